@@ -1,0 +1,1643 @@
+package C;
+
+import com.mirafen.CD;
+import com.mirafen.CellException;
+import com.mirafen.EB;
+import com.mirafen.ED;
+import com.mirafen.GRObject;
+import com.mirafen.IB;
+import com.mirafen.PD;
+import com.mirafen.WD;
+import com.mirafen.util.CB;
+import com.mirafen.util.VC;
+
+import java.util.Hashtable;
+
+public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Runnable {
+    boolean dirty;
+
+    public com.mirafen.util.MI progress;
+
+    static boolean enabled;
+
+    AbsoluteCellRef emptyAttrs = new AbsoluteCellRef(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
+
+    private boolean scheduled;
+
+    CellWalker walker;
+
+    com.mirafen.X cursor;
+
+    short calcState;
+
+    FormulaEvaluator evaluator;
+
+    CellNode2 firstFormula;
+    CellNode2 startFormula;
+    CellNode2 currentFormula;
+
+    boolean iterative;
+
+    boolean forward;
+
+    com.mirafen.Q_2 sheet;
+
+    boolean running;
+    int formulaCounter;
+
+    double currentDelta;
+
+    com.mirafen.util.RI rangeList;
+
+    boolean hasRanges;
+
+    com.mirafen.util.RI spanList;
+
+    com.mirafen.util.RI nodeList;
+
+    Hashtable formulaMap;
+
+    SmoothingAccumulator tracker;
+    BooleanAccumulator rowListener;
+    BooleanAccumulator colListener;
+    ColumnIndex keyIndex;
+    RowIndex rowIndex;
+    AverageAccumulator spanIndex;
+    CompoundAccumulator shapeTracker;
+    ChartTracker chartTracker;
+    MinAccumulator nameTracker;
+    DecayAccumulator decayAcc;
+    ProductAccumulator productAcc;
+    ListenerSet listenerA;
+    ListenerSet listenerB;
+    ListenerSet listenerC;
+    ListenerSet listenerD;
+    SumSqFunc sumSqFn;
+
+    com.mirafen.P_2 deletedSheet;
+    int deletedPos;
+    int rowLo;
+    int colLo;
+    int rowHi;
+    int maxIndex;
+    int maxCol;
+    com.mirafen.P_2 targetSheet;
+    int targetStart;
+    int rangeStart;
+    int rangeTop;
+    int rangeEnd;
+    int rangeRight;
+    int rangeBottom;
+    boolean wrapRanges;
+    boolean isRelative;
+    int rowShift;
+    int colShift;
+    int rowDelta;
+    int colDelta;
+    boolean inRecalc;
+    boolean chainDirty;
+    boolean shifting;
+    EC chainHead;
+    boolean flag;
+
+    Formula2 chainNodes;
+    boolean hasFlagZ;
+    boolean hasChain;
+    int maxDepth;
+    double maxDelta;
+
+    private FormulaParser freeParsers;
+    FormulaEvaluator freeBatches;
+    FormulaWriter freeArgs;
+    com.mirafen.util.E_2[] scratchArrays;
+    CellWalker freeTasks;
+
+    protected EC chainStart;
+    protected EC chainEnd;
+    protected EC[] chainArray;
+    protected int chainTop;
+    protected MC[] markStack;
+    protected int markTop;
+    protected int opCount;
+
+    protected final void pushMark(MC mc) {
+        try {
+            // The stack grows before the slot is written, so markTop always indexes a valid slot.
+            if (++markTop == markStack.length) {
+                markStack = (MC[]) com.mirafen.util.MZ.I(
+                        Class.forName("C.MC"), markStack, markTop + 1, markTop / 2);
+            }
+            markStack[markTop] = mc;
+        } catch (Throwable ex) {
+        }
+    }
+
+    protected final void applyBlock(BlockNode dc) {
+        int count = dc.count();
+        for (int n = 0; n < count; n++) {
+            EC node = chainArray[chainTop - n];
+            // Bits 0x60 carry the token class: 32 for reference, 64 for value, 96 for array.
+            short tokenClass = (short) ((short) node.code & 0x60);
+            short newClass = tokenClass;
+            if (dc.wantsReference) {
+                if (tokenClass == 64)
+                    newClass = 32;
+            } else {
+                if (tokenClass == 32)
+                    newClass = 64;
+                // inside an array formula value operands become array operands
+                if (newClass == 64 && (short) chainStart.code == 1)
+                    newClass = 96;
+            }
+            if (newClass != tokenClass)
+                applyState(node, newClass);
+        }
+    }
+
+
+    protected void applyState(EC ec, short state) {
+        ec.setTokenClass(state);
+    }
+
+    public void recalc(com.mirafen.P_2 worksheet, boolean toFinalize) throws InterruptedException {
+        flushPending();
+        EB eb = worksheet.Z;
+        if (eb.C) {
+            com.mirafen.P_2[] ps = eb.I;
+            for (int i = ps.length; i-- > 0;) {
+                com.mirafen.P_2 candidate = ps[i];
+                if (candidate.g()) {
+                    recalcSheet(candidate, toFinalize);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void flushPending() {
+        if (dirty)
+            commitAll();
+    }
+
+    /**
+     * When stripLeading is true, chainHead is replaced by a constant token and becomes that
+     * constant, so the walk in evalFormula continues from it.
+     */
+    private final void commitChain(boolean stripLeading) {
+        if (chainDirty) {
+            // the chain is still shared: continue on a private copy
+            Formula2 copy = chainNodes.copyFor(com.mirafen.P_2.I);
+            EC oldNode = chainNodes.head;
+            EC newNode = copy.head;
+            while (oldNode != chainHead) {
+                oldNode = oldNode.next;
+                newNode = newNode.next;
+            }
+            chainHead = newNode;
+            chainNodes = copy;
+            chainDirty = false;
+        }
+        if (stripLeading) {
+            // replace the current node by a constant token
+            ConstantToken constant = new ConstantToken((short) 28, chainHead.argInfo);
+            constant.kind = 4;
+            constant.number = 4.0;
+            chainNodes.head = replaceNode(chainNodes.head, chainHead, constant);
+            chainHead = constant;
+        }
+    }
+
+    private final boolean inRange(int rowIndex, int colIndex) {
+        return rowIndex >= rangeStart && rowIndex <= rangeRight && colIndex >= rangeTop && colIndex <= rangeBottom;
+    }
+
+    /**
+     * The result is returned even when evaluation is interrupted, and the evaluator always goes
+     * back to the free list.
+     */
+    public CellRange calcFormula(Formula2 formula, CD ab, int r, int c, boolean flush) {
+        flushPending();
+        FormulaEvaluator batch = acquireEvaluator();
+        CellRange result = (batch.current = batch.initial).result;
+        try {
+            batch.prepare(formula, ab, r, c);
+            if (flush)
+                result.evaluate(batch);
+        } catch (InterruptedException ex) {
+            return result;
+        } finally {
+            releaseEvaluator(batch);
+        }
+        return result;
+    }
+
+    public CellRange calcFormulaText(String formula, CD ab, int r, int c, boolean include, int limit)
+            throws CellException {
+        Formula2 compiled = compileText(formula, ab.Z(), ab, r, c, 0, limit);
+        if (compiled == null)
+            throw new CellException((short) 4);
+        return calcFormula(compiled, ab, r, c, include);
+    }
+
+    public final Formula2 buildFormula() {
+        Formula2 formula = new Formula2();
+        formula.head = chainStart;
+        short s = 0;
+        for (EC ec = chainStart; ec != null; ec = ec.next)
+            s |= ec.flags();
+        formula.flags = s;
+        opCount++;
+        return internFormula(formula);
+    }
+
+    /**
+     * This returns the same object when no node changed. Otherwise the adjusted copy is interned,
+     * so equal formulas share one instance.
+     */
+    private final Formula2 evalFormula(Formula2 formula) {
+        chainNodes = formula;
+        chainDirty = true;
+        chainHead = formula.head;
+        // For relative adjustment, the leading array head node (code 1) is skipped.
+        if (chainHead.code == 1 && isRelative)
+            chainHead = chainHead.next;
+        // chainHead follows the node being adjusted; adjustNode may move it into a copied chain
+        do {
+            chainHead.adjust(this);
+        } while ((chainHead = chainHead.next) != null);
+        return formula == chainNodes ? formula : internFormula(chainNodes);
+    }
+
+    /**
+     * The first and last sheet indexes of the reference decide whether it lies on the moved sheet
+     * span (tracked) or the destination span (matched). References matching neither are left
+     * unchanged unless the formula's own cell is being moved.
+     */
+    final void adjustNode(EC ec) {
+        com.mirafen.P_2 sheet;
+        int rowFirst, rowLast;
+
+        RefRange range;
+        if ((range = ec.rangeRef()) != null) {
+            sheet = range.source.sheet;
+            rowLast = range.last;
+            rowFirst = range.first;
+            // A reversed sheet span is put in order. A negative last index marks a span without
+            // valid sheets and is left as it is.
+            if (rowFirst > rowLast && rowLast >= 0) {
+                int pos = rowFirst;
+                rowFirst = rowLast;
+                rowLast = pos;
+            }
+        } else {
+            sheet = cursor.I;
+            rowLast = cursor.D;
+            rowFirst = cursor.D;
+        }
+
+        boolean tracked = sheet == deletedSheet && rowFirst >= deletedPos && rowLast <= rowHi;
+        boolean matched = sheet == targetSheet && rowFirst >= targetStart && rowLast <= rangeEnd;
+        boolean tagged = !inRecalc;
+        if (!tracked && !matched && !shifting) {
+            return;
+        }
+        // dragging is true only when the removed block and the destination block are the same
+        // sheet and rows, so the one-sided edge moves below apply only to an in-place move.
+        boolean dragging = (deletedSheet == targetSheet && deletedPos == targetStart && rowHi == rangeEnd) ? true : false;
+        int adjusted = ec.firstRow();
+        int original = adjusted;
+        boolean old = true;
+        boolean rowRel1 = ec.isFirstRowRelative();
+        if (rowRel1) {
+            old = tagged;
+            adjusted = adjustRow(adjusted);
+        }
+        int colFirst = ec.firstCol();
+        int col2 = colFirst;
+        boolean colFirstMovable = true;
+        boolean colRel1 = ec.isFirstColRelative();
+        if (colRel1) {
+            colFirstMovable = tagged;
+            colFirst = shiftCol(colFirst);
+        }
+        int rowLast1 = ec.lastRow();
+        int origRowLast = rowLast1;
+        boolean rowLastMovable = true;
+        boolean rowRel2 = ec.isLastRowRelative();
+        if (rowRel2) {
+            rowLastMovable = tagged;
+            rowLast1 = adjustRow(rowLast1);
+        }
+        // When both row ends are relative and movable and the shift has crossed them, they are
+        // swapped so first stays at or below last.
+        if (adjusted > rowLast1 && rowRel1 == rowRel2 && old && rowLastMovable) {
+            int tmp = adjusted;
+            adjusted = rowLast1;
+            rowLast1 = tmp;
+        }
+        int colLast1 = ec.lastCol();
+        int origColLast = colLast1;
+        boolean colLastMovable = true;
+        boolean colRel2 = ec.isLastColRelative();
+        if (colRel2) {
+            colLastMovable = tagged;
+            colLast1 = shiftCol(colLast1);
+        }
+        // The same swap for columns keeps colFirst at or below colLast1 when both ends moved
+        // together.
+        if (colFirst > colLast1 && colRel1 == colRel2 && colFirstMovable && colLastMovable) {
+            int tmp = colFirst;
+            colFirst = colLast1;
+            colLast1 = tmp;
+        }
+        // A reference spanning columns 0 to 32767 counts as a whole-row reference; it is restored
+        // to that full width after shifting, so a move never narrows it.
+        boolean full = (colFirst == 0 && colLast1 == 32767) ? true : false;
+        // Rows 0 to 1073741823 mark a whole-column reference, which is likewise restored after
+        // shifting.
+        boolean hasDeleted = (adjusted == 0 && rowLast1 == 1073741823) ? true : false;
+        // A moved block covering every row counts as containing any row span without a comparison.
+        boolean rowsInside = rowLo == 0 && maxIndex == 1073741823;
+        boolean rowsOverlap = rowsInside;
+        // Rows are tested against the moved block only when both row ends may move; otherwise only
+        // the whole-row case above can match.
+        if (!rowsInside && old & rowLastMovable) {
+            if (adjusted <= maxIndex && rowLast1 >= rowLo) {
+                rowsOverlap = true;
+                if (adjusted >= rowLo && rowLast1 <= maxIndex) {
+                    rowsInside = true;
+                }
+            }
+        }
+        boolean colsInside = colLo == 0 && maxCol == 32767;
+        boolean colsOverlap = colsInside;
+        if (!colsInside && colFirstMovable & colLastMovable) {
+            if (colFirst <= maxCol && colLast1 >= colLo) {
+                colsOverlap = true;
+                if (colFirst >= colLo && colLast1 <= maxCol) {
+                    colsInside = true;
+                }
+            }
+        }
+        flag = false;
+        int originalRowFirst = adjusted;
+        int originalColFirst = colFirst;
+        int originalRowLast = rowLast1;
+        int originalColLast = colLast1;
+        // A reference wholly inside the moved block moves by the full delta. If any end leaves
+        // 0..1073741823 rows or 0..32767 columns, flag is set and the reference is dropped. For
+        // example, row 5 with rowDelta -10 gives -5.
+        if (tracked && rowsInside && colsInside) {
+            // The additions happen inside the condition, so each end is moved only when its
+            // movable flag is true, and evaluation stops at the first end that goes out of bounds.
+            if (old && ((adjusted += rowDelta) < 0 || adjusted > 1073741823) || rowLastMovable
+                    && ((rowLast1 += rowDelta) < 0 || rowLast1 > 1073741823) || colFirstMovable
+                            && ((colFirst += colDelta) < 0 || colFirst > 32767)
+                    || colLastMovable && ((colLast1 += colDelta) < 0 || colLast1 > 32767)) {
+                flag = true;
+            }
+
+        } else if (tracked && rowsInside && colsOverlap && rowDelta == 0 && full == false && dragging) {
+            if (colFirstMovable && colFirst >= colLo) {
+                if ((colFirst + colDelta) <= colLast1) {
+                    colFirst += colDelta;
+                }
+            } else if (colLastMovable) {
+                if (colLast1 <= maxCol) {
+                    if (colLast1 + colDelta >= colFirst) {
+                        colLast1 += colDelta;
+                    }
+                } else if (wrapRanges && colLast1 >= rangeTop) {
+                    colLast1 = rangeTop - 1;
+                }
+            }
+        } else if (tracked && colsInside && rowsOverlap && colDelta == 0 && hasDeleted == false && dragging) {
+            if (old && adjusted >= rowLo) {
+                if ((adjusted + rowDelta) <= rowLast1) {
+                    adjusted += rowDelta;
+                }
+            } else if (rowLastMovable) {
+                if (rowLast1 <= maxIndex) {
+                    if (rowLast1 + rowDelta >= adjusted) {
+                        rowLast1 += rowDelta;
+                    }
+                } else if (wrapRanges && rowLast1 >= rangeStart) {
+                    rowLast1 = rangeStart - 1;
+                }
+            }
+        }
+        // This branch is reached only by a reference the move left unchanged, whose ends are
+        // movable or which spans the whole axis. It checks whether the reference now falls under
+        // the destination block.
+        if (matched && adjusted == originalRowFirst && rowLast1 == originalRowLast && colFirst == originalColFirst
+                && colLast1 == originalColLast && (old & rowLastMovable || (rangeStart == 0 && rangeRight == 1073741823))
+                && (colFirstMovable & colLastMovable || (rangeTop == 0 && rangeBottom == 32767))) {
+            if (adjusted >= rangeStart && rowLast1 <= rangeRight) {
+                if (colFirst >= rangeTop && colLast1 <= rangeBottom) {
+                    // A reference lying entirely inside the destination refers to cells being
+                    // overwritten, so it becomes invalid.
+                    flag = true;
+                } else if (!wrapRanges) {
+                } else if (colFirst < rangeTop) {
+                    if (colLast1 >= rangeTop && colLast1 <= rangeBottom) {
+                        // The reference sticks out to the left of the destination, so it is cut
+                        // back to end before rangeTop.
+                        colLast1 = rangeTop - 1;
+                    }
+                } else {
+                    if (colLast1 > rangeBottom && colFirst <= rangeBottom) {
+                        // The reference sticks out to the right, so it now starts after
+                        // rangeBottom.
+                        colFirst = rangeBottom + 1;
+                    }
+                }
+            } else if (colFirst >= rangeTop && colLast1 <= rangeBottom) {
+                if (!wrapRanges) {
+                } else if (adjusted < rangeStart) {
+                    if (rowLast1 >= rangeStart && rowLast1 <= rangeRight) {
+                        rowLast1 = rangeStart - 1;
+                    }
+                } else {
+                    if (rowLast1 > rangeRight && adjusted <= rangeRight) {
+                        adjusted = rangeRight + 1;
+                    }
+                }
+            }
+        }
+        // An invalid reference is replaced in the chain by a constant token rather than written
+        // back.
+        if (flag && chainHead != null) {
+            commitChain(true);
+        } else {
+            if (full) {
+                colLast1 = 32767;
+                colFirst = 0;
+            }
+            if (hasDeleted) {
+                rowLast1 = 1073741823;
+                adjusted = 0;
+            }
+            // The current cell's row and column, added by adjustRow and shiftCol, are taken off
+            // again, so relative ends are stored as offsets.
+            if (rowRel1)
+                adjusted -= rowShift;
+            if (colRel1)
+                colFirst -= colShift;
+            if (rowRel2)
+                rowLast1 -= rowShift;
+            if (colRel2)
+                colLast1 -= colShift;
+            int newRowFirst;
+            int newColFirst;
+            int newRowLast;
+            int newColLast;
+            // non-short-circuit so that all four values get computed
+            if ((((newRowFirst = adjusted & 0x3fffffff) != original ? 1 : 0)
+                    | ((newColFirst = colFirst & 0x7fff) != col2 ? 1 : 0)
+                    | ((newRowLast = rowLast1 & 0x3fffffff) != origRowLast ? 1 : 0)
+                    | ((newColLast = colLast1 & 0x7fff) != origColLast ? 1 : 0)) != 0) {
+                // Writing into a chain that is still shared would change the interned formula for
+                // every other user. It is copied first, and ec is switched to the matching node of
+                // the copy.
+                if (chainDirty) {
+                    commitChain(false);
+                    ec = chainHead;
+                }
+                ec.setFirstRow(newRowFirst);
+                ec.setFirstCol(newColFirst);
+                ec.setLastRow(newRowLast);
+                ec.setLastCol(newColLast);
+            }
+        }
+    }
+
+    /**
+     * This rewrites every formula, name, validation and drawing anchor after a block of cells
+     * moves. rowDelta and colDelta are the offset from the source origin to the destination
+     * origin. For example, rowLo 10 and rangeStart 4 give rowDelta -6. Options: bit 1 wraps
+     * ranges, bit 2 skips drawing anchors, bit 4 enables relative mode.
+     */
+    public void shiftRows(com.mirafen.P_2 deletedSheet, int deletedPos, int rowLo, int colLo, int rowHi,
+            int maxIndex, int maxCol, com.mirafen.P_2 targetSheet, int targetStart, int rangeStart, int rangeTop,
+            int rangeEnd, int rangeRight, int rangeBottom, int options, WD iUndoCallback) {
+        this.deletedSheet = deletedSheet;
+        this.deletedPos = deletedPos;
+        this.rowLo = rowLo;
+        this.colLo = colLo;
+        this.rowHi = rowHi;
+        this.maxIndex = maxIndex;
+        this.maxCol = maxCol;
+        this.targetSheet = targetSheet;
+        this.targetStart = targetStart;
+        this.rangeStart = rangeStart;
+        this.rangeTop = rangeTop;
+        this.rangeEnd = rangeEnd;
+        this.rangeRight = rangeRight;
+        this.rangeBottom = rangeBottom;
+        this.wrapRanges = (options & 1) != 0;
+        this.isRelative = (options & 4) != 0;
+        rowDelta = rangeStart - rowLo;
+        colDelta = rangeTop - colLo;
+        com.mirafen.X focusedFormula = getCursor();
+
+        inRecalc = false;
+
+        // run through the cell formulas and rewrite them
+
+        if (focusedFormula.I())
+            do {
+                CellNode2 node = (CellNode2) focusedFormula.Z;
+                // rowShift and colShift hold the formula's own cell, which shiftCol and adjustRow
+                // add to relative offsets.
+                node.setPosition(rowShift = focusedFormula.B, colShift = focusedFormula.C);
+                Formula2 formula = node.formula;
+                boolean isArray = formula.isArray();
+                if (isArray) {
+                    int fr = focusedFormula.B;
+                    int fc = focusedFormula.C;
+                    // an array formula is rewritten once, from its first cell
+                    if (fr > 0) {
+                        com.mirafen.II il = focusedFormula.F.I(fr - 1, fc);
+                        if (il != null)
+                            if (il.C() == formula)
+                                continue;
+                    }
+
+                    if (fc > 0) {
+                        com.mirafen.II il = focusedFormula.F.I(fr, fc - 1);
+                        if (il != null)
+                            if (il.C() == formula)
+                                continue;
+                    }
+                }
+
+                // The formula's own cell lies in the destination block and moves with it, so
+                // relative ends are shifted back by the delta.
+                shifting = focusedFormula.I == this.targetSheet && focusedFormula.D >= this.targetStart
+                        && focusedFormula.D <= this.rangeEnd && inRange(rowShift, colShift);
+                Formula2 rewritten = evalFormula(formula);
+
+                // Every cell of an array formula must point to the same rewritten instance. The
+                // undo callback is told about each cell before it changes.
+                if (rewritten != formula) {
+                    if (isArray) {
+                        KeyNode head = (KeyNode) rewritten.head;
+                        for (int r = head.topRow; r <= head.bottomRow; r++) {
+                            for (int c = head.leftCol; c <= head.rightCol; c++) {
+                                CellNode2 cell = (CellNode2) focusedFormula.F.I(r, c);
+                                if (iUndoCallback != null)
+                                    iUndoCallback.I(cell, rewritten);
+                                cell.formula = rewritten;
+                            }
+                        }
+                    } else {
+                        if (iUndoCallback != null)
+                            iUndoCallback.I(node, rewritten);
+                        node.formula = rewritten;
+                    }
+                }
+
+            } while (focusedFormula.F());
+
+        colShift = rowShift = 0;
+        com.mirafen.Q_2 sheets = sheet;
+        // Names, validations and drawing formulas have no host cell, so inRecalc makes all their
+        // ends count as movable with no cell offset.
+        inRecalc = true;
+
+        shifting = false;
+
+        for (int i = 0; sheets.e > i; i++) {
+            com.mirafen.P_2 p = sheets.I(i);
+            if (p.F)
+                continue;
+
+            for (int j = p.K(); j-- > 0;) {
+                com.mirafen.SZ b = p.Z(j);
+                Formula2 f = b.I;
+                if (f != null) {
+                    Formula2 g = evalFormula(f);
+                    if (g != f) {
+                        if (iUndoCallback != null) {
+                            iUndoCallback.I(b, g);
+                        }
+                        b.I = g;
+                    }
+                }
+            }
+
+            for (int i3 = p.X(); i3-- > 0;) {
+                PD x = p.J(i3);
+                Formula2 before = x.I;
+                if (before != null) {
+                    Formula2 after = this.evalFormula(before);
+                    if (after != before) {
+                        if (iUndoCallback != null)
+                            iUndoCallback.I(x, after);
+                        x.I = after;
+                    }
+                }
+            }
+
+            chainHead = null;
+            for (int i3 = p.V(); i3-- > 0;) {
+                com.mirafen.XZ ds = p.F(i3).F();
+                if (ds.Z()) {
+                    do {
+                        GRObject obj = ds.I;
+                        boolean recorded = false;
+                        if ((options & 2) == 0) {
+                            cursor.I = p;
+                            cursor.D = i3;
+                            chainDirty = false;
+                            IB anchor = obj.m_pos;
+                            emptyAttrs.row1 = anchor.Z();
+                            emptyAttrs.col1 = (short) anchor.C();
+                            emptyAttrs.row2 = anchor.B();
+                            emptyAttrs.col2 = (short) anchor.D();
+                            // The anchor is copied into the scratch reference emptyAttrs so it can
+                            // pass through the same adjustment as a formula reference. The result
+                            // is copied back only if the anchor changed.
+                            adjustNode(emptyAttrs);
+                            if (flag
+                                    || anchor.Z() != emptyAttrs.row1
+                                    || anchor.C() != emptyAttrs.col1
+                                    || anchor.B() != emptyAttrs.row2
+                                    || anchor.D() != emptyAttrs.col2) {
+                                if (iUndoCallback != null) {
+                                    iUndoCallback.Z(obj);
+                                    recorded = true;
+                                }
+                                // If the anchor fell wholly into the destination, the drawing is
+                                // marked deleted.
+                                if (flag) {
+                                    obj.m_bDeleted = true;
+                                } else {
+                                    anchor.C = (short) emptyAttrs.row1;
+                                    anchor.I = emptyAttrs.col1;
+                                    anchor.B = (short) emptyAttrs.row2;
+                                    anchor.Z = emptyAttrs.col2;
+                                }
+                            }
+                        }
+                        for (int count = obj.getFormulaCount(); count-- > 0;) {
+                            Formula2 formula = obj.getFormula(count);
+                            Formula2 newFormula = this.evalFormula(formula);
+                            if (newFormula != formula) {
+                                com.mirafen.HC h = obj.getFormulaContainer(count);
+
+                                // When the object was already recorded as a whole for undo, its
+                                // formula containers are not recorded a second time.
+                                if (iUndoCallback != null && !recorded) {
+                                    iUndoCallback.I(h, newFormula);
+                                }
+                                h.Z(newFormula);
+                            }
+
+                        }
+                    } while (ds.B());
+                }
+            }
+        }
+        chainNodes = null;
+    }
+
+    private final int shiftCol(int col) {
+        // Results wrap into 15 bits, so column 32767 plus 1 becomes 0.
+        return ((shifting) ? (col + colShift - colDelta) : (col + colShift)) & 0x7fff;
+    }
+
+    private final int adjustRow(int row) {
+        // Results wrap into 30 bits, matching the row limit 1073741823.
+        return ((shifting) ? (row + rowShift - rowDelta) : (row + rowShift)) & 0x3fffffff;
+    }
+
+    /**
+     * map gives each old sheet index its new one, and the sign bit marks a removed index. If the
+     * ends cross after remapping, the removed end is moved inward until first no longer exceeds
+     * last.
+     */
+    public void remapIndexes(com.mirafen.P_2 sheet, int[] map) {
+        int idx = spanList.bI();
+
+        while (idx-- > 0) {
+            RefRange r = referenceAt(idx);
+            if (r.source.sheet == sheet && r.first >= 0) {
+                if (r.last < r.first)
+                    throw new AssertionError();
+                int seg1 = map[r.first] & Integer.MAX_VALUE;
+                int seg2 = map[r.last] & Integer.MAX_VALUE;
+
+                if (seg1 > seg2) {
+                    if (map[r.first] < 0) {
+                        int pos = r.first;
+                        do {
+                            if (pos > r.last)
+                                throw new AssertionError();
+                            seg1 = map[pos++] & Integer.MAX_VALUE;
+                        } while (seg1 > seg2);
+                    } else {
+                        int pos = r.last;
+                        do {
+                            if (pos < r.first)
+                                throw new AssertionError();
+                            seg2 = map[pos--] & Integer.MAX_VALUE;
+                        } while (seg1 > seg2);
+                    }
+                }
+
+                if (seg1 > seg2) {
+                    throw new AssertionError();
+                }
+
+                r.first = (short) seg1;
+                r.last = (short) seg2;
+            }
+        }
+
+        finishChange();
+    }
+
+    final RefRange referenceAt(int index) {
+        return (RefRange) spanList.d(index);
+    }
+
+    public void clipRanges(com.mirafen.P_2 sheet, int min, int max, int shift, WD iUndoCallback) {
+        for (int j = spanList.e; j-- > 0;) {
+            RefRange ref = j < spanList.e ? (RefRange) spanList.a[j] : null;
+            if (ref != null && ref.source.sheet == sheet && shift < 0) {
+                int seg1 = ref.first;
+                int seg2 = ref.last;
+
+                // Only spans that overlap the removed block and are not strictly larger on both
+                // sides are changed. A span fully inside the block becomes -1..-1.
+                if (seg2 >= min && seg1 <= max)
+                    if (seg1 >= min || seg2 <= max) {
+                        if (iUndoCallback != null) {
+                            iUndoCallback.Z(ref.source);
+                            iUndoCallback.Z(ref);
+                        }
+                        if (seg1 < min)
+                            seg2 = min - 1;
+                        else if (seg2 > max)
+                            seg1 = max + 1;
+                        else {
+                            seg2 = seg1 = -1;
+                        }
+
+                        ref.first = (short) seg1;
+                        ref.last = (short) seg2;
+                    }
+            }
+        }
+        finishChange();
+    }
+
+    public void clearFormulas() {
+        try {
+            flushPending();
+            resetState(false);
+        } catch (Throwable ex) {
+        }
+    }
+
+    public final boolean resetState(boolean reportProgress) throws InterruptedException {
+        walker = null;
+        cursor = null;
+        evaluator = null;
+        firstFormula = null;
+        currentFormula = null;
+        targetSheet = null;
+        deletedSheet = null;
+        chainHead = null;
+        chainNodes = null;
+        chainEnd = null;
+        chainStart = null;
+        chainArray = null;
+        markStack = null;
+        freeParsers = null;
+        freeBatches = null;
+        freeArgs = null;
+        scratchArrays = null;
+        freeTasks = null;
+
+        boolean changed = false;
+        int n_cells = nodeList.e;
+        int n_links = rangeList.e;
+        int n_scopes = spanList.e;
+        nodeList.D();
+        rangeList.D();
+
+        spanList.D();
+        for (int i = 0; i < sheet.e; i++) {
+            if (reportProgress)
+                progress.I();
+            com.mirafen.P_2 aux = sheet.I(i);
+            aux.Z(null, true, true);
+        }
+
+        if (reportProgress)
+            progress.I();
+        spanList.Z(0);
+        for (int i = spanList.e; i-- > 0;) {
+            RefRange range = (RefRange) (i < spanList.e ? spanList.a[i] : null);
+            range.source.reset();
+        }
+        rangeList.Z(0);
+        for (int i = rangeList.e; i-- > 0;) {
+            ExternalRef s = (ExternalRef) (i < rangeList.e ? rangeList.a[i] : null);
+            s.ranges.Z(0);
+        }
+
+        boolean removed = false;
+        for (int i = nodeList.e; i-- > 0;) {
+            com.mirafen.util.MZ point = i < nodeList.e ? nodeList.a[i] : null;
+            // Formulas for which k() is false are dropped from the intern table.
+            if (!((com.mirafen.util.TI) point).k()) {
+                formulaMap.remove(point);
+                removed = true;
+            }
+        }
+        if (removed)
+            nodeList.Z(0);
+
+        if (n_cells != nodeList.e || n_links != rangeList.e || n_scopes != spanList.e)
+            changed = true;
+        progress.Z();
+        return changed;
+    }
+
+    public com.mirafen.II newCell(CD ab, int r, int c) {
+        return new com.mirafen.II(ab);
+    }
+
+
+    private final FormulaEvaluator acquireEvaluator() {
+
+        FormulaEvaluator batch;
+
+        if (freeBatches != null) {
+            batch = freeBatches;
+            freeBatches = freeBatches.nextFree;
+            batch.nextFree = null;
+        } else
+            batch = new FormulaEvaluator(this);
+
+        return batch;
+    }
+
+    /**
+     * Equal formulas are kept as one shared instance. A new formula is stored and also listed in
+     * nodeList.
+     */
+    final Formula2 internFormula(Formula2 newFormula) {
+        Object formula = formulaMap.get(newFormula);
+        if (formula != null) {
+            newFormula = (Formula2) formula;
+
+        } else {
+            nodeList.Z(newFormula);
+            formulaMap.put(newFormula, newFormula);
+        }
+
+        return newFormula;
+    }
+
+
+
+    public com.mirafen.II newFormulaCell(CD b, int r, int c, Formula2 f) {
+        CellNode2 cl = new CellNode2(b, r, c);
+        cl.formula = f;
+        return cl;
+    }
+
+    private final com.mirafen.X getCursor() {
+        if (cursor == null)
+            cursor = new com.mirafen.X(sheet);
+
+        return cursor;
+
+    }
+
+    final CellWalker acquireWalker() {
+        CellWalker iter;
+        if (freeTasks != null) {
+            iter = freeTasks;
+            freeTasks = freeTasks.next;
+            iter.next = null;
+        } else
+            iter = new CellWalker(this);
+
+        return iter;
+    }
+
+    final FormulaParser acquireParser(com.mirafen.P_2 host, CD ab,
+                                      int r, int c,
+                                      boolean func) {
+        FormulaParser s;
+
+        if (freeParsers != null) {
+            s = freeParsers;
+            freeParsers = freeParsers.nextFree;
+            s.nextFree = null;
+        } else
+            s = new FormulaParser(this);
+
+        s.init(host, ab, null, r, c);
+
+        s.funcFlag = func;
+
+        return s;
+    }
+
+
+    public NodeRecord newNodeP(com.mirafen.P_2 p, short tn) {
+        return new NodeRecord(this, p, tn);
+    }
+
+    private final FormulaWriter acquireWriter(com.mirafen.P_2 p, CD ab, Formula2 dc, int r,
+                                              int c) {
+
+
+        if (scratchArrays == null) {
+            com.mirafen.util.E_2[] arr = new com.mirafen.util.E_2[51];
+            for (int i = 0; i < 51; i++)
+                arr[i] = new com.mirafen.util.E_2();
+            scratchArrays = arr;
+        }
+
+        FormulaWriter w;
+
+        if (freeArgs != null) {
+            w = freeArgs;
+            freeArgs = w.nextFree;
+            w.nextFree = null;
+        } else
+            w = new FormulaWriter(this, scratchArrays);
+
+        w.init(p, ab, dc, r, c);
+
+        return w;
+    }
+
+    public CellRange newCellRange() {
+        return new CellRange(null, progress);
+    }
+
+    public NodeRecord newNode(com.mirafen.P_2 sheet, short type) {
+       return new NodeRecord(this, sheet, type);
+    }
+
+    public void init(com.mirafen.Q_2 w, com.mirafen.util.MI p){
+        this.sheet = w;
+        this.progress = p;
+
+        tracker = new SmoothingAccumulator();
+        rowListener = new BooleanAccumulator(true);
+        colListener = new BooleanAccumulator(false);
+        keyIndex = new ColumnIndex();
+        rowIndex = new RowIndex();
+        spanIndex = new AverageAccumulator();
+        shapeTracker = new CompoundAccumulator();
+        chartTracker = new ChartTracker();
+        nameTracker = new MinAccumulator();
+        decayAcc = new DecayAccumulator();
+        productAcc = new ProductAccumulator();
+        listenerA = new ListenerSet(true, false);
+        listenerB = new ListenerSet(false, false);
+        listenerC = new ListenerSet(true, true);
+        listenerD = new ListenerSet(false, true);
+        sumSqFn = new SumSqFunc();
+
+        rangeList = new com.mirafen.util.RI();
+        spanList = new com.mirafen.util.RI();
+        nodeList = new com.mirafen.util.RI();
+
+        formulaMap = new Hashtable();
+    }
+
+
+    public void clearRow(com.mirafen.P_2 sheet) {
+        sheet.Z.Z = 0;
+        markDeleted(sheet);
+    }
+
+    public void markDeleted(com.mirafen.P_2 sheet) {
+        sheet.Z.C = true;
+        sheet.Z.D = null;
+
+
+        scheduleTask();
+    }
+
+    public void finishChange() {
+        dirty = true;
+        scheduleTask();
+    }
+
+    /**
+     * Only one run is queued at a time. scheduled is cleared in run, and nothing is queued when no
+     * executor is available.
+     */
+    private boolean scheduleTask() {
+        if (!scheduled) {
+            VC executor = progress.J();
+            if (executor != null) {
+                scheduled = true;
+                executor.I((Runnable) this);
+            }
+        }
+        return scheduled;
+    }
+
+
+    private final boolean isSuspended() {
+        // state 4: the dependency chain has been walked completely
+        return calcState == 4;
+    }
+
+    /**
+     * An existing span with the same source and ends is reused; otherwise a new one is appended.
+     */
+    final RefRange rangeFor(ExternalRef ref, int segmentA, int segmentB) {
+        for (int i = 0; i < spanList.e; i++) {
+            RefRange extent = i < spanList.e ? (RefRange) spanList.a[i] : null;
+            if (extent.source == ref && extent.first == segmentA && extent.last == segmentB) {
+                extent.K(i);
+                return extent;
+            }
+        }
+
+        RefRange r = new RefRange(ref, segmentA, segmentB);
+        r.K(spanList.e);
+        spanList.I(r);
+
+        return r;
+    }
+
+    final RefRange spanFor(com.mirafen.P_2 refSheet, int segmentA, int segmentB, com.mirafen.P_2 sheet) {
+        ExternalRef src = groupFor(refSheet, false, null, sheet);
+        return rangeFor(src, segmentA, segmentB);
+    }
+
+
+    final ExternalRef groupFor(com.mirafen.P_2 refSheet, boolean external, String name, com.mirafen.P_2 currentSheet) {
+        for (int i = 0; i < rangeList.e; i++) {
+            ExternalRef ext = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
+            if (ext.matches(refSheet, external, name)) {
+                ext.K(i);
+                ext.addReferrer(currentSheet);
+                return ext;
+            }
+        }
+
+        ExternalRef src = new ExternalRef(this);
+        src.sheet = refSheet;
+        src.external = external;
+        src.setName((refSheet == null) ? name : refSheet.R());
+        src.K(rangeList.e);
+        src.addReferrer(currentSheet);
+        rangeList.I(src);
+        dirty = true;
+        return src;
+    }
+
+
+    public Formula2 compileRef(com.mirafen.util.E_2 buf, com.mirafen.P_2 p, CD ab, int rIdx,
+                               int cIdx, int flags, int limit) throws CellException {
+        com.mirafen.util.QC q = progress.I(buf);
+        try {
+            return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
+        } finally {
+            progress.release(q);
+        }
+    }
+
+
+    public Formula2 compileQuery(com.mirafen.util.QC q, com.mirafen.P_2 p, CD ab,
+    int rIdx, int cIdx, int flags, int limit) throws CellException {
+        flushPending();
+        FormulaParser s = acquireParser(p, ab, rIdx, cIdx,
+        (flags & 1) != 0);
+        try {
+            return s.parse(q, (flags & 2) == 0, (flags & 4) != 0 || (flags & 16384) != 0, limit);
+        } finally {
+            releaseParser(s);
+        }
+    }
+
+    public Formula2 compileText(String buf, com.mirafen.P_2 p,
+                                CD ab, int rIdx,
+                                int cIdx, int flags, int limit) throws CellException {
+        if (buf != null && buf.length() != 0) {
+            com.mirafen.util.QC q = progress.I(buf);
+            try {
+                return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
+            } finally {
+                progress.release(q);
+            }
+        } else
+            return null;
+    }
+
+    protected void applyBlockState(BlockNode dc, int retValue) {
+        applyBlock(dc);
+        emitToken(dc.token, retValue, 1 - dc.count());
+    }
+
+    protected final void pushNode(EC nn, int s) {
+        try {
+            if (this.chainEnd != null)
+                this.chainEnd.next = nn;
+            else
+                this.chainStart = nn;
+
+            this.chainEnd = nn;
+            this.chainTop = this.chainTop + s;
+
+            // chainTop follows the net stack depth. s may be negative when an operator consumes
+            // operands, so the array grows only when the depth reaches its length.
+            if (this.chainTop >= this.chainArray.length) {
+                chainArray = (EC[]) com.mirafen.util.MZ.I(Class.forName("C.EC"),
+                        this.chainArray, this.chainTop + 1, this.chainTop / 2);
+            }
+            this.chainArray[this.chainTop] = nn;
+
+            // pending marks point at the node pushed after them
+            while (this.markTop >= 0) {
+                this.markStack[this.markTop--].target = nn;
+            }
+        } catch (Throwable ex) {
+        }
+    }
+
+    protected void emitToken(short t, int n, int s) {
+        pushNode(new EC(t, n), s);
+    }
+
+    protected final void emitRef(int A, int group,
+        int r, int c, boolean rr, boolean cr, boolean rel, boolean abs, short o, int s) {
+        pushNode(new AbsoluteCellRef(A, group, r, c, rr, cr, rel, abs, o, s), 1);
+    }
+
+    protected final void emitRangeRef(RefRange rg,
+        int r, int c, int r2, int c2, boolean rr, boolean cr, boolean rel, boolean abs, short o, int s) {
+        pushNode(new RelativeCellRef(rg, r, c, r2, c2, rr, cr, rel, abs, o, s), 1);
+    }
+
+    protected final void emitArray(com.mirafen.util.XZ pa, boolean rel, short o, int s) {
+        pushNode(new ArrayConstant(pa, rel, o, s), 1);
+    }
+
+     protected final void emitList() {
+         pushNode(new ListNode(),1);
+     }
+
+    protected void emitOp(short op, short p, int array) {
+        FormulaFunction fd = FormulaFunction.get(op);
+        if (fd.callAsFunction)
+            emitFunc(op, fd.minArgs, (short) (p + 1), array);
+        else
+            pushNode(fd.special ? new OpToken(fd, p, array)
+                    : (EC) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
+    }
+
+    protected final void emitFunc(short ix, int n, short flags, int s) {
+        FormulaFunction fd = FormulaFunction.get(ix);
+        // A function with return class 255 always has its class forced to value (0x40).
+        if (fd.returnClass == 255)
+            flags = (short) ((flags & ~0x60) | 0x40);
+        // A call with an argument count outside the function's range emits nothing.
+        if (n < fd.minArgs || n > fd.maxArgs)
+            return;
+        CellNode cl = fd.special ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
+                : new RangeSumToken(n, s)) : new CellNode(fd, n, flags, s);
+        // Function 1 is the conditional. Its argument nodes sit at fixed depths below the call,
+        // with marks interleaved, so the depths -4 and -2 assume a marks and open nodes layout
+        // built by the parser.
+        if (ix == 1
+                && chainArray[chainTop - 2] instanceof MC) {
+            // link the jump marks around the arguments of the conditional call
+            if (n == 3) {
+                OpenNode oc = (OpenNode) chainArray[chainTop - 4];
+                MC mc1 = (MC) chainArray[chainTop - 2];
+                MC mc2 = (MC) chainArray[chainTop];
+
+                pushNode(cl, -5);
+                oc.target = mc1.next;
+                pushMark(mc2);
+                pushMark(mc1);
+            } else {
+                OpenNode oc = (OpenNode) chainArray[chainTop - 2];
+                MC mc = (MC) chainArray[chainTop];
+
+                pushNode(cl, -3);
+                pushMark(oc);
+                pushMark(mc);
+                oc.noElse = true;
+            }
+        } else if (ix == 100) {
+            // Function 100 is called with n arguments; the first is the selector, and each choice
+            // after it ends in a mark. A list node receives the start of each choice.
+            n--;
+            pushNode(cl, -2 * n - 1);
+            ListNode lc = (ListNode) chainArray[chainTop + 1];
+            lc.targets = new EC[n];
+            for (int i = 0; true; i++) {
+                MC mc = (MC) chainArray[chainTop + 2 * i + 1];
+
+                pushMark(mc);
+                if (i == n)
+                    break;
+                lc.targets[i] = mc.next;
+            }
+        } else
+            pushNode(cl, 1 - n);
+    }
+
+    protected final void emitMark() {
+        pushNode(new MC(), 1);
+    }
+
+    protected final void emitOpen() {
+        pushNode(new OpenNode(), 1);
+    }
+
+    protected final void adjustTop() {
+        chainEnd.setArgInfo((chainEnd.argInfo & 0x1f) + 1);
+    }
+
+    protected void emitCell(int rIdx, int cIdx,
+        boolean rel, boolean abs, short op, int code) {
+    	pushNode(new CellRef2(rIdx, cIdx, rel, abs, op, code), 1);
+    }
+
+    protected final void emitRelCell(RefRange rng,
+        int chIdx, int atIdx,
+        boolean rel, boolean abs, short op, int n) {
+        pushNode(new CellRef(rng, chIdx, atIdx, rel, abs, op, n), 1);
+    }
+
+    protected final void emitLiteralInt(int n, int s) {
+        pushNode(new RangeSumToken(n, s), 1 - n);
+    }
+
+    protected void emitConst(CB data, int type) {
+        pushNode(new ConstantToken(data, type), 1);
+    }
+
+	public void recalcSheet(com.mirafen.P_2 worksheet, boolean toFinalize) throws InterruptedException {
+	    if (!running) {
+            flushPending();
+	        EB ei = worksheet.Z;
+	        com.mirafen.P_2[] ps = ei.I;
+	        calcState = ei.Z;
+	        startFormula = (CellNode2)ei.B;
+	        currentFormula = (CellNode2)ei.D;
+	        firstFormula = (CellNode2)ei.F;
+	        forward = toFinalize;
+	        hasFlagZ = false;
+	        hasChain = false;
+	        maxDepth = 0;
+	        maxDelta = 0.0;
+
+	        for (int i = ps.length; i-- > 0; ) {
+	            com.mirafen.P_2 member = ps[i];
+
+	            member.o();
+	            hasChain |= member.m();
+	            hasFlagZ |= member.n();
+	            if (member.O() > maxDepth)
+	                maxDepth = member.O();
+	            if (member.P() > maxDelta)
+	                maxDelta = member.P();
+	        }
+
+	        boolean interrupted = false;
+	        running = true;
+
+	        // Progress is saved into ei in the finally block. An interrupted calculation then
+	        // resumes at currentFormula, with calcState telling whether the chain still needs
+	        // walking.
+	        try {
+	            if (!isSuspended()) {
+	                evalChain(ei);
+	            }
+	            if (startFormula != null) {
+	                if (currentFormula == null) {
+	                    currentFormula = startFormula;
+	                    formulaCounter = 1;
+	                    currentDelta = 0.0;
+	                }
+	                if (evaluator == null)
+	                    evaluator = acquireEvaluator();
+
+	                CellRange cell = evaluator.results[0];
+
+	                // Iteration repeats the whole chain until maxDepth passes or the largest
+	                // change in one pass is not above maxDelta. For example, values 1.0 then
+	                // 1.0004 with maxDelta 0.001 stop after that pass.
+	                if (iterative && hasChain && maxDepth > 1) {
+                        do {
+                            if (currentFormula == null) {
+                                currentFormula = startFormula;
+                                currentDelta = 0.0;
+                            }
+                            do {
+                                if (toFinalize)
+                                    progress.I();
+
+                                evaluator.prepareCell(currentFormula);
+                                cell.evaluate(evaluator);
+                                if (cell.type == 0) {
+                                    cell.setEmpty();
+                                } else if (evaluator.sheet.n() && cell.type == 1)
+                                    currentFormula.owner().update(progress, cell);
+                                if (cell.type == 1) {
+                                    double delta;
+
+                                    // When the previous value was not a number, the new number
+                                    // itself counts as the change.
+                                    if (currentFormula.valueType != 1)
+                                        delta = cell.number;
+                                    else
+                                        delta = cell.number - currentFormula.numberValue();
+                                    if (delta < 0.0) {
+                                        delta = -delta;
+                                    }
+                                    if (currentDelta < delta)
+                                        currentDelta = delta;
+                                }
+                                currentFormula.setValue(cell);
+                                currentFormula = currentFormula.next;
+                            } while (currentFormula != null);
+                        } while (++formulaCounter <= maxDepth && (currentDelta > maxDelta));
+	                } else if (hasFlagZ)
+	                    evalLoop();
+	                else if (toFinalize)
+	                    evaluator.calculateAll();
+	                else
+	                    evaluator.calculateFrom(currentFormula);
+
+	            }
+
+	        } catch (InterruptedException ex) {
+                interrupted = true;
+                throw ex;
+	        } finally {
+                if (evaluator != null)
+                    evaluator.reset();
+	            for (int i = ps.length; i-- > 0; ) {
+	                com.mirafen.P_2 member = ps[i];
+
+	                member.D(interrupted);
+	            }
+	            ei.F = firstFormula;
+	            ei.B = startFormula;
+	            ei.D = currentFormula;
+	            ei.C = interrupted;
+	            ei.Z = calcState;
+
+	            running = false;
+	        }
+        }
+    }
+
+	public void restoreFormula(CD ab,
+	                            int rIdx, int cIdx) {
+		flushPending();
+	    com.mirafen.II leaf = ab.I(rIdx, cIdx);
+
+	    try {
+    	    if (leaf != null && (leaf.I & 0x1000) != 0) {
+    	        if (evaluator == null)
+    	            evaluator = acquireEvaluator();
+    	        CellNode2 node = currentFormula = (CellNode2)leaf;
+    	        CellNode2 following = node.next;
+    	        // The chain is cut after this cell so evalLoop evaluates just this one cell. The
+    	        // link is restored afterward.
+    	        node.next = null;
+    	        evalLoop();
+    	        node.next = following;
+    	    }
+	    } catch (Exception ex) {
+		    ex.printStackTrace();
+	    } finally {
+	        if (evaluator != null)
+	            evaluator.reset();
+	    }
+	}
+
+	public final void evalLoop() throws InterruptedException  {
+	 CellRange cell = evaluator.results[0];
+
+	    do {
+	        if (forward)
+	            progress.I();
+	        evaluator.prepareCell(currentFormula);
+	        cell.evaluate(evaluator);
+	        if (cell.type == 0) {
+	            cell.setEmpty();
+	        } else if (cell.type == 1 && (evaluator.sheet.n())) {
+	            currentFormula.owner().update(progress, cell);
+	        }
+	        currentFormula.setValue(cell);
+	        currentFormula = currentFormula.next;
+	    } while (currentFormula != null);
+	}
+
+	private final void releaseEvaluator(FormulaEvaluator batch) {
+
+        batch.reset();
+        batch.nextFree = freeBatches;
+        freeBatches = batch;
+	}
+
+    final void releaseParser(FormulaParser s) {
+
+        s.nextFree = freeParsers;
+        freeParsers = s;
+    }
+
+	protected final EC replaceNode(EC head, EC oldNode, EC newNode) {
+	    newNode.next = oldNode.next;
+	    for (EC ec = head; ec != null; ec = ec.next)
+	        ec.replaceChild(oldNode, newNode);
+
+	    return head == oldNode ? newNode : head;
+	}
+
+    public final void run() {
+        boolean interrupted = false;
+        progress.C();
+        try {
+            flushPending();
+
+            for (int i = 0; i < sheet.e; i++ ) {
+    	        com.mirafen.P_2 sheet_ = sheet.I(i);
+    	        if (!sheet_.F)
+    	            recalc(sheet_, true);
+            }
+
+            resetState(true);
+
+        } catch (InterruptedException ex) {
+            interrupted = true;
+        } finally {
+            scheduled = false;
+            progress.B();
+        }
+        // An interrupted background run yields and then schedules itself again.
+        if (interrupted) {
+            // give way to other threads, then try again
+            Thread.yield();
+            scheduleTask();
+        }
+    }
+
+
+	private final void evalChain(EB eb) throws InterruptedException {
+        if (walker == null) {
+            currentFormula = null;
+            firstFormula = null;
+            startFormula = null;
+            iterative = false;
+            walker = acquireWalker();
+            getCursor();
+            calcState = 0;
+        }
+
+        cursor.J = eb;
+
+        try {
+            walker.walk();
+            walker = null;
+            calcState = 4;
+
+        } catch (InterruptedException ex) {
+            throw ex;
+        }catch (OutOfMemoryError ex) {
+            // unwind and clear walkers
+            while (walker != null) {
+                CellWalker iter = walker;
+                walker = iter.next;
+                if (iter.target != null)
+                    iter.target.setActive(false);
+            }
+            startFormula = null;
+            throw ex;
+        } finally {
+            cursor.J = null;
+        }
+    }
+
+
+	/**
+	 * The arrays are created only once. Both tops start at -1 so the first push lands at index 0.
+	 */
+	public final void resetChain(boolean b) {
+
+		if (chainArray == null) {
+			markStack = new MC[10];
+			chainArray = new EC[10];
+
+		}
+	    markTop = -1;
+	    chainTop = -1;
+	    chainEnd = chainStart = b ? new KeyNode() :  null;
+	}
+
+	public com.mirafen.util.E_2 formatRef(Formula2 formula, com.mirafen.P_2 p,
+	                                     CD ab, int rIdx,
+	                                     int cIdx, int maxLen) {
+
+
+	    return acquireWriter(p, ab, formula, rIdx, cIdx)
+	            .write(-1, maxLen);
+	}
+
+	/**
+	 * This drops referrers that are no longer sheets, rebuilds the calculation groups, links each
+	 * referenced sheet to its referrers, and clamps spans to sheet counts. -2..-2 is kept, and any
+	 * other negative span becomes -1..-1.
+	 */
+	private final void commitAll() {
+	    for (int i = rangeList.e; i-- > 0;) {
+	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
+	        for (int j = 0; j < ref.referrerCount(); j++) {
+	            com.mirafen.P_2 p = ref.referrer(j);
+	            if (sheet.I(p))
+	                continue;
+	            ref.removeReferrer(p);
+	        }
+	        ref.trimReferrers();
+	    }
+
+	    for (int i = 0; i < sheet.e; i++) {
+	        com.mirafen.P_2 p = sheet.I(i);
+	        // A sheet whose group holds only itself keeps its group. Merged groups are split
+	        // before regrouping.
+	        if (p.Z.I.length == 1)
+	            continue;
+	        p.Z = new EB(p);
+	    }
+
+	    for (int i = rangeList.e; i-- > 0;) {
+	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
+	        com.mirafen.P_2 p = ref.sheet;
+	        if (p == null || p.F)
+	            continue;
+	        for (int j = ref.referrerCount(); j-- > 0;) {
+	            com.mirafen.P_2 p2 = ref.referrer(j);
+	            if (p2.F || p.Z.Z(p2))
+	                continue;
+	            p.Z.I(p2);
+	        }
+	    }
+
+	    for (int i = 0; i < spanList.e; i++) {
+	        RefRange range = i < spanList.e ? (RefRange) spanList.a[i] : null;
+	        int rowlo = range.first, rowhi = range.last;
+	        ExternalRef ref = range.source;
+	        com.mirafen.P_2 p = ref.sheet;
+	        if (p != null && (!p.l() || p.F))
+	            continue;
+
+	        int rowmax = ref.sheetCount();
+	        if (rowlo >= rowmax)
+	            rowlo = rowmax - 1;
+	        if (rowhi >= rowmax)
+	            rowhi = rowmax - 1;
+	        if (rowlo < 0 || rowhi < 0) {
+	            if (rowlo != -2 || rowhi != -2)
+	                rowlo = rowhi = -1;
+	        } else if (rowlo > rowhi) {
+	            int tmp = rowlo;
+	            rowlo = rowhi;
+	            rowhi = tmp;
+	        }
+
+	        range.first = (short) rowlo;
+	        range.last = (short) rowhi;
+	    }
+
+	    scheduleTask();
+	    dirty = false;
+	}
+
+    public final Formula2 buildRange(CD ref, ED r) {
+        RefRange spans = spanFor(ref.Z, ref.K(), ref.K(), ref.Z);
+
+        resetChain(false);
+        if (r.Y()) {
+            emitRelCell(spans, r.Z(), r.C(), false, false,
+                    (short) 58, 0);
+        } else {
+            emitRangeRef(spans, r.Z(), r.C(), r.B(),
+                    r.D(), false, false, false, false,
+                    (short) 59, 0);
+        }
+
+        return buildFormula();
+    }
+}

@@ -1,0 +1,163 @@
+package app.chart.bar;
+
+import app.format.CellRegion;
+import app.format.PointList;
+
+import com.mirafen.chart.AZ;
+import com.mirafen.chart.BD;
+import com.mirafen.chart.DD;
+import com.mirafen.chart.FB;
+import com.mirafen.chart.NC;
+import com.mirafen.chart.RD;
+import com.mirafen.chart.TD;
+import com.mirafen.chart.YI;
+
+import drawing.Appearance;
+import drawing.ExtrudedShape;
+import drawing.Painter;
+import drawing.Pickable;
+import drawing.Shape;
+import drawing.Vector3;
+
+/**
+ * Peer for area series. The area is built as one extruded outline from the
+ * lower and upper values of all points.
+ */
+class AreaSeriesPeer extends ChartElementBase
+{
+	AreaSeriesPeer(FB Chart)
+	{
+		super(Chart);
+	}
+
+	public boolean I(TD Model)
+	{
+		return Model.G() == 2;
+	}
+
+	public final boolean I()
+	{
+		// All area charts must have greater than one data point to have any
+		// visible result.
+		return R()*getSeriesOffset() > 2;
+	}
+
+	public void I(Painter p)
+	{
+		BarSeriesBase primary = K();
+		BarSeriesBase secondary = Y();
+
+		DD Table = Q();
+		PolygonHull Poly = H().C();
+		Poly.resize(R()*getSeriesOffset(), true);
+
+		Vector3 vOrigin = Poly.getOrigin();
+
+		// Lower values fill the outline from the front, upper values from the
+		// back.
+		boolean fClip = false;
+		I(vOrigin);
+		// Upper values are written backwards from the last slot, so the lower and upper rows
+		// together close one polygon.
+		int iVend = R()*2 - 1;
+		for(int i = 0; i < R(); i++)
+		{
+			BD coord = Table.I(i);
+			float yCur = primary.toPixelsFlipped(coord.Z(), false);
+			float yPrev = secondary.toPixelsFlipped(coord.C(), false);
+			float yNext = secondary.toPixelsFlipped(coord.I(), false);
+			// A small nudge keeps the lower and upper values apart, so the outline never collapses
+			// to zero height.
+			if(yNext == yPrev)
+			yPrev += 1e-07F;
+			// This is the midpoint of the two values; for example, 10 and 20 give 15.
+			float yMarker = (yPrev + yNext)*50F/100F;
+			Poly.setPoint(i, yCur, yPrev);
+			Poly.setPoint(iVend, yCur, yNext);
+			fClip |= I(p, vOrigin, yCur, yMarker, i);
+			iVend--;
+		}
+
+		Poly.computeHull(true);
+		Poly.computeBounds(true);
+		// fClip is true if any point reported clipping.
+		renderSeries(p, Poly, fClip);
+	}
+
+	final void renderSeries(Painter p, PolygonHull Poly, boolean fClip)
+	{
+		// Build the area shape from the outline.
+		ExtrudedShape shArea = getFirstLayer();
+		boolean fDepth = O().Z();
+		boolean fLeftClosed = fDepth && !V();
+		boolean fRightClosed = fDepth && !U();
+		shArea.buildFromOutline(p, Poly.getVertices(), Poly.getBounds(), fDepth, fLeftClosed, fRightClosed);
+
+		// Add the shape to the element tree.
+		shArea.prepare(p, (short)0);
+		H().I((Pickable)shArea);
+		I(shArea, fClip);
+	}
+
+	final Shape createLayer()
+	{
+		return new ExtrudedShape();
+	}
+
+	final int getPointCount()
+	{
+		return 1;
+	}
+
+	final YI getLegendEntry(int iIndex)
+	{
+		return null;
+	}
+
+	short getSeriesOffset()
+	{
+		return 2;
+	}
+
+	final void updateSeriesStates()
+	{
+		// Apply the fill and border of the series format.
+		Appearance shApp = getFirstLayer().O();
+		com.mirafen.chart.T_2 pDw = C.Z();
+
+		AZ Fill = pDw.B();
+		NC Border = pDw.F();
+		shApp.setFill(Fill.I(C.I()));
+		shApp.I(Border);
+	}
+
+	private final ExtrudedShape getFirstLayer()
+	{
+		return(ExtrudedShape)G(0);
+	}
+
+	/**
+	 * Draws the selection points of the area into the given region.
+	 * @param rgCell the target region.
+	 */
+	public void I(CellRegion rgCell)
+	{
+		Object target = null;
+		ExtrudedShape shLine = getFirstLayer();
+		PointList ptList;
+		if(k())
+		{
+			// The first attempt uses a -25 to 25 range, and Z is tried only when that attempt
+			// returns null.
+			ptList = I(shLine, -25, 25);
+			if(ptList == null)
+				ptList = Z(shLine);
+		}
+		else
+			ptList = shLine.C(true);
+		RD.C(rgCell, ptList);
+	}
+
+	public final void I(CellRegion rgCell, int iRow)
+	{}
+}

@@ -1,0 +1,113 @@
+package app.chart.bar;
+
+import app.format.LineShape;
+
+import com.mirafen.chart.FB;
+import com.mirafen.chart.RI;
+import com.mirafen.chart.YI;
+
+import drawing.Painter;
+import drawing.Pickable;
+import drawing.Vector3;
+
+/**
+ * Data label of a 3D bar chart that is drawn at a projected position.
+ */
+public class BarDataLabel extends RI
+	implements Pickable
+{
+	/**
+	 * The depth value for this label.
+	 */
+	private float value;
+
+	/**
+	 * Constructor.
+	 * @param Chart the chart.
+	 * @param Destination the labelled item.
+	 */
+	public BarDataLabel(FB Chart, YI Destination)
+	{
+		super(Chart, Destination);
+	}
+
+	/**
+	 * Creates the bounds object for this label.
+	 * @return the bounds object for this label.
+	 */
+	public final LineShape Z()
+	{
+		return new EmptyChartItem(this);
+	}
+
+	/**
+	 * Computes the depth value of the label from the given point.
+	 * @param p the paint object.
+	 */
+	public final void setValue(Painter p, float dx, float dy, float dz)
+	{
+		// The depth is the value that the painter computes for the point, and getDepth returns it.
+		value = p.Z(dx, dy, dz);
+	}
+
+	/**
+	 * Draws the label unless the owning chart is visible.
+	 * @param p the paint object.
+	 */
+	public void paint(Painter p)
+	{
+		if(!isOwnerVisible())
+			super.Z(p.I());
+	}
+
+	public void paintOverlay(Painter p)
+	{
+		if(isOwnerVisible())
+			super.Z(p.I());
+	}
+
+	public float getDepth()
+	{
+		return value;
+	}
+
+	/**
+	 * Places the label at the projected position of the given point.
+	 * @param p the paint object.
+	 */
+	public final void placeLabel(Painter p, float x, float y, float z)
+	{
+		Vector3 ptDepth = p.I(x, y, z);
+		// The projected coordinates are truncated toward zero, not rounded.
+		super.I(p.I(), (int)ptDepth.x, (int)ptDepth.y);
+	}
+
+	final void setValueRaw(float f)
+	{
+		value = f;
+	}
+
+	final EmptyChartItem getPeer()
+	{
+		return(EmptyChartItem)D;
+	}
+
+	/**
+	 * Returns the parent chart.
+	 * @return the parent chart.
+	 */
+	private final AbstractPlotGroup getOwnerChart()
+	{
+		return(AbstractPlotGroup)A().P();
+	}
+
+	/**
+	 * Returns true if the owning chart for this label is visible.
+	 * @return true if the owning chart for this label is visible.
+	 */
+	private final boolean isOwnerVisible()
+	{
+		AbstractPlotGroup pLine = getOwnerChart();
+		return pLine.L;
+	}
+}

@@ -1,0 +1,428 @@
+package app.chart.bar;
+
+import app.format.Canvas;
+import app.format.Margins;
+import app.format.Point2;
+import model.Rect;
+import app.format.Rectangle2;
+
+import com.mirafen.chart.FD;
+
+import drawing.Face;
+import drawing.Painter;
+import drawing.Segment3;
+import drawing.Vector3;
+
+/**
+ * Base class for all bar peers.
+ */
+public abstract class BarSeriesBase extends com.mirafen.chart.A_2
+{
+	BarChartRenderer owner;
+
+	BarSeriesBase(BarChartRenderer owner)
+	{
+		super(owner.S);
+		this.owner = owner;
+	}
+
+	public final Rect I()
+	{
+		return new Segment3();
+	}
+
+	public final com.mirafen.chart.R_2 Z()
+	{
+		return new BarPeerView(this);
+	}
+
+	abstract void setCoordinate(Vector3 v, float fVal);
+
+	abstract void updateVisibility(boolean fResize);
+
+	abstract void applyOffset(Painter p);
+
+	abstract Vector3 pickPoint(Face b, boolean fHoriz);
+
+	abstract float toPixels(double d);
+
+	abstract float toPixelsFlipped(double d, boolean b);
+
+	abstract float computeExtent(int i1, int i2);
+
+	/**
+	 * Returns the coordinate of the start point of the bounds along the value
+	 * axis.
+	 * @return the coordinate.
+	 */
+	abstract float getEndCoord();
+
+	/**
+	 * Returns the coordinate of the end point of the bounds along the value
+	 * axis.
+	 * @return the coordinate.
+	 */
+	abstract float getStartCoord();
+
+	/**
+	 * Computes the end coordinate for the given value.
+	 * @param dValue the value.
+	 * @return the end coordinate.
+	 */
+	abstract float computeEndPoint(double dValue);
+
+	abstract float computeOffset(int iRow, boolean fSecondary);
+	abstract float scaleValue(double d);
+
+	/**
+	 * Returns the dimension of the series.
+	 */
+	abstract float getSize();
+
+	/**
+	 * Updates the overlap flag from the span of the bounds.
+	 * @return the new overlap flag.
+	 */
+	final boolean updateOverlap()
+	{
+		// The span is rounded to the nearest whole number before the overlap test, and its sign is
+		// dropped.
+		int iSpan = (int)Math.abs(FD.I(J.C, J.B, J.I, J.Z) + 0.5);
+		// The range is exclusive at both ends, so spans of exactly 33 or 147 leave L false.
+		L = iSpan > 33 && iSpan < 147;
+		return L;
+	}
+
+	final int hasOverlay()
+	{
+		return owner.m();
+	}
+
+	final int getInset(Canvas Canvas)
+	{
+		// Compute the inset from the font height.
+		int iSize = P();
+		// Integer math: with a size of 45, the inset is 9 when L is set and 13 otherwise.
+		iSize = L ? iSize * 20 / 100 : iSize * 30 / 100;
+
+		// Return the scaled inset.
+		return Canvas.Z(iSize);
+	}
+
+	public final int I(Canvas Canvas)
+	{
+		return measureMax(Canvas) + getInset(Canvas);
+	}
+
+	/**
+	 * Returns the maximum padding of the primary and secondary sides.
+	 * @param Canvas rendering context.
+	 * @return the maximum padding.
+	 */
+	private int measureMax(Canvas Canvas)
+	{
+		boolean fPrimaryVer = I(true);
+		int iPadding = fPrimaryVer ? I(Canvas, true) : 0;
+		boolean fSecVer = I(false);
+		int iPad2 = fSecVer ? I(Canvas, false) : 0;
+		// A side that I(boolean) reports false adds 0, so the result is never negative when the
+		// other side's padding is at least 0.
+		return Math.max(iPadding, iPad2);
+	}
+
+	public final int I(Canvas Canvas, boolean fHoriz)
+	{
+		return Canvas.I(50);
+	}
+
+	/**
+	 * Computes the center point of the series label next to the plot area.
+	 * @param Canvas rendering context.
+	 * @param ptCenter receives the center point.
+	 */
+	public final void I(Canvas Canvas, Point2 ptCenter)
+	{
+		Margins ptOffset = B.C();
+		Rectangle2 rcPlot = B.B();
+		super.I(Canvas, ptOffset);
+		owner.Z(rcPlot);
+		int iGap = F.I(Canvas);
+
+		if(L)
+		{
+			// When L is set the label sits beside the plot and is centered on the y range;
+			// otherwise it sits above or below the plot and is centered on the x range.
+			ptCenter.x = G ? rcPlot.right() + iGap + ptOffset.right : rcPlot.x - iGap - ptOffset.left;
+			ptCenter.y = (J.Z + J.B) / 2;
+		}
+		else
+		{
+			ptCenter.x = (J.I + J.C) / 2;
+			ptCenter.y = G ? rcPlot.y - iGap - ptOffset.top : rcPlot.bottom() + iGap + ptOffset.bottom;
+		}
+
+		// B was borrowed from by the B.C() and B.B() calls above and is released here.
+		B.A();
+		B.E();
+	}
+
+	public final boolean E()
+	{
+		return Z.N();
+	}
+
+	public final int T()
+	{
+		return Math.abs(super.T());
+	}
+
+	public final int Y()
+	{
+		return 2;
+	}
+
+	public final boolean C()
+	{
+		return C.I();
+	}
+
+	public final boolean D()
+	{
+		return owner.isEmphasized(this);
+	}
+
+	public final boolean J()
+	{
+		return C.P();
+	}
+
+	public final boolean S()
+	{
+		return owner.isEmphasizedPeer(this);
+	}
+
+	public final boolean H()
+	{
+		return Z.z();
+	}
+
+	/**
+	 * Returns the distance between the start and end coordinates.
+	 * @return the distance.
+	 */
+	final float getCoordSpan()
+	{
+		return Math.abs(getStartCoord() - getEndCoord());
+	}
+
+	/**
+	 * Returns the start point of the bounds.
+	 * @return the start point of the bounds.
+	 */
+	final Vector3 getStartPoint()
+	{
+		return getBounds().getStart();
+	}
+
+	/**
+	 * Returns the end point of the bounds.
+	 * @return the end point of the bounds.
+	 */
+	final Vector3 getEndPoint()
+	{
+		return getBounds().getEnd();
+	}
+
+	private final CellSeriesPoint style()
+	{
+		return owner.getStyle(this);
+	}
+
+	final short getCorner(boolean v)
+	{
+		return owner.I(v);
+	}
+
+	private final CellSeriesPoint labelStyle()
+	{
+		return owner.getLabelStyle(this);
+	}
+
+	/**
+	 * Returns the bounds of this bar series.
+	 * @return the bounds of this bar series.
+	 */
+	final Segment3 getBounds()
+	{
+		// J must hold a Segment3, which is the type I() creates; any other type throws
+		// ClassCastException.
+		return (Segment3)J;
+	}
+
+	final boolean isWide()
+	{
+		return owner.w();
+	}
+
+	public final void I(Point2 topLeft, Point2 botRight, double dValue, boolean v)
+	{
+		float fValue = scaleValue(dValue);
+		placeBetween(topLeft, botRight, fValue, v);
+	}
+
+	public final void I(Point2 topLeft, Point2 botRight, int iRow, boolean tertiary, boolean v)
+	{
+		float fValue = computeOffset(iRow, tertiary);
+		placeBetween(topLeft, botRight, fValue, v);
+	}
+
+	private void placeBetween(Point2 topLeft, Point2 botRight, float fUnit, boolean v)
+	{
+		Vector3 vOrigin = owner.n();
+		Face b = v ? style().E() : labelStyle().B();
+		// Both corners start from face points and take the same value coordinate, so they differ
+		// only in the point that pickPoint chooses.
+		vOrigin.set(b.getFirstPoint());
+		positionPoint(vOrigin, topLeft, fUnit);
+		vOrigin.set(pickPoint(b, v));
+		positionPoint(vOrigin, botRight, fUnit);
+	}
+
+	public final void I(Point2 pt, int iRow, int iCnt)
+	{
+		float fValue = computeExtent(iRow, iCnt);
+		Vector3 v = createHandle();
+		// The axis is synced only when Q() returns 1; otherwise the handle keeps the coordinate
+		// copied from the start point.
+		if(Q() == 1)
+			syncAxis(v);
+		positionPoint(v, pt, fValue);
+	}
+
+	public final void I(Point2 pt)
+	{
+		Point2 m = B.Z();
+		Vector3 v = createHandle();
+		syncAxis(v);
+		convertPoint(v, m);
+		if(K_3)
+			pt.x = m.x;
+		else
+			pt.y = m.y;
+		// This releases the point that B.Z() borrowed above.
+		B.S();
+	}
+
+	public final void I(Point2 pt1, Point2 pt2, int iRow1, int iRow2, short nCorner, boolean v)
+	{
+		Vector3 vOrigin = createHandle();
+		float fValue = computeOffset(iRow1, v);
+		positionPoint(vOrigin, pt1, fValue);
+		// The first point is positioned before the general overload runs, so that overload sees
+		// pt1 already placed.
+		I(pt1, pt2, iRow1, iRow2, nCorner);
+	}
+
+	/**
+	 * Sets the bar bounds from the plot corners for the current view corner.
+	 * @param p the paint object.
+	 * @param fPrepare passed on to the visibility update.
+	 */
+	final void layoutBars(Painter p, boolean fPrepare)
+	{
+		Vector3 ptMin = owner.v();
+		Vector3 ptMax = owner.u();
+		short nCorner = getCorner(true);
+		float x1;
+		float x2;
+		float y2;
+		float y1;
+		float z1;
+		float z2;
+		if(owner.isTertiary(this))
+		{
+			if(owner.Z)
+			{
+				// Corners 1 to 4 take the max x and corners 5 to 8 take the min x, which matches
+				// layoutStyles in the renderer.
+				float xCur = nCorner <= 4 ? ptMax.x : ptMin.x;
+				x1 = xCur;
+				x2 = xCur;
+				y1 = y2 = ptMin.y;
+			}
+			else
+			{
+				x1 = x2 = ptMin.x;
+				y1 = y2 = ptMin.y;
+			}
+			z1 = ptMin.z;
+			z2 = ptMax.z;
+		}
+		else if(K_3)
+		{
+			y1 = ptMin.y;
+			y2 = ptMax.y;
+			switch(nCorner)
+			{
+			case 1:
+			case 6:
+				x1 = x2 = ptMin.x;
+				z1 = z2 = ptMax.z;
+				break;
+			case 2:
+			case 5:
+				x1 = x2 = ptMax.x;
+				z1 = z2 = ptMin.z;
+				break;
+			case 3:
+			case 8:
+				x1 = x2 = ptMax.x;
+				z1 = z2 = ptMax.z;
+				break;
+			default:
+				x1 = x2 = ptMin.x;
+				z1 = z2 = ptMin.z;
+				break;
+			}
+		}
+		else
+		{
+			x1 = ptMin.x;
+			x2 = ptMax.x;
+			y1 = y2 = ptMin.y;
+			// Corners 3 to 6 take the min z and the other corners take the max z, which matches
+			// the negative style.
+			z1 = z2 = nCorner >= 3 && nCorner <= 6 ? ptMin.z : ptMax.z;
+		}
+		Segment3 lnBounds = getBounds();
+		lnBounds.I(x1, y1, z1, x2, y2, z2);
+		lnBounds.draw(p);
+		// This runs after draw, so updateVisibility sees bounds that have already been placed.
+		updateVisibility(fPrepare);
+	}
+
+	private Vector3 createHandle()
+	{
+		return owner.I(getStartPoint());
+	}
+
+	private void syncAxis(Vector3 v)
+	{
+		Vector3 vOrigin = owner.v();
+		if(K_3)
+			v.x = vOrigin.x;
+		else
+			v.y = vOrigin.y;
+	}
+
+	private void convertPoint(Vector3 v, Point2 m)
+	{
+		owner.I(v, m);
+	}
+
+	private void positionPoint(Vector3 v, Point2 pt, float fValue)
+	{
+		setCoordinate(v, fValue);
+		convertPoint(v, pt);
+	}
+}

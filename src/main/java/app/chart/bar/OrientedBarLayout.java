@@ -1,0 +1,110 @@
+package app.chart.bar;
+
+import drawing.Face;
+import drawing.Painter;
+import drawing.Segment3;
+import drawing.Vector3;
+
+/**
+ * Bar peer that places its values along x or y depending on the orientation
+ * flag of the series.
+ */
+class OrientedBarLayout extends AreaSeries
+{
+	OrientedBarLayout(BarChartRenderer renChart)
+	{
+		super(renChart);
+	}
+
+	/**
+	 * Accepts series types 0 and 2, the same types that the renderer maps to this class when it
+	 * creates the primary peer.
+	 */
+	public final boolean I(short nFlags)
+	{
+		return nFlags == 0 || nFlags == 2;
+	}
+
+	public final boolean G()
+	{
+		return Z.N();
+	}
+
+	final void setCoordinate(Vector3 v, float fVal)
+	{
+		// K_3 selects the axis that carries values: y when set, x otherwise.
+		if(K_3)
+			v.y = fVal;
+		else
+			v.x = fVal;
+	}
+
+	final void updateVisibility(boolean fResize)
+	{
+		if(fResize)
+		{
+			if(isWide())
+			{
+				if(updateOverlap())
+				{
+					short nCorner = getCorner(true);
+					// Only these four view corners set G and E; every other corner clears them.
+					G = nCorner == 3 || nCorner == 4 || nCorner == 7 || nCorner == 8;
+					E = G;
+				}
+				if(!owner.usesHighlightStyle())
+					S = false;
+			}
+			else if(hasOverlay() < 0)
+				S = false;
+		}
+	}
+
+	final void applyOffset(Painter p)
+	{
+		// Align both ends of the bounds with the size of the secondary peer.
+		float fSize = owner.getSecondaryPeer().getSize();
+		Segment3 lnBounds = getBounds();
+		Vector3 v1 = lnBounds.getStart();
+		Vector3 v2 = lnBounds.getEnd();
+
+		if(K_3)
+			v1.x = v2.x = fSize;
+		else
+			v1.y = v2.y = fSize;
+
+		lnBounds.draw(p);
+	}
+
+	final Vector3 pickPoint(Face b, boolean fHoriz)
+	{
+		return !fHoriz && K_3 ? b.getPoint(1) : b.getPoint(3);
+	}
+
+	/**
+	 * This reads the end point of the bounds, and getEndCoord reads the start point, so the names
+	 * are crossed relative to the points.
+	 */
+	final float getStartCoord()
+	{
+		Vector3 v = getEndPoint();
+		return K_3 ? v.y : v.x;
+	}
+
+	final float getEndCoord()
+	{
+		Vector3 v = getStartPoint();
+		return K_3 ? v.y : v.x;
+	}
+
+	final float computeEndPoint(double dValue)
+	{
+		float fValue = B(dValue);
+		// When A is set the bar grows back from the end coordinate; otherwise it grows forward
+		// from the start coordinate.
+		if(A)
+			return getStartCoord() - fValue;
+		else
+			return getEndCoord() + fValue;
+	}
+}

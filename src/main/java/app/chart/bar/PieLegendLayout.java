@@ -1,0 +1,75 @@
+package app.chart.bar;
+
+import app.format.Canvas;
+import app.format.LongRange;
+import app.format.Point2;
+import com.mirafen.chart.ChartGroupBase;
+import com.mirafen.chart.ChartRegion;
+import com.mirafen.chart.SeriesLayoutBase;
+
+public class PieLegendLayout extends SeriesLayoutBase
+{
+   public PieLegendLayout(ChartGroupBase handle)
+   {
+      super(handle);
+   }
+   
+   public final boolean isVisible()
+   {
+      // This layout never shows itself.
+      return false;
+   }
+
+   public final void layoutBounds(Canvas canvas, LongRange range)
+   {
+      int min;
+      int out;
+      
+      Point2 outer = metrics.acquire();
+      Point2 text = metrics.acquire();
+      
+      metrics.computeSize(outer);
+      measureInto(canvas, text);
+      
+      if (series.horizontal)
+      {
+         // Horizontal series take 18 percent of the outer width as the start, e.g. 500 wide gives
+         // 90.
+         min = 18 * outer.x / 100;
+         // Twice the text height is removed from the series size, but the result never goes below
+         // the minimum.
+         out = Math.max(getSeriesSize() - text.y * 2, metrics.minimumY);
+      }
+      else
+      {
+         min = Math.max(getSeriesSize() - text.x * 2, metrics.minimumX);
+         out = 18 * outer.y / 100;
+      }
+      
+      // Releases the two points acquired above; the count must match the acquires.
+      metrics.release(2);
+      
+      range.start = min;
+      range.end = out;
+   }
+   
+   public final int measureExtent(Canvas canvas)
+   {
+      return getModel().getInset(canvas);
+   }
+   
+   public final void moveBy2(ChartRegion region)
+   {
+      moveBy(region);
+   }
+
+   public final void adjustTo(ChartRegion region)
+   {
+      keepInBounds(region);
+   }
+
+   private BarSeriesBase getModel()
+   {
+      return (BarSeriesBase)series;
+   }
+}

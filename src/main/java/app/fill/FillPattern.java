@@ -1,0 +1,240 @@
+package app.fill;
+
+public class FillPattern extends com.mirafen.util.DC implements com.mirafen.util.CC {
+    protected static final String[] resourceKeys = {
+            "rsc5Percent",
+            "rsc10Percent",
+            "rsc20Percent",
+            "rsc25Percent",
+            "rsc30Percent",
+            "rsc40Percent",
+            "rsc50Percent",
+            "rsc60Percent",
+            "rsc70Percent",
+            "rsc75Percent",
+            "rsc80Percent",
+            "rsc90Percent",
+            "rscLightDownwardDiagonal",
+            "rscLightUpwardDiagonal",
+            "rscDarkDownwardDiagonal",
+            "rscDarkUpwardDiagonal",
+            "rscWideDownwardDiagonal",
+            "rscWideUpwardDiagonal",
+            "rscLightVertical",
+            "rscLightHorizontal",
+            "rscNarrowVertical",
+            "rscNarrowHorizontal",
+            "rscDarkVertical",
+            "rscDarkHorizontal",
+            "rscDashedDownwardDiagonal",
+            "rscDashedUpwardDiagonal",
+            "rscDashedHorizontal",
+            "rscDashedVertical",
+            "rscSmallConfetti",
+            "rscLargeConfetti",
+            "",
+            "",
+            "rscDiagonalBrick",
+            "rscHorizontalBrick",
+            "rscWeave",
+            "rscPlaid",
+            "rscDivot",
+            "rscDottedGrid",
+            "rscDottedDiamond",
+            "rscShingle",
+            "rscTrellis",
+            "rscSphere",
+            "rscSmallGrid",
+            "rscLargeGrid",
+            "rscSmallCheckerBoard",
+            "rscLargeCheckerBoard",
+            "rscOutlinedDiamond",
+            "rscSolidDiamond",
+
+            "rscAutoShapeName",
+            "rscRectangleName",
+            "rscOvalName",
+            "rscLineName",
+            "rscTextBoxName",
+            "rscGroupName",
+            "rscPictureName",
+
+            "rscNewsprint",
+            "rscRecycledPaper",
+            "rscParchment",
+            "rscStationery",
+            "rscGreenMarble",
+            "rscWhiteMarble",
+            "rscBrownMarble",
+            "rscGranite",
+            "rscBlueTissuePaper",
+            "rscPinkTissuePaper",
+            "rscPurpleMesh",
+            "rscBouquet",
+            "rscPapyrus",
+            "rscCanvas",
+            "rscDenim",
+            "",
+            "rscWaterDroplets",
+            "",
+            "rscFishFossil",
+            "",
+            "",
+            "rscWalnut",
+            "",
+            "rscMediumWood"};
+    protected static final String[] emptyNames = new String[0];
+    private static final String[] labels = {
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+    };
+
+    private static int typeIndex = com.mirafen.util.DC.B();
+    private static com.mirafen.util.DZ pool = new com.mirafen.util.DZ(4);
+    static Class selfClass;
+
+    /**
+     * Returns the label mapped to the given resource id, or null if there is none.
+     */
+    public final String I(int i) {
+        int idx = I(i, 1073741824);
+        return (idx >= 0) ? labels[idx] : null;
+    }
+
+
+    public FillPattern() {
+        super(typeIndex);
+    }
+
+
+    /**
+     * Returns the shared instance for the given code, creating and caching it when absent.
+     */
+    public final static FillPattern obtain(com.mirafen.util.MI bu, int locale) {
+        if (locale == 0) {
+            locale = com.mirafen.util.ZZ.Z();
+        }
+        FillPattern instance = null;
+        if (bu != null) {
+            instance = (FillPattern) bu.I(typeIndex, 0, locale);
+        }
+        if (instance == null) {
+            synchronized (pool) {
+                instance = (FillPattern) pool.I(0, locale);
+                if (instance == null) {
+                    try {
+                        instance = (FillPattern) BundleLoader.load(
+                                (selfClass == null) ?
+                                        (selfClass = loadClass("")) :
+                                        selfClass,
+                                locale);
+                    } catch (Throwable e) {
+                        instance = new FillPattern();
+                    }
+                    instance.TI = locale;
+                    pool.I(instance);
+                }
+            }
+            if (bu != null) {
+                bu.I(instance);
+            }
+        }
+
+        return instance;
+    }
+
+
+    public final static FillPattern resolve(com.mirafen.util.MI bu) {
+        bu.C();
+        FillPattern instance = obtain(bu, bu.L());
+        bu.B();
+        return instance;
+    }
+
+    static final Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

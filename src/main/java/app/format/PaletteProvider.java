@@ -1,0 +1,10 @@
+package app.format;
+
+import com.mirafen.util.GroupedFormat;
+
+/**
+ * Format group that can supply a Palette.
+ */
+public interface PaletteProvider extends GroupedFormat {
+    Palette getPalette();
+}

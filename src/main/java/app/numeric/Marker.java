@@ -1,0 +1,5 @@
+package app.numeric;
+
+// Marker type for the package-private SearchProbe constructor.
+class Marker {
+}

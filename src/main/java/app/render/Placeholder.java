@@ -1,0 +1,7 @@
+package app.render;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+}

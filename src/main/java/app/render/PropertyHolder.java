@@ -1,0 +1,7 @@
+package app.render;
+
+public class PropertyHolder extends CanvasElement implements Resettable {
+	public PropertyHolder(Canvas canvas) {
+		super(canvas);
+	}
+}

@@ -1,0 +1,8 @@
+package app.render;
+
+/**
+ * Marker interface for render hooks; it declares no methods.
+ */
+public interface RenderHook
+{
+}

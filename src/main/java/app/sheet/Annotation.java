@@ -1,0 +1,88 @@
+package app.sheet;
+
+import app.format.CellFormat2;
+import app.format.Fill;
+import app.format.Style;
+
+import com.mirafen.util.JZ;
+import com.mirafen.util.LC;
+import com.mirafen.util.SC;
+
+/**
+ * Text note whose format starts out empty, wrapped, framed and filled, with spacing 20.
+ */
+public class Annotation extends LC implements SC {
+
+	public CellFormat2 settings = new CellFormat2();
+	public boolean visible;
+	public int count;
+	
+	public Annotation() {
+		visible = true;
+		settings.updateText("");
+		settings.setWrapped(true);
+		settings.setFramed(true);
+		settings.setFilled(true);
+		settings.getStyles().setSpacing(20);
+	}
+	
+	/**
+	 * Copy constructor used by B(); I() then fills in the field values from the source.
+	 */
+	protected Annotation( Annotation node,com.mirafen.util.Q_2 scope ) {
+		super( node,scope );
+	}
+	
+	protected final JZ B( com.mirafen.util.Q_2 scope ) {
+		return new Annotation( this,scope );
+	}
+	
+	/**
+	 * The count field is not copied; only visible and settings carry over.
+	 */
+	protected final void I( com.mirafen.util.L_2 node,com.mirafen.util.Q_2 scope ) {
+		Annotation other = (Annotation)node;
+		visible = other.visible;
+		settings.copy( other.settings,scope );
+		super.I( node,scope );
+	}
+	
+	/**
+	 * Returns the format settings of this annotation 
+	 * @return The current format settings of this annotation. 
+	 */
+	public final CellFormat2 getSettings() {
+		return settings;
+	}
+	
+	public final String getText() {
+		return settings.getTextValue();
+	}
+	
+	public final void setText(String text) {
+		settings.updateText(text);
+	}
+
+	/**
+	 * Resets every entry in the style list, in index order.
+	 */
+	public final void resetChildren() {
+		Fill fill = settings.getStyle();
+		int size = fill.size();
+		for (int index =0;index<size;index++)
+		{
+			fill.get( index ).reset();
+		}
+	}
+	
+	/** Resolves the style against the given book and applies it
+	 */
+	public final void applyTo(com.mirafen.P_2 book) {
+		settings.setStyle(this.resolveStyle( book,book.y() ));
+	}
+	
+	private Style resolveStyle(com.mirafen.P_2 book,Style style) {
+		return book.Z( style );
+	}
+	
+}

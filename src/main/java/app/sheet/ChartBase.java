@@ -1,0 +1,85 @@
+package app.sheet;
+
+import com.mirafen.CD;
+import com.mirafen.util.L_2;
+import com.mirafen.util.Q_2;
+import formula2.Formula2;
+import app.render.CellStorage;
+import app.render.PaintBounds;
+import app.render.PaintContextBase;
+import app.render.PaintOptions;
+
+/**
+ * Base for drawn charts; the series, axis and count accessors return null or zero unless a
+ * subclass overrides them.
+ */
+public abstract class ChartBase extends PaintContextBase implements ChartModelBase {
+
+    public short kind;
+    public boolean hidden = false;
+    public CD metrics;
+
+    protected ChartBase(ChartBase source, Q_2 scope) {
+        super(source, scope);
+        // A copy shares the workbook reference with its source.
+        metrics = source.metrics;
+    }
+
+    public ChartBase(CD workbook, PaintOptions bounds, CellStorage rect, short kind) {
+        this(workbook, bounds, rect, kind, false);
+    }
+
+    public ChartBase(CD workbook, PaintOptions bounds, CellStorage rect, short kind,
+                         boolean scaleFont) {
+        super(bounds, rect, scaleFont);
+        metrics = workbook;
+        this.kind = kind;
+    }
+
+    public ChartBase(CD workbook, CellStorage rect, short kind) {
+        // The paint options come from the workbook itself.
+        this(workbook, workbook.s(), rect, kind);
+    }
+
+    public ChartBase(CD workbook, PaintBounds bounds, short kind) {
+        super(bounds);
+        metrics = workbook;
+        this.kind = kind;
+    }
+
+    protected void copyFrom(L_2 xSrc, Q_2 scope) {
+        super.copyFrom(xSrc, scope);
+        ChartBase source = (ChartBase) xSrc;
+        // Only kind and hidden are copied here; the workbook reference is set by the copy
+        // constructor.
+        kind = source.kind;
+        hidden = source.hidden;
+    }
+
+    public final CD getWorkbook() {
+        return metrics;
+    }
+
+    public Formula2 getSeries(int i) {
+        return null;
+    }
+
+    public ChartAxis getItem(int i) {
+        return null;
+    }
+
+    public int getCount() {
+        return 0;
+    }
+
+    public void recalc() {
+    }
+
+    public void reset() {
+        super.reset();
+    }
+
+    public void onUpdate() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.sheet;
+
+import app.render.Resettable;
+
+public interface Drawable extends Resettable,BaseToken {
+
+}

@@ -1,0 +1,20 @@
+package app.sheet;
+
+/**
+ * Bounds check over a rectangular area, with rows up to 1073741823 and columns up to 32767.
+ */
+public class Limits extends com.mirafen.util.PI implements com.mirafen.VI,BaseToken {
+	
+	
+	
+	private static com.mirafen.util.OI nullHandler = new EmptyHandler( null );
+
+	public static final void checkBounds(int m, int n1,int m1,int n)
+		throws RangeException {
+		// Throws unless 0 <= m <= m1 <= 1073741823 and 0 <= n1 <= n <= 32767.
+		if (m < 0 || m1 > 1073741823 || n1<0 || n>32767 || m>m1 || n1>n) {
+			throw new RangeException( RangeException.ERR_MISSING );
+		}
+	}
+	
+}

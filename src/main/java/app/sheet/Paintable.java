@@ -1,0 +1,7 @@
+package app.sheet;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Paintable {
+}

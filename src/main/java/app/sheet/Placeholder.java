@@ -1,0 +1,7 @@
+package app.sheet;
+
+/**
+ * Class with no members.
+ */
+class Placeholder {
+}

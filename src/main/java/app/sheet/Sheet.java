@@ -1,0 +1,64 @@
+package app.sheet;
+
+import app.render.CellContent;
+import app.render.CellStorage;
+import app.render.ObjectFactory;
+import app.render.PaintOptions;
+import app.render.WorkbookState;
+
+import com.mirafen.CD;
+import com.mirafen.util.JZ;
+import com.mirafen.util.YZ;
+
+/**
+ * Sheet that creates parts and wraps itself in a ViewWrapper.
+ */
+public class Sheet extends PaintOptions implements Drawable {
+
+	public Sheet( ObjectFactory of,WorkbookState rc ) {
+		super( of,rc );
+	}
+
+	public Sheet( ObjectFactory of,WorkbookState rc,int i,YZ config ) {
+		super( of,rc,i,config );
+	}
+
+	protected Sheet( Sheet source,com.mirafen.util.Q_2 scope ) {
+		super( source,scope );
+	}
+
+	protected final JZ B( com.mirafen.util.Q_2 scope ) {
+		return new Sheet( this,scope );
+	}
+
+	protected final void I( com.mirafen.util.L_2 node,com.mirafen.util.Q_2 scope ) {
+		super.I( node,scope );
+
+	}
+
+	/**
+	 * The book must be editable first; only type 5 creates a part, and any other type returns
+	 * null.
+	 */
+	public final CellContent createPart( short type,CellStorage rg ) throws com.mirafen.util.C_2 {
+		getBook().checkEditable();
+		switch(type) {
+	
+			case 5: {
+				SheetEngine v = new SheetEngine(CD.I( getBook() ),rg );
+				// The engine is initialized before it is added, so the sheet never holds an
+				// uninitialized part.
+				v.initialize();
+				addPart( v );
+				return v;
+			}
+	
+		}
+		return null;
+	}
+
+	protected final app.render.ViewAdapter newWrapper() {
+		return new ViewWrapper( this );
+	}
+
+}

@@ -1,0 +1,85 @@
+package app.sheet;
+
+import app.format.Palette;
+import app.format.Rectangle2;
+
+import com.mirafen.chart.DI;
+import com.mirafen.chart.OC;
+import com.mirafen.chart.QI;
+import com.mirafen.chart.YB;
+
+/**
+ * Holds the per-view render state: the engine, its document, model and palette, plus reusable
+ * helper objects handed out by the accessors below.
+ */
+class SheetState {
+
+	/** The graph being rendered*/
+	SheetEngine view;
+		
+	/** The model*/
+	YB model;
+
+	/** Document that owns the model*/
+	DI document;
+	
+	Palette settings;
+	
+	boolean dirty;
+	
+	boolean ready;
+	
+	boolean enabled;
+	
+	private QI cache;
+	
+	private OC locator;
+	
+	private Rectangle2 scratch;
+	
+	static final byte[] key  = new byte[] {0,0,0,0,0,0,0,0};
+	
+	SheetState(SheetEngine view,boolean enabled) {
+		this.view = view;
+		this.enabled = enabled;
+		document = view.document;
+		model = document.B;
+		settings = document.R().J();
+		cache = new QI( document );
+		locator = new OC();
+		scratch = new Rectangle2();
+	}
+	
+	/**
+	 * Calls N() on the shared cache before each hand-out, so every caller gets the same instance.
+	 */
+	final QI getCache() {
+		cache.N();
+		return cache;
+	}
+	
+	/**
+	 * 
+	 * @return boolean If the state is both ready and dirty
+	 */
+	final boolean needsRedraw() {
+		// Redraw is wanted only when both flags are set; a dirty but unready state does not
+		// redraw.
+		return ready && dirty;
+	}
+	
+	final OC location() {
+		locator.C( false );
+		return locator;
+	}
+	
+	/**
+	 * Returns the one shared rectangle zeroed to (0,0,0,0); callers must not keep it across calls.
+	 */
+	final Rectangle2 getScratch() {
+		scratch.setBounds(0,0,0,0);
+		return scratch;
+	}
+	
+	
+}

@@ -1,0 +1,6 @@
+package app.sheet;
+
+/**
+ * Holds no members.
+ */
+class Stub {}

@@ -1,0 +1,43 @@
+package app.widgets;
+
+import app.format.Canvas;
+
+import java.awt.Graphics;
+
+/** 
+ * RangeSliderBar
+ * A chooser model whose segments are drawn with the current start and end values
+ */
+public class RangeSliderBar extends BaseToken {
+   private int start = 4, end = 5;
+   private app.display.Palette palette; 
+ 
+   public RangeSliderBar(app.display.Palette palette) { 
+      super(5, 3, 30, 4);
+      this.palette = palette; 
+   }   
+   
+   // only positions whose style code (position + 51) stays within 64 are valid
+   protected final int fitLength(int pos, int thick) {
+      int len = super.fitLength(pos, thick);
+      if (len + 51 <= 64)
+         return len;
+      return -1;
+   }
+   public final void   paintSegment(Graphics g,
+                                 int code, int x, int y, int thick, int len) {
+      // Segments whose style code would pass 64 are skipped, matching fitLength.
+      if (code + 51 <= 64) { 
+         Canvas canvas = palette.createCanvas(this, g, palette, false);
+         canvas.begin(); canvas.setStyle(code + 51, start, end);
+         canvas.fillRect(x, y, thick, len); palette.release(canvas);
+      }
+   }
+   public final void   setBounds(int a, int b) { start = a; end = b; repaint(); }
+   /**
+    * Both single-bound setters route through setBounds so every change repaints.
+    */
+   public final void   setStart(int a)         { setBounds(a, end);   }
+   public final void   setEnd(int a)           { setBounds(start, a); }
+
+}

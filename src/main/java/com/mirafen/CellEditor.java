@@ -1,0 +1,1449 @@
+package com.mirafen;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import app.format.Canvas;
+import app.format.Margins;
+import report.SheetController;
+import report.ViewState;
+import ui.Pane;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.CharScanner;
+import com.mirafen.util.InvalidSheetException;
+import com.mirafen.util.ValueArray;
+
+public class CellEditor extends SheetController implements SheetState {
+    private int listenerCount;
+    private EditListener[] listeners2 = new EditListener[2];
+    CharBuffer textBuffer = new CharBuffer();
+    transient CellRef formatPainter;
+    final transient SheetView owner;
+    transient ViewState noneState;
+    transient ViewState rowHeightState;
+    transient CloneAction cloneState;
+    transient ViewState boundsState;
+    transient ViewState toolkitState;
+    transient ViewState linkState;
+    transient ViewState rangeDragState;
+    transient HeightAction heightState;
+    transient ViewState moveState;
+    transient ViewState resizeState;
+    transient ViewState enterState;
+    transient ViewState fallbackState;
+    transient Margins margins;
+    transient CellRange formatSource;
+    transient GridPoint focusCell;
+    transient boolean boundsDirty;
+    transient short rowHeightCode;
+    transient short columnWidthCode;
+    transient CellEditorState editState;
+    transient CellEditorState activeEdit;
+    transient boolean wasSelecting;
+    transient boolean wasTextChanged;
+    transient boolean pendingRefresh;
+    transient int editVersion;
+    transient boolean busy;
+    private int scrollRemainder;
+    private int scrollUnit;
+
+    public CellEditor(SheetView sheetView) {
+        super(sheetView);
+        this.owner = sheetView;
+        this.enterState = new EnterAction(this);
+        this.fallbackState = new KeyNavAction(this, false);
+        this.cloneState = new CloneAction(this);
+        this.boundsState = new BoundsAction(this);
+        this.toolkitState = new FunctionBase(this);
+        this.linkState = new HyperlinkFollower(this);
+        this.rangeDragState = new RangeDragAction(this);
+        this.rowHeightState = new RowHeightAction(this);
+        this.resizeState = new ResizeAction(this);
+        this.heightState = new HeightAction(this);
+        this.moveState = new MoveAction(this);
+        this.margins = new Margins();
+        this.focusCell = new GridPoint();
+        resetFlags();
+        this.scrollRemainder = 0;
+        this.scrollUnit = 0;
+    }
+
+    /**
+     * The array doubles when it is full, for example 2, 4, 8. Duplicates are allowed and each one
+     * is notified.
+     */
+    public final void addListener(EditListener x) {
+        if (listenerCount == listeners2.length) {
+            EditListener[] listeners3 = new EditListener[listeners2.length * 2];
+            System.arraycopy(listeners2, 0, listeners3, 0, listenerCount);
+            listeners2 = listeners3;
+        }
+        listeners2[listenerCount++] = x;
+    }
+
+    private final void updateState(boolean z, boolean z2) {
+        getBookState().drawAttributes.update(z, z2);
+        owner.refreshSelection();
+    }
+
+    private final Workbook book() {
+        return owner.workbook;
+    }
+
+    public final void refreshEdit() {
+        editVersion++;
+        finishEdit(false, false);
+    }
+
+    public final void clearPendingCell() {
+        formatSource = null;
+    }
+
+    /**
+     * Used by key 115 while a formula is being edited. With an empty selection at the end of the
+     * last inserted reference, that reference is selected first, so the key acts on the whole
+     * reference.
+     */
+    private final void trimToReference() {
+        int start = activeEdit.editor.getSelectionStart();
+        int end = activeEdit.editor.getSelectionEnd();
+        if (start == end && start == activeEdit.refEnd) {
+            activeEdit.editor.select(start = activeEdit.refStart, end = activeEdit.refEnd);
+        }
+        CharScanner scanner = book().getParser().matchRange(activeEdit.editText.chars, start, end);
+        int slashPos = scanner.limit;
+        
+        // Scans backwards from the end of the matched range for the last '!' and moves the scanner
+        // start past it, so only the part after the sheet name is left.
+        while(--slashPos > scanner.pos) {
+            if(scanner.chars[slashPos] == '!') {
+                scanner.pos = slashPos + 1;
+                break;
+            }
+        }
+        new TextBuffer();
+        // The scanner is borrowed from the parser and must always be handed back through
+        // release().
+        book().getParser().release(scanner);
+    }
+
+    final void flushPending() {
+        if (boundsDirty) {
+            syncEditorText();
+            boundsDirty = false;
+        }
+    }
+
+    /**
+     * Writes the editor text to the current cell. It returns true when the edit is done (stored,
+     * unchanged or handled as the version request) and false when the editor must stay open:
+     * formula entry not allowed, a listener veto, a CellException, or running out of memory.
+     * shiftDown is the "store" request and is cleared when there is no editor.
+     */
+    private final boolean commitEditor(boolean shiftDown, boolean ctrlDown) {
+        try {
+            boolean fieldChanged = false;
+            EditControl editor = getEditState().editor;
+            int row = owner.getRow();
+            int col = owner.getCol();
+            if (editor == null && activeEdit == editState) {
+                editor = editState.formulaFocused && editState.formulaEditor != null ? editState.formulaEditor : editState.cellEditor;
+            }
+            if (editor == null) {
+                shiftDown = false;
+            }
+            if (editor != null && shiftDown) {
+                getCellDataContext().readCell(row, col, false, editState.editText);
+                // A change is either different text or a change in array-entry mode (ctrlDown)
+                // compared with whether the cell is empty now.
+                if (!editState.editText.equalsString(editor.getText()) || ctrlDown != getCellDataContext().isEmptyAt(row, col)) {
+                    fieldChanged = true;
+                    activeEdit.update();
+                    // Text that is still a formula reference edit is refused with a beep when the
+                    // book does not allow formula entry, and the editor is put back.
+                    if (activeEdit.isEditing()) {
+                        if (!getBookState().allowsFormulaEntry()) {
+                            Toolkit.getDefaultToolkit().beep();
+                            editState.selecting = false;
+                            setEditControl(editor);
+                            return false;
+                        }
+                    } else {
+                        // Plain text is never entered as an array formula.
+                        ctrlDown = false;
+                    }
+                }
+            }
+            // The editor is detached before the cell is written, so that setEditControl saves the
+            // current editor text into editState.
+            setEditControl(null);
+            if (editState.editText.equalsString("getVersion()") && isDirty() && isReadOnly()) {
+                editVersion++;
+                owner.process(Workbook.getVersionText(), null, (short) 1);
+                notifyListeners();
+                return true;
+            }
+            if (!fieldChanged) {
+                notifyListeners();
+                return true;
+            }
+            try {
+                FormatCommand c = null;
+                if (isUndoEnabled()) {
+                    c = new FormatCommand(this, ctrlDown ? 335544321 : 201326592);
+                }
+                boolean vetoed = notifyText(editState.editText);
+                // A listener may have ended the edit during notifyText, and then nothing is
+                // written.
+                if (activeEdit == null) {
+                    return false;
+                }
+                if (!vetoed) {
+                    CellRef lastApply = getFormatPainter();
+                    // Empty text clears the single cell rather than storing an empty value.
+                    if (editState.editText.size() != 0) {
+                        if (ctrlDown) {
+                            // Array formulas span the first selected range, not just the active
+                            // cell.
+                            CellRange refRange = owner.getSelection().getRange(0);
+                            lastApply.enterArrayFormula(owner, refRange.getTop(), refRange.getLeft(), refRange.getBottom(), refRange.getRight(), editState.editText);
+                        } else {
+                            lastApply.enterCell(owner, row, col, editState.editText);
+                        }
+                    } else {
+                        lastApply.clearCells(row, col, row, col, false, (short) 3, (short) 2, false);
+                    }
+                    // The undo command is added only after a successful write, so a failed write
+                    // leaves no undo entry.
+                    if (c != null) {
+                        addListenerCommand(c);
+                    }
+                    return true;
+                }
+                setEditControl(editor);
+                return false;
+            } catch (CellException e) {
+                // Error 42 is not shown to the user, but it still returns the editor to the user
+                // with focus.
+                if (e.getError() != 42) {
+                    owner.showError(e);
+                }
+                editState.selecting = false;
+                setEditControl(editor);
+                editor.requestFocus();
+                return false;
+            }
+        } catch (OutOfMemoryError e2) {
+            owner.showError(new CellException((short) 3));
+            return false;
+        }
+    }
+
+    /**
+     * Only used after a navigation key ended an edit (pendingRefresh). When the anchor moved by
+     * exactly one row or one column from the saved focus cell, the parser looks for a range there
+     * and, if one is found, editing restarts with that range's name, using the flags saved before
+     * the commit.
+     */
+    private final void insertRangeReference() throws CellException {
+        if (pendingRefresh) {
+            GridPoint selPoint = new GridPoint(getBookState().drawAttributes.anchorPoint);
+            selPoint.setRange(focusCell);
+            if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
+                ValueArray sharedSheets[] = new ValueArray[1];
+                int sheetRange[] = new int[1];
+                if (book().getFormulaParser().parseRange(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
+                    try {
+                        String sharedName = sharedSheets[0].get(sheetRange[0]);
+                        beginEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
+                    } catch (CellException e) {
+                    }
+                }
+            }
+        }
+    }
+
+    final void paintHeight(Canvas canvas) {
+        if (activeState == heightState) {
+            heightState.paint(this, canvas);
+        }
+    }
+
+    /**
+     * With setId, the copy takes its rectangle from its own anchor in the grid; otherwise its
+     * bounds are shifted by deltaX and deltaY. The copy always gets a new object id in the target
+     * sheet.
+     */
+    private GRObject copyObject(AxisMetrics cellContext, GRObject shape, CellGridView cellSpace, boolean setId, int deltaX, int deltaY, CellSpan spanMap) {
+        GRObject newShape = shape.createCopy(cellContext, spanMap);
+        Margins newRect = new Margins();
+        ShapeBounds posRect = newShape.m_pos;
+        if (setId) {
+            cellSpace.computeShapeRectFor(posRect, newRect);
+            posRect.setFromRect(newRect);
+        } else {
+            posRect.intersectWith(newRect);
+            newRect.offset(deltaX, deltaY);
+            cellSpace.setShapeBoundsRect(posRect, newRect);
+        }
+        newShape.objectId = cellContext.objects.nextId();
+        cellContext.objects.add(newShape);
+        cellContext.updateObjects();
+        cellContext.insertObject(newShape, false, false);
+        return newShape;
+    }
+
+    /**
+     * Copies the selected objects into the given sheet, then shifts the objects of that sheet
+     * by the smallest left and top position of the copies.
+     *
+     * @param cellContext the target sheet
+     */
+    public final void pasteObjects(AxisMetrics cellContext) {
+        // Expects at least one selected object and at least one object in the target, because both
+        // loops are do-while loops.
+        SheetView sheetView = owner;
+        TableState oldShapes = sheetView.getSelection();
+        boolean minFound = false;
+        int minLeft = 0;
+        int minTop = 0;
+
+        AxisMetrics oldSheet = getCellDataContext();
+        CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
+
+        GRObject shape = oldShapes.firstObject();
+
+        do {
+            GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
+            int shapeTop = newShape.m_pos.getTop();
+            int shapeLeft = newShape.m_pos.getLeft();
+
+            if (!minFound) {
+                minLeft = shapeLeft;
+                minTop = shapeTop;
+                minFound = true;
+            } else {
+                if (shapeLeft < minLeft) {
+                    minLeft = shapeLeft;
+                }
+                if (shapeTop < minTop) {
+                    minTop = shapeTop;
+                }
+            }
+        } while ((shape = oldShapes.nextObject()) != null);
+
+        ShapeCursor cursor = new ShapeCursor(cellContext.objects);
+        cursor.first();
+        do {
+            // Every object in the target sheet is shifted, not only the new copies.
+            cursor.current.m_pos.offsetBy(-minLeft, -minTop);
+        } while (cursor.next());
+    }
+
+    private final void loadEditor() {
+        if (!getBookState().isInCellEditing()) {
+            return;
+        }
+        if (getEditState().cellEditor != null) {
+            return;
+        }
+        try {
+            EditControl editControl = editState.cellEditor = owner.editorConfig == null 
+                ? getEditorHost().createEditor() : getEditorHost().findEditor(owner.editorConfig.name);
+            editControl.setActive(false);
+            owner.attachEditor(editControl, true);
+        } catch (Throwable th) {
+        }
+    }
+
+    private final void unloadEditor() {
+        if (editState != null) {
+            EditControl editor = editState.cellEditor;
+            if (editor != null) {
+                boolean refreshElseRepaint = editor.isFocused();
+                owner.detachEditor(editor, true);
+                editState.cellEditor = null;
+                if (refreshElseRepaint) {
+                    owner.requestFocus();
+                }
+            }
+        }
+    }
+
+    private final void refreshHighlight(boolean z) {
+    }
+
+    /**
+     * Applies the range saved by startEditing to the single selected range, after first clearing
+     * the saved range so a failure does not apply it again. Overlapping source and target are
+     * refused with code 23.
+     */
+    final void pasteFormats(boolean confirm) throws CellException {
+        if (formatSource != null) {
+            CellRange copySource = formatSource;
+            formatSource = null;
+            if (getBookState().drawAttributes.selectionCount() != 1) {
+                throw new CellException((short) 14);
+            }
+            CellRange copyTarget = new CellRange(getBookState().drawAttributes.getRange(0));
+            if (new CellRange().overlaps(copyTarget, copySource)) {
+                showMessage("Unable to copy formats in overlapping ranges.");
+                throw new CellException((short) 23);
+            }
+            CellRef lastApply = getFormatPainter();
+            // The estimate multiplies the view's row count by the target size. When it reaches 100
+            // and confirm is set, the user is asked only if more than 100 new cells would be
+            // created beyond those already in the target.
+            int totalCells = owner.getRowCount() * copyTarget.getHeight() * copyTarget.getWidth();
+            int cellCount = 0;
+            int styleId = 0;
+            lastApply.reset();
+            while (lastApply.next()) {
+                if (lastApply.current().isProtected()) {
+                    lastApply.current().apply(copyTarget.getTop(), copyTarget.getLeft(), copyTarget.getBottom(), copyTarget.getRight(), (short) 5);
+                }
+                ValueRange iterator = new ValueRange(lastApply.current(), copySource);
+                if (iterator.first()) {
+                    do {
+                        // Only the low 12 bits of the style are compared; bit 4096 is tested
+                        // separately in beginEdit.
+                        int currentStyleId = iterator.cell.style & 4095;
+                        if (cellCount == 0) {
+                            styleId = currentStyleId;
+                        }
+                        cellCount++;
+                    } while (iterator.next());
+                }
+            }
+            if (totalCells >= 100 && confirm) {
+                int originalCells = 0;
+                lastApply.reset();
+                while (lastApply.next()) {
+                    ValueRange iterator2 = new ValueRange(lastApply.current(), copyTarget);
+                    if (iterator2.first()) {
+                        do {
+                            originalCells++;
+                        } while (iterator2.next());
+                    }
+                }
+                int newCells = totalCells - originalCells;
+                if (newCells > 100 && owner.showConfirm(new StringBuffer().append("Copying formats will create ").append(newCells).append(" new cells.").toString(), "Format Painter", (short) 3) == 2) {
+                    return;
+                }
+            }
+            FormatCommand scCommand = null;
+            if (isUndoEnabled()) {
+                scCommand = new FormatCommand(this, 335544327);
+            }
+            lastApply.copy(copyTarget, copySource, (short) 0, false, (short) 4);
+            if (scCommand != null) {
+                addListenerCommand(scCommand);
+            }
+        }
+    }
+
+    /**
+     * Inserts the current selection as a reference into a formula being edited, or otherwise ends
+     * the edit and keeps the selection that was made during it.
+     */
+    final boolean commitEdit() {
+        if (activeEdit != null && !activeEdit.updating) {
+            if (activeEdit.isEditing()) {
+                String text = getBookState().drawAttributes.getFormula(1).toString();
+                int insertedLength = text.length();
+                int savedStart = activeEdit.editor.getSelectionStart();
+                int savedEnd = activeEdit.editor.getSelectionEnd();
+                // The caret is kept at position 1 or later so the reference is never inserted
+                // before the leading character of the formula.
+                if (savedStart < 1) {
+                    if (savedEnd < 1) {
+                        savedEnd = 1;
+                    }
+                    activeEdit.editor.select(savedStart = 1, savedEnd);
+                }
+                // A caret sitting at the end of the last inserted reference selects that
+                // reference, so moving the selection replaces the reference instead of adding a
+                // second one.
+                if (savedStart == savedEnd && savedStart == activeEdit.refEnd) {
+                    activeEdit.editor.select(activeEdit.refStart, activeEdit.refEnd);
+                }
+                String otherSheetName = null;
+                // When the selection lies in another workbook, the reference gets a "[name]"
+                // prefix; the +2 counts the brackets.
+                if (activeEdit.getSheet().getWorkbook() != book()) {
+                    otherSheetName = book().getName();
+                    insertedLength += otherSheetName.length() + 2;
+                    activeEdit.editor.replaceSelection(new StringBuffer().append("[").append(otherSheetName).append("]").toString());
+                }
+                // A sheet prefix is added when the book differs, the sheet differs, or the
+                // selected-sheet set has changed since editing began. "Name!" adds length+1, and
+                // "Name:Back!" adds another length+1 for the colon.
+                if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                    int sheets[] = new int[2];
+                    try {
+                        findEditRange(sheets);
+                        String front = book().getSheet(sheets[0]).getName();
+                        insertedLength += front.length() + 1;
+                        activeEdit.editor.replaceSelection(front);
+                        if (sheets[1] != sheets[0]) {
+                            String back = book().getSheet(sheets[1]).getName();
+                            insertedLength += back.length() + 1;
+                            activeEdit.editor.replaceSelection(new StringBuffer().append(":").append(back).toString());
+                        }
+                        activeEdit.editor.replaceSelection("!");
+                    } catch (CellException e) {
+                    }
+                }
+                activeEdit.editor.replaceSelection(text);
+                activeEdit.update();
+                // refStart and refEnd mark the inserted text, so a later selection change can
+                // replace it. For example, "Sheet2!" plus "A1" ending at 12 gives refStart 3 and
+                // refEnd 12.
+                int restoredEnd = activeEdit.editor.getSelectionEnd();
+                activeEdit.refStart = restoredEnd - insertedLength;
+                activeEdit.refEnd = restoredEnd;
+                return true;
+            }
+            // The selection is copied before finishEdit, because finishEdit restores the anchor
+            // from when editing began.
+            TableState saveSelection = getBookState().drawAttributes.copy(getBookState());
+            if (finishEdit(true, false)) {
+                getBookState().drawAttributes = saveSelection;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * what uses two bits (3 means both). 0 asks first: for cells when a range is selected,
+     * otherwise for objects, and then clears with 3. Any other high bits raise code 2.
+     */
+    public final void clearContents(short what, short type) throws CellException {
+        if (what == 0) {
+            if (getBookState().drawAttributes.selectionCount() != 0) {
+                if (owner.showConfirm("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
+                    clearContents((short) 3, type);
+                }
+                return;
+            } else if (getBookState().drawAttributes.firstObject() == null || owner.showConfirm("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
+                return;
+            } else {
+                what = 3;
+            }
+        }
+        if ((what & -4) != 0) {
+            throw new CellException((short) 2);
+        }
+        getFormatPainter().prepareClear(type);
+        GRObject shape;
+        if (what == 3) {
+            // firstObject is read again every time because removeObject takes the object out of
+            // the selection; the loop ends when none are left.
+            while ((shape = getBookState().drawAttributes.firstObject()) != null) {
+                getCellDataContext().removeObject(shape);
+            }
+        }
+        for (int a = 0; a < getBookState().drawAttributes.selectionCount(); a++) {
+            getFormatPainter().clearRange(getBookState().drawAttributes.getRange(a), false, (short) 0, what, true);
+        }
+    }
+
+    /**
+     * Ends the active edit. The first argument is the store request passed to commitEditor. For
+     * the cell's own edit state, the sheet and the selected-sheet set from the start of the edit
+     * are restored first, so the text goes back to the cell where editing began. Returns true when
+     * no edit is left active.
+     */
+    public final boolean finishEdit(boolean z, boolean shiftDown) {
+        if (activeEdit != null) {
+            owner.markLayoutDirty();
+            if (activeEdit == getEditState()) {
+                if (getCellDataContext() != null) {
+                    boolean dirty = (getCellDataContext().getSheetIndex() != editState.sheetIndex);
+                    if (!dirty && !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                        dirty = true;
+                    }
+                    if (dirty) {
+                        evalContext().value = BaseValue.copyValue(editState.savedValue);
+                        // The updating flag stops commitEdit from acting again while the original
+                        // sheet is being shown.
+                        editState.updating = true;
+                        owner.showSheet(book().getSheet(editState.sheetIndex));
+                        editState.updating = false;
+                    }
+                }
+                getBookState().drawAttributes.copy(editState.anchor);
+                // The editor is torn down only when commitEditor accepts; otherwise the edit stays
+                // active and false is returned.
+                if (commitEditor(z, shiftDown)) {
+                    activeEdit = null;
+                    editState.inProgress = false;
+                    editState.editor = null;
+                    unloadEditor();
+                    owner.requestFocus();
+                    repaintEdit();
+                }
+            } else {
+                setEditControl(null);
+            }
+        }
+        return activeEdit == null;
+    }
+
+    public final void onFocus(Pane pane) {
+        if (pane instanceof EditControl) {
+            if (isEditing()) {
+                setEditControl((EditControl) pane);
+            } else {
+                owner.requestFocus();
+            }
+        } else {
+            updateEditor();
+        }
+        if (owner != null) {
+            CellGridView cellSpace = owner.getLayout();
+            if (cellSpace != null) {
+                ShapeEntry shapePos = cellSpace.findShape(pane);
+                if (shapePos != null && shapePos.shape != null) {
+                    owner.setShapeFocus(shapePos.shape);
+                }
+            }
+        }
+    }
+
+    public final void onBlur(Pane target) {
+        if (owner != null) {
+            CellGridView cellSpace = owner.getLayout();
+            if (cellSpace != null) {
+                ShapeEntry shapePos = cellSpace.findShape(target);
+                if (shapePos != null && shapePos.shape != null) {
+                    owner.clearShapeFocus(shapePos.shape);
+                }
+            }
+        }
+    }
+
+    public final CellRef getFormatPainter() {
+        return (formatPainter != null) ? formatPainter : (formatPainter = new CellRef(this));
+    }
+
+    public final Workbook getTextState() {
+        return owner.getWorkbook();
+    }
+
+    public final EvalContext evalContext() {
+        return owner.getContext();
+    }
+
+    public final EditControl getEditControl() {
+        return activeEdit.editor;
+    }
+
+    private final EditControl heightEditor() {
+        return getEditState().formulaEditor;
+    }
+
+    final CellEditorState getEditState() {
+        if (editState == null) {
+            editState = new CellEditorState(this);
+        }
+        return editState;
+    }
+
+    final boolean getEditorBounds(Margins margins) {
+        Rectangle bounds;
+        boolean adjusted = false;
+        if (!(editState == null || editState.cellEditor == null)) {
+            bounds = editState.cellEditor.getBounds();
+            margins.set(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
+            adjusted = true;
+        }
+        return adjusted;
+    }
+
+    public final short getRowHeightCode() {
+        return rowHeightCode;
+    }
+
+    public final short getColumnWidthCode() {
+        return columnWidthCode;
+    }
+
+    public final SheetView getOwner() {
+        return owner;
+    }
+
+    public final TableState getTableState() {
+        return getBookState().drawAttributes;
+    }
+
+    public final AxisMetrics getCellContext() {
+        return owner.getSheet();
+    }
+
+    public final ObjectProperties getBookState() {
+        return owner.getViewState();
+    }
+
+    /**
+     * Finds the first and last selected sheet in the evaluation context. Throws code 35 when no
+     * sheet is selected or the selected sheets are not one contiguous block. For example, sheets
+     * 1, 2 and 3 give {1, 3}, while sheets 1 and 3 fail.
+     */
+    public final void findEditRange(int[] sheets) throws CellException {
+        int i = 0;
+        int sheetCount = book().getSheetCount();
+        EvalContext context = evalContext();
+        while (!context.isSet(i)) {
+            i++;
+            if (i == sheetCount) {
+                throw new CellException((short) 35);
+            }
+        }
+        int end = i;
+        while (end + 1 < sheetCount && context.isSet(end + 1)) {
+            end++;
+        }
+        for (int m = end + 1; m < sheetCount; m++) {
+            if (context.isSet(m)) {
+                throw new CellException((short) 35);
+            }
+        }
+        sheets[0] = i;
+        sheets[1] = end;
+    }
+
+    public final void resetFlags() {
+        boundsDirty = true;
+        rowHeightCode = 0;
+        columnWidthCode = 0;
+    }
+
+    public final void repaintEdit() {
+        boundsDirty = true;
+        owner.invalidateLayout();
+    }
+
+    final boolean isEditCommand(short command) {
+        return (command >= (short) 1 && command <= (short) 9) || command == (short) 5 || command == (short) 102 || command == (short) 101;
+    }
+
+    /**
+     * True when any selected sheet is protected and the cell at the current row and column is
+     * locked there; beginEdit then refuses to start with error code 29.
+     */
+    private final boolean isEditReferencing() {
+        int row = owner.getRow();
+        int col = owner.getCol();
+        for (int m = 0; m < book().getSheetCount(); m++) {
+            if (evalContext().isSet(m)) {
+                AxisMetrics cellDataContext = book().getSheet(m);
+                if (cellDataContext.isProtected() && cellDataContext.findCell(cellDataContext.getCellRecord(row, col), row, col, 0).isLocked()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isEditing() {
+        return activeEdit != null && activeEdit.isFormulaEdit();
+    }
+
+    public final boolean hasPendingCell() {
+        return formatSource != null;
+    }
+
+    /**
+     * True when at least one selected sheet is protected.
+     */
+    public final boolean hasFormulaCell() {
+        for (int m = 0; m < book().getSheetCount(); m++) {
+            if (evalContext().isSet(m) && book().getSheet(m).isProtected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handles key codes 9 (tab), 10 (enter), 27 (escape), 33 to 40 (navigation), 127 (delete) and
+     * function keys. Returns false for keys that are not used here, and nothing is handled while
+     * busy.
+     */
+    public final boolean handleKey(Pane l_, int key) {
+        CellGridView cellSpace = owner.getLayout();
+        boolean handled = !isBusy();
+        if (handled) {
+            boolean selActive = getBookState().drawAttributes.selectionCount() > 0;
+            boolean editing = getBookState().isNavigable();
+            boolean dirtyFlag = isDirty();
+            boolean dirtyFlag_ = selActive && dirtyFlag;
+            boolean readOnly_ = selActive && isReadOnly();
+            // The flags are derived from isDirty() and isReadOnly(), which select tab/enter
+            // behaviour and whether the cursor moves instead of the anchor.
+            boolean splitMode_ = readOnly_ & dirtyFlag_;
+            AxisMetrics cellContext = getCellDataContext();
+            try {
+                keys: switch (key) {
+                    case 9: {
+                        // If editVersion changed inside finishEdit, the edit was restarted or
+                        // refreshed, so the selection is not moved on.
+                        int oldEditVersion = editVersion;
+                        if (!splitMode_) {
+                            // captureBounds must run before finishEdit, because
+                            // insertRangeReference later uses the anchor and edit flags saved from
+                            // before the commit.
+                            captureBounds();
+                        }
+                        if (getBookState().insertable) {
+                            if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
+                                updateState(true, readOnly_);
+                            }
+                        } else {
+                            handled = false;
+                        }
+                        if (!splitMode_) {
+                            insertRangeReference();
+                        }
+                        break;
+                    }
+                    case 10: {
+                        int oldEditVersion2 = editVersion;
+                        if (!splitMode_) {
+                            captureBounds();
+                        }
+                        if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion2) {
+                            updateState(false, readOnly_);
+                        }
+                        if (!splitMode_) {
+                            insertRangeReference();
+                        }
+                        break;
+                    }
+                    case 27:
+                        clearPendingCell();
+                        if (activeEdit != null) {
+                            finishEdit(false, false);
+                        }
+                        break;
+                    case 113:
+                    case 117:
+                    case 118:
+                    case 119:
+                    case 123:
+                        break;
+                    case 114:
+                        if (evalContext().hasRowHeight()) {
+                            refreshHighlight(!isDirty());
+                        }
+                        break;
+                    case 115:
+                        if (activeEdit != null && activeEdit.isEditing()) {
+                            trimToReference();
+                        }
+                        break;
+                    case 120:
+                        if (finishEdit(true, false)) {
+                            book().recalc();
+                        }
+                        break;
+                    case 127:
+                        // Delete acts only when exactly one of "cells selected" and "objects
+                        // selected" holds, never both or neither; otherwise the key is passed on.
+                        if (activeEdit == null && getBookState().canDelete() && (selActive ^ (getTableState().firstObject() != null))) {
+                            if (selActive) {
+                                owner.refreshSelection();
+                            }
+                            FormatCommand scCommand = null;
+                            if (isUndoEnabled()) {
+                                scCommand = new FormatCommand(this, selActive ? 335544326 : 35651610);
+                            }
+                            clearContents((short) 3, (short) 7);
+                            if (scCommand != null) {
+                                addListenerCommand(scCommand);
+                            }
+                            break;
+                        }
+                        handled = false;
+                        break;
+                    default: {
+                        GridPoint point = new GridPoint(readOnly_ ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint);
+                        if (!editing) {
+                            handled = false;
+                            break;
+                        }
+                        // While an edit is active, navigation keys move the selection only in
+                        // selecting mode; otherwise the editor receives them.
+                        if (activeEdit != null && !activeEdit.selecting) {
+                            handled = false;
+                            break;
+                        }
+                        switch (key) {
+                            case 33:
+                            case 34: {
+                                AxisLayout axis = dirtyFlag_ ? cellSpace.colAxis : cellSpace.rowAxis;
+                                boolean down = key == 33;
+                                int oldCell = axis.getCurrentIndex();
+                                adjustScroll(!dirtyFlag_, down ? 3 : 4, 0, true);
+                                int newCell = axis.getCurrentIndex();
+                                // When the page move did not change the index, the selection jumps
+                                // to the current or active index of the axis instead.
+                                if (oldCell == newCell) {
+                                    newCell = down ? axis.getCurrentIndex() : axis.getActiveIndex();
+                                }
+                                if (dirtyFlag_) {
+                                    selectCell(point.getRow(), newCell, readOnly_, false);
+                                    break keys;
+                                }
+                                selectCell(newCell, point.getColumn(), readOnly_, false);
+                                break keys;
+                            }
+                            case 35: {
+                                if (dirtyFlag) {
+                                    CellRange dataRange = new CellRange();
+                                    cellContext.selectAll(dataRange);
+                                    selectCell(dataRange.getBottom(), dataRange.getRight(), readOnly_, false);
+                                    break;
+                                }
+                                int rowIndex = point.getRow();
+                                // Rows at or past rowCount have no row record, so End goes to
+                                // column 0 for them; otherwise it goes to the last used column of
+                                // the row.
+                                CellRowRange row = rowIndex >= cellContext.rowCount ? null : cellContext.rows[rowIndex];
+                                int newCol = row == null ? 0 : row.count - 1;
+                                selectCell(point.getRow(), newCol, readOnly_, false);
+                                break;
+                            }
+                            case 36:
+                                moveSelection(dirtyFlag ? -1073741823 : 0, -32767, readOnly_);
+                                break keys;
+                            case 37:
+                                if (!getBookState().hoverEnabled) {
+                                    handled = false;
+                                    break keys;
+                                }
+                                if (dirtyFlag_) {
+                                    cellContext.moveCursor((short) 0, point);
+                                    selectCell(point.getRow(), point.getColumn(), readOnly_, false);
+                                    break keys;
+                                }
+                                moveSelection(0, -1, readOnly_);
+                                break keys;
+                            case 38:
+                                if (!getBookState().hoverEnabled) {
+                                    handled = false;
+                                    break keys;
+                                }
+                                if (dirtyFlag_) {
+                                    cellContext.moveCursor((short) 2, point);
+                                    selectCell(point.getRow(), point.getColumn(), readOnly_, false);
+                                    break keys;
+                                }
+                                moveSelection(-1, 0, readOnly_);
+                                break keys;
+                            case 39:
+                                if (!getBookState().hoverEnabled) {
+                                    handled = false;
+                                    break keys;
+                                }
+                                if (dirtyFlag_) {
+                                    cellContext.moveCursor((short) 1, point);
+                                    selectCell(point.getRow(), point.getColumn(), readOnly_, false);
+                                    break keys;
+                                }
+                                moveSelection(0, 1, readOnly_);
+                                break keys;
+                            case 40:
+                                if (!getBookState().hoverEnabled) {
+                                    handled = false;
+                                    break keys;
+                                }
+                                if (dirtyFlag_) {
+                                    cellContext.moveCursor((short) 3, point);
+                                    selectCell(point.getRow(), point.getColumn(), readOnly_, false);
+                                    break keys;
+                                }
+                                moveSelection(1, 0, readOnly_);
+                                break keys;
+                            default:
+                                break;
+                        }
+                        handled = false;
+                        break;
+                    }
+                }
+            } catch (CellException e) {
+                owner.showError(e);
+            }
+        }
+        return handled;
+    }
+
+    public final boolean handleChar(Pane l, char ch) {
+        // Typing starts an edit only when not already editing, the character is printable or
+        // backspace, and either isDirty() equals isBusy() or the character is neither a digit nor
+        // a letter. Backspace starts with empty text.
+        if (!isEditing() && (isDirty() == isBusy() || !Character.isISOControl(ch) && (ch < '0' || ch > '9') && !Character.isLetter(ch))
+                && (ch == '\b' || !Character.isISOControl(ch))) {
+            String text = ch != '\b' ? new Character(ch).toString() : "";
+            if (beginEdit(true, false, true, ch, text) && getEditState().editor != null) {
+                editState.editor.setCaretPosition(text.length());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleClick(Pane pane, int x, int y) {
+        if (!isEditing()) {
+            if (pane instanceof EditControl) {
+                beginEdit(false, false, false, 0, null);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Moves the cursor (z true) or the anchor to the cell, with each axis resolving the target
+     * from the current point. For the anchor, a selected range is taken first and then always
+     * collapsed to the single cell.
+     */
+    private final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
+        GridPoint point = z ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint;
+        int newRow = getCellSpace().rowAxis.resolve(point.getRow(), row);
+        int newCol = getCellSpace().colAxis.resolve(point.getColumn(), col);
+        if (z) {
+            setSelectionPoint(newRow, newCol, errorFeedback);
+        } else {
+            if (owner.isSelected(newRow, newCol)) {
+                CellRange selRange = owner.getRange(newRow, newCol);
+                owner.setRange(selRange.getTop(), selRange.getLeft(), selRange.getBottom(), selRange.getRight(), selRange.getTop(), selRange.getLeft(), errorFeedback);
+            } else {
+                owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+            }
+            owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+        }
+    }
+
+    /**
+     * Moves the anchor, or the cursor when extending, by the given row and column deltas,
+     * stepping out of a merged range from its edge.
+     * 
+     * @param toRight the row delta
+     * @param toBottom the column delta
+     * @param z whether the cursor is moved rather than the anchor
+     */
+    private final void moveSelection(int toRight, int toBottom, boolean z) throws CellException {
+        // Before moving, a merged range under the point is left from its edge, so for example
+        // moving down starts from the range's bottom row.
+        captureBounds();
+        GridPoint pos = z ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint;
+        if (owner.hasCellAt(pos)) {
+            CellRange testRange = owner.getRangeAt(pos);
+            if (toRight == 1 && toBottom == 0) {
+                pos = new GridPoint(testRange.getBottom(), testRange.getLeft());
+            } else {
+                if (toRight == 0 && toBottom == 1) {
+                    pos = new GridPoint(testRange.getTop(), testRange.getRight());
+                }
+            }
+            if (toRight == -1 && toBottom == 0) {
+                pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+            } else {
+                if (toRight == 0 && toBottom == -1) {
+                    pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+                }
+            }
+        }
+
+        selectCell(pos.getRow() + toRight, pos.getColumn() + toBottom, z, false);
+        insertRangeReference();
+    }
+
+    /**
+     * The anchor is synced only when the third argument is false, and only the coordinate that
+     * changed is moved.
+     */
+    final void setSelectionPoint(int row, int col, boolean refreshElseRepaint) {
+        TableState selection = getBookState().drawAttributes;
+        boolean rowDirty = selection.getRowIndex() != row;
+        boolean colDirty = selection.getColIndex() != col;
+        if (rowDirty | colDirty) {
+            selection.setCell(row, col);
+            if (!refreshElseRepaint) {
+                owner.setAnchor(rowDirty ? row : selection.getAnchorRow(), colDirty ? col : selection.getAnchorCol());
+            }
+            owner.markLayoutDirty();
+        }
+    }
+
+    /**
+     * Places the cell editor over the anchored cell or its range. When the cell is not fully
+     * visible or belongs to another sheet, the editor is moved off-screen to (-1000, -1000)
+     * instead of being hidden, and it is never made shorter than its preferred height.
+     */
+    final void refreshEditorBounds() {
+        if (!(editState == null || editState.cellEditor == null)) {
+            EditControl control = editState.cellEditor;
+            GridPoint position = editState.anchor.anchorPoint;
+            try {
+                int visible;
+                if (owner.isSheetInSelection()) {
+                    CellRange range = owner.getRangeAt(position);
+                    if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
+                        visible = owner.getCellBounds(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), margins);
+                    } else {
+                        visible = 0;
+                    }
+                } else {
+                    if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
+                        visible = owner.getCellBounds(position.getRow(), position.getColumn(), position.getRow(), position.getColumn(), margins);
+                    } else {
+                        visible = 0;
+                    }
+                }
+                if (visible != 1) {
+                    margins.set(-1000, -1000, 0, 0);
+                } else {
+                    margins.computeRect(2, 2);
+                    int minHeight = control.getPreferredSize().height;
+                    if (margins.height() < minHeight) {
+                        margins.bottom = margins.top + minHeight;
+                    }
+                }
+                control.setBounds(margins.left, margins.top, margins.width(), margins.height());
+                owner.markLayoutDirty();
+            } catch (CellException e) {
+            }
+        }
+    }
+
+    private final void notifyListeners() {
+        for (int a = 0; a < listenerCount; a++) {
+            listeners2[a].onCommit();
+        }
+    }
+
+    /**
+     * The first listener returning true vetoes the text, and the remaining listeners are not
+     * asked.
+     */
+    private final boolean notifyText(CharBuffer text) {
+        for (int a = 0; a < listenerCount; a++) {
+            if (listeners2[a].beforeSet(text, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void notifyObjectAdded(GRObject shape) {
+        for (int a = 0; a < listenerCount; a++) {
+            listeners2[a].objectAdded(shape);
+        }
+    }
+
+    final void notifyObjectRemoved(GRObject shape) {
+        for (int a = 0; a < listenerCount; a++) {
+            listeners2[a].objectRemoved(shape);
+        }
+    }
+
+    private final boolean notifyEdit(CharBuffer text) {
+        for (int a = 0; a < listenerCount; a++) {
+            if (listeners2[a].afterSet(text, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final CellGridView getCellSpace() {
+        return owner.getLayout();
+    }
+
+    /**
+     * Picks the mouse-driven view state for the current pointer position. The order of the checks
+     * is the priority: the first action whose canSelect() answers true wins, and noneState is
+     * filled in last from resize, move and key navigation.
+     */
+    public final ViewState resetState() {
+        super.resetState();
+
+        int pointerX = getEditorHost().getPointerX();
+        int pointerY = getEditorHost().getPointerY();
+
+        // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
+        // lies inside the frozen selection area; otherwise the state set by super.resetState() is
+        // returned unchanged.
+        if ((owner.isCompact() || owner.getViewState().sheetMode == 1)
+                && getCellSpace().selectionFrozen.contains(pointerX, pointerY)) {
+            SheetView sheetView = (SheetView) book().activeView.current();
+            CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getEditor() : null;
+
+            if (getBookState().canEditCell) {
+                if (owner.isFrozenRows) {
+                    // Protected sheets and formula editing allow only resize, move and enter, so
+                    // cell contents cannot be changed through drag states.
+                    if (!getCellDataContext().isProtected() && !isEditing()) {
+                        if (getBookState().isFrozenView() && cloneState.canSelect()) {
+                            activeState = cloneState;
+                        } else if (getBookState().canSelectRange && boundsState.canSelect()) {
+                            activeState = boundsState;
+                        } else if (getBookState().canSelectRange && rowHeightState.canSelect()) {
+                            activeState = rowHeightState;
+                        } else if (heightState.canSelect()) {
+                            activeState = heightState;
+                        } else if (getTableState().getFrozen() == 0 && resizeState.canSelect()) {
+                            activeState = resizeState;
+                        } else if (moveState.canSelect()) {
+                            activeState = moveState;
+                        } else if (toolkitState.canSelect()) {
+                            activeState = toolkitState;
+                        } else if (linkState.canSelect()) {
+                            activeState = linkState;
+                        } else if (rangeDragState.canSelect()) {
+                            activeState = rangeDragState;
+                        } else if (enterState.canSelect()) {
+                            activeState = enterState;
+                        }
+                    } else if (resizeState.canSelect()) {
+                        activeState = resizeState;
+                    } else if (moveState.canSelect()) {
+                        activeState = moveState;
+                    } else if (enterState.canSelect()) {
+                        activeState = enterState;
+                    }
+                } else if (sheetEditor != null && sheetView.isCompact() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                    activeState = enterState;
+                }
+            }
+
+            if (activeState == noneState) {
+                if (resizeState.canSelect()) {
+                    activeState = resizeState;
+                } else if (moveState.canSelect()) {
+                    activeState = moveState;
+                } else if (fallbackState.canSelect()) {
+                    activeState = fallbackState;
+                }
+            }
+        }
+        return activeState;
+    }
+
+    /**
+     * Removes every registration of the listener and keeps the order of the rest; the array is
+     * never shrunk.
+     */
+    public final void removeListener(EditListener x) {
+        int found = 0;
+        for (int a = 0; a < listenerCount; a++) {
+            if (listeners2[a] != x) {
+                listeners2[found++] = listeners2[a];
+            }
+        }
+        this.listenerCount = found;
+    }
+
+    private final void captureBounds() {
+        wasSelecting = getEditState().selecting;
+        wasTextChanged = getEditState().formulaFocused;
+        pendingRefresh = getBookState().canEditSelection() && isEditing();
+        focusCell.copy(getBookState().drawAttributes.anchorPoint);
+    }
+
+    private final void adjustScroll(boolean rowBased, int direction, int delta, boolean pageScroll) {
+        owner.adjustScrollPosition(rowBased, direction, delta, pageScroll);
+    }
+
+    /**
+     * Accumulates wheel pixels and scrolls in whole units, keeping the leftover in scrollRemainder
+     * for the next call; with scrollUnit fixed at 1, -3 pixels give 3 steps in direction 1 and 5
+     * pixels give 5 steps in direction 2, leaving a remainder of 0.
+     */
+    public final void scrollBy(int pixels) {
+        int steps = 0;
+        scrollRemainder += pixels;
+        scrollUnit = 1;
+        // Negative totals are flipped to positive so the same subtraction loop counts steps, then
+        // flipped back so the sign of the leftover is kept.
+        if (scrollRemainder <= -scrollUnit) {
+            scrollRemainder = -scrollRemainder;
+            while (scrollRemainder >= scrollUnit) {
+                scrollRemainder -= scrollUnit;
+                steps++;
+            }
+            scrollRemainder = -scrollRemainder;
+            owner.adjustScrollPosition(true, 1, steps, true);
+        } else if (scrollRemainder >= scrollUnit) {
+            while (scrollRemainder >= scrollUnit) {
+                scrollRemainder -= scrollUnit;
+                steps++;
+            }
+            owner.adjustScrollPosition(true, 2, steps, true);
+        }
+    }
+
+    /**
+     * Switching editors first stores the text of the previous editor and whether it was the
+     * formula editor, so beginEdit and commitEditor can choose it again.
+     */
+    public final void setEditControl(EditControl activeEditor) {
+        if (getEditState().editor != activeEditor) {
+            if (editState.editor != null) {
+                editState.formulaFocused = editState.editor == editState.formulaEditor;
+                editState.update();
+            }
+            editState.editor = activeEditor;
+            if (activeEditor != null) {
+                editState.restoreEditorText(activeEditor);
+                updateEditor();
+            }
+        }
+    }
+
+    /**
+     * Changing the formula editor ends any edit without storing it, because the edit state may
+     * refer to the old editor.
+     */
+    final void setHeightControl(EditControl activeEditor) {
+        EditControl oldEditor = heightEditor();
+        if (oldEditor != activeEditor) {
+            if (activeEditor == null) {
+                getEditorHost().detach(oldEditor);
+            } else {
+                getEditorHost().attach((Component) activeEditor);
+            }
+            finishEdit(false, false);
+            editState.formulaEditor = activeEditor;
+        }
+    }
+
+    public final void setRowHeightCode(short height) {
+        if (rowHeightCode != height) {
+            rowHeightCode = height;
+            if (activeState == heightState && heightState.isActive()) {
+                heightState.reset();
+            }
+            owner.invalidateLayout();
+        }
+    }
+
+    public final void setColumnWidthCode(short width) {
+        columnWidthCode = width;
+        owner.markLayoutDirty();
+    }
+
+    final AxisMetrics getCellDataContext() {
+        return owner.getSheet();
+    }
+
+    private final void showMessage(String message) {
+        getStatusBar().showMessage(message);
+    }
+
+    /**
+     * Starts editing the current cell. initialText wins over startEmpty, and otherwise the stored
+     * text is read. Cells with style bit 4096, or key code 61, need formula entry to be allowed. A
+     * listener returning true in notifyEdit, or a nested restart (editVersion changed), cancels.
+     * Beeps when no editor is available.
+     */
+    public final boolean beginEdit(boolean startEmpty, boolean selectAll, boolean selecting, int keyCode, String initialText) {
+        if (activeEdit == null) {
+            if (isEditReferencing()) {
+                // The busy guard keeps the error from being shown again while the error dialog
+                // itself starts another edit.
+                if (!busy) {
+                    busy = true;
+                    owner.showErrorCode((short) 29);
+                    busy = false;
+                }
+                return false;
+            }
+            EditControl activeEditor = null;
+            getEditState().selecting = selecting;
+            if (editState.formulaEditor != null || getBookState().isInCellEditing()) {
+                owner.refreshSelectionNow();
+                editState.editText.reset();
+                if (initialText != null) {
+                    editState.editText.set(initialText);
+                } else if (startEmpty == false) {
+                    getCellDataContext().readCell(owner.getRow(), owner.getCol(), false, editState.editText);
+                }
+                ValueAt cell = getCellDataContext().getCellRecord(owner.getRow(), owner.getCol());
+                if (getBookState().allowsFormulaEntry() || ((cell == null || (cell.style & 4096) == 0) && keyCode != 61)) {
+                    int oldEditVersion = editVersion;
+                    if (notifyEdit(editState.editText) || oldEditVersion != editVersion) {
+                        return false;
+                    }
+                    loadEditor();
+                    activeEditor = editState.formulaEditor;
+                    if (activeEditor == null || (selectAll && editState.cellEditor != null)) {
+                        activeEditor = editState.cellEditor;
+                    }
+                }
+            }
+            if (activeEditor != null) {
+                editState.anchor.copy(getBookState().drawAttributes);
+                editState.savedValue = BaseValue.copyValue(evalContext().value);
+                editState.sheetIndex = getCellDataContext().getSheetIndex();
+                activeEdit = editState;
+                editState.inProgress = true;
+                // The caret goes to the end of the text. A given initial text with startEmpty
+                // false is fully selected from 0.
+                editState.caretStart = editState.editEnd = editState.editText.size();
+                if (!(startEmpty || initialText == null)) {
+                    editState.caretStart = 0;
+                }
+                editState.refStart = -1;
+                refreshEditorBounds();
+                setEditControl(activeEditor);
+                activeEditor.requestFocus();
+            } else {
+                Toolkit.getDefaultToolkit().beep();
+            }
+            owner.markLayoutDirty();
+        }
+        return activeEdit != null;
+    }
+
+    public final void startEditing() throws CellException {
+        if (getBookState().drawAttributes.selectionCount() != 1) {
+            throw new CellException((short) 14);
+        }
+        formatSource = new CellRange(getBookState().drawAttributes.getRange(0));
+    }
+
+    public final void onEditorChanged(EditControl editor) {
+    }
+
+    /**
+     * Shows the current cell's text in the formula editor only while no edit is active, so text
+     * being typed is never overwritten.
+     */
+    private final void syncEditorText() {
+        if (editState != null && editState.formulaEditor != null && activeEdit == null) {
+            getCellDataContext().readCell(owner.getRow(), owner.getCol(), true, textBuffer);
+            editState.formulaEditor.getText();
+            if (!textBuffer.equalsString(editState.formulaEditor.getText())) {
+                editState.formulaEditor.setContent(textBuffer.toString());
+            }
+        }
+    }
+
+    final void updateEditor() {
+        if (owner.isCompact() && owner.isFocused() && activeEdit != null && activeEdit.editor != null) {
+            activeEdit.editor.requestFocus();
+        }
+    }
+
+    public final void selectSheetIndex(int sheetIndex) {
+        try {
+            book().selectSheet(sheetIndex, owner.getContext());
+        } catch (InvalidSheetException e) {
+        }
+    }
+}

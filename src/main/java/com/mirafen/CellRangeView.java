@@ -1,0 +1,96 @@
+package com.mirafen;
+
+/**
+ * An area on a spreadsheet.
+ */
+public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Copyable
+	{
+	// groups of styles
+	WorkbookContext STYLE_NONE =  new WorkbookContext(false);
+	/**
+	 * The second argument groups these styles: true for the text and alignment styles, false for
+	 * the rest.
+	 */
+	WorkbookContext STYLE_PLAIN =  new WorkbookContext(false);
+	WorkbookContext STYLE_BOLD = new WorkbookContext(true);
+	WorkbookContext STYLE_ITALIC = new WorkbookContext(true);
+	WorkbookContext STYLE_UNDERLINE = new WorkbookContext(true);
+	WorkbookContext STYLE_STRIKE =  new WorkbookContext(true);
+	WorkbookContext STYLE_WRAP =  new WorkbookContext(true);
+	WorkbookContext STYLE_LOCKED =  new WorkbookContext(false);
+	WorkbookContext STYLE_HIDDEN =  new WorkbookContext(false);
+	WorkbookContext STYLE_MERGED =  new WorkbookContext(false);
+	WorkbookContext STYLE_FILLED =  new WorkbookContext(false);
+	WorkbookContext STYLE_LEFT = new WorkbookContext(true);
+	WorkbookContext STYLE_RIGHT =  new WorkbookContext(true);
+
+	WorkbookContext getRange();
+
+	boolean containsRange(int row,int col,int numRows,int numCols);
+	/**
+	 * The argument order is column, row, unlike containsRange.
+	 */
+	boolean overlapsRange(int col, int row,int numCols,int numRows);
+
+	boolean matchesFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	void applyFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
+
+	/**
+	 * Returns a view for the given sheet and format, resolved in the given scope.
+	 */
+	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
+	CellRangeView withToken(BaseToken token,boolean createAddress);
+
+	int getRow();
+	int getColumn();
+	int getRowCount();
+	int getColumnCount();
+
+	void offset(int row,int col);
+	void scrollTo(int row,int column);
+
+	void setColumn(int zcol);
+	void setRow(int zrow);
+	void setRowCount(int nrows);
+	void setColumnCount(int incols);
+	void setRange(int col,int row,int numCols,int numRows);
+	void refreshView();
+
+	boolean isVisible();
+
+	// permissions
+	boolean setSelectable(boolean mask);
+	boolean setMovable(boolean mask);
+	boolean setResizable(boolean mask);
+	boolean setEditable(boolean mask);
+	boolean setHidden(boolean mask);
+
+	// styles
+	boolean hasStyle(short style);
+	boolean isModified();
+	boolean applyStyle(short style);
+
+	boolean isEmpty();
+
+	boolean containsToken(BaseToken token);
+
+	boolean isMerged();
+
+	// modification
+	void setItems(ObjectList objects);
+	void addItems(ObjectList items);
+	void removeItems(ObjectList items);
+	void clearItems(ObjectList params);
+	void validateItems(ObjectList params) throws com.mirafen.util.CodeException;
+	void sortItems(ObjectList control);
+	void mergeItems(ObjectList objects);
+
+	void clearView();
+
+	CellRangeView copyView();
+	void assignFrom(CellRangeView src);
+
+	void applyMetrics(AxisMetrics binding,boolean cutPaste);
+
+	void refreshMetrics(AxisMetrics binding,boolean cutPaste);
+	}

@@ -1,0 +1,44 @@
+package com.mirafen;
+
+import com.mirafen.util.BaseValue;
+
+/**
+ * Base class for a region of cells.
+ */
+public abstract class CellRegion extends BaseValue
+{
+
+    protected CellRegion()
+    {
+    }
+
+    public abstract boolean containsCell(CellRange cell);
+
+    public abstract boolean setCells(CellRange cells);
+
+    public abstract boolean setBounds(int row, int col, int height, int width);
+
+    public abstract int firstRow();
+
+    public abstract int firstCol();
+
+    public abstract int lastRow();
+
+    public abstract int lastCol();
+
+    public abstract int width();
+
+    public abstract int height();
+
+    public abstract boolean containsBounds(int row, int col, int height, int width);
+
+    public abstract boolean overlapsCell(CellRange margins);
+
+    public abstract boolean isEmpty();
+
+    /**
+     * Provides the textual representation of this region.
+     * @return the String defining the region.
+     */
+    public abstract String toString();
+}

@@ -1,0 +1,37 @@
+package com.mirafen;
+
+class DataViewRef extends CellRegion2
+{
+
+   /**
+    * New cells are bound to the same DVRecord this region was built with.
+    */
+   protected final RegionCell createCell()
+   {
+      return DVRecord.newCell(dvCell);
+   }
+
+   protected final void removeCell(RegionCell intersectingCell)
+   {
+      super.removeCell(intersectingCell);
+      RecordCopy listenerCell = (RecordCopy) intersectingCell;
+      // A removed cell that is still attached is handed back to the record's container.
+      if (listenerCell.isAttached()) {
+         listenerCell.setContainer(DVRecord.getContainer(dvCell), false);
+      }
+   }
+
+   private final DVRecord dvCell;
+
+   private DataViewRef(DVRecord dvCell)
+   {
+      super();
+      this.dvCell = dvCell;
+   }
+
+   DataViewRef(DVRecord dvCell, DVRecordAccess access)
+   {
+      this(dvCell);
+   }
+
+}

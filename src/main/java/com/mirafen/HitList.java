@@ -1,0 +1,87 @@
+package com.mirafen;
+
+import com.mirafen.util.BaseValue;
+
+/**
+ * Backing store of cells containing hits according to some criterion.
+ */
+public class HitList
+{
+
+   private final ObjectList cells = new ObjectList();
+   private final ObjectList found = new ObjectList();
+
+   protected final void add(CellRangeView c)
+   {
+      cells.add((BaseValue) c);
+   }
+
+   /**
+    * Moves every stored cell that intersects the rectangle into found, clipped to it. The cell
+    * list is always emptied. Returns whether there was any input, not whether anything matched.
+    */
+   protected final boolean hitRect(int startCol, int endCol, int startRow, int endRow)
+   {
+      final int hits = cells.size();
+      for (int i = 0; i < hits; i++) {
+         CellRangeView c = (CellRangeView) cells.get(i);
+         if (c.intersects(startCol, endCol, startRow, endRow)) {
+            c.clipTo(startCol, endCol, startRow, endRow);
+            found.add((BaseValue) c);
+         }
+      }
+      cells.clear();
+      return hits > 0;
+   }
+
+   protected final boolean hitRects(CellRegion selection, CellRegion newSelection)
+   {
+      final int hits = cells.size();
+      for (int i = 0; i < hits; i++) {
+         CellRangeView c = (CellRangeView) cells.get(i);
+
+         // The first selection has priority; the second is tried only if the first does not match.
+         // Arguments follow the order that intersects and clipTo expect.
+         if (!c.isCoveredBy(selection) && c.intersects(selection.width(), selection.firstRow(), selection
+            .height(), selection.firstCol())) {
+
+            c.clipTo(selection.width(), selection.firstRow(), selection.height(), selection.firstCol());
+
+            found.add((BaseValue) c);
+         }
+         else if (!c.isCoveredBy(newSelection)
+            && c.intersects(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
+               .firstCol())) {
+
+            c.clipTo(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
+               .firstCol());
+
+            found.add((BaseValue) c);
+
+         }
+      }
+      cells.clear();
+      return hits > 0;
+   }
+
+   protected final int count()
+   {
+      return found.size();
+   }
+
+   /**
+    * Refreshes the found cells but does not empty found.
+    */
+   protected void clearSelection()
+   {
+      int count = count();
+      for (int i = 0; i < count; i++) {
+         ((CellRangeView) found.get(i)).refreshView();
+      }
+   }
+
+   protected HitList()
+   {
+   }
+
+}

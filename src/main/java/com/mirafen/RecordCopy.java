@@ -1,0 +1,178 @@
+package com.mirafen;
+
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+
+class RecordCopy extends ReferenceTarget {
+
+	private final DVRecord copy;
+
+	private DVRecord copy() {
+		return copy;
+	}
+
+	public final int matches(BaseValue value, Scope scope) {
+
+		final RecordCopy other = (RecordCopy) value;
+
+		// Returns 0 when the other range covers the same cells and 1 otherwise, so callers can
+		// only test for a match, not order ranges.
+		return isSameRange((Cell) other) ? 0 : 1;
+	}
+
+	public final Copyable cloneFor(Scope scope) {
+
+		final CellSpan span = (CellSpan) scope;
+
+		final AxisMetrics target;
+		// Only an external or cross-sheet copy targets another owner; any other scope keeps the
+		// record's own owner.
+		target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+		// A new record is built and registered only when the target is the record's own owner; any
+		// other target yields null.
+		if (target == DVRecord.ownerOf(copy())) {
+			final DVRecord record;
+			record = new DVRecord(target);
+			record.copy(copy(), scope);
+			target.addRecord(record);
+			return record.set(getRow1(), getCol1(), getRow2(), getCol2());
+		} else {
+			return null;
+		}
+	}
+
+	public final CellRangeView subRange(Scope scope, int top, int left) {
+
+		try {
+
+			final CellSpan span = (CellSpan) scope;
+
+			final AxisMetrics target;
+			target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+
+			// Within the same owner the plain sub-range of the base class is enough.
+			if (target == DVRecord.ownerOf(copy())) {
+
+				return super.subRange(scope, top, left);
+
+			} else {
+
+				// The shared region is overwritten with this area and shifted by the offset before
+				// it is applied to the target.
+				DVRecord.regionOf(copy).copy(getArea());
+				DVRecord.regionOf(copy).offset(top, left);
+				final CellRegion[] regions = { DVRecord.regionOf(copy) };
+				target.applyRegions(
+						copy.getDVRecord(span),
+						regions);
+
+				final RecordCopy range;
+
+				range = DVRecord.newRange(
+					target.findRecord(DVRecord.regionOf(copy)),
+					DVRecord.regionOf(copy));
+
+				range.attach(target, true);
+				return range;
+			}
+
+		} catch (CellException ce) {
+
+			// A failed copy yields null rather than propagating the exception.
+			return null;
+		}
+	}
+
+	public final boolean hasWrapFlag(short validity) {
+
+		return super.hasWrapFlag(validity)
+			&& (validity & 4) != 0;
+	}
+
+	public final boolean hasHiddenFlag(short validity) {
+
+		return super.hasHiddenFlag(validity)
+			&& (validity & 1) != 0;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+
+	protected final void onInit() {
+	}
+
+	protected final void onRelease() {
+
+		// Removing this range from the record comes first, so the emptiness test below sees the
+		// updated set.
+		if (DVRecord.rangesOf(copy).contains((CellRegion) this))
+			DVRecord.rangesOf(copy).remove(this);
+
+		// Delete Record.
+		if (copy().isEmpty())
+			DVRecord.ownerOf(copy()).removeRecord(copy());
+	}
+
+	protected final CellList createRange(int left, int top, int rows, int cols) {
+
+		final CellList cells;
+		cells = getArea().listCells(left, top, rows, cols);
+
+		// The record's range set is refreshed against the area before the per-cell ranges are
+		// built from it.
+		DVRecord.rangesOf(copy).refresh(getArea());
+
+		final DVRecord record;
+		record = copy();
+
+		final int count;
+		count = cells.size();
+
+		final CellList result;
+		result = new CellList();
+
+		for (int index = 0; index < count; index++) {
+			final Cell cell;
+			cell = cells.get(index);
+			result.add(DVRecord.newRangeAt(
+				record,
+				cell.getRow1(),
+				cell.getCol1(),
+				cell.getRow2(),
+				cell.getCol2()));
+		}
+
+		return result;
+	}
+
+	protected final CellRangeView toRecord() {
+
+		// The region is reset to this area and the range set cleared, so the returned range stands
+		// for the whole record.
+		DVRecord.regionOf(copy).copy(getArea());
+		DVRecord.rangesOf(copy).reset();
+
+		return DVRecord.newRange(
+			copy,
+			DVRecord.regionOf(copy));
+	}
+
+	static final DVRecord recordOf(RecordCopy range) {
+
+		return range.copy();
+	}
+
+	/**
+	 * The merged style and the value 272 are passed to every instance; the public constructor
+	 * ignores its backend argument.
+	 */
+	private RecordCopy(DVRecord record, AxisMetrics target, int row1, int col1, int row2, int col2) {
+		super(target, row1, col1, row2, col2, CellRangeView.STYLE_MERGED, 272);
+
+		copy = record;
+	}
+
+	RecordCopy(DVRecord record, AxisMetrics target, int row1, int col1, int row2, int col2, RenderBackend backend) {
+		this(record, target, row1, col1, row2, col2);
+	}
+}

@@ -1,0 +1,572 @@
+package com.mirafen;
+
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.CodeException;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+/**
+ * While attached, this object sits in its own metrics.objects, so every bounds change detaches it,
+ * edits the bounds and then re-attaches it.
+ */
+public class SheetObject extends CellArea implements CellRangeView {
+
+	/**
+	 * The attached state is copied only while the scope is busy; a locked scope also clears
+	 * pending on an attached copy.
+	 */
+	public void copy(Copyable source, Scope scope)
+	{
+		super.copy(source,scope);
+
+		SheetObject o=(SheetObject)source;
+		if(scope.isBusy())
+		{
+			attached = o.attached;
+			if(scope.isLocked() && attached)
+			{
+				pending = false;
+			}
+		}
+	}
+
+	protected SheetObject(SheetObject other,Scope context)
+	{
+		super(other,context);
+		metrics=other.metrics;
+		style=other.style;
+		flags=other.flags;
+	}
+
+	public TransientNode createInstance(Scope context)
+	{
+		return new SheetObject(this,context);
+	}
+
+	public SheetObject(AxisMetrics metrics,int xleft,int ytop,int xright,int ybottom,ObjectStyle model,int flags)
+	{
+		super(xleft,ytop,xright,ybottom);
+
+		this.metrics=metrics;
+		this.style=model;
+		this.flags=flags;
+
+		updating=true;
+		attached=false;
+		notifying=false;
+	}
+
+	public final void copy(CellArea src)
+	{
+		copyInternal(src);
+	}
+
+	/**
+	 * The earlier attached state is saved first so that exactly that state is restored, and
+	 * metrics.objects never holds this object with bounds changed in place.
+	 */
+	public final void copyInternal(CellArea src)
+	{
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		super.copy(src);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	protected void onDetach()
+	{
+	}
+
+	protected void onModify()
+	{
+	}
+
+	protected final AxisMetrics getMetrics()
+	{
+		return metrics;
+	}
+
+	public void addedTo(ObjectTree.Container container)
+	{
+		super.addedTo(container);
+		// attached tracks membership in this object's own metrics.objects only; other containers
+		// leave it unchanged.
+		if(container==metrics.objects)
+		{
+			attached=true;
+		}
+	}
+
+	public void removedFrom(ObjectTree.Container container)
+	{
+		super.removedFrom(container);
+		if(container==metrics.objects)
+		{
+			attached=false;
+		}
+	}
+
+	public void attach(AxisMetrics metrics,boolean activate)
+	{
+		pending=false;
+
+		addToSheet(metrics);
+
+		if(activate)
+		{
+			onDetach();
+		}
+
+	}
+
+	/**
+	 * rejoin=true is a temporary removal around a bounds change and skips onModify and pending. A
+	 * pending object is not detached again, and notifying blocks re-entry during the removal.
+	 */
+	public void detach(AxisMetrics metrics,boolean rejoin)
+	{
+
+		if(isPending()) return;
+
+		if(notifying) return;
+		notifying=true;
+
+		if(!rejoin)
+		{
+			onModify();
+			pending=true;
+		}
+
+		removeFromSheet(metrics);
+
+		notifying=false;
+
+	}
+
+	public final void addToSheet(AxisMetrics target)
+	{
+		target.objects.add((ObjectTree.Node)this);
+	}
+
+	// always removes from this object's own metrics
+	public final void removeFromSheet(AxisMetrics target)
+	{
+		metrics.objects.delete(this);
+	}
+
+	protected ObjectArray collectOverlaps(int xstart, int ystart, int xend, int yend) {
+		return null;
+	}
+
+	protected CellRangeView getParentObject()
+	{
+		return null;
+	}
+
+	public final boolean isAttached()
+	{
+		return attached;
+	}
+
+	public final boolean isPending()
+	{
+		return pending;
+	}
+
+
+	public void offset(int dx,int dy)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		super.translate(dx,dy);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public void scrollTo(int dx,int dy)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		setX2(getX2()+dx);
+		setY2(getY2()+dy);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public void setLeft(int left)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		setX1(left);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public void setTop(int top)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		setY1(top);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public void setWidth(int width)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		setX2(width);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public void setHeight(int height)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		setY2(height);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public final void setBounds(int left, int top, int right, int bottom)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		super.setBounds(left,top,right,bottom);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public final void setPosition(int x,int y)
+	{
+		// Gives a zero-size area at (x, y).
+		setBounds(x,y,x,y);
+	}
+
+	public final void assign(CellRegion area)
+	{
+
+		updating=false;
+		boolean tempAttached=attached;
+		if(attached)
+		{
+			detach(metrics,true);
+		}
+
+		super.assign(area);
+
+		if(tempAttached)
+		{
+			attach(metrics,true);
+		}
+
+		updating=true;
+	}
+
+	public ObjectStyle getRange()
+	{
+		return style;
+	}
+
+	public ObjectTree.FormatSpec getModel()
+	{
+		return style;
+	}
+
+	public CellRangeView copyOffset(Scope context,int dx,int dy)
+	{
+		CellRangeView object = (CellRangeView)duplicate2(context);
+		object.offset(dx,dy);
+		return object;
+	}
+
+	public CellRangeView getOverlap(ObjectKind kind,boolean firstOnly)
+	{
+		return null;
+	}
+
+	private final AxisMetrics metrics;
+	private final ObjectStyle style;
+	private final int flags;
+
+	private transient boolean updating;
+	private transient boolean notifying;
+	private transient CellRangeView children;
+
+	private transient ObjectArray overlaps;
+
+	private transient boolean pending;
+	private boolean attached;
+
+	// collects the overlapping objects; they stay pending until refreshView()
+	public final void beginOverlapUpdate(int c1,int r1,int c2,int r2) {
+		boolean wasAttached=attached;
+		if(attached) {
+			detach(metrics,true);
+		}
+		pending=true;
+		// Callers need collectOverlaps to return a list here; refreshView reads the same list and
+		// then drops it.
+		overlaps=collectOverlaps(c1,r1,c2,r2);
+		if(wasAttached) {
+			// i-->0 visits indices size-1 down to 0.
+			for(int i=overlaps.getSize();i-->0;) {
+				((CellRangeView)overlaps.getItem(i)).attach(metrics,true);
+			}
+		}
+	}
+
+	// detaches the collected objects and re-attaches the parents of those still in use
+	public void refreshView() {
+		// Only the parents of overlaps that are not pending are re-attached, each once because
+		// dummy removes duplicates, and only when at least one overlap was detached here.
+		boolean detached=false;
+		for(int i=overlaps.getSize();i-->0;) {
+			SheetObject o=(SheetObject)overlaps.getItem(i);
+			if(o.attached) {
+				o.detach(metrics,true);
+				detached=true;
+			}
+		}
+
+		ObjectArray dummy=new ObjectArray();
+		for(int i=overlaps.getSize();i-->0;) {
+			SheetObject o=(SheetObject)overlaps.getItem(i);
+			if(!o.pending) {
+				CellRangeView pm=o.getParentObject();
+				if(pm!=null && dummy.indexOfNonNull((BaseValue)pm)==-1) {
+					dummy.addItem((BaseValue)pm);
+				}
+			}
+		}
+
+		if(detached) {
+			for(int i=dummy.getSize();i-->0;) {
+				SheetObject o=(SheetObject)dummy.getItem(i);
+				if(!o.attached) {
+					o.attach(metrics,true);
+				}
+			}
+		}
+		// refreshView needs a new beginOverlapUpdate before it can run again.
+		overlaps=null;
+	}
+
+	public boolean canMerge(boolean merge,boolean shiftToLeft,int firstAxis,int secondAxis) {
+		return false;
+	}
+
+	public void onMerge(boolean merge,boolean shiftToLeft,int firstAxisIndex,int secondAxisIndex) {
+	}
+
+	// ///////////////////////////////// //
+	// CellRangeView interface 			  //
+	// ///////////////////////////////// //
+
+	public boolean isVisible()
+	{
+	  // A set bit in flags turns the matching capability off; e.g. flags 0x0006 makes the object
+	  // neither sizable nor movable. Bit 0x0100 is read the other way round: set means hidden.
+	  return (flags & 0x0001) == 0x0000;
+	}
+
+	public boolean isSizable(boolean horizontal)
+	{
+	  return (flags & 0x0002) == 0x0000;
+	}
+
+	public boolean isMovable(boolean horizontal)
+	{
+	  return (flags & 0x0004) == 0x0000;
+	}
+
+	public boolean isDeletable(boolean horizontal)
+	{
+	  return (flags & 0x0008) == 0x0000;
+	}
+
+	public boolean isCopyable(boolean horizontal)
+	{
+	  return (flags & 0x0010) == 0x0000;
+	}
+
+	public boolean isPrintable(boolean horizontal)
+	{
+	  return (flags & 0x0020) == 0x0000;
+	}
+
+	public boolean allowsFormatting(short type)
+	{
+	  return (flags & 0x0040) == 0x0000;
+	}
+
+	public boolean isReadOnly()
+	{
+	  return false;
+	}
+
+	public boolean allowsSizing(short type)
+	{
+	  return (flags & 0x0080) == 0x0000;
+	}
+
+	public boolean isHidden()
+	{
+	  return (flags & 0x0100) != 0x0000;
+	}
+
+	public boolean hitTest(ObjectKind toolbarkind)
+	{
+		return false;
+	}
+
+	public boolean isGrouped()
+	{
+		return false;
+	}
+
+	public void onLoad(CellRangeSpec node)
+	{
+	}
+
+	public void onSave(CellRangeSpec node)
+	{
+	}
+
+	public void onStore(CellRangeSpec node)
+	{
+	}
+
+	public void onRestore(CellRangeSpec node)
+	{
+	}
+
+	public void onRead(CellRangeSpec node) throws CodeException
+	{
+	}
+
+	public void onWrite(CellRangeSpec node)
+	{
+	}
+
+	public void onProcess(CellRangeSpec node)
+	{
+	}
+
+	public final void clearView()
+	{
+		// detach all children that were added
+		CellRangeView node=children;
+		while(node!=null)
+		{
+			// next is read before setChild(null) breaks the link, and every node in the chain is
+			// unlinked.
+			CellRangeView next=node.copyView();
+			node.setChild(null);
+
+			node=next;
+		}
+		children=null;
+	}
+
+	public void setChild(CellRangeView node)
+	{
+		children=node;
+	}
+
+	public CellRangeView copyView()
+	{
+		return children;
+	}
+
+}

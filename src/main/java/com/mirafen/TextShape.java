@@ -1,0 +1,57 @@
+package com.mirafen;
+
+class TextShape extends ShapeObject {
+
+	/**
+	 * Fixed type code 6 for this shape.
+	 */
+	public final short getType() {
+		return 6;
+	}
+	private final TextTypes.Annotation getTextImpl() {
+		return getShapeImpl().annotation;
+	}
+	TextShape(AxisMetrics mSlot) {
+		super(mSlot);
+	}
+	final GRObject duplicate(AxisMetrics mSlot, com.mirafen.util.Scope scope) {
+		TextShape _dup = new TextShape(mSlot);
+		_dup.copy(this, scope);
+		return _dup;
+	}
+	final void drawContent(
+		CellGridView grid,
+		ViewContext viewIn,
+		int width,
+		int height, Types.Margins margins) {
+		super.drawContent(grid, viewIn, width, height, margins);
+		// The annotation may be absent. Text is drawn only when it exists, inside a rectangle from
+		// 0,0 of the given width and height.
+		if (getTextImpl() != null) {
+			grid.setFont(TextDefaults.defaults.defaultFont());
+			grid.painter.setColor(
+				Colors.Palette.controlTextColor
+					.getRGB());
+			grid.painter.drawText(
+				getTextImpl().getSettings(),
+				new Types.Margins(0, 0, width, height),
+				0L);
+		}
+	}
+	public final String getText() {
+		return getTextImpl().getText();
+	}
+	public final void setText(String value) {
+		if (getTextImpl() != null) {
+			getTextImpl().setText(value);
+		}
+	}
+	/**
+	 * from must be a TextShape, or the cast throws ClassCastException.
+	 */
+	final void copy(GRObject from, com.mirafen.util.Scope scope) {
+		super.copy(from, scope);
+		ShapeTypes.Content _from = ((TextShape) from).getShapeImpl();
+		getShapeImpl().copy(_from, scope);
+	}
+}

@@ -1,0 +1,7 @@
+package com.mirafen;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class UnusedStub {
+}

@@ -1,0 +1,348 @@
+package com.mirafen;
+
+public class ValidationTool extends HeaderTextCommand
+{
+
+	CellArea region;
+	GridPoint cellPoint;
+
+
+	/**
+	 * Handles a click on the grid. It shows the context menu if the click falls in the current
+	 * cell selection. Otherwise it selects the clicked cell, row or column and prepares the
+	 * sheet's validation object for that cell. Always returns true unless the context menu is
+	 * shown.
+	 */
+	public final boolean applyChanges()
+	{
+		SheetView sheetView = (SheetView) this.getComponent();
+
+		CellEditor cellEditor = (CellEditor) sheetView.getEditor();
+
+		boolean flag = sheetView.getBook().getEditorComponent() instanceof ClippedTextField;
+
+		String s = null;
+
+		// While a ClippedTextField edit is in progress the click is ignored.
+		if(cellEditor.isEditing() && flag);
+
+		else
+		{
+			sheetView.requestFocus();
+
+			RangeList rangeList = sheetView.getSelection();
+
+			CellGridView gridView = sheetView.getLayout();
+
+			initial = true;
+
+			deferred = true;
+
+			int i = this.getX();
+
+			int j = this.getY();
+
+			// The menu is offered only when no objects and some cells are selected.
+			if(sheetView.getBook().isContextMenuEnabled() && rangeList.getObjectCount() == 0 && rangeList.getCellCount() > 0)
+			{
+				int rLeadCol = -1;
+				int rLeadRow = -1;
+
+				// A click outside the row-header strip locates a column; inside it the column
+				// stays -1. Rows work the same way below the column header.
+				if(i < gridView.bounds.left || i > gridView.colAxis.headerEnd)
+				{
+					// A click that maps to no cell ends handling.
+					if(!gridView.colAxis.locate(i, this.cellPoint, false))
+						return true;
+
+					rLeadCol = this.cellPoint.getColumn();
+				}
+
+				if(j > gridView.rowAxis.headerEnd)
+				{
+					if(!gridView.rowAxis.locate(j, this.cellPoint, false))
+						return true;
+
+					rLeadRow = this.cellPoint.getRow();
+				}
+
+
+				boolean contextRows, contextCols;
+
+				for(int k = 0; k < rangeList.getAreaCount();k++)
+				{
+					CellArea cellArea = rangeList.getArea(k);
+					contextRows = cellArea.isWholeRows();
+					contextCols = cellArea.isWholeColumns();
+
+					// With both coordinates known, the clicked cell must lie in the area. With one
+					// known, a whole-row area is matched by row and a whole-column area by column.
+					if(rLeadCol > -1 && rLeadRow > -1)
+					{
+						if(rLeadCol >= cellArea.getFirstColumn() && rLeadCol <= cellArea.getLastColumn() && rLeadRow >= cellArea.getFirstRow() && rLeadRow <= cellArea.getLastRow())
+						{
+							if(contextRows && contextCols)
+							{
+								s = "eContextCells";
+								break;
+							} else
+							if(contextRows)
+							{
+								s = "eContextRows";
+								break;
+							} else
+							if(contextCols)
+							{
+								s = "eContextCols";
+								break;
+							} else
+							{
+								s = "eContextCells";
+								break;
+							}
+						}
+
+						continue;
+					}
+
+					if(contextRows && rLeadRow >= cellArea.getFirstRow() && rLeadRow <= cellArea.getLastRow())
+					{
+						s = "eContextRows";
+						break;
+					}
+
+					if(contextCols && rLeadCol >= cellArea.getFirstColumn() && rLeadCol <= cellArea.getLastColumn())
+					{
+						s = "eContextCols";
+						break;
+					}
+				}
+
+				// Only whether s is set matters here; showContextMenu takes no argument.
+				if(s != null)
+					return this.showContextMenu();
+			}
+
+
+			// A click in the row-header strip selects every column 0..32767 and clears initial; a
+			// column-header click selects all rows in the same way, clearing deferred. canFocus
+			// passes both flags to setRangeSize.
+			if(!(i < gridView.bounds.left || i > gridView.colAxis.headerEnd))
+			{
+				this.region.setColumns(0, 32767);
+				this.cellPoint.setColumn(gridView.colAxis.getFirstVisible());
+				initial = false;
+			} else
+			{
+				if(!gridView.colAxis.locate(i, this.cellPoint, false))
+					return true;
+
+				this.region.setColumn(this.cellPoint.getColumn());
+			}
+
+			if(j <= gridView.rowAxis.headerEnd)
+			{
+				this.region.setRows(0, 1073741823);
+				this.cellPoint.setRow(gridView.rowAxis.getFirstVisible());
+				deferred = false;
+			} else
+			{
+				if(!gridView.rowAxis.locate(j, this.cellPoint, false))
+					return true;
+
+				this.region.setRow(this.cellPoint.getRow());
+			}
+
+			boolean contextRows = this.region.isWholeRows();
+			boolean contextCols = this.region.isWholeColumns();
+
+			// While editing and active, a whole-row or whole-column click changes no selection.
+			if(this.isEditing() && this.isActive() && (contextRows || contextCols));
+			else
+			{
+				boolean flag2 = true;
+				// Clears the selection unless it is exactly one area with no selected object. When
+				// editing or active with areas present, it extends or adds instead, and flag2 =
+				// false skips the reset below.
+				if(!this.isEditing() && !this.isActive())
+				{
+					if(rangeList.getAreaCount() != 1 || rangeList.getSelectedObject() != null)
+						rangeList.clear();
+				} else
+				if(rangeList.getAreaCount() > 0)
+				{
+					flag2 = false;
+					if(this.isActive())
+						rangeList.extendTo(this.region.getFirstRow(), this.region.getFirstColumn());
+					else
+						rangeList.addArea(this.region);
+				}
+				// For a single in-sheet cell, use the range from getRangeAt; the cursor and region
+				// shrink to its top-left cell.
+				if(this.cellPoint.getRow() == this.region.getLastRow() && this.cellPoint.getColumn() == this.region.getLastColumn() && sheetView.isPointInSheet(this.cellPoint))
+				{
+					this.region = sheetView.getRangeAt(this.cellPoint);
+					this.cellPoint = new GridPoint(this.region.getFirstRow(), this.region.getFirstColumn());
+					this.region = new CellArea(this.cellPoint.getRow(), this.cellPoint.getColumn());
+				}
+				if(flag2)
+				{
+					sheetView.setSelectionBounds(this.region.getFirstRow(), this.region.getFirstColumn(), this.region.getLastRow(), this.region.getLastColumn(), this.cellPoint.getRow(), this.cellPoint.getColumn(), true);
+
+					AxisMetrics sheet = sheetView.getSheet();
+
+					GRObject grobject = sheet.getValidationObject();
+
+					try
+					{
+						// Reset the validation object before reading the cell's record.
+						grobject.setCell((short) 0, 0, 0);
+
+						DVRecord dvrecord = sheet.getValidation(this.region.getFirstRow(), this.region.getFirstColumn());
+
+						if(dvrecord != null)
+						{
+							if (dvrecord.getType() == DVRecord.eUser)
+							{
+								((GRObject) grobject).setPos(this.region.getFirstColumn(), this.region.getFirstRow(), this.region.getLastColumn() + 1, this.region.getLastRow() + 1);
+
+								String s2 = dvrecord.getFormula1(this.region.getFirstRow(), this.region.getFirstColumn());
+
+								try
+								{
+
+									// A reference gives items from the cell texts of its first
+									// area, row by row, after a leading " ;". E.g. two cells "x",
+									// "y" give " ;x;y;". If it cannot be resolved, the formula
+									// text is split on quotes, NULs and commas.
+									CellRegion2 cellrange = sheetView.findCell(s2, 256);
+
+									if (cellrange.getCount() != 0)
+									{
+
+										CellArea cellarea = cellrange.getArea(0);
+
+										int j2 = cellarea.getFirstRow();
+
+										int j3 = cellarea.getLastRow();
+
+										int k3 = cellarea.getFirstColumn();
+
+										int l3 = cellarea.getLastColumn();
+
+										String s3 = " ;";
+
+										for (int k4 = j2; k4 <= j3; k4++)
+											for (int l4 = k3; l4 <= l3; l4++)
+												s3 = s3 + sheet.getCellText(k4, l4) + ";";
+
+										s2 = s3;
+
+									}
+
+								} catch (CellException e) {
+									s2 = s2.replaceAll("\"", ";").replaceAll("\0", ";").replaceAll(",", ";");
+								}
+
+								(((GRObject) grobject)).setCell((short) 2, this.region.getFirstRow(), this.region.getFirstColumn());
+
+								String s6 = sheet.getCellText(this.region.getFirstRow(), this.region.getFirstColumn());
+
+								String as[] = s2.split(";");
+
+								int k2;
+
+								// Selects the item equal to the cell text, ignoring case; 0 when
+								// none matches.
+								for(k2 = 0; k2 < as.length && !as[k2].equalsIgnoreCase(s6); k2++);
+
+								if(k2 == as.length)
+									k2 = 0;
+
+								((Copyable2) (grobject)).setItems(s2, k2);
+							} else {
+								((GRObject) grobject).setPos(0.0D, 0.0D, 0.0D, 0.0D);
+								// Other types hide the object and copy the rule to the cell
+								// format. The error title is set only together with an error text,
+								// and neither is set when null or "\0".
+								String s5 = dvrecord.getValidationFormula1(this.region.getFirstRow(), this.region.getFirstColumn());
+
+								if (s5 != null) {
+									CellFormat cellformat = new CellFormat(sheet, this.region.getFirstRow(), this.region.getFirstColumn(), this.region.getFirstRow(), this.region.getFirstColumn());
+
+									cellformat.setValidationRule(sheet.getWorkbook(), s5, this.region.getFirstRow(), this.region.getFirstColumn());
+
+									String s7 = dvrecord.getErrorBoxText();
+
+									String s8 = dvrecord.getErrorBoxTitle();
+
+									if (s7 != null && !s7.equalsIgnoreCase("\0")) {
+										cellformat.setValidationText(s7);
+										if (s8 != null && !s8.equalsIgnoreCase("\0"))
+											cellformat.setValidationErrorTitle(s8);
+									}
+
+									cellformat.setCellFormats(sheet, this.region.getFirstRow(), this.region.getFirstColumn(), this.region.getFirstRow(), this.region.getFirstColumn());
+								}
+							}
+						} else
+						{
+							((GRObject) grobject).setPos(0.0D, 0.0D, 0.0D, 0.0D);
+						}
+					} catch (CellException e) {
+						// A failure is printed and dropped; the selection already made stands.
+						e.printStackTrace();
+					}
+
+				}
+			}
+		}
+
+	    if(s != null)
+		return showContextMenu();
+	    else
+		return true;
+	}
+
+	/**
+	 * Sizes the selection to the pointer and moves the cursor to the resulting cell. The view is
+	 * refreshed and true returned in every case.
+	 */
+	public final boolean canFocus()
+	{
+		SheetView sheetView = (SheetView) this.getComponent();
+
+		RangeList rangeList = sheetView.getSelection();
+
+		if(rangeList.getAreaCount() != 0 && sheetView.getBook().isSelectionEnabled())
+		{
+			GridPoint gridPoint = rangeList.cursor.getPoint();
+
+			CellGridView gridView = sheetView.getLayout();
+
+			gridView.setRangeSize(this.getX(), this.getY(), gridPoint, deferred, initial);
+
+			if(sheetView.isPointInSheet(gridPoint))
+			{
+				CellArea cellArea = sheetView.getRangeAt(this.cellPoint);
+
+				if(cellArea != null)
+					gridPoint = new GridPoint(cellArea.getFirstRow(), cellArea.getFirstColumn());
+			}
+
+			((CellEditor)controller).moveTo(gridPoint.getRow(), gridPoint.getColumn(), true);
+		}
+
+		sheetView.refreshView();
+
+		return true;
+	}
+
+	ValidationTool(CellEditor cellEditor)
+	{
+		super(cellEditor, true);
+		this.region = new CellArea();
+		this.cellPoint = new GridPoint();
+	}
+}

@@ -1,0 +1,251 @@
+package com.mirafen.chart;
+
+import math.MathUtil;
+import app.format.Canvas;
+
+abstract class AbstractSeriesGroup extends SeriesGroup
+{
+
+    AbstractSeriesGroup(ChartCanvas canvas)
+    {
+        super(canvas);
+    }
+
+    /**
+     * Returns the index of the child whose category value equals pointValue, or -1. The scan
+     * starts at min(pointCount, pointValue + 1) and walks down, so for pointValue 3 with 10 points
+     * it checks indexes 3, 2, 1, 0 only.
+     */
+    public final int indexOfValue(int pointValue) {
+        int limit = Math.min(pointCount(), pointValue + 1);
+        // values are ascending, so the search stops at the first smaller one
+        while (limit-- > 0) {
+            double val = getChildAt(limit).dataPoint.getCategory().getValue();
+            if (val == pointValue) return limit;
+            if (val < pointValue) return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Resizes the curve shapes and error bar shapes to match the model's curves and error bars,
+     * then rebinds each shape to its data. An empty model drops the matching list, setting it back
+     * to null.
+     */
+    public void attachModel(ChartModel2 chartModel)
+    {
+        super.attachModel(chartModel);
+
+        int pointCount = model.getCurveCount();
+        if (pointCount > 0) {
+            if (markerList == null)
+                markerList = new com.mirafen.util.D();
+            int i = labelCount();
+            if (i != pointCount) {
+                // Existing shapes below the old size are kept and only new slots get fresh shapes,
+                // so the rebind loop below must still run for every index.
+                markerList.setSize(pointCount, true);
+                while (i < pointCount)
+                    markerList.set(i++, new CurveShape(this));
+            }
+            for (i = 0; i < pointCount; i++)
+                getLabel(i).setCurve(model.getCurve(i));
+        }
+        else if (markerList != null) {
+            markerList.clear();
+            markerList = null;
+        }
+
+
+        // Error bars follow the same grow-then-rebind pattern as curves above, but are stored in
+        // labelList and read through getMarker().
+        com.mirafen.util.D lineCount = model.getErrorBars();
+        int i = lineCount.size();
+        if (i > 0) {
+            if (labelList == null)
+                labelList = new com.mirafen.util.D();
+            int j = labelSize();
+            if (j != i) {
+                labelList.setSize(i, true);
+                while (j < i)
+                    labelList.set(j++, new ErrorBarShape(this));
+            }
+            for (j = 0; j < i; j++)
+                getMarker(j).setErrorBars((ErrorBarData)lineCount.get(j));
+        }
+        else if (labelList != null) {
+            labelList.clear();
+            labelList = null;
+        }
+    }
+
+    /**
+     * Paints the error bar shapes between beginPaint and endPaint; nothing happens when the group
+     * is hidden or has no error bars.
+     */
+    final void paintMarkers(Canvas g, SelectionHandle handle)
+    {
+        if (isVisible()) {
+            int count = labelSize();
+            if (count > 0) {
+                beginPaint(g);
+                for (int i = 0; i < count; i++)
+                    getMarker(i).paint(g, handle);
+                endPaint(g);
+            }
+        }
+    }
+
+    /**
+     * Paints the curve shapes the same way as paintMarkers paints error bars.
+     */
+    final void paintLabels(Canvas g, SelectionHandle handle)
+    {
+        if (isVisible()) {
+            int i = labelCount();
+            if (i > 0) {
+                beginPaint(g);
+                for (int j = 0; j < i; j++)
+                    getLabel(j).paint(g, handle);
+                endPaint(g);
+            }
+        }
+    }
+
+    private final PlotArea getSettings() {return (PlotArea)getLayout();}
+
+    private final ErrorBarShape getMarker(int index) {return (ErrorBarShape)labelList.get(index);}
+
+    private final int labelSize() {return labelList == null ? 0 : labelList.size();}
+
+    /**
+     * Subclasses may override this to place a point on the category axis by its index; the default
+     * maps the point's X value.
+     */
+    int valueToPosition(AxisLayout2 axis, PlotPoint point, int index) {return axis.scaleToPixel(point.getX(), false);}
+
+    final AxisLayout2 getCategoryAxis() {return getSettings().getCategoryAxis(model);}
+
+    final AxisLayout2 getValueAxis() {return getSettings().getValueAxis(model);}
+
+    private final CurveShape getLabel(int index) {return (CurveShape)markerList.get(index);}
+
+    private final int labelCount() {return markerList == null ? 0 : markerList.size();}
+
+    /**
+     * Computes pixel coordinates for every error bar. The bar runs from the point to its end value
+     * along either the category or the value axis, and the x and y order is swapped when
+     * categories are not horizontal.
+     */
+    final void layoutMarkers(Canvas g)
+    {
+        if (isVisible()) {
+            int count = labelSize();
+            if (count > 0) {
+                PlotArea sett = getSettings();
+                AxisLayout2 catAx = sett.getCategoryAxis(model);
+                AxisLayout2 valAx = sett.getValueAxis(model);
+                boolean horizontal = sett.horizontalCategories;
+                for (int i = 0; i < count; i++) {
+                    ErrorBarShape lab = getMarker(i);
+                    ErrorBarData mark = lab.errorBars;
+                    boolean orien = mark.isCategoryDirection();
+                    int offset = 0;
+                    boolean hasOffset = mark.hasEndCap();
+                    // The cap is centred on the bar end, so half its width goes on each side; for
+                    // example, a width of 8 gives an offset of 4 pixels each way.
+                    if (hasOffset) offset = g.toPixels(mark.getCapWidth() / 2);
+                    PlotPointList pl = mark.getPoints();
+                    int j = pl.size();
+                    lab.allocate(j);
+                    // each bar runs from the point to its end value, capped across the bar when requested
+                    for (int k = 0; k < j; k++) {
+                        PlotPoint p = pl.get(k);
+                        int p1 = valueToPosition(catAx, p, k);
+                        int p2 = valAx.scaleToPixel(p.getY(), false);
+                        if (orien) {
+                            int p3 = catAx.scaleToPixel(p.getEnd(), false);
+                            if (horizontal) {
+                                lab.setBar(k, p1, p2, p3, p2);
+                                if (hasOffset)
+                                    lab.setCap(k, p3, p2 - offset, p3, p2 + offset);
+                            }
+                            else {
+                                lab.setBar(k, p2, p1, p2, p3);
+                                if (hasOffset)
+                                    lab.setCap(k, p2 - offset, p3, p2 + offset, p3);
+                            }
+                        }
+                        else {
+                            int p3 = valAx.scaleToPixel(p.getEnd(), false);
+                            if (horizontal) {
+                                lab.setBar(k, p1, p2, p1, p3);
+                                if (hasOffset)
+                                    lab.setCap(k, p1 - offset, p3, p1 + offset, p3);
+                            }
+                            else {
+                                lab.setBar(k, p2, p1, p3, p1);
+                                if (hasOffset)
+                                    lab.setCap(k, p3, p1 - offset, p3, p1 + offset);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts each curve's points into pixel line segments. A list of n points yields n - 1
+     * segments.
+     */
+    final void layoutLabels(Canvas g)
+    {
+        if (isVisible()) {
+            int count = labelCount();
+            if (count > 0) {
+                PlotArea sett = getSettings();
+                AxisLayout2 catAx = sett.getCategoryAxis(model);
+                AxisLayout2 valAx = sett.getValueAxis(model);
+                boolean horizontal = sett.horizontalCategories;
+                // The smoothing resolution comes from the category axis default width, clamped to
+                // between 2 and 20. Curves that are not smooth use 1.
+                int i = MathUtil.clamp(2, catAx.getDefaultWidth(), 20);
+                for (int j = 0; j < count; j++) {
+                    CurveShape lab = getLabel(j);
+                    CurveData feat = lab.curve;
+                    int k = feat.isSmooth() ? i : 1;
+                    PlotPointList list = feat.getPoints(k);
+                    if (list != null) {
+                        int l = list.size();
+                        // An empty point list would pass -1 here.
+                        lab.allocate(l - 1, k);
+                        int prevX = 0;
+                        int prevY = 0;
+                        for (int n = 0; n < l; n++) {
+                            PlotPoint p = list.get(n);
+                            int x = catAx.scaleToPixel(p.getX(), false);
+                            int y = valAx.scaleToPixel(p.getY(), false);
+                            // With vertical categories the category axis runs along y, so the two
+                            // coordinates trade places.
+                            if (!horizontal) {
+                                int tmp = x;
+                                x = y;
+                                y = tmp;
+                            }
+                            if (n > 0)
+                                lab.setSegment(n - 1, prevX, prevY, x, y);
+                            prevX = x;
+                            prevY = y;
+                        }
+                    }
+                    else
+                        lab.allocate(0, 0);
+                }
+            }
+        }
+    }
+
+    private com.mirafen.util.D markerList;
+    private com.mirafen.util.D labelList;
+}

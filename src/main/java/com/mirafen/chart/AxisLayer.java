@@ -1,0 +1,68 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.CellContext;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.FormulaWriter;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+/**
+ * Title format whose text can come from a cell reference.
+ */
+public class AxisLayer extends FormatBase implements TitleLayout {
+  CellContext textRef;
+
+
+	AxisLayer(ChartCore chart)
+	{
+		super(chart);
+	}
+
+	protected AxisLayer(AxisLayer src, Scope scope)
+	{
+		super(src, scope);
+	}
+
+	public TransientNode createTransient(Scope scope)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public void copy(Copyable source, Scope scope)
+	{
+		super.copy(source, scope);
+	}
+
+	public final String getText()
+	{
+		// Null without a reference; otherwise formats into a new writer on each call.
+		return textRef != null ? formatTo
+			(chart.newFormulaWriter()).toString() : null;
+	}
+
+	public boolean hasValue()
+	{
+		// True only when a reference is set and it formats to non-empty text.
+		return (textRef == null) ? false
+			: (formatTo(chart.newFormulaWriter())
+			.length() > 0);
+	}
+
+	public FormulaWriter formatTo(FormulaWriter writer)
+	{
+		return chart.format(textRef, null, writer);
+	}
+
+	FormatBase getParent2() { return chart.parent; }
+	
+	void notifyChanged()
+	{
+	    chart.flagChange(1536);
+	}
+	
+	void updateTextRef()
+	{
+	  // Replaces the reference with the sheet's current cell context.
+	  textRef = getSheet().getCellContext();
+	}
+}

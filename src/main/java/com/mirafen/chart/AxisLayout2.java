@@ -1,0 +1,247 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import app.format.Point2;
+import app.format.Rect;
+import app.format.Rectangle2;
+
+abstract class AxisLayout2 extends ChartGroupBase {
+    AxisSet owner;
+
+    AxisLayout2(AxisSet list) {
+        super(list.context);
+        this.owner = list;
+    }
+
+    /**
+     * Only orientation 3 changes the size, and only when removeItem returns false. The size is
+     * then measured from the neighbor's edge.
+     */
+    public final int adjustSize(int size) {
+        switch (this.getOrientation()) {
+            case 3:
+                if (!this.owner.removeItem(this)) {
+                    AxisLayout2 neighbor = this.neighbor();
+                    int neighborExtent = neighbor.extent();
+                    if (this.hasMarkers) {
+                        if (this.reversed) {
+                            size = neighborExtent - (neighbor.bounds.x2 - size);
+                        } else {
+                            size = neighbor.bounds.x1 + size - neighborExtent;
+                        }
+                    } else if (this.reversed) {
+                        size = neighbor.bounds.y1 + size - neighborExtent;
+                    } else {
+                        size = neighborExtent - (neighbor.bounds.y2 - size);
+                    }
+                }
+        }
+
+        return size;
+    }
+
+    public final Rect createBounds() {
+        return new Rect();
+    }
+
+    public final OperandCombiner createOverlay() {
+        return new OperandCombiner(this);
+    }
+
+    /**
+     * The clamp argument is ignored. clampValue is always applied.
+     */
+    public final void layoutAtValue(Point2 startPoint, Point2 endPoint, double value, boolean clamp) {
+        this.applyEdge(startPoint, endPoint, this.clampValue(value));
+    }
+
+    public final void layoutAtIndex(Point2 startPoint, Point2 endPoint, int index, boolean inset, boolean adjust) {
+        this.applyEdge(startPoint, endPoint, this.positionFor(index, adjust));
+    }
+
+    /**
+     * A line spans the neighbor's bounds across, at the given value along the axis.
+     */
+    private void applyEdge(Point2 target, Point2 middle, int value) {
+        Rect bounds = this.neighborRect();
+        if (this.hasMarkers) {
+            target.x = bounds.x1;
+            middle.x = bounds.x2;
+            middle.y = value;
+            target.y = value;
+        } else {
+            middle.x = value;
+            target.x = value;
+            target.y = bounds.y1;
+            middle.y = bounds.y2;
+        }
+
+    }
+
+    public final void setAnchor(Point2 point, int axisIndex, int total) {
+        int offset = this.offsetFor(axisIndex, total);
+        if (this.hasMarkers) {
+            point.y = offset;
+        } else {
+            point.x = offset;
+        }
+
+        // Orientations 1 and 2 snap to the plot edge. Orientation 3 sits on this axis's own
+        // bounds.
+        switch (this.getOrientation()) {
+            case 1:
+            case 2:
+                this.snapToBounds(point);
+                break;
+            case 3:
+                if (this.hasMarkers) {
+                    point.x = this.bounds.x1;
+                } else {
+                    point.y = this.bounds.y1;
+                }
+        }
+
+    }
+
+    public final void snapToBounds(Point2 point) {
+        Rectangle2 bounds = this.owner.plotBounds;
+        if (this.hasMarkers) {
+            point.x = this.horizontal ? bounds.right() : bounds.x;
+        } else {
+            point.y = this.horizontal ? bounds.y : bounds.bottom();
+        }
+
+    }
+
+    public final void layoutLabel(Point2 start, Point2 end, int axisIndex, int angle, short poi, boolean inset) {
+        int calculated = this.positionFor(axisIndex, inset);
+        if (this.hasMarkers) {
+            start.x = this.bounds.x1;
+            start.y = calculated;
+        } else {
+            start.x = calculated;
+            start.y = this.bounds.y1;
+        }
+
+        this.placeLabel(start, end, axisIndex, angle, poi);
+    }
+
+    public final void computeOffset(Canvas canvas, Point2 offset) {
+        int tickLength = this.ticks.getLength(canvas);
+        if (this.hasMarkers) {
+            // The title anchor sits one tick length outside the owner's bounds, at the middle of
+            // the span.
+            offset.x = this.reversed ? this.owner.right() + tickLength : this.owner.x - tickLength;
+            offset.y = this.bounds.y1 + this.getSpan() / 2;
+        } else {
+            offset.x = this.bounds.x1 + this.getSpan() / 2;
+            offset.y = this.reversed ? this.owner.y - tickLength : this.owner.bottom() + tickLength;
+        }
+
+    }
+
+    public final boolean isSelfMetrics() {
+        return this.metrics.isSelf();
+    }
+
+    /**
+     * When removeItem returns true, this item is removable only if its stacking differs from the
+     * primary's. Otherwise it is always removable.
+     */
+    public final boolean isRemovable() {
+        if (this.owner.removeItem(this)) {
+            return this.isStacked() != this.owner.primary.isStacked();
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean isStacked() {
+        return this.owner.append2(this);
+    }
+
+    public final boolean isAxisVisible() {
+        if (this.owner.removeItem(this)) {
+            return this.isFilled() != this.owner.primary.isFilled();
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean hasLabels() {
+        return this.metrics.hasLabels();
+    }
+
+    public final boolean isFilled() {
+        return this.owner.isFilled(this);
+    }
+
+    /**
+     * When several groups share the axis, only the first or last one shows a title, depending on
+     * reversed.
+     */
+    public final boolean hasAxisTitle() {
+        if (this.owner.remove2(this)) {
+            int n = this.getAxisGroup().getCount();
+            if (n > 1) {
+                int index = this.owner.getIndex();
+                if (index == 0) {
+                    return this.reversed;
+                }
+
+                if (index == n - 1) {
+                    return !this.reversed;
+                }
+
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean hasMarkersFlag() {
+        return this.model.isVertical();
+    }
+
+    public final boolean isVertical() {
+        return this.model.isVertical();
+    }
+
+    public final boolean isEnabled() {
+        boolean enabled = this.model.isEnabled();
+        if (enabled && this.owner.remove2(this)) {
+            enabled = this.neighbor().model.isSharedEnabled();
+        }
+
+        return enabled;
+    }
+
+    abstract int valueToOffset(double value);
+
+    abstract int lengthInPixels();
+
+    abstract int valueToEdge(double value);
+
+    abstract int extent();
+
+    abstract int valueToPosition(double value, boolean inner);
+
+    abstract int offsetFor(int index, int total);
+
+    abstract int positionFor(int index, boolean inset);
+
+    abstract int clampValue(double value);
+
+    final AxisGroup getAxisGroup() {
+        return this.owner.getAxisGroup();
+    }
+
+    private AxisLayout2 neighbor() {
+        return this.owner.getOther(this);
+    }
+
+    private Rect neighborRect() {
+        return this.neighbor().bounds;
+    }
+}

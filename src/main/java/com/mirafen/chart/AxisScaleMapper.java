@@ -1,0 +1,120 @@
+package com.mirafen.chart;
+
+class AxisScaleMapper extends AxisLayout2
+{
+
+	AxisScaleMapper(PanelData paneldata)
+	{
+		super(paneldata);
+	}
+
+	/**
+	 * Only event kinds 0 and 2 are handled.
+	 */
+	public final boolean isSupported(short events)
+	{
+		return events == 0 || events == 2;
+	}
+
+	public final ChartElement createElement()
+	{
+		return new ChartAxis(this);
+	}
+
+	public final boolean isOverlayOnly()
+	{
+		return !horizontal;
+	}
+
+	final int toPixelsX(double i)
+	{
+		ChartAxis axis = getScale();
+
+		return axis.valueToPixelAt(i,1);
+	}
+
+	final int originPixels()
+	{
+		return toPixelsX(0.0D);
+	}
+
+	final int toPixelsY(double i)
+	{
+		ChartAxis axis = getScale();
+
+		return axis.valueToPixel(i);
+	}
+
+	final int endPixels()
+	{
+		return toPixelsY(scale.getMaximum());
+	}
+
+	/**
+	 * Between categories, a value maps to the midpoint of its slot rather than its tick.
+	 */
+	final int toPixelsCentered(double i,boolean dummy)
+	{
+		if (betweenCategories)
+		{
+			return toPixelsOffset(i,1);
+		}
+		return toPixelsY(i);
+	}
+
+	final int scalePixels(int i,int j)
+	{
+		if (j == 1)
+		{
+			return toPixelsCentered(i,true);
+		}
+		return toPixelsOffset(i,j);
+	}
+
+	final int scaleInt(int i,boolean flag)
+	{
+		return toPixelsY(i);
+	}
+
+	/**
+	 * Only exact half values such as 2.5 snap to the middle of slot 2 when between categories; all
+	 * other values map directly.
+	 */
+	final int toPixelsRounded(double i)
+	{
+		if (betweenCategories)
+		{
+			int j = (int) i;
+
+			if (j + 0.5D == i)
+			{
+				return toPixelsOffset(j,1);
+			}
+		}
+		return toPixelsY(i);
+	}
+
+	private ChartAxis getScale()
+	{
+		return (ChartAxis) element;
+	}
+
+	private int toPixelsOffset(double i,int j)
+	{
+		int k = 0;
+
+		if (horizontal)
+		{
+			k = plot.getWidth();
+		}
+		else
+		k = plot.getHeight();
+
+		// Averages the two edge pixels with the plot size added. For example, 40 and 60 in a 100
+		// wide plot give (40+60+100)/2 = 100.
+		return (toPixelsY(i) + toPixelsY(i + j) + k) / 2;
+	}
+
+
+
+}

@@ -1,0 +1,382 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.Rectangle2;
+import com.mirafen.util.ObjectList;
+import math.MathUtil;
+
+/**
+ * Series group that lays out and draws the bars of a bar chart.
+ */
+class BarChartSeries extends AbstractSeriesGroup
+{
+    private ObjectList items = new ObjectList();
+    private ChartSeriesBase overlay;
+
+    BarChartSeries(ChartCanvas canvas)
+    {
+        super(canvas);
+    }
+
+    /**
+     * Accepts only models whose type code is 0 or 4.
+     */
+    public final boolean acceptsModel(ChartModel2 model)
+    {
+        short type = model.getTypeCode();
+        return type == 0 || type == 4;
+    }
+
+    public final ChartItem createChild()
+    {
+        return new DirectionalElement(this);
+    }
+
+    public final DrawingObject createItem(ChartItem formula)
+    {
+        return new MovableElement(context, formula);
+    }
+
+    /**
+     * Flat series draw a plain outline. For nonzero styles, a segment runs along the bar's
+     * direction and starts from the end that the reversed flag gives.
+     */
+    public final void prepare(Canvas painter)
+    {
+        boolean flat = formula.isFlat();
+        boolean vertical = isVertical();
+        short style = getSeriesSet().getStyle();
+
+        for (int i = 0; i < getSeriesCount(); ++i)
+        {
+            Rectangle2 bounds = boundsAt(i);
+            SeriesView view = getViewAt(i);
+            drawValue(painter, view);
+            if (flat)
+            {
+                painter.reset();
+                ChartCanvas.drawBounds(painter, bounds, false);
+            }
+            else
+            {
+                painter.setBrush(view.getData().getPlotInfo());
+                int startX, startY;
+                int endX, endY;
+                int deltaX, deltaY;
+                if (style != 0)
+                {
+                    boolean reversed = getDirectionalAt(i).reversed;
+                    if (vertical)
+                    {
+                        startX = bounds.x;
+                        startY = reversed ? bounds.y : bounds.bottom();
+                        endX = bounds.right();
+                        endY = reversed ? bounds.bottom() : bounds.y;
+                        deltaX = 1;
+                        deltaY = 0;
+                    }
+                    else
+                    {
+                        startX = reversed ? bounds.right() : bounds.x;
+                        startY = bounds.y;
+                        endX = reversed ? bounds.x : bounds.right();
+                        endY = bounds.bottom();
+                        deltaX = 0;
+                        deltaY = 1;
+                    }
+                    ChartCanvas.drawSegment(painter, startX, startY, endX, endY, deltaX, deltaY, true);
+                }
+                else
+                {
+                    ChartCanvas.drawBounds(painter, bounds, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Bounds storage is resized to the series count before anything indexes it. The connector
+     * overlay exists only for more than one series with enabled, multi-series axes; otherwise it
+     * is disposed so hasOverlay stays accurate.
+     */
+    public final void attachModel(ChartModel2 model)
+    {
+        super.attachModel(model);
+        ChartCanvas.sizeItems(items, getSeriesCount());
+        ChartDataView2 set = getDataView();
+        Formattable axes = set.getFormattable();
+        if (getSeriesCount() > 1 && axes.isEnabled() && set.isMultiSeries())
+        {
+            if (!hasOverlay())
+            {
+                overlay = new ChartSeriesBase(context, 1073741840, (short) 0xf, true, false);
+            }
+            overlay.setFormattable(axes);
+            // The overlay index is the last series.
+            overlay.setSeriesIndex(getSeriesCount() - 1);
+        }
+        else
+        {
+            if (hasOverlay())
+            {
+                overlay.dispose();
+                overlay = null;
+            }
+        }
+    }
+
+    /**
+     * Computes bounds for each point and records the bar direction before drawing. Bounds are
+     * stored per index because later series clip against them and the overlay connects neighbours.
+     */
+    public final void render(Canvas painter)
+    {
+        AxisLayout2 categoryAxis = getCategoryAxis();
+        AxisLayout2 valueAxis = getValueAxis();
+        FitResult fit = getFitResult();
+        ChartDataView2 set = getDataView();
+
+        int groupCount = set.getBarCount();
+        int groupIndex = formula.getSeriesIndex();
+        boolean flat = formula.isFlat();
+        boolean vertical = isVertical();
+        boolean categoryReversed = categoryAxis.reversed;
+        boolean needsOverlay = hasOverlay();
+        boolean autoScale = getCurrentGroup().isAutoScaled();
+        double spacing = set.getGapWidth() / 100.0;
+        double overlap = set.getOverlap() / 100.0;
+        // Each group after the first adds one overlap share, for example 3 groups at 20% overlap
+        // give 0.4.
+        double totalOverlap = overlap * (groupCount - 1);
+        BarChartSeries previousSeries = null;
+        // Only a nonnegative overlap clips against the previous group's bars.
+        if (groupIndex > 0 && overlap >= 0)
+        {
+            previousSeries = (BarChartSeries) getMetrics().getGroupAt(groupCount != set.getTotalCount() ? set.getShownSeries(groupIndex - 1) : set.getSeries(groupIndex - 1));
+        }
+        int overlayLevel = 0;
+        for (int i = 0; i < getSeriesCount(); ++i)
+        {
+            ValueTriple point = fit.getPoint(i);
+            int value1 = valueAxis.valueToPixel(point.getZ(), false);
+            int value2 = valueAxis.valueToPixel(point.getX(), false);
+            int x, y, width, height;
+            if (autoScale)
+            {
+                int center = categoryAxis.valueToPixel(point.getY(), false);
+                int axisWidth = context.spacing;
+                if (vertical)
+                {
+                    x = center - axisWidth / 2;
+                    y = java.lang.Math.min(value1, value2);
+                    width = axisWidth;
+                    height = java.lang.Math.abs(value2 - value1);
+                }
+                else
+                {
+                    x = java.lang.Math.min(value1, value2);
+                    y = center - axisWidth / 2;
+                    width = java.lang.Math.abs(value2 - value1);
+                    height = axisWidth;
+                }
+            }
+            else
+            {
+                double value = point.getY();
+                int baseOrigin = categoryAxis.categoryCenter(value);
+                int baseX = categoryAxis.categoryWidth(value);
+                // The category width is split into slots. For example, a width of 120 with 2
+                // groups, no overlap and a 100% gap gives 120 / (2 + 0 + 1) = 40 per slot.
+                double availSlotX = baseX / ((double)groupCount + totalOverlap + spacing);
+                // The offset centres the group block within the category, then steps by a slot
+                // plus the overlap for each earlier group.
+                int categoryX = (int)(((double)baseX - (double)availSlotX * (double)((double)groupCount + totalOverlap)) / 2.0 + (double)groupIndex * ((double)availSlotX + (double)availSlotX * (double)overlap));
+                int thisWidth = (int)MathUtil.roundAwayFromZero(availSlotX);
+
+                Rectangle2 previousBounds = null;
+                if (previousSeries != null)
+                {
+                    int previousIndex = previousSeries.indexOfValue((int) value);
+                    if (previousIndex != -1)
+                    {
+                        previousBounds = previousSeries.boundsAt(previousIndex);
+                    }
+                }
+
+                if (vertical)
+                {
+                    x = categoryReversed ? (baseOrigin - categoryX - thisWidth) : (baseOrigin + categoryX);
+                    y = java.lang.Math.min(value1, value2);
+                    width = thisWidth;
+                    height = java.lang.Math.abs(value2 - value1);
+
+                    // Shrinks this bar so it never covers the previous group's bar at the same
+                    // category, trimming from the side facing it.
+                    if (previousBounds != null)
+                    {
+                        if (categoryReversed)
+                        {
+                            int intersect = x + width - previousBounds.x;
+                            if (intersect > 0)
+                            {
+                                width -= intersect;
+                            }
+                        }
+                        else
+                        {
+                            int intersect = previousBounds.right() - x;
+                            if (intersect > 0)
+                            {
+                                x += intersect;
+                                width -= intersect;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    x = java.lang.Math.min(value1, value2);
+                    y = categoryReversed ? (baseOrigin + categoryX) : (baseOrigin - categoryX - thisWidth);
+                    width = java.lang.Math.abs(value2 - value1);
+                    height = thisWidth;
+
+                    if (previousBounds != null)
+                    {
+                        if (categoryReversed)
+                        {
+                            int intersect = previousBounds.bottom() - y;
+                            if (intersect > 0)
+                            {
+                                y += intersect;
+                                height -= intersect;
+                            }
+                        }
+                        else
+                        {
+                            int intersect = y + height - previousBounds.y;
+                            if (intersect > 0)
+                            {
+                                height -= intersect;
+                            }
+                        }
+                    }
+                }
+            }
+            Rectangle2 bounds = boundsAt(i);
+            bounds.setBounds(x, y, width, height);
+            if (flat)
+            {
+                // Flat bars collapse to a one-pixel line through the centre.
+                if (vertical)
+                {
+                    bounds.x = bounds.centerX();
+                    bounds.width = 1;
+                }
+                else
+                {
+                    bounds.y = bounds.centerY();
+                    bounds.height = 1;
+                }
+            }
+
+            if (needsOverlay)
+            {
+                if (i > 0)
+                {
+                    if (vertical)
+                    {
+                        Rectangle2 start = boundsAt(i - 1);
+                        int startX = categoryReversed ? start.x : start.right();
+                        int endX = categoryReversed ? bounds.right() : bounds.x;
+                        // Connects the previous bar's facing edge at the prior level to this bar's
+                        // edge at its value, so the level must update after each point.
+                        overlay.drawConnector(i - 1, startX, overlayLevel, endX, value2);
+                    }
+                    else
+                    {
+                        Rectangle2 start = boundsAt(i - 1);
+                        int startY = categoryReversed ? start.bottom() : start.y;
+                        int endY = categoryReversed ? bounds.y : bounds.bottom();
+                        overlay.drawConnector(i - 1, overlayLevel, startY, value2, endY);
+                    }
+                }
+                overlayLevel = value2;
+            }
+
+            // Direction depends on orientation, because screen y grows downward while x grows
+            // right.
+            boolean reversed = vertical ? (value2 > value1) : (value2 < value1);
+            getDirectionalAt(i).reversed = reversed;
+            getSeriesViewAt(i).drawBar(painter, bounds, vertical);
+        }
+    }
+
+    /**
+     * Dispatches only to the first bar containing the point.
+     */
+    final void handleEvent(SelectionHandle handle)
+    {
+        for (int i = 0; i < getSeriesCount(); ++i)
+        {
+            if (boundsAt(i).containsPoint(handle.owner, handle.anchorX))
+            {
+                dispatchToItem(handle, getElement(i));
+                break;
+            }
+        }
+    }
+
+    final void renderHover(Canvas painter, SelectionHandle handle)
+    {
+        if (isVisible() && hasOverlay())
+        {
+            applyLayout(painter);
+            overlay.paintElement(painter, handle);
+            finishRender(painter);
+        }
+    }
+
+    final int valueToPosition(AxisLayout2 axis, ValueTriple point, int i)
+    {
+        Rectangle2 bounds = boundsAt(i);
+        // Returns the bar's centre plus one along the category direction; the axis and point are
+        // ignored.
+        return isVertical() ? bounds.centerX() + 1 : bounds.centerY() + 1;
+    }
+
+    private final Rectangle2 boundsAt(int i)
+    {
+        return (Rectangle2) items.get2(i);
+    }
+
+    private boolean hasOverlay()
+    {
+        return overlay != null;
+    }
+
+    public final boolean isVertical()
+    {
+        return getMetrics().vertical;
+    }
+
+    private DirectionalElement getDirectionalAt(int i)
+    {
+        return (DirectionalElement) getElement(i);
+    }
+
+    private MovableElement getSeriesViewAt(int i)
+    {
+        return (MovableElement) getElementAt(i);
+    }
+
+    public final void onChange(CellRegion area)
+    {
+        SelectionHandle.drawItems(area, items);
+    }
+
+    public final void onChangeAt(CellRegion area, int i)
+    {
+        SelectionHandle.drawAllHandles(area, boundsAt(i));
+    }
+}

@@ -1,0 +1,102 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import graphics.Outline;
+import app.format.PointList;
+import app.format.Rectangle2;
+import math.MathUtil;
+
+class BarSeriesPainter extends SeriesRenderer{
+
+  private int barWidth;
+
+  BarSeriesPainter(ChartCanvas fb) {super(fb);}
+    
+  public final boolean acceptsModel(ChartModel2 family){
+    return family.getKind() == 7;
+  }
+
+  public final void paintBars(Canvas p){
+
+    for (int ii = 0; ii < pointCount(); ii++) {
+      SeriesView series = getSeries(ii);
+      series.getData();
+      p.setFormat(series.getData().getPlotInfo());
+      paintSeries(p, series);
+      ChartCanvas.drawPoints(p, (PointList)getPoint(ii));
+    }
+  }
+
+  public final void layout(Canvas c){
+    VisualsBase visual = getVisuals();
+    BarSettings constants = getBarSettings();
+    LayoutScale scale = getScale();
+    scale.apply(frame);
+    Rectangle2 pos = frame.bounds;
+
+    int gap = visual.getPercent();
+    // Removes the gap share from the half width, e.g. a half width of 100 with gap 50 gives 100 -
+    // 33 = 67.
+    int fullSize = pos.halfWidth() - gap*pos.halfWidth()/(gap+100);
+    
+    fullSize -=  fullSize*constants.getGapPercent()/100;
+    barWidth= fullSize/scale.getScale();
+  
+    paintLayout(c, true);
+    
+  }
+  
+  final void paintEntry(Canvas dc, BarEntry bar, ScaledBounds client, double phase){
+     bar.paint(dc, client);
+  }
+  
+  final void fillBar(ScaledBounds bounds, int highlight, int startAngle, int endAngle){ 
+    fillBar(bounds, highlight, startAngle, getScale().getScale() * barWidth - (getCount()+1)* barWidth, 0, getSeriesCount(),false);
+
+    int cx, cy, r1, step;
+    Rectangle2 frame = bounds.origin;
+    int half = frame.halfWidth();
+    cx = frame.centerX() ; // base midpoint x
+    cy = frame.centerY() ; //base midpoint y
+
+    double startRad = bounds.width; 
+    double sweep = bounds.height;
+
+    // The step is 12 - half/10, kept between 3 and 12, so larger frames take smaller steps.
+    step = Math.max(3, Math.min(12, 12 - half/10) );
+
+    r1 = frame.halfWidth() - barWidth; 
+    
+    // walk the arc from its end back to its start.
+    for(int offset = 0;; offset += step){
+      double rad = startRad + sweep - offset;
+      // Clamped so the last point falls exactly on the start angle; the loop ends once it reaches
+      // it.
+      double rad1 = Math.max(rad, startRad);
+      bounds.setPoint(
+          (int) (cx+ r1*  MathUtil.cosDegrees( rad1)+ 0.5),
+          (int) (cy+ r1*MathUtil.sinDegrees( rad1)+ 0.5));
+      if(!(rad > startRad)) return;  
+    }  
+
+  }
+  
+
+
+  public final void paintAll(Outline pg){
+    for(int ii= pointCount(); ii-->0;)
+      SelectionHandle.drawTargetFrame(pg, getPoint(ii));
+  }
+  
+  public final void paintBar(Outline pg, int index){
+    ScaledBounds bounds = getPoint(index);
+    SelectionHandle.drawMidPoint(pg, bounds.xs[0], bounds.ys[0]);
+    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count-1], bounds.ys[bounds.count-1]);
+    // Draws handles at the first and last vertices and at the two middle ones; this needs at least
+    // two vertices.
+    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count/2], bounds.ys[bounds.count/2]);
+    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count/2-1], bounds.ys[bounds.count/2-1]);
+    SelectionHandle.drawTargetFrame(pg, bounds);
+  }
+  
+}

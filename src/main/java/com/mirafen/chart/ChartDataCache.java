@@ -1,0 +1,510 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.CellContext;
+import com.mirafen.util.ObjectList;
+
+/**
+ * Caches per-point plot values, axis extents and rounded percentages for one series; two dirty
+ * flags let structure and percentages be rebuilt separately.
+ */
+public class ChartDataCache
+{
+	final void markValuesDirty()
+	{
+		valuesDirty = true;
+	}
+	
+	private final void markStructureDirty()
+	{
+		structureDirty = true;
+	}
+
+	private double minX, maxX, minY, maxY, minPositiveX, maxPositiveX, minPositiveY, maxPositiveY;
+
+	private Series chart;
+
+	private FitResult primaryCache;
+	private FitResult secondaryCache;
+	
+	private boolean structureDirty;
+	
+	private boolean valuesDirty;
+
+	final void invalidate()
+	{
+		markStructureDirty();
+		markValuesDirty();
+	}
+
+	/**
+	 * Rebuilds anything dirty before returning; the secondary cache is null when the series has no
+	 * secondary axis.
+	 */
+	final FitResult getCache(boolean primary)
+	{
+		ensureUpdated();
+		return primary ? primaryCache : secondaryCache;
+	}
+
+	ChartDataCache(Series chart)
+	{
+		this.chart = chart;
+	}
+	
+	/**
+	 * Values must be refreshed before percentages, because the percentage pass divides by
+	 * totalValue set in the value pass.
+	 */
+	final void ensureUpdated(){
+		refreshValues();
+		refreshPercent();
+	}
+
+	/**
+	 * Does nothing unless the structure is dirty; clears the flag only after all extents and
+	 * totals are written.
+	 */
+	private void refreshValues()
+	{
+		if (structureDirty)
+		{
+
+			SeriesOptions format = chart.getLineSet();
+			if (chart.getChartModel().isDefaultType())
+			{
+				minX = CopyUtil.initialBound(true);
+				maxX = CopyUtil.initialBound(false);
+				minY = CopyUtil.initialBound(true);
+				maxY = CopyUtil.initialBound(false);
+				minPositiveX = CopyUtil.initialBound(true);
+				maxPositiveX = CopyUtil.initialBound(false);
+				minPositiveY = CopyUtil.initialBound(true);
+				maxPositiveY = CopyUtil.initialBound(false);
+
+				boolean stacked = format.isStacked();
+				boolean percent = format.isPercent();
+				boolean showZeroes = format.isShowZeroes();
+				boolean excludeHidden = format.isExcludeHidden();
+				boolean manualPercent = format.isSplitBySign();
+				boolean useTrendFit = format.isUseTrendFit();
+				boolean percentageSource = format.isPercentageSource();
+
+				ObjectList previousPoints = stacked ? chart.getLineValues() : null;
+
+				DataPoint nextKnown = null, previousKnown = null, p;
+				double trendFit, value, base;
+				int count = chart.getPointCount();
+
+				for (int i = 0; i < count; i++)
+				{
+
+					p = chart.getPointAt(i);
+					PointValue payload = p.getPlotData();
+					value = p.getX();
+					payload.setX(value);
+
+					if (showZeroes)
+					{
+						if (p.isEmpty())
+						{
+							// Empty point with showZeroes: find the nearest known points so a
+							// value can be interpolated instead of left blank.
+							if (nextKnown == null || previousKnown == null)
+							{
+
+								for (int j = i + 1; j < count; j++)
+								{
+
+									DataPoint np = chart.getPointAt(j);
+									if (np.isEmpty())
+									{
+										continue;
+									}
+									if (nextKnown == null)
+									{
+										nextKnown = np;
+									}
+									else
+									{
+										previousKnown = np;
+										break;
+									}
+
+								}
+								// No non-empty point after this one: fall back to this point, then
+								// look backwards from it.
+								if (nextKnown == null && previousKnown == null)
+								{
+									nextKnown = previousKnown = p;
+									//no known neighbours - use this point itself
+								}
+								if (previousKnown == null)
+								{
+									int cellIndex = nextKnown.getIndex();
+
+									for (int j = cellIndex; j > 0; j--)
+									{
+
+										DataPoint np = chart.getPointAt(j - 1);
+										if (np.isEmpty())
+										{
+											continue;
+										}
+										previousKnown = nextKnown;
+										nextKnown = np;
+										break;
+									}
+									if (previousKnown == null)
+										previousKnown = nextKnown;
+								}
+
+							}
+							// With only one known neighbour the value is copied from it, not
+							// extrapolated.
+							if (nextKnown == previousKnown)
+							{
+								trendFit = nextKnown.getValue(excludeHidden);
+							}
+							else
+							{
+								// linear interpolation between the two known neighbours
+								double y1 = nextKnown.getValue(excludeHidden);
+								// X positions are shifted by one on both sides, so the shift
+								// cancels in the slope. Example: known (x=0,y=2) and (x=2,y=6)
+								// give slope 2, and x=1 gets 4.
+								double x1 = nextKnown.getX() + 1.0;
+								double slope = (previousKnown.getValue(excludeHidden) - y1)
+										/ (previousKnown.getX() + 1.0 - x1);
+								trendFit = slope * (value + 1.0) + (y1 - slope * x1);
+								if (excludeHidden && trendFit < 0)
+									trendFit = 0.0;
+							}
+						}
+						else
+						{
+							trendFit = p.getValue(excludeHidden);
+							if (nextKnown == null)
+							{
+								nextKnown = p;
+							}
+							else
+							{
+								if (nextKnown != previousKnown)
+								{
+									nextKnown = p;
+									if (previousKnown != null)
+									{
+										// Once the scan passes the stored far neighbour it no
+										// longer brackets later gaps, so it is dropped and found
+										// again at the next gap.
+										if (previousKnown.getIndex() <= nextKnown.getIndex())
+										{
+											//this is no longer the next trend point - drop it.
+											previousKnown = null;
+										}
+									}
+								}
+
+							}
+
+						}
+					}
+					else
+					{
+						trendFit = p.getValue(excludeHidden);
+					}
+
+					if (stacked)
+					{
+						base = 0.0;
+						int size = previousPoints.getSize();
+						// Walks the series below from the nearest down and stacks on the first one
+						// that has a point at this index.
+						for (int j = size; j-- > 0;)
+						{
+							Series sublist = (Series)previousPoints.get2(j);
+							if (sublist.hasPointAt(i))
+							{
+								double below = sublist.getPointAt(i).getData().getY();
+								// when splitting by sign, only stack on a value of the same sign
+								if (manualPercent && (trendFit < 0.0 || below < 0.0)
+										&& (trendFit >= 0.0 || below >= 0.0))
+								{
+									continue;
+								}
+
+								base = below;
+								break;
+
+							}
+						}
+
+						if (percent)
+						{
+							// A zero total gives 0 rather than dividing by zero. Example: value 5
+							// with total 20 becomes 25.
+							double total = format.getTotalAt(i);
+							if (total == 0.0)
+								trendFit = 0.0;
+							else
+								trendFit = trendFit * 100.0 / total;
+
+						}
+
+						payload.setY(base + trendFit);
+
+						if (useTrendFit)
+						{
+							payload.setBase(base);
+						}
+
+					}
+					else
+					{
+						payload.setY(trendFit);
+						if (percentageSource)
+						{
+							payload.setBase(p.getSourceValue());
+						}
+					}
+
+					double z = payload.getX();
+					double v = payload.getY();
+
+					// Positive-only extents are kept apart for axes that cannot show zero or
+					// negative values, such as log scales.
+					if (z > 0)
+					{
+						minPositiveX = Math.min(minPositiveX, z);
+						maxPositiveX = Math.max(maxPositiveX, z);
+					}
+					minX = Math.min(minX, z);
+					maxX = Math.max(maxX, z);
+
+					if (v > 0)
+					{
+						minPositiveY = Math.min(minPositiveY, v);
+						maxPositiveY = Math.max(maxPositiveY, v);
+					}
+					minY = Math.min(minY, v);
+					maxY = Math.max(maxY, v);
+				}
+			}
+			else
+			{
+
+				boolean stackedLine = format.isStackedLine();
+				totalValue = 0;
+				positiveTotal = 0;
+				int length = chart.getDataCount();
+				for (int i = 0; i < length; i++)
+				{
+					DataPoint element = chart.getPointAt(i);
+
+					PointValue payload = element.getPlotData();
+
+					double val = element.getRawValue();
+					payload.setY(val);
+					totalValue += val;
+					if (stackedLine && element.secondary)
+						positiveTotal += val;
+				}
+				// The last point carries the sum of the secondary points, and its first cell is
+				// given that sum as context.
+				if (stackedLine)
+				{
+					if (cellContext == null)
+						cellContext = new CellContext();
+					cellContext.setValue(positiveTotal);
+					DataPoint element = chart.getLastPoint();
+					CellSlot value = element.getCell(0);
+					value.setContext(cellContext);
+					PointValue payload = element.getPlotData();
+					payload.setY(positiveTotal);
+
+				}
+				else
+				{
+					cellContext = null;
+				}
+			}
+			structureDirty = false;
+		}
+	}
+
+	final double getMinValue(boolean isStacked)
+	{
+		refreshValues();
+		return isStacked ? minPositiveX : minX;
+
+	}
+
+	final double getMaxPercent(boolean isStacked)
+	{
+		refreshValues();
+		return isStacked ? maxPositiveY : maxY;
+
+	}
+
+	final double getMaxValue(boolean isStacked)
+	{
+		refreshValues();
+		return isStacked ? maxPositiveX : maxX;
+
+	}
+
+	final double getMinPositiveShare(boolean isStacked)
+	{
+		refreshValues();
+		return isStacked ? minPositiveY : minY;
+
+	}
+
+	final double getMaxPositiveShare(boolean isStacked)
+	{
+		refreshValues();
+		// The flag selects totalValue when true and positiveTotal otherwise.
+		return isStacked ? totalValue : positiveTotal;
+
+	}
+
+	private void refreshPercent()
+	{
+
+		if (valuesDirty)
+		{
+			ChartCore model = chart.getChartModel();
+			SeriesOptions format = chart.getLineSet();
+			if (model.isDefaultType())
+			{
+				if (format.isUseTrendFit())
+				{
+					// Without stacking, or zero-based with no visible count, every point's base is
+					// the axis crossing value.
+					if (!format.isStacked()
+							|| format.isZeroBased()
+							&& chart.getVisibleCount() == 0)
+					{
+						double zero = chart.getAxisInfo().crossing.getValue();
+						int count = chart.getPointCount();
+						for (int i = 0; i < count; i++)
+						{
+							DataPoint p = chart.getPointAt(i);
+							p.getPlotData().setBase(zero);
+						}
+					}
+				}
+				else if (format.isPercentageSource())
+				{
+					//normalize to requested value
+					double partSize = chart.getLineStyles()
+							.getLimit(false);
+					int count = chart.getPointCount();
+					for (int i = 0; i < count; i++)
+					{
+						DataPoint p = chart.getPointAt(i);
+
+						PointValue payload = p.getPlotData();
+						// Bases are divided by the limit; a limit of zero gives infinities or NaN.
+						payload.setBase(payload.getBase() / partSize);
+					}
+
+				}
+			}
+			else
+			{
+
+				boolean stackedLine = format.isStackedLine();
+				int totalRun = 0;
+				int secondaryRun = 0;
+				int num = chart.getDataCount();
+				ObjectList visibleList = model.getBackgroundColors();
+
+				visibleList.resize(num, false);
+				for (int i = 0; i < num; i++)
+				{
+					DataPoint p = chart.getPointAt(i);
+					PointValue payload = p.getData();
+					double val = p.getRawValue();
+					// Rounds half up to whole percent. Example: 1 of 3 gives 33.33+0.5, which
+					// becomes 33.
+					int intVal = (int)((val / totalValue * 100) + 0.5);
+					payload.setBase(intVal);
+					if (stackedLine && p.secondary)
+						secondaryRun += intVal;
+					visibleList.set(i, p);
+					totalRun += intVal;
+				}
+				// rounded percentages must add up to 100
+				if (totalRun != 0 && totalRun != 100)
+				{
+
+					ChartOptions options = model.getOptions();
+					options.refresh();
+					boolean increase = (totalRun < 100);
+					int diff = Math.abs(totalRun - 100);
+					for (int i = 0; i < diff; i++)
+					{
+						DataPoint p = (DataPoint)visibleList.get2(i);
+						PointValue payload = p.getData();
+						int value = (increase ? 1 : -1);
+						payload.setBase(payload.getBase() + value);
+						if (stackedLine && p.secondary)
+							secondaryRun += value;
+					}
+				}
+				if (stackedLine)
+				{
+					DataPoint last = chart.getLastPoint();
+					PointValue payload = last.getPlotData();
+					payload.setBase(secondaryRun);
+				}
+			}
+			refreshCaches();
+			valuesDirty = false;
+		}
+	}
+
+	private void refreshCaches()
+	{
+
+		primaryCache = buildCache(primaryCache, true);
+
+		if (chart.getLineSet().hasSecondaryAxis())
+		{
+			secondaryCache = buildCache(secondaryCache, false);
+		}
+		else
+		{
+			secondaryCache = null;
+		}
+
+	}
+
+	private CellContext cellContext;
+	private double totalValue;
+	private double positiveTotal;
+
+	/**
+	 * Reuses the previous result when there is one and sizes it to the filtered points for that
+	 * axis.
+	 */
+	private FitResult buildCache(FitResult previous, boolean isPrimary)
+	{
+		if (previous == null)
+		{
+			previous = new FitResult(3);
+		}
+		ObjectList points = chart.getFilteredItems(isPrimary);
+		int visibleLength = points.getSize();
+		previous.setSize(visibleLength, false, true);
+		for (int i = 0; i < visibleLength; i++)
+		{
+			DataPoint p = (DataPoint)points.get2(i);
+			previous.getEntries().set(i, p.getData());
+
+		}
+		return previous;
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.Copyable;
+import com.mirafen.util.RangeFilter;
+import com.mirafen.util.Referable;
+import com.mirafen.util.Replica;
+import com.mirafen.util.Scope;
+
+/**
+ * Read-only view of a Series. Most getters forward to the source without other logic.
+ */
+public class ChartDataView extends ChartObjectBase {
+
+  private Series source;
+
+  ChartDataView(Series source){
+    this.source = source;
+}
+  /**
+   * Leaves source unset; copy fills it in.
+   */
+  public ChartDataView(ChartDataView source, Scope scope){super(source, scope); }
+   
+  public final Replica makeCopy(Scope scope){return new ChartDataView(this, scope); }
+ 
+  public final void copy(Copyable original, Scope scope){
+    ChartDataView series = (ChartDataView) original;
+    super.copy(original, scope);
+    source = (Series) CopyUtil.copyReference((Referable) series.source, scope);
+  }
+  
+  public final int getLength(){return source.getMaxCount();}
+
+  /**
+   * getStart and getEnd return the source's getFont and getFontType values.
+   */
+  public final int getStart(){return source.getFont();}
+
+  public final int getEnd(){return source.getFontType();}
+
+  public final int getPosition(){return -1;}
+
+  public final FillSettings getFont(){return source.format.fill;}
+  
+  public final  PatternTable getDocument(){return source.getPatternTable();}
+
+  public final  PatternSet getBorder(){return source.patterns;}
+
+  public final  BorderStyle getFill(){return source.format.border;}
+
+  public final  boolean hasFill(){return source.isPlotted();}
+
+  /**
+   * A border needs the series to be plotted and its border style not hidden.
+   */
+  public final  boolean hasBorder(){return hasFill() && !getFill().isHidden();}
+
+  public final  boolean isReady(){
+    return true;
+  }
+  
+  public final  RangeFilter formatTo(RangeFilter filter){return source.resolveRange( filter);}
+
+}

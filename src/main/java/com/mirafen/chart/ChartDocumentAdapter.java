@@ -1,0 +1,168 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Gfx.Palette;
+import com.mirafen.chart.Gfx.Style;
+import com.mirafen.chart.Render.CellContent;
+import com.mirafen.chart.Render.WorkbookState;
+
+/**
+ * Minimal document view with no cell behind it: never locked, always editable, and the
+ * cell-content callbacks do nothing.
+ */
+class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartModelView 
+{
+	private ChartCore workbook;
+
+	private com.mirafen.util.CellRecord style;
+
+	private WorkbookState resultCache;
+
+	private Style format;
+
+	private SeriesDataStore listener;
+
+	private com.mirafen.util.ThreadContext context;
+
+	private Palette collection;
+	
+	ChartDocumentAdapter(ChartCore newworkbook, com.mirafen.util.ThreadContext newcontext)
+	{
+		workbook = newworkbook;
+		
+		context = newcontext;
+
+		// The default style, palette and format are built under the context lock; unlock is
+		// skipped if a constructor throws.
+		context.lock();
+
+		listener = new SeriesDataStore(this);
+		
+		collection = new Palette();
+		
+		collection.initDefaults();
+
+		// A shared Style and a "General" cell format serve as canonical instances that
+		// resolveFormat and resolveStyle hand back for equal values.
+		format = Style.create(context,200,false,false);
+		
+		style = ChartCore.createFormat("General",context);
+		
+		context.unlock();
+	}
+
+	/**
+	 * This adapter cannot be copied or loaded; both calls always throw.
+	 */
+	public final com.mirafen.util.TransientNode createCopy(com.mirafen.util.Scope scope)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public final void load(com.mirafen.util.Copyable source, com.mirafen.util.Scope scope)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public final ChartCore getWorkbook()
+	{
+		return workbook;
+	}
+
+	public final CellView getCell()
+	{
+		return null;
+	}
+
+	public final boolean isLocked()
+	{
+		return false;
+	}
+
+	public final boolean isEditable()
+	{
+		return true;
+	}
+
+	public final ChartDataSource getListener()
+	{
+		return listener;
+	}
+
+	public final Style getFormat()
+	{
+		return format;
+	}
+
+	public final com.mirafen.util.CellRecord getStyle()
+	{
+		return style;
+	}
+
+	/**
+	 * The WorkbookState is built on first request and reused afterwards.
+	 */
+	public final WorkbookState getLegendFormat()
+	{
+		if (resultCache == null)
+		{
+			resultCache = new WorkbookState(workbook);
+		}
+		return resultCache;
+	}
+
+	public final void flush()
+	{
+	}
+
+	public final void attach(CellContent content)
+	{
+	}
+
+	public final void detach(CellContent content)
+	{
+	}
+
+	public final void update(CellContent content)
+	{
+	}
+
+	public final void reset(CellContent content)
+	{
+	}
+
+	public final void applyFormat(CellContent content)
+	{
+	}
+
+	/**
+	 * Returns the shared format when w is it or equal to it, so equal styles collapse onto one
+	 * instance; otherwise w itself.
+	 */
+	public final Style resolveFormat(Style w)
+	{
+		if (format == w || format.sameAs(w))
+		{
+			return format;
+		}
+		return w;
+	}
+
+	public final com.mirafen.util.CellRecord resolveStyle(com.mirafen.util.CellRecord db)
+	{
+		if (style == db || style.sameAs(db))
+		{
+			return style;
+		}
+		return db;
+	}
+
+	public final com.mirafen.util.ThreadContext getContext()
+	{
+		return context;
+	}
+
+	public final Palette getCollection()
+	{
+		return collection;
+	}
+}

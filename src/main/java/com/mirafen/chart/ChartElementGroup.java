@@ -1,0 +1,644 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Gfx.Canvas;
+import com.mirafen.chart.Gfx.Rectangle2;
+
+/**
+ * Holds one SeriesGroup per model group and routes painting and selection to them. A null Canvas
+ * throughout means hit-testing or selection, not drawing.
+ */
+public abstract class ChartElementGroup extends CellRef
+{
+	public boolean									dirty;
+
+	public com.mirafen.util.ObjectArrayList									items		= new com.mirafen.util.ObjectArrayList(
+																						SeriesGroup.class);
+
+	public ChartPointSeries												handler;
+
+	private ItemSelection										pending;
+
+	private Rectangle2														bounds		= new Rectangle2();
+
+	private boolean															needsRefresh;
+
+	public ChartElementGroup(ChartCanvas newrd)
+	{
+		super(newrd);
+		pending = new ItemSelection();
+		// The point handler is built once here and only reconfigured and reattached by update and
+		// syncHandler.
+		handler = new ChartPointSeries(canvas,0x40000014,(short)13,true,false);
+		// Marks the first flushPending to run update, so items exist before any layout.
+		markNeedsRefresh();
+	}
+
+	public abstract boolean isSupported(short i);
+
+	public abstract SeriesGroup createItem(short i);
+
+	public abstract void renderItems(Canvas g,SelectionHandle selection_context);
+
+	public abstract boolean needsUpdate();
+
+	public abstract void drawItems(Canvas g);
+
+	public void collectBounds(Rectangle2 bounds)
+	{
+		for (int i = size2();i-->0;)
+		{
+			getItem(i).drawChildren(bounds);
+		}
+	}
+
+	/**
+	 * Runs the deferred update at most once per markNeedsRefresh, then reattaches or detaches the
+	 * handler every time.
+	 */
+	public final void flushPending()
+	{
+		if (needsRefresh)
+		{
+			update();
+			needsRefresh = false;
+		}
+		syncHandler();
+	}
+
+	/**
+	 * Kind 10 gathers a group's children into the pending selection when the record matches it;
+	 * kind 12 hit-tests one point. Other kinds are ignored.
+	 */
+	public final void processRecord(SelectionHandle record)
+	{
+		switch (record.getKind())
+		{
+		case 10:
+			SeriesGroup chartobjectgroup = findItem(record);
+
+			pending.setOwner(chartobjectgroup);
+
+			if (record.matches(pending))
+			{
+				chartobjectgroup.collectChildren(pending);
+			}
+			break;
+		case 12:
+			ChartPoint chartitem = resolveItem(record);
+
+			record.hitTest((ValidationRecord) chartitem.target);
+			break;
+		}
+	}
+
+	public final void dispatch(SelectionHandle record)
+	{
+		handler.handle(record);
+	}
+
+	public final void readRecord(SelectionHandle record)
+	{
+		switch (record.getKind())
+		{
+		case 11:
+			ChartPoint chartitem = resolveItem(record);
+
+			record.selectPoint(chartitem);
+			break;
+		case 9:
+			SeriesGroup chartobjectgroup = findItem(record);
+
+			record.selectGroup(chartobjectgroup);
+			break;
+		}
+	}
+
+	public final boolean hasFrame()
+	{
+		return getModel().hasFrame();
+	}
+
+	public final boolean isEnabled()
+	{
+		return true;
+	}
+
+	public final ChartCore getWorkbook()
+	{
+		return canvas.getWorkbook();
+	}
+
+	public final short getVersion()
+	{
+		return getWorkbook().getVersion();
+	}
+
+	public final ChartSettings getModel()
+	{
+		return canvas.getModel();
+	}
+
+	public final StyleInfo getStyleInfo()
+	{
+		return getModel().getStyleInfo();
+	}
+
+	public final int size2()
+	{
+		return items.size();
+	}
+
+	public final RenderControl getControl()
+	{
+		return canvas.getControl();
+	}
+
+	public void update()
+	{
+		ChartSettings vb = getModel();
+		dirty = vb.isDirty();
+		handler.configure(vb.getPointFormat());
+
+		com.mirafen.util.ObjectList aobj = vb.getGroups(false);
+		Object cached = canvas.lookup((short)9);
+
+		int len = aobj.size();
+		// Items are resized to the model's group count; a slot is rebuilt only when empty or when
+		// its group rejects the model, otherwise reused.
+		items.setSize(len,true);
+
+		for (int index2 = 0; index2 < len; ++index2)
+		{
+			ChartModel2 model = (ChartModel2) aobj.get(index2);
+			SeriesGroup part2 = getItem(index2);
+
+			if (part2 == null || !part2.accepts(model))
+			{
+				// Replacing a group while the canvas holds a cached kind 9 object flags the canvas
+				// as changed.
+				if (cached != null)
+				{
+					canvas.changed = true;
+				}
+				part2 = createItem(model.getType());
+				items.set(index2,part2);
+			}
+			part2.applyModel(model);
+		}
+	}
+
+	public final void layoutItems(Canvas g)
+	{
+		// Converts from canvas to inner coordinates, then takes title heights off the top and
+		// bottom of the area.
+		int innerLeft = canvas.marginLeft + canvas.paddingLeft;
+		int innerTop = canvas.marginTop + canvas.paddingTop;
+		setFrom(canvas);
+		translate(-innerLeft,-innerTop);
+		if (canvas.hasTitles())
+		{
+			ChartSeriesList titlecollection = canvas.getTitles();
+			titlecollection.layout(g);
+
+			ChartLabel title0 = titlecollection.get(2);
+
+			ChartLabel title1 = titlecollection.get(0);
+			ChartLabel title2 = titlecollection.get(1);
+			insetTop(title0.height);
+			insetTop(title2.height);
+			height -= title1.height;
+		}
+	}
+
+	public void paintItems(Canvas g)
+	{
+	}
+
+	public final void updateBounds()
+	{
+		ChartSettings vb = getModel();
+		// A visible canvas resets the scale to 1. Otherwise the scale is multiplied by the size
+		// ratio; for example, width 200 becoming 300 turns scale 1.0 into 1.5. A zero old size
+		// would divide by zero.
+		if (canvas.visible)
+		{
+			vb.setScale(1.0D,1.0D);
+			super.updateBounds();
+		}
+		else
+		{
+			ChartRegion adjuster = getRegion();
+			double oldwidth = adjuster.width;
+			double oldheight = adjuster.height;
+			super.updateBounds();
+			double newwidth = adjuster.width;
+			double newheight = adjuster.height;
+
+			if (oldwidth != newwidth || oldheight != newheight)
+			{
+				vb.setScale(newwidth / oldwidth * vb.getScaleX(),newheight / oldheight * vb.getScaleY());
+			}
+		}
+	}
+
+	private final void syncHandler()
+	{
+		if (getModel().isSelectable())
+		{
+			handler.attach(this);
+		}
+		else
+		{
+			handler.detach();
+		}
+	}
+
+	private final void refreshLayout(Canvas g)
+	{
+		flushPending();
+
+		// Drawing and layout happen only when the canvas asks for a redraw, and the flag is
+		// cleared afterwards so the next pass skips them.
+		if (canvas.needsRedraw)
+		{
+			drawItems(g);
+			layoutIn(boundsFor((ChartModel2) null),getModel().getMargin(0));
+			canvas.needsRedraw = false;
+		}
+	}
+
+	/**
+	 * With no Canvas this is a selection pass: point records render only when the point hit-test
+	 * fails; area records need the bounds to meet the canvas.
+	 */
+	final void dispatchRender(Canvas g,SelectionHandle selection_context)
+	{
+		if (g == null)
+		{
+			if (selection_context.isPoint())
+			{
+				if (!selection_context.hitTest((ValidationRecord) this))
+				{
+					flushPending();
+					renderItems(g,selection_context);
+				}
+			}
+			else
+				if (canvas.intersects(prepareBounds((Canvas) null)))
+				{
+					handleSelection(selection_context);
+					if (needsUpdate())
+					{
+						renderItems(g,selection_context);
+					}
+				}
+		}
+		else
+		{
+			refreshLayout(g);
+
+			if (needsUpdate() && canvas.intersects(prepareBounds((Canvas) null)))
+			{
+				renderItems(g,selection_context);
+			}
+		}
+	}
+
+	void dispatchEvent(Canvas g,SelectionHandle record)
+	{
+		if (g == null)
+		{
+			if (record.isPoint())
+			{
+				processRecord(record);
+			}
+			else
+			{
+				int i = size2();
+
+				for (int k = 0; k < i; k++)
+				{
+					SeriesGroup group = getItem(k);
+
+					if (group.isActive())
+					{
+						group.hitTestAll(record);
+					}
+				}
+			}
+		}
+		else
+		{
+			int i = size2();
+
+			for (int k = 0; k < i; k++)
+			{
+				SeriesGroup group = getItem(k);
+
+				if (group.isActive())
+				{
+					for (int j = 0, n = group.count(); j < n; j++)
+					{
+						ChartPoint item = group.getItemAt(j);
+
+						item.draw(g);
+					}
+				}
+			}
+		}
+	}
+
+	final void renderHandler(Canvas g,SelectionHandle selection_context)
+	{
+		handler.renderPoints(g,selection_context);
+	}
+
+	final void dispatchOverlay(Canvas g,SelectionHandle selection_context)
+	{
+		if (g == null)
+		{
+			if (!selection_context.isPoint())
+			{
+				int i = size2();
+
+				for (int k = 0; k < i; k++)
+				{
+					SeriesGroup group = getItem(k);
+
+					if (group.isActive())
+					{
+						group.onClick(selection_context);
+					}
+				}
+			}
+		}
+		else
+		{
+			int i = size2();
+
+			for (int k = 0; k < i; k++)
+			{
+				SeriesGroup group = getItem(k);
+
+				if (group.isActive())
+				{
+					group.renderOverlay(g);
+				}
+			}
+		}
+	}
+
+	final void prepareAll(Canvas g,SelectionHandle selection_context)
+	{
+		if (g == null)
+		{
+			if (selection_context.isPoint())
+			{
+				readRecord(selection_context);
+			}
+			else
+			{
+				int i = size2();
+
+				for (int k = 0; k < i; k++)
+				{
+					SeriesGroup group = getItem(k);
+
+					if (group.isActive())
+					{
+						group.pick(selection_context);
+					}
+				}
+			}
+		}
+		else
+		{
+			int i = size2();
+
+			for (int k = 0; k < i; k++)
+			{
+				SeriesGroup group = getItem(k);
+
+				if (group.isActive())
+				{
+					group.applyLayout(g);
+					group.prepare(g);
+					group.finishRender(g);
+				}
+			}
+		}
+	}
+
+	final void hoverAll(Canvas g,SelectionHandle record)
+	{
+		int i = size2();
+
+		for (int k = 0; k < i; k++)
+		{
+			SeriesGroup group = getItem(k);
+
+			group.renderHover(g,record);
+		}
+	}
+
+	final int indexOfItem(SeriesGroup part2)
+	{
+		return items.indexOf(part2);
+	}
+
+	protected final FormatHolder getFormatHolder()
+	{
+		return getModel().getFormatHolder();
+	}
+
+	protected final FormatStore getFormatStore()
+	{
+		return null;
+	}
+
+	protected final ChartRegion getRegion()
+	{
+		return getModel().getRegion();
+	}
+
+	/**
+	 * When a redraw is pending and the render control can be acquired, bounds are computed with a
+	 * real context so the layout runs; otherwise they come from the last layout.
+	 */
+	final Rectangle2 boundsInto(Rectangle2 retval)
+	{
+		boolean outofdate = true;
+
+		if (canvas.needsRedraw)
+		{
+			RenderControl control = getControl();
+
+			if (control.acquire())
+			{
+				retval.copy(prepareBounds(control.currentContext));
+				control.releaseCache();
+				outofdate = false;
+			}
+		}
+
+		if (outofdate)
+		{
+			retval.copy(prepareBounds((Canvas) null));
+		}
+		return retval;
+	}
+
+	Rectangle2 asBounds()
+	{
+		return this;
+	}
+
+	Rectangle2 boundsFor(ChartModel2 td)
+	{
+		return this;
+	}
+
+	final SeriesGroup getItem(int i)
+	{
+		return (SeriesGroup) items.get(i);
+	}
+
+	final SeriesGroup itemForModel(ChartModel2 td)
+	{
+		for (int i = size2();i-- > 0;)
+		{
+			SeriesGroup part2 = getItem(i);
+
+			if (part2.model == td)
+			{
+				return part2;
+			}
+		}
+		return null;
+	}
+
+	final int totalChildCount()
+	{
+		int count = 0;
+
+		for (int i = size2();i-- > 0;)
+		{
+			SeriesGroup part2 = getItem(i);
+			count += part2.childCount();
+		}
+		return count;
+	}
+
+	final void markNeedsRefresh()
+	{
+		needsRefresh = true;
+	}
+
+	final boolean isPendingRefresh()
+	{
+		return false;
+	}
+
+	final void renderAll(Canvas g)
+	{
+		int i = size2();
+
+		for (int k = 0; k < i; k++)
+		{
+			SeriesGroup group = getItem(k);
+
+			if (group.isActive())
+			{
+				group.render(g);
+			}
+		}
+	}
+
+	final void attachItem(SelectionHandle record,SeriesGroup part2)
+	{
+		pending.setOwner(part2);
+		part2.collectChildren(pending);
+		record.setSelection(pending);
+	}
+
+	/**
+	 * Cached points reuse the group's child; otherwise a fresh unbound-to-group ChartPoint is
+	 * built and bound, so callers must not expect it to be in the group.
+	 */
+	private ChartPoint resolveItem(SelectionHandle record)
+	{
+		SeriesGroup group = findItem(record);
+		int i = record.getAnchorY();
+		SeriesView point = group.model.getPoint(i);
+		ChartPoint point2;
+		if (point.isCached())
+		{
+			point2 = group.getChildAt(i);
+		}
+		else
+		{
+			point2 = new ChartPoint();
+
+			point2.bind(group,point);
+		}
+		return point2;
+	}
+
+	private Rectangle2 prepareBounds(Canvas g)
+	{
+		super.boundsInto(bounds);
+		collectBounds(bounds);
+
+		if (g != null)
+		{
+			// In layout mode 1 the layout is refreshed and the children's bounds are added again.
+			if (getWorkbook().getLayoutMode() == 1)
+			{
+				refreshLayout(g);
+
+				collectBounds(bounds);
+			}
+		}
+		return bounds;
+	}
+
+	/**
+	 * Finds the group whose model id equals the record's anchor X; if none matches, a new detached
+	 * group is built for that id and is not added to items.
+	 */
+	private SeriesGroup findItem(SelectionHandle record)
+	{
+		int i = size2();
+		int key = record.getAnchorX();
+
+		for (int j = 0; j < i; ++j)
+		{
+			SeriesGroup group = getItem(j);
+
+			if (group.model.getId() == key)
+			{
+				return group;
+			}
+		}
+		SeriesGroup group = new SeriesGroup();
+
+		group.setModel(getModel().getGroupModel(key));
+		return group;
+	}
+	
+	public void delete()
+    {
+        getModel().delete ();
+    }
+
+
+    public Object getSource()
+    {
+        return getModel();
+    }
+
+    public short getObjectType()
+    {
+        return 3;
+    }
+}

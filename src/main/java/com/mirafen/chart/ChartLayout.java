@@ -1,0 +1,295 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Gfx.Canvas;
+import com.mirafen.chart.Gfx.CellRegion;
+import com.mirafen.chart.Gfx.Rectangle2;
+import com.mirafen.util.ObjectList;
+
+/* Keeps one rectangle per child in rectCache;
+ * consecutive rectangles are joined by lines
+ */
+class ChartLayout 
+extends AbstractSeriesGroup
+{
+	private ObjectList rectCache;
+
+
+	ChartLayout(ChartCanvas owner)
+	{		
+		super(owner);
+		rectCache = new ObjectList(); 		
+	}
+
+
+	/**
+	 * Each child rectangle is shifted by the left and top counts, merged into bounds, and then
+	 * shifted back, so the cached rectangle is left unchanged.
+	 */
+	public final void drawChildren(Rectangle2 bounds)
+	{
+		super.drawChildren(bounds);
+		int horzOffset = metrics.leftCount;
+		int vertOffset = metrics.topCount;			
+		Rectangle2 client = getVisibleBounds(); 
+		Rectangle2 grope;
+		int count = countChildren();
+		// Only rectangles that intersect the visible bounds are added.
+		while (count-- > 0)
+		{			
+			grope = getRect(count);
+			if (grope.intersects(client))
+			{
+				grope.translate(horzOffset, vertOffset);
+				bounds.union(grope);
+				grope.translate(-horzOffset, -vertOffset);			
+			}
+		}
+	}	
+
+
+	/**
+	 * Only model types 1 and 8 are accepted.
+	 */
+	public boolean acceptsModel(ChartModel2 model)
+	{
+		short type = model.getType();
+		return type == 1 || type == 8; 
+	}
+
+	
+	/**
+	 * In single-row mode, only stacked series are joined by lines. A series that is not stacked
+	 * resets last, so no line is drawn across it.
+	 */
+	public final void prepare(Canvas canvas)
+	{
+		if (isSingleRow())
+		{
+			int candidateIndex = 0;
+			int count = this.model.count();
+			Rectangle2 last = getBounds(true);
+			for (int i = 0; i < count; i ++)
+			{
+				if (getSeries(i).isStacked())
+				{
+					// candidateIndex counts stacked series only, so it indexes the rectangles of
+					// stacked series.
+					last = layoutPair(canvas, last, candidateIndex++);
+				}				
+				else
+				{
+					last = null;
+				}
+			}
+		}
+		else
+		{
+			Rectangle2 last = getBounds(false);
+			for (int i = 0; i < countChildren(); i ++)
+			{
+				last = layoutPair(canvas, last, i);
+			}
+		}
+	}
+
+	/**
+	 * The rectangle cache is resized to match the child count whenever a model is attached.
+	 */
+	public final void attachModel(ChartModel2 model)
+	{
+		super.attachModel(model);
+		int count = countChildren(); 
+		ChartCanvas.setBounds(rectCache, count);
+	}
+			
+	
+	public void render(Canvas canvas)
+	{
+		AxisLayout2 xAxis = getCategoryAxis();
+		AxisLayout2 yAxis = getValueAxis();
+		FitResult result = getPoints();
+		ValueTriple current;
+		for (int i = 0; i < countChildren(); i ++)
+		{
+			current = result.getX(i);
+			int x = xAxis.valueToPosition(current.getZ(), false);
+			int y = yAxis.valueToPosition(current.getX(), false);
+			paintItem(canvas, i, x, y);
+			getMarker(i).paintLabels(canvas, x, y, 0);			
+		}
+	}
+	
+	public final void paintItem(Canvas canvas, int position, int x, int y)
+	{
+		Rectangle2 rect = getRect(position);
+		SeriesView series = getSeriesView(position);
+		if (series.isSmoothed())
+			ShapePainter.setBounds2(rect,x,y);
+		else
+			ShapePainter.paintShape(canvas, series.getPatterns(), rect, series.getPointCount(), x, y, -1); 
+	}
+
+
+	final void handleEvent(SelectionHandle event)
+	{		
+		Rectangle2 last;
+		if (isSingleRow())
+		{
+			int secondIndex = 0;
+			int count = this.model.count();
+			last = getBounds(true);
+			for (int i = 0; i < count; i ++)
+			{
+				if (getSeries(i).isStacked())
+				{
+					if ((last = checkHit(event, last, secondIndex++)) == null)
+						return;
+				}				
+				else
+				{
+					last = null;
+				}
+			}	
+		}
+		else
+		{
+			last = getBounds(false);
+			for (int i = 0; i < countChildren(); i ++)
+			{
+				if ((last = checkHit(event, last, i)) == null)
+					break;
+			}
+		}
+	}
+
+
+	final void onClick(SelectionHandle event)
+	{			
+		for (int i = 0; i < countChildren(); i ++)
+		{
+			if (getRect(i).containsPoint(event.owner, event.anchorX))
+			{
+				dispatchToChild(event, getChildAt(i));
+				break;
+			}
+		}
+	}
+
+
+	final void renderOverlay(Canvas gc)
+	{
+		Rectangle2 bounds = getVisibleBounds(); 
+		ShapePainter proxy = metrics.shapePainter();
+		for (int i = 0; i < countChildren(); i ++)
+		{
+			Rectangle2 rc = getRect(i);
+			if (rc.intersects(bounds))
+			{
+				SeriesView series = getSeriesView(i);
+				if (!series.isSmoothed())
+				{
+					proxy.drawShape(gc, series.getPatterns(), rc, series.getPointCount());					
+				}
+			}
+		}
+	}
+	
+	final Rectangle2 getRect(int index)
+	{
+		return (Rectangle2)rectCache.elementAt(index);
+	}
+
+	
+	/**
+	 * Returns null here. With no previous rectangle, the first layoutPair or checkHit call draws
+	 * or tests nothing.
+	 */
+	Rectangle2 getBounds(boolean aggregate)
+	{
+		return null;
+	}
+	
+	/**
+	 * Returns -1 when the value is not found; otherwise returns the vertical center of its
+	 * rectangle.
+	 */
+	final int getMinIndex(int index)
+	{
+		int pos = indexOfValue(index); 
+		if (pos != -1)
+		{
+			Rectangle2 rect = getRect(pos);
+			return rect.centerY();
+		}
+		return pos; 
+	}
+	
+	final int getMaxIndex(int what)
+	{
+		if (what >= countChildren())
+			return -1;
+		return getRect(what).centerY();
+	}
+	
+	final int getBottomIndex(int index)
+	{
+		if (index >= countChildren())
+			return -1;
+		return getRect(index).centerX();
+	}
+	
+
+	/**
+	 * Tests the event against the segment joining the previous center to this center. On a hit the
+	 * event is dispatched and null is returned, which stops the scan.
+	 */
+	private Rectangle2 checkHit(SelectionHandle event, Rectangle2 last, int index)
+	{
+		Rectangle2 rect = getRect(index);
+		if (last != null)
+		{
+			if (Geometry.MathUtil.hypot(last.centerX(), last.centerY(), rect.centerX(), rect.centerY(), event.owner, event.anchorX))
+			{
+				dispatchToChild(event, getChildAt(index));
+				return null;
+			}
+		}		
+		return rect;
+	}
+
+
+	private boolean isSingleRow()
+	{
+		return getSettings().count() == 0 && isLayoutStale(); 
+	}
+	
+	
+	/**
+	 * Draws the line from the previous rectangle's center to this one and returns this rectangle
+	 * as the next start.
+	 */
+	private Rectangle2 layoutPair(Canvas canvas, Rectangle2 last, int position)
+	{
+		Rectangle2 rect = getRect(position);
+		if (last != null)
+		{
+			SeriesView series = getSeriesView(position);
+			paintValue(canvas, series);
+			int x0 = last.centerX();
+			int y0 = last.centerY();						
+			canvas.drawLine(x0, y0, rect.centerX(), rect.centerY());			
+		}					
+		return rect;
+	}
+	
+	public void onChange(CellRegion event)
+	{
+		SelectionHandle.drawItems(event, rectCache);
+	}
+
+	public final void onChangeAt(CellRegion event, int position)
+	{
+		SelectionHandle.drawCenter(event, getRect(position));
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.mirafen.chart;
+
+public final class ChartOption extends com.mirafen.util.OptionBase {
+
+	/**
+	 * The option value is passed through unchanged.
+	 */
+	public ChartOption(short option) {
+		super(option);
+	}
+
+}

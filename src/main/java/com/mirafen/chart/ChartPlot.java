@@ -1,0 +1,637 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import app.format.Point2;
+import app.format.Rectangle2;
+import format.Region;
+import com.mirafen.util.ObjectArrayList;
+
+class ChartPlot extends ChartBase {
+
+	private ChartPlotLayout seriesGroup;
+	private ChartSeriesBase markerLayer;
+
+	ChartPlot(ChartCanvas ctx) {
+		super(ctx);
+		seriesGroup = new ChartPlotLayout(ctx, this);
+	}
+
+	public final void layout(Rectangle2 rect) {
+		super.layout(rect);
+		seriesGroup.layout(rect);
+	}
+
+	public final boolean accepts(ChartModel2 model) {
+
+		return model.getChartType() == 10;
+	}
+
+	public final void handleHit(SelectionHandle handle, DrawingObject item) {
+
+		boolean hit = false;
+
+		Object sender;
+		sender = handle.getSource();
+
+		// A broadcast, either axis frame or any item view in either group counts as a hit;
+		// anything else goes to the plot group.
+		if (handle.isBroadcast()
+			|| sender == axisGroup.getFrame()
+			|| sender == seriesGroup.axisGroup.getFrame()) {
+
+			hit = true;
+		} else {
+
+			for (int i = 0; i < itemCount(); i++) {
+
+				if (sender == elementAt(i).getView()) {
+
+					hit = true;
+					break;
+				}
+			}
+
+			if (hit == false) {
+
+				for (int i = 0; i < seriesGroup.itemCount(); i++) {
+
+					if (sender == seriesGroup.elementAt(i).getView()) {
+
+						hit = true;
+						break;
+					}
+				}
+			}
+		}
+
+		if (hit)
+			handle.setTarget((ValidationRecord) item);
+		else
+			// Let the plot group handle the event.
+			getPlotGroup().dispatch(handle, this);
+	}
+
+	public final void routeEvent(SelectionHandle handle, ChartItem item) {
+
+		boolean hit = false;
+
+		// A null item is never a hit, so the event is routed to this plot.
+		if (item != null) {
+
+			Object sender;
+			sender = handle.getSource();
+
+			if (handle.isBroadcast()
+				|| sender == axisGroup
+				|| sender == seriesGroup.axisGroup) {
+
+				hit = true;
+			} else {
+
+				for (int i = 0; i < itemCount(); i++) {
+
+					if (sender == elementAt(i)) {
+
+						hit = true;
+						break;
+					}
+				}
+
+				if (hit == false) {
+
+					for (int i = 0; i < seriesGroup.itemCount(); i++) {
+
+						if (sender == seriesGroup.elementAt(i)) {
+
+							hit = true;
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		if (hit)
+			handle.route(item);
+		else
+			handle.route(this);
+	}
+
+	public final ChartPlotLayout getSeriesGroup() {
+
+		return seriesGroup;
+	}
+
+	public final void paint(Canvas canvas) {
+
+		super.paint(canvas);
+		seriesGroup.paint(canvas);
+	}
+
+	public final int seriesCount() {
+
+		return itemCount() + seriesGroup.itemCount();
+	}
+
+	/**
+	 * Indices run over this plot's items first, then over the series group; with 3 items here,
+	 * index 4 is item 1 of the group.
+	 */
+	public final ChartItem seriesAt(int index) {
+
+		if (index < itemCount()) {
+
+			return chartItemAt(index);
+		} else {
+
+			return seriesGroup.chartItemAt(
+				index - itemCount());
+		}
+	}
+
+	public final DrawingObject legendAt(int p) {
+
+		ChartItem item;
+		item = seriesAt(p);
+
+		return item != null ? item.listener : null;
+	}
+
+	public final void updateAll(Region region, boolean series) {
+		super.update(region);
+		if (series)
+			seriesGroup.updateAll(region, false);
+	}
+
+	public final void update(Region region) {
+		updateAll(region, true);
+	}
+
+	public final void updateFrom(Region region, int index) {
+		super.updateFrom(region, index);
+	}
+
+	public final int firstAngle() {
+
+		final SeriesView view;
+		view = lastAxis();
+
+		double angle = 0.0;
+
+		if (!view.isEmpty()) {
+
+			final double total;
+			total = plotArea.scale;
+
+			// A total of zero or less takes the full circle, so the result is 180.
+			if (total > 0.0)
+				angle = 360.0 * (view.getValue() / total);
+			else
+				angle = 360.0;
+		}
+
+		// Half the angle of the last slice; a value of 25 out of a scale of 100 gives 90 / 2 = 45.
+		return (int) angle / 2;
+	}
+
+	final int countVisible() {
+
+		int count;
+		count = 0;
+
+		// Counts down from the last index; the second loop returns the total.
+		for (int index = itemCount();; ) {
+
+			if (index-- > 0) {
+
+				if (legendAt(index).isVisible())
+					count++;
+			} else {
+
+				break;
+			}
+		}
+
+		for (int index = seriesGroup.itemCount();; ) {
+
+			if (index-- > 0) {
+
+				if (seriesGroup.legendAt(index).isVisible())
+					count++;
+			} else {
+
+				return count;
+			}
+		}
+	}
+
+	public final void applyStyle(ChartModel2 model) {
+
+		super.applyStyle(model);
+
+		seriesGroup.applyFormat(model, false);
+
+		final Formattable format;
+		format = getFormat().getLeaderFormat();
+
+		if (format.isEnabled()) {
+			// The marker layer is created once and reused; disabling the leader format disposes
+			// it.
+			if (hasMarker() == false) {
+				markerLayer = new ChartSeriesBase(
+					context,
+					1073741840,
+					(short) 0x000f,
+					true, false);
+			}
+			markerLayer.setFormat(format);
+			markerLayer.setType(2);
+		} else if (hasMarker()) {
+			markerLayer.dispose();
+			markerLayer = null;
+		}
+	}
+
+	public final void drawContent(Canvas canvas) {
+
+		final ChartElementGroup group;
+		group = getPlotGroup();
+
+		// Nothing is laid out or drawn while the plot group has no area.
+		if (group.width > 0 && group.height > 0) {
+
+			layoutLabels(canvas);
+			seriesGroup.drawContent(canvas);
+			layoutLeaders();
+		}
+	}
+
+	final void attach(SelectionHandle handle) {
+
+		super.attach(handle);
+		seriesGroup.attach(handle);
+	}
+
+	final void detach(SelectionHandle handle) {
+
+		super.detach(handle);
+		seriesGroup.detach(handle);
+	}
+
+	final void drawOverlay(Canvas canvas, SelectionHandle handle) {
+
+		if (isActive() && hasMarker()) {
+
+			clip(canvas);
+			markerLayer.paint(canvas, handle);
+			restoreClip(canvas);
+		}
+	}
+
+	final void collectLegend(LegendEntries entries) {
+
+		final ObjectArrayList list;
+		list = entries.getItems();
+		// The list is sized to the visible count first, so the two loops fill exactly that many
+		// slots in order.
+		list.setSize(countVisible(), true);
+
+		int count = 0;
+
+		for (int i = 0; i < itemCount(); i++) {
+
+			final DrawingObject item;
+			item = legendAt(i);
+
+			if (item.isVisible())
+				list.set(count++, item);
+		}
+
+		final int size;
+		size = seriesGroup.itemCount();
+
+		for (int i = 0; i < size; i++) {
+
+			final DrawingObject item;
+			item = seriesGroup.legendAt(i);
+
+			if (item.isVisible())
+				list.set(count++, item);
+		}
+	}
+
+	private LabelLayout getDataArea() {
+
+		return seriesGroup.plotArea;
+	}
+
+	private SeriesView lastAxis() {
+
+		return axisGroup.get(axisGroup.size() - 1);
+	}
+
+	// Marker Methods.
+
+	private boolean hasMarker() {
+
+		return markerLayer != null;
+	}
+
+	private void layoutLabels(Canvas canvas) {
+
+		plotArea.layout(canvas);
+		getLayout().arrange(plotArea, canvas);
+
+		final Rectangle2 area;
+		area = plotArea.bounds;
+
+		final int size;
+		size = getFormat().getSizePercent();
+
+		final boolean horizontal;
+		horizontal = area.height < area.width;
+
+		int width;
+		width = horizontal
+			? area.height
+			: area.width;
+
+		// A size above 100 percent shrinks the square; a side of 200 at 125 percent becomes 160.
+		if (size > 100)
+			width = width * 100 / size;
+
+		// The area becomes a square on its shorter side, centred on the longer one.
+		if (horizontal)
+			area.setBounds(
+				area.x,
+				area.y - (width - area.height) / 2,
+				width,
+				width);
+		else
+			area.setBounds(
+				area.x - (width - area.width) / 2,
+				area.y,
+				width,
+				width);
+
+		// Invoke Layout for Each Series.
+
+		layoutItems(canvas, true);
+
+		if (getDataArea().scale > 0.0) {
+
+			layoutLabel(
+				canvas,
+				shapeAt(itemCount() - 1),
+				boundsAt(itemCount() - 1),
+				0.0);
+		}
+	}
+
+	private void layoutLeaders() {
+
+		if (hasMarker()) {
+
+			final Rectangle2 area;
+			area = plotArea.bounds;
+
+			final ScaledBounds last;
+
+			last = boundsAt(itemCount() - 1);
+
+			final LabelLayout dataArea;
+
+			dataArea = getDataArea();
+
+			// Leader lines are drawn only when the last label lies past the left or right edge of
+			// the data area.
+			if (getDataArea().scale > 0.0 && (last.getBounds().x < dataArea.bounds.x || last.getBounds().right() > dataArea.bounds.right())) {
+				Point2 point;
+				Point2 point1;
+				Point2 point2;
+				Point2 point3;
+
+				final int startX;
+				final int startY;
+				final int endX;
+				final int endY;
+
+				point = context.newPoint();
+				point1 = context.newPoint();
+				point2 = context.newPoint();
+				point3 = context.newPoint();
+
+				startX = last.xPoints[1];
+				endX = last.xPoints[last.pointCount - 1];
+
+				startY = last.yPoints[1];
+				endY = last.yPoints[last.pointCount - 1];
+
+				boolean leftLabel;
+				leftLabel = last.getBounds().x < dataArea.bounds.x;
+
+				point.x = startX;
+				point2.x = endX;
+				point.y = startY;
+				point2.y = endY;
+
+				point1.x = point3.x =
+					isSideBySide()
+						? leftLabel
+							? dataArea.bounds.x
+							: dataArea.bounds.right()
+						: dataArea.bounds.centerX();
+				point1.y = isSideBySide()
+					? dataArea.bounds.y
+					: dataArea.bounds.centerY();
+				point3.y = dataArea.bounds.bottom();
+
+				int xc;
+				int yc;
+
+				int radius, outer;
+
+				final ChartPlotLayout group;
+				group = getSeriesGroup();
+
+				final int gap;
+				gap = group.getStyle().getGap();
+
+				xc = last.xPoints[0];
+				yc = last.yPoints[0];
+
+				// The gap shrinks the radius by gap / (gap + 100); a half width of 100 with a gap
+				// of 25 gives 100 - 20 = 80.
+				radius = gap <= 0 ? area.halfWidth() : area.halfWidth() - gap * area.halfWidth() / (gap + 100);
+
+				if (isSideBySide()) {
+
+					if (last.xPoints[0] < dataArea.bounds.x || last.xPoints[0] > dataArea.bounds.right()) {
+
+						Geometry.leaderLine(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
+						Geometry.leaderLine(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
+
+						// If either end falls outside the label, both ends fall back to the
+						// label's own first and last points.
+						if (last.getBounds().contains(point.x, point.y) == false
+							|| last.getBounds().contains(point2.x, point2.y) == false) {
+
+							point.x = startX;
+							point2.x = endX;
+							point.y = startY;
+							point2.y = endY;
+						}
+					} else {
+
+						point.x = point1.x = point2.x = point3.x = area.centerX();
+						point.y = point1.y = point2.y = point3.y = area.centerY();
+					}
+				} else {
+
+					final int xm;
+					final int ym;
+
+					xm = dataArea.bounds.centerX();
+					ym = dataArea.bounds.centerY();
+
+					outer = gap <= 0 ? dataArea.bounds.halfWidth() : dataArea.bounds.halfWidth() - gap * dataArea.bounds.halfWidth() / (gap + 100);
+
+					if (last.getBounds().right() > dataArea.bounds.right()) {
+
+						Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+						Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+					} else {
+
+						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
+						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
+
+						if (last.getBounds().contains(point.x, point.y) == false
+							|| last.getBounds().contains(point2.x, point2.y) == false) {
+
+							point.x = startX;
+							point2.x = endX;
+							point.y = startY;
+							point2.y = endY;
+
+							Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+							Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+						}
+					}
+
+					// Snap the endpoints to the slices of the series group they fall into.
+					if (getStyle().isLinked()) {
+
+						double startDegree;
+						double endDegree;
+						double deltaDegree;
+						final double offsetDegree;
+
+						// Adding 360 makes the start angle comparable with slice ranges that go
+						// past a full turn.
+						startDegree = Geometry.angle(
+							point1.x, point1.y,
+							xm, ym) + 360.0;
+						endDegree = Geometry.angle(
+							point3.x, point3.y,
+							xm, ym);
+						offsetDegree = 0.0;
+						deltaDegree = group.firstAngle();
+
+						final FitResult fitResult;
+						fitResult = group.values(false);
+
+						double degree;
+						double degree2;
+
+						for (int i = 0; i < group.itemCount(); i++) {
+
+							degree = 360.0 * (fitResult.get(i).getValue() / dataArea.scale);
+
+							double sliceStart;
+							sliceStart = deltaDegree;
+							degree2 = deltaDegree + degree;
+
+							if (sliceStart >= 360.0) {
+								sliceStart %= 360.0;
+								degree2 %= 360.0;
+							}
+
+							// A slice that wraps past 360 is moved back a turn so the comparisons
+							// still hold.
+							if (degree2 >= 360.0) {
+
+								sliceStart -= 360.0;
+								degree2 %= 360.0;
+							}
+
+							// Endpoints are snapped only when slices are separated by a gap or an
+							// explosion.
+							if (gap > 0 //
+									|| group.elementAt(i).getExplosion() > 0) {
+
+								boolean mapModified;
+								mapModified = false;
+
+								if (startDegree >= sliceStart
+									&& startDegree <= degree2) {
+
+									final ScaledBounds slice;
+									slice = group.boundsAt(i);
+									Geometry.leaderLine(
+										point.x, point.y,
+										slice.xPoints[0], slice.yPoints[0],
+										0, outer, leftLabel,
+										point, point1);
+
+									mapModified = true;
+
+									if (slice.getBounds().contains(point1.x, point1.y) == false) {
+
+										point1.x = leftLabel ? slice.xPoints[1] : slice.xPoints[slice.pointCount - 1];
+										point1.y = leftLabel ? slice.yPoints[1] : slice.yPoints[slice.pointCount - 1];
+									}
+								}
+
+								if (endDegree >= sliceStart
+									&& endDegree <= degree2) {
+
+									final ScaledBounds slice;
+									slice = group.boundsAt(i);
+									Geometry.leaderLine(
+										point2.x, point2.y,
+										slice.xPoints[0], slice.yPoints[0],
+										0, outer, !leftLabel,
+										point2, point3);
+
+									if (slice.getBounds().contains(point3.x, point3.y) == false) {
+
+										// When the start end was already snapped, the end point
+										// uses the opposite edge of its slice.
+										point3.x = leftLabel && mapModified == false ? slice.xPoints[slice.pointCount - 1] : slice.xPoints[1];
+										point3.y = leftLabel && mapModified == false ? slice.yPoints[slice.pointCount - 1] : slice.yPoints[1];
+									}
+								}
+							}
+
+							deltaDegree += degree;
+						}
+					}
+				}
+
+				markerLayer.setLine(0, point.x, point.y, point1.x, point1.y);
+				markerLayer.setLine(1, point2.x, point2.y, point3.x, point3.y);
+				context.repaint(4);
+			} else {
+
+				// Without an out-of-area label both leader lines collapse to the centre of the
+				// area.
+				final int x, y;
+				x = area.centerX();
+				y = area.centerY();
+				markerLayer.setLine(0, x, y, x, y);
+				markerLayer.setLine(1, x, y, x, y);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,224 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Gfx.Area;
+import com.mirafen.chart.Gfx.Canvas;
+import com.mirafen.chart.Gfx.PatternStyle;
+import com.mirafen.chart.Gfx.PointList;
+import com.mirafen.chart.Gfx.Rectangle2;
+
+class ChartPlotLayout extends PieGroup
+{
+
+	private ChartPlot owner;
+
+	private PatternStyle labelFormat;
+
+	ChartPlotLayout(ChartCanvas chartcontext, ChartPlot view)
+	{
+		super(chartcontext,false);
+		this.owner = view;
+	}
+
+	public final boolean accepts(ChartModel2 td)
+	{
+		return td.getType() == 10;
+	}
+
+	public final int getStartAngle()
+	{
+		return owner.getStartAngle();
+	}
+
+	public final void handleHit(SelectionHandle rd,HitInfo ri)
+	{
+		owner.handleHit(rd,ri);
+	}
+
+	public final void routeEvent(SelectionHandle rd,ChartPoint yi)
+	{
+		owner.routeEvent(rd,yi);
+	}
+
+	/**
+	 * With a total of zero or less, no slices are drawn; slice 0's bounds are filled with series
+	 * 0's color and pattern 13 as a placeholder.
+	 */
+	public final void prepare(Canvas g)
+	{
+		if (stats.total > 0.0D)
+		{
+			super.prepare(g);
+		}
+		else
+		{
+			g.setColor(getSeriesFormat(0).getFill().getColor());
+			if (labelFormat == null)
+			{
+				labelFormat = new PatternStyle();
+				labelFormat.setPattern(13);
+			}
+
+			g.setPatternStyle(labelFormat);
+
+			if (isStacked())
+			{
+				ChartCanvas.fillPolygon(g,(PointList) getSliceBounds(0));
+			}
+			else
+			{
+				ChartCanvas.fillBounds(g,getSliceBounds(0));
+			}
+		}
+	}
+
+	public final void render(Canvas g)
+	{
+		if (isStacked())
+		{
+			layoutHorizontal(g);
+		}
+		else
+		{
+			layoutVertical(g);
+		}
+	}
+
+	private int getBarWidth()
+	{
+		return getOptions().getGap();
+	}
+
+	private int getBarHeight()
+	{
+		return getOptions().getSize();
+	}
+
+	private void layoutHorizontal(Canvas g)
+	{
+		int barwidth = getBarWidth();
+		int barheight = getBarHeight();
+		stats.begin(g);
+
+		Rectangle2 retval = stats.bounds;
+		Rectangle2 plotregion = owner.stats.bounds;
+		ChartElementGroup data = getGroup();
+		// The bar starts right of the plot by width*gap/400; layoutVertical uses /200. A size at
+		// or below 100 is a percent of plot width, centred; above 100 it takes the full group
+		// height.
+		int plotx = plotregion.right() + plotregion.width * barwidth / 400;
+		retval.setBounds(
+				plotx,
+				barheight <= 100 ? plotregion.y
+						+ (plotregion.width - plotregion.width * barheight / 100) / 2
+						: data.y,
+				data.right() - plotx - 1,
+				barheight <= 100 ? plotregion.width * barheight / 100 : data.height);
+
+		Rectangle2 cellrect = chartCanvas.obtainRect();
+		FitResult ap = fit(false);
+
+		int rectwidth = retval.width;
+		int plotx2 = retval.x;
+		int ploty = retval.y;
+		double total = stats.total;
+		if (total > 0.0D)
+		{
+			// Each slice height is its share of the total, truncated; for example, 0.3 of 101
+			// gives 30.
+			for (int i = 0; i < count(); i++)
+			{
+				double d2 = ap.get(i).getValue() / total;
+
+				int rectheight = 0;
+
+				// the last slice takes the remaining height so rounding leaves no gap
+				if (i != count() - 1)
+				{
+					rectheight = (int) (retval.height * d2);
+				}
+				else
+				rectheight = retval.bottom() - ploty;
+
+				ScaledBounds nb1 = getSliceBounds(i);
+
+				cellrect.setBounds(plotx2,ploty,rectwidth,rectheight);
+				nb1.setBounds(cellrect);
+				ploty += rectheight;
+				ChartElement4 modelseries = getElement(i);
+
+				placeLabel(
+						g,
+						modelseries,
+						nb1,
+						Geometry.angle(cellrect.right(),cellrect.centerY(),retval.centerX(),
+								retval.centerY()));
+
+				stats.addSlice(modelseries,i,modelseries.getLabelKind() != 9);
+			}
+
+			stats.finish(true);
+		}
+		else
+		{
+			ScaledBounds nb = getSliceBounds(0);
+			cellrect.setBounds(plotx2,ploty,rectwidth,retval.height);
+			nb.setBounds(cellrect);
+			placeLabel(g,getElement(0),nb,0.0D);
+		}
+		chartCanvas.releaseRect();
+	}
+
+	private void layoutVertical(Canvas g)
+	{
+		int barwidth = getBarWidth();
+		int barheight = getBarHeight();
+		stats.begin(g);
+
+		Rectangle2 retval = stats.bounds;
+		Rectangle2 plotregion = owner.stats.bounds;
+		ChartElementGroup data = getGroup();
+		int plotx = plotregion.right() + plotregion.width * barwidth / 200;
+		retval.setBounds(
+				plotx,
+				barheight <= 100 ? plotregion.y
+						+ (plotregion.width - plotregion.width * barheight / 100) / 2
+						: data.y,
+				data.right() - plotx - 1,
+				barheight <= 100 ? plotregion.width * barheight / 100 : data.height);
+		layoutPie(g,false);
+	}
+
+	public final void addBounds(Area area)
+	{
+		addBoundsLinked(area,true);
+	}
+
+	/**
+	 * Passing flag false to the owner stops the two linked layouts from recursing back into each
+	 * other.
+	 */
+	public final void addBoundsLinked(Area area,boolean flag)
+	{
+		if (isStacked())
+		{
+			for (int i = count(); i-- > 0;)
+			{
+				SelectionHandle.addArea(area,getSlice(i).getShape());
+			}
+		}
+		else
+		super.addBounds(area);
+		if (flag)
+		{
+			owner.addBoundsLinked(area,false);
+		}
+	}
+
+	public final void addItemBounds(Area area,int i)
+	{
+		if (isStacked())
+			SelectionHandle.addOutline(area,getSlice(i).getShape());
+		else
+			super.addItemBounds(area,i);
+	}
+}

@@ -1,0 +1,116 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+public class ChartSeries2 extends SheetModel
+{
+
+	ChartSeries2(ChartGroup group)
+	{
+		super(group);
+
+	}
+
+	protected ChartSeries2(ChartSeries2 original, Scope q)
+	{
+		super(original, q);
+
+	}
+
+	public final TransientNode createCopy(Scope q)
+	{
+		return new ChartSeries2(this, q);
+	}
+	
+	public final void copy2(Copyable l, Scope q)
+	{
+		super.copy2(l, q);
+	}
+	
+	/**
+	 * Rebuilds the axis options when they are missing or when hasCurrentBacking reports them not
+	 * current.
+	 */
+	public final void ensureBackingStore()
+	{
+		if (options == null || !hasCurrentBacking())
+		{
+			options = new AxisOptions(this);
+		}
+
+	}
+
+	/**
+	 * Hidden only while the axis format is shown and the parent group hides axes.
+	 */
+	public final boolean isHidden()
+	{
+		return !isNotVisible() && getParentGroup().hidesAxes();
+	}
+
+	public final int getDepth()
+	{
+		return 0;
+	}
+
+	public final short getKind()
+	{
+		return 0;
+	}
+
+	/**
+	 * The boolean is passed on to the range limit; min uses the false limit side and max the true
+	 * side.
+	 */
+	public final double getMinValue(boolean max)
+	{
+		return range.getLimit(false, max);
+	}
+
+	public final double getMaxValue(boolean max)
+	{
+		return range.getLimit(true, max);
+	}
+
+	public final boolean isNotVisible()
+	{
+		return !getAxisFormat().isShown();
+	}
+
+	final void setAttribute(short attributeId, short optionId, boolean rebuild)
+	{
+		super.setAttribute(attributeId, optionId, rebuild);
+		// The superclass runs first. Options 0–5 mark a change only for attributes 8 and 9;
+		// options 8 and 9 mark kind 1.
+		switch (optionId)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				if (attributeId == 9
+						|| attributeId == 8)
+					markChanged((short)0);
+				break;
+			case 6:
+			case 7:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+				markChanged((short)0);
+				break;
+			case 8:
+			case 9:
+				markChanged((short)1);
+				break;
+			default:
+				break;
+
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package com.mirafen.chart;
+
+/**
+ * Exposes a series' values through format-style getters; each getter reads the series live, so
+ * results follow later series changes.
+ */
+public class ChartSeriesFormat extends ChartObjectBase
+{
+
+	private ChartSeries data;
+
+	ChartSeriesFormat (ChartSeries newparent)
+	{
+		data = newparent;
+	}
+
+	public ChartSeriesFormat (ChartSeriesFormat old_format, com.mirafen.util.Scope context)
+	{
+		super (old_format, context);
+	}
+
+	public final com.mirafen.util.TransientNode copyWith (com.mirafen.util.Scope _context)
+	{
+		return new ChartSeriesFormat (this,_context);
+	}
+
+	public final void copy (com.mirafen.util.Copyable _old,com.mirafen.util.Scope _context)
+	{
+		ChartSeriesFormat old_format = (ChartSeriesFormat) _old;
+
+		super.copy (_old,_context);
+
+		// The series is mapped through the copy scope, not shared, so the copy refers to the
+		// series copied under the same scope.
+		data = (ChartSeries) CopyUtil.copyOf ((com.mirafen.util.SharedObject) old_format.data,_context);
+
+	}
+
+	public final int getLeft ()
+	{
+		return data.getOrderIndex();
+	}
+
+	public final int getTop ()
+	{
+		return data.getPointCount();
+	}
+
+	public final int getWidth ()
+	{
+		return data.getLevel();
+	}
+
+	public final int getPosition ()
+	{
+		return data.getAxisId();
+	}
+
+	public final FillSettings getFill ()
+	{
+		return data.getFormats().fill;
+	}
+
+	public final ChartModel getDocument ()
+	{
+		return data.getModel();
+	}
+
+	public final PatternFormat getFont ()
+	{
+		return data.getPatterns();
+	}
+
+	public final BorderStyle getAxis ()
+	{
+		return data.getFormats().border;
+	}
+
+	public final boolean isVisible ()
+	{
+		return data.owner.isActive();
+	}
+
+	/**
+	 * Shown requires both an active owner and a border that is not hidden.
+	 */
+	public final boolean isShown ()
+	{
+		return isVisible() && !getAxis().isHidden();
+	}
+
+
+	public final boolean isSet ()
+	{
+		return true;
+	}
+
+	public final com.mirafen.util.FormulaWriter fillLabels (com.mirafen.util.FormulaWriter retval)
+	{
+		return data.computePoints (retval);
+	}
+
+
+
+
+}

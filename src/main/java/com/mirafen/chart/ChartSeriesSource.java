@@ -1,0 +1,19 @@
+package com.mirafen.chart;
+
+/**
+ * Source of fitted series data, addressed by index.
+ */
+public abstract interface ChartSeriesSource extends Formattable
+{
+  public abstract int getPointCount();
+
+  public abstract int getFirstIndex();
+
+  public abstract int getLastIndex();
+
+  public abstract int getGroupCount();
+
+  public abstract FitResult getFit(int nIndex);
+
+  public abstract boolean isEmpty();
+}

@@ -1,0 +1,63 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+import app.format.Style;
+
+/**
+ * Top-level style format: it has no parent and takes its defaults from the core's style defaults.
+ */
+public class ChartStyleFormat extends FormatBase
+{
+
+	ChartStyleFormat(ChartCore fiSheet)
+	{
+		super(fiSheet);
+
+	}
+
+	public final TransientNode createCopy(Scope q)
+	{
+		throw new java.lang.UnsupportedOperationException();
+	}
+	
+	public final void copy2(Copyable l, Scope q)
+	{
+		super.copy2(l, q);
+	}
+	
+	/**
+	 * Clones the default so later changes do not alter the shared default.
+	 */
+	final Style createDefaultFormat()
+	{
+		return finishFormat(cloneFormat(core.styleDefaults.getDefaultFormat()));
+	}
+
+	final int getDefaultIndex()
+	{
+		return core.styleDefaults.getDefaultFormatIndex();
+	}
+	
+	final FormatBase getParent2()
+	{
+		return null;
+	}
+
+	final short getFlags()
+	{
+		return 1;
+	}
+	
+	final void applyAll(FormatImpl impl)
+	{
+		apply(impl);
+	}
+	
+	final void readFrom(FormatImpl impl)
+	{
+		finishFormat(impl);
+	}
+	
+}

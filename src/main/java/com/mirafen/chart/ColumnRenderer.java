@@ -1,0 +1,103 @@
+package com.mirafen.chart;
+
+import app.format.CellRegion;
+import app.format.Canvas;
+import app.format.PointList;
+
+/**
+ * Bars stored as one closed outline of count * bar kind points.
+ */
+class ColumnRenderer extends AbstractSeriesGroup
+{
+  ColumnRenderer(ChartCanvas var1)
+  {
+    super(var1);
+    this.barData = new PointList();
+  }
+
+  /**
+   * Needs more than two points to form an outline.
+   */
+  public final boolean isVisible()
+  {
+    return this.barData.size > 2;
+  }
+
+  public boolean acceptsModel(ChartModel2 var1)
+  {
+    return var1.getChartType() == 2;
+  }
+
+  public final void paint(Canvas var1)
+  {
+    var1.setPen(this.seriesInfo.getStyle().getColor());
+    this.paintMarkers(var1, this.seriesInfo);
+    ChartCanvas.paintBounds(var1, this.barData);
+  }
+
+  /**
+   * Arrays are reallocated only when the point count changes.
+   */
+  public final void attachModel(ChartModel2 var1)
+  {
+    super.attachModel(var1);
+    int var2 = this.getCount() * this.getBarKind();
+
+    if (this.barData.size != var2)
+    {
+      this.barData.xPositions = new int[var2];
+      this.barData.yPositions = new int[var2];
+      this.barData.size = var2;
+    }
+  }
+
+  public void render(Canvas var1)
+  {
+    ChartAxis var2 = this.getCategoryAxis();
+    ChartAxis var3 = this.getValueAxis();
+    FitResult var4 = this.getFitResult();
+    int var5 = this.getCount();
+    // Points are stored from both ends: the first value forward, the second backward
+    int var6 = var5 * 2 - 1;
+
+    for (int var7 = 0; var7 < var5; ++var7)
+    {
+      ValueTriple var8 = var4.getTriple(var7);
+      int var9 = var2.measure(var8.getZ(), false);
+      int var10 = var3.measure(var8.getX(), false);
+      int var11 = var3.measure(var8.getY(), false);
+      // The factors cancel, so this is the integer midpoint of the two value positions.
+      int var12 = (var10 + var11) * (50 + 0) / (1 * 2 * 50);
+      this.barData.xPositions[var7] = var9;
+      this.barData.xPositions[var6] = var9;
+      this.barData.yPositions[var7] = var10;
+      this.barData.yPositions[var6] = var11;
+      this.getItemAt(var7).paintBar(var1, var9, var12);
+      --var6;
+    }
+  }
+
+  final void handleEvent(SelectionHandle var1)
+  {
+    if (this.barData.containsPoint(var1.owner, var1.anchorX))
+    {
+      var1.setTarget(this);
+    }
+  }
+
+  short getBarKind()
+  {
+    return 2;
+  }
+
+  public void drawSelection(CellRegion var1)
+  {
+    SelectionHandle.drawAllPoints(var1, this.barData);
+  }
+
+  public final void drawSelection(CellRegion var1, int var2)
+  {
+  }
+
+  PointList barData;
+}

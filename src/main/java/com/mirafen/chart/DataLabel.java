@@ -1,0 +1,520 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.CellContext;
+import com.mirafen.util.CellRecord;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.FormulaWriter;
+import com.mirafen.util.ObjectBase;
+import com.mirafen.util.OutputContext;
+import com.mirafen.util.Scope;
+import com.mirafen.util.ScopedNode;
+import com.mirafen.util.StyleUnits;
+import com.mirafen.util.TransientNode;
+
+public class DataLabel extends ObjectBase implements PointStateSet
+{
+    /**
+     * Both formats start with defaults, so a label built this way has its own style and text.
+     */
+    public DataLabel(ChartCore core)
+    {
+        styleFormat = new styleFormatType(core, (short) 0);
+        textFormat = new TextFormat(this);
+    }
+
+    /**
+     * Series-bound labels act as defaults for the labels of their points.
+     */
+    DataLabel(Series series)
+    {
+        this(series.getChartCore());
+        parentSeries = series;
+    }
+
+    /**
+     * Point labels start without their own formats and fall back to the series label until they
+     * are edited.
+     */
+    DataLabel(ChartSeries chartSeries)
+    {
+        ownerChart = chartSeries;
+    }
+
+    protected DataLabel(DataLabel source, Scope scope)
+    {
+        super(source, scope);
+    }
+
+    public final TransientNode createCopy(Scope scope)
+    {
+        return new DataLabel(this, scope);
+    }
+
+    public final void assignFrom(Copyable value, Scope scope)
+    {
+        DataLabel labl = (DataLabel)value;
+        // The formats are copied before super.assignFrom; the series and point references are
+        // remapped into the target scope afterwards.
+        styleFormat = (styleFormatType)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
+        textFormat = (TextFormat)CopyUtil.copyOf(labl.textFormat, scope);
+        super.assignFrom(value, scope);
+        parentSeries = (Series)CopyUtil.mapReference((ScopedNode)labl.parentSeries, scope);
+        ownerChart = (ChartSeries)CopyUtil.mapReference((ScopedNode)labl.ownerChart, scope);
+    }
+
+    public final void clearAllFormats()
+    {
+        clearStyle();
+        clearText();
+    }
+
+    public final void clearStyle()
+    {
+        styleFormat = null;
+    }
+
+    public final void clearText()
+    {
+        textFormat = null;
+    }
+
+    /**
+     * Copy-on-write: the first edit seeds a private style from the series label.
+     */
+    public final FormatBase getStyleForEdit()
+    {
+        if(!hasStyle())
+        {
+            styleFormat = new styleFormatType(getChartCore(), (short) 0);
+            styleFormat.copyFrom(getSeries().dataLabel.styleFormat);
+        }
+        return styleFormat;
+    }
+
+    public final LabelStyle getFormatInfo()
+    {
+        return getTextForEdit();
+    }
+
+    public final TextFormat getTextForEdit()
+    {
+        if(!hasText())
+        {
+            textFormat = new TextFormat(this);
+            textFormat.copyFrom(getSeries().dataLabel.textFormat);
+        }
+        return textFormat;
+    }
+
+    public final boolean hasStyle()
+    {
+        return styleFormat != null;
+    }
+
+    public final boolean hasText()
+    {
+        return textFormat != null;
+    }
+
+    /**
+     * Deleting a series label resets its own formats and strips every point override. A point
+     * label only drops its own formats.
+     */
+    public final void delete()
+    {
+        if(isSeriesBound())
+        {
+            clearOwnFormats();
+            int i = parentSeries.getPointCount();
+            while(i-- > 0)
+                parentSeries.getPoint(i).dataLabel.clearAllFormats();
+        } else
+        {
+            clearAllFormats();
+        }
+        pushFormat();
+    }
+
+    public final FormatStore getFormatting()
+    {
+        return getStyleOrDefault();
+    }
+
+    public final FormatBase getStyleOrDefault()
+    {
+        // Point labels without a style inherit the series label's style; a series label must hold
+        // its own style, or this call recurses.
+        return hasStyle() ? styleFormat : getSeries().dataLabel.getStyleOrDefault();
+    }
+
+    public final LabelStyle getFormatInfoOrDefault()
+    {
+        return getTextOrDefault();
+    }
+
+    public final TextFormat getTextOrDefault()
+    {
+        return hasText() ? textFormat : getSeries().dataLabel.getTextOrDefault();
+    }
+
+    public final Series getSeries()
+    {
+        return isSeriesBound() ? parentSeries : ownerChart.series;
+    }
+
+    public final short getFlags()
+    {
+        return getSeries().getDataLabelFlags();
+    }
+
+    public final ChartFormat toChartFormat()
+    {
+        FormatImpl fmt = new FormatImpl(getChartCore());
+        fillFormat(fmt);
+        return fmt;
+    }
+
+    public final void clearOwnFormats()
+    {
+        if(hasStyle())
+            styleFormat.initialize(true, true);
+        if(hasText())
+            textFormat.reset();
+    }
+
+    public final void copyFormatsFrom(DataLabel labl)
+    {
+        if(labl.hasStyle())
+        {
+            FormatBase styl = getStyleForEdit();
+            styl.copyFrom(labl.styleFormat);
+        } else
+        {
+            clearStyle();
+        }
+        if(labl.hasText())
+        {
+            TextFormat txtFmt = getTextForEdit();
+            txtFmt.copyFrom(labl.textFormat);
+        } else
+        {
+            clearText();
+        }
+    }
+
+    public final boolean hasFormatting()
+    {
+        // True when any show flag is set on the effective text format.
+        return getTextOrDefault().showFlags != 0;
+    }
+
+    public final void applyFormat(ChartFormat chrtFmt)
+    {
+        FormatImpl fmt = (FormatImpl)chrtFmt;
+        // Values are converted to indexes before being applied, because applyTextFormat and
+        // applyStyle read from the same fmt.
+        fmt.values2Indexes();
+        applyAll(fmt);
+        // For a series label, point labels that already hold overrides get the new format as well,
+        // so the series-level change takes effect on them.
+        if(isSeriesBound())
+        {
+            int i = parentSeries.getPointCount();
+            while(i-- > 0)
+            {
+                DataLabel labl = parentSeries.getPoint(i).dataLabel;
+                if(labl.hasText())
+                    labl.applyTextFormat(fmt);
+                if(labl.hasStyle())
+                    labl.applyStyle(fmt);
+            }
+        }
+        pushFormat();
+    }
+
+    /**
+     * Custom text is used as is. Otherwise the shown parts are joined in a fixed order: series,
+     * category, value reference, formula, then the second reference.
+     */
+    public final FormulaWriter appendText(FormulaWriter fr)
+    {
+        if(hasText() && !textFormat.isAutoText())
+        {
+            fr.append(textFormat.customText);
+        } else
+        {
+            TextFormat text = getTextOrDefault();
+            String custom = text.separator;
+            short flags = text.showFlags;
+            // flags 10 without a separator put the category and the value on separate lines
+            if(custom != null || flags != 10)
+            {
+                // Without a custom separator, parts are joined with a comma and a space.
+                String sep = custom == null? ", ":custom;
+                if((flags & 1) != 0)
+                {
+                    appendSeriesName(fr);
+                    fr.appendLiteral(sep);
+                }
+                if((flags & 2) != 0)
+                {
+                    FormulaWriter tempFr = getChartCore().createWriter();
+                    appendCategoryName(tempFr);
+                    fr.append(tempFr);
+                    fr.appendLiteral(sep);
+                }
+                if((flags & 4) != 0)
+                {
+                    FormulaWriter tempFr = getChartCore().createWriter();
+                    appendReference(getReference((short) 0), tempFr);
+                    fr.append(tempFr);
+                    fr.appendLiteral(sep);
+                }
+                if((flags & 8) != 0)
+                {
+                    FormulaWriter tempFr = getChartCore().createWriter();
+                    appendFormula(tempFr);
+                    fr.append(tempFr);
+                    fr.appendLiteral(sep);
+                }
+                if((flags & 16) != 0)
+                {
+                    FormulaWriter tempFr = getChartCore().createWriter();
+                    appendReference(getReference((short) 2), tempFr);
+                    fr.append(tempFr);
+                    fr.appendLiteral(sep);
+                }
+                // drop the trailing separator
+                int i = sep.length();
+                // Guarded so that an empty result is not trimmed below zero.
+                if(fr.length >= i)
+                    fr.delete(fr.length - i, i);
+            } else
+            {
+                appendCategoryName(fr);
+                fr.appendLiteral("\r\n");
+                FormulaWriter tempFr = getChartCore().createWriter();
+                appendFormula(tempFr);
+                fr.append(tempFr);
+            }
+        }
+        return fr;
+    }
+
+    /**
+     * Labels without their own style render nothing here; the series label handles the inherited
+     * style.
+     */
+    final void renderTo(OutputContext context)
+    {
+        if(hasStyle())
+            styleFormat.render(context);
+    }
+
+    final void refreshStyle()
+    {
+        if(hasStyle())
+            styleFormat.refresh();
+    }
+
+    final void refreshLayout()
+    {
+        if(hasStyle())
+            styleFormat.refreshLayout();
+    }
+
+    final void refreshColors()
+    {
+        if(hasStyle())
+            styleFormat.refreshColors();
+    }
+
+    final ChartCore getChartCore()
+    {
+        return hasStyle() ? styleFormat.core : getSeries().getChartCore();
+    }
+
+    private final ChartModel3 getChartModel()
+    {
+        return getChartCore().model;
+    }
+
+    final ChartDataNode getChartData()
+    {
+        return isSeriesBound() ? parentSeries.getDataNode() : ownerChart.getDataNode();
+    }
+
+    /**
+     * Series labels fire a series change; point labels fire a change for their own series and
+     * point indexes.
+     */
+    final void pushFormat()
+    {
+        if(isSeriesBound())
+            getChartCore().fireSeriesChange(48, parentSeries.getIndex());
+        else
+            getChartCore().firePointChange(192, ownerChart.getSeriesIndex(), ownerChart.getPointIndex());
+    }
+
+    private final void copySeriesFormat(FormatImpl fmt)
+    {
+        try
+        {
+            if(isSeriesBound())
+                parentSeries.writeFormat(fmt);
+            else
+            {
+                fmt.textFormat.loadFrom(getTextOrDefault());
+                fmt.textFormat.setFlag(LabelOption.AUTO_FONT, hasStyle() ? styleFormat.font.isAuto() : true);
+            }
+        }
+        catch(StyleUnits e) { }
+    }
+
+    final boolean isSeriesBound()
+    {
+        return parentSeries != null;
+    }
+
+    private void fillFormat(FormatImpl fmt)
+    {
+        getStyleOrDefault().writeTo(fmt);
+        ChartSeries data = isSeriesBound() ? parentSeries.getChartSeries() : ownerChart;
+        TextFormat entryData = getTextOrDefault();
+        fmt.setOption(data.getFormatOption(entryData.showFlags));
+        fmt.setOption(data.getPlacementOption(entryData.showFlags));
+        copySeriesFormat(fmt);
+    }
+
+    /**
+     * Applies text options, then drops the override when it adds nothing. A point label matching
+     * the series text clears its text, and turning all flags off clears the point label's formats.
+     */
+    final void applyTextFormat(FormatImpl fmt)
+    {
+        TextFormat lbl = getTextForEdit();
+        fmt.textFormat.storeTo(lbl);
+        if(hasFormatting())
+        {
+            if(isSeriesBound() || !lbl.sameAs(getSeries().dataLabel.getTextOrDefault()))
+                return;
+            clearText();
+        } else
+        if(isSeriesBound())
+            clearOwnFormats();
+        else
+            clearAllFormats();
+    }
+
+    /**
+     * Styles are stored only for labels that show something. A point style equal to the series
+     * style is dropped, so the label keeps inheriting.
+     */
+    private void applyStyle(FormatImpl fmt)
+    {
+        if(!hasFormatting())
+            return;
+        FormatBase styl = getStyleForEdit();
+        styl.readFrom(fmt);
+        if(isSeriesBound() || !styl.sameAs(getSeries().dataLabel.getStyleOrDefault()))
+            return;
+        clearStyle();
+    }
+
+    private void applyAll(FormatImpl fmt)
+    {
+        applyTextFormat(fmt);
+        applyStyle(fmt);
+    }
+
+    final void setFlags(short flags, short mask, boolean value)
+    {
+        if(hasText())
+            textFormat.setFlags(flags, mask, value);
+        // Linking to the source forces the automatic number format on this label's own style.
+        if(hasStyle() && getTextOrDefault().isSourceLinked())
+            styleFormat.autoNumberFormat = true;
+    }
+
+    private void appendFormula(FormulaWriter writer)
+    {
+        ChartCore chartCore = getChartCore();
+        FormatBase styl;
+        CellRecord cellRec;
+        boolean isAutoExclusiv;
+        if((styl = getStyleOrDefault()).autoNumberFormat)
+        {
+            cellRec = chartCore.getDefaultFormat();
+            isAutoExclusiv = true;
+        } else
+        {
+            cellRec = styl.numberFormat;
+            // A format that renders as the general format text is treated like an automatic one
+            // when the value reference is picked.
+            cellRec.appendFormat(chartCore.getFormatContext(), 256, writer);
+            if(writer.matches(chartCore.getGeneralFormatText()))
+                isAutoExclusiv = true;
+            else
+                isAutoExclusiv = false;
+        }
+        CellContext cellCont = ownerChart.getValueReference(isAutoExclusiv);
+        cellCont = chartCore.resolveReference(cellCont);
+        chartCore.formatValue(cellCont, cellRec, writer);
+    }
+
+    private void appendSeriesName(FormulaWriter writer)
+    {
+        getSeries().appendName(writer);
+    }
+
+    private void appendReference(CellContext reference, FormulaWriter writer)
+    {
+        if((getTextOrDefault().showFlags & 8) != 0)
+        {
+            getChartCore().formatValue(reference, null, writer);
+        } else
+        {
+            FormatBase styl = getStyleOrDefault();
+            getChartCore().formatValue(reference, styl.autoNumberFormat ? null : styl.numberFormat, writer);
+        }
+    }
+
+    private void appendCategoryName(FormulaWriter writer)
+    {
+        CategoryData dataNode = getChartModel().getCategoryData(0);
+        if(dataNode.usesSeriesCategories())
+        {
+            CellContext dataRef = getReference((short) 1);
+            appendReference(dataRef, writer);
+        } else
+        {
+            ChartCore chartCore = getChartCore();
+            // The last point of a series with a summary point gets a fixed string instead of a
+            // cell reference.
+            if(chartCore.hasSummaryPoint() && ownerChart.getPointIndex() == ownerChart.series.getPointCount() - 1)
+                writer.append(chartCore.getString(0x40000028));
+            else
+            {
+                CellContext dataRef = dataNode.source.getReference(0, ownerChart.getPointIndex());
+                appendReference(dataRef, writer);
+            }
+        }
+    }
+
+    private CellContext getReference(short kind)
+    {
+        ChartText chartText = ownerChart.getText(kind);
+        CellContext cellCont;
+        // With only one series and no text set, the number 0 is used as the reference.
+        if(chartText.isUnset() && getChartModel().getSeriesCount() == 1)
+            cellCont = getChartCore().createNumber(0.0D);
+        else
+            cellCont = chartText.getReference();
+        return cellCont;
+    }
+
+    private styleFormatType styleFormat;
+    private TextFormat textFormat;
+    Series parentSeries;
+    ChartSeries ownerChart;
+}

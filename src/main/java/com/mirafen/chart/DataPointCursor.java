@@ -1,0 +1,160 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Gfx.Canvas;
+import com.mirafen.chart.Gfx.Point2;
+
+public class DataPointCursor extends TextBox
+{
+	private LabelSet	owner;
+
+	private int pointIndex;
+
+	private int span;
+
+	com.mirafen.util.CharBuffer labels;
+
+	DataPointCursor(LabelSet owner)
+	{
+		this.owner = owner;
+	}
+
+	final void paint(Canvas g,LabelFormat format)
+	{
+		if (labels != null)
+			g.drawLabel(labels,this,format.getStyle());
+	}
+
+	/**
+	 * Binds the cursor to point l and formats its label from row k; an empty result drops the
+	 * label so paint draws nothing.
+	 */
+	final void setPoint(int k,int l)
+	{
+		pointIndex = l;
+
+		ChartGroupBase plotmodel = getPlotModel();
+
+		com.mirafen.util.FormulaWriter w = owner.pool.obtainWriter();
+
+		plotmodel.metrics.writeLabel(k,pointIndex,w);
+
+		if (w.length() > 0)
+		{
+			if (labels == null)
+				labels = new com.mirafen.util.CharBuffer();
+
+			labels.load(w);
+		}
+		else
+			labels = null;
+
+		int ai[] = plotmodel.levels;
+
+		if (ai != null)
+		{
+			// Level k 0 clears the point's level; a nonzero k is recorded only when a label was
+			// produced, so unlabelled points keep their old level.
+			if (k == 0)
+				ai[pointIndex] = 0;
+			else
+				if (labels != null)
+					ai[pointIndex] = k;
+		}
+
+		// Each new point starts covering only itself; advance may widen it.
+		span = 1;
+	}
+
+	/**
+	 * Grows span by the run of following points whose level is below k, stopping at the first
+	 * equal or higher level or at the end of levels.
+	 */
+	final void advance(int k)
+	{
+		if (labels != null)
+		{
+			int ai[] = getPlotModel().levels;
+
+			// widen the label over the following points of a lower level
+			for (int i = ai.length,j = pointIndex + 1; j < i && ai[j] < k; j++)
+				span++;
+		}
+	}
+
+	final void layout(Canvas g)
+	{
+		ChartGroupBase plotmodel = getPlotModel();
+		
+		Point2 addpoint = owner.pool.obtainPoint();
+		
+		int k = plotmodel.metrics.positionOf(pointIndex);
+
+		int m = owner.offset;
+
+		plotmodel.locate(addpoint,k,span);
+
+		int l = addpoint.x;
+
+		int i1 = addpoint.y;
+		
+		// The pooled point is released only after its x and y are copied out, since the pool may
+		// hand it out again.
+		owner.pool.release();
+
+		// Horizontal plots push the label left or right of the anchor by the owner's offset;
+		// vertical plots push it above or below. Reversal picks the side.
+		if (plotmodel.horizontal)
+		{
+			if (plotmodel.reversed)
+			{
+				l += m;
+			}
+			else
+				l -= m + width;
+
+			i1 = g.alignY(i1,height,false);
+		}
+		else
+		{
+			l = g.alignX(l,width,false);
+
+			if (plotmodel.reversed)
+			{
+				i1 -= m + height;
+			}
+			else
+				i1 += m;
+		}
+
+		setLocation(l,i1);
+	}
+
+	final void refresh()
+	{
+		ChartGroupBase plotmodel = getPlotModel();
+		
+		int k = plotmodel.metrics.positionOf(pointIndex);
+
+		plotmodel.placer.place(this,k,span);
+	}
+
+	/**
+	 * Folds this label's size into the owner's running maximum, so every cursor must be measured
+	 * before that maximum is used.
+	 */
+	final void measure(Canvas g,LabelFormat format)
+	{
+		format.measure(g,this,labels);
+
+		Point2 addpoint = owner.maxSize;
+		
+		addpoint.x = Math.max(addpoint.x,width);
+		
+		addpoint.y = Math.max(addpoint.y,height);
+	}
+
+	private final ChartGroupBase getPlotModel()
+	{
+		return owner.group;
+	}
+}

@@ -1,0 +1,341 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Model.Canvas;
+import com.mirafen.chart.Model.LineShape;
+import com.mirafen.chart.Model.Point2;
+import com.mirafen.chart.Model.Rectangle2;
+
+/**
+ * Drawing object placed on a chart, positioned relative to a cell or a
+ * rotated frame.
+ */
+public class DrawingObject extends CellRef {
+	public PointStateSet owner;
+	public int startX, startY;
+	public FormatOwner layer;
+	public LineShape bounds;
+
+	public DrawingObject prev;
+	public DrawingObject next;
+
+	public DrawingObject(ChartCanvas doc, FormatOwner owner) {
+		super(doc);
+		this.layer = owner;
+	}
+
+	public final void draw(Canvas c) {
+		drawOptional(c, true);
+	}
+
+	/**
+	 * Draws the shape, refreshing its geometry first when requested.
+	 */
+	public final void drawOptional(Canvas c, boolean frozen) {
+		if(frozen ) {
+			refreshGeometry();
+		}
+
+		// Passes are fixed: code 0x12, value 50, with both final flags set.
+		drawShape(c, 0x12, 50, shape, true, true);
+	}
+
+	public LineShape createBounds() {
+		return new LineShape();
+	}
+
+	public final void drawIfVisible(Canvas c) {
+		if( isVisible() ) {
+			paintShape(c, shape);
+		}
+	}
+
+	/**
+	 * @return object rotation in degrees.
+	 */
+	public double getAngle() { return 0; }
+
+	/**
+	 * Returns the fill type, or the default type when none is set.
+	 */
+	public final short getFillType() {
+		short type = owner.getSettings().getFillType();
+		return type != 0 ? type : getDefaultType();
+	}
+
+	public final short getDefaultType() {
+		return owner.getSettings().getDefaultType();
+	}
+
+	public int getWidthOffset() {
+		return 0;
+	}
+
+	public int getHeightOffset() {
+		return 0;
+	}
+
+	public final DrawingStyle getDrawingStyle() {
+		return layer.owner;
+	}
+
+	public final boolean isLocked() {
+		return getFormatOffset().isFixedPosition();
+	}
+
+	public final boolean hasBounds() {
+		return bounds != null;
+	}
+
+	public final boolean isVisible() {
+		// Hidden when the owner is not shown or the container is reversed.
+		return owner.isShown() && !layer.container.isReversed();
+	}
+
+	public void onBoundsChanged(Rectangle2 prev, boolean scale) {}
+
+	/**
+	 * Draws the object centered horizontally on the given point, above it.
+	 */
+	public final void drawAt(Canvas c, int left, int top) {
+		if( isVisible() ) {
+			draw(c);
+
+			// Both the current position and the move origin are set, so computeMove measures from
+			// here.
+			startX = x = left - halfWidth();
+			startY = y = top - halfHeight();
+
+			if( isLocked() ) {
+				applyLocked();
+			} else {
+				applyUnlocked();
+			}
+
+			clampPoint(left, top);
+		}
+	}
+
+	/**
+	 * Connects the given point to the nearest edge of the object.
+	 */
+	public void clampPoint(int x, int y) {
+		if (hasBounds()) {
+			int midX = centerX(), midY = centerY();
+
+			// The horizontal sides are tested first; a point beside the object and also above it
+			// still joins a side edge.
+			if (x < this.x) {
+				midX = this.x;
+			}
+			else if (x > this.right()) {
+				midX = this.right();
+			}
+			else if( y < this.y ) {
+				midY = this.y;
+			}	else if(y > this.bottom() ) {
+				midY = this.bottom();
+			}	else {
+				// A point inside the object gives a line of zero length.
+				midX = x;
+				midY = y;
+			}
+			this.bounds.setEndpoints(x, y, midX, midY);
+		}
+	}
+
+	public void onSelectionChanged(boolean selection) {}
+
+	public void onLayoutChanged(boolean dimensions, int pivotX, int pivotY, LineShape bounds) {}
+
+	/**
+	 * Moves the object by the region offset, given in thousandths of the
+	 * drawing bounds.
+	 */
+	public void applyMove(ChartRegion back) {
+		Point2 peek = back.getOffset();
+
+		int movedX = peek.x, movedY = peek.y;
+
+		if( movedX != 0 || movedY != 0 ) {
+			Rectangle2 frame = this.getDrawingStyle().getBounds();
+			int cellW = frame.width, cellH = frame.height;
+
+			int deltaX = movedX, deltaY = movedY;
+			int whole = 1000;
+
+			// rounded to the nearest pixel
+			this.x += (deltaX * cellW + (deltaX >= 0 ? whole : -whole) / 2) / whole;
+			this.y += (deltaY * cellH + (deltaY >= 0 ? whole : -whole) / 2) / whole;
+		}
+	}
+
+	public void onBoundsUpdated(Rectangle2 prev) {}
+
+	/**
+	 * Stores the distance moved since drawing into the region, in thousandths
+	 * of the drawing bounds; zero when the region has a fixed position.
+	 */
+	public void computeMove(ChartRegion into) {
+		int deltaX = 0;
+		int deltaY = 0;
+
+		if( !into.isFixedPosition() ) {
+			deltaX = x - this.startX;
+			int movedY = y - this.startY;
+			if( deltaX != 0 || movedY != 0 ) {
+				Rectangle2 frame = this.getDrawingStyle().getBounds();
+
+				int x = 1000;
+				int cellW = frame.width;
+				int cellH = frame.height;
+
+				// rounded to the nearest unit
+				deltaX = (deltaX * x + (deltaX >= 0 ? cellW : -cellW) / 2) / cellW;
+				deltaY = (movedY * x + (movedY >= 0 ? cellH : -cellH) / 2) / cellH;
+			}
+		}
+		// A fixed-position region always receives 0,0.
+		into.setOffset(deltaX, deltaY);
+	}
+
+	final void setOwner(PointStateSet owner, boolean shape) {
+		this.owner = owner;
+		if(shape ) {
+			if(! hasBounds() ) {
+				// Existing bounds are kept, so the connector is not rebuilt.
+				this.bounds = createBounds();
+			}
+		}	else {
+			this.bounds = null;
+		}
+	}
+
+	// --------------------------------------------------------------------------
+	// Internal implementation
+
+	DrawingObject() {
+		super(null);
+
+		// Places the object off screen with zero size until it is drawn.
+		this.setBounds(-1000,-1000,0,0);
+	}
+
+	final void attach(FormatOwner owner, PointStateSet drawing) {
+		this.layer = owner;
+		this.owner = drawing;
+	}
+
+	protected final FormatHolder getFormatHolder() {
+		return this.getFormatSource();
+	}
+
+	protected final FormatStore getFormatSource() {
+		return owner.getStore();
+	}
+
+	final FormulaWriter getTextLayout() {
+		return owner.getWriter(CellMetrics.getFormatter());
+	}
+
+	/**
+	 * Returns the bounds if the object is visible, otherwise null.
+	 */
+	final LineShape getBoundsIfVisible() {
+		return isVisible() ? this.bounds : null;
+	}
+
+	protected final ChartRegion getFormatOffset() {
+		return getFormatSource().getBorder2();
+	}
+
+	/**
+	 * Draws the object next to a cell point, placed according to its fill type
+	 * when locked.
+	 */
+	final void drawInCell(Canvas canvas, int right, int bottom, int extraMargin) {
+		if( isVisible() ) {
+			draw(canvas);
+
+			startX = x = right + CellMetrics.marginX + extraMargin;
+			startY = y = bottom - halfHeight();
+
+			if( isLocked() ) {
+				int margin;
+				switch( getFillType() )	{
+					default:
+						break;
+					case 3:
+						x = right - halfWidth();
+						y = bottom - halfHeight();
+						break;
+
+					case 5:
+						margin = CellMetrics.marginY + extraMargin;
+						x = right - halfWidth();
+						y = bottom - height - margin;
+						break;
+
+					case 6:
+						margin = CellMetrics.marginY + extraMargin;
+						x = right - halfWidth();
+						y = bottom + margin;
+						break;
+
+					case 7:
+						margin =  CellMetrics.marginX + extraMargin;
+						x = (right - width) - margin;
+						y = bottom - halfHeight();
+						break;
+				}
+
+				applyLocked();
+			}	else {
+				applyUnlocked();
+			}
+
+			// Without an extra margin, the connector end is raised by 3 px.
+			if( extraMargin <= 0 ) {
+				bottom -= 3;
+			}
+
+			clampPoint(right, bottom);
+		}
+	}
+
+	/**
+	 * Draws the object placed in a rotated frame.
+	 */
+	final void drawRotated(Canvas canvas, int x, int y, int width, int height, double angle) {
+		if( isVisible() ) {
+			draw(canvas);
+
+			ShapeRotation.applyRotation(this, x, y, width, height, angle);
+			startX = this.x;
+			startY = this.y;
+
+			if( isLocked() ) {
+				applyLocked();
+			}	else {
+				applyUnlocked();
+			}
+
+			// Passes the frame width and height as the connector point, not a position.
+			clampPoint(width, height);
+		}
+	}
+
+	public void delete() {
+		owner.delete();
+	}
+
+	public void fillPoints(int[] indexes)	{
+		layer.getBounds(indexes);
+	}
+
+	public Object getValue() { return owner; }
+
+	/**
+	 * Type 12 is the kind a SelectionHandle must ask for to accept these objects.
+	 */
+	public  short getType() { return 12; }
+}

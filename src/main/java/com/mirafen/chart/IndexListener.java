@@ -1,0 +1,9 @@
+package com.mirafen.chart;
+
+/**
+ * Callback that receives an index.
+ */
+public interface IndexListener
+{
+    public void onIndex(int index);
+}

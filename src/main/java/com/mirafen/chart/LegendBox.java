@@ -1,0 +1,46 @@
+package com.mirafen.chart;
+
+import app.format.Style;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+public class LegendBox extends FormatBase {
+    LegendBox(ChartCore parent) {
+        super(parent);
+    }
+
+    /**
+     * Copying through this path is not supported and always throws.
+     */
+    public final TransientNode createCopy(Scope scope) {
+        throw new UnsupportedOperationException();
+    }
+
+    public final void copy2(Copyable source, Scope scope) {
+        super.copy2(source, scope);
+    }
+
+    public final void initialize(boolean partial, boolean attached) {
+        super.initialize(partial, attached);
+        // Fixed text defaults are set after the superclass defaults, so they override them.
+        this.textFormat.set(1, 12, 30, false);
+        this.borders.setShadow(false);
+        this.borders.setRounded(false);
+    }
+
+    final Style createDefaultFormat() {
+        return this.createFormat(this.getOwner().getDefaultFormatIndex());
+    }
+
+    final int getDefaultIndex() {
+        return 23;
+    }
+
+    /**
+     * A legend has no parent format.
+     */
+    final FormatBase getParent2() {
+        return null;
+    }
+}

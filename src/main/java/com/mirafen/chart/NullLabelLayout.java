@@ -1,0 +1,40 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Replica;
+import com.mirafen.util.Scope;
+
+/**
+ * Placeholder layout that always reports no content, zero counts and zero range.
+ */
+public class NullLabelLayout extends SheetModel {
+
+  NullLabelLayout(ChartGroup base){
+    super(base);}
+  protected NullLabelLayout(NullLabelLayout source, Scope scope){
+    super(source, scope);
+  } 
+  public final Replica createCopy(Scope scope){return new NullLabelLayout(this, scope);}
+  public final void copyFrom(Copyable original, Scope scope){
+    super.copyFrom(original, scope);
+  }
+  public final void ensureLabel(){
+    // Creates a label when none exists or when the existing one reports no label.
+    if (label == null || ! hasLabel())
+      label= new ChartBarOptions(this);
+  }
+  @Override
+  public final boolean hasContent(){return false;} 
+  @Override
+  public final int getZeroCount(){ return 0;}
+  @Override
+  public final short getKindCode(){return 2;}
+  @Override
+  public final double getMinimum( boolean x){return 0;}
+  @Override
+  public final double getMaximum( boolean x){return 0;}
+  @Override
+  public final boolean isEmpty(){ return false;  }
+  @Override
+  public final boolean isHidden(){return false;}
+}

@@ -1,0 +1,90 @@
+package com.mirafen.chart;
+
+/**
+ * Keeps the selection items of a series group; initialize must run before any method that reads
+ * owner.
+ */
+class ObjectList implements ValidationRecord {
+
+    SeriesGroup owner;
+
+    private com.mirafen.util.ObjectArrayList items;
+
+    static Class itemClass;
+
+    ObjectList() {
+        // The item class is loaded lazily once and cached in a static field shared by all
+        // instances.
+        this.items = new com.mirafen.util.ObjectArrayList(itemClass == null ? (itemClass = loadClass("com.mirafen.chart.RI")) : itemClass);
+    }
+
+    private final int size() {
+        return this.items.size();
+    }
+
+    final com.mirafen.util.ObjectArrayList getList() {
+        return this.items;
+    }
+
+    private final RI itemAt(int index) {
+        return (RI) this.items.getAt(index);
+    }
+
+    final void initialize(SeriesGroup owner) {
+        this.owner = owner;
+    }
+
+    private PointStateSet pointStates() {
+        return this.owner.model.getStates();
+    }
+
+    public final void delete() {
+        this.pointStates().delete();
+    }
+
+    public final void resolveIndexes(int[] indexes) {
+        this.owner.getIndexInto(indexes);
+    }
+
+    /**
+     * Walks the items from last to first; an empty list adds nothing to the region.
+     */
+    public final void applyToRegion(Primitives.CellRegion region) {
+        int remaining = this.size();
+
+        while (true) {
+            int current = remaining--;
+            if (current <= 0) {
+                return;
+            }
+
+            SelectionHandle.addToRegion(region, this.itemAt(remaining));
+        }
+    }
+
+    public final Object getPointStates() {
+        return this.pointStates();
+    }
+
+    public final short getTypeCode() {
+        return 10;
+    }
+
+    /**
+     * True only when the owner group has at least one visible child.
+     */
+    public final boolean hasItems() {
+        return this.owner.countVisibleChildren() > 0;
+    }
+
+    /**
+     * A missing class is rethrown as an Error, so the list cannot be built without it.
+     */
+    private static final Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

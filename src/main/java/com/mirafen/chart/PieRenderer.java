@@ -1,0 +1,158 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.ObjectList;
+
+/**
+ * Draws each series as a circle sized by its third value.
+ */
+
+class PieRenderer extends AbstractSeriesGroup
+    {
+    // outline polygons of the circles
+    private ObjectList itemList = new ObjectList();
+    // bounding rectangles of the circles
+    private ObjectList shapeList = new ObjectList();
+
+    PieRenderer(ChartCanvas owner)
+        {
+        super(owner);
+        }
+
+    // accepts chart type 9
+
+    public final boolean acceptsModel(ChartModel2 model)
+        {
+        // Only models of chart type 9 are drawn by this renderer.
+        return model.getChartType() == 9;
+        }
+
+    // drawing configuration
+
+    public final void prepare(Drawing.Canvas target)
+        {
+        // Uses shapes from the last render, so render must run first. When ellipses are
+        // unavailable, the polygon outline is filled instead.
+        for (int i = 0; i < seriesCount(); i++)
+            {
+            SeriesView series = seriesAt(i);
+
+            target.setPaint(series.getData().getPaint());
+
+            applySeriesStyle(target, series);
+
+            if (target.canDrawEllipse())
+                {
+                Drawing.Rectangle2 rect = getShape(i);
+
+                target.fillEllipse(rect.x, rect.y,
+                         rect.width, rect.height);
+                }
+            else
+                {
+                Drawing.PointList polygon = getPointList(i);
+                ChartCanvas.fillPolygon(target, polygon);
+                }
+            }
+        }
+
+    // attach object
+
+    public final void attachModel(ChartModel2 model)
+        {
+        super.attachModel(model);
+
+        // One polygon and one rectangle per series, so getPointList and getShape can index by
+        // series number.
+        ensurePolygons(itemList, seriesCount());
+        ChartCanvas.ensureRectangles(shapeList, seriesCount());
+        }
+
+    // performs drawing
+
+    public final void render(Drawing.Canvas target)
+        {
+        AxisLayout2 x2 = getCategoryAxis();
+        AxisLayout2 y2 = getValueAxis();
+        FitResult fitResult = getValueTable();
+        ChartDataView2 pieInfo = getGroupFormat();
+        updateLayout();
+
+        // Scale is a percentage: 100 gives 1.0.
+        double angle = pieInfo.getScale() / 100.0;
+        int size = Math.min(x2.getLength(),
+                            y2.getLength());
+        for (int i = 0; i < seriesCount(); i++)
+            {
+            ValueTriple values = fitResult.valueAt(i);
+
+            // Series x uses the y value and y uses the x value, swapped on purpose as the code
+            // stands.
+            int position1 = x2.toPixel(values.getY(), false);
+            int position2 = y2.toPixel(values.getX(), false);
+
+            // Example: size 400, scale 100, z 2 gives 400 * 2 / 4 = 200. The bounds are that wide,
+            // and the centre sits at the pixel point.
+            int radius = (int) (size * (angle * values.getZ()) / 4.0);
+
+            int centerOffset = radius / 2;
+
+            Drawing.Rectangle2 rect = getShape(i);
+            rect.setBounds(position1 - centerOffset, position2 - centerOffset, radius, radius);
+
+            Drawing.PointList pointSet = getPointList(i);
+
+            // Full 360-degree outline from the top; handleEvent uses it for hit testing.
+            ShapeUtil.buildArc(pointSet, rect, -90.0, 360.0, false);
+
+            getMarker(i).draw(target, position1, position2, centerOffset);
+            }
+        }
+
+    // handle selection event
+
+    final void handleEvent(SelectionHandle selection)
+        {
+        for (int i = 0; i < seriesCount(); i++)
+            {
+            Drawing.PointList polygon = getPointList(i);
+
+            if (polygon.contains(selection.owner, selection.anchorX))
+                {
+                select(selection, getPoint(i));
+
+                // Stops at the first hit, so a lower-index circle wins where circles overlap.
+                break;
+                }
+            }
+        }
+
+    // return outline polygon
+
+    private final Drawing.PointList getPointList(int i)
+        {
+        return (Drawing.PointList) itemList.get2(i);
+        }
+
+    // return bounding rectangle
+
+    private final Drawing.Rectangle2 getShape(int item)
+        {
+        return (Drawing.Rectangle2) shapeList.get2(item);
+        }
+
+    public final void onChange(Drawing.CellRegion region)
+        {
+        // Walks series from last to first.
+        for (int i = seriesCount(); i-- > 0;)
+            {
+            Drawing.Rectangle2 rect = getShape(i);
+            SelectionHandle.drawCenter(region, rect);
+            }
+        }
+
+    public final void onChangeAt(Drawing.CellRegion region, int index)
+        {
+        Drawing.Rectangle2 rect = getShape(index);
+        SelectionHandle.drawCenter(region, rect);
+        }
+    }

@@ -1,0 +1,48 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import app.format.Point2;
+
+class PointRenderer extends ColumnRenderer {
+   PointRenderer(ChartCanvas canvas) {
+      super(canvas);
+   }
+
+   public final boolean acceptsModel(ChartModel2 model) {
+      return model.getChartType() == 12;
+   }
+
+   public final void render(Canvas canvas) {
+      Point2 where = this.context.acquirePoint();
+      SeriesList group = this.getSeriesGroup();
+      FitResult values = this.getValues();
+
+      // Each entry's Y value picks the series and its X value picks the position. The anchor is
+      // saved per index in barData.
+      for(int i = 0; i < this.getValueCount(); ++i) {
+         ValueTriple entry = values.get(i);
+         SeriesLayout series = group.getSeries((int) entry.getY());
+         series.locate(where, entry.getX(), false);
+         int anchor_x = where.x;
+         int anchor_y = where.y;
+         this.barData.pointX[i] = anchor_x;
+         this.barData.pointY[i] = anchor_y;
+         this.getItem(i).draw(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.style);
+      }
+
+      // Releases the point taken from the context at the start of render.
+      this.context.releasePoint();
+   }
+
+   final short getBarKind() {
+      return 1;
+   }
+
+   private final ChartPlot getOwnerChart() {
+      return (ChartPlot) this.getPlot();
+   }
+
+   private final SeriesList getSeriesGroup() {
+      return this.getOwnerChart().getSeriesList(this.groupKey);
+   }
+}

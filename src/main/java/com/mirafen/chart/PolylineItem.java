@@ -1,0 +1,64 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Drawing.Canvas;
+import com.mirafen.chart.Drawing.CellRegion;
+import com.mirafen.chart.Drawing.Rect;
+
+class PolylineItem extends ChartSeriesBase {
+    ChartSeriesSource pathFormat;
+    private SeriesGroup source;
+    private short stride;
+
+    PolylineItem(SeriesGroup group) {
+        super(group.owner);
+        this.source = group;
+        this.setEnabled(true);
+    }
+
+    public final void draw(Canvas canvas) {
+        this.renderer.drawPath(canvas, this.pathFormat.getPoints(), this.pathFormat.getLineFormat(),
+                this.pathFormat.getMarkerFormat());
+    }
+
+    final Formattable getPathFormat() {
+        return this.pathFormat;
+    }
+
+    /**
+     * The step is narrowed to a short and used as the stride in visit. It must be positive, or
+     * that loop never ends.
+     */
+    final void initStep(int index, int step) {
+        super.setIndex(index);
+        this.stride = (short) step;
+    }
+
+    final void setPathFormat(ChartSeriesSource format) {
+        this.pathFormat = format;
+    }
+
+    @Override
+    public final void fillPoints(int[] points) {
+        points[0] = this.pathFormat.getSeriesIndex();
+        points[1] = this.pathFormat.getPointIndex();
+    }
+
+    @Override
+    public final void visit(CellRegion region) {
+        // Adds the start of every stride-th segment and the end of the last one. For example, 5
+        // segments with stride 2 add the starts of 0, 2 and 4 and the end of 4.
+        int count = this.getSegmentCount();
+        if (count > 0) {
+            for (int index = 0; index < count; index += this.stride) {
+                Rect rect = this.getSegment(index);
+                SelectionHandle.addPoint(region, rect.x1, rect.y1);
+            }
+            Rect rect = this.getSegment(count - 1);
+            SelectionHandle.addPoint(region, rect.x2, rect.y2);
+        }
+    }
+
+    public final short getType() {
+        return 19;
+    }
+}

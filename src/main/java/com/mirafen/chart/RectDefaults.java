@@ -1,0 +1,12 @@
+package com.mirafen.chart;
+
+/**
+ * Fill format of a chart element; extends the Formattable interface.
+ *
+ */
+public interface RectDefaults extends com.mirafen.chart.Formattable {
+
+    /** Shared default instance. */
+    N.Point2 defaultRect = new N.Point2();
+
+}

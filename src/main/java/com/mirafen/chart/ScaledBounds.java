@@ -1,0 +1,42 @@
+package com.mirafen.chart;
+
+import com.mirafen.chart.Format.PointList;
+import com.mirafen.chart.Format.Rectangle2;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+public class ScaledBounds extends PointList
+{
+  double width;
+  double height;
+  Rectangle2 origin;
+
+  public ScaledBounds()
+  {
+    origin = new Rectangle2();
+  }
+
+  /**
+   * Returns an empty instance; the fields are filled by copy.
+   */
+  public final TransientNode copyWith(Scope s)
+  {
+    return new ScaledBounds();
+  }
+
+  /**
+   * Copies the point list first, then the scaled size and the origin rectangle.
+   */
+  public final void copy(Copyable o, Scope s)
+  {
+    super.copy(o, s);
+
+    ScaledBounds oScaledPoints = (ScaledBounds)o;
+
+    width = oScaledPoints.width;
+    height = oScaledPoints.height;
+
+    origin.copy(oScaledPoints.origin, s);
+  }
+}

@@ -1,0 +1,131 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+
+class SeriesCollection extends ItemGroup
+{
+   RenderState helper;
+
+   SeriesCollection(ChartCanvas chartCanvas)
+   {
+      super(chartCanvas);
+      helper = new RenderState(this);
+   }
+
+   /**
+    * Only types 6, 7 and 10 are accepted, and none at all while the collection is disabled.
+    */
+   public final boolean isSupported(short type)
+   {
+      return (type == 6 || type == 7 || type == 10) && !isDisabled();
+   }
+
+   /**
+    * Any type other than 6, 7 or 10 returns null, matching isSupported.
+    */
+   public final ItemPainter createItem(short type)
+   {
+      switch (type)
+      {
+         case 0x6:
+            return new PlainSeriesPainter(this.owner);
+         case 0x7:
+            return new BarSeriesPainter(this.owner);
+         case 0xa:
+            return new ChartPlot(this.owner);
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * Measuring needs a canvas; the layout passes still run without one, as they do in
+    * selection-only updates.
+    */
+   public final void renderItems(Canvas canvas, SelectionHandle selection)
+   {
+      if (canvas != null)
+      {
+         measure(canvas);
+      }
+      prepareLayout(canvas, selection);
+      layoutAxes(canvas, selection);
+      layoutWidths(canvas, selection);
+      layoutSeries(canvas, selection);
+   }
+
+   public final void update()
+   {
+      super.update();
+      helper.reset();
+   }
+
+   public final boolean needsUpdate()
+   {
+      return helper.isDirty();
+   }
+
+   /**
+    * Marks drawn first, then copies to the canvas only if the helper still reports dirty.
+    */
+   public final void drawItems(Canvas canvas)
+   {
+      helper.markDrawn();
+      if (needsUpdate())
+      {
+         copyToCanvas(canvas);
+      }
+   }
+
+   public final void paintItems(Canvas canvas)
+   {
+      helper.markPainted();
+   }
+
+   /**
+    * Line-type (10) extras: with no canvas only layouts are updated; with a canvas every entry is
+    * painted, visible or not.
+    */
+   final void layoutSeries(Canvas canvas, SelectionHandle selection)
+   {
+      super.layoutSeries(canvas, selection);
+      if (isLineType())
+      {
+         if (canvas == null)
+         {
+            if (selection.isUpdate())
+            {
+               updateLayout(selection);
+            }
+            else
+            {
+               for (int i = 0, count = getItemCount(); i < count; i++)
+               {
+                  ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
+                  if (layout.isVisible())
+                  {
+                     layout.update(selection);
+                  }
+               }
+            }
+         }
+         else
+         {
+            for (int i = 0, count = getItemCount(); i < count; i++)
+            {
+               ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
+               int entries = layout.getCount();
+               for (int j = 0; j < entries; j++)
+               {
+                  layout.getEntry(j).paint(canvas);
+               }
+            }
+         }
+      }
+   }
+
+   private boolean isLineType()
+   {
+      return getType() == (short)10;
+   }
+}

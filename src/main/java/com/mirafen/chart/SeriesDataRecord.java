@@ -1,0 +1,272 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Guid;
+import com.mirafen.util.RecordSource;
+import com.mirafen.util.Scope;
+import com.mirafen.util.StyleUnits;
+import com.mirafen.util.TransientNode;
+import app.render.CellValue;
+import imaging.FillProperty;
+import imaging.PropertyOwner;
+import app.render.PropertyStore;
+import imaging.ShapeKinds;
+import io.Buffers;
+import java.nio.ByteBuffer;
+import model.FillKeys;
+import model.LenientSource;
+import model.ShapeKind;
+
+/**
+ * Fill property for a chart series that also carries a cell value, persisted under property 0x186
+ * when that record is present.
+ */
+public class SeriesDataRecord extends FillProperty implements Rect
+{
+   private int valueIndex;
+   private int position;
+   private boolean arrayMode;
+   private boolean reversed;
+   private CellValue value;
+
+   public SeriesDataRecord(PropertyOwner owner)
+   {
+      super(owner);
+   }
+
+   /**
+    * Restores defaults: array mode on, not reversed, index 0 at position 1, and clears the
+    * modified flag so the reset itself is not seen as an edit.
+    */
+   public final void reset()
+   {
+      super.reset();
+      valueIndex = 0;
+      setValueIndex(0);
+      position = 1;
+      setValuePosition(1);
+      arrayMode = true;
+      reversed = false;
+      setModified(false);
+   }
+
+   public final boolean getArray()
+   {
+      return arrayMode;
+   }
+
+   /**
+    * Turning array mode on pushes the stored index and position first, so they are current before
+    * the flag flips.
+    */
+   public final void setArray(boolean arrayMode)
+   {
+      if (arrayMode)
+      {
+         refreshPosition();
+      }
+      this.arrayMode = arrayMode;
+      setDefined(FillKeys.ARRAY, true);
+   }
+
+   /**
+    * Array mode is switched off before the index is written back, so the write does not also
+    * refresh the position.
+    */
+   public final void flush()
+   {
+      setArray(false);
+      setValueIndex(valueIndex);
+      super.flush();
+   }
+
+   /**
+    * Disabling always leaves array mode off; enabling leaves it as it was.
+    */
+   public final void setEnabled(boolean enabled)
+   {
+      if (!enabled)
+      {
+         setArray(false);
+      }
+      super.setEnabled(enabled);
+   }
+
+   public final TransientNode newInstance(Scope scope)
+   {
+      return new SeriesDataRecord(this.owner);
+   }
+
+   /**
+    * The value reference is shared with the source, not duplicated.
+    */
+   public final void copy(Copyable source, Scope scope)
+   {
+      super.copy(source, scope);
+      value = ((SeriesDataRecord) source).value;
+   }
+
+   /**
+    * Load failures are swallowed for lenient sources and rethrown for all others.
+    */
+   public final void load(RecordSource source)
+         throws StyleUnits
+   {
+      try
+      {
+         super.load(source);
+      }
+      catch (com.mirafen.util.StyleUnits e)
+      {
+         if (source instanceof LenientSource)
+         {
+            // Errors from lenient sources are ignored.
+         }
+         else
+         {
+            throw e;
+         }
+      }
+   }
+
+   /**
+    * Position and index are always stored, but reach the property only while array mode is on.
+    */
+   final void setPosition(int position, int valueIndex)
+   {
+      this.position = position;
+      this.valueIndex = valueIndex;
+      if (getArray())
+      {
+         refreshPosition();
+      }
+   }
+
+   private final void refreshPosition()
+   {
+      setValueIndex(valueIndex);
+      setValuePosition(position);
+   }
+
+   /**
+    * Exactly one fill kind is exported, in priority order: active array, then solid, then pattern
+    * or gradient. The inverted flag is exported on its own.
+    */
+   public final void readShortRecord(FillSettings fill)
+   {
+      if (isAttached())
+      {
+         if (getArray() && isDefined(FillKeys.ARRAY))
+         {
+            fill.setActive();
+         }
+         else if (!isTransparent() && isDefined(FillKeys.FILL))
+         {
+            fill.setSolid();
+         }
+         else if (isDefined(FillKeys.FORMAT))
+         {
+            if (usesPattern())
+            {
+               fill.setPatternColors(getPatternForeground(), getPatternBackground());
+            }
+            else
+            {
+               fill.useGradient();
+               exportGradient(fill.getGradient());
+            }
+         }
+         if (isDefined(Rect.REVERSED))
+         {
+            fill.setInverted(reversed);
+         }
+      }
+   }
+
+   /**
+    * Marks every fill key as defined, so afterwards each key counts as set, even where the source
+    * left it at its default.
+    */
+   public final void readRecords(FillSettings fill)
+   {
+      if (fill.hasGradient())
+      {
+         super.importGradient(fill.getGradient());
+      }
+      else
+      {
+         setDefined(FillKeys.FORMAT, true);
+         setDefined(FillKeys.FORE_COLOR, true);
+         setDefined(FillKeys.BACK_COLOR, true);
+         // Pattern colors are taken only for a pattern fill that is not active.
+         if (fill.isPattern() && !fill.isActive())
+         {
+            setPatternColors(fill.getFirstValue(), fill.getSecondValue());
+         }
+      }
+      setDefined(FillKeys.ARRAY, true);
+      setDefined(Rect.REVERSED, true);
+      setDefined(FillKeys.FILL, true);
+      arrayMode = fill.isActive();
+      transparent = !fill.isSolid();
+      reversed = fill.isInverted();
+   }
+
+   /**
+    * The value is created from the index of the kind in ShapeKinds.ALL; a kind not in that list
+    * leaves the value unchanged.
+    */
+   protected final void setShape(ShapeKind kind)
+   {
+      for (int i = 0; i < ShapeKinds.ALL.length; i++)
+      {
+         if (kind == ShapeKinds.ALL[i])
+         {
+            value = new CellValue(getValueTable().createValue(i));
+            break;
+         }
+      }
+   }
+
+   protected final void readPropertyRecord(PropertyStore store)
+   {
+      // When 0x186 is present, the value and shape kind come from the GUID at byte offset 8, and
+      // the base reader is skipped.
+      if (store.isMarked((short)0x186))
+      {
+         byte[] bytes = store.getBuffer((short)0x186).array();
+         Guid guid = new Guid(bytes, 8);
+         value = new CellValue(getValueTable().readValue(guid));
+         shapeKind = ShapeKinds.ALL[getValueTable().readKindIndex(guid)];
+      }
+      else
+      {
+         super.readPropertyRecord(store);
+      }
+   }
+
+   protected final void writePropertyRecord(PropertyStore store)
+   {
+      int index = value.typeIndex();
+      short code = value.typeCode(index);
+      short flags = value.typeFlags(index);
+      // Size covers two shorts, the 4-byte length, the hash bytes, the array bytes if any, one
+      // extra byte for non-special values, and the raw bytes.
+      int size = 4 + 4 + value.getHashBuffer().data.length +
+            (value.isArray() ? value.getValueBuffer().data.length : 0) +
+            (value.isSpecial() ? 0 : 1) + value.getBytes().length;
+      ByteBuffer byteBuffer = store.allocBuffer(
+            (short)0x186,
+            size);
+      byteBuffer.putShort((short)(flags << 4));
+      byteBuffer.putShort(code);
+      int start = byteBuffer.position();
+      // Room for the length, written once the value is in place.
+      Buffers.reserve(byteBuffer, 4);
+      value.write(index, byteBuffer);
+      // The length counts from the reserved slot to the end of the value, so it includes its own 4
+      // bytes.
+      byteBuffer.putInt(start, byteBuffer.position() - start);
+      store.setBuffer((short)0x186, byteBuffer);
+   }
+}

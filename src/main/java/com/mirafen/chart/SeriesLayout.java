@@ -1,0 +1,321 @@
+package com.mirafen.chart;
+
+import app.format.Canvas;
+import app.format.Rectangle2;
+import com.mirafen.util.ObjectArrayList;
+
+/**
+ * Lays out and draws the per-point elements that span all series of a chart group.
+ */
+class SeriesLayout
+{
+    private AxisLayout2 chartModel;
+    private ChartSeriesBase primaryStyle;
+    private ChartSeriesBase secondaryStyle;
+    private ChartItemList primaryLabels;
+    private ChartItemList secondaryLabels;
+    private boolean hasPrimary;
+    private boolean hasSecondary;
+    private boolean hasLabels;
+    private com.mirafen.util.ObjectArrayList cache;
+    
+    SeriesLayout(AxisLayout2 axis)
+    {
+        chartModel = axis;
+        // The MC class is looked up once and kept in mcClass. A missing class fails as
+        // NoClassDefFoundError.
+        cache = new ObjectArrayList(mcClass == null ? (mcClass = loadClass("com.mirafen.chart.MC")) : mcClass);
+        primaryStyle = new ChartSeriesBase(chartModel.canvas, 1073741839, (short)16, true, false);
+        secondaryStyle = new ChartSeriesBase(chartModel.canvas, 1073741841, (short)14, true, false);
+        primaryLabels = new ChartItemList(this, (short)17);
+        secondaryLabels = new ChartItemList(this, (short)18);
+    }
+    
+    final void layoutSeries(Canvas canvas, SelectionHandle selection)
+    {
+        if(hasAnyLayout())
+        {
+            // Clip to the plot bounds before any rendering and end painting afterwards. Labels
+            // render last.
+            prepareSeries(canvas);
+            if(hasPrimary)
+                primaryStyle.render(canvas, selection);
+            if(hasSecondary)
+                secondaryStyle.render(canvas, selection);
+            if(hasLabels)
+            {
+                primaryLabels.render(canvas, selection);
+                secondaryLabels.render(canvas, selection);
+            }
+            releaseSeries(canvas);
+        }
+    }
+    
+    private final ChartCanvas getModelFormat()
+    {
+        return chartModel.canvas;
+    }
+    
+    final ChartDataView2 getCurrentData()
+    {
+        return getFirstSeries().getDataView();
+    }
+
+    /**
+     * Rebuilds the series list and enable flags. The flags start false, so any early exit leaves
+     * every element cleared.
+     */
+    final void refresh()
+    {
+        hasLabels = false;
+        hasSecondary = false;
+        hasPrimary = false;
+        if(chartModel.chartType.supportsLines())
+        {
+            collectSeries();
+            int seriesCount = getSeriesCount();
+            if(seriesCount > 0)
+            {
+                // getCurrentData reads the first series, so it needs the count check above.
+                ChartDataView2 dataView = getCurrentData();
+                Formattable primaryFormat = dataView.getPrimaryFormat();
+                Formattable secondaryFormat = dataView.getSecondaryFormat();
+                FormatHolder primaryLabelFormat = dataView.getPrimaryLabelFormat();
+                FormatHolder secondaryLabelFormat = dataView.getSecondaryLabelFormat();
+                primaryStyle.setFormat(primaryFormat);
+                secondaryStyle.setFormat(secondaryFormat);
+                primaryLabels.setOwner(primaryLabelFormat);
+                secondaryLabels.setOwner(secondaryLabelFormat);
+                int pointCount = getPointCount();
+                // Formats are set even when disabled. Only enabled elements get a point count.
+                if(primaryFormat.isEnabled())
+                {
+                    primaryStyle.setPointCount(pointCount);
+                    hasPrimary = true;
+                }
+                // Secondary elements and labels need at least two series.
+                if(seriesCount > 1)
+                {
+                    if(secondaryFormat.isEnabled())
+                    {
+                        secondaryStyle.setPointCount(pointCount);
+                        hasSecondary = true;
+                    }
+                    hasLabels = dataView.hasLabels();
+                }
+            }
+        }
+        if(!hasPrimary)
+            primaryStyle.clear();
+        if(!hasSecondary)
+            secondaryStyle.clear();
+        if(!hasLabels)
+        {
+            primaryLabels.clear();
+            secondaryLabels.clear();
+        }
+        // Drops the cached series when nothing will be laid out.
+        if(!hasAnyLayout())
+            cache.flush2();
+    }
+    
+    /**
+     * For each point, finds the lowest and highest value over all series and
+     * places the elements for that point, keeping the labels inside the plot bounds.
+     */
+    final void layoutLabels(Canvas canvas)
+    {
+        if(hasAnyLayout())
+        {
+            if(hasLabels)
+            {
+                primaryLabels.reset();
+                secondaryLabels.reset();
+            }
+            // hasAnyLayout is only true after refresh found a series, so alternate mode can read
+            // the first one.
+            int nPts = getPointCount();
+            int zeroPos = chartModel.getBaseline();
+            for(int pi = 0; pi < nPts; pi++)
+            {
+                // Both stay at the baseline when every series lacks this point.
+                int dataMin = zeroPos, dataMax = zeroPos;
+                int borderPrev = -1, borderNext = -1;
+                boolean first = true;
+                int nSeries = getSeriesCount();
+                for(int s = 0; s < nSeries; s++)
+                {
+                    int v = getPointValue(s, pi);
+                    // -1 marks a missing value.
+                    if(v == -1)
+                        continue;
+                    // borderPrev ends as the first present value and borderNext as the last. The
+                    // label box spans these two, not min and max.
+                    borderNext = v;
+                    if(first)
+                    {
+                        first = false;
+                        borderPrev = dataMin = dataMax = borderNext;
+                    }
+                    else
+                    {
+                        dataMin = Math.min(dataMin, borderNext);
+                        dataMax = Math.max(dataMax, borderNext);
+                    }
+                }
+                int px = getPointPosition(pi);
+                if(hasPrimary)
+                    primaryStyle.setPoint(pi, px, Math.min(dataMin, Math.min(dataMax, zeroPos)), px, Math.max(dataMin, Math.max(dataMax, zeroPos)));
+                if(hasSecondary)
+                    secondaryStyle.setPoint(pi, px, dataMin, px, dataMax);
+                // No label without a present value. A single present value gives a zero-height
+                // box.
+                if(!hasLabels || borderPrev == -1 || borderNext == -1)
+                    continue;
+                double barW = getBarWidth(canvas, pi);
+                int xLeft = (int)((double)px - barW / 2D);
+                int barH = Math.abs(borderNext - borderPrev);
+                // A reversed axis swaps the ends before the list is chosen.
+                if(chartModel.reversed)
+                {
+                    int t = borderPrev;
+                    borderPrev = borderNext;
+                    borderNext = t;
+                }
+                Rectangle2 bar;
+                // A first end greater than the last goes to primaryLabels, otherwise to
+                // secondaryLabels. Each box starts at the smaller end.
+                if(borderPrev > borderNext)
+                    bar = primaryLabels.addItem(xLeft, borderNext, (int)barW, barH);
+                else
+                    bar = secondaryLabels.addItem(xLeft, borderPrev, (int)barW, barH);
+                Rectangle2 bounds = plotBounds();
+                // Clamps the box horizontally to the plot bounds: bounds.x 10 and bar.x 4 trim 6
+                // from the left.
+                int shift = bounds.x - bar.x;
+                if(shift > 0)
+                    bar.trimLeft(shift);
+                int overflow = bar.right() - bounds.right() + 1;
+                if(overflow > 0)
+                    bar.width -= overflow;
+            }
+        }
+    }
+    
+    /**
+     * Collects the series of type 1 whose group belongs to this layout.
+     */
+    private void collectSeries()
+    {
+        // Empties the list before refilling. Only type-1 models whose alternate style maps to this
+        // layout are kept.
+        cache.resize(0, false);
+        GroupedSeries groups = groupedSeries();
+        int cnt = groups.getCount();
+        for(int i = 0; i < cnt; i++)
+        {
+            AbstractSeriesGroup group = groups.pointAt(i);
+            ChartModel2 model = group.model;
+            if(model.getType() != 1)
+                continue;
+            if(groups.getAltStyleFor(model) == chartModel)
+                cache.add(group);
+        }
+    }
+    
+    private PlotAreaLayout plotArea()
+    {
+        return chartModel.plotArea;
+    }
+    
+    private Rectangle2 plotBounds()
+    {
+        return plotArea().bounds;
+    }
+    
+    private AxisLayout2 axisLayout()
+    {
+        return plotArea().axis;
+    }
+    
+    private GroupedSeries groupedSeries()
+    {
+        return chartModel.getSeriesGroups();
+    }
+    
+    private MC getFirstSeries()
+    {
+        return getSeriesAt(0);
+    }
+    
+    private int getSeriesCount()
+    {
+        return cache.size();
+    }
+    
+    private MC getSeriesAt(int i)
+    {
+        return (MC)cache.getAt(i);
+    }
+    
+    private int getPointCount()
+    {
+        return isAlternateMode() ? getFirstSeries().getPointCount() : axisLayout().categories.getCount();
+    }
+    
+        private double getBarWidth(Canvas canvas, int i)
+    {
+        // Category width is shared with the gap: width 120 and gap 50 percent give 120 / 1.5 = 80.
+        return isAlternateMode() ? (double)getModelFormat().barWidth : axisLayout().getCategoryWidth((double)i) / (1.0D + getCurrentData().getGapPercent() / 100.0);
+    }
+    
+    private int getPointPosition(int i)
+    {
+        return isAlternateMode() ? getFirstSeries().getBottomIndex(i) : axisLayout().toPixel((double)i, false);
+    }
+    
+        private int getPointValue(int i, int j)
+    {
+        return isAlternateMode() ? getSeriesAt(i).getMaxIndex(j) : getSeriesAt(i).getMinIndex(j);
+    }
+    
+    private boolean hasAnyLayout()
+    {
+        return hasPrimary || hasSecondary || hasLabels;
+    }
+    
+        private boolean isAlternateMode()
+    {
+        return axisLayout().chartType.isAlternate();
+    }
+    
+        private void releaseSeries(Canvas canvas)
+    {
+        // A null canvas skips painting setup, but the renderers still receive it.
+        if(canvas != null)
+            canvas.endPaint();
+    }
+    
+        private void prepareSeries(Canvas canvas)
+    {
+        if(canvas != null)
+        {
+            canvas.flushPaint();
+            canvas.setClip(plotBounds());
+        }
+    }
+    
+        private static final Class loadClass(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }
+    }
+    
+    static Class mcClass;
+}

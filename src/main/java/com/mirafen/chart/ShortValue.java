@@ -1,0 +1,14 @@
+package com.mirafen.chart;
+
+import com.mirafen.util.ShortBase;
+
+/**
+ * The index is narrowed to short, so values outside the short range wrap.
+ */
+public final class ShortValue extends ShortBase {
+
+	public ShortValue(int index) {
+		super((short)index);
+	}
+ 
+}

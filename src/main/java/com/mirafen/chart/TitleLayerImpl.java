@@ -1,0 +1,77 @@
+package com.mirafen.chart;
+
+import app.format.Style;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
+import com.mirafen.util.TransientNode;
+
+public class TitleLayerImpl extends FormatBase
+{ 
+    TitleLayerImpl(ChartCore chartCore)
+    {
+        super(chartCore);
+    }
+
+    public final TransientNode duplicate(Scope fb)
+    {
+        // Instances cannot be duplicated through scope copying.
+        throw new UnsupportedOperationException();
+    }
+
+    public final void copyFrom(Copyable mc, Scope fb)
+    {
+        super.copyFrom(mc, fb);
+    }
+    
+    final Style createDefaultFormat()
+    {
+        Style cf = cloneFormat(getStyleData().getBaseStyle());
+        return finishFormat(cf);
+    }
+
+    final int getDefaultIndex()
+    {
+        return 0;
+    }
+
+    final short getFlags()
+    {
+        return 0;
+    }
+
+    final void applyAll(FormatImpl f)
+    {
+        applyStyle(f);
+        applyFormatToCell(f);
+    }
+
+    final FormatBase getParent2()
+    {
+        return null;
+    }
+
+    final void notifyChanged()
+    {
+        core.refresh(false);
+    }
+
+    final void readFormat(FormatImpl f)
+    {
+        super.readFormat(f);
+        // A changed format invalidates legend and axis layout and resets the series groups.
+        if(f.isModified())
+        {
+            core.legendLayer.invalidate();
+            core.axisLayer.invalidate();
+            core.seriesGroups.reset();
+        }
+    }
+
+    final void readFrom(FormatImpl f)
+    {
+        // Style is read before the format, whose change check triggers invalidation.
+        readStyle(f);
+        readFormat(f);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.mirafen.chart;
+
+/**
+ * Anything that can be switched on or off.
+ */
+public interface Toggleable {
+
+    boolean isActive();
+}

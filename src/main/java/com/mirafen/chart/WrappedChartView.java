@@ -1,0 +1,29 @@
+package com.mirafen.chart;
+
+import input.FocusAware;
+import imaging.ReferenceTarget;
+import report.Controller;
+import report.ViewState;
+
+/**
+ * Wrapper view for a {@link com.mirafen.chart.ChartControl}.
+ */
+public class WrappedChartView extends Controller implements ReferenceTarget {
+	private ChartControl control;
+
+	public WrappedChartView(ChartControl chartControl) {
+	    super(chartControl);
+		control = chartControl;
+	}
+
+	public final ViewState resetState() {
+	    return super.resetState();
+	}
+
+	/**
+	 * This view never takes focus, whatever the target.
+	 */
+	public final boolean acceptsFocus(FocusAware target, int i) {
+		return false;
+	}
+}

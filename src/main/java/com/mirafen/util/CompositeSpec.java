@@ -1,0 +1,3 @@
+package com.mirafen.util;
+
+public interface CompositeSpec extends CopyableNode, Handle2 {}

@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+public interface CopyableNode
+extends TransientNode
+{
+
+	public abstract void copyInto (Copyable copyable, Scope scope);
+
+}

@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+public class FormatFlags
+extends CharScanner
+{
+	public boolean visible;
+	public boolean enabled;
+	public int level;
+}

@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * An empty marker interface with no methods.
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,8 @@
+package com.mirafen.util;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker2 {
+
+}

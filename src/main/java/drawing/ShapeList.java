@@ -1,0 +1,54 @@
+package drawing;
+
+import com.mirafen.util.ObjectArrayList;
+
+/**
+ * List of Bounds items; width is never written here, so it stays 0.
+ */
+public class ShapeList
+{
+    private ObjectArrayList items = new ObjectArrayList(boundsClass == null ? (boundsClass = loadClass("D.A")) : boundsClass);
+    private float width;
+    static Class boundsClass;
+
+    public final float getWidth()
+    {
+        return width;
+    }
+
+    public final Bounds getItem(int index)
+    {
+        return (Bounds)items.getAt(index);
+    }
+
+    public final int getCount()
+    {
+        return items.size();
+    }
+
+    public final boolean hasItems()
+    {
+        return getCount() > 0;
+    }
+
+    /**
+     * index must be within getCount; no items are added here.
+     */
+    public final void setBounds(int index, float leftExtent, float rightExtent, float baseline, float elevation)
+    {
+        Bounds bounds = getItem(index);
+        bounds.setBounds(leftExtent, rightExtent, baseline, elevation);
+    }
+
+    private static final Class loadClass(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Add a cell to the stack.
+ */
+public class ArrayAddOp extends AddOp {
+    public ArrayAddOp(int offset) {
+        super(offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        ArrayAddOp copy = new ArrayAddOp(this.index);
+        copy.set(this.row, this.column, this.rowRelative, this.colRelative);
+        return copy;
+    }
+
+    /**
+     * Used when both axes are relative; fetchCell takes only the row and column, with no relative
+     * flags.
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        CellContext cell = worker.fetchCell(this.row, this.column);
+        if (cell != null) {
+            worker.top.number += cell.number;
+        }
+        return this.next;
+    }
+}

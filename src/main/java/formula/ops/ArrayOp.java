@@ -1,0 +1,28 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Greater than or equals operation.
+ *
+ */
+public class ArrayOp extends ChainNode {
+    public ArrayOp(int offset) {
+        super((short) 12, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new ArrayOp(this.index);
+    }
+
+    /**
+     * Code 12 compares through the evaluator.
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.greaterOrEqual();
+        return this.next;
+    }
+}

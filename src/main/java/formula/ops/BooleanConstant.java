@@ -1,0 +1,64 @@
+package formula.ops;
+
+import formula2.CellRange;
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaWriter;
+import formula2.RecordWriter;
+
+import com.mirafen.CellSpan;
+
+/**
+ * A logical literal with code 29, stored as type 3 with a number of 1.0 or 0.0.
+ */
+public class BooleanConstant
+extends Expr {
+    public boolean flag;
+
+    public BooleanConstant(boolean bl, int n) {
+        super((short) 29, n);
+        this.flag = bl;
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new BooleanConstant(this.flag, this.position);
+    }
+
+    @Override
+    public final boolean matches(Expr expr) {
+        if (! super.matches(expr)) {
+            return false;
+        }
+        // The cast holds once super.matches has passed.
+        return this.flag == ((BooleanConstant) expr).flag;
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // Reuses the slot below top rather than allocating one.
+        CellRange c = formulaEvaluator.top.prev;
+        c.type = 3;
+        boolean bl = this.flag;
+        c.number = bl ? 1.0 : 0.0;
+        formulaEvaluator.top = c;
+        return this.next;
+    }
+
+    @Override
+    public final int hashCode() {
+        return super.hashCode() * 31 + (this.flag ? 1 : 0);
+    }
+
+    @Override
+    public final void emit(FormulaWriter formulaWriter) {
+        formulaWriter.buffers[++ formulaWriter.currentIndex].appendBoolean(this.flag, formulaWriter.flags);
+    }
+
+    @Override
+    public final void serialize(RecordWriter recordWriter) {
+        recordWriter.writeOpcode((short)this.code);
+        // Serialized as one byte, 1 for true and 0 for false.
+        recordWriter.writeByte(this.flag ? 1 : 0);
+    }
+}

@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 13 token that only runs the evaluator's greater comparison.
+ */
+public class Drop
+extends Expr {
+    public Drop(int n) {
+        super((short) 13, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Drop(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.greater();
+        return this.next;
+    }
+}

@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Range union operation.
+ */
+public class ExprOp extends ChainNode {
+    public ExprOp(int offset) {
+        super((short) 17, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new ExprOp(this.index);
+    }
+
+    /**
+     * Code 17 joins the top ranges through the evaluator.
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.unionRange();
+        return this.next;
+    }
+}

@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 19 token that only runs the evaluator's negate step.
+ */
+public class Flip
+extends Expr {
+    public Flip(int n) {
+        super((short) 19, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Flip(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.negate();
+        return this.next;
+    }
+}

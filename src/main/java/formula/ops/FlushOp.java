@@ -1,0 +1,29 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+import formula2.FunctionDef;
+import formula2.ReferenceToken;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Apply the evaluator's square root function to the stack.
+ */
+public class FlushOp extends ReferenceToken {
+    public FlushOp(FunctionDef fun, int offset) {
+        super(fun, (short) 33, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new FlushOp(this.reference, this.index);
+    }
+
+    /**
+     * Stack handling is left to the evaluator's sqrt().
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.sqrt();
+        return this.next;
+    }
+}

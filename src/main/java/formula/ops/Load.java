@@ -1,0 +1,29 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaFunction;
+import formula2.ReferenceToken;
+
+import com.mirafen.CellSpan;
+
+/**
+ * A function token with opcode class 33 that runs exp; copy shares the same FormulaFunction.
+ */
+public class Load
+extends ReferenceToken {
+    public Load(FormulaFunction formulaFunction, int n) {
+        super(formulaFunction, (short) 33, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Load(this.reference, this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.exp();
+        return this.next;
+    }
+}

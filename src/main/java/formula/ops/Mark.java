@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 11 token that only runs the evaluator's equal comparison.
+ */
+public class Mark
+extends Expr {
+    public Mark(int n) {
+        super((short) 11, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Mark(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.equal();
+        return this.next;
+    }
+}

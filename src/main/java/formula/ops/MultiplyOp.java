@@ -1,0 +1,56 @@
+package formula.ops;
+
+import formula2.BlockNode;
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+import formula2.FormulaWriter;
+import formula2.RecordWriter;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Multiply a cell to the stack.
+ */
+public class MultiplyOp extends Reference {
+    public MultiplyOp(int offset) {
+        super(offset);
+    }
+
+    public ChainNode copy(CellSpan span) {
+        MultiplyOp copy = new MultiplyOp(this.index);
+        copy.set(this.row, this.column, this.rowRelative, this.colRelative);
+        return copy;
+    }
+
+    /**
+     * A missing value (null) leaves the top of the stack unchanged.
+     */
+    public ChainNode evaluate(FormulaEvaluator aMtk) {
+        CellContext cell = aMtk.fetchValue(this.row, this.rowRelative, this.column, this.colRelative);
+        if (cell != null) {
+            aMtk.top.number *= cell.number;
+        }
+        return this.next;
+    }
+
+    /**
+     * Mixes in the opcode 5 so it does not hash like a plain reference.
+     */
+    public final int hashCode() {
+        return super.hashCode() * 31 + 5;
+    }
+
+    /**
+     * Writes the cell reference followed by the multiply opcode 5.
+     */
+    public final void emit(FormulaWriter assembler) {
+        super.emit(assembler);
+        BlockNode.emitOp((short) 5, assembler);
+    }
+
+    public final void serialize(RecordWriter out) {
+        super.serialize(out);
+        out.writeOp(5);
+    }
+}

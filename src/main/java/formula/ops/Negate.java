@@ -1,0 +1,34 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Reads a fixed cell and pushes the negation of its value; the relative flags go unused.
+ */
+public class Negate
+extends NegateOp {
+    public Negate(int n) {
+        super(n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        Negate x = new Negate(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // On null nothing is written to the stack top.
+        CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
+        if (c != null) {
+            formulaEvaluator.top.number = - c.value;
+        }
+        return this.next;
+    }
+}

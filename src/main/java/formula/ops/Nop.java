@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 8 token that only runs the evaluator's concatText step.
+ */
+public class Nop
+extends Expr {
+    public Nop(int n) {
+        super((short) 8, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Nop(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.concatText();
+        return this.next;
+    }
+}

@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Addition operation.
+ */
+public class PopOp extends ChainNode {
+    public PopOp(int offset) {
+        super((short) 3, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new PopOp(this.index);
+    }
+
+    /**
+     * Code 3 pops two operands and adds them through the evaluator.
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.add();
+        return this.next;
+    }
+}

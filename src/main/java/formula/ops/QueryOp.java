@@ -1,0 +1,28 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Less than or equals operation.
+ *
+ */
+public class QueryOp extends ChainNode {
+    public QueryOp(int offset) {
+        super((short) 10, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new QueryOp(this.index);
+    }
+
+    /**
+     * Code 10 compares through the evaluator.
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.lessOrEqual();
+        return this.next;
+    }
+}

@@ -1,0 +1,29 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+import formula2.FunctionDef;
+import formula2.ReferenceToken;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Apply the evaluator's sign function to the stack.
+ */
+public class RecalcOp extends ReferenceToken {
+    public RecalcOp(FunctionDef fun, int offset) {
+        super(fun, (short) 33, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new RecalcOp(this.reference, this.index);
+    }
+
+    /**
+     * Stack handling, including the argument count, is left to the evaluator's sign().
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.sign();
+        return this.next;
+    }
+}

@@ -1,0 +1,30 @@
+package formula.ops;
+
+import formula2.CellRef2;
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * A plain cell reference with code 68, loading the cell's value onto the stack and honouring the
+ * relative flags.
+ */
+public class Reference
+extends CellRef2 {
+    public Reference(int n) {
+        super((short) 68, n);
+    }
+
+    public Expr copy(CellSpan cellSpan) {
+        Reference x = new Reference(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // Pushing is left to the evaluator; this token changes nothing itself.
+        formulaEvaluator.loadCellValue(this.row, this.rowRelative, this.column, this.columnRelative);
+        return this.next;
+    }
+}

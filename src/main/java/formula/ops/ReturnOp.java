@@ -1,0 +1,29 @@
+package formula.ops;
+
+import formula2.ChainNode;
+import formula2.FormulaEvaluator;
+import formula2.FunctionDef;
+import formula2.ReferenceToken;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Apply the evaluator's returnValue function to the stack.
+ */
+public class ReturnOp extends ReferenceToken {
+    public ReturnOp(FunctionDef fun, int offset) {
+        super(fun, (short) 33, offset);
+    }
+
+    public final ChainNode copy(CellSpan span) {
+        return new ReturnOp(this.reference, this.index);
+    }
+
+    /**
+     * Stack handling is left to the evaluator's returnValue().
+     */
+    public final ChainNode evaluate(FormulaEvaluator worker) {
+        worker.returnValue();
+        return this.next;
+    }
+}

@@ -1,0 +1,27 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 7 token that only runs the evaluator's power step.
+ */
+public class Rewind
+extends Expr {
+    public Rewind(int n) {
+        super((short) 7, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Rewind(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.power();
+        return this.next;
+    }
+}

@@ -1,0 +1,69 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaWriter;
+import formula2.RecordWriter;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+import com.mirafen.util.CharBuffer;
+
+/**
+ * A short literal with code 28, set into the stack slot and into the writer's shared constant
+ * context.
+ */
+public class ShortConstant
+extends Expr {
+    public short shortValue;
+
+    public ShortConstant(short s, int n) {
+        super((short) 28, n);
+        this.shortValue = s;
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new ShortConstant(this.shortValue, this.position);
+    }
+
+    @Override
+    public final boolean matches(Expr expr) {
+        if (! super.matches(expr)) {
+            return false;
+        }
+        return this.shortValue == ((ShortConstant) expr).shortValue;
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // Reuses the slot below top, as the other constant tokens do.
+        formulaEvaluator.top = formulaEvaluator.top.prev;
+        formulaEvaluator.top.setShort(this.shortValue);
+        return this.next;
+    }
+
+    @Override
+    public final int hashCode() {
+        return super.hashCode() * 31 + this.shortValue;
+    }
+
+    @Override
+    public final void emit(FormulaWriter formulaWriter) {
+        // formulaWriter.constant is shared scratch space, overwritten on every emit; do not keep a
+        // reference to it.
+        CellContext cellContext = formulaWriter.constant;
+        cellContext.setShort(this.shortValue);
+        CharBuffer cB = formulaWriter.buffers[++ formulaWriter.currentIndex];
+        // The buffer is cleared before writeTo, so earlier content is not kept in this slot.
+        cB.flush2();
+        cellContext.writeTo(cB, formulaWriter.owner.options, formulaWriter.flags);
+    }
+
+    @Override
+    public final void serialize(RecordWriter recordWriter) {
+        recordWriter.writeOpcode((short)this.code);
+        // The value is written as a single byte through encodeShort.
+        recordWriter.writeByte(CellContext.encodeShort(this.shortValue));
+    }
+}

@@ -1,0 +1,32 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Reads a fixed cell and pushes its square root; negative values give NaN through Math.sqrt.
+ */
+public class Sqrt
+extends SqrtIndirect {
+    public Sqrt(int n) {
+        super(n);
+    }
+
+    public final Expr copy(CellSpan cellSpan) {
+        Sqrt x = new Sqrt(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
+        // A null context leaves the stack unchanged.
+        if (c != null) {
+            formulaEvaluator.top.number = Math.sqrt(c.value);
+        }
+        return this.next;
+    }
+}

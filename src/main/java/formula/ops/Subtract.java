@@ -1,0 +1,34 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Subtracts a fixed cell's value from the stack top in place, pushing nothing new.
+ */
+public class Subtract
+extends SubtractIndirect {
+    public Subtract(int n) {
+        super(n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        Subtract x = new Subtract(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // fetchCell reads without pushing; on null the top keeps its number.
+        CellContext c = formulaEvaluator.fetchCell(this.row, this.column);
+        if (c != null) {
+            formulaEvaluator.top.number = formulaEvaluator.top.number - c.value;
+        }
+        return this.next;
+    }
+}

@@ -1,0 +1,57 @@
+package formula.ops;
+
+import formula2.BlockNode;
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaWriter;
+import formula2.RecordWriter;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * A reference folded with opcode 4: the referenced value is subtracted from the stack top.
+ */
+public class SubtractIndirect
+extends Reference {
+    public SubtractIndirect(int n) {
+        super(n);
+    }
+
+    @Override
+    public Expr copy(CellSpan cellSpan) {
+        SubtractIndirect x = new SubtractIndirect(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    @Override
+    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // fetchValue does not push, so the top stays the left operand; on null it keeps its
+        // number.
+        CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.columnRelative);
+        if (c != null) {
+            formulaEvaluator.top.number = formulaEvaluator.top.number - c.value;
+        }
+        return this.next;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Adds opcode 4 so this hash differs from a bare Reference to the same cell.
+        return super.hashCode() * 31 + 4;
+    }
+
+    @Override
+    public final void emit(FormulaWriter formulaWriter) {
+        // The reference comes first and the operator after it, in postfix order.
+        super.emit(formulaWriter);
+        BlockNode.emitOp((short)4, formulaWriter);
+    }
+
+    @Override
+    public final void serialize(RecordWriter recordWriter) {
+        super.serialize(recordWriter);
+        recordWriter.writeOpcode(4);
+    }
+}

@@ -1,0 +1,28 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+
+import com.mirafen.CellSpan;
+
+/**
+ * Code 15 token that only runs compareRef. The constructor is package-private, so it is built
+ * inside this package only.
+ */
+public class Sum
+extends Expr {
+    Sum(int n) {
+        super((short) 15, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new Sum(this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.compareRef();
+        return this.next;
+    }
+}

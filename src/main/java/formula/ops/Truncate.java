@@ -1,0 +1,36 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.StatisticalFunctions;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * Reads a fixed cell and replaces the pushed value with its standard normal CDF; only row and
+ * column go to pushCellAt, so the relative flags are not used here.
+ */
+public class Truncate
+extends TruncateIndirect {
+    public Truncate(int n) {
+        super(n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        Truncate x = new Truncate(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // A null context leaves the stack as the evaluator left it.
+        CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
+        if (c != null) {
+            formulaEvaluator.top.number = StatisticalFunctions.stdNormalCdf(c.value);
+        }
+        return this.next;
+    }
+}

@@ -1,0 +1,35 @@
+package formula.ops;
+
+import formula2.CellRange;
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaFunction;
+import formula2.ReferenceToken;
+import formula2.StatisticalFunctions;
+
+import com.mirafen.CellSpan;
+
+/**
+ * A function token with class 33 that replaces a numeric top with its standard normal CDF.
+ */
+public class TruncateCell
+extends ReferenceToken {
+    public TruncateCell(FormulaFunction formulaFunction, int n) {
+        super(formulaFunction, (short) 33, n);
+    }
+
+    @Override
+    public final Expr copy(CellSpan cellSpan) {
+        return new TruncateCell(this.reference, this.position);
+    }
+
+    @Override
+    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        // Only a numeric top is changed; on null the stack is left as it is.
+        CellRange c = formulaEvaluator.topNumeric();
+        if (c != null) {
+            c.number = StatisticalFunctions.stdNormalCdf(c.number);
+        }
+        return this.next;
+    }
+}

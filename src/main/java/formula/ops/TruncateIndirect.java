@@ -1,0 +1,71 @@
+package formula.ops;
+
+import formula2.Expr;
+import formula2.FormulaEvaluator;
+import formula2.FormulaFunction;
+import formula2.FormulaWriter;
+import formula2.RecordWriter;
+import formula2.StatisticalFunctions;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+
+/**
+ * A reference folded with function 294, pushing the standard normal CDF of the referenced cell's
+ * value.
+ */
+public class TruncateIndirect
+extends Reference {
+    public TruncateIndirect(int n) {
+        super(n);
+    }
+
+    @Override
+    public Expr copy(CellSpan cellSpan) {
+        TruncateIndirect x = new TruncateIndirect(this.position);
+        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        return x;
+    }
+
+    @Override
+    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
+        // On a null context the top is left as pushCell set it.
+        if (c != null) {
+            formulaEvaluator.top.number = StatisticalFunctions.stdNormalCdf(c.value);
+        }
+        return this.next;
+    }
+
+    @Override
+    public final int count() {
+        // Argument count and flags come from function 294's table entry, keeping them in line with
+        // emit and serialize.
+        return FormulaFunction.table[294].getExtraFlags();
+    }
+
+    @Override
+    public final int size() {
+        return FormulaFunction.table[294].getFlags();
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash mixes in class 33 and function 294, the same pair serialize writes.
+        return (super.hashCode() * 31 + 33) * 31 + 294;
+    }
+
+    @Override
+    public final void emit(FormulaWriter formulaWriter) {
+        super.emit(formulaWriter);
+        // Function 294 is given one argument, the reference written just before.
+        formulaWriter.currentIndex = FormulaFunction.table[294].writeFormula(formulaWriter, 1, formulaWriter.currentIndex);
+    }
+
+    @Override
+    public final void serialize(RecordWriter recordWriter) {
+        super.serialize(recordWriter);
+        recordWriter.writeOpcodeClass( 33);
+        recordWriter.writeUnsignedShort( 294);
+    }
+}

@@ -1,0 +1,125 @@
+package formula2;
+
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ValueGrid;
+
+/**
+ * An inline array constant held as a grid of values.
+ */
+public class ArrayConstant extends ChainNode
+{
+  public ValueGrid values;
+
+  public ArrayConstant(ValueGrid grid, boolean copyValues, short newTypeCode, int newExtra)
+  {
+    super(newTypeCode, newExtra);
+
+    this.values = grid;
+
+    // With copyValues false the grid is shared, so changes to the caller's grid show through.
+    if (copyValues) {
+      this.values = new ValueGrid();
+      this.values.copy(grid);
+    }
+  }
+
+  public final ChainNode copy(CellSpan cellSpan)
+  {
+    // The copy shares the same grid rather than cloning it.
+    ArrayConstant constant = new ArrayConstant(this.values, false, (short)this.typeCode,
+                                               this.extra);
+    return constant;
+  }
+
+  public final boolean isEqualTo(ChainNode other)
+  {
+    if (!super.isEqualTo(other))
+    {
+      return false;
+    }
+
+    ArrayConstant constant = (ArrayConstant)other;
+    return this.values.sameAs(constant.values);
+  }
+
+  public final ChainNode evaluate(EvalContext context)
+  {
+    CellRange target = context.top = context.top.prev;
+    target.ensureGrid().copy(this.values);
+
+    return this.next;
+  }
+
+  /**
+   * Hashes only the grid's dimensions; equal arrays therefore hash equally, though collisions are
+   * likely.
+   */
+  public final int hashCode()
+  {
+    int i = super.hashCode();
+
+    i = 31 * i + this.values.rowCount();
+    i = 31 * i + this.values.columnCount();
+
+    return i;
+  }
+
+  public final void appendTo(FormulaWriter formulaWriter)
+  {
+    CharBuffer buffer = formulaWriter.buffers[(++formulaWriter.currentIndex)];
+    buffer.setChar('{');
+
+    int i = 0;
+    int j = 0;
+    // Assumes at least one cell; cells are separated by the writer's column separator and rows by
+    // its row separator.
+    do
+    {
+      CellContext cellValue = this.values.getCell(i, j);
+
+      boolean quoted = cellValue.valueType == 2;
+
+      if (quoted)
+      {
+        buffer.appendChar('"');
+      }
+      cellValue.format(buffer, formulaWriter.owner.formatSettings, formulaWriter.flags);
+      if (quoted) {
+        buffer.appendChar('"');
+      }
+      j++;
+
+      if (j < this.values.columnCount()) {
+        buffer.appendChar(formulaWriter.colSeparator);
+      } else {
+        i++;
+        if (i >= this.values.rowCount()) {
+          break;
+        }
+        j = 0;
+        buffer.appendChar(formulaWriter.rowSeparator);
+      }
+    }
+    while (true);
+    buffer.appendChar('}');
+  }
+
+  public final void writeBiff(RecordWriter fwriter)
+  {
+    // Type code 32 is written as 96; every other type code is written as it is.
+    fwriter.writeTypeCode((short)this.typeCode != 32 ? (short)this.typeCode : 96);
+
+    fwriter.writeZeros(7);
+
+    // The grid goes to a lazily created sub-writer that shares the string compression setting.
+    if (fwriter.subWriter == null) {
+      fwriter.subWriter = new RecordWriter(new byte[128]);
+      fwriter.subWriter.compressedStrings = fwriter.compressedStrings;
+
+    }
+
+    fwriter.subWriter.writeGrid(this.values);
+  }
+}

@@ -1,0 +1,31 @@
+package formula2;
+
+// accumulates values and yields their arithmetic mean
+class AverageAccumulator extends CellFormatRecord {
+
+    double sum;
+    int count;
+
+    final void accumulate(double i) {
+        sum += i;
+        count++;
+    }
+
+    /**
+     * With no values the operand gets error code 2 rather than a division by zero.
+     */
+    final void result(Operand operand) {
+        if (count != 0) {
+            double avg = sum / count;
+            operand.N = 1;
+            operand.O = avg;
+        } else {
+			operand.Z((short)2);
+        }
+    }
+
+    final void reset() {
+        count = 0;
+        sum = 0.0;
+    }
+}

@@ -1,0 +1,65 @@
+package formula2;
+
+import com.mirafen.util.CellContext;
+
+/**
+ * AND/OR over logical values; isAnd selects which result is emitted.
+ */
+class BooleanAccumulator extends StatAccumulator
+{
+  boolean allTrue;
+  boolean anyTrue;
+  boolean hasValue;
+  boolean hasError;
+  boolean isAnd;
+
+  BooleanAccumulator(boolean isAnd)
+  {
+    this.isAnd = isAnd;
+  }
+
+  final void calc(EvalContext context, CellRange cellRange)
+  {
+    if (cellRange.evalBool(context)) {
+      boolean flag = cellRange.getBool();
+      this.allTrue &= flag;
+      this.anyTrue |= flag;
+      this.hasValue = true;
+    } else {
+      this.hasError = true;
+    }
+  }
+
+  final void add(CellContext cellContext) {
+    // Numbers count as logical values; text in arrays is ignored.
+    if ((cellContext.valueType == 3) || (cellContext.valueType == 1)) {
+      boolean flag = cellContext.getBool();
+      this.allTrue &= flag;
+      this.anyTrue |= flag;
+      this.hasValue = true;
+    }
+    else if (cellContext.valueType == 4) {
+      this.hasError = true;
+    }
+  }
+
+  final void emit(CellRange cellRange) {
+    // No logical values, or any error, yields error code 3.
+    if ((!this.hasValue) || (this.hasError)) {
+      cellRange.setErrorCode((short)3);
+      return;
+    }
+
+    boolean flag = this.isAnd ? this.allTrue : this.anyTrue;
+
+    cellRange.valueType = 3;
+    cellRange.numberValue = (flag ? 1.0D : 0.0D);
+  }
+
+  final void reset() {
+    this.allTrue = true;
+    this.anyTrue = false;
+    this.hasValue = false;
+    this.hasError = false;
+  }
+}

@@ -1,0 +1,1559 @@
+package formula2;
+
+import com.mirafen.CD;
+import com.mirafen.DB;
+import com.mirafen.ED;
+import com.mirafen.KB;
+import com.mirafen.util.BB;
+import com.mirafen.util.CB;
+
+/**
+	 Represents a formula operand that refers to a single cell, a rectangular range, a
+	 multi-area region, a sheet range or a grid of values. It must be explicitly initialized
+	 with one of the set functions.
+
+	 Kinds held in N: 0 unset, 1 number, 2 string, 3 Boolean, 4 error, 5 single cell,
+	 6 rectangle, 7 multi-area region, 8 sheet range, 9 and 10 grids.*/
+public class CellRange extends CB implements Interfaces.Copyable
+{
+	/** Returns the number of rows in the range (bottom-top+1).*/
+	public final int rowCount()
+	{
+		return bottom - top + 1;
+	}
+	final public boolean isValid()
+	{
+		return ( N == 3 || evalBool( (EvalContext) null ) ) && s();
+	}
+
+	/** Returns true if the CellRange object references a grid of values.*/
+	final public boolean isGrid()
+	{
+		return N == 9;
+	}
+
+	/** Returns true if the CellRange object references a single cell.*/
+	final public boolean isSingleCell()
+	{
+		return N == 5;
+	}
+
+	/** Returns true if the CellRange object references a range of cells.*/
+	final public boolean isRangeRef()
+	{
+		return N == 6;
+	}
+
+	/** Returns true if the CellRange object references a rectangular range of cells.*/
+		final public boolean isRectangle()
+		{
+			return N == 6;
+		}
+
+	/** Returns true if the CellRange object references a range across sheets.*/
+	final public boolean isSheetRange()
+	{
+		return N == 8;
+	}
+
+       final public boolean isSnapshot()
+       {
+           return N == 7;
+       }
+
+	/** Returns true if the CellRange object references a cell or range of cells.
+
+		This is the same as performing:
+
+		cellrange.isSingleCell() || cellrange.isRectangle()*/
+	final public boolean isCellOrRange()
+	{
+		return isSingleCell() || isRectangle();
+	}
+
+	/** Returns true if the CellRange object holds a grid of values (kinds 9 and 10).*/
+	final public boolean isMatrix()
+	{
+		return N >= 9 && N <= 10;
+	}
+
+	/** Gets the underlying grid of values if its type is isGrid is true.
+		@return The underlying grid of values, or null.*/
+	final public com.mirafen.util.XZ getValues()
+	{
+		return values;
+	}
+
+	/** Gets the range represented as a rectangle.
+		@param rect An ED object to receive the range as a rectangle.
+		@return true if range was converted to a rectangle successfully.*/
+	final public boolean toRectOnly( ED rect )
+	{
+		boolean success = true;
+
+		if ( isSingleCell() )
+		{
+			rect.D( left, top, left, top );
+		}
+		else if ( isRectangle() )
+		{
+			rect.D( left, top, right, bottom );
+		}
+		else
+		{
+			success = false;
+		}
+
+		return success;
+	}
+
+	public final boolean toRect( ED rect )
+	{
+		boolean success = true;
+
+		if ( isSingleCell() )
+		{
+			rect.D( left, top, left, top );
+		}
+		else if ( isRangeRef() )
+		{
+			rect.D( left, top, right, bottom );
+		}
+		else
+		{
+			success = false;
+		}
+
+		return success;
+	}
+
+	/** Pushes the cell range value onto a cell.
+		@param cell The cell to push the range value to.*/
+	public final void pushTo( CB cell )
+	{
+		resolve( null );
+		cell.B( this );  // store here as a range.
+	}
+
+	/** Copies the CellRange to a KB region object. Works for single cells, rectangles
+		and multi-area regions.
+		@param region A KB object to receive the range.
+		@return true if the CellRange was converted to a region.*/
+	final public boolean copyInto( KB region )
+	{
+		boolean success = true;
+
+		if ( isSingleCell() )
+		{
+			region.I( model, left, top, left, top );
+		}
+		else if ( isRectangle() )
+		{
+			region.I( model, left, top, right, bottom );
+		}
+		else
+		{
+			if ( isSnapshot() )
+			{
+				region.copy( snapshot );
+			}
+			else
+			{
+				success = false;
+			}
+		}
+
+		return success;
+	}
+
+	/**
+		Resolves a grid operand to the element matching the position of the current cell
+		within an array formula, or to the single element of a one-row or one-column grid.
+		@param zcontext The evaluation context; may be null.*/
+	public final void relocate( EvalContext zcontext )
+	{
+		int row = 0;
+		int column = 0;
+		CellNode2 task = null;
+
+		if ( zcontext != null )
+		{
+			task = zcontext.currentTask;
+
+			if ( task != null )
+			{
+				ParseResult formula = task.formula;
+
+				// Only row-array formulas position by the current cell; otherwise element (0, 0)
+				// is used.
+				if ( formula.isRowArray() )
+				{
+					row = task.row - formula.getHeadRowEnd();
+					column = task.col - formula.getHeadRow();
+				}
+			}
+		}
+
+		int vrows = values.Z();
+
+		// A one-row or one-column grid is broadcast along that axis, so any position maps onto
+		// index 0.
+		if ( vrows == 1 )
+			row = 0;
+
+		int vcols = values.I();
+
+		if ( vcols == 1 )
+			column = 0;
+
+		// A position outside the grid yields error 7, not an exception.
+		if ( row < vrows && column < vcols )
+			B( values.I( row, column ) );
+		else
+			Z( (short) 7 );
+	}
+
+	/**
+		Resolves a rectangular range to a single cell: inside an array formula the cell at the
+		matching offset, otherwise the cell intersecting the current row or column.
+		@param cc The evaluation context; may be null.*/
+	public final void moveRange( EvalContext cc )
+	{
+		int column = 0;
+		int row = 0;
+		CellNode2 task = null;
+
+		if ( cc != null )
+		{
+			column = cc.column;
+			row = cc.row;
+			task = cc.currentTask;
+		}
+
+		ParseResult formula = null;
+
+		if ( task != null && ( formula = task.formula ).isRowArray() )
+		{
+			// Inside a row-array formula the offset uses the task's row for the column and its col
+			// for the row. Each axis moves only when the range spans more than one cell along it.
+			column = left != right ? left + ( task.row - formula.getHeadRowEnd() ) : left;
+			row = top != bottom ? top + ( task.col - formula.getHeadRow() ) : top;
+		}
+		else if ( top == bottom && column >= left && column <= right )
+		{
+			row = top;
+		}
+		else if ( left == right && row >= top && row <= bottom )
+		{
+			column = left;
+		}
+		else if ( left == right && top == bottom )
+		{
+			column = left;
+			row = top;
+		}
+
+		// When no cell lies in the range or there is no model, the operand becomes error code 7
+		// inside an array formula and 3 otherwise.
+		if ( model != null && column >= left && column <= right && row >= top && row <= bottom )
+			model.I( column, row, this );
+		else
+			B( formula != null && formula.isRowArray() ? 7 : 3 );
+	}
+
+	public final void setRangeFrom( CD sheetModel, ED rect )
+	{
+		setRange( sheetModel, rect.Z(), rect.C(), rect.B(), rect.D() );
+	}
+
+	/** Sets the range, ordering the corners so that left <= right and top <= bottom.
+		@param c1 The first column.
+		@param r1 The first row.
+		@param c2 The second column.
+		@param r2 The second row.*/
+	public final void setRange( CD sheetModel, int c1, int r1, int c2, int r2 )
+	{
+		this.model = sheetModel;
+
+		// Corners are normalised so that left <= right and top <= bottom, which rowCount and
+		// columnCount rely on.
+		if ( c1 <= c2 )
+		{
+			left = c1;
+			right = c2;
+		}
+		else
+		{
+			left = c2;
+			right = c1;
+		}
+
+		if ( r1 <= r2 )
+		{
+			top = r1;
+			bottom = r2;
+		}
+		else
+		{
+			top = r2;
+			bottom = r1;
+		}
+
+		N = 6;
+	}
+
+	public final void setCell( CD sheetModel, int c, int r )
+	{
+		this.model = sheetModel;
+
+		// Only left and top are set; right and bottom keep earlier values until prepareResize.
+		this.left = c;
+		this.top = r;
+
+		N = 5;
+	}
+
+	public final void setSheetRange( com.mirafen.P_2 sheet2, int first, int c1, int r1, int last, int c2, int r2 )
+	{
+		this.sheet = sheet2;
+
+		if ( first <= last )
+		{
+			firstSheet = first;
+			lastSheet = last;
+		}
+		else
+		{
+			firstSheet = last;
+			lastSheet = first;
+		}
+
+		if ( c1 <= c2 )
+		{
+			left = c1;
+			right = c2;
+		}
+		else
+		{
+			left = c2;
+			right = c1;
+		}
+
+		if ( r1 <= r2 )
+		{
+			top = r1;
+			bottom = r2;
+		}
+		else
+		{
+			top = r2;
+			bottom = r1;
+		}
+
+		N = 8;
+	}
+
+    public final void setSnapshot(KB shot)
+    {
+        try
+        {
+            // When the existing region has the same count as shot, it is updated in place.
+            // Otherwise the current range is copied first, and its count must match shot's.
+            if (N == 7 && this.snapshot.I == shot.I)
+            {
+                this.snapshot.I(shot);
+            }
+            else
+            {
+                KB newshot = new KB();
+
+                if (!copyInto(newshot) || newshot.I != shot.I)
+                {
+                    // A non-region operand, or one whose count differs from shot, becomes error 3
+                    // and is left otherwise unchanged.
+                    Z((short) 3);
+                    return;
+                }
+
+                newshot.I(shot);
+                this.N = 7;
+                this.snapshot = newshot;
+            }
+        }
+        catch (OutOfMemoryError ex)
+        {
+            Z((short) 7);
+        }
+    }
+	CellRange( EvalContext context, com.mirafen.util.MI pool )
+	{
+		this.context = context;
+		this.pool = pool;
+	}
+
+	final public int measure( com.mirafen.util.MZ adaptedInstance, com.mirafen.util.Q_2 str )
+	{
+		return super.A( adaptedInstance );
+	}
+
+	final public void negate()
+	{
+		this.O = -O;
+	}
+
+	/** Returns the number of columns in the range (right-left+1).*/
+	final public int columnCount()
+	{
+		return right - left + 1;
+	}
+
+	public final int getLeft()
+	{
+		return left;
+	}
+
+	public final int getRight()
+	{
+		return right;
+	}
+
+	public final int getTop()
+	{
+		return top;
+	}
+
+	public final int getBottom()
+	{
+		return bottom;
+	}
+
+	public final CD getModel()
+	{
+		return model;
+	}
+
+	/** Evaluates the operand as a Boolean value.
+		@return true if successful.*/
+	final public boolean evalBool( EvalContext cc )
+	{
+		if ( N == 3 )
+			return true;
+
+		boolean success = evalCore( cc, false );
+
+		if ( success )
+		{
+			// Any non-zero value becomes 1.0, so later Boolean comparisons see only 0 or 1.
+			O = O == 0.0 ? 0.0 : 1.0;
+			N = 3;
+		}
+
+		return success;
+	}
+
+	/** Evaluates the operand towards a Boolean kind.
+
+		@param cc The current evaluation context. This parameter can be null.
+		@param keepRange If true, values are not converted to Boolean.
+		@return true if successful.*/
+	final public boolean evalCore( EvalContext cc, boolean keepRange )
+	{
+		if ( this.N == 3 )
+			return true;
+
+		// A number becomes Boolean by kind alone; O is not normalised here, unlike in evalBool.
+		if ( N == 1 )
+		{
+			N = 3;
+			return true;
+		}
+
+		resolve( cc );
+
+		boolean done = false;
+
+		while ( true )
+		{
+			switch ( this.N )
+			{
+			case 1:
+				if ( !keepRange )
+				{
+					N = 3;
+					done = true;
+				}
+
+				break;
+
+			case 3:
+				done = true;
+				break;
+
+			default:
+				// Non-error values are turned into numbers and the switch is re-entered. With
+				// keepRange, or on an error, the loop returns false.
+				if ( this.N != 4 && !keepRange )
+				{
+					evalValue( cc );
+					continue;
+				}
+
+				break;
+			}
+
+			return done;
+		}
+	}
+
+	final public boolean assignBool( EvalContext cc, boolean value, boolean keepRange )
+	{
+		// An operand that is already set is evaluated; only an unset one takes the given default.
+		if ( N != 0 )
+			return evalCore( cc, keepRange );
+
+		N = 3;
+		O = value ? 1.0 : 0.0;
+		return true;
+	}
+
+	private int spanCount( boolean horizontal, boolean ignoreHidden )
+	{
+		return spanLength( horizontal, ignoreHidden, horizontal ? left : top, horizontal ? right : bottom );
+	}
+
+	public final boolean isMultiCell( boolean ignoreHiddenCells )
+	{
+		switch ( N )
+		{
+		case 6:
+			if ( ignoreHiddenCells )
+			{
+				int visColumns = spanCount( true, ignoreHiddenCells );
+				int visRows = spanCount( false, ignoreHiddenCells );
+				return columnCount() > 1 && rowCount() > 1 && visColumns != 0 && visRows != 0;
+			}
+
+			return columnCount() > 1 && rowCount() > 1;
+
+		case 7:
+			{
+				int cellCount = snapshot.C();
+
+				// Only the first area is inspected.
+				if ( cellCount > 0 )
+				{
+					if ( ignoreHiddenCells )
+					{
+						ED rect = snapshot.I( 0 );
+						int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
+						int rows = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
+
+						return rect.X() && columns != 0 && rows != 0;
+					}
+
+					return snapshot.I( 0 ).X();
+				}
+
+				return false;
+			}
+
+		case 9:
+		case 10:
+			BB block = getBlock();
+			return block.B();
+
+		default:
+			return false;
+		}
+	}
+
+	/** Returns the cell at a given position along the range.
+		@param offset The index of the cell along the range.
+		@param ignoreHiddenCells True to skip hidden rows and columns.
+		@param filterHidden If false, a range taller than it is wide is walked down its rows.
+		@return The cell at a position offset from the start of the range, or null.*/
+	final public CB cellAt( int offset, boolean ignoreHiddenCells, boolean filterHidden )
+	{
+		CB cell = null;
+
+		switch ( N )
+		{
+		case 1:
+		case 2:
+			if ( offset == 0 )
+				cell = this;
+
+			break;
+
+		case 4:
+			if ( offset == 0 )
+			{
+				CB errCell = new CB();
+				errCell.B( 1 );
+				return errCell;
+			}
+
+			break;
+
+		case 5:
+			if ( model != null && offset == 0 )
+			{
+				if ( ignoreHiddenCells )
+				{
+					if ( model.A( left ).Z() )
+						cell = null;
+					else if ( model.B( top ).Z() )
+						cell = null;
+					else
+						cell = model.I( left, top );
+				}
+				else
+					cell = model.I( left, top );
+			}
+
+			break;
+
+		case 6:
+			{
+				if ( model == null )
+					break;
+
+				int column2, row2;
+
+				// Without filterHidden, a range taller than wide is walked down its right column;
+				// otherwise the walk runs along the bottom row.
+				if ( !filterHidden && columnCount() < rowCount() )
+				{
+					// A hidden span crossing the fixed axis makes the whole line invisible, so no
+					// cell is returned.
+					if ( ( ignoreHiddenCells ? skippedCount( true, offset ) : 0 ) > 0 )
+						break;
+
+					int r = ignoreHiddenCells ? skippedCount( false, offset ) : 0;
+					row2 = top + r + offset;
+					column2 = right;
+				}
+				else
+				{
+					if ( ( ignoreHiddenCells ? skippedCount( false, offset ) : 0 ) > 0 )
+						break;
+
+					int c = ignoreHiddenCells ? skippedCount( true, offset ) : 0;
+					column2 = left + c + offset;
+					row2 = bottom;
+				}
+
+				cell = cellOrNull( column2, row2 );
+				break;
+			}
+
+		case 7:
+			{
+				if ( model == null )
+					break;
+
+				int cc = snapshot.C();
+				int hiIndex = 0;
+
+				for ( int i = 0; i < cc; i++ )
+				{
+					ED rect = snapshot.I( i );
+					int cols2 = rect.V();
+					int rows3 = rect.U();
+					int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
+					int rows2 = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
+					int tmp = Math.max( columns, rows2 );
+
+					// Offsets run across the areas in order. Each area contributes the longer of
+					// its visible width and height, so hiIndex is the end of the current area's
+					// slice.
+					if ( offset < ( hiIndex += tmp ) )
+					{
+						int index = offset - ( hiIndex - tmp );
+						int ncol = rect.Z();
+						int nrow = rect.C();
+
+						if ( !filterHidden && cols2 < rows3 )
+							nrow += index + ( ignoreHiddenCells ? countSkipped( false, index, nrow, rect.D() ) : 0 );
+						else
+							ncol += index + ( ignoreHiddenCells ? countSkipped( true, index, ncol, rect.B() ) : 0 );
+
+						cell = cellFromRect( rect, ncol, nrow );
+						return cell;
+					}
+				}
+
+				return cell;
+			}
+
+		case 9:
+		case 10:
+			{
+				int row = 0;
+				int column = 0;
+				BB block = getBlock();
+				int rows = block.C();
+				int cols = block.Z();
+
+				// A grid is walked along its columns only when it is wider than tall and
+				// filterHidden is false.
+				if ( !filterHidden && rows < cols )
+					column += offset;
+				else
+					row += offset;
+
+				if ( row >= 0 && row < rows && column >= 0 && column < cols )
+					cell = block.I( row, column );
+
+				break;
+			}
+
+		default:
+			break;
+		}
+
+		return cell;
+	}
+
+	/** Returns false if the cell at the given position lies in a hidden row or column.*/
+	public final boolean isVisibleAt( int offset )
+	{
+		switch ( N )
+		{
+		case 1:
+		case 2:
+			return true;
+
+		case 5:
+			if ( model != null && offset == 0 )
+			{
+				if ( model.A( left ).Z() )
+					return false;
+
+				if ( model.B( top ).Z() )
+					return false;
+			}
+
+			break;
+
+		case 6:
+			if ( model == null )
+				break;
+
+			if ( columnCount() >= rowCount() )
+			{
+				if ( model.B( top ).Z() )
+					return false;
+
+				break;
+			}
+
+			if ( model.A( left ).Z() )
+				return false;
+
+			break;
+
+		case 7:
+			{
+				if ( model == null )
+					break;
+
+				int cc = snapshot.C();
+				int hiIndex = 0;
+
+				for ( int i = 0; i < cc; i++ )
+				{
+					ED rect = snapshot.I( i );
+					int cols = rect.V();
+					int rows = rect.U();
+					int tmp = Math.max( cols, rows );
+
+					if ( offset < ( hiIndex += tmp ) )
+					{
+						int index = offset - ( hiIndex - tmp );
+
+						// Visibility is checked against the range's own top row or left column,
+						// not against the area's.
+						if ( cols >= rows )
+						{
+							if ( model.B( top ).Z() )
+								return false;
+
+							return true;
+						}
+
+						if ( model.A( left ).Z() )
+							return false;
+
+						return true;
+					}
+				}
+
+				return true;
+			}
+
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	// Counts hidden columns (horizontal) or rows met while stepping offset visible entries from start, up to end.
+	private int countSkipped( boolean horizontal, int offset, int start, int end )
+	{
+		int pos = start;
+		int skipped = 0;
+		DB span = horizontal ? model.A( pos ) : model.B( pos );
+
+		// The stop bound grows as hidden spans are met, so offset counts visible positions. The
+		// loop also stops at end, so it terminates even if offset runs past the range.
+		while ( pos <= start + skipped + offset && pos <= end )
+		{
+			if ( span.Z() )
+				skipped += span.B() + 1 - pos;
+
+			pos = span.B() + 1;
+			span = span.D();
+		}
+
+		return skipped;
+	}
+
+	private int skippedCount( boolean horizontal, int offset )
+	{
+		return countSkipped( horizontal, offset, horizontal ? left : top, horizontal ? right : bottom );
+	}
+
+	private final CB cellOrNull( int column, int row )
+	{
+		return contains( column, row ) ? model.I( column, row ) : null;
+	}
+
+	public final boolean contains( int column, int row )
+	{
+		return column >= left && column <= right && row >= top && row <= bottom;
+	}
+
+	private int spanLength( boolean horizontal, boolean ignoreHidden, int start, int end )
+	{
+		int length = end - start + 1;
+
+		if ( ignoreHidden )
+			length -= countSkipped( horizontal, end - start, start, end );
+
+		return length;
+	}
+
+	private final CB cellFromRect( ED rect, int column, int row )
+	{
+		return rect.F( column, row ) ? model.I( column, row ) : null;
+	}
+
+	public final BB getBlock()
+	{
+		return null;
+	}
+
+	final public boolean prepareResize()
+	{
+		switch ( this.N )
+		{
+		case 5:
+			right = left;
+			bottom = top;
+			this.N = 6;
+			break;
+
+		case 6:
+			break;
+
+		default:
+			if ( N != 4 )
+			{
+				Z( (short) 7 );
+			}
+
+			return false;
+		}
+
+		if ( model != null )
+			return true;
+
+		Z( (short) 4 );
+		return false;
+	}
+
+	final public boolean evalInt( EvalContext cc )
+	{
+		boolean success = evalValue( cc );
+
+		// A value outside int range gives error 3, not a wrapped value.
+		if ( success && ( O < Integer.MIN_VALUE || O > Integer.MAX_VALUE ) )
+		{
+			Z( (short) 3 );
+			success = false;
+		}
+
+		return success;
+	}
+
+	final public boolean assignInt( EvalContext cc, int value )
+	{
+		if ( N != 0 )
+			return evalInt( cc );
+
+		J( value );
+		return true;
+	}
+
+	final public boolean evalShort( EvalContext cc )
+	{
+		boolean success = evalValue( cc );
+
+		if ( success && ( O < -32768.0 || O > 32767.0 ) )
+		{
+			Z( (short) 3 );
+			success = false;
+		}
+
+		return success;
+	}
+
+	final public boolean evalString( EvalContext cc )
+	{
+		if ( this.N == 2 )
+			return true;
+
+		resolve( cc );
+
+		if ( this.N == 2 )
+			return true;
+
+		if ( cc.sheet.I )
+		{
+			Z( (short) 3 );
+		}
+		else if ( this.N != 4 )
+		{
+			try
+			{
+				if ( P == null )
+				{
+					P = new com.mirafen.util.E_2();
+				}
+
+				I( P, pool );
+				N = 2;
+				return true;
+			}
+			catch ( OutOfMemoryError ex )
+			{
+				Z( (short) 7 );
+			}
+		}
+
+		return false;
+	}
+
+	final public boolean assignString( EvalContext cc, String str )
+	{
+		if ( N != 0 )
+			return evalString( cc );
+
+		I( str );
+		return true;
+	}
+	
+	public final void resolve( EvalContext cc )
+	{
+		switch ( N )
+		{
+		case 5:
+			if ( model != null )
+			{
+				model.I( left, top, this );
+			}
+			else
+			{
+				Z( (short) 4 );
+			}
+
+			break;
+
+		case 6:
+			moveRange( cc );
+			break;
+
+		case 9:
+			relocate( cc );
+			break;
+
+		case 1:
+			// Infinite numbers become error 6.
+			if ( O <= Double.NEGATIVE_INFINITY || O >= Double.POSITIVE_INFINITY )
+				Z( (short) 6 );
+
+			break;
+
+		case 8:
+		case 7:
+			// Sheet ranges and multi-area regions cannot reduce to one value, so they become error
+			// 3.
+			Z( (short) 3 );
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final boolean evalValue( EvalContext cc )
+	{
+		if ( this.N == 1 )
+		{
+			return true;
+		}
+
+		if ( isSingleCell() )
+		{
+			if ( model == null )
+			{
+				Z( (short) 4 );
+				return false;
+			}
+
+			if ( model.Z( left, top, this ) )
+				return true;
+
+			B( model.I( left, top ) );
+		}
+		else if ( isRectangle() )
+			moveRange( cc );
+		else if ( isGrid() )
+			relocate( cc );
+
+		if ( this.N == 1 )
+			return true;
+
+		// Booleans and unset values become numbers directly.
+		if ( this.N == 3 || this.N == 0 )
+		{
+			N = 1;
+			return true;
+		}
+
+		if ( this.N == 2 )
+		{
+			// In the same flag mode a string counts as 0 rather than being parsed as a number.
+			if ( cc.sheet.I )
+			{
+				N = 1;
+				O = 0.;
+				return true;
+			}
+			else
+			{
+				if ( I( pool, P, null ) )
+					return true;
+			}
+		}
+
+		if ( this.N != 4 )
+		{
+			// A conversion that fails keeps an existing error code and sets error 3 otherwise.
+			Z( (short) 3 );
+		}
+
+		return false;
+	}
+
+	final public boolean evalChar( EvalContext cc )
+	{
+		boolean success = evalValue( cc );
+
+		if ( success && ( O < 0 || O > 65535 ) )
+		{
+			Z( (short) 3 );
+			success = false;
+		}
+
+		return success;
+	}
+
+	final public boolean assignChar( EvalContext cc, int value )
+	{
+		if ( N != 0 )
+			return evalChar( cc );
+
+		J( value );
+		return true;
+	}
+
+	/** Returns the longest of the range's width and height.
+	@return The longest of the range's width and height. */
+	public final int spanSize()
+	{
+		int size;
+
+		switch ( N )
+		{
+		case 6:
+			size = 0;
+			if ( model != null )
+				size = Math.max( columnCount(), rowCount() );
+
+			break;
+
+		case 9:
+			int m = values.Z();
+			int n = values.I();
+			size = Math.max( m, n );
+			break;
+
+		case 1:
+		case 2:
+		case 5:
+			size = 1;
+			break;
+
+		default:
+			size = 0;
+			break;
+		}
+
+		return size;
+	}
+
+	/** Returns the cell range to the initial undefined state. */
+	public final void f()
+	{
+		super.f(); // Clear base class
+		sheet = null;
+		model = null;
+		snapshot = null;
+		values = null;
+	}
+
+	final public int compareValue( CB cb, EvalContext cc )
+	{
+		if ( this.N == cb.N )
+		{
+			if ( N == 1 )
+			{
+				double val1 = O;
+				double val2 = cb.O;
+
+				if ( val1 < val2 )
+				{
+					// Two numbers within the tolerance of val1 compare equal. The tolerance comes
+					// from val1, not val2, so compare(a, b) and compare(b, a) can disagree near
+					// the threshold.
+					if ( ( val2 - val1 ) <= tolerance( val1 ) )
+						return 0;
+
+					return -1;
+				}
+				else if ( val1 > val2 )
+				{
+					if ( ( val1 - val2 ) <= tolerance( val1 ) )
+						return 0;
+
+					return 1;
+				}
+
+				return 0;
+			}
+			else if ( N == 2 )
+			{
+				return P.B( cb.P );
+			}
+			else if ( N == 3 )
+			{
+				// Booleans are held as 0.0 or 1.0, so this returns -1, 0 or 1.
+				return (int)O - (int)cb.O;
+			}
+			else if ( N == 4 )
+			{
+				int error1 = (int)O;
+				int error2 = (int)cb.O;
+
+				if ( error1 < error2 )
+					return -1;
+				else if ( error1 > error2 )
+					return 1;
+			}
+
+			return 0;
+		}
+		else if ( cc.sheet.I )
+		{
+			// Strings and unset values compare as zero; other kinds are ordered by kind below.
+			boolean thisNumeric = this.N == 1 || this.N == 3;
+			boolean cbNumeric = cb.N == 1 || cb.N == 3;
+
+			if ( ( thisNumeric || this.N == 2 || this.N == 0 ) && ( cbNumeric || cb.N == 2 || cb.N == 0 ) )
+			{
+				double a = thisNumeric ? this.O : 0.;
+				double b = cbNumeric ? cb.O : 0.;
+
+				if ( a < b )
+				{
+					if ( ( b - a ) <= tolerance( a ) )
+						return 0;
+
+					return -1;
+				}
+				else if ( a > b )
+				{
+					if ( ( a - b ) <= tolerance( a ) )
+						return 0;
+
+					return 1;
+				}
+
+				return 0;
+			}
+		}
+		else if ( cb.N == 0 )
+		{
+			if ( this.N == 1 )
+			{
+				double a = this.O;
+
+				if ( a < 0 )
+				{
+					if ( ( 0.0 - a ) <= tolerance( a ) )
+						return 0;
+
+					return -1;
+				}
+				else if ( a > 0 )
+				{
+					if ( a <= tolerance( a ) )
+						return 0;
+
+					return 1;
+				}
+
+				return 0;
+			}
+			else if ( this.N == 2 )
+			{
+				if ( P.C == 0 )
+					return 0;
+			}
+		}
+		else if ( this.N == 0 )
+		{
+			if ( cb.N == 1 )
+			{
+				double a = cb.O;
+
+				// Unlike the mirrored branch above, no tolerance is applied, so a tiny positive cb
+				// still ranks this unset value below it.
+				if ( a > 0 )
+					return -1;
+				else if ( a < 0 )
+					return 1;
+
+				return 0;
+			}
+			else if ( cb.N == 2 )
+			{
+				if ( cb.P.C == 0 )
+					return 0;
+			}
+		}
+
+		// Operands of different kinds that no branch above settles are ordered by kind code, for
+		// example numbers (1) before strings (2) before Booleans (3).
+		if ( this.N < cb.N )
+			return -1;
+
+		if ( this.N > cb.N )
+			return 1;
+
+		return 0;
+	}
+
+	// Relative tolerance used when comparing numbers, capped for large magnitudes.
+	private static double tolerance( double value )
+	{
+		// Beyond a magnitude of about 4E14 the tolerance is fixed at 0.0999999999999999; below it,
+		// it scales as value * 2.5e-16, so 1.0 gets 2.5e-16 and 1E12 gets 2.5e-4.
+		double t = value < -3.9999999999999956E14 ? -0.0999999999999999
+				: value > 3.9999999999999956E14 ? 0.0999999999999999 : value * 2.5e-16;
+		// The tolerance is returned as a positive number, so the callers' comparisons work for
+		// negative values too.
+		return t >= 0.0 ? t : -t;
+	}
+
+	final public void copy( Interfaces.Copyable zsrc )
+	{
+		copyFrom( (CellRange) zsrc );
+	}
+
+	public final void copyFrom( CellRange range )
+	{
+		sheet = range.sheet;
+		model = range.model;
+		firstSheet = range.firstSheet;
+		left = range.left;
+		top = range.top;
+		lastSheet = range.lastSheet;
+		right = range.right;
+		bottom = range.bottom;
+
+		if ( range.isSnapshot() )
+		{
+			if ( snapshot != null )
+				snapshot.copy( range.snapshot );
+			else
+				snapshot = new KB( range.snapshot );
+		}
+		else if ( range.isGrid() )
+		{
+			if ( values == null )
+				values = new com.mirafen.util.XZ();
+
+			values.copy( range.values );
+		}
+
+		// Copying the base value last keeps N and O consistent with the copied geometry.
+		super.B( range );
+	}
+
+	public final void copy( CellRange range )
+	{
+		copyFrom( range );
+	}
+
+	public final void getText( com.mirafen.util.E_2 buffer )
+	{
+		super.I( buffer, pool );
+	}
+
+	public final void appendTo( com.mirafen.util.E_2 buffer )
+	{
+		super.I( buffer, pool );
+	}
+
+	/** Turns the operand into a grid, creating the grid if needed.*/
+	public final com.mirafen.util.XZ makeGrid()
+	{
+		if ( values == null )
+			values = new com.mirafen.util.XZ();
+
+		N = 9;
+		return values;
+	}
+
+	public final com.mirafen.util.XZ makeGrid( int columns, int rows )
+	{
+		makeGrid().Z( columns, rows );
+		return values;
+	}
+
+	/** Converts the operand into a grid: a rectangle is loaded cell by cell, any other
+		value becomes a one-element grid.*/
+	public final boolean convertToGrid()
+	{
+		if ( N != 9 )
+		{
+			if ( isRectangle() && model != null )
+			{
+				model.I( left, top, right, bottom, makeGrid( columnCount(), rowCount() ) );
+			}
+			else
+			{
+				// Any other operand is first reduced to a single value, which becomes the grid's
+				// one element.
+				resolve( null );
+				// makeGrid sets N to 9. The saved kind is restored before B(this) so the element
+				// copies the scalar's real kind, and only then is N set to 9.
+				short savedKind = (short) N;
+				com.mirafen.util.XZ grid = makeGrid( 1, 1 );
+				N = (byte) savedKind;
+				grid.I( 0, 0 ).B( this );
+				N = 9;
+			}
+		}
+
+		return true;
+	}
+
+	/** Fills lines with the cells of the range, one line per column or row.
+		@param lines The array of lines to fill.
+		@param count The number of cells per line.
+		@param byColumn True to produce one line per column.
+		@param ignoreHidden True to skip hidden rows and columns.*/
+	public final void toMatrix( com.mirafen.util.D_2 lines, int count, boolean byColumn, boolean ignoreHidden )
+	{
+		switch ( N )
+		{
+		case 6:
+			if ( model != null )
+			{
+				int columns = columnCount();
+				int rows = rowCount();
+
+				if ( byColumn )
+				{
+					// The class is looked up once and cached in the static field.
+					I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, columns );
+
+					for ( int c = 0; c < columns; c++ )
+					{
+						com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( c );
+						line.D( count, true );
+
+						for ( int k = 0; k < count; k++ )
+						{
+							line.I( k,
+									cellOrNull( right - c + ( ignoreHidden ? skippedCount( true, right - left + c ) : 0 ),
+									top + k + ( ignoreHidden ? skippedCount( false, k ) : 0 ) ) );
+						}
+					}
+
+					break;
+				}
+
+				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, rows );
+
+				for ( int r = 0; r < rows; r++ )
+				{
+					com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( r );
+					line.D( count, true );
+
+					for ( int k = 0; k < count; k++ )
+					{
+						line.I( k,
+								cellOrNull( left + k + ( ignoreHidden ? skippedCount( true, k ) : 0 ),
+								bottom - r + ( ignoreHidden ? skippedCount( false, bottom - top + r ) : 0 ) ) );
+					}
+				}
+			}
+
+			break;
+
+		case 7:
+			{
+				if ( model == null )
+					break;
+
+				int areaCount = snapshot.C();
+				int maxColumns = 0;
+				int maxRows = 0;
+
+				for ( int a = 0; a < areaCount; a++ )
+				{
+					ED rect = snapshot.I( a );
+					maxColumns = Math.max( maxColumns, rect.V() );
+					maxRows = Math.max( maxRows, rect.U() );
+				}
+
+				int lineCount = byColumn ? maxColumns : maxRows;
+				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, lineCount );
+
+				for ( int n = 0; n < lineCount; n++ )
+				{
+					com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( n );
+					line.D( count, true );
+
+					for ( int k = 0; k < count; k++ )
+					{
+						line.I( k, null );
+					}
+				}
+
+				int area = 0;
+				ED rect;
+
+				// The next area's slots begin after the previous area's visible length along the
+				// line direction.
+				for ( int start = 0; area < areaCount && start < count; start += byColumn ? spanLength( false, ignoreHidden, rect.C(), rect.D() )
+						: spanLength( true, ignoreHidden, rect.Z(), rect.B() ), area++ )
+				{
+					rect = snapshot.I( area );
+					int cols = rect.V();
+					int rows = rect.U();
+
+					for ( int n = 0; n < lineCount; n++ )
+					{
+						com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( n );
+
+						if ( byColumn )
+						{
+							for ( int k = 0; k < rows; k++ )
+							{
+								int pos = start + k;
+
+								if ( pos < count )
+								{
+									line.I( pos,
+											cellFromRect( rect,
+											rect.B() - n + ( ignoreHidden ? countSkipped( true, rect.B() - rect.Z() + n, rect.Z(), rect.B() ) : 0 ),
+											rect.C() + k + ( ignoreHidden ? countSkipped( false, k, rect.C(), rect.D() ) : 0 ) ) );
+								}
+							}
+						}
+						else
+						{
+							for ( int k = 0; k < cols; k++ )
+							{
+								int pos = start + k;
+
+								if ( pos < count )
+								{
+									line.I( pos,
+											cellFromRect( rect, rect.Z() + k + ( ignoreHidden ? countSkipped( true, k, rect.Z(), rect.B() ) : 0 ),
+											rect.D() - n + ( ignoreHidden ? countSkipped( false, rect.D() - rect.C() + n, rect.C(), rect.D() ) : 0 ) ) );
+								}
+							}
+						}
+					}
+				}
+
+				break;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	private static final Class classForName( String name )
+	{
+		try
+		{
+			return Class.forName( name );
+		}
+		catch ( ClassNotFoundException e )
+		{
+			// A missing class is raised as an Error, which callers cannot treat as a checked
+			// failure.
+			throw new NoClassDefFoundError( e.getMessage() );
+		}
+	}
+
+	public int firstSheet;
+	public int left;
+	public int top;
+	public int lastSheet;
+	public int right;
+	public int bottom;
+	public short kind;
+	public CD model;
+	public KB snapshot;
+	public com.mirafen.util.XZ values;
+	public com.mirafen.P_2 sheet;
+	public FormulaFunction layout;
+	public CellRange next;
+	public CellRange prev;
+
+	EvalContext context;
+	com.mirafen.util.MI pool;
+
+	static Class cellContextClass;
+}

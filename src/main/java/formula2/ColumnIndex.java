@@ -1,0 +1,16 @@
+package formula2;
+
+import com.mirafen.util.CellContext;
+
+/**
+ * Counts the operands and values that are numbers.
+ */
+class ColumnIndex extends RenderContext {
+    final void calc(FormulaEvaluator evaluator, Operand operand) {
+        if (operand.evalValue(evaluator)) counter++;
+    }
+
+    final void add(CellContext value) {
+        if (value.type == 1) counter++;
+    }
+}

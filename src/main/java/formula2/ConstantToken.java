@@ -1,0 +1,149 @@
+package formula2;
+
+import com.mirafen.BF;
+import com.mirafen.util.CB;
+import com.mirafen.util.E_2;
+
+public class ConstantToken extends Expr {
+
+    public byte type;
+    public char[] text;
+    public double number;
+
+    public ConstantToken(CB constant, int extraFlags) {
+        // Maps the operand type to a token id: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and anything
+        // else to 22.
+        super(constant.N == 1?(short)31:constant.N == 2?(short)23:constant.N == 3?(short)29:(short)(constant.N == 4?28:22), extraFlags);
+        if ((type = constant.N) == 2) {
+			text = constant.P.B();
+        } else {
+			number = constant.O;
+        }
+    }
+
+    public ConstantToken(short tokenId, int extraFlags) {
+        super(tokenId, extraFlags);
+    }
+
+    public final Expr copy(BF dest) {
+		ConstantToken newToken = new ConstantToken((short)A, E);
+		newToken.number = number;
+		// The text array is shared with the copy, not cloned.
+		newToken.text = text;
+		newToken.type = type;
+		return newToken;
+    }
+
+    public final boolean matchesExpr(Expr comparand) {
+        if (!super.matchesExpr(comparand)) {
+            return false;
+        }
+        ConstantToken token = (ConstantToken) comparand;
+        if (type != token.type) {
+            return false;
+        }
+        if (type == 2) {
+            if (text.length != token.text.length) {
+                return false;
+            }
+            for (int i = text.length; --i >= 0;) {
+                if (text[i] != token.text[i]) {
+                    return false;
+                }
+            }
+        } else if (number != token.number) {
+            return false;
+        }
+        return true;
+    }
+
+    public final Expr evaluate(FormulaEvaluator evaluator) {
+		// Pushes a slot onto the evaluator stack and fills it with this constant.
+		evaluator.top = evaluator.top.F;
+		Operand operand = evaluator.top;
+        if ((operand.N = type) != 2) {
+			operand.O = number;
+        } else {
+			operand.B(text.length).I(text);
+        }
+        return G;
+    }
+
+    public final int hashCode() {
+        int hashcode = super.hashCode();
+        if (type == 2) {
+            for (int i = text.length; --i >= 0;) {
+                hashcode = hashcode * 31 + text[i];
+            }
+        } else {
+            // Only the integer part of the number is hashed, so close numbers may collide. They
+            // still differ in matchesExpr.
+            hashcode = hashcode * 31 + (int)number;
+        }
+        return hashcode;
+    }
+
+    public final void format(FormulaWriter writer) {
+		CB constant = writer.constant;
+        if (type != 2) {
+            constant.N = type;
+            constant.O = number;
+        } else {
+			constant.B(text.length).I(text);
+        }
+        boolean needQuote = constant.N == 2;
+        E_2 buffer = writer.buffers[++writer.currentIndex];
+        if (needQuote) {
+            buffer.I('"');
+            for (int i = 0; i < constant.P.C; i++) {
+                char c = constant.P.Z[i];
+                // A quote inside a string is written twice: a"b becomes "a""b".
+                if (c == '"') {
+                    buffer.I('"');
+                }
+                buffer.I(c);
+            }
+            buffer.I('"');
+        } else {
+			constant.I(buffer, writer.owner.I, writer.flags);
+        }
+    }
+
+    public final void save(RecordWriter writer) {
+        int intValue;
+        switch ((short)A) {
+	        default:
+	        	break;
+
+	        case 23:
+	        	writer.Z((short)23);
+	        	writer.writeString(text, false);
+	            return;
+
+	        case 29:
+	        	writer.Z((short)29);
+	        	writer.writeByte(number != 0.0 ? 1 : 0);
+	            return;
+
+	        case 28:
+	        	writer.Z((short)28);
+	        	writer.writeByte(CB.I((short)number));
+	            break;
+
+	        case 31:
+	            intValue = (int)number;
+	            // A whole number from 0 to 65535 is saved in the short form, token 30. Anything
+	            // else is saved as a full double. For example, 7.0 uses token 30, while 7.5 or
+	            // 70000 uses token 31.
+	            if ((double) (intValue &= 0xffff) == number) {
+        			writer.Z((short)30);
+        			writer.writeUnsignedShort(intValue);
+                	return;
+	            } else {
+	            	writer.Z((short)31);
+	            	writer.writeDouble(number);
+	            	return;
+	            }
+        }
+    }
+}

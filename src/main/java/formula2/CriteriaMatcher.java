@@ -1,0 +1,101 @@
+package formula2;
+
+import com.mirafen.CD;
+import com.mirafen.util.CB;
+import com.mirafen.util.QC;
+
+/**
+ * Matches database criteria ranges against field values.
+ */
+final class CriteriaMatcher {
+    PaintCache cache;
+    short operator;
+    CB value;
+    QC scanner;
+    ParseResult parsed;
+    short operandType;
+    static final String[] OPERATORS = new String[]{"<=", ">=", "<>", "<", "=", ">"};
+
+    final void reset() {
+        operator = -1;
+        cache.clear();
+        scanner.f();
+        parsed = null;
+    }
+
+    final void setCriterion(CD wb, CB cell, short type) {
+        operator = 4;
+        operandType = type;
+        parsed = null;
+        if (cell.N == 1) {
+            PaintCache cache = this.cache;
+            cache.type = 1;
+            cache.number = cell.O;
+        } else {
+            scanner.Z(cell.P);
+            // Operator prefixes are tried in array order so two-character forms win over their
+            // one-character starts; with none, operator stays 4 meaning equality.
+            for (short i = 0; i < 6; i++) {
+                if (scanner.Z(OPERATORS[i])) {
+                    operator = i;
+                    break;
+                }
+            }
+            if (!this.cache.parse(wb.Z.I(), scanner, null)) {
+                this.cache.parse(scanner);
+            }
+        }
+    }
+
+    final boolean matches(short row, short col, CD wb) {
+        CB tmp;
+        if (operator == 6) {
+            Operand operand = wb.Z.G().I(parsed, wb, row, col, true);
+            if (operand.isBoolean()) {
+                return operand.isValid();
+            }
+            if (operand.isText() || operand.isNumber()) {
+                operand.pushTo(value);
+                tmp = value;
+            } else {
+                return false;
+            }
+        } else {
+            tmp = wb.I(row, operandType);
+            if (tmp == null) {
+                return false;
+            }
+        }
+        // Cells of a different type than the criterion, or of type 0, never match.
+        if (tmp.N == 0 || (short) tmp.N != (short) cache.type) {
+            return false;
+        }
+        // Results are read as criterion compared against the cell, hence operator 0 maps to
+        // comparison >= 0.
+        int comparison = cache.compare((Object) tmp);
+        switch (operator) {
+            case 0:
+                return comparison >= 0;
+            case 1:
+                return comparison <= 0;
+            case 2:
+                return comparison != 0;
+            case 3:
+                return comparison > 0;
+            case 4:
+            case 6:
+                return comparison == 0;
+            case 5:
+            default:
+                return comparison < 0;
+        }
+    }
+
+    CriteriaMatcher() {
+        operator = -1;
+        cache = new PaintCache();
+        value = new CB();
+        scanner = new QC();
+        parsed = null;
+    }
+}

@@ -1,0 +1,303 @@
+package formula2;
+
+import com.mirafen.P_2;
+import com.mirafen.util.D_2;
+import com.mirafen.util.L_2;
+import com.mirafen.util.MZ;
+import com.mirafen.util.Q_2;
+import com.mirafen.util.RI;
+import com.mirafen.util.TI;
+
+// reference to a sheet by name, holding the names and function lookups
+// made through it
+class ExternalRef extends TI {
+
+    // names looked up in the referenced sheet
+    RI names;
+    // function lookups made through this reference
+    RI referers;
+    // sheets registered with this reference
+    RI cellRefs;
+
+    /**
+     * Never null: setName turns null into an empty string.
+     */
+    private String refName = "";
+
+    boolean isExternal;
+    boolean isLocal;
+    P_2 sheet;
+
+    RecalcEngine owner;
+
+    ExternalRef(RecalcEngine owner) {
+		names = new RI();
+        referers = new RI();
+        cellRefs = new RI();
+        this.owner = owner;
+    }
+
+    final void addSheet(P_2 sheet) {
+		// A sheet is registered only once.
+		if (cellRefs.C(sheet) < 0) {
+			cellRefs.Z(sheet);
+	    }
+    }
+
+    public final L_2 D(Q_2 env) {
+		ExternalRef ref = new ExternalRef(owner);
+		ref.copy(this, env);
+		return ref;
+    }
+
+    /**
+     * Returns 0 when both refer to the same sheet, or when both have no sheet and their names
+     * match ignoring case. Otherwise it returns 1, with no ordering.
+     */
+    public final int I(MZ comparand, Q_2 env) {
+    	ExternalRef ref = (ExternalRef) comparand;
+    	if (isExternal == ref.isExternal &&
+			sheet == ref.sheet && (sheet != null || refName.equalsIgnoreCase(ref.refName))) {
+    		return 0;
+    	}
+    	return 1;
+    }
+
+    public final void copy(MZ source, Q_2 scope) {
+        ExternalRef ref = (ExternalRef) source;
+        names.copy(ref.names, scope);
+        referers.copy(ref.referers, scope);
+        // Copies the sheet references into a list of the same size without cloning them, so both
+        // references share the same sheet objects.
+        int i = ref.cellRefs.e;
+        cellRefs.D(i,true);
+        RI nodelist = cellRefs;
+        while (--i >= 0) {
+        	RI source1 = ref.cellRefs;
+        	MZ item = i < source1.e ? source1.a[i] : null;
+            nodelist.a[i] = item;
+        }
+        refName = ref.refName;
+        isExternal = ref.isExternal;
+        sheet = ref.sheet;
+    }
+
+    /**
+     * A bound sheet matches by identity. An unbound reference matches by its external flag and a
+     * case-insensitive name.
+     */
+    final boolean matches(P_2 sheet, boolean isExternal, String name) {
+        return sheet != null && this.sheet == sheet ||
+        	   this.sheet == null && this.isExternal == isExternal && name != null &&
+			   refName.equalsIgnoreCase(name);
+    }
+
+    /**
+     * Returns the last matching index, or -1 when absent; null is searched as an empty name.
+     */
+    final int indexOfName(String name) {
+    	int i;
+        if (name == null) {
+        	name = "";
+        }
+        for (i = names.e; --i >= 0;) {
+            if (name.equalsIgnoreCase(nameAt(i))) {
+				break;
+            }
+        }
+        return i;
+    }
+
+    final P_2 getSheet(int index) {
+        return (P_2) (index < cellRefs.e ? cellRefs.a[index] : null);
+    }
+
+    final int sheetCount() {
+        return cellRefs.e;
+    }
+
+    final FunctionLookup getReferer(int index) {
+        D_2 list = referers;
+        return (FunctionLookup) (index < list.e ? list.a[index] : null);
+    }
+
+    final int refererCount() {
+        return referers.e;
+    }
+
+    public final String getName() {
+        if (sheet != null) {
+			return sheet.R();
+        }
+        return refName;
+    }
+
+    /**
+     * Throws when the index is out of range, since the entry is then null.
+     */
+    private final String nameAt(int index) {
+    	TextValue ce = (TextValue) (index < names.e ? names.a[index] : null);
+        return ce.text;
+    }
+
+    final TextValue getNameRef(int index) {
+    	return (TextValue) (index < names.e ? names.a[index] : null);
+    }
+
+    final int nameCount() {
+        return names.e;
+    }
+
+    /**
+     * Class names compare case-insensitively, so at most one lookup per class name is kept.
+     */
+    final FunctionLookup findOrAddReferer(String clsName) {
+        for (int i = 0; i < refererCount(); i++) {
+            FunctionLookup ref = getReferer(i);
+            if (ref.className.equalsIgnoreCase(clsName)) {
+                return ref;
+            }
+        }
+        FunctionLookup ref = new FunctionLookup();
+        ref.configure(clsName, false, this);
+        referers.I(ref);
+        return ref;
+    }
+
+    final int addName(String name) {
+        int index = indexOfName(name);
+        if (index < 0) {
+            TextValue ce = new TextValue(name);
+            names.I(ce);
+            index = names.e - 1;
+        }
+        return index;
+    }
+
+    final void removeSheet(P_2 sheet) {
+        int index = cellRefs.C(sheet);
+        if (index >= 0) {
+			cellRefs.R(index, 1);
+        }
+    }
+
+    public final void setName(String name) {
+        if (name != null) {
+			refName = name;
+        } else {
+        	refName = "";
+        }
+    }
+
+    public final void a() {
+        super.a();
+        names.D();
+        referers.D();
+    }
+
+    /**
+     * Re-resolves the sheet, first by object and then by name, refreshes the lookups and remaps
+     * names and owned spans to the sheet's current name order.
+     */
+    final void rebuild() {
+        P_2 sheet = this.sheet;
+        if (sheet != null) {
+			refName = sheet.R();
+            if (!owner.sheet.I(sheet)) {
+                sheet = null;
+            }
+        }
+        if (sheet == null) {
+            sheet = owner.sheet.I(refName);
+        }
+        if (sheet == null || sheet.l() && !sheet.F) {
+            for (int k = 0; k < refererCount(); k++) {
+                getReferer(k).resolve(this);
+            }
+            if (sheet != null) {
+                int i = sheet.V();
+                // When the counts are equal the names are renamed in place by position. Otherwise
+                // the list is rebuilt, and old entries learn their new index.
+                if (nameCount() == i) {
+                    do {
+                        int j = i--;
+                        if (j > 0) {
+                            getNameRef(i).setText(sheet.F(i).G());
+                        } else {
+                        	break;
+                        }
+                    } while (true);
+                } else {
+					names.D();
+                    RI list = new RI();
+                    list.D(i, true);
+                    for (int l = 0; l < i; l++) {
+                        String s1 = sheet.F(l).G();
+                        list.a[l] = new TextValue(s1);
+                        int nameIndex = indexOfName(s1);
+                        if (nameIndex >= 0) {
+							getNameRef(nameIndex).setIndex(l);
+                        }
+                    }
+
+                    // Spans are remapped through the old names only when there were old names to
+                    // map from.
+                    boolean flag = names.e > 0;
+                    for (int k = owner.spanList.e; --k >= 0;) {
+                        RefRange span;
+                    	RI spans = owner.spanList;
+						span = (RefRange) (k < spans.e ? spans.a[k] : null);
+						if (span.owner == this) {
+                            int first = span.startIndex;
+                            int last = span.endIndex;
+                            if (flag) {
+                                if (first >= 0) {
+                                    // Indices past the end are clamped to the last name before
+                                    // lookup.
+                                    if (first >= nameCount()) {
+                                        first = nameCount() - 1;
+                                    }
+                                    TextValue ce = getNameRef(first);
+                                    if (ce.isAssigned()) {
+										first = ce.getIndex();
+                                    } else {
+										first = -1;
+                                    }
+                                }
+                                if (last >= 0) {
+                                    if (last >= nameCount()) {
+                                        last = nameCount() - 1;
+                                    }
+                                    TextValue ce1 = getNameRef(last);
+                                    if (ce1.isAssigned()) {
+										last = ce1.getIndex();
+                                    } else {
+										last = -1;
+                                    }
+                                }
+                            }
+                            // The special value -2 wins on either end; any other unresolved end
+                            // makes the whole span -1, and reversed ends are swapped.
+                            if (first == -2 || last == -2) {
+                                last = first = -2;
+                            } else
+                            if (first < 0 || last < 0) {
+                                last = first = -1;
+                            } else
+                            if (first > last) {
+                                int tmp = first;
+                                first = last;
+                                last = tmp;
+                            }
+                            span.startIndex = (short)first;
+                            span.endIndex = (short)last;
+                        }
+                    }
+
+                    names = list;
+                }
+            }
+        }
+        this.sheet = sheet;
+    }
+}

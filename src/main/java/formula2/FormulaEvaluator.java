@@ -1,0 +1,1314 @@
+package formula2;
+
+import calc.Calculator;
+import com.mirafen.CD;
+import com.mirafen.ED;
+import com.mirafen.II;
+import com.mirafen.KB;
+import com.mirafen.NB;
+import com.mirafen.P_2;
+import com.mirafen.R_2;
+import com.mirafen.util.CB;
+import com.mirafen.util.DB;
+import com.mirafen.util.EI;
+import com.mirafen.util.QC;
+import com.mirafen.util.T_2;
+import com.mirafen.util.XZ;
+import config.Settings;
+
+public class FormulaEvaluator extends EvaluatorBase implements Calculator {
+    public CB blankValue = new CB();
+    public P_2 book;
+    public CD sheet;
+    public int baseCol;
+    public int baseRow;
+    public FormulaCell currentTask;
+    public II[] cellArray;
+    public NB[] rowArray;
+    public int cellLimit;
+    public int cachedRow;
+    public int rowCount;
+    public CellRange top;
+    FormulaEvaluator parent;
+    Settings settings = Settings.getInstance();
+    RecalcEngine context;
+    public CellRange[] stack;
+    CellRange leftOperand;
+    CellRange rightOperand;
+    short errorCode;
+    boolean incomplete;
+    int flags;
+    int resultType;
+    int opValue;
+    int opIndex;
+    int opCount;
+    long lastTime;
+    double scratchT;
+    double scratchU;
+    double scratchV;
+    double scratchW;
+    double scratchX;
+    T_2 rowTokens;
+    T_2 colTokens;
+    T_2 textTokens;
+    T_2 refTokens;
+    T_2 keyTokens;
+    T_2 nameTokens;
+    XZ rowList;
+    XZ colList;
+    XZ sheetList;
+    XZ cellList;
+    XZ rangeList;
+    double[] doubleBufA;
+    double[] doubleBufB;
+    double[] doubleBufC;
+    double[] doubleBufD;
+    double[] doubleBufE;
+    int[] intBufA;
+    int[] intBufB;
+    int[] intBufC;
+    int bufLength;
+    KB pendingFlags;
+    Formula formulaRef;
+    StatAccumulator collectorU;
+    StatAccumulator collectorV;
+    StatAccumulator collectorW;
+    StatAccumulator collectorX;
+    StatAccumulator collectorY;
+    StatAccumulator sinkII;
+    StatAccumulator sinkBI;
+    StatAccumulator sinkZI;
+    StatAccumulator sinkCI;
+    StatAccumulator sinkDI;
+    StatAccumulator sinkFI;
+    StatAccumulator sinkJI;
+    StatAccumulator sinkSI;
+    CellFunction numberSinkAI;
+    CellFunction numberSinkEI;
+    CellFunction numberSinkGI;
+    CellFunction numberSinkHI;
+    CellFunction numberSinkKI;
+    CellFunction numberSinkLI;
+    CellFunction numberSinkMI;
+    CellFunction numberSinkNI;
+    CellFunction numberSinkOI;
+    CellFunction numberSinkPI;
+    CellFunction numberSinkQI;
+    CellFunction numberSinkRI;
+    MatrixPairOp cellIteratorTI;
+    MatrixPairOp cellIteratorUI;
+    MatrixPairOp cellIteratorVI;
+    MatrixPairOp cellIteratorWI;
+    MatrixPairOp cellIteratorXI;
+    MatrixPairOp cellIteratorYI;
+    MatrixPairOp cellIteratorII;
+    MatrixPairOp cellIteratorZI;
+    MatrixPairOp cellIteratorCI;
+    MatrixPairOp cellIteratorBI;
+    MatrixPairOp cellIteratorDI;
+    T_2 scratchTokens;
+    QC queue;
+    R_2 resultHolder;
+    RangeMap rangeMap;
+    DB strBuffer;
+    EI errorInfo;
+    ED rangeLeft;
+    ED rangeRight;
+    KB truthValue;
+    XZ tempList;
+    CellRange headNode;
+    /**
+     * The seed is forced odd so it is never zero, since a zero seed would repeat forever.
+     */
+    private static int randomSeed = Math.abs((int) System.currentTimeMillis()) | 1;
+
+    FormulaEvaluator(RecalcEngine recalc) {
+        context = recalc;
+        // the operand stack is a doubly linked chain of 100 nodes below a sentinel head
+        CellRange node = headNode = new CellRange(this, recalc.progress);
+        headNode.kind = -1;
+        CellRange[] nodes = new CellRange[100];
+        for (int i = 0; i < 100; i++) {
+            CellRange next = new CellRange(this, recalc.progress);
+            node.prev = next;
+            nodes[i] = next;
+            CellRange cur = next;
+            // Each node's kind is its index in stack, which lets evalArgs map the current top back
+            // to an array position.
+            cur.kind = (short) i;
+            cur.next = node;
+            node = cur;
+        }
+        stack = nodes;
+        scratchTokens = new T_2();
+        rowTokens = new T_2();
+        this.colTokens = new T_2();
+        nameTokens = new T_2();
+        refTokens = new T_2();
+        textTokens = new T_2();
+        keyTokens = new T_2();
+        rowList = new XZ();
+        colList = new XZ();
+        sheetList = new XZ();
+        cellList = new XZ();
+        rangeList = new XZ();
+        queue = new QC();
+        resultHolder = new R_2();
+        rangeMap = new RangeMap();
+        strBuffer = new DB();
+        errorInfo = new EI();
+        rangeLeft = new ED();
+        rangeRight = new ED();
+        truthValue = new KB();
+        pendingFlags = new KB();
+        tempList = new XZ();
+    }
+
+    public final void abs() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O = Math.abs(y.O);
+        }
+    }
+
+    public final void add() {
+        CellRange y = numberOperands();
+        if (y != null) {
+            // Left plus right. In subtract, divide and power the order matters: y is the left
+            // operand and y.prev the right.
+            y.O += y.prev.O;
+        }
+    }
+
+    /**
+     * Evaluates two adjacent arguments. If the second fails, its error is copied into the first,
+     * so stack[index] carries the failure.
+     */
+    final boolean evalPair(int index) {
+        if ((leftOperand = stack[index]).evalValue(this)) {
+            if ((rightOperand = stack[index + 1]).evalValue(this)) {
+                return true;
+            }
+            leftOperand.copyFrom(rightOperand);
+        }
+        return false;
+    }
+
+    /**
+     * Resolves the right operand (top) and the left operand (top.next), then leaves top on the
+     * left one, where the result goes. Returns true only when neither is an error (kind 4). If
+     * only the right is an error, it is copied into the left, so the first error met wins.
+     */
+    final boolean binaryOperands() {
+        CellRange y = top;
+        top.resolve(this);
+        (top = top.next).resolve(this);
+        if (top.N != 4) {
+            if (y.N != 4) {
+                return true;
+            }
+            top.copyFrom(y);
+        }
+        return false;
+    }
+
+    public final boolean evalArgs(int count) {
+        return evalCells(count, (int) top.kind);
+    }
+
+    /**
+     * Stops at the first argument that fails to evaluate and spreads its error through
+     * clearErrors.
+     */
+    final boolean evalCells(int count, int start) {
+        for (int i = 0; i < count; i++) {
+            if (!stack[start + i].evalValue(this)) {
+                clearErrors(count, start);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final boolean evalValues(int count, int start) {
+        for (int i = 0; i < count; i++) {
+            if (!stack[start + i].evalString(this)) {
+                clearErrors(count, start);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void concat() {
+        CellRange y = stringOperands();
+        if (y != null) {
+            y.state.assign(y.prev.state);
+        }
+    }
+
+    public final void divide() {
+        CellRange y = numberOperands();
+        if (y != null) {
+            CellRange y1 = y.prev;
+            // A zero divisor leaves status 2 in the result and does not produce an infinity or
+            // NaN.
+            if (y1.O != 0.0) {
+                y.O /= y1.O;
+                return;
+            }
+            y.setStatus((short) 2);
+        }
+    }
+
+    public final void equal() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            // compareValue compares the left operand with the right. The result is stored as kind
+            // 3, with value 1 or 0.
+            int result = top.compareValue(top.prev, this) == 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    /**
+     * Puts top back at the sentinel and points the base position at the task's cell, then runs the
+     * node chain until a node returns null. Sheet-bound caches are reloaded only when the task's
+     * sheet differs.
+     */
+    final void evaluate(FormulaCell task) {
+        top = headNode;
+        baseRow = task.row;
+        baseCol = task.col;
+        CD cd = sheet;
+        currentTask = task;
+        if (cd != task.sheet) {
+            book = (sheet = task.sheet).Z;
+            rowCount = sheet.e;
+            rowArray = sheet.C;
+            cachedRow = -1;
+        }
+        ChainNode node = task.formula.head;
+        while ((node = node.evaluate(this)) != null) {
+        }
+    }
+
+    final void evaluate(Formula2 formula) {
+        ChainNode node = formula.head;
+        while ((node = node.evaluate(this)) != null) {
+        }
+    }
+
+    /**
+     * Evaluates at an arbitrary position and then restores the caller's sheet context and base
+     * position, so it can be called in the middle of another evaluation. cachedRow is invalidated
+     * on every sheet switch in both directions.
+     */
+    public final void evaluate(Formula2 formula, CD cd, int row, int col) {
+        P_2 savedBook = book;
+        CD savedSheet = sheet;
+        int savedRowCount = rowCount;
+        NB[] savedRows = rowArray;
+        int savedRow = baseRow;
+        int savedCol = baseCol;
+        if (sheet != cd) {
+            sheet = cd;
+            book = cd.Z;
+            rowCount = cd.e;
+            rowArray = cd.C;
+            cachedRow = -1;
+        }
+        baseRow = row;
+        baseCol = col;
+        evaluate(formula);
+        if (savedSheet != cd) {
+            book = savedBook;
+            sheet = savedSheet;
+            rowCount = savedRowCount;
+            rowArray = savedRows;
+            cachedRow = -1;
+        }
+        baseRow = savedRow;
+        baseCol = savedCol;
+    }
+
+    public final void pushStatus(short status) {
+        (top = top.prev).setStatus(status);
+    }
+
+    /**
+     * Feeds every argument into acc and writes the outcome into stack[start]. incomplete is set
+     * when a referenced cell is missing or a range is cut short by the sheet's used size. Any
+     * error (kind 4) aborts the call and spreads through clearErrors, unless ignoreErr is set, in
+     * which case errors are passed to acc like other values.
+     */
+    final void collect(StatAccumulator acc, int count, int start, boolean ignoreErr) {
+        incomplete = false;
+        acc.reset();
+        for (int i = 0; i < count; i++) {
+            CellRange y = stack[start + i];
+            if (y.isSingleCell()) {
+                if (y.model == null) {
+                    y.setStatus((short) 4);
+                    clearErrors(count, start);
+                    return;
+                }
+                // A null cell is not an error. It only marks the result as incomplete.
+                II ref = y.model.I(y.getKind(), y.getTop());
+                if (ref != null) {
+                    if (ref.N == 4 && !ignoreErr) {
+                        y.setStatus(ref.c());
+                        clearErrors(count, start);
+                        return;
+                    }
+                    acc.add(ref);
+                } else {
+                    incomplete = true;
+                }
+            } else if (y.isRange()) {
+                if (!collectBlock(acc, y.model, y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
+                    clearErrors(count, start);
+                    return;
+                }
+            } else if (y.isSnapshot()) {
+                for (int j = 0; j < y.snapshot.size(); j++) {
+                    ED ed = y.snapshot.getCell(j);
+                    if (!collectBlock(acc, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start, ignoreErr)) {
+                        clearErrors(count, start);
+                        return;
+                    }
+                }
+            } else if (y.isSheetRange()) {
+                for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
+                    if (!collectBlock(acc, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
+                        clearErrors(count, start);
+                        return;
+                    }
+                }
+            } else if (y.isGrid()) {
+                XZ values = y.values;
+                int rowsN = values.Z();
+                int colsN = values.I();
+                for (int r = 0; r < rowsN; r++) {
+                    CB[] cbs = values.I(r);
+                    for (int c = 0; c < colsN; c++) {
+                        CB cb = cbs[c];
+                        if (!ignoreErr && cb.N == 4) {
+                            y.setRef(cb);
+                            clearErrors(count, start);
+                            return;
+                        }
+                        acc.add(cb);
+                    }
+                }
+            } else {
+                if (y.N == 4 && !ignoreErr) {
+                    clearErrors(count, start);
+                    return;
+                }
+                acc.add(this, y);
+            }
+        }
+        acc.add(stack[start]);
+    }
+
+    /**
+     * A null sheet puts status 4 on the argument slot pos. Rows and columns past the stored extent
+     * are clamped, so a range over empty space costs no iterations.
+     */
+    private final boolean collectBlock(StatAccumulator acc, CD cd, int startRow, int startCol, int endRow, int endCol, int pos, boolean ignoreErr) {
+        if (cd == null) {
+            stack[pos].setStatus((short) 4);
+            return false;
+        }
+        if (endRow > cd.e - 1) {
+            endRow = cd.e - 1;
+        } else {
+            incomplete = true;
+        }
+        for (int r = startRow; r <= endRow; r++) {
+            NB nb = r >= cd.e ? null : cd.C[r];
+            if (nb != null) {
+                int c2 = endCol;
+                if (c2 > nb.e - 1) {
+                    c2 = nb.e - 1;
+                } else {
+                    incomplete = true;
+                }
+                for (int c = startCol; c <= c2; c++) {
+                    II ref = c >= nb.e ? null : nb.I[c];
+                    if (ref != null) {
+                        if (ref.N == 4 && !ignoreErr) {
+                            stack[pos].setStatus(ref.c());
+                            return false;
+                        }
+                        acc.add(ref);
+                    } else {
+                        incomplete = true;
+                    }
+                }
+            } else {
+                incomplete = true;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only numbers count from references, unless sheet.I is set and bit 0 of flags is clear. In
+     * that case a referenced text cell (kind 2) counts as 0 and any other non-number counts as 0
+     * or 1 by its value. Empty cells are always skipped.
+     */
+    final void collectNumbers(CellFunction fn, int count, int start) {
+        fn.reset();
+        for (int i = 0; i < count; i++) {
+            CellRange y = stack[start + i];
+            if (y.isSingleCell()) {
+                if (y.model == null) {
+                    y.setStatus((short) 4);
+                    clearErrors(count, start);
+                    return;
+                }
+                II ref = y.model.I(y.getKind(), y.getTop());
+                if (ref != null) {
+                    if (ref.N == 1) {
+                        fn.accumulate(ref.O);
+                    } else {
+                        if (ref.N == 4) {
+                            y.setStatus(ref.c());
+                            clearErrors(count, start);
+                            return;
+                        }
+                        if (sheet.I && (flags & 1) == 0) {
+                            if (ref.N == 2) {
+                                fn.accumulate(0.0);
+                            } else {
+                                fn.accumulate(ref.O == 0.0 ? 0.0 : 1.0);
+                            }
+                        }
+                    }
+                }
+            } else if (y.isRange()) {
+                if (!collectNumberBlock(fn, y.model, y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
+                    clearErrors(count, start);
+                    return;
+                }
+            } else if (y.isSnapshot()) {
+                for (int j = 0; j < y.snapshot.size(); j++) {
+                    ED ed = y.snapshot.getCell(j);
+                    if (!collectNumberBlock(fn, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start)) {
+                        clearErrors(count, start);
+                        return;
+                    }
+                }
+            } else if (y.N == 1) {
+                fn.accumulate(y.O);
+            } else if (y.isSheetRange()) {
+                for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
+                    if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
+                        clearErrors(count, start);
+                        return;
+                    }
+                }
+            } else if (y.isGrid()) {
+                XZ values = y.values;
+                int rowsN = values.Z();
+                int colsN = values.I();
+                for (int r = 0; r < rowsN; r++) {
+                    CB[] cbs = values.I(r);
+                    for (int c = 0; c < colsN; c++) {
+                        CB cb = cbs[c];
+                        if (cb.N == 1) {
+                            fn.accumulate(cb.O);
+                        } else if (cb.N == 4) {
+                            y.setStatus(cb.c());
+                            clearErrors(count, start);
+                            return;
+                        }
+                    }
+                }
+            } else {
+                // A direct argument that is not a number is converted. If that fails without an
+                // error, status 3 is used.
+                if (!y.evalValue(this)) {
+                    if (y.N != 4) {
+                        y.setStatus((short) 3);
+                    }
+                    clearErrors(count, start);
+                    return;
+                }
+                fn.accumulate(y.O);
+            }
+        }
+        // The accumulated result is written into the first argument slot.
+        fn.accumulate(stack[start]);
+    }
+
+    private final boolean collectNumberBlock(CellFunction fn, CD cd, int startRow, int startCol, int endRow, int endCol, int pos) {
+        if (cd == null) {
+            stack[pos].setStatus((short) 4);
+            return false;
+        }
+        if (endRow > cd.e - 1) {
+            endRow = cd.e - 1;
+        }
+        for (int r = startRow; r <= endRow; r++) {
+            NB nb = r >= cd.e ? null : cd.C[r];
+            if (nb != null) {
+                int c2 = endCol;
+                if (c2 > nb.e - 1) {
+                    c2 = nb.e - 1;
+                }
+                for (int c = startCol; c <= c2; c++) {
+                    II ref = c >= nb.e ? null : nb.I[c];
+                    if (ref != null) {
+                        if (ref.N == 1) {
+                            fn.accumulate(ref.O);
+                        } else {
+                            if (ref.N == 4) {
+                                stack[pos].setStatus(ref.c());
+                                return false;
+                            }
+                            if (sheet.I && (flags & 1) == 0) {
+                                if (ref.N == 2) {
+                                    fn.accumulate(0.0);
+                                } else {
+                                    fn.accumulate(ref.O == 0.0 ? 0.0 : 1.0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void exp() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O = Math.exp(y.O);
+        }
+    }
+
+    /**
+     * Drops the sheet references so they are not held between runs. cachedRow is left as it is, so
+     * the next evaluate must reload the row cache through the sheet-change check.
+     */
+    final void reset() {
+        book = null;
+        sheet = null;
+        currentTask = null;
+        rowArray = null;
+        cellArray = null;
+    }
+
+    public final void greaterEqual() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            int result = top.compareValue(top.prev, this) >= 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    /**
+     * The right operand is on top and the left is beneath it. The result is written into the left
+     * node, which becomes the new top. If the right cannot become a number, its error replaces the
+     * left only when the left itself converts, so the left's own error takes priority. Returns
+     * null on any failure, and the caller then leaves the error in place.
+     */
+    public final CellRange numberOperands() {
+        CellRange y = top;
+        if (y.N != 1 && !y.evalValue(this)) {
+            if ((top = y.next).evalValue(this)) {
+                top.copyFrom(y);
+            }
+            return null;
+        }
+        CellRange y1 = top = y.next;
+        if (y1.N != 1 && !y1.evalValue(this)) {
+            return null;
+        }
+        return y1;
+    }
+
+    /**
+     * Same contract as numberOperands, but both sides are converted to text, kind 2.
+     */
+    public final CellRange stringOperands() {
+        CellRange y = top;
+        if (y.N != 2 && !y.evalString(this)) {
+            if ((top = y.next).evalString(this)) {
+                top.copyFrom(y);
+            }
+            return null;
+        }
+        CellRange y1 = top = y.next;
+        if (y1.N != 2 && !y1.evalString(this)) {
+            return null;
+        }
+        return y1;
+    }
+
+    /**
+     * Implicit intersection: picks the one cell of the range that lines up with the evaluating
+     * position. In a row-array formula the position is offset from the array's head. For example,
+     * with the head at row 10, the task at row 12 and range rows 3..8, row 5 is chosen. Otherwise
+     * a one-column range takes the formula's row when it lies inside the range. For example, rows
+     * 2..9 in column 4, evaluated at row 5, gives (5,4). A position outside the range gives code 7
+     * for row arrays and 3 otherwise.
+     */
+    public final void resolveCell(CD cd, int startRow, int startCol, int endRow, int endCol, CellRange y) {
+        int row = baseRow;
+        int col = baseCol;
+        FormulaCell task = currentTask;
+        Formula2 formula = null;
+        if (task != null && (formula = task.formula).isRowArray()) {
+            row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
+            col = startCol != endCol ? startCol + (task.col - formula.getHeadColumn()) : startCol;
+        } else if (startCol == endCol && row >= startRow && row <= endRow) {
+            col = startCol;
+        } else if (startRow == endRow && col >= startCol && col <= endCol) {
+            row = startRow;
+        } else if (startRow == endRow && startCol == endCol) {
+            row = startRow;
+            col = startCol;
+        }
+        if (row >= startRow && row <= endRow && col >= startCol && col <= endCol) {
+            cd.I(row, col, y);
+            return;
+        }
+        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+    }
+
+    /**
+     * Same choice as resolveCell, but reads from the current sheet through the row cache.
+     */
+    public final void resolveRef(int startRow, int startCol, int endRow, int endCol, CellRange y) {
+        int row = baseRow;
+        int col = baseCol;
+        FormulaCell task = currentTask;
+        Formula2 formula = null;
+        if (task != null && (formula = task.formula).isRowArray()) {
+            row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
+            col = startCol != endCol ? startCol + (task.col - formula.getHeadColumn()) : startCol;
+        } else if (startCol == endCol && row >= startRow && row <= endRow) {
+            col = startCol;
+        } else if (startRow == endRow && col >= startCol && col <= endCol) {
+            row = startRow;
+        } else if (startRow == endRow && startCol == endCol) {
+            row = startRow;
+            col = startCol;
+        }
+        if (row >= startRow && row <= endRow && col >= startCol && col <= endCol) {
+            loadCell(row, col, y);
+            return;
+        }
+        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+    }
+
+    /**
+     * cachedRow and cellArray hold the last row looked up. Any code that switches sheets must set
+     * cachedRow to -1, or a stale row array would be read. An empty or missing cell loads as kind
+     * 0 with value 0.
+     */
+    public final void loadCell(int row, int col, CellRange y) {
+        if (row != cachedRow) {
+            cachedRow = row;
+            NB nb = row >= rowCount ? null : rowArray[row];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        if (col < cellLimit) {
+            II ref = cellArray[col];
+            if (ref != null) {
+                if ((y.N = ref.N) != 2) {
+                    y.O = ref.O;
+                    return;
+                }
+                y.setRef(ref);
+                return;
+            }
+        }
+        y.N = 0;
+        y.O = 0.0;
+    }
+
+    public final CB fetchValue(int row, boolean relRow, int col, boolean relCol) {
+        if (top.N != 1 && !top.evalValue(this)) {
+            return null;
+        }
+        // relative rows wrap within 30 bits, relative columns within 15 bits
+        if (relRow) {
+            row = row + baseRow & 0x3fffffff;
+        }
+        if (row != cachedRow) {
+            cachedRow = row;
+            NB nb = row >= rowCount ? null : rowArray[row];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        if (relCol) {
+            col = col + baseCol & 0x7fff;
+        }
+        if (col < cellLimit) {
+            II ref = cellArray[col];
+            if (ref != null) {
+                // Numbers, blanks and kind 3 are returned as stored. Text either returns CB.Q when
+                // sheet.I is set, or is converted into the slot above top. An error or other kind
+                // sets status on top and returns null.
+                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
+                    if (ref.N == 2) {
+                        if (sheet.I) {
+                            return CB.Q;
+                        }
+                        CellRange y = top.prev;
+                        y.setRef(ref);
+                        if (y.evalValue(this)) {
+                            return y;
+                        }
+                        top.copyFrom(y);
+                        return null;
+                    }
+                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    return null;
+                }
+                return ref;
+            }
+        }
+        // Missing cells read as the shared blankValue, which must not be modified by callers.
+        return blankValue;
+    }
+
+    public final CB fetchCell(int row, int col) {
+        if (top.N != 1 && !top.evalValue(this)) {
+            return null;
+        }
+        if ((row + baseRow & 0x3fffffff) != cachedRow) {
+            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        int index;
+        if ((index = col + baseCol & 0x7fff) < cellLimit) {
+            II ref = cellArray[index];
+            if (ref != null) {
+                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
+                    if (ref.N == 2) {
+                        if (sheet.I) {
+                            return CB.Q;
+                        }
+                        CellRange y = top.prev;
+                        y.setRef(ref);
+                        if (y.evalValue(this)) {
+                            return y;
+                        }
+                        top.copyFrom(y);
+                        return null;
+                    }
+                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    return null;
+                }
+                return ref;
+            }
+        }
+        return blankValue;
+    }
+
+    public final CellRange topNumber() {
+        CellRange y = top;
+        if (y.N != 1 && !y.evalValue(this)) {
+            return null;
+        }
+        return y;
+    }
+
+    public final CellRange pop() {
+        CellRange y = top;
+        top = y.next;
+        return y;
+    }
+
+    public final CB pushCell(int row, boolean relRow, int col, boolean relCol) {
+        (top = top.prev).N = 1;
+        if (relRow) {
+            row = row + baseRow & 0x3fffffff;
+        }
+        if (row != cachedRow) {
+            cachedRow = row;
+            NB nb = row >= rowCount ? null : rowArray[row];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        if (relCol) {
+            col = col + baseCol & 0x7fff;
+        }
+        if (col < cellLimit) {
+            II ref = cellArray[col];
+            if (ref != null) {
+                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
+                    if (ref.N == 2) {
+                        if (sheet.I) {
+                            return CB.Q;
+                        }
+                        CellRange y = top.prev;
+                        y.setRef(ref);
+                        if (y.evalValue(this)) {
+                            return y;
+                        }
+                        top.copyFrom(y);
+                        return null;
+                    }
+                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    return null;
+                }
+                return ref;
+            }
+        }
+        return blankValue;
+    }
+
+    public final CB pushCellAt(int row, int col) {
+        (top = top.prev).N = 1;
+        if ((row + baseRow & 0x3fffffff) != cachedRow) {
+            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        int index;
+        if ((index = col + baseCol & 0x7fff) < cellLimit) {
+            II ref = cellArray[index];
+            if (ref != null) {
+                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
+                    if (ref.N == 2) {
+                        if (sheet.I) {
+                            return CB.Q;
+                        }
+                        CellRange y = top.prev;
+                        y.setRef(ref);
+                        if (y.evalValue(this)) {
+                            return y;
+                        }
+                        top.copyFrom(y);
+                        return null;
+                    }
+                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    return null;
+                }
+                return ref;
+            }
+        }
+        return blankValue;
+    }
+
+    public final CellRange topString() {
+        CellRange y = top;
+        if (y.N != 2 && !y.evalString(this)) {
+            return null;
+        }
+        return y;
+    }
+
+    public final void greater() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            int result = top.compareValue(top.prev, this) > 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    /**
+     * Both operands must be ranges on the same sheet that overlap. A one-cell overlap becomes a
+     * cell, and a larger one becomes a range. Otherwise code 1 is used when both were ranges, and
+     * 3 when either was not, unless an operand error takes its place.
+     */
+    public final void intersect() {
+        CellRange y = top;
+        CellRange y1 = top = y.next;
+        int same = y1.canEditAt(rangeLeft) && y.canEditAt(rangeRight) ? 1 : 0;
+        if (same != 0) {
+            CD cd = y1.model;
+            if (cd == y.model && rangeLeft.C(rangeRight)) {
+                // a single-cell intersection yields the cell itself
+                if (rangeLeft.Z() == rangeLeft.B() && rangeLeft.C() == rangeLeft.D()) {
+                    y1.getCellAt(cd, rangeLeft.Z(), rangeLeft.C());
+                    return;
+                } else {
+                    y1.setRangeFrom(cd, rangeLeft);
+                    return;
+                }
+            }
+        }
+        propagateError(2);
+        if (y1.N != 4) {
+            y1.setCode(same != 0 ? 1 : 3);
+        }
+    }
+
+    public final void lessEqual() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            int result = top.compareValue(top.prev, this) <= 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    public final void log() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O = Math.log(y.O);
+        }
+    }
+
+    public final void less() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            int result = top.compareValue(top.prev, this) < 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    public final void multiply() {
+        CellRange y = numberOperands();
+        if (y != null) {
+            y.O *= y.prev.O;
+        }
+    }
+
+    public final void notEqual() {
+        if (binaryOperands()) {
+            CellRange y = top;
+            int result = top.compareValue(top.prev, this) != 0 ? 1 : 0;
+            y.N = 3;
+            y.O = result != 0 ? 1.0 : 0.0;
+        }
+    }
+
+    public final void percent() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O /= 100.0;
+        }
+    }
+
+    /**
+     * Looks at up to count nodes, from top toward the later-pushed ones. The first error found is
+     * copied into top. Nothing changes if none is an error.
+     */
+    final void propagateError(int count) {
+        CellRange y = top;
+        while (true) {
+            if (y.N == 4) {
+                top.setStatus(y.c());
+                return;
+            }
+            if (--count <= 0) {
+                return;
+            }
+            y = y.prev;
+        }
+    }
+
+    /**
+     * Walks the arguments from last to first. Once an error is met, its status is stamped onto it
+     * and every earlier argument, and a lower error replaces the one being carried. So
+     * stack[start] ends up with the error of the lowest-indexed failing argument, and arguments
+     * above the highest error are untouched.
+     */
+    final void clearErrors(int count, int start) {
+        short status = 0;
+        while (true) {
+            int remaining = count;
+            count = remaining - 1;
+            if (remaining <= 0) {
+                return;
+            }
+            CellRange y = stack[start + count];
+            if (y.N == 4) {
+                status = y.c();
+            }
+            if (status != 0) {
+                y.setStatus(status);
+            }
+        }
+    }
+
+    /**
+     * An operand error takes priority over the given status.
+     */
+    final void setError(int count, short status) {
+        propagateError(count);
+        if (top.N != 4) {
+            top.setStatus(status);
+        }
+    }
+
+    /**
+     * Base is the left operand and exponent the right. 0^0 is reported as status 6, and so is any
+     * ArithmeticException.
+     */
+    public final void power() {
+        CellRange y = numberOperands();
+        if (y != null) {
+            try {
+                double d = y.O;
+                double d1 = y.prev.O;
+                if (d == 0.0 && d1 == 0.0) {
+                    y.setStatus((short) 6);
+                } else if (d < 0.0 && d1 < 1.0 && d1 > 0.0) {
+                    // a negative base only has a real odd root
+                    double d2 = 1.0 / d1;
+                    int i = (int) d2;
+                    if (Math.abs(d2 - (double) i) < 1.0E-15d * ((double) i) && (i & 1) == 1) {
+                        y.O = -Math.pow(-d, d1);
+                    } else {
+                        y.setStatus((short) 6);
+                    }
+                } else {
+                    y.O = Math.pow(d, d1);
+                }
+            } catch (ArithmeticException e) {
+                y.setStatus((short) 6);
+            }
+        }
+    }
+
+    public final void loadCellValue(int row, boolean relRow, int col, boolean relCol) {
+        if (relRow) {
+            row = row + baseRow & 0x3fffffff;
+        }
+        if (row != cachedRow) {
+            cachedRow = row;
+            NB nb = row >= rowCount ? null : rowArray[row];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        if (relCol) {
+            col = col + baseCol & 0x7fff;
+        }
+        if (col < cellLimit) {
+            II ref = cellArray[col];
+            if (ref != null) {
+                if (((top = top.prev).N = ref.N) != 2) {
+                    top.O = ref.O;
+                    return;
+                }
+                top.setRef(ref);
+                return;
+            }
+        }
+        CellRange y = top = top.prev;
+        y.N = 0;
+        y.O = 0.0;
+    }
+
+    public final void pushCellRef(int row, int col) {
+        if ((row + baseRow & 0x3fffffff) != cachedRow) {
+            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            if (nb != null) {
+                cellArray = nb.I;
+                cellLimit = nb.e;
+            } else {
+                cellLimit = 0;
+            }
+        }
+        int index;
+        if ((index = col + baseCol & 0x7fff) < cellLimit) {
+            II ref = cellArray[index];
+            if (ref != null) {
+                if (((top = top.prev).N = ref.N) != 2) {
+                    top.O = ref.O;
+                    return;
+                }
+                top.setRef(ref);
+                return;
+            }
+        }
+        CellRange y = top = top.prev;
+        y.N = 0;
+        y.O = 0.0;
+    }
+
+    public final void RAND() {
+        // Park-Miller minimal standard generator using Schrage's decomposition
+        int seed = randomSeed;
+        // seed stays in 1..2^31-2, and the product is computed without int overflow. The scale
+        // factor maps the new seed into the open interval (0,1).
+        int quotient = seed / 127773;
+        int next = 16807 * (seed - quotient * 127773) - quotient * 2836;
+        if (next < 0) {
+            next += Integer.MAX_VALUE;
+        }
+        CellRange y = top = top.prev;
+        randomSeed = next;
+        double d = ((double) next) * 4.656612875245797E-10d;
+        y.N = 1;
+        y.O = d;
+    }
+
+    /**
+     * Builds the bounding range of two range operands on the same model. Any other combination
+     * gives status 3, unless an operand error takes its place.
+     */
+    public final void range() {
+        CellRange y = top;
+        CellRange y1 = top = y.next;
+        if ((y1.canEditAt(rangeLeft) && y.canEditAt(rangeRight) ? 1 : 0) != 0 && y1.model == y.model) {
+            rangeLeft.Z(rangeLeft, rangeRight);
+            y1.setRangeFrom(y1.model, rangeLeft);
+            return;
+        }
+        propagateError(2);
+        if (y1.N != 4) {
+            y1.setStatus((short) 3);
+        }
+    }
+
+    final void runTasks(FormulaCell task) {
+        CellRange y = stack[0];
+        while (task != null) {
+            top = headNode;
+            baseRow = task.row;
+            baseCol = task.col;
+            CD cd = sheet;
+            currentTask = task;
+            if (cd != task.sheet) {
+                book = (sheet = task.sheet).Z;
+                rowCount = sheet.e;
+                rowArray = sheet.C;
+                cachedRow = -1;
+            }
+            ChainNode node = task.formula.head;
+            while ((node = node.evaluate(this)) != null) {
+            }
+            // Fast path: a finite number result going into a numeric task is stored directly.
+            // Infinities and NaN fail these comparisons and take the general path.
+            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
+                task.O = y.O;
+            } else {
+                y.resolve(this);
+                // A blank result is cleared before it is assigned.
+                if (y.N == 0) {
+                    y.clearValue();
+                }
+                task.assignValue(y);
+            }
+            task = task.sibling;
+        }
+    }
+
+    /**
+     * Processes the chain starting at context.currentFormula. The cursor moves to the sibling only
+     * after the result is stored, so the field always names the next task not yet finished.
+     * Pending progress is flushed before each task.
+     */
+    final void runLoop() throws InterruptedException {
+        CellRange y = stack[0];
+        while (true) {
+            FormulaCell task = context.currentFormula;
+            if (task == null) {
+                return;
+            }
+            context.progress.flushPending();
+            top = headNode;
+            baseRow = task.row;
+            baseCol = task.col;
+            CD cd = sheet;
+            currentTask = task;
+            if (cd != task.sheet) {
+                book = (sheet = task.sheet).Z;
+                rowCount = sheet.e;
+                rowArray = sheet.C;
+                cachedRow = -1;
+            }
+            ChainNode node = task.formula.head;
+            while ((node = node.evaluate(this)) != null) {
+            }
+            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
+                task.O = y.O;
+            } else {
+                y.resolve(this);
+                if (y.N == 0) {
+                    y.clearValue();
+                }
+                task.assignValue(y);
+            }
+            context.currentFormula = task.sibling;
+        }
+    }
+
+    public final void sign() {
+        CellRange y = topNumber();
+        // Zero stays zero. Only non-zero values become -1 or 1.
+        if (y != null && y.O != 0.0) {
+            y.O = y.O <= 0.0 ? -1.0 : 1.0;
+        }
+    }
+
+    public final void sqrt() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O = Math.sqrt(y.O);
+        }
+    }
+
+    public final void subtract() {
+        CellRange y = numberOperands();
+        if (y != null) {
+            y.O -= y.prev.O;
+        }
+    }
+
+    public final void negate() {
+        CellRange y = topNumber();
+        if (y != null) {
+            y.O = -y.O;
+        }
+    }
+
+    /**
+     * Combines the right operand into truthValue and stores the result in the left. On failure, an
+     * operand error or status 3 is left.
+     */
+    public final void union() {
+        CellRange y = top;
+        CellRange y1 = top = y.next;
+        if (y.logicalNotValue(this.truthValue)) {
+            y1.setRangeFrom(this.truthValue);
+            return;
+        }
+        propagateError(2);
+        if (y1.N != 4) {
+            y1.setStatus((short) 3);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package formula2;
+
+/**
+ * Operation whose result is the number kept in meanY.
+ */
+class FunctionResultSetter extends Operation {
+	public final void evaluate(FormulaEvaluator u, CellRange[] ys, int i) {
+		super.evaluate(u, ys, i);
+		// An error result is kept; otherwise the output becomes the number meanY.
+		if (output.valueType != 4) {
+			output.valueType = 1;
+			output.valueNumber = meanY;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package formula2;
+
+final class ListenerSet extends CellFunction {
+    int ddof;
+    boolean useSqrt;
+    int count;
+    double sum;
+    double sumSq;
+
+    ListenerSet(final boolean unbiased, final boolean sqrt) {
+        this.ddof = unbiased ? 1 : 0;
+        this.useSqrt = sqrt;
+    }
+
+    final void accumulate(final double x) {
+        sum += x;
+        sumSq += x * x;
+        count++;
+    }
+
+    final void result(final CellRange y) {
+        // Needs more values than ddof, so the denominator below is never zero.
+        if (count > ddof) {
+            double var;
+
+            // Example: 1, 2, 3 gives 3*14 - 36 = 6; ddof 1 yields 6/(3*2) = 1, ddof 0 yields 6/9.
+            var = (count * sumSq - sum * sum)
+                / (count * (count - ddof));
+
+            y.resultType = 1;
+            y.numberValue = var;
+
+            if (!useSqrt) {
+                y.numberValue = Math.sqrt(y.numberValue);
+            }
+        } else {
+            y.setError((short) 2);
+        }
+    }
+
+    final void reset() {
+        count = 0;
+        sum = 0;
+        sumSq = 0;
+    }
+
+}

@@ -1,0 +1,168 @@
+package formula2;
+
+import com.mirafen.BF;
+import com.mirafen.util.E_2;
+
+/**
+ * Base for formula tokens that carry a reference target.
+ */
+public abstract class RangeRefBase extends Expr {
+    public ReferenceTarget range;
+
+    public RangeRefBase(ReferenceTarget range, short kind, int flags) {
+        super(kind, flags);
+        this.range = range;
+    }
+
+    /**
+     * Maps the reference into the destination workbook when the span asks
+     * for it; otherwise returns the reference unchanged.
+     */
+    public final ReferenceTarget evaluate(BF span) {
+        if (span.B()) {
+            WorkbookContext wb = (WorkbookContext) span.Z.G();
+            SheetScope group = range.owner;
+            WorkbookContext end = (WorkbookContext) span.C.G();
+            String name = group.sheetName();
+            int first = range.startIndex;
+            int last = range.endIndex;
+            com.mirafen.P_2 endSheet = end.sheet.I(name);
+            SheetScope resolved = end.groupFor(endSheet, group.isExternal, name, span.C);
+            if (resolved.nameCount() == 0) {
+                if (endSheet == null || endSheet.F) {
+                    resolved.names.copy(group.names, span);
+                } else {
+                    resolved.rebuild();
+                }
+            }
+            if (first >= 0) {
+                first = resolved.indexOfName(group.getNameRef(first).name);
+            }
+            if (last >= 0) {
+                last = resolved.indexOfName(group.getNameRef(last).name);
+            }
+            return end.rangeFor(resolved, first, last);
+        }
+        return range;
+    }
+
+    public boolean sameRange(Expr other) {
+        if (!super.sameRange(other)) {
+            return false;
+        }
+        return range == ((RangeRefBase) other).range;
+    }
+
+    public int hashCode() {
+        return super.hashCode() * 31 + range.hashCode();
+    }
+
+    public void release() {
+        range.release();
+    }
+
+    public void writeFormulaText(FormulaWriter writer) {
+        com.mirafen.P_2 sheet = writer.sheet;
+        ReferenceTarget ref = range;
+        E_2 nodeBuffer = writer.buffers[++writer.currentIndex];
+        String sheetPart = null;
+        String startPart = null;
+        String endPart = null;
+        short startIndex = ref.startIndex;
+        short endIndex = ref.endIndex;
+        SheetScope group = ref.owner;
+        // An index of -1 on either end writes the message for error code 4 instead of a reference.
+        if (startIndex == -1 || endIndex == -1) {
+            nodeBuffer.Z(ErrorMessages.Settings.platformInstance().message((short) 4));
+            return;
+        }
+        if (group.sheet == sheet) {
+            if (startIndex >= 0) {
+                startPart = sheet.F(startIndex).G();
+                if (endIndex > startIndex) {
+                    endPart = sheet.F(endIndex).G();
+                }
+            } else {
+                startPart = sheet.U();
+            }
+        } else {
+            sheetPart = group.sheet == null ? group.sheetName() : group.sheet.R();
+            if (startIndex >= 0) {
+                startPart = group.getNameRef(startIndex).name;
+                if (endIndex > startIndex) {
+                    endPart = group.getNameRef(endIndex).name;
+                }
+            }
+        }
+        // When any part needs quoting, the whole prefix is wrapped in one pair of quotes.
+        boolean needsQuote = E_2.B(sheetPart)
+                || E_2.B(startPart)
+                || E_2.B(endPart);
+        if (needsQuote) {
+            nodeBuffer.I('\'');
+        }
+        if (sheetPart != null) {
+            if (startPart != null) {
+                nodeBuffer.I('[');
+            }
+            nodeBuffer.I(sheetPart, needsQuote);
+            if (startPart != null) {
+                nodeBuffer.I(']');
+            }
+        }
+        if (startPart != null) {
+            nodeBuffer.I(startPart, needsQuote);
+            if (endPart != null) {
+                nodeBuffer.I(':');
+                nodeBuffer.I(endPart, needsQuote);
+            }
+        }
+        if (needsQuote) {
+            nodeBuffer.I('\'');
+        }
+        nodeBuffer.I('!');
+    }
+
+    public void writeBiff(RecordWriter writer) {
+        writer.writeByteValue((short) code);
+        ReferenceTarget ref = range;
+        // The compressed form writes only the 2-byte index; otherwise a fixed layout follows.
+        if (writer.compressedStrings) {
+            writer.writeShortLe(ref.refIndex());
+            return;
+        }
+        SheetScope group = ref.owner;
+        int startIndex = ref.startIndex;
+        int endIndex = ref.endIndex;
+        if (group.sheet == writer.sheet) {
+            int encoded;
+            int total = group.names.e;
+            // Out-of-range name indexes fall back to -1 in all three fields.
+            if (startIndex >= 0 && startIndex < total && endIndex >= 0 && endIndex < total) {
+                encoded = -group.getNameRef(startIndex).index() - 1;
+            } else {
+                encoded = -1;
+                startIndex = encoded;
+                endIndex = encoded;
+            }
+            writer.writeUnsignedShort(encoded);
+            writer.writeZeros(6);
+            writer.writeUnsignedShort(1);
+            writer.writeUnsignedShort(startIndex);
+            writer.writeUnsignedShort(endIndex);
+            return;
+        }
+        // Name indexes are written one-based; a pair of -2 is written as is, any other negative
+        // pair as -1.
+        if (startIndex >= 0 && endIndex >= 0) {
+            startIndex = group.getNameRef(startIndex).index() + 1;
+            endIndex = group.getNameRef(endIndex).index() + 1;
+        } else if (startIndex != -2 || endIndex != -2) {
+            endIndex = -1;
+            startIndex = -1;
+        }
+        writer.writeUnsignedShort(startIndex);
+        writer.writeZeros(10);
+        writer.writeUnsignedShort(endIndex);
+    }
+}

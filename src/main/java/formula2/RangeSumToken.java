@@ -1,0 +1,267 @@
+package formula2;
+
+import com.mirafen.AxisMetrics;
+import com.mirafen.CellRecordRef;
+import com.mirafen.CellRect;
+import com.mirafen.CellRegion2;
+import com.mirafen.CellRowRange;
+import com.mirafen.CellSpan;
+import com.mirafen.util.CellContext;
+import com.mirafen.util.ValueGrid;
+
+/**
+ * SUM over the argCount operands on the evaluation stack, with the result written to the lowest
+ * slot.
+ */
+public class RangeSumToken extends CellNode
+{
+  public RangeSumToken(int argCount, int extra)
+  {
+    super(FormulaFunction.table[4], argCount, (short)34, extra);
+  }
+
+  public final ChainNode copy(CellSpan cellSpan)
+  {
+    RangeSumToken token = new RangeSumToken(this.argCount, this.extra);
+
+    return token;
+  }
+
+  public final ChainNode evaluate(EvalContext context) {
+    double d = 0.0D;
+
+    context.errorCode = 0;
+
+    int i = this.argCount;
+
+    // Moves top down to the first argument; the loop then walks toward prev until all arguments
+    // are consumed.
+    CellRange operand = context.top = context.stack[(context.top.kind - i + 1)];
+    loop:
+    do
+    {
+      switch (operand.valueType)
+      {
+      case 1:
+        d += operand.numberValue;
+        break;
+      case 5:
+      {
+        AxisMetrics metrics = operand.model;
+        if (metrics == null)
+        {
+          context.errorCode = 4;
+          break loop;
+        }
+        CellRecordRef record = metrics.getCellRecord(operand.getLeft(), operand.getTop());
+
+        if (record != null)
+        {
+          if (record.valueType == 1)
+          {
+            d += record.numberValue;
+            break;
+          }
+          if (record.valueType == 4)
+          {
+            context.errorCode = record.getErrorCode();
+            break loop;
+          }
+
+          // Booleans in referenced cells are added only while the sheet is calculating.
+          if ((context.sheet.calculating) && (record.valueType == 3))
+            d += record.numberValue; 
+        }
+        break;
+      }
+      case 6:
+      {
+        AxisMetrics metrics = operand.model;
+        if (metrics == null)
+        {
+          context.errorCode = 4;
+          break loop;
+        }
+        d += sumRange(context, metrics, operand.getLeft(), operand.getTop(), operand.getRight(), operand.getBottom());
+        if (context.errorCode != 0)
+        {
+          break loop;
+        }
+        break;
+      }
+      case 7:
+      {
+        CellRegion2 region = operand.snapshot;
+        for (int n = 0; n < region.size(); n++) {
+          CellRect cellRect = region.getCellRaw(n);
+          d += sumRange(context, region.sheet, cellRect.getLeft(), cellRect.getTop(), cellRect.getRight(), cellRect.getBottom());
+        }
+
+        if (context.errorCode != 0)
+        {
+          break loop;
+        }
+        break;
+      }
+      case 8:
+        for (int n = operand.firstSheet; n <= operand.lastSheet; n++) {
+          d += sumRange(context, operand.sheet.axisAt(n), operand.getLeft(), operand.getTop(), operand.getRight(), operand.getBottom());
+        }
+
+        if (context.errorCode != 0)
+        {
+          break loop;
+        }
+        break;
+      case 9:
+      {
+        ValueGrid grid = operand.values;
+        int j = grid.rowCount();
+        int k = grid.columnCount();
+        for (int n = 0; n < j; n++) {
+          CellContext[] rowValues = grid.getRow(n);
+          for (int m = 0; m < k; m++)
+          {
+            CellContext cellValue = rowValues[m];
+
+            if (cellValue.valueType == 1)
+            {
+              d += cellValue.numberValue;
+            }
+            else if (cellValue.valueType == 4)
+            {
+              context.errorCode = cellValue.getErrorCode();
+              break loop;
+            }
+          }
+        }
+
+        break;
+      }
+      default:
+        if (operand.evalValue(context))
+        {
+          d += operand.numberValue;
+          break;
+        }
+
+        // A value that cannot be converted gives its own error, or error code 3 otherwise.
+        context.errorCode = (operand.valueType == 4 ? operand.getErrorCode() : 3);
+        break loop;
+      }
+
+      i--; if (i == 0) {
+        break;
+      }
+
+      operand = operand.prev;
+    }
+    while (true);
+
+    // When i is still positive, an error stopped the loop; the error is stored and the remaining
+    // operands are handled by propagateError.
+    if (i > 0)
+    {
+      context.top.setErrorCode(context.errorCode);
+      context.propagateError(i);
+      return this.next;
+    }
+
+    operand = context.top;
+    operand.valueType = 1;
+    operand.numberValue = d;
+
+    return this.next;
+  }
+
+  /**
+   * Sums the cells in rows i..k and columns j..m; the last row is clipped to the rows present.
+   * Only the first error seen is kept, and summing continues past it.
+   */
+  private double sumRange(EvalContext context, AxisMetrics metrics, int i, int j, int k, int m)
+  {
+    double d = 0.0D;
+
+    if (k > metrics.count - 1)
+    {
+      k = metrics.count - 1;
+    }
+
+    CellRowRange[] rows = metrics.rows;
+
+    // Multi-column areas are scanned from the right, with each row clipped to its allocated cells;
+    // a single column takes the direct lookup path.
+    if (m > j) {
+      while (i <= k) {
+        CellRowRange rowRange = rows[(i++)];
+        int col;
+        if (rowRange != null) {
+          col = rowRange.count - 1;
+          if (col > m) {
+            col = m;
+          }
+          CellRecordRef[] cells = rowRange.cells;
+          while (col >= j) {
+            CellRecordRef record = cells[(col--)];
+            if (record != null)
+            {
+              if (record.valueType == 1)
+              {
+                d += record.numberValue;
+                continue;
+              }
+              if ((record.valueType == 4) && 
+                (context.errorCode == 0))
+              {
+                context.errorCode = record.getErrorCode();
+                continue;
+              }
+              if ((context.sheet.calculating) && (record.valueType == 3))
+              {
+                d += record.numberValue; } 
+            }
+          }
+        }
+      }
+    }
+    else {
+      while (i <= k)
+      {
+        CellRowRange rowRange = rows[(i++)];
+        if ((rowRange == null) || (j > rowRange.count - 1))
+        {
+          continue;
+        }
+
+        CellRecordRef record = rowRange.cells[j];
+        if (record == null)
+        {
+          continue;
+        }
+
+        if (record.valueType == 1)
+        {
+          d += record.numberValue;
+          continue;
+        }
+        if ((record.valueType == 4) && 
+          (context.errorCode == 0))
+        {
+          context.errorCode = record.getErrorCode();
+          continue;
+        }
+        if ((context.sheet.calculating) && (record.valueType == 3))
+        {
+          d += record.numberValue; }  }
+    }
+    return d;
+  }
+
+  public final void writeBiff(RecordWriter recordWriter)
+  {
+    recordWriter.writeTypeCode((short)this.typeCode);
+    recordWriter.writeByte(this.argCount);
+    // Writes the function index 4 after the argument count.
+    recordWriter.writeUnsignedShort(4);
+  }
+}

@@ -1,0 +1,66 @@
+package formula2;
+
+import com.mirafen.util.L_2;
+import com.mirafen.util.MZ;
+import com.mirafen.util.Q_2;
+import com.mirafen.util.TI;
+
+// span between two names of an external sheet reference
+public class RefRange extends TI {
+
+    ExternalRef owner;
+
+    // index in the owner's names where the span starts; the negative
+    // values -1 and -2 mark special spans
+    short startIndex;
+    // index in the owner's names where the span ends, see startIndex
+    short endIndex;
+
+	/**
+	 * Indices are stored as shorts, so values beyond the short range wrap.
+	 */
+	RefRange(ExternalRef owner, int startIndex, int endIndex) {
+        this.owner = owner;
+        this.startIndex = (short)startIndex;
+        this.endIndex = (short)endIndex;
+    }
+
+    RefRange() {
+    }
+
+    public final L_2 D(Q_2 env) {
+		RefRange span = new RefRange();
+		span.copy(this, env);
+		return span;
+    }
+
+    public final int I(MZ comparand, Q_2 env) {
+    	RefRange span = (RefRange) comparand;
+        return owner != span.owner || startIndex != span.startIndex || endIndex != span.endIndex ? 1 : 0;
+    }
+
+    public final void copy(MZ source, Q_2 scope) {
+        RefRange span = (RefRange) source;
+        owner = span.owner;
+        startIndex = span.startIndex;
+        endIndex = span.endIndex;
+    }
+
+    /**
+     * The end name is visited only when it differs from the start. -2 visits the owner, and other
+     * negative spans flag the engine as holding ranges.
+     */
+    public final void G() {
+        super.G();
+        if (startIndex >= 0) {
+			owner.getNameRef(startIndex).G();
+			if (endIndex > startIndex) {
+				owner.getNameRef(endIndex).G();
+			}
+        } else if (startIndex == -2) {
+			owner.G();
+		} else {
+			owner.owner.hasRanges = true;
+        }
+    }
+}

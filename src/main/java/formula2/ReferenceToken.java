@@ -1,0 +1,54 @@
+package formula2;
+
+import com.mirafen.BF;
+
+public class ReferenceToken extends Expr {
+
+    public FormulaFunction reference;
+
+    public ReferenceToken(FormulaFunction function, short tokenID, int extraFlags) {
+        super(tokenID, extraFlags);
+        reference = function;
+    }
+
+    public Expr copy(BF region) {
+        return new ReferenceToken(reference, (short)A, E);
+    }
+
+    public final boolean matchesExpr(Expr expr) {
+        return super.matchesExpr(expr) && reference == ((ReferenceToken)expr).reference;
+    }
+
+    public Expr evaluate(FormulaEvaluator evaluator) {
+        reference.evaluate(evaluator);
+        return G;
+    }
+
+    public final short C() {
+        return reference.getOptions();
+    }
+
+    public final int E() {
+        return reference.getExtraFlags();
+    }
+
+    public final int H() {
+        return reference.getFlags();
+    }
+
+    public final int hashCode() {
+        // Combining the base hash with the function index keeps the hash consistent with
+        // matchesExpr, which compares the reference.
+        return super.hashCode() * 31 + reference.getIndex();
+    }
+
+    public final void format(FormulaWriter writer) {
+        writer.currentIndex = reference.writeFormula(writer, reference.minArgs, writer.currentIndex);
+    }
+
+    public final void save(RecordWriter writer) {
+        writer.S((short)A);
+        // The function is saved by its index in an unsigned 16-bit field.
+        writer.writeUnsignedShort((int) reference.getIndex());
+    }
+}

@@ -1,0 +1,16 @@
+package formula2;
+
+/**
+ * Counting aggregate: reset clears the counter and emit writes it as an integer result.
+ */
+abstract class RenderContext extends StatAccumulator {
+    int counter;
+
+    final void emit(Operand operand) {
+        operand.setInt(counter);
+    }
+
+    final void reset() {
+        counter = 0;
+    }
+}

@@ -1,0 +1,13 @@
+package formula2;
+
+import com.mirafen.util.CellContext;
+
+class RowIndex extends RenderContext {
+    final void calc(FormulaEvaluator evaluator, Operand operand) {
+        counter++;
+    }
+
+    final void add(CellContext value) {
+        if (value.type != 0) counter++;
+    }
+}

@@ -1,0 +1,123 @@
+package formula2;
+
+import com.mirafen.util.CellContext;
+
+/**
+ * Sample variance that keeps the first error seen.
+ */
+class VarianceAccumulator2 extends StatAccumulator
+{
+  double sum;
+  double sumOfSquares;
+  int count;
+  short errorCode;
+
+  final void calc(EvalContext context, CellRange cellRange)
+  {
+    // Strings and booleans are converted; blank cells count as 0; any other type is ignored.
+    if (cellRange.valueType != 1)
+    {
+      if ((cellRange.valueType != 2) && (cellRange.valueType != 3))
+      {
+        if (cellRange.valueType == 4)
+        {
+          if (this.errorCode == 0)
+          {
+            // Only the first error is stored; later errors are dropped.
+            this.errorCode = ((short)(int)cellRange.numberValue);
+          }
+          return;
+        }
+        if (cellRange.valueType != 0)
+        {
+          return;
+        }
+
+        cellRange.numberValue = 0.0D;
+      }
+      else if (!cellRange.evalValue(context))
+      {
+        if (this.errorCode == 0)
+        {
+          this.errorCode = ((short)(int)cellRange.numberValue);
+        }
+        return;
+      }
+    }
+
+    this.sum += cellRange.numberValue;
+    this.sumOfSquares += cellRange.numberValue * cellRange.numberValue;
+    this.count += 1;
+  }
+
+  /**
+   * In arrays, text counts toward n without adding to the sums, and true counts as 1.
+   */
+  final void add(CellContext cellContext)
+  {
+    if (cellContext.valueType == 1)
+    {
+      this.sum += cellContext.numberValue;
+      this.sumOfSquares += cellContext.numberValue * cellContext.numberValue;
+      this.count += 1;
+    }
+    else if (cellContext.valueType == 2)
+    {
+      this.count += 1;
+    }
+    else if (cellContext.valueType == 3)
+    {
+      if (cellContext.isTrue())
+      {
+        this.sum += 1.0D;
+        this.sumOfSquares += 1.0D;
+      }
+
+      this.count += 1;
+    }
+    else if ((cellContext.valueType == 4) && 
+      (this.errorCode == 0))
+    {
+      this.errorCode = ((short)(int)cellContext.numberValue);
+    }
+  }
+
+  public final void aggregateRange(EvalContext context, CellRange[] operands, int position, int argCount)
+  {
+    context.collectValues(this, argCount, position, true);
+  }
+
+  final void emit(CellRange cellRange)
+  {
+    if (cellRange.valueType == 4)
+    {
+      return;
+    }
+
+    if (this.errorCode != 0)
+    {
+      cellRange.setErrorCode(this.errorCode);
+      return;
+    }
+
+    // One or no values yields error code 2.
+    if (this.count <= 1)
+    {
+      cellRange.setErrorCode((short)2);
+
+      return;
+    }
+
+    // (nΣx² − (Σx)²)/(n(n−1)); for 1, 2, 3: (3·14 − 36)/6 = 1.
+    double d = (this.count * this.sumOfSquares - this.sum * this.sum) / ((double)this.count * (this.count - 1));
+
+    cellRange.valueType = 1;
+    cellRange.numberValue = d;
+  }
+
+  final void reset() {
+    this.sum = (this.sumOfSquares = 0.0D);
+    this.count = 0;
+    this.errorCode = 0;
+  }
+}

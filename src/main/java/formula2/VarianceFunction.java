@@ -1,0 +1,74 @@
+package formula2;
+
+import com.mirafen.util.CellContext;
+
+// Population variance; value types: 0 blank, 1 number, 2 text, 3 boolean, 4 error
+class VarianceFunction extends StatAccumulator
+  {
+  double sum;
+  double sumSquares;
+  int count;
+  short errorCode;
+
+  final void calc(FormulaEvaluator ctx,CellRange y)
+    {
+    // A blank direct argument counts as zero. Text and booleans are converted, and on failure only
+    // the first error is kept.
+    if(y.type!=1)
+      if(y.type==2||y.type==3)
+        {if(!y.evalValue(ctx))
+          {if(errorCode==0)errorCode=(short)y.num;return;}}
+      else if(y.type==4)
+        {if(errorCode==0)errorCode=(short)y.num;return;}
+      else if(y.type!=0)
+        return;
+      else y.num=0;
+    sum+=y.num;
+    sumSquares+=y.num*y.num;
+    count++;
+    }
+
+  final void add(CellContext cb)
+    {
+    if(cb.type==1) // number
+      {sum+=cb.num;sumSquares+=cb.num*cb.num;count++;return;}
+    // Text found in a range adds to the count but not to either sum.
+    if(cb.type==2)
+      {count++;return;}
+    if(cb.type==3)
+      {if(cb.booleanValue())
+        {
+        sum++;
+        sumSquares++;
+        }
+      count++;
+      return;
+      }
+    if(cb.type==4&&errorCode==0)
+      errorCode=(short)cb.num;
+    }
+
+  public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
+    {ctx.collectValues(this,argCount,j,true);}
+
+  final void emit(CellRange y)
+    {
+    if(y.type==4)
+      return;
+    if(errorCode!=0)
+      y.setError(errorCode);
+    else if(count<=0)
+      y.setError((short)2);
+    else
+      {
+      // Uses n·Σx² − (Σx)² over n², so no mean is stored. For example, with values 1 and 3: n=2,
+      // sum=4, sumSquares=10, giving (20−16)/4 = 1.
+      double d=((double)count*sumSquares-sum*sum)/((double)count*count);
+      y.type=1;
+      y.num=d;
+      }
+    }
+
+  final void reset()
+    {sum=sumSquares=0;count=errorCode=0;}
+  }

@@ -1,0 +1,29 @@
+package formula2;
+
+/**
+Evaluates the base operation and then replaces the operand with a linear
+function of its value built from the operation's coefficients.
+**/
+class WeightedSum extends Operation {
+	/**
+	 * Runs the base operation one slot higher, then rewrites this slot with meanY + intercept *
+	 * value, keeping errors.
+	 */
+	public final void evaluate(FormulaEvaluator evaluator, CellRange[] stackArr, int depth) {
+		CellRange y = stackArr[ depth ];
+
+		if ( y.evalValue( evaluator ) ) {
+			super.evaluate( evaluator, stackArr, depth + 1 );
+
+			// if the operation produced an error, pass it on.
+			if ( out.valueType != 4 ) {
+				double result = meanY + intercept * y.numValue;
+
+				y.valueType = 1;
+				y.numValue = result;
+			}
+			else
+				y.setError( (short)out.numValue );
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package report;
+
+public interface ChangeListener {
+
+  void onEvent(Command command);
+
+  boolean hasPending();
+}

@@ -1,0 +1,285 @@
+package report;
+
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.FontTable;
+import app.format.Margins;
+import app.format.Palette;
+import app.format.Rectangle2;
+import com.mirafen.KeyPress;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.ThreadContext;
+import messages.ErrorMessages;
+import ui.Element;
+import workbook.WorkbookContext;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+
+public abstract class ReportComponent extends BaseValue implements Element {
+  protected ReportComponent() {
+  }
+
+  public ReportComponent(ChartModel queue, WorkbookContext context) {
+    init(queue, context);
+  }
+
+  public void onAttach(Element element) {
+  }
+
+  public final void setValue(Object value, boolean flag) {
+    sheet.setValue(value, flag);
+  }
+
+  public void layoutIfNeeded() {
+    if (needsLayout) {
+      onLayout2();
+      needsLayout = false;
+    }
+  }
+
+  public void onStateChange(ViewState state, int x, int y) {
+  }
+
+  public void destroy() {
+    sheet.reset();
+  }
+
+  public WorkbookContext getSheet2() {
+    return sheet;
+  }
+
+  public Rectangle getBounds() {
+    return sheet.getBounds();
+  }
+
+  public void fillRect(Rectangle2 rect) {
+    rect.x = sheet.x;
+    rect.y = sheet.y;
+    rect.width = sheet.width;
+    rect.height = sheet.height;
+
+    if (hasBorder()) {
+      rect.x += 1;
+      rect.y += 1;
+      rect.width -= 2;
+      rect.height -= 2;
+    }
+  }
+
+  public final Controller getController2() {
+    return controller;
+  }
+
+  public final Canvas getGraphics() {
+    return sheet.getCanvas();
+  }
+
+  public final ThreadContext getBatch() {
+    return messageQueue.currentBatch();
+  }
+
+  public void flushBatch() {
+    while (true) {
+      ThreadContext batch = messageQueue.currentBatch();
+      batch.lock();
+      if (batch == messageQueue.currentBatch()) {
+        batch.initPool();
+        return;
+      }
+      batch.unlock();
+    }
+  }
+
+  public final ChartModel getMessageQueue() {
+    return messageQueue;
+  }
+
+  public abstract Palette createPainter();
+
+  public Dimension getPreferredSize() {
+    return sheet.getPreferredSize();
+  }
+
+  protected final void init(ChartModel queue, WorkbookContext context) {
+    messageQueue = queue;
+    sheet = context;
+    sheet.component = this;
+  }
+
+  public final void update() {
+    sheet.refresh();
+  }
+
+  public final void setRect(int x, int y, int width, int height) {
+    sheet.setRect(x, y, width, height);
+  }
+
+  public final void setRectFrom(Margins margins) {
+    sheet.setRect(margins.left, margins.top, margins.width(), margins.height());
+  }
+
+  public final void applyRect(Rectangle2 rect) {
+    sheet.setRect(rect.x, rect.y, rect.width, rect.height);
+  }
+
+  public final void applyStyle(CellRegion region) {
+    sheet.setRegion(region);
+  }
+
+  public final void scheduleLayout() {
+    needsLayout = true;
+    invalidateView();
+  }
+
+  public final boolean isDisplayable() {
+    return sheet.isDisplayable();
+  }
+
+  public boolean hasBorder() {
+    return false;
+  }
+
+  public boolean isFocus() {
+    return sheet.hasFocus();
+  }
+
+  public final boolean isLocked() {
+    return sheet.isLocked();
+  }
+
+  public boolean isShowing() {
+    return sheet.isShowing();
+  }
+
+  public void onLayout2() {
+  }
+
+  public final int showMessage(String message, String title, short style) {
+    return sheet.showMessage(message, title, style);
+  }
+
+  public void paintBorder(Canvas canvas, int x, int y, int width, int height) {
+    if (hasBorder()) {
+      canvas.save();
+      canvas.setPen(4);
+      canvas.drawRect(sheet.x, sheet.y, sheet.width, sheet.height);
+    }
+  }
+
+  public void onPaint(Canvas canvas, Element element) {
+  }
+
+  public void onPaintOverlay(Canvas canvas, int x, int y, int width, int height) {
+  }
+
+  public final void release(Canvas canvas) {
+    sheet.release(canvas);
+  }
+
+  public void flushMessages() {
+    messageQueue.flushMessages();
+  }
+
+  public final void setOption(Object value, boolean flag) {
+    sheet.setOption(value, flag);
+  }
+
+  public void requestFocus() {
+    sheet.requestFocus();
+  }
+
+  public final void dispatch(int code) {
+    while (true) {
+      ThreadContext batch = getBatch();
+      batch.restoreHold(code);
+      if (batch == getBatch()) {
+        return;
+      }
+      batch.releaseHold();
+    }
+  }
+
+  public void onKeyPress(KeyPress key, int code) {
+  }
+
+  public void setBounds(int x, int y, int width, int height) {
+    sheet.setBounds(x, y, width, height);
+  }
+
+  public void setBoundsWithClip(int x, int y, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight) {
+    setBounds(x, y, width, height);
+  }
+
+  public final void setController(Controller controller) {
+    this.controller = controller;
+  }
+
+  public final void attachQueue(ChartModel queue) {
+    ThreadContext batch = getBatch();
+    queue.detach();
+    messageQueue = queue;
+    queue.currentBatch().restoreHold(batch.releaseHold());
+    queue.flushMessages();
+  }
+
+  public final void setLocked(boolean locked) {
+    sheet.setLocked(locked);
+  }
+
+  public void setVisible(boolean visible) {
+    sheet.setVisible(visible);
+  }
+
+  public final void showError(Exception exception) {
+    showText(exception.getMessage());
+  }
+
+  public void showText(String text) {
+    showMessage(text, "Mirafen", (short) 513);
+  }
+
+  public final void showMessageId(short messageId) {
+    if ((messageId != 0) && (messageId != 23)) {
+      showText(ErrorMessages.platformInstance().getMessage(messageId));
+    }
+  }
+
+  public final int getBatchCount() {
+    return getBatch().releaseHold();
+  }
+
+  public void onShow() {
+  }
+
+  public void invalidateView() {
+    sheet.invalidate();
+  }
+
+  public final void finish() {
+    sheet.finish();
+  }
+
+  public final FontTable getRenderer() {
+    if (renderer == null) {
+      renderer = FontTable.create(getBatch());
+    }
+    return renderer;
+  }
+
+  public final int[] computeIndices(CharBuffer text) {
+    if ((text == null) || (text.length < 1)) {
+      return null;
+    }
+    cachedIndices = getRenderer().indicesFor(cachedIndices, text);
+    return cachedIndices;
+  }
+
+  protected ChartModel messageQueue;
+  public WorkbookContext sheet;
+  public Controller controller;
+  public boolean needsLayout;
+  private FontTable renderer;
+  private int[] cachedIndices;
+}
