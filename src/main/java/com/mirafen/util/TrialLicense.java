@@ -42,7 +42,7 @@ public class TrialLicense
 
 						// Trial protection
 						if (daysLeft <= 0) 
-							throw new TrialExpiredException();
+							throw new TrialExpiredError();
 
 						checked = true;
 					}
