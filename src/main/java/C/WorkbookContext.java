@@ -8,7 +8,7 @@ import com.mirafen.GRObject;
 import com.mirafen.IB;
 import com.mirafen.PD;
 import com.mirafen.WD;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.VC;
 
 import java.util.Hashtable;
@@ -1282,7 +1282,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         pushNode(new RangeSumToken(n, s), 1 - n);
     }
 
-    protected void emitConst(CB data, int type) {
+    protected void emitConst(CellContext data, int type) {
         pushNode(new ConstantToken(data, type), 1);
     }
 

@@ -5,7 +5,7 @@ import com.mirafen.DB;
 import com.mirafen.ED;
 import com.mirafen.KB;
 import com.mirafen.util.BB;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 
 /**
 	 Represents a formula operand that refers to a single cell, a rectangular range, a
@@ -14,7 +14,7 @@ import com.mirafen.util.CB;
 
 	 Kinds held in N: 0 unset, 1 number, 2 string, 3 Boolean, 4 error, 5 single cell,
 	 6 rectangle, 7 multi-area region, 8 sheet range, 9 and 10 grids.*/
-public class CellRange extends CB implements Interfaces.Copyable
+public class CellRange extends CellContext implements Interfaces.Copyable
 {
 	/** Returns the number of rows in the range (bottom-top+1).*/
 	public final int rowCount()
@@ -129,7 +129,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 	/** Pushes the cell range value onto a cell.
 		@param cell The cell to push the range value to.*/
-	public final void pushTo( CB cell )
+	public final void pushTo( CellContext cell )
 	{
 		resolve( null );
 		cell.B( this );  // store here as a range.
@@ -572,9 +572,9 @@ public class CellRange extends CB implements Interfaces.Copyable
 		@param ignoreHiddenCells True to skip hidden rows and columns.
 		@param filterHidden If false, a range taller than it is wide is walked down its rows.
 		@return The cell at a position offset from the start of the range, or null.*/
-	final public CB cellAt( int offset, boolean ignoreHiddenCells, boolean filterHidden )
+	final public CellContext cellAt( int offset, boolean ignoreHiddenCells, boolean filterHidden )
 	{
-		CB cell = null;
+		CellContext cell = null;
 
 		switch ( N )
 		{
@@ -588,7 +588,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		case 4:
 			if ( offset == 0 )
 			{
-				CB errCell = new CB();
+				CellContext errCell = new CellContext();
 				errCell.B( 1 );
 				return errCell;
 			}
@@ -825,7 +825,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return countSkipped( horizontal, offset, horizontal ? left : top, horizontal ? right : bottom );
 	}
 
-	private final CB cellOrNull( int column, int row )
+	private final CellContext cellOrNull( int column, int row )
 	{
 		return contains( column, row ) ? model.I( column, row ) : null;
 	}
@@ -845,7 +845,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return length;
 	}
 
-	private final CB cellFromRect( ED rect, int column, int row )
+	private final CellContext cellFromRect( ED rect, int column, int row )
 	{
 		return rect.F( column, row ) ? model.I( column, row ) : null;
 	}
@@ -1135,7 +1135,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		values = null;
 	}
 
-	final public int compareValue( CB cb, EvalContext cc )
+	final public int compareValue( CellContext cb, EvalContext cc )
 	{
 		if ( this.N == cb.N )
 		{
@@ -1401,7 +1401,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 				if ( byColumn )
 				{
 					// The class is looked up once and cached in the static field.
-					I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, columns );
+					I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, columns );
 
 					for ( int c = 0; c < columns; c++ )
 					{
@@ -1419,7 +1419,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 					break;
 				}
 
-				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, rows );
+				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, rows );
 
 				for ( int r = 0; r < rows; r++ )
 				{
@@ -1454,7 +1454,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 				}
 
 				int lineCount = byColumn ? maxColumns : maxRows;
-				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CB" ) ) : cellContextClass, lineCount );
+				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, lineCount );
 
 				for ( int n = 0; n < lineCount; n++ )
 				{

@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.BF;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.E_2;
 
 public class ConstantToken extends Expr {
@@ -10,7 +10,7 @@ public class ConstantToken extends Expr {
     public char[] text;
     public double number;
 
-    public ConstantToken(CB constant, int extraFlags) {
+    public ConstantToken(CellContext constant, int extraFlags) {
         // Maps the operand type to a token id: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and anything
         // else to 22.
         super(constant.N == 1?(short)31:constant.N == 2?(short)23:constant.N == 3?(short)29:(short)(constant.N == 4?28:22), extraFlags);
@@ -84,7 +84,7 @@ public class ConstantToken extends Expr {
     }
 
     public final void format(FormulaWriter writer) {
-		CB constant = writer.constant;
+		CellContext constant = writer.constant;
         if (type != 2) {
             constant.N = type;
             constant.O = number;
@@ -127,7 +127,7 @@ public class ConstantToken extends Expr {
 
 	        case 28:
 	        	writer.Z((short)28);
-	        	writer.writeByte(CB.I((short)number));
+	        	writer.writeByte(CellContext.I((short)number));
 	            break;
 
 	        case 31:

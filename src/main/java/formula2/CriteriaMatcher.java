@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.CD;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.QC;
 
 /**
@@ -10,7 +10,7 @@ import com.mirafen.util.QC;
 final class CriteriaMatcher {
     PaintCache cache;
     short operator;
-    CB value;
+    CellContext value;
     QC scanner;
     ParseResult parsed;
     short operandType;
@@ -23,7 +23,7 @@ final class CriteriaMatcher {
         parsed = null;
     }
 
-    final void setCriterion(CD wb, CB cell, short type) {
+    final void setCriterion(CD wb, CellContext cell, short type) {
         operator = 4;
         operandType = type;
         parsed = null;
@@ -48,7 +48,7 @@ final class CriteriaMatcher {
     }
 
     final boolean matches(short row, short col, CD wb) {
-        CB tmp;
+        CellContext tmp;
         if (operator == 6) {
             Operand operand = wb.Z.G().I(parsed, wb, row, col, true);
             if (operand.isBoolean()) {
@@ -94,7 +94,7 @@ final class CriteriaMatcher {
     CriteriaMatcher() {
         operator = -1;
         cache = new PaintCache();
-        value = new CB();
+        value = new CellContext();
         scanner = new QC();
         parsed = null;
     }

@@ -8,7 +8,7 @@ import com.mirafen.KB;
 import com.mirafen.NB;
 import com.mirafen.P_2;
 import com.mirafen.R_2;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.DB;
 import com.mirafen.util.EI;
 import com.mirafen.util.QC;
@@ -17,7 +17,7 @@ import com.mirafen.util.XZ;
 import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
-    public CB blankValue = new CB();
+    public CellContext blankValue = new CellContext();
     public P_2 book;
     public CD sheet;
     public int baseCol;
@@ -391,9 +391,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
-                    CB[] cbs = values.I(r);
+                    CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
-                        CB cb = cbs[c];
+                        CellContext cb = cbs[c];
                         if (!ignoreErr && cb.N == 4) {
                             y.setRef(cb);
                             clearErrors(count, start);
@@ -516,9 +516,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
-                    CB[] cbs = values.I(r);
+                    CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
-                        CB cb = cbs[c];
+                        CellContext cb = cbs[c];
                         if (cb.N == 1) {
                             fn.accumulate(cb.O);
                         } else if (cb.N == 4) {
@@ -740,7 +740,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         y.O = 0.0;
     }
 
-    public final CB fetchValue(int row, boolean relRow, int col, boolean relCol) {
+    public final CellContext fetchValue(int row, boolean relRow, int col, boolean relCol) {
         if (top.N != 1 && !top.evalValue(this)) {
             return null;
         }
@@ -764,13 +764,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                // Numbers, blanks and kind 3 are returned as stored. Text either returns CB.Q when
+                // Numbers, blanks and kind 3 are returned as stored. Text either returns CellContext.Q when
                 // sheet.I is set, or is converted into the slot above top. An error or other kind
                 // sets status on top and returns null.
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -790,7 +790,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CB fetchCell(int row, int col) {
+    public final CellContext fetchCell(int row, int col) {
         if (top.N != 1 && !top.evalValue(this)) {
             return null;
         }
@@ -810,7 +810,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -843,7 +843,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return y;
     }
 
-    public final CB pushCell(int row, boolean relRow, int col, boolean relCol) {
+    public final CellContext pushCell(int row, boolean relRow, int col, boolean relCol) {
         (top = top.prev).N = 1;
         if (relRow) {
             row = row + baseRow & 0x3fffffff;
@@ -867,7 +867,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -886,7 +886,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CB pushCellAt(int row, int col) {
+    public final CellContext pushCellAt(int row, int col) {
         (top = top.prev).N = 1;
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
@@ -904,7 +904,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);

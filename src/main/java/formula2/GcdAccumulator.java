@@ -1,6 +1,6 @@
 package formula2;
 
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 
 // computes the greatest common divisor or least common multiple of the
 // values passed to it
@@ -46,7 +46,7 @@ final class GcdAccumulator extends AccumulatorBase {
     static final double limit = Double.longBitsToDouble(4845873199050653695L);
 
     final void calc(FormulaEvaluator evaluator, Operand operand) {
-		CB result = (CB) operand;
+		CellContext result = (CellContext) operand;
 
 		add(result);
     }
@@ -55,7 +55,7 @@ final class GcdAccumulator extends AccumulatorBase {
      * The first error is kept and all later values are ignored. Values that are not numbers give
      * 3, and negative values give 6.
      */
-    final void add(CB operand) {
+    final void add(CellContext operand) {
         if (errorCode == 0) {
             if (operand == null || operand.N != 1) {
                 errorCode = 3;

@@ -1,6 +1,6 @@
 package formula2;
 
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 
 /**
  * Accumulates the largest value (MAX).
@@ -42,7 +42,7 @@ class MaxAccumulator extends StatAccumulator {
         count++;
     }
 
-    final void add(CB cell) {
+    final void add(CellContext cell) {
         if (cell.N == 1) {
             if (cell.O > max) {
                 max = cell.O;

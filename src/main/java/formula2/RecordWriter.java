@@ -1,6 +1,6 @@
 package formula2;
 
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.E_2;
 import com.mirafen.util.XZ;
 import math.MathUtil;
@@ -332,7 +332,7 @@ public class RecordWriter extends ParserBase {
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                CB cell = array.I(row, col);
+                CellContext cell = array.I(row, col);
                 switch (cell.N) {
                     case 2:
                         ensureCapacity(3 + cell.P.F() * 2);
@@ -348,7 +348,7 @@ public class RecordWriter extends ParserBase {
                     case 4:
                         ensureCapacity(9);
                         writeByte(16);
-                        writeByte(CB.I((short) (int) cell.O));
+                        writeByte(CellContext.I((short) (int) cell.O));
                         writeZeros(7);
                         break;
                     default:

@@ -1,7 +1,7 @@
 package math;
 
 import com.mirafen.util.BB;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.MZ;
 
 // Numeric helpers: tolerant rounding, powers of ten, line hit-testing and SVD.
@@ -321,11 +321,11 @@ public class MathUtil
 	    // Resizes bb to rows+cols+2 rows and cols columns before the working rows are fetched; the
 	    // input occupies rows 0..rows-1, which become U.
 	    bb.Z(rows + cols + 2, cols);
-	    CB[][] a = bb.I;
-	    CB[] w = bb.I(rows);
+	    CellContext[][] a = bb.I;
+	    CellContext[] w = bb.I(rows);
 	    int vOffset = rows + 1;
 	    // Row rows+cols+1 is scratch for the superdiagonal of the bidiagonal form.
-	    CB[] rv1 = bb.I(rows + cols + 1);
+	    CellContext[] rv1 = bb.I(rows + cols + 1);
 	    double g = 0.0;
 	    double scale = 0.0;
 	    double anorm = 0.0;
@@ -631,12 +631,12 @@ public class MathUtil
 	    int cols = matrix.Z();
 	    // Resizing result to three rows must come before rows 0 to 2 are fetched below.
 	    result.Z(2, cols);
-	    CB[][] a = matrix.I;
-	    CB[] w = matrix.I(rows);
+	    CellContext[][] a = matrix.I;
+	    CellContext[] w = matrix.I(rows);
 	    int vOffset = rows + 1;
-	    CB[] rhs = result.I(2);
-	    CB[] solution = result.I(0);
-	    CB[] temp = result.I(1);
+	    CellContext[] rhs = result.I(2);
+	    CellContext[] solution = result.I(0);
+	    CellContext[] temp = result.I(1);
 	    for(int col = 0; col < cols; col++)
 	    {
 	        double d1 = 0.0D;

@@ -9,7 +9,7 @@ import com.mirafen.CellRegion2;
 import com.mirafen.chart.ChartDataSource;
 import com.mirafen.chart.SheetModel;
 import com.mirafen.util.BaseValue;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CodeException;
 import com.mirafen.util.Copyable;
@@ -387,7 +387,7 @@ public class ArrayFormula extends ChartPart
 				int i = count;
 				while (i-- > 0)
 				{
-					CB cell = (CB)row.get2(i);
+					CellContext cell = (CellContext)row.get2(i);
 					if (cell != null && !cell.isEmpty())
 					{
 						empty = false;
@@ -400,14 +400,14 @@ public class ArrayFormula extends ChartPart
 			return;
 		}
 		boolean isEmpty = range.isEmpty();
-		// The CB class is loaded once and then cached in cachedClass.
-		ensureSize(data, cachedClass == null ? (cachedClass = loadClass("com.mirafen.util.CB")) : cachedClass, 1);
+		// The CellContext class is loaded once and then cached in cachedClass.
+		ensureSize(data, cachedClass == null ? (cachedClass = com.mirafen.util.CellContext.class) : cachedClass, 1);
 		ObjectList row = (ObjectList)data.get2(0);
 		row.resize(count, true);
 		int cur = count;
 		while (cur-- > 0)
 		{
-			CB value;
+			CellContext value;
 			if (isEmpty)
 				value = getPointData(cur);
 			else
@@ -416,9 +416,9 @@ public class ArrayFormula extends ChartPart
 		}
 	}
 
-	public final CB getValues(short slot, int index)
+	public final CellContext getValues(short slot, int index)
 	{
-		CB result;
+		CellContext result;
 		switch (slot)
 		{
 		case 0:
@@ -434,7 +434,7 @@ public class ArrayFormula extends ChartPart
 		return result;
 	}
 
-	public final CB getSlice(int row, int col, int extra)
+	public final CellContext getSlice(int row, int col, int extra)
 	{
 		SeriesGroup r = rowAt(row);
 		// extra is zero-based over the value slots, so extra 0 reads slot 1.
@@ -453,13 +453,13 @@ public class ArrayFormula extends ChartPart
 		return rows.getSize();
 	}
 
-	public final CB getColumn(int row)
+	public final CellContext getColumn(int row)
 	{
 		SeriesGroup r = rowAt(row);
 		return r.firstCell();
 	}
 
-	public final CB getAllValues()
+	public final CellContext getAllValues()
 	{
 		return topCell.cellAt(0);
 	}

@@ -2,7 +2,7 @@ package app.sheet;
 
 import com.mirafen.chart.SheetModel;
 import com.mirafen.chart.Toggleable;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CodeException;
 import com.mirafen.util.Copyable;
@@ -24,37 +24,37 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * The page cells of the series, created on demand.
 	 */
-	private ObjectList pageCells; // ObjectList<CB>
+	private ObjectList pageCells; // ObjectList<CellContext>
 
 	/**
 	 * The name cell.
 	 */
-	private CB allValues;
+	private CellContext allValues;
 
 	/**
 	 * The header cell (cell set 0).
 	 */
-	private CB headerCell;
+	private CellContext headerCell;
 
 	/**
 	 * The footer cell (cell set 2).
 	 */
-	private CB footerCell;
+	private CellContext footerCell;
 
 	/**
 	 * Groups of cell lists copied out by fillData().
 	 */
-	private ObjectList spanGroups; // ObjectList<ObjectList<CB>>
+	private ObjectList spanGroups; // ObjectList<ObjectList<CellContext>>
 
 	/**
 	 * Row cell groups; the first one supplies getColumn().
 	 */
-	private ObjectList rowGroups; // ObjectList<ObjectList<CB>>
+	private ObjectList rowGroups; // ObjectList<ObjectList<CellContext>>
 
 	/**
 	 * Cell group tables read by getGroupCell() and getGroupSize().
 	 */
-	private ObjectList cellGroups; // ObjectList<ObjectList<CB>>
+	private ObjectList cellGroups; // ObjectList<ObjectList<CellContext>>
 
 	/**
 	 * The series label.
@@ -67,7 +67,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	public boolean visible;
 
 	/**
-	 * Cached class object of com.mirafen.util.CB.
+	 * Cached class object of com.mirafen.util.CellContext.
 	 */
 	static Class cellClass;
 
@@ -188,7 +188,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 		// cellAt() throws RangeException for a bad cell set or column before prepareCell() or
 		// setText() run, so the cell is left unchanged.
-		CB cell = cellAt(cells, column);
+		CellContext cell = cellAt(cells, column);
 
 		// Make sure the cell's format is set up.
 		prepareCell(cells, column);
@@ -238,7 +238,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 		// There must be the same number of groups in this series
 		// as in the input.
-		ensureSize(d, cellClass == null ? (cellClass = loadClass("com.mirafen.util.CB")) : cellClass, n_groups);
+		ensureSize(d, cellClass == null ? (cellClass = com.mirafen.util.CellContext.class) : cellClass, n_groups);
 
 		// Loop through the source data and copy it to the destination data set.
 		for (i = 0; i < n_groups; i++) {
@@ -268,7 +268,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Cell set 0 gives the footer cell, cell set 2 gives null, any other
 	 * set gives the page cell at <code>column</code>.
 	 */
-	public final CB getCell(short type, int column) {
+	public final CellContext getCell(short type, int column) {
 		// The numbering here differs from cellAt(): set 0 gives the footer cell, not the header
 		// cell, and set 2 gives null, not the footer cell.
 		switch(type) {
@@ -286,9 +286,9 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Returns a cell of the specified cell group.
 	 */
-	public final CB getGroupCell(int idx, int column, int key) {
+	public final CellContext getGroupCell(int idx, int column, int key) {
 		// 'idx' picks the group and 'column' picks the cell in that group.
-		return (CB)getCellGroup(idx).get2(column);
+		return (CellContext)getCellGroup(idx).get2(column);
 	}
 
 	/**
@@ -309,12 +309,12 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Returns the cell at 'column' of the first row group, or a new cell
 	 * holding the chart model's label if there is none.
 	 */
-	public final CB getColumn(int column) {
+	public final CellContext getColumn(int column) {
 		// The fallback cell is used when the first row group holds null at 'column'.
-		CB cell = (CB)getRowGroup(0).get2(column);
+		CellContext cell = (CellContext)getRowGroup(0).get2(column);
 		if (cell == null) {
-			cell = new CB();
-			// The new cell is never stored, so each call returns a fresh CB.
+			cell = new CellContext();
+			// The new cell is never stored, so each call returns a fresh CellContext.
 			cell.assign(getChartModel().getLabel(column));
 		}
 		return cell;
@@ -322,9 +322,9 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 	/**
 	 * Get the name cell.
-	 * @return CB
+	 * @return CellContext
 	 */
-	public final CB getAllValues() {
+	public final CellContext getAllValues() {
 		return allValues;
 	}
 
@@ -353,7 +353,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	// ============================================================= //
 
 	// Returns the cell for cellSet and 'column'; the cases fall through.
-	private final CB cellAt(short cellSet, int column) throws RangeException {
+	private final CellContext cellAt(short cellSet, int column) throws RangeException {
 		// Because the cases fall through, set 0 with a nonzero column fails the footer test and
 		// reaches the page-cell test. With 5 columns, cellAt(0, 3) returns page cell 3, and
 		// cellAt(2, 0) returns the footer cell.
@@ -407,12 +407,12 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 	// Returns the page cell at 'column'.  The list is increased in
 	// size if 'column' is out of range.
-	private final CB pageCellAt(int column) {
+	private final CellContext pageCellAt(int column) {
 		// For example, with 3 page cells and column 5 the list grows to 6, and indexes 3 to 5 each
-		// get a new CB.
+		// get a new CellContext.
 		if (column >= pageCells.getSize())
 			growPageCells(column + 1);
-		return (CB)pageCells.get2(column);
+		return (CellContext)pageCells.get2(column);
 	}
 
 	// Increase the size of the pageCells list.
@@ -422,7 +422,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		if (i != newSize) {
 			pageCells.resize(newSize, true);
 			while (i < newSize) {
-				pageCells.set(i++, new CB());
+				pageCells.set(i++, new CellContext());
 			}
 		}
 	}

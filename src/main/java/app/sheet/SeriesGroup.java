@@ -1,7 +1,7 @@
 package app.sheet;
 
 import com.mirafen.util.BaseValue;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ObjectList;
@@ -53,7 +53,7 @@ class SeriesGroup extends BaseValue {
 		return slotAt(i).cellState;
 	}
 
-	final CB cellValueAt(int line, int slot) {
+	final CellContext cellValueAt(int line, int slot) {
 		SeriesSlot sl = slotAt(slot);
 		// A bound slot whose status is not 3 reads its own cell; every other case reads the
 		// owner's default cell. Only slot 2 gets its status updated in recalc().
@@ -65,7 +65,7 @@ class SeriesGroup extends BaseValue {
 	/**
 	 * Returns the first cell of slot 0.
 	 */
-	final CB firstCell() {
+	final CellContext firstCell() {
 		return slotAt(0).cellAtChecked(0, false);
 	}
 

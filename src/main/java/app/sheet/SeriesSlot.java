@@ -3,7 +3,7 @@ package app.sheet;
 import com.mirafen.CellException;
 import com.mirafen.RangeSource;
 import com.mirafen.util.BaseValue;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
@@ -71,7 +71,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			// Loop through this slots cells and see if there is
 			// a value in it.
 			for (int i = 0; i < n_cells; i++) {
-				CB cb = cellAt(i);
+				CellContext cb = cellAt(i);
 				if (cb != null && cb.hasValue()) {
 					status = 3;
 					return;
@@ -86,9 +86,9 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 *
 	 * @param column column number.
 	 *
-	 * @return CB
+	 * @return CellContext
 	 */
-	final CB cellAt(int column) {
+	final CellContext cellAt(int column) {
 		// The owner's linking option is passed as 'checkOnly'.
 		return cellAtChecked(column, owner.options.linked);
 	}
@@ -98,9 +98,9 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 *
 	 * @param checkOnly passed on to the cell range.
 	 *
-	 * @return CB
+	 * @return CellContext
 	 */
-	final CB cellAtChecked(int column, boolean checkOnly) {
+	final CellContext cellAtChecked(int column, boolean checkOnly) {
 		return cellState.cellAt(column, checkOnly, false);
 	}
 

@@ -40,7 +40,7 @@ import com.mirafen.chart.XB;
 import com.mirafen.chart.XI;
 import com.mirafen.chart.ZC;
 import com.mirafen.util.BB;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -652,7 +652,7 @@ public	class			SheetBiffWriter
 					// NullPointerException.
 					if (r >= handler.I[0].length)
 						continue;
-					final CB content = handler.I[0][r];
+					final CellContext content = handler.I[0][r];
 
 					if (content.M())
 						writeValueRecord(content.K(), r, c);

@@ -362,7 +362,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    {
       // The class is looked up by name on first use only and then kept in a static field; an
       // unknown name surfaces as NoClassDefFoundError rather than a checked exception.
-      Class cls = cellContextClass != null ? cellContextClass : (cellContextClass = loadClass("com.mirafen.util.CB"));
+      Class cls = cellContextClass != null ? cellContextClass : (cellContextClass = com.mirafen.util.CellContext.class);
       growList(groups, cls, index);
    }
 

@@ -6,7 +6,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Matrix;
-import com.mirafen.util.MatrixCell;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
@@ -795,7 +795,7 @@ public class TrendLine extends ObjectBase
             Matrix x = temps[0];
             int count = x.getRowCount();
             for (int i = 0; i < count; i++) {
-                MatrixCell value = x.get(i, 0);
+                CellContext value = x.get(i, 0);
                 double d = value.getValue();
                 if (forward) {
                     if (lhs) {
@@ -824,7 +824,7 @@ public class TrendLine extends ObjectBase
     private void applyLogTransform(Matrix x) {
         int count = x.getRowCount();
         for (int i = 0; i < count; i++) {
-            MatrixCell value = x.get(i, 0);
+            CellContext value = x.get(i, 0);
             // Non-positive inputs give NaN or -infinity here; nothing in this method filters them.
             value.setValue(Math.log(value.getValue()));
         }
@@ -849,7 +849,7 @@ public class TrendLine extends ObjectBase
 
         boolean success =
                 fitLeastSquares(temps,
-                        type != 4 ? true : degree.get(0, 0).value != 0.0, logCoeff);
+                        type != 4 ? true : degree.get(0, 0).number != 0.0, logCoeff);
         if (!success) {
             return false;
         }
@@ -865,7 +865,7 @@ public class TrendLine extends ObjectBase
         tempX.resize(count, 1);
 
         // apply the coefficients to the sample points to get the fitted values
-        MatrixCell[] coeff = tempY.getRow(0);
+        CellContext[] coeff = tempY.getRow(0);
         // The last coefficient is the constant; the others are read in reverse order so the
         // coefficient at coeffLen - 1 multiplies x^1.
         int coeffLen = tempY.getColumnCount() - 1;
@@ -876,15 +876,15 @@ public class TrendLine extends ObjectBase
             if (logCoeff) {
                 value = 1;
                 for (int j = 0; j < coeffLen; j++)
-                    value *= Math.pow(coeff[coeffLen - (j + 1)].value, points
-                            .get(i, j).value);
-                value *= coeff[coeffLen].value;
+                    value *= Math.pow(coeff[coeffLen - (j + 1)].number, points
+                            .get(i, j).number);
+                value *= coeff[coeffLen].number;
             } else {
                 for (int j = 0; j < coeffLen; j++) {
-                    value += coeff[coeffLen - (j + 1)].value
-                            * points.get(i, j).value;
+                    value += coeff[coeffLen - (j + 1)].number
+                            * points.get(i, j).number;
                 }
-                value += coeff[coeffLen].value;
+                value += coeff[coeffLen].number;
             }
             tempX.get(i, 0).setValue(value);
         }
@@ -912,14 +912,14 @@ public class TrendLine extends ObjectBase
         // The x matrix is reshaped into three rows: row 0 gathers the values, and row 2 keeps a
         // copy used as the y values for the solve.
         X.resize(3, degree * pointCount);
-        MatrixCell[] storage = X.getRow(0);
+        CellContext[] storage = X.getRow(0);
         // store m(x)
         for (int i = 0; i < pointCount; i++) {
             storage[i * degree].copyFrom(X.get(i, 0));
         }
         // backup m(x)
-        MatrixCell[] tempL = X.cells[0];
-        MatrixCell[] tempR = X.cells[2];
+        CellContext[] tempL = X.cells[0];
+        CellContext[] tempR = X.cells[2];
         for (int i = degree * pointCount; --i >= 0; ) {
             tempR[i].copyFrom(tempL[i]);
         }
@@ -945,15 +945,15 @@ public class TrendLine extends ObjectBase
 
         B.resize(n, mCols);
         for (int i = 0; i < n; i++) {
-            MatrixCell y = X.get(2, i);
+            CellContext y = X.get(2, i);
             if (logValues) {
                 // A log fit is impossible with a y value <= 0, and the whole fit reports failure.
-                if (y.value <= 0) return false;
-                y.value = Math.log(y.value);
+                if (y.number <= 0) return false;
+                y.number = Math.log(y.number);
             }
 
-            MatrixCell[] row = B.getRow(i);
-            MatrixCell[] copy = B.getRow(i + mr);
+            CellContext[] row = B.getRow(i);
+            CellContext[] copy = B.getRow(i + mr);
             for (int j = 0; j < mCols; j++) copy[j].copyFrom(row[j]);
         }
 
@@ -967,18 +967,18 @@ public class TrendLine extends ObjectBase
         double maxEigenvalue = 0;
 
         // test for singular values
-        MatrixCell[] singularValues = B.getRow(n);
+        CellContext[] singularValues = B.getRow(n);
         for (int i = 0; i < mCols; i++) {
-            double value = Math.abs(singularValues[i].value);
+            double value = Math.abs(singularValues[i].number);
             if (value > maxEigenvalue) maxEigenvalue = value;
         }
         // Singular values below 1e-12 of the largest are treated as zero, so nearly collinear
         // columns do not blow up the solution.
         double threshold = 1E-12 * maxEigenvalue;
         for (int i = 0; i < mCols; i++) {
-            double value = singularValues[i].value;
+            double value = singularValues[i].number;
             if (Math.abs(value) < threshold) {
-                singularValues[i].value = 0.0;
+                singularValues[i].number = 0.0;
             }
         }
 
@@ -991,13 +991,13 @@ public class TrendLine extends ObjectBase
 
         // without a constant, the last coefficient is zero
         if (!hasConstant) X.get(0, mCols - 1).setValue(0);
-        MatrixCell[] row = X.getRow(0);
+        CellContext[] row = X.getRow(0);
         int s = 0;
         int e = mCols - 2;
         // The non-constant coefficients are reversed in place; the last slot, the constant, is not
         // moved.
         while (s < e) {
-            MatrixCell tmp = row[e];
+            CellContext tmp = row[e];
             row[e] = row[s];
             row[s] = tmp;
             e--;
@@ -1006,10 +1006,10 @@ public class TrendLine extends ObjectBase
 
         if (logValues) {
             for (int i = 0; i < mCols; i++) {
-                MatrixCell coeff = X.get(0, i);
+                CellContext coeff = X.get(0, i);
                 // Coefficients fitted in log space are turned back by exp, e.g. a fitted ln(b) of
                 // 0.693 becomes b = 2.
-                coeff.value = Math.exp(coeff.value);
+                coeff.number = Math.exp(coeff.number);
             }
         }
 
