@@ -47,13 +47,13 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
     double currentDelta;
 
-    com.mirafen.util.RI rangeList;
+    com.mirafen.util.NodeList2 rangeList;
 
     boolean hasRanges;
 
-    com.mirafen.util.RI spanList;
+    com.mirafen.util.NodeList2 spanList;
 
-    com.mirafen.util.RI nodeList;
+    com.mirafen.util.NodeList2 nodeList;
 
     Hashtable formulaMap;
 
@@ -109,7 +109,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     private FormulaParser freeParsers;
     FormulaEvaluator freeBatches;
     FormulaWriter freeArgs;
-    com.mirafen.util.E_2[] scratchArrays;
+    com.mirafen.util.CharBuffer[] scratchArrays;
     CellWalker freeTasks;
 
     protected EC chainStart;
@@ -124,7 +124,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         try {
             // The stack grows before the slot is written, so markTop always indexes a valid slot.
             if (++markTop == markStack.length) {
-                markStack = (MC[]) com.mirafen.util.MZ.I(
+                markStack = (MC[]) com.mirafen.util.BaseValue.I(
                         Class.forName("C.MC"), markStack, markTop + 1, markTop / 2);
             }
             markStack[markTop] = mc;
@@ -851,9 +851,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
         boolean removed = false;
         for (int i = nodeList.e; i-- > 0;) {
-            com.mirafen.util.MZ point = i < nodeList.e ? nodeList.a[i] : null;
+            com.mirafen.util.BaseValue point = i < nodeList.e ? nodeList.a[i] : null;
             // Formulas for which k() is false are dropped from the intern table.
-            if (!((com.mirafen.util.TI) point).k()) {
+            if (!((com.mirafen.util.IndexedNode) point).k()) {
                 formulaMap.remove(point);
                 removed = true;
             }
@@ -960,9 +960,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
 
         if (scratchArrays == null) {
-            com.mirafen.util.E_2[] arr = new com.mirafen.util.E_2[51];
+            com.mirafen.util.CharBuffer[] arr = new com.mirafen.util.CharBuffer[51];
             for (int i = 0; i < 51; i++)
-                arr[i] = new com.mirafen.util.E_2();
+                arr[i] = new com.mirafen.util.CharBuffer();
             scratchArrays = arr;
         }
 
@@ -1009,9 +1009,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         listenerD = new ListenerSet(false, true);
         sumSqFn = new SumSqFunc();
 
-        rangeList = new com.mirafen.util.RI();
-        spanList = new com.mirafen.util.RI();
-        nodeList = new com.mirafen.util.RI();
+        rangeList = new com.mirafen.util.NodeList2();
+        spanList = new com.mirafen.util.NodeList2();
+        nodeList = new com.mirafen.util.NodeList2();
 
         formulaMap = new Hashtable();
     }
@@ -1103,9 +1103,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public Formula2 compileRef(com.mirafen.util.E_2 buf, com.mirafen.P_2 p, CD ab, int rIdx,
+    public Formula2 compileRef(com.mirafen.util.CharBuffer buf, com.mirafen.P_2 p, CD ab, int rIdx,
                                int cIdx, int flags, int limit) throws CellException {
-        com.mirafen.util.QC q = progress.I(buf);
+        com.mirafen.util.CharScanner q = progress.I(buf);
         try {
             return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
         } finally {
@@ -1114,7 +1114,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public Formula2 compileQuery(com.mirafen.util.QC q, com.mirafen.P_2 p, CD ab,
+    public Formula2 compileQuery(com.mirafen.util.CharScanner q, com.mirafen.P_2 p, CD ab,
     int rIdx, int cIdx, int flags, int limit) throws CellException {
         flushPending();
         FormulaParser s = acquireParser(p, ab, rIdx, cIdx,
@@ -1130,7 +1130,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                                 CD ab, int rIdx,
                                 int cIdx, int flags, int limit) throws CellException {
         if (buf != null && buf.length() != 0) {
-            com.mirafen.util.QC q = progress.I(buf);
+            com.mirafen.util.CharScanner q = progress.I(buf);
             try {
                 return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
             } finally {
@@ -1158,7 +1158,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             // chainTop follows the net stack depth. s may be negative when an operator consumes
             // operands, so the array grows only when the depth reaches its length.
             if (this.chainTop >= this.chainArray.length) {
-                chainArray = (EC[]) com.mirafen.util.MZ.I(Class.forName("C.EC"),
+                chainArray = (EC[]) com.mirafen.util.BaseValue.I(Class.forName("C.EC"),
                         this.chainArray, this.chainTop + 1, this.chainTop / 2);
             }
             this.chainArray[this.chainTop] = nn;
@@ -1547,7 +1547,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	    chainEnd = chainStart = b ? new KeyNode() :  null;
 	}
 
-	public com.mirafen.util.E_2 formatRef(Formula2 formula, com.mirafen.P_2 p,
+	public com.mirafen.util.CharBuffer formatRef(Formula2 formula, com.mirafen.P_2 p,
 	                                     CD ab, int rIdx,
 	                                     int cIdx, int maxLen) {
 

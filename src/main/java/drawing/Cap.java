@@ -1,6 +1,6 @@
 package drawing;
 
-import com.mirafen.util.JZ;
+import com.mirafen.util.TransientNode;
 
 /**
  * Implements a cap in three-dimensional space.
@@ -16,11 +16,11 @@ public class Cap extends Shape{
         super(6);
     }
 
-    public JZ createRenderer(com.mirafen.util.Q_2 heap) {
+    public TransientNode createRenderer(com.mirafen.util.Scope heap) {
         throw new UnsupportedOperationException();
     }
 
-    public void copy(com.mirafen.util.L_2 source, com.mirafen.util.Q_2 deep) {
+    public void copy(com.mirafen.util.Copyable source, com.mirafen.util.Scope deep) {
         throw new UnsupportedOperationException();
     }
 

@@ -31,7 +31,7 @@ public class Painter{
     /**
      * Stores an ordered list of input points to the transform.
      */
-    private com.mirafen.util.D_2 points;
+    private com.mirafen.util.ObjectList points;
     
     /**
      * Contains a reference to the list of lights used to shade faces.
@@ -60,7 +60,7 @@ public class Painter{
     public Painter(){
         transformBuilder = new TransformBuilder();
 
-        points = new com.mirafen.util.D_2();
+        points = new com.mirafen.util.ObjectList();
         // Three scratch points; slot 0 is shared by transform, transformXYZ and the sampleDepth
         // methods.
         points.D(3, true);

@@ -2,7 +2,7 @@ package drawing;
 
 import app.format.PointList;
 
-import com.mirafen.util.JZ;
+import com.mirafen.util.TransientNode;
 
 /**
  * A three-dimensional shape whose right and left faces are rings of vertices
@@ -33,21 +33,21 @@ public class RingSeries extends Shape {
     /**
      * Visible, non-empty side faces collected by buildTopOutline.
      */
-    private com.mirafen.util.D_2 faces;
+    private com.mirafen.util.ObjectList faces;
 
     public RingSeries(){
         // Holds the visible, non-empty side faces that paintFaces draws; the cap below spans the
         // full cuboid for depth and hit testing.
-        faces = new com.mirafen.util.D_2();
+        faces = new com.mirafen.util.ObjectList();
 
         box = new Cap();
     }
 
-    public final JZ createRenderer(com.mirafen.util.Q_2 heap) {
+    public final TransientNode createRenderer(com.mirafen.util.Scope heap) {
         throw new UnsupportedOperationException();
     }
 
-    public final void copy(com.mirafen.util.L_2 source, com.mirafen.util.Q_2 deep) {
+    public final void copy(com.mirafen.util.Copyable source, com.mirafen.util.Scope deep) {
         throw new UnsupportedOperationException();
     }
 

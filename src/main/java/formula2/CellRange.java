@@ -391,7 +391,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		this.pool = pool;
 	}
 
-	final public int measure( com.mirafen.util.MZ adaptedInstance, com.mirafen.util.Q_2 str )
+	final public int measure( com.mirafen.util.BaseValue adaptedInstance, com.mirafen.util.Scope str )
 	{
 		return super.A( adaptedInstance );
 	}
@@ -940,7 +940,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 			{
 				if ( P == null )
 				{
-					P = new com.mirafen.util.E_2();
+					P = new com.mirafen.util.CharBuffer();
 				}
 
 				I( P, pool );
@@ -1329,12 +1329,12 @@ public class CellRange extends CB implements Interfaces.Copyable
 		copyFrom( range );
 	}
 
-	public final void getText( com.mirafen.util.E_2 buffer )
+	public final void getText( com.mirafen.util.CharBuffer buffer )
 	{
 		super.I( buffer, pool );
 	}
 
-	public final void appendTo( com.mirafen.util.E_2 buffer )
+	public final void appendTo( com.mirafen.util.CharBuffer buffer )
 	{
 		super.I( buffer, pool );
 	}
@@ -1388,7 +1388,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		@param count The number of cells per line.
 		@param byColumn True to produce one line per column.
 		@param ignoreHidden True to skip hidden rows and columns.*/
-	public final void toMatrix( com.mirafen.util.D_2 lines, int count, boolean byColumn, boolean ignoreHidden )
+	public final void toMatrix( com.mirafen.util.ObjectList lines, int count, boolean byColumn, boolean ignoreHidden )
 	{
 		switch ( N )
 		{
@@ -1405,7 +1405,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 					for ( int c = 0; c < columns; c++ )
 					{
-						com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( c );
+						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( c );
 						line.D( count, true );
 
 						for ( int k = 0; k < count; k++ )
@@ -1423,7 +1423,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 				for ( int r = 0; r < rows; r++ )
 				{
-					com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( r );
+					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( r );
 					line.D( count, true );
 
 					for ( int k = 0; k < count; k++ )
@@ -1458,7 +1458,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 				for ( int n = 0; n < lineCount; n++ )
 				{
-					com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( n );
+					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( n );
 					line.D( count, true );
 
 					for ( int k = 0; k < count; k++ )
@@ -1481,7 +1481,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 					for ( int n = 0; n < lineCount; n++ )
 					{
-						com.mirafen.util.D_2 line = (com.mirafen.util.D_2) lines.d( n );
+						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( n );
 
 						if ( byColumn )
 						{

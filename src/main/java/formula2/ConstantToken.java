@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.BF;
 import com.mirafen.util.CB;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 
 public class ConstantToken extends Expr {
 
@@ -92,18 +92,18 @@ public class ConstantToken extends Expr {
 			constant.B(text.length).I(text);
         }
         boolean needQuote = constant.N == 2;
-        E_2 buffer = writer.buffers[++writer.currentIndex];
+        CharBuffer buffer = writer.buffers[++writer.currentIndex];
         if (needQuote) {
-            buffer.I('"');
+            buffer.appendChar('"');
             for (int i = 0; i < constant.P.C; i++) {
                 char c = constant.P.Z[i];
                 // A quote inside a string is written twice: a"b becomes "a""b".
                 if (c == '"') {
-                    buffer.I('"');
+                    buffer.appendChar('"');
                 }
-                buffer.I(c);
+                buffer.appendChar(c);
             }
-            buffer.I('"');
+            buffer.appendChar('"');
         } else {
 			constant.I(buffer, writer.owner.I, writer.flags);
         }

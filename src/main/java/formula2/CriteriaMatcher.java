@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.CD;
 import com.mirafen.util.CB;
-import com.mirafen.util.QC;
+import com.mirafen.util.CharScanner;
 
 /**
  * Matches database criteria ranges against field values.
@@ -11,7 +11,7 @@ final class CriteriaMatcher {
     PaintCache cache;
     short operator;
     CB value;
-    QC scanner;
+    CharScanner scanner;
     ParseResult parsed;
     short operandType;
     static final String[] OPERATORS = new String[]{"<=", ">=", "<>", "<", "=", ">"};
@@ -95,7 +95,7 @@ final class CriteriaMatcher {
         operator = -1;
         cache = new PaintCache();
         value = new CB();
-        scanner = new QC();
+        scanner = new CharScanner();
         parsed = null;
     }
 }

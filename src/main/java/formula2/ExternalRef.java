@@ -1,23 +1,23 @@
 package formula2;
 
 import com.mirafen.P_2;
-import com.mirafen.util.D_2;
-import com.mirafen.util.L_2;
-import com.mirafen.util.MZ;
-import com.mirafen.util.Q_2;
-import com.mirafen.util.RI;
-import com.mirafen.util.TI;
+import com.mirafen.util.ObjectList;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.Scope;
+import com.mirafen.util.NodeList2;
+import com.mirafen.util.IndexedNode;
 
 // reference to a sheet by name, holding the names and function lookups
 // made through it
-class ExternalRef extends TI {
+class ExternalRef extends IndexedNode {
 
     // names looked up in the referenced sheet
-    RI names;
+    NodeList2 names;
     // function lookups made through this reference
-    RI referers;
+    NodeList2 referers;
     // sheets registered with this reference
-    RI cellRefs;
+    NodeList2 cellRefs;
 
     /**
      * Never null: setName turns null into an empty string.
@@ -31,9 +31,9 @@ class ExternalRef extends TI {
     RecalcEngine owner;
 
     ExternalRef(RecalcEngine owner) {
-		names = new RI();
-        referers = new RI();
-        cellRefs = new RI();
+		names = new NodeList2();
+        referers = new NodeList2();
+        cellRefs = new NodeList2();
         this.owner = owner;
     }
 
@@ -44,7 +44,7 @@ class ExternalRef extends TI {
 	    }
     }
 
-    public final L_2 D(Q_2 env) {
+    public final Copyable D(Scope env) {
 		ExternalRef ref = new ExternalRef(owner);
 		ref.copy(this, env);
 		return ref;
@@ -54,7 +54,7 @@ class ExternalRef extends TI {
      * Returns 0 when both refer to the same sheet, or when both have no sheet and their names
      * match ignoring case. Otherwise it returns 1, with no ordering.
      */
-    public final int I(MZ comparand, Q_2 env) {
+    public final int I(BaseValue comparand, Scope env) {
     	ExternalRef ref = (ExternalRef) comparand;
     	if (isExternal == ref.isExternal &&
 			sheet == ref.sheet && (sheet != null || refName.equalsIgnoreCase(ref.refName))) {
@@ -63,7 +63,7 @@ class ExternalRef extends TI {
     	return 1;
     }
 
-    public final void copy(MZ source, Q_2 scope) {
+    public final void copy(BaseValue source, Scope scope) {
         ExternalRef ref = (ExternalRef) source;
         names.copy(ref.names, scope);
         referers.copy(ref.referers, scope);
@@ -71,10 +71,10 @@ class ExternalRef extends TI {
         // references share the same sheet objects.
         int i = ref.cellRefs.e;
         cellRefs.D(i,true);
-        RI nodelist = cellRefs;
+        NodeList2 nodelist = cellRefs;
         while (--i >= 0) {
-        	RI source1 = ref.cellRefs;
-        	MZ item = i < source1.e ? source1.a[i] : null;
+        	NodeList2 source1 = ref.cellRefs;
+        	BaseValue item = i < source1.e ? source1.a[i] : null;
             nodelist.a[i] = item;
         }
         refName = ref.refName;
@@ -117,7 +117,7 @@ class ExternalRef extends TI {
     }
 
     final FunctionLookup getReferer(int index) {
-        D_2 list = referers;
+        ObjectList list = referers;
         return (FunctionLookup) (index < list.e ? list.a[index] : null);
     }
 
@@ -229,7 +229,7 @@ class ExternalRef extends TI {
                     } while (true);
                 } else {
 					names.D();
-                    RI list = new RI();
+                    NodeList2 list = new NodeList2();
                     list.D(i, true);
                     for (int l = 0; l < i; l++) {
                         String s1 = sheet.F(l).G();
@@ -245,7 +245,7 @@ class ExternalRef extends TI {
                     boolean flag = names.e > 0;
                     for (int k = owner.spanList.e; --k >= 0;) {
                         RefRange span;
-                    	RI spans = owner.spanList;
+                    	NodeList2 spans = owner.spanList;
 						span = (RefRange) (k < spans.e ? spans.a[k] : null);
 						if (span.owner == this) {
                             int first = span.startIndex;

@@ -11,7 +11,7 @@ import com.mirafen.R_2;
 import com.mirafen.util.CB;
 import com.mirafen.util.DB;
 import com.mirafen.util.EI;
-import com.mirafen.util.QC;
+import com.mirafen.util.CharScanner;
 import com.mirafen.util.T_2;
 import com.mirafen.util.XZ;
 import config.Settings;
@@ -107,7 +107,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp cellIteratorBI;
     MatrixPairOp cellIteratorDI;
     T_2 scratchTokens;
-    QC queue;
+    CharScanner queue;
     R_2 resultHolder;
     RangeMap rangeMap;
     DB strBuffer;
@@ -152,7 +152,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         sheetList = new XZ();
         cellList = new XZ();
         rangeList = new XZ();
-        queue = new QC();
+        queue = new CharScanner();
         resultHolder = new R_2();
         rangeMap = new RangeMap();
         strBuffer = new DB();

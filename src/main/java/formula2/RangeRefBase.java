@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.BF;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 
 /**
  * Base for formula tokens that carry a reference target.
@@ -64,7 +64,7 @@ public abstract class RangeRefBase extends Expr {
     public void writeFormulaText(FormulaWriter writer) {
         com.mirafen.P_2 sheet = writer.sheet;
         ReferenceTarget ref = range;
-        E_2 nodeBuffer = writer.buffers[++writer.currentIndex];
+        CharBuffer nodeBuffer = writer.buffers[++writer.currentIndex];
         String sheetPart = null;
         String startPart = null;
         String endPart = null;
@@ -95,32 +95,32 @@ public abstract class RangeRefBase extends Expr {
             }
         }
         // When any part needs quoting, the whole prefix is wrapped in one pair of quotes.
-        boolean needsQuote = E_2.B(sheetPart)
-                || E_2.B(startPart)
-                || E_2.B(endPart);
+        boolean needsQuote = CharBuffer.containsNonIdentifierChar(sheetPart)
+                || CharBuffer.containsNonIdentifierChar(startPart)
+                || CharBuffer.containsNonIdentifierChar(endPart);
         if (needsQuote) {
-            nodeBuffer.I('\'');
+            nodeBuffer.appendChar('\'');
         }
         if (sheetPart != null) {
             if (startPart != null) {
-                nodeBuffer.I('[');
+                nodeBuffer.appendChar('[');
             }
-            nodeBuffer.I(sheetPart, needsQuote);
+            nodeBuffer.appendEscaped(sheetPart, needsQuote);
             if (startPart != null) {
-                nodeBuffer.I(']');
+                nodeBuffer.appendChar(']');
             }
         }
         if (startPart != null) {
-            nodeBuffer.I(startPart, needsQuote);
+            nodeBuffer.appendEscaped(startPart, needsQuote);
             if (endPart != null) {
-                nodeBuffer.I(':');
-                nodeBuffer.I(endPart, needsQuote);
+                nodeBuffer.appendChar(':');
+                nodeBuffer.appendEscaped(endPart, needsQuote);
             }
         }
         if (needsQuote) {
-            nodeBuffer.I('\'');
+            nodeBuffer.appendChar('\'');
         }
-        nodeBuffer.I('!');
+        nodeBuffer.appendChar('!');
     }
 
     public void writeBiff(RecordWriter writer) {

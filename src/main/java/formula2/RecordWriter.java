@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.util.CB;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 import com.mirafen.util.XZ;
 import math.MathUtil;
 
@@ -249,7 +249,7 @@ public class RecordWriter extends ParserBase {
      * With compressedStrings, a flag byte follows the length; bit 1 set means two bytes per
      * character. The length is a single byte unless hasHeader adds a high byte.
      */
-    final void readString(E_2 out, boolean hasHeader) {
+    final void readString(CharBuffer out, boolean hasHeader) {
         int len = buffer[position++] & 255;
         if (hasHeader && compressedStrings) {
             len |= (buffer[position++] & 255) << 8;
@@ -258,12 +258,12 @@ public class RecordWriter extends ParserBase {
             int flag = buffer[position++] & 255;
             if ((flag & 1) != 0) {
                 for (int i = len; --i >= 0; ) {
-                    out.I((char) readUnsignedShort());
+                    out.appendChar((char) readUnsignedShort());
                 }
                 return;
             }
         }
-        out.Z(buffer, position, len);
+        out.appendBytes(buffer, position, len);
         position += len;
     }
 

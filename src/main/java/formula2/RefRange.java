@@ -1,12 +1,12 @@
 package formula2;
 
-import com.mirafen.util.L_2;
-import com.mirafen.util.MZ;
-import com.mirafen.util.Q_2;
-import com.mirafen.util.TI;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.Scope;
+import com.mirafen.util.IndexedNode;
 
 // span between two names of an external sheet reference
-public class RefRange extends TI {
+public class RefRange extends IndexedNode {
 
     ExternalRef owner;
 
@@ -28,18 +28,18 @@ public class RefRange extends TI {
     RefRange() {
     }
 
-    public final L_2 D(Q_2 env) {
+    public final Copyable D(Scope env) {
 		RefRange span = new RefRange();
 		span.copy(this, env);
 		return span;
     }
 
-    public final int I(MZ comparand, Q_2 env) {
+    public final int I(BaseValue comparand, Scope env) {
     	RefRange span = (RefRange) comparand;
         return owner != span.owner || startIndex != span.startIndex || endIndex != span.endIndex ? 1 : 0;
     }
 
-    public final void copy(MZ source, Q_2 scope) {
+    public final void copy(BaseValue source, Scope scope) {
         RefRange span = (RefRange) source;
         owner = span.owner;
         startIndex = span.startIndex;

@@ -1,14 +1,14 @@
 package formula2;
 
-import com.mirafen.util.L_2;
-import com.mirafen.util.MZ;
-import com.mirafen.util.Q_2;
-import com.mirafen.util.TI;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.Scope;
+import com.mirafen.util.IndexedNode;
 
 /**
  * Value holding a text string that is compared case-insensitively.
  */
-class TextValue extends TI {
+class TextValue extends IndexedNode {
     /**
      * Compared case-insensitively by I; never normalized on storage.
      */
@@ -21,7 +21,7 @@ class TextValue extends TI {
     /**
      * Returns a duplicate of this text value.
      */
-    public final L_2 D(Q_2 scope) {
+    public final Copyable D(Scope scope) {
         return new TextValue(text);
     }
 
@@ -29,7 +29,7 @@ class TextValue extends TI {
      * Compares the stored text against the supplied value; returns 0 when
      * the two texts match case-insensitively.
      */
-    public final int I(MZ value, Q_2 scope) {
+    public final int I(BaseValue value, Scope scope) {
         // Returns 1 for any mismatch, so only equality is meaningful, not order.
         return text.equalsIgnoreCase(((TextValue) value).text) ? 0 : 1;
     }
@@ -37,7 +37,7 @@ class TextValue extends TI {
     /**
      * Replaces the stored text with the text of the supplied value.
      */
-    public final void copy(MZ value, Q_2 scope) {
+    public final void copy(BaseValue value, Scope scope) {
         text = ((TextValue) value).text;
     }
 

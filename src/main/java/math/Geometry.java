@@ -2,11 +2,11 @@ package math;
 
 import app.format.Point2;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 // Angle, distance and projection helpers for integer coordinates.
 public class Geometry
-	extends MZ
+	extends BaseValue
 {
 	// Angle in degrees of the vector from (tx, ty) to (fx, fy).
 	public final static double angleDegrees(

@@ -2,11 +2,11 @@ package math;
 
 import com.mirafen.util.BB;
 import com.mirafen.util.CB;
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 // Numeric helpers: tolerant rounding, powers of ten, line hit-testing and SVD.
 public class MathUtil
-	extends MZ
+	extends BaseValue
 {
 	private static final double LN10 = Math.log(10.0);
 	// Pre-computed powers of 10 for fast scaling (up to 10^31)

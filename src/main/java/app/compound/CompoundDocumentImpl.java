@@ -3,8 +3,8 @@ package app.compound;
 import io.RandomAccessInput;
 import io.RandomAccessOutput;
 
-import com.mirafen.util.LI;
-import com.mirafen.util.MZ;
+import com.mirafen.util.Guid;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.Arrays;
  * the FAT, with small streams kept in mini sectors inside the mini stream. Sector n starts at byte
  * offset 512 + n * sectorSize.
  */
-final class CompoundDocumentImpl extends MZ
+final class CompoundDocumentImpl extends BaseValue
 {
 	RandomAccessInput input;
 	RandomAccessOutput output;
@@ -40,7 +40,7 @@ final class CompoundDocumentImpl extends MZ
 	MiniStream miniStream;
 	Directory directory;
 	int directorySectorCount;
-	LI classId;
+	Guid classId;
 	byte buffer[];
 	int position;
 	byte zeroSector[];
@@ -663,7 +663,7 @@ final class CompoundDocumentImpl extends MZ
 			throwAccessDenied();
 		buffer = new byte[512];
 		position = 0;
-		classId = new LI();
+		classId = new Guid();
 		sectorShift = 9;
 		sectorSize = 1 << sectorShift;
 		intsPerSector = sectorSize / 4;
@@ -697,7 +697,7 @@ final class CompoundDocumentImpl extends MZ
 		throws IOException
 	{
 		buffer = new byte[512];
-		classId = new LI();
+		classId = new Guid();
 		input.seek(0L);
 		input.read(buffer, 0, 512);
 		position = 8;

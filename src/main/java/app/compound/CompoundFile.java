@@ -4,11 +4,11 @@ import io.RandomAccessInOut;
 import io.RandomAccessInput;
 import io.Storage;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 
-public final class CompoundFile extends MZ
+public final class CompoundFile extends BaseValue
 {
 	/**
 	 * Two accepted header signatures. Only the first one is written by CompoundDocumentImpl.

@@ -1,12 +1,12 @@
 package app.compound;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 final class Directory
-  extends MZ
+  extends BaseValue
   implements StorageNode
 {
   static byte[] fillPattern = new byte[128];
@@ -77,7 +77,7 @@ final class Directory
       document.transactionSignature = this.directoryChain.sectors[0];
       
       DirectoryRecord root = new DirectoryRecord();
-      root.name.Z("Root Entry");
+      root.name.appendString("Root Entry");
       
       // root storage entry, coloured black
       root.type = 5;
@@ -166,10 +166,10 @@ final class Directory
     }
     int offset = this.directoryChain.seekExisting(sid * 128L);
     this.position = (offset + 64);
-    record.name.C = Math.min(readShort() / 2 - 1, record.name.Z.length);
+    record.name.length = Math.min(readShort() / 2 - 1, record.name.buffer.length);
     this.position = offset;
-    for (int i = 0; i < record.name.C; i++) {
-      record.name.Z[i] = readChar();
+    for (int i = 0; i < record.name.length; i++) {
+      record.name.buffer[i] = readChar();
     }
     this.position = (offset + 66);
     record.type = this.directoryChain.buffer[(this.position++)];
@@ -216,13 +216,13 @@ final class Directory
     }
     this.position = this.directoryChain.seekExisting(pos);
     int i;
-    for (i = 0; i < record.name.C; i++) {
-      writeChar(record.name.Z[i]);
+    for (i = 0; i < record.name.length; i++) {
+      writeChar(record.name.buffer[i]);
     }
     for (; i < 32; i++) {
       writeChar('\0');
     }
-    writeShort((short)(2 + record.name.C * 2));
+    writeShort((short)(2 + record.name.length * 2));
     
     this.directoryChain.buffer[(this.position++)] = record.type;
     this.directoryChain.buffer[(this.position++)] = record.color;

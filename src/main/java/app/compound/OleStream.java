@@ -2,12 +2,12 @@ package app.compound;
 
 import stream.RandomAccessInOut;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 
 final class OleStream
-  extends MZ
+  extends BaseValue
   implements RandomAccessInOut, Entry
 {
   byte[] buffer;

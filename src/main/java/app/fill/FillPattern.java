@@ -1,6 +1,6 @@
 package app.fill;
 
-public class FillPattern extends com.mirafen.util.DC implements com.mirafen.util.CC {
+public class FillPattern extends com.mirafen.util.MessageBundle implements com.mirafen.util.MessageSource {
     protected static final String[] resourceKeys = {
             "rsc5Percent",
             "rsc10Percent",
@@ -168,8 +168,8 @@ public class FillPattern extends com.mirafen.util.DC implements com.mirafen.util
             "",
     };
 
-    private static int typeIndex = com.mirafen.util.DC.B();
-    private static com.mirafen.util.DZ pool = new com.mirafen.util.DZ(4);
+    private static int typeIndex = com.mirafen.util.MessageBundle.B();
+    private static com.mirafen.util.BundleCache pool = new com.mirafen.util.BundleCache(4);
     static Class selfClass;
 
     /**
@@ -191,7 +191,7 @@ public class FillPattern extends com.mirafen.util.DC implements com.mirafen.util
      */
     public final static FillPattern obtain(com.mirafen.util.MI bu, int locale) {
         if (locale == 0) {
-            locale = com.mirafen.util.ZZ.Z();
+            locale = com.mirafen.util.CodePageUtil.Z();
         }
         FillPattern instance = null;
         if (bu != null) {

@@ -172,19 +172,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     * Exceptions from the format object are wrapped in ZI so that callers see a single checked
     * type.
     */
-   public void setFontSize(int sizeIn20th) throws com.mirafen.util.ZI {
+   public void setFontSize(int sizeIn20th) throws com.mirafen.util.CodeException {
       try {
          getFontFormat().setSize(sizeIn20th);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
-   public void setFontSizeInPoints(double size) throws com.mirafen.util.ZI {
+   public void setFontSizeInPoints(double size) throws com.mirafen.util.CodeException {
       try {
          getFontFormat().setSizeInPoints(size);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
@@ -196,11 +196,11 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
       getFontFormat().setUnderline(enabled ? TextFormat.SINGLE_UNDERLINE : TextFormat.NO_UNDERLINE);
    }
 
-   public void setHorizontalAlignment(short value) throws com.mirafen.util.ZI {
+   public void setHorizontalAlignment(short value) throws com.mirafen.util.CodeException {
       try {
          getAlignFormat().setHorizontalAlignment(value);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
@@ -216,19 +216,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    /**
     * Always throws ZI with code 2.
     */
-   public void setLineStyle(short style) throws com.mirafen.util.ZI {
-      throw new com.mirafen.util.ZI((short)2);
+   public void setLineStyle(short style) throws com.mirafen.util.CodeException {
+      throw new com.mirafen.util.CodeException((short)2);
    }
 
-   public void setLineWeight(int weight) throws com.mirafen.util.ZI {
-      throw new com.mirafen.util.ZI((short)2);
+   public void setLineWeight(int weight) throws com.mirafen.util.CodeException {
+      throw new com.mirafen.util.CodeException((short)2);
    }
 
-   public void setOrientation(short orientation) throws com.mirafen.util.ZI {
+   public void setOrientation(short orientation) throws com.mirafen.util.CodeException {
       try {
          getAlignFormat().setOrientation(orientation);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
@@ -264,19 +264,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    public void setPatternURL(String url) {
    }
 
-   public void setReadingOrder(short readingOrder) throws com.mirafen.util.ZI {
+   public void setReadingOrder(short readingOrder) throws com.mirafen.util.CodeException {
       try {
          getAlignFormat().setReadingOrder(readingOrder);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
-   public void setVerticalAlignment(short alignment) throws com.mirafen.util.ZI {
+   public void setVerticalAlignment(short alignment) throws com.mirafen.util.CodeException {
       try {
          getAlignFormat().setVerticalAlignment(alignment);
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
@@ -334,11 +334,11 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     * The property code picks both the format object and its key; the two switches below must stay
     * in step.
     */
-   public boolean isUsed(short property) throws com.mirafen.util.ZI {
+   public boolean isUsed(short property) throws com.mirafen.util.CodeException {
       try {
          return getFormatObject(property).Z(getEProperty(property));
       } catch (Exception e) {
-         throw new com.mirafen.util.ZI(e);
+         throw new com.mirafen.util.CodeException(e);
       }
    }
 
@@ -432,7 +432,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
       return super.toString();
    }
 
-   protected void I(com.mirafen.util.L_2 other, com.mirafen.util.Q_2 scope) {
+   protected void I(com.mirafen.util.Copyable other, com.mirafen.util.Scope scope) {
       super.I(other, scope);
    }
 }

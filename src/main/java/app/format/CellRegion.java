@@ -4,7 +4,7 @@ package app.format;
  * A region kept as bands of rectangles: sorted by top edge, and within a band
  * (rectangles sharing the same top and bottom) sorted by left edge.
  */
-public class CellRegion extends com.mirafen.util.MZ {
+public class CellRegion extends com.mirafen.util.BaseValue {
 
    private Margins[] rects = new Margins[1];
    private int count;

@@ -6,7 +6,7 @@ import com.mirafen.CellException;
  * Stores layout and style values. Each field starts at -1 (false for wrap), which stands for a
  * value that has not been set yet.
  */
-public abstract class FormatBase extends com.mirafen.util.MZ implements CellFormat4 {
+public abstract class FormatBase extends com.mirafen.util.BaseValue implements CellFormat4 {
 
    private Matcher2 owner;
    private double leftEdge = -1.0;

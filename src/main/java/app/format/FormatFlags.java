@@ -1,6 +1,6 @@
 package app.format;
 
-public abstract class FormatFlags extends com.mirafen.util.MZ {
+public abstract class FormatFlags extends com.mirafen.util.BaseValue {
 
    public abstract int getLeftFlag();
 

@@ -2,25 +2,25 @@ package app.format;
 
 import com.mirafen.CellException;
 import com.mirafen.DF;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 import com.mirafen.util.F_2;
-import com.mirafen.util.JZ;
-import com.mirafen.util.L_2;
+import com.mirafen.util.TransientNode;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.MI;
-import com.mirafen.util.MZ;
-import com.mirafen.util.Q_2;
-import com.mirafen.util.ZZ;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.Scope;
+import com.mirafen.util.CodePageUtil;
 
 /**
  * Lays out and draws the text of one cell format, either as a single plain run or as lines broken,
  * aligned, rotated or justified. Line results are cached in lines and cachedSize until flags, the
  * device DPI or (for wrapped text) the available size changes.
  */
-public class TextLayout extends MZ {
+public class TextLayout extends BaseValue {
 	private DF sheet;
 	private int flags;
 
-	private E_2 getText() {
+	private CharBuffer getText() {
 		return layout.getText();
 	}
 	private int savedStart;
@@ -75,25 +75,25 @@ public class TextLayout extends MZ {
 	}
 
 	// Returns (last index on the line, index where the next line starts). The last index excludes break characters.
-	private long scanLine(E_2 text, int start, int[] wordFlags) {
+	private long scanLine(CharBuffer text, int start, int[] wordFlags) {
 		int end = start;
 		// A character whose flags lack 0x20000 forbids a break after it, unless the following
 		// character has 0x40000. This keeps such a pair on one line.
 		boolean allowBreak = true;
-		for (int i = start; i < text.C; i++) {
-			if ((int) text.Z(i) == 13) {
+		for (int i = start; i < text.length; i++) {
+			if ((int) text.charAt2(i) == 13) {
 				if (i > start) {
 					end = i - 1;
 				}
-				if ((++i < text.C) && ((int) text.Z(i) == 10)) {
+				if ((++i < text.length) && ((int) text.charAt2(i) == 10)) {
 					i++;
 				}
 				return pack(end, i);
-			} else if ((int) text.Z(i) == 10) {
+			} else if ((int) text.charAt2(i) == 10) {
 				if (i > start) {
 					end = i - 1;
 				}
-				if ((++i < text.C) && ((int) text.Z(i) == 13)) {
+				if ((++i < text.length) && ((int) text.charAt2(i) == 13)) {
 					i++;
 				}
 				return pack(end, i);
@@ -112,7 +112,7 @@ public class TextLayout extends MZ {
 				allowBreak = (wf & 0x20000) != 0;
 			}
 		}
-		return pack(end, text.C);
+		return pack(end, text.length);
 	}
 
 	public final int indent() {
@@ -184,8 +184,8 @@ public class TextLayout extends MZ {
 		}
 		// A single line is widened to cover the whole text, so any trailing break characters are
 		// included and the line is measured again.
-		if ((lines != null) && (lines.length == 1) && (lines[0] != null) && (lines[0].end != getText().C - 1)) {
-			lines[0].end = getText().C - 1;
+		if ((lines != null) && (lines.length == 1) && (lines[0] != null) && (lines[0].end != getText().length - 1)) {
+			lines[0].end = getText().length - 1;
 			long measure = measureAligned(g, lines[0].start, lines[0].end, wordFlags);
 			lines[0].width = lowOf(measure);
 			lines[0].height = highOf(measure);
@@ -237,7 +237,7 @@ public class TextLayout extends MZ {
 	 * With a sheet, the flags come from it. Otherwise the font table fills the reused wordFlags
 	 * array.
 	 */
-	private int[] getWordFlags(E_2 text) {
+	private int[] getWordFlags(CharBuffer text) {
 		if (sheet != null)
 			return sheet.I(text);
 		else {
@@ -246,7 +246,7 @@ public class TextLayout extends MZ {
 		}
 	}
 	private int nextUnflagged(int start, int[] wordFlags) {
-		int end = getText().C;
+		int end = getText().length;
 		for (int i = start + 1; i < end; i++) {
 			if ((wordFlags[i] & 0x200000) == 0)
 				return i;
@@ -259,10 +259,10 @@ public class TextLayout extends MZ {
 	 */
 	private int lineEnd(int start) {
 		if (layout.getStyleCount() == 0)
-			return getText().C;
+			return getText().length;
 		int i = layout.runIndexAt(start);
 		if (++i >= layout.getStyleCount())
-			return getText().C;
+			return getText().length;
 		return layout.runStart(i) - 1;
 	}
 	private boolean isLockedStyle() {
@@ -287,21 +287,21 @@ public class TextLayout extends MZ {
 	/**
 	 * Returns 0 for null, empty or non-positive lengths, so empty lines measure as zero width.
 	 */
-	private int measureSlice(Canvas g, E_2 text, int start, int length) {
-		if ((text == null) || (text.Z == null) || (text.C <= 0) || (length <= 0))
+	private int measureSlice(Canvas g, CharBuffer text, int start, int length) {
+		if ((text == null) || (text.buffer == null) || (text.length <= 0) || (length <= 0))
 			return 0;
 		if (g != null)
 			if (isLockedStyle())
-				return g.charsWidthAligned(text.Z, start, length, alignMode(g));
+				return g.charsWidthAligned(text.buffer, start, length, alignMode(g));
 			else
-				return g.charsWidth(text.Z, start, length);
+				return g.charsWidth(text.buffer, start, length);
 		else if (host != null)
 			return host.width(text, start, length);
 		else
 			return 0;
 	}
 	private int measureRange(Canvas g, int start, int end) {
-		E_2 text = getText();
+		CharBuffer text = getText();
 		return measureSlice(g, text, start, ((end - start) + 1));
 	}
 	private int lineDescent(Canvas g) {
@@ -406,12 +406,12 @@ public class TextLayout extends MZ {
 	 * No wrapping: one line per hard break. A CR LF or LF CR pair ends a single line, not two.
 	 */
 	private void buildLines(Canvas g, int availW, int availH, int[] wordFlags) {
-		E_2 text = getText();
-		int length = text.C;
+		CharBuffer text = getText();
+		int length = text.length;
 		int start = 0;
 		while (start < length) {
 			int k = start;
-			while ((k < length) && (text.Z[k] != 10 && text.Z[k] != 13)) {
+			while ((k < length) && (text.buffer[k] != 10 && text.buffer[k] != 13)) {
 				k++;
 			}
 			LineInfo line = lineInfo(count);
@@ -425,10 +425,10 @@ public class TextLayout extends MZ {
 			addLine(line);
 			// The k < length - 1 guard keeps k + 1 inside the text before the pair is checked.
 			if (k < length - 1) {
-				if (text.Z[k] == 10) {
-					if (text.Z[k + 1] == 13)
+				if (text.buffer[k] == 10) {
+					if (text.buffer[k + 1] == 13)
 						k++;
-				} else if ((text.Z[k] == 13) && (text.Z[k + 1] == 10)) {
+				} else if ((text.buffer[k] == 13) && (text.buffer[k + 1] == 10)) {
 					k++;
 				}
 			}
@@ -440,7 +440,7 @@ public class TextLayout extends MZ {
 	 * width is exceeded, or right after the width is hit exactly.
 	 */
 	private void buildWrapLines(Canvas g, int availW, int availH, int[] wordFlags) {
-		E_2 text = getText();
+		CharBuffer text = getText();
 		long measure0 = measureAligned(g, 0, 0, wordFlags);
 		LineInfo l = lineInfo(0);
 		l.start = 0;
@@ -449,7 +449,7 @@ public class TextLayout extends MZ {
 		l.height = highOf(measure0);
 		l.endsWithBreak = false;
 		l.gapCount = 0;
-		for (int k = nextUnflagged(l.start, wordFlags) - 1; k < text.C; k = nextUnflagged(k, wordFlags) - 1) {
+		for (int k = nextUnflagged(l.start, wordFlags) - 1; k < text.length; k = nextUnflagged(k, wordFlags) - 1) {
 			long measure = measureAligned(g, l.start, k, wordFlags);
 			if (exceedsWidth(g, lowOf(measure), availW, availH))
 				l = startLine(g, l, k);
@@ -462,7 +462,7 @@ public class TextLayout extends MZ {
 				addLine = false;
 				l = startLine(g, l, k);
 			}
-			if (k >= text.C) {
+			if (k >= text.length) {
 				if (addLine)
 					addLine(l);
 				return;
@@ -470,7 +470,7 @@ public class TextLayout extends MZ {
 		}
 	}
 	private void buildWordWrap(Canvas g, int availW, int availH, int[] wordFlags) {
-		E_2 text = getText();
+		CharBuffer text = getText();
 		applyStyle(g, styleAtRun(0));
 		LineInfo line = lineInfo(0);
 		line.start = 0;
@@ -508,7 +508,7 @@ public class TextLayout extends MZ {
 					line.endsWithBreak = false;
 					line.gapCount = 0;
 					int k = nextUnflagged(line.start, wordFlags) - 1;
-					while (k < text.C) {
+					while (k < text.length) {
 						m = measureAligned(g, line.start, k, wordFlags);
 						if (exceedsWidth(g, lowOf(m), availW, availH)) {
 							break;
@@ -516,7 +516,7 @@ public class TextLayout extends MZ {
 						line.end = k;
 						line.width = lowOf(m);
 						line.height = highOf(m);
-						if (++k >= text.C) {
+						if (++k >= text.length) {
 							addLine(line);
 							return;
 						}
@@ -527,7 +527,7 @@ public class TextLayout extends MZ {
 					}
 					start = line.end + 1;
 					line = startLine(g, line, start);
-					if (start >= text.C)
+					if (start >= text.length)
 						return;
 					continue;
 				}
@@ -535,9 +535,9 @@ public class TextLayout extends MZ {
 				line.width = width;
 				line.height = height;
 				int brk = next - 1;
-				line.endsWithBreak = (brk >= 0) && (brk < text.C)
-						&& (text.Z[brk] == 10 || text.Z[brk] == 13);
-				if (next >= text.C) {
+				line.endsWithBreak = (brk >= 0) && (brk < text.length)
+						&& (text.buffer[brk] == 10 || text.buffer[brk] == 13);
+				if (next >= text.length) {
 					addLine(line);
 					return;
 				}
@@ -549,16 +549,16 @@ public class TextLayout extends MZ {
 			// A line made only of a break character is marked empty with end -1, so nothing is
 			// drawn for it.
 			if (line.start == line.end) {
-				if ((text.Z[line.start] == 10 || text.Z[line.start] == 13)) {
+				if ((text.buffer[line.start] == 10 || text.buffer[line.start] == 13)) {
 					line.end = -1;
 				}
 			}
 			line.width = width;
 			line.height = height;
 			int brk = next - 1;
-			line.endsWithBreak = (brk >= 0) && (brk < text.C)
-					&& (text.Z[brk] == 10 || text.Z[brk] == 13);
-			if (next >= text.C) {
+			line.endsWithBreak = (brk >= 0) && (brk < text.length)
+					&& (text.buffer[brk] == 10 || text.buffer[brk] == 13);
+			if (next >= text.length) {
 				// Text ending in a break gets an extra empty line, measured with the break
 				// character's height, so the final blank row takes up space.
 				if (line.endsWithBreak) {
@@ -610,7 +610,7 @@ public class TextLayout extends MZ {
 		boolean fixFontTable = false;
 		int[] wordFlags = null;
 		layout = rootLayout;
-		if ((getText() != null) && (getText().C > 0)) {
+		if ((getText() != null) && (getText().length > 0)) {
 			wordFlags = getWordFlags(getText());
 			int wf = wordFlags[0];
 			// Bit 0x10000000 on the first character, or 0x20000000 in legacy wrap, asks the font
@@ -640,7 +640,7 @@ public class TextLayout extends MZ {
 	}
 
 	private void drawSpan(Canvas g, int x, int y, int start, int last, int ascent) {
-		E_2 text = getText();
+		CharBuffer text = getText();
 		int base = y + ascent;
 		int k = start;
 		while (k <= last) {
@@ -678,7 +678,7 @@ public class TextLayout extends MZ {
 		}
 		int k = lines[line].start;
 		int last = lines[line].end;
-		E_2 text = getText();
+		CharBuffer text = getText();
 		int[] wordFlags = getWordFlags(text);
 		int base = y + lines[line].ascent;
 		// Leftover space is shared between gaps, and the remainder goes one pixel at a time to the
@@ -770,7 +770,7 @@ public class TextLayout extends MZ {
 	private void drawRotatedLine(Canvas g, int x, int y, int line, int dir) {
 		int k = lines[line].start;
 		int last = lines[line].end;
-		E_2 text = getText();
+		CharBuffer text = getText();
 		int offset = dir * lines[line].ascent;
 		while (k <= last) {
 			int e = Math.min(last, lineEnd(k));
@@ -792,7 +792,7 @@ public class TextLayout extends MZ {
 		}
 		int k = lines[line].start;
 		int last = lines[line].end;
-		E_2 text = getText();
+		CharBuffer text = getText();
 		int[] wordFlags = getWordFlags(text);
 		int offset = dir * lines[line].ascent;
 		int spread = dir
@@ -1015,7 +1015,7 @@ public class TextLayout extends MZ {
 	 */
 	public final void draw(Canvas g, int ax, int ay, int availW, int availH) {
 		g.pushState();
-		if ((layout == null) || (getText() == null) || (getText().C < 1)
+		if ((layout == null) || (getText() == null) || (getText().length < 1)
 				|| availW < 1 || availH < 1) {
 			g.popState();
 			return;
@@ -1127,14 +1127,14 @@ public class TextLayout extends MZ {
 	 * extent are left out, but the first line is always kept.
 	 */
 	private long measureLayout(Canvas g, int availW, int availH, boolean resizeText) {
-		if ((layout != null) && (getText() != null) && (getText().C >= 1)) {
+		if ((layout != null) && (getText() != null) && (getText().length >= 1)) {
 			if (isPlainCell(layout)) {
 				scratchBounds.left = 0;
 				scratchBounds.top = 0;
 				scratchBounds.right = availW;
 				scratchBounds.bottom = availH;
 				fillBounds(g, layout.getStyleAt(0), scratchBounds, layout.getText(), 0, layout
-						.getText().C);
+						.getText().length);
 				return pack(scratchBounds.bottom, scratchBounds.right);
 			}
 			// Wrapped text with no room along the wrapping axis measures as 0 instead of laying
@@ -1290,18 +1290,18 @@ public class TextLayout extends MZ {
 			return;
 		boolean vertical = (Math.abs(w - availWidth) < Math.abs(h - availHeight));
 
-		E_2 text = getText();
+		CharBuffer text = getText();
 		String original = text.toString();
 		int first = 0;
-		int last = text.F() - 1;
+		int last = text.size() - 1;
 		while (first <= last) {
 			int i = (first + last) / 2;
 			// Each trial changes the text, so the cached size and the line layout must be
 			// invalidated before measuring.
 			cachedSize = -1;
 			addFlags(255);
-			text.C(original.substring(0, i + 1));
-			text.Z("...");
+			text.set(original.substring(0, i + 1));
+			text.appendString("...");
 			if (vertical) {
 				int th = textHeight(g, availWidth, 1073741823);
 				if (th == availHeight) {
@@ -1336,8 +1336,8 @@ public class TextLayout extends MZ {
 			boolean clipped;
 			cachedSize = -1;
 			addFlags(255);
-			text.C(original.substring(0, i));
-			text.Z("...");
+			text.set(original.substring(0, i));
+			text.appendString("...");
 			if (vertical) {
 				clipped = (textHeight(g, availWidth, 1073741823) > availHeight);
 			} else {
@@ -1350,8 +1350,8 @@ public class TextLayout extends MZ {
 		cachedSize = -1;
 		addFlags(255);
 		// i is the first clipped length, so i - 1 characters is the longest prefix that fit.
-		text.C(original.substring(0, i - 1));
-		text.Z("...");
+		text.set(original.substring(0, i - 1));
+		text.appendString("...");
 	}
 
 	private void drawSlantedLine(Canvas g, double x, double y, int line, int[] wordFlags, int lineWidth) {
@@ -1359,7 +1359,7 @@ public class TextLayout extends MZ {
 	}
 
 	private void drawRotatedSpan(Canvas g, double x, double y, int line, int start, int last, int ascent, int[] wordFlags, int lineWidth) {
-		E_2 text = getText();
+		CharBuffer text = getText();
 		int extra = 0;
 		int spread = 0;
 		int hm = layout.getHorizontalAlign();
@@ -1513,8 +1513,8 @@ public class TextLayout extends MZ {
 		F_2 codec;
 		if (cx == null) {
 			formatMode = 2;
-			formatBits = ZZ.Z();
-			codec = ZZ.I(null, formatBits);
+			formatBits = CodePageUtil.Z();
+			codec = CodePageUtil.I(null, formatBits);
 		} else {
 			formatMode = cx.M();
 			formatBits = cx.L();
@@ -1530,14 +1530,14 @@ public class TextLayout extends MZ {
 				legacyWrap = false;
 				break;
 		}
-		this.vertical = ZZ.E(formatBits) == 3;
-		this.rotated = ZZ.E(formatBits) == 4;
+		this.vertical = CodePageUtil.E(formatBits) == 3;
+		this.rotated = CodePageUtil.E(formatBits) == 4;
 	}
 	final int getLineCount() {
 		return count;
 	}
 
-	public final JZ I(Q_2 scope) {
+	public final TransientNode I(Scope scope) {
 		TextLayout dup = new TextLayout(layout, sheet, sheet != null ? sheet
 				.X() : null);
 		return dup;
@@ -1546,7 +1546,7 @@ public class TextLayout extends MZ {
 	/**
 	 * layout is pointed at rootLayout or copyLayout to match which one the source was using.
 	 */
-	public final void copy(L_2 box, Q_2 scope) {
+	public final void copy(Copyable box, Scope scope) {
 		super.copy(box, scope);
 		TextLayout t2 = (TextLayout) box;
 		rootLayout = t2.rootLayout;
@@ -1631,7 +1631,7 @@ public class TextLayout extends MZ {
 					.getStyleAt(0) : null;
 			if ((flags & FLAG_MASK) != 0L) {
 				fillBounds(g, style, bounds, format.getText(), 0, format.getText()
-						.C);
+						.length);
 			} else {
 				placeRuns(g, style, bounds, format
 						.getHorizontalAlign(), format.getVerticalAlign(), format
@@ -1872,16 +1872,16 @@ public class TextLayout extends MZ {
 				&& (((options & 0x100L) == 0L) || (((options & 0x80L) != 0L)
 						&& ((options & 0x40000000L) == 0L) && (directionMode(options) == 0)));
 	}
-	public final long layoutRuns(Canvas g, E_2 text, Margins bounds, long options, Fill fill) {
+	public final long layoutRuns(Canvas g, CharBuffer text, Margins bounds, long options, Fill fill) {
 		g.pushState();
 		int dir = directionMode(options);
 		if (dir == 0) {
 			dir = fontTable().directionOf(text);
 		}
-		if (isSimpleLayout(options) && isUnitFill(fill) && isPlainText(text, 0, text.C, (dir == 1))) {
+		if (isSimpleLayout(options) && isUnitFill(fill) && isPlainText(text, 0, text.length, (dir == 1))) {
 			Style style = (fill != null) ? fill.styleAt(0) : null;
 			if ((options & FLAG_MASK) != 0) {
-				fillBounds(g, style, bounds, text, 0, text.C);
+				fillBounds(g, style, bounds, text, 0, text.length);
 			} else {
 				placeRuns(g, style, bounds, horizontalMode(options), verticalMode(options), text, true);
 			}
@@ -1922,14 +1922,14 @@ public class TextLayout extends MZ {
 		return result;
 	}
 
-	public final long layoutFormatted(Canvas g, E_2 runs, Margins bounds, CellFormat3 format, long options) {
+	public final long layoutFormatted(Canvas g, CharBuffer runs, Margins bounds, CellFormat3 format, long options) {
 		g.pushState();
 		if (isSimpleLayout(options)
 				&& isDefaultFormat(format)
-				&& isPlainText(runs, 0, runs.C, (options & 0x10000000L) != 0)) {
+				&& isPlainText(runs, 0, runs.length, (options & 0x10000000L) != 0)) {
 			Style style = ((format != null) && (format.getFormatData() != null)) ? format.getItem(0) : null;
 			if ((options & FLAG_MASK) != 0) {
-				fillBounds(g, style, bounds, runs, 0, runs.C);
+				fillBounds(g, style, bounds, runs, 0, runs.length);
 			} else {
 				placeRuns(g, style, bounds, horizontalMode(options), verticalMode(options), runs, true);
 			}
@@ -1953,11 +1953,11 @@ public class TextLayout extends MZ {
 		return result;
 	}
 
-	public final void drawRuns(Canvas g, int x, int baseline, E_2 aio, int start, int len, Fill overrideFill, long options) {
+	public final void drawRuns(Canvas g, int x, int baseline, CharBuffer aio, int start, int len, Fill overrideFill, long options) {
 		g.pushState();
 		int dir = directionMode(options);
 		if (dir == 0) {
-			dir = fontTable().directionOfChars(aio.Z, start, len);
+			dir = fontTable().directionOfChars(aio.buffer, start, len);
 		}
 		if (len <= 0) {
 			return;
@@ -1977,7 +1977,7 @@ public class TextLayout extends MZ {
 		}
 
 		CellFormat2 cell = cachedLayout();
-		if ((start == 0) && (len == aio.C)) {
+		if ((start == 0) && (len == aio.length)) {
 			cell.updateTextObject(aio);
 		} else {
 			cell.updateText(aio.toString().substring(start, start + len));
@@ -2012,11 +2012,11 @@ public class TextLayout extends MZ {
 	 * Characters at or below the mask that are CR, LF, tab, or (in legacy wrap, with mask 57)
 	 * digits '0' to '9' force full layout. With mask 13, digits pass.
 	 */
-	private boolean isPlainText(E_2 buffer, int start, int length, boolean ltr) {
+	private boolean isPlainText(CharBuffer buffer, int start, int length, boolean ltr) {
 		byte mask = (byte) (legacyWrap ? 57 : 13);
 		int end = start + length;
 		for (int i = start; i < end; i++) {
-			char c = buffer.Z[i];
+			char c = buffer.buffer[i];
 			if ((c <= mask)
 					&& ((c == '\r') || (c == '\n') || (c == '\t') || (c >= '0'))) {
 				return false;
@@ -2038,7 +2038,7 @@ public class TextLayout extends MZ {
 
 	private boolean isPlainCell(CellFormat2 cell) {
 		return isDefaultFormat(cell.getStyles())
-				&& isPlainText(cell.getText(), 0, cell.getText().C, cell
+				&& isPlainText(cell.getText(), 0, cell.getText().length, cell
 						.getStyles().getReadingOrder() == 2);
 	}
 
@@ -2047,14 +2047,14 @@ public class TextLayout extends MZ {
 				|| (mode == 2);
 	}
 
-	private void drawStyledRun(Canvas g, Style style, int x, int baseline, E_2 aio, int start, int len) {
+	private void drawStyledRun(Canvas g, Style style, int x, int baseline, CharBuffer aio, int start, int len) {
 		if (style != null) {
 			applyStyle(g, style);
 		}
 		g.drawText(aio, start, len, x, baseline + g.getAscent());
 	}
 
-	private void fillBounds(Canvas g, Style style, Margins bounds, E_2 aio, int start, int len) {
+	private void fillBounds(Canvas g, Style style, Margins bounds, CharBuffer aio, int start, int len) {
 		if (style != null) {
 			applyStyle(g, style);
 		}
@@ -2066,10 +2066,10 @@ public class TextLayout extends MZ {
 	 * With clip, the run is measured first and the bounds are clipped only if the text is larger
 	 * than them.
 	 */
-	private void placeRuns(Canvas g, Style style, Margins bounds, int hMode, int vMode, E_2 aio, boolean clip) {
+	private void placeRuns(Canvas g, Style style, Margins bounds, int hMode, int vMode, CharBuffer aio, boolean clip) {
 		if (clip) {
 			tempBounds.copy(bounds);
-			fillBounds(g, style, tempBounds, aio, 0, aio.C);
+			fillBounds(g, style, tempBounds, aio, 0, aio.length);
 			clip = (bounds.width() < tempBounds.width()) || (bounds.height() < tempBounds.height());
 			if (clip) {
 				g.clipTo(bounds);
@@ -2079,10 +2079,10 @@ public class TextLayout extends MZ {
 		int y = bounds.top;
 		switch (hMode) {
 			case 2:
-				x += ((bounds.width() - measureSlice(g, aio, 0, aio.C)) / 2);
+				x += ((bounds.width() - measureSlice(g, aio, 0, aio.length)) / 2);
 				break;
 			case 3:
-				x += (bounds.width() - measureSlice(g, aio, 0, aio.C));
+				x += (bounds.width() - measureSlice(g, aio, 0, aio.length));
 				break;
 		}
 		switch (vMode) {
@@ -2093,7 +2093,7 @@ public class TextLayout extends MZ {
 				y += (bounds.height() - lineDescent(g));
 				break;
 		}
-		drawStyledRun(g, style, x, y, aio, 0, aio.C);
+		drawStyledRun(g, style, x, y, aio, 0, aio.length);
 		if (clip) {
 			g.restoreClip();
 		}

@@ -6,16 +6,16 @@ import app.image.ImageHeader;
 import app.image.ImageTypes;
 import app.io.BufferUtil;
 import app.io.RecordExporter;
-import com.mirafen.util.JZ;
-import com.mirafen.util.LI;
-import com.mirafen.util.L_2;
+import com.mirafen.util.TransientNode;
+import com.mirafen.util.Guid;
+import com.mirafen.util.Copyable;
 import com.mirafen.util.MI;
-import com.mirafen.util.Q_2;
-import com.mirafen.util.TI;
+import com.mirafen.util.Scope;
+import com.mirafen.util.IndexedNode;
 import java.nio.ByteBuffer;
 import java.util.zip.CRC32;
 
-public class CellValue extends TI implements ImageTypes, RecordTypes {
+public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 	/***********************************************************************************************************
 	 * STATIC PROPERTIES
 	 */
@@ -37,8 +37,8 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 	int bufferEnd;
 	int slot;
 	private String formatName;
-	private LI valueGuid = new LI();
-	private LI hashGuid = new LI();
+	private Guid valueGuid = new Guid();
+	private Guid hashGuid = new Guid();
 	private long checksum;
 	private ByteBuffer buffer;
 	private ImageLoader loader;
@@ -82,11 +82,11 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 			}
 			if (format == null)
 				format = DEFAULT_TYPE;
-			init(buf, format, null, (short) 0, 0, LI.I(), LI.I(), false, 255);
+			init(buf, format, null, (short) 0, 0, Guid.I(), Guid.I(), false, 255);
 		}
 	}
 
-	CellValue(byte[] bytes, ImageFormat format, String formatName, short streamOffset, int index, LI storageId, LI streamId,
+	CellValue(byte[] bytes, ImageFormat format, String formatName, short streamOffset, int index, Guid storageId, Guid streamId,
 			boolean compressed, MI infoHint, int compManager) {
 		if (bytes != null) {
 			PaintCache workbookData = PaintCache.get(infoHint);
@@ -133,7 +133,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 			entry.f();
 	}
 
-	public final JZ I(Q_2 scope) {
+	public final TransientNode I(Scope scope) {
 		return new CellValue();
 	}
 
@@ -141,7 +141,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 	 * Returns 0 for equal and 1 for different. Values sharing entries compare by owner; others
 	 * compare type, flags and the checksum and buffer contents.
 	 */
-	public final int I(L_2 box) {
+	public final int I(Copyable box) {
 		CellValue other = ((CellValue) box);
 		if (hasData() && other.hasData())
 			return entry.owner.I(other.entry.owner) ? 0 : 1;
@@ -150,7 +150,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 		return 0;
 	}
 
-	public final void copy(L_2 box, Q_2 scope) {
+	public final void copy(Copyable box, Scope scope) {
 		CellValue other = ((CellValue) box);
 
 		type = other.type;
@@ -196,13 +196,13 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 		return null;
 	}
 
-	public final LI getValueBuffer() {
+	public final Guid getValueBuffer() {
 		if (hasData())
 			return entry.owner;
 		return valueGuid;
 	}
 
-	public final LI getHashBuffer() {
+	public final Guid getHashBuffer() {
 		if (hasData())
 			return entry.owner;
 		return hashGuid;
@@ -305,8 +305,8 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 		return entry != null;
 	}
 
-	private void init(ByteBuffer buf, ImageFormat format, String formatName, short streamOffset, int index, LI storageId,
-			LI streamId, boolean compressed, int compManager) {
+	private void init(ByteBuffer buf, ImageFormat format, String formatName, short streamOffset, int index, Guid storageId,
+			Guid streamId, boolean compressed, int compManager) {
 		buffer = buf;
 		updateChecksum();
 		type = format;

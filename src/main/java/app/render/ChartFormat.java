@@ -219,7 +219,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 	/**
 	Creates a new format with the same owner.
 	*/
-	public com.mirafen.util.JZ copyWith(com.mirafen.util.Q_2 manager) 
+	public com.mirafen.util.TransientNode copyWith(com.mirafen.util.Scope manager) 
 	{	
 		// Only the owner is set here. copy transfers dataIndex and the two colors.
 		ChartFormat copy = new ChartFormat(owner);
@@ -231,7 +231,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 	Manually sets the fields in the calling object to the fields
 	taken from a reference object.
 	*/
-	public void copy(com.mirafen.util.L_2 ref, com.mirafen.util.Q_2 manager) 
+	public void copy(com.mirafen.util.Copyable ref, com.mirafen.util.Scope manager) 
 	{
 		super.copy(ref, manager);
         

@@ -33,7 +33,7 @@ public class LayoutBox extends CellContent
 		FLAG_831 = withFlag((short) 827, 0);
 	}
 
-	protected LayoutBox(LayoutBox ref, com.mirafen.util.Q_2 manager)
+	protected LayoutBox(LayoutBox ref, com.mirafen.util.Scope manager)
 	{
 		super(ref, manager);
 	}
@@ -48,12 +48,12 @@ public class LayoutBox extends CellContent
 	    super(editingState, array, (short) 3);
 	}
 
-	protected final com.mirafen.util.JZ createCopy(com.mirafen.util.Q_2 manager)
+	protected final com.mirafen.util.TransientNode createCopy(com.mirafen.util.Scope manager)
 	{
 		return new LayoutBox(this, manager);
 	}
 
-	protected final void copyFrom(com.mirafen.util.L_2 other, com.mirafen.util.Q_2 manager)
+	protected final void copyFrom(com.mirafen.util.Copyable other, com.mirafen.util.Scope manager)
 	{
 		super.copyFrom(other, manager);
 
@@ -86,7 +86,7 @@ public class LayoutBox extends CellContent
 		outMargins.bottom = inMargins.bottom + (int)(bottomInset * scaleVertical);
 
 		// True when the computed outer rectangle is not contained in the inner one.
-		return !inMargins.containsMargins((com.mirafen.util.MZ) outMargins);
+		return !inMargins.containsMargins((com.mirafen.util.BaseValue) outMargins);
 	}
 
 	public final double getBottomInset()

@@ -2,17 +2,17 @@ package app.render;
 
 import app.image.ImageFormat;
 import app.io.BufferUtil;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 import com.mirafen.util.IC;
-import com.mirafen.util.LI;
-import com.mirafen.util.MZ;
-import com.mirafen.util.VI;
+import com.mirafen.util.Guid;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.FormatException;
 import com.mirafen.util.YZ;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import app.format.Margins;
 
-public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
+public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettable {
 
 	public WorkbookState workbookState;
 	public PaintOptions sheetState;
@@ -42,7 +42,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * only, since a set workbookState is refused; on any failure the state is cleared so a later
 	 * call can try again.
 	 */
-	public final void readBlock(WorkbookState workbook, Object stream, byte[] bytes, int offset, int lenght) throws VI,
+	public final void readBlock(WorkbookState workbook, Object stream, byte[] bytes, int offset, int lenght) throws FormatException,
 			IOException {
 		try {
 			if (workbookState != null)
@@ -64,7 +64,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * must already have been read; the first record must have opcode -4094.
 	 */
 	public final PaintOptions readObjectStream(Object stream, ObjectFactory streamHint, byte[] bytes, int offset, int lenght)
-			throws VI, IOException {
+			throws FormatException, IOException {
 		PaintOptions result;
 		try {
 			if (workbookState == null)
@@ -82,7 +82,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	}
 
 	public final void readRecords(PropertyStore container, Object stream, byte[] bytes, int offset, int lenght)
-			throws VI, IOException {
+			throws FormatException, IOException {
 		setInput(stream, bytes, offset, lenght);
 		// The flag is set to 15 up front so a later pushLimit on this record passes its check.
 		recordFlag = 15;
@@ -115,7 +115,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * back by its size so they stay valid in the new one. Without a codec there is nothing to
 	 * refill from, which counts as a format error.
 	 */
-	protected final void refill() throws VI, IOException {
+	protected final void refill() throws FormatException, IOException {
 		if (source == null)
 			throwFormatError();
 		int usedBuffer = bufferEnd - bufferStart;
@@ -137,7 +137,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * exactly when the limit is reached. A header that would run past the limit is a format error,
 	 * so a truncated container cannot be read as a shorter one.
 	 */
-	private final boolean nextRecord() throws VI, IOException {
+	private final boolean nextRecord() throws FormatException, IOException {
 		while (dataEnd > bufferEnd)
 			refill();
 		// Whatever the previous record left unread is skipped by jumping straight to its end.
@@ -155,7 +155,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return true;
 	}
 
-	final void readRecordHeader() throws VI, IOException {
+	final void readRecordHeader() throws FormatException, IOException {
 		short head = readShort();
 		// low 4 bits hold the flag, the upper 12 bits the argument
 		recordFlag = head & 15;
@@ -169,7 +169,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * absolute by adding consumed, so later refills, which shift every buffer-relative offset, do
 	 * not spoil it.
 	 */
-	final int pushLimit() throws VI {
+	final int pushLimit() throws FormatException {
 		if (recordFlag != 15)
 			throwFormatError();
 		int old = recordLimit + consumed;
@@ -183,14 +183,14 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * Leaves a container: skips whatever is left of it and turns the saved absolute limit back
 	 * into one relative to the current buffer.
 	 */
-	final void seekRecordEnd(int old) throws VI, IOException {
+	final void seekRecordEnd(int old) throws FormatException, IOException {
 		while (recordLimit > bufferEnd)
 			refill();
 		bufferPos = dataEnd = recordLimit;
 		recordLimit = old - consumed;
 	}
 
-	private final void readFormatRecords() throws VI, IOException {
+	private final void readFormatRecords() throws FormatException, IOException {
 		workbookState.images.prepare(recordArg);
 		int length = pushLimit();
 		while (nextRecord()) {
@@ -202,7 +202,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 					if (type < 0 || type >= FORMAT_TYPES.length)
 						throwFormatError();
 					ImageFormat formatType = FORMAT_TYPES[type];
-					LI streamId = new LI(), storageId = new LI();
+					Guid streamId = new Guid(), storageId = new Guid();
 					skipBytes(1);
 					readBytes(streamId.I, 16);
 					skipBytes(2);
@@ -216,12 +216,12 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 					char compManager = '\u00ff';
 					boolean compressed = false;
 					if (cchName > 0) {
-						E_2 buf = new E_2();
+						CharBuffer buf = new CharBuffer();
 						char c;
 						// The name is read as 16-bit characters up to a zero terminator; cchName
 						// only decides whether a name is present.
 						while ((c = (char) readShort()) != 0)
-							buf.I(c);
+							buf.appendChar(c);
 						streamName = buf.toString();
 					}
 					byte[] streamBytes = null;
@@ -263,7 +263,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		seekRecordEnd(length);
 	}
 
-	private final void readDrawingRecords() throws VI, IOException {
+	private final void readDrawingRecords() throws FormatException, IOException {
 		// The -4090 record is required; without it the block counts as malformed.
 		int recordsEnded = pushLimit();
 		boolean empty = false;
@@ -312,7 +312,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		seekRecordEnd(recordsEnded);
 	}
 
-	private final PaintOptions readObjectRecords(ObjectFactory streamHint) throws VI, IOException {
+	private final PaintOptions readObjectRecords(ObjectFactory streamHint) throws FormatException, IOException {
 		sheetState = null;
 		int recordsEnded = pushLimit();
 		while (nextRecord()) {
@@ -349,7 +349,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return sheetState;
 	}
 
-	private final void readRootGroup() throws VI, IOException {
+	private final void readRootGroup() throws FormatException, IOException {
 		if (nextRecord() && opcode == -4092) {
 			int readLimit = pushLimit();
 			boolean hasBounds = false;
@@ -384,7 +384,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * Reads a group container. A nested group must start with its own group-shape record; cellList
 	 * is saved around recursion so siblings attach to the right parent.
 	 */
-	private final void readSection(boolean root) throws VI, IOException {
+	private final void readSection(boolean root) throws FormatException, IOException {
 		int readLimit = pushLimit();
 		if (root) {
 			readRootGroup();
@@ -416,7 +416,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	 * Reads one shape container. Unknown types, stream shapes and flagged shapes are skipped whole
 	 * by seeking to the container's end, without raising an error.
 	 */
-	private final void readShapeRecords(boolean root) throws VI, IOException {
+	private final void readShapeRecords(boolean root) throws FormatException, IOException {
 		currentObject = null;
 		int readLimit = pushLimit();
 		Margins shapeRect = null;
@@ -519,7 +519,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return dataEnd - bufferPos;
 	}
 
-	final void readBytes(byte[] array, int length) throws VI, IOException {
+	final void readBytes(byte[] array, int length) throws FormatException, IOException {
 		if (dataEnd - bufferPos < length)
 			throwFormatError();
 		int off = 0;
@@ -539,7 +539,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 	/**
 	 * Little-endian read of up to four bytes, refilling between bytes as needed.
 	 */
-	final int readUnsigned(int length) throws VI, IOException {
+	final int readUnsigned(int length) throws FormatException, IOException {
 		int ret = 0;
 		for (int i = 0; i < length; i++) {
 			if (bufferPos == bufferEnd)
@@ -549,7 +549,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return ret;
 	}
 
-	final byte readByte() throws VI, IOException {
+	final byte readByte() throws FormatException, IOException {
 		if (dataEnd - bufferPos < 1)
 			throwFormatError();
 		if (bufferEnd - bufferPos >= 1)
@@ -557,7 +557,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return (byte) readUnsigned(1);
 	}
 
-	final int readInt() throws VI, IOException {
+	final int readInt() throws FormatException, IOException {
 		if (dataEnd - bufferPos < 4)
 			throwFormatError();
 		if (bufferEnd - bufferPos >= 4)
@@ -566,7 +566,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return readUnsigned(4);
 	}
 
-	final short readShort() throws VI, IOException {
+	final short readShort() throws FormatException, IOException {
 		if (dataEnd - bufferPos < 2)
 			throwFormatError();
 		if (bufferEnd - bufferPos >= 2)
@@ -574,7 +574,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return (short) readUnsigned(2);
 	}
 
-	final void skipBytes(int skipped) throws VI, IOException {
+	final void skipBytes(int skipped) throws FormatException, IOException {
 		if (dataEnd - bufferPos < skipped)
 			throwFormatError();
 		bufferPos += skipped;
@@ -585,7 +585,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		}
 	}
 
-	final byte[] readRemaining() throws VI, IOException {
+	final byte[] readRemaining() throws FormatException, IOException {
 		byte[] buf = new byte[dataEnd - bufferPos];
 		int off = 0;
 		while (dataEnd > bufferEnd) {
@@ -598,8 +598,8 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return buf;
 	}
 
-	final static void throwFormatError() throws VI {
-		throw new VI();
+	final static void throwFormatError() throws FormatException {
+		throw new FormatException();
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 		return null;
 	}
 
-	protected final CellList createForm(int id) throws VI {
+	protected final CellList createForm(int id) throws FormatException {
 		// A group shape must have argument 0.
 		if (recordArg != 0)
 			throwFormatError();

@@ -7,7 +7,7 @@ import app.format.Margins;
 import app.format.PointList;
 import app.format.Rectangle2;
 import app.format.Style;
-import com.mirafen.util.E_2;
+import com.mirafen.util.CharBuffer;
 
 /**
  * Wraps a target canvas and maps sheet coordinates to its pixels; text and cell metrics are
@@ -321,7 +321,7 @@ public class ZoomedSheetView extends FunctionDef
         if (length <= 1) {
             return false;
         }
-        E_2 chars = new E_2(text, start, length);
+        CharBuffer chars = new CharBuffer(text, start, length);
         m_flags = fontTable().computeFlags(null, chars);
         m_numSpaces = 0;
         for (int i = 0; i < m_flags.length; ++i) {

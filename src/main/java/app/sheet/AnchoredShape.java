@@ -2,9 +2,9 @@ package app.sheet;
 
 import com.mirafen.CD;
 import com.mirafen.IB;
-import com.mirafen.util.JZ;
-import com.mirafen.util.L_2;
-import com.mirafen.util.Q_2;
+import com.mirafen.util.TransientNode;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
 import app.render.CellStorage;
 
 /**
@@ -25,11 +25,11 @@ public class AnchoredShape extends IB implements CellStorage {
         copy(state, metrics);
     }
 
-    public final JZ I(Q_2 scope) {
+    public final TransientNode I(Scope scope) {
         return new AnchoredShape();
     }
 
-    public final void copy(L_2 xSrc, Q_2 scope) {
+    public final void copy(Copyable xSrc, Scope scope) {
         super.copy(xSrc, scope);
         AnchoredShape src = (AnchoredShape) xSrc;
         this.keepSize = src.keepSize;

@@ -4,7 +4,7 @@ import app.format.CellFormat2;
 import app.format.Fill;
 import app.format.Style;
 
-import com.mirafen.util.JZ;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.LC;
 import com.mirafen.util.SC;
 
@@ -29,18 +29,18 @@ public class Annotation extends LC implements SC {
 	/**
 	 * Copy constructor used by B(); I() then fills in the field values from the source.
 	 */
-	protected Annotation( Annotation node,com.mirafen.util.Q_2 scope ) {
+	protected Annotation( Annotation node,com.mirafen.util.Scope scope ) {
 		super( node,scope );
 	}
 	
-	protected final JZ B( com.mirafen.util.Q_2 scope ) {
+	protected final TransientNode B( com.mirafen.util.Scope scope ) {
 		return new Annotation( this,scope );
 	}
 	
 	/**
 	 * The count field is not copied; only visible and settings carry over.
 	 */
-	protected final void I( com.mirafen.util.L_2 node,com.mirafen.util.Q_2 scope ) {
+	protected final void I( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
 		Annotation other = (Annotation)node;
 		visible = other.visible;
 		settings.copy( other.settings,scope );

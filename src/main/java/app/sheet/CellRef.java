@@ -7,7 +7,7 @@ import app.render.SheetData;
 
 import com.mirafen.BF;
 import com.mirafen.CD;
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,7 +18,7 @@ import java.net.URL;
  * Wraps a drawing object and its book context; every read or write of the object runs between
  * lock() and unlock() on that context.
  */
-public class CellRef extends MZ implements Resettable {
+public class CellRef extends BaseValue implements Resettable {
 
 	/** The object that is referenced */
 	private CellContent source;
@@ -41,11 +41,11 @@ public class CellRef extends MZ implements Resettable {
 	 * Copies the object referenced by the given reference into this one.
 	 *
 	 */
-	public final void copy(CellRef n) throws com.mirafen.util.ZI {
+	public final void copy(CellRef n) throws com.mirafen.util.CodeException {
 		// Copying is allowed only between references whose getType() matches; otherwise error 37
 		// is thrown.
 		if (getType() != n.getType()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		// Both contexts are locked, but only the other one is unlocked at the end, so this context
 		// stays locked after the copy.
@@ -173,63 +173,63 @@ public class CellRef extends MZ implements Resettable {
 		return source.getSheetData();
 	}
 
-	public final void setPatternColor(int c) throws com.mirafen.util.ZI {
+	public final void setPatternColor(int c) throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		source.setProperty((short) 387, app.render.DrawingUtil.fromRgb(c));
 		unlock();
 	}
 
-	public final void setBackColor(int c) throws com.mirafen.util.ZI {
+	public final void setBackColor(int c) throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		source.setProperty((short) 385, app.render.DrawingUtil.fromRgb(c));
 		unlock();
 	}
 
-	public final void setVAlign(short a) throws com.mirafen.util.ZI {
+	public final void setVAlign(short a) throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		CellOps.setVAlign( source,a );
 		unlock();
 	}
 
-	public final void setFillColor(int c) throws com.mirafen.util.ZI {
+	public final void setFillColor(int c) throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		CellOps.setFillColor( source,c );
 		unlock();
 	}
 
-	public final void setHAlign(short a) throws com.mirafen.util.ZI {
+	public final void setHAlign(short a) throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		CellOps.setHAlign( source,a );
 		unlock();
 	}
 
-	public final void setForeColor(int c) throws com.mirafen.util.ZI {
+	public final void setForeColor(int c) throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		source.setProperty((short) 448, app.render.DrawingUtil.fromRgb(c));
 		unlock();
 	}
 
-	public final void setLineStyle(short val) throws com.mirafen.util.ZI {
+	public final void setLineStyle(short val) throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		// Any style other than 0 or 2 is stored as 1.
 		lock();
@@ -249,9 +249,9 @@ public class CellRef extends MZ implements Resettable {
 		unlock();
 	}
 
-	public final void setFillStyle(short val) throws com.mirafen.util.ZI {
+	public final void setFillStyle(short val) throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		// Any style other than 0 or 1 is stored as 2.
 		lock();
@@ -271,9 +271,9 @@ public class CellRef extends MZ implements Resettable {
 		unlock();
 	}
 
-	public final void setBorderStyle(short val) throws com.mirafen.util.ZI {
+	public final void setBorderStyle(short val) throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		// Input 1 is stored as 5 and 2 as 1; everything else becomes 0, matching the reverse
@@ -298,9 +298,9 @@ public class CellRef extends MZ implements Resettable {
 	 * Only image objects (objectType 3) load; on an IOException the image is cleared by loading
 	 * null bytes.
 	 */
-	public final void loadUrl(String url) throws com.mirafen.util.ZI {
+	public final void loadUrl(String url) throws com.mirafen.util.CodeException {
 		if (source.objectType != 3) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		try {
@@ -317,9 +317,9 @@ public class CellRef extends MZ implements Resettable {
 	/**
 	 * A missing file clears the image rather than throwing; other failures escape the method.
 	 */
-	public final void loadFile(String path) throws com.mirafen.util.ZI {
+	public final void loadFile(String path) throws com.mirafen.util.CodeException {
 		if (source.objectType != 3) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		try {
@@ -345,9 +345,9 @@ public class CellRef extends MZ implements Resettable {
 		return d;
 	}
 
-	public final short getFillStyle() throws com.mirafen.util.ZI {
+	public final short getFillStyle() throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int i = source.getProperty((short) 468);
@@ -367,9 +367,9 @@ public class CellRef extends MZ implements Resettable {
 
 	}
 
-	public final int getVAlign() throws com.mirafen.util.ZI {
+	public final int getVAlign() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int f = CellOps.getVAlign( source );
@@ -377,9 +377,9 @@ public class CellRef extends MZ implements Resettable {
 		return f;
 	}
 
-	public final int getPatternColor() throws com.mirafen.util.ZI {
+	public final int getPatternColor() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		// Colors that cannot be resolved default to 16777215 for pattern and back colors; the fore
@@ -389,9 +389,9 @@ public class CellRef extends MZ implements Resettable {
 		return f;
 	}
 
-	public final int getBackColor() throws com.mirafen.util.ZI {
+	public final int getBackColor() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int i = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 385 ),16777215 );
@@ -399,9 +399,9 @@ public class CellRef extends MZ implements Resettable {
 		return i;
 	}
 
-	public final short getFontStyle() throws com.mirafen.util.ZI {
+	public final short getFontStyle() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		short f = CellOps.getFontStyle( source );
@@ -416,9 +416,9 @@ public class CellRef extends MZ implements Resettable {
 		return sibling;
 	}
 
-	public final int getForeColor() throws com.mirafen.util.ZI {
+	public final int getForeColor() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int f = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 448 ),0 );
@@ -426,9 +426,9 @@ public class CellRef extends MZ implements Resettable {
 		return f;
 	}
 
-	public final short getHAlign() throws com.mirafen.util.ZI {
+	public final short getHAlign() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		short f = CellOps.getHAlign( source );
@@ -436,9 +436,9 @@ public class CellRef extends MZ implements Resettable {
 		return f;
 	}
 
-	public final short getLineStyle() throws com.mirafen.util.ZI {
+	public final short getLineStyle() throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int i = source.getProperty( (short) 469 );
@@ -460,9 +460,9 @@ public class CellRef extends MZ implements Resettable {
 
 	}
 
-	public final short getBorderStyle() throws com.mirafen.util.ZI {
+	public final short getBorderStyle() throws com.mirafen.util.CodeException {
 		if (!source.hasLineFormat()) {
-			throw new com.mirafen.util.ZI( (short) 37 );
+			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		int i = source.getProperty( (short) 465 );

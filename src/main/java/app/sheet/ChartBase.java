@@ -1,8 +1,8 @@
 package app.sheet;
 
 import com.mirafen.CD;
-import com.mirafen.util.L_2;
-import com.mirafen.util.Q_2;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
 import formula2.Formula2;
 import app.render.CellStorage;
 import app.render.PaintBounds;
@@ -19,7 +19,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
     public boolean hidden = false;
     public CD metrics;
 
-    protected ChartBase(ChartBase source, Q_2 scope) {
+    protected ChartBase(ChartBase source, Scope scope) {
         super(source, scope);
         // A copy shares the workbook reference with its source.
         metrics = source.metrics;
@@ -47,7 +47,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
         this.kind = kind;
     }
 
-    protected void copyFrom(L_2 xSrc, Q_2 scope) {
+    protected void copyFrom(Copyable xSrc, Scope scope) {
         super.copyFrom(xSrc, scope);
         ChartBase source = (ChartBase) xSrc;
         // Only kind and hidden are copied here; the workbook reference is set by the copy

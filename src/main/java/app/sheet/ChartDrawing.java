@@ -1,9 +1,9 @@
 package app.sheet;
 
 import com.mirafen.CD;
-import com.mirafen.util.JZ;
-import com.mirafen.util.L_2;
-import com.mirafen.util.Q_2;
+import com.mirafen.util.TransientNode;
+import com.mirafen.util.Copyable;
+import com.mirafen.util.Scope;
 import formula2.Formula2;
 import app.render.PaintBounds;
 import report.ChartModel;
@@ -15,7 +15,7 @@ public class ChartDrawing extends ChartBase implements com.mirafen.DI {
 
     private ChartSeries model;
 
-    protected ChartDrawing(ChartDrawing source, Q_2 scope) {
+    protected ChartDrawing(ChartDrawing source, Scope scope) {
         super(source, scope);
     }
 
@@ -25,11 +25,11 @@ public class ChartDrawing extends ChartBase implements com.mirafen.DI {
         model.initialize(workbook.Z.I());
     }
 
-    protected final JZ createCopy(Q_2 scope) {
+    protected final TransientNode createCopy(Scope scope) {
         return new ChartDrawing(this, scope);
     }
 
-    protected final void copyFrom(L_2 xSrc, Q_2 scope) {
+    protected final void copyFrom(Copyable xSrc, Scope scope) {
         // The model is copied before the base state, so the copied model is in place when the base
         // copy runs.
         model = (ChartSeries) ChartSeriesCopier.copy(((ChartDrawing) xSrc).model, scope);

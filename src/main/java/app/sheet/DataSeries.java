@@ -24,7 +24,7 @@ public class DataSeries extends ChartModel {
 	/** The offset index of the currently selected value of the series */
 	private int offset = 0;
 
-	private com.mirafen.util.E_2 bag = new com.mirafen.util.E_2();
+	private com.mirafen.util.CharBuffer bag = new com.mirafen.util.CharBuffer();
 	
 	DataSeries(ChartBase chart) {
 		this.chart = chart;
@@ -148,11 +148,11 @@ public class DataSeries extends ChartModel {
 			try {
 				// keeps the catch clause valid for the checked exception
 				if (false) {
-					throw (com.mirafen.util.ZI) null;
+					throw (com.mirafen.util.CodeException) null;
 				}
 				secondary.setOffset(offset);
 			}
-			catch (com.mirafen.util.ZI e) {
+			catch (com.mirafen.util.CodeException e) {
 				// If applying the offset fails, the secondary range is dropped.
 				secondary = null;
 			}

@@ -5,16 +5,16 @@ package app.sheet;
  */
 public class RangeException extends com.mirafen.util.UI {
 
-	public static final com.mirafen.util.II ERR_NOT_ALLOWED = 
-		new com.mirafen.util.II( 1073741853 );
+	public static final com.mirafen.util.ErrorCode ERR_NOT_ALLOWED = 
+		new com.mirafen.util.ErrorCode( 1073741853 );
 	
-	public static final com.mirafen.util.II ERR_BAD_PARAM = 
-		new com.mirafen.util.II( 1073741848,(short)4 );
+	public static final com.mirafen.util.ErrorCode ERR_BAD_PARAM = 
+		new com.mirafen.util.ErrorCode( 1073741848,(short)4 );
 	
-	public static final com.mirafen.util.II ERR_MISSING = 
-		new com.mirafen.util.II( 1073741841,(short)7 );
+	public static final com.mirafen.util.ErrorCode ERR_MISSING = 
+		new com.mirafen.util.ErrorCode( 1073741841,(short)7 );
 	
-	public RangeException( com.mirafen.util.II msg ) {
+	public RangeException( com.mirafen.util.ErrorCode msg ) {
 		super( msg );
 	}
 	

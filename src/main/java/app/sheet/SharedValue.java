@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.mirafen.util.JZ;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.LC;
 
 /**
@@ -17,7 +17,7 @@ public class SharedValue extends LC {
 	/**
 	 * The copy constructor does not bind shared data; I() copies only flags.
 	 */
-	protected SharedValue( SharedValue value,com.mirafen.util.Q_2 scope ) {
+	protected SharedValue( SharedValue value,com.mirafen.util.Scope scope ) {
 		super( value,scope );
 	}
 
@@ -33,11 +33,11 @@ public class SharedValue extends LC {
 		this( m,(short)0 );
 	}
 
-	public final JZ B( com.mirafen.util.Q_2 scope ) {
+	public final TransientNode B( com.mirafen.util.Scope scope ) {
 		return new SharedValue( this,scope );
 	}
 
-	public final void I( com.mirafen.util.L_2 v,com.mirafen.util.Q_2 scope ) {
+	public final void I( com.mirafen.util.Copyable v,com.mirafen.util.Scope scope ) {
 		flags = ((SharedValue)v).flags;
 		super.I( v,scope );
 	}

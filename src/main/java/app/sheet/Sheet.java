@@ -7,7 +7,7 @@ import app.render.PaintOptions;
 import app.render.WorkbookState;
 
 import com.mirafen.CD;
-import com.mirafen.util.JZ;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.YZ;
 
 /**
@@ -23,15 +23,15 @@ public class Sheet extends PaintOptions implements Drawable {
 		super( of,rc,i,config );
 	}
 
-	protected Sheet( Sheet source,com.mirafen.util.Q_2 scope ) {
+	protected Sheet( Sheet source,com.mirafen.util.Scope scope ) {
 		super( source,scope );
 	}
 
-	protected final JZ B( com.mirafen.util.Q_2 scope ) {
+	protected final TransientNode B( com.mirafen.util.Scope scope ) {
 		return new Sheet( this,scope );
 	}
 
-	protected final void I( com.mirafen.util.L_2 node,com.mirafen.util.Q_2 scope ) {
+	protected final void I( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
 		super.I( node,scope );
 
 	}

@@ -593,7 +593,7 @@ public	class			SheetBiffWriter
 			{
 			case 1:
 				byte[] 							handle = events.getBuffer((short) 390).array();
-				com.mirafen.util.LI 				guid = new com.mirafen.util.LI(handle, 8);
+				com.mirafen.util.Guid 				guid = new com.mirafen.util.Guid(handle, 8);
 				// The pattern id is looked up by the position of the GUID in the device pattern
 				// list. If the GUID is not in that list, indexOf returns -1 and the array access
 				// throws.
@@ -659,7 +659,7 @@ public	class			SheetBiffWriter
 					else
 					if (content.N())
 						{
-						final com.mirafen.util.E_2 buffer = new com.mirafen.util.E_2();
+						final com.mirafen.util.CharBuffer buffer = new com.mirafen.util.CharBuffer();
 						content.I(buffer, output.A.I());
 						writeStringRecord(buffer.toString(), r, c);
 						}
@@ -1432,7 +1432,7 @@ public	class			SheetBiffWriter
 
 	for (int s = 0; s < seriesCount; s++)
 		{
-		final com.mirafen.util.D_2 	bars = plot.getSeries(s).H();
+		final com.mirafen.util.ObjectList 	bars = plot.getSeries(s).H();
 		final int 					barCount = bars.bI();
 
 		for (int t = 0; t < barCount; t++)
@@ -1487,7 +1487,7 @@ public	class			SheetBiffWriter
 
 	private final void	writeCellStyles()
 	{
-	final com.mirafen.util.D_2 	fonts = document.getFonts();
+	final com.mirafen.util.ObjectList 	fonts = document.getFonts();
 	final int 					fontCount = fonts.bI();
 
 	for (int t = 0; t < fontCount; t++)
@@ -2436,7 +2436,7 @@ public	class			SheetBiffWriter
 **********************************************************************************************************************/
 	private int	indexOfSeries(XB handler)
 	{
-	final com.mirafen.util.D_2 series = plot.getChartGroups(true);
+	final com.mirafen.util.ObjectList series = plot.getChartGroups(true);
 
 	if (dirty == false)
 		return series.F(handler);

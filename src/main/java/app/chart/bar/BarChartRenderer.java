@@ -251,8 +251,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 		if(S.k())
 		{
-			com.mirafen.util.D_2 insertionChartELeft = S.I();
-			com.mirafen.util.D_2 insertionChartERight = S.I();
+			com.mirafen.util.ObjectList insertionChartELeft = S.I();
+			com.mirafen.util.ObjectList insertionChartERight = S.I();
 			if(primaryPeer.F.J())
 				insertionChartELeft.J(primaryPeer.F);
 			if(secondaryPeer.F.J())

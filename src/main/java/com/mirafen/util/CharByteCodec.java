@@ -35,7 +35,7 @@ public abstract class CharByteCodec extends CharsetDecoder
 
   public final int decodeRaw (
     byte[]    convBuffer,
-    CharSpan  capStr2,
+    CharBuffer  capStr2,
     int       iStart,
     int       nChars,
     byte      bDefault
@@ -76,13 +76,13 @@ public abstract class CharByteCodec extends CharsetDecoder
     return nChars;
   }
 
-  public final CharSpan encodeRaw (
-    CharSpan  result, byte[] sourceBuffer, int offset, int nChars, char replaceChar
+  public final CharBuffer encodeRaw (
+    CharBuffer  result, byte[] sourceBuffer, int offset, int nChars, char replaceChar
   )
   {
     if (result == null)
     {
-      result = new CharSpan (nChars);
+      result = new CharBuffer (nChars);
     }
 
     result.setLength (nChars);

@@ -203,7 +203,7 @@ public abstract class MessageBundle extends KeyedEntry {
      * Loading this class loads CC and BC as well; if either cannot be found, class initialization
      * fails with NoClassDefFoundError.
      */
-    protected static ClassAccess primaryBundle = new ClassAccess(ccClassCache == null ? ccClassCache = loadClass("com.mirafen.util.CC") : ccClassCache);
+    protected static ClassAccess primaryBundle = new ClassAccess(ccClassCache == null ? ccClassCache = loadClass("com.mirafen.util.MessageSource") : ccClassCache);
     protected static ClassAccess secondaryBundle = new ClassAccess(bcClassCache == null ? bcClassCache = loadClass("com.mirafen.util.BC") : bcClassCache);
     private static ClassAccess[] bundles = { primaryBundle, secondaryBundle };
 

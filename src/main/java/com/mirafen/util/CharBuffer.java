@@ -1,6 +1,6 @@
 package com.mirafen.util;
 
-public class CharSpan extends BaseValue implements Copyable2
+public class CharBuffer extends BaseValue implements Copyable2
 {
 
   public char
@@ -12,13 +12,13 @@ public class CharSpan extends BaseValue implements Copyable2
   private static final FormatResources.Factory
     helper = FormatResources.Factory.create ();
 
-  public CharSpan (
+  public CharBuffer (
   )
   {
     this (0);
   }
 
-  public CharSpan (
+  public CharBuffer (
     char ch
   )
   {
@@ -27,22 +27,22 @@ public class CharSpan extends BaseValue implements Copyable2
     length = 1;
   }
 
-  public CharSpan (
+  public CharBuffer (
     int capacity
   )
   {
     buffer = new char [capacity];
   }
 
-  public CharSpan (
-    CharSpan  value
+  public CharBuffer (
+    CharBuffer  value
   )
   {
     this (value.length);
     copy (value);
   }
 
-  public CharSpan (
+  public CharBuffer (
     String s
   )
   {
@@ -50,7 +50,7 @@ public class CharSpan extends BaseValue implements Copyable2
     set (s);
   }
 
-  public CharSpan (
+  public CharBuffer (
     char  data [],
     int   offset,
     int   length
@@ -129,7 +129,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final void appendBuffer (
-        CharSpan      buffer
+        CharBuffer      buffer
   )
   {
     appendChars (buffer.buffer, 0, buffer.length);
@@ -283,7 +283,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   private int compareChars (
-        CharSpan cf
+        CharBuffer cf
   )
   {
     char t1, t2;
@@ -317,14 +317,14 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final int compareTo (
-    CharSpan cf
+    CharBuffer cf
   )
   {
     return compareChars (cf);
   }
 
   public final int compareTo (
-        CharSpan  cf,
+        CharBuffer  cf,
         boolean   safe
   )
   {
@@ -349,7 +349,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final void copy (
-    CharSpan value
+    CharBuffer value
   )
   {
     length = value.length;
@@ -373,7 +373,7 @@ public class CharSpan extends BaseValue implements Copyable2
    *    @param      n     Number of chars to be copied.
    */
   public final void cut (
-        CharSpan  cf,
+        CharBuffer  cf,
         int       iPos,
         int       iPos2,
         int       n
@@ -401,7 +401,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public boolean copyFrom (
-    CharSpan value
+    CharBuffer value
   )
   {
     if (length != value.length)
@@ -442,7 +442,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final boolean equalsIgnoreCase (
-        CharSpan other
+        CharBuffer other
   )
   {
     if (length != other.length)
@@ -471,7 +471,7 @@ public class CharSpan extends BaseValue implements Copyable2
 
   public final int indexOf (
     int         start,
-    CharSpan    value
+    CharBuffer    value
   )
   {
     int n = value.size ();
@@ -507,7 +507,7 @@ public class CharSpan extends BaseValue implements Copyable2
    *    receives the length of the match.
    */
   public final int matchWildcard (
-    int start, CharSpan filter, int m, boolean safe, int len []
+    int start, CharBuffer filter, int m, boolean safe, int len []
   )
   {
     int
@@ -664,13 +664,13 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final void assign (
-        CharSpan set
+        CharBuffer set
   )
   {
     setChars (set.buffer, 0, set.length);
   }
 
-  public final CharSpan set (
+  public final CharBuffer set (
     String value
   )
   {
@@ -867,7 +867,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final void replaceRange (
-    int offset, int nChars, CharSpan cf
+    int offset, int nChars, CharBuffer cf
   )
   {
     if (offset > length) offset = length;
@@ -921,7 +921,7 @@ public class CharSpan extends BaseValue implements Copyable2
   }
 
   public final int replaceAll (
-    CharSpan toReplace, CharSpan replaceWith, int maxTimes
+    CharBuffer toReplace, CharBuffer replaceWith, int maxTimes
   )
   {
     int iPos = 0, nc = 0;
@@ -1011,11 +1011,11 @@ public class CharSpan extends BaseValue implements Copyable2
         Object obj
   )
   {
-    if (obj.getClass () != CharSpan.class)
+    if (obj.getClass () != CharBuffer.class)
     {
       return obj.equals (this);
     }
-    return copyFrom ((CharSpan) obj);
+    return copyFrom ((CharBuffer) obj);
   }
 
   // Nibble table of a CRC-16 style hash.
