@@ -334,7 +334,7 @@ public class MathUtil
 	        next = col + 1;
 	        // Stores the superdiagonal element from the previous column's row transform; rv1[0] is
 	        // always 0.
-	        rv1[col].I(scale * g);
+	        rv1[col].setNumber(scale * g);
 	        double diag = 0.0;
 	        double sum = 0.0;
 	        double colScale = 0.0;
@@ -343,75 +343,75 @@ public class MathUtil
 	            // Scaling by the column's absolute sum before squaring guards against overflow and
 	            // underflow in the norm.
 	            for (int r = col; r < rows; r++)
-	                colScale += Math.abs(a[r][col].O);
+	                colScale += Math.abs(a[r][col].number);
 	            if (colScale != 0.0)
 	            {
 	                for (int r = col; r < rows; r++)
 	                {
-	                    a[r][col].O /= colScale;
-	                    double v = a[r][col].O;
+	                    a[r][col].number /= colScale;
+	                    double v = a[r][col].number;
 	                    sum += v * v;
 	                }
-	                double f = a[col][col].O;
+	                double f = a[col][col].number;
 	                diag = Math.sqrt(sum);
 	                // The sign of diag is taken opposite to f so that f - diag does not cancel.
 	                if (f >= 0.0)
 	                    diag = -diag;
 	                double h = f * diag - sum;
-	                a[col][col].O = f - diag;
+	                a[col][col].number = f - diag;
 	                for (int j = next; j < cols; j++)
 	                {
 	                    double s = 0.0;
 	                    for (int r = col; r < rows; r++)
-	                        s += a[r][col].O * a[r][j].O;
+	                        s += a[r][col].number * a[r][j].number;
 	                    double factor = s / h;
 	                    for (int r = col; r < rows; r++)
-	                        a[r][j].O += factor * a[r][col].O;
+	                        a[r][j].number += factor * a[r][col].number;
 	                }
 	                for (int r = col; r < rows; r++)
-	                    a[r][col].O *= colScale;
+	                    a[r][col].number *= colScale;
 	            }
 	        }
 	        // Zero when the column below the diagonal is all zero, so no reflection is applied.
-	        w[col].O = colScale * diag;
+	        w[col].number = colScale * diag;
 	        g = 0.0;
 	        double rowSum = 0.0;
 	        scale = 0.0;
 	        if (col < rows && col != cols - 1)
 	        {
 	            for (int j = next; j < cols; j++)
-	                scale += Math.abs(a[col][j].O);
+	                scale += Math.abs(a[col][j].number);
 	            if (scale != 0.0)
 	            {
 	                for (int j = next; j < cols; j++)
 	                {
-	                    a[col][j].O /= scale;
-	                    double v = a[col][j].O;
+	                    a[col][j].number /= scale;
+	                    double v = a[col][j].number;
 	                    rowSum += v * v;
 	                }
-	                double f = a[col][next].O;
+	                double f = a[col][next].number;
 	                g = Math.sqrt(rowSum);
 	                if (f >= 0.0)
 	                    g = -g;
 	                double h = f * g - rowSum;
-	                a[col][next].O = f - g;
+	                a[col][next].number = f - g;
 	                for (int j = next; j < cols; j++)
-	                    rv1[j].O = a[col][j].O / h;
+	                    rv1[j].number = a[col][j].number / h;
 	                for (int r = next; r < rows; r++)
 	                {
 	                    double s = 0.0;
 	                    for (int j = next; j < cols; j++)
-	                        s += a[r][j].O * a[col][j].O;
+	                        s += a[r][j].number * a[col][j].number;
 	                    for (int j = next; j < cols; j++)
-	                        a[r][j].O += s * rv1[j].O;
+	                        a[r][j].number += s * rv1[j].number;
 	                }
 	                for (int j = next; j < cols; j++)
-	                    a[col][j].O *= scale;
+	                    a[col][j].number *= scale;
 	            }
 	        }
 	        // anorm is the largest |w| + |rv1|, used below as the scale for deciding which values
 	        // are negligible.
-	        anorm = Math.max(anorm, Math.abs(w[col].O) + Math.abs(rv1[col].O));
+	        anorm = Math.max(anorm, Math.abs(w[col].number) + Math.abs(rv1[col].number));
 	    }
 	    // Accumulate the right-hand transformations.
 	    for (int k = cols - 1; k >= 0; k--)
@@ -423,54 +423,54 @@ public class MathUtil
 	            if (g != 0.0)
 	            {
 	                for (int j = next; j < cols; j++)
-	                    a[vOffset + j][k].O = a[k][j].O / a[k][next].O / g;
+	                    a[vOffset + j][k].number = a[k][j].number / a[k][next].number / g;
 	                for (int j = next; j < cols; j++)
 	                {
 	                    double s = 0.0;
 	                    for (int m = next; m < cols; m++)
-	                        s += a[k][m].O * a[vOffset + m][j].O;
+	                        s += a[k][m].number * a[vOffset + m][j].number;
 	                    for (int m = next; m < cols; m++)
-	                        a[vOffset + m][j].O += s * a[vOffset + m][k].O;
+	                        a[vOffset + m][j].number += s * a[vOffset + m][k].number;
 	                }
 	            }
 	            for (int j = next; j < cols; j++)
 	            {
-	                a[vOffset + k][j].O = 0.0;
-	                a[vOffset + j][k].O = 0.0;
+	                a[vOffset + k][j].number = 0.0;
+	                a[vOffset + j][k].number = 0.0;
 	            }
 	        }
-	        a[vOffset + k][k].O = 1.0;
-	        g = rv1[k].O;
+	        a[vOffset + k][k].number = 1.0;
+	        g = rv1[k].number;
 	        next = k;
 	    }
 	    // Accumulate the left-hand transformations.
 	    for (int k = min(rows, cols) - 1; k >= 0; k--)
 	    {
 	        int kNext = k + 1;
-	        double wk = w[k].O;
+	        double wk = w[k].number;
 	        for (int j = kNext; j < cols; j++)
-	            a[k][j].O = 0.0;
+	            a[k][j].number = 0.0;
 	        if (wk != 0.0)
 	        {
 	            for (int j = kNext; j < cols; j++)
 	            {
 	                double s = 0.0;
 	                for (int r = kNext; r < rows; r++)
-	                    s += a[r][k].O * a[r][j].O;
-	                double factor = s / a[k][k].O / wk;
+	                    s += a[r][k].number * a[r][j].number;
+	                double factor = s / a[k][k].number / wk;
 	                for (int r = k; r < rows; r++)
-	                    a[r][j].O += factor * a[r][k].O;
+	                    a[r][j].number += factor * a[r][k].number;
 	            }
 	            for (int r = k; r < rows; r++)
-	                a[r][k].O /= wk;
+	                a[r][k].number /= wk;
 	        }
 	        else
 	        {
 	            for (int r = k; r < rows; r++)
-	                a[r][k].O = 0.0;
+	                a[r][k].number = 0.0;
 	        }
 	        // Adding 1 on the diagonal completes I - u*u^T/h applied to the unit vector.
-	        a[k][k].O += 1.0;
+	        a[k][k].number += 1.0;
 	    }
 	    // Diagonalize the bidiagonal form.
 	    double tolerance = anorm;
@@ -491,9 +491,9 @@ public class MathUtil
 	                        prev = low - 1;
 	                        // Adding a value to tolerance that leaves it unchanged treats that
 	                        // value as zero at the precision of the matrix norm.
-	                        if (tolerance + Math.abs(rv1[low].O) == tolerance)
+	                        if (tolerance + Math.abs(rv1[low].number) == tolerance)
 	                            break split;
-	                        if (tolerance + Math.abs(w[prev].O) != tolerance)
+	                        if (tolerance + Math.abs(w[prev].number) != tolerance)
 	                        {
 	                            low--;
 	                            continue;
@@ -504,43 +504,43 @@ public class MathUtil
 	                    double s = 1.0;
 	                    for (int i = low; i <= k; i++)
 	                    {
-	                        double f = s * rv1[i].O;
-	                        rv1[i].O *= c;
+	                        double f = s * rv1[i].number;
+	                        rv1[i].number *= c;
 	                        if (tolerance + Math.abs(f) == tolerance)
 	                            break;
-	                        double wi = w[i].O;
+	                        double wi = w[i].number;
 	                        double h = hypot(f, wi);
-	                        w[i].O = h;
+	                        w[i].number = h;
 	                        c = wi / h;
 	                        s = -f / h;
 	                        for (int r = 0; r < rows; r++)
 	                        {
-	                            double y = a[r][prev].O;
-	                            double z = a[r][i].O;
-	                            a[r][prev].O = y * c + z * s;
-	                            a[r][i].O = -y * s + z * c;
+	                            double y = a[r][prev].number;
+	                            double z = a[r][i].number;
+	                            a[r][prev].number = y * c + z * s;
+	                            a[r][i].number = -y * s + z * c;
 	                        }
 	                    }
 	                }
-	                double z = w[k].O;
+	                double z = w[k].number;
 	                if (low == k)
 	                {
 	                    // Converged: make the singular value non-negative.
 	                    if (z >= 0.0)
 	                        break;
-	                    w[k].O = -z;
+	                    w[k].number = -z;
 	                    for (int j = 0; j < cols; j++)
-	                        a[vOffset + j][k].O *= -1.0;
+	                        a[vOffset + j][k].number *= -1.0;
 	                    break;
 	                }
 	                // Thirty QR sweeps without convergence stops the decomposition; k+1 is never
 	                // 0, so any non-zero return means failure.
 	                if (iteration == 30)
 	                    return k + 1;
-	                double x = w[low].O;
-	                double y = w[km1].O;
-	                double gk = rv1[km1].O;
-	                double h = rv1[k].O;
+	                double x = w[low].number;
+	                double y = w[km1].number;
+	                double gk = rv1[km1].number;
+	                double h = rv1[k].number;
 	                // Computes the shift from the trailing 2x2 block so each sweep converges
 	                // quickly onto w[k].
 	                double f = 0.5 * ((gk + z) / h * ((gk - z) / y) + y / h - h / y);
@@ -552,12 +552,12 @@ public class MathUtil
 	                for (int i = low + 1; i <= k; i++)
 	                {
 	                    int j = i - 1;
-	                    double gi = rv1[i].O;
-	                    double yi = w[i].O;
+	                    double gi = rv1[i].number;
+	                    double yi = w[i].number;
 	                    double hi = s * gi;
 	                    double gc = gi * c;
 	                    double norm = hypot(shift, hi);
-	                    rv1[j].O = norm;
+	                    rv1[j].number = norm;
 	                    c = shift / norm;
 	                    s = hi / norm;
 	                    double fx = x * c + gc * s;
@@ -566,13 +566,13 @@ public class MathUtil
 	                    double yc = yi * c;
 	                    for (int r = 0; r < cols; r++)
 	                    {
-	                        double v1 = a[vOffset + r][j].O;
-	                        double v2 = a[vOffset + r][i].O;
-	                        a[vOffset + r][j].O = v1 * c + v2 * s;
-	                        a[vOffset + r][i].O = -v1 * s + v2 * c;
+	                        double v1 = a[vOffset + r][j].number;
+	                        double v2 = a[vOffset + r][i].number;
+	                        a[vOffset + r][j].number = v1 * c + v2 * s;
+	                        a[vOffset + r][i].number = -v1 * s + v2 * c;
 	                    }
 	                    double wj = hypot(fx, hy);
-	                    w[j].O = wj;
+	                    w[j].number = wj;
 	                    // When wj is 0 the rotation angle is arbitrary, so the previous c and s
 	                    // are kept.
 	                    if (wj != 0.0)
@@ -584,15 +584,15 @@ public class MathUtil
 	                    x = -s * gx + c * yc;
 	                    for (int r = 0; r < rows; r++)
 	                    {
-	                        double u1 = a[r][j].O;
-	                        double u2 = a[r][i].O;
-	                        a[r][j].O = u1 * c + u2 * s;
-	                        a[r][i].O = -u1 * s + u2 * c;
+	                        double u1 = a[r][j].number;
+	                        double u2 = a[r][i].number;
+	                        a[r][j].number = u1 * c + u2 * s;
+	                        a[r][i].number = -u1 * s + u2 * c;
 	                    }
 	                }
-	                rv1[low].O = 0.0;
-	                rv1[k].O = shift;
-	                w[k].O = x;
+	                rv1[low].number = 0.0;
+	                rv1[k].number = shift;
+	                w[k].number = x;
 	                iteration++;
 	                continue iterate;
 	            }
@@ -642,20 +642,20 @@ public class MathUtil
 	        double d1 = 0.0D;
 	        // A zero singular value adds nothing, which leaves the pseudoinverse solution in the
 	        // least-squares sense.
-	        if(w[col].O != 0.0D)
+	        if(w[col].number != 0.0D)
 	        {
 	            for(int r = 0; r < rows; r++)
-	                d1 += a[r][col].O * rhs[r].O;
-	            d1 /= w[col].O;
+	                d1 += a[r][col].number * rhs[r].number;
+	            d1 /= w[col].number;
 	        }
-	        temp[col].I(d1);
+	        temp[col].setNumber(d1);
 	    }
 	    for(int col = 0; col < cols; col++)
 	    {
 	        double d = 0.0D;
 	        for(int j = 0; j < cols; j++)
-	            d += a[vOffset + col][j].O * temp[j].O;
-	        solution[col].I(d);
+	            d += a[vOffset + col][j].number * temp[j].number;
+	        solution[col].setNumber(d);
 	    }
 	}
 	// absolute value of double.

@@ -104,8 +104,8 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 			switch (flags[0]) {
 				case 1 :
 					boolean _value = flags[2] != 0;
-					valueType = 3;
-					numberValue = _value ? 1.0 : 0.0;
+					type = 3;
+					number = _value ? 1.0 : 0.0;
 					return;
 				case 2 :
 					this.setError(flags[2]);
@@ -119,12 +119,12 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	}
 	public final void writeBytes(byte[] buffer, int offset) {
 
-		if (valueType == 1) {
+		if (type == 1) {
 			writeText(buffer, offset);
 			return;
 		}
 
-		// Clears offsets 5 down to 0 before the 0xFF marker is written. valueType 2 writes only
+		// Clears offsets 5 down to 0 before the 0xFF marker is written. type 2 writes only
 		// the marker.
 		for (int i = 6; i-- > 0;) {
 			buffer[offset + i] = 0;
@@ -132,12 +132,12 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 		buffer[offset + 7] = -1;
 		buffer[offset + 6] = -1;
 
-		if (valueType == 2) {
-		} else if (valueType == 3) {
+		if (type == 2) {
+		} else if (type == 3) {
 			buffer[offset] = 1;
 			buffer[offset + 2] =
-				(byte) (this.numberValue == 0 ? 0 : 1);
-		} else if (valueType == 4) {
+				(byte) (this.number == 0 ? 0 : 1);
+		} else if (type == 4) {
 			buffer[offset] = 2;
 			buffer[offset + 2] = (byte) getErrorCode();
 		}
@@ -158,19 +158,19 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	 * An existing buffer is flushed and reused, and initialCapacity is then ignored.
 	 */
 	public final com.mirafen.util.CharBuffer getOrCreateBuffer(int initialCapacity) {
-		if (textBuffer == null) {
-			textBuffer =
+		if (text == null) {
+			text =
 				new com.mirafen.util.CharBuffer(
 					initialCapacity);
 		} else {
-			textBuffer.flush2();
+			text.flush2();
 		}
-		this.valueType = 2;
-		return textBuffer;
+		this.type = 2;
+		return text;
 	}
 	public final void setPayload(Types.CellFormat value) {
-		this.textBuffer = value;
-		this.valueType = 2;
+		this.text = value;
+		this.type = 2;
 		this.styleIndex |= (1 << 15);
 	}
 }

@@ -270,7 +270,7 @@ public class PdfExporter extends FormatBase {
                             final CellContext cellContext = new CellContext();
                             final double serial = dateTimeValue.serial;
                             cellContext.type = 1;
-                            cellContext.numberValue = serial;
+                            cellContext.number = serial;
                             final FormulaWriter formulaWriter = new FormulaWriter();
                             b.format(this.workbook.getEnvironment(), cellContext, formulaWriter);
                             this.sections[length].appendText(formulaWriter);

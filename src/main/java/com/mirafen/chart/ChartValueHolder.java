@@ -66,11 +66,11 @@ public class ChartValueHolder extends com.mirafen.util.BaseValue
 
 		if (null_flag)
 		{
-			switch (valueSource.getType())
+			switch (valueSource.type)
 			{
 			case 1:
 			case 3:
-				number = valueSource.numericValue;
+				number = valueSource.number;
 				break;
 			default:
 				number = 0;

@@ -4,7 +4,7 @@ package com.mirafen.util;
  * A cell value. type gives its kind: 0 blank, 1 number, 2 text, 3 boolean, 4 error. Numbers,
  * booleans (1 or 0) and error codes are held in number, text in text.
  */
-public class CellContext extends BaseValue implements Copyable2
+public class CellContext extends BaseValue
 {
   public int type;
   public double number;
@@ -29,29 +29,17 @@ public class CellContext extends BaseValue implements Copyable2
     return type == 0;
   }
 
-  public final boolean isNumber()
-  {
-    return type == 1;
-  }
-
-  public final boolean isText()
-  {
-    return type == 2;
-  }
-
-  public final boolean isBoolean()
-  {
-    return type == 3;
-  }
-
-  public final boolean isError()
-  {
-    return type == 4;
-  }
-
   public boolean isEmpty()
   {
     return type == 0;
+  }
+
+  /**
+   * A blank holds no value; every other type does.
+   */
+  public boolean hasValue()
+  {
+    return type != 0;
   }
 
   public void clearValue()
@@ -102,24 +90,56 @@ public class CellContext extends BaseValue implements Copyable2
     return number != 0;
   }
 
+  public final boolean isTrue()
+  {
+    return number != 0;
+  }
+
+  /**
+   * Error codes run from 1 (#NULL!) to 7 (#N/A) as in sheet.format.ParserBase.getErrorText.
+   */
   public final void setError(int code)
   {
     type = 4;
     number = code;
   }
 
-  public final int getErrorCode()
+  public final short getErrorCode()
   {
-    return (int)number;
+    return (short)number;
   }
 
   /**
-   * Text is copied into this value's own buffer, so the caller's buffer may be reused.
+   * Sets the error whose code a BIFF record stores: 0x00 #NULL!, 0x07 #DIV/0!, 0x0F #VALUE!,
+   * 0x17 #REF!, 0x1D #NAME?, 0x24 #NUM!, 0x2A #N/A. An unknown code becomes #VALUE!.
    */
-  public final CharBuffer getTextBuffer()
+  public final void setErrorCode(int biffCode)
+  {
+    int code = 3;
+    for (int i = 1; i < biffErrorCodes.length; i++)
+      if (biffErrorCodes[i] == biffCode)
+        code = i;
+    setError(code);
+  }
+
+  /**
+   * The BIFF code of an error code; see setErrorCode.
+   */
+  public static final byte encodeShort(short code)
+  {
+    return code > 0 && code < biffErrorCodes.length ? biffErrorCodes[code] : biffErrorCodes[3];
+  }
+
+  private static final byte[] biffErrorCodes = { 0, 0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A };
+
+  /**
+   * Makes this a text value and hands back its emptied buffer. An existing buffer is reused, and
+   * capacity is then ignored.
+   */
+  public final CharBuffer beginText(int capacity)
   {
     if (text == null)
-      text = new CharBuffer();
+      text = new CharBuffer(capacity);
     else
       text.flush2();
     type = 2;
@@ -128,12 +148,17 @@ public class CellContext extends BaseValue implements Copyable2
 
   public final void setText(String value)
   {
-    getTextBuffer().set(value);
+    beginText(0).set(value);
   }
 
   public final void setText(CharBuffer value)
   {
-    getTextBuffer().copy(value);
+    beginText(0).copy(value);
+  }
+
+  public final void setText(CharScanner value)
+  {
+    beginText(0).setChars(value.chars, value.pos, value.limit - value.pos);
   }
 
   public final void setString(String value)
@@ -148,10 +173,10 @@ public class CellContext extends BaseValue implements Copyable2
 
   public final void assign(CellContext from)
   {
+    if (from.type == 2)
+      setText(from.text);
     type = from.type;
     number = from.number;
-    if (type == 2)
-      setText(from.text);
   }
 
   public final void copyFrom(CellContext from)
@@ -172,25 +197,148 @@ public class CellContext extends BaseValue implements Copyable2
   }
 
   /**
-   * Same type and, for text, the same characters; numbers, booleans and errors by their number.
+   * Same type and the same value; text compares with case.
    */
   public final boolean sameAs(CellContext other)
   {
     if (type != other.type)
       return false;
     if (type == 2)
-      return text.compareTo(other.text) == 0;
+      return text.toString().equals(other.text.toString());
     return type == 0 || number == other.number;
   }
 
+  /**
+   * Orders two values of the same type: text without case, the others by their number.
+   */
+  public final int compareTo(CellContext other)
+  {
+    if (type == 2)
+      return text.compareTo(other.text);
+    return number < other.number ? -1 : number > other.number ? 1 : 0;
+  }
+
+  /**
+   * Values of different types order by their type code.
+   */
   public int compareWith(BaseValue other, Scope scope)
   {
     CellContext value = (CellContext)other;
     if (type != value.type)
       return type < value.type ? -1 : 1;
-    if (type == 2)
-      return text.compareTo(value.text);
-    return number < value.number ? -1 : number > value.number ? 1 : 0;
+    return compareTo(value);
+  }
+
+  /**
+   * Reads a number constant written with '.' as its decimal point, as in a formula.
+   */
+  public final boolean parseNumber(CharScanner scanner)
+  {
+    if (!scanner.matchDecimal(0))
+      return false;
+    setNumber(scanner.number);
+    return true;
+  }
+
+  /**
+   * Reads typed text as a number (with the locale's decimal separator, a trailing '%' divides by
+   * 100), TRUE or FALSE, or a date or time, which must take all of the text. fmt[0], where fmt is
+   * given, receives the built-in format the text was written in: 9 or 10 for a percent, 11 for an
+   * exponent, the date's or time's own; 0 otherwise. False leaves the value and the scanner as
+   * they were.
+   */
+  public final boolean parse(ThreadContext tc, CharScanner scanner, short[] fmt)
+  {
+    int start = scanner.pos;
+    short format = 0;
+    if (scanner.matchDecimal(1))
+    {
+      double value = scanner.number;
+      for (int i = start; i < scanner.pos; i++)
+        if (Character.toUpperCase(scanner.peekAt(i)) == 'E')
+          format = 11;
+      scanner.skipSpaces();
+      if (scanner.matchChar('%'))
+      {
+        value /= 100;
+        format = (short)(value == Math.rint(value * 100) / 100 ? 9 : 10);
+        scanner.skipSpaces();
+      }
+      if (scanner.atEnd())
+      {
+        if (fmt != null)
+          fmt[0] = format;
+        setNumber(value);
+        return true;
+      }
+      scanner.pos = start;
+    }
+    scanner.skipSpaces();
+    if (scanner.matchIgnoreCase("TRUE") || scanner.matchIgnoreCase("FALSE"))
+    {
+      boolean value = Character.toUpperCase(scanner.peekAt(start)) == 'T';
+      scanner.skipSpaces();
+      if (scanner.atEnd())
+      {
+        if (fmt != null)
+          fmt[0] = 0;
+        setBoolean(value);
+        return true;
+      }
+    }
+    scanner.pos = start;
+    DateTimeValue dateTime = tc.dateTime;
+    if (dateTime.parse(tc, scanner, fmt) && dateTime.isValid())
+    {
+      setNumber(dateTime.serial);
+      return true;
+    }
+    scanner.pos = start;
+    return false;
+  }
+
+  /**
+   * Writes the value as the General format shows it: a number to 15 digits with the locale's
+   * decimal separator, text as it is, TRUE or FALSE, an error's text; a blank writes nothing.
+   */
+  public final void render(CharBuffer out, ThreadContext tc)
+  {
+    switch (type)
+    {
+      case 1:
+        tc.rounded.formatTo(number, out, 1);
+        break;
+      case 2:
+        out.appendBuffer(text);
+        break;
+      case 3:
+        out.appendBoolean(number != 0, 0);
+        break;
+      case 4:
+        out.appendString(platformInstance().getErrorText((short)number));
+        break;
+    }
+  }
+
+  /**
+   * Writes the value as text, where a format has no section for it; mode is passed on to the
+   * number's digits as in RoundedValue.writeTo.
+   */
+  public final void writeText(CharBuffer out, ThreadContext tc, int mode)
+  {
+    if (type == 1)
+      tc.rounded.formatTo(number, out, mode);
+    else
+      render(out, tc);
+  }
+
+  /**
+   * Formats by the General format into writer; false for a blank, which writes nothing.
+   */
+  public final boolean formatTo(FormulaWriter writer, ThreadContext tc)
+  {
+    render(writer, tc);
+    return type != 0;
   }
 
   /**

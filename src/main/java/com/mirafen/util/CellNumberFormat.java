@@ -167,12 +167,12 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			boolean ok = false;
 			if (hasDateToken) {
 				if (hasTimeToken) {
-					ok = dateTime.setDateTime(cell.value, scaleShift);
+					ok = dateTime.setDateTime(cell.number, scaleShift);
 				} else {
-					ok = dateTime.setDate(cell.value, scaleShift);
+					ok = dateTime.setDate(cell.number, scaleShift);
 				}
 			} else {
-				ok = dateTime.setTime(cell.value, scaleShift);
+				ok = dateTime.setTime(cell.number, scaleShift);
 			}
 			if (!ok) {
 				out.fill('#', 0xff);		// date/time out of range
@@ -181,7 +181,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			}
 		} else if (kind != text && (kind != general || cell.type == 1) && kind != 0) {
 			// numeric formatting
-			double value = cell.value;
+			double value = cell.number;
 			if (scaleShift != 0) {
 				value = NumberUtil.DecimalMath.scale(value, -scaleShift);
 			}
@@ -243,7 +243,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				if (cell.type != 1) {
 					cell.writeText(out, context, 1);
 				} else {
-					out.key = cell.value;
+					out.key = cell.number;
 					if (out.key < 0.0) {
 						out.key = -out.key;
 						if (conditionOp != 3 || conditionValue != 0.0) {
@@ -483,22 +483,22 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		boolean ok = true;
 		switch (conditionOp) {
 		case 0:		// <=
-			if (cell.value > conditionValue)	ok = false;
+			if (cell.number > conditionValue)	ok = false;
 			break;
 		case 1:		// >=
-			if (cell.value < conditionValue)	ok = false;
+			if (cell.number < conditionValue)	ok = false;
 			break;
 		case 2:		// <>
-			if (cell.value == conditionValue)  ok = false;
+			if (cell.number == conditionValue)  ok = false;
 			break;
 		case 3:		// <
-			if (cell.value >= conditionValue)  ok = false;
+			if (cell.number >= conditionValue)  ok = false;
 			break;
 		case 4:		// =
-			if (cell.value != conditionValue)  ok = false;
+			if (cell.number != conditionValue)  ok = false;
 			break;
 		case 5:		// >
-			if (cell.value <= conditionValue)  ok = false;
+			if (cell.number <= conditionValue)  ok = false;
 			break;
 		default:
 			break;
@@ -925,7 +925,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		switch (kind) {
 		case general: {
 			digits = 15;
-			double value = cell.value;
+			double value = cell.number;
 			magnitude = NumberUtil.DecimalMath.exponent(value >= 0.0 ? value : -value);
 		} break;
 		case numeric:
@@ -934,19 +934,19 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			digits = digitSlots[1].digits;
 			break;
 		case fraction:
-			rounded.toFraction(cell.value, digitSlots[0].digits, digitSlots[2].digits, fillDigits);
-			cell.value = rounded.wholePart + rounded.numerator/rounded.denominator;
-			if (rounded.negative) { cell.value = -cell.value; }
+			rounded.toFraction(cell.number, digitSlots[0].digits, digitSlots[2].digits, fillDigits);
+			cell.number = rounded.wholePart + rounded.numerator/rounded.denominator;
+			if (rounded.negative) { cell.number = -cell.number; }
 			return;
 		case exponential: {
 			digits = digitSlots[0].digits + digitSlots[1].digits;
-			double value = cell.value;
+			double value = cell.number;
 			magnitude = NumberUtil.DecimalMath.exponent(value >= 0.0 ? value : -value);
 		} break;
 		default:
 			return;
 		}
-		cell.value = NumberUtil.DecimalMath.round(cell.value, digits-magnitude);
+		cell.number = NumberUtil.DecimalMath.round(cell.number, digits-magnitude);
 	}
 
 	// Write the current format pattern to a buffer with locale specific symbols

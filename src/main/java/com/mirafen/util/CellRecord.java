@@ -190,7 +190,7 @@ public class CellRecord extends IndexedNode implements Copyable2 {
         }
 
         fx.reset();
-        if (ctx.valueType == 1 && parts[0].kind != 8) {
+        if (ctx.type == 1 && parts[0].kind != 8) {
             int i = 0;
             while (i < 4 && parts[i].kind != 8) {
                 if (parts[i].matchesCondition(ctx))
