@@ -16,7 +16,7 @@ import java.util.Hashtable;
 public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Runnable {
     boolean dirty;
 
-    public com.mirafen.util.MI progress;
+    public com.mirafen.util.ThreadContext progress;
 
     static boolean enabled;
 
@@ -988,7 +988,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
        return new NodeRecord(this, sheet, type);
     }
 
-    public void init(com.mirafen.Q_2 w, com.mirafen.util.MI p){
+    public void init(com.mirafen.Q_2 w, com.mirafen.util.ThreadContext p){
         this.sheet = w;
         this.progress = p;
 
@@ -1185,7 +1185,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         pushNode(new RelativeCellRef(rg, r, c, r2, c2, rr, cr, rel, abs, o, s), 1);
     }
 
-    protected final void emitArray(com.mirafen.util.XZ pa, boolean rel, short o, int s) {
+    protected final void emitArray(com.mirafen.util.CellMatrix pa, boolean rel, short o, int s) {
         pushNode(new ArrayConstant(pa, rel, o, s), 1);
     }
 

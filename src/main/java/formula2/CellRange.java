@@ -79,7 +79,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	/** Gets the underlying grid of values if its type is isGrid is true.
 		@return The underlying grid of values, or null.*/
-	final public com.mirafen.util.XZ getValues()
+	final public com.mirafen.util.CellMatrix getValues()
 	{
 		return values;
 	}
@@ -385,7 +385,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
             Z((short) 7);
         }
     }
-	CellRange( EvalContext context, com.mirafen.util.MI pool )
+	CellRange( EvalContext context, com.mirafen.util.ThreadContext pool )
 	{
 		this.context = context;
 		this.pool = pool;
@@ -1315,7 +1315,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		else if ( range.isGrid() )
 		{
 			if ( values == null )
-				values = new com.mirafen.util.XZ();
+				values = new com.mirafen.util.CellMatrix();
 
 			values.copy( range.values );
 		}
@@ -1340,16 +1340,16 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 
 	/** Turns the operand into a grid, creating the grid if needed.*/
-	public final com.mirafen.util.XZ makeGrid()
+	public final com.mirafen.util.CellMatrix makeGrid()
 	{
 		if ( values == null )
-			values = new com.mirafen.util.XZ();
+			values = new com.mirafen.util.CellMatrix();
 
 		N = 9;
 		return values;
 	}
 
-	public final com.mirafen.util.XZ makeGrid( int columns, int rows )
+	public final com.mirafen.util.CellMatrix makeGrid( int columns, int rows )
 	{
 		makeGrid().Z( columns, rows );
 		return values;
@@ -1373,7 +1373,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				// makeGrid sets N to 9. The saved kind is restored before B(this) so the element
 				// copies the scalar's real kind, and only then is N set to 9.
 				short savedKind = (short) N;
-				com.mirafen.util.XZ grid = makeGrid( 1, 1 );
+				com.mirafen.util.CellMatrix grid = makeGrid( 1, 1 );
 				N = (byte) savedKind;
 				grid.I( 0, 0 ).B( this );
 				N = 9;
@@ -1546,14 +1546,14 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public short kind;
 	public CD model;
 	public KB snapshot;
-	public com.mirafen.util.XZ values;
+	public com.mirafen.util.CellMatrix values;
 	public com.mirafen.P_2 sheet;
 	public FormulaFunction layout;
 	public CellRange next;
 	public CellRange prev;
 
 	EvalContext context;
-	com.mirafen.util.MI pool;
+	com.mirafen.util.ThreadContext pool;
 
 	static Class cellContextClass;
 }

@@ -12,8 +12,8 @@ import com.mirafen.util.CellContext;
 import com.mirafen.util.DB;
 import com.mirafen.util.EI;
 import com.mirafen.util.CharScanner;
-import com.mirafen.util.T_2;
-import com.mirafen.util.XZ;
+import com.mirafen.util.DateTimeValue;
+import com.mirafen.util.CellMatrix;
 import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
@@ -48,17 +48,17 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     double scratchV;
     double scratchW;
     double scratchX;
-    T_2 rowTokens;
-    T_2 colTokens;
-    T_2 textTokens;
-    T_2 refTokens;
-    T_2 keyTokens;
-    T_2 nameTokens;
-    XZ rowList;
-    XZ colList;
-    XZ sheetList;
-    XZ cellList;
-    XZ rangeList;
+    DateTimeValue rowTokens;
+    DateTimeValue colTokens;
+    DateTimeValue textTokens;
+    DateTimeValue refTokens;
+    DateTimeValue keyTokens;
+    DateTimeValue nameTokens;
+    CellMatrix rowList;
+    CellMatrix colList;
+    CellMatrix sheetList;
+    CellMatrix cellList;
+    CellMatrix rangeList;
     double[] doubleBufA;
     double[] doubleBufB;
     double[] doubleBufC;
@@ -106,7 +106,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp cellIteratorCI;
     MatrixPairOp cellIteratorBI;
     MatrixPairOp cellIteratorDI;
-    T_2 scratchTokens;
+    DateTimeValue scratchTokens;
     CharScanner queue;
     R_2 resultHolder;
     RangeMap rangeMap;
@@ -115,7 +115,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     ED rangeLeft;
     ED rangeRight;
     KB truthValue;
-    XZ tempList;
+    CellMatrix tempList;
     CellRange headNode;
     /**
      * The seed is forced odd so it is never zero, since a zero seed would repeat forever.
@@ -140,18 +140,18 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             node = cur;
         }
         stack = nodes;
-        scratchTokens = new T_2();
-        rowTokens = new T_2();
-        this.colTokens = new T_2();
-        nameTokens = new T_2();
-        refTokens = new T_2();
-        textTokens = new T_2();
-        keyTokens = new T_2();
-        rowList = new XZ();
-        colList = new XZ();
-        sheetList = new XZ();
-        cellList = new XZ();
-        rangeList = new XZ();
+        scratchTokens = new DateTimeValue();
+        rowTokens = new DateTimeValue();
+        this.colTokens = new DateTimeValue();
+        nameTokens = new DateTimeValue();
+        refTokens = new DateTimeValue();
+        textTokens = new DateTimeValue();
+        keyTokens = new DateTimeValue();
+        rowList = new CellMatrix();
+        colList = new CellMatrix();
+        sheetList = new CellMatrix();
+        cellList = new CellMatrix();
+        rangeList = new CellMatrix();
         queue = new CharScanner();
         resultHolder = new R_2();
         rangeMap = new RangeMap();
@@ -161,7 +161,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         rangeRight = new ED();
         truthValue = new KB();
         pendingFlags = new KB();
-        tempList = new XZ();
+        tempList = new CellMatrix();
     }
 
     public final void abs() {
@@ -387,7 +387,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
@@ -512,7 +512,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {

@@ -189,7 +189,7 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
     /**
      * Returns the shared instance for the given code, creating and caching it when absent.
      */
-    public final static FillPattern obtain(com.mirafen.util.MI bu, int locale) {
+    public final static FillPattern obtain(com.mirafen.util.ThreadContext bu, int locale) {
         if (locale == 0) {
             locale = com.mirafen.util.CodePageUtil.Z();
         }
@@ -223,7 +223,7 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
     }
 
 
-    public final static FillPattern resolve(com.mirafen.util.MI bu) {
+    public final static FillPattern resolve(com.mirafen.util.ThreadContext bu) {
         bu.C();
         FillPattern instance = obtain(bu, bu.L());
         bu.B();

@@ -6,7 +6,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.F_2;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.MI;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.Scope;
 import com.mirafen.util.CodePageUtil;
@@ -1505,7 +1505,7 @@ public class TextLayout extends BaseValue {
 	 * for code 50 in the low 11 bits with a nonzero formatMode, and it widens what isPlainText
 	 * rejects.
 	 */
-	public TextLayout(CellFormat2 page, DF sheet, MI cx) {
+	public TextLayout(CellFormat2 page, DF sheet, ThreadContext cx) {
 		flags = 79;
 		rootLayout = page;
 		layout = page;
@@ -1567,7 +1567,7 @@ public class TextLayout extends BaseValue {
 	public final void addFlags(int i) {
 		flags |= i;
 	}
-	public TextLayout(Host host, MI cx) {
+	public TextLayout(Host host, ThreadContext cx) {
 		this(null, null, cx);
 		this.host = host;
 	}

@@ -9,7 +9,7 @@ import app.io.RecordExporter;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Guid;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.MI;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.Scope;
 import com.mirafen.util.IndexedNode;
 import java.nio.ByteBuffer;
@@ -87,7 +87,7 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 	}
 
 	CellValue(byte[] bytes, ImageFormat format, String formatName, short streamOffset, int index, Guid storageId, Guid streamId,
-			boolean compressed, MI infoHint, int compManager) {
+			boolean compressed, ThreadContext infoHint, int compManager) {
 		if (bytes != null) {
 			PaintCache workbookData = PaintCache.get(infoHint);
 			ChecksummedEntry old = workbookData.findBySlot(compManager);

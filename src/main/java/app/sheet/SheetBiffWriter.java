@@ -251,20 +251,20 @@ public	class			SheetBiffWriter
 
 	private final double	convertDate(double value, short axisType)
 	{
-	com.mirafen.util.T_2 	buffer;
+	com.mirafen.util.DateTimeValue 	buffer;
 
 	if (dirty)
 		{
 		switch (axisType)
 			{
 			case 1:
-				buffer = new com.mirafen.util.T_2();
+				buffer = new com.mirafen.util.DateTimeValue();
 				buffer.I(value, 0);
 				value = ((buffer.B - 1900) * 12) + (buffer.I - 1);
 				break;
 
 			case 2:
-				buffer = new com.mirafen.util.T_2();
+				buffer = new com.mirafen.util.DateTimeValue();
 				buffer.I(value, 0);
 				value = buffer.B - 1900;
 				break;

@@ -476,7 +476,7 @@ public class AxisScale2
 
             return isPercentScale() ?
                    getOwner().getNumberValueFor(
-                           context.value() / 100.0) :
+                           context.getNumber() / 100.0) :
                    context;
         }
 

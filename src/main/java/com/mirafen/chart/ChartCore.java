@@ -37,7 +37,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     private DisplayFlags displayFlags;
     private boolean updateEnabled;
     private boolean layoutEnabled;
-    private com.mirafen.util.DataBuffer[] buffers;
+    private com.mirafen.util.CellMatrix[] buffers;
     static Class itemClass;
     
     public ChartCore() {
@@ -1173,11 +1173,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         }
     }
     
-    final com.mirafen.util.DataBuffer[] getDataBuffers() {
+    final com.mirafen.util.CellMatrix[] getDataBuffers() {
         if (this.buffers == null) {
-            this.buffers = new com.mirafen.util.DataBuffer[6];
+            this.buffers = new com.mirafen.util.CellMatrix[6];
             for (int i = 0; i < 6; ++i) {
-                this.buffers[i] = new com.mirafen.util.DataBuffer();
+                this.buffers[i] = new com.mirafen.util.CellMatrix();
             }
         }
         return this.buffers;

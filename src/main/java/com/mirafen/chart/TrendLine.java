@@ -5,7 +5,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.Handle;
-import com.mirafen.util.Matrix;
+import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
@@ -198,7 +198,7 @@ public class TrendLine extends ObjectBase
         return owner.getChartCore();
     }
 
-    final Matrix[] getDataBuffers() {
+    final CellMatrix[] getDataBuffers() {
         return getResources().getDataBuffers();
     }
 
@@ -399,14 +399,14 @@ public class TrendLine extends ObjectBase
         // give 10 - 2 = 8 averages, and it must exceed 1 or no result is produced.
         int fitCount = srcCount - (this.precision - 1);
         if (fitCount > 1) {
-            Matrix values, axisValues;
+            CellMatrix values, axisValues;
             // get parameters
             SeriesAxis scale = getFitInfo().getSeriesAxis(0);
             AxisScale axisInfo = scale.axis;
-            Matrix[] temps = getDataBuffers();
+            CellMatrix[] temps = getDataBuffers();
             values = temps[0];
             axisValues = temps[1];    // x values
-            Matrix series = temps[2];  // y values
+            CellMatrix series = temps[2];  // y values
             values.resize(fitCount, 1);
             axisValues.resize(fitCount, 1);
             // Slot 2 keeps every source value so the value leaving the window can be read back
@@ -479,8 +479,8 @@ public class TrendLine extends ObjectBase
      */
     private void computeRegression(ObjectList points) {
         // A*X=B (m*x=y)
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0], B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0], B = temps[1];
         fillInputMatrix(points, A, B, true);
         transformValues(temps, true, true);
 
@@ -501,9 +501,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for polynomial regression trend line
      */
     private void computePolynomial(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, false);
         transformValues(temps, true, true);
 
@@ -524,9 +524,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for exponential regression trend line.
      */
     private void computeExponential(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         transformValues(temps, true, false);
 
@@ -547,9 +547,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for power regression trend line.
      */
     private void computePower(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         applyLogTransform(B);
 
@@ -570,9 +570,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for logarithmic regression trend line.
      */
     private void computeLogarithmic(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         applyLogTransform(B);
 
@@ -593,7 +593,7 @@ public class TrendLine extends ObjectBase
     /**
      * Stores the given matrices in the cached result.
      */
-    private void storeResult(Matrix x, Matrix y, boolean hasEmptyPoints) {
+    private void storeResult(CellMatrix x, CellMatrix y, boolean hasEmptyPoints) {
         // reuse type result if possible
         if (cachedResult == null) {
             cachedResult = new FitResult(2);
@@ -631,7 +631,7 @@ public class TrendLine extends ObjectBase
     /**
      * Fills in the sample points from the input matrix of points (x).
      */
-    private void fillSamplePoints(ObjectList points, Matrix z, int pointCount,
+    private void fillSamplePoints(ObjectList points, CellMatrix z, int pointCount,
                                   int realCount, boolean forLog, boolean override, boolean realMode) {
         // get parameters
         SeriesAxis scale = getFitInfo().getSeriesAxis(0);
@@ -715,7 +715,7 @@ public class TrendLine extends ObjectBase
     /**
      * Fills the input matrix with the from the points (x).
      */
-    private void fillInputMatrix(ObjectList points, Matrix firstOrder, Matrix secondOrder, boolean expand) {
+    private void fillInputMatrix(ObjectList points, CellMatrix firstOrder, CellMatrix secondOrder, boolean expand) {
         // get axis settings
         SeriesAxis scale = getFitInfo().getSeriesAxis(0);
         AxisScale axisInfo = scale.axis;
@@ -772,7 +772,7 @@ public class TrendLine extends ObjectBase
      * @param forward whether the intercept is applied additively rather than
      *                as a factor.
      */
-    private void transformValues(Matrix[] temps,
+    private void transformValues(CellMatrix[] temps,
                                  boolean lhs, boolean forward) {
         boolean notExponential = hasNoValue();
         // A factor-based intercept (exponential) only applies when the value is positive, since it
@@ -792,7 +792,7 @@ public class TrendLine extends ObjectBase
             // don't do anything.
         } else {
             // prepare values
-            Matrix x = temps[0];
+            CellMatrix x = temps[0];
             int count = x.getRowCount();
             for (int i = 0; i < count; i++) {
                 CellContext value = x.get(i, 0);
@@ -821,7 +821,7 @@ public class TrendLine extends ObjectBase
     /**
      * Replaces each value of the first column by its natural logarithm.
      */
-    private void applyLogTransform(Matrix x) {
+    private void applyLogTransform(CellMatrix x) {
         int count = x.getRowCount();
         for (int i = 0; i < count; i++) {
             CellContext value = x.get(i, 0);
@@ -840,12 +840,12 @@ public class TrendLine extends ObjectBase
      *                    log transform (for exponential and logarithmic coefficients)
      * @return false if the input is not solvable
      */
-    private boolean solveCoefficients(Matrix[] temps, int type,
+    private boolean solveCoefficients(CellMatrix[] temps, int type,
                                       boolean logCoeff) {
-        Matrix tempX = temps[0];
-        Matrix tempY = temps[1];
-        Matrix points = temps[2];
-        Matrix degree = temps[3];
+        CellMatrix tempX = temps[0];
+        CellMatrix tempY = temps[1];
+        CellMatrix points = temps[2];
+        CellMatrix degree = temps[3];
 
         boolean success =
                 fitLeastSquares(temps,
@@ -854,7 +854,7 @@ public class TrendLine extends ObjectBase
             return false;
         }
         // swap so that slot 1 holds the coefficients and slot 0 the fitted values
-        Matrix temp = tempX;
+        CellMatrix temp = tempX;
         tempX = tempY;
         tempY = temp;
         temps[0] = tempX;
@@ -902,10 +902,10 @@ public class TrendLine extends ObjectBase
      *                    a log transform. (used for logarithmic and exponential fits)
      * @return false if the input cannot be fitted
      */
-    private boolean fitLeastSquares(Matrix[] temps, boolean hasConstant,
+    private boolean fitLeastSquares(CellMatrix[] temps, boolean hasConstant,
                                     boolean logValues) {
-        Matrix X = temps[0];
-        Matrix B = temps[1];
+        CellMatrix X = temps[0];
+        CellMatrix B = temps[1];
 
         int degree = X.getColumnCount();
         int pointCount = X.getRowCount();
