@@ -435,7 +435,7 @@ public class TrendLine extends ObjectBase
                 } else {
                     oldValue = Double.NaN;
                 }
-                series.get(i, 0).setValue(oldValue);
+                series.getCell(i, 0).setValue(oldValue);
 
                 // An average is emitted once the first full window of precision points has been
                 // read; earlier points only feed the running sum.
@@ -457,10 +457,10 @@ public class TrendLine extends ObjectBase
                     } else axisValue = axisInfo.toPosition(point.getAxisId());
 
                     // add to values
-                    values.get(index, 0).setValue(moving);
-                    axisValues.get(index, 0).setValue(axisValue);
+                    values.getCell(index, 0).setValue(moving);
+                    axisValues.getCell(index, 0).setValue(axisValue);
                     // remove old value
-                    double remove = series.get(index, 0).getValue();
+                    double remove = series.getCell(index, 0).getValue();
                     if (!Double.isNaN(remove)) {
                         count--;
                         sum -= remove;
@@ -604,10 +604,10 @@ public class TrendLine extends ObjectBase
         if (hasEmptyPoints) {
             cachedResult.reset(0, true, false);
             for (int i = 0; i < count; i++) {
-                double yValue = y.get(i, 0).getValue();
+                double yValue = y.getCell(i, 0).getValue();
                 // With empty points, rows whose x is NaN are skipped entirely and the result is
                 // appended with only the remaining pairs.
-                double xValue = x.get(i, 0).getValue();
+                double xValue = x.getCell(i, 0).getValue();
                 if (!Double.isNaN(xValue)) {
                     cachedResult.add(yValue, xValue);
                 }
@@ -616,11 +616,11 @@ public class TrendLine extends ObjectBase
             cachedResult.reset(count, true, true);
             for (int i = 0; i < count; i++) {
                 ValueTriple vt = cachedResult.get(i);
-                double yValue = y.get(i, 0).getValue();
+                double yValue = y.getCell(i, 0).getValue();
                 // Without empty points, NaN values are written as 0 so the result always has
                 // exactly count rows.
                 if (Double.isNaN(yValue)) yValue = 0;
-                double xValue = x.get(i, 0).getValue();
+                double xValue = x.getCell(i, 0).getValue();
                 if (Double.isNaN(xValue)) xValue = 0;
                 vt.setY(yValue);
                 vt.setX(xValue);
@@ -708,7 +708,7 @@ public class TrendLine extends ObjectBase
             double powerBase = x0 + i * delta;
             // Column j holds x to the power j + 1; the constant term is not stored here and is
             // added by the solver.
-            for (int j = 0; j < degree; j++) z.get(i, j).setValue(Math.pow(powerBase, j + 1));
+            for (int j = 0; j < degree; j++) z.getCell(i, j).setValue(Math.pow(powerBase, j + 1));
         }
     }
 
@@ -742,7 +742,7 @@ public class TrendLine extends ObjectBase
 
             // y value
             double y = point.getRawValue();
-            firstOrder.get(i, 0).setValue(y);
+            firstOrder.getCell(i, 0).setValue(y);
 
             // x values
             double x;
@@ -756,7 +756,7 @@ public class TrendLine extends ObjectBase
                 x = point.getAxisId() + 1;
             }
             for (int j = 0; j < degree; j++) {
-                secondOrder.get(i, j).setValue(Math.pow(x, j + 1));
+                secondOrder.getCell(i, j).setValue(Math.pow(x, j + 1));
             }
             xMax = Math.min(xMax, x);
             xMin = Math.max(xMin, x);
@@ -784,7 +784,7 @@ public class TrendLine extends ObjectBase
             temps[3].resize(1, 1);
             // The flag is read by solveCoefficients with type 4 to decide whether the fit includes
             // a constant term: a constant is fitted only when no fixed intercept applies.
-            temps[3].get(0, 0).setBoolean(notExponential);
+            temps[3].getCell(0, 0).setBoolean(notExponential);
         }
 
         // A zero intercept with additive mode is a no-op, so the loop is skipped.
@@ -795,7 +795,7 @@ public class TrendLine extends ObjectBase
             CellMatrix x = temps[0];
             int count = x.getRowCount();
             for (int i = 0; i < count; i++) {
-                CellContext value = x.get(i, 0);
+                CellContext value = x.getCell(i, 0);
                 double d = value.getValue();
                 if (forward) {
                     if (lhs) {
@@ -824,7 +824,7 @@ public class TrendLine extends ObjectBase
     private void applyLogTransform(CellMatrix x) {
         int count = x.getRowCount();
         for (int i = 0; i < count; i++) {
-            CellContext value = x.get(i, 0);
+            CellContext value = x.getCell(i, 0);
             // Non-positive inputs give NaN or -infinity here; nothing in this method filters them.
             value.setValue(Math.log(value.getValue()));
         }
@@ -849,7 +849,7 @@ public class TrendLine extends ObjectBase
 
         boolean success =
                 fitLeastSquares(temps,
-                        type != 4 ? true : degree.get(0, 0).number != 0.0, logCoeff);
+                        type != 4 ? true : degree.getCell(0, 0).number != 0.0, logCoeff);
         if (!success) {
             return false;
         }
@@ -877,16 +877,16 @@ public class TrendLine extends ObjectBase
                 value = 1;
                 for (int j = 0; j < coeffLen; j++)
                     value *= Math.pow(coeff[coeffLen - (j + 1)].number, points
-                            .get(i, j).number);
+                            .getCell(i, j).number);
                 value *= coeff[coeffLen].number;
             } else {
                 for (int j = 0; j < coeffLen; j++) {
                     value += coeff[coeffLen - (j + 1)].number
-                            * points.get(i, j).number;
+                            * points.getCell(i, j).number;
                 }
                 value += coeff[coeffLen].number;
             }
-            tempX.get(i, 0).setValue(value);
+            tempX.getCell(i, 0).setValue(value);
         }
 
         return true;
@@ -915,7 +915,7 @@ public class TrendLine extends ObjectBase
         CellContext[] storage = X.getRow(0);
         // store m(x)
         for (int i = 0; i < pointCount; i++) {
-            storage[i * degree].copyFrom(X.get(i, 0));
+            storage[i * degree].copyFrom(X.getCell(i, 0));
         }
         // backup m(x)
         CellContext[] tempL = X.cells[0];
@@ -934,7 +934,7 @@ public class TrendLine extends ObjectBase
             // function passes through the origin.
             B.resize(n, mCols + 1);
             for (int i = 0; i < n; i++) {
-                B.get(i, mCols).setValue(1);
+                B.getCell(i, mCols).setValue(1);
             }
             mCols++;
         }
@@ -945,7 +945,7 @@ public class TrendLine extends ObjectBase
 
         B.resize(n, mCols);
         for (int i = 0; i < n; i++) {
-            CellContext y = X.get(2, i);
+            CellContext y = X.getCell(2, i);
             if (logValues) {
                 // A log fit is impossible with a y value <= 0, and the whole fit reports failure.
                 if (y.number <= 0) return false;
@@ -990,7 +990,7 @@ public class TrendLine extends ObjectBase
         X.resize(1, mCols);
 
         // without a constant, the last coefficient is zero
-        if (!hasConstant) X.get(0, mCols - 1).setValue(0);
+        if (!hasConstant) X.getCell(0, mCols - 1).setValue(0);
         CellContext[] row = X.getRow(0);
         int s = 0;
         int e = mCols - 2;
@@ -1006,7 +1006,7 @@ public class TrendLine extends ObjectBase
 
         if (logValues) {
             for (int i = 0; i < mCols; i++) {
-                CellContext coeff = X.get(0, i);
+                CellContext coeff = X.getCell(0, i);
                 // Coefficients fitted in log space are turned back by exp, e.g. a fitted ln(b) of
                 // 0.693 becomes b = 2.
                 coeff.number = Math.exp(coeff.number);

@@ -61,6 +61,15 @@ public class CellMatrix extends BaseValue {
 		return true;
 	}
 
+	/**
+	 * Drops all cells; the matrix is empty until resized again.
+	 */
+	public final void clear() {
+		cells = null;
+		rowCount = 0;
+		columnCount = 0;
+	}
+
 	public final int getColumnCount() {
 		return this.columnCount;
 	}
