@@ -1719,7 +1719,7 @@ public class FunctionRegistryB extends FormulaFunction
 		int len = text.size();
 		char c = len<=0 ? 0 : text.buffer[len-1];
 		c = c=='i' ? 1 : c=='j' ? (char)2 : 0;
-		if( c>0 ) text.getStartAngle();
+		if( c>0 ) text.dropLast();
 		scan.setSource(cb.text);
 		scan.skipSpaces();
 		if( scan.matchDecimal(1) )

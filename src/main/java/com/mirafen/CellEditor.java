@@ -111,7 +111,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (start == end && start == activeEdit.refEnd) {
             activeEdit.editor.select(start = activeEdit.refStart, end = activeEdit.refEnd);
         }
-        CharScanner scanner = book().getParser().matchRange(activeEdit.editText.chars, start, end);
+        CharScanner scanner = book().getParser().matchRange(activeEdit.editText.buffer, start, end);
         int slashPos = scanner.limit;
         
         // Scans backwards from the end of the matched range for the last '!' and moves the scanner

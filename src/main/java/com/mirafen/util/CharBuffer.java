@@ -135,7 +135,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     appendChars (buffer.buffer, 0, buffer.length);
   }
 
-  public final void appendBytesFrom (
+  public final void appendFrom (
     CharScanner      buffer,
     int              n
   )
@@ -796,7 +796,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     length = len;
   }
 
-  public static final boolean isNonIdentifierChar (
+  public static final boolean isDelimiter (
         char ch
   )
   {
@@ -814,7 +814,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     {
       int i = s.length ();
       // Scans from the last char backwards until a non-identifier char is found.
-      while (i -- > 0 && ! (found = isNonIdentifierChar (s.charAt (i))))
+      while (i -- > 0 && ! (found = isDelimiter (s.charAt (i))))
       {}
       return found;
     }
@@ -1067,6 +1067,67 @@ public class CharBuffer extends BaseValue implements Copyable2
   )
   {
     return size ();
+  }
+
+  public final void append (
+    char ch
+  )
+  {
+    appendChar (ch);
+  }
+
+  public final void append (
+    int value
+  )
+  {
+    appendInt (value);
+  }
+
+  public final void appendText (
+    String value
+  )
+  {
+    appendString (value);
+  }
+
+  public final void appendText (
+    CharBuffer value
+  )
+  {
+    appendBuffer (value);
+  }
+
+  public final void load (
+    CharBuffer value
+  )
+  {
+    copy (value);
+  }
+
+  public final void clear (
+  )
+  {
+    length = 0;
+  }
+
+  public void reset (
+  )
+  {
+    length = 0;
+  }
+
+  public final int compareText (
+    CharBuffer cf
+  )
+  {
+    return compareChars (cf);
+  }
+
+  public final boolean matches (
+    CharBuffer value
+  )
+  {
+    return copyFrom (value);
   }
 
 }
