@@ -238,7 +238,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    public void setPattern(short pattern) {
       try {
          getFillFormat().setPattern(pattern);
-      } catch (com.mirafen.util.UI e) {
+      } catch (com.mirafen.util.StyleUnits e) {
       }
    }
 
@@ -342,7 +342,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
       }
    }
 
-   public final void setUsedFlag(short property, boolean flag) throws com.mirafen.util.UI {
+   public final void setUsedFlag(short property, boolean flag) throws com.mirafen.util.StyleUnits {
       getFormatObject(property).I(getEProperty(property), flag);
    }
 
@@ -350,7 +350,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     * Being undefined is recorded as not being used, so this sets the used flag to the inverse of
     * undef.
     */
-   public void setUndefined(short property, boolean undef) throws com.mirafen.util.UI {
+   public void setUndefined(short property, boolean undef) throws com.mirafen.util.StyleUnits {
       setUsedFlag(property, !undef);
    }
 
@@ -360,7 +360,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    public final boolean isDefinedFor(short property) {
       try {
          return getFormatObject(property).C(getEProperty(property));
-      } catch (com.mirafen.util.UI e) {
+      } catch (com.mirafen.util.StyleUnits e) {
          return false;
       }
    }
@@ -380,7 +380,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    /**
     * Codes 18 and 20 to 38 are not mapped and throw UI.
     */
-   protected com.mirafen.util.JI getEProperty(short property) throws com.mirafen.util.UI {
+   protected com.mirafen.util.JI getEProperty(short property) throws com.mirafen.util.StyleUnits {
       switch (property) {
          case 0: return TextFormat.PROPERTY_0;
          case 1: return TextFormat.PROPERTY_1;
@@ -402,7 +402,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
          case 17: return com.mirafen.util.HZ.B;
          case 19: return TextFormat.PROPERTY_19;
          case 39: return ChartAxis.PROPERTY_39;
-         default: throw new com.mirafen.util.UI();
+         default: throw new com.mirafen.util.StyleUnits();
       }
    }
 

@@ -340,7 +340,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		setChanged(PatternProperties.backChanged, true);
 	}
 
-	public final void setPatternId(short id) throws com.mirafen.util.UI
+	public final void setPatternId(short id) throws com.mirafen.util.StyleUnits
 	{
 		// Ids 65 to 88 select a fill reference, 89 clears the text, the hatch range selects a kind
 		// and subtype, and everything else goes to the superclass. kindOf and subtypeOf accept
@@ -363,13 +363,13 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		}
 	}
 
-	public void checkValue(com.mirafen.util.JI value) throws com.mirafen.util.UI
+	public void checkValue(com.mirafen.util.JI value) throws com.mirafen.util.StyleUnits
 	{		
 		try
 		{
 			super.checkValue(value);
 		}
-		catch(com.mirafen.util.UI ex)
+		catch(com.mirafen.util.StyleUnits ex)
 		{
 			// The rejection is ignored only for PatternValue values; any other value gets the
 			// exception rethrown.
@@ -436,7 +436,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		return getDrawingGroupRecord().fontTable;
 	}
 
-	protected final ChartObjectKind kindOf(short id) throws com.mirafen.util.UI
+	protected final ChartObjectKind kindOf(short id) throws com.mirafen.util.StyleUnits
 	{
 		switch(id)
 		{
@@ -463,10 +463,10 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		}
 
 		// Only ids 51 to 64 have a kind.
-		throw new com.mirafen.util.UI();
+		throw new com.mirafen.util.StyleUnits();
 	}
 
-	protected final short subtypeOf(short id) throws com.mirafen.util.UI
+	protected final short subtypeOf(short id) throws com.mirafen.util.StyleUnits
 	{
 		switch(id)
 		{
@@ -490,13 +490,13 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 				return 4;		
 		}
 		
-		throw new com.mirafen.util.UI();
+		throw new com.mirafen.util.StyleUnits();
 	}
 
     /**
     Returns the PaintOptions instance that manages the property with the passed id
     */
-    public final PaintOptions patternForId(short id) throws com.mirafen.util.UI
+    public final PaintOptions patternForId(short id) throws com.mirafen.util.StyleUnits
 	{
 		switch(id)
 		{
@@ -538,7 +538,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
         return super.patternForId(id);
 	}
 
-	protected final FillFormat2 fillRefFor(short id) throws com.mirafen.util.UI
+	protected final FillFormat2 fillRefFor(short id) throws com.mirafen.util.StyleUnits
 	{
 		switch(id)
 		{
@@ -569,7 +569,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		}
 		
         // Only ids 65 to 88 have a fill reference.
-        throw new com.mirafen.util.UI();
+        throw new com.mirafen.util.StyleUnits();
 	}
 
     public final void writeChangesTo(PropertyStore values)

@@ -1,9 +1,9 @@
 package app.render;
 
-import com.mirafen.util.CodedException;
+import com.mirafen.util.CodeException;
 import com.mirafen.util.ErrorCode;
 
-public class ShapeException extends CodedException {
+public class ShapeException extends CodeException {
     /**
      * Values run B, C, D for invalid argument, out of range and not supported, which is not the
      * declaration order.

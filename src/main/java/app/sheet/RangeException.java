@@ -3,7 +3,7 @@ package app.sheet;
 /**
  * Range error whose message codes come from the constants below.
  */
-public class RangeException extends com.mirafen.util.UI {
+public class RangeException extends com.mirafen.util.StyleUnits {
 
 	public static final com.mirafen.util.ErrorCode ERR_NOT_ALLOWED = 
 		new com.mirafen.util.ErrorCode( 1073741853 );

@@ -5,7 +5,7 @@ package com.mirafen.util;
  */
 public class DefaultSizedBuffer extends SizedBuffer
 {
-	public static final CellRecordRef defaultConfig = new CellRecordRef(35);
+	public static final ErrorCode defaultConfig = new ErrorCode(35);
 	public DefaultSizedBuffer() {this(defaultConfig);}
-	public DefaultSizedBuffer(CellRecordRef p_config) {super(p_config);}
+	public DefaultSizedBuffer(ErrorCode p_config) {super(p_config);}
 }

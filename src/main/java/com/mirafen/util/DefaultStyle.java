@@ -4,9 +4,9 @@ public class DefaultStyle
 extends StyleBase
 {
 
-	public static final CellRecordRef DEFAULT_INFO = new CellRecordRef (1073741828, (short) 35);
+	public static final ErrorCode DEFAULT_INFO = new ErrorCode (1073741828, (short) 35);
 
-	public DefaultStyle  (CellRecordRef info)
+	public DefaultStyle  (ErrorCode info)
 	{
 		super (info);
 	}

@@ -5,11 +5,11 @@ package com.mirafen.util;
 */
 
 public class WrappedValue
-extends SheetState
+extends FormatException
 {
 	private final Object value;
 
-	public WrappedValue (Object value, SheetState context)
+	public WrappedValue (Object value, FormatException context)
 	{
 		super (context);
 		this.value = value;
@@ -17,7 +17,7 @@ extends SheetState
 
 	public WrappedValue (Object value)
 	{
-		// Without an explicit state, each wrapped value gets its own new SheetState.
-		this (value, new SheetState ());
+		// Without an explicit state, each wrapped value gets its own new FormatException.
+		this (value, new FormatException ());
 	}
 }

@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+public class SizedBuffer extends CodeException
+{
+	public SizedBuffer (ErrorCode config)
+	{
+		super (config);
+	}
+}

@@ -1,0 +1,9 @@
+package com.mirafen.util;
+
+public class StyleBase extends CodeException
+{
+	public StyleBase (ErrorCode info)
+	{
+		super (info);
+	}
+}
