@@ -8,7 +8,7 @@ public class BaseValue implements TransientNode
   public static final CharBuffer sharedRegistry;
   public static int screenDpiX;
   public static int screenDpiY;
-  public static final Fonts.FontSpec defaultFont;
+  public static final app.format.Style defaultFont;
 
   /**
    * Grows only when minLength exceeds the current length, and then to currentLength + growBy
@@ -322,6 +322,11 @@ public class BaseValue implements TransientNode
     return null;
   }
 
+  public TransientNode cloneFor(Scope scope)
+  {
+    return copyWith(scope);
+  }
+
   public void copy(Copyable Copyable, Scope scope)
   {
   }
@@ -402,7 +407,7 @@ public class BaseValue implements TransientNode
    */
   static
   {
-    defaultFont = new Fonts.FontSpec("SansSerif", 200, false, false);
+    defaultFont = new app.format.Style("SansSerif", 200, false, false);
 
 	  sharedRegistry = new CharBuffer();
 

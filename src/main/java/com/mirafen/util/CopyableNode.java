@@ -4,6 +4,6 @@ public interface CopyableNode
 extends TransientNode
 {
 
-	public abstract void copyInto (Copyable copyable, Scope scope);
+	public abstract void assignFrom (Copyable copyable, Scope scope);
 
 }

@@ -45,6 +45,11 @@ final class HandleTable
     return result;
   }
 
+  final int size()
+  {
+    return count;
+  }
+
   final Handle lookup(long handleId, Handle defaultValue)
   {
     return isCurrent(handleId) ? handles[(int)handleId] : defaultValue;

@@ -34,7 +34,7 @@ public class NodeList2 extends ObjectList
 	public final void removeDead(int p_index)
 	{
 		int dst = p_index;
-		int size = count;
+		int size = this.size;
 		for (int src = p_index; src < size; src++) 
 		{
 			// Surviving entries shift down in order; every source slot is cleared first so no
@@ -60,7 +60,7 @@ public class NodeList2 extends ObjectList
 	{
 		// Searches from the end; a match reuses that row, otherwise a duplicate of the node is
 		// appended.
-		for (int row = count; --row >= 0;) 
+		for (int row = size; --row >= 0;) 
 		{
 			BaseValue value = items[row];
 			if (null != value && value.equalsWithContext(p_node, p_scope))
@@ -79,13 +79,13 @@ public class NodeList2 extends ObjectList
 	{
 		int result = -1;
 		// The loop runs backward, so result holds the lowest empty slot once it finishes.
-		for (int row = count; --row >= 0;)
+		for (int row = size; --row >= 0;)
 		{
 			BaseValue value = items[row];
 			if (null == value)
 				result = row;
 			else
-				if (value.isEquivalent(p_node)) return row;
+				if (value.equalsValue(p_node)) return row;
 		}
 		if (result == -1) return append2(p_node);
 		items[result] = p_node;
@@ -96,20 +96,20 @@ public class NodeList2 extends ObjectList
 	public final boolean hasLiveAt(int p_index) 
 	{
 		// True when some entry at or past p_index is removed or null.
-		return (countLiveBefore(p_index) < count);
+		return (countLiveBefore(p_index) < size);
 	}
 
 	// Reindex entries below p_size, mark the rest removed
 	public final void truncate(int p_size) 
 	{
 		reindexRange(0, p_size);
-		releaseAll(p_size, count);
+		releaseAll(p_size, size);
 	}
 	
 	// Sync up the index of all contents
 	public final void reindexAll() 
 	{
-		reindexRange(0, count);
+		reindexRange(0, size);
 	}
 	
 	// Set index on all non-null entries in range
@@ -125,7 +125,7 @@ public class NodeList2 extends ObjectList
 	// remove() is called on all entries
 	public final void releaseAll()
 	{
-		releaseAll(0, count);
+		releaseAll(0, size);
 	}
 
 	// remove() is called on all entries in range
@@ -150,7 +150,7 @@ public class NodeList2 extends ObjectList
 			((IndexedNode) items[row]).setIndex(row);
 		// Number the remaining live entries:
 		int out = p_row;
-		for (int length = count; row < length; row++) 
+		for (int length = size; row < length; row++) 
 		{
 			IndexedNode node = (IndexedNode) items[row];
 			if (null != node && !node.isRemoved()) 	

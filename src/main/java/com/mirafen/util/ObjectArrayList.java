@@ -28,7 +28,7 @@ public class ObjectArrayList extends BaseValue implements CopyableNode {
   }
   
   private static ArrayStrategy newStore(Class componentType) {
-    return ((StrategyRegistry) StrategyRegistry.CURRENT.get()).strategyFor(componentType);
+    return ((StrategyRegistry) StrategyRegistry.threadStrategy.get()).strategyFor(componentType);
   }
 
   public final int add(Object value) {

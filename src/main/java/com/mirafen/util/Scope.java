@@ -8,7 +8,7 @@ public class Scope extends BaseValue
 	private static ThreadLocal current = new Token2();
 
 	private final HandleTable longs = new HandleTable(null);
-	private final Workbook ints = new Workbook(null);
+	private final HandleTable ints = new HandleTable(null);
 	
 	public final boolean isPending()
 	{
@@ -53,12 +53,12 @@ public class Scope extends BaseValue
 		return longs.isCurrent(p_value);
 	}
 	
-	public final Handle lookupLong(long p_key, Handle p_value)
+	public final Handle lookup(long p_key, Handle p_value)
 	{
 		return longs.lookup(p_key, p_value);
 	}
 	
-	public final long compareKeys(Handle p_key, Handle p_value)
+	public final long register(Handle p_key, Handle p_value)
 	{
 		return longs.register(p_key, p_value);
 	}
