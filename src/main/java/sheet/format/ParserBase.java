@@ -166,11 +166,11 @@ public class ParserBase extends FormatSpec  {
     protected static String[] monthNames = {"January", "February", "March", "April", "May", "June", "July", "August","September", "October", "November", "December"};
     protected static String[] monthAbbreviations = {"", "", "", "", "", "", "", "", "", "", "", ""};
 
-    public final String getDayName(int day) {
+    public final String dayName(int day) {
         return dayNames[day];
     }
 
-    public final String getMonthName(int month) {
+    public final String monthName(int month) {
         return monthNames[month-1];
     }
 
@@ -202,11 +202,11 @@ public class ParserBase extends FormatSpec  {
         return (builtinFormats[id] == null) ? builtinFormats[resolveFormatId(id)] : builtinFormats[id];
     }
 
-    public final String getDayAbbreviation(int day) {
+    public final String shortDayName(int day) {
         return dayAbbreviations[day];
     }
 
-    public final String getMonthAbbreviation(int month) {
+    public final String shortMonthName(int month) {
         return monthAbbreviations[month-1];
     }
 
@@ -250,4 +250,22 @@ public class ParserBase extends FormatSpec  {
         "Must have lock (see View.getLock()).", "", "Partial array entered formula cannot be modified.",
         "Duplicate sheet names are not allowed."
     };
+
+    private static ParserBase current;
+
+    /**
+     * The locale settings in use, made with the defaults on first use.
+     */
+    public static synchronized ParserBase current() {
+        if (current == null)
+            current = new ParserBase();
+        return current;
+    }
+
+    /**
+     * The token by which a format pattern shows the locale's AM and PM.
+     */
+    public final String ampmToken() {
+        return amSymbol + "/" + pmSymbol;
+    }
 }

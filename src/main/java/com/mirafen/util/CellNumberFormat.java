@@ -39,7 +39,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		"dddd", "ddd", "dd", "d", "yyyy", "yyy", "yy", "y"
 	};
 	static final String [] timeTokens = { // token image
-		"hh", "h", "mm", "m", "ss", "s", "AM/PM", "A/P", BaseValue.platformInstance().ampmToken
+		"hh", "h", "mm", "m", "ss", "s", "AM/PM", "A/P", sheet.format.ParserBase.current().ampmToken()
 	};
 	String[] colorNames = {
 	    "Black", "Blue", "Cyan", "Green", "Magenta",
@@ -50,7 +50,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	static char escapeChar = '\\';
 
 	static {
-		char c = BaseValue.platformInstance().separators.charAt2(0);
+		char c = sheet.format.ParserBase.current().currencySymbol.charAt2(0);
 		if (c == escapeChar) {
 			escapeChar = '!';
 		}
@@ -138,7 +138,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	// apply this number format to a cell value and write the result to a FormulaWriter
 	// return true if ok and return false for an error
 	final boolean format(ThreadContext context, CellContext cell, CellRecord record, FormulaWriter out) {
-		LocaleData.FormatSymbols symbols = LocaleData.FormatSymbols.getInstance();	// locale specific symbols
+		sheet.format.ParserBase symbols = sheet.format.ParserBase.current();	// locale specific symbols
 		RoundedValue rounded = context.roundedValue;		// formatted value
 		DateTimeValue dateTime = context.dateTime;		// formatted date/time part values
 		FormatFlags[] slots = context.digitFlags;		// formatted digit slot areas
@@ -183,7 +183,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			// numeric formatting
 			double value = cell.number;
 			if (scaleShift != 0) {
-				value = NumberUtil.DecimalMath.scale(value, -scaleShift);
+				value = math.MathUtil.scaleByPowerOfTen(value, -scaleShift);
 			}
 			for (int b=0; b<3; b++) {
 				slots[b].count = digitSlots[b].digits;
@@ -271,7 +271,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					out.appendChar(slot.nextDigit());
 					remaining--;
 					if (slot.grouping && remaining > 0 && remaining%3 == 0) {
-						out.appendChar(symbols.thousandsSep);
+						out.appendChar(symbols.thousandsSeparator);
 					}
 				}
 				char digit = (char)0;
@@ -291,7 +291,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					}
 					remaining = slot.remaining();
 					if (slot.grouping && remaining > 0 && remaining%3 == 0) {
-						out.appendChar(symbols.thousandsSep);
+						out.appendChar(symbols.thousandsSeparator);
 					}
 				}
 				slot.count--;
@@ -304,11 +304,11 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					out.appendChar(slot.nextDigit());
 					remaining--;
 				}
-				out.appendChar(symbols.decimalPoint);
+				out.appendChar(symbols.decimalSeparator);
 			} break;
 
 			case 5:		// literal string
-				out.appendLiteral(symbols.literalText);
+				out.appendLiteral(symbols.currencySymbol);
 				break;
 
 			case 6: {		// exponent
@@ -406,7 +406,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					out.appendNumber(dateTime.second, code==24?2:1);
 				}
 				if (scaleShift != 0) {
-					out.appendChar(LocaleData.FormatSymbols.getInstance().decimalPoint);
+					out.appendChar(sheet.format.ParserBase.current().decimalPoint);
 					out.appendNumber(dateTime.secondFraction, scaleShift);
 				}
 				break;
@@ -456,11 +456,11 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				break;
 
 			case 34:		// date separator
-				out.appendChar(symbols.dateSep);
+				out.appendChar(symbols.dateSeparator);
 				break;
 
 			case 35:		// time separator
-				out.appendChar(symbols.timeSep);
+				out.appendChar(symbols.timeSeparator);
 				break;
 
 			case 36:		// currency string
@@ -507,7 +507,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	}
 
 	final boolean parsePattern(CharScanner scanner, int formatType) {
-		LocaleData.FormatSymbols symbols = LocaleData.FormatSymbols.getInstance();
+		sheet.format.ParserBase symbols = sheet.format.ParserBase.current();
 
 		// scan and parse a number format pattern
 		int questionSeen = 0;
@@ -515,10 +515,10 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		int kindPos = -1;
 		int fracMode = 0;
 		short lastToken = 37;
-		char decimalPoint = symbols.decimalPoint;
-		char thousand = symbols.thousandsSep;
-		char dateSep = symbols.dateSep;
-		char timeSep = symbols.timeSep;
+		char decimalPoint = symbols.decimalSeparator;
+		char thousand = symbols.thousandsSeparator;
+		char dateSep = symbols.dateSeparator;
+		char timeSep = symbols.timeSeparator;
 		if ((formatType & 0xff00) != 0) {
 			// US or ISO format
 			decimalPoint = '.';
@@ -551,7 +551,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				return true;
 
 			case '"': {			// double quoted string
-				if (scanner.acceptString(symbols.literalText)) {
+				if (scanner.acceptString(symbols.currencySymbol)) {
 					if (scanner.next() == '"') {
 						if (kind != none && !isDigitKind()) {
 							return false;
@@ -823,7 +823,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			}
 
 			scanner.unread();
-			if (scanner.acceptString(symbols.literalText)) {
+			if (scanner.acceptString(symbols.currencySymbol)) {
 				if (kind != none && !isDigitKind()) {
 					return false;
 				}
@@ -926,7 +926,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		case general: {
 			digits = 15;
 			double value = cell.number;
-			magnitude = NumberUtil.DecimalMath.exponent(value >= 0.0 ? value : -value);
+			magnitude = math.MathUtil.digitCount(value >= 0.0 ? value : -value);
 		} break;
 		case numeric:
 		case literal:
@@ -941,22 +941,22 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		case exponential: {
 			digits = digitSlots[0].digits + digitSlots[1].digits;
 			double value = cell.number;
-			magnitude = NumberUtil.DecimalMath.exponent(value >= 0.0 ? value : -value);
+			magnitude = math.MathUtil.digitCount(value >= 0.0 ? value : -value);
 		} break;
 		default:
 			return;
 		}
-		cell.number = NumberUtil.DecimalMath.round(cell.number, digits-magnitude);
+		cell.number = math.MathUtil.roundToDecimals(cell.number, digits-magnitude);
 	}
 
 	// Write the current format pattern to a buffer with locale specific symbols
 	final void writePattern(ThreadContext context, TextBuffer out, int formatType) {
-		LocaleData.FormatSymbols symbols = LocaleData.FormatSymbols.getInstance();
+		sheet.format.ParserBase symbols = sheet.format.ParserBase.current();
 		CharScanner scanner = context.openScanner(this);		// bytecode reader
-		char decimalPoint = symbols.decimalPoint;
-		char thousand = symbols.thousandsSep;
-		char dateSep = symbols.dateSep;
-		char timeSep = symbols.timeSep;
+		char decimalPoint = symbols.decimalSeparator;
+		char thousand = symbols.thousandsSeparator;
+		char dateSep = symbols.dateSeparator;
+		char timeSep = symbols.timeSeparator;
 		int remainingDigits = 0;
 		if ((formatType & 0xff00) != 0) {
 			// US or ISO format
@@ -1040,7 +1040,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				if (formatType == 0x300 || formatType == 0x200) {
 					out.appendChar('"');
 				}
-				out.appendLiteral(symbols.literalText);
+				out.appendLiteral(symbols.currencySymbol);
 				if (formatType == 0x300 || formatType == 0x200) {
 					out.appendChar('"');
 				}

@@ -266,7 +266,7 @@ public class DateTimeValue extends BaseValue {
                 case 1:
                     dateSeen = true;
                     if (!Character.isLetter(ch)) break;
-                    FormatResources.FormatSymbols fr = FormatResources.FormatSymbols.current();
+                    sheet.format.ParserBase fr = sheet.format.ParserBase.current();
                     for (month = 1; month <= 12; month ++) {
                         String mns = fr.monthName(month);
                         // A month name matches when at least as many leading letters as the short
@@ -330,7 +330,7 @@ public class DateTimeValue extends BaseValue {
                     second = scanner.shortValue;
                     if (second < 0 || second > 59) break;
                     if ( scanner.matchIgnoreCase(
-                        FormatResources.FormatSymbols.current().decimalSeparator)) {
+                        sheet.format.ParserBase.current().decimalSeparator)) {
                         if (!scanner.matchShort()) break;
                         millisecond = scanner.shortValue;
                         if (millisecond < 0 || scanner.shortValue > 999)
@@ -356,14 +356,14 @@ public class DateTimeValue extends BaseValue {
                 //Month day year separator------------------------
                 case 8:
                     if (ch != '-' && ch != '/' &&
-                        ch != FormatResources.FormatSymbols.current().dateSeparator &&
+                        ch != sheet.format.ParserBase.current().dateSeparator &&
                         (ch != 0 || tran != state) ) break;
                     scanner.pos ++;
                     continue;
                 //Time separator
                 case 9:
                     if (ch != ':' &&
-                        ch != FormatResources.FormatSymbols.current().timeSeparator) break;
+                        ch != sheet.format.ParserBase.current().timeSeparator) break;
                     scanner.pos ++;
                     continue;
                 case 10:
@@ -429,7 +429,7 @@ public class DateTimeValue extends BaseValue {
 // reorder the date tokens of the table for the locale's date order
 static
 {
-    FormatResources.FormatSymbols fr = FormatResources.FormatSymbols.current();
+    sheet.format.ParserBase fr = sheet.format.ParserBase.current();
     int first, pairFirst, middle, pairLast, last;
     // first, middle and last give the numeric date order. pairFirst and pairLast give the order of
     // a two-part date made of month number and day.
@@ -446,7 +446,7 @@ static
     byte values3[] = new byte[3];
     // These tables give the token order for dates with a month name; the value 1 marks the slot
     // for the month token.
-    switch (fr.monthNameOrder) {
+    switch (fr.longDateStyle) {
         case 1: case 3: values[0] = values2[0] = 2; values[1] = values2[1] = 8;
             values[2] = values2[2] = values3[0] = 1;
             values[3] = values3[1] = 3;

@@ -61,7 +61,7 @@ public class RoundedValue implements Copyable2 {
 		if (fracDigits.length != 0) {
 			output.appendChar(
 ((flags & 0xff) != 0) ?
-	  FormatResources.FormatSymbols.getDefault().decimalSeparator :
+	  sheet.format.ParserBase.current().decimalSeparator :
 	  '.');
 			
 			output.appendBuffer(fracDigits);
@@ -156,7 +156,7 @@ public class RoundedValue implements Copyable2 {
 					// 3.14159 with 2 decimals scales to 314.159, rounds to 314 with exponent -2,
 					// and gives "3.14". From 1E15 on, 15 significant digits are used instead.
 					double scaled =
-							NumberUtil.DecimalMath.scaleByPowerOfTen(value, digits);
+							math.MathUtil.scaleByPowerOfTen(value, digits);
 
 					if (scaled < 1E15) {
 						significand = scaled;
@@ -168,20 +168,20 @@ public class RoundedValue implements Copyable2 {
 				}
 
 				// shift significant digits in front of decimal point
-				int shift = digits - NumberUtil.DecimalMath.decadeOf(value);
+				int shift = digits - math.MathUtil.digitCount(value);
 
 				exponent -= shift;
 
 				// Very small values need shifts beyond 308. Scaling in two steps keeps each power
 				// inside the double range, since 10^309 overflows.
 				if (shift > 308) {
-					value = NumberUtil.DecimalMath.scaleByPowerOfTen(
+					value = math.MathUtil.scaleByPowerOfTen(
 						value, shift - 308);
 
 					shift = 308;
 				}
 
-				significand = NumberUtil.DecimalMath.scaleByPowerOfTen(
+				significand = math.MathUtil.scaleByPowerOfTen(
 													value, shift);
 			}
 
@@ -332,7 +332,7 @@ public class RoundedValue implements Copyable2 {
 		// 1 to 9 for one digit.
 		double root = withRanges ?
 					denominator :
-					NumberUtil.DecimalMath.powerOfTen(eliminateInvolutional);
+					math.MathUtil.powerOfTen(eliminateInvolutional);
 
 		// The offset is 1/(2(root-1)). For root 10 it is about 0.056, so 2.95 gives whole 3 and
 		// fraction 0.
