@@ -3,7 +3,7 @@ package com.mirafen.util;
 ///////////////////////////////////////////////////////////////////////////////
 // cell number format class - represents a parsed spreadsheet number format
 
-public class CellNumberFormat extends TextBuffer implements Copyable2 {
+public class CellNumberFormat extends CharBuffer implements Copyable2 {
 	// the formatting state
 	short kind;
 		static final short general = 0;
@@ -46,7 +46,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		"Red", "White", "Yellow", "Color"
 	};
 	static public String generalText = "General";
-	static TextBuffer reservedChars;
+	static CharBuffer reservedChars;
 	static char escapeChar = '\\';
 
 	static {
@@ -54,7 +54,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		if (c == escapeChar) {
 			escapeChar = '!';
 		}
-		reservedChars = new TextBuffer("DEHMSY0#?%/[]\"@*_;");
+		reservedChars = new CharBuffer("DEHMSY0#?%/[]\"@*_;");
 		reservedChars.appendChar(escapeChar);
 		reservedChars.appendChar(c);
 	}
@@ -126,7 +126,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			colorNumber == format.colorNumber &&
 			scaleShift == format.scaleShift &&
 			fillDigits == format.fillDigits &&
-			super.sameText(format);
+			super.copyFrom(format);
 		for (int j = 0; j < 3; j++) {
 			if (!digitSlots[j].sameAs(format.digitSlots[j])) {
 				sameFormat = false;
@@ -139,12 +139,12 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	// return true if ok and return false for an error
 	final boolean format(ThreadContext context, CellContext cell, CellRecord record, FormulaWriter out) {
 		sheet.format.ParserBase symbols = sheet.format.ParserBase.current();	// locale specific symbols
-		RoundedValue rounded = context.roundedValue;		// formatted value
+		RoundedValue rounded = context.rounded;		// formatted value
 		DateTimeValue dateTime = context.dateTime;		// formatted date/time part values
-		FormatFlags[] slots = context.digitFlags;		// formatted digit slot areas
+		FormatFlags[] slots = context.spare;		// formatted digit slot areas
 		boolean negative = false;				// true if negative value
 		int fractionMode = 0;					// set when the whole part of a fraction is hidden
-		CharScanner scanner = context.openScanner(this);		// bytecode reader
+		CharScanner scanner = context.obtainFrom(this);		// bytecode reader
 
 		out.reset();
 		if (hasColor) {
@@ -167,15 +167,15 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			boolean ok = false;
 			if (hasDateToken) {
 				if (hasTimeToken) {
-					ok = dateTime.setDateTime(cell.number, scaleShift);
+					ok = dateTime.setSerialAndDateTime(cell.number, scaleShift);
 				} else {
-					ok = dateTime.setDate(cell.number, scaleShift);
+					ok = dateTime.setSerialAndDate(cell.number, scaleShift);
 				}
 			} else {
-				ok = dateTime.setTime(cell.number, scaleShift);
+				ok = dateTime.setSerialAndTime(cell.number, scaleShift);
 			}
 			if (!ok) {
-				out.fill('#', 0xff);		// date/time out of range
+				out.pad = '#'; out.insertPos = out.length;		// date/time out of range
 				context.release(scanner);
 				return false;
 			}
@@ -186,25 +186,25 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				value = math.MathUtil.scaleByPowerOfTen(value, -scaleShift);
 			}
 			for (int b=0; b<3; b++) {
-				slots[b].count = digitSlots[b].digits;
-				slots[b].fractional = digitSlots[b].fractional;
-				slots[b].grouping = digitSlots[b].grouping;
+				slots[b].count = digitSlots[b].index;
+				slots[b].fractional = digitSlots[b].pending;
+				slots[b].grouping = digitSlots[b].done;
 				slots[b].prepare();
 			}
 
 			// exponential or fraction or general
 			if (kind == exponential) {
-				rounded.round(value, slots[0].count + slots[1].count, 0, true, slots[0].count);		// exponential format
+				rounded.format(value, slots[0].count + slots[1].count, 0, true, slots[0].count);		// exponential format
 				negative = rounded.negative;
-				slots[0].setDigits(rounded.integerText);
-				slots[1].setDigits(rounded.fractionText);
-				slots[2].setDigits(rounded.exponentText);
+				slots[0].setDigits(rounded.intDigits);
+				slots[1].setDigits(rounded.fracDigits);
+				slots[2].setDigits(rounded.expDigits);
 			} else if (kind == fraction) {
-				rounded.toFraction(value, digitSlots[0].digits, digitSlots[2].digits, fillDigits);
+				rounded.formatFraction(value, digitSlots[0].index, digitSlots[2].index, fillDigits);
 				negative = rounded.negative;
 				if (slots[0].count != 0 && (rounded.wholePart != 0.0 || rounded.numerator == 0.0)) {
-					context.formatNumber(rounded.wholePart, rounded.integerText, 1);
-					slots[0].setDigits(rounded.integerText);
+					context.formatValueClean(rounded.wholePart, rounded.intDigits, 1);
+					slots[0].setDigits(rounded.intDigits);
 				}
 				if (rounded.numerator == 0.0 && slots[2].fractional && !slots[0].isZero()) {
 					fractionMode = 1;
@@ -213,17 +213,17 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					}
 				}
 				if (fractionMode == 0) {
-					context.formatNumber(rounded.numerator, rounded.fractionText, 1);
-					slots[1].setDigits(rounded.fractionText);
-					context.formatNumber(rounded.denominator, rounded.exponentText, 1);
-					slots[2].setDigits(rounded.exponentText);
+					context.formatValueClean(rounded.numerator, rounded.fracDigits, 1);
+					slots[1].setDigits(rounded.fracDigits);
+					context.formatValueClean(rounded.denominator, rounded.expDigits, 1);
+					slots[2].setDigits(rounded.expDigits);
 				}
 			} else {
-				rounded.round(value, slots[1].count, -1, true, 0);
+				rounded.format(value, slots[1].count, -1, true, 0);
 				negative = rounded.negative;
-				slots[0].setDigits(rounded.integerText);
-				slots[1].setDigits(rounded.fractionText);
-				slots[2].setDigits(rounded.exponentText);
+				slots[0].setDigits(rounded.intDigits);
+				slots[1].setDigits(rounded.fracDigits);
+				slots[2].setDigits(rounded.expDigits);
 			}
 		}
 
@@ -252,10 +252,10 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					}
 					out.bracketed = true;
 					out.remaining = 10;
-					out.startPos = out.size;
-					rounded.round(out.key, 10, 10, true, 0);
+					out.startPos = out.length;
+					rounded.format(out.key, 10, 10, true, 0);
 					rounded.writeTo(out, 1);
-					out.endPos = out.size;
+					out.endPos = out.length;
 				}
 				break;
 
@@ -285,7 +285,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				}
 				if (digit != 0) {
 					if (digit == ' ') {
-						out.insertMarker('0', out.size);
+						out.addEntry('0', out.length);
 					} else {
 						out.appendChar(digit);
 					}
@@ -308,7 +308,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			} break;
 
 			case 5:		// literal string
-				out.appendLiteral(symbols.currencySymbol);
+				out.appendBuffer(symbols.currencySymbol);
 				break;
 
 			case 6: {		// exponent
@@ -327,7 +327,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 
 			case 8:		// fraction bar
 				if (fractionMode != 0) {
-					out.insertMarker('/',out.size);
+					out.addEntry('/',out.length);
 				} else {
 					out.appendChar('/');
 				}
@@ -347,31 +347,31 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 
 			case 12:
 			case 13:
-				out.appendNumber(dateTime.month, code==12?2:1);
+				out.appendPaddedInt(dateTime.month, code==12?2:1);
 				break;
 
 			case 14:
-				out.appendString(symbols.dayName(dateTime.dayOfWeek-1));
+				out.appendString(symbols.dayName(dateTime.weekday-1));
 				break;
 
 			case 15:
-				out.appendString(symbols.shortDayName(dateTime.dayOfWeek-1));
+				out.appendString(symbols.shortDayName(dateTime.weekday-1));
 				break;
 
 			case 16:
 			case 17:
-				out.appendNumber(dateTime.day, code==16?2:1);
+				out.appendPaddedInt(dateTime.day, code==16?2:1);
 				break;
 
 			case 18:
-				out.appendNumber(dateTime.year, 4);
+				out.appendPaddedInt(dateTime.year, 4);
 				break;
 
 			case 19:
 				if (out.finished) {
-					out.appendNumber(dateTime.year, 4);
+					out.appendPaddedInt(dateTime.year, 4);
 				} else {
-					out.appendNumber(dateTime.year%100, 2);
+					out.appendPaddedInt(dateTime.year%100, 2);
 				}
 				break;
 
@@ -386,28 +386,28 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				} else {
 					hours = dateTime.hour12;
 				}
-				out.appendNumber(hours, code==20?2:1);
+				out.appendPaddedInt(hours, code==20?2:1);
 			} break;
 
 			case 22:
 			case 23:		// minutes
-				out.appendNumber(timeMode == 2?dateTime.totalMinutes():dateTime.minute, code==22?2:1);
+				out.appendPaddedInt(timeMode == 2?dateTime.totalMinutes():dateTime.minute, code==22?2:1);
 				break;
 
 			case 24:
 			case 25:		// seconds
 				if (timeMode == 3) {
-					int start = out.size;
-					rounded.writeValue(dateTime.totalSeconds(),out, 1);
-					if (out.size - start < 2) {
+					int start = out.length;
+					rounded.formatTo(dateTime.totalSeconds(),out, 1);
+					if (out.length - start < 2) {
 						out.insertChar('0',start);
 					}
 				} else {
-					out.appendNumber(dateTime.second, code==24?2:1);
+					out.appendPaddedInt(dateTime.second, code==24?2:1);
 				}
 				if (scaleShift != 0) {
-					out.appendChar(sheet.format.ParserBase.current().decimalPoint);
-					out.appendNumber(dateTime.secondFraction, scaleShift);
+					out.appendChar(sheet.format.ParserBase.current().decimalSeparator);
+					out.appendPaddedInt(dateTime.millisecond, scaleShift);
 				}
 				break;
 
@@ -447,12 +447,12 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				break;
 
 			case 32:		// format and fill with * char
-				out.insertPos = out.size;
+				out.insertPos = out.length;
 				out.pad = scanner.next();
 				break;
 
 			case 33:		// space as wide as the next char
-				out.insertMarker(scanner.next(), out.size);
+				out.addEntry(scanner.next(), out.length);
 				break;
 
 			case 34:		// date separator
@@ -533,7 +533,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			switch(d) {
 			case 0:
 			case ';':		// end section
-				if (kind == fraction && digitSlots[2].digits == 0) {
+				if (kind == fraction && digitSlots[2].index == 0) {
 					return false;
 				}
 				if (size() == 0 && (hasCondition || hasColor)) {
@@ -546,12 +546,12 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				}
 				if (d == ';') {
 					// back up to reparse end of section after each section
-					scanner.unread();
+					scanner.retreat();
 				}
 				return true;
 
 			case '"': {			// double quoted string
-				if (scanner.acceptString(symbols.currencySymbol)) {
+				if (scanner.matchWord(symbols.currencySymbol)) {
 					if (scanner.next() == '"') {
 						if (kind != none && !isDigitKind()) {
 							return false;
@@ -560,14 +560,14 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 						appendChar('\u0005');
 						continue;
 					}
-					scanner.reset();
+					scanner.restoreMark();
 				}
 				appendChar('\u001e');
 				int end = scanner.indexOf('"');
 				if (end < 0) { return false; }
 				int count = end - scanner.pos;
 				appendChar((char)count);
-				appendRange(scanner.chars, scanner.pos, count);
+				appendChars(scanner.chars, scanner.pos, count);
 				scanner.pos = end + 1;
 				continue;
 			}
@@ -586,8 +586,8 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 						if (fillDigits != 0) { return false; }
 
 						if (d == '?') {
-							if (digitSlots[2].digits == 0) {
-								digitSlots[2].fractional = true;
+							if (digitSlots[2].index == 0) {
+								digitSlots[2].pending = true;
 							}
 							questionSeen = 1;
 						} else if (questionSeen != 0) {
@@ -595,7 +595,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 						}
 					}
 					appendChar((char)fracMode);
-					digitSlots[fracMode].digits++;
+					digitSlots[fracMode].index++;
 					continue;
 				}
 				break;
@@ -631,8 +631,8 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 							break;
 						}
 						buffer[length-(back-1)*2]++;
-						digitSlots[0].digits--;
-						digitSlots[1].digits++;
+						digitSlots[0].index--;
+						digitSlots[1].index++;
 					}
 					fracMode = 2;
 					continue;
@@ -667,26 +667,26 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 
 			case '[': {		// [$] currency, condition, color, elapsed time
 				bracket: {
-				    if (!scanner.acceptChar('$')) {
+				    if (!scanner.matchChar('$')) {
 						for (int op=0; op<6; op++) {
-				            if (scanner.acceptToken(compareOps[op])) {
+				            if (scanner.matchKeywordText(compareOps[op])) {
 								if (conditionOp != 7) { return false; } // already has condition
 								hasCondition = true;
 				                conditionOp = (short)op;
-				                if (scanner.readNumber(formatType)) {
-				                    conditionValue = scanner.numberValue;	// scan for condition value
+				                if (scanner.matchDecimal(formatType)) {
+				                    conditionValue = scanner.number;	// scan for condition value
 				                }
 								break bracket;
 				            }
 				        }
 						for (int color=0; color<9; color++) {
-				            if (scanner.acceptToken(colorNames[color])) {
+				            if (scanner.matchKeywordText(colorNames[color])) {
 								if (hasColor)  {
 									return false;	// already has color
 								}
 								hasColor = true;
 				                colorIndex = (short)color;
-				                if (colorIndex == 8 && scanner.readInteger()) {	// scan for color number
+				                if (colorIndex == 8 && scanner.matchInt()) {	// scan for color number
 				                    if (scanner.intValue < 1 || scanner.intValue > 56) {
 				                        return false;
 				                    }
@@ -696,7 +696,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				            }
 						}
 						for (int token=0; token<6; token++) {
-							if (scanner.acceptString(timeTokens[token])) {
+							if (scanner.matchIgnoreCase(timeTokens[token])) {
 								if (kind != none && kind != boolean2) {
 									return false;
 								}
@@ -733,10 +733,10 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					if (end < 0) { return false; }	// no closing ]
 					int count = end - scanner.pos;
 					appendChar((char)count);
-					appendRange(scanner.chars, scanner.pos, count);
+					appendChars(scanner.chars, scanner.pos, count);
 					scanner.pos = end;
 				    short locale = 0;
-				    if (scanner.acceptChar('-') && scanner.readInRange(0,0xffff)) {
+				    if (scanner.matchChar('-') && scanner.matchIntRange(0,0xffff)) {
 				        locale = (short)scanner.intValue;
 				    }
 					appendChar((char)locale);
@@ -762,13 +762,13 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 
 			// check for a fixed fraction denominator
 			if (kind == fraction && fillDigits == 0 && d >= '0' && d <= '9') {
-				if (fracMode == 2 && digitSlots[2].digits == 0) {
-					digitSlots[2].fractional = true;
-					scanner.unread();
+				if (fracMode == 2 && digitSlots[2].index == 0) {
+					digitSlots[2].pending = true;
+					scanner.retreat();
 					int digitsStart = scanner.pos;
-					scanner.readInteger();
+					scanner.matchInt();
 					fillDigits = scanner.intValue;
-					digitSlots[2].digits = scanner.pos - digitsStart;
+					digitSlots[2].index = scanner.pos - digitsStart;
 					while (digitsStart++ < scanner.pos) {
 						appendChar('\u0003');
 						appendChar('\u0002');
@@ -798,7 +798,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				appendChar('\u0004');
 				if (fracMode == 0) {
 					fracMode = 1;
-					digitSlots[1].fractional = true;
+					digitSlots[1].pending = true;
 				}
 				continue;
 			}
@@ -815,15 +815,15 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					// right most thousand separator scales the value
 					do {
 						scaleShift += 3;
-					} while (scanner.acceptChar(thousand));
+					} while (scanner.matchChar(thousand));
 					continue;
 				}
-				digitSlots[0].grouping = true;
+				digitSlots[0].done = true;
 				continue;
 			}
 
-			scanner.unread();
-			if (scanner.acceptString(symbols.currencySymbol)) {
+			scanner.retreat();
+			if (scanner.matchWord(symbols.currencySymbol)) {
 				if (kind != none && !isDigitKind()) {
 					return false;
 				}
@@ -831,7 +831,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				appendChar('\u0005');
 				continue;
 			}
-			if (scanner.acceptString(generalText)) {
+			if (scanner.matchIgnoreCase(generalText)) {
 				if (kind != none) {
 					return false;
 				}
@@ -843,7 +843,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 			// month/day/year tokens
 			int token = 0;
 			dateMatch: {
-				while (token < 13 && !scanner.acceptString(dateTokens[token])) {
+				while (token < 13 && !scanner.matchIgnoreCase(dateTokens[token])) {
 					token++;
 				}
 				if (token >= 13) {
@@ -853,9 +853,9 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					token = 9;
 				} else if (token > 10) {
 					token = 10;
-				} else if ((token == 2 || token == 3) && (lastToken == 21 || lastToken == 20 || scanner.skip(timeSep))) {
+				} else if ((token == 2 || token == 3) && (lastToken == 21 || lastToken == 20 || scanner.peekIs(timeSep))) {
 					// minutes rather than months
-					scanner.reset();
+					scanner.restoreMark();
 					break dateMatch;
 				}
 				if (kind == none) {
@@ -872,7 +872,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 
 			// hour/minute/second tokens
 			for (int timeToken=0; timeToken<9; timeToken++) {
-				if (!scanner.acceptString(timeTokens[timeToken])) {
+				if (!scanner.matchIgnoreCase(timeTokens[timeToken])) {
 					continue;
 				}
 				if (kind == none || kind == boolean2) {
@@ -919,7 +919,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	}
 
 	final void roundValue(ThreadContext context, CellContext cell) {
-		RoundedValue rounded = context.roundedValue;			// formatted value
+		RoundedValue rounded = context.rounded;			// formatted value
 		int magnitude = scaleShift;
 		int digits;
 		switch (kind) {
@@ -931,15 +931,15 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		case numeric:
 		case literal:
 		case percent:
-			digits = digitSlots[1].digits;
+			digits = digitSlots[1].index;
 			break;
 		case fraction:
-			rounded.toFraction(cell.number, digitSlots[0].digits, digitSlots[2].digits, fillDigits);
+			rounded.formatFraction(cell.number, digitSlots[0].index, digitSlots[2].index, fillDigits);
 			cell.number = rounded.wholePart + rounded.numerator/rounded.denominator;
 			if (rounded.negative) { cell.number = -cell.number; }
 			return;
 		case exponential: {
-			digits = digitSlots[0].digits + digitSlots[1].digits;
+			digits = digitSlots[0].index + digitSlots[1].index;
 			double value = cell.number;
 			magnitude = math.MathUtil.digitCount(value >= 0.0 ? value : -value);
 		} break;
@@ -950,9 +950,9 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	}
 
 	// Write the current format pattern to a buffer with locale specific symbols
-	final void writePattern(ThreadContext context, TextBuffer out, int formatType) {
+	final void writePattern(ThreadContext context, CharBuffer out, int formatType) {
 		sheet.format.ParserBase symbols = sheet.format.ParserBase.current();
-		CharScanner scanner = context.openScanner(this);		// bytecode reader
+		CharScanner scanner = context.obtainFrom(this);		// bytecode reader
 		char decimalPoint = symbols.decimalSeparator;
 		char thousand = symbols.thousandsSeparator;
 		char dateSep = symbols.dateSeparator;
@@ -969,7 +969,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 	    boolean britdateSep = dateSep=='/';
 		int[] counts = new int[3];
 		for (char i = 0; i<3; i++) {
-			counts[i] = digitSlots[i].digits;
+			counts[i] = digitSlots[i].index;
 			remainingDigits += counts[i];
 		}
 		if (hasColor) {
@@ -983,7 +983,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 		if (hasCondition) {
 			out.appendChar('[');
 			out.appendString(compareOps[conditionOp]);
-			context.writeNumber(conditionValue, out, formatType);
+			context.formatValue(conditionValue, out, formatType);
 			out.appendChar(']');
 		}
 
@@ -1010,7 +1010,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 					if (counts[slotIndex] == 0) {
 						out.appendInt(fillDigits);
 					}
-				} else if (digitSlots[slotIndex].grouping && counts[slotIndex] != 0 && counts[slotIndex]%3==0) {
+				} else if (digitSlots[slotIndex].done && counts[slotIndex] != 0 && counts[slotIndex]%3==0) {
 					out.appendChar(thousand);
 				}
 				remainingDigits--;
@@ -1040,7 +1040,7 @@ public class CellNumberFormat extends TextBuffer implements Copyable2 {
 				if (formatType == 0x300 || formatType == 0x200) {
 					out.appendChar('"');
 				}
-				out.appendLiteral(symbols.currencySymbol);
+				out.appendBuffer(symbols.currencySymbol);
 				if (formatType == 0x300 || formatType == 0x200) {
 					out.appendChar('"');
 				}

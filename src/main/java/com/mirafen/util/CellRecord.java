@@ -28,7 +28,7 @@ public class CellRecord extends IndexedNode implements Copyable2 {
             return 1;
 
         for (int i = 0; i < 4; ++i)
-            if (!parts[i].sameAs(m.parts[i]))
+            if (!parts[i].matchesFormat(m.parts[i]))
                 return 1;
         return 0;
     }
@@ -73,7 +73,7 @@ public class CellRecord extends IndexedNode implements Copyable2 {
     }
 
     public final boolean writeTo(ThreadContext st, CharBuffer errbuf, int chkfmt) {
-        CharScanner sc = st.acquireScanner(errbuf);
+        CharScanner sc = st.obtainFrom(errbuf);
         boolean r = parse(sc, chkfmt);
         st.release(sc);
         return r;
@@ -151,7 +151,7 @@ public class CellRecord extends IndexedNode implements Copyable2 {
         // This step fills the section after the last parsed one with the general text pattern
         // under condition op 6; opos is at most 1 here, so opos + 1 stays within the array.
         if (wt) {
-            sc.peekIs(CellNumberFormat.generalText);
+            sc.setText(CellNumberFormat.generalText);
             parts[opos + 1].conditionOp = 6;
             parts[opos + 1].parsePattern(sc, chkfmt);
         }

@@ -329,7 +329,7 @@ public class DateTimeValue extends BaseValue {
                     if (!scanner.matchShort()) break;
                     second = scanner.shortValue;
                     if (second < 0 || second > 59) break;
-                    if ( scanner.matchIgnoreCase(
+                    if ( scanner.matchChar(
                         sheet.format.ParserBase.current().decimalSeparator)) {
                         if (!scanner.matchShort()) break;
                         millisecond = scanner.shortValue;

@@ -87,7 +87,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
 
     public final void formatValue( double value, CharBuffer e_, int layer )
     {
-        scratchRounded.format( value, e_, layer );
+        scratchRounded.formatTo( value, e_, layer );
     }
 
 
@@ -270,7 +270,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
     public final void formatValueClean( double value, CharBuffer e_, int layer )
     {
         e_.flush2();
-        scratchRounded.format( value, e_, layer );
+        scratchRounded.formatTo( value, e_, layer );
     }
 
 
