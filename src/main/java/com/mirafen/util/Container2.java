@@ -7,4 +7,6 @@ public interface Container2 extends Handle2
 {
     Handle getChildCell();
     Handle attach( Handle handle, Scope scope );
+    boolean isFlagged( Scope scope );
+    Handle wrapFor( Scope scope );
 }

@@ -99,6 +99,10 @@ public class ObjectBase extends ChainedCell implements Container2
     {}
 
 
+    public void reset()
+    {}
+
+
     protected void touchBase()
     {
         super.clearValue();

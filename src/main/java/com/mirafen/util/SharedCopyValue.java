@@ -68,7 +68,7 @@ public abstract class SharedCopyValue extends ObjectBase implements CompositeSpe
 	/**
 	 * @see ObjectBase#copyStateFrom
 	 */
-	protected final void copyStateFrom(
+	protected final void onAttach(
 		Handle source,
 		Scope    index,
 		boolean        depth
@@ -82,35 +82,35 @@ public abstract class SharedCopyValue extends ObjectBase implements CompositeSpe
 		if (!depth || (sharedCopy == null))
 			;
 		else if (!hasOwner() || !sharedCopy.isFlagged(index))
-			sharedCopy.assignFrom(value.getOrCreateCopy(), index);
+			sharedCopy.copy(value.getOrCreateCopy(), index);
 		else
 			value.sharedCopy = (Container2)sharedCopy.wrapFor(
 													index);
 
-		super.copyStateFrom(source, index, depth);
+		super.onAttach(source, index, depth);
 	}
 
 	/**
 	 * @see ObjectBase#propagateTo
 	 */
-	protected final void propagateTo(Copyable value, Scope index) {
+	protected final void applyTo(Copyable value, Scope index) {
 		SharedCopyValue highlight = (SharedCopyValue)value;
 
 		// Pushes into the target only when it already has a copy and this value has no owner.
 		if ((highlight.sharedCopy != null) && 
 			!hasOwner())
 		{
-			highlight.sharedCopy.assignFrom(
+			highlight.sharedCopy.copy(
 									getOrCreateCopy(), index);
 		}
 
-		super.propagateTo(value, index);
+		super.applyTo(value, index);
 	}
 
 	/**
 	 * @see ObjectBase#assignFrom
 	 */
-	protected final void assignFrom(Copyable value, Scope index) {
+	protected final void copyFrom(Copyable value, Scope index) {
 		SharedCopyValue event = (SharedCopyValue)value;
 		// The old copy is remembered so it can be released after the base assignment, once
 		// replaced.
@@ -133,7 +133,7 @@ public abstract class SharedCopyValue extends ObjectBase implements CompositeSpe
 						);
 		}
 
-		super.assignFrom(value, index);
+		super.copyFrom(value, index);
 
 		// The in-place path keeps the same object, so nothing is released then.
 		if (copy != sharedCopy)
@@ -164,7 +164,7 @@ public abstract class SharedCopyValue extends ObjectBase implements CompositeSpe
 	 * @param index Scope of the copy.
 	 */
 	public void shareFrom(Copyable source, Scope index) {
-		((SharedCopyValue)source).copyState(
+		((SharedCopyValue)source).onAttach(
 											this, index, false);
 		// Assigned after copyState so the source's copy object itself is shared, whatever
 		// copyState left in the field.
