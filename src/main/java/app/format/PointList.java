@@ -4,7 +4,7 @@ import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
-import math.MathLib;
+import math.MathUtil;
 
 public class PointList extends BaseValue
 {
@@ -95,7 +95,7 @@ public class PointList extends BaseValue
     // The bounds test runs first, so the polyline test runs only for points inside it.
     if (getBounds().containsPoint(x, y))
     {
-      bool = MathLib.isPointNearPolyline(xs, ys, count, x, y, false);
+      bool = MathUtil.isPointNearPolyline(xs, ys, count, x, y, false);
     }
     return bool;
   }

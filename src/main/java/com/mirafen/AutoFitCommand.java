@@ -118,7 +118,7 @@ class AutoFitCommand extends Report.ViewState
 	{
 		if (getComponent().getPane().isOutlineResize())
 		{
-			Model.Canvas canvas = getComponent().getCanvas();
+			app.format.Canvas canvas = getComponent().getCanvas();
 			// The line is drawn by inversion, so a second call erases it. canFocus erases at the
 			// old position and then draws at the new one.
 			canvas.invertRect(currentRow, 0, 1, 32000);

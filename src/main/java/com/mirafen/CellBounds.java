@@ -56,13 +56,13 @@ public class CellBounds extends CellArea {
 	 * The fields are crossed (Margins.top goes to left and so on). writeTo uses the same crossing,
 	 * so a setFrom/writeTo round trip returns the same values.
 	 */
-	final void setFrom(final Types.Margins from) {
+	final void setFrom(final app.format.Margins from) {
 		setLeft(from.top);
 		setTop(from.left);
 		setRight(from.bottom);
 		setBottom(from.right);
 	}
-	final void writeTo(final Types.Margins to) {
+	final void writeTo(final app.format.Margins to) {
 		to.top = getLeft2();
 		to.left = getTop2();
 		to.bottom = getRight2();

@@ -8,7 +8,7 @@ import com.mirafen.util.FormulaWriter;
 import host.HostObserver;
 import model.BorderGrid;
 import app.format.BorderSpec;
-import model.Bounds;
+import app.format.Margins;
 import app.format.Canvas;
 import app.format.CellFormat;
 import app.format.Fill;
@@ -49,7 +49,7 @@ class CellGridView extends BaseValue {
 	boolean cancelled;
 	boolean visible = true;
 	int scale;
-	Bounds extent;
+	Margins extent;
 	SizeTable rowLayout;
 	SizeTable colLayout;
 	AxisLayout rowAxis;
@@ -62,16 +62,16 @@ class CellGridView extends BaseValue {
 	PoolNode poolTail;
 	PoolNode poolCursor;
 	private HostObserver hostObserver;
-	private Bounds tmpRect = new Bounds();
-	private Bounds cellRect = new Bounds();
+	private Margins tmpRect = new Margins();
+	private Margins cellRect = new Margins();
 	private LongRange textMetrics = new LongRange();
 	private LongRange textSize = new LongRange();
-	private Bounds spanRect = new Bounds();
-	private Bounds textRect = new Bounds();
-	Bounds shapeBounds = new Bounds();
-	Bounds shapeClip = new Bounds();
-	Bounds cellBounds = new Bounds();
-	private Bounds labelRect = new Bounds();
+	private Margins spanRect = new Margins();
+	private Margins textRect = new Margins();
+	Margins shapeBounds = new Margins();
+	Margins shapeClip = new Margins();
+	Margins cellBounds = new Margins();
+	private Margins labelRect = new Margins();
 	BorderGrid borders;
 	FontTable measurer;
 	ShapeOverlay shapeOverlay;
@@ -82,7 +82,7 @@ class CellGridView extends BaseValue {
 		colLayout = new SizeTable();
 		rowAxis = new AxisLayout();
 		colAxis = new AxisLayout();
-		extent = new Bounds();
+		extent = new Margins();
 		textBuffer = new FormulaWriter();
 		drawState = new RangeBounds();
 		shapeIterator = new ShapeIterator();
@@ -423,7 +423,7 @@ class CellGridView extends BaseValue {
 	 * Fills out only when both axes accept the range. The row axis is tried first and
 	 * short-circuits the column axis.
 	 */
-	final boolean computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, Bounds out, boolean includeHidden, boolean includeLocked) {
+	final boolean computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins out, boolean includeHidden, boolean includeLocked) {
 		if (rowAxis.trySetRange(firstRow, lastRow, includeHidden) && colAxis.trySetRange(firstCol, lastCol, includeLocked)) {
 			out.set(colAxis.rangeStart, rowAxis.rangeStart, colAxis.rangeEnd, rowAxis.rangeEnd);
 			return true;
@@ -439,7 +439,7 @@ class CellGridView extends BaseValue {
 	 * These three getters return the header corner, the row-header strip and the column-header
 	 * strip. Each returns false when its area is empty.
 	 */
-	final boolean getVisibleBounds(Bounds out) {
+	final boolean getVisibleBounds(Margins out) {
 		out.left = colAxis.startOffset;
 		out.right = colAxis.endBeforeFirst;
 		out.top = rowAxis.startOffset;
@@ -447,7 +447,7 @@ class CellGridView extends BaseValue {
 		return out.right > out.left && out.bottom > out.top;
 	}
 
-	final boolean getFrozenBounds(Bounds out) {
+	final boolean getFrozenBounds(Margins out) {
 		out.left = colAxis.startOffset;
 		out.right = colAxis.endBeforeFirst;
 		out.top = rowAxis.endBeforeFirst;
@@ -455,7 +455,7 @@ class CellGridView extends BaseValue {
 		return out.right > out.left && out.bottom > out.top;
 	}
 
-	final boolean getHeaderBounds(Bounds out) {
+	final boolean getHeaderBounds(Margins out) {
 		out.left = colAxis.endBeforeFirst;
 		out.right = colAxis.endOffset;
 		out.top = rowAxis.startOffset;
@@ -640,9 +640,9 @@ class CellGridView extends BaseValue {
 		try {
 			if (shapeIterator.begin(sheet.extent)) {
 				/* region where shapes can be drawn */
-				Bounds visibleArea = new Bounds(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
-				Bounds pixelRect = new Bounds();
-				Bounds scaledRect = new Bounds();
+				Margins visibleArea = new Margins(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
+				Margins pixelRect = new Margins();
+				Margins scaledRect = new Margins();
 				do {
 					if (shapeIterator.current.visible && !shapeIterator.current.isDrawn()) {
 						ShapeRect shapeRect = shapeIterator.current.rect;
@@ -936,7 +936,7 @@ class CellGridView extends BaseValue {
 	 * limits, and 1 when it is fully shown. Top and left are moved back by one pixel to include
 	 * the grid line.
 	 */
-	private final int computeCellRect(int firstRow, int firstCol, int lastRow, int lastCol, Bounds rect, boolean includeHidden, boolean includeLocked) {
+	private final int computeCellRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins rect, boolean includeHidden, boolean includeLocked) {
 		rowAxis.setRange(firstRow, lastRow, includeHidden);
 		rect.top = rowAxis.startPixel();
 		rect.bottom = rowAxis.endPixel();
@@ -1809,8 +1809,8 @@ class CellGridView extends BaseValue {
 		rect.colEndPart = colAxis.subOffset();
 	}
 
-	final void setShapeBoundsRect(ShapeRect rect, Bounds bounds) {
-		// Bounds are exclusive at right and bottom, and setShapeBounds needs the last pixel
+	final void setShapeBoundsRect(ShapeRect rect, Margins bounds) {
+		// Margins are exclusive at right and bottom, and setShapeBounds needs the last pixel
 		// included.
 		setShapeBounds(rect, bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1);
 	}
@@ -1820,7 +1820,7 @@ class CellGridView extends BaseValue {
 	 *
 	 * @return 0 if the range is not visible, 2 if it is only partly visible, 1 otherwise
 	 */
-	final int computeVisibleRect(int firstRow, int firstCol, int lastRow, int lastCol, Bounds rect) {
+	final int computeVisibleRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins rect) {
 		rowAxis.setRange(firstRow, lastRow, true);
 		rect.top = rowAxis.startPixel();
 		rect.bottom = rowAxis.endPixel();
@@ -1840,7 +1840,7 @@ class CellGridView extends BaseValue {
 		return result;
 	}
 
-	final int computeShapeRect(int startRow, short startRowPart, int startCol, short startColPart, int endRow, short endRowPart, int endCol, short endColPart, Bounds rect) {
+	final int computeShapeRect(int startRow, short startRowPart, int startCol, short startColPart, int endRow, short endRowPart, int endCol, short endColPart, Margins rect) {
 		int result = computeVisibleRect(startRow, startCol, endRow, endCol, rect);
 		rect.top = scaleCoord(rowAxis, startRow, startRowPart, rect.top, (short) 256);
 		rect.bottom = unscaleCoord(rowAxis, endRow, endRowPart, rect.bottom, (short) 256);
@@ -1849,7 +1849,7 @@ class CellGridView extends BaseValue {
 		return result;
 	}
 
-	final int computeShapeRectFor(ShapeRect shapeRect, Bounds rect) {
+	final int computeShapeRectFor(ShapeRect shapeRect, Margins rect) {
 		return computeShapeRect(shapeRect.rowStart(), shapeRect.rowStartPart, shapeRect.colStart(), shapeRect.colStartPart, shapeRect.rowEnd(), shapeRect.rowEndPart, shapeRect.colEnd(), shapeRect.colEndPart, rect);
 	}
 

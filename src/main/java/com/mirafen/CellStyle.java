@@ -17,7 +17,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	 * Final and updated in place by copy and copyFrom, so a reference obtained from
 	 * getBottomBorderColor keeps seeing later copies.
 	 */
-	private final Drawing.BorderSpec borderColor;
+	private final app.format.BorderSpec borderColor;
 
 	private boolean fontBold, fontColor, fontItalic, fontSize, fontStrikeout, fontUnderline, hidden, horizontalAlignment;
 	private int leftBorder, leftBorderColor;
@@ -37,7 +37,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	
 	public CellStyle(final CellTable table)
 	{
-		borderColor = new Drawing.BorderSpec();
+		borderColor = new app.format.BorderSpec();
 		t = table;
 	}
 	
@@ -48,7 +48,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 		return t;
 	}
 
-	public final Drawing.BorderSpec getBottomBorderColor()
+	public final app.format.BorderSpec getBottomBorderColor()
 	{
 		return borderColor;
 	}
@@ -588,7 +588,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 		try
 		{
 			fmt = new CellFormat(t, 0,0,0,0);
-			final Drawing.Palette pal = wb.getPalette();
+			final app.format.Palette pal = wb.getPalette();
 			// The topBorder record is applied as the value format only when rightBorder is set.
 			if( getRightBorder() )
 			{
@@ -636,7 +636,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 			// palette colour are set together per side.
 			if( isShrinkEnabled() )
 			{
-				final Drawing.BorderSpec bspec = getBottomBorderColor();
+				final app.format.BorderSpec bspec = getBottomBorderColor();
 				if( isProtectedEnabled() )
 				{
 					fmt.setTopBorder( ( short )bspec.topStyle );

@@ -580,7 +580,7 @@ public class ConditionFormatImpl extends CellStyle {
         if (this.isValueFormat()) {
             // The cell's font style is duplicated before it is changed, so the shared style that
             // is already interned is left as it is.
-            Drawing.Style style = (Drawing.Style) this.getContext().getStyle(record.ref)
+            app.format.Style style = (app.format.Style) this.getContext().getStyle(record.ref)
                     .duplicate2(new CopyState());
 
             if (this.getValueFormat()) {

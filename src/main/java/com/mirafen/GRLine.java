@@ -1,10 +1,10 @@
 package com.mirafen;
 
-import com.mirafen.Drawing.ArrowStyle;
-import com.mirafen.Drawing.Canvas;
-import com.mirafen.Drawing.Fill2;
-import com.mirafen.Drawing.Margins;
-import com.mirafen.Drawing.Point2;
+import app.format.ArrowStyle;
+import app.format.Canvas;
+import app.format.Fill2;
+import app.format.Margins;
+import app.format.Point2;
 import com.mirafen.Interaction.ViewState;
 
 /**

@@ -15,11 +15,11 @@ public class PolyLineShape extends DrawingShape {
    PathNode lastNode;
    short nodeCount;
 
-   private Drawing.Margins boundsCache;
+   private app.format.Margins boundsCache;
 
-   Drawing.Point2 lastPoint = new Drawing.Point2();
+   app.format.Point2 lastPoint = new app.format.Point2();
 
-   Drawing.Point2[] points;
+   app.format.Point2[] points;
 
    boolean closed;
    boolean pendingUpdate;
@@ -41,7 +41,7 @@ public class PolyLineShape extends DrawingShape {
     */
    private final void appendPoint(DrawingView view, int x, int y, boolean keepPath)
    {
-      Drawing.Canvas painter = view.getPainterPool().acquire();
+      app.format.Canvas painter = view.getPainterPool().acquire();
       try {
 
          setupGraphics(view, painter);
@@ -118,9 +118,9 @@ public class PolyLineShape extends DrawingShape {
       super.copy(object, scope);
       PolyLineShape shape = (PolyLineShape) object;
       closed = shape.closed;
-      points = new Drawing.Point2[shape.points.length];
+      points = new app.format.Point2[shape.points.length];
       for (int i = 0; i < points.length; i++) {
-         points[i] = new Drawing.Point2(shape.points[i].x, shape.points[i].y);
+         points[i] = new app.format.Point2(shape.points[i].x, shape.points[i].y);
       }
    }
 
@@ -130,7 +130,7 @@ public class PolyLineShape extends DrawingShape {
     */
    final boolean beginPlacement(DrawingView view, int x, int y)
    {
-      Drawing.Point2 base = new Drawing.Point2(x, y);
+      app.format.Point2 base = new app.format.Point2(x, y);
       if (isLocked(view)) {
          view.getCellSpace().snapToGrid(base);
       }
@@ -171,7 +171,7 @@ public class PolyLineShape extends DrawingShape {
 
       boolean keepPath = view.getSheet().isButtonDown();
 
-      Drawing.Point2 base = new Drawing.Point2(x, y);
+      app.format.Point2 base = new app.format.Point2(x, y);
       if (keepPath && isLocked(view)) {
          view.getCellSpace().snapToGrid(base);
       }
@@ -194,7 +194,7 @@ public class PolyLineShape extends DrawingShape {
 
          PathNode g = firstNode;
 
-         Drawing.Margins bounds = new Drawing.Margins(g.x, g.y, g.x, g.y);
+         app.format.Margins bounds = new app.format.Margins(g.x, g.y, g.x, g.y);
 
          // The else branches are enough because the box starts as the first node and can only
          // grow.
@@ -221,7 +221,7 @@ public class PolyLineShape extends DrawingShape {
          try {
 
             // Sized from nodeCount, so nodeCount must match the length of the list.
-            points = new Drawing.Point2[nodeCount];
+            points = new app.format.Point2[nodeCount];
 
             // The +1 keeps wd and ht at least 1, so a single-point or flat path never divides by
             // zero.
@@ -233,7 +233,7 @@ public class PolyLineShape extends DrawingShape {
             g = firstNode;
             while (g != null) {
                points[count++] =
-                  new Drawing.Point2(
+                  new app.format.Point2(
                      ((g.x - bounds.left) * 16384 + wd / 2) / wd,
                      ((g.y - bounds.top) * 16384 + ht / 2) / ht);
                g = g.next;
@@ -256,7 +256,7 @@ public class PolyLineShape extends DrawingShape {
 
    final void layoutHandle(CellGridView controller, RenderOptions drawAttributes,
                      int preferredWidth, int alignFormat,
-                     Drawing.Margins bounds)
+                     app.format.Margins bounds)
    {
       controller.painter.setFill(fillStyle);
       controller.painter.setLine(lineStyle);
@@ -300,7 +300,7 @@ public class PolyLineShape extends DrawingShape {
 
    }
 
-   final void computeBounds(Drawing.Canvas painter, Drawing.Margins bounds)
+   final void computeBounds(app.format.Canvas painter, app.format.Margins bounds)
    {
       int rgb = getPen().getWeight();
 
@@ -317,10 +317,10 @@ public class PolyLineShape extends DrawingShape {
    /**
     * Returns null when every pen margin rounds to 0, meaning there is no extra bounds.
     */
-   final Drawing.Margins getBoundsAt(Drawing.Canvas painter, int calcWidth, int alignFormat)
+   final app.format.Margins getBoundsAt(app.format.Canvas painter, int calcWidth, int alignFormat)
    {
       if (boundsCache == null) {
-         boundsCache = new Drawing.Margins();
+         boundsCache = new app.format.Margins();
       }
 
       computeBounds(painter, boundsCache);
@@ -338,13 +338,13 @@ public class PolyLineShape extends DrawingShape {
     * position; otherwise the standard grip handles are used.
     */
    final void computeHandle(DrawingView view, int refClip, int clipRight, int controllerIndex,
-                      Drawing.Margins r)
+                      app.format.Margins r)
    {
       if (view.getColumnWidthCode() == 0) {
          super.computeHandle(view, refClip, clipRight, controllerIndex, r);
       }
       else {
-         Drawing.Point2 tmpPoint = new Drawing.Point2();
+         app.format.Point2 tmpPoint = new app.format.Point2();
          scaleInto(tmpPoint, points[controllerIndex], refClip, clipRight);
          r.set(tmpPoint.x - 2, tmpPoint.y - 2, tmpPoint.x + 3, tmpPoint.y + 3);
       }
@@ -419,7 +419,7 @@ public class PolyLineShape extends DrawingShape {
                int y3 = (points[i].y * clipRight + 8192) / 16384;
 
                if (i > 0) {
-                  if (MathLib.MathUtil.isNearLine(
+                  if (math.MathUtil.isNearLine(
                      x3, y3, x2, y2, fontMetrics, edge, 3)) {
                      found = true;
                      break;
@@ -446,11 +446,11 @@ public class PolyLineShape extends DrawingShape {
 
             int count = 0;
 
-            Drawing.Point2 prev = points[nvert - 1];
+            app.format.Point2 prev = points[nvert - 1];
 
             for (int i = 0; i < nvert; i++) {
 
-               Drawing.Point2 p = points[i];
+               app.format.Point2 p = points[i];
 
                int side;
 
@@ -494,7 +494,7 @@ public class PolyLineShape extends DrawingShape {
     * While the path is being built or a handle dragged, nodes are drawn in absolute coordinates;
     * otherwise the normalized points are drawn, in XOR mode during preview.
     */
-   final void paint(DrawingView view, Drawing.Canvas painter, int alignFormat,
+   final void paint(DrawingView view, app.format.Canvas painter, int alignFormat,
                     int width)
    {
       if (firstNode != null) {
@@ -522,7 +522,7 @@ public class PolyLineShape extends DrawingShape {
 
             // At most three nodes are used (previous, dragged, next) to redraw only the segments
             // touching the dragged handle.
-            Drawing.Point2[] nodes = new Drawing.Point2[4];
+            app.format.Point2[] nodes = new app.format.Point2[4];
 
             int count = 0;
 
@@ -577,7 +577,7 @@ public class PolyLineShape extends DrawingShape {
       return (n1 * n2 + 8192) / 16384;
    }
 
-   private final void scaleInto(Drawing.Point2 point, Drawing.Point2 normalized, int
+   private final void scaleInto(app.format.Point2 point, app.format.Point2 normalized, int
                                 objectHeight, int allocateW)
    {
       point.x = mulFixed(normalized.x, objectHeight);
@@ -585,7 +585,7 @@ public class PolyLineShape extends DrawingShape {
 
    }
 
-   final void beginEdit(DrawingView view, Drawing.Margins editCoord,
+   final void beginEdit(DrawingView view, app.format.Margins editCoord,
                   int compOffset, int refWidth)
    {
       super.beginEdit(view, editCoord, compOffset, refWidth);
@@ -611,9 +611,9 @@ public class PolyLineShape extends DrawingShape {
     * Flips the normalized points in place when the new bounds have negative width or height, so
     * the shape mirrors rather than inverts its box.
     */
-   final void invalidate(DrawingView view, Drawing.Margins maxClip)
+   final void invalidate(DrawingView view, app.format.Margins maxClip)
    {
-      Drawing.Point2 point;
+      app.format.Point2 point;
 
       int colCount = points.length;
       for (int colIn = 0; colIn < colCount; colIn++) {
@@ -666,7 +666,7 @@ public class PolyLineShape extends DrawingShape {
 
       nodeCount = 0;
 
-      Drawing.Point2 p = new Drawing.Point2();
+      app.format.Point2 p = new app.format.Point2();
 
       for (int i = 0; i < points.length; i++) {
 
@@ -705,17 +705,17 @@ public class PolyLineShape extends DrawingShape {
          int x = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
          int y = (data[2] & 0xFF) | (data[3] & 0xFF) << 8;
 
-         points[i] = new Drawing.Point2(x, y);
+         points[i] = new app.format.Point2(x, y);
       }
 
    }
 
    private final void setPointArray(Point[] val, int i)
    {
-      Drawing.Point2[] array = new Drawing.Point2[i];
+      app.format.Point2[] array = new app.format.Point2[i];
 
       for (int j = 0; j < i; j++) {
-         array[j] = new Drawing.Point2(val[j].x, val[j].y);
+         array[j] = new app.format.Point2(val[j].x, val[j].y);
       }
 
       this.points = array;

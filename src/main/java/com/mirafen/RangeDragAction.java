@@ -80,7 +80,7 @@ class RangeDragAction extends Editing.ViewState implements SheetState {
         SheetView sheet = (SheetView) this.controller.getView();
         Selection selSet = sheet.getSelection();
         CellEditor editor = (CellEditor) this.controller;
-        Drawing.Margins midRect = new Drawing.Margins();
+        app.format.Margins midRect = new app.format.Margins();
         boolean flag = false;
 
         if (sheet.getOptions().isSingleCellSel) {

@@ -121,7 +121,7 @@ class RowHeightAction extends Editing.ViewState {
      */
     public final void sendRowHeight() {
         if (this.getComponent().canFocusState().isActive()) {
-            Drawing.Canvas adapter = this.getComponent().getWorkbookView();
+            app.format.Canvas adapter = this.getComponent().getWorkbookView();
             // Drawing the line twice in the same place erases it, so canFocus calls this before
             // and after it moves the row.
             adapter.setRow(0, this.row, 32000, 1);

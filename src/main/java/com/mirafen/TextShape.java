@@ -23,7 +23,7 @@ class TextShape extends ShapeObject {
 		CellGridView grid,
 		ViewContext viewIn,
 		int width,
-		int height, Types.Margins margins) {
+		int height, app.format.Margins margins) {
 		super.drawContent(grid, viewIn, width, height, margins);
 		// The annotation may be absent. Text is drawn only when it exists, inside a rectangle from
 		// 0,0 of the given width and height.
@@ -34,7 +34,7 @@ class TextShape extends ShapeObject {
 					.getRGB());
 			grid.painter.drawText(
 				getTextImpl().getSettings(),
-				new Types.Margins(0, 0, width, height),
+				new app.format.Margins(0, 0, width, height),
 				0L);
 		}
 	}

@@ -1216,7 +1216,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
           int printMarksType) throws CellException {
     getLock();
     try {
-      Drawing.Canvas ioc = adapter.createCanvas(dc);
+      app.format.Canvas ioc = adapter.createCanvas(dc);
       if (ioc == null) {
         throw new CellException((short) 1);
       }
@@ -4102,7 +4102,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
           Rectangle bounds) throws CellException {
     getLock();
     try {
-      Drawing.Margins margins = new Drawing.Margins();
+      app.format.Margins margins = new app.format.Margins();
 
       short res = (short) sheetView.objectToPixels(left, top, width, height,
               margins);
@@ -4124,7 +4124,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
           Rectangle bounds) throws CellException {
     getLock();
     try {
-      Drawing.Margins margins = new Drawing.Margins();
+      app.format.Margins margins = new app.format.Margins();
 
       short res = (short) sheetView.objectToTwips(left, top, width, height,
               margins);
@@ -4158,7 +4158,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
 
     getLock();
     try {
-      Drawing.Margins margins = new Drawing.Margins();
+      app.format.Margins margins = new app.format.Margins();
 
       short res = (short) sheetView.cellsToPixels(row1, col1, row2, col2,
               margins);
@@ -4179,7 +4179,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
 
     getLock();
     try {
-      Drawing.Margins margins = new Drawing.Margins();
+      app.format.Margins margins = new app.format.Margins();
 
       short res = (short) sheetView.cellsToTwips(row1, col1, row2, col2,
               margins);
@@ -7190,7 +7190,7 @@ public class View extends ViewComponent implements ViewState, Serializable {
   }
 
   public void setTabFont(String name, int twipsFont, boolean bold, boolean italic) {
-    Drawing.Style result = new Drawing.Style(name, twipsFont, bold, italic);
+    app.format.Style result = new app.format.Style(name, twipsFont, bold, italic);
     // The tab font is copied into the existing style object, not replaced.
     sheetView.getTabFont().copy(result);
   }

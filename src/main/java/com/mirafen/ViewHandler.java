@@ -20,5 +20,5 @@ public interface ViewHandler extends SheetState
 	void refresh();
 	void setSuppressRedraw(boolean suppress);
 	Ui.TextHost getObjectStore();
-	Model.Palette getPrintSettings();
+	app.format.Palette getPrintSettings();
 }

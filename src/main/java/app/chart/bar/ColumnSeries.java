@@ -5,7 +5,7 @@ import com.mirafen.chart.ChartElement;
 import drawing.Face;
 import drawing.Painter;
 import drawing.Vector3;
-import math.MathLib;
+import math.MathUtil;
 
 class ColumnSeries extends BarSeriesBase {
     ColumnSeries(BarChartRenderer renderer) {
@@ -84,7 +84,7 @@ class ColumnSeries extends BarSeriesBase {
         float posPixels = labelled ? unitCero - scaledUnit : unitPos + scaledUnit;
         // Always true here, so the position is clamped between the two axis ends.
         if (yConstrained)
-            posPixels = (float) MathLib.clamp(unitPos, posPixels, unitCero);
+            posPixels = (float) MathUtil.clamp(unitPos, posPixels, unitCero);
         return posPixels;
     }
 

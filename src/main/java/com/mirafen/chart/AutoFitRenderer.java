@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Model.Canvas;
-import com.mirafen.chart.Model.CellFormat3;
-import com.mirafen.chart.Model.Point2;
-import com.mirafen.chart.Model.Rectangle2;
+import app.format.Canvas;
+import app.format.CellFormat3;
+import app.format.Point2;
+import app.format.Rectangle2;
 
 /**
  * Renderer that repeats the layout with a decreasing density until the

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Fill2;
+import app.format.Fill2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;

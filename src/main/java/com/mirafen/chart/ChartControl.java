@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.Palette;
-import N.Point2;
-import N.Rectangle2;
+import app.format.Canvas;
+import app.format.Palette;
+import app.format.Point2;
+import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;

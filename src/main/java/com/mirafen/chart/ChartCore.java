@@ -13,7 +13,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public boolean recalcPending;
     public boolean refreshNeeded;
     public boolean needsUpdate;
-    public N.Rectangle2 chartBounds;
+    public app.format.Rectangle2 chartBounds;
     public app.render.PaintOptions chartArea;
     boolean invalidated;
     private short dataState;
@@ -22,7 +22,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     private Vector listeners;
     private Vector seriesListeners;
     private ChangeBatch token;
-    private N.Point2 point;
+    private app.format.Point2 point;
     private com.mirafen.util.CellContext cellContext;
     private com.mirafen.util.FormulaWriter colorWriter;
     private com.mirafen.util.FormulaWriter styleWriter;
@@ -51,7 +51,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         this.seriesGroups = new ChartModel3(this);
         this.chartTitles = new ChartTitles();
         this.styleSettings = new DisplayOptions();
-        this.chartBounds = new N.Rectangle2(0, 0, 13600, 9300);
+        this.chartBounds = new app.format.Rectangle2(0, 0, 13600, 9300);
     }
     
     public ChartCore(final ChartModelView model) {
@@ -441,7 +441,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.model;
     }
     
-    public final N.Palette getDrawOptions() {
+    public final app.format.Palette getDrawOptions() {
         return this.getModel().getPalette();
     }
     
@@ -486,7 +486,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.axisLayer;
     }
     
-    public final N.Rectangle2 getChartBounds() {
+    public final app.format.Rectangle2 getChartBounds() {
         return this.chartBounds;
     }
     
@@ -618,23 +618,23 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
      * scaleBounds writes into rectangle3, and every field is then divided by 15 with integer
      * division, so the results are truncated.
      */
-    public final void convertToPoints(final N.Rectangle2 rectangle2, final N.Rectangle2 rectangle3) {
+    public final void convertToPoints(final app.format.Rectangle2 rectangle2, final app.format.Rectangle2 rectangle3) {
         this.scaleBounds(rectangle2, rectangle3);
-        final N.Rectangle2 rectangle4 = rectangle3;
+        final app.format.Rectangle2 rectangle4 = rectangle3;
         rectangle4.x /= 15;
-        final N.Rectangle2 rectangle5 = rectangle3;
+        final app.format.Rectangle2 rectangle5 = rectangle3;
         rectangle5.y /= 15;
-        final N.Rectangle2 rectangle6 = rectangle3;
+        final app.format.Rectangle2 rectangle6 = rectangle3;
         rectangle6.width /= 15;
-        final N.Rectangle2 rectangle7 = rectangle3;
+        final app.format.Rectangle2 rectangle7 = rectangle3;
         rectangle7.height /= 15;
     }
     
     // Scales a rectangle given in 1/4000 units to the inner chart bounds, offset by 72.
-    public final void scaleBounds(final N.Rectangle2 rectangle2, final N.Rectangle2 rectangle3) {
+    public final void scaleBounds(final app.format.Rectangle2 rectangle2, final app.format.Rectangle2 rectangle3) {
         // The point is a shared scratch object, so its values are only good until the next call
         // that uses getCachedPoint.
-        final N.Point2 cachedPoint = this.getCachedPoint();
+        final app.format.Point2 cachedPoint = this.getCachedPoint();
         this.readChartBounds(cachedPoint);
         final int x = cachedPoint.x;
         final int y = cachedPoint.y;
@@ -1023,9 +1023,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.markerStyles;
     }
     
-    final N.Point2 getCachedPoint() {
+    final app.format.Point2 getCachedPoint() {
         if (this.point == null) {
-            this.point = new N.Point2();
+            this.point = new app.format.Point2();
         }
         return this.point;
     }
@@ -1057,7 +1057,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return "%";
     }
     
-    final void readChartBounds(final N.Point2 point2) {
+    final void readChartBounds(final app.format.Point2 point2) {
         // The bounds are shrunk by the 72 margin only for the read and restored right after, so
         // the stored chartBounds keeps its full size.
         this.shrinkBounds();
@@ -1215,7 +1215,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return new FlagSettings((ColorBuffer)cellStorage);
     }
     
-    public final void handleItem(final app.render.CellStorage cellStorage, final N.LongPoint longPoint) {
+    public final void handleItem(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
     }
     
     public final void addRenderListener(final app.render.CellContent cellContent) {

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Palette;
-import com.mirafen.chart.Gfx.Style;
+import app.format.Palette;
+import app.format.Style;
 import com.mirafen.chart.Render.CellContent;
 import com.mirafen.chart.Render.WorkbookState;
 

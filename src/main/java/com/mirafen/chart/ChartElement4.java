@@ -13,7 +13,7 @@ public interface ChartElement4 {
 
     boolean isEnabled();
 
-    Primitives.Rectangle2 getRect(int index);
+    app.format.Rectangle2 getRect(int index);
 
     FormatHolder getFormatHolder();
 

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Canvas;
-import com.mirafen.chart.Gfx.Rectangle2;
+import app.format.Canvas;
+import app.format.Rectangle2;
 
 /**
  * Holds one SeriesGroup per model group and routes painting and selection to them. A null Canvas

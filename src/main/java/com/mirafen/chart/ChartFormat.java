@@ -99,6 +99,6 @@ public interface ChartFormat extends FormatX {
 
     void setLinkedToDataSource(boolean linkedToDataSource);
 
-    N.Palette getPalette();
+    app.format.Palette getPalette();
 
 }

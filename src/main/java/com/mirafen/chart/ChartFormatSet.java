@@ -17,7 +17,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
 
     public short positionType;
 
-    public Primitives.Rectangle2 bounds;
+    public app.format.Rectangle2 bounds;
 
     ItemList items = new ItemList();
 
@@ -31,7 +31,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
 
     ChartFormatSet(ChartCore chart) {
         super(chart);
-        this.bounds = new Primitives.Rectangle2();
+        this.bounds = new app.format.Rectangle2();
     }
 
     /**
@@ -80,7 +80,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
         return this.style;
     }
 
-    public final Primitives.Rectangle2 getRange() {
+    public final app.format.Rectangle2 getRange() {
         return this.bounds;
     }
 

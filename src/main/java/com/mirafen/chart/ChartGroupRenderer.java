@@ -35,7 +35,7 @@ class ChartGroupRenderer extends ChartElement4 {
         return null;
     }
 
-    public final N.Rect getBounds() {
+    public final app.format.Rect getBounds() {
         return null;
     }
 
@@ -59,14 +59,14 @@ class ChartGroupRenderer extends ChartElement4 {
             boolean cont) {
     }
 
-    public final void drawItems(N.Canvas canvas, N.Vector3 rect) {
+    public final void drawItems(app.format.Canvas canvas, N.Vector3 rect) {
     }
 
     /**
      * refresh runs first. The frame and labels are drawn only when the element is both filled and
      * enabled.
      */
-    public final void paintItems(N.Canvas canvas) {
+    public final void paintItems(app.format.Canvas canvas) {
         this.refresh();
         if (isFilled && isEnabled) {
             painter.drawFrame(canvas, this.getStyleFor());
@@ -123,7 +123,7 @@ class ChartGroupRenderer extends ChartElement4 {
     /**
      * Places each label beside its item, along the item's angle.
      */
-    public final void layoutLabels(N.Canvas canvas, boolean flag) {
+    public final void layoutLabels(app.format.Canvas canvas, boolean flag) {
         // Label i is placed from owner item i. The count comes from the labels, so the owner must
         // hold at least that many items. The offsets use the painter's distances projected along
         // each item's angle.
@@ -132,7 +132,7 @@ class ChartGroupRenderer extends ChartElement4 {
             int count = labels.size();
             for (int i = 0; i < count; ++i) {
                 SliceLayout slice = this.owner.getItem(i);
-                N.Rect r = slice.bounds;
+                app.format.Rect r = slice.bounds;
                 int x1 = r.x1;
                 int y1 = r.y1;
                 int x2 = r.x2;
@@ -146,7 +146,7 @@ class ChartGroupRenderer extends ChartElement4 {
         }
     }
 
-    private void drawLabels(N.Canvas canvas) {
+    private void drawLabels(app.format.Canvas canvas) {
         ChartElementGroup style = getStyleFor();
         LabelList labels = getLabels();
         int count = labels.size();
@@ -159,7 +159,7 @@ class ChartGroupRenderer extends ChartElement4 {
     /**
      * Walks the labels from last to first, taking each one out of the region.
      */
-    public final void visit(N.CellRegion region) {
+    public final void visit(app.format.CellRegion region) {
         LabelList labels = getLabels();
         for (int i = labels.size(); --i >= 0; ) {
             HitTest.subtractLabel(region, labels.get(i));

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Drawing.CellRegion;
+import app.format.CellRegion;
 
 /**
  * A selectable chart item that reports its type, hit points, region and deletion.

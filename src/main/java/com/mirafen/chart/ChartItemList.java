@@ -43,7 +43,7 @@ class ChartItemList implements ChartItem2 {
         label = d;
         this.type = type;
         list = new com.mirafen.util.ObjectArrayList((rectangleClass == null ?
-                (rectangleClass = loadClass("N.GZ")) : rectangleClass));
+                (rectangleClass = app.format.Rectangle2.class) : rectangleClass));
     }
 
     /**
@@ -55,12 +55,12 @@ class ChartItemList implements ChartItem2 {
      * @param h the h vallue.
      * @return the added rectangle.
      */
-    final N.GZ addItem(int x, int y, int w, int h) {
+    final app.format.Rectangle2 addItem(int x, int y, int w, int h) {
         // Grows the list by one and then fills the new last slot. setCount creates an element only
         // where the slot is null, so a reused slot keeps its old object and gets overwritten here.
         int count = count();
         setCount(count + 1);
-        N.GZ t = getItem(count);
+        app.format.Rectangle2 t = getItem(count);
         t.set(x, y, w, h);
         return t;
     }
@@ -79,7 +79,7 @@ class ChartItemList implements ChartItem2 {
      * @param canvas the canvas to be rendered, or null.
      * @param rd the hit test.
      */
-    final void render(N.Canvas canvas, HitTest rd) {
+    final void render(app.format.Canvas canvas, HitTest rd) {
         // There are three modes. With a canvas, every rectangle is drawn. With no canvas and an
         // idle hit test, the list registers itself as a target. Otherwise, the first rectangle
         // holding the start point makes this the target and the scan stops.
@@ -91,7 +91,7 @@ class ChartItemList implements ChartItem2 {
                     : 0));
             int count = count();
             for (int i = 0; i < count; ++i) {
-                N.GZ t = getItem(i);
+                app.format.Rectangle2 t = getItem(i);
                 ChartCanvas.scaleY(canvas, t, true);
             }
         } else if (rd.isIdle()) {
@@ -99,7 +99,7 @@ class ChartItemList implements ChartItem2 {
         } else {
             int count = count();
             for (int i = 0; i < count; ++i) {
-                N.GZ t = getItem(i);
+                app.format.Rectangle2 t = getItem(i);
                 if (t.containsPoint(rd.startX, rd.startY)) {
                     rd.setTarget(this);
                     break;
@@ -112,8 +112,8 @@ class ChartItemList implements ChartItem2 {
         return list.size();
     }
 
-    private final N.GZ getItem(int index) {
-        return (N.GZ) list.getAt(index);
+    private final app.format.Rectangle2 getItem(int index) {
+        return (app.format.Rectangle2) list.getAt(index);
     }
 
     /**
@@ -139,7 +139,7 @@ class ChartItemList implements ChartItem2 {
             list.resize(size, false);
             for (int i = count; i < size; ++i) {
                 if (list.getAt(i) == null) {
-                    list.set(i, new N.GZ());
+                    list.set(i, new app.format.Rectangle2());
                 }
             }
         }
@@ -156,7 +156,7 @@ class ChartItemList implements ChartItem2 {
     public final void fillPoints(int[] arg0) {
     }
 
-    public final void visit(N.CellRegion region) {
+    public final void visit(app.format.CellRegion region) {
         // Walks the rectangles from last to first, taking each one out of the region.
         for (int i = count(); --i >= 0; ) {
             HitTest.subtractRegion(region, getItem(i));

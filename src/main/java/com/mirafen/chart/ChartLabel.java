@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Canvas;
-import com.mirafen.chart.Format.CellFormat3;
-import com.mirafen.chart.Format.LongRange;
-import com.mirafen.chart.Format.Rectangle2;
+import app.format.Canvas;
+import app.format.CellFormat3;
+import app.format.LongRange;
+import app.format.Rectangle2;
 import com.mirafen.chart.Render.CellContent;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.ObjectList;

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Canvas;
-import com.mirafen.chart.Gfx.CellRegion;
-import com.mirafen.chart.Gfx.Rectangle2;
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.Rectangle2;
 import com.mirafen.util.ObjectList;
 
 /* Keeps one rectangle per child in rectCache;

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Canvas;
-import com.mirafen.chart.Format.LongRange;
-import com.mirafen.chart.Format.Point2;
+import app.format.Canvas;
+import app.format.LongRange;
+import app.format.Point2;
 
 /**
  * Chart element whose position is kept both in canvas units (x, y) and as an offset stored in its

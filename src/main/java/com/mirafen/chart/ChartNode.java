@@ -51,7 +51,7 @@ public interface ChartNode
 
     // cell format
 
-    public Drawing.CellFormat3 getCellFormat();
+    public app.format.CellFormat3 getCellFormat();
 
     // get/set properties
 

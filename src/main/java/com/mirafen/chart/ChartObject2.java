@@ -1,10 +1,10 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Drawing.Canvas;
-import com.mirafen.chart.Drawing.CellFormat3;
-import com.mirafen.chart.Drawing.CellRegion;
-import com.mirafen.chart.Drawing.Point2;
-import com.mirafen.chart.Drawing.Rectangle2;
+import app.format.Canvas;
+import app.format.CellFormat3;
+import app.format.CellRegion;
+import app.format.Point2;
+import app.format.Rectangle2;
 
 /**
  * Base for chart objects whose pixel bounds are kept in step with a model region stored in 1/4000

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Canvas;
+import app.format.Canvas;
 
 /**
  * Draws its assigned function through the renderer; setFunction must be called before paint.

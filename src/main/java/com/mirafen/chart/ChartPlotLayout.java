@@ -1,10 +1,10 @@
 package com.mirafen.chart;
 
 import com.mirafen.chart.Gfx.Area;
-import com.mirafen.chart.Gfx.Canvas;
-import com.mirafen.chart.Gfx.PatternStyle;
-import com.mirafen.chart.Gfx.PointList;
-import com.mirafen.chart.Gfx.Rectangle2;
+import app.format.Canvas;
+import app.format.PatternStyle;
+import app.format.PointList;
+import app.format.Rectangle2;
 
 class ChartPlotLayout extends PieGroup
 {

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.CellRegion;
+import app.format.Canvas;
+import app.format.CellRegion;
 import N.XI;
 
 /**

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Point2;
-import com.mirafen.chart.Format.Rectangle2;
+import app.format.Point2;
+import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import N.Rectangle2;
+import app.format.Rectangle2;
 
 /**
  * Group of series sharing type, axis and style.

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Canvas;
-import com.mirafen.chart.Gfx.Point2;
+import app.format.Canvas;
+import app.format.Point2;
 
 public class DataPointCursor extends TextBox
 {

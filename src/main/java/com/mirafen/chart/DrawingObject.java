@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Model.Canvas;
-import com.mirafen.chart.Model.LineShape;
-import com.mirafen.chart.Model.Point2;
-import com.mirafen.chart.Model.Rectangle2;
+import app.format.Canvas;
+import app.format.LineShape;
+import app.format.Point2;
+import app.format.Rectangle2;
 
 /**
  * Drawing object placed on a chart, positioned relative to a cell or a

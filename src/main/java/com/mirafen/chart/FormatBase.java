@@ -1,12 +1,12 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.MathLib.MathUtil;
-import com.mirafen.chart.Model.CellFormat3;
+import math.MathUtil;
+import app.format.CellFormat3;
 import com.mirafen.chart.Model.FontAttribute;
 import com.mirafen.chart.Model.FontSpec;
-import com.mirafen.chart.Model.Point2;
-import com.mirafen.chart.Model.Rectangle2;
-import com.mirafen.chart.Model.Style;
+import app.format.Point2;
+import app.format.Rectangle2;
+import app.format.Style;
 import com.mirafen.util.CellFormat;
 import com.mirafen.util.CellRecord;
 import com.mirafen.util.CodeException;

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Drawing.Canvas;
-import com.mirafen.chart.Drawing.Margins;
-import com.mirafen.chart.Drawing.Point2;
-import com.mirafen.chart.Drawing.Rectangle2;
+import app.format.Canvas;
+import app.format.Margins;
+import app.format.Point2;
+import app.format.Rectangle2;
 
 /**
  * Lays out and renders one plot-area child per chart group, except that group 1 never gets a child

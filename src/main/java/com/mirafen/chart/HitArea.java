@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import N.CellRegion;
-import N.Canvas;
+import app.format.CellRegion;
+import app.format.Canvas;
 import N.KZ;
-import N.LineShape;
+import app.format.LineShape;
 import com.mirafen.util.ObjectArrayList;
 
 /**

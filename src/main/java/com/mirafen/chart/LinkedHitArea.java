@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import N.CellRegion;
-import N.Canvas;
+import app.format.CellRegion;
+import app.format.Canvas;
 
 /**
  * Hit area whose rectangles mark the item and whose inner area holds extra rectangles drawn with

@@ -14,12 +14,12 @@ public class MovableElement extends RI {
      * (100000+500)/1000 = 100.
      */
     public final void applyMove(ChartRegion region) {
-        Primitives.Point2 offset = region.getOffset();
+        app.format.Point2 offset = region.getOffset();
         int offsetX = offset.x;
         int offsetY = offset.y;
         if (offsetX != 0 || offsetY != 0) {
             // Offsets are kept in thousandths of the plot size, rounded half away from zero
-            Primitives.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
+            app.format.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
             int plotWidth = plot.width;
             int plotHeight = plot.height;
             int deltaX;
@@ -60,7 +60,7 @@ public class MovableElement extends RI {
             int movedX = this.x - this.startX;
             int movedY = this.y - this.startY;
             if (movedX != 0 || movedY != 0) {
-                Primitives.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
+                app.format.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
                 int plotWidth = plot.width;
                 int plotHeight = plot.height;
                 if (this.isHorizontal()) {
@@ -89,7 +89,7 @@ public class MovableElement extends RI {
      * Places the element outside or centered on the area, stores that as the start point, and then
      * applies any kind-specific position.
      */
-    final void layoutAgainst(Primitives.Canvas canvas, Primitives.Rectangle2 area, boolean horizontalAxis) {
+    final void layoutAgainst(app.format.Canvas canvas, app.format.Rectangle2 area, boolean horizontalAxis) {
         if (this.isVisible()) {
             boolean reversed = this.isReversed();
             int marginX = this.layout.marginX;

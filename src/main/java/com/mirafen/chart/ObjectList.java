@@ -49,7 +49,7 @@ class ObjectList implements ValidationRecord {
     /**
      * Walks the items from last to first; an empty list adds nothing to the region.
      */
-    public final void applyToRegion(Primitives.CellRegion region) {
+    public final void applyToRegion(app.format.CellRegion region) {
         int remaining = this.size();
 
         while (true) {

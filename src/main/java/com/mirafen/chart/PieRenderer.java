@@ -28,7 +28,7 @@ class PieRenderer extends AbstractSeriesGroup
 
     // drawing configuration
 
-    public final void prepare(Drawing.Canvas target)
+    public final void prepare(app.format.Canvas target)
         {
         // Uses shapes from the last render, so render must run first. When ellipses are
         // unavailable, the polygon outline is filled instead.
@@ -42,14 +42,14 @@ class PieRenderer extends AbstractSeriesGroup
 
             if (target.canDrawEllipse())
                 {
-                Drawing.Rectangle2 rect = getShape(i);
+                app.format.Rectangle2 rect = getShape(i);
 
                 target.fillEllipse(rect.x, rect.y,
                          rect.width, rect.height);
                 }
             else
                 {
-                Drawing.PointList polygon = getPointList(i);
+                app.format.PointList polygon = getPointList(i);
                 ChartCanvas.fillPolygon(target, polygon);
                 }
             }
@@ -69,7 +69,7 @@ class PieRenderer extends AbstractSeriesGroup
 
     // performs drawing
 
-    public final void render(Drawing.Canvas target)
+    public final void render(app.format.Canvas target)
         {
         AxisLayout2 x2 = getCategoryAxis();
         AxisLayout2 y2 = getValueAxis();
@@ -96,10 +96,10 @@ class PieRenderer extends AbstractSeriesGroup
 
             int centerOffset = radius / 2;
 
-            Drawing.Rectangle2 rect = getShape(i);
+            app.format.Rectangle2 rect = getShape(i);
             rect.setBounds(position1 - centerOffset, position2 - centerOffset, radius, radius);
 
-            Drawing.PointList pointSet = getPointList(i);
+            app.format.PointList pointSet = getPointList(i);
 
             // Full 360-degree outline from the top; handleEvent uses it for hit testing.
             ShapeUtil.buildArc(pointSet, rect, -90.0, 360.0, false);
@@ -114,7 +114,7 @@ class PieRenderer extends AbstractSeriesGroup
         {
         for (int i = 0; i < seriesCount(); i++)
             {
-            Drawing.PointList polygon = getPointList(i);
+            app.format.PointList polygon = getPointList(i);
 
             if (polygon.contains(selection.owner, selection.anchorX))
                 {
@@ -128,31 +128,31 @@ class PieRenderer extends AbstractSeriesGroup
 
     // return outline polygon
 
-    private final Drawing.PointList getPointList(int i)
+    private final app.format.PointList getPointList(int i)
         {
-        return (Drawing.PointList) itemList.get2(i);
+        return (app.format.PointList) itemList.get2(i);
         }
 
     // return bounding rectangle
 
-    private final Drawing.Rectangle2 getShape(int item)
+    private final app.format.Rectangle2 getShape(int item)
         {
-        return (Drawing.Rectangle2) shapeList.get2(item);
+        return (app.format.Rectangle2) shapeList.get2(item);
         }
 
-    public final void onChange(Drawing.CellRegion region)
+    public final void onChange(app.format.CellRegion region)
         {
         // Walks series from last to first.
         for (int i = seriesCount(); i-- > 0;)
             {
-            Drawing.Rectangle2 rect = getShape(i);
+            app.format.Rectangle2 rect = getShape(i);
             SelectionHandle.drawCenter(region, rect);
             }
         }
 
-    public final void onChangeAt(Drawing.CellRegion region, int index)
+    public final void onChangeAt(app.format.CellRegion region, int index)
         {
-        Drawing.Rectangle2 rect = getShape(index);
+        app.format.Rectangle2 rect = getShape(index);
         SelectionHandle.drawCenter(region, rect);
         }
     }

@@ -12,7 +12,7 @@ class PlotAreaLayout extends ChartLayoutBase {
 
     ChartAxisLayout third;
 
-    N.GZ bounds;
+    app.format.Rectangle2 bounds;
 
     ChartCanvas formatSource;
 
@@ -30,7 +30,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         this.formatSource = config;
         this.second = createAxis(true);
         this.primary = createSeriesLayout(this.second);
-        this.bounds = new N.GZ();
+        this.bounds = new app.format.Rectangle2();
     }
 
     /**
@@ -41,7 +41,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         return ((PlotAreaLayout) o == this) ? 0 : 1;
     }
 
-    final void updateBounds(N.GZ rect) {
+    final void updateBounds(app.format.Rectangle2 rect) {
         this.first.layoutAtValue(rect);
         this.second.layoutAtValue(rect);
         if (hasThird()) {
@@ -73,7 +73,7 @@ class PlotAreaLayout extends ChartLayoutBase {
     /**
      * Every pass keeps the same order: second axis, then first, then third when present.
      */
-    final void drawItems(N.Canvas canvas, HitTest rules) {
+    final void drawItems(app.format.Canvas canvas, HitTest rules) {
         this.second.drawItems(canvas, rules);
         this.first.drawItems(canvas, rules);
         if (hasThird()) {
@@ -81,7 +81,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         }
     }
 
-    final void renderItems(N.Canvas canvas, HitTest rules) {
+    final void renderItems(app.format.Canvas canvas, HitTest rules) {
         this.second.renderItems(canvas, rules);
         this.first.renderItems(canvas, rules);
         if (hasThird()) {
@@ -89,7 +89,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         }
     }
 
-    final void renderPass(N.Canvas canvas, HitTest rules, boolean flag) {
+    final void renderPass(app.format.Canvas canvas, HitTest rules, boolean flag) {
         this.second.renderPass(canvas, rules, flag);
         this.first.renderPass(canvas, rules, flag);
         if (hasThird()) {
@@ -101,7 +101,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The series owner is prepared before the axis children and laid out after them, but only with
      * a canvas. A hit test with no canvas skips both.
      */
-    final void renderChildren(N.Canvas canvas, HitTest rules) {
+    final void renderChildren(app.format.Canvas canvas, HitTest rules) {
         if (canvas != null) {
             getSeriesOwner().prepareChildren(canvas, this.bounds);
         }
@@ -119,7 +119,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The secondary series layout exists exactly when the third axis does, because setSecondary
      * creates and drops them together.
      */
-    final void renderTertiary(N.Canvas canvas, HitTest rules) {
+    final void renderTertiary(app.format.Canvas canvas, HitTest rules) {
         this.primary.render(canvas, rules);
         if (hasThird()) {
             this.secondary.render(canvas, rules);
@@ -146,7 +146,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         return this.formatSource.getAxes();
     }
 
-    final void measureOwners(N.Canvas canvas, N.Margins r) {
+    final void measureOwners(app.format.Canvas canvas, app.format.Margins r) {
         this.first.owner.measure(canvas, r);
         this.second.owner.measure(canvas, r);
         if (hasThird()) {
@@ -233,7 +233,7 @@ class PlotAreaLayout extends ChartLayoutBase {
     /**
      * Axes are prepared before their series layouts are laid out.
      */
-    final void layoutAxes(N.Canvas canvas) {
+    final void layoutAxes(app.format.Canvas canvas) {
         this.first.prepare(canvas);
         this.second.prepare(canvas);
         this.primary.layout(canvas);
@@ -249,10 +249,10 @@ class PlotAreaLayout extends ChartLayoutBase {
      * first axis spills past r. For example, r.left 10 and r2.left 25 move its x1 inward by 15
      * before it is flushed again.
      */
-    final void computeLayout(N.Canvas canvas, N.Vector3 rect) {
+    final void computeLayout(app.format.Canvas canvas, N.Vector3 rect) {
         boolean flag = getSeriesOwner().flag;
-        N.Margins r = formatSource.createRect();
-        N.Margins r2 = formatSource.createRect();
+        app.format.Margins r = formatSource.createRect();
+        app.format.Margins r2 = formatSource.createRect();
         measure(canvas, r);
         this.second.flushPending(canvas);
         this.second.applyMargins(canvas, r);
@@ -290,20 +290,20 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The span becomes this plot's extent, for example x 40 and y 300 giving a width of 260. Each
      * axis line is then pinned to the crossing point of the other axis.
      */
-    final void applyLayout(N.Canvas canvas, N.Vector3 rect) {
-        N.Rect rectA = this.first.bounds;
-        N.Rect rectB = this.second.bounds;
+    final void applyLayout(app.format.Canvas canvas, N.Vector3 rect) {
+        app.format.Rect rectA = this.first.bounds;
+        app.format.Rect rectB = this.second.bounds;
         if (getSeriesOwner().flag) {
             this.bounds.x = rect.x;
             this.bounds.width = rect.y - rect.x;
             // A null margin keeps the bounds just set and only recomputes the axis lines.
-            measure(canvas, (N.Margins) null);
+            measure(canvas, (app.format.Margins) null);
             rectA.y1 = rectA.y2 = this.second.getCrossing();
             rectB.x1 = rectB.x2 = this.first.getCrossing();
         } else {
             this.bounds.y = rect.x;
             this.bounds.height = rect.y - rect.x;
-            measure(canvas, (N.Margins) null);
+            measure(canvas, (app.format.Margins) null);
             rectA.x1 = rectA.x2 = this.second.getCrossing();
             rectB.y1 = rectB.y2 = this.first.getCrossing();
         }
@@ -314,7 +314,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * edge otherwise. A horizontal axis sits at the top when filled, and at the bottom less the
      * descent otherwise.
      */
-    private void layoutOne(N.Canvas canvas, ChartAxisLayout axis) {
+    private void layoutOne(app.format.Canvas canvas, ChartAxisLayout axis) {
         int startY;
         BorderStyle measurement = getSeriesOwner().getFormat().getFirstAxis();
         int startX;
@@ -344,7 +344,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         axis.bounds.setLineEndpoints(startX, startY, endX, endY);
     }
 
-    private void measure(N.Canvas canvas, N.Margins r) {
+    private void measure(app.format.Canvas canvas, app.format.Margins r) {
         if (r != null) {
             this.bounds.setFromLayout(this);
             this.bounds.applyInsets(r);

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.Rectangle2;
+import app.format.Canvas;
+import app.format.Rectangle2;
 
 /**
  * Lays out the plot cells of one chart element, either as one plot or as a grid of rows and

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Drawing.Canvas;
-import com.mirafen.chart.Drawing.CellRegion;
-import com.mirafen.chart.Drawing.Rect;
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.Rect;
 
 class PolylineItem extends ChartSeriesBase {
     ChartSeriesSource pathFormat;

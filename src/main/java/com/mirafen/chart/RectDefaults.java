@@ -7,6 +7,6 @@ package com.mirafen.chart;
 public interface RectDefaults extends com.mirafen.chart.Formattable {
 
     /** Shared default instance. */
-    N.Point2 defaultRect = new N.Point2();
+    app.format.Point2 defaultRect = new app.format.Point2();
 
 }

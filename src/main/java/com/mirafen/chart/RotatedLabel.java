@@ -36,7 +36,7 @@ public class RotatedLabel extends DrawingObject {
      * @param canvas the canvas to be rendered.
      * @return the measurement.
      */
-    public final int getFillType(N.Canvas canvas) {
+    public final int getFillType(app.format.Canvas canvas) {
         // Stays 0 unless the label is rotated. A text height below lower plus upper is replaced by
         // canvasLink.flag.
         int s = 0;
@@ -69,12 +69,12 @@ public class RotatedLabel extends DrawingObject {
     }
 
     public final void applyMove(LabelOutline outline) {
-        N.GZ r = getBoundsRect();
+        app.format.Rectangle2 r = getBoundsRect();
         this.connector.rotateLabel(outline, r.centerX(), r.centerY(), r.width);
     }
 
     public final void onBoundsChanged(LabelOutline outline) {
-        N.GZ r2 = getBoundsRect();
+        app.format.Rectangle2 r2 = getBoundsRect();
         this.connector.unrotateLabel(outline, r2.centerX(), r2.centerY(), r2.width);
     }
 
@@ -83,7 +83,7 @@ public class RotatedLabel extends DrawingObject {
      * of 300 gives 150 + 20 = 170. When not toRight, the label is shifted left by its width so it
      * ends at the point.
      */
-    public final void onLayoutChanged(N.GZ bounds, boolean toRight) {
+    public final void onLayoutChanged(app.format.Rectangle2 bounds, boolean toRight) {
         if (!this.fixed) {
             int r = bounds.halfWidth() + bounds.width / 15;
             this.x = (int) ((bounds.centerX()) + LabelGeometry.projectX(r, connector.angle) + 0.5);
@@ -100,7 +100,7 @@ public class RotatedLabel extends DrawingObject {
      * Manual labels are repositioned along the connector and marked dirty. Others commit to their
      * target.
      */
-    public final void onBoundsUpdated(N.GZ bounds) {
+    public final void onBoundsUpdated(app.format.Rectangle2 bounds) {
         int radius = bounds.halfWidth();
         int cx = bounds.centerX();
         int cy = bounds.centerY();
@@ -118,7 +118,7 @@ public class RotatedLabel extends DrawingObject {
      * The anchor lies on the circle edge at the given angle. savedX and savedY record the center
      * before any manual move. The angle is stored in the range below 270, so 300 becomes -60.
      */
-    public final void drawRotated(N.Canvas canvas, N.GZ r, double angle) {
+    public final void drawRotated(app.format.Canvas canvas, app.format.Rectangle2 r, double angle) {
         if (hasBounds()) {
             int radius = r.halfWidth();
             int cx = r.centerX();
@@ -147,7 +147,7 @@ public class RotatedLabel extends DrawingObject {
      * Centers the label between the points at 75% and 25% of the polyline. With count 8 these are
      * indices 6 and 2. The arrays need at least one entry even when count is 0.
      */
-    final void drawAt(N.Canvas canvas, N.Polyline points) {
+    final void drawAt(app.format.Canvas canvas, N.Polyline points) {
         if (hasBounds()) {
             drawIfVisible(canvas);
             int x1 = points.xPoints[points.count * 75 / 100];
@@ -189,7 +189,7 @@ public class RotatedLabel extends DrawingObject {
                 handles.drawRectHandles(x, y, x, y);
             }
         } else {
-            N.GZ r = getBoundsRect();
+            app.format.Rectangle2 r = getBoundsRect();
             connector.routeSegment(x, y, r.centerX(), r.centerY(), r.width, r.width);
         }
     }
@@ -197,7 +197,7 @@ public class RotatedLabel extends DrawingObject {
     /**
      * The owner must be a BarPlot, or the cast throws ClassCastException.
      */
-    private N.GZ getBoundsRect() {
+    private app.format.Rectangle2 getBoundsRect() {
         return ((BarPlot) getOwnerRef()).layer.flag;
     }
 

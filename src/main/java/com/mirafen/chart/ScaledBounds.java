@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.PointList;
-import com.mirafen.chart.Format.Rectangle2;
+import app.format.PointList;
+import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Canvas;
+import app.format.Canvas;
 import com.mirafen.chart.Maths.MathUtil;
 
 class SizeBalancer

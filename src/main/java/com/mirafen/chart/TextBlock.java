@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.CellFormat3;
-import N.Rectangle2;
+import app.format.Canvas;
+import app.format.CellFormat3;
+import app.format.Rectangle2;
 import com.mirafen.util.CharBuffer;
 
 public class TextBlock

@@ -10,7 +10,7 @@ import com.mirafen.util.MatrixCell;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
-import math.MathLib;
+import math.MathUtil;
 
 /**
  * A trend line for a chart series.
@@ -958,7 +958,7 @@ public class TrendLine extends ObjectBase
         }
 
         // decompose the matrix
-        int error = MathLib.computeSvd(B);
+        int error = MathUtil.computeSvd(B);
         if (error != 0) {
             return false;
         }
@@ -983,7 +983,7 @@ public class TrendLine extends ObjectBase
         }
 
         // solve for X and output
-        MathLib.leastSquaresSolve(B, X);
+        MathUtil.leastSquaresSolve(B, X);
 
         // reverse the order of the coefficients
         if (!hasConstant) mCols++;

@@ -8,11 +8,11 @@ import math.MathUtil;
 /**
  * Poly-line made of connected segments.
  */
-public class Listener extends PointList {
-    public Listener() {
+public class LineShape extends PointList {
+    public LineShape() {
     }
 
-    public Listener(int capacity) {
+    public LineShape(int capacity) {
         super(capacity);
     }
 
@@ -21,7 +21,7 @@ public class Listener extends PointList {
      * copy(Copyable, Scope).
      */
     public TransientNode copyWith(Scope scope) {
-        Listener copy = new Listener(this.count);
+        LineShape copy = new LineShape(this.count);
         copy.count = 0;
         return copy;
     }
