@@ -39,8 +39,8 @@ public class PixelProducer implements ImageProducer
          case 1:
          case 2:
 
-            colorModel = (bitmap.hasAlpha ? (ColorModel)new IndexColorModel(bitmap.bits, bitmap.red.length, bitmap.red, bitmap.green, bitmap.blue, bitmap.alpha) :
-                                          (ColorModel)new IndexColorModel(bitmap.bits, bitmap.red.length, bitmap.red, bitmap.green, bitmap.blue));
+            colorModel = (bitmap.hasAlpha ? (ColorModel)new IndexColorModel(bitmap.bitDepth, bitmap.red.length, bitmap.red, bitmap.green, bitmap.blue, bitmap.alpha) :
+                                          (ColorModel)new IndexColorModel(bitmap.bitDepth, bitmap.red.length, bitmap.red, bitmap.green, bitmap.blue));
             bytePixels = bitmap.indices;
             intPixels = null;
       }

@@ -35,7 +35,7 @@ public class PngEncoder extends ImageEncoder {
    private final void chooseColorType() {
       Bitmap img = image.convert();
 
-      switch (img.sourceType) {
+      switch (img.type) {
       case 0:
          colorType = 2;
          break;
@@ -80,7 +80,7 @@ public class PngEncoder extends ImageEncoder {
 
       output.append(chunk, 0, dataLength);
 
-      output.write((int)output.checksum(-dataLength - 4), 4);
+      output.write((int)output.crc(-dataLength - 4), 4);
    }
 
    private final void writeEnd() {
@@ -92,7 +92,7 @@ public class PngEncoder extends ImageEncoder {
       chunk.seek(0);
       chunk.write(image.width, 4);
       chunk.write(image.height, 4);
-      chunk.write(image.bitDepth, 1);
+      chunk.write(colorType == 3 ? bitDepth : image.bitDepth, 1);
       chunk.write(colorType, 1);
       chunk.write(0, 1);
       chunk.write(0, 1);
@@ -117,7 +117,7 @@ public class PngEncoder extends ImageEncoder {
       for (int i = 0; i < image.height; i++) {
          writeRow(i);
       }
-      chunk.writeInt(chunk.position());
+      chunk.deflate(chunk.position());
       writeChunk(0x49444154);
    }
 
@@ -175,8 +175,8 @@ public class PngEncoder extends ImageEncoder {
    }
 
    private final void writeSignature() {
-      for (int i = 0; i < PngSignature.bytes.length; i++) {
-         output.write(PngSignature.bytes[i], 1);
+      for (int i = 0; i < PngSignature.signature.length; i++) {
+         output.write(PngSignature.signature[i], 1);
       }
    }
 }

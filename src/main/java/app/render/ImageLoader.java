@@ -1,7 +1,7 @@
 package app.render;
 
 import app.codec.Bitmap;
-import codec.BitmapProducer;
+import app.codec.PixelProducer;
 import app.codec.ImageDecoder;
 import java.awt.Image;
 import java.nio.ByteBuffer;
@@ -29,13 +29,13 @@ public class ImageLoader implements CodecListener {
     }
 
     private Image decodeImage( short typeId, byte[] bytes ) {
-        final ImageDecoder decoder = ImageDecoder.forType( typeId );
+        final ImageDecoder decoder = ImageDecoder.createDecoder( typeId );
         if (decoder == null)
             return null;
 
         final Bitmap bitmap = decoder.decode( bytes, 0);
         return bitmap != null ?
-                java.awt.Toolkit.getDefaultToolkit().createImage( new BitmapProducer( bitmap ) ) : null;
+                java.awt.Toolkit.getDefaultToolkit().createImage( new PixelProducer( bitmap ) ) : null;
     }
 
     public final void load( ByteBuffer bytes, ImageFormat codec ) {
