@@ -16,7 +16,7 @@ class ChildList extends SpatialNode {
     }
 
     @Override
-    final ChildList getSelf() {
+    final ChildList result() {
 	return this;
     }
     
@@ -44,7 +44,7 @@ class ChildList extends SpatialNode {
     public final void clearDeep(boolean freeAll) {
 	if (freeAll) {
 	    for (int i=0; i< childCount; ++i) {
-		children[i].releaseTo(pool);
+		children[i].removeFrom(pool);
 	    }
 	}
 	clear();
@@ -72,24 +72,24 @@ class ChildList extends SpatialNode {
     public final void addChild(ChildItem child) {
 	// There is no capacity check: adding past the array length throws.
 	children[childCount++]=child;
-	if ((pool.rectMode | pool.sizeMode)==0) {
-	    child.attachTo(pool);
+	if ((pool.splitDepth | pool.refreshDepth)==0) {
+	    child.addTo(pool);
 	}
 	// The first child sets this node's bounds; later children only get this node as their owner.
 	if (isEmpty()) {
-            child.copyBoundsTo((RectDouble) this);
+            child.copyTo((RectDouble) this);
 	} else {
-            child.setOwner(this);
+            child.expandTo(this);
 	}
         
     }
     
     final SpatialNode split() {
-	return search(pool.findIn(getParent()));
+	return splitWith(pool.newBranch(getParent()));
     }
     
     final void removeChild(ChildItem childItem) {
-	childItem.releaseTo(pool);
+	childItem.removeFrom(pool);
 	super.removeChild(childItem);
     }
 

@@ -373,7 +373,7 @@ public class SpatialNode extends RectDouble implements ChildItem {
                     continue;
 
                 // covering area minus both areas plus their intersection
-                long waste = first.measureWith(childItem) - area - childItem.getArea() + first.overlapWith(childItem);
+                long waste = first.enlargement(childItem) - area - childItem.getArea() + first.overlap(childItem);
 
                 if (waste > highestArea) {
                     cleared0 = i1;
@@ -507,9 +507,9 @@ public class SpatialNode extends RectDouble implements ChildItem {
         }
     }
 
-    public void attach(final NodePool nodePool) { }
+    public void addTo(final NodePool nodePool) { }
 
-    public void detach(final NodePool nodePool) { }
+    public void removeFrom(final NodePool nodePool) { }
 
     public SpatialNode asNode() {
         return this;
@@ -519,12 +519,12 @@ public class SpatialNode extends RectDouble implements ChildItem {
         return NodePool.NODE_TYPE;
     }
 
-    public long measureWith(final ChildItem other) {
+    public long enlargement(final ChildItem other) {
         // Area of the box covering both this node and the other item
         return overlapArea((RectDouble) other);
     }
 
-    public long overlapWith(final ChildItem other) {
+    public long overlap(final ChildItem other) {
         RectDouble rect = (RectDouble) other;
 
         long overlap = 0;
