@@ -8,16 +8,16 @@ import com.mirafen.KB;
 import com.mirafen.NB;
 import com.mirafen.P_2;
 import com.mirafen.R_2;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 import com.mirafen.util.DB;
 import com.mirafen.util.EI;
 import com.mirafen.util.CharScanner;
-import com.mirafen.util.T_2;
-import com.mirafen.util.XZ;
+import com.mirafen.util.DateTimeValue;
+import com.mirafen.util.CellMatrix;
 import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
-    public CB blankValue = new CB();
+    public CellContext blankValue = new CellContext();
     public P_2 book;
     public CD sheet;
     public int baseCol;
@@ -48,17 +48,17 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     double scratchV;
     double scratchW;
     double scratchX;
-    T_2 rowTokens;
-    T_2 colTokens;
-    T_2 textTokens;
-    T_2 refTokens;
-    T_2 keyTokens;
-    T_2 nameTokens;
-    XZ rowList;
-    XZ colList;
-    XZ sheetList;
-    XZ cellList;
-    XZ rangeList;
+    DateTimeValue rowTokens;
+    DateTimeValue colTokens;
+    DateTimeValue textTokens;
+    DateTimeValue refTokens;
+    DateTimeValue keyTokens;
+    DateTimeValue nameTokens;
+    CellMatrix rowList;
+    CellMatrix colList;
+    CellMatrix sheetList;
+    CellMatrix cellList;
+    CellMatrix rangeList;
     double[] doubleBufA;
     double[] doubleBufB;
     double[] doubleBufC;
@@ -106,7 +106,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp cellIteratorCI;
     MatrixPairOp cellIteratorBI;
     MatrixPairOp cellIteratorDI;
-    T_2 scratchTokens;
+    DateTimeValue scratchTokens;
     CharScanner queue;
     R_2 resultHolder;
     RangeMap rangeMap;
@@ -115,7 +115,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     ED rangeLeft;
     ED rangeRight;
     KB truthValue;
-    XZ tempList;
+    CellMatrix tempList;
     CellRange headNode;
     /**
      * The seed is forced odd so it is never zero, since a zero seed would repeat forever.
@@ -140,18 +140,18 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             node = cur;
         }
         stack = nodes;
-        scratchTokens = new T_2();
-        rowTokens = new T_2();
-        this.colTokens = new T_2();
-        nameTokens = new T_2();
-        refTokens = new T_2();
-        textTokens = new T_2();
-        keyTokens = new T_2();
-        rowList = new XZ();
-        colList = new XZ();
-        sheetList = new XZ();
-        cellList = new XZ();
-        rangeList = new XZ();
+        scratchTokens = new DateTimeValue();
+        rowTokens = new DateTimeValue();
+        this.colTokens = new DateTimeValue();
+        nameTokens = new DateTimeValue();
+        refTokens = new DateTimeValue();
+        textTokens = new DateTimeValue();
+        keyTokens = new DateTimeValue();
+        rowList = new CellMatrix();
+        colList = new CellMatrix();
+        sheetList = new CellMatrix();
+        cellList = new CellMatrix();
+        rangeList = new CellMatrix();
         queue = new CharScanner();
         resultHolder = new R_2();
         rangeMap = new RangeMap();
@@ -161,7 +161,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         rangeRight = new ED();
         truthValue = new KB();
         pendingFlags = new KB();
-        tempList = new XZ();
+        tempList = new CellMatrix();
     }
 
     public final void abs() {
@@ -387,13 +387,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
-                    CB[] cbs = values.I(r);
+                    CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
-                        CB cb = cbs[c];
+                        CellContext cb = cbs[c];
                         if (!ignoreErr && cb.N == 4) {
                             y.setRef(cb);
                             clearErrors(count, start);
@@ -512,13 +512,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
-                    CB[] cbs = values.I(r);
+                    CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
-                        CB cb = cbs[c];
+                        CellContext cb = cbs[c];
                         if (cb.N == 1) {
                             fn.accumulate(cb.O);
                         } else if (cb.N == 4) {
@@ -740,7 +740,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         y.O = 0.0;
     }
 
-    public final CB fetchValue(int row, boolean relRow, int col, boolean relCol) {
+    public final CellContext fetchValue(int row, boolean relRow, int col, boolean relCol) {
         if (top.N != 1 && !top.evalValue(this)) {
             return null;
         }
@@ -764,13 +764,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                // Numbers, blanks and kind 3 are returned as stored. Text either returns CB.Q when
+                // Numbers, blanks and kind 3 are returned as stored. Text either returns CellContext.Q when
                 // sheet.I is set, or is converted into the slot above top. An error or other kind
                 // sets status on top and returns null.
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -790,7 +790,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CB fetchCell(int row, int col) {
+    public final CellContext fetchCell(int row, int col) {
         if (top.N != 1 && !top.evalValue(this)) {
             return null;
         }
@@ -810,7 +810,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -843,7 +843,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return y;
     }
 
-    public final CB pushCell(int row, boolean relRow, int col, boolean relCol) {
+    public final CellContext pushCell(int row, boolean relRow, int col, boolean relCol) {
         (top = top.prev).N = 1;
         if (relRow) {
             row = row + baseRow & 0x3fffffff;
@@ -867,7 +867,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
@@ -886,7 +886,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CB pushCellAt(int row, int col) {
+    public final CellContext pushCellAt(int row, int col) {
         (top = top.prev).N = 1;
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
@@ -904,7 +904,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CB.Q;
+                            return CellContext.Q;
                         }
                         CellRange y = top.prev;
                         y.setRef(ref);
