@@ -47,8 +47,8 @@ public class Geometry
 	    double lengthCos = length * MathUtil.cosDegrees(angle);
 	    // Offsetting by (-sin, +cos) is perpendicular to the direction (cos, sin): angle 0 and
 	    // length 10 give (x, y+5) and (x, y-5). The int casts truncate toward zero.
-	    out_from.setLocation((int)(from_x_to_x - lengthSin), (int)(from_y_to_y + lengthCos));
-	    out_to.setLocation((int)(from_x_to_x + lengthSin), (int)(from_y_to_y - lengthCos));
+	    out_from.set((int)(from_x_to_x - lengthSin), (int)(from_y_to_y + lengthCos));
+	    out_to.set((int)(from_x_to_x + lengthSin), (int)(from_y_to_y - lengthCos));
 	}
 	// Get distance between two points.
 	public final static double distance(int fx, int fy, int tx, int ty)

@@ -1,6 +1,6 @@
 package math;
 
-import com.mirafen.util.BB;
+import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.BaseValue;
 
@@ -310,22 +310,22 @@ public class MathUtil
 	}
 	// Singular value decomposition in place: Householder bidiagonalization followed by
 	// QR iteration. Returns 0, or the index + 1 of a value that did not converge.
-	public final static int computeSvd(BB bb)
+	public final static int computeSvd(CellMatrix bb)
 	{
 	    // Rows below the input hold the results: rows+1 .. rows+cols receive V, and row rows
 	    // receives the singular values w.
 	    int next = 0;
 	    int prev = 0;
-	    int rows = bb.C();
-	    int cols = bb.Z();
+	    int rows = bb.getRowCount();
+	    int cols = bb.getColumnCount();
 	    // Resizes bb to rows+cols+2 rows and cols columns before the working rows are fetched; the
 	    // input occupies rows 0..rows-1, which become U.
-	    bb.Z(rows + cols + 2, cols);
-	    CellContext[][] a = bb.I;
-	    CellContext[] w = bb.I(rows);
+	    bb.resize(rows + cols + 2, cols);
+	    CellContext[][] a = bb.cells;
+	    CellContext[] w = bb.getRow(rows);
 	    int vOffset = rows + 1;
 	    // Row rows+cols+1 is scratch for the superdiagonal of the bidiagonal form.
-	    CellContext[] rv1 = bb.I(rows + cols + 1);
+	    CellContext[] rv1 = bb.getRow(rows + cols + 1);
 	    double g = 0.0;
 	    double scale = 0.0;
 	    double anorm = 0.0;
@@ -623,20 +623,20 @@ public class MathUtil
 	}
 	// Back-substitution with the decomposition stored by computeSvd:
 	// result row 2 holds the right-hand side, row 0 receives the solution, row 1 is scratch.
-	public final static void leastSquaresSolve(BB matrix, BB result)
+	public final static void leastSquaresSolve(CellMatrix matrix, CellMatrix result)
 	{
 	    // The row count comes from result, so result must have the same rows as the matrix handed
 	    // to computeSvd.
-	    int rows = result.Z();
-	    int cols = matrix.Z();
+	    int rows = result.getColumnCount();
+	    int cols = matrix.getColumnCount();
 	    // Resizing result to three rows must come before rows 0 to 2 are fetched below.
-	    result.Z(2, cols);
-	    CellContext[][] a = matrix.I;
-	    CellContext[] w = matrix.I(rows);
+	    result.resize(2, cols);
+	    CellContext[][] a = matrix.cells;
+	    CellContext[] w = matrix.getRow(rows);
 	    int vOffset = rows + 1;
-	    CellContext[] rhs = result.I(2);
-	    CellContext[] solution = result.I(0);
-	    CellContext[] temp = result.I(1);
+	    CellContext[] rhs = result.getRow(2);
+	    CellContext[] solution = result.getRow(0);
+	    CellContext[] temp = result.getRow(1);
 	    for(int col = 0; col < cols; col++)
 	    {
 	        double d1 = 0.0D;
