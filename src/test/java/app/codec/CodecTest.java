@@ -1,0 +1,45 @@
+package app.codec;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import javax.imageio.ImageIO;
+import org.junit.jupiter.api.Test;
+
+class CodecTest {
+
+    @Test
+    void pngEncodedThenDecodedGivesTheSamePixels() throws Exception {
+        int[][] images = {{0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0x000000, 0x123456}, new int[6]};
+        for (int i = 0; i < 6; i++)
+            images[1][i] = i * 40 << 16 | i * 7 << 8 | 255 - i * 30;
+        for (int[] pixels : images) {
+            Bitmap image = new Bitmap(3, 2, false);
+            System.arraycopy(pixels, 0, image.pixels, 0, 6);
+            byte[] png = new PngEncoder().encode(image);
+            assertArrayEquals(pixels, ImageDecoder.createDecoder((short) 6).decode(png, 0).expand().pixels);
+            BufferedImage read = ImageIO.read(new ByteArrayInputStream(png));
+            assertEquals(pixels[5], read.getRGB(2, 1) & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    void bmpDecodedAndConvertedToPng() {
+        // 2 x 2, 24 bits, rows bottom-up, each padded to 4 bytes
+        byte[] bmp = new byte[14 + 40 + 16];
+        bmp[0] = 'B';
+        bmp[1] = 'M';
+        int[] header = {40, 2, 2, 1 | 24 << 16};
+        for (int i = 0; i < header.length; i++)
+            for (int b = 0; b < 4; b++)
+                bmp[14 + i * 4 + b] = (byte) (header[i] >> 8 * b);
+        byte[] rows = {3, 2, 1, 6, 5, 4, 0, 0, 9, 8, 7, 12, 11, 10, 0, 0};
+        System.arraycopy(rows, 0, bmp, 54, rows.length);
+        Bitmap image = new BmpDecoder().decode(bmp, 0);
+        assertArrayEquals(new int[] {0x070809, 0x0A0B0C, 0x010203, 0x040506}, image.expand().pixels);
+        byte[] png = new PngEncoder().encode(bmp, 0, (short) -1);
+        assertArrayEquals(image.expand().pixels, new PngSignature().decode(png, 0).expand().pixels);
+    }
+}
