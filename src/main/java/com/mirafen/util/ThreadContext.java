@@ -9,8 +9,8 @@ import java.util.Hashtable;
  */
 public final class ThreadContext extends ObjectList implements Copyable2
 {
-    private static ObjectPool sharedPool;
-    private ObjectPool pool;
+    private static ThreadPool sharedPool;
+    private ThreadPool pool;
     private String name;
     // list of all named contexts
     private static ThreadContext listHead;
@@ -36,7 +36,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
     private short flags;
     private final FormatHandle lock;
     private final Operand formatter;
-    private final BZList bzList;
+    private final KeyedEntryList bzList;
     private static final Object idLock = new Object();
     private static int idCounter;
     private Object[] slots;
@@ -59,7 +59,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
         slots = new Object[ 32 ];
         flags = 2;
         CodePageUtil.initBackend();
-        bzList = new BZList( 16 );
+        bzList = new KeyedEntryList( 16 );
         waitCode = ( f2 != 0 ? f2 : CodePageUtil.getDefaultCode() );
         int requested = ( f1 != 0 ? f1 : CodePageUtil.getDefaultCode() );
         // Falls back to a fixed code when the requested one cannot be loaded.
@@ -71,10 +71,10 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final synchronized void register( Models.Model thatModel )
+    public final synchronized void runOn( report.ChartModel thatModel )
     {
-        super.addElement( thatModel );
-        thatModel.setContext( this );
+        super.addItem( thatModel );
+        thatModel.setFormat( this );
     }
 
 
@@ -255,7 +255,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final ObjectPool getPool()
+    public final ThreadPool getThreadPool()
     {
         return pool;
     }
@@ -292,10 +292,10 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final synchronized void unregister( Models.Model model )
+    public final synchronized void unregister( report.ChartModel model )
     {
-        model.setContext( (ThreadContext) null );
-        super.removeElement( model );
+        model.setFormat( (ThreadContext) null );
+        super.removeItem( model );
         // A named context leaves the global list once its last model unregisters.
         if( size == 0 && name != null )
         {
@@ -334,7 +334,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
 
 
     // Moves the model to the context registered under the given name, creating it if needed
-    public final void setName( String newName, Models.Model model )
+    public final void setName( String newName, report.ChartModel model )
     {
         ThreadContext target = this;
         if( newName != null && newName.length() == 0 )
@@ -408,7 +408,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
                     target.lock();
                     target.holdCount += holds - 1;
                 }
-                target.register( model );
+                target.runOn( model );
             }
             finally
             {
@@ -444,7 +444,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
             {
                 synchronized( ThreadContext.class )
                 {
-                    sharedPool = new ObjectPool( 1, 64 );
+                    sharedPool = new ThreadPool( 1, 64 );
                 }
             }
             pool = sharedPool;
@@ -488,13 +488,13 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final BZEntry findExact( int row, int column, int tag )
+    public final KeyedEntry findExact( int row, int column, int tag )
     {
         return bzList.findExact( row, column, tag );
     }
 
 
-    public final void add( BZEntry bz )
+    public final void add( KeyedEntry bz )
     {
         bzList.add( bz );
     }
