@@ -292,7 +292,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final synchronized void unregister( report.ChartModel model )
+    public final synchronized void runWith( report.ChartModel model )
     {
         model.setFormat( (ThreadContext) null );
         super.removeItem( model );
@@ -401,7 +401,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
             target.lock();
             try
             {
-                unregister( model );
+                runWith( model );
                 int holds = releaseHold();
                 if( holds > 0 )
                 {
