@@ -1,13 +1,13 @@
 package com.mirafen.util;
 
 /**
- * Every context gets its own new NodeRef copied from NodeRef.DEFAULT.
+ * Every context gets its own new StrategyRegistry copied from StrategyRegistry.DEFAULT.
  */
 class SharedHolder extends CachedValue
 {
   protected final synchronized Object create(ThreadContext context)
   {
-    NodeRef reference = NodeRef.DEFAULT;
-    return new NodeRef(NodeRef.DEFAULT);
+    StrategyRegistry reference = StrategyRegistry.DEFAULT;
+    return new StrategyRegistry(StrategyRegistry.DEFAULT);
   }
 }

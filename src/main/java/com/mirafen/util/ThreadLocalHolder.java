@@ -1,13 +1,13 @@
 package com.mirafen.util;
 
 /**
- * Every thread gets its own new NodeRef copied from NodeRef.DEFAULT.
+ * Every thread gets its own new StrategyRegistry copied from StrategyRegistry.DEFAULT.
  */
 class ThreadLocalHolder extends ThreadLocal
 {
   protected final synchronized Object initialValue()
   {
-    NodeRef reference = NodeRef.DEFAULT;
-    return new NodeRef(NodeRef.DEFAULT);
+    StrategyRegistry reference = StrategyRegistry.DEFAULT;
+    return new StrategyRegistry(StrategyRegistry.DEFAULT);
   }
 }
