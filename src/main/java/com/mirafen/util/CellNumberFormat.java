@@ -232,7 +232,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 			out.appendChar('-');
 		}
 		do {
-			short code = (short)scanner.next();
+			short code = scanner.atEnd() ? -1 : (short)scanner.next();
 
 			switch (code) {
 			case -1:		// end
@@ -988,7 +988,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 		}
 
 		do {
-			short code = (short)scanner.next();
+			short code = scanner.atEnd() ? -1 : (short)scanner.next();
 			switch (code) {
 			case 0:		// general
 				out.appendString(generalText);
