@@ -803,7 +803,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 				continue;
 			}
 			if (d == thousand) {		// thousands separator
-				char prev = scanner.peekAt(-2);
+				char prev = scanner.peekRelative(-2);
 				if (prev != '0' && prev != '#') {
 					// not used for thousands separator so treat as a literal
 					appendChar('\u001d');
@@ -894,7 +894,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 								buffer[kindPos] = '\u0001';
 							}
 						}
-					} else if (scanner.peek() == decimalPoint && scanner.peekAt(1) == '0') {
+					} else if (scanner.peek() == decimalPoint && scanner.peekRelative(1) == '0') {
 						// fractional seconds
 						scanner.pos += 2;
 						scaleShift = 1;
@@ -1164,7 +1164,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 				char c = scanner.next();
 				if (c != 0) {
 					out.appendChar('-');
-					out.setChar(c);
+					out.appendInt(c);
 				}
 				out.appendChar(']');
 				break;
