@@ -40,7 +40,7 @@ import com.mirafen.chart.XB;
 import com.mirafen.chart.XI;
 import com.mirafen.chart.ZC;
 import com.mirafen.util.BB;
-import com.mirafen.util.CB;
+import com.mirafen.util.CellContext;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -251,20 +251,20 @@ public	class			SheetBiffWriter
 
 	private final double	convertDate(double value, short axisType)
 	{
-	com.mirafen.util.T_2 	buffer;
+	com.mirafen.util.DateTimeValue 	buffer;
 
 	if (dirty)
 		{
 		switch (axisType)
 			{
 			case 1:
-				buffer = new com.mirafen.util.T_2();
+				buffer = new com.mirafen.util.DateTimeValue();
 				buffer.I(value, 0);
 				value = ((buffer.B - 1900) * 12) + (buffer.I - 1);
 				break;
 
 			case 2:
-				buffer = new com.mirafen.util.T_2();
+				buffer = new com.mirafen.util.DateTimeValue();
 				buffer.I(value, 0);
 				value = buffer.B - 1900;
 				break;
@@ -652,7 +652,7 @@ public	class			SheetBiffWriter
 					// NullPointerException.
 					if (r >= handler.I[0].length)
 						continue;
-					final CB content = handler.I[0][r];
+					final CellContext content = handler.I[0][r];
 
 					if (content.M())
 						writeValueRecord(content.K(), r, c);
