@@ -1,10 +1,10 @@
 package app.compound;
 
-import io.RandomAccessInput;
-import io.RandomAccessOutput;
+import app.io.RandomAccessInput;
+import app.io.RandomAccessOutput;
 
-import com.mirafen.util.LI;
-import com.mirafen.util.MZ;
+import com.mirafen.util.Guid;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.Arrays;
  * the FAT, with small streams kept in mini sectors inside the mini stream. Sector n starts at byte
  * offset 512 + n * sectorSize.
  */
-final class CompoundDocumentImpl extends MZ
+final class CompoundDocumentImpl extends BaseValue
 {
 	RandomAccessInput input;
 	RandomAccessOutput output;
@@ -40,7 +40,7 @@ final class CompoundDocumentImpl extends MZ
 	MiniStream miniStream;
 	Directory directory;
 	int directorySectorCount;
-	LI classId;
+	Guid classId;
 	byte buffer[];
 	int position;
 	byte zeroSector[];
@@ -486,9 +486,9 @@ final class CompoundDocumentImpl extends MZ
 		// For example, mini sector 8 with 64-byte mini sectors needs 576 bytes, so the mini stream
 		// grows to 1024.
 		long offset = (long)((long)next * (long)miniSectorSize) + (long)miniSectorSize;
-		if(miniStream.currentSize < offset)
+		if(miniStream.size < offset)
 		{
-			long newSize = miniStream.currentSize;
+			long newSize = miniStream.size;
 			for(; newSize < offset; newSize += sectorSize);
 			miniStream.setSize(newSize);
 		}
@@ -508,7 +508,7 @@ final class CompoundDocumentImpl extends MZ
 	final void readMiniSectorDirect(int sector, byte b[], int offset)
 	{
 		int position = miniStream.seekExisting(sector * miniSectorSize);
-		System.arraycopy(miniStream.data, position, b, offset, miniSectorSize);
+		System.arraycopy(miniStream.buffer, position, b, offset, miniSectorSize);
 	}
 
 	private void writeMiniSectorDirect(int sector, byte b[])
@@ -519,7 +519,7 @@ final class CompoundDocumentImpl extends MZ
 	final void writeMiniSectorDirect(int sector, byte b[], int offset)
 	{
 		int position = miniStream.seekExisting(sector * miniSectorSize);
-		System.arraycopy(b, offset, miniStream.data, position, miniSectorSize);
+		System.arraycopy(b, offset, miniStream.buffer, position, miniSectorSize);
 		miniStream.setDirty();
 	}
 
@@ -663,7 +663,7 @@ final class CompoundDocumentImpl extends MZ
 			throwAccessDenied();
 		buffer = new byte[512];
 		position = 0;
-		classId = new LI();
+		classId = new Guid();
 		sectorShift = 9;
 		sectorSize = 1 << sectorShift;
 		intsPerSector = sectorSize / 4;
@@ -697,11 +697,11 @@ final class CompoundDocumentImpl extends MZ
 		throws IOException
 	{
 		buffer = new byte[512];
-		classId = new LI();
+		classId = new Guid();
 		input.seek(0L);
 		input.read(buffer, 0, 512);
 		position = 8;
-		read(classId.I, 0, 16);
+		read(classId.bytes, 0, 16);
 		position += 4;
 		// The byte-order mark must read as -2 (bytes FE FF) when decoded little-endian.
 		if(readShort() != -2)
@@ -849,7 +849,7 @@ final class CompoundDocumentImpl extends MZ
 			throwAccessDenied();
 		position = 0;
 		write(headerSignature, 0, 8);
-		write(classId.I, 0, 16);
+		write(classId.bytes, 0, 16);
 		writeShort((short)33);
 		writeShort((short)3);
 		writeShort((short)-2);

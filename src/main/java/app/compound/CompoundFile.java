@@ -1,14 +1,14 @@
 package app.compound;
 
-import io.RandomAccessInOut;
-import io.RandomAccessInput;
-import io.Storage;
+import app.io.RandomAccessInOut;
+import app.io.RandomAccessInput;
+import app.io.Storage;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 
-public final class CompoundFile extends MZ
+public final class CompoundFile extends BaseValue
 {
 	/**
 	 * Two accepted header signatures. Only the first one is written by CompoundDocumentImpl.

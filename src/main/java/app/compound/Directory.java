@@ -1,12 +1,12 @@
 package app.compound;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 final class Directory
-  extends MZ
+  extends BaseValue
   implements StorageNode
 {
   static byte[] fillPattern = new byte[128];
@@ -54,13 +54,13 @@ final class Directory
   
   public final int addRef()
   {
-    return this.directoryChain.document.addRef();
+    return this.directoryChain.file.addRef();
   }
   
   public final int release()
     throws IOException
   {
-    return this.directoryChain.document.release();
+    return this.directoryChain.file.release();
   }
   
   Directory(CompoundDocumentImpl document)
@@ -68,39 +68,39 @@ final class Directory
   {
     this.readable = document.readable;
     this.writable = document.writable;
-    if (document.transactionSignature == -2)
+    if (document.directorySectorCount == -2)
     {
       if (!this.writable) {
         throwAccessDenied();
       }
       this.directoryChain = new MiniStream(document, document.getSectorSize(), fillPattern);
-      document.transactionSignature = this.directoryChain.sectors[0];
+      document.directorySectorCount = this.directoryChain.sectorChain[0];
       
       DirectoryRecord root = new DirectoryRecord();
-      root.name.Z("Root Entry");
+      root.name.appendString("Root Entry");
       
       // root storage entry, coloured black
       root.type = 5;
       root.color = 1;
       root.leftSibling = (root.rightSibling = root.child = -1);
       
-      MiniStream miniStream = this.directoryChain.document.miniStream;
+      MiniStream miniStream = this.directoryChain.file.miniStream;
       if (miniStream == null)
       {
-        CompoundDocumentImpl owningDocument = this.directoryChain.document;
+        CompoundDocumentImpl owningDocument = this.directoryChain.file;
         root.size = 0L;
         root.startSector = -2;
       }
       else
       {
-        root.startSector = miniStream.sectors[0];
+        root.startSector = miniStream.sectorChain[0];
         root.size = miniStream.size;
       }
       writeEntry(0, root);
     }
     else
     {
-      this.directoryChain = new MiniStream(document, document.transactionSignature, document.getChainSize(document.transactionSignature) * document.getSectorSize());
+      this.directoryChain = new MiniStream(document, document.directorySectorCount, document.getChainSize(document.directorySectorCount) * document.getSectorSize());
     }
   }
   
@@ -125,16 +125,16 @@ final class Directory
     throws IOException
   {
     DirectoryRecord record = readEntry(0, null);
-    MiniStream miniStream = this.directoryChain.document.miniStream;
+    MiniStream miniStream = this.directoryChain.file.miniStream;
     if (miniStream == null)
     {
-      CompoundDocumentImpl owningDocument = this.directoryChain.document;
+      CompoundDocumentImpl owningDocument = this.directoryChain.file;
       record.size = 0L;
       record.startSector = -2;
     }
     else
     {
-      record.startSector = miniStream.sectors[0];
+      record.startSector = miniStream.sectorChain[0];
       record.size = miniStream.size;
     }
     writeEntry(0, record);
@@ -166,10 +166,10 @@ final class Directory
     }
     int offset = this.directoryChain.seekExisting(sid * 128L);
     this.position = (offset + 64);
-    record.name.C = Math.min(readShort() / 2 - 1, record.name.Z.length);
+    record.name.length = Math.min(readShort() / 2 - 1, record.name.buffer.length);
     this.position = offset;
-    for (int i = 0; i < record.name.C; i++) {
-      record.name.Z[i] = readChar();
+    for (int i = 0; i < record.name.length; i++) {
+      record.name.buffer[i] = readChar();
     }
     this.position = (offset + 66);
     record.type = this.directoryChain.buffer[(this.position++)];
@@ -177,7 +177,7 @@ final class Directory
     record.leftSibling = readInt();
     record.rightSibling = readInt();
     record.child = readInt();
-    System.arraycopy(this.directoryChain.buffer, this.position, record.clsid.I, 0, 16);
+    System.arraycopy(this.directoryChain.buffer, this.position, record.clsid.bytes, 0, 16);
     this.position += 16;
     record.userFlags = readInt();
     this.position += 16;
@@ -211,25 +211,25 @@ final class Directory
     if (pos >= this.directoryChain.size)
     {
       long n;
-      for (n = this.directoryChain.size; n <= pos; n += this.directoryChain.document.getSectorSize()) {}
+      for (n = this.directoryChain.size; n <= pos; n += this.directoryChain.file.getSectorSize()) {}
       this.directoryChain.setSize(n, fillPattern);
     }
     this.position = this.directoryChain.seekExisting(pos);
     int i;
-    for (i = 0; i < record.name.C; i++) {
-      writeChar(record.name.Z[i]);
+    for (i = 0; i < record.name.length; i++) {
+      writeChar(record.name.buffer[i]);
     }
     for (; i < 32; i++) {
       writeChar('\0');
     }
-    writeShort((short)(2 + record.name.C * 2));
+    writeShort((short)(2 + record.name.length * 2));
     
     this.directoryChain.buffer[(this.position++)] = record.type;
     this.directoryChain.buffer[(this.position++)] = record.color;
     writeInt(record.leftSibling);
     writeInt(record.rightSibling);
     writeInt(record.child);
-    System.arraycopy(record.clsid.I, 0, this.directoryChain.buffer, this.position, 16);
+    System.arraycopy(record.clsid.bytes, 0, this.directoryChain.buffer, this.position, 16);
     this.position += 16;
     writeInt(record.userFlags);
     Arrays.fill(this.directoryChain.buffer, this.position, this.position + 16, (byte)0);

@@ -1,19 +1,19 @@
 package app.compound;
 
-import com.mirafen.util.MZ;
-import com.mirafen.util.E_2;
-import com.mirafen.util.LI;
+import com.mirafen.util.BaseValue;
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.Guid;
 
 final class DirectoryRecord
-  extends MZ
+  extends BaseValue
 {
-  E_2 name = new E_2(32);
+  CharBuffer name = new CharBuffer(32);
   byte type;
   byte color;
   int leftSibling;
   int rightSibling;
   int child;
-  LI clsid = new LI();
+  Guid clsid = new Guid();
   int userFlags;
   int startSector;
   long size;

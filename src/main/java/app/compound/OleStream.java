@@ -1,13 +1,13 @@
 package app.compound;
 
-import stream.RandomAccessInOut;
+import app.io.RandomAccessInOut;
 
-import com.mirafen.util.MZ;
+import com.mirafen.util.BaseValue;
 
 import java.io.IOException;
 
 final class OleStream
-  extends MZ
+  extends BaseValue
   implements RandomAccessInOut, Entry
 {
   byte[] buffer;
@@ -322,7 +322,7 @@ final class OleStream
         if (this.chain.size >= this.document.miniStreamCutoff)
         {
           this.chain._flush();
-          this.record.startSector = this.chain.sectors[0];
+          this.record.startSector = this.chain.sectorChain[0];
           this.record.size = this.chain.size;
         }
         else
@@ -425,7 +425,7 @@ final class OleStream
     this.size = ((int)this.chain.size);
     read(this.buffer, 0, this.size);
     this.inMiniStream = true;
-    this.document.freeChain(this.chain.sectors[0]);
+    this.document.freeChain(this.chain.sectorChain[0]);
     this.chain = null;
     seek(pos);
   }

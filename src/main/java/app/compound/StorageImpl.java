@@ -1,7 +1,7 @@
 package app.compound;
 
-import storage.Storage;
-import storage.RandomAccessInOut;
+import app.io.Storage;
+import app.io.RandomAccessInOut;
 
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Guid;
