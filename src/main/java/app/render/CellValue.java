@@ -4,7 +4,7 @@ import app.codec.PngEncoder;
 import app.image.ImageFormat;
 import app.image.ImageHeader;
 import app.image.ImageTypes;
-import app.io.BufferUtil;
+import app.io.Buffers;
 import app.io.RecordExporter;
 import com.mirafen.util.JZ;
 import com.mirafen.util.LI;
@@ -53,7 +53,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 			f();
 		else {
 			ImageFormat format = null;
-			ByteBuffer buf = BufferUtil.wrap(bytes);
+			ByteBuffer buf = Buffers.wrap(bytes);
 
 			format = ImageFormat.detect(buf);
 			if (format == CONVERTIBLE) {
@@ -62,7 +62,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 					format = null;
 				else {
 					format = PNG;
-					buf = BufferUtil.wrap(bytes = png);
+					buf = Buffers.wrap(bytes = png);
 				}
 			} else if (format == DIB) {
 				if (table2) {
@@ -71,13 +71,13 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 						format = null;
 					else {
 						format = PNG;
-						buf = BufferUtil.wrap(bytes = png);
+						buf = Buffers.wrap(bytes = png);
 					}
 				} else if (bytes.length > 14 && bytes[0] == 'B' && bytes[1] == 'M') {
 					// skip the 14-byte bitmap file header
 					byte[] bmp = new byte[bytes.length - 14];
 					System.arraycopy(bytes, 14, bmp, 0, bmp.length);
-					buf = BufferUtil.wrap(bmp);
+					buf = Buffers.wrap(bmp);
 				}
 			}
 			if (format == null)
@@ -102,7 +102,7 @@ public class CellValue extends TI implements ImageTypes, RecordTypes {
 
 		// With no shared entry attached, this value keeps its own copy of the bytes.
 		if (!hasData())
-			init(bytes != null ? BufferUtil.wrap(bytes) : null, format, formatName, streamOffset, index, storageId, streamId,
+			init(bytes != null ? Buffers.wrap(bytes) : null, format, formatName, streamOffset, index, storageId, streamId,
 					compressed, compManager);
 	}
 

@@ -1,7 +1,7 @@
 package app.render;
 
 import app.image.ImageFormat;
-import app.io.BufferUtil;
+import app.io.Buffers;
 import com.mirafen.util.E_2;
 import com.mirafen.util.IC;
 import com.mirafen.util.LI;
@@ -91,7 +91,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 			recordLimit = dataEnd;
 			switch (opcode) {
 				case -4085:
-					ByteBuffer buf = BufferUtil.wrap(readRemaining());
+					ByteBuffer buf = Buffers.wrap(readRemaining());
 					container.readRecords(buf, workbookState, recordArg);
 					break;
 			}
@@ -463,7 +463,7 @@ public class RecordReader extends MZ implements YZ, RecordTypes, Resettable {
 				case -4085:
 					if (currentObject == null)
 						throwFormatError();
-					ByteBuffer buf = BufferUtil.wrap(readRemaining());
+					ByteBuffer buf = Buffers.wrap(readRemaining());
 					currentObject.readProperties(buf, workbookState, recordArg);
 					break;
 				case -4083:

@@ -13,7 +13,7 @@ import app.format.AlignmentCodes;
 import app.format.PatternStyle;
 import app.format.Style;
 import app.format.CellFormat3;
-import app.io.BufferUtils;
+import app.io.Buffers;
 import formula2.Formula2;
 
 import com.mirafen.chart.AxisStyle;
@@ -519,7 +519,7 @@ public class ChartRecordReader extends SheetState
                                     byteBuffer.putShort((short) (typeFlags << 4));
                                     byteBuffer.putShort(typeCode);
                                     int start = byteBuffer.position();
-                                    BufferUtils.reserve(byteBuffer, 4);
+                                    Buffers.reserve(byteBuffer, 4);
                                     cellValue.write(typeIndex, byteBuffer);
                                     byteBuffer.putInt(start, byteBuffer.position() - start);
                                     propertyStore.setBuffer((short) 390, byteBuffer);

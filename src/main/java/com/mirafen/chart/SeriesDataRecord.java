@@ -11,7 +11,7 @@ import imaging.FillProperty;
 import imaging.PropertyOwner;
 import app.render.PropertyStore;
 import imaging.ShapeKinds;
-import io.Buffers;
+import app.io.Buffers;
 import java.nio.ByteBuffer;
 import model.FillKeys;
 import model.LenientSource;
