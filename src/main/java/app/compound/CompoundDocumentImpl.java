@@ -673,7 +673,7 @@ final class CompoundDocumentImpl extends BaseValue
 		miniSectorShift = 6;
 		miniSectorSize = 1 << miniSectorShift;
 		fatSectorCount = 1;
-		// -2 here means the directory sector count is not recorded in the header.
+		// -2 until Directory creates the first directory sector, whose number the header keeps here.
 		directorySectorCount = -2;
 		miniStreamCutoff = 4096;
 		miniFatSectorCount = 0;
