@@ -5,8 +5,8 @@ import codec.BitmapProducer;
 import app.codec.ImageDecoder;
 import java.awt.Image;
 import java.nio.ByteBuffer;
-import picture.CodecListener;
-import picture.ImageFormat;
+import app.image.CodecListener;
+import app.image.ImageFormat;
 
 /**
  * Loads an image from a byte buffer, either through the internal decoder

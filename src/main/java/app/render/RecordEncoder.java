@@ -3,7 +3,7 @@ package app.render;
 import app.format.Margins;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import stream.ByteWriter;
+import app.io.ByteWriter;
 
 /**
  * Encodes drawing groups, drawings, shapes and property blocks as nested
