@@ -17,7 +17,7 @@ public class CellList extends CellContent {
         super(options, parent, (short) 4);
     }
 
-    CellList(PaintOptions options, int type, CellList parent, com.mirafen.util.LoadContext context) throws com.mirafen.util.WrappedValue {
+    CellList(PaintOptions options, int type, CellList parent, com.mirafen.util.LoadContext context) throws com.mirafen.util.FormatException {
         super(options, type, parent, (short) 4, context);
     }
 

@@ -1,4 +1,7 @@
 package app.render;
 
-public interface CellStorage {
+/**
+ * A shape's cell anchor; the program supplies it through the object factory and the codec.
+ */
+public interface CellStorage extends com.mirafen.util.TransientNode {
 }

@@ -11,12 +11,12 @@ public class ChecksummedEntry extends com.mirafen.util.Entry {
     /**
      *Creates an empty entry to be filled by copy.
      */
-    public final com.mirafen.util.Node copyWith( com.mirafen.util.CopyContext q ) {
+    public final com.mirafen.util.TransientNode copyWith( com.mirafen.util.Scope q ) {
         return new ChecksummedEntry();
     }
 
     public final
-    void copy( com.mirafen.util.BaseNode src, com.mirafen.util.CopyContext q ){
+    void copy( com.mirafen.util.Copyable src, com.mirafen.util.Scope q ){
         super.copy( src, q );
         // The source must be a ChecksummedEntry, or the cast throws ClassCastException.
         ChecksummedEntry e = (ChecksummedEntry) src;
@@ -28,7 +28,7 @@ public class ChecksummedEntry extends com.mirafen.util.Entry {
             data = new byte[ e.data.length ];
             System.arraycopy( e.data, 0, data, 0, e.data.length );
         }
-        owner = (com.mirafen.util.Guid) e.owner.copyFor( (com.mirafen.util.CopyContext) null );
+        owner = (com.mirafen.util.Guid) e.owner.copyWith( (com.mirafen.util.Scope) null );
         kind = e.kind;
         // The checksum is taken over rather than recomputed; it still matches because the bytes
         // were copied unchanged.
@@ -66,7 +66,7 @@ public class ChecksummedEntry extends com.mirafen.util.Entry {
         computeChecksum();
     }
 
-    public final boolean equalsValue( com.mirafen.util.BaseNode src ){
+    public final boolean equalsValue( com.mirafen.util.Copyable src ){
         ChecksummedEntry e = (ChecksummedEntry) src;
         return owner.equalsGuid( e.getOwner() );
 

@@ -15,16 +15,16 @@ class ImageCache {
     /**
      * A holder has a cache only when its data object is an ImageCache.
      */
-    static final boolean hasCache( com.mirafen.util.DataHolder host ) {
-        return host.getData() instanceof ImageCache;
+    static final boolean hasCache( com.mirafen.util.LoadContext host ) {
+        return host.getContext() instanceof ImageCache;
     }
 
     /**
      * The caller must check hasCache first, or the cast fails; an entry is created once per index
      * on first request, with no synchronization.
      */
-    static final CacheEntry getOrCreate( CacheEntryFactory doc, int index, com.mirafen.util.DataHolder host ) {
-        ImageCache cache = (ImageCache) host.getData();
+    static final CacheEntry getOrCreate( CacheEntryFactory doc, int index, com.mirafen.util.LoadContext host ) {
+        ImageCache cache = (ImageCache) host.getContext();
         Integer id = new Integer( index);
 
         CacheEntry entry = (CacheEntry) cache.cache.get( id );

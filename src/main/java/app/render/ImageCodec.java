@@ -6,7 +6,7 @@ import java.io.IOException;
  * Contract for codecs that read and write cell blocks by row range. decodeInto fills a given block
  * and, unlike the other block calls, may also fail with a format error.
  */
-public interface ImageCodec extends com.mirafen.util.DataHolder {
+public interface ImageCodec extends com.mirafen.util.LoadContext {
 
     int sizeOf( Object data ) throws IOException;
 

@@ -38,12 +38,12 @@ public class LayoutBox extends CellContent
 		super(ref, manager);
 	}
 
-	public LayoutBox(Workbook editingState, int index, CellList tableRef, com.mirafen.util.YZ array) throws com.mirafen.util.IC
+	public LayoutBox(PaintOptions editingState, int index, CellList tableRef, com.mirafen.util.LoadContext array) throws com.mirafen.util.FormatException
 	{
 		super(editingState, index, tableRef, (short) 3, array);
 	}
 
-	public LayoutBox(Workbook editingState, CellStorage array)
+	public LayoutBox(PaintOptions editingState, CellStorage array)
 	{
 	    super(editingState, array, (short) 3);
 	}

@@ -1,7 +1,7 @@
 package app.render;
 
 import com.mirafen.util.Scope;
-import com.mirafen.util.WrappedValue;
+import com.mirafen.util.FormatException;
 import report.ChartModel;
 
 /**
@@ -20,7 +20,7 @@ public abstract class PaintContextBase extends CellContent {
         super(options, propertySet, list, (short) 2);
     }
 
-    public PaintContextBase(PaintOptions options, int i, CellList list, com.mirafen.util.LoadContext context) throws WrappedValue {
+    public PaintContextBase(PaintOptions options, int i, CellList list, com.mirafen.util.LoadContext context) throws FormatException {
         super(options, i, list, (short) 2, context);
     }
 

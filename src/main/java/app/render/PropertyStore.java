@@ -181,8 +181,8 @@ public class PropertyStore extends FormatRecord {
 		if (keys != null) {
 			for (int i = 0; i < keys.length; i++) {
 				if (isPendingAt(i)) {
-					CellValue value = context.cellValues.valueAt(values[i] - 1);
-					value.incrementRefCount();
+					CellValue value = context.images.getAt(values[i] - 1);
+					value.addRef();
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public class PropertyStore extends FormatRecord {
 		skipPayloads();
 		if (isBuffered((short) 390)) {
 			limit = getRaw((short) 390) - 1;
-			CellValue value = context.cellValues.valueAt(limit);
+			CellValue value = context.images.getAt(limit);
 			if (!value.hasData()) {
 				String canvas = null;
 				if (isMarked((short) 391)) {

@@ -9,7 +9,7 @@ import app.io.ByteWriter;
  * Encodes drawing groups, drawings, shapes and property blocks as nested
  * records into a reusable buffer.
  */
-public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTypes, Resettable {
+public class RecordEncoder implements RecordTypes, Resettable {
 
     public RecordEncoder( ShapeDataWriter output ) {
         this.output = output;
@@ -27,7 +27,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
             openRecord( (short) -4096 );
             beginRecord( (short) -4090, 0, 0);
 
-            buffer.putInt( table.version );
+            buffer.putInt( table.maxId );
             buffer.putInt( table.sheets.count());
             buffer.putInt( sumSizes( table ));
             buffer.putInt( countVisible( table ));
@@ -40,25 +40,25 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
             }
             endRecord();
 
-            if (table.extraCount > 0) {
-                beginRecord( (short) -3814, 0, table.extraCount );
-                for (int i = 0; i < table.extraCount; i++)
-                    buffer.putInt( table.extraIds[i] );
+            if (table.listCount > 0) {
+                beginRecord( (short) -3814, 0, table.listCount );
+                for (int i = 0; i < table.listCount; i++)
+                    buffer.putInt( table.listValues[i] );
                 endRecord();
             }
 
-            if (table.formats.hasItems()) {
-                int n = table.formats.count();
+            if (table.images.hasItems()) {
+                int n = table.images.count();
                 writeHeader( (short) -4095, 15, n );
 
                 for (int i = 0; i < n; i++) {
-                    CellValue pr = table.formats.getAt( i );
+                    CellValue pr = table.images.getAt( i );
                     String name = pr.getText();
                     int index = pr.typeIndex();
                     beginRecord( (short) -4089, 2, index );
                     buffer.put((byte) index );
                     buffer.put((byte) 0);
-                    buffer.put( pr.getUid().bytes );
+                    buffer.put( pr.getValueBuffer().bytes );
                     buffer.put((short) 255);
                     // Offset of a placeholder that is later patched with the size of the nested
                     // record.
@@ -83,7 +83,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
                         short flag = pr.typeFlags( index );
                         int save = buffer.position();
                         beginRecord( code, 0, flag );
-                        pr.writeTo( index, buffer );
+                        pr.writeSizedTo( index, buffer );
                         endRecord();
                         // The size counts from before the nested header, so it includes the
                         // header's eight bytes.
@@ -134,21 +134,21 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
         context = ctx;
 
         openRecord( (short) -4094 );
-        beginRecord( (short) -4088, 0, target.getRaw().getType());
+        beginRecord( (short) -4088, 0, target.getDrawingId());
 
         // 0 for a hidden target, otherwise index + 1 (index 4 is written as 5).
         buffer.putInt( typeIndex( target ));
-        buffer.putInt( target.getRaw().getKey().getValue());
+        buffer.putInt( target.lastId );
         endRecord();
 
         if (target.hasList()) {
-            com.mirafen.util.ObjectSequence list = target.getList();
-            int n = list.count();
+            com.mirafen.util.ObjectList list = target.getList();
+            int n = list.getSize();
             beginRecord( (short) -3816, 0, n );
             for (int i=0; i < n; i++) {
-                Rect object = (Rect) list.elementAt( i );
-                buffer.put( object.first );
-                buffer.put( object.second );
+                ShortPair object = (ShortPair) list.get2( i );
+                buffer.put( object.rowCode );
+                buffer.put( object.colCode );
             }
             endRecord();
         }
@@ -181,7 +181,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
 
             if (isGroup) {
                 beginRecord( (short) -4087, 1, 0);
-                Margins n = ((CellList) rec).getGroupBounds();
+                Margins n = ((CellList) rec).getProps();
                 buffer.putInt( n.left );
                 buffer.putInt( n.top );
                 buffer.putInt( n.right );
@@ -190,7 +190,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
             }
 
             beginRecord( (short) -4086, 2, recordType( rec ));
-            buffer.putInt( rec.shapeId.getValue() );
+            buffer.putInt( rec.shapeId );
 
             // Bit flags: 0x1 group, 0x4 patriarch group, 0x2 nested child, 0x40/0x80 flips, 0x200
             // anchor, 0x800 non-group.
@@ -216,7 +216,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
             int c = rec.size();
             if (c > 0) {
                 beginRecord( (short) -4085, 3, c );
-                int end = rec.getDataSize() + 8;
+                int end = rec.computeSize() + 8;
                 rec.writeRecords( buffer );
                 endRecord();
             }
@@ -240,7 +240,7 @@ public class RecordEncoder extends com.mirafen.util.Encoder implements RecordTyp
             // group record.
             if (isGroup) {
                 CellList group = (CellList) rec;
-                for (int i = 0; i < group.getChildCount(); i++)
+                for (int i = 0; i < group.childCount(); i++)
                     encodeShape( group.getChild( i ));
                 closeRecord();
             }

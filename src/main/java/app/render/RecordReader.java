@@ -3,16 +3,15 @@ package app.render;
 import app.image.ImageFormat;
 import app.io.Buffers;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.IC;
 import com.mirafen.util.Guid;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.FormatException;
-import com.mirafen.util.YZ;
+import com.mirafen.util.LoadContext;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import app.format.Margins;
 
-public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettable {
+public class RecordReader extends BaseValue implements LoadContext, RecordTypes, Resettable {
 
 	public WorkbookState workbookState;
 	public PaintOptions sheetState;
@@ -324,12 +323,12 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 					readSection(true);
 					break;
 				case -4088:
-					sheetState = streamHint.create(workbookState, recordArg, this);
+					sheetState = streamHint.createNode(workbookState, recordArg, this);
 					skipBytes(4);
 					if (ImageCache.hasCache(this))
 						readInt();
 					else
-						sheetState.getIdMap().put(readInt(), this);
+						sheetState.lastId = readInt();
 					workbookState.registerSheet(sheetState, recordArg, this);
 					source.setup(streamHint, sheetState);
 					break;
@@ -337,7 +336,7 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 					if (sheetState == null)
 						throwFormatError();
 					for (int i = 0; i < recordArg; i++) {
-						Rect shape = new Rect(readShort(), readShort());
+						ShortPair shape = new ShortPair(readShort(), readShort());
 						sheetState.addRect(shape, this);
 					}
 					break;
@@ -441,10 +440,10 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 						if ((sFlags & 4) != 0)
 							throwFormatError();
 						// Bit 0 must be set exactly for the root shape, and bit 2 exactly for
-						// shapes that are not children.
+						// shapes that are not top-level.
 						if (((sFlags & 1) != 0) ^ root)
 							throwFormatError();
-						if (((sFlags & 2) != 0) ^ !currentObject.isChild())
+						if (((sFlags & 2) != 0) ^ !currentObject.isTopLevel())
 							throwFormatError();
 						if ((sFlags & 8) == 0) {
 							currentObject.flipH = (sFlags & 64) != 0;
@@ -458,13 +457,13 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 						return;
 					}
 					currentObject = cellList = createForm(id);
-					cellList.setBounds(shapeRect);
+					cellList.setProps(shapeRect);
 					break;
 				case -4085:
 					if (currentObject == null)
 						throwFormatError();
 					ByteBuffer buf = Buffers.wrap(readRemaining());
-					currentObject.readProperties(buf, workbookState, recordArg);
+					currentObject.readRecords(buf, workbookState, recordArg);
 					break;
 				case -4083:
 					if (currentObject == null)
@@ -511,7 +510,7 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 			}
 		}
 		// Only a shape whose records all read without a skip is added to its container.
-		currentObject.getContainer().add(currentObject, false);
+		currentObject.getContainer().appendChild(currentObject, false);
 		seekRecordEnd(readLimit);
 	}
 
@@ -605,7 +604,7 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 	/**
 	 * Maps a shape type to its object; a null result tells readShapeRecords to skip that shape.
 	 */
-	protected final CellContent createObject(int type, int id) throws IC {
+	protected final CellContent createObject(int type, int id) throws FormatException {
 		switch (type) {
 			case 0:
 				return new ShapeNode(sheetState, id, cellList, (short) 9, this);
@@ -618,7 +617,7 @@ public class RecordReader extends BaseValue implements YZ, RecordTypes, Resettab
 			case 20:
 				return new ShapeNode(sheetState, id, cellList, (short) 2, this);
 			case 75:
-				return new GraphicShape(sheetState, id, cellList, this);
+				return new LayoutBox(sheetState, id, cellList, this);
 			case 201:
 				return new StreamShape(sheetState, id, cellList, this);
 			case 202:

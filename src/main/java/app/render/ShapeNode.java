@@ -7,7 +7,7 @@ import app.format.Palette;
  */
 public class ShapeNode extends CellContent {
 
-    protected ShapeNode( ShapeNode n, com.mirafen.util.CopyContext scope ) {
+    protected ShapeNode( ShapeNode n, com.mirafen.util.Scope scope ) {
         super( n, scope);
     }
 
@@ -18,16 +18,16 @@ public class ShapeNode extends CellContent {
     }
 
     public ShapeNode( PaintOptions saveStyle, int id, CellList parent, short type,
-                      com.mirafen.util.DataHolder d ) throws com.mirafen.util.InvalidDataException {
+                      com.mirafen.util.LoadContext d ) throws com.mirafen.util.FormatException {
         super( saveStyle, id, parent, (short) 1, d);
         setType( type );
     }
 
-    final protected com.mirafen.util.Node duplicate( com.mirafen.util.CopyContext scope ) {
+    final protected com.mirafen.util.TransientNode createCopy( com.mirafen.util.Scope scope ) {
         return new ShapeNode( this, scope);
     }
 
-    protected final void copyFrom( com.mirafen.util.BaseNode src, com.mirafen.util.CopyContext scope ){
+    protected final void copyFrom( com.mirafen.util.Copyable src, com.mirafen.util.Scope scope ){
         // The base fields are copied first, then the size and name.
         super.copyFrom( src, scope);
         ShapeNode z = (ShapeNode) src;

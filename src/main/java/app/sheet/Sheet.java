@@ -8,7 +8,7 @@ import app.render.WorkbookState;
 
 import com.mirafen.CD;
 import com.mirafen.util.TransientNode;
-import com.mirafen.util.YZ;
+import com.mirafen.util.LoadContext;
 
 /**
  * Sheet that creates parts and wraps itself in a ViewWrapper.
@@ -19,7 +19,7 @@ public class Sheet extends PaintOptions implements Drawable {
 		super( of,rc );
 	}
 
-	public Sheet( ObjectFactory of,WorkbookState rc,int i,YZ config ) {
+	public Sheet( ObjectFactory of,WorkbookState rc,int i,LoadContext config ) {
 		super( of,rc,i,config );
 	}
 
@@ -27,12 +27,12 @@ public class Sheet extends PaintOptions implements Drawable {
 		super( source,scope );
 	}
 
-	protected final TransientNode B( com.mirafen.util.Scope scope ) {
+	protected final TransientNode createCopy( com.mirafen.util.Scope scope ) {
 		return new Sheet( this,scope );
 	}
 
-	protected final void I( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
-		super.I( node,scope );
+	protected final void copyFrom( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
+		super.copyFrom( node,scope );
 
 	}
 
