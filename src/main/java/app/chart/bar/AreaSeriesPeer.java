@@ -10,7 +10,7 @@ import com.mirafen.chart.FB;
 import com.mirafen.chart.NC;
 import com.mirafen.chart.RD;
 import com.mirafen.chart.TD;
-import com.mirafen.chart.YI;
+import com.mirafen.chart.ChartItem;
 
 import drawing.Appearance;
 import drawing.ExtrudedShape;
@@ -109,7 +109,7 @@ class AreaSeriesPeer extends ChartElementBase
 		return 1;
 	}
 
-	final YI getLegendEntry(int iIndex)
+	final ChartItem getLegendEntry(int iIndex)
 	{
 		return null;
 	}

@@ -3,8 +3,8 @@ package app.chart.bar;
 import app.format.LineShape;
 
 import com.mirafen.chart.FB;
-import com.mirafen.chart.RI;
-import com.mirafen.chart.YI;
+import com.mirafen.chart.DrawingObject;
+import com.mirafen.chart.ChartItem;
 
 import drawing.Painter;
 import drawing.Pickable;
@@ -13,7 +13,7 @@ import drawing.Vector3;
 /**
  * Data label of a 3D bar chart that is drawn at a projected position.
  */
-public class BarDataLabel extends RI
+public class BarDataLabel extends DrawingObject
 	implements Pickable
 {
 	/**
@@ -26,7 +26,7 @@ public class BarDataLabel extends RI
 	 * @param Chart the chart.
 	 * @param Destination the labelled item.
 	 */
-	public BarDataLabel(FB Chart, YI Destination)
+	public BarDataLabel(FB Chart, ChartItem Destination)
 	{
 		super(Chart, Destination);
 	}

@@ -2,7 +2,7 @@ package app.chart.bar;
 
 import com.mirafen.chart.FormatHolder;
 import com.mirafen.chart.SelectionHandle;
-import com.mirafen.chart.ValidationRecord;
+import com.mirafen.chart.ChartItem2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
@@ -16,7 +16,7 @@ import app.format.FormatFlags;
  * A cap tied to one format record that can be drawn and picked; copying is not supported and
  * always throws.
  */
-class CellSeriesPoint extends Cap implements ValidationRecord {
+class CellSeriesPoint extends Cap implements ChartItem2 {
 
     private FormatHolder cellPoint;
     private short index;
@@ -34,10 +34,10 @@ class CellSeriesPoint extends Cap implements ValidationRecord {
         // point as target only if the pointer hits it.
         if (!painter.isRendering()) {
             if (handle.isIdle())
-                handle.hitTest((ValidationRecord) this);
+                handle.hitTest((ChartItem2) this);
             else
             if (hitTest(handle.owner, handle.anchorX))
-                handle.setTarget((ValidationRecord) this);
+                handle.setTarget((ChartItem2) this);
         } else {
             super.drawShape(painter);
         }

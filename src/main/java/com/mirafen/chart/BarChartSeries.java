@@ -12,7 +12,7 @@ import math.MathUtil;
 class BarChartSeries extends AbstractSeriesGroup
 {
     private ObjectList items = new ObjectList();
-    private ChartSeriesBase overlay;
+    private HitArea overlay;
 
     BarChartSeries(ChartCanvas canvas)
     {
@@ -110,7 +110,7 @@ class BarChartSeries extends AbstractSeriesGroup
         {
             if (!hasOverlay())
             {
-                overlay = new ChartSeriesBase(context, 1073741840, (short) 0xf, true, false);
+                overlay = new HitArea(context, 1073741840, (short) 0xf, true, false);
             }
             overlay.setFormattable(axes);
             // The overlay index is the last series.

@@ -6,7 +6,7 @@ import app.format.PointList;
 import app.format.Rectangle2;
 import math.MathUtil;
 
-class BarSeriesPainter extends SeriesRenderer{
+class BarSeriesPainter extends BarPlot{
 
   private int barWidth;
 

@@ -808,7 +808,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Huge bounds let the idle hit test see every component wherever it lies.
         bounds.setBounds(-100000, -100000, 200000, 200000);
-        if (handle.hitTest((ValidationRecord )this))
+        if (handle.hitTest((ChartItem2 )this))
         {
           return;
         }
@@ -997,11 +997,11 @@ public class ChartCanvas extends CellRef implements RenderTarget
         else
           if ( core.isPatternOrContour() )
         {
-          textFormat = new ContourElementGroup(this);
+          textFormat = new AxisGroup(this);
         }
         else
         {
-          textFormat = new StandardElementGroup(this);
+          textFormat = new GroupedSeries(this);
         }
 
       }

@@ -91,7 +91,7 @@ public class ChartDataCache
 
 				ObjectList previousPoints = stacked ? chart.getLineValues() : null;
 
-				DataPoint nextKnown = null, previousKnown = null, p;
+				ChartSeries nextKnown = null, previousKnown = null, p;
 				double trendFit, value, base;
 				int count = chart.getPointCount();
 
@@ -115,7 +115,7 @@ public class ChartDataCache
 								for (int j = i + 1; j < count; j++)
 								{
 
-									DataPoint np = chart.getPointAt(j);
+									ChartSeries np = chart.getPointAt(j);
 									if (np.isEmpty())
 									{
 										continue;
@@ -145,7 +145,7 @@ public class ChartDataCache
 									for (int j = cellIndex; j > 0; j--)
 									{
 
-										DataPoint np = chart.getPointAt(j - 1);
+										ChartSeries np = chart.getPointAt(j - 1);
 										if (np.isEmpty())
 										{
 											continue;
@@ -299,7 +299,7 @@ public class ChartDataCache
 				int length = chart.getDataCount();
 				for (int i = 0; i < length; i++)
 				{
-					DataPoint element = chart.getPointAt(i);
+					ChartSeries element = chart.getPointAt(i);
 
 					PointValue payload = element.getPlotData();
 
@@ -316,7 +316,7 @@ public class ChartDataCache
 					if (cellContext == null)
 						cellContext = new CellContext();
 					cellContext.setValue(positiveTotal);
-					DataPoint element = chart.getLastPoint();
+					ChartSeries element = chart.getLastPoint();
 					CellSlot value = element.getCell(0);
 					value.setContext(cellContext);
 					PointValue payload = element.getPlotData();
@@ -389,7 +389,7 @@ public class ChartDataCache
 						int count = chart.getPointCount();
 						for (int i = 0; i < count; i++)
 						{
-							DataPoint p = chart.getPointAt(i);
+							ChartSeries p = chart.getPointAt(i);
 							p.getPlotData().setBase(zero);
 						}
 					}
@@ -402,7 +402,7 @@ public class ChartDataCache
 					int count = chart.getPointCount();
 					for (int i = 0; i < count; i++)
 					{
-						DataPoint p = chart.getPointAt(i);
+						ChartSeries p = chart.getPointAt(i);
 
 						PointValue payload = p.getPlotData();
 						// Bases are divided by the limit; a limit of zero gives infinities or NaN.
@@ -423,7 +423,7 @@ public class ChartDataCache
 				visibleList.resize(num, false);
 				for (int i = 0; i < num; i++)
 				{
-					DataPoint p = chart.getPointAt(i);
+					ChartSeries p = chart.getPointAt(i);
 					PointValue payload = p.getData();
 					double val = p.getRawValue();
 					// Rounds half up to whole percent. Example: 1 of 3 gives 33.33+0.5, which
@@ -445,7 +445,7 @@ public class ChartDataCache
 					int diff = Math.abs(totalRun - 100);
 					for (int i = 0; i < diff; i++)
 					{
-						DataPoint p = (DataPoint)visibleList.get2(i);
+						ChartSeries p = (ChartSeries)visibleList.get2(i);
 						PointValue payload = p.getData();
 						int value = (increase ? 1 : -1);
 						payload.setBase(payload.getBase() + value);
@@ -455,7 +455,7 @@ public class ChartDataCache
 				}
 				if (stackedLine)
 				{
-					DataPoint last = chart.getLastPoint();
+					ChartSeries last = chart.getLastPoint();
 					PointValue payload = last.getPlotData();
 					payload.setBase(secondaryRun);
 				}
@@ -500,7 +500,7 @@ public class ChartDataCache
 		previous.setSize(visibleLength, false, true);
 		for (int i = 0; i < visibleLength; i++)
 		{
-			DataPoint p = (DataPoint)points.get2(i);
+			ChartSeries p = (ChartSeries)points.get2(i);
 			previous.getEntries().set(i, p.getData());
 
 		}

@@ -86,7 +86,7 @@ public abstract class ChartElementGroup extends CellRef
 		case 12:
 			ChartPoint chartitem = resolveItem(record);
 
-			record.hitTest((ValidationRecord) chartitem.target);
+			record.hitTest((ChartItem2) chartitem.target);
 			break;
 		}
 	}
@@ -277,7 +277,7 @@ public abstract class ChartElementGroup extends CellRef
 		{
 			if (selection_context.isPoint())
 			{
-				if (!selection_context.hitTest((ValidationRecord) this))
+				if (!selection_context.hitTest((ChartItem2) this))
 				{
 					flushPending();
 					renderItems(g,selection_context);

@@ -10,7 +10,7 @@ import app.format.Rectangle2;
 /**
  * A legend-style entry: a symbol box in pointsX and its label in textBounds.
  */
-class ChartElementRenderer extends CellRef implements ValidationRecord
+class ChartElementRenderer extends CellRef implements ChartItem2
 {
   ChartElementRenderer(ChartCanvas var1)
   {
@@ -80,7 +80,7 @@ class ChartElementRenderer extends CellRef implements ValidationRecord
       var2 = this.getGroup();
     }
 
-    var1.setTarget((ValidationRecord)var2);
+    var1.setTarget((ChartItem2)var2);
   }
 
   /**

@@ -12,7 +12,7 @@ import app.format.Rectangle2;
  * Base for a chart group: owns its series slots, four label layers and optional per-line painters,
  * and lays them out on a canvas. Call refreshFlags and setModel before measuring or painting.
  */
-public abstract class ChartGroupBase implements ValidationRecord{
+public abstract class ChartGroupBase implements ChartItem2{
   public ChartElement2 model;
   public ChartMetrics metrics;
   public ChartCanvas context;
@@ -20,10 +20,10 @@ public abstract class ChartGroupBase implements ValidationRecord{
   public OperandCombiner overlay;
   public Rect bounds;
   
-  private ChartSeriesBase dataLayer;
-  private ChartSeriesBase titleLayer;
-  private ChartSeriesBase overlayLayer;
-  private ChartSeriesBase footerLayer;
+  private HitArea dataLayer;
+  private HitArea titleLayer;
+  private HitArea overlayLayer;
+  private HitArea footerLayer;
   private ObjectList seriesList; //owned list of series slots.
   private ObjectList pointList; //lazy created.
 
@@ -55,16 +55,16 @@ public abstract class ChartGroupBase implements ValidationRecord{
     overlay = createOverlay();
     
     {//create layers.
-      dataLayer = new ChartSeriesBase(context);
+      dataLayer = new HitArea(context);
       dataLayer.attach(this, false);
 
-      titleLayer = new ChartSeriesBase(context);
+      titleLayer = new HitArea(context);
       titleLayer.attach(this, false);
 
-      overlayLayer = new ChartSeriesBase(context, 1073741842, (short)7, false, true);
+      overlayLayer = new HitArea(context, 1073741842, (short)7, false, true);
       overlayLayer.attach(this, true);
       
-      footerLayer = new ChartSeriesBase(context, 1073741843, (short)8, false, true);
+      footerLayer = new HitArea(context, 1073741843, (short)8, false, true);
       footerLayer.attach(this, true);
     }
   }

@@ -151,7 +151,7 @@ class ChartGroupRenderer extends ChartElement4 {
         LabelList labels = getLabels();
         int count = labels.size();
         for (int i = 0; i < count; ++i) {
-            LabelItem label = labels.get(i);
+            DrawingObject label = labels.get(i);
             painter.drawLabel(canvas, style, label, label.text, 30, 48, -1, true, true);
         }
     }

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import app.format.CellRegion;
 
-public class ChartItem implements ValidationRecord
+public class ChartItem implements ChartItem2
 {
 
 	public SeriesView view;

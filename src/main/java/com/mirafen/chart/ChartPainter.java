@@ -5,7 +5,7 @@ import com.mirafen.chart.Format.Canvas;
 /**
  * Draws its assigned function through the renderer; setFunction must be called before paint.
  */
-public class ChartPainter extends ChartSeriesBase
+public class ChartPainter extends HitArea
 {
   FunctionDef function;
 

@@ -9,7 +9,7 @@ import com.mirafen.util.ObjectArrayList;
 class ChartPlot extends ChartBase {
 
 	private ChartPlotLayout seriesGroup;
-	private ChartSeriesBase markerLayer;
+	private HitArea markerLayer;
 
 	ChartPlot(ChartCanvas ctx) {
 		super(ctx);
@@ -65,7 +65,7 @@ class ChartPlot extends ChartBase {
 		}
 
 		if (hit)
-			handle.setTarget((ValidationRecord) item);
+			handle.setTarget((ChartItem2) item);
 		else
 			// Let the plot group handle the event.
 			getPlotGroup().dispatch(handle, this);
@@ -238,7 +238,7 @@ class ChartPlot extends ChartBase {
 			// The marker layer is created once and reused; disabling the leader format disposes
 			// it.
 			if (hasMarker() == false) {
-				markerLayer = new ChartSeriesBase(
+				markerLayer = new HitArea(
 					context,
 					1073741840,
 					(short) 0x000f,

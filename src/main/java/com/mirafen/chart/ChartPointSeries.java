@@ -7,7 +7,7 @@ import N.XI;
 /**
  * Series drawn as individual points, stored as XI entries in pointList.
  */
-public class ChartPointSeries extends ChartSeriesBase {
+public class ChartPointSeries extends HitArea {
 
     ///////////////////////////////////////////////////
     // Factory

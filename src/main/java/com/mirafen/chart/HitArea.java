@@ -11,7 +11,7 @@ import com.mirafen.util.ObjectArrayList;
  * when a line shape is enabled.
  */
 public class HitArea
-    implements ValidationRecord
+    implements ChartItem2
 {
 
     public ChartCanvas canvas;
@@ -19,8 +19,8 @@ public class HitArea
     protected boolean highlight;
     protected boolean outline;
     private Formattable format;
-    private ValidationRecord parent;
-    private ValidationRecord owner;
+    private ChartItem2 parent;
+    private ChartItem2 owner;
     private short kind;
     private int index;
     private LineShape lineShape;
@@ -150,7 +150,7 @@ public class HitArea
     /**
      * With keepOwner false the parent also becomes the owner that hits and getKind report.
      */
-    final void setParent(ValidationRecord parent, boolean keepOwner)
+    final void setParent(ChartItem2 parent, boolean keepOwner)
     {
         this.parent = parent;
         if(!keepOwner)
@@ -193,7 +193,7 @@ public class HitArea
         }
     }
 
-    protected final ValidationRecord owner()
+    protected final ChartItem2 owner()
     {
         return owner != null ? owner : this;
     }

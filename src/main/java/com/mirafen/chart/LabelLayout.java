@@ -49,16 +49,16 @@ public class LabelLayout
 	public final void layoutLabelsSide(boolean expand)
 	{
 		double firstAngle = 360d;
-		LabelItem visibleSide;
-		LabelItem centerArc = null;
-		LabelItem maxArc = null;
-		LabelItem minArc = null;
-		LabelItem minSide = null;
-		LabelItem maxSide = null;
-		LabelItem minSidePrev = null;
-		LabelItem minInit = null;
-		LabelItem maxInit = null;
-		LabelItem maxSidePrev = null;
+		DrawingObject visibleSide;
+		DrawingObject centerArc = null;
+		DrawingObject maxArc = null;
+		DrawingObject minArc = null;
+		DrawingObject minSide = null;
+		DrawingObject maxSide = null;
+		DrawingObject minSidePrev = null;
+		DrawingObject minInit = null;
+		DrawingObject maxInit = null;
+		DrawingObject maxSidePrev = null;
 
 		//find the movable label with the smallest angle
 		for (int i = 0; i < group.itemCount(); i ++)
@@ -149,12 +149,12 @@ public class LabelLayout
 		short leftResult = 1;
 		short rightResult = 1;
 		double firstAngle = 360d;
-		LabelItem label;
-		LabelItem minArc = null;
-		LabelItem maxArc = null;
-		LabelItem minSide = null;
-		LabelItem maxSide = null;
-		LabelItem maxSidePrev = null;
+		DrawingObject label;
+		DrawingObject minArc = null;
+		DrawingObject maxArc = null;
+		DrawingObject minSide = null;
+		DrawingObject maxSide = null;
+		DrawingObject maxSidePrev = null;
 		//find the visible label with the smallest angle
 		for (int i = 0; i < group.itemCount(); i ++)
 		{
@@ -231,12 +231,12 @@ public class LabelLayout
 	}
 
 
-	public final void linkNeighbors(LabelItem label, int index, boolean removing)
+	public final void linkNeighbors(DrawingObject label, int index, boolean removing)
 	{
 		linkNeighborsChecked(label, index, removing, true); 
 	}
 
-	public final void linkNeighborsChecked(LabelItem label, int index, boolean removing, boolean checkVisible)
+	public final void linkNeighborsChecked(DrawingObject label, int index, boolean removing, boolean checkVisible)
 	{
 		if (removing)
 		{
@@ -260,7 +260,7 @@ public class LabelLayout
 					visibleIndex = index + 1;
 				else
 					visibleIndex = 0;				
-				LabelItem nextVisible;
+				DrawingObject nextVisible;
 				
 				while (true)
 				{
@@ -346,7 +346,7 @@ public class LabelLayout
 	public final void paintLabelsFiltered(Canvas canvas, boolean pivot)
 	{
 		int count = labelCount();
-		LabelItem light;
+		DrawingObject light;
 		for (int i = 0; i < count; i ++)
 		{
 			light = group.getItemAt(i);
@@ -361,13 +361,13 @@ public class LabelLayout
 	 * is negative when up is set. Returns false as soon as a moved label falls outside the owner.
 	 * Moves already made are not undone.
 	 */
-	private boolean shiftRun(LabelItem start, LabelItem end, boolean backwards, boolean up)
+	private boolean shiftRun(DrawingObject start, DrawingObject end, boolean backwards, boolean up)
 	{
 		if (start == end)
 			return true;
 		if (!group.owner.isInside(start))
 			return false;
-		LabelItem source = backwards ? start.prev : start.next;		
+		DrawingObject source = backwards ? start.prev : start.next;		
 		// Worked example: source.bottom() = 40 and start.y = 50 with up set gives an offset of
 		// -11. The labels end up one pixel clear of each other.
 		int offset = up ? -(Math.abs(source.bottom() - start.y) + 1) : Math.abs(source.y - start.bottom()) + 1;
@@ -388,15 +388,15 @@ public class LabelLayout
 	 * the top. It aligns every label to the bounds edge plus spacing and places the run last.
 	 * Because the top clamp comes second, it wins when the run is taller than client.
 	 */
-	private void pushRun(LabelItem start, LabelItem end, boolean reverse, Rectangle2 client)
+	private void pushRun(DrawingObject start, DrawingObject end, boolean reverse, Rectangle2 client)
 	{
-		LabelItem successor;
-		LabelItem dest = reverse ? end.next : end.prev;
-		LabelItem stop;
+		DrawingObject successor;
+		DrawingObject dest = reverse ? end.next : end.prev;
+		DrawingObject stop;
 		int gap;
-		LabelItem source;
+		DrawingObject source;
 		int offset;
-		for (LabelItem current = start; current != end; current = reverse ? current.next : current.prev)
+		for (DrawingObject current = start; current != end; current = reverse ? current.next : current.prev)
 		{			
 			successor = reverse ? current.next : current.prev;
 			// Labels count as overlapping when they have less than one pixel of gap. The offset
@@ -420,7 +420,7 @@ public class LabelLayout
 				else
 				{					
 					//push the following labels ahead until one no longer overlaps
-					LabelItem candidate = successor;
+					DrawingObject candidate = successor;
 					while (candidate != dest)
 					{
 						candidate.y += offset;
@@ -478,7 +478,7 @@ public class LabelLayout
 	 * Returns 0 when the run fits, 1 when it is too tall, and 2 when it is too wide or the border
 	 * falls left of zero. A null start or end counts as fitting.
 	 */
-	private short measureRun(LabelItem start, LabelItem end, boolean reverse, Rectangle2 client)
+	private short measureRun(DrawingObject start, DrawingObject end, boolean reverse, Rectangle2 client)
 	{
 		if (start == null || end == null)
 			return 0;
@@ -487,7 +487,7 @@ public class LabelLayout
 		if (client.height < 0)
 			return 1;
 		int gap = group.owner.spacing;
-		LabelItem dest = reverse ? end.next : end.prev; 
+		DrawingObject dest = reverse ? end.next : end.prev; 
 		int right;
 		if (reverse)
 			right = bounds.right() + gap;
@@ -495,7 +495,7 @@ public class LabelLayout
 			right = bounds.x - gap;
 		if (right < 0)
 			return 2;
-		LabelItem cand = start;
+		DrawingObject cand = start;
 		//Horizontal space that is occupied
 		while (cand != dest)
 		{
@@ -505,7 +505,7 @@ public class LabelLayout
 			cand = reverse ? cand.next : cand.prev;
 		}
 		int requiredHeight = 0;
-		LabelItem domino = start;
+		DrawingObject domino = start;
 		while (domino != dest)
 		{
 			// Each label needs its height plus one pixel of separation. For example, three labels
@@ -525,14 +525,14 @@ public class LabelLayout
 	 * until the run fits. With code 2, labels that extend past client horizontally are dropped.
 	 * Code 0 pushes the run into place. A negative client size hides every label in the run.
 	 */
-	private void applyFit(short resultCode, LabelItem start, LabelItem end, boolean reverse, Rectangle2 client)
+	private void applyFit(short resultCode, DrawingObject start, DrawingObject end, boolean reverse, Rectangle2 client)
 	{
 		if (start == null || end == null) 
 			return;
-		LabelItem dest = reverse ? end.next : end.prev;
+		DrawingObject dest = reverse ? end.next : end.prev;
 		if (client.width < 0 || client.height < 0)
 		{
-			LabelItem svm = start;
+			DrawingObject svm = start;
 			while (svm != dest)
 			{	
 				svm.owner.getState().setState((short) 0); 
@@ -541,7 +541,7 @@ public class LabelLayout
 			return;
 		}		
 		boolean doneResult = false;
-		LabelItem dancer;
+		DrawingObject dancer;
 		while (!doneResult)
 		{
 			switch (resultCode)
@@ -550,7 +550,7 @@ public class LabelLayout
 				//remove the labels with the smallest value until it all fits
 				while (resultCode == 1)
 				{
-					LabelItem spoc = start;
+					DrawingObject spoc = start;
 					dancer = reverse ? start.next : start.prev;
 					double c2v = spoc.layer.metrics.getValue();
 					while (dancer != dest)
@@ -622,12 +622,12 @@ public class LabelLayout
 	/*we place the labels in a run only once that run has been properly adjusted
 	 *a run is a contiguous segment of labels
 	 */
-	private void placeRun(LabelItem start, LabelItem end, boolean reverse, Rectangle2 client)
+	private void placeRun(DrawingObject start, DrawingObject end, boolean reverse, Rectangle2 client)
 	{
-		LabelItem marker;
-		LabelItem dancer =  start;
-		LabelItem successor; 
-		LabelItem dest = reverse ? end.next : end.prev; 
+		DrawingObject marker;
+		DrawingObject dancer =  start;
+		DrawingObject successor; 
+		DrawingObject dest = reverse ? end.next : end.prev; 
 		boolean labelsMoved;
 		do 
 		{
@@ -638,7 +638,7 @@ public class LabelLayout
 			if (dancer.getHeightOffset() <= rightCount)
 			{
 				marker = reverse ? dancer.next : dancer.prev;
-				LabelItem zip = null;
+				DrawingObject zip = null;
 				while (dancer.getPadding() == marker.getPadding() && dancer.getHeightOffset() == marker.getHeightOffset())
 				{
 					zip = marker;
@@ -664,7 +664,7 @@ public class LabelLayout
 			else
 			{
 				marker = reverse ? dancer.next : dancer.prev;
-				LabelItem zip = null;
+				DrawingObject zip = null;
 				while (dancer.getPadding() == marker.getPadding() && dancer.getHeightOffset() == marker.getHeightOffset())
 				{
 					zip = marker;
@@ -675,7 +675,7 @@ public class LabelLayout
 					dancer.onBoundsChanged(reverse, client.y, client.bottom(), null);
 					successor = dancer;
 					dancer = reverse ? dancer.next : dancer.prev;
-					LabelItem zipNext = reverse ? zip.next : zip.prev;
+					DrawingObject zipNext = reverse ? zip.next : zip.prev;
 					while (dancer != zipNext)
 					{
 						dancer.onBoundsChanged(reverse, client.y, client.bottom(), successor.drawBuffer); 
@@ -693,7 +693,7 @@ public class LabelLayout
 	}
 
 	
-	private boolean fitsAt(LabelItem dont, LabelItem stop, LabelItem who, int y, Rectangle2 client)
+	private boolean fitsAt(DrawingObject dont, DrawingObject stop, DrawingObject who, int y, Rectangle2 client)
 	{
 		// For a selected angle the run can fit only if moving start up by y stays above client.y.
 		// Otherwise the end must stay within client.bottom.
@@ -704,18 +704,18 @@ public class LabelLayout
 	}
 	
 
-	private void adjustPairs(LabelItem start, LabelItem end, boolean reverse, boolean activating)
+	private void adjustPairs(DrawingObject start, DrawingObject end, boolean reverse, boolean activating)
 	{
 		if (start == null || end == null)
 			return;
 		boolean moved;
-		LabelItem cur; 
-		LabelItem stop; 
+		DrawingObject cur; 
+		DrawingObject stop; 
 		// The walk direction follows next links when reverse equals activating.
 		boolean upper = reverse && activating || !reverse && !activating;
-		for (LabelItem iterator = start; iterator != (upper ? end.next : end.prev); iterator = upper ? iterator.next : iterator.prev)
+		for (DrawingObject iterator = start; iterator != (upper ? end.next : end.prev); iterator = upper ? iterator.next : iterator.prev)
 		{
-			LabelItem runStart = iterator;
+			DrawingObject runStart = iterator;
 			cur = null;
 			//collect the run of overlapping labels
 			for (; iterator.getFillType() == 9 && iterator != end && (iterator.touches(iterator.next) || iterator.touches(iterator.prev)); iterator = stop)
@@ -746,7 +746,7 @@ public class LabelLayout
 					else
 						cur.showWithin(bounds);						
 				}				
-				LabelItem shifting = cur;
+				DrawingObject shifting = cur;
 				moved = false;
 				// Shifts the run one label at a time. If a shift fails, the run is shown again; if
 				// it succeeds, the run is hidden.
@@ -803,7 +803,7 @@ public class LabelLayout
 	}
 
 
-	private boolean isMovable(LabelItem label, int index)
+	private boolean isMovable(DrawingObject label, int index)
 	{
 		if (!label.isVisible())
 			return false;
@@ -834,9 +834,9 @@ public class LabelLayout
 	}
 
 
-	private void showRun(LabelItem start, LabelItem end, boolean reverse)
+	private void showRun(DrawingObject start, DrawingObject end, boolean reverse)
 	{
-		LabelItem d = start;
+		DrawingObject d = start;
 		do
 		{
 			d.showWithin(bounds);
@@ -845,9 +845,9 @@ public class LabelLayout
 		while (d != (reverse ? end.prev : end.next));
 	}
 
-	private void hideRun(LabelItem start, LabelItem end, boolean reverse)
+	private void hideRun(DrawingObject start, DrawingObject end, boolean reverse)
 	{
-		LabelItem d = start;
+		DrawingObject d = start;
 		do
 		{
 			d.setVisible(false);

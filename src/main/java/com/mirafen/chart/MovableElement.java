@@ -3,7 +3,7 @@ package com.mirafen.chart;
 /**
  * Element that can be dragged; moves are kept as offsets in thousandths of the plot size.
  */
-public class MovableElement extends RI {
+public class MovableElement extends DrawingObject {
 
     public MovableElement(ChartCanvas canvas, ChartItem item) {
         super(canvas, item);

@@ -4,7 +4,7 @@ package com.mirafen.chart;
  * Keeps the selection items of a series group; initialize must run before any method that reads
  * owner.
  */
-class ObjectList implements ValidationRecord {
+class ObjectList implements ChartItem2 {
 
     SeriesGroup owner;
 
@@ -15,7 +15,7 @@ class ObjectList implements ValidationRecord {
     ObjectList() {
         // The item class is loaded lazily once and cached in a static field shared by all
         // instances.
-        this.items = new com.mirafen.util.ObjectArrayList(itemClass == null ? (itemClass = loadClass("com.mirafen.chart.RI")) : itemClass);
+        this.items = new com.mirafen.util.ObjectArrayList(itemClass == null ? (itemClass = loadClass("com.mirafen.chart.DrawingObject")) : itemClass);
     }
 
     private final int size() {
@@ -26,8 +26,8 @@ class ObjectList implements ValidationRecord {
         return this.items;
     }
 
-    private final RI itemAt(int index) {
-        return (RI) this.items.getAt(index);
+    private final DrawingObject itemAt(int index) {
+        return (DrawingObject) this.items.getAt(index);
     }
 
     final void initialize(SeriesGroup owner) {

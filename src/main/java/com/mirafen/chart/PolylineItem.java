@@ -4,7 +4,7 @@ import com.mirafen.chart.Drawing.Canvas;
 import com.mirafen.chart.Drawing.CellRegion;
 import com.mirafen.chart.Drawing.Rect;
 
-class PolylineItem extends ChartSeriesBase {
+class PolylineItem extends HitArea {
     ChartSeriesSource pathFormat;
     private SeriesGroup source;
     private short stride;

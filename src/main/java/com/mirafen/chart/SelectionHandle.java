@@ -30,8 +30,8 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	public int anchorX;
 
 	private ChartControl host;
-	private ValidationRecord target;
-	private ValidationRecord pending;
+	private ChartItem2 target;
+	private ChartItem2 pending;
 	private Object targetData; // value of the committed record
 
 	private CellRegion drawBuffer;
@@ -75,7 +75,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 
 	// Accepts the record if it has the requested kind and its first hit point
 	// is the point where the user has clicked.
-	public final boolean hitTest(ValidationRecord w) {
+	public final boolean hitTest(ChartItem2 w) {
 		if( w.getType() == kind ) {
 			fetchPoints(w);
 
@@ -92,7 +92,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	public final void setSelected(boolean status) {
 		// Clears the pending record, so commit removes the current target unless none is
 		// committed.
-		setTarget((ValidationRecord)null);
+		setTarget((ChartItem2)null);
 		commit(status);
 	}
 
@@ -123,7 +123,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	}
 
 	// Sets the pending record without committing or repainting anything.
-	public final void setTarget(ValidationRecord record) {
+	public final void setTarget(ChartItem2 record) {
 		this.pending = record;
 	}
 
@@ -410,7 +410,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		}
 	}
 
-	private int[] fetchPoints(ValidationRecord w) {
+	private int[] fetchPoints(ChartItem2 w) {
 		// Preset to -1 so a record that writes no points cannot match a leftover click.
 		hitPoints[0] = hitPoints[1] = -1;
 		if( w != null ) w.fillPoints(hitPoints);

@@ -60,7 +60,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         fonts.resize(4, true);
         for (int q = 0; q < 4; q++) {
             // Font numbers are one-based, so slot 0 holds number 1 and slot 3 holds number 4.
-            fonts.set(q, new SeriesFont(this, (short) (q + 1)));
+            fonts.set(q, new ErrorBarValues(this, (short) (q + 1)));
         }
         visuals = new ChartDataView(this);
     }
@@ -230,11 +230,11 @@ public class Series extends ObjectBase implements LineSetOwner {
         return fonts;
     }
 
-    public final SeriesFont getFontAt(int i) {
-        return (SeriesFont) fonts.get2(i);
+    public final ErrorBarValues getFontAt(int i) {
+        return (ErrorBarValues) fonts.get2(i);
     }
 
-    public final SeriesFont getFontByNumber(short number) {
+    public final ErrorBarValues getFontByNumber(short number) {
         return getFontAt(number - 1);
     }
 
@@ -366,7 +366,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         ll.resize(0, false);
         //only active fonts
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             if (dummy.isActive()) {
                 ll.addItem(dummy);
             }
@@ -611,7 +611,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         double value = CopyUtil.initialValue(min);
         ObjectList ll = getFontItems();
         for (int i = 0, i2 = ll.getSize(); i < i2; i++) {
-            SeriesFont dummy = (SeriesFont) ll.get2(i);
+            ErrorBarValues dummy = (ErrorBarValues) ll.get2(i);
             // The side code is 4 or 2 for a minimum and 3 or 1 for a maximum; only fonts of that
             // kind take part.
             byte side = min ? (orientation ? (byte) 4 : (byte) 2) : (orientation ? (byte) 3 : (byte) 1);
@@ -680,7 +680,7 @@ public class Series extends ObjectBase implements LineSetOwner {
      */
     final void setAllFonts(boolean p1) {
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             if (p1) {
                 if (dummy.needsUpdate()) {
                     dummy.update();
@@ -766,7 +766,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         stacked = false;
         markers.resize(0, true);
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             dummy.reset();
         }
         patterns.loadPreset(seriesIndex);
@@ -997,7 +997,7 @@ public class Series extends ObjectBase implements LineSetOwner {
             getMarkerAt(i).recalculate();
         }
         for (int j = 0; j < 4; j++) {
-            SeriesFont dummy = getFontAt(j);
+            ErrorBarValues dummy = getFontAt(j);
             dummy.refreshAll();
         }
     }

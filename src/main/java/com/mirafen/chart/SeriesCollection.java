@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import app.format.Canvas;
 
-class SeriesCollection extends ItemGroup
+class SeriesCollection extends ChartElementGroup
 {
    RenderState helper;
 
@@ -28,7 +28,7 @@ class SeriesCollection extends ItemGroup
       switch (type)
       {
          case 0x6:
-            return new PlainSeriesPainter(this.owner);
+            return new BarPlot(this.owner);
          case 0x7:
             return new BarSeriesPainter(this.owner);
          case 0xa:

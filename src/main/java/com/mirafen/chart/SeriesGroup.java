@@ -5,18 +5,18 @@ import app.format.Canvas;
 import app.format.PointList;
 import app.format.Rectangle2;
 
-public class SeriesGroup implements ValidationRecord {
+public class SeriesGroup implements ChartItem2 {
     public ChartModel2 model;
     public ChartCanvas owner;
     private com.mirafen.util.ObjectArrayList items;
 
     /**
-     * Keeps the YI class in a static lazily loaded cache for the typed list; it is not
+     * Keeps the ChartItem class in a static lazily loaded cache for the typed list; it is not
      * synchronized.
      */
     public SeriesGroup(ChartCanvas fb) {
         this.owner = fb;
-        items = new com.mirafen.util.ObjectArrayList((itemClass == null) ? itemClass = loadClass("com.mirafen.chart.YI") : itemClass);
+        items = new com.mirafen.util.ObjectArrayList((itemClass == null) ? itemClass = loadClass("com.mirafen.chart.ChartItem") : itemClass);
     }
 
     SeriesGroup() {
@@ -69,7 +69,7 @@ public class SeriesGroup implements ValidationRecord {
             }
         }
         if (found) {
-            rd.setTarget((ValidationRecord) ri);
+            rd.setTarget((ChartItem2) ri);
         } else {
             getLayoutHost().dispatchTo(rd, this);
         }
@@ -78,7 +78,7 @@ public class SeriesGroup implements ValidationRecord {
     /**
      * With a null yi nothing matches, so the group itself becomes the target.
      */
-    public void dispatchToGroup(SelectionHandle rd, YI yi) {
+    public void dispatchToGroup(SelectionHandle rd, ChartItem yi) {
         boolean found = false;
         if (yi != null) {
             Object target = rd.getTargetData();
@@ -100,11 +100,11 @@ public class SeriesGroup implements ValidationRecord {
         }
     }
 
-    public YI createChild() {
-        return new YI(this);
+    public ChartItem createChild() {
+        return new ChartItem(this);
     }
 
-    public DrawingObject createItem(YI yi) {
+    public DrawingObject createItem(ChartItem yi) {
         return new DrawingObject(owner, yi);
     }
 
@@ -163,12 +163,12 @@ public class SeriesGroup implements ValidationRecord {
         return items;
     }
 
-    public final YI getChildAt(int index) {
-        return (YI) items.getAt(index);
+    public final ChartItem getChildAt(int index) {
+        return (ChartItem) items.getAt(index);
     }
 
     public DrawingObject getItemAt(int index) {
-        YI yi = getChildAt(index);
+        ChartItem yi = getChildAt(index);
         return yi != null ? yi.drawing : null;
     }
 

@@ -10,8 +10,8 @@ import com.mirafen.util.ObjectArrayList;
 class SeriesLayout
 {
     private AxisLayout2 chartModel;
-    private ChartSeriesBase primaryStyle;
-    private ChartSeriesBase secondaryStyle;
+    private HitArea primaryStyle;
+    private HitArea secondaryStyle;
     private ChartItemList primaryLabels;
     private ChartItemList secondaryLabels;
     private boolean hasPrimary;
@@ -25,8 +25,8 @@ class SeriesLayout
         // The MC class is looked up once and kept in mcClass. A missing class fails as
         // NoClassDefFoundError.
         cache = new ObjectArrayList(mcClass == null ? (mcClass = loadClass("com.mirafen.chart.MC")) : mcClass);
-        primaryStyle = new ChartSeriesBase(chartModel.canvas, 1073741839, (short)16, true, false);
-        secondaryStyle = new ChartSeriesBase(chartModel.canvas, 1073741841, (short)14, true, false);
+        primaryStyle = new HitArea(chartModel.canvas, 1073741839, (short)16, true, false);
+        secondaryStyle = new HitArea(chartModel.canvas, 1073741841, (short)14, true, false);
         primaryLabels = new ChartItemList(this, (short)17);
         secondaryLabels = new ChartItemList(this, (short)18);
     }

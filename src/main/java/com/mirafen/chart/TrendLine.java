@@ -421,7 +421,7 @@ public class TrendLine extends ObjectBase
                     0).isIgnoreHidden();
             // compute moving average
             for (int i = 0; i < srcCount; i++) {
-                DataPoint point = (DataPoint) points.get2(i);
+                ChartSeries point = (ChartSeries) points.get2(i);
 
                 // compute the value
                 double value = point.getRawValue();
@@ -647,8 +647,8 @@ public class TrendLine extends ObjectBase
             x1 = xMin;
         } else if (override) {
             if (realAxisMode) {
-                DataPoint first = (DataPoint) points.get2(0);
-                DataPoint last = (DataPoint) points.get2(points.getSize() - 1);
+                ChartSeries first = (ChartSeries) points.get2(0);
+                ChartSeries last = (ChartSeries) points.get2(points.getSize() - 1);
                 x0 = (axisInfo.toPosition(first.getAxisId()));
                 x1 = (axisInfo.toPosition(last.getAxisId()));
             } else {
@@ -656,8 +656,8 @@ public class TrendLine extends ObjectBase
                 x1 = pointType - 1;
             }
         } else if (realMode && realAxisMode) {
-            DataPoint first = (DataPoint) points.get2(0);
-            DataPoint last = (DataPoint) points.get2(points.getSize() - 1);
+            ChartSeries first = (ChartSeries) points.get2(0);
+            ChartSeries last = (ChartSeries) points.get2(points.getSize() - 1);
             x0 = (axisInfo.toValue(first.getAxisId()));
             x1 = (axisInfo.toValue(last.getAxisId()));
         } else {
@@ -738,7 +738,7 @@ public class TrendLine extends ObjectBase
 
         // prepare point values
         for (int i = 0; i < n; i++) {
-            DataPoint point = (DataPoint) points.get2(i);
+            ChartSeries point = (ChartSeries) points.get2(i);
 
             // y value
             double y = point.getRawValue();
