@@ -1,278 +1,290 @@
 package com.mirafen.chart;
 
-import N.ChartElement4;
 import com.mirafen.util.Copyable;
+import com.mirafen.util.FormatKey;
+import com.mirafen.util.InvalidValueException;
 import com.mirafen.util.Scope;
-import com.mirafen.util.StyleTarget;
-import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
 
-public class ChartLineFormat extends ChartElement4
-    implements ChartStyleConstants
-{
+/**
+ * Line format: fill mode, style, start and end color indexes and width, with an IdGenerator key
+ * marking each changed property.
+ */
+public class ChartLineFormat extends Primitives.PropertySet implements ChartProperties {
 
-    private LineWeight savedGroup;
-    private LineWeight group;
-    private SheetScope scope;
-    private Expr expression;
-    private int color;
-    private int savedColor;
-    private boolean flagged;
+    private TypedKey lineStyle;
 
-    public ChartLineFormat(ChartContainer2 container)
-    {
+    private ChartDefaults fill;
+
+    private int startIndex;
+
+    private int endIndex;
+
+    private int lineWidth;
+
+    private int defaultIndex;
+
+    private TypedKey lineKind;
+
+    public ChartLineFormat(ChartContainer2 container) {
         super(container);
     }
 
-    public final void copy(Copyable source, Scope target)
-    {
+    /**
+     * Scope copying is not supported for this type.
+     */
+    public final TransientNode copyWith(Scope scope) {
         throw new UnsupportedOperationException();
     }
 
-    public final TransientNode duplicate(Scope target)
-    {
+    public final void copy(Copyable source, Scope scope) {
         throw new UnsupportedOperationException();
     }
 
-    public final void reset()
-    {
+    public final void reset() {
         super.reset();
-        // The saved values are what restore falls back to.
-        savedGroup = group = ChartStyleConstants.HAIRLINE;
-        scope = ChartStyleConstants.SOLID;
-        expression = ChartStyleConstants.DEFAULT_EXPR;
-        savedColor = 0;
-        color = 0;
-        flagged = false;
+        this.fill = FILL_NONE;
+        this.lineStyle = STYLE_1;
+        this.lineKind = STYLE_1;
+        this.lineWidth = CopyUtil.defaultWeight();
+        this.defaultIndex = 1;
+        this.startIndex = 1;
+        this.endIndex = 0;
     }
 
-    private final void restore()
-    {
-        color = savedColor;
-        group = savedGroup;
-        scope = ChartStyleConstants.SOLID;
+    /**
+     * -1 stands for unset and passes through without being resolved.
+     */
+    public final int getStartIndex() {
+        return this.isStartUnset() ? -1 : this.resolveIndex(this.startIndex);
     }
 
-    public final int resolveColor()
-    {
-        return rgbOf(color);
+    public final int getEndIndex() {
+        return this.isEndUnset() ? -1 : this.resolveIndex(this.endIndex);
     }
 
-    public final int getIndex()
-    {
-        // The palette index of the current color.
-        return color().indexOf(color);
+    public final int getWidth() {
+        return this.lineWidth;
     }
 
-    public final Expr getExpr()
-    {
-        return expression;
+    public final ChartDefaults getFill() {
+        return this.fill;
     }
 
-    public final boolean isDefaultExpr()
-    {
-        return expression == ChartStyleConstants.DEFAULT_EXPR;
+    public final boolean isNoFill() {
+        return this.fill == FILL_NONE;
     }
 
-    public final boolean isPerCell()
-    {
-        return expression == ChartStyleConstants.PER_CELL_EXPR;
+    public final boolean isGradientFill() {
+        return this.fill == FILL_GRADIENT;
     }
 
-    public final boolean isFlagged()
-    {
-        return flagged;
+    public final boolean isStartUnset() {
+        return this.startIndex == -1;
     }
 
-    public final void clearState()
-    {
-        setExpr(ChartStyleConstants.DEFAULT_EXPR);
-        restore();
+    public final boolean isEndUnset() {
+        return this.endIndex == -1;
     }
 
-    public final void setColor(int rgb)
-    {
-        // Forces the top alpha byte so the color is opaque; setRawColor keeps the value as given.
-        color = rgb | 0xff000000;
-        setCustomExpr();
-        setChanged(ChartStyleConstants.COLOR_CHANGED, true);
+    public final void resetFill() {
+        this.setFillType(FILL_NONE);
+        this.commitIndices();
     }
 
-    public final void setRawColor(int value)
-    {
-        color = value;
-        setCustomExpr();
-        setChanged(ChartStyleConstants.COLOR_CHANGED, true);
+    /**
+     * OR with -16777216 sets the top byte of the color, keeping it apart from small palette
+     * indexes.
+     */
+    public final void setColorStart(int color) {
+        this.startIndex = color | -16777216;
+        this.touch();
+        this.markChanged(AXIS_ID, true);
     }
 
-    public final void setCustomExpr()
-    {
-        setExpr(ChartStyleConstants.CUSTOM_EXPR);
+    public final void setStartIndex(int index) {
+        this.startIndex = index;
+        this.touch();
+        this.markChanged(AXIS_ID, true);
     }
 
-    public final void setPerCellExpr()
-    {
-        setExpr(ChartStyleConstants.PER_CELL_EXPR);
+    public final void setColorEnd(int color) {
+        this.endIndex = color | -16777216;
+        this.touch();
+        this.markChanged(POINT_ID, true);
     }
 
-    public final void setFlag(boolean value)
-    {
-        flagged = value;
-        setChanged(ChartStyleConstants.FLAG_CHANGED, true);
+    public final void setEndIndex(int index) {
+        this.endIndex = index;
+        this.touch();
+        this.markChanged(POINT_ID, true);
     }
 
-    public final void setScope(SheetScope value)
-    {
-        scope = value;
-        setCustomExpr();
-        setChanged(ChartStyleConstants.PATTERN_CHANGED, true);
+    /**
+     * Despite its name this picks the gradient mode, and getLineKind then reports 0.
+     */
+    public final void setNoFill() {
+        this.setFillType(FILL_GRADIENT);
     }
 
-    public final void setGroup(LineWeight value)
-    {
-        group = value;
-        setCustomExpr();
-        setChanged(ChartStyleConstants.WEIGHT_CHANGED, true);
-    }
-
-    public final void setExpr(Expr value)
-    {
-        expression = value;
-        setChanged(ChartStyleConstants.MODE_CHANGED, true);
-    }
-
-    public final void checkHandle(StyleTarget target)
-        throws StyleUnits
-    {
-        if(!(target instanceof ChartStyleTarget))
-            throw new StyleUnits();
-        else
-            return;
-    }
-
-    final int groupIndex()
-    {
-        return group.code();
-    }
-
-    final void setIndex(int i)
-    {
-        // Maps a numeric weight to a line group by the ranges in groupFor.
-        setGroup(groupFor(i));
-    }
-
-    // 255 stands for the per-cell expression
-    final short getSheetId()
-    {
-        if(isPerCell())
-            return 255;
-        else
-            return scope.code();
-    }
-
-    final void setScopeId(short code)
-    {
-        if(code == 255)
-            setPerCellExpr();
-        else
-            setScope(scopeFor(code));
-    }
-
-    final void setPair(int colorValue, int weightValue)
-    {
-        savedColor = colorValue;
-        savedGroup = groupFor(weightValue);
-        // Automatic and per-cell lines take the new pair at once; custom lines keep their own
-        // values.
-        if(isDefaultExpr() || isPerCell())
-            restore();
-    }
-
-    public static final LineWeight groupFor(int i)
-    {
-        // Below 15 is hairline, 15 to 29 narrow, 30 to 44 medium, 45 or more wide.
-        if(i < 15)
-            return ChartStyleConstants.HAIRLINE;
-        if(i < 30)
-            return ChartStyleConstants.NARROW;
-        return i >= 45 ? ChartStyleConstants.WIDE : ChartStyleConstants.MEDIUM;
-    }
-
-    public static final SheetScope scopeFor(short code)
-    {
-        // Codes come in pairs for each dash pattern; 0, 1 and unknown codes are solid.
-        switch(code)
-        {
-        default:
-            return ChartStyleConstants.SOLID;
-
-        case 4:
-        case 6:
-            return ChartStyleConstants.DOT;
-
-        case 5:
-        case 7:
-            return ChartStyleConstants.DASH_DOT;
-
-        case 8:
-        case 9:
-            return ChartStyleConstants.DASH_DOT_DOT;
-
-        case 2:
-        case 3:
-            return ChartStyleConstants.DASH;
+    public final void setWidth(int width) throws InvalidValueException {
+        if (!CopyUtil.isValidWeight(width)) {
+            throw new InvalidValueException();
+        } else {
+            this.lineWidth = width;
+            this.touch();
+            this.markChanged(LABEL_ID, true);
         }
     }
 
-    final void applyTo(BorderStyle style)
-    {
-        if(hasChanges())
-        {
-            // Pattern, color and weight are written only for custom lines and only when changed.
-            if(isSet(ChartStyleConstants.MODE_CHANGED))
-                if(isDefaultExpr())
-                    style.setAutomatic();
-                else
-                if(isPerCell())
-                    style.setPerCell();
-                else
-                {
-                    style.setInherited(false);
-                    if(isSet(ChartStyleConstants.PATTERN_CHANGED))
-                        style.setPattern(scope.code());
-                    if(isSet(ChartStyleConstants.COLOR_CHANGED))
-                        style.setColor(color().encode(color, 0));
-                    if(isSet(ChartStyleConstants.WEIGHT_CHANGED))
-                        style.setWeight(group.code());
+    public final void setLineStyle(TypedKey style) {
+        this.lineStyle = style;
+        this.touch();
+        this.markChanged(GROUP_ID, true);
+    }
+
+    /**
+     * Any explicit edit moves the fill to indexed mode.
+     */
+    public final void touch() {
+        this.setFillType(FILL_INDEXED);
+    }
+
+    public final void setFillType(ChartDefaults fill) {
+        this.fill = fill;
+        this.markChanged(SERIES_ID, true);
+    }
+
+    /**
+     * Only IdGenerator keys are accepted as change markers.
+     */
+    public final void validateKey(FormatKey key) throws InvalidValueException {
+        if (!(key instanceof IdGenerator)) {
+            throw new InvalidValueException();
+        }
+    }
+
+    /**
+     * Codes outside 1 to 11 throw.
+     */
+    public final TypedKey lineStyleFor(short code) throws InvalidValueException {
+        switch (code) {
+            case 1:
+                return STYLE_1;
+            case 2:
+                return STYLE_2;
+            case 3:
+                return STYLE_3;
+            case 4:
+                return STYLE_4;
+            case 5:
+                return STYLE_5;
+            case 6:
+                return STYLE_6;
+            case 7:
+                return STYLE_7;
+            case 8:
+                return STYLE_8;
+            case 9:
+                return STYLE_9;
+            case 10:
+                return STYLE_10;
+            case 11:
+                return STYLE_11;
+            default:
+                throw new InvalidValueException();
+        }
+    }
+
+    /**
+     * Recomputed defaults are applied only while the fill is none or gradient, so explicit
+     * settings are kept.
+     */
+    final void updateIndex(int index, short code) throws InvalidValueException {
+        this.defaultIndex = index;
+        this.lineKind = this.lineStyleFor(code);
+        if (this.isNoFill() || this.isGradientFill()) {
+            this.commitIndices();
+        }
+
+    }
+
+    private final void commitIndices() {
+        // Styles 4, 5 and 9 leave the start color unset.
+        if (this.lineKind != STYLE_4 && this.lineKind != STYLE_5 && this.lineKind != STYLE_9) {
+            this.startIndex = this.defaultIndex;
+        } else {
+            this.startIndex = -1;
+        }
+
+        this.endIndex = this.defaultIndex;
+        this.lineWidth = CopyUtil.defaultWeight();
+        this.lineStyle = this.lineKind;
+    }
+
+    final short getLineKind() {
+        return this.isGradientFill() ? 0 : this.lineStyle.getCode();
+    }
+
+    final void setLineKind(short code) throws InvalidValueException {
+        if (code == 0) {
+            this.setNoFill();
+        } else {
+            this.setLineStyle(this.lineStyleFor(code));
+        }
+
+    }
+
+    /**
+     * Writes only the properties marked changed, and only when the fill mode itself is marked.
+     */
+    final void saveTo(PatternFormat format) {
+        if (this.isChanged() && this.isSet(SERIES_ID)) {
+            if (this.isNoFill()) {
+                format.markDirty();
+            } else if (this.isGradientFill()) {
+                format.resetLineStyle();
+            } else {
+                format.dirty = false;
+                if (this.isSet(GROUP_ID)) {
+                    format.setLineStyle(this.lineStyle.getCode());
                 }
-            if(isSet(ChartStyleConstants.FLAG_CHANGED))
-                style.setFlagged(flagged);
+
+                if (this.isSet(AXIS_ID)) {
+                    format.setWeight(this.isStartUnset() ? -1 : this.getPalette().toColorIndex(this.startIndex, 1));
+                }
+
+                if (this.isSet(POINT_ID)) {
+                    format.setPatternIndex(this.isEndUnset() ? -1 : this.getPalette().toColorIndex(this.endIndex, 0));
+                }
+
+                if (this.isSet(LABEL_ID)) {
+                    format.setColorIndex(this.lineWidth);
+                }
+            }
         }
+
     }
 
-    final void readFrom(BorderStyle style)
-    {
-        // Every field is marked changed so a later applyTo writes the full state back.
-        setChanged(ChartStyleConstants.MODE_CHANGED, true);
-        setChanged(ChartStyleConstants.PATTERN_CHANGED, true);
-        setChanged(ChartStyleConstants.COLOR_CHANGED, true);
-        setChanged(ChartStyleConstants.WEIGHT_CHANGED, true);
-        setChanged(ChartStyleConstants.FLAG_CHANGED, true);
-        // Color, weight and pattern are read only for custom lines; other modes keep the current
-        // values.
-        if(style.isAutomatic())
-            expression = ChartStyleConstants.DEFAULT_EXPR;
-        else
-        if(style.isPerCell())
-        {
-            expression = ChartStyleConstants.PER_CELL_EXPR;
-        } else
-        {
-            expression = ChartStyleConstants.CUSTOM_EXPR;
-            color = style.getColor();
-            group = groupFor(style.getWeight());
-            scope = scopeFor((short)style.getPattern());
+    /**
+     * Every property is marked changed, so a later saveTo writes them all back.
+     */
+    final void loadFrom(PatternFormat format) throws InvalidValueException {
+        this.markChanged(SERIES_ID, true);
+        this.markChanged(GROUP_ID, true);
+        this.markChanged(AXIS_ID, true);
+        this.markChanged(POINT_ID, true);
+        this.markChanged(LABEL_ID, true);
+        if (format.dirty) {
+            this.fill = FILL_NONE;
+        } else if (format.isNoLine()) {
+            this.fill = FILL_GRADIENT;
+        } else {
+            this.fill = FILL_INDEXED;
+            this.startIndex = format.weight;
+            this.endIndex = format.patternIndex;
+            this.lineWidth = format.colorIndex;
+            this.lineStyle = this.lineStyleFor(format.lineStyle);
         }
-        flagged = style.isFlagged();
     }
 }
