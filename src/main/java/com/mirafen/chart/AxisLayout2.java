@@ -6,9 +6,9 @@ import app.format.Rect;
 import app.format.Rectangle2;
 
 abstract class AxisLayout2 extends ChartGroupBase {
-    AxisSet owner;
+    PlotAreaLayout owner;
 
-    AxisLayout2(AxisSet list) {
+    AxisLayout2(PlotAreaLayout list) {
         super(list.context);
         this.owner = list;
     }

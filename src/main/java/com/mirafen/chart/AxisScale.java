@@ -15,7 +15,7 @@ import math.MathUtil;
  * Date axis scale. Levels run 0 to 7: second, minute, hour, day, week, month, quarter, year.
  * Values are date serials.
  */
-public class AxisScale extends AxisData
+public class AxisScale extends ChartElement3
 {
    public boolean autoMin;
    public boolean autoMax;

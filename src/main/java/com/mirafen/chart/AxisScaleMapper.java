@@ -3,7 +3,7 @@ package com.mirafen.chart;
 class AxisScaleMapper extends AxisLayout2
 {
 
-	AxisScaleMapper(PanelData paneldata)
+	AxisScaleMapper(PlotAreaLayout paneldata)
 	{
 		super(paneldata);
 	}

@@ -988,7 +988,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
             // Loaded by reflection. If the class is missing, textFormat keeps its previous value,
             // which may be null.
             textFormat = this.createInstance( Class.forName
-              ( "B.D" ), ( new Object[]{this} ) );
+              ( app.chart.bar.BarChartRenderer.class.getName() ), ( new Object[]{this} ) );
           }
           catch (ClassNotFoundException e)
           {
@@ -1011,7 +1011,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         try
         {
           textFormat = this.createInstance( Class.forName
-            ( "B.L" ), ( new Object[]{this} ) );
+            ( app.chart.bar.PieChartPlot.class.getName() ), ( new Object[]{this} ) );
         }
         catch (ClassNotFoundException e)
         {

@@ -82,7 +82,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         if (useSharedFormats) {
             try {
                 // Check if the class exists in the runtime environment
-                Class.forName("B.D");
+                Class.forName(app.chart.bar.BarChartRenderer.class.getName());
             } catch (ClassNotFoundException e) {
                 // The class does not exist, so disable the feature
                 this.useSharedFormats = false;

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import app.format.CellRegion;
 import app.format.Canvas;
-import N.KZ;
+import app.format.Rect;
 import app.format.LineShape;
 import com.mirafen.util.ObjectArrayList;
 
@@ -29,8 +29,8 @@ public class HitArea
     public HitArea(ChartCanvas canvas)
     {
         // The rectangle class is loaded by name once and cached in a static field, so every list
-        // built here holds KZ items, which rectAt casts to.
-        this(canvas, cls == null ? (cls = loadClass("N.KZ")) : cls);
+        // built here holds Rect items, which rectAt casts to.
+        this(canvas, cls == null ? (cls = Rect.class) : cls);
     }
 
     public HitArea(ChartCanvas canvas, Class rectClass)
@@ -41,7 +41,7 @@ public class HitArea
 
     public HitArea(ChartCanvas canvas, int index, short kind, boolean highlight, boolean outline)
     {
-        this(canvas, cls == null ? (cls = loadClass("N.KZ")) : cls, index, kind, highlight, outline);
+        this(canvas, cls == null ? (cls = Rect.class) : cls, index, kind, highlight, outline);
     }
 
     public HitArea(ChartCanvas canvas, Class rectClass, int index, short kind, boolean highlight, boolean outline)
@@ -73,9 +73,9 @@ public class HitArea
         }
     }
 
-    public final KZ rectAt(int i)
+    public final Rect rectAt(int i)
     {
-        return (KZ)rects.getAt(i);
+        return (Rect)rects.getAt(i);
     }
 
     public void paint(Canvas painter)
@@ -163,7 +163,7 @@ public class HitArea
     }
 
     /**
-     * New slots get fresh KZ rectangles; the polyline is emptied even when the size is unchanged,
+     * New slots get fresh Rect rectangles; the polyline is emptied even when the size is unchanged,
      * so setArea must refill it.
      */
     void resize(int count)
@@ -173,7 +173,7 @@ public class HitArea
         {
             rects.resize(count, true);
             for(int i = oldSize; i < count; i++)
-                rects.set(i, new KZ());
+                rects.set(i, new Rect());
 
         }
         if(hasLineShape())

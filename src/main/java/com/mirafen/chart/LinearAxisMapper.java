@@ -5,7 +5,7 @@ import math.MathUtil;
 class LinearAxisMapper extends AxisLayout2
 {
 
-    LinearAxisMapper(AxisData data)
+    LinearAxisMapper(PlotAreaLayout data)
     {
         super(data);
     }

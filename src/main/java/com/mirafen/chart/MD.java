@@ -44,7 +44,7 @@ public class MD extends com.mirafen.util.MessageBundle
         be = pool.findByPair(0, version);
         if (be == null) {
           try {
-            e = (MD)secondaryBundle.instantiate(mdClass == null ? MD.mdClass  = loadClass("com.mirafen.chart.MD") : mdClass, version);
+            e = (MD)secondaryBundle.instantiate(mdClass == null ? MD.mdClass  = MD.class : mdClass, version);
           }
           catch (Throwable t) {
             e = new MD();

@@ -15,7 +15,7 @@ class ObjectList implements ChartItem2 {
     ObjectList() {
         // The item class is loaded lazily once and cached in a static field shared by all
         // instances.
-        this.items = new com.mirafen.util.ObjectArrayList(itemClass == null ? (itemClass = loadClass("com.mirafen.chart.DrawingObject")) : itemClass);
+        this.items = new com.mirafen.util.ObjectArrayList(itemClass == null ? (itemClass = DrawingObject.class) : itemClass);
     }
 
     private final int size() {

@@ -6,11 +6,11 @@ package com.mirafen.chart;
  */
 class PlotAreaLayout extends ChartLayoutBase {
 
-    ChartAxisLayout first;
+    AxisLayout2 first;
 
-    ChartAxisLayout second;
+    AxisLayout2 second;
 
-    ChartAxisLayout third;
+    AxisLayout2 third;
 
     app.format.Rectangle2 bounds;
 
@@ -129,7 +129,7 @@ class PlotAreaLayout extends ChartLayoutBase {
     /**
      * Returns the first axis, or the second one when the first is given.
      */
-    final ChartAxisLayout pairedAxis(ChartAxisLayout axis) {
+    final AxisLayout2 pairedAxis(AxisLayout2 axis) {
         // Any axis other than the first, including the third, gets the first axis back.
         return (axis != this.first) ? this.first : this.second;
     }
@@ -189,7 +189,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * Group 1 follows the inversion of the opposite axis, and group 2 takes the negation of it.
      * Any other group falls back to isReversed.
      */
-    final boolean isAxisStacked(ChartAxisLayout axis) {
+    final boolean isAxisStacked(AxisLayout2 axis) {
         switch (axis.getAxisGroup()) {
         case 1:
             return (axis == this.first) ? this.second.formatLink.isInverted() : this.first.formatLink.isInverted();
@@ -205,7 +205,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * axis's inversion when the host gradient is optional, and the first axis's flip state
      * otherwise, negated in both cases.
      */
-    final boolean isReversed(ChartAxisLayout axis) {
+    final boolean isReversed(AxisLayout2 axis) {
         boolean reversed;
         if (axis == this.first) {
             reversed = isFlipped(this.second);
@@ -219,14 +219,14 @@ class PlotAreaLayout extends ChartLayoutBase {
         return reversed;
     }
 
-    final boolean isFirstAxis(ChartAxisLayout arg2) {
+    final boolean isFirstAxis(AxisLayout2 arg2) {
         return (arg2 == this.first);
     }
 
     /**
      * True only for the third axis.
      */
-    final boolean isSecondAxis(ChartAxisLayout axis) {
+    final boolean isSecondAxis(AxisLayout2 axis) {
         return axis == this.third;
     }
 
@@ -314,7 +314,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * edge otherwise. A horizontal axis sits at the top when filled, and at the bottom less the
      * descent otherwise.
      */
-    private void layoutOne(app.format.Canvas canvas, ChartAxisLayout axis) {
+    private void layoutOne(app.format.Canvas canvas, AxisLayout2 axis) {
         int startY;
         BorderStyle measurement = getSeriesOwner().getFormat().getFirstAxis();
         int startX;
@@ -376,7 +376,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         return (this.third != null);
     }
 
-    private ChartAxisLayout createAxis(boolean flag) {
+    private AxisLayout2 createAxis(boolean flag) {
         if (flag) {
             return new LinearAxisMapper(this);
         } else {
@@ -384,14 +384,14 @@ class PlotAreaLayout extends ChartLayoutBase {
         }
     }
 
-    private SeriesLayout createSeriesLayout(ChartAxisLayout axis) {
+    private SeriesLayout createSeriesLayout(AxisLayout2 axis) {
         return new SeriesLayout(axis);
     }
 
     /**
      * True when exactly one of inverted and auto scale is set. Both set cancel each other out.
      */
-    private boolean isFlipped(ChartAxisLayout axis) {
+    private boolean isFlipped(AxisLayout2 axis) {
         boolean inverted = axis.formatLink.isInverted();
         boolean autoScale = axis.formatLink.isAutoScale();
         return ((inverted || autoScale) && (inverted != autoScale)) ? true : false;

@@ -16,7 +16,7 @@ public class SeriesGroup implements ChartItem2 {
      */
     public SeriesGroup(ChartCanvas fb) {
         this.owner = fb;
-        items = new com.mirafen.util.ObjectArrayList((itemClass == null) ? itemClass = loadClass("com.mirafen.chart.ChartItem") : itemClass);
+        items = new com.mirafen.util.ObjectArrayList((itemClass == null) ? itemClass = ChartItem.class : itemClass);
     }
 
     SeriesGroup() {

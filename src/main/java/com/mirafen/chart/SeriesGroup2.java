@@ -24,7 +24,7 @@ public class SeriesGroup2 {
 		lineSpec = group.context;
 		// The element class is loaded once and kept in the static field for later groups.
 		items = new ObjectArrayList(itemClass == null
-			? (itemClass = loadClass("com.mirafen.chart.H")) : itemClass);
+			? (itemClass = DataPointCursor.class) : itemClass);
 		position = new Point2();
 		formats = new FormatCache();
 	}
