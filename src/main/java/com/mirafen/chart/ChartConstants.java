@@ -19,27 +19,27 @@ public interface ChartConstants extends Matcher2 {
      * One shared render context per mode number from 0 to 11; the constant name matches the number
      * passed in.
      */
-    RenderContext MODE_0 = new RenderContext((short) 0);
+    TypedKey MODE_0 = new TypedKey((short) 0);
 
-    RenderContext MODE_1 = new RenderContext((short) 1);
+    TypedKey MODE_1 = new TypedKey((short) 1);
 
-    RenderContext MODE_2 = new RenderContext((short) 2);
+    TypedKey MODE_2 = new TypedKey((short) 2);
 
-    RenderContext MODE_3 = new RenderContext((short) 3);
+    TypedKey MODE_3 = new TypedKey((short) 3);
 
-    RenderContext MODE_4 = new RenderContext((short) 4);
+    TypedKey MODE_4 = new TypedKey((short) 4);
 
-    RenderContext MODE_5 = new RenderContext((short) 5);
+    TypedKey MODE_5 = new TypedKey((short) 5);
 
-    RenderContext MODE_6 = new RenderContext((short) 6);
+    TypedKey MODE_6 = new TypedKey((short) 6);
 
-    RenderContext MODE_7 = new RenderContext((short) 7);
+    TypedKey MODE_7 = new TypedKey((short) 7);
 
-    RenderContext MODE_8 = new RenderContext((short) 8);
+    TypedKey MODE_8 = new TypedKey((short) 8);
 
-    RenderContext MODE_9 = new RenderContext((short) 9);
+    TypedKey MODE_9 = new TypedKey((short) 9);
 
-    RenderContext MODE_10 = new RenderContext((short) 10);
+    TypedKey MODE_10 = new TypedKey((short) 10);
 
-    RenderContext MODE_11 = new RenderContext((short) 11);
+    TypedKey MODE_11 = new TypedKey((short) 11);
 }

@@ -7,7 +7,7 @@ package com.mirafen.chart;
 public class ChartFormatProperties
         extends com.mirafen.util.PropertyGroup
         implements ChartConstants {
-    private RenderContext valueFormat;
+    private TypedKey valueFormat;
     private FormatImpl chart;
     private ChartContainer2 container;
     private int flags;
@@ -37,7 +37,7 @@ public class ChartFormatProperties
         this.valueFormat = ChartConstants.MODE_0;
     }
 
-    public final RenderContext getValueFormat() {
+    public final TypedKey getValueFormat() {
         return this.valueFormat;
     }
 
@@ -49,7 +49,7 @@ public class ChartFormatProperties
         return this.flags;
     }
 
-    public final void setValueFormat(RenderContext format) {
+    public final void setValueFormat(TypedKey format) {
         this.valueFormat = format;
         this.setValid(ChartConstants.GROUP_NONE_B, true);
     }
@@ -98,7 +98,7 @@ public class ChartFormatProperties
     /**
      * Codes 0 to 11 map to the mode constants; any other code throws.
      */
-    protected final RenderContext mapValueFormat(short index) throws com.mirafen.util.StyleUnits {
+    protected final TypedKey mapValueFormat(short index) throws com.mirafen.util.StyleUnits {
         switch (index) {
             case 0: {
                 return ChartConstants.MODE_0;

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-public final class ChartOption extends com.mirafen.util.OptionBase {
+public final class ChartOption extends com.mirafen.util.ShortKey {
 
 	/**
 	 * The option value is passed through unchanged.

@@ -619,22 +619,22 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, Format
                 result = ChartConstants.GROUP_NONE_C;
                 break;
             case 508:
-                result = ChartStyleConstants.LINE_KIND;
+                result = ChartStyleConstants.MODE_CHANGED;
                 break;
             case 502:
-                result = ChartProperties.MARKER_STYLE;
+                result = ChartProperties.GROUP_ID;
                 break;
             case 503:
-                result = ChartProperties.MARKER_SIZE;
+                result = ChartProperties.LABEL_ID;
                 break;
             case 504:
-                result = ChartProperties.MARKER_FOREGROUND;
+                result = ChartProperties.AXIS_ID;
                 break;
             case 505:
-                result = ChartProperties.MARKER_BACKGROUND;
+                result = ChartProperties.POINT_ID;
                 break;
             case 506:
-                result = ChartProperties.MARKER_AUTO;
+                result = ChartProperties.SERIES_ID;
                 break;
             case 507:
                 result = ChartConstants2.DEFAULTS;
@@ -643,16 +643,16 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, Format
                 result = ChartTextFlag.TEXT_PROPERTY;
                 break;
             case 34:
-                result = ChartStyleConstants.LINE_COLOR;
+                result = ChartStyleConstants.COLOR_CHANGED;
                 break;
             case 35:
-                result = ChartStyleConstants.LINE_STYLE;
+                result = ChartStyleConstants.PATTERN_CHANGED;
                 break;
             case 36:
-                result = ChartStyleConstants.LINE_WEIGHT;
+                result = ChartStyleConstants.WEIGHT_CHANGED;
                 break;
             case 37:
-                result = ChartStyleConstants.LINE_END;
+                result = ChartStyleConstants.FLAG_CHANGED;
                 break;
             case 38:
                 result = PatternProperties.changeAll;

@@ -11,10 +11,10 @@ public class LineFormat extends ChartElement4
     implements ChartStyleConstants
 {
 
-    private LineWeight savedGroup;
-    private LineWeight group;
-    private SheetScope scope;
-    private Expr expression;
+    private TypedKey savedGroup;
+    private TypedKey group;
+    private ChartOption scope;
+    private ChartDefaults expression;
     private int color;
     private int savedColor;
     private boolean flagged;
@@ -64,7 +64,7 @@ public class LineFormat extends ChartElement4
         return color().indexOf(color);
     }
 
-    public final Expr getExpr()
+    public final ChartDefaults getExpr()
     {
         return expression;
     }
@@ -121,21 +121,21 @@ public class LineFormat extends ChartElement4
         setChanged(ChartStyleConstants.FLAG_CHANGED, true);
     }
 
-    public final void setScope(SheetScope value)
+    public final void setScope(ChartOption value)
     {
         scope = value;
         setCustomExpr();
         setChanged(ChartStyleConstants.PATTERN_CHANGED, true);
     }
 
-    public final void setGroup(LineWeight value)
+    public final void setGroup(TypedKey value)
     {
         group = value;
         setCustomExpr();
         setChanged(ChartStyleConstants.WEIGHT_CHANGED, true);
     }
 
-    public final void setExpr(Expr value)
+    public final void setExpr(ChartDefaults value)
     {
         expression = value;
         setChanged(ChartStyleConstants.MODE_CHANGED, true);
@@ -152,7 +152,7 @@ public class LineFormat extends ChartElement4
 
     final int groupIndex()
     {
-        return group.code();
+        return group.getCode();
     }
 
     final void setIndex(int i)
@@ -167,7 +167,7 @@ public class LineFormat extends ChartElement4
         if(isPerCell())
             return 255;
         else
-            return scope.code();
+            return scope.getCode();
     }
 
     final void setScopeId(short code)
@@ -188,7 +188,7 @@ public class LineFormat extends ChartElement4
             restore();
     }
 
-    public static final LineWeight groupFor(int i)
+    public static final TypedKey groupFor(int i)
     {
         // Below 15 is hairline, 15 to 29 narrow, 30 to 44 medium, 45 or more wide.
         if(i < 15)
@@ -198,7 +198,7 @@ public class LineFormat extends ChartElement4
         return i >= 45 ? ChartStyleConstants.WIDE : ChartStyleConstants.MEDIUM;
     }
 
-    public static final SheetScope scopeFor(short code)
+    public static final ChartOption scopeFor(short code)
     {
         // Codes come in pairs for each dash pattern; 0, 1 and unknown codes are solid.
         switch(code)
@@ -239,11 +239,11 @@ public class LineFormat extends ChartElement4
                 {
                     style.setInherited(false);
                     if(isSet(ChartStyleConstants.PATTERN_CHANGED))
-                        style.setPattern(scope.code());
+                        style.setPattern(scope.getCode());
                     if(isSet(ChartStyleConstants.COLOR_CHANGED))
                         style.setColor(color().encode(color, 0));
                     if(isSet(ChartStyleConstants.WEIGHT_CHANGED))
-                        style.setWeight(group.code());
+                        style.setWeight(group.getCode());
                 }
             if(isSet(ChartStyleConstants.FLAG_CHANGED))
                 style.setFlagged(flagged);
