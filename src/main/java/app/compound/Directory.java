@@ -54,13 +54,13 @@ final class Directory
   
   public final int addRef()
   {
-    return this.directoryChain.document.addRef();
+    return this.directoryChain.file.addRef();
   }
   
   public final int release()
     throws IOException
   {
-    return this.directoryChain.document.release();
+    return this.directoryChain.file.release();
   }
   
   Directory(CompoundDocumentImpl document)
@@ -68,13 +68,13 @@ final class Directory
   {
     this.readable = document.readable;
     this.writable = document.writable;
-    if (document.transactionSignature == -2)
+    if (document.directorySectorCount == -2)
     {
       if (!this.writable) {
         throwAccessDenied();
       }
       this.directoryChain = new MiniStream(document, document.getSectorSize(), fillPattern);
-      document.transactionSignature = this.directoryChain.sectors[0];
+      document.directorySectorCount = this.directoryChain.sectorChain[0];
       
       DirectoryRecord root = new DirectoryRecord();
       root.name.appendString("Root Entry");
@@ -84,23 +84,23 @@ final class Directory
       root.color = 1;
       root.leftSibling = (root.rightSibling = root.child = -1);
       
-      MiniStream miniStream = this.directoryChain.document.miniStream;
+      MiniStream miniStream = this.directoryChain.file.miniStream;
       if (miniStream == null)
       {
-        CompoundDocumentImpl owningDocument = this.directoryChain.document;
+        CompoundDocumentImpl owningDocument = this.directoryChain.file;
         root.size = 0L;
         root.startSector = -2;
       }
       else
       {
-        root.startSector = miniStream.sectors[0];
+        root.startSector = miniStream.sectorChain[0];
         root.size = miniStream.size;
       }
       writeEntry(0, root);
     }
     else
     {
-      this.directoryChain = new MiniStream(document, document.transactionSignature, document.getChainSize(document.transactionSignature) * document.getSectorSize());
+      this.directoryChain = new MiniStream(document, document.directorySectorCount, document.getChainSize(document.directorySectorCount) * document.getSectorSize());
     }
   }
   
@@ -125,16 +125,16 @@ final class Directory
     throws IOException
   {
     DirectoryRecord record = readEntry(0, null);
-    MiniStream miniStream = this.directoryChain.document.miniStream;
+    MiniStream miniStream = this.directoryChain.file.miniStream;
     if (miniStream == null)
     {
-      CompoundDocumentImpl owningDocument = this.directoryChain.document;
+      CompoundDocumentImpl owningDocument = this.directoryChain.file;
       record.size = 0L;
       record.startSector = -2;
     }
     else
     {
-      record.startSector = miniStream.sectors[0];
+      record.startSector = miniStream.sectorChain[0];
       record.size = miniStream.size;
     }
     writeEntry(0, record);
@@ -177,7 +177,7 @@ final class Directory
     record.leftSibling = readInt();
     record.rightSibling = readInt();
     record.child = readInt();
-    System.arraycopy(this.directoryChain.buffer, this.position, record.clsid.I, 0, 16);
+    System.arraycopy(this.directoryChain.buffer, this.position, record.clsid.bytes, 0, 16);
     this.position += 16;
     record.userFlags = readInt();
     this.position += 16;
@@ -211,7 +211,7 @@ final class Directory
     if (pos >= this.directoryChain.size)
     {
       long n;
-      for (n = this.directoryChain.size; n <= pos; n += this.directoryChain.document.getSectorSize()) {}
+      for (n = this.directoryChain.size; n <= pos; n += this.directoryChain.file.getSectorSize()) {}
       this.directoryChain.setSize(n, fillPattern);
     }
     this.position = this.directoryChain.seekExisting(pos);
@@ -229,7 +229,7 @@ final class Directory
     writeInt(record.leftSibling);
     writeInt(record.rightSibling);
     writeInt(record.child);
-    System.arraycopy(record.clsid.I, 0, this.directoryChain.buffer, this.position, 16);
+    System.arraycopy(record.clsid.bytes, 0, this.directoryChain.buffer, this.position, 16);
     this.position += 16;
     writeInt(record.userFlags);
     Arrays.fill(this.directoryChain.buffer, this.position, this.position + 16, (byte)0);
