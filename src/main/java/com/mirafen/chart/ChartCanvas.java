@@ -470,7 +470,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 根据变更集标记需要重建的部分，并通知控件。
-  final void applyChanges(ChangeBatch changes)
+  final void addChange(ChangeBatch changes)
   {
     if( changes.clearsCache() )
     {

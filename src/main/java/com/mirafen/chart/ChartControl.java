@@ -411,46 +411,46 @@ public class ChartControl extends ReportComponent
         getBatch().end();
     }
 
-    public final void addShape(ChangeBatch event) {
+    public final void formatChanged(ChangeBatch event) {
         this.getRenderer2()
                 .addChange(event);
     }
 
-    public final void addTextBox(ChangeBatch event) {
+    public final void chartChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addArrow(ChangeBatch event) {
+    public final void chartDirty(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addImage(ChangeBatch event) {
+    public final void dataChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addGroup(ChangeBatch event) {
+    public final void labelChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void refresh() {
+    public final void changeFinished() {
         clearPending();
     }
 
-    public final void addChart(ChangeBatch event) {
+    public final void rangeChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addLabel(ChangeBatch event) {
+    public final void positionChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addCallout(ChangeBatch event) {
+    public final void scaleChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
