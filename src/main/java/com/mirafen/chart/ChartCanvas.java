@@ -470,7 +470,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 根据变更集标记需要重建的部分，并通知控件。
-  final void applyChanges(ChangeBatch changes)
+  final void addChange(ChangeBatch changes)
   {
     if( changes.clearsCache() )
     {
@@ -808,7 +808,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Huge bounds let the idle hit test see every component wherever it lies.
         bounds.setBounds(-100000, -100000, 200000, 200000);
-        if (handle.hitTest((ValidationRecord )this))
+        if (handle.hitTest((ChartItem2 )this))
         {
           return;
         }
@@ -988,7 +988,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
             // Loaded by reflection. If the class is missing, textFormat keeps its previous value,
             // which may be null.
             textFormat = this.createInstance( Class.forName
-              ( "B.D" ), ( new Object[]{this} ) );
+              ( app.chart.bar.BarChartRenderer.class.getName() ), ( new Object[]{this} ) );
           }
           catch (ClassNotFoundException e)
           {
@@ -997,11 +997,11 @@ public class ChartCanvas extends CellRef implements RenderTarget
         else
           if ( core.isPatternOrContour() )
         {
-          textFormat = new ContourElementGroup(this);
+          textFormat = new AxisGroup(this);
         }
         else
         {
-          textFormat = new StandardElementGroup(this);
+          textFormat = new GroupedSeries(this);
         }
 
       }
@@ -1011,7 +1011,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         try
         {
           textFormat = this.createInstance( Class.forName
-            ( "B.L" ), ( new Object[]{this} ) );
+            ( app.chart.bar.PieChartPlot.class.getName() ), ( new Object[]{this} ) );
         }
         catch (ClassNotFoundException e)
         {
