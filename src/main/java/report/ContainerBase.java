@@ -7,13 +7,13 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.CopyUtil;
 import com.mirafen.util.FormatRecord;
 import com.mirafen.util.Scope;
-import ui.Element;
-import workbook.WorkbookContext;
+import com.mirafen.FocusAware;
+import app.ui.Palette;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-public abstract class ContainerBase extends FormatRecord implements Element {
+public abstract class ContainerBase extends FormatRecord implements FocusAware {
   protected ContainerBase(ContainerBase other, Scope scope) {
     super(other, scope);
     sheet = other.sheet;
@@ -37,7 +37,7 @@ public abstract class ContainerBase extends FormatRecord implements Element {
     for (int i = firstChildIndex(); i >= 0; i = nextChildIndex(i)) {
       getChild(i).destroy();
     }
-    sheet.reset();
+    sheet.dispose();
   }
 
   public Rectangle getBounds() {
@@ -49,7 +49,7 @@ public abstract class ContainerBase extends FormatRecord implements Element {
   }
 
   public final void refreshView() {
-    sheet.refresh();
+    sheet.requestRepaint();
   }
 
   public final void onLayoutItem(Margins margins) {
@@ -125,7 +125,7 @@ public abstract class ContainerBase extends FormatRecord implements Element {
   }
 
   protected ChartModel queue;
-  protected WorkbookContext sheet;
+  protected Palette sheet;
   protected Controller controller;
   BaseControl[] children = new BaseControl[8];
   private FontTable renderer;

@@ -1,9 +1,9 @@
 package report;
 
-import com.mirafen.KeyInfo;
+import com.mirafen.EditControl;
 import com.mirafen.util.BaseValue;
-import ui.Element;
-import workbook.WorkbookContext;
+import com.mirafen.FocusAware;
+import app.ui.Palette;
 
 import java.util.Vector;
 
@@ -27,13 +27,13 @@ public class Controller extends BaseValue {
     }
   }
 
-  public void onInit(Element element) {
+  public void onFocus(FocusAware element) {
   }
 
-  public void onRelease(Element element) {
+  public void onBlur(FocusAware element) {
   }
 
-  public final WorkbookContext getSheet() {
+  public final Palette getSheet() {
     return sheet;
   }
 
@@ -46,42 +46,42 @@ public class Controller extends BaseValue {
   }
 
   public final boolean isBusy() {
-    return sheet.isBusy();
+    return sheet.isAltDown();
   }
 
   public final boolean isDirty() {
-    return sheet.isEditing();
+    return sheet.isControlDown();
   }
 
   public final boolean isReadOnly() {
-    return sheet.isReadOnly();
+    return sheet.isShiftDown();
   }
 
-  public boolean canHandleKey(Element element, int code) {
+  public boolean handleKey(FocusAware element, int code) {
     return false;
   }
 
-  public final boolean onDrop(Element element, int code) {
+  public final boolean onDrop(FocusAware element, int code) {
     return false;
   }
 
-  public boolean acceptsChar(Element element, char ch) {
+  public boolean handleChar(FocusAware element, char ch) {
     return false;
   }
 
-  public final boolean onDragOver(Element element, int x, int y) {
+  public final boolean onDragOver(FocusAware element, int x, int y) {
     return true;
   }
 
-  public boolean canMove(Element element, int x, int y) {
+  public boolean handleClick(FocusAware element, int x, int y) {
     return true;
   }
 
-  public final boolean onClick(Element element, int x, int y) {
+  public final boolean onClick(FocusAware element, int x, int y) {
     return true;
   }
 
-  public final boolean onPress(Element element, int x, int y) {
+  public final boolean onPress(FocusAware element, int x, int y) {
     return true;
   }
 
@@ -89,10 +89,10 @@ public class Controller extends BaseValue {
     return currentState = defaultState;
   }
 
-  public void onIndex(int index) {
+  public void scrollBy(int index) {
   }
 
-  public void onKey(KeyInfo key) {
+  public void onEditorChanged(EditControl key) {
   }
 
   public final boolean anyPending() {
@@ -108,7 +108,7 @@ public class Controller extends BaseValue {
 
   protected ViewState currentState;
   protected ViewState defaultState;
-  WorkbookContext sheet;
+  Palette sheet;
   ReportComponent component;
   public Vector listeners;
 }

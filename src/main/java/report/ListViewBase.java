@@ -5,7 +5,7 @@ import app.format.Margins;
 import app.format.Point2;
 import app.format.Rectangle2;
 import app.format.Style;
-import ui.Palette;
+import app.ui.Palette;
 
 import com.mirafen.CellException;
 import com.mirafen.ScrollControl;

@@ -6,26 +6,25 @@ import app.format.FontTable;
 import app.format.Margins;
 import app.format.Palette;
 import app.format.Rectangle2;
-import com.mirafen.KeyPress;
+import com.mirafen.ScrollControl;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ThreadContext;
 import messages.ErrorMessages;
-import ui.Element;
-import workbook.WorkbookContext;
+import com.mirafen.FocusAware;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-public abstract class ReportComponent extends BaseValue implements Element {
+public abstract class ReportComponent extends BaseValue implements FocusAware {
   protected ReportComponent() {
   }
 
-  public ReportComponent(ChartModel queue, WorkbookContext context) {
+  public ReportComponent(ChartModel queue, app.ui.Palette context) {
     init(queue, context);
   }
 
-  public void onAttach(Element element) {
+  public void onAttach(FocusAware element) {
   }
 
   public final void setValue(Object value, boolean flag) {
@@ -43,10 +42,10 @@ public abstract class ReportComponent extends BaseValue implements Element {
   }
 
   public void destroy() {
-    sheet.reset();
+    sheet.dispose();
   }
 
-  public WorkbookContext getSheet2() {
+  public app.ui.Palette getSheet2() {
     return sheet;
   }
 
@@ -77,14 +76,14 @@ public abstract class ReportComponent extends BaseValue implements Element {
   }
 
   public final ThreadContext getBatch() {
-    return messageQueue.currentBatch();
+    return messageQueue.getFormat();
   }
 
   public void flushBatch() {
     while (true) {
-      ThreadContext batch = messageQueue.currentBatch();
+      ThreadContext batch = messageQueue.getFormat();
       batch.lock();
-      if (batch == messageQueue.currentBatch()) {
+      if (batch == messageQueue.getFormat()) {
         batch.initPool();
         return;
       }
@@ -102,14 +101,14 @@ public abstract class ReportComponent extends BaseValue implements Element {
     return sheet.getPreferredSize();
   }
 
-  protected final void init(ChartModel queue, WorkbookContext context) {
+  protected final void init(ChartModel queue, app.ui.Palette context) {
     messageQueue = queue;
     sheet = context;
-    sheet.component = this;
+    sheet.reportComponent = this;
   }
 
   public final void update() {
-    sheet.refresh();
+    sheet.requestRepaint();
   }
 
   public final void setRect(int x, int y, int width, int height) {
@@ -146,7 +145,7 @@ public abstract class ReportComponent extends BaseValue implements Element {
   }
 
   public final boolean isLocked() {
-    return sheet.isLocked();
+    return sheet.isRepaintEnabled();
   }
 
   public boolean isShowing() {
@@ -168,7 +167,7 @@ public abstract class ReportComponent extends BaseValue implements Element {
     }
   }
 
-  public void onPaint(Canvas canvas, Element element) {
+  public void onPaint(Canvas canvas, FocusAware element) {
   }
 
   public void onPaintOverlay(Canvas canvas, int x, int y, int width, int height) {
@@ -179,7 +178,7 @@ public abstract class ReportComponent extends BaseValue implements Element {
   }
 
   public void flushMessages() {
-    messageQueue.flushMessages();
+    messageQueue.finish();
   }
 
   public final void setOption(Object value, boolean flag) {
@@ -201,7 +200,7 @@ public abstract class ReportComponent extends BaseValue implements Element {
     }
   }
 
-  public void onKeyPress(KeyPress key, int code) {
+  public void onKeyPress(ScrollControl key, int code) {
   }
 
   public void setBounds(int x, int y, int width, int height) {
@@ -218,14 +217,14 @@ public abstract class ReportComponent extends BaseValue implements Element {
 
   public final void attachQueue(ChartModel queue) {
     ThreadContext batch = getBatch();
-    queue.detach();
+    queue.flushBuffers();
     messageQueue = queue;
-    queue.currentBatch().restoreHold(batch.releaseHold());
-    queue.flushMessages();
+    queue.getFormat().restoreHold(batch.releaseHold());
+    queue.finish();
   }
 
   public final void setLocked(boolean locked) {
-    sheet.setLocked(locked);
+    sheet.setEnabled(locked);
   }
 
   public void setVisible(boolean visible) {
@@ -277,7 +276,7 @@ public abstract class ReportComponent extends BaseValue implements Element {
   }
 
   protected ChartModel messageQueue;
-  public WorkbookContext sheet;
+  public app.ui.Palette sheet;
   public Controller controller;
   public boolean needsLayout;
   private FontTable renderer;

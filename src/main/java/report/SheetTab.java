@@ -15,7 +15,7 @@ class SheetTab extends ViewState {
     while (!overTab) {
       CharBuffer currentName = new CharBuffer();
       book.getSheetName(sheetIndex, currentName);
-      String str = book.getSheet2().prompt("Sheet Name", currentName.toString(), 1, 40, -1, -1);
+      String str = book.getSheet2().promptText("Sheet Name", currentName.toString(), 1, 40, -1, -1);
       if (str == null) {
         break;
       }

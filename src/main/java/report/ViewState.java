@@ -42,11 +42,11 @@ public class ViewState extends BaseValue {
   }
 
   public final boolean isFrozen() {
-    return controller.sheet.isFrozen();
+    return controller.sheet.isClick();
   }
 
   public final boolean isEditing() {
-    return controller.sheet.isEditing();
+    return controller.sheet.isControlDown();
   }
 
   public final boolean getInitial() {
@@ -58,7 +58,7 @@ public class ViewState extends BaseValue {
   }
 
   public final boolean isActive() {
-    return controller.sheet.isReadOnly();
+    return controller.sheet.isShiftDown();
   }
 
   public boolean canFocus() {
@@ -86,7 +86,7 @@ public class ViewState extends BaseValue {
   }
 
   public final int getState() {
-    return controller.sheet.getTool();
+    return controller.sheet.getModifierState();
   }
 
   protected final boolean handleTool() {
@@ -97,14 +97,14 @@ public class ViewState extends BaseValue {
     case 1:
       return true;
     case 3:
-      controller.sheet.selectAt(new Point(getX(), getY()));
+      controller.sheet.showPopupMenus(new Point(getX(), getY()));
       return true;
     }
     return false;
   }
 
   public final boolean isAvailable() {
-    return controller.sheet.isAvailable();
+    return controller.sheet.hasPopupMenus();
   }
 
   protected Controller controller;

@@ -49,7 +49,7 @@ public class ConfirmDialog extends Dialog implements KeyListener, WindowListener
         noButton = new Button("No");
         layout = new GridBagLayout();
         constraints = new GridBagConstraints();
-        setBackground(WorkbookContext.controlColor);
+        setBackground(Palette.controlColor);
         setFont(new Font("SansSerif", Font.PLAIN, 11));
         addWindowListener(this);
         addFocusListener(this);
@@ -121,8 +121,8 @@ public class ConfirmDialog extends Dialog implements KeyListener, WindowListener
         }
         c.addKeyListener(this);
         if (c instanceof TextComponent) {
-            c.setBackground(WorkbookContext.windowColor);
-            c.setForeground(WorkbookContext.windowTextColor);
+            c.setBackground(Palette.windowColor);
+            c.setForeground(Palette.windowTextColor);
             return;
         } else {
             if (c instanceof Button) {

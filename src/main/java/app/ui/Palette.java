@@ -18,14 +18,14 @@ import com.mirafen.CheckBoxCell;
 import com.mirafen.ClippedTextField;
 import com.mirafen.ContextMenu;
 import com.mirafen.JChart;
-import com.mirafen.PalettePanel;
+import com.mirafen.ScrollControl;
 import com.mirafen.SheetModel;
 import com.mirafen.TextHelper;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.ThreadContext;
 import com.mirafen.util.ThreadPool;
 
-import widget.FocusAware;
+import com.mirafen.FocusAware;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -34,6 +34,7 @@ import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
@@ -57,6 +58,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -161,10 +163,10 @@ public class Palette extends BaseValue
    }
 
    public final ThreadContext getContext() {
-      return this.reportComponent.getMessageQueue().getContext();
+      return this.reportComponent.getMessageQueue().getFormat();
    }
 
-   public final void invalidateSheet() {
+   public final void getLock() {
       this.reportComponent.flushBatch();
    }
 
@@ -178,15 +180,15 @@ public class Palette extends BaseValue
       this.enabled = true;
    }
 
-   public final void repaintAll() {
+   public final void invalidate() {
       this.repaintRect(this.x, this.y, this.width, this.height);
    }
 
-   public final void repaintRegion(int left, int top, int w, int h) {
+   public final void setRect(int left, int top, int w, int h) {
       this.repaintRect(left, top, w, h);
    }
 
-   public final void repaintCells(CellRegion region) {
+   public final void setRegion(CellRegion region) {
       int count = region.size();
 
       for(int i = 0; i < count; ++i) {
@@ -200,11 +202,11 @@ public class Palette extends BaseValue
       this.reportComponent.scheduleLayout();
    }
 
-   public final boolean isEnabled() {
+   public final boolean isRepaintEnabled() {
       return this.enabled;
    }
 
-   public final void releaseContext() {
+   public final void releaseLock() {
       ThreadContext context = this.getContext();
       context.unlock();
    }
@@ -216,7 +218,7 @@ public class Palette extends BaseValue
    public void onInit() {
    }
 
-   public final void addPopupMenu(ContextMenu menu) {
+   public final void addContextMenu(ContextMenu menu) {
       if(this.popupMenus == null) {
          this.popupMenus = new Vector();
       }
@@ -246,7 +248,7 @@ public class Palette extends BaseValue
       return (ContextMenu)this.popupMenus.elementAt(index);
    }
 
-   public final void removePopupMenu(ContextMenu menu) {
+   public final void removeContextMenu(ContextMenu menu) {
       if(this.popupMenus != null) {
          this.popupMenus.removeElement(menu);
          if(this.popupMenus.size() < 1) {
@@ -256,7 +258,7 @@ public class Palette extends BaseValue
 
    }
 
-   public final void addComponent(Object item, boolean listen) {
+   public final void setValue(Object item, boolean listen) {
       Object component = item instanceof Component?item:((ReportComponent)item).getSheet2().container;
       if(listen) {
          this.attachListeners((Component)component);
@@ -289,9 +291,17 @@ public class Palette extends BaseValue
    }
 
    public final void adjustmentValueChanged(AdjustmentEvent event) {
+      if(this.reportComponent != null && this.beginModal()) {
+         try {
+            this.reportComponent.onKeyPress((ScrollControl)event.getSource(), event.getAdjustmentType());
+         } finally {
+            this.releaseLock();
+         }
+
+      }
    }
 
-   private final boolean tryAcquire() {
+   protected final boolean beginModal() {
       while(!this.disposed) {
          ThreadContext context = this.getContext();
          if(context == null) {
@@ -301,7 +311,7 @@ public class Palette extends BaseValue
          context.lock();
          if(context == this.getContext() && !this.disposed) {
             context.initPool();
-            if(!this.ready && (this.ready = this.canPaint()) && this.repaintPending) {
+            if(!this.ready && (this.ready = this.isReady()) && this.repaintPending) {
                this.repaintPending = false;
                this.requestRepaint();
             }
@@ -344,12 +354,12 @@ public class Palette extends BaseValue
    }
 
    public final void runUpdate() {
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             this.updating = true;
             this.syncRepaintFlag();
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
@@ -386,7 +396,7 @@ public class Palette extends BaseValue
       return RenderPool.getInstance().createContext(format, this.container, this, this.getContext());
    }
 
-   public PalettePanel createPalettePanel(boolean flag) {
+   public ScrollControl createPalettePanel(boolean flag) {
       return null;
    }
 
@@ -405,10 +415,10 @@ public class Palette extends BaseValue
    protected void cut(ClippedTextField field, Clipboard clipboard) {
    }
 
-   public final void disposeSheet() {
+   public final void dispose() {
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getThreadPool();
+         ThreadPool pool = context.getPool();
          if(pool != null) {
             pool.shutdown();
          }
@@ -427,7 +437,7 @@ public class Palette extends BaseValue
 
    }
 
-   public final void scheduleRepaint() {
+   public final void layoutChildren() {
       this.sizeDirty = true;
       if(this.repaintTask == null) {
          this.repaintTask = new RepaintTask(this);
@@ -435,7 +445,7 @@ public class Palette extends BaseValue
 
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getThreadPool();
+         ThreadPool pool = context.getPool();
          if(pool != null) {
             boolean submit = false;
             synchronized(this.repaintTask) {
@@ -476,7 +486,7 @@ public class Palette extends BaseValue
    }
 
    public final void focusGained(FocusEvent event) {
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             Component component = event.getComponent();
             if(component == this.container) {
@@ -488,17 +498,17 @@ public class Palette extends BaseValue
 
             this.syncRepaintFlag();
             if(this.controller != null) {
-               this.controller.onInit(this.findFocusAware(component));
+               this.controller.onFocus(this.findFocusAware(component));
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
    }
 
    public final void focusLost(FocusEvent event) {
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             Component component = event.getComponent();
             if(component == this.container) {
@@ -507,16 +517,16 @@ public class Palette extends BaseValue
 
             this.syncRepaintFlag();
             if(this.controller != null) {
-               this.controller.onRelease(this.findFocusAware(component));
+               this.controller.onBlur(this.findFocusAware(component));
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
    }
 
-   public final Rectangle getViewBounds() {
+   public final Rectangle getBounds() {
       return this.container.getBounds();
    }
 
@@ -543,7 +553,7 @@ public class Palette extends BaseValue
       }
    }
 
-   public final Canvas createPaintContext() {
+   public final Canvas getCanvas() {
       Canvas canvas = this.createContainerPaintContext(this.container, this.container.getGraphics(), this, true);
       return canvas;
    }
@@ -592,14 +602,14 @@ public class Palette extends BaseValue
       return (Frame)component;
    }
 
-   public final Dimension getContainerPreferredSize() {
+   public final Dimension getPreferredSize() {
       return this.container.getPreferredSize();
    }
 
    public boolean handleInput(InputEvent event) {
       boolean handled = false;
       this.popupTriggered = false;
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             if(this.controller != null) {
                altDown = event.isAltDown();
@@ -683,12 +693,12 @@ public class Palette extends BaseValue
                   } else {
                      this.holdStart = System.currentTimeMillis();
                      if(this.controller.getState2().applyChanges()) {
-                        handled = this.controller.canMove(target, this.mouseX, this.mouseY);
+                        handled = this.controller.handleClick(target, this.mouseX, this.mouseY);
                      } else {
-                        this.controller.canMove(target, this.mouseX, this.mouseY);
+                        this.controller.handleClick(target, this.mouseX, this.mouseY);
                      }
 
-                     this.getContext().getThreadPool().execute(new RefreshLoop(this));
+                     this.getContext().getPool().execute(new RefreshLoop(this));
                   }
                   break;
                case 502:
@@ -714,7 +724,7 @@ public class Palette extends BaseValue
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
       }
 
@@ -810,11 +820,11 @@ public class Palette extends BaseValue
       return controlDown;
    }
 
-   public final boolean hasFocusInside() {
+   public final boolean hasFocus() {
       return this.focusInside;
    }
 
-   public boolean isReady() {
+   public boolean isDisplayable() {
       return true;
    }
 
@@ -826,55 +836,55 @@ public class Palette extends BaseValue
       return this.dragging;
    }
 
-   protected boolean canPaint() {
-      return this.paintRequested && RenderPool.getInstance().isAvailable();
+   protected boolean isReady() {
+      return this.paintRequested && RenderPool.getInstance().isEventDispatchThread();
    }
 
    public final boolean isShiftDown() {
       return shiftDown;
    }
 
-   public final boolean isContainerShowing() {
+   public final boolean isShowing() {
       return this.container.isShowing();
    }
 
    public final void keyPressed(KeyEvent event) {
-      if(!event.isConsumed() && this.controller != null && this.tryAcquire()) {
+      if(!event.isConsumed() && this.controller != null && this.beginModal()) {
          try {
             this.handleInput(event);
-            if(this.controller.canHandleKey(this.findFocusAware((Component)event.getSource()), event.getKeyCode())) {
+            if(this.controller.handleKey(this.findFocusAware((Component)event.getSource()), event.getKeyCode())) {
                event.consume();
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
    }
 
    public final void keyReleased(KeyEvent event) {
-      if(this.controller != null && this.tryAcquire()) {
+      if(this.controller != null && this.beginModal()) {
          try {
             this.handleInput(event);
             if(this.controller.onDrop(this.findFocusAware((Component)event.getSource()), event.getKeyCode())) {
                event.consume();
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
    }
 
    public final void keyTyped(KeyEvent event) {
-      if(this.controller != null && this.tryAcquire()) {
+      if(this.controller != null && this.beginModal()) {
          try {
             this.handleInput(event);
-            if(this.controller.acceptsChar(this.findFocusAware((Component)event.getSource()), event.getKeyChar())) {
+            if(this.controller.handleChar(this.findFocusAware((Component)event.getSource()), event.getKeyChar())) {
                event.consume();
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
@@ -888,13 +898,13 @@ public class Palette extends BaseValue
 
    }
 
-   public int showInputDialog(String message, String title, short type) {
+   public int showMessage(String message, String title, short type) {
       type = (short)(type & 255);
-      if(!this.tryAcquire()) {
+      if(!this.beginModal()) {
          return 2;
       } else {
          try {
-            boolean hadFocus = this.hasFocusInside();
+            boolean hadFocus = this.hasFocus();
             ThreadContext context = this.getContext();
             boolean wasUpdating = this.updating;
             this.runUpdate();
@@ -917,14 +927,14 @@ public class Palette extends BaseValue
                context.restoreHold(hold);
                this.updating = wasUpdating;
                if(hadFocus) {
-                  this.requestSheetFocus();
+                  this.requestFocus();
                } else {
                   this.syncRepaintFlag();
                }
 
             }
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
       }
    }
@@ -976,9 +986,9 @@ public class Palette extends BaseValue
    }
 
    public final void mouseWheelMoved(MouseWheelEvent event) {
-      if(event.getScrollType() == 0 && this.tryAcquire()) {
-         this.controller.onIndex(-event.getUnitsToScroll());
-         this.releaseContext();
+      if(event.getScrollType() == 0 && this.beginModal()) {
+         this.controller.scrollBy(-event.getUnitsToScroll());
+         this.releaseLock();
       }
 
    }
@@ -1007,11 +1017,11 @@ public class Palette extends BaseValue
       this.handleInput(event);
    }
 
-   public final void paintSheet(Graphics graphics) {
-      if(this.isEnabled()) {
+   public final void paintBackground(Graphics graphics) {
+      if(this.isRepaintEnabled()) {
          Rectangle clip = graphics.getClipBounds();
          this.paintRequested = true;
-         if(this.tryAcquire()) {
+         if(this.beginModal()) {
             try {
                this.reportComponent.flushLayout();
                Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
@@ -1024,7 +1034,7 @@ public class Palette extends BaseValue
             } catch (Throwable e) {
                e.printStackTrace();
             } finally {
-               this.releaseContext();
+               this.releaseLock();
             }
 
          }
@@ -1032,7 +1042,7 @@ public class Palette extends BaseValue
    }
 
    public final void paintCell(Graphics graphics, FocusAware target) {
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
 
@@ -1044,16 +1054,16 @@ public class Palette extends BaseValue
          } catch (Throwable e) {
             ;
          } finally {
-            this.releaseContext();
+            this.releaseLock();
          }
 
       }
    }
 
-   public final void printSheet(Graphics graphics) {
-      if(this.isEnabled()) {
+   public final void paintForeground(Graphics graphics) {
+      if(this.isRepaintEnabled()) {
          Rectangle clip = graphics.getClipBounds();
-         if(this.tryAcquire()) {
+         if(this.beginModal()) {
             try {
                this.reportComponent.flushLayout();
                Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
@@ -1066,7 +1076,7 @@ public class Palette extends BaseValue
             } catch (Throwable e) {
                ;
             } finally {
-               this.releaseContext();
+               this.releaseLock();
             }
 
          }
@@ -1106,12 +1116,12 @@ public class Palette extends BaseValue
       this.container.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
       if(component instanceof FocusAware) {
          FocusAware target = this.findFocusAware(component);
-         target.finish();
+         target.destroy();
       }
 
    }
 
-   public final void removeComponent(Object item, boolean detach) {
+   public final void setOption(Object item, boolean detach) {
       Object component = item instanceof Component?item:((ReportComponent)item).getSheet2().container;
       this.removeComponentView((Component)component, detach);
    }
@@ -1142,15 +1152,15 @@ public class Palette extends BaseValue
       this.container.repaint(left, top, w, h);
    }
 
-   public final void requestSheetFocus() {
-      if(!this.hasFocusInside()) {
+   public final void requestFocus() {
+      if(!this.hasFocus()) {
          this.container.requestFocus();
       }
 
    }
 
    public final void run() {
-      if(this.tryAcquire()) {
+      if(this.beginModal()) {
          try {
             if(this.repaintPending) {
                if(this.dragging && System.currentTimeMillis() - this.holdStart >= 100L && this.dragEvent != null) {
@@ -1165,7 +1175,7 @@ public class Palette extends BaseValue
             ;
          } finally {
             this.repaintPending = false;
-            this.releaseContext();
+            this.releaseLock();
          }
 
       } else {
@@ -1177,7 +1187,7 @@ public class Palette extends BaseValue
       this.container.setBounds(left, top, w, h);
    }
 
-   public void setContainer(Container container) {
+   public void attachTo(Container container) {
       if(this.container != container) {
          if(this.container != null) {
             this.detachListeners(this.container);
@@ -1189,6 +1199,10 @@ public class Palette extends BaseValue
          }
       }
 
+   }
+
+   public final void finish() {
+      this.attachTo((Container)null);
    }
 
    private final void applyCursor() {
@@ -1228,17 +1242,23 @@ public class Palette extends BaseValue
       return Toolkit.getDefaultToolkit().createImage(data);
    }
 
+   // the cursor image stands blank in this build, so a blank placeholder image takes its place
    private Cursor createCursor(String data) {
-      return Toolkit.getDefaultToolkit().createCustomCursor(this.toImage(this.toByteArray(data, 2)), new Point(0, 0), "");
+      if(GraphicsEnvironment.isHeadless()) {
+         return Cursor.getDefaultCursor();
+      }
+
+      Image image = data.length() > 2?this.toImage(this.toByteArray(data, 2)):new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+      return Toolkit.getDefaultToolkit().createCustomCursor(image, new Point(0, 0), "");
    }
 
-   public final void setVisibleState(boolean visible) {
+   public final void setVisible(boolean visible) {
       this.container.setVisible(visible);
    }
 
    public final void textValueChanged(TextEvent event) {
       if(this.controller != null) {
-         this.controller.onKey((ClippedTextField)event.getSource());
+         this.controller.onEditorChanged((ClippedTextField)event.getSource());
       }
 
    }

@@ -45,7 +45,7 @@ public class RenderPool extends BaseValue {
         fontFamilyNames = ge.getAvailableFontFamilyNames();
     }
 
-    public final synchronized Canvas acquire(Component c, Graphics g, WorkbookContext context, boolean isPrinting, ThreadContext tc) {
+    public final synchronized Canvas acquire(Component c, Graphics g, Palette context, boolean isPrinting, ThreadContext tc) {
         Canvas  cx;
 
         // can't render without graphics
@@ -74,7 +74,7 @@ public class RenderPool extends BaseValue {
         freeCanvas   = cx;
     }
 
-    public final TextLayout2 createContext(FormatOwner fo, Object obj, WorkbookContext context, ThreadContext tc) {
+    public final TextLayout2 createContext(FormatOwner fo, Object obj, Palette context, ThreadContext tc) {
         return new CellPrintJob(fo, obj, context, tc);
     }
 

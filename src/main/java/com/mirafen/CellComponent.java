@@ -1,12 +1,12 @@
 package com.mirafen;
 
+import app.ui.Palette;
 import report.ChartModel;
 import report.Controller;
 import report.ReportComponent;
 import sheet.MouseHandler;
 import app.sheet.StyleCache;
 import text.Formatter;
-import view.ComponentBase;
 
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import com.mirafen.util.ThreadContext;
 
-public class CellComponent extends ComponentBase {
+public class CellComponent extends Palette {
 
 	private transient StyleCache keyHandler;
 	private transient MouseHandler mouseHandler;
@@ -28,52 +28,52 @@ public class CellComponent extends ComponentBase {
 		mouseHandler = new MouseHandler(this);
 	}
 
-	protected final void copy(ClipboardData data, Clipboard clipboard) {
+	protected final void copy(ClippedTextField data, Clipboard clipboard) {
 
 		data.copy();
 	}
 
 	public final GridRenderer createRenderer() {
-		return new GridRenderer(book);
+		return new GridRenderer(reportComponent);
 	}
 
 	public final JChart createChart(ChartModel model) {
-		return new JChart(model, getOwner());
+		return new JChart(model, getController());
 	}
 
 	public final CheckBoxCell createEditor() {
-		return new CheckBoxCell(book);
+		return new CheckBoxCell(reportComponent);
 	}
 
-	public final CellPainter createPainter() {
-		return new CellPainter(book);
+	public final FocusAware createHitTarget() {
+		return new ImageComponent(reportComponent);
 	}
 
 	public final Formatter createFormatter() {
-		return new FormatterImpl(book);
+		return new FormatterImpl(reportComponent);
 	}
 
-	public final ControllerAdapter createAdapter(ReportComponent reportComponent, Controller controller) {
+	public final ControllerAdapter createSheetWidget(ReportComponent reportComponent, Controller controller) {
 
 		final ControllerAdapter controllerAdapter;
 		controllerAdapter = new ControllerAdapter();
-		controllerAdapter.adapter.bind(reportComponent, controller);
+		controllerAdapter.adapter.attach(reportComponent, controller);
 		return controllerAdapter;
 	}
 
-	public final PrintJob createPrintJob(boolean page) {
-		return new PrintJob(book, page);
+	public final ScrollControl createPalettePanel(boolean page) {
+		return new ScrollControl(reportComponent, page);
 	}
 
-	public final ClipboardData newClipboardData() {
-		return new ClipboardData();
+	public final ClippedTextField newClipboardData() {
+		return new ClippedTextField();
 	}
 
-	public final ClipboardData copyClipboardData(ClipboardData data) {
-		return new ClipboardData(data);
+	public final ClippedTextField copyClipboardData(ClippedTextField data) {
+		return new ClippedTextField(data);
 	}
 
-	protected final void cut(ClipboardData data, Clipboard clipboard) {
+	protected final void cut(ClippedTextField data, Clipboard clipboard) {
 		data.cut();
 	}
 
@@ -88,10 +88,10 @@ public class CellComponent extends ComponentBase {
 			// With a base of 100, a rows value of 5 gives a height of 5 * 60 / 100 = 3.
 			int parentHeight = rows * 60 / parentWidth;
 
-			final TextPrompt textPrompt = new TextPrompt(host, prompt, defaultValue, columns, parentHeight);
-			showDialog(textPrompt);
-			if (!textPrompt.isCancelled())
-				text = textPrompt.getText();
+			final TextInputDialog textPrompt = new TextInputDialog(container, prompt, defaultValue, columns, parentHeight);
+			showModalDialog(textPrompt);
+			if (textPrompt.isAccepted())
+				text = textPrompt.getInputText();
 		} catch (final Throwable throwable) {
 			// Ignore error.
 		}
@@ -112,22 +112,22 @@ public class CellComponent extends ComponentBase {
 	protected final boolean isReady() {
 		return width > 0
 			&& height > 0
-			&& this.host != null
-			&& this.host.isShowing()
+			&& this.container != null
+			&& this.container.isShowing()
 			&& SwingUtilities.isEventDispatchThread();
 	}
 
-	public final int showMessageBox(String text, String field, short format) {
+	public final int showMessage(String text, String field, short format) {
 
 		beginModal();
 
 		try {
 
 			final boolean editing;
-			editing = isEditing();
+			editing = hasFocus();
 
 			final ThreadContext context;
-			context = getThreadContext();
+			context = getContext();
 
 			final int hold;
 			// The hold is released while the dialog is open and restored in the finally block,
@@ -136,7 +136,7 @@ public class CellComponent extends ComponentBase {
 			hold = context.releaseHold();
 
 			final boolean modified;
-			modified = dirty;
+			modified = updating;
 
 			try {
 
@@ -172,7 +172,7 @@ public class CellComponent extends ComponentBase {
 						? JOptionPane.INFORMATION_MESSAGE
 						: JOptionPane.QUESTION_MESSAGE);
 
-				stopEditing();
+				runUpdate();
 
 				// Results map to 1 for OK, 2 for Cancel, 4 for Yes and 8 for No.
 				switch (button) {
@@ -208,21 +208,21 @@ public class CellComponent extends ComponentBase {
 			} finally {
 
 				context.restoreHold(hold);
-				dirty = modified;
+				updating = modified;
 
 				if (editing)
-					resumeEditing();
+					requestFocus();
 				else
-					refreshView();
+					syncRepaintFlag();
 			}
 
 		} finally {
 
-			endModal();
+			releaseLock();
 		}
 	}
 
-	protected final void paste(ClipboardData data, Clipboard clipboard) {
+	protected final void paste(ClippedTextField data, Clipboard clipboard) {
 		data.paste();
 	}
 
@@ -244,9 +244,9 @@ public class CellComponent extends ComponentBase {
 
 		// A style of -1 means a plain message box, which always reports button 0.
 		if (style != -1) {
-			return JOptionPane.showConfirmDialog(host, text, field, style, option);
+			return JOptionPane.showConfirmDialog(container, text, field, style, option);
 		} else {
-			JOptionPane.showMessageDialog(host, text, field, option);
+			JOptionPane.showMessageDialog(container, text, field, option);
 			return 0;
 		}
 	}

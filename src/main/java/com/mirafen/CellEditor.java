@@ -7,7 +7,6 @@ import app.format.Canvas;
 import app.format.Margins;
 import report.SheetController;
 import report.ViewState;
-import ui.Pane;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
@@ -591,7 +590,7 @@ public class CellEditor extends SheetController implements SheetState {
         return activeEdit == null;
     }
 
-    public final void onFocus(Pane pane) {
+    public final void onFocus(FocusAware pane) {
         if (pane instanceof EditControl) {
             if (isEditing()) {
                 setEditControl((EditControl) pane);
@@ -612,7 +611,7 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    public final void onBlur(Pane target) {
+    public final void onBlur(FocusAware target) {
         if (owner != null) {
             CellGridView cellSpace = owner.getLayout();
             if (cellSpace != null) {
@@ -772,7 +771,7 @@ public class CellEditor extends SheetController implements SheetState {
      * function keys. Returns false for keys that are not used here, and nothing is handled while
      * busy.
      */
-    public final boolean handleKey(Pane l_, int key) {
+    public final boolean handleKey(FocusAware l_, int key) {
         CellGridView cellSpace = owner.getLayout();
         boolean handled = !isBusy();
         if (handled) {
@@ -981,7 +980,7 @@ public class CellEditor extends SheetController implements SheetState {
         return handled;
     }
 
-    public final boolean handleChar(Pane l, char ch) {
+    public final boolean handleChar(FocusAware l, char ch) {
         // Typing starts an edit only when not already editing, the character is printable or
         // backspace, and either isDirty() equals isBusy() or the character is neither a digit nor
         // a letter. Backspace starts with empty text.
@@ -996,7 +995,7 @@ public class CellEditor extends SheetController implements SheetState {
         return false;
     }
 
-    public final boolean handleClick(Pane pane, int x, int y) {
+    public final boolean handleClick(FocusAware pane, int x, int y) {
         if (!isEditing()) {
             if (pane instanceof EditControl) {
                 beginEdit(false, false, false, 0, null);

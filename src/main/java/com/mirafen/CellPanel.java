@@ -10,7 +10,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 import app.ui.Palette;
-import com.mirafen.ui.FocusAware;
 import report.Controller;
 import report.ReportComponent;
 
@@ -36,7 +35,7 @@ public class CellPanel extends JPanel implements FocusAware {
         // No layout manager is used; the adapter places the children in doLayout.
         setLayout(null);
         adapter = comp;
-        comp.attach(this);
+        comp.attachTo(this);
     }
 
     public void destroy() {
@@ -63,7 +62,7 @@ public class CellPanel extends JPanel implements FocusAware {
     }
 
     public ReportComponent getView() {
-        return adapter.getView();
+        return adapter.getSheetHandler();
     }
 
     protected final void setContainer() {
@@ -129,7 +128,7 @@ public class CellPanel extends JPanel implements FocusAware {
     }
 
     public void rewindLock(int level) {
-        getView().rewindLock(level);
+        getView().dispatch(level);
     }
 
     public void setBoundsWithClip(int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
@@ -137,7 +136,7 @@ public class CellPanel extends JPanel implements FocusAware {
     }
 
     public int unwindLock() {
-        return getView().unwindLock();
+        return getView().getBatchCount();
     }
 
     public final void update(Graphics g) {

@@ -15,7 +15,7 @@ import report.ReportComponent;
  * which can reach the base behaviour through paintSuper and processMouseSuper.
  */
 public class CheckBoxCell extends JCheckBox
-    implements ActionListener, SheetComponent, Renderer
+    implements ActionListener, FocusAware, Renderer
 {
 
   public static final long serialVersionUID = 1L;

@@ -14,7 +14,7 @@ import javax.swing.text.BadLocationException;
 /**
  * Text field that can be clipped to a region of its parent and keeps its own focus flag.
  */
-public class ClippedTextField extends JTextField implements Controls.FocusAware
+public class ClippedTextField extends JTextField implements FocusAware, EditControl
 {
 	public static final long serialVersionUID = 1L;
 	private transient boolean focused;

@@ -76,11 +76,11 @@ public abstract class ComponentOwner
 		Object source=e.getSource();
 		if(source==okButton)
 		{
-			cancel();
+			accept();
 		}
 		else if(source==cancelButton)
 		{
-			accept();
+			cancel();
 		}
 	}
 
@@ -166,11 +166,11 @@ public abstract class ComponentOwner
 
 		if(code==KeyEvent.VK_ESCAPE)
 		{
-			accept();
+			cancel();
 		}
 		else if(code==KeyEvent.VK_ENTER && e.getSource() instanceof JTextField)
 		{
-			cancel();
+			accept();
 		}
 	}
 
@@ -289,7 +289,7 @@ public abstract class ComponentOwner
 
 	public final void windowClosing(WindowEvent e)
 	{
-		accept();
+		cancel();
 	}
 
 	public final void windowDeactivated(WindowEvent e)

@@ -20,7 +20,7 @@ import javax.swing.JPanel;
  * Image component that paints through the host pane and passes its focus changes to the host's
  * controller.
  */
-public class ImageComponent extends JComponent implements FocusListener, Controls.FocusAware
+public class ImageComponent extends JComponent implements FocusListener, FocusAware
 {
 	public static final long serialVersionUID = 1L;
 	private transient Rectangle clipBounds;

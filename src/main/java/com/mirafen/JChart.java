@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 /**
  * Swing chart component that forwards painting, refresh and bounds changes to a Listener.
  */
-public class JChart extends CellPanel implements KeyListener, ChartComponent {
+public class JChart extends CellPanel implements KeyListener, FocusAware {
 	public static final long serialVersionUID = 1L;
 	transient private com.mirafen.chart.ChartControl control;
 	transient private com.mirafen.chart.WrappedChartView chartView;
@@ -58,7 +58,7 @@ public class JChart extends CellPanel implements KeyListener, ChartComponent {
 		}
 		super.destroy();
 	}
-	public final Views.FocusAware focusAware() {
+	public final FocusAware focusAware() {
 		return this;
 	}
 	public final void keyPressed(KeyEvent e) {

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import input.FocusAware;
+import com.mirafen.FocusAware;
 import imaging.ReferenceTarget;
 import report.Controller;
 import report.ViewState;

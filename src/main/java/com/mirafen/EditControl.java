@@ -1,0 +1,26 @@
+package com.mirafen;
+
+import java.awt.Rectangle;
+
+/**
+ * A text field that edits a cell's text (ClippedTextField): the editor (CellEditor) works on its
+ * text and selection, and hears from the controller when its text changes.
+ */
+public interface EditControl
+{
+	String getText();
+
+	int getSelectionStart();
+
+	int getSelectionEnd();
+
+	void select(int start, int end);
+
+	void replaceSelection(String content);
+
+	void setCaretPosition(int position);
+
+	void requestFocus();
+
+	Rectangle getBounds();
+}
