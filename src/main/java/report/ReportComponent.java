@@ -31,7 +31,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware {
     sheet.setValue(value, flag);
   }
 
-  public void layoutIfNeeded() {
+  public void flushLayout() {
     if (needsLayout) {
       onLayout2();
       needsLayout = false;
@@ -67,7 +67,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware {
     }
   }
 
-  public final Controller getController2() {
+  public final Controller getController() {
     return controller;
   }
 
@@ -211,7 +211,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware {
     setBounds(x, y, width, height);
   }
 
-  public final void setController(Controller controller) {
+  public final void attach(Controller controller) {
     this.controller = controller;
   }
 
