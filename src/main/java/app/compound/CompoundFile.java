@@ -1,8 +1,8 @@
 package app.compound;
 
-import io.RandomAccessInOut;
-import io.RandomAccessInput;
-import io.Storage;
+import app.io.RandomAccessInOut;
+import app.io.RandomAccessInput;
+import app.io.Storage;
 
 import com.mirafen.util.BaseValue;
 
