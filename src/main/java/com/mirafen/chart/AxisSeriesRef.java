@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.Referable;
+import com.mirafen.util.Handle;
 import com.mirafen.util.Replica;
 import com.mirafen.util.Scope;
 
@@ -27,7 +27,7 @@ public class AxisSeriesRef extends FormatGroup{
     AxisSeriesRef series = (AxisSeriesRef) original;
     super.copyFrom(original, scope);
     // The owner is remapped into the copy scope rather than shared with the source.
-    owner = (ChartElement5) CopyUtil.copyReference((Referable) series.owner, scope);
+    owner = (ChartElement5) CopyUtil.copyHandle((Handle) series.owner, scope);
   }
   
   public final void delete(){

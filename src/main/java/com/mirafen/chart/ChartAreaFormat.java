@@ -41,13 +41,13 @@ public class ChartAreaFormat extends com.mirafen.util.BaseValue {
      */
     public final void copy(com.mirafen.util.Copyable arg, com.mirafen.util.Scope scope) {
         ChartAreaFormat other = (ChartAreaFormat) arg;
-        this.xLabels = (ChartFormatSet) CopyUtil.copyDeep(other.xLabels, scope);
-        this.yLabels = (ChartFormatSet) CopyUtil.copyDeep(other.yLabels, scope);
-        this.xAxis = (AxisFormatHolder) CopyUtil.copyDeep(other.xAxis, scope);
-        this.yAxis = (AxisFormatHolder) CopyUtil.copyDeep(other.yAxis, scope);
+        this.xLabels = (ChartFormatSet) CopyUtil.copyOf(other.xLabels, scope);
+        this.yLabels = (ChartFormatSet) CopyUtil.copyOf(other.yLabels, scope);
+        this.xAxis = (AxisFormatHolder) CopyUtil.copyOf(other.xAxis, scope);
+        this.yAxis = (AxisFormatHolder) CopyUtil.copyOf(other.yAxis, scope);
         this.visible = other.visible;
         super.copy(arg, scope);
-        host = (ChartGroup) CopyUtil.copyLink(other.host, scope);
+        host = (ChartGroup) CopyUtil.copyHandle(other.host, scope);
     }
 
     /**

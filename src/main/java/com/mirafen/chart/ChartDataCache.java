@@ -72,14 +72,14 @@ public class ChartDataCache
 			SeriesOptions format = chart.getLineSet();
 			if (chart.getChartModel().isDefaultType())
 			{
-				minX = CopyUtil.initialBound(true);
-				maxX = CopyUtil.initialBound(false);
-				minY = CopyUtil.initialBound(true);
-				maxY = CopyUtil.initialBound(false);
-				minPositiveX = CopyUtil.initialBound(true);
-				maxPositiveX = CopyUtil.initialBound(false);
-				minPositiveY = CopyUtil.initialBound(true);
-				maxPositiveY = CopyUtil.initialBound(false);
+				minX = CopyUtil.initialExtreme(true);
+				maxX = CopyUtil.initialExtreme(false);
+				minY = CopyUtil.initialExtreme(true);
+				maxY = CopyUtil.initialExtreme(false);
+				minPositiveX = CopyUtil.initialExtreme(true);
+				maxPositiveX = CopyUtil.initialExtreme(false);
+				minPositiveY = CopyUtil.initialExtreme(true);
+				maxPositiveY = CopyUtil.initialExtreme(false);
 
 				boolean stacked = format.isStacked();
 				boolean percent = format.isPercent();

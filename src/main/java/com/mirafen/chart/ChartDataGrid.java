@@ -46,16 +46,16 @@ class ChartDataGrid
         original = (ChartDataGrid) from;
 
         rows = (com.mirafen.util.ObjectList)
-                CopyHelper.copyOf(original.rows, context);
+                CopyUtil.copyOf(original.rows, context);
         defaultValue = (com.mirafen.util.CellContext)
-                CopyHelper.copyOf(original.defaultValue, context);
+                CopyUtil.copyOf(original.defaultValue, context);
 
         // Copy base
         super.copy(from, context);
 
         // Owner is copied as a handle after the base, not deep-copied like the rows.
         owner = (SeriesDataStore)
-                CopyHelper.copyHandle((com.mirafen.util.Handle) original.owner, context);
+                CopyUtil.copyHandle((com.mirafen.util.Handle) original.owner, context);
     }
 
     ///////////////////////////////////////////////////

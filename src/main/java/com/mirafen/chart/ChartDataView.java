@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
 import com.mirafen.util.RangeFilter;
-import com.mirafen.util.Referable;
+import com.mirafen.util.Handle;
 import com.mirafen.util.Replica;
 import com.mirafen.util.Scope;
 
@@ -26,7 +26,7 @@ public class ChartDataView extends ChartObjectBase {
   public final void copy(Copyable original, Scope scope){
     ChartDataView series = (ChartDataView) original;
     super.copy(original, scope);
-    source = (Series) CopyUtil.copyReference((Referable) series.source, scope);
+    source = (Series) CopyUtil.copyHandle((Handle) series.source, scope);
   }
   
   public final int getLength(){return source.getMaxCount();}

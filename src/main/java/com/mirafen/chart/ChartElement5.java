@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.Scope;
-import com.mirafen.util.SharedHandle;
+import com.mirafen.util.Handle;
 import com.mirafen.util.TransientNode;
 
 /**
@@ -84,7 +84,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         super.copyFrom(l_, q_);
         // sharedCopy is set last, after super.copyFrom, and through copyHandle so the copy can
         // keep one handle shared within the scope.
-        this.sharedCopy = (ChartGroup) CopyUtil.copyHandle((SharedHandle) xb.sharedCopy, q_);
+        this.sharedCopy = (ChartGroup) CopyUtil.copyHandle((Handle) xb.sharedCopy, q_);
     }
 
     @Override

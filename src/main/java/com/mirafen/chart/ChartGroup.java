@@ -48,11 +48,11 @@ public class ChartGroup extends ObjectBase
   {
     ChartGroup p = (ChartGroup)var1;
     // Owned parts are copied by value; the model is copied only as a handle, after the base copy.
-    this.items = (ObjectList)CopyUtil.copyValue(p.items, var2);
-    this.axisLayout = (AxisLayout)CopyUtil.copyValue(p.axisLayout, var2);
-    this.lineGroup = (ChartSeries2)CopyUtil.copyValue(p.lineGroup, var2);
-    this.markerGroup = (NullLabelLayout)CopyUtil.copyValue(p.markerGroup, var2);
-    this.formats = (Rectangle2)CopyUtil.copyValue(p.formats, var2);
+    this.items = (ObjectList)CopyUtil.copyOf(p.items, var2);
+    this.axisLayout = (AxisLayout)CopyUtil.copyOf(p.axisLayout, var2);
+    this.lineGroup = (ChartSeries2)CopyUtil.copyOf(p.lineGroup, var2);
+    this.markerGroup = (NullLabelLayout)CopyUtil.copyOf(p.markerGroup, var2);
+    this.formats = (Rectangle2)CopyUtil.copyOf(p.formats, var2);
     this.index = p.index;
     super.copyFrom(var1, var2);
     // The model is shared, not duplicated, so the copy points at the model's counterpart in the

@@ -46,7 +46,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
         this.fill = FILL_NONE;
         this.lineStyle = STYLE_1;
         this.lineKind = STYLE_1;
-        this.lineWidth = CopyUtil.defaultWeight();
+        this.lineWidth = CopyUtil.getDefaultLimit();
         this.defaultIndex = 1;
         this.startIndex = 1;
         this.endIndex = 0;
@@ -128,7 +128,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
     }
 
     public final void setWidth(int width) throws InvalidValueException {
-        if (!CopyUtil.isValidWeight(width)) {
+        if (!CopyUtil.isValidDurationMin(width)) {
             throw new InvalidValueException();
         } else {
             this.lineWidth = width;
@@ -218,7 +218,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
         }
 
         this.endIndex = this.defaultIndex;
-        this.lineWidth = CopyUtil.defaultWeight();
+        this.lineWidth = CopyUtil.getDefaultLimit();
         this.lineStyle = this.lineKind;
     }
 

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
-import com.mirafen.util.ScopedNode;
+import com.mirafen.util.Handle;
 import com.mirafen.util.TransientNode;
 
 public class ChartPointFormat extends ChartAxis
@@ -34,7 +34,7 @@ public class ChartPointFormat extends ChartAxis
         super.assignFrom(value, scope);
         // The owner reference is remapped into the target scope so that the copy points at the
         // copied group.
-        owner = (ChartGroup)CopyUtil.mapReference((ScopedNode)other.owner, scope);
+        owner = (ChartGroup)CopyUtil.copyHandle((Handle)other.owner, scope);
     }
 
     final FormatBase getStyle()

@@ -38,7 +38,7 @@ public class ChartRegion extends Rectangle2
     fixed = oRegion.fixed;
 
     // The offset is copied through CopyUtil, with the scope passed in.
-    offset = ((Point2)CopyUtil.copyValue(oRegion.offset, s));
+    offset = ((Point2)CopyUtil.copyOf(oRegion.offset, s));
 
     super.copy(aModel, s);
   }

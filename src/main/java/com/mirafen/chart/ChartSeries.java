@@ -7,7 +7,7 @@ import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.ItemState;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.Scope;
-import com.mirafen.util.SharedObject;
+import com.mirafen.util.Handle;
 import com.mirafen.util.SortedArray;
 import com.mirafen.util.TransientNode;
 
@@ -99,7 +99,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         super.copyFrom(source, scope);
 
         // follow pointer last
-        owner = (Series) CopyUtil.link((SharedObject) other.owner, scope);
+        owner = (Series) CopyUtil.copyHandle((Handle) other.owner, scope);
         }
 
     // ===== state flags

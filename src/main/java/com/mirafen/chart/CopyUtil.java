@@ -1,9 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Numeric.MathUtil;
+import math.MathUtil;
 
-public class CopyUtil
-        extends com.mirafen.util.CopyHelper {
+public class CopyUtil {
     private static final byte[] ORDER_TABLE = new byte[]{2, 1, 3, 4, 5, 8, 9, 6, 7};
     private static final byte[] LIMIT_TABLE = new byte[]{
             24, 25, 26, 27, 28, 29, 30, 31, 32, 33,
@@ -157,7 +156,7 @@ public class CopyUtil
         return table[index % table.length];
     }
 
-    public static final double replaceInfinite(double value) {
+    public static final double sanitize(double value) {
         // NaN is not infinite, so it passes through unchanged.
         if (Double.isInfinite(value)) {
             value = 0.0;
@@ -165,7 +164,22 @@ public class CopyUtil
         return value;
     }
 
-    public static final double getInfinity(boolean positive) {
+    public static final double initialExtreme(boolean positive) {
         return positive ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    }
+
+    /**
+     * The copy of an owned part for the scope; null stays null.
+     */
+    public static final com.mirafen.util.TransientNode copyOf(com.mirafen.util.TransientNode node, com.mirafen.util.Scope scope) {
+        return node == null ? null : node.cloneFor(scope);
+    }
+
+    /**
+     * A shared object's counterpart in the scope, or the object itself when the scope holds none;
+     * null stays null.
+     */
+    public static final com.mirafen.util.Handle copyHandle(com.mirafen.util.Handle handle, com.mirafen.util.Scope scope) {
+        return handle == null ? null : ((com.mirafen.util.Container2) handle).wrapFor(scope);
     }
 }

@@ -7,7 +7,7 @@ import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.OutputContext;
 import com.mirafen.util.Scope;
-import com.mirafen.util.ScopedNode;
+import com.mirafen.util.Handle;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
 
@@ -58,8 +58,8 @@ public class DataLabel extends ObjectBase implements PointStateSet
         styleFormat = (styleFormatType)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
         textFormat = (TextFormat)CopyUtil.copyOf(labl.textFormat, scope);
         super.assignFrom(value, scope);
-        parentSeries = (Series)CopyUtil.mapReference((ScopedNode)labl.parentSeries, scope);
-        ownerChart = (ChartSeries)CopyUtil.mapReference((ScopedNode)labl.ownerChart, scope);
+        parentSeries = (Series)CopyUtil.copyHandle((Handle)labl.parentSeries, scope);
+        ownerChart = (ChartSeries)CopyUtil.copyHandle((Handle)labl.ownerChart, scope);
     }
 
     public final void clearAllFormats()

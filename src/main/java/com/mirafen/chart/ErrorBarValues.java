@@ -43,7 +43,7 @@ public class ErrorBarValues extends ChartFormatBase implements ErrorBar {
         showDefault = other.showDefault;
         enabled = other.enabled;
         super.copyFrom(mc, fb);
-        owner = (Series) CopyHelper.map((com.mirafen.util.ScopedObject) other.owner, fb);
+        owner = (Series) CopyUtil.copyHandle((com.mirafen.util.Handle) other.owner, fb);
         markDirty();
     }
 

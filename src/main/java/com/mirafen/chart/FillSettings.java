@@ -65,7 +65,7 @@ public class FillSettings extends BaseValue
     this.firstValue = other.firstValue;
     this.secondValue = other.secondValue;
     this.kind = other.kind;
-    this.gradient = ((PropertyStore)CopyUtil.copyValue(other.gradient, scope));
+    this.gradient = ((PropertyStore)CopyUtil.copyOf(other.gradient, scope));
     super.copy(source, scope);
     this.model = ((ChartCore)CopyUtil.copyHandle(other.model, scope));
     invalidatePattern();

@@ -39,12 +39,12 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
         FormatGroup other = (FormatGroup) source;
         // Nested formats are copied through the scope so the copy gets its own instances rather
         // than shared ones.
-        this.textFormat = (BorderStyle) CopyUtil.copyNode(other.textFormat, scope);
-        this.fillFormat = (FillSettings) CopyUtil.copyNode(other.fillFormat, scope);
+        this.textFormat = (BorderStyle) CopyUtil.copyOf(other.textFormat, scope);
+        this.fillFormat = (FillSettings) CopyUtil.copyOf(other.fillFormat, scope);
         super.copyState(source, scope);
         // The chart handle is remapped after the base state is copied, so the copy points at the
         // chart in the target scope.
-        this.chart = (ChartCore) CopyUtil.mapHandle((Handle) other.chart, scope);
+        this.chart = (ChartCore) CopyUtil.copyHandle((Handle) other.chart, scope);
     }
 
     public final boolean equalsFormat(FormatGroup other) {

@@ -42,7 +42,7 @@ public class LabelProperties extends BaseValue implements StyleUnits {
         this.labelText = other.labelText;
         this.valueText = other.valueText;
         super.copy(source, scope);
-        this.owner = (DataLabel) CopyUtil.mapHandle((Handle) other.owner, scope);
+        this.owner = (DataLabel) CopyUtil.copyHandle((Handle) other.owner, scope);
     }
 
     public final boolean sameAs(LabelProperties other) {

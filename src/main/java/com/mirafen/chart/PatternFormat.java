@@ -101,10 +101,10 @@ public class PatternFormat extends BaseValue
      */
     final void loadPreset(int preset)
     {
-        colorIndex = CopyUtil.defaultColorIndex();
-        lineStyle = CopyUtil.presetLineStyle(preset);
-        patternIndex = CopyUtil.presetPatternIndex(preset);
-        weight = CopyUtil.presetWeight(preset);
+        colorIndex = CopyUtil.getDefaultLimit();
+        lineStyle = CopyUtil.mapKind(preset);
+        patternIndex = CopyUtil.getDefaultValue(preset);
+        weight = CopyUtil.getValueFor(preset);
         dirty = true;
     }
 
@@ -118,14 +118,14 @@ public class PatternFormat extends BaseValue
      */
     final boolean matchesPreset(int preset)
     {
-        return dirty ? true : colorIndex == CopyUtil.defaultColorIndex() && lineStyle == CopyUtil.presetLineStyle(preset) &&
-            patternIndex == CopyUtil.presetPatternIndex(preset) && weight == CopyUtil.presetWeight(preset);
+        return dirty ? true : colorIndex == CopyUtil.getDefaultLimit() && lineStyle == CopyUtil.mapKind(preset) &&
+            patternIndex == CopyUtil.getDefaultValue(preset) && weight == CopyUtil.getValueFor(preset);
     }
 
     final void applyTo(FormatImpl format, int preset) throws StyleUnits
     {
         format.lineFormat.setPattern(this);
-        format.lineFormat.setAutoPattern(CopyUtil.presetPatternIndex(preset), CopyUtil.presetLineStyle(preset));
+        format.lineFormat.setAutoPattern(CopyUtil.getDefaultValue(preset), CopyUtil.mapKind(preset));
     }
 
     final void saveTo(FormatImpl format)

@@ -289,7 +289,7 @@ public abstract class PlotGroup extends FormattedElement
         element = (ChartElement3)CopyUtil.copyOf(other.element, scope);
         enabled = other.enabled;
         super.copyFrom((Copyable)other, scope);
-        group = (ChartGroup)CopyUtil.resolve((ObjectBase)other.group, scope);
+        group = (ChartGroup)CopyUtil.copyHandle((ObjectBase)other.group, scope);
     }
 
     final void applyOrder(OrderMap order)

@@ -82,13 +82,13 @@ public class Series extends ObjectBase implements LineSetOwner {
 
         // Child lists and formats are copied into the scope so the copy never shares mutable parts
         // with the source.
-        points = (ObjectList) CopyUtil.copy(source.points, scope);
-        markers = (ObjectList) CopyUtil.copy(source.markers, scope);
-        fonts = (ObjectList) CopyUtil.copy(source.fonts, scope);
-        formatList = (DataLabel) CopyUtil.copy(source.formatList, scope);
-        format = (FormatGroup) CopyUtil.copy(source.format, scope);
-        patterns = (PatternFormat) CopyUtil.copy(source.patterns, scope);
-        visuals = (ChartDataView) CopyUtil.copy(source.visuals, scope);
+        points = (ObjectList) CopyUtil.copyOf(source.points, scope);
+        markers = (ObjectList) CopyUtil.copyOf(source.markers, scope);
+        fonts = (ObjectList) CopyUtil.copyOf(source.fonts, scope);
+        formatList = (DataLabel) CopyUtil.copyOf(source.formatList, scope);
+        format = (FormatGroup) CopyUtil.copyOf(source.format, scope);
+        patterns = (PatternFormat) CopyUtil.copyOf(source.patterns, scope);
+        visuals = (ChartDataView) CopyUtil.copyOf(source.visuals, scope);
 
         this.type = source.type;
         this.sharedType = source.sharedType;
@@ -588,7 +588,7 @@ public class Series extends ObjectBase implements LineSetOwner {
      * is returned unchanged.
      */
     public final double computeExtremeValue(boolean min, boolean orientation) {
-        double value = CopyUtil.initialValue(min);
+        double value = CopyUtil.initialExtreme(min);
         int n = getMarkerCount();
         for (int i = 0; i < n; i++) {
             TrendLine ensure = getMarkerAt(i);
@@ -608,7 +608,7 @@ public class Series extends ObjectBase implements LineSetOwner {
     }
 
     public final double computeFontExtreme(boolean min, boolean orientation) {
-        double value = CopyUtil.initialValue(min);
+        double value = CopyUtil.initialExtreme(min);
         ObjectList ll = getFontItems();
         for (int i = 0, i2 = ll.getSize(); i < i2; i++) {
             ErrorBarValues dummy = (ErrorBarValues) ll.get2(i);

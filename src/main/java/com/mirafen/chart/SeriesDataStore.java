@@ -30,14 +30,14 @@ public class SeriesDataStore extends ObjectBase implements ChartDataSource
   public final void copyFrom(Copyable var1, Scope var2)
   {
     SeriesDataStore var3 = (SeriesDataStore)var1;
-    this.xValues = (ObjectList)CopyUtil.copyValue(var3.xValues, var2);
-    this.yValues = (ObjectList)CopyUtil.copyValue(var3.yValues, var2);
-    this.gridRows = (ObjectList)CopyUtil.copyValue(var3.gridRows, var2);
-    this.categories = (ObjectList)CopyUtil.copyValue(var3.categories, var2);
-    this.extraValues = (ObjectList)CopyUtil.copyValue(var3.extraValues, var2);
-    this.primaryRange = (CellContext)CopyUtil.copyValue(var3.primaryRange, var2);
-    this.secondaryRange = (CellContext)CopyUtil.copyValue(var3.secondaryRange, var2);
-    this.tertiaryRange = (CellContext)CopyUtil.copyValue(var3.tertiaryRange, var2);
+    this.xValues = (ObjectList)CopyUtil.copyOf(var3.xValues, var2);
+    this.yValues = (ObjectList)CopyUtil.copyOf(var3.yValues, var2);
+    this.gridRows = (ObjectList)CopyUtil.copyOf(var3.gridRows, var2);
+    this.categories = (ObjectList)CopyUtil.copyOf(var3.categories, var2);
+    this.extraValues = (ObjectList)CopyUtil.copyOf(var3.extraValues, var2);
+    this.primaryRange = (CellContext)CopyUtil.copyOf(var3.primaryRange, var2);
+    this.secondaryRange = (CellContext)CopyUtil.copyOf(var3.secondaryRange, var2);
+    this.tertiaryRange = (CellContext)CopyUtil.copyOf(var3.tertiaryRange, var2);
     super.copyFrom(var1, var2);
     this.view = (ChartModelView)CopyUtil.copyHandle(var3.view, var2);
   }

@@ -44,7 +44,7 @@ public class SeriesFilter extends BaseValue {
         // Plain fields are copied first. The owner is then remapped through the scope rather than
         // shared with the original.
         super.copy(other, scope);
-        this.owner = (ChartElement5) CopyUtil.copyReference((Handle) original.owner, scope);
+        this.owner = (ChartElement5) CopyUtil.copyHandle((Handle) original.owner, scope);
     }
 
     public final int getLimit() {

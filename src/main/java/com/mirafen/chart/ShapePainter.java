@@ -17,9 +17,9 @@ public class ShapePainter {
      */
     public final void paintShape(Canvas p_, PatternFormat qc, Rectangle2 gz, int size) {
 
-        short lineStyle = qc.dirty ? CopyUtil.lineStyleAt(size) : qc.lineStyle;
-        int pattern = qc.dirty ? CopyUtil.patternAt(size) : qc.patternIndex;
-        int weight = qc.dirty ? CopyUtil.weightAt(size) : qc.weight;
+        short lineStyle = qc.dirty ? CopyUtil.mapKind(size) : qc.lineStyle;
+        int pattern = qc.dirty ? CopyUtil.getDefaultValue(size) : qc.patternIndex;
+        int weight = qc.dirty ? CopyUtil.getValueFor(size) : qc.weight;
 
 
         paintShapeStyle(p_, gz, lineStyle, pattern, weight);
@@ -127,7 +127,7 @@ public class ShapePainter {
     }
 
     public static final void layoutCell(Canvas p_, PatternFormat qc, Rectangle2 gz, int index, int x, int y, int size) {
-        layoutStyle(p_, gz, qc.dirty ? CopyUtil.lineStyleAt(index) : qc.lineStyle, qc.dirty ? CopyUtil.defaultColor() : qc.colorIndex, x, y, size);
+        layoutStyle(p_, gz, qc.dirty ? CopyUtil.mapKind(index) : qc.lineStyle, qc.dirty ? CopyUtil.getDefaultLimit() : qc.colorIndex, x, y, size);
 
     }
 

@@ -59,8 +59,8 @@ public class TrendLine extends ObjectBase
 
     final public void copyFrom(Copyable dbs, Scope ce) {
         TrendLine dbs0 = (TrendLine) dbs;
-        text = (CharBuffer) CopyUtil.copy(dbs0.text, ce);
-        renderer = (TrendLineRenderer) CopyUtil.copy(dbs0.renderer, ce);
+        text = (CharBuffer) CopyUtil.copyOf(dbs0.text, ce);
+        renderer = (TrendLineRenderer) CopyUtil.copyOf(dbs0.renderer, ce);
         autoText = dbs0.autoText;
         showEquation = dbs0.showEquation;
         showRSquared = dbs0.showRSquared;
@@ -73,7 +73,7 @@ public class TrendLine extends ObjectBase
         super.copyFrom(dbs, ce);
         // The owner is mapped into the copy scope after the base copy, so it points to the copied
         // series and not the source.
-        owner = (Series) CopyUtil.lookup((Handle) dbs0.owner, ce);
+        owner = (Series) CopyUtil.copyHandle((Handle) dbs0.owner, ce);
         // A copy never reuses the fit state of its source; the first getResult call recomputes.
         markDirty();
     }

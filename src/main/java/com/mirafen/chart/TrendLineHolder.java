@@ -28,7 +28,7 @@ public class TrendLineHolder extends ObjectBase {
         super.copyFrom(dbs, ce);
         // The owner is mapped into the copy scope after the base copy so the holder refers to the
         // copied sheet model.
-        owner = (SheetModel) CopyUtil.lookup((Handle) dbs0.owner, ce);
+        owner = (SheetModel) CopyUtil.copyHandle((Handle) dbs0.owner, ce);
     }
 
     final ChartCore getResources() {

@@ -26,7 +26,7 @@ public class TrendLineRenderer extends ChartObjectBase {
         // Base state is copied first. The owner is then mapped through the scope rather than
         // shared.
         super.copy(arg, scope);
-        this.owner = (TrendLine) CopyUtil.copyLink(other.owner, scope);
+        this.owner = (TrendLine) CopyUtil.copyHandle(other.owner, scope);
     }
 
     public final int getIndex() {
