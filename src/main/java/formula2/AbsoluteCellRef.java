@@ -91,7 +91,7 @@ public class AbsoluteCellRef extends ChainNode
            (this.lastColRelative == ref.lastColRelative);
   }
 
-  public final ChainNode evaluate(EvalContext context)
+  public final ChainNode evaluate(FormulaEvaluator context)
   {
     int i, j, k, m;
     // Class 0x40 references resolve through the context, while the others bind directly to the

@@ -128,7 +128,7 @@ public class AnalysisFunction extends FormulaFunction
 
     private static boolean Bin2dec(FormulaEvaluator ctx, int base, long minVal, long maxVal)
     {
-        Operand arg = ctx.top;
+        CellRange arg = ctx.top;
         
         if (arg.type == 0) {
             arg.setError((short) 7);
@@ -267,7 +267,7 @@ public class AnalysisFunction extends FormulaFunction
         return true;
     }
 
-    private static short removeDuplicateDates(FormulaEvaluator ctx, Operand param, DateTimeValue dtv)
+    private static short removeDuplicateDates(FormulaEvaluator ctx, CellRange param, DateTimeValue dtv)
     {
         CellMatrix vec = param.values;
         int rows = vec.rowCount();
@@ -332,8 +332,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case BIN2HEX :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
@@ -351,8 +351,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case BIN2OCT :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
@@ -370,9 +370,9 @@ public class AnalysisFunction extends FormulaFunction
     
             case CONVERT :
             {
-                Operand arg1 = ctx.top;
-                Operand arg2 = arg1.prev;
-                Operand arg3 = arg2.prev;
+                CellRange arg1 = ctx.top;
+                CellRange arg2 = arg1.prev;
+                CellRange arg3 = arg2.prev;
                 if (arg1.resolveNumber(ctx) && arg2.resolveString(ctx) && arg3.resolveString(ctx))
                 {
                     CharBuffer buf1 = arg2.text;
@@ -435,8 +435,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case DEC2BIN :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (ctx.loadNumbers(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
@@ -454,8 +454,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case DEC2HEX :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (ctx.loadNumbers(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
@@ -473,8 +473,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case DEC2OCT :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (ctx.loadNumbers(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
@@ -493,8 +493,8 @@ public class AnalysisFunction extends FormulaFunction
             case DELTA :
             case GESTEP :
             {
-                Operand arg = ctx.top;
-                Operand arg2 = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange arg2 = arg.prev;
                 arg.resolve(ctx);
                 if (arg.type == 1 || arg.type == 0)
                 {
@@ -534,7 +534,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(2)) {
                     break;
                 }
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 double number = arg.number;
                 number = number >= 0 ? Math.floor(number) : Math.ceil(number);
                 double fraction = arg.number - number;
@@ -566,7 +566,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(1)) {
                     break;
                 }
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 double number = Math.floor(arg.number);
                 if (number > 300 || number < 0) {
                     arg.setError((short) 6);
@@ -589,7 +589,7 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.productSink = new ProductFunc();
                 }
     
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 if (arg.resolveNumber(ctx))
                 {
                     ((ProductFunc)ctx.productSink).product = arg.number;
@@ -613,8 +613,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case HEX2BIN :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 16, -512, 511))
                 {
@@ -636,8 +636,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case HEX2OCT :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 16, -536870912, 536870911))
                 {
@@ -668,8 +668,8 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(numParams)) {
                     break;
                 }
-                Operand arg = ctx.top;
-                Operand multiple = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange multiple = arg.prev;
                 double rslt;
                 double number  = arg.number;
                 double multval = multiple.number;
@@ -704,7 +704,7 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.collectorSink = new Collector();
                 }
     
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 ((Collector)ctx.collectorSink).evaluate(
                     ctx, arg, arg.kind, numParams);
                 if (arg.type == 4) {
@@ -733,12 +733,12 @@ public class AnalysisFunction extends FormulaFunction
     
                         numSum += number;
                         if (number > 0) {
-                            rslt += SpecialMath.logGamma(number + 1);
+                            rslt += ChartModelBase.logGamma(number + 1);
                         }
                     }
                 }
     
-                rslt = Math.exp(SpecialMath.logGamma(numSum + 1) - rslt);
+                rslt = Math.exp(ChartModelBase.logGamma(numSum + 1) - rslt);
     
                 arg.type = 1;
                 arg.number = rslt;
@@ -750,9 +750,9 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(2)) {
                     break;
                 }
-                Operand arg1  = ctx.top;
-                Operand arg2  = arg1.prev;
-                Operand arg3  = numParams != 3 ? null : arg2.prev;
+                CellRange arg1  = ctx.top;
+                CellRange arg2  = arg1.prev;
+                CellRange arg3  = numParams != 3 ? null : arg2.prev;
                 double  start = Math.floor(arg1.number);
                 double  end   = Math.floor(arg2.number);
                 double  factor    = 1;
@@ -803,9 +803,9 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(2)) {
                     break;
                 }
-                Operand arg1  = ctx.top;
-                Operand arg2  = arg1.prev;
-                Operand arg3  = numParams != 3 ? null : arg2.prev;
+                CellRange arg1  = ctx.top;
+                CellRange arg2  = arg1.prev;
+                CellRange arg3  = numParams != 3 ? null : arg2.prev;
                 double  start = Math.floor(arg1.number);
                 int     numDays = (int)arg2.number;
                 short   errorCode = 6;
@@ -892,7 +892,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(numParams)) {
                     break;
                 }
-                Operand arg1 = ctx.top;
+                CellRange arg1 = ctx.top;
                 double date = Math.floor(arg1.number);
                 int minParams = numParams != 1 ? (int)arg1.prev.number : 1;
                 if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerial(date, 0))
@@ -920,9 +920,9 @@ public class AnalysisFunction extends FormulaFunction
     
             case XIRR :
             {
-                Operand arg1 = ctx.top;
-                Operand arg2 = arg1.prev;
-                Operand argg = arg2.prev;
+                CellRange arg1 = ctx.top;
+                CellRange arg2 = arg1.prev;
+                CellRange argg = arg2.prev;
                 if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.loadNumbers(1))) {
                     ctx.propagateError(numParams);
                     return;
@@ -1065,9 +1065,9 @@ public class AnalysisFunction extends FormulaFunction
     
             case XNPV :
             {
-                Operand arg1 = ctx.top;
-                Operand arg2 = arg1.prev;
-                Operand arg3 = arg2.prev;
+                CellRange arg1 = ctx.top;
+                CellRange arg2 = arg1.prev;
+                CellRange arg3 = arg2.prev;
                 if (!ctx.loadNumbers(1) ||
                     !arg2.resolveArray() ||
                     !arg3.resolveArray())
@@ -1147,8 +1147,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case OCT2BIN :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 8, -512, 511))
                 {
@@ -1170,8 +1170,8 @@ public class AnalysisFunction extends FormulaFunction
     
             case OCT2HEX :
             {
-                Operand arg = ctx.top;
-                Operand places = arg.prev;
+                CellRange arg = ctx.top;
+                CellRange places = arg.prev;
                 if (((numParams < 2) || places.resolveNumber(ctx)) &&
                     Bin2dec(ctx, 8, -536870912L, 536870911L))
                 {
@@ -1192,8 +1192,8 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(numParams)) {
                     break;
                 }
-                Operand arg1 = ctx.top;
-                Operand arg2 = arg1.prev;
+                CellRange arg1 = ctx.top;
+                CellRange arg2 = arg1.prev;
                 double numerator = arg1.number;
                 double denominator = arg2.number;
                 if (denominator == 0)
@@ -1214,7 +1214,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(numParams)) {
                     break;
                 }
-                Operand arg1 = ctx.top;
+                CellRange arg1 = ctx.top;
                 double minVal, maxVal;
                 if (numParams == 2)
                 {
@@ -1252,14 +1252,14 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(3)) {
                     break;
                 }
-                Operand arg1 = ctx.top;
-                Operand arg2 = arg1.prev;
-                Operand arg3 = arg2.prev;
-                Operand arg4 = arg3.prev;
+                CellRange arg1 = ctx.top;
+                CellRange arg2 = arg1.prev;
+                CellRange arg3 = arg2.prev;
+                CellRange arg4 = arg3.prev;
                 double x   = arg1.number;
                 double n   = arg2.number;
                 double m   = arg3.number;
-                Operand a  = arg4;
+                CellRange a  = arg4;
     
                 if (!a.resolveArray()) {
                     ctx.propagateError(numParams);
@@ -1293,7 +1293,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(1)) {
                     break;
                 }
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 double rslt = arg.number;
                 if (rslt < 0)
                 {
@@ -1311,7 +1311,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(1)) {
                     break;
                 }
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 double x = arg.number;
                 long y = 0;
                 if (Math.abs(x) <= 9007199254740991.0) {
@@ -1328,7 +1328,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (!ctx.loadNumbers(1)) {
                     break;
                 }
-                Operand arg = ctx.top;
+                CellRange arg = ctx.top;
                 double x = arg.number;
                 long y = 0;
                 if (Math.abs(x) <= 9007199254740991.0) {
@@ -1383,7 +1383,7 @@ public class AnalysisFunction extends FormulaFunction
     private static final byte ISODD      = 33;
     private static final byte SQLREQUEST = 34;
     
-    static private void writeRadix(Operand arg, int base, int plc)
+    static private void writeRadix(CellRange arg, int base, int plc)
     {
         long num = (long)arg.number;
         boolean neg = false;

@@ -44,7 +44,7 @@ public class ArrayConstant extends ChainNode
     return this.values.sameAs(constant.values);
   }
 
-  public final ChainNode evaluate(EvalContext context)
+  public final ChainNode evaluate(FormulaEvaluator context)
   {
     CellRange target = context.top = context.top.prev;
     target.ensureGrid().copy(this.values);

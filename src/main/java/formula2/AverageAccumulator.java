@@ -1,7 +1,7 @@
 package formula2;
 
 // accumulates values and yields their arithmetic mean
-class AverageAccumulator extends CellFormatRecord {
+class AverageAccumulator extends CellFunction {
 
     double sum;
     int count;
@@ -14,7 +14,7 @@ class AverageAccumulator extends CellFormatRecord {
     /**
      * With no values the operand gets error code 2 rather than a division by zero.
      */
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         if (count != 0) {
             double avg = sum / count;
             operand.N = 1;

@@ -18,7 +18,7 @@ class BooleanAccumulator extends StatAccumulator
     this.isAnd = isAnd;
   }
 
-  final void calc(EvalContext context, CellRange cellRange)
+  final void calc(FormulaEvaluator context, CellRange cellRange)
   {
     if (cellRange.evalBool(context)) {
       boolean flag = cellRange.getBool();

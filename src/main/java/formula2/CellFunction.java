@@ -8,7 +8,7 @@ import com.mirafen.util.BaseValue;
 abstract class CellFunction extends BaseValue {
     abstract void accumulate(double value);
 
-    abstract void result(Operand operand);
+    abstract void result(CellRange operand);
 
     abstract void reset();
 }

@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.CD;
 import com.mirafen.DB;
 import com.mirafen.ED;
-import com.mirafen.KB;
+import com.mirafen.CellRegion2;
 import com.mirafen.util.BB;
 import com.mirafen.util.CB;
 
@@ -23,7 +23,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 	}
 	final public boolean isValid()
 	{
-		return ( N == 3 || evalBool( (EvalContext) null ) ) && s();
+		return ( N == 3 || evalBool( (FormulaEvaluator) null ) ) && s();
 	}
 
 	/** Returns true if the CellRange object references a grid of values.*/
@@ -135,11 +135,11 @@ public class CellRange extends CB implements Interfaces.Copyable
 		cell.B( this );  // store here as a range.
 	}
 
-	/** Copies the CellRange to a KB region object. Works for single cells, rectangles
+	/** Copies the CellRange to a CellRegion2 region object. Works for single cells, rectangles
 		and multi-area regions.
-		@param region A KB object to receive the range.
+		@param region A CellRegion2 object to receive the range.
 		@return true if the CellRange was converted to a region.*/
-	final public boolean copyInto( KB region )
+	final public boolean copyInto( CellRegion2 region )
 	{
 		boolean success = true;
 
@@ -170,7 +170,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		Resolves a grid operand to the element matching the position of the current cell
 		within an array formula, or to the single element of a one-row or one-column grid.
 		@param zcontext The evaluation context; may be null.*/
-	public final void relocate( EvalContext zcontext )
+	public final void relocate( FormulaEvaluator zcontext )
 	{
 		int row = 0;
 		int column = 0;
@@ -182,7 +182,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 			if ( task != null )
 			{
-				ParseResult formula = task.formula;
+				Formula2 formula = task.formula;
 
 				// Only row-array formulas position by the current cell; otherwise element (0, 0)
 				// is used.
@@ -217,7 +217,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		Resolves a rectangular range to a single cell: inside an array formula the cell at the
 		matching offset, otherwise the cell intersecting the current row or column.
 		@param cc The evaluation context; may be null.*/
-	public final void moveRange( EvalContext cc )
+	public final void moveRange( FormulaEvaluator cc )
 	{
 		int column = 0;
 		int row = 0;
@@ -230,7 +230,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 			task = cc.currentTask;
 		}
 
-		ParseResult formula = null;
+		Formula2 formula = null;
 
 		if ( task != null && ( formula = task.formula ).isRowArray() )
 		{
@@ -353,7 +353,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		N = 8;
 	}
 
-    public final void setSnapshot(KB shot)
+    public final void setSnapshot(CellRegion2 shot)
     {
         try
         {
@@ -365,7 +365,7 @@ public class CellRange extends CB implements Interfaces.Copyable
             }
             else
             {
-                KB newshot = new KB();
+                CellRegion2 newshot = new CellRegion2();
 
                 if (!copyInto(newshot) || newshot.I != shot.I)
                 {
@@ -385,7 +385,7 @@ public class CellRange extends CB implements Interfaces.Copyable
             Z((short) 7);
         }
     }
-	CellRange( EvalContext context, com.mirafen.util.MI pool )
+	CellRange( FormulaEvaluator context, com.mirafen.util.MI pool )
 	{
 		this.context = context;
 		this.pool = pool;
@@ -434,7 +434,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 
 	/** Evaluates the operand as a Boolean value.
 		@return true if successful.*/
-	final public boolean evalBool( EvalContext cc )
+	final public boolean evalBool( FormulaEvaluator cc )
 	{
 		if ( N == 3 )
 			return true;
@@ -456,7 +456,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		@param cc The current evaluation context. This parameter can be null.
 		@param keepRange If true, values are not converted to Boolean.
 		@return true if successful.*/
-	final public boolean evalCore( EvalContext cc, boolean keepRange )
+	final public boolean evalCore( FormulaEvaluator cc, boolean keepRange )
 	{
 		if ( this.N == 3 )
 			return true;
@@ -505,7 +505,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		}
 	}
 
-	final public boolean assignBool( EvalContext cc, boolean value, boolean keepRange )
+	final public boolean assignBool( FormulaEvaluator cc, boolean value, boolean keepRange )
 	{
 		// An operand that is already set is evaluated; only an unset one takes the given default.
 		if ( N != 0 )
@@ -884,7 +884,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return false;
 	}
 
-	final public boolean evalInt( EvalContext cc )
+	final public boolean evalInt( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
@@ -898,7 +898,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return success;
 	}
 
-	final public boolean assignInt( EvalContext cc, int value )
+	final public boolean assignInt( FormulaEvaluator cc, int value )
 	{
 		if ( N != 0 )
 			return evalInt( cc );
@@ -907,7 +907,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return true;
 	}
 
-	final public boolean evalShort( EvalContext cc )
+	final public boolean evalShort( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
@@ -920,7 +920,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return success;
 	}
 
-	final public boolean evalString( EvalContext cc )
+	final public boolean evalString( FormulaEvaluator cc )
 	{
 		if ( this.N == 2 )
 			return true;
@@ -956,7 +956,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return false;
 	}
 
-	final public boolean assignString( EvalContext cc, String str )
+	final public boolean assignString( FormulaEvaluator cc, String str )
 	{
 		if ( N != 0 )
 			return evalString( cc );
@@ -965,7 +965,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return true;
 	}
 	
-	public final void resolve( EvalContext cc )
+	public final void resolve( FormulaEvaluator cc )
 	{
 		switch ( N )
 		{
@@ -1008,7 +1008,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		}
 	}
 
-	public final boolean evalValue( EvalContext cc )
+	public final boolean evalValue( FormulaEvaluator cc )
 	{
 		if ( this.N == 1 )
 		{
@@ -1068,7 +1068,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return false;
 	}
 
-	final public boolean evalChar( EvalContext cc )
+	final public boolean evalChar( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
@@ -1081,7 +1081,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		return success;
 	}
 
-	final public boolean assignChar( EvalContext cc, int value )
+	final public boolean assignChar( FormulaEvaluator cc, int value )
 	{
 		if ( N != 0 )
 			return evalChar( cc );
@@ -1135,7 +1135,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 		values = null;
 	}
 
-	final public int compareValue( CB cb, EvalContext cc )
+	final public int compareValue( CB cb, FormulaEvaluator cc )
 	{
 		if ( this.N == cb.N )
 		{
@@ -1310,7 +1310,7 @@ public class CellRange extends CB implements Interfaces.Copyable
 			if ( snapshot != null )
 				snapshot.copy( range.snapshot );
 			else
-				snapshot = new KB( range.snapshot );
+				snapshot = new CellRegion2( range.snapshot );
 		}
 		else if ( range.isGrid() )
 		{
@@ -1545,14 +1545,14 @@ public class CellRange extends CB implements Interfaces.Copyable
 	public int bottom;
 	public short kind;
 	public CD model;
-	public KB snapshot;
+	public CellRegion2 snapshot;
 	public com.mirafen.util.XZ values;
 	public com.mirafen.P_2 sheet;
 	public FormulaFunction layout;
 	public CellRange next;
 	public CellRange prev;
 
-	EvalContext context;
+	FormulaEvaluator context;
 	com.mirafen.util.MI pool;
 
 	static Class cellContextClass;

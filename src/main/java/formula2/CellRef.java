@@ -41,7 +41,7 @@ public class CellRef extends RangeRefBase {
 	 * The row is kept as given, while the column is narrowed to a short, so columns beyond the
 	 * short range wrap.
 	 */
-	public CellRef(ReferenceTarget target, int row_, int col_, boolean rowRelative_, boolean colRelative_, short flags_, int extra_) {
+	public CellRef(RefRange target, int row_, int col_, boolean rowRelative_, boolean colRelative_, short flags_, int extra_) {
 		super(target, flags_, extra_);
 
 		row = row_;
@@ -118,7 +118,7 @@ public class CellRef extends RangeRefBase {
 		return(col);
 	}
 
-	final ReferenceTarget getSheet() {
+	final RefRange getSheet() {
 		return(rs);
 	}
 

@@ -1,6 +1,6 @@
 package formula2;
 
-public class ChartModelBase extends FunctionDef {
+public class ChartModelBase extends FormulaFunction {
 
   byte opcode;
 
@@ -849,9 +849,9 @@ public class ChartModelBase extends FunctionDef {
 
       case 2: { // z test
         if (fe.numberSinkQI == null) {
-          fe.numberSinkQI = new CountVarianceAccumulator();
+          fe.numberSinkQI = new ConfidenceAccumulator();
         }
-        CountVarianceAccumulator ccnte = (CountVarianceAccumulator) fe.numberSinkQI;
+        ConfidenceAccumulator ccnte = (ConfidenceAccumulator) fe.numberSinkQI;
         ccnte.normal = this;
         CellRange a = stack[sp];
         CellRange hypothesis = stack[sp + 1];

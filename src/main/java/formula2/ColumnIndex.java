@@ -6,7 +6,7 @@ import com.mirafen.util.CellContext;
  * Counts the operands and values that are numbers.
  */
 class ColumnIndex extends RenderContext {
-    final void calc(FormulaEvaluator evaluator, Operand operand) {
+    final void calc(FormulaEvaluator evaluator, CellRange operand) {
         if (operand.evalValue(evaluator)) counter++;
     }
 

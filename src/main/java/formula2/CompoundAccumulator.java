@@ -33,7 +33,7 @@ class CompoundAccumulator extends CellFunction
   /**
    * Returns true only when more than one number was collected.
    */
-  final boolean hasMultipleValues(EvalContext context, double base, int cell)
+  final boolean hasMultipleValues(FormulaEvaluator context, double base, int cell)
   {
     this.base = (1.0D + base);
     context.collectNumbers(this, 1, cell);

@@ -1,7 +1,7 @@
 package formula2;
 
 class ConditionFormatImpl extends SlopeAccumulator {
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         if (operand.type != 4) {
             if (sumOfSecond <= 0) {
                 operand.setError((short)2);

@@ -1,6 +1,6 @@
 package formula2;
 
-class ConfidenceAccumulator extends CellFormatRecord {
+class ConfidenceAccumulator extends CellFunction {
 
     double sum;
     double sumSquares;
@@ -8,7 +8,7 @@ class ConfidenceAccumulator extends CellFormatRecord {
     boolean knownSigma;
     double stdDev;
     double hypothesis;
-    StatisticalFunctions normal;
+    ChartModelBase normal;
 
     final void accumulate(double input) {
         sum += input;
@@ -21,7 +21,7 @@ class ConfidenceAccumulator extends CellFormatRecord {
      * known sigma, the sample deviation needs at least two values. An operand of type 4 is left
      * unchanged.
      */
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
 		if (operand.N != 4 && count > 0 && (knownSigma || count > 1)) {
             double avg = sum / count;
             if (!knownSigma) {
@@ -29,7 +29,7 @@ class ConfidenceAccumulator extends CellFormatRecord {
                 // and 3 this gives sqrt((3*14-36)/6) = 1.
                 stdDev = Math.sqrt(((double)count * (double)sumSquares - sum * sum) / ((double)count * (double)(count - 1)));
             }
-            double prob = 1.0 - StatisticalFunctions.stdNormalCdf((avg - hypothesis) / (stdDev / Math.sqrt(count)));
+            double prob = 1.0 - ChartModelBase.stdNormalCdf((avg - hypothesis) / (stdDev / Math.sqrt(count)));
             operand.N = 1;
             operand.O = prob;
         } else if (operand.N != 4) {

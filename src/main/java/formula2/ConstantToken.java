@@ -1,10 +1,10 @@
 package formula2;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 import com.mirafen.util.CB;
 import com.mirafen.util.E_2;
 
-public class ConstantToken extends Expr {
+public class ConstantToken extends ChainNode {
 
     public byte type;
     public char[] text;
@@ -25,7 +25,7 @@ public class ConstantToken extends Expr {
         super(tokenId, extraFlags);
     }
 
-    public final Expr copy(BF dest) {
+    public final ChainNode copy(CellSpan dest) {
 		ConstantToken newToken = new ConstantToken((short)A, E);
 		newToken.number = number;
 		// The text array is shared with the copy, not cloned.
@@ -34,7 +34,7 @@ public class ConstantToken extends Expr {
 		return newToken;
     }
 
-    public final boolean matchesExpr(Expr comparand) {
+    public final boolean matchesExpr(ChainNode comparand) {
         if (!super.matchesExpr(comparand)) {
             return false;
         }
@@ -57,10 +57,10 @@ public class ConstantToken extends Expr {
         return true;
     }
 
-    public final Expr evaluate(FormulaEvaluator evaluator) {
+    public final ChainNode evaluate(FormulaEvaluator evaluator) {
 		// Pushes a slot onto the evaluator stack and fills it with this constant.
 		evaluator.top = evaluator.top.F;
-		Operand operand = evaluator.top;
+		CellRange operand = evaluator.top;
         if ((operand.N = type) != 2) {
 			operand.O = number;
         } else {

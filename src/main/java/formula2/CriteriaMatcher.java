@@ -12,7 +12,7 @@ final class CriteriaMatcher {
     short operator;
     CB value;
     QC scanner;
-    ParseResult parsed;
+    Formula2 parsed;
     short operandType;
     static final String[] OPERATORS = new String[]{"<=", ">=", "<>", "<", "=", ">"};
 
@@ -50,7 +50,7 @@ final class CriteriaMatcher {
     final boolean matches(short row, short col, CD wb) {
         CB tmp;
         if (operator == 6) {
-            Operand operand = wb.Z.G().I(parsed, wb, row, col, true);
+            CellRange operand = wb.Z.G().I(parsed, wb, row, col, true);
             if (operand.isBoolean()) {
                 return operand.isValid();
             }

@@ -3,7 +3,7 @@ package formula2;
 /**
  * Maintains the running total and weight of a discounted series.
  */
-final class DecayAccumulator extends CellFormatRecord {
+final class DecayAccumulator extends CellFunction {
     double factor;
     double weight;
     double total;
@@ -17,7 +17,7 @@ final class DecayAccumulator extends CellFormatRecord {
         weight *= factor;
     }
 
-    final void result(Operand dest) {
+    final void result(CellRange dest) {
         dest.type = 1;
         dest.number = total;
     }

@@ -83,11 +83,11 @@ public class ExternalReferenceToken extends RangeRefBase {
         // not run.
         if (formula == null || sheet.isEvaluating()) {
             if (owner.isExternal) {
-                FunctionDef loaded = this.cellRef.loaded;
+                FormulaFunction loaded = this.cellRef.loaded;
                 if (loaded != null) {
                     // An external name with a loaded definition pushes a type-10 operand that
                     // carries that definition.
-                    Operand operand = evaluator.top = evaluator.top.prev;
+                    CellRange operand = evaluator.top = evaluator.top.prev;
                     operand.type = 10;
                     operand.layout = loaded;
                 } else evaluator.setStatus((short)3);

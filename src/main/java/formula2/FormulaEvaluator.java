@@ -4,7 +4,7 @@ import calc.Calculator;
 import com.mirafen.CD;
 import com.mirafen.ED;
 import com.mirafen.II;
-import com.mirafen.KB;
+import com.mirafen.CellRegion2;
 import com.mirafen.NB;
 import com.mirafen.P_2;
 import com.mirafen.R_2;
@@ -22,7 +22,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public CD sheet;
     public int baseCol;
     public int baseRow;
-    public FormulaCell currentTask;
+    public CellNode2 currentTask;
     public II[] cellArray;
     public NB[] rowArray;
     public int cellLimit;
@@ -68,7 +68,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     int[] intBufB;
     int[] intBufC;
     int bufLength;
-    KB pendingFlags;
+    CellRegion2 pendingFlags;
     Formula formulaRef;
     StatAccumulator collectorU;
     StatAccumulator collectorV;
@@ -114,7 +114,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     EI errorInfo;
     ED rangeLeft;
     ED rangeRight;
-    KB truthValue;
+    CellRegion2 truthValue;
     XZ tempList;
     CellRange headNode;
     /**
@@ -159,8 +159,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         errorInfo = new EI();
         rangeLeft = new ED();
         rangeRight = new ED();
-        truthValue = new KB();
-        pendingFlags = new KB();
+        truthValue = new CellRegion2();
+        pendingFlags = new CellRegion2();
         tempList = new XZ();
     }
 
@@ -277,7 +277,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * node chain until a node returns null. Sheet-bound caches are reloaded only when the task's
      * sheet differs.
      */
-    final void evaluate(FormulaCell task) {
+    final void evaluate(CellNode2 task) {
         top = headNode;
         baseRow = task.row;
         baseCol = task.col;
@@ -663,7 +663,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void resolveCell(CD cd, int startRow, int startCol, int endRow, int endCol, CellRange y) {
         int row = baseRow;
         int col = baseCol;
-        FormulaCell task = currentTask;
+        CellNode2 task = currentTask;
         Formula2 formula = null;
         if (task != null && (formula = task.formula).isRowArray()) {
             row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
@@ -689,7 +689,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void resolveRef(int startRow, int startCol, int endRow, int endCol, CellRange y) {
         int row = baseRow;
         int col = baseCol;
-        FormulaCell task = currentTask;
+        CellNode2 task = currentTask;
         Formula2 formula = null;
         if (task != null && (formula = task.formula).isRowArray()) {
             row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
@@ -1193,7 +1193,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
     }
 
-    final void runTasks(FormulaCell task) {
+    final void runTasks(CellNode2 task) {
         CellRange y = stack[0];
         while (task != null) {
             top = headNode;
@@ -1234,7 +1234,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     final void runLoop() throws InterruptedException {
         CellRange y = stack[0];
         while (true) {
-            FormulaCell task = context.currentFormula;
+            CellNode2 task = context.currentFormula;
             if (task == null) {
                 return;
             }

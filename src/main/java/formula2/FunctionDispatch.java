@@ -100,17 +100,17 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
                 e.slopeAccumulator.evaluate(e, s, a); break;
             case 5:
-                if (e.maxFunc == null) e.maxFunc = new MaxFunc();
+                if (e.maxFunc == null) e.maxFunc = new ConditionFormatImpl();
                 e.maxFunc.evaluate(e, s, a); break;
             case 7:
-                if (e.minFunc2 == null) e.minFunc2 = new MinFunc2();
+                if (e.minFunc2 == null) e.minFunc2 = new SquareAccumulator();
                 e.minFunc2.evaluate(e, s, a); break;
             case 8:
                 if (e.percentileFunction == null) e.percentileFunction = new PercentileFunction();
                 ((PercentileFunction) e.percentileFunction).evaluate(e, s, a); break;
             case 9:
-                if (e.indexFunc == null) e.indexFunc = new IndexFunc();
-                ((IndexFunc) e.indexFunc).evaluate(e, s, a); break;
+                if (e.indexFunc == null) e.indexFunc = new KthAccumulator();
+                ((KthAccumulator) e.indexFunc).evaluate(e, s, a); break;
             case 10: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = s[a];
@@ -942,8 +942,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.kurtosisStat == null) e.kurtosisStat = new KurtosisStat();
                 ((KurtosisStat) e.kurtosisStat).accumulate(e, a, b, c); break;
             case 10:
-                if (e.productFunc2 == null) e.productFunc2 = new ProductFunc2();
-                ((ProductFunc2) e.productFunc2).evaluate(e, a, b, c); break;
+                if (e.productFunc2 == null) e.productFunc2 = new StdDevAccumulator();
+                ((StdDevAccumulator) e.productFunc2).evaluate(e, a, b, c); break;
             case 11: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = a[b];

@@ -274,8 +274,8 @@ public class FunctionRegistryB extends FormulaFunction
 	 */
 	private static boolean resolveArguments(FormulaEvaluator ev, int count)
 	{
-		Operand top = ev.top;
-		Operand cur = top;
+		CellRange top = ev.top;
+		CellRange cur = top;
 		while( count-->0 )
 		{
 			CellContext cb = (cur.type==5) ? ev.sheet.cellAt(cur.left,cur.top) : cur;
@@ -451,13 +451,13 @@ public class FunctionRegistryB extends FormulaFunction
 		// single character i or j, which sets suffix code 1 or 2. The default is 1.
 		case  4:
 			if( !ev.evalArgs(2) ) break;
-			Operand res = ev.top;
+			CellRange res = ev.top;
 			CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
 			CellContext dst = tmp[0];
 			dst.type = 1;
 			dst.value = res.value;
 
-			Operand end = ev.top.prev;
+			CellRange end = ev.top.prev;
 			dst = tmp[1];
 			dst.type = 1;
 			dst.value = end.value;
@@ -584,7 +584,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 12:
 			if( !resolveArguments(ev,2) ) break;
 			res = ev.top;
-			Operand num = res.prev;
+			CellRange num = res.prev;
 			tmp = res.values.cellsAt(0);
 			cb = num.values.cellsAt(0);
 			double p = tmp[0].value;
@@ -822,7 +822,7 @@ public class FunctionRegistryB extends FormulaFunction
 	 * does suffix code 3, which arises when Imdiv or Imsub OR an 'i' operand (1) with a 'j'
 	 * operand (2). Codes 0 and 1 print 'i' and code 2 prints 'j'.
 	 */
-	public static final void storeComplex(Operand res, Operand imag, FormulaEvaluator ev)
+	public static final void storeComplex(CellRange res, CellRange imag, FormulaEvaluator ev)
 	{
 		ThreadContext tc = ev.context.created;
 		CellContext[] cb = imag.values.cellsAt(0);
@@ -944,25 +944,25 @@ public class FunctionRegistryB extends FormulaFunction
 			double q = -logb*x;
 			if( a>0 )
 			{
-				double f = GammaMath.logGamma(a);
+				double f = ChartModelBase.logGamma(a);
 				p += f;
 				q += f;
 			}
 			double s = besselSeriesLimit(x,x-a+1,-1/b,1,array);
 			t = array[0];
-			double u = Math.exp(q)/GammaMath.gamma(a-x);
+			double u = Math.exp(q)/ChartModelBase.gamma(a-x);
 			double s1 = s*u;
 			double t1 = t*u;
 			double u1 = besselSeriesLimit(a-x,1-x,1/b,2,array);
 			t = array[0];
-			u = (x<0)==false ? Math.exp(p-GammaMath.logGamma(x)) : Math.exp(p)/GammaMath.gamma(x);
+			u = (x<0)==false ? Math.exp(p-ChartModelBase.logGamma(x)) : Math.exp(p)/ChartModelBase.gamma(x);
 			double s2 = u1*u;
 			double t2 = t*u;
 			v = (b>=0 ? s2 : s1);
 			t = Math.abs(t1)+Math.abs(t2);
 			if( a<0 )
 			{
-				p = GammaMath.gamma(a);
+				p = ChartModelBase.gamma(a);
 				v *= p;
 				t *= Math.abs(p);
 			}
@@ -1138,7 +1138,7 @@ public class FunctionRegistryB extends FormulaFunction
 			else
 				return x>=0 ? 0 : 1.7976931348623155E308;
 		}
-		double v = chs * Math.exp(x*Math.log(0.5*Math.abs(a)) - a) / GammaMath.gamma(x+1.0);
+		double v = chs * Math.exp(x*Math.log(0.5*Math.abs(a)) - a) / ChartModelBase.gamma(x+1.0);
 		double z = x+0.5;
 		return v * besselPairSelect(ev,z,2*z,2*a);
 	}
@@ -1559,10 +1559,10 @@ public class FunctionRegistryB extends FormulaFunction
 		double v;
 		if( intE>-1023 && intE<1023 && x>0 && x<170.62437695630274 )
 		{
-			v = sum * ( Math.pow(0.5*a,x) / GammaMath.gamma(x+1) );
+			v = sum * ( Math.pow(0.5*a,x) / ChartModelBase.gamma(x+1) );
 			return v;
 		}
-		v = x*Math.log(0.5*a) - GammaMath.logGamma(x+1);
+		v = x*Math.log(0.5*a) - ChartModelBase.logGamma(x+1);
 		if( sum<0 )
 		{
 			chs = -chs;
@@ -1711,7 +1711,7 @@ public class FunctionRegistryB extends FormulaFunction
 	 * gives (0,5,1), "3+i" or "3-i" gives (3,±1,c), "3+4i" gives (3,4,c), and "i", "+i" or "-i"
 	 * gives (0,±1,c).
 	 */
-	static final boolean parseComplex(FormulaEvaluator ev, CellContext cb, Operand res)
+	static final boolean parseComplex(FormulaEvaluator ev, CellContext cb, CellRange res)
 	{
 		boolean ok = true;
 		CharScanner scan = ev.queue;

@@ -4,7 +4,7 @@ import com.mirafen.util.CB;
 
 // computes the greatest common divisor or least common multiple of the
 // values passed to it
-final class GcdAccumulator extends AccumulatorBase {
+final class GcdAccumulator extends StatAccumulator {
 
     short errorCode;
     double accumulated;
@@ -45,7 +45,7 @@ final class GcdAccumulator extends AccumulatorBase {
     // largest integer a double holds exactly (2^53 - 1)
     static final double limit = Double.longBitsToDouble(4845873199050653695L);
 
-    final void calc(FormulaEvaluator evaluator, Operand operand) {
+    final void calc(FormulaEvaluator evaluator, CellRange operand) {
 		CB result = (CB) operand;
 
 		add(result);
@@ -88,7 +88,7 @@ final class GcdAccumulator extends AccumulatorBase {
         }
     }
 
-    final void emit(Operand operand) {
+    final void emit(CellRange operand) {
         if (operand.N != 4) {
             if (errorCode != 0) {
             	operand.Z(errorCode);

@@ -8,8 +8,8 @@ import com.mirafen.util.CellContext;
 class KthAccumulator extends CellFunction {
     int count;
     int capacity;
-    Operand rangeArg;
-    Operand criteriaArg;
+    CellRange rangeArg;
+    CellRange criteriaArg;
     CellContext[] values;
 
     int k;
@@ -62,8 +62,8 @@ class KthAccumulator extends CellFunction {
         }
     }
 
-    public final void evaluate(FormulaEvaluator evaluator, Operand[] operands, int i) {
-        Operand range, criteria;
+    public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
+        CellRange range, criteria;
         range = rangeArg = operands[i];
         criteria = criteriaArg = operands[i + 1];
         if (criteria.evalInt(evaluator)) {
@@ -79,7 +79,7 @@ class KthAccumulator extends CellFunction {
             else {
                 // For small k the list is already sorted, so only the full store needs sorting.
                 if (k > 5) sortValues(range.values.getArray(0), count, false);
-                Operand target = range;
+                CellRange target = range;
                 {
                     double d = range.values.get(0, (k) - 1).number;
                     target.type = 1;
@@ -89,7 +89,7 @@ class KthAccumulator extends CellFunction {
         } else evaluator.clearErrors(2, i);
     }
 
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
     }
 
     final void reset() {

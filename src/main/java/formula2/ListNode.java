@@ -24,7 +24,7 @@ public class ListNode extends MarkNode {
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
-        Operand operand = evaluator.popTop();
+        CellRange operand = evaluator.popTop();
         if (operand.evalInt(evaluator)) {
             int i = (int)operand.number;
             // An index outside 1..args.length sets error 3 on the operand and falls through to

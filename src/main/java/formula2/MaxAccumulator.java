@@ -10,7 +10,7 @@ class MaxAccumulator extends StatAccumulator {
     int count;
     short errorCode;
 
-    final void calc(EvalContext ctx, Operand operand) {
+    final void calc(FormulaEvaluator ctx, CellRange operand) {
         // Type 0 counts as zero, types 2 and 3 are evaluated first, type 4 is an error, and any
         // other non-number type is ignored.
         if (operand.type != 1) {
@@ -63,11 +63,11 @@ class MaxAccumulator extends StatAccumulator {
         }
     }
 
-    public final void collect(EvalContext ctx, Operand[] args, int index, int argCount) {
+    public final void collect(FormulaEvaluator ctx, CellRange[] args, int index, int argCount) {
         ctx.accumulate(this, argCount, index, true);
     }
 
-    final void emit(Operand dest) {
+    final void emit(CellRange dest) {
         if (dest.type == 4) {
             return;
         }

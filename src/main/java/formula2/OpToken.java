@@ -9,7 +9,7 @@ import math.MathUtil;
  * Single-opcode formula token: evaluate() dispatches on opcode, taken from the function's id, and
  * works in place on the operand chain rooted at evaluator.top.
  */
-public class OpToken extends BaseToken {
+public class OpToken extends ReferenceToken {
 	
 	public short opcode;
 

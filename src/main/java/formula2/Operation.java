@@ -20,10 +20,10 @@ class Operation extends MatrixPairOp {
         sumXY += x * y;
     }
 
-    public void evaluate(FormulaEvaluator evaluator, Operand[] operands, int i) {
+    public void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
         super.evaluate(evaluator, operands, i);
         if (firstCell.type != 4) {
-            Operand operand = firstCell;
+            CellRange operand = firstCell;
             double d = intercept;
             {
                 operand.type = 1;
@@ -32,7 +32,7 @@ class Operation extends MatrixPairOp {
         }
     }
 
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         if (operand.type != 4) {
             // Fewer than two pairs, or a zero denominator, gives error 2 rather than a division by
             // zero.

@@ -466,7 +466,7 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				}
 				case 35: {
-					ExternalRefToken ref = null;
+					ExternalReferenceToken ref = null;
 					// The stored index is 1-based. In the non-compressed form it selects an offset
 					// in the currentEntry set by the last case 26 token, and without a
 					// currentRange it falls back to a NameRef.
@@ -474,7 +474,7 @@ public class RangeIterator extends RecordWriter {
 					if (!compressedStrings) {
 						position += 14;
 						if (currentRange != null) {
-							ref = new ExternalRefToken(currentRange, null,
+							ref = new ExternalReferenceToken(currentRange, null,
 									currentRange.owner.getReferer(currentEntry.offsets[refIndex]),
 									(short) 57, 0);
 							ref.setKind((short) (op & 0x60));
@@ -559,7 +559,7 @@ public class RangeIterator extends RecordWriter {
 					} else {
 						funcs = range.owner.getReferer(nameIndex);
 					}
-					worker.pushNode(new ExternalRefToken(range, nameEntry,
+					worker.pushNode(new ExternalReferenceToken(range, nameEntry,
 							funcs, op, 0), 1);
 					continue;
 				}

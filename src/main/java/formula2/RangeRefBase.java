@@ -1,15 +1,15 @@
 package formula2;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 import com.mirafen.util.E_2;
 
 /**
  * Base for formula tokens that carry a reference target.
  */
-public abstract class RangeRefBase extends Expr {
-    public ReferenceTarget range;
+public abstract class RangeRefBase extends ChainNode {
+    public RefRange range;
 
-    public RangeRefBase(ReferenceTarget range, short kind, int flags) {
+    public RangeRefBase(RefRange range, short kind, int flags) {
         super(kind, flags);
         this.range = range;
     }
@@ -18,16 +18,16 @@ public abstract class RangeRefBase extends Expr {
      * Maps the reference into the destination workbook when the span asks
      * for it; otherwise returns the reference unchanged.
      */
-    public final ReferenceTarget evaluate(BF span) {
+    public final RefRange evaluate(CellSpan span) {
         if (span.B()) {
             WorkbookContext wb = (WorkbookContext) span.Z.G();
-            SheetScope group = range.owner;
+            ExternalRef group = range.owner;
             WorkbookContext end = (WorkbookContext) span.C.G();
             String name = group.sheetName();
             int first = range.startIndex;
             int last = range.endIndex;
             com.mirafen.P_2 endSheet = end.sheet.I(name);
-            SheetScope resolved = end.groupFor(endSheet, group.isExternal, name, span.C);
+            ExternalRef resolved = end.groupFor(endSheet, group.isExternal, name, span.C);
             if (resolved.nameCount() == 0) {
                 if (endSheet == null || endSheet.F) {
                     resolved.names.copy(group.names, span);
@@ -46,7 +46,7 @@ public abstract class RangeRefBase extends Expr {
         return range;
     }
 
-    public boolean sameRange(Expr other) {
+    public boolean sameRange(ChainNode other) {
         if (!super.sameRange(other)) {
             return false;
         }
@@ -63,14 +63,14 @@ public abstract class RangeRefBase extends Expr {
 
     public void writeFormulaText(FormulaWriter writer) {
         com.mirafen.P_2 sheet = writer.sheet;
-        ReferenceTarget ref = range;
+        RefRange ref = range;
         E_2 nodeBuffer = writer.buffers[++writer.currentIndex];
         String sheetPart = null;
         String startPart = null;
         String endPart = null;
         short startIndex = ref.startIndex;
         short endIndex = ref.endIndex;
-        SheetScope group = ref.owner;
+        ExternalRef group = ref.owner;
         // An index of -1 on either end writes the message for error code 4 instead of a reference.
         if (startIndex == -1 || endIndex == -1) {
             nodeBuffer.Z(ErrorMessages.Settings.platformInstance().message((short) 4));
@@ -125,13 +125,13 @@ public abstract class RangeRefBase extends Expr {
 
     public void writeBiff(RecordWriter writer) {
         writer.writeByteValue((short) code);
-        ReferenceTarget ref = range;
+        RefRange ref = range;
         // The compressed form writes only the 2-byte index; otherwise a fixed layout follows.
         if (writer.compressedStrings) {
             writer.writeShortLe(ref.refIndex());
             return;
         }
-        SheetScope group = ref.owner;
+        ExternalRef group = ref.owner;
         int startIndex = ref.startIndex;
         int endIndex = ref.endIndex;
         if (group.sheet == writer.sheet) {

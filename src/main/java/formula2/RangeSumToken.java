@@ -27,7 +27,7 @@ public class RangeSumToken extends CellNode
     return token;
   }
 
-  public final ChainNode evaluate(EvalContext context) {
+  public final ChainNode evaluate(FormulaEvaluator context) {
     double d = 0.0D;
 
     context.errorCode = 0;
@@ -178,7 +178,7 @@ public class RangeSumToken extends CellNode
    * Sums the cells in rows i..k and columns j..m; the last row is clipped to the rows present.
    * Only the first error seen is kept, and summing continues past it.
    */
-  private double sumRange(EvalContext context, AxisMetrics metrics, int i, int j, int k, int m)
+  private double sumRange(FormulaEvaluator context, AxisMetrics metrics, int i, int j, int k, int m)
   {
     double d = 0.0D;
 

@@ -18,7 +18,7 @@ public class RecordWriter extends ParserBase {
     int lastCol;
     byte[] buffer;
     RecordWriter parent;
-    Expr[] cells;
+    ChainNode[] cells;
     int[] cellOffsets;
     int[] cellLengths;
     int cellCount;
@@ -49,10 +49,10 @@ public class RecordWriter extends ParserBase {
      * Records a nested expression at the current position and reserves two bytes for its later
      * length patch; arrays grow by 10 slots when full.
      */
-    final void addCell(Expr expression, int length) {
+    final void addCell(ChainNode expression, int length) {
         int prevCount = cellCount;
         if (cells == null || prevCount == cells.length) {
-            Expr[] newCells = new Expr[prevCount + 10];
+            ChainNode[] newCells = new ChainNode[prevCount + 10];
             int[] newOffsets = new int[prevCount + 10];
             int[] newLengths = new int[prevCount + 10];
             if (prevCount > 0) {
@@ -71,7 +71,7 @@ public class RecordWriter extends ParserBase {
         position += 2;
     }
 
-    final void removeCell(Expr cell) {
+    final void removeCell(ChainNode cell) {
         int i = cellCount;
         // Scans from the newest cell down; every entry equal to the cell is patched and removed,
         // keeping the remaining arrays packed.

@@ -1,8 +1,8 @@
 package formula2;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 
-public class ReferenceToken extends Expr {
+public class ReferenceToken extends ChainNode {
 
     public FormulaFunction reference;
 
@@ -11,15 +11,15 @@ public class ReferenceToken extends Expr {
         reference = function;
     }
 
-    public Expr copy(BF region) {
+    public ChainNode copy(CellSpan region) {
         return new ReferenceToken(reference, (short)A, E);
     }
 
-    public final boolean matchesExpr(Expr expr) {
+    public final boolean matchesExpr(ChainNode expr) {
         return super.matchesExpr(expr) && reference == ((ReferenceToken)expr).reference;
     }
 
-    public Expr evaluate(FormulaEvaluator evaluator) {
+    public ChainNode evaluate(FormulaEvaluator evaluator) {
         reference.evaluate(evaluator);
         return G;
     }

@@ -90,7 +90,7 @@ public class RelativeCellRef extends RangeRefBase
            (this.rowRelative2 == ref.rowRelative2) && (this.colRelative2 == ref.colRelative2);
   }
 
-  public final ChainNode evaluate(EvalContext context)
+  public final ChainNode evaluate(FormulaEvaluator context)
   {
     // Relative offsets wrap: rows are masked to 30 bits and columns to 15 bits, so offset
     // 0x3FFFFFFF plus base row 2 gives row 1.

@@ -6,7 +6,7 @@ package formula2;
 abstract class RenderContext extends StatAccumulator {
     int counter;
 
-    final void emit(Operand operand) {
+    final void emit(CellRange operand) {
         operand.setInt(counter);
     }
 

@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 
 class RowIndex extends RenderContext {
-    final void calc(FormulaEvaluator evaluator, Operand operand) {
+    final void calc(FormulaEvaluator evaluator, CellRange operand) {
         counter++;
     }
 

@@ -28,7 +28,7 @@ class SheetEngine extends ParseContext {
   int depth;
   /** Currently matched operator node */
   BlockNode keyword;
-  FunctionDef f;
+  FormulaFunction f;
   int rangeStart;
   int rangeEnd;
   short errorCode;
@@ -119,7 +119,7 @@ class SheetEngine extends ParseContext {
   }
 
   /** Shifts the token class of a token to the class the current context expects. */
-  private final short adjustCase(FunctionDef fn, short s) {
+  private final short adjustCase(FormulaFunction fn, short s) {
     // Only classes 64..95 move; for example 64 becomes 96 in an array context, and 65 becomes 33
     // in a value context.
     if ((s >= 64) && (s < 96)) {
@@ -193,7 +193,7 @@ class SheetEngine extends ParseContext {
    */
   private final boolean matchKeyword() {
     char ch = Character.toUpperCase(charReader.peek());
-    FunctionDef def = FunctionDef.tail;
+    FormulaFunction def = FormulaFunction.tail;
     // The function list is sorted by first letter; skip ahead to the first entry whose initial is
     // not below the current character.
     while (def != null) {
@@ -209,7 +209,7 @@ class SheetEngine extends ParseContext {
     return (false);
   }
 
-  private final boolean matchKeywordChars(FunctionDef fn, char[] cs) {
+  private final boolean matchKeywordChars(FormulaFunction fn, char[] cs) {
     int i = 1;
     while (true) {
       char c = charReader.peekRelative(i);
@@ -293,9 +293,9 @@ class SheetEngine extends ParseContext {
           // A name reached through an external reference cannot be called, so "Sheet!Name(" is
           // rejected.
           if (ext != null) z = false;
-          else if ((f = FunctionDef.lookup(s)) == null) {
+          else if ((f = FormulaFunction.lookup(s)) == null) {
             // A name that is not a built-in function is called through the table's slot 255.
-            f = FunctionDef.table[255];
+            f = FormulaFunction.table[255];
             emitNameRef(false);
           } else {
             tokenType = 57;
@@ -366,7 +366,7 @@ class SheetEngine extends ParseContext {
 
   /** Reads the next token; mode 0 expects an operand, mode 1 an operator. */
   private final boolean parseToken(short s) throws CellException {
-    FunctionDef fn = f;
+    FormulaFunction fn = f;
     int start = charReader.pos;
     // In operator mode a leading space is remembered, because a space between two operands acts as
     // the intersection operator (code 15).
@@ -583,7 +583,7 @@ class SheetEngine extends ParseContext {
    * Parses the parenthesised argument list of the current function and emits the call.
    */
   private final void parseArguments() throws CellException {
-    FunctionDef fn = f;
+    FormulaFunction fn = f;
     int variadic = fn.id == 255 ? 1 : 0;
     short fnId = fn.id;
     short savedType = tokenType;

@@ -4,7 +4,7 @@ package formula2;
  * Sums positive and negative values separately, each divided by its own factor. After every value,
  * each factor is multiplied by its decay, and reset starts both factors at their decay values.
  */
-final class SmoothingAccumulator extends CellFormatRecord {
+final class SmoothingAccumulator extends CellFunction {
 
     double positiveSum;
     double negativeSum;
@@ -27,7 +27,7 @@ final class SmoothingAccumulator extends CellFormatRecord {
         sampleCount++;
     }
 
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
     }
 
     final void reset() {

@@ -4,9 +4,9 @@ package formula2;
  * Squares each numeric operand after the base evaluation.
  */
 class SquareAccumulator extends SlopeAccumulator {
-    public final void evaluate(FormulaEvaluator evaluator, Operand[] operands, int i) {
+    public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
         super.evaluate(evaluator, operands, i);
-        Operand operand = operands[i];
+        CellRange operand = operands[i];
         if (operand.type == 1) operand.number *= operand.number;
     }
 }

@@ -23,13 +23,13 @@ class StdDevAccumulator extends CellFunction {
     }
 
     // two passes: the first finds mean and standard deviation, the second sums cubed deviations
-    public final void evaluate(FormulaEvaluator evaluator, Operand[] operands, int index, int pos) {
+    public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int index, int pos) {
         hasMean = false;
         evaluator.collectNumbers(this, pos, index);
         if (operands[index].type != 4) evaluator.collectNumbers(this, pos, index);
     }
 
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         if (hasMean || count <= 2) {
             if (count > 2 && stdDev != 0.0) {
                 // Skewness: n·Σz³ / ((n−1)(n−2)). Fewer than three values gives error 2.

@@ -3,7 +3,7 @@ package formula2;
 /**
  * Accumulates squared deviations for chi-square style tests.
  */
-class VarianceAccumulator extends SquaresAccumulatorBase {
+class VarianceAccumulator extends MatrixPairOp {
     double sumSquares;
     short errorFlag;
 
@@ -20,7 +20,7 @@ class VarianceAccumulator extends SquaresAccumulatorBase {
         }
     }
 
-    final void result(Operand dest) {
+    final void result(CellRange dest) {
     }
 
     final void reset() {

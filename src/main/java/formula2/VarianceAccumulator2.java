@@ -12,7 +12,7 @@ class VarianceAccumulator2 extends StatAccumulator
   int count;
   short errorCode;
 
-  final void calc(EvalContext context, CellRange cellRange)
+  final void calc(FormulaEvaluator context, CellRange cellRange)
   {
     // Strings and booleans are converted; blank cells count as 0; any other type is ignored.
     if (cellRange.valueType != 1)
@@ -82,7 +82,7 @@ class VarianceAccumulator2 extends StatAccumulator
     }
   }
 
-  public final void aggregateRange(EvalContext context, CellRange[] operands, int position, int argCount)
+  public final void aggregateRange(FormulaEvaluator context, CellRange[] operands, int position, int argCount)
   {
     context.collectValues(this, argCount, position, true);
   }

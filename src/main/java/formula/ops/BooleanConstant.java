@@ -1,7 +1,7 @@
 package formula.ops;
 
 import formula2.CellRange;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -12,7 +12,7 @@ import com.mirafen.CellSpan;
  * A logical literal with code 29, stored as type 3 with a number of 1.0 or 0.0.
  */
 public class BooleanConstant
-extends Expr {
+extends ChainNode {
     public boolean flag;
 
     public BooleanConstant(boolean bl, int n) {
@@ -21,12 +21,12 @@ extends Expr {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new BooleanConstant(this.flag, this.position);
     }
 
     @Override
-    public final boolean matches(Expr expr) {
+    public final boolean matches(ChainNode expr) {
         if (! super.matches(expr)) {
             return false;
         }
@@ -35,7 +35,7 @@ extends Expr {
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Reuses the slot below top rather than allocating one.
         CellRange c = formulaEvaluator.top.prev;
         c.type = 3;

@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -9,18 +9,18 @@ import com.mirafen.CellSpan;
  * Code 13 token that only runs the evaluator's greater comparison.
  */
 public class Drop
-extends Expr {
+extends ChainNode {
     public Drop(int n) {
         super((short) 13, n);
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new Drop(this.position);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         formulaEvaluator.greater();
         return this.next;
     }

@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -9,18 +9,18 @@ import com.mirafen.CellSpan;
  * Code 6 token that only runs the evaluator's divide step.
  */
 public class Dup2
-extends Expr {
+extends ChainNode {
     public Dup2(int n) {
         super((short) 6, n);
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new Dup2(this.position);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         formulaEvaluator.divide();
         return this.next;
     }

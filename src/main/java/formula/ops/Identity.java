@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -9,19 +9,19 @@ import com.mirafen.CellSpan;
  * Code 18 token that passes control straight on.
  */
 public class Identity
-extends Expr {
+extends ChainNode {
     public Identity(int n) {
         super((short) 18, n);
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new Identity(this.position);
     }
 
     // Leaves the evaluation stack unchanged.
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         return this.next;
     }
 }

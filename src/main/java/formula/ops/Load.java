@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaFunction;
 import formula2.ReferenceToken;
@@ -17,12 +17,12 @@ extends ReferenceToken {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new Load(this.reference, this.position);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         formulaEvaluator.exp();
         return this.next;
     }

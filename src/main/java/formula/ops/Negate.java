@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -16,14 +16,14 @@ extends NegateOp {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         Negate x = new Negate(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // On null nothing is written to the stack top.
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         if (c != null) {

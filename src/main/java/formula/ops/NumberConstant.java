@@ -1,7 +1,7 @@
 package formula.ops;
 
 import formula2.CellRange;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -13,7 +13,7 @@ import com.mirafen.CellSpan;
  * one.
  */
 public class NumberConstant
-extends Expr {
+extends ChainNode {
     public double value;
 
     public NumberConstant(int n) {
@@ -25,11 +25,11 @@ extends Expr {
         this.value = d;
     }
 
-    public Expr copy(CellSpan cellSpan) {
+    public ChainNode copy(CellSpan cellSpan) {
         return new NumberConstant(this.value, this.position);
     }
 
-    public final boolean matches(Expr expr) {
+    public final boolean matches(ChainNode expr) {
         if (! super.matches(expr)) {
             return false;
         }
@@ -38,7 +38,7 @@ extends Expr {
         return this.value == ((NumberConstant) expr).value;
     }
 
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         CellRange c = formulaEvaluator.top.prev;
         c.type = 1;
         c.number = this.value;

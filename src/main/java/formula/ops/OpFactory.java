@@ -1,9 +1,9 @@
 package formula.ops;
 
 import formula2.BlockNode;
-import formula2.CellSpec;
+import formula2.CellRef2;
 import formula2.ChainNode;
-import formula2.FunctionDef;
+import formula2.FormulaFunction;
 import formula2.RecalcEngine;
 import formula2.ReferenceToken;
 
@@ -63,17 +63,17 @@ public class OpFactory extends RecalcEngine {
         // Rebuilds a class-36 node through makeCellSpec so it gets the matching cell-reference
         // subclass.
         if (state == 36) {
-            CellSpec cellSpec = (CellSpec) node;
+            CellRef2 cellSpec = (CellRef2) node;
             this.replaceNode(node, makeCellSpec(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative, (short) cellSpec.code, cellSpec.index));
         }
     }
 
-    private static CellSpec makeCellSpec(int row, int column, boolean rowRelative, boolean colRelative, short code, int index) {
+    private static CellRef2 makeCellSpec(int row, int column, boolean rowRelative, boolean colRelative, short code, int index) {
         // A code whose bits 96 equal 64 gives a FuncOp when both axes are relative and a Reference
-        // otherwise; any other code gives a plain CellSpec.
-        CellSpec cellSpec = (code & 96) != 64 ? new CellSpec(code, index) : (rowRelative && colRelative ? new FuncOp(index) : new Reference(index));
-        ((CellSpec) cellSpec).set(row, column, rowRelative, colRelative);
-        return (CellSpec) cellSpec;
+        // otherwise; any other code gives a plain CellRef2.
+        CellRef2 cellSpec = (code & 96) != 64 ? new CellRef2(code, index) : (rowRelative && colRelative ? new FuncOp(index) : new Reference(index));
+        ((CellRef2) cellSpec).set(row, column, rowRelative, colRelative);
+        return (CellRef2) cellSpec;
     }
 
     /**
@@ -82,7 +82,7 @@ public class OpFactory extends RecalcEngine {
      */
     protected final void applyBlock(BlockNode block, int offset) {
         this.prepareBlock(block);
-        CellSpec cellSpec = null;
+        CellRef2 cellSpec = null;
         NumberConstant constant = null;
         ChainNode combined = null;
         ChainNode plain = null;
@@ -94,7 +94,7 @@ public class OpFactory extends RecalcEngine {
             Class nodeClass = this.chainEnd.getClass();
             // Matches exact classes, so subclasses of these types are never fused.
             if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == funcClass) {
-                cellSpec = (CellSpec) this.chainEnd;
+                cellSpec = (CellRef2) this.chainEnd;
                 isCellRef = cellSpec.isPseudo;
                 bothRelative = cellSpec.rowRelative && cellSpec.colRelative;
             } else if (nodeClass == numberConstantClass) {
@@ -115,7 +115,7 @@ public class OpFactory extends RecalcEngine {
                 break;
             case 4:
                 if (isCellRef) {
-                    combined = bothRelative ? new ArraySubtractOp(offset) : new SubtractOp(offset);
+                    combined = bothRelative ? new Subtract(offset) : new SubtractIndirect(offset);
                 } else if (isConstant) {
                     combined = new SubtractConstant(offset);
                 } else {
@@ -174,7 +174,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new ExprOp(offset);
                 break;
             case 18:
-                plain = new ScanOp(offset);
+                plain = new Identity(offset);
                 break;
             case 19:
                 if (isCellRef) {
@@ -190,8 +190,8 @@ public class OpFactory extends RecalcEngine {
         // A fused node takes over the operand's place and fields, so the stack shrinks by the
         // operator's operand count minus one.
         if (combined != null) {
-            if (combined instanceof CellSpec) {
-                ((CellSpec) combined).set(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative);
+            if (combined instanceof CellRef2) {
+                ((CellRef2) combined).set(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative);
             } else {
                 ((NumberConstant) combined).value = constant.value;
             }
@@ -224,7 +224,7 @@ public class OpFactory extends RecalcEngine {
      * base class.
      */
     protected final void addTypedOp(short code, short argCount, int offset) {
-        CellSpec cellSpec = null;
+        CellRef2 cellSpec = null;
         Reference referenceOp = null;
         ReferenceToken functionOp = null;
         boolean isCellRef = false;
@@ -232,13 +232,13 @@ public class OpFactory extends RecalcEngine {
         if (this.chainEnd != null) {
             Class nodeClass = this.chainEnd.getClass();
             if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == funcClass) {
-                cellSpec = (CellSpec) this.chainEnd;
+                cellSpec = (CellRef2) this.chainEnd;
                 isCellRef = cellSpec.isPseudo;
                 bothRelative = cellSpec.rowRelative && cellSpec.colRelative;
             }
         }
 
-        FunctionDef function = FunctionDef.fromIndex(code);
+        FormulaFunction function = FormulaFunction.fromIndex(code);
         switch (code) {
             case 20:
                 if (isCellRef) {
@@ -272,7 +272,7 @@ public class OpFactory extends RecalcEngine {
 
         // The fused node takes the reference's place, so the stack depth stays the same.
         if (referenceOp != null) {
-            ((CellSpec) referenceOp).set(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative);
+            ((CellRef2) referenceOp).set(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative);
             this.replaceNode(this.chainEnd, (ChainNode) referenceOp);
         } else if (functionOp != null) {
             // The function consumes minArgs operands and pushes one result.
@@ -284,7 +284,7 @@ public class OpFactory extends RecalcEngine {
     }
 
     protected final void addCellSpec(int row, int column, boolean rowRelative, boolean colRelative, short code, int index) {
-        CellSpec cellSpec = makeCellSpec(row, column, rowRelative, colRelative, code, index);
+        CellRef2 cellSpec = makeCellSpec(row, column, rowRelative, colRelative, code, index);
         this.addNode(cellSpec, 1);
     }
 

@@ -2,7 +2,7 @@ package formula.ops;
 
 import formula2.ChainNode;
 import formula2.FormulaEvaluator;
-import formula2.FunctionDef;
+import formula2.FormulaFunction;
 import formula2.ReferenceToken;
 
 import com.mirafen.CellSpan;
@@ -11,7 +11,7 @@ import com.mirafen.CellSpan;
  * Apply the evaluator's RAND function to the stack.
  */
 public class RandomOp extends ReferenceToken {
-    public RandomOp(FunctionDef fun, int offset) {
+    public RandomOp(FormulaFunction fun, int offset) {
         super(fun, (short) 33, offset);
     }
 

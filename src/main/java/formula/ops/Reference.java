@@ -1,7 +1,7 @@
 package formula.ops;
 
 import formula2.CellRef2;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -16,13 +16,13 @@ extends CellRef2 {
         super((short) 68, n);
     }
 
-    public Expr copy(CellSpan cellSpan) {
+    public ChainNode copy(CellSpan cellSpan) {
         Reference x = new Reference(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Pushing is left to the evaluator; this token changes nothing itself.
         formulaEvaluator.loadCellValue(this.row, this.rowRelative, this.column, this.columnRelative);
         return this.next;

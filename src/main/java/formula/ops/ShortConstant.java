@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -14,7 +14,7 @@ import com.mirafen.util.CharBuffer;
  * context.
  */
 public class ShortConstant
-extends Expr {
+extends ChainNode {
     public short shortValue;
 
     public ShortConstant(short s, int n) {
@@ -23,12 +23,12 @@ extends Expr {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new ShortConstant(this.shortValue, this.position);
     }
 
     @Override
-    public final boolean matches(Expr expr) {
+    public final boolean matches(ChainNode expr) {
         if (! super.matches(expr)) {
             return false;
         }
@@ -36,7 +36,7 @@ extends Expr {
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Reuses the slot below top, as the other constant tokens do.
         formulaEvaluator.top = formulaEvaluator.top.prev;
         formulaEvaluator.top.setShort(this.shortValue);

@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -15,13 +15,13 @@ extends SqrtIndirect {
         super(n);
     }
 
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         Sqrt x = new Sqrt(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         // A null context leaves the stack unchanged.
         if (c != null) {

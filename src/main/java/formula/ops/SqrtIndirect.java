@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaFunction;
 import formula2.FormulaWriter;
@@ -19,13 +19,13 @@ extends Reference {
         super(n);
     }
 
-    public Expr copy(CellSpan cellSpan) {
+    public ChainNode copy(CellSpan cellSpan) {
         SqrtIndirect x = new SqrtIndirect(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
         if (c != null) {
             formulaEvaluator.top.number = Math.sqrt(c.value);

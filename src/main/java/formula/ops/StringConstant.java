@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -13,7 +13,7 @@ import com.mirafen.util.CharBuffer;
  * place.
  */
 public class StringConstant
-extends Expr {
+extends ChainNode {
     public char[] chars;
 
     public StringConstant(int n) {
@@ -30,14 +30,14 @@ extends Expr {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         StringConstant x = new StringConstant(this.position);
         x.chars = this.chars;
         return x;
     }
 
     @Override
-    public final boolean matches(Expr t) {
+    public final boolean matches(ChainNode t) {
         if (! super.matches(t)) {
             return false;
         }
@@ -56,7 +56,7 @@ extends Expr {
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Takes the slot below top as the new top before filling it with the text.
         formulaEvaluator.top = formulaEvaluator.top.prev;
         formulaEvaluator.top.allocate(this.chars.length).setChars(this.chars);

@@ -2,7 +2,7 @@ package formula.ops;
 
 import formula2.BlockNode;
 import formula2.CellRange;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -20,14 +20,14 @@ extends NumberConstant {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         SubtractConstant x = new SubtractConstant(this.position);
         x.value = this.value;
         return x;
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Only a numeric top is changed; on null the stack stays as topNumeric left it.
         CellRange c = formulaEvaluator.topNumeric();
         if (c != null) {

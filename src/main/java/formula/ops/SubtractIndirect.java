@@ -1,7 +1,7 @@
 package formula.ops;
 
 import formula2.BlockNode;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -19,14 +19,14 @@ extends Reference {
     }
 
     @Override
-    public Expr copy(CellSpan cellSpan) {
+    public ChainNode copy(CellSpan cellSpan) {
         SubtractIndirect x = new SubtractIndirect(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
     @Override
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // fetchValue does not push, so the top stays the left operand; on null it keeps its
         // number.
         CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.columnRelative);

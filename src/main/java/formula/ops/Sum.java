@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -10,18 +10,18 @@ import com.mirafen.CellSpan;
  * inside this package only.
  */
 public class Sum
-extends Expr {
+extends ChainNode {
     Sum(int n) {
         super((short) 15, n);
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new Sum(this.position);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         formulaEvaluator.compareRef();
         return this.next;
     }

@@ -1,8 +1,8 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
-import formula2.StatisticalFunctions;
+import formula2.ChartModelBase;
 
 import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
@@ -18,18 +18,18 @@ extends TruncateIndirect {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         Truncate x = new Truncate(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // A null context leaves the stack as the evaluator left it.
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         if (c != null) {
-            formulaEvaluator.top.number = StatisticalFunctions.stdNormalCdf(c.value);
+            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.value);
         }
         return this.next;
     }

@@ -1,11 +1,11 @@
 package formula.ops;
 
 import formula2.CellRange;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaFunction;
 import formula2.ReferenceToken;
-import formula2.StatisticalFunctions;
+import formula2.ChartModelBase;
 
 import com.mirafen.CellSpan;
 
@@ -19,16 +19,16 @@ extends ReferenceToken {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
+    public final ChainNode copy(CellSpan cellSpan) {
         return new TruncateCell(this.reference, this.position);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Only a numeric top is changed; on null the stack is left as it is.
         CellRange c = formulaEvaluator.topNumeric();
         if (c != null) {
-            c.number = StatisticalFunctions.stdNormalCdf(c.number);
+            c.number = ChartModelBase.stdNormalCdf(c.number);
         }
         return this.next;
     }

@@ -1,11 +1,11 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaFunction;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
-import formula2.StatisticalFunctions;
+import formula2.ChartModelBase;
 
 import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
@@ -21,18 +21,18 @@ extends Reference {
     }
 
     @Override
-    public Expr copy(CellSpan cellSpan) {
+    public ChainNode copy(CellSpan cellSpan) {
         TruncateIndirect x = new TruncateIndirect(this.position);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
 
     @Override
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
         // On a null context the top is left as pushCell set it.
         if (c != null) {
-            formulaEvaluator.top.number = StatisticalFunctions.stdNormalCdf(c.value);
+            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.value);
         }
         return this.next;
     }

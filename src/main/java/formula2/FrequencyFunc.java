@@ -1,6 +1,6 @@
 package formula2;
 
-class AverageAccumulator extends CellFunction {
+class FrequencyFunc extends CellFunction {
     int count;
     double sum;
     boolean hasMean;
@@ -17,7 +17,7 @@ class AverageAccumulator extends CellFunction {
     }
 
     // two passes: the first finds the mean, the second sums squared deviations
-    public final void evaluate(FormulaEvaluator evaluator, Operand[] operands, int index, int pos) {
+    public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int index, int pos) {
         // Clearing hasMean before the first pass makes reset clear the sums; result then sets
         // hasMean, so the second pass keeps the mean.
         hasMean = false;
@@ -26,7 +26,7 @@ class AverageAccumulator extends CellFunction {
         if (operands[index].type != 4) evaluator.collectNumbers(this, pos, index);
     }
 
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         // An empty set gives error 2; after the second pass, the sum of squared deviations is the
         // result.
         if (hasMean || count == 0) {
