@@ -79,7 +79,7 @@ public class ArrayConstant extends ChainNode
     {
       CellContext cellValue = this.values.getCell(i, j);
 
-      boolean quoted = cellValue.valueType == 2;
+      boolean quoted = cellValue.type == 2;
 
       if (quoted)
       {

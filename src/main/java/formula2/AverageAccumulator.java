@@ -17,8 +17,8 @@ class AverageAccumulator extends CellFunction {
     final void result(CellRange operand) {
         if (count != 0) {
             double avg = sum / count;
-            operand.N = 1;
-            operand.O = avg;
+            operand.type = 1;
+            operand.number = avg;
         } else {
 			operand.Z((short)2);
         }

@@ -16,19 +16,19 @@ class AverageFunction extends StatAccumulator
     if(y.type!=1)
       if(y.type==2||y.type==3)
         {if(!y.evalValue(ctx))
-          {if(errorCode==0)errorCode=(short)y.num;return;}}
+          {if(errorCode==0)errorCode=(short)y.number;return;}}
       else if(y.type==4)
-        {if(errorCode==0)errorCode=(short)y.num;return;}
+        {if(errorCode==0)errorCode=(short)y.number;return;}
       else if(y.type!=0)
         return;
-      else y.num=0;
-    sum+=y.num;count++;
+      else y.number=0;
+    sum+=y.number;count++;
     }
 
   final void add(CellContext cb)
     {
     if(cb.type==1)
-      {sum+=cb.num;count++;return;}
+      {sum+=cb.number;count++;return;}
     // Text from a range counts toward the mean as zero, and true adds 1. For example, 2, 4 and a
     // text cell give 6/3 = 2.
     if(cb.type==2)
@@ -36,7 +36,7 @@ class AverageFunction extends StatAccumulator
     if(cb.type==3)
       {if(cb.booleanValue()) sum++;count++;return;}
     if(cb.type==4&&errorCode==0)
-      errorCode=(short)cb.num;
+      errorCode=(short)cb.number;
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
@@ -52,7 +52,7 @@ class AverageFunction extends StatAccumulator
       {
       double d=sum/count;
       y.type=1;
-      y.num=d;
+      y.number=d;
       }
     }
 

@@ -32,13 +32,13 @@ class BooleanAccumulator extends StatAccumulator
 
   final void add(CellContext cellContext) {
     // Numbers count as logical values; text in arrays is ignored.
-    if ((cellContext.valueType == 3) || (cellContext.valueType == 1)) {
+    if ((cellContext.type == 3) || (cellContext.type == 1)) {
       boolean flag = cellContext.getBool();
       this.allTrue &= flag;
       this.anyTrue |= flag;
       this.hasValue = true;
     }
-    else if (cellContext.valueType == 4) {
+    else if (cellContext.type == 4) {
       this.hasError = true;
     }
   }
@@ -52,8 +52,8 @@ class BooleanAccumulator extends StatAccumulator
 
     boolean flag = this.isAnd ? this.allTrue : this.anyTrue;
 
-    cellRange.valueType = 3;
-    cellRange.numberValue = (flag ? 1.0D : 0.0D);
+    cellRange.type = 3;
+    cellRange.number = (flag ? 1.0D : 0.0D);
   }
 
   final void reset() {

@@ -23,42 +23,42 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 	final public boolean isValid()
 	{
-		return ( N == 3 || evalBool( (FormulaEvaluator) null ) ) && s();
+		return ( type == 3 || evalBool( (FormulaEvaluator) null ) ) && s();
 	}
 
 	/** Returns true if the CellRange object references a grid of values.*/
 	final public boolean isGrid()
 	{
-		return N == 9;
+		return type == 9;
 	}
 
 	/** Returns true if the CellRange object references a single cell.*/
 	final public boolean isSingleCell()
 	{
-		return N == 5;
+		return type == 5;
 	}
 
 	/** Returns true if the CellRange object references a range of cells.*/
 	final public boolean isRangeRef()
 	{
-		return N == 6;
+		return type == 6;
 	}
 
 	/** Returns true if the CellRange object references a rectangular range of cells.*/
 		final public boolean isRectangle()
 		{
-			return N == 6;
+			return type == 6;
 		}
 
 	/** Returns true if the CellRange object references a range across sheets.*/
 	final public boolean isSheetRange()
 	{
-		return N == 8;
+		return type == 8;
 	}
 
        final public boolean isSnapshot()
        {
-           return N == 7;
+           return type == 7;
        }
 
 	/** Returns true if the CellRange object references a cell or range of cells.
@@ -74,7 +74,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	/** Returns true if the CellRange object holds a grid of values (kinds 9 and 10).*/
 	final public boolean isMatrix()
 	{
-		return N >= 9 && N <= 10;
+		return type >= 9 && type <= 10;
 	}
 
 	/** Gets the underlying grid of values if its type is isGrid is true.
@@ -299,7 +299,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			bottom = r1;
 		}
 
-		N = 6;
+		type = 6;
 	}
 
 	public final void setCell( CD sheetModel, int c, int r )
@@ -310,7 +310,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		this.left = c;
 		this.top = r;
 
-		N = 5;
+		type = 5;
 	}
 
 	public final void setSheetRange( com.mirafen.P_2 sheet2, int first, int c1, int r1, int last, int c2, int r2 )
@@ -350,7 +350,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			bottom = r1;
 		}
 
-		N = 8;
+		type = 8;
 	}
 
     public final void setSnapshot(CellRegion2 shot)
@@ -359,7 +359,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
         {
             // When the existing region has the same count as shot, it is updated in place.
             // Otherwise the current range is copied first, and its count must match shot's.
-            if (N == 7 && this.snapshot.I == shot.I)
+            if (type == 7 && this.snapshot.I == shot.I)
             {
                 this.snapshot.I(shot);
             }
@@ -376,7 +376,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
                 }
 
                 newshot.I(shot);
-                this.N = 7;
+                this.type = 7;
                 this.snapshot = newshot;
             }
         }
@@ -398,7 +398,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public void negate()
 	{
-		this.O = -O;
+		this.number = -number;
 	}
 
 	/** Returns the number of columns in the range (right-left+1).*/
@@ -436,7 +436,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@return true if successful.*/
 	final public boolean evalBool( FormulaEvaluator cc )
 	{
-		if ( N == 3 )
+		if ( type == 3 )
 			return true;
 
 		boolean success = evalCore( cc, false );
@@ -444,8 +444,8 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( success )
 		{
 			// Any non-zero value becomes 1.0, so later Boolean comparisons see only 0 or 1.
-			O = O == 0.0 ? 0.0 : 1.0;
-			N = 3;
+			number = number == 0.0 ? 0.0 : 1.0;
+			type = 3;
 		}
 
 		return success;
@@ -458,13 +458,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@return true if successful.*/
 	final public boolean evalCore( FormulaEvaluator cc, boolean keepRange )
 	{
-		if ( this.N == 3 )
+		if ( this.type == 3 )
 			return true;
 
 		// A number becomes Boolean by kind alone; O is not normalised here, unlike in evalBool.
-		if ( N == 1 )
+		if ( type == 1 )
 		{
-			N = 3;
+			type = 3;
 			return true;
 		}
 
@@ -474,12 +474,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		while ( true )
 		{
-			switch ( this.N )
+			switch ( this.type )
 			{
 			case 1:
 				if ( !keepRange )
 				{
-					N = 3;
+					type = 3;
 					done = true;
 				}
 
@@ -492,7 +492,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			default:
 				// Non-error values are turned into numbers and the switch is re-entered. With
 				// keepRange, or on an error, the loop returns false.
-				if ( this.N != 4 && !keepRange )
+				if ( this.type != 4 && !keepRange )
 				{
 					evalValue( cc );
 					continue;
@@ -508,11 +508,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	final public boolean assignBool( FormulaEvaluator cc, boolean value, boolean keepRange )
 	{
 		// An operand that is already set is evaluated; only an unset one takes the given default.
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalCore( cc, keepRange );
 
-		N = 3;
-		O = value ? 1.0 : 0.0;
+		type = 3;
+		number = value ? 1.0 : 0.0;
 		return true;
 	}
 
@@ -523,7 +523,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	public final boolean isMultiCell( boolean ignoreHiddenCells )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			if ( ignoreHiddenCells )
@@ -576,7 +576,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		CellContext cell = null;
 
-		switch ( N )
+		switch ( type )
 		{
 		case 1:
 		case 2:
@@ -718,7 +718,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	/** Returns false if the cell at the given position lies in a hidden row or column.*/
 	public final boolean isVisibleAt( int offset )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 1:
 		case 2:
@@ -857,19 +857,19 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean prepareResize()
 	{
-		switch ( this.N )
+		switch ( this.type )
 		{
 		case 5:
 			right = left;
 			bottom = top;
-			this.N = 6;
+			this.type = 6;
 			break;
 
 		case 6:
 			break;
 
 		default:
-			if ( N != 4 )
+			if ( type != 4 )
 			{
 				Z( (short) 7 );
 			}
@@ -889,7 +889,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		boolean success = evalValue( cc );
 
 		// A value outside int range gives error 3, not a wrapped value.
-		if ( success && ( O < Integer.MIN_VALUE || O > Integer.MAX_VALUE ) )
+		if ( success && ( number < Integer.MIN_VALUE || number > Integer.MAX_VALUE ) )
 		{
 			Z( (short) 3 );
 			success = false;
@@ -900,7 +900,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean assignInt( FormulaEvaluator cc, int value )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalInt( cc );
 
 		J( value );
@@ -911,7 +911,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		boolean success = evalValue( cc );
 
-		if ( success && ( O < -32768.0 || O > 32767.0 ) )
+		if ( success && ( number < -32768.0 || number > 32767.0 ) )
 		{
 			Z( (short) 3 );
 			success = false;
@@ -922,29 +922,29 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean evalString( FormulaEvaluator cc )
 	{
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 			return true;
 
 		resolve( cc );
 
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 			return true;
 
 		if ( cc.sheet.I )
 		{
 			Z( (short) 3 );
 		}
-		else if ( this.N != 4 )
+		else if ( this.type != 4 )
 		{
 			try
 			{
-				if ( P == null )
+				if ( text == null )
 				{
-					P = new com.mirafen.util.CharBuffer();
+					text = new com.mirafen.util.CharBuffer();
 				}
 
-				I( P, pool );
-				N = 2;
+				I( text, pool );
+				type = 2;
 				return true;
 			}
 			catch ( OutOfMemoryError ex )
@@ -958,7 +958,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean assignString( FormulaEvaluator cc, String str )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalString( cc );
 
 		I( str );
@@ -967,7 +967,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	
 	public final void resolve( FormulaEvaluator cc )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 5:
 			if ( model != null )
@@ -991,7 +991,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		case 1:
 			// Infinite numbers become error 6.
-			if ( O <= Double.NEGATIVE_INFINITY || O >= Double.POSITIVE_INFINITY )
+			if ( number <= Double.NEGATIVE_INFINITY || number >= Double.POSITIVE_INFINITY )
 				Z( (short) 6 );
 
 			break;
@@ -1010,7 +1010,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	public final boolean evalValue( FormulaEvaluator cc )
 	{
-		if ( this.N == 1 )
+		if ( this.type == 1 )
 		{
 			return true;
 		}
@@ -1033,33 +1033,33 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		else if ( isGrid() )
 			relocate( cc );
 
-		if ( this.N == 1 )
+		if ( this.type == 1 )
 			return true;
 
 		// Booleans and unset values become numbers directly.
-		if ( this.N == 3 || this.N == 0 )
+		if ( this.type == 3 || this.type == 0 )
 		{
-			N = 1;
+			type = 1;
 			return true;
 		}
 
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 		{
 			// In the same flag mode a string counts as 0 rather than being parsed as a number.
 			if ( cc.sheet.I )
 			{
-				N = 1;
-				O = 0.;
+				type = 1;
+				number = 0.;
 				return true;
 			}
 			else
 			{
-				if ( I( pool, P, null ) )
+				if ( I( pool, text, null ) )
 					return true;
 			}
 		}
 
-		if ( this.N != 4 )
+		if ( this.type != 4 )
 		{
 			// A conversion that fails keeps an existing error code and sets error 3 otherwise.
 			Z( (short) 3 );
@@ -1072,7 +1072,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		boolean success = evalValue( cc );
 
-		if ( success && ( O < 0 || O > 65535 ) )
+		if ( success && ( number < 0 || number > 65535 ) )
 		{
 			Z( (short) 3 );
 			success = false;
@@ -1083,7 +1083,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean assignChar( FormulaEvaluator cc, int value )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalChar( cc );
 
 		J( value );
@@ -1096,7 +1096,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		int size;
 
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			size = 0;
@@ -1137,12 +1137,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public int compareValue( CellContext cb, FormulaEvaluator cc )
 	{
-		if ( this.N == cb.N )
+		if ( this.type == cb.type )
 		{
-			if ( N == 1 )
+			if ( type == 1 )
 			{
-				double val1 = O;
-				double val2 = cb.O;
+				double val1 = number;
+				double val2 = cb.number;
 
 				if ( val1 < val2 )
 				{
@@ -1164,19 +1164,19 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( N == 2 )
+			else if ( type == 2 )
 			{
-				return P.B( cb.P );
+				return text.B( cb.text );
 			}
-			else if ( N == 3 )
+			else if ( type == 3 )
 			{
 				// Booleans are held as 0.0 or 1.0, so this returns -1, 0 or 1.
-				return (int)O - (int)cb.O;
+				return (int)number - (int)cb.number;
 			}
-			else if ( N == 4 )
+			else if ( type == 4 )
 			{
-				int error1 = (int)O;
-				int error2 = (int)cb.O;
+				int error1 = (int)number;
+				int error2 = (int)cb.number;
 
 				if ( error1 < error2 )
 					return -1;
@@ -1189,13 +1189,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		else if ( cc.sheet.I )
 		{
 			// Strings and unset values compare as zero; other kinds are ordered by kind below.
-			boolean thisNumeric = this.N == 1 || this.N == 3;
-			boolean cbNumeric = cb.N == 1 || cb.N == 3;
+			boolean thisNumeric = this.type == 1 || this.type == 3;
+			boolean cbNumeric = cb.type == 1 || cb.type == 3;
 
-			if ( ( thisNumeric || this.N == 2 || this.N == 0 ) && ( cbNumeric || cb.N == 2 || cb.N == 0 ) )
+			if ( ( thisNumeric || this.type == 2 || this.type == 0 ) && ( cbNumeric || cb.type == 2 || cb.type == 0 ) )
 			{
-				double a = thisNumeric ? this.O : 0.;
-				double b = cbNumeric ? cb.O : 0.;
+				double a = thisNumeric ? this.number : 0.;
+				double b = cbNumeric ? cb.number : 0.;
 
 				if ( a < b )
 				{
@@ -1215,11 +1215,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				return 0;
 			}
 		}
-		else if ( cb.N == 0 )
+		else if ( cb.type == 0 )
 		{
-			if ( this.N == 1 )
+			if ( this.type == 1 )
 			{
-				double a = this.O;
+				double a = this.number;
 
 				if ( a < 0 )
 				{
@@ -1238,17 +1238,17 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( this.N == 2 )
+			else if ( this.type == 2 )
 			{
-				if ( P.C == 0 )
+				if ( text.C == 0 )
 					return 0;
 			}
 		}
-		else if ( this.N == 0 )
+		else if ( this.type == 0 )
 		{
-			if ( cb.N == 1 )
+			if ( cb.type == 1 )
 			{
-				double a = cb.O;
+				double a = cb.number;
 
 				// Unlike the mirrored branch above, no tolerance is applied, so a tiny positive cb
 				// still ranks this unset value below it.
@@ -1259,19 +1259,19 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( cb.N == 2 )
+			else if ( cb.type == 2 )
 			{
-				if ( cb.P.C == 0 )
+				if ( cb.text.C == 0 )
 					return 0;
 			}
 		}
 
 		// Operands of different kinds that no branch above settles are ordered by kind code, for
 		// example numbers (1) before strings (2) before Booleans (3).
-		if ( this.N < cb.N )
+		if ( this.type < cb.type )
 			return -1;
 
-		if ( this.N > cb.N )
+		if ( this.type > cb.type )
 			return 1;
 
 		return 0;
@@ -1345,7 +1345,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( values == null )
 			values = new com.mirafen.util.XZ();
 
-		N = 9;
+		type = 9;
 		return values;
 	}
 
@@ -1359,7 +1359,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		value becomes a one-element grid.*/
 	public final boolean convertToGrid()
 	{
-		if ( N != 9 )
+		if ( type != 9 )
 		{
 			if ( isRectangle() && model != null )
 			{
@@ -1372,11 +1372,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				resolve( null );
 				// makeGrid sets N to 9. The saved kind is restored before B(this) so the element
 				// copies the scalar's real kind, and only then is N set to 9.
-				short savedKind = (short) N;
+				short savedKind = (short) type;
 				com.mirafen.util.XZ grid = makeGrid( 1, 1 );
-				N = (byte) savedKind;
+				type = (byte) savedKind;
 				grid.I( 0, 0 ).B( this );
-				N = 9;
+				type = 9;
 			}
 		}
 
@@ -1390,7 +1390,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@param ignoreHidden True to skip hidden rows and columns.*/
 	public final void toMatrix( com.mirafen.util.ObjectList lines, int count, boolean byColumn, boolean ignoreHidden )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			if ( model != null )

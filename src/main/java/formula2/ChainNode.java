@@ -41,23 +41,23 @@ class ChainNode extends EvaluatorBase
       case 8  : ctx.concatText();break;
       // comparisons leave a boolean (type 3) on the stack
       case 9  : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)<0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)<0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 10 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)<=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)<=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 11 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)==0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)==0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 12 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)>=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)>=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 13 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)>0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)>0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 14 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)!=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)!=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 15 : ctx.intersect();break;
       case 16 : ctx.union();break;
       case 17 : ctx.rangeOp();break;
       case 22 :
         // pop the top and clear the new top
-        (ctx.top=ctx.top.prev).type=0;ctx.top.num=0;
+        (ctx.top=ctx.top.prev).type=0;ctx.top.number=0;
         break;
       case 19 : ctx.negate();break;
       case 20 : ctx.percent();break;

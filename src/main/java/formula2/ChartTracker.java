@@ -18,7 +18,7 @@ final class ChartTracker extends CellFunction
     }
 
   final void result(CellRange y)
-    {y.type=1;y.num=max;}
+    {y.type=1;y.number=max;}
 
   final void reset()
     {hasValue=false;max=0;}

@@ -25,23 +25,23 @@ class CollectingFunction extends StatAccumulator
     target.values.resize(1,count);
     CellContext cb=target.values.get(0,count-1);
     cb.type=1;
-    cb.num=d;
+    cb.number=d;
     }
 
   final void calc(FormulaEvaluator ctx,CellRange y)
     {
-    if(y.type==1) append(y.num);
+    if(y.type==1) append(y.number);
     else if(y.type==4)
-      {if(errorCode==0)errorCode=(short)y.num;return;}
+      {if(errorCode==0)errorCode=(short)y.number;return;}
     else if(errorCode==0) errorCode=(short)3;
     }
 
   final void add(CellContext cb)
     {
     if(cb.type==1)
-      append(cb.num);
+      append(cb.number);
     else if(cb.type==4&&errorCode==0)
-      errorCode=(short)cb.num;
+      errorCode=(short)cb.number;
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)

@@ -41,14 +41,14 @@ class Collector extends CellFunction {
 
 		CellContext td = target.values.cell( 0, count - 1 );
 
-		td.valueType = 1;
-		td.numValue = value;
+		td.type = 1;
+		td.number = value;
 	}
 
 	public final void evaluate(FormulaEvaluator evaluator, CellRange y, int offset, int count_) {
 		target = y;
 
-		if ( target.valueType == 0 )
+		if ( target.type == 0 )
 			target.evalValue( evaluator );
 
 		// Numbers are collected only when the target renders into a grid; the capacity starts at
@@ -62,7 +62,7 @@ class Collector extends CellFunction {
 	public final void evaluate(FormulaEvaluator evaluator, CellRange[] stackArr, int offset, int count_) {
 		target = stackArr[ offset ];
 
-		if ( target.valueType == 0 )
+		if ( target.type == 0 )
 			target.evalValue( evaluator );
 
 		if ( target.render() ) {

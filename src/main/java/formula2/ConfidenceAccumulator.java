@@ -22,7 +22,7 @@ class ConfidenceAccumulator extends CellFunction {
      * unchanged.
      */
     final void result(CellRange operand) {
-		if (operand.N != 4 && count > 0 && (knownSigma || count > 1)) {
+		if (operand.type != 4 && count > 0 && (knownSigma || count > 1)) {
             double avg = sum / count;
             if (!knownSigma) {
                 // Sample standard deviation: sqrt((n*sumSq - sum^2)/(n(n-1))). For the values 1, 2
@@ -30,9 +30,9 @@ class ConfidenceAccumulator extends CellFunction {
                 stdDev = Math.sqrt(((double)count * (double)sumSquares - sum * sum) / ((double)count * (double)(count - 1)));
             }
             double prob = 1.0 - ChartModelBase.stdNormalCdf((avg - hypothesis) / (stdDev / Math.sqrt(count)));
-            operand.N = 1;
-            operand.O = prob;
-        } else if (operand.N != 4) {
+            operand.type = 1;
+            operand.number = prob;
+        } else if (operand.type != 4) {
 			operand.Z((short)2);
         }
     }

@@ -13,11 +13,11 @@ public class ConstantToken extends ChainNode {
     public ConstantToken(CellContext constant, int extraFlags) {
         // Maps the operand type to a token id: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and anything
         // else to 22.
-        super(constant.N == 1?(short)31:constant.N == 2?(short)23:constant.N == 3?(short)29:(short)(constant.N == 4?28:22), extraFlags);
-        if ((type = constant.N) == 2) {
-			text = constant.P.B();
+        super(constant.type == 1?(short)31:constant.type == 2?(short)23:constant.type == 3?(short)29:(short)(constant.type == 4?28:22), extraFlags);
+        if ((type = constant.type) == 2) {
+			text = constant.text.B();
         } else {
-			number = constant.O;
+			number = constant.number;
         }
     }
 
@@ -61,8 +61,8 @@ public class ConstantToken extends ChainNode {
 		// Pushes a slot onto the evaluator stack and fills it with this constant.
 		evaluator.top = evaluator.top.F;
 		CellRange operand = evaluator.top;
-        if ((operand.N = type) != 2) {
-			operand.O = number;
+        if ((operand.type = type) != 2) {
+			operand.number = number;
         } else {
 			operand.B(text.length).I(text);
         }
@@ -86,17 +86,17 @@ public class ConstantToken extends ChainNode {
     public final void format(FormulaWriter writer) {
 		CellContext constant = writer.constant;
         if (type != 2) {
-            constant.N = type;
-            constant.O = number;
+            constant.type = type;
+            constant.number = number;
         } else {
 			constant.B(text.length).I(text);
         }
-        boolean needQuote = constant.N == 2;
+        boolean needQuote = constant.type == 2;
         CharBuffer buffer = writer.buffers[++writer.currentIndex];
         if (needQuote) {
             buffer.appendChar('"');
-            for (int i = 0; i < constant.P.C; i++) {
-                char c = constant.P.Z[i];
+            for (int i = 0; i < constant.text.C; i++) {
+                char c = constant.text.Z[i];
                 // A quote inside a string is written twice: a"b becomes "a""b".
                 if (c == '"') {
                     buffer.appendChar('"');

@@ -27,12 +27,12 @@ final class CriteriaMatcher {
         operator = 4;
         operandType = type;
         parsed = null;
-        if (cell.N == 1) {
+        if (cell.type == 1) {
             PaintCache cache = this.cache;
             cache.type = 1;
-            cache.number = cell.O;
+            cache.number = cell.number;
         } else {
-            scanner.Z(cell.P);
+            scanner.Z(cell.text);
             // Operator prefixes are tried in array order so two-character forms win over their
             // one-character starts; with none, operator stays 4 meaning equality.
             for (short i = 0; i < 6; i++) {
@@ -67,7 +67,7 @@ final class CriteriaMatcher {
             }
         }
         // Cells of a different type than the criterion, or of type 0, never match.
-        if (tmp.N == 0 || (short) tmp.N != (short) cache.type) {
+        if (tmp.type == 0 || (short) tmp.type != (short) cache.type) {
             return false;
         }
         // Results are read as criterion compared against the cell, hence operator 0 maps to

@@ -29,7 +29,7 @@ class CriteriaMatcher2 extends BaseValue
     // Without a leading operator the criterion means equality, which is op 4.
     op=4;
     if(cb.type==1)
-      {value.type=1;value.num=cb.num;return;}
+      {value.type=1;value.number=cb.number;return;}
     pattern.setSource(cb.text);
     // Two-character operators come first so that "<=" is not read as "<". The array index is the
     // op value tested in matches.
@@ -41,7 +41,7 @@ class CriteriaMatcher2 extends BaseValue
     if(value.text==null&&pattern.remaining()==0)
       {
       value.type=0;
-      value.num=0;
+      value.number=0;
       }
     else {value.setText(pattern);}
     }

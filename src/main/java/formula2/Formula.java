@@ -132,7 +132,7 @@ class Formula
   final void aggregate(FormulaEvaluator ctx,CellRange y,CellRange y1)
   {
     y.type=1;
-    y.num=0.0;
+    y.number=0.0;
     numericCount=countAll=countNonBlank=0.0;
     // Extremes start at ±MAX_VALUE so any value replaces them. If nothing qualifies, they stay
     // there.
@@ -154,7 +154,7 @@ class Formula
     {
       // A number is a 1-based offset within the source columns. For example, with source columns
       // 3..6 and y1=2, the column is 4.
-      targetColumn=(int)y1.num;
+      targetColumn=(int)y1.number;
       if(targetColumn<1||targetColumn>i1-i+1)
       {
         y.setError((short)3);

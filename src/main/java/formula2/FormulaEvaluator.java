@@ -167,7 +167,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void abs() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.abs(y.O);
+            y.number = Math.abs(y.number);
         }
     }
 
@@ -176,7 +176,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (y != null) {
             // Left plus right. In subtract, divide and power the order matters: y is the left
             // operand and y.prev the right.
-            y.O += y.prev.O;
+            y.number += y.prev.number;
         }
     }
 
@@ -203,8 +203,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         top.resolve(this);
         (top = top.next).resolve(this);
-        if (top.N != 4) {
-            if (y.N != 4) {
+        if (top.type != 4) {
+            if (y.type != 4) {
                 return true;
             }
             top.copyFrom(y);
@@ -253,8 +253,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y1 = y.prev;
             // A zero divisor leaves status 2 in the result and does not produce an infinity or
             // NaN.
-            if (y1.O != 0.0) {
-                y.O /= y1.O;
+            if (y1.number != 0.0) {
+                y.number /= y1.number;
                 return;
             }
             y.setStatus((short) 2);
@@ -267,8 +267,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             // compareValue compares the left operand with the right. The result is stored as kind
             // 3, with value 1 or 0.
             int result = top.compareValue(top.prev, this) == 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -394,7 +394,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
-                        if (!ignoreErr && cb.N == 4) {
+                        if (!ignoreErr && cb.type == 4) {
                             y.setRef(cb);
                             clearErrors(count, start);
                             return;
@@ -403,7 +403,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else {
-                if (y.N == 4 && !ignoreErr) {
+                if (y.type == 4 && !ignoreErr) {
                     clearErrors(count, start);
                     return;
                 }
@@ -502,8 +502,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         return;
                     }
                 }
-            } else if (y.N == 1) {
-                fn.accumulate(y.O);
+            } else if (y.type == 1) {
+                fn.accumulate(y.number);
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
                     if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
@@ -519,9 +519,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
-                        if (cb.N == 1) {
-                            fn.accumulate(cb.O);
-                        } else if (cb.N == 4) {
+                        if (cb.type == 1) {
+                            fn.accumulate(cb.number);
+                        } else if (cb.type == 4) {
                             y.setStatus(cb.c());
                             clearErrors(count, start);
                             return;
@@ -532,13 +532,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 // A direct argument that is not a number is converted. If that fails without an
                 // error, status 3 is used.
                 if (!y.evalValue(this)) {
-                    if (y.N != 4) {
+                    if (y.type != 4) {
                         y.setStatus((short) 3);
                     }
                     clearErrors(count, start);
                     return;
                 }
-                fn.accumulate(y.O);
+                fn.accumulate(y.number);
             }
         }
         // The accumulated result is written into the first argument slot.
@@ -588,7 +588,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void exp() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.exp(y.O);
+            y.number = Math.exp(y.number);
         }
     }
 
@@ -608,8 +608,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) >= 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -621,14 +621,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     public final CellRange numberOperands() {
         CellRange y = top;
-        if (y.N != 1 && !y.evalValue(this)) {
+        if (y.type != 1 && !y.evalValue(this)) {
             if ((top = y.next).evalValue(this)) {
                 top.copyFrom(y);
             }
             return null;
         }
         CellRange y1 = top = y.next;
-        if (y1.N != 1 && !y1.evalValue(this)) {
+        if (y1.type != 1 && !y1.evalValue(this)) {
             return null;
         }
         return y1;
@@ -639,14 +639,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     public final CellRange stringOperands() {
         CellRange y = top;
-        if (y.N != 2 && !y.evalString(this)) {
+        if (y.type != 2 && !y.evalString(this)) {
             if ((top = y.next).evalString(this)) {
                 top.copyFrom(y);
             }
             return null;
         }
         CellRange y1 = top = y.next;
-        if (y1.N != 2 && !y1.evalString(this)) {
+        if (y1.type != 2 && !y1.evalString(this)) {
             return null;
         }
         return y1;
@@ -728,20 +728,20 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                if ((y.N = ref.N) != 2) {
-                    y.O = ref.O;
+                if ((y.type = ref.N) != 2) {
+                    y.number = ref.O;
                     return;
                 }
                 y.setRef(ref);
                 return;
             }
         }
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final CellContext fetchValue(int row, boolean relRow, int col, boolean relCol) {
-        if (top.N != 1 && !top.evalValue(this)) {
+        if (top.type != 1 && !top.evalValue(this)) {
             return null;
         }
         // relative rows wrap within 30 bits, relative columns within 15 bits
@@ -791,7 +791,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext fetchCell(int row, int col) {
-        if (top.N != 1 && !top.evalValue(this)) {
+        if (top.type != 1 && !top.evalValue(this)) {
             return null;
         }
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
@@ -831,7 +831,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     public final CellRange topNumber() {
         CellRange y = top;
-        if (y.N != 1 && !y.evalValue(this)) {
+        if (y.type != 1 && !y.evalValue(this)) {
             return null;
         }
         return y;
@@ -844,7 +844,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext pushCell(int row, boolean relRow, int col, boolean relCol) {
-        (top = top.prev).N = 1;
+        (top = top.prev).type = 1;
         if (relRow) {
             row = row + baseRow & 0x3fffffff;
         }
@@ -887,7 +887,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext pushCellAt(int row, int col) {
-        (top = top.prev).N = 1;
+        (top = top.prev).type = 1;
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
@@ -925,7 +925,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     public final CellRange topString() {
         CellRange y = top;
-        if (y.N != 2 && !y.evalString(this)) {
+        if (y.type != 2 && !y.evalString(this)) {
             return null;
         }
         return y;
@@ -935,8 +935,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) > 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -963,7 +963,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         propagateError(2);
-        if (y1.N != 4) {
+        if (y1.type != 4) {
             y1.setCode(same != 0 ? 1 : 3);
         }
     }
@@ -972,15 +972,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) <= 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void log() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.log(y.O);
+            y.number = Math.log(y.number);
         }
     }
 
@@ -988,15 +988,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) < 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void multiply() {
         CellRange y = numberOperands();
         if (y != null) {
-            y.O *= y.prev.O;
+            y.number *= y.prev.number;
         }
     }
 
@@ -1004,15 +1004,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) != 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void percent() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O /= 100.0;
+            y.number /= 100.0;
         }
     }
 
@@ -1023,7 +1023,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     final void propagateError(int count) {
         CellRange y = top;
         while (true) {
-            if (y.N == 4) {
+            if (y.type == 4) {
                 top.setStatus(y.c());
                 return;
             }
@@ -1049,7 +1049,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 return;
             }
             CellRange y = stack[start + count];
-            if (y.N == 4) {
+            if (y.type == 4) {
                 status = y.c();
             }
             if (status != 0) {
@@ -1063,7 +1063,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     final void setError(int count, short status) {
         propagateError(count);
-        if (top.N != 4) {
+        if (top.type != 4) {
             top.setStatus(status);
         }
     }
@@ -1076,8 +1076,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = numberOperands();
         if (y != null) {
             try {
-                double d = y.O;
-                double d1 = y.prev.O;
+                double d = y.number;
+                double d1 = y.prev.number;
                 if (d == 0.0 && d1 == 0.0) {
                     y.setStatus((short) 6);
                 } else if (d < 0.0 && d1 < 1.0 && d1 > 0.0) {
@@ -1085,12 +1085,12 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     double d2 = 1.0 / d1;
                     int i = (int) d2;
                     if (Math.abs(d2 - (double) i) < 1.0E-15d * ((double) i) && (i & 1) == 1) {
-                        y.O = -Math.pow(-d, d1);
+                        y.number = -Math.pow(-d, d1);
                     } else {
                         y.setStatus((short) 6);
                     }
                 } else {
-                    y.O = Math.pow(d, d1);
+                    y.number = Math.pow(d, d1);
                 }
             } catch (ArithmeticException e) {
                 y.setStatus((short) 6);
@@ -1118,8 +1118,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                if (((top = top.prev).N = ref.N) != 2) {
-                    top.O = ref.O;
+                if (((top = top.prev).type = ref.N) != 2) {
+                    top.number = ref.O;
                     return;
                 }
                 top.setRef(ref);
@@ -1127,8 +1127,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         CellRange y = top = top.prev;
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final void pushCellRef(int row, int col) {
@@ -1145,8 +1145,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
             II ref = cellArray[index];
             if (ref != null) {
-                if (((top = top.prev).N = ref.N) != 2) {
-                    top.O = ref.O;
+                if (((top = top.prev).type = ref.N) != 2) {
+                    top.number = ref.O;
                     return;
                 }
                 top.setRef(ref);
@@ -1154,8 +1154,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         CellRange y = top = top.prev;
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final void RAND() {
@@ -1171,8 +1171,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top = top.prev;
         randomSeed = next;
         double d = ((double) next) * 4.656612875245797E-10d;
-        y.N = 1;
-        y.O = d;
+        y.type = 1;
+        y.number = d;
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             return;
         }
         propagateError(2);
-        if (y1.N != 4) {
+        if (y1.type != 4) {
             y1.setStatus((short) 3);
         }
     }
@@ -1212,12 +1212,12 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
             // Fast path: a finite number result going into a numeric task is stored directly.
             // Infinities and NaN fail these comparisons and take the general path.
-            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
-                task.O = y.O;
+            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.O = y.number;
             } else {
                 y.resolve(this);
                 // A blank result is cleared before it is assigned.
-                if (y.N == 0) {
+                if (y.type == 0) {
                     y.clearValue();
                 }
                 task.assignValue(y);
@@ -1253,11 +1253,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             ChainNode node = task.formula.head;
             while ((node = node.evaluate(this)) != null) {
             }
-            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
-                task.O = y.O;
+            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.O = y.number;
             } else {
                 y.resolve(this);
-                if (y.N == 0) {
+                if (y.type == 0) {
                     y.clearValue();
                 }
                 task.assignValue(y);
@@ -1269,29 +1269,29 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void sign() {
         CellRange y = topNumber();
         // Zero stays zero. Only non-zero values become -1 or 1.
-        if (y != null && y.O != 0.0) {
-            y.O = y.O <= 0.0 ? -1.0 : 1.0;
+        if (y != null && y.number != 0.0) {
+            y.number = y.number <= 0.0 ? -1.0 : 1.0;
         }
     }
 
     public final void sqrt() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.sqrt(y.O);
+            y.number = Math.sqrt(y.number);
         }
     }
 
     public final void subtract() {
         CellRange y = numberOperands();
         if (y != null) {
-            y.O -= y.prev.O;
+            y.number -= y.prev.number;
         }
     }
 
     public final void negate() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = -y.O;
+            y.number = -y.number;
         }
     }
 
@@ -1307,7 +1307,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             return;
         }
         propagateError(2);
-        if (y1.N != 4) {
+        if (y1.type != 4) {
             y1.setStatus((short) 3);
         }
     }

@@ -295,21 +295,21 @@ public class FunctionRegistryB extends FormulaFunction
 			// numeric path, giving 0+0i.
 			case 5:
 				cur.type = 1;
-				cur.value = 0.;
+				cur.number = 0.;
 				// fall through
 			case 1:
 				{
 					CellContext[] tmp = cur.valueAt(1,3).cellsAt(0);
 					CellContext dst = tmp[0];
-					double v = cb.value;
+					double v = cb.number;
 					dst.type = 1;
-					dst.value = v;
+					dst.number = v;
 					dst = tmp[1];
 					dst.type = 1;
-					dst.value = 0.;
+					dst.number = 0.;
 					dst = tmp[2];
 					dst.type = 1;
-					dst.value = 0.;
+					dst.number = 0.;
 				}
 				break;
 			case 2:
@@ -321,7 +321,7 @@ public class FunctionRegistryB extends FormulaFunction
 				break;
 			// An error operand passes its own code through to ev.top.
 			case 4:
-				top.setError((short)cur.value);
+				top.setError((short)cur.number);
 				return false;
 			default:
 				break;
@@ -390,8 +390,8 @@ public class FunctionRegistryB extends FormulaFunction
 			double y;
 			allocBuffers(ev);
 			if( !ev.evalArgs(2) ) break;
-			double x = ev.top.value;
-			int n = (int)ev.top.prev.value;
+			double x = ev.top.number;
+			int n = (int)ev.top.prev.number;
 			if( n<0 )
 			{
 				ev.top.setError((short)6);
@@ -399,14 +399,14 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			y = besselGeneral(ev,n,x);
 			ev.top.type = 1;
-			ev.top.value = y;
+			ev.top.number = y;
 			return;
 
 		case  1:
 			allocBuffers(ev);
 			if( !ev.evalArgs(2) ) break;
-			x = ev.top.value;
-			n = (int)ev.top.prev.value;
+			x = ev.top.number;
+			n = (int)ev.top.prev.number;
 			if( n<0 )
 			{
 				ev.top.setError((short)6);
@@ -414,14 +414,14 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			y = besselJ(ev,n,x);
 			ev.top.type = 1;
-			ev.top.value = y;
+			ev.top.number = y;
 			return;
 
 		case  2:
 			allocBuffers(ev);
 			if( !ev.evalArgs(2) ) break;
-			x = ev.top.value;
-			n = (int)ev.top.prev.value;
+			x = ev.top.number;
+			n = (int)ev.top.prev.number;
 			if( n<0 )
 			{
 				ev.top.setError((short)6);
@@ -429,14 +429,14 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			y = besselY(n,x);
 			ev.top.type = 1;
-			ev.top.value = y;
+			ev.top.number = y;
 			return;
 
 		case  3:
 			allocBuffers(ev);
 			if( !ev.evalArgs(2) ) break;
-			x = ev.top.value;
-			n = (int)ev.top.prev.value;
+			x = ev.top.number;
+			n = (int)ev.top.prev.number;
 			if( n<0 )
 			{
 				ev.top.setError((short)6);
@@ -444,7 +444,7 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			y = besselYn(n,x);
 			ev.top.type = 1;
-			ev.top.value = y;
+			ev.top.number = y;
 			return;
 
 		// ev.top gives the real part and its prev the imaginary part. A third argument must be the
@@ -455,12 +455,12 @@ public class FunctionRegistryB extends FormulaFunction
 			CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
 			CellContext dst = tmp[0];
 			dst.type = 1;
-			dst.value = res.value;
+			dst.number = res.number;
 
 			CellRange end = ev.top.prev;
 			dst = tmp[1];
 			dst.type = 1;
-			dst.value = end.value;
+			dst.number = end.number;
 			int imag = 0;
 
 			if( narg==3 )
@@ -475,7 +475,7 @@ public class FunctionRegistryB extends FormulaFunction
 
 			dst = tmp[2];
 			dst.type = 1;
-			dst.value = (imag!=0) ? 2 : 1;
+			dst.number = (imag!=0) ? 2 : 1;
 
 			storeComplex(res,res,ev);
 			return;
@@ -486,22 +486,22 @@ public class FunctionRegistryB extends FormulaFunction
 			res = ev.top;
 			if( !ev.evalArgs(narg) ) break;
 			end = res.prev;
-			x = res.value;
-			if( (x<0) || (narg==2 && (end.value<0)) )
+			x = res.number;
+			if( (x<0) || (narg==2 && (end.number<0)) )
 			{
 				res.setError((short)6);
 				return;
 			}
 			double r;
-			if( narg==1 ) r = erf(x); else r = erf(end.value)-erf(x);
+			if( narg==1 ) r = erf(x); else r = erf(end.number)-erf(x);
 			res.type = 1;
-			res.value = r;
+			res.number = r;
 			return;
 
 		case  6:
 			res = ev.top;
 			if( !ev.evalArgs(1) ) break;
-			x = res.value;
+			x = res.number;
 			if( x<0 )
 			{
 				res.setError((short)6);
@@ -509,35 +509,35 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			r = erfc(x);
 			res.type = 1;
-			res.value = r;
+			res.number = r;
 			return;
 
 		case  7:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			CellContext[] cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			y = Math.sqrt(x*x+y*y);
 			res.type = 1;
-			res.value = y;
+			res.number = y;
 			return;
 
 		case  8:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			y = cb[1].value;
+			y = cb[1].number;
 			res.type = 1;
-			res.value = y;
+			res.number = y;
 			return;
 
 		case  9:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			// 0+0i gives error 2, as it does for the three logarithm cases below.
 			if( x==0 && y==0 )
 			{
@@ -546,14 +546,14 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			y = Math.atan2(y,x);
 			res.type = 1;
-			res.value = y;
+			res.number = y;
 			return;
 
 		case 10:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			cb[1].value *= -1;
+			cb[1].number *= -1;
 			storeComplex(res,res,ev);
 			return;
 
@@ -561,15 +561,15 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			try
 			{
 				// p = 2cosh y and q = 2sinh y, so the result is cos x cosh y - i sin x sinh y.
 				double p = Math.pow(2.718281828459045, y) + Math.pow(2.718281828459045,-y);
 				double q = Math.pow(2.718281828459045, y) - Math.pow(2.718281828459045,-y);
-				cb[0].value = 0.5 * p * Math.cos(x);
-				cb[1].value = -0.5 * q * Math.sin(x);
+				cb[0].number = 0.5 * p * Math.cos(x);
+				cb[1].number = -0.5 * q * Math.sin(x);
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -587,16 +587,16 @@ public class FunctionRegistryB extends FormulaFunction
 			CellRange num = res.prev;
 			tmp = res.values.cellsAt(0);
 			cb = num.values.cellsAt(0);
-			double p = tmp[0].value;
-			double q = tmp[1].value;
-			double u = cb[0].value;
-			double v = cb[1].value;
+			double p = tmp[0].number;
+			double q = tmp[1].number;
+			double u = cb[0].number;
+			double v = cb[1].number;
 			try
 			{
 				double m = u*u + v*v;
-				tmp[0].value = (p*u + q*v) / m;
-				tmp[1].value = (q*u - p*v) / m;
-				tmp[2].value = (int)tmp[2].value | (int)cb[2].value;
+				tmp[0].number = (p*u + q*v) / m;
+				tmp[1].number = (q*u - p*v) / m;
+				tmp[2].number = (int)tmp[2].number | (int)cb[2].number;
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -610,13 +610,13 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			try
 			{
 				double m = Math.exp(x);
-				cb[0].value = m * Math.cos(y);
-				cb[1].value = m * Math.sin(y);
+				cb[0].number = m * Math.cos(y);
+				cb[1].number = m * Math.sin(y);
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -630,8 +630,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			if( x==0 && y==0 )
 			{
 				res.setError((short)2);
@@ -639,8 +639,8 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			try
 			{
-				cb[1].value = Math.atan2(y,x);
-				cb[0].value = Math.log(Math.sqrt(x*x+y*y));
+				cb[1].number = Math.atan2(y,x);
+				cb[0].number = Math.log(Math.sqrt(x*x+y*y));
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -654,8 +654,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			if( x==0 && y==0 )
 			{
 				res.setError((short)2);
@@ -663,8 +663,8 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			try
 			{
-				cb[0].value = 0.4342944819032518 * Math.log(Math.sqrt(x*x+y*y));
-				cb[1].value = Math.atan2(y,x) * 0.4342944819032518;
+				cb[0].number = 0.4342944819032518 * Math.log(Math.sqrt(x*x+y*y));
+				cb[1].number = Math.atan2(y,x) * 0.4342944819032518;
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -678,8 +678,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			if( x==0 && y==0 )
 			{
 				res.setError((short)2);
@@ -687,8 +687,8 @@ public class FunctionRegistryB extends FormulaFunction
 			}
 			try
 			{
-				cb[0].value = 1.4426950408889634 * Math.log(Math.sqrt(x*x+y*y));
-				cb[1].value = Math.atan2(y,x) * 1.4426950408889634;
+				cb[0].number = 1.4426950408889634 * Math.log(Math.sqrt(x*x+y*y));
+				cb[1].number = Math.atan2(y,x) * 1.4426950408889634;
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -705,9 +705,9 @@ public class FunctionRegistryB extends FormulaFunction
 			end = res.prev;
 			if( !end.evalValue(ev) ) break;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
-			u = end.value;
+			x = cb[0].number;
+			y = cb[1].number;
+			u = end.number;
 			// 0 raised to the power 0 gives error 6.
 			if( x==0 && y==0 && u==0 )
 			{
@@ -718,8 +718,8 @@ public class FunctionRegistryB extends FormulaFunction
 			try
 			{
 				q = u * Math.atan2(y,x);
-				cb[0].value = p * Math.cos(q);
-				cb[1].value = p * Math.sin(q);
+				cb[0].number = p * Math.cos(q);
+				cb[1].number = p * Math.sin(q);
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -740,23 +740,23 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
+			x = cb[0].number;
 			res.type = 1;
-			res.value = x;
+			res.number = x;
 			return;
 
 		case 20:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			try
 			{
 				p = Math.pow(2.718281828459045, y) + Math.pow(2.718281828459045,-y);
 				q = Math.pow(2.718281828459045, y) - Math.pow(2.718281828459045,-y);
-				cb[0].value = 0.5 * p * Math.sin(x);
-				cb[1].value = 0.5 * q * Math.cos(x);
+				cb[0].number = 0.5 * p * Math.sin(x);
+				cb[1].number = 0.5 * q * Math.cos(x);
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -770,8 +770,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
 			cb = res.values.cellsAt(0);
-			x = cb[0].value;
-			y = cb[1].value;
+			x = cb[0].number;
+			y = cb[1].number;
 			// 0 is returned as it is. Otherwise the result is the root with modulus sqrt(|z|) and
 			// half the argument. For example, -4 gives 2cos(pi/2) + 2i, and that real part is
 			// about 1.2e-16 in doubles rather than 0.
@@ -784,8 +784,8 @@ public class FunctionRegistryB extends FormulaFunction
 			{
 				double arg = Math.atan2(y,x);
 				double mod = Math.sqrt(Math.sqrt(x*x+y*y));
-				cb[0].value = mod * Math.cos(arg/2);
-				cb[1].value = mod * Math.sin(arg/2);
+				cb[0].number = mod * Math.cos(arg/2);
+				cb[1].number = mod * Math.sin(arg/2);
 				storeComplex(res,res,ev);
 				return;
 			}
@@ -802,9 +802,9 @@ public class FunctionRegistryB extends FormulaFunction
 			end = res.prev;
 			tmp = res.values.cellsAt(0);
 			cb = end.values.cellsAt(0);
-			tmp[0].value -= cb[0].value;
-			tmp[1].value -= cb[1].value;
-			tmp[2].value = (int)tmp[2].value | (int)cb[2].value;
+			tmp[0].number -= cb[0].number;
+			tmp[1].number -= cb[1].number;
+			tmp[2].number = (int)tmp[2].number | (int)cb[2].number;
 			storeComplex(res,res,ev);
 			return;
 
@@ -826,9 +826,9 @@ public class FunctionRegistryB extends FormulaFunction
 	{
 		ThreadContext tc = ev.context.created;
 		CellContext[] cb = imag.values.cellsAt(0);
-		double realPart = cb[0].value;
-		double imagPart = cb[1].value;
-		int showForm = (int)cb[2].value;
+		double realPart = cb[0].number;
+		double imagPart = cb[1].number;
+		int showForm = (int)cb[2].number;
 
 		if( Double.isInfinite(realPart) || Double.isInfinite(imagPart) || Double.isNaN(realPart) || Double.isNaN(imagPart) )
 		{
@@ -1727,18 +1727,18 @@ public class FunctionRegistryB extends FormulaFunction
 			CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
 			CellContext dst = tmp[0];
 			dst.type = 1;
-			dst.value = scan.number;
+			dst.number = scan.number;
 			if( scan.atEnd() )
 			{
 				if( c>0 )
 				{
 					dst = tmp[1];
 					dst.type = 1;
-					dst.value = tmp[0].value;
-					tmp[0].value = 0;
+					dst.number = tmp[0].number;
+					tmp[0].number = 0;
 					dst = tmp[2];
 					dst.type = 1;
-					dst.value = c;
+					dst.number = c;
 					text.appendChar(c!=1 ? 'j' : 'i');
 					return true;
 				}
@@ -1746,10 +1746,10 @@ public class FunctionRegistryB extends FormulaFunction
 				{
 					dst = tmp[1];
 					dst.type = 1;
-					dst.value = 0;
+					dst.number = 0;
 					dst = tmp[2];
 					dst.type = 1;
-					dst.value = 0;
+					dst.number = 0;
 					return true;
 				}
 			}
@@ -1768,10 +1768,10 @@ public class FunctionRegistryB extends FormulaFunction
 					{
 						dst = tmp[1];
 						dst.type = 1;
-						dst.value = c1!='+' ? -1 : 1;
+						dst.number = c1!='+' ? -1 : 1;
 						dst = tmp[2];
 						dst.type = 1;
-						dst.value = c;
+						dst.number = c;
 						text.appendChar(c!=1 ? 'j' : 'i');
 						return true;
 					}
@@ -1784,10 +1784,10 @@ public class FunctionRegistryB extends FormulaFunction
 						if( !scan.atEnd() ) ok = false;
 						dst = tmp[1];
 						dst.type = 1;
-						dst.value = scan.number;
+						dst.number = scan.number;
 						dst = tmp[2];
 						dst.type = 1;
-						dst.value = c;
+						dst.number = c;
 						text.appendChar(c!=1 ? 'j' : 'i');
 						return ok;
 					}
@@ -1813,14 +1813,14 @@ public class FunctionRegistryB extends FormulaFunction
 				CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
 				CellContext dst = tmp[1];
 				dst.type = 1;
-				dst.value = c1!='-' ? 1 : -1;
+				dst.number = c1!='-' ? 1 : -1;
 				// if no real part supplied, set to 0
 				dst = tmp[0];
 				dst.type = 1;
-				dst.value = 0;
+				dst.number = 0;
 				dst = tmp[2];
 				dst.type = 1;
-				dst.value = c;
+				dst.number = c;
 				text.appendChar(c!=1 ? 'j' : 'i');
 				return true;
 			}

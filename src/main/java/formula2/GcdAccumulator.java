@@ -57,11 +57,11 @@ final class GcdAccumulator extends StatAccumulator {
      */
     final void add(CellContext operand) {
         if (errorCode == 0) {
-            if (operand == null || operand.N != 1) {
+            if (operand == null || operand.type != 1) {
                 errorCode = 3;
                 return;
             }
-            double value = operand.O;
+            double value = operand.number;
             if (value < 0.0) {
                 errorCode = 6;
                 return;
@@ -89,19 +89,19 @@ final class GcdAccumulator extends StatAccumulator {
     }
 
     final void emit(CellRange operand) {
-        if (operand.N != 4) {
+        if (operand.type != 4) {
             if (errorCode != 0) {
             	operand.Z(errorCode);
                 return;
             }
             // When the operand's flag is set, LCM yields 0 regardless of the accumulated value.
             if (operand.L.L && !useGcd) {
-                operand.N = 1;
-                operand.O = 0.0;
+                operand.type = 1;
+                operand.number = 0.0;
             } else {
                 double result = accumulated;
-                operand.N = 1;
-                operand.O = result;
+                operand.type = 1;
+                operand.number = result;
             }
         }
     }

@@ -60,7 +60,7 @@ class KurtosisStat extends CellFunction {
                               - 3 * n0 * n0 / (n1 * n2);
 
             y.resultType = 1;
-            y.numberValue = kurtosis;
+            y.number = kurtosis;
 
         } else {
             y.setError((short) 2);

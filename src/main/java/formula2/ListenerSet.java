@@ -28,10 +28,10 @@ final class ListenerSet extends CellFunction {
                 / (count * (count - ddof));
 
             y.resultType = 1;
-            y.numberValue = var;
+            y.number = var;
 
             if (!useSqrt) {
-                y.numberValue = Math.sqrt(y.numberValue);
+                y.number = Math.sqrt(y.number);
             }
         } else {
             y.setError((short) 2);

@@ -26,9 +26,9 @@ abstract class MatrixPairOp extends BaseValue {
 		secondCell = stackArr[ offset + 1 ];
 
 		if (
-			( firstCell.valueType == 1 ||
+			( firstCell.type == 1 ||
 				firstCell.isCellOrRange() || firstCell.isGrid() ) &&
-			( secondCell.valueType == 1 ||
+			( secondCell.type == 1 ||
 				secondCell.isCellOrRange() || secondCell.isGrid() ) && firstCell.render() && secondCell.render() ) {
 			firstMatrix = firstCell.values;
 			secondMatrix = secondCell.values;
@@ -47,7 +47,7 @@ abstract class MatrixPairOp extends BaseValue {
 			iterate();
 
 			// An error that is already set is kept; with no numeric pairs the result is error 2.
-			if ( firstCell.valueType != 4 && pairCount <= 0 )
+			if ( firstCell.type != 4 && pairCount <= 0 )
 				firstCell.setError( (short)2 );
 		}
 		else
@@ -108,12 +108,12 @@ abstract class MatrixPairOp extends BaseValue {
 
 			// A pair counts only when both cells hold numbers; other pairs are skipped without
 			// error.
-			if ( cb1.valueType == 1 ) {
-				rc1 = cb1.numValue;
+			if ( cb1.type == 1 ) {
+				rc1 = cb1.number;
 				cb2 = cd2[ n1 ];
 
-				if ( cb2.valueType == 1 ) {
-					rc2 = cb2.numValue;
+				if ( cb2.type == 1 ) {
+					rc2 = cb2.number;
 					accumulatePair( rc1, rc2 );
 					pairCount++;
 				}

@@ -43,23 +43,23 @@ class MaxAccumulator extends StatAccumulator {
     }
 
     final void add(CellContext cell) {
-        if (cell.N == 1) {
-            if (cell.O > max) {
-                max = cell.O;
+        if (cell.type == 1) {
+            if (cell.number > max) {
+                max = cell.number;
             }
             count++;
-        } else if (cell.N == 2) {
+        } else if (cell.type == 2) {
             if (max < 0.0) {
                 max = 0.0;
             }
             count++;
-        } else if (cell.N == 3) {
-            if (cell.O > max) {
-                max = cell.O;
+        } else if (cell.type == 3) {
+            if (cell.number > max) {
+                max = cell.number;
             }
             count++;
-        } else if (cell.N == 4 && errorCode == 0) {
-            errorCode = (short) cell.O;
+        } else if (cell.type == 4 && errorCode == 0) {
+            errorCode = (short) cell.number;
         }
     }
 

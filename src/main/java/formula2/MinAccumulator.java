@@ -23,8 +23,8 @@ final class MinAccumulator extends CellFunction
   {
     double d = this.minimum;
 
-    cellRange.valueType = 1;
-    cellRange.numberValue = d;
+    cellRange.type = 1;
+    cellRange.number = d;
   }
 
   final void reset() {

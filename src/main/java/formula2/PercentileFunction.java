@@ -21,21 +21,21 @@ class PercentileFunction extends CellFunction
         sorted=rangeArg.values.getRow(0);
         CellContext cb=sorted[count-1];
         cb.type=1;
-        cb.num=d;
+        cb.number=d;
         return;
         }
       // Once k values are held, a new value is kept only if it beats the smallest one,
       // sorted[k-1].
-      if(!(count<=k||d>sorted[k-1].num)) return;
+      if(!(count<=k||d>sorted[k-1].number)) return;
       // The new value goes into slot min(count,k)−1 and is then swapped upward while it exceeds
       // its neighbour, keeping the order descending.
       int j=(count>k ? k : count)-2;
       CellContext cb=sorted[j+1];
       cb.type=1;
-      cb.num=d;
+      cb.number=d;
       for(;j>=0;j--)
         {
-        if(d<=sorted[j].num) return;
+        if(d<=sorted[j].number) return;
         cb=sorted[j];
         sorted[j]=sorted[j+1];
         sorted[j+1]=cb;
@@ -57,7 +57,7 @@ class PercentileFunction extends CellFunction
       rangeArg.values.resize(1,count);
       CellContext cb=rangeArg.values.get(0,count-1);
       cb.type=1;
-      cb.num=d;
+      cb.number=d;
       }
     }
 
@@ -68,7 +68,7 @@ class PercentileFunction extends CellFunction
     if(kArg.evalInt(ctx))
       {
       // k must be at least 1. A k above the number of collected values also gives error 6.
-      if((k=(int)kArg.num)<=0)
+      if((k=(int)kArg.number)<=0)
         {
         rangeArg.setError((short)6);
         return;
@@ -89,7 +89,7 @@ class PercentileFunction extends CellFunction
       CellRange y1=rangeArg;
       double d=rangeArg.values.get(0,k-1).num;
       y1.type=1;
-      y1.num=d;
+      y1.number=d;
       }
     else
       ctx.clearErrors(2,j);
@@ -114,7 +114,7 @@ class PercentileFunction extends CellFunction
         int k=j;
         // This parses as (a>b)^f. With f set, it shifts while the earlier value is not greater,
         // which gives descending order.
-        while(cbs[k-step].num>cb.num^f)
+        while(cbs[k-step].number>cb.number^f)
           {
           cbs[k]=cbs[k-step];
           k-=step;

@@ -18,8 +18,8 @@ final class ProductAccumulator extends CellFunction
   {
     double d = this.hasValue ? this.product : 0.0D;
 
-    cellRange.valueType = 1;
-    cellRange.numberValue = d;
+    cellRange.type = 1;
+    cellRange.number = d;
   }
 
   final void reset() {

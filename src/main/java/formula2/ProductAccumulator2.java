@@ -16,11 +16,11 @@ class ProductAccumulator2 extends StatAccumulator {
 	 * only the first error is kept.
 	 */
 	final void add(CellContext cb) {
-		if (cb.kind == 1) {
+		if (cb.type == 1) {
 			real *= cb.number;
 			imag *= cb.number;
 			count++;
-		} else if (cb.kind == 2) {
+		} else if (cb.type == 2) {
 			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
@@ -31,16 +31,16 @@ class ProductAccumulator2 extends StatAccumulator {
 				flags |= (int)cbs[2].number;
 				count++;
 			}
-		} else if (cb.kind == 4) {
+		} else if (cb.type == 4) {
 			if (errorCode == 0) errorCode = (short)cb.number;
 		} else if (errorCode == 0) errorCode = 6;
 	}
 	final void calc(FormulaEvaluator u, CellRange y) {
-		if (y.valueType == 1) {
-			real *= y.valueNumber;
-			imag *= y.valueNumber;
+		if (y.type == 1) {
+			real *= y.number;
+			imag *= y.number;
 			count++;
-		} else if (y.valueType == 2) {
+		} else if (y.type == 2) {
 			if (!FunctionRegistryB.parseComplex(u, y, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
@@ -51,8 +51,8 @@ class ProductAccumulator2 extends StatAccumulator {
 				flags |= (int)cbs[2].number;
 				count++;
 			}
-		} else if (y.valueType == 4) {
-			if (errorCode == 0) errorCode = (short)y.valueNumber;
+		} else if (y.type == 4) {
+			if (errorCode == 0) errorCode = (short)y.number;
 		} else if (errorCode == 0) errorCode = 6;
 	}
 	final void iterate(FormulaEvaluator u, int from, int to) {
@@ -62,16 +62,16 @@ class ProductAccumulator2 extends StatAccumulator {
 		u.collectValues(this, from, to, false);
 	}
 	final void emit(CellRange y) {
-		if (y.valueType != 4) {
+		if (y.type != 4) {
 			if (errorCode != 0) y.setError(errorCode);
 			else if (y.context.incomplete) y.setText("0");
 			else {
 				CellContext[] cbs = scratch.valueAt(1, 3).canEditAt(0);
-				cbs[0].kind = 1;
+				cbs[0].type = 1;
 				cbs[0].number = real;
-				cbs[1].kind = 1;
+				cbs[1].type = 1;
 				cbs[1].number = imag;
-				cbs[2].kind = 1;
+				cbs[2].type = 1;
 				cbs[2].number = flags;
 				FunctionRegistryB.formatComplex(y, scratch, evaluator);
 			}

@@ -136,7 +136,7 @@ public class RangeIterator extends RecordWriter {
 				case 1:
 					double d = readDouble();
 					cb.type = 1;
-					cb.value = d;
+					cb.number = d;
 					break;
 				case 2:
 					readString(cb.textBuffer(0), true);
@@ -144,7 +144,7 @@ public class RangeIterator extends RecordWriter {
 				case 4:
 					boolean bool = (buffer[position++] & 0xff) != 0;
 					cb.type = 3;
-					cb.value = bool ? 1.0 : 0.0;
+					cb.number = bool ? 1.0 : 0.0;
 					// Booleans and error codes take a fixed 8-byte payload, so the 7 bytes after
 					// the value byte are skipped to stay aligned.
 					position += 7;
@@ -434,7 +434,7 @@ public class RangeIterator extends RecordWriter {
 					CellContext cb = tokenBuffer;
 					boolean bool = (buffer[position++] & 0xff) != 0;
 					cb.type = 3;
-					cb.value = bool ? 1.0 : 0.0;
+					cb.number = bool ? 1.0 : 0.0;
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}
@@ -446,7 +446,7 @@ public class RangeIterator extends RecordWriter {
 					CellContext cb = tokenBuffer;
 					double val = readDouble();
 					cb.type = 1;
-					cb.value = val;
+					cb.number = val;
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}

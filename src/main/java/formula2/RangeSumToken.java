@@ -40,10 +40,10 @@ public class RangeSumToken extends CellNode
     loop:
     do
     {
-      switch (operand.valueType)
+      switch (operand.type)
       {
       case 1:
-        d += operand.numberValue;
+        d += operand.number;
         break;
       case 5:
       {
@@ -124,11 +124,11 @@ public class RangeSumToken extends CellNode
           {
             CellContext cellValue = rowValues[m];
 
-            if (cellValue.valueType == 1)
+            if (cellValue.type == 1)
             {
-              d += cellValue.numberValue;
+              d += cellValue.number;
             }
-            else if (cellValue.valueType == 4)
+            else if (cellValue.type == 4)
             {
               context.errorCode = cellValue.getErrorCode();
               break loop;
@@ -141,12 +141,12 @@ public class RangeSumToken extends CellNode
       default:
         if (operand.evalValue(context))
         {
-          d += operand.numberValue;
+          d += operand.number;
           break;
         }
 
         // A value that cannot be converted gives its own error, or error code 3 otherwise.
-        context.errorCode = (operand.valueType == 4 ? operand.getErrorCode() : 3);
+        context.errorCode = (operand.type == 4 ? operand.getErrorCode() : 3);
         break loop;
       }
 
@@ -168,8 +168,8 @@ public class RangeSumToken extends CellNode
     }
 
     operand = context.top;
-    operand.valueType = 1;
-    operand.numberValue = d;
+    operand.type = 1;
+    operand.number = d;
 
     return this.next;
   }

@@ -28,8 +28,8 @@ class RankSort extends CellFunction {
 		while ( i < n ) {
 			// Bounds are sorted ascending, so the first bound not below the value gets it; equal
 			// values count at that bound.
-			if ( ! ( value > bounds[ i ].numValue ) ) {
-				counts[ i ].numValue++;
+			if ( ! ( value > bounds[ i ].number ) ) {
+				counts[ i ].number++;
 				break;
 			}
 
@@ -38,7 +38,7 @@ class RankSort extends CellFunction {
 
 		// put it at the top if there was nothing to beat!
 		if ( i == n )
-			counts[ i ].numValue++;
+			counts[ i ].number++;
 	}
 
 	public final void evaluate(FormulaEvaluator evaluator, CellRange[] stackArr, int offset) {
@@ -64,14 +64,14 @@ class RankSort extends CellFunction {
 			sums = yCell.values.column( 3 );
 
 			for ( int i = 0; i < n; i++ ) {
-				bounds[ i ].numValue = counts[ i ].numValue;
-				orderedBounds[ i ].numValue = counts[ i ].numValue;
-				counts[ i ].numValue = 0d;
-				sums[ i ].numValue = 0d;
+				bounds[ i ].number = counts[ i ].number;
+				orderedBounds[ i ].number = counts[ i ].number;
+				counts[ i ].number = 0d;
+				sums[ i ].number = 0d;
 			}
 
-			counts[ n ].numValue = 0d;
-			sums[ n ].numValue = 0d;
+			counts[ n ].number = 0d;
+			sums[ n ].number = 0d;
 
 			// sort the bounds ascending; orderedBounds keeps the original order.
 			shellSort( yCell.values.column( 1 ), n, false );
@@ -80,7 +80,7 @@ class RankSort extends CellFunction {
 	}
 
 	final void result(CellRange r) {
-		if ( r.valueType != 4 ) {
+		if ( r.type != 4 ) {
 			int m;
 			double d;
 
@@ -93,21 +93,21 @@ class RankSort extends CellFunction {
 			// move each bucket's count to the position of its bound in the
 			// original order.
 			for ( int i = 0; i < n; i++ ) {
-				if ( counts[ i ].numValue > 0d ) {
-					d = bounds[ i ].numValue;
+				if ( counts[ i ].number > 0d ) {
+					d = bounds[ i ].number;
 
 					for ( m = 0; m < n; m++ ) {
 						// Duplicate bounds map to the first match only, so later duplicates keep
 						// zero.
-						if ( orderedBounds[ m ].numValue == d ) {
-							sums[ m ].numValue = counts[ i ].numValue;
+						if ( orderedBounds[ m ].number == d ) {
+							sums[ m ].number = counts[ i ].number;
 							break;
 						}
 					}
 				}
 			}
 
-			sums[ n ].numValue = counts[ n ].numValue;
+			sums[ n ].number = counts[ n ].number;
 
 			// one column with n + 1 entries
 			r.valueAt( n + 1, 1 );
@@ -115,9 +115,9 @@ class RankSort extends CellFunction {
 			for ( int k = 0; k <= n; k++ ) {
 				CellContext cb = r.values.cell( k, 0 );
 
-				d = sums[ k ].numValue;
-				cb.valueType = 1;
-				cb.numValue = d;
+				d = sums[ k ].number;
+				cb.type = 1;
+				cb.number = d;
 			}
 		}
 	}
@@ -138,7 +138,7 @@ class RankSort extends CellFunction {
 				int j1 = j;
 
 				// The flag inverts the comparison, which gives a descending order.
-				while ( l[ j1 - i1 ].numValue > cb.numValue ^ flag ) {
+				while ( l[ j1 - i1 ].number > cb.number ^ flag ) {
 					l[ j1 ] = l[ j1 - i1 ];
 					j1 -= i1;
 

@@ -333,11 +333,11 @@ public class RecordWriter extends ParserBase {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 CellContext cell = array.I(row, col);
-                switch (cell.N) {
+                switch (cell.type) {
                     case 2:
-                        ensureCapacity(3 + cell.P.F() * 2);
+                        ensureCapacity(3 + cell.text.F() * 2);
                         writeByte(2);
-                        writeString(cell.P.Z, true);
+                        writeString(cell.text.Z, true);
                         break;
                     case 3:
                         ensureCapacity(9);
@@ -348,13 +348,13 @@ public class RecordWriter extends ParserBase {
                     case 4:
                         ensureCapacity(9);
                         writeByte(16);
-                        writeByte(CellContext.I((short) (int) cell.O));
+                        writeByte(CellContext.I((short) (int) cell.number));
                         writeZeros(7);
                         break;
                     default:
                         ensureCapacity(9);
                         writeByte(1);
-                        writeDouble(cell.O);
+                        writeDouble(cell.number);
                 }
             }
         }

@@ -231,14 +231,14 @@ class SheetEngine extends ParseContext {
           // Ids 34 and 35, when not followed by '(', become the boolean constants 1 and 0.
           if (fn.id == 34) {
             CellContext cb = constantValue;
-            cb.kind = 3;
+            cb.type = 3;
             cb.number = 1.0D;
             tokenType = 29;
             charReader.skip(i);
             return (true);
           } else if (fn.id == 35) {
             CellContext cb = constantValue;
-            cb.kind = 3;
+            cb.type = 3;
             cb.number = 0.0D;
             tokenType = 29;
             charReader.skip(i);
@@ -377,7 +377,7 @@ class SheetEngine extends ParseContext {
     if (s == 0 && charReader.matchDecimal(parseFlags)) {
       CellContext cb = constantValue;
       double d = charReader.number;
-      cb.kind = 1;
+      cb.type = 1;
       cb.number = d;
       tokenType = 31;
     } else if (c == argSeparator && depth != 0) {

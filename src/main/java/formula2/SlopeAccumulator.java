@@ -22,7 +22,7 @@ class SlopeAccumulator extends MatrixPairOp
 
   void result(CellRange cellRange)
   {
-    if (cellRange.valueType == 4)
+    if (cellRange.type == 4)
     {
       return;
     }
@@ -43,8 +43,8 @@ class SlopeAccumulator extends MatrixPairOp
       Math.sqrt((this.pairCount * this.sumOfSecondSq - this.sumOfSecond * this.sumOfSecond) * (
       this.pairCount * this.sumOfFirstSq - this.sumOfFirst * this.sumOfFirst));
 
-    cellRange.valueType = 1;
-    cellRange.numberValue = d;
+    cellRange.type = 1;
+    cellRange.number = d;
   }
 
   final void reset()

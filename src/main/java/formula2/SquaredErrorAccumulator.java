@@ -14,7 +14,7 @@ class SquaredErrorAccumulator extends MatrixPairOp {
             final double s = sumSquares;
 
             y.resultType = 1;
-            y.numberValue = s;
+            y.number = s;
         }
     }
 

@@ -51,12 +51,12 @@ class StatFunction extends FormulaFunction {
 		}
 
 		// the field argument may only be left empty for variants 1 and 2
-		if ( ( variant != 2 && variant != 1 || y1.valueType != 0 ) && y1.valueType != 1 && ! y1.evalString( evaluator ) ) {
+		if ( ( variant != 2 && variant != 1 || y1.type != 0 ) && y1.type != 1 && ! y1.evalString( evaluator ) ) {
 			y.setError( (short)3 );
 			return;
 		}
 
-		if ( y1.valueType == 0 )
+		if ( y1.type == 0 )
 			x = null;
 		else
 			x = y1;
@@ -77,7 +77,7 @@ class StatFunction extends FormulaFunction {
 		evaluator.formulaRef.collect(evaluator, y, x);
 		// An error from collecting ends evaluation except for the two counting variants, which
 		// still overwrite y.
-		if ( y.valueType == 4 && variant != 2 && variant != 1 )
+		if ( y.type == 4 && variant != 2 && variant != 1 )
 			return;
 
 		double result;
@@ -97,22 +97,22 @@ class StatFunction extends FormulaFunction {
 				else
 					result = std.sumNums / std.countNums;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 1:
 				result = std.countNums;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 2:
 				result = std.countAll;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 3:
@@ -136,22 +136,22 @@ class StatFunction extends FormulaFunction {
 				// zero when nothing was collected.
 				result = ( std.countAll <= 0 ) ? 0d : std.minVal;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 5:
 				result = ( std.countAll <= 0 ) ? 0d : std.maxVal;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 6:
 				result = ( std.countAll <= 0 ) ? 0d : std.productVal;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 7:
@@ -162,8 +162,8 @@ class StatFunction extends FormulaFunction {
 					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
 					result = Math.sqrt( result / ( std.pairCount * ( std.pairCount - 1d ) ) );
 
-					y.valueType = 1;
-					y.numValue = result;
+					y.type = 1;
+					y.number = result;
 				}
 				else
 					y.setError( (short)2 );
@@ -176,8 +176,8 @@ class StatFunction extends FormulaFunction {
 					// The population form divides by n²; for values 1 and 3 that is 4/4 = 1.
 					result = Math.sqrt( result / ( std.pairCount * std.pairCount ) );
 
-					y.valueType = 1;
-					y.numValue = result;
+					y.type = 1;
+					y.number = result;
 				}
 				else
 					y.setError( (short)2 );
@@ -189,8 +189,8 @@ class StatFunction extends FormulaFunction {
 				else
 					result = std.sumNums;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 				break;
 
 			case 10:
@@ -199,8 +199,8 @@ class StatFunction extends FormulaFunction {
 					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
 					result = result / ( std.pairCount * ( std.pairCount - 1d ) );
 
-					y.valueType = 1;
-					y.numValue = result;
+					y.type = 1;
+					y.number = result;
 				}
 				else
 					y.setError( (short)2 );
@@ -212,8 +212,8 @@ class StatFunction extends FormulaFunction {
 					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
 					result = result / ( std.pairCount * std.pairCount );
 
-					y.valueType = 1;
-					y.numValue = result;
+					y.type = 1;
+					y.number = result;
 				}
 				else
 					y.setError( (short)2 );

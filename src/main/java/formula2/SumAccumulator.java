@@ -15,10 +15,10 @@ class SumAccumulator extends StatAccumulator {
 	 * Real and imaginary parts are summed separately; only the first error code seen is kept.
 	 */
 	final void add(CellContext cb) {
-		if (cb.kind == 1) {
+		if (cb.type == 1) {
 			total += cb.number;
 			count++;
-		} else if (cb.kind == 2) {
+		} else if (cb.type == 2) {
 			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
@@ -28,15 +28,15 @@ class SumAccumulator extends StatAccumulator {
 				orFlags |= (int)cbs[2].number;
 				count++;
 			}
-		} else if (cb.kind == 4) {
+		} else if (cb.type == 4) {
 			if (errorCode == 0) errorCode = (short)cb.number;
 		} else if (errorCode == 0) errorCode = 6;
 	}
 	final void calc(FormulaEvaluator u, CellRange y) {
-		if (y.valueType == 1) {
-			total += y.valueNumber;
+		if (y.type == 1) {
+			total += y.number;
 			count++;
-		} else if (y.valueType == 2) {
+		} else if (y.type == 2) {
 			if (!FunctionRegistryB.parseComplex(u, y, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
@@ -46,8 +46,8 @@ class SumAccumulator extends StatAccumulator {
 				orFlags |= (int)cbs[2].number;
 				count++;
 			}
-		} else if (y.valueType == 4) {
-			if (errorCode == 0) errorCode = (short)y.valueNumber;
+		} else if (y.type == 4) {
+			if (errorCode == 0) errorCode = (short)y.number;
 		} else if (errorCode == 0) errorCode = 6;
 	}
 	final void iterate(FormulaEvaluator u, int from, int to) {
@@ -57,15 +57,15 @@ class SumAccumulator extends StatAccumulator {
 		u.collectValues(this, from, to, false);
 	}
 	final void emit(CellRange y) {
-		if (y.valueType != 4) {
+		if (y.type != 4) {
 			if (errorCode != 0) y.setError(errorCode);
 			else {
 				CellContext[] cbs = scratch.valueAt(1, 3).canEditAt(0);
-				cbs[0].kind = 1;
+				cbs[0].type = 1;
 				cbs[0].number = total;
-				cbs[1].kind = 1;
+				cbs[1].type = 1;
 				cbs[1].number = totalImag;
-				cbs[2].kind = 1;
+				cbs[2].type = 1;
 				cbs[2].number = orFlags;
 				FunctionRegistryB.formatComplex(y, scratch, evaluator);
 			}

@@ -8,9 +8,9 @@ class SumSquaresAccumulator extends MatrixPairOp {
 		sum += (dx * dx)+(dy * dy);
 	}
 	final void result(CellRange y) {
-		if (y.valueType != 4) {
-			y.valueType = 1;
-			y.valueNumber = sum;
+		if (y.type != 4) {
+			y.type = 1;
+			y.number = sum;
 		}
 	}
 	final void reset() {

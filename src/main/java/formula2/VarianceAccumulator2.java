@@ -15,38 +15,38 @@ class VarianceAccumulator2 extends StatAccumulator
   final void calc(FormulaEvaluator context, CellRange cellRange)
   {
     // Strings and booleans are converted; blank cells count as 0; any other type is ignored.
-    if (cellRange.valueType != 1)
+    if (cellRange.type != 1)
     {
-      if ((cellRange.valueType != 2) && (cellRange.valueType != 3))
+      if ((cellRange.type != 2) && (cellRange.type != 3))
       {
-        if (cellRange.valueType == 4)
+        if (cellRange.type == 4)
         {
           if (this.errorCode == 0)
           {
             // Only the first error is stored; later errors are dropped.
-            this.errorCode = ((short)(int)cellRange.numberValue);
+            this.errorCode = ((short)(int)cellRange.number);
           }
           return;
         }
-        if (cellRange.valueType != 0)
+        if (cellRange.type != 0)
         {
           return;
         }
 
-        cellRange.numberValue = 0.0D;
+        cellRange.number = 0.0D;
       }
       else if (!cellRange.evalValue(context))
       {
         if (this.errorCode == 0)
         {
-          this.errorCode = ((short)(int)cellRange.numberValue);
+          this.errorCode = ((short)(int)cellRange.number);
         }
         return;
       }
     }
 
-    this.sum += cellRange.numberValue;
-    this.sumOfSquares += cellRange.numberValue * cellRange.numberValue;
+    this.sum += cellRange.number;
+    this.sumOfSquares += cellRange.number * cellRange.number;
     this.count += 1;
   }
 
@@ -55,17 +55,17 @@ class VarianceAccumulator2 extends StatAccumulator
    */
   final void add(CellContext cellContext)
   {
-    if (cellContext.valueType == 1)
+    if (cellContext.type == 1)
     {
-      this.sum += cellContext.numberValue;
-      this.sumOfSquares += cellContext.numberValue * cellContext.numberValue;
+      this.sum += cellContext.number;
+      this.sumOfSquares += cellContext.number * cellContext.number;
       this.count += 1;
     }
-    else if (cellContext.valueType == 2)
+    else if (cellContext.type == 2)
     {
       this.count += 1;
     }
-    else if (cellContext.valueType == 3)
+    else if (cellContext.type == 3)
     {
       if (cellContext.isTrue())
       {
@@ -75,10 +75,10 @@ class VarianceAccumulator2 extends StatAccumulator
 
       this.count += 1;
     }
-    else if ((cellContext.valueType == 4) && 
+    else if ((cellContext.type == 4) && 
       (this.errorCode == 0))
     {
-      this.errorCode = ((short)(int)cellContext.numberValue);
+      this.errorCode = ((short)(int)cellContext.number);
     }
   }
 
@@ -89,7 +89,7 @@ class VarianceAccumulator2 extends StatAccumulator
 
   final void emit(CellRange cellRange)
   {
-    if (cellRange.valueType == 4)
+    if (cellRange.type == 4)
     {
       return;
     }
@@ -111,8 +111,8 @@ class VarianceAccumulator2 extends StatAccumulator
     // (nΣx² − (Σx)²)/(n(n−1)); for 1, 2, 3: (3·14 − 36)/6 = 1.
     double d = (this.count * this.sumOfSquares - this.sum * this.sum) / ((double)this.count * (this.count - 1));
 
-    cellRange.valueType = 1;
-    cellRange.numberValue = d;
+    cellRange.type = 1;
+    cellRange.number = d;
   }
 
   final void reset() {

@@ -17,21 +17,21 @@ class VarianceFunction extends StatAccumulator
     if(y.type!=1)
       if(y.type==2||y.type==3)
         {if(!y.evalValue(ctx))
-          {if(errorCode==0)errorCode=(short)y.num;return;}}
+          {if(errorCode==0)errorCode=(short)y.number;return;}}
       else if(y.type==4)
-        {if(errorCode==0)errorCode=(short)y.num;return;}
+        {if(errorCode==0)errorCode=(short)y.number;return;}
       else if(y.type!=0)
         return;
-      else y.num=0;
-    sum+=y.num;
-    sumSquares+=y.num*y.num;
+      else y.number=0;
+    sum+=y.number;
+    sumSquares+=y.number*y.number;
     count++;
     }
 
   final void add(CellContext cb)
     {
     if(cb.type==1) // number
-      {sum+=cb.num;sumSquares+=cb.num*cb.num;count++;return;}
+      {sum+=cb.number;sumSquares+=cb.number*cb.number;count++;return;}
     // Text found in a range adds to the count but not to either sum.
     if(cb.type==2)
       {count++;return;}
@@ -45,7 +45,7 @@ class VarianceFunction extends StatAccumulator
       return;
       }
     if(cb.type==4&&errorCode==0)
-      errorCode=(short)cb.num;
+      errorCode=(short)cb.number;
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
@@ -65,7 +65,7 @@ class VarianceFunction extends StatAccumulator
       // sum=4, sumSquares=10, giving (20−16)/4 = 1.
       double d=((double)count*sumSquares-sum*sum)/((double)count*count);
       y.type=1;
-      y.num=d;
+      y.number=d;
       }
     }
 

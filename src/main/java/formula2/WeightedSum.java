@@ -17,10 +17,10 @@ class WeightedSum extends Operation {
 
 			// if the operation produced an error, pass it on.
 			if ( out.valueType != 4 ) {
-				double result = meanY + intercept * y.numValue;
+				double result = meanY + intercept * y.number;
 
-				y.valueType = 1;
-				y.numValue = result;
+				y.type = 1;
+				y.number = result;
 			}
 			else
 				y.setError( (short)out.numValue );

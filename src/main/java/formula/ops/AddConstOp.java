@@ -29,7 +29,7 @@ public class AddConstOp extends NumberConstant {
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
         CellRange entry = worker.top;
-        if (entry.valueType == 1 || entry.evalValue(worker)) {
+        if (entry.type == 1 || entry.evalValue(worker)) {
             entry.number += this.value;
         }
         return this.next;

@@ -27,7 +27,7 @@ extends NegateOp {
         // On null nothing is written to the stack top.
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         if (c != null) {
-            formulaEvaluator.top.number = - c.value;
+            formulaEvaluator.top.number = - c.number;
         }
         return this.next;
     }

@@ -29,7 +29,7 @@ public class ResetCellOp extends ChainNode {
         CellRange entry = worker.top;
         worker.top = entry.prev;
         entry = worker.top;
-        entry.valueType = 0;
+        entry.type = 0;
         entry.number = 0.0D;
         return this.next;
     }

@@ -25,7 +25,7 @@ extends SqrtIndirect {
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         // A null context leaves the stack unchanged.
         if (c != null) {
-            formulaEvaluator.top.number = Math.sqrt(c.value);
+            formulaEvaluator.top.number = Math.sqrt(c.number);
         }
         return this.next;
     }

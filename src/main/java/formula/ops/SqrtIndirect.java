@@ -28,7 +28,7 @@ extends Reference {
     public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
         if (c != null) {
-            formulaEvaluator.top.number = Math.sqrt(c.value);
+            formulaEvaluator.top.number = Math.sqrt(c.number);
         }
         return this.next;
     }

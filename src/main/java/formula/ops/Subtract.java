@@ -27,7 +27,7 @@ extends SubtractIndirect {
         // fetchCell reads without pushing; on null the top keeps its number.
         CellContext c = formulaEvaluator.fetchCell(this.row, this.column);
         if (c != null) {
-            formulaEvaluator.top.number = formulaEvaluator.top.number - c.value;
+            formulaEvaluator.top.number = formulaEvaluator.top.number - c.number;
         }
         return this.next;
     }

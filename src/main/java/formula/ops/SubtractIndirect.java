@@ -31,7 +31,7 @@ extends Reference {
         // number.
         CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.columnRelative);
         if (c != null) {
-            formulaEvaluator.top.number = formulaEvaluator.top.number - c.value;
+            formulaEvaluator.top.number = formulaEvaluator.top.number - c.number;
         }
         return this.next;
     }

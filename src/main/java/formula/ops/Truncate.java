@@ -29,7 +29,7 @@ extends TruncateIndirect {
         // A null context leaves the stack as the evaluator left it.
         CellContext c = formulaEvaluator.pushCellAt(this.row, this.column);
         if (c != null) {
-            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.value);
+            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.number);
         }
         return this.next;
     }

@@ -32,7 +32,7 @@ extends Reference {
         CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
         // On a null context the top is left as pushCell set it.
         if (c != null) {
-            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.value);
+            formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.number);
         }
         return this.next;
     }
