@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.CellSpan;
-import com.mirafen.MutableFormula;
+import com.mirafen.CalcEngine;
 import com.mirafen.util.BaseValue;
 
 /**
@@ -157,7 +157,7 @@ public class Formula2 extends EvaluatorBase
       this.flags = ((short)(this.flags | 0x1));
   }
 
-  public final void setLocation(MutableFormula mutableFormula, int firstRow, int firstCol, int lastRow, int lastCol) {
+  public final void setLocation(CalcEngine mutableFormula, int firstRow, int firstCol, int lastRow, int lastCol) {
     // Assumes the head token is a KeyNode.
     KeyNode keyNode = (KeyNode)this.head;
     RecalcEngine engine = (RecalcEngine)mutableFormula;

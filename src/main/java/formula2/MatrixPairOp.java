@@ -120,10 +120,10 @@ abstract class MatrixPairOp extends BaseValue {
 			}
 		}
 
-		emitResult( firstCell );
+		result( firstCell );
 	}
 
-	abstract void emitResult( CellRange r );
+	abstract void result( CellRange r );
 
 	abstract void reset();
 }

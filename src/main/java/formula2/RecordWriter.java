@@ -272,7 +272,7 @@ public class RecordWriter extends ParserBase {
      * doubled for wide text plus 2 header bytes; others are 3 bytes plus 2 per entry when flag bit
      * 4 is set.
      */
-    final int recordSizeOf(short opcode) {
+    final int tokenSize(short opcode) {
         int size = ParserBase.tokenSizes[opcode];
         if (size == -1) {
             if (opcode == 23) {
