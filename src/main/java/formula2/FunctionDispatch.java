@@ -228,7 +228,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) row[j].number;
                                 r.valueAt(1, 1);
                                 r.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                r.values.getCell(0, 0).setError(err);
                             } else {
                                 // A non-numeric cell turns the result into a 1×1 grid with error
                                 // 3.
@@ -289,7 +289,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) rb2[j].number;
                                 ra.valueAt(1, 1);
                                 ra.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                ra.values.getCell(0, 0).setError(err);
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
@@ -307,7 +307,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) rowA[i].number;
                                 ra.valueAt(1, 1);
                                 ra.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                ra.values.getCell(0, 0).setError(err);
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
