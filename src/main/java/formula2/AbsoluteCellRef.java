@@ -64,20 +64,20 @@ public class AbsoluteCellRef extends ChainNode
     this.firstColRelative = firstColRelative;
     this.lastRowRelative = lastRowRelative;
     this.lastColRelative = lastColRelative;
-    this.isRelative = ((this.typeCode & 0x60) == 64);
+    this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
   public final ChainNode copy(CellSpan cellSpan)
   {
     return new AbsoluteCellRef(this.firstRow, this.firstCol, this.lastRow, this.lastCol,
                                this.firstRowRelative, this.firstColRelative,
-                               this.lastRowRelative, this.lastColRelative, (short)this.typeCode,
-                               this.extra);
+                               this.lastRowRelative, this.lastColRelative, (short)this.opcode,
+                               this.flags);
   }
 
-  public final boolean isEqualTo(ChainNode other)
+  public final boolean matches(ChainNode other)
   {
-    if (!super.isEqualTo(other))
+    if (!super.matches(other))
     {
       return false;
     }
@@ -260,7 +260,7 @@ public class AbsoluteCellRef extends ChainNode
   public final void setTypeCode(short typeCode)
   {
     super.setTypeCode(typeCode);
-    this.isRelative = ((this.typeCode & 0x60) == 64);
+    this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
   final void setFirstRow(int row)
@@ -273,7 +273,7 @@ public class AbsoluteCellRef extends ChainNode
     this.lastRow = row;
   }
 
-  public final void appendTo(FormulaWriter formulaWriter)
+  public final void emit(FormulaWriter formulaWriter)
   {
     CharBuffer buffer = null;
     // Starts a new operand buffer, unlike RelativeCellRef, which appends to the current one.
@@ -337,15 +337,15 @@ public class AbsoluteCellRef extends ChainNode
     buffer.appendInt(k + 1);
   }
 
-  public final void writeBiff(RecordWriter recordWriter)
+  public final void serialize(RecordWriter recordWriter)
   {
     short recordType = 43;
 
     int i = -1;
 
     // When option bit 0x2 is clear, 8 is added to the written type code.
-    recordWriter.writeTypeCode((recordWriter.options & 0x2) == 0 ? (short)this.typeCode + 8 :
-                               (short)this.typeCode);
+    recordWriter.writeOpcode((recordWriter.options & 0x2) == 0 ? (short)this.opcode + 8 :
+                               (short)this.opcode);
 
     recordWriter.writeRangeRecord(this.firstRow, this.firstCol, this.lastRow, this.lastCol,
                                   this.firstRowRelative, this.firstColRelative,

@@ -28,14 +28,14 @@ public class ArrayConstant extends ChainNode
   public final ChainNode copy(CellSpan cellSpan)
   {
     // The copy shares the same grid rather than cloning it.
-    ArrayConstant constant = new ArrayConstant(this.values, false, (short)this.typeCode,
-                                               this.extra);
+    ArrayConstant constant = new ArrayConstant(this.values, false, (short)this.opcode,
+                                               this.flags);
     return constant;
   }
 
-  public final boolean isEqualTo(ChainNode other)
+  public final boolean matches(ChainNode other)
   {
-    if (!super.isEqualTo(other))
+    if (!super.matches(other))
     {
       return false;
     }
@@ -66,7 +66,7 @@ public class ArrayConstant extends ChainNode
     return i;
   }
 
-  public final void appendTo(FormulaWriter formulaWriter)
+  public final void emit(FormulaWriter formulaWriter)
   {
     CharBuffer buffer = formulaWriter.buffers[(++formulaWriter.currentIndex)];
     buffer.setChar('{');
@@ -106,10 +106,10 @@ public class ArrayConstant extends ChainNode
     buffer.appendChar('}');
   }
 
-  public final void writeBiff(RecordWriter fwriter)
+  public final void serialize(RecordWriter fwriter)
   {
     // Type code 32 is written as 96; every other type code is written as it is.
-    fwriter.writeTypeCode((short)this.typeCode != 32 ? (short)this.typeCode : 96);
+    fwriter.writeOpcode((short)this.opcode != 32 ? (short)this.opcode : 96);
 
     fwriter.writeZeros(7);
 

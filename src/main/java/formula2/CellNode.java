@@ -50,14 +50,14 @@ class CellNode extends ChainNode
   public final int hashCode()
     {return (super.hashCode()*31+impl.getIndex())*31+variant;}
 
-  public final void evaluateOnStack(FormulaWriter x)
+  public final void emit(FormulaWriter x)
     {
     int i=x.currentIndex;
     // writeFormula returns the stack index that follows its output.
     x.currentIndex=impl.writeFormula(x,variant,i);
     }
 
-  public void encode(RecordWriter fc)
+  public void serialize(RecordWriter fc)
     {
     short s=impl.getIndex();
     if(!fc.compressedStrings)
@@ -67,7 +67,7 @@ class CellNode extends ChainNode
         // not compressed.
         case 70 : if(variant>1) fc.hasWideFlag=true; break;
         }
-    fc.writeShort((short)opcode);
+    fc.writeOpcode((short)opcode);
     fc.writeByte(variant);
     fc.writeUnsignedShort((int)s);
     }

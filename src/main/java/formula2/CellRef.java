@@ -55,7 +55,7 @@ public class CellRef extends RangeRefBase {
 
 	public final ChainNode copy(CellSpan cf) {
 		return new CellRef(this.evaluate(cf), this.row, this.col,
-			rowRelative, colRelative, (short)this.flags, this.extra);
+			rowRelative, colRelative, (short)this.flags, this.flags);
 	}
 
 	public final boolean sameRange(ChainNode chainComponent) {
@@ -179,7 +179,7 @@ public class CellRef extends RangeRefBase {
 		row = row_;
 	}
 
-	public final void writeFormulaText(FormulaWriter writer) {
+	public final void emit(FormulaWriter writer) {
 		super.writeFormulaText( writer );
 
 		int r = (rowRelative) ? row + writer.rowOffset & 0x3fffffff : row;
@@ -200,8 +200,8 @@ public class CellRef extends RangeRefBase {
 		ts.appendInt(r + 1);
 	}
 
-	public final void writeBiff(RecordWriter writer) {
-		super.writeBiff(writer);
+	public final void serialize(RecordWriter writer) {
+		super.serialize(writer);
 
 		writer.writeRef(
 			row, col, rowRelative, colRelative,

@@ -24,14 +24,14 @@ public class CellRef2 extends ChainNode {
    * Copies the cell reference
    */
   public ChainNode copy(CellSpan sheet) {
-    return new CellRef2(row, column, rowRelative, colRelative, (short)flags, extra);
+    return new CellRef2(row, column, rowRelative, colRelative, (short)opcode, flags);
   }
 
   /**
    * Check if this node is exactly the same as another
    */
-  public final boolean sameAs(ChainNode a0) {
-    if(!super.sameAs(a0)) {
+  public final boolean matches(ChainNode a0) {
+    if(!super.matches(a0)) {
       return false;
     }
     CellRef2 ref = (CellRef2)a0;
@@ -53,12 +53,12 @@ public class CellRef2 extends ChainNode {
         this.rowRelative = rowRelative;
         this.colRelative = colRelative;
         // The reference is pseudo when bits 0x60 of the flags equal exactly 0x40.
-        isPseudo = (flags & 0x60) == 0x40;
+        isPseudo = (opcode & 0x60) == 0x40;
     }
 
     public CellRef2(short kind, int extra) {
         super(kind, extra);
-        isPseudo = (flags & 0x60) == 0x40;
+        isPseudo = (opcode & 0x60) == 0x40;
     }
 
     /**
@@ -153,13 +153,13 @@ public class CellRef2 extends ChainNode {
     return this.rowRelative;
   }
 
-  public void emit(RecordWriter out) {
-    short flags = (short)this.flags;
+  public void serialize(RecordWriter out) {
+    short flags = (short)this.opcode;
     // When option bit 0x2 is clear, 8 is added to the flags before they are written.
-    out.writeShort((out.options & 0x2) == 0 ? flags + 8 : (int) flags);
+    out.writeOpcode((out.options & 0x2) == 0 ? flags + 8 : (int) flags);
     out.writeRef(row, column, rowRelative, colRelative, -1, (short)0x2A);
   }
-  public void format(FormulaWriter writer)
+  public void emit(FormulaWriter writer)
   {
     int row = rowRelative? this.row + writer.rowOffset & 0x3FFFFFFF: this.row;
     int column = colRelative? this.column + writer.colOffset & 0x7FFF: this.column;

@@ -159,7 +159,7 @@ class ChainNode extends EvaluatorBase
   public void prepare()
     {}
 
-  public void evaluateOnStack(FormulaWriter x)
+  public void emit(FormulaWriter x)
   {
     switch(opcode)
     {
@@ -191,6 +191,6 @@ class ChainNode extends EvaluatorBase
   /**
    * Writes just the opcode token. Subclasses add their own payload.
    */
-  public void encode(RecordWriter fc)
-    {fc.writeToken((short)opcode);}
+  public void serialize(RecordWriter fc)
+    {fc.writeOpcode((short)opcode);}
   }

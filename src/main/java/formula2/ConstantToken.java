@@ -34,8 +34,8 @@ public class ConstantToken extends ChainNode {
 		return newToken;
     }
 
-    public final boolean matchesExpr(ChainNode comparand) {
-        if (!super.matchesExpr(comparand)) {
+    public final boolean matches(ChainNode comparand) {
+        if (!super.matches(comparand)) {
             return false;
         }
         ConstantToken token = (ConstantToken) comparand;
@@ -83,7 +83,7 @@ public class ConstantToken extends ChainNode {
         return hashcode;
     }
 
-    public final void format(FormulaWriter writer) {
+    public final void emit(FormulaWriter writer) {
 		CellContext constant = writer.constant;
         if (type != 2) {
             constant.type = type;
@@ -109,24 +109,24 @@ public class ConstantToken extends ChainNode {
         }
     }
 
-    public final void save(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         int intValue;
         switch ((short)A) {
 	        default:
 	        	break;
 
 	        case 23:
-	        	writer.Z((short)23);
+	        	writer.writeOpcode((short)23);
 	        	writer.writeString(text, false);
 	            return;
 
 	        case 29:
-	        	writer.Z((short)29);
+	        	writer.writeOpcode((short)29);
 	        	writer.writeByte(number != 0.0 ? 1 : 0);
 	            return;
 
 	        case 28:
-	        	writer.Z((short)28);
+	        	writer.writeOpcode((short)28);
 	        	writer.writeByte(CellContext.I((short)number));
 	            break;
 
@@ -136,11 +136,11 @@ public class ConstantToken extends ChainNode {
 	            // else is saved as a full double. For example, 7.0 uses token 30, while 7.5 or
 	            // 70000 uses token 31.
 	            if ((double) (intValue &= 0xffff) == number) {
-        			writer.Z((short)30);
+        			writer.writeOpcode((short)30);
         			writer.writeUnsignedShort(intValue);
                 	return;
 	            } else {
-	            	writer.Z((short)31);
+	            	writer.writeOpcode((short)31);
 	            	writer.writeDouble(number);
 	            	return;
 	            }

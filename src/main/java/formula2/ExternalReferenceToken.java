@@ -58,11 +58,11 @@ public class ExternalReferenceToken extends RangeRefBase {
             else if (ref.owner != this.range.owner) cell = ref.owner.findOrAddReferer(cellRef.className);
             else cell = cellRef;
         }
-        return new ExternalReferenceToken(ref, sheet, cell, (short)type, extra);
+        return new ExternalReferenceToken(ref, sheet, cell, (short)type, flags);
     }
 
-    public final boolean equalsTo(ChainNode node) {
-        if (!super.equalsTo(node)) return false;
+    public final boolean matches(ChainNode node) {
+        if (!super.matches(node)) return false;
         ExternalReferenceToken other = (ExternalReferenceToken)node;
         return this.sheetRef == other.sheetRef && this.cellRef == other.cellRef;
     }
@@ -139,17 +139,17 @@ public class ExternalReferenceToken extends RangeRefBase {
         }
     }
 
-    public final void writeFormulaText(FormulaWriter text) {
-        if (!this.range.owner.isExternal) super.writeFormulaText(text);
+    public final void emit(FormulaWriter text) {
+        if (!this.range.owner.isExternal) super.emit(text);
         else text.currentIndex++;
         text.buffers[text.currentIndex].appendString(this.sheetRef == null ? cellRef.className : this.sheetRef.getName());
     }
     
-    public final void write(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         // The name index is written one-based.
         int i = (this.sheetRef == null ? cellRef : sheetRef).getIndex() + 1;
         if (writer.compressedStrings) {
-            super.write(writer);
+            super.serialize(writer);
             writer.writeShortLe(i);
             writer.writeShortLe(0);
         } else {
@@ -157,7 +157,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             int i1 = owner.getIndex() + 1;
             // A negative book index marks the writer's own workbook.
             if (owner.sheet == writer.ownerSheet) i1 = -i1;
-            writer.writeId((short)this.type);
+            writer.writeOpcode((short)this.type);
             writer.writeUnsignedShort(i1);
             writer.writeZeros(8);
             writer.writeUnsignedShort(i);

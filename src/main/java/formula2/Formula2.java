@@ -88,7 +88,7 @@ public class Formula2 extends EvaluatorBase
     do
     {
       // A shorter chain on this side ends the match here.
-      if ((node == null) || (!node.isEqualTo(otherNode)))
+      if ((node == null) || (!node.matches(otherNode)))
       {
         return false;
       }
@@ -146,7 +146,7 @@ public class Formula2 extends EvaluatorBase
 
   public final boolean isRowArray()
   {
-    return this.head.typeCode == 1;
+    return this.head.opcode == 1;
   }
 
   private final void setVolatile(boolean volatileFlag)
@@ -205,7 +205,7 @@ public class Formula2 extends EvaluatorBase
       if (node != this.head) {
         stringBuffer.append(',');
       }
-      stringBuffer.append(node.typeCode);
+      stringBuffer.append(node.opcode);
 
       node = node.next;
     }while (node != null);

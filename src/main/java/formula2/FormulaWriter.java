@@ -33,7 +33,7 @@ public class FormulaWriter extends ParseContext {
   }
 
   /**
-   * Each chain node writes into the buffer at currentIndex+1; the low 5 bits of argCount give how
+   * Each chain node writes into the buffer at currentIndex+1; the low 5 bits of flags give how
    * many parentheses wrap the result.
    */
   public final CharBuffer format(int index, int f) {
@@ -51,8 +51,8 @@ public class FormulaWriter extends ParseContext {
     ChainNode node = rootNode;
     do {
       buffers[currentIndex + 1].flush2();
-      node.write(this);
-      for (int paren = node.argCount & 0x1f; paren > 0; paren--) {
+      node.emit(this);
+      for (int paren = node.flags & 0x1f; paren > 0; paren--) {
         CharBuffer buf = buffers[currentIndex];
         buf.insertChar('(',0);
         buf.appendChar(')');

@@ -25,10 +25,10 @@ public class KeyNode extends ChainNode {
         return result;
     }
 
-    public final boolean equalsTo(ChainNode node) {
+    public final boolean matches(ChainNode node) {
         // With recalculation off, only the same instance counts as equal.
         if (!RecalcEngine.enabled) return (this == node);
-        if (!super.equalsTo(node)) return false;
+        if (!super.matches(node)) return false;
         KeyNode other = (KeyNode)node;
         return this.column == other.column
             && this.row == other.row
@@ -108,14 +108,14 @@ public class KeyNode extends ChainNode {
         this.extent = extent;
     }
 
-    public final void writeFormulaText(FormulaWriter text) {
+    public final void emit(FormulaWriter text) {
         // The separator fields drop by the distance from the current position to this token's
         // coordinates.
         text.argSeparator -= text.currentRow - column;
         text.colSeparator -= text.currentCol - row;
     }
 
-    public final void write(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         if (writer.active) {
             writer.ensureCapacity((short)1);
             // The four true flags are written unchanged for every instance.

@@ -47,7 +47,7 @@ public class ListNode extends MarkNode {
         }
     }
 
-    public final void write(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         writer.ensureCapacity((short)type);
         writer.writeByte(4);
         int length = args.length;

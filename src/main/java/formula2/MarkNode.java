@@ -33,7 +33,7 @@ public class MarkNode extends ChainNode {
         if (this.target == node) this.target = replacement;
     }
 
-    public void write(RecordWriter writer) {
+    public void serialize(RecordWriter writer) {
         writer.ensureCapacity((short)type);
         writer.writeByte(8);
         writer.addCell(target, -1);

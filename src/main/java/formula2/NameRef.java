@@ -19,7 +19,7 @@ public class NameRef extends ChainNode {
 	public final ChainNode copy(CellSpan span) {
 		// The name is resolved again in the target book of the span, so the copy may point to a
 		// different entry.
-		return new NameRef( NameRef.copy( ref, span ), (short)flags, extra );
+		return new NameRef( NameRef.copy( ref, span ), (short)flags, flags );
 	}
 
 	/**
@@ -115,13 +115,13 @@ public class NameRef extends ChainNode {
 		ref.release();
 	}
 
-	public final void writeFormulaText(FormulaWriter writer) {
+	public final void emit(FormulaWriter writer) {
 		// Each name opens a new buffer slot for the operand stack of the text writer.
 		writer.buffers[++writer.currentIndex].appendString( ref.name() );
 	}
 
-	public final void writeBiff(RecordWriter writer) {
-		writer.writeRecordId( (short)flags );
+	public final void serialize(RecordWriter writer) {
+		writer.writeOpcode( (short)flags );
 		// Writes the name's size plus one, then a zero word; ten more zero bytes follow only when
 		// strings are not compressed.
 		writer.writeShortLe( ref.size() + 1 );

@@ -36,7 +36,7 @@ public class OpenNode extends MarkNode {
         return (node instanceof MarkNode) ? ((MarkNode)node).target : target;
     }
 
-    public final void write(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         writer.ensureCapacity((short)type);
         writer.writeByte(2);
         ChainNode node = target;

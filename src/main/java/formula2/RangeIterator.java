@@ -221,7 +221,7 @@ public class RangeIterator extends RecordWriter {
 					r = 1;
 			}
 			ensureCapacity(0x100);
-			ec.encode(this);
+			ec.serialize(this);
 			// The low 5 bits of the node flags give how many 21 bytes follow the token. parse
 			// reads each 21 back as worker.endRun.
 			for (int n = ec.flags & 0x1f; n > 0; n--) {

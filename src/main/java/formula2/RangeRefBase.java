@@ -61,7 +61,7 @@ public abstract class RangeRefBase extends ChainNode {
         range.release();
     }
 
-    public void writeFormulaText(FormulaWriter writer) {
+    public void emit(FormulaWriter writer) {
         com.mirafen.P_2 sheet = writer.sheet;
         RefRange ref = range;
         CharBuffer nodeBuffer = writer.buffers[++writer.currentIndex];
@@ -123,7 +123,7 @@ public abstract class RangeRefBase extends ChainNode {
         nodeBuffer.appendChar('!');
     }
 
-    public void writeBiff(RecordWriter writer) {
+    public void serialize(RecordWriter writer) {
         writer.writeByteValue((short) code);
         RefRange ref = range;
         // The compressed form writes only the 2-byte index; otherwise a fixed layout follows.

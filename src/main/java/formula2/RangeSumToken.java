@@ -22,7 +22,7 @@ public class RangeSumToken extends CellNode
 
   public final ChainNode copy(CellSpan cellSpan)
   {
-    RangeSumToken token = new RangeSumToken(this.argCount, this.extra);
+    RangeSumToken token = new RangeSumToken(this.variant, this.flags);
 
     return token;
   }
@@ -32,7 +32,7 @@ public class RangeSumToken extends CellNode
 
     context.errorCode = 0;
 
-    int i = this.argCount;
+    int i = this.variant;
 
     // Moves top down to the first argument; the loop then walks toward prev until all arguments
     // are consumed.
@@ -257,10 +257,10 @@ public class RangeSumToken extends CellNode
     return d;
   }
 
-  public final void writeBiff(RecordWriter recordWriter)
+  public final void serialize(RecordWriter recordWriter)
   {
-    recordWriter.writeTypeCode((short)this.typeCode);
-    recordWriter.writeByte(this.argCount);
+    recordWriter.writeOpcode((short)this.opcode);
+    recordWriter.writeByte(this.variant);
     // Writes the function index 4 after the argument count.
     recordWriter.writeUnsignedShort(4);
   }

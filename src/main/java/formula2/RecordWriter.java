@@ -586,11 +586,11 @@ public class RecordWriter extends ParserBase {
         }
     }
 
-    public final void writeCode(int value) {
+    public final void writeOpcode(int value) {
         buffer[position++] = (byte) value;
     }
 
-    final void writeOp(short opcode) {
+    public final void writeOp(int opcode) {
         buffer[position++] = (byte) opcode;
     }
 

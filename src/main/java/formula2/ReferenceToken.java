@@ -12,16 +12,16 @@ public class ReferenceToken extends ChainNode {
     }
 
     public ChainNode copy(CellSpan region) {
-        return new ReferenceToken(reference, (short)A, E);
+        return new ReferenceToken(reference, (short)opcode, flags);
     }
 
-    public final boolean matchesExpr(ChainNode expr) {
-        return super.matchesExpr(expr) && reference == ((ReferenceToken)expr).reference;
+    public final boolean matches(ChainNode expr) {
+        return super.matches(expr) && reference == ((ReferenceToken)expr).reference;
     }
 
     public ChainNode evaluate(FormulaEvaluator evaluator) {
         reference.evaluate(evaluator);
-        return G;
+        return next;
     }
 
     public final short C() {
@@ -42,12 +42,12 @@ public class ReferenceToken extends ChainNode {
         return super.hashCode() * 31 + reference.getIndex();
     }
 
-    public final void format(FormulaWriter writer) {
+    public final void emit(FormulaWriter writer) {
         writer.currentIndex = reference.writeFormula(writer, reference.minArgs, writer.currentIndex);
     }
 
-    public final void save(RecordWriter writer) {
-        writer.S((short)A);
+    public final void serialize(RecordWriter writer) {
+        writer.writeOpcode((short)opcode);
         // The function is saved by its index in an unsigned 16-bit field.
         writer.writeUnsignedShort((int) reference.getIndex());
     }

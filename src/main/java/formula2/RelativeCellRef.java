@@ -63,7 +63,7 @@ public class RelativeCellRef extends RangeRefBase
     this.colRelative2 = newColRelative2;
     // Only operand class 0x40 of the type code resolves through the context; other classes set the
     // range directly.
-    this.isRelative = ((this.typeCode & 0x60) == 64);
+    this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
   public final ChainNode copy(CellSpan cellSpan)
@@ -72,13 +72,13 @@ public class RelativeCellRef extends RangeRefBase
     // are.
     return new RelativeCellRef(evaluate(cellSpan), this.firstRow, this.firstCol, this.lastRow,
                                this.lastCol, this.rowRelative1, this.colRelative1,
-                               this.rowRelative2, this.colRelative2, (short)this.typeCode,
-                               this.extra);
+                               this.rowRelative2, this.colRelative2, (short)this.opcode,
+                               this.flags);
   }
 
-  public final boolean isEqualTo(ChainNode other)
+  public final boolean matches(ChainNode other)
   {
-    if (!super.isEqualTo(other))
+    if (!super.matches(other))
     {
       return false;
     }
@@ -273,7 +273,7 @@ public class RelativeCellRef extends RangeRefBase
   public final void setTypeCode(short typeCode)
   {
     super.setTypeCode(typeCode);
-    this.isRelative = ((this.typeCode & 0x60) == 64);
+    this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
   final void setFirstRow(int row)
@@ -289,9 +289,9 @@ public class RelativeCellRef extends RangeRefBase
   /**
    * Rows are written one-based, and a '$' precedes each absolute part, for example "$A$1:B2".
    */
-  public final void appendTo(FormulaWriter formulaWriter)
+  public final void emit(FormulaWriter formulaWriter)
   {
-    super.appendTo(formulaWriter);
+    super.emit(formulaWriter);
 
     int i, j, k, m;
     if (this.rowRelative1)
@@ -353,9 +353,9 @@ public class RelativeCellRef extends RangeRefBase
     buffer.appendInt(k + 1);
   }
 
-  public final void writeBiff(RecordWriter recordWriter)
+  public final void serialize(RecordWriter recordWriter)
   {
-    super.writeBiff(recordWriter);
+    super.serialize(recordWriter);
 
     short recordType = 61;
 

@@ -18,7 +18,7 @@ public class AddConstOp extends NumberConstant {
     }
 
     public final ChainNode copy(CellSpan span) {
-        AddConstOp copy = new AddConstOp(this.index);
+        AddConstOp copy = new AddConstOp(this.flags);
         copy.value = this.value;
         return copy;
     }
@@ -44,7 +44,7 @@ public class AddConstOp extends NumberConstant {
 
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 3, assembler);
+        BlockNode.apply((short) 3, assembler);
     }
 
     public final void serialize(RecordWriter out) {

@@ -18,7 +18,7 @@ public class AddOp extends Reference {
     }
 
     public ChainNode copy(CellSpan span) {
-        AddOp copy = new AddOp(this.index);
+        AddOp copy = new AddOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
@@ -46,7 +46,7 @@ public class AddOp extends Reference {
      */
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 3, assembler);
+        BlockNode.apply((short) 3, assembler);
     }
 
     public final void serialize(RecordWriter out) {

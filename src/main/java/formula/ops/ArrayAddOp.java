@@ -15,7 +15,7 @@ public class ArrayAddOp extends AddOp {
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayAddOp copy = new ArrayAddOp(this.index);
+        ArrayAddOp copy = new ArrayAddOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }

@@ -15,7 +15,7 @@ public class ArrayDivOp extends DivideOp {
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayDivOp copy = new ArrayDivOp(this.index);
+        ArrayDivOp copy = new ArrayDivOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }

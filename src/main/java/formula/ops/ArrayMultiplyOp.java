@@ -15,7 +15,7 @@ public class ArrayMultiplyOp extends MultiplyOp {
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayMultiplyOp copy = new ArrayMultiplyOp(this.index);
+        ArrayMultiplyOp copy = new ArrayMultiplyOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }

@@ -15,7 +15,7 @@ public class ArrayOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ArrayOp(this.index);
+        return new ArrayOp(this.flags);
     }
 
     /**

@@ -22,7 +22,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new BooleanConstant(this.flag, this.position);
+        return new BooleanConstant(this.flag, this.flags);
     }
 
     @Override
@@ -57,7 +57,7 @@ extends ChainNode {
 
     @Override
     public final void serialize(RecordWriter recordWriter) {
-        recordWriter.writeOpcode((short)this.code);
+        recordWriter.writeOpcode((short)this.opcode);
         // Serialized as one byte, 1 for true and 0 for false.
         recordWriter.writeByte(this.flag ? 1 : 0);
     }

@@ -18,7 +18,7 @@ public class DivideConstOp extends NumberConstant {
     }
 
     public final ChainNode copy(CellSpan span) {
-        DivideConstOp copy = new DivideConstOp(this.index);
+        DivideConstOp copy = new DivideConstOp(this.flags);
         copy.value = this.value;
         return copy;
     }
@@ -43,7 +43,7 @@ public class DivideConstOp extends NumberConstant {
 
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 6, assembler);
+        BlockNode.apply((short) 6, assembler);
     }
 
     public final void serialize(RecordWriter out) {

@@ -18,7 +18,7 @@ public class DivideOp extends Reference {
     }
 
     public ChainNode copy(CellSpan span) {
-        DivideOp copy = new DivideOp(this.index);
+        DivideOp copy = new DivideOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
@@ -48,7 +48,7 @@ public class DivideOp extends Reference {
 
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 6, assembler);
+        BlockNode.apply((short) 6, assembler);
     }
 
     public final void serialize(RecordWriter out) {

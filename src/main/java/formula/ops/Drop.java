@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Drop(this.position);
+        return new Drop(this.flags);
     }
 
     @Override

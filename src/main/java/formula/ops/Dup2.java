@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Dup2(this.position);
+        return new Dup2(this.flags);
     }
 
     @Override

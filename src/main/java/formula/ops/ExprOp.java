@@ -14,7 +14,7 @@ public class ExprOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ExprOp(this.index);
+        return new ExprOp(this.flags);
     }
 
     /**

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Flip(this.position);
+        return new Flip(this.flags);
     }
 
     @Override

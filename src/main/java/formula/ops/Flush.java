@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Flush(this.position);
+        return new Flush(this.flags);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class FlushOp extends ReferenceToken {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new FlushOp(this.reference, this.index);
+        return new FlushOp(this.reference, this.flags);
     }
 
     /**

@@ -14,7 +14,7 @@ public class FuncOp extends Reference {
     }
 
     public final ChainNode copy(CellSpan span) {
-        FuncOp copy = new FuncOp(this.index);
+        FuncOp copy = new FuncOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Identity(this.position);
+        return new Identity(this.flags);
     }
 
     // Leaves the evaluation stack unchanged.

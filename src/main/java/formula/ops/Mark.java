@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Mark(this.position);
+        return new Mark(this.flags);
     }
 
     @Override

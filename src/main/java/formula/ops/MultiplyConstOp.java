@@ -18,7 +18,7 @@ public class MultiplyConstOp extends NumberConstant {
     }
 
     public final ChainNode copy(CellSpan span) {
-        MultiplyConstOp copy = new MultiplyConstOp(this.index);
+        MultiplyConstOp copy = new MultiplyConstOp(this.flags);
         copy.value = this.value;
         return copy;
     }
@@ -43,7 +43,7 @@ public class MultiplyConstOp extends NumberConstant {
 
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 5, assembler);
+        BlockNode.apply((short) 5, assembler);
     }
 
     public final void serialize(RecordWriter out) {

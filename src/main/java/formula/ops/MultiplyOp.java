@@ -18,7 +18,7 @@ public class MultiplyOp extends Reference {
     }
 
     public ChainNode copy(CellSpan span) {
-        MultiplyOp copy = new MultiplyOp(this.index);
+        MultiplyOp copy = new MultiplyOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
@@ -46,7 +46,7 @@ public class MultiplyOp extends Reference {
      */
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 5, assembler);
+        BlockNode.apply((short) 5, assembler);
     }
 
     public final void serialize(RecordWriter out) {

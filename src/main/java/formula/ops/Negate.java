@@ -17,7 +17,7 @@ extends NegateOp {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        Negate x = new Negate(this.position);
+        Negate x = new Negate(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }

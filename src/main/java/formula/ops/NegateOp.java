@@ -18,7 +18,7 @@ public class NegateOp extends Reference {
     }
 
     public ChainNode copy(CellSpan span) {
-        NegateOp copy = new NegateOp(this.index);
+        NegateOp copy = new NegateOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
@@ -46,7 +46,7 @@ public class NegateOp extends Reference {
      */
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 19, assembler);
+        BlockNode.apply((short) 19, assembler);
     }
 
     public final void serialize(RecordWriter out) {

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Nop(this.position);
+        return new Nop(this.flags);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class NotEqualOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new NotEqualOp(this.index);
+        return new NotEqualOp(this.flags);
     }
 
     /**

@@ -26,7 +26,7 @@ extends ChainNode {
     }
 
     public ChainNode copy(CellSpan cellSpan) {
-        return new NumberConstant(this.value, this.position);
+        return new NumberConstant(this.value, this.flags);
     }
 
     public final boolean matches(ChainNode expr) {

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Pop(this.position);
+        return new Pop(this.flags);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class PopOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new PopOp(this.index);
+        return new PopOp(this.flags);
     }
 
     /**

@@ -15,7 +15,7 @@ public class QueryOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new QueryOp(this.index);
+        return new QueryOp(this.flags);
     }
 
     /**

@@ -16,7 +16,7 @@ public class RandomOp extends ReferenceToken {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new RandomOp(this.reference, this.index);
+        return new RandomOp(this.reference, this.flags);
     }
 
     /**

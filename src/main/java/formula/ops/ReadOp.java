@@ -14,7 +14,7 @@ public class ReadOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ReadOp(this.index);
+        return new ReadOp(this.flags);
     }
 
     /**

@@ -16,7 +16,7 @@ public class RecalcOp extends ReferenceToken {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new RecalcOp(this.reference, this.index);
+        return new RecalcOp(this.reference, this.flags);
     }
 
     /**

@@ -17,7 +17,7 @@ extends CellRef2 {
     }
 
     public ChainNode copy(CellSpan cellSpan) {
-        Reference x = new Reference(this.position);
+        Reference x = new Reference(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }

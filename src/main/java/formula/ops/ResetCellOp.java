@@ -19,7 +19,7 @@ public class ResetCellOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ResetCellOp(this.index);
+        return new ResetCellOp(this.flags);
     }
 
     /**

@@ -16,7 +16,7 @@ public class ReturnOp extends ReferenceToken {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ReturnOp(this.reference, this.index);
+        return new ReturnOp(this.reference, this.flags);
     }
 
     /**

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Rewind(this.position);
+        return new Rewind(this.flags);
     }
 
     @Override

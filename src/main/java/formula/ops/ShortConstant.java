@@ -24,7 +24,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new ShortConstant(this.shortValue, this.position);
+        return new ShortConstant(this.shortValue, this.flags);
     }
 
     @Override
@@ -62,7 +62,7 @@ extends ChainNode {
 
     @Override
     public final void serialize(RecordWriter recordWriter) {
-        recordWriter.writeOpcode((short)this.code);
+        recordWriter.writeOpcode((short)this.opcode);
         // The value is written as a single byte through encodeShort.
         recordWriter.writeByte(CellContext.encodeShort(this.shortValue));
     }

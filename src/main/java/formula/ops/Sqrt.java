@@ -16,7 +16,7 @@ extends SqrtIndirect {
     }
 
     public final ChainNode copy(CellSpan cellSpan) {
-        Sqrt x = new Sqrt(this.position);
+        Sqrt x = new Sqrt(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }

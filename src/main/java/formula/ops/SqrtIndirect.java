@@ -20,7 +20,7 @@ extends Reference {
     }
 
     public ChainNode copy(CellSpan cellSpan) {
-        SqrtIndirect x = new SqrtIndirect(this.position);
+        SqrtIndirect x = new SqrtIndirect(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
@@ -50,7 +50,7 @@ extends Reference {
     public final void serialize(RecordWriter recordWriter) {
         super.serialize(recordWriter);
         // Class 33 followed by function number 20 must stay in this order to match emit.
-        recordWriter.writeOpcodeClass(33);
+        recordWriter.writeOpcode(33);
         recordWriter.writeUnsignedShort( 20);
     }
 }

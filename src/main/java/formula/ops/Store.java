@@ -18,7 +18,7 @@ extends ReferenceToken {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Store(this.reference, this.position);
+        return new Store(this.reference, this.flags);
     }
 
     @Override

@@ -31,7 +31,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        StringConstant x = new StringConstant(this.position);
+        StringConstant x = new StringConstant(this.flags);
         x.chars = this.chars;
         return x;
     }
@@ -91,7 +91,7 @@ extends ChainNode {
 
     @Override
     public final void serialize(RecordWriter recordWriter) {
-        recordWriter.writeOpcode((short)this.code);
+        recordWriter.writeOpcode((short)this.opcode);
         recordWriter.writeString(this.chars, false);
     }
 }

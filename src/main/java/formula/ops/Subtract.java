@@ -17,7 +17,7 @@ extends SubtractIndirect {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        Subtract x = new Subtract(this.position);
+        Subtract x = new Subtract(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }

@@ -21,7 +21,7 @@ extends NumberConstant {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        SubtractConstant x = new SubtractConstant(this.position);
+        SubtractConstant x = new SubtractConstant(this.flags);
         x.value = this.value;
         return x;
     }
@@ -48,7 +48,7 @@ extends NumberConstant {
     public final void emit(FormulaWriter formulaWriter) {
         // Writes the constant first and the operator after it, the same order as serialize.
         super.emit(formulaWriter);
-        BlockNode.emitOp((short)4, formulaWriter);
+        BlockNode.apply((short)4, formulaWriter);
     }
 
     @Override

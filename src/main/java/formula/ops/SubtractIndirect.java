@@ -20,7 +20,7 @@ extends Reference {
 
     @Override
     public ChainNode copy(CellSpan cellSpan) {
-        SubtractIndirect x = new SubtractIndirect(this.position);
+        SubtractIndirect x = new SubtractIndirect(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
@@ -46,7 +46,7 @@ extends Reference {
     public final void emit(FormulaWriter formulaWriter) {
         // The reference comes first and the operator after it, in postfix order.
         super.emit(formulaWriter);
-        BlockNode.emitOp((short)4, formulaWriter);
+        BlockNode.apply((short)4, formulaWriter);
     }
 
     @Override

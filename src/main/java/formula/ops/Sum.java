@@ -17,7 +17,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Sum(this.position);
+        return new Sum(this.flags);
     }
 
     @Override

@@ -16,7 +16,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Swap(this.position);
+        return new Swap(this.flags);
     }
 
     @Override

@@ -19,7 +19,7 @@ extends TruncateIndirect {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        Truncate x = new Truncate(this.position);
+        Truncate x = new Truncate(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }

@@ -20,7 +20,7 @@ extends ReferenceToken {
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new TruncateCell(this.reference, this.position);
+        return new TruncateCell(this.reference, this.flags);
     }
 
     @Override

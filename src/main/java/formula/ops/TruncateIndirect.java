@@ -22,7 +22,7 @@ extends Reference {
 
     @Override
     public ChainNode copy(CellSpan cellSpan) {
-        TruncateIndirect x = new TruncateIndirect(this.position);
+        TruncateIndirect x = new TruncateIndirect(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.columnRelative);
         return x;
     }
@@ -65,7 +65,7 @@ extends Reference {
     @Override
     public final void serialize(RecordWriter recordWriter) {
         super.serialize(recordWriter);
-        recordWriter.writeOpcodeClass( 33);
+        recordWriter.writeOpcode( 33);
         recordWriter.writeUnsignedShort( 294);
     }
 }
