@@ -700,12 +700,12 @@ public class AnalysisFunction extends FormulaFunction
     
             case MULTINOMIAL :
             {
-                if (ctx.collectorSink == null) {
-                    ctx.collectorSink = new Collector();
+                if (ctx.collector == null) {
+                    ctx.collector = new Collector();
                 }
     
                 CellRange arg = ctx.top;
-                ((Collector)ctx.collectorSink).evaluate(
+                ((Collector)ctx.collector).evaluate(
                     ctx, arg, arg.kind, numParams);
                 if (arg.type == 4) {
                     break;

@@ -38,7 +38,7 @@ class ChainNode extends EvaluatorBase
       case 5  : ctx.multiply();break;
       case 6  : ctx.divide();break;
       case 7  : ctx.power();break;
-      case 8  : ctx.concatText();break;
+      case 8  : ctx.concat();break;
       // comparisons leave a boolean (type 3) on the stack
       case 9  : if(!ctx.binaryOperands()) break;
         ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)<0 ? 1.0 : 0.0);ctx.top.type=3; break;
@@ -54,7 +54,7 @@ class ChainNode extends EvaluatorBase
         ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)!=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 15 : ctx.intersect();break;
       case 16 : ctx.union();break;
-      case 17 : ctx.rangeOp();break;
+      case 17 : ctx.range();break;
       case 22 :
         // pop the top and clear the new top
         (ctx.top=ctx.top.prev).type=0;ctx.top.number=0;

@@ -35,7 +35,7 @@ public class OpToken extends ReferenceToken {
 	public final ChainNode evaluate(FormulaEvaluator evaluator) {
 		switch (opcode) {
 		case 22:
-			evaluator.ln();
+			evaluator.log();
 			break;
 		case 23: {
 			CellRange cellRange;

@@ -22,7 +22,7 @@ public class ArrayOp extends ChainNode {
      * Code 12 compares through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.greaterOrEqual();
+        worker.greaterEqual();
         return this.next;
     }
 }

@@ -21,7 +21,7 @@ public class ExprOp extends ChainNode {
      * Code 17 joins the top ranges through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.unionRange();
+        worker.range();
         return this.next;
     }
 }

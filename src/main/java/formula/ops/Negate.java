@@ -18,7 +18,7 @@ extends NegateOp {
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
         Negate x = new Negate(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 

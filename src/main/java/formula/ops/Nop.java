@@ -21,7 +21,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        formulaEvaluator.concatText();
+        formulaEvaluator.concat();
         return this.next;
     }
 }

@@ -21,7 +21,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        formulaEvaluator.logicalNot();
+        formulaEvaluator.union();
         return this.next;
     }
 }

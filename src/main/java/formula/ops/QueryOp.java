@@ -22,7 +22,7 @@ public class QueryOp extends ChainNode {
      * Code 10 compares through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.lessOrEqual();
+        worker.lessEqual();
         return this.next;
     }
 }

@@ -18,13 +18,13 @@ extends CellRef2 {
 
     public ChainNode copy(CellSpan cellSpan) {
         Reference x = new Reference(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
     public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Pushing is left to the evaluator; this token changes nothing itself.
-        formulaEvaluator.loadCellValue(this.row, this.rowRelative, this.column, this.columnRelative);
+        formulaEvaluator.loadCellValue(this.row, this.rowRelative, this.column, this.colRelative);
         return this.next;
     }
 }

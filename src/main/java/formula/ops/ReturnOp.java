@@ -23,7 +23,7 @@ public class ReturnOp extends ReferenceToken {
      * Stack handling is left to the evaluator's returnValue().
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.returnValue();
+        worker.log();
         return this.next;
     }
 }

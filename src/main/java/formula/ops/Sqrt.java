@@ -17,7 +17,7 @@ extends SqrtIndirect {
 
     public final ChainNode copy(CellSpan cellSpan) {
         Sqrt x = new Sqrt(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 

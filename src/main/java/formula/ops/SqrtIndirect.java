@@ -21,12 +21,12 @@ extends Reference {
 
     public ChainNode copy(CellSpan cellSpan) {
         SqrtIndirect x = new SqrtIndirect(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
     public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
+        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.colRelative);
         if (c != null) {
             formulaEvaluator.top.number = Math.sqrt(c.number);
         }

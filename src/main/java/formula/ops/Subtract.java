@@ -18,7 +18,7 @@ extends SubtractIndirect {
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
         Subtract x = new Subtract(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 

@@ -21,7 +21,7 @@ extends Reference {
     @Override
     public ChainNode copy(CellSpan cellSpan) {
         SubtractIndirect x = new SubtractIndirect(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
@@ -29,7 +29,7 @@ extends Reference {
     public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // fetchValue does not push, so the top stays the left operand; on null it keeps its
         // number.
-        CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.columnRelative);
+        CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.colRelative);
         if (c != null) {
             formulaEvaluator.top.number = formulaEvaluator.top.number - c.number;
         }

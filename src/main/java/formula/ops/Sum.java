@@ -22,7 +22,7 @@ extends ChainNode {
 
     @Override
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        formulaEvaluator.compareRef();
+        formulaEvaluator.intersect();
         return this.next;
     }
 }

@@ -20,7 +20,7 @@ extends TruncateIndirect {
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
         Truncate x = new Truncate(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 

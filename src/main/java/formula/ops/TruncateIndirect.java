@@ -23,13 +23,13 @@ extends Reference {
     @Override
     public ChainNode copy(CellSpan cellSpan) {
         TruncateIndirect x = new TruncateIndirect(this.flags);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
     @Override
     public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
+        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.colRelative);
         // On a null context the top is left as pushCell set it.
         if (c != null) {
             formulaEvaluator.top.number = ChartModelBase.stdNormalCdf(c.number);
