@@ -324,10 +324,10 @@ public FormulaFunction(String name, boolean isVariadic, int id, int minArgs, int
 	 */
 	static String [] helperClasses =
 	{null,
-	 "C.P",
-	 "C.M",
-	 "C.N",
-	 "C.O",
+	 StatFunction.class.getName(),
+	 FunctionDispatch.class.getName(),
+	 ChartModelBase.class.getName(),
+	 BuiltinFunctions.class.getName(),
 	};
 	byte maxArgs;
 	int flags, extraFlags;

@@ -26,19 +26,19 @@ public class OpFactory extends RecalcEngine {
     public OpFactory() {
         try {
             if (cellSpecClass == null) {
-                cellSpecClass = Class.forName("C.SC");
+                cellSpecClass = Class.forName(CellRef2.class.getName());
             }
 
             if (referenceClass == null) {
-                referenceClass = Class.forName("O.R");
+                referenceClass = Class.forName(Reference.class.getName());
             }
 
             if (funcClass == null) {
-                funcClass = Class.forName("O.F");
+                funcClass = Class.forName(FuncOp.class.getName());
             }
 
             if (numberConstantClass == null) {
-                numberConstantClass = Class.forName("O.NI");
+                numberConstantClass = Class.forName(NumberConstant.class.getName());
             }
 
             return;
