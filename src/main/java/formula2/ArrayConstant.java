@@ -3,16 +3,16 @@ package formula2;
 import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ValueGrid;
+import com.mirafen.util.CellMatrix;
 
 /**
  * An inline array constant held as a grid of values.
  */
 public class ArrayConstant extends ChainNode
 {
-  public ValueGrid values;
+  public CellMatrix values;
 
-  public ArrayConstant(ValueGrid grid, boolean copyValues, short newTypeCode, int newExtra)
+  public ArrayConstant(CellMatrix grid, boolean copyValues, short newTypeCode, int newExtra)
   {
     super(newTypeCode, newExtra);
 
@@ -20,7 +20,7 @@ public class ArrayConstant extends ChainNode
 
     // With copyValues false the grid is shared, so changes to the caller's grid show through.
     if (copyValues) {
-      this.values = new ValueGrid();
+      this.values = new CellMatrix();
       this.values.copy(grid);
     }
   }

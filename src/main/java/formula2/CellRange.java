@@ -23,7 +23,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 	final public boolean isValid()
 	{
-		return ( type == 3 || evalBool( (FormulaEvaluator) null ) ) && s();
+		return ( type == 3 || evalBool( (FormulaEvaluator) null ) ) && isTrue();
 	}
 
 	/** Returns true if the CellRange object references a grid of values.*/
@@ -79,7 +79,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	/** Gets the underlying grid of values if its type is isGrid is true.
 		@return The underlying grid of values, or null.*/
-	final public com.mirafen.util.XZ getValues()
+	final public com.mirafen.util.CellMatrix getValues()
 	{
 		return values;
 	}
@@ -132,7 +132,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public final void pushTo( CellContext cell )
 	{
 		resolve( null );
-		cell.B( this );  // store here as a range.
+		cell.assign( this );  // store here as a range.
 	}
 
 	/** Copies the CellRange to a CellRegion2 region object. Works for single cells, rectangles
@@ -208,9 +208,9 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		// A position outside the grid yields error 7, not an exception.
 		if ( row < vrows && column < vcols )
-			B( values.I( row, column ) );
+			assign( values.I( row, column ) );
 		else
-			Z( (short) 7 );
+			setError( (short) 7 );
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( model != null && column >= left && column <= right && row >= top && row <= bottom )
 			model.I( column, row, this );
 		else
-			B( formula != null && formula.isRowArray() ? 7 : 3 );
+			setError( formula != null && formula.isRowArray() ? 7 : 3 );
 	}
 
 	public final void setRangeFrom( CD sheetModel, ED rect )
@@ -371,7 +371,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
                 {
                     // A non-region operand, or one whose count differs from shot, becomes error 3
                     // and is left otherwise unchanged.
-                    Z((short) 3);
+                    setError( (short) 3 );
                     return;
                 }
 
@@ -382,7 +382,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
         }
         catch (OutOfMemoryError ex)
         {
-            Z((short) 7);
+            setError( (short) 7 );
         }
     }
 	CellRange( FormulaEvaluator context, com.mirafen.util.MI pool )
@@ -393,12 +393,18 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public int measure( com.mirafen.util.BaseValue adaptedInstance, com.mirafen.util.Scope str )
 	{
-		return super.A( adaptedInstance );
+		return super.compareValues( adaptedInstance );
 	}
 
 	final public void negate()
 	{
 		this.number = -number;
+	}
+
+	/** Returns the number the operand holds, as the function classes read it.*/
+	final public double numberValue()
+	{
+		return number;
 	}
 
 	/** Returns the number of columns in the range (right-left+1).*/
@@ -871,7 +877,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		default:
 			if ( type != 4 )
 			{
-				Z( (short) 7 );
+				setError( (short) 7 );
 			}
 
 			return false;
@@ -880,7 +886,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( model != null )
 			return true;
 
-		Z( (short) 4 );
+		setError( (short) 4 );
 		return false;
 	}
 
@@ -891,7 +897,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		// A value outside int range gives error 3, not a wrapped value.
 		if ( success && ( number < Integer.MIN_VALUE || number > Integer.MAX_VALUE ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
@@ -903,7 +909,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( type != 0 )
 			return evalInt( cc );
 
-		J( value );
+		setInt( value );
 		return true;
 	}
 
@@ -913,7 +919,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		if ( success && ( number < -32768.0 || number > 32767.0 ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
@@ -932,7 +938,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		if ( cc.sheet.I )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 		}
 		else if ( this.type != 4 )
 		{
@@ -943,13 +949,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 					text = new com.mirafen.util.CharBuffer();
 				}
 
-				I( text, pool );
+				text.flush2(); render( text, pool );
 				type = 2;
 				return true;
 			}
 			catch ( OutOfMemoryError ex )
 			{
-				Z( (short) 7 );
+				setError( (short) 7 );
 			}
 		}
 
@@ -961,7 +967,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( type != 0 )
 			return evalString( cc );
 
-		I( str );
+		setText( str );
 		return true;
 	}
 	
@@ -976,7 +982,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else
 			{
-				Z( (short) 4 );
+				setError( (short) 4 );
 			}
 
 			break;
@@ -992,7 +998,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		case 1:
 			// Infinite numbers become error 6.
 			if ( number <= Double.NEGATIVE_INFINITY || number >= Double.POSITIVE_INFINITY )
-				Z( (short) 6 );
+				setError( (short) 6 );
 
 			break;
 
@@ -1000,7 +1006,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		case 7:
 			// Sheet ranges and multi-area regions cannot reduce to one value, so they become error
 			// 3.
-			Z( (short) 3 );
+			setError( (short) 3 );
 			break;
 
 		default:
@@ -1019,14 +1025,14 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		{
 			if ( model == null )
 			{
-				Z( (short) 4 );
+				setError( (short) 4 );
 				return false;
 			}
 
 			if ( model.Z( left, top, this ) )
 				return true;
 
-			B( model.I( left, top ) );
+			assign( model.I( left, top ) );
 		}
 		else if ( isRectangle() )
 			moveRange( cc );
@@ -1054,7 +1060,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else
 			{
-				if ( I( pool, text, null ) )
+				if ( parse( pool, pool.obtainFrom( text ), null ) )
 					return true;
 			}
 		}
@@ -1062,7 +1068,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( this.type != 4 )
 		{
 			// A conversion that fails keeps an existing error code and sets error 3 otherwise.
-			Z( (short) 3 );
+			setError( (short) 3 );
 		}
 
 		return false;
@@ -1074,7 +1080,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		if ( success && ( number < 0 || number > 65535 ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
@@ -1086,7 +1092,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( type != 0 )
 			return evalChar( cc );
 
-		J( value );
+		setInt( value );
 		return true;
 	}
 
@@ -1126,9 +1132,9 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 
 	/** Returns the cell range to the initial undefined state. */
-	public final void f()
+	public final void clearValue()
 	{
-		super.f(); // Clear base class
+		super.clearValue(); // Clear base class
 		sheet = null;
 		model = null;
 		snapshot = null;
@@ -1315,7 +1321,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		else if ( range.isGrid() )
 		{
 			if ( values == null )
-				values = new com.mirafen.util.XZ();
+				values = new com.mirafen.util.CellMatrix();
 
 			values.copy( range.values );
 		}
@@ -1340,16 +1346,16 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 
 	/** Turns the operand into a grid, creating the grid if needed.*/
-	public final com.mirafen.util.XZ makeGrid()
+	public final com.mirafen.util.CellMatrix makeGrid()
 	{
 		if ( values == null )
-			values = new com.mirafen.util.XZ();
+			values = new com.mirafen.util.CellMatrix();
 
 		type = 9;
 		return values;
 	}
 
-	public final com.mirafen.util.XZ makeGrid( int columns, int rows )
+	public final com.mirafen.util.CellMatrix valueAt( int columns, int rows )
 	{
 		makeGrid().Z( columns, rows );
 		return values;
@@ -1357,13 +1363,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	/** Converts the operand into a grid: a rectangle is loaded cell by cell, any other
 		value becomes a one-element grid.*/
-	public final boolean convertToGrid()
+	public final boolean render()
 	{
 		if ( type != 9 )
 		{
 			if ( isRectangle() && model != null )
 			{
-				model.I( left, top, right, bottom, makeGrid( columnCount(), rowCount() ) );
+				model.I( left, top, right, bottom, valueAt( columnCount(), rowCount() ) );
 			}
 			else
 			{
@@ -1373,7 +1379,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				// makeGrid sets N to 9. The saved kind is restored before B(this) so the element
 				// copies the scalar's real kind, and only then is N set to 9.
 				short savedKind = (short) type;
-				com.mirafen.util.XZ grid = makeGrid( 1, 1 );
+				com.mirafen.util.CellMatrix grid = valueAt( 1, 1 );
 				type = (byte) savedKind;
 				grid.I( 0, 0 ).B( this );
 				type = 9;
@@ -1546,7 +1552,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public short kind;
 	public CD model;
 	public CellRegion2 snapshot;
-	public com.mirafen.util.XZ values;
+	public com.mirafen.util.CellMatrix values;
 	public com.mirafen.P_2 sheet;
 	public FormulaFunction layout;
 	public CellRange next;

@@ -90,8 +90,8 @@ public class ExternalReferenceToken extends RangeRefBase {
                     CellRange operand = evaluator.top = evaluator.top.prev;
                     operand.type = 10;
                     operand.layout = loaded;
-                } else evaluator.setStatus((short)3);
-            } else evaluator.setStatus((short)5);
+                } else evaluator.pushStatus((short)3);
+            } else evaluator.pushStatus((short)5);
         } else {
             // Marks the name as evaluating so a recursive reference to it hits the branch above.
             // The finally block clears the mark even if evaluation throws.

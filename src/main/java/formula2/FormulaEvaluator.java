@@ -12,8 +12,8 @@ import com.mirafen.util.CellContext;
 import com.mirafen.util.DB;
 import com.mirafen.util.EI;
 import com.mirafen.util.CharScanner;
-import com.mirafen.util.T_2;
-import com.mirafen.util.XZ;
+import com.mirafen.util.DateTimeValue;
+import com.mirafen.util.CellMatrix;
 import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
@@ -48,17 +48,17 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     double scratchV;
     double scratchW;
     double scratchX;
-    T_2 rowTokens;
-    T_2 colTokens;
-    T_2 textTokens;
-    T_2 refTokens;
-    T_2 keyTokens;
-    T_2 nameTokens;
-    XZ rowList;
-    XZ colList;
-    XZ sheetList;
-    XZ cellList;
-    XZ rangeList;
+    DateTimeValue rowTokens;
+    DateTimeValue colTokens;
+    DateTimeValue textTokens;
+    DateTimeValue refTokens;
+    DateTimeValue keyTokens;
+    DateTimeValue nameTokens;
+    CellMatrix rowList;
+    CellMatrix colList;
+    CellMatrix sheetList;
+    CellMatrix cellList;
+    CellMatrix rangeList;
     double[] doubleBufA;
     double[] doubleBufB;
     double[] doubleBufC;
@@ -107,7 +107,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp weightedSum;
     MatrixPairOp cellIteratorDI;
     MatrixPairOp pairedSink;
-    T_2 scratchTokens;
+    DateTimeValue scratchTokens;
     CharScanner queue;
     R_2 resultHolder;
     RangeMap rangeMap;
@@ -116,7 +116,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     ED rangeLeft;
     ED rangeRight;
     CellRegion2 truthValue;
-    XZ tempList;
+    CellMatrix tempList;
     CellRange headNode;
     /**
      * The seed is forced odd so it is never zero, since a zero seed would repeat forever.
@@ -141,18 +141,18 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             node = cur;
         }
         stack = nodes;
-        scratchTokens = new T_2();
-        rowTokens = new T_2();
-        this.colTokens = new T_2();
-        nameTokens = new T_2();
-        refTokens = new T_2();
-        textTokens = new T_2();
-        keyTokens = new T_2();
-        rowList = new XZ();
-        colList = new XZ();
-        sheetList = new XZ();
-        cellList = new XZ();
-        rangeList = new XZ();
+        scratchTokens = new DateTimeValue();
+        rowTokens = new DateTimeValue();
+        this.colTokens = new DateTimeValue();
+        nameTokens = new DateTimeValue();
+        refTokens = new DateTimeValue();
+        textTokens = new DateTimeValue();
+        keyTokens = new DateTimeValue();
+        rowList = new CellMatrix();
+        colList = new CellMatrix();
+        sheetList = new CellMatrix();
+        cellList = new CellMatrix();
+        rangeList = new CellMatrix();
         queue = new CharScanner();
         resultHolder = new R_2();
         rangeMap = new RangeMap();
@@ -162,7 +162,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         rangeRight = new ED();
         truthValue = new CellRegion2();
         pendingFlags = new CellRegion2();
-        tempList = new XZ();
+        tempList = new CellMatrix();
     }
 
     public final void abs() {
@@ -258,7 +258,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 y.number /= y1.number;
                 return;
             }
-            y.setStatus((short) 2);
+            y.setError((short) 2);
         }
     }
 
@@ -335,7 +335,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void pushStatus(short status) {
-        (top = top.prev).setStatus(status);
+        (top = top.prev).setError(status);
     }
 
     /**
@@ -351,7 +351,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y = stack[start + i];
             if (y.isSingleCell()) {
                 if (y.model == null) {
-                    y.setStatus((short) 4);
+                    y.setError((short) 4);
                     clearErrors(count, start);
                     return;
                 }
@@ -388,7 +388,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
@@ -420,7 +420,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     private final boolean collectBlock(StatAccumulator acc, CD cd, int startRow, int startCol, int endRow, int endCol, int pos, boolean ignoreErr) {
         if (cd == null) {
-            stack[pos].setStatus((short) 4);
+            stack[pos].setError((short) 4);
             return false;
         }
         if (endRow > cd.e - 1) {
@@ -467,7 +467,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y = stack[start + i];
             if (y.isSingleCell()) {
                 if (y.model == null) {
-                    y.setStatus((short) 4);
+                    y.setError((short) 4);
                     clearErrors(count, start);
                     return;
                 }
@@ -513,7 +513,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else if (y.isGrid()) {
-                XZ values = y.values;
+                CellMatrix values = y.values;
                 int rowsN = values.Z();
                 int colsN = values.I();
                 for (int r = 0; r < rowsN; r++) {
@@ -523,7 +523,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         if (cb.type == 1) {
                             fn.accumulate(cb.number);
                         } else if (cb.type == 4) {
-                            y.setStatus(cb.c());
+                            y.setStatus(cb.getErrorCode());
                             clearErrors(count, start);
                             return;
                         }
@@ -534,7 +534,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 // error, status 3 is used.
                 if (!y.evalValue(this)) {
                     if (y.type != 4) {
-                        y.setStatus((short) 3);
+                        y.setError((short) 3);
                     }
                     clearErrors(count, start);
                     return;
@@ -548,7 +548,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     private final boolean collectNumberBlock(CellFunction fn, CD cd, int startRow, int startCol, int endRow, int endCol, int pos) {
         if (cd == null) {
-            stack[pos].setStatus((short) 4);
+            stack[pos].setError((short) 4);
             return false;
         }
         if (endRow > cd.e - 1) {
@@ -681,7 +681,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cd.I(row, col, y);
             return;
         }
-        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+        y.setError(formula != null && formula.isRowArray() ? 7 : 3);
     }
 
     /**
@@ -707,7 +707,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             loadCell(row, col, y);
             return;
         }
-        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+        y.setError(formula != null && formula.isRowArray() ? 7 : 3);
     }
 
     /**
@@ -781,7 +781,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -821,7 +821,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -878,7 +878,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -915,7 +915,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -965,7 +965,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         propagateError(2);
         if (y1.type != 4) {
-            y1.setCode(same != 0 ? 1 : 3);
+            y1.setError(same != 0 ? 1 : 3);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         while (true) {
             if (y.type == 4) {
-                top.setStatus(y.c());
+                top.setStatus(y.getErrorCode());
                 return;
             }
             if (--count <= 0) {
@@ -1051,10 +1051,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
             CellRange y = stack[start + count];
             if (y.type == 4) {
-                status = y.c();
+                status = y.getErrorCode();
             }
             if (status != 0) {
-                y.setStatus(status);
+                y.setError(status);
             }
         }
     }
@@ -1065,7 +1065,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     final void setError(int count, short status) {
         propagateError(count);
         if (top.type != 4) {
-            top.setStatus(status);
+            top.setError(status);
         }
     }
 
@@ -1080,7 +1080,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 double d = y.number;
                 double d1 = y.prev.number;
                 if (d == 0.0 && d1 == 0.0) {
-                    y.setStatus((short) 6);
+                    y.setError((short) 6);
                 } else if (d < 0.0 && d1 < 1.0 && d1 > 0.0) {
                     // a negative base only has a real odd root
                     double d2 = 1.0 / d1;
@@ -1088,13 +1088,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     if (Math.abs(d2 - (double) i) < 1.0E-15d * ((double) i) && (i & 1) == 1) {
                         y.number = -Math.pow(-d, d1);
                     } else {
-                        y.setStatus((short) 6);
+                        y.setError((short) 6);
                     }
                 } else {
                     y.number = Math.pow(d, d1);
                 }
             } catch (ArithmeticException e) {
-                y.setStatus((short) 6);
+                y.setError((short) 6);
             }
         }
     }
@@ -1190,7 +1190,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         propagateError(2);
         if (y1.type != 4) {
-            y1.setStatus((short) 3);
+            y1.setError((short) 3);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         propagateError(2);
         if (y1.type != 4) {
-            y1.setStatus((short) 3);
+            y1.setError((short) 3);
         }
     }
 }

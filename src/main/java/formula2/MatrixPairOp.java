@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellContext;
-import com.mirafen.util.CellGrid;
+import com.mirafen.util.CellMatrix;
 
 /**
 Abstract class encapsulating a matrix operation which uses two range arguments
@@ -12,8 +12,8 @@ abstract class MatrixPairOp extends BaseValue {
 	int pairCount;
 	CellRange firstCell;
 	CellRange secondCell;
-	CellGrid firstMatrix;
-	CellGrid secondMatrix;
+	CellMatrix firstMatrix;
+	CellMatrix secondMatrix;
 	int firstRows;
 	int secondRows;
 	int firstCols;

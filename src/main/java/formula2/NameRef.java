@@ -74,7 +74,7 @@ public class NameRef extends ChainNode {
 		// A missing formula or a name already being evaluated sets status 5, which stops endless
 		// recursion.
 		if ( formula == null || name.isBusy() )
-			evaluator.setStatus( (short)5 );
+			evaluator.pushStatus( (short)5 );
 		else {
 			// the busy flag guards against a name that refers to itself
 			name.setBusy( true );

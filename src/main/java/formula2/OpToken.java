@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.CellSpan;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ValueMatrix;
+import com.mirafen.util.CellMatrix;
 import math.MathUtil;
 
 /**
@@ -588,7 +588,7 @@ public class OpToken extends ReferenceToken {
 			if (!(cellRange = evaluator.top).isCellRef()
 					&& !cellRange.isAreaRef()) {
 				if (cellRange.isArray()) {
-					ValueMatrix matrix = cellRange.array;
+					CellMatrix matrix = cellRange.array;
 					int i;
 					int j;
 					// An array yields its top-left element, and only when it has at least one row

@@ -7,7 +7,7 @@ import com.mirafen.CellRegion2;
 import com.mirafen.CellRowRange;
 import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
-import com.mirafen.util.ValueGrid;
+import com.mirafen.util.CellMatrix;
 
 /**
  * SUM over the argCount operands on the evaluation stack, with the result written to the lowest
@@ -115,7 +115,7 @@ public class RangeSumToken extends CellNode
         break;
       case 9:
       {
-        ValueGrid grid = operand.values;
+        CellMatrix grid = operand.values;
         int j = grid.rowCount();
         int k = grid.columnCount();
         for (int n = 0; n < j; n++) {

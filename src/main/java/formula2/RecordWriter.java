@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.XZ;
+import com.mirafen.util.CellMatrix;
 import math.MathUtil;
 
 /**
@@ -319,7 +319,7 @@ public class RecordWriter extends ParserBase {
      * Dimensions are stored minus one when compressedStrings is set; every non-string cell takes a
      * type byte plus 8 bytes.
      */
-    final void writeTable(XZ array) {
+    final void writeTable(CellMatrix array) {
         int rows = array.Z();
         int cols = array.I();
         ensureCapacity(3);
