@@ -385,7 +385,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
             setError( (short) 7 );
         }
     }
-	CellRange( FormulaEvaluator context, com.mirafen.util.MI pool )
+	CellRange( FormulaEvaluator context, com.mirafen.util.ThreadContext pool )
 	{
 		this.context = context;
 		this.pool = pool;
@@ -1559,7 +1559,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public CellRange prev;
 
 	FormulaEvaluator context;
-	com.mirafen.util.MI pool;
+	com.mirafen.util.ThreadContext pool;
 
 	static Class cellContextClass;
 }

@@ -5,7 +5,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.Handle;
-import com.mirafen.util.Matrix;
+import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
@@ -198,7 +198,7 @@ public class TrendLine extends ObjectBase
         return owner.getChartCore();
     }
 
-    final Matrix[] getDataBuffers() {
+    final CellMatrix[] getDataBuffers() {
         return getResources().getDataBuffers();
     }
 
@@ -399,14 +399,14 @@ public class TrendLine extends ObjectBase
         // give 10 - 2 = 8 averages, and it must exceed 1 or no result is produced.
         int fitCount = srcCount - (this.precision - 1);
         if (fitCount > 1) {
-            Matrix values, axisValues;
+            CellMatrix values, axisValues;
             // get parameters
             SeriesAxis scale = getFitInfo().getSeriesAxis(0);
             AxisScale axisInfo = scale.axis;
-            Matrix[] temps = getDataBuffers();
+            CellMatrix[] temps = getDataBuffers();
             values = temps[0];
             axisValues = temps[1];    // x values
-            Matrix series = temps[2];  // y values
+            CellMatrix series = temps[2];  // y values
             values.resize(fitCount, 1);
             axisValues.resize(fitCount, 1);
             // Slot 2 keeps every source value so the value leaving the window can be read back
@@ -435,7 +435,7 @@ public class TrendLine extends ObjectBase
                 } else {
                     oldValue = Double.NaN;
                 }
-                series.get(i, 0).setValue(oldValue);
+                series.getCell(i, 0).setValue(oldValue);
 
                 // An average is emitted once the first full window of precision points has been
                 // read; earlier points only feed the running sum.
@@ -457,10 +457,10 @@ public class TrendLine extends ObjectBase
                     } else axisValue = axisInfo.toPosition(point.getAxisId());
 
                     // add to values
-                    values.get(index, 0).setValue(moving);
-                    axisValues.get(index, 0).setValue(axisValue);
+                    values.getCell(index, 0).setValue(moving);
+                    axisValues.getCell(index, 0).setValue(axisValue);
                     // remove old value
-                    double remove = series.get(index, 0).getValue();
+                    double remove = series.getCell(index, 0).getValue();
                     if (!Double.isNaN(remove)) {
                         count--;
                         sum -= remove;
@@ -479,8 +479,8 @@ public class TrendLine extends ObjectBase
      */
     private void computeRegression(ObjectList points) {
         // A*X=B (m*x=y)
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0], B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0], B = temps[1];
         fillInputMatrix(points, A, B, true);
         transformValues(temps, true, true);
 
@@ -501,9 +501,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for polynomial regression trend line
      */
     private void computePolynomial(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, false);
         transformValues(temps, true, true);
 
@@ -524,9 +524,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for exponential regression trend line.
      */
     private void computeExponential(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         transformValues(temps, true, false);
 
@@ -547,9 +547,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for power regression trend line.
      */
     private void computePower(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         applyLogTransform(B);
 
@@ -570,9 +570,9 @@ public class TrendLine extends ObjectBase
      * Computes the trend line points for logarithmic regression trend line.
      */
     private void computeLogarithmic(ObjectList points, int count) {
-        Matrix[] temps = getDataBuffers();
-        Matrix A = temps[0];
-        Matrix B = temps[1];
+        CellMatrix[] temps = getDataBuffers();
+        CellMatrix A = temps[0];
+        CellMatrix B = temps[1];
         fillInputMatrix(points, A, B, true);
         applyLogTransform(B);
 
@@ -593,7 +593,7 @@ public class TrendLine extends ObjectBase
     /**
      * Stores the given matrices in the cached result.
      */
-    private void storeResult(Matrix x, Matrix y, boolean hasEmptyPoints) {
+    private void storeResult(CellMatrix x, CellMatrix y, boolean hasEmptyPoints) {
         // reuse type result if possible
         if (cachedResult == null) {
             cachedResult = new FitResult(2);
@@ -604,10 +604,10 @@ public class TrendLine extends ObjectBase
         if (hasEmptyPoints) {
             cachedResult.reset(0, true, false);
             for (int i = 0; i < count; i++) {
-                double yValue = y.get(i, 0).getValue();
+                double yValue = y.getCell(i, 0).getValue();
                 // With empty points, rows whose x is NaN are skipped entirely and the result is
                 // appended with only the remaining pairs.
-                double xValue = x.get(i, 0).getValue();
+                double xValue = x.getCell(i, 0).getValue();
                 if (!Double.isNaN(xValue)) {
                     cachedResult.add(yValue, xValue);
                 }
@@ -616,11 +616,11 @@ public class TrendLine extends ObjectBase
             cachedResult.reset(count, true, true);
             for (int i = 0; i < count; i++) {
                 ValueTriple vt = cachedResult.get(i);
-                double yValue = y.get(i, 0).getValue();
+                double yValue = y.getCell(i, 0).getValue();
                 // Without empty points, NaN values are written as 0 so the result always has
                 // exactly count rows.
                 if (Double.isNaN(yValue)) yValue = 0;
-                double xValue = x.get(i, 0).getValue();
+                double xValue = x.getCell(i, 0).getValue();
                 if (Double.isNaN(xValue)) xValue = 0;
                 vt.setY(yValue);
                 vt.setX(xValue);
@@ -631,7 +631,7 @@ public class TrendLine extends ObjectBase
     /**
      * Fills in the sample points from the input matrix of points (x).
      */
-    private void fillSamplePoints(ObjectList points, Matrix z, int pointCount,
+    private void fillSamplePoints(ObjectList points, CellMatrix z, int pointCount,
                                   int realCount, boolean forLog, boolean override, boolean realMode) {
         // get parameters
         SeriesAxis scale = getFitInfo().getSeriesAxis(0);
@@ -708,14 +708,14 @@ public class TrendLine extends ObjectBase
             double powerBase = x0 + i * delta;
             // Column j holds x to the power j + 1; the constant term is not stored here and is
             // added by the solver.
-            for (int j = 0; j < degree; j++) z.get(i, j).setValue(Math.pow(powerBase, j + 1));
+            for (int j = 0; j < degree; j++) z.getCell(i, j).setValue(Math.pow(powerBase, j + 1));
         }
     }
 
     /**
      * Fills the input matrix with the from the points (x).
      */
-    private void fillInputMatrix(ObjectList points, Matrix firstOrder, Matrix secondOrder, boolean expand) {
+    private void fillInputMatrix(ObjectList points, CellMatrix firstOrder, CellMatrix secondOrder, boolean expand) {
         // get axis settings
         SeriesAxis scale = getFitInfo().getSeriesAxis(0);
         AxisScale axisInfo = scale.axis;
@@ -742,7 +742,7 @@ public class TrendLine extends ObjectBase
 
             // y value
             double y = point.getRawValue();
-            firstOrder.get(i, 0).setValue(y);
+            firstOrder.getCell(i, 0).setValue(y);
 
             // x values
             double x;
@@ -756,7 +756,7 @@ public class TrendLine extends ObjectBase
                 x = point.getAxisId() + 1;
             }
             for (int j = 0; j < degree; j++) {
-                secondOrder.get(i, j).setValue(Math.pow(x, j + 1));
+                secondOrder.getCell(i, j).setValue(Math.pow(x, j + 1));
             }
             xMax = Math.min(xMax, x);
             xMin = Math.max(xMin, x);
@@ -772,7 +772,7 @@ public class TrendLine extends ObjectBase
      * @param forward whether the intercept is applied additively rather than
      *                as a factor.
      */
-    private void transformValues(Matrix[] temps,
+    private void transformValues(CellMatrix[] temps,
                                  boolean lhs, boolean forward) {
         boolean notExponential = hasNoValue();
         // A factor-based intercept (exponential) only applies when the value is positive, since it
@@ -784,7 +784,7 @@ public class TrendLine extends ObjectBase
             temps[3].resize(1, 1);
             // The flag is read by solveCoefficients with type 4 to decide whether the fit includes
             // a constant term: a constant is fitted only when no fixed intercept applies.
-            temps[3].get(0, 0).setBoolean(notExponential);
+            temps[3].getCell(0, 0).setBoolean(notExponential);
         }
 
         // A zero intercept with additive mode is a no-op, so the loop is skipped.
@@ -792,10 +792,10 @@ public class TrendLine extends ObjectBase
             // don't do anything.
         } else {
             // prepare values
-            Matrix x = temps[0];
+            CellMatrix x = temps[0];
             int count = x.getRowCount();
             for (int i = 0; i < count; i++) {
-                CellContext value = x.get(i, 0);
+                CellContext value = x.getCell(i, 0);
                 double d = value.getValue();
                 if (forward) {
                     if (lhs) {
@@ -821,10 +821,10 @@ public class TrendLine extends ObjectBase
     /**
      * Replaces each value of the first column by its natural logarithm.
      */
-    private void applyLogTransform(Matrix x) {
+    private void applyLogTransform(CellMatrix x) {
         int count = x.getRowCount();
         for (int i = 0; i < count; i++) {
-            CellContext value = x.get(i, 0);
+            CellContext value = x.getCell(i, 0);
             // Non-positive inputs give NaN or -infinity here; nothing in this method filters them.
             value.setValue(Math.log(value.getValue()));
         }
@@ -840,21 +840,21 @@ public class TrendLine extends ObjectBase
      *                    log transform (for exponential and logarithmic coefficients)
      * @return false if the input is not solvable
      */
-    private boolean solveCoefficients(Matrix[] temps, int type,
+    private boolean solveCoefficients(CellMatrix[] temps, int type,
                                       boolean logCoeff) {
-        Matrix tempX = temps[0];
-        Matrix tempY = temps[1];
-        Matrix points = temps[2];
-        Matrix degree = temps[3];
+        CellMatrix tempX = temps[0];
+        CellMatrix tempY = temps[1];
+        CellMatrix points = temps[2];
+        CellMatrix degree = temps[3];
 
         boolean success =
                 fitLeastSquares(temps,
-                        type != 4 ? true : degree.get(0, 0).number != 0.0, logCoeff);
+                        type != 4 ? true : degree.getCell(0, 0).number != 0.0, logCoeff);
         if (!success) {
             return false;
         }
         // swap so that slot 1 holds the coefficients and slot 0 the fitted values
-        Matrix temp = tempX;
+        CellMatrix temp = tempX;
         tempX = tempY;
         tempY = temp;
         temps[0] = tempX;
@@ -877,16 +877,16 @@ public class TrendLine extends ObjectBase
                 value = 1;
                 for (int j = 0; j < coeffLen; j++)
                     value *= Math.pow(coeff[coeffLen - (j + 1)].number, points
-                            .get(i, j).number);
+                            .getCell(i, j).number);
                 value *= coeff[coeffLen].number;
             } else {
                 for (int j = 0; j < coeffLen; j++) {
                     value += coeff[coeffLen - (j + 1)].number
-                            * points.get(i, j).number;
+                            * points.getCell(i, j).number;
                 }
                 value += coeff[coeffLen].number;
             }
-            tempX.get(i, 0).setValue(value);
+            tempX.getCell(i, 0).setValue(value);
         }
 
         return true;
@@ -902,10 +902,10 @@ public class TrendLine extends ObjectBase
      *                    a log transform. (used for logarithmic and exponential fits)
      * @return false if the input cannot be fitted
      */
-    private boolean fitLeastSquares(Matrix[] temps, boolean hasConstant,
+    private boolean fitLeastSquares(CellMatrix[] temps, boolean hasConstant,
                                     boolean logValues) {
-        Matrix X = temps[0];
-        Matrix B = temps[1];
+        CellMatrix X = temps[0];
+        CellMatrix B = temps[1];
 
         int degree = X.getColumnCount();
         int pointCount = X.getRowCount();
@@ -915,7 +915,7 @@ public class TrendLine extends ObjectBase
         CellContext[] storage = X.getRow(0);
         // store m(x)
         for (int i = 0; i < pointCount; i++) {
-            storage[i * degree].copyFrom(X.get(i, 0));
+            storage[i * degree].copyFrom(X.getCell(i, 0));
         }
         // backup m(x)
         CellContext[] tempL = X.cells[0];
@@ -934,7 +934,7 @@ public class TrendLine extends ObjectBase
             // function passes through the origin.
             B.resize(n, mCols + 1);
             for (int i = 0; i < n; i++) {
-                B.get(i, mCols).setValue(1);
+                B.getCell(i, mCols).setValue(1);
             }
             mCols++;
         }
@@ -945,7 +945,7 @@ public class TrendLine extends ObjectBase
 
         B.resize(n, mCols);
         for (int i = 0; i < n; i++) {
-            CellContext y = X.get(2, i);
+            CellContext y = X.getCell(2, i);
             if (logValues) {
                 // A log fit is impossible with a y value <= 0, and the whole fit reports failure.
                 if (y.number <= 0) return false;
@@ -990,7 +990,7 @@ public class TrendLine extends ObjectBase
         X.resize(1, mCols);
 
         // without a constant, the last coefficient is zero
-        if (!hasConstant) X.get(0, mCols - 1).setValue(0);
+        if (!hasConstant) X.getCell(0, mCols - 1).setValue(0);
         CellContext[] row = X.getRow(0);
         int s = 0;
         int e = mCols - 2;
@@ -1006,7 +1006,7 @@ public class TrendLine extends ObjectBase
 
         if (logValues) {
             for (int i = 0; i < mCols; i++) {
-                CellContext coeff = X.get(0, i);
+                CellContext coeff = X.getCell(0, i);
                 // Coefficients fitted in log space are turned back by exp, e.g. a fitted ln(b) of
                 // 0.693 becomes b = 2.
                 coeff.number = Math.exp(coeff.number);
