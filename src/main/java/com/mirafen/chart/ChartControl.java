@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.Palette;
-import N.Point2;
-import N.Rectangle2;
+import app.format.Canvas;
+import app.format.Palette;
+import app.format.Point2;
+import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
@@ -411,46 +411,46 @@ public class ChartControl extends ReportComponent
         getBatch().end();
     }
 
-    public final void addShape(ChangeBatch event) {
+    public final void formatChanged(ChangeBatch event) {
         this.getRenderer2()
                 .addChange(event);
     }
 
-    public final void addTextBox(ChangeBatch event) {
+    public final void chartChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addArrow(ChangeBatch event) {
+    public final void chartDirty(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addImage(ChangeBatch event) {
+    public final void dataChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addGroup(ChangeBatch event) {
+    public final void labelChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void refresh() {
+    public final void changeFinished() {
         clearPending();
     }
 
-    public final void addChart(ChangeBatch event) {
+    public final void rangeChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addLabel(ChangeBatch event) {
+    public final void positionChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }
 
-    public final void addCallout(ChangeBatch event) {
+    public final void scaleChanged(ChangeBatch event) {
         getRenderer2()
                 .addChange(event);
     }

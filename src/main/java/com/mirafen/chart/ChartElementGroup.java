@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Canvas;
-import com.mirafen.chart.Gfx.Rectangle2;
+import app.format.Canvas;
+import app.format.Rectangle2;
 
 /**
  * Holds one SeriesGroup per model group and routes painting and selection to them. A null Canvas
@@ -86,7 +86,7 @@ public abstract class ChartElementGroup extends CellRef
 		case 12:
 			ChartPoint chartitem = resolveItem(record);
 
-			record.hitTest((ValidationRecord) chartitem.target);
+			record.hitTest((ChartItem2) chartitem.target);
 			break;
 		}
 	}
@@ -277,7 +277,7 @@ public abstract class ChartElementGroup extends CellRef
 		{
 			if (selection_context.isPoint())
 			{
-				if (!selection_context.hitTest((ValidationRecord) this))
+				if (!selection_context.hitTest((ChartItem2) this))
 				{
 					flushPending();
 					renderItems(g,selection_context);

@@ -1,11 +1,11 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Format.Canvas;
+import app.format.Canvas;
 
 /**
  * Draws its assigned function through the renderer; setFunction must be called before paint.
  */
-public class ChartPainter extends ChartSeriesBase
+public class ChartPainter extends HitArea
 {
   FunctionDef function;
 

@@ -1,13 +1,13 @@
 package com.mirafen.chart;
 
-import N.Canvas;
-import N.CellRegion;
+import app.format.Canvas;
+import app.format.CellRegion;
 import N.XI;
 
 /**
  * Series drawn as individual points, stored as XI entries in pointList.
  */
-public class ChartPointSeries extends ChartSeriesBase {
+public class ChartPointSeries extends HitArea {
 
     ///////////////////////////////////////////////////
     // Factory

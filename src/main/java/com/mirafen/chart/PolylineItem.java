@@ -1,10 +1,10 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Drawing.Canvas;
-import com.mirafen.chart.Drawing.CellRegion;
-import com.mirafen.chart.Drawing.Rect;
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.Rect;
 
-class PolylineItem extends ChartSeriesBase {
+class PolylineItem extends HitArea {
     ChartSeriesSource pathFormat;
     private SeriesGroup source;
     private short stride;

@@ -3,12 +3,12 @@ package com.mirafen.chart;
 import com.mirafen.chart.Imaging.Highlight;
 import com.mirafen.chart.Imaging.PaintOptions;
 import com.mirafen.chart.Imaging.Renderable;
-import com.mirafen.chart.Model.Canvas;
-import com.mirafen.chart.Model.CellRegion;
-import com.mirafen.chart.Model.LineShape;
-import com.mirafen.chart.Model.PointList;
-import com.mirafen.chart.Model.Rect;
-import com.mirafen.chart.Model.Rectangle2;
+import app.format.Canvas;
+import app.format.CellRegion;
+import app.format.LineShape;
+import app.format.PointList;
+import app.format.Rect;
+import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.ObjectList;
@@ -30,8 +30,8 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	public int anchorX;
 
 	private ChartControl host;
-	private ValidationRecord target;
-	private ValidationRecord pending;
+	private ChartItem2 target;
+	private ChartItem2 pending;
 	private Object targetData; // value of the committed record
 
 	private CellRegion drawBuffer;
@@ -75,7 +75,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 
 	// Accepts the record if it has the requested kind and its first hit point
 	// is the point where the user has clicked.
-	public final boolean hitTest(ValidationRecord w) {
+	public final boolean hitTest(ChartItem2 w) {
 		if( w.getType() == kind ) {
 			fetchPoints(w);
 
@@ -92,7 +92,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	public final void setSelected(boolean status) {
 		// Clears the pending record, so commit removes the current target unless none is
 		// committed.
-		setTarget((ValidationRecord)null);
+		setTarget((ChartItem2)null);
 		commit(status);
 	}
 
@@ -123,7 +123,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	}
 
 	// Sets the pending record without committing or repainting anything.
-	public final void setTarget(ValidationRecord record) {
+	public final void setTarget(ChartItem2 record) {
 		this.pending = record;
 	}
 
@@ -410,7 +410,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		}
 	}
 
-	private int[] fetchPoints(ValidationRecord w) {
+	private int[] fetchPoints(ChartItem2 w) {
 		// Preset to -1 so a record that writes no points cannot match a leftover click.
 		hitPoints[0] = hitPoints[1] = -1;
 		if( w != null ) w.fillPoints(hitPoints);

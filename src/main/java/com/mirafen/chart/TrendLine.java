@@ -10,7 +10,7 @@ import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
-import math.MathLib;
+import math.MathUtil;
 
 /**
  * A trend line for a chart series.
@@ -421,7 +421,7 @@ public class TrendLine extends ObjectBase
                     0).isIgnoreHidden();
             // compute moving average
             for (int i = 0; i < srcCount; i++) {
-                DataPoint point = (DataPoint) points.get2(i);
+                ChartSeries point = (ChartSeries) points.get2(i);
 
                 // compute the value
                 double value = point.getRawValue();
@@ -647,8 +647,8 @@ public class TrendLine extends ObjectBase
             x1 = xMin;
         } else if (override) {
             if (realAxisMode) {
-                DataPoint first = (DataPoint) points.get2(0);
-                DataPoint last = (DataPoint) points.get2(points.getSize() - 1);
+                ChartSeries first = (ChartSeries) points.get2(0);
+                ChartSeries last = (ChartSeries) points.get2(points.getSize() - 1);
                 x0 = (axisInfo.toPosition(first.getAxisId()));
                 x1 = (axisInfo.toPosition(last.getAxisId()));
             } else {
@@ -656,8 +656,8 @@ public class TrendLine extends ObjectBase
                 x1 = pointType - 1;
             }
         } else if (realMode && realAxisMode) {
-            DataPoint first = (DataPoint) points.get2(0);
-            DataPoint last = (DataPoint) points.get2(points.getSize() - 1);
+            ChartSeries first = (ChartSeries) points.get2(0);
+            ChartSeries last = (ChartSeries) points.get2(points.getSize() - 1);
             x0 = (axisInfo.toValue(first.getAxisId()));
             x1 = (axisInfo.toValue(last.getAxisId()));
         } else {
@@ -738,7 +738,7 @@ public class TrendLine extends ObjectBase
 
         // prepare point values
         for (int i = 0; i < n; i++) {
-            DataPoint point = (DataPoint) points.get2(i);
+            ChartSeries point = (ChartSeries) points.get2(i);
 
             // y value
             double y = point.getRawValue();
@@ -958,7 +958,7 @@ public class TrendLine extends ObjectBase
         }
 
         // decompose the matrix
-        int error = MathLib.computeSvd(B);
+        int error = MathUtil.computeSvd(B);
         if (error != 0) {
             return false;
         }
@@ -983,7 +983,7 @@ public class TrendLine extends ObjectBase
         }
 
         // solve for X and output
-        MathLib.leastSquaresSolve(B, X);
+        MathUtil.leastSquaresSolve(B, X);
 
         // reverse the order of the coefficients
         if (!hasConstant) mCols++;
