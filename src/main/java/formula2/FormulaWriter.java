@@ -1,5 +1,6 @@
 package formula2;
 
+import sheet.format.ParserBase;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 
@@ -38,7 +39,7 @@ public class FormulaWriter extends ParseContext {
    */
   public final CharBuffer format(int index, int f) {
     flags = f;
-    ErrorMessages.Settings st = ErrorMessages.Settings.current();
+    ParserBase st = ParserBase.current();
     if ((f & 0xff) != 0) {
       argSeparator = st.listSeparator;
       colSeparator = st.arrayColumnSeparator;

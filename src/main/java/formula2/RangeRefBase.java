@@ -1,5 +1,6 @@
 package formula2;
 
+import sheet.format.ParserBase;
 import com.mirafen.CellSpan;
 import com.mirafen.util.CharBuffer;
 
@@ -73,7 +74,7 @@ public abstract class RangeRefBase extends ChainNode {
         ExternalRef group = ref.owner;
         // An index of -1 on either end writes the message for error code 4 instead of a reference.
         if (startIndex == -1 || endIndex == -1) {
-            nodeBuffer.Z(ErrorMessages.Settings.platformInstance().message((short) 4));
+            nodeBuffer.Z(ParserBase.current().getErrorText((short) 4));
             return;
         }
         if (group.sheet == sheet) {

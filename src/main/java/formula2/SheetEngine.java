@@ -1,5 +1,6 @@
 package formula2;
 
+import sheet.format.ParserBase;
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellException;
 import com.mirafen.NameEntry;
@@ -705,7 +706,7 @@ class SheetEngine extends ParseContext {
       noLimit = true;
     } else noLimit = false;
     parseFlags = flags;
-    ErrorMessages.Settings st = ErrorMessages.Settings.current();
+    ParserBase st = ParserBase.current();
     if ((flags & 0xff) != 0) {
       argSeparator = st.listSeparator;
       colSeparator = st.arrayColumnSeparator;
