@@ -1,7 +1,7 @@
 package formula2;
 
 // accumulates values and yields their arithmetic mean
-class AverageAccumulator extends CellFormatRecord {
+class AverageAccumulator extends CellFunction {
 
     double sum;
     int count;
@@ -14,11 +14,11 @@ class AverageAccumulator extends CellFormatRecord {
     /**
      * With no values the operand gets error code 2 rather than a division by zero.
      */
-    final void result(Operand operand) {
+    final void result(CellRange operand) {
         if (count != 0) {
             double avg = sum / count;
-            operand.N = 1;
-            operand.O = avg;
+            operand.type = 1;
+            operand.number = avg;
         } else {
 			operand.Z((short)2);
         }

@@ -38,26 +38,26 @@ class ChainNode extends EvaluatorBase
       case 5  : ctx.multiply();break;
       case 6  : ctx.divide();break;
       case 7  : ctx.power();break;
-      case 8  : ctx.concatText();break;
+      case 8  : ctx.concat();break;
       // comparisons leave a boolean (type 3) on the stack
       case 9  : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)<0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)<0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 10 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)<=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)<=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 11 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)==0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)==0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 12 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)>=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)>=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 13 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)>0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)>0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 14 : if(!ctx.binaryOperands()) break;
-        ctx.top.num=(ctx.top.compareValue(ctx.top.prev,ctx)!=0 ? 1.0 : 0.0);ctx.top.type=3; break;
+        ctx.top.number=(ctx.top.compareValue(ctx.top.prev,ctx)!=0 ? 1.0 : 0.0);ctx.top.type=3; break;
       case 15 : ctx.intersect();break;
       case 16 : ctx.union();break;
-      case 17 : ctx.rangeOp();break;
+      case 17 : ctx.range();break;
       case 22 :
         // pop the top and clear the new top
-        (ctx.top=ctx.top.prev).type=0;ctx.top.num=0;
+        (ctx.top=ctx.top.prev).type=0;ctx.top.number=0;
         break;
       case 19 : ctx.negate();break;
       case 20 : ctx.percent();break;
@@ -159,7 +159,7 @@ class ChainNode extends EvaluatorBase
   public void prepare()
     {}
 
-  public void evaluateOnStack(FormulaWriter x)
+  public void emit(FormulaWriter x)
   {
     switch(opcode)
     {
@@ -191,6 +191,6 @@ class ChainNode extends EvaluatorBase
   /**
    * Writes just the opcode token. Subclasses add their own payload.
    */
-  public void encode(RecordWriter fc)
-    {fc.writeToken((short)opcode);}
+  public void serialize(RecordWriter fc)
+    {fc.writeOpcode((short)opcode);}
   }

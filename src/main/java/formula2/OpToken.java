@@ -9,7 +9,7 @@ import math.MathUtil;
  * Single-opcode formula token: evaluate() dispatches on opcode, taken from the function's id, and
  * works in place on the operand chain rooted at evaluator.top.
  */
-public class OpToken extends BaseToken {
+public class OpToken extends ReferenceToken {
 	
 	public short opcode;
 
@@ -35,7 +35,7 @@ public class OpToken extends BaseToken {
 	public final ChainNode evaluate(FormulaEvaluator evaluator) {
 		switch (opcode) {
 		case 22:
-			evaluator.ln();
+			evaluator.log();
 			break;
 		case 23: {
 			CellRange cellRange;

@@ -18,7 +18,7 @@ public class RecordWriter extends ParserBase {
     int lastCol;
     byte[] buffer;
     RecordWriter parent;
-    Expr[] cells;
+    ChainNode[] cells;
     int[] cellOffsets;
     int[] cellLengths;
     int cellCount;
@@ -49,10 +49,10 @@ public class RecordWriter extends ParserBase {
      * Records a nested expression at the current position and reserves two bytes for its later
      * length patch; arrays grow by 10 slots when full.
      */
-    final void addCell(Expr expression, int length) {
+    final void addCell(ChainNode expression, int length) {
         int prevCount = cellCount;
         if (cells == null || prevCount == cells.length) {
-            Expr[] newCells = new Expr[prevCount + 10];
+            ChainNode[] newCells = new ChainNode[prevCount + 10];
             int[] newOffsets = new int[prevCount + 10];
             int[] newLengths = new int[prevCount + 10];
             if (prevCount > 0) {
@@ -71,7 +71,7 @@ public class RecordWriter extends ParserBase {
         position += 2;
     }
 
-    final void removeCell(Expr cell) {
+    final void removeCell(ChainNode cell) {
         int i = cellCount;
         // Scans from the newest cell down; every entry equal to the cell is patched and removed,
         // keeping the remaining arrays packed.
@@ -272,7 +272,7 @@ public class RecordWriter extends ParserBase {
      * doubled for wide text plus 2 header bytes; others are 3 bytes plus 2 per entry when flag bit
      * 4 is set.
      */
-    final int recordSizeOf(short opcode) {
+    final int tokenSize(short opcode) {
         int size = ParserBase.tokenSizes[opcode];
         if (size == -1) {
             if (opcode == 23) {
@@ -333,11 +333,11 @@ public class RecordWriter extends ParserBase {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 CellContext cell = array.I(row, col);
-                switch (cell.N) {
+                switch (cell.type) {
                     case 2:
-                        ensureCapacity(3 + cell.P.F() * 2);
+                        ensureCapacity(3 + cell.text.F() * 2);
                         writeByte(2);
-                        writeString(cell.P.Z, true);
+                        writeString(cell.text.Z, true);
                         break;
                     case 3:
                         ensureCapacity(9);
@@ -348,13 +348,13 @@ public class RecordWriter extends ParserBase {
                     case 4:
                         ensureCapacity(9);
                         writeByte(16);
-                        writeByte(CellContext.I((short) (int) cell.O));
+                        writeByte(CellContext.I((short) (int) cell.number));
                         writeZeros(7);
                         break;
                     default:
                         ensureCapacity(9);
                         writeByte(1);
-                        writeDouble(cell.O);
+                        writeDouble(cell.number);
                 }
             }
         }
@@ -586,11 +586,11 @@ public class RecordWriter extends ParserBase {
         }
     }
 
-    public final void writeCode(int value) {
+    public final void writeOpcode(int value) {
         buffer[position++] = (byte) value;
     }
 
-    final void writeOp(short opcode) {
+    public final void writeOp(int opcode) {
         buffer[position++] = (byte) opcode;
     }
 

@@ -14,14 +14,14 @@ public class ExprOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ExprOp(this.index);
+        return new ExprOp(this.flags);
     }
 
     /**
      * Code 17 joins the top ranges through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.unionRange();
+        worker.range();
         return this.next;
     }
 }

@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaFunction;
 import formula2.FormulaWriter;
@@ -19,16 +19,16 @@ extends Reference {
         super(n);
     }
 
-    public Expr copy(CellSpan cellSpan) {
-        SqrtIndirect x = new SqrtIndirect(this.position);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+    public ChainNode copy(CellSpan cellSpan) {
+        SqrtIndirect x = new SqrtIndirect(this.flags);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
-        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.columnRelative);
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
+        CellContext c = formulaEvaluator.pushCell(this.row, this.rowRelative, this.column, this.colRelative);
         if (c != null) {
-            formulaEvaluator.top.number = Math.sqrt(c.value);
+            formulaEvaluator.top.number = Math.sqrt(c.number);
         }
         return this.next;
     }
@@ -50,7 +50,7 @@ extends Reference {
     public final void serialize(RecordWriter recordWriter) {
         super.serialize(recordWriter);
         // Class 33 followed by function number 20 must stay in this order to match emit.
-        recordWriter.writeOpcodeClass(33);
+        recordWriter.writeOpcode(33);
         recordWriter.writeUnsignedShort( 20);
     }
 }
