@@ -4,7 +4,7 @@ import calc.Calculator;
 import com.mirafen.CD;
 import com.mirafen.ED;
 import com.mirafen.II;
-import com.mirafen.KB;
+import com.mirafen.CellRegion2;
 import com.mirafen.NB;
 import com.mirafen.P_2;
 import com.mirafen.R_2;
@@ -22,7 +22,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public CD sheet;
     public int baseCol;
     public int baseRow;
-    public FormulaCell currentTask;
+    public CellNode2 currentTask;
     public II[] cellArray;
     public NB[] rowArray;
     public int cellLimit;
@@ -68,44 +68,45 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     int[] intBufB;
     int[] intBufC;
     int bufLength;
-    KB pendingFlags;
+    CellRegion2 pendingFlags;
     Formula formulaRef;
     StatAccumulator collectorU;
     StatAccumulator collectorV;
-    StatAccumulator collectorW;
-    StatAccumulator collectorX;
-    StatAccumulator collectorY;
-    StatAccumulator sinkII;
-    StatAccumulator sinkBI;
-    StatAccumulator sinkZI;
-    StatAccumulator sinkCI;
-    StatAccumulator sinkDI;
-    StatAccumulator sinkFI;
-    StatAccumulator sinkJI;
-    StatAccumulator sinkSI;
-    CellFunction numberSinkAI;
-    CellFunction numberSinkEI;
-    CellFunction numberSinkGI;
-    CellFunction numberSinkHI;
-    CellFunction numberSinkKI;
-    CellFunction numberSinkLI;
-    CellFunction numberSinkMI;
-    CellFunction numberSinkNI;
-    CellFunction numberSinkOI;
-    CellFunction numberSinkPI;
+    StatAccumulator averageFunction;
+    StatAccumulator collectingFunction;
+    StatAccumulator gcdSink;
+    StatAccumulator lcmSink;
+    StatAccumulator maxAccumulator;
+    StatAccumulator minFunc;
+    StatAccumulator productSink;
+    StatAccumulator stdDevPopFunc;
+    StatAccumulator stdDevSampleFunc;
+    StatAccumulator varianceAccumulator2;
+    StatAccumulator varianceFunction;
+    CellFunction averageFunc;
+    CellFunction collector;
+    CellFunction frequencyFunc;
+    CellFunction geoMeanFunc;
+    CellFunction harmonicMeanFunc;
+    CellFunction indexFunc;
+    CellFunction kurtosisStat;
+    CellFunction percentileFunction;
+    CellFunction productFunc2;
+    CellFunction rankSort;
     CellFunction numberSinkQI;
     CellFunction numberSinkRI;
-    MatrixPairOp cellIteratorTI;
-    MatrixPairOp cellIteratorUI;
-    MatrixPairOp cellIteratorVI;
-    MatrixPairOp cellIteratorWI;
-    MatrixPairOp cellIteratorXI;
-    MatrixPairOp cellIteratorYI;
-    MatrixPairOp cellIteratorII;
-    MatrixPairOp cellIteratorZI;
-    MatrixPairOp cellIteratorCI;
-    MatrixPairOp cellIteratorBI;
+    MatrixPairOp diffSquaresAccumulator;
+    MatrixPairOp functionResultSetter;
+    MatrixPairOp maxFunc;
+    MatrixPairOp minFunc2;
+    MatrixPairOp operation;
+    MatrixPairOp slopeAccumulator;
+    MatrixPairOp squaredErrorAccumulator;
+    MatrixPairOp stdErrEstimateFunc;
+    MatrixPairOp sumSquaresAccumulator;
+    MatrixPairOp weightedSum;
     MatrixPairOp cellIteratorDI;
+    MatrixPairOp pairedSink;
     DateTimeValue scratchTokens;
     CharScanner queue;
     R_2 resultHolder;
@@ -114,7 +115,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     EI errorInfo;
     ED rangeLeft;
     ED rangeRight;
-    KB truthValue;
+    CellRegion2 truthValue;
     CellMatrix tempList;
     CellRange headNode;
     /**
@@ -159,15 +160,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         errorInfo = new EI();
         rangeLeft = new ED();
         rangeRight = new ED();
-        truthValue = new KB();
-        pendingFlags = new KB();
+        truthValue = new CellRegion2();
+        pendingFlags = new CellRegion2();
         tempList = new CellMatrix();
     }
 
     public final void abs() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.abs(y.O);
+            y.number = Math.abs(y.number);
         }
     }
 
@@ -176,7 +177,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (y != null) {
             // Left plus right. In subtract, divide and power the order matters: y is the left
             // operand and y.prev the right.
-            y.O += y.prev.O;
+            y.number += y.prev.number;
         }
     }
 
@@ -203,8 +204,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         top.resolve(this);
         (top = top.next).resolve(this);
-        if (top.N != 4) {
-            if (y.N != 4) {
+        if (top.type != 4) {
+            if (y.type != 4) {
                 return true;
             }
             top.copyFrom(y);
@@ -253,11 +254,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y1 = y.prev;
             // A zero divisor leaves status 2 in the result and does not produce an infinity or
             // NaN.
-            if (y1.O != 0.0) {
-                y.O /= y1.O;
+            if (y1.number != 0.0) {
+                y.number /= y1.number;
                 return;
             }
-            y.setStatus((short) 2);
+            y.setError((short) 2);
         }
     }
 
@@ -267,8 +268,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             // compareValue compares the left operand with the right. The result is stored as kind
             // 3, with value 1 or 0.
             int result = top.compareValue(top.prev, this) == 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -277,7 +278,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * node chain until a node returns null. Sheet-bound caches are reloaded only when the task's
      * sheet differs.
      */
-    final void evaluate(FormulaCell task) {
+    final void evaluate(CellNode2 task) {
         top = headNode;
         baseRow = task.row;
         baseCol = task.col;
@@ -334,7 +335,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void pushStatus(short status) {
-        (top = top.prev).setStatus(status);
+        (top = top.prev).setError(status);
     }
 
     /**
@@ -350,7 +351,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y = stack[start + i];
             if (y.isSingleCell()) {
                 if (y.model == null) {
-                    y.setStatus((short) 4);
+                    y.setError((short) 4);
                     clearErrors(count, start);
                     return;
                 }
@@ -394,7 +395,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
-                        if (!ignoreErr && cb.N == 4) {
+                        if (!ignoreErr && cb.type == 4) {
                             y.setRef(cb);
                             clearErrors(count, start);
                             return;
@@ -403,7 +404,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     }
                 }
             } else {
-                if (y.N == 4 && !ignoreErr) {
+                if (y.type == 4 && !ignoreErr) {
                     clearErrors(count, start);
                     return;
                 }
@@ -419,7 +420,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     private final boolean collectBlock(StatAccumulator acc, CD cd, int startRow, int startCol, int endRow, int endCol, int pos, boolean ignoreErr) {
         if (cd == null) {
-            stack[pos].setStatus((short) 4);
+            stack[pos].setError((short) 4);
             return false;
         }
         if (endRow > cd.e - 1) {
@@ -466,7 +467,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRange y = stack[start + i];
             if (y.isSingleCell()) {
                 if (y.model == null) {
-                    y.setStatus((short) 4);
+                    y.setError((short) 4);
                     clearErrors(count, start);
                     return;
                 }
@@ -502,8 +503,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         return;
                     }
                 }
-            } else if (y.N == 1) {
-                fn.accumulate(y.O);
+            } else if (y.type == 1) {
+                fn.accumulate(y.number);
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
                     if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
@@ -519,10 +520,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     CellContext[] cbs = values.I(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
-                        if (cb.N == 1) {
-                            fn.accumulate(cb.O);
-                        } else if (cb.N == 4) {
-                            y.setStatus(cb.c());
+                        if (cb.type == 1) {
+                            fn.accumulate(cb.number);
+                        } else if (cb.type == 4) {
+                            y.setStatus(cb.getErrorCode());
                             clearErrors(count, start);
                             return;
                         }
@@ -532,13 +533,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 // A direct argument that is not a number is converted. If that fails without an
                 // error, status 3 is used.
                 if (!y.evalValue(this)) {
-                    if (y.N != 4) {
-                        y.setStatus((short) 3);
+                    if (y.type != 4) {
+                        y.setError((short) 3);
                     }
                     clearErrors(count, start);
                     return;
                 }
-                fn.accumulate(y.O);
+                fn.accumulate(y.number);
             }
         }
         // The accumulated result is written into the first argument slot.
@@ -547,7 +548,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     private final boolean collectNumberBlock(CellFunction fn, CD cd, int startRow, int startCol, int endRow, int endCol, int pos) {
         if (cd == null) {
-            stack[pos].setStatus((short) 4);
+            stack[pos].setError((short) 4);
             return false;
         }
         if (endRow > cd.e - 1) {
@@ -588,7 +589,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void exp() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.exp(y.O);
+            y.number = Math.exp(y.number);
         }
     }
 
@@ -608,8 +609,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) >= 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -621,14 +622,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     public final CellRange numberOperands() {
         CellRange y = top;
-        if (y.N != 1 && !y.evalValue(this)) {
+        if (y.type != 1 && !y.evalValue(this)) {
             if ((top = y.next).evalValue(this)) {
                 top.copyFrom(y);
             }
             return null;
         }
         CellRange y1 = top = y.next;
-        if (y1.N != 1 && !y1.evalValue(this)) {
+        if (y1.type != 1 && !y1.evalValue(this)) {
             return null;
         }
         return y1;
@@ -639,14 +640,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     public final CellRange stringOperands() {
         CellRange y = top;
-        if (y.N != 2 && !y.evalString(this)) {
+        if (y.type != 2 && !y.evalString(this)) {
             if ((top = y.next).evalString(this)) {
                 top.copyFrom(y);
             }
             return null;
         }
         CellRange y1 = top = y.next;
-        if (y1.N != 2 && !y1.evalString(this)) {
+        if (y1.type != 2 && !y1.evalString(this)) {
             return null;
         }
         return y1;
@@ -663,7 +664,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void resolveCell(CD cd, int startRow, int startCol, int endRow, int endCol, CellRange y) {
         int row = baseRow;
         int col = baseCol;
-        FormulaCell task = currentTask;
+        CellNode2 task = currentTask;
         Formula2 formula = null;
         if (task != null && (formula = task.formula).isRowArray()) {
             row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
@@ -680,7 +681,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cd.I(row, col, y);
             return;
         }
-        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+        y.setError(formula != null && formula.isRowArray() ? 7 : 3);
     }
 
     /**
@@ -689,7 +690,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void resolveRef(int startRow, int startCol, int endRow, int endCol, CellRange y) {
         int row = baseRow;
         int col = baseCol;
-        FormulaCell task = currentTask;
+        CellNode2 task = currentTask;
         Formula2 formula = null;
         if (task != null && (formula = task.formula).isRowArray()) {
             row = startRow != endRow ? startRow + (task.row - formula.getHeadRow()) : startRow;
@@ -706,7 +707,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             loadCell(row, col, y);
             return;
         }
-        y.setCode(formula != null && formula.isRowArray() ? 7 : 3);
+        y.setError(formula != null && formula.isRowArray() ? 7 : 3);
     }
 
     /**
@@ -728,20 +729,20 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                if ((y.N = ref.N) != 2) {
-                    y.O = ref.O;
+                if ((y.type = ref.N) != 2) {
+                    y.number = ref.O;
                     return;
                 }
                 y.setRef(ref);
                 return;
             }
         }
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final CellContext fetchValue(int row, boolean relRow, int col, boolean relCol) {
-        if (top.N != 1 && !top.evalValue(this)) {
+        if (top.type != 1 && !top.evalValue(this)) {
             return null;
         }
         // relative rows wrap within 30 bits, relative columns within 15 bits
@@ -780,7 +781,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -791,7 +792,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext fetchCell(int row, int col) {
-        if (top.N != 1 && !top.evalValue(this)) {
+        if (top.type != 1 && !top.evalValue(this)) {
             return null;
         }
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
@@ -820,7 +821,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -831,7 +832,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     public final CellRange topNumber() {
         CellRange y = top;
-        if (y.N != 1 && !y.evalValue(this)) {
+        if (y.type != 1 && !y.evalValue(this)) {
             return null;
         }
         return y;
@@ -844,7 +845,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext pushCell(int row, boolean relRow, int col, boolean relCol) {
-        (top = top.prev).N = 1;
+        (top = top.prev).type = 1;
         if (relRow) {
             row = row + baseRow & 0x3fffffff;
         }
@@ -877,7 +878,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -887,7 +888,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellContext pushCellAt(int row, int col) {
-        (top = top.prev).N = 1;
+        (top = top.prev).type = 1;
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
@@ -914,7 +915,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setStatus(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
                     return null;
                 }
                 return ref;
@@ -925,7 +926,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     public final CellRange topString() {
         CellRange y = top;
-        if (y.N != 2 && !y.evalString(this)) {
+        if (y.type != 2 && !y.evalString(this)) {
             return null;
         }
         return y;
@@ -935,8 +936,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) > 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
@@ -963,8 +964,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         propagateError(2);
-        if (y1.N != 4) {
-            y1.setCode(same != 0 ? 1 : 3);
+        if (y1.type != 4) {
+            y1.setError(same != 0 ? 1 : 3);
         }
     }
 
@@ -972,15 +973,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) <= 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void log() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.log(y.O);
+            y.number = Math.log(y.number);
         }
     }
 
@@ -988,15 +989,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) < 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void multiply() {
         CellRange y = numberOperands();
         if (y != null) {
-            y.O *= y.prev.O;
+            y.number *= y.prev.number;
         }
     }
 
@@ -1004,15 +1005,15 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (binaryOperands()) {
             CellRange y = top;
             int result = top.compareValue(top.prev, this) != 0 ? 1 : 0;
-            y.N = 3;
-            y.O = result != 0 ? 1.0 : 0.0;
+            y.type = 3;
+            y.number = result != 0 ? 1.0 : 0.0;
         }
     }
 
     public final void percent() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O /= 100.0;
+            y.number /= 100.0;
         }
     }
 
@@ -1023,8 +1024,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     final void propagateError(int count) {
         CellRange y = top;
         while (true) {
-            if (y.N == 4) {
-                top.setStatus(y.c());
+            if (y.type == 4) {
+                top.setStatus(y.getErrorCode());
                 return;
             }
             if (--count <= 0) {
@@ -1049,11 +1050,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 return;
             }
             CellRange y = stack[start + count];
-            if (y.N == 4) {
-                status = y.c();
+            if (y.type == 4) {
+                status = y.getErrorCode();
             }
             if (status != 0) {
-                y.setStatus(status);
+                y.setError(status);
             }
         }
     }
@@ -1063,8 +1064,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      */
     final void setError(int count, short status) {
         propagateError(count);
-        if (top.N != 4) {
-            top.setStatus(status);
+        if (top.type != 4) {
+            top.setError(status);
         }
     }
 
@@ -1076,24 +1077,24 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = numberOperands();
         if (y != null) {
             try {
-                double d = y.O;
-                double d1 = y.prev.O;
+                double d = y.number;
+                double d1 = y.prev.number;
                 if (d == 0.0 && d1 == 0.0) {
-                    y.setStatus((short) 6);
+                    y.setError((short) 6);
                 } else if (d < 0.0 && d1 < 1.0 && d1 > 0.0) {
                     // a negative base only has a real odd root
                     double d2 = 1.0 / d1;
                     int i = (int) d2;
                     if (Math.abs(d2 - (double) i) < 1.0E-15d * ((double) i) && (i & 1) == 1) {
-                        y.O = -Math.pow(-d, d1);
+                        y.number = -Math.pow(-d, d1);
                     } else {
-                        y.setStatus((short) 6);
+                        y.setError((short) 6);
                     }
                 } else {
-                    y.O = Math.pow(d, d1);
+                    y.number = Math.pow(d, d1);
                 }
             } catch (ArithmeticException e) {
-                y.setStatus((short) 6);
+                y.setError((short) 6);
             }
         }
     }
@@ -1118,8 +1119,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             II ref = cellArray[col];
             if (ref != null) {
-                if (((top = top.prev).N = ref.N) != 2) {
-                    top.O = ref.O;
+                if (((top = top.prev).type = ref.N) != 2) {
+                    top.number = ref.O;
                     return;
                 }
                 top.setRef(ref);
@@ -1127,8 +1128,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         CellRange y = top = top.prev;
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final void pushCellRef(int row, int col) {
@@ -1145,8 +1146,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
             II ref = cellArray[index];
             if (ref != null) {
-                if (((top = top.prev).N = ref.N) != 2) {
-                    top.O = ref.O;
+                if (((top = top.prev).type = ref.N) != 2) {
+                    top.number = ref.O;
                     return;
                 }
                 top.setRef(ref);
@@ -1154,8 +1155,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         CellRange y = top = top.prev;
-        y.N = 0;
-        y.O = 0.0;
+        y.type = 0;
+        y.number = 0.0;
     }
 
     public final void RAND() {
@@ -1171,8 +1172,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top = top.prev;
         randomSeed = next;
         double d = ((double) next) * 4.656612875245797E-10d;
-        y.N = 1;
-        y.O = d;
+        y.type = 1;
+        y.number = d;
     }
 
     /**
@@ -1188,12 +1189,12 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             return;
         }
         propagateError(2);
-        if (y1.N != 4) {
-            y1.setStatus((short) 3);
+        if (y1.type != 4) {
+            y1.setError((short) 3);
         }
     }
 
-    final void runTasks(FormulaCell task) {
+    final void runTasks(CellNode2 task) {
         CellRange y = stack[0];
         while (task != null) {
             top = headNode;
@@ -1212,12 +1213,12 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
             // Fast path: a finite number result going into a numeric task is stored directly.
             // Infinities and NaN fail these comparisons and take the general path.
-            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
-                task.O = y.O;
+            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.O = y.number;
             } else {
                 y.resolve(this);
                 // A blank result is cleared before it is assigned.
-                if (y.N == 0) {
+                if (y.type == 0) {
                     y.clearValue();
                 }
                 task.assignValue(y);
@@ -1234,7 +1235,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     final void runLoop() throws InterruptedException {
         CellRange y = stack[0];
         while (true) {
-            FormulaCell task = context.currentFormula;
+            CellNode2 task = context.currentFormula;
             if (task == null) {
                 return;
             }
@@ -1253,11 +1254,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             ChainNode node = task.formula.head;
             while ((node = node.evaluate(this)) != null) {
             }
-            if (task.N == 1 && y.N == 1 && y.O > Double.NEGATIVE_INFINITY && y.O < Double.POSITIVE_INFINITY) {
-                task.O = y.O;
+            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.O = y.number;
             } else {
                 y.resolve(this);
-                if (y.N == 0) {
+                if (y.type == 0) {
                     y.clearValue();
                 }
                 task.assignValue(y);
@@ -1269,29 +1270,29 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void sign() {
         CellRange y = topNumber();
         // Zero stays zero. Only non-zero values become -1 or 1.
-        if (y != null && y.O != 0.0) {
-            y.O = y.O <= 0.0 ? -1.0 : 1.0;
+        if (y != null && y.number != 0.0) {
+            y.number = y.number <= 0.0 ? -1.0 : 1.0;
         }
     }
 
     public final void sqrt() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = Math.sqrt(y.O);
+            y.number = Math.sqrt(y.number);
         }
     }
 
     public final void subtract() {
         CellRange y = numberOperands();
         if (y != null) {
-            y.O -= y.prev.O;
+            y.number -= y.prev.number;
         }
     }
 
     public final void negate() {
         CellRange y = topNumber();
         if (y != null) {
-            y.O = -y.O;
+            y.number = -y.number;
         }
     }
 
@@ -1307,8 +1308,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             return;
         }
         propagateError(2);
-        if (y1.N != 4) {
-            y1.setStatus((short) 3);
+        if (y1.type != 4) {
+            y1.setError((short) 3);
         }
     }
 }

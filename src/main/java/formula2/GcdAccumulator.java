@@ -4,7 +4,7 @@ import com.mirafen.util.CellContext;
 
 // computes the greatest common divisor or least common multiple of the
 // values passed to it
-final class GcdAccumulator extends AccumulatorBase {
+final class GcdAccumulator extends StatAccumulator {
 
     short errorCode;
     double accumulated;
@@ -45,7 +45,7 @@ final class GcdAccumulator extends AccumulatorBase {
     // largest integer a double holds exactly (2^53 - 1)
     static final double limit = Double.longBitsToDouble(4845873199050653695L);
 
-    final void calc(FormulaEvaluator evaluator, Operand operand) {
+    final void calc(FormulaEvaluator evaluator, CellRange operand) {
 		CellContext result = (CellContext) operand;
 
 		add(result);
@@ -57,11 +57,11 @@ final class GcdAccumulator extends AccumulatorBase {
      */
     final void add(CellContext operand) {
         if (errorCode == 0) {
-            if (operand == null || operand.N != 1) {
+            if (operand == null || operand.type != 1) {
                 errorCode = 3;
                 return;
             }
-            double value = operand.O;
+            double value = operand.number;
             if (value < 0.0) {
                 errorCode = 6;
                 return;
@@ -88,20 +88,20 @@ final class GcdAccumulator extends AccumulatorBase {
         }
     }
 
-    final void emit(Operand operand) {
-        if (operand.N != 4) {
+    final void emit(CellRange operand) {
+        if (operand.type != 4) {
             if (errorCode != 0) {
             	operand.Z(errorCode);
                 return;
             }
             // When the operand's flag is set, LCM yields 0 regardless of the accumulated value.
             if (operand.L.L && !useGcd) {
-                operand.N = 1;
-                operand.O = 0.0;
+                operand.type = 1;
+                operand.number = 0.0;
             } else {
                 double result = accumulated;
-                operand.N = 1;
-                operand.O = result;
+                operand.type = 1;
+                operand.number = result;
             }
         }
     }

@@ -10,7 +10,7 @@ class MaxAccumulator extends StatAccumulator {
     int count;
     short errorCode;
 
-    final void calc(EvalContext ctx, Operand operand) {
+    final void calc(FormulaEvaluator ctx, CellRange operand) {
         // Type 0 counts as zero, types 2 and 3 are evaluated first, type 4 is an error, and any
         // other non-number type is ignored.
         if (operand.type != 1) {
@@ -43,31 +43,31 @@ class MaxAccumulator extends StatAccumulator {
     }
 
     final void add(CellContext cell) {
-        if (cell.N == 1) {
-            if (cell.O > max) {
-                max = cell.O;
+        if (cell.type == 1) {
+            if (cell.number > max) {
+                max = cell.number;
             }
             count++;
-        } else if (cell.N == 2) {
+        } else if (cell.type == 2) {
             if (max < 0.0) {
                 max = 0.0;
             }
             count++;
-        } else if (cell.N == 3) {
-            if (cell.O > max) {
-                max = cell.O;
+        } else if (cell.type == 3) {
+            if (cell.number > max) {
+                max = cell.number;
             }
             count++;
-        } else if (cell.N == 4 && errorCode == 0) {
-            errorCode = (short) cell.O;
+        } else if (cell.type == 4 && errorCode == 0) {
+            errorCode = (short) cell.number;
         }
     }
 
-    public final void collect(EvalContext ctx, Operand[] args, int index, int argCount) {
+    public final void collect(FormulaEvaluator ctx, CellRange[] args, int index, int argCount) {
         ctx.accumulate(this, argCount, index, true);
     }
 
-    final void emit(Operand dest) {
+    final void emit(CellRange dest) {
         if (dest.type == 4) {
             return;
         }

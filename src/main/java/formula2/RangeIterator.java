@@ -136,7 +136,7 @@ public class RangeIterator extends RecordWriter {
 				case 1:
 					double d = readDouble();
 					cb.type = 1;
-					cb.value = d;
+					cb.number = d;
 					break;
 				case 2:
 					readString(cb.textBuffer(0), true);
@@ -144,7 +144,7 @@ public class RangeIterator extends RecordWriter {
 				case 4:
 					boolean bool = (buffer[position++] & 0xff) != 0;
 					cb.type = 3;
-					cb.value = bool ? 1.0 : 0.0;
+					cb.number = bool ? 1.0 : 0.0;
 					// Booleans and error codes take a fixed 8-byte payload, so the 7 bytes after
 					// the value byte are skipped to stay aligned.
 					position += 7;
@@ -221,7 +221,7 @@ public class RangeIterator extends RecordWriter {
 					r = 1;
 			}
 			ensureCapacity(0x100);
-			ec.encode(this);
+			ec.serialize(this);
 			// The low 5 bits of the node flags give how many 21 bytes follow the token. parse
 			// reads each 21 back as worker.endRun.
 			for (int n = ec.flags & 0x1f; n > 0; n--) {
@@ -434,7 +434,7 @@ public class RangeIterator extends RecordWriter {
 					CellContext cb = tokenBuffer;
 					boolean bool = (buffer[position++] & 0xff) != 0;
 					cb.type = 3;
-					cb.value = bool ? 1.0 : 0.0;
+					cb.number = bool ? 1.0 : 0.0;
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}
@@ -446,7 +446,7 @@ public class RangeIterator extends RecordWriter {
 					CellContext cb = tokenBuffer;
 					double val = readDouble();
 					cb.type = 1;
-					cb.value = val;
+					cb.number = val;
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}
@@ -466,7 +466,7 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				}
 				case 35: {
-					ExternalRefToken ref = null;
+					ExternalReferenceToken ref = null;
 					// The stored index is 1-based. In the non-compressed form it selects an offset
 					// in the currentEntry set by the last case 26 token, and without a
 					// currentRange it falls back to a NameRef.
@@ -474,7 +474,7 @@ public class RangeIterator extends RecordWriter {
 					if (!compressedStrings) {
 						position += 14;
 						if (currentRange != null) {
-							ref = new ExternalRefToken(currentRange, null,
+							ref = new ExternalReferenceToken(currentRange, null,
 									currentRange.owner.getReferer(currentEntry.offsets[refIndex]),
 									(short) 57, 0);
 							ref.setKind((short) (op & 0x60));
@@ -559,7 +559,7 @@ public class RangeIterator extends RecordWriter {
 					} else {
 						funcs = range.owner.getReferer(nameIndex);
 					}
-					worker.pushNode(new ExternalRefToken(range, nameEntry,
+					worker.pushNode(new ExternalReferenceToken(range, nameEntry,
 							funcs, op, 0), 1);
 					continue;
 				}

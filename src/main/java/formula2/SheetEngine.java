@@ -1,5 +1,6 @@
 package formula2;
 
+import sheet.format.ParserBase;
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellException;
 import com.mirafen.NameEntry;
@@ -28,7 +29,7 @@ class SheetEngine extends ParseContext {
   int depth;
   /** Currently matched operator node */
   BlockNode keyword;
-  FunctionDef f;
+  FormulaFunction f;
   int rangeStart;
   int rangeEnd;
   short errorCode;
@@ -119,7 +120,7 @@ class SheetEngine extends ParseContext {
   }
 
   /** Shifts the token class of a token to the class the current context expects. */
-  private final short adjustCase(FunctionDef fn, short s) {
+  private final short adjustCase(FormulaFunction fn, short s) {
     // Only classes 64..95 move; for example 64 becomes 96 in an array context, and 65 becomes 33
     // in a value context.
     if ((s >= 64) && (s < 96)) {
@@ -193,7 +194,7 @@ class SheetEngine extends ParseContext {
    */
   private final boolean matchKeyword() {
     char ch = Character.toUpperCase(charReader.peek());
-    FunctionDef def = FunctionDef.tail;
+    FormulaFunction def = FormulaFunction.tail;
     // The function list is sorted by first letter; skip ahead to the first entry whose initial is
     // not below the current character.
     while (def != null) {
@@ -209,7 +210,7 @@ class SheetEngine extends ParseContext {
     return (false);
   }
 
-  private final boolean matchKeywordChars(FunctionDef fn, char[] cs) {
+  private final boolean matchKeywordChars(FormulaFunction fn, char[] cs) {
     int i = 1;
     while (true) {
       char c = charReader.peekRelative(i);
@@ -231,14 +232,14 @@ class SheetEngine extends ParseContext {
           // Ids 34 and 35, when not followed by '(', become the boolean constants 1 and 0.
           if (fn.id == 34) {
             CellContext cb = constantValue;
-            cb.kind = 3;
+            cb.type = 3;
             cb.number = 1.0D;
             tokenType = 29;
             charReader.skip(i);
             return (true);
           } else if (fn.id == 35) {
             CellContext cb = constantValue;
-            cb.kind = 3;
+            cb.type = 3;
             cb.number = 0.0D;
             tokenType = 29;
             charReader.skip(i);
@@ -293,9 +294,9 @@ class SheetEngine extends ParseContext {
           // A name reached through an external reference cannot be called, so "Sheet!Name(" is
           // rejected.
           if (ext != null) z = false;
-          else if ((f = FunctionDef.lookup(s)) == null) {
+          else if ((f = FormulaFunction.lookup(s)) == null) {
             // A name that is not a built-in function is called through the table's slot 255.
-            f = FunctionDef.table[255];
+            f = FormulaFunction.table[255];
             emitNameRef(false);
           } else {
             tokenType = 57;
@@ -366,7 +367,7 @@ class SheetEngine extends ParseContext {
 
   /** Reads the next token; mode 0 expects an operand, mode 1 an operator. */
   private final boolean parseToken(short s) throws CellException {
-    FunctionDef fn = f;
+    FormulaFunction fn = f;
     int start = charReader.pos;
     // In operator mode a leading space is remembered, because a space between two operands acts as
     // the intersection operator (code 15).
@@ -377,7 +378,7 @@ class SheetEngine extends ParseContext {
     if (s == 0 && charReader.matchDecimal(parseFlags)) {
       CellContext cb = constantValue;
       double d = charReader.number;
-      cb.kind = 1;
+      cb.type = 1;
       cb.number = d;
       tokenType = 31;
     } else if (c == argSeparator && depth != 0) {
@@ -583,7 +584,7 @@ class SheetEngine extends ParseContext {
    * Parses the parenthesised argument list of the current function and emits the call.
    */
   private final void parseArguments() throws CellException {
-    FunctionDef fn = f;
+    FormulaFunction fn = f;
     int variadic = fn.id == 255 ? 1 : 0;
     short fnId = fn.id;
     short savedType = tokenType;
@@ -705,7 +706,7 @@ class SheetEngine extends ParseContext {
       noLimit = true;
     } else noLimit = false;
     parseFlags = flags;
-    ErrorMessages.Settings st = ErrorMessages.Settings.current();
+    ParserBase st = ParserBase.current();
     if ((flags & 0xff) != 0) {
       argSeparator = st.listSeparator;
       colSeparator = st.arrayColumnSeparator;

@@ -15,14 +15,14 @@ public class ArrayOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ArrayOp(this.index);
+        return new ArrayOp(this.flags);
     }
 
     /**
      * Code 12 compares through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.greaterOrEqual();
+        worker.greaterEqual();
         return this.next;
     }
 }

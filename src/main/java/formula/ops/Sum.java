@@ -1,6 +1,6 @@
 package formula.ops;
 
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 
 import com.mirafen.CellSpan;
@@ -10,19 +10,19 @@ import com.mirafen.CellSpan;
  * inside this package only.
  */
 public class Sum
-extends Expr {
+extends ChainNode {
     Sum(int n) {
         super((short) 15, n);
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
-        return new Sum(this.position);
+    public final ChainNode copy(CellSpan cellSpan) {
+        return new Sum(this.flags);
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
-        formulaEvaluator.compareRef();
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
+        formulaEvaluator.intersect();
         return this.next;
     }
 }

@@ -4,7 +4,7 @@ import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.Rect;
 
-class PolylineItem extends ChartSeriesBase {
+class PolylineItem extends HitArea {
     ChartSeriesSource pathFormat;
     private SeriesGroup source;
     private short stride;

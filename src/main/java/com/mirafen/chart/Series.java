@@ -60,7 +60,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         fonts.resize(4, true);
         for (int q = 0; q < 4; q++) {
             // Font numbers are one-based, so slot 0 holds number 1 and slot 3 holds number 4.
-            fonts.set(q, new SeriesFont(this, (short) (q + 1)));
+            fonts.set(q, new ErrorBarValues(this, (short) (q + 1)));
         }
         visuals = new ChartDataView(this);
     }
@@ -82,13 +82,13 @@ public class Series extends ObjectBase implements LineSetOwner {
 
         // Child lists and formats are copied into the scope so the copy never shares mutable parts
         // with the source.
-        points = (ObjectList) CopyUtil.copy(source.points, scope);
-        markers = (ObjectList) CopyUtil.copy(source.markers, scope);
-        fonts = (ObjectList) CopyUtil.copy(source.fonts, scope);
-        formatList = (DataLabel) CopyUtil.copy(source.formatList, scope);
-        format = (FormatGroup) CopyUtil.copy(source.format, scope);
-        patterns = (PatternFormat) CopyUtil.copy(source.patterns, scope);
-        visuals = (ChartDataView) CopyUtil.copy(source.visuals, scope);
+        points = (ObjectList) CopyUtil.copyOf(source.points, scope);
+        markers = (ObjectList) CopyUtil.copyOf(source.markers, scope);
+        fonts = (ObjectList) CopyUtil.copyOf(source.fonts, scope);
+        formatList = (DataLabel) CopyUtil.copyOf(source.formatList, scope);
+        format = (FormatGroup) CopyUtil.copyOf(source.format, scope);
+        patterns = (PatternFormat) CopyUtil.copyOf(source.patterns, scope);
+        visuals = (ChartDataView) CopyUtil.copyOf(source.visuals, scope);
 
         this.type = source.type;
         this.sharedType = source.sharedType;
@@ -230,11 +230,11 @@ public class Series extends ObjectBase implements LineSetOwner {
         return fonts;
     }
 
-    public final SeriesFont getFontAt(int i) {
-        return (SeriesFont) fonts.get2(i);
+    public final ErrorBarValues getFontAt(int i) {
+        return (ErrorBarValues) fonts.get2(i);
     }
 
-    public final SeriesFont getFontByNumber(short number) {
+    public final ErrorBarValues getFontByNumber(short number) {
         return getFontAt(number - 1);
     }
 
@@ -366,7 +366,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         ll.resize(0, false);
         //only active fonts
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             if (dummy.isActive()) {
                 ll.addItem(dummy);
             }
@@ -588,7 +588,7 @@ public class Series extends ObjectBase implements LineSetOwner {
      * is returned unchanged.
      */
     public final double computeExtremeValue(boolean min, boolean orientation) {
-        double value = CopyUtil.initialValue(min);
+        double value = CopyUtil.initialExtreme(min);
         int n = getMarkerCount();
         for (int i = 0; i < n; i++) {
             TrendLine ensure = getMarkerAt(i);
@@ -608,10 +608,10 @@ public class Series extends ObjectBase implements LineSetOwner {
     }
 
     public final double computeFontExtreme(boolean min, boolean orientation) {
-        double value = CopyUtil.initialValue(min);
+        double value = CopyUtil.initialExtreme(min);
         ObjectList ll = getFontItems();
         for (int i = 0, i2 = ll.getSize(); i < i2; i++) {
-            SeriesFont dummy = (SeriesFont) ll.get2(i);
+            ErrorBarValues dummy = (ErrorBarValues) ll.get2(i);
             // The side code is 4 or 2 for a minimum and 3 or 1 for a maximum; only fonts of that
             // kind take part.
             byte side = min ? (orientation ? (byte) 4 : (byte) 2) : (orientation ? (byte) 3 : (byte) 1);
@@ -680,7 +680,7 @@ public class Series extends ObjectBase implements LineSetOwner {
      */
     final void setAllFonts(boolean p1) {
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             if (p1) {
                 if (dummy.needsUpdate()) {
                     dummy.update();
@@ -766,7 +766,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         stacked = false;
         markers.resize(0, true);
         for (int i = 0; i < 4; i++) {
-            SeriesFont dummy = getFontAt(i);
+            ErrorBarValues dummy = getFontAt(i);
             dummy.reset();
         }
         patterns.loadPreset(seriesIndex);
@@ -997,7 +997,7 @@ public class Series extends ObjectBase implements LineSetOwner {
             getMarkerAt(i).recalculate();
         }
         for (int j = 0; j < 4; j++) {
-            SeriesFont dummy = getFontAt(j);
+            ErrorBarValues dummy = getFontAt(j);
             dummy.refreshAll();
         }
     }
