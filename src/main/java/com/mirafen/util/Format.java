@@ -512,7 +512,7 @@ public abstract class Format extends BaseValue {
     /**
      * Returns the color palette.
      */
-    public abstract Fonts.Palette getPalette();
+    public abstract app.format.Palette getPalette();
 
     public final short getPattern() {
         return this.pattern;
@@ -1200,7 +1200,7 @@ public abstract class Format extends BaseValue {
     protected final void setNumberFormat(final String format, final int flag) throws CellException {
         final CellRecord val = new CellRecord(0, false);
         final ThreadContext group = getGroup();
-        final CharScanner scan = group.toScanner(format);
+        final CharScanner scan = group.obtainText(format);
         // The record and all flags change only after a successful parse. A rejected string leaves
         // the previous format and its defined flags in place.
         if (!val.parse(scan, flag)) {
