@@ -78,9 +78,9 @@ extends Matcher2
 	public abstract void setContext (CellContext cellContext);
 
 	public abstract void setName (String string)
-	throws BaseToken;
+	throws FormatException;
 
 	public abstract void setKey (String string)
-	throws BaseToken;
+	throws FormatException;
 
 }

@@ -106,12 +106,12 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     }
 
 
-    public void setFormatCode( String arg ) throws BaseToken
+    public void setFormatCode( String arg ) throws FormatException
     {
         // Only the non-local setter rejects null; setLocalFormatCode passes null straight to the
         // parser.
         if( arg == null )
-            throw new BaseToken();
+            throw new FormatException();
         ThreadContext group = ShortValue.getGroup();
         group.lock();
         parseFormatCode( arg, group.getLock() );
@@ -119,7 +119,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     }
 
 
-    public void setLocalFormatCode( String arg ) throws BaseToken
+    public void setLocalFormatCode( String arg ) throws FormatException
     {
         ThreadContext group = ShortValue.getGroup();
         group.lock();
@@ -128,7 +128,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     }
 
 
-    public final void parseFormatCode( String fmt, FormatHandle handle ) throws BaseToken
+    public final void parseFormatCode( String fmt, FormatHandle handle ) throws FormatException
     {
         // The record is parsed into a fresh object and installed only on success, so a failed
         // parse leaves the current record unchanged.
@@ -139,7 +139,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
         // On a parse failure the scanner is not handed back to the context before the exception is
         // thrown.
         if( !info.parse( qc, 768 ) )
-            throw new BaseToken();
+            throw new FormatException();
 
         group.release( qc );
         setFormatInfo( info );

@@ -49,7 +49,7 @@ public abstract class ValueFormatCell extends ObjectBase
         }
     }
 
-    public void setValueFormat( String arg ) throws BaseToken
+    public void setValueFormat( String arg ) throws FormatException
     {
         getNumberFormat().setFormatCode( arg );
     }
