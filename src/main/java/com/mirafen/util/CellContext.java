@@ -29,6 +29,16 @@ public class CellContext extends BaseValue
     return type == 0;
   }
 
+  public final boolean isNumber()
+  {
+    return type == 1;
+  }
+
+  public final boolean isError()
+  {
+    return type == 4;
+  }
+
   public boolean isEmpty()
   {
     return type == 0;
