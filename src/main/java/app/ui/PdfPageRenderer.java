@@ -1,0 +1,238 @@
+package app.ui;
+
+import app.format.Canvas;
+import app.format.Margins;
+import app.format.Rectangle2;
+import app.format.ShapePath;
+import app.format.Style;
+import app.render.ImageLoader;
+import com.mirafen.util.ThreadContext;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+
+/**
+ * The canvas that paints through java.awt.Graphics2D: on screen, into images, and into PDF pages
+ * through iText's Graphics2D. Fills use the pen's fill colour, lines and text the line colour and
+ * weight; colours are 0xRRGGBB.
+ */
+public class PdfPageRenderer extends Canvas {
+
+    private Graphics2D g;
+    private Component component;
+    private Font cachedFont;
+    private Shape savedClip;
+    private short alignment;
+
+    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
+        super.init(target, context, accessor, printing, metrics);
+        component = (Component) target;
+        g = (Graphics2D) context;
+        cachedFont = null;
+    }
+
+    public final Font getCachedFont() {
+        return cachedFont;
+    }
+
+    // Selects the style's font at the zoom and resolution given.
+    public final void configure(Style style, int zoom, int dpi) {
+        int size = (style.size * dpi * zoom * 10 / 144000 + 5) / 10;
+        cachedFont = new Font(style.getFontName(), (style.isBold() ? Font.BOLD : 0) | (style.isItalic() ? Font.ITALIC : 0),
+                Math.max(size, 1));
+        if (g != null)
+            g.setFont(cachedFont);
+    }
+
+    private FontMetrics metrics() {
+        return g.getFontMetrics();
+    }
+
+    private void useFill() {
+        g.setColor(new Color(pen.getFillColor() & 0xFFFFFF));
+    }
+
+    private void useLine() {
+        g.setColor(new Color(ui.arity() & 0xFFFFFF));
+        g.setStroke(new BasicStroke(Math.max(ui.getWeight(), 1)));
+    }
+
+    public void drawShape(int x1, int y1, int x2, int y2, int x3, int y3) {
+        useLine();
+        g.drawPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
+    }
+
+    public void fillShape(int x1, int y1, int x2, int y2, int x3, int y3) {
+        useFill();
+        g.fillPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
+    }
+
+    public void drawShapeBounds(int x, int y, int width, int height) {
+        useLine();
+        g.drawOval(x, y, width, height);
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        useLine();
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    public void line(int x1, int y1, int x2, int y2) {
+        drawLine(x1, y1, x2, y2);
+    }
+
+    public void drawChars(char[] chars, int offset, int count, int x, int y) {
+        useLine();
+        g.drawChars(chars, offset, count, x, y);
+    }
+
+    public void drawCharsRotated(char[] chars, int offset, int count, int x, int y, double angle) {
+        Graphics2D rotated = (Graphics2D) g.create();
+        rotated.rotate(-Math.toRadians(angle), x, y);
+        rotated.setColor(new Color(ui.arity() & 0xFFFFFF));
+        rotated.drawChars(chars, offset, count, x, y);
+        rotated.dispose();
+    }
+
+    public void fillPolygon(int[] xPoints, int[] yPoints, int count) {
+        useFill();
+        g.fillPolygon(xPoints, yPoints, count);
+    }
+
+    public void drawPolyline(int[] xPoints, int[] yPoints, int count) {
+        useLine();
+        g.drawPolyline(xPoints, yPoints, count);
+    }
+
+    public void drawRect(int x, int y, int width, int height) {
+        fillRect(x, y, width, height);
+    }
+
+    public void fillRect(int x, int y, int width, int height) {
+        useFill();
+        g.fillRect(x, y, width, height);
+    }
+
+    public void drawBorder(int x, int y, int width, int height) {
+        useLine();
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
+    public void drawFrameRect(int x, int y, int width, int height) {
+        drawBorder(x, y, width, height);
+    }
+
+    public void fillPath(ShapePath path) {
+        useFill();
+        g.fill(path);
+    }
+
+    public void drawPath(ShapePath path) {
+        useLine();
+        g.draw(path);
+    }
+
+    public void drawImage(ImageLoader image, Margins rect) {
+        if (image.hasImage())
+            g.drawImage(image.getImage(), rect.left, rect.top, rect.width(), rect.height(), component);
+    }
+
+    public Rectangle2 getClipBounds() {
+        Rectangle clip = g.getClipBounds();
+        if (clip == null)
+            clip = new Rectangle(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        return new Rectangle2(clip.x, clip.y, clip.width, clip.height);
+    }
+
+    public void setClipRect(int x, int y, int width, int height) {
+        savedClip = g.getClip();
+        g.clipRect(x, y, width, height);
+    }
+
+    // Gives back the clip that setClipRect narrowed.
+    public void clearBuffer() {
+        if (savedClip != null)
+            g.setClip(savedClip);
+        savedClip = null;
+    }
+
+    public void moveTo(int dx, int dy) {
+        g.translate(dx, dy);
+    }
+
+    public void applyStyleRaw(Style style, int scale, int size) {
+        font = style;
+        configure(style, scale, size);
+    }
+
+    public int getAscent() {
+        return metrics().getAscent();
+    }
+
+    public int getDescent() {
+        return metrics().getDescent();
+    }
+
+    public int getBaseline() {
+        return metrics().getAscent();
+    }
+
+    public int getLineHeight() {
+        return metrics().getHeight();
+    }
+
+    public int charWidth(char c) {
+        return metrics().charWidth(c);
+    }
+
+    public int measureText(char[] chars, int offset, int count) {
+        return metrics().charsWidth(chars, offset, count);
+    }
+
+    // Number of the characters from offset that fit in limit.
+    public int measureCharsAt(char[] chars, int offset, int count, int limit) {
+        FontMetrics fm = metrics();
+        int width = 0;
+        for (int i = 0; i < count; i++) {
+            width += fm.charWidth(chars[offset + i]);
+            if (width > limit)
+                return i;
+        }
+        return count;
+    }
+
+    public short getAlignment() {
+        return alignment;
+    }
+
+    public short setAlignment(short value) {
+        short previous = alignment;
+        alignment = value;
+        return previous;
+    }
+
+    public Canvas create() {
+        PdfPageRenderer copy = new PdfPageRenderer();
+        copy.init(component, g.create(), theme, printMode, getFontMetrics());
+        return copy;
+    }
+
+    public void beginPaint() {
+        syncOrigin();
+    }
+
+    public void endDrawing() {
+        clearBuffer();
+    }
+
+    public void flush() {
+        g.dispose();
+    }
+}
