@@ -1508,4 +1508,38 @@ label1:
     private double zoomY;
 
     private int cachedFontScale;
+
+    // Saved font, line and fill of pushState, most recent last.
+    private final java.util.ArrayList<Object> savedStates = new java.util.ArrayList<Object>();
+
+    public final void pushState()
+    {
+        Style savedFont = new Style();
+        savedFont.copy(font);
+        Fill2 savedLine = new Fill2();
+        savedLine.copy(ui);
+        PatternStyle savedFill = new PatternStyle();
+        savedFill.copy(pen);
+        savedStates.add(new Object[] {savedFont, savedLine, savedFill});
+    }
+
+    public final void popState()
+    {
+        Object[] state = (Object[]) savedStates.remove(savedStates.size() - 1);
+        ui.copy((Fill2) state[1]);
+        pen.copy((PatternStyle) state[2]);
+        // sameFontState takes the saved font over; the device font changes only when it differs.
+        if(!sameFontState((Style) state[0]))
+            applyStyle(font);
+    }
+
+    public final void clipRect(int x, int y, int width, int height)
+    {
+        setClipRect(x, y, width, height);
+    }
+
+    public final void restoreClip()
+    {
+        clearBuffer();
+    }
 }
