@@ -48,9 +48,9 @@ public class OpFactory extends RecalcEngine {
     }
 
     protected final void applyState(ChainNode node, short code) {
-        node.setCode(code);
+        node.setKind(code);
         // Reads the code back after setCode, as node.code may differ from the argument.
-        short state = (short) node.code;
+        short state = (short) node.opcode;
         // Map the 64-95 and 96-127 variants of the code onto the 32-63 range.
         if (state >= 64) {
             if (state <= 95) {
@@ -64,7 +64,7 @@ public class OpFactory extends RecalcEngine {
         // subclass.
         if (state == 36) {
             CellRef2 cellSpec = (CellRef2) node;
-            this.replaceNode(node, makeCellSpec(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative, (short) cellSpec.code, cellSpec.index));
+            this.replaceNode(node, makeCellSpec(cellSpec.row, cellSpec.column, cellSpec.rowRelative, cellSpec.colRelative, (short) cellSpec.opcode, cellSpec.flags));
         }
     }
 
@@ -89,7 +89,7 @@ public class OpFactory extends RecalcEngine {
         boolean isCellRef = false;
         boolean isConstant = false;
         boolean bothRelative = false;
-        int nodeCount = block.nodeCount();
+        int nodeCount = block.operandCount();
         if (this.chainEnd != null) {
             Class nodeClass = this.chainEnd.getClass();
             // Matches exact classes, so subclasses of these types are never fused.
@@ -103,7 +103,7 @@ public class OpFactory extends RecalcEngine {
             }
         }
 
-        switch (block.op) {
+        switch (block.code) {
             case 3:
                 if (isCellRef) {
                     combined = bothRelative ? new ArrayAddOp(offset) : new AddOp(offset);
@@ -200,7 +200,7 @@ public class OpFactory extends RecalcEngine {
             this.replaceNode(this.chainEnd, combined);
         } else {
             // An unfused operator pops its operands and pushes one result.
-            this.addNode(plain, 1 - block.nodeCount());
+            this.addNode(plain, 1 - block.operandCount());
         }
 
     }

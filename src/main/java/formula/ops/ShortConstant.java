@@ -39,7 +39,7 @@ extends ChainNode {
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Reuses the slot below top, as the other constant tokens do.
         formulaEvaluator.top = formulaEvaluator.top.prev;
-        formulaEvaluator.top.setShort(this.shortValue);
+        formulaEvaluator.top.setInt(this.shortValue);
         return this.next;
     }
 
@@ -53,7 +53,7 @@ extends ChainNode {
         // formulaWriter.constant is shared scratch space, overwritten on every emit; do not keep a
         // reference to it.
         CellContext cellContext = formulaWriter.constant;
-        cellContext.setShort(this.shortValue);
+        cellContext.setInt(this.shortValue);
         CharBuffer cB = formulaWriter.buffers[++ formulaWriter.currentIndex];
         // The buffer is cleared before writeTo, so earlier content is not kept in this slot.
         cB.flush2();

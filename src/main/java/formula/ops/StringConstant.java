@@ -59,7 +59,7 @@ extends ChainNode {
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Takes the slot below top as the new top before filling it with the text.
         formulaEvaluator.top = formulaEvaluator.top.prev;
-        formulaEvaluator.top.allocate(this.chars.length).setChars(this.chars);
+        formulaEvaluator.top.beginText(this.chars.length).setChars(this.chars, 0, this.chars.length);
         return this.next;
     }
 

@@ -38,14 +38,14 @@ extends Reference {
     }
 
     @Override
-    public final int count() {
+    public final int getMinArgs() {
         // Argument count and flags come from function 294's table entry, keeping them in line with
         // emit and serialize.
         return FormulaFunction.table[294].getExtraFlags();
     }
 
     @Override
-    public final int size() {
+    public final int getMaxArgs() {
         return FormulaFunction.table[294].getFlags();
     }
 
