@@ -298,13 +298,13 @@ public class OpFactory extends RecalcEngine {
                 node = new NumberConstant(value.number, offset);
                 break;
             case 2:
-                node = new StringConstant(value.text.chars, 0, value.text.length, offset);
+                node = new StringConstant(value.text.buffer, 0, value.text.length, offset);
                 break;
             case 3:
                 node = new BooleanConstant(value.getBoolean(), offset);
                 break;
             case 4:
-                node = new ShortConstant(value.getShort(), offset);
+                node = new ShortConstant(value.getErrorCode(), offset);
                 break;
             default:
                 node = new ResetCellOp(offset);
@@ -321,7 +321,7 @@ public class OpFactory extends RecalcEngine {
         newNode.next = oldNode.next;
 
         for(ChainNode node = this.chainStart; node != null; node = node.next) {
-            node.replaceIn(oldNode, newNode);
+            node.replaceChild(oldNode, newNode);
         }
 
         if (this.chainStart == oldNode) {
