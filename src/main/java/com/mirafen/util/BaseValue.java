@@ -131,9 +131,9 @@ public class BaseValue implements TransientNode
     return false;
   }
 
-  public static FormatResources.FormatSymbols platformInstance()
+  public static sheet.format.ParserBase platformInstance()
   {
-    return FormatResources.FormatSymbols.getInstance();
+    return sheet.format.ParserBase.current();
   }
 
   /**

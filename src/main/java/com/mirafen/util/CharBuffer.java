@@ -9,9 +9,6 @@ public class CharBuffer extends BaseValue implements Copyable2
   public int
     length;
 
-  private static final FormatResources.Factory
-    helper = FormatResources.Factory.create ();
-
   public CharBuffer (
   )
   {

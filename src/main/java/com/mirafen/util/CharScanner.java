@@ -505,7 +505,7 @@ public class CharScanner extends BaseValue implements Copyable2
 	// Scale the digits into number; false if the result is not finite
 	private boolean convertToDouble(final long a, final int scale, final boolean negative)
 	{
-		number = DecimalMath.instance.scaleByPowerOfTen(negative ? (double) -a : (double) a, scale);
+		number = math.MathUtil.scaleByPowerOfTen(negative ? (double) -a : (double) a, scale);
 
 		// The result is rejected when it overflows to an infinity, e.g. "1E400".
 		return number > Double.NEGATIVE_INFINITY && number < Double.POSITIVE_INFINITY;
@@ -569,7 +569,7 @@ public class CharScanner extends BaseValue implements Copyable2
 	public final boolean matchDecimal(int flags) 
 	{
 		// A low byte of 0 uses '.', any other value uses the locale separator.
-		char p_decimal = (flags&255)==0 ? '.' : FormatSymbols.instance.currentSymbols().decimalSeparator;
+		char p_decimal = (flags&255)==0 ? '.' : sheet.format.ParserBase.current().decimalSeparator;
 
 		return this.matchNumber(p_decimal);
 	}
