@@ -84,7 +84,7 @@ public class AxisOptions extends ChartBarOptions
   /**
    * Refresh restores visible and level 100 after the base refresh.
    */
-  void refresh()
+  public void refresh()
   {
     super.refresh();
     this.visible = true;

@@ -108,7 +108,7 @@ public class AxisScale extends ChartElement3
       return hasTicks() ? tickCount() : getItemCount();
    }
    
-   public final int displayIndex(int index)
+   public final int getPosition(int index)
    {
       if (hasTicks())
       {
@@ -123,7 +123,7 @@ public class AxisScale extends ChartElement3
       return 1;
    }
    
-   public final int tickCountFor(boolean format)
+   public final int getDepth(boolean format)
    {
       if (format)
       {
@@ -134,11 +134,11 @@ public class AxisScale extends ChartElement3
       return 0;
    }
    
-   public final int indexFor(int column, boolean included)
+   public final int getIndexOf(int column, boolean included)
    {
       if (included)
       {
-         return displayIndex(column);
+         return getPosition(column);
       }
       return 0;
    }
@@ -148,7 +148,7 @@ public class AxisScale extends ChartElement3
       return 2;
    }
 
-   public final CellContext cellOf(int row, int index)
+   public final CellContext getCell(int row, int index)
    {
       return (CellContext)ticks.get(index);
    }
@@ -396,13 +396,13 @@ public class AxisScale extends ChartElement3
       }
    }
    
-   public final void clearRange()
+   public final void refreshView()
    {
    }
    
-   public final FormulaWriter formatCell(int itemId, int index, FormulaWriter writer)
+   public final FormulaWriter applyFormat(int itemId, int index, FormulaWriter writer)
    {
-      return formatCellAt(itemId, index, writer);
+      return formatCell(itemId, index, writer);
    }
    
    final double valueAt(int index)
@@ -418,7 +418,7 @@ public class AxisScale extends ChartElement3
    
    final CellContext cellFor(int row, int index)
    {
-      return hasTicks() ? cellAtIndex(index) : cellOf(row, index);
+      return hasTicks() ? cellAtIndex(index) : getCell(row, index);
    }
    
    final CellRecord recordAt(int i)
@@ -434,7 +434,7 @@ public class AxisScale extends ChartElement3
          return roundToUnit(computeExtreme(true)) / unitSize() + offset;
       }
       // Padding is whole units: padding 2 with a one-day unit moves the edge two days.
-      double padding = ChartCore.roundToInt(getAxis().getPadding(false)) * unitSize();
+      double padding = ChartCore.roundToInt(sheet.getPadding(false)) * unitSize();
       double start = roundToUnit(computeExtreme(true)) - padding;
       // Never goes below the between-categories offset of 0.5 (or 0).
       return Math.max(offset, padding - (minValue - start) + offset);
@@ -447,7 +447,7 @@ public class AxisScale extends ChartElement3
          // With an automatic max the upper bound is left open.
          return Double.MAX_VALUE;
       }
-      double padding = ChartCore.roundToInt(getAxis().getPadding(true)) * unitSize();
+      double padding = ChartCore.roundToInt(sheet.getPadding(true)) * unitSize();
       double end = roundToUnit(computeExtreme(false)) + padding;
       double offset = isBetweenCategories() ? 0.5 : 0;
       return Math.max(offset, padding - (end - maxValue) + offset);
@@ -456,7 +456,7 @@ public class AxisScale extends ChartElement3
    /**
     * Defaults: day units, count 1, everything automatic and fixed.
     */
-   final void refresh()
+   public final void refresh()
    {
       super.refresh();
       maxValue = 1;
@@ -492,7 +492,7 @@ public class AxisScale extends ChartElement3
       return value >= tickValue(0) && value <= tickValue(getItemCount() - 1);
    }
    
-   final void reset()
+   public final void reset()
    {
       super.reset();
       rebuildTicks();
@@ -503,7 +503,7 @@ public class AxisScale extends ChartElement3
     */
    private boolean isValidIndex(int index)
    {
-      CellContext cell = super.cellOf(0, index);
+      CellContext cell = super.getCell(0, index);
       if (cell == null || !cell.isNumber())
       {
          return false;
@@ -525,7 +525,7 @@ public class AxisScale extends ChartElement3
    
    private double tickValue(int index)
    {
-      return cellOf(0, index).getNumber();
+      return getCell(0, index).getNumber();
    }
    
    private ValueTracker startTracker()
@@ -542,7 +542,7 @@ public class AxisScale extends ChartElement3
    {
       double result = Double.NaN;
       
-      for (int i = 0, count = getValueCount(); i < count; i ++)
+      for (int i = 0, count = itemCount(); i < count; i ++)
       {
          if (!isValidIndex(i))
          {
@@ -579,7 +579,7 @@ public class AxisScale extends ChartElement3
    {
       double previous = Double.NaN;
       double step = Double.NaN;
-      for (int i = 0, count = getValueCount(); i < count; i ++)
+      for (int i = 0, count = itemCount(); i < count; i ++)
       {
          if (!isValidIndex(i))
          {
@@ -657,8 +657,8 @@ public class AxisScale extends ChartElement3
    private void fireUpdate()
    {
       rebuildTicks();
-      getAxis().invalidate();
-      super.setDirty(true);
+      sheet.invalidate();
+      super.updateSheet(true);
    }
    
    private boolean hasTicks()
@@ -797,7 +797,7 @@ public class AxisScale extends ChartElement3
       // Padding is added only to automatic ends, and the result is clamped to the serial range.
       if (autoMin)
       {
-         double d = getAxis().getPadding(false);
+         double d = sheet.getPadding(false);
          if (d != 0)
          {
             minValue -= ChartCore.roundToInt(d) * unitSize();
@@ -806,7 +806,7 @@ public class AxisScale extends ChartElement3
       }
       if (autoMax)
       {
-         double d = getAxis().getPadding(true);
+         double d = sheet.getPadding(true);
          if (d != 0)
          {
             maxValue += ChartCore.roundToInt(d) * unitSize();
@@ -930,7 +930,7 @@ public class AxisScale extends ChartElement3
             break;
       }
       
-      ThreadContext context = getContext();
+      ThreadContext context = getFormatter();
       ChartCore.applyPercentText(emptyRecord, context, context.getFormats().get((short)fmt));
    }
    

@@ -48,7 +48,7 @@ public class AxisScale2
     private double dataMaximum;
 
     /**
-     * False forces ensureTicks to recompute the range and rebuild the tick lists.
+     * False forces refreshView to recompute the range and rebuild the tick lists.
      */
     private boolean layoutValid;
 
@@ -125,7 +125,7 @@ public class AxisScale2
     /**
      * Defaults give a 0..1 linear axis with major 1 and minor 0.2, all four bounds automatic.
      */
-    final void refresh() {
+    public final void refresh() {
         // Refresh base
         super.refresh();
 
@@ -317,7 +317,7 @@ public class AxisScale2
      * Two fixed bounds must satisfy lower < upper; a single fixed bound is not checked against the
      * automatic one.
      */
-    public final void setBounds(double lowerBound,
+    public final void setRange(double lowerBound,
                                 double upperBound)
             throws StyleUnits {
 
@@ -378,7 +378,7 @@ public class AxisScale2
     /**
      * Log axes use whole-decade ticks; linear axes aim for at most 10 intervals.
      */
-    public final void ensureTicks() {
+    public final void refreshView() {
         if (!layoutValid) {
             if (logarithmic)
                 computeLogTicks();
@@ -493,14 +493,14 @@ public class AxisScale2
         }
     }
 
-    final void reset() {
+    public final void reset() {
         rangeValid = false;
 
         // Recalc default range & ticks
         updateAuto();
 
         // Relayout
-        getLayout().applyLayout(getStyle(),
+        getLayout().fillRange(getStyle(),
                 getSourceCount(),
                 cellValues);
     }
@@ -562,7 +562,7 @@ public class AxisScale2
 
             // Update ticks
             layoutValid = false;
-            ensureTicks();
+            refreshView();
         }
     }
 

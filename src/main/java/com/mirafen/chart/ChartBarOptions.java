@@ -37,7 +37,7 @@ public class ChartBarOptions extends ChartElement3
 		return getPrecision() != 13;
 	}
 
-	public boolean isEnabled()
+	public boolean isSelected()
 	{
 		return true;
 	}
@@ -110,11 +110,11 @@ public class ChartBarOptions extends ChartElement3
 		slotCount = count;
 	}
 
-	public void beginUpdate()
+	public void update()
 	{
 	}
 
-	public void endUpdate()
+	public void refreshView()
 	{
 	}
 
@@ -139,7 +139,7 @@ public class ChartBarOptions extends ChartElement3
 	/**
 	 * Defaults after refresh: spacing and slot count 1, outlined on.
 	 */
-	void refresh()
+	public void refresh()
 	{
 		super.refresh();
 		spacing = 1;
@@ -155,8 +155,8 @@ public class ChartBarOptions extends ChartElement3
 		outlined = _old.outlined;
 	}
 
-	void reset()
+	public void reset()
 	{
-		getLayout().update(getStyle(),getSourceCount(),getGroups());
+		getLayout().fillRange(getStyle(),getSourceCount(),getGroups());
 	}
 }

@@ -77,7 +77,9 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
 
    public abstract boolean isReversed();
 
-   abstract void reset();
+   public void reset() {
+      getLayout().fillRange(getStyle(), getSourceCount(), groups);
+   }
 
    public abstract void update();
 
@@ -169,7 +171,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       throwDefault();
    }
 
-   public void setBounds(double low, double high) throws CodeException {
+   public void setRange(double low, double high) throws CodeException {
       throwDefault();
    }
 
@@ -303,7 +305,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       return resolveCell(0, groupCount() - 1);
    }
 
-   void refresh() {
+   public void refresh() {
       
       // The values set here are recalculated from the sheet and the overridable offset, while
       // assignFrom copies the same five fields directly from another element.
@@ -380,7 +382,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       return getOwner().isPatternOrContour();
    }
 
-   final FormulaWriter formatCell(int cellIdx, int seriesIdx, FormulaWriter fw) {
+   public final FormulaWriter formatCell(int cellIdx, int seriesIdx, FormulaWriter fw) {
       
       CellContext cc = resolveCell(cellIdx, seriesIdx);
       CellRecord cr = null;

@@ -12,28 +12,28 @@ public abstract interface ChartMetrics
 {
   public abstract boolean isVisible();
 
-  public abstract boolean isStacked();
+  public abstract boolean isMultiple();
 
-  public abstract double getValue();
+  public abstract double getWidth();
 
-  public abstract int getCount();
+  public abstract int getItemCount();
 
-  public abstract int getIndex(int nPosition);
+  public abstract int getPosition(int nPosition);
 
-  public abstract int getDepth();
+  public abstract int getLevel();
 
-  public abstract int getSpan();
+  public abstract int getSize();
 
-  public abstract TickLabelList getTickLabels();
+  public abstract TickLabelList getBorder();
 
   /**
    * bReverse chooses the direction of the conversion.
    */
-  public abstract double scaleValue(double dValue, boolean bReverse);
+  public abstract double measure(double dValue, boolean bReverse);
 
-  public abstract int getSizeFor(boolean bVertical);
+  public abstract int getDepth(boolean bVertical);
 
-  public abstract int getPosition(int nIndex, boolean bVertical);
+  public abstract int getIndexOf(int nIndex, boolean bVertical);
 
   public abstract short getKind();
 
@@ -43,7 +43,7 @@ public abstract interface ChartMetrics
 
   public abstract boolean isReversed();
 
-  public abstract boolean hasData();
+  public abstract boolean isSelected();
 
   /**
    * May throw CodeException while the check runs.
@@ -53,17 +53,16 @@ public abstract interface ChartMetrics
 
   public abstract boolean isLocked();
 
-  public abstract boolean isHidden();
+  public abstract boolean isEmpty6();
 
-  public abstract void setMode(int nMode);
 
-  public abstract void setAutoScale(boolean bAuto)
+  public abstract void setFlagged(boolean bAuto)
     throws CodeException;
 
-  public abstract void setReversed(boolean bReversed)
+  public abstract void setEnabled(boolean bReversed)
     throws CodeException;
 
-  public abstract void setVisible(boolean bVisible)
+  public abstract void setReady(boolean bVisible)
     throws CodeException;
 
   /**

@@ -202,7 +202,7 @@ public class ChartObject
     throws CodeException
   {
     lock();
-    boolean result = findSubFormat(type, index).isEnabled();
+    boolean result = findSubFormat(type, index).isSupported();
     unlock();
     return result;
   }
@@ -251,7 +251,7 @@ public class ChartObject
     throws CodeException
   {
     lock();
-    findSubFormat(type, index).setVisible(value);
+    findSubFormat(type, index).setReady(value);
     unlock();
   }
 
