@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.CD;
 import com.mirafen.DB;
 import com.mirafen.ED;
-import com.mirafen.KB;
+import com.mirafen.CellRegion2;
 import com.mirafen.util.BB;
 import com.mirafen.util.CellContext;
 
@@ -23,42 +23,42 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 	final public boolean isValid()
 	{
-		return ( N == 3 || evalBool( (EvalContext) null ) ) && s();
+		return ( type == 3 || evalBool( (FormulaEvaluator) null ) ) && isTrue();
 	}
 
 	/** Returns true if the CellRange object references a grid of values.*/
 	final public boolean isGrid()
 	{
-		return N == 9;
+		return type == 9;
 	}
 
 	/** Returns true if the CellRange object references a single cell.*/
 	final public boolean isSingleCell()
 	{
-		return N == 5;
+		return type == 5;
 	}
 
 	/** Returns true if the CellRange object references a range of cells.*/
 	final public boolean isRangeRef()
 	{
-		return N == 6;
+		return type == 6;
 	}
 
 	/** Returns true if the CellRange object references a rectangular range of cells.*/
 		final public boolean isRectangle()
 		{
-			return N == 6;
+			return type == 6;
 		}
 
 	/** Returns true if the CellRange object references a range across sheets.*/
 	final public boolean isSheetRange()
 	{
-		return N == 8;
+		return type == 8;
 	}
 
        final public boolean isSnapshot()
        {
-           return N == 7;
+           return type == 7;
        }
 
 	/** Returns true if the CellRange object references a cell or range of cells.
@@ -74,7 +74,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	/** Returns true if the CellRange object holds a grid of values (kinds 9 and 10).*/
 	final public boolean isMatrix()
 	{
-		return N >= 9 && N <= 10;
+		return type >= 9 && type <= 10;
 	}
 
 	/** Gets the underlying grid of values if its type is isGrid is true.
@@ -132,14 +132,14 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public final void pushTo( CellContext cell )
 	{
 		resolve( null );
-		cell.B( this );  // store here as a range.
+		cell.assign( this );  // store here as a range.
 	}
 
-	/** Copies the CellRange to a KB region object. Works for single cells, rectangles
+	/** Copies the CellRange to a CellRegion2 region object. Works for single cells, rectangles
 		and multi-area regions.
-		@param region A KB object to receive the range.
+		@param region A CellRegion2 object to receive the range.
 		@return true if the CellRange was converted to a region.*/
-	final public boolean copyInto( KB region )
+	final public boolean copyInto( CellRegion2 region )
 	{
 		boolean success = true;
 
@@ -170,7 +170,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		Resolves a grid operand to the element matching the position of the current cell
 		within an array formula, or to the single element of a one-row or one-column grid.
 		@param zcontext The evaluation context; may be null.*/
-	public final void relocate( EvalContext zcontext )
+	public final void relocate( FormulaEvaluator zcontext )
 	{
 		int row = 0;
 		int column = 0;
@@ -182,7 +182,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 			if ( task != null )
 			{
-				ParseResult formula = task.formula;
+				Formula2 formula = task.formula;
 
 				// Only row-array formulas position by the current cell; otherwise element (0, 0)
 				// is used.
@@ -208,16 +208,16 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		// A position outside the grid yields error 7, not an exception.
 		if ( row < vrows && column < vcols )
-			B( values.I( row, column ) );
+			assign( values.I( row, column ) );
 		else
-			Z( (short) 7 );
+			setError( (short) 7 );
 	}
 
 	/**
 		Resolves a rectangular range to a single cell: inside an array formula the cell at the
 		matching offset, otherwise the cell intersecting the current row or column.
 		@param cc The evaluation context; may be null.*/
-	public final void moveRange( EvalContext cc )
+	public final void moveRange( FormulaEvaluator cc )
 	{
 		int column = 0;
 		int row = 0;
@@ -230,7 +230,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			task = cc.currentTask;
 		}
 
-		ParseResult formula = null;
+		Formula2 formula = null;
 
 		if ( task != null && ( formula = task.formula ).isRowArray() )
 		{
@@ -258,7 +258,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( model != null && column >= left && column <= right && row >= top && row <= bottom )
 			model.I( column, row, this );
 		else
-			B( formula != null && formula.isRowArray() ? 7 : 3 );
+			setError( formula != null && formula.isRowArray() ? 7 : 3 );
 	}
 
 	public final void setRangeFrom( CD sheetModel, ED rect )
@@ -299,7 +299,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			bottom = r1;
 		}
 
-		N = 6;
+		type = 6;
 	}
 
 	public final void setCell( CD sheetModel, int c, int r )
@@ -310,7 +310,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		this.left = c;
 		this.top = r;
 
-		N = 5;
+		type = 5;
 	}
 
 	public final void setSheetRange( com.mirafen.P_2 sheet2, int first, int c1, int r1, int last, int c2, int r2 )
@@ -350,42 +350,42 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			bottom = r1;
 		}
 
-		N = 8;
+		type = 8;
 	}
 
-    public final void setSnapshot(KB shot)
+    public final void setSnapshot(CellRegion2 shot)
     {
         try
         {
             // When the existing region has the same count as shot, it is updated in place.
             // Otherwise the current range is copied first, and its count must match shot's.
-            if (N == 7 && this.snapshot.I == shot.I)
+            if (type == 7 && this.snapshot.I == shot.I)
             {
                 this.snapshot.I(shot);
             }
             else
             {
-                KB newshot = new KB();
+                CellRegion2 newshot = new CellRegion2();
 
                 if (!copyInto(newshot) || newshot.I != shot.I)
                 {
                     // A non-region operand, or one whose count differs from shot, becomes error 3
                     // and is left otherwise unchanged.
-                    Z((short) 3);
+                    setError( (short) 3 );
                     return;
                 }
 
                 newshot.I(shot);
-                this.N = 7;
+                this.type = 7;
                 this.snapshot = newshot;
             }
         }
         catch (OutOfMemoryError ex)
         {
-            Z((short) 7);
+            setError( (short) 7 );
         }
     }
-	CellRange( EvalContext context, com.mirafen.util.ThreadContext pool )
+	CellRange( FormulaEvaluator context, com.mirafen.util.ThreadContext pool )
 	{
 		this.context = context;
 		this.pool = pool;
@@ -393,12 +393,18 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public int measure( com.mirafen.util.BaseValue adaptedInstance, com.mirafen.util.Scope str )
 	{
-		return super.A( adaptedInstance );
+		return super.compareValues( adaptedInstance );
 	}
 
 	final public void negate()
 	{
-		this.O = -O;
+		this.number = -number;
+	}
+
+	/** Returns the number the operand holds, as the function classes read it.*/
+	final public double numberValue()
+	{
+		return number;
 	}
 
 	/** Returns the number of columns in the range (right-left+1).*/
@@ -434,9 +440,9 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	/** Evaluates the operand as a Boolean value.
 		@return true if successful.*/
-	final public boolean evalBool( EvalContext cc )
+	final public boolean evalBool( FormulaEvaluator cc )
 	{
-		if ( N == 3 )
+		if ( type == 3 )
 			return true;
 
 		boolean success = evalCore( cc, false );
@@ -444,8 +450,8 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( success )
 		{
 			// Any non-zero value becomes 1.0, so later Boolean comparisons see only 0 or 1.
-			O = O == 0.0 ? 0.0 : 1.0;
-			N = 3;
+			number = number == 0.0 ? 0.0 : 1.0;
+			type = 3;
 		}
 
 		return success;
@@ -456,15 +462,15 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@param cc The current evaluation context. This parameter can be null.
 		@param keepRange If true, values are not converted to Boolean.
 		@return true if successful.*/
-	final public boolean evalCore( EvalContext cc, boolean keepRange )
+	final public boolean evalCore( FormulaEvaluator cc, boolean keepRange )
 	{
-		if ( this.N == 3 )
+		if ( this.type == 3 )
 			return true;
 
 		// A number becomes Boolean by kind alone; O is not normalised here, unlike in evalBool.
-		if ( N == 1 )
+		if ( type == 1 )
 		{
-			N = 3;
+			type = 3;
 			return true;
 		}
 
@@ -474,12 +480,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		while ( true )
 		{
-			switch ( this.N )
+			switch ( this.type )
 			{
 			case 1:
 				if ( !keepRange )
 				{
-					N = 3;
+					type = 3;
 					done = true;
 				}
 
@@ -492,7 +498,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			default:
 				// Non-error values are turned into numbers and the switch is re-entered. With
 				// keepRange, or on an error, the loop returns false.
-				if ( this.N != 4 && !keepRange )
+				if ( this.type != 4 && !keepRange )
 				{
 					evalValue( cc );
 					continue;
@@ -505,14 +511,14 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		}
 	}
 
-	final public boolean assignBool( EvalContext cc, boolean value, boolean keepRange )
+	final public boolean assignBool( FormulaEvaluator cc, boolean value, boolean keepRange )
 	{
 		// An operand that is already set is evaluated; only an unset one takes the given default.
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalCore( cc, keepRange );
 
-		N = 3;
-		O = value ? 1.0 : 0.0;
+		type = 3;
+		number = value ? 1.0 : 0.0;
 		return true;
 	}
 
@@ -523,7 +529,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	public final boolean isMultiCell( boolean ignoreHiddenCells )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			if ( ignoreHiddenCells )
@@ -576,7 +582,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		CellContext cell = null;
 
-		switch ( N )
+		switch ( type )
 		{
 		case 1:
 		case 2:
@@ -718,7 +724,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	/** Returns false if the cell at the given position lies in a hidden row or column.*/
 	public final boolean isVisibleAt( int offset )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 1:
 		case 2:
@@ -857,21 +863,21 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	final public boolean prepareResize()
 	{
-		switch ( this.N )
+		switch ( this.type )
 		{
 		case 5:
 			right = left;
 			bottom = top;
-			this.N = 6;
+			this.type = 6;
 			break;
 
 		case 6:
 			break;
 
 		default:
-			if ( N != 4 )
+			if ( type != 4 )
 			{
-				Z( (short) 7 );
+				setError( (short) 7 );
 			}
 
 			return false;
@@ -880,94 +886,94 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( model != null )
 			return true;
 
-		Z( (short) 4 );
+		setError( (short) 4 );
 		return false;
 	}
 
-	final public boolean evalInt( EvalContext cc )
+	final public boolean evalInt( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
 		// A value outside int range gives error 3, not a wrapped value.
-		if ( success && ( O < Integer.MIN_VALUE || O > Integer.MAX_VALUE ) )
+		if ( success && ( number < Integer.MIN_VALUE || number > Integer.MAX_VALUE ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
 		return success;
 	}
 
-	final public boolean assignInt( EvalContext cc, int value )
+	final public boolean assignInt( FormulaEvaluator cc, int value )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalInt( cc );
 
-		J( value );
+		setInt( value );
 		return true;
 	}
 
-	final public boolean evalShort( EvalContext cc )
+	final public boolean evalShort( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
-		if ( success && ( O < -32768.0 || O > 32767.0 ) )
+		if ( success && ( number < -32768.0 || number > 32767.0 ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
 		return success;
 	}
 
-	final public boolean evalString( EvalContext cc )
+	final public boolean evalString( FormulaEvaluator cc )
 	{
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 			return true;
 
 		resolve( cc );
 
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 			return true;
 
 		if ( cc.sheet.I )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 		}
-		else if ( this.N != 4 )
+		else if ( this.type != 4 )
 		{
 			try
 			{
-				if ( P == null )
+				if ( text == null )
 				{
-					P = new com.mirafen.util.CharBuffer();
+					text = new com.mirafen.util.CharBuffer();
 				}
 
-				I( P, pool );
-				N = 2;
+				text.flush2(); render( text, pool );
+				type = 2;
 				return true;
 			}
 			catch ( OutOfMemoryError ex )
 			{
-				Z( (short) 7 );
+				setError( (short) 7 );
 			}
 		}
 
 		return false;
 	}
 
-	final public boolean assignString( EvalContext cc, String str )
+	final public boolean assignString( FormulaEvaluator cc, String str )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalString( cc );
 
-		I( str );
+		setText( str );
 		return true;
 	}
 	
-	public final void resolve( EvalContext cc )
+	public final void resolve( FormulaEvaluator cc )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 5:
 			if ( model != null )
@@ -976,7 +982,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else
 			{
-				Z( (short) 4 );
+				setError( (short) 4 );
 			}
 
 			break;
@@ -991,8 +997,8 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		case 1:
 			// Infinite numbers become error 6.
-			if ( O <= Double.NEGATIVE_INFINITY || O >= Double.POSITIVE_INFINITY )
-				Z( (short) 6 );
+			if ( number <= Double.NEGATIVE_INFINITY || number >= Double.POSITIVE_INFINITY )
+				setError( (short) 6 );
 
 			break;
 
@@ -1000,7 +1006,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		case 7:
 			// Sheet ranges and multi-area regions cannot reduce to one value, so they become error
 			// 3.
-			Z( (short) 3 );
+			setError( (short) 3 );
 			break;
 
 		default:
@@ -1008,9 +1014,9 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		}
 	}
 
-	public final boolean evalValue( EvalContext cc )
+	public final boolean evalValue( FormulaEvaluator cc )
 	{
-		if ( this.N == 1 )
+		if ( this.type == 1 )
 		{
 			return true;
 		}
@@ -1019,74 +1025,74 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		{
 			if ( model == null )
 			{
-				Z( (short) 4 );
+				setError( (short) 4 );
 				return false;
 			}
 
 			if ( model.Z( left, top, this ) )
 				return true;
 
-			B( model.I( left, top ) );
+			assign( model.I( left, top ) );
 		}
 		else if ( isRectangle() )
 			moveRange( cc );
 		else if ( isGrid() )
 			relocate( cc );
 
-		if ( this.N == 1 )
+		if ( this.type == 1 )
 			return true;
 
 		// Booleans and unset values become numbers directly.
-		if ( this.N == 3 || this.N == 0 )
+		if ( this.type == 3 || this.type == 0 )
 		{
-			N = 1;
+			type = 1;
 			return true;
 		}
 
-		if ( this.N == 2 )
+		if ( this.type == 2 )
 		{
 			// In the same flag mode a string counts as 0 rather than being parsed as a number.
 			if ( cc.sheet.I )
 			{
-				N = 1;
-				O = 0.;
+				type = 1;
+				number = 0.;
 				return true;
 			}
 			else
 			{
-				if ( I( pool, P, null ) )
+				if ( parse( pool, pool.obtainFrom( text ), null ) )
 					return true;
 			}
 		}
 
-		if ( this.N != 4 )
+		if ( this.type != 4 )
 		{
 			// A conversion that fails keeps an existing error code and sets error 3 otherwise.
-			Z( (short) 3 );
+			setError( (short) 3 );
 		}
 
 		return false;
 	}
 
-	final public boolean evalChar( EvalContext cc )
+	final public boolean evalChar( FormulaEvaluator cc )
 	{
 		boolean success = evalValue( cc );
 
-		if ( success && ( O < 0 || O > 65535 ) )
+		if ( success && ( number < 0 || number > 65535 ) )
 		{
-			Z( (short) 3 );
+			setError( (short) 3 );
 			success = false;
 		}
 
 		return success;
 	}
 
-	final public boolean assignChar( EvalContext cc, int value )
+	final public boolean assignChar( FormulaEvaluator cc, int value )
 	{
-		if ( N != 0 )
+		if ( type != 0 )
 			return evalChar( cc );
 
-		J( value );
+		setInt( value );
 		return true;
 	}
 
@@ -1096,7 +1102,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	{
 		int size;
 
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			size = 0;
@@ -1126,23 +1132,23 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 
 	/** Returns the cell range to the initial undefined state. */
-	public final void f()
+	public final void clearValue()
 	{
-		super.f(); // Clear base class
+		super.clearValue(); // Clear base class
 		sheet = null;
 		model = null;
 		snapshot = null;
 		values = null;
 	}
 
-	final public int compareValue( CellContext cb, EvalContext cc )
+	final public int compareValue( CellContext cb, FormulaEvaluator cc )
 	{
-		if ( this.N == cb.N )
+		if ( this.type == cb.type )
 		{
-			if ( N == 1 )
+			if ( type == 1 )
 			{
-				double val1 = O;
-				double val2 = cb.O;
+				double val1 = number;
+				double val2 = cb.number;
 
 				if ( val1 < val2 )
 				{
@@ -1164,19 +1170,19 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( N == 2 )
+			else if ( type == 2 )
 			{
-				return P.B( cb.P );
+				return text.B( cb.text );
 			}
-			else if ( N == 3 )
+			else if ( type == 3 )
 			{
 				// Booleans are held as 0.0 or 1.0, so this returns -1, 0 or 1.
-				return (int)O - (int)cb.O;
+				return (int)number - (int)cb.number;
 			}
-			else if ( N == 4 )
+			else if ( type == 4 )
 			{
-				int error1 = (int)O;
-				int error2 = (int)cb.O;
+				int error1 = (int)number;
+				int error2 = (int)cb.number;
 
 				if ( error1 < error2 )
 					return -1;
@@ -1189,13 +1195,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		else if ( cc.sheet.I )
 		{
 			// Strings and unset values compare as zero; other kinds are ordered by kind below.
-			boolean thisNumeric = this.N == 1 || this.N == 3;
-			boolean cbNumeric = cb.N == 1 || cb.N == 3;
+			boolean thisNumeric = this.type == 1 || this.type == 3;
+			boolean cbNumeric = cb.type == 1 || cb.type == 3;
 
-			if ( ( thisNumeric || this.N == 2 || this.N == 0 ) && ( cbNumeric || cb.N == 2 || cb.N == 0 ) )
+			if ( ( thisNumeric || this.type == 2 || this.type == 0 ) && ( cbNumeric || cb.type == 2 || cb.type == 0 ) )
 			{
-				double a = thisNumeric ? this.O : 0.;
-				double b = cbNumeric ? cb.O : 0.;
+				double a = thisNumeric ? this.number : 0.;
+				double b = cbNumeric ? cb.number : 0.;
 
 				if ( a < b )
 				{
@@ -1215,11 +1221,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				return 0;
 			}
 		}
-		else if ( cb.N == 0 )
+		else if ( cb.type == 0 )
 		{
-			if ( this.N == 1 )
+			if ( this.type == 1 )
 			{
-				double a = this.O;
+				double a = this.number;
 
 				if ( a < 0 )
 				{
@@ -1238,17 +1244,17 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( this.N == 2 )
+			else if ( this.type == 2 )
 			{
-				if ( P.C == 0 )
+				if ( text.C == 0 )
 					return 0;
 			}
 		}
-		else if ( this.N == 0 )
+		else if ( this.type == 0 )
 		{
-			if ( cb.N == 1 )
+			if ( cb.type == 1 )
 			{
-				double a = cb.O;
+				double a = cb.number;
 
 				// Unlike the mirrored branch above, no tolerance is applied, so a tiny positive cb
 				// still ranks this unset value below it.
@@ -1259,19 +1265,19 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				return 0;
 			}
-			else if ( cb.N == 2 )
+			else if ( cb.type == 2 )
 			{
-				if ( cb.P.C == 0 )
+				if ( cb.text.C == 0 )
 					return 0;
 			}
 		}
 
 		// Operands of different kinds that no branch above settles are ordered by kind code, for
 		// example numbers (1) before strings (2) before Booleans (3).
-		if ( this.N < cb.N )
+		if ( this.type < cb.type )
 			return -1;
 
-		if ( this.N > cb.N )
+		if ( this.type > cb.type )
 			return 1;
 
 		return 0;
@@ -1310,7 +1316,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			if ( snapshot != null )
 				snapshot.copy( range.snapshot );
 			else
-				snapshot = new KB( range.snapshot );
+				snapshot = new CellRegion2( range.snapshot );
 		}
 		else if ( range.isGrid() )
 		{
@@ -1345,11 +1351,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		if ( values == null )
 			values = new com.mirafen.util.CellMatrix();
 
-		N = 9;
+		type = 9;
 		return values;
 	}
 
-	public final com.mirafen.util.CellMatrix makeGrid( int columns, int rows )
+	public final com.mirafen.util.CellMatrix valueAt( int columns, int rows )
 	{
 		makeGrid().Z( columns, rows );
 		return values;
@@ -1357,13 +1363,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	/** Converts the operand into a grid: a rectangle is loaded cell by cell, any other
 		value becomes a one-element grid.*/
-	public final boolean convertToGrid()
+	public final boolean render()
 	{
-		if ( N != 9 )
+		if ( type != 9 )
 		{
 			if ( isRectangle() && model != null )
 			{
-				model.I( left, top, right, bottom, makeGrid( columnCount(), rowCount() ) );
+				model.I( left, top, right, bottom, valueAt( columnCount(), rowCount() ) );
 			}
 			else
 			{
@@ -1372,11 +1378,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				resolve( null );
 				// makeGrid sets N to 9. The saved kind is restored before B(this) so the element
 				// copies the scalar's real kind, and only then is N set to 9.
-				short savedKind = (short) N;
-				com.mirafen.util.CellMatrix grid = makeGrid( 1, 1 );
-				N = (byte) savedKind;
+				short savedKind = (short) type;
+				com.mirafen.util.CellMatrix grid = valueAt( 1, 1 );
+				type = (byte) savedKind;
 				grid.I( 0, 0 ).B( this );
-				N = 9;
+				type = 9;
 			}
 		}
 
@@ -1390,7 +1396,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@param ignoreHidden True to skip hidden rows and columns.*/
 	public final void toMatrix( com.mirafen.util.ObjectList lines, int count, boolean byColumn, boolean ignoreHidden )
 	{
-		switch ( N )
+		switch ( type )
 		{
 		case 6:
 			if ( model != null )
@@ -1545,14 +1551,14 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public int bottom;
 	public short kind;
 	public CD model;
-	public KB snapshot;
+	public CellRegion2 snapshot;
 	public com.mirafen.util.CellMatrix values;
 	public com.mirafen.P_2 sheet;
 	public FormulaFunction layout;
 	public CellRange next;
 	public CellRange prev;
 
-	EvalContext context;
+	FormulaEvaluator context;
 	com.mirafen.util.ThreadContext pool;
 
 	static Class cellContextClass;

@@ -1,10 +1,10 @@
 package formula2;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 
-public class ConstantToken extends Expr {
+public class ConstantToken extends ChainNode {
 
     public byte type;
     public char[] text;
@@ -13,11 +13,11 @@ public class ConstantToken extends Expr {
     public ConstantToken(CellContext constant, int extraFlags) {
         // Maps the operand type to a token id: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and anything
         // else to 22.
-        super(constant.N == 1?(short)31:constant.N == 2?(short)23:constant.N == 3?(short)29:(short)(constant.N == 4?28:22), extraFlags);
-        if ((type = constant.N) == 2) {
-			text = constant.P.B();
+        super(constant.type == 1?(short)31:constant.type == 2?(short)23:constant.type == 3?(short)29:(short)(constant.type == 4?28:22), extraFlags);
+        if ((type = constant.type) == 2) {
+			text = constant.text.B();
         } else {
-			number = constant.O;
+			number = constant.number;
         }
     }
 
@@ -25,7 +25,7 @@ public class ConstantToken extends Expr {
         super(tokenId, extraFlags);
     }
 
-    public final Expr copy(BF dest) {
+    public final ChainNode copy(CellSpan dest) {
 		ConstantToken newToken = new ConstantToken((short)A, E);
 		newToken.number = number;
 		// The text array is shared with the copy, not cloned.
@@ -34,8 +34,8 @@ public class ConstantToken extends Expr {
 		return newToken;
     }
 
-    public final boolean matchesExpr(Expr comparand) {
-        if (!super.matchesExpr(comparand)) {
+    public final boolean matches(ChainNode comparand) {
+        if (!super.matches(comparand)) {
             return false;
         }
         ConstantToken token = (ConstantToken) comparand;
@@ -57,12 +57,12 @@ public class ConstantToken extends Expr {
         return true;
     }
 
-    public final Expr evaluate(FormulaEvaluator evaluator) {
+    public final ChainNode evaluate(FormulaEvaluator evaluator) {
 		// Pushes a slot onto the evaluator stack and fills it with this constant.
 		evaluator.top = evaluator.top.F;
-		Operand operand = evaluator.top;
-        if ((operand.N = type) != 2) {
-			operand.O = number;
+		CellRange operand = evaluator.top;
+        if ((operand.type = type) != 2) {
+			operand.number = number;
         } else {
 			operand.B(text.length).I(text);
         }
@@ -83,20 +83,20 @@ public class ConstantToken extends Expr {
         return hashcode;
     }
 
-    public final void format(FormulaWriter writer) {
+    public final void emit(FormulaWriter writer) {
 		CellContext constant = writer.constant;
         if (type != 2) {
-            constant.N = type;
-            constant.O = number;
+            constant.type = type;
+            constant.number = number;
         } else {
 			constant.B(text.length).I(text);
         }
-        boolean needQuote = constant.N == 2;
+        boolean needQuote = constant.type == 2;
         CharBuffer buffer = writer.buffers[++writer.currentIndex];
         if (needQuote) {
             buffer.appendChar('"');
-            for (int i = 0; i < constant.P.C; i++) {
-                char c = constant.P.Z[i];
+            for (int i = 0; i < constant.text.C; i++) {
+                char c = constant.text.Z[i];
                 // A quote inside a string is written twice: a"b becomes "a""b".
                 if (c == '"') {
                     buffer.appendChar('"');
@@ -109,24 +109,24 @@ public class ConstantToken extends Expr {
         }
     }
 
-    public final void save(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         int intValue;
         switch ((short)A) {
 	        default:
 	        	break;
 
 	        case 23:
-	        	writer.Z((short)23);
+	        	writer.writeOpcode((short)23);
 	        	writer.writeString(text, false);
 	            return;
 
 	        case 29:
-	        	writer.Z((short)29);
+	        	writer.writeOpcode((short)29);
 	        	writer.writeByte(number != 0.0 ? 1 : 0);
 	            return;
 
 	        case 28:
-	        	writer.Z((short)28);
+	        	writer.writeOpcode((short)28);
 	        	writer.writeByte(CellContext.I((short)number));
 	            break;
 
@@ -136,11 +136,11 @@ public class ConstantToken extends Expr {
 	            // else is saved as a full double. For example, 7.0 uses token 30, while 7.5 or
 	            // 70000 uses token 31.
 	            if ((double) (intValue &= 0xffff) == number) {
-        			writer.Z((short)30);
+        			writer.writeOpcode((short)30);
         			writer.writeUnsignedShort(intValue);
                 	return;
 	            } else {
-	            	writer.Z((short)31);
+	            	writer.writeOpcode((short)31);
 	            	writer.writeDouble(number);
 	            	return;
 	            }

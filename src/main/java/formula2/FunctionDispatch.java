@@ -100,17 +100,17 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
                 e.slopeAccumulator.evaluate(e, s, a); break;
             case 5:
-                if (e.maxFunc == null) e.maxFunc = new MaxFunc();
+                if (e.maxFunc == null) e.maxFunc = new ConditionFormatImpl();
                 e.maxFunc.evaluate(e, s, a); break;
             case 7:
-                if (e.minFunc2 == null) e.minFunc2 = new MinFunc2();
+                if (e.minFunc2 == null) e.minFunc2 = new SquareAccumulator();
                 e.minFunc2.evaluate(e, s, a); break;
             case 8:
                 if (e.percentileFunction == null) e.percentileFunction = new PercentileFunction();
                 ((PercentileFunction) e.percentileFunction).evaluate(e, s, a); break;
             case 9:
-                if (e.indexFunc == null) e.indexFunc = new IndexFunc();
-                ((IndexFunc) e.indexFunc).evaluate(e, s, a); break;
+                if (e.indexFunc == null) e.indexFunc = new KthAccumulator();
+                ((KthAccumulator) e.indexFunc).evaluate(e, s, a); break;
             case 10: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = s[a];
@@ -228,7 +228,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) row[j].number;
                                 r.valueAt(1, 1);
                                 r.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                r.values.getCell(0, 0).setError(err);
                             } else {
                                 // A non-numeric cell turns the result into a 1×1 grid with error
                                 // 3.
@@ -289,7 +289,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) rb2[j].number;
                                 ra.valueAt(1, 1);
                                 ra.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                ra.values.getCell(0, 0).setError(err);
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
@@ -307,7 +307,7 @@ class FunctionDispatch extends FormulaFunction {
                                 short err = (short) rowA[i].number;
                                 ra.valueAt(1, 1);
                                 ra.values.getCell(0, 0);
-                                CellContext.ofError(err);
+                                ra.values.getCell(0, 0).setError(err);
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
@@ -942,8 +942,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.kurtosisStat == null) e.kurtosisStat = new KurtosisStat();
                 ((KurtosisStat) e.kurtosisStat).accumulate(e, a, b, c); break;
             case 10:
-                if (e.productFunc2 == null) e.productFunc2 = new ProductFunc2();
-                ((ProductFunc2) e.productFunc2).evaluate(e, a, b, c); break;
+                if (e.productFunc2 == null) e.productFunc2 = new StdDevAccumulator();
+                ((StdDevAccumulator) e.productFunc2).evaluate(e, a, b, c); break;
             case 11: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = a[b];

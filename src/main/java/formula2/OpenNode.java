@@ -19,7 +19,7 @@ public class OpenNode extends MarkNode {
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
-        Operand operand = evaluator.popTop();
+        CellRange operand = evaluator.popTop();
         // The condition is either a type-3 value or one that evalCore can coerce.
         if (operand.type == 3 || operand.evalCore(evaluator, false)) {
             if (operand.isTrue()) return next;
@@ -36,7 +36,7 @@ public class OpenNode extends MarkNode {
         return (node instanceof MarkNode) ? ((MarkNode)node).target : target;
     }
 
-    public final void write(RecordWriter writer) {
+    public final void serialize(RecordWriter writer) {
         writer.ensureCapacity((short)type);
         writer.writeByte(2);
         ChainNode node = target;

@@ -18,7 +18,7 @@ public class MultiplyConstOp extends NumberConstant {
     }
 
     public final ChainNode copy(CellSpan span) {
-        MultiplyConstOp copy = new MultiplyConstOp(this.index);
+        MultiplyConstOp copy = new MultiplyConstOp(this.flags);
         copy.value = this.value;
         return copy;
     }
@@ -27,7 +27,7 @@ public class MultiplyConstOp extends NumberConstant {
      * A null from topNumeric, meaning the top is not numeric, leaves the stack unchanged.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        CellRange entry = worker.topNumeric();
+        CellRange entry = worker.topNumber();
         if (entry != null) {
             entry.number *= this.value;
         }
@@ -43,7 +43,7 @@ public class MultiplyConstOp extends NumberConstant {
 
     public final void emit(FormulaWriter assembler) {
         super.emit(assembler);
-        BlockNode.emitOp((short) 5, assembler);
+        BlockNode.apply((short) 5, assembler);
     }
 
     public final void serialize(RecordWriter out) {

@@ -2,7 +2,7 @@ package formula.ops;
 
 import formula2.BlockNode;
 import formula2.CellRange;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -20,16 +20,16 @@ extends NumberConstant {
     }
 
     @Override
-    public final Expr copy(CellSpan cellSpan) {
-        SubtractConstant x = new SubtractConstant(this.position);
+    public final ChainNode copy(CellSpan cellSpan) {
+        SubtractConstant x = new SubtractConstant(this.flags);
         x.value = this.value;
         return x;
     }
 
     @Override
-    public final Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Only a numeric top is changed; on null the stack stays as topNumeric left it.
-        CellRange c = formulaEvaluator.topNumeric();
+        CellRange c = formulaEvaluator.topNumber();
         if (c != null) {
             c.number = c.number - this.value;
         }
@@ -48,7 +48,7 @@ extends NumberConstant {
     public final void emit(FormulaWriter formulaWriter) {
         // Writes the constant first and the operator after it, the same order as serialize.
         super.emit(formulaWriter);
-        BlockNode.emitOp((short)4, formulaWriter);
+        BlockNode.apply((short)4, formulaWriter);
     }
 
     @Override
