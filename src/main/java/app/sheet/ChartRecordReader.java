@@ -25,7 +25,7 @@ import com.mirafen.chart.ChartAreaFormat;
 import com.mirafen.chart.ErrorBarValues;
 import com.mirafen.chart.AxisScale;
 import com.mirafen.chart.ChartBarOptions;
-import com.mirafen.chart.ChartTitles;
+import com.mirafen.chart.ChartPageStyle;
 import com.mirafen.chart.AxisLayer;
 import com.mirafen.chart.BorderStyle;
 import com.mirafen.chart.ChartRegion;
@@ -270,7 +270,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 161: {
-                    ChartTitles chartTitles = document.pageSetup;
+                    ChartPageStyle chartTitles = document.pageSetup;
                     short paperSize = source.readShort();
                     short scale = source.readShort();
                     chartTitles.pageStart = source.readUnsignedShort();

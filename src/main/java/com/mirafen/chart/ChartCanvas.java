@@ -344,7 +344,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   public final String getText(int id)
   {
     return control == null ? null :
-      ChartResources.lookup(control.getResourceKey()).getString(id);
+      MD.getInstance(control.getResourceKey()).getLabelAt(id);
   }
 
   // 返回画布的缩放比例。

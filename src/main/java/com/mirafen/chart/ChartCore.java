@@ -8,7 +8,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public AxisLayer axisLayer;
     public ChartFormatSet legendLayer;
     public ChartModel3 seriesGroups;
-    public ChartTitles chartTitles;
+    public ChartPageStyle chartTitles;
     public DisplayOptions styleSettings;
     public boolean recalcPending;
     public boolean refreshNeeded;
@@ -49,7 +49,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         this.axisLayer = new AxisLayer(this);
         this.legendLayer = new ChartFormatSet(this);
         this.seriesGroups = new ChartModel3(this);
-        this.chartTitles = new ChartTitles();
+        this.chartTitles = new ChartPageStyle();
         this.styleSettings = new DisplayOptions();
         this.chartBounds = new app.format.Rectangle2(0, 0, 13600, 9300);
     }
@@ -332,7 +332,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             final int newSize = index + 1;
             this.labelStrings.resize(newSize, true);
             for (int i = size; i < newSize; ++i) {
-                this.labelStrings.set(i, new com.mirafen.util.CharBuffer(ChartResources.getInstance(this.getFormatContext()).getLabel(1073741824, String.valueOf(i + 1))));
+                this.labelStrings.set(i, new com.mirafen.util.CharBuffer(MD.getInstance(this.getFormatContext()).getFormatted(1073741824, String.valueOf(i + 1))));
             }
         }
         return (com.mirafen.util.CharBuffer)this.labelStrings.get2(index);
@@ -466,7 +466,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final String getNumberFormat(final int index) {
-        return ChartResources.getInstance(this.getFormatContext()).getString(index);
+        return MD.getInstance(this.getFormatContext()).getLabelAt(index);
     }
     
     public final ChartModel2 getGroup(final int index) throws com.mirafen.util.StyleUnits {
@@ -976,12 +976,12 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     final String formatText(final int id, final int textId, final String s) {
-        final ChartResources instance = ChartResources.getInstance(this.getFormatContext());
-        return instance.format(id, instance.getString(textId), s);
+        final MD instance = MD.getInstance(this.getFormatContext());
+        return instance.getFormatted3(id, instance.getLabelAt(textId), s);
     }
     
     final String formatString(final int id, final String s, final String s2) {
-        return ChartResources.getInstance(this.getFormatContext()).format(id, s, s2);
+        return MD.getInstance(this.getFormatContext()).getFormatted3(id, s, s2);
     }
     
     final com.mirafen.util.FormulaWriter getColorBuffer() {
