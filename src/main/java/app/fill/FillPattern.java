@@ -169,7 +169,7 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
     };
 
     private static int typeIndex = com.mirafen.util.MessageBundle.B();
-    private static com.mirafen.util.BundleCache pool = new com.mirafen.util.BundleCache(4);
+    private static com.mirafen.util.KeyedEntryList pool = new com.mirafen.util.KeyedEntryList(4);
     static Class selfClass;
 
     /**

@@ -6,7 +6,7 @@ import com.mirafen.util.BaseValue;
  * Mutable row and column pair; operations change this object in place unless they return a new
  * one.
  */
-public class GridPoint extends BaseValue implements FormatSpec
+public class GridPoint extends BaseValue implements PairListener
 {
 
   public GridPoint()

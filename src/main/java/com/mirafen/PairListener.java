@@ -1,9 +1,9 @@
 package com.mirafen;
 
 /**
- * Callback receiving two-int notifications for moves and resizes.
+ * Receives the row and the column of a reference's end 0 or 1 as they are read.
  */
 public interface PairListener {
-	void onMove(int row, int col);
-	void onResize(int rep, int horStart);
+	void setRowAt(int end, int row);
+	void setColumnAt(int end, int column);
 	}

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.BundleCache;
-import com.mirafen.util.BundleEntry;
+import com.mirafen.util.KeyedEntryList;
+import com.mirafen.util.KeyedEntry;
 import com.mirafen.util.ThreadContext;
 
 public class MD extends com.mirafen.util.MessageBundle
@@ -24,7 +24,7 @@ public class MD extends com.mirafen.util.MessageBundle
   private static int sharedId = allocateId();
 
   // shared instances, one per code page
-  private static BundleCache pool = new BundleCache(4);
+  private static KeyedEntryList pool = new KeyedEntryList(4);
 
   public static final MD getInstance(ThreadContext thread)
   {
@@ -37,7 +37,7 @@ public class MD extends com.mirafen.util.MessageBundle
       version = com.mirafen.util.CodePageUtil.getDefaultCode();
     }
     MD e = null;
-    BundleEntry be = thread != null ? thread.getEntry(sharedId, 0, version) : null;
+    KeyedEntry be = thread != null ? thread.getEntry(sharedId, 0, version) : null;
     if (be == null) {
       synchronized (pool)
       {

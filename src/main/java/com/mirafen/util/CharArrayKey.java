@@ -39,6 +39,11 @@ public final class CharArrayKey extends BaseValue
 		return new CharArrayKey(this, p_scope);
 	}
 
+	public final boolean sameAs(CharArrayKey p_other)
+	{
+		return equalsValue(p_other);
+	}
+
 	public final boolean sameShorts(short[] p_shorts)
 	{
 		if (shorts.length!=p_shorts.length) return false;

@@ -1051,7 +1051,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     }
   }
 
-  public final void appendFrom (
+  public final void append (
     CharArrayKey key
   )
   {

@@ -1,7 +1,7 @@
 package com.mirafen.util;
 
 public class CharMap
-extends CodePageEntry
+extends KeyedEntry
 {
 	public int[][] entryBlocks;
 	public int[][] mappingBlocks;
@@ -14,7 +14,7 @@ extends CodePageEntry
 	public int[] rangeMappings;
 	public char rangeStart;
 	public char rangeEnd;
-	private static int defaultKey = initialKey ();
+	private static int defaultKey = allocateId ();
 	static RestrictedAccess restrictedAccess = new RestrictedAccess ( true, true, true, true);
 	protected CharMap (int key, int variant) {
 		super ( key, variant, variant );
@@ -26,8 +26,8 @@ extends CodePageEntry
 		this ( 0 );
 	}
 	private void reset (int mapVariant) {
-		activeKey = mapVariant;
-		mapKey = mapVariant;
+		group = mapVariant;
+		type = mapVariant;
 		// Only the low 11 bits choose the byte mode. For other variants byteMode keeps its
 		// previous value.
 		switch (mapVariant & 2047) {
@@ -190,7 +190,7 @@ extends CodePageEntry
 			return (short)buildtimeFlags;
 		}
 	}
-	public final short[] lookupAll (char[] count) {
+	public final short[] mapChars (char[] count) {
 		if (count == null) {
 			return null;
 		}

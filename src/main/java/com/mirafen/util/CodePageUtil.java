@@ -6,7 +6,7 @@ public abstract class CodePageUtil
 	public static final int noCodesB[] = {};
 	public static final int noCodesC[] = {};
 
-	public static CodePageProvider provider = null;
+	public static FormatProvider provider = null;
 	
 	public static final boolean isLoadable(int id) 
 	{
@@ -325,35 +325,35 @@ public abstract class CodePageUtil
 		return mapCode(toShortCode(keyCode));
 	}
 
-	public static final synchronized void initProvider() 
+	public static final synchronized void initBackend() 
 	{
 		if (provider == null)
 			provider = new DefaultCodePageProvider();
 	}
 
-	public static final double getNumericValue(int code) 
+	public static final double measureWidth(int code) 
 	{
-		return provider.getNumericValue(code);
+		return provider.valueAt(code);
 	}
 
-	public static final String getName(int code) 
+	public static final String getText(int code) 
 	{
-		return provider.getName(code);
+		return provider.textAt(code);
 	}
 
-	public static final CodeEntry getEntry(CodeSource source, int first, int last) 
+	public static final NumberFormatSection createStyle(ThreadContext source, int first, int last) 
 	{
-		return provider.getEntry(source, first, last);
+		return provider.createOperand(source, first, last);
 	}
 
-	public static final CodeEntry getEntry(CodeSource source, int index) 
+	public static final NumberFormatSection getEntry(ThreadContext source, int index) 
 	{
-		return getEntry(source, index, index);
+		return createStyle(source, index, index);
 	}
 
-	public static final CodeRange getRange(CodeSource source, int first, int last) 
+	public static final FormatTable createFormat(ThreadContext source, int first, int last) 
 	{
-		return provider.getRange(source, first, last);
+		return provider.createFormat(source, first, last);
 	}
 
 	public static final int getDefaultCode() 

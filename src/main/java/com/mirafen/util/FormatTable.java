@@ -68,7 +68,7 @@ public class FormatTable extends NumberFormatSection {
 	/**
 	 * Base value passed to every section built.
 	 */
-	private static int defaultBase = newBase();
+	private static int defaultBase = allocateId();
 
 	/**
 	 * Create format table.

@@ -85,7 +85,7 @@ public class FormulaWriter extends CharBuffer {
                 sorter = new RoundedValue();
             }
             buffer2.flush2();
-            sorter.roundTo(key, remaining, remaining, true, 0);
+            sorter.format(key, remaining, remaining, true, 0);
             sorter.writeTo(buffer2, 1);
 
             int extras = endPos - startPos - buffer2.length;

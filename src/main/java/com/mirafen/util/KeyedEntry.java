@@ -14,4 +14,24 @@ public class KeyedEntry
         this.group = group;
         this.type = type;
     }
+
+    public boolean equals(Object other) {
+        if (!(other instanceof KeyedEntry))
+            return false;
+        KeyedEntry entry = (KeyedEntry) other;
+        return id == entry.id && group == entry.group && type == entry.type;
+    }
+
+    public int hashCode() {
+        return id ^ group << 8 ^ type << 16;
+    }
+
+    private static int lastId;
+
+    /**
+     * A new id for a kind of entry, so that entries of different kinds never match in a list.
+     */
+    public static synchronized int allocateId() {
+        return ++lastId;
+    }
 }

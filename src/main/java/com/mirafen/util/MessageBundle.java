@@ -204,7 +204,7 @@ public abstract class MessageBundle extends KeyedEntry {
      * fails with NoClassDefFoundError.
      */
     protected static ClassAccess primaryBundle = new ClassAccess(ccClassCache == null ? ccClassCache = loadClass("com.mirafen.util.MessageSource") : ccClassCache);
-    protected static ClassAccess secondaryBundle = new ClassAccess(bcClassCache == null ? bcClassCache = loadClass("com.mirafen.util.BC") : bcClassCache);
+    protected static ClassAccess secondaryBundle = new ClassAccess(bcClassCache == null ? bcClassCache = loadClass("com.mirafen.util.MessageBundle") : bcClassCache);
     private static ClassAccess[] bundles = { primaryBundle, secondaryBundle };
 
     static Class loadClass(String aName) {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Class NumberFormatSection represents one section of a number format.
  */
-public class NumberFormatSection extends FormatEntry {
+public class NumberFormatSection extends KeyedEntry {
 
     /**
      * Creates a section with an explicit base value.
@@ -88,13 +88,13 @@ public class NumberFormatSection extends FormatEntry {
     /**
      * Returns the codes of the specified key, each preceded by an '_'.
      */
-    protected final CharBuffer keyText(CharCodes key) {
+    protected final CharBuffer keyText(CharArrayKey key) {
         CharBuffer s = new CharBuffer();
         // A key with two codes yields "_", code, "_", code. An empty code array yields an empty
         // buffer.
-        for (int i = 0; i < key.codes.length; ++i) {
+        for (int i = 0; i < key.shorts.length; ++i) {
             s.append('_');
-            s.append(key.codes[i]);
+            s.append(key.shorts[i]);
         }
 
         return s;
@@ -342,7 +342,7 @@ public class NumberFormatSection extends FormatEntry {
      * This is computed once, when the class loads. Every section built with the two-argument
      * constructor gets this base.
      */
-    private static int defaultBase = initialBase();
+    private static int defaultBase = allocateId();
 
     public Token lowCondition;
 
@@ -352,15 +352,15 @@ public class NumberFormatSection extends FormatEntry {
 
     public boolean scaled;
 
-    public CharCodes digitsInt;
+    public CharArrayKey digitsInt;
 
-    public CharCodes digitsFrac;
+    public CharArrayKey digitsFrac;
 
-    public CharCodes exponentPart;
+    public CharArrayKey exponentPart;
 
     public Token wholePart;
 
-    public CharCodes literalText;
+    public CharArrayKey literalText;
 
     public Token decimalPart;
 

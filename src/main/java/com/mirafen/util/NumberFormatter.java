@@ -64,7 +64,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     // ***************************************************************
     //  Formatting operations
     // ***************************************************************
-    public final String formatValue( FormatHandle handle )
+    public final String formatValue( FormatTable handle )
     {
         // With no record the buffer stays empty, so the result is an empty string.
         CharBuffer buffer = new CharBuffer();
@@ -128,7 +128,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     }
 
 
-    public final void parseFormatCode( String fmt, FormatHandle handle ) throws FormatException
+    public final void parseFormatCode( String fmt, FormatTable handle ) throws FormatException
     {
         // The record is parsed into a fresh object and installed only on success, so a failed
         // parse leaves the current record unchanged.

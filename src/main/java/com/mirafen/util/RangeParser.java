@@ -125,7 +125,7 @@ public class RangeParser {
 
 		// Reported even without digits, as -1, so callers must check the return value. "1" gives
 		// row 0.
-		listener.onMove(classOf, number - 1);
+		listener.setRowAt(classOf, number - 1);
 
 		return (position > end);
 	}
@@ -160,7 +160,7 @@ public class RangeParser {
 		}
 
 		// Reports -1 when no letters were read.
-		listener.onResize(classOf, number - 1);
+		listener.setColumnAt(classOf, number - 1);
 
 		return (position > end);
 	}

@@ -17,7 +17,7 @@ public class RestrictedAccess
 	private HashMap cache = new HashMap();
 
 	// Instance creation is always denied.
-	public final synchronized Object createInstance(Class c, int id) throws IllegalAccessException 
+	public final synchronized Object instantiate(Class c, int id) throws IllegalAccessException 
 	{
 		throw new IllegalAccessException();
 	}

@@ -72,10 +72,10 @@ public class SortedArray extends ObjectList
 
   public final int[] removeDuplicatesCounted(boolean freq)
   {
-    Counting.CountBuilder counter = null;
+    CountBuilder counter = null;
     if (freq)
 	{
-      counter = new Counting.CountBuilder();
+      counter = new CountBuilder();
       counter.start(getSize());
 	}
 

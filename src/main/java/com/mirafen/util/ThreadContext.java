@@ -34,8 +34,8 @@ public final class ThreadContext extends ObjectList implements Copyable2
     private int code;
     private final short shortCode;
     private short flags;
-    private final FormatHandle lock;
-    private final Operand formatter;
+    private final FormatTable lock;
+    private final NumberFormatSection formatter;
     private final KeyedEntryList bzList;
     private static final Object idLock = new Object();
     private static int idCounter;
@@ -452,25 +452,25 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    public final FormatHandle getLock()
+    public final FormatTable getLock()
     {
         return lock;
     }
 
 
-    public final FormatHandle createHandle( int wait, int format )
+    public final FormatTable createHandle( int wait, int format )
     {
         return CodePageUtil.createFormat( this, wait, format );
     }
 
 
-    public final Operand createFormatter( int wait, int format )
+    public final NumberFormatSection createFormatter( int wait, int format )
     {
         return CodePageUtil.createStyle( this, wait, format );
     }
 
 
-    public final Operand getFormatter()
+    public final NumberFormatSection getFormatter()
     {
         return CodePageUtil.createStyle( this, 0, 0 );
     }
