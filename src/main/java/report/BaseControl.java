@@ -1,6 +1,6 @@
 package report;
 
-import com.mirafen.util.CopyUtil;
+import com.mirafen.chart.CopyUtil;
 import com.mirafen.util.Scope;
 
 public abstract class BaseControl extends ContainerBase {

@@ -4,7 +4,7 @@ import app.format.Canvas;
 import app.format.FontTable;
 import app.format.Margins;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.CopyUtil;
+import com.mirafen.chart.CopyUtil;
 import com.mirafen.util.FormatRecord;
 import com.mirafen.util.Scope;
 import com.mirafen.FocusAware;

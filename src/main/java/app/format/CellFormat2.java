@@ -2,7 +2,7 @@ package app.format;
 
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CopyUtil;
+import com.mirafen.chart.CopyUtil;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;

@@ -12,7 +12,7 @@ import format.Style;
 public class Canvas extends BaseControl
         implements Resettable, OperandCombiner, ChartSeriesCopier, CellHolder {
 
-    protected Canvas( Canvas source, com.mirafen.util.CopyContext scope ) {
+    protected Canvas( Canvas source, com.mirafen.util.Scope scope ) {
         super( source, scope);
         // Whether resources survive a copy is decided by the copy scope when this canvas is
         // created.
@@ -21,16 +21,16 @@ public class Canvas extends BaseControl
         renderer = (Renderer) source.renderer.cloneFor( scope);
     }
 
-    final protected com.mirafen.util.Node duplicate( com.mirafen.util.CopyContext scope ) {
+    final protected com.mirafen.util.TransientNode duplicate( com.mirafen.util.Scope scope ) {
         return new Canvas( this, scope);
     }
 
-    protected final void copyFrom( com.mirafen.util.BaseNode src, com.mirafen.util.CopyContext scope ){
+    protected final void copyFrom( com.mirafen.util.BaseValue src, com.mirafen.util.Scope scope ){
         Canvas other = (Canvas) src;
         content = (WorkbookState) IndexedNode.copyOf( other.content,
                 scope);
 
-        renderer.copyFrom((com.mirafen.util.BaseNode) other.renderer, scope);
+        renderer.copyFrom((com.mirafen.util.BaseValue) other.renderer, scope);
 
         // A non-retaining canvas drops its resources and resets its slots after each copyFrom.
         if (!retain)

@@ -39,7 +39,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         int pointCount = model.getCurveCount();
         if (pointCount > 0) {
             if (markerList == null)
-                markerList = new com.mirafen.util.D();
+                markerList = new com.mirafen.util.ObjectList();
             int i = labelCount();
             if (i != pointCount) {
                 // Existing shapes below the old size are kept and only new slots get fresh shapes,
@@ -59,11 +59,11 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
         // Error bars follow the same grow-then-rebind pattern as curves above, but are stored in
         // labelList and read through getMarker().
-        com.mirafen.util.D lineCount = model.getErrorBars();
+        com.mirafen.util.ObjectList lineCount = model.getErrorBars();
         int i = lineCount.size();
         if (i > 0) {
             if (labelList == null)
-                labelList = new com.mirafen.util.D();
+                labelList = new com.mirafen.util.ObjectList();
             int j = labelSize();
             if (j != i) {
                 labelList.setSize(i, true);
@@ -246,6 +246,6 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         }
     }
 
-    private com.mirafen.util.D markerList;
-    private com.mirafen.util.D labelList;
+    private com.mirafen.util.ObjectList markerList;
+    private com.mirafen.util.ObjectList labelList;
 }

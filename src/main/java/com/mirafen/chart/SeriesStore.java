@@ -19,11 +19,11 @@ public class SeriesStore implements DataTable
 
         format = new LegendBox(this.core);
         format.initialize(true, false);
-        lists = new ObjectArrayList(cachedClass == null ? (cachedClass = loadClass("com.mirafen.util.D")) : cachedClass);
+        lists = new ObjectArrayList(cachedClass == null ? (cachedClass = loadClass("com.mirafen.util.ObjectList")) : cachedClass);
         lists.resize(4, true);
         for (int i=0; i< 4; i++)
         {
-            com.mirafen.util.D list = new com.mirafen.util.D();
+            com.mirafen.util.ObjectList list = new com.mirafen.util.ObjectList();
             lists.set(i,list);
         }
     }
@@ -41,9 +41,9 @@ public class SeriesStore implements DataTable
         return (CellContent)getList(row).get(col);
     }
 
-    public final com.mirafen.util.D getList(int val)
+    public final com.mirafen.util.ObjectList getList(int val)
     {
-        return (com.mirafen.util.D)lists.getAt(val);
+        return (com.mirafen.util.ObjectList)lists.getAt(val);
     }
 
     public final int getSeriesCount(int seriesIndex)
