@@ -344,7 +344,7 @@ public abstract class ListViewBase extends ReportComponent
         }
         boolean startI = false;
         int lastI = -1;
-        gc.setClip(this.clip);
+        gc.clipTo(this.clip);
         int limit = getLastIndex();
         // items are drawn from right to left; the selected one is drawn last, on top
         while (true)

@@ -161,7 +161,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware {
 
   public void paintBorder(Canvas canvas, int x, int y, int width, int height) {
     if (hasBorder()) {
-      canvas.save();
+      canvas.pushState();
       canvas.setPen(4);
       canvas.drawRect(sheet.x, sheet.y, sheet.width, sheet.height);
     }

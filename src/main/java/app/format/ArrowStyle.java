@@ -49,40 +49,40 @@ public class ArrowStyle {
             return;        
         case 1: {
             state.copy(canvas.currentFill());
-            canvas.setOrigin(state.getScale(), state.getOffset());
-            canvas.moveTo(computePoints[1]);
+            canvas.setLine(state.getWeight(), state.arity());
+            canvas.setPosition(computePoints[1]);
             canvas.lineTo(computePoints[0]);
             canvas.lineTo(computePoints[2]);
         
-            canvas.restoreFill(state);
+            canvas.setPen(state);
             return;
         }
         case 2:
         case 3:
         case 4: {
-            saved.copy(canvas.savedPattern());
+            saved.copy(canvas.getPen());
             state.copy(canvas.currentFill());
 
-            canvas.beginDraw();
-            canvas.setPenColor(state.getOffset());
+            canvas.resetFill();
+            canvas.setPenStyle(state.arity());
             canvas.drawPolygon(computePoints, pointCount, false);
             
-            canvas.restoreFill(state);
-            canvas.restorePattern(saved);
+            canvas.setPen(state);
+            canvas.setPenPattern(saved);
             return;
         }
         case 5: {
-            saved.copy(canvas.savedPattern());
+            saved.copy(canvas.getPen());
             state.copy(canvas.currentFill());
 
-            canvas.beginDraw();
-            canvas.setPenColor(state.getOffset());
+            canvas.resetFill();
+            canvas.setPenStyle(state.arity());
             canvas.fillRect(computePoints[0].x, computePoints[0].y,
                     computePoints[2].x - computePoints[0].x,
                     computePoints[2].y - computePoints[0].y);
             
-            canvas.restoreFill(state);
-            canvas.restorePattern(saved);
+            canvas.setPen(state);
+            canvas.setPenPattern(saved);
             return;
         }
         }
@@ -118,8 +118,8 @@ public class ArrowStyle {
                 n8 = computePoints[i].y;
             }
         }
-        final int xLength = canvas.xLength(canvas.currentFill().getScale());
-        final int yLength = canvas.yLength(canvas.currentFill().getScale());
+        final int xLength = canvas.toPixelX(canvas.currentFill().getWeight());
+        final int yLength = canvas.toPixelY(canvas.currentFill().getWeight());
         // how far the arrow points reach beyond the line's own bounds
         margins.left = margins.left - n5 + xLength;
         margins.top = margins.top - n7 + yLength;
@@ -177,14 +177,14 @@ public class ArrowStyle {
             break;
         }
         }
-        final int n10 = canvas.xLength(n8);
+        final int n10 = canvas.toPixelX(n8);
         final int n11 = 20;
-        final int scale = canvas.currentFill().getScale();
+        final int scale = canvas.currentFill().getWeight();
         // Above a scale of 20 the size grows in proportion, e.g. scale 40 doubles it; at or below
         // 20 it stays fixed.
         final int n12 = (scale > n11) ? n10 * scale / n11 : n10;
-        final int n13 = canvas.yLength(n9);
-        final int scale2 = canvas.currentFill().getScale();
+        final int n13 = canvas.toPixelY(n9);
+        final int scale2 = canvas.currentFill().getWeight();
         final int n14 = (scale2 > n11) ? n13 * scale2 / n11 : n13;
         switch (style) {
         default: {

@@ -554,7 +554,7 @@ public class BorderRenderer {
                 resource = (byte) (horizontal ? 31 : 30);
                 break;
             case 7:
-                if (canvas.getResolution() <= 120) {
+                if (canvas.getDpiX() <= 120) {
                     resource = 2;
                 }
                 break;
@@ -562,7 +562,7 @@ public class BorderRenderer {
                 resource = (byte) (horizontal ? 34 : 35);
         }
 
-        canvas.setLineStyle(resource, color, line);
+        canvas.setPenColor(resource, color, line);
         return color != line;
     }
 
@@ -607,7 +607,7 @@ public class BorderRenderer {
     private final int borderPriority(int style, int color) {
         // A lower palette index ranks higher: index 3 gives -3, above index 8 at -8. Style 0 gets
         // Integer.MIN_VALUE and negative styles get -2^30.
-        return style > 0 ? -this.palette.resolveIndex(color) : (style >= 0 ? Integer.MIN_VALUE : -1073741824);
+        return style > 0 ? -this.palette.resolveColorIndex(color) : (style >= 0 ? Integer.MIN_VALUE : -1073741824);
     }
 
     private void drawVerticalRun(Canvas canvas, int y, int startX, int endX, int associatedStyle, int associatedColor, int leftAdjacentStyle, int leftAdjacentColor, int leftAboveAdjacentStyle, int leftAboveAdjacentColor, int rightAboveAdjacentStyle, int rightAboveAdjacentColor, int rightAdjacentStyle, int rightAdjacentColor, int leftBelowAdjacentStyle, int leftBelowAdjacentColor, int rightBelowAdjacentStyle, int rightBelowAdjacentColor) {

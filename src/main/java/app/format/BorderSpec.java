@@ -18,8 +18,8 @@ public class BorderSpec {
 
    public byte weight;
 
-   public boolean        flagG;   
-   public boolean        flagH;            
+   public boolean        diagonalDown;   
+   public boolean        diagonalUp;            
 
    /**
     * These are not final, so any code can reassign them.
@@ -39,8 +39,8 @@ public class BorderSpec {
 	this.bottomColor=spec.bottomColor;
 	this.weight=spec.weight;
 	this.pattern=spec.pattern;
-	this.flagG=spec.flagG;
-	this.flagH=spec.flagH;
+	this.diagonalDown=spec.diagonalDown;
+	this.diagonalUp=spec.diagonalUp;
     }
     
     
@@ -69,13 +69,13 @@ public class BorderSpec {
      */
     public final void drawVerticalSide(Canvas canvas, boolean top, int n, int n2, int n3, int n4, int n5) {
 	this.selectPen(canvas, n4, n5, false);
-	final int lineWidth= canvas.getLineWidth();
-	final int lineHeight= canvas.getLineHeight();
+	final int lineWidth= canvas.getPrintWidth();
+	final int lineHeight= canvas.getPrintHeight();
 	
 	
 	final int width = n3 - n2 + lineWidth;
-	final int x = n2 - lineWidth + 1 + (lineWidth - canvas.getGlyphWidth()) / 2;
-	final int y = n - lineHeight + 1 + (lineHeight - canvas.getGlyphHeight()) / 2;
+	final int x = n2 - lineWidth + 1 + (lineWidth - canvas.getScreenWidth()) / 2;
+	final int y = n - lineHeight + 1 + (lineHeight - canvas.getScreenHeight()) / 2;
 	switch (n4) {
 	default:
 	    return;
@@ -85,7 +85,7 @@ public class BorderSpec {
 	case 9:
 	case 11:
 	case 13: {
-	    canvas.fillBox(x, y, width, lineHeight);
+	    canvas.fillRect(x, y, width, lineHeight);
 	    return;
 	}
 	case 2:
@@ -95,7 +95,7 @@ public class BorderSpec {
 	    // The band is widened left by one line width when the left side is style 2, so the corners
 	    // meet.
 	    final int n6 = (leftStyle == 2) ? lineWidth : 0;
-	    canvas.fillBox(x - n6, y - lineHeight, width + n6, 2 * lineHeight);
+	    canvas.fillRect(x - n6, y - lineHeight, width + n6, 2 * lineHeight);
 	    return;
 	}
 	case 5: {
@@ -103,22 +103,22 @@ public class BorderSpec {
 	    // or 6).
 	    final int n7 = (lineWidth * (isDashed(leftStyle) ? 1 : 0));
 	    final int n8 = (lineWidth * (isDashed(rightStyle) ? 1 : 0));
-	    canvas.fillBox(x - n7, y - 1 * lineWidth, width + n7 + n8, 3 * lineHeight);
+	    canvas.fillRect(x - n7, y - 1 * lineWidth, width + n7 + n8, 3 * lineHeight);
 	    return;
 	}
 	case 6: {
-	    final int n9 = isDashed(leftStyle) ? canvas.getLineWidth() : 0;
-	    final int n11 = isDashed(rightStyle) ? canvas.getLineWidth() : 0;
+	    final int n9 = isDashed(leftStyle) ? canvas.getPrintWidth() : 0;
+	    final int n11 = isDashed(rightStyle) ? canvas.getPrintWidth() : 0;
 	    // Style 6 draws two offset bands, moved outward for the top and inward for the bottom,
 	    // then a pattern between them.
 	    final int n10 = top ? lineHeight : (-lineHeight);
-	    canvas.fillBox(x - n9, (y - n10), width + n9 + n11, lineHeight);
-	    canvas.fillBox(x + n9, y + n10, width - n9 - n11, lineHeight);
-	    canvas.drawPatternRect(x, y, width, lineHeight, 1);
+	    canvas.fillRect(x - n9, (y - n10), width + n9 + n11, lineHeight);
+	    canvas.fillRect(x + n9, y + n10, width - n9 - n11, lineHeight);
+	    canvas.fillPattern(x, y, width, lineHeight, 1);
 	    return;
 	}
 	case 7: {
-	    canvas.fillBox(x, y, n3 - x, 1);
+	    canvas.fillRect(x, y, n3 - x, 1);
 	}
 	}
     }
@@ -128,11 +128,11 @@ public class BorderSpec {
      */
     public final void drawHorizontalSide(Canvas canvas, boolean n, int n2, final int n4, int n5, int n6, int n7) {
 	this.selectPen(canvas, n6, n7, true);
-	final int lineWidth= canvas.getLineWidth();
-	final int lineHeight= canvas.getLineHeight();
+	final int lineWidth= canvas.getPrintWidth();
+	final int lineHeight= canvas.getPrintHeight();
 	final int width = n5 - n4 + 1;
-	final int x = n2 - lineWidth + 1 + (lineWidth - canvas.getGlyphWidth()) / 2;
-	final int y = n4 - lineHeight + 1 + (lineHeight - canvas.getGlyphHeight()) / 2;
+	final int x = n2 - lineWidth + 1 + (lineWidth - canvas.getScreenWidth()) / 2;
+	final int y = n4 - lineHeight + 1 + (lineHeight - canvas.getScreenHeight()) / 2;
 	switch (n6) {
 	default:
 	    return;
@@ -142,33 +142,33 @@ public class BorderSpec {
 	case 9:
 	case 11:
 	case 13: {
-	    canvas.fillBox(x, y, lineWidth, width);
+	    canvas.fillRect(x, y, lineWidth, width);
 	    return;
 	}
 	case 2:
 	case 8:
 	case 10:
 	case 12: {
-	    canvas.fillBox(x - lineWidth, y - lineHeight, lineWidth * 2, width + lineHeight);
+	    canvas.fillRect(x - lineWidth, y - lineHeight, lineWidth * 2, width + lineHeight);
 	    return;
 	}
 	case 5: {
 	    final int n8 = lineHeight * (isDashed(topStyle) ? 1 : 0);
 	    final int n9 = lineHeight * (isDashed(bottomStyle) ? 1 : 0);
-	    canvas.fillBox(x - 1 * lineWidth, y - n8, 3 * lineWidth, width + n8 + n9);
+	    canvas.fillRect(x - 1 * lineWidth, y - n8, 3 * lineWidth, width + n8 + n9);
 	    return;
 	}
 	case 6: {
 	    final int n10 = lineHeight * (isDashed(topStyle) ? 1 : 0);
 	    final int n11 = lineHeight * (isDashed(bottomStyle) ? 1 : 0);
 	    final int n12 = n ? lineWidth : (-lineWidth);
-	    canvas.fillBox(x - n12, y - n10, lineWidth, width + n10 + n11);
-	    canvas.fillBox(x + n12, y + n10, lineWidth, width - n10 - n11);
-	    canvas.drawPatternRect(x, y, lineWidth, width, 1);
+	    canvas.fillRect(x - n12, y - n10, lineWidth, width + n10 + n11);
+	    canvas.fillRect(x + n12, y + n10, lineWidth, width - n10 - n11);
+	    canvas.fillPattern(x, y, lineWidth, width, 1);
 	    return;
 	}
 	case 7:
-	    canvas.fillBox(x, y, 1, n5 - y);
+	    canvas.fillRect(x, y, 1, n5 - y);
 	}
     }
     
@@ -197,14 +197,14 @@ public class BorderSpec {
 	    break;
 	}
 	case 7: {
-	    type= (canvas.getResolution()>120) ? (byte)1 : (byte) 2;
+	    type= (canvas.getDpiX()>120) ? (byte)1 : (byte) 2;
 	    break;
 	}
 	default:
 	    type = 1;
 	    break;
 	}
-	canvas.setBorderStyle(type, color, width);
+	canvas.setPenColor(type, color, width);
     }
     
    public final boolean equalsSpec(final BorderSpec borderSpec) {
@@ -215,7 +215,7 @@ public class BorderSpec {
             rightStyle== borderSpec.rightStyle && rightColor== borderSpec.rightColor &&
         pattern== borderSpec.pattern &&
             weight== borderSpec.weight &&
-        flagG==borderSpec.flagG && flagH==borderSpec.flagH;
+        diagonalDown==borderSpec.diagonalDown && diagonalUp==borderSpec.diagonalUp;
    }
     
     public final boolean hasAnyStyle() {
@@ -227,7 +227,7 @@ public class BorderSpec {
          * Each value is cast to byte, so ints above 127 wrap around.
          */
         public final void setAll(int leftStyle, int topStyle, int rightStyle, int bottomStyle, int pattern,
-		int leftColor, int topColor, int rightColor, int bottomColor, int weight, boolean flagG, boolean flagH) {
+		int leftColor, int topColor, int rightColor, int bottomColor, int weight, boolean diagonalDown, boolean diagonalUp) {
     	this.leftStyle = (byte)leftStyle;   
 	this.topStyle = (byte)topStyle;
 	this.rightStyle = (byte)rightStyle; 
@@ -242,8 +242,8 @@ public class BorderSpec {
 
 	this.weight = (byte)weight;
 	
-        this.flagG=flagG;
-        this.flagH=flagH;
+        this.diagonalDown=diagonalDown;
+        this.diagonalUp=diagonalUp;
     }
 
 }

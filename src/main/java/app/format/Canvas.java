@@ -1,7 +1,6 @@
 package app.format;
 
 import app.render.ImageLoader;
-import app.ui.Palette_Accessor;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharSpec;
@@ -24,11 +23,11 @@ public abstract class Canvas extends BaseValue
 
     private boolean ready;
 
-    protected Palette_Accessor theme;
+    protected app.ui.Palette theme;
 
     public final void drawBox(int x, int y, int width, int height)
     {
-        drawWithPenStyle(x, y, width, height, 4);
+        fillPattern(x, y, width, height, 4);
     }
 
     private boolean clipIfOverflow(CharBuffer text, int x, int y, Margins clip)
@@ -80,7 +79,7 @@ public abstract class Canvas extends BaseValue
 
     public abstract void drawShape(int x1, int y1, int x2, int y2, int x3, int y3);
 
-    public void release()
+    public void clearState()
     {
         // After release, drawing needs init again, because ui, pen and font are null.
         ui = null;
@@ -99,7 +98,7 @@ public abstract class Canvas extends BaseValue
         lastY = y2;
     }
 
-    public final void layoutTextLines(CharBuffer text, Margins rect, int flags)
+    public final void drawText(CharBuffer text, Margins rect, int flags)
     {
         int maxWidth = 0;
         int line = 0;
@@ -350,10 +349,10 @@ label1:
         } while(true);
     }
 
-    public final void layoutTextInRect(CharBuffer text, Rectangle2 box, int flags)
+    public final void drawString(CharBuffer text, Rectangle2 box, int flags)
     {
         rectTemp.setFromRect(box);
-        layoutTextLines(text, rectTemp, flags);
+        drawText(text, rectTemp, flags);
     }
 
     public abstract void drawLine(int x1, int y1, int x2, int y2);
@@ -368,7 +367,7 @@ label1:
 
     public abstract void fillRect(int x, int y, int width, int height);
 
-    public final void drawWithPenStyle(int x, int y, int width, int height, int style)
+    public final void fillPattern(int x, int y, int width, int height, int style)
     {
         // The caller's pen is saved and restored around the fill, so drawBox leaves the pen
         // unchanged.
@@ -385,7 +384,7 @@ label1:
 
     public abstract void drawFrameRect(int x, int y, int width, int height);
 
-    public final Palette_Accessor getTheme()
+    public final app.ui.Palette getTheme()
     {
         return theme;
     }
@@ -397,7 +396,7 @@ label1:
         return pen;
     }
 
-    public final Fill2 getUi()
+    public final Fill2 currentFill()
     {
         return ui;
     }
@@ -469,7 +468,16 @@ label1:
 
     public abstract int getDescent();
 
-    public final void layoutMeasureInto(CharBuffer text, int offset, int count, LongRange size)
+    public abstract int getLeading();
+
+    // The resolution that screen text is measured at; a canvas at this resolution and zoom 100
+    // takes the style's font as it is.
+    public int getScreenDpi()
+    {
+        return 96;
+    }
+
+    public final void measureRange(CharBuffer text, int offset, int count, LongRange size)
     {
         size.row = measureSpan(text, offset, count);
         size.column = getLineHeight();
@@ -502,7 +510,7 @@ label1:
      * Resets every drawing state the constructor sets, so a canvas can be reused for another
      * target.
      */
-    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics)
+    public void init(Object target, Object context, app.ui.Palette accessor, boolean printing, ThreadContext metrics)
     {
         printMode = printing;
         theme = accessor;
@@ -629,7 +637,7 @@ label1:
         setPosition(point.x, point.y);
     }
 
-    public final void translateBy(int dx, int dy)
+    public final void translate(int dx, int dy)
     {
         translateX += dx;
         translateY += dy;
@@ -643,7 +651,7 @@ label1:
         syncOrigin();
     }
 
-    public final void drawPoints(Point2 points[], int count, boolean close)
+    public final void drawPolygon(Point2 points[], int count, boolean close)
     {
         if(!pen.isGlobalFlag() || !ui.isVolatile())
         {
@@ -667,6 +675,22 @@ label1:
             fillPolygon(xs, ys, pointCount);
         if(!ui.isVolatile())
             drawPolyline(xs, ys, pointCount);
+    }
+
+    public final void drawPolygon(PointList points)
+    {
+        // The outline is closed by repeating the first point, as drawPolygon(points, count, true).
+        int count = points.count;
+        if(count == 0)
+            return;
+        int closedX[] = BaseValue.copyInts(points.xs, count + 1);
+        int closedY[] = BaseValue.copyInts(points.ys, count + 1);
+        closedX[count] = closedX[0];
+        closedY[count] = closedY[0];
+        if(!pen.isGlobalFlag())
+            fillPolygon(closedX, closedY, count);
+        if(!ui.isVolatile())
+            drawPolyline(closedX, closedY, count + 1);
     }
 
     private void drawPointArray()
@@ -697,7 +721,7 @@ label1:
         clearBuffer();
     }
 
-    public final void replaceClipRect(int x, int y, int width, int height)
+    public final void setClip(int x, int y, int width, int height)
     {
         clearBuffer();
         setClipRect(x, y, width, height);
@@ -705,7 +729,7 @@ label1:
 
     public final void clipTo(Margins rect)
     {
-        replaceClipRect(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+        setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
     }
 
     public abstract void clearBuffer();
@@ -761,25 +785,25 @@ label1:
 
     public abstract void endDrawing();
 
-    public final void setFillColor(int color)
+    public final void setColor(int color)
     {
         ui.update(1, color, 0, false);
         fillTarget = ui;
     }
 
-    public final void setFillIndex(int weight, int color)
+    public final void setLine(int weight, int color)
     {
         ui.update(1, color, weight, false);
         fillTarget = ui;
     }
 
-    public final void setFillRgb(int style, int weight, int color)
+    public final void setPen(int style, int weight, int color)
     {
         ui.update(style, color, weight, false);
         fillTarget = ui;
     }
 
-    public final void setFillStyle(Fill2 fill)
+    public final void setPen(Fill2 fill)
     {
         ui.update(fill.getStyle(), fill.arity(), fill.getWeight(), false);
         fillTarget = ui;
@@ -810,7 +834,7 @@ label1:
 
     public abstract void beginPaint();
 
-    public final void drawTextLine(int x, int y, boolean clip, Margins clipRect, CharBuffer text, int offset, int count)
+    public final void drawChars(int x, int y, boolean clip, Margins clipRect, CharBuffer text, int offset, int count)
     {
         if(count <= 0)
             return;
@@ -822,7 +846,7 @@ label1:
             endPaint();
     }
 
-    public final void drawFormatted(FormulaWriter formatted, Margins rect, Margins clipRect)
+    public final void drawClipped(FormulaWriter formatted, Margins rect, Margins clipRect)
     {
         int start = 0;
         int x = rect.left;
@@ -832,12 +856,12 @@ label1:
         {
             CharSpec spec = formatted.entries[i];
             int end = spec.length;
-            drawTextLine(x, rect.top, true, clipRect, formatted, start, end - start);
+            drawChars(x, rect.top, true, clipRect, formatted, start, end - start);
             start = end;
             x += spec.flags + spec.start;
         }
 
-        drawTextLine(x, rect.top, true, clipRect, formatted, start, formatted.length - start);
+        drawChars(x, rect.top, true, clipRect, formatted, start, formatted.length - start);
     }
 
     public abstract void moveTo(int dx, int dy);
@@ -855,7 +879,7 @@ label1:
     }
 
     // angle in degrees, clamped to -90..90 (91 passes unchanged), stored offset by 91 from bit 32
-    public static final long packAngleHigh(int angle)
+    public static final long rotationFlags(int angle)
     {
         if(angle != 91)
         {
@@ -877,14 +901,14 @@ label1:
         return (long)value << 40;
     }
 
-    public void applyStyle(Style style)
+    public void setFont(Style style)
     {
-        applyStyleAt(style, 100, getScaledHeight());
+        setFont(style, 100, getScaledHeight());
     }
 
     public abstract void applyStyleRaw(Style style, int scale, int size);
 
-    public final void applyStyleAt(Style style, int scale, int size)
+    public final void setFont(Style style, int scale, int size)
     {
         if(style == null)
         {
@@ -980,7 +1004,7 @@ label1:
         // colour is left changed afterwards.
         if(font.strikethrough || font.underline)
         {
-            setFillRgb(1, 1, charset);
+            setPen(1, 1, charset);
             int endX = x + measureSpan(text, offset, count);
             if(font.underline)
                 drawLineFrom(x, y + getDescent() / 2, endX, y + getDescent() / 2);
@@ -989,7 +1013,7 @@ label1:
         }
     }
 
-    public final void drawRotatedRun(CharBuffer text, int offset, int count, int x, int y, double angle)
+    public final void drawRotatedText(CharBuffer text, int offset, int count, int x, int y, double angle)
     {
         // angle is in radians, because it goes to Math.sin and Math.cos. Text that is unrotated or
         // not smoothed takes the plain path.
@@ -1003,7 +1027,7 @@ label1:
         drawCharsRotated(text.buffer, offset, count, x, y, angle);
         if(font.strikethrough || font.underline)
         {
-            setFillRgb(1, 20, charset);
+            setPen(1, 20, charset);
             double sin = Math.sin(angle);
             double cos = Math.cos(angle);
             int width = measureSpan(text, offset, count);
@@ -1080,15 +1104,15 @@ label1:
 
     public final void layoutTextWithFlags(CharBuffer text, Margins rect, long options)
     {
-        layoutTextRuns(text, rect, options, null);
+        drawText(text, rect, options, null);
     }
 
-    public final void layoutTextRuns(CharBuffer text, Margins rect, long options, Fill fill)
+    public final void drawText(CharBuffer text, Margins rect, long options, Fill fill)
     {
         getLayout().layoutRuns(this, text, rect, options, fill);
     }
 
-    public final void layoutTextInto(CharBuffer text, Margins rect, Margins clipRect, Fill fill)
+    public final void drawClipped(CharBuffer text, Margins rect, Margins clipRect, Fill fill)
     {
         layoutPlain(rect.left, rect.top, true, clipRect, text, fill);
     }
@@ -1141,7 +1165,7 @@ label1:
         return (flags & 1) != 0;
     }
 
-    public abstract void drawShapeBounds(int x, int y, int width, int height);
+    public abstract void drawOval(int x, int y, int width, int height);
 
     public final void setBaseScale(double x, double y)
     {
@@ -1198,7 +1222,7 @@ label1:
 
     public void setFill(ScalarFunction fill)
     {
-        setFillStyle((Fill2)fill);
+        setPen((Fill2)fill);
     }
 
     public abstract Canvas create();
@@ -1229,12 +1253,12 @@ label1:
         return toTwips(pixels, (double)scaleY);
     }
 
-    public final double getScaleX()
+    public final int getDpiX()
     {
         return scaleX;
     }
 
-    public final double getScaleY()
+    public final int getDpiY()
     {
         return scaleY;
     }
@@ -1288,7 +1312,7 @@ label1:
         return value;
     }
 
-    public final void layoutTextBox(CharBuffer text, Rectangle2 box, TextFormatRuns runs, long options)
+    public final void drawText(CharBuffer text, Rectangle2 box, CellFormat3 runs, long options)
     {
         scratchRect.setFromRect(box);
         layoutTextArea(text, scratchRect, runs, options);
@@ -1297,7 +1321,7 @@ label1:
         box.height = scratchRect.height();
     }
 
-    public final void layoutTextArea(CharBuffer text, Margins rect, TextFormatRuns runs, long options)
+    public final void layoutTextArea(CharBuffer text, Margins rect, CellFormat3 runs, long options)
     {
         getLayout().layoutFormatted(this, text, rect, runs, options);
     }
@@ -1307,7 +1331,7 @@ label1:
         if(!strokeTarget.isGlobalFlag())
             fillShape(x1, y1, x2, y2, x3, y3);
         if(!fillTarget.isVolatile())
-            drawShapeBounds(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+            drawOval(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
     public final boolean isDeferred()
@@ -1320,7 +1344,7 @@ label1:
         drawPlanned(box.x, box.y, box.width, box.height);
     }
 
-    public final void measureTextBox(CharBuffer text, Rectangle2 box, TextFormatRuns runs)
+    public final void drawText(CharBuffer text, Rectangle2 box, CellFormat3 runs)
     {
         scratchRect.setFromRect(box);
         layoutTextFit(text, scratchRect, runs);
@@ -1328,7 +1352,7 @@ label1:
         box.height = scratchRect.height();
     }
 
-    public final void layoutTextFit(CharBuffer text, Margins rect, TextFormatRuns runs)
+    public final void layoutTextFit(CharBuffer text, Margins rect, CellFormat3 runs)
     {
         getLayout().layoutFormatted(this, text, rect, runs, 0L);
     }
@@ -1412,8 +1436,8 @@ label1:
     public final Palette getCurrentFontMetricsOwner()
     {
         // Throws AssertionError when the theme, its sheet handler or its palette is missing.
-        if(theme != null && theme.getSheetHandler() != null && theme.getSheetHandler().getPalette() != null)
-            return theme.getSheetHandler().getPalette();
+        if(theme != null && theme.getSheetHandler() != null && theme.getPalette() != null)
+            return theme.getPalette();
         else
             throw new AssertionError();
     }
@@ -1509,7 +1533,12 @@ label1:
 
     private int cachedFontScale;
 
-    // Saved font, line and fill of pushState, most recent last.
+    // The device clip, which pushState saves with the font, line and fill.
+    protected abstract Object getDeviceClip();
+
+    protected abstract void setDeviceClip(Object clip);
+
+    // Saved font, line, fill and clip of pushState, most recent last.
     private final java.util.ArrayList<Object> savedStates = new java.util.ArrayList<Object>();
 
     public final void pushState()
@@ -1520,7 +1549,7 @@ label1:
         savedLine.copy(ui);
         PatternStyle savedFill = new PatternStyle();
         savedFill.copy(pen);
-        savedStates.add(new Object[] {savedFont, savedLine, savedFill});
+        savedStates.add(new Object[] {savedFont, savedLine, savedFill, getDeviceClip()});
     }
 
     public final void popState()
@@ -1528,9 +1557,10 @@ label1:
         Object[] state = (Object[]) savedStates.remove(savedStates.size() - 1);
         ui.copy((Fill2) state[1]);
         pen.copy((PatternStyle) state[2]);
+        setDeviceClip(state[3]);
         // sameFontState takes the saved font over; the device font changes only when it differs.
         if(!sameFontState((Style) state[0]))
-            applyStyle(font);
+            setFont(font);
     }
 
     public final void clipRect(int x, int y, int width, int height)

@@ -41,10 +41,10 @@ public class TextLayout extends BaseValue {
 	int formatBits;
 	private void applyStyle(Canvas g, Style style) {
 		if (g != null) {
-			if ((g.getZoom() == 100) && (g.getDpi() == g.getScreenDpi()))
+			if ((g.getZoom() == 100) && (g.getDpiY() == g.getScreenDpi()))
 				g.setFont(style);
 			else
-				g.setScaledFont(style, g.getZoom(), g.getDpi());
+				g.setFont(style, g.getZoom(), g.getDpiY());
 		} else if (host != null)
 			host.setFont(style, null, host.getZoom(), host.getDpi());
 	}
@@ -130,7 +130,7 @@ public class TextLayout extends BaseValue {
 			if (ind == 0) {
 				y += g.getLeading();
 			} else {
-				y += g.twipsToPixels(ind);
+				y += g.toPixelY(ind);
 			}
 		} else {
 			y = host.getAscent();
@@ -270,7 +270,7 @@ public class TextLayout extends BaseValue {
 	}
 	private int startOf(Canvas g) {
 		if (g != null)
-			return g.getDeviceDpi();
+			return g.getDpiX();
 		else if (host != null)
 			return host.getDeviceDpi();
 		else
@@ -294,7 +294,7 @@ public class TextLayout extends BaseValue {
 			if (isLockedStyle())
 				return g.charsWidthAligned(text.buffer, start, length, alignMode(g));
 			else
-				return g.charsWidth(text.buffer, start, length);
+				return g.measureText(text.buffer, start, length);
 		else if (host != null)
 			return host.width(text, start, length);
 		else
@@ -310,7 +310,7 @@ public class TextLayout extends BaseValue {
 		if (g != null) {
 			y = g.getLineHeight();
 			if (ind != 0)
-				y += g.twipsToPixels(ind);
+				y += g.toPixelY(ind);
 		} else {
 			y = host.getLineHeight();
 			if (ind != 0)
@@ -646,7 +646,7 @@ public class TextLayout extends BaseValue {
 		while (k <= last) {
 			int e = Math.min(last, lineEnd(k));
 			applyStyleAt(g, k);
-			g.drawText(text, k, (e - k) + 1, x, base);
+			g.drawTextRun(text, k, (e - k) + 1, x, base);
 			if (e < last)
 				x += measureRange(g, k, e);
 			k = e + 1;
@@ -688,7 +688,7 @@ public class TextLayout extends BaseValue {
 		while (k <= last) {
 			int e = Math.min(nextFlagged(k, last, wordFlags), Math.min(last, lineEnd(k)));
 			applyStyleAt(g, k);
-			g.drawText(text, k, (e - k) + 1, x, base);
+			g.drawTextRun(text, k, (e - k) + 1, x, base);
 			if (e < last) {
 				x += measureRange(g, k, e);
 				if (e == nextFlagged(k, last, wordFlags)) {
@@ -2051,7 +2051,7 @@ public class TextLayout extends BaseValue {
 		if (style != null) {
 			applyStyle(g, style);
 		}
-		g.drawText(aio, start, len, x, baseline + g.getAscent());
+		g.drawTextRun(aio, start, len, x, baseline + g.getAscent());
 	}
 
 	private void fillBounds(Canvas g, Style style, Margins bounds, CharBuffer aio, int start, int len) {

@@ -31,7 +31,7 @@ public class PdfPageRenderer extends Canvas {
     private Shape savedClip;
     private short alignment;
 
-    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
+    public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
         component = (Component) target;
         g = (Graphics2D) context;
@@ -74,7 +74,7 @@ public class PdfPageRenderer extends Canvas {
         g.fillPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
     }
 
-    public void drawShapeBounds(int x, int y, int width, int height) {
+    public void drawOval(int x, int y, int width, int height) {
         useLine();
         g.drawOval(x, y, width, height);
     }
@@ -163,6 +163,15 @@ public class PdfPageRenderer extends Canvas {
         savedClip = null;
     }
 
+    protected Object getDeviceClip() {
+        return g.getClip();
+    }
+
+    protected void setDeviceClip(Object clip) {
+        g.setClip((Shape) clip);
+        savedClip = null;
+    }
+
     public void moveTo(int dx, int dy) {
         g.translate(dx, dy);
     }
@@ -182,6 +191,10 @@ public class PdfPageRenderer extends Canvas {
 
     public int getBaseline() {
         return metrics().getAscent();
+    }
+
+    public int getLeading() {
+        return metrics().getLeading();
     }
 
     public int getLineHeight() {

@@ -50,9 +50,9 @@ class PreviewComponent extends Component {
             cx.setFont(outer.getFontSpec());
             // layout passes add extra flags to the base set
             if (g == null || extents) {
-                cx.drawLayout(text, layout, 290 | 0x200 | 0x800);
+                cx.drawText(text, layout, 290 | 0x200 | 0x800);
             } else {
-                cx.drawLayout(text, layout, 290);
+                cx.drawText(text, layout, 290);
             }
             cx.clearState();
         }

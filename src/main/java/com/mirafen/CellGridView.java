@@ -914,18 +914,18 @@ class CellGridView extends BaseValue {
 				if (isCompact() && shapes != null) {
 					// Shapes are drawn at the view zoom, each shifted by its own offset. The
 					// translation and the scale are restored after every shape.
-					painter.save();
+					painter.pushState();
 					painter.clipRect(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
 					for (ShapeNode sn = shapes; sn != null && !cancelled; sn = sn.next) {
 						painter.translate(-sn.offset.left, -sn.offset.top);
 						shapeClip.offset(-sn.offset.left, -sn.offset.top);
-						int oldScale = painter.getScale();
-						painter.setScale(scale);
+						int oldScale = painter.getZoom();
+						painter.setZoom(scale);
 						sn.object.layoutHandle(this, sn, sn.originX(), sn.originY(), shapeClip);
-						painter.setScale(oldScale);
+						painter.setZoom(oldScale);
 						painter.translate(sn.offset.left, sn.offset.top);
 					}
-					painter.restore();
+					painter.popState();
 				}
 			}
 		}
@@ -1570,7 +1570,7 @@ class CellGridView extends BaseValue {
 							if (textBuffer.length() == 255) {
 								break;
 							}
-							int hashWidth = painter.textWidth(textBuffer);
+							int hashWidth = painter.measureText(textBuffer);
 							if (hashWidth + 4 < tmpRect.right - tmpRect.left) {
 								continue;
 							}
@@ -1583,7 +1583,7 @@ class CellGridView extends BaseValue {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
-						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.textWidth(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.count);
+						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.measureText(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.count);
 					} else {
 						boolean wrap = textFormat.wrapText || multiline || textFormat.horizontalAlignment == 5;
 						if (!wrap && textAngle == 0) {
@@ -1771,9 +1771,9 @@ class CellGridView extends BaseValue {
 				shapeBounds.right = shapeBounds.right - adjustedUnitWidth + (adjustedUnitWidth - minUnitWidth) / 2 + adjustedUnitWidth * 2;
 				shapeBounds.bottom = shapeBounds.bottom - adjustedUnitHeight + (adjustedUnitHeight - minUnitHeight) / 2 + adjustedUnitHeight * 2;
 			}
-			painter.save();
+			painter.pushState();
 			// A hitTest result of 2 skips the block; it is taken as fully outside the clip.
-			if (painter.hitTest(shapeBounds) != 2) {
+			if (painter.setBoundsStatus(shapeBounds) != 2) {
 				borders.clearRange(startRow, endRow, startCol, endCol);
 				fillBorderRow(startRow, startCol, endCol, symbolic);
 				int k = startRow;
@@ -1783,7 +1783,7 @@ class CellGridView extends BaseValue {
 				borders.paint(painter, palette, startCol, startRow, endCol + 1, endRow + 1);
 				fillBorderRowNext(endRow, startCol, endCol, symbolic);
 			}
-			painter.restore();
+			painter.popState();
 		}
 	}
 
@@ -1897,8 +1897,8 @@ class CellGridView extends BaseValue {
 	}
 
 	final void updateMetrics() {
-		resolutionX = painter.getResolutionX();
-		resolutionY = painter.getResolutionY();
+		resolutionX = painter.getDpiX();
+		resolutionY = painter.getDpiY();
 		// Pixels per unit at this zoom, rounded. Example: 96 at 150% gives (96*150+50)/100 = 144.
 		headerWidth = (resolutionX * scale + 50) / 100;
 		headerHeight = (resolutionY * scale + 50) / 100;

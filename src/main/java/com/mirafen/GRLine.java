@@ -75,8 +75,8 @@ public class GRLine extends GRObject
 	{
 		copy( row, col );
 		gv.painter.setPen( pen );
-		final int widthForWeight = gv.painter.widthFor( pen.getWeight() );
-		final int heightForWeight = gv.painter.heightFor( pen.getWeight() );
+		final int widthForWeight = gv.painter.toPixelX( pen.getWeight() );
+		final int heightForWeight = gv.painter.toPixelY( pen.getWeight() );
 		// With no visible head, or a pen at most 1 unit wide and high, the line is drawn end to
 		// end.
 		if( !hasAnyHead() || ( widthForWeight <= 1 && heightForWeight <= 1 ) )
@@ -139,8 +139,8 @@ public class GRLine extends GRObject
 	
 	private void computeBounds( final Canvas g, final int row, final int column, final int row2, final int column2, final Margins m )
 	{
-		final int widthForWeight = g.widthFor( pen.getWeight() );
-		final int heightForWeight = g.heightFor( pen.getWeight() );
+		final int widthForWeight = g.toPixelX( pen.getWeight() );
+		final int heightForWeight = g.toPixelY( pen.getWeight() );
 		// An odd pen size puts the extra unit on the right/bottom. For example, width 5 gives left
 		// 2 and right 3.
 		final int halfWidth = widthForWeight / 2;

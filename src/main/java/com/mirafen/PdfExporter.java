@@ -389,7 +389,7 @@ public class PdfExporter extends FormatBase {
                 g2d.setTransform(transform);
 				
                 painter.attach(container, g, view.getControl(), true, view.getRenderOptions());
-                painter.setDpi(xScale, yScale);
+                painter.setScale(xScale, yScale);
                 painter.prepare();
                 
                 int pageCount = resolveProperty(painter);
@@ -397,7 +397,7 @@ public class PdfExporter extends FormatBase {
                 	
                 	Graphics newGraphics = new Java2DGraphics(pdfWriter.getDirectContent(), rect.width, rect.height, fontRegistry);
                 	painter.attach(container, newGraphics, view.getControl(), true, view.getRenderOptions());
-                    painter.setDpi(xScale, yScale);
+                    painter.setScale(xScale, yScale);
                     painter.prepare();
                 	
                 	applyProperty(painter, i);

@@ -23,15 +23,15 @@ public class PenObject
 	{
 		view.painter.setLine(lineStyle);
 		view.painter.setFill(fillStyle);
-		view.painter.drawEllipse(0, 0, width, height);
+		view.painter.drawOval(0, 0, width, height);
 	}
 	final void clearBounds(app.format.Canvas graphics,app.format.Margins bounds)
 	{
 		int lineWidth = getPen().getWidth();
 		// Half the pen width in device units, rounded half up. A device width of 5 gives 5 / 2.0 +
 		// 0.5 = 3.
-		int lineW = (int) (graphics.toDeviceWidth(lineWidth) / 2.0 + 0.5);
-		int lineH = (int) (graphics.toDeviceHeight(lineWidth) / 2.0 + 0.5);
+		int lineW = (int) (graphics.toPixelX(lineWidth) / 2.0 + 0.5);
+		int lineH = (int) (graphics.toPixelY(lineWidth) / 2.0 + 0.5);
 		bounds.left = lineW;
 		bounds.top = lineH;
 		bounds.right = lineW;

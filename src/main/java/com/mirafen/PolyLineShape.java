@@ -305,8 +305,8 @@ public class PolyLineShape extends DrawingShape {
       int rgb = getPen().getWeight();
 
       // Half the pen width, rounded to the nearest unit; for example a width of 3 gives 2.
-      int extent = (int) (painter.penWidthX(rgb) / 2.0 + 0.5);
-      int extentY = (int) (painter.penWidthY(rgb) / 2.0 + 0.5);
+      int extent = (int) (painter.toPixelX(rgb) / 2.0 + 0.5);
+      int extentY = (int) (painter.toPixelY(rgb) / 2.0 + 0.5);
 
       bounds.left = extent;
       bounds.top = extentY;

@@ -79,7 +79,7 @@ public class ShapeObject extends GRObject
 	gridview.painter.setPen(this.pen);
 	// Must run before setClip, since it fills penBounds and shapeBounds for this size.
 	layoutRects(x, y);
-	gridview.painter.setClip(this.penBounds);
+	gridview.painter.clipTo(this.penBounds);
 	gridview.painter.drawOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
 	gridview.painter.clearClip();
     }
@@ -249,7 +249,7 @@ public class ShapeObject extends GRObject
     final void setClipRect(CellEditor editor, app.format.Canvas canvas, int width, int height)
     {
 	layoutRects(width, height);
-	canvas.setClip(this.penBounds);
+	canvas.clipTo(this.penBounds);
 	canvas.addOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
     }
 

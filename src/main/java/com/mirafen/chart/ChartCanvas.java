@@ -1492,8 +1492,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
     // Zoom is needed only when both targets are set and neither axis is already at the target
     // resolution.
     return targetDpiX != -1 && targetDpiY != -1 &&
-      ( targetDpiX != canvas.getResolutionX() || canvas.getResolutionX() != 96 ) &&
-      ( targetDpiY != canvas.getResolutionY() || canvas.getResolutionY() != 96 );
+      ( targetDpiX != canvas.getDpiX() || canvas.getDpiX() != 96 ) &&
+      ( targetDpiY != canvas.getDpiY() || canvas.getDpiY() != 96 );
   }
 
   private void releasePendingFrame()

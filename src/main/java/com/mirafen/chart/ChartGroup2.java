@@ -227,7 +227,7 @@ class ChartGroup2 extends CellRef
     {
         if (painter != null)
         {
-            painter.saveState();
+            painter.pushState();
             inflate(-canvas.scrollX, -canvas.scrollY);
             painter.drawGroup(this);
             inflate(canvas.scrollX, canvas.scrollY);
@@ -245,7 +245,7 @@ class ChartGroup2 extends CellRef
         }
         if (painter != null)
         {
-            painter.restoreState();
+            painter.popState();
         }
     }
 

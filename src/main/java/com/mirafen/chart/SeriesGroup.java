@@ -258,7 +258,7 @@ public class SeriesGroup implements ChartItem2 {
     void applyLayout(Canvas p_) {
         if (p_ != null) {
             p_.begin();
-            p_.setClip(getBounds());
+            p_.setBounds(getBounds());
         }
     }
 

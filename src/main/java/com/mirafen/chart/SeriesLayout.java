@@ -301,7 +301,7 @@ class SeriesLayout
         if(canvas != null)
         {
             canvas.flushPaint();
-            canvas.setClip(plotBounds());
+            canvas.setBounds(plotBounds());
         }
     }
     

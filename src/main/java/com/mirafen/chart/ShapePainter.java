@@ -72,11 +72,11 @@ public class ShapePainter {
 
                 // Fill the square, then reapply the pen before drawing the cross lines. Style 4
                 // draws X only, 5 draws X plus a vertical line, and 9 draws a plus.
-                p_.save();
+                p_.pushState();
                 p_.fillRect(gz);
                 applyPenColors(p_, pattern, c);
 
-                int delta = p_.unitsToPixels(1);
+                int delta = p_.toPixelX(1);
                 // End points are pulled in by one unit at the start and two pixels at the end, so
                 // lines stay inside the border.
                 int dx = p_.toPixelsY(2);
@@ -155,14 +155,14 @@ public class ShapePainter {
                     break;
 
             }
-            dx = p_.unitsToPixels(dim);
+            dx = p_.toPixelX(dim);
 
             switch (lineStyle) {
                 case 6:
                 case 7:
                 case 11:
                     // half-bar shapes are flat: height is a tenth of the width, at least 3 units
-                    dy = p_.unitsToPixels(Math.max(dim * 10 / 100 | 1, 3));
+                    dy = p_.toPixelX(Math.max(dim * 10 / 100 | 1, 3));
                     break;
 
                 default:
@@ -190,7 +190,7 @@ public class ShapePainter {
             p_.setFill(background);
 
         if (foreground == -1)
-            p_.save();
+            p_.pushState();
         else
             p_.setLine(15, foreground);
     }
