@@ -482,7 +482,7 @@ public final class ThreadContext extends ObjectList implements Copyable2
     }
 
 
-    final public int getCode()
+    final public int getCodePage()
     {
         return code;
     }
