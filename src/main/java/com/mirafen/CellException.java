@@ -9,7 +9,7 @@ public class CellException extends Exception {
      * follows whatever message table that instance holds; getError still returns the raw code.
      */
     public CellException(short error) {
-        super(ErrorMessages.Settings.getInstance().getErrorMessage(error));
+        super(sheet.format.ParserBase.current().getErrorMessage(error));
         m_error = error;
     }
 
