@@ -8,27 +8,27 @@ extends Matcher2
 	 * Both generators share the static counter in IdGenerator, so their ids never repeat between
 	 * them.
 	 */
-	static IdGenerator idGenerator = new IdGenerator ();
+	static IdGenerator FORMAT_FLAG = new IdGenerator ();
 
-	static IdGenerator secondIdGenerator = new IdGenerator ();
+	static IdGenerator LOCAL_FORMAT_FLAG = new IdGenerator ();
 
-	public static ShortValue shortValue0 = new ShortValue ((short) 0);
+	public static ShortValue DECIMAL = new ShortValue ((short) 0);
 
-	public static ShortValue shortValue1 = new ShortValue ((short) 1);
+	public static ShortValue CURRENCY = new ShortValue ((short) 1);
 
-	public static ShortValue shortValue2 = new ShortValue ((short) 2);
+	public static ShortValue PERCENT = new ShortValue ((short) 2);
 
-	public static ShortValue shortValue3 = new ShortValue ((short) 3);
+	public static ShortValue SCIENTIFIC = new ShortValue ((short) 3);
 
-	public static ShortValue shortValue4 = new ShortValue ((short) 4);
+	public static ShortValue FRACTION = new ShortValue ((short) 4);
 
-	public static ShortValue shortValue5 = new ShortValue ((short) 5);
+	public static ShortValue GENERAL = new ShortValue ((short) 5);
 
-	public static ShortValue shortValue6 = new ShortValue ((short) 6);
+	public static ShortValue DATE = new ShortValue ((short) 6);
 
-	public static ShortValue shortValue7 = new ShortValue ((short) 7);
+	public static ShortValue TIME = new ShortValue ((short) 7);
 
-	public static ShortValue shortValue8 = new ShortValue ((short) 8);
+	public static ShortValue TEXT = new ShortValue ((short) 8);
 
 	public static ShortValue shortValue9 = new ShortValue ((short) 9);
 
@@ -66,21 +66,21 @@ extends Matcher2
 
 	public static Slot slot9 = new Slot ();
 
-	public abstract String getName ();
+	public abstract String getFormattedValue ();
 
-	public abstract String getKey ();
+	public abstract String getLocalFormattedValue ();
 
-	public abstract ShortValue getStyleValue ()
+	public abstract ShortValue getFormatType ()
 	throws StyleUnits;
 
-	public abstract CellContext getContext ();
+	public abstract CellContext getSampleValue ();
 
-	public abstract void setContext (CellContext cellContext);
+	public abstract void setSample (CellContext cellContext);
 
-	public abstract void setName (String string)
+	public abstract void setFormatCode (String string)
 	throws FormatException;
 
-	public abstract void setKey (String string)
+	public abstract void setLocalFormatCode (String string)
 	throws FormatException;
 
 }

@@ -70,7 +70,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
         CharBuffer buffer = new CharBuffer();
         if( info != null )
         {
-            info.emit( ShortValue.getGroup(), 768, buffer );
+            info.emit( getGroup(), 768, buffer );
         }
         return buffer.toString();
     }
@@ -86,7 +86,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     {
         // The context lock is taken around formatting and released afterwards; an exception from
         // formatValue would leave it held.
-        ThreadContext group = ShortValue.getGroup();
+        ThreadContext group = getGroup();
         group.lock();
         String result = formatValue( group.getLock() );
         group.unlock();
@@ -97,7 +97,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
 
     public String getLocalFormattedValue()
     {
-        ThreadContext group = ShortValue.getGroup();
+        ThreadContext group = getGroup();
         group.lock();
         String result = formatValue( group.getLock() );
         group.unlock();
@@ -112,7 +112,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
         // parser.
         if( arg == null )
             throw new FormatException();
-        ThreadContext group = ShortValue.getGroup();
+        ThreadContext group = getGroup();
         group.lock();
         parseFormatCode( arg, group.getLock() );
         group.unlock();
@@ -121,7 +121,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
 
     public void setLocalFormatCode( String arg ) throws FormatException
     {
-        ThreadContext group = ShortValue.getGroup();
+        ThreadContext group = getGroup();
         group.lock();
         parseFormatCode( arg, group.getLock() );
         group.unlock();
@@ -133,7 +133,7 @@ public class NumberFormatter extends FormatProperty implements CellFormat
         // The record is parsed into a fresh object and installed only on success, so a failed
         // parse leaves the current record unchanged.
         CellRecord info = new CellRecord( 0, false );
-        ThreadContext group = ShortValue.getGroup();
+        ThreadContext group = getGroup();
         CharScanner qc = group.obtainText( fmt );
         int[] errorOffset = new int[ 1 ];
         // On a parse failure the scanner is not handed back to the context before the exception is

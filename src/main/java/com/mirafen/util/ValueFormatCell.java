@@ -15,7 +15,7 @@ public abstract class ValueFormatCell extends ObjectBase
     public short getValueFormatType() {
         try
         {
-            return this.getNumberFormat().getFormatType().shortValue();
+            return this.getNumberFormat().getFormatType().value;
         }
         catch (CodeException ex)
         {
