@@ -74,7 +74,7 @@ public abstract class CellSearch {
      * Restarts the walk from the beginning with the same source, mode and rectangles.
      */
     public final void search() {
-        this.reset(this.source, this.mode, this.fill.minX, this.fill.minY, this.fill.maxX, this.fill.maxY, this.probe.minX, this.probe.minY, this.probe.maxX, this.probe.maxY);
+        this.reset(this.source, this.mode, this.fill.left, this.fill.top, this.fill.right, this.fill.bottom, this.probe.left, this.probe.top, this.probe.right, this.probe.bottom);
     }
 
     private final ChildItem findMatch(SpatialNode node, int depth) {

@@ -618,7 +618,7 @@ public class FontTable extends CacheEntry {
    * A kind of 0 means detect it from the flags. Class rewriting runs only for legacy wrapping when
    * the line contains ASCII digits.
    */
-  public final short resolveLineKind(LineStroke iLine, int[] iLineTypes, CharBuffer iText, short iKind) {
+  public final short resolveLineKind(TextLayout iLine, int[] iLineTypes, CharBuffer iText, short iKind) {
     if ((iLineTypes[0] & 1073741824) != 0 && iKind != 1) {
 	return 2;
     } else {
@@ -733,7 +733,7 @@ public class FontTable extends CacheEntry {
    * Returns iText itself when nothing is rewritten and a new buffer otherwise; applyLineBreaks
    * tests that identity.
    */
-  public final CharBuffer shapeDigits(LineStroke iLine, CharBuffer iText, int[] iLineTypes) {
+  public final CharBuffer shapeDigits(TextLayout iLine, CharBuffer iText, int[] iLineTypes) {
     if (iLine.formatMode != 0 && (iLineTypes[0] & 536870912) != 0) {
       boolean isRightToLeftNumbers = false;
       switch (iLine.formatBits & 2047) {
@@ -771,7 +771,7 @@ public class FontTable extends CacheEntry {
    * Fast path: without bit 268435456 and with a kind other than 2, only shaped digits can differ.
    * The layout is replaced only when shapeDigits returned a new buffer.
    */
-  public final void applyLineBreaks(LineStroke iLine, int[] iLineTypes) {
+  public final void applyLineBreaks(TextLayout iLine, int[] iLineTypes) {
     CellFormat2 iLayout = iLine.rootLayout;
     CharBuffer iText = iLayout.getText();
     short iKind = (short)iLayout.getKind();

@@ -6,18 +6,18 @@ package app.format;
 public class LineInfo {
   public int start;
   public int end;
-  public int length;
-  public int ruleIndex;
+  public int gapCount;
+  public int ascent;
   public int width;
   public int height;
-  public boolean hardBreak;
-  private final LineStroke owner;
+  public boolean endsWithBreak;
+  private final TextLayout owner;
 
   public final String toString() {
 	return super.toString();
   }
 
-  public LineInfo(LineStroke r) {
+  public LineInfo(TextLayout r) {
 	this.owner = r;
   }
 }

@@ -58,10 +58,10 @@ public class Margins extends BaseValue {
    * rather than rounded.
    */
   public final void copy(RectDouble rd) {
-    this.left   = (int)rd.minX;
-    this.top    = (int)rd.minY;
-    this.right  = (int)rd.maxX;
-    this.bottom = (int)rd.maxY;  
+    this.left   = (int)rd.left;
+    this.top    = (int)rd.top;
+    this.right  = (int)rd.right;
+    this.bottom = (int)rd.bottom;  
   }
   
   public final int height() {

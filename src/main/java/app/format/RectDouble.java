@@ -4,19 +4,19 @@ import com.mirafen.util.BaseValue;
 
 /**
  * Bounds of an item in the spatial index, as long coordinates with the edges included:
- * minX, minY is the first corner and maxX, maxY the last.
+ * left, top is the first corner and right, bottom the last.
  */
 public class RectDouble extends BaseValue {
-    public long minX;
-    public long minY;
-    public long maxX;
-    public long maxY;
+    public long left;
+    public long top;
+    public long right;
+    public long bottom;
 
     public final void set(long left, long top, long right, long bottom) {
-        minX = left;
-        minY = top;
-        maxX = right;
-        maxY = bottom;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
     }
 
     public final void setBounds(long left, long top, long right, long bottom) {
@@ -24,15 +24,15 @@ public class RectDouble extends BaseValue {
     }
 
     public final void copy(RectDouble rect) {
-        set(rect.minX, rect.minY, rect.maxX, rect.maxY);
+        set(rect.left, rect.top, rect.right, rect.bottom);
     }
 
     public final long getWidth() {
-        return maxX - minX;
+        return right - left;
     }
 
     public final long getHeight() {
-        return maxY - minY;
+        return bottom - top;
     }
 
     public final long area() {
@@ -41,25 +41,25 @@ public class RectDouble extends BaseValue {
 
     // Grows this to cover rect as well.
     public final void include(RectDouble rect) {
-        if (rect.minX < minX) minX = rect.minX;
-        if (rect.minY < minY) minY = rect.minY;
-        if (rect.maxX > maxX) maxX = rect.maxX;
-        if (rect.maxY > maxY) maxY = rect.maxY;
+        if (rect.left < left) left = rect.left;
+        if (rect.top < top) top = rect.top;
+        if (rect.right > right) right = rect.right;
+        if (rect.bottom > bottom) bottom = rect.bottom;
     }
 
     // Shrinks this to the part it shares with rect.
     public final void intersectWith(RectDouble rect) {
-        if (rect.minX > minX) minX = rect.minX;
-        if (rect.minY > minY) minY = rect.minY;
-        if (rect.maxX < maxX) maxX = rect.maxX;
-        if (rect.maxY < maxY) maxY = rect.maxY;
+        if (rect.left > left) left = rect.left;
+        if (rect.top > top) top = rect.top;
+        if (rect.right < right) right = rect.right;
+        if (rect.bottom < bottom) bottom = rect.bottom;
     }
 
     public final boolean contains(RectDouble rect) {
-        return minX <= rect.minX && minY <= rect.minY && rect.maxX <= maxX && rect.maxY <= maxY;
+        return left <= rect.left && top <= rect.top && rect.right <= right && rect.bottom <= bottom;
     }
 
     public final boolean overlapsRect(RectDouble rect) {
-        return minX <= rect.maxX && rect.minX <= maxX && minY <= rect.maxY && rect.minY <= maxY;
+        return left <= rect.right && rect.left <= right && top <= rect.bottom && rect.top <= bottom;
     }
 }

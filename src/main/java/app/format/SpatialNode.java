@@ -102,7 +102,7 @@ public class SpatialNode extends RectDouble implements ChildItem {
     */
     public final boolean isEmpty() {
         // Empty bounds are marked by all four coordinates set to Long.MIN_VALUE
-        return minX == Long.MIN_VALUE && minY == Long.MIN_VALUE && maxX == Long.MIN_VALUE && maxY == Long.MIN_VALUE;
+        return left == Long.MIN_VALUE && top == Long.MIN_VALUE && right == Long.MIN_VALUE && bottom == Long.MIN_VALUE;
     }
 
     public final void resetBounds() {
@@ -532,11 +532,11 @@ public class SpatialNode extends RectDouble implements ChildItem {
         if (overlapsRect(rect)) {
             // Width and height of the intersection; for 0..4 and 2..6 on both axes this gives 2 *
             // 2 = 4.
-            long minX = maxX >= rect.maxX ? rect.maxX : maxX;
-            minX -= this.minX <= rect.minX ? rect.minX : this.minX;
+            long minX = right >= rect.right ? rect.right : right;
+            minX -= this.left <= rect.left ? rect.left : this.left;
 
-            long minY = maxY >= rect.maxY ? rect.maxY : maxY;
-            minY -= this.minY <= rect.minY ? rect.minY : this.minY;
+            long minY = bottom >= rect.bottom ? rect.bottom : bottom;
+            minY -= this.top <= rect.top ? rect.top : this.top;
 
             overlap = minX * minY;
         }
@@ -554,11 +554,11 @@ public class SpatialNode extends RectDouble implements ChildItem {
 
     public long overlapArea(RectDouble rect) {
         // Width and height of the box covering both; for 0..4 and 2..6 this gives 6 * 6 = 36.
-        long maxX = this.maxX <= rect.maxX ? rect.maxX : this.maxX;
-        maxX -= this.minX >= rect.minX ? rect.minX : this.minX;
+        long maxX = this.right <= rect.right ? rect.right : this.right;
+        maxX -= this.left >= rect.left ? rect.left : this.left;
 
-        long maxY = this.maxY <= rect.maxY ? rect.maxY : this.maxY;
-        maxY -= this.minY >= rect.minY ? rect.minY : this.minY;
+        long maxY = this.bottom <= rect.bottom ? rect.bottom : this.bottom;
+        maxY -= this.top >= rect.top ? rect.top : this.top;
 
         return maxX * maxY;
     }
