@@ -161,31 +161,31 @@ public class CellFormat2 extends BaseValue {
         return false;
     }
 
-    public final int getHAlign() {
+    public final int getHorizontalAlign() {
         return getStyles().getHAlign();
     }
 
-    public final void setHAlign(final int halign) {
+    public final void setHorizontalAlign(final int halign) {
         if (getStyles().setHAlign(halign)) {
             notifyCells(2);
         }
     }
 
-    public final int getVAlign() {
+    public final int getVerticalAlign() {
         return getStyles().getVAlign();
     }
 
-    public final void setVAlign(final int valign) {
+    public final void setVerticalAlign(final int valign) {
         if (getStyles().setVAlign(valign)) {
             notifyCells(4);
         }
     }
 
-    public final int getRotationCode() {
+    public final int getRotation() {
         return getStyles().getRotationCode();
     }
 
-    public final void setRotationCode(final int rotationCode) {
+    public final void setRotation(final int rotationCode) {
         if (getStyles().setRotationCode(rotationCode)) {
             notifyCells(8);
         }
@@ -241,11 +241,11 @@ public class CellFormat2 extends BaseValue {
         return getStyles().isItalic();
     }
 
-    final int lookupIndex(final int code) {
+    final int runIndexAt(final int code) {
         return getStyles().lookupIndex(code);
     }
 
-    public final boolean setTextDirection(final int direction) {
+    public final boolean setDirection(final int direction) {
         if (getStyles().setTextDirection(direction)) {
             notifyCells(128);
             return true;
@@ -266,7 +266,7 @@ public class CellFormat2 extends BaseValue {
         return getStyles().getItem(index);
     }
 
-    public final int getItemCode(final int index) {
+    public final int runStart(final int index) {
         return getStyles().getItemCode(index);
     }
 

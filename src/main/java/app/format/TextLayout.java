@@ -2032,14 +2032,14 @@ public class TextLayout extends BaseValue {
 	private boolean isDefaultFormat(CellFormat3 format) {
 		return !format.isWrapText() && !format.isShrinkToFit()
 				&& (format.getRotationCode() == 0)
-				&& isAlignCode(format.getHorizontalAlign()) && isUnitFill(format.getFormatData())
-				&& (format.getReadingOrder() == 0) && !format.isVerticalText();
+				&& isAlignCode(format.getHAlign()) && isUnitFill(format.getFormatData())
+				&& (format.getTextDirection() == 0) && !format.isVerticalText();
 	}
 
 	private boolean isPlainCell(CellFormat2 cell) {
 		return isDefaultFormat(cell.getStyles())
 				&& isPlainText(cell.getText(), 0, cell.getText().length, cell
-						.getStyles().getReadingOrder() == 2);
+						.getStyles().getTextDirection() == 2);
 	}
 
 	private boolean isAlignCode(int mode) {
