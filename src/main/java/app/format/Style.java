@@ -6,6 +6,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.IndexedNode;
 import com.mirafen.util.Scope;
 import com.mirafen.util.ThreadContext;
+import com.mirafen.util.TransientNode;
 
 public class Style extends IndexedNode
 {
@@ -37,7 +38,7 @@ public class Style extends IndexedNode
   /**
    * The font handle is not carried over to the new style.
    */
-  public final Copyable cloneFor(Scope scope)
+  public final TransientNode cloneFor(Scope scope)
   {
     Style localW = new Style();
     localW.copy(this);
