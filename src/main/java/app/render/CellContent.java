@@ -107,6 +107,13 @@ public abstract class CellContent extends PropertyStore {
         return parent != null && parent.isPatriarch();
     }
 
+    /**
+     * A shape is active while it stands in a drawing.
+     */
+    public final boolean isActive() {
+        return !detached;
+    }
+
     public final boolean isDetached() {
         return detached;
     }
@@ -193,6 +200,14 @@ public abstract class CellContent extends PropertyStore {
         transactions.getFactory().onRemove( this );
     }
 
+    /**
+     * Tells the drawing and its factory that the shape has changed.
+     */
+    public final void refresh() {
+        transactions.notifyChanged();
+        transactions.getFactory().onUpdate( this );
+    }
+
     void prepareChildren() {
     }
 
@@ -210,6 +225,6 @@ public abstract class CellContent extends PropertyStore {
     }
 
     public final void setProperty( short key, int value ) {
-        setInt( key, value );
+        setRaw( key, value );
     }
 }

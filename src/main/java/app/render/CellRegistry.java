@@ -75,7 +75,7 @@ public class CellRegistry {
      * does not.
      */
     public final void addSecondary(ChecksummedEntry cell) {
-        this.secondary.add(cell);
+        this.secondary.addItem(cell);
     }
 
     /**
@@ -87,14 +87,14 @@ public class CellRegistry {
         ChecksummedEntry cell;
         for(i = 0; i < this.primary.getSize(); ++i) {
             cell = (ChecksummedEntry) this.primary.get2(i);
-            if (cell.owner.matches(id)) {
+            if (cell.owner.equalsGuid(id)) {
                 return cell;
             }
         }
 
         for(i = 0; i < this.secondary.getSize(); ++i) {
             cell = (ChecksummedEntry) this.secondary.get2(i);
-            if (cell.owner.matches(id)) {
+            if (cell.owner.equalsGuid(id)) {
                 return cell;
             }
         }
@@ -128,7 +128,7 @@ public class CellRegistry {
      */
     public final int indexOf(com.mirafen.util.Guid id) {
         for(int i = 0; i < this.primary.getSize(); ++i) {
-            if (((ChecksummedEntry) this.primary.get2(i)).owner.matches(id)) {
+            if (((ChecksummedEntry) this.primary.get2(i)).owner.equalsGuid(id)) {
                 return i;
             }
         }

@@ -50,7 +50,7 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 
 	CellValue(byte[] bytes, boolean table2) {
 		if (bytes == null)
-			f();
+			flush2();
 		else {
 			ImageFormat format = null;
 			ByteBuffer buf = Buffers.wrap(bytes);
@@ -82,19 +82,19 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 			}
 			if (format == null)
 				format = DEFAULT_TYPE;
-			init(buf, format, null, (short) 0, 0, Guid.I(), Guid.I(), false, 255);
+			init(buf, format, null, (short) 0, 0, Guid.generate(), Guid.generate(), false, 255);
 		}
 	}
 
 	CellValue(byte[] bytes, ImageFormat format, String formatName, short streamOffset, int index, Guid storageId, Guid streamId,
 			boolean compressed, ThreadContext infoHint, int compManager) {
 		if (bytes != null) {
-			PaintCache workbookData = PaintCache.get(infoHint);
-			ChecksummedEntry old = workbookData.findBySlot(compManager);
+			CellRegistry workbookData = CellRegistry.forSheet(infoHint);
+			ChecksummedEntry old = workbookData.getCell(compManager);
 			// A match found by slot counts only when its owner equals storageId; otherwise the
 			// lookup falls back to that identifier.
-			if (old == null || !old.getOwner().I(storageId))
-				old = workbookData.findById(storageId);
+			if (old == null || !old.getOwner().equalsGuid(storageId))
+				old = workbookData.findCell(storageId);
 			if (old != null)
 				attach(old, format, index);
 		}
@@ -113,16 +113,31 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 	private CellValue() {
 	}
 
+	/**
+	 * A picture read whole from a stream; one that cannot be read is empty.
+	 */
+	static final CellValue readValue(java.io.InputStream input) {
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = input.read(chunk)) > 0;)
+				bytes.write(chunk, 0, n);
+			return new CellValue(bytes.toByteArray(), false);
+		} catch (java.io.IOException err) {
+			return new CellValue(null, false);
+		}
+	}
+
 	public final int addRef() {
 		return ++refCount;
 	}
 
-	public final void f() {
+	public final void flush2() {
 		type = EMPTY_TYPE;
 		flags = 0;
 		refCount = 0;
-		valueGuid.f();
-		hashGuid.f();
+		valueGuid.flush2();
+		hashGuid.flush2();
 		formatName = null;
 		buffer = null;
 		compressed = false;
@@ -130,10 +145,10 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 		dataOffset = 0;
 		checksum = 0;
 		if (hasData())
-			entry.f();
+			entry.flush2();
 	}
 
-	public final TransientNode I(Scope scope) {
+	public final TransientNode copyWith(Scope scope) {
 		return new CellValue();
 	}
 
@@ -141,10 +156,10 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 	 * Returns 0 for equal and 1 for different. Values sharing entries compare by owner; others
 	 * compare type, flags and the checksum and buffer contents.
 	 */
-	public final int I(Copyable box) {
+	public final int compareValue(Copyable box) {
 		CellValue other = ((CellValue) box);
 		if (hasData() && other.hasData())
-			return entry.owner.I(other.entry.owner) ? 0 : 1;
+			return entry.owner.equalsGuid(other.entry.owner) ? 0 : 1;
 		if (!(type == other.type && flags == other.flags && sameBuffer(other)))
 			return 1;
 		return 0;
@@ -208,7 +223,7 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 		return hashGuid;
 	}
 
-	public final boolean isEmpty2() {
+	public final boolean isBlank() {
 		return type == EMPTY_TYPE;
 	}
 
@@ -263,7 +278,7 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 			entry = value;
 			type = format;
 			refCount = index;
-			slot = value.slot;
+			slot = value.kind;
 			updateChecksum();
 		}
 	}
@@ -402,10 +417,10 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 			case 5:
 			case 6:
 			case 7:
-				writer.put(getHashBuffer().I);
+				writer.put(getHashBuffer().bytes);
 
 				if (compressed)
-					writer.put(getValueBuffer().I);
+					writer.put(getValueBuffer().bytes);
 
 				if (!isSpecial())
 					writer.put((byte) slot);

@@ -7,7 +7,7 @@ import resource.ResourceTable;
  * Named binary entry with an owner and a kind; its hash code is the CRC32
  * checksum of the data.
  */
-public class ChecksummedEntry extends com.mirafen.util.Entry {
+public class ChecksummedEntry extends com.mirafen.util.BaseValue {
     /**
      *Creates an empty entry to be filled by copy.
      */

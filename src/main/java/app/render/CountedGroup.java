@@ -155,7 +155,7 @@ public class CountedGroup extends ObjectBase {
         }
     }
 
-    private final void detachPending() throws com.mirafen.util.EditException {
+    private final void detachPending() throws com.mirafen.util.OperationException {
         for (int i = 0; i < pending.getSize(); i++) {
             collection.getEditor().detach((CellContent) pending.get2(i));
         }
@@ -179,7 +179,7 @@ public class CountedGroup extends ObjectBase {
      * so revalidate requests they trigger wait until endUpdate; the final revalidate then runs
      * while the document is still locked.
      */
-    public final void delete() throws com.mirafen.util.EditException, StyleUnits {
+    public final void delete() throws com.mirafen.util.OperationException, StyleUnits {
         lockDocument();
         detachPending();
         beginUpdate();

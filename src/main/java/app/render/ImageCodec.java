@@ -10,7 +10,7 @@ public interface ImageCodec extends com.mirafen.util.LoadContext {
 
     int sizeOf( Object data ) throws IOException;
 
-    void setup( Metadata meta, PaintOptions view );
+    void setup( ObjectFactory meta, PaintOptions view );
 
     CellStorage decodeBlock( Object obj, byte[] data, final int startRow, final int maxRows )
         throws IOException;

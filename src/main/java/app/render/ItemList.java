@@ -5,11 +5,25 @@ package app.render;
  */
 public class ItemList extends com.mirafen.util.ObjectList {
     final public CellValue getAt( int i ) {
-        return (CellValue) elementAt( i);
+        return (CellValue) get2( i);
+    }
+
+    /**
+     * Makes room for the given number of items and empties the list.
+     */
+    public final void prepare( int count ) {
+        initialize( count );
+    }
+
+    /**
+     * Appends a picture and returns its position.
+     */
+    public final int add( CellValue value ) {
+        return addItem( value );
     }
 
     final public boolean hasItems() {
-        return count() > 0;
+        return getSize() > 0;
     }
 
 
@@ -19,12 +33,12 @@ public class ItemList extends com.mirafen.util.ObjectList {
      * Resets the references of every item.
      */
     public final void refreshAll() {
-        for (int i=0; i < count(); i++)
+        for (int i=0; i < getSize(); i++)
            getAt( i ).resetRefs();
     }
 
     final void prune() {
-        int n = count();
+        int n = getSize();
         // trailing items that are unreferenced or blank are removed
         while (n-- > 0) {
             if (getAt( n).refCount == 0
@@ -35,12 +49,12 @@ public class ItemList extends com.mirafen.util.ObjectList {
         }
 
         // remaining unreferenced items are flushed
-        for (int i = 0; i < count(); i++) {
+        for (int i = 0; i < getSize(); i++) {
             CellValue pr = getAt( i );
             // Unreferenced items before that point are flushed, not removed, so the indexes of the
             // others stay the same.
             if (pr.refCount == 0)
-                pr.flush();
+                pr.flush2();
         }
     }
 

@@ -18,7 +18,7 @@ public class LayoutBox extends CellContent
 	static
 	{
 		// Each constant is a mask built with withFlag, which takes the mask built so far as its
-		// second argument. getIntField returns these masks for ids 127, 447, 511 and 831.
+		// second argument. getDefault returns these masks for ids 127, 447, 511 and 831.
 		FLAG_127 = withFlag((short) 120, 0);
 
 		int mask6;
@@ -86,35 +86,35 @@ public class LayoutBox extends CellContent
 		outMargins.bottom = inMargins.bottom + (int)(bottomInset * scaleVertical);
 
 		// True when the computed outer rectangle is not contained in the inner one.
-		return !inMargins.containsMargins((com.mirafen.util.BaseValue) outMargins);
+		return !inMargins.containsMargins(outMargins);
 	}
 
 	public final double getBottomInset()
 	{
-		return readDouble((short) 257);
+		return getDouble((short) 257);
 	}
 
 	public final double getLeftInset()
 	{
-		return readDouble((short) 258);
+		return getDouble((short) 258);
 	}
 
 	public final double getRightInset()
 	{
-		return readDouble((short) 259);
+		return getDouble((short) 259);
 	}
 
 	public final double getTopInset()
 	{
-		return readDouble((short) 256);
+		return getDouble((short) 256);
 	}
 
 	public final CellValue getParentBox()
 	{
-		if(hasValue((short) 260))
+		if(isBuffered((short) 260))
 		{
 			// Key 260 holds a 1-based pool position.
-			return getOwnerWorkbook().getAt(readInt((short) 260)-1);
+			return getOwnerWorkbook().getAt(getRaw((short) 260)-1);
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class LayoutBox extends CellContent
 
 	public final boolean hasParentBox()
 	{
-		return hasValue((short) 260);
+		return isBuffered((short) 260);
 	}
 
 	public final void getSizeInto(LongPoint size)
@@ -133,19 +133,19 @@ public class LayoutBox extends CellContent
 		{
 			CellValue parentBounds = getParentBox();
 
-			size.x = parentBounds.width;
-			size.y = parentBounds.height;
+			size.first = parentBounds.bufferStart;
+			size.second = parentBounds.bufferEnd;
 		}
 		else
 		{
 			// Without a parent box the size is 1 by 1.
-			size.x = size.y = 1;
+			size.first = size.second = 1;
 		}
 	}
 	
 	public final ItemList getOwnerWorkbook()
 	{
-		return workbook.drawingGroup.valuePool;
+		return owner.workbook.images;
 	}
 
 	public final void loadFromBytes(byte[] buffer)
@@ -155,7 +155,7 @@ public class LayoutBox extends CellContent
 
 	public final void loadFromStream(InputStream input)
 	{
-		linkParentBox( Workbook.readValue(input) );
+		linkParentBox( CellValue.readValue(input) );
 	}
 
 	public final void clearLayout()
@@ -171,7 +171,7 @@ public class LayoutBox extends CellContent
 
 		CellStorage array = getStorage();
 
-		workbook.getLayoutEngine().setSize(array, range.x, range.y);
+		owner.getFactory().setRange(array, range.first, range.second);
 
 		refresh();
 	}
@@ -196,18 +196,18 @@ public class LayoutBox extends CellContent
 	{
 		LongPoint range = new LongPoint();
 
-		workbook.getLayoutEngine().getSize(getActiveStorage(), range);
+		owner.getFactory().bindFormat(getStorage(), range);
 
-		return (range.x>0 && range.y>0);
+		return (range.first>0 && range.second>0);
 	}
 
 	private void setParentBox(CellValue array)
 	{
 		// Stored 1-based so that getParentBox can subtract 1.
-		writeInt((short) 260, 1+getOwnerWorkbook().add(array));
+		setInt((short) 260, 1+getOwnerWorkbook().add(array));
 	}
 
-	public final int getIntField(short fieldId)
+	public final int getDefault(short fieldId)
 	{
 		switch(fieldId)
 		{
@@ -217,6 +217,6 @@ public class LayoutBox extends CellContent
 			case 831: return FLAG_831;
 		}
 
-		return super.getIntField(fieldId);
+		return super.getDefault(fieldId);
 	}
 }

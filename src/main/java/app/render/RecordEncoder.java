@@ -28,13 +28,13 @@ public class RecordEncoder implements RecordTypes, Resettable {
             beginRecord( (short) -4090, 0, 0);
 
             buffer.putInt( table.maxId );
-            buffer.putInt( table.sheets.count());
+            buffer.putInt( table.sheets.getSize());
             buffer.putInt( sumSizes( table ));
             buffer.putInt( countVisible( table ));
 
             // Entries are written from index 1 on.
-            for (int i = 1; i < table.sheets.count(); i++) {
-                SheetEntry entry = (SheetEntry) table.sheets.elementAt( i);
+            for (int i = 1; i < table.sheets.getSize(); i++) {
+                SheetEntry entry = (SheetEntry) table.sheets.get2( i);
                 buffer.putInt( entry.getKey().getId());
                 buffer.putInt( entry.getCount());
             }
@@ -48,7 +48,7 @@ public class RecordEncoder implements RecordTypes, Resettable {
             }
 
             if (table.images.hasItems()) {
-                int n = table.images.count();
+                int n = table.images.getSize();
                 writeHeader( (short) -4095, 15, n );
 
                 for (int i = 0; i < n; i++) {
@@ -353,7 +353,7 @@ public class RecordEncoder implements RecordTypes, Resettable {
                     case 4 :
                         return 202;
                     case 9 :
-                        return 9;
+                        return 0;
                     case 19 :
                         return 19;
                     default :

@@ -203,7 +203,7 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 					ImageFormat formatType = FORMAT_TYPES[type];
 					Guid streamId = new Guid(), storageId = new Guid();
 					skipBytes(1);
-					readBytes(streamId.I, 16);
+					readBytes(streamId.bytes, 16);
 					skipBytes(2);
 					int streamSize = readInt();
 					int streamIndex = readInt();
@@ -236,9 +236,9 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 							case 5:
 							case 6:
 							case 7:
-								readBytes(storageId.I, 16);
+								readBytes(storageId.bytes, 16);
 								if (compressed)
-									readBytes(streamId.I, 16);
+									readBytes(streamId.bytes, 16);
 								// Metafile formats carry no extra byte before the data; the others
 								// do, and it is kept as the slot. 255 stays when there is none.
 								if (!CellValue.isMetafileType(formatType))
@@ -280,9 +280,9 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 					int columns = readInt();
 					skipBytes(4);
 					skipBytes(4);
-					workbookState.ranges.f();
-					workbookState.slots.f();
-					workbookState.groups.f();
+					workbookState.ranges.flush2();
+					workbookState.sheets.flush2();
+					workbookState.groups.flush2();
 					// Counting starts at 1, so a count of N yields N-1 range and id pairs.
 					for (int col = 1; col < columns; col++) {
 						int range = readInt();

@@ -17,6 +17,6 @@ public class ShortPair extends BaseValue {
     }
 
     public final void copyFrom(Copyable source, Scope scope) {
-        super.copyFrom(source, scope);
+        super.copy(source, scope);
     }
 }

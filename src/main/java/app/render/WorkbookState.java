@@ -11,8 +11,19 @@ import com.mirafen.util.ThreadContext;
 public class WorkbookState {
 
     public int maxId;
-    public final CellValueList images = new CellValueList();
-    private final ObjectList sheets = new ObjectList();
+    public final ItemList images = new ItemList();
+    /**
+     * The drawings of the workbook, in the order they were added.
+     */
+    public final ObjectList groups = new ObjectList();
+    /**
+     * The drawing ids that own shape id clusters.
+     */
+    public final ObjectList ranges = new ObjectList();
+    /**
+     * The shape id clusters: entry i holds the ids from i * 1024 on, and entry 0 none.
+     */
+    public final ObjectList sheets = new ObjectList();
     /**
      * The picture data shared between pictures of the same bytes.
      */
@@ -35,7 +46,7 @@ public class WorkbookState {
     }
 
     public final boolean isEmpty() {
-        return sheets.getSize() == 0 && !images.hasItems();
+        return groups.getSize() == 0 && !images.hasItems();
     }
 
     /**
@@ -43,27 +54,27 @@ public class WorkbookState {
      */
     final int registerSheet( PaintOptions sheet ) {
         int id = 0;
-        for (int i = 0; i < sheets.getSize(); i++)
+        for (int i = 0; i < groups.getSize(); i++)
             id = Math.max( id, getSheet( i ).getDrawingId());
-        sheets.insert( sheet, sheets.getSize() );
+        groups.insert( sheet, groups.getSize() );
         return id + 1;
     }
 
     public final void registerSheet( PaintOptions sheet, int drawingId, LoadContext context ) {
-        sheets.insert( sheet, sheets.getSize() );
+        groups.insert( sheet, groups.getSize() );
     }
 
     public final int getSheetCount() {
-        return sheets.getSize();
+        return groups.getSize();
     }
 
     public final PaintOptions getSheet( int index ) {
-        return (PaintOptions) sheets.get2( index );
+        return (PaintOptions) groups.get2( index );
     }
 
     final int indexOf( PaintOptions sheet ) {
-        for (int i = 0; i < sheets.getSize(); i++)
-            if (sheets.get2( i ) == sheet)
+        for (int i = 0; i < groups.getSize(); i++)
+            if (groups.get2( i ) == sheet)
                 return i;
         return -1;
     }
@@ -73,10 +84,51 @@ public class WorkbookState {
      * shape id is brought up to date.
      */
     public final void prepare() {
-        for (int i = 0; i < sheets.getSize(); i++) {
+        ranges.flush2();
+        sheets.flush2();
+        sheets.insert( null, 0 );
+        for (int i = 0; i < groups.getSize(); i++) {
             PaintOptions sheet = getSheet( i );
             sheet.clearWritten();
             maxId = Math.max( maxId, sheet.lastId + 1 );
+            RangeModel range = getRange( sheet.getDrawingId(), null );
+            useId( range, sheet.lastId );
+            for (int j = sheet.count(); j-- > 0; )
+                useId( range, sheet.getItem( j ).shapeId );
         }
+        // A cluster that no drawing uses is written with drawing id 0 and no ids.
+        for (int i = 1; i < sheets.getSize(); i++)
+            if (sheets.get2( i ) == null)
+                sheets.set( i, new SheetEntry( new RangeModel( 0 ), i ) );
+    }
+
+    private void useId( RangeModel range, int id ) {
+        SheetEntry slot = getSlot( range, id >> 10, null );
+        slot.setId( Math.max( slot.getCount(), (id & 1023) + 1 ), null );
+    }
+
+    /**
+     * The entry of a drawing id, added on its first request.
+     */
+    public final RangeModel getRange( int drawingId, LoadContext context ) {
+        for (int i = 0; i < ranges.getSize(); i++)
+            if (((RangeModel) ranges.get2( i )).getId() == drawingId)
+                return (RangeModel) ranges.get2( i );
+        RangeModel range = new RangeModel( drawingId );
+        ranges.insert( range, ranges.getSize() );
+        return range;
+    }
+
+    /**
+     * The cluster at the given position, made for the drawing on its first request; a cluster
+     * that another drawing holds stays with it.
+     */
+    public final SheetEntry getSlot( RangeModel range, int index, LoadContext context ) {
+        if (index >= sheets.getSize())
+            sheets.setGrowing( index, null );
+        SheetEntry slot = (SheetEntry) sheets.get2( index );
+        if (slot == null)
+            sheets.set( index, slot = new SheetEntry( range, index ) );
+        return slot;
     }
 }

@@ -14,12 +14,12 @@ import app.sheet.AnchoredShape;
 import app.sheet.Annotation;
 import app.sheet.CellData;
 import app.sheet.Sheet;
-import com.mirafen.util.ActionException;
+import com.mirafen.util.OperationException;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
-import com.mirafen.util.Settings;
+import com.mirafen.util.LoadContext;
 import com.mirafen.util.TransientNode;
 
 /**
@@ -51,22 +51,22 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         sheet.lastId = cd1.lastId;
     }
 
-    public final void commit() throws ActionException {
+    public final void commit() throws OperationException {
         if (!sheet.isAllowed(1)) {
-            throw new ActionException(ActionException.DENIED);
+            throw new OperationException(OperationException.DENIED);
         }
     }
 
-    public final void register(CellContent me) throws ActionException {
+    public final void register(CellContent me) throws OperationException {
         // Without permission 1, only locked content is rejected; unlocked content may still be
         // registered.
         if (!sheet.isAllowed(1)) {
             if (me.cellData.locked)
-                throw new ActionException(ActionException.DENIED);
+                throw new OperationException(OperationException.DENIED);
         }
     }
 
-    public final PaintOptions createNode(WorkbookState sheet, int index, Settings settings) {
+    public final PaintOptions createNode(WorkbookState sheet, int index, LoadContext settings) {
         return new Sheet(this, sheet, index, settings);
     }
 

@@ -1,0 +1,7 @@
+package app.render;
+
+/**
+ * A value that ImageCache keeps for a holder.
+ */
+interface CacheEntry {
+}

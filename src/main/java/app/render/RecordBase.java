@@ -1,0 +1,7 @@
+package app.render;
+
+/**
+ * Marks the objects that stand for a drawing record.
+ */
+public interface RecordBase {
+}
