@@ -7,7 +7,7 @@ package com.mirafen.util;
 class DefaultDelegate extends SheetOperation
 {
     public final TransientNode getRange(Handle handle, Scope scope) {
-        return ((ObjectBase) handle).rangeFor(scope);
+        return ((ObjectBase) handle).createCopy(scope);
     }
 
     public final void evaluate(Handle handle, Handle2 target, Scope scope, boolean topLevel) {

@@ -46,7 +46,7 @@ public class ObjectBase extends ChainedCell implements Container2
         attachWith( this, (Handle2) handle, scope, topLevel, defaultDelegate );
     }
 
-    protected TransientNode rangeFor( Scope scope )
+    protected TransientNode createCopy( Scope scope )
     {
         return super.copyWith( scope );
     }
