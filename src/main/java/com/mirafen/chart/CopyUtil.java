@@ -171,8 +171,8 @@ public class CopyUtil {
     /**
      * The copy of an owned part for the scope; null stays null.
      */
-    public static final com.mirafen.util.TransientNode copyOf(com.mirafen.util.TransientNode node, com.mirafen.util.Scope scope) {
-        return node == null ? null : node.cloneFor(scope);
+    public static final com.mirafen.util.TransientNode copyOf(com.mirafen.util.Copyable node, com.mirafen.util.Scope scope) {
+        return node == null ? null : ((com.mirafen.util.TransientNode) node).cloneFor(scope);
     }
 
     /**

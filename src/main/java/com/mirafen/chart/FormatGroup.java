@@ -117,8 +117,8 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
     }
 
     void applyTo(FormatImpl impl) {
-        impl.fill.readFrom(this.fillFormat);
-        impl.border.readFrom(this.textFormat);
+        impl.fillFormat.readFrom(this.fillFormat);
+        impl.lineFormat.readFrom(this.textFormat);
     }
 
     /**
@@ -127,8 +127,8 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
      */
     final void applyWithDefaults(FormatImpl impl, int fillFirst, int fillSecond, int borderFirst, int borderSecond) {
         this.applyTo(impl);
-        impl.fill.setDefaultColors(fillFirst, fillSecond);
-        impl.border.setDefaultColors(borderFirst, borderSecond);
+        impl.fillFormat.setDefaultColors(fillFirst, fillSecond);
+        impl.lineFormat.setDefaultColors(borderFirst, borderSecond);
     }
 
     void writeTo(FormatImpl impl) {
@@ -139,8 +139,8 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
      * Border is written before fill; this is the reverse of the order applyTo reads them in.
      */
     final void readFrom(FormatImpl impl) {
-        impl.border.writeTo(this.textFormat);
-        impl.fill.writeTo(this.fillFormat);
+        impl.lineFormat.writeTo(this.textFormat);
+        impl.fillFormat.writeTo(this.fillFormat);
     }
 
     void loadFrom(FormatImpl impl) {

@@ -178,7 +178,7 @@ public class LineFormat extends ChartElement4
             setScope(scopeFor(code));
     }
 
-    final void setPair(int colorValue, int weightValue)
+    final void setDefaultColors(int colorValue, int weightValue)
     {
         savedColor = colorValue;
         savedGroup = groupFor(weightValue);
@@ -224,7 +224,7 @@ public class LineFormat extends ChartElement4
         }
     }
 
-    final void applyTo(BorderStyle style)
+    final void writeTo(BorderStyle style)
     {
         if(hasChanges())
         {
@@ -252,7 +252,7 @@ public class LineFormat extends ChartElement4
 
     final void readFrom(BorderStyle style)
     {
-        // Every field is marked changed so a later applyTo writes the full state back.
+        // Every field is marked changed so a later writeTo writes the full state back.
         setChanged(ChartStyleConstants.MODE_CHANGED, true);
         setChanged(ChartStyleConstants.PATTERN_CHANGED, true);
         setChanged(ChartStyleConstants.COLOR_CHANGED, true);

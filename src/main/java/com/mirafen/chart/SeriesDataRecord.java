@@ -152,7 +152,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
     * Exactly one fill kind is exported, in priority order: active array, then solid, then pattern
     * or gradient. The inverted flag is exported on its own.
     */
-   public final void readShortRecord(FillSettings fill)
+   public final void writeTo(FillSettings fill)
    {
       if (isAttached())
       {
@@ -187,7 +187,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
     * Marks every fill key as defined, so afterwards each key counts as set, even where the source
     * left it at its default.
     */
-   public final void readRecords(FillSettings fill)
+   public final void readFrom(FillSettings fill)
    {
       if (fill.hasGradient())
       {
