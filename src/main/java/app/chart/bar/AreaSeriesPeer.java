@@ -4,7 +4,7 @@ import app.format.CellRegion;
 import app.format.PointList;
 
 import com.mirafen.chart.AZ;
-import com.mirafen.chart.BD;
+import com.mirafen.chart.ValueTriple;
 import com.mirafen.chart.DD;
 import com.mirafen.chart.FB;
 import com.mirafen.chart.NC;
@@ -62,7 +62,7 @@ class AreaSeriesPeer extends ChartElementBase
 		int iVend = R()*2 - 1;
 		for(int i = 0; i < R(); i++)
 		{
-			BD coord = Table.I(i);
+			ValueTriple coord = Table.I(i);
 			float yCur = primary.toPixelsFlipped(coord.Z(), false);
 			float yPrev = secondary.toPixelsFlipped(coord.C(), false);
 			float yNext = secondary.toPixelsFlipped(coord.I(), false);

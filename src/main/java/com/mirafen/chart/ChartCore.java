@@ -378,7 +378,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final com.mirafen.util.ObjectList createSerializer() {
         // The item class is loaded on first use and cached in the static field.
-        final com.mirafen.util.SortedArray sorted = new com.mirafen.util.SortedArray((itemClass == null) ? (itemClass = loadClass("N.W")) : itemClass);
+        final com.mirafen.util.SortedArray sorted = new com.mirafen.util.SortedArray((itemClass == null) ? (itemClass = app.format.Style.class) : itemClass);
         final com.mirafen.util.ItemState state = new com.mirafen.util.ItemState(this.getFormatContext());
         state.reset();
         sorted.setOptions(true, false, state);

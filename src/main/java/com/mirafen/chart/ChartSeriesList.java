@@ -12,11 +12,11 @@ public class ChartSeriesList
     ChartSeriesList(ChartCanvas canvas)
     {
         chart = canvas;
-        entries = new ObjectArrayList(cachedClass != null ? cachedClass : (cachedClass = loadClass("com.mirafen.chart.OB")));
+        entries = new ObjectArrayList(cachedClass != null ? cachedClass : (cachedClass = ChartLabel.class));
         entries.resize(4, true);
         for (int i=0; i<4; i++)
         {
-            OB obj = new OB(canvas);
+            ChartLabel obj = new ChartLabel(canvas);
             entries.set(i, obj);
         }
     }
@@ -48,7 +48,7 @@ public class ChartSeriesList
         int i = getCount();
         for(int j=0; j < i; j++)
         {
-            OB chartLabel = getEntry(j);
+            ChartLabel chartLabel = getEntry(j);
             chartLabel.paint(g, handle);
 
         }
@@ -64,9 +64,9 @@ public class ChartSeriesList
         return entries.size();
     }
 
-    final OB getEntry(int i)
+    final ChartLabel getEntry(int i)
     {
-        OB cLabel = (OB)entries.getAt(i);
+        ChartLabel cLabel = (ChartLabel)entries.getAt(i);
         return cLabel;
     }
 
@@ -74,7 +74,7 @@ public class ChartSeriesList
      * Mode 1 selects entry 0; every other mode selects entry 3. The series set is refreshed first
      * so the mode is current.
      */
-    final OB getActiveEntry()
+    final ChartLabel getActiveEntry()
     {
         ChartSeriesSet seriesSet = chart.getSeriesSet();
         seriesSet.refresh();
@@ -93,7 +93,7 @@ public class ChartSeriesList
         int i = getCount();
         for (int j=0; j<i; j++)
         {
-            OB chartLabel = getEntry(j);
+            ChartLabel chartLabel = getEntry(j);
             chartLabel.update(g);
         }
     }

@@ -31,7 +31,7 @@ public class FitResult {
         // The point class is looked up by name once and cached in the static field. A missing
         // class becomes NoClassDefFoundError.
         this.points = new com.mirafen.util.ObjectArrayList(
-                (loadedClass == null ? (loadedClass = loadClass("com.mirafen.chart.BD")) : loadedClass));
+                (loadedClass == null ? (loadedClass = ValueTriple.class) : loadedClass));
         // Passed unchanged to the constructor of every point this list creates.
         this.pointSize = size;
     }
@@ -51,8 +51,8 @@ public class FitResult {
      * @param index
      * @return the point.
      */
-    public final BD getPoint(int index) {
-        return (BD) this.points.getAt(index);
+    public final ValueTriple getPoint(int index) {
+        return (ValueTriple) this.points.getAt(index);
     }
 
     /**
@@ -75,7 +75,7 @@ public class FitResult {
         // are written.
         int size = size();
         resize(size + 1, true, false);
-        BD bd = getPoint(size);
+        ValueTriple bd = getPoint(size);
         bd.setX(x);
         bd.setY(y);
     }
@@ -98,7 +98,7 @@ public class FitResult {
             if (fillFlag) {
                 for (int i = size; i < index; ++i) {
                     if (this.points.getAt(i) == null) {
-                        BD d = new BD(this.pointSize);
+                        ValueTriple d = new ValueTriple(this.pointSize);
                         this.points.set(i, d);
                     }
                 }

@@ -22,9 +22,9 @@ class SeriesLayout
     SeriesLayout(AxisLayout2 axis)
     {
         chartModel = axis;
-        // The MC class is looked up once and kept in mcClass. A missing class fails as
+        // The ChartLayout class is looked up once and kept in mcClass. A missing class fails as
         // NoClassDefFoundError.
-        cache = new ObjectArrayList(mcClass == null ? (mcClass = loadClass("com.mirafen.chart.MC")) : mcClass);
+        cache = new ObjectArrayList(mcClass == null ? (mcClass = ChartLayout.class) : mcClass);
         primaryStyle = new HitArea(chartModel.canvas, 1073741839, (short)16, true, false);
         secondaryStyle = new HitArea(chartModel.canvas, 1073741841, (short)14, true, false);
         primaryLabels = new ChartItemList(this, (short)17);
@@ -243,7 +243,7 @@ class SeriesLayout
         return chartModel.getSeriesGroups();
     }
     
-    private MC getFirstSeries()
+    private ChartLayout getFirstSeries()
     {
         return getSeriesAt(0);
     }
@@ -253,9 +253,9 @@ class SeriesLayout
         return cache.size();
     }
     
-    private MC getSeriesAt(int i)
+    private ChartLayout getSeriesAt(int i)
     {
-        return (MC)cache.getAt(i);
+        return (ChartLayout)cache.getAt(i);
     }
     
     private int getPointCount()
