@@ -85,6 +85,10 @@ public class Controller extends BaseValue {
     return true;
   }
 
+  public final Scroller getScroller() {
+    return currentState instanceof Scroller ? (Scroller) currentState : null;
+  }
+
   public ViewState resetState() {
     return currentState = defaultState;
   }

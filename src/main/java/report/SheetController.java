@@ -3,7 +3,7 @@ package report;
 public class SheetController extends Controller {
   SheetTab sheetTab;
 
-  public SheetController(SheetModel component) {
+  public SheetController(ScrollableView component) {
     super(component);
     sheetTab = new SheetTab(this);
   }

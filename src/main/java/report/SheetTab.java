@@ -7,20 +7,20 @@ import com.mirafen.util.CharBuffer;
 class SheetTab extends ViewState {
   SheetTab(SheetController controller) {
     super(controller, (short) 3, false);
-    book = ((SheetModel) controller.getComponentRef());
+    book = ((ScrollableView) controller.getComponentRef());
   }
 
   public final boolean canEdit() {
     // keep asking until a valid name is entered or the prompt is cancelled
     while (!overTab) {
       CharBuffer currentName = new CharBuffer();
-      book.getSheetName(sheetIndex, currentName);
+      book.fillItemBounds(sheetIndex, currentName);
       String str = book.getSheet2().promptText("Sheet Name", currentName.toString(), 1, 40, -1, -1);
       if (str == null) {
         break;
       }
       try {
-        book.setSheetName(sheetIndex, str);
+        book.setItemText(sheetIndex, str);
       } catch (CellException e) {
         book.showError(e);
         continue;
@@ -32,7 +32,7 @@ class SheetTab extends ViewState {
 
   public final boolean applyChanges() {
     if (overTab) {
-      dragStart = getX() - book.maxX;
+      dragStart = getX() - book.paintEnd;
       return true;
     }
     if (isActive()) {
@@ -43,12 +43,12 @@ class SheetTab extends ViewState {
         i = j;
       }
       for (int k = 0; k < book.getCount(); k++) {
-        book.setSelected(k, (k >= sheetIndex) && (k <= i));
+        book.setItemChecked(k, (k >= sheetIndex) && (k <= i));
       }
     } else if (isEditing()) {
-      book.selectOnly(sheetIndex);
+      book.selectItem(sheetIndex);
     } else {
-      book.selectSheet(sheetIndex);
+      book.setActiveSheet(sheetIndex);
     }
     selecting = true;
     startX = getX();
@@ -70,12 +70,12 @@ class SheetTab extends ViewState {
     int i = getX();
     int j = getY();
     type = 0;
-    overTab = ((j >= book.tabRect.y) && (j < book.tabRect.y + book.tabRect.height) && (i >= book.tabRect.x + book.tabRect.width) && (i <= book.maxX));
+    overTab = ((j >= book.visibleBounds.y) && (j < book.visibleBounds.y + book.visibleBounds.height) && (i >= book.visibleBounds.x + book.visibleBounds.width) && (i <= book.paintEnd));
     if (overTab) {
       type = 3;
       return true;
     }
-    int k = book.sheetAt(i, j);
+    int k = book.itemAt(i, j);
     if (k != -1) {
       sheetIndex = k;
     }
@@ -92,7 +92,7 @@ class SheetTab extends ViewState {
       getY();
       int i = dragStart;
       int j = k - i;
-      k = book.viewRect.width;
+      k = book.contentBounds.width;
       // scale the drag distance to 0..1000
       int m = (j * 1000 + k / 2) / k;
       if (m < 0) {
@@ -100,22 +100,22 @@ class SheetTab extends ViewState {
       } else if (m > 1000) {
         m = 1000;
       }
-      if (book.getZoom() != m) {
-        book.setZoom(m);
+      if (book.getSplitRatio() != m) {
+        book.setSplitRatio(m);
         book.scheduleLayout();
       }
     }
     if (selecting) {
       k = getX();
       int n = getY();
-      hitIndex = book.sheetAt(k, n);
+      hitIndex = book.itemAt(k, n);
       needsRefresh = true;
       setType((short) 14);
     }
     return true;
   }
 
-  SheetModel book;
+  ScrollableView book;
   int sheetIndex;
   int dragStart;
   boolean overTab;

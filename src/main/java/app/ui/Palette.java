@@ -1041,7 +1041,7 @@ public class Palette extends BaseValue
       }
    }
 
-   public final void paintCell(Graphics graphics, FocusAware target) {
+   public final void paint(Graphics graphics, FocusAware target) {
       if(this.beginModal()) {
          try {
             Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);

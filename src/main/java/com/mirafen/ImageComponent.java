@@ -24,12 +24,12 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 {
 	public static final long serialVersionUID = 1L;
 	private transient Rectangle clipBounds;
-	protected transient Report.ReportComponent host;
+	protected transient report.ReportComponent host;
 	private transient boolean loadingUrl;
 	private transient boolean loadingFile;
 	protected transient Image image;
 
-	public ImageComponent(Report.ReportComponent viewport)
+	public ImageComponent(report.ReportComponent viewport)
 	{
 		host = viewport;
 	}
@@ -61,7 +61,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 					clip = gfx.getClip();
 					gfx.clipRect(clipBounds.x - rect.x, clipBounds.y - rect.y, clipBounds.width, clipBounds.height);
 				}
-				host.getPane().paint(gfx, this);
+				host.getSheet2().paint(gfx, this);
 				if (clip != null)
 				{
 					gfx.setClip(clip);
@@ -70,7 +70,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 		}
 		else
 		{
-			host.getPane().paint(gfx, this);
+			host.getSheet2().paint(gfx, this);
 		}
 	}
 
@@ -78,14 +78,14 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 	{
 		// The controller is called under the host lock. The finally block releases the lock even
 		// if the controller throws.
-		host.lock();
+		host.flushBatch();
 		try
 		{
-			host.getController().componentFocused(this);
+			host.getController().onFocus(this);
 		}
 		finally
 		{
-			host.unlock();
+			host.getSheet2().releaseLock();
 		}
 	}
 
@@ -101,14 +101,14 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 
 	public final void focusLost(FocusEvent foc)
 	{
-		host.lock();
+		host.flushBatch();
 		try
 		{
-			host.getController().componentUnfocused(this);
+			host.getController().onBlur(this);
 		}
 		finally
 		{
-			host.unlock();
+			host.getSheet2().releaseLock();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 	 */
 	private Applet findApplet()
 	{
-		Container applet = host.getPane().container;
+		Container applet = host.getSheet2().container;
 		while (applet != null && !(applet instanceof Applet))
 		{
 			applet = applet.getParent();

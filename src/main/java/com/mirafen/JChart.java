@@ -40,7 +40,7 @@ public class JChart extends CellPanel implements KeyListener, FocusAware {
 	/**
 	 * Shares the controller's listener collection by reference rather than copying its entries.
 	 */
-	public JChart(Report.ChartModel m, Report.Controller controller) {
+	public JChart(report.ChartModel m, report.Controller controller) {
 		this((com.mirafen.chart.ChartCore) m);
 		getController().listeners = controller.listeners;
 	}

@@ -8,7 +8,6 @@ import app.format.ObjectIterator;
 import app.format.Palette;
 import app.format.Rectangle2;
 import app.ui.TextHost;
-import app.ui.ViewClient;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
@@ -66,7 +65,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * and unlocked in finally even if setup fails. A workbook the caller passed in is never locked
      * or unlocked here.
      */
-    public SheetView(Workbook workbook2, ViewClient viewClient) {
+    public SheetView(Workbook workbook2, app.ui.Palette viewClient) {
         super(workbook2 != null ? workbook2 : new Workbook(), viewClient);
         this.gridView = new CellGridView();
         this.boundsDirty = true;
@@ -1499,7 +1498,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         canvas2.restoreClip();
     }
 
-    public final void onScrollBarChanged(ScrollBar scrollbar, int action) {
+    public final void onScrollBarChanged(ScrollControl scrollbar, int action) {
         if (!inEvent) {
             int newPosition = scrollbar.getValue();
             if (scrollbar == horizontalBar) {
