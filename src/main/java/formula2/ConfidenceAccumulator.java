@@ -1,6 +1,6 @@
 package formula2;
 
-class ConfidenceAccumulator extends CellFormatRecord {
+class ConfidenceAccumulator extends CellFunction {
 
     double sum;
     double sumSquares;
@@ -8,7 +8,7 @@ class ConfidenceAccumulator extends CellFormatRecord {
     boolean knownSigma;
     double stdDev;
     double hypothesis;
-    StatisticalFunctions normal;
+    ChartModelBase normal;
 
     final void accumulate(double input) {
         sum += input;
@@ -21,18 +21,18 @@ class ConfidenceAccumulator extends CellFormatRecord {
      * known sigma, the sample deviation needs at least two values. An operand of type 4 is left
      * unchanged.
      */
-    final void result(Operand operand) {
-		if (operand.N != 4 && count > 0 && (knownSigma || count > 1)) {
+    final void result(CellRange operand) {
+		if (operand.type != 4 && count > 0 && (knownSigma || count > 1)) {
             double avg = sum / count;
             if (!knownSigma) {
                 // Sample standard deviation: sqrt((n*sumSq - sum^2)/(n(n-1))). For the values 1, 2
                 // and 3 this gives sqrt((3*14-36)/6) = 1.
                 stdDev = Math.sqrt(((double)count * (double)sumSquares - sum * sum) / ((double)count * (double)(count - 1)));
             }
-            double prob = 1.0 - StatisticalFunctions.stdNormalCdf((avg - hypothesis) / (stdDev / Math.sqrt(count)));
-            operand.N = 1;
-            operand.O = prob;
-        } else if (operand.N != 4) {
+            double prob = 1.0 - ChartModelBase.stdNormalCdf((avg - hypothesis) / (stdDev / Math.sqrt(count)));
+            operand.type = 1;
+            operand.number = prob;
+        } else if (operand.type != 4) {
 			operand.Z((short)2);
         }
     }

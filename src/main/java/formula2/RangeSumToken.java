@@ -22,17 +22,17 @@ public class RangeSumToken extends CellNode
 
   public final ChainNode copy(CellSpan cellSpan)
   {
-    RangeSumToken token = new RangeSumToken(this.argCount, this.extra);
+    RangeSumToken token = new RangeSumToken(this.variant, this.flags);
 
     return token;
   }
 
-  public final ChainNode evaluate(EvalContext context) {
+  public final ChainNode evaluate(FormulaEvaluator context) {
     double d = 0.0D;
 
     context.errorCode = 0;
 
-    int i = this.argCount;
+    int i = this.variant;
 
     // Moves top down to the first argument; the loop then walks toward prev until all arguments
     // are consumed.
@@ -40,10 +40,10 @@ public class RangeSumToken extends CellNode
     loop:
     do
     {
-      switch (operand.valueType)
+      switch (operand.type)
       {
       case 1:
-        d += operand.numberValue;
+        d += operand.number;
         break;
       case 5:
       {
@@ -124,11 +124,11 @@ public class RangeSumToken extends CellNode
           {
             CellContext cellValue = rowValues[m];
 
-            if (cellValue.valueType == 1)
+            if (cellValue.type == 1)
             {
-              d += cellValue.numberValue;
+              d += cellValue.number;
             }
-            else if (cellValue.valueType == 4)
+            else if (cellValue.type == 4)
             {
               context.errorCode = cellValue.getErrorCode();
               break loop;
@@ -141,12 +141,12 @@ public class RangeSumToken extends CellNode
       default:
         if (operand.evalValue(context))
         {
-          d += operand.numberValue;
+          d += operand.number;
           break;
         }
 
         // A value that cannot be converted gives its own error, or error code 3 otherwise.
-        context.errorCode = (operand.valueType == 4 ? operand.getErrorCode() : 3);
+        context.errorCode = (operand.type == 4 ? operand.getErrorCode() : 3);
         break loop;
       }
 
@@ -168,8 +168,8 @@ public class RangeSumToken extends CellNode
     }
 
     operand = context.top;
-    operand.valueType = 1;
-    operand.numberValue = d;
+    operand.type = 1;
+    operand.number = d;
 
     return this.next;
   }
@@ -178,7 +178,7 @@ public class RangeSumToken extends CellNode
    * Sums the cells in rows i..k and columns j..m; the last row is clipped to the rows present.
    * Only the first error seen is kept, and summing continues past it.
    */
-  private double sumRange(EvalContext context, AxisMetrics metrics, int i, int j, int k, int m)
+  private double sumRange(FormulaEvaluator context, AxisMetrics metrics, int i, int j, int k, int m)
   {
     double d = 0.0D;
 
@@ -257,10 +257,10 @@ public class RangeSumToken extends CellNode
     return d;
   }
 
-  public final void writeBiff(RecordWriter recordWriter)
+  public final void serialize(RecordWriter recordWriter)
   {
-    recordWriter.writeTypeCode((short)this.typeCode);
-    recordWriter.writeByte(this.argCount);
+    recordWriter.writeOpcode((short)this.opcode);
+    recordWriter.writeByte(this.variant);
     // Writes the function index 4 after the argument count.
     recordWriter.writeUnsignedShort(4);
   }

@@ -1,7 +1,7 @@
 package app.compound;
 
-import io.RandomAccessInput;
-import io.RandomAccessOutput;
+import app.io.RandomAccessInput;
+import app.io.RandomAccessOutput;
 
 import com.mirafen.util.Guid;
 import com.mirafen.util.BaseValue;
@@ -486,9 +486,9 @@ final class CompoundDocumentImpl extends BaseValue
 		// For example, mini sector 8 with 64-byte mini sectors needs 576 bytes, so the mini stream
 		// grows to 1024.
 		long offset = (long)((long)next * (long)miniSectorSize) + (long)miniSectorSize;
-		if(miniStream.currentSize < offset)
+		if(miniStream.size < offset)
 		{
-			long newSize = miniStream.currentSize;
+			long newSize = miniStream.size;
 			for(; newSize < offset; newSize += sectorSize);
 			miniStream.setSize(newSize);
 		}
@@ -508,7 +508,7 @@ final class CompoundDocumentImpl extends BaseValue
 	final void readMiniSectorDirect(int sector, byte b[], int offset)
 	{
 		int position = miniStream.seekExisting(sector * miniSectorSize);
-		System.arraycopy(miniStream.data, position, b, offset, miniSectorSize);
+		System.arraycopy(miniStream.buffer, position, b, offset, miniSectorSize);
 	}
 
 	private void writeMiniSectorDirect(int sector, byte b[])
@@ -519,7 +519,7 @@ final class CompoundDocumentImpl extends BaseValue
 	final void writeMiniSectorDirect(int sector, byte b[], int offset)
 	{
 		int position = miniStream.seekExisting(sector * miniSectorSize);
-		System.arraycopy(b, offset, miniStream.data, position, miniSectorSize);
+		System.arraycopy(b, offset, miniStream.buffer, position, miniSectorSize);
 		miniStream.setDirty();
 	}
 
@@ -673,7 +673,7 @@ final class CompoundDocumentImpl extends BaseValue
 		miniSectorShift = 6;
 		miniSectorSize = 1 << miniSectorShift;
 		fatSectorCount = 1;
-		// -2 here means the directory sector count is not recorded in the header.
+		// -2 until Directory creates the first directory sector, whose number the header keeps here.
 		directorySectorCount = -2;
 		miniStreamCutoff = 4096;
 		miniFatSectorCount = 0;
@@ -701,7 +701,7 @@ final class CompoundDocumentImpl extends BaseValue
 		input.seek(0L);
 		input.read(buffer, 0, 512);
 		position = 8;
-		read(classId.I, 0, 16);
+		read(classId.bytes, 0, 16);
 		position += 4;
 		// The byte-order mark must read as -2 (bytes FE FF) when decoded little-endian.
 		if(readShort() != -2)
@@ -849,7 +849,7 @@ final class CompoundDocumentImpl extends BaseValue
 			throwAccessDenied();
 		position = 0;
 		write(headerSignature, 0, 8);
-		write(classId.I, 0, 16);
+		write(classId.bytes, 0, 16);
 		writeShort((short)33);
 		writeShort((short)3);
 		writeShort((short)-2);

@@ -15,14 +15,14 @@ public class QueryOp extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new QueryOp(this.index);
+        return new QueryOp(this.flags);
     }
 
     /**
      * Code 10 compares through the evaluator.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        worker.lessOrEqual();
+        worker.lessEqual();
         return this.next;
     }
 }

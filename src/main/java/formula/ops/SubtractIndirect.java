@@ -1,7 +1,7 @@
 package formula.ops;
 
 import formula2.BlockNode;
-import formula2.Expr;
+import formula2.ChainNode;
 import formula2.FormulaEvaluator;
 import formula2.FormulaWriter;
 import formula2.RecordWriter;
@@ -19,19 +19,19 @@ extends Reference {
     }
 
     @Override
-    public Expr copy(CellSpan cellSpan) {
-        SubtractIndirect x = new SubtractIndirect(this.position);
-        x.set(this.row, this.column, this.rowRelative, this.columnRelative);
+    public ChainNode copy(CellSpan cellSpan) {
+        SubtractIndirect x = new SubtractIndirect(this.flags);
+        x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
 
     @Override
-    public Expr evaluate(FormulaEvaluator formulaEvaluator) {
+    public ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // fetchValue does not push, so the top stays the left operand; on null it keeps its
         // number.
-        CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.columnRelative);
+        CellContext c = formulaEvaluator.fetchValue(this.row, this.rowRelative, this.column, this.colRelative);
         if (c != null) {
-            formulaEvaluator.top.number = formulaEvaluator.top.number - c.value;
+            formulaEvaluator.top.number = formulaEvaluator.top.number - c.number;
         }
         return this.next;
     }
@@ -46,7 +46,7 @@ extends Reference {
     public final void emit(FormulaWriter formulaWriter) {
         // The reference comes first and the operator after it, in postfix order.
         super.emit(formulaWriter);
-        BlockNode.emitOp((short)4, formulaWriter);
+        BlockNode.apply((short)4, formulaWriter);
     }
 
     @Override
