@@ -1,7 +1,6 @@
 package app.format;
 
 import app.render.ImageLoader;
-import app.ui.Palette_Accessor;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharSpec;
@@ -24,7 +23,7 @@ public abstract class Canvas extends BaseValue
 
     private boolean ready;
 
-    protected Palette_Accessor theme;
+    protected app.ui.Palette theme;
 
     public final void drawBox(int x, int y, int width, int height)
     {
@@ -385,7 +384,7 @@ label1:
 
     public abstract void drawFrameRect(int x, int y, int width, int height);
 
-    public final Palette_Accessor getTheme()
+    public final app.ui.Palette getTheme()
     {
         return theme;
     }
@@ -502,7 +501,7 @@ label1:
      * Resets every drawing state the constructor sets, so a canvas can be reused for another
      * target.
      */
-    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics)
+    public void init(Object target, Object context, app.ui.Palette accessor, boolean printing, ThreadContext metrics)
     {
         printMode = printing;
         theme = accessor;

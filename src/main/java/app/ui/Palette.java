@@ -418,7 +418,7 @@ public class Palette extends BaseValue
    public final void dispose() {
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getPool();
+         ThreadPool pool = context.getThreadPool();
          if(pool != null) {
             pool.shutdown();
          }
@@ -445,7 +445,7 @@ public class Palette extends BaseValue
 
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getPool();
+         ThreadPool pool = context.getThreadPool();
          if(pool != null) {
             boolean submit = false;
             synchronized(this.repaintTask) {
@@ -698,7 +698,7 @@ public class Palette extends BaseValue
                         this.controller.handleClick(target, this.mouseX, this.mouseY);
                      }
 
-                     this.getContext().getPool().execute(new RefreshLoop(this));
+                     this.getContext().getThreadPool().execute(new RefreshLoop(this));
                   }
                   break;
                case 502:

@@ -31,7 +31,7 @@ public class PdfPageRenderer extends Canvas {
     private Shape savedClip;
     private short alignment;
 
-    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
+    public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
         component = (Component) target;
         g = (Graphics2D) context;
