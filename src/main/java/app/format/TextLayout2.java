@@ -1,6 +1,5 @@
 package app.format;
 
-import app.ui.ViewControl;
 import com.mirafen.CellException;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.ThreadContext;
@@ -8,7 +7,7 @@ import com.mirafen.util.ThreadContext;
 public abstract class TextLayout2 extends BaseValue
 {
   public FormatOwner sheet;
-  public ViewControl control;
+  public app.ui.Palette control;
   public ThreadContext context;
   public int textWidth = -1;
 
@@ -22,7 +21,7 @@ public abstract class TextLayout2 extends BaseValue
 
   protected int anchorCol = -1;
 
-  public TextLayout2(FormatOwner paramFormatOwner, ViewControl paramControl, ThreadContext paramThreadContext)
+  public TextLayout2(FormatOwner paramFormatOwner, app.ui.Palette paramControl, ThreadContext paramThreadContext)
   {
     sheet = paramFormatOwner;
     control = paramControl;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.format.Canvas;
-import app.format.FormatOwner;
+import app.format.CellFormat4;
 import app.format.TextLayout2;
 
 import com.mirafen.util.BaseValue;
@@ -74,7 +74,7 @@ public class RenderPool extends BaseValue {
         freeCanvas   = cx;
     }
 
-    public final TextLayout2 createContext(FormatOwner fo, Object obj, Palette context, ThreadContext tc) {
+    public final TextLayout2 createContext(CellFormat4 fo, Object obj, Palette context, ThreadContext tc) {
         return new CellPrintJob(fo, obj, context, tc);
     }
 
