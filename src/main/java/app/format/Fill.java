@@ -88,7 +88,7 @@ public class Fill extends com.mirafen.util.BaseValue {
       if(this.runs[index].font == font) {
          return true;
       } else {
-         boolean same = font.isSame(this.runs[index].font);
+         boolean same = font.equalsValue(this.runs[index].font);
          if(same) {
             this.runs[index].font = font;
          }
@@ -175,7 +175,7 @@ public class Fill extends com.mirafen.util.BaseValue {
          return false;
       } else {
          for(int index = 0; index < this.runs.length; ++index) {
-            if(!this.runs[index].isSame(other.runs[index])) {
+            if(!this.runs[index].equalsValue(other.runs[index])) {
                return false;
             }
          }

@@ -49,7 +49,7 @@ public class Style extends IndexedNode
    * Returns 0 when equal and 1 otherwise; colorIndex and the handle play no part. A null fontName
    * on this style throws NullPointerException.
    */
-  public final int diff(BaseValue paramJMZ, Scope scope)
+  public final int compareWith(BaseValue paramJMZ, Scope scope)
   {
     Style oth = (Style)paramJMZ;
     return (size == oth.size) && (bold == oth.bold) && (italic == oth.italic) && (underline == oth.underline) && (strikethrough == oth.strikethrough) && (outline == oth.outline) && (shadow == oth.shadow) && (charset == oth.charset) && (fontName.equals(oth.fontName)) ? 0 : 1;

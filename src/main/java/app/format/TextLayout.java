@@ -1601,7 +1601,7 @@ public class TextLayout extends BaseValue {
 	private Style defaultStyle(Canvas g) {
 		if (g != null) {
 			return g
-					.getDefaultFont();
+					.getFont();
 		} else if (host != null) {
 			return host.getDefaultFont();
 		} else {
@@ -1611,7 +1611,7 @@ public class TextLayout extends BaseValue {
 	private boolean isTextFlagSet(Canvas g) {
 		if (g != null) {
 			return g
-					.supportsRotation();
+					.isSmoothed();
 		} else if (host != null) {
 			return host.supportsRotation();
 		} else {
@@ -1879,7 +1879,7 @@ public class TextLayout extends BaseValue {
 			dir = fontTable().directionOf(text);
 		}
 		if (isSimpleLayout(options) && isUnitFill(fill) && isPlainText(text, 0, text.length, (dir == 1))) {
-			Style style = (fill != null) ? fill.styleAt(0) : null;
+			Style style = (fill != null) ? fill.getFont(0) : null;
 			if ((options & FLAG_MASK) != 0) {
 				fillBounds(g, style, bounds, text, 0, text.length);
 			} else {
@@ -1970,7 +1970,7 @@ public class TextLayout extends BaseValue {
 				return;
 			}
 			if (isUnitFill(overrideFill)) {
-				drawStyledRun(g, overrideFill.styleAt(0), x, baseline, aio, start, len);
+				drawStyledRun(g, overrideFill.getFont(0), x, baseline, aio, start, len);
 				g.popState();
 				return;
 			}
@@ -2026,7 +2026,7 @@ public class TextLayout extends BaseValue {
 	}
 
 	private boolean isUnitFill(Fill fill) {
-		return (fill == null) || (fill.getCount() == 1);
+		return (fill == null) || (fill.runCount() == 1);
 	}
 
 	private boolean isDefaultFormat(CellFormat3 format) {
