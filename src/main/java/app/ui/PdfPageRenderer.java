@@ -17,6 +17,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Toolkit;
 
 /**
  * The canvas that paints through java.awt.Graphics2D: on screen, into images, and into PDF pages
@@ -30,6 +31,8 @@ public class PdfPageRenderer extends Canvas {
     private Font cachedFont;
     private Shape savedClip;
     private short alignment;
+    // The metrics of the font that configure selected, which TextHost measures with.
+    FontMetrics metrics;
 
     public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
@@ -49,6 +52,7 @@ public class PdfPageRenderer extends Canvas {
                 Math.max(size, 1));
         if (g != null)
             g.setFont(cachedFont);
+        metrics = g != null ? g.getFontMetrics(cachedFont) : Toolkit.getDefaultToolkit().getFontMetrics(cachedFont);
     }
 
     private FontMetrics metrics() {
