@@ -17,6 +17,11 @@ class CodeExceptionTest {
         assertEquals(1, wrapped.getCode());
         // Every coded exception is caught as the format exception the interfaces declare.
         assertTrue(wrapped instanceof FormatException);
+
+        // A workbook error carries its code and takes its message from the locale settings.
+        com.mirafen.CellException notFound = new com.mirafen.CellException(com.mirafen.CellException.NOT_FOUND);
+        assertEquals(6, notFound.getError());
+        assertEquals("Not found.", notFound.getMessage());
     }
 
     @Test
