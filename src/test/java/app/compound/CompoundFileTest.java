@@ -1,0 +1,112 @@
+package app.compound;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.io.ByteArrayInOut;
+import app.io.FileInOut;
+import app.io.RandomAccessInOut;
+import app.io.Storage;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The container of .xls files: written to a file, read back from its bytes.
+ */
+public class CompoundFileTest
+{
+	@TempDir
+	File folder;
+
+	private static byte[] bytes(int length, long seed)
+	{
+		byte b[] = new byte[length];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private static byte[] readAll(RandomAccessInOut stream)
+		throws IOException
+	{
+		byte b[] = new byte[(int)stream.length()];
+		stream.read(b, 0, b.length);
+		stream.release();
+		return b;
+	}
+
+	private static Storage open(byte data[])
+		throws IOException
+	{
+		return CompoundFile.openStorage(new ByteArrayInOut(data), 16);
+	}
+
+	@Test
+	public void nestedStoragesAndStreamsOnBothSidesOfTheCutoffReadBack()
+		throws IOException
+	{
+		byte small[] = bytes(1000, 1L);
+		byte large[] = bytes(20000, 2L);
+		String name = new File(folder, "book.xls").getPath();
+		FileInOut file = new FileInOut(name, true);
+		Storage root = CompoundFile.createStorage(file, 18);
+		Storage outer = root.createStorage("Outer", 18);
+		Storage inner = outer.createStorage("Inner", 18);
+		RandomAccessInOut stream = inner.createStream("Small", 18);
+		stream.write(small, 0, small.length);
+		stream.release();
+		// Written in pieces, so the stream starts in the mini stream and moves out past the cutoff.
+		stream = root.createStream("Workbook", 18);
+		for(int i = 0; i < large.length; i += 1000)
+			stream.write(large, i, 1000);
+		stream.release();
+		inner.release();
+		outer.release();
+		root.release();
+		file.release();
+
+		byte data[] = Files.readAllBytes(new File(name).toPath());
+		assertTrue(CompoundFile.isCompoundDoc(data, 8));
+		root = open(data);
+		String names[] = root.getElementNames();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] {"Outer", "Workbook"}, names);
+		assertArrayEquals(large, readAll(root.openStream("Workbook", 16)));
+		inner = root.openStorage("Outer", 16).openStorage("Inner", 16);
+		assertArrayEquals(new String[] {"Small"}, inner.getElementNames());
+		assertArrayEquals(small, readAll(inner.openStream("Small", 16)));
+	}
+
+	@Test
+	public void plainFileIsNotACompoundDoc()
+	{
+		byte data[] = "A plain text file, not a workbook".getBytes(StandardCharsets.US_ASCII);
+		assertFalse(CompoundFile.isCompoundDoc(data, 8));
+	}
+
+	@Test
+	public void namesMatchWithoutCaseAndMissingOrRepeatedNamesAreRefused()
+		throws IOException
+	{
+		ByteArrayInOut data = new ByteArrayInOut();
+		Storage root = CompoundFile.createStorage(data, 18);
+		RandomAccessInOut stream = root.createStream("Workbook", 18);
+		stream.write(new byte[] {1, 2, 3}, 0, 3);
+		stream.release();
+		assertThrows(IOException.class, () -> root.createStream("WORKBOOK", 18));
+		root.release();
+
+		Storage copy = open(data.toByteArray());
+		assertArrayEquals(new byte[] {1, 2, 3}, readAll(copy.openStream("workbook", 16)));
+		assertThrows(IOException.class, () -> copy.openStream("Book", 16));
+	}
+}
