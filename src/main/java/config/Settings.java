@@ -6,6 +6,12 @@ package config;
 public class Settings {
     private static final Settings instance = new Settings();
 
+    /**
+     * Compatible mode: MOD keeps the dividend's sign, VALUE takes text only when all of it is a number,
+     * DATEVALUE and TIMEVALUE pass numbers through.
+     */
+    public boolean compatible;
+
     public static Settings getInstance() {
         return instance;
     }

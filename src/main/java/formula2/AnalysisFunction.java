@@ -270,11 +270,11 @@ public class AnalysisFunction extends FormulaFunction
     private static short removeDuplicateDates(FormulaEvaluator ctx, CellRange param, DateTimeValue dtv)
     {
         CellMatrix vec = param.values;
-        int rows = vec.rowCount();
-        int cols = vec.colCount();
+        int rows = vec.getRowCount();
+        int cols = vec.getColumnCount();
         for (int i = 0; i < rows; ++i)
         {
-            CellContext[] row = vec.row(i);
+            CellContext[] row = vec.getRow(i);
             for (int j = 0; j < cols; ++j)
             {
                 CellContext str = row[j];
@@ -306,7 +306,7 @@ public class AnalysisFunction extends FormulaFunction
                 lab:
                 for (int k = 0; k <= i; ++k)
                 {
-                    CellContext[] row2 = vec.row(k);
+                    CellContext[] row2 = vec.getRow(k);
                     for (int l = 0; l < cols && (k != i || l < j); ++l)
                     {
                         if (row2[l].number == t)
@@ -437,7 +437,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -512 || arg.number > 511 ||
@@ -456,7 +456,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -549755813888L || arg.number > 549755813887L ||
@@ -475,7 +475,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -536870912 || arg.number > 536870911 ||
@@ -531,7 +531,7 @@ public class AnalysisFunction extends FormulaFunction
             case DOLLARDE :
             case DOLLARFR :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -563,7 +563,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case FACTDOUBLE :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -594,7 +594,7 @@ public class AnalysisFunction extends FormulaFunction
                 {
                     ((ProductFunc)ctx.productSink).product = arg.number;
                     short kind = arg.kind;
-                    ctx.aggregate(ctx.productSink, numParams - 1, kind + 1, false);
+                    ctx.collect(ctx.productSink, numParams - 1, kind + 1, false);
                     arg.assign(arg.prev);
                     return;
                 }
@@ -607,7 +607,7 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.gcdSink = new GcdAccumulator(true);
                 }
                 short kind = ctx.top.kind;
-                ctx.aggregate(ctx.gcdSink, numParams, kind, false);
+                ctx.collect(ctx.gcdSink, numParams, kind, false);
                 return;
             }
     
@@ -659,13 +659,13 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.lcmSink = new GcdAccumulator(false);
                 }
                 short kind = ctx.top.kind;
-                ctx.aggregate(ctx.lcmSink, numParams, kind, false);
+                ctx.collect(ctx.lcmSink, numParams, kind, false);
                 return;
             }
     
             case MROUND :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -715,8 +715,8 @@ public class AnalysisFunction extends FormulaFunction
                 double numSum   = 0;
     
                 {
-                    int i = arg.values.colCount();
-                    CellContext[] data = arg.values.row(0);
+                    int i = arg.values.getColumnCount();
+                    CellContext[] data = arg.values.getRow(0);
                     while (i-->0)
                     {
                         if (!data[i].toNumber(ctx.context.conversionContext))
@@ -747,7 +747,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case NETWORKDAYS :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg1  = ctx.top;
@@ -776,11 +776,11 @@ public class AnalysisFunction extends FormulaFunction
                     if (arg3 != null)
                     {
                         CellMatrix vec = arg3.values;
-                        int rows = vec.rowCount();
-                        int cols = vec.colCount();
+                        int rows = vec.getRowCount();
+                        int cols = vec.getColumnCount();
                         for (int i = 0; i < rows; ++i)
                         {
-                            CellContext[] row = vec.row(i);
+                            CellContext[] row = vec.getRow(i);
                             for (int j = 0; j < cols; ++j)
                             {
                                 double s = row[j].number;
@@ -800,7 +800,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case WORKDAY :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg1  = ctx.top;
@@ -828,8 +828,8 @@ public class AnalysisFunction extends FormulaFunction
                     double holidays = 0;
                     if (arg3 != null) {
                         vec = arg3.values;
-                        rows = vec.rowCount();
-                        cols = vec.colCount();
+                        rows = vec.getRowCount();
+                        cols = vec.getColumnCount();
                         holidays = rows * cols;
                     }
                     // repeat until the count of dates inside the range stops changing
@@ -861,7 +861,7 @@ public class AnalysisFunction extends FormulaFunction
                             holidays = 0;
                             for (int i = 0; i < rows; ++i)
                             {
-                                CellContext[] row = vec.row(i);
+                                CellContext[] row = vec.getRow(i);
                                 for (int j = 0; j < cols; ++j)
                                 {
                                     double s = row[j].number;
@@ -889,7 +889,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case WEEKNUM :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -923,7 +923,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange argg = arg2.prev;
-                if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.loadNumbers(1))) {
+                if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.evalArgs(1))) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -931,10 +931,10 @@ public class AnalysisFunction extends FormulaFunction
     
                 CellMatrix vec1 = arg1.values;
                 CellMatrix vec2 = arg2.values;
-                int rows1 = vec1.rowCount();
-                int cols1 = vec1.colCount();
-                int rows2 = vec2.rowCount();
-                int cols2 = vec2.colCount();
+                int rows1 = vec1.getRowCount();
+                int cols1 = vec1.getColumnCount();
+                int rows2 = vec2.getRowCount();
+                int cols2 = vec2.getColumnCount();
                 int i = rows1 * cols1;
                 int j = rows2 * cols2;
                 if (i != j) {
@@ -947,8 +947,8 @@ public class AnalysisFunction extends FormulaFunction
                     int j1 = 0;
                     int i2 = 0;
                     int j2 = 0;
-                    CellContext[] row1 = vec1.row(i1);
-                    CellContext[] row2 = vec2.row(i2);
+                    CellContext[] row1 = vec1.getRow(i1);
+                    CellContext[] row2 = vec2.getRow(i2);
     
                     int firstDate = 0;
                     boolean pmt = false;
@@ -1006,13 +1006,13 @@ public class AnalysisFunction extends FormulaFunction
                         {
                             j1 = 0;
                             if (++i1 >= rows1) break;
-                            row1 = vec1.row(i1);
+                            row1 = vec1.getRow(i1);
                         }
                         if (++j2 >= cols2)
                         {
                             j2 = 0;
                             if (++i2 >= rows2) break;
-                            row2 = vec2.row(i2);
+                            row2 = vec2.getRow(i2);
                         }
                     }
     
@@ -1068,7 +1068,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
-                if (!ctx.loadNumbers(1) ||
+                if (!ctx.evalArgs(1) ||
                     !arg2.resolveArray() ||
                     !arg3.resolveArray())
                 {
@@ -1079,10 +1079,10 @@ public class AnalysisFunction extends FormulaFunction
     
                 CellMatrix vec1 = arg2.values;
                 CellMatrix vec2 = arg3.values;
-                int rows1 = vec1.rowCount();
-                int cols1 = vec1.colCount();
-                int rows2 = vec2.rowCount();
-                int cols2 = vec2.colCount();
+                int rows1 = vec1.getRowCount();
+                int cols1 = vec1.getColumnCount();
+                int rows2 = vec2.getRowCount();
+                int cols2 = vec2.getColumnCount();
                 int i = rows1 * cols1;
                 int j = rows2 * cols2;
                 if (i != j)
@@ -1097,8 +1097,8 @@ public class AnalysisFunction extends FormulaFunction
                     int j1 = 0;
                     int i2 = 0;
                     int j2 = 0;
-                    CellContext[] row1 = vec1.row(i1);
-                    CellContext[] row2 = vec2.row(i2);
+                    CellContext[] row1 = vec1.getRow(i1);
+                    CellContext[] row2 = vec2.getRow(i2);
     
                     ConversionContext mi = ctx.context.conversionContext;
                     int firstDate = 0;
@@ -1129,13 +1129,13 @@ public class AnalysisFunction extends FormulaFunction
                         {
                             j1 = 0;
                             if (++i1 >= rows1) break;
-                            row1 = vec1.row(i1);
+                            row1 = vec1.getRow(i1);
                         }
                         if (++j2 >= cols2)
                         {
                             j2 = 0;
                             if (++i2 >= rows2) break;
-                            row2 = vec2.row(i2);
+                            row2 = vec2.getRow(i2);
                         }
                     }
                 }
@@ -1189,7 +1189,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case QUOTIENT :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1211,7 +1211,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case RANDBETWEEN :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1249,7 +1249,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case SERIESSUM :
             {
-                if (!ctx.loadNumbers(3)) {
+                if (!ctx.evalArgs(3)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1269,10 +1269,10 @@ public class AnalysisFunction extends FormulaFunction
                 CellMatrix vec = a.values;
                 int k = 0;
                 double rslt = 0;
-                for (int i = 0; i < vec.rowCount(); ++i)
+                for (int i = 0; i < vec.getRowCount(); ++i)
                 {
-                    CellContext[] row = vec.row(i);
-                    for (int j = 0; j < vec.colCount(); ++j)
+                    CellContext[] row = vec.getRow(i);
+                    for (int j = 0; j < vec.getColumnCount(); ++j)
                     {
                         if (row[j].type != 1)
                         {
@@ -1290,7 +1290,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case SQRTPI :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1308,7 +1308,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case ISEVEN :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1325,7 +1325,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case ISODD :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1430,8 +1430,8 @@ public class AnalysisFunction extends FormulaFunction
         int j1 = 0;
         int i2 = 0;
         int j2 = 0;
-        CellContext[] row1 = vec1.row(i1);
-        CellContext[] row2 = vec2.row(i2);
+        CellContext[] row1 = vec1.getRow(i1);
+        CellContext[] row2 = vec2.getRow(i2);
 
         double v2 = 0;
         double g1 = 1 + v1;
@@ -1452,13 +1452,13 @@ public class AnalysisFunction extends FormulaFunction
             {
                 j1 = 0;
                 if (++i1 >= rows1) break;
-                row1 = vec1.row(i1);
+                row1 = vec1.getRow(i1);
             }
             if (++j2 >= cols2)
             {
                 j2 = 0;
                 if (++i2 >= rows2) break;
-                row2 = vec2.row(i2);
+                row2 = vec2.getRow(i2);
             }
         }
 

@@ -41,7 +41,7 @@ public class ArrayConstant extends ChainNode
     }
 
     ArrayConstant constant = (ArrayConstant)other;
-    return this.values.sameAs(constant.values);
+    return this.values.contentEquals(constant.values);
   }
 
   public final ChainNode evaluate(FormulaEvaluator context)
@@ -60,8 +60,8 @@ public class ArrayConstant extends ChainNode
   {
     int i = super.hashCode();
 
-    i = 31 * i + this.values.rowCount();
-    i = 31 * i + this.values.columnCount();
+    i = 31 * i + this.values.getRowCount();
+    i = 31 * i + this.values.getColumnCount();
 
     return i;
   }
@@ -91,11 +91,11 @@ public class ArrayConstant extends ChainNode
       }
       j++;
 
-      if (j < this.values.columnCount()) {
+      if (j < this.values.getColumnCount()) {
         buffer.appendChar(formulaWriter.colSeparator);
       } else {
         i++;
-        if (i >= this.values.rowCount()) {
+        if (i >= this.values.getRowCount()) {
           break;
         }
         j = 0;

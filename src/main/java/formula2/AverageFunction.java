@@ -40,7 +40,7 @@ class AverageFunction extends StatAccumulator
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
-    {ctx.collectValues(this,argCount,j,true);}
+    {ctx.collect(this,argCount,j,true);}
 
   final void emit(CellRange y)
     {

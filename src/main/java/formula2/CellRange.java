@@ -194,21 +194,21 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 		}
 
-		int vrows = values.Z();
+		int vrows = values.getRowCount();
 
 		// A one-row or one-column grid is broadcast along that axis, so any position maps onto
 		// index 0.
 		if ( vrows == 1 )
 			row = 0;
 
-		int vcols = values.I();
+		int vcols = values.getColumnCount();
 
 		if ( vcols == 1 )
 			column = 0;
 
 		// A position outside the grid yields error 7, not an exception.
 		if ( row < vrows && column < vcols )
-			assign( values.I( row, column ) );
+			assign( values.getCell( row, column ) );
 		else
 			setError( (short) 7 );
 	}
@@ -225,8 +225,8 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		if ( cc != null )
 		{
-			column = cc.column;
-			row = cc.row;
+			column = cc.baseCol;
+			row = cc.baseRow;
 			task = cc.currentTask;
 		}
 
@@ -1112,8 +1112,8 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			break;
 
 		case 9:
-			int m = values.Z();
-			int n = values.I();
+			int m = values.getRowCount();
+			int n = values.getColumnCount();
 			size = Math.max( m, n );
 			break;
 
@@ -1357,7 +1357,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	public final com.mirafen.util.CellMatrix valueAt( int columns, int rows )
 	{
-		makeGrid().Z( columns, rows );
+		makeGrid().resize( columns, rows );
 		return values;
 	}
 
@@ -1381,7 +1381,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				short savedKind = (short) type;
 				com.mirafen.util.CellMatrix grid = valueAt( 1, 1 );
 				type = (byte) savedKind;
-				grid.I( 0, 0 ).B( this );
+				grid.getCell( 0, 0 ).assign( this );
 				type = 9;
 			}
 		}

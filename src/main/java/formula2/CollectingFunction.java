@@ -23,7 +23,7 @@ class CollectingFunction extends StatAccumulator
       }
     // The second resize sets the logical length to count after any capacity step.
     target.values.resize(1,count);
-    CellContext cb=target.values.get(0,count-1);
+    CellContext cb=target.values.getCell(0,count-1);
     cb.type=1;
     cb.number=d;
     }
@@ -49,8 +49,8 @@ class CollectingFunction extends StatAccumulator
     target=y[j];
     // Stops early if the target cannot be rendered into a value array.
     if(!target.render()) return;
-    capacity=target.values.size();
-    ctx.collectValues(this,argCount,j,true);
+    capacity=target.values.getColumnCount();
+    ctx.collect(this,argCount,j,true);
     }
 
   /**

@@ -28,7 +28,7 @@ class Collector extends CellFunction {
 			i = count + i;
 
 			target.values.resize( 1, i );
-			capacity = target.values.cols();
+			capacity = target.values.getColumnCount();
 
 			// When the grid could not grow, the value is dropped and count is restored.
 			if ( count > capacity ) {
@@ -39,7 +39,7 @@ class Collector extends CellFunction {
 
 		target.values.resize( 1, count );
 
-		CellContext td = target.values.cell( 0, count - 1 );
+		CellContext td = target.values.getCell( 0, count - 1 );
 
 		td.type = 1;
 		td.number = value;
@@ -54,7 +54,7 @@ class Collector extends CellFunction {
 		// Numbers are collected only when the target renders into a grid; the capacity starts at
 		// its current width.
 		if ( target.render() ) {
-			capacity = target.values.cols();
+			capacity = target.values.getColumnCount();
 			evaluator.collectNumbers(this, count_, offset);
 		}
 	}
@@ -66,7 +66,7 @@ class Collector extends CellFunction {
 			target.evalValue( evaluator );
 
 		if ( target.render() ) {
-			capacity = target.values.cols();
+			capacity = target.values.getColumnCount();
 			evaluator.collectNumbers(this, count_, offset);
 		}
 	}

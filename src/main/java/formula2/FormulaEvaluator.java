@@ -7,10 +7,8 @@ import com.mirafen.II;
 import com.mirafen.CellRegion2;
 import com.mirafen.NB;
 import com.mirafen.P_2;
-import com.mirafen.R_2;
 import com.mirafen.util.CellContext;
-import com.mirafen.util.DB;
-import com.mirafen.util.EI;
+import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharScanner;
 import com.mirafen.util.DateTimeValue;
 import com.mirafen.util.CellMatrix;
@@ -18,6 +16,8 @@ import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public CellContext blankValue = new CellContext();
+    /** What a text cell reads as where the sheet counts text as zero; callers must not modify it. */
+    public CellContext zeroValue = new CellContext(0.0);
     public P_2 book;
     public CD sheet;
     public int baseCol;
@@ -42,12 +42,17 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     int opValue;
     int opIndex;
     int opCount;
-    long lastTime;
+    long count;
     double scratchT;
     double scratchU;
     double scratchV;
     double scratchW;
     double scratchX;
+    double sum;
+    double sumOfSquares;
+    double product;
+    double minimum;
+    double maximum;
     DateTimeValue rowTokens;
     DateTimeValue colTokens;
     DateTimeValue textTokens;
@@ -109,10 +114,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp pairedSink;
     DateTimeValue scratchTokens;
     CharScanner queue;
-    R_2 resultHolder;
-    RangeMap rangeMap;
-    DB strBuffer;
-    EI errorInfo;
+    CriteriaMatcher2 criteria;
+    RangeMap rangeIterator;
+    com.mirafen.util.FormulaWriter formatted;
+    CellRecord textFormat;
     ED rangeLeft;
     ED rangeRight;
     CellRegion2 truthValue;
@@ -154,10 +159,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         cellList = new CellMatrix();
         rangeList = new CellMatrix();
         queue = new CharScanner();
-        resultHolder = new R_2();
-        rangeMap = new RangeMap();
-        strBuffer = new DB();
-        errorInfo = new EI();
+        criteria = new CriteriaMatcher2();
+        rangeIterator = new RangeMap();
+        formatted = new com.mirafen.util.FormulaWriter();
+        textFormat = new CellRecord();
         rangeLeft = new ED();
         rangeRight = new ED();
         truthValue = new CellRegion2();
@@ -166,7 +171,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void abs() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number = Math.abs(y.number);
         }
@@ -244,7 +249,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void concat() {
         CellRange y = stringOperands();
         if (y != null) {
-            y.state.assign(y.prev.state);
+            y.text.appendBuffer(y.prev.text);
         }
     }
 
@@ -356,10 +361,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     return;
                 }
                 // A null cell is not an error. It only marks the result as incomplete.
-                II ref = y.model.I(y.getKind(), y.getTop());
+                II ref = y.model.I(y.getLeft(), y.getTop());
                 if (ref != null) {
                     if (ref.N == 4 && !ignoreErr) {
-                        y.setStatus(ref.c());
+                        y.setError(ref.c());
                         clearErrors(count, start);
                         return;
                     }
@@ -367,8 +372,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 } else {
                     incomplete = true;
                 }
-            } else if (y.isRange()) {
-                if (!collectBlock(acc, y.model, y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
+            } else if (y.isRectangle()) {
+                if (!collectBlock(acc, y.model, y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
                     clearErrors(count, start);
                     return;
                 }
@@ -382,21 +387,21 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 }
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
-                    if (!collectBlock(acc, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
+                    if (!collectBlock(acc, y.sheet.rowAt(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
                         clearErrors(count, start);
                         return;
                     }
                 }
             } else if (y.isGrid()) {
                 CellMatrix values = y.values;
-                int rowsN = values.Z();
-                int colsN = values.I();
+                int rowsN = values.getRowCount();
+                int colsN = values.getColumnCount();
                 for (int r = 0; r < rowsN; r++) {
-                    CellContext[] cbs = values.I(r);
+                    CellContext[] cbs = values.getRow(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
                         if (!ignoreErr && cb.type == 4) {
-                            y.setRef(cb);
+                            y.assign(cb);
                             clearErrors(count, start);
                             return;
                         }
@@ -408,10 +413,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     clearErrors(count, start);
                     return;
                 }
-                acc.add(this, y);
+                acc.calc(this, y);
             }
         }
-        acc.add(stack[start]);
+        acc.emit(stack[start]);
     }
 
     /**
@@ -441,7 +446,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     II ref = c >= nb.e ? null : nb.I[c];
                     if (ref != null) {
                         if (ref.N == 4 && !ignoreErr) {
-                            stack[pos].setStatus(ref.c());
+                            stack[pos].setError(ref.c());
                             return false;
                         }
                         acc.add(ref);
@@ -471,13 +476,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     clearErrors(count, start);
                     return;
                 }
-                II ref = y.model.I(y.getKind(), y.getTop());
+                II ref = y.model.I(y.getLeft(), y.getTop());
                 if (ref != null) {
                     if (ref.N == 1) {
                         fn.accumulate(ref.O);
                     } else {
                         if (ref.N == 4) {
-                            y.setStatus(ref.c());
+                            y.setError(ref.c());
                             clearErrors(count, start);
                             return;
                         }
@@ -490,8 +495,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         }
                     }
                 }
-            } else if (y.isRange()) {
-                if (!collectNumberBlock(fn, y.model, y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
+            } else if (y.isRectangle()) {
+                if (!collectNumberBlock(fn, y.model, y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start)) {
                     clearErrors(count, start);
                     return;
                 }
@@ -507,23 +512,23 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 fn.accumulate(y.number);
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
-                    if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getKind(), y.getTop(), y.getRight(), y.getBottom(), start)) {
+                    if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start)) {
                         clearErrors(count, start);
                         return;
                     }
                 }
             } else if (y.isGrid()) {
                 CellMatrix values = y.values;
-                int rowsN = values.Z();
-                int colsN = values.I();
+                int rowsN = values.getRowCount();
+                int colsN = values.getColumnCount();
                 for (int r = 0; r < rowsN; r++) {
-                    CellContext[] cbs = values.I(r);
+                    CellContext[] cbs = values.getRow(r);
                     for (int c = 0; c < colsN; c++) {
                         CellContext cb = cbs[c];
                         if (cb.type == 1) {
                             fn.accumulate(cb.number);
                         } else if (cb.type == 4) {
-                            y.setStatus(cb.getErrorCode());
+                            y.setError(cb.getErrorCode());
                             clearErrors(count, start);
                             return;
                         }
@@ -543,7 +548,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         // The accumulated result is written into the first argument slot.
-        fn.accumulate(stack[start]);
+        fn.result(stack[start]);
     }
 
     private final boolean collectNumberBlock(CellFunction fn, CD cd, int startRow, int startCol, int endRow, int endCol, int pos) {
@@ -568,7 +573,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                             fn.accumulate(ref.O);
                         } else {
                             if (ref.N == 4) {
-                                stack[pos].setStatus(ref.c());
+                                stack[pos].setError(ref.c());
                                 return false;
                             }
                             if (sheet.I && (flags & 1) == 0) {
@@ -587,7 +592,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void exp() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number = Math.exp(y.number);
         }
@@ -733,7 +738,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     y.number = ref.O;
                     return;
                 }
-                y.setRef(ref);
+                y.assign(ref);
                 return;
             }
         }
@@ -771,10 +776,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CellContext.Q;
+                            return zeroValue;
                         }
                         CellRange y = top.prev;
-                        y.setRef(ref);
+                        y.assign(ref);
                         if (y.evalValue(this)) {
                             return y;
                         }
@@ -811,10 +816,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CellContext.Q;
+                            return zeroValue;
                         }
                         CellRange y = top.prev;
-                        y.setRef(ref);
+                        y.assign(ref);
                         if (y.evalValue(this)) {
                             return y;
                         }
@@ -830,7 +835,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CellRange topNumber() {
+    public final CellRange numberArg() {
         CellRange y = top;
         if (y.type != 1 && !y.evalValue(this)) {
             return null;
@@ -868,10 +873,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CellContext.Q;
+                            return zeroValue;
                         }
                         CellRange y = top.prev;
-                        y.setRef(ref);
+                        y.assign(ref);
                         if (y.evalValue(this)) {
                             return y;
                         }
@@ -905,10 +910,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
                         if (sheet.I) {
-                            return CellContext.Q;
+                            return zeroValue;
                         }
                         CellRange y = top.prev;
-                        y.setRef(ref);
+                        y.assign(ref);
                         if (y.evalValue(this)) {
                             return y;
                         }
@@ -924,7 +929,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         return blankValue;
     }
 
-    public final CellRange topString() {
+    public final CellRange textArg() {
         CellRange y = top;
         if (y.type != 2 && !y.evalString(this)) {
             return null;
@@ -979,7 +984,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void log() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number = Math.log(y.number);
         }
@@ -1011,7 +1016,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void percent() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number /= 100.0;
         }
@@ -1025,7 +1030,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         while (true) {
             if (y.type == 4) {
-                top.setStatus(y.getErrorCode());
+                top.setError(y.getErrorCode());
                 return;
             }
             if (--count <= 0) {
@@ -1057,6 +1062,13 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 y.setError(status);
             }
         }
+    }
+
+    /**
+     * Arguments that failed to convert: the first operand error, else status 3, goes to top.
+     */
+    final void invalidArgs(int count) {
+        setError(count, (short) 3);
     }
 
     /**
@@ -1123,7 +1135,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     top.number = ref.O;
                     return;
                 }
-                top.setRef(ref);
+                top.assign(ref);
                 return;
             }
         }
@@ -1150,7 +1162,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     top.number = ref.O;
                     return;
                 }
-                top.setRef(ref);
+                top.assign(ref);
                 return;
             }
         }
@@ -1268,7 +1280,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void sign() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         // Zero stays zero. Only non-zero values become -1 or 1.
         if (y != null && y.number != 0.0) {
             y.number = y.number <= 0.0 ? -1.0 : 1.0;
@@ -1276,7 +1288,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void sqrt() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number = Math.sqrt(y.number);
         }
@@ -1290,7 +1302,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final void negate() {
-        CellRange y = topNumber();
+        CellRange y = numberArg();
         if (y != null) {
             y.number = -y.number;
         }

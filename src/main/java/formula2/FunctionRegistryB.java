@@ -299,7 +299,7 @@ public class FunctionRegistryB extends FormulaFunction
 				// fall through
 			case 1:
 				{
-					CellContext[] tmp = cur.valueAt(1,3).cellsAt(0);
+					CellContext[] tmp = cur.valueAt(1,3).getRow(0);
 					CellContext dst = tmp[0];
 					double v = cb.number;
 					dst.type = 1;
@@ -452,7 +452,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case  4:
 			if( !ev.evalArgs(2) ) break;
 			CellRange res = ev.top;
-			CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
+			CellContext[] tmp = res.valueAt(1,3).getRow(0);
 			CellContext dst = tmp[0];
 			dst.type = 1;
 			dst.number = res.number;
@@ -515,7 +515,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case  7:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			CellContext[] cb = res.values.cellsAt(0);
+			CellContext[] cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			y = Math.sqrt(x*x+y*y);
@@ -526,7 +526,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case  8:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			y = cb[1].number;
 			res.type = 1;
 			res.number = y;
@@ -535,7 +535,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case  9:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			// 0+0i gives error 2, as it does for the three logarithm cases below.
@@ -552,7 +552,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 10:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			cb[1].number *= -1;
 			storeComplex(res,res,ev);
 			return;
@@ -560,7 +560,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 11:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			try
@@ -585,8 +585,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,2) ) break;
 			res = ev.top;
 			CellRange num = res.prev;
-			tmp = res.values.cellsAt(0);
-			cb = num.values.cellsAt(0);
+			tmp = res.values.getRow(0);
+			cb = num.values.getRow(0);
 			double p = tmp[0].number;
 			double q = tmp[1].number;
 			double u = cb[0].number;
@@ -609,7 +609,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 13:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			try
@@ -629,7 +629,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 14:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			if( x==0 && y==0 )
@@ -653,7 +653,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 15:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			if( x==0 && y==0 )
@@ -677,7 +677,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 16:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			if( x==0 && y==0 )
@@ -704,7 +704,7 @@ public class FunctionRegistryB extends FormulaFunction
 			res = ev.top;
 			end = res.prev;
 			if( !end.evalValue(ev) ) break;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			u = end.number;
@@ -739,7 +739,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 19:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			res.type = 1;
 			res.number = x;
@@ -748,7 +748,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 20:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			try
@@ -769,7 +769,7 @@ public class FunctionRegistryB extends FormulaFunction
 		case 21:
 			if( !resolveArguments(ev,1) ) break;
 			res = ev.top;
-			cb = res.values.cellsAt(0);
+			cb = res.values.getRow(0);
 			x = cb[0].number;
 			y = cb[1].number;
 			// 0 is returned as it is. Otherwise the result is the root with modulus sqrt(|z|) and
@@ -800,8 +800,8 @@ public class FunctionRegistryB extends FormulaFunction
 			if( !resolveArguments(ev,2) ) break;
 			res = ev.top;
 			end = res.prev;
-			tmp = res.values.cellsAt(0);
-			cb = end.values.cellsAt(0);
+			tmp = res.values.getRow(0);
+			cb = end.values.getRow(0);
 			tmp[0].number -= cb[0].number;
 			tmp[1].number -= cb[1].number;
 			tmp[2].number = (int)tmp[2].number | (int)cb[2].number;
@@ -825,7 +825,7 @@ public class FunctionRegistryB extends FormulaFunction
 	public static final void storeComplex(CellRange res, CellRange imag, FormulaEvaluator ev)
 	{
 		ThreadContext tc = ev.context.created;
-		CellContext[] cb = imag.values.cellsAt(0);
+		CellContext[] cb = imag.values.getRow(0);
 		double realPart = cb[0].number;
 		double imagPart = cb[1].number;
 		int showForm = (int)cb[2].number;
@@ -1724,7 +1724,7 @@ public class FunctionRegistryB extends FormulaFunction
 		scan.skipSpaces();
 		if( scan.matchDecimal(1) )
 		{
-			CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
+			CellContext[] tmp = res.valueAt(1,3).getRow(0);
 			CellContext dst = tmp[0];
 			dst.type = 1;
 			dst.number = scan.number;
@@ -1810,7 +1810,7 @@ public class FunctionRegistryB extends FormulaFunction
 			if( c1==0 || c1=='+' || c1=='-' )
 			{
 				// imaginary part is 1 or -1
-				CellContext[] tmp = res.valueAt(1,3).cellsAt(0);
+				CellContext[] tmp = res.valueAt(1,3).getRow(0);
 				CellContext dst = tmp[1];
 				dst.type = 1;
 				dst.number = c1!='-' ? 1 : -1;

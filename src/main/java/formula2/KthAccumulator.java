@@ -19,7 +19,7 @@ class KthAccumulator extends CellFunction {
         if (k <= 5) {
             if (++count == 1) {
                 rangeArg.initArray(1, k);
-                values = rangeArg.values.getArray(0);
+                values = rangeArg.values.getRow(0);
                 CellContext cb = values[count - 1];
                 {
                     cb.type = 1;
@@ -54,7 +54,7 @@ class KthAccumulator extends CellFunction {
                 rangeArg.values.resize(1, i);
             }
             rangeArg.values.resize(1, count);
-            CellContext cb = rangeArg.values.get(0, (count) - 1);
+            CellContext cb = rangeArg.values.getCell(0, (count) - 1);
             {
                 cb.type = 1;
                 cb.number = (double)(value);
@@ -72,16 +72,16 @@ class KthAccumulator extends CellFunction {
                 range.setError((short)6);
                 return;
             }
-            capacity = range.isGrid() ? range.values.capacity() : 0;
+            capacity = range.isGrid() ? range.values.getColumnCount() : 0;
             evaluator.collectNumbers(this, 1, i);
             if (range.type == 4) ;
             else if (count < k) range.setError((short)6);
             else {
                 // For small k the list is already sorted, so only the full store needs sorting.
-                if (k > 5) sortValues(range.values.getArray(0), count, false);
+                if (k > 5) sortValues(range.values.getRow(0), count, false);
                 CellRange target = range;
                 {
-                    double d = range.values.get(0, (k) - 1).number;
+                    double d = range.values.getCell(0, (k) - 1).number;
                     target.type = 1;
                     target.number = (double)(d);
                 };

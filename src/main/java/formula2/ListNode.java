@@ -24,7 +24,7 @@ public class ListNode extends MarkNode {
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
-        CellRange operand = evaluator.popTop();
+        CellRange operand = evaluator.pop();
         if (operand.evalInt(evaluator)) {
             int i = (int)operand.number;
             // An index outside 1..args.length sets error 3 on the operand and falls through to

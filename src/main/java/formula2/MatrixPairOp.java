@@ -32,10 +32,10 @@ abstract class MatrixPairOp extends BaseValue {
 				secondCell.isCellOrRange() || secondCell.isGrid() ) && firstCell.render() && secondCell.render() ) {
 			firstMatrix = firstCell.values;
 			secondMatrix = secondCell.values;
-			firstRows = firstMatrix.rows();
-			secondRows = secondMatrix.rows();
-			firstCols = firstMatrix.cols();
-			secondCols = secondMatrix.cols();
+			firstRows = firstMatrix.getRowCount();
+			secondRows = secondMatrix.getRowCount();
+			firstCols = firstMatrix.getColumnCount();
+			secondCols = secondMatrix.getColumnCount();
 
 			// The two grids may differ in shape but must hold the same number of cells, otherwise
 			// error 7.
@@ -88,7 +88,7 @@ abstract class MatrixPairOp extends BaseValue {
 				if ( m >= firstRows )
 					break;
 
-				cd1 = firstMatrix.column( m );
+				cd1 = firstMatrix.getRow( m );
 			}
 
 			n1++;
@@ -100,7 +100,7 @@ abstract class MatrixPairOp extends BaseValue {
 				if ( n >= secondRows )
 					break;
 
-				cd2 = secondMatrix.column( n );
+				cd2 = secondMatrix.getRow( n );
 			}
 
 			// only pairs where both values are numbers are used.

@@ -64,7 +64,7 @@ class MaxAccumulator extends StatAccumulator {
     }
 
     public final void collect(FormulaEvaluator ctx, CellRange[] args, int index, int argCount) {
-        ctx.accumulate(this, argCount, index, true);
+        ctx.collect(this, argCount, index, true);
     }
 
     final void emit(CellRange dest) {

@@ -63,7 +63,7 @@ class MinFunc extends StatAccumulator {
 
   public final void accumulateRange(FormulaEvaluator evaluateEngine, CellRange[] rangeArr, int id, int rangeCount)
   {
-    evaluateEngine.collectValues(this, rangeCount, id, true);
+    evaluateEngine.collect(this, rangeCount, id, true);
   }
 
   final void emit(CellRange range) {

@@ -80,7 +80,7 @@ public class NameRef extends ChainNode {
 			name.setBusy( true );
 
 			try {
-				evaluator.runFrame( formula );
+				evaluator.evaluate( formula );
 			}
 			finally {
 				name.setBusy( false );

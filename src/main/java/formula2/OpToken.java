@@ -23,7 +23,7 @@ public class OpToken extends ReferenceToken {
 	 * constructor, so the cellSpan argument plays no part.
 	 */
 	public final ChainNode copy(CellSpan cellSpan) {
-		return new OpToken(function, (short) code, offset);
+		return new OpToken(reference, (short) super.opcode, flags);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class OpToken extends ReferenceToken {
 		}
 		case 97: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.numberPair()) == null) {
+			if ((cellRange = evaluator.numberOperands()) == null) {
 				break;
 			}
 			CellRange cellRange2 = cellRange.prev;
@@ -125,7 +125,7 @@ public class OpToken extends ReferenceToken {
 		}
 		case 285: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.numberPair()) == null) {
+			if ((cellRange = evaluator.numberOperands()) == null) {
 				break;
 			}
 			CellRange cellRange2 = cellRange.prev;
@@ -151,7 +151,7 @@ public class OpToken extends ReferenceToken {
 		}
 		case 288: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.numberPair()) == null) {
+			if ((cellRange = evaluator.numberOperands()) == null) {
 				break;
 			}
 			double d1;
@@ -163,7 +163,7 @@ public class OpToken extends ReferenceToken {
 			}
 			// A zero step gives 0 whatever the value, unlike case 285, which sets error 2 here.
 			if (d == 0.0) {
-				cellRange.setZero();
+				cellRange.setNumber(0.0);
 			} else {
 				cellRange.number = d
 						* MathUtil.ceilApprox(d1 / d);
@@ -192,14 +192,14 @@ public class OpToken extends ReferenceToken {
 			break;
 		}
 		case 221: {
-			evaluator.dateTime.setToday(evaluator.env.book);
-			evaluator.dateTime.toSerial();
+			evaluator.scratchTokens.setNow(evaluator.context.progress);
+			evaluator.scratchTokens.calcSerial();
 			CellRange cellRange;
 			// Pushes a new slot by stepping back to prev; the slot gets the date-only serial for
 			// today.
 			cellRange = evaluator.top = evaluator.top.prev;
 			cellRange.type = 1;
-			cellRange.number = evaluator.dateTime.serial;
+			cellRange.number = evaluator.scratchTokens.serial;
 			break;
 		}
 		case 231: {
@@ -353,7 +353,7 @@ public class OpToken extends ReferenceToken {
 			}
 			char c;
 			// A character value of 0 from charAt(0) is treated as empty text and gets error 3.
-			if ((c = cellRange.text.charAt(0)) != 0) {
+			if ((c = cellRange.text.charAt2(0)) != 0) {
 				cellRange.setInt(c);
 			} else {
 				cellRange.setError((short) 3);
@@ -371,7 +371,7 @@ public class OpToken extends ReferenceToken {
 			if ((i = (int) cellRange.number) < 1 || i > 65535) {
 				cellRange.setError((short) 3);
 			} else {
-				cellRange.setChar((char) i);
+				cellRange.setText(String.valueOf((char) i));
 			}
 			break;
 		}
@@ -388,28 +388,28 @@ public class OpToken extends ReferenceToken {
 			// number keeps type 2 and is resolved, so it is formatted as text.
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			if (cellRange2.type == 2) {
-				if (!cellRange2.toNumber(evaluator)) {
+				if (!cellRange2.evalValue(evaluator)) {
 					cellRange2.type = 2;
 					cellRange2.resolve(evaluator);
 				}
 			} else {
 				cellRange2.resolve(evaluator);
 			}
-			if (cellRange2.type == 4 || !cellRange.toText(evaluator)) {
+			if (cellRange2.type == 4 || !cellRange.evalString(evaluator)) {
 				evaluator.invalidArgs(2);
 				break;
 			}
 			// The pattern must parse, formatting must succeed, and the result must be at most
 			// 32767 characters; otherwise error 3.
 			if (!evaluator.textFormat
-					.setPattern(evaluator.env.book, cellRange.text, 1)
-					|| !evaluator.textFormat.format(evaluator.env.book,
+					.writeTo(evaluator.context.progress, cellRange.text, 1)
+					|| !evaluator.textFormat.format(evaluator.context.progress,
 							cellRange2, evaluator.formatted)
-					|| evaluator.formatted.charCount() > 32767) {
+					|| evaluator.formatted.size() > 32767) {
 				cellRange2.setError((short) 3);
 				break;
 			}
-			cellRange2.copyText(evaluator.formatted);
+			cellRange2.setText(evaluator.formatted);
 			break;
 		}
 		case 35: {
@@ -431,7 +431,7 @@ public class OpToken extends ReferenceToken {
 			boolean flag;
 			// If the value cannot be converted to a boolean, toBoolean is left to set the slot,
 			// and no negation is applied.
-			if ((cellRange = evaluator.top).toBoolean(evaluator, false)) {
+			if ((cellRange = evaluator.top).evalCore(evaluator, false)) {
 				flag = !cellRange.isTrue();
 				cellRange.type = 3;
 				cellRange.number = flag ? 1.0 : 0.0;
@@ -442,15 +442,15 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange;
 			// A single cell counts as 1; areas and arrays report their own size. Plain text gets
 			// error 3, and any other resolved non-error value counts as 1.
-			if ((cellRange = evaluator.top).isCellRef()) {
+			if ((cellRange = evaluator.top).isSingleCell()) {
 				cellRange.setInt(1);
-			} else if (cellRange.isAreaRef()) {
+			} else if (cellRange.isRectangle()) {
 				cellRange.setInt(cellRange
 						.rowCount());
-			} else if (cellRange.isArray()) {
+			} else if (cellRange.isGrid()) {
 				cellRange
-						.setInt(cellRange.array
-								.rowCount());
+						.setInt(cellRange.values
+								.getRowCount());
 			} else if (cellRange.type == 2) {
 				cellRange.setError((short) 3);
 			} else {
@@ -463,12 +463,12 @@ public class OpToken extends ReferenceToken {
 		}
 		case 77: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.top).isCellRef()) {
+			if ((cellRange = evaluator.top).isSingleCell()) {
 				cellRange.setInt(1);
-			} else if (cellRange.isAreaRef()) {
+			} else if (cellRange.isRectangle()) {
 				cellRange.setInt(cellRange.columnCount());
-			} else if (cellRange.isArray()) {
-				cellRange.setInt(cellRange.array.columnCount());
+			} else if (cellRange.isGrid()) {
+				cellRange.setInt(cellRange.values.getColumnCount());
 			} else if (cellRange.type == 2) {
 				cellRange.setError((short) 3);
 			} else {
@@ -484,8 +484,8 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitDate(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.year);
+			if (evaluator.scratchTokens.setSerialAndDate(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.year);
 			} else {
 				cellRange.setError((short) 6);
 			}
@@ -496,8 +496,8 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitDate(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.month);
+			if (evaluator.scratchTokens.setSerialAndDate(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.month);
 			} else {
 				cellRange.setError((short) 6);
 			}
@@ -508,20 +508,20 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitDate(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.day);
+			if (evaluator.scratchTokens.setSerialAndDate(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.day);
 			} else {
 				cellRange.setError((short) 6);
 			}
 			break;
 		}
 		case 74: {
-			evaluator.dateTime.setNow(evaluator.env.book);
-			evaluator.dateTime.toDateTimeSerial();
+			evaluator.scratchTokens.setNow(evaluator.context.progress);
+			evaluator.scratchTokens.isValid();
 			CellRange cellRange;
 			cellRange = evaluator.top = evaluator.top.prev;
 			cellRange.type = 1;
-			cellRange.number = evaluator.dateTime.serial;
+			cellRange.number = evaluator.scratchTokens.serial;
 			break;
 		}
 		case 73: {
@@ -529,8 +529,8 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitTime(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.second);
+			if (evaluator.scratchTokens.setSerialAndTime(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.second);
 			} else {
 				cellRange.setError((short) 6);
 			}
@@ -541,8 +541,8 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitTime(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.minute);
+			if (evaluator.scratchTokens.setSerialAndTime(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.minute);
 			} else {
 				cellRange.setError((short) 6);
 			}
@@ -553,8 +553,8 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			if (evaluator.dateTime.splitTime(cellRange.number, 0)) {
-				cellRange.setInt(evaluator.dateTime.hour);
+			if (evaluator.scratchTokens.setSerialAndTime(cellRange.number, 0)) {
+				cellRange.setInt(evaluator.scratchTokens.hour);
 			} else {
 				cellRange.setError((short) 6);
 			}
@@ -565,43 +565,43 @@ public class OpToken extends ReferenceToken {
 			// References load their first cell into this slot, or get error 4 when there is no
 			// model. After that, booleans become numbers, and values that are not errors or
 			// numbers become 0.
-			if ((cellRange = evaluator.top).isCellRef()
-					|| cellRange.isAreaRef()) {
+			if ((cellRange = evaluator.top).isSingleCell()
+					|| cellRange.isRectangle()) {
 				if (cellRange.model == null) {
 					cellRange.setError((short) 4);
 				} else {
-					cellRange.model.loadCell(cellRange.firstRow(),
-							cellRange.firstCol(), cellRange);
+					cellRange.model.loadCell(cellRange.getLeft(),
+							cellRange.getTop(), cellRange);
 				}
 			}
 			if (cellRange.type != 1) {
 				if (cellRange.type == 3) {
-					cellRange.toNumber(evaluator);
+					cellRange.evalValue(evaluator);
 				} else if (cellRange.type != 4) {
-					cellRange.setZero();
+					cellRange.setNumber(0.0);
 				}
 			}
 			break;
 		}
 		case 130: {
 			CellRange cellRange;
-			if (!(cellRange = evaluator.top).isCellRef()
-					&& !cellRange.isAreaRef()) {
-				if (cellRange.isArray()) {
-					CellMatrix matrix = cellRange.array;
+			if (!(cellRange = evaluator.top).isSingleCell()
+					&& !cellRange.isRectangle()) {
+				if (cellRange.isGrid()) {
+					CellMatrix matrix = cellRange.values;
 					int i;
 					int j;
 					// An array yields its top-left element, and only when it has at least one row
 					// and one column.
-					if ((i = matrix.rowCount()) >= 1 && (j = matrix.columnCount()) >= 1) {
-						cellRange.setValue(matrix.get(0, 0));
+					if ((i = matrix.getRowCount()) >= 1 && (j = matrix.getColumnCount()) >= 1) {
+						cellRange.setValue(matrix.getCell(0, 0));
 					}
 				}
 			} else if (cellRange.model == null) {
 				cellRange.setError((short) 4);
 			} else {
-				cellRange.model.loadCell(cellRange.firstRow(),
-						cellRange.firstCol(), cellRange);
+				cellRange.model.loadCell(cellRange.getLeft(),
+						cellRange.getTop(), cellRange);
 			}
 			// Any result that is not text and not an error becomes the empty string.
 			if (cellRange.type != 2 && cellRange.type != 4) {
@@ -620,20 +620,20 @@ public class OpToken extends ReferenceToken {
 			// The criteria must be a number or text, and the counted operand must be a range;
 			// otherwise both arguments are replaced with error 3.
 			if ((cellRange.type != 1 && cellRange.type != 2)
-					|| !cellRange2.isRange()) {
-				evaluator.errorArgs(2, (short) 3);
+					|| !cellRange2.isRectangle()) {
+				evaluator.setError(2, (short) 3);
 			} else {
 				evaluator.rangeIterator.init(cellRange2.model, cellRange2
-						.firstRow(), cellRange2.firstCol(), cellRange2
-						.lastRow(), cellRange2.lastCol());
+						.getLeft(), cellRange2.getTop(), cellRange2
+						.getRight(), cellRange2.getBottom());
 
 				if (evaluator.rangeIterator.first()) { // If at least one cell is in the range.
-					evaluator.criteria.setCriteria(evaluator.env.book,
+					evaluator.criteria.setCriteria(evaluator.context.progress,
 							cellRange);
 					for (;;) {
 						if (evaluator.criteria.matches(
 								evaluator.rangeIterator.cell,
-								evaluator.options.compatible)) {
+								evaluator.settings.compatible)) {
 							i++;
 						}
 						if (!evaluator.rangeIterator.next()) {
@@ -681,7 +681,7 @@ public class OpToken extends ReferenceToken {
 			// In compatible mode numbers pass through unchanged and booleans are retyped as
 			// numbers without parsing. Other values must be text and go through the date/time
 			// parser.
-			if (evaluator.options.compatible
+			if (evaluator.settings.compatible
 					&& (cellRange.type == 1 || cellRange.type == 3)) {
 				if (cellRange.type == 3) {
 					cellRange.type = 1;
@@ -694,24 +694,24 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange2 = evaluator.textArg()) == null) {
 				break;
 			}
-			evaluator.numberScanner.setText(cellRange2.text);
-			if (!evaluator.dateTime.parse(
-					evaluator.env.book,
-					evaluator.numberScanner, null)) {
+			evaluator.queue.setSource(cellRange2.text);
+			if (!evaluator.scratchTokens.parse(
+					evaluator.context.progress,
+					evaluator.queue, null)) {
 				cellRange2.setError((short) 3);
 			} else {
 				// The true argument selects the time-of-day serial, where case 140 uses the date
 				// serial.
-				evaluator.dateTime.toTimeSerial(true);
+				evaluator.scratchTokens.setSerialFromFields(true);
 				cellRange2.type = 1;
-				cellRange2.number = evaluator.dateTime.serial;
+				cellRange2.number = evaluator.scratchTokens.serial;
 			}
 			break;
 		}
 		case 140: {
 			CellRange cellRange;
 			(cellRange = evaluator.top).resolve(evaluator);
-			if (evaluator.options.compatible
+			if (evaluator.settings.compatible
 					&& (cellRange.type == 1 || cellRange.type == 3)) {
 				if (cellRange.type == 3) {
 					cellRange.type = 1;
@@ -724,15 +724,15 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange2 = evaluator.textArg()) == null) {
 				break;
 			}
-			evaluator.numberScanner.setText(cellRange2.text);
-			if (!evaluator.dateTime.parse(
-					evaluator.env.book,
-					evaluator.numberScanner, null)) {
+			evaluator.queue.setSource(cellRange2.text);
+			if (!evaluator.scratchTokens.parse(
+					evaluator.context.progress,
+					evaluator.queue, null)) {
 				cellRange2.setError((short) 3);
 			} else {
-				evaluator.dateTime.toSerial();
+				evaluator.scratchTokens.calcSerial();
 				cellRange2.type = 1;
-				cellRange2.number = evaluator.dateTime.serial;
+				cellRange2.number = evaluator.scratchTokens.serial;
 			}
 			break;
 		}
@@ -741,7 +741,7 @@ public class OpToken extends ReferenceToken {
 			(cellRange = evaluator.top).resolve(evaluator);
 			// Non-error values get error 7, so this case can only report the code of an error.
 			if (cellRange.type == 4) {
-				cellRange.setInt(cellRange.errorCode());
+				cellRange.setInt(cellRange.getErrorCode());
 			} else {
 				cellRange.setError((short) 7);
 			}
@@ -751,7 +751,7 @@ public class OpToken extends ReferenceToken {
 		case 213: {
 			CellRange cellRange = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
-			if (!cellRange2.toNumber(evaluator) || !cellRange.toInt(evaluator)) {
+			if (!cellRange2.evalValue(evaluator) || !cellRange.evalInt(evaluator)) {
 				evaluator.invalidArgs(2);
 				break;
 			}
@@ -763,7 +763,7 @@ public class OpToken extends ReferenceToken {
 			double d;
 			CellRange cellRange = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
-			if (!cellRange2.toNumber(evaluator) || !cellRange.toInt(evaluator)) {
+			if (!cellRange2.evalValue(evaluator) || !cellRange.evalInt(evaluator)) {
 				evaluator.invalidArgs(2);
 				break;
 			}
@@ -777,7 +777,7 @@ public class OpToken extends ReferenceToken {
 			short s;
 			// Classes are checked in a fixed order: arrays and areas, then invalid references,
 			// then type 10, then resolved values. Blank (type 0) is grouped with numbers.
-			if (cellRange.isArray() || cellRange.isAreaRef()) {
+			if (cellRange.isGrid() || cellRange.isRectangle()) {
 				s = (short) 64;
 			} else if (cellRange.isInvalidRef() || cellRange.isInvalidArea()) {
 				s = (short) 16;
@@ -802,7 +802,7 @@ public class OpToken extends ReferenceToken {
 		case 30: {
 			CellRange cellRange1 = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
-			if (!cellRange2.toText(evaluator) || !cellRange1.toCount(evaluator)) {
+			if (!cellRange2.evalString(evaluator) || !cellRange1.evalChar(evaluator)) {
 				evaluator.invalidArgs(2);
 				break;
 			}
@@ -842,9 +842,9 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange1 = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
-			if (!cellRange3.toText(evaluator)
-					|| !cellRange2.toCount(evaluator)
-					|| !cellRange1.toCount(evaluator)) {
+			if (!cellRange3.evalString(evaluator)
+					|| !cellRange2.evalChar(evaluator)
+					|| !cellRange1.evalChar(evaluator)) {
 				evaluator.invalidArgs(3);
 				break;
 			}
@@ -854,14 +854,14 @@ public class OpToken extends ReferenceToken {
 			if (i < 0) {
 				cellRange3.setError((short) 3);
 			} else {
-				cellRange3.text.mid(i, j);
+				cellRange3.text.substring(i, j);
 			}
 			break;
 		}
 		case 32: {
 			CellRange cellRange;
 			if ((cellRange = evaluator.textArg()) != null) {
-				cellRange.setInt(cellRange.text.charCount());
+				cellRange.setInt(cellRange.text.size());
 			}
 			break;
 		}
@@ -871,17 +871,17 @@ public class OpToken extends ReferenceToken {
 			// number; otherwise toNumber applies its own conversion.
 			if ((cellRange = evaluator.top).type == 3) {
 				cellRange.setError((short) 3);
-			} else if (cellRange.type == 2 && evaluator.options.compatible) {
-				evaluator.numberScanner.setText(cellRange.text);
-				if (evaluator.numberScanner.parseNumber(1)
-						&& evaluator.numberScanner.atEnd()) {
+			} else if (cellRange.type == 2 && evaluator.settings.compatible) {
+				evaluator.queue.setSource(cellRange.text);
+				if (evaluator.queue.matchDecimal(1)
+						&& evaluator.queue.atEnd()) {
 					cellRange.type = 1;
-					cellRange.number = evaluator.numberScanner.value;
+					cellRange.number = evaluator.queue.number;
 				} else {
 					cellRange.setError((short) 3);
 				}
 			} else {
-				cellRange.toNumber(evaluator);
+				cellRange.evalValue(evaluator);
 			}
 			break;
 		}
@@ -922,7 +922,7 @@ public class OpToken extends ReferenceToken {
 		}
 		case 39: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.numberPair()) == null) {
+			if ((cellRange = evaluator.numberOperands()) == null) {
 				break;
 			}
 			CellRange cellRange3 = cellRange.prev;
@@ -931,7 +931,7 @@ public class OpToken extends ReferenceToken {
 			// sign of the divisor: -7 and 3 give 2, not -1.
 			if (cellRange3.number == 0.0) {
 				cellRange.setError((short) 2);
-			} else if (evaluator.options.compatible) {
+			} else if (evaluator.settings.compatible) {
 				cellRange.number %= cellRange3.number;
 			} else {
 				cellRange.number -= cellRange3.number
@@ -953,10 +953,10 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
 			CellRange cellRange4 = evaluator.top = evaluator.top.next;
-			if (!cellRange4.toText(evaluator)
-					|| !cellRange3.toCount(evaluator)
-					|| !cellRange2.toCount(evaluator)
-					|| !cellRange1.toText(evaluator)) {
+			if (!cellRange4.evalString(evaluator)
+					|| !cellRange3.evalChar(evaluator)
+					|| !cellRange2.evalChar(evaluator)
+					|| !cellRange1.evalString(evaluator)) {
 				evaluator.invalidArgs(4);
 				break;
 			}
@@ -973,8 +973,8 @@ public class OpToken extends ReferenceToken {
 		}
 		case 117: {
 			CellRange cellRange;
-			if ((cellRange = evaluator.textPair()) != null) {
-				boolean flag = cellRange.text.sameAs(cellRange.prev.text);
+			if ((cellRange = evaluator.stringOperands()) != null) {
+				boolean flag = cellRange.text.equals(cellRange.prev.text);
 				cellRange.type = 3;
 				cellRange.number = flag ? 1.0 : 0.0;
 			}
@@ -986,7 +986,7 @@ public class OpToken extends ReferenceToken {
 			boolean flag;
 			(cellRange = evaluator.top)
 					.resolve(evaluator);
-			flag = (cellRange.type == 4 && cellRange.errorCode() != 7);
+			flag = (cellRange.type == 4 && cellRange.getErrorCode() != 7);
 			cellRange.type = 3;
 			cellRange.number = flag ? 1.0 : 0.0;
 			break;
@@ -1018,8 +1018,8 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange1 = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
-			if (!cellRange3.toWholeNumber(evaluator) || !cellRange2.toWholeNumber(evaluator)
-					|| !cellRange1.toWholeNumber(evaluator)) {
+			if (!cellRange3.evalInt(evaluator) || !cellRange2.evalInt(evaluator)
+					|| !cellRange1.evalInt(evaluator)) {
 				evaluator.invalidArgs(3);
 			} else {
 				// Years 0..1899 are read as offsets from 1900, so 99 becomes 1999. Arguments are
@@ -1028,11 +1028,11 @@ public class OpToken extends ReferenceToken {
 				if (cellRange3.number >= 0.0 && cellRange3.number < 1900.0) {
 					cellRange3.number += 1900.0;
 				}
-				evaluator.dateTime.setDate((int) cellRange2.number,
+				evaluator.scratchTokens.setDate((int) cellRange2.number,
 						(int) cellRange1.number, (int) cellRange3.number);
-				if (evaluator.dateTime.toSerial()) {
+				if (evaluator.scratchTokens.calcSerial()) {
 					cellRange3.type = 1;
-					cellRange3.number = evaluator.dateTime.serial;
+					cellRange3.number = evaluator.scratchTokens.serial;
 				} else {
 					cellRange3.setError((short) 6);
 				}
@@ -1043,7 +1043,7 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange1 = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
-			if (!evaluator.numberArgs(3)) {
+			if (!evaluator.evalArgs(3)) {
 				break;
 			}
 
@@ -1070,7 +1070,7 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange1 = evaluator.top;
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
-			if (!evaluator.numberArgs(3)) {
+			if (!evaluator.evalArgs(3)) {
 				break;
 			}
 			// A zero divisor on top gives error 2; the result is (x - mean) / deviation.
@@ -1086,7 +1086,7 @@ public class OpToken extends ReferenceToken {
 			CellRange cellRange2 = evaluator.top = evaluator.top.next;
 			CellRange cellRange3 = evaluator.top = evaluator.top.next;
 			CellRange cellRange4 = evaluator.top = evaluator.top.next;
-			if (!evaluator.numberArgs(4)) {
+			if (!evaluator.evalArgs(4)) {
 				evaluator.invalidArgs(4);
 				break;
 			}
@@ -1142,18 +1142,18 @@ public class OpToken extends ReferenceToken {
 		// Operands from deepest to top are the cash-flow source, the finance rate and the reinvest
 		// rate. If the source is already an error, the arguments are treated as invalid.
 		if (cellRange1.type == 4
-				|| !cellRange.toNumber(evaluator)
-				|| !cellRange2.toNumber(evaluator)) {
+				|| !cellRange.evalValue(evaluator)
+				|| !cellRange2.evalValue(evaluator)) {
 			evaluator.invalidArgs(3);
 		} else {
-			evaluator.env.cashFlow.financeFactor = 1.0 + cellRange.number;
-			evaluator.env.cashFlow.reinvestFactor = 1.0 + cellRange2.number;
-			evaluator.collectCashFlows(evaluator.env.cashFlow, 1, cellRange1.source);
+			evaluator.context.tracker.decayA = 1.0 + cellRange.number;
+			evaluator.context.tracker.decayB = 1.0 + cellRange2.number;
+			evaluator.collectNumbers(evaluator.context.tracker, 1, cellRange1.kind);
 			if (cellRange1.type != 4) {
 				// Both a negative and a positive flow are needed; otherwise the ratio is undefined
 				// and error 2 is set.
-				if (evaluator.env.cashFlow.negativeNpv == 0.0
-						|| evaluator.env.cashFlow.positiveNpv == 0.0) {
+				if (evaluator.context.tracker.negativeSum == 0.0
+						|| evaluator.context.tracker.positiveSum == 0.0) {
 					cellRange1.setError((short) 2);
 				} else {
 					try {
@@ -1162,13 +1162,13 @@ public class OpToken extends ReferenceToken {
 						// long arithmetic before the division by 1.0.
 						double d = Math
 								.pow(
-										evaluator.env.cashFlow.positiveNpv
+										evaluator.context.tracker.positiveSum
 												* Math
 														.pow(
-																evaluator.env.cashFlow.reinvestFactor,
-																evaluator.env.cashFlow.periods)
-												/ (evaluator.env.cashFlow.negativeNpv * evaluator.env.cashFlow.financeFactor),
-										1.0 / (evaluator.env.cashFlow.periods - 1L)) - 1;
+																evaluator.context.tracker.decayB,
+																evaluator.context.tracker.sampleCount)
+												/ (evaluator.context.tracker.negativeSum * evaluator.context.tracker.decayA),
+										1.0 / (evaluator.context.tracker.sampleCount - 1L)) - 1;
 						cellRange1.type = 1;
 						cellRange1.number = d;
 					} catch (ArithmeticException arithmeticException) {

@@ -19,7 +19,7 @@ public class OpenNode extends MarkNode {
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
-        CellRange operand = evaluator.popTop();
+        CellRange operand = evaluator.pop();
         // The condition is either a type-3 value or one that evalCore can coerce.
         if (operand.type == 3 || operand.evalCore(evaluator, false)) {
             if (operand.isTrue()) return next;

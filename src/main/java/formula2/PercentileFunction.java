@@ -55,7 +55,7 @@ class PercentileFunction extends CellFunction
         rangeArg.values.resize(1,i);
         }
       rangeArg.values.resize(1,count);
-      CellContext cb=rangeArg.values.get(0,count-1);
+      CellContext cb=rangeArg.values.getCell(0,count-1);
       cb.type=1;
       cb.number=d;
       }
@@ -74,7 +74,7 @@ class PercentileFunction extends CellFunction
         return;
         }
       // A capacity of zero makes the first accumulate call create the grid.
-      capacity=rangeArg.isGrid() ? rangeArg.values.size() : 0;
+      capacity=rangeArg.isGrid() ? rangeArg.values.getColumnCount() : 0;
       ctx.collectNumbers(this,1,j);
       if(rangeArg.type==4) return;
       if(count<k)
@@ -87,7 +87,7 @@ class PercentileFunction extends CellFunction
       if(k>5)
         shellSort(rangeArg.values.getRow(0),count,true);
       CellRange y1=rangeArg;
-      double d=rangeArg.values.get(0,k-1).num;
+      double d=rangeArg.values.getCell(0,k-1).num;
       y1.type=1;
       y1.number=d;
       }

@@ -24,7 +24,7 @@ class ProductAccumulator2 extends StatAccumulator {
 			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
-				CellContext[] cbs = scratch.values.canEditAt(0);
+				CellContext[] cbs = scratch.values.getRow(0);
 				double d = (real * cbs[0].number)-(imag * cbs[1].number);
 				imag = (real * cbs[1].number)+(imag * cbs[0].number);
 				real = d;
@@ -44,7 +44,7 @@ class ProductAccumulator2 extends StatAccumulator {
 			if (!FunctionRegistryB.parseComplex(u, y, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
-				CellContext[] cbs = scratch.values.canEditAt(0);
+				CellContext[] cbs = scratch.values.getRow(0);
 				double d = (real * cbs[0].number)-(imag * cbs[1].number);
 				imag = (real * cbs[1].number)+(imag * cbs[0].number);
 				real = d;
@@ -59,14 +59,14 @@ class ProductAccumulator2 extends StatAccumulator {
 		evaluator = u;
     scratch.context = u;
     scratch.pool = u.context.progress;
-		u.collectValues(this, from, to, false);
+		u.collect(this, from, to, false);
 	}
 	final void emit(CellRange y) {
 		if (y.type != 4) {
 			if (errorCode != 0) y.setError(errorCode);
 			else if (y.context.incomplete) y.setText("0");
 			else {
-				CellContext[] cbs = scratch.valueAt(1, 3).canEditAt(0);
+				CellContext[] cbs = scratch.valueAt(1, 3).getRow(0);
 				cbs[0].type = 1;
 				cbs[0].number = real;
 				cbs[1].type = 1;

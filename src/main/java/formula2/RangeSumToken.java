@@ -116,8 +116,8 @@ public class RangeSumToken extends CellNode
       case 9:
       {
         CellMatrix grid = operand.values;
-        int j = grid.rowCount();
-        int k = grid.columnCount();
+        int j = grid.getRowCount();
+        int k = grid.getColumnCount();
         for (int n = 0; n < j; n++) {
           CellContext[] rowValues = grid.getRow(n);
           for (int m = 0; m < k; m++)

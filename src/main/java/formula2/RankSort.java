@@ -52,16 +52,16 @@ class RankSort extends CellFunction {
 		else
 			collector.evaluate( evaluator, stackArr, offset + 1, 1 );
 
-		n = yCell.values.cols();
+		n = yCell.values.getColumnCount();
 
 		if ( n > 0 ) {
 			// one extra slot holds the count above the largest bound
 			yCell.values.resize( 4, n + 1 );
 			yCell.values.resize( 2, n + 1 );
-			counts = yCell.values.column( 0 );
-			bounds = yCell.values.column( 1 );
-			orderedBounds = yCell.values.column( 2 );
-			sums = yCell.values.column( 3 );
+			counts = yCell.values.getRow( 0 );
+			bounds = yCell.values.getRow( 1 );
+			orderedBounds = yCell.values.getRow( 2 );
+			sums = yCell.values.getRow( 3 );
 
 			for ( int i = 0; i < n; i++ ) {
 				bounds[ i ].number = counts[ i ].number;
@@ -74,7 +74,7 @@ class RankSort extends CellFunction {
 			sums[ n ].number = 0d;
 
 			// sort the bounds ascending; orderedBounds keeps the original order.
-			shellSort( yCell.values.column( 1 ), n, false );
+			shellSort( yCell.values.getRow( 1 ), n, false );
 			evaluator.collectNumbers( this, 1, offset );
 		}
 	}
@@ -113,7 +113,7 @@ class RankSort extends CellFunction {
 			r.valueAt( n + 1, 1 );
 
 			for ( int k = 0; k <= n; k++ ) {
-				CellContext cb = r.values.cell( k, 0 );
+				CellContext cb = r.values.getCell( k, 0 );
 
 				d = sums[ k ].number;
 				cb.type = 1;

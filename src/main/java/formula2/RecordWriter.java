@@ -320,8 +320,8 @@ public class RecordWriter extends ParserBase {
      * type byte plus 8 bytes.
      */
     final void writeTable(CellMatrix array) {
-        int rows = array.Z();
-        int cols = array.I();
+        int rows = array.getRowCount();
+        int cols = array.getColumnCount();
         ensureCapacity(3);
         if (compressedStrings) {
             writeByte(cols - 1);
@@ -332,7 +332,7 @@ public class RecordWriter extends ParserBase {
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                CellContext cell = array.I(row, col);
+                CellContext cell = array.getCell(row, col);
                 switch (cell.type) {
                     case 2:
                         ensureCapacity(3 + cell.text.F() * 2);

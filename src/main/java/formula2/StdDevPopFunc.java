@@ -64,7 +64,7 @@ class StdDevPopFunc extends StatAccumulator {
 
   public final void accumulateRange(FormulaEvaluator evaluateEngine, CellRange[] rangeArr, int fId, int rangeCount)
   {
-    evaluateEngine.collectValues(this, rangeCount, fId, true);
+    evaluateEngine.collect(this, rangeCount, fId, true);
   }
 
   final void emit(CellRange range) {

@@ -66,7 +66,7 @@ class StdDevSampleFunc extends StatAccumulator {
 
   public final void accumulateRange(FormulaEvaluator eval, CellRange[] rangeArr, int id, int rangeCount)
   {
-    eval.collectValues(this, rangeCount, id, true);
+    eval.collect(this, rangeCount, id, true);
   }
 
   final void emit(CellRange range) {

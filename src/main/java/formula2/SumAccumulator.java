@@ -22,7 +22,7 @@ class SumAccumulator extends StatAccumulator {
 			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
-				CellContext[] cbs = scratch.values.canEditAt(0);
+				CellContext[] cbs = scratch.values.getRow(0);
 				total += cbs[0].number;
 				totalImag += cbs[1].number;
 				orFlags |= (int)cbs[2].number;
@@ -40,7 +40,7 @@ class SumAccumulator extends StatAccumulator {
 			if (!FunctionRegistryB.parseComplex(u, y, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
-				CellContext[] cbs = scratch.values.canEditAt(0);
+				CellContext[] cbs = scratch.values.getRow(0);
 				total += cbs[0].number;
 				totalImag += cbs[1].number;
 				orFlags |= (int)cbs[2].number;
@@ -54,13 +54,13 @@ class SumAccumulator extends StatAccumulator {
 		evaluator = u;
 		scratch.context = u;
 		scratch.pool = u.context.progress;
-		u.collectValues(this, from, to, false);
+		u.collect(this, from, to, false);
 	}
 	final void emit(CellRange y) {
 		if (y.type != 4) {
 			if (errorCode != 0) y.setError(errorCode);
 			else {
-				CellContext[] cbs = scratch.valueAt(1, 3).canEditAt(0);
+				CellContext[] cbs = scratch.valueAt(1, 3).getRow(0);
 				cbs[0].type = 1;
 				cbs[0].number = total;
 				cbs[1].type = 1;

@@ -84,7 +84,7 @@ class VarianceAccumulator2 extends StatAccumulator
 
   public final void aggregateRange(FormulaEvaluator context, CellRange[] operands, int position, int argCount)
   {
-    context.collectValues(this, argCount, position, true);
+    context.collect(this, argCount, position, true);
   }
 
   final void emit(CellRange cellRange)

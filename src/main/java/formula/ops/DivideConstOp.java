@@ -27,7 +27,7 @@ public class DivideConstOp extends NumberConstant {
      * The factory only builds this for a nonzero constant, so no zero check is made here.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        CellRange entry = worker.topNumber();
+        CellRange entry = worker.numberArg();
         if (entry != null) {
             entry.number /= this.value;
         }

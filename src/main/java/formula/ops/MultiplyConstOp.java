@@ -27,7 +27,7 @@ public class MultiplyConstOp extends NumberConstant {
      * A null from topNumeric, meaning the top is not numeric, leaves the stack unchanged.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
-        CellRange entry = worker.topNumber();
+        CellRange entry = worker.numberArg();
         if (entry != null) {
             entry.number *= this.value;
         }

@@ -26,7 +26,7 @@ extends ReferenceToken {
     @Override
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
         // Only a numeric top is changed; on null the stack is left as it is.
-        CellRange c = formulaEvaluator.topNumber();
+        CellRange c = formulaEvaluator.numberArg();
         if (c != null) {
             c.number = ChartModelBase.stdNormalCdf(c.number);
         }
