@@ -90,6 +90,23 @@ public class ShapeNode extends CellContent {
             initGeometry();
     }
 
+    /**
+     * The geometry box of the shape's path, 21600 by 21600 units unless a property says otherwise,
+     * is stated in the shape's own properties.
+     */
+    private void initGeometry() {
+        setRaw( (short) 322, getDefault( (short) 322 ));
+        setRaw( (short) 323, getDefault( (short) 323 ));
+    }
+
+    /**
+     * A free form starts with the default geometry box and path kind, which its points then fill.
+     */
+    private void setDefaults() {
+        initGeometry();
+        setRaw( (short) 324, getDefault( (short) 324 ));
+    }
+
     public final void setWidth( short width ) {
         this.width = width;
     }

@@ -84,6 +84,11 @@ public class WorkbookState {
      * shape id is brought up to date.
      */
     public final void prepare() {
+        // Pictures are counted afresh from the shapes that refer to them.
+        images.refreshAll();
+        for (int i = 0; i < groups.getSize(); i++)
+            getSheet( i ).getDetail().applyToChildren( this );
+        images.prune();
         ranges.flush2();
         sheets.flush2();
         sheets.insert( null, 0 );

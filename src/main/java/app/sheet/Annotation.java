@@ -5,13 +5,13 @@ import app.format.Fill;
 import app.format.Style;
 
 import com.mirafen.util.TransientNode;
-import com.mirafen.util.LC;
-import com.mirafen.util.SC;
+import com.mirafen.util.ObjectBase;
+import com.mirafen.util.Marker;
 
 /**
  * Text note whose format starts out empty, wrapped, framed and filled, with spacing 20.
  */
-public class Annotation extends LC implements SC {
+public class Annotation extends ObjectBase implements Marker {
 
 	public CellFormat2 settings = new CellFormat2();
 	public boolean visible;
@@ -33,18 +33,18 @@ public class Annotation extends LC implements SC {
 		super( node,scope );
 	}
 	
-	protected final TransientNode B( com.mirafen.util.Scope scope ) {
+	protected final TransientNode createCopy( com.mirafen.util.Scope scope ) {
 		return new Annotation( this,scope );
 	}
 	
 	/**
 	 * The count field is not copied; only visible and settings carry over.
 	 */
-	protected final void I( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
+	protected final void copyFrom( com.mirafen.util.Copyable node,com.mirafen.util.Scope scope ) {
 		Annotation other = (Annotation)node;
 		visible = other.visible;
 		settings.copy( other.settings,scope );
-		super.I( node,scope );
+		super.copyFrom( node,scope );
 	}
 	
 	/**
@@ -77,11 +77,11 @@ public class Annotation extends LC implements SC {
 	
 	/** Resolves the style against the given book and applies it
 	 */
-	public final void applyTo(com.mirafen.P_2 book) {
+	public final void applyTo(com.mirafen.Workbook book) {
 		settings.setStyle(this.resolveStyle( book,book.y() ));
 	}
 	
-	private Style resolveStyle(com.mirafen.P_2 book,Style style) {
+	private Style resolveStyle(com.mirafen.Workbook book,Style style) {
 		return book.Z( style );
 	}
 	

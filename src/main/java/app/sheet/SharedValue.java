@@ -1,13 +1,13 @@
 package app.sheet;
 
 import com.mirafen.util.TransientNode;
-import com.mirafen.util.LC;
+import com.mirafen.util.ObjectBase;
 
 /**
  * Value whose indices, range and recalculation all delegate to a bound SharedData; only flags is
  * held locally.
  */
-public class SharedValue extends LC {
+public class SharedValue extends ObjectBase {
 
 	private short flags;
 
@@ -33,13 +33,13 @@ public class SharedValue extends LC {
 		this( m,(short)0 );
 	}
 
-	public final TransientNode B( com.mirafen.util.Scope scope ) {
+	public final TransientNode createCopy( com.mirafen.util.Scope scope ) {
 		return new SharedValue( this,scope );
 	}
 
-	public final void I( com.mirafen.util.Copyable v,com.mirafen.util.Scope scope ) {
+	public final void copyFrom( com.mirafen.util.Copyable v,com.mirafen.util.Scope scope ) {
 		flags = ((SharedValue)v).flags;
-		super.I( v,scope );
+		super.copyFrom( v,scope );
 	}
 
 	protected final void bindShared(SharedData s) {
