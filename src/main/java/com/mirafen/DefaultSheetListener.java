@@ -15,17 +15,17 @@ public void onStart() {
 }
 
 @Override
-public ColorSupport.Palette getHelper() {
+public app.format.Palette getHelper() {
 	return null;
 }
 
 @Override
-public TextSupport.TextHost getSelectionModel() {
+public app.ui.TextHost getSelectionModel() {
 	return null;
 }
 
 @Override
-public boolean acceptsText(CharBuffer buf, boolean isFormula) {
+public boolean beforeSet(CharBuffer buf, boolean isFormula) {
 	return isFormula;
 }
 
@@ -65,12 +65,12 @@ public void setViewport(int viewWidth, int viewHeight, int sliceVals,
 }
 
 @Override
-public void fireObjectAdded(GRObject item) {
+public void objectAdded(GRObject item) {
 	
 }
 
 @Override
-public void fireObjectRemoved(GRObject item) {
+public void objectRemoved(GRObject item) {
 }
 
 @Override
@@ -99,7 +99,7 @@ public void onNameSet(String name) {
 }
 
 @Override
-public boolean onTextEdit(CharBuffer text, boolean isFormula) {
+public boolean afterSet(CharBuffer text, boolean isFormula) {
 	return isFormula;
 }
 
@@ -120,7 +120,7 @@ public void onResume() {
 }
 
 @Override
-public void onStop() {
+public void onCommit() {
 	
 }
 

@@ -1155,10 +1155,10 @@ public class View extends CellPanel implements ViewState, Serializable {
 
       // attach listeners to view.
       sheetView.addViewListener(
-              (SheetViewListener) (viewListener = new ViewEventBridge(this, this)));
+              (ViewListener) (viewListener = new ViewEventBridge(this, this)));
 
       cellEditor.addEditListener(
-              (CellEditorListener) viewListener);
+              (EditListener) viewListener);
 
       sheetView.getWorkbook().addClient(
               (BookClient) viewListener);
@@ -1178,9 +1178,9 @@ public class View extends CellPanel implements ViewState, Serializable {
     com.mirafen.util.ThreadContext tc = getBook().getThreadContext();
     try {
       sheetView.removeViewListener(
-              (SheetViewListener) viewListener);
+              (ViewListener) viewListener);
       cellEditor.removeEditListener(
-              (CellEditorListener) viewListener);
+              (EditListener) viewListener);
       sheetView.getWorkbook().removeClient(
               (BookClient) viewListener);
       super.destroy();
