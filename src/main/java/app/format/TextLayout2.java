@@ -7,11 +7,11 @@ import com.mirafen.util.ThreadContext;
 public abstract class TextLayout2 extends BaseValue
 {
   public FormatOwner sheet;
-  public app.ui.Palette control;
-  public ThreadContext context;
-  public int textWidth = -1;
+  public app.ui.Palette style;
+  public ThreadContext metrics;
+  public int rangeStart = -1;
 
-  public int textHeight = -1;
+  public int rangeEnd = -1;
 
   public int maxLines = -1;
 
@@ -24,8 +24,8 @@ public abstract class TextLayout2 extends BaseValue
   public TextLayout2(FormatOwner paramFormatOwner, app.ui.Palette paramControl, ThreadContext paramThreadContext)
   {
     sheet = paramFormatOwner;
-    control = paramControl;
-    context = paramThreadContext;
+    style = paramControl;
+    metrics = paramThreadContext;
   }
 
   protected abstract void reportError(int paramInt) throws CellException;
@@ -85,15 +85,15 @@ public abstract class TextLayout2 extends BaseValue
 
     try
     {
-      // If measure throws, its code goes to reportError and textHeight keeps its earlier value.
-      textHeight = measure();
+      // If measure throws, its code goes to reportError and rangeEnd keeps its earlier value.
+      rangeEnd = measure();
     }
     catch (CellException localCellException)
     {
       reportError(localCellException.getError());
     }
 
-    if (textHeight <= 0)
+    if (rangeEnd <= 0)
     {
       reportError(21);
     }
