@@ -49,36 +49,36 @@ public class ShapeNode extends CellContent {
                 setProperty( (short) 324, 4);
                 setFlag( (short) 383, false);
                 setFlag( (short) 443, false );
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 setFlag( (short) 507, true );
                 break;
 
             case 4 :
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 setProperty( (short) 447, 0x00100010);
                 setProperty( (short) 959, 0x00020002);
                 break;
 
             case 9 :
                 setFlag( (short) 188, true);
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 // Type 9 also gets the base defaults after its colors.
                 setDefaults();
                 break;
 
             case 19 :
                 setFlag( (short) 188, true);
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
                 setProperty( (short) 447, 0x00100000 );
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 break;
 
             default :
                 setFlag( (short) 188, true );
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
         }
     }
 
