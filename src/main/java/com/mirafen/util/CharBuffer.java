@@ -9,9 +9,6 @@ public class CharBuffer extends BaseValue implements Copyable2
   public int
     length;
 
-  private static final FormatResources.Factory
-    helper = FormatResources.Factory.create ();
-
   public CharBuffer (
   )
   {
@@ -1054,7 +1051,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     }
   }
 
-  public final void appendFrom (
+  public final void append (
     CharArrayKey key
   )
   {
