@@ -1,0 +1,99 @@
+package com.mirafen.util;
+
+import java.util.Hashtable;
+
+/**
+ * Base of the format objects: a number, line, marker or label format that belongs to an owner.
+ * Each property is marked by a shared FormatSetter key; a key once set counts as defined, and as
+ * set while its mark is on. A format whose values come from several sources keeps a key defined but
+ * turns its mark off where the sources disagree.
+ */
+public abstract class FormatObject extends BaseValue implements Matcher2
+{
+    protected final GroupedFormat owner;
+    private Hashtable marks = new Hashtable();
+
+    protected FormatObject( GroupedFormat owner )
+    {
+        this.owner = owner;
+    }
+
+    protected FormatObject( FormatObject that, Scope scope )
+    {
+        this( that.owner );
+    }
+
+    public final ThreadContext getGroup()
+    {
+        return owner.getGroup();
+    }
+
+    /**
+     * Throws StyleUnits for a key that is not one of this format's.
+     */
+    public abstract void checkSpec( FormatSetter key ) throws StyleUnits;
+
+    public final void setChanged( FormatSetter key, boolean on )
+    {
+        marks.put( key, Boolean.valueOf( on ) );
+    }
+
+    /**
+     * The checked form, for keys that come from outside the format.
+     */
+    public final void setUsed( FormatSetter key, boolean on ) throws StyleUnits
+    {
+        checkSpec( key );
+        setChanged( key, on );
+    }
+
+    public final boolean isSet( FormatSetter key )
+    {
+        return Boolean.TRUE.equals( marks.get( key ) );
+    }
+
+    public final boolean isDefined( FormatSetter key )
+    {
+        return marks.containsKey( key );
+    }
+
+    public boolean matches( FormatSetter key )
+    {
+        return isSet( key );
+    }
+
+    /**
+     * The format is optional, and not in use, while none of its marks is on.
+     */
+    public boolean isOptional()
+    {
+        return !marks.contains( Boolean.TRUE );
+    }
+
+    public final boolean isUsed()
+    {
+        return !isOptional();
+    }
+
+    /**
+     * True when more than one mark is on, as when a format sets both its standard and local code.
+     */
+    public boolean isRepeatable()
+    {
+        int count = 0;
+        for( java.util.Enumeration e = marks.elements(); e.hasMoreElements(); )
+            if( e.nextElement() == Boolean.TRUE )
+                count++;
+        return count > 1;
+    }
+
+    public void reset()
+    {
+        marks.clear();
+    }
+
+    public void copy( Copyable source, Scope scope )
+    {
+        marks = (Hashtable) ( (FormatObject) source ).marks.clone();
+    }
+}
