@@ -4,7 +4,7 @@ package com.mirafen.util;
  * Holds a parsed format record and an optional sample value; with no record, the type reads as
  * DECIMAL and formatting yields an empty string.
  */
-public class NumberFormatter extends FormatProperty implements CellFormat
+public class NumberFormatter extends FormatObject implements CellFormat
 {
     private CellRecord info;
     private CellContext sample;
@@ -44,8 +44,8 @@ public class NumberFormatter extends FormatProperty implements CellFormat
     {
         this.info = info;
 
-        setFlag( CellFormat.FORMAT_FLAG, info != null );
-        setFlag( CellFormat.LOCAL_FORMAT_FLAG, info != null );
+        setChanged( CellFormat.FORMAT_FLAG, info != null );
+        setChanged( CellFormat.LOCAL_FORMAT_FLAG, info != null );
     }
 
 
