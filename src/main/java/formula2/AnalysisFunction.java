@@ -334,7 +334,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -353,7 +353,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -373,7 +373,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
-                if (arg1.resolveNumber(ctx) && arg2.resolveString(ctx) && arg3.resolveString(ctx))
+                if (arg1.evalValue(ctx) && arg2.evalString(ctx) && arg3.evalString(ctx))
                 {
                     CharBuffer buf1 = arg2.text;
                     CharBuffer buf2 = arg3.text;
@@ -509,7 +509,7 @@ public class AnalysisFunction extends FormulaFunction
                                 ctx.propagateError(2);
                             }
                             else {
-                                arg.prepare(arg2.type != 0 ? 3 : 7);
+                                arg.setError(arg2.type != 0 ? 3 : 7);
                             }
                             return;
                         }
@@ -524,7 +524,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (arg.type == 4) {
                     break;
                 }
-                arg.prepare(arg.type != 0 ? 3 : 7);
+                arg.setError(arg.type != 0 ? 3 : 7);
                 return;
             }
     
@@ -541,7 +541,7 @@ public class AnalysisFunction extends FormulaFunction
     
                 int denom = (int)arg.prev.number;
                 if (denom <= 0) {
-                    arg.prepare((denom >= 0) ? 2 : 6);
+                    arg.setError((denom >= 0) ? 2 : 6);
                     return;
                 }
     
@@ -590,7 +590,7 @@ public class AnalysisFunction extends FormulaFunction
                 }
     
                 CellRange arg = ctx.top;
-                if (arg.resolveNumber(ctx))
+                if (arg.evalValue(ctx))
                 {
                     ((ProductFunc)ctx.productSink).product = arg.number;
                     short kind = arg.kind;
@@ -615,7 +615,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -638,7 +638,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -536870912, 536870911))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -763,7 +763,7 @@ public class AnalysisFunction extends FormulaFunction
                     end = temp;
                 }
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -809,7 +809,7 @@ public class AnalysisFunction extends FormulaFunction
                 double  start = Math.floor(arg1.number);
                 int     numDays = (int)arg2.number;
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -923,7 +923,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange argg = arg2.prev;
-                if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.evalArgs(1))) {
+                if (!arg1.render() || !arg2.render() || (numParams >= 3 && !ctx.evalArgs(1))) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -1069,8 +1069,8 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
                 if (!ctx.evalArgs(1) ||
-                    !arg2.resolveArray() ||
-                    !arg3.resolveArray())
+                    !arg2.render() ||
+                    !arg3.render())
                 {
                     ctx.propagateError(numParams);
                     return;
@@ -1149,7 +1149,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1172,7 +1172,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -536870912L, 536870911L))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1261,7 +1261,7 @@ public class AnalysisFunction extends FormulaFunction
                 double m   = arg3.number;
                 CellRange a  = arg4;
     
-                if (!a.resolveArray()) {
+                if (!a.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -1395,7 +1395,7 @@ public class AnalysisFunction extends FormulaFunction
         }
     
         int i = plc <= 0 ? 10 : plc;
-        CharBuffer str = arg.prepare(i);
+        CharBuffer str = arg.beginText(i);
         str.length = i;
         if (i > str.buffer.length) str.buffer = new char[i];
         while (i > 0 && (plc > 0 || num > 0 || i == 10))

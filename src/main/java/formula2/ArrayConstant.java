@@ -47,7 +47,7 @@ public class ArrayConstant extends ChainNode
   public final ChainNode evaluate(FormulaEvaluator context)
   {
     CellRange target = context.top = context.top.prev;
-    target.ensureGrid().copy(this.values);
+    target.makeGrid().copy(this.values);
 
     return this.next;
   }

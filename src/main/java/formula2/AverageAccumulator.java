@@ -20,7 +20,7 @@ class AverageAccumulator extends CellFunction {
             operand.type = 1;
             operand.number = avg;
         } else {
-			operand.Z((short)2);
+			operand.setError((short)2);
         }
     }
 

@@ -21,7 +21,7 @@ class BooleanAccumulator extends StatAccumulator
   final void calc(FormulaEvaluator context, CellRange cellRange)
   {
     if (cellRange.evalBool(context)) {
-      boolean flag = cellRange.getBool();
+      boolean flag = cellRange.getBoolean();
       this.allTrue &= flag;
       this.anyTrue |= flag;
       this.hasValue = true;

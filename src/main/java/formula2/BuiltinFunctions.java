@@ -605,7 +605,7 @@ class BuiltinFunctions extends FormulaFunction
           }
 
           // 15 is the length of MMMDCCCLXXXVIII (3888), the longest result in range.
-          cell.setLength(15);
+          cell.beginText(15);
           appendRoman(value, variant, cell.text);
         }
         break;
@@ -1123,7 +1123,7 @@ class BuiltinFunctions extends FormulaFunction
           }
         }
       }
-      else if (cell.isRange())
+      else if (cell.isRectangle())
       {
         if (!collectRange(evaluator, cell.model, cell.getLeft(),
             cell.getTop(), cell.getRight(), cell.getBottom(), result))
@@ -1163,7 +1163,7 @@ class BuiltinFunctions extends FormulaFunction
             CellContext tmp = srcRow[col];
             if (tmp.type == 4)
             {
-              result.setFromCell(tmp);
+              result.assign(tmp);
               return;
             }
             else

@@ -14,7 +14,7 @@ import com.mirafen.util.CellContext;
 
 	 Kinds held in N: 0 unset, 1 number, 2 string, 3 Boolean, 4 error, 5 single cell,
 	 6 rectangle, 7 multi-area region, 8 sheet range, 9 and 10 grids.*/
-public class CellRange extends CellContext implements Interfaces.Copyable
+public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 {
 	/** Returns the number of rows in the range (bottom-top+1).*/
 	public final int rowCount()
@@ -60,6 +60,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
        {
            return type == 7;
        }
+
+	/** Returns true if the CellRange object references cells: a single cell, a rectangle, a
+		multi-area region or a sheet range.*/
+	final public boolean isReference()
+	{
+		return type >= 5 && type <= 8;
+	}
 
 	/** Returns true if the CellRange object references a cell or range of cells.
 
@@ -145,11 +152,11 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		if ( isSingleCell() )
 		{
-			region.I( model, left, top, left, top );
+			region.setSheetRange( model, left, top, left, top );
 		}
 		else if ( isRectangle() )
 		{
-			region.I( model, left, top, right, bottom );
+			region.setSheetRange( model, left, top, right, bottom );
 		}
 		else
 		{
@@ -357,25 +364,25 @@ public class CellRange extends CellContext implements Interfaces.Copyable
     {
         try
         {
-            // When the existing region has the same count as shot, it is updated in place.
-            // Otherwise the current range is copied first, and its count must match shot's.
-            if (type == 7 && this.snapshot.I == shot.I)
+            // When the existing region is on shot's sheet, shot's areas are added in place.
+            // Otherwise the current range is copied first, and it must be on shot's sheet.
+            if (type == 7 && this.snapshot.sheet == shot.sheet)
             {
-                this.snapshot.I(shot);
+                this.snapshot.addAll(shot);
             }
             else
             {
                 CellRegion2 newshot = new CellRegion2();
 
-                if (!copyInto(newshot) || newshot.I != shot.I)
+                if (!copyInto(newshot) || newshot.sheet != shot.sheet)
                 {
-                    // A non-region operand, or one whose count differs from shot, becomes error 3
+                    // A non-region operand, or one on another sheet than shot, becomes error 3
                     // and is left otherwise unchanged.
                     setError( (short) 3 );
                     return;
                 }
 
-                newshot.I(shot);
+                newshot.addAll(shot);
                 this.type = 7;
                 this.snapshot = newshot;
             }
@@ -543,21 +550,21 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 		case 7:
 			{
-				int cellCount = snapshot.C();
+				int cellCount = snapshot.cellCount();
 
 				// Only the first area is inspected.
 				if ( cellCount > 0 )
 				{
 					if ( ignoreHiddenCells )
 					{
-						ED rect = snapshot.I( 0 );
+						ED rect = snapshot.getCell( 0 );
 						int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
 						int rows = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
 
 						return rect.X() && columns != 0 && rows != 0;
 					}
 
-					return snapshot.I( 0 ).X();
+					return snapshot.getCell( 0 ).X();
 				}
 
 				return false;
@@ -595,7 +602,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			if ( offset == 0 )
 			{
 				CellContext errCell = new CellContext();
-				errCell.B( 1 );
+				errCell.beginText( 1 );
 				return errCell;
 			}
 
@@ -658,12 +665,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				if ( model == null )
 					break;
 
-				int cc = snapshot.C();
+				int cc = snapshot.cellCount();
 				int hiIndex = 0;
 
 				for ( int i = 0; i < cc; i++ )
 				{
-					ED rect = snapshot.I( i );
+					ED rect = snapshot.getCell( i );
 					int cols2 = rect.V();
 					int rows3 = rect.U();
 					int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
@@ -764,12 +771,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				if ( model == null )
 					break;
 
-				int cc = snapshot.C();
+				int cc = snapshot.cellCount();
 				int hiIndex = 0;
 
 				for ( int i = 0; i < cc; i++ )
 				{
-					ED rect = snapshot.I( i );
+					ED rect = snapshot.getCell( i );
 					int cols = rect.V();
 					int rows = rect.U();
 					int tmp = Math.max( cols, rows );
@@ -1172,7 +1179,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else if ( type == 2 )
 			{
-				return text.B( cb.text );
+				return text.compareTo( cb.text );
 			}
 			else if ( type == 3 )
 			{
@@ -1246,7 +1253,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else if ( this.type == 2 )
 			{
-				if ( text.C == 0 )
+				if ( text.length == 0 )
 					return 0;
 			}
 		}
@@ -1267,7 +1274,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			}
 			else if ( cb.type == 2 )
 			{
-				if ( cb.text.C == 0 )
+				if ( cb.text.length == 0 )
 					return 0;
 			}
 		}
@@ -1295,7 +1302,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		return t >= 0.0 ? t : -t;
 	}
 
-	final public void copy( Interfaces.Copyable zsrc )
+	final public void copy( com.mirafen.util.Copyable2 zsrc )
 	{
 		copyFrom( (CellRange) zsrc );
 	}
@@ -1327,7 +1334,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		}
 
 		// Copying the base value last keeps N and O consistent with the copied geometry.
-		super.B( range );
+		super.assign( range );
 	}
 
 	public final void copy( CellRange range )
@@ -1337,12 +1344,12 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 	public final void getText( com.mirafen.util.CharBuffer buffer )
 	{
-		super.I( buffer, pool );
+		super.render( buffer, pool );
 	}
 
 	public final void appendTo( com.mirafen.util.CharBuffer buffer )
 	{
-		super.I( buffer, pool );
+		super.render( buffer, pool );
 	}
 
 	/** Turns the operand into a grid, creating the grid if needed.*/
@@ -1407,16 +1414,16 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				if ( byColumn )
 				{
 					// The class is looked up once and cached in the static field.
-					I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, columns );
+					ensureSize( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, columns );
 
 					for ( int c = 0; c < columns; c++ )
 					{
-						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( c );
-						line.D( count, true );
+						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.get2( c );
+						line.resize( count, true );
 
 						for ( int k = 0; k < count; k++ )
 						{
-							line.I( k,
+							line.set( k,
 									cellOrNull( right - c + ( ignoreHidden ? skippedCount( true, right - left + c ) : 0 ),
 									top + k + ( ignoreHidden ? skippedCount( false, k ) : 0 ) ) );
 						}
@@ -1425,16 +1432,16 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 					break;
 				}
 
-				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, rows );
+				ensureSize( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, rows );
 
 				for ( int r = 0; r < rows; r++ )
 				{
-					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( r );
-					line.D( count, true );
+					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.get2( r );
+					line.resize( count, true );
 
 					for ( int k = 0; k < count; k++ )
 					{
-						line.I( k,
+						line.set( k,
 								cellOrNull( left + k + ( ignoreHidden ? skippedCount( true, k ) : 0 ),
 								bottom - r + ( ignoreHidden ? skippedCount( false, bottom - top + r ) : 0 ) ) );
 					}
@@ -1448,28 +1455,28 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				if ( model == null )
 					break;
 
-				int areaCount = snapshot.C();
+				int areaCount = snapshot.cellCount();
 				int maxColumns = 0;
 				int maxRows = 0;
 
 				for ( int a = 0; a < areaCount; a++ )
 				{
-					ED rect = snapshot.I( a );
+					ED rect = snapshot.getCell( a );
 					maxColumns = Math.max( maxColumns, rect.V() );
 					maxRows = Math.max( maxRows, rect.U() );
 				}
 
 				int lineCount = byColumn ? maxColumns : maxRows;
-				I( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, lineCount );
+				ensureSize( lines, cellContextClass == null ? ( cellContextClass = classForName( "com.mirafen.util.CellContext" ) ) : cellContextClass, lineCount );
 
 				for ( int n = 0; n < lineCount; n++ )
 				{
-					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( n );
-					line.D( count, true );
+					com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.get2( n );
+					line.resize( count, true );
 
 					for ( int k = 0; k < count; k++ )
 					{
-						line.I( k, null );
+						line.set( k, null );
 					}
 				}
 
@@ -1481,13 +1488,13 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				for ( int start = 0; area < areaCount && start < count; start += byColumn ? spanLength( false, ignoreHidden, rect.C(), rect.D() )
 						: spanLength( true, ignoreHidden, rect.Z(), rect.B() ), area++ )
 				{
-					rect = snapshot.I( area );
+					rect = snapshot.getCell( area );
 					int cols = rect.V();
 					int rows = rect.U();
 
 					for ( int n = 0; n < lineCount; n++ )
 					{
-						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.d( n );
+						com.mirafen.util.ObjectList line = (com.mirafen.util.ObjectList) lines.get2( n );
 
 						if ( byColumn )
 						{
@@ -1497,7 +1504,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 								if ( pos < count )
 								{
-									line.I( pos,
+									line.set( pos,
 											cellFromRect( rect,
 											rect.B() - n + ( ignoreHidden ? countSkipped( true, rect.B() - rect.Z() + n, rect.Z(), rect.B() ) : 0 ),
 											rect.C() + k + ( ignoreHidden ? countSkipped( false, k, rect.C(), rect.D() ) : 0 ) ) );
@@ -1512,7 +1519,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 								if ( pos < count )
 								{
-									line.I( pos,
+									line.set( pos,
 											cellFromRect( rect, rect.Z() + k + ( ignoreHidden ? countSkipped( true, k, rect.Z(), rect.B() ) : 0 ),
 											rect.D() - n + ( ignoreHidden ? countSkipped( false, rect.D() - rect.C() + n, rect.C(), rect.D() ) : 0 ) ) );
 								}

@@ -641,7 +641,7 @@ public class ChartModelBase extends FormulaFunction {
         CellRange b = stack[sp + 1];
         CellRange tailsCell = stack[sp + 2];
         CellRange typeCell = stack[sp + 3];
-        if (tailsCell.evalInteger(fe) && typeCell.evalInteger(fe)) {
+        if (tailsCell.evalInt(fe) && typeCell.evalInt(fe)) {
           long tails = (long) tailsCell.number;
           int type = (int) typeCell.number;
           if (tails != 1L && tails != 2L || type < 1 || type > 3) {

@@ -33,7 +33,7 @@ class ConfidenceAccumulator extends CellFunction {
             operand.type = 1;
             operand.number = prob;
         } else if (operand.type != 4) {
-			operand.Z((short)2);
+			operand.setError((short)2);
         }
     }
 

@@ -14,8 +14,8 @@ public class ConstantToken extends ChainNode {
         // Maps the operand type to a token id: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and anything
         // else to 22.
         super(constant.type == 1?(short)31:constant.type == 2?(short)23:constant.type == 3?(short)29:(short)(constant.type == 4?28:22), extraFlags);
-        if ((type = constant.type) == 2) {
-			text = constant.text.B();
+        if ((type = (byte) constant.type) == 2) {
+			text = constant.text.toCharArray();
         } else {
 			number = constant.number;
         }
@@ -26,7 +26,7 @@ public class ConstantToken extends ChainNode {
     }
 
     public final ChainNode copy(CellSpan dest) {
-		ConstantToken newToken = new ConstantToken((short)A, E);
+		ConstantToken newToken = new ConstantToken((short)opcode, flags);
 		newToken.number = number;
 		// The text array is shared with the copy, not cloned.
 		newToken.text = text;
@@ -59,14 +59,14 @@ public class ConstantToken extends ChainNode {
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
 		// Pushes a slot onto the evaluator stack and fills it with this constant.
-		evaluator.top = evaluator.top.F;
+		evaluator.top = evaluator.top.prev;
 		CellRange operand = evaluator.top;
         if ((operand.type = type) != 2) {
 			operand.number = number;
         } else {
-			operand.B(text.length).I(text);
+			operand.beginText(text.length).setChars(text, 0, text.length);
         }
-        return G;
+        return next;
     }
 
     public final int hashCode() {
@@ -89,14 +89,14 @@ public class ConstantToken extends ChainNode {
             constant.type = type;
             constant.number = number;
         } else {
-			constant.B(text.length).I(text);
+			constant.beginText(text.length).setChars(text, 0, text.length);
         }
         boolean needQuote = constant.type == 2;
         CharBuffer buffer = writer.buffers[++writer.currentIndex];
         if (needQuote) {
             buffer.appendChar('"');
-            for (int i = 0; i < constant.text.C; i++) {
-                char c = constant.text.Z[i];
+            for (int i = 0; i < constant.text.length; i++) {
+                char c = constant.text.buffer[i];
                 // A quote inside a string is written twice: a"b becomes "a""b".
                 if (c == '"') {
                     buffer.appendChar('"');
@@ -105,13 +105,13 @@ public class ConstantToken extends ChainNode {
             }
             buffer.appendChar('"');
         } else {
-			constant.I(buffer, writer.owner.I, writer.flags);
+			constant.writeText(buffer, writer.owner.progress, writer.flags);
         }
     }
 
     public final void serialize(RecordWriter writer) {
         int intValue;
-        switch ((short)A) {
+        switch ((short)opcode) {
 	        default:
 	        	break;
 
@@ -127,7 +127,7 @@ public class ConstantToken extends ChainNode {
 
 	        case 28:
 	        	writer.writeOpcode((short)28);
-	        	writer.writeByte(CellContext.I((short)number));
+	        	writer.writeByte(CellContext.encodeShort((short)number));
 	            break;
 
 	        case 31:

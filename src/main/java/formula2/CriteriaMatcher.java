@@ -51,10 +51,10 @@ final class CriteriaMatcher {
         CellContext tmp;
         if (operator == 6) {
             CellRange operand = wb.Z.G().I(parsed, wb, row, col, true);
-            if (operand.isBoolean()) {
+            if (operand.type == 3) {
                 return operand.isValid();
             }
-            if (operand.isText() || operand.isNumber()) {
+            if (operand.type == 2 || operand.isNumber()) {
                 operand.pushTo(value);
                 tmp = value;
             } else {

@@ -954,7 +954,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void intersect() {
         CellRange y = top;
         CellRange y1 = top = y.next;
-        int same = y1.canEditAt(rangeLeft) && y.canEditAt(rangeRight) ? 1 : 0;
+        int same = y1.toRect(rangeLeft) && y.toRect(rangeRight) ? 1 : 0;
         if (same != 0) {
             CD cd = y1.model;
             if (cd == y.model && rangeLeft.C(rangeRight)) {
@@ -1195,7 +1195,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void range() {
         CellRange y = top;
         CellRange y1 = top = y.next;
-        if ((y1.canEditAt(rangeLeft) && y.canEditAt(rangeRight) ? 1 : 0) != 0 && y1.model == y.model) {
+        if ((y1.toRect(rangeLeft) && y.toRect(rangeRight) ? 1 : 0) != 0 && y1.model == y.model) {
             rangeLeft.Z(rangeLeft, rangeRight);
             y1.setRangeFrom(y1.model, rangeLeft);
             return;
@@ -1315,8 +1315,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void union() {
         CellRange y = top;
         CellRange y1 = top = y.next;
-        if (y.logicalNotValue(this.truthValue)) {
-            y1.setRangeFrom(this.truthValue);
+        if (y.copyInto(this.truthValue)) {
+            y1.setSnapshot(this.truthValue);
             return;
         }
         propagateError(2);

@@ -232,7 +232,7 @@ public FormulaFunction(String name, boolean isVariadic, int id, int minArgs, int
 		}
 		helperIndex = 0;
 		if (args != null)
-			args[firstIndex].throwError((short) 8);
+			args[firstIndex].setError((short) 8);
 		return false;
 	}
 	/**

@@ -701,7 +701,7 @@ class FunctionDispatch extends FormulaFunction {
                 // it carries the flag as 1 or 0 and the count drops to 3. With three, the count
                 // drops to 2, so the fit uses its default intercept.
                 r3.values = null;
-                r3.reset();
+                r3.clearValue();
                 if (c == 4) {
                     boolean onOff = (r4.number != 0.0);
                     r3.type = (byte) 3;

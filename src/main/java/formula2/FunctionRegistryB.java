@@ -835,7 +835,7 @@ public class FunctionRegistryB extends FormulaFunction
 			res.setError((short)6);
 			return;
 		}
-		res.setType(1);
+		res.beginText(1);
 		CharBuffer buf = res.text;
 		if( showForm==3 )
 		{

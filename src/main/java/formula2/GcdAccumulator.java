@@ -91,11 +91,12 @@ final class GcdAccumulator extends StatAccumulator {
     final void emit(CellRange operand) {
         if (operand.type != 4) {
             if (errorCode != 0) {
-            	operand.Z(errorCode);
+            	operand.setError(errorCode);
                 return;
             }
-            // When the operand's flag is set, LCM yields 0 regardless of the accumulated value.
-            if (operand.L.L && !useGcd) {
+            // When a referenced cell was empty (the evaluator's incomplete flag), LCM yields 0
+            // regardless of the accumulated value.
+            if (operand.context.incomplete && !useGcd) {
                 operand.type = 1;
                 operand.number = 0.0;
             } else {

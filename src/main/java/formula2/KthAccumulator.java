@@ -18,7 +18,7 @@ class KthAccumulator extends CellFunction {
         // small k: keep only the k smallest values, sorted by insertion
         if (k <= 5) {
             if (++count == 1) {
-                rangeArg.initArray(1, k);
+                rangeArg.valueAt(1, k);
                 values = rangeArg.values.getRow(0);
                 CellContext cb = values[count - 1];
                 {
@@ -47,7 +47,7 @@ class KthAccumulator extends CellFunction {
             // Larger k stores every value, growing capacity by about 9/8 (at least 4 slots, at
             // most 1024 spare). For example, count 100 grows capacity to 9 * 12 = 108.
             if (++count > capacity) {
-                if (capacity == 0) rangeArg.ensureGrid();
+                if (capacity == 0) rangeArg.makeGrid();
                 int i = 9 * (count / 8);
                 if (i < 4) i = 4;
                 if (i - count > 1024) i = count + 1024;

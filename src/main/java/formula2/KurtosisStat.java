@@ -34,8 +34,8 @@ class KurtosisStat extends CellFunction {
         // The first pass gathers mean and standard deviation, the second the fourth moment.
         context.collectNumbers(this, depth, i);
 
-        // The second pass is skipped when the first leaves args[i] with resultType 4.
-        if (args[i].resultType != 4) {
+        // The second pass is skipped when the first leaves args[i] with type 4.
+        if (args[i].type != 4) {
             context.collectNumbers(this, depth, i);
         }
     }
@@ -59,7 +59,7 @@ class KurtosisStat extends CellFunction {
             double kurtosis = (n * (n + 1D) * fourthMoment) / (n0 * n1 * n2)
                               - 3 * n0 * n0 / (n1 * n2);
 
-            y.resultType = 1;
+            y.type = 1;
             y.number = kurtosis;
 
         } else {

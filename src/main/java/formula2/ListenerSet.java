@@ -27,7 +27,7 @@ final class ListenerSet extends CellFunction {
             var = (count * sumSq - sum * sum)
                 / (count * (count - ddof));
 
-            y.resultType = 1;
+            y.type = 1;
             y.number = var;
 
             if (!useSqrt) {

@@ -779,7 +779,7 @@ public class OpToken extends ReferenceToken {
 			// then type 10, then resolved values. Blank (type 0) is grouped with numbers.
 			if (cellRange.isGrid() || cellRange.isRectangle()) {
 				s = (short) 64;
-			} else if (cellRange.isInvalidRef() || cellRange.isInvalidArea()) {
+			} else if (cellRange.isSnapshot() || cellRange.isSheetRange()) {
 				s = (short) 16;
 			} else if (cellRange.type == 10) {
 				s = (short) 8;

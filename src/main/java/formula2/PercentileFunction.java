@@ -46,7 +46,7 @@ class PercentileFunction extends CellFunction
       {
       if(++count>capacity)
         {
-        if(capacity==0) rangeArg.ensureGrid();
+        if(capacity==0) rangeArg.makeGrid();
         // Capacity grows to about 9/8 of count, with a floor of 4 and at most 1024 extra. For
         // example, count=100 gives 108.
         int i=9*(count/8);

@@ -348,7 +348,7 @@ public class RecordWriter extends ParserBase {
                     case 4:
                         ensureCapacity(9);
                         writeByte(16);
-                        writeByte(CellContext.I((short) (int) cell.number));
+                        writeByte(CellContext.encodeShort((short) (int) cell.number));
                         writeZeros(7);
                         break;
                     default:

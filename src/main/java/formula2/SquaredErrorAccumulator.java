@@ -8,12 +8,12 @@ class SquaredErrorAccumulator extends MatrixPairOp {
     }
 
     final void result(final CellRange y) {
-        if (y.resultType != 4) {
-            // Leaves y untouched when its resultType is already 4. Example: pairs (3,1) and (2,2)
+        if (y.type != 4) {
+            // Leaves y untouched when its type is already 4. Example: pairs (3,1) and (2,2)
             // add 4 and 0, giving 4.
             final double s = sumSquares;
 
-            y.resultType = 1;
+            y.type = 1;
             y.number = s;
         }
     }

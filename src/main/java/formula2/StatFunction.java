@@ -44,8 +44,8 @@ class StatFunction extends FormulaFunction {
 
 		// y and z must each resolve to exactly one area
 		if (
-			! y.checkType( evaluator.truthValue ) || ! z.checkType( evaluator.pendingFlags ) ||
-			evaluator.truthValue.count() != 1 || evaluator.pendingFlags.count() != 1 ) {
+			! y.copyInto( evaluator.truthValue ) || ! z.copyInto( evaluator.pendingFlags ) ||
+			evaluator.truthValue.cellCount() != 1 || evaluator.pendingFlags.cellCount() != 1 ) {
 			y.setError( (short)4 );
 			return;
 		}
