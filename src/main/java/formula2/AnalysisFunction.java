@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ConversionContext;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.DateTimeValue;
 
 public class AnalysisFunction extends FormulaFunction
@@ -284,19 +284,19 @@ public class AnalysisFunction extends FormulaFunction
                     continue;
                 }
     
-                if (!str.toNumber(ctx.context.conversionContext)) {
+                if (!str.toNumber(ctx.context.progress)) {
                     return 3;
                 }
     
                 str.number = Math.floor(str.number);
                 double t = str.number;
     
-                if (!dtv.setSerial(str.number, 0)) {
+                if (!dtv.setSerialAndDate(str.number, 0)) {
                     return 6;
                 }
     
-                if (dtv.dayOfWeek == 1 ||
-                    dtv.dayOfWeek == 7)
+                if (dtv.weekday == 1 ||
+                    dtv.weekday == 7)
                 {
                     str.number = -1;
                     continue;
@@ -719,7 +719,7 @@ public class AnalysisFunction extends FormulaFunction
                     CellContext[] data = arg.values.getRow(0);
                     while (i-->0)
                     {
-                        if (!data[i].toNumber(ctx.context.conversionContext))
+                        if (!data[i].toNumber(ctx.context.progress))
                         {
                             arg.setError(data[i].type != 4 ? (short)3 : (short)data[i].number);
                             return;
@@ -768,11 +768,11 @@ public class AnalysisFunction extends FormulaFunction
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
-                    ctx.colTokens.setSerial(end, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
+                    ctx.colTokens.setSerialAndDate(end, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.nameTokens)) == 0))
                 {
-                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 7 + (ctx.colTokens.dayOfWeek - 1)) - '0');
+                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.weekday - 1) * 7 + (ctx.colTokens.weekday - 1)) - '0');
                     if (arg3 != null)
                     {
                         CellMatrix vec = arg3.values;
@@ -814,7 +814,7 @@ public class AnalysisFunction extends FormulaFunction
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.colTokens)) == 0))
                 {
                     if (numDays == 0) {
@@ -842,10 +842,10 @@ public class AnalysisFunction extends FormulaFunction
                         int rest = days % 5;
                         int offset;
                         if (numDays < 0) {
-                            offset = weeks - ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 - rest) - '0' - 2);
+                            offset = weeks - ("".charAt((ctx.scratchTokens.weekday - 1) * 5 - rest) - '0' - 2);
                         }
                         else {
-                            offset = weeks + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 + rest) - '0' - 2);
+                            offset = weeks + ("".charAt((ctx.scratchTokens.weekday - 1) * 5 + rest) - '0' - 2);
                         }
                         date = start + offset;
                         prevHolidays = holidays;
@@ -875,7 +875,7 @@ public class AnalysisFunction extends FormulaFunction
                             }
                         }
                     }
-                    if (!ctx.scratchTokens.setSerial(date, 0)) {
+                    if (!ctx.scratchTokens.setSerialAndDate(date, 0)) {
                         arg1.setError((short) 6);
                         return;
                     }
@@ -895,12 +895,12 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 double date = Math.floor(arg1.number);
                 int minParams = numParams != 1 ? (int)arg1.prev.number : 1;
-                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerial(date, 0))
+                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerialAndDate(date, 0))
                 {
-                    short sc = ctx.scratchTokens.dayOfWeek;
+                    short sc = ctx.scratchTokens.weekday;
                     ctx.scratchTokens.month = 1;
                     ctx.scratchTokens.day = 1;
-                    ctx.scratchTokens.recompute();
+                    ctx.scratchTokens.calcSerial();
                     double start = ctx.scratchTokens.serial;
                     int days = (int)(date - start);
                     int rslt = days / 7 + 1;
@@ -953,7 +953,7 @@ public class AnalysisFunction extends FormulaFunction
                     int firstDate = 0;
                     boolean pmt = false;
                     boolean rcv = false;
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     while (true)
                     {
                         double amt = 0;
@@ -1100,7 +1100,7 @@ public class AnalysisFunction extends FormulaFunction
                     CellContext[] row1 = vec1.getRow(i1);
                     CellContext[] row2 = vec2.getRow(i2);
     
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     int firstDate = 0;
                     while (true)
                     {

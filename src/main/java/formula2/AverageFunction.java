@@ -34,7 +34,7 @@ class AverageFunction extends StatAccumulator
     if(cb.type==2)
       {count++;return;}
     if(cb.type==3)
-      {if(cb.booleanValue()) sum++;count++;return;}
+      {if(cb.getBoolean()) sum++;count++;return;}
     if(cb.type==4&&errorCode==0)
       errorCode=(short)cb.number;
     }

@@ -64,7 +64,7 @@ public class BlockNode extends EvaluatorBase
 		new BlockNode(":",(short)17,0).isRangeOp=true;
 		new BlockNode(" ",(short)15,1).isRangeOp=true;
 		// The union symbol follows the platform list separator rather than a fixed character.
-		new BlockNode(BaseValue.platformInstance().listSeparator,(short)16,2).isRangeOp=true;
+		new BlockNode(String.valueOf(BaseValue.platformInstance().listSeparator),(short)16,2).isRangeOp=true;
 		new BlockNode("%",(short)20,4).isPostfix=true;
 		new BlockNode("-",(short)19,3).isUnary=true;
 		new BlockNode("+",(short)18,3).isUnary=true;

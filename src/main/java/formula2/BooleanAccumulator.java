@@ -33,7 +33,7 @@ class BooleanAccumulator extends StatAccumulator
   final void add(CellContext cellContext) {
     // Numbers count as logical values; text in arrays is ignored.
     if ((cellContext.type == 3) || (cellContext.type == 1)) {
-      boolean flag = cellContext.getBool();
+      boolean flag = cellContext.getBoolean();
       this.allTrue &= flag;
       this.anyTrue |= flag;
       this.hasValue = true;

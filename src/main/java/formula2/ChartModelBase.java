@@ -548,19 +548,19 @@ public class ChartModelBase extends FormulaFunction {
           a.setError(cite.errorFlag);
           return;
         }
-        if (cite.sampleCount <= 0) {
+        if (cite.pairCount <= 0) {
           a.setError((short) 2);
           return;
         }
         long df;
         // A contingency table uses (r-1)(c-1). A single row or a single column uses its length
         // minus 1.
-        if (cite.rows > 1 && cite.cols > 1) {
-          df = (cite.rows - 1) * (cite.cols - 1);
-        } else if (cite.rows == 1) {
-          df = cite.cols - 1;
+        if (cite.firstRows > 1 && cite.firstCols > 1) {
+          df = (cite.firstRows - 1) * (cite.firstCols - 1);
+        } else if (cite.firstRows == 1) {
+          df = cite.firstCols - 1;
         } else {
-          df = cite.rows - 1;
+          df = cite.firstRows - 1;
         }
         if (df < 1L) {
           a.setError((short) 7);
@@ -673,11 +673,11 @@ public class ChartModelBase extends FormulaFunction {
           } else {
             fe.collectNumbers(sink, 1, sp);
             double sum1 = sink.sum;
-            double sumSq1 = sink.sumSquares;
+            double sumSq1 = sink.sumSq;
             int n1 = sink.count;
             fe.collectNumbers(sink, 1, sp + 1);
             double sum2 = sink.sum;
-            double sumSq2 = sink.sumSquares;
+            double sumSq2 = sink.sumSq;
             int n2 = sink.count;
             if (a.type != 4 && b.type != 4) {
               if (type == 2) {
@@ -862,7 +862,7 @@ public class ChartModelBase extends FormulaFunction {
         if (hypothesis.evalValue(fe) && (!ccnte.knownSigma || sigma.evalValue(fe))) {
           ccnte.hypothesis = hypothesis.number;
           if (ccnte.knownSigma) {
-            ccnte.standardDeviation = sigma.number;
+            ccnte.stdDev = sigma.number;
             if (sigma.number == 0) {
               a.setError((short) 6);
               return;

@@ -18,8 +18,8 @@ final class CriteriaMatcher {
 
     final void reset() {
         operator = -1;
-        cache.clear();
-        scanner.f();
+        cache.clearValue();
+        scanner.flush2();
         parsed = null;
     }
 
@@ -32,17 +32,17 @@ final class CriteriaMatcher {
             cache.type = 1;
             cache.number = cell.number;
         } else {
-            scanner.Z(cell.text);
+            scanner.setSource(cell.text);
             // Operator prefixes are tried in array order so two-character forms win over their
             // one-character starts; with none, operator stays 4 meaning equality.
             for (short i = 0; i < 6; i++) {
-                if (scanner.Z(OPERATORS[i])) {
+                if (scanner.matchIgnoreCase(OPERATORS[i])) {
                     operator = i;
                     break;
                 }
             }
             if (!this.cache.parse(wb.Z.I(), scanner, null)) {
-                this.cache.parse(scanner);
+                this.cache.setText(scanner);
             }
         }
     }

@@ -178,7 +178,7 @@ class Formula
         cellValue.copyFrom(ii);
         if(ii.type==1)
         {
-          double d=ii.num;
+          double d=ii.number;
           numericCount++;
           countAll++;
           countNonBlank++;
@@ -194,7 +194,7 @@ class Formula
         else if(ii.type==3)
         {
           countNonBlank++;
-          double d=ii.booleanValue() ? 1.0 : 0.0;
+          double d=ii.getBoolean() ? 1.0 : 0.0;
           if(d>maximum)
             maximum=d;
           if(d<minimum)

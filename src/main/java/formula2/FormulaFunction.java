@@ -115,7 +115,7 @@ public class FormulaFunction extends EvaluatorBase
 	}
 	public final short getIndex() { return id; }
 
-	// shell sort on the sort key, ascending unless greaterFirst is set
+	// shell sort on the number, ascending unless greaterFirst is set
 	final static void sortByKey(CellContext[] ka, int count, boolean greaterFirst)
 	{
 		if (count <= 1) return;
@@ -129,7 +129,7 @@ public class FormulaFunction extends EvaluatorBase
 				int record = index;
 				// The XOR with greaterFirst inverts the comparison, which gives descending order.
 				// The element is shifted back along its span chain while the comparison holds.
-				while ((record -= span) >= 0 ? (ka[record].sortKey > temp.sortKey) ^ greaterFirst : false) {
+				while ((record -= span) >= 0 ? (ka[record].number > temp.number) ^ greaterFirst : false) {
 					ka[record+span] = ka[record];
 					// Once record is below span, no earlier element exists in this chain. record
 					// is pushed below zero so that record+span below lands back on the slot just
@@ -302,7 +302,7 @@ public FormulaFunction(String name, boolean isVariadic, int id, int minArgs, int
 		}
 		for (int i = 1; i < argc; i++) {
 			if (needArg0Sep)
-				pool[argZero].equalsString(out.argSeparator);
+				pool[argZero].appendChar(out.argSeparator);
 			needArg0Sep = true;
 			pool[argZero].appendBuffer(pool[argZero+i]);
 		}

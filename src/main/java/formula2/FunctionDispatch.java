@@ -562,7 +562,7 @@ class FunctionDispatch extends FormulaFunction {
                     se.type = (byte) 1;
                     se.number = v;
                 }
-                m1.getCell(3, 1).setCount(n - nCols);
+                m1.getCell(3, 1).setInt(n - nCols);
                 // This is the total sum of squares around the mean. Example: y = 1, 2, 3 gives 14
                 // − 36/3 = 2.
                 double sst = sdx2 - sdx * sdx / n;

@@ -7,9 +7,9 @@ class FunctionResultSetter extends Operation {
 	public final void evaluate(FormulaEvaluator u, CellRange[] ys, int i) {
 		super.evaluate(u, ys, i);
 		// An error result is kept; otherwise the output becomes the number meanY.
-		if (output.valueType != 4) {
-			output.valueType = 1;
-			output.valueNumber = meanY;
+		if (firstCell.type != 4) {
+			firstCell.type = 1;
+			firstCell.number = meanY;
 		}
 	}
 }

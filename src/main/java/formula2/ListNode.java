@@ -48,7 +48,7 @@ public class ListNode extends MarkNode {
     }
 
     public final void serialize(RecordWriter writer) {
-        writer.ensureCapacity((short)type);
+        writer.writeOpcode((short)opcode);
         writer.writeByte(4);
         int length = args.length;
         writer.writeUnsignedShort(length);

@@ -34,7 +34,7 @@ public class MarkNode extends ChainNode {
     }
 
     public void serialize(RecordWriter writer) {
-        writer.ensureCapacity((short)type);
+        writer.writeOpcode((short)opcode);
         writer.writeByte(8);
         writer.addCell(target, -1);
     }

@@ -594,7 +594,7 @@ public class OpToken extends ReferenceToken {
 					// An array yields its top-left element, and only when it has at least one row
 					// and one column.
 					if ((i = matrix.getRowCount()) >= 1 && (j = matrix.getColumnCount()) >= 1) {
-						cellRange.setValue(matrix.getCell(0, 0));
+						cellRange.assign(matrix.getCell(0, 0));
 					}
 				}
 			} else if (cellRange.model == null) {

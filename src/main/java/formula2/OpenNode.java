@@ -37,7 +37,7 @@ public class OpenNode extends MarkNode {
     }
 
     public final void serialize(RecordWriter writer) {
-        writer.ensureCapacity((short)type);
+        writer.writeOpcode((short)opcode);
         writer.writeByte(2);
         ChainNode node = target;
         if (relative) {

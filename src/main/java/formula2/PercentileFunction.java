@@ -87,7 +87,7 @@ class PercentileFunction extends CellFunction
       if(k>5)
         shellSort(rangeArg.values.getRow(0),count,true);
       CellRange y1=rangeArg;
-      double d=rangeArg.values.getCell(0,k-1).num;
+      double d=rangeArg.values.getCell(0,k-1).number;
       y1.type=1;
       y1.number=d;
       }

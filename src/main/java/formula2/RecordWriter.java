@@ -335,14 +335,14 @@ public class RecordWriter extends ParserBase {
                 CellContext cell = array.getCell(row, col);
                 switch (cell.type) {
                     case 2:
-                        ensureCapacity(3 + cell.text.F() * 2);
+                        ensureCapacity(3 + cell.text.length * 2);
                         writeByte(2);
-                        writeString(cell.text.Z, true);
+                        writeString(cell.text.toCharArray(), true);
                         break;
                     case 3:
                         ensureCapacity(9);
                         writeByte(4);
-                        writeByte(cell.s() ? 1 : 0);
+                        writeByte(cell.getBoolean() ? 1 : 0);
                         writeZeros(7);
                         break;
                     case 4:

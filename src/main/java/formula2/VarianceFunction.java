@@ -36,7 +36,7 @@ class VarianceFunction extends StatAccumulator
     if(cb.type==2)
       {count++;return;}
     if(cb.type==3)
-      {if(cb.booleanValue())
+      {if(cb.getBoolean())
         {
         sum++;
         sumSquares++;

@@ -16,14 +16,14 @@ class WeightedSum extends Operation {
 			super.evaluate( evaluator, stackArr, depth + 1 );
 
 			// if the operation produced an error, pass it on.
-			if ( out.valueType != 4 ) {
+			if ( firstCell.type != 4 ) {
 				double result = meanY + intercept * y.number;
 
 				y.type = 1;
 				y.number = result;
 			}
 			else
-				y.setError( (short)out.numValue );
+				y.setError( (short)firstCell.number );
 		}
 	}
 }
