@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ConversionContext;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.DateTimeValue;
 
 public class AnalysisFunction extends FormulaFunction
@@ -284,19 +284,19 @@ public class AnalysisFunction extends FormulaFunction
                     continue;
                 }
     
-                if (!str.toNumber(ctx.context.conversionContext)) {
+                if (!str.toNumber(ctx.context.progress)) {
                     return 3;
                 }
     
                 str.number = Math.floor(str.number);
                 double t = str.number;
     
-                if (!dtv.setSerial(str.number, 0)) {
+                if (!dtv.setSerialAndDate(str.number, 0)) {
                     return 6;
                 }
     
-                if (dtv.dayOfWeek == 1 ||
-                    dtv.dayOfWeek == 7)
+                if (dtv.weekday == 1 ||
+                    dtv.weekday == 7)
                 {
                     str.number = -1;
                     continue;
@@ -334,7 +334,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -353,7 +353,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -373,7 +373,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
-                if (arg1.resolveNumber(ctx) && arg2.resolveString(ctx) && arg3.resolveString(ctx))
+                if (arg1.evalValue(ctx) && arg2.evalString(ctx) && arg3.evalString(ctx))
                 {
                     CharBuffer buf1 = arg2.text;
                     CharBuffer buf2 = arg3.text;
@@ -509,7 +509,7 @@ public class AnalysisFunction extends FormulaFunction
                                 ctx.propagateError(2);
                             }
                             else {
-                                arg.prepare(arg2.type != 0 ? 3 : 7);
+                                arg.setError(arg2.type != 0 ? 3 : 7);
                             }
                             return;
                         }
@@ -524,7 +524,7 @@ public class AnalysisFunction extends FormulaFunction
                 if (arg.type == 4) {
                     break;
                 }
-                arg.prepare(arg.type != 0 ? 3 : 7);
+                arg.setError(arg.type != 0 ? 3 : 7);
                 return;
             }
     
@@ -541,7 +541,7 @@ public class AnalysisFunction extends FormulaFunction
     
                 int denom = (int)arg.prev.number;
                 if (denom <= 0) {
-                    arg.prepare((denom >= 0) ? 2 : 6);
+                    arg.setError((denom >= 0) ? 2 : 6);
                     return;
                 }
     
@@ -590,7 +590,7 @@ public class AnalysisFunction extends FormulaFunction
                 }
     
                 CellRange arg = ctx.top;
-                if (arg.resolveNumber(ctx))
+                if (arg.evalValue(ctx))
                 {
                     ((ProductFunc)ctx.productSink).product = arg.number;
                     short kind = arg.kind;
@@ -615,7 +615,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -638,7 +638,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -536870912, 536870911))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -719,7 +719,7 @@ public class AnalysisFunction extends FormulaFunction
                     CellContext[] data = arg.values.getRow(0);
                     while (i-->0)
                     {
-                        if (!data[i].toNumber(ctx.context.conversionContext))
+                        if (!data[i].toNumber(ctx.context.progress))
                         {
                             arg.setError(data[i].type != 4 ? (short)3 : (short)data[i].number);
                             return;
@@ -763,16 +763,16 @@ public class AnalysisFunction extends FormulaFunction
                     end = temp;
                 }
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
-                    ctx.colTokens.setSerial(end, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
+                    ctx.colTokens.setSerialAndDate(end, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.nameTokens)) == 0))
                 {
-                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 7 + (ctx.colTokens.dayOfWeek - 1)) - '0');
+                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.weekday - 1) * 7 + (ctx.colTokens.weekday - 1)) - '0');
                     if (arg3 != null)
                     {
                         CellMatrix vec = arg3.values;
@@ -809,12 +809,12 @@ public class AnalysisFunction extends FormulaFunction
                 double  start = Math.floor(arg1.number);
                 int     numDays = (int)arg2.number;
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.colTokens)) == 0))
                 {
                     if (numDays == 0) {
@@ -842,10 +842,10 @@ public class AnalysisFunction extends FormulaFunction
                         int rest = days % 5;
                         int offset;
                         if (numDays < 0) {
-                            offset = weeks - ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 - rest) - '0' - 2);
+                            offset = weeks - ("".charAt((ctx.scratchTokens.weekday - 1) * 5 - rest) - '0' - 2);
                         }
                         else {
-                            offset = weeks + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 + rest) - '0' - 2);
+                            offset = weeks + ("".charAt((ctx.scratchTokens.weekday - 1) * 5 + rest) - '0' - 2);
                         }
                         date = start + offset;
                         prevHolidays = holidays;
@@ -875,7 +875,7 @@ public class AnalysisFunction extends FormulaFunction
                             }
                         }
                     }
-                    if (!ctx.scratchTokens.setSerial(date, 0)) {
+                    if (!ctx.scratchTokens.setSerialAndDate(date, 0)) {
                         arg1.setError((short) 6);
                         return;
                     }
@@ -895,12 +895,12 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 double date = Math.floor(arg1.number);
                 int minParams = numParams != 1 ? (int)arg1.prev.number : 1;
-                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerial(date, 0))
+                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerialAndDate(date, 0))
                 {
-                    short sc = ctx.scratchTokens.dayOfWeek;
+                    short sc = ctx.scratchTokens.weekday;
                     ctx.scratchTokens.month = 1;
                     ctx.scratchTokens.day = 1;
-                    ctx.scratchTokens.recompute();
+                    ctx.scratchTokens.calcSerial();
                     double start = ctx.scratchTokens.serial;
                     int days = (int)(date - start);
                     int rslt = days / 7 + 1;
@@ -923,7 +923,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange argg = arg2.prev;
-                if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.evalArgs(1))) {
+                if (!arg1.render() || !arg2.render() || (numParams >= 3 && !ctx.evalArgs(1))) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -953,7 +953,7 @@ public class AnalysisFunction extends FormulaFunction
                     int firstDate = 0;
                     boolean pmt = false;
                     boolean rcv = false;
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     while (true)
                     {
                         double amt = 0;
@@ -1069,8 +1069,8 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
                 if (!ctx.evalArgs(1) ||
-                    !arg2.resolveArray() ||
-                    !arg3.resolveArray())
+                    !arg2.render() ||
+                    !arg3.render())
                 {
                     ctx.propagateError(numParams);
                     return;
@@ -1100,7 +1100,7 @@ public class AnalysisFunction extends FormulaFunction
                     CellContext[] row1 = vec1.getRow(i1);
                     CellContext[] row2 = vec2.getRow(i2);
     
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     int firstDate = 0;
                     while (true)
                     {
@@ -1149,7 +1149,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1172,7 +1172,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -536870912L, 536870911L))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1261,7 +1261,7 @@ public class AnalysisFunction extends FormulaFunction
                 double m   = arg3.number;
                 CellRange a  = arg4;
     
-                if (!a.resolveArray()) {
+                if (!a.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -1395,7 +1395,7 @@ public class AnalysisFunction extends FormulaFunction
         }
     
         int i = plc <= 0 ? 10 : plc;
-        CharBuffer str = arg.prepare(i);
+        CharBuffer str = arg.beginText(i);
         str.length = i;
         if (i > str.buffer.length) str.buffer = new char[i];
         while (i > 0 && (plc > 0 || num > 0 || i == 10))

@@ -594,7 +594,7 @@ public class OpToken extends ReferenceToken {
 					// An array yields its top-left element, and only when it has at least one row
 					// and one column.
 					if ((i = matrix.getRowCount()) >= 1 && (j = matrix.getColumnCount()) >= 1) {
-						cellRange.setValue(matrix.getCell(0, 0));
+						cellRange.assign(matrix.getCell(0, 0));
 					}
 				}
 			} else if (cellRange.model == null) {
@@ -779,7 +779,7 @@ public class OpToken extends ReferenceToken {
 			// then type 10, then resolved values. Blank (type 0) is grouped with numbers.
 			if (cellRange.isGrid() || cellRange.isRectangle()) {
 				s = (short) 64;
-			} else if (cellRange.isInvalidRef() || cellRange.isInvalidArea()) {
+			} else if (cellRange.isSnapshot() || cellRange.isSheetRange()) {
 				s = (short) 16;
 			} else if (cellRange.type == 10) {
 				s = (short) 8;

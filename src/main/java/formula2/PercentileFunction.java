@@ -46,7 +46,7 @@ class PercentileFunction extends CellFunction
       {
       if(++count>capacity)
         {
-        if(capacity==0) rangeArg.ensureGrid();
+        if(capacity==0) rangeArg.makeGrid();
         // Capacity grows to about 9/8 of count, with a floor of 4 and at most 1024 extra. For
         // example, count=100 gives 108.
         int i=9*(count/8);
@@ -87,7 +87,7 @@ class PercentileFunction extends CellFunction
       if(k>5)
         shellSort(rangeArg.values.getRow(0),count,true);
       CellRange y1=rangeArg;
-      double d=rangeArg.values.getCell(0,k-1).num;
+      double d=rangeArg.values.getCell(0,k-1).number;
       y1.type=1;
       y1.number=d;
       }
