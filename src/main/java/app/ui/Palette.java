@@ -566,7 +566,7 @@ public class Palette extends BaseValue
       return RenderPool.getInstance().acquire(container, graphics, owner, flag, this.getContext());
    }
 
-   public final Canvas createGraphicsPaintContext(Graphics graphics) {
+   public final Canvas createCanvas(Graphics graphics) {
       return this.createContainerPaintContext(this.container, graphics, this, false);
    }
 

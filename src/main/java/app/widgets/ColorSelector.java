@@ -10,11 +10,11 @@ import java.awt.Graphics;
  * Chooses a color from a palette, with optional labelled first and last entries
  */
 public class ColorSelector extends BaseToken {
-   private app.display.Palette  palette; 
+   private app.ui.Palette  palette; 
    private Palette    colorMap; 
    private int        firstIndex = 0, lastIndex;
 
-   public ColorSelector(app.display.Palette palette) {
+   public ColorSelector(app.ui.Palette palette) {
       // This constructor shows a first label and no last label, and fills both palette and color
       // map through init.
       super(8, 7,  14, 14, 4, 4, "Automatic", null); 
@@ -32,7 +32,7 @@ public class ColorSelector extends BaseToken {
    public final Color   colorAt(int rel) {  
       int index = paletteIndex(rel);
       if (palette != null && index >= 0 && index < 73)
-         return palette.colorAt(index);
+         return palette.getColor(index);
       return null;
    }
    public final Palette getColorMap()    { return colorMap; }
@@ -59,19 +59,19 @@ public class ColorSelector extends BaseToken {
     */
    public final int     getRgb()               { return colorMap.rgbAt(getIndex());  } 
 
-   public final void    paintSegment(Graphics g,
+   public final void    paintCell(Graphics g,
                                     int code, int x, int y, int len, int thick) {
       // Segments are drawn from the palette straight from code, without the label shift
       // paletteIndex applies.
       Color color = (palette == null) ? new Color(colorMap.rgbAt(8 + code)) :
-                                        palette.colorAt(8 + code);
+                                        palette.getColor(8 + code);
       if (!isEnabled())
          color = color.darker();
       g.setColor(color); g.fillRect(x, y, len, thick); 
    }
    
-   public final void    init(app.display.Palette p) {
-      palette = p; colorMap = palette.createColorMap();
+   public final void    init(app.ui.Palette p) {
+      palette = p; colorMap = palette.getPalette();
    }
    public final void    setFirstIndex(int index) {
       firstIndex = index;
@@ -113,7 +113,7 @@ public class ColorSelector extends BaseToken {
            index++;
         super.setCurrent(index);
       } else if (palette != null)
-         setColor(palette.colorAt(index));
+         setColor(palette.getColor(index));
    }
    public final void    setIndexFromRgb(int rgb) {
       int code = colorMap.nearestIndex(rgb, 8) - 8;

@@ -1,6 +1,6 @@
 package app.widgets;
 
-import app.theme.Palette;
+import app.ui.Palette;
 
 public class LevelComboBox extends ChooserComboBox {
 

@@ -3,7 +3,7 @@ package app.widgets;
 import java.awt.Graphics;
 
 import app.format.Canvas;
-import app.theme.Palette;
+import app.ui.Palette;
 
 public class LevelIndicator extends BaseToken // Line Thickness chooser class
 {
@@ -15,7 +15,7 @@ public class LevelIndicator extends BaseToken // Line Thickness chooser class
 
   public final void paintCell(Graphics g, int i, int x, int y, int w, int h) {
     getSize();
-    Canvas c = theme.createCanvas(this, g, theme, false);
+    Canvas c = theme.createContainerPaintContext(this, g, theme, false);
     // The style index is offset by three from the cell index; the line width comes from the
     // current thickness.
     c.beginStroke(i + 3, 20, thickness);

@@ -4,13 +4,13 @@ package app.widgets;
  * RangeSlider
  * A slider whose chooser model is a RangeSliderBar
  */
-public class RangeSlider extends BaseSlider {
+public class RangeSlider extends ChooserComboBox {
    private RangeSliderBar bar;   
 
    /**
     * The bar is kept so the setters below can reach its start and end values.
     */
-   public RangeSlider(app.display.Palette palette) { 
+   public RangeSlider(app.ui.Palette palette) { 
       bar = new RangeSliderBar(palette); setChooserModel(bar); 
    }   
    /**

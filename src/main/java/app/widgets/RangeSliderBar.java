@@ -10,9 +10,9 @@ import java.awt.Graphics;
  */
 public class RangeSliderBar extends BaseToken {
    private int start = 4, end = 5;
-   private app.display.Palette palette; 
+   private app.ui.Palette palette; 
  
-   public RangeSliderBar(app.display.Palette palette) { 
+   public RangeSliderBar(app.ui.Palette palette) { 
       super(5, 3, 30, 4);
       this.palette = palette; 
    }   
@@ -24,11 +24,11 @@ public class RangeSliderBar extends BaseToken {
          return len;
       return -1;
    }
-   public final void   paintSegment(Graphics g,
+   public final void   paintCell(Graphics g,
                                  int code, int x, int y, int thick, int len) {
       // Segments whose style code would pass 64 are skipped, matching fitLength.
       if (code + 51 <= 64) { 
-         Canvas canvas = palette.createCanvas(this, g, palette, false);
+         Canvas canvas = palette.createContainerPaintContext(this, g, palette, false);
          canvas.begin(); canvas.setStyle(code + 51, start, end);
          canvas.fillRect(x, y, thick, len); palette.release(canvas);
       }

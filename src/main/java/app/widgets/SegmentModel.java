@@ -3,7 +3,7 @@ package app.widgets;
 import java.awt.Graphics;
 
 import app.format.Canvas;
-import app.theme.Palette;
+import app.ui.Palette;
 
 public class SegmentModel extends BaseToken { // Line Segment chooser class
 
@@ -26,7 +26,7 @@ public class SegmentModel extends BaseToken { // Line Segment chooser class
   public final void paintCell(Graphics g, int index, int x, int y, int w, int h) {
     // Only indices 0 to 47 are painted; larger ones leave the cell blank.
     if (index >= 48) return;
-    Canvas c = theme.createCanvas(this, g, theme, false);
+    Canvas c = theme.createContainerPaintContext(this, g, theme, false);
     c.setStyle(0);
     // Segment styles are drawn with an offset of two from the cell index.
     c.drawSegment(index + 2, gapX, gapY);

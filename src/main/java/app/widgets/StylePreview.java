@@ -11,17 +11,17 @@ import java.awt.Graphics;
  */
 class StylePreview extends BaseLabel {
    LineStyle fillStyle;
-   app.display.Palette palette; 
+   app.ui.Palette palette; 
    private final LineStyle textStyle;
 
-   StylePreview(LineStyle text, LineStyle fill, app.display.Palette palette) { 
+   StylePreview(LineStyle text, LineStyle fill, app.ui.Palette palette) { 
       super("Sample"); textStyle=text; fillStyle=fill; this.palette = palette; 
       Dimension d = new Dimension(100, 60); setPreferredSize(d); setMinimumSize(d);
    }
 
    public final void paint(Graphics g) {
       super.paint(g);
-      Canvas canvas = palette.createCanvas(this, g, palette, false);
+      Canvas canvas = palette.createContainerPaintContext(this, g, palette, false);
       // Only the fill style's color is used; textStyle is stored but not read when painting.
       canvas.setColor(fillStyle.getColor());
       // The line sits 4 pixels below the vertical middle, inset 5 pixels on each side.

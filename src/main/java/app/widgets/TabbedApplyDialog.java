@@ -2,6 +2,7 @@ package app.widgets;
 
 import com.mirafen.CellException;
 import com.mirafen.CellFormat;
+import com.mirafen.GridLayoutHelper;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
@@ -115,17 +116,17 @@ public abstract class TabbedApplyDialog extends BaseDialog {
 
     protected void layoutComponents() {
         Container container = this.getContentPane();
-        GridHelper gh = new GridHelper();
-        gh.add(this, container, this.tabs, 0, 0, 4, 1);
+        GridLayoutHelper gh = new GridLayoutHelper();
+        gh.addSpanned(this, container, this.tabs, 0, 0, 4, 1);
         gh.addConstrained(this, container, new JLabel(), 0, 1, 1,
-                        1, 1, 0, 0, 0, gh.insets(1), 2,
+                        1, 1, 0, 0, 0, gh.presetInsets(1), 2,
                         10);
         gh.addConstrained(this, container, this.okButton, 1, 1, 1, 1, 0,
-                        0, 22, 0, gh.insets(1), 2, 10);
+                        0, 22, 0, gh.presetInsets(1), 2, 10);
         gh.addConstrained(this, container, this.applyButton, 2, 1, 1, 1, 0,
-                        0, 9, 0, gh.insets(12), 2, 10);
+                        0, 9, 0, gh.presetInsets(12), 2, 10);
         gh.addConstrained(this, container, this.cancelButton, 3, 1, 1, 1, 0,
-                        0, 0, 0, gh.insets(12), 2, 10);
+                        0, 0, 0, gh.presetInsets(12), 2, 10);
     }
 
     protected final boolean hasChanges() {

@@ -5,12 +5,12 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Panel;
 
-import app.theme.Palette;
+import app.ui.Palette;
 
 public class TitlePanel extends Panel {
 
   public TitlePanel() {
-    setBackground(Palette.BACKGROUND);
+    setBackground(Palette.controlColor);
     setFont(new Font("SansSerif", Font.PLAIN, 12));
     text = StatusTexts.getText(32);
   }
@@ -32,15 +32,15 @@ public class TitlePanel extends Panel {
     int ascent = g.getFontMetrics().getAscent();
     int width = d.width - 1, height = d.height - 1;
     int middle = d.height / 2;
-    g.setColor(Palette.HIGHLIGHT);
+    g.setColor(Palette.controlLtHighlightColor);
     // The bevel starts at row 2, leaving a two-pixel gap above; top and left are light, bottom and
     // right dark.
     g.drawLine(0, 2, width, 2);
     g.drawLine(0, 2, 0, height);
-    g.setColor(Palette.SHADOW);
+    g.setColor(Palette.controlShadowColor);
     g.drawLine(0, height, width, height);
     g.drawLine(width, 2, width, height);
-    g.setColor(Palette.TEXT);
+    g.setColor(Palette.controlTextColor);
     // Centres the text roughly by putting the baseline half an ascent below the middle.
     g.drawString(text, 5, middle + ascent / 2);
   }

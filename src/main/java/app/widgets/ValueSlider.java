@@ -2,18 +2,18 @@ package app.widgets;
 
 /**
  * ValueSlider
- * A slider whose chooser model is a CellPainter
+ * A slider whose chooser model is a SegmentModel
  */
-public class ValueSlider extends BaseSlider {
-   private CellPainter painter;
+public class ValueSlider extends ChooserComboBox {
+   private SegmentModel painter;
 
-   public ValueSlider(app.display.Palette grays, boolean trueGray) {
-      // The two CellPainter constructors differ in gray handling; trueGray picks the one-argument
+   public ValueSlider(app.ui.Palette grays, boolean trueGray) {
+      // The two SegmentModel constructors differ in gray handling; trueGray picks the one-argument
       // form.
       if (trueGray)
-         painter = new CellPainter(grays);
+         painter = new SegmentModel(grays);
       else 
-         painter = new CellPainter(grays, false);
+         painter = new SegmentModel(grays, false);
       setChooserModel(painter);      
    }
    /**
