@@ -540,4 +540,10 @@ public final class ThreadContext extends ObjectList implements Copyable2
         slots[ ss ] = o;
         return o;
     }
+
+    // Appends a number as the General format writes it (formula2.FunctionRegistryB's complex numbers)
+    public final void formatDouble( double value, CharBuffer out, int flags )
+    {
+        rounded.formatTo( value, out, flags );
+    }
 }
