@@ -371,4 +371,24 @@ public class CellContext extends BaseValue
     for (int i = 0; i < 8; i++, bits >>>= 8)
       buffer[offset + i] = (byte)bits;
   }
+
+  /**
+   * Makes the value a number where it is one: a boolean or blank counts as its number, text is
+   * read as typed text (see parse). False for an error and for text that reads as no number.
+   */
+  public final boolean toNumber(ThreadContext tc)
+  {
+    if (type == 2)
+    {
+      CharScanner scanner = tc.obtainFrom(text);
+      boolean read = parse(tc, scanner, null);
+      tc.release(scanner);
+      if (!read)
+        return false;
+    }
+    if (type == 4)
+      return false;
+    type = 1;
+    return true;
+  }
 }
