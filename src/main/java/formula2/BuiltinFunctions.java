@@ -231,12 +231,12 @@ class BuiltinFunctions extends FormulaFunction
       case 3: // number of collected references
       {
         CellRange cell = args[tos];
-        if (cell.evalBool(evaluator.truthValue))
+        if (cell.copyInto(evaluator.truthValue))
         {
           // A count of zero or less gives error 1.
-          if (evaluator.truthValue.prepareResize() > 0)
+          if (evaluator.truthValue.cellCount() > 0)
           {
-            cell.setInt(evaluator.truthValue.prepareResize());
+            cell.setInt(evaluator.truthValue.cellCount());
           }
           else
           {
@@ -1135,7 +1135,7 @@ class BuiltinFunctions extends FormulaFunction
       {
         for (int i = 0; i < cell.snapshot.size(); i++)
         {
-          CellArea ra = cell.snapshot.get(i);
+          CellArea ra = cell.snapshot.getCell(i);
           if (!collectRange(evaluator, cell.snapshot.sheet,
               ra.getStartRow(), ra.getStartCol(), ra.getEndRow(),
               ra.getEndCol(), result))

@@ -294,7 +294,7 @@ class Formula
            Formula2 g=cd1.book.getParser().parse(e,cd1.book,cd1,i6+1,i7,3,768);
            short s = (short)i11;
            f_.operator = 6;
-           f_.formula=g;
+           f_.parsed=g;
            f_.operandType = s;
            i9++;
           }

@@ -1225,8 +1225,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
             // Fast path: a finite number result going into a numeric task is stored directly.
             // Infinities and NaN fail these comparisons and take the general path.
-            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
-                task.O = y.number;
+            if (task.type == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.number = y.number;
             } else {
                 y.resolve(this);
                 // A blank result is cleared before it is assigned.
@@ -1266,8 +1266,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             ChainNode node = task.formula.head;
             while ((node = node.evaluate(this)) != null) {
             }
-            if (task.N == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
-                task.O = y.number;
+            if (task.type == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
+                task.number = y.number;
             } else {
                 y.resolve(this);
                 if (y.type == 0) {

@@ -972,7 +972,7 @@ class FunctionDispatch extends FormulaFunction {
             }
             case 12:
                 if (e.maxAccumulator == null) e.maxAccumulator = new MaxAccumulator();
-                ((MaxAccumulator) e.maxAccumulator).evaluate(e, a, b, c); break;
+                ((MaxAccumulator) e.maxAccumulator).collect(e, a, b, c); break;
             case 13:
                 if (e.minFunc == null) e.minFunc = new MinFunc();
                 ((MinFunc) e.minFunc).accumulateRange(e, a, b, c); break;

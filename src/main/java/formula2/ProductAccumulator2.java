@@ -21,7 +21,7 @@ class ProductAccumulator2 extends StatAccumulator {
 			imag *= cb.number;
 			count++;
 		} else if (cb.type == 2) {
-			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
+			if (!FunctionRegistryB.parseComplex(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
 				CellContext[] cbs = scratch.values.getRow(0);
@@ -73,7 +73,7 @@ class ProductAccumulator2 extends StatAccumulator {
 				cbs[1].number = imag;
 				cbs[2].type = 1;
 				cbs[2].number = flags;
-				FunctionRegistryB.formatComplex(y, scratch, evaluator);
+				FunctionRegistryB.storeComplex(y, scratch, evaluator);
 			}
 		}
 	}

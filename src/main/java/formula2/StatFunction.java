@@ -61,20 +61,20 @@ class StatFunction extends FormulaFunction {
 		else
 			x = y1;
 
-		evaluator.formulaRef.load( evaluator.truthValue );
-		evaluator.formulaRef.addOperand( evaluator.pendingFlags );
+		evaluator.formulaRef.setSourceRange( evaluator.truthValue );
+		evaluator.formulaRef.setTargetRange( evaluator.pendingFlags );
 
 		// An invalid criteria layout becomes error 3 instead of an exception.
 		try {
-			evaluator.formulaRef.validate();
+			evaluator.formulaRef.buildCells();
 		}
 		catch ( CellException e ) {
 			y.setError( (short)3 );
 			return;
 		}
 
-		evaluator.formulaRef.finish();
-		evaluator.formulaRef.collect(evaluator, y, x);
+		evaluator.formulaRef.collectMatches();
+		evaluator.formulaRef.aggregate(evaluator, y, x);
 		// An error from collecting ends evaluation except for the two counting variants, which
 		// still overwrite y.
 		if ( y.type == 4 && variant != 2 && variant != 1 )
@@ -85,7 +85,7 @@ class StatFunction extends FormulaFunction {
 
 		switch ( variant ) {
 			// Average; no collected rows gives error 2. In the non-sample mode, division by
-			// countNums is not guarded separately.
+			// numericCount is not guarded separately.
 			case 0:
 				if ( std.countAll <= 0 ) {
 					y.setError( (short)2 );
@@ -93,16 +93,16 @@ class StatFunction extends FormulaFunction {
 				}
 
 				if ( evaluator.sheet.sampleMode )
-					result = std.sumAll / std.countAll;
+					result = std.sum / std.countAll;
 				else
-					result = std.sumNums / std.countNums;
+					result = std.sumCopy / std.numericCount;
 
 				y.type = 1;
 				y.number = result;
 				break;
 
 			case 1:
-				result = std.countNums;
+				result = std.numericCount;
 
 				y.type = 1;
 				y.number = result;
@@ -119,9 +119,9 @@ class StatFunction extends FormulaFunction {
 
 				// Only a single matching, non-empty value is returned; several matches give error
 				// 6, none gives error 3.
-				if ( std.singleFlag == 1d && std.singleValue.valueType != 0 ) {
+				if ( std.countNonBlank == 1d && std.cellValue.type != 0 ) {
 					// exactly one matching value: return it.
-					y.copyFrom( std.singleValue );
+					y.copyFrom( std.cellValue );
 				}
 				else {
 					if ( std.countAll > 1 )
@@ -134,21 +134,21 @@ class StatFunction extends FormulaFunction {
 
 			case 4:
 				// zero when nothing was collected.
-				result = ( std.countAll <= 0 ) ? 0d : std.minVal;
+				result = ( std.countAll <= 0 ) ? 0d : std.minimum;
 
 				y.type = 1;
 				y.number = result;
 				break;
 
 			case 5:
-				result = ( std.countAll <= 0 ) ? 0d : std.maxVal;
+				result = ( std.countAll <= 0 ) ? 0d : std.maximum;
 
 				y.type = 1;
 				y.number = result;
 				break;
 
 			case 6:
-				result = ( std.countAll <= 0 ) ? 0d : std.productVal;
+				result = ( std.countAll <= 0 ) ? 0d : std.product;
 
 				y.type = 1;
 				y.number = result;
@@ -156,11 +156,11 @@ class StatFunction extends FormulaFunction {
 
 			case 7:
 				// standard deviation of a sample.
-				if ( std.pairCount > 1 ) {
+				if ( std.numericCount > 1 ) {
 					// Uses n*Σx² − (Σx)² over n(n−1); for example, values 1 and 3 give (2*10 −
 					// 16)/(2*1) = 2, and the deviation √2.
-					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
-					result = Math.sqrt( result / ( std.pairCount * ( std.pairCount - 1d ) ) );
+					result = std.numericCount * std.sumOfSquares - std.sumCopy * std.sumCopy;
+					result = Math.sqrt( result / ( std.numericCount * ( std.numericCount - 1d ) ) );
 
 					y.type = 1;
 					y.number = result;
@@ -171,10 +171,10 @@ class StatFunction extends FormulaFunction {
 
 			case 8:
 				// standard deviation of a population.
-				if ( std.pairCount > 0 ) {
-					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
+				if ( std.numericCount > 0 ) {
+					result = std.numericCount * std.sumOfSquares - std.sumCopy * std.sumCopy;
 					// The population form divides by n²; for values 1 and 3 that is 4/4 = 1.
-					result = Math.sqrt( result / ( std.pairCount * std.pairCount ) );
+					result = Math.sqrt( result / ( std.numericCount * std.numericCount ) );
 
 					y.type = 1;
 					y.number = result;
@@ -185,9 +185,9 @@ class StatFunction extends FormulaFunction {
 
 			case 9:
 				if ( evaluator.sheet.sampleMode )
-					result = std.sumAll;
+					result = std.sum;
 				else
-					result = std.sumNums;
+					result = std.sumCopy;
 
 				y.type = 1;
 				y.number = result;
@@ -195,9 +195,9 @@ class StatFunction extends FormulaFunction {
 
 			case 10:
 				// variance of a sample.
-				if ( std.pairCount > 1 ) {
-					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
-					result = result / ( std.pairCount * ( std.pairCount - 1d ) );
+				if ( std.numericCount > 1 ) {
+					result = std.numericCount * std.sumOfSquares - std.sumCopy * std.sumCopy;
+					result = result / ( std.numericCount * ( std.numericCount - 1d ) );
 
 					y.type = 1;
 					y.number = result;
@@ -208,9 +208,9 @@ class StatFunction extends FormulaFunction {
 
 			case 11:
 				// variance of a population.
-				if ( std.pairCount > 0 ) {
-					result = std.pairCount * std.sumSquares - std.sumNums * std.sumNums;
-					result = result / ( std.pairCount * std.pairCount );
+				if ( std.numericCount > 0 ) {
+					result = std.numericCount * std.sumOfSquares - std.sumCopy * std.sumCopy;
+					result = result / ( std.numericCount * std.numericCount );
 
 					y.type = 1;
 					y.number = result;

@@ -19,7 +19,7 @@ class SumAccumulator extends StatAccumulator {
 			total += cb.number;
 			count++;
 		} else if (cb.type == 2) {
-			if (!FunctionRegistryB.parseComplexConstant(evaluator, cb, scratch)) {
+			if (!FunctionRegistryB.parseComplex(evaluator, cb, scratch)) {
 				if (errorCode == 0) errorCode = 6;
 			} else {
 				CellContext[] cbs = scratch.values.getRow(0);
@@ -67,7 +67,7 @@ class SumAccumulator extends StatAccumulator {
 				cbs[1].number = totalImag;
 				cbs[2].type = 1;
 				cbs[2].number = orFlags;
-				FunctionRegistryB.formatComplex(y, scratch, evaluator);
+				FunctionRegistryB.storeComplex(y, scratch, evaluator);
 			}
 		}
 	}
