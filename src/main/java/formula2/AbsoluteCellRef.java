@@ -257,9 +257,9 @@ public class AbsoluteCellRef extends ChainNode
     this.lastCol = ((short)col);
   }
 
-  public final void setTypeCode(short typeCode)
+  public final void setKind(short typeCode)
   {
-    super.setTypeCode(typeCode);
+    super.setKind(typeCode);
     this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
@@ -347,7 +347,7 @@ public class AbsoluteCellRef extends ChainNode
     recordWriter.writeOpcode((recordWriter.options & 0x2) == 0 ? (short)this.opcode + 8 :
                                (short)this.opcode);
 
-    recordWriter.writeRangeRecord(this.firstRow, this.firstCol, this.lastRow, this.lastCol,
+    recordWriter.setRange(this.firstRow, this.firstCol, this.lastRow, this.lastCol,
                                   this.firstRowRelative, this.firstColRelative,
                                   this.lastRowRelative, this.lastColRelative, i, recordType);
   }

@@ -120,6 +120,6 @@ public class ArrayConstant extends ChainNode
 
     }
 
-    fwriter.subWriter.writeGrid(this.values);
+    fwriter.subWriter.writeTable(this.values);
   }
 }

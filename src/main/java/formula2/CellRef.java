@@ -48,18 +48,18 @@ public class CellRef extends RangeRefBase {
 		col = (short)col_;
 		rowRelative = rowRelative_;
 		colRelative = colRelative_;
-		// Bits 0x60 equal to 64 mark a reference-class token; setFlags recomputes this whenever
-		// the flags change.
-		refClass = (flags & 0x60) == 64;
+		// Bits 0x60 equal to 64 mark a reference-class token; setKind recomputes this whenever
+		// the class changes.
+		refClass = (opcode & 0x60) == 64;
 	}
 
 	public final ChainNode copy(CellSpan cf) {
 		return new CellRef(this.evaluate(cf), this.row, this.col,
-			rowRelative, colRelative, (short)this.flags, this.flags);
+			rowRelative, colRelative, (short)this.opcode, this.flags);
 	}
 
-	public final boolean sameRange(ChainNode chainComponent) {
-		if ( ! super.sameRange( chainComponent ) )
+	public final boolean matches(ChainNode chainComponent) {
+		if ( ! super.matches( chainComponent ) )
 			return( false );
 
 		CellRef o = (CellRef) chainComponent;
@@ -79,9 +79,9 @@ public class CellRef extends RangeRefBase {
 
 		CellRange targetCell;
 
-		short rsLo = rs.startIndex;
-		short rsHi = rs.endIndex;
-		Workbook wb = rs.owner.book;
+		short rsLo = range.startIndex;
+		short rsHi = range.endIndex;
+		Workbook wb = range.owner.book;
 
 		// Takes the next stack slot by moving the evaluator's top to its prev entry; the result is
 		// written there.
@@ -119,7 +119,7 @@ public class CellRef extends RangeRefBase {
 	}
 
 	final RefRange getSheet() {
-		return(rs);
+		return(range);
 	}
 
 	public final short getTokenType() {
@@ -136,7 +136,7 @@ public class CellRef extends RangeRefBase {
 	}
 
 	public final int hashCode() {
-		// Combines the base hash with row and column so that equal references under sameRange hash
+		// Combines the base hash with row and column so that equal references under matches hash
 		// alike.
 		return(((super.hashCode() * 31 + row) * 31) + col);
 	}
@@ -154,9 +154,9 @@ public class CellRef extends RangeRefBase {
 		int r = (rowRelative) ? row + walker.row & 0x3fffffff : row;
 		int c = (colRelative) ? col + walker.col & 0x7fff : col;
 
-		short sheet0 = rs.startIndex;
-		short sheet1 = rs.endIndex;
-		Workbook wb = rs.owner.book;
+		short sheet0 = range.startIndex;
+		short sheet1 = range.endIndex;
+		Workbook wb = range.owner.book;
 
 		if ( wb == null || sheet0 < 0 || sheet1 < 0 )
 			walker.expr = walker.expr.next;
@@ -170,9 +170,9 @@ public class CellRef extends RangeRefBase {
 		col = (short)col_;
 	}
 
-	public final void setFlags(short flags_) {
-		super.setFlags(flags_);
-		refClass = (flags & 0x60) == 64;
+	public final void setKind(short flags_) {
+		super.setKind(flags_);
+		refClass = (opcode & 0x60) == 64;
 	}
 
 	final void setRow(int row_) {
@@ -180,7 +180,7 @@ public class CellRef extends RangeRefBase {
 	}
 
 	public final void emit(FormulaWriter writer) {
-		super.writeFormulaText( writer );
+		super.emit( writer );
 
 		int r = (rowRelative) ? row + writer.rowOffset & 0x3fffffff : row;
 		int c = (colRelative) ? col + writer.colOffset & 0x7fff : col;
@@ -203,7 +203,7 @@ public class CellRef extends RangeRefBase {
 	public final void serialize(RecordWriter writer) {
 		super.serialize(writer);
 
-		writer.writeRef(
+		writer.setRelRange(
 			row, col, rowRelative, colRelative,
 			(writer.compressedStrings ? -3 : -15),
 			(short)0x3C );

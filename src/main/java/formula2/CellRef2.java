@@ -131,12 +131,12 @@ public class CellRef2 extends ChainNode {
     }
 
     /**
-     * Sets the flags of this reference and updates the pseudo state.
+     * Sets the token class of this reference and updates the pseudo state.
      */
-    public final void setCode(short z) {
-      super.setCode(z);
-      // The pseudo state depends on the flags, so it must be recomputed whenever they change.
-      this.isPseudo = ((this.flags & 0x60) == 64);
+    public final void setKind(short z) {
+      super.setKind(z);
+      // The pseudo state depends on the class, so it must be recomputed whenever it changes.
+      this.isPseudo = ((this.opcode & 0x60) == 64);
     }
 
     final void setRow(int row) {
@@ -157,7 +157,7 @@ public class CellRef2 extends ChainNode {
     short flags = (short)this.opcode;
     // When option bit 0x2 is clear, 8 is added to the flags before they are written.
     out.writeOpcode((out.options & 0x2) == 0 ? flags + 8 : (int) flags);
-    out.writeRef(row, column, rowRelative, colRelative, -1, (short)0x2A);
+    out.setRelRange(row, column, rowRelative, colRelative, -1, (short)0x2A);
   }
   public void emit(FormulaWriter writer)
   {

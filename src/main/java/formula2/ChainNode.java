@@ -116,7 +116,7 @@ class ChainNode extends EvaluatorBase
   /**
    * Advances the walker to the next node in the chain.
    */
-  public void pop(CellWalker rc)
+  public void walk(CellWalker rc)
     {rc.expr=rc.expr.next;}
 
   public boolean supports(CellSpan span)

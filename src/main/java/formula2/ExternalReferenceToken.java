@@ -30,7 +30,7 @@ public class ExternalReferenceToken extends RangeRefBase {
      * Otherwise the token links through a referer entry of the target's external reference.
      */
     public final ChainNode copy(CellSpan span) {
-        RefRange ref = this.rangeFor(span);
+        RefRange ref = this.evaluate(span);
         NamedRange sheet = null;
         FunctionLookup cell = null;
         Workbook points = span.endPoints;
@@ -67,7 +67,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         return this.sheetRef == other.sheetRef && this.cellRef == other.cellRef;
     }
 
-    public final boolean isEnabled(CellSpan span) {
+    public final boolean supports(CellSpan span) {
         // Only relevant when a workbook is copied and the reference belongs to the source or the
         // target book.
         return span.isBookCopy() && (this.range.owner.sheet == span.startPoints || this.range.owner.sheet == span.endPoints);
@@ -156,7 +156,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             ExternalRef owner = this.range.owner;
             int i1 = owner.getIndex() + 1;
             // A negative book index marks the writer's own workbook.
-            if (owner.sheet == writer.ownerSheet) i1 = -i1;
+            if (owner.sheet == writer.sheet) i1 = -i1;
             writer.writeOpcode((short)this.type);
             writer.writeUnsignedShort(i1);
             writer.writeZeros(8);

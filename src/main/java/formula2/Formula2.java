@@ -25,7 +25,7 @@ public class Formula2 extends EvaluatorBase
     if (!cellSpan.isChanged()) {
       ChainNode node = this.head;
       do {
-        if (node.covers(cellSpan)) {
+        if (node.supports(cellSpan)) {
           break;
         }
 
@@ -61,7 +61,7 @@ public class Formula2 extends EvaluatorBase
       ChainNode copiedNode = sourceNode.copy(cellSpan);
       ChainNode node = this.head;
       do {
-        node.replaceOperand(sourceNode, copiedNode);
+        node.replaceChild(sourceNode, copiedNode);
 
         node = node.next;
       }while (node != null);
@@ -111,27 +111,27 @@ public class Formula2 extends EvaluatorBase
   }
 
   /**
-   * These getters return the head's values under different names: getHeadRow returns the head's
-   * first column, and so on.
+   * These getters return the head KeyNode's values under different names: getHeadRow returns its
+   * column field, and so on.
    */
   public final int getHeadRow()
   {
-    return this.head.getFirstCol();
+    return ((KeyNode)this.head).getColumn();
   }
 
   public final int getHeadColumn()
   {
-    return this.head.getLastCol();
+    return ((KeyNode)this.head).getRow();
   }
 
   public final int getHeadRowEnd()
   {
-    return this.head.getFirstRow();
+    return ((KeyNode)this.head).getExtent();
   }
 
   public final int getHeadColumnEnd()
   {
-    return this.head.getLastRow();
+    return ((KeyNode)this.head).getCol();
   }
 
   public final boolean isArray()

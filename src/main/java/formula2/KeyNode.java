@@ -75,7 +75,7 @@ public class KeyNode extends ChainNode {
         return hash;
     }
 
-    public final boolean isEnabled(CellSpan span) {
+    public final boolean supports(CellSpan span) {
         return true;
     }
 
@@ -109,17 +109,17 @@ public class KeyNode extends ChainNode {
     }
 
     public final void emit(FormulaWriter text) {
-        // The separator fields drop by the distance from the current position to this token's
-        // coordinates.
-        text.argSeparator -= text.currentRow - column;
-        text.colSeparator -= text.currentCol - row;
+        // Ends up setting rowOffset to column and colOffset to row, as evaluate does with the base
+        // position.
+        text.rowOffset -= text.rowOffset - column;
+        text.colOffset -= text.colOffset - row;
     }
 
     public final void serialize(RecordWriter writer) {
         if (writer.active) {
             writer.ensureCapacity((short)1);
             // The four true flags are written unchanged for every instance.
-            writer.writeRef(column, row, extent, col, true, true, true, true, 0, (short)0);
+            writer.setRange(column, row, extent, col, true, true, true, true, 0, (short)0);
         }
     }
 }

@@ -58,8 +58,8 @@ public class NameRef extends ChainNode {
 		return source;
 	}
 
-	public final boolean sameRange(ChainNode other) {
-		if ( ! super.sameRange( other ) )
+	public final boolean matches(ChainNode other) {
+		if ( ! super.matches( other ) )
 			return false;
 
 		NameRef r = (NameRef)other;
@@ -107,7 +107,7 @@ public class NameRef extends ChainNode {
 		walker.copy( ref );
 	}
 
-	public final boolean isActive(CellSpan span) {
+	public final boolean supports(CellSpan span) {
 		return( span.isEmpty3() );
 	}
 

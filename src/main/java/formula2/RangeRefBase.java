@@ -47,8 +47,8 @@ public abstract class RangeRefBase extends ChainNode {
         return range;
     }
 
-    public boolean sameRange(ChainNode other) {
-        if (!super.sameRange(other)) {
+    public boolean matches(ChainNode other) {
+        if (!super.matches(other)) {
             return false;
         }
         return range == ((RangeRefBase) other).range;

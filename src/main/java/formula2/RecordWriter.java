@@ -17,7 +17,7 @@ public class RecordWriter extends ParserBase {
     int lastRow;
     int lastCol;
     byte[] buffer;
-    RecordWriter parent;
+    RecordWriter subWriter;
     ChainNode[] cells;
     int[] cellOffsets;
     int[] cellLengths;

@@ -270,9 +270,9 @@ public class RelativeCellRef extends RangeRefBase
     this.lastCol = ((short)col);
   }
 
-  public final void setTypeCode(short typeCode)
+  public final void setKind(short typeCode)
   {
-    super.setTypeCode(typeCode);
+    super.setKind(typeCode);
     this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
@@ -362,7 +362,7 @@ public class RelativeCellRef extends RangeRefBase
     // The offset depends on whether strings are written compressed.
     int i = recordWriter.compressedStrings ? -3 : -15;
 
-    recordWriter.writeRangeRecord(this.firstRow, this.firstCol, this.lastRow,
+    recordWriter.setRange(this.firstRow, this.firstCol, this.lastRow,
                                   this.lastCol, this.rowRelative1, this.colRelative1,
                                   this.rowRelative2, this.colRelative2, i, recordType);
   }
