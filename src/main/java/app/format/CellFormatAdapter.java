@@ -380,7 +380,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    /**
     * Codes 18 and 20 to 38 are not mapped and throw UI.
     */
-   protected com.mirafen.util.JI getEProperty(short property) throws com.mirafen.util.StyleUnits {
+   protected com.mirafen.util.FormatSetter getEProperty(short property) throws com.mirafen.util.StyleUnits {
       switch (property) {
          case 0: return TextFormat.PROPERTY_0;
          case 1: return TextFormat.PROPERTY_1;
@@ -410,7 +410,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     * Returns null for unmapped codes. Callers then fail when getEProperty throws UI, or get a
     * NullPointerException if the lookup is used some other way.
     */
-   protected com.mirafen.util.AI getFormatObject(short property) {
+   protected com.mirafen.util.FormatObject getFormatObject(short property) {
       switch (property) {
          case 0: case 1: case 2: case 3:
          case 4: case 5: case 6: case 7:

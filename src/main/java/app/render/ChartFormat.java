@@ -363,7 +363,7 @@ public class ChartFormat extends CellFormat5 implements ShapeProperties, Markabl
 		}
 	}
 
-	public void checkValue(com.mirafen.util.JI value) throws com.mirafen.util.StyleUnits
+	public void checkValue(com.mirafen.util.FormatSetter value) throws com.mirafen.util.StyleUnits
 	{		
 		try
 		{

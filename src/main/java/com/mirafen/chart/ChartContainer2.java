@@ -1,11 +1,11 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Render.Renderable;
+import app.format.PaletteProvider;
 
 /**
  * Renderable that can return the chart it belongs to.
  */
-public abstract interface ChartContainer2 extends Renderable
+public abstract interface ChartContainer2 extends PaletteProvider
 {
   public abstract ChartCore getChart();
 }

@@ -5,7 +5,7 @@ package com.mirafen.chart;
  * writes back only the valid ones.
  */
 public class ChartFormatProperties
-        extends com.mirafen.util.PropertyGroup
+        extends com.mirafen.util.FormatObject
         implements ChartConstants {
     private TypedKey valueFormat;
     private FormatImpl chart;
@@ -23,7 +23,7 @@ public class ChartFormatProperties
      * This property group cannot be turned into a node or copied; both calls always throw.
      */
     @Override
-    public final com.mirafen.util.TransientNode createNode(com.mirafen.util.Scope op) {
+    public final com.mirafen.util.TransientNode copyWith(com.mirafen.util.Scope op) {
         throw new UnsupportedOperationException();
     }
 
@@ -51,12 +51,12 @@ public class ChartFormatProperties
 
     public final void setValueFormat(TypedKey format) {
         this.valueFormat = format;
-        this.setValid(ChartConstants.GROUP_NONE_B, true);
+        this.setChanged(ChartConstants.GROUP_NONE_B, true);
     }
 
     public final void setLabel(String text) {
         this.label = text;
-        this.setValid(ChartConstants.GROUP_NONE_C, true);
+        this.setChanged(ChartConstants.GROUP_NONE_C, true);
     }
 
     /**
@@ -82,14 +82,14 @@ public class ChartFormatProperties
      */
     public final void setFlags(int value) {
         this.flags = value;
-        this.setValid(ChartConstants.GROUP_NONE_A, true);
+        this.setChanged(ChartConstants.GROUP_NONE_A, true);
         if ((this.flags & 8) != 0) {
             this.chart.setLinkedToDataSource(false);
         }
     }
 
     @Override
-    public final void checkType(com.mirafen.util.FormatSource type) throws com.mirafen.util.StyleUnits {
+    public final void checkSpec(com.mirafen.util.FormatSetter type) throws com.mirafen.util.StyleUnits {
         if (!(type instanceof ConditionFormatImpl)) {
             throw new com.mirafen.util.StyleUnits();
         }
@@ -148,36 +148,36 @@ public class ChartFormatProperties
     final void loadFrom(LabelProperties props) throws com.mirafen.util.StyleUnits {
         // A group already touched stays valid only while its stored value matches the incoming
         // one. An untouched group takes the incoming value.
-        if (this.isTouched(ChartConstants.GROUP_NONE_A)) {
-            this.setValid(ChartConstants.GROUP_NONE_A, this.isValid(ChartConstants.GROUP_NONE_A) && this.flags == props.lineType);
+        if (this.isDefined(ChartConstants.GROUP_NONE_A)) {
+            this.setChanged(ChartConstants.GROUP_NONE_A, this.isSet(ChartConstants.GROUP_NONE_A) && this.flags == props.lineType);
         } else {
             this.setFlags(props.lineType);
         }
-        if (this.isTouched(ChartConstants.GROUP_NONE_B)) {
-            this.setValid(ChartConstants.GROUP_NONE_B, this.isValid(ChartConstants.GROUP_NONE_B) && this.valueFormat.getCode() == props.leftType);
+        if (this.isDefined(ChartConstants.GROUP_NONE_B)) {
+            this.setChanged(ChartConstants.GROUP_NONE_B, this.isSet(ChartConstants.GROUP_NONE_B) && this.valueFormat.getCode() == props.leftType);
         } else {
             this.setValueFormat(this.mapValueFormat(props.leftType));
         }
-        if (this.isTouched(ChartConstants.GROUP_NONE_C)) {
-            this.setValid(ChartConstants.GROUP_NONE_C, this.isValid(ChartConstants.GROUP_NONE_C) && props.hasLabelText(this.label));
+        if (this.isDefined(ChartConstants.GROUP_NONE_C)) {
+            this.setChanged(ChartConstants.GROUP_NONE_C, this.isSet(ChartConstants.GROUP_NONE_C) && props.hasLabelText(this.label));
         } else {
             this.setLabel(props.labelText);
         }
     }
 
     final void saveTo(LabelProperties props) {
-        if (this.isValid(ChartConstants.GROUP_NONE_A)) {
+        if (this.isSet(ChartConstants.GROUP_NONE_A)) {
             // Flags are narrowed to a short when stored.
             props.lineType = (short) this.flags;
         }
-        if (this.isValid(ChartConstants.GROUP_NONE_B)) {
+        if (this.isSet(ChartConstants.GROUP_NONE_B)) {
             props.leftType = this.valueFormat.getCode();
             // A new value format also marks the owner's parent properties as modified.
             if (props.owner.hasParent()) {
                 props.owner.getParent().properties.setModified(true);
             }
         }
-        if (this.isValid(ChartConstants.GROUP_NONE_C)) {
+        if (this.isSet(ChartConstants.GROUP_NONE_C)) {
             props.labelText = this.label;
         }
     }

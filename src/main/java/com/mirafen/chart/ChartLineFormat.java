@@ -1,8 +1,9 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.FormatKey;
-import com.mirafen.util.InvalidValueException;
+import com.mirafen.util.FormatObject;
+import com.mirafen.util.FormatSetter;
+import com.mirafen.util.StyleUnits;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
 
@@ -10,7 +11,7 @@ import com.mirafen.util.TransientNode;
  * Line format: fill mode, style, start and end color indexes and width, with an IdGenerator key
  * marking each changed property.
  */
-public class ChartLineFormat extends Primitives.PropertySet implements ChartProperties {
+public class ChartLineFormat extends FormatObject implements ChartProperties {
 
     private TypedKey lineStyle;
 
@@ -56,11 +57,11 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
      * -1 stands for unset and passes through without being resolved.
      */
     public final int getStartIndex() {
-        return this.isStartUnset() ? -1 : this.resolveIndex(this.startIndex);
+        return this.isStartUnset() ? -1 : this.resolveColor(this.startIndex);
     }
 
     public final int getEndIndex() {
-        return this.isEndUnset() ? -1 : this.resolveIndex(this.endIndex);
+        return this.isEndUnset() ? -1 : this.resolveColor(this.endIndex);
     }
 
     public final int getWidth() {
@@ -99,25 +100,25 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
     public final void setColorStart(int color) {
         this.startIndex = color | -16777216;
         this.touch();
-        this.markChanged(AXIS_ID, true);
+        this.setChanged(AXIS_ID, true);
     }
 
     public final void setStartIndex(int index) {
         this.startIndex = index;
         this.touch();
-        this.markChanged(AXIS_ID, true);
+        this.setChanged(AXIS_ID, true);
     }
 
     public final void setColorEnd(int color) {
         this.endIndex = color | -16777216;
         this.touch();
-        this.markChanged(POINT_ID, true);
+        this.setChanged(POINT_ID, true);
     }
 
     public final void setEndIndex(int index) {
         this.endIndex = index;
         this.touch();
-        this.markChanged(POINT_ID, true);
+        this.setChanged(POINT_ID, true);
     }
 
     /**
@@ -127,20 +128,20 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
         this.setFillType(FILL_GRADIENT);
     }
 
-    public final void setWidth(int width) throws InvalidValueException {
+    public final void setWidth(int width) throws StyleUnits {
         if (!CopyUtil.isValidDurationMin(width)) {
-            throw new InvalidValueException();
+            throw new StyleUnits();
         } else {
             this.lineWidth = width;
             this.touch();
-            this.markChanged(LABEL_ID, true);
+            this.setChanged(LABEL_ID, true);
         }
     }
 
     public final void setLineStyle(TypedKey style) {
         this.lineStyle = style;
         this.touch();
-        this.markChanged(GROUP_ID, true);
+        this.setChanged(GROUP_ID, true);
     }
 
     /**
@@ -152,22 +153,22 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
 
     public final void setFillType(ChartDefaults fill) {
         this.fill = fill;
-        this.markChanged(SERIES_ID, true);
+        this.setChanged(SERIES_ID, true);
     }
 
     /**
      * Only IdGenerator keys are accepted as change markers.
      */
-    public final void validateKey(FormatKey key) throws InvalidValueException {
+    public final void checkSpec(FormatSetter key) throws StyleUnits {
         if (!(key instanceof IdGenerator)) {
-            throw new InvalidValueException();
+            throw new StyleUnits();
         }
     }
 
     /**
      * Codes outside 1 to 11 throw.
      */
-    public final TypedKey lineStyleFor(short code) throws InvalidValueException {
+    public final TypedKey lineStyleFor(short code) throws StyleUnits {
         switch (code) {
             case 1:
                 return STYLE_1;
@@ -192,7 +193,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
             case 11:
                 return STYLE_11;
             default:
-                throw new InvalidValueException();
+                throw new StyleUnits();
         }
     }
 
@@ -200,7 +201,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
      * Recomputed defaults are applied only while the fill is none or gradient, so explicit
      * settings are kept.
      */
-    final void updateIndex(int index, short code) throws InvalidValueException {
+    final void updateIndex(int index, short code) throws StyleUnits {
         this.defaultIndex = index;
         this.lineKind = this.lineStyleFor(code);
         if (this.isNoFill() || this.isGradientFill()) {
@@ -226,7 +227,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
         return this.isGradientFill() ? 0 : this.lineStyle.getCode();
     }
 
-    final void setLineKind(short code) throws InvalidValueException {
+    final void setLineKind(short code) throws StyleUnits {
         if (code == 0) {
             this.setNoFill();
         } else {
@@ -239,7 +240,7 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
      * Writes only the properties marked changed, and only when the fill mode itself is marked.
      */
     final void saveTo(PatternFormat format) {
-        if (this.isChanged() && this.isSet(SERIES_ID)) {
+        if (this.isUsed() && this.isSet(SERIES_ID)) {
             if (this.isNoFill()) {
                 format.markDirty();
             } else if (this.isGradientFill()) {
@@ -251,11 +252,11 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
                 }
 
                 if (this.isSet(AXIS_ID)) {
-                    format.setWeight(this.isStartUnset() ? -1 : this.getPalette().toColorIndex(this.startIndex, 1));
+                    format.setWeight(this.isStartUnset() ? -1 : this.getPalette().resolveIndex(this.startIndex, 1));
                 }
 
                 if (this.isSet(POINT_ID)) {
-                    format.setPatternIndex(this.isEndUnset() ? -1 : this.getPalette().toColorIndex(this.endIndex, 0));
+                    format.setPatternIndex(this.isEndUnset() ? -1 : this.getPalette().resolveIndex(this.endIndex, 0));
                 }
 
                 if (this.isSet(LABEL_ID)) {
@@ -269,12 +270,12 @@ public class ChartLineFormat extends Primitives.PropertySet implements ChartProp
     /**
      * Every property is marked changed, so a later saveTo writes them all back.
      */
-    final void loadFrom(PatternFormat format) throws InvalidValueException {
-        this.markChanged(SERIES_ID, true);
-        this.markChanged(GROUP_ID, true);
-        this.markChanged(AXIS_ID, true);
-        this.markChanged(POINT_ID, true);
-        this.markChanged(LABEL_ID, true);
+    final void loadFrom(PatternFormat format) throws StyleUnits {
+        this.setChanged(SERIES_ID, true);
+        this.setChanged(GROUP_ID, true);
+        this.setChanged(AXIS_ID, true);
+        this.setChanged(POINT_ID, true);
+        this.setChanged(LABEL_ID, true);
         if (format.dirty) {
             this.fill = FILL_NONE;
         } else if (format.isNoLine()) {

@@ -52,7 +52,7 @@ public class ChartValue extends NumberFormatter implements ChartConstants2
   public final void setFlagged(boolean var1)
   {
     this.flagged = var1;
-    this.updateFlags(ChartConstants2.DEFAULTS, true);
+    this.setChanged(ChartConstants2.DEFAULTS, true);
   }
 
   public final void setFormatInfo(CellRecord var1)

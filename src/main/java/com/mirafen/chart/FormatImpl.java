@@ -5,7 +5,7 @@ import com.mirafen.util.CodeException;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormatObject;
 import com.mirafen.util.NumberFormatter;
-import com.mirafen.util.PropertyDescriptor;
+import com.mirafen.util.FormatSetter;
 import com.mirafen.util.Scope;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.ThreadContext;
@@ -25,7 +25,7 @@ import app.render.WorkbookState;
  * Chart-element format. It owns seven sub-formats, each created with this object as its owner, and
  * exposes them both as typed views and as property getters and setters.
  */
-public class FormatImpl extends CellFormatAdapter implements ChartFormat, FormatOwner {
+public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartContainer2 {
 
     ChartCore chart;
 
@@ -601,9 +601,9 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, Format
      * Every id handled here must also be routed in getFormatObject to the sub-format that owns it.
      * Ids not listed go to the superclass.
      */
-    protected final PropertyDescriptor getEProperty(short id) throws StyleUnits {
+    protected final FormatSetter getEProperty(short id) throws StyleUnits {
 
-        PropertyDescriptor result;
+        FormatSetter result;
 
         switch (id) {
             case 18:

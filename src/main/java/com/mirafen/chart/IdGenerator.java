@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.IdSource;
+import com.mirafen.util.FormatSetter;
 
-public final class IdGenerator extends IdSource
+public final class IdGenerator extends FormatSetter
 {
 
     public IdGenerator()

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.IdProvider;
+import com.mirafen.util.FormatSetter;
 
-public final class IdGenerator2 extends IdProvider {
+public final class IdGenerator2 extends FormatSetter {
     /**
      * The counter is static, so ids are unique across all instances. The increment is not
      * synchronized.

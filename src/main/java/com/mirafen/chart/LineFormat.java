@@ -1,13 +1,13 @@
 package com.mirafen.chart;
 
-import N.ChartElement4;
+import com.mirafen.util.FormatObject;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
-import com.mirafen.util.StyleTarget;
+import com.mirafen.util.FormatSetter;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
 
-public class LineFormat extends ChartElement4
+public class LineFormat extends FormatObject
     implements ChartStyleConstants
 {
 
@@ -29,7 +29,7 @@ public class LineFormat extends ChartElement4
         throw new UnsupportedOperationException();
     }
 
-    public final TransientNode duplicate(Scope target)
+    public final TransientNode copyWith(Scope target)
     {
         throw new UnsupportedOperationException();
     }
@@ -55,13 +55,13 @@ public class LineFormat extends ChartElement4
 
     public final int resolveColor()
     {
-        return rgbOf(color);
+        return resolveColor(color);
     }
 
     public final int getIndex()
     {
         // The palette index of the current color.
-        return color().indexOf(color);
+        return getPalette().resolveColorIndex(color);
     }
 
     public final ChartDefaults getExpr()
@@ -141,10 +141,10 @@ public class LineFormat extends ChartElement4
         setChanged(ChartStyleConstants.MODE_CHANGED, true);
     }
 
-    public final void checkHandle(StyleTarget target)
+    public final void checkSpec(FormatSetter target)
         throws StyleUnits
     {
-        if(!(target instanceof ChartStyleTarget))
+        if(!(target instanceof IdGenerator2))
             throw new StyleUnits();
         else
             return;
@@ -226,7 +226,7 @@ public class LineFormat extends ChartElement4
 
     final void writeTo(BorderStyle style)
     {
-        if(hasChanges())
+        if(isUsed())
         {
             // Pattern, color and weight are written only for custom lines and only when changed.
             if(isSet(ChartStyleConstants.MODE_CHANGED))
@@ -241,7 +241,7 @@ public class LineFormat extends ChartElement4
                     if(isSet(ChartStyleConstants.PATTERN_CHANGED))
                         style.setPattern(scope.getCode());
                     if(isSet(ChartStyleConstants.COLOR_CHANGED))
-                        style.setColor(color().encode(color, 0));
+                        style.setColor(getPalette().resolveIndex(color, 0));
                     if(isSet(ChartStyleConstants.WEIGHT_CHANGED))
                         style.setWeight(group.getCode());
                 }

@@ -1,5 +1,7 @@
 package com.mirafen.util;
 
+import app.format.Palette;
+import app.format.PaletteProvider;
 import java.util.Hashtable;
 
 /**
@@ -26,6 +28,23 @@ public abstract class FormatObject extends BaseValue implements Matcher2
     public final ThreadContext getGroup()
     {
         return owner.getGroup();
+    }
+
+    /**
+     * The palette of an owner that has one, for the formats that keep colors.
+     */
+    public final Palette getPalette()
+    {
+        return ( (PaletteProvider) owner ).getPalette();
+    }
+
+    /**
+     * A stored color is a palette index 0..85 or an rgb value with its alpha bits set; this gives
+     * the color itself.
+     */
+    public final int resolveColor( int color )
+    {
+        return Palette.isValidIndex( color ) ? getPalette().getColor( color ) : color;
     }
 
     /**
