@@ -1,9 +1,9 @@
 package C;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.CellException;
 import com.mirafen.EB;
-import com.mirafen.ED;
+import com.mirafen.CellArea;
 import com.mirafen.GRObject;
 import com.mirafen.IB;
 import com.mirafen.PD;
@@ -74,14 +74,14 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     ListenerSet listenerD;
     SumSqFunc sumSqFn;
 
-    com.mirafen.P_2 deletedSheet;
+    com.mirafen.Workbook deletedSheet;
     int deletedPos;
     int rowLo;
     int colLo;
     int rowHi;
     int maxIndex;
     int maxCol;
-    com.mirafen.P_2 targetSheet;
+    com.mirafen.Workbook targetSheet;
     int targetStart;
     int rangeStart;
     int rangeTop;
@@ -159,13 +159,13 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         ec.setTokenClass(state);
     }
 
-    public void recalc(com.mirafen.P_2 worksheet, boolean toFinalize) throws InterruptedException {
+    public void recalc(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
         flushPending();
         EB eb = worksheet.Z;
         if (eb.C) {
-            com.mirafen.P_2[] ps = eb.I;
+            com.mirafen.Workbook[] ps = eb.I;
             for (int i = ps.length; i-- > 0;) {
-                com.mirafen.P_2 candidate = ps[i];
+                com.mirafen.Workbook candidate = ps[i];
                 if (candidate.g()) {
                     recalcSheet(candidate, toFinalize);
                     break;
@@ -186,7 +186,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     private final void commitChain(boolean stripLeading) {
         if (chainDirty) {
             // the chain is still shared: continue on a private copy
-            Formula2 copy = chainNodes.copyFor(com.mirafen.P_2.I);
+            Formula2 copy = chainNodes.copyFor(com.mirafen.Workbook.I);
             EC oldNode = chainNodes.head;
             EC newNode = copy.head;
             while (oldNode != chainHead) {
@@ -215,7 +215,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      * The result is returned even when evaluation is interrupted, and the evaluator always goes
      * back to the free list.
      */
-    public CellRange calcFormula(Formula2 formula, CD ab, int r, int c, boolean flush) {
+    public CellRange calcFormula(Formula2 formula, AxisMetrics ab, int r, int c, boolean flush) {
         flushPending();
         FormulaEvaluator batch = acquireEvaluator();
         CellRange result = (batch.current = batch.initial).result;
@@ -231,7 +231,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return result;
     }
 
-    public CellRange calcFormulaText(String formula, CD ab, int r, int c, boolean include, int limit)
+    public CellRange calcFormulaText(String formula, AxisMetrics ab, int r, int c, boolean include, int limit)
             throws CellException {
         Formula2 compiled = compileText(formula, ab.Z(), ab, r, c, 0, limit);
         if (compiled == null)
@@ -274,7 +274,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      * unchanged unless the formula's own cell is being moved.
      */
     final void adjustNode(EC ec) {
-        com.mirafen.P_2 sheet;
+        com.mirafen.Workbook sheet;
         int rowFirst, rowLast;
 
         RefRange range;
@@ -517,8 +517,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      * origin. For example, rowLo 10 and rangeStart 4 give rowDelta -6. Options: bit 1 wraps
      * ranges, bit 2 skips drawing anchors, bit 4 enables relative mode.
      */
-    public void shiftRows(com.mirafen.P_2 deletedSheet, int deletedPos, int rowLo, int colLo, int rowHi,
-            int maxIndex, int maxCol, com.mirafen.P_2 targetSheet, int targetStart, int rangeStart, int rangeTop,
+    public void shiftRows(com.mirafen.Workbook deletedSheet, int deletedPos, int rowLo, int colLo, int rowHi,
+            int maxIndex, int maxCol, com.mirafen.Workbook targetSheet, int targetStart, int rangeStart, int rangeTop,
             int rangeEnd, int rangeRight, int rangeBottom, int options, WD iUndoCallback) {
         this.deletedSheet = deletedSheet;
         this.deletedPos = deletedPos;
@@ -557,14 +557,14 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                     int fc = focusedFormula.C;
                     // an array formula is rewritten once, from its first cell
                     if (fr > 0) {
-                        com.mirafen.II il = focusedFormula.F.I(fr - 1, fc);
+                        com.mirafen.CellRef2 il = focusedFormula.F.I(fr - 1, fc);
                         if (il != null)
                             if (il.C() == formula)
                                 continue;
                     }
 
                     if (fc > 0) {
-                        com.mirafen.II il = focusedFormula.F.I(fr, fc - 1);
+                        com.mirafen.CellRef2 il = focusedFormula.F.I(fr, fc - 1);
                         if (il != null)
                             if (il.C() == formula)
                                 continue;
@@ -608,7 +608,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         shifting = false;
 
         for (int i = 0; sheets.e > i; i++) {
-            com.mirafen.P_2 p = sheets.I(i);
+            com.mirafen.Workbook p = sheets.I(i);
             if (p.F)
                 continue;
 
@@ -717,7 +717,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      * ends cross after remapping, the removed end is moved inward until first no longer exceeds
      * last.
      */
-    public void remapIndexes(com.mirafen.P_2 sheet, int[] map) {
+    public void remapIndexes(com.mirafen.Workbook sheet, int[] map) {
         int idx = spanList.bI();
 
         while (idx-- > 0) {
@@ -762,7 +762,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return (RefRange) spanList.d(index);
     }
 
-    public void clipRanges(com.mirafen.P_2 sheet, int min, int max, int shift, WD iUndoCallback) {
+    public void clipRanges(com.mirafen.Workbook sheet, int min, int max, int shift, WD iUndoCallback) {
         for (int j = spanList.e; j-- > 0;) {
             RefRange ref = j < spanList.e ? (RefRange) spanList.a[j] : null;
             if (ref != null && ref.source.sheet == sheet && shift < 0) {
@@ -832,7 +832,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         for (int i = 0; i < sheet.e; i++) {
             if (reportProgress)
                 progress.I();
-            com.mirafen.P_2 aux = sheet.I(i);
+            com.mirafen.Workbook aux = sheet.I(i);
             aux.Z(null, true, true);
         }
 
@@ -867,8 +867,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return changed;
     }
 
-    public com.mirafen.II newCell(CD ab, int r, int c) {
-        return new com.mirafen.II(ab);
+    public com.mirafen.CellRef2 newCell(AxisMetrics ab, int r, int c) {
+        return new com.mirafen.CellRef2(ab);
     }
 
 
@@ -905,7 +905,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
 
 
-    public com.mirafen.II newFormulaCell(CD b, int r, int c, Formula2 f) {
+    public com.mirafen.CellRef2 newFormulaCell(AxisMetrics b, int r, int c, Formula2 f) {
         CellNode2 cl = new CellNode2(b, r, c);
         cl.formula = f;
         return cl;
@@ -931,7 +931,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return iter;
     }
 
-    final FormulaParser acquireParser(com.mirafen.P_2 host, CD ab,
+    final FormulaParser acquireParser(com.mirafen.Workbook host, AxisMetrics ab,
                                       int r, int c,
                                       boolean func) {
         FormulaParser s;
@@ -951,11 +951,11 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public NodeRecord newNodeP(com.mirafen.P_2 p, short tn) {
+    public NodeRecord newNodeP(com.mirafen.Workbook p, short tn) {
         return new NodeRecord(this, p, tn);
     }
 
-    private final FormulaWriter acquireWriter(com.mirafen.P_2 p, CD ab, Formula2 dc, int r,
+    private final FormulaWriter acquireWriter(com.mirafen.Workbook p, AxisMetrics ab, Formula2 dc, int r,
                                               int c) {
 
 
@@ -984,7 +984,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return new CellRange(null, progress);
     }
 
-    public NodeRecord newNode(com.mirafen.P_2 sheet, short type) {
+    public NodeRecord newNode(com.mirafen.Workbook sheet, short type) {
        return new NodeRecord(this, sheet, type);
     }
 
@@ -1017,12 +1017,12 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public void clearRow(com.mirafen.P_2 sheet) {
+    public void clearRow(com.mirafen.Workbook sheet) {
         sheet.Z.Z = 0;
         markDeleted(sheet);
     }
 
-    public void markDeleted(com.mirafen.P_2 sheet) {
+    public void markDeleted(com.mirafen.Workbook sheet) {
         sheet.Z.C = true;
         sheet.Z.D = null;
 
@@ -1075,13 +1075,13 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return r;
     }
 
-    final RefRange spanFor(com.mirafen.P_2 refSheet, int segmentA, int segmentB, com.mirafen.P_2 sheet) {
+    final RefRange spanFor(com.mirafen.Workbook refSheet, int segmentA, int segmentB, com.mirafen.Workbook sheet) {
         ExternalRef src = groupFor(refSheet, false, null, sheet);
         return rangeFor(src, segmentA, segmentB);
     }
 
 
-    final ExternalRef groupFor(com.mirafen.P_2 refSheet, boolean external, String name, com.mirafen.P_2 currentSheet) {
+    final ExternalRef groupFor(com.mirafen.Workbook refSheet, boolean external, String name, com.mirafen.Workbook currentSheet) {
         for (int i = 0; i < rangeList.e; i++) {
             ExternalRef ext = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
             if (ext.matches(refSheet, external, name)) {
@@ -1103,7 +1103,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public Formula2 compileRef(com.mirafen.util.CharBuffer buf, com.mirafen.P_2 p, CD ab, int rIdx,
+    public Formula2 compileRef(com.mirafen.util.CharBuffer buf, com.mirafen.Workbook p, AxisMetrics ab, int rIdx,
                                int cIdx, int flags, int limit) throws CellException {
         com.mirafen.util.CharScanner q = progress.I(buf);
         try {
@@ -1114,7 +1114,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public Formula2 compileQuery(com.mirafen.util.CharScanner q, com.mirafen.P_2 p, CD ab,
+    public Formula2 compileQuery(com.mirafen.util.CharScanner q, com.mirafen.Workbook p, AxisMetrics ab,
     int rIdx, int cIdx, int flags, int limit) throws CellException {
         flushPending();
         FormulaParser s = acquireParser(p, ab, rIdx, cIdx,
@@ -1126,8 +1126,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         }
     }
 
-    public Formula2 compileText(String buf, com.mirafen.P_2 p,
-                                CD ab, int rIdx,
+    public Formula2 compileText(String buf, com.mirafen.Workbook p,
+                                AxisMetrics ab, int rIdx,
                                 int cIdx, int flags, int limit) throws CellException {
         if (buf != null && buf.length() != 0) {
             com.mirafen.util.CharScanner q = progress.I(buf);
@@ -1286,11 +1286,11 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         pushNode(new ConstantToken(data, type), 1);
     }
 
-	public void recalcSheet(com.mirafen.P_2 worksheet, boolean toFinalize) throws InterruptedException {
+	public void recalcSheet(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
 	    if (!running) {
             flushPending();
 	        EB ei = worksheet.Z;
-	        com.mirafen.P_2[] ps = ei.I;
+	        com.mirafen.Workbook[] ps = ei.I;
 	        calcState = ei.Z;
 	        startFormula = (CellNode2)ei.B;
 	        currentFormula = (CellNode2)ei.D;
@@ -1302,7 +1302,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	        maxDelta = 0.0;
 
 	        for (int i = ps.length; i-- > 0; ) {
-	            com.mirafen.P_2 member = ps[i];
+	            com.mirafen.Workbook member = ps[i];
 
 	            member.o();
 	            hasChain |= member.m();
@@ -1388,7 +1388,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                 if (evaluator != null)
                     evaluator.reset();
 	            for (int i = ps.length; i-- > 0; ) {
-	                com.mirafen.P_2 member = ps[i];
+	                com.mirafen.Workbook member = ps[i];
 
 	                member.D(interrupted);
 	            }
@@ -1403,10 +1403,10 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         }
     }
 
-	public void restoreFormula(CD ab,
+	public void restoreFormula(AxisMetrics ab,
 	                            int rIdx, int cIdx) {
 		flushPending();
-	    com.mirafen.II leaf = ab.I(rIdx, cIdx);
+	    com.mirafen.CellRef2 leaf = ab.I(rIdx, cIdx);
 
 	    try {
     	    if (leaf != null && (leaf.I & 0x1000) != 0) {
@@ -1474,7 +1474,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             flushPending();
 
             for (int i = 0; i < sheet.e; i++ ) {
-    	        com.mirafen.P_2 sheet_ = sheet.I(i);
+    	        com.mirafen.Workbook sheet_ = sheet.I(i);
     	        if (!sheet_.F)
     	            recalc(sheet_, true);
             }
@@ -1547,8 +1547,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	    chainEnd = chainStart = b ? new KeyNode() :  null;
 	}
 
-	public com.mirafen.util.CharBuffer formatRef(Formula2 formula, com.mirafen.P_2 p,
-	                                     CD ab, int rIdx,
+	public com.mirafen.util.CharBuffer formatRef(Formula2 formula, com.mirafen.Workbook p,
+	                                     AxisMetrics ab, int rIdx,
 	                                     int cIdx, int maxLen) {
 
 
@@ -1565,7 +1565,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	    for (int i = rangeList.e; i-- > 0;) {
 	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
 	        for (int j = 0; j < ref.referrerCount(); j++) {
-	            com.mirafen.P_2 p = ref.referrer(j);
+	            com.mirafen.Workbook p = ref.referrer(j);
 	            if (sheet.I(p))
 	                continue;
 	            ref.removeReferrer(p);
@@ -1574,7 +1574,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	    }
 
 	    for (int i = 0; i < sheet.e; i++) {
-	        com.mirafen.P_2 p = sheet.I(i);
+	        com.mirafen.Workbook p = sheet.I(i);
 	        // A sheet whose group holds only itself keeps its group. Merged groups are split
 	        // before regrouping.
 	        if (p.Z.I.length == 1)
@@ -1584,11 +1584,11 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
 	    for (int i = rangeList.e; i-- > 0;) {
 	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
-	        com.mirafen.P_2 p = ref.sheet;
+	        com.mirafen.Workbook p = ref.sheet;
 	        if (p == null || p.F)
 	            continue;
 	        for (int j = ref.referrerCount(); j-- > 0;) {
-	            com.mirafen.P_2 p2 = ref.referrer(j);
+	            com.mirafen.Workbook p2 = ref.referrer(j);
 	            if (p2.F || p.Z.Z(p2))
 	                continue;
 	            p.Z.I(p2);
@@ -1599,7 +1599,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	        RefRange range = i < spanList.e ? (RefRange) spanList.a[i] : null;
 	        int rowlo = range.first, rowhi = range.last;
 	        ExternalRef ref = range.source;
-	        com.mirafen.P_2 p = ref.sheet;
+	        com.mirafen.Workbook p = ref.sheet;
 	        if (p != null && (!p.l() || p.F))
 	            continue;
 
@@ -1625,7 +1625,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	    dirty = false;
 	}
 
-    public final Formula2 buildRange(CD ref, ED r) {
+    public final Formula2 buildRange(AxisMetrics ref, CellArea r) {
         RefRange spans = spanFor(ref.Z, ref.K(), ref.K(), ref.Z);
 
         resetChain(false);

@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.CellSpan;
-import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 import com.mirafen.util.CharBuffer;
 
 /**
@@ -297,7 +297,7 @@ public class AbsoluteCellRef extends ChainNode
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(j, buffer);
+    Workbook.appendColumnName(j, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');
@@ -328,7 +328,7 @@ public class AbsoluteCellRef extends ChainNode
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(m, buffer);
+    Workbook.appendColumnName(m, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');

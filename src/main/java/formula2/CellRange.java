@@ -1,8 +1,8 @@
 package formula2;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.DB;
-import com.mirafen.ED;
+import com.mirafen.CellArea;
 import com.mirafen.CellRegion2;
 import com.mirafen.util.BB;
 import com.mirafen.util.CellContext;
@@ -85,9 +85,9 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	}
 
 	/** Gets the range represented as a rectangle.
-		@param rect An ED object to receive the range as a rectangle.
+		@param rect An CellArea object to receive the range as a rectangle.
 		@return true if range was converted to a rectangle successfully.*/
-	final public boolean toRectOnly( ED rect )
+	final public boolean toRectOnly( CellArea rect )
 	{
 		boolean success = true;
 
@@ -107,7 +107,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		return success;
 	}
 
-	public final boolean toRect( ED rect )
+	public final boolean toRect( CellArea rect )
 	{
 		boolean success = true;
 
@@ -261,7 +261,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 			setError( formula != null && formula.isRowArray() ? 7 : 3 );
 	}
 
-	public final void setRangeFrom( CD sheetModel, ED rect )
+	public final void setRangeFrom( AxisMetrics sheetModel, CellArea rect )
 	{
 		setRange( sheetModel, rect.Z(), rect.C(), rect.B(), rect.D() );
 	}
@@ -271,7 +271,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		@param r1 The first row.
 		@param c2 The second column.
 		@param r2 The second row.*/
-	public final void setRange( CD sheetModel, int c1, int r1, int c2, int r2 )
+	public final void setRange( AxisMetrics sheetModel, int c1, int r1, int c2, int r2 )
 	{
 		this.model = sheetModel;
 
@@ -302,7 +302,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		type = 6;
 	}
 
-	public final void setCell( CD sheetModel, int c, int r )
+	public final void setCell( AxisMetrics sheetModel, int c, int r )
 	{
 		this.model = sheetModel;
 
@@ -313,7 +313,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		type = 5;
 	}
 
-	public final void setSheetRange( com.mirafen.P_2 sheet2, int first, int c1, int r1, int last, int c2, int r2 )
+	public final void setSheetRange( com.mirafen.Workbook sheet2, int first, int c1, int r1, int last, int c2, int r2 )
 	{
 		this.sheet = sheet2;
 
@@ -433,7 +433,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		return bottom;
 	}
 
-	public final CD getModel()
+	public final AxisMetrics getModel()
 	{
 		return model;
 	}
@@ -550,7 +550,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				{
 					if ( ignoreHiddenCells )
 					{
-						ED rect = snapshot.I( 0 );
+						CellArea rect = snapshot.I( 0 );
 						int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
 						int rows = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
 
@@ -663,7 +663,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				for ( int i = 0; i < cc; i++ )
 				{
-					ED rect = snapshot.I( i );
+					CellArea rect = snapshot.I( i );
 					int cols2 = rect.V();
 					int rows3 = rect.U();
 					int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
@@ -769,7 +769,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				for ( int i = 0; i < cc; i++ )
 				{
-					ED rect = snapshot.I( i );
+					CellArea rect = snapshot.I( i );
 					int cols = rect.V();
 					int rows = rect.U();
 					int tmp = Math.max( cols, rows );
@@ -851,7 +851,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 		return length;
 	}
 
-	private final CellContext cellFromRect( ED rect, int column, int row )
+	private final CellContext cellFromRect( CellArea rect, int column, int row )
 	{
 		return rect.F( column, row ) ? model.I( column, row ) : null;
 	}
@@ -1454,7 +1454,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 
 				for ( int a = 0; a < areaCount; a++ )
 				{
-					ED rect = snapshot.I( a );
+					CellArea rect = snapshot.I( a );
 					maxColumns = Math.max( maxColumns, rect.V() );
 					maxRows = Math.max( maxRows, rect.U() );
 				}
@@ -1474,7 +1474,7 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 				}
 
 				int area = 0;
-				ED rect;
+				CellArea rect;
 
 				// The next area's slots begin after the previous area's visible length along the
 				// line direction.
@@ -1550,10 +1550,10 @@ public class CellRange extends CellContext implements Interfaces.Copyable
 	public int right;
 	public int bottom;
 	public short kind;
-	public CD model;
+	public AxisMetrics model;
 	public CellRegion2 snapshot;
 	public com.mirafen.util.CellMatrix values;
-	public com.mirafen.P_2 sheet;
+	public com.mirafen.Workbook sheet;
 	public FormulaFunction layout;
 	public CellRange next;
 	public CellRange prev;

@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.CellSpan;
-import com.mirafen.CellTable;
+import com.mirafen.AxisMetrics;
 import com.mirafen.Workbook;
 import com.mirafen.util.CharBuffer;
 
@@ -94,7 +94,7 @@ public class CellRef extends RangeRefBase {
 			return next;
 		}
 		else if ( rsLo == rsHi ) {
-			CellTable table = wb.tableAt( rsLo );
+			AxisMetrics table = wb.tableAt( rsLo );
 
 			if ( refClass ) {
 				// resolve an implied intersection

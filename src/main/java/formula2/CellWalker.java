@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.CellEntry;
-import com.mirafen.CellTable;
+import com.mirafen.AxisMetrics;
 import com.mirafen.Cursor;
 import com.mirafen.GridPoint;
 import com.mirafen.NameEntry;
@@ -15,7 +15,7 @@ formulas are queued in recalculation order.  Walkers of interrupted levels
 are kept on a parent chain and returned to the engine's free list.
 **/
 class CellWalker extends EvaluatorBase {
-	CellTable sheetCd;
+	AxisMetrics sheetCd;
 	int row;
 	int col;
 	WalkRange range;
@@ -265,7 +265,7 @@ class CellWalker extends EvaluatorBase {
 		expr = expr.next;
 	}
 
-	final void visitCell(CellTable table, int i, int j) {
+	final void visitCell(AxisMetrics table, int i, int j) {
 		CellEntry entry = table.cellAt( i, j );
 
 		// Only formula cells are followed; bit 0x4000 marks a cell already on the current path.
@@ -282,7 +282,7 @@ class CellWalker extends EvaluatorBase {
 		expr = expr.next;
 	}
 
-	private final void descend(CellWalker walker, CellTable table, CellNode2 target) {
+	private final void descend(CellWalker walker, AxisMetrics table, CellNode2 target) {
 		CellWalker saved = engine.takeTask();
 
 		saved.copy( walker );
@@ -310,7 +310,7 @@ class CellWalker extends EvaluatorBase {
 	}
 
 	// saves the current state in saved and starts walking the name's formula.
-	private static final void enter(CellWalker walker, CellTable table, CellNode2 target, NameEntry name, CellWalker saved) {
+	private static final void enter(CellWalker walker, AxisMetrics table, CellNode2 target, NameEntry name, CellWalker saved) {
 		saved.copy( walker );
 		walker.sheetCd = table;
 		walker.expr = name.formula.head;
@@ -334,7 +334,7 @@ class CellWalker extends EvaluatorBase {
 		ref = null;
 	}
 
-	private final void startChild(CellTable table, CellNode2 node_, CellWalker saved) {
+	private final void startChild(AxisMetrics table, CellNode2 node_, CellWalker saved) {
 		sheetCd = table;
 		expr = node_.formula.head;
 		node = node_;

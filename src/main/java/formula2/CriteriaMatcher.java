@@ -1,6 +1,6 @@
 package formula2;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharScanner;
 
@@ -23,7 +23,7 @@ final class CriteriaMatcher {
         parsed = null;
     }
 
-    final void setCriterion(CD wb, CellContext cell, short type) {
+    final void setCriterion(AxisMetrics wb, CellContext cell, short type) {
         operator = 4;
         operandType = type;
         parsed = null;
@@ -47,7 +47,7 @@ final class CriteriaMatcher {
         }
     }
 
-    final boolean matches(short row, short col, CD wb) {
+    final boolean matches(short row, short col, AxisMetrics wb) {
         CellContext tmp;
         if (operator == 6) {
             CellRange operand = wb.Z.G().I(parsed, wb, row, col, true);

@@ -1,6 +1,6 @@
 package formula2;
 
-import com.mirafen.P_2;
+import com.mirafen.Workbook;
 import com.mirafen.util.ObjectList;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.BaseValue;
@@ -26,7 +26,7 @@ class ExternalRef extends IndexedNode {
 
     boolean isExternal;
     boolean isLocal;
-    P_2 sheet;
+    Workbook sheet;
 
     RecalcEngine owner;
 
@@ -37,7 +37,7 @@ class ExternalRef extends IndexedNode {
         this.owner = owner;
     }
 
-    final void addSheet(P_2 sheet) {
+    final void addSheet(Workbook sheet) {
 		// A sheet is registered only once.
 		if (cellRefs.C(sheet) < 0) {
 			cellRefs.Z(sheet);
@@ -86,7 +86,7 @@ class ExternalRef extends IndexedNode {
      * A bound sheet matches by identity. An unbound reference matches by its external flag and a
      * case-insensitive name.
      */
-    final boolean matches(P_2 sheet, boolean isExternal, String name) {
+    final boolean matches(Workbook sheet, boolean isExternal, String name) {
         return sheet != null && this.sheet == sheet ||
         	   this.sheet == null && this.isExternal == isExternal && name != null &&
 			   refName.equalsIgnoreCase(name);
@@ -108,8 +108,8 @@ class ExternalRef extends IndexedNode {
         return i;
     }
 
-    final P_2 getSheet(int index) {
-        return (P_2) (index < cellRefs.e ? cellRefs.a[index] : null);
+    final Workbook getSheet(int index) {
+        return (Workbook) (index < cellRefs.e ? cellRefs.a[index] : null);
     }
 
     final int sheetCount() {
@@ -174,7 +174,7 @@ class ExternalRef extends IndexedNode {
         return index;
     }
 
-    final void removeSheet(P_2 sheet) {
+    final void removeSheet(Workbook sheet) {
         int index = cellRefs.C(sheet);
         if (index >= 0) {
 			cellRefs.R(index, 1);
@@ -200,7 +200,7 @@ class ExternalRef extends IndexedNode {
      * names and owned spans to the sheet's current name order.
      */
     final void rebuild() {
-        P_2 sheet = this.sheet;
+        Workbook sheet = this.sheet;
         if (sheet != null) {
 			refName = sheet.R();
             if (!owner.sheet.I(sheet)) {

@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellException;
 import com.mirafen.CellSpan;
-import com.mirafen.NamedRange;
+import com.mirafen.NameEntry;
 import com.mirafen.Workbook;
 
 /**
@@ -13,13 +13,13 @@ public class ExternalReferenceToken extends RangeRefBase {
     /**
      * Defined name this token refers to; null when it is resolved through cellRef.
      */
-    public NamedRange sheetRef;
+    public NameEntry sheetRef;
     /**
      * Name entry used when sheetRef is null.
      */
     public FunctionLookup cellRef;
 
-    public ExternalReferenceToken(RefRange range, NamedRange sheetRef, FunctionLookup cellRef, short type, int extra) {
+    public ExternalReferenceToken(RefRange range, NameEntry sheetRef, FunctionLookup cellRef, short type, int extra) {
         super(range, type, extra);
         this.sheetRef = sheetRef;
         this.cellRef = cellRef;
@@ -31,7 +31,7 @@ public class ExternalReferenceToken extends RangeRefBase {
      */
     public final ChainNode copy(CellSpan span) {
         RefRange ref = this.rangeFor(span);
-        NamedRange sheet = null;
+        NameEntry sheet = null;
         FunctionLookup cell = null;
         Workbook points = span.endPoints;
         if (ref.owner.sheet == points) {
@@ -76,7 +76,7 @@ public class ExternalReferenceToken extends RangeRefBase {
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
         ExternalRef owner = range.owner;
         short startIndex = this.range.startIndex;
-        NamedRange sheet;
+        NameEntry sheet;
         sheet = sheetRef == null ? cellRef.function : sheetRef;
         Formula2 formula = (sheet == null) ? null : sheet.formula;
         // An undefined name, or one already being evaluated, such as a circular name reference, is
@@ -125,7 +125,7 @@ public class ExternalReferenceToken extends RangeRefBase {
     }
 
     public final void collect(CellWalker walker) {
-        NamedRange sheet = sheetRef;
+        NameEntry sheet = sheetRef;
         if (sheet == null) sheet = cellRef.function;
         if (sheet != null) walker.copy(sheet);
         else super.collect(walker);

@@ -1,12 +1,12 @@
 package formula2;
 
 import calc.Calculator;
-import com.mirafen.CD;
-import com.mirafen.ED;
-import com.mirafen.II;
+import com.mirafen.AxisMetrics;
+import com.mirafen.CellArea;
+import com.mirafen.CellRef2;
 import com.mirafen.CellRegion2;
-import com.mirafen.NB;
-import com.mirafen.P_2;
+import com.mirafen.CellRowRange;
+import com.mirafen.Workbook;
 import com.mirafen.R_2;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.DB;
@@ -18,13 +18,13 @@ import config.Settings;
 
 public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public CellContext blankValue = new CellContext();
-    public P_2 book;
-    public CD sheet;
+    public Workbook book;
+    public AxisMetrics sheet;
     public int baseCol;
     public int baseRow;
     public CellNode2 currentTask;
-    public II[] cellArray;
-    public NB[] rowArray;
+    public CellRef2[] cellArray;
+    public CellRowRange[] rowArray;
     public int cellLimit;
     public int cachedRow;
     public int rowCount;
@@ -113,8 +113,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     RangeMap rangeMap;
     DB strBuffer;
     EI errorInfo;
-    ED rangeLeft;
-    ED rangeRight;
+    CellArea rangeLeft;
+    CellArea rangeRight;
     CellRegion2 truthValue;
     CellMatrix tempList;
     CellRange headNode;
@@ -158,8 +158,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         rangeMap = new RangeMap();
         strBuffer = new DB();
         errorInfo = new EI();
-        rangeLeft = new ED();
-        rangeRight = new ED();
+        rangeLeft = new CellArea();
+        rangeRight = new CellArea();
         truthValue = new CellRegion2();
         pendingFlags = new CellRegion2();
         tempList = new CellMatrix();
@@ -282,7 +282,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         top = headNode;
         baseRow = task.row;
         baseCol = task.col;
-        CD cd = sheet;
+        AxisMetrics cd = sheet;
         currentTask = task;
         if (cd != task.sheet) {
             book = (sheet = task.sheet).Z;
@@ -306,11 +306,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * position, so it can be called in the middle of another evaluation. cachedRow is invalidated
      * on every sheet switch in both directions.
      */
-    public final void evaluate(Formula2 formula, CD cd, int row, int col) {
-        P_2 savedBook = book;
-        CD savedSheet = sheet;
+    public final void evaluate(Formula2 formula, AxisMetrics cd, int row, int col) {
+        Workbook savedBook = book;
+        AxisMetrics savedSheet = sheet;
         int savedRowCount = rowCount;
-        NB[] savedRows = rowArray;
+        CellRowRange[] savedRows = rowArray;
         int savedRow = baseRow;
         int savedCol = baseCol;
         if (sheet != cd) {
@@ -356,7 +356,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     return;
                 }
                 // A null cell is not an error. It only marks the result as incomplete.
-                II ref = y.model.I(y.getKind(), y.getTop());
+                CellRef2 ref = y.model.I(y.getKind(), y.getTop());
                 if (ref != null) {
                     if (ref.N == 4 && !ignoreErr) {
                         y.setStatus(ref.c());
@@ -374,7 +374,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 }
             } else if (y.isSnapshot()) {
                 for (int j = 0; j < y.snapshot.size(); j++) {
-                    ED ed = y.snapshot.getCell(j);
+                    CellArea ed = y.snapshot.getCell(j);
                     if (!collectBlock(acc, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start, ignoreErr)) {
                         clearErrors(count, start);
                         return;
@@ -418,7 +418,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * A null sheet puts status 4 on the argument slot pos. Rows and columns past the stored extent
      * are clamped, so a range over empty space costs no iterations.
      */
-    private final boolean collectBlock(StatAccumulator acc, CD cd, int startRow, int startCol, int endRow, int endCol, int pos, boolean ignoreErr) {
+    private final boolean collectBlock(StatAccumulator acc, AxisMetrics cd, int startRow, int startCol, int endRow, int endCol, int pos, boolean ignoreErr) {
         if (cd == null) {
             stack[pos].setError((short) 4);
             return false;
@@ -429,7 +429,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             incomplete = true;
         }
         for (int r = startRow; r <= endRow; r++) {
-            NB nb = r >= cd.e ? null : cd.C[r];
+            CellRowRange nb = r >= cd.e ? null : cd.C[r];
             if (nb != null) {
                 int c2 = endCol;
                 if (c2 > nb.e - 1) {
@@ -438,7 +438,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     incomplete = true;
                 }
                 for (int c = startCol; c <= c2; c++) {
-                    II ref = c >= nb.e ? null : nb.I[c];
+                    CellRef2 ref = c >= nb.e ? null : nb.I[c];
                     if (ref != null) {
                         if (ref.N == 4 && !ignoreErr) {
                             stack[pos].setStatus(ref.c());
@@ -471,7 +471,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     clearErrors(count, start);
                     return;
                 }
-                II ref = y.model.I(y.getKind(), y.getTop());
+                CellRef2 ref = y.model.I(y.getKind(), y.getTop());
                 if (ref != null) {
                     if (ref.N == 1) {
                         fn.accumulate(ref.O);
@@ -497,7 +497,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 }
             } else if (y.isSnapshot()) {
                 for (int j = 0; j < y.snapshot.size(); j++) {
-                    ED ed = y.snapshot.getCell(j);
+                    CellArea ed = y.snapshot.getCell(j);
                     if (!collectNumberBlock(fn, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start)) {
                         clearErrors(count, start);
                         return;
@@ -546,7 +546,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         fn.accumulate(stack[start]);
     }
 
-    private final boolean collectNumberBlock(CellFunction fn, CD cd, int startRow, int startCol, int endRow, int endCol, int pos) {
+    private final boolean collectNumberBlock(CellFunction fn, AxisMetrics cd, int startRow, int startCol, int endRow, int endCol, int pos) {
         if (cd == null) {
             stack[pos].setError((short) 4);
             return false;
@@ -555,14 +555,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             endRow = cd.e - 1;
         }
         for (int r = startRow; r <= endRow; r++) {
-            NB nb = r >= cd.e ? null : cd.C[r];
+            CellRowRange nb = r >= cd.e ? null : cd.C[r];
             if (nb != null) {
                 int c2 = endCol;
                 if (c2 > nb.e - 1) {
                     c2 = nb.e - 1;
                 }
                 for (int c = startCol; c <= c2; c++) {
-                    II ref = c >= nb.e ? null : nb.I[c];
+                    CellRef2 ref = c >= nb.e ? null : nb.I[c];
                     if (ref != null) {
                         if (ref.N == 1) {
                             fn.accumulate(ref.O);
@@ -661,7 +661,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * 2..9 in column 4, evaluated at row 5, gives (5,4). A position outside the range gives code 7
      * for row arrays and 3 otherwise.
      */
-    public final void resolveCell(CD cd, int startRow, int startCol, int endRow, int endCol, CellRange y) {
+    public final void resolveCell(AxisMetrics cd, int startRow, int startCol, int endRow, int endCol, CellRange y) {
         int row = baseRow;
         int col = baseCol;
         CellNode2 task = currentTask;
@@ -718,7 +718,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final void loadCell(int row, int col, CellRange y) {
         if (row != cachedRow) {
             cachedRow = row;
-            NB nb = row >= rowCount ? null : rowArray[row];
+            CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -727,7 +727,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             }
         }
         if (col < cellLimit) {
-            II ref = cellArray[col];
+            CellRef2 ref = cellArray[col];
             if (ref != null) {
                 if ((y.type = ref.N) != 2) {
                     y.number = ref.O;
@@ -751,7 +751,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         if (row != cachedRow) {
             cachedRow = row;
-            NB nb = row >= rowCount ? null : rowArray[row];
+            CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -763,7 +763,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             col = col + baseCol & 0x7fff;
         }
         if (col < cellLimit) {
-            II ref = cellArray[col];
+            CellRef2 ref = cellArray[col];
             if (ref != null) {
                 // Numbers, blanks and kind 3 are returned as stored. Text either returns CellContext.Q when
                 // sheet.I is set, or is converted into the slot above top. An error or other kind
@@ -796,7 +796,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             return null;
         }
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
-            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -806,7 +806,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         int index;
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
-            II ref = cellArray[index];
+            CellRef2 ref = cellArray[index];
             if (ref != null) {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
@@ -851,7 +851,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         if (row != cachedRow) {
             cachedRow = row;
-            NB nb = row >= rowCount ? null : rowArray[row];
+            CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -863,7 +863,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             col = col + baseCol & 0x7fff;
         }
         if (col < cellLimit) {
-            II ref = cellArray[col];
+            CellRef2 ref = cellArray[col];
             if (ref != null) {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
@@ -890,7 +890,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     public final CellContext pushCellAt(int row, int col) {
         (top = top.prev).type = 1;
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
-            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -900,7 +900,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         int index;
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
-            II ref = cellArray[index];
+            CellRef2 ref = cellArray[index];
             if (ref != null) {
                 if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
                     if (ref.N == 2) {
@@ -951,7 +951,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y1 = top = y.next;
         int same = y1.canEditAt(rangeLeft) && y.canEditAt(rangeRight) ? 1 : 0;
         if (same != 0) {
-            CD cd = y1.model;
+            AxisMetrics cd = y1.model;
             if (cd == y.model && rangeLeft.C(rangeRight)) {
                 // a single-cell intersection yields the cell itself
                 if (rangeLeft.Z() == rangeLeft.B() && rangeLeft.C() == rangeLeft.D()) {
@@ -1105,7 +1105,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         if (row != cachedRow) {
             cachedRow = row;
-            NB nb = row >= rowCount ? null : rowArray[row];
+            CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -1117,7 +1117,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             col = col + baseCol & 0x7fff;
         }
         if (col < cellLimit) {
-            II ref = cellArray[col];
+            CellRef2 ref = cellArray[col];
             if (ref != null) {
                 if (((top = top.prev).type = ref.N) != 2) {
                     top.number = ref.O;
@@ -1134,7 +1134,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
 
     public final void pushCellRef(int row, int col) {
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
-            NB nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
+            CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
                 cellArray = nb.I;
                 cellLimit = nb.e;
@@ -1144,7 +1144,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         int index;
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
-            II ref = cellArray[index];
+            CellRef2 ref = cellArray[index];
             if (ref != null) {
                 if (((top = top.prev).type = ref.N) != 2) {
                     top.number = ref.O;
@@ -1200,7 +1200,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             top = headNode;
             baseRow = task.row;
             baseCol = task.col;
-            CD cd = sheet;
+            AxisMetrics cd = sheet;
             currentTask = task;
             if (cd != task.sheet) {
                 book = (sheet = task.sheet).Z;
@@ -1243,7 +1243,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             top = headNode;
             baseRow = task.row;
             baseCol = task.col;
-            CD cd = sheet;
+            AxisMetrics cd = sheet;
             currentTask = task;
             if (cd != task.sheet) {
                 book = (sheet = task.sheet).Z;

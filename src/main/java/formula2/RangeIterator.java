@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.AxisMetrics;
 import com.mirafen.BiffStreamWriter;
 import com.mirafen.RefEntry;
-import com.mirafen.SheetInfo;
+import com.mirafen.NameEntry;
 import com.mirafen.SheetReader;
 import com.mirafen.Workbook;
 import com.mirafen.util.CellContext;
@@ -552,7 +552,7 @@ public class RangeIterator extends RecordWriter {
 								: null);
 					}
 
-					SheetInfo nameEntry = null;
+					NameEntry nameEntry = null;
 					FunctionLookup funcs = null;
 					if (range.owner.sheet == book) {
 						nameEntry = book.getOrCreateSheetInfo(nameIndex);

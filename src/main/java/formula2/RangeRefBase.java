@@ -27,7 +27,7 @@ public abstract class RangeRefBase extends ChainNode {
             String name = group.sheetName();
             int first = range.startIndex;
             int last = range.endIndex;
-            com.mirafen.P_2 endSheet = end.sheet.I(name);
+            com.mirafen.Workbook endSheet = end.sheet.I(name);
             ExternalRef resolved = end.groupFor(endSheet, group.isExternal, name, span.C);
             if (resolved.nameCount() == 0) {
                 if (endSheet == null || endSheet.F) {
@@ -63,7 +63,7 @@ public abstract class RangeRefBase extends ChainNode {
     }
 
     public void emit(FormulaWriter writer) {
-        com.mirafen.P_2 sheet = writer.sheet;
+        com.mirafen.Workbook sheet = writer.sheet;
         RefRange ref = range;
         CharBuffer nodeBuffer = writer.buffers[++writer.currentIndex];
         String sheetPart = null;

@@ -1,8 +1,8 @@
 package formula2;
 
 import com.mirafen.AxisMetrics;
-import com.mirafen.CellRecordRef;
-import com.mirafen.CellRect;
+import com.mirafen.CellRef2;
+import com.mirafen.CellArea;
 import com.mirafen.CellRegion2;
 import com.mirafen.CellRowRange;
 import com.mirafen.CellSpan;
@@ -53,7 +53,7 @@ public class RangeSumToken extends CellNode
           context.errorCode = 4;
           break loop;
         }
-        CellRecordRef record = metrics.getCellRecord(operand.getLeft(), operand.getTop());
+        CellRef2 record = metrics.getCellRecord(operand.getLeft(), operand.getTop());
 
         if (record != null)
         {
@@ -93,7 +93,7 @@ public class RangeSumToken extends CellNode
       {
         CellRegion2 region = operand.snapshot;
         for (int n = 0; n < region.size(); n++) {
-          CellRect cellRect = region.getCellRaw(n);
+          CellArea cellRect = region.getCellRaw(n);
           d += sumRange(context, region.sheet, cellRect.getLeft(), cellRect.getTop(), cellRect.getRight(), cellRect.getBottom());
         }
 
@@ -200,9 +200,9 @@ public class RangeSumToken extends CellNode
           if (col > m) {
             col = m;
           }
-          CellRecordRef[] cells = rowRange.cells;
+          CellRef2[] cells = rowRange.cells;
           while (col >= j) {
-            CellRecordRef record = cells[(col--)];
+            CellRef2 record = cells[(col--)];
             if (record != null)
             {
               if (record.valueType == 1)
@@ -233,7 +233,7 @@ public class RangeSumToken extends CellNode
           continue;
         }
 
-        CellRecordRef record = rowRange.cells[j];
+        CellRef2 record = rowRange.cells[j];
         if (record == null)
         {
           continue;

@@ -10,7 +10,7 @@ import math.MathUtil;
  * tracking the current position and encoding cell references.
  */
 public class RecordWriter extends ParserBase {
-    com.mirafen.P_2 sheet;
+    com.mirafen.Workbook sheet;
     int position;
     int firstRow;
     int firstCol;

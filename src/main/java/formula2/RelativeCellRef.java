@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellSpan;
-import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 import com.mirafen.util.CharBuffer;
 
 /**
@@ -118,7 +118,7 @@ public class RelativeCellRef extends RangeRefBase
 
     short sheetIndex1 = this.range.startIndex;
     short sheetIndex2 = this.range.endIndex;
-    Sheet sheet = this.range.owner.sheet;
+    Workbook sheet = this.range.owner.sheet;
 
     // The result takes the next stack slot toward prev, which becomes the new top.
     CellRange target = context.top = context.top.prev;
@@ -174,7 +174,7 @@ public class RelativeCellRef extends RangeRefBase
 
     short sheetIndex1 = this.range.startIndex;
     short sheetIndex2 = this.range.endIndex;
-    Sheet sheet = this.range.owner.sheet;
+    Workbook sheet = this.range.owner.sheet;
 
     // With no resolvable sheet, the walker skips to the next expression without walking cells.
     if ((sheet == null) || (sheetIndex1 < 0) || (sheetIndex2 < 0))
@@ -327,7 +327,7 @@ public class RelativeCellRef extends RangeRefBase
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(j, buffer);
+    Workbook.appendColumnName(j, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');
@@ -344,7 +344,7 @@ public class RelativeCellRef extends RangeRefBase
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(m, buffer);
+    Workbook.appendColumnName(m, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');

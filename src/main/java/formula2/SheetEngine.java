@@ -6,7 +6,7 @@ import com.mirafen.CellException;
 import com.mirafen.NameEntry;
 import com.mirafen.RefParser;
 import com.mirafen.Rect;
-import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 import com.mirafen.util.ArrayBuilder;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
@@ -69,7 +69,7 @@ class SheetEngine extends ParseContext {
    * Returns the first cell whose name matches at the scanner position, or null; entries that are
    * null are skipped.
    */
-  private final AxisMetrics findCellInRange(Sheet sh, CharScanner qc) {
+  private final AxisMetrics findCellInRange(Workbook sh, CharScanner qc) {
     for (int i = 0; i < sh.cellCount(); i++) {
       AxisMetrics cd = sh.cellAt(i);
       if ((cd != null) && (qc.matchKeywordText(cd.name()))) return (cd);
@@ -77,8 +77,8 @@ class SheetEngine extends ParseContext {
     return null;
   }
 
-  private final Sheet parseSheet(CharScanner qc) {
-    Sheet sh = sheet;
+  private final Workbook parseSheet(CharScanner qc) {
+    Workbook sh = sheet;
     int start = qc.pos;
     // A leading "[name]" selects another sheet by looking up the bracketed text; a missing ']' or
     // an unknown sheet fails the prefix.
@@ -167,7 +167,7 @@ class SheetEngine extends ParseContext {
       if (!quoted) {
       if (c == '!') {
       CharScanner qc = context.scanners.acquire(nameBuffer);
-      Sheet sh = parseSheet(qc);
+      Workbook sh = parseSheet(qc);
       context.scanners.release(qc);
       if (sh != null) {
         currentReference = context.spanFor(sh, rangeStart, rangeEnd, sheet);
@@ -254,7 +254,7 @@ class SheetEngine extends ParseContext {
   }
 
   /** Parses a defined name, optionally reached through an external reference. */
-  private final boolean parseName(Sheet sh, ExternalRef ext) {
+  private final boolean parseName(Workbook sh, ExternalRef ext) {
     boolean z = false;
     int i = 0;
     char c = charReader.peek();

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.IB;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
@@ -20,7 +20,7 @@ public class AnchoredShape extends IB implements CellStorage {
     public AnchoredShape() {
     }
 
-    public AnchoredShape(SheetState state, CD metrics) {
+    public AnchoredShape(SheetState state, AxisMetrics metrics) {
         this();
         copy(state, metrics);
     }
@@ -36,14 +36,14 @@ public class AnchoredShape extends IB implements CellStorage {
         this.visible = src.visible;
     }
 
-    public final void copy(SheetState state, CD metrics) {
+    public final void copy(SheetState state, AxisMetrics metrics) {
         super.copy(state);
         this.keepSize = state.keepSize;
         this.visible = state.visible;
     }
 
     // stores the absolute position and size taken from the anchor cells
-    public final void computeBounds(CD metrics) {
+    public final void computeBounds(AxisMetrics metrics) {
         // Hidden shapes keep their last stored position and size untouched.
         if (visible) {
             left = metrics.R.I(C(), Z);
@@ -56,7 +56,7 @@ public class AnchoredShape extends IB implements CellStorage {
     }
 
     // moves the anchor cells back onto the stored position and size
-    public final void applyBounds(CD metrics) {
+    public final void applyBounds(AxisMetrics metrics) {
         if (visible) {
             // With keepSize the start anchor is moved to the stored position; otherwise the
             // position is reread from the anchors, and only the size is kept.

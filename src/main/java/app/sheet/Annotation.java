@@ -77,11 +77,11 @@ public class Annotation extends LC implements SC {
 	
 	/** Resolves the style against the given book and applies it
 	 */
-	public final void applyTo(com.mirafen.P_2 book) {
+	public final void applyTo(com.mirafen.Workbook book) {
 		settings.setStyle(this.resolveStyle( book,book.y() ));
 	}
 	
-	private Style resolveStyle(com.mirafen.P_2 book,Style style) {
+	private Style resolveStyle(com.mirafen.Workbook book,Style style) {
 		return book.Z( style );
 	}
 	

@@ -6,7 +6,7 @@ import app.render.Resettable;
 import app.render.SheetData;
 
 import com.mirafen.BF;
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.BaseValue;
 
 import java.io.FileInputStream;
@@ -23,14 +23,14 @@ public class CellRef extends BaseValue implements Resettable {
 	/** The object that is referenced */
 	private CellContent source;
 
-	private CD context;
+	private AxisMetrics context;
 	
 	public CellRef() {
 	}
 
 	public CellRef(CellContent source) {
 		this.source = source;
-		this.context = CD.I( source.owner.getBook() );
+		this.context = AxisMetrics.I( source.owner.getBook() );
 	}
 	
 	public final CellContent getSource() {
@@ -51,7 +51,7 @@ public class CellRef extends BaseValue implements Resettable {
 		// stays locked after the copy.
 		lock();
 		n.lock();
-		CD otherContext = n.context;
+		AxisMetrics otherContext = n.context;
 		CellContent other = n.getSource();
 		BF mapping = new BF( context,otherContext );
 		// References in the other object's owner are remapped to this owner before the contents

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import formula2.Formula2;
@@ -17,7 +17,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
 
     public short kind;
     public boolean hidden = false;
-    public CD metrics;
+    public AxisMetrics metrics;
 
     protected ChartBase(ChartBase source, Scope scope) {
         super(source, scope);
@@ -25,23 +25,23 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
         metrics = source.metrics;
     }
 
-    public ChartBase(CD workbook, PaintOptions bounds, CellStorage rect, short kind) {
+    public ChartBase(AxisMetrics workbook, PaintOptions bounds, CellStorage rect, short kind) {
         this(workbook, bounds, rect, kind, false);
     }
 
-    public ChartBase(CD workbook, PaintOptions bounds, CellStorage rect, short kind,
+    public ChartBase(AxisMetrics workbook, PaintOptions bounds, CellStorage rect, short kind,
                          boolean scaleFont) {
         super(bounds, rect, scaleFont);
         metrics = workbook;
         this.kind = kind;
     }
 
-    public ChartBase(CD workbook, CellStorage rect, short kind) {
+    public ChartBase(AxisMetrics workbook, CellStorage rect, short kind) {
         // The paint options come from the workbook itself.
         this(workbook, workbook.s(), rect, kind);
     }
 
-    public ChartBase(CD workbook, PaintBounds bounds, short kind) {
+    public ChartBase(AxisMetrics workbook, PaintBounds bounds, short kind) {
         super(bounds);
         metrics = workbook;
         this.kind = kind;
@@ -56,7 +56,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
         hidden = source.hidden;
     }
 
-    public final CD getWorkbook() {
+    public final AxisMetrics getWorkbook() {
         return metrics;
     }
 

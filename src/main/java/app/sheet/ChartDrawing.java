@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
@@ -19,7 +19,7 @@ public class ChartDrawing extends ChartBase implements com.mirafen.DI {
         super(source, scope);
     }
 
-    public ChartDrawing(CD workbook, PaintBounds bounds) {
+    public ChartDrawing(AxisMetrics workbook, PaintBounds bounds) {
         super(workbook, bounds, (short) 20);
         model = new ChartSeries(this, this);
         model.initialize(workbook.Z.I());

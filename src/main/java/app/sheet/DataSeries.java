@@ -1,6 +1,6 @@
 package app.sheet;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import formula2.Formula2;
 import report.ChartModel;
 
@@ -72,7 +72,7 @@ public class DataSeries extends ChartModel {
 		return offset;
 	}
 
-	private CD getCalc() {
+	private AxisMetrics getCalc() {
 		return chart.getWorkbook();
 	}
 

@@ -6,7 +6,7 @@ import app.render.ObjectFactory;
 import app.render.PaintOptions;
 import app.render.WorkbookState;
 
-import com.mirafen.CD;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.LoadContext;
 
@@ -45,7 +45,7 @@ public class Sheet extends PaintOptions implements Drawable {
 		switch(type) {
 	
 			case 5: {
-				SheetEngine v = new SheetEngine(CD.I( getBook() ),rg );
+				SheetEngine v = new SheetEngine(AxisMetrics.I( getBook() ),rg );
 				// The engine is initialized before it is added, so the sheet never holds an
 				// uninitialized part.
 				v.initialize();

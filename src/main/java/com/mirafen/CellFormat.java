@@ -380,7 +380,7 @@ public class CellFormat extends Format {
 
     CellRowRange rowRange;
 
-    CellRecordRef currentRecordRef;
+    CellRef2 currentRecordRef;
 
     CellFormatRecord currentRecord;
 
@@ -910,7 +910,7 @@ public class CellFormat extends Format {
      * for null.
      */
     private final CellFormatRecord cellFormatAt(int column, int row) {
-        CellRecordRef ref = metrics.findCellRecord(column, row);
+        CellRef2 ref = metrics.findCellRecord(column, row);
         return ref != null ? workbook.getFormatRecordAt(ref) :
                 metrics.createCellRecord(column, row, 1);
     }

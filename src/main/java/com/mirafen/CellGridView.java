@@ -34,7 +34,7 @@ class CellGridView extends BaseValue {
 	int minUnitWidth;
 	int minUnitHeight;
 	Book book;
-	CellTable sheet;
+	AxisMetrics sheet;
 	RenderConfig renderConfig;
 	ViewOptions viewOptions;
 	SheetView host;
@@ -180,7 +180,7 @@ class CellGridView extends BaseValue {
 						for (int col = startCol; col <= endCol; col++) {
 							int c = colAxis.segments[col].firstCol;
 							int textCol = c;
-							CellRecordRef cell = c >= rowRange.size ? null : rowRange.cells[c];
+							CellRef2 cell = c >= rowRange.size ? null : rowRange.cells[c];
 							scanLeft: {
 								// At the first visible column an empty cell may be covered by text
 								// from a cell to its left. Cells without content whose 0x1000 flag
@@ -192,7 +192,7 @@ class CellGridView extends BaseValue {
 									if (textCol > lastCell + 1) {
 										textCol = lastCell + 1;
 									}
-									CellRecordRef other;
+									CellRef2 other;
 									do {
 										if (--textCol < 0) {
 											break scanLeft;
@@ -210,7 +210,7 @@ class CellGridView extends BaseValue {
 								if ((cell == null || cell.type == 0 && (cell.flags & 0x1000) == 0) && col == endCol) {
 									cell = null;
 									textCol = c;
-									CellRecordRef other;
+									CellRef2 other;
 									do {
 										if (++textCol > lastCell) {
 											break scanRight;
@@ -223,7 +223,7 @@ class CellGridView extends BaseValue {
 								}
 							}
 							if (cell != null) {
-								CellRecordRef formulaCell = (cell.flags & 0x1000) == 0 ? null : cell;
+								CellRef2 formulaCell = (cell.flags & 0x1000) == 0 ? null : cell;
 								// In this mode formula cells are only queued, in visiting order,
 								// for the later pass that compares against them.
 								if (!ignoreFrozenColumns) {
@@ -494,7 +494,7 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void init(CellTable table, ViewOptions options, RenderConfig config, SheetView view, HostObserver observer, boolean scrollable, boolean design) {
+	final void init(AxisMetrics table, ViewOptions options, RenderConfig config, SheetView view, HostObserver observer, boolean scrollable, boolean design) {
 		sheet = table;
 		book = table.book;
 		viewOptions = options;
@@ -558,7 +558,7 @@ class CellGridView extends BaseValue {
 		return x >= -32000 && x <= 32000;
 	}
 
-	private final boolean hasContent(CellRecordRef cell) {
+	private final boolean hasContent(CellRef2 cell) {
 		return cell != null && cell.type != 0;
 	}
 
@@ -1047,7 +1047,7 @@ class CellGridView extends BaseValue {
 	}
 
 	private final CellFormatRecord cellStyleAt(int row, int col) {
-		CellRecordRef cell;
+		CellRef2 cell;
 		return (cell = sheet.cellAt(row, col)) == null ? sheet.styleAt(row, col, 0) : book.formatOf(cell);
 	}
 
@@ -1076,7 +1076,7 @@ class CellGridView extends BaseValue {
 			int colIndex = colAxis.segments[col].firstCol;
 			int textCol = colIndex;
 			boolean applyBorders = true;
-			CellRecordRef cell;
+			CellRef2 cell;
 			if (rowRange == null) {
 				cell = null;
 			} else if (colIndex >= rowRange.size) {
@@ -1085,8 +1085,8 @@ class CellGridView extends BaseValue {
 				lastLookup = colIndex;
 				cell = rowRange.cells[colIndex];
 			}
-			CellRecordRef originCell = cell;
-			CellRecordRef destCell = cell;
+			CellRef2 originCell = cell;
+			CellRef2 destCell = cell;
 			// Merged cells get their edge lines from the format of the merge, and the outer edge
 			// is found by skipping hidden rows and columns.
 			if (sheet.hasMerge(side, colIndex)) {
@@ -1163,7 +1163,7 @@ class CellGridView extends BaseValue {
 							if (k > lastCellCol + 1) {
 								k = lastCellCol + 1;
 							}
-							CellRecordRef other;
+							CellRef2 other;
 							do {
 								if (k <= 0) {
 									break scanLeft;
@@ -1210,7 +1210,7 @@ class CellGridView extends BaseValue {
 						break;
 					}
 					textCol++;
-					CellRecordRef other;
+					CellRef2 other;
 					if (textCol >= rowRange.size) {
 						other = null;
 					} else {
@@ -1251,7 +1251,7 @@ class CellGridView extends BaseValue {
 						tmpRect.left = colAxis.segments[col].firstRow;
 						tmpRect.right = colAxis.segments[col].lastRow;
 						colIndex = colAxis.segments[col].firstCol;
-						CellRecordRef next = rowRange == null ? null : colIndex >= rowRange.size ? null : rowRange.cells[colIndex];
+						CellRef2 next = rowRange == null ? null : colIndex >= rowRange.size ? null : rowRange.cells[colIndex];
 						fmt = safeGetStyle(next, side, colIndex, next == null ? sheet.styleAt(side, colIndex, 0) : book.formatOf(next));
 						if (colIndex == textCol) {
 							cellRect.left = tmpRect.left;
@@ -1370,7 +1370,7 @@ class CellGridView extends BaseValue {
 						// Spreads across the following empty columns that also use alignment 6, up
 						// to column 32767.
 						for (spanEnd = textCol; spanEnd < 32767; spanEnd++) {
-							CellRecordRef next = rowRange == null ? null : spanEnd + 1 >= rowRange.size ? null : rowRange.cells[spanEnd + 1];
+							CellRef2 next = rowRange == null ? null : spanEnd + 1 >= rowRange.size ? null : rowRange.cells[spanEnd + 1];
 							if (hasContent(next) || (next == null ? sheet.styleAt(side, spanEnd + 1, 1) : book.formatOf(next)).horizontalAlignment != 6) {
 								break;
 							}
@@ -1535,7 +1535,7 @@ class CellGridView extends BaseValue {
 					tmpRect.left = colAxis.segments[col].firstRow;
 					tmpRect.right = colAxis.segments[col].lastRow;
 					colIndex = colAxis.segments[col].firstCol;
-					CellRecordRef next;
+					CellRef2 next;
 					if (rowRange == null) {
 						next = null;
 					} else if (colIndex >= rowRange.size) {
@@ -1596,7 +1596,7 @@ class CellGridView extends BaseValue {
 								if (fmt.patternType != 0 && !suppressText) {
 									fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 								}
-								CellRecordRef neighbour = null;
+								CellRef2 neighbour = null;
 								// The text stops spreading when it fits, when the last column is
 								// reached, or when the neighbour has content of its own.
 								boolean stop = drawRight > tmpRect.right && spanCol != lastCol ? false : true;
@@ -1721,7 +1721,7 @@ class CellGridView extends BaseValue {
 				tmpRect.left = colAxis.segments[col].firstRow + 1;
 				tmpRect.right = colAxis.segments[col].lastRow - 1;
 				int colIndex = colAxis.segments[col].firstCol;
-				CellRecordRef cell = rowRange == null ? null : colIndex >= rowRange.size ? null : rowRange.cells[colIndex];
+				CellRef2 cell = rowRange == null ? null : colIndex >= rowRange.size ? null : rowRange.cells[colIndex];
 				if (cell != null) {
 					int lineColor = 64;
 					if ((cell.flags & 0x1000) != 0) {
@@ -1857,7 +1857,7 @@ class CellGridView extends BaseValue {
 	 * Nodes are reused from earlier passes. A new node is added only once the cursor passes the
 	 * end of the list.
 	 */
-	private final void addToPool(CellRecordRef obj) {
+	private final void addToPool(CellRef2 obj) {
 		if (poolCursor == null) {
 			poolCursor = new PoolNode();
 			if (poolTail != null) {
@@ -1932,7 +1932,7 @@ class CellGridView extends BaseValue {
 	/**
 	 * A CellException is printed and the given format is kept.
 	 */
-	private CellFormatRecord safeGetStyle(CellRecordRef aCell, int row, int col, CellFormatRecord format) {
+	private CellFormatRecord safeGetStyle(CellRef2 aCell, int row, int col, CellFormatRecord format) {
 		try {
 			format = sheet.resolveStyle(aCell, row, col, format);
 		} catch (CellException exc) {

@@ -211,7 +211,7 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
         for(int i = 0; i < size; i++)
             if(workbook == this.getCell(i))
             {
-                removeAt(i, 1);
+                delete(i, 1);
                 break;
             }
 

@@ -12,7 +12,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	 * Owning table. It is transient, so it is not serialized with the style, and getContext
 	 * reaches the workbook only through it.
 	 */
-	private final transient CellTable t;
+	private final transient AxisMetrics t;
 	/**
 	 * Final and updated in place by copy and copyFrom, so a reference obtained from
 	 * getBottomBorderColor keeps seeing later copies.
@@ -35,7 +35,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	private byte horizontalMode, verticalMode, orientation;
 	private boolean hiddenSet, protectedSet, lockedValue, hiddenValue;
 	
-	public CellStyle(final CellTable table)
+	public CellStyle(final AxisMetrics table)
 	{
 		borderColor = new app.format.BorderSpec();
 		t = table;
@@ -43,7 +43,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	
 	public final Workbook getContext() { return getBottomBorder().getWorkbook(); }
 	
-	public final CellTable getBottomBorder()
+	public final AxisMetrics getBottomBorder()
 	{
 		return t;
 	}

@@ -58,7 +58,7 @@ public class ConditionFormatImpl extends CellStyle {
     /**
      * Creates an empty rule for the given table.
      */
-    public ConditionFormatImpl(CellTable scope) {
+    public ConditionFormatImpl(AxisMetrics scope) {
         super(scope);
     }
 
@@ -477,7 +477,7 @@ public class ConditionFormatImpl extends CellStyle {
      * \return Whether this rule is currently met for a particular cell record
      * and position.
      */
-    final boolean matchesCell(CellRecordRef rec, int row, int col) {
+    final boolean matchesCell(CellRef2 rec, int row, int col) {
         boolean result = false;
         // With no formula factory the rule never matches and the result stays false.
         Operand factory = getContext().pool.getFormulaFactory();
@@ -702,7 +702,7 @@ public class ConditionFormatImpl extends CellStyle {
     /**
      * Creates a rule initialized from a style.
      */
-    public ConditionFormatImpl(CellTable scope, CellStyle style) {
+    public ConditionFormatImpl(AxisMetrics scope, CellStyle style) {
         this(scope);
         // The rule starts with the default type and operator and takes only the style from the
         // given source.

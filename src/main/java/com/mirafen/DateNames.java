@@ -47,7 +47,7 @@ public class DateNames extends ObjectList
   final boolean matchSequence(AxisMetrics axismetrics, int i, int j, NameList anamelist[], int ai[], int ai1[], int k, int l)
       throws CellException
   {
-    CellRecordRef cellrecordref = axismetrics.cellAt(i, j);
+    CellRef2 cellrecordref = axismetrics.cellAt(i, j);
     NameList namelist = null;
     int i1 = 0;
     int j1 = 0;
@@ -83,7 +83,7 @@ public class DateNames extends ObjectList
               l2--;
             else
               i4--;
-            CellRecordRef cellrecordref1 = axismetrics.cellAt(l2, i4);
+            CellRef2 cellrecordref1 = axismetrics.cellAt(l2, i4);
             if(cellrecordref1 == null || cellrecordref1.kind != 2)
               break;
             // Wraps from the first entry to the last, so "Jan" preceded by "Dec" still counts as

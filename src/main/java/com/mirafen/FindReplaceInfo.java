@@ -20,7 +20,7 @@ public class FindReplaceInfo extends RectList
 
     Workbook workbook;
     AxisMetrics currentSheet;
-    CellRecordRef currentCell;
+    CellRef2 currentCell;
     Formula2 find;
     boolean replace;
     int areaIndex;

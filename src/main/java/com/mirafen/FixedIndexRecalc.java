@@ -13,7 +13,7 @@ class FixedIndexRecalc extends RecalcTask {
     /**
      * Constructs recalc range.
      */
-    FixedIndexRecalc(CellTable table, Rect range, int index) {
+    FixedIndexRecalc(AxisMetrics table, Rect range, int index) {
         super(table, range);
 
         this.index = index;

@@ -30,7 +30,7 @@ public class GRLine extends GRObject
 		{ 7, 5, 0, 2 }
 	};
 	
-	public GRLine( final CellTable t )
+	public GRLine( final AxisMetrics t )
 	{
 		super( t );
 		start = new Point2();
@@ -38,7 +38,7 @@ public class GRLine extends GRObject
 		pen = new Fill2();
 	}
 	
-	final GRObject createCopy( final CellTable t, final com.mirafen.util.Scope o )
+	final GRObject createCopy( final AxisMetrics t, final com.mirafen.util.Scope o )
 	{
 		final GRLine gr = new GRLine( t );
 		gr.copy( this, o );

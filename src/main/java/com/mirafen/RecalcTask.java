@@ -19,7 +19,7 @@ abstract class RecalcTask extends BaseValue {
     /**
      * Host cell table.
      */
-    CellTable table;
+    AxisMetrics table;
 
     /**
      * If true, records are transformed even when unchanged.
@@ -71,7 +71,7 @@ abstract class RecalcTask extends BaseValue {
     /**
      * Constructs a task for the given table and range.
      */
-    RecalcTask(CellTable scope, Rect rect) {
+    RecalcTask(AxisMetrics scope, Rect rect) {
         // The range is copied, so later changes to the caller's Rect do not affect the task.
         this.rect = new Rect(rect);
         this.table = scope;
@@ -157,7 +157,7 @@ abstract class RecalcTask extends BaseValue {
      * \param tbl The table.
      * \param pend Passed on to recalcRegion.
      */
-    final void recalcRange(CellTable tbl, int lt, int tp, int rt, int bm,
+    final void recalcRange(AxisMetrics tbl, int lt, int tp, int rt, int bm,
             boolean pend) {
         // Configure recalculation.
         this.rect.set(lt, tp, rt, bm);
@@ -178,7 +178,7 @@ abstract class RecalcTask extends BaseValue {
      *
      * \return Style corresponding to key.
      */
-    final int recalcSingle(CellTable tbl, int key, boolean dirty) {
+    final int recalcSingle(AxisMetrics tbl, int key, boolean dirty) {
         // Configure recalculation.
         this.table = tbl;
         this.workbook = tbl.getWorkbook;

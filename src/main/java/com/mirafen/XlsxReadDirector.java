@@ -1113,7 +1113,7 @@ public class XlsxReadDirector extends XlsxDirector {
                int formatIndex = book.addCellFormat((CellFormatRecord) this.cellFormats.get(formatId));
                double value = Double.NaN;
                boolean hasValue = false;
-               CellRecordRef record = null;
+               CellRef2 record = null;
                CharBuffer text = new CharBuffer();
                Element formulaElement = Tool.getChild(cell, "f");
                if (formulaElement != null) {
@@ -1164,7 +1164,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
                if (hasValue) {
                   if (record == null) {
-                     record = new CellRecordRef(metrics, formatIndex);
+                     record = new CellRef2(metrics, formatIndex);
                   }
 
                   switch (cellType) {
@@ -1195,7 +1195,7 @@ public class XlsxReadDirector extends XlsxDirector {
                }
 
                if (record == null) {
-                  record = new CellRecordRef(metrics, formatIndex);
+                  record = new CellRef2(metrics, formatIndex);
                } else {
                   record.setStyle(formatIndex);
                }
@@ -1214,7 +1214,7 @@ public class XlsxReadDirector extends XlsxDirector {
       return result;
    }
 
-   private CellRecordRef readFormula(AxisMetrics metrics, Element formulaElement, ArrayList sharedFormulaList, GridPoint point, Map arrayFormulas) throws CellException {
+   private CellRef2 readFormula(AxisMetrics metrics, Element formulaElement, ArrayList sharedFormulaList, GridPoint point, Map arrayFormulas) throws CellException {
       CellSpan range = null;
       int sharedIndex = -1;
       int formulaType = 2;

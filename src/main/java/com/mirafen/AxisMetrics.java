@@ -1,0 +1,395 @@
+package com.mirafen;
+
+import com.mirafen.util.ObjectList;
+
+/**
+ * A worksheet: its cells, stored by row (CellRowRange) and column, the sizes and hidden state of
+ * its rows and columns, its merged areas and drawing objects.
+ */
+public class AxisMetrics extends com.mirafen.util.BaseValue
+{
+    Workbook workbook;
+    String name;
+    int index;
+    /** The rows that hold cells, indexed by row; rows at or past size have none. */
+    public CellRowRange[] rows = new CellRowRange[16];
+    public int size;
+    public ObjectList objects = new ObjectList();
+    /** Whether logical values count as numbers in sums and statistics. */
+    public boolean calculating;
+    boolean protectedSheet;
+    /** Row heights in twips and column widths in 1/256 of a character; 0 means the default. */
+    int[] rowHeights = new int[0];
+    int[] colWidths = new int[0];
+    boolean[] hiddenRows = new boolean[0];
+    boolean[] hiddenCols = new boolean[0];
+    int defaultRowHeight = 255;
+    int defaultColumnWidth = 8 * 256;
+    /** The merged areas (CellArea). */
+    ObjectList merges = new ObjectList();
+
+    /**
+     * A sheet of workbook at index; the workbook places it in its list. A scratch sheet (for undo
+     * copies) is not placed.
+     */
+    public AxisMetrics(Workbook workbook, int index, boolean scratch)
+    {
+        this.workbook = workbook;
+        this.index = index;
+    }
+
+    public final Workbook getWorkbook()
+    {
+        return workbook;
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    /**
+     * Renames the sheet; a name that another sheet of the workbook has is refused.
+     */
+    public final void setName(String name) throws CellException
+    {
+        int other = workbook.findSheet(name);
+        if (name.length() == 0 || other >= 0 && other != index)
+            throw new CellException((short) 37);
+        this.name = name;
+        workbook.getCalc().notifyChanged();
+    }
+
+    public final int getSheetIndex()
+    {
+        return index;
+    }
+
+    public final boolean isProtected()
+    {
+        return protectedSheet;
+    }
+
+    public final void setProtected(boolean on)
+    {
+        protectedSheet = on;
+    }
+
+    //===========CELLS==============
+
+    /**
+     * The stored cell at row and col, or null.
+     */
+    public final CellRef2 cellAt(int row, int col)
+    {
+        CellRowRange range = row < size ? rows[row] : null;
+        return range == null || col >= range.size ? null : range.cells[col];
+    }
+
+    /**
+     * The row's cells, made when the row has none yet.
+     */
+    public final CellRowRange getRowRange(int row)
+    {
+        if (row >= rows.length)
+        {
+            CellRowRange[] grown = new CellRowRange[Math.max(row + 1, rows.length * 3 / 2)];
+            System.arraycopy(rows, 0, grown, 0, size);
+            rows = grown;
+        }
+        if (row >= size)
+            size = row + 1;
+        if (rows[row] == null)
+            rows[row] = new CellRowRange();
+        return rows[row];
+    }
+
+    /**
+     * Stores cell at row and col (null clears it) and lets the calc engine know of the change.
+     */
+    public final void setCell(int row, int col, CellRef2 cell)
+    {
+        if (cell == null && cellAt(row, col) == null)
+            return;
+        getRowRange(row).setCell(col, cell);
+        workbook.getCalc().onViewChanged(this, row, col);
+    }
+
+    /**
+     * The cell at row and col, made as a plain value cell when there is none or it holds a
+     * formula.
+     */
+    final CellRef2 valueCell(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || (cell.styleIndex & 0x1000) != 0)
+            cell = workbook.getCalc().createView(this, row, col);
+        return cell;
+    }
+
+    public final void setText(int row, int col, String text)
+    {
+        if (text == null || text.length() == 0)
+        {
+            setCell(row, col, null);
+            return;
+        }
+        CellRef2 cell = valueCell(row, col);
+        cell.setText(text);
+        setCell(row, col, cell);
+    }
+
+    public final void setNumber(int row, int col, double value)
+    {
+        CellRef2 cell = valueCell(row, col);
+        cell.setNumber(value);
+        setCell(row, col, cell);
+    }
+
+    public final void setLogical(int row, int col, boolean value)
+    {
+        CellRef2 cell = valueCell(row, col);
+        cell.setBoolean(value);
+        setCell(row, col, cell);
+    }
+
+    /**
+     * Compiles text as the formula of the cell at row and col, then recalculates it.
+     */
+    public final void setFormula(int row, int col, String text, int flags) throws CellException
+    {
+        CalcEngine calc = workbook.getCalc();
+        formula2.Formula2 formula = calc.evaluateName(text, workbook, this, row, col, 0, flags);
+        setCell(row, col, calc.createViewWith(this, row, col, formula));
+        workbook.recalc();
+    }
+
+    /**
+     * The number in the cell at row and col; an empty cell gives 0, text gives 0 unless
+     * strict, where it and an error are refused.
+     */
+    public final double getNumber(int row, int col, boolean strict) throws CellException
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return 0;
+        if (cell.type == 1 || cell.type == 3)
+            return cell.number;
+        if (strict)
+            throw new CellException(cell.type == 4 ? cell.getErrorCode() : (short) 10);
+        return 0;
+    }
+
+    /**
+     * The value of the cell at row and col as text: "" for an empty cell.
+     */
+    public final String getCellText(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return "";
+        com.mirafen.util.CharBuffer buffer = new com.mirafen.util.CharBuffer();
+        cell.render(buffer, workbook.getFormat());
+        return buffer.toString();
+    }
+
+    public final int getType(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        return cell == null ? 0 : cell.type;
+    }
+
+    /**
+     * Copies the value of the cell at row and col into result; an empty cell gives a blank.
+     */
+    public final void fillCell(int row, int col, formula2.CellRange result)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null)
+            result.setEmpty();
+        else
+            result.assign(cell);
+    }
+
+    public final int getLastRow()
+    {
+        return size - 1;
+    }
+
+    public final int getLastCol()
+    {
+        int last = -1;
+        for (int r = 0; r < size; r++)
+            if (rows[r] != null)
+                last = Math.max(last, rows[r].size - 1);
+        return last;
+    }
+
+    /**
+     * Copies the cells, sizes, merges and settings of from into this sheet.
+     */
+    public final void copy(AxisMetrics from, CellSpan span)
+    {
+        rows = new CellRowRange[from.rows.length];
+        size = from.size;
+        for (int r = 0; r < size; r++)
+        {
+            CellRowRange source = from.rows[r];
+            if (source == null)
+                continue;
+            CellRowRange range = rows[r] = new CellRowRange();
+            for (int c = source.size; c-- > 0;)
+                if (source.cells[c] != null)
+                    range.setCell(c, (CellRef2) source.cells[c].duplicate2(span));
+        }
+        rowHeights = (int[]) from.rowHeights.clone();
+        colWidths = (int[]) from.colWidths.clone();
+        hiddenRows = (boolean[]) from.hiddenRows.clone();
+        hiddenCols = (boolean[]) from.hiddenCols.clone();
+        defaultRowHeight = from.defaultRowHeight;
+        defaultColumnWidth = from.defaultColumnWidth;
+        for (int i = 0; i < from.merges.size; i++)
+            merges.addItem(new CellArea((CellArea) from.merges.items[i]));
+        calculating = from.calculating;
+        protectedSheet = from.protectedSheet;
+    }
+
+    //===========ROWS AND COLUMNS==============
+
+    public final int getDefaultRowHeight()
+    {
+        return defaultRowHeight;
+    }
+
+    public final int getDefaultColumnWidth()
+    {
+        return defaultColumnWidth;
+    }
+
+    public final void setDefaultColumnWidth(int width)
+    {
+        defaultColumnWidth = width;
+    }
+
+    /**
+     * The height of row in twips; a hidden row is 0 high.
+     */
+    public final int getRowHeight(int row)
+    {
+        if (isRowHidden(row))
+            return 0;
+        return row < rowHeights.length && rowHeights[row] != 0 ? rowHeights[row] : defaultRowHeight;
+    }
+
+    public final void setRowHeight(int row, int height)
+    {
+        if (row >= rowHeights.length)
+            rowHeights = grow(rowHeights, row);
+        rowHeights[row] = height;
+    }
+
+    /**
+     * The width of col in 1/256 of a character; a hidden column is 0 wide.
+     */
+    public final int getColumnWidth(int col)
+    {
+        if (isColHidden(col))
+            return 0;
+        return col < colWidths.length && colWidths[col] != 0 ? colWidths[col] : defaultColumnWidth;
+    }
+
+    public final void setColumnWidth(int col, int width)
+    {
+        if (col >= colWidths.length)
+            colWidths = grow(colWidths, col);
+        colWidths[col] = width;
+    }
+
+    /**
+     * A width in 1/256 of a character as whole characters.
+     */
+    public final int convertColumnWidth(int width)
+    {
+        return (width + 128) / 256;
+    }
+
+    public final boolean isRowHidden(int row)
+    {
+        return row < hiddenRows.length && hiddenRows[row];
+    }
+
+    public final boolean isColHidden(int col)
+    {
+        return col < hiddenCols.length && hiddenCols[col];
+    }
+
+    public final void setRowHidden(int row, boolean hidden)
+    {
+        if (row >= hiddenRows.length)
+            hiddenRows = grow(hiddenRows, row);
+        hiddenRows[row] = hidden;
+    }
+
+    public final void setColHidden(int col, boolean hidden)
+    {
+        if (col >= hiddenCols.length)
+            hiddenCols = grow(hiddenCols, col);
+        hiddenCols[col] = hidden;
+    }
+
+    private static int[] grow(int[] values, int index)
+    {
+        int[] grown = new int[index + 16];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
+    }
+
+    private static boolean[] grow(boolean[] values, int index)
+    {
+        boolean[] grown = new boolean[index + 16];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
+    }
+
+    //===========MERGES==============
+
+    /**
+     * Merges area; an area that overlaps a merged one is refused.
+     */
+    public final void merge(CellArea area) throws CellException
+    {
+        for (int i = 0; i < merges.size; i++)
+            if (new CellArea((CellArea) merges.items[i]).intersect(area))
+                throw new CellException((short) 37);
+        merges.addItem(new CellArea(area));
+    }
+
+    /**
+     * Unmerges every merged area that overlaps area.
+     */
+    public final void unmerge(CellArea area)
+    {
+        for (int i = merges.size; i-- > 0;)
+            if (new CellArea((CellArea) merges.items[i]).intersect(area))
+                merges.delete(i, 1);
+    }
+
+    /**
+     * The merged area that holds the cell at row and col, or null.
+     */
+    public final CellArea getMergedRange(int row, int col)
+    {
+        for (int i = 0; i < merges.size; i++)
+        {
+            CellArea area = (CellArea) merges.items[i];
+            if (area.contains(row, col))
+                return area;
+        }
+        return null;
+    }
+
+    public final boolean isMerged(int row, int col)
+    {
+        return getMergedRange(row, col) != null;
+    }
+}

@@ -1,0 +1,200 @@
+package com.mirafen;
+
+/**
+ * A rectangle of cells, from its first row and column to its last row and column, all included.
+ * The cell edges are named crossed, as CellBounds reads them: the left cell is the first row, the
+ * top cell the first column.
+ */
+public class CellArea extends com.mirafen.util.BaseValue
+{
+    /** The last column and row of a sheet: an area reaching them covers whole rows or columns. */
+    public static final int MAX_COL = 255;
+    public static final int MAX_ROW = 65535;
+
+    int firstRow;
+    int firstCol;
+    int lastRow;
+    int lastCol;
+
+    public CellArea()
+    {
+    }
+
+    public CellArea(int row, int col)
+    {
+        this(row, col, row, col);
+    }
+
+    public CellArea(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        this.firstRow = firstRow;
+        this.firstCol = firstCol;
+        this.lastRow = lastRow;
+        this.lastCol = lastCol;
+    }
+
+    public CellArea(CellArea other)
+    {
+        copy(other);
+    }
+
+    protected CellArea(CellArea other, com.mirafen.util.Scope scope)
+    {
+        copy(other);
+    }
+
+    public void setBounds(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        this.firstRow = firstRow;
+        this.firstCol = firstCol;
+        this.lastRow = lastRow;
+        this.lastCol = lastCol;
+    }
+
+    public final void set(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        setBounds(firstRow, firstCol, lastRow, lastCol);
+    }
+
+    public void copy(CellArea from)
+    {
+        firstRow = from.firstRow;
+        firstCol = from.firstCol;
+        lastRow = from.lastRow;
+        lastCol = from.lastCol;
+    }
+
+    public final int getLeftCell()
+    {
+        return firstRow;
+    }
+
+    public final int getTopCell()
+    {
+        return firstCol;
+    }
+
+    public final int getRightCell()
+    {
+        return lastRow;
+    }
+
+    public final int getBottomCell()
+    {
+        return lastCol;
+    }
+
+    public final void setLeftCell(int firstRow)
+    {
+        this.firstRow = firstRow;
+    }
+
+    public final void setTopCell(int firstCol)
+    {
+        this.firstCol = firstCol;
+    }
+
+    public final void setRightCell(int lastRow)
+    {
+        this.lastRow = lastRow;
+    }
+
+    public final void setBottomCell(int lastCol)
+    {
+        this.lastCol = lastCol;
+    }
+
+    public final int getFirstRow()
+    {
+        return firstRow;
+    }
+
+    public final int getFirstColumn()
+    {
+        return firstCol;
+    }
+
+    public final int getLastRow()
+    {
+        return lastRow;
+    }
+
+    public final int getLastColumn()
+    {
+        return lastCol;
+    }
+
+    public final void setRows(int first, int last)
+    {
+        firstRow = first;
+        lastRow = last;
+    }
+
+    public final void setColumns(int first, int last)
+    {
+        firstCol = first;
+        lastCol = last;
+    }
+
+    public final int width()
+    {
+        return lastCol - firstCol + 1;
+    }
+
+    public final int height()
+    {
+        return lastRow - firstRow + 1;
+    }
+
+    public final boolean isEmpty()
+    {
+        return lastRow < firstRow || lastCol < firstCol;
+    }
+
+    public final boolean contains(int row, int col)
+    {
+        return row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol;
+    }
+
+    /**
+     * Whether the area spans every column, so that it stands for whole rows.
+     */
+    public final boolean isWholeRows()
+    {
+        return firstCol <= 0 && lastCol >= MAX_COL;
+    }
+
+    public final boolean isWholeColumns()
+    {
+        return firstRow <= 0 && lastRow >= MAX_ROW;
+    }
+
+    /**
+     * Narrows this area to its overlap with other; false, with the area left empty, when they do
+     * not overlap.
+     */
+    public final boolean intersect(CellArea other)
+    {
+        setBounds(Math.max(firstRow, other.firstRow), Math.max(firstCol, other.firstCol), Math.min(lastRow, other.lastRow), Math.min(lastCol, other.lastCol));
+        return !isEmpty();
+    }
+
+    /**
+     * Moves the area so that its first cell is at row and col, keeping its size.
+     */
+    public final void setOrigin(int row, int col)
+    {
+        setBounds(row, col, row + lastRow - firstRow, col + lastCol - firstCol);
+    }
+
+    public String toString()
+    {
+        com.mirafen.util.CharBuffer buffer = new com.mirafen.util.CharBuffer();
+        Workbook.appendColumnName(firstCol, buffer);
+        buffer.appendInt(firstRow + 1);
+        buffer.appendChar(':');
+        Workbook.appendColumnName(lastCol, buffer);
+        buffer.appendInt(lastRow + 1);
+        return buffer.toString();
+    }
+}

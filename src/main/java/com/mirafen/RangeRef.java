@@ -1,0 +1,5 @@
+package com.mirafen;
+
+public class RangeRef
+{
+}

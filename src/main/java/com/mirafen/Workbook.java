@@ -1,0 +1,273 @@
+package com.mirafen;
+
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.CharScanner;
+import com.mirafen.util.ObjectList;
+import com.mirafen.util.ThreadContext;
+
+/**
+ * A workbook: the list of its sheets (AxisMetrics), its defined names and its settings. Every
+ * workbook of a thread context is held by that context's CellList, which owns the calc engine.
+ */
+public class Workbook extends report.ChartModel
+{
+    /** The workbooks of this thread context, and through them the calc engine. */
+    public CellList books;
+    /** The defined names (NameEntry). */
+    ObjectList names = new ObjectList();
+    /** The path the workbook was read from or written to, or null. */
+    String path;
+    public boolean updatesDisabled;
+    public boolean autoCalc = true;
+    public boolean iterative;
+    public int iterationCount = 100;
+    public double tolerance = 0.001;
+
+    public Workbook()
+    {
+        this((ThreadContext) null);
+    }
+
+    public Workbook(ThreadContext context)
+    {
+        this(context, false);
+        insertSheets(0, 1);
+    }
+
+    /**
+     * A workbook with no sheet yet, for copies that the caller fills.
+     */
+    public Workbook(ThreadContext context, boolean empty)
+    {
+        applyTo(context);
+        ThreadContext tc = getFormat();
+        books = (CellList) tc.getCached(CellList.class.getName());
+        books.lookup = tc;
+        books.addItem(this);
+    }
+
+    public final ThreadContext getLock()
+    {
+        return getFormat();
+    }
+
+    public final void lock()
+    {
+        flushBuffers();
+    }
+
+    public final void unlock()
+    {
+        finish();
+    }
+
+    public final CalcEngine getCalc()
+    {
+        return books.getCalc();
+    }
+
+    /**
+     * Recalculates the formulas of the workbook that wait for it.
+     */
+    public final void recalc()
+    {
+        getCalc().recalc(this, true);
+    }
+
+    public final boolean isAutoCalc()
+    {
+        return autoCalc;
+    }
+
+    //===========SHEETS==============
+
+    public final int getSheetCount()
+    {
+        return size;
+    }
+
+    public final AxisMetrics getSheet(int index)
+    {
+        return (AxisMetrics) items[index];
+    }
+
+    /**
+     * Returns the index of the sheet of that name, compared without case, or -1.
+     */
+    public final int findSheet(String name)
+    {
+        for (int i = 0; i < size; i++)
+            if (getSheet(i).getName().equalsIgnoreCase(name))
+                return i;
+        return -1;
+    }
+
+    /**
+     * Inserts count new sheets before index, named SheetN with the first N not taken; references
+     * to the sheets that move up follow them.
+     */
+    public final void insertSheets(int index, int count)
+    {
+        int[] map = shiftMap(index, count);
+        for (int i = 0; i < count; i++)
+        {
+            AxisMetrics sheet = new AxisMetrics(this, index + i, false);
+            int n = size;
+            while (findSheet("Sheet" + n) >= 0)
+                n++;
+            sheet.name = "Sheet" + n;
+            insert(sheet, index + i);
+        }
+        reindex(map);
+    }
+
+    /**
+     * Inserts a copy of the sheet at from before index to, named as its source with a number
+     * added.
+     */
+    public final void copySheet(int from, int to)
+    {
+        int[] map = shiftMap(to, 1);
+        AxisMetrics source = getSheet(from);
+        AxisMetrics copy = new AxisMetrics(this, to, false);
+        copy.copy(source, new CellSpan(copy, source));
+        int n = 2;
+        while (findSheet(source.getName() + " (" + n + ")") >= 0)
+            n++;
+        copy.name = source.getName() + " (" + n + ")";
+        insert(copy, to);
+        reindex(map);
+    }
+
+    /**
+     * Deletes count sheets from index. References to them become #REF!; a workbook keeps at
+     * least one sheet.
+     */
+    public final void deleteSheets(int index, int count) throws CellException
+    {
+        if (count >= size)
+            throw new CellException((short) 37);
+        getCalc().applyBorder(this, index, index + count - 1, -count, null);
+        int[] map = new int[size];
+        for (int i = 0; i < size; i++)
+            map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
+        delete(index, count);
+        reindex(map);
+    }
+
+    /**
+     * Moves the sheet at from to index to; references follow the sheets.
+     */
+    public final void moveSheet(int from, int to)
+    {
+        int[] map = new int[size];
+        for (int i = 0; i < size; i++)
+        {
+            int j = i;
+            if (i == from)
+                j = to;
+            else if (from < to && i > from && i <= to)
+                j = i - 1;
+            else if (from > to && i >= to && i < from)
+                j = i + 1;
+            map[i] = j;
+        }
+        Object sheet = items[from];
+        delete(from, 1);
+        insert(sheet, to);
+        reindex(map);
+    }
+
+    private final int[] shiftMap(int index, int count)
+    {
+        int[] map = new int[size];
+        for (int i = 0; i < size; i++)
+            map[i] = i < index ? i : i + count;
+        return map;
+    }
+
+    private final void reindex(int[] map)
+    {
+        for (int i = 0; i < size; i++)
+            getSheet(i).index = i;
+        getCalc().applySizes(this, map);
+        getCalc().notifyChanged();
+    }
+
+    //===========NAMES==============
+
+    public final int getNameCount()
+    {
+        return names.size;
+    }
+
+    public final NameEntry nameAt(int index)
+    {
+        return (NameEntry) names.items[index];
+    }
+
+    /**
+     * Returns the defined name of that name, compared without case, or null.
+     */
+    public final NameEntry findName(String name)
+    {
+        for (int i = 0; i < names.size; i++)
+            if (nameAt(i).getName().equalsIgnoreCase(name))
+                return nameAt(i);
+        return null;
+    }
+
+    /**
+     * Defines a name, or gives an existing one new text. The text is compiled at row and col of
+     * the first sheet; a null text leaves the name without a formula.
+     */
+    public final NameEntry addName(int row, int col, String name, String text, int flags) throws CellException
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+        {
+            entry = new NameEntry(this, name, flags);
+            names.addItem(entry);
+        }
+        if (text != null)
+            entry.formula = getCalc().evaluateName(text, this, getSheet(0), row, col, 0, flags);
+        getCalc().notifyChanged();
+        return entry;
+    }
+
+    public final void removeName(String name)
+    {
+        NameEntry entry = findName(name);
+        if (entry != null)
+        {
+            names.removeItem(entry);
+            getCalc().notifyChanged();
+        }
+    }
+
+    //===========FILES==============
+
+    /**
+     * Whether name is this workbook's path, or, when full is false, the last part of the path.
+     */
+    public final boolean matchPath(CharScanner name, boolean full)
+    {
+        if (path == null)
+            return false;
+        String wanted = name.toString();
+        if (full)
+            return path.equalsIgnoreCase(wanted);
+        int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return path.substring(slash + 1).equalsIgnoreCase(wanted);
+    }
+
+    /**
+     * Appends the letters of a column: A to Z, then AA to ZZ, and so on.
+     */
+    public static final void appendColumnName(int col, CharBuffer buffer)
+    {
+        if (col >= 26)
+            appendColumnName(col / 26 - 1, buffer);
+        buffer.appendChar((char) ('A' + col % 26));
+    }
+}
