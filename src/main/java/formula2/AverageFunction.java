@@ -34,13 +34,13 @@ class AverageFunction extends StatAccumulator
     if(cb.type==2)
       {count++;return;}
     if(cb.type==3)
-      {if(cb.booleanValue()) sum++;count++;return;}
+      {if(cb.getBoolean()) sum++;count++;return;}
     if(cb.type==4&&errorCode==0)
       errorCode=(short)cb.number;
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
-    {ctx.collectValues(this,argCount,j,true);}
+    {ctx.collect(this,argCount,j,true);}
 
   final void emit(CellRange y)
     {

@@ -17,7 +17,7 @@ public class RecordWriter extends ParserBase {
     int lastRow;
     int lastCol;
     byte[] buffer;
-    RecordWriter parent;
+    RecordWriter subWriter;
     ChainNode[] cells;
     int[] cellOffsets;
     int[] cellLengths;
@@ -320,8 +320,8 @@ public class RecordWriter extends ParserBase {
      * type byte plus 8 bytes.
      */
     final void writeTable(CellMatrix array) {
-        int rows = array.Z();
-        int cols = array.I();
+        int rows = array.getRowCount();
+        int cols = array.getColumnCount();
         ensureCapacity(3);
         if (compressedStrings) {
             writeByte(cols - 1);
@@ -332,23 +332,23 @@ public class RecordWriter extends ParserBase {
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                CellContext cell = array.I(row, col);
+                CellContext cell = array.getCell(row, col);
                 switch (cell.type) {
                     case 2:
-                        ensureCapacity(3 + cell.text.F() * 2);
+                        ensureCapacity(3 + cell.text.length * 2);
                         writeByte(2);
-                        writeString(cell.text.Z, true);
+                        writeString(cell.text.toCharArray(), true);
                         break;
                     case 3:
                         ensureCapacity(9);
                         writeByte(4);
-                        writeByte(cell.s() ? 1 : 0);
+                        writeByte(cell.getBoolean() ? 1 : 0);
                         writeZeros(7);
                         break;
                     case 4:
                         ensureCapacity(9);
                         writeByte(16);
-                        writeByte(CellContext.I((short) (int) cell.number));
+                        writeByte(CellContext.encodeShort((short) (int) cell.number));
                         writeZeros(7);
                         break;
                     default:

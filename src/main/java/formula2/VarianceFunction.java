@@ -36,7 +36,7 @@ class VarianceFunction extends StatAccumulator
     if(cb.type==2)
       {count++;return;}
     if(cb.type==3)
-      {if(cb.booleanValue())
+      {if(cb.getBoolean())
         {
         sum++;
         sumSquares++;
@@ -49,7 +49,7 @@ class VarianceFunction extends StatAccumulator
     }
 
   public final void evaluate(FormulaEvaluator ctx,CellRange y[],int j,int argCount)
-    {ctx.collectValues(this,argCount,j,true);}
+    {ctx.collect(this,argCount,j,true);}
 
   final void emit(CellRange y)
     {

@@ -49,36 +49,36 @@ public class ShapeNode extends CellContent {
                 setProperty( (short) 324, 4);
                 setFlag( (short) 383, false);
                 setFlag( (short) 443, false );
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 setFlag( (short) 507, true );
                 break;
 
             case 4 :
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 setProperty( (short) 447, 0x00100010);
                 setProperty( (short) 959, 0x00020002);
                 break;
 
             case 9 :
                 setFlag( (short) 188, true);
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 // Type 9 also gets the base defaults after its colors.
                 setDefaults();
                 break;
 
             case 19 :
                 setFlag( (short) 188, true);
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
                 setProperty( (short) 447, 0x00100000 );
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
                 break;
 
             default :
                 setFlag( (short) 188, true );
-                setProperty( (short) 385, IndexedNode.colorOf( palette, 1));
-                setProperty( (short) 448, IndexedNode.colorOf( palette, 0));
+                setProperty( (short) 385, ObjectUtils.fromIndex( palette, 1));
+                setProperty( (short) 448, ObjectUtils.fromIndex( palette, 0));
         }
     }
 
@@ -88,6 +88,23 @@ public class ShapeNode extends CellContent {
         if (type == 3
                 || type == 4)
             initGeometry();
+    }
+
+    /**
+     * The geometry box of the shape's path, 21600 by 21600 units unless a property says otherwise,
+     * is stated in the shape's own properties.
+     */
+    private void initGeometry() {
+        setRaw( (short) 322, getDefault( (short) 322 ));
+        setRaw( (short) 323, getDefault( (short) 323 ));
+    }
+
+    /**
+     * A free form starts with the default geometry box and path kind, which its points then fill.
+     */
+    private void setDefaults() {
+        initGeometry();
+        setRaw( (short) 324, getDefault( (short) 324 ));
     }
 
     public final void setWidth( short width ) {
