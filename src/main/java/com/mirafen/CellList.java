@@ -50,7 +50,7 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
     public final Workbook findByName(String string)
     {
         // The scanner taken from lookup is handed back after the search.
-        com.mirafen.util.CharScanner charscanner = this.lookup.acquireScanner(string);
+        com.mirafen.util.CharScanner charscanner = this.lookup.obtainText(string);
 	Workbook workbook = this.findCell(charscanner);
 	this.lookup.release(charscanner);
 	return workbook;

@@ -49,19 +49,19 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	public int getIndex() {
 		return -1;
 	}
-	public Formulas.Formula2 getContext() {
+	public formula2.Formula2 getContext() {
 		return null;
 	}
 	public int getCol() {
 		return -1;
 	}
 	private final ValidationRecord lookupProps(AxisMetrics sheet) {
-		Workbook workbook = sheet.getWorkbook;
+		Workbook workbook = sheet.getWorkbook();
 		return workbook.getStyle(
 			workbook.getRecordFor(this).index);
 	}
 	public final com.mirafen.util.CellRecord getCellData() {
-		Workbook workbook = this.sheet.getWorkbook;
+		Workbook workbook = this.sheet.getWorkbook();
 		return workbook.getDataBlockForRecord(workbook.getRecord(styleIndex & 0xFFF));
 	}
 	public boolean hasValue() {
@@ -149,7 +149,7 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 		styleIndex =
 			(short) ((this.styleIndex & ~0x0fff) | localStyleIndex);
 	}
-	public void setContext(Formulas.Formula2 context) {
+	public void setContext(formula2.Formula2 context) {
 	}
 	public void onChange(int left, int right) {
 		// Do nothing.

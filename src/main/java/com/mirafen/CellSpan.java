@@ -93,10 +93,10 @@ public class CellSpan extends Scope
    final void setCells(AxisMetrics startCell, AxisMetrics endCell)
    {
       this.endCell = endCell;
-      this.startPoints = endCell.getWorkbook;
+      this.startPoints = endCell.getWorkbook();
 
       this.startCell = startCell;
-      this.endPoints = startCell.getWorkbook;
+      this.endPoints = startCell.getWorkbook();
 
       if (endCell == startCell) {
          cellRefs = 1;
