@@ -2,55 +2,59 @@ package app.render;
 
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
+import app.format.FillKind;
+import app.format.OperandCombiner;
+import app.format.PatternDef;
 import app.format.PatternProperties;
+import app.format.PointList;
 
 /**
  * Constants shared by every implementation. The tables and lists are single static instances, so
  * any change to them is seen everywhere.
  */
 public interface ShapeProperties extends PatternProperties {
-    public static final model.PropertyTable propertyTable = new model.PropertyTable();
-    public static final model.PropertyKey borderStyleProp = new model.PropertyKey((short)20);
-    public static final model.PropertyKey borderWidthProp = new model.PropertyKey((short)19);
-    public static final model.PropertyKey borderColorProp = new model.PropertyKey((short)21);
-    public static final model.PropertyKey fontSizeProp = new model.PropertyKey((short)22);
-    public static final model.PropertyKey fontBoldProp = new model.PropertyKey((short)23);
-    public static final model.PropertyKey fontItalicProp = new model.PropertyKey((short)24);
+    public static final OperandCombiner propertyTable = new OperandCombiner();
+    public static final PatternDef borderStyleProp = new PatternDef((short)20);
+    public static final PatternDef borderWidthProp = new PatternDef((short)19);
+    public static final PatternDef borderColorProp = new PatternDef((short)21);
+    public static final PatternDef fontSizeProp = new PatternDef((short)22);
+    public static final PatternDef fontBoldProp = new PatternDef((short)23);
+    public static final PatternDef fontItalicProp = new PatternDef((short)24);
     /**
      * In an interface every field is public, static and final, so the fields written without
      * public are still public.
      */
-    static final model.PropertyKey shadowProp = new model.PropertyKey((short)36);
+    static final PatternDef shadowProp = new PatternDef((short)36);
     /**
      * The 31 PropertyKey ids in this interface cover 19 to 49, with each id used exactly once.
      */
-    public static final model.PropertyKey flipProp = new model.PropertyKey((short)33);
-    public static final model.PropertyKey rotationProp = new model.PropertyKey((short)37);
-    public static final model.PropertyKey lineWidthProp = new model.PropertyKey((short)32);
-    public static final model.PropertyKey hiddenProp = new model.PropertyKey((short)29);
-    public static final model.PropertyKey lockedProp = new model.PropertyKey((short)44);
-    public static final model.PropertyKey alignProp = new model.PropertyKey((short)40);
-    public static final model.PropertyKey anchorProp = new model.PropertyKey((short)27);
-    public static final model.PropertyKey zOrderProp = new model.PropertyKey((short)28);
-    public static final model.PropertyKey textProp = new model.PropertyKey((short)25);
-    public static final model.PropertyKey linkProp = new model.PropertyKey((short)41);
-    public static final model.PropertyKey fillProp = new model.PropertyKey((short)26);
-    public static final model.PropertyKey visibleProp = new model.PropertyKey((short)31);
-    public static final model.PropertyKey widthProp = new model.PropertyKey((short)30);
-    public static final model.PropertyKey heightProp = new model.PropertyKey((short)39);
-    public static final model.PropertyKey offsetXProp = new model.PropertyKey((short)48);
-    public static final model.PropertyKey offsetYProp = new model.PropertyKey((short)46);
-    public static final model.PropertyKey opacityProp = new model.PropertyKey((short)42);
-    public static final model.PropertyKey gradientProp = new model.PropertyKey((short)38);
-    public static final model.PropertyKey textureProp = new model.PropertyKey((short)49);
-    public static final model.PropertyKey arrowProp = new model.PropertyKey((short)45);
-    public static final model.PropertyKey dashProp = new model.PropertyKey((short)47);
-    public static final model.PropertyKey leftProp = new model.PropertyKey((short)34);
-    public static final model.PropertyKey topProp = new model.PropertyKey((short)35);
-    public static final model.PropertyKey colorProp = new model.PropertyKey((short)43);
-    public static final model.ValueTable fontTable = new model.ValueTable();
-    public static final model.ValueTable colorTable = new model.ValueTable();
-    public static final model.ValueTable formatTable = new model.ValueTable();
+    public static final PatternDef flipProp = new PatternDef((short)33);
+    public static final PatternDef rotationProp = new PatternDef((short)37);
+    public static final PatternDef lineWidthProp = new PatternDef((short)32);
+    public static final PatternDef hiddenProp = new PatternDef((short)29);
+    public static final PatternDef lockedProp = new PatternDef((short)44);
+    public static final PatternDef alignProp = new PatternDef((short)40);
+    public static final PatternDef anchorProp = new PatternDef((short)27);
+    public static final PatternDef zOrderProp = new PatternDef((short)28);
+    public static final PatternDef textProp = new PatternDef((short)25);
+    public static final PatternDef linkProp = new PatternDef((short)41);
+    public static final PatternDef fillProp = new PatternDef((short)26);
+    public static final PatternDef visibleProp = new PatternDef((short)31);
+    public static final PatternDef widthProp = new PatternDef((short)30);
+    public static final PatternDef heightProp = new PatternDef((short)39);
+    public static final PatternDef offsetXProp = new PatternDef((short)48);
+    public static final PatternDef offsetYProp = new PatternDef((short)46);
+    public static final PatternDef opacityProp = new PatternDef((short)42);
+    public static final PatternDef gradientProp = new PatternDef((short)38);
+    public static final PatternDef textureProp = new PatternDef((short)49);
+    public static final PatternDef arrowProp = new PatternDef((short)45);
+    public static final PatternDef dashProp = new PatternDef((short)47);
+    public static final PatternDef leftProp = new PatternDef((short)34);
+    public static final PatternDef topProp = new PatternDef((short)35);
+    public static final PatternDef colorProp = new PatternDef((short)43);
+    public static final FillKind fontTable = new FillKind();
+    public static final FillKind colorTable = new FillKind();
+    public static final FillKind formatTable = new FillKind();
     public static final PointList pointListA = new PointList();
     public static final PointList pointListB = new PointList();
     /**
@@ -94,7 +98,7 @@ public interface ShapeProperties extends PatternProperties {
      * Holds all 31 keys above plus 17 pattern keys, 48 entries in all. The order follows neither
      * id nor declaration order, so positions must be kept as they are.
      */
-    static final model.PropertyKey[] propertyOrder = {
+    static final PatternDef[] propertyOrder = {
         borderWidthProp, PatternProperties.patternSolid, PatternProperties.patternCrossDiagonal,
         PatternProperties.patternGrid, shadowProp, colorProp, lockedProp, PatternProperties.patternThinHorizontal,
         PatternProperties.patternThinDiagonalUp, borderColorProp, PatternProperties.patternThickDiagonal,

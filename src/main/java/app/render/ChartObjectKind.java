@@ -1,0 +1,7 @@
+package app.render;
+
+/**
+ * A kind of chart object; the kinds differ only by identity.
+ */
+public final class ChartObjectKind {
+}
