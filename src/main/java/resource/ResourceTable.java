@@ -1,22 +1,28 @@
 package resource;
 
+import app.fill.FillPattern;
 import com.mirafen.util.ThreadContext;
 
 /**
- * The built-in fill pictures, the patterns and the textures, by resource id. Their names and
- * pictures are not part of the source, so each one stands here as an unnamed blank picture: an
- * 8 by 8 white device-independent bitmap.
+ * The built-in fill pictures, the patterns and the textures, by resource id. Their names are the
+ * labels of FillPattern; their pictures are not part of the source, so each one stands here as a
+ * blank picture: an 8 by 8 white device-independent bitmap.
  */
 public final class ResourceTable {
 
-    private static final ResourceTable table = new ResourceTable();
+    private final ThreadContext context;
+
+    private ResourceTable( ThreadContext context ) {
+        this.context = context;
+    }
 
     public static ResourceTable of( ThreadContext context ) {
-        return table;
+        return new ResourceTable( context );
     }
 
     public String getName( int id ) {
-        return "";
+        FillPattern names = context != null ? FillPattern.resolve( context ) : FillPattern.obtain( null, 0 );
+        return names.lookup( id );
     }
 
     /**

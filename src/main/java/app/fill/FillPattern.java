@@ -168,15 +168,15 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
             "",
     };
 
-    private static int typeIndex = com.mirafen.util.MessageBundle.B();
+    private static int typeIndex = com.mirafen.util.MessageBundle.allocateId();
     private static com.mirafen.util.KeyedEntryList pool = new com.mirafen.util.KeyedEntryList(4);
     static Class selfClass;
 
     /**
      * Returns the label mapped to the given resource id, or null if there is none.
      */
-    public final String I(int i) {
-        int idx = I(i, 1073741824);
+    public final String lookup(int i) {
+        int idx = findIndex(i, 1073741824);
         return (idx >= 0) ? labels[idx] : null;
     }
 
@@ -191,31 +191,31 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
      */
     public final static FillPattern obtain(com.mirafen.util.ThreadContext bu, int locale) {
         if (locale == 0) {
-            locale = com.mirafen.util.CodePageUtil.Z();
+            locale = com.mirafen.util.CodePageUtil.getDefaultCode();
         }
         FillPattern instance = null;
         if (bu != null) {
-            instance = (FillPattern) bu.I(typeIndex, 0, locale);
+            instance = (FillPattern) bu.findExact(typeIndex, 0, locale);
         }
         if (instance == null) {
             synchronized (pool) {
-                instance = (FillPattern) pool.I(0, locale);
+                instance = (FillPattern) pool.findByPair(0, locale);
                 if (instance == null) {
                     try {
-                        instance = (FillPattern) BundleLoader.load(
+                        instance = (FillPattern) secondaryBundle.instantiate(
                                 (selfClass == null) ?
-                                        (selfClass = loadClass("")) :
+                                        (selfClass = FillPattern.class) :
                                         selfClass,
                                 locale);
                     } catch (Throwable e) {
                         instance = new FillPattern();
                     }
-                    instance.TI = locale;
-                    pool.I(instance);
+                    instance.type = locale;
+                    pool.add(instance);
                 }
             }
             if (bu != null) {
-                bu.I(instance);
+                bu.add(instance);
             }
         }
 
@@ -224,9 +224,9 @@ public class FillPattern extends com.mirafen.util.MessageBundle implements com.m
 
 
     public final static FillPattern resolve(com.mirafen.util.ThreadContext bu) {
-        bu.C();
-        FillPattern instance = obtain(bu, bu.L());
-        bu.B();
+        bu.lock();
+        FillPattern instance = obtain(bu, bu.getCodePage());
+        bu.unlock();
         return instance;
     }
 
