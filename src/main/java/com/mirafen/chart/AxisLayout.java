@@ -60,12 +60,12 @@ public class AxisLayout extends SheetModel
     return 1;
   }
 
-  public final double getStartValue(boolean var1)
+  public final double getDataMaximum(boolean var1)
   {
     return this.group.computeBound(false, var1);
   }
 
-  public final double getEndValue(boolean var1)
+  public final double getDataMinimum(boolean var1)
   {
     return this.group.computeBound(true, var1);
   }

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Handle;
-import com.mirafen.util.Replica;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.Scope;
 
 /**
@@ -21,7 +21,7 @@ public class AxisSeriesRef extends FormatGroup{
     super(source, scope);
   }
 
-  public final Replica createCopy(Scope scope){return new AxisSeriesRef(this, scope); }
+  public final TransientNode createCopy(Scope scope){return new AxisSeriesRef(this, scope); }
  
   public final void copyFrom(Copyable original, Scope scope){
     AxisSeriesRef series = (AxisSeriesRef) original;

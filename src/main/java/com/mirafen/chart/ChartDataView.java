@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.RangeFilter;
 import com.mirafen.util.Handle;
-import com.mirafen.util.Replica;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.Scope;
 
 /**
@@ -21,7 +21,7 @@ public class ChartDataView extends ChartObjectBase {
    */
   public ChartDataView(ChartDataView source, Scope scope){super(source, scope); }
    
-  public final Replica makeCopy(Scope scope){return new ChartDataView(this, scope); }
+  public final TransientNode makeCopy(Scope scope){return new ChartDataView(this, scope); }
  
   public final void copy(Copyable original, Scope scope){
     ChartDataView series = (ChartDataView) original;

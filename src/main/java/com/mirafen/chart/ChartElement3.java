@@ -249,7 +249,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    final ChartCore getOwner() {
-      return sheet.getOwner();
+      return sheet.getChartCore();
    }
 
    final short getPrecision() {

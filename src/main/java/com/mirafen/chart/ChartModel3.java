@@ -886,7 +886,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
                     backward = highlighted;
                 } else {
                     final boolean isVisible =
-                            !getSeriesAxis(0).options.isEnabled();
+                            !getSeriesAxis(0).context.isEnabled();
                     backward = isVisible && !highlighted;
                 }
             }

@@ -24,20 +24,20 @@ public class ChartSeries2 extends SheetModel
 		return new ChartSeries2(this, q);
 	}
 	
-	public final void copy2(Copyable l, Scope q)
+	public final void copyFrom(Copyable l, Scope q)
 	{
-		super.copy2(l, q);
+		super.copyFrom(l, q);
 	}
 	
 	/**
 	 * Rebuilds the axis options when they are missing or when hasCurrentBacking reports them not
 	 * current.
 	 */
-	public final void ensureBackingStore()
+	public final void ensureStyle()
 	{
-		if (options == null || !hasCurrentBacking())
+		if (context == null || !isStyleCompatible())
 		{
-			options = new AxisOptions(this);
+			context = new AxisOptions(this);
 		}
 
 	}
@@ -64,12 +64,12 @@ public class ChartSeries2 extends SheetModel
 	 * The boolean is passed on to the range limit; min uses the false limit side and max the true
 	 * side.
 	 */
-	public final double getMinValue(boolean max)
+	public final double getDataMinimum(boolean max)
 	{
 		return range.getLimit(false, max);
 	}
 
-	public final double getMaxValue(boolean max)
+	public final double getDataMaximum(boolean max)
 	{
 		return range.getLimit(true, max);
 	}

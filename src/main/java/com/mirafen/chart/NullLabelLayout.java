@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.Replica;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.Scope;
 
 /**
@@ -14,25 +14,25 @@ public class NullLabelLayout extends SheetModel {
   protected NullLabelLayout(NullLabelLayout source, Scope scope){
     super(source, scope);
   } 
-  public final Replica createCopy(Scope scope){return new NullLabelLayout(this, scope);}
+  public final TransientNode createCopy(Scope scope){return new NullLabelLayout(this, scope);}
   public final void copyFrom(Copyable original, Scope scope){
     super.copyFrom(original, scope);
   }
-  public final void ensureLabel(){
+  public final void ensureStyle(){
     // Creates a label when none exists or when the existing one reports no label.
-    if (label == null || ! hasLabel())
-      label= new ChartBarOptions(this);
+    if (context == null || ! isStyleCompatible())
+      context= new ChartBarOptions(this);
   }
   @Override
   public final boolean hasContent(){return false;} 
   @Override
   public final int getZeroCount(){ return 0;}
   @Override
-  public final short getKindCode(){return 2;}
+  public final short getKind(){return 2;}
   @Override
-  public final double getMinimum( boolean x){return 0;}
+  public final double getDataMinimum( boolean x){return 0;}
   @Override
-  public final double getMaximum( boolean x){return 0;}
+  public final double getDataMaximum( boolean x){return 0;}
   @Override
   public final boolean isEmpty(){ return false;  }
   @Override

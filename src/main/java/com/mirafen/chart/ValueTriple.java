@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.Replica;
+import com.mirafen.util.TransientNode;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TickLabelList;
 
@@ -18,7 +18,7 @@ public class ValueTriple extends TickLabelList{
   /**
    * Copying is not supported; both copy methods always throw.
    */
-  public final Replica makeCopy(Scope scope){throw new UnsupportedOperationException();  }
+  public final TransientNode makeCopy(Scope scope){throw new UnsupportedOperationException();  }
   
   public final void copy(Copyable original, Scope scope){throw new UnsupportedOperationException();}
 
