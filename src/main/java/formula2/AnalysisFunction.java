@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.ConversionContext;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.DateTimeValue;
 
 public class AnalysisFunction extends FormulaFunction
@@ -270,11 +270,11 @@ public class AnalysisFunction extends FormulaFunction
     private static short removeDuplicateDates(FormulaEvaluator ctx, CellRange param, DateTimeValue dtv)
     {
         CellMatrix vec = param.values;
-        int rows = vec.rowCount();
-        int cols = vec.colCount();
+        int rows = vec.getRowCount();
+        int cols = vec.getColumnCount();
         for (int i = 0; i < rows; ++i)
         {
-            CellContext[] row = vec.row(i);
+            CellContext[] row = vec.getRow(i);
             for (int j = 0; j < cols; ++j)
             {
                 CellContext str = row[j];
@@ -284,19 +284,19 @@ public class AnalysisFunction extends FormulaFunction
                     continue;
                 }
     
-                if (!str.toNumber(ctx.context.conversionContext)) {
+                if (!str.toNumber(ctx.context.progress)) {
                     return 3;
                 }
     
                 str.number = Math.floor(str.number);
                 double t = str.number;
     
-                if (!dtv.setSerial(str.number, 0)) {
+                if (!dtv.setSerialAndDate(str.number, 0)) {
                     return 6;
                 }
     
-                if (dtv.dayOfWeek == 1 ||
-                    dtv.dayOfWeek == 7)
+                if (dtv.weekday == 1 ||
+                    dtv.weekday == 7)
                 {
                     str.number = -1;
                     continue;
@@ -306,7 +306,7 @@ public class AnalysisFunction extends FormulaFunction
                 lab:
                 for (int k = 0; k <= i; ++k)
                 {
-                    CellContext[] row2 = vec.row(k);
+                    CellContext[] row2 = vec.getRow(k);
                     for (int l = 0; l < cols && (k != i || l < j); ++l)
                     {
                         if (row2[l].number == t)
@@ -334,7 +334,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -353,7 +353,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 2, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -373,7 +373,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
-                if (arg1.resolveNumber(ctx) && arg2.resolveString(ctx) && arg3.resolveString(ctx))
+                if (arg1.evalValue(ctx) && arg2.evalString(ctx) && arg3.evalString(ctx))
                 {
                     CharBuffer buf1 = arg2.text;
                     CharBuffer buf2 = arg3.text;
@@ -437,7 +437,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -512 || arg.number > 511 ||
@@ -456,7 +456,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -549755813888L || arg.number > 549755813887L ||
@@ -475,7 +475,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (ctx.loadNumbers(numParams))
+                if (ctx.evalArgs(numParams))
                 {
                     int plc = (numParams == 2) ? (int)places.number : -1;
                     if (arg.number < -536870912 || arg.number > 536870911 ||
@@ -509,7 +509,7 @@ public class AnalysisFunction extends FormulaFunction
                                 ctx.propagateError(2);
                             }
                             else {
-                                arg.prepare(arg2.type != 0 ? 3 : 7);
+                                arg.setError(arg2.type != 0 ? 3 : 7);
                             }
                             return;
                         }
@@ -524,14 +524,14 @@ public class AnalysisFunction extends FormulaFunction
                 if (arg.type == 4) {
                     break;
                 }
-                arg.prepare(arg.type != 0 ? 3 : 7);
+                arg.setError(arg.type != 0 ? 3 : 7);
                 return;
             }
     
             case DOLLARDE :
             case DOLLARFR :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -541,7 +541,7 @@ public class AnalysisFunction extends FormulaFunction
     
                 int denom = (int)arg.prev.number;
                 if (denom <= 0) {
-                    arg.prepare((denom >= 0) ? 2 : 6);
+                    arg.setError((denom >= 0) ? 2 : 6);
                     return;
                 }
     
@@ -563,7 +563,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case FACTDOUBLE :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -590,11 +590,11 @@ public class AnalysisFunction extends FormulaFunction
                 }
     
                 CellRange arg = ctx.top;
-                if (arg.resolveNumber(ctx))
+                if (arg.evalValue(ctx))
                 {
                     ((ProductFunc)ctx.productSink).product = arg.number;
                     short kind = arg.kind;
-                    ctx.aggregate(ctx.productSink, numParams - 1, kind + 1, false);
+                    ctx.collect(ctx.productSink, numParams - 1, kind + 1, false);
                     arg.assign(arg.prev);
                     return;
                 }
@@ -607,7 +607,7 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.gcdSink = new GcdAccumulator(true);
                 }
                 short kind = ctx.top.kind;
-                ctx.aggregate(ctx.gcdSink, numParams, kind, false);
+                ctx.collect(ctx.gcdSink, numParams, kind, false);
                 return;
             }
     
@@ -615,7 +615,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -638,7 +638,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 16, -536870912, 536870911))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -659,13 +659,13 @@ public class AnalysisFunction extends FormulaFunction
                     ctx.lcmSink = new GcdAccumulator(false);
                 }
                 short kind = ctx.top.kind;
-                ctx.aggregate(ctx.lcmSink, numParams, kind, false);
+                ctx.collect(ctx.lcmSink, numParams, kind, false);
                 return;
             }
     
             case MROUND :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -715,11 +715,11 @@ public class AnalysisFunction extends FormulaFunction
                 double numSum   = 0;
     
                 {
-                    int i = arg.values.colCount();
-                    CellContext[] data = arg.values.row(0);
+                    int i = arg.values.getColumnCount();
+                    CellContext[] data = arg.values.getRow(0);
                     while (i-->0)
                     {
-                        if (!data[i].toNumber(ctx.context.conversionContext))
+                        if (!data[i].toNumber(ctx.context.progress))
                         {
                             arg.setError(data[i].type != 4 ? (short)3 : (short)data[i].number);
                             return;
@@ -747,7 +747,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case NETWORKDAYS :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg1  = ctx.top;
@@ -763,24 +763,24 @@ public class AnalysisFunction extends FormulaFunction
                     end = temp;
                 }
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
-                    ctx.colTokens.setSerial(end, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
+                    ctx.colTokens.setSerialAndDate(end, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.nameTokens)) == 0))
                 {
-                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 7 + (ctx.colTokens.dayOfWeek - 1)) - '0');
+                    int rslt = (int)(end - start) / 7 * 5 + ("".charAt((ctx.scratchTokens.weekday - 1) * 7 + (ctx.colTokens.weekday - 1)) - '0');
                     if (arg3 != null)
                     {
                         CellMatrix vec = arg3.values;
-                        int rows = vec.rowCount();
-                        int cols = vec.colCount();
+                        int rows = vec.getRowCount();
+                        int cols = vec.getColumnCount();
                         for (int i = 0; i < rows; ++i)
                         {
-                            CellContext[] row = vec.row(i);
+                            CellContext[] row = vec.getRow(i);
                             for (int j = 0; j < cols; ++j)
                             {
                                 double s = row[j].number;
@@ -800,7 +800,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case WORKDAY :
             {
-                if (!ctx.loadNumbers(2)) {
+                if (!ctx.evalArgs(2)) {
                     break;
                 }
                 CellRange arg1  = ctx.top;
@@ -809,12 +809,12 @@ public class AnalysisFunction extends FormulaFunction
                 double  start = Math.floor(arg1.number);
                 int     numDays = (int)arg2.number;
                 short   errorCode = 6;
-                if (numParams == 3 && !arg3.resolveArray()) {
+                if (numParams == 3 && !arg3.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
     
-                if (ctx.scratchTokens.setSerial(start, 0) &&
+                if (ctx.scratchTokens.setSerialAndDate(start, 0) &&
                     (arg3 == null || (errorCode = removeDuplicateDates(ctx, arg3, ctx.colTokens)) == 0))
                 {
                     if (numDays == 0) {
@@ -828,8 +828,8 @@ public class AnalysisFunction extends FormulaFunction
                     double holidays = 0;
                     if (arg3 != null) {
                         vec = arg3.values;
-                        rows = vec.rowCount();
-                        cols = vec.colCount();
+                        rows = vec.getRowCount();
+                        cols = vec.getColumnCount();
                         holidays = rows * cols;
                     }
                     // repeat until the count of dates inside the range stops changing
@@ -842,10 +842,10 @@ public class AnalysisFunction extends FormulaFunction
                         int rest = days % 5;
                         int offset;
                         if (numDays < 0) {
-                            offset = weeks - ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 - rest) - '0' - 2);
+                            offset = weeks - ("".charAt((ctx.scratchTokens.weekday - 1) * 5 - rest) - '0' - 2);
                         }
                         else {
-                            offset = weeks + ("".charAt((ctx.scratchTokens.dayOfWeek - 1) * 5 + rest) - '0' - 2);
+                            offset = weeks + ("".charAt((ctx.scratchTokens.weekday - 1) * 5 + rest) - '0' - 2);
                         }
                         date = start + offset;
                         prevHolidays = holidays;
@@ -861,7 +861,7 @@ public class AnalysisFunction extends FormulaFunction
                             holidays = 0;
                             for (int i = 0; i < rows; ++i)
                             {
-                                CellContext[] row = vec.row(i);
+                                CellContext[] row = vec.getRow(i);
                                 for (int j = 0; j < cols; ++j)
                                 {
                                     double s = row[j].number;
@@ -875,7 +875,7 @@ public class AnalysisFunction extends FormulaFunction
                             }
                         }
                     }
-                    if (!ctx.scratchTokens.setSerial(date, 0)) {
+                    if (!ctx.scratchTokens.setSerialAndDate(date, 0)) {
                         arg1.setError((short) 6);
                         return;
                     }
@@ -889,18 +889,18 @@ public class AnalysisFunction extends FormulaFunction
     
             case WEEKNUM :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
                 double date = Math.floor(arg1.number);
                 int minParams = numParams != 1 ? (int)arg1.prev.number : 1;
-                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerial(date, 0))
+                if ((minParams == 1 || minParams == 2) && ctx.scratchTokens.setSerialAndDate(date, 0))
                 {
-                    short sc = ctx.scratchTokens.dayOfWeek;
+                    short sc = ctx.scratchTokens.weekday;
                     ctx.scratchTokens.month = 1;
                     ctx.scratchTokens.day = 1;
-                    ctx.scratchTokens.recompute();
+                    ctx.scratchTokens.calcSerial();
                     double start = ctx.scratchTokens.serial;
                     int days = (int)(date - start);
                     int rslt = days / 7 + 1;
@@ -923,7 +923,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange argg = arg2.prev;
-                if (!arg1.resolveArray() || !arg2.resolveArray() || (numParams >= 3 && !ctx.loadNumbers(1))) {
+                if (!arg1.render() || !arg2.render() || (numParams >= 3 && !ctx.evalArgs(1))) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -931,10 +931,10 @@ public class AnalysisFunction extends FormulaFunction
     
                 CellMatrix vec1 = arg1.values;
                 CellMatrix vec2 = arg2.values;
-                int rows1 = vec1.rowCount();
-                int cols1 = vec1.colCount();
-                int rows2 = vec2.rowCount();
-                int cols2 = vec2.colCount();
+                int rows1 = vec1.getRowCount();
+                int cols1 = vec1.getColumnCount();
+                int rows2 = vec2.getRowCount();
+                int cols2 = vec2.getColumnCount();
                 int i = rows1 * cols1;
                 int j = rows2 * cols2;
                 if (i != j) {
@@ -947,13 +947,13 @@ public class AnalysisFunction extends FormulaFunction
                     int j1 = 0;
                     int i2 = 0;
                     int j2 = 0;
-                    CellContext[] row1 = vec1.row(i1);
-                    CellContext[] row2 = vec2.row(i2);
+                    CellContext[] row1 = vec1.getRow(i1);
+                    CellContext[] row2 = vec2.getRow(i2);
     
                     int firstDate = 0;
                     boolean pmt = false;
                     boolean rcv = false;
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     while (true)
                     {
                         double amt = 0;
@@ -1006,13 +1006,13 @@ public class AnalysisFunction extends FormulaFunction
                         {
                             j1 = 0;
                             if (++i1 >= rows1) break;
-                            row1 = vec1.row(i1);
+                            row1 = vec1.getRow(i1);
                         }
                         if (++j2 >= cols2)
                         {
                             j2 = 0;
                             if (++i2 >= rows2) break;
-                            row2 = vec2.row(i2);
+                            row2 = vec2.getRow(i2);
                         }
                     }
     
@@ -1068,9 +1068,9 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange arg3 = arg2.prev;
-                if (!ctx.loadNumbers(1) ||
-                    !arg2.resolveArray() ||
-                    !arg3.resolveArray())
+                if (!ctx.evalArgs(1) ||
+                    !arg2.render() ||
+                    !arg3.render())
                 {
                     ctx.propagateError(numParams);
                     return;
@@ -1079,10 +1079,10 @@ public class AnalysisFunction extends FormulaFunction
     
                 CellMatrix vec1 = arg2.values;
                 CellMatrix vec2 = arg3.values;
-                int rows1 = vec1.rowCount();
-                int cols1 = vec1.colCount();
-                int rows2 = vec2.rowCount();
-                int cols2 = vec2.colCount();
+                int rows1 = vec1.getRowCount();
+                int cols1 = vec1.getColumnCount();
+                int rows2 = vec2.getRowCount();
+                int cols2 = vec2.getColumnCount();
                 int i = rows1 * cols1;
                 int j = rows2 * cols2;
                 if (i != j)
@@ -1097,10 +1097,10 @@ public class AnalysisFunction extends FormulaFunction
                     int j1 = 0;
                     int i2 = 0;
                     int j2 = 0;
-                    CellContext[] row1 = vec1.row(i1);
-                    CellContext[] row2 = vec2.row(i2);
+                    CellContext[] row1 = vec1.getRow(i1);
+                    CellContext[] row2 = vec2.getRow(i2);
     
-                    ConversionContext mi = ctx.context.conversionContext;
+                    ThreadContext mi = ctx.context.progress;
                     int firstDate = 0;
                     while (true)
                     {
@@ -1129,13 +1129,13 @@ public class AnalysisFunction extends FormulaFunction
                         {
                             j1 = 0;
                             if (++i1 >= rows1) break;
-                            row1 = vec1.row(i1);
+                            row1 = vec1.getRow(i1);
                         }
                         if (++j2 >= cols2)
                         {
                             j2 = 0;
                             if (++i2 >= rows2) break;
-                            row2 = vec2.row(i2);
+                            row2 = vec2.getRow(i2);
                         }
                     }
                 }
@@ -1149,7 +1149,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -512, 511))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1172,7 +1172,7 @@ public class AnalysisFunction extends FormulaFunction
             {
                 CellRange arg = ctx.top;
                 CellRange places = arg.prev;
-                if (((numParams < 2) || places.resolveNumber(ctx)) &&
+                if (((numParams < 2) || places.evalValue(ctx)) &&
                     Bin2dec(ctx, 8, -536870912L, 536870911L))
                 {
                     int plc = (numParams == 2) ? (int)arg.prev.number : -1;
@@ -1189,7 +1189,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case QUOTIENT :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1211,7 +1211,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case RANDBETWEEN :
             {
-                if (!ctx.loadNumbers(numParams)) {
+                if (!ctx.evalArgs(numParams)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1249,7 +1249,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case SERIESSUM :
             {
-                if (!ctx.loadNumbers(3)) {
+                if (!ctx.evalArgs(3)) {
                     break;
                 }
                 CellRange arg1 = ctx.top;
@@ -1261,7 +1261,7 @@ public class AnalysisFunction extends FormulaFunction
                 double m   = arg3.number;
                 CellRange a  = arg4;
     
-                if (!a.resolveArray()) {
+                if (!a.render()) {
                     ctx.propagateError(numParams);
                     return;
                 }
@@ -1269,10 +1269,10 @@ public class AnalysisFunction extends FormulaFunction
                 CellMatrix vec = a.values;
                 int k = 0;
                 double rslt = 0;
-                for (int i = 0; i < vec.rowCount(); ++i)
+                for (int i = 0; i < vec.getRowCount(); ++i)
                 {
-                    CellContext[] row = vec.row(i);
-                    for (int j = 0; j < vec.colCount(); ++j)
+                    CellContext[] row = vec.getRow(i);
+                    for (int j = 0; j < vec.getColumnCount(); ++j)
                     {
                         if (row[j].type != 1)
                         {
@@ -1290,7 +1290,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case SQRTPI :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1308,7 +1308,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case ISEVEN :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1325,7 +1325,7 @@ public class AnalysisFunction extends FormulaFunction
     
             case ISODD :
             {
-                if (!ctx.loadNumbers(1)) {
+                if (!ctx.evalArgs(1)) {
                     break;
                 }
                 CellRange arg = ctx.top;
@@ -1395,7 +1395,7 @@ public class AnalysisFunction extends FormulaFunction
         }
     
         int i = plc <= 0 ? 10 : plc;
-        CharBuffer str = arg.prepare(i);
+        CharBuffer str = arg.beginText(i);
         str.length = i;
         if (i > str.buffer.length) str.buffer = new char[i];
         while (i > 0 && (plc > 0 || num > 0 || i == 10))
@@ -1430,8 +1430,8 @@ public class AnalysisFunction extends FormulaFunction
         int j1 = 0;
         int i2 = 0;
         int j2 = 0;
-        CellContext[] row1 = vec1.row(i1);
-        CellContext[] row2 = vec2.row(i2);
+        CellContext[] row1 = vec1.getRow(i1);
+        CellContext[] row2 = vec2.getRow(i2);
 
         double v2 = 0;
         double g1 = 1 + v1;
@@ -1452,13 +1452,13 @@ public class AnalysisFunction extends FormulaFunction
             {
                 j1 = 0;
                 if (++i1 >= rows1) break;
-                row1 = vec1.row(i1);
+                row1 = vec1.getRow(i1);
             }
             if (++j2 >= cols2)
             {
                 j2 = 0;
                 if (++i2 >= rows2) break;
-                row2 = vec2.row(i2);
+                row2 = vec2.getRow(i2);
             }
         }
 

@@ -18,8 +18,8 @@ class KthAccumulator extends CellFunction {
         // small k: keep only the k smallest values, sorted by insertion
         if (k <= 5) {
             if (++count == 1) {
-                rangeArg.initArray(1, k);
-                values = rangeArg.values.getArray(0);
+                rangeArg.valueAt(1, k);
+                values = rangeArg.values.getRow(0);
                 CellContext cb = values[count - 1];
                 {
                     cb.type = 1;
@@ -47,14 +47,14 @@ class KthAccumulator extends CellFunction {
             // Larger k stores every value, growing capacity by about 9/8 (at least 4 slots, at
             // most 1024 spare). For example, count 100 grows capacity to 9 * 12 = 108.
             if (++count > capacity) {
-                if (capacity == 0) rangeArg.ensureGrid();
+                if (capacity == 0) rangeArg.makeGrid();
                 int i = 9 * (count / 8);
                 if (i < 4) i = 4;
                 if (i - count > 1024) i = count + 1024;
                 rangeArg.values.resize(1, i);
             }
             rangeArg.values.resize(1, count);
-            CellContext cb = rangeArg.values.get(0, (count) - 1);
+            CellContext cb = rangeArg.values.getCell(0, (count) - 1);
             {
                 cb.type = 1;
                 cb.number = (double)(value);
@@ -72,16 +72,16 @@ class KthAccumulator extends CellFunction {
                 range.setError((short)6);
                 return;
             }
-            capacity = range.isGrid() ? range.values.capacity() : 0;
+            capacity = range.isGrid() ? range.values.getColumnCount() : 0;
             evaluator.collectNumbers(this, 1, i);
             if (range.type == 4) ;
             else if (count < k) range.setError((short)6);
             else {
                 // For small k the list is already sorted, so only the full store needs sorting.
-                if (k > 5) sortValues(range.values.getArray(0), count, false);
+                if (k > 5) sortValues(range.values.getRow(0), count, false);
                 CellRange target = range;
                 {
-                    double d = range.values.get(0, (k) - 1).number;
+                    double d = range.values.getCell(0, (k) - 1).number;
                     target.type = 1;
                     target.number = (double)(d);
                 };

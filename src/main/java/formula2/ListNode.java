@@ -24,7 +24,7 @@ public class ListNode extends MarkNode {
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {
-        CellRange operand = evaluator.popTop();
+        CellRange operand = evaluator.pop();
         if (operand.evalInt(evaluator)) {
             int i = (int)operand.number;
             // An index outside 1..args.length sets error 3 on the operand and falls through to
@@ -48,7 +48,7 @@ public class ListNode extends MarkNode {
     }
 
     public final void serialize(RecordWriter writer) {
-        writer.ensureCapacity((short)type);
+        writer.writeOpcode((short)opcode);
         writer.writeByte(4);
         int length = args.length;
         writer.writeUnsignedShort(length);
