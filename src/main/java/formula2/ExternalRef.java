@@ -69,13 +69,13 @@ class ExternalRef extends IndexedNode {
         referers.copy(ref.referers, scope);
         // Copies the sheet references into a list of the same size without cloning them, so both
         // references share the same sheet objects.
-        int i = ref.cellRefs.e;
-        cellRefs.D(i,true);
+        int i = ref.cellRefs.size;
+        cellRefs.resize(i, true);
         NodeList2 nodelist = cellRefs;
         while (--i >= 0) {
         	NodeList2 source1 = ref.cellRefs;
-        	BaseValue item = i < source1.e ? source1.a[i] : null;
-            nodelist.a[i] = item;
+        	BaseValue item = i < source1.size ? source1.items[i] : null;
+            nodelist.items[i] = item;
         }
         refName = ref.refName;
         isExternal = ref.isExternal;
@@ -100,7 +100,7 @@ class ExternalRef extends IndexedNode {
         if (name == null) {
         	name = "";
         }
-        for (i = names.e; --i >= 0;) {
+        for (i = names.size; --i >= 0;) {
             if (name.equalsIgnoreCase(nameAt(i))) {
 				break;
             }
@@ -109,20 +109,20 @@ class ExternalRef extends IndexedNode {
     }
 
     final P_2 getSheet(int index) {
-        return (P_2) (index < cellRefs.e ? cellRefs.a[index] : null);
+        return (P_2) (index < cellRefs.size ? cellRefs.items[index] : null);
     }
 
     final int sheetCount() {
-        return cellRefs.e;
+        return cellRefs.size;
     }
 
     final FunctionLookup getReferer(int index) {
         ObjectList list = referers;
-        return (FunctionLookup) (index < list.e ? list.a[index] : null);
+        return (FunctionLookup) (index < list.size ? list.items[index] : null);
     }
 
     final int refererCount() {
-        return referers.e;
+        return referers.size;
     }
 
     public final String getName() {
@@ -136,16 +136,16 @@ class ExternalRef extends IndexedNode {
      * Throws when the index is out of range, since the entry is then null.
      */
     private final String nameAt(int index) {
-    	TextValue ce = (TextValue) (index < names.e ? names.a[index] : null);
+    	TextValue ce = (TextValue) (index < names.size ? names.items[index] : null);
         return ce.text;
     }
 
     final TextValue getNameRef(int index) {
-    	return (TextValue) (index < names.e ? names.a[index] : null);
+    	return (TextValue) (index < names.size ? names.items[index] : null);
     }
 
     final int nameCount() {
-        return names.e;
+        return names.size;
     }
 
     /**
@@ -160,7 +160,7 @@ class ExternalRef extends IndexedNode {
         }
         FunctionLookup ref = new FunctionLookup();
         ref.configure(clsName, false, this);
-        referers.I(ref);
+        referers.addItem(ref);
         return ref;
     }
 
@@ -168,8 +168,8 @@ class ExternalRef extends IndexedNode {
         int index = indexOfName(name);
         if (index < 0) {
             TextValue ce = new TextValue(name);
-            names.I(ce);
-            index = names.e - 1;
+            names.addItem(ce);
+            index = names.size - 1;
         }
         return index;
     }
@@ -177,7 +177,7 @@ class ExternalRef extends IndexedNode {
     final void removeSheet(P_2 sheet) {
         int index = cellRefs.C(sheet);
         if (index >= 0) {
-			cellRefs.R(index, 1);
+			cellRefs.delete(index, 1);
         }
     }
 
@@ -189,10 +189,10 @@ class ExternalRef extends IndexedNode {
         }
     }
 
-    public final void a() {
-        super.a();
-        names.D();
-        referers.D();
+    public final void remove() {
+        super.remove();
+        names.releaseAll();
+        referers.releaseAll();
     }
 
     /**
@@ -228,12 +228,12 @@ class ExternalRef extends IndexedNode {
                         }
                     } while (true);
                 } else {
-					names.D();
+					names.releaseAll();
                     NodeList2 list = new NodeList2();
-                    list.D(i, true);
+                    list.resize(i, true);
                     for (int l = 0; l < i; l++) {
                         String s1 = sheet.F(l).G();
-                        list.a[l] = new TextValue(s1);
+                        list.items[l] = new TextValue(s1);
                         int nameIndex = indexOfName(s1);
                         if (nameIndex >= 0) {
 							getNameRef(nameIndex).setIndex(l);
@@ -242,11 +242,11 @@ class ExternalRef extends IndexedNode {
 
                     // Spans are remapped through the old names only when there were old names to
                     // map from.
-                    boolean flag = names.e > 0;
-                    for (int k = owner.spanList.e; --k >= 0;) {
+                    boolean flag = names.size > 0;
+                    for (int k = owner.spanList.size; --k >= 0;) {
                         RefRange span;
                     	NodeList2 spans = owner.spanList;
-						span = (RefRange) (k < spans.e ? spans.a[k] : null);
+						span = (RefRange) (k < spans.size ? spans.items[k] : null);
 						if (span.owner == this) {
                             int first = span.startIndex;
                             int last = span.endIndex;

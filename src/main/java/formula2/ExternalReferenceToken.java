@@ -58,7 +58,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             else if (ref.owner != this.range.owner) cell = ref.owner.findOrAddReferer(cellRef.className);
             else cell = cellRef;
         }
-        return new ExternalReferenceToken(ref, sheet, cell, (short)type, flags);
+        return new ExternalReferenceToken(ref, sheet, cell, (short)opcode, flags);
     }
 
     public final boolean matches(ChainNode node) {
@@ -112,7 +112,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             }
         }
         // A type with bits 0x60 equal to 64 resolves the resulting operand to a value.
-        if ((((short)this.type) & 0x60) == 64) evaluator.top.resolve(evaluator);
+        if ((((short)this.opcode) & 0x60) == 64) evaluator.top.resolve(evaluator);
         return this.next;
     }
 
@@ -135,7 +135,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         super.release();
         if (sheetRef != null) sheetRef.release();
         if (cellRef != null) {
-            cellRef.release();
+            cellRef.markStale();
         }
     }
 
@@ -157,7 +157,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             int i1 = owner.getIndex() + 1;
             // A negative book index marks the writer's own workbook.
             if (owner.sheet == writer.sheet) i1 = -i1;
-            writer.writeOpcode((short)this.type);
+            writer.writeOpcode((short)this.opcode);
             writer.writeUnsignedShort(i1);
             writer.writeZeros(8);
             writer.writeUnsignedShort(i);

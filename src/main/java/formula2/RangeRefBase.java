@@ -37,10 +37,10 @@ public abstract class RangeRefBase extends ChainNode {
                 }
             }
             if (first >= 0) {
-                first = resolved.indexOfName(group.getNameRef(first).name);
+                first = resolved.indexOfName(group.getNameRef(first).text);
             }
             if (last >= 0) {
-                last = resolved.indexOfName(group.getNameRef(last).name);
+                last = resolved.indexOfName(group.getNameRef(last).text);
             }
             return end.rangeFor(resolved, first, last);
         }
@@ -59,7 +59,7 @@ public abstract class RangeRefBase extends ChainNode {
     }
 
     public void release() {
-        range.release();
+        range.markStale();
     }
 
     public void emit(FormulaWriter writer) {
@@ -74,7 +74,7 @@ public abstract class RangeRefBase extends ChainNode {
         ExternalRef group = ref.owner;
         // An index of -1 on either end writes the message for error code 4 instead of a reference.
         if (startIndex == -1 || endIndex == -1) {
-            nodeBuffer.Z(ParserBase.current().getErrorText((short) 4));
+            nodeBuffer.appendString(ParserBase.current().getErrorText((short) 4));
             return;
         }
         if (group.sheet == sheet) {
@@ -89,9 +89,9 @@ public abstract class RangeRefBase extends ChainNode {
         } else {
             sheetPart = group.sheet == null ? group.sheetName() : group.sheet.R();
             if (startIndex >= 0) {
-                startPart = group.getNameRef(startIndex).name;
+                startPart = group.getNameRef(startIndex).text;
                 if (endIndex > startIndex) {
-                    endPart = group.getNameRef(endIndex).name;
+                    endPart = group.getNameRef(endIndex).text;
                 }
             }
         }
@@ -125,11 +125,11 @@ public abstract class RangeRefBase extends ChainNode {
     }
 
     public void serialize(RecordWriter writer) {
-        writer.writeByteValue((short) code);
+        writer.writeByteValue((short) opcode);
         RefRange ref = range;
         // The compressed form writes only the 2-byte index; otherwise a fixed layout follows.
         if (writer.compressedStrings) {
-            writer.writeShortLe(ref.refIndex());
+            writer.writeShortLe(ref.getIndex());
             return;
         }
         ExternalRef group = ref.owner;
@@ -137,10 +137,10 @@ public abstract class RangeRefBase extends ChainNode {
         int endIndex = ref.endIndex;
         if (group.sheet == writer.sheet) {
             int encoded;
-            int total = group.names.e;
+            int total = group.names.size;
             // Out-of-range name indexes fall back to -1 in all three fields.
             if (startIndex >= 0 && startIndex < total && endIndex >= 0 && endIndex < total) {
-                encoded = -group.getNameRef(startIndex).index() - 1;
+                encoded = -group.getNameRef(startIndex).getIndex() - 1;
             } else {
                 encoded = -1;
                 startIndex = encoded;
@@ -156,8 +156,8 @@ public abstract class RangeRefBase extends ChainNode {
         // Name indexes are written one-based; a pair of -2 is written as is, any other negative
         // pair as -1.
         if (startIndex >= 0 && endIndex >= 0) {
-            startIndex = group.getNameRef(startIndex).index() + 1;
-            endIndex = group.getNameRef(endIndex).index() + 1;
+            startIndex = group.getNameRef(startIndex).getIndex() + 1;
+            endIndex = group.getNameRef(endIndex).getIndex() + 1;
         } else if (startIndex != -2 || endIndex != -2) {
             endIndex = -1;
             startIndex = -1;

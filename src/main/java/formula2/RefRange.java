@@ -50,15 +50,15 @@ public class RefRange extends IndexedNode {
      * The end name is visited only when it differs from the start. -2 visits the owner, and other
      * negative spans flag the engine as holding ranges.
      */
-    public final void G() {
-        super.G();
+    public final void markStale() {
+        super.markStale();
         if (startIndex >= 0) {
-			owner.getNameRef(startIndex).G();
+			owner.getNameRef(startIndex).markStale();
 			if (endIndex > startIndex) {
-				owner.getNameRef(endIndex).G();
+				owner.getNameRef(endIndex).markStale();
 			}
         } else if (startIndex == -2) {
-			owner.G();
+			owner.markStale();
 		} else {
 			owner.owner.hasRanges = true;
         }
