@@ -16,6 +16,7 @@ import report.ViewState;
 import com.mirafen.CellPanel;
 import com.mirafen.CheckBoxCell;
 import com.mirafen.ClippedTextField;
+import com.mirafen.EditControl;
 import com.mirafen.ContextMenu;
 import com.mirafen.JChart;
 import com.mirafen.ScrollControl;
@@ -365,7 +366,7 @@ public class Palette extends BaseValue
       }
    }
 
-   protected void copy(ClippedTextField field, Clipboard clipboard) {
+   protected void copy(EditControl field, Clipboard clipboard) {
    }
 
    public SheetModel createModel() {
@@ -412,7 +413,7 @@ public class Palette extends BaseValue
       return new TextHost(this);
    }
 
-   protected void cut(ClippedTextField field, Clipboard clipboard) {
+   protected void cut(EditControl field, Clipboard clipboard) {
    }
 
    public final void dispose() {
@@ -1083,7 +1084,7 @@ public class Palette extends BaseValue
       }
    }
 
-   protected void paste(ClippedTextField field, Clipboard clipboard) {
+   protected void paste(EditControl field, Clipboard clipboard) {
    }
 
    private final void resetController() {

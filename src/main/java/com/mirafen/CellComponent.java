@@ -28,7 +28,7 @@ public class CellComponent extends Palette {
 		mouseHandler = new MouseHandler(this);
 	}
 
-	protected final void copy(ClippedTextField data, Clipboard clipboard) {
+	protected final void copy(EditControl data, Clipboard clipboard) {
 
 		data.copy();
 	}
@@ -73,7 +73,7 @@ public class CellComponent extends Palette {
 		return new ClippedTextField(data);
 	}
 
-	protected final void cut(ClippedTextField data, Clipboard clipboard) {
+	protected final void cut(EditControl data, Clipboard clipboard) {
 		data.cut();
 	}
 
@@ -222,7 +222,7 @@ public class CellComponent extends Palette {
 		}
 	}
 
-	protected final void paste(ClippedTextField data, Clipboard clipboard) {
+	protected final void paste(EditControl data, Clipboard clipboard) {
 		data.paste();
 	}
 

@@ -4,7 +4,8 @@ import java.awt.Rectangle;
 
 /**
  * A text field that edits a cell's text (ClippedTextField): the editor (CellEditor) works on its
- * text and selection, and hears from the controller when its text changes.
+ * text and selection, the clipboard commands on its selection, and the controller hears when its
+ * text changes.
  */
 public interface EditControl
 {
@@ -23,4 +24,10 @@ public interface EditControl
 	void requestFocus();
 
 	Rectangle getBounds();
+
+	void copy();
+
+	void cut();
+
+	void paste();
 }
