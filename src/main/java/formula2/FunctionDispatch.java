@@ -562,7 +562,7 @@ class FunctionDispatch extends FormulaFunction {
                     se.type = (byte) 1;
                     se.number = v;
                 }
-                m1.getCell(3, 1).setCount(n - nCols);
+                m1.getCell(3, 1).setInt(n - nCols);
                 // This is the total sum of squares around the mean. Example: y = 1, 2, 3 gives 14
                 // − 36/3 = 2.
                 double sst = sdx2 - sdx * sdx / n;
@@ -701,7 +701,7 @@ class FunctionDispatch extends FormulaFunction {
                 // it carries the flag as 1 or 0 and the count drops to 3. With three, the count
                 // drops to 2, so the fit uses its default intercept.
                 r3.values = null;
-                r3.reset();
+                r3.clearValue();
                 if (c == 4) {
                     boolean onOff = (r4.number != 0.0);
                     r3.type = (byte) 3;
@@ -972,7 +972,7 @@ class FunctionDispatch extends FormulaFunction {
             }
             case 12:
                 if (e.maxAccumulator == null) e.maxAccumulator = new MaxAccumulator();
-                ((MaxAccumulator) e.maxAccumulator).evaluate(e, a, b, c); break;
+                ((MaxAccumulator) e.maxAccumulator).collect(e, a, b, c); break;
             case 13:
                 if (e.minFunc == null) e.minFunc = new MinFunc();
                 ((MinFunc) e.minFunc).accumulateRange(e, a, b, c); break;

@@ -6,6 +6,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.IndexedNode;
 import com.mirafen.util.Scope;
 import com.mirafen.util.ThreadContext;
+import com.mirafen.util.TransientNode;
 
 public class Style extends IndexedNode
 {
@@ -37,7 +38,7 @@ public class Style extends IndexedNode
   /**
    * The font handle is not carried over to the new style.
    */
-  public final Copyable cloneFor(Scope scope)
+  public final TransientNode cloneFor(Scope scope)
   {
     Style localW = new Style();
     localW.copy(this);
@@ -48,7 +49,7 @@ public class Style extends IndexedNode
    * Returns 0 when equal and 1 otherwise; colorIndex and the handle play no part. A null fontName
    * on this style throws NullPointerException.
    */
-  public final int diff(BaseValue paramJMZ, Scope scope)
+  public final int compareWith(BaseValue paramJMZ, Scope scope)
   {
     Style oth = (Style)paramJMZ;
     return (size == oth.size) && (bold == oth.bold) && (italic == oth.italic) && (underline == oth.underline) && (strikethrough == oth.strikethrough) && (outline == oth.outline) && (shadow == oth.shadow) && (charset == oth.charset) && (fontName.equals(oth.fontName)) ? 0 : 1;

@@ -17,6 +17,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Toolkit;
 
 /**
  * The canvas that paints through java.awt.Graphics2D: on screen, into images, and into PDF pages
@@ -30,6 +31,8 @@ public class PdfPageRenderer extends Canvas {
     private Font cachedFont;
     private Shape savedClip;
     private short alignment;
+    // The metrics of the font that configure selected, which TextHost measures with.
+    FontMetrics metrics;
 
     public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
@@ -49,6 +52,7 @@ public class PdfPageRenderer extends Canvas {
                 Math.max(size, 1));
         if (g != null)
             g.setFont(cachedFont);
+        metrics = g != null ? g.getFontMetrics(cachedFont) : Toolkit.getDefaultToolkit().getFontMetrics(cachedFont);
     }
 
     private FontMetrics metrics() {
@@ -74,7 +78,7 @@ public class PdfPageRenderer extends Canvas {
         g.fillPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
     }
 
-    public void drawShapeBounds(int x, int y, int width, int height) {
+    public void drawOval(int x, int y, int width, int height) {
         useLine();
         g.drawOval(x, y, width, height);
     }
@@ -163,6 +167,15 @@ public class PdfPageRenderer extends Canvas {
         savedClip = null;
     }
 
+    protected Object getDeviceClip() {
+        return g.getClip();
+    }
+
+    protected void setDeviceClip(Object clip) {
+        g.setClip((Shape) clip);
+        savedClip = null;
+    }
+
     public void moveTo(int dx, int dy) {
         g.translate(dx, dy);
     }
@@ -182,6 +195,10 @@ public class PdfPageRenderer extends Canvas {
 
     public int getBaseline() {
         return metrics().getAscent();
+    }
+
+    public int getLeading() {
+        return metrics().getLeading();
     }
 
     public int getLineHeight() {
