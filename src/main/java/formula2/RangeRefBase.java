@@ -24,7 +24,7 @@ public abstract class RangeRefBase extends ChainNode {
             WorkbookContext wb = (WorkbookContext) span.Z.G();
             ExternalRef group = range.owner;
             WorkbookContext end = (WorkbookContext) span.C.G();
-            String name = group.sheetName();
+            String name = group.getName();
             int first = range.startIndex;
             int last = range.endIndex;
             com.mirafen.P_2 endSheet = end.sheet.I(name);
@@ -87,7 +87,7 @@ public abstract class RangeRefBase extends ChainNode {
                 startPart = sheet.U();
             }
         } else {
-            sheetPart = group.sheet == null ? group.sheetName() : group.sheet.R();
+            sheetPart = group.sheet == null ? group.getName() : group.sheet.R();
             if (startIndex >= 0) {
                 startPart = group.getNameRef(startIndex).text;
                 if (endIndex > startIndex) {
