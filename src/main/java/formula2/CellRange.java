@@ -4,7 +4,7 @@ import com.mirafen.CD;
 import com.mirafen.DB;
 import com.mirafen.ED;
 import com.mirafen.CellRegion2;
-import com.mirafen.util.BB;
+import com.mirafen.util.CellMatrix;
 import com.mirafen.util.CellContext;
 
 /**
@@ -572,8 +572,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 		case 9:
 		case 10:
-			BB block = getBlock();
-			return block.B();
+			CellMatrix block = getBlock();
+			return block.getRowCount() > 1 && block.getColumnCount() > 1;
 
 		default:
 			return false;
@@ -704,9 +704,9 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 			{
 				int row = 0;
 				int column = 0;
-				BB block = getBlock();
-				int rows = block.C();
-				int cols = block.Z();
+				CellMatrix block = getBlock();
+				int rows = block.getRowCount();
+				int cols = block.getColumnCount();
 
 				// A grid is walked along its columns only when it is wider than tall and
 				// filterHidden is false.
@@ -716,7 +716,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 					row += offset;
 
 				if ( row >= 0 && row < rows && column >= 0 && column < cols )
-					cell = block.I( row, column );
+					cell = block.getCell( row, column );
 
 				break;
 			}
@@ -863,9 +863,9 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		return rect.F( column, row ) ? model.I( column, row ) : null;
 	}
 
-	public final BB getBlock()
+	public final CellMatrix getBlock()
 	{
-		return null;
+		return values;
 	}
 
 	final public boolean prepareResize()
