@@ -72,7 +72,7 @@ public class RangeIterator extends RecordWriter {
 		// emptyNode is the single token that compile writes in place of a formula holding a
 		// forbidden token.
 		CellContext cb = new CellContext();
-		cb.setErrorType((short) 7);
+		cb.setError((short) 7);
 		emptyNode = new ConstantToken(cb, 0);
 	}
 
@@ -190,13 +190,13 @@ public class RangeIterator extends RecordWriter {
 	public final int compile(Formula2 formula, int row, int col, int flags,
 			int forbidden) {
 		int r = 0;
-		this.rowOffset = row;
-		this.colOffset = col;
-		this.flags = flags;
+		this.rowBase = row;
+		this.colBase = col;
+		this.options = flags;
 		if (buffer == null)
 			buffer = new byte[0x400];
-		if (overflow != null)
-			overflow.position = 0;
+		if (subWriter != null)
+			subWriter.position = 0;
 		Formula2 f = formula;
 		position = 0;
 
@@ -214,8 +214,8 @@ public class RangeIterator extends RecordWriter {
 				if ((forbidden & ec.getMinArgs()) != 0) {
 					ec = emptyNode;
 					position = 0;
-					if (overflow != null)
-						overflow.position = 0;
+					if (subWriter != null)
+						subWriter.position = 0;
 					r = 2;
 				} else
 					r = 1;
@@ -230,13 +230,13 @@ public class RangeIterator extends RecordWriter {
 			ec = ec.next;
 			removeCell(ec);
 		} while (ec != null);
-		// endOffset is the token stream length alone. totalLength also counts the overflow data
+		// endOffset is the token stream length alone. totalLength also counts the subWriter's array data
 		// appended after it.
 		totalLength = endOffset = position;
-		if (overflow != null && overflow.position > 0) {
-			int ol = overflow.position;
+		if (subWriter != null && subWriter.position > 0) {
+			int ol = subWriter.position;
 			ensureCapacity(ol);
-			writeBytes(overflow.buffer, ol);
+			writeBytes(subWriter.buffer, ol);
 			totalLength += ol;
 		}
 		return r;
@@ -342,9 +342,9 @@ public class RangeIterator extends RecordWriter {
 		this.buffer = buffer;
 		position = offset;
 		endOffset = offset + length;
-		this.rowOffset = row;
-		this.colOffset = col;
-		this.flags = flags;
+		this.rowBase = row;
+		this.colBase = col;
+		this.options = flags;
 
 		// recordEnd starts at the end of the token stream, and each array token moves it past the
 		// constants it consumed.
@@ -360,7 +360,7 @@ public class RangeIterator extends RecordWriter {
 		if ((buffer[position] & 0xff) == 1) {
 			position++;
 			shared = true;
-			position += readRange(0, true, false);
+			position += readRef(0, true, false);
 			shrCol = this.targetCol;
 			shrRow = this.targetRow;
 			shrStart = this.targetStart;
@@ -458,11 +458,11 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				}
 				case 33:
-					worker.pushFunction(readFunctionIndex(), op, 0);
+					worker.pushFunction(readUnsignedShort(), op, 0);
 					continue;
 				case 34: {
 					int argCount = buffer[position++] & 0xff;
-					worker.pushFunctionVar(readFunctionIndex(), argCount, op, 0);
+					worker.pushFunctionVar(readUnsignedShort(), argCount, op, 0);
 					continue;
 				}
 				case 35: {
@@ -492,7 +492,7 @@ public class RangeIterator extends RecordWriter {
 					op -= 8;
 					//$FALL-THROUGH$
 				case 37:
-					position += readRange(0, true, kind == 45);
+					position += readRef(0, true, kind == 45);
 					worker.pushRangeFull(targetCol, targetRow, targetStart,
 							rangeStart, rangeTop, rangeEnd, rangeRight,
 							rangeBottom, op, 0);
@@ -507,7 +507,7 @@ public class RangeIterator extends RecordWriter {
 				case 43:
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
-					tokenBuffer.setErrorType((short) 4);
+					tokenBuffer.setError((short) 4);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				case 44:
@@ -587,7 +587,7 @@ public class RangeIterator extends RecordWriter {
 								: null);
 
 						position += headerSize
-								+ readRange(operandOffset, isArea,
+								+ readRef(operandOffset, isArea,
 										(flags & 2) == 0);
 
 						if (isArea)
@@ -605,7 +605,7 @@ public class RangeIterator extends RecordWriter {
 					RefRange rng = resolveRange((short) scopeIndex, readShortAt(10),
 							readShortAt(12));
 
-					position += 14 + readRange(14, isArea, (flags & 2) == 0);
+					position += 14 + readRef(14, isArea, (flags & 2) == 0);
 
 					if (isArea)
 						worker.pushRangeRefFull(rng, targetCol, targetRow,
@@ -620,7 +620,7 @@ public class RangeIterator extends RecordWriter {
 				case 61:
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
-					tokenBuffer.setErrorType((short) 4);
+					tokenBuffer.setError((short) 4);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				default:
@@ -638,11 +638,11 @@ public class RangeIterator extends RecordWriter {
 						}
 					}
 					worker.resetChain(shared);
-					tokenBuffer.setErrorType((short) 8);
+					tokenBuffer.setError((short) 8);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}
-				position += readRange(0, false, kind == 44);
+				position += readRef(0, false, kind == 44);
 				worker.pushRange(targetCol, targetRow, rangeTop, rangeEnd,
 						op, 0);
 			}
@@ -653,7 +653,7 @@ public class RangeIterator extends RecordWriter {
 			return f;
 		} catch (Exception e) {
 			worker.resetChain(false);
-			tokenBuffer.setErrorType((short) 8);
+			tokenBuffer.setError((short) 8);
 			worker.pushToken(tokenBuffer, 0);
 			return worker.buildFormula();
 		}
