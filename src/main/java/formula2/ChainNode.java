@@ -156,7 +156,7 @@ class ChainNode extends EvaluatorBase
   void setHeight(int i)
     {}
 
-  public void prepare()
+  public void release()
     {}
 
   public void emit(FormulaWriter x)

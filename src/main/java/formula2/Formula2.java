@@ -8,7 +8,7 @@ import com.mirafen.util.BaseValue;
  * A formula held as a singly linked chain of tokens starting at head; flags bit 0x1 marks
  * volatile, bit 0x4 marks array.
  */
-public class Formula2 extends EvaluatorBase
+public class Formula2 extends com.mirafen.util.IndexedNode
 {
   public ChainNode head;
   public short flags;
@@ -173,19 +173,20 @@ public class Formula2 extends EvaluatorBase
       engine.formulaMap.put(this, this);
   }
 
-  public final void updateReferences()
+  public final void markStale()
   {
-    // Inactive formulas leave their own and their tokens' references untouched.
-    if (!isActive())
+    // Only a removed formula is marked, with its tokens' references; one already marked or still
+    // assigned is left as it is.
+    if (!isRemoved())
     {
       return;
     }
 
-    super.updateReferences();
+    super.markStale();
     ChainNode node = this.head;
     do
     {
-      node.updateReferences();
+      node.release();
 
       node = node.next;
     }while (node != null);

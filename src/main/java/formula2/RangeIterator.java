@@ -18,6 +18,11 @@ import java.util.Arrays;
 public class RangeIterator extends RecordWriter {
 	public Formula2[] formulas;
 	RecalcEngine workbook;
+	/**
+	 * Workbook the formulas belong to; isBiff3 marks the format without the volatile prefix
+	 */
+	Workbook book;
+	boolean isBiff3;
 	int endOffset;
 	CellContext tokenBuffer;
 	/**
@@ -54,19 +59,19 @@ public class RangeIterator extends RecordWriter {
 
 		// The default limits are 2^30 - 1 rows and 32767 columns. The older versions below use
 		// smaller limits and allow negative relative offsets.
-		maxRow = 1073741823;
-		maxCol = 32767;
-		minCol = minRow = 0;
+		rowMask = 1073741823;
+		colMask = 32767;
+		colSign = rowSign = 0;
 		if (biffVersion == 2) {
-			maxRow = 65535;
-			maxCol = 255;
-			minRow = -32768;
-			minCol = -128;
+			rowMask = 65535;
+			colMask = 255;
+			rowSign = -32768;
+			colSign = -128;
 		} else if (this.biffVersion == 1) {
-			maxRow = 16383;
-			maxCol = 255;
-			minRow = -8192;
-			minCol = -128;
+			rowMask = 16383;
+			colMask = 255;
+			rowSign = -8192;
+			colSign = -128;
 		}
 
 		// emptyNode is the single token that compile writes in place of a formula holding a
@@ -139,7 +144,7 @@ public class RangeIterator extends RecordWriter {
 					cb.number = d;
 					break;
 				case 2:
-					readString(cb.textBuffer(0), true);
+					readString(cb.beginText(0), true);
 					break;
 				case 4:
 					boolean bool = (buffer[position++] & 0xff) != 0;
@@ -361,10 +366,10 @@ public class RangeIterator extends RecordWriter {
 			position++;
 			shared = true;
 			position += readRef(0, true, false);
-			shrCol = this.targetCol;
-			shrRow = this.targetRow;
-			shrStart = this.targetStart;
-			shrDstStart = this.rangeStart;
+			shrCol = this.firstRow;
+			shrRow = this.firstCol;
+			shrStart = this.lastRow;
+			shrDstStart = this.lastCol;
 		}
 
 		worker.resetChain(shared);
@@ -395,7 +400,7 @@ public class RangeIterator extends RecordWriter {
 					worker.applyRecord((short) 22, 0, 1);
 					continue;
 				case 23:
-					readString(tokenBuffer.textBuffer(16), false);
+					readString(tokenBuffer.beginText(16), false);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				case 25: {
@@ -493,9 +498,9 @@ public class RangeIterator extends RecordWriter {
 					//$FALL-THROUGH$
 				case 37:
 					position += readRef(0, true, kind == 45);
-					worker.pushRangeFull(targetCol, targetRow, targetStart,
-							rangeStart, rangeTop, rangeEnd, rangeRight,
-							rangeBottom, op, 0);
+					worker.pushRangeFull(firstRow, firstCol, lastRow,
+							lastCol, firstRowRel, firstColRel, lastRowRel,
+							lastColRel, op, 0);
 					continue;
 				case 38:
 				case 39:
@@ -591,13 +596,13 @@ public class RangeIterator extends RecordWriter {
 										(flags & 2) == 0);
 
 						if (isArea)
-							worker.pushRangeRefFull(rng, targetCol,
-									targetRow, targetStart, rangeStart,
-									rangeTop, rangeEnd, rangeRight,
-									rangeBottom, op, 0);
+							worker.pushRangeRefFull(rng, firstRow,
+									firstCol, lastRow, lastCol,
+									firstRowRel, firstColRel, lastRowRel,
+									lastColRel, op, 0);
 						else
-							worker.pushRangeRef(rng, targetCol,
-									targetRow, rangeTop, rangeEnd,
+							worker.pushRangeRef(rng, firstRow,
+									firstCol, firstRowRel, firstColRel,
 									op, 0);
 						continue;
 					}
@@ -608,12 +613,12 @@ public class RangeIterator extends RecordWriter {
 					position += 14 + readRef(14, isArea, (flags & 2) == 0);
 
 					if (isArea)
-						worker.pushRangeRefFull(rng, targetCol, targetRow,
-								targetStart, rangeStart, rangeTop,
-								rangeEnd, rangeRight, rangeBottom, op, 0);
+						worker.pushRangeRefFull(rng, firstRow, firstCol,
+								lastRow, lastCol, firstRowRel,
+								firstColRel, lastRowRel, lastColRel, op, 0);
 					else
-						worker.pushRangeRef(rng, targetCol, targetRow,
-								rangeTop, rangeEnd, op, 0);
+						worker.pushRangeRef(rng, firstRow, firstCol,
+								firstRowRel, firstColRel, op, 0);
 					continue;
 				}
 				case 60:
@@ -643,7 +648,7 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				}
 				position += readRef(0, false, kind == 44);
-				worker.pushRange(targetCol, targetRow, rangeTop, rangeEnd,
+				worker.pushRange(firstRow, firstCol, firstRowRel, firstColRel,
 						op, 0);
 			}
 			Formula2 f = worker.buildFormula();
