@@ -57,7 +57,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (name.length() == 0 || other >= 0 && other != index)
             throw new CellException((short) 37);
         this.name = name;
-        workbook.getCalc().notifyChanged();
+        workbook.getCalc().finishChange();
     }
 
     public final int getSheetIndex()
@@ -112,7 +112,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (cell == null && cellAt(row, col) == null)
             return;
         getRowRange(row).setCell(col, cell);
-        workbook.getCalc().onViewChanged(this, row, col);
+        workbook.getCalc().restoreFormula(this, row, col);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         CellRef2 cell = cellAt(row, col);
         if (cell == null || (cell.styleIndex & 0x1000) != 0)
-            cell = workbook.getCalc().createView(this, row, col);
+            cell = workbook.getCalc().newCell(this, row, col);
         return cell;
     }
 
@@ -159,8 +159,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setFormula(int row, int col, String text, int flags) throws CellException
     {
         CalcEngine calc = workbook.getCalc();
-        formula2.Formula2 formula = calc.evaluateName(text, workbook, this, row, col, 0, flags);
-        setCell(row, col, calc.createViewWith(this, row, col, formula));
+        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 0, flags);
+        setCell(row, col, calc.newFormulaCell(this, row, col, formula));
         workbook.recalc();
     }
 

@@ -16,11 +16,11 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
     {
     }
 
-    public final void notifyChanged()
+    public final void finishChange()
     {
         // Skipped when calc is this list itself, which would otherwise call itself forever.
         if(this.calc != null && this.calc != this)
-            this.calc.notifyChanged();
+            this.calc.finishChange();
     }
 
     /**
@@ -56,20 +56,20 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
 	return workbook;
     }
 
-    public final void applyLayout(Workbook workbook, int i, int j, int k, int l, int i1, int j1, Workbook workbook1, int k1, int l1, int i2, int j2, 
+    public final void shiftRows(Workbook workbook, int i, int j, int k, int l, int i1, int j1, Workbook workbook1, int k1, int l1, int i2, int j2, 
             int k2, int l2, int i3, UndoableCellEdit undoablecelledit)
     {
     }
 
-    public final void applySizes(Workbook workbook, int ai[])
+    public final void remapIndexes(Workbook workbook, int ai[])
     {
     }
 
-    public final void applyBorder(Workbook workbook, int i, int j, int k, UndoableCellEdit undoablecelledit)
+    public final void clipRanges(Workbook workbook, int i, int j, int k, UndoableCellEdit undoablecelledit)
     {
     }
 
-    public final void clearAll()
+    public final void clearFormulas()
     {
     }
 
@@ -95,7 +95,7 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
     /**
      * Created lazily under a lock on the class. If OpFactory cannot be built, any Throwable
      * selects CalcEngineAdapter. If calc is still null after attach, this list serves as its own
-     * engine, which notifyChanged and refresh then skip.
+     * engine, which finishChange and flushPending then skip.
      */
     public final CalcEngine getCalc()
     {
@@ -112,14 +112,14 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
                 calc = new formula.CalcEngineAdapter();
             }
 
-            calc.attach(this, lookup);
+            calc.init(this, lookup);
             if(this.calc == null)
                 this.calc = this;
         }
         return this.calc;
     }
 
-    public final CellRef2 createView(AxisMetrics axisMetricsDecoy, int value, int key)
+    public final CellRef2 newCell(AxisMetrics axisMetricsDecoy, int value, int key)
     {
         return new CellRef2(axisMetricsDecoy);
     }
@@ -129,77 +129,77 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
         return handler;
     }
 
-    public final CellRef2 createViewWith(AxisMetrics axisMetricsDecoy, int value, int key, formula2.Formula2 formula)
+    public final CellRef2 newFormulaCell(AxisMetrics axisMetricsDecoy, int value, int key, formula2.Formula2 formula)
     {
         return new CellRef2(axisMetricsDecoy);
     }
 
-    public final formula2.RangeIterator getCellStyle(Workbook workbook, short word)
+    public final formula2.RangeIterator newNodeP(Workbook workbook, short word)
     {
         return null;
     }
 
-    public final formula2.CellRange getActiveRange()
+    public final formula2.CellRange newCellRange()
     {
         return null;
     }
 
-    public final formula2.RangeIterator getCellFormat(Workbook workbook, short word)
+    public final formula2.RangeIterator newNode(Workbook workbook, short word)
     {
         return null;
     }
 
-    public final void attach(CellList celllist, com.mirafen.util.ThreadContext context)
+    public final void init(CellList celllist, com.mirafen.util.ThreadContext context)
     {
     }
 
-    public final void onCellAdded(Workbook workbook)
+    public final void clearRow(Workbook workbook)
     {
     }
 
-    public final void onCellChanged(Workbook workbook)
+    public final void markDeleted(Workbook workbook)
     {
     }
 
-    public final formula2.CellRange resolveRange(formula2.Formula2 formula, AxisMetrics axisMetrics, int i, int j, boolean flag)
-    {
-        return null;
-    }
-
-    public final formula2.CellRange parseRange(String string, AxisMetrics axisMetrics, int i, int j, boolean flag, int k)
+    public final formula2.CellRange calcFormula(formula2.Formula2 formula, AxisMetrics axisMetrics, int i, int j, boolean flag)
     {
         return null;
     }
 
-    public final void refresh()
+    public final formula2.CellRange calcFormulaText(String string, AxisMetrics axisMetrics, int i, int j, boolean flag, int k)
+    {
+        return null;
+    }
+
+    public final void flushPending()
     {
         if(this.calc != null && this.calc != this)
-            this.calc.refresh();
+            this.calc.flushPending();
     }
 
     /**
      * The three evaluate methods always throw CellException 4; this list itself evaluates nothing.
      */
-    public final formula2.Formula2 evaluateRange(com.mirafen.util.CharBuffer charbuffer, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
+    public final formula2.Formula2 compileRef(com.mirafen.util.CharBuffer charbuffer, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
     {
         throw new CellException((short)4);
     }
 
-    public final formula2.Formula2 evaluateCell(com.mirafen.util.CharScanner charscanner, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
+    public final formula2.Formula2 compileQuery(com.mirafen.util.CharScanner charscanner, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
     {
         throw new CellException((short)4);
     }
 
-    public final formula2.Formula2 evaluateName(String string, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
+    public final formula2.Formula2 compileText(String string, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k, int l) throws CellException
     {
         throw new CellException((short)4);
     }
 
-    public final void setDirty(Workbook workbook, boolean flag)
+    public final void recalcSheet(Workbook workbook, boolean flag)
     {
     }
 
-    public final void onViewChanged(AxisMetrics axisMetrics, int i, int j)
+    public final void restoreFormula(AxisMetrics axisMetrics, int i, int j)
     {
     }
 
@@ -215,7 +215,7 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
                 break;
             }
 
-        refresh();
+        flushPending();
     }
 
     public final void setHandler(ViewHandler viewhandler)
@@ -223,7 +223,7 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
         handler = viewhandler;
     }
 
-    public final com.mirafen.util.CharBuffer findRange(formula2.Formula2 formula, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k)
+    public final com.mirafen.util.CharBuffer formatRef(formula2.Formula2 formula, Workbook workbook, AxisMetrics axisMetrics, int i, int j, int k)
     {
         return null;
     }

@@ -147,7 +147,7 @@ public class Workbook extends report.ChartModel
     {
         if (count >= size)
             throw new CellException((short) 37);
-        getCalc().applyBorder(this, index, index + count - 1, -count, null);
+        getCalc().clipRanges(this, index, index + count - 1, -count, null);
         int[] map = new int[size];
         for (int i = 0; i < size; i++)
             map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
@@ -190,8 +190,8 @@ public class Workbook extends report.ChartModel
     {
         for (int i = 0; i < size; i++)
             getSheet(i).index = i;
-        getCalc().applySizes(this, map);
-        getCalc().notifyChanged();
+        getCalc().remapIndexes(this, map);
+        getCalc().finishChange();
     }
 
     //===========NAMES==============
@@ -230,8 +230,8 @@ public class Workbook extends report.ChartModel
             names.addItem(entry);
         }
         if (text != null)
-            entry.formula = getCalc().evaluateName(text, this, getSheet(0), row, col, 0, flags);
-        getCalc().notifyChanged();
+            entry.formula = getCalc().compileText(text, this, getSheet(0), row, col, 0, flags);
+        getCalc().finishChange();
         return entry;
     }
 
@@ -241,7 +241,7 @@ public class Workbook extends report.ChartModel
         if (entry != null)
         {
             names.removeItem(entry);
-            getCalc().notifyChanged();
+            getCalc().finishChange();
         }
     }
 

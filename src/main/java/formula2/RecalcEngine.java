@@ -1,19 +1,17 @@
-package C;
+package formula2;
 
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellException;
-import com.mirafen.EB;
+import com.mirafen.ExpressionGroup;
 import com.mirafen.CellArea;
 import com.mirafen.GRObject;
-import com.mirafen.IB;
-import com.mirafen.PD;
-import com.mirafen.WD;
+import com.mirafen.NameEntry;
+import com.mirafen.UndoableCellEdit;
 import com.mirafen.util.CellContext;
-import com.mirafen.util.VC;
 
 import java.util.Hashtable;
 
-public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Runnable {
+public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngine, Runnable {
     boolean dirty;
 
     public com.mirafen.util.ThreadContext progress;
@@ -26,7 +24,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
     CellWalker walker;
 
-    com.mirafen.X cursor;
+    com.mirafen.Cursor cursor;
 
     short calcState;
 
@@ -40,7 +38,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 
     boolean forward;
 
-    com.mirafen.Q_2 sheet;
+    com.mirafen.CellList sheet;
 
     boolean running;
     int formulaCounter;
@@ -97,7 +95,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     boolean inRecalc;
     boolean chainDirty;
     boolean shifting;
-    EC chainHead;
+    ChainNode chainHead;
     boolean flag;
 
     Formula2 chainNodes;
@@ -106,26 +104,26 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     int maxDepth;
     double maxDelta;
 
-    private FormulaParser freeParsers;
+    private SheetEngine freeParsers;
     FormulaEvaluator freeBatches;
     FormulaWriter freeArgs;
     com.mirafen.util.CharBuffer[] scratchArrays;
     CellWalker freeTasks;
 
-    protected EC chainStart;
-    protected EC chainEnd;
-    protected EC[] chainArray;
+    protected ChainNode chainStart;
+    protected ChainNode chainEnd;
+    protected ChainNode[] chainArray;
     protected int chainTop;
-    protected MC[] markStack;
+    protected MarkNode[] markStack;
     protected int markTop;
     protected int opCount;
 
-    protected final void pushMark(MC mc) {
+    protected final void pushMark(MarkNode mc) {
         try {
             // The stack grows before the slot is written, so markTop always indexes a valid slot.
             if (++markTop == markStack.length) {
-                markStack = (MC[]) com.mirafen.util.BaseValue.I(
-                        Class.forName("C.MC"), markStack, markTop + 1, markTop / 2);
+                markStack = (MarkNode[]) com.mirafen.util.BaseValue.growArray(
+                        MarkNode.class, markStack, markTop + 1, markTop / 2);
             }
             markStack[markTop] = mc;
         } catch (Throwable ex) {
@@ -135,7 +133,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     protected final void applyBlock(BlockNode dc) {
         int count = dc.count();
         for (int n = 0; n < count; n++) {
-            EC node = chainArray[chainTop - n];
+            ChainNode node = chainArray[chainTop - n];
             // Bits 0x60 carry the token class: 32 for reference, 64 for value, 96 for array.
             short tokenClass = (short) ((short) node.code & 0x60);
             short newClass = tokenClass;
@@ -155,13 +153,13 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    protected void applyState(EC ec, short state) {
+    protected void applyState(ChainNode ec, short state) {
         ec.setTokenClass(state);
     }
 
     public void recalc(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
         flushPending();
-        EB eb = worksheet.Z;
+        ExpressionGroup eb = worksheet.Z;
         if (eb.C) {
             com.mirafen.Workbook[] ps = eb.I;
             for (int i = ps.length; i-- > 0;) {
@@ -187,8 +185,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         if (chainDirty) {
             // the chain is still shared: continue on a private copy
             Formula2 copy = chainNodes.copyFor(com.mirafen.Workbook.I);
-            EC oldNode = chainNodes.head;
-            EC newNode = copy.head;
+            ChainNode oldNode = chainNodes.head;
+            ChainNode newNode = copy.head;
             while (oldNode != chainHead) {
                 oldNode = oldNode.next;
                 newNode = newNode.next;
@@ -243,7 +241,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         Formula2 formula = new Formula2();
         formula.head = chainStart;
         short s = 0;
-        for (EC ec = chainStart; ec != null; ec = ec.next)
+        for (ChainNode ec = chainStart; ec != null; ec = ec.next)
             s |= ec.flags();
         formula.flags = s;
         opCount++;
@@ -273,7 +271,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      * span (tracked) or the destination span (matched). References matching neither are left
      * unchanged unless the formula's own cell is being moved.
      */
-    final void adjustNode(EC ec) {
+    final void adjustNode(ChainNode ec) {
         com.mirafen.Workbook sheet;
         int rowFirst, rowLast;
 
@@ -519,7 +517,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      */
     public void shiftRows(com.mirafen.Workbook deletedSheet, int deletedPos, int rowLo, int colLo, int rowHi,
             int maxIndex, int maxCol, com.mirafen.Workbook targetSheet, int targetStart, int rangeStart, int rangeTop,
-            int rangeEnd, int rangeRight, int rangeBottom, int options, WD iUndoCallback) {
+            int rangeEnd, int rangeRight, int rangeBottom, int options, UndoableCellEdit iUndoCallback) {
         this.deletedSheet = deletedSheet;
         this.deletedPos = deletedPos;
         this.rowLo = rowLo;
@@ -538,7 +536,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         this.isRelative = (options & 4) != 0;
         rowDelta = rangeStart - rowLo;
         colDelta = rangeTop - colLo;
-        com.mirafen.X focusedFormula = getCursor();
+        com.mirafen.Cursor focusedFormula = getCursor();
 
         inRecalc = false;
 
@@ -600,7 +598,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             } while (focusedFormula.F());
 
         colShift = rowShift = 0;
-        com.mirafen.Q_2 sheets = sheet;
+        com.mirafen.CellList sheets = sheet;
         // Names, validations and drawing formulas have no host cell, so inRecalc makes all their
         // ends count as movable with no cell offset.
         inRecalc = true;
@@ -613,7 +611,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                 continue;
 
             for (int j = p.K(); j-- > 0;) {
-                com.mirafen.SZ b = p.Z(j);
+                NameEntry b = p.Z(j);
                 Formula2 f = b.I;
                 if (f != null) {
                     Formula2 g = evalFormula(f);
@@ -650,7 +648,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                             cursor.I = p;
                             cursor.D = i3;
                             chainDirty = false;
-                            IB anchor = obj.m_pos;
+                            Position anchor = obj.m_pos;
                             emptyAttrs.row1 = anchor.Z();
                             emptyAttrs.col1 = (short) anchor.C();
                             emptyAttrs.row2 = anchor.B();
@@ -684,7 +682,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                             Formula2 formula = obj.getFormula(count);
                             Formula2 newFormula = this.evalFormula(formula);
                             if (newFormula != formula) {
-                                com.mirafen.HC h = obj.getFormulaContainer(count);
+                                com.mirafen.NameTableSource h = obj.getFormulaContainer(count);
 
                                 // When the object was already recorded as a whole for undo, its
                                 // formula containers are not recorded a second time.
@@ -762,7 +760,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return (RefRange) spanList.d(index);
     }
 
-    public void clipRanges(com.mirafen.Workbook sheet, int min, int max, int shift, WD iUndoCallback) {
+    public void clipRanges(com.mirafen.Workbook sheet, int min, int max, int shift, UndoableCellEdit iUndoCallback) {
         for (int j = spanList.e; j-- > 0;) {
             RefRange ref = j < spanList.e ? (RefRange) spanList.a[j] : null;
             if (ref != null && ref.source.sheet == sheet && shift < 0) {
@@ -911,9 +909,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return cl;
     }
 
-    private final com.mirafen.X getCursor() {
+    private final com.mirafen.Cursor getCursor() {
         if (cursor == null)
-            cursor = new com.mirafen.X(sheet);
+            cursor = new com.mirafen.Cursor(sheet);
 
         return cursor;
 
@@ -931,17 +929,17 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return iter;
     }
 
-    final FormulaParser acquireParser(com.mirafen.Workbook host, AxisMetrics ab,
+    final SheetEngine acquireParser(com.mirafen.Workbook host, AxisMetrics ab,
                                       int r, int c,
                                       boolean func) {
-        FormulaParser s;
+        SheetEngine s;
 
         if (freeParsers != null) {
             s = freeParsers;
             freeParsers = freeParsers.nextFree;
             s.nextFree = null;
         } else
-            s = new FormulaParser(this);
+            s = new SheetEngine(this);
 
         s.init(host, ab, null, r, c);
 
@@ -951,8 +949,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-    public NodeRecord newNodeP(com.mirafen.Workbook p, short tn) {
-        return new NodeRecord(this, p, tn);
+    public RangeIterator newNodeP(com.mirafen.Workbook p, short tn) {
+        return new RangeIterator(this, p, tn);
     }
 
     private final FormulaWriter acquireWriter(com.mirafen.Workbook p, AxisMetrics ab, Formula2 dc, int r,
@@ -984,11 +982,11 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         return new CellRange(null, progress);
     }
 
-    public NodeRecord newNode(com.mirafen.Workbook sheet, short type) {
-       return new NodeRecord(this, sheet, type);
+    public RangeIterator newNode(com.mirafen.Workbook sheet, short type) {
+       return new RangeIterator(this, sheet, type);
     }
 
-    public void init(com.mirafen.Q_2 w, com.mirafen.util.ThreadContext p){
+    public void init(com.mirafen.CellList w, com.mirafen.util.ThreadContext p){
         this.sheet = w;
         this.progress = p;
 
@@ -1041,7 +1039,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
      */
     private boolean scheduleTask() {
         if (!scheduled) {
-            VC executor = progress.J();
+            com.mirafen.util.ThreadPool executor = progress.J();
             if (executor != null) {
                 scheduled = true;
                 executor.I((Runnable) this);
@@ -1117,7 +1115,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     public Formula2 compileQuery(com.mirafen.util.CharScanner q, com.mirafen.Workbook p, AxisMetrics ab,
     int rIdx, int cIdx, int flags, int limit) throws CellException {
         flushPending();
-        FormulaParser s = acquireParser(p, ab, rIdx, cIdx,
+        SheetEngine s = acquireParser(p, ab, rIdx, cIdx,
         (flags & 1) != 0);
         try {
             return s.parse(q, (flags & 2) == 0, (flags & 4) != 0 || (flags & 16384) != 0, limit);
@@ -1145,7 +1143,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         emitToken(dc.token, retValue, 1 - dc.count());
     }
 
-    protected final void pushNode(EC nn, int s) {
+    protected final void pushNode(ChainNode nn, int s) {
         try {
             if (this.chainEnd != null)
                 this.chainEnd.next = nn;
@@ -1158,7 +1156,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             // chainTop follows the net stack depth. s may be negative when an operator consumes
             // operands, so the array grows only when the depth reaches its length.
             if (this.chainTop >= this.chainArray.length) {
-                chainArray = (EC[]) com.mirafen.util.BaseValue.I(Class.forName("C.EC"),
+                chainArray = (ChainNode[]) com.mirafen.util.BaseValue.growArray(ChainNode.class,
                         this.chainArray, this.chainTop + 1, this.chainTop / 2);
             }
             this.chainArray[this.chainTop] = nn;
@@ -1172,7 +1170,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
     protected void emitToken(short t, int n, int s) {
-        pushNode(new EC(t, n), s);
+        pushNode(new ChainNode(t, n), s);
     }
 
     protected final void emitRef(int A, int group,
@@ -1199,7 +1197,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             emitFunc(op, fd.minArgs, (short) (p + 1), array);
         else
             pushNode(fd.special ? new OpToken(fd, p, array)
-                    : (EC) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
+                    : (ChainNode) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
     }
 
     protected final void emitFunc(short ix, int n, short flags, int s) {
@@ -1216,12 +1214,12 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         // with marks interleaved, so the depths -4 and -2 assume a marks and open nodes layout
         // built by the parser.
         if (ix == 1
-                && chainArray[chainTop - 2] instanceof MC) {
+                && chainArray[chainTop - 2] instanceof MarkNode) {
             // link the jump marks around the arguments of the conditional call
             if (n == 3) {
                 OpenNode oc = (OpenNode) chainArray[chainTop - 4];
-                MC mc1 = (MC) chainArray[chainTop - 2];
-                MC mc2 = (MC) chainArray[chainTop];
+                MarkNode mc1 = (MarkNode) chainArray[chainTop - 2];
+                MarkNode mc2 = (MarkNode) chainArray[chainTop];
 
                 pushNode(cl, -5);
                 oc.target = mc1.next;
@@ -1229,7 +1227,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
                 pushMark(mc1);
             } else {
                 OpenNode oc = (OpenNode) chainArray[chainTop - 2];
-                MC mc = (MC) chainArray[chainTop];
+                MarkNode mc = (MarkNode) chainArray[chainTop];
 
                 pushNode(cl, -3);
                 pushMark(oc);
@@ -1242,9 +1240,9 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
             n--;
             pushNode(cl, -2 * n - 1);
             ListNode lc = (ListNode) chainArray[chainTop + 1];
-            lc.targets = new EC[n];
+            lc.targets = new ChainNode[n];
             for (int i = 0; true; i++) {
-                MC mc = (MC) chainArray[chainTop + 2 * i + 1];
+                MarkNode mc = (MarkNode) chainArray[chainTop + 2 * i + 1];
 
                 pushMark(mc);
                 if (i == n)
@@ -1256,7 +1254,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
     protected final void emitMark() {
-        pushNode(new MC(), 1);
+        pushNode(new MarkNode(), 1);
     }
 
     protected final void emitOpen() {
@@ -1289,7 +1287,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	public void recalcSheet(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
 	    if (!running) {
             flushPending();
-	        EB ei = worksheet.Z;
+	        ExpressionGroup ei = worksheet.Z;
 	        com.mirafen.Workbook[] ps = ei.I;
 	        calcState = ei.Z;
 	        startFormula = (CellNode2)ei.B;
@@ -1453,15 +1451,15 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
         freeBatches = batch;
 	}
 
-    final void releaseParser(FormulaParser s) {
+    final void releaseParser(SheetEngine s) {
 
         s.nextFree = freeParsers;
         freeParsers = s;
     }
 
-	protected final EC replaceNode(EC head, EC oldNode, EC newNode) {
+	protected final ChainNode replaceNode(ChainNode head, ChainNode oldNode, ChainNode newNode) {
 	    newNode.next = oldNode.next;
-	    for (EC ec = head; ec != null; ec = ec.next)
+	    for (ChainNode ec = head; ec != null; ec = ec.next)
 	        ec.replaceChild(oldNode, newNode);
 
 	    return head == oldNode ? newNode : head;
@@ -1496,7 +1494,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
     }
 
 
-	private final void evalChain(EB eb) throws InterruptedException {
+	private final void evalChain(ExpressionGroup eb) throws InterruptedException {
         if (walker == null) {
             currentFormula = null;
             firstFormula = null;
@@ -1538,8 +1536,8 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	public final void resetChain(boolean b) {
 
 		if (chainArray == null) {
-			markStack = new MC[10];
-			chainArray = new EC[10];
+			markStack = new MarkNode[10];
+			chainArray = new ChainNode[10];
 
 		}
 	    markTop = -1;
@@ -1579,7 +1577,7 @@ public class WorkbookContext extends EvaluatorBase implements com.mirafen.Y, Run
 	        // before regrouping.
 	        if (p.Z.I.length == 1)
 	            continue;
-	        p.Z = new EB(p);
+	        p.Z = new ExpressionGroup(p);
 	    }
 
 	    for (int i = rangeList.e; i-- > 0;) {
