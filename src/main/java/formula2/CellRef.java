@@ -81,7 +81,7 @@ public class CellRef extends RangeRefBase {
 
 		short rsLo = range.startIndex;
 		short rsHi = range.endIndex;
-		Workbook wb = range.owner.book;
+		Workbook wb = range.owner.sheet;
 
 		// Takes the next stack slot by moving the evaluator's top to its prev entry; the result is
 		// written there.
@@ -156,7 +156,7 @@ public class CellRef extends RangeRefBase {
 
 		short sheet0 = range.startIndex;
 		short sheet1 = range.endIndex;
-		Workbook wb = range.owner.book;
+		Workbook wb = range.owner.sheet;
 
 		if ( wb == null || sheet0 < 0 || sheet1 < 0 )
 			walker.expr = walker.expr.next;

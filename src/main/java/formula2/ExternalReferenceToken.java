@@ -124,11 +124,11 @@ public class ExternalReferenceToken extends RangeRefBase {
         return (this.sheetRef == null) ? super.hashCode() * 31 + cellRef.hashCode() : super.hashCode() * 31 + sheetRef.hashCode();
     }
 
-    public final void collect(CellWalker walker) {
+    public final void walk(CellWalker walker) {
         NamedRange sheet = sheetRef;
         if (sheet == null) sheet = cellRef.function;
         if (sheet != null) walker.copy(sheet);
-        else super.collect(walker);
+        else super.walk(walker);
     }
 
     public final void release() {
