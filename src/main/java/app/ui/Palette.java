@@ -16,6 +16,7 @@ import report.ViewState;
 import com.mirafen.CellPanel;
 import com.mirafen.CheckBoxCell;
 import com.mirafen.ClippedTextField;
+import com.mirafen.EditControl;
 import com.mirafen.ContextMenu;
 import com.mirafen.JChart;
 import com.mirafen.ScrollControl;
@@ -365,7 +366,7 @@ public class Palette extends BaseValue
       }
    }
 
-   protected void copy(ClippedTextField field, Clipboard clipboard) {
+   protected void copy(EditControl field, Clipboard clipboard) {
    }
 
    public SheetModel createModel() {
@@ -412,13 +413,13 @@ public class Palette extends BaseValue
       return new TextHost(this);
    }
 
-   protected void cut(ClippedTextField field, Clipboard clipboard) {
+   protected void cut(EditControl field, Clipboard clipboard) {
    }
 
    public final void dispose() {
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getPool();
+         ThreadPool pool = context.getThreadPool();
          if(pool != null) {
             pool.shutdown();
          }
@@ -445,7 +446,7 @@ public class Palette extends BaseValue
 
       ThreadContext context = this.getContext();
       if(context != null) {
-         ThreadPool pool = context.getPool();
+         ThreadPool pool = context.getThreadPool();
          if(pool != null) {
             boolean submit = false;
             synchronized(this.repaintTask) {
@@ -566,7 +567,7 @@ public class Palette extends BaseValue
       return RenderPool.getInstance().acquire(container, graphics, owner, flag, this.getContext());
    }
 
-   public final Canvas createGraphicsPaintContext(Graphics graphics) {
+   public final Canvas createCanvas(Graphics graphics) {
       return this.createContainerPaintContext(this.container, graphics, this, false);
    }
 
@@ -698,7 +699,7 @@ public class Palette extends BaseValue
                         this.controller.handleClick(target, this.mouseX, this.mouseY);
                      }
 
-                     this.getContext().getPool().execute(new RefreshLoop(this));
+                     this.getContext().getThreadPool().execute(new RefreshLoop(this));
                   }
                   break;
                case 502:
@@ -1041,7 +1042,7 @@ public class Palette extends BaseValue
       }
    }
 
-   public final void paintCell(Graphics graphics, FocusAware target) {
+   public final void paint(Graphics graphics, FocusAware target) {
       if(this.beginModal()) {
          try {
             Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
@@ -1083,7 +1084,7 @@ public class Palette extends BaseValue
       }
    }
 
-   protected void paste(ClippedTextField field, Clipboard clipboard) {
+   protected void paste(EditControl field, Clipboard clipboard) {
    }
 
    private final void resetController() {
