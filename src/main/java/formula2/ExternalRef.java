@@ -108,13 +108,8 @@ class ExternalRef extends IndexedNode {
         return i;
     }
 
-<<<<<<< HEAD
     final Workbook getSheet(int index) {
-        return (Workbook) (index < cellRefs.e ? cellRefs.a[index] : null);
-=======
-    final P_2 getSheet(int index) {
-        return (P_2) (index < cellRefs.size ? cellRefs.items[index] : null);
->>>>>>> b7
+        return (Workbook) (index < cellRefs.size ? cellRefs.items[index] : null);
     }
 
     final int sheetCount() {
