@@ -764,7 +764,7 @@ class BuiltinFunctions extends FormulaFunction
             case 38: // underline
             case 39: // valign
             case 41: // wrap
-              com.mirafen.CellRef2 ref2 = sheet.getCell(sourceCol, sourceRow);
+              com.mirafen.CellRef2 ref2 = sheet.cellAt(sourceCol, sourceRow);
               com.mirafen.CellFormat oz = wb.getRecordFor(ref2);
               wb.getDataBlockForRecord(oz);
               switch (kind)
@@ -1001,7 +1001,7 @@ class BuiltinFunctions extends FormulaFunction
                 buf.appendChar('[');
                 buf.appendString(sheet.getWorkbook().getFileName());
                 buf.appendChar(']');
-                buf.appendString(sheet.getSheetName());
+                buf.appendString(sheet.getName());
                 buf.appendChar('!');
               }
               int col = ref.getLeft(), row = ref.getTop();
@@ -1036,7 +1036,7 @@ class BuiltinFunctions extends FormulaFunction
               break;
 
             case 33: // sheetname
-              String sheetNameString = sheet.getSheetName();
+              String sheetNameString = sheet.getName();
               // An unnamed sheet falls back to its index written as column letters.
               if (sheetNameString.length() > 0)
               {
@@ -1108,7 +1108,7 @@ class BuiltinFunctions extends FormulaFunction
           result.setError((short) 4);
           return;
         }
-        com.mirafen.CellRef2 nestedCell = cell.model.getCell(cell.getLeft(),
+        com.mirafen.CellRef2 nestedCell = cell.model.cellAt(cell.getLeft(),
             cell.getTop());
         if (nestedCell != null)
         {
@@ -1137,8 +1137,8 @@ class BuiltinFunctions extends FormulaFunction
         {
           CellArea ra = cell.snapshot.getCell(i);
           if (!collectRange(evaluator, cell.snapshot.sheet,
-              ra.getStartRow(), ra.getStartCol(), ra.getEndRow(),
-              ra.getEndCol(), result))
+              ra.getFirstRow(), ra.getFirstColumn(), ra.getLastRow(),
+              ra.getLastColumn(), result))
           {
             return;
           }

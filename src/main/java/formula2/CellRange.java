@@ -100,11 +100,11 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 		if ( isSingleCell() )
 		{
-			rect.D( left, top, left, top );
+			rect.set( left, top, left, top );
 		}
 		else if ( isRectangle() )
 		{
-			rect.D( left, top, right, bottom );
+			rect.set( left, top, right, bottom );
 		}
 		else
 		{
@@ -120,11 +120,11 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 		if ( isSingleCell() )
 		{
-			rect.D( left, top, left, top );
+			rect.set( left, top, left, top );
 		}
 		else if ( isRangeRef() )
 		{
-			rect.D( left, top, right, bottom );
+			rect.set( left, top, right, bottom );
 		}
 		else
 		{
@@ -263,14 +263,14 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		// When no cell lies in the range or there is no model, the operand becomes error code 7
 		// inside an array formula and 3 otherwise.
 		if ( model != null && column >= left && column <= right && row >= top && row <= bottom )
-			model.I( column, row, this );
+			model.fillCell( column, row, this );
 		else
 			setError( formula != null && formula.isRowArray() ? 7 : 3 );
 	}
 
 	public final void setRangeFrom( AxisMetrics sheetModel, CellArea rect )
 	{
-		setRange( sheetModel, rect.Z(), rect.C(), rect.B(), rect.D() );
+		setRange( sheetModel, rect.getFirstRow(), rect.getFirstColumn(), rect.getLastRow(), rect.getLastColumn() );
 	}
 
 	/** Sets the range, ordering the corners so that left <= right and top <= bottom.
@@ -558,8 +558,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 					if ( ignoreHiddenCells )
 					{
 						CellArea rect = snapshot.getCell( 0 );
-						int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
-						int rows = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
+						int columns = spanLength( true, ignoreHiddenCells, rect.getFirstRow(), rect.getLastRow() );
+						int rows = spanLength( false, ignoreHiddenCells, rect.getFirstColumn(), rect.getLastColumn() );
 
 						return rect.X() && columns != 0 && rows != 0;
 					}
@@ -618,10 +618,10 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 					else if ( model.B( top ).Z() )
 						cell = null;
 					else
-						cell = model.I( left, top );
+						cell = model.cellAt( left, top );
 				}
 				else
-					cell = model.I( left, top );
+					cell = model.cellAt( left, top );
 			}
 
 			break;
@@ -671,10 +671,10 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 				for ( int i = 0; i < cc; i++ )
 				{
 					CellArea rect = snapshot.getCell( i );
-					int cols2 = rect.V();
-					int rows3 = rect.U();
-					int columns = spanLength( true, ignoreHiddenCells, rect.Z(), rect.B() );
-					int rows2 = spanLength( false, ignoreHiddenCells, rect.C(), rect.D() );
+					int cols2 = rect.width();
+					int rows3 = rect.height();
+					int columns = spanLength( true, ignoreHiddenCells, rect.getFirstRow(), rect.getLastRow() );
+					int rows2 = spanLength( false, ignoreHiddenCells, rect.getFirstColumn(), rect.getLastColumn() );
 					int tmp = Math.max( columns, rows2 );
 
 					// Offsets run across the areas in order. Each area contributes the longer of
@@ -683,13 +683,13 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 					if ( offset < ( hiIndex += tmp ) )
 					{
 						int index = offset - ( hiIndex - tmp );
-						int ncol = rect.Z();
-						int nrow = rect.C();
+						int ncol = rect.getFirstRow();
+						int nrow = rect.getFirstColumn();
 
 						if ( !filterHidden && cols2 < rows3 )
-							nrow += index + ( ignoreHiddenCells ? countSkipped( false, index, nrow, rect.D() ) : 0 );
+							nrow += index + ( ignoreHiddenCells ? countSkipped( false, index, nrow, rect.getLastColumn() ) : 0 );
 						else
-							ncol += index + ( ignoreHiddenCells ? countSkipped( true, index, ncol, rect.B() ) : 0 );
+							ncol += index + ( ignoreHiddenCells ? countSkipped( true, index, ncol, rect.getLastRow() ) : 0 );
 
 						cell = cellFromRect( rect, ncol, nrow );
 						return cell;
@@ -777,8 +777,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 				for ( int i = 0; i < cc; i++ )
 				{
 					CellArea rect = snapshot.getCell( i );
-					int cols = rect.V();
-					int rows = rect.U();
+					int cols = rect.width();
+					int rows = rect.height();
 					int tmp = Math.max( cols, rows );
 
 					if ( offset < ( hiIndex += tmp ) )
@@ -840,7 +840,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 	private final CellContext cellOrNull( int column, int row )
 	{
-		return contains( column, row ) ? model.I( column, row ) : null;
+		return contains( column, row ) ? model.cellAt( column, row ) : null;
 	}
 
 	public final boolean contains( int column, int row )
@@ -860,7 +860,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 	private final CellContext cellFromRect( CellArea rect, int column, int row )
 	{
-		return rect.F( column, row ) ? model.I( column, row ) : null;
+		return rect.contains( column, row ) ? model.cellAt( column, row ) : null;
 	}
 
 	public final CellMatrix getBlock()
@@ -985,7 +985,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		case 5:
 			if ( model != null )
 			{
-				model.I( left, top, this );
+				model.fillCell( left, top, this );
 			}
 			else
 			{
@@ -1039,7 +1039,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 			if ( model.Z( left, top, this ) )
 				return true;
 
-			assign( model.I( left, top ) );
+			assign( model.cellAt( left, top ) );
 		}
 		else if ( isRectangle() )
 			moveRange( cc );
@@ -1462,8 +1462,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 				for ( int a = 0; a < areaCount; a++ )
 				{
 					CellArea rect = snapshot.getCell( a );
-					maxColumns = Math.max( maxColumns, rect.V() );
-					maxRows = Math.max( maxRows, rect.U() );
+					maxColumns = Math.max( maxColumns, rect.width() );
+					maxRows = Math.max( maxRows, rect.height() );
 				}
 
 				int lineCount = byColumn ? maxColumns : maxRows;
@@ -1485,12 +1485,12 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 				// The next area's slots begin after the previous area's visible length along the
 				// line direction.
-				for ( int start = 0; area < areaCount && start < count; start += byColumn ? spanLength( false, ignoreHidden, rect.C(), rect.D() )
-						: spanLength( true, ignoreHidden, rect.Z(), rect.B() ), area++ )
+				for ( int start = 0; area < areaCount && start < count; start += byColumn ? spanLength( false, ignoreHidden, rect.getFirstColumn(), rect.getLastColumn() )
+						: spanLength( true, ignoreHidden, rect.getFirstRow(), rect.getLastRow() ), area++ )
 				{
 					rect = snapshot.getCell( area );
-					int cols = rect.V();
-					int rows = rect.U();
+					int cols = rect.width();
+					int rows = rect.height();
 
 					for ( int n = 0; n < lineCount; n++ )
 					{
@@ -1506,8 +1506,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 								{
 									line.set( pos,
 											cellFromRect( rect,
-											rect.B() - n + ( ignoreHidden ? countSkipped( true, rect.B() - rect.Z() + n, rect.Z(), rect.B() ) : 0 ),
-											rect.C() + k + ( ignoreHidden ? countSkipped( false, k, rect.C(), rect.D() ) : 0 ) ) );
+											rect.getLastRow() - n + ( ignoreHidden ? countSkipped( true, rect.getLastRow() - rect.getFirstRow() + n, rect.getFirstRow(), rect.getLastRow() ) : 0 ),
+											rect.getFirstColumn() + k + ( ignoreHidden ? countSkipped( false, k, rect.getFirstColumn(), rect.getLastColumn() ) : 0 ) ) );
 								}
 							}
 						}
@@ -1520,8 +1520,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 								if ( pos < count )
 								{
 									line.set( pos,
-											cellFromRect( rect, rect.Z() + k + ( ignoreHidden ? countSkipped( true, k, rect.Z(), rect.B() ) : 0 ),
-											rect.D() - n + ( ignoreHidden ? countSkipped( false, rect.D() - rect.C() + n, rect.C(), rect.D() ) : 0 ) ) );
+											cellFromRect( rect, rect.getFirstRow() + k + ( ignoreHidden ? countSkipped( true, k, rect.getFirstRow(), rect.getLastRow() ) : 0 ),
+											rect.getLastColumn() - n + ( ignoreHidden ? countSkipped( false, rect.getLastColumn() - rect.getFirstColumn() + n, rect.getFirstColumn(), rect.getLastColumn() ) : 0 ) ) );
 								}
 							}
 						}

@@ -94,7 +94,7 @@ public class CellRef extends RangeRefBase {
 			return next;
 		}
 		else if ( rsLo == rsHi ) {
-			AxisMetrics table = wb.tableAt( rsLo );
+			AxisMetrics table = wb.getSheet( rsLo );
 
 			if ( refClass ) {
 				// resolve an implied intersection
@@ -161,7 +161,7 @@ public class CellRef extends RangeRefBase {
 		if ( wb == null || sheet0 < 0 || sheet1 < 0 )
 			walker.expr = walker.expr.next;
 		else if ( sheet0 == sheet1 )
-			walker.visitCell( wb.tableAt(sheet0), r, c );
+			walker.visitCell( wb.getSheet(sheet0), r, c );
 		else
 			walker.walkArea(wb, sheet0, r, c, sheet1, r, c);
 	}

@@ -77,7 +77,7 @@ class CellWalker extends EvaluatorBase {
 		for ( int ix = 0; ix < scope.count; ix++ ) {
 			book = scope.get( ix );
 
-			for ( int i = 0; i < book.columnCount(); i++ ) {
+			for ( int i = 0; i < book.getNameCount(); i++ ) {
 				NameEntry name = book.nameAt( i );
 
 				if ( name != null && name.formula != null )

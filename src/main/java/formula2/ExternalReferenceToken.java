@@ -81,7 +81,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         Formula2 formula = (sheet == null) ? null : sheet.formula;
         // An undefined name, or one already being evaluated, such as a circular name reference, is
         // not run.
-        if (formula == null || sheet.isEvaluating()) {
+        if (formula == null || sheet.isBusy()) {
             if (owner.isExternal) {
                 FormulaFunction loaded = this.cellRef.loaded;
                 if (loaded != null) {
@@ -95,7 +95,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         } else {
             // Marks the name as evaluating so a recursive reference to it hits the branch above.
             // The finally block clears the mark even if evaluation throws.
-            sheet.setEvaluating(true);
+            sheet.setBusy(true);
             try {
                 if (owner.isExternal) (evaluator.top = evaluator.top.prev).setText(this.cellRef.className);
                 else {
@@ -108,7 +108,7 @@ public class ExternalReferenceToken extends RangeRefBase {
                     evaluator.runAt(formula, cd, evaluator.baseRow, evaluator.baseCol);
                 }
             } finally {
-                sheet.setEvaluating(false);
+                sheet.setBusy(false);
             }
         }
         // A type with bits 0x60 equal to 64 resolves the resulting operand to a value.

@@ -44,9 +44,9 @@ class Formula
   {
     CellArea ed=sourceRange.getCell(0);
     AxisMetrics cd=sourceRange.sheet;
-    int first=ed.firstRow();
-    int last=ed.lastRow();
-    int col=ed.firstCol();
+    int first=ed.getFirstRow();
+    int last=ed.getLastRow();
+    int col=ed.getFirstColumn();
     int count=last-first;
     matchCount=0;
     // matchRows only grows and is reused across calls.
@@ -118,11 +118,11 @@ class Formula
   // column of the header cell whose text equals e, or -1
   private final int findMatchRow(CharBuffer e,AxisMetrics cd,CellArea ed)
   {
-    int i = ed.firstRow();
-    int i1 = ed.lastCol();
-    for(int i2 = ed.firstCol(); i2 <= i1; i2++)
+    int i = ed.getFirstRow();
+    int i1 = ed.getLastColumn();
+    for(int i2 = ed.getFirstColumn(); i2 <= i1; i2++)
     {
-      CellRef2 ii=cd.getCell(i,i2);
+      CellRef2 ii=cd.cellAt(i,i2);
       if(ii!=null&&ii.type==2&&e.compareTo(ii.text)==0)
         return i2;
     }
@@ -142,8 +142,8 @@ class Formula
     product=1.0;
     CellArea ed=sourceRange.getCell(0);
     AxisMetrics cd=sourceRange.sheet;
-    int i = ed.firstCol();
-    int i1 = ed.lastCol();
+    int i = ed.getFirstColumn();
+    int i1 = ed.getLastColumn();
     // With no field argument, only the matching rows are counted.
     if(y1==null)
     {
@@ -170,7 +170,7 @@ class Formula
     }
     for(int i2=0;i2<matchCount;i2++)
     {
-      CellRef2 ii=cd.getCell(matchRows[i2],targetColumn);
+      CellRef2 ii=cd.cellAt(matchRows[i2],targetColumn);
       if(ii!=null)
       {
         // cellValue holds the first match's cell and is flushed when that cell is empty.
@@ -255,14 +255,14 @@ class Formula
     CellArea ed1 = sourceRange.getCell(0);
     AxisMetrics cd = targetRange.sheet;
     AxisMetrics cd1 = sourceRange.sheet;
-    int i = ed.firstRow();
-    int i1 = ed.lastRow();
-    int i2 = ed.firstCol();
-    int i3 = ed.lastCol();
+    int i = ed.getFirstRow();
+    int i1 = ed.getLastRow();
+    int i2 = ed.getFirstColumn();
+    int i3 = ed.getLastColumn();
     int i4 = i1 - i;
     int i5 = i3 + 1 - i2;
-    int i6 = ed1.firstRow();
-    int i7 = ed1.firstCol();
+    int i6 = ed1.getFirstRow();
+    int i7 = ed1.getFirstColumn();
     // One spare column guarantees a slot for the terminator even when every column holds a
     // criterion.
     ensureCapacity( i4,i5+1);
@@ -273,10 +273,10 @@ class Formula
       int i9 = 0;
       for(int i10=i2;i10<=i3;i10++)
       {
-        CellRef2 ii = cd.getCell(i8,i10);
+        CellRef2 ii = cd.cellAt(i8,i10);
         if(ii!=null)
         {
-          CellRef2 ii1 = cd.getCell(i,i10);
+          CellRef2 ii1 = cd.cellAt(i,i10);
           // A criterion under a non-text header, or under a header not found in the source, raises
           // error 2.
           if(ii1==null||ii1.type!=2)

@@ -290,9 +290,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         AxisMetrics cd = sheet;
         currentTask = task;
         if (cd != task.sheet) {
-            book = (sheet = task.sheet).Z;
-            rowCount = sheet.e;
-            rowArray = sheet.C;
+            book = (sheet = task.sheet).getWorkbook();
+            rowCount = sheet.size;
+            rowArray = sheet.rows;
             cachedRow = -1;
         }
         ChainNode node = task.formula.head;
@@ -320,9 +320,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         int savedCol = baseCol;
         if (sheet != cd) {
             sheet = cd;
-            book = cd.Z;
-            rowCount = cd.e;
-            rowArray = cd.C;
+            book = cd.getWorkbook();
+            rowCount = cd.size;
+            rowArray = cd.rows;
             cachedRow = -1;
         }
         baseRow = row;
@@ -361,10 +361,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     return;
                 }
                 // A null cell is not an error. It only marks the result as incomplete.
-                CellRef2 ref = y.model.I(y.getLeft(), y.getTop());
+                CellRef2 ref = y.model.cellAt(y.getLeft(), y.getTop());
                 if (ref != null) {
-                    if (ref.N == 4 && !ignoreErr) {
-                        y.setError(ref.c());
+                    if (ref.type == 4 && !ignoreErr) {
+                        y.setError(ref.getErrorCode());
                         clearErrors(count, start);
                         return;
                     }
@@ -380,14 +380,14 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             } else if (y.isSnapshot()) {
                 for (int j = 0; j < y.snapshot.size(); j++) {
                     CellArea ed = y.snapshot.getCell(j);
-                    if (!collectBlock(acc, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start, ignoreErr)) {
+                    if (!collectBlock(acc, y.snapshot.sheet, ed.getFirstRow(), ed.getFirstColumn(), ed.getLastRow(), ed.getLastColumn(), start, ignoreErr)) {
                         clearErrors(count, start);
                         return;
                     }
                 }
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
-                    if (!collectBlock(acc, y.sheet.rowAt(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
+                    if (!collectBlock(acc, y.sheet.getSheet(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start, ignoreErr)) {
                         clearErrors(count, start);
                         return;
                     }
@@ -428,25 +428,25 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             stack[pos].setError((short) 4);
             return false;
         }
-        if (endRow > cd.e - 1) {
-            endRow = cd.e - 1;
+        if (endRow > cd.size - 1) {
+            endRow = cd.size - 1;
         } else {
             incomplete = true;
         }
         for (int r = startRow; r <= endRow; r++) {
-            CellRowRange nb = r >= cd.e ? null : cd.C[r];
+            CellRowRange nb = r >= cd.size ? null : cd.rows[r];
             if (nb != null) {
                 int c2 = endCol;
-                if (c2 > nb.e - 1) {
-                    c2 = nb.e - 1;
+                if (c2 > nb.size - 1) {
+                    c2 = nb.size - 1;
                 } else {
                     incomplete = true;
                 }
                 for (int c = startCol; c <= c2; c++) {
-                    CellRef2 ref = c >= nb.e ? null : nb.I[c];
+                    CellRef2 ref = c >= nb.size ? null : nb.cells[c];
                     if (ref != null) {
-                        if (ref.N == 4 && !ignoreErr) {
-                            stack[pos].setError(ref.c());
+                        if (ref.type == 4 && !ignoreErr) {
+                            stack[pos].setError(ref.getErrorCode());
                             return false;
                         }
                         acc.add(ref);
@@ -476,21 +476,21 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                     clearErrors(count, start);
                     return;
                 }
-                CellRef2 ref = y.model.I(y.getLeft(), y.getTop());
+                CellRef2 ref = y.model.cellAt(y.getLeft(), y.getTop());
                 if (ref != null) {
-                    if (ref.N == 1) {
-                        fn.accumulate(ref.O);
+                    if (ref.type == 1) {
+                        fn.accumulate(ref.number);
                     } else {
-                        if (ref.N == 4) {
-                            y.setError(ref.c());
+                        if (ref.type == 4) {
+                            y.setError(ref.getErrorCode());
                             clearErrors(count, start);
                             return;
                         }
                         if (sheet.I && (flags & 1) == 0) {
-                            if (ref.N == 2) {
+                            if (ref.type == 2) {
                                 fn.accumulate(0.0);
                             } else {
-                                fn.accumulate(ref.O == 0.0 ? 0.0 : 1.0);
+                                fn.accumulate(ref.number == 0.0 ? 0.0 : 1.0);
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             } else if (y.isSnapshot()) {
                 for (int j = 0; j < y.snapshot.size(); j++) {
                     CellArea ed = y.snapshot.getCell(j);
-                    if (!collectNumberBlock(fn, y.snapshot.sheet, ed.Z(), ed.C(), ed.B(), ed.D(), start)) {
+                    if (!collectNumberBlock(fn, y.snapshot.sheet, ed.getFirstRow(), ed.getFirstColumn(), ed.getLastRow(), ed.getLastColumn(), start)) {
                         clearErrors(count, start);
                         return;
                     }
@@ -512,7 +512,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 fn.accumulate(y.number);
             } else if (y.isSheetRange()) {
                 for (int sheetIndex = y.firstSheet; sheetIndex <= y.lastSheet; sheetIndex++) {
-                    if (!collectNumberBlock(fn, y.sheet.rowAt(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start)) {
+                    if (!collectNumberBlock(fn, y.sheet.getSheet(sheetIndex), y.getLeft(), y.getTop(), y.getRight(), y.getBottom(), start)) {
                         clearErrors(count, start);
                         return;
                     }
@@ -556,31 +556,31 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             stack[pos].setError((short) 4);
             return false;
         }
-        if (endRow > cd.e - 1) {
-            endRow = cd.e - 1;
+        if (endRow > cd.size - 1) {
+            endRow = cd.size - 1;
         }
         for (int r = startRow; r <= endRow; r++) {
-            CellRowRange nb = r >= cd.e ? null : cd.C[r];
+            CellRowRange nb = r >= cd.size ? null : cd.rows[r];
             if (nb != null) {
                 int c2 = endCol;
-                if (c2 > nb.e - 1) {
-                    c2 = nb.e - 1;
+                if (c2 > nb.size - 1) {
+                    c2 = nb.size - 1;
                 }
                 for (int c = startCol; c <= c2; c++) {
-                    CellRef2 ref = c >= nb.e ? null : nb.I[c];
+                    CellRef2 ref = c >= nb.size ? null : nb.cells[c];
                     if (ref != null) {
-                        if (ref.N == 1) {
-                            fn.accumulate(ref.O);
+                        if (ref.type == 1) {
+                            fn.accumulate(ref.number);
                         } else {
-                            if (ref.N == 4) {
-                                stack[pos].setError(ref.c());
+                            if (ref.type == 4) {
+                                stack[pos].setError(ref.getErrorCode());
                                 return false;
                             }
                             if (sheet.I && (flags & 1) == 0) {
-                                if (ref.N == 2) {
+                                if (ref.type == 2) {
                                     fn.accumulate(0.0);
                                 } else {
-                                    fn.accumulate(ref.O == 0.0 ? 0.0 : 1.0);
+                                    fn.accumulate(ref.number == 0.0 ? 0.0 : 1.0);
                                 }
                             }
                         }
@@ -683,7 +683,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             col = startCol;
         }
         if (row >= startRow && row <= endRow && col >= startCol && col <= endCol) {
-            cd.I(row, col, y);
+            cd.fillCell(row, col, y);
             return;
         }
         y.setError(formula != null && formula.isRowArray() ? 7 : 3);
@@ -725,8 +725,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cachedRow = row;
             CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -734,8 +734,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             CellRef2 ref = cellArray[col];
             if (ref != null) {
-                if ((y.type = ref.N) != 2) {
-                    y.number = ref.O;
+                if ((y.type = ref.type) != 2) {
+                    y.number = ref.number;
                     return;
                 }
                 y.assign(ref);
@@ -758,8 +758,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cachedRow = row;
             CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -773,8 +773,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 // Numbers, blanks and kind 3 are returned as stored. Text either returns CellContext.Q when
                 // sheet.I is set, or is converted into the slot above top. An error or other kind
                 // sets status on top and returns null.
-                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
-                    if (ref.N == 2) {
+                if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
+                    if (ref.type == 2) {
                         if (sheet.I) {
                             return zeroValue;
                         }
@@ -786,7 +786,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.type != 4 ? (short) 3 : ref.getErrorCode());
                     return null;
                 }
                 return ref;
@@ -803,8 +803,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -813,8 +813,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
             CellRef2 ref = cellArray[index];
             if (ref != null) {
-                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
-                    if (ref.N == 2) {
+                if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
+                    if (ref.type == 2) {
                         if (sheet.I) {
                             return zeroValue;
                         }
@@ -826,7 +826,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.type != 4 ? (short) 3 : ref.getErrorCode());
                     return null;
                 }
                 return ref;
@@ -858,8 +858,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cachedRow = row;
             CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -870,8 +870,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             CellRef2 ref = cellArray[col];
             if (ref != null) {
-                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
-                    if (ref.N == 2) {
+                if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
+                    if (ref.type == 2) {
                         if (sheet.I) {
                             return zeroValue;
                         }
@@ -883,7 +883,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.type != 4 ? (short) 3 : ref.getErrorCode());
                     return null;
                 }
                 return ref;
@@ -897,8 +897,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -907,8 +907,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
             CellRef2 ref = cellArray[index];
             if (ref != null) {
-                if (ref.N != 1 && ref.N != 0 && ref.N != 3) {
-                    if (ref.N == 2) {
+                if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
+                    if (ref.type == 2) {
                         if (sheet.I) {
                             return zeroValue;
                         }
@@ -920,7 +920,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                         top.copyFrom(y);
                         return null;
                     }
-                    top.setError(ref.N != 4 ? (short) 3 : ref.c());
+                    top.setError(ref.type != 4 ? (short) 3 : ref.getErrorCode());
                     return null;
                 }
                 return ref;
@@ -957,10 +957,10 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         int same = y1.toRect(rangeLeft) && y.toRect(rangeRight) ? 1 : 0;
         if (same != 0) {
             AxisMetrics cd = y1.model;
-            if (cd == y.model && rangeLeft.C(rangeRight)) {
+            if (cd == y.model && rangeLeft.intersect(rangeRight)) {
                 // a single-cell intersection yields the cell itself
-                if (rangeLeft.Z() == rangeLeft.B() && rangeLeft.C() == rangeLeft.D()) {
-                    y1.getCellAt(cd, rangeLeft.Z(), rangeLeft.C());
+                if (rangeLeft.getFirstRow() == rangeLeft.getLastRow() && rangeLeft.getFirstColumn() == rangeLeft.getLastColumn()) {
+                    y1.getCellAt(cd, rangeLeft.getFirstRow(), rangeLeft.getFirstColumn());
                     return;
                 } else {
                     y1.setRangeFrom(cd, rangeLeft);
@@ -1119,8 +1119,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cachedRow = row;
             CellRowRange nb = row >= rowCount ? null : rowArray[row];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -1131,8 +1131,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if (col < cellLimit) {
             CellRef2 ref = cellArray[col];
             if (ref != null) {
-                if (((top = top.prev).type = ref.N) != 2) {
-                    top.number = ref.O;
+                if (((top = top.prev).type = ref.type) != 2) {
+                    top.number = ref.number;
                     return;
                 }
                 top.assign(ref);
@@ -1148,8 +1148,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((row + baseRow & 0x3fffffff) != cachedRow) {
             CellRowRange nb = (cachedRow = row + baseRow & 0x3fffffff) >= rowCount ? null : rowArray[cachedRow];
             if (nb != null) {
-                cellArray = nb.I;
-                cellLimit = nb.e;
+                cellArray = nb.cells;
+                cellLimit = nb.size;
             } else {
                 cellLimit = 0;
             }
@@ -1158,8 +1158,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         if ((index = col + baseCol & 0x7fff) < cellLimit) {
             CellRef2 ref = cellArray[index];
             if (ref != null) {
-                if (((top = top.prev).type = ref.N) != 2) {
-                    top.number = ref.O;
+                if (((top = top.prev).type = ref.type) != 2) {
+                    top.number = ref.number;
                     return;
                 }
                 top.assign(ref);
@@ -1215,9 +1215,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             AxisMetrics cd = sheet;
             currentTask = task;
             if (cd != task.sheet) {
-                book = (sheet = task.sheet).Z;
-                rowCount = sheet.e;
-                rowArray = sheet.C;
+                book = (sheet = task.sheet).getWorkbook();
+                rowCount = sheet.size;
+                rowArray = sheet.rows;
                 cachedRow = -1;
             }
             ChainNode node = task.formula.head;
@@ -1258,9 +1258,9 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             AxisMetrics cd = sheet;
             currentTask = task;
             if (cd != task.sheet) {
-                book = (sheet = task.sheet).Z;
-                rowCount = sheet.e;
-                rowArray = sheet.C;
+                book = (sheet = task.sheet).getWorkbook();
+                rowCount = sheet.size;
+                rowArray = sheet.rows;
                 cachedRow = -1;
             }
             ChainNode node = task.formula.head;

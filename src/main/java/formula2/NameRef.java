@@ -34,7 +34,7 @@ public class NameRef extends ChainNode {
 			Workbook wb;
 			NameEntry data;
 
-			name = source.name();
+			name = source.getName();
 			wb = span.endPoints;
 
 			data = wb.findName( name );
@@ -117,14 +117,14 @@ public class NameRef extends ChainNode {
 
 	public final void emit(FormulaWriter writer) {
 		// Each name opens a new buffer slot for the operand stack of the text writer.
-		writer.buffers[++writer.currentIndex].appendString( ref.name() );
+		writer.buffers[++writer.currentIndex].appendString( ref.getName() );
 	}
 
 	public final void serialize(RecordWriter writer) {
 		writer.writeOpcode( (short)flags );
 		// Writes the name's size plus one, then a zero word; ten more zero bytes follow only when
 		// strings are not compressed.
-		writer.writeShortLe( ref.size() + 1 );
+		writer.writeShortLe( ref.getIndex() + 1 );
 		writer.writeShortLe( 0 );
 
 		if ( ! writer.compressedStrings ) {

@@ -570,7 +570,7 @@ public class OpToken extends ReferenceToken {
 				if (cellRange.model == null) {
 					cellRange.setError((short) 4);
 				} else {
-					cellRange.model.loadCell(cellRange.getLeft(),
+					cellRange.model.fillCell(cellRange.getLeft(),
 							cellRange.getTop(), cellRange);
 				}
 			}
@@ -600,7 +600,7 @@ public class OpToken extends ReferenceToken {
 			} else if (cellRange.model == null) {
 				cellRange.setError((short) 4);
 			} else {
-				cellRange.model.loadCell(cellRange.getLeft(),
+				cellRange.model.fillCell(cellRange.getLeft(),
 						cellRange.getTop(), cellRange);
 			}
 			// Any result that is not text and not an error becomes the empty string.

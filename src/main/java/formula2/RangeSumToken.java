@@ -53,24 +53,24 @@ public class RangeSumToken extends CellNode
           context.errorCode = 4;
           break loop;
         }
-        CellRef2 record = metrics.getCellRecord(operand.getLeft(), operand.getTop());
+        CellRef2 record = metrics.cellAt(operand.getLeft(), operand.getTop());
 
         if (record != null)
         {
-          if (record.valueType == 1)
+          if (record.type == 1)
           {
-            d += record.numberValue;
+            d += record.number;
             break;
           }
-          if (record.valueType == 4)
+          if (record.type == 4)
           {
             context.errorCode = record.getErrorCode();
             break loop;
           }
 
           // Booleans in referenced cells are added only while the sheet is calculating.
-          if ((context.sheet.calculating) && (record.valueType == 3))
-            d += record.numberValue; 
+          if ((context.sheet.calculating) && (record.type == 3))
+            d += record.number; 
         }
         break;
       }
@@ -94,7 +94,7 @@ public class RangeSumToken extends CellNode
         CellRegion2 region = operand.snapshot;
         for (int n = 0; n < region.size(); n++) {
           CellArea cellRect = region.getCellRaw(n);
-          d += sumRange(context, region.sheet, cellRect.getLeft(), cellRect.getTop(), cellRect.getRight(), cellRect.getBottom());
+          d += sumRange(context, region.sheet, cellRect.getLeftCell(), cellRect.getTopCell(), cellRect.getRightCell(), cellRect.getBottomCell());
         }
 
         if (context.errorCode != 0)
@@ -105,7 +105,7 @@ public class RangeSumToken extends CellNode
       }
       case 8:
         for (int n = operand.firstSheet; n <= operand.lastSheet; n++) {
-          d += sumRange(context, operand.sheet.axisAt(n), operand.getLeft(), operand.getTop(), operand.getRight(), operand.getBottom());
+          d += sumRange(context, operand.sheet.getSheet(n), operand.getLeft(), operand.getTop(), operand.getRight(), operand.getBottom());
         }
 
         if (context.errorCode != 0)
@@ -182,9 +182,9 @@ public class RangeSumToken extends CellNode
   {
     double d = 0.0D;
 
-    if (k > metrics.count - 1)
+    if (k > metrics.size - 1)
     {
-      k = metrics.count - 1;
+      k = metrics.size - 1;
     }
 
     CellRowRange[] rows = metrics.rows;
@@ -196,7 +196,7 @@ public class RangeSumToken extends CellNode
         CellRowRange rowRange = rows[(i++)];
         int col;
         if (rowRange != null) {
-          col = rowRange.count - 1;
+          col = rowRange.size - 1;
           if (col > m) {
             col = m;
           }
@@ -205,20 +205,20 @@ public class RangeSumToken extends CellNode
             CellRef2 record = cells[(col--)];
             if (record != null)
             {
-              if (record.valueType == 1)
+              if (record.type == 1)
               {
-                d += record.numberValue;
+                d += record.number;
                 continue;
               }
-              if ((record.valueType == 4) && 
+              if ((record.type == 4) && 
                 (context.errorCode == 0))
               {
                 context.errorCode = record.getErrorCode();
                 continue;
               }
-              if ((context.sheet.calculating) && (record.valueType == 3))
+              if ((context.sheet.calculating) && (record.type == 3))
               {
-                d += record.numberValue; } 
+                d += record.number; } 
             }
           }
         }
@@ -228,7 +228,7 @@ public class RangeSumToken extends CellNode
       while (i <= k)
       {
         CellRowRange rowRange = rows[(i++)];
-        if ((rowRange == null) || (j > rowRange.count - 1))
+        if ((rowRange == null) || (j > rowRange.size - 1))
         {
           continue;
         }
@@ -239,20 +239,20 @@ public class RangeSumToken extends CellNode
           continue;
         }
 
-        if (record.valueType == 1)
+        if (record.type == 1)
         {
-          d += record.numberValue;
+          d += record.number;
           continue;
         }
-        if ((record.valueType == 4) && 
+        if ((record.type == 4) && 
           (context.errorCode == 0))
         {
           context.errorCode = record.getErrorCode();
           continue;
         }
-        if ((context.sheet.calculating) && (record.valueType == 3))
+        if ((context.sheet.calculating) && (record.type == 3))
         {
-          d += record.numberValue; }  }
+          d += record.number; }  }
     }
     return d;
   }

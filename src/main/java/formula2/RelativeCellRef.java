@@ -129,7 +129,7 @@ public class RelativeCellRef extends RangeRefBase
       target.setErrorCode((short)4);
     } else if (sheetIndex1 == sheetIndex2)
     {
-      AxisMetrics metrics = sheet.axisAt(sheetIndex1);
+      AxisMetrics metrics = sheet.getSheet(sheetIndex1);
       if (this.isRelative) {
         context.resolveCell(metrics, i, j, k, m, target);
       } else
