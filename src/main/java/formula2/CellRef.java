@@ -193,7 +193,7 @@ public class CellRef extends RangeRefBase {
 		// absolute parts are prefixed with a dollar sign
 		if ( absCol )
 			ts.appendChar( '$' );
-		Workbook.writeColumnLabel( c, ts );
+		Workbook.appendColumnName( c, ts );
 		if ( absRow )
 			ts.appendChar( '$' );
 		// Rows are stored zero based, so text shows r + 1; a stored row 0 is written as row 1.

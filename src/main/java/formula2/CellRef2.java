@@ -170,7 +170,7 @@ public class CellRef2 extends ChainNode {
     com.mirafen.util.CharBuffer out = writer.buffers[++writer.currentIndex];
     if(isColRelative)
       out.appendChar('$');
-    com.mirafen.ColumnName.append(column, out);
+    com.mirafen.Workbook.appendColumnName(column, out);
     if(isRowRelative)
       out.appendChar('$');
     // Rows are stored zero-based and printed one-based, so row 0 prints as 1.

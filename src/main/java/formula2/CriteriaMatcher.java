@@ -41,7 +41,7 @@ final class CriteriaMatcher {
                     break;
                 }
             }
-            if (!this.cache.parse(wb.getWorkbook().I(), scanner, null)) {
+            if (!this.cache.parse(wb.getWorkbook().getLock(), scanner, null)) {
                 this.cache.setText(scanner);
             }
         }
@@ -50,7 +50,7 @@ final class CriteriaMatcher {
     final boolean matches(short row, short col, AxisMetrics wb) {
         CellContext tmp;
         if (operator == 6) {
-            CellRange operand = wb.getWorkbook().G().I(parsed, wb, row, col, true);
+            CellRange operand = wb.getWorkbook().getCalc().I(parsed, wb, row, col, true);
             if (operand.type == 3) {
                 return operand.isValid();
             }
@@ -61,7 +61,7 @@ final class CriteriaMatcher {
                 return false;
             }
         } else {
-            tmp = wb.I(row, operandType);
+            tmp = wb.cellAt(row, operandType);
             if (tmp == null) {
                 return false;
             }

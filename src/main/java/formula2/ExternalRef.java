@@ -39,8 +39,8 @@ class ExternalRef extends IndexedNode {
 
     final void addSheet(Workbook sheet) {
 		// A sheet is registered only once.
-		if (cellRefs.C(sheet) < 0) {
-			cellRefs.Z(sheet);
+		if (cellRefs.indexOfNonNull(sheet) < 0) {
+			cellRefs.addItem(sheet);
 	    }
     }
 
@@ -175,7 +175,7 @@ class ExternalRef extends IndexedNode {
     }
 
     final void removeSheet(Workbook sheet) {
-        int index = cellRefs.C(sheet);
+        int index = cellRefs.indexOfNonNull(sheet);
         if (index >= 0) {
 			cellRefs.delete(index, 1);
         }

@@ -105,7 +105,7 @@ public class ExternalReferenceToken extends RangeRefBase {
                     // runs on that book's first sheet.
                     if (startIndex >= 0) cd = book.getSheet(startIndex);
                     else if (book != evaluator.book) cd = book.getSheet(0);
-                    evaluator.runAt(formula, cd, evaluator.baseRow, evaluator.baseCol);
+                    evaluator.evaluate(formula, cd, evaluator.baseRow, evaluator.baseCol);
                 }
             } finally {
                 sheet.setBusy(false);
@@ -147,7 +147,7 @@ public class ExternalReferenceToken extends RangeRefBase {
     
     public final void serialize(RecordWriter writer) {
         // The name index is written one-based.
-        int i = (this.sheetRef == null ? cellRef : sheetRef).getIndex() + 1;
+        int i = (this.sheetRef == null ? cellRef.getIndex() : sheetRef.getIndex()) + 1;
         if (writer.compressedStrings) {
             super.serialize(writer);
             writer.writeShortLe(i);

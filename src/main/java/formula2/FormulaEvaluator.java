@@ -960,7 +960,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             if (cd == y.model && rangeLeft.intersect(rangeRight)) {
                 // a single-cell intersection yields the cell itself
                 if (rangeLeft.getFirstRow() == rangeLeft.getLastRow() && rangeLeft.getFirstColumn() == rangeLeft.getLastColumn()) {
-                    y1.getCellAt(cd, rangeLeft.getFirstRow(), rangeLeft.getFirstColumn());
+                    y1.setCell(cd, rangeLeft.getFirstRow(), rangeLeft.getFirstColumn());
                     return;
                 } else {
                     y1.setRangeFrom(cd, rangeLeft);
