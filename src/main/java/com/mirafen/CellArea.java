@@ -146,6 +146,11 @@ public class CellArea extends com.mirafen.util.BaseValue
         return lastRow - firstRow + 1;
     }
 
+    public final boolean isSingleCell()
+    {
+        return firstRow == lastRow && firstCol == lastCol;
+    }
+
     public final boolean isEmpty()
     {
         return lastRow < firstRow || lastCol < firstCol;

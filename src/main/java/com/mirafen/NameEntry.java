@@ -6,7 +6,7 @@ import formula2.Formula2;
  * A defined name of a workbook: its text and the compiled formula it stands for (null while the
  * name is only referred to and not yet defined).
  */
-public class NameEntry extends com.mirafen.util.BaseValue
+public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSource
 {
     Workbook book;
     String name;
@@ -53,5 +53,28 @@ public class NameEntry extends com.mirafen.util.BaseValue
     {
         if (formula == null && getIndex() >= 0)
             book.names.removeItem(this);
+    }
+
+    public final Formula2 getNameTable()
+    {
+        return formula;
+    }
+
+    /**
+     * Gives the name another formula and returns the one it had.
+     */
+    public final Formula2 replaceNameTable(Formula2 other)
+    {
+        Formula2 old = formula;
+        formula = other;
+        return old;
+    }
+
+    /**
+     * A name belongs to its workbook, not to a sheet: its first sheet stands for it.
+     */
+    public final AxisMetrics getSheet()
+    {
+        return book.getSheet(0);
     }
 }

@@ -22,6 +22,10 @@ public class Workbook extends report.ChartModel
     public boolean iterative;
     public int iterationCount = 100;
     public double tolerance = 0.001;
+    /** Whether numbers are kept at the precision their format shows. */
+    public boolean formulaView;
+    /** The workbooks calculated together with this one, because their formulas refer to each other. */
+    public ExpressionGroup events = new ExpressionGroup(this);
 
     public Workbook()
     {
@@ -269,5 +273,50 @@ public class Workbook extends report.ChartModel
         if (col >= 26)
             appendColumnName(col / 26 - 1, buffer);
         buffer.appendChar((char) ('A' + col % 26));
+    }
+
+    /**
+     * The name other workbooks' references use for this one: the last part of its path, or "".
+     */
+    public final String getName()
+    {
+        return path == null ? "" : path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    public final boolean isPrecisionAsDisplayed()
+    {
+        return formulaView;
+    }
+
+    /**
+     * Marks as in use every formula of the cells of only (of every sheet when only is null), and,
+     * when names is set, of the defined names, and, when objects is set, of the drawing objects;
+     * the engine then drops what is left unmarked.
+     */
+    public final void clearSheets(AxisMetrics only, boolean names, boolean objects)
+    {
+        for (int i = 0; i < getSheetCount(); i++)
+        {
+            AxisMetrics sheet = getSheet(i);
+            if (only != null && sheet != only)
+                continue;
+            for (int r = 0; r < sheet.size; r++)
+                for (int c = 0; sheet.rows[r] != null && c < sheet.rows[r].size; c++)
+                {
+                    CellRef2 cell = sheet.rows[r].cells[c];
+                    if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                        cell.getContext().markStale();
+                }
+            ObjectCursor cursor = new ObjectCursor(sheet.objects);
+            if (objects && cursor.first())
+                do
+                    for (int f = cursor.current.getFormulaCount(); f-- > 0;)
+                        if (cursor.current.getFormula(f) != null)
+                            cursor.current.getFormula(f).markStale();
+                while (cursor.next());
+        }
+        for (int i = 0; names && i < getNameCount(); i++)
+            if (nameAt(i).formula != null)
+                nameAt(i).formula.markStale();
     }
 }
