@@ -149,7 +149,7 @@ public class AbsoluteCellRef extends ChainNode
     return this.next;
   }
 
-  public final void accept(RecalcEngine engine)
+  public final void visit(RecalcEngine engine)
   {
     engine.adjustNode(this);
   }

@@ -1,7 +1,6 @@
 package formula2;
 
 import com.mirafen.AxisMetrics;
-import com.mirafen.CellRecord;
 import com.mirafen.CellSpan;
 import com.mirafen.NameTableSource;
 import com.mirafen.util.BaseValue;
@@ -13,7 +12,7 @@ import com.mirafen.util.Scope;
 /**
  * The store record of a cell.
  */
-public class CellNode2 extends CellRecord implements NameTableSource {
+public class CellNode2 extends com.mirafen.CellRef2 implements NameTableSource {
     /**
      * The row index.
      */
@@ -36,7 +35,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
     CellNode2(AxisMetrics cd) {
         super(cd);
         // Every CellNode2 has this flag bit set, whichever constructor is used.
-        this.flags |= 4096;
+        this.styleIndex |= 4096;
     }
 
     /**
@@ -44,7 +43,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
      */
     CellNode2(AxisMetrics cd, int row, int col) {
         super(cd);
-        this.flags |= 4096;
+        this.styleIndex |= 4096;
         this.row = row;
         this.col = (short)col;
     }
@@ -53,7 +52,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
     /**
      * The copy is created on the span's start sheet, then filled from this cell.
      */
-    public final Copyable duplicate(Scope scope) {
+    public final Copyable createCopy(Scope scope) {
         CellSpan span = (CellSpan)scope;
         CellNode2 node = new CellNode2(span.startCell);
         node.copy(this, span);
@@ -74,7 +73,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
         if (f.isRowArray()) {
             KeyNode ref = (KeyNode)f.head;
             if (this.row != ref.column || this.col != ref.row) {
-                this.formula = this.sheet.getCell(ref.column, ref.row).getFormula();
+                this.formula = this.sheet.cellAt(ref.column, ref.row).getContext();
                 return;
             }
         }
@@ -98,6 +97,10 @@ public class CellNode2 extends CellRecord implements NameTableSource {
      * @return Formula2 object.
      */
     public final Formula2 getNameTable() {
+        return this.formula;
+    }
+
+    public final Formula2 getContext() {
         return this.formula;
     }
 
@@ -145,14 +148,14 @@ public class CellNode2 extends CellRecord implements NameTableSource {
     final void assignValue(CellContext value) {
         // Flag value 1 with a number stores the number directly; any other case goes through
         // setValue.
-        if (this.flags == 1 && value.type == 1) this.number = value.number;
-        else this.setValue(value);
+        if (this.type == 1 && value.type == 1) this.number = value.number;
+        else this.assign(value);
     }
 
     /**
      * Replaces the formula and returns the previous one.
      */
-    public final Formula2 swapFormula(Formula2 formula) {
+    public final Formula2 replaceNameTable(Formula2 formula) {
         Formula2 old = this.formula;
         this.formula = formula;
         return old;

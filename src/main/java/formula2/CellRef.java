@@ -110,15 +110,15 @@ public class CellRef extends RangeRefBase {
 		return next;
 	}
 
-	public final void accept(RecalcEngine engine) {
-		engine.visit(this);
+	public final void visit(RecalcEngine engine) {
+		engine.adjustNode(this);
 	}
 
-	final int getCol() {
+	final int getFirstCol() {
 		return(col);
 	}
 
-	final RefRange getSheet() {
+	final RefRange getRefRange() {
 		return(range);
 	}
 
@@ -131,7 +131,7 @@ public class CellRef extends RangeRefBase {
 		return((short)(rowRelative & colRelative ? 192 : 64));
 	}
 
-	final int getRow() {
+	final int getFirstRow() {
 		return(row);
 	}
 
@@ -141,11 +141,11 @@ public class CellRef extends RangeRefBase {
 		return(((super.hashCode() * 31 + row) * 31) + col);
 	}
 
-	final boolean isColRelative() {
+	final boolean isFirstColRelative() {
 		return(colRelative);
 	}
 
-	final boolean isRowRelative() {
+	final boolean isFirstRowRelative() {
 		return(rowRelative);
 	}
 
@@ -166,7 +166,7 @@ public class CellRef extends RangeRefBase {
 			walker.walkArea(wb, sheet0, r, c, sheet1, r, c);
 	}
 
-	final void setCol(int col_) {
+	final void setFirstCol(int col_) {
 		col = (short)col_;
 	}
 
@@ -175,7 +175,7 @@ public class CellRef extends RangeRefBase {
 		refClass = (opcode & 0x60) == 64;
 	}
 
-	final void setRow(int row_) {
+	final void setFirstRow(int row_) {
 		row = row_;
 	}
 

@@ -8,10 +8,10 @@ import com.mirafen.CellSpan;
  */
 public class CellRef2 extends ChainNode {
 
-  final int getRow() {
+  final int getFirstRow() {
     return row;
   }
-  final int getColumn() {
+  final int getFirstCol() {
     return column;
   }
   public int row;
@@ -85,7 +85,7 @@ public class CellRef2 extends ChainNode {
         return next;
     }
 
-    public final void accept(RecalcEngine visitor)
+    public final void visit(RecalcEngine visitor)
     {
       visitor.adjustNode(this);
     }
@@ -126,7 +126,7 @@ public class CellRef2 extends ChainNode {
       this.colRelative = lc;
     }
 
-    final void setColumn(int column) {
+    final void setFirstCol(int column) {
         this.column = (short)column;
     }
 
@@ -139,16 +139,16 @@ public class CellRef2 extends ChainNode {
       this.isPseudo = ((this.opcode & 0x60) == 64);
     }
 
-    final void setRow(int row) {
+    final void setFirstRow(int row) {
         this.row = row;
     }
 
-    final boolean isColRelative()
+    final boolean isFirstColRelative()
   {
     return this.colRelative;
   }
 
-  final boolean isRowRelative()
+  final boolean isFirstRowRelative()
   {
     return this.rowRelative;
   }

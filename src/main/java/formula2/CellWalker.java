@@ -1,11 +1,9 @@
 package formula2;
 
-import com.mirafen.CellEntry;
 import com.mirafen.AxisMetrics;
 import com.mirafen.Cursor;
 import com.mirafen.GridPoint;
 import com.mirafen.NameEntry;
-import com.mirafen.util.Scope;
 import com.mirafen.WalkRange;
 import com.mirafen.Workbook;
 
@@ -61,21 +59,21 @@ class CellWalker extends EvaluatorBase {
 
 		do {
 			if ( runNeeded )
-				engine.progress.flushPending();
+				engine.progress.checkWaiters();
 			CellNode2 current = (CellNode2)cursor.current;
 			current.sibling = null;
 			// Clears the queue link before computing so stale ordering from an earlier run is
 			// dropped.
-			current.compute();
+			current.clearFlagX();
 		}
 		while ( cursor.advance() );
 
 		// mark every defined name with a formula in every book
-		Scope scope = engine.sheet;
+		com.mirafen.CellList scope = engine.sheet;
 		Workbook book;
 
-		for ( int ix = 0; ix < scope.count; ix++ ) {
-			book = scope.get( ix );
+		for ( int ix = 0; ix < scope.size; ix++ ) {
+			book = scope.getCell( ix );
 
 			for ( int i = 0; i < book.getNameCount(); i++ ) {
 				NameEntry name = book.nameAt( i );
@@ -91,11 +89,11 @@ class CellWalker extends EvaluatorBase {
 	}
 
 	final void walkRange(int r0, int c0, int r1, int c1) {
-		range.book = sheetCd.workbook;
+		range.book = sheetCd.getWorkbook();
 		// Both sheet indexes are set to the owner's sheetCount value, so the range covers one
 		// sheet.
 		range.firstSheet
-			= range.lastSheet = node.owner.sheetCount();
+			= range.lastSheet = node.sheet.getSheetIndex();
 		int temp;
 
 		// Corners are swapped so that top is not greater than bottom and left not greater than
@@ -167,7 +165,7 @@ class CellWalker extends EvaluatorBase {
 
 					if ( ref == null ) {
 						// a cell formula is finished: queue it.
-						node.detach();
+						node.setHiddenFlag();
 
 						// Finished formulas form a list linked by sibling, from startFormula to
 						// firstFormula, in dependency order.
@@ -184,11 +182,11 @@ class CellWalker extends EvaluatorBase {
 								if ( ! cursor.advance() )
 									return;
 							}
-							while ( ( cursor.current.flags & 0x2000 ) != 0 );
+							while ( ( cursor.current.styleIndex & 0x2000 ) != 0 );
 							start( (CellNode2)cursor.current );
 
 							if ( runNeeded )
-								engine.progress.flushPending();
+								engine.progress.checkWaiters();
 
 							continue walk;
 						}
@@ -231,7 +229,7 @@ class CellWalker extends EvaluatorBase {
 				while ( expr == null );
 
 				if ( runNeeded )
-					engine.progress.flushPending();
+					engine.progress.checkWaiters();
 			}
 		}
 	}
@@ -242,7 +240,7 @@ class CellWalker extends EvaluatorBase {
 
 			// Only names marked with 0x80 and not busy are entered; others are skipped.
 			if ( formula != null && ( formula.flags & 0x80 ) != 0 ) {
-				enter( this, sheetCd, node, name, engine.takeTask() );
+				enter( this, sheetCd, node, name, engine.acquireWalker() );
 				return;
 			}
 		}
@@ -252,7 +250,7 @@ class CellWalker extends EvaluatorBase {
 
 	private final void walkNext() {
 		do {
-			if ( ( range.node.flags & 0x4000 ) == 0 ) {
+			if ( ( range.node.styleIndex & 0x4000 ) == 0 ) {
 				pending = true;
 				descend( this, range.sheet, (CellNode2)range.node );
 				return;
@@ -266,11 +264,11 @@ class CellWalker extends EvaluatorBase {
 	}
 
 	final void visitCell(AxisMetrics table, int i, int j) {
-		CellEntry entry = table.cellAt( i, j );
+		com.mirafen.CellRef2 entry = table.cellAt( i, j );
 
 		// Only formula cells are followed; bit 0x4000 marks a cell already on the current path.
-		if ( entry != null && ( entry.flags & 0x3000 ) == 4096 ) {
-			if ( ( entry.flags & 0x4000 ) == 0 ) {
+		if ( entry != null && ( entry.styleIndex & 0x3000 ) == 4096 ) {
+			if ( ( entry.styleIndex & 0x4000 ) == 0 ) {
 				descend( this, table, (CellNode2)entry );
 				return;
 			}
@@ -283,7 +281,7 @@ class CellWalker extends EvaluatorBase {
 	}
 
 	private final void descend(CellWalker walker, AxisMetrics table, CellNode2 target) {
-		CellWalker saved = engine.takeTask();
+		CellWalker saved = engine.acquireWalker();
 
 		saved.copy( walker );
 		walker.startChild( table, target, saved );
@@ -296,10 +294,10 @@ class CellWalker extends EvaluatorBase {
 
 			// The anchor is followed only when the cell differs from it in both row and column.
 			if ( target.row != rn && target.col != cx ) {
-				CellEntry entry = table.cellAt( rn, cx );
+				com.mirafen.CellRef2 entry = table.cellAt( rn, cx );
 
-				if ( ( entry.flags & 0x3000 ) == 4096 ) {
-					if ( ( entry.flags & 0x4000 ) != 0 ) {
+				if ( ( entry.styleIndex & 0x3000 ) == 4096 ) {
+					if ( ( entry.styleIndex & 0x4000 ) != 0 ) {
 						engine.iterative = true;
 					}
 					else
@@ -317,7 +315,7 @@ class CellWalker extends EvaluatorBase {
 		walker.row = target.row;
 		walker.col = target.col;
 		walker.node = target;
-		target.beginVisit();
+		target.setFlagY();
 		walker.parent = saved;
 		walker.ref = name;
 
@@ -325,10 +323,10 @@ class CellWalker extends EvaluatorBase {
 	}
 
 	private final void start(CellNode2 node_) {
-		sheetCd = node_.owner;
+		sheetCd = node_.sheet;
 		expr = node_.formula.head;
 		node = node_;
-		node.beginVisit();
+		node.setFlagY();
 		row = node_.row;
 		col = node_.col;
 		ref = null;
@@ -338,7 +336,7 @@ class CellWalker extends EvaluatorBase {
 		sheetCd = table;
 		expr = node_.formula.head;
 		node = node_;
-		node.beginVisit();
+		node.setFlagY();
 		row = node_.row;
 		col = node_.col;
 		ref = null;

@@ -68,14 +68,14 @@ class ChainNode extends EvaluatorBase
   public void visit(RecalcEngine engine)
     {}
 
-  int arity()
+  int getFirstCol()
     {return -1;}
 
   /**
-   * Width defaults to arity, and column count to row count. Both return −1 unless overridden.
+   * The last column defaults to the first, and the last row to the first. Both return −1 unless overridden.
    */
-  int width()
-    {return arity();}
+  int getLastCol()
+    {return getFirstCol();}
 
   RefRange getRefRange()
     {return null;}
@@ -83,11 +83,11 @@ class ChainNode extends EvaluatorBase
   public short getResultType()
     {return 0;}
 
-  int getRowCount()
+  int getFirstRow()
     {return -1;}
 
-  int getColumnCount()
-    {return getRowCount();}
+  int getLastRow()
+    {return getFirstRow();}
 
   public int getMinArgs()
     {return 0;}
@@ -101,17 +101,17 @@ class ChainNode extends EvaluatorBase
   public int hashCode()
     {return opcode+(flags<<7);}
 
-  boolean isStatic()
+  boolean isFirstColRelative()
     {return false;}
 
-  boolean isStaticExpr()
-    {return isStatic();}
+  boolean isLastColRelative()
+    {return isFirstColRelative();}
 
-  boolean isError()
+  boolean isFirstRowRelative()
     {return false;}
 
-  boolean isErrorExpr()
-    {return isError();}
+  boolean isLastRowRelative()
+    {return isFirstRowRelative();}
 
   /**
    * Advances the walker to the next node in the chain.
@@ -128,10 +128,10 @@ class ChainNode extends EvaluatorBase
   public void replaceChild(ChainNode ec,ChainNode ec1)
     {if(next==ec) next=ec1;}
 
-  void setOffset(int i)
+  void setFirstCol(int i)
     {}
 
-  void setLength(int i)
+  void setLastCol(int i)
     {}
 
   /**
@@ -150,10 +150,10 @@ class ChainNode extends EvaluatorBase
     flags=(byte)((flags&~31)|argCount);
     }
 
-  void setWidth(int i)
+  void setFirstRow(int i)
     {}
 
-  void setHeight(int i)
+  void setLastRow(int i)
     {}
 
   public void release()

@@ -116,22 +116,22 @@ public class Formula2 extends com.mirafen.util.IndexedNode
    */
   public final int getHeadRow()
   {
-    return ((KeyNode)this.head).getColumn();
+    return ((KeyNode)this.head).getFirstRow();
   }
 
   public final int getHeadColumn()
   {
-    return ((KeyNode)this.head).getRow();
+    return ((KeyNode)this.head).getFirstCol();
   }
 
   public final int getHeadRowEnd()
   {
-    return ((KeyNode)this.head).getExtent();
+    return ((KeyNode)this.head).getLastRow();
   }
 
   public final int getHeadColumnEnd()
   {
-    return ((KeyNode)this.head).getCol();
+    return ((KeyNode)this.head).getLastCol();
   }
 
   public final boolean isArray()

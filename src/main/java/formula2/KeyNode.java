@@ -43,26 +43,26 @@ public class KeyNode extends ChainNode {
         return next;
     }
     
-    public final void accept(RecalcEngine engine) {
+    public final void visit(RecalcEngine engine) {
         engine.adjustNode(this);
     }
     
     /**
      * Returns the row index.
      */
-    final int getRow() {
+    final int getFirstCol() {
         return row;
     }
 
-    final int getCol() {
+    final int getLastCol() {
         return col;
     }
 
-    final int getColumn() {
+    final int getFirstRow() {
         return column;
     }
 
-    final int getExtent() {
+    final int getLastRow() {
         return extent;
     }
 
@@ -82,7 +82,7 @@ public class KeyNode extends ChainNode {
     /**
      * Sets the row.
      */
-    final void setRow(int row) {
+    final void setFirstCol(int row) {
         // Truncated to 16 bits, so values outside the short range wrap.
         this.row = (short)row;
     }
@@ -90,21 +90,21 @@ public class KeyNode extends ChainNode {
     /**
      * Sets the col.
      */
-    final void setCol(int col) {
+    final void setLastCol(int col) {
         this.col = (short)col;
     }
 
     /**
      * Sets the column.
      */
-    final void setColumn(int col) {
+    final void setFirstRow(int col) {
         this.column = col;
     }
 
     /*
      * Sets the extent.
      */
-    final void setExtent(int extent) {
+    final void setLastRow(int extent) {
         this.extent = extent;
     }
 

@@ -130,21 +130,21 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         }
     }
 
-    protected final void applyBlock(BlockNode dc) {
-        int count = dc.count();
+    protected final void prepareBlock(BlockNode dc) {
+        int count = dc.operandCount();
         for (int n = 0; n < count; n++) {
             ChainNode node = chainArray[chainTop - n];
             // Bits 0x60 carry the token class: 32 for reference, 64 for value, 96 for array.
-            short tokenClass = (short) ((short) node.code & 0x60);
+            short tokenClass = (short) ((short) node.opcode & 0x60);
             short newClass = tokenClass;
-            if (dc.wantsReference) {
+            if (dc.isRangeOp) {
                 if (tokenClass == 64)
                     newClass = 32;
             } else {
                 if (tokenClass == 32)
                     newClass = 64;
                 // inside an array formula value operands become array operands
-                if (newClass == 64 && (short) chainStart.code == 1)
+                if (newClass == 64 && (short) chainStart.opcode == 1)
                     newClass = 96;
             }
             if (newClass != tokenClass)
@@ -154,17 +154,17 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
 
     protected void applyState(ChainNode ec, short state) {
-        ec.setTokenClass(state);
+        ec.setKind(state);
     }
 
     public void recalc(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
         flushPending();
-        ExpressionGroup eb = worksheet.Z;
-        if (eb.C) {
-            com.mirafen.Workbook[] ps = eb.I;
+        ExpressionGroup eb = worksheet.events;
+        if (eb.changed) {
+            com.mirafen.Workbook[] ps = eb.parsers;
             for (int i = ps.length; i-- > 0;) {
                 com.mirafen.Workbook candidate = ps[i];
-                if (candidate.g()) {
+                if (candidate.isAutoCalc()) {
                     recalcSheet(candidate, toFinalize);
                     break;
                 }
@@ -184,7 +184,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     private final void commitChain(boolean stripLeading) {
         if (chainDirty) {
             // the chain is still shared: continue on a private copy
-            Formula2 copy = chainNodes.copyFor(com.mirafen.Workbook.I);
+            Formula2 copy = chainNodes.deepCopy(new com.mirafen.CellSpan());
             ChainNode oldNode = chainNodes.head;
             ChainNode newNode = copy.head;
             while (oldNode != chainHead) {
@@ -197,8 +197,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         }
         if (stripLeading) {
             // replace the current node by a constant token
-            ConstantToken constant = new ConstantToken((short) 28, chainHead.argInfo);
-            constant.kind = 4;
+            ConstantToken constant = new ConstantToken((short) 28, chainHead.flags);
+            constant.type = 4;
             constant.number = 4.0;
             chainNodes.head = replaceNode(chainNodes.head, chainHead, constant);
             chainHead = constant;
@@ -216,11 +216,11 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     public CellRange calcFormula(Formula2 formula, AxisMetrics ab, int r, int c, boolean flush) {
         flushPending();
         FormulaEvaluator batch = acquireEvaluator();
-        CellRange result = (batch.current = batch.initial).result;
+        CellRange result = (batch.top = batch.headNode).prev;
         try {
-            batch.prepare(formula, ab, r, c);
+            batch.evaluate(formula, ab, r, c);
             if (flush)
-                result.evaluate(batch);
+                result.resolve(batch);
         } catch (InterruptedException ex) {
             return result;
         } finally {
@@ -231,7 +231,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
     public CellRange calcFormulaText(String formula, AxisMetrics ab, int r, int c, boolean include, int limit)
             throws CellException {
-        Formula2 compiled = compileText(formula, ab.Z(), ab, r, c, 0, limit);
+        Formula2 compiled = compileText(formula, ab.getWorkbook(), ab, r, c, 0, limit);
         if (compiled == null)
             throw new CellException((short) 4);
         return calcFormula(compiled, ab, r, c, include);
@@ -242,7 +242,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         formula.head = chainStart;
         short s = 0;
         for (ChainNode ec = chainStart; ec != null; ec = ec.next)
-            s |= ec.flags();
+            s |= ec.flags;
         formula.flags = s;
         opCount++;
         return internFormula(formula);
@@ -257,11 +257,11 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         chainDirty = true;
         chainHead = formula.head;
         // For relative adjustment, the leading array head node (code 1) is skipped.
-        if (chainHead.code == 1 && isRelative)
+        if (chainHead.opcode == 1 && isRelative)
             chainHead = chainHead.next;
         // chainHead follows the node being adjusted; adjustNode may move it into a copied chain
         do {
-            chainHead.adjust(this);
+            chainHead.visit(this);
         } while ((chainHead = chainHead.next) != null);
         return formula == chainNodes ? formula : internFormula(chainNodes);
     }
@@ -276,10 +276,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         int rowFirst, rowLast;
 
         RefRange range;
-        if ((range = ec.rangeRef()) != null) {
-            sheet = range.source.sheet;
-            rowLast = range.last;
-            rowFirst = range.first;
+        if ((range = ec.getRefRange()) != null) {
+            sheet = range.owner.sheet;
+            rowLast = range.endIndex;
+            rowFirst = range.startIndex;
             // A reversed sheet span is put in order. A negative last index marks a span without
             // valid sheets and is left as it is.
             if (rowFirst > rowLast && rowLast >= 0) {
@@ -288,9 +288,9 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 rowLast = pos;
             }
         } else {
-            sheet = cursor.I;
-            rowLast = cursor.D;
-            rowFirst = cursor.D;
+            sheet = cursor.book;
+            rowLast = cursor.sheetIndex;
+            rowFirst = cursor.sheetIndex;
         }
 
         boolean tracked = sheet == deletedSheet && rowFirst >= deletedPos && rowLast <= rowHi;
@@ -302,7 +302,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         // dragging is true only when the removed block and the destination block are the same
         // sheet and rows, so the one-sided edge moves below apply only to an in-place move.
         boolean dragging = (deletedSheet == targetSheet && deletedPos == targetStart && rowHi == rangeEnd) ? true : false;
-        int adjusted = ec.firstRow();
+        int adjusted = ec.getFirstRow();
         int original = adjusted;
         boolean old = true;
         boolean rowRel1 = ec.isFirstRowRelative();
@@ -310,7 +310,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             old = tagged;
             adjusted = adjustRow(adjusted);
         }
-        int colFirst = ec.firstCol();
+        int colFirst = ec.getFirstCol();
         int col2 = colFirst;
         boolean colFirstMovable = true;
         boolean colRel1 = ec.isFirstColRelative();
@@ -318,7 +318,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             colFirstMovable = tagged;
             colFirst = shiftCol(colFirst);
         }
-        int rowLast1 = ec.lastRow();
+        int rowLast1 = ec.getLastRow();
         int origRowLast = rowLast1;
         boolean rowLastMovable = true;
         boolean rowRel2 = ec.isLastRowRelative();
@@ -333,7 +333,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             adjusted = rowLast1;
             rowLast1 = tmp;
         }
-        int colLast1 = ec.lastCol();
+        int colLast1 = ec.getLastCol();
         int origColLast = colLast1;
         boolean colLastMovable = true;
         boolean colRel2 = ec.isLastColRelative();
@@ -542,37 +542,37 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         // run through the cell formulas and rewrite them
 
-        if (focusedFormula.I())
+        if (focusedFormula.hasPending())
             do {
-                CellNode2 node = (CellNode2) focusedFormula.Z;
+                CellNode2 node = (CellNode2) focusedFormula.current;
                 // rowShift and colShift hold the formula's own cell, which shiftCol and adjustRow
                 // add to relative offsets.
-                node.setPosition(rowShift = focusedFormula.B, colShift = focusedFormula.C);
+                node.setPosition(rowShift = focusedFormula.row, colShift = focusedFormula.col);
                 Formula2 formula = node.formula;
                 boolean isArray = formula.isArray();
                 if (isArray) {
-                    int fr = focusedFormula.B;
-                    int fc = focusedFormula.C;
+                    int fr = focusedFormula.row;
+                    int fc = focusedFormula.col;
                     // an array formula is rewritten once, from its first cell
                     if (fr > 0) {
-                        com.mirafen.CellRef2 il = focusedFormula.F.I(fr - 1, fc);
+                        com.mirafen.CellRef2 il = focusedFormula.sheet.cellAt(fr - 1, fc);
                         if (il != null)
-                            if (il.C() == formula)
+                            if (il.getContext() == formula)
                                 continue;
                     }
 
                     if (fc > 0) {
-                        com.mirafen.CellRef2 il = focusedFormula.F.I(fr, fc - 1);
+                        com.mirafen.CellRef2 il = focusedFormula.sheet.cellAt(fr, fc - 1);
                         if (il != null)
-                            if (il.C() == formula)
+                            if (il.getContext() == formula)
                                 continue;
                     }
                 }
 
                 // The formula's own cell lies in the destination block and moves with it, so
                 // relative ends are shifted back by the delta.
-                shifting = focusedFormula.I == this.targetSheet && focusedFormula.D >= this.targetStart
-                        && focusedFormula.D <= this.rangeEnd && inRange(rowShift, colShift);
+                shifting = focusedFormula.book == this.targetSheet && focusedFormula.sheetIndex >= this.targetStart
+                        && focusedFormula.sheetIndex <= this.rangeEnd && inRange(rowShift, colShift);
                 Formula2 rewritten = evalFormula(formula);
 
                 // Every cell of an array formula must point to the same rewritten instance. The
@@ -580,22 +580,22 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 if (rewritten != formula) {
                     if (isArray) {
                         KeyNode head = (KeyNode) rewritten.head;
-                        for (int r = head.topRow; r <= head.bottomRow; r++) {
-                            for (int c = head.leftCol; c <= head.rightCol; c++) {
-                                CellNode2 cell = (CellNode2) focusedFormula.F.I(r, c);
+                        for (int r = head.column; r <= head.extent; r++) {
+                            for (int c = head.row; c <= head.col; c++) {
+                                CellNode2 cell = (CellNode2) focusedFormula.sheet.cellAt(r, c);
                                 if (iUndoCallback != null)
-                                    iUndoCallback.I(cell, rewritten);
+                                    iUndoCallback.recordChange(cell, rewritten);
                                 cell.formula = rewritten;
                             }
                         }
                     } else {
                         if (iUndoCallback != null)
-                            iUndoCallback.I(node, rewritten);
+                            iUndoCallback.recordChange(node, rewritten);
                         node.formula = rewritten;
                     }
                 }
 
-            } while (focusedFormula.F());
+            } while (focusedFormula.advance());
 
         colShift = rowShift = 0;
         com.mirafen.CellList sheets = sheet;
@@ -605,21 +605,21 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         shifting = false;
 
-        for (int i = 0; sheets.e > i; i++) {
-            com.mirafen.Workbook p = sheets.I(i);
-            if (p.F)
+        for (int i = 0; sheets.size > i; i++) {
+            com.mirafen.Workbook p = sheets.getCell(i);
+            if (p.updatesDisabled)
                 continue;
 
-            for (int j = p.K(); j-- > 0;) {
-                NameEntry b = p.Z(j);
-                Formula2 f = b.I;
+            for (int j = p.getNameCount(); j-- > 0;) {
+                NameEntry b = p.nameAt(j);
+                Formula2 f = b.formula;
                 if (f != null) {
                     Formula2 g = evalFormula(f);
                     if (g != f) {
                         if (iUndoCallback != null) {
-                            iUndoCallback.I(b, g);
+                            iUndoCallback.recordChange(b, g);
                         }
-                        b.I = g;
+                        b.formula = g;
                     }
                 }
             }
@@ -631,39 +631,39 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                     Formula2 after = this.evalFormula(before);
                     if (after != before) {
                         if (iUndoCallback != null)
-                            iUndoCallback.I(x, after);
+                            iUndoCallback.recordChange(x, after);
                         x.I = after;
                     }
                 }
             }
 
             chainHead = null;
-            for (int i3 = p.V(); i3-- > 0;) {
-                com.mirafen.XZ ds = p.F(i3).F();
-                if (ds.Z()) {
+            for (int i3 = p.getSheetCount(); i3-- > 0;) {
+                com.mirafen.ObjectCursor ds = new com.mirafen.ObjectCursor(p.getSheet(i3).objects);
+                if (ds.first()) {
                     do {
-                        GRObject obj = ds.I;
+                        GRObject obj = ds.current;
                         boolean recorded = false;
                         if ((options & 2) == 0) {
-                            cursor.I = p;
-                            cursor.D = i3;
+                            cursor.book = p;
+                            cursor.sheetIndex = i3;
                             chainDirty = false;
                             Position anchor = obj.m_pos;
-                            emptyAttrs.row1 = anchor.Z();
-                            emptyAttrs.col1 = (short) anchor.C();
-                            emptyAttrs.row2 = anchor.B();
-                            emptyAttrs.col2 = (short) anchor.D();
+                            emptyAttrs.firstRow = anchor.getFirstRow();
+                            emptyAttrs.firstCol = (short) anchor.getFirstColumn();
+                            emptyAttrs.lastRow = anchor.getLastRow();
+                            emptyAttrs.lastCol = (short) anchor.getLastColumn();
                             // The anchor is copied into the scratch reference emptyAttrs so it can
                             // pass through the same adjustment as a formula reference. The result
                             // is copied back only if the anchor changed.
                             adjustNode(emptyAttrs);
                             if (flag
-                                    || anchor.Z() != emptyAttrs.row1
-                                    || anchor.C() != emptyAttrs.col1
-                                    || anchor.B() != emptyAttrs.row2
-                                    || anchor.D() != emptyAttrs.col2) {
+                                    || anchor.getFirstRow() != emptyAttrs.firstRow
+                                    || anchor.getFirstColumn() != emptyAttrs.firstCol
+                                    || anchor.getLastRow() != emptyAttrs.lastRow
+                                    || anchor.getLastColumn() != emptyAttrs.lastCol) {
                                 if (iUndoCallback != null) {
-                                    iUndoCallback.Z(obj);
+                                    iUndoCallback.recordObject(obj);
                                     recorded = true;
                                 }
                                 // If the anchor fell wholly into the destination, the drawing is
@@ -671,10 +671,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                                 if (flag) {
                                     obj.m_bDeleted = true;
                                 } else {
-                                    anchor.C = (short) emptyAttrs.row1;
-                                    anchor.I = emptyAttrs.col1;
-                                    anchor.B = (short) emptyAttrs.row2;
-                                    anchor.Z = emptyAttrs.col2;
+                                    anchor.C = (short) emptyAttrs.firstRow;
+                                    anchor.I = emptyAttrs.firstCol;
+                                    anchor.B = (short) emptyAttrs.lastRow;
+                                    anchor.Z = emptyAttrs.lastCol;
                                 }
                             }
                         }
@@ -687,13 +687,13 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                                 // When the object was already recorded as a whole for undo, its
                                 // formula containers are not recorded a second time.
                                 if (iUndoCallback != null && !recorded) {
-                                    iUndoCallback.I(h, newFormula);
+                                    iUndoCallback.recordChange(h, newFormula);
                                 }
-                                h.Z(newFormula);
+                                h.replaceNameTable(newFormula);
                             }
 
                         }
-                    } while (ds.B());
+                    } while (ds.next());
                 }
             }
         }
@@ -716,28 +716,28 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
      * last.
      */
     public void remapIndexes(com.mirafen.Workbook sheet, int[] map) {
-        int idx = spanList.bI();
+        int idx = spanList.size;
 
         while (idx-- > 0) {
             RefRange r = referenceAt(idx);
-            if (r.source.sheet == sheet && r.first >= 0) {
-                if (r.last < r.first)
+            if (r.owner.sheet == sheet && r.startIndex >= 0) {
+                if (r.endIndex < r.startIndex)
                     throw new AssertionError();
-                int seg1 = map[r.first] & Integer.MAX_VALUE;
-                int seg2 = map[r.last] & Integer.MAX_VALUE;
+                int seg1 = map[r.startIndex] & Integer.MAX_VALUE;
+                int seg2 = map[r.endIndex] & Integer.MAX_VALUE;
 
                 if (seg1 > seg2) {
-                    if (map[r.first] < 0) {
-                        int pos = r.first;
+                    if (map[r.startIndex] < 0) {
+                        int pos = r.startIndex;
                         do {
-                            if (pos > r.last)
+                            if (pos > r.endIndex)
                                 throw new AssertionError();
                             seg1 = map[pos++] & Integer.MAX_VALUE;
                         } while (seg1 > seg2);
                     } else {
-                        int pos = r.last;
+                        int pos = r.endIndex;
                         do {
-                            if (pos < r.first)
+                            if (pos < r.startIndex)
                                 throw new AssertionError();
                             seg2 = map[pos--] & Integer.MAX_VALUE;
                         } while (seg1 > seg2);
@@ -748,8 +748,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                     throw new AssertionError();
                 }
 
-                r.first = (short) seg1;
-                r.last = (short) seg2;
+                r.startIndex = (short) seg1;
+                r.endIndex = (short) seg2;
             }
         }
 
@@ -757,23 +757,23 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     }
 
     final RefRange referenceAt(int index) {
-        return (RefRange) spanList.d(index);
+        return (RefRange) spanList.items[index];
     }
 
     public void clipRanges(com.mirafen.Workbook sheet, int min, int max, int shift, UndoableCellEdit iUndoCallback) {
-        for (int j = spanList.e; j-- > 0;) {
-            RefRange ref = j < spanList.e ? (RefRange) spanList.a[j] : null;
-            if (ref != null && ref.source.sheet == sheet && shift < 0) {
-                int seg1 = ref.first;
-                int seg2 = ref.last;
+        for (int j = spanList.size; j-- > 0;) {
+            RefRange ref = j < spanList.size ? (RefRange) spanList.items[j] : null;
+            if (ref != null && ref.owner.sheet == sheet && shift < 0) {
+                int seg1 = ref.startIndex;
+                int seg2 = ref.endIndex;
 
                 // Only spans that overlap the removed block and are not strictly larger on both
                 // sides are changed. A span fully inside the block becomes -1..-1.
                 if (seg2 >= min && seg1 <= max)
                     if (seg1 >= min || seg2 <= max) {
                         if (iUndoCallback != null) {
-                            iUndoCallback.Z(ref.source);
-                            iUndoCallback.Z(ref);
+                            iUndoCallback.recordObject(ref.owner);
+                            iUndoCallback.recordObject(ref);
                         }
                         if (seg1 < min)
                             seg2 = min - 1;
@@ -783,8 +783,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                             seg2 = seg1 = -1;
                         }
 
-                        ref.first = (short) seg1;
-                        ref.last = (short) seg2;
+                        ref.startIndex = (short) seg1;
+                        ref.endIndex = (short) seg2;
                     }
             }
         }
@@ -820,48 +820,48 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         freeTasks = null;
 
         boolean changed = false;
-        int n_cells = nodeList.e;
-        int n_links = rangeList.e;
-        int n_scopes = spanList.e;
-        nodeList.D();
-        rangeList.D();
+        int n_cells = nodeList.size;
+        int n_links = rangeList.size;
+        int n_scopes = spanList.size;
+        nodeList.releaseAll();
+        rangeList.releaseAll();
 
-        spanList.D();
-        for (int i = 0; i < sheet.e; i++) {
+        spanList.releaseAll();
+        for (int i = 0; i < sheet.size; i++) {
             if (reportProgress)
-                progress.I();
-            com.mirafen.Workbook aux = sheet.I(i);
-            aux.Z(null, true, true);
+                progress.checkWaiters();
+            com.mirafen.Workbook aux = sheet.getCell(i);
+            aux.clearSheets(null, true, true);
         }
 
         if (reportProgress)
-            progress.I();
-        spanList.Z(0);
-        for (int i = spanList.e; i-- > 0;) {
-            RefRange range = (RefRange) (i < spanList.e ? spanList.a[i] : null);
-            range.source.reset();
+            progress.checkWaiters();
+        spanList.removeDead(0);
+        for (int i = spanList.size; i-- > 0;) {
+            RefRange range = (RefRange) (i < spanList.size ? spanList.items[i] : null);
+            range.owner.markStale();
         }
-        rangeList.Z(0);
-        for (int i = rangeList.e; i-- > 0;) {
-            ExternalRef s = (ExternalRef) (i < rangeList.e ? rangeList.a[i] : null);
-            s.ranges.Z(0);
+        rangeList.removeDead(0);
+        for (int i = rangeList.size; i-- > 0;) {
+            ExternalRef s = (ExternalRef) (i < rangeList.size ? rangeList.items[i] : null);
+            s.names.removeDead(0);
         }
 
         boolean removed = false;
-        for (int i = nodeList.e; i-- > 0;) {
-            com.mirafen.util.BaseValue point = i < nodeList.e ? nodeList.a[i] : null;
+        for (int i = nodeList.size; i-- > 0;) {
+            com.mirafen.util.BaseValue point = i < nodeList.size ? nodeList.items[i] : null;
             // Formulas for which k() is false are dropped from the intern table.
-            if (!((com.mirafen.util.IndexedNode) point).k()) {
+            if (!((com.mirafen.util.IndexedNode) point).isStale()) {
                 formulaMap.remove(point);
                 removed = true;
             }
         }
         if (removed)
-            nodeList.Z(0);
+            nodeList.removeDead(0);
 
-        if (n_cells != nodeList.e || n_links != rangeList.e || n_scopes != spanList.e)
+        if (n_cells != nodeList.size || n_links != rangeList.size || n_scopes != spanList.size)
             changed = true;
-        progress.Z();
+        progress.clearFreeLists();
         return changed;
     }
 
@@ -876,8 +876,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         if (freeBatches != null) {
             batch = freeBatches;
-            freeBatches = freeBatches.nextFree;
-            batch.nextFree = null;
+            freeBatches = freeBatches.parent;
+            batch.parent = null;
         } else
             batch = new FormulaEvaluator(this);
 
@@ -894,7 +894,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             newFormula = (Formula2) formula;
 
         } else {
-            nodeList.Z(newFormula);
+            nodeList.addItem(newFormula);
             formulaMap.put(newFormula, newFormula);
         }
 
@@ -921,8 +921,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         CellWalker iter;
         if (freeTasks != null) {
             iter = freeTasks;
-            freeTasks = freeTasks.next;
-            iter.next = null;
+            freeTasks = freeTasks.parent;
+            iter.parent = null;
         } else
             iter = new CellWalker(this);
 
@@ -936,14 +936,14 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         if (freeParsers != null) {
             s = freeParsers;
-            freeParsers = freeParsers.nextFree;
-            s.nextFree = null;
+            freeParsers = freeParsers.nextParser;
+            s.nextParser = null;
         } else
             s = new SheetEngine(this);
 
         s.init(host, ab, null, r, c);
 
-        s.funcFlag = func;
+        s.autoLoad = func;
 
         return s;
     }
@@ -968,8 +968,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         if (freeArgs != null) {
             w = freeArgs;
-            freeArgs = w.nextFree;
-            w.nextFree = null;
+            freeArgs = w.child;
+            w.child = null;
         } else
             w = new FormulaWriter(this, scratchArrays);
 
@@ -1016,13 +1016,13 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
 
     public void clearRow(com.mirafen.Workbook sheet) {
-        sheet.Z.Z = 0;
+        sheet.events.state = 0;
         markDeleted(sheet);
     }
 
     public void markDeleted(com.mirafen.Workbook sheet) {
-        sheet.Z.C = true;
-        sheet.Z.D = null;
+        sheet.events.changed = true;
+        sheet.events.rightOperand = null;
 
 
         scheduleTask();
@@ -1039,10 +1039,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
      */
     private boolean scheduleTask() {
         if (!scheduled) {
-            com.mirafen.util.ThreadPool executor = progress.J();
+            com.mirafen.util.ThreadPool executor = progress.getThreadPool();
             if (executor != null) {
                 scheduled = true;
-                executor.I((Runnable) this);
+                executor.execute((Runnable) this);
             }
         }
         return scheduled;
@@ -1058,17 +1058,17 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
      * An existing span with the same source and ends is reused; otherwise a new one is appended.
      */
     final RefRange rangeFor(ExternalRef ref, int segmentA, int segmentB) {
-        for (int i = 0; i < spanList.e; i++) {
-            RefRange extent = i < spanList.e ? (RefRange) spanList.a[i] : null;
-            if (extent.source == ref && extent.first == segmentA && extent.last == segmentB) {
-                extent.K(i);
+        for (int i = 0; i < spanList.size; i++) {
+            RefRange extent = i < spanList.size ? (RefRange) spanList.items[i] : null;
+            if (extent.owner == ref && extent.startIndex == segmentA && extent.endIndex == segmentB) {
+                extent.setIndex(i);
                 return extent;
             }
         }
 
         RefRange r = new RefRange(ref, segmentA, segmentB);
-        r.K(spanList.e);
-        spanList.I(r);
+        r.setIndex(spanList.size);
+        spanList.addItem(r);
 
         return r;
     }
@@ -1080,22 +1080,22 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
 
     final ExternalRef groupFor(com.mirafen.Workbook refSheet, boolean external, String name, com.mirafen.Workbook currentSheet) {
-        for (int i = 0; i < rangeList.e; i++) {
-            ExternalRef ext = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
+        for (int i = 0; i < rangeList.size; i++) {
+            ExternalRef ext = i < rangeList.size ? (ExternalRef) rangeList.items[i] : null;
             if (ext.matches(refSheet, external, name)) {
-                ext.K(i);
-                ext.addReferrer(currentSheet);
+                ext.setIndex(i);
+                ext.addSheet(currentSheet);
                 return ext;
             }
         }
 
         ExternalRef src = new ExternalRef(this);
         src.sheet = refSheet;
-        src.external = external;
-        src.setName((refSheet == null) ? name : refSheet.R());
-        src.K(rangeList.e);
-        src.addReferrer(currentSheet);
-        rangeList.I(src);
+        src.isExternal = external;
+        src.setName((refSheet == null) ? name : refSheet.getName());
+        src.setIndex(rangeList.size);
+        src.addSheet(currentSheet);
+        rangeList.addItem(src);
         dirty = true;
         return src;
     }
@@ -1103,7 +1103,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
     public Formula2 compileRef(com.mirafen.util.CharBuffer buf, com.mirafen.Workbook p, AxisMetrics ab, int rIdx,
                                int cIdx, int flags, int limit) throws CellException {
-        com.mirafen.util.CharScanner q = progress.I(buf);
+        com.mirafen.util.CharScanner q = progress.obtainFrom(buf);
         try {
             return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
         } finally {
@@ -1118,7 +1118,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         SheetEngine s = acquireParser(p, ab, rIdx, cIdx,
         (flags & 1) != 0);
         try {
-            return s.parse(q, (flags & 2) == 0, (flags & 4) != 0 || (flags & 16384) != 0, limit);
+            return s.parseFormula(q, (flags & 2) == 0, (flags & 4) != 0 || (flags & 16384) != 0, limit);
         } finally {
             releaseParser(s);
         }
@@ -1128,7 +1128,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                                 AxisMetrics ab, int rIdx,
                                 int cIdx, int flags, int limit) throws CellException {
         if (buf != null && buf.length() != 0) {
-            com.mirafen.util.CharScanner q = progress.I(buf);
+            com.mirafen.util.CharScanner q = progress.obtainText(buf);
             try {
                 return compileQuery(q, p, ab, rIdx, cIdx, flags, limit);
             } finally {
@@ -1138,9 +1138,9 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             return null;
     }
 
-    protected void applyBlockState(BlockNode dc, int retValue) {
-        applyBlock(dc);
-        emitToken(dc.token, retValue, 1 - dc.count());
+    protected void applyBlock(BlockNode dc, int retValue) {
+        prepareBlock(dc);
+        addOp(dc.code, retValue, 1 - dc.operandCount());
     }
 
     protected final void pushNode(ChainNode nn, int s) {
@@ -1169,7 +1169,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         }
     }
 
-    protected void emitToken(short t, int n, int s) {
+    protected void addOp(short t, int n, int s) {
         pushNode(new ChainNode(t, n), s);
     }
 
@@ -1191,24 +1191,24 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
          pushNode(new ListNode(),1);
      }
 
-    protected void emitOp(short op, short p, int array) {
-        FormulaFunction fd = FormulaFunction.get(op);
-        if (fd.callAsFunction)
+    protected void addTypedOp(short op, short p, int array) {
+        FormulaFunction fd = FormulaFunction.fromIndex(op);
+        if (fd.variadic)
             emitFunc(op, fd.minArgs, (short) (p + 1), array);
         else
-            pushNode(fd.special ? new OpToken(fd, p, array)
+            pushNode(fd.helperIndex == 0 ? new OpToken(fd, p, array)
                     : (ChainNode) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
     }
 
     protected final void emitFunc(short ix, int n, short flags, int s) {
-        FormulaFunction fd = FormulaFunction.get(ix);
+        FormulaFunction fd = FormulaFunction.fromIndex(ix);
         // A function with return class 255 always has its class forced to value (0x40).
-        if (fd.returnClass == 255)
+        if (fd.id == 255)
             flags = (short) ((flags & ~0x60) | 0x40);
         // A call with an argument count outside the function's range emits nothing.
         if (n < fd.minArgs || n > fd.maxArgs)
             return;
-        CellNode cl = fd.special ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
+        CellNode cl = fd.helperIndex == 0 ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
                 : new RangeSumToken(n, s)) : new CellNode(fd, n, flags, s);
         // Function 1 is the conditional. Its argument nodes sit at fixed depths below the call,
         // with marks interleaved, so the depths -4 and -2 assume a marks and open nodes layout
@@ -1232,7 +1232,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 pushNode(cl, -3);
                 pushMark(oc);
                 pushMark(mc);
-                oc.noElse = true;
+                oc.relative = true;
             }
         } else if (ix == 100) {
             // Function 100 is called with n arguments; the first is the selector, and each choice
@@ -1240,14 +1240,14 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             n--;
             pushNode(cl, -2 * n - 1);
             ListNode lc = (ListNode) chainArray[chainTop + 1];
-            lc.targets = new ChainNode[n];
+            lc.args = new ChainNode[n];
             for (int i = 0; true; i++) {
                 MarkNode mc = (MarkNode) chainArray[chainTop + 2 * i + 1];
 
                 pushMark(mc);
                 if (i == n)
                     break;
-                lc.targets[i] = mc.next;
+                lc.args[i] = mc.next;
             }
         } else
             pushNode(cl, 1 - n);
@@ -1262,10 +1262,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     }
 
     protected final void adjustTop() {
-        chainEnd.setArgInfo((chainEnd.argInfo & 0x1f) + 1);
+        chainEnd.setArgCount((chainEnd.flags & 0x1f) + 1);
     }
 
-    protected void emitCell(int rIdx, int cIdx,
+    protected void addCellSpec(int rIdx, int cIdx,
         boolean rel, boolean abs, short op, int code) {
     	pushNode(new CellRef2(rIdx, cIdx, rel, abs, op, code), 1);
     }
@@ -1280,19 +1280,19 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         pushNode(new RangeSumToken(n, s), 1 - n);
     }
 
-    protected void emitConst(CellContext data, int type) {
+    protected void addValue(CellContext data, int type) {
         pushNode(new ConstantToken(data, type), 1);
     }
 
 	public void recalcSheet(com.mirafen.Workbook worksheet, boolean toFinalize) throws InterruptedException {
 	    if (!running) {
             flushPending();
-	        ExpressionGroup ei = worksheet.Z;
-	        com.mirafen.Workbook[] ps = ei.I;
-	        calcState = ei.Z;
-	        startFormula = (CellNode2)ei.B;
-	        currentFormula = (CellNode2)ei.D;
-	        firstFormula = (CellNode2)ei.F;
+	        ExpressionGroup ei = worksheet.events;
+	        com.mirafen.Workbook[] ps = ei.parsers;
+	        calcState = ei.state;
+	        startFormula = (CellNode2)ei.leftOperand;
+	        currentFormula = (CellNode2)ei.rightOperand;
+	        firstFormula = (CellNode2)ei.thirdOperand;
 	        forward = toFinalize;
 	        hasFlagZ = false;
 	        hasChain = false;
@@ -1302,13 +1302,13 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	        for (int i = ps.length; i-- > 0; ) {
 	            com.mirafen.Workbook member = ps[i];
 
-	            member.o();
-	            hasChain |= member.m();
-	            hasFlagZ |= member.n();
-	            if (member.O() > maxDepth)
-	                maxDepth = member.O();
-	            if (member.P() > maxDelta)
-	                maxDelta = member.P();
+	            member.lock();
+	            hasChain |= member.iterative;
+	            hasFlagZ |= member.isPrecisionAsDisplayed();
+	            if (member.iterationCount > maxDepth)
+	                maxDepth = member.iterationCount;
+	            if (member.tolerance > maxDelta)
+	                maxDelta = member.tolerance;
 	        }
 
 	        boolean interrupted = false;
@@ -1330,7 +1330,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	                if (evaluator == null)
 	                    evaluator = acquireEvaluator();
 
-	                CellRange cell = evaluator.results[0];
+	                CellRange cell = evaluator.stack[0];
 
 	                // Iteration repeats the whole chain until maxDepth passes or the largest
 	                // change in one pass is not above maxDelta. For example, values 1.0 then
@@ -1343,39 +1343,39 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                             }
                             do {
                                 if (toFinalize)
-                                    progress.I();
+                                    progress.checkWaiters();
 
-                                evaluator.prepareCell(currentFormula);
-                                cell.evaluate(evaluator);
+                                evaluator.evaluate(currentFormula);
+                                cell.resolve(evaluator);
                                 if (cell.type == 0) {
-                                    cell.setEmpty();
-                                } else if (evaluator.sheet.n() && cell.type == 1)
-                                    currentFormula.owner().update(progress, cell);
+                                    cell.clearValue();
+                                } else if (evaluator.book.isPrecisionAsDisplayed() && cell.type == 1)
+                                    currentFormula.getCellData().resolve(progress, cell);
                                 if (cell.type == 1) {
                                     double delta;
 
                                     // When the previous value was not a number, the new number
                                     // itself counts as the change.
-                                    if (currentFormula.valueType != 1)
+                                    if (currentFormula.type != 1)
                                         delta = cell.number;
                                     else
-                                        delta = cell.number - currentFormula.numberValue();
+                                        delta = cell.number - currentFormula.number;
                                     if (delta < 0.0) {
                                         delta = -delta;
                                     }
                                     if (currentDelta < delta)
                                         currentDelta = delta;
                                 }
-                                currentFormula.setValue(cell);
-                                currentFormula = currentFormula.next;
+                                currentFormula.assignValue(cell);
+                                currentFormula = currentFormula.sibling;
                             } while (currentFormula != null);
                         } while (++formulaCounter <= maxDepth && (currentDelta > maxDelta));
 	                } else if (hasFlagZ)
 	                    evalLoop();
 	                else if (toFinalize)
-	                    evaluator.calculateAll();
+	                    evaluator.runLoop();
 	                else
-	                    evaluator.calculateFrom(currentFormula);
+	                    evaluator.runTasks(currentFormula);
 
 	            }
 
@@ -1388,13 +1388,13 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	            for (int i = ps.length; i-- > 0; ) {
 	                com.mirafen.Workbook member = ps[i];
 
-	                member.D(interrupted);
+	                member.unlock();
 	            }
-	            ei.F = firstFormula;
-	            ei.B = startFormula;
-	            ei.D = currentFormula;
-	            ei.C = interrupted;
-	            ei.Z = calcState;
+	            ei.thirdOperand = firstFormula;
+	            ei.leftOperand = startFormula;
+	            ei.rightOperand = currentFormula;
+	            ei.changed = interrupted;
+	            ei.state = calcState;
 
 	            running = false;
 	        }
@@ -1404,19 +1404,19 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	public void restoreFormula(AxisMetrics ab,
 	                            int rIdx, int cIdx) {
 		flushPending();
-	    com.mirafen.CellRef2 leaf = ab.I(rIdx, cIdx);
+	    com.mirafen.CellRef2 leaf = ab.cellAt(rIdx, cIdx);
 
 	    try {
-    	    if (leaf != null && (leaf.I & 0x1000) != 0) {
+    	    if (leaf != null && (leaf.styleIndex & 0x1000) != 0) {
     	        if (evaluator == null)
     	            evaluator = acquireEvaluator();
     	        CellNode2 node = currentFormula = (CellNode2)leaf;
-    	        CellNode2 following = node.next;
+    	        CellNode2 following = node.sibling;
     	        // The chain is cut after this cell so evalLoop evaluates just this one cell. The
     	        // link is restored afterward.
-    	        node.next = null;
+    	        node.sibling = null;
     	        evalLoop();
-    	        node.next = following;
+    	        node.sibling = following;
     	    }
 	    } catch (Exception ex) {
 		    ex.printStackTrace();
@@ -1427,33 +1427,33 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	}
 
 	public final void evalLoop() throws InterruptedException  {
-	 CellRange cell = evaluator.results[0];
+	 CellRange cell = evaluator.stack[0];
 
 	    do {
 	        if (forward)
-	            progress.I();
-	        evaluator.prepareCell(currentFormula);
-	        cell.evaluate(evaluator);
+	            progress.checkWaiters();
+	        evaluator.evaluate(currentFormula);
+	        cell.resolve(evaluator);
 	        if (cell.type == 0) {
-	            cell.setEmpty();
-	        } else if (cell.type == 1 && (evaluator.sheet.n())) {
-	            currentFormula.owner().update(progress, cell);
+	            cell.clearValue();
+	        } else if (cell.type == 1 && (evaluator.book.isPrecisionAsDisplayed())) {
+	            currentFormula.getCellData().resolve(progress, cell);
 	        }
-	        currentFormula.setValue(cell);
-	        currentFormula = currentFormula.next;
+	        currentFormula.assignValue(cell);
+	        currentFormula = currentFormula.sibling;
 	    } while (currentFormula != null);
 	}
 
 	private final void releaseEvaluator(FormulaEvaluator batch) {
 
         batch.reset();
-        batch.nextFree = freeBatches;
+        batch.parent = freeBatches;
         freeBatches = batch;
 	}
 
     final void releaseParser(SheetEngine s) {
 
-        s.nextFree = freeParsers;
+        s.nextParser = freeParsers;
         freeParsers = s;
     }
 
@@ -1467,13 +1467,13 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
     public final void run() {
         boolean interrupted = false;
-        progress.C();
+        progress.lock();
         try {
             flushPending();
 
-            for (int i = 0; i < sheet.e; i++ ) {
-    	        com.mirafen.Workbook sheet_ = sheet.I(i);
-    	        if (!sheet_.F)
+            for (int i = 0; i < sheet.size; i++ ) {
+    	        com.mirafen.Workbook sheet_ = sheet.getCell(i);
+    	        if (!sheet_.updatesDisabled)
     	            recalc(sheet_, true);
             }
 
@@ -1483,7 +1483,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             interrupted = true;
         } finally {
             scheduled = false;
-            progress.B();
+            progress.unlock();
         }
         // An interrupted background run yields and then schedules itself again.
         if (interrupted) {
@@ -1505,10 +1505,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             calcState = 0;
         }
 
-        cursor.J = eb;
+        cursor.group = eb;
 
         try {
-            walker.walk();
+            walker.run();
             walker = null;
             calcState = 4;
 
@@ -1518,14 +1518,14 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             // unwind and clear walkers
             while (walker != null) {
                 CellWalker iter = walker;
-                walker = iter.next;
-                if (iter.target != null)
-                    iter.target.setActive(false);
+                walker = iter.parent;
+                if (iter.node != null)
+                    iter.node.clearFlagX();
             }
             startFormula = null;
             throw ex;
         } finally {
-            cursor.J = null;
+            cursor.group = null;
         }
     }
 
@@ -1551,7 +1551,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
 
 	    return acquireWriter(p, ab, formula, rIdx, cIdx)
-	            .write(-1, maxLen);
+	            .format(-1, maxLen);
 	}
 
 	/**
@@ -1560,48 +1560,48 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	 * other negative span becomes -1..-1.
 	 */
 	private final void commitAll() {
-	    for (int i = rangeList.e; i-- > 0;) {
-	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
-	        for (int j = 0; j < ref.referrerCount(); j++) {
-	            com.mirafen.Workbook p = ref.referrer(j);
-	            if (sheet.I(p))
+	    for (int i = rangeList.size; i-- > 0;) {
+	        ExternalRef ref = i < rangeList.size ? (ExternalRef) rangeList.items[i] : null;
+	        for (int j = 0; j < ref.sheetCount(); j++) {
+	            com.mirafen.Workbook p = ref.getSheet(j);
+	            if (sheet.contains(p))
 	                continue;
-	            ref.removeReferrer(p);
+	            ref.removeSheet(p);
 	        }
-	        ref.trimReferrers();
+	        ref.cellRefs.compact();
 	    }
 
-	    for (int i = 0; i < sheet.e; i++) {
-	        com.mirafen.Workbook p = sheet.I(i);
+	    for (int i = 0; i < sheet.size; i++) {
+	        com.mirafen.Workbook p = sheet.getCell(i);
 	        // A sheet whose group holds only itself keeps its group. Merged groups are split
 	        // before regrouping.
-	        if (p.Z.I.length == 1)
+	        if (p.events.parsers.length == 1)
 	            continue;
-	        p.Z = new ExpressionGroup(p);
+	        p.events = new ExpressionGroup(p);
 	    }
 
-	    for (int i = rangeList.e; i-- > 0;) {
-	        ExternalRef ref = i < rangeList.e ? (ExternalRef) rangeList.a[i] : null;
+	    for (int i = rangeList.size; i-- > 0;) {
+	        ExternalRef ref = i < rangeList.size ? (ExternalRef) rangeList.items[i] : null;
 	        com.mirafen.Workbook p = ref.sheet;
-	        if (p == null || p.F)
+	        if (p == null || p.updatesDisabled)
 	            continue;
-	        for (int j = ref.referrerCount(); j-- > 0;) {
-	            com.mirafen.Workbook p2 = ref.referrer(j);
-	            if (p2.F || p.Z.Z(p2))
+	        for (int j = ref.sheetCount(); j-- > 0;) {
+	            com.mirafen.Workbook p2 = ref.getSheet(j);
+	            if (p2.updatesDisabled || p.events.containsParser(p2))
 	                continue;
-	            p.Z.I(p2);
+	            p.events.addParsers(p2);
 	        }
 	    }
 
-	    for (int i = 0; i < spanList.e; i++) {
-	        RefRange range = i < spanList.e ? (RefRange) spanList.a[i] : null;
-	        int rowlo = range.first, rowhi = range.last;
-	        ExternalRef ref = range.source;
+	    for (int i = 0; i < spanList.size; i++) {
+	        RefRange range = i < spanList.size ? (RefRange) spanList.items[i] : null;
+	        int rowlo = range.startIndex, rowhi = range.endIndex;
+	        ExternalRef ref = range.owner;
 	        com.mirafen.Workbook p = ref.sheet;
-	        if (p != null && (!p.l() || p.F))
+	        if (p != null && (p.getSheetCount() == 0 || p.updatesDisabled))
 	            continue;
 
-	        int rowmax = ref.sheetCount();
+	        int rowmax = ref.nameCount();
 	        if (rowlo >= rowmax)
 	            rowlo = rowmax - 1;
 	        if (rowhi >= rowmax)
@@ -1615,8 +1615,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	            rowhi = tmp;
 	        }
 
-	        range.first = (short) rowlo;
-	        range.last = (short) rowhi;
+	        range.startIndex = (short) rowlo;
+	        range.endIndex = (short) rowhi;
 	    }
 
 	    scheduleTask();
@@ -1624,15 +1624,15 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	}
 
     public final Formula2 buildRange(AxisMetrics ref, CellArea r) {
-        RefRange spans = spanFor(ref.Z, ref.K(), ref.K(), ref.Z);
+        RefRange spans = spanFor(ref.getWorkbook(), ref.getSheetIndex(), ref.getSheetIndex(), ref.getWorkbook());
 
         resetChain(false);
-        if (r.Y()) {
-            emitRelCell(spans, r.Z(), r.C(), false, false,
+        if (r.isSingleCell()) {
+            emitRelCell(spans, r.getFirstRow(), r.getFirstColumn(), false, false,
                     (short) 58, 0);
         } else {
-            emitRangeRef(spans, r.Z(), r.C(), r.B(),
-                    r.D(), false, false, false, false,
+            emitRangeRef(spans, r.getFirstRow(), r.getFirstColumn(), r.getLastRow(),
+                    r.getLastColumn(), false, false, false, false,
                     (short) 59, 0);
         }
 

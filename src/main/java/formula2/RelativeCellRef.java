@@ -144,7 +144,7 @@ public class RelativeCellRef extends RangeRefBase
     return this.next;
   }
 
-  public final void accept(RecalcEngine engine) {
+  public final void visit(RecalcEngine engine) {
     engine.adjustNode(this);
   }
 
@@ -197,7 +197,7 @@ public class RelativeCellRef extends RangeRefBase
     return this.lastCol;
   }
 
-  final RefRange getSheet()
+  final RefRange getRefRange()
   {
     return this.range;
   }

@@ -86,9 +86,9 @@ class SheetEngine extends ParseContext {
       qc.advance();
       int close = qc.indexOf(']');
       if (close < 0) return null;
-      CharScanner nameScan = context.scanners.acquire(qc.chars, qc.pos, close);
-      sh = context.sheet.lookupSheet(nameScan);
-      context.scanners.release(nameScan);
+      CharScanner nameScan = context.progress.obtainChars(qc.chars, qc.pos, close);
+      sh = context.sheet.findCell(nameScan);
+      context.progress.release(nameScan);
       if (sh == null) return null;
       qc.pos = close + 1;
     }
@@ -96,7 +96,7 @@ class SheetEngine extends ParseContext {
     if (cd == null) {
       // With no bracket prefix and no cell match, the whole text may name a sheet; -2 in both
       // range fields then marks "no cell span".
-      if ((qc.pos == start) && ((sh = context.sheet.lookupSheet(qc)) != null)) {
+      if ((qc.pos == start) && ((sh = context.sheet.findCell(qc)) != null)) {
         rangeEnd = rangeStart = -2;
         return sh;
       } else return null;
@@ -166,9 +166,9 @@ class SheetEngine extends ParseContext {
       }
       if (!quoted) {
       if (c == '!') {
-      CharScanner qc = context.scanners.acquire(nameBuffer);
+      CharScanner qc = context.progress.obtainFrom(nameBuffer);
       Workbook sh = parseSheet(qc);
-      context.scanners.release(qc);
+      context.progress.release(qc);
       if (sh != null) {
         currentReference = context.spanFor(sh, rangeStart, rangeEnd, sheet);
         z = parseReference(true) || parseName(sh, currentReference.owner);
@@ -300,7 +300,7 @@ class SheetEngine extends ParseContext {
             emitNameRef(false);
           } else {
             tokenType = 57;
-            currentReference = context.externalSpan(context.groupFor(null, true, "", sheet), -2, -2);
+            currentReference = context.rangeFor(context.groupFor(null, true, "", sheet), -2, -2);
             nameResult = currentReference.owner.findOrAddReferer(s);
             foundName = null;
             emitNameRef(true);
@@ -482,7 +482,7 @@ class SheetEngine extends ParseContext {
     case 28: // Number (float format)
     case 29: // True, False
     case 31: // Number (integer format)
-      context.emitConstant(constantValue, defaultIndex());
+      context.addValue(constantValue, defaultIndex());
       break;
 
     case 33: // function call
@@ -495,11 +495,11 @@ class SheetEngine extends ParseContext {
       break;
 
     case 36: // CELL
-      context.emitCellRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
+      context.addCellSpec(rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
       break;
 
     case 37: // AREA
-      context.emitAreaRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
+      context.emitRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
       break;
 
     case 57: // NAME
@@ -507,11 +507,11 @@ class SheetEngine extends ParseContext {
       break;
 
     case 58: // external cell reference
-      context.emitExternalCellRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
+      context.emitRelCell(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
       break;
 
     case 59: // external area reference
-      context.emitExternalAreaRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
+      context.emitRangeRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
       break;
 
     case 257: {
@@ -523,7 +523,7 @@ class SheetEngine extends ParseContext {
       if (tokenType == 258) fail((short) 1);
       parseLevel(9);
       if (tokenType != 258) fail((short) 2);
-      context.endGroup();
+      context.adjustTop();
       depth = savedDepth;
       break;
     }
@@ -601,23 +601,23 @@ class SheetEngine extends ParseContext {
         if (argCount != 0) {
           argCount++;
           // Code 22 marks an empty argument, for example the missing second argument in "F(1,)".
-          context.emitCode((short) 22, defaultIndex(), 1);
+          context.addOp((short) 22, defaultIndex(), 1);
         }
         if ((variadic != 0) || (argCount >= fn.minArgs)) ;
         else break;
       } else if ((variadic == 0) && (argCount == fn.maxArgs)) fail((short) 2);
       else {
         if ((tokenType == 259) && ((variadic != 0) || (argCount + 1 < fn.maxArgs))) {
-          context.emitCode((short) 22, defaultIndex(), 1);
+          context.addOp((short) 22, defaultIndex(), 1);
         } else parseLevel(9);
         argCount++;
       }
       // Ids 1 and 100 chain their arguments with list, range or union operators as each one is
       // parsed.
       if ((fnId == 1) || (fnId == 100)) {
-        if (argCount != 1) context.emitListOp();
-        else if (fnId == 1) context.emitRangeOp();
-        else context.emitUnionOp();
+        if (argCount != 1) context.emitMark();
+        else if (fnId == 1) context.emitOpen();
+        else context.emitList();
       }
       if (tokenType != 259) break;
       if ((variadic == 0) && (argCount == fn.maxArgs)) fail((short) 2);
@@ -630,8 +630,8 @@ class SheetEngine extends ParseContext {
     if ((variadic != 0) || (fn.minArgs != fn.maxArgs)) {
       // Variadic calls count one extra argument.
       if (variadic != 0) argCount++;
-      context.emitCallN(fnId, argCount, savedType, defaultIndex());
-    } else context.emitCall(fnId, savedType, defaultIndex());
+      context.emitFunc(fnId, argCount, savedType, defaultIndex());
+    } else context.addTypedOp(fnId, savedType, defaultIndex());
     contextType = savedContext;
     depth--;
     f = fn;
@@ -669,8 +669,8 @@ class SheetEngine extends ParseContext {
 
   /** Emits a defined name, or a name reached through an external reference */
   private final void emitNameRef(boolean z) {
-    if (!z) context.pushToken(new NameRef(foundName, tokenType, defaultIndex()), 1);
-    else context.pushToken(new ExternalReferenceToken(currentReference, foundName, nameResult, tokenType, defaultIndex()), 1);
+    if (!z) context.pushNode(new NameRef(foundName, tokenType, defaultIndex()), 1);
+    else context.pushNode(new ExternalReferenceToken(currentReference, foundName, nameResult, tokenType, defaultIndex()), 1);
   }
 
   /** Emits an operator token */

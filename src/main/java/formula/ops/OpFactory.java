@@ -200,7 +200,7 @@ public class OpFactory extends RecalcEngine {
             this.replaceNode(this.chainEnd, combined);
         } else {
             // An unfused operator pops its operands and pushes one result.
-            this.addNode(plain, 1 - block.operandCount());
+            this.pushNode(plain, 1 - block.operandCount());
         }
 
     }
@@ -211,7 +211,7 @@ public class OpFactory extends RecalcEngine {
     protected final void addOp(short code, int offset, int stackDelta) {
         switch (code) {
             case 22:
-                this.addNode(new ResetCellOp(offset), stackDelta);
+                this.pushNode(new ResetCellOp(offset), stackDelta);
                 break;
             default:
                 super.addOp(code, offset, stackDelta);
@@ -276,7 +276,7 @@ public class OpFactory extends RecalcEngine {
             this.replaceNode(this.chainEnd, (ChainNode) referenceOp);
         } else if (functionOp != null) {
             // The function consumes minArgs operands and pushes one result.
-            this.addNode((ChainNode) functionOp, 1 - function.minArgs);
+            this.pushNode((ChainNode) functionOp, 1 - function.minArgs);
         } else {
             super.addTypedOp(code, argCount, offset);
         }
@@ -285,7 +285,7 @@ public class OpFactory extends RecalcEngine {
 
     protected final void addCellSpec(int row, int column, boolean rowRelative, boolean colRelative, short code, int index) {
         CellRef2 cellSpec = makeCellSpec(row, column, rowRelative, colRelative, code, index);
-        this.addNode(cellSpec, 1);
+        this.pushNode(cellSpec, 1);
     }
 
     /**
@@ -310,7 +310,7 @@ public class OpFactory extends RecalcEngine {
                 node = new ResetCellOp(offset);
         }
 
-        this.addNode(node, 1);
+        this.pushNode(node, 1);
     }
 
     /**
