@@ -1,7 +1,7 @@
 package formula2;
 
 import com.mirafen.AxisMetrics;
-import com.mirafen.CellRecord;
+import com.mirafen.CellRef2;
 import com.mirafen.CellSpan;
 import com.mirafen.NameTableSource;
 import com.mirafen.util.BaseValue;
@@ -13,7 +13,7 @@ import com.mirafen.util.Scope;
 /**
  * The store record of a cell.
  */
-public class CellNode2 extends CellRecord implements NameTableSource {
+public class CellNode2 extends CellRef2 implements NameTableSource {
     /**
      * The row index.
      */
@@ -36,7 +36,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
     CellNode2(AxisMetrics cd) {
         super(cd);
         // Every CellNode2 has this flag bit set, whichever constructor is used.
-        this.flags |= 4096;
+        this.styleIndex |= 4096;
     }
 
     /**
@@ -44,7 +44,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
      */
     CellNode2(AxisMetrics cd, int row, int col) {
         super(cd);
-        this.flags |= 4096;
+        this.styleIndex |= 4096;
         this.row = row;
         this.col = (short)col;
     }
@@ -74,7 +74,7 @@ public class CellNode2 extends CellRecord implements NameTableSource {
         if (f.isRowArray()) {
             KeyNode ref = (KeyNode)f.head;
             if (this.row != ref.column || this.col != ref.row) {
-                this.formula = this.sheet.getCell(ref.column, ref.row).getFormula();
+                this.formula = this.sheet.cellAt(ref.column, ref.row).getContext();
                 return;
             }
         }
@@ -98,6 +98,13 @@ public class CellNode2 extends CellRecord implements NameTableSource {
      * @return Formula2 object.
      */
     public final Formula2 getNameTable() {
+        return this.formula;
+    }
+
+    /**
+     * The formula is the context that style bit 12 promises.
+     */
+    public final Formula2 getContext() {
         return this.formula;
     }
 
@@ -143,16 +150,15 @@ public class CellNode2 extends CellRecord implements NameTableSource {
     }
 
     final void assignValue(CellContext value) {
-        // Flag value 1 with a number stores the number directly; any other case goes through
-        // setValue.
-        if (this.flags == 1 && value.type == 1) this.number = value.number;
-        else this.setValue(value);
+        // A number cell given a number stores it directly; any other case goes through assign.
+        if (this.type == 1 && value.type == 1) this.number = value.number;
+        else this.assign(value);
     }
 
     /**
      * Replaces the formula and returns the previous one.
      */
-    public final Formula2 swapFormula(Formula2 formula) {
+    public final Formula2 replaceNameTable(Formula2 formula) {
         Formula2 old = this.formula;
         this.formula = formula;
         return old;

@@ -291,7 +291,7 @@ class Formula
           {
             f_.reset();
            CharBuffer e = cd.getFormulaText(ii,i8,i10,768);
-           Formula2 g=cd1.book.getParser().parse(e,cd1.book,cd1,i6+1,i7,3,768);
+           Formula2 g=cd1.getWorkbook().getParser().parse(e,cd1.getWorkbook(),cd1,i6+1,i7,3,768);
            short s = (short)i11;
            f_.operator = 6;
            f_.parsed=g;
