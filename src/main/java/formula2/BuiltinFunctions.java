@@ -1016,7 +1016,7 @@ class BuiltinFunctions extends FormulaFunction
               break;
 
             case 8: // contents
-              sheet.copyCellTo(sourceCol, sourceRow, cell);
+              sheet.fillCell(sourceCol, sourceRow, cell);
               break;
 
             case 18: // height
