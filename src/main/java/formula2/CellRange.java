@@ -232,8 +232,9 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 		if ( cc != null )
 		{
-			column = cc.baseCol;
-			row = cc.baseRow;
+			// column runs along left..right, which hold the sheet rows, and row along top..bottom
+			column = cc.baseRow;
+			row = cc.baseCol;
 			task = cc.currentTask;
 		}
 

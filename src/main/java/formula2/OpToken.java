@@ -440,13 +440,14 @@ public class OpToken extends ReferenceToken {
 		}
 		case 76: {
 			CellRange cellRange;
-			// A single cell counts as 1; areas and arrays report their own size. Plain text gets
-			// error 3, and any other resolved non-error value counts as 1.
+			// A single cell counts as 1; areas and arrays report their own size (an area's left and
+			// right hold its rows, so columnCount counts them). Plain text gets error 3, and any
+			// other resolved non-error value counts as 1.
 			if ((cellRange = evaluator.top).isSingleCell()) {
 				cellRange.setInt(1);
 			} else if (cellRange.isRectangle()) {
 				cellRange.setInt(cellRange
-						.rowCount());
+						.columnCount());
 			} else if (cellRange.isGrid()) {
 				cellRange
 						.setInt(cellRange.values
@@ -466,7 +467,7 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.top).isSingleCell()) {
 				cellRange.setInt(1);
 			} else if (cellRange.isRectangle()) {
-				cellRange.setInt(cellRange.columnCount());
+				cellRange.setInt(cellRange.rowCount());
 			} else if (cellRange.isGrid()) {
 				cellRange.setInt(cellRange.values.getColumnCount());
 			} else if (cellRange.type == 2) {
