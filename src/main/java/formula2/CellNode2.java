@@ -1,6 +1,7 @@
 package formula2;
 
 import com.mirafen.AxisMetrics;
+import com.mirafen.CellRef2;
 import com.mirafen.CellSpan;
 import com.mirafen.NameTableSource;
 import com.mirafen.util.BaseValue;
@@ -12,7 +13,7 @@ import com.mirafen.util.Scope;
 /**
  * The store record of a cell.
  */
-public class CellNode2 extends com.mirafen.CellRef2 implements NameTableSource {
+public class CellNode2 extends CellRef2 implements NameTableSource {
     /**
      * The row index.
      */
@@ -52,7 +53,7 @@ public class CellNode2 extends com.mirafen.CellRef2 implements NameTableSource {
     /**
      * The copy is created on the span's start sheet, then filled from this cell.
      */
-    public final Copyable createCopy(Scope scope) {
+    public final Copyable duplicate(Scope scope) {
         CellSpan span = (CellSpan)scope;
         CellNode2 node = new CellNode2(span.startCell);
         node.copy(this, span);
@@ -100,6 +101,9 @@ public class CellNode2 extends com.mirafen.CellRef2 implements NameTableSource {
         return this.formula;
     }
 
+    /**
+     * The formula is the context that style bit 12 promises.
+     */
     public final Formula2 getContext() {
         return this.formula;
     }
@@ -146,8 +150,7 @@ public class CellNode2 extends com.mirafen.CellRef2 implements NameTableSource {
     }
 
     final void assignValue(CellContext value) {
-        // Flag value 1 with a number stores the number directly; any other case goes through
-        // setValue.
+        // A number cell given a number stores it directly; any other case goes through assign.
         if (this.type == 1 && value.type == 1) this.number = value.number;
         else this.assign(value);
     }
