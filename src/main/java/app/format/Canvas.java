@@ -1,6 +1,7 @@
 package app.format;
 
 import app.render.ImageLoader;
+import app.ui.Palette_Accessor;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharSpec;
@@ -23,7 +24,7 @@ public abstract class Canvas extends BaseValue
 
     private boolean ready;
 
-    protected app.ui.Palette theme;
+    protected Palette_Accessor theme;
 
     public final void drawBox(int x, int y, int width, int height)
     {
@@ -384,7 +385,7 @@ label1:
 
     public abstract void drawFrameRect(int x, int y, int width, int height);
 
-    public final app.ui.Palette getTheme()
+    public final Palette_Accessor getTheme()
     {
         return theme;
     }
@@ -510,7 +511,7 @@ label1:
      * Resets every drawing state the constructor sets, so a canvas can be reused for another
      * target.
      */
-    public void init(Object target, Object context, app.ui.Palette accessor, boolean printing, ThreadContext metrics)
+    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics)
     {
         printMode = printing;
         theme = accessor;
@@ -1072,7 +1073,7 @@ label1:
         // The result is 0 when the span has no ASCII digit. Otherwise it is 0x20000000 when the
         // measurer returns 2, and 0x10000000 in every other case.
         long result = 0x10000000L;
-        if(getLayout().getMetrics().measure(chars, offset, count) == 2)
+        if(getLayout().fontTable().getCharKindAt(chars, offset, count) == 2)
             result = 0x20000000L;
         int end = offset + count;
         for(int i = offset; i < end; i++)

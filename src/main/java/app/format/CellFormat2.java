@@ -191,7 +191,7 @@ public class CellFormat2 extends BaseValue {
         }
     }
 
-    public final int getPatternType() {
+    public final int getOrientation() {
         return getStyles().getPatternType();
     }
 
@@ -221,23 +221,23 @@ public class CellFormat2 extends BaseValue {
         }
     }
 
-    public final void setBold(final boolean isBold) {
+    public final void setCharWrap(final boolean isBold) {
         if (getStyles().setBold(isBold)) {
             notifyCells(16);
         }
     }
 
-    public final boolean isBold() {
+    public final boolean isCharWrap() {
         return getStyles().isBold();
     }
 
-    public final void setItalic(final boolean isItalic) {
+    public final void setClampToStart(final boolean isItalic) {
         if (getStyles().setItalic(isItalic)) {
             notifyCells(16);
         }
     }
 
-    public final boolean isItalic() {
+    public final boolean isClampToStart() {
         return getStyles().isItalic();
     }
 

@@ -2,7 +2,7 @@ package app.format;
 
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
-import com.mirafen.util.ScopedCopy;
+import com.mirafen.chart.CopyUtil;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
 
@@ -61,7 +61,7 @@ public class CellFormat3 extends BaseValue {
 		CellFormat3 other = (CellFormat3) source;
 
 		// The Fill is copied through the scope, while flags and tag are plain value copies.
-		formatData = (Fill) ScopedCopy.copyOf(other.formatData, scope);
+		formatData = (Fill) CopyUtil.copyOf(other.formatData, scope);
 		flags = other.flags;
 		tag = other.tag;
 	}
@@ -184,6 +184,11 @@ public class CellFormat3 extends BaseValue {
 		return (d == 0) || (d == 2) || (d == 3) || (d == 1);
 	}
 
+	// Stacked letters, rotation code 91.
+	public final boolean isVerticalText() {
+		return getPatternType() == 1;
+	}
+
 	public final boolean isFormulaHidden() {
 		return (flags & 32) != 0;
 	}
@@ -296,15 +301,15 @@ public class CellFormat3 extends BaseValue {
 	}
 
 	final int lookupIndex(int index) {
-		return getFormatData().lookupIndex(index);
+		return getFormatData().runIndexAt(index);
 	}
 
 	public final boolean containsFormat(Style style) {
-		return getFormatData().containsFormat(style);
+		return getFormatData().setFont(style);
 	}
 
 	public final boolean applyMultiple(Style[] table, int[] indices) {
-		return getFormatData().applyMultiple(table, indices);
+		return getFormatData().setRuns(table, indices);
 	}
 
 	public final boolean equalsFormat(CellFormat3 other) {
@@ -319,7 +324,7 @@ public class CellFormat3 extends BaseValue {
 		}
 
 		if ((formatData != null) && (other.formatData != null)) {
-			return formatData.equalsFill(other.formatData);
+			return formatData.equalsRuns(other.formatData);
 		}
 
 		return false;
@@ -334,27 +339,27 @@ public class CellFormat3 extends BaseValue {
 	 */
 	public final void flush2() {
 		if (formatData != null) {
-			formatData.clear();
+			formatData.flush2();
 			formatData = null;
 		}
 	}
 
 	public final boolean isEmpty() {
 		// A missing Fill counts as empty, which avoids creating one.
-		return (formatData == null) || formatData.hasNoEntries();
+		return (formatData == null) || formatData.isEmpty();
 	}
 
 	public final int getFormatDataId() {
 		// Returns 0 when there is no Fill.
-		return (formatData != null) ? formatData.getId() : 0;
+		return (formatData != null) ? formatData.runCount() : 0;
 	}
 
 	public final Style getItem(int index) {
-		return getFormatData().getItem(index);
+		return getFormatData().getFont(index);
 	}
 
 	public final int getItemCode(int index) {
-		return getFormatData().getItemCode(index);
+		return getFormatData().getStart(index);
 	}
 
 	public final String toString() {

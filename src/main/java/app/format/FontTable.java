@@ -1,9 +1,10 @@
 package app.format;
 
-import com.mirafen.util.CacheEntry;
+import com.mirafen.CellException;
+import com.mirafen.util.KeyedEntry;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.EntryCache;
-import com.mirafen.util.LocaleCodes;
+import com.mirafen.util.KeyedEntryList;
+import com.mirafen.util.CodePageUtil;
 import com.mirafen.util.TextIterator;
 import com.mirafen.util.ThreadContext;
 import java.text.BreakIterator;
@@ -13,7 +14,7 @@ import java.util.Locale;
  * Per-locale character classification and line layout helper. Instances are cached by locale id.
  * The per-character flag tables are static and shared by all locales.
  */
-public class FontTable extends CacheEntry {
+public class FontTable extends KeyedEntry {
 
   /**
    * One lazily built table per 256-character block, indexed by the high byte of a char. Each table
@@ -23,11 +24,11 @@ public class FontTable extends CacheEntry {
   private static int[][] charTables = new int[256][];
   public int localeId;
   public BreakIterator lineBreaker;
-  private static EntryCache cache = new EntryCache(4);
+  private static KeyedEntryList cache = new KeyedEntryList(4);
   /**
    * Type id allocated once for this class; together with the locale id it forms the cache key.
    */
-  private static int defaultLength = newTypeId();
+  private static int defaultLength = allocateId();
 
   protected FontTable(int id) {
     super(typeId(), id, id);
@@ -35,7 +36,7 @@ public class FontTable extends CacheEntry {
   }
 
   public static final FontTable getInstanceOf(ThreadContext mi) {
-    return getInstance(mi, mi.getLocaleId());
+    return getInstance(mi, mi.getCodePage());
   }
 
   public static final FontTable getInstanceById(int iLocaleId) {
@@ -48,20 +49,20 @@ public class FontTable extends CacheEntry {
    */
   public static final FontTable getInstance(ThreadContext mi, int iLocaleId) {
     if (iLocaleId == 0) {
-	iLocaleId = mi != null ? mi.getLocaleId() : LocaleCodes.getDefaultCode();
+	iLocaleId = mi != null ? mi.getCodePage() : CodePageUtil.getDefaultCode();
     }
 
-    if (!LocaleCodes.isKnownLocale(iLocaleId)) {
+    if (!CodePageUtil.isLoadable(iLocaleId)) {
 	iLocaleId = 1415342;
     }
 
     FontTable result = null;
     Object pending = null;
-    CacheEntry cacheHit;
+    KeyedEntry cacheHit;
     // Look in the thread context first, then in the shared cache under its lock. Each locale id
     // then gets one instance per cache, and the context remembers it.
     if (mi != null) {
-      cacheHit = mi.getCachedEntry(typeId(), iLocaleId, iLocaleId);
+      cacheHit = mi.findExact(typeId(), iLocaleId, iLocaleId);
     } else {
  	cacheHit = null;
     }
@@ -77,7 +78,7 @@ public class FontTable extends CacheEntry {
         }
 
         if (mi != null) {
-          mi.setCachedEntry(result);
+          mi.add(result);
         }
       }
     } else {
@@ -360,7 +361,7 @@ public class FontTable extends CacheEntry {
       this.setRangeChars(block, table, "\uff0c\uff1a", 4096);
       // The result depends on the default locale at the moment the block is first built. Because
       // the tables are static, it then stays fixed for the process.
-      if ((LocaleCodes.getDefaultCode() & 2047) == 840) {
+      if ((CodePageUtil.getDefaultCode() & 2047) == 840) {
         this.setRange(block, table, 65296, 65305, 131072);    
       }
     }
@@ -534,8 +535,8 @@ public class FontTable extends CacheEntry {
     if ((allTypes & 67108864) != 0) {
       // Created once per instance for this locale and reused; setText resets it on each call.
       if (lineBreaker == null) {
-	String iLanguage = LocaleCodes.decodeFull(localeId);
-        String iCountry = LocaleCodes.decodeUpperPair(localeId);
+	String iLanguage = CodePageUtil.decodeFull(localeId);
+        String iCountry = CodePageUtil.decodeUpperPair(localeId);
         lineBreaker = BreakIterator.getLineInstance(new Locale(iLanguage, iCountry));
       }
 
@@ -771,10 +772,10 @@ public class FontTable extends CacheEntry {
    * Fast path: without bit 268435456 and with a kind other than 2, only shaped digits can differ.
    * The layout is replaced only when shapeDigits returned a new buffer.
    */
-  public final void applyLineBreaks(TextLayout iLine, int[] iLineTypes) {
+  public final void applyLineBreaks(TextLayout iLine, int[] iLineTypes) throws CellException {
     CellFormat2 iLayout = iLine.rootLayout;
     CharBuffer iText = iLayout.getText();
-    short iKind = (short)iLayout.getKind();
+    short iKind = (short)iLayout.getTextDirection();
     if (iKind == 0) {
 	iKind = ((iLineTypes[0] & 268435456) != 0) ? this.detectKind(iLineTypes) : 1;
     }
@@ -785,7 +786,7 @@ public class FontTable extends CacheEntry {
       cchars = shapeDigits(iLine, iText, iLineTypes);
       if (cchars != iLayout.getText()) {
     	Layout.getStyles().copy(iLayout.getStyles(), null);
-        Layout.setKind(iKind);
+        Layout.setDirection(iKind);
         Layout.setText(cchars);
         iLine.layout = iLine.copyLayout;
       }
@@ -794,7 +795,7 @@ public class FontTable extends CacheEntry {
       iKind = resolveLineKind(iLine, iLineTypes, iText, iKind);
       cchars = shapeDigits(iLine, iText, iLineTypes);
       Layout.getStyles().copy(iLayout.getStyles(), null);
-      Layout.setKind(iKind);
+      Layout.setDirection(iKind);
       CharBuffer jText = Layout.getText();
       jText.flush2();
       int numOfLines = iLine.getLineCount();

@@ -27,7 +27,7 @@ public class LongPoint extends BaseValue {
     }
     
     public final void copy(LongRange longRange) {
-	set(longRange.first, longRange.second);
+	set(longRange.row, longRange.column);
     }
     
  

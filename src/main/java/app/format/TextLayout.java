@@ -3,7 +3,7 @@ package app.format;
 import com.mirafen.CellException;
 import com.mirafen.DF;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.F_2;
+import com.mirafen.util.NumberFormatSection;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ThreadContext;
@@ -46,7 +46,7 @@ public class TextLayout extends BaseValue {
 			else
 				g.setFont(style, g.getZoom(), g.getDpiY());
 		} else if (host != null)
-			host.setFont(style, null, host.getZoom(), host.getDpi());
+			host.setFontSpec(style, null, host.getZoom(), host.getDpi());
 	}
 	private Style styleAtRun(int run) {
 		return layout.getStyleAt(run);
@@ -229,7 +229,7 @@ public class TextLayout extends BaseValue {
 	}
 	final FontTable fontTable() {
 		if (fontTable == null)
-			fontTable = FontTable.forCodePage(formatBits);
+			fontTable = FontTable.getInstanceById(formatBits);
 		return fontTable;
 	}
 
@@ -239,9 +239,9 @@ public class TextLayout extends BaseValue {
 	 */
 	private int[] getWordFlags(CharBuffer text) {
 		if (sheet != null)
-			return sheet.I(text);
+			return sheet.computeIndices(text);
 		else {
-			wordFlags = fontTable().computeFlags(wordFlags, text);
+			wordFlags = fontTable().computeBreakFlags(wordFlags, text);
 			return wordFlags;
 		}
 	}
@@ -272,7 +272,7 @@ public class TextLayout extends BaseValue {
 		if (g != null)
 			return g.getDpiX();
 		else if (host != null)
-			return host.getDeviceDpi();
+			return host.getBaseDpiX();
 		else
 			return 0;
 	}
@@ -280,7 +280,7 @@ public class TextLayout extends BaseValue {
 		if (g != null)
 			return g.getScreenDpi();
 		else if (host != null)
-			return host.getScreenDpi();
+			return host.getBaseDpiY();
 		else
 			return 0;
 	}
@@ -292,7 +292,7 @@ public class TextLayout extends BaseValue {
 			return 0;
 		if (g != null)
 			if (isLockedStyle())
-				return g.charsWidthAligned(text.buffer, start, length, alignMode(g));
+				return g.measureCharsAt(text.buffer, start, length, alignMode(g));
 			else
 				return g.measureText(text.buffer, start, length);
 		else if (host != null)
@@ -633,7 +633,7 @@ public class TextLayout extends BaseValue {
 		updateLines(g, wordFlags);
 		try {
 			if (fixFontTable) {
-				fontTable().reorder(this, wordFlags);
+				fontTable().applyLineBreaks(this, wordFlags);
 			}
 		} catch (CellException e) {
 		}
@@ -1510,18 +1510,18 @@ public class TextLayout extends BaseValue {
 		rootLayout = page;
 		layout = page;
 		this.sheet = sheet;
-		F_2 codec;
+		NumberFormatSection codec;
 		if (cx == null) {
 			formatMode = 2;
-			formatBits = CodePageUtil.Z();
-			codec = CodePageUtil.I(null, formatBits);
+			formatBits = CodePageUtil.getDefaultCode();
+			codec = CodePageUtil.getEntry(null, formatBits);
 		} else {
-			formatMode = cx.M();
-			formatBits = cx.L();
-			codec = cx.G();
+			formatMode = cx.getFlags();
+			formatBits = cx.getCodePage();
+			codec = cx.getFormatter();
 		}
-		hAlign = codec.G.I;
-		vAlign = codec.E.I;
+		hAlign = codec.groupingPart.key;
+		vAlign = codec.decimalPart.key;
 		switch (formatBits & 2047) {
 			case 50:
 				legacyWrap = formatMode != 0;
@@ -1530,8 +1530,8 @@ public class TextLayout extends BaseValue {
 				legacyWrap = false;
 				break;
 		}
-		this.vertical = CodePageUtil.E(formatBits) == 3;
-		this.rotated = CodePageUtil.E(formatBits) == 4;
+		this.vertical = CodePageUtil.toMappedCode(formatBits) == 3;
+		this.rotated = CodePageUtil.toMappedCode(formatBits) == 4;
 	}
 	final int getLineCount() {
 		return count;
@@ -1539,7 +1539,7 @@ public class TextLayout extends BaseValue {
 
 	public final TransientNode I(Scope scope) {
 		TextLayout dup = new TextLayout(layout, sheet, sheet != null ? sheet
-				.X() : null);
+				.getBatch() : null);
 		return dup;
 	}
 
@@ -1603,7 +1603,7 @@ public class TextLayout extends BaseValue {
 			return g
 					.getFont();
 		} else if (host != null) {
-			return host.getDefaultFont();
+			return host.getFontSpec();
 		} else {
 			return null;
 		}
@@ -1613,7 +1613,7 @@ public class TextLayout extends BaseValue {
 			return g
 					.isSmoothed();
 		} else if (host != null) {
-			return host.supportsRotation();
+			return host.isScalable();
 		} else {
 			return false;
 		}
@@ -1876,7 +1876,7 @@ public class TextLayout extends BaseValue {
 		g.pushState();
 		int dir = directionMode(options);
 		if (dir == 0) {
-			dir = fontTable().directionOf(text);
+			dir = fontTable().getCharKindOf(text);
 		}
 		if (isSimpleLayout(options) && isUnitFill(fill) && isPlainText(text, 0, text.length, (dir == 1))) {
 			Style style = (fill != null) ? fill.getFont(0) : null;
@@ -1945,7 +1945,7 @@ public class TextLayout extends BaseValue {
 			cell.notifyCells(255);
 		}
 		if (cell.getStyleCount() == 0) {
-			cell.applyDefaultStyle(defaultStyle(g));
+			cell.updateStyle(defaultStyle(g));
 		}
 
 		long result = layoutContext(g, cell, bounds, options);
@@ -1957,7 +1957,7 @@ public class TextLayout extends BaseValue {
 		g.pushState();
 		int dir = directionMode(options);
 		if (dir == 0) {
-			dir = fontTable().directionOfChars(aio.buffer, start, len);
+			dir = fontTable().getCharKindAt(aio.buffer, start, len);
 		}
 		if (len <= 0) {
 			return;
@@ -1988,7 +1988,7 @@ public class TextLayout extends BaseValue {
 			fillBackup = cell.getStyle();
 			cell.addStyle(overrideFill);
 		} else {
-			cell.applyDefaultStyle(defaultStyle(g));
+			cell.updateStyle(defaultStyle(g));
 		}
 		cell.setWrapText(false);
 		cell.setCharWrap(false);

@@ -34,7 +34,7 @@ public class PdfPageRenderer extends Canvas {
     // The metrics of the font that configure selected, which TextHost measures with.
     FontMetrics metrics;
 
-    public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
+    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
         component = (Component) target;
         g = (Graphics2D) context;
@@ -213,16 +213,16 @@ public class PdfPageRenderer extends Canvas {
         return metrics().charsWidth(chars, offset, count);
     }
 
-    // Number of the characters from offset that fit in limit.
-    public int measureCharsAt(char[] chars, int offset, int count, int limit) {
+    // Width of the characters in the text orientation given: stacked text (1) is as wide as its
+    // widest character, any other runs them side by side.
+    public int measureCharsAt(char[] chars, int offset, int count, int orientation) {
+        if (orientation != 1)
+            return measureText(chars, offset, count);
         FontMetrics fm = metrics();
         int width = 0;
-        for (int i = 0; i < count; i++) {
-            width += fm.charWidth(chars[offset + i]);
-            if (width > limit)
-                return i;
-        }
-        return count;
+        for (int i = 0; i < count; i++)
+            width = Math.max(width, fm.charWidth(chars[offset + i]));
+        return width;
     }
 
     public short getAlignment() {
