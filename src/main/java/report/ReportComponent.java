@@ -16,7 +16,7 @@ import com.mirafen.FocusAware;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-public abstract class ReportComponent extends BaseValue implements FocusAware {
+public abstract class ReportComponent extends BaseValue implements FocusAware, com.mirafen.DF {
   protected ReportComponent() {
   }
 

@@ -68,7 +68,7 @@ import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
 public class Palette extends BaseValue
-    implements KeyListener, MouseListener, MouseMotionListener, MouseWheelListener, AdjustmentListener, FocusListener, TextListener, RegionListener, Runnable {
+    implements KeyListener, MouseListener, MouseMotionListener, MouseWheelListener, AdjustmentListener, FocusListener, TextListener, RegionListener, Runnable, Palette_Accessor {
    public static final long serialVersionUID = 1L;
    public static Color windowColor;
    public static Color windowTextColor;

@@ -14,7 +14,7 @@ import java.awt.FontMetrics;
  * Measures text and wraps it into lines using AWT font metrics at a given dpi and zoom. The three
  * line arrays always have the same length.
  */
-public class TextHost extends BaseValue {
+public class TextHost extends BaseValue implements app.format.Host {
 	
 	public int[] lineEnds;
 	public int[] lineWidths;
