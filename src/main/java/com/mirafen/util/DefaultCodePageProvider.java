@@ -2,6 +2,7 @@ package com.mirafen.util;
 
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -15,9 +16,17 @@ public final class DefaultCodePageProvider implements FormatProvider
 		return new FormatTable (wait, code);
 	}
 
+	/**
+	 * The section carries the locale's decimal and grouping separators, which text layout reads.
+	 */
 	public final NumberFormatSection createOperand (ThreadContext group, int wait, int code)
 	{
-		return new NumberFormatSection (wait, code);
+		NumberFormatSection section = new NumberFormatSection (wait, code);
+		String language = CodePageUtil.decodeKey (code);
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance (language == null ? Locale.getDefault () : new Locale (language, CodePageUtil.decodeUpperPair (code)));
+		section.decimalPart = new Token (null, symbols.getDecimalSeparator ());
+		section.groupingPart = new Token (null, symbols.getGroupingSeparator ());
+		return section;
 	}
 
 	/**
