@@ -10,14 +10,14 @@ import math.MathUtil;
  * tracking the current position and encoding cell references.
  */
 public class RecordWriter extends ParserBase {
-    com.mirafen.P_2 sheet;
+    com.mirafen.Workbook sheet;
     int position;
     int firstRow;
     int firstCol;
     int lastRow;
     int lastCol;
     byte[] buffer;
-    RecordWriter parent;
+    RecordWriter subWriter;
     ChainNode[] cells;
     int[] cellOffsets;
     int[] cellLengths;

@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.AxisMetrics;
 import com.mirafen.CellSpan;
-import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 import com.mirafen.util.CharBuffer;
 
 /**
@@ -118,7 +118,7 @@ public class RelativeCellRef extends RangeRefBase
 
     short sheetIndex1 = this.range.startIndex;
     short sheetIndex2 = this.range.endIndex;
-    Sheet sheet = this.range.owner.sheet;
+    Workbook sheet = this.range.owner.sheet;
 
     // The result takes the next stack slot toward prev, which becomes the new top.
     CellRange target = context.top = context.top.prev;
@@ -174,7 +174,7 @@ public class RelativeCellRef extends RangeRefBase
 
     short sheetIndex1 = this.range.startIndex;
     short sheetIndex2 = this.range.endIndex;
-    Sheet sheet = this.range.owner.sheet;
+    Workbook sheet = this.range.owner.sheet;
 
     // With no resolvable sheet, the walker skips to the next expression without walking cells.
     if ((sheet == null) || (sheetIndex1 < 0) || (sheetIndex2 < 0))
@@ -270,9 +270,9 @@ public class RelativeCellRef extends RangeRefBase
     this.lastCol = ((short)col);
   }
 
-  public final void setTypeCode(short typeCode)
+  public final void setKind(short typeCode)
   {
-    super.setTypeCode(typeCode);
+    super.setKind(typeCode);
     this.isRelative = ((this.opcode & 0x60) == 64);
   }
 
@@ -327,7 +327,7 @@ public class RelativeCellRef extends RangeRefBase
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(j, buffer);
+    Workbook.appendColumnName(j, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');
@@ -344,7 +344,7 @@ public class RelativeCellRef extends RangeRefBase
     if (colAbsolute) {
       buffer.appendChar('$');
     }
-    Sheet.appendColumnName(m, buffer);
+    Workbook.appendColumnName(m, buffer);
 
     if (rowAbsolute) {
       buffer.appendChar('$');
@@ -362,7 +362,7 @@ public class RelativeCellRef extends RangeRefBase
     // The offset depends on whether strings are written compressed.
     int i = recordWriter.compressedStrings ? -3 : -15;
 
-    recordWriter.writeRangeRecord(this.firstRow, this.firstCol, this.lastRow,
+    recordWriter.setRange(this.firstRow, this.firstCol, this.lastRow,
                                   this.lastCol, this.rowRelative1, this.colRelative1,
                                   this.rowRelative2, this.colRelative2, i, recordType);
   }
