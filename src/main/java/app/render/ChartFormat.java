@@ -1,6 +1,6 @@
 package app.render;
 
-import app.format.CellFormat5;
+import app.format.SheetEngine;
 import app.format.Markable;
 import app.render.PaintOptions;
 import app.format.PatternProperties;
@@ -10,7 +10,7 @@ import app.format.PatternValue;
 /**
 Line and fill format of a drawing object.
 */
-public class ChartFormat extends CellFormat5 implements ShapeProperties, Markable
+public class ChartFormat extends SheetEngine implements ShapeProperties, Markable
 {
 	// color properties
 	protected int lineColor;		// Line color
