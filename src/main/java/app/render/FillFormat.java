@@ -1,5 +1,6 @@
 package app.render;
 
+import app.format.Palette;
 import app.format.ScalarFunction;
 
 import com.mirafen.util.Copyable;
@@ -87,7 +88,7 @@ public class FillFormat extends ScalarFunction {
 
     // RGB from the palette with alpha in the top byte
     private final int toArgb() {
-        return IndexedNode.resolveColor(resolvePalette(), colorCache, 16777215)
+        return ObjectUtils.resolveColor(resolvePalette(), colorCache, 16777215)
                 | (int) (alpha * 255.0) << 24;
     }
 
@@ -95,7 +96,7 @@ public class FillFormat extends ScalarFunction {
         if (palette != null) {
             return palette;
         }
-        palette = theme.content.palette;
+        palette = theme.content.view.getModel();
         return palette;
     }
 }

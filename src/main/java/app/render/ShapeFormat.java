@@ -121,7 +121,7 @@ public class ShapeFormat extends FormatFlags {
             }
         } else if (store.isBuffered((short)390)) {
             // The raw value is a 1-based index, so a value of 1 selects child 0.
-            picture = state.shapes.getChild(store.getRaw((short)390) - 1).getEntry();
+            picture = state.images.getAt(store.getRaw((short)390) - 1).getData();
         }
     }
 

@@ -32,6 +32,10 @@ public class WorkbookState {
     public int listCount;
     public int listOffset;
     private final ThreadContext context;
+    /**
+     * The palette and thread context that the drawing group's formats are painted with.
+     */
+    public SheetView view;
 
     public WorkbookState( ThreadContext context ) {
         this.context = context;
