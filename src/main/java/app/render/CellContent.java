@@ -114,6 +114,13 @@ public abstract class CellContent extends PropertyStore {
         return !detached;
     }
 
+    /**
+     * A locked shape cannot be selected (the lock against selection, property 122).
+     */
+    public final boolean isLocked() {
+        return hasFlag( (short) 122 );
+    }
+
     public final boolean isDetached() {
         return detached;
     }

@@ -52,10 +52,10 @@ public class CountedGroup extends ObjectBase {
      * pendingFlags is copied before the base assignment. The group is marked dirty only when the
      * scope is not busy.
      */
-    public final void assign(Copyable source, Scope scope) {
+    public final void copyFrom(Copyable source, Scope scope) {
         CountedGroup other = (CountedGroup) source;
         pendingFlags = other.pendingFlags;
-        super.assign(source, scope);
+        super.copyFrom(source, scope);
         collection = (PaintOptions) ObjectUtils.copyWith((Handle)other.collection, scope);
         current = (CellContent) ObjectUtils.copyWith((Handle)other.current, scope);
         if (!scope.isBusy()) {
@@ -157,7 +157,7 @@ public class CountedGroup extends ObjectBase {
 
     private final void detachPending() throws com.mirafen.util.OperationException {
         for (int i = 0; i < pending.getSize(); i++) {
-            collection.getEditor().detach((CellContent) pending.get2(i));
+            collection.getFactory().onDetach((CellContent) pending.get2(i));
         }
     }
 
@@ -192,10 +192,10 @@ public class CountedGroup extends ObjectBase {
     }
 
     public final void lockDocument() {
-        collection.lock();
+        collection.beginUpdate();
     }
 
     public final void unlockDocument() {
-        collection.unlock();
+        collection.endUpdate();
     }
 }
