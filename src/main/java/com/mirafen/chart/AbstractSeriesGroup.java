@@ -1,5 +1,7 @@
 package com.mirafen.chart;
 
+import com.mirafen.util.ObjectList;
+
 import math.MathUtil;
 import app.format.Canvas;
 
@@ -44,7 +46,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
             if (i != pointCount) {
                 // Existing shapes below the old size are kept and only new slots get fresh shapes,
                 // so the rebind loop below must still run for every index.
-                markerList.setSize(pointCount, true);
+                markerList.resize(pointCount, true);
                 while (i < pointCount)
                     markerList.set(i++, new CurveShape(this));
             }
@@ -52,7 +54,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 getLabel(i).setCurve(model.getCurve(i));
         }
         else if (markerList != null) {
-            markerList.clear();
+            markerList.flush2();
             markerList = null;
         }
 
@@ -60,21 +62,21 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         // Error bars follow the same grow-then-rebind pattern as curves above, but are stored in
         // labelList and read through getMarker().
         com.mirafen.util.ObjectList lineCount = model.getErrorBars();
-        int i = lineCount.size();
+        int i = lineCount.getSize();
         if (i > 0) {
             if (labelList == null)
                 labelList = new com.mirafen.util.ObjectList();
             int j = labelSize();
             if (j != i) {
-                labelList.setSize(i, true);
+                labelList.resize(i, true);
                 while (j < i)
                     labelList.set(j++, new ErrorBarShape(this));
             }
             for (j = 0; j < i; j++)
-                getMarker(j).setErrorBars((ErrorBarData)lineCount.get(j));
+                getMarker(j).setErrorBars((ErrorBarData)lineCount.get2(j));
         }
         else if (labelList != null) {
-            labelList.clear();
+            labelList.flush2();
             labelList = null;
         }
     }
@@ -114,9 +116,9 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     private final PlotArea getSettings() {return (PlotArea)getLayout();}
 
-    private final ErrorBarShape getMarker(int index) {return (ErrorBarShape)labelList.get(index);}
+    private final ErrorBarShape getMarker(int index) {return (ErrorBarShape)labelList.get2(index);}
 
-    private final int labelSize() {return labelList == null ? 0 : labelList.size();}
+    private final int labelSize() {return labelList == null ? 0 : labelList.getSize();}
 
     /**
      * Subclasses may override this to place a point on the category axis by its index; the default
@@ -128,9 +130,9 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     final AxisLayout2 getValueAxis() {return getSettings().getValueAxis(model);}
 
-    private final CurveShape getLabel(int index) {return (CurveShape)markerList.get(index);}
+    private final CurveShape getLabel(int index) {return (CurveShape)markerList.get2(index);}
 
-    private final int labelCount() {return markerList == null ? 0 : markerList.size();}
+    private final int labelCount() {return markerList == null ? 0 : markerList.getSize();}
 
     /**
      * Computes pixel coordinates for every error bar. The bar runs from the point to its end value

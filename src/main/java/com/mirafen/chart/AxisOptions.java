@@ -46,7 +46,7 @@ public class AxisOptions extends ChartBarOptions
 
   public int getLevel()
   {
-    return ChartCore.roundToInt(this.getScale().getMaxValue(true));
+    return ChartCore.roundToInt(this.sheet.getDataMaximum(true));
   }
 
   /**
@@ -55,10 +55,10 @@ public class AxisOptions extends ChartBarOptions
    */
   public double getWidth()
   {
-    double var2 = this.maximum;
+    double var2 = this.ratio;
     int var4 = this.getMode() + 1;
 
-    if (this.limitToMax || this.maximum > var4)
+    if (this.empty || this.ratio > var4)
     {
       var2 = var4;
     }

@@ -34,6 +34,9 @@ public class AxisScale extends ChartElement3
    public int majorCount;
    public int minorCount;
    
+   // Dates sit between the tick marks, as categories do.
+   public boolean visible;
+
    // Date mode flag.
    private boolean dateMode;
    private ValueTracker tracker = new ValueTracker();
@@ -74,6 +77,7 @@ public class AxisScale extends ChartElement3
       majorFixed = other.majorFixed;
       minorFixed = other.minorFixed;
       dateMode = other.dateMode;
+      visible = other.visible;
 
       // Fields are copied before the base copy, so the base sees the new scale settings.
       super.copy(source, scope);
@@ -82,6 +86,24 @@ public class AxisScale extends ChartElement3
    public final boolean isSelected()
    {
       return false;
+   }
+
+   public final boolean isVisible()
+   {
+      return visible;
+   }
+
+   /**
+    * The number of major intervals.
+    */
+   public final int getMode()
+   {
+      return getSize() - 1;
+   }
+
+   private double getFixedWidth()
+   {
+      return indexOfValue(maxValue);
    }
    
    public final int getLevel()
@@ -92,15 +114,15 @@ public class AxisScale extends ChartElement3
    public final double getWidth()
    {
       // A fixed width wins over hidden; a hidden axis has width 0.
-      if (widthFixed)
+      if (empty)
       {
          return getFixedWidth();
       }
-      if (hidden)
+      if (ready)
       {
          return 0;
       }
-      return indexOfValue(anchorValue);
+      return indexOfValue(ratio);
    }
    
    public final int getSize()
@@ -129,7 +151,7 @@ public class AxisScale extends ChartElement3
       {
          int size = getSize();
          // Between-categories layouts need one extra slot, so 5 ticks give 6.
-         return isBetweenCategories() ? size + 1 : size;
+         return isVisible() ? size + 1 : size;
       }
       return 0;
    }
@@ -150,12 +172,12 @@ public class AxisScale extends ChartElement3
 
    public final CellContext getCell(int row, int index)
    {
-      return (CellContext)ticks.get(index);
+      return (CellContext)ticks.get2(index);
    }
    
    public final int getItemCount()
    {
-      return ticks.size();
+      return ticks.getSize();
    }
 
    public final boolean isReversed()
@@ -428,7 +450,7 @@ public class AxisScale extends ChartElement3
    
    final double getMinValue()
    {
-      double offset = isBetweenCategories() ? 0.5 : 0;
+      double offset = isVisible() ? 0.5 : 0;
       if (autoMin)
       {
          return roundToUnit(computeExtreme(true)) / unitSize() + offset;
@@ -449,7 +471,7 @@ public class AxisScale extends ChartElement3
       }
       double padding = ChartCore.roundToInt(sheet.getPadding(true)) * unitSize();
       double end = roundToUnit(computeExtreme(false)) + padding;
-      double offset = isBetweenCategories() ? 0.5 : 0;
+      double offset = isVisible() ? 0.5 : 0;
       return Math.max(offset, padding - (end - maxValue) + offset);
    }
    
@@ -564,12 +586,12 @@ public class AxisScale extends ChartElement3
    
    private CellContext cellAtIndex(int row)
    {
-      return (CellContext)cells.get(row);
+      return (CellContext)cells.get2(row);
    }
    
    private int tickCount()
    {
-      return cells.size();
+      return cells.getSize();
    }
    
    /**

@@ -143,7 +143,7 @@ class BarPlot extends SeriesGroup {
 	}
 	
 	final RotatedLabel getSeriesPoint(int i) { return (RotatedLabel) getItemAt(i); }
-	final ScaledBounds getSector(int i) { return (ScaledBounds) sectors.elementAt(i); }
+	final ScaledBounds getSector(int i) { return (ScaledBounds) sectors.get2(i); }
 
 	/**
 	 * Ensures that the store will hold the expected number of sectors.

@@ -108,7 +108,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    public final ObjectList getGroup(int index) {
-      return (ObjectList)groups.get(index);
+      return (ObjectList)groups.get2(index);
    }
 
    public int getSeriesCount() {
@@ -132,7 +132,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       ObjectList group = getGroup(groupIdx);
       // A missing group gives null, but an index outside an existing group is passed on to the
       // list unchecked.
-      return group == null ? null : (CellContext)group.get(index);
+      return group == null ? null : (CellContext)group.get2(index);
    }
 
    public int getItemCount() {
@@ -191,26 +191,26 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    {
       // The new value always lands in the slot just past the old end, e.g. a list of 3 grows to 4
       // and index 3 receives the value.
-      int oldSize = list.size();
+      int oldSize = list.getSize();
       int newSize = oldSize + 1;
       ensureSize(list, newSize);
-      CellContext cc = (CellContext)list.get(oldSize);
+      CellContext cc = (CellContext)list.get2(oldSize);
       cc.setValue(value);
    }
 
    // resizes the list and fills every new empty slot with a fresh cell
    final void ensureSize(ObjectList list, int size)
    {
-      int oldSize = list.size();
+      int oldSize = list.getSize();
       
       if (oldSize != size)
       {
          // Growing leaves new slots empty and shrinking drops the tail, so only the range from the
          // old size up to the new size is filled below; slots that already hold a cell keep it.
-         list.setSize(size, false);
+         list.resize(size, false);
          
          for (int i=oldSize; i < size; i++)
-            if (list.get(i) == null)
+            if (list.get2(i) == null)
                list.set(i, new CellContext());
       }
    }
@@ -235,7 +235,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    private final int groupCount() {
-      return groups.size();
+      return groups.getSize();
    }
 
    final CellContext getCellAt(int i, int j) {
@@ -378,7 +378,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       }
    }
 
-   final boolean isPatternOrContour() {
+   final boolean isCalculated() {
       return getOwner().isPatternOrContour();
    }
 

@@ -1,5 +1,7 @@
 package com.mirafen.chart;
 
+import com.mirafen.util.ObjectList;
+
 import app.format.Canvas;
 import app.format.Rectangle2;
 
@@ -162,14 +164,14 @@ public abstract class ChartElementGroup extends CellRef
 		com.mirafen.util.ObjectList aobj = vb.getGroups(false);
 		Object cached = canvas.lookup((short)9);
 
-		int len = aobj.size();
+		int len = aobj.getSize();
 		// Items are resized to the model's group count; a slot is rebuilt only when empty or when
 		// its group rejects the model, otherwise reused.
 		items.setSize(len,true);
 
 		for (int index2 = 0; index2 < len; ++index2)
 		{
-			ChartModel2 model = (ChartModel2) aobj.get(index2);
+			ChartModel2 model = (ChartModel2) aobj.get2(index2);
 			SeriesGroup part2 = getItem(index2);
 
 			if (part2 == null || !part2.accepts(model))

@@ -153,20 +153,20 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
   
   public final ChartGroupSlot getSeriesAt(int index) { 
-    return (ChartGroupSlot) seriesList.get(index);
+    return (ChartGroupSlot) seriesList.get2(index);
   }
 
-  public final int seriesCount(){return seriesList.size();}
+  public final int seriesCount(){return seriesList.getSize();}
 
   private final ChartPainter layerAt(int index) { 
-    return (ChartPainter) pointList.get(index);
+    return (ChartPainter) pointList.get2(index);
   }
   
   /**
    * pointList stays null until the model has at least one line, so this returns 0 rather than
    * failing.
    */
-  private final int pointCount() {return (pointList==null)? 0: pointList.size();}
+  private final int pointCount() {return (pointList==null)? 0: pointList.getSize();}
 
   public final int getPadding(){return getPlotInfo().getLayout().padding;}
   
@@ -421,7 +421,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       }
       for (int ii = 0; ii < size; ii++) ((ChartPainter) layerAt(ii)).setSource(model.getLine(ii));
     } else if (pointList != null) {
-      pointList.clear();
+      pointList.flush2();
       pointList = null;
     }
   }

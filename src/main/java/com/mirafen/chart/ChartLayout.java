@@ -196,7 +196,7 @@ extends AbstractSeriesGroup
 	
 	final Rectangle2 getRect(int index)
 	{
-		return (Rectangle2)rectCache.elementAt(index);
+		return (Rectangle2)rectCache.get2(index);
 	}
 
 	

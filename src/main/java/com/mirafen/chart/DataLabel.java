@@ -19,7 +19,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     public DataLabel(ChartCore core)
     {
         styleFormat = new styleFormatType(core, (short) 0);
-        textFormat = new TextFormat(this);
+        textFormat = new LabelProperties(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         // The formats are copied before super.assignFrom; the series and point references are
         // remapped into the target scope afterwards.
         styleFormat = (styleFormatType)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
-        textFormat = (TextFormat)CopyUtil.copyOf(labl.textFormat, scope);
+        textFormat = (LabelProperties)CopyUtil.copyOf(labl.textFormat, scope);
         super.assignFrom(value, scope);
         parentSeries = (Series)CopyUtil.copyHandle((Handle)labl.parentSeries, scope);
         ownerChart = (ChartSeries)CopyUtil.copyHandle((Handle)labl.ownerChart, scope);
@@ -96,12 +96,12 @@ public class DataLabel extends ObjectBase implements PointStateSet
         return getTextForEdit();
     }
 
-    public final TextFormat getTextForEdit()
+    public final LabelProperties getTextForEdit()
     {
         if(!hasText())
         {
-            textFormat = new TextFormat(this);
-            textFormat.copyFrom(getSeries().dataLabel.textFormat);
+            textFormat = new LabelProperties(this);
+            textFormat.assignFrom(getSeries().dataLabel.textFormat);
         }
         return textFormat;
     }
@@ -152,7 +152,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         return getTextOrDefault();
     }
 
-    public final TextFormat getTextOrDefault()
+    public final LabelProperties getTextOrDefault()
     {
         return hasText() ? textFormat : getSeries().dataLabel.getTextOrDefault();
     }
@@ -194,8 +194,8 @@ public class DataLabel extends ObjectBase implements PointStateSet
         }
         if(labl.hasText())
         {
-            TextFormat txtFmt = getTextForEdit();
-            txtFmt.copyFrom(labl.textFormat);
+            LabelProperties txtFmt = getTextForEdit();
+            txtFmt.assignFrom(labl.textFormat);
         } else
         {
             clearText();
@@ -238,14 +238,14 @@ public class DataLabel extends ObjectBase implements PointStateSet
      */
     public final FormulaWriter appendText(FormulaWriter fr)
     {
-        if(hasText() && !textFormat.isAutoText())
+        if(hasText() && !textFormat.hasNoValueText())
         {
-            fr.append(textFormat.customText);
+            fr.append(textFormat.valueText);
         } else
         {
-            TextFormat text = getTextOrDefault();
-            String custom = text.separator;
-            short flags = text.showFlags;
+            LabelProperties text = getTextOrDefault();
+            String custom = text.labelText;
+            short flags = text.lineType;
             // flags 10 without a separator put the category and the value on separate lines
             if(custom != null || flags != 10)
             {
@@ -364,7 +364,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
                 parentSeries.writeFormat(fmt);
             else
             {
-                fmt.textFormat.loadFrom(getTextOrDefault());
+                fmt.dataLabelFormat.loadFrom(getTextOrDefault());
                 fmt.textFormat.setFlag(LabelOption.AUTO_FONT, hasStyle() ? styleFormat.font.isAuto() : true);
             }
         }
@@ -380,9 +380,9 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         getStyleOrDefault().writeTo(fmt);
         ChartSeries data = isSeriesBound() ? parentSeries.getChartSeries() : ownerChart;
-        TextFormat entryData = getTextOrDefault();
-        fmt.setOption(data.getFormatOption(entryData.showFlags));
-        fmt.setOption(data.getPlacementOption(entryData.showFlags));
+        LabelProperties entryData = getTextOrDefault();
+        fmt.setOption(data.getFormatOption(entryData.lineType));
+        fmt.setOption(data.getPlacementOption(entryData.lineType));
         copySeriesFormat(fmt);
     }
 
@@ -392,8 +392,8 @@ public class DataLabel extends ObjectBase implements PointStateSet
      */
     final void applyTextFormat(FormatImpl fmt)
     {
-        TextFormat lbl = getTextForEdit();
-        fmt.textFormat.storeTo(lbl);
+        LabelProperties lbl = getTextForEdit();
+        fmt.dataLabelFormat.saveTo(lbl);
         if(hasFormatting())
         {
             if(isSeriesBound() || !lbl.sameAs(getSeries().dataLabel.getTextOrDefault()))
@@ -430,7 +430,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     final void setFlags(short flags, short mask, boolean value)
     {
         if(hasText())
-            textFormat.setFlags(flags, mask, value);
+            textFormat.applyFlags(flags, mask, value);
         // Linking to the source forces the automatic number format on this label's own style.
         if(hasStyle() && getTextOrDefault().isSourceLinked())
             styleFormat.autoNumberFormat = true;
@@ -514,7 +514,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     }
 
     private styleFormatType styleFormat;
-    private TextFormat textFormat;
+    private LabelProperties textFormat;
     Series parentSeries;
     ChartSeries ownerChart;
 }

@@ -37,7 +37,7 @@ public class MD extends com.mirafen.util.MessageBundle
       version = com.mirafen.util.CodePageUtil.getDefaultCode();
     }
     MD e = null;
-    KeyedEntry be = thread != null ? thread.getEntry(sharedId, 0, version) : null;
+    KeyedEntry be = thread != null ? thread.findExact(sharedId, 0, version) : null;
     if (be == null) {
       synchronized (pool)
       {
@@ -49,13 +49,13 @@ public class MD extends com.mirafen.util.MessageBundle
           catch (Throwable t) {
             e = new MD();
           }
-          e.slot = version;
+          e.type = version;
           pool.add(e);
         }
         else
           e = (MD)be;
       }
-      if (thread != null) thread.attach(e);
+      if (thread != null) thread.add(e);
     }
     else
       e = (MD)be;

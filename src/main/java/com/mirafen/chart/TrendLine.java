@@ -380,7 +380,7 @@ public class TrendLine extends ObjectBase
                 && (info.isRealAxisMode() || info.isIgnoreHidden())) {
             ObjectList list = getResources().getTempPointList();
             int count = owner.getPointCount();
-            list.setSize(count, false);
+            list.resize(count, false);
             for (int i = 0; i < count; i++) {
                 list.set(i, owner.getPoint(i));
             }
