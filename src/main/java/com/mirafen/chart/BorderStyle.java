@@ -67,13 +67,13 @@ public class BorderStyle extends Fill2
 
   public final void resetDash()
   {
-    setAutomatic(true);
+    setAutoValue(true);
   }
 
   public final void resetStyle()
   {
     // Line style 255 is used as the reset style.
-    setLineStyle(255);
+    setStyle(255);
   }
 
   /**

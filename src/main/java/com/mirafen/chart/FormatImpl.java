@@ -171,25 +171,25 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final int getLineColor() {
 
-        return lineFormat.getColor();
+        return lineFormat.resolveColor();
 
     }
 
     public final int getLineColorIndex() {
 
-        return lineFormat.getColorIndex();
+        return lineFormat.getIndex();
 
     }
 
     public final short getLineStyle() {
 
-        return lineFormat.getStyle();
+        return lineFormat.getSheetId();
 
     }
 
     public final int getLineWeight() {
 
-        return lineFormat.getWeight();
+        return lineFormat.groupIndex();
 
     }
 
@@ -297,13 +297,13 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final boolean isFillShadow() {
 
-        return lineFormat.isShadow();
+        return lineFormat.isFlagged();
 
     }
 
     public final boolean isLineAuto() {
 
-        return lineFormat.isAuto();
+        return lineFormat.isDefaultExpr();
 
     }
 
@@ -417,7 +417,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final void setFillShadow(boolean shadow) {
 
-        lineFormat.setShadow(shadow);
+        lineFormat.setFlag(shadow);
 
     }
 
@@ -427,10 +427,10 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
     public final void setLineAuto(boolean auto) {
 
         if (auto)
-            lineFormat.enableAuto();
+            lineFormat.clearState();
 
-        else if (!lineFormat.isAutoSet())
-            lineFormat.disableAuto();
+        else if (!lineFormat.isPerCell())
+            lineFormat.setCustomExpr();
 
     }
 
@@ -440,24 +440,24 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
      */
     public final void setLineColor(int color) {
 
-        ChartUtilLink link = lineFormat.getLinkValue();
+        ChartDefaults link = lineFormat.getExpr();
         lineFormat.setColor(color);
-        lineFormat.setLink(link);
+        lineFormat.setExpr(link);
 
     }
 
     public final void setLineColorIndex(int colorIndex) {
 
-        ChartUtilLink link = lineFormat.getLinkValue();
-        lineFormat.setColorIndex(colorIndex);
-        lineFormat.setLink(link);
+        ChartDefaults link = lineFormat.getExpr();
+        lineFormat.setRawColor(colorIndex);
+        lineFormat.setExpr(link);
 
     }
 
     public final void setLineStyle(short style) throws CodeException {
 
         Fill2.checkStyle(style);
-        lineFormat.setStyle(style);
+        lineFormat.setScopeId(style);
 
     }
 
@@ -467,9 +467,9 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
         if (!CopyUtil.isValidDuration(weight))
             throwUnsupported();
 
-        ChartUtilLink link = lineFormat.getLinkValue();
-        lineFormat.setWeight(weight);
-        lineFormat.setLink(link);
+        ChartDefaults link = lineFormat.getExpr();
+        lineFormat.setIndex(weight);
+        lineFormat.setExpr(link);
 
     }
 

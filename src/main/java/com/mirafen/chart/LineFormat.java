@@ -231,22 +231,22 @@ public class LineFormat extends FormatObject
             // Pattern, color and weight are written only for custom lines and only when changed.
             if(isSet(ChartStyleConstants.MODE_CHANGED))
                 if(isDefaultExpr())
-                    style.setAutomatic();
+                    style.setAutoValue(true);
                 else
                 if(isPerCell())
-                    style.setPerCell();
+                    style.setStyle(255);
                 else
                 {
-                    style.setInherited(false);
+                    style.setAutoFlag(false);
                     if(isSet(ChartStyleConstants.PATTERN_CHANGED))
-                        style.setPattern(scope.getCode());
+                        style.setStyle(scope.getCode());
                     if(isSet(ChartStyleConstants.COLOR_CHANGED))
                         style.setColor(getPalette().resolveIndex(color, 0));
                     if(isSet(ChartStyleConstants.WEIGHT_CHANGED))
                         style.setWeight(group.getCode());
                 }
             if(isSet(ChartStyleConstants.FLAG_CHANGED))
-                style.setFlagged(flagged);
+                style.setHidden(flagged);
         }
     }
 
@@ -260,19 +260,19 @@ public class LineFormat extends FormatObject
         setChanged(ChartStyleConstants.FLAG_CHANGED, true);
         // Color, weight and pattern are read only for custom lines; other modes keep the current
         // values.
-        if(style.isAutomatic())
+        if(style.isAuto())
             expression = ChartStyleConstants.DEFAULT_EXPR;
         else
-        if(style.isPerCell())
+        if(style.isVolatile())
         {
             expression = ChartStyleConstants.PER_CELL_EXPR;
         } else
         {
             expression = ChartStyleConstants.CUSTOM_EXPR;
-            color = style.getColor();
+            color = style.arity();
             group = groupFor(style.getWeight());
-            scope = scopeFor((short)style.getPattern());
+            scope = scopeFor((short)style.getStyle());
         }
-        flagged = style.isFlagged();
+        flagged = style.isHidden();
     }
 }

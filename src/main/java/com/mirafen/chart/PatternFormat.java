@@ -124,13 +124,13 @@ public class PatternFormat extends BaseValue
 
     final void applyTo(FormatImpl format, int preset) throws StyleUnits
     {
-        format.lineFormat.setPattern(this);
-        format.lineFormat.setAutoPattern(CopyUtil.getDefaultValue(preset), CopyUtil.mapKind(preset));
+        format.markerFormat.loadFrom(this);
+        format.markerFormat.updateIndex(CopyUtil.getDefaultValue(preset), CopyUtil.mapKind(preset));
     }
 
     final void saveTo(FormatImpl format)
     {
-        format.lineFormat.fillPattern(this);
+        format.markerFormat.saveTo(this);
     }
 
     public int weight;

@@ -8,12 +8,14 @@ import java.util.Hashtable;
  * Base of the format objects: a number, line, marker or label format that belongs to an owner.
  * Each property is marked by a shared FormatSetter key; a key once set counts as defined, and as
  * set while its mark is on. A format whose values come from several sources keeps a key defined but
- * turns its mark off where the sources disagree.
+ * turns its mark off where the sources disagree. The owner may also mark all keys at once.
  */
 public abstract class FormatObject extends BaseValue implements Matcher2
 {
     protected final GroupedFormat owner;
     private Hashtable marks = new Hashtable();
+    private boolean allUsed;
+    private boolean allDefined;
 
     protected FormatObject( GroupedFormat owner )
     {
@@ -68,12 +70,38 @@ public abstract class FormatObject extends BaseValue implements Matcher2
 
     public final boolean isSet( FormatSetter key )
     {
-        return Boolean.TRUE.equals( marks.get( key ) );
+        Boolean mark = (Boolean) marks.get( key );
+        return mark != null ? mark.booleanValue() : allUsed;
     }
 
     public final boolean isDefined( FormatSetter key )
     {
-        return marks.containsKey( key );
+        return allDefined || marks.containsKey( key );
+    }
+
+    /**
+     * Turns every mark on or off, those of keys not yet set included.
+     */
+    public final void setUsed( boolean on )
+    {
+        for( java.util.Enumeration e = marks.keys(); e.hasMoreElements(); )
+            marks.put( e.nextElement(), Boolean.valueOf( on ) );
+        allUsed = on;
+    }
+
+    /**
+     * All keys count as defined, or none does: then every key is unset again.
+     */
+    public final void setDefined( boolean on )
+    {
+        if( !on )
+            marks.clear();
+        allDefined = on;
+    }
+
+    public final boolean isDefined()
+    {
+        return allDefined || !marks.isEmpty();
     }
 
     public boolean matches( FormatSetter key )
@@ -86,7 +114,7 @@ public abstract class FormatObject extends BaseValue implements Matcher2
      */
     public boolean isOptional()
     {
-        return !marks.contains( Boolean.TRUE );
+        return !allUsed && !marks.contains( Boolean.TRUE );
     }
 
     public final boolean isUsed()
@@ -109,10 +137,15 @@ public abstract class FormatObject extends BaseValue implements Matcher2
     public void reset()
     {
         marks.clear();
+        allUsed = false;
+        allDefined = false;
     }
 
     public void copy( Copyable source, Scope scope )
     {
-        marks = (Hashtable) ( (FormatObject) source ).marks.clone();
+        FormatObject that = (FormatObject) source;
+        marks = (Hashtable) that.marks.clone();
+        allUsed = that.allUsed;
+        allDefined = that.allDefined;
     }
 }
