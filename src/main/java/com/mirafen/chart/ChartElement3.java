@@ -239,13 +239,13 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    final CellContext getCellAt(int i, int j) {
-      return (CellContext)getGroup(i).get(j);
+      return (CellContext)getGroup(i).get2(j);
    }
 
    final int itemCount() {
       // With no groups this returns 0 instead of failing on a missing primary group; otherwise the
       // size of group 0 is the item count.
-      return groupCount() <= 0 ? 0 : getPrimaryGroup().size();
+      return groupCount() <= 0 ? 0 : getPrimaryGroup().getSize();
    }
 
    final ChartCore getOwner() {
@@ -261,7 +261,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    final ThreadContext getFormatter() {
-      return getOwner().getThreadContext();
+      return getOwner().getFormatContext();
    }
 
    CellRecord getFormatAt(int i) {
@@ -366,6 +366,13 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // unknown name surfaces as NoClassDefFoundError rather than a checked exception.
       Class cls = cellContextClass != null ? cellContextClass : (cellContextClass = com.mirafen.util.CellContext.class);
       growList(groups, cls, index);
+   }
+
+   // grows the list to count groups, each a new empty list; ensureSize fills a group with cells
+   private static final void growList(ObjectList list, Class cellClass, int count)
+   {
+      while (list.getSize() < count)
+         list.addItem(new ObjectList());
    }
 
    private static final Class loadClass(String s)
