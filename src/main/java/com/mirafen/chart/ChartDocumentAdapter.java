@@ -2,8 +2,8 @@ package com.mirafen.chart;
 
 import app.format.Palette;
 import app.format.Style;
-import com.mirafen.chart.Render.CellContent;
-import com.mirafen.chart.Render.WorkbookState;
+import app.render.CellContent;
+import app.render.WorkbookState;
 
 /**
  * Minimal document view with no cell behind it: never locked, always editable, and the

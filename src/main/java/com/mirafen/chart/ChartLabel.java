@@ -4,7 +4,7 @@ import app.format.Canvas;
 import app.format.CellFormat3;
 import app.format.LongRange;
 import app.format.Rectangle2;
-import com.mirafen.chart.Render.CellContent;
+import app.render.CellContent;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.ObjectList;
 

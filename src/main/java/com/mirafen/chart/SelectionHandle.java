@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.chart.Imaging.Highlight;
-import com.mirafen.chart.Imaging.PaintOptions;
+import app.render.PaintOptions;
 import com.mirafen.chart.Imaging.Renderable;
 import app.format.Canvas;
 import app.format.CellRegion;
