@@ -49,7 +49,7 @@ public class CellPanel extends JPanel implements FocusAware {
         super.doLayout();
     }
 
-    public final Palette getAdapter() {
+    public final Palette getUiHandler() {
         return adapter;
     }
 
