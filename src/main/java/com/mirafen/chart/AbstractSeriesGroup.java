@@ -61,7 +61,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
         // Error bars follow the same grow-then-rebind pattern as curves above, but are stored in
         // labelList and read through getMarker().
-        com.mirafen.util.ObjectList lineCount = model.getErrorBars();
+        com.mirafen.util.ObjectList lineCount = model.getDataLabels();
         int i = lineCount.getSize();
         if (i > 0) {
             if (labelList == null)

@@ -37,7 +37,7 @@ public interface ChartModel2 {
 
     ObjectList getObjects(boolean create);
 
-    ObjectList getAllObjects();
+    ObjectList getDataLabels();
 
     FitResult getFitResult();
 

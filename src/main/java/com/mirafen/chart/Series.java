@@ -721,7 +721,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         return format.chart;
     }
 
-    final DataSource getDataSource() {
+    final ChartDataSource getDataSource() {
         return getChartModel().getDataModel();
     }
 
@@ -966,7 +966,7 @@ public class Series extends ObjectBase implements LineSetOwner {
     final void update() {
         setDrawing(false);
 
-        DataSource dataSource = getDataSource();
+        ChartDataSource dataSource = getDataSource();
         ChartElement5 xb = getLineSet();
 
         // Range and visibility are reloaded from the data source using this series's index.
@@ -1011,7 +1011,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         // 3 with one hidden gives 2.
         int value = getPlotArea().getSeriesList().indexOfNonNull(this);
         int n = value;
-        DataSource dataSource = getDataSource();
+        ChartDataSource dataSource = getDataSource();
         for (int j = 0; j < value; j++) {
             if (!dataSource.isVisibleAt(j)) {
                 n--;
