@@ -81,7 +81,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         Formula2 formula = (sheet == null) ? null : sheet.formula;
         // An undefined name, or one already being evaluated, such as a circular name reference, is
         // not run.
-        if (formula == null || sheet.isEvaluating()) {
+        if (formula == null || sheet.isBusy()) {
             if (owner.isExternal) {
                 FormulaFunction loaded = this.cellRef.loaded;
                 if (loaded != null) {
@@ -95,7 +95,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         } else {
             // Marks the name as evaluating so a recursive reference to it hits the branch above.
             // The finally block clears the mark even if evaluation throws.
-            sheet.setEvaluating(true);
+            sheet.setBusy(true);
             try {
                 if (owner.isExternal) (evaluator.top = evaluator.top.prev).setText(this.cellRef.className);
                 else {
@@ -105,10 +105,10 @@ public class ExternalReferenceToken extends RangeRefBase {
                     // runs on that book's first sheet.
                     if (startIndex >= 0) cd = book.getSheet(startIndex);
                     else if (book != evaluator.book) cd = book.getSheet(0);
-                    evaluator.runAt(formula, cd, evaluator.baseRow, evaluator.baseCol);
+                    evaluator.evaluate(formula, cd, evaluator.baseRow, evaluator.baseCol);
                 }
             } finally {
-                sheet.setEvaluating(false);
+                sheet.setBusy(false);
             }
         }
         // A type with bits 0x60 equal to 64 resolves the resulting operand to a value.
@@ -124,11 +124,11 @@ public class ExternalReferenceToken extends RangeRefBase {
         return (this.sheetRef == null) ? super.hashCode() * 31 + cellRef.hashCode() : super.hashCode() * 31 + sheetRef.hashCode();
     }
 
-    public final void collect(CellWalker walker) {
+    public final void walk(CellWalker walker) {
         NameEntry sheet = sheetRef;
         if (sheet == null) sheet = cellRef.function;
         if (sheet != null) walker.copy(sheet);
-        else super.collect(walker);
+        else super.walk(walker);
     }
 
     public final void release() {
@@ -147,7 +147,7 @@ public class ExternalReferenceToken extends RangeRefBase {
     
     public final void serialize(RecordWriter writer) {
         // The name index is written one-based.
-        int i = (this.sheetRef == null ? cellRef : sheetRef).getIndex() + 1;
+        int i = (this.sheetRef == null ? cellRef.getIndex() : sheetRef.getIndex()) + 1;
         if (writer.compressedStrings) {
             super.serialize(writer);
             writer.writeShortLe(i);
