@@ -207,7 +207,7 @@ public class Palette extends BaseValue
       return this.enabled;
    }
 
-   public final void releaseLock() {
+   public final void releaseContext() {
       ThreadContext context = this.getContext();
       context.unlock();
    }
@@ -292,17 +292,17 @@ public class Palette extends BaseValue
    }
 
    public final void adjustmentValueChanged(AdjustmentEvent event) {
-      if(this.reportComponent != null && this.beginModal()) {
+      if(this.reportComponent != null && this.tryAcquire()) {
          try {
             this.reportComponent.onKeyPress((ScrollControl)event.getSource(), event.getAdjustmentType());
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
    }
 
-   protected final boolean beginModal() {
+   protected final boolean tryAcquire() {
       while(!this.disposed) {
          ThreadContext context = this.getContext();
          if(context == null) {
@@ -355,12 +355,12 @@ public class Palette extends BaseValue
    }
 
    public final void runUpdate() {
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             this.updating = true;
             this.syncRepaintFlag();
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
@@ -487,7 +487,7 @@ public class Palette extends BaseValue
    }
 
    public final void focusGained(FocusEvent event) {
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             Component component = event.getComponent();
             if(component == this.container) {
@@ -502,14 +502,14 @@ public class Palette extends BaseValue
                this.controller.onFocus(this.findFocusAware(component));
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
    }
 
    public final void focusLost(FocusEvent event) {
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             Component component = event.getComponent();
             if(component == this.container) {
@@ -521,7 +521,7 @@ public class Palette extends BaseValue
                this.controller.onBlur(this.findFocusAware(component));
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
@@ -610,7 +610,7 @@ public class Palette extends BaseValue
    public boolean handleInput(InputEvent event) {
       boolean handled = false;
       this.popupTriggered = false;
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             if(this.controller != null) {
                altDown = event.isAltDown();
@@ -725,7 +725,7 @@ public class Palette extends BaseValue
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
       }
 
@@ -850,42 +850,42 @@ public class Palette extends BaseValue
    }
 
    public final void keyPressed(KeyEvent event) {
-      if(!event.isConsumed() && this.controller != null && this.beginModal()) {
+      if(!event.isConsumed() && this.controller != null && this.tryAcquire()) {
          try {
             this.handleInput(event);
             if(this.controller.handleKey(this.findFocusAware((Component)event.getSource()), event.getKeyCode())) {
                event.consume();
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
    }
 
    public final void keyReleased(KeyEvent event) {
-      if(this.controller != null && this.beginModal()) {
+      if(this.controller != null && this.tryAcquire()) {
          try {
             this.handleInput(event);
             if(this.controller.onDrop(this.findFocusAware((Component)event.getSource()), event.getKeyCode())) {
                event.consume();
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
    }
 
    public final void keyTyped(KeyEvent event) {
-      if(this.controller != null && this.beginModal()) {
+      if(this.controller != null && this.tryAcquire()) {
          try {
             this.handleInput(event);
             if(this.controller.handleChar(this.findFocusAware((Component)event.getSource()), event.getKeyChar())) {
                event.consume();
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
@@ -901,7 +901,7 @@ public class Palette extends BaseValue
 
    public int showMessage(String message, String title, short type) {
       type = (short)(type & 255);
-      if(!this.beginModal()) {
+      if(!this.tryAcquire()) {
          return 2;
       } else {
          try {
@@ -935,7 +935,7 @@ public class Palette extends BaseValue
 
             }
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
       }
    }
@@ -987,9 +987,9 @@ public class Palette extends BaseValue
    }
 
    public final void mouseWheelMoved(MouseWheelEvent event) {
-      if(event.getScrollType() == 0 && this.beginModal()) {
+      if(event.getScrollType() == 0 && this.tryAcquire()) {
          this.controller.scrollBy(-event.getUnitsToScroll());
-         this.releaseLock();
+         this.releaseContext();
       }
 
    }
@@ -1022,7 +1022,7 @@ public class Palette extends BaseValue
       if(this.isRepaintEnabled()) {
          Rectangle clip = graphics.getClipBounds();
          this.paintRequested = true;
-         if(this.beginModal()) {
+         if(this.tryAcquire()) {
             try {
                this.reportComponent.flushLayout();
                Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
@@ -1035,7 +1035,7 @@ public class Palette extends BaseValue
             } catch (Throwable e) {
                e.printStackTrace();
             } finally {
-               this.releaseLock();
+               this.releaseContext();
             }
 
          }
@@ -1043,7 +1043,7 @@ public class Palette extends BaseValue
    }
 
    public final void paint(Graphics graphics, FocusAware target) {
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
 
@@ -1055,7 +1055,7 @@ public class Palette extends BaseValue
          } catch (Throwable e) {
             ;
          } finally {
-            this.releaseLock();
+            this.releaseContext();
          }
 
       }
@@ -1064,7 +1064,7 @@ public class Palette extends BaseValue
    public final void paintForeground(Graphics graphics) {
       if(this.isRepaintEnabled()) {
          Rectangle clip = graphics.getClipBounds();
-         if(this.beginModal()) {
+         if(this.tryAcquire()) {
             try {
                this.reportComponent.flushLayout();
                Canvas canvas = this.createContainerPaintContext(this.container, graphics, this, false);
@@ -1077,7 +1077,7 @@ public class Palette extends BaseValue
             } catch (Throwable e) {
                ;
             } finally {
-               this.releaseLock();
+               this.releaseContext();
             }
 
          }
@@ -1161,7 +1161,7 @@ public class Palette extends BaseValue
    }
 
    public final void run() {
-      if(this.beginModal()) {
+      if(this.tryAcquire()) {
          try {
             if(this.repaintPending) {
                if(this.dragging && System.currentTimeMillis() - this.holdStart >= 100L && this.dragEvent != null) {
@@ -1176,7 +1176,7 @@ public class Palette extends BaseValue
             ;
          } finally {
             this.repaintPending = false;
-            this.releaseLock();
+            this.releaseContext();
          }
 
       } else {

@@ -119,7 +119,7 @@ public class CellComponent extends Palette {
 
 	public final int showMessage(String text, String field, short format) {
 
-		beginModal();
+		tryAcquire();
 
 		try {
 
@@ -218,7 +218,7 @@ public class CellComponent extends Palette {
 
 		} finally {
 
-			releaseLock();
+			releaseContext();
 		}
 	}
 

@@ -116,7 +116,7 @@ public class CellPanel extends JPanel implements FocusAware {
     }
 
     public void releaseLock() {
-        adapter.releaseLock();
+        adapter.releaseContext();
     }
 
     public final void repaint(long tm, int x, int y, int width, int height) {

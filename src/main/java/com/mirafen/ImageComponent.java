@@ -85,7 +85,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 		}
 		finally
 		{
-			host.getSheet2().releaseLock();
+			host.getSheet2().releaseContext();
 		}
 	}
 
@@ -108,7 +108,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 		}
 		finally
 		{
-			host.getSheet2().releaseLock();
+			host.getSheet2().releaseContext();
 		}
 	}
 
