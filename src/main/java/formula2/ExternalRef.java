@@ -39,8 +39,8 @@ class ExternalRef extends IndexedNode {
 
     final void addSheet(Workbook sheet) {
 		// A sheet is registered only once.
-		if (cellRefs.C(sheet) < 0) {
-			cellRefs.Z(sheet);
+		if (cellRefs.indexOfNonNull(sheet) < 0) {
+			cellRefs.addItem(sheet);
 	    }
     }
 
@@ -108,13 +108,8 @@ class ExternalRef extends IndexedNode {
         return i;
     }
 
-<<<<<<< HEAD
     final Workbook getSheet(int index) {
-        return (Workbook) (index < cellRefs.e ? cellRefs.a[index] : null);
-=======
-    final P_2 getSheet(int index) {
-        return (P_2) (index < cellRefs.size ? cellRefs.items[index] : null);
->>>>>>> b7
+        return (Workbook) (index < cellRefs.size ? cellRefs.items[index] : null);
     }
 
     final int sheetCount() {
@@ -180,7 +175,7 @@ class ExternalRef extends IndexedNode {
     }
 
     final void removeSheet(Workbook sheet) {
-        int index = cellRefs.C(sheet);
+        int index = cellRefs.indexOfNonNull(sheet);
         if (index >= 0) {
 			cellRefs.delete(index, 1);
         }

@@ -18,6 +18,11 @@ import java.util.Arrays;
 public class RangeIterator extends RecordWriter {
 	public Formula2[] formulas;
 	RecalcEngine workbook;
+	/**
+	 * Workbook the formulas belong to; isBiff3 marks the format without the volatile prefix
+	 */
+	Workbook book;
+	boolean isBiff3;
 	int endOffset;
 	CellContext tokenBuffer;
 	/**
@@ -54,25 +59,25 @@ public class RangeIterator extends RecordWriter {
 
 		// The default limits are 2^30 - 1 rows and 32767 columns. The older versions below use
 		// smaller limits and allow negative relative offsets.
-		maxRow = 1073741823;
-		maxCol = 32767;
-		minCol = minRow = 0;
+		rowMask = 1073741823;
+		colMask = 32767;
+		colSign = rowSign = 0;
 		if (biffVersion == 2) {
-			maxRow = 65535;
-			maxCol = 255;
-			minRow = -32768;
-			minCol = -128;
+			rowMask = 65535;
+			colMask = 255;
+			rowSign = -32768;
+			colSign = -128;
 		} else if (this.biffVersion == 1) {
-			maxRow = 16383;
-			maxCol = 255;
-			minRow = -8192;
-			minCol = -128;
+			rowMask = 16383;
+			colMask = 255;
+			rowSign = -8192;
+			colSign = -128;
 		}
 
 		// emptyNode is the single token that compile writes in place of a formula holding a
 		// forbidden token.
 		CellContext cb = new CellContext();
-		cb.setErrorType((short) 7);
+		cb.setError((short) 7);
 		emptyNode = new ConstantToken(cb, 0);
 	}
 
@@ -139,7 +144,7 @@ public class RangeIterator extends RecordWriter {
 					cb.number = d;
 					break;
 				case 2:
-					readString(cb.textBuffer(0), true);
+					readString(cb.beginText(0), true);
 					break;
 				case 4:
 					boolean bool = (buffer[position++] & 0xff) != 0;
@@ -190,13 +195,13 @@ public class RangeIterator extends RecordWriter {
 	public final int compile(Formula2 formula, int row, int col, int flags,
 			int forbidden) {
 		int r = 0;
-		this.rowOffset = row;
-		this.colOffset = col;
-		this.flags = flags;
+		this.rowBase = row;
+		this.colBase = col;
+		this.options = flags;
 		if (buffer == null)
 			buffer = new byte[0x400];
-		if (overflow != null)
-			overflow.position = 0;
+		if (subWriter != null)
+			subWriter.position = 0;
 		Formula2 f = formula;
 		position = 0;
 
@@ -214,8 +219,8 @@ public class RangeIterator extends RecordWriter {
 				if ((forbidden & ec.getMinArgs()) != 0) {
 					ec = emptyNode;
 					position = 0;
-					if (overflow != null)
-						overflow.position = 0;
+					if (subWriter != null)
+						subWriter.position = 0;
 					r = 2;
 				} else
 					r = 1;
@@ -230,13 +235,13 @@ public class RangeIterator extends RecordWriter {
 			ec = ec.next;
 			removeCell(ec);
 		} while (ec != null);
-		// endOffset is the token stream length alone. totalLength also counts the overflow data
+		// endOffset is the token stream length alone. totalLength also counts the subWriter's array data
 		// appended after it.
 		totalLength = endOffset = position;
-		if (overflow != null && overflow.position > 0) {
-			int ol = overflow.position;
+		if (subWriter != null && subWriter.position > 0) {
+			int ol = subWriter.position;
 			ensureCapacity(ol);
-			writeBytes(overflow.buffer, ol);
+			writeBytes(subWriter.buffer, ol);
 			totalLength += ol;
 		}
 		return r;
@@ -342,9 +347,9 @@ public class RangeIterator extends RecordWriter {
 		this.buffer = buffer;
 		position = offset;
 		endOffset = offset + length;
-		this.rowOffset = row;
-		this.colOffset = col;
-		this.flags = flags;
+		this.rowBase = row;
+		this.colBase = col;
+		this.options = flags;
 
 		// recordEnd starts at the end of the token stream, and each array token moves it past the
 		// constants it consumed.
@@ -360,11 +365,11 @@ public class RangeIterator extends RecordWriter {
 		if ((buffer[position] & 0xff) == 1) {
 			position++;
 			shared = true;
-			position += readRange(0, true, false);
-			shrCol = this.targetCol;
-			shrRow = this.targetRow;
-			shrStart = this.targetStart;
-			shrDstStart = this.rangeStart;
+			position += readRef(0, true, false);
+			shrCol = this.firstRow;
+			shrRow = this.firstCol;
+			shrStart = this.lastRow;
+			shrDstStart = this.lastCol;
 		}
 
 		worker.resetChain(shared);
@@ -395,7 +400,7 @@ public class RangeIterator extends RecordWriter {
 					worker.applyRecord((short) 22, 0, 1);
 					continue;
 				case 23:
-					readString(tokenBuffer.textBuffer(16), false);
+					readString(tokenBuffer.beginText(16), false);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				case 25: {
@@ -458,11 +463,11 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				}
 				case 33:
-					worker.pushFunction(readFunctionIndex(), op, 0);
+					worker.pushFunction(readUnsignedShort(), op, 0);
 					continue;
 				case 34: {
 					int argCount = buffer[position++] & 0xff;
-					worker.pushFunctionVar(readFunctionIndex(), argCount, op, 0);
+					worker.pushFunctionVar(readUnsignedShort(), argCount, op, 0);
 					continue;
 				}
 				case 35: {
@@ -492,10 +497,10 @@ public class RangeIterator extends RecordWriter {
 					op -= 8;
 					//$FALL-THROUGH$
 				case 37:
-					position += readRange(0, true, kind == 45);
-					worker.pushRangeFull(targetCol, targetRow, targetStart,
-							rangeStart, rangeTop, rangeEnd, rangeRight,
-							rangeBottom, op, 0);
+					position += readRef(0, true, kind == 45);
+					worker.pushRangeFull(firstRow, firstCol, lastRow,
+							lastCol, firstRowRel, firstColRel, lastRowRel,
+							lastColRel, op, 0);
 					continue;
 				case 38:
 				case 39:
@@ -507,7 +512,7 @@ public class RangeIterator extends RecordWriter {
 				case 43:
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
-					tokenBuffer.setErrorType((short) 4);
+					tokenBuffer.setError((short) 4);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				case 44:
@@ -587,17 +592,17 @@ public class RangeIterator extends RecordWriter {
 								: null);
 
 						position += headerSize
-								+ readRange(operandOffset, isArea,
+								+ readRef(operandOffset, isArea,
 										(flags & 2) == 0);
 
 						if (isArea)
-							worker.pushRangeRefFull(rng, targetCol,
-									targetRow, targetStart, rangeStart,
-									rangeTop, rangeEnd, rangeRight,
-									rangeBottom, op, 0);
+							worker.pushRangeRefFull(rng, firstRow,
+									firstCol, lastRow, lastCol,
+									firstRowRel, firstColRel, lastRowRel,
+									lastColRel, op, 0);
 						else
-							worker.pushRangeRef(rng, targetCol,
-									targetRow, rangeTop, rangeEnd,
+							worker.pushRangeRef(rng, firstRow,
+									firstCol, firstRowRel, firstColRel,
 									op, 0);
 						continue;
 					}
@@ -605,22 +610,22 @@ public class RangeIterator extends RecordWriter {
 					RefRange rng = resolveRange((short) scopeIndex, readShortAt(10),
 							readShortAt(12));
 
-					position += 14 + readRange(14, isArea, (flags & 2) == 0);
+					position += 14 + readRef(14, isArea, (flags & 2) == 0);
 
 					if (isArea)
-						worker.pushRangeRefFull(rng, targetCol, targetRow,
-								targetStart, rangeStart, rangeTop,
-								rangeEnd, rangeRight, rangeBottom, op, 0);
+						worker.pushRangeRefFull(rng, firstRow, firstCol,
+								lastRow, lastCol, firstRowRel,
+								firstColRel, lastRowRel, lastColRel, op, 0);
 					else
-						worker.pushRangeRef(rng, targetCol, targetRow,
-								rangeTop, rangeEnd, op, 0);
+						worker.pushRangeRef(rng, firstRow, firstCol,
+								firstRowRel, firstColRel, op, 0);
 					continue;
 				}
 				case 60:
 				case 61:
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
-					tokenBuffer.setErrorType((short) 4);
+					tokenBuffer.setError((short) 4);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				default:
@@ -638,12 +643,12 @@ public class RangeIterator extends RecordWriter {
 						}
 					}
 					worker.resetChain(shared);
-					tokenBuffer.setErrorType((short) 8);
+					tokenBuffer.setError((short) 8);
 					worker.pushToken(tokenBuffer, 0);
 					continue;
 				}
-				position += readRange(0, false, kind == 44);
-				worker.pushRange(targetCol, targetRow, rangeTop, rangeEnd,
+				position += readRef(0, false, kind == 44);
+				worker.pushRange(firstRow, firstCol, firstRowRel, firstColRel,
 						op, 0);
 			}
 			Formula2 f = worker.buildFormula();
@@ -653,7 +658,7 @@ public class RangeIterator extends RecordWriter {
 			return f;
 		} catch (Exception e) {
 			worker.resetChain(false);
-			tokenBuffer.setErrorType((short) 8);
+			tokenBuffer.setError((short) 8);
 			worker.pushToken(tokenBuffer, 0);
 			return worker.buildFormula();
 		}
