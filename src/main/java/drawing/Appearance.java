@@ -54,8 +54,8 @@ public class Appearance {
     */
    final void render(Painter painter) {
       Canvas canvas = painter.getCanvas();
-      canvas.setState(state);
-      FormatFlags appliedState = canvas.getState();
+      canvas.setStroke(state);
+      FormatFlags appliedState = canvas.getStrokeTarget();
       appliedState.hasFlagIn(layer);
       if (closeAfter) {
          appliedState.resetFlags();

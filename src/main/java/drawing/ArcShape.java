@@ -41,7 +41,7 @@ public class ArcShape extends Shape
 
     public final ExtremumShape getSegment(int index)
     {
-        return (ExtremumShape)faces.getAt(index);
+        return (ExtremumShape)faces.get2(index);
     }
 
     public final Face getLastSideFace()

@@ -48,7 +48,7 @@ public class ExtremumShape extends Face implements Pickable
                 for (int i = skipFirst ? 1 : 0; i < pointCount; i++)
                 {
                     Vector3 point = getPoint(i);
-                    extremum = Math.min(extremum, painter.measure(point));
+                    extremum = Math.min(extremum, painter.sampleDepth(point));
                 }
                 break;
             }
@@ -58,40 +58,40 @@ public class ExtremumShape extends Face implements Pickable
                 break;
                 
             case 2:
-                extremum = painter.measure(getPoint(2));
+                extremum = painter.sampleDepth(getPoint(2));
                 break;
                 
             case 3:
-                extremum = painter.measure(getPoint(3));
+                extremum = painter.sampleDepth(getPoint(3));
                 break;
         }
     }
 
     public final void paint(Painter painter)
     {
-        painter.setAppearance(owner.appearance);
+        painter.setRenderer(owner.appearance);
         Fill2 fill = owner.appearance.getFill();
         // Only panel faces that are not transparent get extra outline and highlight on the run
         // ends; the four fixed faces are painted plainly.
-        boolean highlightEdges = isPlain() && !fill.isTransparent();
+        boolean highlightEdges = isPlain() && !fill.isVolatile();
         if (highlightEdges)
         {
-            painter.begin();
-            painter.paintFace(this);
-            owner.appearance.paint(painter);
+            painter.beginBatch();
+            painter.drawPolygon(this);
+            owner.appearance.renderFill(painter);
             PointList polygon = getPolygon();
-            painter.setPolygon(polygon);
-            painter.fillPolygon(polygon);
+            painter.drawBottom(polygon);
+            painter.drawFront(polygon);
             
             ArcShape arc = (ArcShape)owner;
             if (this == arc.getFirstRun())
-                painter.outlinePolygon(polygon);
+                painter.drawLeft(polygon);
             if (this == arc.getLastRun())
-                painter.highlightPolygon(polygon);
+                painter.drawTop(polygon);
         }
         else
         {
-            painter.paintFace(this);
+            painter.drawPolygon(this);
         }
     }
 

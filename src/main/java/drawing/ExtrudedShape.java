@@ -44,7 +44,7 @@ public class ExtrudedShape extends Shape {
 
    @Override
    public final void paint(Painter painter) {
-      painter.apply(appearance);
+      painter.setRenderer(appearance);
       if (flat) {
          drawInnerSides(painter);
       }
@@ -65,7 +65,7 @@ public class ExtrudedShape extends Shape {
 
    @Override
    public final void paintOverlay(Painter painter) {
-      painter.apply(appearance);
+      painter.setRenderer(appearance);
       drawCaps(painter);
       drawOuterFaces(painter);
    }
@@ -192,7 +192,7 @@ public class ExtrudedShape extends Shape {
       }
 
       // Create faces for caps in appropriate terminal spaces.
-      cap.build(painter, endPoints);
+      cap.renderBounds(painter, endPoints);
       
       // Update face polygons and hide suppressed faces.
       drawHidingFaces(painter, hideFirstSide, hideLastSide);
@@ -225,10 +225,10 @@ public class ExtrudedShape extends Shape {
             rightEdges = new PointList();
          }
          rightEdges.count = 0;
-         rightEdges.add(hidingPoints.xs[1], hidingPoints.ys[1]);
-         rightEdges.add(hidingPoints.xs[2], hidingPoints.ys[2]);
-         rightEdges.add(hiddenPoints.xs[3], hiddenPoints.ys[3]);
-         rightEdges.add(hiddenPoints.xs[0], hiddenPoints.ys[0]);
+         rightEdges.addPoint(hidingPoints.xs[1], hidingPoints.ys[1]);
+         rightEdges.addPoint(hidingPoints.xs[2], hidingPoints.ys[2]);
+         rightEdges.addPoint(hiddenPoints.xs[3], hiddenPoints.ys[3]);
+         rightEdges.addPoint(hiddenPoints.xs[0], hiddenPoints.ys[0]);
       }
       else {
          rightEdges = null;
@@ -238,10 +238,10 @@ public class ExtrudedShape extends Shape {
             leftEdges = new PointList();
          }
          leftEdges.count = 0;
-         leftEdges.add(hidingPoints.xs[0], hidingPoints.ys[0]);
-         leftEdges.add(hidingPoints.xs[3], hidingPoints.ys[3]);
-         leftEdges.add(hiddenPoints.xs[2], hiddenPoints.ys[2]);
-         leftEdges.add(hiddenPoints.xs[1], hiddenPoints.ys[1]);
+         leftEdges.addPoint(hidingPoints.xs[0], hidingPoints.ys[0]);
+         leftEdges.addPoint(hidingPoints.xs[3], hidingPoints.ys[3]);
+         leftEdges.addPoint(hiddenPoints.xs[2], hiddenPoints.ys[2]);
+         leftEdges.addPoint(hiddenPoints.xs[1], hiddenPoints.ys[1]);
       }
       else {
          leftEdges = null;
@@ -253,10 +253,10 @@ public class ExtrudedShape extends Shape {
    }
 
    private void drawOuterFaces(Painter painter) {
-      painter.drawFace(getFirstSideFace());
-      painter.drawFace(getLastSideFace());
-      painter.drawFace(getTopFace());
-      painter.drawFace(getBottomFace());
+      painter.drawPolygon(getFirstSideFace());
+      painter.drawPolygon(getLastSideFace());
+      painter.drawPolygon(getTopFace());
+      painter.drawPolygon(getBottomFace());
    }
 
    private void drawInnerSides(Painter painter) {
@@ -274,13 +274,13 @@ public class ExtrudedShape extends Shape {
       if (firstIndex > lastIndex) {
          for (int i = firstIndex; i >= lastIndex; i--) {
             Face face = getFace(i);
-            painter.drawFace(face);
+            painter.drawPolygon(face);
          }
       }
       else {
          for (int i = firstIndex; i <= lastIndex; i++) {
             Face face = getFace(i);
-            painter.drawFace(face);
+            painter.drawPolygon(face);
          }
       }
    }

@@ -18,7 +18,7 @@ public class Face extends BaseValue {
     * The point element class is loaded once and cached in a static field; if loading fails, a
     * NoClassDefFoundError is thrown.
     */
-   private ObjectArrayList points = new ObjectArrayList(Face.pointClass == null ? (Face.pointClass = Face.loadClass("D.H")) : Face.pointClass);
+   private ObjectArrayList points = new ObjectArrayList(Face.pointClass == null ? (Face.pointClass = Face.loadClass(Vector3.class.getName())) : Face.pointClass);
    private PointList polygon;
    private boolean visible;
    Shape owner;
@@ -87,7 +87,7 @@ public class Face extends BaseValue {
    }
 
    public boolean hitTest(int x, int y) {
-      return visible && polygon.hitTest(x, y);
+      return visible && polygon.containsPoint(x, y);
    }
 
    final PointList getPolygon() {
@@ -155,7 +155,7 @@ public class Face extends BaseValue {
          Vector3 current = painter.transform(getPoint(i));
          int x = (int) current.x;
          int y = (int) current.y;
-         polygon.add(x, y);
+         polygon.addPoint(x, y);
       }
    }
 

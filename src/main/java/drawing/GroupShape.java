@@ -73,7 +73,7 @@ public class GroupShape extends Shape
 
     public final Cap getChild(int index)
     {
-        return (Cap) faces.getAt(index);
+        return (Cap) faces.get2(index);
     }
 
     public final int getChildCount()
@@ -122,7 +122,7 @@ public class GroupShape extends Shape
             if (i > 0)
             {
                 Cap segment = getChild(i - 1);
-                segment.drawSegment(painter,
+                segment.renderBeveledBox(painter,
                 previousX, previousY, depthUpper, // p1
                 pointX, pointY, depthUpper, // p2
                 pointX, pointY, depthUpper, // p3
@@ -137,7 +137,7 @@ public class GroupShape extends Shape
             previousY = pointY;
         }
         // End caps are drawn once after all segments, even when points is empty.
-        headShape.drawEnds(painter, depthRange);
+        headShape.renderBounds(painter, depthRange);
     }
 
     private Vector3 getPoint(ObjectArrayList list, int index)

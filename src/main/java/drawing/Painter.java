@@ -61,12 +61,12 @@ public class Painter{
         transformBuilder = new TransformBuilder();
 
         points = new com.mirafen.util.ObjectList();
-        // Three scratch points; slot 0 is shared by transform, transformXYZ and the sampleDepth
+        // Three scratch points; slot 0 is shared by transform, project and the sampleDepth
         // methods.
-        points.D(3, true);
+        points.resize(3, true);
 
         for (int i = 0; i < 3; i++) {
-            points.I(i, new Vector3());
+            points.set(i, new Vector3());
         }
     }
 
@@ -86,7 +86,7 @@ public class Painter{
      * @return The vector for the point at the desired index.
      */
     public final Vector3 getPoint(int index) {
-        return (Vector3) points.d(index);
+        return (Vector3) points.get2(index);
     }
 
     /**
@@ -96,7 +96,7 @@ public class Painter{
      * @param p The new point value.
      * @return The point value
      */
-    public final Vector3 setPoint(int index, Vector3 p) {
+    public final Vector3 point(int index, Vector3 p) {
         // Writes p's values into the vector getPoint returns rather than storing p.
         Vector3 val = getPoint(index);
 
@@ -129,7 +129,7 @@ public class Painter{
      *
      * @return A reference to the transform.
      */
-    public final TransformBuilder getLights() {
+    public final TransformBuilder getTransform() {
         return transformBuilder;    
     }
 
@@ -161,7 +161,7 @@ public class Painter{
     public final Vector3 transform(Vector3 p){
         // Goes through point slot 0; the next transform or sampleDepth call writes that slot
         // again, so copy the result if it must be kept.
-        setPoint(0, p);
+        point(0, p);
 
         Vector3 o = getPoint(0);
 
@@ -170,7 +170,7 @@ public class Painter{
         return o;
     }
 
-    public final Vector3 transformXYZ(float x, float y, float z){
+    public final Vector3 project(float x, float y, float z){
         Vector3 p = setPointAt(0, x, y, z);
 
         transformBuilder.addPoint(p);
@@ -184,10 +184,10 @@ public class Painter{
      * @param p A vector representing a point.
      */
     public final float sampleDepth(Vector3 p){
-        return sampleDepthXYZ(p.x, p.y, p.z);
+        return depthAt(p.x, p.y, p.z);
     }
 
-    public final float sampleDepthXYZ(float x, float y, float z){
+    public final float depthAt(float x, float y, float z){
         // Writes slot 0; p may itself be slot 0, since its components are read before the write.
         return transformBuilder.sortKey(setPointAt(0, x, y, z));
     }
@@ -283,10 +283,10 @@ public class Painter{
      */
     private void addEdge(PointList points, int id1, int id2){
         // Reuses the two-element buffers instead of allocating per edge.
-        xs[0] = points.xpoints[id1];
-        ys[0] = points.ypoints[id1];
-        xs[1] = points.xpoints[id2];
-        ys[1] = points.ypoints[id2];
+        xs[0] = points.xs[id1];
+        ys[0] = points.ys[id1];
+        xs[1] = points.xs[id2];
+        ys[1] = points.ys[id2];
 
         canvas.drawPolyline(xs, ys, 2);
     }

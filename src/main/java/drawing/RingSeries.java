@@ -326,12 +326,12 @@ public class RingSeries extends Shape {
             }
 
             // The cached list is emptied and reused rather than reallocated.
-            line.npoints = 0;
+            line.count = 0;
             // With 48 vertices, indices 0, 12, 24 and 36 are a quarter-turn apart.
-            line.addPoint(polygon.xpoints[0], polygon.ypoints[0]);
-            line.addPoint(polygon.xpoints[12], polygon.ypoints[12]);
-            line.addPoint(polygon.xpoints[24], polygon.ypoints[24]);
-            line.addPoint(polygon.xpoints[36], polygon.ypoints[36]);
+            line.addPoint(polygon.xs[0], polygon.ys[0]);
+            line.addPoint(polygon.xs[12], polygon.ys[12]);
+            line.addPoint(polygon.xs[24], polygon.ys[24]);
+            line.addPoint(polygon.xs[36], polygon.ys[36]);
 
         } else {
             if (fFront) {
@@ -351,7 +351,7 @@ public class RingSeries extends Shape {
         PointList firstPoly = null;
         PointList secondPoly = null;
 
-        faces.f(24);
+        faces.initialize(24);
 
         for (int i = firstSideIndex(); i < getFaceCount(); ++i) {
             Face side = getFace(i);
@@ -368,7 +368,7 @@ public class RingSeries extends Shape {
                 prevPoly = polygon;
 
                 if (!polygon.getBounds().isEmpty()) {
-                    faces.J(side);
+                    faces.addItem(side);
                 }
             } else {
                 // secondPoly keeps the last face of a run that a hidden face ended.
@@ -392,14 +392,14 @@ public class RingSeries extends Shape {
                 topOutline = new PointList();
             }
 
-            topOutline.npoints = 0;
+            topOutline.count = 0;
 
             // Points 0 and 3 of a side face lie at its starting vertex, points 1 and 2 at the next
             // vertex.
-            topOutline.addPoint(firstPoly.xpoints[0], firstPoly.ypoints[0]);
-            topOutline.addPoint(secondPoly.xpoints[1], secondPoly.ypoints[1]);
-            topOutline.addPoint(secondPoly.xpoints[2], secondPoly.ypoints[2]);
-            topOutline.addPoint(firstPoly.xpoints[3], firstPoly.ypoints[3]);
+            topOutline.addPoint(firstPoly.xs[0], firstPoly.ys[0]);
+            topOutline.addPoint(secondPoly.xs[1], secondPoly.ys[1]);
+            topOutline.addPoint(secondPoly.xs[2], secondPoly.ys[2]);
+            topOutline.addPoint(firstPoly.xs[3], firstPoly.ys[3]);
 
         } else {
             // With no visible side, getBottomPolygon falls back to the cap.
@@ -419,7 +419,7 @@ public class RingSeries extends Shape {
 
         // Without a fill, only the collected faces are drawn, with no edge lines.
         if (appearance.getFill().isEmpty()) {
-            int faceCount = faces.bI();
+            int faceCount = faces.getSize();
 
             for (int i = 0; i < faceCount; ++i) {
                 canvas.drawPolygon(getFace2(i));
@@ -470,11 +470,11 @@ public class RingSeries extends Shape {
     }
 
     private int getFaceCount2() {
-        return faces.bI();
+        return faces.getSize();
     }
 
     private Face getFace2(int i) {
-        return (Face) faces.d(i);
+        return (Face) faces.get2(i);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.mirafen.util.ObjectArrayList;
  */
 public class ShapeList
 {
-    private ObjectArrayList items = new ObjectArrayList(boundsClass == null ? (boundsClass = loadClass("D.A")) : boundsClass);
+    private ObjectArrayList items = new ObjectArrayList(boundsClass == null ? (boundsClass = loadClass(Bounds.class.getName())) : boundsClass);
     private float width;
     static Class boundsClass;
 
@@ -37,7 +37,7 @@ public class ShapeList
     public final void setBounds(int index, float leftExtent, float rightExtent, float baseline, float elevation)
     {
         Bounds bounds = getItem(index);
-        bounds.setBounds(leftExtent, rightExtent, baseline, elevation);
+        bounds.setValues(leftExtent, rightExtent, baseline, elevation);
     }
 
     private static final Class loadClass(String name)

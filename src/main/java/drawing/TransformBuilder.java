@@ -25,7 +25,7 @@ public class TransformBuilder
     private short secondaryQuadrant;
     private Matrix4 pivotMatrix;
     private Matrix4 angleMatrix;
-    private ObjectArrayList nodePool = new ObjectArrayList(nodeClass == null ? (nodeClass = loadClass("D.O")): nodeClass);
+    private ObjectArrayList nodePool = new ObjectArrayList(nodeClass == null ? (nodeClass = loadClass(StateNode.class.getName())): nodeClass);
     private int depth;
     static Class nodeClass;
 
