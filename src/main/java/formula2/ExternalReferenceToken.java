@@ -58,7 +58,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             else if (ref.owner != this.range.owner) cell = ref.owner.findOrAddReferer(cellRef.className);
             else cell = cellRef;
         }
-        return new ExternalReferenceToken(ref, sheet, cell, (short)type, flags);
+        return new ExternalReferenceToken(ref, sheet, cell, (short)opcode, flags);
     }
 
     public final boolean matches(ChainNode node) {
@@ -81,7 +81,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         Formula2 formula = (sheet == null) ? null : sheet.formula;
         // An undefined name, or one already being evaluated, such as a circular name reference, is
         // not run.
-        if (formula == null || sheet.isEvaluating()) {
+        if (formula == null || sheet.isBusy()) {
             if (owner.isExternal) {
                 FormulaFunction loaded = this.cellRef.loaded;
                 if (loaded != null) {
@@ -95,7 +95,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         } else {
             // Marks the name as evaluating so a recursive reference to it hits the branch above.
             // The finally block clears the mark even if evaluation throws.
-            sheet.setEvaluating(true);
+            sheet.setBusy(true);
             try {
                 if (owner.isExternal) (evaluator.top = evaluator.top.prev).setText(this.cellRef.className);
                 else {
@@ -108,11 +108,11 @@ public class ExternalReferenceToken extends RangeRefBase {
                     evaluator.runAt(formula, cd, evaluator.baseRow, evaluator.baseCol);
                 }
             } finally {
-                sheet.setEvaluating(false);
+                sheet.setBusy(false);
             }
         }
         // A type with bits 0x60 equal to 64 resolves the resulting operand to a value.
-        if ((((short)this.type) & 0x60) == 64) evaluator.top.resolve(evaluator);
+        if ((((short)this.opcode) & 0x60) == 64) evaluator.top.resolve(evaluator);
         return this.next;
     }
 
@@ -124,18 +124,18 @@ public class ExternalReferenceToken extends RangeRefBase {
         return (this.sheetRef == null) ? super.hashCode() * 31 + cellRef.hashCode() : super.hashCode() * 31 + sheetRef.hashCode();
     }
 
-    public final void collect(CellWalker walker) {
+    public final void walk(CellWalker walker) {
         NameEntry sheet = sheetRef;
         if (sheet == null) sheet = cellRef.function;
         if (sheet != null) walker.copy(sheet);
-        else super.collect(walker);
+        else super.walk(walker);
     }
 
     public final void release() {
         super.release();
         if (sheetRef != null) sheetRef.release();
         if (cellRef != null) {
-            cellRef.release();
+            cellRef.markStale();
         }
     }
 
@@ -157,7 +157,7 @@ public class ExternalReferenceToken extends RangeRefBase {
             int i1 = owner.getIndex() + 1;
             // A negative book index marks the writer's own workbook.
             if (owner.sheet == writer.sheet) i1 = -i1;
-            writer.writeOpcode((short)this.type);
+            writer.writeOpcode((short)this.opcode);
             writer.writeUnsignedShort(i1);
             writer.writeZeros(8);
             writer.writeUnsignedShort(i);
