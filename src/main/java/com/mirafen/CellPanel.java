@@ -49,7 +49,7 @@ public class CellPanel extends JPanel implements FocusAware {
         super.doLayout();
     }
 
-    public final Palette getAdapter() {
+    public final Palette getUiHandler() {
         return adapter;
     }
 
@@ -116,7 +116,7 @@ public class CellPanel extends JPanel implements FocusAware {
     }
 
     public void releaseLock() {
-        adapter.releaseLock();
+        adapter.releaseContext();
     }
 
     public final void repaint(long tm, int x, int y, int width, int height) {
