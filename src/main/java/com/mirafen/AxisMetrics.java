@@ -211,6 +211,23 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             result.assign(cell);
     }
 
+    /**
+     * Copies the values of the block from firstRow, firstCol to lastRow, lastCol into the grid,
+     * row by row; an empty cell gives a blank.
+     */
+    public final void fillCells(int firstRow, int firstCol, int lastRow, int lastCol, com.mirafen.util.CellMatrix into)
+    {
+        for (int r = firstRow; r <= lastRow; r++)
+            for (int c = firstCol; c <= lastCol; c++)
+            {
+                CellRef2 cell = cellAt(r, c);
+                if (cell == null)
+                    into.getCell(r - firstRow, c - firstCol).setEmpty();
+                else
+                    into.getCell(r - firstRow, c - firstCol).assign(cell);
+            }
+    }
+
     public final int getLastRow()
     {
         return size - 1;

@@ -22,6 +22,11 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
         this.flags = flags;
     }
 
+    public final Workbook getBook()
+    {
+        return book;
+    }
+
     public final String getName()
     {
         return name;

@@ -211,6 +211,17 @@ public class Workbook extends report.ChartModel
     }
 
     /**
+     * The defined name at index; when a formula read from a file refers to a name before its
+     * definition, the name is made empty until then.
+     */
+    public final NameEntry getOrCreateSheetInfo(int index)
+    {
+        while (names.size <= index)
+            names.addItem(new NameEntry(this, "", 0));
+        return nameAt(index);
+    }
+
+    /**
      * Returns the defined name of that name, compared without case, or null.
      */
     public final NameEntry findName(String name)
@@ -236,6 +247,21 @@ public class Workbook extends report.ChartModel
         if (text != null)
             entry.formula = getCalc().compileText(text, this, getSheet(0), row, col, 0, flags);
         getCalc().finishChange();
+        return entry;
+    }
+
+    /**
+     * The defined name that stands for an add-in function of that name, added empty when the
+     * workbook has none yet.
+     */
+    public final NameEntry findOrAddReferer(String name)
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+        {
+            entry = new NameEntry(this, name, 0);
+            names.addItem(entry);
+        }
         return entry;
     }
 
