@@ -1,7 +1,6 @@
 package formula2;
 
 import com.mirafen.AxisMetrics;
-import com.mirafen.DB;
 import com.mirafen.CellArea;
 import com.mirafen.CellRegion2;
 import com.mirafen.util.CellMatrix;
@@ -562,7 +561,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 						int columns = spanLength( true, ignoreHiddenCells, rect.getFirstRow(), rect.getLastRow() );
 						int rows = spanLength( false, ignoreHiddenCells, rect.getFirstColumn(), rect.getLastColumn() );
 
-						return rect.X() && columns != 0 && rows != 0;
+						return !rect.isEmpty() && columns != 0 && rows != 0;
 					}
 
 					return snapshot.getCell( 0 ).X();
@@ -614,9 +613,9 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 			{
 				if ( ignoreHiddenCells )
 				{
-					if ( model.A( left ).Z() )
+					if ( model.isRowHidden( left ) )
 						cell = null;
-					else if ( model.B( top ).Z() )
+					else if ( model.isColHidden( top ) )
 						cell = null;
 					else
 						cell = model.cellAt( left, top );
@@ -741,10 +740,10 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		case 5:
 			if ( model != null && offset == 0 )
 			{
-				if ( model.A( left ).Z() )
+				if ( model.isRowHidden( left ) )
 					return false;
 
-				if ( model.B( top ).Z() )
+				if ( model.isColHidden( top ) )
 					return false;
 			}
 
@@ -756,13 +755,13 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 			if ( columnCount() >= rowCount() )
 			{
-				if ( model.B( top ).Z() )
+				if ( model.isColHidden( top ) )
 					return false;
 
 				break;
 			}
 
-			if ( model.A( left ).Z() )
+			if ( model.isRowHidden( left ) )
 				return false;
 
 			break;
@@ -790,13 +789,13 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 						// not against the area's.
 						if ( cols >= rows )
 						{
-							if ( model.B( top ).Z() )
+							if ( model.isColHidden( top ) )
 								return false;
 
 							return true;
 						}
 
-						if ( model.A( left ).Z() )
+						if ( model.isRowHidden( left ) )
 							return false;
 
 						return true;
@@ -818,18 +817,11 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 	{
 		int pos = start;
 		int skipped = 0;
-		DB span = horizontal ? model.A( pos ) : model.B( pos );
-
-		// The stop bound grows as hidden spans are met, so offset counts visible positions. The
+		// The stop bound grows as hidden entries are met, so offset counts visible positions. The
 		// loop also stops at end, so it terminates even if offset runs past the range.
-		while ( pos <= start + skipped + offset && pos <= end )
-		{
-			if ( span.Z() )
-				skipped += span.B() + 1 - pos;
-
-			pos = span.B() + 1;
-			span = span.D();
-		}
+		for ( ; pos <= start + skipped + offset && pos <= end; pos++ )
+			if ( horizontal ? model.isRowHidden( pos ) : model.isColHidden( pos ) )
+				skipped++;
 
 		return skipped;
 	}
@@ -944,7 +936,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		if ( this.type == 2 )
 			return true;
 
-		if ( cc.sheet.I )
+		if ( cc.sheet.calculating )
 		{
 			setError( (short) 3 );
 		}
@@ -1060,7 +1052,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		if ( this.type == 2 )
 		{
 			// In the same flag mode a string counts as 0 rather than being parsed as a number.
-			if ( cc.sheet.I )
+			if ( cc.sheet.calculating )
 			{
 				type = 1;
 				number = 0.;
@@ -1200,7 +1192,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 
 			return 0;
 		}
-		else if ( cc.sheet.I )
+		else if ( cc.sheet.calculating )
 		{
 			// Strings and unset values compare as zero; other kinds are ordered by kind below.
 			boolean thisNumeric = this.type == 1 || this.type == 3;
@@ -1377,7 +1369,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		{
 			if ( isRectangle() && model != null )
 			{
-				model.I( left, top, right, bottom, valueAt( columnCount(), rowCount() ) );
+				model.fillCells( left, top, right, bottom, valueAt( columnCount(), rowCount() ) );
 			}
 			else
 			{

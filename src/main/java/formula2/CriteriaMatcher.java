@@ -50,7 +50,7 @@ final class CriteriaMatcher {
     final boolean matches(short row, short col, AxisMetrics wb) {
         CellContext tmp;
         if (operator == 6) {
-            CellRange operand = wb.getWorkbook().getCalc().I(parsed, wb, row, col, true);
+            CellRange operand = wb.getWorkbook().getCalc().calcFormula(parsed, wb, row, col, true);
             if (operand.type == 3) {
                 return operand.isValid();
             }

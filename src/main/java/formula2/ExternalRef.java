@@ -127,7 +127,7 @@ class ExternalRef extends IndexedNode {
 
     public final String getName() {
         if (sheet != null) {
-			return sheet.R();
+			return sheet.getName();
         }
         return refName;
     }
@@ -202,27 +202,27 @@ class ExternalRef extends IndexedNode {
     final void rebuild() {
         Workbook sheet = this.sheet;
         if (sheet != null) {
-			refName = sheet.R();
-            if (!owner.sheet.I(sheet)) {
+			refName = sheet.getName();
+            if (!owner.sheet.contains(sheet)) {
                 sheet = null;
             }
         }
         if (sheet == null) {
-            sheet = owner.sheet.I(refName);
+            sheet = owner.sheet.findByName(refName);
         }
-        if (sheet == null || sheet.l() && !sheet.F) {
+        if (sheet == null || sheet.getSheetCount() > 0 && !sheet.updatesDisabled) {
             for (int k = 0; k < refererCount(); k++) {
                 getReferer(k).resolve(this);
             }
             if (sheet != null) {
-                int i = sheet.V();
+                int i = sheet.getSheetCount();
                 // When the counts are equal the names are renamed in place by position. Otherwise
                 // the list is rebuilt, and old entries learn their new index.
                 if (nameCount() == i) {
                     do {
                         int j = i--;
                         if (j > 0) {
-                            getNameRef(i).setText(sheet.F(i).G());
+                            getNameRef(i).setText(sheet.getSheet(i).getName());
                         } else {
                         	break;
                         }
@@ -232,7 +232,7 @@ class ExternalRef extends IndexedNode {
                     NodeList2 list = new NodeList2();
                     list.resize(i, true);
                     for (int l = 0; l < i; l++) {
-                        String s1 = sheet.F(l).G();
+                        String s1 = sheet.getSheet(l).getName();
                         list.items[l] = new TextValue(s1);
                         int nameIndex = indexOfName(s1);
                         if (nameIndex >= 0) {

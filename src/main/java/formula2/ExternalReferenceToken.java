@@ -70,7 +70,7 @@ public class ExternalReferenceToken extends RangeRefBase {
     public final boolean supports(CellSpan span) {
         // Only relevant when a workbook is copied and the reference belongs to the source or the
         // target book.
-        return span.isBookCopy() && (this.range.owner.sheet == span.startPoints || this.range.owner.sheet == span.endPoints);
+        return span.isEmpty3() && (this.range.owner.sheet == span.startPoints || this.range.owner.sheet == span.endPoints);
     }
 
     public final ChainNode evaluate(FormulaEvaluator evaluator) {

@@ -201,7 +201,7 @@ class Formula
             minimum=d;
           // Booleans add to sum and product but never to sumCopy or sumOfSquares. They count in
           // countAll only with includeNonNumeric.
-          if(ctx.sheet.includeNonNumeric)
+          if(ctx.sheet.calculating)
             countAll++;
           sum+=d;
           product*=d;
@@ -214,7 +214,7 @@ class Formula
             maximum=0.0;
           if(minimum>0.0)
             minimum=0.0;
-          if(ctx.sheet.includeNonNumeric)
+          if(ctx.sheet.calculating)
             countAll++;
           product=0.0;
         }
@@ -290,8 +290,8 @@ class Formula
           if((ii.styleIndex&0x1000)!=0)
           {
             f_.reset();
-           CharBuffer e = cd.getFormulaText(ii,i8,i10,768);
-           Formula2 g=cd1.getWorkbook().getParser().parse(e,cd1.getWorkbook(),cd1,i6+1,i7,3,768);
+           CharBuffer e = cd.getWorkbook().getCalc().formatRef(ii.getContext(),cd.getWorkbook(),cd,i8,i10,768);
+           Formula2 g=cd1.getWorkbook().getCalc().compileRef(e,cd1.getWorkbook(),cd1,i6+1,i7,3,768);
            short s = (short)i11;
            f_.operator = 6;
            f_.parsed=g;

@@ -36,7 +36,7 @@ public class Formula2 extends com.mirafen.util.IndexedNode
       }
     }
 
-    RecalcEngine engine = (RecalcEngine)cellSpan.endPoints.getWorkbook();
+    RecalcEngine engine = (RecalcEngine)cellSpan.endPoints.getCalc();
 
     return engine.internFormula(deepCopy(cellSpan));
   }

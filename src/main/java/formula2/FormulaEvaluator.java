@@ -462,7 +462,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     /**
-     * Only numbers count from references, unless sheet.I is set and bit 0 of flags is clear. In
+     * Only numbers count from references, unless sheet.calculating is set and bit 0 of flags is clear. In
      * that case a referenced text cell (kind 2) counts as 0 and any other non-number counts as 0
      * or 1 by its value. Empty cells are always skipped.
      */
@@ -486,7 +486,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                             clearErrors(count, start);
                             return;
                         }
-                        if (sheet.I && (flags & 1) == 0) {
+                        if (sheet.calculating && (flags & 1) == 0) {
                             if (ref.type == 2) {
                                 fn.accumulate(0.0);
                             } else {
@@ -576,7 +576,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                                 stack[pos].setError(ref.getErrorCode());
                                 return false;
                             }
-                            if (sheet.I && (flags & 1) == 0) {
+                            if (sheet.calculating && (flags & 1) == 0) {
                                 if (ref.type == 2) {
                                     fn.accumulate(0.0);
                                 } else {
@@ -771,11 +771,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             CellRef2 ref = cellArray[col];
             if (ref != null) {
                 // Numbers, blanks and kind 3 are returned as stored. Text either returns CellContext.Q when
-                // sheet.I is set, or is converted into the slot above top. An error or other kind
+                // sheet.calculating is set, or is converted into the slot above top. An error or other kind
                 // sets status on top and returns null.
                 if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
                     if (ref.type == 2) {
-                        if (sheet.I) {
+                        if (sheet.calculating) {
                             return zeroValue;
                         }
                         CellRange y = top.prev;
@@ -815,7 +815,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             if (ref != null) {
                 if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
                     if (ref.type == 2) {
-                        if (sheet.I) {
+                        if (sheet.calculating) {
                             return zeroValue;
                         }
                         CellRange y = top.prev;
@@ -872,7 +872,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             if (ref != null) {
                 if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
                     if (ref.type == 2) {
-                        if (sheet.I) {
+                        if (sheet.calculating) {
                             return zeroValue;
                         }
                         CellRange y = top.prev;
@@ -909,7 +909,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             if (ref != null) {
                 if (ref.type != 1 && ref.type != 0 && ref.type != 3) {
                     if (ref.type == 2) {
-                        if (sheet.I) {
+                        if (sheet.calculating) {
                             return zeroValue;
                         }
                         CellRange y = top.prev;
@@ -1196,7 +1196,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         CellRange y1 = top = y.next;
         if ((y1.toRect(rangeLeft) && y.toRect(rangeRight) ? 1 : 0) != 0 && y1.model == y.model) {
-            rangeLeft.Z(rangeLeft, rangeRight);
+            rangeLeft.intersect(rangeRight);
             y1.setRangeFrom(y1.model, rangeLeft);
             return;
         }
@@ -1251,7 +1251,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             if (task == null) {
                 return;
             }
-            context.progress.flushPending();
+            context.progress.checkWaiters();
             top = headNode;
             baseRow = task.row;
             baseCol = task.col;

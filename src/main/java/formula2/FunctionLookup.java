@@ -28,7 +28,7 @@ class FunctionLookup extends com.mirafen.util.IndexedNode
   }
 
   String className;
-  com.mirafen.FunctionReference function;
+  com.mirafen.NameEntry function;
   boolean caseSensitive;
   Formula2 arguments;
   FormulaFunction loaded;

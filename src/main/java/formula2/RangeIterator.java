@@ -322,7 +322,7 @@ public class RangeIterator extends RecordWriter {
 				// An empty bracketed name keeps b as this book. Otherwise b is the matching
 				// external book, or null when none is found.
 				if (c.bracketed.length() == 0
-						|| (b = workbook.sheet.findExternalBook(c.bracketed)) != null) {
+						|| (b = workbook.sheet.findByName(c.bracketed)) != null) {
 					b.findSheetByName(c.plain);
 				}
 				currentName = workbook.groupFor(b, false, c.bracketed, book);
@@ -394,27 +394,27 @@ public class RangeIterator extends RecordWriter {
 
 				switch (kind) {
 				case 21:
-					worker.endRun();
+					worker.adjustTop();
 					continue;
 				case 22:
-					worker.applyRecord((short) 22, 0, 1);
+					worker.addOp((short) 22, 0, 1);
 					continue;
 				case 23:
 					readString(tokenBuffer.beginText(16), false);
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				case 25: {
 					// attribute token
 					int attrOp = buffer[position++] & 0xff;
 					int arg = readUnsignedShort();
 					if ((attrOp & 0x10) != 0) {
-						worker.resizeAt(1, 0);
+						worker.emitLiteralInt(1, 0);
 					} else if (attrOp == 0 || (attrOp & 8) != 0) {
-						worker.closeRun();
+						worker.emitMark();
 					} else if ((attrOp & 2) != 0) {
-						worker.startRun();
+						worker.emitOpen();
 					} else if ((attrOp & 4) != 0) {
-						worker.beginFormula();
+						worker.emitList();
 						// This skips arg + 1 two-byte entries, so arg 3 skips 8 bytes.
 						position += (arg + 1) * 2;
 					}
@@ -433,41 +433,41 @@ public class RangeIterator extends RecordWriter {
 					continue;
 				case 28:
 					tokenBuffer.setErrorCode(buffer[position++] & 0xff);
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				case 29: {
 					CellContext cb = tokenBuffer;
 					boolean bool = (buffer[position++] & 0xff) != 0;
 					cb.type = 3;
 					cb.number = bool ? 1.0 : 0.0;
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				}
 				case 30:
 					tokenBuffer.setInt(readUnsignedShort());
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				case 31: {
 					CellContext cb = tokenBuffer;
 					double val = readDouble();
 					cb.type = 1;
 					cb.number = val;
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				}
 				case 32: {
 					position += 7;
 					CellMatrix ab = new CellMatrix();
 					recordEnd = readArrayConstants(recordEnd, ab);
-					worker.pushArray(ab, false, op, 0);
+					worker.emitArray(ab, false, op, 0);
 					continue;
 				}
 				case 33:
-					worker.pushFunction(readUnsignedShort(), op, 0);
+					worker.addTypedOp((short) readUnsignedShort(), op, 0);
 					continue;
 				case 34: {
 					int argCount = buffer[position++] & 0xff;
-					worker.pushFunctionVar(readUnsignedShort(), argCount, op, 0);
+					worker.emitFunc((short) readUnsignedShort(), argCount, op, 0);
 					continue;
 				}
 				case 35: {
@@ -498,7 +498,7 @@ public class RangeIterator extends RecordWriter {
 					//$FALL-THROUGH$
 				case 37:
 					position += readRef(0, true, kind == 45);
-					worker.pushRangeFull(firstRow, firstCol, lastRow,
+					worker.emitRef(firstRow, firstCol, lastRow,
 							lastCol, firstRowRel, firstColRel, lastRowRel,
 							lastColRel, op, 0);
 					continue;
@@ -513,7 +513,7 @@ public class RangeIterator extends RecordWriter {
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
 					tokenBuffer.setError((short) 4);
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				case 44:
 					op -= 8;
@@ -596,12 +596,12 @@ public class RangeIterator extends RecordWriter {
 										(flags & 2) == 0);
 
 						if (isArea)
-							worker.pushRangeRefFull(rng, firstRow,
+							worker.emitRangeRef(rng, firstRow,
 									firstCol, lastRow, lastCol,
 									firstRowRel, firstColRel, lastRowRel,
 									lastColRel, op, 0);
 						else
-							worker.pushRangeRef(rng, firstRow,
+							worker.emitRelCell(rng, firstRow,
 									firstCol, firstRowRel, firstColRel,
 									op, 0);
 						continue;
@@ -613,11 +613,11 @@ public class RangeIterator extends RecordWriter {
 					position += 14 + readRef(14, isArea, (flags & 2) == 0);
 
 					if (isArea)
-						worker.pushRangeRefFull(rng, firstRow, firstCol,
+						worker.emitRangeRef(rng, firstRow, firstCol,
 								lastRow, lastCol, firstRowRel,
 								firstColRel, lastRowRel, lastColRel, op, 0);
 					else
-						worker.pushRangeRef(rng, firstRow, firstCol,
+						worker.emitRelCell(rng, firstRow, firstCol,
 								firstRowRel, firstColRel, op, 0);
 					continue;
 				}
@@ -626,7 +626,7 @@ public class RangeIterator extends RecordWriter {
 					position += compressedStrings ? tokenSize(kind)
 							: kind != 42 ? kind != 43 ? kind != 60 ? 20 : 17 : 6 : 3;
 					tokenBuffer.setError((short) 4);
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				default:
 					// Every BlockNode with a matching code is tried in chain order, and the first
@@ -644,11 +644,11 @@ public class RangeIterator extends RecordWriter {
 					}
 					worker.resetChain(shared);
 					tokenBuffer.setError((short) 8);
-					worker.pushToken(tokenBuffer, 0);
+					worker.addValue(tokenBuffer, 0);
 					continue;
 				}
 				position += readRef(0, false, kind == 44);
-				worker.pushRange(firstRow, firstCol, firstRowRel, firstColRel,
+				worker.addCellSpec(firstRow, firstCol, firstRowRel, firstColRel,
 						op, 0);
 			}
 			Formula2 f = worker.buildFormula();
@@ -659,7 +659,7 @@ public class RangeIterator extends RecordWriter {
 		} catch (Exception e) {
 			worker.resetChain(false);
 			tokenBuffer.setError((short) 8);
-			worker.pushToken(tokenBuffer, 0);
+			worker.addValue(tokenBuffer, 0);
 			return worker.buildFormula();
 		}
 	}
@@ -704,7 +704,7 @@ public class RangeIterator extends RecordWriter {
 		ac.setName(name);
 		if (!add) {
 			ac.sheet = selfRef ? this.book : workbook.sheet
-					.findExternalBook(name);
+					.findByName(name);
 		}
 		int count = sheetRefs == null ? 0 : sheetRefs.length;
 		for (int i = 0; i < count; i++) {
@@ -792,7 +792,7 @@ public class RangeIterator extends RecordWriter {
 		if (sheetCount > 0) {
 
 			CharBuffer buf = new CharBuffer();
-			CharScanner scanner = book.getScannerPool().acquire();
+			CharScanner scanner = book.getLock().obtainString();
 			out.beginRecord(0x16);
 			out.writeShort((short) sheetCount);
 			out.endRecord();
@@ -932,7 +932,7 @@ public class RangeIterator extends RecordWriter {
 					}
 				}
 			}
-			book.getScannerPool().release(
+			book.getLock().release(
 					scanner);
 		}
 
@@ -960,7 +960,7 @@ public class RangeIterator extends RecordWriter {
 
 	public final void writeNames(BiffStreamWriter out) {
 		prepare((AxisMetrics) null, true);
-		CharScanner scanner = book.getScannerPool().acquire();
+		CharScanner scanner = book.getLock().obtainString();
 		RecalcEngine worker = workbook;
 		for (int i = 0; i < worker.rangeList.size; i++) {
 			NodeList2 ranges = worker.rangeList;
@@ -1096,6 +1096,6 @@ public class RangeIterator extends RecordWriter {
 			out.endRecord();
 		}
 
-		book.getScannerPool().release(scanner);
+		book.getLock().release(scanner);
 	}
 }

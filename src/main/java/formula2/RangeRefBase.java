@@ -20,17 +20,17 @@ public abstract class RangeRefBase extends ChainNode {
      * for it; otherwise returns the reference unchanged.
      */
     public final RefRange evaluate(CellSpan span) {
-        if (span.B()) {
-            WorkbookContext wb = (WorkbookContext) span.Z.G();
+        if (span.isEmpty3()) {
+            RecalcEngine wb = (RecalcEngine) span.startPoints.getCalc();
             ExternalRef group = range.owner;
-            WorkbookContext end = (WorkbookContext) span.C.G();
+            RecalcEngine end = (RecalcEngine) span.endPoints.getCalc();
             String name = group.getName();
             int first = range.startIndex;
             int last = range.endIndex;
-            com.mirafen.Workbook endSheet = end.sheet.I(name);
-            ExternalRef resolved = end.groupFor(endSheet, group.isExternal, name, span.C);
+            com.mirafen.Workbook endSheet = end.sheet.findByName(name);
+            ExternalRef resolved = end.groupFor(endSheet, group.isExternal, name, span.endPoints);
             if (resolved.nameCount() == 0) {
-                if (endSheet == null || endSheet.F) {
+                if (endSheet == null || endSheet.updatesDisabled) {
                     resolved.names.copy(group.names, span);
                 } else {
                     resolved.rebuild();
@@ -79,15 +79,15 @@ public abstract class RangeRefBase extends ChainNode {
         }
         if (group.sheet == sheet) {
             if (startIndex >= 0) {
-                startPart = sheet.F(startIndex).G();
+                startPart = sheet.getSheet(startIndex).getName();
                 if (endIndex > startIndex) {
-                    endPart = sheet.F(endIndex).G();
+                    endPart = sheet.getSheet(endIndex).getName();
                 }
             } else {
-                startPart = sheet.U();
+                startPart = sheet.getName();
             }
         } else {
-            sheetPart = group.sheet == null ? group.getName() : group.sheet.R();
+            sheetPart = group.sheet == null ? group.getName() : group.sheet.getName();
             if (startIndex >= 0) {
                 startPart = group.getNameRef(startIndex).text;
                 if (endIndex > startIndex) {

@@ -7,10 +7,10 @@ import com.mirafen.NameEntry;
 import com.mirafen.RefParser;
 import com.mirafen.Rect;
 import com.mirafen.Workbook;
-import com.mirafen.util.ArrayBuilder;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
+import com.mirafen.util.CellMatrix;
 
 /**
  * Parses formula text into tokens.
@@ -70,9 +70,9 @@ class SheetEngine extends ParseContext {
    * null are skipped.
    */
   private final AxisMetrics findCellInRange(Workbook sh, CharScanner qc) {
-    for (int i = 0; i < sh.cellCount(); i++) {
-      AxisMetrics cd = sh.cellAt(i);
-      if ((cd != null) && (qc.matchKeywordText(cd.name()))) return (cd);
+    for (int i = 0; i < sh.getSheetCount(); i++) {
+      AxisMetrics cd = sh.getSheet(i);
+      if ((cd != null) && (qc.matchKeywordText(cd.getName()))) return (cd);
     }
     return null;
   }
@@ -107,8 +107,8 @@ class SheetEngine extends ParseContext {
       cd2 = findCellInRange(sh, qc);
       if (cd2 == null) return null;
     }
-    rangeStart = cd.index();
-    rangeEnd = cd2.index();
+    rangeStart = cd.getSheetIndex();
+    rangeEnd = cd2.getSheetIndex();
     // The two ends are swapped so rangeStart is never greater than rangeEnd, whichever order the
     // text gave them in.
     if (rangeStart > rangeEnd) {
@@ -194,7 +194,7 @@ class SheetEngine extends ParseContext {
    */
   private final boolean matchKeyword() {
     char ch = Character.toUpperCase(charReader.peek());
-    FormulaFunction def = FormulaFunction.tail;
+    FormulaFunction def = FormulaFunction.defaultHead;
     // The function list is sorted by first letter; skip ahead to the first entry whose initial is
     // not below the current character.
     while (def != null) {
@@ -318,7 +318,7 @@ class SheetEngine extends ParseContext {
    * If successful, sets <code>keyword</code> to matched operator
    */
   private final boolean matchOperatorToken(short s) {
-    keyword = BlockNode.first;
+    keyword = BlockNode.head;
     while (keyword != null) {
       char[] cs = keyword.chars;
       int i = 0;
@@ -326,7 +326,7 @@ class SheetEngine extends ParseContext {
         i++;
       // Mode 0 (operand expected) matches only prefix-style nodes and mode 1 only the others, so
       // "-" can mean two things.
-      if ((i == cs.length) && ((s != 0) ? !keyword.postfix : keyword.postfix)) break;
+      if ((i == cs.length) && ((s != 0) ? !keyword.isUnary : keyword.isUnary)) break;
             keyword = keyword.next;
     }
     if (keyword != null) {
@@ -417,7 +417,7 @@ class SheetEngine extends ParseContext {
       case '(':
         if (spaced != 0) {
           tokenType = 260;
-          keyword = BlockNode.ofCode((short) 15);
+          keyword = BlockNode.find((short) 15);
           charReader.pos = start + 1;
         } else {
           tokenType = 257;
@@ -440,7 +440,7 @@ class SheetEngine extends ParseContext {
           if (s != 0) {
             if (spaced != 0) {
               tokenType = 260;
-              keyword = BlockNode.ofCode((short) 15);
+              keyword = BlockNode.find((short) 15);
               charReader.pos = start + 1;
             } else {
               charReader.pos = start;
@@ -540,7 +540,7 @@ class SheetEngine extends ParseContext {
       int rows = 0;
       int firstWidth = 0;
       int col = 0;
-      ArrayBuilder abuf = new ArrayBuilder();
+      CellMatrix abuf = new CellMatrix();
       while (true) {
         parseToken((short) 0);
         switch (tokenType) {
@@ -550,8 +550,8 @@ class SheetEngine extends ParseContext {
         case 31: // Number (integer format)
           // The builder grows as needed; every row must end up with the same column count as the
           // first row.
-          if (rows >= abuf.rows() || col >= abuf.cols()) abuf.ensureSize(rows + 1, col + 1);
-                    abuf.cell(rows, col).copyFrom(constantValue);
+          if (rows >= abuf.getRowCount() || col >= abuf.getColumnCount()) abuf.resize(rows + 1, col + 1);
+                    abuf.getCell(rows, col).copyFrom(constantValue);
           col++;
           charReader.skipWhitespace();
           char c = charReader.next();
@@ -643,7 +643,7 @@ class SheetEngine extends ParseContext {
   private final void parseLevel(int level) throws CellException {
     // A prefix operator of this level parses its operand first and is emitted after it, giving
     // postfix token order.
-    if ((tokenType == 260) && (level == keyword.code) && (keyword.postfix)) {
+    if ((tokenType == 260) && (level == keyword.precedence) && (keyword.isUnary)) {
       BlockNode kw = keyword;
       parseExpression();
       parseLevel(level);
@@ -653,9 +653,9 @@ class SheetEngine extends ParseContext {
     // Level 9 is the lowest precedence; recursion reaches level 0, where single operands are read.
     if (level > 0) parseLevel(level - 1);
     else emitToken();
-    while ((tokenType == 260) && (level == keyword.code)) {
+    while ((tokenType == 260) && (level == keyword.precedence)) {
       BlockNode kw = keyword;
-      if (kw.prefix) {
+      if (kw.isPostfix) {
         emitOperator(kw);
         parseToken((short) 1);
       } else {

@@ -92,7 +92,7 @@ class StatFunction extends FormulaFunction {
 					break;
 				}
 
-				if ( evaluator.sheet.sampleMode )
+				if ( evaluator.sheet.calculating )
 					result = std.sum / std.countAll;
 				else
 					result = std.sumCopy / std.numericCount;
@@ -184,7 +184,7 @@ class StatFunction extends FormulaFunction {
 				break;
 
 			case 9:
-				if ( evaluator.sheet.sampleMode )
+				if ( evaluator.sheet.calculating )
 					result = std.sum;
 				else
 					result = std.sumCopy;
