@@ -109,10 +109,17 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final void setCell(int row, int col, CellRef2 cell)
     {
-        if (cell == null && cellAt(row, col) == null)
+        CellRef2 old = cellAt(row, col);
+        if (cell == null && old == null)
             return;
         getRowRange(row).setCell(col, cell);
-        workbook.getCalc().restoreFormula(this, row, col);
+        CalcEngine calc = workbook.getCalc();
+        // a formula added or removed changes the order the formulas are worked out in
+        if (old != null && (old.styleIndex & 0x1000) != 0 || cell != null && (cell.styleIndex & 0x1000) != 0)
+            calc.clearRow(workbook);
+        else
+            calc.markDeleted(workbook);
+        calc.restoreFormula(this, row, col);
     }
 
     /**

@@ -75,7 +75,15 @@ public class Workbook extends report.ChartModel
      */
     public final void recalc()
     {
-        getCalc().recalc(this, true);
+        try
+        {
+            getCalc().recalc(this, true);
+        }
+        catch (InterruptedException ex)
+        {
+            // an interrupted run is taken up again by the engine's next one
+            Thread.currentThread().interrupt();
+        }
     }
 
     public final boolean isAutoCalc()
@@ -116,7 +124,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < count; i++)
         {
             AxisMetrics sheet = new AxisMetrics(this, index + i, false);
-            int n = size;
+            int n = size + 1;
             while (findSheet("Sheet" + n) >= 0)
                 n++;
             sheet.name = "Sheet" + n;
