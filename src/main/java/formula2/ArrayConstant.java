@@ -85,7 +85,7 @@ public class ArrayConstant extends ChainNode
       {
         buffer.appendChar('"');
       }
-      cellValue.format(buffer, formulaWriter.owner.formatSettings, formulaWriter.flags);
+      cellValue.writeText(buffer, formulaWriter.owner.progress, formulaWriter.flags);
       if (quoted) {
         buffer.appendChar('"');
       }

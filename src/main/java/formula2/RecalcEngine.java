@@ -210,8 +210,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     }
 
     /**
-     * The result is returned even when evaluation is interrupted, and the evaluator always goes
-     * back to the free list.
+     * The evaluator always goes back to the free list.
      */
     public CellRange calcFormula(Formula2 formula, AxisMetrics ab, int r, int c, boolean flush) {
         flushPending();
@@ -221,8 +220,6 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             batch.evaluate(formula, ab, r, c);
             if (flush)
                 result.resolve(batch);
-        } catch (InterruptedException ex) {
-            return result;
         } finally {
             releaseEvaluator(batch);
         }
@@ -973,7 +970,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         } else
             w = new FormulaWriter(this, scratchArrays);
 
-        w.init(p, ab, dc, r, c);
+        w.init(p, ab, dc, c, r);
 
         return w;
     }
@@ -1601,7 +1598,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	        if (p != null && (p.getSheetCount() == 0 || p.updatesDisabled))
 	            continue;
 
-	        int rowmax = ref.nameCount();
+	        int rowmax = p != null ? p.getSheetCount() : ref.nameCount();
 	        if (rowlo >= rowmax)
 	            rowlo = rowmax - 1;
 	        if (rowhi >= rowmax)

@@ -52,7 +52,7 @@ extends ChainNode {
     }
 
     public void emit(FormulaWriter formulaWriter) {
-        formulaWriter.owner.options.appendNumber(this.value, formulaWriter.buffers[++ formulaWriter.currentIndex], formulaWriter.flags);
+        formulaWriter.owner.progress.formatValue(this.value, formulaWriter.buffers[++ formulaWriter.currentIndex], formulaWriter.flags);
     }
 
     public void serialize(RecordWriter recordWriter) {

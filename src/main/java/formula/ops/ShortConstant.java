@@ -57,7 +57,7 @@ extends ChainNode {
         CharBuffer cB = formulaWriter.buffers[++ formulaWriter.currentIndex];
         // The buffer is cleared before writeTo, so earlier content is not kept in this slot.
         cB.flush2();
-        cellContext.writeTo(cB, formulaWriter.owner.options, formulaWriter.flags);
+        cellContext.writeText(cB, formulaWriter.owner.progress, formulaWriter.flags);
     }
 
     @Override
