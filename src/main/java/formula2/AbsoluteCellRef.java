@@ -221,7 +221,7 @@ public class AbsoluteCellRef extends ChainNode
     return this.lastRowRelative;
   }
 
-  public final void visitRange(CellWalker walker)
+  public final void walk(CellWalker walker)
   {
     int i, j, k, m;
     if (this.firstRowRelative) {

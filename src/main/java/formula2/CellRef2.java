@@ -110,7 +110,7 @@ public class CellRef2 extends ChainNode {
         return ((super.hashCode() * 31) + row) * 31 + column;
     }
 
-    public final void applyTo(CellWalker parsedFormula)
+    public final void walk(CellWalker parsedFormula)
     {
       int tc = this.rowRelative ? this.row + parsedFormula.row & 0x3FFFFFFF : this.row;
         int lc = this.colRelative ? this.column + parsedFormula.col & 0x7FFF : this.column;

@@ -148,7 +148,7 @@ public class RelativeCellRef extends RangeRefBase
     engine.adjustNode(this);
   }
 
-  public final void visitRange(CellWalker walker)
+  public final void walk(CellWalker walker)
   {
     int i, j, k, m;
     if (this.rowRelative1) {
