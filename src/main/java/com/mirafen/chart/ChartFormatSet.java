@@ -149,7 +149,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
     public final void refresh() {
         if (!this.built) {
             this.items.resize(0, false);
-            ChartGroups groups = this.getChartModel();
+            ChartModel3 groups = this.getChartModel();
             int groupCount = groups.getGroupCount();
             int secondaryCount = groups.getSecondaryCount();
             this.sourceKind = 0;

@@ -112,7 +112,7 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
     void notifyChanged() {
     }
 
-    final ChartGroups getChartModel() {
+    final ChartModel3 getChartModel() {
         return this.chart.seriesGroups;
     }
 
