@@ -91,9 +91,9 @@ public class AxisOptions extends ChartBarOptions
     this.level = 100;
   }
 
-  public final void copyOptions(AxisOptions var1)
+  public final void assignFrom(AxisOptions var1)
   {
-    super.copyOptions(var1);
+    super.assignFrom(var1);
     this.visible = var1.visible;
     this.level = var1.level;
   }

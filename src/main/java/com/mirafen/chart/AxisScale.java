@@ -552,7 +552,7 @@ public class AxisScale extends ChartElement3
    
    private ValueTracker startTracker()
    {
-      tracker.setActive(true);
+      tracker.reset(true);
       tracker.current = minValue;
       return tracker;
    }

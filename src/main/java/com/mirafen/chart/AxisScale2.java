@@ -206,7 +206,7 @@ public class AxisScale2
     }
 
     public final int getTickLabelCount() {
-        return tickLabels.size();
+        return tickLabels.getSize();
     }
 
     /**
@@ -362,12 +362,12 @@ public class AxisScale2
 
         if (sheet.locked.getOwner() ||
             sheet.empty.isCleared()) {
-            tickLabels.setLabelAt(0, false);
+            tickLabels.setSize(0);
 
             for (ValueTracker listener =
                     beginIteration(false); listener != null; listener =
                     nextTick()) {
-                tickLabels.addValue(
+                tickLabels.append(
                         listener.current);
             }
         }
