@@ -205,7 +205,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     public final boolean hasFormatting()
     {
         // True when any show flag is set on the effective text format.
-        return getTextOrDefault().showFlags != 0;
+        return getTextOrDefault().lineType != 0;
     }
 
     public final void applyFormat(ChartFormat chrtFmt)
@@ -469,7 +469,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     private void appendReference(CellContext reference, FormulaWriter writer)
     {
-        if((getTextOrDefault().showFlags & 8) != 0)
+        if((getTextOrDefault().lineType & 8) != 0)
         {
             getChartCore().formatValue(reference, null, writer);
         } else
