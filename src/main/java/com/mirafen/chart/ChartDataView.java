@@ -40,13 +40,13 @@ public class ChartDataView extends ChartObjectBase {
 
   public final int getPosition(){return -1;}
 
-  public final FillSettings getFont(){return source.format.fill;}
+  public final FillSettings getFont(){return source.format.fillFormat;}
   
   public final  PatternTable getDocument(){return source.getPatternTable();}
 
   public final  PatternSet getBorder(){return source.patterns;}
 
-  public final  BorderStyle getFill(){return source.format.border;}
+  public final  BorderStyle getFill(){return source.format.textFormat;}
 
   public final  boolean hasFill(){return source.isPlotted();}
 

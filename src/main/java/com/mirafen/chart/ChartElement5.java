@@ -228,7 +228,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final FormatHolder getStyleFill() {
-        return this.styles.fill;
+        return this.styles.fillFormat;
     }
 
     public final FormatSet getStyleLine() {
@@ -240,7 +240,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final FormatHolder getStyleBorder() {
-        return this.styles.border;
+        return this.styles.textFormat;
     }
 
     public final FormatSet getLabelData() {

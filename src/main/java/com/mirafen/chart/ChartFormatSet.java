@@ -9,7 +9,7 @@ import com.mirafen.util.TransientNode;
  * Legend entry set: visibility, position type, bounds, and entries rebuilt on demand from the
  * chart groups.
  */
-public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
+public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     public boolean visible;
 

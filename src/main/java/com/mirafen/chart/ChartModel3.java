@@ -604,16 +604,16 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      * defaults for the active mode: dirty, auto-format or plain.
      */
     final boolean needsFullRebuild() {
-        final BorderStyle border = axes.border;
-        final FillSettings fill = axes.fill;
+        final BorderStyle border = axes.textFormat;
+        final FillSettings fill = axes.fillFormat;
 
         boolean status = fill.isSolid() && border.isNone();
 
         if (isDirty()) {
-            return status && footers.fill.isActive()
-                    && footers.border.isAuto()
-                    && isDefaultFill(titles.fill)
-                    && isDefaultBorder(titles.border);
+            return status && footers.fillFormat.isActive()
+                    && footers.textFormat.isAuto()
+                    && isDefaultFill(titles.fillFormat)
+                    && isDefaultBorder(titles.textFormat);
         } else if (context.isAutoFormat()) {
             return isDefaultFill(fill) && isDefaultBorder(border);
         } else {
@@ -645,17 +645,17 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      */
     final void applyFormatDefaults() {
         if (isDirty()) {
-            axes.fill.setNone();
-            axes.border.setNone();
-            setDefaultFillValues(titles.fill);
-            setDefaultBorder(titles.border);
+            axes.fillFormat.setNone();
+            axes.textFormat.setNone();
+            setDefaultFillValues(titles.fillFormat);
+            setDefaultBorder(titles.textFormat);
             footers.applyDefaults();
         } else if (context.isAutoFormat()) {
-            setDefaultFillValues(axes.fill);
-            setDefaultBorder(axes.border);
+            setDefaultFillValues(axes.fillFormat);
+            setDefaultBorder(axes.textFormat);
         } else {
-            axes.fill.setNone();
-            axes.border.setNone();
+            axes.fillFormat.setNone();
+            axes.textFormat.setNone();
         }
     }
 
