@@ -1,16 +1,16 @@
 package app.format;
 
 /**
- * Border grids are indexed [row][column]. The horizontal arrays hold the left edge of each cell
- * and are drawn at a fixed x down a column. The vertical arrays hold the top edge and are drawn at
+ * Border grids are indexed [row][column]. The vertical arrays hold the left edge of each cell
+ * and are drawn at a fixed x down a column. The horizontal arrays hold the top edge and are drawn at
  * a fixed y across a row. Each style array has a color array of the same shape.
  */
 public class BorderRenderer {
 
-    public byte[][] horizontalStyles;
-    public byte[][] horizontalColors;
     public byte[][] verticalStyles;
     public byte[][] verticalColors;
+    public byte[][] horizontalStyles;
+    public byte[][] horizontalColors;
     /**
      * edges[row][column] holds diagonal strokes anchored at the corner (column, row). A slot stays
      * null until a diagonal is set there.
@@ -27,7 +27,7 @@ public class BorderRenderer {
      * replaced with zero-filled ones whenever they grow. Callers that write at row+1 or column+1
      * must size one beyond the last cell.
      */
-    public final void ensureCapacity(int columns, int rows) {
+    public final void resize(int columns, int rows) {
         int existing = rowPositions == null ? 0 : rowPositions.length;
         if (existing < rows && existing < rows) {
             byte[][] hc = new byte[rows][];
@@ -39,17 +39,17 @@ public class BorderRenderer {
             // Only the row-indexed outer arrays are copied, so the existing inner row arrays are
             // shared by reference with the new outer arrays.
             if (existing > 0) {
-                System.arraycopy(horizontalColors, 0, hc, 0, existing);
-                System.arraycopy(horizontalStyles, 0, hs, 0, existing);
-                System.arraycopy(verticalColors, 0, vc, 0, existing);
-                System.arraycopy(verticalStyles, 0, vs, 0, existing);
+                System.arraycopy(verticalColors, 0, hc, 0, existing);
+                System.arraycopy(verticalStyles, 0, hs, 0, existing);
+                System.arraycopy(horizontalColors, 0, vc, 0, existing);
+                System.arraycopy(horizontalStyles, 0, vs, 0, existing);
                 System.arraycopy(edges, 0, eg, 0, existing);
             }
 
-            horizontalColors = hc;
-            horizontalStyles = hs;
-            verticalColors = vc;
-            verticalStyles = vs;
+            verticalColors = hc;
+            verticalStyles = hs;
+            horizontalColors = vc;
+            horizontalStyles = vs;
             edges = eg;
             rowPositions = rp;
         }
@@ -58,15 +58,15 @@ public class BorderRenderer {
             columnPositions = new int[columns];
         }
 
-        // Only the length of verticalStyles[i] decides this. When it is too short, all five arrays
+        // Only the length of horizontalStyles[i] decides this. When it is too short, all five arrays
         // of row i are replaced with zero-filled ones, which resets that row's styles, colors and
         // diagonals.
         for (int i = 0; i < rows; ++i) {
-            if (verticalStyles[i] == null || verticalStyles[i].length < columns) {
-                horizontalColors[i] = new byte[columns];
-                horizontalStyles[i] = new byte[columns];
+            if (horizontalStyles[i] == null || horizontalStyles[i].length < columns) {
                 verticalColors[i] = new byte[columns];
                 verticalStyles[i] = new byte[columns];
+                horizontalColors[i] = new byte[columns];
+                horizontalStyles[i] = new byte[columns];
                 edges[i] = new EdgeSpec[columns];
             }
         }
@@ -74,15 +74,15 @@ public class BorderRenderer {
     }
 
     /**
-     * Left and right borders land in horizontal slots column and column+1, and top and bottom in
-     * vertical slots row and row+1, so the grids need room for both. Each goes through the weight
+     * Left and right borders land in vertical slots column and column+1, and top and bottom in
+     * horizontal slots row and row+1, so the grids need room for both. Each goes through the weight
      * rule, so a lighter style never replaces a heavier one already set by the neighbor cell.
      */
-    public final void setCellEdges(int column, int row, BorderSpec spec) {
-        setHorizontalStyle(column, row, spec.leftStyle, spec.leftColor);
-        setVerticalStyle(column, row, spec.topStyle, spec.topColor);
-        setHorizontalStyle(column + 1, row, spec.rightStyle, spec.rightColor);
-        setVerticalStyle(column, row + 1, spec.bottomStyle, spec.bottomColor);
+    public final void applyBorder(int column, int row, BorderSpec spec) {
+        setVertical(column, row, spec.leftStyle, spec.leftColor);
+        setHorizontal(column, row, spec.topStyle, spec.topColor);
+        setVertical(column + 1, row, spec.rightStyle, spec.rightColor);
+        setHorizontal(column, row + 1, spec.bottomStyle, spec.bottomColor);
         EdgeSpec edgeSpec;
         // Down diagonal: anchored at the top-left corner with offset (1, 1), so it runs to the
         // bottom-right corner.
@@ -120,7 +120,7 @@ public class BorderRenderer {
      * Offsets are stored as given and added to the row and column indices when drawing, so the
      * target corner must lie inside the position arrays. With top false the slot is row+1.
      */
-    public final void setEdge(int row, int column, BorderSpec spec, int offsetX, int offsetY, boolean top) {
+    public final void setCorner(int row, int column, BorderSpec spec, int offsetX, int offsetY, boolean top) {
         if (top) {
             if (edges[row][column] == null) {
                 edges[row][column] = new EdgeSpec(this);
@@ -148,7 +148,7 @@ public class BorderRenderer {
      * row below their cell. Only the patterns are set to NONE. The EdgeSpec objects, weights and
      * offsets stay, and draw skips NONE patterns.
      */
-    public final void clearEdges(int startRow, int endRow, int startColumn, int endColumn) {
+    public final void clearRange(int startRow, int endRow, int startColumn, int endColumn) {
         for (int row = startRow; row <= endRow + 1; ++row) {
             for (int column = startColumn; column < endColumn + 1; ++column) {
                 if (edges[row][column] != null) {
@@ -165,16 +165,7 @@ public class BorderRenderer {
      * weight the first style and color stay. Style 0, like any style unknown to styleWeight,
      * weighs 0 and never replaces anything.
      */
-    public final void setHorizontalStyle(int column, int row, byte style, byte color) {
-        byte oldStyle = horizontalStyles[row][column];
-        if (styleWeight(style) > styleWeight(oldStyle)) {
-            horizontalStyles[row][column] = style;
-            horizontalColors[row][column] = color;
-        }
-
-    }
-
-    public final void setVerticalStyle(int column, int row, byte style, byte color) {
+    public final void setVertical(int column, int row, byte style, byte color) {
         byte oldStyle = verticalStyles[row][column];
         if (styleWeight(style) > styleWeight(oldStyle)) {
             verticalStyles[row][column] = style;
@@ -183,19 +174,28 @@ public class BorderRenderer {
 
     }
 
-    /**
-     * Only a -1 style (weight 1) is cleared. Real borders and the color are left in place.
-     */
-    public final void resetHorizontalStyle(int column, int row) {
-        if (horizontalStyles[row][column] == -1) {
-            horizontalStyles[row][column] = 0;
+    public final void setHorizontal(int column, int row, byte style, byte color) {
+        byte oldStyle = horizontalStyles[row][column];
+        if (styleWeight(style) > styleWeight(oldStyle)) {
+            horizontalStyles[row][column] = style;
+            horizontalColors[row][column] = color;
         }
 
     }
 
-    public final void resetVerticalStyle(int column, int row) {
+    /**
+     * Only a -1 style (weight 1) is cleared. Real borders and the color are left in place.
+     */
+    public final void inheritVertical(int column, int row) {
         if (verticalStyles[row][column] == -1) {
             verticalStyles[row][column] = 0;
+        }
+
+    }
+
+    public final void inheritHorizontal(int column, int row) {
+        if (horizontalStyles[row][column] == -1) {
+            horizontalStyles[row][column] = 0;
         }
 
     }
@@ -206,7 +206,7 @@ public class BorderRenderer {
      * be greater than its start. Print width becomes the stroke unit along x, and print height the
      * thickness along y.
      */
-    public final void draw(Canvas canvas, Palette colorPalette, int startColumn, int startRow, int endColumn, int endRow) {
+    public final void paint(Canvas canvas, Palette colorPalette, int startColumn, int startRow, int endColumn, int endRow) {
         this.palette = colorPalette;
         this.unit = canvas.getPrintWidth();
         this.thickness = canvas.getPrintHeight();
@@ -217,29 +217,29 @@ public class BorderRenderer {
             // Join context: prev is this column's border in the row above. startLeft and
             // startRight are the top edges of the cells on either side at the run's first row.
             // Neighbors outside the grid count as NONE with color 0.
-            short prevStyle = startRow <= 0 ? BorderSpec.NONE : (short) horizontalStyles[startRow - 1][column];
-            byte prevColor = prevStyle == BorderSpec.NONE ? (byte) 0 : horizontalColors[startRow - 1][column];
-            short startLeftStyle = column <= 0 ? BorderSpec.NONE : (short) verticalStyles[startRow][column - 1];
-            byte startLeftColor = startLeftStyle == BorderSpec.NONE ? (byte) 0 : verticalColors[startRow][column - 1];
-            byte startRightStyle = verticalStyles[startRow][column];
-            byte startRightColor = verticalColors[startRow][column];
-            byte style = horizontalStyles[startRow][column];
-            byte color = horizontalColors[startRow][column];
+            short prevStyle = startRow <= 0 ? BorderSpec.NONE : (short) verticalStyles[startRow - 1][column];
+            byte prevColor = prevStyle == BorderSpec.NONE ? (byte) 0 : verticalColors[startRow - 1][column];
+            short startLeftStyle = column <= 0 ? BorderSpec.NONE : (short) horizontalStyles[startRow][column - 1];
+            byte startLeftColor = startLeftStyle == BorderSpec.NONE ? (byte) 0 : horizontalColors[startRow][column - 1];
+            byte startRightStyle = horizontalStyles[startRow][column];
+            byte startRightColor = horizontalColors[startRow][column];
+            byte style = verticalStyles[startRow][column];
+            byte color = verticalColors[startRow][column];
             // x is placed so a one-unit stroke ends on the column position. For example, position
             // 100 with unit 3 gives x 98, covering 98 to 100.
             int startY = rowPositions[startRow] + 1;
             int x = columnPositions[column] - this.unit + 1;
             int row = startRow + 1;
             while (true) {
-                byte nextStyle = horizontalStyles[row][column];
-                byte nextColor = horizontalColors[row][column];
+                byte nextStyle = verticalStyles[row][column];
+                byte nextColor = verticalColors[row][column];
                 // A run closes when the style or color changes or the end row is reached, so an
                 // unchanged border over many rows is drawn as one stroke.
                 if (row == endRow || style != nextStyle || color != nextColor) {
-                    short endLeftStyle = column <= 0 ? BorderSpec.NONE : (short) verticalStyles[row][column - 1];
-                    byte endLeftColor = endLeftStyle == BorderSpec.NONE ? (byte) 0 : verticalColors[row][column - 1];
-                    byte endRightStyle = verticalStyles[row][column];
-                    byte endRightColor = verticalColors[row][column];
+                    short endLeftStyle = column <= 0 ? BorderSpec.NONE : (short) horizontalStyles[row][column - 1];
+                    byte endLeftColor = endLeftStyle == BorderSpec.NONE ? (byte) 0 : horizontalColors[row][column - 1];
+                    byte endRightStyle = horizontalStyles[row][column];
+                    byte endRightColor = horizontalColors[row][column];
                     int endY = rowPositions[row];
                     if (style != BorderSpec.NONE) {
                         this.drawHorizontalRun(canvas, x, startY, endY, style, color, prevStyle, prevColor, startLeftStyle, startLeftColor, startRightStyle, startRightColor, nextStyle, nextColor, endLeftStyle, endLeftColor, endRightStyle, endRightColor);
@@ -269,14 +269,14 @@ public class BorderRenderer {
         // borders along each row, merged over consecutive columns where nothing crosses them
         int row = startRow;
         while (row <= endRow) {
-            byte[] rowHorizontalStyles = horizontalStyles[row];
-            byte[] rowHorizontalColors = horizontalColors[row];
-            byte[] rowVerticalStyles = verticalStyles[row];
-            byte[] rowVerticalColors = verticalColors[row];
+            byte[] rowHorizontalStyles = verticalStyles[row];
+            byte[] rowHorizontalColors = verticalColors[row];
+            byte[] rowVerticalStyles = horizontalStyles[row];
+            byte[] rowVerticalColors = horizontalColors[row];
             short prevStyle = startColumn <= 0 ? BorderSpec.NONE : (short) rowVerticalStyles[startColumn - 1];
             byte prevColor = prevStyle == BorderSpec.NONE ? (byte) 0 : rowVerticalColors[startColumn - 1];
-            short startAboveStyle = row <= 0 ? BorderSpec.NONE : (short) horizontalStyles[row - 1][startColumn];
-            byte startAboveColor = startAboveStyle == BorderSpec.NONE ? (byte) 0 : horizontalColors[row - 1][startColumn];
+            short startAboveStyle = row <= 0 ? BorderSpec.NONE : (short) verticalStyles[row - 1][startColumn];
+            byte startAboveColor = startAboveStyle == BorderSpec.NONE ? (byte) 0 : verticalColors[row - 1][startColumn];
             byte startBelowStyle = rowHorizontalStyles[startColumn];
             byte startBelowColor = rowHorizontalColors[startColumn];
             byte style = rowVerticalStyles[startColumn];
@@ -289,8 +289,8 @@ public class BorderRenderer {
             while (true) {
                 byte nextStyle = rowVerticalStyles[nextColumn];
                 byte nextColor = rowVerticalColors[nextColumn];
-                short endAboveStyle = row <= 0 ? BorderSpec.NONE : (short) horizontalStyles[row - 1][nextColumn];
-                byte endAboveColor = endAboveStyle == BorderSpec.NONE ? (byte) 0 : horizontalColors[row - 1][nextColumn];
+                short endAboveStyle = row <= 0 ? BorderSpec.NONE : (short) verticalStyles[row - 1][nextColumn];
+                byte endAboveColor = endAboveStyle == BorderSpec.NONE ? (byte) 0 : verticalColors[row - 1][nextColumn];
                 byte endBelowStyle = rowHorizontalStyles[nextColumn];
                 byte endBelowColor = rowHorizontalColors[nextColumn];
                 // A run also breaks at any junction where the column borders above or below differ
@@ -435,11 +435,11 @@ public class BorderRenderer {
      * Writes unconditionally, bypassing the weight rule. The position is set only when startRow <=
      * endRow.
      */
-    public final void setColumnPosition(int column, int startRow, int endRow, int position, short style, int color) {
+    public final void setRowBorders(int column, int startRow, int endRow, int position, short style, int color) {
         for (int i = startRow; i <= endRow; ++i) {
             columnPositions[column] = position;
-            horizontalStyles[i][column] = (byte) style;
-            horizontalColors[i][column] = (byte) color;
+            verticalStyles[i][column] = (byte) style;
+            verticalColors[i][column] = (byte) color;
         }
 
     }
@@ -448,11 +448,11 @@ public class BorderRenderer {
      * Writes unconditionally, bypassing the weight rule. The position is set only when startColumn
      * <= endColumn.
      */
-    public final void setRowPosition(int row, int startColumn, int endColumn, int position, short style, int color) {
+    public final void setColumnBorders(int row, int startColumn, int endColumn, int position, short style, int color) {
         for (int i = startColumn; i <= endColumn; ++i) {
             rowPositions[row] = position;
-            verticalStyles[row][i] = (byte) style;
-            verticalColors[row][i] = (byte) color;
+            horizontalStyles[row][i] = (byte) style;
+            horizontalColors[row][i] = (byte) color;
         }
 
     }

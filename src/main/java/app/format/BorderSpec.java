@@ -218,7 +218,7 @@ public class BorderSpec {
         diagonalDown==borderSpec.diagonalDown && diagonalUp==borderSpec.diagonalUp;
    }
     
-    public final boolean hasAnyStyle() {
+    public final boolean hasBorders() {
         // OR-ing the styles is nonzero when any side has a style.
         return (topStyle | leftStyle | rightStyle | bottomStyle) != 0;
     }
@@ -226,7 +226,7 @@ public class BorderSpec {
         /**
          * Each value is cast to byte, so ints above 127 wrap around.
          */
-        public final void setAll(int leftStyle, int topStyle, int rightStyle, int bottomStyle, int pattern,
+        public final void setBorders(int leftStyle, int topStyle, int rightStyle, int bottomStyle, int pattern,
 		int leftColor, int topColor, int rightColor, int bottomColor, int weight, boolean diagonalDown, boolean diagonalUp) {
     	this.leftStyle = (byte)leftStyle;   
 	this.topStyle = (byte)topStyle;

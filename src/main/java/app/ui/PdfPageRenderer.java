@@ -22,7 +22,7 @@ import java.awt.Toolkit;
 /**
  * The canvas that paints through java.awt.Graphics2D: on screen, into images, and into PDF pages
  * through iText's Graphics2D. Fills use the pen's fill colour, lines and text the line colour and
- * weight; colours are 0xRRGGBB.
+ * weight.
  */
 public class PdfPageRenderer extends Canvas {
 
@@ -59,12 +59,17 @@ public class PdfPageRenderer extends Canvas {
         return g.getFontMetrics();
     }
 
+    // Colours are indexes into the workbook's palette; a value outside it is 0xRRGGBB.
+    private Color colorOf(int color) {
+        return new Color(app.format.Palette.isValidIndex(color) ? getCurrentFontMetricsOwner().getColor(color) : color & 0xFFFFFF);
+    }
+
     private void useFill() {
-        g.setColor(new Color(pen.getFillColor() & 0xFFFFFF));
+        g.setColor(colorOf(pen.getFillColor()));
     }
 
     private void useLine() {
-        g.setColor(new Color(ui.arity() & 0xFFFFFF));
+        g.setColor(colorOf(ui.arity()));
         g.setStroke(new BasicStroke(Math.max(ui.getWeight(), 1)));
     }
 
@@ -100,7 +105,7 @@ public class PdfPageRenderer extends Canvas {
     public void drawCharsRotated(char[] chars, int offset, int count, int x, int y, double angle) {
         Graphics2D rotated = (Graphics2D) g.create();
         rotated.rotate(-Math.toRadians(angle), x, y);
-        rotated.setColor(new Color(ui.arity() & 0xFFFFFF));
+        rotated.setColor(colorOf(ui.arity()));
         rotated.drawChars(chars, offset, count, x, y);
         rotated.dispose();
     }

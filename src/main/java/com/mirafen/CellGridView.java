@@ -6,7 +6,7 @@ import com.mirafen.util.CharBuffer;
 import com.mirafen.util.FontSource;
 import com.mirafen.util.FormulaWriter;
 import host.HostObserver;
-import model.BorderGrid;
+import app.format.BorderRenderer;
 import app.format.BorderSpec;
 import app.format.Margins;
 import app.format.Canvas;
@@ -72,7 +72,7 @@ class CellGridView extends BaseValue {
 	Margins shapeClip = new Margins();
 	Margins cellBounds = new Margins();
 	private Margins labelRect = new Margins();
-	BorderGrid borders;
+	BorderRenderer borders;
 	FontTable measurer;
 	ShapeOverlay shapeOverlay;
 	static Style DEFAULT_FONT = new Style((FontSource) null, "SansSerif", 140, false, false);
@@ -86,7 +86,7 @@ class CellGridView extends BaseValue {
 		textBuffer = new FormulaWriter();
 		drawState = new RangeBounds();
 		shapeIterator = new ShapeIterator();
-		borders = new BorderGrid();
+		borders = new BorderRenderer();
 		shapeOverlay = new ShapeOverlay(this);
 	}
 
