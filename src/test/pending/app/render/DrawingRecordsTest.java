@@ -106,4 +106,29 @@ class DrawingRecordsTest {
         assertEquals( 7, ((Anchor) pictureRead.getAnchor()).column );
         assertArrayEquals( png.toByteArray(), pictureRead.getParentBox().getBytes() );
     }
+
+    @Test
+    void freeFormInGroupKeepsItsTypeAndChildAnchor() throws Exception {
+        WorkbookState book = new WorkbookState( new ThreadContext() );
+        PaintOptions drawing = new PaintOptions( factory(), book );
+        CellList group = new CellList( drawing, drawing.getDetail() );
+        group.setStorage( anchor( 1, 1 ) );
+        drawing.getDetail().appendChild( group, false );
+        ShapeNode freeForm = new ShapeNode( drawing, (CellStorage) null, (short) 9 );
+        freeForm.setParent( group );
+        freeForm.setAnchor( new app.format.Margins( 5, 6, 7, 8 ) );
+        group.appendChild( freeForm, false );
+
+        HostCodec host = new HostCodec();
+        RecordEncoder encoder = new RecordEncoder( host );
+        byte[] groupBytes = bytes( encoder.encodeTable( book ) );
+        byte[] sheet = bytes( encoder.encodeCell( drawing, null ) );
+        RecordReader reader = new RecordReader( host );
+        reader.readBlock( new WorkbookState( new ThreadContext() ), null, groupBytes, 0, groupBytes.length );
+        PaintOptions read = reader.readObjectStream( null, factory(), sheet, 0, sheet.length );
+
+        ShapeNode shapeRead = (ShapeNode) ((CellList) read.getItem( 0 )).getChild( 0 );
+        assertEquals( 9, shapeRead.type );
+        assertEquals( 8, shapeRead.getBounds().bottom );
+    }
 }
