@@ -45,7 +45,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
      * The entry list, bounds and built flag are not copied, so the copy rebuilds its entries on
      * the next refresh.
      */
-    public final void copyState(Copyable source, Scope scope) {
+    public final void copyFrom(Copyable source, Scope scope) {
         ChartFormatSet other = (ChartFormatSet) source;
         this.visible = other.visible;
         this.active = other.active;
@@ -53,7 +53,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.style = other.style;
         this.sourceKind = other.sourceKind;
         this.flagged = other.flagged;
-        super.copyState(source, scope);
+        super.copyFrom(source, scope);
     }
 
     public final void delete() {

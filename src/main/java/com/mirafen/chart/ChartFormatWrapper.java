@@ -13,9 +13,9 @@ public class ChartFormatWrapper extends FormatGroup
 		throw new UnsupportedOperationException();
 	}
 
-	public final void copy2(com.mirafen.util.Copyable v,com.mirafen.util.Scope scope)
+	public final void copyFrom(com.mirafen.util.Copyable v,com.mirafen.util.Scope scope)
 	{
-		super.copy2(v,scope);
+		super.copyFrom(v,scope);
 	}
 
 	public final void delete()

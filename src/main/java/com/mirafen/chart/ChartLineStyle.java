@@ -39,14 +39,14 @@ public class ChartLineStyle extends FormatBase {
         return new ChartLineStyle(this, context);
     }
 
-    public final void copy2(Copyable from,
+    public final void copyFrom(Copyable from,
                             Scope context) {
         // Copy specific
         styleType =
                 ((ChartLineStyle) from).styleType;
 
         // Copy base
-        super.copy2(from, context);
+        super.copyFrom(from, context);
     }
 
     ///////////////////////////////////////////////////
@@ -57,10 +57,10 @@ public class ChartLineStyle extends FormatBase {
         // Type 1 inherits from the line format; every other type falls back to the default format.
         switch (styleType) {
         case 1:
-            return formula.lineFormat;
+            return chart.lineFormat;
 
         default:
-            return formula.defaults.format;
+            return chart.defaults.format;
         }
     }
 }

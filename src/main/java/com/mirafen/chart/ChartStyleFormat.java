@@ -22,9 +22,9 @@ public class ChartStyleFormat extends FormatBase
 		throw new java.lang.UnsupportedOperationException();
 	}
 	
-	public final void copy2(Copyable l, Scope q)
+	public final void copyFrom(Copyable l, Scope q)
 	{
-		super.copy2(l, q);
+		super.copyFrom(l, q);
 	}
 	
 	/**
@@ -32,12 +32,12 @@ public class ChartStyleFormat extends FormatBase
 	 */
 	final Style createDefaultFormat()
 	{
-		return finishFormat(cloneFormat(core.styleDefaults.getDefaultFormat()));
+		return finishFormat(cloneFormat(chart.styleDefaults.getDefaultFormat()));
 	}
 
 	final int getDefaultIndex()
 	{
-		return core.styleDefaults.getDefaultFormatIndex();
+		return chart.styleDefaults.getDefaultFormatIndex();
 	}
 	
 	final FormatBase getParent2()

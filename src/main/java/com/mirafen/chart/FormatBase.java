@@ -42,7 +42,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		super(lhs, s);
 	}
 
-	public void restoreFrom(Copyable from, Scope s) {
+	public void copyFrom(Copyable from, Scope s) {
 		final FormatBase source = (FormatBase)from;
 		offset = (ChartRegion)CopyUtil.copyOf(source.offset, s);
 		borders = (CellFormat3)CopyUtil.copyOf(source.borders, s);
@@ -53,7 +53,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		this.fontColorSet = source.fontColorSet;
 		this.isSet = source.isSet;
 
-		super.restoreFrom(from, s);
+		super.copyFrom(from, s);
 
 		// Runs after super.restoreFrom, so the parent and style table used by copyFormat are
 		// already in place.

@@ -35,13 +35,13 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
         return new FormatGroup(this, scope);
     }
 
-    public void copyState(Copyable source, Scope scope) {
+    public void copyFrom(Copyable source, Scope scope) {
         FormatGroup other = (FormatGroup) source;
         // Nested formats are copied through the scope so the copy gets its own instances rather
         // than shared ones.
         this.textFormat = (BorderStyle) CopyUtil.copyOf(other.textFormat, scope);
         this.fillFormat = (FillSettings) CopyUtil.copyOf(other.fillFormat, scope);
-        super.copyState(source, scope);
+        super.copyFrom(source, scope);
         // The chart handle is remapped after the base state is copied, so the copy points at the
         // chart in the target scope.
         this.chart = (ChartCore) CopyUtil.copyHandle((Handle) other.chart, scope);

@@ -12,7 +12,7 @@ public class TitleLayerImpl extends FormatBase
         super(chartCore);
     }
 
-    public final TransientNode duplicate(Scope fb)
+    public final TransientNode createCopy(Scope fb)
     {
         // Instances cannot be duplicated through scope copying.
         throw new UnsupportedOperationException();
@@ -52,7 +52,7 @@ public class TitleLayerImpl extends FormatBase
 
     final void notifyChanged()
     {
-        core.refresh(false);
+        chart.refresh(false);
     }
 
     final void readFormat(FormatImpl f)
@@ -61,9 +61,9 @@ public class TitleLayerImpl extends FormatBase
         // A changed format invalidates legend and axis layout and resets the series groups.
         if(f.isModified())
         {
-            core.legendLayer.invalidate();
-            core.axisLayer.invalidate();
-            core.seriesGroups.reset();
+            chart.legendLayer.invalidate();
+            chart.axisLayer.invalidate();
+            chart.seriesGroups.reset();
         }
     }
 
