@@ -23,14 +23,14 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 		super(src, scope);
 	}
 
-	public TransientNode createTransient(Scope scope)
+	public TransientNode createCopy(Scope scope)
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy(Copyable source, Scope scope)
+	public void copyFrom(Copyable source, Scope scope)
 	{
-		super.copy(source, scope);
+		super.copyFrom(source, scope);
 	}
 
 	public final String getText()

@@ -22,12 +22,12 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 		super(src, scope);
 	}
 	
-	public TransientNode createTransient(Scope scope)
+	public TransientNode createCopy(Scope scope)
 	{
 		throw new UnsupportedOperationException();
 	}
 	
-    public void copy(Copyable source, Scope scope)
+    public void copyFrom(Copyable source, Scope scope)
 	{
 		ChartFormatBase ftSrc = (ChartFormatBase) source;
 		
@@ -35,7 +35,7 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 		format = (BorderStyle) CopyUtil.duplicateValue
 			(ftSrc.format, scope);
 		
-		super.copy(source, scope);
+		super.copyFrom(source, scope);
 	}
     
 	abstract ChartCore createFormatImpl();

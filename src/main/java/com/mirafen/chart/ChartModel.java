@@ -3,6 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
+import com.mirafen.util.ObjectBase;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;

@@ -50,14 +50,14 @@ public class DataLabel extends ObjectBase implements PointStateSet
         return new DataLabel(this, scope);
     }
 
-    public final void assignFrom(Copyable value, Scope scope)
+    public final void copyFrom(Copyable value, Scope scope)
     {
         DataLabel labl = (DataLabel)value;
         // The formats are copied before super.assignFrom; the series and point references are
         // remapped into the target scope afterwards.
         styleFormat = (styleFormatType)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
         textFormat = (LabelProperties)CopyUtil.copyOf(labl.textFormat, scope);
-        super.assignFrom(value, scope);
+        super.copyFrom(value, scope);
         parentSeries = (Series)CopyUtil.copyHandle((Handle)labl.parentSeries, scope);
         ownerChart = (ChartSeries)CopyUtil.copyHandle((Handle)labl.ownerChart, scope);
     }

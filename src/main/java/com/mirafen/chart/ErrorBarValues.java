@@ -31,7 +31,7 @@ public class ErrorBarValues extends ChartFormatBase implements ErrorBar {
         super(source, scope);
     }
 
-    public final TransientNode duplicate(Scope fb) {
+    public final TransientNode createCopy(Scope fb) {
         return new ErrorBarValues(this, fb);
     }
 

@@ -17,8 +17,8 @@ public class LegendBox extends FormatBase {
         throw new UnsupportedOperationException();
     }
 
-    public final void copy2(Copyable source, Scope scope) {
-        super.copy2(source, scope);
+    public final void copyFrom(Copyable source, Scope scope) {
+        super.copyFrom(source, scope);
     }
 
     public final void initialize(boolean partial, boolean attached) {

@@ -3,6 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.util.ChartView;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
+import com.mirafen.util.ObjectBase;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.Handle;
 import com.mirafen.util.CellMatrix;

@@ -1,6 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
+import com.mirafen.util.ObjectBase;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
