@@ -325,7 +325,7 @@ public class ChartControl extends ReportComponent
         refreshChildren();
 
         // Update view
-        getPlotCore().refreshView();
+        getPlotCore().update();
     }
 
     final void releaseCache() {

@@ -58,42 +58,42 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		throw new UnsupportedOperationException();
 	}
 
-	public final void load(com.mirafen.util.Copyable source, com.mirafen.util.Scope scope)
+	public final void copyFrom(com.mirafen.util.Copyable source, com.mirafen.util.Scope scope)
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public final ChartCore getWorkbook()
+	public final ChartCore getChart()
 	{
 		return workbook;
 	}
 
-	public final CellView getCell()
+	public final Toggleable getToggleable()
 	{
 		return null;
 	}
 
-	public final boolean isLocked()
+	public final boolean isLinked()
 	{
 		return false;
 	}
 
-	public final boolean isEditable()
+	public final boolean isResizable()
 	{
 		return true;
 	}
 
-	public final ChartDataSource getListener()
+	public final ChartDataSource getDataSource()
 	{
 		return listener;
 	}
 
-	public final Style getFormat()
+	public final Style getStyle()
 	{
 		return format;
 	}
 
-	public final com.mirafen.util.CellRecord getStyle()
+	public final com.mirafen.util.CellRecord getCellRecord()
 	{
 		return style;
 	}
@@ -101,7 +101,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 	/**
 	 * The WorkbookState is built on first request and reused afterwards.
 	 */
-	public final WorkbookState getLegendFormat()
+	public final WorkbookState getWorkbookState()
 	{
 		if (resultCache == null)
 		{
@@ -110,27 +110,27 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		return resultCache;
 	}
 
-	public final void flush()
+	public final void update()
 	{
 	}
 
-	public final void attach(CellContent content)
+	public final void addRenderListener(CellContent content)
 	{
 	}
 
-	public final void detach(CellContent content)
+	public final void removeRenderListener(CellContent content)
 	{
 	}
 
-	public final void update(CellContent content)
+	public final void addDataListener(CellContent content)
 	{
 	}
 
-	public final void reset(CellContent content)
+	public final void removeDataListener(CellContent content)
 	{
 	}
 
-	public final void applyFormat(CellContent content)
+	public final void addLayoutListener(CellContent content)
 	{
 	}
 
@@ -138,7 +138,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 	 * Returns the shared format when w is it or equal to it, so equal styles collapse onto one
 	 * instance; otherwise w itself.
 	 */
-	public final Style resolveFormat(Style w)
+	public final Style resolveStyle(Style w)
 	{
 		if (format == w || format.sameAs(w))
 		{
@@ -147,7 +147,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		return w;
 	}
 
-	public final com.mirafen.util.CellRecord resolveStyle(com.mirafen.util.CellRecord db)
+	public final com.mirafen.util.CellRecord resolveRecord(com.mirafen.util.CellRecord db)
 	{
 		if (style == db || style.sameAs(db))
 		{
@@ -161,7 +161,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		return context;
 	}
 
-	public final Palette getCollection()
+	public final Palette getPalette()
 	{
 		return collection;
 	}

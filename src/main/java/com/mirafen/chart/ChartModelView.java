@@ -5,7 +5,7 @@ package com.mirafen.chart;
  * registration.
  */
 public interface ChartModelView extends com.mirafen.util.Handle2 {
-    ChartCore getCore();
+    ChartCore getChart();
 
     ChartDataSource getDataSource();
 
@@ -13,19 +13,19 @@ public interface ChartModelView extends com.mirafen.util.Handle2 {
 
     com.mirafen.util.CellRecord getCellRecord();
 
-    app.render.WorkbookState getWorkbook();
+    app.render.WorkbookState getWorkbookState();
 
-    com.mirafen.util.ThreadContext getThreadContext();
+    com.mirafen.util.ThreadContext getContext();
 
     app.format.Palette getPalette();
 
-    Toggleable getToggle();
+    Toggleable getToggleable();
 
-    void addListener(app.render.CellContent cr);
+    void removeRenderListener(app.render.CellContent cr);
 
-    boolean isAttached();
+    boolean isLinked();
 
-    boolean isReadOnly();
+    boolean isResizable();
 
     /**
      * Maps a given style or record to the one the view uses.
@@ -34,7 +34,7 @@ public interface ChartModelView extends com.mirafen.util.Handle2 {
 
     com.mirafen.util.CellRecord resolveRecord(final com.mirafen.util.CellRecord cr);
 
-    void refresh();
+    void update();
 
     void addRenderListener(app.render.CellContent cr);
 
@@ -42,7 +42,7 @@ public interface ChartModelView extends com.mirafen.util.Handle2 {
 
     void addDataListener(app.render.CellContent cr);
 
-    void removeListener(app.render.CellContent cr);
+    void removeDataListener(app.render.CellContent cr);
 
 
 
