@@ -396,8 +396,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         this.getRefreshedGroups().applyFormat(formatImpl);
         // The changed flags are cleared so that the format only reports later edits, not the
         // values copied in here.
-        formatImpl.lineFormat.setChanged(false);
-        formatImpl.fillFormat.setChanged(false);
+        formatImpl.lineFormat.setUsed(false);
+        formatImpl.fillFormat.setUsed(false);
         return formatImpl;
     }
     
