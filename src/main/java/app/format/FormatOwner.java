@@ -1,5 +1,7 @@
 package app.format;
 
+import com.mirafen.Workbook;
+
 /**
  * Formatting properties an owner exposes; indexOf and apply take the workbook the value belongs
  * to.
