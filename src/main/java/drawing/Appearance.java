@@ -29,7 +29,7 @@ public class Appearance {
    /**
     * Uses the value's left flag as the layer and turns off both post-use actions.
     */
-   public final void setState(FormatFlags value) {
+   public final void setFill(FormatFlags value) {
       setState(value, false, false, value.getLeftFlag());
    }
 
@@ -44,7 +44,7 @@ public class Appearance {
       layer = bundledLayer;
    }
 
-   public final void setFill(Fill2 fill2) {
+   public final void setBorder(Fill2 fill2) {
       fill = fill2;
    }
 

@@ -1,5 +1,6 @@
 package app.chart.bar;
 
+import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.ChartElementGroup;
 import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.SelectionHandle;
@@ -29,6 +30,16 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     private PointPair pointPair;
     private Vector segments;
 
+    AbstractPlotGroup(ChartCanvas canvas) {
+        super(canvas);
+        shapeList = new ShapeList();
+        bounds = new Rectangle2();
+        painter = new Painter();
+        cap = new Cap();
+        pointPair = new PointPair();
+        segments = new Vector();
+    }
+
     /**
      * Runs a paint or pick pass; the canvas is detached again afterwards so the painter never
      * keeps a reference to it between passes.
@@ -53,7 +64,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     public final void drawItems(Canvas canvas) {
         bindCanvas(canvas);
         clearSegments();
-        painter.setShapeList(shapeList);
+        painter.setOcclusion(shapeList);
         layoutSegments(painter);
         clearCanvas();
     }
@@ -84,8 +95,8 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
      * projected extent.
      */
     final void fitBounds(Rectangle2 target) {
-        Rectangle2 first = cap.getFrontPolygon(true).getBounds();
-        Rectangle2 second = cap.getBackPolygon(true).getBounds();
+        Rectangle2 first = cap.getTopPolygon(true).getBounds();
+        Rectangle2 second = cap.getBottomPolygon(true).getBounds();
         target.setFrom(first);
         target.union(second);
     }
@@ -95,7 +106,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
      * by a later segment body.
      */
     final void renderSegments(Painter painter, SelectionHandle handle) {
-        if (!painter.isRendering()) {
+        if (!painter.hasCanvas()) {
             if (handle.isIdle()) {
                 readRecord(handle);
                 dispatch(handle);
@@ -105,7 +116,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
                 // series that claims it ends the search.
                 Pickable segment = findSegmentAt(handle);
                 if (segment != null) {
-                    int count = childCount();
+                    int count = size2();
                     for (int i = 0; i < count; i++) {
                         SeriesContainer series = getSeriesAt(i);
                         if (series.isVisible() && series.pickSeriesItem(handle, segment))
@@ -132,11 +143,11 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     final Vector3 getOriginPoint() {
-        return painter.tempPoint(0);
+        return painter.getPoint(0);
     }
 
     final Vector3 originInto(Vector3 target) {
-        return painter.copyTempPoint(0, target);
+        return painter.point(0, target);
     }
 
     final ShapeList getRenderState() {
@@ -148,7 +159,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     private final SeriesContainer getSeriesAt(int i) {
-        return (SeriesContainer) items.get(i);
+        return (SeriesContainer) items.getAt(i);
     }
 
     final LayoutFlags getPlotArea() {
@@ -184,7 +195,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
         // Series are laid out only when the group reports it needs an update; hidden series are
         // skipped.
         if (needsUpdate()) {
-            int count = childCount();
+            int count = size2();
             for (int i = 0; i < count; i++) {
                 SeriesContainer series = getSeriesAt(i);
                 if (series.isVisible())
@@ -199,9 +210,9 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     // Shrinks the bounds until the laid-out shape fits the target, then shifts it inside.
-    void layoutWithin(Painter painter, Rectangle2 target) {
+    void layoutBounds(Painter painter, Rectangle2 target) {
         bounds.setFrom(target);
-        Rectangle2 bounds1 = layoutContext.obtainRect();
+        Rectangle2 bounds1 = canvas.newRect();
         // Each pass re-projects with the current bounds and measures the result; the loop ends
         // when the bounds collapse to empty or the shape fits both width and height.
         do {
@@ -211,7 +222,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
                 break;
             // Shrinks by the context insets each pass; with non-positive insets and a shape that
             // never fits, this loop only ends once the bounds become empty.
-            this.bounds.inflate(-layoutContext.insetX, -layoutContext.insetY);
+            this.bounds.inflate(-canvas.insetX, -canvas.insetY);
         } while (true);
         // Shifts along x by only the overflow on one side; if the shape is wider than the target
         // the left edge wins.
@@ -228,16 +239,16 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
         // Projects once more so the shifted bounds take effect before the borrowed rectangle is
         // released.
         refreshLayout(painter);
-        // Releases the rectangle taken from layoutContext.obtainRect; the two calls must stay
+        // Releases the rectangle taken from canvas.newRect; the two calls must stay
         // paired.
-        layoutContext.releaseRect();
+        canvas.releaseRect();
     }
 
-    void applyExtent(Painter canvas) {
+    void layoutStyles(Painter canvas) {
         // The start point of the pair is used as the max and the end point as the min.
         Vector3 p1 = getRightMax();
         Vector3 p2 = getRightMin();
-        cap.setExtent(canvas, p1.x, p2.x, p1.y, p2.y, p1.z, p2.z);
+        cap.renderBox(canvas, p1.x, p2.x, p1.y, p2.y, p1.z, p2.z);
     }
 
     final void addStyledPoint(Vector3 point, Point2 style) {
@@ -279,6 +290,6 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
         TransformBuilder transform = getSeriesState();
         transform.fitViewport(bounds, getRightMax(), getRightMin());
         transform.applyStack();
-        cap.project(canvas);
+        cap.drawAll(canvas);
     }
 }

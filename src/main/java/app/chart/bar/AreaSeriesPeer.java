@@ -3,13 +3,13 @@ package app.chart.bar;
 import app.format.CellRegion;
 import app.format.PointList;
 
-import com.mirafen.chart.AZ;
+import com.mirafen.chart.FillSettings;
 import com.mirafen.chart.ValueTriple;
-import com.mirafen.chart.DD;
-import com.mirafen.chart.FB;
-import com.mirafen.chart.NC;
-import com.mirafen.chart.RD;
-import com.mirafen.chart.TD;
+import com.mirafen.chart.FitResult;
+import com.mirafen.chart.ChartCanvas;
+import com.mirafen.chart.BorderStyle;
+import com.mirafen.chart.SelectionHandle;
+import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.ChartItem;
 
 import drawing.Appearance;
@@ -25,12 +25,12 @@ import drawing.Vector3;
  */
 class AreaSeriesPeer extends ChartElementBase
 {
-	AreaSeriesPeer(FB Chart)
+	AreaSeriesPeer(ChartCanvas Chart)
 	{
 		super(Chart);
 	}
 
-	public boolean I(TD Model)
+	public boolean I(ChartModel2 Model)
 	{
 		return Model.G() == 2;
 	}
@@ -47,7 +47,7 @@ class AreaSeriesPeer extends ChartElementBase
 		BarSeriesBase primary = K();
 		BarSeriesBase secondary = Y();
 
-		DD Table = Q();
+		FitResult Table = Q();
 		PolygonHull Poly = H().C();
 		Poly.resize(R()*getSeriesOffset(), true);
 
@@ -123,12 +123,12 @@ class AreaSeriesPeer extends ChartElementBase
 	{
 		// Apply the fill and border of the series format.
 		Appearance shApp = getFirstLayer().O();
-		com.mirafen.chart.T_2 pDw = C.Z();
+		com.mirafen.chart.FormatHolder pDw = C.Z();
 
-		AZ Fill = pDw.B();
-		NC Border = pDw.F();
+		FillSettings Fill = pDw.B();
+		BorderStyle Border = pDw.F();
 		shApp.setFill(Fill.I(C.I()));
-		shApp.I(Border);
+		shApp.setBorder(Border);
 	}
 
 	private final ExtrudedShape getFirstLayer()
@@ -155,7 +155,7 @@ class AreaSeriesPeer extends ChartElementBase
 		}
 		else
 			ptList = shLine.C(true);
-		RD.C(rgCell, ptList);
+		SelectionHandle.C(rgCell, ptList);
 	}
 
 	public final void I(CellRegion rgCell, int iRow)

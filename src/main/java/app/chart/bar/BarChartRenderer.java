@@ -4,18 +4,19 @@ import app.format.Canvas;
 import app.format.Margins;
 import app.format.Rectangle2;
 
-import com.mirafen.chart.RD;
+import com.mirafen.chart.ChartCanvas;
+import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.SF;
-import com.mirafen.chart.TD;
-import com.mirafen.chart.VB;
+import com.mirafen.chart.ChartModel2;
+import com.mirafen.chart.ChartElement4;
 import com.mirafen.chart.WB;
-import com.mirafen.chart.XD;
+import com.mirafen.chart.SeriesGroup;
 
 import drawing.Painter;
 import drawing.PointPair;
 import drawing.TransformBuilder;
 import drawing.Vector3;
-import drawing.Viewport;
+import drawing.ShapeList;
 
 /**
  * Plot group for 3D bar charts with a primary, secondary and tertiary peer.
@@ -32,16 +33,26 @@ public class BarChartRenderer extends AbstractPlotGroup
 	private Rectangle2 bounds;
 	private PolygonHull layoutCache;
 
-
-	public final void I(Rectangle2 rcPlot)
+	public BarChartRenderer(ChartCanvas canvas)
 	{
-		super.I(rcPlot);
-		primaryPeer.I(rcPlot);
-		secondaryPeer.I(rcPlot);
-		tertiaryPeer.I(rcPlot);
+		super(canvas);
+		secondaryPeer = new ColumnSeries(this);
+		tertiaryPeer = new AreaSeries(this);
+		normalStyle = new CellSeriesPoint();
+		highlightStyle = new CellSeriesPoint();
+		negativeStyle = new CellSeriesPoint();
+		bounds = new Rectangle2();
 	}
 
-	public final boolean I(short nType)
+	public final void collectBounds(Rectangle2 rcPlot)
+	{
+		super.collectBounds(rcPlot);
+		primaryPeer.paintGraphics(rcPlot);
+		secondaryPeer.paintGraphics(rcPlot);
+		tertiaryPeer.paintGraphics(rcPlot);
+	}
+
+	public final boolean isSupported(short nType)
 	{
 		boolean fValid = nType == 2 ||
 			nType == 4 ||
@@ -53,69 +64,69 @@ public class BarChartRenderer extends AbstractPlotGroup
 		return fValid && A();
 	}
 
-	public final XD Z(short v)
+	public final SeriesGroup createItem(short v)
 	{
 		switch(v)
 		{
 		case 1:
-			return new BarChartPlot(S);
+			return new BarChartPlot(canvas);
 		case 2:
-			return new AreaSeriesPeer(S);
+			return new AreaSeriesPeer(canvas);
 		case 3:
-			return new StepSeries(S);
+			return new StepSeries(canvas);
 		case 0:
 		case 4:
-			return new BarSeries(S);
+			return new BarSeries(canvas);
 		}
 		// A type not handled here returns null.
 		return null;
 	}
 
-	public final void I()
+	public final void update()
 	{
-		super.I();
+		super.update();
 		SF ptPlot = p();
 		autoScale = ptPlot.Z();
-		q().I(ptPlot.A(), ptPlot.J(), ptPlot.C(), Z, true);
+		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), Z, true);
 		switch(G())
 		{
 		case 1:
 			L = false;
-			o().I(0, 0F, 1F, 0.35F, 1F);
+			getRenderState().setBounds(0, 0F, 1F, 0.35F, 1F);
 			// Types 1 to 3 keep a polygon cache, and every other type frees it.
 			ensureCache();
 			break;
 		case 2:
 		case 3:
 			L = V().Z();
-			o().I(0, 0F, 0F, 1F, 1F);
+			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
 		default:
 		{
 			L = false;
-			o().I(0, 0F, 0F, 1F, 1F);
+			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			clearLayoutCache();
 		}
 		}
 
 		// Recreate the primary peer if it does not accept the series type.
-		VB peer = M();
-		com.mirafen.chart.F_2 bar = peer.C(0);
+		ChartElement4 peer = M();
+		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
 		if(primaryPeer == null || !primaryPeer.I(bar.G()))
 			primaryPeer = createPeerFor(bar.G());
-		primaryPeer.I(bar);
-		secondaryPeer.I(peer.B(0));
-		tertiaryPeer.I(peer.D(0));
-		normalStyle.I(peer.F());
-		highlightStyle.I(peer.N());
+		primaryPeer.setModel(bar);
+		secondaryPeer.setModel(peer.B(0));
+		tertiaryPeer.setModel(peer.D(0));
+		normalStyle.bindPoint(peer.F());
+		highlightStyle.bindPoint(peer.N());
 		// The negative style is filled from N(), the same source as the highlight style.
-		negativeStyle.I(peer.N());
-		primaryPeer.i();
-		secondaryPeer.i();
-		tertiaryPeer.i();
+		negativeStyle.bindPoint(peer.N());
+		primaryPeer.refreshFlags();
+		secondaryPeer.refreshFlags();
+		tertiaryPeer.refreshFlags();
 	}
 
 	private BarSeriesBase createPeerFor(short v)
@@ -133,9 +144,9 @@ public class BarChartRenderer extends AbstractPlotGroup
 		return null;
 	}
 
-	public final boolean Z()
+	public final boolean needsUpdate()
 	{
-		return !x();
+		return !isOutside();
 	}
 
 	final PolygonHull getCache()
@@ -143,7 +154,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		return layoutCache;
 	}
 
-	final void paint(Painter p, RD hnd)
+	final void paintSegments(Painter p, SelectionHandle hnd)
 	{
 		// Order matters: the back walls are painted first, then the labels and groups, and the
 		// front walls after them.
@@ -152,12 +163,12 @@ public class BarChartRenderer extends AbstractPlotGroup
 		paintGroup(p, hnd, true);
 		paintGroup(p, hnd, false);
 		paintSeries(p, hnd, false);
-		C(p, hnd);
+		renderSegments(p, hnd);
 		paintPrimary(p, hnd);
 		paintOverlays(p, hnd);
 	}
 
-	final BarSeriesBase getPrimaryPeer(TD Model)
+	final BarSeriesBase getPrimaryPeer(ChartModel2 Model)
 	{
 		return primaryPeer;
 	}
@@ -171,12 +182,12 @@ public class BarChartRenderer extends AbstractPlotGroup
 		return secondaryPeer;
 	}
 
-	final BarSeriesBase getSecondaryPeerFor(TD Model)
+	final BarSeriesBase getSecondaryPeerFor(ChartModel2 Model)
 	{
 		return secondaryPeer;
 	}
 
-	final BarSeriesBase getTertiaryPeerFor(TD Model)
+	final BarSeriesBase getTertiaryPeerFor(ChartModel2 Model)
 	{
 		return tertiaryPeer;
 	}
@@ -209,7 +220,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		{
 			if(bar.K_3)
 			{
-				short nCorner = I(true);
+				short nCorner = quadrant(true);
 				return nCorner == 2 || nCorner == 4 || nCorner == 6 || nCorner == 8;
 			}
 			else
@@ -234,7 +245,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		return bar == tertiaryPeer;
 	}
 
-	final void layoutAll(Painter p)
+	final void layoutSegments(Painter p)
 	{
 		// Scale the plot and compute the bounds of the series.
 		computeScale(p);
@@ -242,24 +253,24 @@ public class BarChartRenderer extends AbstractPlotGroup
 		// Layout the peers.
 		layoutPeers(p);
 
-		C(p);
+		layoutAllSeries(p);
 
-		Canvas Canvas = p.I();
-		primaryPeer.C(Canvas);
-		secondaryPeer.C(Canvas);
-		tertiaryPeer.C(Canvas);
+		Canvas Canvas = p.getCanvas();
+		primaryPeer.paintAll(Canvas);
+		secondaryPeer.paintAll(Canvas);
+		tertiaryPeer.paintAll(Canvas);
 
-		if(S.k())
+		if(canvas.isVisible())
 		{
-			com.mirafen.util.ObjectList insertionChartELeft = S.I();
-			com.mirafen.util.ObjectList insertionChartERight = S.I();
-			if(primaryPeer.F.J())
-				insertionChartELeft.J(primaryPeer.F);
-			if(secondaryPeer.F.J())
-				insertionChartERight.J(secondaryPeer.F);
-			if(tertiaryPeer.F.J())
-				insertionChartERight.J(tertiaryPeer.F);
-			S.I(Canvas, insertionChartELeft, insertionChartERight);
+			com.mirafen.util.ObjectList insertionChartELeft = canvas.newList(0);
+			com.mirafen.util.ObjectList insertionChartERight = canvas.newList(0);
+			if(primaryPeer.overlay.isActive())
+				insertionChartELeft.addItem(primaryPeer.overlay);
+			if(secondaryPeer.overlay.isActive())
+				insertionChartERight.addItem(secondaryPeer.overlay);
+			if(tertiaryPeer.overlay.isActive())
+				insertionChartERight.addItem(tertiaryPeer.overlay);
+			canvas.layoutItems(Canvas, insertionChartELeft, insertionChartERight);
 			S.I(2);
 		}
 	}
@@ -268,8 +279,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 	{
 		// Set the primary and secondary series fill patterns.
 		super.layoutStyles(p);
-		Vector3 ptSec = v();
-		Vector3 ptPrim = u();
+		Vector3 ptSec = getRightMax();
+		Vector3 ptPrim = getRightMin();
 		CellSeriesPoint quadPrim, quadSec;
 		if(Z)
 		{
@@ -281,87 +292,87 @@ public class BarChartRenderer extends AbstractPlotGroup
 			quadPrim = normalStyle;
 			quadSec = highlightStyle;
 		}
-		quadSec.I(p, ptSec.x, ptPrim.x, ptSec.y, ptSec.y, ptSec.z, ptPrim.z);
-		short nCorner = I(true);
+		quadSec.renderBox(p, ptSec.x, ptPrim.x, ptSec.y, ptSec.y, ptSec.z, ptPrim.z);
+		short nCorner = quadrant(true);
 		float xCur = nCorner <= 4 ? ptSec.x : ptPrim.x;
-		quadPrim.I(p, xCur, xCur, ptSec.y, ptPrim.y, ptSec.z, ptPrim.z);
+		quadPrim.renderBox(p, xCur, xCur, ptSec.y, ptPrim.y, ptSec.z, ptPrim.z);
 
 		float zCur = (nCorner >= 3 && nCorner <= 6) ? ptPrim.z : ptSec.z;
-		negativeStyle.I(p, ptSec.x, ptPrim.x, ptSec.y, ptPrim.y, zCur, zCur);
+		negativeStyle.renderBox(p, ptSec.x, ptPrim.x, ptSec.y, ptPrim.y, zCur, zCur);
 	}
 
 	final void layoutBounds(Painter p, Rectangle2 rcsetCollectBounds)
 	{
 		super.layoutBounds(p, rcsetCollectBounds);
-		normalStyle.F(p);
-		highlightStyle.F(p);
-		negativeStyle.F(p);
+		normalStyle.drawAll(p);
+		highlightStyle.drawAll(p);
+		negativeStyle.drawAll(p);
 	}
 
-	private void paintPrimary(Painter p, RD hnd)
+	private void paintPrimary(Painter p, SelectionHandle hnd)
 	{
-		Canvas Canvas = p.I();
-		primaryPeer.I(Canvas, hnd);
-		secondaryPeer.I(Canvas, hnd);
-		tertiaryPeer.I(Canvas, hnd);
+		Canvas Canvas = p.getCanvas();
+		primaryPeer.handleEvent(Canvas, hnd);
+		secondaryPeer.handleEvent(Canvas, hnd);
+		tertiaryPeer.handleEvent(Canvas, hnd);
 	}
 
-	private void paintLabels(Painter p, RD hnd)
+	private void paintLabels(Painter p, SelectionHandle hnd)
 	{
-		Canvas Canvas = p.I();
-		primaryPeer.Z(Canvas, hnd);
-		secondaryPeer.Z(Canvas, hnd);
-		tertiaryPeer.Z(Canvas, hnd);
+		Canvas Canvas = p.getCanvas();
+		primaryPeer.renderOverlay(Canvas, hnd);
+		secondaryPeer.renderOverlay(Canvas, hnd);
+		tertiaryPeer.renderOverlay(Canvas, hnd);
 	}
 
-	private void paintOverlays(Painter p, RD hnd)
+	private void paintOverlays(Painter p, SelectionHandle hnd)
 	{
-		Canvas Canvas = p.I();
-		primaryPeer.C(Canvas, hnd);
-		secondaryPeer.C(Canvas, hnd);
-		tertiaryPeer.C(Canvas, hnd);
+		Canvas Canvas = p.getCanvas();
+		primaryPeer.renderSelection(Canvas, hnd);
+		secondaryPeer.renderSelection(Canvas, hnd);
+		tertiaryPeer.renderSelection(Canvas, hnd);
 	}
 
-	private void paintGroup(Painter p, RD hnd, boolean fSel)
+	private void paintGroup(Painter p, SelectionHandle hnd, boolean fSel)
 	{
-		Canvas Canvas = p.I();
-		primaryPeer.I(Canvas, hnd, fSel);
-		secondaryPeer.I(Canvas, hnd, fSel);
-		tertiaryPeer.I(Canvas, hnd, fSel);
+		Canvas Canvas = p.getCanvas();
+		primaryPeer.renderLayers(Canvas, hnd, fSel);
+		secondaryPeer.renderLayers(Canvas, hnd, fSel);
+		tertiaryPeer.renderLayers(Canvas, hnd, fSel);
 	}
 
 	/**
 	 * Paints the wall styles without a viewport and restores the viewport
 	 * afterwards.
 	 */
-	private void paintSeries(Painter p, RD hnd, boolean fBack)
+	private void paintSeries(Painter p, SelectionHandle hnd, boolean fBack)
 	{
-		p.I((Viewport)null);
+		p.setOcclusion((ShapeList)null);
 		if(usesHighlightStyle())
 		{
 			if(fBack)
-				normalStyle.I(p, hnd);
+				normalStyle.render(p, hnd);
 			else
-				normalStyle.C(p);
+				normalStyle.drawOverlay(p);
 		}
 		if(fBack)
 		{
-			highlightStyle.I(p, hnd);
-			negativeStyle.I(p, hnd);
+			highlightStyle.render(p, hnd);
+			negativeStyle.renderBox(p, hnd);
 		}
 		else
 		{
-			highlightStyle.C(p);
-			negativeStyle.C(p);
+			highlightStyle.drawOverlay(p);
+			negativeStyle.drawOverlay(p);
 		}
-		p.I(o());
+		p.setOcclusion(getRenderState());
 	}
 
 	private void applyInsets(Canvas Canvas, Margins ptInsets)
 	{
-		primaryPeer.F.I(Canvas, ptInsets);
-		secondaryPeer.F.I(Canvas, ptInsets);
-		tertiaryPeer.F.I(Canvas, ptInsets);
+		primaryPeer.overlay.measure(Canvas, ptInsets);
+		secondaryPeer.overlay.measure(Canvas, ptInsets);
+		tertiaryPeer.overlay.measure(Canvas, ptInsets);
 	}
 
 	/**
@@ -449,9 +460,9 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	private void clearInsets(Canvas Canvas)
 	{
-		primaryPeer.F.Z(Canvas);
-		secondaryPeer.F.Z(Canvas);
-		tertiaryPeer.F.Z(Canvas);
+		primaryPeer.overlay.measureIfActive(Canvas);
+		secondaryPeer.overlay.measureIfActive(Canvas);
+		tertiaryPeer.overlay.measureIfActive(Canvas);
 	}
 
 	private void ensureCache()
@@ -471,44 +482,44 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	private void layoutPeers(Painter p)
 	{
-		Canvas Canvas = p.I();
-		Margins ptInsets = S.C();
+		Canvas Canvas = p.getCanvas();
+		Margins ptInsets = canvas.newMargins();
 
 		// The first pass resets the layout with no insets, so the secondary and tertiary peers
 		// measure against the full bounds.
 		layoutWithSpacing(p, null);
-		secondaryPeer.Z(Canvas);
-		secondaryPeer.I(Canvas, ptInsets);
-		tertiaryPeer.Z(Canvas);
-		tertiaryPeer.I(Canvas, ptInsets);
+		secondaryPeer.refresh(Canvas);
+		secondaryPeer.measure(Canvas, ptInsets);
+		tertiaryPeer.refresh(Canvas);
+		tertiaryPeer.measure(Canvas, ptInsets);
 		layoutWithSpacing(p, ptInsets);
 
-		primaryPeer.Z(Canvas);
+		primaryPeer.refresh(Canvas);
 		if(Z)
 		{
 			// Compute the label margins of the primary peer.
-			Margins ptLabelMargins = S.C();
-			primaryPeer.I(Canvas, ptLabelMargins);
+			Margins ptLabelMargins = canvas.newMargins();
+			primaryPeer.measure(Canvas, ptLabelMargins);
 			int iLabelLeft = Math.max(0, ptLabelMargins.left - ptInsets.left);
 			int iLabelRight = Math.max(0, ptLabelMargins.right - ptInsets.right);
-			S.A();
+			canvas.releaseMargin();
 
 			// Layout the bounds again if the labels need more room.
 			if(iLabelLeft > 0 || iLabelRight > 0)
 			{
-				primaryPeer.I(Canvas, ptInsets);
+				primaryPeer.measure(Canvas, ptInsets);
 				layoutWithSpacing(p, ptInsets);
-				primaryPeer.Z(Canvas);
+				primaryPeer.refresh(Canvas);
 			}
 		}
 
-		primaryPeer.I(Canvas, ptInsets);
+		primaryPeer.measure(Canvas, ptInsets);
 		layoutWithSpacing(p, ptInsets);
 		// The second call only reports whether the bounds still changed after the pass before it;
 		// when they did, the peer insets are cleared.
 		if(layoutWithSpacing(p, ptInsets))
 			clearInsets(Canvas);
-		S.A();
+		canvas.releaseMargin();
 
 		primaryPeer.applyOffset(p);
 		secondaryPeer.applyOffset(p);
@@ -522,7 +533,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private boolean layoutWithSpacing(Painter p, Margins ptInsets)
 	{
-		Rectangle2 rcsetCollectBounds = S.Z(bounds);
+		Rectangle2 rcsetCollectBounds = canvas.newRectFrom(bounds);
 		// Any previous insets are removed first, so repeated calls never shrink the bounds
 		// cumulatively.
 		bounds.A(this);
@@ -530,12 +541,12 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 		if(!fReset)
 		{
-			Canvas Canvas = p.I();
-			Margins ptInsetsOld = S.C();
+			Canvas Canvas = p.getCanvas();
+			Margins ptInsetsOld = canvas.newMargins();
 			applyInsets(Canvas, ptInsetsOld);
 			bounds.inset(ptInsetsOld);
 
-			S.A();
+			canvas.releaseMargin();
 			bounds.inset(ptInsets);
 		}
 
@@ -550,14 +561,14 @@ public class BarChartRenderer extends AbstractPlotGroup
 			if(p().B())
 			{
 				for(int i = 0;
-					i < 3 && !x(); i++)
+					i < 3 && !isOutside(); i++)
 				{
-					Z(rcsetCollectBounds);
+					fitBounds(rcsetCollectBounds);
 					// A zero width or height in the collected bounds gives an infinite or NaN
 					// scale.
 					float fWidth = (float)bounds.width/rcsetCollectBounds.width;
 					float fHeight = (float)bounds.height/rcsetCollectBounds.height;
-					Vector3 pt = u();
+					Vector3 pt = getRightMin();
 					applyTransform(p, fWidth*pt.x, fHeight*pt.y, pt.z);
 
 					layoutBounds(p, bounds);
@@ -569,7 +580,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			tertiaryPeer.layoutBars(p, fReset);
 		}
 
-		S.E();
+		canvas.releaseRect();
 		return fChanged;
 	}
 
@@ -582,7 +593,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private void applyTransform(Painter p, float fX, float fY, float fZ)
 	{
-		PointPair pt = t();
+		PointPair pt = getAxisRight();
 		pt.setStart(-fX, -fY, -fZ);
 		pt.setEnd(fX, fY, fZ);
 		// The styles depend on the corners just set and must be laid out before the transform is
@@ -598,13 +609,13 @@ public class BarChartRenderer extends AbstractPlotGroup
 	private void layoutTransform()
 	{
 		SF ptPlot = p();
-		TransformBuilder table = q();
+		TransformBuilder table = getSeriesState();
 
 		table.popAll();
 		table.applyRotation();
 
-		Vector3 ptPrim = v();
-		Vector3 ptSec = u();
+		Vector3 ptPrim = getRightMax();
+		Vector3 ptSec = getRightMin();
 		float fSpan0 = ptSec.x + ptSec.z;
 		// The max call keeps the divisor at 1 or more, so F() values of 0 or below give 100.
 		float fSpan1 = 100F/Math.max(ptPlot.F(), 1);

@@ -2,7 +2,7 @@ package app.chart.bar;
 
 import app.format.LineShape;
 
-import com.mirafen.chart.FB;
+import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.DrawingObject;
 import com.mirafen.chart.ChartItem;
 
@@ -26,7 +26,7 @@ public class BarDataLabel extends DrawingObject
 	 * @param Chart the chart.
 	 * @param Destination the labelled item.
 	 */
-	public BarDataLabel(FB Chart, ChartItem Destination)
+	public BarDataLabel(ChartCanvas Chart, ChartItem Destination)
 	{
 		super(Chart, Destination);
 	}

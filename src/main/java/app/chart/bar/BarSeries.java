@@ -9,7 +9,7 @@ import com.mirafen.chart.FitResult;
 import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.ValueTriple;
 import drawing.Cap;
-import drawing.CompositeShape;
+import drawing.RingSeries;
 import drawing.Face;
 import drawing.Painter;
 import drawing.Pickable;
@@ -131,7 +131,7 @@ class BarSeries extends ChartElementBase {
 
     final Shape createShape() {
         if (metrics.isCompound())
-            return new CompositeShape();
+            return new RingSeries();
         else
             return new Cap();
     }
@@ -143,7 +143,7 @@ class BarSeries extends ChartElementBase {
     private Cap getBarAt(int i) {
         Shape shape = getShape(i);
         if (shape.getKind() == 2)
-            return ((CompositeShape) shape).getCap();
+            return ((RingSeries) shape).getBox();
         else
             return (Cap) shape;
     }

@@ -6,7 +6,7 @@ import app.format.Point2;
 import model.Rect;
 import app.format.Rectangle2;
 
-import com.mirafen.chart.FD;
+import com.mirafen.chart.LabelGeometry;
 
 import drawing.Face;
 import drawing.Painter;
@@ -16,7 +16,7 @@ import drawing.Vector3;
 /**
  * Base class for all bar peers.
  */
-public abstract class BarSeriesBase extends com.mirafen.chart.A_2
+public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 {
 	BarChartRenderer owner;
 
@@ -31,7 +31,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.A_2
 		return new Segment3();
 	}
 
-	public final com.mirafen.chart.R_2 Z()
+	public final com.mirafen.chart.OperandCombiner Z()
 	{
 		return new BarPeerView(this);
 	}
@@ -87,7 +87,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.A_2
 	{
 		// The span is rounded to the nearest whole number before the overlap test, and its sign is
 		// dropped.
-		int iSpan = (int)Math.abs(FD.I(J.C, J.B, J.I, J.Z) + 0.5);
+		int iSpan = (int)Math.abs(LabelGeometry.I(J.C, J.B, J.I, J.Z) + 0.5);
 		// The range is exclusive at both ends, so spans of exactly 33 or 147 leave L false.
 		L = iSpan > 33 && iSpan < 147;
 		return L;

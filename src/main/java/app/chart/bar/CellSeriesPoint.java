@@ -32,20 +32,20 @@ class CellSeriesPoint extends Cap implements ChartItem2 {
     public final void render(Painter painter, SelectionHandle handle) {
         // When not rendering, an idle handle gets a hit-test callback; a live handle is given this
         // point as target only if the pointer hits it.
-        if (!painter.isRendering()) {
+        if (!painter.hasCanvas()) {
             if (handle.isIdle())
                 handle.hitTest((ChartItem2) this);
             else
             if (hitTest(handle.owner, handle.anchorX))
                 handle.setTarget((ChartItem2) this);
         } else {
-            super.drawShape(painter);
+            super.drawFlat(painter);
         }
     }
 
     public final void drawOverlay(Painter painter) {
-        if (painter.isRendering())
-            super.drawOverlay(painter);
+        if (painter.hasCanvas())
+            super.drawBack(painter);
     }
 
     final void bindPoint(FormatHolder cellPoint) {

@@ -11,8 +11,8 @@ import com.mirafen.chart.ChartItem;
 import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.DrawingObject;
 import com.mirafen.chart.FitResult;
-import com.mirafen.chart.PieGeometry;
-import com.mirafen.chart.PieLabelLayout;
+import com.mirafen.chart.LabelGeometry;
+import com.mirafen.chart.LabelLayout;
 import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.ValueTriple;
 import com.mirafen.util.ObjectList;
@@ -27,7 +27,7 @@ import math.MathUtil;
 
 class PieSeriesGroup extends SeriesContainer
 {
-   PieLabelLayout layout = new PieLabelLayout(this);
+   LabelLayout layout = new LabelLayout(this);
    int labelHeight;
    private Painter drawContext;
    
@@ -84,7 +84,7 @@ class PieSeriesGroup extends SeriesContainer
     * Returns the layout object for its items.
     * @return The layout.
     */
-   public final PieLabelLayout getParentBox()
+   public final LabelLayout getParentBox()
    {
       return layout;
    }
@@ -531,9 +531,9 @@ class PieSeriesGroup extends SeriesContainer
       if (isWidth)
       {
          // Project the points at 0 and 180 degrees.
-         p1 = canvas.project((float)(offsetX + PieGeometry.cosScaled(rad, 0)), top, (float)(offsetZ + PieGeometry.sinScaled(rad, 0)));
+         p1 = canvas.project((float)(offsetX + LabelGeometry.projectX(rad, 0)), top, (float)(offsetZ + LabelGeometry.projectY(rad, 0)));
          
-         p2 = canvas.project((float)(offsetX + PieGeometry.cosScaled(rad, 180)), top, (float)(offsetZ + PieGeometry.sinScaled(rad, 180)));
+         p2 = canvas.project((float)(offsetX + LabelGeometry.projectX(rad, 180)), top, (float)(offsetZ + LabelGeometry.projectY(rad, 180)));
 
          // Projected width across the pie, from 0 to 180 degrees.
          labelSpan = Math.abs((int)p1.x - (int)p2.x); 
@@ -541,9 +541,9 @@ class PieSeriesGroup extends SeriesContainer
       else
       {
          // Project the points at -90 and 90 degrees.
-         p1 = canvas.project((float)(offsetX + PieGeometry.cosScaled(rad, -90)), top, (float)(offsetZ + PieGeometry.sinScaled(rad, -90)));
+         p1 = canvas.project((float)(offsetX + LabelGeometry.projectX(rad, -90)), top, (float)(offsetZ + LabelGeometry.projectY(rad, -90)));
          
-         p2 = canvas.project((float)(offsetX + PieGeometry.cosScaled(rad, 90)), top, (float)(offsetZ + PieGeometry.sinScaled(rad, 90)));
+         p2 = canvas.project((float)(offsetX + LabelGeometry.projectX(rad, 90)), top, (float)(offsetZ + LabelGeometry.projectY(rad, 90)));
          
          // Projected height across the pie, from -90 to 90 degrees.
          labelSpan = Math.abs((int)p1.y - (int)p2.y);

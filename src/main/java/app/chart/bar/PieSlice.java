@@ -5,8 +5,8 @@ import app.format.Rectangle2;
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.ChartItem;
 import com.mirafen.chart.ChartRegion;
-import com.mirafen.chart.PieGeometry;
-import com.mirafen.chart.PieLabelHelper;
+import com.mirafen.chart.LabelGeometry;
+import com.mirafen.chart.ConnectorLayout;
 import drawing.ArcShape;
 import drawing.Painter;
 import drawing.Vector3;
@@ -16,7 +16,7 @@ import drawing.Vector3;
  */
 public class PieSlice extends BarDataLabel
 {
-   private PieLabelHelper labelHelper = new PieLabelHelper(this);
+   private ConnectorLayout labelHelper = new ConnectorLayout(this);
    
    private int m_outerSize;
    private int m_height;
@@ -82,17 +82,17 @@ public class PieSlice extends BarDataLabel
       super.clampPoint(px, py);
       
       // The helper is laid out from the anchor start using half the stored outer size and height.
-      labelHelper.layoutAt(px, py, startX2, startY2, getHalfOuterSize(), getHalfHeight());
+      labelHelper.routeSegment(px, py, startX2, startY2, getHalfOuterSize(), getHalfHeight());
    }
    
    public final void applyMove(ChartRegion handle)
    {
-      labelHelper.moveBy(handle, startX2, startY2, m_height);
+      labelHelper.rotateLabel(handle, startX2, startY2, m_height);
    }
 
    public final void computeMove(ChartRegion handle)
    {
-      labelHelper.keepInBounds(handle, startX2, startY2, m_height);
+      labelHelper.updateAngle(handle, startX2, startY2, m_height);
    }   
    
    /**
@@ -107,9 +107,9 @@ public class PieSlice extends BarDataLabel
       int x1 = getHalfOuterSize() + m_outerSize / 15;
       int y1 = getHalfHeight() + m_outerSize / 15;
       
-      this.x = (int)(startX2 + PieGeometry.cosScaled(x1, labelHelper.angle));
+      this.x = (int)(startX2 + LabelGeometry.projectX(x1, labelHelper.angle));
       // Moves the label up by half its height so it centers vertically on the computed point.
-      this.y = (int)(startY2 + PieGeometry.sinScaled(y1, labelHelper.angle)) - halfHeight();
+      this.y = (int)(startY2 + LabelGeometry.projectY(y1, labelHelper.angle)) - halfHeight();
       
       // Lets the label extend to the left of the computed point.
       if (!appendAnchor)
@@ -122,7 +122,7 @@ public class PieSlice extends BarDataLabel
     */
    public final void onSelectionChanged(boolean isSelected)
    {
-      labelHelper.layoutLabel(endX, endY, isSelected);
+      labelHelper.drawConnector(endX, endY, isSelected);
    }
    
    /**
@@ -134,7 +134,7 @@ public class PieSlice extends BarDataLabel
     */
    public final void onLayoutChanged(boolean isSelected, int topY, int bottomY, LineShape shape)
    {
-      labelHelper.layoutIndexed(endX, endY, isSelected, topY, bottomY, ((PieSeriesGroup)layer.group).layout, shape);
+      labelHelper.routeConnector(endX, endY, isSelected, topY, bottomY, ((PieSeriesGroup)layer.group).layout, shape);
    }
    
    /**
@@ -146,11 +146,11 @@ public class PieSlice extends BarDataLabel
       // Uses the angle stored by the last configure call.
       double angle = labelHelper.angle; 
 
-      PieGeometry.placeLabel(this, startX2, startY2, endX, endY, radius, angle, getHalfHeight(), getHalfOuterSize());
+      LabelGeometry.positionRotatedLabel(this, startX2, startY2, endX, endY, radius, angle, getHalfHeight(), getHalfOuterSize());
       
       if (isInside())
       {
-         labelHelper.layoutFrom(getShape(), startX2, startY2, endX, endY);
+         labelHelper.placeLabel(getShape(), startX2, startY2, endX, endY);
          
          updateVisibility(false);
       }
@@ -186,7 +186,7 @@ public class PieSlice extends BarDataLabel
          float heightPos;
          
          // Lower half slices anchor at the top plane, the others at the bottom.
-         boolean lowerHalf = PieGeometry.isLowerHalf(offsetAngle);
+         boolean lowerHalf = LabelGeometry.isBottomHalfAngle(offsetAngle);
          heightPos = lowerHalf ? top : bottom;
          
          // Project the start of the anchor line.
@@ -195,13 +195,13 @@ public class PieSlice extends BarDataLabel
          this.startY2 = (int)point.y;
 
          // Project the end of the anchor line on the pie edge.
-         float worldX = (float)(middleX + PieGeometry.cosScaled(radius, offsetAngle));
-         float worldZ = (float)(centerZ + PieGeometry.sinScaled(radius, offsetAngle));
+         float worldX = (float)(middleX + LabelGeometry.projectX(radius, offsetAngle));
+         float worldZ = (float)(centerZ + LabelGeometry.projectY(radius, offsetAngle));
          point = canvas.project(worldX, heightPos, worldZ);
          this.endX = (int)point.x;
          this.endY = (int)point.y;
          
-         PieGeometry.placeLabel(this, startX2, startY2, endX, endY, radius, offsetAngle, getHalfHeight(), getHalfOuterSize());
+         LabelGeometry.positionRotatedLabel(this, startX2, startY2, endX, endY, radius, offsetAngle, getHalfHeight(), getHalfOuterSize());
          
          this.anchorX = centerX();
          this.anchorY = centerY();
@@ -213,7 +213,7 @@ public class PieSlice extends BarDataLabel
             // keep the first projection.
             if (lowerHalf || (position != 2 && position != 3))
             {
-               labelHelper.layoutFrom(position, startX2, startY2, endX, endY);
+               labelHelper.placeLabel(position, startX2, startY2, endX, endY);
             }
             else
             {
@@ -228,7 +228,7 @@ public class PieSlice extends BarDataLabel
                this.endX = (int)point.x;
                this.endY = (int)point.y;
                
-               labelHelper.layoutFrom(position, startX2, startY2, endX, endY);
+               labelHelper.placeLabel(position, startX2, startY2, endX, endY);
             }     
             
             updateVisibility(false);

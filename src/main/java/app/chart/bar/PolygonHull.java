@@ -1,9 +1,9 @@
 package app.chart.bar;
 
-import com.mirafen.util.UZ;
-import D.H;
-import D.PointPair;
-import D.Segment3;
+import com.mirafen.util.ObjectArrayList;
+import drawing.PointPair;
+import drawing.Segment3;
+import drawing.Vector3;
 
 /**
  * Holds a polyline in vertices, copies its perimeter into outline and records self-intersections
@@ -15,13 +15,13 @@ class PolygonHull {
      * The element classes are resolved once and cached in the static fields, so later lists reuse
      * the same class object.
      */
-    private UZ vertices = new UZ(hClass==null?hClass=loadClass("D.H"):hClass);
-    private UZ outline = new UZ(hClass);   // contains boundary vertices
-    private UZ nodes = new UZ(bClass==null?bClass=loadClass("B.I"):bClass);      // contains intersection nodes
-    private H scratch = new H();
+    private ObjectArrayList vertices = new ObjectArrayList(hClass==null?hClass=loadClass(Vector3.class.getName()):hClass);
+    private ObjectArrayList outline = new ObjectArrayList(hClass);   // contains boundary vertices
+    private ObjectArrayList nodes = new ObjectArrayList(bClass==null?bClass=loadClass(LabelBounds.class.getName()):bClass);      // contains intersection nodes
+    private Vector3 scratch = new Vector3();
     private Segment3 workSegment = new Segment3();  // temporary calculation segment
     private Segment3 testSegment = new Segment3();  // temporary calculation segment
-    private H origin = new H();
+    private Vector3 origin = new Vector3();
     private PointPair bounds = new PointPair();
     static Class hClass;
 	static Class bClass;
@@ -33,12 +33,12 @@ class PolygonHull {
      * Empties all three lists so the hull can be rebuilt from a new set of points.
      */
     public final void reset() {
-        vertices.f();
-        outline.f();
-        nodes.f();
+        vertices.flush2();
+        outline.flush2();
+        nodes.flush2();
     }
 
-    final UZ getVertices() {
+    final ObjectArrayList getVertices() {
         return vertices;
     }
 
@@ -46,7 +46,7 @@ class PolygonHull {
         return bounds;
     }
 
-    final H getOrigin() {
+    final Vector3 getOrigin() {
         return origin;
     }
 
@@ -58,7 +58,7 @@ class PolygonHull {
     final void computeHull(boolean allowA) {
         int i = 0;
         int jMax = vertexCount();
-        H ptI = getPoint(i);
+        Vector3 ptI = getPoint(i);
         boolean isRegion = ptI.equalsVector(getPoint(jMax - 1));
 
         if (isRegion) {
@@ -72,22 +72,22 @@ class PolygonHull {
         // because adjacent segments always share an endpoint.
         for (; i < jMax - 1; i++) {
             appendPoint(outline, ptI);
-            H ptC = getPoint(i);
+            Vector3 ptC = getPoint(i);
 
             // find intersections with the following segments,
             // note there are order(n2) comparisons
             if (allowA) {
-                H ptJ = getPoint(i + 1);
+                Vector3 ptJ = getPoint(i + 1);
                 for (int j = i + 2; j < jMax; j++) {
-                    H ptJnext = getPoint(j);
+                    Vector3 ptJnext = getPoint(j);
 
                     workSegment.setEndpoints(ptI, ptC);
                     testSegment.setEndpoints(ptJ, ptJnext);
                     if (workSegment.intersect(testSegment, scratch, true)) {
                         if (!workSegment.isParallelTo(testSegment)) {
                             // add node for intersection
-                            I node = addNode(scratch);
-                            H nodePt = node.point;
+                            LabelBounds node = addNode(scratch);
+                            Vector3 nodePt = node.point;
 
                             // The later segment's vertex is replaced by the crossing point unless
                             // the crossing already falls on one of its endpoints.
@@ -128,8 +128,8 @@ class PolygonHull {
         for (int n = 0; n < nodeCount; n++) {
             // find the two outline positions at which the node's point occurs
             int q = 0;
-            I node = getNode(n);
-            H nodePt = node.point;
+            LabelBounds node = getNode(n);
+            Vector3 nodePt = node.point;
             // Each node's point appears twice in outline; rowIndex gets the first position and
             // colIndex the second, or jMax when no match is found.
             for (; q < jMax && !nodePt.equalsVector(getVertex(q)); q++) {
@@ -149,8 +149,8 @@ class PolygonHull {
         int step = 1;
         int start = 1;
         int startU = jMax - (isRegion ? 2 : 1);
-        H first = getVertex(0);
-        H second = getVertex(start);
+        Vector3 first = getVertex(0);
+        Vector3 second = getVertex(start);
         // The reference segment runs from a point mirrored horizontally through the first vertex
         // to that vertex. For first (2,5) and second (4,7) it starts at (0,5).
         workSegment.setEndpoints(2.0f * first.x - second.x, first.y, 0.0f, first.x, first.y, first.z);
@@ -165,10 +165,10 @@ class PolygonHull {
         ptI = first;
         appendPoint(vertices, first);
         for (int k = 1; k < jMax; k++) {
-            H pt = getVertex(i);
+            Vector3 pt = getVertex(i);
             appendPoint(vertices, pt);
 
-            I node;
+            LabelBounds node;
             for (int q = 0; q < nodeCount; q++) {
                 node = getNode(q);
                 // On reaching a node position, the trace may jump to the node's other occurrence
@@ -207,15 +207,15 @@ class PolygonHull {
     final void computeBounds(boolean allowA) {
         int i = 0;
         int jMax = vertexCount();
-        H min = bounds.getStart();
-        H max = bounds.getEnd();
+        Vector3 min = bounds.getStart();
+        Vector3 max = bounds.getEnd();
 
         // The min and max z fields take origin.y and origin.x and are not updated by the loop.
         min.setComponents(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, origin.y);
         max.setComponents(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, origin.x);
 
         for (int j = 0; j < jMax; j++) {
-            H s = getPoint(j);
+            Vector3 s = getPoint(j);
             float x = s.x, y = s.y;
             min.x = Math.min(min.x, x);
             max.x = Math.max(max.x, x);
@@ -255,29 +255,29 @@ class PolygonHull {
     }
 
     final void setPoint(int i, float x, float y) {
-        H vector = getPoint(i);
+        Vector3 vector = getPoint(i);
         vector.x = x;
         vector.y = y;
     }
 
-    private final void setVertex(int i, H vector) {
+    private final void setVertex(int i, Vector3 vector) {
         getPoint(i).set(vector);
     }
 
-    private I addNode(H vector) {
-        int i = nodes.I();
+    private LabelBounds addNode(Vector3 vector) {
+        int i = nodes.size();
         resizeNodes(i + 1);
-        I node = getNode(i);
+        LabelBounds node = getNode(i);
         node.point.copy(vector);
         node.colIndex = 0;
         node.rowIndex = 0;
         return node;
     }
 
-    private void appendPoint(UZ vectors, H vector) {
-        int i = vectors.I();
+    private void appendPoint(ObjectArrayList vectors, Vector3 vector) {
+        int i = vectors.size();
         resizeVectors(vectors, i + 1);
-        H pt = (H) vectors.I(i);
+        Vector3 pt = (Vector3) vectors.getAt(i);
         pt.copy(vector);
     }
 
@@ -287,24 +287,24 @@ class PolygonHull {
     private void resizeNodes(int i) {
         int j = nodeCount();
         if (j != i) {
-            nodes.I(i,false);
+            nodes.resize(i, false);
             for (int k = j; k < i; k++) {
-                Object obj = nodes.I(k);
+                Object obj = nodes.getAt(k);
                 if (obj == null) {
-                    nodes.I(k, new I());
+                    nodes.set(k, new LabelBounds());
                 }
             }
         }
     }
 
-    private void resizeVectors(UZ vectors, int i) {
-        int j = vectors.I();
+    private void resizeVectors(ObjectArrayList vectors, int i) {
+        int j = vectors.size();
         if (j != i) {
-            vectors.I(i,false);
+            vectors.resize(i, false);
             for (int k = j; k < i; k++) {
-                Object obj = vectors.I(k);
+                Object obj = vectors.getAt(k);
                 if (obj == null) {
-                    vectors.I(k,new H());
+                    vectors.set(k, new Vector3());
                 }
             }
         }
@@ -327,9 +327,9 @@ class PolygonHull {
      * True when ptI lies at an equal or larger angle than ptJ, as seen from the segment's end and
      * measured relative to the segment's direction.
      */
-    private static boolean isCcwOrder(Segment3 referenceSegment, H ptI, H ptJ) {
-        H startA = referenceSegment.getStart();
-        H startB = referenceSegment.getEnd();
+    private static boolean isCcwOrder(Segment3 referenceSegment, Vector3 ptI, Vector3 ptJ) {
+        Vector3 startA = referenceSegment.getStart();
+        Vector3 startB = referenceSegment.getEnd();
         double theta = Math.atan2(startB.y - startA.y, startB.x - startA.x);
         double thetaI = Math.atan2(ptI.y - startB.y, ptI.x - startB.x);
         double thetaJ = Math.atan2(ptJ.y - startB.y, ptJ.x - startB.x);
@@ -339,45 +339,45 @@ class PolygonHull {
         return thetaI >= thetaJ;
     }
 
-    private void copyVectors(UZ from, UZ to) {
-        H vector;
-        int j = from.I();
+    private void copyVectors(ObjectArrayList from, ObjectArrayList to) {
+        Vector3 vector;
+        int j = from.size();
         resizeVectors(to, j);
-        H pt2;
+        Vector3 pt2;
         for (int i = 0; i < j; i++) {
-            vector = (H) from.I(i);
-            pt2 = (H) to.I(i);
+            vector = (Vector3) from.getAt(i);
+            pt2 = (Vector3) to.getAt(i);
             pt2.copy(vector);
         }
     }
 
-    private I getNode(int i) {
-        return (I) nodes.I(i);
+    private LabelBounds getNode(int i) {
+        return (LabelBounds) nodes.getAt(i);
     }
 
     private int nodeCount() {
-        return nodes.I();
+        return nodes.size();
     }
 
-    private H getPoint(int index) {
-        return (H) vertices.I(index);
+    private Vector3 getPoint(int index) {
+        return (Vector3) vertices.getAt(index);
     }
 
     private int vertexCount() {
-        return vertices.I();
+        return vertices.size();
     }
 
-    private H getVertex(int index) {
-        return (H) outline.I(index);
+    private Vector3 getVertex(int index) {
+        return (Vector3) outline.getAt(index);
     }
 
     /**
      * A new copy is stored, so the slot does not share the replacement object.
      */
-    private void replaceVector(UZ vectors, int index, H replacement) {
-        vectors.I(index, 1);
-        H newVector = new H(replacement);
-        vectors.I(index, newVector);
+    private void replaceVector(ObjectArrayList vectors, int index, Vector3 replacement) {
+        vectors.shiftRange(index, 1);
+        Vector3 newVector = new Vector3(replacement);
+        vectors.set(index, newVector);
     }
 
 	private static final Class loadClass(String name) {
