@@ -353,19 +353,19 @@ public class XlsxReadDirector extends XlsxDirector {
 
       for (int i = 0; i < fontList.getLength(); ++i) {
          Element font = (Element) fontList.item(i);
-         TextModel.Style style = new TextModel.Style();
+         app.format.Style style = new app.format.Style();
          this.readFont(font, style);
          this.fonts.add(style);
       }
 
       if (this.fonts.size() >= 1) {
-         TextModel.Style first = (TextModel.Style) this.fonts.get(0);
-         this.formula.setDefaultFont(first.name, first.size);
+         app.format.Style first = (app.format.Style) this.fonts.get(0);
+         this.formula.setDefaultFont(first.fontName, first.size);
       }
 
    }
 
-   protected final void readFont(Element font, TextModel.Style style) {
+   protected final void readFont(Element font, app.format.Style style) {
       if (font == null) {
          return;
       }
@@ -383,7 +383,7 @@ public class XlsxReadDirector extends XlsxDirector {
       }
 
       if (Tool.getChild(font, "strike") != null) {
-         style.strikeout = true;
+         style.strikethrough = true;
       }
 
       if (Tool.getChild(font, "shadow") != null) {
@@ -405,12 +405,12 @@ public class XlsxReadDirector extends XlsxDirector {
 
       Element name = Tool.getChild(font, "name");
       if (name != null) {
-         style.name = Tool.getAttribute(name, "val");
+         style.fontName = Tool.getAttribute(name, "val");
       }
 
       Element runFont = Tool.getChild(font, "rFont");
       if (runFont != null) {
-         style.name = Tool.getAttribute(runFont, "val");
+         style.fontName = Tool.getAttribute(runFont, "val");
       }
 
       Element charset = Tool.getChild(font, "charset");
@@ -426,7 +426,7 @@ public class XlsxReadDirector extends XlsxDirector {
       Element color = Tool.getChild(font, "color");
       if (color != null) {
          try {
-            style.color = this.readColor(color);
+            style.colorIndex = this.readColor(color);
          } catch (NumberFormatException e) {
             e.printStackTrace();
          }
@@ -487,24 +487,24 @@ public class XlsxReadDirector extends XlsxDirector {
                this.sharedStrings.add(new CharBuffer(text));
             } else {
                NodeList runs = Tool.getChildren(item, "r");
-               TextModel.CellFormat richText = new TextModel.CellFormat();
-               TextModel.RichTextRun[] textRuns = new TextModel.RichTextRun[runs.getLength()];
+               app.format.CellFormat richText = new app.format.CellFormat();
+               app.format.FontRun[] textRuns = new app.format.FontRun[runs.getLength()];
 
                for (int j = 0; j < runs.getLength(); ++j) {
-                  textRuns[j] = new TextModel.RichTextRun();
+                  textRuns[j] = new app.format.FontRun();
                   Element run = (Element) runs.item(j);
                   Element runProperties = Tool.getChild(run, "rPr");
                   Workbook book = this.formula.getBook();
-                  TextModel.Style style = new TextModel.Style();
+                  app.format.Style style = new app.format.Style();
                   style.copy(book.getDefaultStyle());
                   this.readFont(runProperties, style);
                   book.addStyle(style);
-                  textRuns[j].style = style;
-                  textRuns[j].startIndex = richText.length();
+                  textRuns[j].font = style;
+                  textRuns[j].start = richText.length();
                   richText.appendString(Tool.getText(Tool.getChild(run, "t")));
                }
 
-               richText.fill = new TextModel.Fill(textRuns);
+               richText.fill = new app.format.Fill(textRuns);
                this.sharedStrings.add(richText);
             }
          }
@@ -540,8 +540,8 @@ public class XlsxReadDirector extends XlsxDirector {
       }
    }
 
-   private RelationMap readRelationsFile(String path) {
-      RelationMap relations = new RelationMap();
+   private RelationshipMap readRelationsFile(String path) {
+      RelationshipMap relations = new RelationshipMap();
 
       try {
          this.document = Tool.parse(this.packageBuilder.getPart(path));
@@ -630,7 +630,7 @@ public class XlsxReadDirector extends XlsxDirector {
                String text = Tool.getText(definedName);
                String value = this.resolveExternalRef(this.externalBookNames, text);
                this.formula.setDefinedName(name, value);
-               NameRecord nameRecord = book.getDefinedName(name);
+               NameEntry nameRecord = book.getDefinedName(name);
                if (Tool.hasAttribute(definedName, "hidden")) {
                   nameRecord.setHidden(Tool.getBooleanAttribute(definedName, "hidden"));
                }
@@ -703,11 +703,11 @@ public class XlsxReadDirector extends XlsxDirector {
          int slash = target.lastIndexOf(47);
          String relsPath = "/xl/" + target.substring(0, slash) + "/_rels/" + target.substring(slash + 1) + ".rels";
          NodeList externalBookList = Tool.getChildren(Tool.parse(this.packageBuilder.getPart(partPath)).getDocumentElement(), "externalBook");
-         RelationMap relations = this.readRelationsFile(relsPath);
+         RelationshipMap relations = this.readRelationsFile(relsPath);
 
          for (int j = 0; j < externalBookList.getLength(); ++j) {
             Element externalBook = (Element) externalBookList.item(j);
-            String fileName = relations.getTarget(Tool.getAttribute(externalBook, "r:id"));
+            String fileName = relations.getTargetById(Tool.getAttribute(externalBook, "r:id"));
             NodeList sheetNameList = Tool.getChildren(Tool.getChild(externalBook, "sheetNames"), "sheetName");
             int length = sheetNameList.getLength();
             View externalView = new View();
@@ -765,7 +765,7 @@ public class XlsxReadDirector extends XlsxDirector {
       try {
          this.sharedFormulas = new SharedFormula[0];
          int slash = path.lastIndexOf("/");
-         RelationMap relations = this.readRelationsFile(path.substring(0, slash) + "/_rels" + path.substring(slash) + ".rels");
+         RelationshipMap relations = this.readRelationsFile(path.substring(0, slash) + "/_rels" + path.substring(slash) + ".rels");
          this.document = Tool.parse(this.packageBuilder.getPart(path));
          Element root = this.document.getDocumentElement();
          this.readSheetFormat(Tool.getChild(root, "sheetFormatPr"));
@@ -789,7 +789,7 @@ public class XlsxReadDirector extends XlsxDirector {
          return;
       }
 
-      AxisMetrics metrics = this.formula.getAxisMetrics(this.formula.getSheet());
+      AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       if (Tool.hasAttribute(sheetFormat, "customHeight")) {
          int rowHeight = metrics.getDefaultRowHeight();
          if (Tool.hasAttribute(sheetFormat, "defaultRowHeight")) {
@@ -811,7 +811,7 @@ public class XlsxReadDirector extends XlsxDirector {
          return;
       }
 
-      AxisMetrics metrics = this.formula.getAxisMetrics(this.formula.getSheet());
+      AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       WindowInfo windowInfo = new WindowInfo();
       String disablePrompts = Tool.getAttribute(validations, "disablePrompts");
       if (disablePrompts != null) {
@@ -848,11 +848,11 @@ public class XlsxReadDirector extends XlsxDirector {
          Element formula1 = Tool.getChild(validation, "formula1");
          Element formula2 = Tool.getChild(validation, "formula2");
          String[] refs = sqref.split(" ");
-         CellSpanList spans = new CellSpanList();
+         CellRegion2 spans = new CellRegion2();
 
          for (int i = 0; i < refs.length; ++i) {
             RangeRef range = this.formula.formulaToRangeRef(refs[i]);
-            spans.addSpan(new CellSpan(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()));
+            spans.addRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
          }
 
          String formulaText1 = Tool.getText(formula1);
@@ -939,14 +939,14 @@ public class XlsxReadDirector extends XlsxDirector {
          return;
       }
 
-      AxisMetrics metrics = this.formula.getAxisMetrics(this.formula.getSheet());
+      AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       NodeList formattings = Tool.getChildren(worksheet, "conditionalFormatting");
 
       for (int i = 0; i < formattings.getLength(); ++i) {
          Element formatting = (Element) formattings.item(i);
          String sqref = Tool.getAttribute(formatting, "sqref");
          NodeList rules = Tool.getChildren(formatting, "cfRule");
-         FormatCondition[] conditions = new FormatCondition[rules.getLength()];
+         ConditionFormatImpl[] conditions = new ConditionFormatImpl[rules.getLength()];
          // a rule without a differential format discards the whole block
          boolean complete = true;
 
@@ -974,7 +974,7 @@ public class XlsxReadDirector extends XlsxDirector {
             }
 
             CellStyle style = (CellStyle) this.dxfs.get(Integer.parseInt(dxfId));
-            conditions[j] = new FormatCondition(metrics, style);
+            conditions[j] = new ConditionFormatImpl(metrics, style);
             conditions[j].setConditionType(this.parseCfType(type));
             if (operator != null) {
                conditions[j].setOperator(this.parseCfOperator(operator));
@@ -993,11 +993,11 @@ public class XlsxReadDirector extends XlsxDirector {
 
          if (complete) {
             String[] refs = sqref.split(" ");
-            CellSpan[] spans = new CellSpan[refs.length];
+            CellArea[] spans = new CellArea[refs.length];
 
             for (int j = 0; j < refs.length; ++j) {
                RangeRef range = this.formula.formulaToRangeRef(refs[j]);
-               spans[j] = new CellSpan(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+               spans[j] = new CellArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
             }
 
             metrics.addConditionalFormats(conditions, spans);
@@ -1035,7 +1035,7 @@ public class XlsxReadDirector extends XlsxDirector {
    }
 
    private void readSheetData(Element sheetData) throws CellException {
-      AxisMetrics metrics = this.formula.getAxisMetrics(this.formula.getSheet());
+      AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       Workbook book = this.formula.getBook();
       RangeParser parser = new RangeParser();
       ArrayList sharedFormulaList = new ArrayList();
@@ -1067,7 +1067,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
          if (rowNumber >= 0) {
             if (Tool.hasAttribute(row, "spans")) {
-               CellSpan span = parser.parseRange(Tool.getAttribute(row, "spans"));
+               CellArea span = parser.parseRange(Tool.getAttribute(row, "spans"));
                span.normalize();
                lastColumn = span.getCol2();
             }
@@ -1180,8 +1180,8 @@ public class XlsxReadDirector extends XlsxDirector {
                      break;
                   case 4:
                      CharBuffer sharedString = (CharBuffer) this.sharedStrings.get((int) value);
-                     if (sharedString instanceof TextModel.CellFormat) {
-                        record.setRichText((TextModel.CellFormat) sharedString);
+                     if (sharedString instanceof app.format.CellFormat) {
+                        record.setRichText((app.format.CellFormat) sharedString);
                      } else {
                         record.setText(sharedString);
                      }
@@ -1215,7 +1215,7 @@ public class XlsxReadDirector extends XlsxDirector {
    }
 
    private CellRef2 readFormula(AxisMetrics metrics, Element formulaElement, ArrayList sharedFormulaList, GridPoint point, Map arrayFormulas) throws CellException {
-      CellSpan range = null;
+      CellArea range = null;
       int sharedIndex = -1;
       int formulaType = 2;
       RangeParser parser = new RangeParser();
@@ -1236,7 +1236,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
       if (formulaType == 3 && sharedIndex < sharedFormulaList.size()) {
          Object shared = sharedFormulaList.get(sharedIndex);
-         return shared != null ? operands.createFormulaCell(metrics, point.getRow(), point.getColumn(), (FormulaModel.Formula2) shared) : null;
+         return shared != null ? operands.createFormulaCell(metrics, point.getRow(), point.getColumn(), (formula2.Formula2) shared) : null;
       }
 
       String text = Tool.getText(formulaElement);
@@ -1245,12 +1245,12 @@ public class XlsxReadDirector extends XlsxDirector {
          Iterator iterator = arrayFormulas.keySet().iterator();
 
          while (iterator.hasNext()) {
-            if (((CellSpan) iterator.next()).contains(point)) {
+            if (((CellArea) iterator.next()).contains(point.getRow(), point.getColumn())) {
                standalone = false;
             }
          }
       } else {
-         arrayFormulas.put(new CellSpan(range), text);
+         arrayFormulas.put(new CellArea(range), text);
       }
 
       // cells inside an already read array formula take no formula of their own
@@ -1267,7 +1267,7 @@ public class XlsxReadDirector extends XlsxDirector {
          }
 
          flags |= 4194304;
-         FormulaModel.Formula2 parsed = operands.parseFormula(scanner, book, metrics, point.getRow(), point.getColumn(), flags, 0);
+         formula2.Formula2 parsed = operands.parseFormula(scanner, book, metrics, point.getRow(), point.getColumn(), flags, 0);
          book.getScannerPool().release(scanner);
          if (formulaType == 3) {
             while (sharedFormulaList.size() <= sharedIndex) {
@@ -1343,7 +1343,7 @@ public class XlsxReadDirector extends XlsxDirector {
       }
    }
 
-   private void readHyperlinks(Element hyperlinks, RelationMap relations) throws CellException {
+   private void readHyperlinks(Element hyperlinks, RelationshipMap relations) throws CellException {
       if (hyperlinks == null) {
          return;
       }
@@ -1362,7 +1362,7 @@ public class XlsxReadDirector extends XlsxDirector {
             record.setLinkType(4);
             record.setAddress(location);
          } else if (relationId != null) {
-            String target = relations.getTarget(relationId).replaceAll("%20", " ");
+            String target = relations.getTargetById(relationId).replaceAll("%20", " ");
             if (target.startsWith("..")) {
                target = target.substring(target.lastIndexOf("..") + 3);
                record.setLinkType(2);
@@ -1392,7 +1392,7 @@ public class XlsxReadDirector extends XlsxDirector {
          return;
       }
 
-      AxisMetrics metrics = this.formula.getAxisMetrics(this.formula.getSheet());
+      AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       Workbook book = this.formula.getBook();
       NodeList columnList = Tool.getChildren(cols, "col");
 
@@ -1551,9 +1551,9 @@ public class XlsxReadDirector extends XlsxDirector {
 
       if (applyFont != null && applyFont.equalsIgnoreCase("1") && fontId != null) {
          record.hasFont = true;
-         TextModel.Style font = (TextModel.Style) this.fonts.get(Integer.parseInt(fontId));
-         if (font.color == 4) {
-            font.color = 0;
+         app.format.Style font = (app.format.Style) this.fonts.get(Integer.parseInt(fontId));
+         if (font.colorIndex == 4) {
+            font.colorIndex = 0;
          }
 
          record.setFontIndex(book.fonts.addStyle(font));
