@@ -36,7 +36,7 @@ public class SpreadsheetXmlLoader
 	 * names, and finally every worksheet. The stream must begin with the mso-application
 	 * processing instruction naming Excel.Sheet, or a ParserConfigurationException is thrown.
 	 */
-	public final void load(InputStream inp)
+	public final void read(InputStream inp)
 		throws CellException,IOException,ParserConfigurationException,SAXException
 		{
 		Document doc = Tool.parseDocument(inp);

@@ -4254,7 +4254,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       getSSView().getWorkbook().setReading(true);
-      XmlWorkbookReader reader = new XmlWorkbookReader(this);
+      SpreadsheetXmlLoader reader = new SpreadsheetXmlLoader(this);
       reader.read(inStream);
     } finally  {
       releaseLock();

@@ -592,7 +592,7 @@ public class XlsxReadDirector extends XlsxDirector {
             ++count;
          }
 
-         Element workbookView = Tool.getChild(root, "workbookView");
+         Element workbookView = Tool.getChild(Tool.getChild(root, "bookViews"), "workbookView");
          if (workbookView != null) {
             String activeTabValue = Tool.getAttribute(workbookView, "activeTab");
             if (activeTabValue != null) {
@@ -1308,6 +1308,7 @@ public class XlsxReadDirector extends XlsxDirector {
    }
 
    private final int parseErrorCode(String code) {
+      code = code.replaceAll("[#/!?]", "");
       if (code.equalsIgnoreCase("NULL")) {
          return 0;
       } else if (code.equalsIgnoreCase("DIV0")) {
