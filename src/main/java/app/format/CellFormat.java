@@ -52,16 +52,16 @@ public class CellFormat extends CharBuffer {
 	    final CellFormat cellFormat2 = (CellFormat) cellFormat;
 	    final Fill fill2 = cellFormat2.getFill();
 	    if (fill2 != null) {
-		if (fill == null || !fill.sameAs(fill2)) {
+		if (fill == null || !fill.equalsRuns(fill2)) {
 		    return false;
 		}
 	    }
-	    else if (fill != null && fill.getMode() != 0) {
+	    else if (fill != null && fill.runCount() != 0) {
 		return false;
 	    }
 	    return super.copyFrom(cellFormat2);
 	}
-	return ((fill == null || fill.getMode() == 0) && super
+	return ((fill == null || fill.runCount() == 0) && super
 		.copyFrom((CharBuffer) cellFormat));
     }
 
@@ -79,11 +79,11 @@ public class CellFormat extends CharBuffer {
     }
 
     /**
-     * Only the fill mode is mixed in, so formats whose fills differ in other ways still hash the
+     * Only the fill's run count is mixed in, so formats whose fills differ in other ways still hash the
      * same, which stays consistent with equals.
      */
     @Override
     public final int hashCode() {
-	return super.hashCode() ^ ((fill != null) ? (fill.getMode() << 24) : 0);
+	return super.hashCode() ^ ((fill != null) ? (fill.runCount() << 24) : 0);
     }
 }

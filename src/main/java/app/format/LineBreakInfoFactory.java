@@ -4,10 +4,10 @@ import com.mirafen.util.CachedValue;
 import com.mirafen.util.ThreadContext;
 
 /**
- * Creates a new RenderTask(null) for each context asking for the value.
+ * Creates a new ChartModelBase(null) for each context asking for the value.
  */
 class LineBreakInfoFactory extends CachedValue {
   protected final Object create(ThreadContext mi) {
-	return new RenderTask(null);
+	return new ChartModelBase(null);
   }
 }

@@ -34,7 +34,7 @@ public class LineShape extends PointList {
      * Checks the cheap bounding box first, and needs at least two points to form one segment.
      */
     public boolean isNear(int x, int y) {
-        if (!this.bounds().contains(x, y)) {
+        if (!this.getBounds().containsPoint(x, y)) {
             return false;
         } else if (this.count <= 1) {
             return false;
