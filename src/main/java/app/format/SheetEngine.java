@@ -1,7 +1,8 @@
 package app.format;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.PropertyChange;
+import com.mirafen.util.FormatObject;
+import com.mirafen.util.FormatSetter;
 import com.mirafen.util.Scope;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
@@ -10,7 +11,7 @@ import com.mirafen.util.TransientNode;
  * Fill state: pattern, fill kind, and fore and back colors. Each color is either a palette index
  * 0..85 or an rgb value with alpha bits set.
  */
-public class SheetEngine extends EngineBase
+public class SheetEngine extends FormatObject
   implements PatternProperties, Markable
 {
   protected PatternDef pattern;
@@ -36,9 +37,9 @@ public class SheetEngine extends EngineBase
   /**
    * Defaults are no fill, fore index 4, back index 5 and auto format off.
    */
-  public void resetDefaults()
+  public void reset()
   {
-    super.resetDefaults();
+    super.reset();
 
     autoFormat = false;
     patternType = fillNone;
@@ -106,7 +107,7 @@ public class SheetEngine extends EngineBase
 
     backColor = paramInt;
 
-    fireChange(backChanged, true);
+    setChanged(backChanged, true);
   }
 
   public void setPattern(PatternDef paramPatternDef)
@@ -116,7 +117,7 @@ public class SheetEngine extends EngineBase
     pattern = paramPatternDef;
     patternType = fillPattern;
 
-    fireChange(patternChanged, true);
+    setChanged(patternChanged, true);
   }
 
   public void clearPattern()
@@ -126,7 +127,7 @@ public class SheetEngine extends EngineBase
     pattern = null;
     patternType = fillNone;
 
-    fireChange(patternChanged, true);
+    setChanged(patternChanged, true);
   }
 
   /**
@@ -154,7 +155,7 @@ public class SheetEngine extends EngineBase
 
     autoFormat = paramBoolean;
 
-    fireChange(autoChanged, true);
+    setChanged(autoChanged, true);
   }
 
   public void setForeColorRgb(int paramInt)
@@ -163,28 +164,28 @@ public class SheetEngine extends EngineBase
     // becomes 0xFF00FF00.
     foreColor = (paramInt | 0xFF000000);
 
-    fireChange(foreChanged, true);
+    setChanged(foreChanged, true);
   }
 
   public void setForeColorRaw(int paramInt)
   {
     foreColor = paramInt;
 
-    fireChange(foreChanged, true);
+    setChanged(foreChanged, true);
   }
 
   public void setBackColorRgb(int paramInt)
   {
     backColor = (paramInt | 0xFF000000);
 
-    fireChange(backChanged, true);
+    setChanged(backChanged, true);
   }
 
   public void setBackColorRaw(int paramInt)
   {
     backColor = paramInt;
 
-    fireChange(backChanged, true);
+    setChanged(backChanged, true);
   }
 
   /**
@@ -198,7 +199,7 @@ public class SheetEngine extends EngineBase
     {
       setAutoFormat(false);
 
-      fireChange(patternChanged, true);
+      setChanged(patternChanged, true);
     }
     else
     {
@@ -240,7 +241,7 @@ public class SheetEngine extends EngineBase
     foreColor = getPalette().resolveIndex(foreColor, 0);
   }
 
-  public void checkValue(PropertyChange paramChange)
+  public void checkSpec(FormatSetter paramChange)
     throws StyleUnits
   {
     // Only OperandCombiner change kinds are accepted.
@@ -324,7 +325,7 @@ public class SheetEngine extends EngineBase
     return localPatternDef;
   }
 
-  public TransientNode createCopy(Scope scope)
+  public TransientNode copyWith(Scope scope)
   {
     return new SheetEngine(this, scope);
   }
