@@ -6,7 +6,7 @@ import com.mirafen.util.ThreadContext;
 
 public abstract class TextLayout2 extends BaseValue
 {
-  public FormatOwner sheet;
+  public CellFormat4 sheet;
   public app.ui.Palette style;
   public ThreadContext metrics;
   public int rangeStart = -1;
@@ -21,7 +21,7 @@ public abstract class TextLayout2 extends BaseValue
 
   protected int anchorCol = -1;
 
-  public TextLayout2(FormatOwner paramFormatOwner, app.ui.Palette paramControl, ThreadContext paramThreadContext)
+  public TextLayout2(CellFormat4 paramFormatOwner, app.ui.Palette paramControl, ThreadContext paramThreadContext)
   {
     sheet = paramFormatOwner;
     style = paramControl;
