@@ -20,8 +20,6 @@ import com.mirafen.EditControl;
 import com.mirafen.ContextMenu;
 import com.mirafen.JChart;
 import com.mirafen.ScrollControl;
-import com.mirafen.SheetModel;
-import com.mirafen.TextHelper;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.ThreadContext;
 import com.mirafen.util.ThreadPool;
@@ -369,19 +367,11 @@ public class Palette extends BaseValue
    protected void copy(EditControl field, Clipboard clipboard) {
    }
 
-   public SheetModel createModel() {
-      return null;
-   }
-
    public JChart createChart(ChartModel model) {
       return null;
    }
 
    public CheckBoxCell createViewHelper() {
-      return null;
-   }
-
-   public TextHelper createTextHelper() {
       return null;
    }
 

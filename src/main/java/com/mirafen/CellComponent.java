@@ -4,9 +4,6 @@ import app.ui.Palette;
 import report.ChartModel;
 import report.Controller;
 import report.ReportComponent;
-import sheet.MouseHandler;
-import app.sheet.StyleCache;
-import text.Formatter;
 
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -33,10 +30,6 @@ public class CellComponent extends Palette {
 		data.copy();
 	}
 
-	public final GridRenderer createRenderer() {
-		return new GridRenderer(reportComponent);
-	}
-
 	public final JChart createChart(ChartModel model) {
 		return new JChart(model, getController());
 	}
@@ -47,10 +40,6 @@ public class CellComponent extends Palette {
 
 	public final FocusAware createHitTarget() {
 		return new ImageComponent(reportComponent);
-	}
-
-	public final Formatter createFormatter() {
-		return new FormatterImpl(reportComponent);
 	}
 
 	public final ControllerAdapter createSheetWidget(ReportComponent reportComponent, Controller controller) {

@@ -155,7 +155,7 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 	{
 		image = null;
 		ByteArrayInputStream in = new ByteArrayInputStream(imageData);
-		Codec.StreamImageSource source = new Codec.StreamImageSource(in);
+		app.codec.StreamImageSource source = new app.codec.StreamImageSource(in);
 		Toolkit tk = Toolkit.getDefaultToolkit();
 		if (tk != null)
 		{
