@@ -1,57 +1,58 @@
 package app.format;
 
 /**
- * A document that a print job lays out and draws page by page (FormatBase): its page settings,
- * each -1 until set, the page count for a canvas and the drawing of one page.
+ * Page settings a printed or exported sheet exposes; resolveProperty lays the pages out on the
+ * canvas and returns their count, applyProperty draws one page.
  */
 public interface CellFormat4 {
-    double getLeftEdge();
 
-    void setLeftEdge(double value);
-
-    double getTopEdge();
-
-    void setTopEdge(double value);
-
-    double getRowHeight();
-
-    void setRowHeight(double value);
-
-    double getIndentWidth();
-
-    void setIndentWidth(double value);
-
-    double getBorderWidth();
-
-    void setBorderWidth(double value);
+    void onChanged(int prop);
 
     double getFontWeight();
 
-    void setFontWeight(double value);
-
-    int getColorIndex();
-
-    void setColorIndex(int value);
-
     int getRotation();
 
-    void setRotation(int value);
+    double getRowHeight();
 
     int getBorderStyle();
 
-    void setBorderStyle(int value);
+    int resolveProperty(Canvas canvas);
 
     int getAlignCode();
 
-    void setAlignCode(int value);
+    double getTopEdge();
+
+    double getLeftEdge();
+
+    double getBorderWidth();
+
+    int getColorIndex();
+
+    double getIndentWidth();
 
     boolean isWrapEnabled();
 
+    void applyProperty(Canvas canvas, int value);
+
+    void setFontWeight(double value);
+
+    void setRotation(int value);
+
+    void setRowHeight(double value);
+
     void setWrapEnabled(boolean value);
 
-    int resolveProperty(Canvas canvas);
+    void setBorderStyle(int value);
 
-    void applyProperty(Canvas canvas, int page);
+    void setAlignCode(int value);
 
-    void onChanged(int result);
+    void setTopEdge(double value);
+
+    void setLeftEdge(double value);
+
+    void setBorderWidth(double value);
+
+    void setColorIndex(int value);
+
+    void setIndentWidth(double value);
 }
