@@ -32,10 +32,12 @@ public class ShapeList
     }
 
     /**
-     * index must be within getCount; no items are added here.
+     * Lights up to index are added when missing.
      */
     public final void setBounds(int index, float leftExtent, float rightExtent, float baseline, float elevation)
     {
+        while (getCount() <= index)
+            items.add(new Bounds());
         Bounds bounds = getItem(index);
         bounds.setValues(leftExtent, rightExtent, baseline, elevation);
     }

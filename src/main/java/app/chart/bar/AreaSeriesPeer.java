@@ -30,42 +30,42 @@ class AreaSeriesPeer extends ChartElementBase
 		super(Chart);
 	}
 
-	public boolean I(ChartModel2 Model)
+	public boolean acceptsModel(ChartModel2 Model)
 	{
-		return Model.G() == 2;
+		return Model.getChartType() == 2;
 	}
 
-	public final boolean I()
+	public final boolean isVisible()
 	{
 		// All area charts must have greater than one data point to have any
 		// visible result.
-		return R()*getSeriesOffset() > 2;
+		return childCount()*getSeriesOffset() > 2;
 	}
 
-	public void I(Painter p)
+	public void layoutSeries(Painter p)
 	{
-		BarSeriesBase primary = K();
-		BarSeriesBase secondary = Y();
+		BarSeriesBase primary = getPrimary();
+		BarSeriesBase secondary = getSecondary();
 
-		FitResult Table = Q();
-		PolygonHull Poly = H().C();
-		Poly.resize(R()*getSeriesOffset(), true);
+		FitResult Table = getDataRange();
+		PolygonHull Poly = getRenderer().getCache();
+		Poly.resize(childCount()*getSeriesOffset(), true);
 
 		Vector3 vOrigin = Poly.getOrigin();
 
 		// Lower values fill the outline from the front, upper values from the
 		// back.
 		boolean fClip = false;
-		I(vOrigin);
+		computeBarPosition(vOrigin);
 		// Upper values are written backwards from the last slot, so the lower and upper rows
 		// together close one polygon.
-		int iVend = R()*2 - 1;
-		for(int i = 0; i < R(); i++)
+		int iVend = childCount()*2 - 1;
+		for(int i = 0; i < childCount(); i++)
 		{
-			ValueTriple coord = Table.I(i);
-			float yCur = primary.toPixelsFlipped(coord.Z(), false);
-			float yPrev = secondary.toPixelsFlipped(coord.C(), false);
-			float yNext = secondary.toPixelsFlipped(coord.I(), false);
+			ValueTriple coord = Table.getTriple(i);
+			float yCur = primary.toPixelsFlipped(coord.getY(), false);
+			float yPrev = secondary.toPixelsFlipped(coord.getZ(), false);
+			float yNext = secondary.toPixelsFlipped(coord.getX(), false);
 			// A small nudge keeps the lower and upper values apart, so the outline never collapses
 			// to zero height.
 			if(yNext == yPrev)
@@ -74,7 +74,7 @@ class AreaSeriesPeer extends ChartElementBase
 			float yMarker = (yPrev + yNext)*50F/100F;
 			Poly.setPoint(i, yCur, yPrev);
 			Poly.setPoint(iVend, yCur, yNext);
-			fClip |= I(p, vOrigin, yCur, yMarker, i);
+			fClip |= placeElement(p, vOrigin, yCur, yMarker, i);
 			iVend--;
 		}
 
@@ -95,11 +95,11 @@ class AreaSeriesPeer extends ChartElementBase
 
 		// Add the shape to the element tree.
 		shArea.prepare(p, (short)0);
-		H().I((Pickable)shArea);
-		I(shArea, fClip);
+		getRenderer().insertSegmentSorted((Pickable)shArea);
+		applyDepthOffset(shArea, fClip);
 	}
 
-	final Shape createLayer()
+	final Shape createShape()
 	{
 		return new ExtrudedShape();
 	}
@@ -122,7 +122,7 @@ class AreaSeriesPeer extends ChartElementBase
 	final void updateSeriesStates()
 	{
 		// Apply the fill and border of the series format.
-		Appearance shApp = getFirstLayer().O();
+		Appearance shApp = getFirstLayer().getAppearance();
 		com.mirafen.chart.FormatHolder pDw = C.Z();
 
 		FillSettings Fill = pDw.B();
@@ -133,31 +133,31 @@ class AreaSeriesPeer extends ChartElementBase
 
 	private final ExtrudedShape getFirstLayer()
 	{
-		return(ExtrudedShape)G(0);
+		return(ExtrudedShape)getShape(0);
 	}
 
 	/**
 	 * Draws the selection points of the area into the given region.
 	 * @param rgCell the target region.
 	 */
-	public void I(CellRegion rgCell)
+	public void onChange(CellRegion rgCell)
 	{
 		Object target = null;
 		ExtrudedShape shLine = getFirstLayer();
 		PointList ptList;
-		if(k())
+		if(isFixedLayout())
 		{
 			// The first attempt uses a -25 to 25 range, and Z is tried only when that attempt
 			// returns null.
-			ptList = I(shLine, -25, 25);
+			ptList = getOverflowPolygon(shLine, -25, 25);
 			if(ptList == null)
-				ptList = Z(shLine);
+				ptList = getSidePolygon(shLine);
 		}
 		else
-			ptList = shLine.C(true);
-		SelectionHandle.C(rgCell, ptList);
+			ptList = shLine.getBottomPolygon(true);
+		SelectionHandle.drawAllPoints(rgCell, ptList);
 	}
 
-	public final void I(CellRegion rgCell, int iRow)
+	public final void onChangeAt(CellRegion rgCell, int iRow)
 	{}
 }

@@ -79,7 +79,7 @@ class BarChartPlot extends ChartElementBase
       group.prepare(canvas, (short)0);
       
       // The group must be in the renderer before labels take a depth just in front of it.
-      renderer.addItem(group);
+      renderer.insertSegmentSorted(group);
       
       applyDepthOffset(group, inMid);
    }

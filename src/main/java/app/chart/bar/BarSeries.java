@@ -57,10 +57,10 @@ class BarSeries extends ChartElementBase {
         float width = metrics.getWidthPercent() / 100.0F;
         int numSeries = metrics.getSideCount();
         Vector3 origin = renderer.getOriginPoint();
-        initOrigin(origin);
+        computeBarPosition(origin);
         float ycero = origin.x;
         float xcero = origin.y;
-        for (int i = 0; i < elementCount(); i++) {
+        for (int i = 0; i < childCount(); i++) {
             ValueTriple triple = range.getTriple(i);
             double sliceA = triple.getY();
             double sliceB = triple.getX();

@@ -29,7 +29,7 @@ abstract class ChartElementBase extends SeriesContainer
    final BarChartRenderer getRenderer()
    {
       // The owner plot must be a BarChartRenderer, or this cast throws ClassCastException.
-      return (BarChartRenderer)getOwnerPlot();
+      return (BarChartRenderer)getLayoutHost();
    }
    
    /**
@@ -38,8 +38,8 @@ abstract class ChartElementBase extends SeriesContainer
     */
    final BarSeriesBase getPrimary()
    {
-      // Looks up the series at this element's series index in the renderer's primary list.
-      return getRenderer().getPrimaryAt(m_seriesIndex);
+      // Looks up the renderer's primary peer for this element's model.
+      return getRenderer().getPrimaryPeer(model);
    }
    
    /**
@@ -48,7 +48,7 @@ abstract class ChartElementBase extends SeriesContainer
     */
    final BarSeriesBase getSecondary()
    {
-      return getRenderer().getSecondaryAt(m_seriesIndex);
+      return getRenderer().getSecondaryPeerFor(model);
    }
 
    /**
@@ -57,7 +57,7 @@ abstract class ChartElementBase extends SeriesContainer
     */
    private final BarSeriesBase getTertiary()
    {
-      return getRenderer().getTertiaryAt(m_seriesIndex);
+      return getRenderer().getTertiaryPeerFor(model);
    }
    
    /**
@@ -267,7 +267,7 @@ abstract class ChartElementBase extends SeriesContainer
             if (label.isVisible())
             {
                label.setValueRaw(currentDepth);
-               renderer.addItem(label);
+               renderer.insertSegmentSorted(label);
             }
          }
       }

@@ -2,6 +2,7 @@ package app.chart.bar;
 
 import app.format.Canvas;
 import com.mirafen.chart.AxisFormat;
+import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.SeriesGroup;
@@ -15,6 +16,11 @@ import drawing.TransformBuilder;
 public class PieChartPlot extends AbstractPlotGroup
 {
    AxisFormat axisFormat;
+
+   public PieChartPlot(ChartCanvas canvas)
+   {
+      super(canvas);
+   }
    
    /**
     * Returns true for label type 6 if an axis is present.
@@ -49,7 +55,7 @@ public class PieChartPlot extends AbstractPlotGroup
 
       // A start above 60 flattens the pie to 0.6 of its height, otherwise 0.35.
       float scale = mode > 60 ? 0.6f : 0.35f;
-      getRenderState().setRange(0, 0, 1, scale, 1);
+      getRenderState().setBounds(0, 0, 1, scale, 1);
       
       // Reset after each update; needsUpdate reports whether it asks for another pass.
       axisFormat.reset();
@@ -76,7 +82,7 @@ public class PieChartPlot extends AbstractPlotGroup
     * Draws the slices.
     * @param canvas The painter.
     */
-   final void drawDataPoints(Painter canvas, SelectionHandle handle)
+   final void paintSegments(Painter canvas, SelectionHandle handle)
    {
       renderSegments(canvas, handle);
    }
@@ -84,7 +90,7 @@ public class PieChartPlot extends AbstractPlotGroup
    /**
     * Draws the plot.
     */
-   final void drawPlot(Painter canvas)
+   final void layoutSegments(Painter canvas)
    {
       // The extent must be set before the rotation stack is rebuilt and the axis format is laid
       // out.
@@ -94,7 +100,7 @@ public class PieChartPlot extends AbstractPlotGroup
       
       axisFormat.layout();
       
-      renderLayers(canvas);
+      layoutAllSeries(canvas);
    }
    
    /**
@@ -126,6 +132,6 @@ public class PieChartPlot extends AbstractPlotGroup
       axis.setStart(-v1, -v2, -v1);
       axis.setEnd(v1, v2, v1);
       
-      finishTransform(canvas);
+      layoutStyles(canvas);
    }  
 }

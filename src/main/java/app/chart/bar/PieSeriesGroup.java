@@ -360,7 +360,7 @@ class PieSeriesGroup extends SeriesContainer
    
    private final PieChartPlot getPlot()
    {
-      return (PieChartPlot)getOwnerPlot();
+      return (PieChartPlot)getLayoutHost();
    }
    
    private final AxisFormat getAxisFormat()

@@ -61,7 +61,7 @@ abstract class SeriesContainer extends SeriesGroup {
     }
 
     final boolean pickElement(SelectionHandle handle, Pickable shape) {
-        for (int i = 0; i < elementCount(); i++) {
+        for (int i = 0; i < childCount(); i++) {
             BarDataLabel item = getElement(i);
             if (!item.isVisible())
                 continue;
@@ -91,7 +91,7 @@ abstract class SeriesContainer extends SeriesGroup {
     }
 
     int getPointCount() {
-        return elementCount();
+        return childCount();
     }
 
     Appearance appearanceAt(int i) {

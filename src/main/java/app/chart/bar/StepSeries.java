@@ -20,15 +20,15 @@ class StepSeries extends AreaSeriesPeer {
         BarSeriesBase axis = getCategoryAxis();
         BarSeriesBase flat = getValueAxis();
         FitResult range = getDataRange();
-        PolygonHull poly = getRenderer().getHull();
-        poly.resize(elementCount() * getSeriesOffset(), true);
+        PolygonHull poly = getRenderer().getCache();
+        poly.resize(childCount() * getSeriesOffset(), true);
         Vector3 origin = poly.getOrigin();
         initOrigin(origin);
         boolean dataLabelVisible = false;
         boolean baseCross = getPrimarySeries().isFixedLayout();
         // Two upper points per element; the polygon has twice that, with the lower edge stored in
         // reverse from the last slot.
-        int upperCount = elementCount() * 2;
+        int upperCount = childCount() * 2;
         // the upper edge is filled from the front, the lower edge from the back
         int step1Index = 0;
         // For 3 elements upperCount is 6, so the upper edge fills slots 0 to 5 and the lower edge
