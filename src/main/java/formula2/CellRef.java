@@ -81,7 +81,7 @@ public class CellRef extends RangeRefBase {
 
 		short rsLo = range.startIndex;
 		short rsHi = range.endIndex;
-		Workbook wb = range.owner.book;
+		Workbook wb = range.owner.sheet;
 
 		// Takes the next stack slot by moving the evaluator's top to its prev entry; the result is
 		// written there.
@@ -94,7 +94,7 @@ public class CellRef extends RangeRefBase {
 			return next;
 		}
 		else if ( rsLo == rsHi ) {
-			AxisMetrics table = wb.tableAt( rsLo );
+			AxisMetrics table = wb.getSheet( rsLo );
 
 			if ( refClass ) {
 				// resolve an implied intersection
@@ -156,12 +156,12 @@ public class CellRef extends RangeRefBase {
 
 		short sheet0 = range.startIndex;
 		short sheet1 = range.endIndex;
-		Workbook wb = range.owner.book;
+		Workbook wb = range.owner.sheet;
 
 		if ( wb == null || sheet0 < 0 || sheet1 < 0 )
 			walker.expr = walker.expr.next;
 		else if ( sheet0 == sheet1 )
-			walker.visitCell( wb.tableAt(sheet0), r, c );
+			walker.visitCell( wb.getSheet(sheet0), r, c );
 		else
 			walker.walkArea(wb, sheet0, r, c, sheet1, r, c);
 	}
@@ -193,7 +193,7 @@ public class CellRef extends RangeRefBase {
 		// absolute parts are prefixed with a dollar sign
 		if ( absCol )
 			ts.appendChar( '$' );
-		Workbook.writeColumnLabel( c, ts );
+		Workbook.appendColumnName( c, ts );
 		if ( absRow )
 			ts.appendChar( '$' );
 		// Rows are stored zero based, so text shows r + 1; a stored row 0 is written as row 1.

@@ -22,7 +22,7 @@ import java.awt.Toolkit;
 /**
  * The canvas that paints through java.awt.Graphics2D: on screen, into images, and into PDF pages
  * through iText's Graphics2D. Fills use the pen's fill colour, lines and text the line colour and
- * weight; colours are 0xRRGGBB.
+ * weight.
  */
 public class PdfPageRenderer extends Canvas {
 
@@ -34,7 +34,7 @@ public class PdfPageRenderer extends Canvas {
     // The metrics of the font that configure selected, which TextHost measures with.
     FontMetrics metrics;
 
-    public void init(Object target, Object context, Palette accessor, boolean printing, ThreadContext metrics) {
+    public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
         component = (Component) target;
         g = (Graphics2D) context;
@@ -59,12 +59,17 @@ public class PdfPageRenderer extends Canvas {
         return g.getFontMetrics();
     }
 
+    // Colours are indexes into the workbook's palette; a value outside it is 0xRRGGBB.
+    private Color colorOf(int color) {
+        return new Color(app.format.Palette.isValidIndex(color) ? getCurrentFontMetricsOwner().getColor(color) : color & 0xFFFFFF);
+    }
+
     private void useFill() {
-        g.setColor(new Color(pen.getFillColor() & 0xFFFFFF));
+        g.setColor(colorOf(pen.getFillColor()));
     }
 
     private void useLine() {
-        g.setColor(new Color(ui.arity() & 0xFFFFFF));
+        g.setColor(colorOf(ui.arity()));
         g.setStroke(new BasicStroke(Math.max(ui.getWeight(), 1)));
     }
 
@@ -100,7 +105,7 @@ public class PdfPageRenderer extends Canvas {
     public void drawCharsRotated(char[] chars, int offset, int count, int x, int y, double angle) {
         Graphics2D rotated = (Graphics2D) g.create();
         rotated.rotate(-Math.toRadians(angle), x, y);
-        rotated.setColor(new Color(ui.arity() & 0xFFFFFF));
+        rotated.setColor(colorOf(ui.arity()));
         rotated.drawChars(chars, offset, count, x, y);
         rotated.dispose();
     }
@@ -213,16 +218,16 @@ public class PdfPageRenderer extends Canvas {
         return metrics().charsWidth(chars, offset, count);
     }
 
-    // Number of the characters from offset that fit in limit.
-    public int measureCharsAt(char[] chars, int offset, int count, int limit) {
+    // Width of the characters in the text orientation given: stacked text (1) is as wide as its
+    // widest character, any other runs them side by side.
+    public int measureCharsAt(char[] chars, int offset, int count, int orientation) {
+        if (orientation != 1)
+            return measureText(chars, offset, count);
         FontMetrics fm = metrics();
         int width = 0;
-        for (int i = 0; i < count; i++) {
-            width += fm.charWidth(chars[offset + i]);
-            if (width > limit)
-                return i;
-        }
-        return count;
+        for (int i = 0; i < count; i++)
+            width = Math.max(width, fm.charWidth(chars[offset + i]));
+        return width;
     }
 
     public short getAlignment() {
