@@ -692,7 +692,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
       Workbook book = this.formula.getBook();
       book.setGroup("NameGroup");
-      FormulaModel.ExternalBooks externalBooks = book.getOperands().createExternalBooks(book, (short) 11);
+      formula2.RangeIterator externalBooks = book.getCalc().newNode(book, (short) 11);
       Hashtable bookNames = new Hashtable();
       NodeList referenceList = Tool.getChildren(references, "externalReference");
       int bookNumber = 1;
@@ -721,7 +721,7 @@ public class XlsxReadDirector extends XlsxDirector {
             }
 
             externalView.getBook().setGroup(book.getGroup());
-            externalBooks.addBook(false, false, fileName, sheetNames);
+            externalBooks.addName(false, false, fileName, sheetNames);
             bookNames.put(String.valueOf(bookNumber++), fileName);
          }
       }
@@ -1157,7 +1157,7 @@ public class XlsxReadDirector extends XlsxDirector {
                      if (!shared.contains(point)) {
                         this.sharedFormulas[point.getColumn()] = null;
                      } else {
-                        record = book.getOperands().createFormulaCell(metrics, point.getRow(), point.getColumn(), shared.formula);
+                        record = book.getCalc().newFormulaCell(metrics, point.getRow(), point.getColumn(), shared.formula);
                      }
                   }
                }
@@ -1220,7 +1220,7 @@ public class XlsxReadDirector extends XlsxDirector {
       int formulaType = 2;
       RangeParser parser = new RangeParser();
       Workbook book = this.formula.getBook();
-      Operands operands = book.getOperands();
+      CalcEngine operands = book.getCalc();
       String ref = Tool.getAttribute(formulaElement, "ref");
       if (ref != null) {
          range = parser.parseRange(ref);
@@ -1236,7 +1236,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
       if (formulaType == 3 && sharedIndex < sharedFormulaList.size()) {
          Object shared = sharedFormulaList.get(sharedIndex);
-         return shared != null ? operands.createFormulaCell(metrics, point.getRow(), point.getColumn(), (formula2.Formula2) shared) : null;
+         return shared != null ? operands.newFormulaCell(metrics, point.getRow(), point.getColumn(), (formula2.Formula2) shared) : null;
       }
 
       String text = Tool.getText(formulaElement);
@@ -1267,7 +1267,7 @@ public class XlsxReadDirector extends XlsxDirector {
          }
 
          flags |= 4194304;
-         formula2.Formula2 parsed = operands.parseFormula(scanner, book, metrics, point.getRow(), point.getColumn(), flags, 0);
+         formula2.Formula2 parsed = operands.compileQuery(scanner, book, metrics, point.getRow(), point.getColumn(), flags, 0);
          book.getScannerPool().release(scanner);
          if (formulaType == 3) {
             while (sharedFormulaList.size() <= sharedIndex) {
@@ -1289,7 +1289,7 @@ public class XlsxReadDirector extends XlsxDirector {
             }
          }
 
-         return parsed != null ? operands.createFormulaCell(metrics, point.getRow(), point.getColumn(), parsed) : null;
+         return parsed != null ? operands.newFormulaCell(metrics, point.getRow(), point.getColumn(), parsed) : null;
       }
 
       return null;
@@ -1639,26 +1639,26 @@ public class XlsxReadDirector extends XlsxDirector {
          int rgbValue = -1;
          if (rgb != null) {
             rgbValue = (int) Long.parseLong(rgb, 16);
-            colorIndex = this.formula.getBook().getPalette().findColorIndex(rgbValue, 8);
+            colorIndex = this.formula.getBook().getPalette().findClosestIndex(rgbValue, 8);
          }
 
          if (theme != null) {
             rgbValue = this.themeColors.getColor(Integer.parseInt(theme)).getRGB();
-            colorIndex = this.formula.getBook().getPalette().findColorIndex(rgbValue, 8);
+            colorIndex = this.formula.getBook().getPalette().findClosestIndex(rgbValue, 8);
          }
 
          if (tint != null) {
             double tintValue = Double.parseDouble(tint);
-            this.formula.getBook().getPalette().selectPaletteSlot(colorIndex);
-            this.formula.getBook().getPalette().selectPaletteEntry(colorIndex);
-            this.formula.getBook().getPalette().selectPaletteBase(colorIndex);
-            int baseColor = this.formula.getBook().getPalette().getPaletteColor(colorIndex);
+            this.formula.getBook().getPalette().getRed(colorIndex);
+            this.formula.getBook().getPalette().getGreen(colorIndex);
+            this.formula.getBook().getPalette().getBlue(colorIndex);
+            int baseColor = this.formula.getBook().getPalette().getColor(colorIndex);
             if (rgbValue != -1) {
                baseColor = rgbValue;
             }
 
             int tinted = this.applyTint(new Color(baseColor), tintValue).getRGB();
-            colorIndex = this.formula.getBook().getPalette().findColorIndex(tinted, 8);
+            colorIndex = this.formula.getBook().getPalette().findClosestIndex(tinted, 8);
          }
       } catch (NumberFormatException e) {
          e.printStackTrace();
