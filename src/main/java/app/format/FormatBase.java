@@ -8,7 +8,7 @@ import com.mirafen.CellException;
  */
 public abstract class FormatBase extends com.mirafen.util.BaseValue implements CellFormat4 {
 
-   private Matcher2 owner;
+   private TextLayout2 owner;
    private double leftEdge = -1.0;
    private double topEdge = -1.0;
    private double rowHeight = -1.0;
@@ -22,15 +22,15 @@ public abstract class FormatBase extends com.mirafen.util.BaseValue implements C
    private boolean wrapEnabled = false;
 
    /**
-    * The factory receives this object before the subclass constructor has run, so create must not
-    * depend on subclass state.
+    * The factory receives this object before the subclass constructor has run, so createRenderer must
+    * not depend on subclass state.
     */
-   public FormatBase(Matchers.Factory factory) {
-      this.owner = factory.create(this);
+   public FormatBase(app.ui.Palette factory) {
+      this.owner = factory.createRenderer(this);
    }
 
    public final void applyFlags(boolean a, boolean b) throws CellException {
-      this.owner.apply(a, b);
+      this.owner.update(a, b);
    }
 
    /**
