@@ -145,7 +145,7 @@ public abstract class ListViewBase extends ReportComponent
     {
         // Returns the first slot whose right edge is past x. It returns -1 outside the strip or
         // beyond the last laid-out item.
-        if (visibleBounds.hasPoint(x, y))
+        if (visibleBounds.containsPoint(x, y))
             for (int index = 0; index < visibleCount; index++)
                 if (x < itemEnds[index])
                     return topIndex + index;
@@ -321,7 +321,7 @@ public abstract class ListViewBase extends ReportComponent
         // Mode 1 draws a one-pixel line on the top row, and the strip below it loses that row.
         if (isThreeArrow)
         {
-            gc.fillCells(stripLeft, stripTop++, stripWidth, 1, 67);
+            gc.fillPattern(stripLeft, stripTop++, stripWidth, 1, 67);
             stripHeight--;
             gc.setPenStyle(2);
         }

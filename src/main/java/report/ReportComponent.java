@@ -10,7 +10,7 @@ import com.mirafen.ScrollControl;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ThreadContext;
-import messages.ErrorMessages;
+import sheet.format.ParserBase;
 import com.mirafen.FocusAware;
 
 import java.awt.Dimension;
@@ -162,7 +162,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
   public void paintBorder(Canvas canvas, int x, int y, int width, int height) {
     if (hasBorder()) {
       canvas.pushState();
-      canvas.setPen(4);
+      canvas.setColor(4);
       canvas.drawRect(sheet.x, sheet.y, sheet.width, sheet.height);
     }
   }
@@ -241,7 +241,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
 
   public final void showMessageId(short messageId) {
     if ((messageId != 0) && (messageId != 23)) {
-      showText(ErrorMessages.platformInstance().getMessage(messageId));
+      showText(ParserBase.current().getErrorMessage(messageId));
     }
   }
 
@@ -262,7 +262,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
 
   public final FontTable getRenderer() {
     if (renderer == null) {
-      renderer = FontTable.create(getBatch());
+      renderer = FontTable.getInstanceOf(getBatch());
     }
     return renderer;
   }
@@ -271,7 +271,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
     if ((text == null) || (text.length < 1)) {
       return null;
     }
-    cachedIndices = getRenderer().indicesFor(cachedIndices, text);
+    cachedIndices = getRenderer().computeBreakFlags(cachedIndices, text);
     return cachedIndices;
   }
 

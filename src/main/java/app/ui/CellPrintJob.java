@@ -142,9 +142,9 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 		pageFormat.getImageableWidth();
 		pageFormat.getImageableHeight();
 		Graphics g = (new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_BINARY)).getGraphics();
-		layout.render(component, g, style, true, this.metrics);
+		layout.init(component, g, style, true, this.metrics);
 		layout.setScale(dpi, dpi);
-		layout.finish();
+		layout.beginPaint();
 		return computePageRange(layout);
 	}
 
@@ -248,9 +248,9 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 	    if(pageFormat.getOrientation() == 0) 
 	    	transform.rotate(-Math.PI / 2);
 		g2.setTransform(transform);
-		layout.render(component, g, style, false, metrics);
+		layout.init(component, g, style, false, metrics);
 		layout.setScale(width, height);
-		layout.finish();
+		layout.beginPaint();
 		// The first page fixes the pixel size. A later page whose width and height both differ
 		// forces one recompute, and sizeStable stops any further ones.
 		if(lastPixelWidth == -1 && lastPixelHeight == -1) {

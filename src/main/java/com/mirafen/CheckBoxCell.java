@@ -7,7 +7,6 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JCheckBox;
 
-import render.Renderer;
 import report.ReportComponent;
 
 /**
@@ -15,7 +14,7 @@ import report.ReportComponent;
  * which can reach the base behaviour through paintSuper and processMouseSuper.
  */
 public class CheckBoxCell extends JCheckBox
-    implements ActionListener, FocusAware, Renderer
+    implements ActionListener, FocusAware
 {
 
   public static final long serialVersionUID = 1L;
@@ -41,11 +40,6 @@ public class CheckBoxCell extends JCheckBox
 
   public final void destroy()
   {
-  }
-
-  public final Renderer asRenderer()
-  {
-    return this;
   }
 
   public final ReportComponent getView()
