@@ -197,4 +197,109 @@ public class CellArea extends com.mirafen.util.BaseValue
         buffer.appendInt(lastRow + 1);
         return buffer.toString();
     }
+
+    // The view's names for the same edges: row1/col1 the first cell, row2/col2 the last.
+
+    public final int getRow1()
+    {
+        return firstRow;
+    }
+
+    public final int getCol1()
+    {
+        return firstCol;
+    }
+
+    public final int getRow2()
+    {
+        return lastRow;
+    }
+
+    public final int getCol2()
+    {
+        return lastCol;
+    }
+
+    public final int getFirstCol()
+    {
+        return firstCol;
+    }
+
+    public final int getLastCol()
+    {
+        return lastCol;
+    }
+
+    public final void setLastRow(int row)
+    {
+        lastRow = row;
+    }
+
+    public final void setLastCol(int col)
+    {
+        lastCol = col;
+    }
+
+    /** Crossed, as CellGridView reads them: left is the first row, top the first column. */
+    public final int left()
+    {
+        return firstRow;
+    }
+
+    public final int top()
+    {
+        return firstCol;
+    }
+
+    public final int right()
+    {
+        return lastRow;
+    }
+
+    public final int bottom()
+    {
+        return lastCol;
+    }
+
+    public final int spanWidth()
+    {
+        return width();
+    }
+
+    public final int spanHeight()
+    {
+        return height();
+    }
+
+    /** Whole rows, so that the row headers show the rows fully selected. */
+    public final boolean isSingle()
+    {
+        return isWholeRows();
+    }
+
+    /** Whole columns, so that the column headers show the columns fully selected. */
+    public final boolean isCell()
+    {
+        return isWholeColumns();
+    }
+
+    public final boolean isFullRows()
+    {
+        return isWholeRows();
+    }
+
+    public final boolean isFullColumns()
+    {
+        return isWholeColumns();
+    }
+
+    public final boolean coversAllColumns()
+    {
+        return isWholeRows();
+    }
+
+    public final boolean coversAllRows()
+    {
+        return isWholeColumns();
+    }
 }
