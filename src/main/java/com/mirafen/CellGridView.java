@@ -1090,7 +1090,7 @@ class CellGridView extends BaseValue {
 			// Merged cells get their edge lines from the format of the merge, and the outer edge
 			// is found by skipping hidden rows and columns.
 			if (sheet.hasMerge(side, colIndex)) {
-				MergeRegion range = sheet.mergeAt(side, colIndex);
+				CellArea range = sheet.mergeAt(side, colIndex);
 				CellFormatRecord mergeFormat = book.formatOf(sheet.cellAt(side, colIndex));
 				BorderSpec gb = mergeFormat.borders;
 				int firstRow;
@@ -1972,7 +1972,7 @@ class CellGridView extends BaseValue {
 			int left;
 			int right;
 			if (sheet.hasMerge(rowIndex, colIndex)) {
-				MergeRegion range = sheet.mergeAt(rowIndex, colIndex);
+				CellArea range = sheet.mergeAt(rowIndex, colIndex);
 				// Merged cells are painted only at an edge of the merge or at the last column.
 				if (!(sheet.isMergeEdge(rowIndex, colIndex) | colIndex == endCol)) {
 					continue;
@@ -2218,9 +2218,9 @@ class CellGridView extends BaseValue {
 
 	private final int rowSelectionState(int row) {
 		Selection selection = host.getSelection();
-		int size = selection.size();
+		int size = selection.getRangeCount();
 		for (int k = 0; k < size; k++) {
-			MergeRegion range = selection.get(k);
+			CellArea range = selection.getRange(k);
 			// A row is counted as selected when it lies inside a selection range. A single range
 			// gives 2, any other gives 1.
 			if (range.left() <= row && row <= range.right()) {
@@ -2235,9 +2235,9 @@ class CellGridView extends BaseValue {
 
 	private final int colSelectionState(int col) {
 		Selection selection = host.getSelection();
-		int size = selection.size();
+		int size = selection.getRangeCount();
 		for (int k = 0; k < size; k++) {
-			MergeRegion range = selection.get(k);
+			CellArea range = selection.getRange(k);
 			if (range.top() <= col && col <= range.bottom()) {
 				if (range.isCell()) {
 					return 2;

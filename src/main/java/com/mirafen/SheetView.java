@@ -146,7 +146,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final void setSheetByName(String name) throws CellException {
-        Workbook workbook2 = getBook().group.findBook(name);
+        Workbook workbook2 = getWorkbook().group.findBook(name);
         if (workbook2 == null) {
             throw new CellException((short) 6);
         }
@@ -303,7 +303,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         bounds2.bottom = height;
         layout.rowAxis.setSpan(startRow, startRowOffset);
         layout.colAxis.setSpan(startCol, startColOffset);
-        GridRange block = new GridRange(fromRow, fromCol, (fromRow + nRows) - 1, (fromCol + nCols) - 1);
+        CellArea block = new CellArea(fromRow, fromCol, (fromRow + nRows) - 1, (fromCol + nCols) - 1);
         if (nRows == 0) {
             // With no row count the block runs to row 0x3fffffff; with no column count it runs to
             // Short.MAX_VALUE.
@@ -415,20 +415,20 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final int getSelectedCol() {
-        return getContext().selection.cursor.getCol();
+        return getContext().selection.cursor.getColumn();
     }
 
     public final int getSelectedRow() {
         return getContext().selection.cursor.getRow();
     }
 
-    public final Workbook getBook() {
+    public final Workbook getWorkbook() {
         return this.workbook;
     }
 
     public final EvalContext getViewState() {
         if (this.evalContext == null) {
-            Workbook book = getBook();
+            Workbook book = getWorkbook();
             this.evalContext = new EvalContext(book, this);
             this.evalContext.copy(book.getViewSettings());
             refreshIfDirty();
@@ -526,9 +526,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return this.workbook.getPalette();
     }
 
-    public final RangeRef findCell(String name, int type) throws CellException {
+    public final Selection findCell(String name, int type) throws CellException {
         CellRange hyperlink = this.workbook.group.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
-        RangeRef info = new RangeRef();
+        Selection info = new Selection();
         if (hyperlink.resolve(info) && info.sheet != null && info.sheet.book == this.workbook) {
             return info;
         }
@@ -555,22 +555,22 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         work.clear();
         boolean hasFocus = false;
         int listIndex = 0;
-        GridRange block = new GridRange(info.cursor.getRow(), info.cursor.getCol());
-        GridRange editPt = new GridRange(block);
+        CellArea block = new CellArea(info.cursor.getRow(), info.cursor.getColumn());
+        CellArea editPt = new CellArea(block);
         // When the cursor is in a merged block, the whole merged area is the focus rectangle, not
         // the single cell.
         if (isInSelection(editPt)) {
-            GridRange merged = this.sheet.getMergedRange(editPt.getFirstRow(), editPt.getFirstCol());
+            CellArea merged = this.sheet.getMergedRange(editPt.getFirstRow(), editPt.getFirstCol());
             if (merged != null) {
                 block.copy(merged);
             }
             hasFocus = layout.computeRangeRect(block.getFirstRow(), block.getFirstCol(), block.getLastRow(), block.getLastCol(), this.focusRect, true, true);
         } else {
-            hasFocus = layout.computeRangeRect(info.cursor.getRow(), info.cursor.getCol(), info.cursor.getRow(), info.cursor.getCol(), this.focusRect, true, true);
+            hasFocus = layout.computeRangeRect(info.cursor.getRow(), info.cursor.getColumn(), info.cursor.getRow(), info.cursor.getColumn(), this.focusRect, true, true);
         }
         int i = 0;
         while (i < info.getRangeCount()) {
-            GridRange range = info.getRange(i);
+            CellArea range = info.getRange(i);
             if (layout.computeRangeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), cellRect, true, true)) {
                 Margins selectionRect = new Margins(colAxis.pixelStart, rowAxis.pixelStart, colAxis.pixelLimit, rowAxis.pixelLimit);
                 if (!range.coversAllColumns()) {
@@ -678,7 +678,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final Selection getDrawAttributes() {
+    public final Selection getSelection() {
         return getContext().selection;
     }
 
@@ -947,7 +947,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             if (viewportFlags == 8 && this.sheet == this.linkedView.sheet) {
                 this.linkedView.getContext().copy(getContext());
                 this.linkedView.scrollTo(viewportFlags, 0);
-            } else if (viewportFlags == 2 && getBook() == this.linkedView.getBook()) {
+            } else if (viewportFlags == 2 && getWorkbook() == this.linkedView.getWorkbook()) {
                 this.linkedView.getViewState().copy(getViewState());
                 this.linkedView.scrollTo(viewportFlags, 0);
             }
@@ -1584,7 +1584,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final void setCellValue(String reference, int evaluationMode) throws CellException {
-        RangeRef found = findCell(reference, evaluationMode);
+        Selection found = findCell(reference, evaluationMode);
         setSheet(found.sheet);
         getContext().selection.selectRange(found);
     }
@@ -1721,7 +1721,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 this.gridView.setRangeSize(pixelX, pixelY, outPoint, true, true);
                 // A point on a header is reported as column or row -1.
                 if (pixelX <= this.gridView.colAxis.headerSize) {
-                    outPoint.setCol(-1);
+                    outPoint.setColumn(-1);
                 }
                 if (pixelY <= this.gridView.rowAxis.headerSize) {
                     outPoint.setRow(-1);
@@ -1921,7 +1921,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return false;
     }
 
-    final GridRange getCellRange(int row, int col) {
+    final CellArea getCellRange(int row, int col) {
         return this.sheet.getMergedRange(row, col);
     }
 
@@ -1930,7 +1930,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * merged as one block.
      */
     public final void mergeCell() {
-        GridRange selection = getContext().selection.getRange(0);
+        CellArea selection = getContext().selection.getRange(0);
         unmergeCells();
         try {
             this.sheet.merge(selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol(), false);
@@ -1945,7 +1945,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * while it is being queried.
      */
     public final void unmergeCells() {
-        GridRange selection = getContext().selection.getRange(0);
+        CellArea selection = getContext().selection.getRange(0);
         FormatHandle start = null;
         ObjectIterator iterator = this.sheet.objectIndex.query(FormatHandle.TYPE_KEY, selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol());
         while (iterator.hasNext()) {
@@ -1965,7 +1965,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (getContext().selection == null) {
             return false;
         }
-        GridRange selection = getContext().selection.getRange(0);
+        CellArea selection = getContext().selection.getRange(0);
         if (selection == null) {
             return false;
         }
@@ -1975,7 +1975,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return false;
     }
 
-    private final boolean isInSelection(GridRange pt) {
+    private final boolean isInSelection(CellArea pt) {
         if (this.sheet.isMerged(pt.getFirstRow(), pt.getFirstCol())) {
             return true;
         }
@@ -1983,14 +1983,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     final boolean isPointInSheet(GridPoint pt) {
-        if (this.sheet.isMerged(pt.getRow(), pt.getCol())) {
+        if (this.sheet.isMerged(pt.getRow(), pt.getColumn())) {
             return true;
         }
         return false;
     }
 
-    final GridRange getRangeAt(GridPoint origin) {
-        GridRange range = this.sheet.getMergedRange(origin.getRow(), origin.getCol());
+    final CellArea getRangeAt(GridPoint origin) {
+        CellArea range = this.sheet.getMergedRange(origin.getRow(), origin.getColumn());
         if (range == null) {
             return null;
         }

@@ -80,7 +80,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   /**
    * temporary CellRange object
    */
-  transient CellRange                      cellRange;
+  transient CellArea                      cellRange;
   /**
    * The vector holding the start edit listeners
    */
@@ -977,8 +977,8 @@ public class View extends CellPanel implements ViewState, Serializable {
       try {
         // target view
         AxisMetrics dstSheet = viewDst.getSheetAt(sheetDst);
-        CellRange srcRange = new CellRange();
-        CellRange dstRange = new CellRange();
+        CellArea srcRange = new CellArea();
+        CellArea dstRange = new CellArea();
         srcRange.set(row1, col1, row2, col2);
         dstRange.set(row3, col3, row4, col4);
 
@@ -1019,8 +1019,8 @@ public class View extends CellPanel implements ViewState, Serializable {
           int row4, int col4, short how) throws CellException {
     getLock();
     try {
-      CellRange srcRange = new CellRange();
-      CellRange dstRange = new CellRange();
+      CellArea srcRange = new CellArea();
+      CellArea dstRange = new CellArea();
       srcRange.set(row1, col1, row2, col2);
       dstRange.set(row3, col3, row4, col4);
 
@@ -1121,7 +1121,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     // Formatting helpers and the scratch range are created on every path, including
     // deserialization, because they are transient.
     formulaWriter = new com.mirafen.util.FormulaWriter();
-    cellRange = new CellRange();
+    cellRange = new CellArea();
 
     if (book == null) {
       book = new Workbook(tc);
@@ -1380,7 +1380,7 @@ public class View extends CellPanel implements ViewState, Serializable {
         throw new CellException((short) 14);
       }
       // Only one selection
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
 
       cellEditor.getActions().deleteRange(range.getRow1(), range.getCol1(),
               range.getRow2(), range.getCol2(), how, null);
@@ -1425,7 +1425,7 @@ public class View extends CellPanel implements ViewState, Serializable {
         throw new CellException((short) 14);
       }
       // Only one selection
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
 
       cellEditor.getActions().insertRange(range.getRow1(), range.getCol1(),
               range.getRow2(), range.getCol2(), how, null);
@@ -1679,12 +1679,12 @@ public class View extends CellPanel implements ViewState, Serializable {
   public RangeRef formulaToRangeRef(String formula) throws CellException {
     getLock();
     try {
-      ParsedRefs refs = sheetView.findCell(formula, 256);
+      Selection refs = sheetView.findCell(formula, 256);
       // The formula must name exactly one range; zero or several references throw error 14.
-      if (refs.getCount() != 1) {
+      if (refs.getRangeCount() != 1) {
         throw new CellException((short) 14);
       }
-      return new RangeRef(refs.get(0));
+      return new RangeRef(refs.getRange(0));
     } finally  {
       releaseLock();
     }
@@ -1696,11 +1696,11 @@ public class View extends CellPanel implements ViewState, Serializable {
   public RangeRef formulaToRangeRefLocal(String formula) throws CellException {
     getLock();
     try {
-      ParsedRefs refs = sheetView.findCell(formula, 1);
-      if (refs.getCount() != 1) {
+      Selection refs = sheetView.findCell(formula, 1);
+      if (refs.getRangeCount() != 1) {
         throw new CellException((short) 14);
       }
-      return new RangeRef(refs.get(0));
+      return new RangeRef(refs.getRange(0));
     } finally  {
       releaseLock();
     }
@@ -1896,7 +1896,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       checkSelection();
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
       return getTabbedText(range.getRow1(), range.getCol1(), range.getRow2(), range
               .getCol2(), onlyValues);
 
@@ -4959,7 +4959,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       // Column -1 selects whole rows: the first range's rows across columns 0 to 32767, with the
       // active cell at its first row and column 0.
       if (column == -1) {
-        CellRange range = sheetView.getSelection().getRange(0);
+        CellArea range = sheetView.getSelection().getRange(0);
         applySelection(range.getRow1(), 0, range.getRow2(),
                 32767, range.getRow1(), 0, true);
 
@@ -5759,7 +5759,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       for (
               int ranges = 0; ranges < sheetView.getSelection().getRangeCount(); 
               ranges++) {
-        CellRange range =
+        CellArea range =
                 sheetView.getSelection().getRange(ranges);
         // Each non empty range becomes "Sheet!$A$1:$C$5", with several joined by commas; with no
         // usable range the empty string is passed on.
@@ -6039,7 +6039,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       for (
               int ranges = 0; ranges < sheetView.getSelection().getRangeCount(); 
               ranges++) {
-        CellRange range =
+        CellArea range =
                 sheetView.getSelection().getRange(ranges);
         boolean colPrinted = range.isFullColumns();
         boolean rowPrinted = range.isFullRows();
@@ -6139,7 +6139,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       checkSelection();
 
       if (row == -1) {
-        CellRange range = sheetView.getSelection().getRange(0);
+        CellArea range = sheetView.getSelection().getRange(0);
         // Row -1 selects whole columns: all rows of the first range's columns, with the active
         // cell in row 0.
         applySelection(0, range.getCol1(), 1073741823, range.getCol2(),
@@ -6268,7 +6268,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       checkSelection();
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
       int newStartCol = range.getCol1();
       // Start col cannot be > endCol
       if (newStartCol > column) {
@@ -6291,7 +6291,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       checkSelection();
 
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
 
       // If the new end row is above the start, the start moves to it.
       int newStartRow = range.getRow1();
@@ -6315,7 +6315,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       checkSelection();
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
       // If the new start column is right of the end, the end moves to it.
       int newEndCol = range.getCol2();
       // startColumn cannot be > endColumn
@@ -6339,7 +6339,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       checkSelection();
 
-      CellRange range = sheetView.getSelection().getRange(0);
+      CellArea range = sheetView.getSelection().getRange(0);
       // If the new start row is below the end, the end moves to it.
       int newEndRow = range.getRow2();
       // startRow cannot be > endRow

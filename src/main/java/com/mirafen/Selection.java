@@ -1,0 +1,264 @@
+package com.mirafen;
+
+import com.mirafen.util.CharBuffer;
+
+/**
+ * The ranges and objects selected in a sheet view, with the active cell and the anchor that a
+ * range was selected from. A reference parsed from text is read into one too, with the sheet it
+ * names.
+ */
+public class Selection
+{
+    /** The view whose selection this is; null for a parsed reference. */
+    public SheetView view;
+    /** The sheet a parsed reference names. */
+    public AxisMetrics sheet;
+    public GridPoint cursor = new GridPoint();
+    public GridPoint anchor = new GridPoint();
+    private CellArea[] ranges = new CellArea[4];
+    private int rangeCount;
+    private GRObject[] objects = new GRObject[4];
+    private int objectCount;
+    private boolean colHeaderSelected;
+    private boolean rowHeaderSelected;
+    private boolean topLeftHeaderSelected;
+
+    public Selection()
+    {
+        addRange(0, 0, 0, 0);
+    }
+
+    public Selection(SheetView view)
+    {
+        this();
+        this.view = view;
+    }
+
+    public final void copy(Selection from)
+    {
+        rangeCount = 0;
+        for (int i = 0; i < from.rangeCount; i++) {
+            addRange(from.ranges[i]);
+        }
+        objectCount = 0;
+        for (int i = 0; i < from.objectCount; i++) {
+            addObject(from.objects[i]);
+        }
+        cursor.copy(from.cursor);
+        anchor.copy(from.anchor);
+        colHeaderSelected = from.colHeaderSelected;
+        rowHeaderSelected = from.rowHeaderSelected;
+        topLeftHeaderSelected = from.topLeftHeaderSelected;
+    }
+
+    public final int getRangeCount()
+    {
+        return rangeCount;
+    }
+
+    public final CellArea getRange(int index)
+    {
+        return ranges[index];
+    }
+
+    public final RangeRef getRangeRef(int index)
+    {
+        return new RangeRef(ranges[index]);
+    }
+
+    public final CellArea[] getRanges()
+    {
+        CellArea[] copy = new CellArea[rangeCount];
+        System.arraycopy(ranges, 0, copy, 0, rangeCount);
+        return copy;
+    }
+
+    public final void addRange(CellArea range)
+    {
+        addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+    }
+
+    /**
+     * Adds a range, its corners put in order, without changing the active cell.
+     */
+    public final void addRange(int row1, int col1, int row2, int col2)
+    {
+        if (rangeCount == ranges.length) {
+            CellArea[] grown = new CellArea[rangeCount * 2];
+            System.arraycopy(ranges, 0, grown, 0, rangeCount);
+            ranges = grown;
+        }
+        ranges[rangeCount++] = new CellArea(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+    }
+
+    /**
+     * Selects one range in place of all ranges and objects; the active cell and the anchor go to
+     * the anchor cell.
+     */
+    public final void select(int row1, int col1, int row2, int col2, int anchorRow, int anchorCol)
+    {
+        rangeCount = 0;
+        objectCount = 0;
+        addRange(row1, col1, row2, col2);
+        anchor.set(anchorRow, anchorCol);
+        cursor.set(anchorRow, anchorCol);
+    }
+
+    public final void selectRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol)
+    {
+        select(row1, col1, row2, col2, activeRow, activeCol);
+    }
+
+    /**
+     * Selects the ranges of a parsed reference, the active cell at the first cell of the first.
+     */
+    public final void selectRange(Selection refs)
+    {
+        rangeCount = 0;
+        objectCount = 0;
+        for (int i = 0; i < refs.rangeCount; i++) {
+            addRange(refs.ranges[i]);
+        }
+        cursor.copy(refs.cursor);
+        anchor.copy(refs.cursor);
+    }
+
+    /**
+     * Selects one object in place of all ranges and objects; the active cell stays.
+     */
+    public final void select(GRObject object)
+    {
+        rangeCount = 0;
+        objectCount = 0;
+        addObject(object);
+    }
+
+    public final void setActiveCell(int row, int col)
+    {
+        cursor.set(row, col);
+    }
+
+    public final int getActiveRow()
+    {
+        return cursor.getRow();
+    }
+
+    public final int getActiveCol()
+    {
+        return cursor.getColumn();
+    }
+
+    public final void addObject(GRObject object)
+    {
+        if (indexOf(object) >= 0) {
+            return;
+        }
+        if (objectCount == objects.length) {
+            GRObject[] grown = new GRObject[objectCount * 2];
+            System.arraycopy(objects, 0, grown, 0, objectCount);
+            objects = grown;
+        }
+        objects[objectCount++] = object;
+    }
+
+    public final void removeObject(GRObject object)
+    {
+        int index = indexOf(object);
+        if (index >= 0) {
+            System.arraycopy(objects, index + 1, objects, index, --objectCount - index);
+            objects[objectCount] = null;
+        }
+    }
+
+    private final int indexOf(GRObject object)
+    {
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i] == object) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final int getObjectCount()
+    {
+        return objectCount;
+    }
+
+    public final GRObject getObject(int index)
+    {
+        return objects[index];
+    }
+
+    public final GRObject firstSelectedObject()
+    {
+        return objectCount == 0 ? null : objects[0];
+    }
+
+    public final void clearObjects()
+    {
+        while (objectCount > 0) {
+            objects[--objectCount] = null;
+        }
+    }
+
+    public final boolean isColHeaderSelected()
+    {
+        return colHeaderSelected;
+    }
+
+    public final boolean isRowHeaderSelected()
+    {
+        return rowHeaderSelected;
+    }
+
+    public final boolean isTopLeftHeaderSelected()
+    {
+        return topLeftHeaderSelected;
+    }
+
+    public final void setColHeaderSelected(boolean selected)
+    {
+        colHeaderSelected = selected;
+    }
+
+    public final void setRowHeaderSelected(boolean selected)
+    {
+        rowHeaderSelected = selected;
+    }
+
+    public final void setTopLeftHeaderSelected(boolean selected)
+    {
+        topLeftHeaderSelected = selected;
+    }
+
+    public final void setHeaderSelection(boolean colHeader, boolean rowHeader, boolean topLeftHeader)
+    {
+        colHeaderSelected = colHeader;
+        rowHeaderSelected = rowHeader;
+        topLeftHeaderSelected = topLeftHeader;
+    }
+
+    /**
+     * The ranges as text, A1:B2 separated by commas; flags 256 asks for the plain form, 1 for
+     * the local one, which this component writes the same way.
+     */
+    public final CharBuffer toText(int flags)
+    {
+        CharBuffer text = new CharBuffer();
+        for (int i = 0; i < rangeCount; i++) {
+            if (i > 0) {
+                text.appendChar(',');
+            }
+            CellArea range = ranges[i];
+            Workbook.appendColumnName(range.getFirstColumn(), text);
+            text.appendInt(range.getFirstRow() + 1);
+            if (range.width() > 1 || range.height() > 1) {
+                text.appendChar(':');
+                Workbook.appendColumnName(range.getLastColumn(), text);
+                text.appendInt(range.getLastRow() + 1);
+            }
+        }
+        return text;
+    }
+}
