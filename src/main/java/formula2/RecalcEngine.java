@@ -645,7 +645,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                             cursor.book = p;
                             cursor.sheetIndex = i3;
                             chainDirty = false;
-                            Position anchor = obj.m_pos;
+                            com.mirafen.CellBounds anchor = obj.m_pos;
                             emptyAttrs.firstRow = anchor.getFirstRow();
                             emptyAttrs.firstCol = (short) anchor.getFirstColumn();
                             emptyAttrs.lastRow = anchor.getLastRow();
@@ -668,10 +668,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                                 if (flag) {
                                     obj.m_bDeleted = true;
                                 } else {
-                                    anchor.C = (short) emptyAttrs.firstRow;
-                                    anchor.I = emptyAttrs.firstCol;
-                                    anchor.B = (short) emptyAttrs.lastRow;
-                                    anchor.Z = emptyAttrs.lastCol;
+                                    anchor.set(emptyAttrs.firstRow, emptyAttrs.firstCol, emptyAttrs.lastRow, emptyAttrs.lastCol);
                                 }
                             }
                         }
