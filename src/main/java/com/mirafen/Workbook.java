@@ -11,6 +11,8 @@ import com.mirafen.util.ThreadContext;
  */
 public class Workbook extends report.ChartModel
 {
+    /** The scope of copies made within one workbook, such as undo copies and private formula chains. */
+    public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
     /** The defined names (NameEntry). */
