@@ -184,7 +184,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     private final void commitChain(boolean stripLeading) {
         if (chainDirty) {
             // the chain is still shared: continue on a private copy
-            Formula2 copy = chainNodes.deepCopy(new com.mirafen.CellSpan());
+            Formula2 copy = chainNodes.deepCopy(com.mirafen.Workbook.sharedPool);
             ChainNode oldNode = chainNodes.head;
             ChainNode newNode = copy.head;
             while (oldNode != chainHead) {
