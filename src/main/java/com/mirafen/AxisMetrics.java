@@ -392,4 +392,38 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return getMergedRange(row, col) != null;
     }
+
+    // The view's side: page setup and page breaks.
+
+    /** The page setup and the manual page breaks, made on first use. */
+    public PageStyle printSetup;
+
+    public final PageStyle getPrintSettings()
+    {
+        if (printSetup == null)
+        {
+            printSetup = new PageStyle(this);
+            printSetup.setDefaults();
+        }
+        return printSetup;
+    }
+
+    public final void addRowPageBreak(int row)
+    {
+        getPrintSettings().getRowBreaks().add(row);
+    }
+
+    public final void addColPageBreak(int col)
+    {
+        getPrintSettings().getColBreaks().add(col);
+    }
+
+    /**
+     * Has the views of the book bring this sheet up to date, their layout too when layout is set,
+     * their row and column sizes when rows or cols is.
+     */
+    public final void refresh(boolean layout, boolean rows, boolean cols)
+    {
+        workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
+    }
 }

@@ -270,4 +270,46 @@ public class Workbook extends report.ChartModel
             appendColumnName(col / 26 - 1, buffer);
         buffer.appendChar((char) ('A' + col % 26));
     }
+
+    // The view's side: whether the book changed since it was read or written.
+
+    /** Counts the changes, so that a view can tell whether the book changed since it last looked. */
+    public int modCount;
+    boolean modified;
+
+    public final void setModified(boolean modified)
+    {
+        this.modified = modified;
+        if (modified)
+            modCount++;
+    }
+
+    public final boolean isModified()
+    {
+        return modified;
+    }
+
+    /** The views on this book, told of changes through BookView.scrollTo. */
+    ObjectList views = new ObjectList();
+
+    final void addView(BookView view)
+    {
+        views.insert(view, views.size);
+    }
+
+    final void removeView(BookView view)
+    {
+        for (int i = views.size; i-- > 0;)
+            if (views.items[i] == view)
+                views.delete(i, 1);
+    }
+
+    /**
+     * Has every view bring itself up to date: flags and changes as BookView.scrollTo takes them.
+     */
+    final void updateViews(int flags, int changes)
+    {
+        for (int i = 0; i < views.size; i++)
+            ((BookView) views.items[i]).scrollTo(flags, changes);
+    }
 }
