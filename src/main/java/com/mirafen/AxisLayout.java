@@ -253,8 +253,8 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     }
 
     public final BreakMap getBreakMap() {
-        PageStyle styles = this.getMetrics().pageStyle;
-        return this.primary ? styles.primaryBreaks : styles.secondaryBreaks;
+        PageStyle styles = this.getMetrics().printSetup;
+        return this.primary ? styles.getRowBreaks() : styles.getColBreaks();
     }
 
     /**
@@ -745,7 +745,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             j = this.segmentTotal;
             this.maxIndex = this.activeIndex = this.currentIndex = i;
             // The top bit is masked off, so a flagged break value still compares as a plain index.
-            int nextBreak = this.unbounded ? Integer.MAX_VALUE : breaks.getNextBreak(i + 1) & 0x7fffffff;
+            int nextBreak = this.unbounded ? Integer.MAX_VALUE : breaks.next(i + 1) & 0x7fffffff;
             boolean lastInBand = false;
 
             while(true) {
@@ -801,7 +801,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                         break;
                     }
 
-                    nextBreak = breaks.getNextBreak(i + 1);
+                    nextBreak = breaks.next(i + 1);
                 }
             }
         } while(doRelayout);

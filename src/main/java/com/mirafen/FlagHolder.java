@@ -5,7 +5,7 @@ package com.mirafen;
  */
 interface FlagHolder
 {
-	boolean isDirty();
-	boolean isReadOnly();
-	boolean isActive();
+	boolean isHCenter();
+	boolean isRowHeading();
+	boolean isColHeading();
 }

@@ -73,6 +73,8 @@ public class PageStyle
 	public boolean					drawBorders, landscape, autoPaperSize;
 	public boolean					printComments;
 	boolean					centerVertically;
+	boolean					leftToRight;
+	double					footerMargin;
 	public boolean					printEnabled;
 	public short					paperSizeIndex, zoomPercent;
 	public int						copies;
@@ -127,8 +129,8 @@ public class PageStyle
 		blackAndWhite = source.blackAndWhite;
 		// setHeaderText and setFooterText each go through resetScale, so copying marks the
 		// workbook modified.
-		setHeaderText(source.headerText);
-		setFooterText(source.footerText);
+		setHeader(source.headerText);
+		setFooter(source.footerText);
 		topMargin = source.topMargin;
 		bottomMargin = source.bottomMargin;
 		leftMargin = source.leftMargin;
@@ -149,6 +151,8 @@ public class PageStyle
 		startRow = source.startRow;
 		scaleMode = source.scaleMode;
 		printEnabled = source.printEnabled;
+		footerMargin = source.footerMargin;
+		leftToRight = source.leftToRight;
 	}
 /**
 	Horizontal scale.
@@ -160,28 +164,28 @@ public final double getScaleX()
 /**
 	Footer section map.
 */
-public final BreakMap getFooterSection()
+public final BreakMap getColBreaks()
 {
 	return footerSection;
 }
 /**
 	Number of pages in height.
 */
-public final int getPageHeightCount()
+public final int getFitVPages()
 {
 	return pageHeightCount;
 }
 /**
 	Number of pages in width.
 */
-public final int getPageWidthCount()
+public final int getFitHPages()
 {
 	return pageWidthCount;
 }
 /**
 	Footer text.
 */
-public final String getFooterText()
+public final String getFooter()
 {
 	return (footerText);
 }
@@ -195,7 +199,7 @@ public final double getHeaderMargin()
 /**
 	Header text.
 */
-public final String getHeaderText()
+public final String getHeader()
 {
 	return (headerText);
 }
@@ -265,14 +269,14 @@ public final double getBottomMargin()
 /**
 	Header section map.
 */
-public final BreakMap getHeaderSection()
+public final BreakMap getRowBreaks()
 {
 	return (headerSection);
 }
 /**
 	Print zoom percent value.
 */
-public final int getZoomPercent()
+public final int getScale()
 {
 	return (zoomPercent);
 }
@@ -308,6 +312,8 @@ final void setDefaults()
 	pageHeightCount = pageWidthCount = 1;
 	autoPaperSize = headersVisible = true;
 	headerMargin = 0.5;
+	footerMargin = 0.5;
+	leftToRight = false;
 	rightMargin = 0.5;
 	bottomMargin = 0.75;
 	topMargin = 0.75;
@@ -315,8 +321,8 @@ final void setDefaults()
 	leftMargin = 1.0;
 	zoomPercent = 100;
 	// These go through the setters, so restoring defaults also marks the workbook modified.
-	setHeaderText("&A");
-	setFooterText("Page &P");
+	setHeader("&A");
+	setFooter("Page &P");
 }
 /**
 	Is printing enabled?
@@ -328,7 +334,7 @@ public final boolean isPrintEnabled()
 /**
 	Center the sheet vertically.
 */
-public final boolean isCenterVertically()
+public final boolean isVCenter()
 {
 	return centerVertically;
 }
@@ -349,7 +355,7 @@ public final boolean isLandscape()
 /**
 	Is the drawing of grid borders enabled?
 */
-public final boolean isDrawBorders()
+public final boolean isGridLines()
 {
 	return (drawBorders);
 }
@@ -363,28 +369,28 @@ public final boolean isPrintComments()
 /**
 	Is the sheet to be centered?
 */
-public boolean isCentered()
+public boolean isHCenter()
 {
 	return (centered);
 }
 /**
 	Are the row and column headers to be printed.
 */
-public boolean isHeadersVisible()
+public boolean isRowHeading()
 {
 	return (headersVisible);
 }
 /**
 	Are the borders to be printed.
 */
-public boolean isPrintBorders()
+public boolean isColHeading()
 {
 	return (printBorders);
 }
 /**
 	Is black and white printing enabled.
 */
-public final boolean isBlackAndWhite()
+public final boolean isNoColor()
 {
 	return (blackAndWhite);
 }
@@ -404,7 +410,7 @@ final void applyScaleLock(boolean lock)
 	if (metrics == null) {
 		return;
 	}
-	metrics.getWorkbook.setModified(!lock);
+	metrics.getWorkbook().setModified(!lock);
 	if (lock) {
 		metrics.refresh(false, false, false);
 	}
@@ -428,7 +434,7 @@ public final void setScaleX(double scaleX)
 /**
 	Sets the number of pages in height.
 */
-public final void setPageWidthCount(int pageHeightCount)
+public final void setFitVPages(int pageHeightCount)
 {
 	this.pageHeightCount = (short) pageHeightCount;
 	resetScale();
@@ -436,7 +442,7 @@ public final void setPageWidthCount(int pageHeightCount)
 /**
 	Set whether the sheet is centered vertically.
 */
-public final void setDrawBorders(boolean drawBorders)
+public final void setVCenter(boolean drawBorders)
 {
 	this.centerVertically = drawBorders;
 	resetScale();
@@ -444,7 +450,7 @@ public final void setDrawBorders(boolean drawBorders)
 /**
 	Sets the number of pages in width.
 */
-public final void setPageWidthCountValue(int pageWidthCount)
+public final void setFitHPages(int pageWidthCount)
 {
 	this.pageWidthCount = (short) pageWidthCount;
 	resetScale();
@@ -452,7 +458,7 @@ public final void setPageWidthCountValue(int pageWidthCount)
 /**
 	Set the footer text.
 */
-public final void setFooterText(String footerText)
+public final void setFooter(String footerText)
 {
 	this.footerText = footerText;
 	resetScale();
@@ -468,7 +474,7 @@ public final void setHeaderMargin(double headerMargin)
 /**
 	Set whether the sheet is fitted to the page.
 */
-public final void setPrintComments(boolean printComments)
+public final void setFitToPage(boolean printComments)
 {
 	this.fitToPage = printComments;
 	resetScale();
@@ -477,7 +483,7 @@ public final void setPrintComments(boolean printComments)
 	Set the header text.
 	@see com.mirafen.PageStyle#getHeaderText()
 */
-public final void setHeaderText(String headerText)
+public final void setHeader(String headerText)
 {
 	this.headerText = headerText;
 	resetScale();
@@ -485,7 +491,7 @@ public final void setHeaderText(String headerText)
 /**
 	Sets the right margin.
 */
-public final void setLeftMargin(double rightMargin)
+public final void setRightMargin(double rightMargin)
 {
 	this.rightMargin = rightMargin;
 	resetScale();
@@ -514,7 +520,7 @@ public final void setTopMargin(double topMargin)
 /**
 	Set whether grid borders are to be drawn.
 */
-public final void setFitToPage(boolean fitToPage)
+public final void setGridLines(boolean fitToPage)
 {
 	this.drawBorders = fitToPage;
 	resetScale();
@@ -522,7 +528,7 @@ public final void setFitToPage(boolean fitToPage)
 /**
 	Set whether comments are printed.
 */
-public final void setBlackAndWhite(boolean blackAndWhite)
+public final void setPrintComments(boolean blackAndWhite)
 {
 	this.printComments = blackAndWhite;
 	resetScale();
@@ -572,7 +578,7 @@ public final void setPaperSizeIndex(short paperSizeIndex)
 /**
 	Sets the bottom margin.
 */
-public final void setScaleY(double scaleY)
+public final void setBottomMargin(double scaleY)
 {
 	this.bottomMargin = scaleY;
 	resetScale();
@@ -582,7 +588,7 @@ public final void setScaleY(double scaleY)
 	<p>
 	This method disables "autoPaperSize".
 */
-public final void setZoomPercent(int zoomPercent)
+public final void setScale(int zoomPercent)
 {
 	// The cast to short wraps values above 32767 instead of rejecting them.
 	this.zoomPercent = (short) zoomPercent;
@@ -592,7 +598,7 @@ public final void setZoomPercent(int zoomPercent)
 /**
 	Center the sheet?
 */
-public final void setCentered(boolean centred)
+public final void setHCenter(boolean centred)
 {
 	this.centered = centred;
 	resetScale();
@@ -600,14 +606,14 @@ public final void setCentered(boolean centred)
 /**
 	Set whether the row and column headers are to be drawn.
 */
-public final void setHeadersVisible(boolean headersVisible)
+public final void setRowHeading(boolean headersVisible)
 {
 	this.headersVisible = headersVisible;
 }
 /**
 	Set whether the borders are to be printed.
 */
-public final void setPrintBorders(boolean printBorders)
+public final void setColHeading(boolean printBorders)
 {
 	this.printBorders = printBorders;
 }
@@ -622,7 +628,7 @@ public final void setCopies(int copies)
 /**
 	Sets the left margin.
 */
-public final void setRightMargin(double leftMargin)
+public final void setLeftMargin(double leftMargin)
 {
 	this.leftMargin = leftMargin;
 	resetScale();
@@ -630,9 +636,39 @@ public final void setRightMargin(double leftMargin)
 /**
 	Set black and white printing enabled.
 */
-public final void setCenterVertically(boolean blackAndWhite)
+public final void setNoColor(boolean blackAndWhite)
 {
 	this.blackAndWhite = blackAndWhite;
+	resetScale();
+}
+/**
+	The footer margin.
+*/
+public final double getFooterMargin()
+{
+	return (footerMargin);
+}
+/**
+	Set the footer margin.
+*/
+public final void setFooterMargin(double footerMargin)
+{
+	this.footerMargin = footerMargin;
+	resetScale();
+}
+/**
+	Are the pages printed left to right, then down?
+*/
+public final boolean isLeftToRight()
+{
+	return (leftToRight);
+}
+/**
+	Set whether the pages are printed left to right, then down.
+*/
+public final void setLeftToRight(boolean leftToRight)
+{
+	this.leftToRight = leftToRight;
 	resetScale();
 }
 }
