@@ -203,7 +203,7 @@ public class ObjectProperties extends BaseValue
    public int spare;
 
    AxisMetrics sheet;
-   PropertyObserver observer;
+   BookView observer;
 
    private int flags;
    private int layer;
@@ -222,7 +222,7 @@ public class ObjectProperties extends BaseValue
       this(sheet, null);
    }
 
-   public ObjectProperties(AxisMetrics sheet, PropertyObserver observer)
+   public ObjectProperties(AxisMetrics sheet, BookView observer)
    {
       this.sheet = sheet;
       this.observer = observer;
@@ -282,6 +282,9 @@ public class ObjectProperties extends BaseValue
       indent = cell.indent;
 
       drawAttributes.copy(cell.drawAttributes);
+      selection.copy(cell.selection);
+      scrollTop = cell.scrollTop;
+      scrollLeft = cell.scrollLeft;
 
       flags = cell.flags;
       layer = cell.layer;
@@ -304,22 +307,22 @@ public class ObjectProperties extends BaseValue
       return indent;
    }
 
-   public final int getTop()
+   public final int getFixedRow()
    {
       return top;
    }
 
-   public final int getLeftPad()
+   public final int getFixedRows()
    {
       return leftPad;
    }
 
-   public final int getTopPad()
+   public final int getFixedCol()
    {
       return topPad;
    }
 
-   public final int getRightPad()
+   public final int getFixedCols()
    {
       return rightPad;
    }
@@ -347,7 +350,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Gets the group index.
     */
-   public final int getGroup()
+   public final int getViewScale()
    {
       return group;
    }
@@ -386,7 +389,7 @@ public class ObjectProperties extends BaseValue
    /**
     * The preferred text alignment.
     */
-   public final short getStyleA()
+   public final short getShowSelections()
    {
       return styleA;
    }
@@ -394,7 +397,7 @@ public class ObjectProperties extends BaseValue
    /**
     * The preferred row alignment.
     */
-   public final short getStyleB()
+   public final short getShowHScrollBar()
    {
       return styleB;
    }
@@ -402,7 +405,7 @@ public class ObjectProperties extends BaseValue
    /**
     * The preferred col alignment.
     */
-   public final short getStyleC()
+   public final short getShowVScrollBar()
    {
       return styleC;
    }
@@ -473,7 +476,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell contents are to be auto-sized by fitting text within the cell.   
     */
-   public final boolean isFitText()
+   public final boolean isAllowResize()
    {
       return fitText;
    }
@@ -481,7 +484,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell contents are to be wrapped within the cell.
     */
-   public final boolean isWrapText()
+   public final boolean isAllowInCellEditing()
    {
       return wrapText;
    }
@@ -489,7 +492,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell contents shall be auto-fitted within the cell.
     */
-   public final boolean isShrinkToFit()
+   public final boolean isAllowTabs()
    {
       return shrinkToFit;
    }
@@ -497,7 +500,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns true if text is displayed in italics.
     */
-   public final boolean isItalic()
+   public final boolean isShowFormulas()
    {
       return italic;
    }
@@ -505,7 +508,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell is visible.
     */
-   public final boolean isVisible()
+   public final boolean isShowRowHeading()
    {
       return visible;
    }
@@ -513,7 +516,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell is printable.
     */
-   public final boolean isPrintable()
+   public final boolean isShowColHeading()
    {
       return printable;
    }
@@ -521,7 +524,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the drawings within this cell are locked.
     */
-   public final boolean isShapeLocked()
+   public final boolean isAllowEditHeaders()
    {
       return shapeLocked;
    }
@@ -529,7 +532,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether this cell can be selected by mouse.
     */
-   public final boolean isSelectable()
+   public final boolean isAllowSelections()
    {
       return selectable;
    }
@@ -537,7 +540,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieve whether drawings within this cell are enabled. 
     */
-   public final boolean isEnabled()
+   public final boolean isAllowObjSelections()
    {
       return enabled;
    }
@@ -545,7 +548,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns true if text in this cell is displayed in boldface.
     */
-   public final boolean isBold()
+   public final boolean isAllowArrows()
    {
       return bold;
    }
@@ -553,7 +556,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns true if the cell text is underlined.
     */
-   public final boolean isUnderline()
+   public final boolean isAllowAutoFill()
    {
       return underline;
    }
@@ -561,7 +564,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns true if the cell text is struck through.
     */
-   public final boolean isStrike()
+   public final boolean isAllowDelete()
    {
       return strike;
    }
@@ -569,7 +572,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns true if auto-height is enabled.
     */
-   public final boolean isAutoHeight()
+   public final boolean isAllowFillRange()
    {
       return autoHeight;
    }
@@ -577,7 +580,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Returns whether the cell is merged.
     */
-   public final boolean isMerged()
+   public final boolean isRowMode()
    {
       return merged;
    }
@@ -585,7 +588,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell is frozen.
     */
-   public final boolean isFrozen()
+   public final boolean isAllowMoveRange()
    {
       return frozen;
    }
@@ -601,7 +604,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell will be recalculated upon data changes.
     */
-   public final boolean isRecalc()
+   public final boolean isAllowFormulas()
    {
       return recalc;
    }
@@ -609,7 +612,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Gets whether gridlines may be printed.
     */
-   public final boolean isPrintGrid()
+   public final boolean isShowZeroValues()
    {
       return printGrid;
    }
@@ -617,7 +620,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Retrieves whether the cell's values are dirty.
     */
-   public final boolean isDirty()
+   public final boolean isEnterMovesDown()
    {
       return dirty;
    }
@@ -630,10 +633,10 @@ public class ObjectProperties extends BaseValue
    {
       if (observer != null) {
          if (sheet != null) {
-            sheet.getWorkbook.setSaved(false);
+            sheet.getWorkbook().setModified(true);
          }
 
-         observer.propertyChanged(8, 0);
+         observer.scrollTo(8, 0);
       }
 
    }
@@ -641,7 +644,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines whether the cell contents are to be auto-sized by fitting text within the cell.
     */
-   public final void setFitText(boolean value)
+   public final void setAllowResize(boolean value)
    {
       this.fitText = value;
 
@@ -651,7 +654,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines whether the cell contents are to be wrapped within the cell.
     */
-   public final void setWrapText(boolean value)
+   public final void setAllowInCellEditing(boolean value)
    {
       this.wrapText = value;
 
@@ -661,7 +664,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines whether the cell contents shall be auto-fitted within the cell.
     */
-   public final void setShrinkToFit(boolean value)
+   public final void setAllowTabs(boolean value)
    {
       this.shrinkToFit = value;
 
@@ -671,7 +674,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether text is displayed in italics.
     */
-   public final void setItalic(boolean value)
+   public final void setShowFormulas(boolean value)
    {
       this.italic = value;
 
@@ -681,7 +684,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether the cell is visible.
     */
-   public final void setVisible(boolean value)
+   public final void setShowRowHeading(boolean value)
    {
       this.visible = value;
 
@@ -691,7 +694,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether the cell is printable.
     */
-   public final void setPrintable(boolean value)
+   public final void setShowColHeading(boolean value)
    {
       this.printable = value;
 
@@ -701,7 +704,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether drawings within the cell are locked.
     */
-   public final void setShapeLocked(boolean value)
+   public final void setAllowEditHeaders(boolean value)
    {
       this.shapeLocked = value;
 
@@ -711,7 +714,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether this cell can be selected by mouse.
     */
-   public final void setSelectable(boolean value)
+   public final void setAllowSelections(boolean value)
    {
       this.selectable = value;
 
@@ -721,7 +724,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether drawings within this cell are enabled.
     */
-   public final void setEnabled(boolean value)
+   public final void setAllowObjSelections(boolean value)
    {
       this.enabled = value;
 
@@ -731,7 +734,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether text is displayed in boldface.
     */
-   public final void setBold(boolean value)
+   public final void setAllowArrows(boolean value)
    {
       this.bold = value;
 
@@ -741,7 +744,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether the content is underlined.
     */
-   public final void setUnderline(boolean value)
+   public final void setAllowAutoFill(boolean value)
    {
       this.underline = value;
 
@@ -751,7 +754,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether the content is struck through.
     */
-   public final void setStrike(boolean value)
+   public final void setAllowDelete(boolean value)
    {
       this.strike = value;
 
@@ -771,7 +774,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets whether automatic resizing of rows is allowed.
     */
-   public final void setAutoHeight(boolean value)
+   public final void setAllowFillRange(boolean value)
    {
       this.autoHeight = value;
 
@@ -788,7 +791,7 @@ public class ObjectProperties extends BaseValue
       notifyChanged();
    }
 
-   public final void setTop(int value)
+   public final void setFixedRow(int value)
    {
       this.top = value;
 
@@ -798,7 +801,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the left padding for this cell.
     */
-   public final void setLeftPad(int value)
+   public final void setFixedRows(int value)
    {
       this.leftPad = value;
 
@@ -808,7 +811,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the top padding for this cell.
     */
-   public final void setTopPad(int value)
+   public final void setFixedCol(int value)
    {
       this.topPad = value;
 
@@ -818,7 +821,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the right padding for this cell.
     */
-   public final void setRightPad(int value)
+   public final void setFixedCols(int value)
    {
       this.rightPad = value;
 
@@ -867,7 +870,7 @@ public class ObjectProperties extends BaseValue
     * Defines whether this cell is merged.
     */
 
-   public final void setMerged(boolean value)
+   public final void setRowMode(boolean value)
    {
       if (merged != value) {
          merged = value;
@@ -882,7 +885,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines the group index.
     */
-   public final void setGroupIndex(int group)
+   public final void setViewScale(int group)
    {
       this.group = (short) group;
 
@@ -892,7 +895,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines whether the cell is frozen.
     */
-   public final void setFrozen(boolean value)
+   public final void setAllowMoveRange(boolean value)
    {
       this.frozen = value;
 
@@ -912,7 +915,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Specifies whether the cell is to be recalculated upon data changes. 
     */
-   public final void setRecalc(boolean value)
+   public final void setAllowFormulas(boolean value)
    {
       this.recalc = value;
 
@@ -922,7 +925,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the text alignment.
     */
-   public final void setStyleA(short value)
+   public final void setShowSelections(short value)
    {
       this.styleA = value;
 
@@ -932,7 +935,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Defines whether gridlines may be printed.
     */
-   public final void setPrintGrid(boolean value)
+   public final void setShowZeroValues(boolean value)
    {
       this.printGrid = value;
 
@@ -942,7 +945,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the row alignment.
     */
-   public final void setStyleB(short value)
+   public final void setShowHScrollBar(short value)
    {
       this.styleB = value;
 
@@ -952,7 +955,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the column alignment.
     */
-   public final void setStyleC(short value)
+   public final void setShowVScrollBar(short value)
    {
       this.styleC = value;
 
@@ -962,7 +965,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Sets the value defining whether the cells data are dirty. 
     */
-   public final void setDirty(boolean value)
+   public final void setEnterMovesDown(boolean value)
    {
       this.dirty = value;
 
@@ -983,7 +986,7 @@ public class ObjectProperties extends BaseValue
     * Get flags
     */
 
-   public final int getFlags()
+   public final int getBackColorIndex()
    {
       return flags;
    }
@@ -992,7 +995,7 @@ public class ObjectProperties extends BaseValue
     * Get layer
     */
 
-   public final int getLayer()
+   public final int getExtraColorIndex()
    {
       return layer;
    }
@@ -1016,7 +1019,7 @@ public class ObjectProperties extends BaseValue
    /**
     * Set layer
     */
-   public final void setLayer(int value)
+   public final void setExtraColorIndex(int value)
    {
       this.layer = value;
    }
@@ -1029,4 +1032,32 @@ public class ObjectProperties extends BaseValue
       return locked;
    }
 
+
+   /**
+    * The selected ranges and objects, with the active cell.
+    */
+   public Selection selection = new Selection();
+
+   /**
+    * The first row and column scrolled into view.
+    */
+   public int scrollTop;
+   public int scrollLeft;
+
+   public final boolean isShowGridLines()
+   {
+      return showGridLines;
+   }
+
+   public final void setShowGridLines(boolean value)
+   {
+      this.showGridLines = value;
+      notifyChanged();
+   }
+
+   public final void setBackColorIndex(int value)
+   {
+      this.flags = value;
+      notifyChanged();
+   }
 }

@@ -176,7 +176,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (this.selectionActive && canPaint()) {
             ObjectProperties attributes = getContext();
             Selection selection = attributes.selection;
-            paintSelection(selection, this.paintRegion, selection.getRangeCount() == 1, selection.getRangeCount() == 1 && attributes.showsFillHandle() && !this.sheet.isProtected(), true);
+            paintSelection(selection, this.paintRegion, selection.getRangeCount() == 1, selection.getRangeCount() == 1 && attributes.isAllowFillRange() && !this.sheet.isProtected(), true);
         }
     }
 
@@ -874,7 +874,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     protected final boolean canScrollHorizontal() {
-        switch (getContext().getHorizontalScrollMode()) {
+        switch (getContext().getShowHScrollBar()) {
             case 1:
                 return true;
             case 2:
@@ -885,7 +885,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     protected final boolean canScrollVertical() {
-        switch (getContext().getVerticalScrollMode()) {
+        switch (getContext().getShowVScrollBar()) {
             case 1:
                 return true;
             case 2:
@@ -1895,10 +1895,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         boolean wasSelectionActive = this.selectionActive;
         this.selectionActive = false;
         ObjectProperties props2 = getContext();
-        if (props2.selectionMode == 2) {
+        if (props2.styleA == 2) {
             this.selectionActive = isActiveView() || Platform.isSelectionAlwaysShown();
         } else {
-            this.selectionActive = props2.selectionMode != 0;
+            this.selectionActive = props2.styleA != 0;
         }
         if (wasSelectionActive != this.selectionActive) {
             this.layoutDirty = true;

@@ -1,0 +1,8 @@
+package com.mirafen;
+
+/**
+ * Marks a holder of view or cell properties.
+ */
+interface PropertyHolder
+{
+}
