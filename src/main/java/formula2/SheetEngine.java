@@ -7,10 +7,10 @@ import com.mirafen.NameEntry;
 import com.mirafen.RefParser;
 import com.mirafen.Rect;
 import com.mirafen.Workbook;
-import com.mirafen.util.ArrayBuilder;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
+import com.mirafen.util.CellMatrix;
 
 /**
  * Parses formula text into tokens.
@@ -70,9 +70,9 @@ class SheetEngine extends ParseContext {
    * null are skipped.
    */
   private final AxisMetrics findCellInRange(Workbook sh, CharScanner qc) {
-    for (int i = 0; i < sh.cellCount(); i++) {
-      AxisMetrics cd = sh.cellAt(i);
-      if ((cd != null) && (qc.matchKeywordText(cd.name()))) return (cd);
+    for (int i = 0; i < sh.getSheetCount(); i++) {
+      AxisMetrics cd = sh.getSheet(i);
+      if ((cd != null) && (qc.matchKeywordText(cd.getName()))) return (cd);
     }
     return null;
   }
@@ -86,9 +86,9 @@ class SheetEngine extends ParseContext {
       qc.advance();
       int close = qc.indexOf(']');
       if (close < 0) return null;
-      CharScanner nameScan = context.scanners.acquire(qc.chars, qc.pos, close);
-      sh = context.sheet.lookupSheet(nameScan);
-      context.scanners.release(nameScan);
+      CharScanner nameScan = context.progress.obtainChars(qc.chars, qc.pos, close);
+      sh = context.sheet.findCell(nameScan);
+      context.progress.release(nameScan);
       if (sh == null) return null;
       qc.pos = close + 1;
     }
@@ -96,7 +96,7 @@ class SheetEngine extends ParseContext {
     if (cd == null) {
       // With no bracket prefix and no cell match, the whole text may name a sheet; -2 in both
       // range fields then marks "no cell span".
-      if ((qc.pos == start) && ((sh = context.sheet.lookupSheet(qc)) != null)) {
+      if ((qc.pos == start) && ((sh = context.sheet.findCell(qc)) != null)) {
         rangeEnd = rangeStart = -2;
         return sh;
       } else return null;
@@ -107,8 +107,8 @@ class SheetEngine extends ParseContext {
       cd2 = findCellInRange(sh, qc);
       if (cd2 == null) return null;
     }
-    rangeStart = cd.index();
-    rangeEnd = cd2.index();
+    rangeStart = cd.getSheetIndex();
+    rangeEnd = cd2.getSheetIndex();
     // The two ends are swapped so rangeStart is never greater than rangeEnd, whichever order the
     // text gave them in.
     if (rangeStart > rangeEnd) {
@@ -166,9 +166,9 @@ class SheetEngine extends ParseContext {
       }
       if (!quoted) {
       if (c == '!') {
-      CharScanner qc = context.scanners.acquire(nameBuffer);
+      CharScanner qc = context.progress.obtainFrom(nameBuffer);
       Workbook sh = parseSheet(qc);
-      context.scanners.release(qc);
+      context.progress.release(qc);
       if (sh != null) {
         currentReference = context.spanFor(sh, rangeStart, rangeEnd, sheet);
         z = parseReference(true) || parseName(sh, currentReference.owner);
@@ -194,7 +194,7 @@ class SheetEngine extends ParseContext {
    */
   private final boolean matchKeyword() {
     char ch = Character.toUpperCase(charReader.peek());
-    FormulaFunction def = FormulaFunction.tail;
+    FormulaFunction def = FormulaFunction.defaultHead;
     // The function list is sorted by first letter; skip ahead to the first entry whose initial is
     // not below the current character.
     while (def != null) {
@@ -300,7 +300,7 @@ class SheetEngine extends ParseContext {
             emitNameRef(false);
           } else {
             tokenType = 57;
-            currentReference = context.externalSpan(context.groupFor(null, true, "", sheet), -2, -2);
+            currentReference = context.rangeFor(context.groupFor(null, true, "", sheet), -2, -2);
             nameResult = currentReference.owner.findOrAddReferer(s);
             foundName = null;
             emitNameRef(true);
@@ -318,7 +318,7 @@ class SheetEngine extends ParseContext {
    * If successful, sets <code>keyword</code> to matched operator
    */
   private final boolean matchOperatorToken(short s) {
-    keyword = BlockNode.first;
+    keyword = BlockNode.head;
     while (keyword != null) {
       char[] cs = keyword.chars;
       int i = 0;
@@ -326,7 +326,7 @@ class SheetEngine extends ParseContext {
         i++;
       // Mode 0 (operand expected) matches only prefix-style nodes and mode 1 only the others, so
       // "-" can mean two things.
-      if ((i == cs.length) && ((s != 0) ? !keyword.postfix : keyword.postfix)) break;
+      if ((i == cs.length) && ((s != 0) ? !keyword.isUnary : keyword.isUnary)) break;
             keyword = keyword.next;
     }
     if (keyword != null) {
@@ -417,7 +417,7 @@ class SheetEngine extends ParseContext {
       case '(':
         if (spaced != 0) {
           tokenType = 260;
-          keyword = BlockNode.ofCode((short) 15);
+          keyword = BlockNode.find((short) 15);
           charReader.pos = start + 1;
         } else {
           tokenType = 257;
@@ -440,7 +440,7 @@ class SheetEngine extends ParseContext {
           if (s != 0) {
             if (spaced != 0) {
               tokenType = 260;
-              keyword = BlockNode.ofCode((short) 15);
+              keyword = BlockNode.find((short) 15);
               charReader.pos = start + 1;
             } else {
               charReader.pos = start;
@@ -482,7 +482,7 @@ class SheetEngine extends ParseContext {
     case 28: // Number (float format)
     case 29: // True, False
     case 31: // Number (integer format)
-      context.emitConstant(constantValue, defaultIndex());
+      context.addValue(constantValue, defaultIndex());
       break;
 
     case 33: // function call
@@ -495,11 +495,11 @@ class SheetEngine extends ParseContext {
       break;
 
     case 36: // CELL
-      context.emitCellRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
+      context.addCellSpec(rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
       break;
 
     case 37: // AREA
-      context.emitAreaRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
+      context.emitRef(rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
       break;
 
     case 57: // NAME
@@ -507,11 +507,11 @@ class SheetEngine extends ParseContext {
       break;
 
     case 58: // external cell reference
-      context.emitExternalCellRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
+      context.emitRelCell(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), refSetter.firstColRel(), refSetter.firstRowRel(), tokenType, defaultIndex());
       break;
 
     case 59: // external area reference
-      context.emitExternalAreaRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
+      context.emitRangeRef(currentReference, rangeBuffer.firstCol(), rangeBuffer.firstRow(), rangeBuffer.lastCol(), rangeBuffer.lastRow(), refSetter.firstColRel(), refSetter.firstRowRel(), refSetter.lastColRel(), refSetter.lastRowRel(), tokenType, defaultIndex());
       break;
 
     case 257: {
@@ -523,7 +523,7 @@ class SheetEngine extends ParseContext {
       if (tokenType == 258) fail((short) 1);
       parseLevel(9);
       if (tokenType != 258) fail((short) 2);
-      context.endGroup();
+      context.adjustTop();
       depth = savedDepth;
       break;
     }
@@ -540,7 +540,7 @@ class SheetEngine extends ParseContext {
       int rows = 0;
       int firstWidth = 0;
       int col = 0;
-      ArrayBuilder abuf = new ArrayBuilder();
+      CellMatrix abuf = new CellMatrix();
       while (true) {
         parseToken((short) 0);
         switch (tokenType) {
@@ -550,8 +550,8 @@ class SheetEngine extends ParseContext {
         case 31: // Number (integer format)
           // The builder grows as needed; every row must end up with the same column count as the
           // first row.
-          if (rows >= abuf.rows() || col >= abuf.cols()) abuf.ensureSize(rows + 1, col + 1);
-                    abuf.cell(rows, col).copyFrom(constantValue);
+          if (rows >= abuf.getRowCount() || col >= abuf.getColumnCount()) abuf.resize(rows + 1, col + 1);
+                    abuf.getCell(rows, col).copyFrom(constantValue);
           col++;
           charReader.skipWhitespace();
           char c = charReader.next();
@@ -601,23 +601,23 @@ class SheetEngine extends ParseContext {
         if (argCount != 0) {
           argCount++;
           // Code 22 marks an empty argument, for example the missing second argument in "F(1,)".
-          context.emitCode((short) 22, defaultIndex(), 1);
+          context.addOp((short) 22, defaultIndex(), 1);
         }
         if ((variadic != 0) || (argCount >= fn.minArgs)) ;
         else break;
       } else if ((variadic == 0) && (argCount == fn.maxArgs)) fail((short) 2);
       else {
         if ((tokenType == 259) && ((variadic != 0) || (argCount + 1 < fn.maxArgs))) {
-          context.emitCode((short) 22, defaultIndex(), 1);
+          context.addOp((short) 22, defaultIndex(), 1);
         } else parseLevel(9);
         argCount++;
       }
       // Ids 1 and 100 chain their arguments with list, range or union operators as each one is
       // parsed.
       if ((fnId == 1) || (fnId == 100)) {
-        if (argCount != 1) context.emitListOp();
-        else if (fnId == 1) context.emitRangeOp();
-        else context.emitUnionOp();
+        if (argCount != 1) context.emitMark();
+        else if (fnId == 1) context.emitOpen();
+        else context.emitList();
       }
       if (tokenType != 259) break;
       if ((variadic == 0) && (argCount == fn.maxArgs)) fail((short) 2);
@@ -630,8 +630,8 @@ class SheetEngine extends ParseContext {
     if ((variadic != 0) || (fn.minArgs != fn.maxArgs)) {
       // Variadic calls count one extra argument.
       if (variadic != 0) argCount++;
-      context.emitCallN(fnId, argCount, savedType, defaultIndex());
-    } else context.emitCall(fnId, savedType, defaultIndex());
+      context.emitFunc(fnId, argCount, savedType, defaultIndex());
+    } else context.addTypedOp(fnId, savedType, defaultIndex());
     contextType = savedContext;
     depth--;
     f = fn;
@@ -643,7 +643,7 @@ class SheetEngine extends ParseContext {
   private final void parseLevel(int level) throws CellException {
     // A prefix operator of this level parses its operand first and is emitted after it, giving
     // postfix token order.
-    if ((tokenType == 260) && (level == keyword.code) && (keyword.postfix)) {
+    if ((tokenType == 260) && (level == keyword.precedence) && (keyword.isUnary)) {
       BlockNode kw = keyword;
       parseExpression();
       parseLevel(level);
@@ -653,9 +653,9 @@ class SheetEngine extends ParseContext {
     // Level 9 is the lowest precedence; recursion reaches level 0, where single operands are read.
     if (level > 0) parseLevel(level - 1);
     else emitToken();
-    while ((tokenType == 260) && (level == keyword.code)) {
+    while ((tokenType == 260) && (level == keyword.precedence)) {
       BlockNode kw = keyword;
-      if (kw.prefix) {
+      if (kw.isPostfix) {
         emitOperator(kw);
         parseToken((short) 1);
       } else {
@@ -669,8 +669,8 @@ class SheetEngine extends ParseContext {
 
   /** Emits a defined name, or a name reached through an external reference */
   private final void emitNameRef(boolean z) {
-    if (!z) context.pushToken(new NameRef(foundName, tokenType, defaultIndex()), 1);
-    else context.pushToken(new ExternalReferenceToken(currentReference, foundName, nameResult, tokenType, defaultIndex()), 1);
+    if (!z) context.pushNode(new NameRef(foundName, tokenType, defaultIndex()), 1);
+    else context.pushNode(new ExternalReferenceToken(currentReference, foundName, nameResult, tokenType, defaultIndex()), 1);
   }
 
   /** Emits an operator token */

@@ -3,13 +3,13 @@ package app.chart.bar;
 import app.format.CellRegion;
 import app.format.PointList;
 
-import com.mirafen.chart.AZ;
+import com.mirafen.chart.FillSettings;
 import com.mirafen.chart.ValueTriple;
-import com.mirafen.chart.DD;
-import com.mirafen.chart.FB;
-import com.mirafen.chart.NC;
-import com.mirafen.chart.RD;
-import com.mirafen.chart.TD;
+import com.mirafen.chart.FitResult;
+import com.mirafen.chart.ChartCanvas;
+import com.mirafen.chart.BorderStyle;
+import com.mirafen.chart.SelectionHandle;
+import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.ChartItem;
 
 import drawing.Appearance;
@@ -25,47 +25,47 @@ import drawing.Vector3;
  */
 class AreaSeriesPeer extends ChartElementBase
 {
-	AreaSeriesPeer(FB Chart)
+	AreaSeriesPeer(ChartCanvas Chart)
 	{
 		super(Chart);
 	}
 
-	public boolean I(TD Model)
+	public boolean acceptsModel(ChartModel2 Model)
 	{
-		return Model.G() == 2;
+		return Model.getChartType() == 2;
 	}
 
-	public final boolean I()
+	public final boolean isVisible()
 	{
 		// All area charts must have greater than one data point to have any
 		// visible result.
-		return R()*getSeriesOffset() > 2;
+		return childCount()*getSeriesOffset() > 2;
 	}
 
-	public void I(Painter p)
+	public void layoutSeries(Painter p)
 	{
-		BarSeriesBase primary = K();
-		BarSeriesBase secondary = Y();
+		BarSeriesBase primary = getPrimary();
+		BarSeriesBase secondary = getSecondary();
 
-		DD Table = Q();
-		PolygonHull Poly = H().C();
-		Poly.resize(R()*getSeriesOffset(), true);
+		FitResult Table = getDataRange();
+		PolygonHull Poly = getRenderer().getCache();
+		Poly.resize(childCount()*getSeriesOffset(), true);
 
 		Vector3 vOrigin = Poly.getOrigin();
 
 		// Lower values fill the outline from the front, upper values from the
 		// back.
 		boolean fClip = false;
-		I(vOrigin);
+		computeBarPosition(vOrigin);
 		// Upper values are written backwards from the last slot, so the lower and upper rows
 		// together close one polygon.
-		int iVend = R()*2 - 1;
-		for(int i = 0; i < R(); i++)
+		int iVend = childCount()*2 - 1;
+		for(int i = 0; i < childCount(); i++)
 		{
-			ValueTriple coord = Table.I(i);
-			float yCur = primary.toPixelsFlipped(coord.Z(), false);
-			float yPrev = secondary.toPixelsFlipped(coord.C(), false);
-			float yNext = secondary.toPixelsFlipped(coord.I(), false);
+			ValueTriple coord = Table.getTriple(i);
+			float yCur = primary.toPixelsFlipped(coord.getY(), false);
+			float yPrev = secondary.toPixelsFlipped(coord.getZ(), false);
+			float yNext = secondary.toPixelsFlipped(coord.getX(), false);
 			// A small nudge keeps the lower and upper values apart, so the outline never collapses
 			// to zero height.
 			if(yNext == yPrev)
@@ -74,7 +74,7 @@ class AreaSeriesPeer extends ChartElementBase
 			float yMarker = (yPrev + yNext)*50F/100F;
 			Poly.setPoint(i, yCur, yPrev);
 			Poly.setPoint(iVend, yCur, yNext);
-			fClip |= I(p, vOrigin, yCur, yMarker, i);
+			fClip |= placeElement(p, vOrigin, yCur, yMarker, i);
 			iVend--;
 		}
 
@@ -95,11 +95,11 @@ class AreaSeriesPeer extends ChartElementBase
 
 		// Add the shape to the element tree.
 		shArea.prepare(p, (short)0);
-		H().I((Pickable)shArea);
-		I(shArea, fClip);
+		getRenderer().insertSegmentSorted((Pickable)shArea);
+		applyDepthOffset(shArea, fClip);
 	}
 
-	final Shape createLayer()
+	final Shape createShape()
 	{
 		return new ExtrudedShape();
 	}
@@ -122,42 +122,42 @@ class AreaSeriesPeer extends ChartElementBase
 	final void updateSeriesStates()
 	{
 		// Apply the fill and border of the series format.
-		Appearance shApp = getFirstLayer().O();
-		com.mirafen.chart.T_2 pDw = C.Z();
+		Appearance shApp = getFirstLayer().getAppearance();
+		com.mirafen.chart.FormatHolder pDw = C.Z();
 
-		AZ Fill = pDw.B();
-		NC Border = pDw.F();
+		FillSettings Fill = pDw.B();
+		BorderStyle Border = pDw.F();
 		shApp.setFill(Fill.I(C.I()));
-		shApp.I(Border);
+		shApp.setBorder(Border);
 	}
 
 	private final ExtrudedShape getFirstLayer()
 	{
-		return(ExtrudedShape)G(0);
+		return(ExtrudedShape)getShape(0);
 	}
 
 	/**
 	 * Draws the selection points of the area into the given region.
 	 * @param rgCell the target region.
 	 */
-	public void I(CellRegion rgCell)
+	public void onChange(CellRegion rgCell)
 	{
 		Object target = null;
 		ExtrudedShape shLine = getFirstLayer();
 		PointList ptList;
-		if(k())
+		if(isFixedLayout())
 		{
 			// The first attempt uses a -25 to 25 range, and Z is tried only when that attempt
 			// returns null.
-			ptList = I(shLine, -25, 25);
+			ptList = getOverflowPolygon(shLine, -25, 25);
 			if(ptList == null)
-				ptList = Z(shLine);
+				ptList = getSidePolygon(shLine);
 		}
 		else
-			ptList = shLine.C(true);
-		RD.C(rgCell, ptList);
+			ptList = shLine.getBottomPolygon(true);
+		SelectionHandle.drawAllPoints(rgCell, ptList);
 	}
 
-	public final void I(CellRegion rgCell, int iRow)
+	public final void onChangeAt(CellRegion rgCell, int iRow)
 	{}
 }

@@ -9,7 +9,7 @@ import com.mirafen.chart.FitResult;
 import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.ValueTriple;
 import drawing.Cap;
-import drawing.CompositeShape;
+import drawing.RingSeries;
 import drawing.Face;
 import drawing.Painter;
 import drawing.Pickable;
@@ -57,10 +57,10 @@ class BarSeries extends ChartElementBase {
         float width = metrics.getWidthPercent() / 100.0F;
         int numSeries = metrics.getSideCount();
         Vector3 origin = renderer.getOriginPoint();
-        initOrigin(origin);
+        computeBarPosition(origin);
         float ycero = origin.x;
         float xcero = origin.y;
-        for (int i = 0; i < elementCount(); i++) {
+        for (int i = 0; i < childCount(); i++) {
             ValueTriple triple = range.getTriple(i);
             double sliceA = triple.getY();
             double sliceB = triple.getX();
@@ -131,7 +131,7 @@ class BarSeries extends ChartElementBase {
 
     final Shape createShape() {
         if (metrics.isCompound())
-            return new CompositeShape();
+            return new RingSeries();
         else
             return new Cap();
     }
@@ -143,7 +143,7 @@ class BarSeries extends ChartElementBase {
     private Cap getBarAt(int i) {
         Shape shape = getShape(i);
         if (shape.getKind() == 2)
-            return ((CompositeShape) shape).getCap();
+            return ((RingSeries) shape).getBox();
         else
             return (Cap) shape;
     }
