@@ -1,58 +1,57 @@
 package app.format;
 
 /**
- * Page settings a printed or exported sheet exposes; resolveProperty lays the pages out on the
- * canvas and returns their count, applyProperty draws one page.
+ * A document that a print job lays out and draws page by page (FormatBase): its page settings,
+ * each -1 until set, the page count for a canvas and the drawing of one page.
  */
 public interface CellFormat4 {
-
-    void onChanged(int prop);
-
-    double getFontWeight();
-
-    int getRotation();
-
-    double getRowHeight();
-
-    int getBorderStyle();
-
-    int resolveProperty(Canvas canvas);
-
-    int getAlignCode();
-
-    double getTopEdge();
-
     double getLeftEdge();
-
-    double getBorderWidth();
-
-    int getColorIndex();
-
-    double getIndentWidth();
-
-    boolean isWrapEnabled();
-
-    void applyProperty(Canvas canvas, int value);
-
-    void setFontWeight(double value);
-
-    void setRotation(int value);
-
-    void setRowHeight(double value);
-
-    void setWrapEnabled(boolean value);
-
-    void setBorderStyle(int value);
-
-    void setAlignCode(int value);
-
-    void setTopEdge(double value);
 
     void setLeftEdge(double value);
 
+    double getTopEdge();
+
+    void setTopEdge(double value);
+
+    double getRowHeight();
+
+    void setRowHeight(double value);
+
+    double getIndentWidth();
+
+    void setIndentWidth(double value);
+
+    double getBorderWidth();
+
     void setBorderWidth(double value);
+
+    double getFontWeight();
+
+    void setFontWeight(double value);
+
+    int getColorIndex();
 
     void setColorIndex(int value);
 
-    void setIndentWidth(double value);
+    int getRotation();
+
+    void setRotation(int value);
+
+    int getBorderStyle();
+
+    void setBorderStyle(int value);
+
+    int getAlignCode();
+
+    void setAlignCode(int value);
+
+    boolean isWrapEnabled();
+
+    void setWrapEnabled(boolean value);
+
+    int resolveProperty(Canvas canvas);
+
+    void applyProperty(Canvas canvas, int page);
+
+    void onChanged(int result);
 }

@@ -9,7 +9,7 @@ import com.mirafen.util.TransientNode;
  * Legend entry set: visibility, position type, bounds, and entries rebuilt on demand from the
  * chart groups.
  */
-public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
+public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     public boolean visible;
 
@@ -45,7 +45,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
      * The entry list, bounds and built flag are not copied, so the copy rebuilds its entries on
      * the next refresh.
      */
-    public final void copyState(Copyable source, Scope scope) {
+    public final void copyFrom(Copyable source, Scope scope) {
         ChartFormatSet other = (ChartFormatSet) source;
         this.visible = other.visible;
         this.active = other.active;
@@ -53,7 +53,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
         this.style = other.style;
         this.sourceKind = other.sourceKind;
         this.flagged = other.flagged;
-        super.copyState(source, scope);
+        super.copyFrom(source, scope);
     }
 
     public final void delete() {
@@ -149,7 +149,7 @@ public class ChartFormatSet extends BorderStyleBase implements ChartSeriesSet {
     public final void refresh() {
         if (!this.built) {
             this.items.resize(0, false);
-            ChartGroups groups = this.getChartModel();
+            ChartModel3 groups = this.getChartModel();
             int groupCount = groups.getGroupCount();
             int secondaryCount = groups.getSecondaryCount();
             this.sourceKind = 0;
