@@ -22,8 +22,8 @@ public abstract class FormatBase extends com.mirafen.util.BaseValue implements C
    private boolean wrapEnabled = false;
 
    /**
-    * The factory receives this object before the subclass constructor has run, so create must not
-    * depend on subclass state.
+    * The factory receives this object before the subclass constructor has run, so createRenderer must
+    * not depend on subclass state.
     */
    public FormatBase(app.ui.Palette factory) {
       this.owner = factory.createRenderer(this);
