@@ -387,4 +387,14 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < views.size; i++)
             ((BookView) views.items[i]).scrollTo(flags, changes);
     }
+
+    /** The window settings the book was read or written with; views start from them. */
+    WindowSettings viewSettings;
+
+    public final WindowSettings getViewSettings()
+    {
+        if (viewSettings == null)
+            viewSettings = new WindowSettings(this, null);
+        return viewSettings;
+    }
 }
