@@ -18,7 +18,7 @@ import report.ScrollableView;
 import report.Scroller;
 
 public class SheetView extends ScrollableView implements BookView, Copyable2 {
-    private EvalContext evalContext;
+    private WindowSettings evalContext;
     private AxisMetrics sheet;
     private ObjectProperties props;
     private CellGridView gridView;
@@ -87,7 +87,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             resetState();
             // View state is built at once only when sheets are already loaded; otherwise it is
             // built lazily on first use.
-            if (workbook2.loadedSheets > 0) {
+            if (workbook2.getSheetCount() > 0) {
                 getViewState();
             }
             workbook2.addView((BookView) this);
@@ -382,12 +382,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     private void applySheetSettings() {
         if (this.sheet != null && this.evalContext != null) {
-            int sheetIndex = this.sheet.id;
+            int sheetIndex = this.sheet.getSheetIndex();
             if (!this.evalContext.isSelected(sheetIndex)) {
                 this.evalContext.select(sheetIndex);
             }
             this.evalContext.activeSheet = sheetIndex;
-            this.evalContext.setSheetCount(this.workbook.loadedSheets);
+            this.evalContext.setSheetCount(this.workbook.getSheetCount());
         }
     }
 
@@ -396,7 +396,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * still lands on its last sheet.
      */
     private void syncFromBook() {
-        if (this.workbook != null && this.workbook.loadedSheets > 0) {
+        if (this.workbook != null && this.workbook.getSheetCount() > 0) {
             int sheet2 = this.sheet == null ? this.workbook.settings.activeSheet : this.sheet.getSheetIndex();
             int bookSize = this.workbook.getSheetCount();
             if (sheet2 >= bookSize) {
@@ -426,10 +426,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return this.workbook;
     }
 
-    public final EvalContext getViewState() {
+    public final WindowSettings getViewState() {
         if (this.evalContext == null) {
             Workbook book = getWorkbook();
-            this.evalContext = new EvalContext(book, this);
+            this.evalContext = new WindowSettings(book, this);
             this.evalContext.copy(book.getViewSettings());
             refreshIfDirty();
             setSheet(book.getSheet(this.evalContext.getActiveSheet()));
@@ -437,9 +437,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return this.evalContext;
     }
 
-    public final int getActiveIndex() {
+    public final int getLastIndex() {
         if (this.sheet != null) {
-            return this.sheet.id;
+            return this.sheet.getSheetIndex();
         }
         return 0;
     }
@@ -700,19 +700,19 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return this.props;
     }
 
-    protected final short getFontSize() {
-        return getViewState().getFontSize();
+    protected final short getButtonMode() {
+        return getViewState().getShowTabs();
     }
 
-    public final int getBookSize() {
+    public final int getCount() {
         if (this.workbook == null) {
             return 0;
         }
         return this.workbook.getSheetCount();
     }
 
-    public final void fillSheetName(int sheetIndex, CharBuffer nameOut) {
-        nameOut.append(this.workbook.getSheet(sheetIndex).getName());
+    public final void fillItemBounds(int sheetIndex, CharBuffer nameOut) {
+        nameOut.appendText(this.workbook.getSheet(sheetIndex).getName());
     }
 
     public final int getRowHeight() {
@@ -873,7 +873,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return true;
     }
 
-    protected final boolean canScrollHorizontal() {
+    protected final boolean isLeftButtonEnabled() {
         switch (getContext().getShowHScrollBar()) {
             case 1:
                 return true;
@@ -884,7 +884,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    protected final boolean canScrollVertical() {
+    protected final boolean isRightButtonEnabled() {
         switch (getContext().getShowVScrollBar()) {
             case 1:
                 return true;
@@ -895,7 +895,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final boolean isRowVisible(int row) {
+    public final boolean isItemEnabled(int row) {
         return getViewState().isSelected(row);
     }
 
@@ -903,11 +903,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         super.syncPanels();
         super.getViewBounds(this.viewBounds);
         CellEditor uiController = (CellEditor) getController();
-        EvalContext evalContext2 = getViewState();
+        WindowSettings evalContext2 = getViewState();
         // The inline formula bar is shown only when there is a controller, the bounds are
         // non-empty and the setting is on; its height is taken from the top of the grid area,
         // which never goes below zero.
-        boolean showInline = uiController != null && this.viewBounds.width > 0 && this.viewBounds.height > 0 && evalContext2.isFormulaBarVisible();
+        boolean showInline = uiController != null && this.viewBounds.width > 0 && this.viewBounds.height > 0 && evalContext2.isShowEditBar();
         if (showInline) {
             if (this.inlineEditor == null) {
                 this.inlineEditor = new EditBar(uiController);
@@ -981,7 +981,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if ((changeFlags & 128) != 0) {
                     resetState();
                 }
-                if (!(this.workbook == null || this.workbook.getViewSettings() == null || this.workbook.loadedSheets <= 0)) {
+                if (!(this.workbook == null || this.workbook.getViewSettings() == null || this.workbook.getSheetCount() <= 0)) {
                     if ((viewportFlags & 1) != 0) {
                         setBookAndSheet(this.workbook, this.workbook.getViewSettings().activeSheet, true);
                     } else if ((viewportFlags & 4) != 0 && (changeFlags & 768) != 0) {
@@ -1512,7 +1512,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final void selectSheet(int sheetIndex) {
-        EvalContext evalContext2 = getViewState();
+        WindowSettings evalContext2 = getViewState();
         for (int i = 0; i < this.workbook.getSheetCount(); i++) {
             evalContext2.setSelected(i, i == sheetIndex);
         }
@@ -1611,11 +1611,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         fireChange();
     }
 
-    public final void applyViewFlag(int flagMask, boolean enabled) {
+    public final void setItemChecked(int flagMask, boolean enabled) {
         getViewState().setSelected(flagMask, enabled);
     }
 
-    public final void setSheetName(int sheetIndex, String name) throws CellException {
+    public final void setItemText(int sheetIndex, String name) throws CellException {
         this.workbook.getSheet(sheetIndex).setName(name);
     }
 

@@ -155,7 +155,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     // made with no arguments starts without it.
     getLock();
     try {
-      sheetView.getWorkbook().getBookWindowSettings().setShowEditBar(false);
+      sheetView.getWorkbook().getViewSettings().setShowEditBar(false);
       setShowEditBar(false);
     } finally  {
       releaseLock();
@@ -917,7 +917,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       targetBook.copy(sheetView.getWorkbook());
-      targetBook.getBookWindowSettings().copy(windowSettings());
+      targetBook.getViewSettings().copy(windowSettings());
       targetBook.sheetAt(getSheet()).getViewInfo().copy(getSheetViewInfo());
     } finally  {
       releaseLock();
@@ -1793,7 +1793,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   private WindowSettings windowSettings() {
     getLock();
     try {
-      return sheetView.getWindowSettings();
+      return sheetView.getViewState();
     } finally  {
       releaseLock();
     }
@@ -3263,7 +3263,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public short getShowTabs() {
     getLock();
     try {
-      return sheetView.getWindowSettings().getShowTabs();
+      return sheetView.getViewState().getShowTabs();
     } finally  {
       releaseLock();
     }
@@ -3614,7 +3614,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isBorder() {
     getLock();
     try {
-      return sheetView.getWindowSettings().isBorder();
+      return sheetView.getViewState().isBorder();
     } finally  {
       releaseLock();
     }
@@ -3929,7 +3929,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isScrollToLastRC() {
     getLock();
     try {
-      return sheetView.getWindowSettings().isScrollToLastRC();
+      return sheetView.getViewState().isScrollToLastRC();
     } finally  {
       releaseLock();
     }
@@ -3942,7 +3942,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       getSheetAt(sheetIdx);
-      return sheetView.getWindowSettings().isSheetSelected(sheetIdx);
+      return sheetView.getViewState().isSelected(sheetIdx);
     } finally  {
       releaseLock();
     }
@@ -3960,7 +3960,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isShowEditBar() {
     getLock();
     try {
-      return sheetView.getWindowSettings().isShowEditBar();
+      return sheetView.getViewState().isShowEditBar();
     } finally  {
       releaseLock();
     }
@@ -3969,7 +3969,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isShowEditBarCellRef() {
     getLock();
     try {
-      return sheetView.getWindowSettings().isShowEditBarCellRef();
+      return sheetView.getViewState().isShowEditBarCellRef();
     } finally  {
       releaseLock();
     }
@@ -4005,7 +4005,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isShowTypeMarkers() {
     getLock();
     try {
-      return sheetView.getWindowSettings().isShowTypeMarkers();
+      return sheetView.getViewState().isShowTypeMarkers();
     } finally  {
       releaseLock();
     }
@@ -4853,7 +4853,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setBorder(boolean border) {
     getLock();
     try {
-      sheetView.getWindowSettings().setBorder(border);
+      sheetView.getViewState().setBorder(border);
     } finally  {
       releaseLock();
     }
@@ -6254,7 +6254,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setScrollToLastRC(boolean scrollToLastRC) {
     getLock();
     try {
-      sheetView.getWindowSettings().setScrollToLastRC(scrollToLastRC);
+      sheetView.getViewState().setScrollToLastRC(scrollToLastRC);
     } finally  {
       releaseLock();
     }
@@ -6467,7 +6467,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setSheetSelected(int sheetIdx, boolean isSelected) throws CellException {
     getLock();
     try {
-      sheetView.getWindowSettings().setSheetSelected(sheetIdx, isSelected);
+      sheetView.getViewState().setSelected(sheetIdx, isSelected);
     } finally  {
       releaseLock();
     }
@@ -6485,7 +6485,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setShowEditBar(boolean showEditBar) {
     getLock();
     try {
-      sheetView.getWindowSettings().setShowEditBar(showEditBar);
+      sheetView.getViewState().setShowEditBar(showEditBar);
     } finally  {
       releaseLock();
     }
@@ -6494,7 +6494,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setShowEditBarCellRef(boolean showEditBarCellRef) {
     getLock();
     try {
-      sheetView.getWindowSettings().setShowEditBarCellRef(showEditBarCellRef);
+      sheetView.getViewState().setShowEditBarCellRef(showEditBarCellRef);
     } finally  {
       releaseLock();
     }
@@ -6560,7 +6560,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     checkScrollBarMode(showTabs);
     getLock();
     try {
-      sheetView.getWindowSettings().setShowTabs(showTabs);
+      sheetView.getViewState().setShowTabs(showTabs);
     } finally  {
       releaseLock();
     }
@@ -6569,7 +6569,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setShowTypeMarkers(boolean show) {
     getLock();
     try {
-      sheetView.getWindowSettings().setShowTypeMarkers(show);
+      sheetView.getViewState().setShowTypeMarkers(show);
     } finally  {
       releaseLock();
     }
@@ -7214,7 +7214,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
   public void moveSheet(int inde) throws com.mirafen.util.UpdateException {
     getLock();
-    sheetView.getWorkbook().moveSheet(inde,sheetView.getWindowSettings());
+    sheetView.getWorkbook().moveSheet(inde,sheetView.getViewState());
     releaseLock();
   }
   
