@@ -46,7 +46,7 @@ class BooleanAccumulator extends StatAccumulator
   final void emit(CellRange cellRange) {
     // No logical values, or any error, yields error code 3.
     if ((!this.hasValue) || (this.hasError)) {
-      cellRange.setErrorCode((short)3);
+      cellRange.setError((short)3);
       return;
     }
 

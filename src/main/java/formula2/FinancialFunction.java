@@ -101,7 +101,7 @@ private static double daysBetween(DateTimeValue settlement,DateTimeValue maturit
 		{
 		short day=settlement.day;
 
-		u=FinancialFunction2.daysBetween360(k,settlement,opValue==4);
+		u=FuncCallNode.daysBetween360(k,settlement,opValue==4);
 		// Under US 30/360 with annual coupons, a February month-end maturity and settlement on the
 		// 31st gets one extra day.
 		if (opValue==0 && resultType==1 && maturity.month==2 && maturity.day>=28 && day==31)
@@ -707,7 +707,7 @@ public final void evaluateAt(FormulaEvaluator ev,int argCount)
 				}
 			// Stores the level payment in top. Type 4 means it returned an error, which stays as
 			// the result.
-			FinancialFunction2.payment(top,rate,numPeriods,presentValue,null,paymentTiming==1);
+			FuncCallNode.payment(top,rate,numPeriods,presentValue,null,paymentTiming==1);
 			if (top.type==4) return;
 			double cumulative=top.number;
 			double cp=0;
@@ -1543,10 +1543,10 @@ private final static double yearFrac(int resultType,DateTimeValue colTokens,Date
 			u=((int)refTokens.serial-(int)colTokens.serial)/365.0;
 			break;
 		case 4:
-			u=FinancialFunction2.daysBetween360(colTokens,refTokens,true)/360.0;
+			u=FuncCallNode.daysBetween360(colTokens,refTokens,true)/360.0;
 			break;
 		default:
-			u=FinancialFunction2.daysBetween360(colTokens,refTokens,false)/360.0;
+			u=FuncCallNode.daysBetween360(colTokens,refTokens,false)/360.0;
 		}
 	return(u);	
 	}

@@ -234,7 +234,7 @@ class FunctionDispatch extends FormulaFunction {
                                 // 3.
                                 r.valueAt(1, 1);
                                 CellContext c3 = r.values.getCell(0, 0);
-                                c3.setErrorCode(3);
+                                c3.setError(3);
                             }
                             return;
                         }
@@ -246,7 +246,7 @@ class FunctionDispatch extends FormulaFunction {
                 if (det2 == 0.0) {
                     r.valueAt(1, 1);
                     CellContext c2 = r.values.getCell(0, 0);
-                    c2.setErrorCode(6);
+                    c2.setError(6);
                 }
                 break;
             }
@@ -263,7 +263,7 @@ class FunctionDispatch extends FormulaFunction {
                 if (ca != mb.getRowCount()) {
                     ra.valueAt(1, 1);
                     CellContext c1 = ra.values.getCell(0, 0);
-                    c1.setErrorCode(3);
+                    c1.setError(3);
                     return;
                 }
                 int cb = mb.getColumnCount();
@@ -293,7 +293,7 @@ class FunctionDispatch extends FormulaFunction {
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
-                                c2.setErrorCode(3);
+                                c2.setError(3);
                             }
                             return;
                         }
@@ -311,7 +311,7 @@ class FunctionDispatch extends FormulaFunction {
                             } else {
                                 ra.valueAt(1, 1);
                                 CellContext c2 = ra.values.getCell(0, 0);
-                                c2.setErrorCode(3);
+                                c2.setError(3);
                             }
                             return;
                         }
@@ -380,7 +380,7 @@ class FunctionDispatch extends FormulaFunction {
                 m1.cells[2] = tmp;
                 int nCols;
                 if (c >= 2 && r2.type != (byte) 0) {
-                    if (!r2.render()) { r.valueAt(1, 1); r.values.getCell(0, 0).setErrorCode(3); return; }
+                    if (!r2.render()) { r.valueAt(1, 1); r.values.getCell(0, 0).setError(3); return; }
                     CellMatrix m2 = r2.values;
                     int h2 = m2.getRowCount();
                     nCols = m2.getColumnCount();
@@ -389,7 +389,7 @@ class FunctionDispatch extends FormulaFunction {
                     // result with error 4.
                     if ((cols > 1 && rows > 1 && nCols * h2 != cols * rows) || (cols == 1 && rows != h2) || (rows == 1 && cols != nCols)) {
                         r.valueAt(1, 1);
-                        r.values.getCell(0, 0).setErrorCode(4);
+                        r.values.getCell(0, 0).setError(4);
                         return;
                     }
                     // For a 2-D y with a 2-D x, or a single-row y with a single-row x, x is
@@ -446,20 +446,20 @@ class FunctionDispatch extends FormulaFunction {
                 m2.resize(n, nCols);
                 for (int i = 0; i < n; i++) {
                     CellContext cell = m1.getCell(2, i);
-                    if (cell.type != (byte) 1) { r.valueAt(1, 1); r.values.getCell(0, 0).setErrorCode(3); return; }
+                    if (cell.type != (byte) 1) { r.valueAt(1, 1); r.values.getCell(0, 0).setError(3); return; }
                     if (logFlag) {
                         // A log fit needs every y above 0; otherwise the result is error 6.
-                        if (cell.number <= 0.0) { r.valueAt(1, 1); r.values.getCell(0, 0).setErrorCode(6); return; }
+                        if (cell.number <= 0.0) { r.valueAt(1, 1); r.values.getCell(0, 0).setError(6); return; }
                         cell.number = Math.log(cell.number);
                     }
                     CellContext[] mr = m2.getRow(i);
                     CellContext[] mr2 = m2.getRow(i + n2);
                     for (int j = 0; j < nCols; j++) {
-                        if (mr[j].type != (byte) 1) { r.valueAt(1, 1); r.values.getCell(0, 0).setErrorCode(3); return; }
+                        if (mr[j].type != (byte) 1) { r.valueAt(1, 1); r.values.getCell(0, 0).setError(3); return; }
                         mr2[j].copyFrom(mr[j]);
                     }
                 }
-                if (svdDecompose(m2) != 0) { r.valueAt(1, 1); r.values.getCell(0, 0).setErrorCode(6); break; }
+                if (svdDecompose(m2) != 0) { r.valueAt(1, 1); r.values.getCell(0, 0).setError(6); break; }
                 // Singular values below 1e-12 times the largest are set to 0, which drops those
                 // directions from the solution and from the covariance loop. Example: a largest
                 // value of 4.0 zeroes anything below 4e-12.
@@ -684,7 +684,7 @@ class FunctionDispatch extends FormulaFunction {
                 em = r3.values;
                 if ((rows == 1 && (ex != rx || cx != cols)) || (cols == 1 && (ec != cx || rx != rows)) || (rows > 1 && cols > 1 && cols * rows != cx * rx)) {
                     r.valueAt(1, 1);
-                    r.values.getCell(0, 0).setErrorCode(4);
+                    r.values.getCell(0, 0).setError(4);
                     return;
                 }
                 for (int i = 0; i < ex; i++) {
@@ -692,7 +692,7 @@ class FunctionDispatch extends FormulaFunction {
                     for (int j = 0; j < ec; j++) {
                         if (emr[j].type != (byte) 1) {
                             r.valueAt(1, 1);
-                            r.values.getCell(0, 0).setErrorCode(6);
+                            r.values.getCell(0, 0).setError(6);
                             return;
                         }
                     }

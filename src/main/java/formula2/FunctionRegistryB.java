@@ -824,7 +824,7 @@ public class FunctionRegistryB extends FormulaFunction
 	 */
 	public static final void storeComplex(CellRange res, CellRange imag, FormulaEvaluator ev)
 	{
-		ThreadContext tc = ev.context.created;
+		ThreadContext tc = ev.context.progress;
 		CellContext[] cb = imag.values.getRow(0);
 		double realPart = cb[0].number;
 		double imagPart = cb[1].number;

@@ -72,7 +72,7 @@ class MaxAccumulator extends StatAccumulator {
             return;
         }
         if (errorCode != 0) {
-            dest.setErrorCode(errorCode);
+            dest.setError(errorCode);
             return;
         }
         // With nothing counted MAX yields 0, not the starting sentinel.

@@ -162,7 +162,7 @@ public class RangeSumToken extends CellNode
     // operands are handled by propagateError.
     if (i > 0)
     {
-      context.top.setErrorCode(context.errorCode);
+      context.top.setError(context.errorCode);
       context.propagateError(i);
       return this.next;
     }

@@ -33,7 +33,7 @@ class SlopeAccumulator extends MatrixPairOp
       ((this.pairCount * this.sumOfSecondSq - this.sumOfSecond * this.sumOfSecond) * (
       this.pairCount * this.sumOfFirstSq - this.sumOfFirst * this.sumOfFirst) <= 0.0D))
     {
-      cellRange.setErrorCode((short)2);
+      cellRange.setError((short)2);
 
       return;
     }

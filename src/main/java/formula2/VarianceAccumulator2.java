@@ -96,14 +96,14 @@ class VarianceAccumulator2 extends StatAccumulator
 
     if (this.errorCode != 0)
     {
-      cellRange.setErrorCode(this.errorCode);
+      cellRange.setError(this.errorCode);
       return;
     }
 
     // One or no values yields error code 2.
     if (this.count <= 1)
     {
-      cellRange.setErrorCode((short)2);
+      cellRange.setError((short)2);
 
       return;
     }
