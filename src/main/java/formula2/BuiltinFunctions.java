@@ -259,7 +259,7 @@ class BuiltinFunctions extends FormulaFunction
           // the count subtracted from it. Example: a 3 x 4 area with 5 counted cells gives 7. If
           // the slot is not a number afterwards, it stays as fetchRef left it.
           double value = cell.rowCount() * cell.columnCount();
-          evaluator.fetchRef(evaluator.context.anchorRow, 1, tos, true);
+          evaluator.collect(evaluator.context.rowIndex, 1, tos, true);
           if (cell.type == 1)
             cell.number = value - cell.number;
         }
@@ -544,7 +544,7 @@ class BuiltinFunctions extends FormulaFunction
       case 0: // aggregate by kind (1-11)
       {
         CellRange cell = args[tos];
-        if (cell.canEditAt(evaluator.context.editFlag))
+        if (cell.evalInt(evaluator))
         {
           // The kind is truncated, so 9.7 acts as 9; anything outside 1 to 11 is error 3.
           int kind = (int) cell.number;
