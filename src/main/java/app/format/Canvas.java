@@ -480,8 +480,8 @@ label1:
 
     public final void measureRange(CharBuffer text, int offset, int count, LongRange size)
     {
-        size.row = measureSpan(text, offset, count);
-        size.column = getLineHeight();
+        size.width = measureSpan(text, offset, count);
+        size.height = getLineHeight();
     }
 
     public final int measureChar(char c)

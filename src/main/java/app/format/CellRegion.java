@@ -145,7 +145,7 @@ public class CellRegion extends com.mirafen.util.BaseValue {
       addRectInternal(rect.left, rect.top, rect.right, rect.bottom, true);
    }
 
-   public final void addRegion(CellRegion other) {
+   public final void union(CellRegion other) {
       for (int i = 0; i < other.count; i++) {
          Margins seg = other.rects[i];
          addRectInternal(seg.left, seg.top, seg.right, seg.bottom, false);
@@ -343,7 +343,7 @@ public class CellRegion extends com.mirafen.util.BaseValue {
       coalesce();
    }
 
-   public final void subtractRect(Margins r) {
+   public final void clip(Margins r) {
       removeArea(r.left, r.top, r.right, r.bottom);
    }
 
@@ -353,7 +353,7 @@ public class CellRegion extends com.mirafen.util.BaseValue {
     * When one piece overlaps, a single clip is enough; when several do, each is clipped in turn.
     * Results go through appendRect to keep band order.
     */
-   public final void intersectRegion(CellRegion other) {
+   public final void clipTo(CellRegion other) {
       if (other.count == 0) {
          resize(0);
       } else {
@@ -545,10 +545,17 @@ public class CellRegion extends com.mirafen.util.BaseValue {
    public final void xorRegion(CellRegion other) {
       synchronized (scratchB) {
          scratchB.assignFrom(this);
-         scratchB.intersectRegion(other);
-         addRegion(other);
+         scratchB.clipTo(other);
+         union(other);
          subtractRegion(scratchB);
       }
+   }
+
+   // xorRegion with one rectangle.
+   public final void xor(Margins r) {
+      CellRegion rect = new CellRegion();
+      rect.setFromRect(r);
+      xorRegion(rect);
    }
 
    public final void copy(CellRegion other) {

@@ -27,7 +27,7 @@ public class LongPoint extends BaseValue {
     }
     
     public final void copy(LongRange longRange) {
-	set(longRange.row, longRange.column);
+	set(longRange.width, longRange.height);
     }
     
  

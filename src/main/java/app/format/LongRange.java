@@ -5,11 +5,11 @@ public class LongRange extends com.mirafen.util.BaseValue {
    }
 
    /**
-    * Arguments are row then column, the same order set takes.
+    * Arguments are width then height, the same order set takes.
     */
-   public LongRange(int row, int column) {
+   public LongRange(int width, int height) {
 
-      this.set(row, column);
+      this.set(width, height);
    }
 
    public final com.mirafen.util.TransientNode copyWith(com.mirafen.util.Scope scope) {
@@ -27,15 +27,15 @@ public class LongRange extends com.mirafen.util.BaseValue {
 
    public final void copy(LongRange source) {
 
-      this.set(source.row, source.column);
+      this.set(source.width, source.height);
    }
 
-   public final void set(int row, int column) {
+   public final void set(int width, int height) {
 
-      this.row = row;
-      this.column = column;
+      this.width = width;
+      this.height = height;
    }
 
-   public int row;
-   public int column;
+   public int width;
+   public int height;
 }
