@@ -35,7 +35,7 @@ public class FontTable extends KeyedEntry {
     localeId = id;
   }
 
-  public static final FontTable getInstanceOf(ThreadContext mi) {
+  public static final FontTable create(ThreadContext mi) {
     return getInstance(mi, mi.getCodePage());
   }
 
@@ -469,7 +469,7 @@ public class FontTable extends KeyedEntry {
    * allocated, so callers must use the return value. After the scan, entry 0 also receives
    * line-wide summary bits.
    */
-  public final int[] computeBreakFlags(int[] oLineTypes, CharBuffer iText) {
+  public final int[] indicesFor(int[] oLineTypes, CharBuffer iText) {
     if (oLineTypes == null || oLineTypes.length < iText.size()) {
 	oLineTypes = new int[iText.size() + 64];
     }

@@ -241,7 +241,7 @@ public class TextLayout extends BaseValue {
 		if (sheet != null)
 			return sheet.computeIndices(text);
 		else {
-			wordFlags = fontTable().computeBreakFlags(wordFlags, text);
+			wordFlags = fontTable().indicesFor(wordFlags, text);
 			return wordFlags;
 		}
 	}
