@@ -11,7 +11,7 @@ class AreaSeries extends BarSeriesBase {
         super(renderer);
     }
 
-    public boolean isSupported(short modelKind) {
+    public boolean acceptsFlag(short modelKind) {
         return modelKind == 3;
     }
 

@@ -87,24 +87,24 @@ public class BarChartRenderer extends AbstractPlotGroup
 		super.update();
 		SF ptPlot = p();
 		autoScale = ptPlot.Z();
-		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), Z, true);
+		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), dirty, true);
 		switch(G())
 		{
 		case 1:
-			L = false;
+			hasOverlay = false;
 			getRenderState().setBounds(0, 0F, 1F, 0.35F, 1F);
 			// Types 1 to 3 keep a polygon cache, and every other type frees it.
 			ensureCache();
 			break;
 		case 2:
 		case 3:
-			L = V().Z();
+			hasOverlay = V().Z();
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
 		default:
 		{
-			L = false;
+			hasOverlay = false;
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			clearLayoutCache();
 		}
@@ -115,7 +115,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
-		if(primaryPeer == null || !primaryPeer.I(bar.G()))
+		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.G()))
 			primaryPeer = createPeerFor(bar.G());
 		primaryPeer.setModel(bar);
 		secondaryPeer.setModel(peer.B(0));
@@ -204,7 +204,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	final boolean usesHighlightStyle()
 	{
-		return (Z ? normalStyle.E() : normalStyle.S()).F();
+		return (dirty ? normalStyle.E() : normalStyle.S()).F();
 	}
 
 	final boolean isEmphasized(BarSeriesBase bar)
@@ -218,7 +218,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			return false;
 		else if(isSecondary(bar))
 		{
-			if(bar.K_3)
+			if(bar.hasMarkers)
 			{
 				short nCorner = quadrant(true);
 				return nCorner == 2 || nCorner == 4 || nCorner == 6 || nCorner == 8;
@@ -282,7 +282,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Vector3 ptSec = getRightMax();
 		Vector3 ptPrim = getRightMin();
 		CellSeriesPoint quadPrim, quadSec;
-		if(Z)
+		if(dirty)
 		{
 			quadPrim = highlightStyle;
 			quadSec = normalStyle;
@@ -442,14 +442,14 @@ public class BarChartRenderer extends AbstractPlotGroup
 				fMinor *= (iMinorDim + ptPlot.E()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.I())
-				fMajor2 *= Z ? ((float)ZI/CI) : ((float)CI/ZI);
+				fMajor2 *= dirty ? ((float)ZI/CI) : ((float)CI/ZI);
 			else
 				fMajor2 *= ptPlot.S()/100F;
 			fMinor *= ptPlot.D()/100F;
 		}
 
 		// Swap the major dimensions if the plot is not horizontal.
-		if(!Z)
+		if(!dirty)
 		{
 			float fTemp = fMajor;
 			fMajor = fMajor2;
@@ -495,7 +495,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		layoutWithSpacing(p, ptInsets);
 
 		primaryPeer.refresh(Canvas);
-		if(Z)
+		if(dirty)
 		{
 			// Compute the label margins of the primary peer.
 			Margins ptLabelMargins = canvas.newMargins();

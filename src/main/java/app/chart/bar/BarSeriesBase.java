@@ -3,7 +3,7 @@ package app.chart.bar;
 import app.format.Canvas;
 import app.format.Margins;
 import app.format.Point2;
-import model.Rect;
+import app.format.Rect;
 import app.format.Rectangle2;
 
 import com.mirafen.chart.LabelGeometry;
@@ -22,18 +22,18 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	BarSeriesBase(BarChartRenderer owner)
 	{
-		super(owner.S);
+		super(owner.canvas);
 		this.owner = owner;
 	}
 
-	public final Rect I()
+	public final Rect createBounds()
 	{
 		return new Segment3();
 	}
 
-	public final com.mirafen.chart.OperandCombiner Z()
+	public final com.mirafen.chart.OperandCombiner createOverlay()
 	{
-		return new BarPeerView(this);
+		return new com.mirafen.chart.OperandCombiner(this);
 	}
 
 	abstract void setCoordinate(Vector3 v, float fVal);
@@ -87,10 +87,10 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	{
 		// The span is rounded to the nearest whole number before the overlap test, and its sign is
 		// dropped.
-		int iSpan = (int)Math.abs(LabelGeometry.I(J.C, J.B, J.I, J.Z) + 0.5);
-		// The range is exclusive at both ends, so spans of exactly 33 or 147 leave L false.
-		L = iSpan > 33 && iSpan < 147;
-		return L;
+		int iSpan = (int)Math.abs(LabelGeometry.angleDegrees(bounds.x2, bounds.y2, bounds.x1, bounds.y1) + 0.5);
+		// The range is exclusive at both ends, so spans of exactly 33 or 147 leave compact false.
+		compact = iSpan > 33 && iSpan < 147;
+		return compact;
 	}
 
 	final int hasOverlay()
@@ -101,15 +101,15 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	final int getInset(Canvas Canvas)
 	{
 		// Compute the inset from the font height.
-		int iSize = P();
-		// Integer math: with a size of 45, the inset is 9 when L is set and 13 otherwise.
-		iSize = L ? iSize * 20 / 100 : iSize * 30 / 100;
+		int iSize = getPadding();
+		// Integer math: with a size of 45, the inset is 9 when compact is set and 13 otherwise.
+		iSize = compact ? iSize * 20 / 100 : iSize * 30 / 100;
 
 		// Return the scaled inset.
-		return Canvas.Z(iSize);
+		return Canvas.scale(iSize);
 	}
 
-	public final int I(Canvas Canvas)
+	public final int paddingFor(Canvas Canvas)
 	{
 		return measureMax(Canvas) + getInset(Canvas);
 	}
@@ -121,16 +121,16 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	 */
 	private int measureMax(Canvas Canvas)
 	{
-		boolean fPrimaryVer = I(true);
-		int iPadding = fPrimaryVer ? I(Canvas, true) : 0;
-		boolean fSecVer = I(false);
-		int iPad2 = fSecVer ? I(Canvas, false) : 0;
-		// A side that I(boolean) reports false adds 0, so the result is never negative when the
+		boolean fPrimaryVer = isVisibleFlag(true);
+		int iPadding = fPrimaryVer ? paddingFor(Canvas, true) : 0;
+		boolean fSecVer = isVisibleFlag(false);
+		int iPad2 = fSecVer ? paddingFor(Canvas, false) : 0;
+		// A side that isVisibleFlag reports false adds 0, so the result is never negative when the
 		// other side's padding is at least 0.
 		return Math.max(iPadding, iPad2);
 	}
 
-	public final int I(Canvas Canvas, boolean fHoriz)
+	public final int paddingFor(Canvas Canvas, boolean fHoriz)
 	{
 		return Canvas.I(50);
 	}
@@ -140,30 +140,30 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	 * @param Canvas rendering context.
 	 * @param ptCenter receives the center point.
 	 */
-	public final void I(Canvas Canvas, Point2 ptCenter)
+	public final void computeOffset(Canvas Canvas, Point2 ptCenter)
 	{
-		Margins ptOffset = B.C();
-		Rectangle2 rcPlot = B.B();
-		super.I(Canvas, ptOffset);
-		owner.Z(rcPlot);
-		int iGap = F.I(Canvas);
+		Margins ptOffset = context.newMargins();
+		Rectangle2 rcPlot = context.newRect();
+		super.measure(Canvas, ptOffset);
+		owner.fitBounds(rcPlot);
+		int iGap = overlay.measureExtent(Canvas);
 
-		if(L)
+		if(compact)
 		{
-			// When L is set the label sits beside the plot and is centered on the y range;
+			// When compact is set the label sits beside the plot and is centered on the y range;
 			// otherwise it sits above or below the plot and is centered on the x range.
-			ptCenter.x = G ? rcPlot.right() + iGap + ptOffset.right : rcPlot.x - iGap - ptOffset.left;
-			ptCenter.y = (J.Z + J.B) / 2;
+			ptCenter.x = reversed ? rcPlot.right() + iGap + ptOffset.right : rcPlot.x - iGap - ptOffset.left;
+			ptCenter.y = (bounds.y1 + bounds.y2) / 2;
 		}
 		else
 		{
-			ptCenter.x = (J.I + J.C) / 2;
-			ptCenter.y = G ? rcPlot.y - iGap - ptOffset.top : rcPlot.bottom() + iGap + ptOffset.bottom;
+			ptCenter.x = (bounds.x1 + bounds.x2) / 2;
+			ptCenter.y = reversed ? rcPlot.y - iGap - ptOffset.top : rcPlot.bottom() + iGap + ptOffset.bottom;
 		}
 
-		// B was borrowed from by the B.C() and B.B() calls above and is released here.
-		B.A();
-		B.E();
+		// The margins and the rectangle borrowed from the context above are released here.
+		context.releaseMargin();
+		context.releaseRect();
 	}
 
 	public final boolean E()
@@ -171,12 +171,12 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		return Z.N();
 	}
 
-	public final int T()
+	public final int getTotal()
 	{
-		return Math.abs(super.T());
+		return Math.abs(super.getTotal());
 	}
 
-	public final int Y()
+	public final int slotCount()
 	{
 		return 2;
 	}
@@ -240,7 +240,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	final short getCorner(boolean v)
 	{
-		return owner.I(v);
+		return owner.quadrant(v);
 	}
 
 	private final CellSeriesPoint labelStyle()
@@ -254,9 +254,9 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	 */
 	final Segment3 getBounds()
 	{
-		// J must hold a Segment3, which is the type I() creates; any other type throws
-		// ClassCastException.
-		return (Segment3)J;
+		// bounds must hold a Segment3, which is the type createBounds creates; any other type
+		// throws ClassCastException.
+		return (Segment3)bounds;
 	}
 
 	final boolean isWide()
@@ -264,13 +264,13 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		return owner.w();
 	}
 
-	public final void I(Point2 topLeft, Point2 botRight, double dValue, boolean v)
+	public final void layoutAtValue(Point2 topLeft, Point2 botRight, double dValue, boolean v)
 	{
 		float fValue = scaleValue(dValue);
 		placeBetween(topLeft, botRight, fValue, v);
 	}
 
-	public final void I(Point2 topLeft, Point2 botRight, int iRow, boolean tertiary, boolean v)
+	public final void layoutAtIndex(Point2 topLeft, Point2 botRight, int iRow, boolean tertiary, boolean v)
 	{
 		float fValue = computeOffset(iRow, tertiary);
 		placeBetween(topLeft, botRight, fValue, v);
@@ -278,7 +278,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	private void placeBetween(Point2 topLeft, Point2 botRight, float fUnit, boolean v)
 	{
-		Vector3 vOrigin = owner.n();
+		Vector3 vOrigin = owner.getOriginPoint();
 		Face b = v ? style().E() : labelStyle().B();
 		// Both corners start from face points and take the same value coordinate, so they differ
 		// only in the point that pickPoint chooses.
@@ -288,39 +288,39 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		positionPoint(vOrigin, botRight, fUnit);
 	}
 
-	public final void I(Point2 pt, int iRow, int iCnt)
+	public final void setAnchor(Point2 pt, int iRow, int iCnt)
 	{
 		float fValue = computeExtent(iRow, iCnt);
 		Vector3 v = createHandle();
-		// The axis is synced only when Q() returns 1; otherwise the handle keeps the coordinate
+		// The axis is synced only when getFlags() returns 1; otherwise the handle keeps the coordinate
 		// copied from the start point.
-		if(Q() == 1)
+		if(getFlags() == 1)
 			syncAxis(v);
 		positionPoint(v, pt, fValue);
 	}
 
-	public final void I(Point2 pt)
+	public final void setPosition(Point2 pt)
 	{
-		Point2 m = B.Z();
+		Point2 m = context.newPoint();
 		Vector3 v = createHandle();
 		syncAxis(v);
 		convertPoint(v, m);
-		if(K_3)
+		if(hasMarkers)
 			pt.x = m.x;
 		else
 			pt.y = m.y;
-		// This releases the point that B.Z() borrowed above.
-		B.S();
+		// This releases the point borrowed from the context above.
+		context.releasePoint();
 	}
 
-	public final void I(Point2 pt1, Point2 pt2, int iRow1, int iRow2, short nCorner, boolean v)
+	public final void layoutLabel(Point2 pt1, Point2 pt2, int iRow1, int iRow2, short nCorner, boolean v)
 	{
 		Vector3 vOrigin = createHandle();
 		float fValue = computeOffset(iRow1, v);
 		positionPoint(vOrigin, pt1, fValue);
 		// The first point is positioned before the general overload runs, so that overload sees
 		// pt1 already placed.
-		I(pt1, pt2, iRow1, iRow2, nCorner);
+		layoutBox(pt1, pt2, iRow1, iRow2, nCorner);
 	}
 
 	/**
@@ -330,8 +330,8 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	 */
 	final void layoutBars(Painter p, boolean fPrepare)
 	{
-		Vector3 ptMin = owner.v();
-		Vector3 ptMax = owner.u();
+		Vector3 ptMin = owner.getRightMax();
+		Vector3 ptMax = owner.getRightMin();
 		short nCorner = getCorner(true);
 		float x1;
 		float x2;
@@ -341,7 +341,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		float z2;
 		if(owner.isTertiary(this))
 		{
-			if(owner.Z)
+			if(owner.dirty)
 			{
 				// Corners 1 to 4 take the max x and corners 5 to 8 take the min x, which matches
 				// layoutStyles in the renderer.
@@ -358,7 +358,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 			z1 = ptMin.z;
 			z2 = ptMax.z;
 		}
-		else if(K_3)
+		else if(hasMarkers)
 		{
 			y1 = ptMin.y;
 			y2 = ptMax.y;
@@ -395,7 +395,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 			z1 = z2 = nCorner >= 3 && nCorner <= 6 ? ptMin.z : ptMax.z;
 		}
 		Segment3 lnBounds = getBounds();
-		lnBounds.I(x1, y1, z1, x2, y2, z2);
+		lnBounds.setEndpoints(x1, y1, z1, x2, y2, z2);
 		lnBounds.draw(p);
 		// This runs after draw, so updateVisibility sees bounds that have already been placed.
 		updateVisibility(fPrepare);
@@ -403,13 +403,13 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	private Vector3 createHandle()
 	{
-		return owner.I(getStartPoint());
+		return owner.originInto(getStartPoint());
 	}
 
 	private void syncAxis(Vector3 v)
 	{
-		Vector3 vOrigin = owner.v();
-		if(K_3)
+		Vector3 vOrigin = owner.getRightMax();
+		if(hasMarkers)
 			v.x = vOrigin.x;
 		else
 			v.y = vOrigin.y;
@@ -417,7 +417,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	private void convertPoint(Vector3 v, Point2 m)
 	{
-		owner.I(v, m);
+		owner.addStyledPoint(v, m);
 	}
 
 	private void positionPoint(Vector3 v, Point2 pt, float fValue)

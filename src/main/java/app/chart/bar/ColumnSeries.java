@@ -12,7 +12,7 @@ class ColumnSeries extends BarSeriesBase {
         super(renderer);
     }
 
-    public final boolean isSupported(short modelKind) {
+    public final boolean acceptsFlag(short modelKind) {
         return modelKind == 1;
     }
 

@@ -20,7 +20,7 @@ class OrientedBarLayout extends AreaSeries
 	 * Accepts series types 0 and 2, the same types that the renderer maps to this class when it
 	 * creates the primary peer.
 	 */
-	public final boolean I(short nFlags)
+	public final boolean acceptsFlag(short nFlags)
 	{
 		return nFlags == 0 || nFlags == 2;
 	}
@@ -32,8 +32,8 @@ class OrientedBarLayout extends AreaSeries
 
 	final void setCoordinate(Vector3 v, float fVal)
 	{
-		// K_3 selects the axis that carries values: y when set, x otherwise.
-		if(K_3)
+		// hasMarkers selects the axis that carries values: y when set, x otherwise.
+		if(hasMarkers)
 			v.y = fVal;
 		else
 			v.x = fVal;
@@ -48,9 +48,9 @@ class OrientedBarLayout extends AreaSeries
 				if(updateOverlap())
 				{
 					short nCorner = getCorner(true);
-					// Only these four view corners set G and E; every other corner clears them.
-					G = nCorner == 3 || nCorner == 4 || nCorner == 7 || nCorner == 8;
-					E = G;
+					// Only these four view corners set reversed and E; every other corner clears them.
+					reversed = nCorner == 3 || nCorner == 4 || nCorner == 7 || nCorner == 8;
+					E = reversed;
 				}
 				if(!owner.usesHighlightStyle())
 					S = false;
@@ -68,7 +68,7 @@ class OrientedBarLayout extends AreaSeries
 		Vector3 v1 = lnBounds.getStart();
 		Vector3 v2 = lnBounds.getEnd();
 
-		if(K_3)
+		if(hasMarkers)
 			v1.x = v2.x = fSize;
 		else
 			v1.y = v2.y = fSize;
@@ -78,7 +78,7 @@ class OrientedBarLayout extends AreaSeries
 
 	final Vector3 pickPoint(Face b, boolean fHoriz)
 	{
-		return !fHoriz && K_3 ? b.getPoint(1) : b.getPoint(3);
+		return !fHoriz && hasMarkers ? b.getPoint(1) : b.getPoint(3);
 	}
 
 	/**
@@ -88,13 +88,13 @@ class OrientedBarLayout extends AreaSeries
 	final float getStartCoord()
 	{
 		Vector3 v = getEndPoint();
-		return K_3 ? v.y : v.x;
+		return hasMarkers ? v.y : v.x;
 	}
 
 	final float getEndCoord()
 	{
 		Vector3 v = getStartPoint();
-		return K_3 ? v.y : v.x;
+		return hasMarkers ? v.y : v.x;
 	}
 
 	final float computeEndPoint(double dValue)
