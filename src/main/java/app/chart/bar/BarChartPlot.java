@@ -103,7 +103,7 @@ class BarChartPlot extends ChartElementBase
    public final void onChangeAt(CellRegion handle, int index)
    {
       if (index > 0)
-         SelectionHandle.drawAllPoints(handle, getPoint(index - 1).getPoints());
+         SelectionHandle.drawAllPoints(handle, getPoint(index - 1).getFlaggedPolygon());
    }
    
    /**
@@ -119,13 +119,13 @@ class BarChartPlot extends ChartElementBase
          
          if (point.hitTest(cursor.owner, cursor.anchorX))
          {
-            ChartItem value = getValueAxis(index);
+            ChartItem value = findChildItem(index);
             dispatchToGroup(cursor, value);
          }
       }
    }
    
-   final Shape createRoot()
+   final Shape createShape()
    {
       return new GroupShape();
    }
@@ -135,12 +135,12 @@ class BarChartPlot extends ChartElementBase
       return 1;
    }
    
-   final int getCount()
+   final int getTotalCount()
    {
       return getPointCount2();
    }
    
-   final Appearance getPointData(int index)
+   final Appearance appearanceAt(int index)
    {
       return getPoint(index).getAppearance();
    }
@@ -152,20 +152,20 @@ class BarChartPlot extends ChartElementBase
       getGroup2().setChildCount(getItemCount() - 1);
    }
    
-   final ChartItem getCategoryAxis(int index)
+   final ChartItem getChildItem(int index)
    {
       // Item 0 is skipped, so point i matches item i + 1.
-      return getItem(index + 1);
+      return getChildAt(index + 1);
    }
    
-   final ChartItem getValueAxis(int index)
+   final ChartItem findChildItem(int index)
    {
-      return getItem(index + 1);
+      return getChildAt(index + 1);
    }
    
    private GroupShape getGroup2()
    {
-      return (GroupShape)getChildAt(0);
+      return (GroupShape)getShape(0);
    }
    
    private Cap getPoint(int index)

@@ -40,14 +40,14 @@ class BarSeries extends ChartElementBase {
 
     public final void layoutSeries(Painter painter) {
         BarChartRenderer renderer = getRenderer();
-        BarSeriesBase axis = getCategoryAxis();
-        BarSeriesBase flat = getValueAxis();
-        ChartDataView2 view = getDataView();
+        BarSeriesBase axis = getPrimary();
+        BarSeriesBase flat = getSecondary();
+        ChartDataView2 view = getSeriesCollection();
         FitResult range = getDataRange();
         boolean labelled = axis.labelled;
         boolean mode = renderer.autoScale;
         boolean stacked = view.isStacked();
-        boolean reverseOrder = renderer.transposed;
+        boolean reverseOrder = renderer.dirty;
         boolean baseCross = getPrimarySeries().isFixedLayout();
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
@@ -157,7 +157,7 @@ class BarSeries extends ChartElementBase {
         Face valueFace;
         if (isFixedLayout()) {
             if (stacked) {
-                positionFace = valueFace = getLabelFace(col);
+                positionFace = valueFace = getSideFace(col);
             } else {
                 // Which side face holds the label depends on the segment count sign and the bar
                 // direction.
@@ -165,7 +165,7 @@ class BarSeries extends ChartElementBase {
                     positionFace = hasLabel ? col.getRightFace() : col.getLeftFace();
                 else
                     positionFace = hasLabel ? col.getLeftFace() : col.getRightFace();
-                valueFace = getLabelFace(col);
+                valueFace = getSideFace(col);
             }
         } else
         if (mode) {
@@ -201,12 +201,12 @@ class BarSeries extends ChartElementBase {
         if (isFixedLayout()) {
             // The tilted outline is tried first; when there is none, compound shapes use the
             // bottom polygon and others a flat outline.
-            coords = getTiltedOutline(shape, -15, 15);
+            coords = getOverflowPolygon(shape, -15, 15);
             if (coords == null) {
                 if (shape.getKind() == 2)
                     coords = shape.getBottomPolygon(true);
                 else
-                    coords = getFlatOutline(shape);
+                    coords = getSidePolygon(shape);
             }
         } else {
             coords = shape.getBottomPolygon(true);

@@ -73,7 +73,7 @@ class CellSeriesPoint extends Cap implements ChartItem2 {
     }
 
     public final void onChange(CellRegion region) {
-        SelectionHandle.drawAllPoints(region, getOutline());
+        SelectionHandle.drawAllPoints(region, getFlaggedPolygon());
     }
 
     public final Object getOwner() {

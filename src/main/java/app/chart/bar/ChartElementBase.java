@@ -68,7 +68,7 @@ abstract class ChartElementBase extends SeriesContainer
    {
       // The bar span and its gap come from the tertiary series and the plot area offset.
       LayoutFlags layout = getPlotArea();
-      ChartDataView2 data = getDataView();
+      ChartDataView2 data = getSeriesCollection();
       BarChartRenderer renderer = getRenderer();
       BarSeriesBase process = getTertiary();
       

@@ -49,14 +49,14 @@ class PieSeriesGroup extends SeriesContainer
          Rectangle2 sliceBounds = getSeriesPoint(i).getLeftPolygon(true).getBounds();
          // The padding is removed again afterwards, because the bounds object belongs to the
          // polygon and is not a copy.
-         sliceBounds.inflate(this.canvas.padding, this.canvas.padding);
+         sliceBounds.inflate(this.owner.padding, this.owner.padding);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.canvas.padding, -this.canvas.padding);
+         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
 
          sliceBounds = getSeriesPoint(i).getRightPolygon(true).getBounds();
-         sliceBounds.inflate(this.canvas.padding, this.canvas.padding);
+         sliceBounds.inflate(this.owner.padding, this.owner.padding);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.canvas.padding, -this.canvas.padding);
+         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
       }
    }
    
@@ -72,12 +72,12 @@ class PieSeriesGroup extends SeriesContainer
     */
    public final DrawingObject createItem(ChartItem dataItem)
    {
-      return new PieSlice(canvas, dataItem);
+      return new PieSlice(owner, dataItem);
    }
    
    public final PointList getLabelAt(int index)
    {
-      return getChildAt(index).getRightPolygon(true);
+      return getShape(index).getRightPolygon(true);
    }
    
    /**
@@ -147,7 +147,7 @@ class PieSeriesGroup extends SeriesContainer
       
       int hasAll = 0;
      
-      ObjectList invalids = this.canvas.getPending();
+      ObjectList invalids = this.owner.getPending();
       invalids.resize(0, false);
       
       // 1 only when the first label has shape 11; an empty group gives 0.
@@ -243,7 +243,7 @@ class PieSeriesGroup extends SeriesContainer
       }
       
       // Flushes the pending work on the canvas before the hole is laid out.
-      this.canvas.flush();
+      this.owner.flush();
       
       // Use the largest series size when no hole size is defined.
       int effectiveHole = zeroBase != 0 && hole == 0 ? zeroBase : hole;
@@ -314,9 +314,9 @@ class PieSeriesGroup extends SeriesContainer
       }
    }
    
-   final boolean markHit(SelectionHandle handle, Pickable segment2)
+   final boolean pickSeriesItem(SelectionHandle handle, Pickable segment2)
    {
-      int shapeCount = getShapeCount();
+      int shapeCount = getItemCount();
       
       // A face hit selects the slice that owns it; any other pick goes to the shared hit test.
       if (segment2 instanceof ExtremumShape)
@@ -326,19 +326,19 @@ class PieSeriesGroup extends SeriesContainer
             // Hit slices are matched by identity against the face owner.
             ExtremumShape segment1 = (ExtremumShape)segment2;
             
-            if (getChildAt(i) == segment1.getOwner())
+            if (getShape(i) == segment1.getOwner())
             {
-               ChartItem subHandle = getValueAxis(i);
+               ChartItem subHandle = findChildItem(i);
                dispatchToGroup(handle, subHandle);
                return true;
             }
          }
       }
       
-      return markHitInternal(handle, segment2);
+      return pickElement(handle, segment2);
    }
    
-   final Shape createRoot()
+   final Shape createShape()
    {
       return new ArcShape();
    }
@@ -370,12 +370,12 @@ class PieSeriesGroup extends SeriesContainer
    
    private final PieSlice getSlice(int index)
    {
-      return (PieSlice)getDrawingAt(index);
+      return (PieSlice)getElement(index);
    }
    
    private final ArcShape getSeriesPoint(int index)
    {
-      return (ArcShape)getChildAt(index);
+      return (ArcShape)getShape(index);
    }
    
    private final void alignLabelY(Painter canvas, AbstractPlotGroup plot, AxisFormat axisFormat, float leftX, float rightX, float top, float bottom, float near, float far)

@@ -17,8 +17,8 @@ class StepSeries extends AreaSeriesPeer {
     }
 
     public final void layoutSeries(Painter painter) {
-        BarSeriesBase axis = getCategoryAxis();
-        BarSeriesBase flat = getValueAxis();
+        BarSeriesBase axis = getPrimary();
+        BarSeriesBase flat = getSecondary();
         FitResult range = getDataRange();
         PolygonHull poly = getRenderer().getCache();
         poly.resize(childCount() * getSeriesOffset(), true);
