@@ -62,7 +62,7 @@ class AreaSeriesPeer extends ChartElementBase
 		int iVend = childCount()*2 - 1;
 		for(int i = 0; i < childCount(); i++)
 		{
-			ValueTriple coord = Table.getTriple(i);
+			ValueTriple coord = Table.getPoint(i);
 			float yCur = primary.toPixelsFlipped(coord.getY(), false);
 			float yPrev = secondary.toPixelsFlipped(coord.getZ(), false);
 			float yNext = secondary.toPixelsFlipped(coord.getX(), false);

@@ -44,7 +44,7 @@ class BarChartPlot extends ChartElementBase
       BarChartRenderer renderer = getRenderer();
       BarSeriesBase base = getPrimary();
       BarSeriesBase process = getSecondary();
-      FitResult data = getFitResult();
+      FitResult data = getDataRange();
       PolygonHull poly = renderer.getCache();
       // The shared cache is resized to one vertex per item and overwritten on every draw.
       poly.resize(getItemCount(), false);
@@ -57,7 +57,7 @@ class BarChartPlot extends ChartElementBase
       
       for (int index = 0; index < getItemCount(); ++index)
       {
-         ValueTriple trip = data.getTriple(index);
+         ValueTriple trip = data.getPoint(index);
          
          // Get the 2D coordinates of the point.
          float v1 = base.toPixelsFlipped(trip.getY(), false);

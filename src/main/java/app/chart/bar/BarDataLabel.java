@@ -35,7 +35,7 @@ public class BarDataLabel extends DrawingObject
 	 * Creates the bounds object for this label.
 	 * @return the bounds object for this label.
 	 */
-	public final LineShape Z()
+	public final LineShape createBounds()
 	{
 		return new EmptyChartItem(this);
 	}
@@ -47,7 +47,7 @@ public class BarDataLabel extends DrawingObject
 	public final void setValue(Painter p, float dx, float dy, float dz)
 	{
 		// The depth is the value that the painter computes for the point, and getDepth returns it.
-		value = p.Z(dx, dy, dz);
+		value = p.depthAt(dx, dy, dz);
 	}
 
 	/**
@@ -57,13 +57,13 @@ public class BarDataLabel extends DrawingObject
 	public void paint(Painter p)
 	{
 		if(!isOwnerVisible())
-			super.Z(p.I());
+			super.draw(p.getCanvas());
 	}
 
 	public void paintOverlay(Painter p)
 	{
 		if(isOwnerVisible())
-			super.Z(p.I());
+			super.draw(p.getCanvas());
 	}
 
 	public float getDepth()
@@ -77,9 +77,9 @@ public class BarDataLabel extends DrawingObject
 	 */
 	public final void placeLabel(Painter p, float x, float y, float z)
 	{
-		Vector3 ptDepth = p.I(x, y, z);
+		Vector3 ptDepth = p.project(x, y, z);
 		// The projected coordinates are truncated toward zero, not rounded.
-		super.I(p.I(), (int)ptDepth.x, (int)ptDepth.y);
+		super.drawAt(p.getCanvas(), (int)ptDepth.x, (int)ptDepth.y);
 	}
 
 	final void setValueRaw(float f)
@@ -89,7 +89,7 @@ public class BarDataLabel extends DrawingObject
 
 	final EmptyChartItem getPeer()
 	{
-		return(EmptyChartItem)D;
+		return(EmptyChartItem)bounds;
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class BarDataLabel extends DrawingObject
 	 */
 	private final AbstractPlotGroup getOwnerChart()
 	{
-		return(AbstractPlotGroup)A().P();
+		return(AbstractPlotGroup)layer.group.getLayoutHost();
 	}
 
 	/**
@@ -108,6 +108,6 @@ public class BarDataLabel extends DrawingObject
 	private final boolean isOwnerVisible()
 	{
 		AbstractPlotGroup pLine = getOwnerChart();
-		return pLine.L;
+		return pLine.hasOverlay;
 	}
 }

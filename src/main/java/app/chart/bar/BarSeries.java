@@ -52,16 +52,16 @@ class BarSeries extends ChartElementBase {
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
         int numCategories = mode ? view.getGroupCount() : 1;
-        int offset = mode ? metrics.getGroupIndex() : 0;
+        int offset = mode ? model.getGroupIndex() : 0;
         float overlap = view.getGapPercent() / 100.0F;
-        float width = metrics.getWidthPercent() / 100.0F;
-        int numSeries = metrics.getSideCount();
+        float width = model.getWidthPercent() / 100.0F;
+        int numSeries = model.getSideCount();
         Vector3 origin = renderer.getOriginPoint();
         computeBarPosition(origin);
         float ycero = origin.x;
         float xcero = origin.y;
         for (int i = 0; i < childCount(); i++) {
-            ValueTriple triple = range.getTriple(i);
+            ValueTriple triple = range.getPoint(i);
             double sliceA = triple.getY();
             double sliceB = triple.getX();
             float start2 = flat.toPixelsFlipped(triple.getZ(), false);
@@ -130,7 +130,7 @@ class BarSeries extends ChartElementBase {
     }
 
     final Shape createShape() {
-        if (metrics.isCompound())
+        if (model.isCompound())
             return new RingSeries();
         else
             return new Cap();

@@ -113,8 +113,8 @@ class PieSeriesGroup extends SeriesContainer
    {
       PieChartPlot plot = getPlot();
 
-      ChartElement4 structure = getChartElement();
-      FitResult fit = getFitResult();
+      ChartElement4 structure = getTheme();
+      FitResult fit = getDataRange();
       AxisFormat format = getAxisFormat();
       
       Canvas g = canvas.getCanvas();
@@ -139,7 +139,7 @@ class PieSeriesGroup extends SeriesContainer
       
       double offsetAngle = getStartAngle();
 
-      int hole = structure.getHoleSize();
+      int hole = structure.getGap();
       // Equals 3 by integer division, and is passed as the base for the slice layout.
       int offsetX = 360 / 120;
       
@@ -151,7 +151,7 @@ class PieSeriesGroup extends SeriesContainer
       invalids.resize(0, false);
       
       // 1 only when the first label has shape 11; an empty group gives 0.
-      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getShape() == 11 ? 1 : 0;
+      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getKind() == 11 ? 1 : 0;
       
       int zeroBase = 0;
       
@@ -160,7 +160,7 @@ class PieSeriesGroup extends SeriesContainer
       {
          for (int i = 0; i < getItemCount(); i++)
          {  
-            int rel = getSeriesValue(i).getSize();
+            int rel = getValue(i).getType();
             
             zeroBase = Math.max(zeroBase, rel);
          }
@@ -168,7 +168,7 @@ class PieSeriesGroup extends SeriesContainer
       
       for (int i = 0; i < getItemCount(); i++)
       {  
-         ValueTriple trip = fit.getTriple(i);
+         ValueTriple trip = fit.getPoint(i);
 
          // Get the arc size of the slice.
          double arc = 360 * (trip.getX() / total);
@@ -182,7 +182,7 @@ class PieSeriesGroup extends SeriesContainer
          
          float zeroShift = 1f;
          
-         int rel = getSeriesValue(i).getSize();
+         int rel = getValue(i).getType();
          
          // The layout bounds are shrunk and moved for each slice, so they are restored at the end
          // of the loop.
@@ -226,7 +226,7 @@ class PieSeriesGroup extends SeriesContainer
             if (hasAll == 1)
                layout.linkNeighborsChecked(dataLabel, i, false, false);
             else
-               layout.linkNeighbors(dataLabel, i, (dataLabel.getShape() != 9 || rel > 0 || hole > 0));
+               layout.linkNeighbors(dataLabel, i, (dataLabel.getKind() != 9 || rel > 0 || hole > 0));
          }
 
          // Move the offset angle to the next slice.

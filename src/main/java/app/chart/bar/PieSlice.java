@@ -148,15 +148,15 @@ public class PieSlice extends BarDataLabel
 
       LabelGeometry.positionRotatedLabel(this, startX2, startY2, endX, endY, radius, angle, getHalfHeight(), getHalfOuterSize());
       
-      if (isInside())
+      if (isManual())
       {
-         labelHelper.placeLabel(getShape(), startX2, startY2, endX, endY);
+         labelHelper.placeLabel(getKind(), startX2, startY2, endX, endY);
          
-         updateVisibility(false);
+         markDirty(false);
       }
       else
       {
-         hide();
+         commitTarget();
       }
       
       // Runs whether or not the label was hidden.
@@ -203,12 +203,12 @@ public class PieSlice extends BarDataLabel
          
          LabelGeometry.positionRotatedLabel(this, startX2, startY2, endX, endY, radius, offsetAngle, getHalfHeight(), getHalfOuterSize());
          
-         this.anchorX = centerX();
-         this.anchorY = centerY();
+         this.startX = centerX();
+         this.startY = centerY();
          
-         if (isInside())
+         if (isManual())
          {
-            short position = getShape();
+            short position = getKind();
             // Upper half labels with shape 2 or 3 are anchored again at the top plane; all others
             // keep the first projection.
             if (lowerHalf || (position != 2 && position != 3))
@@ -231,11 +231,11 @@ public class PieSlice extends BarDataLabel
                labelHelper.placeLabel(position, startX2, startY2, endX, endY);
             }     
             
-            updateVisibility(false);
+            markDirty(false);
          }
          else
          {
-            hide();
+            commitTarget();
          }
          
          // Clamps to the anchor line end, which may have been projected again above.

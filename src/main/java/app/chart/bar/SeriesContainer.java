@@ -152,7 +152,7 @@ abstract class SeriesContainer extends SeriesGroup {
             FormatFlags flags = fill.getPatternAt(view.getLevel());
             boolean visible = view.isVisible();
             // A none or end pattern hides the shape only when the metrics are compound.
-            boolean hidden = (flags.isNoneFlag() || flags.isEndFlag()) && metrics.isCompound();
+            boolean hidden = (flags.isNoneFlag() || flags.isEndFlag()) && model.isCompound();
             Appearance appearance = appearanceAt(i);
             appearance.setState(flags, visible, hidden, flags.getLeftFlag());
             appearance.setBorder(borderRec);

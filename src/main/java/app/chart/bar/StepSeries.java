@@ -23,7 +23,7 @@ class StepSeries extends AreaSeriesPeer {
         PolygonHull poly = getRenderer().getCache();
         poly.resize(childCount() * getSeriesOffset(), true);
         Vector3 origin = poly.getOrigin();
-        initOrigin(origin);
+        computeBarPosition(origin);
         boolean dataLabelVisible = false;
         boolean baseCross = getPrimarySeries().isFixedLayout();
         // Two upper points per element; the polygon has twice that, with the lower edge stored in
@@ -37,7 +37,7 @@ class StepSeries extends AreaSeriesPeer {
         float cero = 0.0F;
         int i = 0;
         while (i < upperCount) {
-            ValueTriple triple = range.getTriple(step1Index);
+            ValueTriple triple = range.getPoint(step1Index);
             double sliceX = triple.getY();
             float start2;
             float end2;
@@ -69,7 +69,7 @@ class StepSeries extends AreaSeriesPeer {
             poly.setPoint(i + 1, end2, pixelsA);
             poly.setPoint(step2Index, start2, pixelsB);
             poly.setPoint(step2Index - 1, end2, pixelsB);
-            dataLabelVisible |= layoutDataLabel(painter, origin, offset, offset2, step1Index);
+            dataLabelVisible |= placeElement(painter, origin, offset, offset2, step1Index);
             cero = end2;
             i += 2;
             step2Index -= 2;
@@ -80,7 +80,7 @@ class StepSeries extends AreaSeriesPeer {
         if (axis.labelled)
             poly.computeHull(false);
         poly.computeBounds(true);
-        drawHull(painter, poly, dataLabelVisible);
+        renderSeries(painter, poly, dataLabelVisible);
     }
 
     final short getSeriesOffset() {
