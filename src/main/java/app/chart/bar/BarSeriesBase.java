@@ -33,7 +33,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	public final com.mirafen.chart.OperandCombiner createOverlay()
 	{
-		return new com.mirafen.chart.OperandCombiner(this);
+		return new PieLegendLayout(this);
 	}
 
 	abstract void setCoordinate(Vector3 v, float fVal);

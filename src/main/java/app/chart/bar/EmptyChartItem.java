@@ -48,6 +48,11 @@ public class EmptyChartItem extends LineShape implements Pickable
    {
    }
 
+   public final boolean hitTest(int x, int y)
+   {
+      return isNear(x, y);
+   }
+
    /**
     * Returns a very low depth so that this item sorts behind the other items.
     * @return The object depth.

@@ -5,9 +5,9 @@ import app.format.LongRange;
 import app.format.Point2;
 import com.mirafen.chart.ChartGroupBase;
 import com.mirafen.chart.ChartRegion;
-import com.mirafen.chart.SeriesLayoutBase;
+import com.mirafen.chart.OperandCombiner;
 
-public class PieLegendLayout extends SeriesLayoutBase
+public class PieLegendLayout extends OperandCombiner
 {
    public PieLegendLayout(ChartGroupBase handle)
    {
