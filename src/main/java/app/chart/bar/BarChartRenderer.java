@@ -9,7 +9,7 @@ import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.SF;
 import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.ChartElement4;
-import com.mirafen.chart.WB;
+import com.mirafen.chart.ChartDataView2;
 import com.mirafen.chart.SeriesGroup;
 
 import drawing.Painter;
@@ -88,7 +88,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		SF ptPlot = p();
 		autoScale = ptPlot.Z();
 		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), dirty, true);
-		switch(G())
+		switch(getVersion())
 		{
 		case 1:
 			hasOverlay = false;
@@ -98,7 +98,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			break;
 		case 2:
 		case 3:
-			hasOverlay = V().Z();
+			hasOverlay = getModel().getDataView().isStacked();
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
@@ -111,12 +111,12 @@ public class BarChartRenderer extends AbstractPlotGroup
 		}
 
 		// Recreate the primary peer if it does not accept the series type.
-		ChartElement4 peer = M();
+		ChartElement4 peer = getModel();
 		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
-		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.G()))
-			primaryPeer = createPeerFor(bar.G());
+		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.getVersion()))
+			primaryPeer = createPeerFor(bar.getVersion());
 		primaryPeer.setModel(bar);
 		secondaryPeer.setModel(peer.B(0));
 		tertiaryPeer.setModel(peer.D(0));
@@ -382,12 +382,12 @@ public class BarChartRenderer extends AbstractPlotGroup
 	private void computeScale(Painter p)
 	{
 		SF ptPlot = p();
-		WB DataGrid = V();
+		ChartDataView2 DataGrid = getModel().getDataView();
 
 		int iMajorDim;
 		int iMinorDim;
 		int iMajorVal;
-		boolean fStacked = autoScale || DataGrid.Z();
+		boolean fStacked = autoScale || DataGrid.isStacked();
 		int iDepthDim = W();
 		if(E().k())
 		{
@@ -403,7 +403,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		else
 		{
 			// Compute the series count.
-			iMajorDim = primaryPeer.C.G();
+			iMajorDim = primaryPeer.C.getVersion();
 			iMajorVal = iMajorDim;
 			iMinorDim = iDepthDim;
 			if(primaryPeer.M)
@@ -425,7 +425,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			}
 		}
 
-		if(G() == 13)
+		if(getVersion() == 13)
 			--iMinorDim;
 		int iMaxVal = Math.max(iMajorDim, iMinorDim);
 		// Each value is halved relative to the larger dimension, so the larger one maps to 0.5;
@@ -438,7 +438,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		{
 			if(autoScale)
 			{
-				float fExt = DataGrid.Q()/100F;
+				float fExt = DataGrid.getGapPercent()/100F;
 				fMinor *= (iMinorDim + ptPlot.E()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.I())

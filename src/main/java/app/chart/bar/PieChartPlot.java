@@ -1,7 +1,7 @@
 package app.chart.bar;
 
 import app.format.Canvas;
-import com.mirafen.chart.AxisFormat;
+import com.mirafen.chart.RenderState;
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.SelectionHandle;
@@ -15,11 +15,12 @@ import drawing.TransformBuilder;
  */
 public class PieChartPlot extends AbstractPlotGroup
 {
-   AxisFormat axisFormat;
+   RenderState axisFormat;
 
    public PieChartPlot(ChartCanvas canvas)
    {
       super(canvas);
+      axisFormat = new RenderState(this);
    }
    
    /**
@@ -66,7 +67,7 @@ public class PieChartPlot extends AbstractPlotGroup
     */
    public final boolean needsUpdate()
    {
-      return axisFormat.isPending();
+      return axisFormat.isDirty();
    }
    
    /**
@@ -75,7 +76,7 @@ public class PieChartPlot extends AbstractPlotGroup
     */
    public final void paintItems(Canvas canvas)
    {
-      axisFormat.render();
+      axisFormat.markPainted();
    }
 
    /**
@@ -98,7 +99,7 @@ public class PieChartPlot extends AbstractPlotGroup
       
       prepareTransform();
       
-      axisFormat.layout();
+      axisFormat.markDrawn();
       
       layoutAllSeries(canvas);
    }

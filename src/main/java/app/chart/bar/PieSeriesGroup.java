@@ -4,7 +4,7 @@ import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.PointList;
 import app.format.Rectangle2;
-import com.mirafen.chart.AxisFormat;
+import com.mirafen.chart.RenderState;
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.ChartElement4;
 import com.mirafen.chart.ChartItem;
@@ -115,7 +115,7 @@ class PieSeriesGroup extends SeriesContainer
 
       ChartElement4 structure = getTheme();
       FitResult fit = getDataRange();
-      AxisFormat format = getAxisFormat();
+      RenderState format = getAxisFormat();
       
       Canvas g = canvas.getCanvas();
 
@@ -363,7 +363,7 @@ class PieSeriesGroup extends SeriesContainer
       return (PieChartPlot)getLayoutHost();
    }
    
-   private final AxisFormat getAxisFormat()
+   private final RenderState getAxisFormat()
    {
       return getPlot().axisFormat;
    }
@@ -378,7 +378,7 @@ class PieSeriesGroup extends SeriesContainer
       return (ArcShape)getShape(index);
    }
    
-   private final void alignLabelY(Painter canvas, AbstractPlotGroup plot, AxisFormat axisFormat, float leftX, float rightX, float top, float bottom, float near, float far)
+   private final void alignLabelY(Painter canvas, AbstractPlotGroup plot, RenderState axisFormat, float leftX, float rightX, float top, float bottom, float near, float far)
    {
       if (axisFormat.isEnabled() && axisFormat.isActive())
       {
