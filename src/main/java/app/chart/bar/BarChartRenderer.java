@@ -115,8 +115,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
-		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.getVersion()))
-			primaryPeer = createPeerFor(bar.getVersion());
+		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.G()))
+			primaryPeer = createPeerFor(bar.G());
 		primaryPeer.setModel(bar);
 		secondaryPeer.setModel(peer.B(0));
 		tertiaryPeer.setModel(peer.D(0));
@@ -403,7 +403,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		else
 		{
 			// Compute the series count.
-			iMajorDim = primaryPeer.C.getVersion();
+			iMajorDim = primaryPeer.C.G();
 			iMajorVal = iMajorDim;
 			iMinorDim = iDepthDim;
 			if(primaryPeer.M)
