@@ -125,9 +125,9 @@ class AreaSeriesPeer extends ChartElementBase
 		Appearance shApp = getFirstLayer().getAppearance();
 		com.mirafen.chart.FormatHolder pDw = C.Z();
 
-		FillSettings Fill = pDw.B();
-		BorderStyle Border = pDw.F();
-		shApp.setFill(Fill.I(C.I()));
+		FillSettings Fill = pDw.getAxis();
+		BorderStyle Border = pDw.getBorder();
+		shApp.setFill(Fill.getPatternAt(model.getLevel()));
 		shApp.setBorder(Border);
 	}
 

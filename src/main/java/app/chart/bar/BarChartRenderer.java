@@ -358,7 +358,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		if(fBack)
 		{
 			highlightStyle.render(p, hnd);
-			negativeStyle.renderBox(p, hnd);
+			negativeStyle.render(p, hnd);
 		}
 		else
 		{
@@ -475,7 +475,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	{
 		if(layoutCache != null)
 		{
-			layoutCache.I();
+			layoutCache.reset();
 			layoutCache = null;
 		}
 	}
@@ -536,7 +536,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Rectangle2 rcsetCollectBounds = canvas.newRectFrom(bounds);
 		// Any previous insets are removed first, so repeated calls never shrink the bounds
 		// cumulatively.
-		bounds.A(this);
+		bounds.setFrom(this);
 		boolean fReset = ptInsets == null;
 
 		if(!fReset)
