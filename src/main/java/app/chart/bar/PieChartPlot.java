@@ -52,7 +52,7 @@ public class PieChartPlot extends AbstractPlotGroup
       hasOverlay = false;
       
       int mode = getPlotArea().getStart();
-      getSeriesState().configure(0, mode, false, mirrored, false);
+      getSeriesState().configure(0, mode, false, dirty, false);
 
       // A start above 60 flattens the pie to 0.6 of its height, otherwise 0.35.
       float scale = mode > 60 ? 0.6f : 0.35f;
