@@ -6,7 +6,7 @@ import app.format.Rectangle2;
 
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.SelectionHandle;
-import com.mirafen.chart.SF;
+import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.ChartElement4;
 import com.mirafen.chart.ChartDataView2;
@@ -85,7 +85,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	public final void update()
 	{
 		super.update();
-		SF ptPlot = p();
+		LayoutFlags ptPlot = getPlotArea();
 		autoScale = ptPlot.Z();
 		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), dirty, true);
 		switch(getVersion())
@@ -381,7 +381,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private void computeScale(Painter p)
 	{
-		SF ptPlot = p();
+		LayoutFlags ptPlot = getPlotArea();
 		ChartDataView2 DataGrid = getModel().getDataView();
 
 		int iMajorDim;
@@ -558,7 +558,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			layoutBounds(p, bounds);
 
 			// Rescale up to three times to fit the new bounds.
-			if(p().B())
+			if(getPlotArea().B())
 			{
 				for(int i = 0;
 					i < 3 && !isOutside(); i++)
@@ -608,7 +608,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private void layoutTransform()
 	{
-		SF ptPlot = p();
+		LayoutFlags ptPlot = getPlotArea();
 		TransformBuilder table = getSeriesState();
 
 		table.popAll();
