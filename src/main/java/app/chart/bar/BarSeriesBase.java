@@ -95,7 +95,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	final int hasOverlay()
 	{
-		return owner.m();
+		return owner.segmentCount();
 	}
 
 	final int getInset(Canvas Canvas)
