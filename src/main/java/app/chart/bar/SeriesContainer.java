@@ -72,7 +72,7 @@ abstract class SeriesContainer extends SeriesGroup {
             // A hit on a label's bounding shape selects the layout host's selectable, not the
             // label.
             if (item.bounds == shape) {
-                handle.setTarget(getLayoutHost().selectable);
+                handle.setTarget(getLayoutHost().handler);
                 return true;
             }
         }
@@ -123,7 +123,7 @@ abstract class SeriesContainer extends SeriesGroup {
     }
 
     final Shape getShape(int i) {
-        return (Shape) seriesItems.get(i);
+        return (Shape) seriesItems.get2(i);
     }
 
     final int getItemCount() {
