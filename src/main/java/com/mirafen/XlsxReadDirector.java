@@ -609,7 +609,7 @@ public class XlsxReadDirector extends XlsxDirector {
          this.formula.setNumSheets(count);
 
          for (int i = 0; i < count; ++i) {
-            this.formula.getBook().getSheetAt(i).setName(names[i], false, false);
+            this.formula.getBook().getSheet(i).setName(names[i], false, false);
             sheetPaths[i] = paths[i];
          }
 
@@ -630,7 +630,7 @@ public class XlsxReadDirector extends XlsxDirector {
                String text = Tool.getText(definedName);
                String value = this.resolveExternalRef(this.externalBookNames, text);
                this.formula.setDefinedName(name, value);
-               NameEntry nameRecord = book.getDefinedName(name);
+               NameEntry nameRecord = book.findName(name);
                if (Tool.hasAttribute(definedName, "hidden")) {
                   nameRecord.setHidden(Tool.getBooleanAttribute(definedName, "hidden"));
                }
