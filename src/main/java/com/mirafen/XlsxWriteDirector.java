@@ -266,7 +266,7 @@ public class XlsxWriteDirector extends XlsxDirector {
          value = String.valueOf(record.number);
          break;
       case 2:
-         String text = this.formula.getText(sheet, row, col);
+         String text = record.text.toString();
          if (isFormula) {
             cell.setAttribute("t", "str");
             value = text;
