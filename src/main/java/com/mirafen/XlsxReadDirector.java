@@ -122,7 +122,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
          if (Tool.getChild(font, "strike") != null) {
             style.setStrikeoutEnabled(true);
-            style.setStrikeoutValue(true);
+            style.setUnderlineEnabled(true);
          }
 
          Element fontColor = Tool.getChild(font, "color");
