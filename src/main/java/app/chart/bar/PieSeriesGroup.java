@@ -4,7 +4,7 @@ import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.PointList;
 import app.format.Rectangle2;
-import com.mirafen.chart.AxisFormat;
+import com.mirafen.chart.RenderState;
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.ChartElement4;
 import com.mirafen.chart.ChartItem;
@@ -49,14 +49,14 @@ class PieSeriesGroup extends SeriesContainer
          Rectangle2 sliceBounds = getSeriesPoint(i).getLeftPolygon(true).getBounds();
          // The padding is removed again afterwards, because the bounds object belongs to the
          // polygon and is not a copy.
-         sliceBounds.inflate(this.canvas.padding, this.canvas.padding);
+         sliceBounds.inflate(this.owner.padding, this.owner.padding);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.canvas.padding, -this.canvas.padding);
+         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
 
          sliceBounds = getSeriesPoint(i).getRightPolygon(true).getBounds();
-         sliceBounds.inflate(this.canvas.padding, this.canvas.padding);
+         sliceBounds.inflate(this.owner.padding, this.owner.padding);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.canvas.padding, -this.canvas.padding);
+         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
       }
    }
    
@@ -72,12 +72,12 @@ class PieSeriesGroup extends SeriesContainer
     */
    public final DrawingObject createItem(ChartItem dataItem)
    {
-      return new PieSlice(canvas, dataItem);
+      return new PieSlice(owner, dataItem);
    }
    
    public final PointList getLabelAt(int index)
    {
-      return getChildAt(index).getRightPolygon(true);
+      return getShape(index).getRightPolygon(true);
    }
    
    /**
@@ -113,9 +113,9 @@ class PieSeriesGroup extends SeriesContainer
    {
       PieChartPlot plot = getPlot();
 
-      ChartElement4 structure = getChartElement();
-      FitResult fit = getFitResult();
-      AxisFormat format = getAxisFormat();
+      ChartElement4 structure = getTheme();
+      FitResult fit = getDataRange();
+      RenderState format = getAxisFormat();
       
       Canvas g = canvas.getCanvas();
 
@@ -139,7 +139,7 @@ class PieSeriesGroup extends SeriesContainer
       
       double offsetAngle = getStartAngle();
 
-      int hole = structure.getHoleSize();
+      int hole = structure.getGap();
       // Equals 3 by integer division, and is passed as the base for the slice layout.
       int offsetX = 360 / 120;
       
@@ -147,11 +147,11 @@ class PieSeriesGroup extends SeriesContainer
       
       int hasAll = 0;
      
-      ObjectList invalids = this.canvas.getPending();
+      ObjectList invalids = this.owner.getPending();
       invalids.resize(0, false);
       
       // 1 only when the first label has shape 11; an empty group gives 0.
-      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getShape() == 11 ? 1 : 0;
+      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getKind() == 11 ? 1 : 0;
       
       int zeroBase = 0;
       
@@ -160,7 +160,7 @@ class PieSeriesGroup extends SeriesContainer
       {
          for (int i = 0; i < getItemCount(); i++)
          {  
-            int rel = getSeriesValue(i).getSize();
+            int rel = getValue(i).getType();
             
             zeroBase = Math.max(zeroBase, rel);
          }
@@ -168,7 +168,7 @@ class PieSeriesGroup extends SeriesContainer
       
       for (int i = 0; i < getItemCount(); i++)
       {  
-         ValueTriple trip = fit.getTriple(i);
+         ValueTriple trip = fit.getPoint(i);
 
          // Get the arc size of the slice.
          double arc = 360 * (trip.getX() / total);
@@ -182,7 +182,7 @@ class PieSeriesGroup extends SeriesContainer
          
          float zeroShift = 1f;
          
-         int rel = getSeriesValue(i).getSize();
+         int rel = getValue(i).getType();
          
          // The layout bounds are shrunk and moved for each slice, so they are restored at the end
          // of the loop.
@@ -226,7 +226,7 @@ class PieSeriesGroup extends SeriesContainer
             if (hasAll == 1)
                layout.linkNeighborsChecked(dataLabel, i, false, false);
             else
-               layout.linkNeighbors(dataLabel, i, (dataLabel.getShape() != 9 || rel > 0 || hole > 0));
+               layout.linkNeighbors(dataLabel, i, (dataLabel.getKind() != 9 || rel > 0 || hole > 0));
          }
 
          // Move the offset angle to the next slice.
@@ -243,7 +243,7 @@ class PieSeriesGroup extends SeriesContainer
       }
       
       // Flushes the pending work on the canvas before the hole is laid out.
-      this.canvas.flush();
+      this.owner.flush();
       
       // Use the largest series size when no hole size is defined.
       int effectiveHole = zeroBase != 0 && hole == 0 ? zeroBase : hole;
@@ -314,9 +314,9 @@ class PieSeriesGroup extends SeriesContainer
       }
    }
    
-   final boolean markHit(SelectionHandle handle, Pickable segment2)
+   final boolean pickSeriesItem(SelectionHandle handle, Pickable segment2)
    {
-      int shapeCount = getShapeCount();
+      int shapeCount = getItemCount();
       
       // A face hit selects the slice that owns it; any other pick goes to the shared hit test.
       if (segment2 instanceof ExtremumShape)
@@ -326,19 +326,19 @@ class PieSeriesGroup extends SeriesContainer
             // Hit slices are matched by identity against the face owner.
             ExtremumShape segment1 = (ExtremumShape)segment2;
             
-            if (getChildAt(i) == segment1.getOwner())
+            if (getShape(i) == segment1.getOwner())
             {
-               ChartItem subHandle = getValueAxis(i);
+               ChartItem subHandle = findChildItem(i);
                dispatchToGroup(handle, subHandle);
                return true;
             }
          }
       }
       
-      return markHitInternal(handle, segment2);
+      return pickElement(handle, segment2);
    }
    
-   final Shape createRoot()
+   final Shape createShape()
    {
       return new ArcShape();
    }
@@ -363,22 +363,22 @@ class PieSeriesGroup extends SeriesContainer
       return (PieChartPlot)getLayoutHost();
    }
    
-   private final AxisFormat getAxisFormat()
+   private final RenderState getAxisFormat()
    {
       return getPlot().axisFormat;
    }
    
    private final PieSlice getSlice(int index)
    {
-      return (PieSlice)getDrawingAt(index);
+      return (PieSlice)getElement(index);
    }
    
    private final ArcShape getSeriesPoint(int index)
    {
-      return (ArcShape)getChildAt(index);
+      return (ArcShape)getShape(index);
    }
    
-   private final void alignLabelY(Painter canvas, AbstractPlotGroup plot, AxisFormat axisFormat, float leftX, float rightX, float top, float bottom, float near, float far)
+   private final void alignLabelY(Painter canvas, AbstractPlotGroup plot, RenderState axisFormat, float leftX, float rightX, float top, float bottom, float near, float far)
    {
       if (axisFormat.isEnabled() && axisFormat.isActive())
       {
