@@ -765,19 +765,19 @@ class BuiltinFunctions extends FormulaFunction
             case 39: // valign
             case 41: // wrap
               com.mirafen.CellRef2 ref2 = sheet.cellAt(sourceCol, sourceRow);
-              com.mirafen.CellFormat oz = wb.getRecordFor(ref2);
+              com.mirafen.CellFormatRecord oz = wb.getRecordFor(ref2);
               wb.getDataBlockForRecord(oz);
               switch (kind)
               {
                 case 0: // across
                   // Alignment value 6 is reported as across.
-                  cell.setInt(oz.align != 6
+                  cell.setInt(oz.horizontalAlignment != 6
                       ? 0
                       : 1);
                   break;
                 case 2: // backgroundcolor
                   cell.setInt(oz.hasBackground
-                      ? oz.backgroundColor
+                      ? oz.patternBackground
                       : 0);
                   break;
                 case 3: // bold
@@ -796,7 +796,7 @@ class BuiltinFunctions extends FormulaFunction
                       : 0);
                   break;
                 case 34: // textcolor
-                  cell.setInt(wb.getFontFor(oz).getColor());
+                  cell.setInt(wb.getFontFor(oz).colorIndex);
                   break;
                 case 10: // datatype
                   String dataType;
@@ -831,10 +831,10 @@ class BuiltinFunctions extends FormulaFunction
                   cell.setString(dataType);
                   break;
                 case 13: // fontface
-                  cell.setString(wb.getFontFor(oz).getName());
+                  cell.setString(wb.getFontFor(oz).getFontName());
                   break;
                 case 14: // fontsize
-                  cell.setInt(wb.getFontFor(oz).getSize(100));
+                  cell.setInt(wb.getFontFor(oz).toPixels(100));
                   break;
                 case 15: // format
                   cell.setError((short) 7);
@@ -895,7 +895,7 @@ class BuiltinFunctions extends FormulaFunction
                   cell.setString(formatCode);
                   break;
                 case 17: // halign
-                  cell.setInt(oz.align);
+                  cell.setInt(oz.horizontalAlignment);
                   break;
                 case 19: // italic
                   cell.setInt(wb.getFontFor(oz).isItalic()
@@ -930,7 +930,7 @@ class BuiltinFunctions extends FormulaFunction
                   else
                   {
                     // Only labels get a prefix, looked up by alignment.
-                    cell.setString(labelPrefixes[oz.align]);
+                    cell.setString(labelPrefixes[oz.horizontalAlignment]);
                   }
                   break;
                 case 28: // rightborder
@@ -971,15 +971,15 @@ class BuiltinFunctions extends FormulaFunction
                   cell.setString(userIndicator);
                   break;
                 case 38: // underline
-                  cell.setInt(wb.getFontFor(oz).isUnderlined()
+                  cell.setInt(wb.getFontFor(oz).isUnderline()
                       ? 1
                       : 0);
                   break;
                 case 39: // valign
-                  cell.setInt(oz.valign);
+                  cell.setInt(oz.verticalAlignment);
                   break;
                 case 41: // wrap
-                  cell.setInt(oz.wrap
+                  cell.setInt(oz.wordWrap
                       ? 1
                       : 0);
                   break;

@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
 import com.mirafen.util.ObjectList;
@@ -50,6 +51,11 @@ public class Workbook extends report.ChartModel
         books = (CellList) tc.getCached(CellList.class.getName());
         books.lookup = tc;
         books.addItem(this);
+        // the 16 records a book starts with: 15 for styles and the default cell record
+        for (int i = 0; i < 16; i++)
+            cellFormats.addItem(new CellFormatRecord());
+        fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
+        numberFormats.addItem(new CellRecord(0, false));
     }
 
     public final ThreadContext getLock()
@@ -406,5 +412,55 @@ public class Workbook extends report.ChartModel
         if (viewSettings == null)
             viewSettings = new WindowSettings(this, null);
         return viewSettings;
+    }
+
+    //===========FORMATS==============
+
+    /** The cell format records (CellFormatRecord); a cell holds the index of its own. */
+    ObjectList cellFormats = new ObjectList();
+    /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
+    ObjectList fonts = new ObjectList();
+    ObjectList numberFormats = new ObjectList();
+
+    public final CellFormatRecord getRecord(int index)
+    {
+        return (CellFormatRecord) cellFormats.get2(index);
+    }
+
+    /**
+     * The format record of cell; a missing cell has the default one.
+     */
+    public final CellFormatRecord getRecordFor(CellRef2 cell)
+    {
+        return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
+    }
+
+    public final app.format.Style getFontFor(CellFormatRecord record)
+    {
+        return (app.format.Style) fonts.get2(record.fontIndex);
+    }
+
+    /**
+     * The number format of record.
+     */
+    public final CellRecord getDataBlockForRecord(CellFormatRecord record)
+    {
+        return (CellRecord) numberFormats.get2(record.valueFormat);
+    }
+
+    /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
+    public boolean widthConversion;
+
+    public final boolean hasWidthConversion()
+    {
+        return widthConversion;
+    }
+
+    /**
+     * The path the workbook was read from or written to, or null.
+     */
+    public final String getFileName()
+    {
+        return path;
     }
 }

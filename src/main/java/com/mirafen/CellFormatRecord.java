@@ -1,0 +1,77 @@
+package com.mirafen;
+
+/**
+ * The stored format of a cell (an XF record): its font and number format by index, alignment,
+ * borders, pattern and protection. The workbook keeps them in a table; a cell holds the index of
+ * its record in the low 12 bits of styleIndex.
+ */
+public class CellFormatRecord extends com.mirafen.util.BaseValue {
+	/** Index of the font in the workbook's font table. */
+	public short fontIndex;
+	/** Index of the number format in the workbook's number format table. */
+	public short valueFormat;
+	/** 0 general, 1 left, 2 centre, 3 right, 4 fill, 5 justify, 6 centre across the selection. */
+	public short horizontalAlignment;
+	/** 0 top, 1 centre, 2 bottom. */
+	public short verticalAlignment = 2;
+	public boolean wordWrap;
+	public short rotation;
+	/** 0 by the text, 1 left to right, 2 right to left. */
+	public byte textDirection;
+	public int indent;
+	public final app.format.BorderSpec borders = new app.format.BorderSpec();
+	/** The fill pattern (0 none, 1 solid), its colour and its background colour. */
+	public byte pattern;
+	public byte patternColor = 64;
+	public byte patternBackground = 65;
+	public boolean locked = true;
+	public boolean hidden;
+	public int validationIndex;
+	/** Which parts this record sets itself rather than taking them from its style. */
+	public boolean hasNumberFormat, hasFont, hasAlignment, hasBorders, hasBackground;
+
+	public CellFormatRecord() {
+	}
+
+	public final short getAlignment() {
+		return horizontalAlignment;
+	}
+
+	public final void setHorizontalAlignment(short alignment) {
+		horizontalAlignment = alignment;
+	}
+
+	public final int getIndent() {
+		return indent;
+	}
+
+	public final void setFontIndex(int index) {
+		fontIndex = (short) index;
+	}
+
+	public final void setNumberFormat(int index) {
+		valueFormat = (short) index;
+	}
+
+	public final void setFill(int pattern, int color, int background) {
+		this.pattern = (byte) pattern;
+		this.patternColor = (byte) color;
+		this.patternBackground = (byte) background;
+	}
+
+	/**
+	 * Whether text too wide for the cell runs on into the cell to the right: left-aligned and
+	 * general text, centred text and text centred across the selection, unless it wraps.
+	 */
+	public final boolean spillsRight() {
+		return !wordWrap && (horizontalAlignment <= 2 || horizontalAlignment == 6);
+	}
+
+	/**
+	 * Whether text too wide for the cell runs on into the cell to the left: right-aligned and
+	 * centred text, unless it wraps.
+	 */
+	public final boolean spillsLeft() {
+		return !wordWrap && (horizontalAlignment == 2 || horizontalAlignment == 3 || horizontalAlignment == 6);
+	}
+}
