@@ -205,7 +205,8 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < size; i++)
             getSheet(i).index = i;
         getCalc().remapIndexes(this, map);
-        getCalc().finishChange();
+        // formulas that refer to the sheets are worked out again at the next recalculation
+        getCalc().clearRow(this);
     }
 
     //===========NAMES==============
