@@ -35,7 +35,7 @@ public class ExternalReferenceToken extends RangeRefBase {
         FunctionLookup cell = null;
         Workbook points = span.endPoints;
         if (ref.owner.sheet == points) {
-            if (this.sheetRef != null) sheet = NameCopier.copy(sheetRef, span);
+            if (this.sheetRef != null) sheet = NameRef.copy(sheetRef, span);
             else if (this.cellRef.function != null && this.cellRef.function.getBook() == points) sheet = cellRef.function;
             else {
                 String s = cellRef.className;
