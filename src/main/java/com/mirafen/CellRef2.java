@@ -18,7 +18,7 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	public final void refresh() {
 		flush2();
 	}
-	public com.mirafen.util.Copyable createCopy(com.mirafen.util.Scope scope) {
+	public com.mirafen.util.Copyable duplicate2(com.mirafen.util.Scope scope) {
 		CellSpan span = (CellSpan) scope;
 		CellRef2 result = new CellRef2(span.startCell);
 		result.copy(this, scope);
