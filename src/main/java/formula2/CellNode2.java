@@ -53,7 +53,7 @@ public class CellNode2 extends CellRef2 implements NameTableSource {
     /**
      * The copy is created on the span's start sheet, then filled from this cell.
      */
-    public final Copyable duplicate(Scope scope) {
+    public final Copyable duplicate2(Scope scope) {
         CellSpan span = (CellSpan)scope;
         CellNode2 node = new CellNode2(span.startCell);
         node.copy(this, span);
