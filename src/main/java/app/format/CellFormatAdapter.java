@@ -296,29 +296,29 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
    }
 
    public boolean isAnythingUsed() {
-      return getFillFormat().U() || getAlignFormat().U() || getFontFormat().U() || getNumberFormat().U();
+      return getFillFormat().isUsed() || getAlignFormat().isUsed() || getFontFormat().isUsed() || getNumberFormat().isUsed();
    }
 
    public boolean isAnythingDefined() {
-      return getFillFormat().T() || getAlignFormat().T() || getFontFormat().T() || getNumberFormat().T();
+      return getFillFormat().isDefined() || getAlignFormat().isDefined() || getFontFormat().isDefined() || getNumberFormat().isDefined();
    }
 
    public void setAllDefined(boolean defined) {
-      getFillFormat().J(defined);
-      getAlignFormat().J(defined);
-      getFontFormat().J(defined);
-      getNumberFormat().J(defined);
+      getFillFormat().setDefined(defined);
+      getAlignFormat().setDefined(defined);
+      getFontFormat().setDefined(defined);
+      getNumberFormat().setDefined(defined);
    }
 
    public void setAllUsed(boolean used) {
-      getFillFormat().S(used);
-      getAlignFormat().S(used);
-      getFontFormat().S(used);
-      getNumberFormat().S(used);
+      getFillFormat().setUsed(used);
+      getAlignFormat().setUsed(used);
+      getFontFormat().setUsed(used);
+      getNumberFormat().setUsed(used);
    }
 
    public final boolean isFontDefined() {
-      return getFontFormat().T();
+      return getFontFormat().isDefined();
    }
 
    public final void applyFont(Style font) {
@@ -336,14 +336,14 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     */
    public boolean isUsed(short property) throws com.mirafen.util.CodeException {
       try {
-         return getFormatObject(property).Z(getEProperty(property));
+         return getFormatObject(property).isSet(getEProperty(property));
       } catch (Exception e) {
          throw new com.mirafen.util.CodeException(e);
       }
    }
 
    public final void setUsedFlag(short property, boolean flag) throws com.mirafen.util.StyleUnits {
-      getFormatObject(property).I(getEProperty(property), flag);
+      getFormatObject(property).setUsed(getEProperty(property), flag);
    }
 
    /**
@@ -359,7 +359,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
     */
    public final boolean isDefinedFor(short property) {
       try {
-         return getFormatObject(property).C(getEProperty(property));
+         return getFormatObject(property).isDefined(getEProperty(property));
       } catch (com.mirafen.util.StyleUnits e) {
          return false;
       }
@@ -398,8 +398,8 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
          case 13: return EvalContext.PROPERTY_13;
          case 14: return EvalContext.PROPERTY_14;
          case 15: return EvalContext.PROPERTY_15;
-         case 16: return com.mirafen.util.HZ.C;
-         case 17: return com.mirafen.util.HZ.B;
+         case 16: return com.mirafen.util.CellFormat.FORMAT_FLAG;
+         case 17: return com.mirafen.util.CellFormat.LOCAL_FORMAT_FLAG;
          case 19: return TextFormat.PROPERTY_19;
          case 39: return ChartAxis.PROPERTY_39;
          default: throw new com.mirafen.util.StyleUnits();
