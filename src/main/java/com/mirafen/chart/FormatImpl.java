@@ -14,7 +14,7 @@ import format.AlignFormat;
 import app.format.CellFormat5;
 import app.format.CellFormatAdapter;
 import app.format.Fill2;
-import format.FillKind;
+import app.format.FillKind;
 import format.FontFormat;
 import app.format.Palette;
 import app.format.PatternProperties;
