@@ -1168,6 +1168,11 @@ label1:
 
     public abstract void drawOval(int x, int y, int width, int height);
 
+    // Whether fillEllipse paints the ellipse itself; otherwise callers fill a polygon.
+    public abstract boolean canDrawEllipse();
+
+    public abstract void fillEllipse(int x, int y, int width, int height);
+
     public final void setBaseScale(double x, double y)
     {
         zoomX = x;

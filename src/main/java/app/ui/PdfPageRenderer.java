@@ -88,6 +88,15 @@ public class PdfPageRenderer extends Canvas {
         g.drawOval(x, y, width, height);
     }
 
+    public boolean canDrawEllipse() {
+        return true;
+    }
+
+    public void fillEllipse(int x, int y, int width, int height) {
+        useFill();
+        g.fillOval(x, y, width, height);
+    }
+
     public void drawLine(int x1, int y1, int x2, int y2) {
         useLine();
         g.drawLine(x1, y1, x2, y2);
