@@ -109,10 +109,17 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final void setCell(int row, int col, CellRef2 cell)
     {
-        if (cell == null && cellAt(row, col) == null)
+        CellRef2 old = cellAt(row, col);
+        if (cell == null && old == null)
             return;
         getRowRange(row).setCell(col, cell);
-        workbook.getCalc().restoreFormula(this, row, col);
+        CalcEngine calc = workbook.getCalc();
+        // a formula added or removed changes the order the formulas are worked out in
+        if (old != null && (old.styleIndex & 0x1000) != 0 || cell != null && (cell.styleIndex & 0x1000) != 0)
+            calc.clearRow(workbook);
+        else
+            calc.markDeleted(workbook);
+        calc.restoreFormula(this, row, col);
     }
 
     /**
@@ -209,6 +216,23 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             result.setEmpty();
         else
             result.assign(cell);
+    }
+
+    /**
+     * Copies the values of the block from firstRow, firstCol to lastRow, lastCol into the grid,
+     * row by row; an empty cell gives a blank.
+     */
+    public final void fillCells(int firstRow, int firstCol, int lastRow, int lastCol, com.mirafen.util.CellMatrix into)
+    {
+        for (int r = firstRow; r <= lastRow; r++)
+            for (int c = firstCol; c <= lastCol; c++)
+            {
+                CellRef2 cell = cellAt(r, c);
+                if (cell == null)
+                    into.getCell(r - firstRow, c - firstCol).setEmpty();
+                else
+                    into.getCell(r - firstRow, c - firstCol).assign(cell);
+            }
     }
 
     public final int getLastRow()
@@ -391,5 +415,39 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final boolean isMerged(int row, int col)
     {
         return getMergedRange(row, col) != null;
+    }
+
+    // The view's side: page setup and page breaks.
+
+    /** The page setup and the manual page breaks, made on first use. */
+    public PageStyle printSetup;
+
+    public final PageStyle getPrintSettings()
+    {
+        if (printSetup == null)
+        {
+            printSetup = new PageStyle(this);
+            printSetup.setDefaults();
+        }
+        return printSetup;
+    }
+
+    public final void addRowPageBreak(int row)
+    {
+        getPrintSettings().getRowBreaks().add(row);
+    }
+
+    public final void addColPageBreak(int col)
+    {
+        getPrintSettings().getColBreaks().add(col);
+    }
+
+    /**
+     * Has the views of the book bring this sheet up to date, their layout too when layout is set,
+     * their row and column sizes when rows or cols is.
+     */
+    public final void refresh(boolean layout, boolean rows, boolean cols)
+    {
+        workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
 }

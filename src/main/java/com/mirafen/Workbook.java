@@ -11,6 +11,8 @@ import com.mirafen.util.ThreadContext;
  */
 public class Workbook extends report.ChartModel
 {
+    /** The scope of copies made within one workbook, such as undo copies and private formula chains. */
+    public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
     /** The defined names (NameEntry). */
@@ -75,7 +77,15 @@ public class Workbook extends report.ChartModel
      */
     public final void recalc()
     {
-        getCalc().recalc(this, true);
+        try
+        {
+            getCalc().recalc(this, true);
+        }
+        catch (InterruptedException ex)
+        {
+            // an interrupted run is taken up again by the engine's next one
+            Thread.currentThread().interrupt();
+        }
     }
 
     public final boolean isAutoCalc()
@@ -116,7 +126,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < count; i++)
         {
             AxisMetrics sheet = new AxisMetrics(this, index + i, false);
-            int n = size;
+            int n = size + 1;
             while (findSheet("Sheet" + n) >= 0)
                 n++;
             sheet.name = "Sheet" + n;
@@ -211,6 +221,17 @@ public class Workbook extends report.ChartModel
     }
 
     /**
+     * The defined name at index; when a formula read from a file refers to a name before its
+     * definition, the name is made empty until then.
+     */
+    public final NameEntry getOrCreateSheetInfo(int index)
+    {
+        while (names.size <= index)
+            names.addItem(new NameEntry(this, "", 0));
+        return nameAt(index);
+    }
+
+    /**
      * Returns the defined name of that name, compared without case, or null.
      */
     public final NameEntry findName(String name)
@@ -236,6 +257,21 @@ public class Workbook extends report.ChartModel
         if (text != null)
             entry.formula = getCalc().compileText(text, this, getSheet(0), row, col, 0, flags);
         getCalc().finishChange();
+        return entry;
+    }
+
+    /**
+     * The defined name that stands for an add-in function of that name, added empty when the
+     * workbook has none yet.
+     */
+    public final NameEntry findOrAddReferer(String name)
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+        {
+            entry = new NameEntry(this, name, 0);
+            names.addItem(entry);
+        }
         return entry;
     }
 
@@ -318,5 +354,57 @@ public class Workbook extends report.ChartModel
         for (int i = 0; names && i < getNameCount(); i++)
             if (nameAt(i).formula != null)
                 nameAt(i).formula.markStale();
+    }
+
+    // The view's side: whether the book changed since it was read or written.
+
+    /** Counts the changes, so that a view can tell whether the book changed since it last looked. */
+    public int modCount;
+    boolean modified;
+
+    public final void setModified(boolean modified)
+    {
+        this.modified = modified;
+        if (modified)
+            modCount++;
+    }
+
+    public final boolean isModified()
+    {
+        return modified;
+    }
+
+    /** The views on this book, told of changes through BookView.scrollTo. */
+    ObjectList views = new ObjectList();
+
+    final void addView(BookView view)
+    {
+        views.insert(view, views.size);
+    }
+
+    final void removeView(BookView view)
+    {
+        for (int i = views.size; i-- > 0;)
+            if (views.items[i] == view)
+                views.delete(i, 1);
+    }
+
+    /**
+     * Has every view bring itself up to date: flags and changes as BookView.scrollTo takes them.
+     */
+    final void updateViews(int flags, int changes)
+    {
+        for (int i = 0; i < views.size; i++)
+            ((BookView) views.items[i]).scrollTo(flags, changes);
+    }
+
+    /** The window settings the book was read or written with; views start from them. */
+    WindowSettings viewSettings;
+
+    public final WindowSettings getViewSettings()
+    {
+        if (viewSettings == null)
+            viewSettings = new WindowSettings(this, null);
+        return viewSettings;
     }
 }

@@ -1,7 +1,8 @@
 package app.chart.bar;
 
 import app.format.Canvas;
-import com.mirafen.chart.AxisFormat;
+import com.mirafen.chart.RenderState;
+import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.SelectionHandle;
 import com.mirafen.chart.SeriesGroup;
@@ -14,7 +15,13 @@ import drawing.TransformBuilder;
  */
 public class PieChartPlot extends AbstractPlotGroup
 {
-   AxisFormat axisFormat;
+   RenderState axisFormat;
+
+   public PieChartPlot(ChartCanvas canvas)
+   {
+      super(canvas);
+      axisFormat = new RenderState(this);
+   }
    
    /**
     * Returns true for label type 6 if an axis is present.
@@ -45,11 +52,11 @@ public class PieChartPlot extends AbstractPlotGroup
       hasOverlay = false;
       
       int mode = getPlotArea().getStart();
-      getSeriesState().configure(0, mode, false, mirrored, false);
+      getSeriesState().configure(0, mode, false, dirty, false);
 
       // A start above 60 flattens the pie to 0.6 of its height, otherwise 0.35.
       float scale = mode > 60 ? 0.6f : 0.35f;
-      getRenderState().setRange(0, 0, 1, scale, 1);
+      getRenderState().setBounds(0, 0, 1, scale, 1);
       
       // Reset after each update; needsUpdate reports whether it asks for another pass.
       axisFormat.reset();
@@ -60,7 +67,7 @@ public class PieChartPlot extends AbstractPlotGroup
     */
    public final boolean needsUpdate()
    {
-      return axisFormat.isPending();
+      return axisFormat.isDirty();
    }
    
    /**
@@ -69,14 +76,14 @@ public class PieChartPlot extends AbstractPlotGroup
     */
    public final void paintItems(Canvas canvas)
    {
-      axisFormat.render();
+      axisFormat.markPainted();
    }
 
    /**
     * Draws the slices.
     * @param canvas The painter.
     */
-   final void drawDataPoints(Painter canvas, SelectionHandle handle)
+   final void paintSegments(Painter canvas, SelectionHandle handle)
    {
       renderSegments(canvas, handle);
    }
@@ -84,7 +91,7 @@ public class PieChartPlot extends AbstractPlotGroup
    /**
     * Draws the plot.
     */
-   final void drawPlot(Painter canvas)
+   final void layoutSegments(Painter canvas)
    {
       // The extent must be set before the rotation stack is rebuilt and the axis format is laid
       // out.
@@ -92,9 +99,9 @@ public class PieChartPlot extends AbstractPlotGroup
       
       prepareTransform();
       
-      axisFormat.layout();
+      axisFormat.markDrawn();
       
-      renderLayers(canvas);
+      layoutAllSeries(canvas);
    }
    
    /**
@@ -126,6 +133,6 @@ public class PieChartPlot extends AbstractPlotGroup
       axis.setStart(-v1, -v2, -v1);
       axis.setEnd(v1, v2, v1);
       
-      finishTransform(canvas);
+      layoutStyles(canvas);
    }  
 }
