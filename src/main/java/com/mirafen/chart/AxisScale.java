@@ -1012,7 +1012,7 @@ public class AxisScale extends ChartElement3
       if (isAutoScaling())
       {
          date.calcSerial();
-         date.setTimePart(0);
+         date.computeDate(0);
          shiftDate(date, forward);
       }
    }

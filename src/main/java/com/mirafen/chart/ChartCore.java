@@ -383,7 +383,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         state.reset();
         sorted.setOptions(true, false, state);
         sorted.setSorted(false);
-        this.titleLayer.applyOffset(sorted);
+        this.titleLayer.addItems(sorted);
         this.axisLayer.addItems(sorted);
         this.legendLayer.addItems(sorted);
         this.seriesGroups.addItems(sorted);

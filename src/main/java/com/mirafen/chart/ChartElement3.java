@@ -253,7 +253,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    final short getPrecision() {
-      return getOwner().getPrecision();
+      return getOwner().getChartType();
    }
 
    final ChartDataSource getLayout() {
@@ -292,7 +292,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    final ChartModel3 getTheme() {
-      return getSettings().getTheme();
+      return getSettings().getChartModel();
    }
 
    CellContext resolveCell(int i, int j) {

@@ -68,7 +68,7 @@ public class ChartGroup extends ObjectBase
     this.getItemOfType(var2).addItem(var1);
   }
 
-  public final boolean hasVisibleItem()
+  public final boolean isVisible()
   {
     int var1 = this.getItemCount();
 

@@ -394,20 +394,20 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         }
     }
 
-    final void applySorted(final com.mirafen.util.SortedArray sortedArray) {
-        axes.applySorted(sortedArray);
+    final void addItems(final com.mirafen.util.SortedArray sortedArray) {
+        axes.addItems(sortedArray);
 
         final int seriesGroupCount = getGroupCount();
         for (int seriesGroupIdx = 0; seriesGroupIdx < seriesGroupCount; seriesGroupIdx++) {
             final ChartGroup seriesGroup =
                     getSeriesGroup(seriesGroupIdx);
-            seriesGroup.applySorted(sortedArray);
+            seriesGroup.applyOutline(sortedArray);
         }
 
         final int seriesPointCount = getSeriesListSize();
         for (int seriesPointIndex = 0; seriesPointIndex < seriesPointCount; seriesPointIndex++) {
             final Series seriesPoint = getSeriesPoint(seriesPointIndex);
-            seriesPoint.applySorted(sortedArray);
+            seriesPoint.refresh(sortedArray);
         }
     }
 
@@ -578,7 +578,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      */
     final boolean isReady() {
         boolean chartReady = axes.offset.isDefault();
-        if (chartReady && context.isAutoFormat()) {
+        if (chartReady && context.isDefaultType()) {
             final int seriesCount = getGroupCount();
             for (int i = 0; i < seriesCount; i++) {
                 if (!(chartReady = getSeriesGroup(i).isReady())) {
@@ -614,7 +614,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
                     && footers.textFormat.isAuto()
                     && isDefaultFill(titles.fillFormat)
                     && isDefaultBorder(titles.textFormat);
-        } else if (context.isAutoFormat()) {
+        } else if (context.isDefaultType()) {
             return isDefaultFill(fill) && isDefaultBorder(border);
         } else {
             return status;
@@ -650,7 +650,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
             setDefaultFillValues(titles.fillFormat);
             setDefaultBorder(titles.textFormat);
             footers.applyDefaults();
-        } else if (context.isAutoFormat()) {
+        } else if (context.isDefaultType()) {
             setDefaultFillValues(axes.fillFormat);
             setDefaultBorder(axes.textFormat);
         } else {
@@ -736,14 +736,14 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         }
     }
 
-    final void applyMarkerFormats(final FormatImpl chartFormat) {
+    final void applySeriesFormat(final FormatImpl chartFormat) {
         int n = getSeriesListSize();
         while (n-- > 0) {
             getSeriesPoint(n).applyMarkerFormat(chartFormat);
         }
     }
 
-    final void applyLineFormats(final FormatImpl chartFormat) {
+    final void applyLineFormat(final FormatImpl chartFormat) {
         int n = getSeriesListSize();
         while (n-- > 0) {
             getSeriesPoint(n).applyLineFormat(chartFormat);

@@ -112,7 +112,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 	final void applyTo(SortedArray oc)
 	{
 		if (hasFormat())
-			format.applyOffset(oc);
+			format.addItems(oc);
 	}
 
 	final void normalize()

@@ -79,9 +79,9 @@ public class ChartSeries2 extends SheetModel
 		return !getAxisFormat().isShown();
 	}
 
-	final void setAttribute(short attributeId, short optionId, boolean rebuild)
+	final void changeItemType(short attributeId, short optionId, boolean rebuild)
 	{
-		super.setAttribute(attributeId, optionId, rebuild);
+		super.changeItemType(attributeId, optionId, rebuild);
 		// The superclass runs first. Options 0–5 mark a change only for attributes 8 and 9;
 		// options 8 and 9 mark kind 1.
 		switch (optionId)
@@ -94,7 +94,7 @@ public class ChartSeries2 extends SheetModel
 			case 5:
 				if (attributeId == 9
 						|| attributeId == 8)
-					markChanged((short)0);
+					setScaleType((short)0);
 				break;
 			case 6:
 			case 7:
@@ -102,11 +102,11 @@ public class ChartSeries2 extends SheetModel
 			case 11:
 			case 12:
 			case 13:
-				markChanged((short)0);
+				setScaleType((short)0);
 				break;
 			case 8:
 			case 9:
-				markChanged((short)1);
+				setScaleType((short)1);
 				break;
 			default:
 				break;

@@ -181,7 +181,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	abstract FormatBase getParent2();
 
-	final void applyOffset(SortedArray dest) {
+	final void addItems(SortedArray dest) {
 		if( this.hasMax() ) dest.insertSorted((Copyable) this.customStyle);
 	}
 

@@ -92,6 +92,14 @@ public abstract class SheetModel extends ObjectBase
         }
     }
 
+    /**
+     * The chart type changes from oldType to newType. Only an axis whose scale follows the type
+     * (the category axis, which is a value axis in scatter and bubble charts) overrides it.
+     */
+    void changeItemType(short oldType, short newType, boolean immediate)
+    {
+    }
+
     public final boolean isCategory()
     {
         return scaleType == 0;
@@ -153,6 +161,15 @@ public abstract class SheetModel extends ObjectBase
     final int getSourceCount()
     {
         return group.getIndex();
+    }
+
+    /**
+     * The room the trend lines ask for past the data, in axis units: the largest forward (true)
+     * or backward (false) extension over all series.
+     */
+    final double getPadding(boolean forward)
+    {
+        return group.getChartModel().getMaxValue(forward);
     }
 
     /**
