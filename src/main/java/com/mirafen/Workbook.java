@@ -397,4 +397,46 @@ public class Workbook extends report.ChartModel
             viewSettings = new WindowSettings(this, null);
         return viewSettings;
     }
+
+    // The view's side: calculation settings.
+
+    /**
+     * Turning automatic calculation on recalculates what waits for it.
+     */
+    public final void setAutoRecalc(boolean on)
+    {
+        autoCalc = on;
+        if (on)
+            recalc();
+    }
+
+    public final boolean isIterationEnabled()
+    {
+        return iterative;
+    }
+
+    public final void setIterationEnabled(boolean on)
+    {
+        iterative = on;
+    }
+
+    public final int getIterationMax()
+    {
+        return iterationCount;
+    }
+
+    public final void setIterationMax(int count)
+    {
+        iterationCount = count;
+    }
+
+    public final double getIterationMaxChange()
+    {
+        return tolerance;
+    }
+
+    public final void setIterationMaxChange(double change)
+    {
+        tolerance = change;
+    }
 }
