@@ -592,7 +592,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void attach(Workbook book) {
     getLock();
     try {
-      sheetView.saveWindowInfo();
+      sheetView.commitBounds();
       sheetView.attachBook(book);
     } finally  {
       releaseLock();
@@ -605,7 +605,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void attach(View view) {
     getLock();
     try {
-      sheetView.saveWindowInfo();
+      sheetView.commitBounds();
       sheetView.attachBook(view.getBook());
     } finally  {
       releaseLock();
@@ -809,7 +809,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     if (sheetIndex < 0 || sheetIndex >= sheetView.getWorkbook().getSheetCount()) {
       throw new CellException((short) 2);
     }
-    return sheetView.getWorkbook().sheetAt(sheetIndex);
+    return sheetView.getWorkbook().getSheet(sheetIndex);
   }
 
   /**
@@ -826,7 +826,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       throw new CellException((short) 7);
     }
 
-    return sheetView.getWorkbook().sheetAt(sheetIndex);
+    return sheetView.getWorkbook().getSheet(sheetIndex);
   }
 
   private final void checkSheetRange(int sheet1, int sheet2) throws CellException {
@@ -918,7 +918,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       targetBook.copy(sheetView.getWorkbook());
       targetBook.getViewSettings().copy(windowSettings());
-      targetBook.sheetAt(getSheet()).getViewInfo().copy(getSheetViewInfo());
+      targetBook.getSheet(getSheet()).getViewInfo().copy(getSheetViewInfo());
     } finally  {
       releaseLock();
     }
@@ -1154,7 +1154,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       adapter.connect(sv, editor);
 
       // attach listeners to view.
-      sheetView.addViewListener(
+      sheetView.addListener(
               (ViewListener) (viewListener = new ViewEventBridge(this, this)));
 
       cellEditor.addEditListener(
@@ -1175,9 +1175,9 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     // The thread context is read before teardown and released in finally, which takes the place of
     // releaseLock for the lock taken above.
-    com.mirafen.util.ThreadContext tc = getBook().getThreadContext();
+    com.mirafen.util.ThreadContext tc = getBook().getLock();
     try {
-      sheetView.removeViewListener(
+      sheetView.removeListener(
               (ViewListener) viewListener);
       cellEditor.removeEditListener(
               (EditListener) viewListener);
@@ -1318,7 +1318,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void editCopy() throws CellException {
     getLock();
     try {
-      Ui.Clipboards.copy(cellEditor);
+      app.ui.WorkbookTransferable.copy4(cellEditor);
     } finally  {
       releaseLock();
     }
@@ -1354,7 +1354,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void editCut() throws CellException {
     getLock();
     try {
-      Ui.Clipboards.cut(cellEditor);
+      app.ui.WorkbookTransferable.cut2(cellEditor);
     } finally  {
       releaseLock();
     }
@@ -1466,7 +1466,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void editPaste(short mask) throws CellException {
     getLock();
     try {
-      Ui.Clipboards.paste(mask, cellEditor);
+      app.ui.WorkbookTransferable.paste2(mask, cellEditor);
     } finally  {
       releaseLock();
     }
@@ -1916,7 +1916,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Returns the Clipboard object used by the views.
    */
   public static Clipboard getClipboard() {
-    return Ui.Clipboards.clipboard();
+    return app.ui.WorkbookTransferable.getClipboard();
   }
 
   /**
@@ -2193,10 +2193,10 @@ public class View extends CellPanel implements ViewState, Serializable {
                 book.getClient(i);
         if (modifier instanceof SheetView) {
           SheetView sv = (SheetView) modifier;
-          sv.getHost();
-          if (sv.getHost() instanceof Ui.ComponentHost)
+          sv.getSheet2();
+          if (sv.getSheet2() instanceof app.ui.Palette)
           {
-            ViewComponent component = sv.getHost().getComponent();
+            CellPanel component = sv.getSheet2().getSheetComponent();
 
             if (component instanceof View) {
               return (View) component;
@@ -2218,7 +2218,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public NumberFormatInfo getFirstNumberFormat() throws CellException {
     // Iterating number formats is only allowed when the workbook's thread context is idle;
     // otherwise error 47.
-    if (!sheetView.getWorkbook().getThreadContext().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isIdle()) {
       throw new CellException((short) 47);
     }
     // A new info object starts before the first format; getNextNumberFormat increments its index
@@ -2527,7 +2527,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getLeftCol() throws CellException {
     getLock();
     try {
-      return sheetView.getFirstVisibleCol();
+      return sheetView.getColumnWidth();
     } finally  {
       releaseLock();
     }
@@ -2537,7 +2537,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Locks this view.
    */
   public void getLock() {
-    sheetView.lock();
+    sheetView.lockModel();
   }
 
   /**
@@ -2631,10 +2631,10 @@ public class View extends CellPanel implements ViewState, Serializable {
                 book.getClient(i);
         if (modifier instanceof SheetView) {
           SheetView sv = (SheetView) modifier;
-          sv.getHost();
-          if (sv.getHost() instanceof Ui.ComponentHost)
+          sv.getSheet2();
+          if (sv.getSheet2() instanceof app.ui.Palette)
           {
-            ViewComponent component = sv.getHost().getComponent();
+            CellPanel component = sv.getSheet2().getSheetComponent();
             if (component instanceof View) {
               if (found) {
                 return (View) component;
@@ -2660,7 +2660,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    */
   public NumberFormatInfo getNextNumberFormat(NumberFormatInfo initialNumberFormat)
           throws CellException {
-    if (!sheetView.getWorkbook().getThreadContext().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isIdle()) {
       throw new CellException((short) 47);
     }
     // The index is advanced before the test, so each call moves past the format returned last
@@ -3364,7 +3364,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getTopRow() throws CellException {
     getLock();
     try {
-      return sheetView.getFirstVisibleRow();
+      return sheetView.getRowHeight();
     } finally  {
       releaseLock();
     }
@@ -3602,7 +3602,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isAutoRecalc() {
     getLock();
     try {
-      return sheetView.getWorkbook().isAutoRecalc();
+      return sheetView.getWorkbook().isAutoCalc();
     } finally  {
       releaseLock();
     }
@@ -3626,7 +3626,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isCanEditPaste() {
     getLock();
     try {
-      return Ui.Clipboards.canPaste(cellEditor);
+      return app.ui.WorkbookTransferable.canPaste(cellEditor);
     } finally  {
       releaseLock();
     }
@@ -3638,7 +3638,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isCanEditPasteSpecial() {
     getLock();
     try {
-      return Ui.Clipboards.canPasteSpecial(cellEditor);
+      return app.ui.WorkbookTransferable.canPasteWorkbook(cellEditor);
     } catch (Exception notAValidCliboardFormat) {
       return false;
     } finally  {
@@ -4104,13 +4104,13 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       app.format.Margins margins = new app.format.Margins();
 
-      short res = (short) sheetView.objectToPixels(left, top, width, height,
+      short res = (short) sheetView.getCellBounds(left, top, width, height,
               margins);
 
       // The bounds rectangle is filled with the computed margins; the short result from the sheet
       // view is passed back unchanged.
       bounds.setBounds(margins.left, margins.top, margins
-              .getWidth(), margins.getHeight());
+              .width(), margins.height());
       return res;
     } finally  {
       releaseLock();
@@ -4126,11 +4126,11 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       app.format.Margins margins = new app.format.Margins();
 
-      short res = (short) sheetView.objectToTwips(left, top, width, height,
+      short res = (short) sheetView.getCellBoundsMm(left, top, width, height,
               margins);
 
       bounds.setBounds(margins.left, margins.top, margins
-              .getWidth(), margins.getHeight());
+              .width(), margins.height());
 
       return res;
     } finally  {
@@ -4160,11 +4160,11 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       app.format.Margins margins = new app.format.Margins();
 
-      short res = (short) sheetView.cellsToPixels(row1, col1, row2, col2,
+      short res = (short) sheetView.computeRect(row1, col1, row2, col2,
               margins);
 
       bounds.setBounds(margins.left, margins.top, margins
-              .getWidth(), margins.getHeight());
+              .width(), margins.height());
       return res;
     } finally  {
       releaseLock();
@@ -4181,10 +4181,10 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       app.format.Margins margins = new app.format.Margins();
 
-      short res = (short) sheetView.cellsToTwips(row1, col1, row2, col2,
+      short res = (short) sheetView.computeRectMm(row1, col1, row2, col2,
               margins);
       bounds.setBounds(margins.left, margins.top, margins
-              .getWidth(), margins.getHeight());
+              .width(), margins.height());
 
       return res;
     } finally  {
@@ -4360,7 +4360,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
     	// Window settings are stored into the workbook first so that the written data holds the
     	// current view state.
-    	getSSView().saveWindowInfo();
+    	getSSView().commitBounds();
         // A view with no file name writes its workbook inline (tag 0); otherwise only the name
         // goes into the stream (tag 1) and the workbook is saved to that file, so readObject can
         // load it back from there.
@@ -4469,7 +4469,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Unlocks this view.
    */
   public void releaseLock() {
-    sheetView.unlock();
+    sheetView.unlockModel();
   }
 
   public void removeCancelEditListener(CancelEditListener listener) {
@@ -4680,7 +4680,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void saveWindowInfo() {
     getLock();
     try {
-      sheetView.saveWindowInfo();
+      sheetView.commitBounds();
     } finally  {
       releaseLock();
     }
@@ -4843,7 +4843,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try{
     int backColorIndex =
-            sheetView.getColorPalette().findColor(backColor.getRGB(), 1);
+            sheetView.getPainter().findColor(backColor.getRGB(), 1);
     sheetView.getContext().setBackColorIndex(backColorIndex);
     } finally {
       releaseLock();
@@ -4944,7 +4944,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Sets the Clipboard object used by the views.
    */
   public static void setClipboard(Clipboard clipboard) {
-    Ui.Clipboards.setClipboard(clipboard);
+    app.ui.WorkbookTransferable.setClipboard(clipboard);
   }
 
   /**
@@ -6418,7 +6418,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setSelection(String range) throws CellException {
     getLock();
     try {
-      sheetView.selectRange(range, 256);
+      sheetView.setCellValue(range, 256);
     } finally  {
       releaseLock();
     }
@@ -6430,7 +6430,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setSelectionLocal(String range) throws CellException {
     getLock();
     try {
-      sheetView.selectRange(range, 1);
+      sheetView.setCellValue(range, 1);
     } finally  {
       releaseLock();
     }
@@ -6878,7 +6878,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       // Each sheet in the range writes the same cell rectangle to one shared stream, released once
       // at the end.
       for (int isheet = sheetFrom; isheet <= sheetTo; isheet++) {
-        AxisMetrics sheet = sheetView.getWorkbook().sheetAt(
+        AxisMetrics sheet = sheetView.getWorkbook().getSheet(
                 isheet);
         // Format 6 selects the first variant of the range writer; 3 the other.
         sheet.writeRange(row1, col1, row2, col2,
@@ -6905,7 +6905,7 @@ public class View extends CellPanel implements ViewState, Serializable {
           System.out.println("##### Please go to http://www.vendor.example ####");
           System.out.println("##### get a licensed version ################");
           System.out.println("#############################################");
-          new TrialExpiredException((SheetView) getView(), outStream).write(false);
+          new PdfExporter((SheetView) getView(), outStream).writePdf(false);
       } else {
         sheetView.getWorkbook().writeStream(sheetView.getSheet(), outStream,
                 writeFormat);
@@ -6955,9 +6955,9 @@ public class View extends CellPanel implements ViewState, Serializable {
           System.out.println("##### Please go to http://www.vendor.example ####");
           System.out.println("##### get a licensed version ################");
           System.out.println("#############################################");
-          new TrialExpiredException((SheetView) getView(),
+          new PdfExporter((SheetView) getView(),
         		  new FileOutputStream(fileName)
-        		  ).write(false);
+        		  ).writePdf(false);
       }
       else if (writeFormat == 16)
       {
@@ -7086,7 +7086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public ConditionFormat CreateConditionFormat() {
-    ConditionalFormatRecord format = new ConditionalFormatRecord(getBook().sheetAt(getSheet()));
+    ConditionalFormatRecord format = new ConditionalFormatRecord(getBook().getSheet(getSheet()));
     return new ConditionFormat(format);
   }
 
@@ -7128,7 +7128,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public DVRecord CreateDataValidation() {
-    return new DVRecord(getBook().sheetAt(getSheet()));
+    return new DVRecord(getBook().getSheet(getSheet()));
   }
 
   public DVRecord getValidation(int row, int col) {
@@ -7208,7 +7208,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     // When the component has no graphics, for example before it is shown, one is made by the
     // factory instead of returning null.
     if (graphics == null) {
-      graphics = Ui.GraphicsFactory.getInstance().createGraphics(this);
+      graphics = app.ui.RenderPool.getInstance().createGraphics(this);
     }
     return graphics;
   }
