@@ -443,4 +443,17 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
+
+    /** The view settings the sheet keeps while no view shows it: selection, scroll place, panes. */
+    ObjectProperties properties;
+
+    public final ObjectProperties getProperties()
+    {
+        if (properties == null)
+        {
+            properties = new ObjectProperties(this);
+            properties.setDefaults();
+        }
+        return properties;
+    }
 }

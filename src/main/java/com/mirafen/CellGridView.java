@@ -49,7 +49,7 @@ class CellGridView extends BaseValue {
 	boolean cancelled;
 	boolean visible = true;
 	int scale;
-	Margins extent;
+	Margins bounds;
 	SizeTable rowLayout;
 	SizeTable colLayout;
 	AxisLayout rowAxis;
@@ -82,7 +82,7 @@ class CellGridView extends BaseValue {
 		colLayout = new SizeTable();
 		rowAxis = new AxisLayout();
 		colAxis = new AxisLayout();
-		extent = new Margins();
+		bounds = new Margins();
 		textBuffer = new FormulaWriter();
 		drawState = new RangeBounds();
 		shapeIterator = new ShapeIterator();
@@ -576,7 +576,7 @@ class CellGridView extends BaseValue {
 						String name = shapeIterator.current.getName();
 						// Shapes named "delete", in any case, are never shown.
 						if (name == null || !name.equalsIgnoreCase("delete")) {
-							shapeIterator.current.updateSS(this, extent);
+							shapeIterator.current.updateSS(this, bounds);
 							ShapeNode prev = null;
 							ShapeNode current = oldObj;
 							while (current != null) {
@@ -597,7 +597,7 @@ class CellGridView extends BaseValue {
 								break;
 							}
 							if (current != null) {
-								current.setBounds(extent.left, extent.top, extent.right, extent.bottom);
+								current.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 							} else {
 								// Once a new handle is needed, the remaining old nodes can no
 								// longer match and are disposed at once.
@@ -605,10 +605,10 @@ class CellGridView extends BaseValue {
 									disposeShapes(oldObj);
 									oldObj = null;
 								}
-								current = shapeIterator.current.newHandle(this, extent.left, extent.top, extent.right, extent.bottom);
+								current = shapeIterator.current.newHandle(this, bounds.left, bounds.top, bounds.right, bounds.bottom);
 							}
 							current.setScale(scale);
-							current.bounds.copy(extent);
+							current.bounds.copy(bounds);
 							// Nodes are pushed at the front, so the new list runs in reverse
 							// iteration order.
 							current.next = shapes;
@@ -732,11 +732,11 @@ class CellGridView extends BaseValue {
 			if (!isCompact()) {
 				// The area beyond the last column and below the last row is cleared to the default
 				// colour.
-				if (colAxis.endOffset + 1 < extent.right) {
-					painter.fillRect(colAxis.endOffset + 1, extent.top, extent.right - colAxis.endOffset, extent.bottom - extent.top + 1, renderConfig.getDefaultColor());
+				if (colAxis.endOffset + 1 < bounds.right) {
+					painter.fillRect(colAxis.endOffset + 1, bounds.top, bounds.right - colAxis.endOffset, bounds.bottom - bounds.top + 1, renderConfig.getDefaultColor());
 				}
-				if (rowAxis.endOffset + 1 < extent.bottom) {
-					painter.fillRect(extent.left, rowAxis.endOffset + 1, colAxis.endOffset - extent.left + 3, extent.bottom - rowAxis.endOffset, renderConfig.getDefaultColor());
+				if (rowAxis.endOffset + 1 < bounds.bottom) {
+					painter.fillRect(bounds.left, rowAxis.endOffset + 1, colAxis.endOffset - bounds.left + 3, bounds.bottom - rowAxis.endOffset, renderConfig.getDefaultColor());
 				}
 			}
 			boolean leftOutlineVisible = colAxis.outlineLevels > 0 && startX < colAxis.outlineEnd;
@@ -1878,12 +1878,12 @@ class CellGridView extends BaseValue {
 	final void setBounds(Rectangle2 r) {
 		int right = r.x + r.width;
 		int bottom = r.y + r.height;
-		if (extent.left != r.x || extent.right != right || extent.top != r.y || extent.bottom != bottom) {
-			colAxis.initialIndex = extent.left = r.x;
-			extent.right = right;
+		if (bounds.left != r.x || bounds.right != right || bounds.top != r.y || bounds.bottom != bottom) {
+			colAxis.initialIndex = bounds.left = r.x;
+			bounds.right = right;
 			colAxis.pixelLimit = right;
-			rowAxis.initialIndex = extent.top = r.y;
-			extent.bottom = bottom;
+			rowAxis.initialIndex = bounds.top = r.y;
+			bounds.bottom = bottom;
 			rowAxis.pixelLimit = bottom;
 			resetLayout();
 		}

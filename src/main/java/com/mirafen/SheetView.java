@@ -529,7 +529,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     public final Selection findCell(String name, int type) throws CellException {
         CellRange hyperlink = this.workbook.group.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
         Selection info = new Selection();
-        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.book == this.workbook) {
+        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
             return info;
         }
         throw new CellException((short) 7);
@@ -632,13 +632,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             i++;
         }
-        if (info.includesCorner() && layout.getVisibleBounds(cellRect)) {
+        if (info.isTopLeftHeaderSelected() && layout.getVisibleBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
-        if (info.includesColumnHeaders() && layout.getHeaderBounds(cellRect)) {
+        if (info.isColHeaderSelected() && layout.getHeaderBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
-        if (info.includesRowHeaders() && layout.getFrozenBounds(cellRect)) {
+        if (info.isRowHeaderSelected() && layout.getFrozenBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
         // The focus rectangle is shrunk by one pixel on each side (bottom and right by -1, top and

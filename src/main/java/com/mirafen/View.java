@@ -1129,7 +1129,7 @@ public class View extends CellPanel implements ViewState, Serializable {
 
     // The update bracket around setup is closed in the finally block even if building the sheet
     // view or editor fails.
-    book.beginUpdate();
+    book.lock();
 
     try {
       if (readInstance) {
@@ -1147,24 +1147,24 @@ public class View extends CellPanel implements ViewState, Serializable {
       sheetView = sv;
       m_BaseView = sv;
       CellEditor editor = cellEditor = new CellEditor(sv);
-      m_BaseView.setEditor(editor);
+      m_BaseView.attach(editor);
 
       // connect entry editor handler class with cell editor
-      adapter.setView(this);
-      adapter.connect(sv, editor);
+      adapter.attachTo(this);
+      adapter.attach(sv, editor);
 
       // attach listeners to view.
       sheetView.addListener(
               (ViewListener) (viewListener = new ViewEventBridge(this, this)));
 
-      cellEditor.addEditListener(
+      cellEditor.addListener(
               (EditListener) viewListener);
 
       sheetView.getWorkbook().addClient(
               (BookClient) viewListener);
       
     } finally  {
-      book.endUpdate();
+      book.unlock();
     }
   }
 
@@ -1179,7 +1179,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       sheetView.removeListener(
               (ViewListener) viewListener);
-      cellEditor.removeEditListener(
+      cellEditor.removeListener(
               (EditListener) viewListener);
       sheetView.getWorkbook().removeClient(
               (BookClient) viewListener);
@@ -3441,7 +3441,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   // private methods
 
   private final Color colorFromIndex(int colorIndex) {
-    int rgb = sheetView.getWorkbook().getPalette().getRgb(colorIndex);
+    int rgb = sheetView.getWorkbook().getPalette().getColor(colorIndex);
     return new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
   }
 
@@ -4843,7 +4843,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try{
     int backColorIndex =
-            sheetView.getPainter().findColor(backColor.getRGB(), 1);
+            sheetView.getPainter().findClosestIndex(backColor.getRGB(), 1);
     sheetView.getContext().setBackColorIndex(backColorIndex);
     } finally {
       releaseLock();
@@ -5282,7 +5282,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       int extraColorIndex =
-              sheetView.getWorkbook().getPalette().findColor(extraColor.getRGB(), 2);
+              sheetView.getWorkbook().getPalette().findClosestIndex(extraColor.getRGB(), 2);
       sheetView.getContext().setExtraColorIndex(extraColorIndex);
     } finally  {
       releaseLock();

@@ -71,11 +71,16 @@ public class Workbook extends report.ChartModel
     }
 
     /**
-     * Recalculates the formulas of the workbook that wait for it.
+     * Recalculates the formulas of the workbook that wait for it; its clients hear when it starts
+     * and ends.
      */
     public final void recalc()
     {
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcStarted();
         getCalc().recalc(this, true);
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcEnded();
     }
 
     public final boolean isAutoCalc()
@@ -438,5 +443,58 @@ public class Workbook extends report.ChartModel
     public final void setIterationMaxChange(double change)
     {
         tolerance = change;
+    }
+
+    // The view's side: a book made empty gets its first sheet when a view first shows it.
+
+    public final boolean isInitialized()
+    {
+        return getSheetCount() > 0;
+    }
+
+    public final void initialize()
+    {
+        insertSheets(0, 1);
+    }
+
+    /**
+     * The window settings follow the sheets the book now has.
+     */
+    public final void initViews()
+    {
+        getViewSettings().setSheetCount(getSheetCount());
+    }
+
+    /** Those told when a recalculation starts and ends (BookClient). */
+    ObjectList clients = new ObjectList();
+
+    public final void addClient(BookClient client)
+    {
+        clients.insert(client, clients.size);
+    }
+
+    public final void removeClient(BookClient client)
+    {
+        for (int i = clients.size; i-- > 0;)
+            if (clients.items[i] == client)
+                clients.delete(i, 1);
+    }
+
+    public final int getClientCount()
+    {
+        return clients.size;
+    }
+
+    public final BookClient getClient(int index)
+    {
+        return (BookClient) clients.items[index];
+    }
+
+    /** The colours that cell formats and objects name by index. */
+    app.format.Palette palette = new app.format.Palette();
+
+    public final app.format.Palette getPalette()
+    {
+        return palette;
     }
 }
