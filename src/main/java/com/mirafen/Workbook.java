@@ -79,10 +79,12 @@ public class Workbook extends report.ChartModel
     }
 
     /**
-     * Recalculates the formulas of the workbook that wait for it.
+     * Recalculates the formulas of the workbook that wait for it; its clients hear when it starts
+     * and ends.
      */
     public final void recalc()
     {
+<<<<<<< HEAD
         try
         {
             getCalc().recalc(this, true);
@@ -92,6 +94,13 @@ public class Workbook extends report.ChartModel
             // an interrupted run is taken up again by the engine's next one
             Thread.currentThread().interrupt();
         }
+=======
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcStarted();
+        getCalc().recalc(this, true);
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcEnded();
+>>>>>>> b12
     }
 
     public final boolean isAutoCalc()
@@ -415,6 +424,7 @@ public class Workbook extends report.ChartModel
         return viewSettings;
     }
 
+<<<<<<< HEAD
     //===========FORMATS==============
 
     /** The cell format records (CellFormatRecord); a cell holds the index of its own. */
@@ -463,5 +473,100 @@ public class Workbook extends report.ChartModel
     public final String getFileName()
     {
         return path;
+=======
+    // The view's side: calculation settings.
+
+    /**
+     * Turning automatic calculation on recalculates what waits for it.
+     */
+    public final void setAutoRecalc(boolean on)
+    {
+        autoCalc = on;
+        if (on)
+            recalc();
+    }
+
+    public final boolean isIterationEnabled()
+    {
+        return iterative;
+    }
+
+    public final void setIterationEnabled(boolean on)
+    {
+        iterative = on;
+    }
+
+    public final int getIterationMax()
+    {
+        return iterationCount;
+    }
+
+    public final void setIterationMax(int count)
+    {
+        iterationCount = count;
+    }
+
+    public final double getIterationMaxChange()
+    {
+        return tolerance;
+    }
+
+    public final void setIterationMaxChange(double change)
+    {
+        tolerance = change;
+    }
+
+    // The view's side: a book made empty gets its first sheet when a view first shows it.
+
+    public final boolean isInitialized()
+    {
+        return getSheetCount() > 0;
+    }
+
+    public final void initialize()
+    {
+        insertSheets(0, 1);
+    }
+
+    /**
+     * The window settings follow the sheets the book now has.
+     */
+    public final void initViews()
+    {
+        getViewSettings().setSheetCount(getSheetCount());
+    }
+
+    /** Those told when a recalculation starts and ends (BookClient). */
+    ObjectList clients = new ObjectList();
+
+    public final void addClient(BookClient client)
+    {
+        clients.insert(client, clients.size);
+    }
+
+    public final void removeClient(BookClient client)
+    {
+        for (int i = clients.size; i-- > 0;)
+            if (clients.items[i] == client)
+                clients.delete(i, 1);
+    }
+
+    public final int getClientCount()
+    {
+        return clients.size;
+    }
+
+    public final BookClient getClient(int index)
+    {
+        return (BookClient) clients.items[index];
+    }
+
+    /** The colours that cell formats and objects name by index. */
+    app.format.Palette palette = new app.format.Palette();
+
+    public final app.format.Palette getPalette()
+    {
+        return palette;
+>>>>>>> b12
     }
 }
