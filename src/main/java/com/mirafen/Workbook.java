@@ -11,6 +11,8 @@ import com.mirafen.util.ThreadContext;
  */
 public class Workbook extends report.ChartModel
 {
+    /** The scope of copies made within one workbook, such as undo copies and private formula chains. */
+    public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
     /** The defined names (NameEntry). */
@@ -394,5 +396,15 @@ public class Workbook extends report.ChartModel
     {
         for (int i = 0; i < views.size; i++)
             ((BookView) views.items[i]).scrollTo(flags, changes);
+    }
+
+    /** The window settings the book was read or written with; views start from them. */
+    WindowSettings viewSettings;
+
+    public final WindowSettings getViewSettings()
+    {
+        if (viewSettings == null)
+            viewSettings = new WindowSettings(this, null);
+        return viewSettings;
     }
 }
