@@ -204,7 +204,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	final boolean usesHighlightStyle()
 	{
-		return (dirty ? normalStyle.E() : normalStyle.S()).F();
+		return (dirty ? normalStyle.getRightFace() : normalStyle.S()).isVisible();
 	}
 
 	final boolean isEmphasized(BarSeriesBase bar)

@@ -279,7 +279,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	private void placeBetween(Point2 topLeft, Point2 botRight, float fUnit, boolean v)
 	{
 		Vector3 vOrigin = owner.getOriginPoint();
-		Face b = v ? style().E() : labelStyle().B();
+		Face b = v ? style().getRightFace() : labelStyle().B();
 		// Both corners start from face points and take the same value coordinate, so they differ
 		// only in the point that pickPoint chooses.
 		vOrigin.set(b.getFirstPoint());
