@@ -442,7 +442,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 				fMinor *= (iMinorDim + ptPlot.E()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.I())
-				fMajor2 *= dirty ? ((float)ZI/CI) : ((float)CI/ZI);
+				fMajor2 *= dirty ? ((float)width/height) : ((float)height/width);
 			else
 				fMajor2 *= ptPlot.S()/100F;
 			fMinor *= ptPlot.D()/100F;
