@@ -60,7 +60,7 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 	    chart.flagChange(1536);
 	}
 	
-	void updateTextRef()
+	void update()
 	{
 	  // Replaces the reference with the sheet's current cell context.
 	  textRef = getSheet().getCellContext();

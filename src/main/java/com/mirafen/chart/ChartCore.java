@@ -547,7 +547,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final boolean isDrawn() {
         // A linked model always counts as drawn; otherwise the overlay, the axes and the series
         // groups must all be finished.
-        return this.isLinked() || (this.legendLayer.drawState.isDone() && this.axisLayer.drawState.isDone() && this.seriesGroups.isReady());
+        return this.isLinked() || (this.legendLayer.offset.isVisible() && this.axisLayer.offset.isVisible() && this.seriesGroups.isReady());
     }
     
     public final boolean isLinked() {
@@ -668,8 +668,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         // nothing differs.
         if (this.isDrawn() != drawn) {
             this.seriesGroups.setAxesVisible(drawn);
-            this.legendLayer.setDrawn(drawn);
-            this.axisLayer.drawState.setDone(drawn);
+            this.legendLayer.setEnabled(drawn);
+            this.axisLayer.offset.setVisible(drawn);
             this.refresh(false);
         }
     }
@@ -716,8 +716,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final void flushSubViews() {
         this.titleLayer.refreshMax();
-        this.axisLayer.flush();
-        this.legendLayer.flush();
+        this.axisLayer.refreshMax();
+        this.legendLayer.refreshMax();
         this.seriesGroups.applyLayout();
     }
     
@@ -748,7 +748,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final boolean needsLabelRefresh() {
-        return this.isType0Or4() && !this.hasVaryingColors() && !this.seriesGroups.getFirstSeriesGroup().hasSecondaryAxis();
+        return this.isType0Or4() && !this.hasVaryingColors() && !this.seriesGroups.getFirstSeriesGroup().hasSeparateAxis();
     }
     
     public final boolean isPlainLine() {
@@ -880,9 +880,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         // The layout is redone only once after an invalidation, and only while layoutEnabled is
         // set; the flag is cleared last, so it stays set if one of the updates throws.
         if (this.layoutEnabled && this.invalidated) {
-            this.titleLayer.updateLayout();
-            this.axisLayer.updateLayout();
-            this.legendLayer.updateLayout();
+            this.titleLayer.normalizeFont();
+            this.axisLayer.normalizeFont();
+            this.legendLayer.normalizeFont();
             this.seriesGroups.applyUpdate();
             this.invalidated = false;
         }

@@ -273,7 +273,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.borders.setAutoWeight(true);
         this.borders.setAutomatic(true);
         this.borders.setShadow(false);
-        this.offset.setPosition(3000, 2000, 1000, 1000);
+        this.offset.setBounds(3000, 2000, 1000, 1000);
         this.items.clear();
         this.positionType = this.defaultPositionType();
         this.style = this.alternatePositionType();
@@ -303,7 +303,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     final void setEnabled(boolean enabled) {
-        this.offset.setEnabled(enabled);
+        this.offset.setVisible(enabled);
         this.updateActive();
     }
 

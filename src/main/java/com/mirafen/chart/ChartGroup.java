@@ -385,11 +385,11 @@ public class ChartGroup extends ObjectBase
    */
   final boolean isReady()
   {
-    boolean var1 = this.axisLayout.layoutInfo.state.isReady();
+    boolean var1 = this.axisLayout.title.offset.isVisible();
 
     if (var1 && this.isPrimary())
     {
-      return this.lineGroup.layoutInfo.state.isReady() && this.markerGroup.layoutInfo.state.isReady();
+      return this.lineGroup.title.offset.isVisible() && this.markerGroup.title.offset.isVisible();
     }
 
     return var1;
@@ -447,12 +447,12 @@ public class ChartGroup extends ObjectBase
 
   final void setAllFlags(boolean var1)
   {
-    this.axisLayout.layoutInfo.state.setReady(var1);
+    this.axisLayout.title.offset.setVisible(var1);
 
     if (this.isPrimary())
     {
-      this.lineGroup.layoutInfo.state.setReady(var1);
-      this.markerGroup.layoutInfo.state.setReady(var1);
+      this.lineGroup.title.offset.setVisible(var1);
+      this.markerGroup.title.offset.setVisible(var1);
     }
   }
 
@@ -473,12 +473,12 @@ public class ChartGroup extends ObjectBase
   final void prepareRender()
   {
     this.prepareCore();
-    this.axisLayout.layoutInfo.update();
+    this.axisLayout.title.update();
 
     if (this.isPrimary())
     {
-      this.lineGroup.layoutInfo.update();
-      this.markerGroup.layoutInfo.update();
+      this.lineGroup.title.update();
+      this.markerGroup.title.update();
     }
   }
 
@@ -559,7 +559,7 @@ public class ChartGroup extends ObjectBase
     {
       Series var7 = this.chartModel.getSeriesPoint(var6);
 
-      if (var7.hasLineData() && var7.getChartIndex() == this.index)
+      if (var7.hasLineData() && var7.getGroupIndex() == this.index)
       {
         // Type 5 is resolved once, from the first matching series, and then applies to the rest
         if (var2 == 5)

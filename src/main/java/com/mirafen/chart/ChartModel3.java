@@ -577,7 +577,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      * and the check stops at the first group that is not.
      */
     final boolean isReady() {
-        boolean chartReady = axes.offset.isDefault();
+        boolean chartReady = axes.offset.isVisible();
         if (chartReady && context.isDefaultType()) {
             final int seriesCount = getGroupCount();
             for (int i = 0; i < seriesCount; i++) {
@@ -776,7 +776,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     final void markChanged() {
-        context.legendLayer.invalidate();
+        context.legendLayer.invalidateEntries();
     }
 
     final void checkSingleSeries() {

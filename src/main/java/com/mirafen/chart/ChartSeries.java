@@ -576,7 +576,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         getSheetInfo().broadcastRange(flags, owner.getFont(), seriesIndex);
         }
 
-    final void reset()
+    public final void reset()
         {
         clearOwnData();
         resetIndex();

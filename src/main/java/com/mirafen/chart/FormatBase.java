@@ -123,7 +123,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	public void initialize(boolean visible, boolean shown) {
 		super.setAll(visible);
-		offset.setShown(shown);
+		offset.setFlags(shown);
 
 		this.resetToDefault();
 		this.pattern = defaultPattern();
@@ -145,7 +145,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	public final void assign(FormatBase z) {
 		super.assign(z);
 
-		this.offset.copyFrom(z.offset);
+		this.offset.assign(z.offset);
 		this.borders.copy(z.borders, null);
 		this.customStyle = copyFormat(z.customStyle, null);
 		this.pattern = copyPattern(z.pattern, null);
@@ -293,7 +293,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		return source != null ? source.getWidth() : -1;
 	}
 
-	void reset()
+	public void reset()
 	{
 	}
 

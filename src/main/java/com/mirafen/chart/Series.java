@@ -663,7 +663,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         }
     }
 
-    final void reset() {
+    public final void reset() {
         formatList.refreshStyle();
         visuals.refresh();
         int n = getPointCount();

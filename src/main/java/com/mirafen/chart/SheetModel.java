@@ -3,22 +3,26 @@ package com.mirafen.chart;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ObjectBase;
 import com.mirafen.util.Scope;
+import com.mirafen.util.SortedArray;
 
 /**
  * Base of the axes of a chart group: the category axis (kind 0), the value axis (kind 1) and the
  * series axis (kind 2). An axis holds one scale, whose kind follows the scale type: 0 category
  * options, 1 value scale, 2 date scale, 3 series options. Each axis makes its own default scale in
- * ensureStyle.
+ * ensureStyle. Its title is a title format whose text can come from a cell; the title's region
+ * being visible tells that the axis is drawn.
  */
 public abstract class SheetModel extends ObjectBase
 {
     ChartGroup group;
     ChartElement3 context;
     short scaleType;
+    public AxisLayer title;
 
     SheetModel(ChartGroup group)
     {
         this.group = group;
+        title = new AxisLayer(group.getChartCore());
         resetLayout();
     }
 
@@ -34,6 +38,9 @@ public abstract class SheetModel extends ObjectBase
         context = (ChartElement3) CopyUtil.copyOf(that.context, scope);
         super.copyFrom(source, scope);
         group = (ChartGroup) CopyUtil.copyHandle(that.group, scope);
+        // A title is not copied on its own: a new one takes the source's settings.
+        title = new AxisLayer(that.title.chart);
+        title.copyFrom(that.title, scope);
     }
 
     public abstract short getKind();
@@ -62,6 +69,7 @@ public abstract class SheetModel extends ObjectBase
      */
     void resetLayout()
     {
+        title.initialize(true, true);
         context = null;
         ensureStyle();
         scaleType = context.getKind();
@@ -170,6 +178,31 @@ public abstract class SheetModel extends ObjectBase
     final double getPadding(boolean forward)
     {
         return group.getChartModel().getMaxValue(forward);
+    }
+
+    /**
+     * The axis' part of the model-wide passes over the text formats (ChartModel3 runs the same
+     * pass on the chart's own format first): the title's custom style into the serializer, its
+     * font scaled again, its style back to the default, its style refreshed.
+     */
+    final void applyOutline(SortedArray sorted)
+    {
+        title.addItems(sorted);
+    }
+
+    final void clearGroup()
+    {
+        title.normalizeFont();
+    }
+
+    final void flushGroup()
+    {
+        title.resetToDefault();
+    }
+
+    final void clearCache()
+    {
+        title.refreshMax();
     }
 
     /**

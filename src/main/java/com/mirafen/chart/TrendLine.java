@@ -230,7 +230,7 @@ public class TrendLine extends ObjectBase
     /**
      * Set the settings defaults
      */
-    final void reset() {
+    public final void reset() {
         enabled.set(false);
         renderer.reset();
 
