@@ -707,11 +707,11 @@ public class ChartRecordReader extends SheetState
                     short axisType = source.readShort();
                     source.skip(16);
                     if (axisType == 0) {
-                        sheetModel = chartGroup.getAxisIndex() != 0 ? null : chartGroup.getCategoryAxis();
+                        sheetModel = chartGroup.getIndex() != 0 ? null : chartGroup.getLineGroup();
                         break;
                     }
                     if (axisType == 1) {
-                        AxisLayout axisLayout = chartGroup.getValueAxis();
+                        AxisLayout axisLayout = chartGroup.getAreaGroup();
                         if (!dirty && source.remaining() == 4) {
                             axisLayout.displayUnit = source.readShort();
                             axisLayout.unitLabelVisible = source.readShort() != 0;
@@ -720,7 +720,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (axisType == 2)
-                        sheetModel = chartGroup.getSeriesAxis();
+                        sheetModel = chartGroup.getMarkerGroup();
                     break;
                 }
 
@@ -971,13 +971,13 @@ public class ChartRecordReader extends SheetState
                                 titleLink = links == null ? null : links.chartTitle;
                                 autoText = false;
                             } else if (linkType == 2) {
-                                axisLayer = chartGroup.getValueAxis().title;
-                                titleLink = links == null ? null : links.valueAxisTitle(chartGroup.getAxisIndex());
+                                axisLayer = chartGroup.getAreaGroup().title;
+                                titleLink = links == null ? null : links.valueAxisTitle(chartGroup.getIndex());
                             } else if (linkType == 3) {
-                                axisLayer = chartGroup.getCategoryAxis().title;
+                                axisLayer = chartGroup.getLineGroup().title;
                                 titleLink = links == null ? null : links.categoryAxisTitle;
                             } else {
-                                axisLayer = chartGroup.getSeriesAxis().title;
+                                axisLayer = chartGroup.getMarkerGroup().title;
                                 titleLink = links == null ? null : links.seriesAxisTitle;
                             }
                             axisLayer.setFormat(dataLabel2.getFormat());
@@ -1130,7 +1130,7 @@ public class ChartRecordReader extends SheetState
                     int y = source.readInt();
                     int width = source.readInt();
                     int height = source.readInt();
-                    chartGroup.getBounds().setBounds(x, y, width, height);
+                    chartGroup.getFormats().setBounds(x, y, width, height);
                     if (axisIndex == 0 && manualPlotArea)
                         chartRegion3 = chart.plotArea.bounds;
                     break;
@@ -1481,7 +1481,7 @@ public class ChartRecordReader extends SheetState
         }
         if (document.isRestricted() && !CopyUtil.isSupported(chartType))
             chartType = 0;
-        ChartElement5 chartElement5 = chartGroup.addChartType(chartType);
+        ChartElement5 chartElement5 = chartGroup.getItemOfType(chartType);
         chartElement5.varyColors = varyColors;
         int i = entryCount();
         for (int j = 0; j < i; j++)
