@@ -72,7 +72,7 @@ abstract class SeriesContainer extends SeriesGroup {
             // A hit on a label's bounding shape selects the layout host's selectable, not the
             // label.
             if (item.bounds == shape) {
-                handle.setTarget(getLayoutHost().selectable);
+                handle.setTarget(getLayoutHost().handler);
                 return true;
             }
         }
@@ -123,7 +123,7 @@ abstract class SeriesContainer extends SeriesGroup {
     }
 
     final Shape getShape(int i) {
-        return (Shape) seriesItems.get(i);
+        return (Shape) seriesItems.get2(i);
     }
 
     final int getItemCount() {
@@ -152,7 +152,7 @@ abstract class SeriesContainer extends SeriesGroup {
             FormatFlags flags = fill.getPatternAt(view.getLevel());
             boolean visible = view.isVisible();
             // A none or end pattern hides the shape only when the metrics are compound.
-            boolean hidden = (flags.isNoneFlag() || flags.isEndFlag()) && metrics.isCompound();
+            boolean hidden = (flags.isNoneFlag() || flags.isEndFlag()) && model.isCompound();
             Appearance appearance = appearanceAt(i);
             appearance.setState(flags, visible, hidden, flags.getLeftFlag());
             appearance.setBorder(borderRec);
