@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Paint;
 
 /**
- * Colours, paint, line style, alignment, indent and rotation for one cell of its owning label.
+ * Colours, paint, line style, alignment, indent and rotation for one cell drawn by its owning canvas.
  */
 public class CellStyle {
 	
@@ -16,9 +16,9 @@ public class CellStyle {
 	public int alignV;
 	public int indent;
 	public int rotation;
-	private final BaseLabel owner;
+	private final PdfPageRenderer owner;
 	
-	public CellStyle(BaseLabel owner) {
+	public CellStyle(PdfPageRenderer owner) {
 		this.owner = owner;
 	}
 }

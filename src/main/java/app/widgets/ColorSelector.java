@@ -57,13 +57,13 @@ public class ColorSelector extends BaseToken {
    /**
     * Red, green and blue are unpacked from the 0xRRGGBB value returned here.
     */
-   public final int     getRgb()               { return colorMap.rgbAt(getIndex());  } 
+   public final int     getRgb()               { return colorMap.getColor(getIndex());  } 
 
    public final void    paintCell(Graphics g,
                                     int code, int x, int y, int len, int thick) {
       // Segments are drawn from the palette straight from code, without the label shift
       // paletteIndex applies.
-      Color color = (palette == null) ? new Color(colorMap.rgbAt(8 + code)) :
+      Color color = (palette == null) ? new Color(colorMap.getColor(8 + code)) :
                                         palette.getColor(8 + code);
       if (!isEnabled())
          color = color.darker();
@@ -81,11 +81,11 @@ public class ColorSelector extends BaseToken {
          selectIndex(firstIndex);
    }
    public final void    setIndexValue(int index) {
-      colorMap.setValue(index);  repaint();
+      colorMap.resetColor(index);  repaint();
    }
-   public final void    reset()                  { colorMap.reset(); repaint(); }
+   public final void    reset()                  { colorMap.restoreDefaults(); repaint(); }
    public final void    setComponents(int index, int red, int green, int blue) {
-      colorMap.setComponents(index, red, green, blue);
+      colorMap.setColorComponents(index, red, green, blue);
       repaint();
    }
    public final void    setColor(Color c) {   
@@ -93,7 +93,7 @@ public class ColorSelector extends BaseToken {
       int rgb = (c.getRed() << 16) | (c.getGreen() << 8) | c.getBlue();
       // The nearest match is searched from index 8, so the code is relative to the token colors,
       // then shifted past the first label.
-      int code = colorMap.nearestIndex(rgb, 8) - 8;
+      int code = colorMap.findClosestIndex(rgb, 8) - 8;
       if (firstLabel != null) code++;
       super.setCurrent(code);
    }
@@ -116,7 +116,7 @@ public class ColorSelector extends BaseToken {
          setColor(palette.getColor(index));
    }
    public final void    setIndexFromRgb(int rgb) {
-      int code = colorMap.nearestIndex(rgb, 8) - 8;
+      int code = colorMap.findClosestIndex(rgb, 8) - 8;
       if (firstLabel != null) code++;
       super.setCurrent(code);
    }

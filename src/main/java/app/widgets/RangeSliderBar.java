@@ -29,7 +29,7 @@ public class RangeSliderBar extends BaseToken {
       // Segments whose style code would pass 64 are skipped, matching fitLength.
       if (code + 51 <= 64) { 
          Canvas canvas = palette.createContainerPaintContext(this, g, palette, false);
-         canvas.begin(); canvas.setStyle(code + 51, start, end);
+         canvas.beginPaint(); canvas.setPenColor(code + 51, start, end);
          canvas.fillRect(x, y, thick, len); palette.release(canvas);
       }
    }

@@ -27,9 +27,9 @@ public class SegmentModel extends BaseToken { // Line Segment chooser class
     // Only indices 0 to 47 are painted; larger ones leave the cell blank.
     if (index >= 48) return;
     Canvas c = theme.createContainerPaintContext(this, g, theme, false);
-    c.setStyle(0);
+    c.setPenStyle(0);
     // Segment styles are drawn with an offset of two from the cell index.
-    c.drawSegment(index + 2, gapX, gapY);
+    c.setPenColor(index + 2, gapX, gapY);
     c.fillRect(x, y, w, h);
     theme.release(c);
   }
