@@ -184,7 +184,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     private final void commitChain(boolean stripLeading) {
         if (chainDirty) {
             // the chain is still shared: continue on a private copy
-            Formula2 copy = chainNodes.deepCopy(new com.mirafen.CellSpan());
+            Formula2 copy = chainNodes.deepCopy(com.mirafen.Workbook.sharedPool);
             ChainNode oldNode = chainNodes.head;
             ChainNode newNode = copy.head;
             while (oldNode != chainHead) {
@@ -210,8 +210,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     }
 
     /**
-     * The result is returned even when evaluation is interrupted, and the evaluator always goes
-     * back to the free list.
+     * The evaluator always goes back to the free list.
      */
     public CellRange calcFormula(Formula2 formula, AxisMetrics ab, int r, int c, boolean flush) {
         flushPending();
@@ -221,8 +220,6 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
             batch.evaluate(formula, ab, r, c);
             if (flush)
                 result.resolve(batch);
-        } catch (InterruptedException ex) {
-            return result;
         } finally {
             releaseEvaluator(batch);
         }
@@ -648,7 +645,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                             cursor.book = p;
                             cursor.sheetIndex = i3;
                             chainDirty = false;
-                            Position anchor = obj.m_pos;
+                            com.mirafen.CellBounds anchor = obj.m_pos;
                             emptyAttrs.firstRow = anchor.getFirstRow();
                             emptyAttrs.firstCol = (short) anchor.getFirstColumn();
                             emptyAttrs.lastRow = anchor.getLastRow();
@@ -671,10 +668,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                                 if (flag) {
                                     obj.m_bDeleted = true;
                                 } else {
-                                    anchor.C = (short) emptyAttrs.firstRow;
-                                    anchor.I = emptyAttrs.firstCol;
-                                    anchor.B = (short) emptyAttrs.lastRow;
-                                    anchor.Z = emptyAttrs.lastCol;
+                                    anchor.set(emptyAttrs.firstRow, emptyAttrs.firstCol, emptyAttrs.lastRow, emptyAttrs.lastCol);
                                 }
                             }
                         }
@@ -973,7 +967,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         } else
             w = new FormulaWriter(this, scratchArrays);
 
-        w.init(p, ab, dc, r, c);
+        w.init(p, ab, dc, c, r);
 
         return w;
     }
@@ -1601,7 +1595,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	        if (p != null && (p.getSheetCount() == 0 || p.updatesDisabled))
 	            continue;
 
-	        int rowmax = ref.nameCount();
+	        int rowmax = p != null ? p.getSheetCount() : ref.nameCount();
 	        if (rowlo >= rowmax)
 	            rowlo = rowmax - 1;
 	        if (rowhi >= rowmax)

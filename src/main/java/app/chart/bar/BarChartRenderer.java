@@ -6,10 +6,10 @@ import app.format.Rectangle2;
 
 import com.mirafen.chart.ChartCanvas;
 import com.mirafen.chart.SelectionHandle;
-import com.mirafen.chart.SF;
+import com.mirafen.chart.LayoutFlags;
 import com.mirafen.chart.ChartModel2;
 import com.mirafen.chart.ChartElement4;
-import com.mirafen.chart.WB;
+import com.mirafen.chart.ChartDataView2;
 import com.mirafen.chart.SeriesGroup;
 
 import drawing.Painter;
@@ -85,37 +85,37 @@ public class BarChartRenderer extends AbstractPlotGroup
 	public final void update()
 	{
 		super.update();
-		SF ptPlot = p();
+		LayoutFlags ptPlot = getPlotArea();
 		autoScale = ptPlot.Z();
-		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), Z, true);
-		switch(G())
+		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), dirty, true);
+		switch(getVersion())
 		{
 		case 1:
-			L = false;
+			hasOverlay = false;
 			getRenderState().setBounds(0, 0F, 1F, 0.35F, 1F);
 			// Types 1 to 3 keep a polygon cache, and every other type frees it.
 			ensureCache();
 			break;
 		case 2:
 		case 3:
-			L = V().Z();
+			hasOverlay = getModel().getDataView().isStacked();
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
 		default:
 		{
-			L = false;
+			hasOverlay = false;
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			clearLayoutCache();
 		}
 		}
 
 		// Recreate the primary peer if it does not accept the series type.
-		ChartElement4 peer = M();
+		ChartElement4 peer = getModel();
 		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
-		if(primaryPeer == null || !primaryPeer.I(bar.G()))
+		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.G()))
 			primaryPeer = createPeerFor(bar.G());
 		primaryPeer.setModel(bar);
 		secondaryPeer.setModel(peer.B(0));
@@ -204,7 +204,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	final boolean usesHighlightStyle()
 	{
-		return (Z ? normalStyle.E() : normalStyle.S()).F();
+		return (dirty ? normalStyle.E() : normalStyle.S()).F();
 	}
 
 	final boolean isEmphasized(BarSeriesBase bar)
@@ -218,7 +218,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			return false;
 		else if(isSecondary(bar))
 		{
-			if(bar.K_3)
+			if(bar.hasMarkers)
 			{
 				short nCorner = quadrant(true);
 				return nCorner == 2 || nCorner == 4 || nCorner == 6 || nCorner == 8;
@@ -282,7 +282,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Vector3 ptSec = getRightMax();
 		Vector3 ptPrim = getRightMin();
 		CellSeriesPoint quadPrim, quadSec;
-		if(Z)
+		if(dirty)
 		{
 			quadPrim = highlightStyle;
 			quadSec = normalStyle;
@@ -358,7 +358,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		if(fBack)
 		{
 			highlightStyle.render(p, hnd);
-			negativeStyle.renderBox(p, hnd);
+			negativeStyle.render(p, hnd);
 		}
 		else
 		{
@@ -381,13 +381,13 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private void computeScale(Painter p)
 	{
-		SF ptPlot = p();
-		WB DataGrid = V();
+		LayoutFlags ptPlot = getPlotArea();
+		ChartDataView2 DataGrid = getModel().getDataView();
 
 		int iMajorDim;
 		int iMinorDim;
 		int iMajorVal;
-		boolean fStacked = autoScale || DataGrid.Z();
+		boolean fStacked = autoScale || DataGrid.isStacked();
 		int iDepthDim = W();
 		if(E().k())
 		{
@@ -425,7 +425,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			}
 		}
 
-		if(G() == 13)
+		if(getVersion() == 13)
 			--iMinorDim;
 		int iMaxVal = Math.max(iMajorDim, iMinorDim);
 		// Each value is halved relative to the larger dimension, so the larger one maps to 0.5;
@@ -438,18 +438,18 @@ public class BarChartRenderer extends AbstractPlotGroup
 		{
 			if(autoScale)
 			{
-				float fExt = DataGrid.Q()/100F;
+				float fExt = DataGrid.getGapPercent()/100F;
 				fMinor *= (iMinorDim + ptPlot.E()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.I())
-				fMajor2 *= Z ? ((float)ZI/CI) : ((float)CI/ZI);
+				fMajor2 *= dirty ? ((float)ZI/CI) : ((float)CI/ZI);
 			else
 				fMajor2 *= ptPlot.S()/100F;
 			fMinor *= ptPlot.D()/100F;
 		}
 
 		// Swap the major dimensions if the plot is not horizontal.
-		if(!Z)
+		if(!dirty)
 		{
 			float fTemp = fMajor;
 			fMajor = fMajor2;
@@ -475,7 +475,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	{
 		if(layoutCache != null)
 		{
-			layoutCache.I();
+			layoutCache.reset();
 			layoutCache = null;
 		}
 	}
@@ -495,7 +495,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		layoutWithSpacing(p, ptInsets);
 
 		primaryPeer.refresh(Canvas);
-		if(Z)
+		if(dirty)
 		{
 			// Compute the label margins of the primary peer.
 			Margins ptLabelMargins = canvas.newMargins();
@@ -536,7 +536,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Rectangle2 rcsetCollectBounds = canvas.newRectFrom(bounds);
 		// Any previous insets are removed first, so repeated calls never shrink the bounds
 		// cumulatively.
-		bounds.A(this);
+		bounds.setFrom(this);
 		boolean fReset = ptInsets == null;
 
 		if(!fReset)
@@ -558,7 +558,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			layoutBounds(p, bounds);
 
 			// Rescale up to three times to fit the new bounds.
-			if(p().B())
+			if(getPlotArea().B())
 			{
 				for(int i = 0;
 					i < 3 && !isOutside(); i++)
@@ -608,7 +608,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	 */
 	private void layoutTransform()
 	{
-		SF ptPlot = p();
+		LayoutFlags ptPlot = getPlotArea();
 		TransformBuilder table = getSeriesState();
 
 		table.popAll();
