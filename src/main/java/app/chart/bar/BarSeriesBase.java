@@ -292,9 +292,9 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	{
 		float fValue = computeExtent(iRow, iCnt);
 		Vector3 v = createHandle();
-		// The axis is synced only when getFlags() returns 1; otherwise the handle keeps the coordinate
-		// copied from the start point.
-		if(getFlags() == 1)
+		// The axis is synced only when getOrientation() returns 1; otherwise the handle keeps the
+		// coordinate copied from the start point.
+		if(getOrientation() == 1)
 			syncAxis(v);
 		positionPoint(v, pt, fValue);
 	}

@@ -78,13 +78,13 @@ class ColumnSeries extends BarSeriesBase {
         boolean yConstrained = true;
         double unit = metrics.normalize(value, yConstrained);
         // The normalized value scales the axis length, e.g. 0.25 on a 400-pixel axis gives 100.
-        float scaledUnit = (float) (unit * (double) getAxisLength());
+        float scaledUnit = (float) (unit * (double) getTotal());
         float unitPos = getEndCoord();
         float unitCero = getStartCoord();
         float posPixels = labelled ? unitCero - scaledUnit : unitPos + scaledUnit;
         // Always true here, so the position is clamped between the two axis ends.
         if (yConstrained)
-            posPixels = (float) MathUtil.clamp(unitPos, posPixels, unitCero);
+            posPixels = (float) MathUtil.clampDouble(unitPos, posPixels, unitCero);
         return posPixels;
     }
 
