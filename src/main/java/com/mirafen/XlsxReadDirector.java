@@ -1545,7 +1545,7 @@ public class XlsxReadDirector extends XlsxDirector {
             numberFormat.load(book.getScannerPool().acquire(new CharBuffer(formatCode)), 768);
             record.setNumberFormat(book.addFormat(numberFormat).getIndex());
          } else {
-            ErrorMessages.Settings.check();
+            sheet.format.ParserBase.current();
             record.setNumberFormat(Integer.parseInt(numFmtId));
          }
       }
