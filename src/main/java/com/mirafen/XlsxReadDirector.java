@@ -1550,7 +1550,7 @@ public class XlsxReadDirector extends XlsxDirector {
          }
       }
 
-      if (applyFont != null && applyFont.equalsIgnoreCase("1") && fontId != null) {
+      if (applyFont != null && applyFont.matches("1|true") && fontId != null) {
          record.hasFont = true;
          app.format.Style font = (app.format.Style) this.fonts.get(Integer.parseInt(fontId));
          if (font.colorIndex == 4) {
@@ -1560,13 +1560,13 @@ public class XlsxReadDirector extends XlsxDirector {
          record.setFontIndex(book.fonts.addStyle(font));
       }
 
-      if (applyFill != null && applyFill.equalsIgnoreCase("1") && fillId != null) {
+      if (applyFill != null && applyFill.matches("1|true") && fillId != null) {
          record.hasFill = true;
          FillPatternData fill = (FillPatternData) this.fills.get(Integer.parseInt(fillId));
          record.setFill(fill.pattern, fill.fgColor, fill.bgColor);
       }
 
-      if (applyBorder != null && applyBorder.equalsIgnoreCase("1") && borderId != null) {
+      if (applyBorder != null && applyBorder.matches("1|true") && borderId != null) {
          record.hasBorder = true;
          book.getPalette();
          BordersData border = (BordersData) this.borders.get(Integer.parseInt(borderId));
@@ -1591,9 +1591,9 @@ public class XlsxReadDirector extends XlsxDirector {
          }
       }
 
-      if (applyNumberFormat != null && applyNumberFormat.equalsIgnoreCase("1")) {
+      if (applyNumberFormat != null && applyNumberFormat.matches("1|true")) {
          this.readAlignment(xf, record);
-      } else if (applyAlignment != null && applyAlignment.equalsIgnoreCase("1")) {
+      } else if (applyAlignment != null && applyAlignment.matches("1|true")) {
          this.readAlignment(xf, record);
       }
 
