@@ -1578,4 +1578,9 @@ label1:
     {
         clearBuffer();
     }
+
+    public final void moveTo(Point2 point)
+    {
+        setPosition(point);
+    }
 }
