@@ -327,7 +327,7 @@ public abstract class ListViewBase extends ReportComponent
         }
         gc.fillRect(stripLeft, stripTop, stripWidth, stripHeight);
         if (right < this.paintEnd)
-            gc.fillCells(right, stripTop, this.paintEnd - right, stripHeight, true);
+            gc.drawBevel(right, stripTop, this.paintEnd - right, stripHeight, true);
         // Tabs are clipped at the right edge of visibleBounds, not at paintEnd.
         this.clip.right = right;
         if (right <= this.clip.left || this.visibleCount == 0)
@@ -371,7 +371,7 @@ public abstract class ListViewBase extends ReportComponent
                 this.fourthMark.copyFrom(this.startMark);
                 gc.resetFill();
                 gc.drawPolygon(this.markers, 5, false);
-                gc.setBrushStyle(3);
+                gc.setColor(3);
                 gc.moveTo(this.startMark);
                 gc.lineTo(this.firstMark);
                 gc.moveTo(this.secondMark.x - 1, this.secondMark.y);
@@ -394,7 +394,7 @@ public abstract class ListViewBase extends ReportComponent
                     if (!isThreeArrow)
                         gc.lineTo(this.fourthMark);
                 }
-                gc.setRopMode(enabled ? 0 : 3);
+                gc.setColor(enabled ? 0 : 3);
                 fillItemBounds(index, this.itemText);
                 this.clip.set(this.startMark.x, stripTop, this.thirdMark.x, stripTop + stripHeight);
                 gc.drawText(this.itemText, this.clip, 162);

@@ -262,7 +262,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
 
   public final FontTable getRenderer() {
     if (renderer == null) {
-      renderer = FontTable.getInstanceOf(getBatch());
+      renderer = FontTable.create(getBatch());
     }
     return renderer;
   }
@@ -271,7 +271,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
     if ((text == null) || (text.length < 1)) {
       return null;
     }
-    cachedIndices = getRenderer().computeBreakFlags(cachedIndices, text);
+    cachedIndices = getRenderer().indicesFor(cachedIndices, text);
     return cachedIndices;
   }
 
