@@ -214,7 +214,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     /**
      * Hidden objects are skipped; the flagged state collects over all added objects.
      */
-    final void addObject(ChartObjectBase object) {
+    final void add(ChartObjectBase object) {
         if (object.isShown()) {
             this.flagged |= object.isFlagged();
             this.items.addItem(object);
@@ -293,7 +293,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     /**
      * Removing the last entry hides the set and clears the group entries.
      */
-    final void removeObject(ChartObjectBase object) {
+    final void remove(ChartObjectBase object) {
         this.items.remove(object);
         if (this.getCount() == 0) {
             this.visible = false;

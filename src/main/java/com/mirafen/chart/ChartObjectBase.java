@@ -92,7 +92,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 
 	public CellFormat3 getStyleInfo()
 	{
-		return getDocument().getCellFormat();
+		return getDocument().getFill();
 	}
 
 	public abstract int getPosition();
@@ -145,7 +145,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 
 	private final ChartCore getStyleTable()
 	{
-		return getDocument().core;
+		return getDocument().chart;
 	}
 	
 	final void markAttached(){
@@ -174,7 +174,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 				FormatBase rz = getOrCreateFormat();
 				rz.readFormat(impl);
 				// an own format equal to the document's is not kept
-				if (rz.matches(getDocument()))
+				if (rz.equalsFormat(getDocument()))
 				{
 					clearOwnFormat();
 				}
