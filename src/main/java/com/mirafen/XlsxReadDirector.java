@@ -1497,7 +1497,7 @@ public class XlsxReadDirector extends XlsxDirector {
       }
 
       if (wrapText != null) {
-         record.wrapText = true;
+         record.wordWrap = true;
       }
 
       if (textRotation != null) {
@@ -1561,13 +1561,13 @@ public class XlsxReadDirector extends XlsxDirector {
       }
 
       if (applyFill != null && applyFill.matches("1|true") && fillId != null) {
-         record.hasFill = true;
+         record.hasBackground = true;
          FillPatternData fill = (FillPatternData) this.fills.get(Integer.parseInt(fillId));
          record.setFill(fill.pattern, fill.fgColor, fill.bgColor);
       }
 
       if (applyBorder != null && applyBorder.matches("1|true") && borderId != null) {
-         record.hasBorder = true;
+         record.hasBorders = true;
          book.getPalette();
          BordersData border = (BordersData) this.borders.get(Integer.parseInt(borderId));
          if (border.styles[0] != 0) {
