@@ -27,7 +27,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
      */
     DataLabel(Series series)
     {
-        this(series.getChartCore());
+        this(series.getChartModel());
         parentSeries = series;
     }
 
@@ -127,7 +127,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             clearOwnFormats();
             int i = parentSeries.getPointCount();
             while(i-- > 0)
-                parentSeries.getPoint(i).dataLabel.clearAllFormats();
+                parentSeries.getPointAt(i).dataLabel.clearAllFormats();
         } else
         {
             clearAllFormats();
@@ -222,7 +222,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             int i = parentSeries.getPointCount();
             while(i-- > 0)
             {
-                DataLabel labl = parentSeries.getPoint(i).dataLabel;
+                DataLabel labl = parentSeries.getPointAt(i).dataLabel;
                 if(labl.hasText())
                     labl.applyTextFormat(fmt);
                 if(labl.hasStyle())
@@ -331,7 +331,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     final ChartCore getChartCore()
     {
-        return hasStyle() ? styleFormat.core : getSeries().getChartCore();
+        return hasStyle() ? styleFormat.core : getSeries().getChartModel();
     }
 
     private final ChartModel3 getChartModel()

@@ -190,7 +190,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         return formatList;
     }
 
-    public final ObjectList getDeletedPoints() {
+    public final ObjectList getOriginalPoints() {
         return points;
     }
 
@@ -273,7 +273,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         return seriesIndex;
     }
 
-    public final String getSeriesName() {
+    public final String getName() {
         return resolveFillRange(getChartModel().ensureTokenBuffer()).toString();
     }
 
@@ -388,7 +388,7 @@ public class Series extends ObjectBase implements LineSetOwner {
         return type;
     }
 
-    public final ObjectList getMarkerList() {
+    public final ObjectList getTrendLines() {
         return markers;
     }
 

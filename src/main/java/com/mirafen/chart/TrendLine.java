@@ -196,7 +196,7 @@ public class TrendLine extends ObjectBase
     }
 
     final ChartCore getResources() {
-        return owner.getChartCore();
+        return owner.getChartModel();
     }
 
     final CellMatrix[] getDataBuffers() {
@@ -204,11 +204,11 @@ public class TrendLine extends ObjectBase
     }
 
     final ChartFormatSet getSheet() {
-        return owner.getFormatSet();
+        return owner.getPatternTable();
     }
 
     final ChartModel3 getFitInfo() {
-        return owner.getChartModel();
+        return owner.getPlotArea();
     }
 
     /**
@@ -383,7 +383,7 @@ public class TrendLine extends ObjectBase
             int count = owner.getPointCount();
             list.resize(count, false);
             for (int i = 0; i < count; i++) {
-                list.set(i, owner.getPoint(i));
+                list.set(i, owner.getPointAt(i));
             }
             return list;
         } else return owner.getPointList();
