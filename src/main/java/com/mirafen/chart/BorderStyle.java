@@ -37,7 +37,7 @@ public class BorderStyle extends Fill2
   /**
    * Equal only when the base fill matches and both share the same hidden flag.
    */
-  public final boolean equalsStyle(BorderStyle other)
+  public final boolean isSameAs(BorderStyle other)
   {
     return (super.matches(other)) && (hidden == other.hidden);
   }

@@ -107,18 +107,18 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 	
 	final void copyFormatFrom(ChartFormatBase src)
 	{
-		format.assign(src.format);
+		format.copyFrom(src.format);
 	}
 	
 	void onFormatChanged() {}
 	
 	void writeTo(FormatImpl fmt)
 	{
-	    fmt.lineFormat.copyFrom(format);
+	    fmt.lineFormat.readFrom(format);
 	}
 	
 	void readFrom(FormatImpl fmt)
 	{
-	    fmt.lineFormat.copyTo(format);
+	    fmt.lineFormat.writeTo(format);
 	}
 }

@@ -246,7 +246,7 @@ public class ErrorBarValues extends ChartFormatBase implements ErrorBar {
     final void applyFormat(FormatImpl src) {
         super.applyFormat(src);
         // The paired bar of opposite type always takes this same format.
-        getOpposite().format.assign(format);
+        getOpposite().format.copyFrom(format);
     }
 
     final void clearValues() {
