@@ -456,4 +456,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         }
         return properties;
     }
+
+    /** The outlines (grouping levels) of the rows and of the columns. */
+    public Border primaryBorder = new Border();
+    public Border secondaryBorder = new Border();
 }
