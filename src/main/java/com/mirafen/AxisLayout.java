@@ -9,7 +9,7 @@ package com.mirafen;
 class AxisLayout extends com.mirafen.util.BaseValue {
     public boolean needsRelayout;
     public boolean needsRefresh;
-    private init range;
+    private RangeBounds range;
     public AxisSegment[] segments;
     /**
      * Holds each segment's firstCol, rebuilt at the end of layout; its length always equals
@@ -29,12 +29,12 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     public int currentIndex;
     public int activeIndex;
     public int endBeforeFirst;
-    public int contentEnd;
+    public int frozenEnd;
     public int endOffset;
     public int startOffset;
-    int anchorStart;
-    int anchorEnd;
-    int extraCount;
+    int outlineStart;
+    int outlineEnd;
+    int outlineLevels;
     public int segmentTotal;
     public int rangeStart;
     public int rangeEnd;
@@ -58,7 +58,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     private int[] searchSpan;
 
     AxisLayout() {
-        this.range = new init();
+        this.range = new RangeBounds();
         this.spanOut = new int[2];
         this.indexOut = new int[1];
         this.subOut = new short[1];
@@ -72,7 +72,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      * for comparison.
      */
     AxisLayout(AxisLayout source) {
-        this.range = new init();
+        this.range = new RangeBounds();
         this.spanOut = new int[2];
         this.indexOut = new int[1];
         this.subOut = new short[1];
@@ -93,7 +93,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     public final void copy(AxisLayout source) {
         this.startOffset = source.startOffset;
         this.endBeforeFirst = source.endBeforeFirst;
-        this.contentEnd = source.contentEnd;
+        this.frozenEnd = source.frozenEnd;
         this.endOffset = source.endOffset;
         this.initialIndex = source.initialIndex;
         this.pixelLimit = source.pixelLimit;
@@ -259,7 +259,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
 
     /**
      * Turns a pixel position into an index plus a sub-position scaled to growth. The walk starts
-     * at currentIndex and contentEnd, going back while pos > left and then forward. It clamps at
+     * at currentIndex and frozenEnd, going back while pos > left and then forward. It clamps at
      * index 0, and at lastIndex, where sub is growth. The sub value is rounded: left-pos 7, size
      * 20, growth 100 gives (700+10)/20 = 35. A zero size here would divide by zero. The walk only
      * stops on an index whose span contains left, which has nonzero size.
@@ -268,9 +268,9 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         int index = this.currentIndex;
         SizeTable rowCol = this.getSizes();
 
-        int size = rowCol.getSize(index);
+        int size = rowCol.sizeAt(index);
         int pos;
-        for(pos = this.contentEnd; (long)pos > left; pos -= size) {
+        for(pos = this.frozenEnd; (long)pos > left; pos -= size) {
             if (index == 0) {
                 indexOut[0] = index;
                 subOut[0] = 0;
@@ -278,7 +278,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             }
 
             --index;
-            size = rowCol.getSize(index);
+            size = rowCol.sizeAt(index);
         }
 
         while(pos + size <= left) {
@@ -290,7 +290,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
 
             pos += size;
             ++index;
-            size = rowCol.getSize(index);
+            size = rowCol.sizeAt(index);
         }
 
         indexOut[0] = index;
@@ -332,7 +332,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             }
 
             if (hidden) {
-                if (index <= this.contentEnd) {
+                if (index <= this.frozenEnd) {
                     matchIndex = this.currentIndex - 1;
                     if (matchIndex < 0) {
                         matchIndex = 0;
@@ -369,7 +369,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      */
     public final void computeSpan(int begin, int end, int[] outSpan, boolean above) {
         SizeTable rowCol = this.getSizes();
-        int runningPos = this.contentEnd + 1;
+        int runningPos = this.frozenEnd + 1;
         int lastEnd = this.endOffset;
         int loopEnd = this.baseSegment;
         int loopStart = this.segmentTotal - 1;
@@ -383,7 +383,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         int size;
         if (!above) {
             runningPos = this.endBeforeFirst + 1;
-            lastEnd = this.contentEnd;
+            lastEnd = this.frozenEnd;
             loopEnd = 0;
             loopStart = this.baseSegment - 1;
             pageFirst = this.frozenStart;
@@ -405,7 +405,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                         size = end + 1;
                     }
 
-                    beginPos -= rowCol.getSize(i) * (i - size + 1);
+                    beginPos -= rowCol.sizeAt(i) * (i - size + 1);
                     i = size - 1;
                 }
 
@@ -419,7 +419,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                     size = begin;
                 }
 
-                beginPos -= rowCol.getSize(i) * (i - size + 1);
+                beginPos -= rowCol.sizeAt(i) * (i - size + 1);
                 i = size - 1;
             }
         } else if (begin <= pageLast) {
@@ -451,7 +451,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                             size = begin - 1;
                         }
 
-                        endPos += rowCol.getSize(i) * (size - i + 1);
+                        endPos += rowCol.sizeAt(i) * (size - i + 1);
                         i = size + 1;
                     }
 
@@ -464,7 +464,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                         size = end;
                     }
 
-                    endPos += rowCol.getSize(i) * (size - i + 1);
+                    endPos += rowCol.sizeAt(i) * (size - i + 1);
                     i = size + 1;
                 }
             }
@@ -538,7 +538,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     }
 
     public final SizeTable getSizes() {
-        return this.primary ? this.sheet.colLayout : this.sheet.rowLayout;
+        return this.primary ? this.sheet.rowLayout : this.sheet.colLayout;
     }
 
     /**
@@ -546,13 +546,13 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      * returns false if the band is empty or start..end neither overlaps nor adjoins it.
      * Assignments inside the condition still set some target fields when it returns false.
      */
-    public final boolean prepareRange(init target, int start, int end, boolean before) {
+    public final boolean prepareRange(RangeBounds target, int start, int end, boolean before) {
         if (before) {
             if ((target.firstSegment = this.baseSegment) > (target.lastSegment = this.segmentTotal - 1) || start - 1 > (target.lastItem = this.segments[target.lastSegment].firstCol) || end + 1 < (target.firstItem = this.segments[this.baseSegment].firstCol)) {
                 return false;
             }
 
-            target.startPos = this.contentEnd + 1;
+            target.startPos = this.frozenEnd + 1;
             target.endPos = this.endOffset;
         } else {
             target.firstSegment = 0;
@@ -561,7 +561,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             }
 
             target.startPos = this.endBeforeFirst + 1;
-            target.endPos = this.contentEnd;
+            target.endPos = this.frozenEnd;
         }
 
         return true;
@@ -593,7 +593,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     }
 
     public final boolean visible(int index) {
-        return this.getSizes().getSize(index) != 0;
+        return this.getSizes().sizeAt(index) != 0;
     }
 
     /**
@@ -625,8 +625,8 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     public final void layout() {
         Border vborder = null;
         Border hborder = null;
-        this.extraCount = 0;
-        this.anchorStart = this.anchorEnd = this.initialIndex;
+        this.outlineLevels = 0;
+        this.outlineStart = this.outlineEnd = this.initialIndex;
         if (!this.isHidden() && this.sheet.host != null) {
             this.sheet.host.prepare();
             if (this.sheet.host.getSettings().isEnabled()) {
@@ -639,12 +639,12 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                     vborder = metrics.primaryBorder;
                 }
 
-                this.extraCount = hborder.levels;
-                if (this.extraCount > 0) {
-                    ++this.extraCount;
+                this.outlineLevels = hborder.levels;
+                if (this.outlineLevels > 0) {
+                    ++this.outlineLevels;
                     // Reserves 4 pixels plus 13 per level for the outline-style border area before
-                    // the header. For example, 2 levels become extraCount 3 and 4+39 = 43 pixels.
-                    this.anchorEnd += 4 + 13 * this.extraCount;
+                    // the header. For example, 2 levels become outlineLevels 3 and 4+39 = 43 pixels.
+                    this.outlineEnd += 4 + 13 * this.outlineLevels;
                 }
 
                 if (vborder.levels == 0) {
@@ -654,7 +654,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         }
 
         SizeTable rowCol = this.getSizes();
-        this.contentEnd = this.endBeforeFirst = (this.startOffset = this.anchorEnd) + rowCol.getHeaderSize() - 1;
+        this.frozenEnd = this.endBeforeFirst = (this.startOffset = this.outlineEnd) + rowCol.getHeaderSize() - 1;
         this.segmentTotal = 0;
         int minIndex = this.getMinVisible();
         if (this.requestedIndex < minIndex) {
@@ -676,7 +676,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             int i = this.frozenStart;
 
             while(i <= last) {
-                size = rowCol.getSize(i);
+                size = rowCol.sizeAt(i);
                 if (size != 0) {
                     AxisSegment span = this.segmentAt(this.segmentTotal);
                     span.firstRow = count;
@@ -684,7 +684,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                     this.activeIndex = i;
                     span.firstCol = i;
                     span.flag = false;
-                    this.contentEnd += size;
+                    this.frozenEnd += size;
                     ++this.segmentTotal;
                     count += size;
                     if (count >= this.pixelLimit) {
@@ -707,13 +707,13 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         // Walk back from the last shown index to the earliest start that still fills the available space.
         while(doRelayout) {
             doRelayout = false;
-            count = this.contentEnd + 1;
+            count = this.frozenEnd + 1;
             i = this.findNearestVisible(this.getMaxIndex(), this.requestedIndex);
             j = i;
             int attempts = 0;
 
             while(true) {
-                size = rowCol.getSize(i);
+                size = rowCol.sizeAt(i);
                 if (size != 0) {
                     if ((count += size) > this.pixelLimit) {
                         break;
@@ -740,7 +740,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         do {
             doRelayout = false;
             BreakMap breaks = this.getBreakMap();
-            count = this.contentEnd + 1;
+            count = this.frozenEnd + 1;
             i = this.findNearestVisible(this.currentIndex, this.requestedIndex);
             j = this.segmentTotal;
             this.maxIndex = this.activeIndex = this.currentIndex = i;
@@ -749,7 +749,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             boolean lastInBand = false;
 
             while(true) {
-                size = rowCol.getSize(i);
+                size = rowCol.sizeAt(i);
                 if (nextBreak == i + 1 && !this.hidden) {
                     lastInBand = true;
                 }
@@ -811,8 +811,8 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         // With no segments, the end falls back to the header end.
         this.endOffset = this.segmentTotal == 0 ? this.endBeforeFirst : this.segmentAt(this.segmentTotal - 1).lastRow;
         if (!this.isHidden() && this.sheet.host != null) {
-            this.sheet.host.dirty = true;
-            this.sheet.host.refresh(false);
+            this.sheet.host.needsRefresh = true;
+            this.sheet.host.markDirty(false);
         }
 
         this.sheet.setFrozenRows();
@@ -831,7 +831,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             this.indices[i] = this.segments[i].firstCol;
             if (vborder != null) {
                 this.segments[i].lastCol = vborder.getLastCol(this.indices[i]);
-                this.segments[i].index = vborder.getIndex(this.indices[i]);
+                this.segments[i].level = vborder.getIndex(this.indices[i]);
             }
         }
     }
@@ -877,7 +877,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                 }
 
                 if (i > this.baseSegment) {
-                    indexDelta[0] = this.segments[i - 1].lastRow - this.contentEnd;
+                    indexDelta[0] = this.segments[i - 1].lastRow - this.frozenEnd;
                 }
 
                 changed = true;
@@ -890,7 +890,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             }
         }
 
-        sizeDelta[0] = this.contentEnd + 1;
+        sizeDelta[0] = this.frozenEnd + 1;
         sizeDelta[1] = (this.endOffset <= prev.endOffset ? prev.endOffset : this.endOffset) + 2;
         if (sizeDelta[1] > this.pixelLimit) {
             sizeDelta[1] = this.pixelLimit;
@@ -949,12 +949,12 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             int target = this.limit;
             if (!this.sheet.viewport.locked) {
                 int start = target;
-                int total = this.contentEnd + 1;
+                int total = this.frozenEnd + 1;
                 SizeTable rowCol = this.getSizes();
 
                 int prev;
                 do {
-                    int dimension = rowCol.getSize(start);
+                    int dimension = rowCol.sizeAt(start);
                     if (dimension != 0) {
                         if ((total += dimension) > this.pixelLimit) {
                             break;
@@ -968,7 +968,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             }
 
             if (this.drawnEnd != target) {
-                this.sheet.host.refresh(false);
+                this.sheet.host.markDirty(false);
                 this.drawnEnd = target;
             }
 

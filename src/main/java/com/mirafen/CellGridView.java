@@ -33,10 +33,10 @@ class CellGridView extends BaseValue {
 	int unitHeight;
 	int minUnitWidth;
 	int minUnitHeight;
-	Book book;
+	Workbook book;
 	AxisMetrics sheet;
-	RenderConfig renderConfig;
-	ViewOptions viewOptions;
+	ObjectProperties renderConfig;
+	WindowSettings viewOptions;
 	SheetView host;
 	Palette palette;
 	ShapeNode shapes;
@@ -154,14 +154,14 @@ class CellGridView extends BaseValue {
 			poolTail = null;
 			// 1073741823 is passed as the upper bound so that every laid-out row segment is taken.
 			rowAxis.prepareRange(drawState, 0, 1073741823, ignoreFrozenRows);
-			int startRow = drawState.firstIndex;
-			int endRow = drawState.lastIndex;
+			int startRow = drawState.firstItem;
+			int endRow = drawState.lastItem;
 			int lastRowIndex = sheet.size - 1;
 			colAxis.prepareRange(drawState, 0, 1073741823, drawClippedColumns);
-			int startX = drawState.firstPixel;
-			int endX = drawState.lastPixel;
-			int startCol = drawState.firstIndex;
-			int endCol = drawState.lastIndex;
+			int startX = drawState.startPos;
+			int endX = drawState.endPos;
+			int startCol = drawState.firstItem;
+			int endCol = drawState.lastItem;
 			for (int row = startRow; row <= endRow; row++) {
 				// In a segment, firstCol holds the sheet index and firstRow/lastRow hold the pixel
 				// span. This holds for both axes.
@@ -484,9 +484,9 @@ class CellGridView extends BaseValue {
 		// In design mode the view flags come from the sheet's design settings and not from the
 		// render config.
 		BaseValue source = designMode ? sheet.getDesignSettings() : renderConfig;
-		extendGridLines = ((ViewSettings) source).extendsGridLines();
-		showRowHeaders = ((ViewSettings) source).showsRowHeaders();
-		showColumnHeaders = ((ViewSettings) source).showsColumnHeaders();
+		extendGridLines = ((ObjectProperties) source).extendsGridLines();
+		showRowHeaders = ((ObjectProperties) source).showsRowHeaders();
+		showColumnHeaders = ((ObjectProperties) source).showsColumnHeaders();
 		painter = canvas;
 		// A headerWidth of 0 means the metrics were never computed for this configuration.
 		if (headerWidth == 0) {
@@ -494,7 +494,7 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void init(AxisMetrics table, ViewOptions options, RenderConfig config, SheetView view, HostObserver observer, boolean scrollable, boolean design) {
+	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, HostObserver observer, boolean scrollable, boolean design) {
 		sheet = table;
 		book = table.book;
 		viewOptions = options;
@@ -804,7 +804,7 @@ class CellGridView extends BaseValue {
 				painter.setColor(suppressText ? 4 : fg.color);
 				for (int k = startCol; k <= endCol; k++) {
 					boolean stateSelected = rowSelectionState(k) != 0;
-					SpanSeg segment = colAxis.segments[k];
+					AxisSegment segment = colAxis.segments[k];
 					cellBounds.set(segment.firstRow, rowAxis.startOffset, segment.lastRow, rowAxis.endBeforeFirst);
 					int cx = segment.lastRow + colHeaderTLMargin;
 					// The margin is added twice for every header but the first. Moving either
@@ -842,7 +842,7 @@ class CellGridView extends BaseValue {
 						return;
 					}
 					boolean stateSelected = rowSelectionState(k) != 0;
-					SpanSeg segment = rowAxis.segments[k];
+					AxisSegment segment = rowAxis.segments[k];
 					cellBounds.set(colAxis.startOffset, segment.firstRow, colAxis.endBeforeFirst, segment.lastRow);
 					int cy = segment.lastRow + rowHeaderTLMargin;
 					String text = sheet.rowHeaderText(segment.firstCol);
@@ -878,7 +878,7 @@ class CellGridView extends BaseValue {
 				int rowOffset = 0;
 				/* grid lines between columns */
 				for (int k = startCol; k <= endCol + 1; k++) {
-					SpanSeg segment = k <= 0 ? null : colAxis.segments[k - 1];
+					AxisSegment segment = k <= 0 ? null : colAxis.segments[k - 1];
 					byte baseStyle = (byte) (isCompact() ? 65 : 66);
 					// -16777216 becomes 0 when cast to byte, so a flagged segment gets pen 0.
 					byte pen = (byte) (colAxis.segments[k > 1 ? k - 1 : 0].flag ? -16777216 : (int) baseStyle);
@@ -894,7 +894,7 @@ class CellGridView extends BaseValue {
 				for (int k = startRow; k <= endRow + 1; k++) {
 					byte baseStyle = (byte) (isCompact() ? 65 : 66);
 					byte pen = (byte) (rowAxis.segments[k > 1 ? k - 1 : 0].flag ? -16777216 : (int) baseStyle);
-					SpanSeg segment = k <= 0 ? null : rowAxis.segments[k - 1];
+					AxisSegment segment = k <= 0 ? null : rowAxis.segments[k - 1];
 					borders.setColumnBorders(k, startCol, endCol, k != 0 ? segment.lastRow : rowAxis.segments[0].firstRow - 1, (short) borderMax, pen);
 					if (cancelled) {
 						return;
@@ -1590,7 +1590,7 @@ class CellGridView extends BaseValue {
 							/* let the text run over the following empty cells */
 							spanRect.set(tmpRect.left, tmpRect.top, tmpRect.right - lineW + 1, tmpRect.bottom - lineH + 1);
 							int spanCol = colIndex;
-							SpanSeg nextSegment = null;
+							AxisSegment nextSegment = null;
 							int nextCol = col + 1;
 							while (true) {
 								if (fmt.patternType != 0 && !suppressText) {
@@ -1925,8 +1925,8 @@ class CellGridView extends BaseValue {
 		setFont(book.styleAt(0));
 		int maxCharWidth = painter.charWidth('0');
 		BaseValue source = isCompact() ? sheet.styleSource : renderConfig;
-		rowLayout.init(sheet, renderConfig, (ViewSettings) source, headerWidth, headerHeight, maxCharWidth, true);
-		colLayout.init(sheet, renderConfig, (ViewSettings) source, headerWidth, headerHeight, maxCharWidth, false);
+		rowLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, true);
+		colLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, false);
 	}
 
 	/**
@@ -1951,7 +1951,7 @@ class CellGridView extends BaseValue {
 		if (rowFormat.patternType == 0 && !rowFormat.borders.hasBorders()) {
 			/* skip column ranges without fill or borders */
 			while (true) {
-				SpanSeg segment = colAxis.segments[startCol];
+				AxisSegment segment = colAxis.segments[startCol];
 				AxisEntry colEntry = sheet.colInfo.entry(segment.firstCol);
 				int lastIndex = colEntry.endIndex;
 				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.formatAt(colEntry.styleIndex));
@@ -1967,7 +1967,7 @@ class CellGridView extends BaseValue {
 			}
 		}
 		for (; startCol <= endCol; startCol++) {
-			SpanSeg segment = colAxis.segments[startCol];
+			AxisSegment segment = colAxis.segments[startCol];
 			int colIndex = segment.firstCol;
 			int left;
 			int right;
@@ -2041,7 +2041,7 @@ class CellGridView extends BaseValue {
 				clipy1 = rowAxis.outlineStart + 2 + level * 13;
 			}
 			if (startRow <= max) {
-				SpanSeg first = axis.segments[startRow];
+				AxisSegment first = axis.segments[startRow];
 				// When the summary comes after the group, brackets start at the first row of the
 				// group and end one row before the summary. Otherwise the marker comes first.
 				if (cb.summaryAfter) {
@@ -2061,7 +2061,7 @@ class CellGridView extends BaseValue {
 						}
 					}
 					for (int j = startRow; j <= max; j++) {
-						SpanSeg segment = axis.segments[j];
+						AxisSegment segment = axis.segments[j];
 						int nextLevel = segment.level;
 						int index1 = cb.findIndex(segment.firstCol);
 						if (index1 <= cb.lastIndex) {
@@ -2104,7 +2104,7 @@ class CellGridView extends BaseValue {
 					boolean hasMarker = parent >= 0 && cb.levelAt(parent) <= level;
 					int markerStart = first.firstRow;
 					for (int j = startRow; j <= max; j++) {
-						SpanSeg segment = axis.segments[j];
+						AxisSegment segment = axis.segments[j];
 						if (!hasStart && segment.level > level) {
 							hasStart = true;
 							hasMarker = true;
@@ -2190,7 +2190,7 @@ class CellGridView extends BaseValue {
 	}
 
 	/* draws the outline dot or the expand/collapse button of a header */
-	private final void paintMarker(int x, int y, SpanSeg params, CellFormatRecord format) {
+	private final void paintMarker(int x, int y, AxisSegment params, CellFormatRecord format) {
 		int cx = x + 6 - 1;
 		int cy = y + 6 - 1;
 		// State 0 draws a dot for levels above 0. State 1 draws a minus, and state 2 draws a plus

@@ -1,13 +1,15 @@
 package com.mirafen;
 
 /**
- * Mutable holder for an index, position, flags and size.
+ * One band of an axis layout (the frozen band or the scrolled one): its first and last segment,
+ * the first and last index they show, and the pixels from its start to its end.
  */
-class RangeBounds {
-	int index;
-	int row;
-	int column;
-	int flags;
-	int width;
-	int height;
+class RangeBounds
+{
+    int firstSegment;
+    int lastSegment;
+    int firstItem;
+    int lastItem;
+    int startPos;
+    int endPos;
 }

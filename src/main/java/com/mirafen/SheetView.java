@@ -165,8 +165,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         } else {
             last = (index + count) - 1;
         }
-        axisLayout.setEnd(last);
-        axisLayout.setPosition(index);
+        axisLayout.setLimit(last);
+        axisLayout.requestRefresh(index);
         axisLayout.layout();
         return count == 0 || axisLayout.activeIndex >= last;
     }
@@ -210,14 +210,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         CellGridView layout = getLayout();
         if (layout != null) {
             if (scroller.scrollsHorizontally()) {
-                if (x <= layout.colAxis.headerSize) {
+                if (x <= layout.colAxis.endBeforeFirst) {
                     adjustScrollPosition(false, 2, 0, true);
                 } else if (x >= layout.bounds.right) {
                     adjustScrollPosition(false, 1, 0, true);
                 }
             }
             if (scroller.scrollsVertically()) {
-                if (y <= layout.rowAxis.headerSize) {
+                if (y <= layout.rowAxis.endBeforeFirst) {
                     adjustScrollPosition(true, 2, 0, true);
                 } else if (y >= layout.bounds.bottom) {
                     adjustScrollPosition(true, 1, 0, true);
@@ -446,21 +446,21 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     private final int getHorizontalScroll() {
         if (getLayout() != null) {
-            return getLayout().colAxis.getMinimum();
+            return getLayout().colAxis.getMinVisible();
         }
         return 0;
     }
 
     final int getVerticalScroll() {
         if (getLayout() != null) {
-            return getLayout().rowAxis.getMinimum();
+            return getLayout().rowAxis.getMinVisible();
         }
         return 0;
     }
 
     private final int getHorizontalLimit() {
         if (getLayout() != null) {
-            return getLayout().colAxis.getMaximum();
+            return getLayout().colAxis.getLimit();
         }
         return 0;
     }
@@ -572,12 +572,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         while (i < info.getRangeCount()) {
             CellArea range = info.getRange(i);
             if (layout.computeRangeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), cellRect, true, true)) {
-                Margins selectionRect = new Margins(colAxis.pixelStart, rowAxis.pixelStart, colAxis.pixelLimit, rowAxis.pixelLimit);
+                Margins selectionRect = new Margins(colAxis.startOffset, rowAxis.startOffset, colAxis.pixelLimit, rowAxis.pixelLimit);
                 if (!range.coversAllColumns()) {
-                    selectionRect.left = colAxis.headerSize + 1;
+                    selectionRect.left = colAxis.endBeforeFirst + 1;
                 }
                 if (!range.coversAllRows()) {
-                    selectionRect.top = rowAxis.headerSize + 1;
+                    selectionRect.top = rowAxis.endBeforeFirst + 1;
                 }
                 // If a range fully contains the focus cell, a zero extend on a side where the
                 // range goes past the cell keeps the XOR cut-out flush with the cell instead of
@@ -600,12 +600,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     // The outline is 3 pixels thick outside the range; if it would start inside a
                     // header, it is pushed past the header edge.
                     int top = cellRect.top - 3;
-                    if (top > 0 && top <= rowAxis.headerSize && rowAxis.headerSize != 0) {
-                        top = rowAxis.headerSize + 1;
+                    if (top > 0 && top <= rowAxis.endBeforeFirst && rowAxis.endBeforeFirst != 0) {
+                        top = rowAxis.endBeforeFirst + 1;
                     }
                     int left = cellRect.left - 3;
-                    if (left > 0 && left <= colAxis.headerSize && colAxis.headerSize != 0) {
-                        left = colAxis.headerSize + 1;
+                    if (left > 0 && left <= colAxis.endBeforeFirst && colAxis.endBeforeFirst != 0) {
+                        left = colAxis.endBeforeFirst + 1;
                     }
                     // With the fill handle shown, the bottom-right arms stop 2 pixels short so the
                     // square added below takes the corner.
@@ -619,10 +619,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                         work.addRect(cellRect.right - 1, cellRect.bottom - 1, cellRect.right + 4, cellRect.bottom + 4);
                     }
                     if (cellRect.top <= 0) {
-                        work.addRect(left, 0, cellRect.right + 3, rowAxis.headerSize);
+                        work.addRect(left, 0, cellRect.right + 3, rowAxis.endBeforeFirst);
                     }
                     if (cellRect.left <= 0) {
-                        work.addRect(0, top, colAxis.headerSize, cellRect.bottom + 3);
+                        work.addRect(0, top, colAxis.endBeforeFirst, cellRect.bottom + 3);
                     }
                 } else {
                     work.set(cellRect);
@@ -734,7 +734,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     private final void updateLayout() {
         CellGridView layout = getLayoutIfVisible();
         if (layout != null) {
-            repaintArea(layout.colAxis.fixedEnd + 1, layout.rowAxis.fixedEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.fixedEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.fixedEnd + 1));
+            repaintArea(layout.colAxis.frozenEnd + 1, layout.rowAxis.frozenEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.frozenEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.frozenEnd + 1));
         }
     }
 
@@ -818,18 +818,18 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             boolean first = true;
             CellGridView layout = getLayoutIfVisible();
             while (layout != null) {
-                if (layout.rowAxis.findDirtyRange(top, bottom, first)) {
-                    int areaTop = layout.rowAxis.dirtyStart;
-                    int areaBottom = layout.rowAxis.dirtyEnd;
+                if (layout.rowAxis.adjustRange(top, bottom, first)) {
+                    int areaTop = layout.rowAxis.rangeStart;
+                    int areaBottom = layout.rowAxis.rangeEnd;
                     areaTop -= 3;
-                    if (areaTop < layout.rowAxis.fixedEnd + 1) {
-                        areaTop = layout.rowAxis.fixedEnd + 1;
+                    if (areaTop < layout.rowAxis.frozenEnd + 1) {
+                        areaTop = layout.rowAxis.frozenEnd + 1;
                     }
                     areaBottom += 3;
                     if (areaBottom > layout.rowAxis.pixelLimit) {
                         areaBottom = layout.rowAxis.pixelLimit;
                     }
-                    int areaLeft = includeHeader ? 0 : layout.colAxis.fixedEnd + 1;
+                    int areaLeft = includeHeader ? 0 : layout.colAxis.frozenEnd + 1;
                     repaintArea(areaLeft, areaTop, (layout.colAxis.endOffset + 2) - areaLeft, areaBottom - areaTop);
                 }
                 if (!first || layout.rowAxis.frozenCount == 0) {
@@ -848,8 +848,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.needsRefresh = true;
         if (fullInvalidate && !this.boundsDirty) {
             AxisLayout rowAxis = this.gridView.rowAxis;
-            this.gridView.colAxis.dirty = true;
-            rowAxis.dirty = true;
+            this.gridView.colAxis.needsRefresh = true;
+            rowAxis.needsRefresh = true;
         }
         requestUpdate();
     }
@@ -1024,7 +1024,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final boolean needsHorizontalBar() {
-        return frozen || this.gridView.colAxis.needsRelayout();
+        return frozen || this.gridView.colAxis.needsUpdate();
     }
 
     private final boolean needsLayoutUpdate() {
@@ -1032,7 +1032,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final boolean needsVerticalBar() {
-        return frozen || this.gridView.rowAxis.needsRelayout();
+        return frozen || this.gridView.rowAxis.needsUpdate();
     }
 
     private final void fireChange() {
@@ -1276,11 +1276,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (getFrame().hasPendingEdit()) {
             commitPendingEdit();
         }
-        int firstIndex = axis.getFirst();
+        int firstIndex = axis.getCurrentIndex();
         int adjustedIndex = firstIndex;
-        int minIndex = axis.getMinimum();
-        int maxIndex = axis.scrollLimit;
-        int cursorIndex = axis.getCursor();
+        int minIndex = axis.getMinVisible();
+        int maxIndex = axis.drawnEnd;
+        int cursorIndex = axis.getActiveIndex();
         boolean targetSelection = false;
         switch (command) {
             case 1:
@@ -1313,11 +1313,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             adjustedIndex = maxIndex;
         }
         if (adjustedIndex != (targetSelection ? cursorIndex : firstIndex)) {
-            axis.target = adjustedIndex;
+            axis.requestedIndex = adjustedIndex;
             if (targetSelection) {
-                axis.cursorPending = true;
+                axis.needsRelayout = true;
             } else {
-                axis.scrollPending = true;
+                axis.needsRefresh = true;
             }
             if (updateScrollbar) {
                 updateViewport();
@@ -1351,24 +1351,24 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int colDelta = 0;
         int rowDelta = 0;
         boolean haveRows = false;
-        boolean needsVScroll = layout.rowAxis.needsRelayout();
+        boolean needsVScroll = layout.rowAxis.needsUpdate();
         int[] deltaSlot = new int[1];
         int[] rangeSlot = new int[2];
         if (needsVScroll) {
-            haveRows = layout.rowAxis.computeScroll(deltaSlot, rangeSlot);
+            haveRows = layout.rowAxis.computeDelta(deltaSlot, rangeSlot);
             rowDelta = deltaSlot[0];
             this.clipRect.top = rangeSlot[0];
             this.clipRect.bottom = rangeSlot[1];
         }
         boolean haveCols = false;
-        boolean needsHScroll = layout.colAxis.needsRelayout();
+        boolean needsHScroll = layout.colAxis.needsUpdate();
         if (needsHScroll) {
-            haveCols = layout.colAxis.computeScroll(deltaSlot, rangeSlot);
+            haveCols = layout.colAxis.computeDelta(deltaSlot, rangeSlot);
             colDelta = deltaSlot[0];
             this.clipRect.left = rangeSlot[0];
             this.clipRect.right = rangeSlot[1];
         }
-        if (frozen || layout.rowAxis.needsRelayout() || layout.colAxis.needsRelayout()) {
+        if (frozen || layout.rowAxis.needsUpdate() || layout.colAxis.needsUpdate()) {
             repaintBounds(this.viewBounds);
         } else {
             if (needsHScroll || needsVScroll) {
@@ -1418,8 +1418,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (clipRect2.right > this.gridView.colAxis.pixelLimit) {
                     clipRect2.right = this.gridView.colAxis.pixelLimit;
                 }
-                if (clipRect2.top < this.gridView.rowAxis.pixelStart) {
-                    clipRect2.top = this.gridView.rowAxis.pixelStart;
+                if (clipRect2.top < this.gridView.rowAxis.startOffset) {
+                    clipRect2.top = this.gridView.rowAxis.startOffset;
                 }
                 if (clipRect2.bottom > this.gridView.rowAxis.pixelLimit) {
                     clipRect2.bottom = this.gridView.rowAxis.pixelLimit;
@@ -1431,8 +1431,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 int stripCount = 0;
                 if (dx2 != 0 && dy2 != 0) {
-                    this.stripRects[0].set(0, clipRect2.top, this.gridView.colAxis.headerSize + 1, clipRect2.bottom);
-                    this.stripRects[1].set(clipRect2.left, 0, clipRect2.right, this.gridView.rowAxis.headerSize + 1);
+                    this.stripRects[0].set(0, clipRect2.top, this.gridView.colAxis.endBeforeFirst + 1, clipRect2.bottom);
+                    this.stripRects[1].set(clipRect2.left, 0, clipRect2.right, this.gridView.rowAxis.endBeforeFirst + 1);
                     stripCount = 2;
                 }
                 CellRegion deferredRegion = this.workbook.group.dirtyRegion;
@@ -1566,8 +1566,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     public final void setColumnWidth(int width) {
         getContext().scrollLeft = width;
         if (!this.boundsDirty && (this.gridView.getScrollLeft() != width || needsHorizontalBar())) {
-            this.gridView.colAxis.cursorPending = false;
-            this.gridView.colAxis.setPosition(width);
+            this.gridView.colAxis.needsRelayout = false;
+            this.gridView.colAxis.requestRefresh(width);
             relayout();
         }
     }
@@ -1622,8 +1622,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     public final void setRowHeight(int height) {
         getContext().scrollTop = height;
         if (!this.boundsDirty && (this.gridView.getScrollTop() != height || needsVerticalBar())) {
-            this.gridView.rowAxis.cursorPending = false;
-            this.gridView.rowAxis.setPosition(height);
+            this.gridView.rowAxis.needsRelayout = false;
+            this.gridView.rowAxis.requestRefresh(height);
             relayout();
         }
     }
@@ -1720,10 +1720,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 int pixelY = ((twipsY * this.gridView.pixelsPerInchY) + 720) / 1440;
                 this.gridView.setRangeSize(pixelX, pixelY, outPoint, true, true);
                 // A point on a header is reported as column or row -1.
-                if (pixelX <= this.gridView.colAxis.headerSize) {
+                if (pixelX <= this.gridView.colAxis.endBeforeFirst) {
                     outPoint.setColumn(-1);
                 }
-                if (pixelY <= this.gridView.rowAxis.headerSize) {
+                if (pixelY <= this.gridView.rowAxis.endBeforeFirst) {
                     outPoint.setRow(-1);
                 }
             } finally {
@@ -1853,11 +1853,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (isShowing()) {
             CellGridView layout = getLayout();
             if (layout != null) {
-                layout.rowAxis.sync();
-                layout.colAxis.sync();
+                layout.rowAxis.applyPending();
+                layout.colAxis.applyPending();
                 this.needsRefresh = false;
-                this.verticalBar.setValues(getRowHeight(), layout.rowAxis.count - layout.rowAxis.frozenCount, getVerticalScroll(), getLastValue());
-                this.horizontalBar.setValues(getColumnWidth(), layout.colAxis.count - layout.colAxis.frozenCount, getHorizontalScroll(), getHorizontalLimit());
+                this.verticalBar.setValues(getRowHeight(), layout.rowAxis.segmentTotal - layout.rowAxis.frozenCount, getVerticalScroll(), getLastValue());
+                this.horizontalBar.setValues(getColumnWidth(), layout.colAxis.segmentTotal - layout.colAxis.frozenCount, getHorizontalScroll(), getHorizontalLimit());
             }
         }
     }
