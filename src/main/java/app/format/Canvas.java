@@ -480,8 +480,8 @@ label1:
 
     public final void measureRange(CharBuffer text, int offset, int count, LongRange size)
     {
-        size.row = measureSpan(text, offset, count);
-        size.column = getLineHeight();
+        size.width = measureSpan(text, offset, count);
+        size.height = getLineHeight();
     }
 
     public final int measureChar(char c)
@@ -1168,6 +1168,11 @@ label1:
 
     public abstract void drawOval(int x, int y, int width, int height);
 
+    // Whether fillEllipse paints the ellipse itself; otherwise callers fill a polygon.
+    public abstract boolean canDrawEllipse();
+
+    public abstract void fillEllipse(int x, int y, int width, int height);
+
     public final void setBaseScale(double x, double y)
     {
         zoomX = x;
@@ -1572,5 +1577,10 @@ label1:
     public final void restoreClip()
     {
         clearBuffer();
+    }
+
+    public final void moveTo(Point2 point)
+    {
+        setPosition(point);
     }
 }

@@ -11,6 +11,8 @@ import com.mirafen.util.ThreadContext;
  */
 public class Workbook extends report.ChartModel
 {
+    /** The scope of copies made within one workbook, such as undo copies and private formula chains. */
+    public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
     /** The defined names (NameEntry). */
@@ -78,7 +80,15 @@ public class Workbook extends report.ChartModel
     {
         for (int i = 0; i < clients.size; i++)
             getClient(i).recalcStarted();
-        getCalc().recalc(this, true);
+        try
+        {
+            getCalc().recalc(this, true);
+        }
+        catch (InterruptedException ex)
+        {
+            // an interrupted run is taken up again by the engine's next one
+            Thread.currentThread().interrupt();
+        }
         for (int i = 0; i < clients.size; i++)
             getClient(i).recalcEnded();
     }
@@ -121,7 +131,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < count; i++)
         {
             AxisMetrics sheet = new AxisMetrics(this, index + i, false);
-            int n = size;
+            int n = size + 1;
             while (findSheet("Sheet" + n) >= 0)
                 n++;
             sheet.name = "Sheet" + n;
@@ -200,7 +210,8 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < size; i++)
             getSheet(i).index = i;
         getCalc().remapIndexes(this, map);
-        getCalc().finishChange();
+        // formulas that refer to the sheets are worked out again at the next recalculation
+        getCalc().clearRow(this);
     }
 
     //===========NAMES==============

@@ -214,7 +214,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     /**
      * Hidden objects are skipped; the flagged state collects over all added objects.
      */
-    final void addObject(ChartObjectBase object) {
+    final void add(ChartObjectBase object) {
         if (object.isShown()) {
             this.flagged |= object.isFlagged();
             this.items.addItem(object);
@@ -273,7 +273,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.borders.setAutoWeight(true);
         this.borders.setAutomatic(true);
         this.borders.setShadow(false);
-        this.offset.setPosition(3000, 2000, 1000, 1000);
+        this.offset.setBounds(3000, 2000, 1000, 1000);
         this.items.clear();
         this.positionType = this.defaultPositionType();
         this.style = this.alternatePositionType();
@@ -293,7 +293,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     /**
      * Removing the last entry hides the set and clears the group entries.
      */
-    final void removeObject(ChartObjectBase object) {
+    final void remove(ChartObjectBase object) {
         this.items.remove(object);
         if (this.getCount() == 0) {
             this.visible = false;
@@ -303,7 +303,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     final void setEnabled(boolean enabled) {
-        this.offset.setEnabled(enabled);
+        this.offset.setVisible(enabled);
         this.updateActive();
     }
 
