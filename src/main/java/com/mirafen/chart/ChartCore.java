@@ -707,10 +707,10 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final void applyScale(final double scaleX, final double scaleY) {
         final app.render.PaintOptions area = this.getChartArea();
-        int i = area.getCount();
+        int i = area.count();
         // Counts down through the items, so they are visited from the last to the first.
         while (i-- > 0) {
-            ((ColorBuffer)area.getItem(i).getData()).scale(scaleX, scaleY);
+            ((ColorBuffer)area.getItem(i).getAnchor()).setScale(scaleX, scaleY);
         }
     }
     
@@ -1105,7 +1105,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     static final void applyPercentText(final com.mirafen.util.CellRecord cellRecord, final com.mirafen.util.ThreadContext threadContext, final String s) {
-        final com.mirafen.util.CharScanner scanner = threadContext.getScanner(s);
+        final com.mirafen.util.CharScanner scanner = threadContext.obtainText(s);
         // The parse result is ignored; the scanner is released either way, but it is not released
         // if parse throws.
         if (cellRecord.parse(scanner, 768)) {
@@ -1189,7 +1189,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void handleRender(final app.render.CellContent cellContent) {
     }
     
-    public final app.sheet.Annotation getTextLayout() {
+    public final app.sheet.Annotation getLock() {
         return null;
     }
     
@@ -1197,11 +1197,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return new app.sheet.Sheet(this, workbookState);
     }
     
-    public final app.render.PaintOptions createSizedView(final app.render.WorkbookState workbookState, final int n, final com.mirafen.util.Extent extent) {
+    public final app.render.PaintOptions createNode(final app.render.WorkbookState workbookState, final int n, final com.mirafen.util.LoadContext extent) {
         return new app.render.PaintOptions(this, workbookState, n, extent);
     }
     
-    public final app.render.CellStorage cloneOrReuse(final app.render.CellStorage cellStorage, final render.CellSource cellSource) {
+    public final app.render.CellStorage bindHandle(final app.render.CellStorage cellStorage, final app.render.Token cellSource) {
         // A null storage gets a new buffer; otherwise the existing ColorBuffer is overwritten in
         // place and returned.
         if (cellStorage == null) {
@@ -1211,11 +1211,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return cellStorage;
     }
     
-    public final render.CellSource wrapItem(final app.render.CellStorage cellStorage) {
+    public final app.render.Token getHandle(final app.render.CellStorage cellStorage) {
         return new FlagSettings((ColorBuffer)cellStorage);
     }
     
-    public final void handleItem(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
+    public final void bindFormat(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
     }
     
     public final void addRenderListener(final app.render.CellContent cellContent) {
@@ -1242,7 +1242,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         this.notifyListeners();
     }
     
-    public final void handleRange(final app.render.CellStorage cellStorage, final long start, final long end) {
+    public final void setRange(final app.render.CellStorage cellStorage, final long start, final long end) {
     }
     
     public final boolean acceptsView(final com.mirafen.util.Scope scope) {

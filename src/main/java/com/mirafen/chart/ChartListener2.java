@@ -1,10 +1,10 @@
 package com.mirafen.chart;
 
-import imaging.Observer;
+import app.render.Token;
 
 /**
  * Marker interface with no extra members.
  */
-public interface ChartListener2 extends Observer
+public interface ChartListener2 extends Token
 {
 }

@@ -4,7 +4,7 @@ package com.mirafen.chart;
  * Margins with a flag that allows the size to be scaled down.
  *
  */
-public class ColorBuffer extends app.format.Margins implements render.ColorStrip {
+public class ColorBuffer extends app.format.Margins implements app.render.CellStorage {
 
     /** Whether {@link #setScale(double, double)} changes the size. */
     public boolean flag;

@@ -14,7 +14,7 @@ public class FlagSettings extends Margins implements ChartListener2
   public FlagSettings(ColorBuffer var1)
   {
     super(var1);
-    this.enabled = var1.enabled;
+    this.enabled = var1.flag;
   }
 
   public boolean enabled;
