@@ -274,8 +274,8 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		value.setFlagged(this.isSet);
 	}
 
-	void writeFormat(FormatImpl impl) {
-		super.writeFormat(impl);
+	void writeTo(FormatImpl impl) {
+		super.writeTo(impl);
 		this.copyFormatTo(impl);
 		this.applyFontColor(impl);
 		this.applyMax(impl);
@@ -355,8 +355,8 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		}
 	}
 
-	void readFlags(FormatImpl impl) {
-		super.readFlags(impl);
+	void loadFrom(FormatImpl impl) {
+		super.loadFrom(impl);
 
 		this.readFormat(impl);
 		this.readBorders(impl);
