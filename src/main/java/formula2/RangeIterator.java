@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.AxisMetrics;
 import com.mirafen.BiffStreamWriter;
-import com.mirafen.RefEntry;
+import com.mirafen.ParsedReference;
 import com.mirafen.NameEntry;
 import com.mirafen.SheetReader;
 import com.mirafen.Workbook;
@@ -40,7 +40,7 @@ public class RangeIterator extends RecordWriter {
 	AxisMetrics owner;
 
 	RefRange currentRange;
-	RefEntry currentEntry;
+	ParsedReference currentEntry;
 	int sharedCount;
 	int totalLength;
 	int sheetCount;
@@ -91,7 +91,7 @@ public class RangeIterator extends RecordWriter {
 		if (scopeSlot < 0) {
 			scopeRef = workbook.groupFor(book, false, null, book);
 		} else {
-			RefEntry entry = entryAt(scopeSlot);
+			ParsedReference entry = entryAt(scopeSlot);
 			scopeSlot = entry.startIndex;
 			NodeList2 ranges = workbook.rangeList;
 			scopeRef = (ExternalRef) (scopeSlot < ranges.size ? ranges.items[scopeSlot]
@@ -175,9 +175,9 @@ public class RangeIterator extends RecordWriter {
 	/**
 	 * Reference slots are 1-based, and a slot past the end of the list gives null.
 	 */
-	private final RefEntry entryAt(int i) {
+	private final ParsedReference entryAt(int i) {
 		int slot = i - 1;
-		return (RefEntry) (slot < references.size ? references.items[slot] : null);
+		return (ParsedReference) (slot < references.size ? references.items[slot] : null);
 	}
 
 	public final byte[] getBytes() {
@@ -297,7 +297,7 @@ public class RangeIterator extends RecordWriter {
 
 	}
 
-	public final void bind(AxisMetrics cd, int i, RefEntry c) {
+	public final void bind(AxisMetrics cd, int i, ParsedReference c) {
 
 		if (references == null) {
 			references = new NodeList2();
@@ -323,13 +323,13 @@ public class RangeIterator extends RecordWriter {
 				// external book, or null when none is found.
 				if (c.bracketed.length() == 0
 						|| (b = workbook.sheet.findByName(c.bracketed)) != null) {
-					b.findSheetByName(c.plain);
+					b.findSheet(c.plain);
 				}
 				currentName = workbook.groupFor(b, false, c.bracketed, book);
 				c.startIndex = currentName.getIndex();
 				// For another book, endIndex is the sheet's position in that group. For this book
 				// it is i, where any negative i has become -2.
-				c.endIndex = b != book ? currentName.sheetIndexOf(c.plain) : i;
+				c.endIndex = b != book ? currentName.indexOfName(c.plain) : i;
 			}
 		} else {
 			currentName = workbook.groupFor(book, false, null, book);
@@ -532,7 +532,7 @@ public class RangeIterator extends RecordWriter {
 						// A positive sheetIndex maps the name through that entry's offsets.
 						// Otherwise the workbook's own group is used, with -2 for both ends.
 						if (sheetIndex > 0) {
-							RefEntry c = entryAt(sheetIndex);
+							ParsedReference c = entryAt(sheetIndex);
 							int es = c.startIndex;
 							NodeList2 ranges = worker.rangeList;
 							ExternalRef ac = (ExternalRef) (es < ranges.size ? ranges.items[es]
