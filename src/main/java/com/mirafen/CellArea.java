@@ -245,27 +245,6 @@ public class CellArea extends com.mirafen.util.BaseValue
         lastCol = col;
     }
 
-    /** Crossed, as CellGridView reads them: left is the first row, top the first column. */
-    public final int left()
-    {
-        return firstRow;
-    }
-
-    public final int top()
-    {
-        return firstCol;
-    }
-
-    public final int right()
-    {
-        return lastRow;
-    }
-
-    public final int bottom()
-    {
-        return lastCol;
-    }
-
     public final int spanWidth()
     {
         return width();
