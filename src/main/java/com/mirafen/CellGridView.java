@@ -1094,13 +1094,13 @@ class CellGridView extends BaseValue {
 				CellFormatRecord mergeFormat = book.formatOf(sheet.cellAt(side, colIndex));
 				BorderSpec gb = mergeFormat.borders;
 				int firstRow;
-				for (firstRow = range.left(); firstRow < range.right() && !rowAxis.isShown(firstRow); firstRow++) {}
+				for (firstRow = range.getFirstRow(); firstRow < range.getLastRow() && !rowAxis.isShown(firstRow); firstRow++) {}
 				int lastMergeRow;
-				for (lastMergeRow = range.right(); lastMergeRow > firstRow && !rowAxis.isShown(lastMergeRow); lastMergeRow--) {}
+				for (lastMergeRow = range.getLastRow(); lastMergeRow > firstRow && !rowAxis.isShown(lastMergeRow); lastMergeRow--) {}
 				int firstMergeCol;
-				for (firstMergeCol = range.top(); firstMergeCol < range.bottom() && !colAxis.isShown(firstMergeCol); firstMergeCol++) {}
+				for (firstMergeCol = range.getFirstCol(); firstMergeCol < range.getLastCol() && !colAxis.isShown(firstMergeCol); firstMergeCol++) {}
 				int lastMergeCol;
-				for (lastMergeCol = range.bottom(); lastMergeCol > firstMergeCol && !colAxis.isShown(lastMergeCol); lastMergeCol--) {}
+				for (lastMergeCol = range.getLastCol(); lastMergeCol > firstMergeCol && !colAxis.isShown(lastMergeCol); lastMergeCol--) {}
 				boolean filled = mergeFormat.patternType != 0;
 				/* inner lines of a merged area are removed, outer ones take the merge borders */
 				if (colIndex > firstMergeCol) {
@@ -1144,7 +1144,7 @@ class CellGridView extends BaseValue {
 					continue;
 				}
 				destCell = sheet.anchorAt(side, colIndex);
-				computeCellRect(range.left(), range.top(), range.right(), range.bottom(), tmpRect, includeHidden, symbolic);
+				computeCellRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), tmpRect, includeHidden, symbolic);
 				// The merge rectangle starts after the grid line.
 				tmpRect.left += minUnitWidth;
 				tmpRect.top += minUnitHeight;
@@ -1977,7 +1977,7 @@ class CellGridView extends BaseValue {
 				if (!(sheet.isMergeEdge(rowIndex, colIndex) | colIndex == endCol)) {
 					continue;
 				}
-				computeVisibleRect(range.left(), range.top(), range.right(), range.bottom(), tmpRect);
+				computeVisibleRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), tmpRect);
 				tmpRect.left += minUnitWidth;
 				tmpRect.top += minUnitHeight;
 				left = tmpRect.left;
@@ -2223,7 +2223,7 @@ class CellGridView extends BaseValue {
 			CellArea range = selection.getRange(k);
 			// A row is counted as selected when it lies inside a selection range. A single range
 			// gives 2, any other gives 1.
-			if (range.left() <= row && row <= range.right()) {
+			if (range.getFirstRow() <= row && row <= range.getLastRow()) {
 				if (range.isSingle()) {
 					return 2;
 				}
@@ -2238,7 +2238,7 @@ class CellGridView extends BaseValue {
 		int size = selection.getRangeCount();
 		for (int k = 0; k < size; k++) {
 			CellArea range = selection.getRange(k);
-			if (range.top() <= col && col <= range.bottom()) {
+			if (range.getFirstCol() <= col && col <= range.getLastCol()) {
 				if (range.isCell()) {
 					return 2;
 				}

@@ -29,7 +29,7 @@ public class RangeEditorView extends ReportComponent
 
   public RangeEditorView(CellEditor celleditor)
   {
-    super.init(celleditor.owner.getMessageQueue(), celleditor.getSheet().attach((ReportComponent)this, (Controller)null).getRef());
+    super.init(celleditor.owner.getMessageQueue(), celleditor.getSheet().createSheetWidget((ReportComponent)this, (Controller)null).getUiHandler());
     sheetView = celleditor;
     sheet = celleditor.owner;
     rect = new Rectangle2();
@@ -48,7 +48,7 @@ public class RangeEditorView extends ReportComponent
     // Layout is redone when it was pending or the label visibility changed.
     boolean flag = needsLayout;
     super.flushLayout();
-    if(wideLabel != sheet.getViewState().getVariant())
+    if(wideLabel != sheet.getViewState().isShowEditBarCellRef())
     {
       wideLabel = !wideLabel;
       flag = true;
@@ -86,7 +86,7 @@ public class RangeEditorView extends ReportComponent
     return editor.getPreferredSize().height;
   }
 
-  public final Palette getPalette()
+  public final Palette createPainter()
   {
     return sheet.getPainter();
   }
@@ -119,8 +119,8 @@ public class RangeEditorView extends ReportComponent
       int i = sheet.getSelectedCol();
       int j = sheet.getSelectedRow();
       CharBuffer charbuffer = currentText;
-      Workbook.formatRowName(j, charbuffer);
-      charbuffer.appendInt(i + 1);
+      Workbook.appendColumnName(i, charbuffer);
+      charbuffer.appendInt(j + 1);
       // Only a changed label text marks the label area for repaint.
       if(!lastText.copyFrom(currentText))
       {
