@@ -279,7 +279,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	private void placeBetween(Point2 topLeft, Point2 botRight, float fUnit, boolean v)
 	{
 		Vector3 vOrigin = owner.getOriginPoint();
-		Face b = v ? style().E() : labelStyle().B();
+		Face b = v ? style().getRightFace() : labelStyle().B();
 		// Both corners start from face points and take the same value coordinate, so they differ
 		// only in the point that pickPoint chooses.
 		vOrigin.set(b.getFirstPoint());
@@ -292,9 +292,9 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	{
 		float fValue = computeExtent(iRow, iCnt);
 		Vector3 v = createHandle();
-		// The axis is synced only when getFlags() returns 1; otherwise the handle keeps the coordinate
-		// copied from the start point.
-		if(getFlags() == 1)
+		// The axis is synced only when getOrientation() returns 1; otherwise the handle keeps the
+		// coordinate copied from the start point.
+		if(getOrientation() == 1)
 			syncAxis(v);
 		positionPoint(v, pt, fValue);
 	}
