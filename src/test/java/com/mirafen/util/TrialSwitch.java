@@ -9,4 +9,9 @@ public final class TrialSwitch
 	{
 		BuildInfo.enabled = false;
 	}
+
+	public static void on()
+	{
+		BuildInfo.enabled = true;
+	}
 }
