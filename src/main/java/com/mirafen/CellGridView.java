@@ -38,7 +38,7 @@ class CellGridView extends BaseValue {
 	ObjectProperties renderConfig;
 	WindowSettings viewOptions;
 	SheetView host;
-	Palette palette;
+	Palette layoutMetrics;
 	ShapeNode shapes;
 	boolean suppressText;
 	boolean shapesDirty;
@@ -501,7 +501,7 @@ class CellGridView extends BaseValue {
 		renderConfig = config;
 		host = view;
 		hostObserver = observer;
-		palette = book.getPalette();
+		layoutMetrics = book.getPalette();
 		// The row axis is limited to 1073741823 and the column axis to 32767. The scan loops below
 		// rely on these same limits.
 		rowAxis.init(this, true, scrollable, 1073741823, design);
@@ -1780,7 +1780,7 @@ class CellGridView extends BaseValue {
 				do {
 					paintCellRange(k, endRow, startCol, endCol, symbolic, includeLocked);
 				} while (!cancelled && ++k <= endRow);
-				borders.paint(painter, palette, startCol, startRow, endCol + 1, endRow + 1);
+				borders.paint(painter, layoutMetrics, startCol, startRow, endCol + 1, endRow + 1);
 				fillBorderRowNext(endRow, startCol, endCol, symbolic);
 			}
 			painter.popState();

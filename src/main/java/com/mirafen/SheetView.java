@@ -188,15 +188,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (canPaint()) {
             CellGridView layout = getLayoutIfVisible();
             if (layout != null) {
-                layout.drawOverlay(this, enable, true, true);
+                layout.paintOverflowText(this, enable, true, true);
                 if (layout.rowAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, false, true);
+                    layout.paintOverflowText(this, enable, false, true);
                 }
                 if (layout.colAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, true, false);
+                    layout.paintOverflowText(this, enable, true, false);
                 }
                 if (layout.rowAxis.frozenCount != 0 && layout.colAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, false, false);
+                    layout.paintOverflowText(this, enable, false, false);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         layout.init(getSheet(), getViewState(), getContext(), this, getFrame(), forPrint, printHeadings);
         layout.layoutMetrics = this.gridView.layoutMetrics;
         layout.suppressText = forExport;
-        layout.scalePercent = scalePercent;
+        layout.scale = scalePercent;
         layout.markDirty();
         layout.setPainter(canvas2);
         Margins bounds = layout.bounds;
@@ -320,10 +320,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             // Scale drops one percent per pass, so 100 percent can take up to 90 layout passes
             // before stopping at 10 even when the range still does not fit.
-            if (layout.scalePercent <= 10 || allVisible) {
+            if (layout.scale <= 10 || allVisible) {
                 break;
             }
-            layout.scalePercent--;
+            layout.scale--;
             layout.updateMetrics();
         }
         layout.refreshPending();
@@ -354,7 +354,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             canvas2.fillRect(contentBounds.left - (unitWidth / 2), contentBounds.top - (unitHeight / 2), unitWidth, (contentBounds.bottom - contentBounds.top) + unitHeight);
             canvas2.fillRect(contentBounds.right - (unitWidth / 2), contentBounds.top - (unitHeight / 2), unitWidth, (contentBounds.bottom - contentBounds.top) + unitHeight);
         }
-        layout.release();
+        layout.releasePainter();
     }
 
     /**
@@ -365,7 +365,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.updateDepth--;
         if (this.updateDepth == 0) {
             CellGridView layout = getLayout();
-            layout.release();
+            layout.releasePainter();
             if (this.pendingRelease) {
                 release(this.canvas);
                 this.pendingRelease = false;
@@ -475,7 +475,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     public final int getColumnWidth() {
         if (!this.boundsDirty) {
-            return this.gridView.getScrollLeft();
+            return this.gridView.colAxis.getCurrentIndex();
         }
         return getContext().scrollLeft;
     }
@@ -717,7 +717,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final int getRowHeight() {
         if (!this.boundsDirty) {
-            return this.gridView.getScrollTop();
+            return this.gridView.rowAxis.getCurrentIndex();
         }
         return getContext().scrollTop;
     }
@@ -727,14 +727,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         markDirty(true);
         invalidateSize();
         invalidateBars();
-        this.gridView.invalidate();
-        repaintBounds(this.viewBounds);
+        this.gridView.resetLayout();
+        applyRect(this.viewBounds);
     }
 
     private final void updateLayout() {
         CellGridView layout = getLayoutIfVisible();
         if (layout != null) {
-            repaintArea(layout.colAxis.frozenEnd + 1, layout.rowAxis.frozenEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.frozenEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.frozenEnd + 1));
+            setRect(layout.colAxis.frozenEnd + 1, layout.rowAxis.frozenEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.frozenEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.frozenEnd + 1));
         }
     }
 
@@ -756,7 +756,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             CellGridView layout = getLayoutIfVisible();
             if (layout != null && (!obj.editing || !obj.isEditedBy((CellEditor) getController()))) {
                 if (structuralChange) {
-                    layout.invalidateShapes();
+                    layout.markShapesDirty();
                 }
                 if (isInsert | structuralChange) {
                     markLayoutDirty();
@@ -780,7 +780,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             CellGridView layout = getLayout();
             if (layout != null) {
                 if (structuralChange) {
-                    layout.invalidateShapes();
+                    layout.markShapesDirty();
                 }
                 ShapeLayout shape = layout.firstShape;
                 while (shape != null) {
@@ -830,7 +830,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                         areaBottom = layout.rowAxis.pixelLimit;
                     }
                     int areaLeft = includeHeader ? 0 : layout.colAxis.frozenEnd + 1;
-                    repaintArea(areaLeft, areaTop, (layout.colAxis.endOffset + 2) - areaLeft, areaBottom - areaTop);
+                    setRect(areaLeft, areaTop, (layout.colAxis.endOffset + 2) - areaLeft, areaBottom - areaTop);
                 }
                 if (!first || layout.rowAxis.frozenCount == 0) {
                     break;
@@ -851,13 +851,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.gridView.colAxis.needsRefresh = true;
             rowAxis.needsRefresh = true;
         }
-        requestUpdate();
+        invalidateView();
     }
 
     public final void markLayoutDirty() {
         invalidateCursor();
         this.layoutDirty = true;
-        requestUpdate();
+        invalidateView();
     }
 
     public final void resetState() {
@@ -878,7 +878,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             case 1:
                 return true;
             case 2:
-                return isActiveView();
+                return isFocus();
             default:
                 return false;
         }
@@ -889,7 +889,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             case 1:
                 return true;
             case 2:
-                return isActiveView();
+                return isFocus();
             default:
                 return false;
         }
@@ -926,7 +926,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.inlineEditor = null;
         }
         if (getLayout() != null) {
-            getLayout().setViewBounds(this.viewBounds);
+            getLayout().setBounds(this.viewBounds);
         }
     }
 
@@ -998,7 +998,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 refreshIfDirty();
             }
-            requestUpdate();
+            invalidateView();
             this.inUpdate = false;
         }
         this.pendingFlags |= viewportFlags;
@@ -1028,7 +1028,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final boolean needsLayoutUpdate() {
-        return frozen || this.gridView.needsLayout();
+        return frozen || this.gridView.hasPendingChanges();
     }
 
     private final boolean needsVerticalBar() {
@@ -1093,10 +1093,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             anchor.setBounds(left, top, right, bottom);
             int startIndex = this.gridView.locateAnchor(anchor, outBounds);
             // Pixels to twips: position plus width and height
-            outBounds.left = (outBounds.left * 1440) / this.gridView.pixelsPerInchX;
-            outBounds.right = ((outBounds.right * 1440) / this.gridView.pixelsPerInchX) - outBounds.left;
-            outBounds.top = (outBounds.top * 1440) / this.gridView.pixelsPerInchY;
-            outBounds.bottom = ((outBounds.bottom * 1440) / this.gridView.pixelsPerInchY) - outBounds.top;
+            outBounds.left = (outBounds.left * 1440) / this.gridView.headerWidth;
+            outBounds.right = ((outBounds.right * 1440) / this.gridView.headerWidth) - outBounds.left;
+            outBounds.top = (outBounds.top * 1440) / this.gridView.headerHeight;
+            outBounds.bottom = ((outBounds.bottom * 1440) / this.gridView.headerHeight) - outBounds.top;
             return startIndex;
         } finally {
             endUpdate();
@@ -1107,7 +1107,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final void releaseLayout() {
-        this.gridView.clear();
+        this.gridView.clearShapes();
         if (this.props != null) {
             this.props.selection.clearObjects();
         }
@@ -1194,7 +1194,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            return this.gridView.rangeToPixels(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
+            return this.gridView.computeVisibleRect(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
         } finally {
             endUpdate();
         }
@@ -1209,10 +1209,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         CellGridView layout = getLayout();
         int startIndex = computeRect(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
         if (layout != null) {
-            outBounds.left = (outBounds.left * 1440) / layout.pixelsPerInchX;
-            outBounds.right = (outBounds.right * 1440) / layout.pixelsPerInchX;
-            outBounds.top = (outBounds.top * 1440) / layout.pixelsPerInchY;
-            outBounds.bottom = (outBounds.bottom * 1440) / layout.pixelsPerInchY;
+            outBounds.left = (outBounds.left * 1440) / layout.headerWidth;
+            outBounds.right = (outBounds.right * 1440) / layout.headerWidth;
+            outBounds.top = (outBounds.top * 1440) / layout.headerHeight;
+            outBounds.bottom = (outBounds.bottom * 1440) / layout.headerHeight;
         }
         return startIndex;
     }
@@ -1336,7 +1336,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
         CellGridView layout = this.gridView;
         if (frozen) {
-            repaintBounds(this.viewBounds);
+            applyRect(this.viewBounds);
             return;
         }
         // Starts as the drawn content plus a 4-pixel margin, clamped to the grid limits, and is
@@ -1369,7 +1369,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.clipRect.right = rangeSlot[1];
         }
         if (frozen || layout.rowAxis.needsUpdate() || layout.colAxis.needsUpdate()) {
-            repaintBounds(this.viewBounds);
+            applyRect(this.viewBounds);
         } else {
             if (needsHScroll || needsVScroll) {
                 layout.prepareScroll();
@@ -1377,7 +1377,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             if (needsVScroll) {
                 if (needsHScroll) {
                     if (!haveRows || !haveCols) {
-                        repaintBounds(this.viewBounds);
+                        applyRect(this.viewBounds);
                     } else {
                         applyScroll(colDelta, rowDelta, this.clipRect);
                     }
@@ -1565,7 +1565,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void setColumnWidth(int width) {
         getContext().scrollLeft = width;
-        if (!this.boundsDirty && (this.gridView.getScrollLeft() != width || needsHorizontalBar())) {
+        if (!this.boundsDirty && (this.gridView.colAxis.getCurrentIndex() != width || needsHorizontalBar())) {
             this.gridView.colAxis.needsRelayout = false;
             this.gridView.colAxis.requestRefresh(width);
             relayout();
@@ -1621,7 +1621,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void setRowHeight(int height) {
         getContext().scrollTop = height;
-        if (!this.boundsDirty && (this.gridView.getScrollTop() != height || needsVerticalBar())) {
+        if (!this.boundsDirty && (this.gridView.rowAxis.getCurrentIndex() != height || needsVerticalBar())) {
             this.gridView.rowAxis.needsRelayout = false;
             this.gridView.rowAxis.requestRefresh(height);
             relayout();
@@ -1716,8 +1716,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (beginPaint(null, true)) {
             try {
                 // Twips to pixels, rounded
-                int pixelX = ((twipsX * this.gridView.pixelsPerInchX) + 720) / 1440;
-                int pixelY = ((twipsY * this.gridView.pixelsPerInchY) + 720) / 1440;
+                int pixelX = ((twipsX * this.gridView.headerWidth) + 720) / 1440;
+                int pixelY = ((twipsY * this.gridView.headerHeight) + 720) / 1440;
                 this.gridView.setRangeSize(pixelX, pixelY, outPoint, true, true);
                 // A point on a header is reported as column or row -1.
                 if (pixelX <= this.gridView.colAxis.endBeforeFirst) {
@@ -1778,7 +1778,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 // Focus is handed over only when the active state changes, not on every
                 // validation.
-                boolean isInteractiveShowing = isActiveView();
+                boolean isInteractiveShowing = isFocus();
                 if (this.lastEnabled != isInteractiveShowing) {
                     this.lastEnabled = isInteractiveShowing;
                     if (isInteractiveShowing) {
@@ -1874,10 +1874,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 updateSelectionRegion();
                 deferredRegion.xorRegion(this.paintRegion);
                 if (!deferredRegion.isEmpty()) {
-                    if (isActiveView()) {
+                    if (isFocus()) {
                         this.canvas.drawRegion(deferredRegion, this.gridView.bounds);
                     } else {
-                        repaintRegion(deferredRegion);
+                        applyStyle(deferredRegion);
                     }
                 }
                 clearLayoutDirty();
@@ -1896,13 +1896,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.selectionActive = false;
         ObjectProperties props2 = getContext();
         if (props2.styleA == 2) {
-            this.selectionActive = isActiveView() || Platform.isSelectionAlwaysShown();
+            this.selectionActive = isFocus() || Platform.isSelectionAlwaysShown();
         } else {
             this.selectionActive = props2.styleA != 0;
         }
         if (wasSelectionActive != this.selectionActive) {
             this.layoutDirty = true;
-            requestUpdate();
+            invalidateView();
         }
     }
 
