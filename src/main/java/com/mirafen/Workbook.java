@@ -84,7 +84,8 @@ public class Workbook extends report.ChartModel
      */
     public final void recalc()
     {
-<<<<<<< HEAD
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcStarted();
         try
         {
             getCalc().recalc(this, true);
@@ -94,13 +95,8 @@ public class Workbook extends report.ChartModel
             // an interrupted run is taken up again by the engine's next one
             Thread.currentThread().interrupt();
         }
-=======
-        for (int i = 0; i < clients.size; i++)
-            getClient(i).recalcStarted();
-        getCalc().recalc(this, true);
         for (int i = 0; i < clients.size; i++)
             getClient(i).recalcEnded();
->>>>>>> b12
     }
 
     public final boolean isAutoCalc()
@@ -424,7 +420,6 @@ public class Workbook extends report.ChartModel
         return viewSettings;
     }
 
-<<<<<<< HEAD
     //===========FORMATS==============
 
     /** The cell format records (CellFormatRecord); a cell holds the index of its own. */
@@ -473,7 +468,8 @@ public class Workbook extends report.ChartModel
     public final String getFileName()
     {
         return path;
-=======
+    }
+
     // The view's side: calculation settings.
 
     /**
@@ -567,6 +563,5 @@ public class Workbook extends report.ChartModel
     public final app.format.Palette getPalette()
     {
         return palette;
->>>>>>> b12
     }
 }
