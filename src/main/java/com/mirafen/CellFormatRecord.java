@@ -33,6 +33,47 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public CellFormatRecord() {
 	}
 
+	public final void copy(com.mirafen.util.BaseValue from, com.mirafen.util.Scope scope) {
+		CellFormatRecord r = (CellFormatRecord) from;
+		fontIndex = r.fontIndex;
+		valueFormat = r.valueFormat;
+		horizontalAlignment = r.horizontalAlignment;
+		verticalAlignment = r.verticalAlignment;
+		wordWrap = r.wordWrap;
+		rotation = r.rotation;
+		textDirection = r.textDirection;
+		indent = r.indent;
+		borders.copy(r.borders);
+		setFill(r.pattern, r.patternColor, r.patternBackground);
+		locked = r.locked;
+		hidden = r.hidden;
+		validationIndex = r.validationIndex;
+		hasNumberFormat = r.hasNumberFormat;
+		hasFont = r.hasFont;
+		hasAlignment = r.hasAlignment;
+		hasBorders = r.hasBorders;
+		hasBackground = r.hasBackground;
+	}
+
+	/**
+	 * 0 when both records format a cell alike, else 1.
+	 */
+	public final int compareWith(com.mirafen.util.BaseValue other, com.mirafen.util.Scope scope) {
+		CellFormatRecord r = (CellFormatRecord) other;
+		app.format.BorderSpec b = r.borders;
+		return fontIndex == r.fontIndex && valueFormat == r.valueFormat
+				&& horizontalAlignment == r.horizontalAlignment && verticalAlignment == r.verticalAlignment
+				&& wordWrap == r.wordWrap && rotation == r.rotation && textDirection == r.textDirection && indent == r.indent
+				&& borders.leftStyle == b.leftStyle && borders.topStyle == b.topStyle && borders.rightStyle == b.rightStyle
+				&& borders.bottomStyle == b.bottomStyle && borders.leftColor == b.leftColor && borders.topColor == b.topColor
+				&& borders.rightColor == b.rightColor && borders.bottomColor == b.bottomColor
+				&& borders.diagonalUp == b.diagonalUp && borders.diagonalDown == b.diagonalDown
+				&& pattern == r.pattern && patternColor == r.patternColor && patternBackground == r.patternBackground
+				&& locked == r.locked && hidden == r.hidden && validationIndex == r.validationIndex
+				&& hasNumberFormat == r.hasNumberFormat && hasFont == r.hasFont && hasAlignment == r.hasAlignment
+				&& hasBorders == r.hasBorders && hasBackground == r.hasBackground ? 0 : 1;
+	}
+
 	public final short getAlignment() {
 		return horizontalAlignment;
 	}

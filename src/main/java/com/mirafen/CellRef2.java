@@ -38,8 +38,8 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 			this.setStyle(from.styleIndex & 0xFFF);
 		} else {
 			this.setStyle(
-				scope.endPoints.formatRecords.remapStyle(
-					scope.startPoints.formatRecords,
+				scope.endPoints.cellFormats.remapStyle(
+					scope.startPoints.cellFormats,
 					from.styleIndex & 0xFFF, scope));
 		}
 	}

@@ -423,14 +423,14 @@ public class Workbook extends report.ChartModel
     //===========FORMATS==============
 
     /** The cell format records (CellFormatRecord); a cell holds the index of its own. */
-    ObjectList cellFormats = new ObjectList();
+    public CellFormatTable cellFormats = new CellFormatTable();
     /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
     ObjectList fonts = new ObjectList();
     ObjectList numberFormats = new ObjectList();
 
     public final CellFormatRecord getRecord(int index)
     {
-        return (CellFormatRecord) cellFormats.get2(index);
+        return cellFormats.getFormat(index);
     }
 
     /**
