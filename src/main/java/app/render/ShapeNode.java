@@ -41,7 +41,7 @@ public class ShapeNode extends CellContent {
      * most types.
      */
     public final void applyProperties(){
-        Palette palette = owner.book.styles.getPalette();
+        Palette palette = owner.workbook.view.getModel();
 
         switch (type) {
             case 2 :
