@@ -20,29 +20,29 @@ public class UndoableCellEdit extends BaseValue implements Command {
         targetObject = object;
     }
 
-    public UndoableCellEdit(CellEditor view, CellArea range, RangeList ranges, int flags) throws CellException {
+    public UndoableCellEdit(CellEditor view, CellArea range, Selection ranges, int flags) throws CellException {
         this(view, range, ranges, flags, null);
     }
 
-    public UndoableCellEdit(CellEditor view, CellArea range, RangeList ranges, int flags, String description)
+    public UndoableCellEdit(CellEditor view, CellArea range, Selection ranges, int flags, String description)
             throws CellException {
         this.view = view;
         SheetView df = view.getOwner();
-        EvalContext ec = df.getViewState();
-        SelectionInfo ci = df.getContext();
-        selectionBefore = new EvalContext(ec.workbook, null);
+        WindowSettings ec = df.getViewState();
+        ObjectProperties ci = df.getContext();
+        selectionBefore = new WindowSettings(ec.book, null);
         selectionBefore.copy(ec);
-        stateBefore = new SelectionInfo(ci.sheet);
+        stateBefore = new ObjectProperties(ci.sheet);
         stateBefore.copy(ci);
         this.flags = flags;
         this.description = description;
         // The old selection's ranges are recorded before being replaced. copy() then records the
         // new ones too, so both old and new areas are saved.
         if (ranges != null) {
-            addRanges(stateBefore.ranges);
-            stateBefore.ranges.copy(ranges);
+            addRanges(stateBefore.selection);
+            stateBefore.selection.copy(ranges);
         }
-        if (stateBefore.ranges.objectSelection != null)
+        if (stateBefore.selection.getObjectCount() != 0)
             df.clearDirtyObjects();
         if (range != null) {
             addRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
@@ -52,23 +52,23 @@ public class UndoableCellEdit extends BaseValue implements Command {
 
     private void addRange(int r, int c, int r2, int c2) {
         if (affectedRanges == null)
-            affectedRanges = new ItemList();
+            affectedRanges = new Selection();
         affectedRanges.addRange(r, c, r2, c2);
     }
 
-    private void addRanges(RangeList reg) {
+    private void addRanges(Selection reg) {
         // Bit 268435456 saves every selected range and bit 134217728 saves the current cell; both
         // may be set.
         if ((flags & 268435456) != 0) {
-            for (int i = 0; i < reg.getCount(); i++) {
+            for (int i = 0; i < reg.getRangeCount(); i++) {
                 CellArea rg = reg.getRange(i);
                 addRange(rg.getRow1(), rg.getCol1(), rg.getRow2(), rg.getCol2());
             }
         }
         if ((flags & 134217728) != 0) {
             // current cell
-            int r = reg.getCurrentRow();
-            int c = reg.getCurrentColumn();
+            int r = reg.getActiveRow();
+            int c = reg.getActiveCol();
             addRange(r, c, r, c);
         }
     }
@@ -78,7 +78,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
         // them. A matching index in another workbook does not count.
         if (sheets != null) {
             AxisMetrics cd = hc.getSheet();
-            if (cd != null && cd.getBook() == selectionBefore.workbook) {
+            if (cd != null && cd.getBook() == selectionBefore.book) {
                 int i = sheets.length;
                 while (i-- > 0) {
                     if (cd.getIndex() == sheets[i].getIndex())
@@ -89,7 +89,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
         }
         CellChange e = new CellChange(this);
         e.source = hc;
-        e.value = hc.getValue();
+        e.value = hc.getNameTable();
         // Pushed at the head, so the list runs newest first.
         e.next = changes;
         changes = e;
@@ -104,9 +104,9 @@ public class UndoableCellEdit extends BaseValue implements Command {
             cd2.copy(cd, it);
             return;
         } else if (affectedRanges != null)
-            for (int i = 0; i < affectedRanges.size(); i++) {
+            for (int i = 0; i < affectedRanges.getRangeCount(); i++) {
                 // Each range is copied to the same position in the target.
-                CellArea rg = affectedRanges.getCell(i);
+                CellArea rg = affectedRanges.getRange(i);
                 // we have to copy this specific ranges
                 cd2.copyRange(rg.getRow1(), rg.getCol1(), rg.getRow2(), rg.getCol2(), cd, rg.getRow1(), rg.getCol1(),
                         rg.getRow2(), rg.getCol2(), (short) 7);
@@ -127,7 +127,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
     public final void execute() {
         // Ends the step: it stops listening for changes and drops all saved state. The finally
         // block clears workbookCopy and releases the lock even when endBatch throws.
-        selectionBefore.workbook.removeChangeListener(this);
+        selectionBefore.book.removeChangeListener(this);
         view = null;
         selectionAfter = null;
         selectionBefore = null;
@@ -214,10 +214,10 @@ public class UndoableCellEdit extends BaseValue implements Command {
     private void copy() throws CellException {
         // save current sheet for undo/redo
         savedCurrent = Workbook.templateSheet;
-        Workbook fs = selectionBefore.workbook;
+        Workbook fs = selectionBefore.book;
         AxisMetrics cd = stateBefore.sheet;
-        RangeList reg = stateBefore.ranges;
-        addRanges(stateBefore.ranges);
+        Selection reg = stateBefore.selection;
+        addRanges(stateBefore.selection);
         // Bit 536870912 saves the whole workbook and skips every per-sheet and per-object bit
         // below.
         if ((flags & 536870912) != 0) {
@@ -239,9 +239,9 @@ public class UndoableCellEdit extends BaseValue implements Command {
         } else {
             if ((flags & 67108864) != 0) {
                 // save the sheets
-                sheets = new AxisMetrics[selectionBefore.getSelectedCount()];
+                sheets = new AxisMetrics[selectionBefore.getSelectionCount()];
                 int index = 0;
-                for (int i = 0; i < selectionBefore.getSheetCount(); i++)
+                for (int i = 0; i < fs.getSheetCount(); i++)
                     if (selectionBefore.isSelected(i)) {
                         AxisMetrics cda = sheets[index++] = new AxisMetrics(fs, i, true);
                         cda.initialize();
@@ -265,8 +265,8 @@ public class UndoableCellEdit extends BaseValue implements Command {
                 zoom = fs.tolerance;
             }
             if ((flags & 2097152) != 0) {
-                for (GRObject obj = reg.firstObject(); obj != null; obj = reg.nextObject()) {
-                    recordObject(obj);
+                for (int i = 0; i < reg.getObjectCount(); i++) {
+                    recordObject(reg.getObject(i));
                 }
             }
         }
@@ -295,7 +295,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                 sheets[i].release();
             }
         for (CellChange e = changes; e != null; e = e.next) {
-            e.value.release();
+            e.value.markStale();
         }
         for (ObjectChange e = objectChain; e != null; e = e.next) {
             if (e.saved instanceof GRObject)
@@ -310,7 +310,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
      * saved parts trade places.
      */
     private void swapCells(AxisMetrics cd, AxisMetrics cd2) throws CellException {
-        AxisMetrics temp = new AxisMetrics(selectionBefore.workbook, 0, true);
+        AxisMetrics temp = new AxisMetrics(selectionBefore.book, 0, true);
         temp.initialize();
         // swap the contents of the two sheets
         copy(cd, temp);
@@ -326,19 +326,19 @@ public class UndoableCellEdit extends BaseValue implements Command {
         SheetView df = view.getOwner();
         df.beginUpdate();
         try {
-            Workbook fs = selectionBefore.workbook;
+            Workbook fs = selectionBefore.book;
             // Data is swapped only while the view still shows this workbook; templateSheet is
             // swapped either way.
             if (fs == df.getWorkbook()) {
-                EvalContext ec = df.getViewState();
-                SelectionInfo ci = df.getContext();
+                WindowSettings ec = df.getViewState();
+                ObjectProperties ci = df.getContext();
                 // The state at the first undo is captured once and cleared after redo, so the next
                 // undo records it again.
                 if (selectionAfter == null) {
                     // save the current state
-                    selectionAfter = new EvalContext(fs, null);
+                    selectionAfter = new WindowSettings(fs, null);
                     selectionAfter.copy(ec);
-                    stateAfter = new SelectionInfo(df.getSheet());
+                    stateAfter = new ObjectProperties(df.getSheet());
                     stateAfter.copy(ci);
                 }
 
@@ -389,6 +389,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                         swapCells(sheets[i], fs.getSheetAt(sheets[i].getIndex()));
                     }
 
+                {
                 CellChange e = changes;
                 if (e != null) {
                     do {
@@ -397,12 +398,13 @@ public class UndoableCellEdit extends BaseValue implements Command {
                         // object at that position may have been replaced since it was recorded.
                         if (hc instanceof IndirectSource) {
                             IndirectSource im = (IndirectSource) hc;
-                            hc = (NameTableSource) im.table.lookup(im.getRow(), im.getColumn());
+                            hc = (NameTableSource) im.table.cellAt(im.getRow(), im.getColumn());
                         }
-                        e.value = hc.swapValue(e.value);
+                        e.value = hc.replaceNameTable(e.value);
                     } while ((e = e.next) != null);
                     // Listeners are notified once, after all cell values are swapped.
                     fs.notifyChanged();
+                }
                 }
 
                 for (ObjectChange e = objectChain; e != null; e = e.next) {
@@ -437,7 +439,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                     stateAfter = null;
                 }
                 // The displayed sheet follows the restored sheet index.
-                df.setSheet(fs.getSheetAt(ec.sheetIndex));
+                df.setSheet(fs.getSheetAt(ec.activeSheet));
                 // refresh view
                 df.refreshIfDirty();
                 df.relayout();
@@ -455,10 +457,10 @@ public class UndoableCellEdit extends BaseValue implements Command {
     }
 
     private CellEditor view;
-    private EvalContext selectionBefore;
-    private EvalContext selectionAfter;
-    private SelectionInfo stateBefore;
-    private SelectionInfo stateAfter;
+    private WindowSettings selectionBefore;
+    private WindowSettings selectionAfter;
+    private ObjectProperties stateBefore;
+    private ObjectProperties stateAfter;
     private int flags;
     private String description;
     private boolean iterate;
@@ -468,7 +470,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
     private boolean fullCalc;
     private int calcMode;
     private double zoom;
-    private ItemList affectedRanges;
+    private Selection affectedRanges;
     private GRObject targetObject;
     CellChange changes;
     ObjectChange objectChain;
