@@ -8,22 +8,25 @@ class CellEditorState extends com.mirafen.util.BaseValue
 	{
 	boolean textChanged;
 
-	boolean editing;
+	boolean inProgress;
 	boolean selecting;
-	boolean formulaMode;
+	boolean formulaFocused;
+	boolean updating;
 
-	EditBuffer editorBuffer;
+	EditControl cellEditor;
+	EditControl formulaEditor;
 
-	CellTextField inlineEditor;
-	CellTextField popupEditor;
+	EditControl editor;
 
-	CellTextField activeEditor;
-
-	int editStart;
+	int caretStart;
 	int editEnd;
 
-	int anchorRow;
-	int anchorCol;
+	int refStart;
+	int refEnd;
+
+	int sheetIndex;
+	Object savedValue;
+	DrawAttributes anchor;
 
 	CellEditor owner;
 
@@ -37,47 +40,47 @@ class CellEditorState extends com.mirafen.util.BaseValue
 		{
 		this.owner = owner;
 
-		editorBuffer = new EditBuffer(owner.getBookState());
+		anchor = new DrawAttributes(owner.getBookState());
 		editText = new com.mirafen.util.CharBuffer();
 		}
 
 	// remember the text and selection of the visible editor
-	final void saveEditorText()
+	final void update()
 		{
 		// Saves only while the active editor is on screen; otherwise the previously saved text is
 		// kept.
-		if( activeEditor != null && activeEditor.isShowing())
+		if( editor != null && editor.isShowing())
 			{
-			editText.set(activeEditor.getText());
+			editText.set(editor.getText());
 
-			editStart = activeEditor.getSelectionStart();
-			editEnd = activeEditor.getSelectionEnd();
+			caretStart = editor.getSelectionStart();
+			editEnd = editor.getSelectionEnd();
 			}
 		}
 
-	final SheetView getDocumentFormat()
+	final SheetView getSheet()
 		{ return owner.owner; }
 
-	final boolean isEditingActive()
-		{ return editing && activeEditor != null; }
+	final boolean isEditing()
+		{ return inProgress && editor != null; }
 
 	/**
 	 * True only while editing and the editor's text starts with '='.
 	 */
 	final boolean isFormulaEdit()
-		{ return editing && activeEditor != null && activeEditor.charAt(0) == '='; }
+		{ return inProgress && editor != null && editor.charAt(0) == '='; }
 
 	public final String toString()
 		{ return super.toString(); }
 
 	// put the saved text and selection back into the given editor
-	final void restoreEditorText(CellTextField editor)
+	final void restoreEditorText(EditControl editor)
 		{
 		// A null editor is ignored; otherwise the saved text and selection are applied.
 		if( editor != null )
 			{
 			editor.setContent(editText.toString());
-			editor.select(editStart,editEnd);
+			editor.select(caretStart,editEnd);
 			}
 		}
 	}

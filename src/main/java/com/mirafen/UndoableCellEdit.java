@@ -78,10 +78,10 @@ public class UndoableCellEdit extends BaseValue implements Command {
         // them. A matching index in another workbook does not count.
         if (sheets != null) {
             AxisMetrics cd = hc.getSheet();
-            if (cd != null && cd.getBook() == selectionBefore.book) {
+            if (cd != null && cd.getWorkbook() == selectionBefore.book) {
                 int i = sheets.length;
                 while (i-- > 0) {
-                    if (cd.getIndex() == sheets[i].getIndex())
+                    if (cd.getSheetIndex() == sheets[i].getSheetIndex())
                         // already
                         return;
                 }
@@ -245,11 +245,11 @@ public class UndoableCellEdit extends BaseValue implements Command {
                     if (selectionBefore.isSelected(i)) {
                         AxisMetrics cda = sheets[index++] = new AxisMetrics(fs, i, true);
                         cda.initialize();
-                        copy(fs.getSheetAt(i), cda);
+                        copy(fs.getSheet(i), cda);
                     }
             } else if ((flags & 33554432) != 0) {
                 sheets = new AxisMetrics[1];
-                sheets[0] = new AxisMetrics(fs, cd.getIndex(), true);
+                sheets[0] = new AxisMetrics(fs, cd.getSheetIndex(), true);
                 copy(cd, sheets[0]);
             }
 
@@ -386,7 +386,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
 
                 if (sheets != null)
                     for (int i = 0; i < sheets.length; i++) {
-                        swapCells(sheets[i], fs.getSheetAt(sheets[i].getIndex()));
+                        swapCells(sheets[i], fs.getSheet(sheets[i].getSheetIndex()));
                     }
 
                 {
@@ -418,7 +418,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                 if (targetObject != null) {
                     // Toggles the object: it is removed if present in the first saved sheet and
                     // appended otherwise. This relies on sheets[0] existing.
-                    ObjectList list = fs.getSheetAt(sheets[0].getIndex()).objects;
+                    ObjectList list = fs.getSheet(sheets[0].getSheetIndex()).objects;
                     GRObject obj = list.findById(targetObject.getID());
                     if (obj != null)
                         list.remove(obj);
@@ -439,7 +439,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                     stateAfter = null;
                 }
                 // The displayed sheet follows the restored sheet index.
-                df.setSheet(fs.getSheetAt(ec.activeSheet));
+                df.setSheet(fs.getSheet(ec.activeSheet));
                 // refresh view
                 df.refreshIfDirty();
                 df.relayout();
