@@ -5,7 +5,7 @@ import app.format.Canvas;
 import app.format.Fill2;
 import app.format.Margins;
 import app.format.Point2;
-import com.mirafen.Interaction.ViewState;
+import report.ViewState;
 
 /**
  * A straight line shape. start and end are recomputed from the cell extent and direction before
@@ -71,7 +71,7 @@ public class GRLine extends GRObject
 		}
 	}
 
-	final void layoutHandle( final CellGridView gv, final HandleOwner from, final int row, final int col, final Margins m )
+	final void layoutHandle( final CellGridView gv, final ShapeNode from, final int row, final int col, final Margins m )
 	{
 		copy( row, col );
 		gv.painter.setPen( pen );

@@ -63,7 +63,7 @@ public abstract class GRObject extends BaseValue {
     boolean hasBrush;
     public boolean m_bDeleted;
     int layerIndex;
-    public Position m_pos;
+    public CellBounds m_pos;
     GRObject nextSibling;
     GRObject prevSibling;
     AxisMetrics owner;
@@ -77,13 +77,13 @@ public abstract class GRObject extends BaseValue {
     short handleIndex;
     short hitKind;
     static final short[] lineWeights = {8, 1, 2, 7, 3, 6, 5, 4};
-    Handle handles;
+    ShapeNode handles;
     private static Vector pendingObjects = null;
 
 
     GRObject( AxisMetrics axes) {
         owner = axes;
-        m_pos = new Position();
+        m_pos = new CellBounds();
         clonable = true;
         resizable = true;
         hasBrush = true;
@@ -105,13 +105,13 @@ public abstract class GRObject extends BaseValue {
     }
 
 
-    void onAttach( Handle handle) throws CellException {
+    void onAttach( ShapeNode handle) throws CellException {
     }
     public void addItem( String item) throws CellException {
         throw new CellException((short)37);
     }
 
-    final void addHandle( Handle handle) {
+    final void addHandle( ShapeNode handle) {
         handle.next = handles;
         handles = handle;
     }
@@ -335,7 +335,7 @@ public abstract class GRObject extends BaseValue {
     Event getHandleInfo( Host host) {
         return host.getEvent();
     }
-    abstract void layoutHandle( CellGridView view,  Handle handle,  int width,  int height,  Margins bounds);
+    abstract void layoutHandle( CellGridView view,  ShapeNode handle,  int width,  int height,  Margins bounds);
 
 
     public void deleteItem( int index) throws CellException {
@@ -673,8 +673,8 @@ public abstract class GRObject extends BaseValue {
         this.unlock();
         return next;
     }
-    final Handle newHandle( CellGridView view,  int x1,  int y1,  int x2,  int y2) {
-        return new Handle(view, this, x1, y1, x2, y2);
+    final ShapeNode newHandle( CellGridView view,  int x1,  int y1,  int x2,  int y2) {
+        return new ShapeNode(view, this, x1, y1, x2, y2);
     }
     short getHandleIndex( CellEditor editor,  int index) {
         return this.handleIndex;
@@ -1029,11 +1029,11 @@ public abstract class GRObject extends BaseValue {
     final void unlock() {
         this.owner.getWorkbook.unlock();
     }
-    final void removeHandle( Handle handle) {
+    final void removeHandle( ShapeNode handle) {
         if(this.handles != null && handle != null) {
-            Handle previous = null;
+            ShapeNode previous = null;
 
-            Handle current;
+            ShapeNode current;
             for(current = this.handles; current != null && current != handle; current = current.next) {
                 previous = current;
             }

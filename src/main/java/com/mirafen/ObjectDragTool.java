@@ -39,7 +39,7 @@ class ObjectDragTool extends report.ViewState
 		{
 			CellGridView gridView = sheetView.getLayout();
 
-			ShapeHandle shapeHandle = gridView.findShape(this.hitObject);
+			ShapeNode shapeHandle = gridView.findShape(this.hitObject);
 
 			if(shapeHandle != null)
 			{
@@ -69,7 +69,7 @@ class ObjectDragTool extends report.ViewState
 		this.hitObject = null;
 
 		this.type = 12;
-		for(ShapeHandle shapeHandle = sheetView.getLayout().shapes; shapeHandle != null && this.type == 12; shapeHandle = shapeHandle.next)
+		for(ShapeNode shapeHandle = sheetView.getLayout().shapes; shapeHandle != null && this.type == 12; shapeHandle = shapeHandle.next)
 		{
 			GRObject grObject = shapeHandle.object;
 			int i = shapeHandle.getWidth();

@@ -19,7 +19,7 @@ public class PenObject
 		obj.copy(this, scope);
 		return obj;
 	}
-	final void layoutHandle(CellGridView view,Handle handle,int width,int height,app.format.Margins bounds)
+	final void layoutHandle(CellGridView view,ShapeNode handle,int width,int height,app.format.Margins bounds)
 	{
 		view.painter.setLine(lineStyle);
 		view.painter.setFill(fillStyle);
@@ -53,9 +53,9 @@ public class PenObject
 	{
 		return 3;
 	}
-	final boolean hitTest(CellEditor view,int width,int height,int x,int y,boolean selected,Tracker.ViewState tracker)
+	final boolean hitTest(CellEditor view,int width,int height,int x,int y,boolean selected,report.ViewState tracker)
 	{
-		hitArea = 8;
+		hitKind = 8;
 		boolean hit = (selected && hitHandle(view,width,height,x,y,tracker));
 		// A selected shape's handles are tested first. Otherwise a point within 3 units outside
 		// the box is tested against the ellipse outline.

@@ -24,7 +24,7 @@ public class PolyLineShape extends DrawingShape {
    boolean closed;
    boolean pendingUpdate;
 
-   final boolean shouldPaint(DrawingView view)
+   final boolean shouldPaint(CellEditor view)
    {
       return true;
    }
@@ -39,7 +39,7 @@ public class PolyLineShape extends DrawingShape {
     * then recomputes the normalized points. Any exception is swallowed, but the painter is always
     * returned to the pool.
     */
-   private final void appendPoint(DrawingView view, int x, int y, boolean keepPath)
+   private final void appendPoint(CellEditor view, int x, int y, boolean keepPath)
    {
       app.format.Canvas painter = view.getPainterPool().acquire();
       try {
@@ -128,7 +128,7 @@ public class PolyLineShape extends DrawingShape {
     * Starts a new node or closes the shape. Returns true only when the click lands within -3..4 of
     * the first node on both axes, for example first node at (100,50) and click at (103,48).
     */
-   final boolean beginPlacement(DrawingView view, int x, int y)
+   final boolean beginPlacement(CellEditor view, int x, int y)
    {
       app.format.Point2 base = new app.format.Point2(x, y);
       if (isLocked(view)) {
@@ -164,7 +164,7 @@ public class PolyLineShape extends DrawingShape {
     * x and y arrive relative to anchorPoint. A node is kept only while the button is down;
     * otherwise only the rubber band follows the cursor.
     */
-   final void dragMove(DrawingView view, int x, int y)
+   final void dragMove(CellEditor view, int x, int y)
    {
       x += anchorPoint.x;
       y += anchorPoint.y;
@@ -186,7 +186,7 @@ public class PolyLineShape extends DrawingShape {
     * Normalizes the node list to its bounding box with rounding. Example: the box spans x 10..19,
     * so wd is 10; a node at x 14 maps to (4*16384+5)/10 = 6554. With no nodes, points stays null.
     */
-   private final void recomputePoints(DrawingView view)
+   private final void recomputePoints(CellEditor view)
    {
       points = null;
 
@@ -249,12 +249,12 @@ public class PolyLineShape extends DrawingShape {
       return 9;
    }
 
-   final boolean isEditable(DrawingView view, int x, int y)
+   final boolean isEditable(CellEditor view, int x, int y)
    {
       return false;
    }
 
-   final void layoutHandle(CellGridView controller, RenderOptions drawAttributes,
+   final void layoutHandle(CellGridView controller, ShapeNode drawAttributes,
                      int preferredWidth, int alignFormat,
                      app.format.Margins bounds)
    {
@@ -271,7 +271,7 @@ public class PolyLineShape extends DrawingShape {
     * Ends a drawing session: repaints if needed, fixes the final points, then drops the node list.
     * A shape with fewer than 2 points is removed from Owner.handles.
     */
-   final void afterPaint(DrawingView view)
+   final void afterPaint(CellEditor view)
    {
       if (painted) {
 
@@ -337,7 +337,7 @@ public class PolyLineShape extends DrawingShape {
     * When the column width code is non-zero, each point gets a 5x5 handle centred on its scaled
     * position; otherwise the standard grip handles are used.
     */
-   final void computeHandle(DrawingView view, int refClip, int clipRight, int controllerIndex,
+   final void computeHandle(CellEditor view, int refClip, int clipRight, int controllerIndex,
                       app.format.Margins r)
    {
       if (view.getColumnWidthCode() == 0) {
@@ -353,7 +353,7 @@ public class PolyLineShape extends DrawingShape {
    /**
     * Eight grip handles in the standard mode, otherwise one handle per point.
     */
-   final int countHandles(DrawingView view)
+   final int countHandles(CellEditor view)
    {
       if (view.getColumnWidthCode() == 0) {
          return 8; // 8 grip handles
@@ -363,7 +363,7 @@ public class PolyLineShape extends DrawingShape {
 
    }
 
-   final short getLineWeightAt(DrawingView view, int controllerIndex)
+   final short getLineWeightAt(CellEditor view, int controllerIndex)
    {
       if (view.getColumnWidthCode() == 0) {
          return super.getLineWeightAt(view, controllerIndex);
@@ -372,7 +372,7 @@ public class PolyLineShape extends DrawingShape {
       return 9;
    }
 
-   final short getHandleIndex(DrawingView view, int index)
+   final short getHandleIndex(CellEditor view, int index)
    {
       if (view.getColumnWidthCode() == 0) {
          return super.getHandleIndex(view, index);
@@ -398,8 +398,8 @@ public class PolyLineShape extends DrawingShape {
     * shapes, or shapes with fewer than 3 points, match on their segments; filled shapes use an
     * even-odd crossing count.
     */
-   final boolean containsPoint(DrawingView view, int refClip, int clipRight, int
-      fontMetrics, int edge, boolean raced, Layout.ViewState within)
+   final boolean containsPoint(CellEditor view, int refClip, int clipRight, int
+      fontMetrics, int edge, boolean raced, report.ViewState within)
    {
       handleMode = 8;
 
@@ -494,7 +494,7 @@ public class PolyLineShape extends DrawingShape {
     * While the path is being built or a handle dragged, nodes are drawn in absolute coordinates;
     * otherwise the normalized points are drawn, in XOR mode during preview.
     */
-   final void paint(DrawingView view, app.format.Canvas painter, int alignFormat,
+   final void paint(CellEditor view, app.format.Canvas painter, int alignFormat,
                     int width)
    {
       if (firstNode != null) {
@@ -585,7 +585,7 @@ public class PolyLineShape extends DrawingShape {
 
    }
 
-   final void beginEdit(DrawingView view, app.format.Margins editCoord,
+   final void beginEdit(CellEditor view, app.format.Margins editCoord,
                   int compOffset, int refWidth)
    {
       super.beginEdit(view, editCoord, compOffset, refWidth);
@@ -594,7 +594,7 @@ public class PolyLineShape extends DrawingShape {
       }
    }
 
-   final void onMouseUp(DrawingView view, int x, int y)
+   final void onMouseUp(CellEditor view, int x, int y)
    {
       updateDrag(view, x, y);
       if (handleMode == 9) {
@@ -611,7 +611,7 @@ public class PolyLineShape extends DrawingShape {
     * Flips the normalized points in place when the new bounds have negative width or height, so
     * the shape mirrors rather than inverts its box.
     */
-   final void invalidate(DrawingView view, app.format.Margins maxClip)
+   final void invalidate(CellEditor view, app.format.Margins maxClip)
    {
       app.format.Point2 point;
 
@@ -659,7 +659,7 @@ public class PolyLineShape extends DrawingShape {
     * Turns the normalized points back into absolute nodes inside the given box, so handle editing
     * can reuse the node-list painting.
     */
-   private final void rebuildNodes(DrawingView view, int totalAllots, int verticalAlign, int
+   private final void rebuildNodes(CellEditor view, int totalAllots, int verticalAlign, int
                                    clipRight, int clipTop)
    {
       PathNode prev = null;

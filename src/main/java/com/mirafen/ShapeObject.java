@@ -73,7 +73,7 @@ public class ShapeObject extends GRObject
 	this.quadrant = shapeobject.quadrant;
     }
 
-    final void layoutHandle(CellGridView gridview, ShapeHandle shapehandle, int x, int y, app.format.Margins colBounds)
+    final void layoutHandle(CellGridView gridview, ShapeNode shapehandle, int x, int y, app.format.Margins colBounds)
     {
 	gridview.painter.setBrush(this.brush);
 	gridview.painter.setPen(this.pen);

@@ -1,0 +1,96 @@
+package com.mirafen;
+
+import app.format.Margins;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+
+/**
+ * One drawn object as laid out in one grid view. The view keeps these in a list, built again on
+ * each layout; the object keeps the nodes of every view it is shown in. offset is the object's
+ * pixel rectangle, bounds the same grown for the selection handles, and clip the part of it the
+ * view may pick. A control object (button, drop-down, check box) gives its node a component.
+ */
+class ShapeNode
+{
+	ShapeNode next;
+	final GRObject object;
+	final CellGridView view;
+	Component component;
+	Object ref;
+	final Margins offset = new Margins();
+	final Margins bounds = new Margins();
+	final Rectangle clip = new Rectangle();
+	int scale = 100;
+
+	ShapeNode(CellGridView view, GRObject object, int left, int top, int right, int bottom)
+	{
+		this.view = view;
+		this.object = object;
+		setBounds(left, top, right, bottom);
+		object.addHandle(this);
+		try {
+			object.onAttach(this);
+		} catch (CellException e) {
+			e.printStackTrace();
+		}
+	}
+
+	final void setBounds(int left, int top, int right, int bottom)
+	{
+		offset.set(left, top, right, bottom);
+		clip.setBounds(left, top, right - left, bottom - top);
+		if (component != null) {
+			component.setBounds(left, top, right - left, bottom - top);
+		}
+	}
+
+	final void setScale(int scale)
+	{
+		this.scale = scale;
+	}
+
+	final void setVisible(boolean flag)
+	{
+		if (component != null) {
+			component.setVisible(flag);
+		}
+	}
+
+	final int getWidth()
+	{
+		return offset.width();
+	}
+
+	final int getHeight()
+	{
+		return offset.height();
+	}
+
+	/**
+	 * The width and height the object is drawn at, from its own top-left corner.
+	 */
+	final int originX()
+	{
+		return offset.width();
+	}
+
+	final int originY()
+	{
+		return offset.height();
+	}
+
+	/**
+	 * Takes the node's component out of the view it was placed in.
+	 */
+	final void detach()
+	{
+		if (component != null) {
+			Container parent = component.getParent();
+			if (parent != null) {
+				parent.remove(component);
+			}
+			component = null;
+		}
+	}
+}
