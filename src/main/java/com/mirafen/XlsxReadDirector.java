@@ -1260,7 +1260,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
       String resolved = this.resolveExternalRef(this.externalBookNames, text);
       if (resolved != null && resolved.indexOf("#REF") == -1) {
-         CharScanner scanner = book.getScannerPool().acquire(resolved);
+         CharScanner scanner = book.getLock().obtainText(resolved);
          int flags = 12288;
          if (formulaType == 0) {
             flags |= 16384;
@@ -1268,7 +1268,7 @@ public class XlsxReadDirector extends XlsxDirector {
 
          flags |= 4194304;
          formula2.Formula2 parsed = operands.compileQuery(scanner, book, metrics, point.getRow(), point.getColumn(), flags, 0);
-         book.getScannerPool().release(scanner);
+         book.getLock().release(scanner);
          if (formulaType == 3) {
             while (sharedFormulaList.size() <= sharedIndex) {
                sharedFormulaList.add(null);
@@ -1542,7 +1542,7 @@ public class XlsxReadDirector extends XlsxDirector {
          String formatCode = (String) this.numberFormats.get(numFmtId);
          if (formatCode != null) {
             CellRecord numberFormat = new CellRecord(0, false);
-            numberFormat.load(book.getScannerPool().acquire(new CharBuffer(formatCode)), 768);
+            numberFormat.load(book.getLock().obtainFrom(new CharBuffer(formatCode)), 768);
             record.setNumberFormat(book.addFormat(numberFormat).getIndex());
          } else {
             sheet.format.ParserBase.current();
