@@ -1542,7 +1542,7 @@ public class XlsxReadDirector extends XlsxDirector {
          String formatCode = (String) this.numberFormats.get(numFmtId);
          if (formatCode != null) {
             CellRecord numberFormat = new CellRecord(0, false);
-            numberFormat.load(book.getLock().obtainFrom(new CharBuffer(formatCode)), 768);
+            numberFormat.parse(book.getLock().obtainFrom(new CharBuffer(formatCode)), 768);
             record.setNumberFormat(book.addFormat(numberFormat).getIndex());
          } else {
             sheet.format.ParserBase.current();
