@@ -57,8 +57,8 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	}
 	private final ValidationRecord lookupProps(AxisMetrics sheet) {
 		Workbook workbook = sheet.getWorkbook();
-		return workbook.getStyle(
-			workbook.getRecordFor(this).index);
+		return workbook.getValidation(
+			workbook.getRecordFor(this).validationIndex);
 	}
 	public final com.mirafen.util.CellRecord getCellData() {
 		Workbook workbook = this.sheet.getWorkbook();

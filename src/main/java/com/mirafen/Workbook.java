@@ -56,6 +56,7 @@ public class Workbook extends report.ChartModel
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
         numberFormats.addItem(new CellRecord(0, false));
+        validationTable.addItem(new ValidationRecord());
     }
 
     public final ThreadContext getLock()
@@ -439,6 +440,14 @@ public class Workbook extends report.ChartModel
     public final CellFormatRecord getRecordFor(CellRef2 cell)
     {
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
+    }
+
+    /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
+    public ObjectList validationTable = new ObjectList();
+
+    public final ValidationRecord getValidation(int index)
+    {
+        return (ValidationRecord) validationTable.get2(index);
     }
 
     public final app.format.Style getFontFor(CellFormatRecord record)
