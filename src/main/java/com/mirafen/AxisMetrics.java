@@ -467,4 +467,25 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The outlines (grouping levels) of the rows and of the columns. */
     public Border primaryBorder = new Border();
     public Border secondaryBorder = new Border();
+
+    // The view's names for merges.
+
+    public final boolean hasMerge(int row, int col)
+    {
+        return isMerged(row, col);
+    }
+
+    public final CellArea mergeAt(int row, int col)
+    {
+        return getMergedRange(row, col);
+    }
+
+    /**
+     * Whether col is the last column of the merged area that holds the cell at row and col.
+     */
+    public final boolean isMergeEdge(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area != null && area.getLastColumn() == col;
+    }
 }
