@@ -410,7 +410,7 @@ class CellGridView extends BaseValue {
 
 	final int getColAxisExtent() {
 		if (colAxis.hidden) {
-			return colAxis.maxVisible;
+			return colAxis.maxIndex;
 		}
 		return colAxis.frozenStart;
 	}
@@ -424,7 +424,7 @@ class CellGridView extends BaseValue {
 	 * short-circuits the column axis.
 	 */
 	final boolean computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins out, boolean includeHidden, boolean includeLocked) {
-		if (rowAxis.trySetRange(firstRow, lastRow, includeHidden) && colAxis.trySetRange(firstCol, lastCol, includeLocked)) {
+		if (rowAxis.adjustRange(firstRow, lastRow, includeHidden) && colAxis.adjustRange(firstCol, lastCol, includeLocked)) {
 			out.set(colAxis.rangeStart, rowAxis.rangeStart, colAxis.rangeEnd, rowAxis.rangeEnd);
 			return true;
 		}
@@ -470,7 +470,7 @@ class CellGridView extends BaseValue {
 
 	final int getRowAxisExtent() {
 		if (rowAxis.hidden) {
-			return rowAxis.maxVisible;
+			return rowAxis.maxIndex;
 		}
 		return rowAxis.frozenStart;
 	}
@@ -938,11 +938,11 @@ class CellGridView extends BaseValue {
 	 */
 	private final int computeCellRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins rect, boolean includeHidden, boolean includeLocked) {
 		rowAxis.setRange(firstRow, lastRow, includeHidden);
-		rect.top = rowAxis.startPixel();
-		rect.bottom = rowAxis.endPixel();
+		rect.top = rowAxis.getSpanStart();
+		rect.bottom = rowAxis.getSpanEnd();
 		colAxis.setRange(firstCol, lastCol, includeLocked);
-		rect.left = colAxis.startPixel();
-		rect.right = colAxis.endPixel();
+		rect.left = colAxis.getSpanStart();
+		rect.right = colAxis.getSpanEnd();
 		int status = 1;
 		if (rect.left < colAxis.frozenEnd || rect.right > colAxis.endOffset || rect.right >= colAxis.pixelLimit
 				|| rect.top < rowAxis.frozenEnd || rect.bottom > rowAxis.endOffset || rect.bottom >= rowAxis.pixelLimit) {
@@ -1094,13 +1094,13 @@ class CellGridView extends BaseValue {
 				CellFormatRecord mergeFormat = book.formatOf(sheet.cellAt(side, colIndex));
 				BorderSpec gb = mergeFormat.borders;
 				int firstRow;
-				for (firstRow = range.getFirstRow(); firstRow < range.getLastRow() && !rowAxis.isShown(firstRow); firstRow++) {}
+				for (firstRow = range.getFirstRow(); firstRow < range.getLastRow() && !rowAxis.visible(firstRow); firstRow++) {}
 				int lastMergeRow;
-				for (lastMergeRow = range.getLastRow(); lastMergeRow > firstRow && !rowAxis.isShown(lastMergeRow); lastMergeRow--) {}
+				for (lastMergeRow = range.getLastRow(); lastMergeRow > firstRow && !rowAxis.visible(lastMergeRow); lastMergeRow--) {}
 				int firstMergeCol;
-				for (firstMergeCol = range.getFirstCol(); firstMergeCol < range.getLastCol() && !colAxis.isShown(firstMergeCol); firstMergeCol++) {}
+				for (firstMergeCol = range.getFirstCol(); firstMergeCol < range.getLastCol() && !colAxis.visible(firstMergeCol); firstMergeCol++) {}
 				int lastMergeCol;
-				for (lastMergeCol = range.getLastCol(); lastMergeCol > firstMergeCol && !colAxis.isShown(lastMergeCol); lastMergeCol--) {}
+				for (lastMergeCol = range.getLastCol(); lastMergeCol > firstMergeCol && !colAxis.visible(lastMergeCol); lastMergeCol--) {}
 				boolean filled = mergeFormat.patternType != 0;
 				/* inner lines of a merged area are removed, outer ones take the merge borders */
 				if (colIndex > firstMergeCol) {
@@ -1182,9 +1182,9 @@ class CellGridView extends BaseValue {
 							// px are ignored.
 							if (other.type != 2 ? otherFormat.horizontalAlignment == 6 : otherFormat.spillsRight()) {
 								colAxis.setRange(k, k, symbolic);
-								if (colAxis.startPixel() >= -30000) {
-									cellRect.left = colAxis.startPixel();
-									cellRect.right = colAxis.endPixel();
+								if (colAxis.getSpanStart() >= -30000) {
+									cellRect.left = colAxis.getSpanStart();
+									cellRect.right = colAxis.getSpanEnd();
 									destCell = other;
 									textCol = k;
 									leftTextFound = true;
@@ -1225,9 +1225,9 @@ class CellGridView extends BaseValue {
 					CellFormatRecord otherFormat = book.formatOf(other);
 					if (!merged && (other.type != 2 ? otherFormat.horizontalAlignment == 6 : otherFormat.spillsLeft())) {
 						colAxis.setRange(textCol, textCol, symbolic);
-						if (colAxis.endPixel() <= 30000) {
-							cellRect.left = colAxis.startPixel();
-							cellRect.right = colAxis.endPixel();
+						if (colAxis.getSpanEnd() <= 30000) {
+							cellRect.left = colAxis.getSpanStart();
+							cellRect.right = colAxis.getSpanEnd();
 							destCell = other;
 						}
 					}
@@ -1377,8 +1377,8 @@ class CellGridView extends BaseValue {
 						}
 						if (spanEnd > textCol) {
 							colAxis.setRange(textCol, spanEnd, symbolic);
-							textLeft = colAxis.startPixel();
-							textRight = colAxis.endPixel();
+							textLeft = colAxis.getSpanStart();
+							textRight = colAxis.getSpanEnd();
 						}
 						oldState |= 2L;
 						break;
@@ -1795,18 +1795,18 @@ class CellGridView extends BaseValue {
 	}
 
 	final void setShapeBounds(ShapeRect rect, int left, int top, int right, int bottom) {
-		rowAxis.locate((long) top, (short) 256);
-		rect.setRowStart((short) rowAxis.contentOffset());
-		rect.rowStartPart = rowAxis.subOffset();
-		rowAxis.locate((long) bottom, (short) 256);
-		rect.setRowEnd((short) rowAxis.contentOffset());
-		rect.rowEndPart = rowAxis.subOffset();
-		colAxis.locate((long) left, (short) 1024);
-		rect.setColStart((short) colAxis.contentOffset());
-		rect.colStartPart = colAxis.subOffset();
-		colAxis.locate((long) right, (short) 1024);
-		rect.setColEnd((short) colAxis.contentOffset());
-		rect.colEndPart = colAxis.subOffset();
+		rowAxis.locatePosition((long) top, (short) 256);
+		rect.setRowStart((short) rowAxis.getIndexOffset());
+		rect.rowStartPart = rowAxis.getSubOffset();
+		rowAxis.locatePosition((long) bottom, (short) 256);
+		rect.setRowEnd((short) rowAxis.getIndexOffset());
+		rect.rowEndPart = rowAxis.getSubOffset();
+		colAxis.locatePosition((long) left, (short) 1024);
+		rect.setColStart((short) colAxis.getIndexOffset());
+		rect.colStartPart = colAxis.getSubOffset();
+		colAxis.locatePosition((long) right, (short) 1024);
+		rect.setColEnd((short) colAxis.getIndexOffset());
+		rect.colEndPart = colAxis.getSubOffset();
 	}
 
 	final void setShapeBoundsRect(ShapeRect rect, Margins bounds) {
@@ -1822,11 +1822,11 @@ class CellGridView extends BaseValue {
 	 */
 	final int computeVisibleRect(int firstRow, int firstCol, int lastRow, int lastCol, Margins rect) {
 		rowAxis.setRange(firstRow, lastRow, true);
-		rect.top = rowAxis.startPixel();
-		rect.bottom = rowAxis.endPixel();
+		rect.top = rowAxis.getSpanStart();
+		rect.bottom = rowAxis.getSpanEnd();
 		colAxis.setRange(firstCol, lastCol, true);
-		rect.left = colAxis.startPixel();
-		rect.right = colAxis.endPixel();
+		rect.left = colAxis.getSpanStart();
+		rect.right = colAxis.getSpanEnd();
 		int result = 1;
 		if (rect.left < colAxis.frozenEnd || rect.right > colAxis.endOffset || rect.right >= colAxis.pixelLimit
 				|| rect.top < rowAxis.frozenEnd || rect.bottom > rowAxis.endOffset || rect.bottom >= rowAxis.pixelLimit) {
