@@ -485,8 +485,8 @@ class CellGridView extends BaseValue {
 		// render config.
 		BaseValue source = designMode ? sheet.getDesignSettings() : renderConfig;
 		extendGridLines = ((ObjectProperties) source).extendsGridLines();
-		showRowHeaders = ((ObjectProperties) source).showsRowHeaders();
-		showColumnHeaders = ((ObjectProperties) source).showsColumnHeaders();
+		showRowHeaders = ((ObjectProperties) source).isShowRowHeading();
+		showColumnHeaders = ((ObjectProperties) source).isShowColHeading();
 		painter = canvas;
 		// A headerWidth of 0 means the metrics were never computed for this configuration.
 		if (headerWidth == 0) {

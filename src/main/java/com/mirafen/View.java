@@ -636,9 +636,9 @@ public class View extends CellPanel implements ViewState, Serializable {
     Workbook currentBook = getBook();
 
     // find a view by fileName
-    for (int i = 0; i < currentBook.books.count; i++) {
+    for (int i = 0; i < currentBook.books.getSize(); i++) {
       Workbook book =
-              currentBook.books.get(i);
+              currentBook.books.getCell(i);
       if (book != currentBook) {
 
         for (int j = 0; j < book.getClientCount(); j++) {
@@ -1952,7 +1952,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     checkColumn(col);
     getLock();
     try {
-      return sheetView.getSheet().getColWidth(col);
+      return sheetView.getSheet().getColumnWidth(col);
     } finally  {
       releaseLock();
     }
@@ -1965,7 +1965,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     checkColumn(colIndex);
     getLock();
     try {
-      int w = sheetView.getSheet().getColWidth(colIndex);
+      int w = sheetView.getSheet().getColumnWidth(colIndex);
       if (!sheetView.getWorkbook().isTwipsUnits()) {
         w = charWidthToTwips(w);
       }
@@ -1993,7 +1993,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getDefaultColWidth() {
     getLock();
     try {
-      return sheetView.getSheet().getDefaultColWidth();
+      return sheetView.getSheet().getDefaultColumnWidth();
     } finally  {
       releaseLock();
     }
