@@ -451,19 +451,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
 
-    /** The view settings the sheet keeps while no view shows it: selection, scroll place, panes. */
-    ObjectProperties properties;
-
-    public final ObjectProperties getProperties()
-    {
-        if (properties == null)
-        {
-            properties = new ObjectProperties(this);
-            properties.setDefaults();
-        }
-        return properties;
-    }
-
     /** The outlines (grouping levels) of the rows and of the columns. */
     public Border primaryBorder = new Border();
     public Border secondaryBorder = new Border();
