@@ -9,8 +9,6 @@ import com.mirafen.util.CharBuffer;
  */
 public class Selection
 {
-    /** The view whose selection this is; null for a parsed reference. */
-    public SheetView view;
     /** The sheet a parsed reference names. */
     public AxisMetrics sheet;
     public GridPoint cursor = new GridPoint();
@@ -26,12 +24,6 @@ public class Selection
     public Selection()
     {
         addRange(0, 0, 0, 0);
-    }
-
-    public Selection(SheetView view)
-    {
-        this();
-        this.view = view;
     }
 
     public final void copy(Selection from)

@@ -8,7 +8,7 @@ package com.mirafen;
 public class WindowSettings
 {
     Workbook book;
-    SheetView view;
+    BookView view;
     public int activeSheet;
     public int left;
     public int top;
@@ -24,7 +24,7 @@ public class WindowSettings
     private boolean showEditBarCellRef = true;
     private boolean showTypeMarkers;
 
-    public WindowSettings(Workbook book, SheetView view)
+    public WindowSettings(Workbook book, BookView view)
     {
         this.book = book;
         this.view = view;
