@@ -200,10 +200,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
-    public final int getType(int row, int col)
+    public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
-        return cell == null ? 0 : cell.type;
+        return cell == null ? 0 : (short) cell.type;
     }
 
     /**

@@ -564,4 +564,13 @@ public class Workbook extends report.ChartModel
     {
         return palette;
     }
+
+    /**
+     * Recalculates when automatic calculation is on, or always when force is set.
+     */
+    public final void checkRecalc(boolean force)
+    {
+        if (force || autoCalc)
+            recalc();
+    }
 }
