@@ -200,10 +200,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
-    public final int getType(int row, int col)
+    public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
-        return cell == null ? 0 : cell.type;
+        return cell == null ? 0 : (short) cell.type;
     }
 
     /**
@@ -449,19 +449,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void refresh(boolean layout, boolean rows, boolean cols)
     {
         workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
-    }
-
-    /** The view settings the sheet keeps while no view shows it: selection, scroll place, panes. */
-    ObjectProperties properties;
-
-    public final ObjectProperties getProperties()
-    {
-        if (properties == null)
-        {
-            properties = new ObjectProperties(this);
-            properties.setDefaults();
-        }
-        return properties;
     }
 
     /** The outlines (grouping levels) of the rows and of the columns. */
