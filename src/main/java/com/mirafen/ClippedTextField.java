@@ -36,7 +36,7 @@ public class ClippedTextField extends JTextField implements FocusAware, EditCont
 		setDocument(field.getDocument());
 	}
 
-	public final char getCharAt(int offset)
+	public final char charAt(int offset)
 	{
 		// Returns '\0' when the offset is outside the document.
 		char c = '\0';
@@ -132,7 +132,7 @@ public class ClippedTextField extends JTextField implements FocusAware, EditCont
 		setBounds(x, y, w, h);
 	}
 
-	public final void setTextIfChanged(String text)
+	public final void setContent(String text)
 	{
 		// Equal text skips setText and the document events it would fire.
 		if (!getText().equals(text))

@@ -30,4 +30,10 @@ public interface EditControl
 	void cut();
 
 	void paste();
+
+	boolean isShowing();
+
+	char charAt(int offset);
+
+	void setContent(String text);
 }
