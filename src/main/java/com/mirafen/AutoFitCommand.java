@@ -4,7 +4,7 @@ package com.mirafen;
  * Handles a column boundary in the column header: canEdit auto-fits columns, and dragging the
  * boundary sets column widths.
  */
-class AutoFitCommand extends Report.ViewState
+class AutoFitCommand extends report.ViewState
 {
 	/**
 	 * Despite their names, startRow, currentRow and startOffset hold x positions and a width: the
@@ -232,7 +232,7 @@ class AutoFitCommand extends Report.ViewState
 				}
 				if (undo != null)
 				{
-					cedit.addUndo((Report.Command) undo);
+					cedit.addUndo((report.Command) undo);
 				}
 			}
 			catch (CellException cex)

@@ -26,11 +26,12 @@ public class CellEditor extends SheetController implements SheetState {
     transient ViewState toolkitState;
     transient ViewState linkState;
     transient ViewState rangeDragState;
-    transient HeightAction heightState;
+    transient ObjectDragTool2 heightState;
     transient ViewState moveState;
     transient ViewState resizeState;
     transient ViewState enterState;
     transient ViewState fallbackState;
+    transient ViewState activeState;
     transient Margins margins;
     transient CellRange formatSource;
     transient GridPoint focusCell;
@@ -50,17 +51,17 @@ public class CellEditor extends SheetController implements SheetState {
     public CellEditor(SheetView sheetView) {
         super(sheetView);
         this.owner = sheetView;
-        this.enterState = new EnterAction(this);
-        this.fallbackState = new KeyNavAction(this, false);
+        this.enterState = new ValidationTool(this);
+        this.fallbackState = new HeaderTextCommand(this, false);
         this.cloneState = new CloneAction(this);
         this.boundsState = new BoundsAction(this);
         this.toolkitState = new FunctionBase(this);
         this.linkState = new HyperlinkFollower(this);
         this.rangeDragState = new RangeDragAction(this);
         this.rowHeightState = new RowHeightAction(this);
-        this.resizeState = new ResizeAction(this);
-        this.heightState = new HeightAction(this);
-        this.moveState = new MoveAction(this);
+        this.resizeState = new AutoFitCommand(this);
+        this.heightState = new ObjectDragTool2(this);
+        this.moveState = new ObjectDragTool(this);
         this.margins = new Margins();
         this.focusCell = new GridPoint();
         resetFlags();
@@ -265,7 +266,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     final void paintHeight(Canvas canvas) {
         if (activeState == heightState) {
-            heightState.paint(this, canvas);
+            heightState.drawObject(this, canvas);
         }
     }
 
@@ -1324,8 +1325,8 @@ public class CellEditor extends SheetController implements SheetState {
     public final void setRowHeightCode(short height) {
         if (rowHeightCode != height) {
             rowHeightCode = height;
-            if (activeState == heightState && heightState.isActive()) {
-                heightState.reset();
+            if (activeState == heightState && heightState.isDragging()) {
+                heightState.discardObject();
             }
             owner.invalidateLayout();
         }

@@ -4,7 +4,7 @@ package com.mirafen;
  * View state for a click in the sheet: inside a header it edits the header text, and elsewhere it
  * starts a cell edit.
  */
-class HeaderTextCommand extends Report.ViewState
+class HeaderTextCommand extends report.ViewState
 {
 	HeaderTextCommand(CellEditor cedit, boolean canSelect)
 	{

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Drags the selected range to move or copy it.
  */
-class RangeDragAction extends Editing.ViewState implements SheetState {
+class RangeDragAction extends report.ViewState implements SheetState {
     /**
      * Positional delta from the original position. The cursor and anchor
      * track this value.

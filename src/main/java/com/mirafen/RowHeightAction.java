@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Sets the height of a row by dragging its boundary.
  */
-class RowHeightAction extends Editing.ViewState {
+class RowHeightAction extends report.ViewState {
     int row;
 
     int startRow;
