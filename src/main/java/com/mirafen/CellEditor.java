@@ -83,7 +83,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     private final void updateState(boolean z, boolean z2) {
-        getBookState().drawAttributes.update(z, z2);
+        getBookState().selection.update(z, z2);
         owner.refreshSelection();
     }
 
@@ -248,7 +248,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     private final void insertRangeReference() throws CellException {
         if (pendingRefresh) {
-            GridPoint selPoint = new GridPoint(getBookState().drawAttributes.anchorPoint);
+            GridPoint selPoint = new GridPoint(getBookState().selection.anchor);
             selPoint.setRange(focusCell);
             if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
                 ValueArray sharedSheets[] = new ValueArray[1];
@@ -304,7 +304,7 @@ public class CellEditor extends SheetController implements SheetState {
         // Expects at least one selected object and at least one object in the target, because both
         // loops are do-while loops.
         SheetView sheetView = owner;
-        TableState oldShapes = sheetView.getSelection();
+        Selection oldShapes = sheetView.getSelection();
         boolean minFound = false;
         int minLeft = 0;
         int minTop = 0;
@@ -383,10 +383,10 @@ public class CellEditor extends SheetController implements SheetState {
         if (formatSource != null) {
             CellRange copySource = formatSource;
             formatSource = null;
-            if (getBookState().drawAttributes.selectionCount() != 1) {
+            if (getBookState().selection.getRangeCount() != 1) {
                 throw new CellException((short) 14);
             }
-            CellRange copyTarget = new CellRange(getBookState().drawAttributes.getRange(0));
+            CellRange copyTarget = new CellRange(getBookState().selection.getRange(0));
             if (new CellRange().overlaps(copyTarget, copySource)) {
                 showMessage("Unable to copy formats in overlapping ranges.");
                 throw new CellException((short) 23);
@@ -450,7 +450,7 @@ public class CellEditor extends SheetController implements SheetState {
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
             if (activeEdit.isEditing()) {
-                String text = getBookState().drawAttributes.getFormula(1).toString();
+                String text = getBookState().selection.getFormula(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
                 int savedEnd = activeEdit.editor.getSelectionEnd();
@@ -507,9 +507,9 @@ public class CellEditor extends SheetController implements SheetState {
             }
             // The selection is copied before finishEdit, because finishEdit restores the anchor
             // from when editing began.
-            TableState saveSelection = getBookState().drawAttributes.copy(getBookState());
+            Selection saveSelection = getBookState().selection.copy(getBookState());
             if (finishEdit(true, false)) {
-                getBookState().drawAttributes = saveSelection;
+                getBookState().selection = saveSelection;
             }
         }
         return false;
@@ -521,12 +521,12 @@ public class CellEditor extends SheetController implements SheetState {
      */
     public final void clearContents(short what, short type) throws CellException {
         if (what == 0) {
-            if (getBookState().drawAttributes.selectionCount() != 0) {
+            if (getBookState().selection.getRangeCount() != 0) {
                 if (owner.showConfirm("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
                     clearContents((short) 3, type);
                 }
                 return;
-            } else if (getBookState().drawAttributes.firstObject() == null || owner.showConfirm("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
+            } else if (getBookState().selection.firstSelectedObject() == null || owner.showConfirm("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
                 return;
             } else {
                 what = 3;
@@ -540,12 +540,12 @@ public class CellEditor extends SheetController implements SheetState {
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of
             // the selection; the loop ends when none are left.
-            while ((shape = getBookState().drawAttributes.firstObject()) != null) {
+            while ((shape = getBookState().selection.firstSelectedObject()) != null) {
                 getCellDataContext().removeObject(shape);
             }
         }
-        for (int a = 0; a < getBookState().drawAttributes.selectionCount(); a++) {
-            getFormatPainter().clearRange(getBookState().drawAttributes.getRange(a), false, (short) 0, what, true);
+        for (int a = 0; a < getBookState().selection.getRangeCount(); a++) {
+            getFormatPainter().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
         }
     }
 
@@ -573,7 +573,7 @@ public class CellEditor extends SheetController implements SheetState {
                         editState.updating = false;
                     }
                 }
-                getBookState().drawAttributes.copy(editState.anchor);
+                getBookState().selection.copy(editState.anchor);
                 // The editor is torn down only when commitEditor accepts; otherwise the edit stays
                 // active and false is returned.
                 if (commitEditor(z, shiftDown)) {
@@ -632,8 +632,8 @@ public class CellEditor extends SheetController implements SheetState {
         return owner.getWorkbook();
     }
 
-    public final EvalContext evalContext() {
-        return owner.getContext();
+    public final WindowSettings evalContext() {
+        return owner.getViewState();
     }
 
     public final EditControl getEditControl() {
@@ -674,8 +674,8 @@ public class CellEditor extends SheetController implements SheetState {
         return owner;
     }
 
-    public final TableState getTableState() {
-        return getBookState().drawAttributes;
+    public final Selection getTableState() {
+        return getBookState().selection;
     }
 
     public final AxisMetrics getCellContext() {
@@ -683,7 +683,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final ObjectProperties getBookState() {
-        return owner.getViewState();
+        return owner.getContext();
     }
 
     /**
@@ -694,19 +694,19 @@ public class CellEditor extends SheetController implements SheetState {
     public final void findEditRange(int[] sheets) throws CellException {
         int i = 0;
         int sheetCount = book().getSheetCount();
-        EvalContext context = evalContext();
-        while (!context.isSet(i)) {
+        WindowSettings context = evalContext();
+        while (!context.isSelected(i)) {
             i++;
             if (i == sheetCount) {
                 throw new CellException((short) 35);
             }
         }
         int end = i;
-        while (end + 1 < sheetCount && context.isSet(end + 1)) {
+        while (end + 1 < sheetCount && context.isSelected(end + 1)) {
             end++;
         }
         for (int m = end + 1; m < sheetCount; m++) {
-            if (context.isSet(m)) {
+            if (context.isSelected(m)) {
                 throw new CellException((short) 35);
             }
         }
@@ -737,7 +737,7 @@ public class CellEditor extends SheetController implements SheetState {
         int row = owner.getRow();
         int col = owner.getCol();
         for (int m = 0; m < book().getSheetCount(); m++) {
-            if (evalContext().isSet(m)) {
+            if (evalContext().isSelected(m)) {
                 AxisMetrics cellDataContext = book().getSheet(m);
                 if (cellDataContext.isProtected() && cellDataContext.findCell(cellDataContext.getCellRecord(row, col), row, col, 0).isLocked()) {
                     return true;
@@ -760,7 +760,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     public final boolean hasFormulaCell() {
         for (int m = 0; m < book().getSheetCount(); m++) {
-            if (evalContext().isSet(m) && book().getSheet(m).isProtected()) {
+            if (evalContext().isSelected(m) && book().getSheet(m).isProtected()) {
                 return true;
             }
         }
@@ -776,7 +776,7 @@ public class CellEditor extends SheetController implements SheetState {
         CellGridView cellSpace = owner.getLayout();
         boolean handled = !isBusy();
         if (handled) {
-            boolean selActive = getBookState().drawAttributes.selectionCount() > 0;
+            boolean selActive = getBookState().selection.getRangeCount() > 0;
             boolean editing = getBookState().isNavigable();
             boolean dirtyFlag = isDirty();
             boolean dirtyFlag_ = selActive && dirtyFlag;
@@ -852,7 +852,7 @@ public class CellEditor extends SheetController implements SheetState {
                     case 127:
                         // Delete acts only when exactly one of "cells selected" and "objects
                         // selected" holds, never both or neither; otherwise the key is passed on.
-                        if (activeEdit == null && getBookState().canDelete() && (selActive ^ (getTableState().firstObject() != null))) {
+                        if (activeEdit == null && getBookState().canDelete() && (selActive ^ (getTableState().firstSelectedObject() != null))) {
                             if (selActive) {
                                 owner.refreshSelection();
                             }
@@ -869,7 +869,7 @@ public class CellEditor extends SheetController implements SheetState {
                         handled = false;
                         break;
                     default: {
-                        GridPoint point = new GridPoint(readOnly_ ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint);
+                        GridPoint point = new GridPoint(readOnly_ ? getBookState().selection.cursor : getBookState().selection.anchor);
                         if (!editing) {
                             handled = false;
                             break;
@@ -1011,7 +1011,7 @@ public class CellEditor extends SheetController implements SheetState {
      * collapsed to the single cell.
      */
     private final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
-        GridPoint point = z ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint;
+        GridPoint point = z ? getBookState().selection.cursor : getBookState().selection.anchor;
         int newRow = getCellSpace().rowAxis.resolve(point.getRow(), row);
         int newCol = getCellSpace().colAxis.resolve(point.getColumn(), col);
         if (z) {
@@ -1039,7 +1039,7 @@ public class CellEditor extends SheetController implements SheetState {
         // Before moving, a merged range under the point is left from its edge, so for example
         // moving down starts from the range's bottom row.
         captureBounds();
-        GridPoint pos = z ? getBookState().drawAttributes.cursorPoint : getBookState().drawAttributes.anchorPoint;
+        GridPoint pos = z ? getBookState().selection.cursor : getBookState().selection.anchor;
         if (owner.hasCellAt(pos)) {
             CellRange testRange = owner.getRangeAt(pos);
             if (toRight == 1 && toBottom == 0) {
@@ -1067,7 +1067,7 @@ public class CellEditor extends SheetController implements SheetState {
      * changed is moved.
      */
     final void setSelectionPoint(int row, int col, boolean refreshElseRepaint) {
-        TableState selection = getBookState().drawAttributes;
+        Selection selection = getBookState().selection;
         boolean rowDirty = selection.getRowIndex() != row;
         boolean colDirty = selection.getColIndex() != col;
         if (rowDirty | colDirty) {
@@ -1087,7 +1087,7 @@ public class CellEditor extends SheetController implements SheetState {
     final void refreshEditorBounds() {
         if (!(editState == null || editState.cellEditor == null)) {
             EditControl control = editState.cellEditor;
-            GridPoint position = editState.anchor.anchorPoint;
+            GridPoint position = editState.anchor.anchor;
             try {
                 int visible;
                 if (owner.isSheetInSelection()) {
@@ -1252,7 +1252,7 @@ public class CellEditor extends SheetController implements SheetState {
         wasSelecting = getEditState().selecting;
         wasTextChanged = getEditState().formulaFocused;
         pendingRefresh = getBookState().canEditSelection() && isEditing();
-        focusCell.copy(getBookState().drawAttributes.anchorPoint);
+        focusCell.copy(getBookState().selection.anchor);
     }
 
     private final void adjustScroll(boolean rowBased, int direction, int delta, boolean pageScroll) {
@@ -1387,7 +1387,7 @@ public class CellEditor extends SheetController implements SheetState {
                 }
             }
             if (activeEditor != null) {
-                editState.anchor.copy(getBookState().drawAttributes);
+                editState.anchor.copy(getBookState().selection);
                 editState.savedValue = BaseValue.copyValue(evalContext().value);
                 editState.sheetIndex = getCellDataContext().getSheetIndex();
                 activeEdit = editState;
@@ -1411,10 +1411,10 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final void startEditing() throws CellException {
-        if (getBookState().drawAttributes.selectionCount() != 1) {
+        if (getBookState().selection.getRangeCount() != 1) {
             throw new CellException((short) 14);
         }
-        formatSource = new CellRange(getBookState().drawAttributes.getRange(0));
+        formatSource = new CellRange(getBookState().selection.getRange(0));
     }
 
     public final void onEditorChanged(EditControl editor) {

@@ -26,7 +26,7 @@ class CellEditorState extends com.mirafen.util.BaseValue
 
 	int sheetIndex;
 	Object savedValue;
-	DrawAttributes anchor;
+	Selection anchor;
 
 	CellEditor owner;
 
@@ -40,7 +40,7 @@ class CellEditorState extends com.mirafen.util.BaseValue
 		{
 		this.owner = owner;
 
-		anchor = new DrawAttributes(owner.getBookState());
+		anchor = new Selection();
 		editText = new com.mirafen.util.CharBuffer();
 		}
 
