@@ -31,7 +31,6 @@ public class CellEditor extends SheetController implements SheetState {
     transient ViewState resizeState;
     transient ViewState enterState;
     transient ViewState fallbackState;
-    transient ViewState activeState;
     transient Margins margins;
     transient CellRange formatSource;
     transient GridPoint focusCell;
@@ -265,7 +264,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void paintHeight(Canvas canvas) {
-        if (activeState == heightState) {
+        if (currentState == heightState) {
             heightState.drawObject(this, canvas);
         }
     }
@@ -1189,49 +1188,49 @@ public class CellEditor extends SheetController implements SheetState {
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
                         if (getBookState().isFrozenView() && cloneState.canSelect()) {
-                            activeState = cloneState;
+                            currentState = cloneState;
                         } else if (getBookState().canSelectRange && boundsState.canSelect()) {
-                            activeState = boundsState;
+                            currentState = boundsState;
                         } else if (getBookState().canSelectRange && rowHeightState.canSelect()) {
-                            activeState = rowHeightState;
+                            currentState = rowHeightState;
                         } else if (heightState.canSelect()) {
-                            activeState = heightState;
+                            currentState = heightState;
                         } else if (getTableState().getFrozen() == 0 && resizeState.canSelect()) {
-                            activeState = resizeState;
+                            currentState = resizeState;
                         } else if (moveState.canSelect()) {
-                            activeState = moveState;
+                            currentState = moveState;
                         } else if (toolkitState.canSelect()) {
-                            activeState = toolkitState;
+                            currentState = toolkitState;
                         } else if (linkState.canSelect()) {
-                            activeState = linkState;
+                            currentState = linkState;
                         } else if (rangeDragState.canSelect()) {
-                            activeState = rangeDragState;
+                            currentState = rangeDragState;
                         } else if (enterState.canSelect()) {
-                            activeState = enterState;
+                            currentState = enterState;
                         }
                     } else if (resizeState.canSelect()) {
-                        activeState = resizeState;
+                        currentState = resizeState;
                     } else if (moveState.canSelect()) {
-                        activeState = moveState;
+                        currentState = moveState;
                     } else if (enterState.canSelect()) {
-                        activeState = enterState;
+                        currentState = enterState;
                     }
                 } else if (sheetEditor != null && sheetView.isCompact() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
-                    activeState = enterState;
+                    currentState = enterState;
                 }
             }
 
-            if (activeState == noneState) {
+            if (currentState == noneState) {
                 if (resizeState.canSelect()) {
-                    activeState = resizeState;
+                    currentState = resizeState;
                 } else if (moveState.canSelect()) {
-                    activeState = moveState;
+                    currentState = moveState;
                 } else if (fallbackState.canSelect()) {
-                    activeState = fallbackState;
+                    currentState = fallbackState;
                 }
             }
         }
-        return activeState;
+        return currentState;
     }
 
     /**
@@ -1325,7 +1324,7 @@ public class CellEditor extends SheetController implements SheetState {
     public final void setRowHeightCode(short height) {
         if (rowHeightCode != height) {
             rowHeightCode = height;
-            if (activeState == heightState && heightState.isDragging()) {
+            if (currentState == heightState && heightState.isDragging()) {
                 heightState.discardObject();
             }
             owner.invalidateLayout();
