@@ -285,19 +285,19 @@ public abstract class GRObject extends BaseValue {
                 case eRectangle:
                     return new GRRectangle(axes);
                 case eOval:
-                    return new GROval(axes);
+                    return new PenObject(axes);
                 case eArc:
-                    return new GRArc(axes);
+                    return new ShapeObject(axes);
                 case eChart:
                     return new GRChart(axes);
                 case eTextBox:
-                    return new GRTextBox(axes);
+                    return new TextShape(axes);
                 case eButton:
                     return new GRButton(axes);
                 case ePicture:
                     return new GRPicture(axes);
                 case ePolygon:
-                    return new GRPolygon(axes);
+                    return new PolyLineShape(axes);
                 case eDropDown:
                     return new GRDropDown(axes);
                 case eExcelCheckBox:

@@ -6,14 +6,14 @@ import com.mirafen.util.Scope;
  * Shape drawn as an ellipse that fills its full width and height.
  */
 public class PenObject
-	extends FC
+	extends GRRectangle
 {
 	private app.format.Margins		cachedMargins;
 	public PenObject(AxisMetrics metrics)
 	{
 		super(metrics);
 	}
-	final GRObject copyWithOwner(AxisMetrics newWorkBook,Scope scope)
+	final GRObject createCopy(AxisMetrics newWorkBook,Scope scope)
 	{
 		PenObject obj = new PenObject(newWorkBook);
 		obj.copy(this, scope);

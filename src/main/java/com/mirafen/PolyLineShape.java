@@ -9,7 +9,7 @@ import java.io.IOException;
  * list of absolute PathNode positions; once finished it is kept as points normalized to 0..16384
  * on each axis of its bounding box.
  */
-public class PolyLineShape extends DrawingShape {
+public class PolyLineShape extends GRRectangle {
 
    PathNode firstNode;
    PathNode lastNode;
@@ -103,7 +103,7 @@ public class PolyLineShape extends DrawingShape {
       }
    }
 
-   final GRObject duplicate(AxisMetrics sheet, Scope scope)
+   final GRObject createCopy(AxisMetrics sheet, Scope scope)
    {
       PolyLineShape shape = new PolyLineShape(sheet);
       shape.copy(this, scope);

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-class TextShape extends ShapeObject {
+class TextShape extends GRRectangle {
 
 	/**
 	 * Fixed type code 6 for this shape.
@@ -14,17 +14,17 @@ class TextShape extends ShapeObject {
 	TextShape(AxisMetrics mSlot) {
 		super(mSlot);
 	}
-	final GRObject duplicate(AxisMetrics mSlot, com.mirafen.util.Scope scope) {
+	final GRObject createCopy(AxisMetrics mSlot, com.mirafen.util.Scope scope) {
 		TextShape _dup = new TextShape(mSlot);
 		_dup.copy(this, scope);
 		return _dup;
 	}
-	final void drawContent(
+	final void layoutHandle(
 		CellGridView grid,
-		ViewContext viewIn,
+		ShapeNode viewIn,
 		int width,
 		int height, app.format.Margins margins) {
-		super.drawContent(grid, viewIn, width, height, margins);
+		super.layoutHandle(grid, viewIn, width, height, margins);
 		// The annotation may be absent. Text is drawn only when it exists, inside a rectangle from
 		// 0,0 of the given width and height.
 		if (getTextImpl() != null) {
@@ -51,7 +51,7 @@ class TextShape extends ShapeObject {
 	 */
 	final void copy(GRObject from, com.mirafen.util.Scope scope) {
 		super.copy(from, scope);
-		ShapeTypes.Content _from = ((TextShape) from).getShapeImpl();
+		app.render.CellContent _from = ((TextShape) from).getShapeImpl();
 		getShapeImpl().copy(_from, scope);
 	}
 }
