@@ -357,7 +357,7 @@ public class GRLine extends GRObject
 		}
 		// Marks the hit as on the line body. It counts when the point is within 3 units of the
 		// line.
-		hitType = 8;
+		hitKind = 8;
 		copy( row, column );
 		return Geometry.MathUtil.isNearLine( start.x, start.y, end.x, end.y, tryX, tryY, 3 );
 	}

@@ -101,7 +101,7 @@ public abstract class GRObject extends BaseValue {
 
 
     private final int toNativeCoord( int color,  int kind) {
-        return owner.getWorkbook.getColorMap().toColor(color, kind);
+        return owner.getWorkbook().getColorMap().toColor(color, kind);
     }
 
 
@@ -543,10 +543,10 @@ public abstract class GRObject extends BaseValue {
         return (short)this.requirePen().getStyle();
     }
     public final int getLineWeight() throws CellException {
-        return this.requirePen().getWidth();
+        return this.requirePen().getWeight();
     }
     final void lock() {
-        this.owner.getWorkbook.lock();
+        this.owner.getWorkbook().lock();
     }
     public final String getName() {
         return name;
@@ -807,7 +807,7 @@ public abstract class GRObject extends BaseValue {
         }
     }
     private final int colorOf( int index) {
-        return owner.getWorkbook.getColorMap().toColor(index);
+        return owner.getWorkbook().getColorMap().toColor(index);
     }
     public void insertItem( int index,  String item) throws CellException {
         throw new CellException((short)37);
@@ -1027,7 +1027,7 @@ public abstract class GRObject extends BaseValue {
     public void recalc() throws CellException {
     }
     final void unlock() {
-        this.owner.getWorkbook.unlock();
+        this.owner.getWorkbook().unlock();
     }
     final void removeHandle( ShapeNode handle) {
         if(this.handles != null && handle != null) {
@@ -1195,7 +1195,7 @@ public abstract class GRObject extends BaseValue {
                 throw new CellException((short)2);
             }
 
-            this.requirePen().setWidth(weight);
+            this.requirePen().setWeight(weight);
             this.update(true);
         } finally {
             this.unlock();
@@ -1418,7 +1418,7 @@ public abstract class GRObject extends BaseValue {
         // held.
         if(this.isCurVer(writer)) {
             writer.writeByte((byte)pen.getStyle());
-            writer.writeShort((short)pen.getWidth());
+            writer.writeShort((short)pen.getWeight());
         } else {
             // older formats use their own line style codes and a 0..3 weight scale
             byte style = 0;
@@ -1455,7 +1455,7 @@ public abstract class GRObject extends BaseValue {
             writer.writeByte(style);
             // Width is rounded to the nearest multiple of 20 and then capped to a 0..3 scale, e.g.
             // a width of 30 gives (30/20 + 0.5) = 2, and anything of 50 or more writes 3.
-            int weight = (int)((double)pen.getWidth() / 20.0D + 0.5D);
+            int weight = (int)((double)pen.getWeight() / 20.0D + 0.5D);
             if(weight < 1) {
                 writer.writeByte((byte)0);
             } else if(weight < 2) {

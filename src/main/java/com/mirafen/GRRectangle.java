@@ -34,8 +34,8 @@ public class GRRectangle extends GRObject
 
     void layoutHandle(CellGridView view, ShapeNode handle, int width, int height, app.format.Margins bounds)
     {
-	view.painter.setLine(lineStyle);
-	view.painter.setFill(fillStyle);
+	view.painter.setPen(lineStyle);
+	view.painter.setPenPattern(fillStyle);
 	view.painter.drawRect(0, 0, width, height);
     }
 

@@ -49,7 +49,7 @@ class ObjectDragTool extends report.ViewState
 				if(this.hitObject.isReadOnly())
 					return false;
 
-				this.hitObject.dragTo(cellEditor, shapeHandle.bounds, this.getX(), this.getY());
+				this.hitObject.beginDrag(cellEditor, shapeHandle.bounds, this.getX(), this.getY());
 			}
 		}
 

@@ -27,7 +27,7 @@ public class PenObject
 	}
 	final void clearBounds(app.format.Canvas graphics,app.format.Margins bounds)
 	{
-		int lineWidth = getPen().getWidth();
+		int lineWidth = getPen().getWeight();
 		// Half the pen width in device units, rounded half up. A device width of 5 gives 5 / 2.0 +
 		// 0.5 = 3.
 		int lineW = (int) (graphics.toPixelX(lineWidth) / 2.0 + 0.5);

@@ -235,7 +235,7 @@ public class ShapeObject extends GRObject
     final boolean hitTest(CellEditor cellEditor, int width, int height, int x, int y, boolean hitHandles, report.ViewState viewState)
     {
         // hitType is set before testing; hitHandle may change it.
-        hitType = 8;
+        hitKind = 8;
         boolean hitResult = hitHandles && hitHandle(cellEditor, width, height, x, y, viewState);
         // Allows a 3-pixel margin around the box before the exact ellipse test.
         if(!hitResult && x >= -3 && x < width + 3 && y >= -3 && y < height + 3)
