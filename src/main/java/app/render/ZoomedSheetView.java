@@ -4,17 +4,18 @@ import app.format.Canvas;
 import app.format.FontTable;
 import app.format.Fill2;
 import app.format.Margins;
-import app.format.PointList;
+import app.format.ShapePath;
 import app.format.Rectangle2;
 import app.format.Style;
 import com.mirafen.util.CharBuffer;
+import java.awt.geom.PathIterator;
 
 /**
  * Wraps a target canvas and maps sheet coordinates to its pixels; text and cell metrics are
  * measured on a 96 dpi copy and scaled by the zoom factors, so layout stays the same at every zoom
  * level.
  */
-public class ZoomedSheetView extends FunctionDef
+public class ZoomedSheetView extends Canvas
 {
     private Canvas m_target;            // canvas to paint on
     /**
@@ -42,56 +43,56 @@ public class ZoomedSheetView extends FunctionDef
         m_target = canvas;
         if (canvas != null) {
             // Copying before setting 96 dpi leaves the target's resolution untouched.
-            m_ruler = canvas.copy();
-            m_ruler.setResolution(96.0, 96.0);
-            initialize(null, null, canvas.getModel(), true, canvas.getModel().getType());
+            m_ruler = canvas.create();
+            m_ruler.setBaseScale(96.0, 96.0);
+            init(null, null, canvas.getTheme(), true, canvas.getFontMetrics());
         }
 
-        super.setBaseSize((double) canvas.getWidth(), (double) canvas.getHeight());
-        super.setZoomLevel(canvas.getZoom());
+        super.setBaseScale((double) canvas.getBaseScaleX(), (double) canvas.getBaseScaleY());
+        super.setZoom(canvas.getZoom());
     }
 
-    public final int columnStart(int column) {
-        return toZoomedX(m_ruler.columnStart(column));
+    public final int toPixelX(int column) {
+        return toZoomedX(m_ruler.toPixelX(column));
     }
 
-    public final int rowStart(int row) {
-        return toZoomedY(m_ruler.rowStart(row));
+    public final int toPixelY(int row) {
+        return toZoomedY(m_ruler.toPixelY(row));
     }
 
-    public final int columnEnd(int column) {
-        return toZoomedX(m_ruler.columnEnd(column));
+    public final int toTwipsX(int column) {
+        return toZoomedX(m_ruler.toTwipsX(column));
     }
 
-    public final int rowEnd(int row) {
-        return toZoomedY(m_ruler.rowEnd(row));
+    public final int toTwipsY(int row) {
+        return toZoomedY(m_ruler.toTwipsY(row));
     }
 
-    public final Canvas getSheet() {
-        return m_target.copy();
+    public final Canvas create() {
+        return m_target.create();
     }
 
-    public final void suspendPaint() {
-        m_target.suspendPaint();
+    public final void flush() {
+        m_target.flush();
     }
 
-    public final void resumePaint() {
-        m_target.resumePaint();
+    public final void clearBuffer() {
+        m_target.clearBuffer();
     }
 
     /**
      * Target, ruler and base class must all get the same zoom before recomputeScale, or painted
      * output and measurements drift apart.
      */
-    public final void setZoomLevel(int zoom) {
-        super.setZoomLevel(zoom);
-        m_target.setZoomLevel(zoom);
-        m_ruler.setZoomLevel(zoom);
+    public final void setZoom(int zoom) {
+        super.setZoom(zoom);
+        m_target.setZoom(zoom);
+        m_ruler.setZoom(zoom);
         recomputeScale();
     }
 
     public final void setSize(int width, int height) {
-        super.setBaseSize((double) width, (double) height);
+        super.setBaseScale((double) width, (double) height);
         recomputeScale();
     }
 
@@ -100,40 +101,40 @@ public class ZoomedSheetView extends FunctionDef
      * gives m_zoomX = 2, so a 10-pixel ruler width becomes 20.
      */
     private void recomputeScale() {
-        m_zoomX = baseWidth() / 96.0;
-        m_zoomY = baseHeight() / 96.0;
+        m_zoomX = getBaseScaleX() / 96.0;
+        m_zoomY = getBaseScaleY() / 96.0;
         // These cache the unit size of one pixel, which toUnitsX and toUnitsYInt return whenever
         // they are asked to convert exactly 1.
-        m_pixelX = toPixels(sheetToScreenY(1.0));
-        m_pixelY = toPixels(toUnitsY(1.0));
+        m_pixelX = roundPixels(sheetToScreenY(1.0));
+        m_pixelY = roundPixels(toUnitsY(1.0));
     }
 
     private void syncWidth() {
-        m_target.setWidth(currentWidth);
+        m_target.setStroke(strokeTarget);
     }
 
     private void syncHeight() {
-        m_target.setHeight(currentHeight);
+        m_target.setFill(fillTarget);
     }
 
-    private int pixelX(int sheetX) {
-        return toPixels(sheetToPixelX((double) sheetX));
+    public final int pixelX(int sheetX) {
+        return roundPixels(sheetToPixelX((double) sheetX));
     }
 
     private int pixelY(int sheetY) {
-        return toPixels(sheetToPixelY((double) sheetY));
+        return roundPixels(sheetToPixelY((double) sheetY));
     }
 
     /**
-     * Both axes add the accumulated offset from offset() before converting, so shapes drawn after
+     * Both axes add the accumulated offset from moveTo() before converting, so shapes drawn after
      * an offset move with it.
      */
     private double sheetToPixelX(double sheetX) {
-        return m_target.toPixelX(toBaseX(sheetX + m_columnOffset));
+        return m_target.scaleX(pixelsToTwipsX(sheetX + m_columnOffset));
     }
 
     private double sheetToPixelY(double sheetY) {
-        return m_target.toPixelY(toBaseX(sheetY + m_rowOffset));
+        return m_target.scaleY(pixelsToTwipsX(sheetY + m_rowOffset));
     }
 
     private double spanXDouble(double start, double length) {
@@ -164,77 +165,77 @@ public class ZoomedSheetView extends FunctionDef
         return span;
     }
 
-    public final void paintCell(int x, int y, int w, int h) {
+    public final void drawRect(int x, int y, int w, int h) {
         syncWidth();
-        m_target.paintCell(
+        m_target.drawRect(
             pixelX(x),
             pixelY(y),
             spanXInt(x, w),
             spanYInt(y, h));
     }
 
-    public final void paintRect(int x1, int y1, int x2, int y2, int dx, int dy) {
+    public final void fillShape(int x1, int y1, int x2, int y2, int dx, int dy) {
         syncWidth();
-        m_target.paintRect(
+        m_target.fillShape(
             pixelX(x1), pixelY(y1),
             pixelX(x2), pixelY(y2),
             dx, dy);
     }
 
-    public final void paintRow(int x, int y, int w, int h) {
+    public final void drawOval(int x, int y, int w, int h) {
         syncHeight();
-        m_target.paintRow(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+        m_target.drawOval(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
     }
 
-    public final void paintGrid(int x, int y, int w, int h) {
+    public final void drawRectChecked(int x, int y, int w, int h) {
         syncWidth();
         syncHeight();
-        m_target.paintGrid(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+        m_target.drawRectChecked(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
     }
 
     /**
      * Offsets add up over calls and are never reset here; callers undo a shift by passing the
      * negated values.
      */
-    public final void offset(int x, int y) {
+    public final void moveTo(int x, int y) {
         m_columnOffset += x;
         m_rowOffset += y;
     }
 
-    public final void paintFill(int x, int y, int w, int h) {
+    public final void fillRect(int x, int y, int w, int h) {
         syncWidth();
-        m_target.paintFill(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+        m_target.fillRect(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
     }
 
-    public final void paintBox(int x, int y, int w, int h) {
+    public final void drawPlanned(int x, int y, int w, int h) {
         syncWidth();
         syncHeight();
-        m_target.paintBox(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+        m_target.drawPlanned(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
     }
 
-    public final void paintPlain(int x, int y, int w, int h) {
-        m_target.paintPlain(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+    public final void setClipRect(int x, int y, int w, int h) {
+        m_target.setClipRect(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
     }
 
     private Rectangle2 toCanvasRect(Rectangle2 bounds) {
         Rectangle2 result = new Rectangle2();
-        result.x = super.columnStart(m_target.columnEnd(bounds.x)) - super.columnStart(m_columnOffset);
-        result.y = super.rowStart(m_target.columnEnd(bounds.y)) - super.rowStart(m_rowOffset);
-        result.width = super.columnStart(m_target.columnEnd(bounds.width));
-        result.height = super.rowStart(m_target.columnEnd(bounds.height));
+        result.x = super.toPixelX(m_target.toTwipsX(bounds.x)) - super.toPixelX(m_columnOffset);
+        result.y = super.toPixelY(m_target.toTwipsX(bounds.y)) - super.toPixelY(m_rowOffset);
+        result.width = super.toPixelX(m_target.toTwipsX(bounds.width));
+        result.height = super.toPixelY(m_target.toTwipsX(bounds.height));
         return result;
     }
 
-    public final Rectangle2 getBounds() {
-        return toCanvasRect(m_target.getBounds());
+    public final Rectangle2 getClipBounds() {
+        return toCanvasRect(m_target.getClipBounds());
     }
 
-    public final void beginDraw() {
-        m_target.beginDraw();
+    public final void beginPaint() {
+        m_target.beginPaint();
     }
 
-    public final void endDraw() {
-        m_target.endDraw();
+    public final void endDrawing() {
+        m_target.endDrawing();
     }
 
     private int[] pixelXs(int[] xs) {
@@ -253,42 +254,59 @@ public class ZoomedSheetView extends FunctionDef
         return result;
     }
 
-    public final void paintPolyline(int[] xs, int[] ys, int n) {
+    public final void drawPolyline(int[] xs, int[] ys, int n) {
         syncHeight();
-        m_target.paintPolyline(pixelXs(xs), pixelYs(ys), n);
+        m_target.drawPolyline(pixelXs(xs), pixelYs(ys), n);
     }
 
-    private PointList toCanvasShape(PointList shape) {
-        PointList result = new PointList();
-        result.mode = shape.mode;
-        result.xs = pixelXs(shape.xs);
-        result.ys = pixelYs(shape.ys);
+    private ShapePath toCanvasShape(ShapePath shape) {
+        ShapePath result = new ShapePath();
+        result.setWindingRule(shape.getWindingRule());
+        double[] points = new double[6];
+        for (PathIterator segments = shape.getPathIterator(null); !segments.isDone(); segments.next()) {
+            int type = segments.currentSegment(points);
+            for (int i = 0; i < points.length; i += 2) {
+                points[i] = sheetToPixelX(points[i]);
+                points[i + 1] = sheetToPixelY(points[i + 1]);
+            }
+            if (type == PathIterator.SEG_MOVETO) {
+                result.moveTo(points[0], points[1]);
+            } else if (type == PathIterator.SEG_LINETO) {
+                result.lineTo(points[0], points[1]);
+            } else if (type == PathIterator.SEG_QUADTO) {
+                result.quadTo(points[0], points[1], points[2], points[3]);
+            } else if (type == PathIterator.SEG_CUBICTO) {
+                result.curveTo(points[0], points[1], points[2], points[3], points[4], points[5]);
+            } else {
+                result.closePath();
+            }
+        }
         return result;
     }
 
-    public final void paintShape(PointList shape) {
+    public final void fillPath(ShapePath shape) {
         syncWidth();
-        m_target.paintShape(toCanvasShape(shape));
+        m_target.fillPath(toCanvasShape(shape));
     }
 
-    public final void paintShapeFill(PointList shape) {
+    public final void drawPath(ShapePath shape) {
         syncHeight();
-        m_target.paintShapeFill(toCanvasShape(shape));
+        m_target.drawPath(toCanvasShape(shape));
     }
 
-    public final void paintShapeOutline(PointList shape) {
+    public final void paintPath(ShapePath shape) {
         syncWidth();
         syncHeight();
-        m_target.paintShapeOutline(toCanvasShape(shape));
+        m_target.paintPath(toCanvasShape(shape));
     }
 
-    public final void paintRawRect(int x1, int y1, int x2, int y2) {
+    public final void drawLine(int x1, int y1, int x2, int y2) {
         syncHeight();
-        m_target.paintRawRect(pixelX(x1), pixelY(y1), pixelX(x2), pixelY(y2));
+        m_target.drawLine(pixelX(x1), pixelY(y1), pixelX(x2), pixelY(y2));
     }
 
-    public final void paintRotated(int x, int y, int w, int h, int rotX, int rotY) {
-        m_target.paintRotated(
+    public final void drawShape(int x, int y, int w, int h, int rotX, int rotY) {
+        m_target.drawShape(
             pixelX(x), pixelY(y),
             spanXInt(x, w), spanYInt(y, h),
             pixelX(rotX), pixelY(rotY));
@@ -309,9 +327,9 @@ public class ZoomedSheetView extends FunctionDef
      * The font table is rebuilt only when the model's font key changes and is otherwise reused.
      */
     private final FontTable fontTable() {
-        if (m_font == null || m_fontKey != model().getFontKey()) {
-            m_fontKey = model().getFontKey();
-            m_font = FontTable.forKey(m_fontKey);
+        if (m_font == null || m_fontKey != getFontMetrics().getCodePage()) {
+            m_fontKey = getFontMetrics().getCodePage();
+            m_font = FontTable.getInstanceById(m_fontKey);
         }
         return m_font;
     }
@@ -322,7 +340,7 @@ public class ZoomedSheetView extends FunctionDef
             return false;
         }
         CharBuffer chars = new CharBuffer(text, start, length);
-        m_flags = fontTable().computeFlags(null, chars);
+        m_flags = fontTable().indicesFor(null, chars);
         m_numSpaces = 0;
         for (int i = 0; i < m_flags.length; ++i) {
             // When any character has this flag, the whole string is drawn unsplit and no flags are
@@ -356,16 +374,16 @@ public class ZoomedSheetView extends FunctionDef
 
     // Draws the text so that its width matches the zoomed ruler measurement,
     // spreading the difference over the single characters.
-    public final void paintJustified(char[] text, int start, int length, int x, int y) {
+    public final void drawChars(char[] text, int start, int length, int x, int y) {
         int x1 = pixelX(x);
         int y1 = pixelY(y);
         if (length <= 1) {
-            m_target.paintJustified(text, start, length, x1, y1);
+            m_target.drawChars(text, start, length, x1, y1);
             return;
         }
         int width = pixelX(measureText(text, start, length));
         if (width == m_target.measureText(text, start, length)) {
-            m_target.paintJustified(text, start, length, x1, y1);
+            m_target.drawChars(text, start, length, x1, y1);
             return;
         }
         if (scanFlags(text, start, length)) {
@@ -376,7 +394,7 @@ public class ZoomedSheetView extends FunctionDef
                 int[] widths = ensureCharWidths(length);
                 int sum = 0;
                 for (int i = 0; i < length; ++i) {
-                    widths[i] = hasWideFlag(i) ? 0 : m_target.measureChar(text[start + i]);
+                    widths[i] = hasWideFlag(i) ? 0 : m_target.charWidth(text[start + i]);
                     sum += widths[i];
                 }
                 int diff = width - sum;
@@ -431,45 +449,45 @@ public class ZoomedSheetView extends FunctionDef
                     // A character followed by a narrow-flagged one is drawn together with it in
                     // one call, and the x advance skips the width of that trailing character.
                     if (m_numSpaces > 0 && i < length - 2 && hasNarrowFlag(i + 2)) {
-                        m_target.paintJustified(text, start, 3, x1, y1);
+                        m_target.drawChars(text, start, 3, x1, y1);
                         start += 3;
                         x1 += widths[i] + widths[i + 1];
                         i += 3;
                     } else if (m_numSpaces > 0 && i < length - 1 && hasNarrowFlag(i + 1)) {
-                        m_target.paintJustified(text, start, 2, x1, y1);
+                        m_target.drawChars(text, start, 2, x1, y1);
                         start += 2;
                         x1 += widths[i];
                         i += 2;
                     } else {
-                        m_target.paintJustified(text, start, 1, x1, y1);
+                        m_target.drawChars(text, start, 1, x1, y1);
                         ++start;
                         x1 += widths[i];
                         ++i;
                     }
                 }
             } else {
-                m_target.paintJustified(text, start, length, x1, y1);
+                m_target.drawChars(text, start, length, x1, y1);
             }
         } else {
-            m_target.paintJustified(text, start, length, x1, y1);
+            m_target.drawChars(text, start, length, x1, y1);
         }
     }
 
     // Vertical variant of paintJustified; only right angles are spaced per character.
-    public final void paintJustifiedRotated(char[] text, int start, int length, int x, int y, double angle) {
+    public final void drawCharsRotated(char[] text, int start, int length, int x, int y, double angle) {
         int x1 = pixelX(x);
         int y1 = pixelY(y);
         if (length <= 1 || Math.PI / 2 != Math.abs(angle)) {
-            m_target.paintJustifiedRotated(text, start, length, x1, y1, angle);
+            m_target.drawCharsRotated(text, start, length, x1, y1, angle);
             return;
         }
 
         // A positive angle uses direction 3 and a negative one uses direction 2; with direction 2
         // the per-character advance runs toward smaller y.
         int direction = (byte) (angle >= 0 ? 3 : 2);
-        int width = pixelX(measureTextWidth(text, start, length, direction));
-        if (width == m_target.measureTextWidth(text, start, length, direction)) {
-            m_target.paintJustifiedRotated(text, start, length, x1, y1, angle);
+        int width = pixelX(measureCharsAt(text, start, length, direction));
+        if (width == m_target.measureCharsAt(text, start, length, direction)) {
+            m_target.drawCharsRotated(text, start, length, x1, y1, angle);
             return;
         }
         if (scanFlags(text, start, length)) {
@@ -478,7 +496,7 @@ public class ZoomedSheetView extends FunctionDef
                 int[] widths = ensureCharWidths(length);
                 int sum = 0;
                 for (int i = 0; i < length; ++i) {
-                    widths[i] = hasWideFlag(i) ? 0 : m_target.measureChar(text[start + i]);
+                    widths[i] = hasWideFlag(i) ? 0 : m_target.charWidth(text[start + i]);
                     sum += widths[i];
                 }
                 int diff = width - sum;
@@ -530,27 +548,27 @@ public class ZoomedSheetView extends FunctionDef
                 byte increment = (byte) (direction == 2 ? -1 : 1);
                 while (i < length) {
                     if (m_numSpaces > 0 && i < length - 2 && hasNarrowFlag(i + 2)) {
-                        m_target.paintJustifiedRotated(text, start, 3, x1, y1, angle);
+                        m_target.drawCharsRotated(text, start, 3, x1, y1, angle);
                         start += 3;
                         y1 += increment * (widths[i] + widths[i + 1]);
                         i += 3;
                     } else if (m_numSpaces > 0 && i < length - 1 && hasNarrowFlag(i + 1)) {
-                        m_target.paintJustifiedRotated(text, start, 2, x1, y1, angle);
+                        m_target.drawCharsRotated(text, start, 2, x1, y1, angle);
                         start += 2;
                         y1 += increment * widths[i];
                         i += 2;
                     } else {
-                        m_target.paintJustifiedRotated(text, start, 1, x1, y1, angle);
+                        m_target.drawCharsRotated(text, start, 1, x1, y1, angle);
                         ++start;
                         y1 += increment * widths[i];
                         ++i;
                     }
                 }
             } else {
-                m_target.paintJustifiedRotated(text, start, length, x1, y1, angle);
+                m_target.drawCharsRotated(text, start, length, x1, y1, angle);
             }
         } else {
-            m_target.paintJustifiedRotated(text, start, length, x1, y1, angle);
+            m_target.drawCharsRotated(text, start, length, x1, y1, angle);
         }
     }
 
@@ -558,8 +576,8 @@ public class ZoomedSheetView extends FunctionDef
         return toZoomedX(m_ruler.measureText(text, offset, length));
     }
 
-    public final int measureChar(char ch) {
-        return toZoomedX(m_ruler.measureChar(ch));
+    public final int charWidth(char ch) {
+        return toZoomedX(m_ruler.charWidth(ch));
     }
 
     public final int getAscent() {
@@ -574,60 +592,64 @@ public class ZoomedSheetView extends FunctionDef
         return toZoomedY(m_ruler.getLeading());
     }
 
-    public final int getHeight() {
-        return toZoomedY(m_ruler.getHeight());
+    public final int getBaseline() {
+        return toZoomedY(m_ruler.getBaseline());
     }
 
-    public final void applyStyle(Style style) {
-        super.applyStyle(style);
-        m_target.applyStyle(style);
-        m_ruler.applyStyle(style);
+    public final int getLineHeight() {
+        return toZoomedY(m_ruler.getLineHeight());
     }
 
-    public final void applyStyleAt(Style style, int column, int row) {
+    public final void setFont(Style style) {
+        super.setFont(style);
+        m_target.setFont(style);
+        m_ruler.setFont(style);
+    }
+
+    public final void applyStyleRaw(Style style, int column, int row) {
         // no-op
     }
 
     private int toZoomedX(int ruler) {
-        return toPixels(m_zoomX * ruler);
+        return roundPixels(m_zoomX * ruler);
     }
 
     private int toZoomedY(int ruler) {
-        return toPixels(m_zoomY * ruler);
+        return roundPixels(m_zoomY * ruler);
     }
 
-    public final int measureTextWidth(char[] text, int offset, int length, int direction) {
-        return toZoomedX(m_ruler.measureTextWidth(text, offset, length, direction));
+    public final int measureCharsAt(char[] text, int offset, int length, int direction) {
+        return toZoomedX(m_ruler.measureCharsAt(text, offset, length, direction));
     }
 
     public final void release() {
-        super.release();
+        super.release2();
         m_target = null;
         if (m_ruler != null) {
-            m_ruler.release();
+            m_ruler.release2();
             m_ruler = null;
         }
     }
 
-    public final boolean isLocked() {
-        return m_target.isLocked();
+    public final boolean hasBaseFlag() {
+        return m_target.hasBaseFlag();
     }
 
-    public final boolean isHidden() {
-        return m_target.isHidden();
+    public final boolean isSmoothed() {
+        return m_target.isSmoothed();
     }
 
-    public final short getStyleIndex() {
-        return m_target.getStyleIndex();
+    public final short getAlignment() {
+        return m_target.getAlignment();
     }
 
-    public final short mapShort(short baseIndex) {
-        return m_target.mapShort(baseIndex);
+    public final short setAlignment(short baseIndex) {
+        return m_target.setAlignment(baseIndex);
     }
 
-    public final void paintDouble(double x, double y, double w, double h, double dx, double dy) {
+    public final void fillCurve(double x, double y, double w, double h, double dx, double dy) {
         syncWidth();
-        m_target.paintDouble(
+        m_target.fillCurve(
             sheetToPixelX(x),
             sheetToPixelY(y),
             spanXDouble(x, w),
@@ -635,9 +657,9 @@ public class ZoomedSheetView extends FunctionDef
             dx, dy);
     }
 
-    public final void paintDoubleB(double x, double y, double w, double h, double dx, double dy) {
+    public final void drawCurve(double x, double y, double w, double h, double dx, double dy) {
         syncHeight();
-        m_target.paintDoubleB(
+        m_target.drawCurve(
             sheetToPixelX(x),
             sheetToPixelY(y),
             spanXDouble(x, w),
@@ -645,10 +667,10 @@ public class ZoomedSheetView extends FunctionDef
             dx, dy);
     }
 
-    public final void paintDoubleC(double x, double y, double w, double h, double dx, double dy) {
+    public final void paintCurve(double x, double y, double w, double h, double dx, double dy) {
         syncWidth();
         syncHeight();
-        m_target.paintDoubleC(
+        m_target.paintCurve(
             sheetToPixelX(x),
             sheetToPixelY(y),
             spanXDouble(x, w),
@@ -656,29 +678,50 @@ public class ZoomedSheetView extends FunctionDef
             dx, dy);
     }
 
-    public final void onEvent(ImageLoader blitter, Margins margins) {
+    public final boolean canDrawEllipse() {
+        return m_target.canDrawEllipse();
+    }
+
+    public final void fillEllipse(int x, int y, int w, int h) {
+        syncWidth();
+        m_target.fillEllipse(pixelX(x), pixelY(y), spanXInt(x, w), spanYInt(y, h));
+    }
+
+    /**
+     * The clip saved by pushState is the target's own, in its pixels, and goes back to it as it was.
+     */
+    protected final Object getDeviceClip() {
+        return m_target.getClipBounds();
+    }
+
+    protected final void setDeviceClip(Object clip) {
+        Rectangle2 bounds = (Rectangle2) clip;
+        m_target.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    public final void drawImage(ImageLoader blitter, Margins margins) {
         // no-op
     }
 
     /**
      * An even, positive column width needs no correction; otherwise one pixel, in units, is added.
      */
-    public final int adjustWidth(Fill2 fill) {
-        final int w = widthOfColumn(fill.getRange());
+    public final int fillIndex(Fill2 fill) {
+        final int w = widthOfColumn(fill.getWeight());
         return (w > 0 && w % 2 == 0) ? 0 : m_pixelX;
     }
 
-    public final int adjustHeight(Fill2 fill) {
-        final int h = heightOfRow(fill.getRange());
+    public final int fillIndexY(Fill2 fill) {
+        final int h = heightOfRow(fill.getWeight());
         return (h > 0 && h % 2 == 0) ? 0 : m_pixelY;
     }
 
-    public final int measureAligned(int length, boolean aligned) {
-        return toZoomedY(alignedSpan(m_ruler.getAscent(), length, aligned));
+    public final int scaleYWith(int length, boolean aligned) {
+        return toZoomedY(scaleWith(m_ruler.getAscent(), length, aligned));
     }
 
-    public final int measureAlignedY(int length, boolean aligned) {
-        return toZoomedY(alignedSpan(m_ruler.getDescent(), length, aligned));
+    public final int scaleXWith(int length, boolean aligned) {
+        return toZoomedY(scaleWith(m_ruler.getDescent(), length, aligned));
     }
 
     private int offsetToSheetX(int pixel) {
@@ -695,83 +738,83 @@ public class ZoomedSheetView extends FunctionDef
      */
     public final int alignSpanX(int x, int w, boolean adjust, int sign) {
         final int span = spanXInt(x, w);
-        final int half = adjust ? toPixels(span / 2.0) : span / 2;
+        final int half = adjust ? roundPixels(span / 2.0) : span / 2;
         return offsetToSheetX(x) + sign * toUnitsX(half);
     }
 
     public final int alignSpanY(int y, int h, boolean adjust, int sign) {
         final int span = spanYInt(y, h);
-        final int half = adjust ? toPixels(span / 2.0) : span / 2;
+        final int half = adjust ? roundPixels(span / 2.0) : span / 2;
         return offsetToSheetY(y) + sign * toUnitsYInt(half);
     }
 
-    public final int spanOffsetX(int x, int w, boolean adjust) {
+    public final int addHalf(int x, int w, boolean adjust) {
         return alignSpanX(x, w, adjust, 1);
     }
 
-    public final int spanOffsetY(int y, int h, boolean adjust) {
+    public final int addHalfScaled(int y, int h, boolean adjust) {
         return alignSpanY(y, h, adjust, 1);
     }
 
-    public final int negSpanOffsetX(int x, int w, boolean adjust) {
+    public final int subtractHalf(int x, int w, boolean adjust) {
         return alignSpanX(x, w, adjust, -1);
     }
 
-    public final int negSpanOffsetY(int y, int h, boolean adjust) {
+    public final int subtractHalfScaled(int y, int h, boolean adjust) {
         return alignSpanY(y, h, adjust, -1);
     }
 
     public final int widthOfColumn(int column) {
-        return m_target.columnStart(column);
+        return m_target.toPixelX(column);
     }
 
     public final int heightOfRow(int row) {
-        return m_target.rowStart(row);
+        return m_target.toPixelY(row);
     }
 
     public final double sheetToScreenX(double sheetX) {
-        return m_target.toPixelX(toBaseX(sheetX));
+        return m_target.scaleX(pixelsToTwipsX(sheetX));
     }
 
     public final int widthOfUnits(int units) {
-        return toPixels(sheetToScreenX((double) units));
+        return roundPixels(sheetToScreenX((double) units));
     }
 
     public final double sheetToScreenY(double sheetY) {
-        return fromBaseY(m_target.toSheetX(sheetY));
+        return scaleY(m_target.pixelsToTwipsX(sheetY));
     }
 
     /**
      * An input of exactly 1 uses the cached per-pixel value rather than converting again.
      */
     public final int toUnitsX(int pixels) {
-        return pixels != 1 ? toPixels(sheetToScreenY((double) pixels)) : m_pixelX;
+        return pixels != 1 ? roundPixels(sheetToScreenY((double) pixels)) : m_pixelX;
     }
 
     public final double toUnitsY(double pixels) {
-        return fromBaseX(m_target.toSheetY(pixels));
+        return scaleX(m_target.pixelsToTwipsY(pixels));
     }
 
     public final int toUnitsYInt(int pixels) {
-        return pixels != 1 ? toPixels(toUnitsY((double) pixels)) : m_pixelY;
+        return pixels != 1 ? roundPixels(toUnitsY((double) pixels)) : m_pixelY;
     }
 
     /**
      * These raw calls pass coordinates to the target unchanged, with no zoom and no offset.
      */
-    public final void paintRaw(int x, int y, int w, int h) {
-        m_target.paintRaw(x, y, w, h);
+    public final void line(int x, int y, int w, int h) {
+        m_target.line(x, y, w, h);
     }
 
-    public final void paintRawLines(int[] x, int[] y, int shift) {
-        m_target.paintRawLines(x, y, shift);
+    public final void fillPolygon(int[] x, int[] y, int shift) {
+        m_target.fillPolygon(x, y, shift);
     }
 
-    public final void paintRawBox(int x, int y, int w, int h) {
-        m_target.paintRawBox(x, y, w, h);
+    public final void drawBorder(int x, int y, int w, int h) {
+        m_target.drawBorder(x, y, w, h);
     }
 
-    public final void paintRawFill(int x, int y, int w, int h) {
-        m_target.paintRawFill(x, y, w, h);
+    public final void drawFrameRect(int x, int y, int w, int h) {
+        m_target.drawFrameRect(x, y, w, h);
     }
 }
