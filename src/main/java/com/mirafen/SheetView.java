@@ -165,8 +165,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         } else {
             last = (index + count) - 1;
         }
-        axisLayout.setEnd(last);
-        axisLayout.setPosition(index);
+        axisLayout.setLimit(last);
+        axisLayout.requestRefresh(index);
         axisLayout.layout();
         return count == 0 || axisLayout.activeIndex >= last;
     }
@@ -188,15 +188,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (canPaint()) {
             CellGridView layout = getLayoutIfVisible();
             if (layout != null) {
-                layout.drawOverlay(this, enable, true, true);
+                layout.paintOverflowText(this, enable, true, true);
                 if (layout.rowAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, false, true);
+                    layout.paintOverflowText(this, enable, false, true);
                 }
                 if (layout.colAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, true, false);
+                    layout.paintOverflowText(this, enable, true, false);
                 }
                 if (layout.rowAxis.frozenCount != 0 && layout.colAxis.frozenCount != 0) {
-                    layout.drawOverlay(this, enable, false, false);
+                    layout.paintOverflowText(this, enable, false, false);
                 }
             }
         }
@@ -210,14 +210,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         CellGridView layout = getLayout();
         if (layout != null) {
             if (scroller.scrollsHorizontally()) {
-                if (x <= layout.colAxis.headerSize) {
+                if (x <= layout.colAxis.endBeforeFirst) {
                     adjustScrollPosition(false, 2, 0, true);
                 } else if (x >= layout.bounds.right) {
                     adjustScrollPosition(false, 1, 0, true);
                 }
             }
             if (scroller.scrollsVertically()) {
-                if (y <= layout.rowAxis.headerSize) {
+                if (y <= layout.rowAxis.endBeforeFirst) {
                     adjustScrollPosition(true, 2, 0, true);
                 } else if (y >= layout.bounds.bottom) {
                     adjustScrollPosition(true, 1, 0, true);
@@ -292,7 +292,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         layout.init(getSheet(), getViewState(), getContext(), this, getFrame(), forPrint, printHeadings);
         layout.layoutMetrics = this.gridView.layoutMetrics;
         layout.suppressText = forExport;
-        layout.scalePercent = scalePercent;
+        layout.scale = scalePercent;
         layout.markDirty();
         layout.setPainter(canvas2);
         Margins bounds = layout.bounds;
@@ -320,10 +320,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             // Scale drops one percent per pass, so 100 percent can take up to 90 layout passes
             // before stopping at 10 even when the range still does not fit.
-            if (layout.scalePercent <= 10 || allVisible) {
+            if (layout.scale <= 10 || allVisible) {
                 break;
             }
-            layout.scalePercent--;
+            layout.scale--;
             layout.updateMetrics();
         }
         layout.refreshPending();
@@ -354,7 +354,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             canvas2.fillRect(contentBounds.left - (unitWidth / 2), contentBounds.top - (unitHeight / 2), unitWidth, (contentBounds.bottom - contentBounds.top) + unitHeight);
             canvas2.fillRect(contentBounds.right - (unitWidth / 2), contentBounds.top - (unitHeight / 2), unitWidth, (contentBounds.bottom - contentBounds.top) + unitHeight);
         }
-        layout.release();
+        layout.releasePainter();
     }
 
     /**
@@ -365,7 +365,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.updateDepth--;
         if (this.updateDepth == 0) {
             CellGridView layout = getLayout();
-            layout.release();
+            layout.releasePainter();
             if (this.pendingRelease) {
                 release(this.canvas);
                 this.pendingRelease = false;
@@ -446,21 +446,21 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     private final int getHorizontalScroll() {
         if (getLayout() != null) {
-            return getLayout().colAxis.getMinimum();
+            return getLayout().colAxis.getMinVisible();
         }
         return 0;
     }
 
     final int getVerticalScroll() {
         if (getLayout() != null) {
-            return getLayout().rowAxis.getMinimum();
+            return getLayout().rowAxis.getMinVisible();
         }
         return 0;
     }
 
     private final int getHorizontalLimit() {
         if (getLayout() != null) {
-            return getLayout().colAxis.getMaximum();
+            return getLayout().colAxis.getLimit();
         }
         return 0;
     }
@@ -475,7 +475,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     public final int getColumnWidth() {
         if (!this.boundsDirty) {
-            return this.gridView.getScrollLeft();
+            return this.gridView.colAxis.getCurrentIndex();
         }
         return getContext().scrollLeft;
     }
@@ -529,7 +529,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     public final Selection findCell(String name, int type) throws CellException {
         CellRange hyperlink = this.workbook.group.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
         Selection info = new Selection();
-        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.book == this.workbook) {
+        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
             return info;
         }
         throw new CellException((short) 7);
@@ -572,12 +572,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         while (i < info.getRangeCount()) {
             CellArea range = info.getRange(i);
             if (layout.computeRangeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), cellRect, true, true)) {
-                Margins selectionRect = new Margins(colAxis.pixelStart, rowAxis.pixelStart, colAxis.pixelLimit, rowAxis.pixelLimit);
+                Margins selectionRect = new Margins(colAxis.startOffset, rowAxis.startOffset, colAxis.pixelLimit, rowAxis.pixelLimit);
                 if (!range.coversAllColumns()) {
-                    selectionRect.left = colAxis.headerSize + 1;
+                    selectionRect.left = colAxis.endBeforeFirst + 1;
                 }
                 if (!range.coversAllRows()) {
-                    selectionRect.top = rowAxis.headerSize + 1;
+                    selectionRect.top = rowAxis.endBeforeFirst + 1;
                 }
                 // If a range fully contains the focus cell, a zero extend on a side where the
                 // range goes past the cell keeps the XOR cut-out flush with the cell instead of
@@ -600,12 +600,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     // The outline is 3 pixels thick outside the range; if it would start inside a
                     // header, it is pushed past the header edge.
                     int top = cellRect.top - 3;
-                    if (top > 0 && top <= rowAxis.headerSize && rowAxis.headerSize != 0) {
-                        top = rowAxis.headerSize + 1;
+                    if (top > 0 && top <= rowAxis.endBeforeFirst && rowAxis.endBeforeFirst != 0) {
+                        top = rowAxis.endBeforeFirst + 1;
                     }
                     int left = cellRect.left - 3;
-                    if (left > 0 && left <= colAxis.headerSize && colAxis.headerSize != 0) {
-                        left = colAxis.headerSize + 1;
+                    if (left > 0 && left <= colAxis.endBeforeFirst && colAxis.endBeforeFirst != 0) {
+                        left = colAxis.endBeforeFirst + 1;
                     }
                     // With the fill handle shown, the bottom-right arms stop 2 pixels short so the
                     // square added below takes the corner.
@@ -619,10 +619,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                         work.addRect(cellRect.right - 1, cellRect.bottom - 1, cellRect.right + 4, cellRect.bottom + 4);
                     }
                     if (cellRect.top <= 0) {
-                        work.addRect(left, 0, cellRect.right + 3, rowAxis.headerSize);
+                        work.addRect(left, 0, cellRect.right + 3, rowAxis.endBeforeFirst);
                     }
                     if (cellRect.left <= 0) {
-                        work.addRect(0, top, colAxis.headerSize, cellRect.bottom + 3);
+                        work.addRect(0, top, colAxis.endBeforeFirst, cellRect.bottom + 3);
                     }
                 } else {
                     work.set(cellRect);
@@ -632,13 +632,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             i++;
         }
-        if (info.includesCorner() && layout.getVisibleBounds(cellRect)) {
+        if (info.isTopLeftHeaderSelected() && layout.getVisibleBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
-        if (info.includesColumnHeaders() && layout.getHeaderBounds(cellRect)) {
+        if (info.isColHeaderSelected() && layout.getHeaderBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
-        if (info.includesRowHeaders() && layout.getFrozenBounds(cellRect)) {
+        if (info.isRowHeaderSelected() && layout.getFrozenBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
         // The focus rectangle is shrunk by one pixel on each side (bottom and right by -1, top and
@@ -717,7 +717,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final int getRowHeight() {
         if (!this.boundsDirty) {
-            return this.gridView.getScrollTop();
+            return this.gridView.rowAxis.getCurrentIndex();
         }
         return getContext().scrollTop;
     }
@@ -727,14 +727,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         markDirty(true);
         invalidateSize();
         invalidateBars();
-        this.gridView.invalidate();
-        repaintBounds(this.viewBounds);
+        this.gridView.resetLayout();
+        applyRect(this.viewBounds);
     }
 
     private final void updateLayout() {
         CellGridView layout = getLayoutIfVisible();
         if (layout != null) {
-            repaintArea(layout.colAxis.fixedEnd + 1, layout.rowAxis.fixedEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.fixedEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.fixedEnd + 1));
+            setRect(layout.colAxis.frozenEnd + 1, layout.rowAxis.frozenEnd + 1, layout.colAxis.pixelLimit - (layout.colAxis.frozenEnd + 1), layout.rowAxis.pixelLimit - (layout.rowAxis.frozenEnd + 1));
         }
     }
 
@@ -756,7 +756,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             CellGridView layout = getLayoutIfVisible();
             if (layout != null && (!obj.editing || !obj.isEditedBy((CellEditor) getController()))) {
                 if (structuralChange) {
-                    layout.invalidateShapes();
+                    layout.markShapesDirty();
                 }
                 if (isInsert | structuralChange) {
                     markLayoutDirty();
@@ -780,7 +780,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             CellGridView layout = getLayout();
             if (layout != null) {
                 if (structuralChange) {
-                    layout.invalidateShapes();
+                    layout.markShapesDirty();
                 }
                 ShapeLayout shape = layout.firstShape;
                 while (shape != null) {
@@ -818,19 +818,19 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             boolean first = true;
             CellGridView layout = getLayoutIfVisible();
             while (layout != null) {
-                if (layout.rowAxis.findDirtyRange(top, bottom, first)) {
-                    int areaTop = layout.rowAxis.dirtyStart;
-                    int areaBottom = layout.rowAxis.dirtyEnd;
+                if (layout.rowAxis.adjustRange(top, bottom, first)) {
+                    int areaTop = layout.rowAxis.rangeStart;
+                    int areaBottom = layout.rowAxis.rangeEnd;
                     areaTop -= 3;
-                    if (areaTop < layout.rowAxis.fixedEnd + 1) {
-                        areaTop = layout.rowAxis.fixedEnd + 1;
+                    if (areaTop < layout.rowAxis.frozenEnd + 1) {
+                        areaTop = layout.rowAxis.frozenEnd + 1;
                     }
                     areaBottom += 3;
                     if (areaBottom > layout.rowAxis.pixelLimit) {
                         areaBottom = layout.rowAxis.pixelLimit;
                     }
-                    int areaLeft = includeHeader ? 0 : layout.colAxis.fixedEnd + 1;
-                    repaintArea(areaLeft, areaTop, (layout.colAxis.endOffset + 2) - areaLeft, areaBottom - areaTop);
+                    int areaLeft = includeHeader ? 0 : layout.colAxis.frozenEnd + 1;
+                    setRect(areaLeft, areaTop, (layout.colAxis.endOffset + 2) - areaLeft, areaBottom - areaTop);
                 }
                 if (!first || layout.rowAxis.frozenCount == 0) {
                     break;
@@ -848,16 +848,16 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.needsRefresh = true;
         if (fullInvalidate && !this.boundsDirty) {
             AxisLayout rowAxis = this.gridView.rowAxis;
-            this.gridView.colAxis.dirty = true;
-            rowAxis.dirty = true;
+            this.gridView.colAxis.needsRefresh = true;
+            rowAxis.needsRefresh = true;
         }
-        requestUpdate();
+        invalidateView();
     }
 
     public final void markLayoutDirty() {
         invalidateCursor();
         this.layoutDirty = true;
-        requestUpdate();
+        invalidateView();
     }
 
     public final void resetState() {
@@ -878,7 +878,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             case 1:
                 return true;
             case 2:
-                return isActiveView();
+                return isFocus();
             default:
                 return false;
         }
@@ -889,7 +889,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             case 1:
                 return true;
             case 2:
-                return isActiveView();
+                return isFocus();
             default:
                 return false;
         }
@@ -926,7 +926,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.inlineEditor = null;
         }
         if (getLayout() != null) {
-            getLayout().setViewBounds(this.viewBounds);
+            getLayout().setBounds(this.viewBounds);
         }
     }
 
@@ -998,7 +998,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 refreshIfDirty();
             }
-            requestUpdate();
+            invalidateView();
             this.inUpdate = false;
         }
         this.pendingFlags |= viewportFlags;
@@ -1024,15 +1024,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final boolean needsHorizontalBar() {
-        return frozen || this.gridView.colAxis.needsRelayout();
+        return frozen || this.gridView.colAxis.needsUpdate();
     }
 
     private final boolean needsLayoutUpdate() {
-        return frozen || this.gridView.needsLayout();
+        return frozen || this.gridView.hasPendingChanges();
     }
 
     private final boolean needsVerticalBar() {
-        return frozen || this.gridView.rowAxis.needsRelayout();
+        return frozen || this.gridView.rowAxis.needsUpdate();
     }
 
     private final void fireChange() {
@@ -1093,10 +1093,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             anchor.setBounds(left, top, right, bottom);
             int startIndex = this.gridView.locateAnchor(anchor, outBounds);
             // Pixels to twips: position plus width and height
-            outBounds.left = (outBounds.left * 1440) / this.gridView.pixelsPerInchX;
-            outBounds.right = ((outBounds.right * 1440) / this.gridView.pixelsPerInchX) - outBounds.left;
-            outBounds.top = (outBounds.top * 1440) / this.gridView.pixelsPerInchY;
-            outBounds.bottom = ((outBounds.bottom * 1440) / this.gridView.pixelsPerInchY) - outBounds.top;
+            outBounds.left = (outBounds.left * 1440) / this.gridView.headerWidth;
+            outBounds.right = ((outBounds.right * 1440) / this.gridView.headerWidth) - outBounds.left;
+            outBounds.top = (outBounds.top * 1440) / this.gridView.headerHeight;
+            outBounds.bottom = ((outBounds.bottom * 1440) / this.gridView.headerHeight) - outBounds.top;
             return startIndex;
         } finally {
             endUpdate();
@@ -1107,7 +1107,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final void releaseLayout() {
-        this.gridView.clear();
+        this.gridView.clearShapes();
         if (this.props != null) {
             this.props.selection.clearObjects();
         }
@@ -1194,7 +1194,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            return this.gridView.rangeToPixels(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
+            return this.gridView.computeVisibleRect(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
         } finally {
             endUpdate();
         }
@@ -1209,10 +1209,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         CellGridView layout = getLayout();
         int startIndex = computeRect(startRow, startCol, endRowInclusive, endColInclusive, outBounds);
         if (layout != null) {
-            outBounds.left = (outBounds.left * 1440) / layout.pixelsPerInchX;
-            outBounds.right = (outBounds.right * 1440) / layout.pixelsPerInchX;
-            outBounds.top = (outBounds.top * 1440) / layout.pixelsPerInchY;
-            outBounds.bottom = (outBounds.bottom * 1440) / layout.pixelsPerInchY;
+            outBounds.left = (outBounds.left * 1440) / layout.headerWidth;
+            outBounds.right = (outBounds.right * 1440) / layout.headerWidth;
+            outBounds.top = (outBounds.top * 1440) / layout.headerHeight;
+            outBounds.bottom = (outBounds.bottom * 1440) / layout.headerHeight;
         }
         return startIndex;
     }
@@ -1276,11 +1276,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (getFrame().hasPendingEdit()) {
             commitPendingEdit();
         }
-        int firstIndex = axis.getFirst();
+        int firstIndex = axis.getCurrentIndex();
         int adjustedIndex = firstIndex;
-        int minIndex = axis.getMinimum();
-        int maxIndex = axis.scrollLimit;
-        int cursorIndex = axis.getCursor();
+        int minIndex = axis.getMinVisible();
+        int maxIndex = axis.drawnEnd;
+        int cursorIndex = axis.getActiveIndex();
         boolean targetSelection = false;
         switch (command) {
             case 1:
@@ -1313,11 +1313,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             adjustedIndex = maxIndex;
         }
         if (adjustedIndex != (targetSelection ? cursorIndex : firstIndex)) {
-            axis.target = adjustedIndex;
+            axis.requestedIndex = adjustedIndex;
             if (targetSelection) {
-                axis.cursorPending = true;
+                axis.needsRelayout = true;
             } else {
-                axis.scrollPending = true;
+                axis.needsRefresh = true;
             }
             if (updateScrollbar) {
                 updateViewport();
@@ -1336,7 +1336,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
         CellGridView layout = this.gridView;
         if (frozen) {
-            repaintBounds(this.viewBounds);
+            applyRect(this.viewBounds);
             return;
         }
         // Starts as the drawn content plus a 4-pixel margin, clamped to the grid limits, and is
@@ -1351,25 +1351,25 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int colDelta = 0;
         int rowDelta = 0;
         boolean haveRows = false;
-        boolean needsVScroll = layout.rowAxis.needsRelayout();
+        boolean needsVScroll = layout.rowAxis.needsUpdate();
         int[] deltaSlot = new int[1];
         int[] rangeSlot = new int[2];
         if (needsVScroll) {
-            haveRows = layout.rowAxis.computeScroll(deltaSlot, rangeSlot);
+            haveRows = layout.rowAxis.computeDelta(deltaSlot, rangeSlot);
             rowDelta = deltaSlot[0];
             this.clipRect.top = rangeSlot[0];
             this.clipRect.bottom = rangeSlot[1];
         }
         boolean haveCols = false;
-        boolean needsHScroll = layout.colAxis.needsRelayout();
+        boolean needsHScroll = layout.colAxis.needsUpdate();
         if (needsHScroll) {
-            haveCols = layout.colAxis.computeScroll(deltaSlot, rangeSlot);
+            haveCols = layout.colAxis.computeDelta(deltaSlot, rangeSlot);
             colDelta = deltaSlot[0];
             this.clipRect.left = rangeSlot[0];
             this.clipRect.right = rangeSlot[1];
         }
-        if (frozen || layout.rowAxis.needsRelayout() || layout.colAxis.needsRelayout()) {
-            repaintBounds(this.viewBounds);
+        if (frozen || layout.rowAxis.needsUpdate() || layout.colAxis.needsUpdate()) {
+            applyRect(this.viewBounds);
         } else {
             if (needsHScroll || needsVScroll) {
                 layout.prepareScroll();
@@ -1377,7 +1377,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             if (needsVScroll) {
                 if (needsHScroll) {
                     if (!haveRows || !haveCols) {
-                        repaintBounds(this.viewBounds);
+                        applyRect(this.viewBounds);
                     } else {
                         applyScroll(colDelta, rowDelta, this.clipRect);
                     }
@@ -1418,8 +1418,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (clipRect2.right > this.gridView.colAxis.pixelLimit) {
                     clipRect2.right = this.gridView.colAxis.pixelLimit;
                 }
-                if (clipRect2.top < this.gridView.rowAxis.pixelStart) {
-                    clipRect2.top = this.gridView.rowAxis.pixelStart;
+                if (clipRect2.top < this.gridView.rowAxis.startOffset) {
+                    clipRect2.top = this.gridView.rowAxis.startOffset;
                 }
                 if (clipRect2.bottom > this.gridView.rowAxis.pixelLimit) {
                     clipRect2.bottom = this.gridView.rowAxis.pixelLimit;
@@ -1431,8 +1431,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 int stripCount = 0;
                 if (dx2 != 0 && dy2 != 0) {
-                    this.stripRects[0].set(0, clipRect2.top, this.gridView.colAxis.headerSize + 1, clipRect2.bottom);
-                    this.stripRects[1].set(clipRect2.left, 0, clipRect2.right, this.gridView.rowAxis.headerSize + 1);
+                    this.stripRects[0].set(0, clipRect2.top, this.gridView.colAxis.endBeforeFirst + 1, clipRect2.bottom);
+                    this.stripRects[1].set(clipRect2.left, 0, clipRect2.right, this.gridView.rowAxis.endBeforeFirst + 1);
                     stripCount = 2;
                 }
                 CellRegion deferredRegion = this.workbook.group.dirtyRegion;
@@ -1565,9 +1565,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void setColumnWidth(int width) {
         getContext().scrollLeft = width;
-        if (!this.boundsDirty && (this.gridView.getScrollLeft() != width || needsHorizontalBar())) {
-            this.gridView.colAxis.cursorPending = false;
-            this.gridView.colAxis.setPosition(width);
+        if (!this.boundsDirty && (this.gridView.colAxis.getCurrentIndex() != width || needsHorizontalBar())) {
+            this.gridView.colAxis.needsRelayout = false;
+            this.gridView.colAxis.requestRefresh(width);
             relayout();
         }
     }
@@ -1621,9 +1621,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void setRowHeight(int height) {
         getContext().scrollTop = height;
-        if (!this.boundsDirty && (this.gridView.getScrollTop() != height || needsVerticalBar())) {
-            this.gridView.rowAxis.cursorPending = false;
-            this.gridView.rowAxis.setPosition(height);
+        if (!this.boundsDirty && (this.gridView.rowAxis.getCurrentIndex() != height || needsVerticalBar())) {
+            this.gridView.rowAxis.needsRelayout = false;
+            this.gridView.rowAxis.requestRefresh(height);
             relayout();
         }
     }
@@ -1716,14 +1716,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (beginPaint(null, true)) {
             try {
                 // Twips to pixels, rounded
-                int pixelX = ((twipsX * this.gridView.pixelsPerInchX) + 720) / 1440;
-                int pixelY = ((twipsY * this.gridView.pixelsPerInchY) + 720) / 1440;
+                int pixelX = ((twipsX * this.gridView.headerWidth) + 720) / 1440;
+                int pixelY = ((twipsY * this.gridView.headerHeight) + 720) / 1440;
                 this.gridView.setRangeSize(pixelX, pixelY, outPoint, true, true);
                 // A point on a header is reported as column or row -1.
-                if (pixelX <= this.gridView.colAxis.headerSize) {
+                if (pixelX <= this.gridView.colAxis.endBeforeFirst) {
                     outPoint.setColumn(-1);
                 }
-                if (pixelY <= this.gridView.rowAxis.headerSize) {
+                if (pixelY <= this.gridView.rowAxis.endBeforeFirst) {
                     outPoint.setRow(-1);
                 }
             } finally {
@@ -1778,7 +1778,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 // Focus is handed over only when the active state changes, not on every
                 // validation.
-                boolean isInteractiveShowing = isActiveView();
+                boolean isInteractiveShowing = isFocus();
                 if (this.lastEnabled != isInteractiveShowing) {
                     this.lastEnabled = isInteractiveShowing;
                     if (isInteractiveShowing) {
@@ -1853,11 +1853,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (isShowing()) {
             CellGridView layout = getLayout();
             if (layout != null) {
-                layout.rowAxis.sync();
-                layout.colAxis.sync();
+                layout.rowAxis.applyPending();
+                layout.colAxis.applyPending();
                 this.needsRefresh = false;
-                this.verticalBar.setValues(getRowHeight(), layout.rowAxis.count - layout.rowAxis.frozenCount, getVerticalScroll(), getLastValue());
-                this.horizontalBar.setValues(getColumnWidth(), layout.colAxis.count - layout.colAxis.frozenCount, getHorizontalScroll(), getHorizontalLimit());
+                this.verticalBar.setValues(getRowHeight(), layout.rowAxis.segmentTotal - layout.rowAxis.frozenCount, getVerticalScroll(), getLastValue());
+                this.horizontalBar.setValues(getColumnWidth(), layout.colAxis.segmentTotal - layout.colAxis.frozenCount, getHorizontalScroll(), getHorizontalLimit());
             }
         }
     }
@@ -1874,10 +1874,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 updateSelectionRegion();
                 deferredRegion.xorRegion(this.paintRegion);
                 if (!deferredRegion.isEmpty()) {
-                    if (isActiveView()) {
+                    if (isFocus()) {
                         this.canvas.drawRegion(deferredRegion, this.gridView.bounds);
                     } else {
-                        repaintRegion(deferredRegion);
+                        applyStyle(deferredRegion);
                     }
                 }
                 clearLayoutDirty();
@@ -1896,13 +1896,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.selectionActive = false;
         ObjectProperties props2 = getContext();
         if (props2.styleA == 2) {
-            this.selectionActive = isActiveView() || Platform.isSelectionAlwaysShown();
+            this.selectionActive = isFocus() || Platform.isSelectionAlwaysShown();
         } else {
             this.selectionActive = props2.styleA != 0;
         }
         if (wasSelectionActive != this.selectionActive) {
             this.layoutDirty = true;
-            requestUpdate();
+            invalidateView();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
 import com.mirafen.util.ObjectList;
@@ -50,6 +51,11 @@ public class Workbook extends report.ChartModel
         books = (CellList) tc.getCached(CellList.class.getName());
         books.lookup = tc;
         books.addItem(this);
+        // the 16 records a book starts with: 15 for styles and the default cell record
+        for (int i = 0; i < 16; i++)
+            cellFormats.addItem(new CellFormatRecord());
+        fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
+        numberFormats.addItem(new CellRecord(0, false));
     }
 
     public final ThreadContext getLock()
@@ -73,10 +79,13 @@ public class Workbook extends report.ChartModel
     }
 
     /**
-     * Recalculates the formulas of the workbook that wait for it.
+     * Recalculates the formulas of the workbook that wait for it; its clients hear when it starts
+     * and ends.
      */
     public final void recalc()
     {
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcStarted();
         try
         {
             getCalc().recalc(this, true);
@@ -86,6 +95,8 @@ public class Workbook extends report.ChartModel
             // an interrupted run is taken up again by the engine's next one
             Thread.currentThread().interrupt();
         }
+        for (int i = 0; i < clients.size; i++)
+            getClient(i).recalcEnded();
     }
 
     public final boolean isAutoCalc()
@@ -205,7 +216,8 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < size; i++)
             getSheet(i).index = i;
         getCalc().remapIndexes(this, map);
-        getCalc().finishChange();
+        // formulas that refer to the sheets are worked out again at the next recalculation
+        getCalc().clearRow(this);
     }
 
     //===========NAMES==============
@@ -406,5 +418,150 @@ public class Workbook extends report.ChartModel
         if (viewSettings == null)
             viewSettings = new WindowSettings(this, null);
         return viewSettings;
+    }
+
+    //===========FORMATS==============
+
+    /** The cell format records (CellFormatRecord); a cell holds the index of its own. */
+    public CellFormatTable cellFormats = new CellFormatTable();
+    /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
+    ObjectList fonts = new ObjectList();
+    ObjectList numberFormats = new ObjectList();
+
+    public final CellFormatRecord getRecord(int index)
+    {
+        return cellFormats.getFormat(index);
+    }
+
+    /**
+     * The format record of cell; a missing cell has the default one.
+     */
+    public final CellFormatRecord getRecordFor(CellRef2 cell)
+    {
+        return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
+    }
+
+    public final app.format.Style getFontFor(CellFormatRecord record)
+    {
+        return (app.format.Style) fonts.get2(record.fontIndex);
+    }
+
+    /**
+     * The number format of record.
+     */
+    public final CellRecord getDataBlockForRecord(CellFormatRecord record)
+    {
+        return (CellRecord) numberFormats.get2(record.valueFormat);
+    }
+
+    /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
+    public boolean widthConversion;
+
+    public final boolean hasWidthConversion()
+    {
+        return widthConversion;
+    }
+
+    /**
+     * The path the workbook was read from or written to, or null.
+     */
+    public final String getFileName()
+    {
+        return path;
+    }
+
+    // The view's side: calculation settings.
+
+    /**
+     * Turning automatic calculation on recalculates what waits for it.
+     */
+    public final void setAutoRecalc(boolean on)
+    {
+        autoCalc = on;
+        if (on)
+            recalc();
+    }
+
+    public final boolean isIterationEnabled()
+    {
+        return iterative;
+    }
+
+    public final void setIterationEnabled(boolean on)
+    {
+        iterative = on;
+    }
+
+    public final int getIterationMax()
+    {
+        return iterationCount;
+    }
+
+    public final void setIterationMax(int count)
+    {
+        iterationCount = count;
+    }
+
+    public final double getIterationMaxChange()
+    {
+        return tolerance;
+    }
+
+    public final void setIterationMaxChange(double change)
+    {
+        tolerance = change;
+    }
+
+    // The view's side: a book made empty gets its first sheet when a view first shows it.
+
+    public final boolean isInitialized()
+    {
+        return getSheetCount() > 0;
+    }
+
+    public final void initialize()
+    {
+        insertSheets(0, 1);
+    }
+
+    /**
+     * The window settings follow the sheets the book now has.
+     */
+    public final void initViews()
+    {
+        getViewSettings().setSheetCount(getSheetCount());
+    }
+
+    /** Those told when a recalculation starts and ends (BookClient). */
+    ObjectList clients = new ObjectList();
+
+    public final void addClient(BookClient client)
+    {
+        clients.insert(client, clients.size);
+    }
+
+    public final void removeClient(BookClient client)
+    {
+        for (int i = clients.size; i-- > 0;)
+            if (clients.items[i] == client)
+                clients.delete(i, 1);
+    }
+
+    public final int getClientCount()
+    {
+        return clients.size;
+    }
+
+    public final BookClient getClient(int index)
+    {
+        return (BookClient) clients.items[index];
+    }
+
+    /** The colours that cell formats and objects name by index. */
+    app.format.Palette palette = new app.format.Palette();
+
+    public final app.format.Palette getPalette()
+    {
+        return palette;
     }
 }

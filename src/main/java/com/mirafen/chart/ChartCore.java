@@ -547,7 +547,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final boolean isDrawn() {
         // A linked model always counts as drawn; otherwise the overlay, the axes and the series
         // groups must all be finished.
-        return this.isLinked() || (this.legendLayer.drawState.isDone() && this.axisLayer.drawState.isDone() && this.seriesGroups.isReady());
+        return this.isLinked() || (this.legendLayer.offset.isVisible() && this.axisLayer.offset.isVisible() && this.seriesGroups.isReady());
     }
     
     public final boolean isLinked() {
@@ -668,8 +668,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         // nothing differs.
         if (this.isDrawn() != drawn) {
             this.seriesGroups.setAxesVisible(drawn);
-            this.legendLayer.setDrawn(drawn);
-            this.axisLayer.drawState.setDone(drawn);
+            this.legendLayer.setEnabled(drawn);
+            this.axisLayer.offset.setVisible(drawn);
             this.refresh(false);
         }
     }
@@ -707,17 +707,17 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final void applyScale(final double scaleX, final double scaleY) {
         final app.render.PaintOptions area = this.getChartArea();
-        int i = area.getCount();
+        int i = area.count();
         // Counts down through the items, so they are visited from the last to the first.
         while (i-- > 0) {
-            ((ColorBuffer)area.getItem(i).getData()).scale(scaleX, scaleY);
+            ((ColorBuffer)area.getItem(i).getAnchor()).setScale(scaleX, scaleY);
         }
     }
     
     public final void flushSubViews() {
         this.titleLayer.refreshMax();
-        this.axisLayer.flush();
-        this.legendLayer.flush();
+        this.axisLayer.refreshMax();
+        this.legendLayer.refreshMax();
         this.seriesGroups.applyLayout();
     }
     
@@ -748,7 +748,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final boolean needsLabelRefresh() {
-        return this.isType0Or4() && !this.hasVaryingColors() && !this.seriesGroups.getFirstSeriesGroup().hasSecondaryAxis();
+        return this.isType0Or4() && !this.hasVaryingColors() && !this.seriesGroups.getFirstSeriesGroup().hasSeparateAxis();
     }
     
     public final boolean isPlainLine() {
@@ -880,9 +880,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         // The layout is redone only once after an invalidation, and only while layoutEnabled is
         // set; the flag is cleared last, so it stays set if one of the updates throws.
         if (this.layoutEnabled && this.invalidated) {
-            this.titleLayer.updateLayout();
-            this.axisLayer.updateLayout();
-            this.legendLayer.updateLayout();
+            this.titleLayer.normalizeFont();
+            this.axisLayer.normalizeFont();
+            this.legendLayer.normalizeFont();
             this.seriesGroups.applyUpdate();
             this.invalidated = false;
         }
@@ -1105,7 +1105,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     static final void applyPercentText(final com.mirafen.util.CellRecord cellRecord, final com.mirafen.util.ThreadContext threadContext, final String s) {
-        final com.mirafen.util.CharScanner scanner = threadContext.getScanner(s);
+        final com.mirafen.util.CharScanner scanner = threadContext.obtainText(s);
         // The parse result is ignored; the scanner is released either way, but it is not released
         // if parse throws.
         if (cellRecord.parse(scanner, 768)) {
@@ -1189,7 +1189,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void handleRender(final app.render.CellContent cellContent) {
     }
     
-    public final app.sheet.Annotation getTextLayout() {
+    public final app.sheet.Annotation getLock() {
         return null;
     }
     
@@ -1197,11 +1197,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return new app.sheet.Sheet(this, workbookState);
     }
     
-    public final app.render.PaintOptions createSizedView(final app.render.WorkbookState workbookState, final int n, final com.mirafen.util.Extent extent) {
+    public final app.render.PaintOptions createNode(final app.render.WorkbookState workbookState, final int n, final com.mirafen.util.LoadContext extent) {
         return new app.render.PaintOptions(this, workbookState, n, extent);
     }
     
-    public final app.render.CellStorage cloneOrReuse(final app.render.CellStorage cellStorage, final render.CellSource cellSource) {
+    public final app.render.CellStorage bindHandle(final app.render.CellStorage cellStorage, final app.render.Token cellSource) {
         // A null storage gets a new buffer; otherwise the existing ColorBuffer is overwritten in
         // place and returned.
         if (cellStorage == null) {
@@ -1211,11 +1211,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return cellStorage;
     }
     
-    public final render.CellSource wrapItem(final app.render.CellStorage cellStorage) {
+    public final app.render.Token getHandle(final app.render.CellStorage cellStorage) {
         return new FlagSettings((ColorBuffer)cellStorage);
     }
     
-    public final void handleItem(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
+    public final void bindFormat(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
     }
     
     public final void addRenderListener(final app.render.CellContent cellContent) {
@@ -1242,7 +1242,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         this.notifyListeners();
     }
     
-    public final void handleRange(final app.render.CellStorage cellStorage, final long start, final long end) {
+    public final void setRange(final app.render.CellStorage cellStorage, final long start, final long end) {
     }
     
     public final boolean acceptsView(final com.mirafen.util.Scope scope) {

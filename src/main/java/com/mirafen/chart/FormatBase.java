@@ -123,7 +123,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	public void initialize(boolean visible, boolean shown) {
 		super.setAll(visible);
-		offset.setShown(shown);
+		offset.setFlags(shown);
 
 		this.resetToDefault();
 		this.pattern = defaultPattern();
@@ -145,7 +145,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	public final void assign(FormatBase z) {
 		super.assign(z);
 
-		this.offset.copyFrom(z.offset);
+		this.offset.assign(z.offset);
 		this.borders.copy(z.borders, null);
 		this.customStyle = copyFormat(z.customStyle, null);
 		this.pattern = copyPattern(z.pattern, null);
@@ -274,8 +274,8 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		value.setFlagged(this.isSet);
 	}
 
-	void writeFormat(FormatImpl impl) {
-		super.writeFormat(impl);
+	void writeTo(FormatImpl impl) {
+		super.writeTo(impl);
 		this.copyFormatTo(impl);
 		this.applyFontColor(impl);
 		this.applyMax(impl);
@@ -293,7 +293,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		return source != null ? source.getWidth() : -1;
 	}
 
-	void reset()
+	public void reset()
 	{
 	}
 
@@ -355,8 +355,8 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		}
 	}
 
-	void readFlags(FormatImpl impl) {
-		super.readFlags(impl);
+	void loadFrom(FormatImpl impl) {
+		super.loadFrom(impl);
 
 		this.readFormat(impl);
 		this.readBorders(impl);
