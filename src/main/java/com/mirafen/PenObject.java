@@ -6,14 +6,14 @@ import com.mirafen.util.Scope;
  * Shape drawn as an ellipse that fills its full width and height.
  */
 public class PenObject
-	extends FC
+	extends GRRectangle
 {
 	private app.format.Margins		cachedMargins;
 	public PenObject(AxisMetrics metrics)
 	{
 		super(metrics);
 	}
-	final GRObject copyWithOwner(AxisMetrics newWorkBook,Scope scope)
+	final GRObject createCopy(AxisMetrics newWorkBook,Scope scope)
 	{
 		PenObject obj = new PenObject(newWorkBook);
 		obj.copy(this, scope);
@@ -27,7 +27,7 @@ public class PenObject
 	}
 	final void clearBounds(app.format.Canvas graphics,app.format.Margins bounds)
 	{
-		int lineWidth = getPen().getWidth();
+		int lineWidth = getPen().getWeight();
 		// Half the pen width in device units, rounded half up. A device width of 5 gives 5 / 2.0 +
 		// 0.5 = 3.
 		int lineW = (int) (graphics.toPixelX(lineWidth) / 2.0 + 0.5);
