@@ -1036,7 +1036,7 @@ public class ObjectProperties extends BaseValue
    /**
     * The selected ranges and objects, with the active cell.
     */
-   public Selection selection = new Selection();
+   public Selection selection = new Selection(0, 0);
 
    /**
     * The first row and column scrolled into view.

@@ -23,7 +23,14 @@ public class Selection
 
     public Selection()
     {
-        addRange(0, 0, 0, 0);
+    }
+
+    /**
+     * A selection of the one cell at row and col, which is the active cell.
+     */
+    public Selection(int row, int col)
+    {
+        select(row, col, row, col, row, col);
     }
 
     public final void copy(Selection from)
