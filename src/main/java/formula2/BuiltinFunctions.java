@@ -765,7 +765,7 @@ class BuiltinFunctions extends FormulaFunction
             case 39: // valign
             case 41: // wrap
               com.mirafen.CellRef2 ref2 = sheet.cellAt(sourceCol, sourceRow);
-              com.mirafen.CellFormatRecord oz = wb.getRecordFor(ref2);
+              com.mirafen.CellFormatRecord oz = wb.formatOf(ref2);
               wb.getDataBlockForRecord(oz);
               switch (kind)
               {

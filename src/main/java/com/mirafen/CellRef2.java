@@ -58,7 +58,7 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 	private final ValidationRecord lookupProps(AxisMetrics sheet) {
 		Workbook workbook = sheet.getWorkbook();
 		return workbook.getValidation(
-			workbook.getRecordFor(this).validationIndex);
+			workbook.formatOf(this).validationIndex);
 	}
 	public final com.mirafen.util.CellRecord getCellData() {
 		Workbook workbook = this.sheet.getWorkbook();

@@ -437,7 +437,7 @@ public class Workbook extends report.ChartModel
     /**
      * The format record of cell; a missing cell has the default one.
      */
-    public final CellFormatRecord getRecordFor(CellRef2 cell)
+    public final CellFormatRecord formatOf(CellRef2 cell)
     {
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
