@@ -110,11 +110,11 @@ public class ZoomedSheetView extends Canvas
     }
 
     private void syncWidth() {
-        m_target.setStroke(strokeTarget);
+        m_target.setPenPattern(pen);
     }
 
     private void syncHeight() {
-        m_target.setFill(fillTarget);
+        m_target.setPen(ui);
     }
 
     public final int pixelX(int sheetX) {
