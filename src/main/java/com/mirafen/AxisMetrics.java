@@ -200,10 +200,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
-    public final int getType(int row, int col)
+    public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
-        return cell == null ? 0 : cell.type;
+        return cell == null ? 0 : (short) cell.type;
     }
 
     /**
@@ -451,20 +451,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
 
-    /** The view settings the sheet keeps while no view shows it: selection, scroll place, panes. */
-    ObjectProperties properties;
-
-    public final ObjectProperties getProperties()
-    {
-        if (properties == null)
-        {
-            properties = new ObjectProperties(this);
-            properties.setDefaults();
-        }
-        return properties;
-    }
-
     /** The outlines (grouping levels) of the rows and of the columns. */
     public Border primaryBorder = new Border();
     public Border secondaryBorder = new Border();
+
+    // The view's names for merges.
+
+    public final boolean hasMerge(int row, int col)
+    {
+        return isMerged(row, col);
+    }
+
+    public final CellArea mergeAt(int row, int col)
+    {
+        return getMergedRange(row, col);
+    }
+
+    /**
+     * Whether col is the last column of the merged area that holds the cell at row and col.
+     */
+    public final boolean isMergeEdge(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area != null && area.getLastColumn() == col;
+    }
 }

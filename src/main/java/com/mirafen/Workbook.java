@@ -56,6 +56,7 @@ public class Workbook extends report.ChartModel
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
         numberFormats.addItem(new CellRecord(0, false));
+        validationTable.addItem(new ValidationRecord());
     }
 
     public final ThreadContext getLock()
@@ -441,6 +442,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
+    public ObjectList validationTable = new ObjectList();
+
+    public final ValidationRecord getValidation(int index)
+    {
+        return (ValidationRecord) validationTable.get2(index);
+    }
+
     public final app.format.Style getFontFor(CellFormatRecord record)
     {
         return (app.format.Style) fonts.get2(record.fontIndex);
@@ -563,5 +572,14 @@ public class Workbook extends report.ChartModel
     public final app.format.Palette getPalette()
     {
         return palette;
+    }
+
+    /**
+     * Recalculates when automatic calculation is on, or always when force is set.
+     */
+    public final void checkRecalc(boolean force)
+    {
+        if (force || autoCalc)
+            recalc();
     }
 }
