@@ -1030,7 +1030,7 @@ public class RangeIterator extends RecordWriter {
 				out.writeShortString(buf);
 				for (int n = 0; n < ac.names.size; n++) {
 					TextValue e = ac.getNameRef(n);
-					out.writeStringRecord(e.text);
+					out.writeString(e.text);
 				}
 			}
 			out.endRecord();

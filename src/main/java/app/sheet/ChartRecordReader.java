@@ -359,7 +359,7 @@ public class ChartRecordReader extends SheetState
                         source.readInt();
                         labelProperties.lineType = source.readShort();
                         int length = ready ? source.readUnsignedShort() : source.readUnsignedByte();
-                        labelProperties.labelText = length <= 0 ? null : source.readChars(length);
+                        labelProperties.labelText = length <= 0 ? null : source.readString(length);
                     }
                     break;
 
@@ -576,7 +576,7 @@ public class ChartRecordReader extends SheetState
                 case 4109: {
                     source.skip(2);
                     int length = source.readUnsignedByte();
-                    String text = source.readChars(length);
+                    String text = source.readString(length);
                     if (chartObjectHandle != null)
                         chartObjectHandle.setTitleText(text);
                     else

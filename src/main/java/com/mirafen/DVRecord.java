@@ -114,7 +114,7 @@ public class DVRecord extends BaseValue{
 		short len = (short)this.areas.size();
 		if (len < 1) return;
 
-		bsw.startRecord(0x01BE);
+		bsw.beginRecord(0x01BE);
 		bsw.writeInt(flags);
 		bsw.writeString(toStoredString(promptBoxTitle));
 		bsw.writeString(toStoredString(errorBoxTitle));
@@ -194,13 +194,13 @@ public class DVRecord extends BaseValue{
 
 		len = sr.readShort();
 		sr.readShort();//Skip 2 bytes
-		this.m_FirstFormula = sr.createValueRecord(metrics, 0, 0, sr.position, len, len, 0);
-		sr.position += len;
+		this.m_FirstFormula = sr.createValueRecord(metrics, 0, 0, sr.offset, len, len, 0);
+		sr.offset += len;
 
 		len = sr.readShort();
 		sr.readShort();//Skip 2 bytes
-		this.m_SecondFormula = sr.createValueRecord(metrics, 0, 0, sr.position, len, len, 0);
-		sr.position += len;
+		this.m_SecondFormula = sr.createValueRecord(metrics, 0, 0, sr.offset, len, len, 0);
+		sr.offset += len;
 
 		len = sr.readShort();
 		CellRegion2 region = new CellRegion2();

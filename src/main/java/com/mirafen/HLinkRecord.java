@@ -38,8 +38,8 @@ public class HLinkRecord
   private int extendedCharBytes;
   private String extendedPath;
   private short fileFlags;
-  private L_2 writer;
-  private H_2 reader;
+  private BiffStreamWriter writer;
+  private SheetReader reader;
   private static byte[] trailer =
       {
           -1, -1, -83, -34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -86,17 +86,17 @@ public class HLinkRecord
     return (new StringBuffer()).append(String.valueOf(rowFirst)).append(String.valueOf(colFirst)).toString();
   }
 
-  private final void setWriter(L_2 l_2)
+  private final void setWriter(BiffStreamWriter l_2)
   {
     writer = l_2;
   }
 
-  private final void setReader(H_2 h_2)
+  private final void setReader(SheetReader h_2)
   {
     reader = h_2;
   }
 
-  final void readFrom(H_2 h_2)
+  final void readFrom(SheetReader h_2)
       throws IOException
   {
     setReader(h_2);
@@ -128,8 +128,8 @@ public class HLinkRecord
   private void readKind()
       throws IOException
   {
-    // Each moniker test consumes 16 bytes; on a mismatch it only lowers the remaining count, so
-    // order of the tests matters.
+    // Each moniker test reads 16 bytes and steps back over them on a mismatch, so the next test
+    // reads the same bytes.
     if(matchesUrlMoniker())
     {
       setLinkType(1);
@@ -173,7 +173,7 @@ public class HLinkRecord
   private void readFilePath()
       throws IOException
   {
-    fileFlags = reader.readWord();
+    fileFlags = reader.readShort();
     filePathLength = checkLength(reader.readInt(), 1);
     filePath = reader.readCharString(filePathLength);
     int i = filePath.indexOf('\0');
@@ -202,10 +202,10 @@ public class HLinkRecord
     if(reader.remaining() < 16)
       return false;
     byte abyte0[] = new byte[16];
-    reader.readBytes(abyte0, 16);
+    reader.readFully(abyte0, 16);
     boolean flag = isFileKind() && matchBytes(abyte0, 0, fileMonikerId, 0, 16);
     if(!flag)
-      reader.remaining -= 16;
+      reader.offset -= 16;
     return flag;
   }
 
@@ -215,10 +215,10 @@ public class HLinkRecord
     if(reader.remaining() < 16)
       return false;
     byte abyte0[] = new byte[16];
-    reader.readBytes(abyte0, 16);
+    reader.readFully(abyte0, 16);
     boolean flag = matchBytes(abyte0, 0, urlMonikerId, 0, 16);
     if(!flag)
-      reader.remaining -= 16;
+      reader.offset -= 16;
     return flag;
   }
 
@@ -281,10 +281,10 @@ public class HLinkRecord
   {
     // Header layout: four 16-bit range bounds, 20 skipped bytes, then four flag bytes of which
     // only the first two are used.
-    rowFirst = reader.readWord();
-    rowLast = reader.readWord();
-    colFirst = reader.readWord();
-    colLast = reader.readWord();
+    rowFirst = reader.readShort();
+    rowLast = reader.readShort();
+    colFirst = reader.readShort();
+    colLast = reader.readShort();
     reader.skip(16);
     reader.skip(4);
     int i = reader.readUnsignedByte();
@@ -334,7 +334,7 @@ public class HLinkRecord
     writer.writeByte(byte3);
   }
 
-  final void writeTo(L_2 l_2)
+  final void writeTo(BiffStreamWriter l_2)
       throws IOException
   {
     setWriter(l_2);
@@ -356,10 +356,10 @@ public class HLinkRecord
     // A screen tip goes out as a separate record after the hyperlink record closes.
     if(getScreenTip() != null)
     {
-      ScreenTipRecord screentiprecord = new ScreenTipRecord();
-      screentiprecord.setText(getScreenTip());
-      screentiprecord.setBounds(rowFirst, colFirst, rowLast, colLast);
-      screentiprecord.writeTo(l_2);
+      ToolTipData screentiprecord = new ToolTipData();
+      screentiprecord.setToolTip(getScreenTip());
+      screentiprecord.setMetrics(rowFirst, colFirst, rowLast, colLast);
+      screentiprecord.write(l_2);
     }
   }
 
@@ -462,7 +462,7 @@ public class HLinkRecord
     writer.writeInt(filePathLength);
     // Encoded with the platform default charset.
     byte abyte0[] = filePath.getBytes();
-    writer.writeBytes(abyte0);
+    writer.writeBytesCount(abyte0, abyte0.length);
     writer.writeBytesCount(trailer, trailer.length);
     if(extendedPath != null && extendedPath.length() != 0)
       extendedSize = 6 + extendedPath.length() * 2;
