@@ -1,7 +1,11 @@
 package com.mirafen;
 
+import com.mirafen.util.CellRecord;
+import com.mirafen.util.CharBuffer;
+
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Reads the records of a BIFF stream. nextRecord makes the next record current, with the CONTINUE
@@ -23,6 +27,15 @@ public class SheetReader extends BiffHeader {
     private int continueCount;
     /** formula tokens are read through this, see createValueRecord */
     formula2.RangeIterator formulas;
+    /** what the globals give the sheets: shared strings, the cell records by XF index, number formats by id */
+    private Workbook book;
+    private final ArrayList strings = new ArrayList();
+    private final ArrayList fonts = new ArrayList();
+    private final ArrayList cellFormats = new ArrayList();
+    private final java.util.HashMap numberFormats = new java.util.HashMap();
+    private final ArrayList sheetNames = new ArrayList();
+    private final ArrayList sheetOffsets = new ArrayList();
+    private final ArrayList names = new ArrayList();
 
     public SheetReader(byte[] stream) {
         this.stream = stream;
@@ -218,5 +231,435 @@ public class SheetReader extends BiffHeader {
      */
     public final formula2.Formula2 createValueRecord(AxisMetrics metrics, int row, int col, int start, int length, int size, int flags) {
         return formulas.parse(buffer, start, length, size, metrics, row, col, flags);
+    }
+
+    /**
+     * Reads a whole workbook stream into book: the globals (strings, fonts, number formats, cell
+     * records, palette, sheets, names), then each worksheet. A stream that does not start with a
+     * BIFF8 workbook BOF is refused.
+     */
+    public final void read(Workbook book) throws IOException, CellException {
+        this.book = book;
+        formulas = book.getCalc().newNode(book, (short) 11);
+        nextRecord();
+        if (recordType != 0x809 || readUnsignedShort() != 0x600 || readUnsignedShort() != 5) {
+            throw new CellException(CellException.INVALID_FILE);
+        }
+        readGlobals();
+        int count = sheetNames.size();
+        if (book.getSheetCount() < count) {
+            book.insertSheets(book.getSheetCount(), count - book.getSheetCount());
+        } else if (book.getSheetCount() > count && count > 0) {
+            book.deleteSheets(count, book.getSheetCount() - count);
+        }
+        // names no sheet has first, so that renaming never meets a name the book still holds
+        for (int i = 0; i < count; i++) {
+            book.getSheet(i).setName("\0" + i);
+        }
+        for (int i = 0; i < count; i++) {
+            book.getSheet(i).setName((String) sheetNames.get(i));
+        }
+        for (int i = 0; i < names.size(); i++) {
+            Object[] name = (Object[]) names.get(i);
+            NameEntry entry = book.addName(0, 0, (String) name[0], null, 0);
+            entry.formula = (formula2.Formula2) name[1];
+        }
+        for (int i = 0; i < count; i++) {
+            streamPos = ((Integer) sheetOffsets.get(i)).intValue();
+            recordType = -1;
+            nextRecord();
+            if (recordType == 0x809) {
+                skip();
+                readSheet(book.getSheet(i));
+            }
+        }
+    }
+
+    private void readGlobals() throws IOException, CellException {
+        int supBooks = 0;
+        while (true) {
+            nextRecord();
+            switch (recordType) {
+            case -1:
+            case 0x0A: // EOF
+                return;
+            case 0x85: { // BOUNDSHEET
+                int position = readInt();
+                readUnsignedByte();
+                int type = readUnsignedByte();
+                String name = readShortString();
+                if (type == 0) {
+                    sheetOffsets.add(Integer.valueOf(position));
+                    sheetNames.add(name);
+                }
+                break;
+            }
+            case 0xFC: // SST
+                readInt();
+                for (int i = readInt(); i > 0; i--) {
+                    strings.add(readString());
+                }
+                break;
+            case 0x31: { // FONT
+                app.format.Style font = new app.format.Style();
+                font.size = readUnsignedShort();
+                int flags = readUnsignedShort();
+                font.italic = (flags & 2) != 0;
+                font.strikethrough = (flags & 8) != 0;
+                font.outline = (flags & 0x10) != 0;
+                font.shadow = (flags & 0x20) != 0;
+                font.colorIndex = XlsxDirector.mapColorIndex(readUnsignedShort(), 0);
+                font.bold = readUnsignedShort() >= 700;
+                readUnsignedShort();
+                font.underline = readUnsignedByte() != 0;
+                readUnsignedByte();
+                font.charset = readUnsignedByte();
+                readUnsignedByte();
+                font.fontName = readShortString();
+                // font index 4 is never written, so the fifth font record stands for index 5
+                if (fonts.size() == 4) {
+                    fonts.add(font);
+                }
+                fonts.add(font);
+                break;
+            }
+            case 0x41E: { // FORMAT
+                int id = readUnsignedShort();
+                numberFormats.put(Integer.valueOf(id), Integer.valueOf(addNumberFormat(readString())));
+                break;
+            }
+            case 0xE0: // XF
+                cellFormats.add(readCellFormat());
+                break;
+            case 0x92: { // PALETTE
+                int count = readUnsignedShort();
+                for (int i = 0; i < count; i++) {
+                    int rgb = readInt();
+                    book.getPalette().setColor(8 + i, (rgb & 0xff) << 16 | rgb & 0xff00 | rgb >> 16 & 0xff);
+                }
+                break;
+            }
+            case 0x1AE: { // SUPBOOK
+                int sheets = readUnsignedShort();
+                int kind = readUnsignedShort();
+                if (kind == 0x401) {
+                    formulas.addName(true, false, null, null);
+                } else if (kind == 0x3A01) {
+                    formulas.addName(false, true, null, null);
+                } else {
+                    offset -= 2;
+                    String path = readString();
+                    String[] refs = new String[sheets];
+                    for (int i = 0; i < sheets; i++) {
+                        refs[i] = readString();
+                    }
+                    formulas.addName(false, false, path, refs);
+                }
+                supBooks++;
+                break;
+            }
+            case 0x17: { // EXTERNSHEET
+                int count = readUnsignedShort();
+                for (int i = 0; i < count; i++) {
+                    formulas.addRange(count, i, readUnsignedShort(), (short) readUnsignedShort(), (short) readUnsignedShort());
+                }
+                break;
+            }
+            case 0x23: { // EXTERNNAME
+                boolean caseSensitive = (readUnsignedShort() & 1) != 0;
+                skip(4);
+                String name = readString(readUnsignedByte());
+                int length = remaining() >= 2 ? readUnsignedShort() : 0;
+                formulas.addExternalName(name, caseSensitive, length > 0 ? createValueRecord(null, 0, 0, offset, length, length, 0) : null);
+                break;
+            }
+            case 0x18: { // NAME
+                int flags = readUnsignedShort();
+                readUnsignedByte();
+                int length = readUnsignedByte();
+                int tokens = readUnsignedShort();
+                skip(8);
+                String name = readString(length);
+                // built-in names (print area and the like) are not the book's defined names
+                if ((flags & 0x20) == 0) {
+                    names.add(new Object[] {name, tokens > 0 ? createValueRecord(null, 0, 0, offset, tokens, remaining(), 0) : null});
+                }
+                break;
+            }
+            default:
+                break;
+            }
+        }
+    }
+
+    /** The book's index of the number format with this pattern. */
+    private int addNumberFormat(String pattern) {
+        CellRecord numberFormat = new CellRecord(0, false);
+        numberFormat.parse(book.getLock().obtainFrom(new CharBuffer(pattern)), 768);
+        return book.addFormat(numberFormat).getIndex();
+    }
+
+    /** An XF record as the cell record the model keeps. */
+    private CellFormatRecord readCellFormat() throws IOException {
+        CellFormatRecord record = new CellFormatRecord();
+        int font = readUnsignedShort();
+        int format = readUnsignedShort();
+        int flags = readUnsignedShort();
+        int alignment = readUnsignedByte();
+        int rotation = readUnsignedByte();
+        int indent = readUnsignedByte();
+        readUnsignedByte();
+        int borders = readInt();
+        int borders2 = readInt();
+        int fill = readUnsignedShort();
+        if (font < fonts.size()) {
+            record.setFontIndex(book.fonts.addStyle((app.format.Style) fonts.get(font)));
+            record.hasFont = font != 0;
+        }
+        Integer custom = (Integer) numberFormats.get(Integer.valueOf(format));
+        if (custom == null) {
+            // a built-in format: its pattern, where the parser knows one, becomes one of the book's
+            String pattern = format > 0 && format < 50 ? sheet.format.ParserBase.current().getNumberFormat(format) : null;
+            custom = Integer.valueOf(pattern == null || pattern.length() == 0 ? 0 : addNumberFormat(pattern));
+            numberFormats.put(Integer.valueOf(format), custom);
+        }
+        record.setNumberFormat(custom.intValue());
+        record.hasNumberFormat = format != 0;
+        record.locked = (flags & 1) != 0;
+        record.hidden = (flags & 2) != 0;
+        record.setHorizontalAlignment((short) (alignment & 7));
+        record.wordWrap = (alignment & 8) != 0;
+        record.verticalAlignment = (short) (alignment >> 4 & 7);
+        record.rotation = (short) rotation;
+        record.indent = indent & 0x0F;
+        record.hasAlignment = alignment != 0x20 || rotation != 0 || (indent & 0x0F) != 0;
+        record.borders.leftStyle = (byte) (borders & 0x0F);
+        record.borders.rightStyle = (byte) (borders >> 4 & 0x0F);
+        record.borders.topStyle = (byte) (borders >> 8 & 0x0F);
+        record.borders.bottomStyle = (byte) (borders >> 12 & 0x0F);
+        record.borders.leftColor = (byte) XlsxDirector.mapColorIndex(borders >> 16 & 0x7F, 0);
+        record.borders.rightColor = (byte) XlsxDirector.mapColorIndex(borders >> 23 & 0x7F, 0);
+        record.borders.topColor = (byte) XlsxDirector.mapColorIndex(borders2 & 0x7F, 0);
+        record.borders.bottomColor = (byte) XlsxDirector.mapColorIndex(borders2 >> 7 & 0x7F, 0);
+        record.hasBorders = (borders & 0xFFFF) != 0;
+        int pattern = borders2 >>> 26;
+        if (pattern != 0) {
+            record.setFill(pattern, XlsxDirector.mapColorIndex(fill & 0x7F, 0), XlsxDirector.mapColorIndex(fill >> 7 & 0x7F, 1));
+            record.hasBackground = true;
+        }
+        return record;
+    }
+
+    /** The model's index of the cell record that XF index xf stands for. */
+    private int styleOf(int xf) {
+        Object record = xf < cellFormats.size() ? cellFormats.get(xf) : null;
+        if (record instanceof CellFormatRecord) {
+            record = Integer.valueOf(book.addCellFormat((CellFormatRecord) record));
+            cellFormats.set(xf, record);
+        }
+        return record == null ? 15 : ((Integer) record).intValue();
+    }
+
+    /** Reads one worksheet's records up to its EOF into sheet. */
+    private void readSheet(AxisMetrics sheet) throws IOException, CellException {
+        CellRef2 formula = null;
+        ArrayList shared = new ArrayList();
+        while (true) {
+            nextRecord();
+            int row = recordType == 0x0A || recordType < 0 || recordEnd < 4 ? 0 : readNumber(buffer, 0, 2);
+            int col = recordEnd < 4 ? 0 : readNumber(buffer, 2, 2);
+            switch (recordType) {
+            case -1:
+            case 0x0A: // EOF
+                return;
+            case 0x809: // BOF of an embedded substream: skipped to its EOF
+                do {
+                    nextRecord();
+                } while (recordType != 0x0A && recordType != -1);
+                break;
+            case 0x203: // NUMBER
+                skip(4);
+                cell(sheet, row, col, readUnsignedShort()).setNumber(readDouble());
+                break;
+            case 0x27E: // RK
+                skip(4);
+                cell(sheet, row, col, readUnsignedShort()).setNumber(rkValue(readInt()));
+                break;
+            case 0xBD: // MULRK
+                skip(4);
+                for (; remaining() > 2; col++) {
+                    cell(sheet, row, col, readUnsignedShort()).setNumber(rkValue(readInt()));
+                }
+                break;
+            case 0xFD: { // LABELSST
+                skip(4);
+                CellRef2 cell = cell(sheet, row, col, readUnsignedShort());
+                int index = readInt();
+                cell.setText(index < strings.size() ? (String) strings.get(index) : "");
+                break;
+            }
+            case 0x204: // LABEL
+                skip(4);
+                cell(sheet, row, col, readUnsignedShort()).setText(readString());
+                break;
+            case 0x205: { // BOOLERR
+                skip(4);
+                CellRef2 cell = cell(sheet, row, col, readUnsignedShort());
+                int value = readUnsignedByte();
+                if (readUnsignedByte() == 0) {
+                    cell.setBoolean(value != 0);
+                } else {
+                    cell.setErrorCode(value);
+                }
+                break;
+            }
+            case 0x201: // BLANK
+                skip(4);
+                cell(sheet, row, col, readUnsignedShort());
+                break;
+            case 0xBE: // MULBLANK
+                skip(4);
+                for (; remaining() > 2; col++) {
+                    cell(sheet, row, col, readUnsignedShort());
+                }
+                break;
+            case 0x06: // FORMULA
+                formula = readFormula(sheet, row, col, shared);
+                break;
+            case 0x207: // STRING, the text a formula gave
+                if (formula != null) {
+                    formula.setText(readString());
+                }
+                break;
+            case 0x4BC: { // SHRFMLA
+                int[] range = {readUnsignedShort(), readUnsignedShort(), readUnsignedByte(), readUnsignedByte()};
+                readUnsignedByte();
+                readUnsignedByte();
+                int length = readUnsignedShort();
+                byte[] tokens = new byte[remaining()];
+                System.arraycopy(buffer, offset, tokens, 0, tokens.length);
+                shared.add(new Object[] {range, tokens, Integer.valueOf(length)});
+                // the first cell of the range was read before its tokens came
+                if (formula != null && formula.sheet == sheet) {
+                    formula = readShared(sheet, range[0], range[2], shared, formula);
+                }
+                break;
+            }
+            case 0x7D: { // COLINFO
+                int last = readNumber(buffer, 2, 2);
+                skip(4);
+                int width = readUnsignedShort();
+                readUnsignedShort();
+                boolean hidden = (readUnsignedShort() & 1) != 0;
+                for (int c = row; c <= last && c < 16384; c++) {
+                    sheet.setColumnWidth(c, width);
+                    if (hidden) {
+                        sheet.setColHidden(c, true);
+                    }
+                }
+                break;
+            }
+            case 0x55: // DEFCOLWIDTH
+                sheet.setDefaultColumnWidth(readUnsignedShort() * 256);
+                break;
+            case 0x225: { // DEFAULTROWHEIGHT
+                int flags = readUnsignedShort();
+                sheet.setDefaultRowHeight(readUnsignedShort(), (flags & 1) == 0);
+                break;
+            }
+            case 0x208: { // ROW
+                skip(6);
+                int height = readUnsignedShort();
+                skip(4);
+                int flags = readInt();
+                if ((flags & 0x40) != 0) {
+                    sheet.setRowHeight(row, height & 0x7FFF);
+                }
+                if ((flags & 0x20) != 0) {
+                    sheet.setRowHidden(row, true);
+                }
+                break;
+            }
+            case 0xE5: // MERGEDCELLS
+                for (int count = readUnsignedShort(); count > 0; count--) {
+                    int first = readUnsignedShort();
+                    int last = readUnsignedShort();
+                    int firstCol = readUnsignedShort();
+                    sheet.merge(new CellArea(first, firstCol, last, readUnsignedShort()));
+                }
+                break;
+            case 0x1B8: { // HLINK
+                HLinkRecord link = new HLinkRecord();
+                link.readFrom(this);
+                sheet.addHyperlink(link);
+                break;
+            }
+            default:
+                break;
+            }
+        }
+    }
+
+    /** The cell at row and col of sheet with the cell record of XF index xf, put in the sheet. */
+    private CellRef2 cell(AxisMetrics sheet, int row, int col, int xf) {
+        CellRef2 cell = new CellRef2(sheet, styleOf(xf));
+        sheet.setCell(row, col, cell);
+        return cell;
+    }
+
+    /** An RK number: bit 1 for an integer, else the top 30 bits of a double; bit 0 for a hundredth. */
+    static double rkValue(int rk) {
+        double value = (rk & 2) != 0 ? (double) (rk >> 2) : Double.longBitsToDouble((long) (rk & 0xFFFFFFFC) << 32);
+        return (rk & 1) != 0 ? value / 100 : value;
+    }
+
+    /** A FORMULA record: its tokens at row and col, its last value, and a STRING record for text. */
+    private CellRef2 readFormula(AxisMetrics sheet, int row, int col, ArrayList shared) throws IOException {
+        skip(4);
+        int xf = readUnsignedShort();
+        byte[] value = new byte[8];
+        readFully(value, 8);
+        skip(6);
+        int length = readUnsignedShort();
+        CellRef2 cell;
+        if (length == 5 && buffer[offset] == 1) { // ptgExp: the tokens stand in a SHRFMLA record
+            cell = readShared(sheet, row, col, shared, null);
+            if (cell == null) {
+                cell = new CellRef2(sheet, styleOf(xf));
+                sheet.setCell(row, col, cell);
+                return cell;
+            }
+        } else {
+            cell = book.getCalc().newFormulaCell(sheet, row, col, createValueRecord(sheet, row, col, offset, length, remaining(), 0));
+        }
+        cell.setStyle(styleOf(xf));
+        if ((value[6] & 0xff) != 0xff || (value[7] & 0xff) != 0xff) {
+            cell.setNumber(Double.longBitsToDouble((long) readNumber(value, 4, 4) << 32 | readNumber(value, 0, 4) & 0xffffffffL));
+        } else if (value[0] == 1) {
+            cell.setBoolean(value[2] != 0);
+        } else if (value[0] == 2) {
+            cell.setErrorCode(value[2]);
+        }
+        sheet.setCell(row, col, cell);
+        return cell;
+    }
+
+    /** The formula cell at row and col made from the shared formula whose range holds it, or null. */
+    private CellRef2 readShared(AxisMetrics sheet, int row, int col, ArrayList shared, CellRef2 old) {
+        for (int i = 0; i < shared.size(); i++) {
+            Object[] entry = (Object[]) shared.get(i);
+            int[] range = (int[]) entry[0];
+            if (row >= range[0] && row <= range[1] && col >= range[2] && col <= range[3]) {
+                byte[] tokens = (byte[]) entry[1];
+                int length = ((Integer) entry[2]).intValue();
+                CellRef2 cell = book.getCalc().newFormulaCell(sheet, row, col, formulas.parse(tokens, 0, length, tokens.length, sheet, row, col, 4));
+                if (old != null) {
+                    cell.setStyle(old.styleIndex & 0x0FFF);
+                    sheet.setCell(row, col, cell);
+                }
+                return cell;
+            }
+        }
+        return old;
     }
 }
