@@ -1,9 +1,13 @@
 package com.mirafen;
 
+import com.mirafen.util.CellContext;
+import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharBuffer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Writes BIFF records into memory: beginRecord opens a record, the write methods add little-endian
@@ -201,5 +205,318 @@ public class BiffStreamWriter extends BiffHeader {
     public final void writeTo(OutputStream out) throws IOException {
         endRecord();
         out.write(data, 0, size);
+    }
+
+    private void putInt(int index, int value) {
+        putShort(index, value);
+        putShort(index + 2, value >> 16);
+    }
+
+    /**
+     * Writes book as a BIFF8 workbook stream, the mirror of SheetReader.read: the globals (window
+     * with the active sheet, fonts, number formats, cell records, palette, sheets, external
+     * references, names, shared strings), then each worksheet.
+     */
+    public final void write(Workbook book, int activeSheet) throws CellException {
+        ArrayList strings = new ArrayList();
+        HashMap stringIndexes = new HashMap();
+        int count = book.getSheetCount();
+        for (int s = 0; s < count; s++) {
+            AxisMetrics sheet = book.getSheet(s);
+            for (int r = 0; r < sheet.size; r++) {
+                for (int c = 0; sheet.rows[r] != null && c < sheet.rows[r].size; c++) {
+                    CellRef2 cell = sheet.rows[r].cells[c];
+                    if (cell != null && cell.getContext() == null && cell.type == 2 && !stringIndexes.containsKey(cell.getText())) {
+                        stringIndexes.put(cell.getText(), Integer.valueOf(strings.size()));
+                        strings.add(cell.getText());
+                    }
+                }
+            }
+        }
+        writeBof(5);
+        beginRecord(0x42); // CODEPAGE: UTF-16
+        writeShort((short) 1200);
+        beginRecord(0x3D); // WINDOW1
+        writeShort((short) 0);
+        writeShort((short) 0);
+        writeShort((short) 0x3000);
+        writeShort((short) 0x2000);
+        writeShort((short) 0x38);
+        writeShort((short) activeSheet);
+        writeShort((short) 0);
+        writeShort((short) 1);
+        writeShort((short) 600);
+        beginRecord(0x22); // DATEMODE
+        writeShort((short) 0);
+        for (int i = 0; i < book.fonts.getSize(); i++) {
+            writeFont((app.format.Style) book.fonts.get2(i));
+        }
+        for (int i = 1; i < book.valueFormats.getSize(); i++) {
+            CharBuffer pattern = new CharBuffer();
+            ((CellRecord) book.valueFormats.get2(i)).emit(book.getLock(), 0, pattern);
+            beginRecord(0x41E); // FORMAT
+            writeShort((short) (164 + i));
+            writeString(new String(pattern.buffer, 0, pattern.length));
+        }
+        for (int i = 0; i < book.cellFormats.getSize(); i++) {
+            writeCellFormat(book.cellFormats.getFormat(i), i < 15);
+        }
+        beginRecord(0x92); // PALETTE
+        writeShort((short) 56);
+        for (int i = 8; i < 64; i++) {
+            int rgb = book.getPalette().getColor(i);
+            writeInt((rgb >> 16 & 0xff) | (rgb & 0xff00) | (rgb & 0xff) << 16);
+        }
+        int[] positions = new int[count];
+        for (int s = 0; s < count; s++) {
+            beginRecord(0x85); // BOUNDSHEET, its stream position filled in below
+            positions[s] = size;
+            writeInt(0);
+            writeShort((short) 0);
+            writeByte((byte) book.getSheet(s).getName().length());
+            writeStringFixed(book.getSheet(s).getName(), book.getSheet(s).getName().length());
+        }
+        endRecord();
+        formulas.writeNames(this);
+        for (int i = 0; i < book.getNameCount(); i++) {
+            NameEntry name = book.nameAt(i);
+            beginRecord(0x18); // NAME
+            writeShort((short) 0);
+            writeByte((byte) 0);
+            writeByte((byte) name.getName().length());
+            int start = size;
+            writeShort((short) 0);
+            writeShort((short) 0);
+            writeShort((short) 0);
+            writeInt(0);
+            writeStringFixed(name.getName(), name.getName().length());
+            putShort(start, formatText(name.formula, 0, 0, 0));
+            flushExtra();
+        }
+        writeStrings(strings);
+        beginRecord(0x0A); // EOF
+        endRecord();
+        for (int s = 0; s < count; s++) {
+            putInt(positions[s], size);
+            writeSheet(book.getSheet(s), s == activeSheet, stringIndexes);
+        }
+    }
+
+    private void writeBof(int type) {
+        beginRecord(0x809);
+        writeShort((short) 0x600);
+        writeShort((short) type);
+        writeShort((short) 0x0DBB);
+        writeShort((short) 0x07CC);
+        writeInt(0x41);
+        writeInt(6);
+        endRecord();
+    }
+
+    private void writeFont(app.format.Style font) {
+        beginRecord(0x31);
+        writeShort((short) font.size);
+        writeShort((short) ((font.italic ? 2 : 0) | (font.strikethrough ? 8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0)));
+        writeShort((short) font.colorIndex);
+        writeShort((short) (font.bold ? 700 : 400));
+        writeShort((short) 0);
+        writeByte((byte) (font.underline ? 1 : 0));
+        writeByte((byte) 0);
+        writeByte((byte) font.charset);
+        writeByte((byte) 0);
+        String name = font.fontName == null ? "Arial" : font.fontName;
+        writeByte((byte) name.length());
+        writeStringFixed(name, name.length());
+    }
+
+    /** An XF record: fonts past the fourth are numbered one up, since font index 4 is never written. */
+    private void writeCellFormat(CellFormatRecord record, boolean style) {
+        beginRecord(0xE0);
+        writeShort((short) (record.fontIndex >= 4 ? record.fontIndex + 1 : record.fontIndex));
+        writeShort((short) (record.valueFormat == 0 ? 0 : 164 + record.valueFormat));
+        writeShort((short) ((record.locked ? 1 : 0) | (record.hidden ? 2 : 0) | (style ? 0xFFF4 : 0)));
+        writeByte((byte) (record.getAlignment() & 7 | (record.wordWrap ? 8 : 0) | (record.verticalAlignment & 7) << 4));
+        writeByte((byte) record.rotation);
+        writeByte((byte) (record.getIndent() & 0x0F));
+        writeByte((byte) (style ? 0 : 0xFC));
+        app.format.BorderSpec borders = record.borders;
+        writeInt(borders.leftStyle & 0x0F | (borders.rightStyle & 0x0F) << 4 | (borders.topStyle & 0x0F) << 8 | (borders.bottomStyle & 0x0F) << 12
+                | (borders.leftColor & 0x7F) << 16 | (borders.rightColor & 0x7F) << 23);
+        writeInt(borders.topColor & 0x7F | (borders.bottomColor & 0x7F) << 7 | (record.pattern & 0x3F) << 26);
+        writeShort((short) (record.patternColor & 0x7F | (record.patternBackground & 0x7F) << 7));
+    }
+
+    /**
+     * The SST record. A string is never cut before its first character: one that would be starts
+     * a CONTINUE record, and one cut later goes on there after a new option byte.
+     */
+    private void writeStrings(ArrayList strings) {
+        beginRecord(0xFC);
+        writeInt(strings.size());
+        writeInt(strings.size());
+        for (int i = 0; i < strings.size(); i++) {
+            String text = (String) strings.get(i);
+            boolean wide = false;
+            for (int c = 0; c < text.length(); c++) {
+                wide |= text.charAt(c) > 0xFF;
+            }
+            if (room() < 5) {
+                beginRecord(0x3C);
+            }
+            writeShort((short) text.length());
+            writeByte((byte) (wide ? 1 : 0));
+            for (int c = 0; c < text.length(); c++) {
+                if (room() < (wide ? 2 : 1)) {
+                    beginRecord(0x3C);
+                    writeByte((byte) (wide ? 1 : 0));
+                }
+                if (wide) {
+                    writeShort((short) text.charAt(c));
+                } else {
+                    writeByte((byte) text.charAt(c));
+                }
+            }
+        }
+        endRecord();
+    }
+
+    private int room() {
+        return MAX_DATA - (size - recordStart - 4);
+    }
+
+    private void writeSheet(AxisMetrics sheet, boolean active, HashMap strings) throws CellException {
+        writeBof(0x10);
+        beginRecord(0x225); // DEFAULTROWHEIGHT
+        writeShort((short) 0);
+        writeShort((short) sheet.getDefaultRowHeight());
+        beginRecord(0x55); // DEFCOLWIDTH
+        writeShort((short) (sheet.getDefaultColumnWidth() / 256));
+        int lastCol = sheet.getLastCol();
+        for (int c = 0; c <= lastCol; c++) {
+            if (sheet.getColumnWidth(c) != sheet.getDefaultColumnWidth() || sheet.isColHidden(c)) {
+                beginRecord(0x7D); // COLINFO
+                writeShort((short) c);
+                writeShort((short) c);
+                writeShort((short) sheet.getColumnWidth(c));
+                writeShort((short) 15);
+                writeShort((short) (sheet.isColHidden(c) ? 1 : 0));
+                writeShort((short) 0);
+            }
+        }
+        beginRecord(0x200); // DIMENSIONS
+        writeInt(0);
+        writeInt(sheet.size);
+        writeShort((short) 0);
+        writeShort((short) (lastCol + 1));
+        writeShort((short) 0);
+        for (int r = 0; r < sheet.size; r++) {
+            boolean custom = sheet.getRowHeight(r) != sheet.getDefaultRowHeight();
+            if (custom || sheet.isRowHidden(r)) {
+                beginRecord(0x208); // ROW
+                writeShort((short) r);
+                writeShort((short) 0);
+                writeShort((short) (sheet.rows[r] == null ? 0 : sheet.rows[r].size));
+                writeShort((short) sheet.getRowHeight(r));
+                writeInt(0);
+                writeInt(0x100 | (sheet.isRowHidden(r) ? 0x20 : 0) | (custom ? 0x40 : 0));
+            }
+        }
+        for (int r = 0; r < sheet.size; r++) {
+            for (int c = 0; sheet.rows[r] != null && c < sheet.rows[r].size; c++) {
+                CellRef2 cell = sheet.rows[r].cells[c];
+                if (cell != null) {
+                    writeCell(cell, r, c, strings);
+                }
+            }
+        }
+        beginRecord(0x23E); // WINDOW2
+        writeShort((short) (0xB6 | (active ? 0x600 : 0)));
+        writeShort((short) 0);
+        writeShort((short) 0);
+        writeShort((short) 64);
+        writeShort((short) 0);
+        writeShort((short) 0);
+        writeInt(0);
+        if (sheet.merges.size > 0) {
+            beginRecord(0xE5); // MERGEDCELLS
+            writeShort((short) sheet.merges.size);
+            for (int i = 0; i < sheet.merges.size; i++) {
+                CellArea area = (CellArea) sheet.merges.items[i];
+                writeRow(area.getFirstRow());
+                writeRow(area.getLastRow());
+                writeCol(area.getFirstColumn());
+                writeCol(area.getLastColumn());
+            }
+        }
+        for (int r = 0; r < sheet.size; r++) {
+            for (int c = 0; sheet.rows[r] != null && c < sheet.rows[r].size; c++) {
+                HLinkRecord link = sheet.findHyperlink(r + "" + c);
+                if (link != null) {
+                    try {
+                        link.writeTo(this);
+                    } catch (IOException e) {
+                        throw new CellException(CellException.UNABLE_TO_WRITE_FILE, e.getMessage());
+                    }
+                }
+            }
+        }
+        beginRecord(0x0A); // EOF
+        endRecord();
+    }
+
+    private void writeCell(CellRef2 cell, int row, int col, HashMap strings) {
+        int xf = cell.styleIndex & 0x0FFF;
+        formula2.Formula2 formula = cell.getContext();
+        if (formula != null) {
+            beginRecord(0x06); // FORMULA
+            writeShort((short) row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            if (cell.type == 1) {
+                writeDouble(cell.number);
+            } else {
+                writeByte((byte) (cell.type == 2 ? 0 : cell.type == 3 ? 1 : cell.type == 4 ? 2 : 3));
+                writeByte((byte) 0);
+                writeByte(cell.type == 3 ? (byte) (cell.getBoolean() ? 1 : 0) : cell.type == 4 ? CellContext.encodeShort(cell.getErrorCode()) : 0);
+                writeByte((byte) 0);
+                writeShort((short) 0);
+                writeShort((short) -1);
+            }
+            writeShort((short) 2);
+            writeInt(0);
+            int start = size;
+            writeShort((short) 0);
+            putShort(start, formatText(formula, row, col, 0));
+            flushExtra();
+            if (cell.type == 2) {
+                beginRecord(0x207); // STRING
+                writeString(cell.getText());
+            }
+        } else if (cell.type == 1) {
+            beginRecord(0x203); // NUMBER
+            writeShort((short) row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            writeDouble(cell.number);
+        } else if (cell.type == 2) {
+            beginRecord(0xFD); // LABELSST
+            writeShort((short) row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            writeInt(((Integer) strings.get(cell.getText())).intValue());
+        } else if (cell.type == 3 || cell.type == 4) {
+            beginRecord(0x205); // BOOLERR
+            writeShort((short) row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            writeByte(cell.type == 3 ? (byte) (cell.getBoolean() ? 1 : 0) : CellContext.encodeShort(cell.getErrorCode()));
+            writeByte((byte) (cell.type == 4 ? 1 : 0));
+        } else {
+            beginRecord(0x201); // BLANK
+            writeShort((short) row);
+            writeShort((short) col);
+            writeShort((short) xf);
+        }
+        endRecord();
     }
 }

@@ -582,4 +582,118 @@ public class Workbook extends report.ChartModel
         if (force || autoCalc)
             recalc();
     }
+
+    // Files: an .xls file is a compound file whose Workbook stream SheetReader reads and
+    // BiffStreamWriter writes.
+
+    /** Reads the workbook file name; returns the format read. */
+    public final short readFile(String name) throws java.io.IOException, CellException
+    {
+        java.io.FileInputStream in = new java.io.FileInputStream(name);
+        try
+        {
+            return readStream(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /** As readFile: the workbook is known by its content, whatever the extension says. */
+    public final short readFileAs(String name, String extension) throws java.io.IOException, CellException
+    {
+        return readFile(name);
+    }
+
+    public final short readStream(java.io.InputStream in) throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+            bytes.write(buffer, 0, n);
+        return readBlob(bytes.toByteArray());
+    }
+
+    public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStream(in);
+    }
+
+    /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
+    public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
+    {
+        byte[] data;
+        try
+        {
+            app.io.Storage root = app.compound.CompoundFile.openStorage(new app.io.ByteArrayInOut(bytes), 16);
+            app.io.RandomAccessInOut stream = root.openStream("Workbook", 16);
+            data = new byte[(int) stream.length()];
+            stream.read(data, 0, data.length);
+            stream.release();
+            root.release();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new CellException(CellException.INVALID_FILE);
+        }
+        new SheetReader(data).read(this);
+        setModified(false);
+        return 11;
+    }
+
+    /** Writes the workbook to the file name; sheet is the active one. */
+    public final void writeFile(AxisMetrics sheet, String name, short format) throws java.io.IOException, CellException
+    {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(name);
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
+    {
+        if (format != 11 && format != 12 && format != 13)
+            throw new CellException(CellException.BAD_ARGUMENT);
+        BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
+        writer.write(this, sheet.getSheetIndex());
+        java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
+        writer.writeTo(records);
+        app.io.ByteArrayInOut file = new app.io.ByteArrayInOut();
+        app.io.Storage root = app.compound.CompoundFile.createStorage(file, 18);
+        app.io.RandomAccessInOut stream = root.createStream("Workbook", 18);
+        stream.write(records.toByteArray(), 0, records.size());
+        stream.release();
+        root.release();
+        out.write(file.toByteArray());
+        setModified(false);
+    }
+
+    public final byte[] writeBlob() throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        writeStream(getSheet(0), out, (short) 11);
+        return out.toByteArray();
+    }
+
+    public final void writeUrl(AxisMetrics sheet, java.net.URL url, short format) throws java.io.IOException, CellException
+    {
+        java.net.URLConnection connection = url.openConnection();
+        connection.setDoOutput(true);
+        java.io.OutputStream out = connection.getOutputStream();
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
 }
