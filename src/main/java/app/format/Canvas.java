@@ -895,7 +895,7 @@ label1:
         return (long)(angle + 91) << 32;
     }
 
-    public static final long packShift40(int value)
+    public static final long indentFlags(int value)
     {
         // The cast must come before the shift. An int shifted by 40 is shifted by 8, because Java
         // masks int shift counts to five bits.
@@ -1582,5 +1582,13 @@ label1:
     public final void moveTo(Point2 point)
     {
         setPosition(point);
+    }
+
+    /**
+     * Fills the rectangle in the palette colour color (the grid's name for fillPattern).
+     */
+    public final void fillRect(int x, int y, int width, int height, int color)
+    {
+        fillPattern(x, y, width, height, color);
     }
 }

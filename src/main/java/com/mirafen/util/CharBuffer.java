@@ -1127,4 +1127,11 @@ public class CharBuffer extends BaseValue implements Copyable2
     return copyFrom (value);
   }
 
+  public final void append (
+    String value
+  )
+  {
+    appendString (value);
+  }
+
 }
