@@ -32,4 +32,17 @@ public class ObjectCursor
         current = (GRObject) objects.items[index];
         return true;
     }
+
+    public ObjectCursor()
+    {
+    }
+
+    /**
+     * Walks objects from the first; false when there is none.
+     */
+    public final boolean begin(ObjectList objects)
+    {
+        this.objects = objects;
+        return first();
+    }
 }
