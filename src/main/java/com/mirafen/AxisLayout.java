@@ -2,7 +2,7 @@ package com.mirafen;
 
 /**
  * Lays out one axis of a grid view: which indices are shown, and at which pixel ranges, as
- * AxisSegment entries. Segments before baseSegment hold the frozen band; those from baseSegment to
+ * CellSpan2 entries. Segments before baseSegment hold the frozen band; those from baseSegment to
  * segmentTotal-1 hold the scrolled band. Each segment's firstCol is an index and firstRow..lastRow
  * its pixel span, with hidden-size indices skipped.
  */
@@ -10,7 +10,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     public boolean needsRelayout;
     public boolean needsRefresh;
     private RangeBounds range;
-    public AxisSegment[] segments;
+    public CellSpan2[] segments;
     /**
      * Holds each segment's firstCol, rebuilt at the end of layout; its length always equals
      * segmentTotal once layout has run.
@@ -109,7 +109,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         this.minIndex = source.minIndex;
         this.limit = source.limit;
         this.sheet = source.sheet;
-        // Copies segment contents into this instance's own AxisSegment objects rather than sharing
+        // Copies segment contents into this instance's own CellSpan2 objects rather than sharing
         // them, so later layouts of source leave this copy unchanged.
         this.copySegments(source.segments, source.segmentTotal);
         this.primary = source.primary;
@@ -123,7 +123,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      * Counts down from segmentTotal-1, so segmentAt grows the array once, to the largest size
      * needed, on the first call.
      */
-    public final void copySegments(AxisSegment[] segments, int segmentTotal) {
+    public final void copySegments(CellSpan2[] segments, int segmentTotal) {
         while(true) {
             --segmentTotal;
             if (segmentTotal < 0) {
@@ -185,7 +185,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      * slots are filled with fresh segments, so the result is never null. For example, length 12
      * with needed 12 gives 18 slots.
      */
-    private final AxisSegment segmentAt(int needed) {
+    private final CellSpan2 segmentAt(int needed) {
         int current = this.segments == null ? 0 : this.segments.length;
         if (needed >= current) {
             int capacity = current;
@@ -199,13 +199,13 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                 capacity = needed + 1;
             }
 
-            AxisSegment[] curAry = new AxisSegment[capacity];
+            CellSpan2[] curAry = new CellSpan2[capacity];
             if (current > 0) {
                 System.arraycopy(this.segments, 0, curAry, 0, current);
             }
 
             while(current < capacity) {
-                curAry[current++] = new AxisSegment();
+                curAry[current++] = new CellSpan2();
             }
 
             this.segments = curAry;
@@ -678,7 +678,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             while(i <= last) {
                 size = rowCol.sizeAt(i);
                 if (size != 0) {
-                    AxisSegment span = this.segmentAt(this.segmentTotal);
+                    CellSpan2 span = this.segmentAt(this.segmentTotal);
                     span.firstRow = count;
                     span.lastRow = count + size - 1;
                     this.activeIndex = i;
@@ -755,7 +755,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                 }
 
                 if (size != 0) {
-                    AxisSegment span = this.segmentAt(j);
+                    CellSpan2 span = this.segmentAt(j);
                     span.firstRow = count;
                     span.lastRow = count + size - 1;
                     this.activeIndex = i;
@@ -832,6 +832,10 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             if (vborder != null) {
                 this.segments[i].lastCol = vborder.getLastCol(this.indices[i]);
                 this.segments[i].level = vborder.getIndex(this.indices[i]);
+                // The index after a group (its summary) carries the group's button: expanded
+                // while the group shows, collapsed once its indices are hidden.
+                int before = this.indices[i] - 1;
+                this.segments[i].buttonState = before < 0 || vborder.getIndex(before) <= this.segments[i].level ? 0 : this.visible(before) ? 1 : 2;
             }
         }
     }
@@ -849,7 +853,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
      * Maps a pixel to the index boundary nearest to it. In the first half of an index it gives the
      * pixel before its span, otherwise its last pixel.
      */
-    public final int toIndex(int pixel, short subPixel) {
+    public final int clamp(int pixel, short subPixel) {
         this.locate((long)pixel, this.searchIndex, this.searchSub, subPixel);
         this.computeSpan(this.searchIndex[0], this.searchIndex[0], this.searchSpan, true);
         return this.searchSub[0] < subPixel / 2 ? this.searchSpan[0] - 1 : this.searchSpan[1];

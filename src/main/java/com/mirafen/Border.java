@@ -1,18 +1,52 @@
 package com.mirafen;
 
 /**
- * The outline of one axis of a sheet: the grouping level of each row (or column), and the
- * number of levels, which sizes the band the view draws the outline in. Nothing in the files
- * groups rows or columns yet, so every level is 0.
+ * The outline and formats of one axis of a sheet: an entry (AxisEntry) for each row (or column)
+ * that has its own format or grouping level, and the number of levels, which sizes the band the
+ * view draws the outline in. Indices past lastIndex have the default entry: format 15, level 0.
+ * summaryAfter puts a group's summary row after the group, as Excel does by default. Nothing in
+ * the files groups rows or columns or formats them as a whole yet, so the table stays empty.
  */
 public class Border
 {
     public int levels;
-    byte[] level = new byte[0];
+    public int lastIndex = -1;
+    public boolean summaryAfter = true;
+    AxisEntry[] entries = new AxisEntry[0];
+    private final AxisEntry rest = new AxisEntry(0);
+
+    /**
+     * The entry of index; one past the last has the default entry, which runs to the end.
+     */
+    public final AxisEntry entry(int index)
+    {
+        if (index <= lastIndex)
+            return entries[index];
+        rest.startIndex = lastIndex + 1;
+        rest.endIndex = Integer.MAX_VALUE;
+        return rest;
+    }
+
+    /** The entry after key (past lastIndex when there is none). */
+    public final int findIndex(int key)
+    {
+        return key + 1;
+    }
+
+    /** The entry before key, or -1. */
+    public final int findParent(int key)
+    {
+        return Math.min(key, lastIndex + 1) - 1;
+    }
+
+    public final int levelAt(int index)
+    {
+        return entry(index).level;
+    }
 
     public final int getIndex(int index)
     {
-        return index < level.length ? level[index] : 0;
+        return levelAt(index);
     }
 
     /**
@@ -21,7 +55,7 @@ public class Border
     public final int getLastCol(int index)
     {
         int depth = getIndex(index);
-        while (depth > 0 && index + 1 < level.length && level[index + 1] >= depth) {
+        while (depth > 0 && index + 1 <= lastIndex && entries[index + 1].level >= depth) {
             index++;
         }
         return index;

@@ -3,9 +3,9 @@ package com.mirafen;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.FontSource;
+import com.mirafen.util.ThreadContext;
 import com.mirafen.util.FormulaWriter;
-import host.HostObserver;
+import report.Controller;
 import app.format.BorderRenderer;
 import app.format.BorderSpec;
 import app.format.Margins;
@@ -18,7 +18,6 @@ import app.format.Palette;
 import app.format.Point2;
 import app.format.Rectangle2;
 import app.format.Style;
-import spec.FormatSpec;
 
 /*
  * Renders the visible part of a sheet: headers, outline gutters,
@@ -57,11 +56,11 @@ class CellGridView extends BaseValue {
 	Canvas painter;
 	FormulaWriter textBuffer;
 	RangeBounds drawState;
-	ShapeIterator shapeIterator;
+	ObjectCursor shapeIterator;
 	PoolNode poolHead;
 	PoolNode poolTail;
 	PoolNode poolCursor;
-	private HostObserver hostObserver;
+	private Controller hostObserver;
 	private Margins tmpRect = new Margins();
 	private Margins cellRect = new Margins();
 	private LongRange textMetrics = new LongRange();
@@ -75,7 +74,7 @@ class CellGridView extends BaseValue {
 	BorderRenderer borders;
 	FontTable measurer;
 	ShapeOverlay shapeOverlay;
-	static Style DEFAULT_FONT = new Style((FontSource) null, "SansSerif", 140, false, false);
+	static Style DEFAULT_FONT = new Style((ThreadContext) null, "SansSerif", 140, false, false);
 
 	CellGridView() {
 		rowLayout = new SizeTable();
@@ -85,7 +84,7 @@ class CellGridView extends BaseValue {
 		bounds = new Margins();
 		textBuffer = new FormulaWriter();
 		drawState = new RangeBounds();
-		shapeIterator = new ShapeIterator();
+		shapeIterator = new ObjectCursor();
 		borders = new BorderRenderer();
 		shapeOverlay = new ShapeOverlay(this);
 	}
@@ -185,7 +184,7 @@ class CellGridView extends BaseValue {
 								// At the first visible column an empty cell may be covered by text
 								// from a cell to its left. Cells without content whose 0x1000 flag
 								// is clear, and zero-width columns, are skipped.
-								if ((cell == null || cell.type == 0 && (cell.flags & 0x1000) == 0) && col == startCol) {
+								if ((cell == null || cell.type == 0 && (cell.styleIndex & 0x1000) == 0) && col == startCol) {
 									cell = null;
 									// Scanning starts just past the last stored cell, so columns
 									// beyond the row's data are never read.
@@ -198,7 +197,7 @@ class CellGridView extends BaseValue {
 											break scanLeft;
 										}
 										other = textCol >= rowRange.size ? null : rowRange.cells[textCol];
-									} while (other == null || other.type == 0 && (other.flags & 0x1000) == 0 || colLayout.sizeAt(textCol) == 0);
+									} while (other == null || other.type == 0 && (other.styleIndex & 0x1000) == 0 || colLayout.sizeAt(textCol) == 0);
 									if (book.formatOf(other).spillsRight()) {
 										cell = other;
 									}
@@ -207,7 +206,7 @@ class CellGridView extends BaseValue {
 							scanRight: {
 								// The same applies at the last visible column, where text may
 								// spill in from a cell to the right.
-								if ((cell == null || cell.type == 0 && (cell.flags & 0x1000) == 0) && col == endCol) {
+								if ((cell == null || cell.type == 0 && (cell.styleIndex & 0x1000) == 0) && col == endCol) {
 									cell = null;
 									textCol = c;
 									CellRef2 other;
@@ -216,14 +215,14 @@ class CellGridView extends BaseValue {
 											break scanRight;
 										}
 										other = textCol >= rowRange.size ? null : rowRange.cells[textCol];
-									} while (other == null || other.type == 0 && (other.flags & 0x1000) == 0 || colLayout.sizeAt(textCol) == 0);
+									} while (other == null || other.type == 0 && (other.styleIndex & 0x1000) == 0 || colLayout.sizeAt(textCol) == 0);
 									if (book.formatOf(other).spillsLeft()) {
 										cell = other;
 									}
 								}
 							}
 							if (cell != null) {
-								CellRef2 formulaCell = (cell.flags & 0x1000) == 0 ? null : cell;
+								CellRef2 formulaCell = (cell.styleIndex & 0x1000) == 0 ? null : cell;
 								// In this mode formula cells are only queued, in visiting order,
 								// for the later pass that compares against them.
 								if (!ignoreFrozenColumns) {
@@ -237,11 +236,11 @@ class CellGridView extends BaseValue {
 										// The pool must be walked in the same cell order as the
 										// queuing pass. The node is advanced once per formula
 										// cell, whether the cell was found or not.
-										if (!node.item.contains(formulaCell)) {
+										if (!node.item.sameAs(formulaCell)) {
 											// Kind 2, text cells and alignment 6 (centre across)
 											// can run past their cell, so the fill is widened to
 											// cover the spill.
-											if (node.item.kind != 2 && formulaCell.type != 2 && format.horizontalAlignment != 6) {
+											if (node.item.type != 2 && formulaCell.type != 2 && format.horizontalAlignment != 6) {
 												if (textCol == c) {
 													test = true;
 													spanning = false;
@@ -329,7 +328,7 @@ class CellGridView extends BaseValue {
 	 */
 	private final void fillCellBackground(CellFormatRecord format, CharBuffer text, int startX, int startY, int endX1, int endY1, int state) {
 		boolean active = state != 0;
-		if (format.patternType != 0) {
+		if (format.pattern != 0) {
 			fillSolid(startX, startY, endX1, endY1, format);
 		} else if (!isCompact()) {
 			byte color = (byte) (active ? 74 : 72);
@@ -370,7 +369,7 @@ class CellGridView extends BaseValue {
 					break;
 			}
 			// An embedded newline forces wrapping even when the format does not ask for it.
-			if (format.wrapText || text.indexOf(0, '\n') != -1) {
+			if (format.wordWrap || text.indexOf(0, '\n') != -1) {
 				flags |= 0x100;
 			}
 			labelRect.set(startX + 1, startY + 1, endX1, endY1);
@@ -381,11 +380,11 @@ class CellGridView extends BaseValue {
 	private final void fillSolid(int startX, int startY, int endX1, int endY1, CellFormatRecord format) {
 		int width = endX1 - startX + 1;
 		int height = endY1 - startY + 1;
-		if (format.patternType != 0) {
-			painter.setPattern(format.patternType, format.patternColor, format.patternBackground);
-			painter.fillPattern(startX, startY, width, height);
+		if (format.pattern != 0) {
+			painter.setPenColor(format.pattern, format.patternColor, format.patternBackground);
+			painter.fillRect(startX, startY, width, height);
 		} else {
-			painter.fillRect(startX, startY, width, height, renderConfig.getBorderStyle());
+			painter.fillRect(startX, startY, width, height, renderConfig.getBackColorIndex());
 		}
 	}
 
@@ -398,13 +397,13 @@ class CellGridView extends BaseValue {
 		return findShapeFor(shapes, object);
 	}
 
-	final ShapeNode findShapeByRef(FormatSpec format) {
+	final ShapeNode findShapeByRef(Object format) {
 		ShapeNode node;
 		for (node = shapes; node != null && node.ref != format; node = node.next) {}
 		return node;
 	}
 
-	public final HostObserver getHostObserver() {
+	public final Controller getHostObserver() {
 		return hostObserver;
 	}
 
@@ -484,7 +483,7 @@ class CellGridView extends BaseValue {
 		// In design mode the view flags come from the sheet's design settings and not from the
 		// render config.
 		BaseValue source = designMode ? sheet.getDesignSettings() : renderConfig;
-		extendGridLines = ((ObjectProperties) source).extendsGridLines();
+		extendGridLines = ((ObjectProperties) source).isShowGridLines();
 		showRowHeaders = ((ObjectProperties) source).isShowRowHeading();
 		showColumnHeaders = ((ObjectProperties) source).isShowColHeading();
 		painter = canvas;
@@ -494,7 +493,7 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, HostObserver observer, boolean scrollable, boolean design) {
+	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, Controller observer, boolean scrollable, boolean design) {
 		sheet = table;
 		book = table.book;
 		viewOptions = options;
@@ -513,15 +512,11 @@ class CellGridView extends BaseValue {
 		designMode = design;
 		shapesDirty = false;
 		suppressText = false;
-		colAxis.setFrozenCount(renderConfig.colFrozenCount);
-		rowAxis.setFrozenCount(renderConfig.rowFrozenCount);
-		colAxis.setSplitPosition(renderConfig.colSplit);
-		rowAxis.setSplitPosition(renderConfig.rowSplit);
-		colAxis.setScroll(renderConfig.colScrollStart, renderConfig.colScrollOffset);
-		rowAxis.setScroll(renderConfig.rowScrollStart, renderConfig.rowScrollOffset);
-		colAxis.setOutlineShown(renderConfig.colOutlineShown);
-		rowAxis.setOutlineShown(renderConfig.rowOutlineShown);
-		scale = renderConfig.zoom;
+		colAxis.setSpan(renderConfig.getFixedCol(), renderConfig.getFixedCols());
+		rowAxis.setSpan(renderConfig.getFixedRow(), renderConfig.getFixedRows());
+		colAxis.requestRefresh(renderConfig.scrollLeft);
+		rowAxis.requestRefresh(renderConfig.scrollTop);
+		scale = renderConfig.getViewScale();
 		// Metrics are cleared here, so they are recomputed as soon as a painter is present.
 		headerWidth = 0;
 		if (painter != null) {
@@ -531,8 +526,8 @@ class CellGridView extends BaseValue {
 
 	final void resetLayout() {
 		shapeOverlay.reset();
-		rowAxis.invalidate();
-		colAxis.invalidate();
+		rowAxis.refreshIfNeeded();
+		colAxis.refreshIfNeeded();
 	}
 
 	final void markShapesDirty() {
@@ -540,7 +535,7 @@ class CellGridView extends BaseValue {
 	}
 
 	final boolean isCompact() {
-		return rowAxis.isCompact();
+		return rowAxis.isHidden();
 	}
 
 	private final boolean isColumnHeadersShown() {
@@ -570,7 +565,7 @@ class CellGridView extends BaseValue {
 		ShapeNode oldObj = shapes;
 		shapes = null;
 		try {
-			if (shapeIterator.begin(sheet.extent)) {
+			if (shapeIterator.begin(sheet.objects)) {
 				do {
 					if (shapeIterator.current.visible && !shapeIterator.current.isDrawn()) {
 						String name = shapeIterator.current.getName();
@@ -615,7 +610,7 @@ class CellGridView extends BaseValue {
 							shapes = current;
 						}
 					}
-				} while (shapeIterator.advance());
+				} while (shapeIterator.next());
 			}
 		} catch (OutOfMemoryError err) {
 		}
@@ -638,28 +633,28 @@ class CellGridView extends BaseValue {
 		}
 		maxRow += 40;
 		try {
-			if (shapeIterator.begin(sheet.extent)) {
+			if (shapeIterator.begin(sheet.objects)) {
 				/* region where shapes can be drawn */
 				Margins visibleArea = new Margins(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
 				Margins pixelRect = new Margins();
 				Margins scaledRect = new Margins();
 				do {
 					if (shapeIterator.current.visible && !shapeIterator.current.isDrawn()) {
-						ShapeRect shapeRect = shapeIterator.current.rect;
-						if (shapeRect.rowEnd() > maxRow) {
-							maxRow = shapeRect.rowEnd();
+						CellBounds shapeRect = shapeIterator.current.m_pos;
+						if (shapeRect.getLastRow() > maxRow) {
+							maxRow = shapeRect.getLastRow();
 						}
-						computeShapeRect(shapeRect.rowStart(), shapeRect.rowStartPart, shapeRect.colStart(), shapeRect.colStartPart, shapeRect.rowEnd(), shapeRect.rowEndPart, shapeRect.colEnd(), shapeRect.colEndPart, pixelRect);
+						computeShapeRect(shapeRect.getFirstRow(), shapeRect.leftFrac, shapeRect.getFirstColumn(), shapeRect.topFrac, shapeRect.getLastRow(), shapeRect.rightFrac, shapeRect.getLastColumn(), shapeRect.bottomFrac, pixelRect);
 						if (isInRange(pixelRect.left) && isInRange(pixelRect.top) && isInRange(pixelRect.right) && isInRange(pixelRect.bottom)) {
 							// Right and bottom are made exclusive before the collapse checks
 							// compare size against 1.
 							pixelRect.right++;
 							pixelRect.bottom++;
 							/* a shape without visible rows or columns collapses */
-							if (pixelRect.height() <= 1 && !rowAxis.hasVisible(shapeRect.rowStart(), shapeRect.rowStartPart, shapeRect.rowEnd(), shapeRect.rowEndPart)) {
+							if (pixelRect.height() <= 1 && !rowAxis.hasVisible(shapeRect.getFirstRow(), shapeRect.leftFrac, shapeRect.getLastRow(), shapeRect.rightFrac)) {
 								pixelRect.bottom = pixelRect.top;
 							}
-							if (pixelRect.width() <= 1 && !colAxis.hasVisible(shapeRect.colStart(), shapeRect.colStartPart, shapeRect.colEnd(), shapeRect.colEndPart)) {
+							if (pixelRect.width() <= 1 && !colAxis.hasVisible(shapeRect.getFirstColumn(), shapeRect.topFrac, shapeRect.getLastColumn(), shapeRect.bottomFrac)) {
 								pixelRect.right = pixelRect.left;
 							}
 							shapeIterator.current.scaleBounds(this, pixelRect, scaledRect);
@@ -698,7 +693,7 @@ class CellGridView extends BaseValue {
 							}
 						}
 					}
-				} while (shapeIterator.advance());
+				} while (shapeIterator.next());
 			}
 		} catch (OutOfMemoryError err) {
 		}
@@ -733,10 +728,10 @@ class CellGridView extends BaseValue {
 				// The area beyond the last column and below the last row is cleared to the default
 				// colour.
 				if (colAxis.endOffset + 1 < bounds.right) {
-					painter.fillRect(colAxis.endOffset + 1, bounds.top, bounds.right - colAxis.endOffset, bounds.bottom - bounds.top + 1, renderConfig.getDefaultColor());
+					painter.fillRect(colAxis.endOffset + 1, bounds.top, bounds.right - colAxis.endOffset, bounds.bottom - bounds.top + 1, renderConfig.getExtraColorIndex());
 				}
 				if (rowAxis.endOffset + 1 < bounds.bottom) {
-					painter.fillRect(bounds.left, rowAxis.endOffset + 1, colAxis.endOffset - bounds.left + 3, bounds.bottom - rowAxis.endOffset, renderConfig.getDefaultColor());
+					painter.fillRect(bounds.left, rowAxis.endOffset + 1, colAxis.endOffset - bounds.left + 3, bounds.bottom - rowAxis.endOffset, renderConfig.getExtraColorIndex());
 				}
 			}
 			boolean leftOutlineVisible = colAxis.outlineLevels > 0 && startX < colAxis.outlineEnd;
@@ -777,13 +772,13 @@ class CellGridView extends BaseValue {
 			}
 			if (columnHeadersVisible && rowHeadersVisible) {
 				textBuffer.reset();
-				CellFormatRecord format = book.formatAt(sheet.cornerStyle);
+				CellFormatRecord format = book.getRecord(sheet.cornerStyle);
 				String text = sheet.cornerText();
 				if (text != null) {
 					textBuffer.append(text);
-					Style fg = book.styleOf(format);
+					Style fg = book.getFontFor(format);
 					setFont(fg);
-					painter.setColor(suppressText ? 4 : fg.color);
+					painter.setColor(suppressText ? 4 : fg.colorIndex);
 				}
 				fillCellBackground(format, textBuffer, colAxis.startOffset, rowAxis.startOffset, sideMax, topMax, 0);
 			}
@@ -798,13 +793,13 @@ class CellGridView extends BaseValue {
 				paintHeaders(true, columnHeadersVisible, startRow, endRow);
 			}
 			if (columnHeadersVisible | topOutlineVisible) {
-				CellFormatRecord format = book.formatAt(sheet.colHeaderStyle);
-				Style fg = book.styleOf(format);
+				CellFormatRecord format = book.getRecord(sheet.colHeaderStyle);
+				Style fg = book.getFontFor(format);
 				setFont(fg);
-				painter.setColor(suppressText ? 4 : fg.color);
+				painter.setColor(suppressText ? 4 : fg.colorIndex);
 				for (int k = startCol; k <= endCol; k++) {
 					boolean stateSelected = rowSelectionState(k) != 0;
-					AxisSegment segment = colAxis.segments[k];
+					CellSpan2 segment = colAxis.segments[k];
 					cellBounds.set(segment.firstRow, rowAxis.startOffset, segment.lastRow, rowAxis.endBeforeFirst);
 					int cx = segment.lastRow + colHeaderTLMargin;
 					// The margin is added twice for every header but the first. Moving either
@@ -819,7 +814,7 @@ class CellGridView extends BaseValue {
 						textBuffer.append(text);
 					} else {
 						textBuffer.reset();
-						Book.appendColumnLabel(segment.firstCol, textBuffer);
+						Workbook.appendColumnName(segment.firstCol, textBuffer);
 					}
 					if (k != 0) {
 						cellBounds.left += colHeaderTLMargin;
@@ -831,10 +826,10 @@ class CellGridView extends BaseValue {
 				}
 			}
 			if (rowHeadersVisible) {
-				CellFormatRecord format = book.formatAt(sheet.rowHeaderStyle);
-				Style fg = book.styleOf(format);
+				CellFormatRecord format = book.getRecord(sheet.rowHeaderStyle);
+				Style fg = book.getFontFor(format);
 				setFont(fg);
-				painter.setColor(suppressText ? 4 : fg.color);
+				painter.setColor(suppressText ? 4 : fg.colorIndex);
 				for (int k = startRow; k <= endRow; k++) {
 					// Painting can be cancelled between rows. Whatever was drawn so far is left in
 					// place.
@@ -842,7 +837,7 @@ class CellGridView extends BaseValue {
 						return;
 					}
 					boolean stateSelected = rowSelectionState(k) != 0;
-					AxisSegment segment = rowAxis.segments[k];
+					CellSpan2 segment = rowAxis.segments[k];
 					cellBounds.set(colAxis.startOffset, segment.firstRow, colAxis.endBeforeFirst, segment.lastRow);
 					int cy = segment.lastRow + rowHeaderTLMargin;
 					String text = sheet.rowHeaderText(segment.firstCol);
@@ -866,8 +861,8 @@ class CellGridView extends BaseValue {
 				int right = colAxis.segments[endCol].lastRow;
 				int top = rowAxis.segments[startRow].firstRow;
 				int bottom = rowAxis.segments[endRow].lastRow;
-				if (!isCompact() || !suppressText && renderConfig.getBorderStyle() != 1) {
-					painter.fillRect(left, top, right - left + 1, bottom - top + 1, renderConfig.getBorderStyle());
+				if (!isCompact() || !suppressText && renderConfig.getBackColorIndex() != 1) {
+					painter.fillRect(left, top, right - left + 1, bottom - top + 1, renderConfig.getBackColorIndex());
 				}
 				// A value of -1 lets grid lines run past the last cell. Otherwise they are cut at
 				// the edge.
@@ -878,7 +873,7 @@ class CellGridView extends BaseValue {
 				int rowOffset = 0;
 				/* grid lines between columns */
 				for (int k = startCol; k <= endCol + 1; k++) {
-					AxisSegment segment = k <= 0 ? null : colAxis.segments[k - 1];
+					CellSpan2 segment = k <= 0 ? null : colAxis.segments[k - 1];
 					byte baseStyle = (byte) (isCompact() ? 65 : 66);
 					// -16777216 becomes 0 when cast to byte, so a flagged segment gets pen 0.
 					byte pen = (byte) (colAxis.segments[k > 1 ? k - 1 : 0].flag ? -16777216 : (int) baseStyle);
@@ -894,7 +889,7 @@ class CellGridView extends BaseValue {
 				for (int k = startRow; k <= endRow + 1; k++) {
 					byte baseStyle = (byte) (isCompact() ? 65 : 66);
 					byte pen = (byte) (rowAxis.segments[k > 1 ? k - 1 : 0].flag ? -16777216 : (int) baseStyle);
-					AxisSegment segment = k <= 0 ? null : rowAxis.segments[k - 1];
+					CellSpan2 segment = k <= 0 ? null : rowAxis.segments[k - 1];
 					borders.setColumnBorders(k, startCol, endCol, k != 0 ? segment.lastRow : rowAxis.segments[0].firstRow - 1, (short) borderMax, pen);
 					if (cancelled) {
 						return;
@@ -1061,7 +1056,7 @@ class CellGridView extends BaseValue {
 		int side = rowAxis.segments[row].firstCol;
 		CellRowRange rowRange = side >= sheet.size ? null : sheet.rows[side];
 		int lastCellCol = rowRange == null ? -1 : rowRange.size - 1;
-		int lastCol = symbolic ? colAxis.getMaxIndex() : colAxis.scrollStart + colAxis.scrollCount - 1;
+		int lastCol = symbolic ? colAxis.getMaxIndex() : colAxis.frozenStart + colAxis.frozenCount - 1;
 		boolean leftTextFound = false;
 		boolean showFormulas = renderConfig.isLocked();
 		int lastLookup = 0;
@@ -1101,7 +1096,7 @@ class CellGridView extends BaseValue {
 				for (firstMergeCol = range.getFirstCol(); firstMergeCol < range.getLastCol() && !colAxis.visible(firstMergeCol); firstMergeCol++) {}
 				int lastMergeCol;
 				for (lastMergeCol = range.getLastCol(); lastMergeCol > firstMergeCol && !colAxis.visible(lastMergeCol); lastMergeCol--) {}
-				boolean filled = mergeFormat.patternType != 0;
+				boolean filled = mergeFormat.pattern != 0;
 				/* inner lines of a merged area are removed, outer ones take the merge borders */
 				if (colIndex > firstMergeCol) {
 					borders.verticalStyles[row][col] = 0;
@@ -1238,7 +1233,7 @@ class CellGridView extends BaseValue {
 						if (destCell != null) {
 							break scanRight;
 						}
-						if (fmt.patternType != 0 && !suppressText) {
+						if (fmt.pattern != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						if (applyBorders) {
@@ -1272,18 +1267,18 @@ class CellGridView extends BaseValue {
 			boolean isNumber;
 			if (destCell != null) {
 				if (showFormulas) {
-					textFormat = book.formatAt(0);
+					textFormat = book.getRecord(0);
 					hasOwnFormat = false;
 					isText = true;
 					isNumber = false;
-					if ((destCell.flags & 0x1000) != 0) {
+					if ((destCell.styleIndex & 0x1000) != 0) {
 						textBuffer.clear();
 						textBuffer.appendChar('=');
 						textBuffer.append(sheet.formulaText(destCell, side, colIndex, 1));
 					} else {
-						CellRecord cr = book.cellRecordAt(0);
+						CellRecord cr = book.getDataBlockForRecord(textFormat);
 						isBoolean = cr.getType() == 8;
-						cr.format(book.formatter, destCell, textBuffer);
+						cr.format(book.getFormat(), destCell, textBuffer);
 					}
 				} else {
 					textFormat = safeGetStyle(destCell, side, colIndex, book.formatOf(destCell));
@@ -1291,14 +1286,14 @@ class CellGridView extends BaseValue {
 					isText = destCell.type == 2;
 					isNumber = destCell.type == 1 || destCell.type == 3 && sheet.calculating;
 					// Unless the locked flag is set, numeric zero is drawn as nothing.
-					if (isNumber && !renderConfig.isLockedFlag() && destCell.value == 0.0) {
+					if (isNumber && !renderConfig.isShowZeroValues() && destCell.number == 0.0) {
 						isText = true;
 						isNumber = false;
 						textBuffer.clear();
 					} else {
-						CellRecord cr = book.recordFor(textFormat);
+						CellRecord cr = book.getDataBlockForRecord(textFormat);
 						isBoolean = cr.getType() == 8;
-						cr.format(book.formatter, destCell, textBuffer);
+						cr.format(book.getFormat(), destCell, textBuffer);
 					}
 				}
 			} else {
@@ -1308,14 +1303,14 @@ class CellGridView extends BaseValue {
 				isNumber = false;
 				textBuffer.clear();
 			}
-			if (textBuffer.length() != 0 || textBuffer.padChar != '\0') {
-				Style fg = book.styleOf(textFormat);
+			if (textBuffer.length() != 0 || textBuffer.pad != '\0') {
+				Style fg = book.getFontFor(textFormat);
 				setFont(fg);
 				long oldState = 0L;
 				int textLeft = cellRect.left;
 				int textRight = cellRect.right;
 				short textAngle = textFormat.rotation;
-				Fill backPatternFill = destCell.data instanceof CellFormat ? ((CellFormat) destCell.data).fill : null;
+				Fill backPatternFill = destCell.text instanceof CellFormat ? ((CellFormat) destCell.text).fill : null;
 				/* horizontal alignment bits */
 				switch (textFormat.getAlignment()) {
 					case 0:
@@ -1333,7 +1328,7 @@ class CellGridView extends BaseValue {
 								// character is a digit, a Latin letter or from U+00C0–U+00FF
 								// (except ÷) is left-aligned. Other text is right-aligned when the
 								// measurer reports direction 2.
-								char startChar = textBuffer.chars[0];
+								char startChar = textBuffer.buffer[0];
 								oldState |= startChar <= '9' && startChar >= '0' || startChar <= 'Z' && startChar >= 'A' || startChar <= 'z' && startChar >= 'a'
 										|| startChar <= '\u00ff' && startChar >= '\u00c0' && startChar != '\u00f7' || getMeasurer().directionOf(textBuffer) != 2
 										? 1L : 4L;
@@ -1403,27 +1398,27 @@ class CellGridView extends BaseValue {
 				// taken off.
 				int clipWidth = (textRight - textLeft <= 30000 ? textRight - textLeft : 30000) + 1 - unitW * 4 - painter.charWidth(' ');
 				int initialLength = textBuffer.length();
-				int initialMarks = textBuffer.markCount;
+				int initialMarks = textBuffer.count;
 				int fillWidth = -1;
-				boolean resetTextBuffer = textBuffer.shrinkToFit;
+				boolean resetTextBuffer = textBuffer.bracketed;
 				/* measure the text, shrinking, padding or repeating it to fit the width */
 				while (true) {
 					int prevEnd = 0;
 					textMetrics.height = 0;
 					textMetrics.width = 0;
 					if (textAngle == 0 && backPatternFill == null) {
-						for (int m = 0; m < textBuffer.markCount; m++) {
-							int position = textBuffer.marks[m].position;
+						for (int m = 0; m < textBuffer.count; m++) {
+							int position = textBuffer.entries[m].length;
 							if (position > prevEnd) {
 								painter.measureRange(textBuffer, prevEnd, position - prevEnd, textSize);
-								textBuffer.marks[m].leadWidth = textSize.width;
+								textBuffer.entries[m].start = textSize.width;
 								textMetrics.width += textSize.width;
 								textMetrics.height = textSize.height;
 							} else {
-								textBuffer.marks[m].leadWidth = 0;
+								textBuffer.entries[m].start = 0;
 							}
-							textMetrics.width += textBuffer.marks[m].width = painter.charWidth(textBuffer.marks[m].mark);
-							prevEnd = textBuffer.marks[m].position;
+							textMetrics.width += textBuffer.entries[m].flags = painter.charWidth(textBuffer.entries[m].symbol);
+							prevEnd = textBuffer.entries[m].length;
 						}
 						if (textBuffer.length() > prevEnd) {
 							painter.measureRange(textBuffer, prevEnd, textBuffer.length() - prevEnd, textSize);
@@ -1431,7 +1426,7 @@ class CellGridView extends BaseValue {
 							textMetrics.width += textSize.width;
 						}
 						if (textMetrics.width > clipWidth) {
-							if (resetTextBuffer && textBuffer.shrink()) {
+							if (resetTextBuffer && textBuffer.compact()) {
 								continue;
 							}
 						} else {
@@ -1440,7 +1435,7 @@ class CellGridView extends BaseValue {
 								int padCount;
 								// Padding is added only while the buffer is shorter than 255
 								// characters.
-								if (textBuffer.padChar != '\0' && textBuffer.length() < 255 && (padCount = (clipWidth - textMetrics.width) / painter.charWidth(textBuffer.padChar)) > 0) {
+								if (textBuffer.pad != '\0' && textBuffer.length() < 255 && (padCount = (clipWidth - textMetrics.width) / painter.charWidth(textBuffer.pad)) > 0) {
 									textBuffer.insertPadding(padCount);
 									continue;
 								}
@@ -1454,7 +1449,7 @@ class CellGridView extends BaseValue {
 									if (textMetrics.width + fillWidth <= clipWidth) {
 										textBuffer.appendRange(0, initialLength);
 										for (int m = 0; m < initialMarks; m++) {
-											textBuffer.addMark(textBuffer.marks[m].mark, textBuffer.marks[m].position + (textBuffer.length() - initialLength));
+											textBuffer.addEntry(textBuffer.entries[m].symbol, textBuffer.entries[m].length + (textBuffer.length() - initialLength));
 										}
 										continue;
 									}
@@ -1467,7 +1462,7 @@ class CellGridView extends BaseValue {
 						painter.drawText(textBuffer, textRect, oldState | 0x200L | 0x800L, backPatternFill);
 						textMetrics.width = textRect.width();
 						textMetrics.height = textRect.height();
-						if ((textMetrics.height >= tmpRect.height() || textMetrics.width > clipWidth) && resetTextBuffer && textBuffer.shrink()) {
+						if ((textMetrics.height >= tmpRect.height() || textMetrics.width > clipWidth) && resetTextBuffer && textBuffer.compact()) {
 							continue;
 						}
 					}
@@ -1519,10 +1514,10 @@ class CellGridView extends BaseValue {
 						drawRight = cellRect.right = cellRect.left + textMetrics.width - 1;
 						break;
 				}
-				int fillColor = suppressText ? 4 : textBuffer.hasColor ? textBuffer.color : fg.color;
+				int fillColor = suppressText ? 4 : textBuffer.escaped ? textBuffer.mark : fg.colorIndex;
 				/* skip cells that lie completely left of the text */
 				while (drawLeft > tmpRect.right) {
-					if (fmt.patternType != 0 && !suppressText) {
+					if (fmt.pattern != 0 && !suppressText) {
 						fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 					}
 					if (applyBorders) {
@@ -1553,7 +1548,7 @@ class CellGridView extends BaseValue {
 					if ((drawLeft >= tmpRect.left && drawRight <= tmpRect.right || !hasOwnFormat) && !multiline && textAngle == 0 && fmt.textDirection == 0
 							&& backPatternFill == null) {
 						/* the text fits the cell */
-						if (fmt.patternType != 0 && !suppressText) {
+						if (fmt.pattern != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
@@ -1575,25 +1570,25 @@ class CellGridView extends BaseValue {
 								continue;
 							}
 							if (hashWidth - 4 >= tmpRect.right - tmpRect.left) {
-								textBuffer.removeLast();
+								textBuffer.dropLast();
 							}
 							break;
 						}
-						if (fmt.patternType != 0 && !suppressText) {
+						if (fmt.pattern != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
 						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.measureText(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.count);
 					} else {
-						boolean wrap = textFormat.wrapText || multiline || textFormat.horizontalAlignment == 5;
+						boolean wrap = textFormat.wordWrap || multiline || textFormat.horizontalAlignment == 5;
 						if (!wrap && textAngle == 0) {
 							/* let the text run over the following empty cells */
 							spanRect.set(tmpRect.left, tmpRect.top, tmpRect.right - lineW + 1, tmpRect.bottom - lineH + 1);
 							int spanCol = colIndex;
-							AxisSegment nextSegment = null;
+							CellSpan2 nextSegment = null;
 							int nextCol = col + 1;
 							while (true) {
-								if (fmt.patternType != 0 && !suppressText) {
+								if (fmt.pattern != 0 && !suppressText) {
 									fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 								}
 								CellRef2 neighbour = null;
@@ -1670,7 +1665,7 @@ class CellGridView extends BaseValue {
 							}
 							break cells;
 						}
-						if (fmt.patternType != 0 && !suppressText) {
+						if (fmt.pattern != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						long drawFlags;
@@ -1701,11 +1696,11 @@ class CellGridView extends BaseValue {
 						col--;
 						continue;
 					}
-					if (fmt.patternType != 0 && !suppressText) {
+					if (fmt.pattern != 0 && !suppressText) {
 						fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 					}
 				}
-			} else if (fmt.patternType != 0 && !suppressText) {
+			} else if (fmt.pattern != 0 && !suppressText) {
 				fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 			}
 			if (applyBorders) {
@@ -1713,7 +1708,7 @@ class CellGridView extends BaseValue {
 			}
 		}
 		fillBorderColumnNext(row, side, endCol, symbolic);
-		if (viewOptions.showCellOutlines) {
+		if (viewOptions.isShowTypeMarkers()) {
 			/* outline every stored cell, coloured by its kind */
 			tmpRect.top++;
 			tmpRect.bottom--;
@@ -1724,7 +1719,7 @@ class CellGridView extends BaseValue {
 				CellRef2 cell = rowRange == null ? null : colIndex >= rowRange.size ? null : rowRange.cells[colIndex];
 				if (cell != null) {
 					int lineColor = 64;
-					if ((cell.flags & 0x1000) != 0) {
+					if ((cell.styleIndex & 0x1000) != 0) {
 						lineColor = 6;
 					} else if (cell.type != 0) {
 						lineColor = 7;
@@ -1794,22 +1789,22 @@ class CellGridView extends BaseValue {
 		point.x = colAxis.clamp(point.x, (short) 1024);
 	}
 
-	final void setShapeBounds(ShapeRect rect, int left, int top, int right, int bottom) {
+	final void setShapeBounds(CellBounds rect, int left, int top, int right, int bottom) {
 		rowAxis.locatePosition((long) top, (short) 256);
-		rect.setRowStart((short) rowAxis.getIndexOffset());
-		rect.rowStartPart = rowAxis.getSubOffset();
+		rect.setLeftCell((short) rowAxis.getIndexOffset());
+		rect.leftFrac = rowAxis.getSubOffset();
 		rowAxis.locatePosition((long) bottom, (short) 256);
-		rect.setRowEnd((short) rowAxis.getIndexOffset());
-		rect.rowEndPart = rowAxis.getSubOffset();
+		rect.setRightCell((short) rowAxis.getIndexOffset());
+		rect.rightFrac = rowAxis.getSubOffset();
 		colAxis.locatePosition((long) left, (short) 1024);
-		rect.setColStart((short) colAxis.getIndexOffset());
-		rect.colStartPart = colAxis.getSubOffset();
+		rect.setTopCell((short) colAxis.getIndexOffset());
+		rect.topFrac = colAxis.getSubOffset();
 		colAxis.locatePosition((long) right, (short) 1024);
-		rect.setColEnd((short) colAxis.getIndexOffset());
-		rect.colEndPart = colAxis.getSubOffset();
+		rect.setBottomCell((short) colAxis.getIndexOffset());
+		rect.bottomFrac = colAxis.getSubOffset();
 	}
 
-	final void setShapeBoundsRect(ShapeRect rect, Margins bounds) {
+	final void setShapeBoundsRect(CellBounds rect, Margins bounds) {
 		// Margins are exclusive at right and bottom, and setShapeBounds needs the last pixel
 		// included.
 		setShapeBounds(rect, bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1);
@@ -1849,8 +1844,8 @@ class CellGridView extends BaseValue {
 		return result;
 	}
 
-	final int computeShapeRectFor(ShapeRect shapeRect, Margins rect) {
-		return computeShapeRect(shapeRect.rowStart(), shapeRect.rowStartPart, shapeRect.colStart(), shapeRect.colStartPart, shapeRect.rowEnd(), shapeRect.rowEndPart, shapeRect.colEnd(), shapeRect.colEndPart, rect);
+	final int computeShapeRectFor(CellBounds shapeRect, Margins rect) {
+		return computeShapeRect(shapeRect.getFirstRow(), shapeRect.leftFrac, shapeRect.getFirstColumn(), shapeRect.topFrac, shapeRect.getLastRow(), shapeRect.rightFrac, shapeRect.getLastColumn(), shapeRect.bottomFrac, rect);
 	}
 
 	/**
@@ -1866,7 +1861,7 @@ class CellGridView extends BaseValue {
 				poolHead = poolCursor;
 			}
 		}
-		poolCursor.item.add(obj);
+		poolCursor.item.assign(obj);
 		poolTail = poolCursor;
 		poolCursor = poolCursor.next;
 	}
@@ -1922,7 +1917,7 @@ class CellGridView extends BaseValue {
 				minUnitHeight++;
 			}
 		}
-		setFont(book.styleAt(0));
+		setFont(book.getFontFor(book.getRecord(0)));
 		int maxCharWidth = painter.charWidth('0');
 		BaseValue source = isCompact() ? sheet.styleSource : renderConfig;
 		rowLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, true);
@@ -1944,18 +1939,18 @@ class CellGridView extends BaseValue {
 	/* fills the backgrounds and applies the borders of empty cells from the given column onward */
 	private final void paintRowBorders(int row, int rowIndex, int top, int bottom, int startCol, int endCol) {
 		boolean isActive = suppressText;
-		AxisEntry rowEntry = sheet.rowInfo.entry(rowIndex);
-		CellFormatRecord rowFormat = book.formatAt(rowEntry.styleIndex);
+		AxisEntry rowEntry = sheet.secondaryBorder.entry(rowIndex);
+		CellFormatRecord rowFormat = book.getRecord(rowEntry.styleIndex);
 		// When the row has no fill or borders, runs of columns sharing a plain column format are
 		// skipped. If every column is plain, the method returns at once.
-		if (rowFormat.patternType == 0 && !rowFormat.borders.hasBorders()) {
+		if (rowFormat.pattern == 0 && !rowFormat.borders.hasBorders()) {
 			/* skip column ranges without fill or borders */
 			while (true) {
-				AxisSegment segment = colAxis.segments[startCol];
-				AxisEntry colEntry = sheet.colInfo.entry(segment.firstCol);
+				CellSpan2 segment = colAxis.segments[startCol];
+				AxisEntry colEntry = sheet.primaryBorder.entry(segment.firstCol);
 				int lastIndex = colEntry.endIndex;
-				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.formatAt(colEntry.styleIndex));
-				if (colFormat.patternType != 0 || colFormat.borders.hasBorders()) {
+				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.getRecord(colEntry.styleIndex));
+				if (colFormat.pattern != 0 || colFormat.borders.hasBorders()) {
 					break;
 				}
 				do {
@@ -1967,7 +1962,7 @@ class CellGridView extends BaseValue {
 			}
 		}
 		for (; startCol <= endCol; startCol++) {
-			AxisSegment segment = colAxis.segments[startCol];
+			CellSpan2 segment = colAxis.segments[startCol];
 			int colIndex = segment.firstCol;
 			int left;
 			int right;
@@ -1987,7 +1982,7 @@ class CellGridView extends BaseValue {
 				right = segment.lastRow;
 			}
 			CellFormatRecord format = safeGetStyle(null, rowIndex, colIndex, sheet.styleAt(rowIndex, colIndex, 0));
-			if (format.patternType != 0 && !isActive) {
+			if (format.pattern != 0 && !isActive) {
 				fillSolid(left, top, right, bottom, format);
 			}
 			borders.applyBorder(startCol, row, format.borders);
@@ -2010,7 +2005,7 @@ class CellGridView extends BaseValue {
 	}
 
 	private final FontTable getMeasurer() {
-		measurer = host != null ? host.getFontTable() : FontTable.of(book.getFontSource());
+		measurer = host != null ? host.getFontTable() : FontTable.create(book.getFormat());
 		return measurer;
 	}
 
@@ -2020,14 +2015,14 @@ class CellGridView extends BaseValue {
 
 	/* draws the outline brackets of one axis and, if asked, the level numbers */
 	private final void paintHeaders(boolean isRow, boolean drawHeader, int startRow, int max) {
-		CellFormatRecord format = isRow ? book.formatAt(sheet.rowHeaderStyle) : book.formatAt(sheet.colHeaderStyle);
+		CellFormatRecord format = isRow ? book.getRecord(sheet.rowHeaderStyle) : book.getRecord(sheet.colHeaderStyle);
 		AxisLayout axis = isRow ? rowAxis : colAxis;
-		BorderStyle cb = isRow ? sheet.rowInfo : sheet.colInfo;
+		Border cb = isRow ? sheet.secondaryBorder : sheet.primaryBorder;
 		Style fg = DEFAULT_FONT;
 		if (scale != 100) {
 			// Scales the font size against the zoom so the outline digits keep the same pixel
 			// size. Example: 140 at 200% gives 70.
-			fg = new Style(book.getFontSource(), fg.name, (fg.size * 100 + scale / 2) / scale, fg.bold, fg.italic);
+			fg = new Style(book.getFormat(), fg.fontName, (fg.size * 100 + scale / 2) / scale, fg.bold, fg.italic);
 		}
 		setFont(fg);
 		painter.setColor(3);
@@ -2041,7 +2036,7 @@ class CellGridView extends BaseValue {
 				clipy1 = rowAxis.outlineStart + 2 + level * 13;
 			}
 			if (startRow <= max) {
-				AxisSegment first = axis.segments[startRow];
+				CellSpan2 first = axis.segments[startRow];
 				// When the summary comes after the group, brackets start at the first row of the
 				// group and end one row before the summary. Otherwise the marker comes first.
 				if (cb.summaryAfter) {
@@ -2061,7 +2056,7 @@ class CellGridView extends BaseValue {
 						}
 					}
 					for (int j = startRow; j <= max; j++) {
-						AxisSegment segment = axis.segments[j];
+						CellSpan2 segment = axis.segments[j];
 						int nextLevel = segment.level;
 						int index1 = cb.findIndex(segment.firstCol);
 						if (index1 <= cb.lastIndex) {
@@ -2104,7 +2099,7 @@ class CellGridView extends BaseValue {
 					boolean hasMarker = parent >= 0 && cb.levelAt(parent) <= level;
 					int markerStart = first.firstRow;
 					for (int j = startRow; j <= max; j++) {
-						AxisSegment segment = axis.segments[j];
+						CellSpan2 segment = axis.segments[j];
 						if (!hasStart && segment.level > level) {
 							hasStart = true;
 							hasMarker = true;
@@ -2145,7 +2140,7 @@ class CellGridView extends BaseValue {
 			}
 			if (drawHeader) {
 				textBuffer.reset();
-				OutlineLabels.appendLevel(level, textBuffer);
+				textBuffer.appendInt(level + 1);
 				fillCellBackground(format, textBuffer, clipx1, clipy1, clipx1 + 13 - 2, clipy1 + 13 - 2, 0);
 			}
 		}
@@ -2190,7 +2185,7 @@ class CellGridView extends BaseValue {
 	}
 
 	/* draws the outline dot or the expand/collapse button of a header */
-	private final void paintMarker(int x, int y, AxisSegment params, CellFormatRecord format) {
+	private final void paintMarker(int x, int y, CellSpan2 params, CellFormatRecord format) {
 		int cx = x + 6 - 1;
 		int cy = y + 6 - 1;
 		// State 0 draws a dot for levels above 0. State 1 draws a minus, and state 2 draws a plus

@@ -1,12 +1,19 @@
 package com.mirafen;
 
+/**
+ * One shown index of an axis layout: the index (firstCol), the pixels it takes (firstRow to
+ * lastRow), its outline level and the last index of its outline group (lastCol), the outline
+ * button it shows (buttonState: 0 none, 1 expanded, 2 collapsed), and whether a page break
+ * follows it (flag).
+ */
 class CellSpan2
 {
     int firstRow;
     int lastRow;
     int firstCol;
     int lastCol;
-    short index;
+    int level;
+    int buttonState;
     boolean flag;
 
     final void copy(CellSpan2 value)
@@ -15,7 +22,8 @@ class CellSpan2
         lastRow = value.lastRow;
         firstCol = value.firstCol;
         lastCol = value.lastCol;
-        index = value.index;
+        level = value.level;
+        buttonState = value.buttonState;
         flag = value.flag;
     }
 
