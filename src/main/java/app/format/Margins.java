@@ -158,4 +158,10 @@ public class Margins extends BaseValue {
      return " left:"+left+"right:"+ right+"top:"+top+"bottom:"+bottom;
   }
 
+  /**
+   * Whether this and mr share some area; neither is changed.
+   */
+  public final boolean intersects(Margins mr) {
+    return left < mr.right && mr.left < right && top < mr.bottom && mr.top < bottom;
+  }
 }

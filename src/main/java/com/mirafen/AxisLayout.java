@@ -815,7 +815,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             this.sheet.host.markDirty(false);
         }
 
-        this.sheet.setFrozenRows();
+        this.sheet.markShapesDirty();
         if (this.indices.length != this.segmentTotal) {
             this.indices = new int[this.segmentTotal];
         }

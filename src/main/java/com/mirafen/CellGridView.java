@@ -495,7 +495,7 @@ class CellGridView extends BaseValue {
 
 	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, Controller observer, boolean scrollable, boolean design) {
 		sheet = table;
-		book = table.book;
+		book = table.getWorkbook();
 		viewOptions = options;
 		renderConfig = config;
 		host = view;
@@ -1330,7 +1330,7 @@ class CellGridView extends BaseValue {
 								// measurer reports direction 2.
 								char startChar = textBuffer.buffer[0];
 								oldState |= startChar <= '9' && startChar >= '0' || startChar <= 'Z' && startChar >= 'A' || startChar <= 'z' && startChar >= 'a'
-										|| startChar <= '\u00ff' && startChar >= '\u00c0' && startChar != '\u00f7' || getMeasurer().directionOf(textBuffer) != 2
+										|| startChar <= '\u00ff' && startChar >= '\u00c0' && startChar != '\u00f7' || getMeasurer().getCharKindOf(textBuffer) != 2
 										? 1L : 4L;
 								break;
 							}

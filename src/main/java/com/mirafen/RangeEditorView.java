@@ -16,7 +16,7 @@ import report.ReportComponent;
  */
 public class RangeEditorView extends ReportComponent
 {
-  EditorComponent editor;
+  ClippedTextField editor;
   private CellEditor sheetView;
   private SheetView sheet;
   private Rectangle2 rect;
@@ -38,7 +38,7 @@ public class RangeEditorView extends ReportComponent
     lastText = new CharBuffer();
     currentText = new CharBuffer();
     initialized = true;
-    editor = celleditor.getSheet().createEditor();
+    editor = celleditor.getSheet().createTextEditor();
     celleditor.removeListener(editor);
     setValue(editor, false);
   }
@@ -94,7 +94,7 @@ public class RangeEditorView extends ReportComponent
   public final void paintBorder(Canvas canvas, int i, int j, int k, int l)
   {
     flushLayout();
-    canvas.drawRect(rect.x, rect.y, rect.width, rect.height, true);
+    canvas.drawBevel(rect.x, rect.y, rect.width, rect.height, true);
     paintBorder(canvas);
   }
 
@@ -103,8 +103,8 @@ public class RangeEditorView extends ReportComponent
     if(wideLabel)
     {
       canvas.setFont(BaseValue.defaultFont);
-      canvas.drawRect(margins.left, margins.top, margins.width(), margins.height(), false);
-      canvas.setStroke(3);
+      canvas.drawBevel(margins.left, margins.top, margins.width(), margins.height(), false);
+      canvas.setColor(3);
       canvas.drawText(lastText, margins, 1058);
     }
   }
