@@ -564,7 +564,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 						return !rect.isEmpty() && columns != 0 && rows != 0;
 					}
 
-					return snapshot.getCell( 0 ).X();
+					return !snapshot.getCell( 0 ).isEmpty();
 				}
 
 				return false;
@@ -1029,7 +1029,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 				return false;
 			}
 
-			if ( model.Z( left, top, this ) )
+			if ( model.fillEmpty( left, top, this ) )
 				return true;
 
 			assign( model.cellAt( left, top ) );

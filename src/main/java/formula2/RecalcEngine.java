@@ -621,15 +621,15 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 }
             }
 
-            for (int i3 = p.X(); i3-- > 0;) {
-                PD x = p.J(i3);
-                Formula2 before = x.I;
+            for (int i3 = p.validationTable.size; i3-- > 0;) {
+                com.mirafen.ValidationRecord x = p.getValidation(i3);
+                Formula2 before = x.formula;
                 if (before != null) {
                     Formula2 after = this.evalFormula(before);
                     if (after != before) {
                         if (iUndoCallback != null)
                             iUndoCallback.recordChange(x, after);
-                        x.I = after;
+                        x.formula = after;
                     }
                 }
             }

@@ -36,7 +36,9 @@ public class RecordWriter extends ParserBase {
     boolean lastRowRel;
     boolean lastColRel;
     boolean compressedStrings = true;
-    boolean extended = true;
+    boolean active = true;
+    /** Set when a function written needs the wide form of the record (function 70 with more than one argument). */
+    boolean hasWideFlag;
 
     RecordWriter(byte[] buf) {
         buffer = buf;

@@ -835,14 +835,14 @@ public class ArrayFormula extends ChartPart
 						return null;
 					if (isAdjacent(headRange, seriesRef, (short)1))
 					{
-						area.setLeft(area.getLeft() - 1);
+						area.setLeftCell(area.getLeftCell() - 1);
 						localTransposed = true;
 					}
 					else
 					{
 						if (!isAdjacent(headRange, seriesRef, (short)2))
 							return null;
-						area.setTop(area.getTop() - 1);
+						area.setTopCell(area.getTopCell() - 1);
 						localTransposed = false;
 					}
 				}
@@ -853,14 +853,14 @@ public class ArrayFormula extends ChartPart
 					return null;
 				if (isAdjacent(previous, seriesRef, (short)1))
 				{
-					area.setRight(area.getRight() + 1);
+					area.setRightCell(area.getRightCell() + 1);
 					localTransposed = true;
 				}
 				else
 				{
 					if (!isAdjacent(previous, seriesRef, (short)2))
 						return null;
-					area.setBottom(area.getBottom() + 1);
+					area.setBottomCell(area.getBottomCell() + 1);
 					localTransposed = false;
 				}
 			}
@@ -872,7 +872,7 @@ public class ArrayFormula extends ChartPart
 				if (isAdjacent(labelRange, seriesRef, (short)1))
 				{
 					if (i == 0)
-						area.setLeft(area.getLeft() - 1);
+						area.setLeftCell(area.getLeftCell() - 1);
 					localTransposed = false;
 				}
 				else
@@ -880,7 +880,7 @@ public class ArrayFormula extends ChartPart
 					if (!isAdjacent(labelRange, seriesRef, (short)2))
 						return null;
 					if (i == 0)
-						area.setTop(area.getTop() - 1);
+						area.setTopCell(area.getTopCell() - 1);
 					localTransposed = true;
 				}
 			}
@@ -977,8 +977,8 @@ public class ArrayFormula extends ChartPart
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
 			{
-				int cx = area.getLeft() + x;
-				int cy = area.getTop() + y;
+				int cx = area.getLeftCell() + x;
+				int cy = area.getTopCell() + y;
 				CellRef2 cell = metrics.cellAt(cx, cy);
 				if (!isUsable(cell))
 					return false;
@@ -1080,8 +1080,8 @@ public class ArrayFormula extends ChartPart
 	private final void fillRange(AxisMetrics metrics, CellRegion region, boolean useRef, boolean flag)
 	{
 		CellArea working = new CellArea(region);
-		boolean rowOnly = working.isRowOnly();
-		boolean colOnly = working.isColOnly();
+		boolean rowOnly = working.isWholeRows();
+		boolean colOnly = working.isWholeColumns();
 		// A whole-row or whole-column region is clipped first and adds no rows if nothing remains.
 		// Its orientation comes from its shape, and flag is cleared so the size test below cannot
 		// override it.
@@ -1104,15 +1104,15 @@ public class ArrayFormula extends ChartPart
 			boolean topRight = false;
 			boolean horizontal = working.width() > 1;
 			boolean vertical = working.height() > 1;
-			CellRef2 origin = metrics.cellAt(working.getLeft(), working.getTop());
+			CellRef2 origin = metrics.cellAt(working.getLeftCell(), working.getTopCell());
 			if (origin != null && !origin.isEmpty())
 			{
 				if (vertical)
 				{
 					if (horizontal)
 					{
-						bottomRight = isUsable(metrics.cellAt(working.getLeft(), working.getBottom()));
-						topRight = isUsable(metrics.cellAt(working.getRight(), working.getTop()));
+						bottomRight = isUsable(metrics.cellAt(working.getLeftCell(), working.getBottomCell()));
+						topRight = isUsable(metrics.cellAt(working.getRightCell(), working.getTopCell()));
 					}
 					else
 						topRight = isUsable(origin);
@@ -1129,21 +1129,21 @@ public class ArrayFormula extends ChartPart
 			{
 				if (bottomRight)
 				{
-					secondRange = new CellArea(working.getLeft() + 1, working.getTop(), working.getRight(), working.getTop());
-					firstRange = new CellArea(working.getLeft(), working.getTop() + 1, working.getLeft(), working.getBottom());
-					working.setLeft(working.getLeft() + 1);
-					working.setTop(working.getTop() + 1);
+					secondRange = new CellArea(working.getLeftCell() + 1, working.getTopCell(), working.getRightCell(), working.getTopCell());
+					firstRange = new CellArea(working.getLeftCell(), working.getTopCell() + 1, working.getLeftCell(), working.getBottomCell());
+					working.setLeftCell(working.getLeftCell() + 1);
+					working.setTopCell(working.getTopCell() + 1);
 				}
 				else
 				{
-					secondRange = new CellArea(working.getLeft(), working.getTop(), working.getRight(), working.getTop());
-					working.setTop(working.getTop() + 1);
+					secondRange = new CellArea(working.getLeftCell(), working.getTopCell(), working.getRightCell(), working.getTopCell());
+					working.setTopCell(working.getTopCell() + 1);
 				}
 			}
 			else if (bottomRight)
 			{
-				firstRange = new CellArea(working.getLeft(), working.getTop(), working.getLeft(), working.getBottom());
-				working.setLeft(working.getLeft() + 1);
+				firstRange = new CellArea(working.getLeftCell(), working.getTopCell(), working.getLeftCell(), working.getBottomCell());
+				working.setLeftCell(working.getLeftCell() + 1);
 			}
 		}
 		int height = working.height();
@@ -1167,15 +1167,15 @@ public class ArrayFormula extends ChartPart
 			SeriesGroup group = newRow();
 			rows.addItem(group);
 			if (transposed)
-				iterationArea.setBounds(working.getLeft() + i, working.getTop(), working.getLeft() + i, working.getBottom());
+				iterationArea.setBounds(working.getLeftCell() + i, working.getTopCell(), working.getLeftCell() + i, working.getBottomCell());
 			else
-				iterationArea.setBounds(working.getLeft(), working.getTop() + i, working.getRight(), working.getTop() + i);
+				iterationArea.setBounds(working.getLeftCell(), working.getTopCell() + i, working.getRightCell(), working.getTopCell() + i);
 			Formula2 reference = buildRangeFormula(metrics, iterationArea);
 			group.setRefAt(1, reference);
 			if (firstRange != null)
 			{
-				int firstX = firstRange.getLeft();
-				int firstY = firstRange.getTop();
+				int firstX = firstRange.getLeftCell();
+				int firstY = firstRange.getTopCell();
 				if (transposed)
 					firstX += i;
 				else

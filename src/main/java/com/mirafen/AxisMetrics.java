@@ -218,6 +218,22 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             result.assign(cell);
     }
 
+    public final boolean isEmptyAt(int row, int col)
+    {
+        return cellAt(row, col) == null;
+    }
+
+    /**
+     * When the cell at row and col is empty, result becomes the number 0 and true is returned.
+     */
+    public final boolean fillEmpty(int row, int col, formula2.CellRange result)
+    {
+        if (!isEmptyAt(row, col))
+            return false;
+        result.setNumber(0);
+        return true;
+    }
+
     /**
      * Copies the values of the block from firstRow, firstCol to lastRow, lastCol into the grid,
      * row by row; an empty cell gives a blank.

@@ -286,4 +286,107 @@ public class CellArea extends com.mirafen.util.BaseValue
     {
         return isWholeColumns();
     }
+
+    /**
+     * Orders the edges, so that the first row and column come before the last.
+     */
+    public void normalize()
+    {
+        setBounds(Math.min(firstRow, lastRow), Math.min(firstCol, lastCol), Math.max(firstRow, lastRow), Math.max(firstCol, lastCol));
+    }
+
+    /** Narrows the area to the one row. */
+    public final void setRow(int row)
+    {
+        setRows(row, row);
+    }
+
+    /** Narrows the area to the one column. */
+    public final void setColumn(int col)
+    {
+        setColumns(col, col);
+    }
+
+    public final void setCell(int row, int col)
+    {
+        setBounds(row, col, row, col);
+    }
+
+    public final boolean hasBounds(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        return this.firstRow == firstRow && this.firstCol == firstCol && this.lastRow == lastRow && this.lastCol == lastCol;
+    }
+
+    public final boolean sameAs(CellArea other)
+    {
+        return hasBounds(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+    }
+
+    /**
+     * Whether the block from firstRow, firstCol to lastRow, lastCol lies wholly inside the area.
+     */
+    public final boolean covers(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        return firstRow >= this.firstRow && lastRow <= this.lastRow && firstCol >= this.firstCol && lastCol <= this.lastCol;
+    }
+
+    public final boolean encloses(CellArea other)
+    {
+        return covers(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+    }
+
+    /**
+     * Whether the block from firstRow, firstCol to lastRow, lastCol shares a cell with the area.
+     */
+    public final boolean intersects(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        return firstRow <= this.lastRow && lastRow >= this.firstRow && firstCol <= this.lastCol && lastCol >= this.firstCol;
+    }
+
+    /**
+     * Grows the area to the smallest one that holds both it and other.
+     */
+    public final void union(CellArea other)
+    {
+        setBounds(Math.min(firstRow, other.firstRow), Math.min(firstCol, other.firstCol), Math.max(lastRow, other.lastRow), Math.max(lastCol, other.lastCol));
+    }
+
+    /**
+     * Makes this area the overlap of a and b; false when they share no cell.
+     */
+    public final boolean setIntersection(CellArea a, CellArea b)
+    {
+        copy(a);
+        return intersect(b);
+    }
+
+    /**
+     * The parts of the area outside the block from firstRow, firstCol to lastRow, lastCol: the
+     * rows above and below it, then the columns left and right of it beside the block.
+     */
+    public final RegionList subtract(int firstRow, int firstCol, int lastRow, int lastCol)
+    {
+        RegionList pieces = new RegionList();
+        if (!intersects(firstRow, firstCol, lastRow, lastCol))
+        {
+            pieces.add(new CellArea(this));
+            return pieces;
+        }
+        int top = Math.max(firstRow, this.firstRow);
+        int bottom = Math.min(lastRow, this.lastRow);
+        if (this.firstRow < top)
+            pieces.add(new CellArea(this.firstRow, this.firstCol, top - 1, this.lastCol));
+        if (bottom < this.lastRow)
+            pieces.add(new CellArea(bottom + 1, this.firstCol, this.lastRow, this.lastCol));
+        if (this.firstCol < firstCol)
+            pieces.add(new CellArea(top, this.firstCol, bottom, firstCol - 1));
+        if (lastCol < this.lastCol)
+            pieces.add(new CellArea(top, lastCol + 1, bottom, this.lastCol));
+        return pieces;
+    }
+
+    public void copy(com.mirafen.util.Copyable from, com.mirafen.util.Scope scope)
+    {
+        copy((CellArea) from);
+    }
 }

@@ -32,7 +32,7 @@ public class CellEditor extends SheetController implements SheetState {
     transient ViewState enterState;
     transient ViewState fallbackState;
     transient Margins margins;
-    transient CellRange formatSource;
+    transient CellArea formatSource;
     transient GridPoint focusCell;
     transient boolean boundsDirty;
     transient short rowHeightCode;
@@ -205,8 +205,8 @@ public class CellEditor extends SheetController implements SheetState {
                         if (ctrlDown) {
                             // Array formulas span the first selected range, not just the active
                             // cell.
-                            CellRange refRange = owner.getSelection().getRange(0);
-                            lastApply.enterArrayFormula(owner, refRange.getTop(), refRange.getLeft(), refRange.getBottom(), refRange.getRight(), editState.editText);
+                            CellArea refRange = owner.getSelection().getRange(0);
+                            lastApply.enterArrayFormula(owner, refRange.getFirstRow(), refRange.getFirstColumn(), refRange.getLastRow(), refRange.getLastColumn(), editState.editText);
                         } else {
                             lastApply.enterCell(owner, row, col, editState.editText);
                         }
@@ -380,13 +380,13 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final void pasteFormats(boolean confirm) throws CellException {
         if (formatSource != null) {
-            CellRange copySource = formatSource;
+            CellArea copySource = formatSource;
             formatSource = null;
             if (getBookState().selection.getRangeCount() != 1) {
                 throw new CellException((short) 14);
             }
-            CellRange copyTarget = new CellRange(getBookState().selection.getRange(0));
-            if (new CellRange().overlaps(copyTarget, copySource)) {
+            CellArea copyTarget = new CellArea(getBookState().selection.getRange(0));
+            if (new CellArea().setIntersection(copyTarget, copySource)) {
                 showMessage("Unable to copy formats in overlapping ranges.");
                 throw new CellException((short) 23);
             }
@@ -394,13 +394,13 @@ public class CellEditor extends SheetController implements SheetState {
             // The estimate multiplies the view's row count by the target size. When it reaches 100
             // and confirm is set, the user is asked only if more than 100 new cells would be
             // created beyond those already in the target.
-            int totalCells = owner.getRowCount() * copyTarget.getHeight() * copyTarget.getWidth();
+            int totalCells = owner.getRowCount() * copyTarget.height() * copyTarget.width();
             int cellCount = 0;
             int styleId = 0;
             lastApply.reset();
             while (lastApply.next()) {
                 if (lastApply.current().isProtected()) {
-                    lastApply.current().apply(copyTarget.getTop(), copyTarget.getLeft(), copyTarget.getBottom(), copyTarget.getRight(), (short) 5);
+                    lastApply.current().apply(copyTarget.getFirstRow(), copyTarget.getFirstColumn(), copyTarget.getLastRow(), copyTarget.getLastColumn(), (short) 5);
                 }
                 ValueRange iterator = new ValueRange(lastApply.current(), copySource);
                 if (iterator.first()) {
@@ -901,9 +901,9 @@ public class CellEditor extends SheetController implements SheetState {
                             }
                             case 35: {
                                 if (dirtyFlag) {
-                                    CellRange dataRange = new CellRange();
+                                    CellArea dataRange = new CellArea();
                                     cellContext.selectAll(dataRange);
-                                    selectCell(dataRange.getBottom(), dataRange.getRight(), readOnly_, false);
+                                    selectCell(dataRange.getLastRow(), dataRange.getLastColumn(), readOnly_, false);
                                     break;
                                 }
                                 int rowIndex = point.getRow();
@@ -1017,8 +1017,8 @@ public class CellEditor extends SheetController implements SheetState {
             setSelectionPoint(newRow, newCol, errorFeedback);
         } else {
             if (owner.isSelected(newRow, newCol)) {
-                CellRange selRange = owner.getRange(newRow, newCol);
-                owner.setRange(selRange.getTop(), selRange.getLeft(), selRange.getBottom(), selRange.getRight(), selRange.getTop(), selRange.getLeft(), errorFeedback);
+                CellArea selRange = owner.getRange(newRow, newCol);
+                owner.setRange(selRange.getFirstRow(), selRange.getFirstColumn(), selRange.getLastRow(), selRange.getLastColumn(), selRange.getFirstRow(), selRange.getFirstColumn(), errorFeedback);
             } else {
                 owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
             }
@@ -1040,19 +1040,19 @@ public class CellEditor extends SheetController implements SheetState {
         captureBounds();
         GridPoint pos = z ? getBookState().selection.cursor : getBookState().selection.anchor;
         if (owner.hasCellAt(pos)) {
-            CellRange testRange = owner.getRangeAt(pos);
+            CellArea testRange = owner.getRangeAt(pos);
             if (toRight == 1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getBottom(), testRange.getLeft());
+                pos = new GridPoint(testRange.getLastRow(), testRange.getFirstColumn());
             } else {
                 if (toRight == 0 && toBottom == 1) {
-                    pos = new GridPoint(testRange.getTop(), testRange.getRight());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getLastColumn());
                 }
             }
             if (toRight == -1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+                pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstColumn());
             } else {
                 if (toRight == 0 && toBottom == -1) {
-                    pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstColumn());
                 }
             }
         }
@@ -1090,9 +1090,9 @@ public class CellEditor extends SheetController implements SheetState {
             try {
                 int visible;
                 if (owner.isSheetInSelection()) {
-                    CellRange range = owner.getRangeAt(position);
+                    CellArea range = owner.getRangeAt(position);
                     if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
-                        visible = owner.getCellBounds(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), margins);
+                        visible = owner.getCellBounds(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn(), margins);
                     } else {
                         visible = 0;
                     }
@@ -1413,7 +1413,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (getBookState().selection.getRangeCount() != 1) {
             throw new CellException((short) 14);
         }
-        formatSource = new CellRange(getBookState().selection.getRange(0));
+        formatSource = new CellArea(getBookState().selection.getRange(0));
     }
 
     public final void onEditorChanged(EditControl editor) {

@@ -354,7 +354,7 @@ class CellFormatApplier extends RecalcTask {
 	 */
 	final void applyPlan(CellRef cellrefvalue) {
 		SelectionSet selectionset;
-		CellRange g;
+		CellArea g;
 		cellrefvalue.reset();
 		format.workbook = cellrefvalue.workbook;
 		format.init();
@@ -535,7 +535,7 @@ class CellFormatApplier extends RecalcTask {
 		    format.values2Indexes();
 
 			for (int j=0; j<atributeselection.getRangeCount(); j++){
-				CellRange g = atributeselection.getRange(j);
+				CellArea g = atributeselection.getRange(j);
 				fillAround(g.getFirstRow(), g.getFirstCol(), g.getLastRow(), g.getLastCol());
 			}
 

@@ -8,6 +8,8 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
     app.format.CellRegion columns = new app.format.CellRegion();
     app.format.CellRegion rows = new app.format.CellRegion();
     ViewHandler handler;
+    /** What the formulas of the workbooks held here are kept in. */
+    final AdvancedFormatState formatState = new AdvancedFormatState();
 
     /**
      * The CalcEngine methods here do nothing or return null; callers must handle null.

@@ -12,9 +12,9 @@ public abstract class CellRegion extends BaseValue
     {
     }
 
-    public abstract boolean containsCell(CellRange cell);
+    public abstract boolean containsCell(CellArea cell);
 
-    public abstract boolean setCells(CellRange cells);
+    public abstract boolean setCells(CellArea cells);
 
     public abstract boolean setBounds(int row, int col, int height, int width);
 
@@ -32,7 +32,7 @@ public abstract class CellRegion extends BaseValue
 
     public abstract boolean containsBounds(int row, int col, int height, int width);
 
-    public abstract boolean overlapsCell(CellRange margins);
+    public abstract boolean overlapsCell(CellArea margins);
 
     public abstract boolean isEmpty();
 

@@ -1,11 +1,12 @@
 package com.mirafen;
 
 import java.util.Iterator;
+import sheet.format.ParserBase;
 
  /**
   * This class provides support for working with non-contiguous cell selections on one sheet.
   * <p>
-  *	A {@link CellRegion2} holds the addresses of several {@link CellRange} objects.
+  *	A {@link CellRegion2} holds the addresses of several {@link CellArea} objects.
   */
  public class CellRegion2 extends com.mirafen.util.BaseValue implements com.mirafen.util.Copyable2 {
 	   private final RegionList ranges; 
@@ -15,14 +16,14 @@ import java.util.Iterator;
 	    */
 	   public CellRegion2() {
 		  ranges = new RegionList();
-	      probe = new CellRange();
+	      probe = new CellArea();
 	   }
 	 
 	   /**Конструктор копирования
 	    */
 	   public CellRegion2(final CellRegion2 other) {
 		   ranges = new RegionList();
-		   probe = new CellRange();
+		   probe = new CellArea();
 		   copy(other);
 	   }
 	   
@@ -30,7 +31,7 @@ import java.util.Iterator;
 	    * Scratch range reused by addCellWith and unionGd; callers of unionGd get this shared
 	    * object back.
 	    */
-	   private final transient CellRange probe;
+	   private final transient CellArea probe;
 
 	   /**Присоединить дополнительный диапазон ячеек к существующему набору диапазонов.
 	    */
@@ -55,7 +56,7 @@ import java.util.Iterator;
 		    addGd(cellrefvalue.getRange(j), i);
 	   }
 	   
-	   public final CellRange addGd(final CellRegion gridbounds, final Direction comparemode) {
+	   public final CellArea addGd(final CellArea gridbounds, final Direction comparemode) {
 	      return addCellWith(gridbounds.getFirstRow(), gridbounds.getFirstCol(), gridbounds.getLastRow(), gridbounds.getLastCol(), comparemode);
 	   }
 
@@ -82,27 +83,27 @@ import java.util.Iterator;
 	   /**Количество диапазонов в ссылке на область ячейки.
 	     * @see #size
 	     * @see #getCell
-	     * @see #getCellFor(CellRegion)
+	     * @see #getCellFor(CellArea)
 	     */
 	   public final int cellCount() {
 	      return ranges.getSize();
 	   }
 
-	   /**Get the <code>n'th</code> contiguous range in this CellRegion.
+	   /**Get the <code>n'th</code> contiguous range in this CellArea.
 	    * A merged area of the sheet that differs from the range is returned instead.
 	    * @see #cellCount
 	    */
-	   public final CellRange getCell(final int par1) {
-	      final CellRange range;
+	   public final CellArea getCell(final int par1) {
+	      final CellArea range;
 		  // On an empty list this returns null, while getCellRaw would go straight to the list.
-		  if(ranges.count == 0)
+		  if(ranges.getSize() == 0)
 		    return null;
 
 	      range = ranges.get(par1);
 
-	      CellRange copyRange = new CellRange(range);
+	      CellArea copyRange = new CellArea(range);
 	      if (sheet != null) {
-	    	  CellRange merged = sheet.mergedAreaAt(copyRange.getFirstRow(), copyRange.getFirstCol());
+	    	  CellArea merged = sheet.getMergedRange(copyRange.getFirstRow(), copyRange.getFirstCol());
 	    	  // A merged area that starts at the range's first cell and differs from the range is
 	    	  // returned in its place. The return is then not a stored range.
 	    	  if (merged != null && !merged.hasBounds(copyRange.getFirstRow(), copyRange.getFirstCol(), copyRange.getLastRow(), copyRange.getLastCol()))
@@ -113,13 +114,13 @@ import java.util.Iterator;
 	   }
 
 	   
-	   public CellRange getCellRaw(final int par1) {
-		 CellRange range;
+	   public CellArea getCellRaw(final int par1) {
+		 CellArea range;
 		 range = ranges.get(par1);
 
-	      CellRange copyRange = new CellRange(range);
+	      CellArea copyRange = new CellArea(range);
 	      if (sheet != null) {
-	    	  CellRange merged = sheet.mergedAreaAt(copyRange.getFirstRow(), copyRange.getFirstCol());
+	    	  CellArea merged = sheet.getMergedRange(copyRange.getFirstRow(), copyRange.getFirstCol());
 	    	  if (merged != null && !merged.hasBounds(copyRange.getFirstRow(), copyRange.getFirstCol(), copyRange.getLastRow(), copyRange.getLastCol()))
 	    		  return merged;
 	      }
@@ -141,10 +142,10 @@ import java.util.Iterator;
 
 	   public static final void writeRefs(final int i, final CellRegion2 region, final com.mirafen.util.CharBuffer charbuffer, final boolean flag, final AxisMetrics axismetrics, final int j) {
 	      // Example: j = 0x100 has a zero low byte, so ranges are joined by ','.
-	      char c = (j & 0xff) == 0?',':ErrorMessages.Settings.platformInstance().listSeparator;
+	      char c = (j & 0xff) == 0?',':ParserBase.current().listSeparator;
 	      charbuffer.clear();
 	      for (int l = 0; l < i; l++) {
-	         CellRange range = region.getCell(l);
+	         CellArea range = region.getCell(l);
 	         if (charbuffer.length != 0)
 	        	 charbuffer.appendChar(c);
 
@@ -157,7 +158,7 @@ import java.util.Iterator;
 	         int i1 = range.getFirstCol();
 	         if (flag)
 	        	 charbuffer.appendChar('$');
-	         Workbook.appendColumnLetters(i1, charbuffer);
+	         Workbook.appendColumnName(i1, charbuffer);
 	         if (flag)
 	        	 charbuffer.appendChar('$');
 	         // Rows are stored from 0, so row 0 is written as 1.
@@ -168,7 +169,7 @@ import java.util.Iterator;
 	            int i3 = range.getLastCol();
 	            if (flag)
 	               charbuffer.appendChar('$');
-	            Workbook.appendColumnLetters(i3, charbuffer);
+	            Workbook.appendColumnName(i3, charbuffer);
 	            if (flag)
 	            	charbuffer.appendChar('$');
 	            charbuffer.appendInt(i2 + 1);
@@ -221,10 +222,10 @@ import java.util.Iterator;
 	   /**Merges the range into the ranges of this region where the mode allows it.
 	    * Returns true if the range was absorbed by an existing range.
 	     */
-	   public final boolean mergeRegion(final CellRange range, final Direction mode) {
+	   public final boolean mergeRegion(final CellArea range, final Direction mode) {
 	      boolean flag = false;
 	      if (cellCount() > 0 && mode != Direction.NONE) {
-	         CellRange current = range;
+	         CellArea current = range;
 	         boolean changed = true;
 
 	         // Merging repeats after each union, because a grown range may then reach other
@@ -234,7 +235,7 @@ import java.util.Iterator;
 	            Iterator iterator = ranges.iterator();
 
 	            while (iterator.hasNext()) {
-	               CellRange other = (CellRange) iterator.next();
+	               CellArea other = (CellArea) iterator.next();
 	               if (other != current) {
 	                  if (!other.encloses(current)) {
 	                     if (!current.encloses(other) && (mode == Direction.NESTED || !adjacentHorizontally(current, other) && !adjacentVertically(current, other)))
@@ -266,21 +267,21 @@ import java.util.Iterator;
 	      return flag;
 	   }
 
-	   protected void removeCell(final CellRange avaluecellrange) {
+	   protected void removeCell(final CellArea avaluecellrange) {
 		   ranges.remove(avaluecellrange);
 	   }
 
-	   private static boolean adjacentHorizontally(final CellRange avaluecellrange, final CellRange second) {
+	   private static boolean adjacentHorizontally(final CellArea avaluecellrange, final CellArea second) {
 	      // Same columns, and rows touching or overlapping, clamped to 0 and 1073741823.
 	      return avaluecellrange.getFirstCol() == second.getFirstCol() && avaluecellrange.getLastCol() == second.getLastCol() && second.intersects(Math.max(0, avaluecellrange.getFirstRow() - 1), avaluecellrange.getFirstCol(), Math.min(avaluecellrange.getLastRow() + 1, 1073741823), avaluecellrange.getLastCol());
 	   }
 
-	   private static boolean adjacentVertically(final CellRegion gridbounds, final CellRegion second) {
+	   private static boolean adjacentVertically(final CellArea gridbounds, final CellArea second) {
 	      // Same rows, and columns touching or overlapping, clamped to 0 and 32767.
 	      return gridbounds.getFirstRow() == second.getFirstRow() && gridbounds.getLastRow() == second.getLastRow() && second.intersects(gridbounds.getFirstRow(), Math.max(0, gridbounds.getFirstCol() - 1), gridbounds.getLastRow(), Math.min(gridbounds.getLastCol() + 1, 32767));
 	   }
 
-	   public final boolean containsGd(final CellRegion avaluecellref) {
+	   public final boolean containsGd(final CellArea avaluecellref) {
 	      return ranges.indexOf(avaluecellref) >= 0;
 	   }
 
@@ -288,19 +289,19 @@ import java.util.Iterator;
 	    * <p>
 	    * This effectively leaves holes in the region.
 	     */
-	   public final void subtract(final CellRegion gridbounds) {
+	   public final void subtract(final CellArea gridbounds) {
 	      this.clipAgainst(gridbounds, false);
 	   }
 
 	   /**Removes the area from the ranges of this region; with flag set, only a range equal to the area is removed.
 	    */
-	   protected final void clipAgainst(final CellRegion gridbounds, final boolean flag) {
-	      CellRange range = new CellRange();
+	   protected final void clipAgainst(final CellArea gridbounds, final boolean flag) {
+	      CellArea range = new CellArea();
 
 	      // Removing a range shifts the list, so i-- visits the same slot again. Leftover pieces
 	      // are appended and checked later in the loop.
 	      for (int i = 0; i < this.cellCount(); i++) {
-	         CellRange item = this.getCell(i);
+	         CellArea item = this.getCell(i);
 	         if (gridbounds.sameAs(item)) {
 	            this.removeCell(item);
 	            break;
@@ -314,7 +315,7 @@ import java.util.Iterator;
 	               
 	               int end = regionlist.getSize();
 	               for (int j = 0; j < end; j++) {
-	                  CellRange piece = regionlist.get(j);
+	                  CellArea piece = regionlist.get(j);
 	                  if (!piece.sameAs(range))
 	                	  getCellFor(piece);
 	               }
@@ -324,12 +325,12 @@ import java.util.Iterator;
 	      }
 	   }
 
-	   public CellRange getCellFor(final CellRegion gd) {
+	   public CellArea getCellFor(final CellArea gd) {
 	      return addCellWith(gd.getFirstRow(), gd.getFirstCol(), gd.getLastRow(), gd.getLastCol(), Direction.NONE);
 	   }
 
-	   public final CellRange addCellWith(final int row1, final int col1, final int row2, final int col2, final Direction mode) {
-		  CellRange range;
+	   public final CellArea addCellWith(final int row1, final int col1, final int row2, final int col2, final Direction mode) {
+		  CellArea range;
 	      this.probe.setBounds(row1, col1, row2, col2);
 
 	      // Returns null when the range was merged into an existing one; otherwise a new stored
@@ -343,8 +344,8 @@ import java.util.Iterator;
 	      return range;
 	   }
 
-	   private CellRange allocateCell() {
-	      final CellRange range;
+	   private CellArea allocateCell() {
+	      final CellArea range;
 
 	      range = createCell();
 	      ranges.add(range);
@@ -352,38 +353,38 @@ import java.util.Iterator;
 	      return range;
 	   }
 
-	   protected CellRange createCell() {
-		   return new CellRange();
+	   protected CellArea createCell() {
+		   return new CellArea();
 	   }
 
 	   public final RegionList getRanges() {
 	      return ranges;
 	   }
 
-	   public final void appendGd(final CellRegion gd) {
+	   public final void appendGd(final CellArea gd) {
 	      ranges.add(gd);
 	   }
 
-	   public final CellRegion getRange(final int par1) {
+	   public final CellArea getRange(final int par1) {
 	      return  ranges.get(par1);
 	   }
 
 
-	  public final CellRange selectRange(final int par1, final int par2, final int par3, final int par4) {
+	  public final CellArea selectRange(final int par1, final int par2, final int par3, final int par4) {
 	      return selectRangeOn(sheet, par1, par2, par3, par4);
 	   }
 
-	   public final CellRange selectRangeOn(final AxisMetrics axis, final int par1, final int par2, final int par3, final int par4) {
+	   public final CellArea selectRangeOn(final AxisMetrics axis, final int par1, final int par2, final int par3, final int par4) {
 		sheet = axis;
 		ranges.clear();
-	    CellRange range;
+	    CellArea range;
 
 	    range = allocateCell();
 	    range.setBounds(par1, par2, par3, par4);
 	      return range;
 	   }
 
-	   public final boolean containsAnyGd(final CellRegion gridbounds) {
+	   public final boolean containsAnyGd(final CellArea gridbounds) {
 	      return overlapsBounds(gridbounds.getFirstRow(), gridbounds.getFirstCol(), gridbounds.getLastRow(), gridbounds.getLastCol());
 	   }
 
@@ -407,14 +408,14 @@ import java.util.Iterator;
 	      return false;
 	   }
 
-	   public final CellRegion unionGd()
+	   public final CellArea unionGd()
 	   {
 	      // On an empty region the result is the single cell 0,0.
 	      probe.setCell(0, 0);
 	      int i = cellCount();
 	      for (int j = 0; j < i; j++)
 	      {
-	         CellRegion gridbounds = this.getRange(j);
+	         CellArea gridbounds = this.getRange(j);
 	         if (j == 0)
 	        	 probe.copy(gridbounds);
 	         else
@@ -434,9 +435,9 @@ import java.util.Iterator;
 	         sheet = other.sheet;
 	      int i = other.cellCount();
 	      for (int j = 0; j < i; j++) {
-	         CellRange range2 = other.ranges.get(j);
-	         CellRange range = this.createCell();
-	         range.copy((com.mirafen.util.ValueItem) range2, scope);
+	         CellArea range2 = other.ranges.get(j);
+	         CellArea range = this.createCell();
+	         range.copy((com.mirafen.util.Copyable) range2, scope);
 	         this.ranges.add(range);
 	      }
 	   }

@@ -4,5 +4,5 @@ package com.mirafen;
  * A source that hands out cell ranges one at a time.
  */
 public interface CellSource extends Records.ChildItem {
-   public CellRange nextCell();
+   public CellArea nextCell();
 }

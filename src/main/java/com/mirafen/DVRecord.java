@@ -483,7 +483,7 @@ public class DVRecord extends BaseValue{
 
 
 	private void addRanges(CellRegion2 rgn, boolean divide) { 
-		Iterator i = rgn.getAreaList().iterator();
+		Iterator i = rgn.getRanges().iterator();
 		while (i.hasNext()) {
 			CellArea ca = (CellArea)i.next();
 			addRange(ca.getFirstRow(), ca.getFirstCol(), ca.getLastRow(), ca.getLastCol(), divide);	
@@ -518,7 +518,7 @@ public class DVRecord extends BaseValue{
 	//-----------------------------------------------
 
 	private void removeRanges(CellRegion2 rgn) { 
-		Iterator i = rgn.getAreaList().iterator();
+		Iterator i = rgn.getRanges().iterator();
 		while (i.hasNext()) {
 			this.remove((CellRegion)i.next(), true);	
 		}

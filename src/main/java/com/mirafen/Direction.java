@@ -6,14 +6,14 @@ package com.mirafen;
 public final class Direction
 {
 
-  public static final Direction KIND_ONE;
-  public static final Direction KIND_TWO;
-  public static final Direction KIND_THREE;
+  public static final Direction NONE;
+  public static final Direction ADJACENT;
+  public static final Direction NESTED;
 
   static 
   { 
-    KIND_ONE = new Direction();
-    KIND_TWO = new Direction();
-    KIND_THREE = new Direction();
+    NONE = new Direction();
+    ADJACENT = new Direction();
+    NESTED = new Direction();
   }
 }

@@ -63,7 +63,7 @@ class FillOperation {
 			return;
 		}
 
-		if (!(source.lastRow() == area.getColSpan() && source.lastCol() == area.getRowSpan())) {
+		if (!(source.lastRow() == area.width() && source.lastCol() == area.height())) {
 
 			if ((area.getLeftCell() - source.width()) % source.lastCol() != 0
 				|| (area.getTopCell() - source.firstRow()) % source.lastRow() != 0) {
@@ -95,7 +95,7 @@ class FillOperation {
 
 			// A single-cell target with fillDown grows to the source size, clamped to 1073741823
 			// and 32767. For example, left cell 10 with lastCol 3 gives right cell 12.
-			if (area.getRowSpan() == 1 && area.getColSpan() == 1 && fillDown) {
+			if (area.height() == 1 && area.width() == 1 && fillDown) {
 
 				int refreshBottom = area.getLeftCell() + source.lastCol() - 1;
 				if (refreshBottom > 1073741823) {
@@ -110,7 +110,7 @@ class FillOperation {
 				area.setBottomCell(spanStart);
 			}
 
-			int spanStart = area.getRowSpan();
+			int spanStart = area.height();
 			int refreshBottom = source.lastCol();
 			// Tiles the area in steps of the source size. pushState/popState keep span changes
 			// from one tile out of the next.

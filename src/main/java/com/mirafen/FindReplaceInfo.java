@@ -31,7 +31,7 @@ public class FindReplaceInfo extends RectList
     int searchFlags;
     int maxRow;
     int maxCol;
-    CellRange bounds = new CellRange();
+    CellArea bounds = new CellArea();
     int startSheet;
     int startRow;
     int startCol;
@@ -106,7 +106,7 @@ public class FindReplaceInfo extends RectList
         {
             for (int area = 0; area < rowCount; area++)
             {
-                CellRange range =  selection.getRange(area);
+                CellArea range =  selection.getRange(area);
                 addRect(range.getFirstCol(), range.getFirstRow(), range.getLastCol() + 1, range.getLastRow() + 1);
             }
         }

@@ -38,7 +38,7 @@ class HyperlinkFollower extends ViewState implements SheetState
             {
                 CellRegion2 region = sv.findCell(address, 256);
                 int n = region.sheet.index;
-                CellRange record = region.getCellRaw(0);
+                CellArea record = region.getCellRaw(0);
                 int row = record.getFirstRow();
                 int col = record.getFirstCol();
                 sv.setActiveSheet(n);

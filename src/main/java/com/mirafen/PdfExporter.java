@@ -89,12 +89,12 @@ public class PdfExporter extends FormatBase {
             int maxFooterCount = 0;
             this.states = new ViewState[this.rows.size()];
             for (int n = 0; n < this.columns.size(); ++n) {
-                final CellArea cellRange = this.columns.get(n);
-                if (cellRange.isRowRange()) {
-                	this.grid.rowAxis.setTitleRange(cellRange.getFirstRow(), cellRange.getEndRow());
+                final CellArea cellRange = this.columns.getRange(n);
+                if (cellRange.isWholeRows()) {
+                	this.grid.rowAxis.setTitleRange(cellRange.getFirstRow(), cellRange.getLastRow());
                 }
-                else if (cellRange.isColumnRange()) {
-                	this.grid.colAxis.setTitleRange(cellRange.getFirstColumn(), cellRange.getEndColumn());
+                else if (cellRange.isWholeColumns()) {
+                	this.grid.colAxis.setTitleRange(cellRange.getFirstColumn(), cellRange.getLastColumn());
                 }
             }
             
@@ -103,7 +103,7 @@ public class PdfExporter extends FormatBase {
                 if (state == null) {
                     state = (this.states[k] = new ViewState());
                 }
-                final CellArea cellRange2 = this.rows.get(k);
+                final CellArea cellRange2 = this.rows.getRange(k);
                 this.collectSpans(this.grid.colAxis, state.headerCells, cellRange2.getFirstColumn(), cellRange2.getLastColumn());
                 this.collectSpans(this.grid.rowAxis, state.footerCells, cellRange2.getFirstRow(), cellRange2.getLastRow());
                 

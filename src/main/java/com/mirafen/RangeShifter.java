@@ -138,8 +138,8 @@ class RangeShifter
 				{
 					list.prepareMove(moveInColumns, moveInRows, left, top);
 				}
-			if (selectionRange.getBottom() >= rowCount)
-				selectionRange.setBottom(rowCount - 1);
+			if (selectionRange.getLastRow() >= rowCount)
+				selectionRange.setLastRow(rowCount - 1);
 			selectionRange.set(left, top, right, bottom);
 			// Each range is removed before it is changed and added back afterwards, so the range
 			// index never holds stale bounds. The later loops follow the same pattern.

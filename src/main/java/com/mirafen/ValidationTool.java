@@ -218,10 +218,10 @@ public class ValidationTool extends HeaderTextCommand
 									// text is split on quotes, NULs and commas.
 									CellRegion2 cellrange = sheetView.findCell(s2, 256);
 
-									if (cellrange.getCount() != 0)
+									if (cellrange.cellCount() != 0)
 									{
 
-										CellArea cellarea = cellrange.getArea(0);
+										CellArea cellarea = cellrange.getCell(0);
 
 										int j2 = cellarea.getFirstRow();
 

@@ -16,6 +16,8 @@ public class Workbook extends report.ChartModel
     public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
+    /** The state of the engine the workbook's formulas are kept in, shared with the other books of its CellList. */
+    AdvancedFormatState formatState;
     /** The defined names (NameEntry). */
     ObjectList names = new ObjectList();
     /** The path the workbook was read from or written to, or null. */
@@ -50,6 +52,7 @@ public class Workbook extends report.ChartModel
         ThreadContext tc = getFormat();
         books = (CellList) tc.getCached(CellList.class.getName());
         books.lookup = tc;
+        formatState = books.formatState;
         books.addItem(this);
         // the 16 records a book starts with: 15 for styles and the default cell record
         for (int i = 0; i < 16; i++)

@@ -1,7 +1,7 @@
 package com.mirafen.dialog;
 
 import com.mirafen.CellException;
-import com.mirafen.CellRange;
+import com.mirafen.CellArea;
 import com.mirafen.UndoRecord;
 import com.mirafen.View;
 
@@ -51,15 +51,15 @@ public class DeleteDlg
    * The undo record is registered before the delete runs, and the same record is passed to
    * deleteRange.
    */
-  void applyDelete(com.mirafen.CellRange border, short shiftSetting) throws CellException {
+  void applyDelete(com.mirafen.CellArea border, short shiftSetting) throws CellException {
 
     UndoRecord undo = createUndo(71303192);
     if (undo != null) {
       registerUndo(undo);
     }
 
-    getModel().deleteRange(border.getStartRow(),border.getStartCol(),
-                   border.getEndRow(),border.getEndCol(),
+    getModel().deleteRange(border.getFirstRow(),border.getFirstColumn(),
+                   border.getLastRow(),border.getLastColumn(),
                    shiftSetting,undo);
   }
 

@@ -62,7 +62,7 @@ public class RangeParser {
 			// A single cell becomes a one-cell range. A lone "A" or "1" without a colon is
 			// rejected.
 			area.setLastRow(area.getFirstRow());
-			area.setLastColumn(area.getFirstColumn());
+			area.setLastCol(area.getFirstColumn());
 		} else
 			throw new ParseException();
 
