@@ -8,7 +8,7 @@ import report.ViewState;
 class HyperlinkFollower extends ViewState implements SheetState
 {
 
-    private CellLocation p = new CellLocation();
+    private GridPoint p = new GridPoint();
     private int row;
     private int col;
 

@@ -1,6 +1,5 @@
 package com.mirafen;
 
-import app.draw.ShapeKey;
 import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.Margins;
@@ -56,7 +55,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     transient Margins topStripRect;
     transient Margins leftStripRect;
     transient Margins[] stripRects;
-    transient EditBar inlineEditor;
+    transient RangeEditorView inlineEditor;
     transient int lastModCount;
     protected Workbook workbook;
 
@@ -103,9 +102,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final void dispatchEvent(ShapeKey event) {
+    public final void dispatchEvent(GRObject event) {
         try {
-            ShapeLayout findShape = getLayout().findShape(event);
+            ShapeNode findShape = getLayout().findShape(event);
             if (findShape != null) {
                 findShape.object.activate(findShape);
             }
@@ -285,7 +284,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * own grid untouched. rowCount and colCount are in-out: on entry, 0 means "to the end of the
      * sheet"; on exit, when both were non-zero, they hold how many rows and columns actually fit.
      */
-    public final void layoutAndPaint(Canvas canvas2, int sx, int sy, int width, int height, int fromRow, int fromCol, int[] rowCount, int[] colCount, int startRow, int startRowOffset, int startCol, int startColOffset, boolean forPrint, boolean printHeadings, boolean forExport, int scalePercent, boolean centerHorizontally, boolean centerVertically, boolean drawBorder) {
+    public final void drawRange(Canvas canvas2, int sx, int sy, int width, int height, int fromRow, int fromCol, int[] rowCount, int[] colCount, int startRow, int startRowOffset, int startCol, int startColOffset, boolean forPrint, boolean printHeadings, boolean forExport, int scalePercent, boolean centerHorizontally, boolean centerVertically, boolean drawBorder) {
         int nRows = rowCount[0];
         int nCols = colCount[0];
         CellGridView layout = new CellGridView();
@@ -407,7 +406,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final void syncRevision() {
+    public final void flushEvents() {
         if (this.lastModCount != this.workbook.modCount) {
             fireChange();
             this.lastModCount = this.workbook.modCount;
@@ -650,7 +649,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.focusRect.bottom += bottomExtend;
             selection.xor(this.focusRect);
         }
-        ShapeLayout shape = layout.firstShape;
+        ShapeNode shape = layout.shapes;
         while (shape != null) {
             if (shape.getBounds(cellRect)) {
                 selection.xor(cellRect);
@@ -659,7 +658,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
         HighlightNode node = info.firstHighlight;
         while (node != null) {
-            ShapeLayout nodeShape = layout.findShapeByRef(node.ref);
+            ShapeNode nodeShape = layout.findShapeByRef(node.ref);
             if (nodeShape != null) {
                 if (nodeShape.getBounds(cellRect)) {
                     selection.xor(cellRect);
@@ -739,8 +738,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final void invalidateCursor() {
-        if (this.editorController != null) {
-            ((CellEditor) this.editorController).updateCursor();
+        if (getController() != null) {
+            ((CellEditor) getController()).updateCursor();
         }
     }
 
@@ -782,7 +781,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (structuralChange) {
                     layout.markShapesDirty();
                 }
-                ShapeLayout shape = layout.firstShape;
+                ShapeNode shape = layout.shapes;
                 while (shape != null) {
                     onObjectChanged(shape.object, structuralChange, isInsert);
                     shape = shape.next;
@@ -910,7 +909,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         boolean showInline = uiController != null && this.viewBounds.width > 0 && this.viewBounds.height > 0 && evalContext2.isShowEditBar();
         if (showInline) {
             if (this.inlineEditor == null) {
-                this.inlineEditor = new EditBar(uiController);
+                this.inlineEditor = new RangeEditorView(uiController);
                 addChild(this.inlineEditor, false);
             }
             int editorHeight = this.inlineEditor.getPreferredHeight();
@@ -959,7 +958,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             if (!this.inRecalc) {
                 this.inRecalc = true;
                 if (this.gridView != null) {
-                    ShapeLayout shape = this.gridView.firstShape;
+                    ShapeNode shape = this.gridView.shapes;
                     while (shape != null) {
                         shape.object.restoreState(shape.savedState);
                         shape = shape.next;
@@ -1024,15 +1023,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     private final boolean needsHorizontalBar() {
-        return frozen || this.gridView.colAxis.needsUpdate();
+        return !isLocked() || this.gridView.colAxis.needsUpdate();
     }
 
     private final boolean needsLayoutUpdate() {
-        return frozen || this.gridView.hasPendingChanges();
+        return !isLocked() || this.gridView.hasPendingChanges();
     }
 
     private final boolean needsVerticalBar() {
-        return frozen || this.gridView.rowAxis.needsUpdate();
+        return !isLocked() || this.gridView.rowAxis.needsUpdate();
     }
 
     private final void fireChange() {
@@ -1135,11 +1134,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         super.paintRect(canvas2, clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paintHit(Canvas canvas2, ShapeKey event) {
+    public final void paintHit(Canvas canvas2, GRObject event) {
         if (beginPaint(canvas2, false)) {
             try {
                 CellGridView layout = getLayout();
-                ShapeLayout shape = layout.findShape(event);
+                ShapeNode shape = layout.findShape(event);
                 if (shape != null) {
                     int x = shape.getX();
                     int y = shape.getY();
@@ -1335,7 +1334,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             return;
         }
         CellGridView layout = this.gridView;
-        if (frozen) {
+        if (!isLocked()) {
             applyRect(this.viewBounds);
             return;
         }
@@ -1368,7 +1367,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             this.clipRect.left = rangeSlot[0];
             this.clipRect.right = rangeSlot[1];
         }
-        if (frozen || layout.rowAxis.needsUpdate() || layout.colAxis.needsUpdate()) {
+        if (!isLocked() || layout.rowAxis.needsUpdate() || layout.colAxis.needsUpdate()) {
             applyRect(this.viewBounds);
         } else {
             if (needsHScroll || needsVScroll) {
@@ -1563,7 +1562,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         super.setActiveSheet(sheetIndex);
     }
 
-    public final void setColumnWidth(int width) {
+    public final void scrollToCol(int width) {
         getContext().scrollLeft = width;
         if (!this.boundsDirty && (this.gridView.colAxis.getCurrentIndex() != width || needsHorizontalBar())) {
             this.gridView.colAxis.needsRelayout = false;
@@ -1619,7 +1618,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         this.workbook.getSheet(sheetIndex).setName(name);
     }
 
-    public final void setRowHeight(int height) {
+    public final void scrollToRow(int height) {
         getContext().scrollTop = height;
         if (!this.boundsDirty && (this.gridView.rowAxis.getCurrentIndex() != height || needsVerticalBar())) {
             this.gridView.rowAxis.needsRelayout = false;
@@ -1712,7 +1711,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         applyOverlays(false);
     }
 
-    public final void mapToPoint(int twipsX, int twipsY, GridPoint outPoint) {
+    public final void locateCell(int twipsX, int twipsY, GridPoint outPoint) {
         if (beginPaint(null, true)) {
             try {
                 // Twips to pixels, rounded
@@ -1840,7 +1839,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 // Revision sync and the validated() notification run even when no paint session
                 // could be opened.
-                syncRevision();
+                flushEvents();
                 fireLayout();
                 applySheetSettings();
             } finally {
@@ -1914,7 +1913,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return currentStyle;
     }
 
-    public final boolean hasCellAt(int row, int col) {
+    public final boolean isMerged(int row, int col) {
         if (this.sheet.isMerged(row, col)) {
             return true;
         }
@@ -1961,7 +1960,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         markLayoutDirty();
     }
 
-    public final boolean isSelectionInSheet() {
+    public final boolean isSelectionMerged() {
         if (getContext().selection == null) {
             return false;
         }

@@ -332,17 +332,17 @@ public class View extends CellPanel implements ViewState, Serializable {
    *          The height of the object.
    * @return The new object.
    */
-  public Shapes.ShapeRef addObjectX(short objType, double left, double top, double width, double height)
+  public GRObject addObjectX(short objType, double left, double top, double width, double height)
           throws CellException {
 
     getLock();
     try {
       // Same restriction as addObject: types 8 and 9 must go through addPicture or addPolygon.
-      if (!Shapes.ShapeRef.isValidType(objType) || objType == 9
+      if (!GRObject.isValidObjectType(objType) || objType == 9
               || objType == 8) {
         throw new CellException((short) 37);
       }
-      return sheetView.getSheet().addObjectX(objType, left, top, width, height);
+      return sheetView.getSheet().addObject(objType, left, top, width, height);
     } finally  {
       releaseLock();
     }
@@ -1505,7 +1505,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     if (errorNumber < 0 || errorNumber > 50) {
       throw new CellException((short) 2);
     }
-    return (ErrorMessages.Settings.getInstance().getErrorText(errorNumber));
+    return (sheet.format.ParserBase.current().getErrorMessage(errorNumber));
   }
 
   /**
@@ -1515,7 +1515,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     if (errorNumber < 0 || errorNumber > 50) {
       throw new CellException((short) 2);
     }
-    ErrorMessages.Settings.getInstance().setErrorText(errorNumber, errorText);
+    sheet.format.ParserBase.current().setErrorMessage(errorNumber, errorText);
   }
 
   /**
@@ -2043,11 +2043,11 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       // Indexes are 1 based: 1 gives the first name, and an index equal to the count is still
       // valid.
-      if (index > sheetView.getWorkbook().getDefinedNameCount()) {
+      if (index > sheetView.getWorkbook().getNameCount()) {
         throw new CellException((short) 2);
       } else {
         // Converts to the 0 based index the workbook uses.
-        return sheetView.getWorkbook().definedNameAt(index - 1)
+        return sheetView.getWorkbook().nameAt(index - 1)
                 .getName();
       }
     } finally  {
@@ -2074,7 +2074,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getDefinedNameCount() {
     getLock();
     try {
-      return sheetView.getWorkbook().getDefinedNameCount();
+      return sheetView.getWorkbook().getNameCount();
     } finally  {
       releaseLock();
     }
@@ -2086,7 +2086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getDefinedNameLocal(String name) throws CellException {
     getLock();
     try {
-      DefinedName e = sheetView.getWorkbook().findDefinedName(name);
+      NameEntry e = sheetView.getWorkbook().findName(name);
       if (e != null) {
         return e.getFormula(sheetView.getWorkbook(), getActiveRow(), getActiveCol(),
                 1);
@@ -3876,7 +3876,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isRepaint() {
     getLock();
     try {
-      return sheetView.isRepaintEnabled();
+      return sheetView.isLocked();
     } finally  {
       releaseLock();
     }
@@ -4391,7 +4391,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     // since its contents come from the stream.
     initView(null, null, true);
     getLock();
-    Streams.SerializedInput inStream = new Streams.SerializedInput(
+    InputStream inStream = new java.io.BufferedInputStream(
             s);
     
     // The first short in the stream picks the layout writeObject used: 0 means the workbook bytes
@@ -4400,7 +4400,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       switch (type) {
       case 0:
-        sheetView.getWorkbook().readSerialized(inStream, null);
+        sheetView.getWorkbook().readStream(inStream);
         break;
 
       case 1:
@@ -6123,7 +6123,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setRepaint(boolean repaint) {
     getLock();
     try {
-      sheetView.setRepaintEnabled(repaint);
+      sheetView.setLocked(repaint);
     } finally  {
       releaseLock();
     }
@@ -6838,9 +6838,9 @@ public class View extends CellPanel implements ViewState, Serializable {
   public CellRef twipsToRC(int x, int y) {
     getLock();
     try {
-      CellLocation location = new CellLocation();
+      GridPoint location = new GridPoint();
       sheetView.locateCell(x, y, location);
-      return new CellRef(location.getRow(), location.getCol());
+      return new CellRef(location.getRow(), location.getColumn());
     } finally  {
       releaseLock();
     }
@@ -6871,8 +6871,8 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       checkSheetRange(sheetFrom, sheetTo);
-      Streams.RangeOutput stream =
-              new Streams.RangeOutput(
+      java.io.Writer stream =
+              new java.io.OutputStreamWriter(
               outStream);
 
       // Each sheet in the range writes the same cell rectangle to one shared stream, released once
@@ -6885,7 +6885,7 @@ public class View extends CellPanel implements ViewState, Serializable {
                 writeFormat == 6, stream,
                 null);
       }
-      stream.release();
+      stream.flush();
     } finally  {
       releaseLock();
     }
@@ -6935,7 +6935,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       if (outStream != null) {
         outStream.close();
 
-        com.mirafen.util.DataNode.deleteFile(fileName);
+        com.mirafen.util.BaseValue.deleteFile(fileName);
       }
     }
 
@@ -7078,7 +7078,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   /**
    * Applies conditional formats to the selection.
    */
-  public void setConditionalFormats(ConditionalFormatRecord[] requiredRight) throws CellException {
+  public void setConditionalFormats(ConditionFormatImpl[] requiredRight) throws CellException {
     Selection selection = sheetView.getSelection();
     getLock();
     sheetView.getSheet().setConditionalFormats(requiredRight, selection.getRanges());
@@ -7086,7 +7086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public ConditionFormat CreateConditionFormat() {
-    ConditionalFormatRecord format = new ConditionalFormatRecord(getBook().getSheet(getSheet()));
+    ConditionFormatImpl format = new ConditionFormatImpl(getBook().getSheet(getSheet()));
     return new ConditionFormat(format);
   }
 
@@ -7094,9 +7094,9 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Applies conditional formats to the selection.
    */
   public void setConditionalFormats(ConditionFormat[] cnds) throws Exception {
-    ConditionalFormatRecord[] res = new ConditionalFormatRecord[cnds.length];
+    ConditionFormatImpl[] res = new ConditionFormatImpl[cnds.length];
     for (int i = 0; i < cnds.length; i++) {
-      res[i] = cnds[i].getRecord();
+      res[i] = cnds[i].getHolder();
     }
     setConditionalFormats(res);
   }
@@ -7136,7 +7136,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public void setTextFormat(TextWithFormat[] requiredTextFormat) throws CellException {
-    Drawing.TextRun[] res = new Drawing.TextRun[requiredTextFormat.length];
+    app.format.FontRun[] res = new app.format.FontRun[requiredTextFormat.length];
     for (int i = 0; i < requiredTextFormat.length; i++) {
       res[i] = requiredTextFormat[i].getTextRun();
     }
@@ -7146,7 +7146,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   /**
    * Sets formatted text runs in the active cell.
    */
-  private void setTextFormatsAt(Drawing.TextRun[] requiredTextFormat) throws CellException {
+  private void setTextFormatsAt(app.format.FontRun[] requiredTextFormat) throws CellException {
     getLock();
     sheetView.getSheet().setTextRuns(getActiveRow(), getActiveCol(), requiredTextFormat);
     releaseLock();
@@ -7182,8 +7182,8 @@ public class View extends CellPanel implements ViewState, Serializable {
     target.getTrackers().cellTracker.reset(0);
     target.getTrackers().rangeTracker.reset(0);
     target.getTrackers().viewTracker.reset(0);
-    target.copy((com.mirafen.util.DataNode) sourcesheet,
-            (com.mirafen.util.CopyFilter) new CellSpanWithUnselected(target, sourcesheet));
+    target.copy((AxisMetrics) sourcesheet,
+            (CellSpan) new CellSpan(target, sourcesheet));
     // Reports a change from the target's last row to the last grid row so views refresh after the
     // copy.
     target.fireChanged(target.getLastRow(), 1073741823, true, true, 0, 15, 0, false, false);
@@ -7212,7 +7212,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     }
     return graphics;
   }
-  public void moveSheet(int inde) throws com.mirafen.util.UpdateException {
+  public void moveSheet(int inde) throws com.mirafen.util.OperationException {
     getLock();
     sheetView.getWorkbook().moveSheet(inde,sheetView.getViewState());
     releaseLock();
