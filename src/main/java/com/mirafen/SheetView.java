@@ -145,7 +145,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final void setSheetByName(String name) throws CellException {
-        Workbook workbook2 = getWorkbook().group.findBook(name);
+        Workbook workbook2 = getWorkbook().books.findByName(name);
         if (workbook2 == null) {
             throw new CellException((short) 6);
         }
@@ -288,7 +288,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int nRows = rowCount[0];
         int nCols = colCount[0];
         CellGridView layout = new CellGridView();
-        layout.init(getSheet(), getViewState(), getContext(), this, getFrame(), forPrint, printHeadings);
+        layout.init(getSheet(), getViewState(), getContext(), this, getSheet2(), forPrint, printHeadings);
         layout.layoutMetrics = this.gridView.layoutMetrics;
         layout.suppressText = forExport;
         layout.scale = scalePercent;
@@ -501,7 +501,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             if (workbookSheet == null) {
                 return null;
             }
-            this.gridView.init(workbookSheet, getViewState(), getContext(), this, getFrame(), false, false);
+            this.gridView.init(workbookSheet, getViewState(), getContext(), this, getSheet2(), false, false);
             this.boundsDirty = false;
         }
         return this.gridView;
@@ -526,7 +526,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final Selection findCell(String name, int type) throws CellException {
-        CellRange hyperlink = this.workbook.group.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
+        CellRange hyperlink = this.workbook.books.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
         Selection info = new Selection();
         if (hyperlink.resolve(info) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
             return info;
@@ -550,7 +550,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         AxisLayout colAxis = layout.colAxis;
         // The scratch region belongs to the workbook group and is shared, so it is cleared first
         // and must not be kept after this call.
-        CellRegion work = this.workbook.group.scratchRegion;
+        CellRegion work = this.workbook.books.columns;
         work.clear();
         boolean hasFocus = false;
         int listIndex = 0;
@@ -910,7 +910,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (showInline) {
             if (this.inlineEditor == null) {
                 this.inlineEditor = new RangeEditorView(uiController);
-                addChild(this.inlineEditor, false);
+                setValue(this.inlineEditor, false);
             }
             int editorHeight = this.inlineEditor.getPreferredHeight();
             this.inlineEditor.setBounds(this.viewBounds.x, this.viewBounds.y, this.viewBounds.width, editorHeight);
@@ -921,7 +921,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
         } else if (this.inlineEditor != null) {
             uiController.setEditedObject((GRObject) null);
-            removeChild(this.inlineEditor, false);
+            setOption(this.inlineEditor, false);
             this.inlineEditor = null;
         }
         if (getLayout() != null) {
@@ -1434,7 +1434,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     this.stripRects[1].set(clipRect2.left, 0, clipRect2.right, this.gridView.rowAxis.endBeforeFirst + 1);
                     stripCount = 2;
                 }
-                CellRegion deferredRegion = this.workbook.group.dirtyRegion;
+                CellRegion deferredRegion = this.workbook.books.rows;
                 deferredRegion.set(clipRect2);
                 // The old selection region is shifted with the pixels, and only its XOR with the
                 // newly computed region is redrawn, so unchanged highlight pixels are not flipped
@@ -1666,7 +1666,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             // in this.canvas and ignore the canvas argument.
             if (this.updateDepth == 1) {
                 if (canvas2 == null) {
-                    canvas2 = obtainCanvas();
+                    canvas2 = getGraphics();
                     if (canvas2 == null) {
                         this.updateDepth--;
                         return false;
@@ -1741,7 +1741,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             try {
                 super.validateView();
                 CellEditor uiController = (CellEditor) getController();
-                WorkbookGroup provider = this.workbook.group;
+                CellList provider = this.workbook.books;
                 // Pending work is handled by priority: a sheet or book change (flags 1 to 8) wins
                 // over layout changes (change bits 4 and 8), which win over a row-range repaint
                 // (flags 32, 64 or 128). Only the first that matches runs, and then all pending
@@ -1868,7 +1868,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     private final void paintOnce() {
         if (beginPaint(null, true)) {
             try {
-                CellRegion deferredRegion = this.workbook.group.dirtyRegion;
+                CellRegion deferredRegion = this.workbook.books.rows;
                 deferredRegion.copyFrom(this.paintRegion);
                 updateSelectionRegion();
                 deferredRegion.xorRegion(this.paintRegion);

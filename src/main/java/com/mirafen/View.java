@@ -1185,7 +1185,7 @@ public class View extends CellPanel implements ViewState, Serializable {
               (BookClient) viewListener);
       super.destroy();
     } finally  {
-      tc.release();
+      tc.unlock();
     }
   }
 
@@ -2218,7 +2218,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public NumberFormatInfo getFirstNumberFormat() throws CellException {
     // Iterating number formats is only allowed when the workbook's thread context is idle;
     // otherwise error 47.
-    if (!sheetView.getWorkbook().getLock().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isOwner()) {
       throw new CellException((short) 47);
     }
     // A new info object starts before the first format; getNextNumberFormat increments its index
@@ -2660,7 +2660,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    */
   public NumberFormatInfo getNextNumberFormat(NumberFormatInfo initialNumberFormat)
           throws CellException {
-    if (!sheetView.getWorkbook().getLock().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isOwner()) {
       throw new CellException((short) 47);
     }
     // The index is advanced before the test, so each call moves past the format returned last
@@ -4663,7 +4663,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    */
   public void rewindLock(int updated) {
     // Sets the lock level back to a value saved from unwindLock.
-    getView().setLockLevel(updated);
+    getView().dispatch(updated);
   }
 
   /**
@@ -5209,7 +5209,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       formulaWriter.reset();
       AxisMetrics sheet = getSheetRange(sheetIndex, row,
               col);
-      sheet.setTextAsValue(sheetView, row, col, formulaWriter.toValue(formulaText));
+      sheet.setTextAsValue(sheetView, row, col, formulaWriter.set(formulaText));
 
     } finally  {
       releaseLock();
@@ -5225,7 +5225,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValue(sheetView, row, col, formulaWriter
-              .toValue(formulaText));
+              .set(formulaText));
     } finally  {
       releaseLock();
     }
@@ -5240,7 +5240,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       checkSelection();
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValue(sheetView, getActiveRow(), getActiveCol(),
-              formulaWriter.toValue(formulaText));
+              formulaWriter.set(formulaText));
     } finally  {
       releaseLock();
     }
@@ -5268,7 +5268,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       checkSelection();
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValueRange(sheetView, row, col, row2, col2,
-              formulaWriter.toValue(strItem));
+              formulaWriter.set(strItem));
     } finally  {
       releaseLock();
     }
@@ -6442,7 +6442,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setSheet(int sheetIndex) throws CellException {
     getLock();
     try {
-      sheetView.setActiveSheet(getSheetAt(sheetIndex));
+      sheetView.setActiveSheet(getSheetAt(sheetIndex).getSheetIndex());
     } finally  {
       releaseLock();
     }
@@ -6852,7 +6852,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * @return The previous lock level.
    */
   public int unwindLock() {
-    return getView().clearLockLevel();
+    return getView().getBatchCount();
   }
 
   /**
@@ -7192,7 +7192,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setTabFont(String name, int twipsFont, boolean bold, boolean italic) {
     app.format.Style result = new app.format.Style(name, twipsFont, bold, italic);
     // The tab font is copied into the existing style object, not replaced.
-    sheetView.getTabFont().copy(result);
+    sheetView.getLabelFont().copy(result);
   }
   public void setChartSheet(int sheetIndex) throws CellException {
     getLock();
