@@ -491,4 +491,109 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
     }
+
+    // The grid's view of the sheet (CellGridView).
+
+    /** The format records of the top left corner and of the column and row headings. */
+    public int cornerStyle = 15;
+    public int colHeaderStyle = 15;
+    public int rowHeaderStyle = 15;
+
+    /** Heading texts shown in place of the corner, the column letters and the row numbers. */
+    String topLeftText;
+    String[] colTexts = new String[0];
+    String[] rowTexts = new String[0];
+
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    public final String getColText(int col)
+    {
+        return col < colTexts.length ? colTexts[col] : null;
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (col >= colTexts.length)
+            colTexts = grow(colTexts, col);
+        colTexts[col] = text;
+    }
+
+    public final String getRowText(int row)
+    {
+        return row < rowTexts.length ? rowTexts[row] : null;
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (row >= rowTexts.length)
+            rowTexts = grow(rowTexts, row);
+        rowTexts[row] = text;
+    }
+
+    private static String[] grow(String[] values, int index)
+    {
+        String[] grown = new String[Math.max(index + 1, values.length * 2)];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
+    }
+
+    /**
+     * The sheet's own view settings, which printing and design mode show it with.
+     */
+    public ObjectProperties styleSource = new ObjectProperties(this);
+    {
+        styleSource.setDefaults();
+    }
+
+    public final ObjectProperties getDesignSettings()
+    {
+        return styleSource;
+    }
+
+    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
+    boolean editing;
+
+    public final boolean isEditing()
+    {
+        return editing;
+    }
+
+    /**
+     * The format record of an empty cell: its row's when the row has a format of its own, else
+     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
+     * alignment); both take the same record.
+     */
+    public final CellFormatRecord styleAt(int row, int col, int how)
+    {
+        int style = secondaryBorder.entry(row).styleIndex;
+        if (style == 15)
+            style = primaryBorder.entry(col).styleIndex;
+        return workbook.getRecord(style);
+    }
+
+    /**
+     * The cell that holds the content of the merged area at row and col.
+     */
+    public final CellRef2 anchorAt(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
+    }
+
+    /**
+     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
+     * formatting flags (1 local separators).
+     */
+    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    {
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
 }
