@@ -5,7 +5,6 @@ import com.mirafen.util.CellRecord;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.ThreadContext;
 import com.mirafen.util.FormulaWriter;
-import report.Controller;
 import app.format.BorderRenderer;
 import app.format.BorderSpec;
 import app.format.Margins;
@@ -60,7 +59,7 @@ class CellGridView extends BaseValue {
 	PoolNode poolHead;
 	PoolNode poolTail;
 	PoolNode poolCursor;
-	private Controller hostObserver;
+	private app.ui.Palette hostObserver;
 	private Margins tmpRect = new Margins();
 	private Margins cellRect = new Margins();
 	private LongRange textMetrics = new LongRange();
@@ -296,7 +295,7 @@ class CellGridView extends BaseValue {
 							int top = rowAxis.segments[row].firstRow;
 							// The rectangle height includes the bottom line plus one more pixel,
 							// hence the +2.
-							view.fillRectAt(left, top, right - left + 1, rowAxis.segments[row].lastRow - top + 2);
+							view.setRect(left, top, right - left + 1, rowAxis.segments[row].lastRow - top + 2);
 						}
 					}
 				}
@@ -403,7 +402,7 @@ class CellGridView extends BaseValue {
 		return node;
 	}
 
-	public final Controller getHostObserver() {
+	public final app.ui.Palette getHostObserver() {
 		return hostObserver;
 	}
 
@@ -493,7 +492,7 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, Controller observer, boolean scrollable, boolean design) {
+	final void init(AxisMetrics table, WindowSettings options, ObjectProperties config, SheetView view, app.ui.Palette observer, boolean scrollable, boolean design) {
 		sheet = table;
 		book = table.getWorkbook();
 		viewOptions = options;
@@ -773,7 +772,7 @@ class CellGridView extends BaseValue {
 			if (columnHeadersVisible && rowHeadersVisible) {
 				textBuffer.reset();
 				CellFormatRecord format = book.getRecord(sheet.cornerStyle);
-				String text = sheet.cornerText();
+				String text = sheet.getTopLeftText();
 				if (text != null) {
 					textBuffer.append(text);
 					Style fg = book.getFontFor(format);
@@ -809,7 +808,7 @@ class CellGridView extends BaseValue {
 					}
 					// Custom header text is appended without a reset, so it follows whatever the
 					// buffer already holds.
-					String text = sheet.colHeaderText(segment.firstCol);
+					String text = sheet.getColText(segment.firstCol);
 					if (text != null) {
 						textBuffer.append(text);
 					} else {
@@ -840,7 +839,7 @@ class CellGridView extends BaseValue {
 					CellSpan2 segment = rowAxis.segments[k];
 					cellBounds.set(colAxis.startOffset, segment.firstRow, colAxis.endBeforeFirst, segment.lastRow);
 					int cy = segment.lastRow + rowHeaderTLMargin;
-					String text = sheet.rowHeaderText(segment.firstCol);
+					String text = sheet.getRowText(segment.firstCol);
 					if (text != null) {
 						textBuffer.append(text);
 					} else {
@@ -2005,7 +2004,7 @@ class CellGridView extends BaseValue {
 	}
 
 	private final FontTable getMeasurer() {
-		measurer = host != null ? host.getFontTable() : FontTable.create(book.getFormat());
+		measurer = host != null ? host.getRenderer() : FontTable.create(book.getFormat());
 		return measurer;
 	}
 

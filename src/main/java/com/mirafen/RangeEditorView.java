@@ -39,7 +39,7 @@ public class RangeEditorView extends ReportComponent
     currentText = new CharBuffer();
     initialized = true;
     editor = celleditor.getSheet().createTextEditor();
-    celleditor.removeListener(editor);
+    celleditor.setHeightControl(editor);
     setValue(editor, false);
   }
 
