@@ -332,17 +332,17 @@ public class View extends CellPanel implements ViewState, Serializable {
    *          The height of the object.
    * @return The new object.
    */
-  public Shapes.ShapeRef addObjectX(short objType, double left, double top, double width, double height)
+  public GRObject addObjectX(short objType, double left, double top, double width, double height)
           throws CellException {
 
     getLock();
     try {
       // Same restriction as addObject: types 8 and 9 must go through addPicture or addPolygon.
-      if (!Shapes.ShapeRef.isValidType(objType) || objType == 9
+      if (!GRObject.isValidObjectType(objType) || objType == 9
               || objType == 8) {
         throw new CellException((short) 37);
       }
-      return sheetView.getSheet().addObjectX(objType, left, top, width, height);
+      return sheetView.getSheet().addObject(objType, left, top, width, height);
     } finally  {
       releaseLock();
     }
@@ -1185,7 +1185,7 @@ public class View extends CellPanel implements ViewState, Serializable {
               (BookClient) viewListener);
       super.destroy();
     } finally  {
-      tc.release();
+      tc.unlock();
     }
   }
 
@@ -1505,7 +1505,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     if (errorNumber < 0 || errorNumber > 50) {
       throw new CellException((short) 2);
     }
-    return (ErrorMessages.Settings.getInstance().getErrorText(errorNumber));
+    return (sheet.format.ParserBase.current().getErrorMessage(errorNumber));
   }
 
   /**
@@ -1515,7 +1515,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     if (errorNumber < 0 || errorNumber > 50) {
       throw new CellException((short) 2);
     }
-    ErrorMessages.Settings.getInstance().setErrorText(errorNumber, errorText);
+    sheet.format.ParserBase.current().setErrorMessage(errorNumber, errorText);
   }
 
   /**
@@ -2043,11 +2043,11 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       // Indexes are 1 based: 1 gives the first name, and an index equal to the count is still
       // valid.
-      if (index > sheetView.getWorkbook().getDefinedNameCount()) {
+      if (index > sheetView.getWorkbook().getNameCount()) {
         throw new CellException((short) 2);
       } else {
         // Converts to the 0 based index the workbook uses.
-        return sheetView.getWorkbook().definedNameAt(index - 1)
+        return sheetView.getWorkbook().nameAt(index - 1)
                 .getName();
       }
     } finally  {
@@ -2074,7 +2074,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getDefinedNameCount() {
     getLock();
     try {
-      return sheetView.getWorkbook().getDefinedNameCount();
+      return sheetView.getWorkbook().getNameCount();
     } finally  {
       releaseLock();
     }
@@ -2086,7 +2086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getDefinedNameLocal(String name) throws CellException {
     getLock();
     try {
-      DefinedName e = sheetView.getWorkbook().findDefinedName(name);
+      NameEntry e = sheetView.getWorkbook().findName(name);
       if (e != null) {
         return e.getFormula(sheetView.getWorkbook(), getActiveRow(), getActiveCol(),
                 1);
@@ -2218,7 +2218,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public NumberFormatInfo getFirstNumberFormat() throws CellException {
     // Iterating number formats is only allowed when the workbook's thread context is idle;
     // otherwise error 47.
-    if (!sheetView.getWorkbook().getLock().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isOwner()) {
       throw new CellException((short) 47);
     }
     // A new info object starts before the first format; getNextNumberFormat increments its index
@@ -2660,7 +2660,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    */
   public NumberFormatInfo getNextNumberFormat(NumberFormatInfo initialNumberFormat)
           throws CellException {
-    if (!sheetView.getWorkbook().getLock().isIdle()) {
+    if (!sheetView.getWorkbook().getLock().isOwner()) {
       throw new CellException((short) 47);
     }
     // The index is advanced before the test, so each call moves past the format returned last
@@ -3876,7 +3876,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public boolean isRepaint() {
     getLock();
     try {
-      return sheetView.isRepaintEnabled();
+      return sheetView.isLocked();
     } finally  {
       releaseLock();
     }
@@ -4391,7 +4391,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     // since its contents come from the stream.
     initView(null, null, true);
     getLock();
-    Streams.SerializedInput inStream = new Streams.SerializedInput(
+    InputStream inStream = new java.io.BufferedInputStream(
             s);
     
     // The first short in the stream picks the layout writeObject used: 0 means the workbook bytes
@@ -4400,7 +4400,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       switch (type) {
       case 0:
-        sheetView.getWorkbook().readSerialized(inStream, null);
+        sheetView.getWorkbook().readStream(inStream);
         break;
 
       case 1:
@@ -4663,7 +4663,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    */
   public void rewindLock(int updated) {
     // Sets the lock level back to a value saved from unwindLock.
-    getView().setLockLevel(updated);
+    getView().dispatch(updated);
   }
 
   /**
@@ -5209,7 +5209,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       formulaWriter.reset();
       AxisMetrics sheet = getSheetRange(sheetIndex, row,
               col);
-      sheet.setTextAsValue(sheetView, row, col, formulaWriter.toValue(formulaText));
+      sheet.setTextAsValue(sheetView, row, col, formulaWriter.set(formulaText));
 
     } finally  {
       releaseLock();
@@ -5225,7 +5225,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValue(sheetView, row, col, formulaWriter
-              .toValue(formulaText));
+              .set(formulaText));
     } finally  {
       releaseLock();
     }
@@ -5240,7 +5240,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       checkSelection();
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValue(sheetView, getActiveRow(), getActiveCol(),
-              formulaWriter.toValue(formulaText));
+              formulaWriter.set(formulaText));
     } finally  {
       releaseLock();
     }
@@ -5268,7 +5268,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       checkSelection();
       formulaWriter.reset();
       cellEditor.getActions().setTextAsValueRange(sheetView, row, col, row2, col2,
-              formulaWriter.toValue(strItem));
+              formulaWriter.set(strItem));
     } finally  {
       releaseLock();
     }
@@ -6123,7 +6123,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setRepaint(boolean repaint) {
     getLock();
     try {
-      sheetView.setRepaintEnabled(repaint);
+      sheetView.setLocked(repaint);
     } finally  {
       releaseLock();
     }
@@ -6442,7 +6442,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setSheet(int sheetIndex) throws CellException {
     getLock();
     try {
-      sheetView.setActiveSheet(getSheetAt(sheetIndex));
+      sheetView.setActiveSheet(getSheetAt(sheetIndex).getSheetIndex());
     } finally  {
       releaseLock();
     }
@@ -6838,9 +6838,9 @@ public class View extends CellPanel implements ViewState, Serializable {
   public CellRef twipsToRC(int x, int y) {
     getLock();
     try {
-      CellLocation location = new CellLocation();
+      GridPoint location = new GridPoint();
       sheetView.locateCell(x, y, location);
-      return new CellRef(location.getRow(), location.getCol());
+      return new CellRef(location.getRow(), location.getColumn());
     } finally  {
       releaseLock();
     }
@@ -6852,7 +6852,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * @return The previous lock level.
    */
   public int unwindLock() {
-    return getView().clearLockLevel();
+    return getView().getBatchCount();
   }
 
   /**
@@ -6871,8 +6871,8 @@ public class View extends CellPanel implements ViewState, Serializable {
     getLock();
     try {
       checkSheetRange(sheetFrom, sheetTo);
-      Streams.RangeOutput stream =
-              new Streams.RangeOutput(
+      java.io.Writer stream =
+              new java.io.OutputStreamWriter(
               outStream);
 
       // Each sheet in the range writes the same cell rectangle to one shared stream, released once
@@ -6885,7 +6885,7 @@ public class View extends CellPanel implements ViewState, Serializable {
                 writeFormat == 6, stream,
                 null);
       }
-      stream.release();
+      stream.flush();
     } finally  {
       releaseLock();
     }
@@ -6935,7 +6935,7 @@ public class View extends CellPanel implements ViewState, Serializable {
       if (outStream != null) {
         outStream.close();
 
-        com.mirafen.util.DataNode.deleteFile(fileName);
+        com.mirafen.util.BaseValue.deleteFile(fileName);
       }
     }
 
@@ -7078,7 +7078,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   /**
    * Applies conditional formats to the selection.
    */
-  public void setConditionalFormats(ConditionalFormatRecord[] requiredRight) throws CellException {
+  public void setConditionalFormats(ConditionFormatImpl[] requiredRight) throws CellException {
     Selection selection = sheetView.getSelection();
     getLock();
     sheetView.getSheet().setConditionalFormats(requiredRight, selection.getRanges());
@@ -7086,7 +7086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public ConditionFormat CreateConditionFormat() {
-    ConditionalFormatRecord format = new ConditionalFormatRecord(getBook().getSheet(getSheet()));
+    ConditionFormatImpl format = new ConditionFormatImpl(getBook().getSheet(getSheet()));
     return new ConditionFormat(format);
   }
 
@@ -7094,9 +7094,9 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Applies conditional formats to the selection.
    */
   public void setConditionalFormats(ConditionFormat[] cnds) throws Exception {
-    ConditionalFormatRecord[] res = new ConditionalFormatRecord[cnds.length];
+    ConditionFormatImpl[] res = new ConditionFormatImpl[cnds.length];
     for (int i = 0; i < cnds.length; i++) {
-      res[i] = cnds[i].getRecord();
+      res[i] = cnds[i].getHolder();
     }
     setConditionalFormats(res);
   }
@@ -7136,7 +7136,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   }
 
   public void setTextFormat(TextWithFormat[] requiredTextFormat) throws CellException {
-    Drawing.TextRun[] res = new Drawing.TextRun[requiredTextFormat.length];
+    app.format.FontRun[] res = new app.format.FontRun[requiredTextFormat.length];
     for (int i = 0; i < requiredTextFormat.length; i++) {
       res[i] = requiredTextFormat[i].getTextRun();
     }
@@ -7146,7 +7146,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   /**
    * Sets formatted text runs in the active cell.
    */
-  private void setTextFormatsAt(Drawing.TextRun[] requiredTextFormat) throws CellException {
+  private void setTextFormatsAt(app.format.FontRun[] requiredTextFormat) throws CellException {
     getLock();
     sheetView.getSheet().setTextRuns(getActiveRow(), getActiveCol(), requiredTextFormat);
     releaseLock();
@@ -7182,8 +7182,8 @@ public class View extends CellPanel implements ViewState, Serializable {
     target.getTrackers().cellTracker.reset(0);
     target.getTrackers().rangeTracker.reset(0);
     target.getTrackers().viewTracker.reset(0);
-    target.copy((com.mirafen.util.DataNode) sourcesheet,
-            (com.mirafen.util.CopyFilter) new CellSpanWithUnselected(target, sourcesheet));
+    target.copy((AxisMetrics) sourcesheet,
+            (CellSpan) new CellSpan(target, sourcesheet));
     // Reports a change from the target's last row to the last grid row so views refresh after the
     // copy.
     target.fireChanged(target.getLastRow(), 1073741823, true, true, 0, 15, 0, false, false);
@@ -7192,7 +7192,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setTabFont(String name, int twipsFont, boolean bold, boolean italic) {
     app.format.Style result = new app.format.Style(name, twipsFont, bold, italic);
     // The tab font is copied into the existing style object, not replaced.
-    sheetView.getTabFont().copy(result);
+    sheetView.getLabelFont().copy(result);
   }
   public void setChartSheet(int sheetIndex) throws CellException {
     getLock();
@@ -7212,7 +7212,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     }
     return graphics;
   }
-  public void moveSheet(int inde) throws com.mirafen.util.UpdateException {
+  public void moveSheet(int inde) throws com.mirafen.util.OperationException {
     getLock();
     sheetView.getWorkbook().moveSheet(inde,sheetView.getViewState());
     releaseLock();
