@@ -7,57 +7,59 @@ import com.mirafen.util.StyleUnits;
  * A view of one chart group's data, format and layout flags.
  */
 public interface ChartModel2 {
-    boolean isType(short type);
+    boolean isValidFormatId(short type);
 
-    double getTotal(boolean all);
+    double getExtremeValue(boolean all);
 
-    int getIndex();
+    int getFont();
 
-    FormatHolder getFormatHolder();
+    FormatHolder getFormatData();
 
-    PointStateSet getPointStates();
+    PointStateSet getPlotInfo();
 
-    int getSeriesCount();
+    int getMaxCount();
 
-    SeriesView getSeriesView(int index);
+    SeriesView getPointView(int index);
 
-    int getFirstIndex();
+    int getPrimaryFontType();
 
-    ChartFormat getFormat() throws StyleUnits;
+    ChartFormat toChartFormat() throws StyleUnits;
 
-    int getLastIndex();
+    int getSecondaryFontType();
 
     int getPointCount();
 
-    ChartDataView2 getDataView();
+    ChartDataView2 getLineRef();
 
     int getGroupIndex();
 
     short getChartType();
 
-    ObjectList getObjects(boolean create);
+    ObjectList getFilteredItems(boolean create);
 
     ObjectList getDataLabels();
 
-    FitResult getFitResult();
+    FitResult getDefaultValues();
 
-    FitResult computeFitResult(boolean update);
+    FitResult getValues(boolean update);
 
-    int getStyleIndex();
+    int getSeriesId();
 
-    ChartSeriesSource getSource(int index);
+    ChartSeriesSource getMarkerInfo(int index);
 
-    int getRowCount();
+    int getVisibleCount();
 
-    int getColumnCount();
+    int getMarkerCount();
 
     boolean isStacked();
 
-    boolean isHorizontal();
+    boolean isSmoothed();
 
     void setFormat(ChartFormat format);
 
     void setChartType(short type);
 
-    void setGroupIndex(int index) throws StyleUnits;
+    void setFormatIndex(int index) throws StyleUnits;
+
+    int getType();
 }

@@ -14,7 +14,7 @@ import com.mirafen.util.TransientNode;
 /**
  * A data series of a chart: its points, markers, fonts and formats.
  */
-public class Series extends ObjectBase implements LineSetOwner {
+public class Series extends ObjectBase implements ChartModel2 {
 
     public int type;
     public int sharedType;
