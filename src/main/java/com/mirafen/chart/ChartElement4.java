@@ -1,6 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.ItemList;
 
 /**
  * Read and update view of a chart element: format holders, layout, child elements and visibility.
@@ -9,19 +8,19 @@ public interface ChartElement4 {
 
     void delete();
 
-    boolean isVisible();
+    boolean isDirty();
 
-    boolean isEnabled();
+    boolean isLayoutValid();
 
-    app.format.Rectangle2 getRect(int index);
+    app.format.Rectangle2 getGroupBounds(int index);
 
     FormatHolder getFormatHolder();
 
-    short getKind();
+    short getChartType();
 
-    int getCount();
+    int getRotation();
 
-    FormatHolder getBorder();
+    FormatHolder getFooters();
 
     ChartFormat getChartFormat();
 
@@ -29,49 +28,69 @@ public interface ChartElement4 {
 
     ChartRegion getRegion();
 
-    double getScale();
+    double getOffsetX();
 
-    double getOffsetValue();
+    double getOffsetY();
 
-    ItemList getItems(boolean all);
+    com.mirafen.util.ObjectList getAllSeriesPoints(boolean all);
 
     ChartDataView2 getDataView();
 
     int getItemCount();
 
-    short getStyleId();
+    short getSeriesType();
 
-    ChartModel2 getModelAt(int index);
+    ChartModel2 getAxisByIndex(int index);
 
     LayoutFlags getLayoutFlags();
 
-    FormatHolder getHolder();
+    FormatHolder getSeriesSource();
 
-    ChartElement2 getElementAt(int index);
+    ChartElement2 getHeader(int index);
 
-    ChartElement2 findElement(int index);
+    ChartElement2 getItem(int index);
 
-    int getSize();
+    int getSeriesListSize();
 
-    ChartElement2 getElement(int index);
+    ChartElement2 getFooter(int index);
 
-    boolean isHorizontal();
+    boolean hasValues();
 
-    boolean isLast();
+    boolean isNotPie();
 
-    void update(boolean first, boolean second);
+    void setDirty(boolean first, boolean second);
 
-    void setIndex(int index);
+    void setRotation(int index);
 
-    void setChartFormat(ChartFormat format);
+    void setFormat(ChartFormat format);
 
-    void setEnabled(boolean enabled);
+    void setLabelsVisible(boolean enabled);
 
     void setOffset(double first, double second);
 
-    void setVisible(boolean visible);
+    void setMarkersVisible(boolean visible);
 
-    void setReversed(boolean reversed);
+    void setLinesVisible(boolean reversed);
 
-    void setIndexed(int index, boolean indexed);
+    void setSeriesCount(int index, boolean indexed);
+
+    int getGroupCount();
+
+    ChartSeries2 getSeriesAxis(int groupIndex);
+
+    AxisLayout getAxisLayout(int groupIndex);
+
+    NullLabelLayout getSeriesFormatAt(int groupIndex);
+
+    SheetModel getSeriesByType(short context, int groupIndex);
+
+    com.mirafen.util.ObjectList getSeriesList();
+
+    Series getSeriesPoint(int index);
+
+    ChartElement5 getFirstElement();
+
+    ChartGroup getFirstSeriesGroup();
+
+    int getTotalPointCount();
 }

@@ -937,19 +937,19 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         return seriesPoints;
     }
 
-    public final ChartFormat getFormat() {
+    public final ChartFormat getChartFormat() {
         final FormatImpl chartFormat = new FormatImpl(context);
         axes.applyAll(chartFormat);
         applyFormat(chartFormat);
         return chartFormat;
     }
 
-    public final Formattable getPlotAreaFormat() {
+    public final Formattable getFormattable() {
 
         return plotArea;
     }
 
-    public final ChartRegion getTitles() {
+    public final ChartRegion getRegion() {
         return axes.offset;
     }
 
@@ -977,7 +977,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final FormatHolder getAxesModel() {
+    public final FormatHolder getFormatHolder() {
         return axes;
     }
 
@@ -992,12 +992,12 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final ChartElement2 getAxisModel(final int groupIndex) {
+    public final ChartElement2 getHeader(final int groupIndex) {
         return getSeriesAxis(groupIndex);
     }
 
     @Override
-    public final ChartElement2 getSeriesAt(final int groupIndex) {
+    public final ChartElement2 getItem(final int groupIndex) {
         return getAxisLayout(groupIndex);
     }
 
@@ -1007,7 +1007,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final ChartElement2 getSeriesLabels(final int groupIndex) {
+    public final ChartElement2 getFooter(final int groupIndex) {
         return getSeriesGroup(groupIndex).getMarkerGroup();
     }
 
@@ -1033,7 +1033,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final int getSeriesGroupCount() {
+    public final int getItemCount() {
         return getGroupCount();
     }
 
@@ -1063,7 +1063,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final LayoutFlags getLabelModel() {
+    public final LayoutFlags getLayoutFlags() {
         return legend;
     }
 
@@ -1073,7 +1073,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     @Override
-    public final ChartDataView2 getDataModel() {
+    public final ChartDataView2 getDataView() {
         return getFirstElement();
     }
 

@@ -560,7 +560,7 @@ public class Series extends ObjectBase implements ChartModel2 {
             ChartModel3 plotGroup = getPlotArea();
             // Groups are added so the target index exists, for example index 3 with 2 groups grows
             // the count to 4.
-            if (nTier >= plotGroup.getSeriesGroupCount()) {
+            if (nTier >= plotGroup.getItemCount()) {
                 plotGroup.setSeriesCount(nTier + 1, false);
             }
 
