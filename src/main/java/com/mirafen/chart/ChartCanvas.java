@@ -167,7 +167,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     }
 
     Point2 point = (Point2) pointPool.get2(pointDepth++);
-    point.setLocation(0, 0);
+    point.set(0, 0);
     return point;
   }
 
@@ -592,7 +592,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       while( this.shiftItem(item, offset) )
       {
         item.dragTo(canvas, offset);
-        offset.setLocation(0, 0);
+        offset.set(0, 0);
       }
 
       this.releasePoint();
@@ -657,7 +657,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         }
 
         item.dragTo(canvas, offset);
-        offset.setLocation(0, 0);
+        offset.set(0, 0);
       }
       i++;
 
@@ -1425,11 +1425,11 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 按 scaled 的边界和角度绘制弧形。
   static final void drawScaled(Canvas canvas, ScaledBounds scaled)
   {
-    Rectangle2 rect = scaled.bounds;
+    Rectangle2 rect = scaled.origin;
     canvas.drawArc
     (
-      rect.x, rect.y, rect.width, rect.height, -(scaled.angle + scaled.extent),
-      scaled.extent
+      rect.x, rect.y, rect.width, rect.height, -(scaled.width + scaled.height),
+      scaled.height
     );
 
   }

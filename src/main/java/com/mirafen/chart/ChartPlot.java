@@ -421,11 +421,11 @@ class ChartPlot extends ChartBase {
 				point2 = context.newPoint();
 				point3 = context.newPoint();
 
-				startX = last.xPoints[1];
-				endX = last.xPoints[last.pointCount - 1];
+				startX = last.xs[1];
+				endX = last.xs[last.count - 1];
 
-				startY = last.yPoints[1];
-				endY = last.yPoints[last.pointCount - 1];
+				startY = last.ys[1];
+				endY = last.ys[last.count - 1];
 
 				boolean leftLabel;
 				leftLabel = last.getBounds().x < dataArea.bounds.x;
@@ -457,8 +457,8 @@ class ChartPlot extends ChartBase {
 				final int gap;
 				gap = group.getStyle().getGap();
 
-				xc = last.xPoints[0];
-				yc = last.yPoints[0];
+				xc = last.xs[0];
+				yc = last.ys[0];
 
 				// The gap shrinks the radius by gap / (gap + 100); a half width of 100 with a gap
 				// of 25 gives 100 - 20 = 80.
@@ -466,15 +466,15 @@ class ChartPlot extends ChartBase {
 
 				if (isSideBySide()) {
 
-					if (last.xPoints[0] < dataArea.bounds.x || last.xPoints[0] > dataArea.bounds.right()) {
+					if (last.xs[0] < dataArea.bounds.x || last.xs[0] > dataArea.bounds.right()) {
 
 						Geometry.leaderLine(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
 						Geometry.leaderLine(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
 
 						// If either end falls outside the label, both ends fall back to the
 						// label's own first and last points.
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
@@ -505,8 +505,8 @@ class ChartPlot extends ChartBase {
 						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
 						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
 
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
@@ -579,16 +579,16 @@ class ChartPlot extends ChartBase {
 									slice = group.boundsAt(i);
 									Geometry.leaderLine(
 										point.x, point.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, leftLabel,
 										point, point1);
 
 									mapModified = true;
 
-									if (slice.getBounds().contains(point1.x, point1.y) == false) {
+									if (slice.getBounds().containsPoint(point1.x, point1.y) == false) {
 
-										point1.x = leftLabel ? slice.xPoints[1] : slice.xPoints[slice.pointCount - 1];
-										point1.y = leftLabel ? slice.yPoints[1] : slice.yPoints[slice.pointCount - 1];
+										point1.x = leftLabel ? slice.xs[1] : slice.xs[slice.count - 1];
+										point1.y = leftLabel ? slice.ys[1] : slice.ys[slice.count - 1];
 									}
 								}
 
@@ -599,16 +599,16 @@ class ChartPlot extends ChartBase {
 									slice = group.boundsAt(i);
 									Geometry.leaderLine(
 										point2.x, point2.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, !leftLabel,
 										point2, point3);
 
-									if (slice.getBounds().contains(point3.x, point3.y) == false) {
+									if (slice.getBounds().containsPoint(point3.x, point3.y) == false) {
 
 										// When the start end was already snapped, the end point
 										// uses the opposite edge of its slice.
-										point3.x = leftLabel && mapModified == false ? slice.xPoints[slice.pointCount - 1] : slice.xPoints[1];
-										point3.y = leftLabel && mapModified == false ? slice.yPoints[slice.pointCount - 1] : slice.yPoints[1];
+										point3.x = leftLabel && mapModified == false ? slice.xs[slice.count - 1] : slice.xs[1];
+										point3.y = leftLabel && mapModified == false ? slice.ys[slice.count - 1] : slice.ys[1];
 									}
 								}
 							}

@@ -115,7 +115,7 @@ public class ChartRegion extends Rectangle2
     {
       offset = new Point2();
     }
-    offset.setLocation(x, y);
+    offset.set(x, y);
   }
 
   public final String toString()

@@ -20,7 +20,7 @@ class ColumnRenderer extends AbstractSeriesGroup
    */
   public final boolean isVisible()
   {
-    return this.barData.size > 2;
+    return this.barData.count > 2;
   }
 
   public boolean acceptsModel(ChartModel2 var1)
@@ -43,11 +43,11 @@ class ColumnRenderer extends AbstractSeriesGroup
     super.attachModel(var1);
     int var2 = this.getCount() * this.getBarKind();
 
-    if (this.barData.size != var2)
+    if (this.barData.count != var2)
     {
-      this.barData.xPositions = new int[var2];
-      this.barData.yPositions = new int[var2];
-      this.barData.size = var2;
+      this.barData.xs = new int[var2];
+      this.barData.ys = new int[var2];
+      this.barData.count = var2;
     }
   }
 
@@ -68,10 +68,10 @@ class ColumnRenderer extends AbstractSeriesGroup
       int var11 = var3.measure(var8.getY(), false);
       // The factors cancel, so this is the integer midpoint of the two value positions.
       int var12 = (var10 + var11) * (50 + 0) / (1 * 2 * 50);
-      this.barData.xPositions[var7] = var9;
-      this.barData.xPositions[var6] = var9;
-      this.barData.yPositions[var7] = var10;
-      this.barData.yPositions[var6] = var11;
+      this.barData.xs[var7] = var9;
+      this.barData.xs[var6] = var9;
+      this.barData.ys[var7] = var10;
+      this.barData.ys[var6] = var11;
       this.getItemAt(var7).paintBar(var1, var9, var12);
       --var6;
     }

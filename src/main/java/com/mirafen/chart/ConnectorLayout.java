@@ -77,7 +77,7 @@ public class ConnectorLayout
 		int xLable = (isRightSide ? owner.x : owner.right());
 		int yLable = owner.centerY();
 
-		owner.bounds.pointCount = 0;
+		owner.bounds.count = 0;
 		owner.bounds.addPoint(segmentLength, xOnCircle);
 
 		int deltaY = 0, yNew = 0, xNew = 0;

@@ -7,7 +7,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Error bar settings of a series and the error values computed from them.
  */
-public class ErrorBarValues extends ChartFormatBase implements ErrorBar {
+public class ErrorBarValues extends ChartFormatBase {
 
     /**
      * Types 1 and 2 take base values from Y, others from X. Types 2 and 4 subtract the margin, and
@@ -60,7 +60,7 @@ public class ErrorBarValues extends ChartFormatBase implements ErrorBar {
     }
 
     public final int getIndex() {
-        return owner.getDataLabels().indexOf(this);
+        return owner.getDataLabels().indexOfValue(this);
     }
 
     /**

@@ -126,7 +126,7 @@ public class HitArea
         {
             paint(painter);
             if(hasLineShape())
-                painter.drawPolyline(lineShape.xPoints, lineShape.yPoints, lineShape.pointCount);
+                painter.drawPolyline(lineShape.xs, lineShape.ys, lineShape.count);
             else
             {
                 int count = size();
@@ -177,7 +177,7 @@ public class HitArea
 
         }
         if(hasLineShape())
-            lineShape.pointCount = 0;
+            lineShape.count = 0;
     }
 
     final void setArea(int i, int x1, int y1, int x2, int y2)

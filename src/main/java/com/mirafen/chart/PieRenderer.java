@@ -116,7 +116,7 @@ class PieRenderer extends AbstractSeriesGroup
             {
             app.format.PointList polygon = getPointList(i);
 
-            if (polygon.contains(selection.owner, selection.anchorX))
+            if (polygon.containsPoint(selection.owner, selection.anchorX))
                 {
                 select(selection, getPoint(i));
 

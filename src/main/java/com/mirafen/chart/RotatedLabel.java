@@ -150,10 +150,10 @@ public class RotatedLabel extends DrawingObject {
     final void drawAt(app.format.Canvas canvas, N.Polyline points) {
         if (hasBounds()) {
             drawIfVisible(canvas);
-            int x1 = points.xPoints[points.count * 75 / 100];
-            int y1 = points.yPoints[points.count * 75 / 100];
-            int x2 = points.xPoints[points.count * 25 / 100];
-            int y2 = points.yPoints[points.count * 25 / 100];
+            int x1 = points.xs[points.count * 75 / 100];
+            int y1 = points.ys[points.count * 75 / 100];
+            int x2 = points.xs[points.count * 25 / 100];
+            int y2 = points.ys[points.count * 25 / 100];
             int l = (x1 + x2) * 50 / 100;
             int t = (y1 + y2) * 50 / 100;
             this.x = l - halfWidth();

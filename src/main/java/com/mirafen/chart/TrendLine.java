@@ -102,7 +102,7 @@ public class TrendLine extends ObjectBase
     }
 
     public final int getIndex() {
-        return owner.getTrendLines().indexOf(this);
+        return owner.getTrendLines().indexOfValue(this);
     }
 
     /**

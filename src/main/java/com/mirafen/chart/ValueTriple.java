@@ -12,7 +12,7 @@ public class ValueTriple extends TickLabelList{
    * Sized up front so that indexes 0 to 2 can be used right away.
    */
   ValueTriple(int count){
-    resize(count, true);
+    ensureCapacity(count, true);
   }
     
   /**
@@ -28,10 +28,10 @@ public class ValueTriple extends TickLabelList{
 
   public final double getX(){return valueAt(0);}
 
-  final void setZ(double value){ setValueAt(2, value);}
+  final void setZ(double value){ setValue(2, value);}
 
-  final void setY(double value){ setValueAt(1, value);}
+  final void setY(double value){ setValue(1, value);}
 
-  final void setX(double value){ setValueAt(0, value);}
+  final void setX(double value){ setValue(0, value);}
 
 }

@@ -1,14 +1,13 @@
 package com.mirafen.chart;
 
 import com.mirafen.FocusAware;
-import imaging.ReferenceTarget;
 import report.Controller;
 import report.ViewState;
 
 /**
  * Wrapper view for a {@link com.mirafen.chart.ChartControl}.
  */
-public class WrappedChartView extends Controller implements ReferenceTarget {
+public class WrappedChartView extends Controller {
 	private ChartControl control;
 
 	public WrappedChartView(ChartControl chartControl) {
