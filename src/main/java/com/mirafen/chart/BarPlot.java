@@ -280,7 +280,7 @@ class BarPlot extends SeriesGroup {
 		}
 		
 		target.inflate(-pullInset, -pullInset);
-		LabelGeometry.layoutSector(sector, target, startAngle, sweepAngle, clockwise);
+		LabelGeometry.appendArcPoints(sector, target, startAngle, sweepAngle, clockwise);
 		
 		if (explode) {		
 			int cx = target.centerX();
@@ -289,7 +289,7 @@ class BarPlot extends SeriesGroup {
 			
 			// The sector is laid out again only when fitSector reports a change to target.
 			if (owner.fitSector(slope2, sector.toRectangle(), target)) {
-				LabelGeometry.layoutSector(sector, target, startAngle, sweepAngle, clockwise);
+				LabelGeometry.appendArcPoints(sector, target, startAngle, sweepAngle, clockwise);
 			}
 		}
 	}

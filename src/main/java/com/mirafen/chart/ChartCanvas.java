@@ -159,7 +159,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
   // 从点池中取出一个归零的 Point2；池不足时新建。
   // 用完后需调用 releasePoint 归还。
-  public final Point2 newPoint()
+  public final Point2 acquirePoint()
   {
     if( pointDepth >= pointPool.getSize() )
     {
@@ -207,7 +207,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     }
 
   // 从范围池中取出一个归零的 LongRange；池不足时新建。
-  public final LongRange newRange()
+  public final LongRange obtainRange()
   {
     if( rangeDepth >= rangePool.getSize() )
     {
@@ -330,7 +330,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 将 range 中的百分比换算为内缩后画布宽高对应的值。
   public final void convertRange(LongRange range)
   {
-    Point2 point = this.newPoint();
+    Point2 point = this.acquirePoint();
     this.convertPoint(point);
     // Percent of the inset size, with truncating division: 50 percent of an inset width of 801
     // gives 400.
@@ -585,8 +585,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int priorCount = priorItems.getSize();
     for (int i = 0; i < priorCount; i++)
     {
-      SeriesItem item = (SeriesItem) priorItems.get2(i);
-      Point2 offset = this.newPoint();
+      OperandCombiner item = (OperandCombiner) priorItems.get2(i);
+      Point2 offset = this.acquirePoint();
       // Repeats until the item clears both the border group and the plot area. The offset is
       // zeroed after each drag so that shifts do not accumulate.
       while( this.shiftItem(item, offset) )
@@ -603,10 +603,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
     ObjectList overlapping = this.newList();
     for (int i = 0; i < priorCount; i++)
     {
-      SeriesItem item = (SeriesItem) priorItems.get2(i);
+      OperandCombiner item = (OperandCombiner) priorItems.get2(i);
       for (int j = 0; j < priorCount; j++)
       {
-        SeriesItem other = (SeriesItem) priorItems.get2(j);
+        OperandCombiner other = (OperandCombiner) priorItems.get2(j);
         if ( i == j ||
           !this.overlaps(item, other, null) )
         {
@@ -628,7 +628,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int overlapCount = overlapping.getSize();
     for (int i = 0; i < overlapCount; i++)
     {
-      ((SeriesItem )overlapping.get2(i)).place(canvas);
+      ((OperandCombiner )overlapping.get2(i)).place(canvas);
     }
 
     // The list is released before the points below are taken, which keeps take and release in
@@ -637,9 +637,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int i = 0;
     while( i < count )
     {
-      SeriesItem item = (SeriesItem) items.get2(i);
+      OperandCombiner item = (OperandCombiner) items.get2(i);
       boolean moved = false;
-      Point2 offset = this.newPoint();
+      Point2 offset = this.acquirePoint();
       while(true)
       {
         moved = false;
@@ -647,7 +647,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         {
           // Overlap with every prior item is accumulated into the same offset, so one drag clears
           // the largest overlap.
-          moved |= this.overlaps(item, (SeriesItem) priorItems.get2(j), offset);
+          moved |= this.overlaps(item, (OperandCombiner) priorItems.get2(j), offset);
         }
 
         moved |= this.shiftItem(item, offset);
@@ -668,7 +668,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // item 与 rect 相交时返回 true；offset 不为 null 时记录所需的最大位移。
-  private boolean overlaps(SeriesItem item, Rectangle2 rect, Point2 offset)
+  private boolean overlaps(OperandCombiner item, Rectangle2 rect, Point2 offset)
   {
     boolean overlap = false;
     Rectangle2 common = this.newRect();
@@ -696,7 +696,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 检查 item 是否与边框组或绘图区重叠，并累积所需位移。
-  private boolean shiftItem(SeriesItem item, Point2 offset)
+  private boolean shiftItem(OperandCombiner item, Point2 offset)
   {
     boolean overlap = false;
     if ( borderFormat.hasChildren() )
@@ -1283,7 +1283,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
     if ( relative )
     {
-      LongRange range = this.newRange();
+      LongRange range = this.obtainRange();
       range.width = textWidth;
       range.height = textHeight;
       this.convertRange(range);

@@ -537,7 +537,7 @@ public class ChartLabel extends CellRef
     canvas.applyFormat(oDC, oCellFormat, extent);
 
     // The measured title size feeds hasOverflow and getFitPercent.
-    oDC.measureText(formatTitle(canvas.obtainWriter()), maxBounds, oCellFormat.getFill(), 32768L);
+    oDC.measureText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
   }
 
   private void drawLabel(Canvas oDC)
@@ -560,7 +560,7 @@ public class ChartLabel extends CellRef
         // Shifts the drawing rectangle up by the canvas text offset before drawing.
         oTarget.y -= canvas.textOffset;
 
-        oDC.drawText(formatTitle(canvas.obtainWriter()), oTarget, oInterior);
+        oDC.drawText(formatTitle(canvas.getWriter()), oTarget, oInterior);
       }
 
       // Releases the rectangle taken by toDeviceRect whether or not it is drawn.

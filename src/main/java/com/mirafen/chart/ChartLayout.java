@@ -248,7 +248,7 @@ extends AbstractSeriesGroup
 		Rectangle2 rect = getRect(index);
 		if (last != null)
 		{
-			if (Geometry.MathUtil.hypot(last.centerX(), last.centerY(), rect.centerX(), rect.centerY(), event.owner, event.anchorX))
+			if (math.MathUtil.isNearSegmentDefault(last.centerX(), last.centerY(), rect.centerX(), rect.centerY(), event.owner, event.anchorX))
 			{
 				dispatchToChild(event, getChildAt(index));
 				return null;

@@ -63,7 +63,7 @@ public class ChartLayoutItem extends CellRef
       return;
     }
 
-    Point2 oSize = canvas.obtainPoint();
+    Point2 oSize = canvas.acquirePoint();
 
     canvas.scalePoint(oSize);
 
@@ -98,7 +98,7 @@ public class ChartLayoutItem extends CellRef
     if ((!oRegion.isVisible()) && ((nDeltaXRaw != 0) || (nDeltaYRaw != 0)))
     {
       // The obtained point is released before any division, so the pool is balanced on every path.
-      Point2 oSize = canvas.obtainPoint();
+      Point2 oSize = canvas.acquirePoint();
 
       canvas.scalePoint(oSize);
 

@@ -416,10 +416,10 @@ class ChartPlot extends ChartBase {
 				final int endX;
 				final int endY;
 
-				point = context.newPoint();
-				point1 = context.newPoint();
-				point2 = context.newPoint();
-				point3 = context.newPoint();
+				point = context.acquirePoint();
+				point1 = context.acquirePoint();
+				point2 = context.acquirePoint();
+				point3 = context.acquirePoint();
 
 				startX = last.xs[1];
 				endX = last.xs[last.count - 1];
@@ -468,8 +468,8 @@ class ChartPlot extends ChartBase {
 
 					if (last.xs[0] < dataArea.bounds.x || last.xs[0] > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
 
 						// If either end falls outside the label, both ends fall back to the
 						// label's own first and last points.
@@ -498,12 +498,12 @@ class ChartPlot extends ChartBase {
 
 					if (last.getBounds().right() > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-						Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 					} else {
 
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
 
 						if (last.getBounds().containsPoint(point.x, point.y) == false
 							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
@@ -513,8 +513,8 @@ class ChartPlot extends ChartBase {
 							point.y = startY;
 							point2.y = endY;
 
-							Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-							Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+							LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+							LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 						}
 					}
 
@@ -528,10 +528,10 @@ class ChartPlot extends ChartBase {
 
 						// Adding 360 makes the start angle comparable with slice ranges that go
 						// past a full turn.
-						startDegree = Geometry.angle(
+						startDegree = LabelGeometry.angleDegrees(
 							point1.x, point1.y,
 							xm, ym) + 360.0;
-						endDegree = Geometry.angle(
+						endDegree = LabelGeometry.angleDegrees(
 							point3.x, point3.y,
 							xm, ym);
 						offsetDegree = 0.0;
@@ -577,7 +577,7 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point.x, point.y,
 										slice.xs[0], slice.ys[0],
 										0, outer, leftLabel,
@@ -597,7 +597,7 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point2.x, point2.y,
 										slice.xs[0], slice.ys[0],
 										0, outer, !leftLabel,

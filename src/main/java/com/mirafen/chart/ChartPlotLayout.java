@@ -150,7 +150,7 @@ class ChartPlotLayout extends PieGroup
 						g,
 						modelseries,
 						nb1,
-						Geometry.angle(cellrect.right(),cellrect.centerY(),retval.centerX(),
+						LabelGeometry.angleDegrees(cellrect.right(),cellrect.centerY(),retval.centerX(),
 								retval.centerY()));
 
 				stats.addSlice(modelseries,i,modelseries.getLabelKind() != 9);

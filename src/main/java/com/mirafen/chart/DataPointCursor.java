@@ -34,7 +34,7 @@ public class DataPointCursor extends TextBox
 
 		ChartGroupBase plotmodel = getPlotModel();
 
-		com.mirafen.util.FormulaWriter w = owner.pool.obtainWriter();
+		com.mirafen.util.FormulaWriter w = owner.pool.getWriter();
 
 		plotmodel.metrics.writeLabel(k,pointIndex,w);
 
@@ -85,7 +85,7 @@ public class DataPointCursor extends TextBox
 	{
 		ChartGroupBase plotmodel = getPlotModel();
 		
-		Point2 addpoint = owner.pool.obtainPoint();
+		Point2 addpoint = owner.pool.acquirePoint();
 		
 		int k = plotmodel.metrics.positionOf(pointIndex);
 

@@ -12,13 +12,13 @@ import app.format.Rectangle2;
 public class DrawingObject extends CellRef {
 	public PointStateSet owner;
 	public int startX, startY;
-	public FormatOwner layer;
+	public ChartItem layer;
 	public LineShape bounds;
 
 	public DrawingObject prev;
 	public DrawingObject next;
 
-	public DrawingObject(ChartCanvas doc, FormatOwner owner) {
+	public DrawingObject(ChartCanvas doc, ChartItem owner) {
 		super(doc);
 		this.layer = owner;
 	}
@@ -74,8 +74,8 @@ public class DrawingObject extends CellRef {
 		return 0;
 	}
 
-	public final DrawingStyle getDrawingStyle() {
-		return layer.owner;
+	public final SeriesGroup getDrawingStyle() {
+		return layer.group;
 	}
 
 	public final boolean isLocked() {
@@ -220,7 +220,7 @@ public class DrawingObject extends CellRef {
 		this.setBounds(-1000,-1000,0,0);
 	}
 
-	final void attach(FormatOwner owner, PointStateSet drawing) {
+	final void attach(ChartItem owner, PointStateSet drawing) {
 		this.layer = owner;
 		this.owner = drawing;
 	}
@@ -309,7 +309,7 @@ public class DrawingObject extends CellRef {
 		if( isVisible() ) {
 			draw(canvas);
 
-			ShapeRotation.applyRotation(this, x, y, width, height, angle);
+			LabelGeometry.positionLabel(this, x, y, width, height, angle);
 			startX = this.x;
 			startY = this.y;
 

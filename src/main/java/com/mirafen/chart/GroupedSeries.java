@@ -260,7 +260,7 @@ class GroupedSeries extends ChartElementGroup {
     private void layoutChildren(Canvas canvas) {
         int total = this.totalSpan();
         int count = this.childCount();
-        Point2 size = this.chart.obtainPoint();
+        Point2 size = this.chart.acquirePoint();
         // When dirty, children stack top to bottom by height; otherwise they are placed right to
         // left by width.
         size.x = this.dirty ? this.x : this.y;

@@ -910,7 +910,7 @@ public class LabelLayout
 	 */
 	private int roundedSize(int size)
 	{
-		return Geometry.MathUtil.roundToMultipleOfFive(size - 5);
+		return math.MathUtil.roundToMultipleOfFive(size - 5);
 	}
 
 }

@@ -251,8 +251,8 @@ class PlotAreaLayout extends ChartLayoutBase {
      */
     final void computeLayout(app.format.Canvas canvas, N.Vector3 rect) {
         boolean flag = getSeriesOwner().flag;
-        app.format.Margins r = formatSource.createRect();
-        app.format.Margins r2 = formatSource.createRect();
+        app.format.Margins r = formatSource.newMargins();
+        app.format.Margins r2 = formatSource.newMargins();
         measure(canvas, r);
         this.second.flushPending(canvas);
         this.second.applyMargins(canvas, r);

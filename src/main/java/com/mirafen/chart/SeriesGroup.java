@@ -115,11 +115,11 @@ public class SeriesGroup implements ChartItem2 {
         return owner.getChartFormat();
     }
 
-    public final SeriesItem getValue(int index) {
-        return getChildAt(index).owner;
+    public final SeriesView getValue(int index) {
+        return getChildAt(index).view;
     }
 
-    public final SeriesItem getDataValue(int i) {
+    public final SeriesView getDataValue(int i) {
         return model.getSeriesItem(i);
     }
 
@@ -199,7 +199,7 @@ public class SeriesGroup implements ChartItem2 {
         }
         boolean vertical = getTheme().isVertical();
         for (int i = 0; i < size; i++)
-            getChildAt(i).setValue((SeriesItem) d_.get2(i), vertical);
+            getChildAt(i).setParent((SeriesView) d_.get2(i), vertical);
     }
 
     public final boolean isFirst() {
@@ -270,7 +270,7 @@ public class SeriesGroup implements ChartItem2 {
 
     }
 
-    final void drawValue(Canvas p_, SeriesItem wi) {
+    final void drawValue(Canvas p_, SeriesView wi) {
 
         p_.setPaint(wi.getData().getFormat().getValueAt(wi.getLevel()));
 
@@ -283,7 +283,7 @@ public class SeriesGroup implements ChartItem2 {
         p_.setPaint(td.getValues().getFormat().getValueAt(td.getLevel()));
     }
 
-    final void paintValue(Canvas p_, SeriesItem wi) {
+    final void paintValue(Canvas p_, SeriesView wi) {
 
         owner.drawValueAt(p_, wi.getData().getSeriesFormat(), wi.getLevel(), wi.getOrderIndex());
     }
