@@ -245,9 +245,9 @@ class ChartPlot extends ChartBase {
 					true, false);
 			}
 			markerLayer.setFormat(format);
-			markerLayer.setType(2);
+			markerLayer.resize(2);
 		} else if (hasMarker()) {
-			markerLayer.dispose();
+			markerLayer.clear();
 			markerLayer = null;
 		}
 	}
@@ -283,7 +283,7 @@ class ChartPlot extends ChartBase {
 		if (isActive() && hasMarker()) {
 
 			clip(canvas);
-			markerLayer.paint(canvas, handle);
+			markerLayer.renderItems(canvas, handle);
 			restoreClip(canvas);
 		}
 	}
@@ -618,8 +618,8 @@ class ChartPlot extends ChartBase {
 					}
 				}
 
-				markerLayer.setLine(0, point.x, point.y, point1.x, point1.y);
-				markerLayer.setLine(1, point2.x, point2.y, point3.x, point3.y);
+				markerLayer.setArea(0, point.x, point.y, point1.x, point1.y);
+				markerLayer.setArea(1, point2.x, point2.y, point3.x, point3.y);
 				context.repaint(4);
 			} else {
 
@@ -628,8 +628,8 @@ class ChartPlot extends ChartBase {
 				final int x, y;
 				x = area.centerX();
 				y = area.centerY();
-				markerLayer.setLine(0, x, y, x, y);
-				markerLayer.setLine(1, x, y, x, y);
+				markerLayer.setArea(0, x, y, x, y);
+				markerLayer.setArea(1, x, y, x, y);
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public class HitArea
 
     final void handleOwner(SelectionHandle handle)
     {
-        handle.add(owner());
+        handle.hitTest(owner());
     }
 
     // Without a painter the call is a hit test at the handle's position.
@@ -104,7 +104,7 @@ public class HitArea
         if(painter == null)
         {
             // A handle that collects everything takes the owner even when the format is hidden.
-            if(handle.collectsAll())
+            if(handle.isConfirmed())
             {
                 handleOwner(handle);
             } else
@@ -112,11 +112,11 @@ public class HitArea
             {
                 int count = size();
                 for(int i = 0; i < count; i++)
-                    if(rectAt(i).contains(handle.x, handle.y))
+                    if(rectAt(i).containsPoint(handle.owner, handle.anchorX))
                     {
                         // Only the first rectangle containing the point is reported, and it is
                         // reported as the owner, not this area.
-                        handle.hit(owner());
+                        handle.setTarget(owner());
                         return;
                     }
 
@@ -203,13 +203,13 @@ public class HitArea
         getFormat().delete();
     }
 
-    public void collectIndexes(int indexes[])
+    public void fillPoints(int indexes[])
     {
         if(parent != null)
-            parent.collectIndexes(indexes);
+            parent.fillPoints(indexes);
     }
 
-    public void drawAll(CellRegion region)
+    public void visit(CellRegion region)
     {
         // Visits rectangles from last to first.
         for(int i = size(); i-- > 0;)
@@ -222,14 +222,14 @@ public class HitArea
         return getFormat();
     }
 
-    public short getKind()
+    public short getType()
     {
         // A set owner decides the kind; the kind given to the constructor is used only when there
         // is none.
-        return owner != null ? owner.getKind() : kind;
+        return owner != null ? owner.getType() : kind;
     }
 
-    public boolean isActive()
+    public boolean isDisplayed()
     {
         return isEnabled();
     }

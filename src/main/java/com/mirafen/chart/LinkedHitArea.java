@@ -59,21 +59,21 @@ class LinkedHitArea extends HitArea
         formatTarget.delete();
     }
 
-    public final void collectIndexes(int indexes[])
+    public final void fillPoints(int indexes[])
     {
         // Writes only the first two slots; the array needs room for both.
         indexes[0] = formatTarget.getGroupIndex();
         indexes[1] = formatTarget.getItemIndex();
     }
 
-    public final void drawAll(CellRegion region)
+    public final void visit(CellRegion region)
     {
         for(int i = size(); i-- > 0;)
             SelectionHandle.drawBounds(region, rectAt(i), false, true);
 
     }
 
-    public final short getKind()
+    public final short getType()
     {
         return 23;
     }

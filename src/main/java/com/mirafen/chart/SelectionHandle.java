@@ -151,7 +151,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 
 	final void paint(Canvas canvas) {
 		if( this.hasTarget() ) {
-			if( this.confirmed && this.target.isEditable() ) {
+			if( this.confirmed && this.target.isDisplayed() ) {
 				this.flushDrawBuffer();
 
 				Rectangle2 bounds = getHost().getBounds();
@@ -164,7 +164,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		}
 	}
 
-	final Object getTargetData() { return this.hasTarget() ? this.target.getValue() : null; }
+	final Object getTargetData() { return this.hasTarget() ? this.target.getTarget() : null; }
 
 	/**
 	 * Reuses the shared hitPoints array; a later hit test overwrites the returned values.
@@ -179,7 +179,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	}
 
 	private final Object targetData() {
-		return hasPending() ? this.pending.getValue() : null;
+		return hasPending() ? this.pending.getTarget() : null;
 	}
 
 	private final void setState(int x, int y, short state) {
@@ -406,7 +406,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		this.drawBuffer.flush2();
 
 		if( confirmed && this.hasTarget() ) {
-			this.target.apply(this.drawBuffer);
+			this.target.visit(this.drawBuffer);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import app.format.Canvas;
-import com.mirafen.chart.Maths.MathUtil;
+import math.MathUtil;
 
 class SizeBalancer
 {
