@@ -1,7 +1,6 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.RangeFilter;
 import com.mirafen.util.Handle;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Scope;
@@ -29,36 +28,36 @@ public class ChartDataView extends ChartObjectBase {
     source = (Series) CopyUtil.copyHandle((Handle) series.source, scope);
   }
   
-  public final int getLength(){return source.getMaxCount();}
+  public final int getFillIndex(){return source.getMaxCount();}
 
   /**
    * getStart and getEnd return the source's getFont and getFontType values.
    */
-  public final int getStart(){return source.getFont();}
+  public final int getPatternIndex(){return source.getFont();}
 
-  public final int getEnd(){return source.getFontType();}
+  public final int getFormatIndex(){return source.getFontType();}
 
   public final int getPosition(){return -1;}
 
-  public final FillSettings getFont(){return source.format.fillFormat;}
+  public final FillSettings getFormatData(){return source.format.fillFormat;}
   
-  public final  PatternTable getDocument(){return source.getPatternTable();}
+  public final  ChartFormatSet getDocument(){return source.getPatternTable();}
 
-  public final  PatternSet getBorder(){return source.patterns;}
+  public final  PatternFormat getPattern(){return source.patterns;}
 
-  public final  BorderStyle getFill(){return source.format.textFormat;}
+  public final  BorderStyle getBorderStyle(){return source.format.textFormat;}
 
-  public final  boolean hasFill(){return source.isPlotted();}
+  public final  boolean isShown(){return source.isPlotted();}
 
   /**
    * A border needs the series to be plotted and its border style not hidden.
    */
-  public final  boolean hasBorder(){return hasFill() && !getFill().isHidden();}
+  public final  boolean isVisible(){return isShown() && !getBorderStyle().isHidden();}
 
-  public final  boolean isReady(){
+  public final  boolean hasPattern(){
     return true;
   }
   
-  public final  RangeFilter formatTo(RangeFilter filter){return source.resolveRange( filter);}
+  public final  com.mirafen.util.FormulaWriter writeText(com.mirafen.util.FormulaWriter filter){return source.resolveRange( filter);}
 
 }

@@ -5,55 +5,57 @@ package com.mirafen.chart;
  */
 public interface ChartDataView2 {
 
-    boolean isVisible();
+    boolean canDisplay();
 
     boolean isLocked();
 
-    int getStartIndex();
+    int getSharedIndex();
 
-    int getEndIndex();
+    int getOpacity();
 
-    int getSpan();
+    int getMarkerCount();
 
-    int getPadding();
+    int getLabelCount();
 
     int getOffset();
 
-    int getCount();
+    int getSize();
 
-    int getDepth();
+    int getBound();
 
-    ChartModel2 getModelAt(int index);
+    ChartModel2 getVisibleItem(int index);
 
-    int getLevel();
+    int getThickness();
 
-    ChartModel2 getModelFor(int index);
+    ChartModel2 getEntry(int index);
 
-    int getMaxLevel();
+    int countVisible();
 
-    Formattable getFormattable();
+    Formattable getStyleLine();
 
-    int getMinLevel();
+    int getItemCount();
 
-    FormatHolder getFormatHolder();
+    FormatHolder getStyleFill();
 
-    Formattable getFormattableAlt();
+    Formattable getStyleText();
 
-    Formattable getBorderFormattable();
+    Formattable getLabelData();
 
-    FormatHolder getTextHolder();
+    FormatHolder getStyleBorder();
 
-    short getFlagId();
+    short getKind();
 
-    int getTotal();
+    int getOrder();
 
-    boolean isReady();
+    boolean isEmphasized();
 
     boolean isActive();
 
-    boolean isSelected();
+    boolean isHighlighted();
 
-    boolean isEmpty();
+    boolean isEmpty9();
 
-    boolean isLast();
+    boolean isStacked();
+
+    boolean isLabelVisible();
 }

@@ -231,11 +231,11 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         return this.styles.fillFormat;
     }
 
-    public final FormatSet getStyleLine() {
+    public final Formattable getStyleLine() {
         return this.styles.line;
     }
 
-    public final FormatSet getStyleText() {
+    public final Formattable getStyleText() {
         return this.styles.text;
     }
 
@@ -243,7 +243,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         return this.styles.textFormat;
     }
 
-    public final FormatSet getLabelData() {
+    public final Formattable getLabelData() {
         return labelData;
     }
 

@@ -275,7 +275,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
 
   public final void getChartIndex(int[] var1)
   {
-    var1[0] = this.chartSeries.getChartIndex();
+    var1[0] = this.chartSeries.getPosition();
   }
 
   public final Object getSeries()

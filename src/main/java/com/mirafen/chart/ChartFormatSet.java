@@ -216,7 +216,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
      */
     final void add(ChartObjectBase object) {
         if (object.isShown()) {
-            this.flagged |= object.isFlagged();
+            this.flagged |= object.hasPattern();
             this.items.addItem(object);
         }
 

@@ -33,17 +33,17 @@ public class ChartFormatWrapper2 extends ChartObjectBase
 	 * Start and end indices come from the source, but the default index and position are always
 	 * -1.
 	 */
-	public final int getStartIndex()
+	public final int getFillIndex()
 	{
 		return source.getFirstIndex();
 	}
 	
-	public final int getDefaultIndex()
+	public final int getPatternIndex()
 	{
 		return -1;
 	}
 
-	public final int getEndIndex()
+	public final int getFormatIndex()
 	{
 		return source.getLastIndex();
 	}
@@ -53,7 +53,7 @@ public class ChartFormatWrapper2 extends ChartObjectBase
 		return -1;
 	}
 
-	public final FillSettings getAxis()
+	public final FillSettings getFormatData()
 	{
 		return null;
 	}
@@ -63,12 +63,12 @@ public class ChartFormatWrapper2 extends ChartObjectBase
 		return source.getFormatSet();
 	}
 
-	public final PatternFormat getTitle()
+	public final PatternFormat getPattern()
 	{
 		return null;
 	}
 
-	public final BorderStyle getFormats()
+	public final BorderStyle getBorderStyle()
 	{
 		return source.borderStyle;
 	}
@@ -76,22 +76,22 @@ public class ChartFormatWrapper2 extends ChartObjectBase
 	/**
 	 * Always reports itself as null and locked and never as hidden.
 	 */
-	public final boolean isNull()
+	public final boolean isShown()
 	{
 		return true;
 	}
 
-	public final boolean isLocked()
+	public final boolean isVisible()
 	{
 		return true;
 	}
 
-	public final boolean isHidden()
+	public final boolean hasPattern()
 	{
 		return false;
 	}
 
-	public final FormulaWriter transform(FormulaWriter writer)
+	public final FormulaWriter writeText(FormulaWriter writer)
 	{
 		return source.transform(writer);
 	}

@@ -18,32 +18,32 @@ public interface ChartNode
 
     // position in document
 
-    public int getX();
+    public int getFillIndex();
 
     /**
      * Coordinates are in document units, like getX.
      */
-    public int getY();
+    public int getPatternIndex();
 
     // area
 
-    public int getWidth();
+    public int getFormatIndex();
 
-    public int getHeight();
+    public int getPosition();
 
     // association bundles
 
     // area pattern
 
-    public FillSettings getFill();
+    public FillSettings getFormatData();
 
     // border pattern
 
-    public BorderStyle getBorder();
+    public BorderStyle getBorderStyle();
 
     // font pattern
 
-    public FormatStore getFormat();
+    public FormatStore getStyleSource();
 
     // pattern format
 
@@ -57,19 +57,19 @@ public interface ChartNode
 
     // visibility status
 
-    public boolean isVisible();
+    public boolean isShown();
 
     // activation status
 
-    public boolean isEnabled();
+    public boolean isVisible();
 
     // read-only status
 
-    public boolean isReadOnly();
+    public boolean hasPattern();
 
     // rendering
 
     // drawing
 
-    public FormulaWriter writeTo(FormulaWriter buffer);
+    public FormulaWriter writeText(FormulaWriter buffer);
     }

@@ -61,7 +61,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 		return format != null;
 	}
 
-	public FormatStore getFormatter()
+	public FormatStore getStyleSource()
 	{
 		return resolveFormat();
 	}
@@ -90,7 +90,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 		return getDocument().items.indexOf(this);
 	}
 
-	public CellFormat3 getStyleInfo()
+	public CellFormat3 getCellFormat()
 	{
 		return getDocument().getFill();
 	}

@@ -36,7 +36,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
      */
     private int stageCount;
     public DataLabel pointState;
-    public ChartObjectBase_ renderer;
+    public ChartSeriesFormat renderer;
 
     private ChartValueHolder primaryStage;
     private ChartValueHolder secondaryStage;
@@ -308,7 +308,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     // return plot point manager
 
-    public final PlotInfo getPlotInfo()
+    public final PointStateSet getPlotInfo()
         {
         return pointState;
         }
@@ -325,7 +325,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
     public final int getType()
         {
         // Example: a copy index of 40000 gives 32767; -1 (no index) stays -1.
-        return Numbers.MathUtil.clampInt(-1, copyIndex, 32767);
+        return math.MathUtil.clampInt(-1, copyIndex, 32767);
         }
 
     // return series index
@@ -486,9 +486,9 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return getSheetInfo().getDataModel();
         }
 
-    final ChartView getView()
+    final ChartFormatSet getModel()
         {
-        return getSheetInfo().view;
+        return owner.getPatternTable();
         }
 
     final ChartModel3 getCalcModel()
@@ -868,11 +868,11 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     private final ChartSeries2 getSeriesLayout()
         {
-        return getChartContext().getSharedCopy().getSeriesLayout();
+        return getChartContext().getSharedCopy().getLineGroup();
         }
 
-    private final SeriesModel getSeriesModel()
+    private final ChartElement3 getSeriesModel()
         {
-        return getChartContext().getSharedCopy().getSeriesModel();
+        return getChartContext().getSharedCopy().getLineContext();
         }
     }

@@ -32,21 +32,21 @@ public class ChartSeriesFormat extends ChartObjectBase
 
 		// The series is mapped through the copy scope, not shared, so the copy refers to the
 		// series copied under the same scope.
-		data = (ChartSeries) CopyUtil.copyOf ((com.mirafen.util.SharedObject) old_format.data,_context);
+		data = (ChartSeries) CopyUtil.copyOf ((com.mirafen.util.Copyable) old_format.data,_context);
 
 	}
 
-	public final int getLeft ()
+	public final int getFillIndex ()
 	{
 		return data.getOrderIndex();
 	}
 
-	public final int getTop ()
+	public final int getPatternIndex ()
 	{
 		return data.getPointCount();
 	}
 
-	public final int getWidth ()
+	public final int getFormatIndex ()
 	{
 		return data.getLevel();
 	}
@@ -56,46 +56,46 @@ public class ChartSeriesFormat extends ChartObjectBase
 		return data.getAxisId();
 	}
 
-	public final FillSettings getFill ()
+	public final FillSettings getFormatData ()
 	{
-		return data.getFormats().fill;
+		return data.getData().getAxis();
 	}
 
-	public final ChartModel getDocument ()
+	public final ChartFormatSet getDocument ()
 	{
 		return data.getModel();
 	}
 
-	public final PatternFormat getFont ()
+	public final PatternFormat getPattern ()
 	{
 		return data.getPatterns();
 	}
 
-	public final BorderStyle getAxis ()
+	public final BorderStyle getBorderStyle ()
 	{
-		return data.getFormats().border;
+		return data.getData().getBorder();
 	}
 
-	public final boolean isVisible ()
+	public final boolean isShown ()
 	{
-		return data.owner.isActive();
+		return data.owner.visible;
 	}
 
 	/**
 	 * Shown requires both an active owner and a border that is not hidden.
 	 */
-	public final boolean isShown ()
+	public final boolean isVisible ()
 	{
-		return isVisible() && !getAxis().isHidden();
+		return isShown() && !getBorderStyle().isHidden();
 	}
 
 
-	public final boolean isSet ()
+	public final boolean hasPattern ()
 	{
 		return true;
 	}
 
-	public final com.mirafen.util.FormulaWriter fillLabels (com.mirafen.util.FormulaWriter retval)
+	public final com.mirafen.util.FormulaWriter writeText (com.mirafen.util.FormulaWriter retval)
 	{
 		return data.computePoints (retval);
 	}

@@ -156,15 +156,15 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		this.fontColorSet = z.fontColorSet;
 	}
 
-	public boolean isCopied() { return this.copied; }
+	public boolean isAutoScale() { return this.copied; }
 
-	public boolean isFontColorSet() { return this.fontColorSet; }
+	public boolean isReversed() { return this.fontColorSet; }
 
 	public final boolean isMinDefault() { return this.customIndex == getDefaultIndex(); }
 
 	public final boolean hasMax() {	return customStyle != null; }
 
-	public boolean isSupported() { return true; }
+	public boolean isAutomatic() { return true; }
 
 	// only a style differing from the parent's is kept
 	public final void setMax(Style width) {

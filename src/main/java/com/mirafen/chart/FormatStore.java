@@ -13,7 +13,7 @@ public interface FormatStore extends FormatHolder
     public abstract Style getPattern();
     public abstract int getWidth();
     public abstract int getHeight();
-    public abstract BorderFormat getBorder2();
+    public abstract ChartRegion getBorder2();
     public abstract CellFormat3 getFill();
     public abstract boolean isAutoScale();
     public abstract boolean isReversed();

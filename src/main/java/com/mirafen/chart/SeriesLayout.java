@@ -78,10 +78,10 @@ class SeriesLayout
             {
                 // getCurrentData reads the first series, so it needs the count check above.
                 ChartDataView2 dataView = getCurrentData();
-                Formattable primaryFormat = dataView.getPrimaryFormat();
-                Formattable secondaryFormat = dataView.getSecondaryFormat();
-                FormatHolder primaryLabelFormat = dataView.getPrimaryLabelFormat();
-                FormatHolder secondaryLabelFormat = dataView.getSecondaryLabelFormat();
+                Formattable primaryFormat = dataView.getStyleLine();
+                Formattable secondaryFormat = dataView.getStyleText();
+                FormatHolder primaryLabelFormat = dataView.getStyleFill();
+                FormatHolder secondaryLabelFormat = dataView.getStyleBorder();
                 primaryStyle.setFormat(primaryFormat);
                 secondaryStyle.setFormat(secondaryFormat);
                 primaryLabels.setOwner(primaryLabelFormat);
@@ -101,7 +101,7 @@ class SeriesLayout
                         secondaryStyle.setPointCount(pointCount);
                         hasSecondary = true;
                     }
-                    hasLabels = dataView.hasLabels();
+                    hasLabels = dataView.isLabelVisible();
                 }
             }
         }

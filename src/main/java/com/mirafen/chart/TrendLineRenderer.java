@@ -29,60 +29,60 @@ public class TrendLineRenderer extends ChartObjectBase {
         this.owner = (TrendLine) CopyUtil.copyHandle(other.owner, scope);
     }
 
-    public final int getIndex() {
+    public final int getFillIndex() {
         return owner.getIndex();
     }
 
     /**
      * Always -1 for a trend line. getNullDefault returns the same value.
      */
-    public final int getCount() {
+    public final int getPatternIndex() {
         return -1;
     }
 
     /**
      * Reports the owner's count, not a null marker.
      */
-    public final int getNullValue() {
+    public final int getFormatIndex() {
         return owner.getCount();
     }
 
-    public final int getNullDefault() {
+    public final int getPosition() {
         return -1;
     }
 
     /**
      * Always null here, as is getNone; callers must allow for that.
      */
-    public final AxisOptions getPalette() {
+    public final FillSettings getFormatData() {
         return null;
     }
 
-    public final ChartConstants getDocument() {
-        return owner.getResources();
+    public final ChartFormatSet getDocument() {
+        return owner.getSheet();
     }
 
-    public final SeriesOptions getNone() {
+    public final PatternFormat getPattern() {
         return null;
     }
 
-    public final BorderStyle getPosition() {
+    public final BorderStyle getBorderStyle() {
         return owner.precision;
     }
 
-    public final boolean isTrue() {
+    public final boolean isShown() {
         return true;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isVisible() {
         return true;
     }
 
-    public final boolean isFalse() {
+    public final boolean hasPattern() {
         return false;
     }
 
-    public final com.mirafen.util.FormulaWriter getIndex2(com.mirafen.util.FormulaWriter fw) {
+    public final com.mirafen.util.FormulaWriter writeText(com.mirafen.util.FormulaWriter fw) {
         return owner.appendTo(fw);
     }
 
