@@ -37,14 +37,14 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 	{
 		// Null without a reference; otherwise formats into a new writer on each call.
 		return textRef != null ? formatTo
-			(chart.newFormulaWriter()).toString() : null;
+			(chart.createWriter()).toString() : null;
 	}
 
 	public boolean hasValue()
 	{
 		// True only when a reference is set and it formats to non-empty text.
 		return (textRef == null) ? false
-			: (formatTo(chart.newFormulaWriter())
+			: (formatTo(chart.createWriter())
 			.length() > 0);
 	}
 

@@ -994,6 +994,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.colorWriter;
     }
     
+    /**
+     * A new writer of the caller's own, for texts built from several parts.
+     */
+    final com.mirafen.util.FormulaWriter createWriter() {
+        return new com.mirafen.util.FormulaWriter();
+    }
+    
     final com.mirafen.util.FormulaWriter getLineBuffer() {
         if (this.styleWriter == null) {
             this.styleWriter = new com.mirafen.util.FormulaWriter();

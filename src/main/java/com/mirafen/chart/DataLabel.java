@@ -5,7 +5,7 @@ import com.mirafen.util.CellRecord;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.ObjectBase;
-import com.mirafen.util.OutputContext;
+import com.mirafen.util.SortedArray;
 import com.mirafen.util.Scope;
 import com.mirafen.util.Handle;
 import com.mirafen.util.StyleUnits;
@@ -18,7 +18,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
      */
     public DataLabel(ChartCore core)
     {
-        styleFormat = new styleFormatType(core, (short) 0);
+        styleFormat = new ChartLineStyle(core, (short) 0);
         textFormat = new LabelProperties(this);
     }
 
@@ -55,7 +55,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         DataLabel labl = (DataLabel)value;
         // The formats are copied before super.assignFrom; the series and point references are
         // remapped into the target scope afterwards.
-        styleFormat = (styleFormatType)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
+        styleFormat = (ChartLineStyle)CopyUtil.copyOf((Copyable)labl.styleFormat, scope);
         textFormat = (LabelProperties)CopyUtil.copyOf(labl.textFormat, scope);
         super.copyFrom(value, scope);
         parentSeries = (Series)CopyUtil.copyHandle((Handle)labl.parentSeries, scope);
@@ -85,13 +85,13 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         if(!hasStyle())
         {
-            styleFormat = new styleFormatType(getChartCore(), (short) 0);
-            styleFormat.copyFrom(getSeries().dataLabel.styleFormat);
+            styleFormat = new ChartLineStyle(getChartCore(), (short) 0);
+            styleFormat.assign(getSeries().formatList.styleFormat);
         }
         return styleFormat;
     }
 
-    public final LabelStyle getFormatInfo()
+    public final LabelProperties getFormatInfo()
     {
         return getTextForEdit();
     }
@@ -101,7 +101,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         if(!hasText())
         {
             textFormat = new LabelProperties(this);
-            textFormat.assignFrom(getSeries().dataLabel.textFormat);
+            textFormat.assignFrom(getSeries().formatList.textFormat);
         }
         return textFormat;
     }
@@ -127,7 +127,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             clearOwnFormats();
             int i = parentSeries.getPointCount();
             while(i-- > 0)
-                parentSeries.getPointAt(i).dataLabel.clearAllFormats();
+                parentSeries.getPointAt(i).pointState.clearAllFormats();
         } else
         {
             clearAllFormats();
@@ -144,22 +144,22 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         // Point labels without a style inherit the series label's style; a series label must hold
         // its own style, or this call recurses.
-        return hasStyle() ? styleFormat : getSeries().dataLabel.getStyleOrDefault();
+        return hasStyle() ? styleFormat : getSeries().formatList.getStyleOrDefault();
     }
 
-    public final LabelStyle getFormatInfoOrDefault()
+    public final LabelProperties getFormatInfoOrDefault()
     {
         return getTextOrDefault();
     }
 
     public final LabelProperties getTextOrDefault()
     {
-        return hasText() ? textFormat : getSeries().dataLabel.getTextOrDefault();
+        return hasText() ? textFormat : getSeries().formatList.getTextOrDefault();
     }
 
     public final Series getSeries()
     {
-        return isSeriesBound() ? parentSeries : ownerChart.series;
+        return isSeriesBound() ? parentSeries : ownerChart.owner;
     }
 
     public final short getFlags()
@@ -222,7 +222,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             int i = parentSeries.getPointCount();
             while(i-- > 0)
             {
-                DataLabel labl = parentSeries.getPointAt(i).dataLabel;
+                DataLabel labl = parentSeries.getPointAt(i).pointState;
                 if(labl.hasText())
                     labl.applyTextFormat(fmt);
                 if(labl.hasStyle())
@@ -240,7 +240,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         if(hasText() && !textFormat.hasNoValueText())
         {
-            fr.append(textFormat.valueText);
+            fr.appendText(textFormat.valueText);
         } else
         {
             LabelProperties text = getTextOrDefault();
@@ -254,35 +254,35 @@ public class DataLabel extends ObjectBase implements PointStateSet
                 if((flags & 1) != 0)
                 {
                     appendSeriesName(fr);
-                    fr.appendLiteral(sep);
+                    fr.appendText(sep);
                 }
                 if((flags & 2) != 0)
                 {
                     FormulaWriter tempFr = getChartCore().createWriter();
                     appendCategoryName(tempFr);
-                    fr.append(tempFr);
-                    fr.appendLiteral(sep);
+                    fr.appendText(tempFr);
+                    fr.appendText(sep);
                 }
                 if((flags & 4) != 0)
                 {
                     FormulaWriter tempFr = getChartCore().createWriter();
                     appendReference(getReference((short) 0), tempFr);
-                    fr.append(tempFr);
-                    fr.appendLiteral(sep);
+                    fr.appendText(tempFr);
+                    fr.appendText(sep);
                 }
                 if((flags & 8) != 0)
                 {
                     FormulaWriter tempFr = getChartCore().createWriter();
                     appendFormula(tempFr);
-                    fr.append(tempFr);
-                    fr.appendLiteral(sep);
+                    fr.appendText(tempFr);
+                    fr.appendText(sep);
                 }
                 if((flags & 16) != 0)
                 {
                     FormulaWriter tempFr = getChartCore().createWriter();
                     appendReference(getReference((short) 2), tempFr);
-                    fr.append(tempFr);
-                    fr.appendLiteral(sep);
+                    fr.appendText(tempFr);
+                    fr.appendText(sep);
                 }
                 // drop the trailing separator
                 int i = sep.length();
@@ -292,10 +292,10 @@ public class DataLabel extends ObjectBase implements PointStateSet
             } else
             {
                 appendCategoryName(fr);
-                fr.appendLiteral("\r\n");
+                fr.appendText("\r\n");
                 FormulaWriter tempFr = getChartCore().createWriter();
                 appendFormula(tempFr);
-                fr.append(tempFr);
+                fr.appendText(tempFr);
             }
         }
         return fr;
@@ -305,38 +305,38 @@ public class DataLabel extends ObjectBase implements PointStateSet
      * Labels without their own style render nothing here; the series label handles the inherited
      * style.
      */
-    final void renderTo(OutputContext context)
+    final void renderTo(SortedArray context)
     {
         if(hasStyle())
-            styleFormat.render(context);
+            styleFormat.addItems(context);
     }
 
     final void refreshStyle()
     {
         if(hasStyle())
-            styleFormat.refresh();
+            styleFormat.normalizeFont();
     }
 
     final void refreshLayout()
     {
         if(hasStyle())
-            styleFormat.refreshLayout();
+            styleFormat.resetToDefault();
     }
 
     final void refreshColors()
     {
         if(hasStyle())
-            styleFormat.refreshColors();
+            styleFormat.refreshMax();
     }
 
     final ChartCore getChartCore()
     {
-        return hasStyle() ? styleFormat.core : getSeries().getChartModel();
+        return hasStyle() ? styleFormat.chart : getSeries().getChartModel();
     }
 
     private final ChartModel3 getChartModel()
     {
-        return getChartCore().model;
+        return getChartCore().seriesGroups;
     }
 
     final ChartDataNode getChartData()
@@ -351,9 +351,9 @@ public class DataLabel extends ObjectBase implements PointStateSet
     final void pushFormat()
     {
         if(isSeriesBound())
-            getChartCore().fireSeriesChange(48, parentSeries.getIndex());
+            getChartCore().fireSeriesChange(48, parentSeries.getFont());
         else
-            getChartCore().firePointChange(192, ownerChart.getSeriesIndex(), ownerChart.getPointIndex());
+            getChartCore().firePointChange(192, ownerChart.getSheetIndex(), ownerChart.getAxisId());
     }
 
     private final void copySeriesFormat(FormatImpl fmt)
@@ -396,7 +396,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         fmt.dataLabelFormat.saveTo(lbl);
         if(hasFormatting())
         {
-            if(isSeriesBound() || !lbl.sameAs(getSeries().dataLabel.getTextOrDefault()))
+            if(isSeriesBound() || !lbl.sameAs(getSeries().formatList.getTextOrDefault()))
                 return;
             clearText();
         } else
@@ -416,7 +416,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             return;
         FormatBase styl = getStyleForEdit();
         styl.readFrom(fmt);
-        if(isSeriesBound() || !styl.sameAs(getSeries().dataLabel.getStyleOrDefault()))
+        if(isSeriesBound() || !styl.sameAs(getSeries().formatList.getStyleOrDefault()))
             return;
         clearStyle();
     }
@@ -491,11 +491,11 @@ public class DataLabel extends ObjectBase implements PointStateSet
             ChartCore chartCore = getChartCore();
             // The last point of a series with a summary point gets a fixed string instead of a
             // cell reference.
-            if(chartCore.hasSummaryPoint() && ownerChart.getPointIndex() == ownerChart.series.getPointCount() - 1)
+            if(chartCore.hasSummaryPoint() && ownerChart.getAxisId() == ownerChart.owner.getPointCount() - 1)
                 writer.append(chartCore.getString(0x40000028));
             else
             {
-                CellContext dataRef = dataNode.source.getReference(0, ownerChart.getPointIndex());
+                CellContext dataRef = dataNode.source.getReference(0, ownerChart.getAxisId());
                 appendReference(dataRef, writer);
             }
         }
@@ -513,7 +513,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         return cellCont;
     }
 
-    private styleFormatType styleFormat;
+    private ChartLineStyle styleFormat;
     private LabelProperties textFormat;
     Series parentSeries;
     ChartSeries ownerChart;

@@ -9,7 +9,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Label type, line type and texts of one data label; a null text means none is set.
  */
-public class LabelProperties extends BaseValue implements StyleUnits {
+public class LabelProperties extends BaseValue {
 
     public short leftType;
 

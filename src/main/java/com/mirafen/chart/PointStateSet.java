@@ -6,12 +6,12 @@ import com.mirafen.util.FormulaWriter;
  * Formattable that refers to other true formattables within a chart group.
  */
 public interface PointStateSet {
-	StyleUnits getUnits();
+	LabelProperties getFormatInfoOrDefault();
 	void delete();
-	ChartFormat getFormat();
-	FormatStore getFormatStore();
-	StyleUnits getSizeUnits();
-	boolean isValid();
-	void setChartFormat(ChartFormat format);
-	FormulaWriter formatTo(FormulaWriter fmt);
+	ChartFormat toChartFormat();
+	FormatStore getFormatting();
+	LabelProperties getFormatInfo();
+	boolean hasFormatting();
+	void applyFormat(ChartFormat format);
+	FormulaWriter appendText(FormulaWriter fmt);
 }

@@ -274,7 +274,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final String getName() {
-        return resolveFillRange(getChartModel().ensureTokenBuffer()).toString();
+        return resolveFillRange(getChartModel().createWriter()).toString();
     }
 
     public final int getType() {
