@@ -245,9 +245,9 @@ class ChartPlot extends ChartBase {
 					true, false);
 			}
 			markerLayer.setFormat(format);
-			markerLayer.setType(2);
+			markerLayer.resize(2);
 		} else if (hasMarker()) {
-			markerLayer.dispose();
+			markerLayer.clear();
 			markerLayer = null;
 		}
 	}
@@ -283,7 +283,7 @@ class ChartPlot extends ChartBase {
 		if (isActive() && hasMarker()) {
 
 			clip(canvas);
-			markerLayer.paint(canvas, handle);
+			markerLayer.renderItems(canvas, handle);
 			restoreClip(canvas);
 		}
 	}
@@ -416,16 +416,16 @@ class ChartPlot extends ChartBase {
 				final int endX;
 				final int endY;
 
-				point = context.newPoint();
-				point1 = context.newPoint();
-				point2 = context.newPoint();
-				point3 = context.newPoint();
+				point = context.acquirePoint();
+				point1 = context.acquirePoint();
+				point2 = context.acquirePoint();
+				point3 = context.acquirePoint();
 
-				startX = last.xPoints[1];
-				endX = last.xPoints[last.pointCount - 1];
+				startX = last.xs[1];
+				endX = last.xs[last.count - 1];
 
-				startY = last.yPoints[1];
-				endY = last.yPoints[last.pointCount - 1];
+				startY = last.ys[1];
+				endY = last.ys[last.count - 1];
 
 				boolean leftLabel;
 				leftLabel = last.getBounds().x < dataArea.bounds.x;
@@ -457,8 +457,8 @@ class ChartPlot extends ChartBase {
 				final int gap;
 				gap = group.getStyle().getGap();
 
-				xc = last.xPoints[0];
-				yc = last.yPoints[0];
+				xc = last.xs[0];
+				yc = last.ys[0];
 
 				// The gap shrinks the radius by gap / (gap + 100); a half width of 100 with a gap
 				// of 25 gives 100 - 20 = 80.
@@ -466,15 +466,15 @@ class ChartPlot extends ChartBase {
 
 				if (isSideBySide()) {
 
-					if (last.xPoints[0] < dataArea.bounds.x || last.xPoints[0] > dataArea.bounds.right()) {
+					if (last.xs[0] < dataArea.bounds.x || last.xs[0] > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
 
 						// If either end falls outside the label, both ends fall back to the
 						// label's own first and last points.
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
@@ -498,23 +498,23 @@ class ChartPlot extends ChartBase {
 
 					if (last.getBounds().right() > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-						Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 					} else {
 
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
 
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
 							point.y = startY;
 							point2.y = endY;
 
-							Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-							Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+							LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+							LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 						}
 					}
 
@@ -528,10 +528,10 @@ class ChartPlot extends ChartBase {
 
 						// Adding 360 makes the start angle comparable with slice ranges that go
 						// past a full turn.
-						startDegree = Geometry.angle(
+						startDegree = LabelGeometry.angleDegrees(
 							point1.x, point1.y,
 							xm, ym) + 360.0;
-						endDegree = Geometry.angle(
+						endDegree = LabelGeometry.angleDegrees(
 							point3.x, point3.y,
 							xm, ym);
 						offsetDegree = 0.0;
@@ -577,18 +577,18 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point.x, point.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, leftLabel,
 										point, point1);
 
 									mapModified = true;
 
-									if (slice.getBounds().contains(point1.x, point1.y) == false) {
+									if (slice.getBounds().containsPoint(point1.x, point1.y) == false) {
 
-										point1.x = leftLabel ? slice.xPoints[1] : slice.xPoints[slice.pointCount - 1];
-										point1.y = leftLabel ? slice.yPoints[1] : slice.yPoints[slice.pointCount - 1];
+										point1.x = leftLabel ? slice.xs[1] : slice.xs[slice.count - 1];
+										point1.y = leftLabel ? slice.ys[1] : slice.ys[slice.count - 1];
 									}
 								}
 
@@ -597,18 +597,18 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point2.x, point2.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, !leftLabel,
 										point2, point3);
 
-									if (slice.getBounds().contains(point3.x, point3.y) == false) {
+									if (slice.getBounds().containsPoint(point3.x, point3.y) == false) {
 
 										// When the start end was already snapped, the end point
 										// uses the opposite edge of its slice.
-										point3.x = leftLabel && mapModified == false ? slice.xPoints[slice.pointCount - 1] : slice.xPoints[1];
-										point3.y = leftLabel && mapModified == false ? slice.yPoints[slice.pointCount - 1] : slice.yPoints[1];
+										point3.x = leftLabel && mapModified == false ? slice.xs[slice.count - 1] : slice.xs[1];
+										point3.y = leftLabel && mapModified == false ? slice.ys[slice.count - 1] : slice.ys[1];
 									}
 								}
 							}
@@ -618,8 +618,8 @@ class ChartPlot extends ChartBase {
 					}
 				}
 
-				markerLayer.setLine(0, point.x, point.y, point1.x, point1.y);
-				markerLayer.setLine(1, point2.x, point2.y, point3.x, point3.y);
+				markerLayer.setArea(0, point.x, point.y, point1.x, point1.y);
+				markerLayer.setArea(1, point2.x, point2.y, point3.x, point3.y);
 				context.repaint(4);
 			} else {
 
@@ -628,8 +628,8 @@ class ChartPlot extends ChartBase {
 				final int x, y;
 				x = area.centerX();
 				y = area.centerY();
-				markerLayer.setLine(0, x, y, x, y);
-				markerLayer.setLine(1, x, y, x, y);
+				markerLayer.setArea(0, x, y, x, y);
+				markerLayer.setArea(1, x, y, x, y);
 			}
 		}
 	}
