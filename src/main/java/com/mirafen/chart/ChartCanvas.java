@@ -862,12 +862,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
     // Paint order sets stacking: text format first, then plot, border and legend on top. The same
     // order applies to hit processing when target is null.
-    textFormat.paintItems(target, handle);
-    plotFormat.paint(target, handle);
-    borderFormat.paint(target, handle);
+    textFormat.dispatchRender(target, handle);
+    plotFormat.handleSelection(target, handle);
+    borderFormat.renderWith(target, handle);
     if ( this.hasLegend() )
     {
-      legendFormat.paint(target, handle);
+      legendFormat.paintAll(target, handle);
     }
 
     if( target != null )
@@ -897,7 +897,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回边框组件。
-  final ChartGroup2 getBorderFormat()
+  final ChartGroup2 getGroup()
   {
     return borderFormat;
   }
@@ -933,7 +933,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的数据设置。
-  final DataTable getFontSet()
+  final DataTable getDataTable()
   {
     return core.getDataSettings();
   }
@@ -945,7 +945,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的覆盖层。
-  final ChartSeriesSet getAxisFormat()
+  final ChartSeriesSet getSeriesSet()
   {
     return axisFormat;
   }
@@ -1201,7 +1201,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
       if ( borderFormat.hasChildren() )
       {
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
       textFormat.layout(canvas);
@@ -1219,7 +1219,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       if ( borderFormat.hasChildren() )
       {
         borderFormat.hide();
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
     }

@@ -127,7 +127,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final ChartCore getWorkbook()
 	{
-		return canvas.getWorkbook();
+		return canvas.getChartFormat();
 	}
 
 	public final short getVersion()
@@ -197,15 +197,15 @@ public abstract class ChartElementGroup extends CellRef
 		int innerTop = canvas.marginTop + canvas.paddingTop;
 		setFrom(canvas);
 		translate(-innerLeft,-innerTop);
-		if (canvas.hasTitles())
+		if (canvas.hasLegend())
 		{
-			ChartSeriesList titlecollection = canvas.getTitles();
-			titlecollection.layout(g);
+			ChartSeriesList titlecollection = canvas.getLegendFormat();
+			titlecollection.layoutAll(g);
 
-			ChartLabel title0 = titlecollection.get(2);
+			ChartLabel title0 = titlecollection.getEntry(2);
 
-			ChartLabel title1 = titlecollection.get(0);
-			ChartLabel title2 = titlecollection.get(1);
+			ChartLabel title1 = titlecollection.getEntry(0);
+			ChartLabel title2 = titlecollection.getEntry(1);
 			insetTop(title0.height);
 			insetTop(title2.height);
 			height -= title1.height;

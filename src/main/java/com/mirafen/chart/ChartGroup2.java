@@ -251,7 +251,7 @@ class ChartGroup2 extends CellRef
 
     final ChartSeriesSet getContext()
     {
-        return canvas.getAxisFormat();
+        return canvas.getSeriesSet();
     }
 
     final void markDirty()

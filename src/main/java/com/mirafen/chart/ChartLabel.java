@@ -135,7 +135,7 @@ public class ChartLabel extends CellRef
 
   private final ChartSeriesList getSeriesList()
   {
-    return canvas.getSeriesList();
+    return canvas.getLegendFormat();
   }
 
   final void position(Canvas oDC)

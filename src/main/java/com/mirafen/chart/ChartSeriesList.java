@@ -25,7 +25,7 @@ public class ChartSeriesList
     {
         int i = getCount();
         for (int j=0; j<i; j++)
-            getEntry(j).layout(g);
+            getEntry(j).measure(g);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ChartSeriesList
         for(int j=0; j < i; j++)
         {
             ChartLabel chartLabel = getEntry(j);
-            chartLabel.paint(g, handle);
+            chartLabel.handleSelection(g, handle);
 
         }
     }
@@ -94,7 +94,7 @@ public class ChartSeriesList
         for (int j=0; j<i; j++)
         {
             ChartLabel chartLabel = getEntry(j);
-            chartLabel.update(g);
+            chartLabel.position(g);
         }
     }
 
