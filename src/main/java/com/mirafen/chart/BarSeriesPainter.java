@@ -23,7 +23,7 @@ class BarSeriesPainter extends BarPlot{
       series.getData();
       p.setFormat(series.getData().getPlotInfo());
       paintSeries(p, series);
-      ChartCanvas.drawPoints(p, (PointList)getPoint(ii));
+      ChartCanvas.drawBounds(p, (PointList)getPoint(ii));
     }
   }
 

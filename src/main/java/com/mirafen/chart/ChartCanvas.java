@@ -767,7 +767,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将矩形缩为以较短边为边长的居中正方形。
-  static final void centerSquare(Rectangle2 rect)
+  static final void normalize(Rectangle2 rect)
   {
     // Example: 100x40 becomes 40x40 with x moved right by 30. A tall 40x100 becomes 40x40 with y
     // moved down by 30.
@@ -1121,7 +1121,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将列表调整为 size 个元素，新增位置填入新的 Rectangle2。
-  static final void ensureSize(ObjectList list, int size)
+  static final void sizeItems(ObjectList list, int size)
   {
     int count = list.getSize();
     if ( count != size )
@@ -1354,7 +1354,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 绘制矩形；extend 为 true 时宽高各加一个单位。
-  static final void drawRect(Canvas canvas, Rectangle2 rect, boolean extend)
+  static final void drawBounds(Canvas canvas, Rectangle2 rect, boolean extend)
   {
     drawBox(canvas, rect.x, rect.y, rect.width, rect.height, extend);
   }
@@ -1374,7 +1374,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以两点所围区域的左上角为原点绘制弧形；extend 为 true 时较大坐标各加一。
-  static final void drawRotatedBox(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
+  static final void drawSegment(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
   {
     int left = Math.min(x1, x2);
     int top = Math.min(y1, y2);
@@ -1409,7 +1409,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以形状边界左上角为原点绘制多边形，绘制后恢复形状坐标。
-  static final void drawShape(Canvas canvas, PointList shape)
+  static final void drawBounds(Canvas canvas, PointList shape)
   {
     Rectangle2 rect = shape.getBounds();
     int shiftX = rect.x, shiftY = rect.y;
@@ -1423,7 +1423,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 按 scaled 的边界和角度绘制弧形。
-  static final void drawScaled(Canvas canvas, ScaledBounds scaled)
+  static final void drawBounds(Canvas canvas, ScaledBounds scaled)
   {
     Rectangle2 rect = scaled.origin;
     canvas.drawArc

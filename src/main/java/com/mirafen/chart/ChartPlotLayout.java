@@ -62,7 +62,7 @@ class ChartPlotLayout extends PieGroup
 
 			if (isStacked())
 			{
-				ChartCanvas.fillPolygon(g,(PointList) getSliceBounds(0));
+				ChartCanvas.drawBounds(g,(PointList) getSliceBounds(0));
 			}
 			else
 			{

@@ -32,7 +32,7 @@ class ColumnRenderer extends AbstractSeriesGroup
   {
     var1.setPen(this.seriesInfo.getStyle().getColor());
     this.paintMarkers(var1, this.seriesInfo);
-    ChartCanvas.paintBounds(var1, this.barData);
+    ChartCanvas.drawBounds(var1, this.barData);
   }
 
   /**

@@ -50,7 +50,7 @@ class PieRenderer extends AbstractSeriesGroup
             else
                 {
                 app.format.PointList polygon = getPointList(i);
-                ChartCanvas.fillPolygon(target, polygon);
+                ChartCanvas.drawBounds(target, polygon);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PlotGridLayout
     {
         // Types 6 and 7 are made square unless the view is stretched.
         if((element.getType() == 6 || element.getType() == 7) && !model().isStretched())
-            ChartCanvas.squareUp(bounds);
+            ChartCanvas.normalize(bounds);
     }
 
     public final int count()
