@@ -86,9 +86,9 @@ public abstract class ChartElementGroup extends CellRef
 			}
 			break;
 		case 12:
-			ChartPoint chartitem = resolveItem(record);
+			ChartItem chartitem = resolveItem(record);
 
-			record.hitTest((ChartItem2) chartitem.target);
+			record.hitTest((ChartItem2) chartitem.drawing);
 			break;
 		}
 	}
@@ -103,7 +103,7 @@ public abstract class ChartElementGroup extends CellRef
 		switch (record.getKind())
 		{
 		case 11:
-			ChartPoint chartitem = resolveItem(record);
+			ChartItem chartitem = resolveItem(record);
 
 			record.selectPoint(chartitem);
 			break;
@@ -341,7 +341,7 @@ public abstract class ChartElementGroup extends CellRef
 				{
 					for (int j = 0, n = group.count(); j < n; j++)
 					{
-						ChartPoint item = group.getItemAt(j);
+						DrawingObject item = group.getItemAt(j);
 
 						item.draw(g);
 					}
@@ -556,7 +556,7 @@ public abstract class ChartElementGroup extends CellRef
 		}
 	}
 
-	final void attachItem(SelectionHandle record,SeriesGroup part2)
+	final void dispatchTo(SelectionHandle record,SeriesGroup part2)
 	{
 		pending.setOwner(part2);
 		part2.collectChildren(pending);
@@ -564,22 +564,22 @@ public abstract class ChartElementGroup extends CellRef
 	}
 
 	/**
-	 * Cached points reuse the group's child; otherwise a fresh unbound-to-group ChartPoint is
+	 * Cached points reuse the group's child; otherwise a fresh unbound-to-group ChartItem is
 	 * built and bound, so callers must not expect it to be in the group.
 	 */
-	private ChartPoint resolveItem(SelectionHandle record)
+	private ChartItem resolveItem(SelectionHandle record)
 	{
 		SeriesGroup group = findItem(record);
 		int i = record.getAnchorY();
 		SeriesView point = group.model.getPoint(i);
-		ChartPoint point2;
+		ChartItem point2;
 		if (point.isCached())
 		{
 			point2 = group.getChildAt(i);
 		}
 		else
 		{
-			point2 = new ChartPoint();
+			point2 = new ChartItem();
 
 			point2.bind(group,point);
 		}

@@ -3,10 +3,10 @@ package com.mirafen.chart;
 import app.format.Canvas;
 import app.format.Point2;
 import app.format.Rectangle2;
-import format.Region;
+import app.format.CellRegion;
 import com.mirafen.util.ObjectArrayList;
 
-class ChartPlot extends ChartBase {
+class ChartPlot extends BarPlot {
 
 	private ChartPlotLayout seriesGroup;
 	private HitArea markerLayer;
@@ -26,25 +26,25 @@ class ChartPlot extends ChartBase {
 		return model.getChartType() == 10;
 	}
 
-	public final void handleHit(SelectionHandle handle, DrawingObject item) {
+	public final void dispatchToItem(SelectionHandle handle, DrawingObject item) {
 
 		boolean hit = false;
 
 		Object sender;
-		sender = handle.getSource();
+		sender = handle.getTargetData();
 
 		// A broadcast, either axis frame or any item view in either group counts as a hit;
 		// anything else goes to the plot group.
-		if (handle.isBroadcast()
-			|| sender == axisGroup.getFrame()
-			|| sender == seriesGroup.axisGroup.getFrame()) {
+		if (handle.isConfirmed()
+			|| sender == model.getSourceData()
+			|| sender == seriesGroup.model.getSourceData()) {
 
 			hit = true;
 		} else {
 
-			for (int i = 0; i < itemCount(); i++) {
+			for (int i = 0; i < childCount(); i++) {
 
-				if (sender == elementAt(i).getView()) {
+				if (sender == getValue(i).getPlotInfo()) {
 
 					hit = true;
 					break;
@@ -53,9 +53,9 @@ class ChartPlot extends ChartBase {
 
 			if (hit == false) {
 
-				for (int i = 0; i < seriesGroup.itemCount(); i++) {
+				for (int i = 0; i < seriesGroup.childCount(); i++) {
 
-					if (sender == seriesGroup.elementAt(i).getView()) {
+					if (sender == seriesGroup.getValue(i).getPlotInfo()) {
 
 						hit = true;
 						break;
@@ -68,10 +68,10 @@ class ChartPlot extends ChartBase {
 			handle.setTarget((ChartItem2) item);
 		else
 			// Let the plot group handle the event.
-			getPlotGroup().dispatch(handle, this);
+			getLayoutHost().dispatchTo(handle, this);
 	}
 
-	public final void routeEvent(SelectionHandle handle, ChartItem item) {
+	public final void dispatchToGroup(SelectionHandle handle, ChartItem item) {
 
 		boolean hit = false;
 
@@ -79,18 +79,18 @@ class ChartPlot extends ChartBase {
 		if (item != null) {
 
 			Object sender;
-			sender = handle.getSource();
+			sender = handle.getTargetData();
 
-			if (handle.isBroadcast()
-				|| sender == axisGroup
-				|| sender == seriesGroup.axisGroup) {
+			if (handle.isConfirmed()
+				|| sender == model
+				|| sender == seriesGroup.model) {
 
 				hit = true;
 			} else {
 
-				for (int i = 0; i < itemCount(); i++) {
+				for (int i = 0; i < childCount(); i++) {
 
-					if (sender == elementAt(i)) {
+					if (sender == getValue(i)) {
 
 						hit = true;
 						break;
@@ -99,9 +99,9 @@ class ChartPlot extends ChartBase {
 
 				if (hit == false) {
 
-					for (int i = 0; i < seriesGroup.itemCount(); i++) {
+					for (int i = 0; i < seriesGroup.childCount(); i++) {
 
-						if (sender == seriesGroup.elementAt(i)) {
+						if (sender == seriesGroup.getValue(i)) {
 
 							hit = true;
 							break;
@@ -112,9 +112,9 @@ class ChartPlot extends ChartBase {
 		}
 
 		if (hit)
-			handle.route(item);
+			handle.setTarget(item);
 		else
-			handle.route(this);
+			handle.setTarget(this);
 	}
 
 	public final ChartPlotLayout getSeriesGroup() {
@@ -130,7 +130,7 @@ class ChartPlot extends ChartBase {
 
 	public final int seriesCount() {
 
-		return itemCount() + seriesGroup.itemCount();
+		return childCount() + seriesGroup.childCount();
 	}
 
 	/**
@@ -139,13 +139,13 @@ class ChartPlot extends ChartBase {
 	 */
 	public final ChartItem seriesAt(int index) {
 
-		if (index < itemCount()) {
+		if (index < childCount()) {
 
-			return chartItemAt(index);
+			return getChildAt(index);
 		} else {
 
-			return seriesGroup.chartItemAt(
-				index - itemCount());
+			return seriesGroup.getChildAt(
+				index - childCount());
 		}
 	}
 
@@ -154,21 +154,21 @@ class ChartPlot extends ChartBase {
 		ChartItem item;
 		item = seriesAt(p);
 
-		return item != null ? item.listener : null;
+		return item != null ? item.drawing : null;
 	}
 
-	public final void updateAll(Region region, boolean series) {
-		super.update(region);
+	public final void updateAll(CellRegion region, boolean series) {
+		super.onChange(region);
 		if (series)
 			seriesGroup.updateAll(region, false);
 	}
 
-	public final void update(Region region) {
+	public final void onChange(CellRegion region) {
 		updateAll(region, true);
 	}
 
-	public final void updateFrom(Region region, int index) {
-		super.updateFrom(region, index);
+	public final void onChangeAt(CellRegion region, int index) {
+		super.onChangeAt(region, index);
 	}
 
 	public final int firstAngle() {
@@ -200,7 +200,7 @@ class ChartPlot extends ChartBase {
 		count = 0;
 
 		// Counts down from the last index; the second loop returns the total.
-		for (int index = itemCount();; ) {
+		for (int index = childCount();; ) {
 
 			if (index-- > 0) {
 
@@ -212,7 +212,7 @@ class ChartPlot extends ChartBase {
 			}
 		}
 
-		for (int index = seriesGroup.itemCount();; ) {
+		for (int index = seriesGroup.childCount();; ) {
 
 			if (index-- > 0) {
 
@@ -255,7 +255,7 @@ class ChartPlot extends ChartBase {
 	public final void drawContent(Canvas canvas) {
 
 		final ChartElementGroup group;
-		group = getPlotGroup();
+		group = getLayoutHost();
 
 		// Nothing is laid out or drawn while the plot group has no area.
 		if (group.width > 0 && group.height > 0) {
@@ -298,7 +298,7 @@ class ChartPlot extends ChartBase {
 
 		int count = 0;
 
-		for (int i = 0; i < itemCount(); i++) {
+		for (int i = 0; i < childCount(); i++) {
 
 			final DrawingObject item;
 			item = legendAt(i);
@@ -308,7 +308,7 @@ class ChartPlot extends ChartBase {
 		}
 
 		final int size;
-		size = seriesGroup.itemCount();
+		size = seriesGroup.childCount();
 
 		for (int i = 0; i < size; i++) {
 
@@ -382,8 +382,8 @@ class ChartPlot extends ChartBase {
 
 			layoutLabel(
 				canvas,
-				shapeAt(itemCount() - 1),
-				boundsAt(itemCount() - 1),
+				shapeAt(childCount() - 1),
+				boundsAt(childCount() - 1),
 				0.0);
 		}
 	}
@@ -397,7 +397,7 @@ class ChartPlot extends ChartBase {
 
 			final ScaledBounds last;
 
-			last = boundsAt(itemCount() - 1);
+			last = boundsAt(childCount() - 1);
 
 			final LabelLayout dataArea;
 
@@ -543,7 +543,7 @@ class ChartPlot extends ChartBase {
 						double degree;
 						double degree2;
 
-						for (int i = 0; i < group.itemCount(); i++) {
+						for (int i = 0; i < group.childCount(); i++) {
 
 							degree = 360.0 * (fitResult.get(i).getValue() / dataArea.scale);
 

@@ -1,12 +1,12 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Gfx.Area;
+import app.format.CellRegion;
 import app.format.Canvas;
 import app.format.PatternStyle;
 import app.format.PointList;
 import app.format.Rectangle2;
 
-class ChartPlotLayout extends PieGroup
+class ChartPlotLayout extends BarPlot
 {
 
 	private ChartPlot owner;
@@ -29,14 +29,14 @@ class ChartPlotLayout extends PieGroup
 		return owner.getStartAngle();
 	}
 
-	public final void handleHit(SelectionHandle rd,HitInfo ri)
+	public final void dispatchToItem(SelectionHandle rd,DrawingObject ri)
 	{
-		owner.handleHit(rd,ri);
+		owner.dispatchToItem(rd,ri);
 	}
 
-	public final void routeEvent(SelectionHandle rd,ChartPoint yi)
+	public final void dispatchToGroup(SelectionHandle rd,ChartItem yi)
 	{
-		owner.routeEvent(rd,yi);
+		owner.dispatchToGroup(rd,yi);
 	}
 
 	/**
@@ -188,16 +188,16 @@ class ChartPlotLayout extends PieGroup
 		layoutPie(g,false);
 	}
 
-	public final void addBounds(Area area)
+	public final void onChange(CellRegion area)
 	{
-		addBoundsLinked(area,true);
+		updateAll(area,true);
 	}
 
 	/**
 	 * Passing flag false to the owner stops the two linked layouts from recursing back into each
 	 * other.
 	 */
-	public final void addBoundsLinked(Area area,boolean flag)
+	public final void updateAll(CellRegion area,boolean flag)
 	{
 		if (isStacked())
 		{
@@ -207,18 +207,18 @@ class ChartPlotLayout extends PieGroup
 			}
 		}
 		else
-		super.addBounds(area);
+		super.onChange(area);
 		if (flag)
 		{
-			owner.addBoundsLinked(area,false);
+			owner.updateAll(area,false);
 		}
 	}
 
-	public final void addItemBounds(Area area,int i)
+	public final void onChangeAt(CellRegion area,int i)
 	{
 		if (isStacked())
 			SelectionHandle.addOutline(area,getSlice(i).getShape());
 		else
-			super.addItemBounds(area,i);
+			super.onChangeAt(area,i);
 	}
 }
