@@ -9,16 +9,14 @@ import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
 import render.Highlight;
 import app.render.PaintOptions;
-import render.RenderHost;
 import app.render.ShapeState;
 import report.ReportComponent;
-import site.ComponentSite;
 
 /**
  * Report component hosting a chart; it listens to the model only when created with a site.
  */
 public class ChartControl extends ReportComponent
-        implements ChartListener, RenderHost {
+        implements ChartListener {
 
     ///////////////////////////////////////////////////
     // Members
@@ -59,7 +57,7 @@ public class ChartControl extends ReportComponent
     ///////////////////////////////////////////////////
 
     public ChartControl(ChartCore owner,
-                        ComponentSite listener) {
+                        app.ui.Palette listener) {
 
         super(owner, listener);
 
@@ -218,14 +216,14 @@ public class ChartControl extends ReportComponent
         // A clipped canvas with no size yet is fitted before painting so the chart is not drawn at
         // zero size.
         if (drawingCanvas.isClipped() &&
-            getRenderer2().heightUnits == 0 &&
-            getRenderer2().widthUnits == 0)
+            getRenderer2().getHeightUnits() == 0 &&
+            getRenderer2().getWidthUnits() == 0)
         {
             fitCanvas(getRenderer2());
         }
 
         // Chart
-        getRenderer2().paint(drawingCanvas,
+        getRenderer2().paintWithHandle(drawingCanvas,
               selectionHandler);
 
         super.paintBorder(drawingCanvas, width, height,
