@@ -7,7 +7,7 @@ import app.format.Rectangle2;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
-import render.Highlight;
+import app.render.CountedGroup;
 import app.render.PaintOptions;
 import app.render.ShapeState;
 import report.ReportComponent;
@@ -388,7 +388,7 @@ public class ChartControl extends ReportComponent
                 chartModel.getChartProperties();
     }
 
-    public final Highlight getPainter() {
+    public final CountedGroup getPainter() {
         return getSeriesPainter()
                 .getHighlight();
     }

@@ -51,7 +51,7 @@ public class ConnectorLayout
 
 		int x = (isRightSide ? owner.x : owner.right());
 		int y = owner.centerY();
-		owner.bounds.addSegment(segmentLength, xOnCircle, x, y);
+		owner.bounds.setSegment(segmentLength, xOnCircle, x, y);
 
 	}
 
@@ -318,7 +318,7 @@ public class ConnectorLayout
 			
 			if (!keepSegment)
 			{
-				owner.bounds.addSegment(tox, toy, tox, toy);
+				owner.bounds.setSegment(tox, toy, tox, toy);
 			}
 
 		}

@@ -139,7 +139,7 @@ public class DrawingObject extends CellRef {
 				midX = x;
 				midY = y;
 			}
-			this.bounds.setEndpoints(x, y, midX, midY);
+			this.bounds.setSegment(x, y, midX, midY);
 		}
 	}
 

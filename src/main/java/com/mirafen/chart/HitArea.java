@@ -131,7 +131,7 @@ public class HitArea
             {
                 int count = size();
                 for(int i = 0; i < count; i++)
-                    painter.drawRect(rectAt(i));
+                    painter.drawLineFromRect(rectAt(i));
 
             }
         }

@@ -16,7 +16,7 @@ class LinkedHitArea extends HitArea
 
     LinkedHitArea(SeriesGroup group)
     {
-        super(group.canvas);
+        super(group.owner);
         this.group = group;
         inner = new HitArea(canvas);
         inner.setParent(this, false);

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Imaging.Highlight;
+import app.render.CountedGroup;
 import app.render.PaintOptions;
-import com.mirafen.chart.Imaging.Renderable;
+import app.render.GroupOwner;
 import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.LineShape;
@@ -19,7 +19,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Tracks the current selection and renders its resize handles.
  */
-public class SelectionHandle extends ObjectBase implements Renderable {
+public class SelectionHandle extends ObjectBase implements GroupOwner {
 	/**
 	 * Set to the x argument of setState; execute always resets it to 0.
 	 */
@@ -40,7 +40,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	// 0 while idle, 1 once confirmed
 	private short mode;
 	private boolean confirmed;
-	private Highlight highlight;
+	private CountedGroup highlight;
 
 	// hit points filled in by the records
 	private int[] hitPoints = new int[2];
@@ -171,9 +171,9 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	 */
 	final int[] getHitPoints() {	return fetchPoints(this.target); }
 
-	final Highlight getHighlight() {
+	final CountedGroup getHighlight() {
 		if( highlight == null ) {
-			highlight = new Highlight(this);
+			highlight = new CountedGroup(this);
 		}
 		return highlight;
 	}
@@ -236,7 +236,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 				setState(0, 0, (short)0);
 
 				// lets the records hit-test against the start point
-				getHost().attachHandle(null, this);
+				getHost().paintWithHandle(null, this);
 
 				if( commit ) {
 					// Commits whatever the pass found, possibly null, without repainting or
@@ -424,7 +424,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		// Empty regions and an unavailable host skip the write; the cache is released only when
 		// acquired.
 		if (bounds.size() != 0 && host.acquire()) {
-			host.currentContext.writeRegion(bounds);
+			host.currentContext.drawRegion(bounds);
 			host.releaseCache();
 		}
 	}
@@ -437,9 +437,9 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		return pending != null;
 	}
 
-	public final void noop() {}
+	public final void commitChanges() {}
 
 	public final PaintOptions getDocument() {
-		return host.getSheet2();
+		return host.getOwnerSheet();
 	}
 }
