@@ -79,7 +79,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	public final boolean isLocked() {
-		return getFormatOffset().isFixedPosition();
+		return getFormatOffset().isFixed();
 	}
 
 	public final boolean hasBounds() {
@@ -179,7 +179,7 @@ public class DrawingObject extends CellRef {
 		int deltaX = 0;
 		int deltaY = 0;
 
-		if( !into.isFixedPosition() ) {
+		if( !into.isFixed() ) {
 			deltaX = x - this.startX;
 			int movedY = y - this.startY;
 			if( deltaX != 0 || movedY != 0 ) {

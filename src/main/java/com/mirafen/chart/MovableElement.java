@@ -19,7 +19,7 @@ public class MovableElement extends DrawingObject {
         int offsetY = offset.y;
         if (offsetX != 0 || offsetY != 0) {
             // Offsets are kept in thousandths of the plot size, rounded half away from zero
-            app.format.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
+            app.format.Rectangle2 plot = this.getDrawingStyle().getBounds();
             int plotWidth = plot.width;
             int plotHeight = plot.height;
             int deltaX;
@@ -56,11 +56,11 @@ public class MovableElement extends DrawingObject {
     public final void computeMove(ChartRegion region) {
         int offsetX = 0;
         int offsetY = 0;
-        if (!region.isLocked()) {
+        if (!region.isFixed()) {
             int movedX = this.x - this.startX;
             int movedY = this.y - this.startY;
             if (movedX != 0 || movedY != 0) {
-                app.format.Rectangle2 plot = this.getDrawingStyle().getPlotBounds();
+                app.format.Rectangle2 plot = this.getDrawingStyle().getBounds();
                 int plotWidth = plot.width;
                 int plotHeight = plot.height;
                 if (this.isHorizontal()) {
