@@ -317,7 +317,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将按 w72、h72 内缩后的画布宽高写入 point。
-  public final void convertPoint(Point2 point)
+  public final void scalePoint(Point2 point)
   {
     // The inset is applied only for the reads below and is undone at once, so the canvas bounds
     // are unchanged on return.
@@ -328,10 +328,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将 range 中的百分比换算为内缩后画布宽高对应的值。
-  public final void convertRange(LongRange range)
+  public final void scaleRange(LongRange range)
   {
     Point2 point = this.acquirePoint();
-    this.convertPoint(point);
+    this.scalePoint(point);
     // Percent of the inset size, with truncating division: 50 percent of an inset width of 801
     // gives 400.
     range.width = (point.x * range.width)/100;
@@ -787,7 +787,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // rect 与当前绘制范围相交时返回 true。
-  final boolean intersectsBounds(Rectangle2 rect)
+  final boolean isInClip(Rectangle2 rect)
   {
     return bounds.intersects( rect );
   }
@@ -1286,7 +1286,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       LongRange range = this.obtainRange();
       range.width = textWidth;
       range.height = textHeight;
-      this.convertRange(range);
+      this.scaleRange(range);
       textWidth = range.width;
       textHeight = range.height;
       this.releaseRange();
@@ -1435,7 +1435,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将以 1/1440 英寸为单位的横向值换算为画布单位。
-  final int zoomX(int value)
+  final int scaleX(int value)
   {
     // Example: at 96 dpi, a value of 1440 gives 96. The product is computed in int, so very large
     // values wrap before the division.
@@ -1443,7 +1443,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将以 1/1440 英寸为单位的纵向值换算为画布单位。
-  final int zoomY(int value)
+  final int scaleY(int value)
   {
     return value * dpiY/1440;
   }

@@ -200,7 +200,7 @@ class ChartGroup2 extends CellRef
                     renderChildren(painter, handle, false);
                 }
             }
-            else if (hasChildren() && canvas.isInBounds(this))
+            else if (hasChildren() && canvas.isInClip(this))
             {
                 handleEvent(handle);
                 renderChildren(painter, handle, true);
@@ -210,7 +210,7 @@ class ChartGroup2 extends CellRef
         {
             performLayout(painter);
             alignToAnchor(painter);
-            if (canvas.isInBounds(this))
+            if (canvas.isInClip(this))
             {
                 fitOverflow(painter);
                 renderChildren(painter, handle, true);
@@ -566,7 +566,7 @@ class ChartGroup2 extends CellRef
      */
     private void flowItems()
     {
-        int totalWidth = totalItemSize.primary;
+        int totalWidth = totalItemSize.width;
         int n = getItemCount();
         int x, y;
         int extentX;
@@ -585,8 +585,8 @@ class ChartGroup2 extends CellRef
             y = grid.y;
             canvas.releasePoint();
         }
-        int w = maxItemSize.primary;
-        int h = maxItemSize.secondary;
+        int w = maxItemSize.width;
+        int h = maxItemSize.height;
 
         if (linearFlow)
         {
@@ -663,12 +663,12 @@ class ChartGroup2 extends CellRef
      */
     private void sizeToContent(int maxX, int maxY)
     {
-        int w = maxItemSize.primary;
+        int w = maxItemSize.width;
         if (canvas.hasLegend())
         {
             w = java.lang.Math.max(w, getChartStyle().width);
         }
-        int h = maxItemSize.secondary;
+        int h = maxItemSize.height;
 
         if (isStacked())
         {
@@ -709,7 +709,7 @@ class ChartGroup2 extends CellRef
         }
         else
         {
-            int totalWidth = totalItemSize.primary;
+            int totalWidth = totalItemSize.width;
             if (totalWidth <= maxX)
             {
                 width = totalWidth;
@@ -774,10 +774,10 @@ class ChartGroup2 extends CellRef
             sumX += item.width;
             sumY += item.height;
         }
-        maxItemSize.primary = deltaX;
-        maxItemSize.secondary = deltaY;
-        totalItemSize.primary = sumX;
-        totalItemSize.secondary = sumY;
+        maxItemSize.width = deltaX;
+        maxItemSize.height = deltaY;
+        totalItemSize.width = sumX;
+        totalItemSize.height = sumY;
     }
 
     /**
@@ -791,7 +791,7 @@ class ChartGroup2 extends CellRef
         int x, y;
         if (forHorizontal)
         {
-            x = lineWidth / maxItemSize.primary;
+            x = lineWidth / maxItemSize.width;
             if (x <= 0)
             {
                 y = n;
@@ -804,7 +804,7 @@ class ChartGroup2 extends CellRef
         }
         else
         {
-            y = lineWidth / maxItemSize.secondary;
+            y = lineWidth / maxItemSize.height;
             if (y <= 0)
             {
                 x = n;
@@ -924,8 +924,8 @@ class ChartGroup2 extends CellRef
         int maxX = max.x;
         int maxY = max.y;
         canvas.releasePoint();
-        int w = maxItemSize.primary;
-        int h = maxItemSize.secondary;
+        int w = maxItemSize.width;
+        int h = maxItemSize.height;
 
         if (isStacked())
         {
@@ -976,7 +976,7 @@ class ChartGroup2 extends CellRef
             else
             {
                 height = maxHeight;
-                boolean everythingFits = totalItemSize.primary <= width;
+                boolean everythingFits = totalItemSize.width <= width;
                 if (!everythingFits)
                 {
                     Point2 grid = canvas.acquirePoint();
