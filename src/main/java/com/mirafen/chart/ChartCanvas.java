@@ -531,7 +531,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       if( fullRedraw )
       {
-        control.invalidateAll();
+        control.invalidateView();
       }
       else
       {
@@ -855,7 +855,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         return;
       }
 
-      bounds.copy(target.getBounds());
+      bounds.copy(target.getClipBounds());
       this.refreshIfNeeded(target);
       this.beginPaint(target, this);
     }
