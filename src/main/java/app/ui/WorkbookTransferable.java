@@ -110,7 +110,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     // Sheet 0 of the clip workbook is reset so it holds only this copy.
                     wb2.reset();
 
-                    sh = wb2.getSheetAt(0);
+                    sh = wb2.getSheet(0);
                     // Object copies put an empty string on the clipboard as their text.
                     str = "";
                     obj   = src.getObject();
@@ -245,7 +245,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     return false;
 
                 // a copied object or a single target range is needed
-                return (wb.getSheetAt(0).getGraphicObject() != null || lm.getTableState().getCount() == 1);
+                return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getCount() == 1);
             } finally {
                 wb.finish();
             }
@@ -316,7 +316,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     wb = clipWorkbook;
                     wht = (WorkbookTransferable)trans.getTransferData(workbookFlavor);
 
-                    sh = clipWorkbook.getSheetAt(0);
+                    sh = clipWorkbook.getSheet(0);
                     src = sh.getSheetState().getRanges();
                     // A workbook paste needs exactly one target range, otherwise code 14.
                     if (dst.getCount() == 1) {

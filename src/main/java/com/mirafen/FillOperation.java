@@ -176,7 +176,7 @@ class FillOperation {
 		pending.clearSelection();
 
 		if (!renderBottom) {
-			this.dest.getWorkbook.refresh();
+			this.dest.getWorkbook().refresh();
 		}
 	}
 	final void release() {

@@ -75,7 +75,7 @@ abstract class RecalcTask extends BaseValue {
         // The range is copied, so later changes to the caller's Rect do not affect the task.
         this.rect = new Rect(rect);
         this.table = scope;
-        this.workbook = scope.getWorkbook;
+        this.workbook = scope.getWorkbook();
         this.dirty = true;
     }
 
@@ -123,14 +123,14 @@ abstract class RecalcTask extends BaseValue {
                 // area that is set, so rows and columns stay the right way round.
                 if (sideways) {
                     combined = styleIndex(this.table.combineStyles(crossStyle,
-                            oldStyle, Workbook.COPY_STATE));
+                            oldStyle, Workbook.sharedPool));
                     expected = this.table.combineStyles(crossStyle, newStyle,
-                            Workbook.COPY_STATE);
+                            Workbook.sharedPool);
                 } else {
                     combined = styleIndex(this.table.combineStyles(oldStyle,
-                            crossStyle, Workbook.COPY_STATE));
+                            crossStyle, Workbook.sharedPool));
                     expected = this.table.combineStyles(newStyle, crossStyle,
-                            Workbook.COPY_STATE);
+                            Workbook.sharedPool);
                 }
 
                 // if records differ...
@@ -162,7 +162,7 @@ abstract class RecalcTask extends BaseValue {
         // Configure recalculation.
         this.rect.set(lt, tp, rt, bm);
         this.table = tbl;
-        this.workbook = tbl.getWorkbook;
+        this.workbook = tbl.getWorkbook();
         this.dirty = true;
 
         // Pass control to master routine.
@@ -181,7 +181,7 @@ abstract class RecalcTask extends BaseValue {
     final int recalcSingle(AxisMetrics tbl, int key, boolean dirty) {
         // Configure recalculation.
         this.table = tbl;
-        this.workbook = tbl.getWorkbook;
+        this.workbook = tbl.getWorkbook();
         // A non-null holder switches recalcRegion into single cell mode; the finally block below
         // clears it even when an exception is thrown.
         this.resultHolder = new int[1];
@@ -436,7 +436,7 @@ abstract class RecalcTask extends BaseValue {
         // duplicate and transform style, if required
         if (rec.isChanged() || this.forceUpdate) {
             // apply transform, indirectly calling local override
-            CellFormatRecord copy = (CellFormatRecord) rec.duplicate2(Workbook.COPY_STATE);
+            CellFormatRecord copy = (CellFormatRecord) rec.duplicate2(Workbook.sharedPool);
             applyTo(copy);
 
             rec.setStyle(this.workbook.intern(copy));

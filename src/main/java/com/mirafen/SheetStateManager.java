@@ -180,7 +180,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void reset() {
-        sheet.getWorkbook.pauseUpdates(false);
+        sheet.getWorkbook().pauseUpdates(false);
     }
 
     private SheetStateManager(AxisMetrics cd) {
@@ -193,7 +193,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
 
     public final Annotation getLock() {
         Annotation od = new Annotation();
-        od.applyTo(sheet.getWorkbook);
+        od.applyTo(sheet.getWorkbook());
         return od;
     }
 

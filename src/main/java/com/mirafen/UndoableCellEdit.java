@@ -368,7 +368,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                     fs.autoCalc = iterate;
                     // formulaView goes through its setter, while the other settings are assigned
                     // directly.
-                    fs.setFormulaView(precision);
+                    fs.setPrecisionAsDisplayed(precision);
                     fs.fullCalc = saveExternal;
                     fs.gridVisible = expandedRefs;
                     fs.preserveOnSave = fullCalc;

@@ -176,7 +176,7 @@ public class Workbook extends report.ChartModel
     {
         if (count >= size)
             throw new CellException((short) 37);
-        getCalc().clipRanges(this, index, index + count - 1, -count, null);
+        getCalc().clipRanges(this, index, index + count - 1, -count, getChangeListener());
         int[] map = new int[size];
         for (int i = 0; i < size; i++)
             map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
@@ -340,6 +340,11 @@ public class Workbook extends report.ChartModel
         return formulaView;
     }
 
+    public final void setPrecisionAsDisplayed(boolean on)
+    {
+        formulaView = on;
+    }
+
     /**
      * Marks as in use every formula of the cells of only (of every sheet when only is null), and,
      * when names is set, of the defined names, and, when objects is set, of the drawing objects;
@@ -451,6 +456,14 @@ public class Workbook extends report.ChartModel
     public final ValidationRecord getValidation(int index)
     {
         return (ValidationRecord) validationTable.get2(index);
+    }
+
+    /**
+     * The font at index in the font table; font 0 is the workbook's default font.
+     */
+    public final app.format.Style getFont(int index)
+    {
+        return (app.format.Style) fonts.get2(index);
     }
 
     public final app.format.Style getFontFor(CellFormatRecord record)
@@ -584,5 +597,71 @@ public class Workbook extends report.ChartModel
     {
         if (force || autoCalc)
             recalc();
+    }
+
+    // Undo: the settings an undo step saves with the book, its batches and its listeners.
+
+    /** Whether the file written asks for a full recalculation when it is opened. */
+    public boolean fullCalc;
+    /** Whether the sheets show their gridlines. */
+    public boolean gridVisible = true;
+    /** Whether values computed from other workbooks are kept when the file is written. */
+    public boolean preserveOnSave;
+
+    /** The sheet a cut was made on, until the paste that moves its cells; null after a copy. */
+    public static AxisMetrics templateSheet;
+
+    int batchDepth;
+
+    /**
+     * Begins a batch of changes: until the matching endBatch the calc engine leaves the book's
+     * formulas alone (an undo copy stays in one batch for its whole life). Batches nest.
+     */
+    public final void beginBatch()
+    {
+        batchDepth++;
+        updatesDisabled = true;
+    }
+
+    public final void endBatch()
+    {
+        if (--batchDepth <= 0)
+        {
+            batchDepth = 0;
+            updatesDisabled = false;
+        }
+    }
+
+    /** The undo steps open on this book, told of the formulas the engine rewrites. */
+    ObjectList changeListeners = new ObjectList();
+
+    public final void addChangeListener(UndoableCellEdit step)
+    {
+        changeListeners.insert(step, changeListeners.size);
+    }
+
+    public final void removeChangeListener(UndoableCellEdit step)
+    {
+        for (int i = changeListeners.size; i-- > 0;)
+            if (changeListeners.items[i] == step)
+                changeListeners.delete(i, 1);
+    }
+
+    /**
+     * The undo step opened last, which records the formulas a change rewrites, or null.
+     */
+    final UndoableCellEdit getChangeListener()
+    {
+        return changeListeners.size == 0 ? null : (UndoableCellEdit) changeListeners.items[changeListeners.size - 1];
+    }
+
+    /**
+     * After values were put back at once (an undo or redo): the book counts as changed and is
+     * recalculated when calculation is automatic.
+     */
+    public final void notifyChanged()
+    {
+        setModified(true);
+        checkRecalc(false);
     }
 }
