@@ -287,7 +287,7 @@ public class CellFormat extends Format {
     boolean wordWrap;
     short orientation;
 
-    Formulas.Formula2 validationRule;
+    formula2.Formula2 validationRule;
 
     String validationText;
 
@@ -384,7 +384,7 @@ public class CellFormat extends Format {
 
     CellFormatRecord currentRecord;
 
-    FormatModel.Style style;
+    app.format.Style style;
 
     ValidationRecord validationRecord;
     int valueFormatIndex;
@@ -453,12 +453,12 @@ public class CellFormat extends Format {
     final void updateDefinedFlags() {
         int topBo, leftBo, bottomBo, rightBo;
 
-        FormatModel.Style s = workbook.getStyle(currentRecord.styleIndex);
+        app.format.Style s = workbook.getFont(currentRecord.fontIndex);
 
         // The font name is compared only while it is still defined, so equals is never called once
         // the name has been cleared. The other font values are plain fields, so they are compared
         // every time.
-        if (fontNameDefined && !fontName.equals(s.name)) {
+        if (fontNameDefined && !fontName.equals(s.fontName)) {
             fontNameDefined = false;
         }
         if (fontSize != s.size) {
@@ -473,7 +473,7 @@ public class CellFormat extends Format {
         if (fontUnderline != s.underline) {
             fontUnderlineDefined = false;
         }
-        if (fontStrikeout != s.strikeout) {
+        if (fontStrikeout != s.strikethrough) {
             fontStrikeoutDefined = false;
         }
         if (fontColorIndex != s.colorIndex) {
@@ -497,10 +497,10 @@ public class CellFormat extends Format {
         if (pattern != currentRecord.pattern) {
             patternDefined = false;
         }
-        if (patternFGIndex != currentRecord.patternFG) {
+        if (patternFGIndex != currentRecord.patternColor) {
             patternFGDefined = false;
         }
-        if (patternBGIndex != currentRecord.patternBG) {
+        if (patternBGIndex != currentRecord.patternBackground) {
             patternBGDefined = false;
         }
         if (valueFormatIndex != currentRecord.valueFormat) {
@@ -523,7 +523,7 @@ public class CellFormat extends Format {
             lockedDefined = false;
         }
 
-        FormatModel.BorderSpec b = currentRecord.borders;
+        app.format.BorderSpec b = currentRecord.borders;
         short c;
 
         // top border
@@ -639,9 +639,9 @@ public class CellFormat extends Format {
         int n = startRow;
         currentRow = n;
         if (rowRange != null) {
-            // Only rows below rowRange.count have stored references. The walk is capped at endRow
+            // Only rows below rowRange.size have stored references. The walk is capped at endRow
             // so it never goes outside the range.
-            int m = rowRange.count - 1;
+            int m = rowRange.size - 1;
             if (m > endRow) {
                 m = endRow;
             }
@@ -730,13 +730,13 @@ public class CellFormat extends Format {
      */
     final void loadFromRecord() {
         setAllDefined(true);
-        FormatModel.Style s = workbook.getStyle(currentRecord.styleIndex);
-        fontName = s.name;
+        app.format.Style s = workbook.getFont(currentRecord.fontIndex);
+        fontName = s.fontName;
         fontSize = s.size;
         fontBold = s.bold;
         fontItalic = s.italic;
         fontUnderline = s.underline;
-        fontStrikeout = s.strikeout;
+        fontStrikeout = s.strikethrough;
         fontColorIndex = s.colorIndex;
         fontOutline = s.outline;
         fontShadow = s.shadow;
@@ -744,8 +744,8 @@ public class CellFormat extends Format {
         verticalAlignment = currentRecord.verticalAlignment;
         wordWrap = currentRecord.wordWrap;
         pattern = (short) currentRecord.pattern;
-        patternFGIndex = currentRecord.patternFG;
-        patternBGIndex = currentRecord.patternBG;
+        patternFGIndex = currentRecord.patternColor;
+        patternBGIndex = currentRecord.patternBackground;
         valueFormatIndex = currentRecord.valueFormat;
         ValidationRecord validationRecord = workbook.getValidation(currentRecord.validationIndex);
         validationRule = validationRecord.formula;
@@ -809,7 +809,7 @@ public class CellFormat extends Format {
      * values or only clearing the flags of values that differ.
      */
     final void loadFormat(int index, boolean loadAll) {
-        currentRecord = workbook.getFormatRecord(index);
+        currentRecord = workbook.getRecord(index);
         if (loadAll) {
             loadFromRecord();
             loadInsideBorders();
@@ -878,7 +878,7 @@ public class CellFormat extends Format {
     }
 
 
-    public final FormatModel.Palette getPalette() {
+    public final app.format.Palette getPalette() {
         return workbook.getPalette();
     }
 
@@ -910,8 +910,8 @@ public class CellFormat extends Format {
      * for null.
      */
     private final CellFormatRecord cellFormatAt(int column, int row) {
-        CellRef2 ref = metrics.findCellRecord(column, row);
-        return ref != null ? workbook.getFormatRecordAt(ref) :
+        CellRef2 ref = metrics.cellAt(column, row);
+        return ref != null ? workbook.formatOf(ref) :
                 metrics.createCellRecord(column, row, 1);
     }
 
@@ -986,12 +986,12 @@ public class CellFormat extends Format {
             return null;
         }
         Workbook workbook = this.workbook;
-        Formulas.Formula2 formula = validationRule;
+        formula2.Formula2 formula = validationRule;
         int column = this.validationColumn;
         int row = this.validationRow;
         // The flag 256 selects the form produced here. getValidationRuleLocal uses 1, and the
         // setters compile with the same pair of values.
-        return formula != null ? workbook.formulaEngine.getCompiler().format(formula, workbook,
+        return formula != null ? workbook.getCalc().formatRef(formula, workbook,
                 null, column, row, 256).toString() : null;
     }
 
@@ -1007,10 +1007,10 @@ public class CellFormat extends Format {
             return null;
         }
         Workbook workbook = this.workbook;
-        Formulas.Formula2 formula = validationRule;
+        formula2.Formula2 formula = validationRule;
         int column = this.validationColumn;
         int row = this.validationRow;
-        return formula != null ? workbook.formulaEngine.getCompiler().format(formula, workbook,
+        return formula != null ? workbook.getCalc().formatRef(formula, workbook,
                 null, column, row, 1).toString() : null;
     }
 
@@ -1284,14 +1284,14 @@ public class CellFormat extends Format {
     /**
      * Picks the record for this row. A stored reference is used when the column has one for this
      * row. Otherwise a record is produced through createCellRecord with the flag 0, and
-     * currentRecordRef is left null for rows past rowRange.count or without a column range.
+     * currentRecordRef is left null for rows past rowRange.size or without a column range.
      */
     final void setCurrentRow(int row) {
         currentRow = row;
         if (rowRange != null) {
-            if ((currentRecordRef = currentRow >= rowRange.count ?
-                    null : rowRange.refs[currentRow]) != null) {
-                currentRecord = workbook.getFormatRecordAt(currentRecordRef);
+            if ((currentRecordRef = currentRow >= rowRange.size ?
+                    null : rowRange.cells[currentRow]) != null) {
+                currentRecord = workbook.formatOf(currentRecordRef);
                 return;
             }
         } else {
@@ -1429,7 +1429,7 @@ public class CellFormat extends Format {
         if (rowRange == null || !rowRange.overlaps(startRow, endRow)) {
             // Refreshes the record of the column just left, but only when that column had no
             // overlapping stored rows. currentColumn must therefore be at least 1 here.
-            workbook.getFormatRecord(metrics.entryAt(currentColumn - 1).formatIndex).refresh();
+            workbook.getRecord(metrics.entryAt(currentColumn - 1).formatIndex).refresh();
         }
         while (++currentColumn < endColumn) {
             setCurrentColumn(currentColumn);
@@ -1440,7 +1440,7 @@ public class CellFormat extends Format {
 
             int column = currentColumn;
             AxisEntry entry = metrics.entryAt(column);
-            CellFormatRecord ref = workbook.getFormatRecord(entry.formatIndex);
+            CellFormatRecord ref = workbook.getRecord(entry.formatIndex);
             if (!ref.used) {
                 return true;
             }
@@ -1450,7 +1450,7 @@ public class CellFormat extends Format {
             if (end > endColumn - 1) {
                 end = endColumn - 1;
             }
-            int numCols = metrics.count;
+            int numCols = metrics.size;
             while (currentColumn < end) {
 
                 currentColumn++;
@@ -1505,8 +1505,8 @@ public class CellFormat extends Format {
     final void setCurrentColumn(int column) {
         AxisMetrics metrics = this.metrics;
         this.currentColumn = column;
-        // Columns at or past metrics.count have no row table, and rowRange becomes null.
-        rowRange = column >= metrics.count ? null : metrics.rows[column];
+        // Columns at or past metrics.size have no row table, and rowRange becomes null.
+        rowRange = column >= metrics.size ? null : metrics.rows[column];
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class CellFormat extends Format {
         // A null string clears the rule without compiling anything. A rule that does not compile
         // throws before any field is changed.
         validationRule = validateRule == null ? null :
-                workbook.formulaEngine.getCompiler().compile(validateRule,
+                workbook.getCalc().compileText(validateRule,
                         workbook, null,
                         column, row, 1, 256);
         validationColumn = column;
@@ -1673,7 +1673,7 @@ public class CellFormat extends Format {
     setValidationRuleLocal(Workbook workbook, String validateRule, int column, int row)
             throws CellException {
         validationRule = validateRule == null ? null :
-                workbook.formulaEngine.getCompiler().compile(validateRule,
+                workbook.getCalc().compileText(validateRule,
                         workbook, null,
                         column, row, 1, 1);
         validationColumn = column;
@@ -1790,7 +1790,7 @@ public class CellFormat extends Format {
     public final void values2Indexes()
             throws CellException {
         valueFormatIndex = valueFormatDefined ?
-                workbook.valueFormats.indexOf(m_valFormat) : 0;
+                workbook.valueFormats.indexOfValue(m_valFormat) : 0;
         super.values2Indexes();
         // A font entry is needed when the font is used, when alignment changed, or when protection
         // changed while hidden is defined.

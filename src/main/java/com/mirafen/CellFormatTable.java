@@ -33,12 +33,12 @@ public class CellFormatTable extends ObjectList {
 		record.copy(from.getFormat(index), scope);
 		BaseValue font = (BaseValue) scope.startPoints.fonts.get2(record.fontIndex);
 		record.fontIndex = (short) indexOf(scope.endPoints.fonts, font);
-		CellRecord format = (CellRecord) scope.startPoints.numberFormats.get2(record.valueFormat);
+		CellRecord format = (CellRecord) scope.startPoints.valueFormats.get2(record.valueFormat);
 		int i = 0;
-		while (i < scope.endPoints.numberFormats.getSize()
-				&& ((CellRecord) scope.endPoints.numberFormats.get2(i)).compareValue(format, scope) != 0)
+		while (i < scope.endPoints.valueFormats.getSize()
+				&& ((CellRecord) scope.endPoints.valueFormats.get2(i)).compareValue(format, scope) != 0)
 			i++;
-		record.valueFormat = (short) (i < scope.endPoints.numberFormats.getSize() ? i : scope.endPoints.numberFormats.addItem(format));
+		record.valueFormat = (short) (i < scope.endPoints.valueFormats.getSize() ? i : scope.endPoints.valueFormats.addItem(format));
 		return addFormat(record);
 	}
 

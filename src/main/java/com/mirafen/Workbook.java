@@ -58,7 +58,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        numberFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(new CellRecord(0, false));
         validationTable.addItem(new ValidationRecord());
     }
 
@@ -435,7 +435,7 @@ public class Workbook extends report.ChartModel
     public CellFormatTable cellFormats = new CellFormatTable();
     /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
     ObjectList fonts = new ObjectList();
-    ObjectList numberFormats = new ObjectList();
+    public ObjectList valueFormats = new ObjectList();
 
     public final CellFormatRecord getRecord(int index)
     {
@@ -471,12 +471,17 @@ public class Workbook extends report.ChartModel
         return (app.format.Style) fonts.get2(record.fontIndex);
     }
 
+    public final CellRecord getValueFormat(int index)
+    {
+        return (CellRecord) valueFormats.get2(index);
+    }
+
     /**
      * The number format of record.
      */
     public final CellRecord getDataBlockForRecord(CellFormatRecord record)
     {
-        return (CellRecord) numberFormats.get2(record.valueFormat);
+        return (CellRecord) valueFormats.get2(record.valueFormat);
     }
 
     /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
