@@ -914,7 +914,7 @@ class BuiltinFunctions extends FormulaFunction
                   break;
                 case 24: // pattern
                   cell.setInt(oz.hasBackground
-                      ? oz.pattern
+                      ? oz.patternType
                       : 0);
                   break;
                 case 25: // patterncolor

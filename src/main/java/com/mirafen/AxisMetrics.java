@@ -14,7 +14,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The rows that hold cells, indexed by row; rows at or past size have none. */
     public CellRowRange[] rows = new CellRowRange[16];
     public int size;
-    public ObjectList objects = new ObjectList();
+    /** The drawing objects, in the order they are drawn. */
+    public com.mirafen.ObjectList objects = new com.mirafen.ObjectList(this);
     /** Whether logical values count as numbers in sums and statistics. */
     public boolean calculating;
     boolean protectedSheet;
@@ -200,6 +201,91 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
+    /**
+     * The value of the cell at row and col as a logical: a number is true when it is not 0, an
+     * empty cell is false; text and errors are refused when strict, else false.
+     */
+    public final boolean getLogical(int row, int col, boolean strict) throws CellException
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return false;
+        if (cell.type == 1 || cell.type == 3)
+            return cell.number != 0;
+        if (strict)
+            throw new CellException(cell.type == 4 ? cell.getErrorCode() : (short) 10);
+        return false;
+    }
+
+    /**
+     * Appends the cell's text to out: its value, or, when values is false and the cell holds a
+     * formula, its entry.
+     */
+    public final void appendText(int row, int col, boolean values, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (!values && cell != null && (cell.styleIndex & 0x1000) != 0)
+            out.appendString(getEntry(row, col));
+        else if (cell != null && cell.type != 0)
+            cell.render(out, workbook.getFormat());
+    }
+
+    /**
+     * The formula of the cell at row and col, written in the form how asks for (1 with the
+     * local separators); a cell without a formula gives its value as text.
+     */
+    public final String getFormula(int row, int col, int how)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || (cell.styleIndex & 0x1000) == 0)
+            return getCellText(row, col);
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+
+    /**
+     * The cell as it is entered: a formula with its equals sign, else its value as text.
+     */
+    public final String getEntry(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+            return "=" + getFormula(row, col, 1);
+        return getCellText(row, col);
+    }
+
+    /**
+     * The value of the cell at row and col as its number format shows it.
+     */
+    public final String getFormattedText(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return "";
+        com.mirafen.util.FormulaWriter out = new com.mirafen.util.FormulaWriter();
+        workbook.getDataBlockForRecord(workbook.formatOf(cell)).format(workbook.getFormat(), cell, out);
+        return out.toString();
+    }
+
+    /**
+     * Sets the cells from row1, col1 to row2, col2 to the numbers of data, row by row.
+     */
+    public final void copyFromArray(int row1, int col1, int row2, int col2, double[][] data)
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                setNumber(r, c, data[r - row1][c - col1]);
+    }
+
+    /**
+     * Puts the numbers of the cells from row1, col1 to row2, col2 into data, row by row.
+     */
+    public final void copyToArray(int row1, int col1, int row2, int col2, double[][] data) throws CellException
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                data[r - row1][c - col1] = getNumber(r, c, false);
+    }
+
     public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
@@ -292,6 +378,55 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;
         protectedSheet = from.protectedSheet;
+    }
+
+    //===========OBJECTS==============
+
+    public final GRObject getFirstObject()
+    {
+        return objects.head;
+    }
+
+    /**
+     * The drawing object at index in drawing order, or null.
+     */
+    public final GRObject getObject(int index)
+    {
+        GRObject object = objects.head;
+        while (object != null && index-- > 0)
+            object = object.nextSibling;
+        return object;
+    }
+
+    public final GRObject findObject(String name)
+    {
+        return objects.findByName(name);
+    }
+
+    public final void removeObject(GRObject object)
+    {
+        objects.remove(object);
+    }
+
+    //===========VALIDATIONS==============
+
+    /** The data validations of the sheet (DVRecord), each over its own areas. */
+    ObjectList validations = new ObjectList();
+
+    public final void addValidation(DVRecord record)
+    {
+        validations.addItem(record);
+    }
+
+    /**
+     * The data validation whose areas hold the cell at row and col, or null.
+     */
+    public final DVRecord getValidation(int row, int col)
+    {
+        for (int i = 0; i < validations.size; i++)
+            if (((DVRecord) validations.items[i]).contains(row, col))
+                return (DVRecord) validations.items[i];
+        return null;
     }
 
     //===========ROWS AND COLUMNS==============

@@ -91,7 +91,7 @@ class CellFormatApplier extends RecalcTask {
 	          }
 
 	        xrecord.fontIndex = (short)xstyle.getIndex();
-	        xrecord.fontChanged = true;
+	        xrecord.hasFont = true;
 	        }
 
 	      // apply alignment options 
@@ -106,8 +106,8 @@ class CellFormatApplier extends RecalcTask {
 	          xrecord.wordWrap = format.wordWrap;
 	        // Orientation is always copied when alignment is in use, because it has no defined
 	        // flag.
-	        xrecord.orientation = format.orientation;
-	        xrecord.alignmentChanged = true;
+	        xrecord.rotation = format.orientation;
+	        xrecord.hasAlignment = true;
 	        }
 
 	      // apply pattern options 
@@ -115,12 +115,12 @@ class CellFormatApplier extends RecalcTask {
 	      if (format.m_busePattern) 
 	        {
 	        if (format.patternDefined)
-	          xrecord.pattern = (byte)format.pattern;
+	          xrecord.patternType = (byte)format.pattern;
 	        if (format.patternFGDefined)
-	          xrecord.patternForeground = (byte)format.patternFGIndex;
+	          xrecord.patternColor = (byte)format.patternFGIndex;
 	        if (format.patternBGDefined)
 	          xrecord.patternBackground = (byte)format.patternBGIndex;
-	        xrecord.patternChanged = true;
+	        xrecord.hasBackground = true;
 	        }
 
 	      // apply value format option 
@@ -129,7 +129,7 @@ class CellFormatApplier extends RecalcTask {
 	        {
 	        if (format.valueFormatDefined)
 	          xrecord.valueFormat = (short)format.valueFormatIndex;
-	        xrecord.formatChanged = true;
+	        xrecord.hasNumberFormat = true;
 	        }
 	      
 	      if (format.validationDefined) 
@@ -219,7 +219,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.rightBorderColorDefined)
 	            xrecord.borders.rightColor = (byte) format.rightBorderColor;
 	          }
-	        xrecord.bordersChanged = true;
+	        xrecord.hasBorders = true;
 	        }
 	      
 	      // apply additional options
@@ -229,8 +229,8 @@ class CellFormatApplier extends RecalcTask {
 	        if (format.indentDefined)
 	          xrecord.indent = format.indent;
 	        if (format.readingOrderDefined)
-	          xrecord.readingOrder = format.readingOrder;
-	        xrecord.textOptionsChanged = true;
+	          xrecord.textDirection = format.readingOrder;
+	        xrecord.hasAlignment = true;
 	        }      
 	      
 		return;

@@ -21,7 +21,7 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public int indent;
 	public final app.format.BorderSpec borders = new app.format.BorderSpec();
 	/** The fill pattern (0 none, 1 solid), its colour and its background colour. */
-	public byte pattern;
+	public byte patternType;
 	public byte patternColor = 64;
 	public byte patternBackground = 65;
 	public boolean locked = true;
@@ -44,7 +44,7 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 		textDirection = r.textDirection;
 		indent = r.indent;
 		borders.copy(r.borders);
-		setFill(r.pattern, r.patternColor, r.patternBackground);
+		setFill(r.patternType, r.patternColor, r.patternBackground);
 		locked = r.locked;
 		hidden = r.hidden;
 		validationIndex = r.validationIndex;
@@ -68,7 +68,7 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 				&& borders.bottomStyle == b.bottomStyle && borders.leftColor == b.leftColor && borders.topColor == b.topColor
 				&& borders.rightColor == b.rightColor && borders.bottomColor == b.bottomColor
 				&& borders.diagonalUp == b.diagonalUp && borders.diagonalDown == b.diagonalDown
-				&& pattern == r.pattern && patternColor == r.patternColor && patternBackground == r.patternBackground
+				&& patternType == r.patternType && patternColor == r.patternColor && patternBackground == r.patternBackground
 				&& locked == r.locked && hidden == r.hidden && validationIndex == r.validationIndex
 				&& hasNumberFormat == r.hasNumberFormat && hasFont == r.hasFont && hasAlignment == r.hasAlignment
 				&& hasBorders == r.hasBorders && hasBackground == r.hasBackground ? 0 : 1;
@@ -95,7 +95,7 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	}
 
 	public final void setFill(int pattern, int color, int background) {
-		this.pattern = (byte) pattern;
+		this.patternType = (byte) pattern;
 		this.patternColor = (byte) color;
 		this.patternBackground = (byte) background;
 	}

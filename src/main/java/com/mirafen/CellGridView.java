@@ -370,7 +370,7 @@ class CellGridView extends BaseValue {
 					break;
 			}
 			// An embedded newline forces wrapping even when the format does not ask for it.
-			if (format.wrapText || text.indexOf(0, '\n') != -1) {
+			if (format.wordWrap || text.indexOf(0, '\n') != -1) {
 				flags |= 0x100;
 			}
 			labelRect.set(startX + 1, startY + 1, endX1, endY1);
@@ -1585,7 +1585,7 @@ class CellGridView extends BaseValue {
 						painter.setColor(fillColor);
 						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.measureText(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.count);
 					} else {
-						boolean wrap = textFormat.wrapText || multiline || textFormat.horizontalAlignment == 5;
+						boolean wrap = textFormat.wordWrap || multiline || textFormat.horizontalAlignment == 5;
 						if (!wrap && textAngle == 0) {
 							/* let the text run over the following empty cells */
 							spanRect.set(tmpRect.left, tmpRect.top, tmpRect.right - lineW + 1, tmpRect.bottom - lineH + 1);

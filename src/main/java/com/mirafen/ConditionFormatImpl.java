@@ -580,7 +580,7 @@ public class ConditionFormatImpl extends CellStyle {
         if (this.isValueFormat()) {
             // The cell's font style is duplicated before it is changed, so the shared style that
             // is already interned is left as it is.
-            app.format.Style style = (app.format.Style) this.getContext().getStyle(record.ref)
+            app.format.Style style = (app.format.Style) this.getContext().getStyle(record.fontIndex)
                     .duplicate2(new CopyState());
 
             if (this.getValueFormat()) {
@@ -596,7 +596,7 @@ public class ConditionFormatImpl extends CellStyle {
 
             // The changed style is interned, so equal styles share a single index.
             record.setStyleIndex(this.getContext().styles.intern(style));
-            record.applied = true;
+            record.hasFont = true;
         }
 
         // add cell borders if set
@@ -623,7 +623,7 @@ public class ConditionFormatImpl extends CellStyle {
                 record.borders.rightColor = this.getBottomBorderColor().rightColor;
             }
 
-            record.bordersApplied = true;
+            record.hasBorders = true;
         }
 
         // add pattern if set
@@ -637,7 +637,7 @@ public class ConditionFormatImpl extends CellStyle {
             if (this.isDataEnabled())
                 record.patternBg = this.getOrientation();
 
-            record.patternApplied = true;
+            record.hasBackground = true;
         }
     }
 

@@ -23,9 +23,9 @@ class FixedIndexRecalc extends RecalcTask {
      * Set index mode on destination record.
      */
     final void applyTo(CellFormatRecord record) {
-        record.setFormatIndex(this.index);
+        record.setNumberFormat(this.index);
         // The flag marks the record as one whose format index was set by this task.
-        record.formatApplied = true;
+        record.hasNumberFormat = true;
     }
 
 }

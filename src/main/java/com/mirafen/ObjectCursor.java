@@ -1,14 +1,11 @@
 package com.mirafen;
 
-import com.mirafen.util.ObjectList;
-
 /**
  * Walks the drawing objects of a sheet.
  */
 public class ObjectCursor
 {
     ObjectList objects;
-    int index;
     public GRObject current;
 
     public ObjectCursor(ObjectList objects)
@@ -18,18 +15,23 @@ public class ObjectCursor
 
     public final boolean first()
     {
-        index = -1;
-        return next();
+        current = objects.head;
+        return skipDeleted();
     }
 
     public final boolean next()
     {
-        if (++index >= objects.size)
-        {
-            current = null;
-            return false;
-        }
-        current = (GRObject) objects.items[index];
-        return true;
+        current = current.nextSibling;
+        return skipDeleted();
+    }
+
+    /**
+     * Objects deleted but not yet taken out of the list are passed over.
+     */
+    private final boolean skipDeleted()
+    {
+        while (current != null && current.m_bDeleted)
+            current = current.nextSibling;
+        return current != null;
     }
 }
