@@ -396,7 +396,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     private void syncFromBook() {
         if (this.workbook != null && this.workbook.getSheetCount() > 0) {
-            int sheet2 = this.sheet == null ? this.workbook.settings.activeSheet : this.sheet.getSheetIndex();
+            int sheet2 = this.sheet == null ? this.workbook.getViewSettings().activeSheet : this.sheet.getSheetIndex();
             int bookSize = this.workbook.getSheetCount();
             if (sheet2 >= bookSize) {
                 sheet2 = bookSize - 1;
@@ -551,7 +551,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         // The scratch region belongs to the workbook group and is shared, so it is cleared first
         // and must not be kept after this call.
         CellRegion work = this.workbook.books.columns;
-        work.clear();
+        work.flush2();
         boolean hasFocus = false;
         int listIndex = 0;
         CellArea block = new CellArea(info.cursor.getRow(), info.cursor.getColumn());
@@ -624,7 +624,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                         work.addRect(0, top, colAxis.endBeforeFirst, cellRect.bottom + 3);
                     }
                 } else {
-                    work.set(cellRect);
+                    work.setFromRect(cellRect);
                 }
                 work.clip(selectionRect);
                 selection.union(work);
@@ -765,7 +765,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 // so handles on the edge are covered.
                 layout.computeShapeRect(anchor.getCol1(), anchor.dx1, anchor.getRow1(), anchor.dy1, anchor.getCol2(), anchor.dx2, anchor.getRow2(), anchor.dy2, this.clipRect);
                 int editPadding = obj.getBorderPadding();
-                this.clipRect.grow(editPadding, editPadding);
+                this.clipRect.inflate(editPadding, editPadding);
                 repaintRect(this.clipRect);
             }
         }
@@ -912,7 +912,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 this.inlineEditor = new RangeEditorView(uiController);
                 setValue(this.inlineEditor, false);
             }
-            int editorHeight = this.inlineEditor.getPreferredHeight();
+            int editorHeight = this.inlineEditor.getRowHeight();
             this.inlineEditor.setBounds(this.viewBounds.x, this.viewBounds.y, this.viewBounds.width, editorHeight);
             this.viewBounds.y += editorHeight;
             this.viewBounds.height -= editorHeight;
@@ -1117,7 +1117,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             CellGridView layout = getLayout();
             try {
                 this.clipRect.set(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
-                if (this.clipRect.intersect(layout.bounds)) {
+                if (this.clipRect.intersectWith(layout.bounds)) {
                     canvas2.clipTo(this.clipRect);
                     try {
                         layout.paintRegion(clipX, clipY, clipWidth, clipHeight);
@@ -1165,10 +1165,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             try {
                 this.clipRect.set(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
                 CellGridView layout = getLayout();
-                if (this.clipRect.intersect(layout.bounds)) {
+                if (this.clipRect.intersectWith(layout.bounds)) {
                     canvas2.clipTo(this.clipRect);
                     try {
-                        canvas2.drawSelection(this.paintRegion, clipX, clipY, clipWidth, clipHeight);
+                        canvas2.drawRegion(this.paintRegion, clipX, clipY, clipWidth, clipHeight);
                         ((CellEditor) getController()).paint(canvas2);
                     } finally {
                         canvas2.restoreClip();
@@ -1182,7 +1182,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (!taskQueued) {
             taskQueued = true;
             try {
-                getApplication().getExecutor().execute((Runnable) this.workbook);
+                getBatch().getThreadPool().execute((Runnable) this.workbook);
             } catch (Throwable th) {
             }
         }
@@ -1435,7 +1435,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     stripCount = 2;
                 }
                 CellRegion deferredRegion = this.workbook.books.rows;
-                deferredRegion.set(clipRect2);
+                deferredRegion.setFromRect(clipRect2);
                 // The old selection region is shifted with the pixels, and only its XOR with the
                 // newly computed region is redrawn, so unchanged highlight pixels are not flipped
                 // twice.
@@ -1480,7 +1480,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 updateSelectionRegion();
                 deferredRegion.xorRegion(this.paintRegion);
-                this.canvas.drawRegion(deferredRegion, clipRect2);
+                this.canvas.drawRegionIn(deferredRegion, clipRect2);
                 clearLayoutDirty();
                 for (int i = 0; i < stripCount; i++) {
                     repaintRect(this.stripRects[i]);
@@ -1814,7 +1814,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 }
                 updateLayoutFlags();
                 if (this.inlineEditor != null) {
-                    this.inlineEditor.refresh();
+                    this.inlineEditor.commitSelection();
                 }
                 if (uiController != null) {
                     uiController.refresh();
@@ -1869,12 +1869,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (beginPaint(null, true)) {
             try {
                 CellRegion deferredRegion = this.workbook.books.rows;
-                deferredRegion.copyFrom(this.paintRegion);
+                deferredRegion.copy(this.paintRegion);
                 updateSelectionRegion();
                 deferredRegion.xorRegion(this.paintRegion);
                 if (!deferredRegion.isEmpty()) {
                     if (isFocus()) {
-                        this.canvas.drawRegion(deferredRegion, this.gridView.bounds);
+                        this.canvas.drawRegionIn(deferredRegion, this.gridView.bounds);
                     } else {
                         applyStyle(deferredRegion);
                     }

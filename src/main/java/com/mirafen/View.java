@@ -2668,7 +2668,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     initialNumberFormat.index++;
     while (initialNumberFormat.index < sheetView.getWorkbook()
             .getNumberFormatCount()) {
-      com.mirafen.util.NumberFormatEntry format =
+      com.mirafen.util.CellRecord format =
               sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index);
       // Built in formats are skipped; only user formats are returned.
       if (!(sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index)
