@@ -585,4 +585,45 @@ public class Workbook extends report.ChartModel
         if (force || autoCalc)
             recalc();
     }
+
+    //===========VIEW SIDE==============
+
+    /** The font at index in the book's font table; 0 is the default font. */
+    public final app.format.Style getFont(int index)
+    {
+        return (app.format.Style) fonts.get2(index);
+    }
+
+    public final int getNumberFormatCount()
+    {
+        return numberFormats.size;
+    }
+
+    public final CellRecord getNumberFormat(int index)
+    {
+        return (CellRecord) numberFormats.get2(index);
+    }
+
+    public final void setPrecisionAsDisplayed(boolean on)
+    {
+        formulaView = on;
+    }
+
+    /**
+     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
+     */
+    public final void setSheetCount(int count) throws CellException
+    {
+        int size = getSheetCount();
+        if (count > size)
+            insertSheets(size, count - size);
+        else if (count < size)
+            deleteSheets(count, size - count);
+    }
+
+    /** A book is on trial until a licence is registered; View.paint marks it so. */
+    public final boolean isTrial()
+    {
+        return !isLicensed();
+    }
 }
