@@ -2005,7 +2005,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getDefaultFontName() {
     getLock();
     try {
-      return sheetView.getWorkbook().getFont(0).name;
+      return sheetView.getWorkbook().getFont(0).fontName;
     } finally  {
       releaseLock();
     }
@@ -7029,7 +7029,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Sets the license information.
    */
   public void setLicenseInfo(String userName, String companyName) {
-    sheetView.getWorkbook().setLicenseInfo(userName, companyName);
+    sheetView.getWorkbook().register(userName, companyName);
   }
 
   /**
