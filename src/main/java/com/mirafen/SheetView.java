@@ -1932,7 +1932,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         CellArea selection = getContext().selection.getRange(0);
         unmergeCells();
         try {
-            this.sheet.merge(selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol(), false);
+            this.sheet.merge(selection);
         } catch (CellException e) {
             e.printStackTrace();
         }
