@@ -31,12 +31,12 @@ public abstract class ScrollableView extends ListViewBase
     return messageQueue;
   }
 
-  public final void lockModel()
+  public final void lock()
   {
     messageQueue.flushBuffers();
   }
 
-  public final void unlockModel()
+  public final void unlock()
   {
     messageQueue.finish();
   }

@@ -97,7 +97,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             ex.printStackTrace();
         } finally {
             if (createdDefaultBook) {
-                unlockModel();
+                unlock();
             }
         }
     }

@@ -2537,7 +2537,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Locks this view.
    */
   public void getLock() {
-    sheetView.lockModel();
+    sheetView.lock();
   }
 
   /**
@@ -4469,7 +4469,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Unlocks this view.
    */
   public void releaseLock() {
-    sheetView.unlockModel();
+    sheetView.unlock();
   }
 
   public void removeCancelEditListener(CancelEditListener listener) {
