@@ -2669,9 +2669,9 @@ public class View extends CellPanel implements ViewState, Serializable {
     while (initialNumberFormat.index < sheetView.getWorkbook()
             .getNumberFormatCount()) {
       com.mirafen.util.CellRecord format =
-              sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index);
+              sheetView.getWorkbook().getValueFormat(initialNumberFormat.index);
       // Built in formats are skipped; only user formats are returned.
-      if (!(sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index)
+      if (!(sheetView.getWorkbook().getValueFormat(initialNumberFormat.index)
               .isBuiltIn())) {
         initialNumberFormat.format = format.getFormat();
         return initialNumberFormat;

@@ -674,12 +674,7 @@ public class Workbook extends report.ChartModel
 
     public final int getNumberFormatCount()
     {
-        return numberFormats.size;
-    }
-
-    public final CellRecord getNumberFormat(int index)
-    {
-        return (CellRecord) numberFormats.get2(index);
+        return valueFormats.size;
     }
 
     /**
