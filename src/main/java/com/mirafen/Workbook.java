@@ -783,4 +783,29 @@ public class Workbook extends report.ChartModel
         setModified(true);
         checkRecalc(false);
     }
+
+    //===========VIEW SIDE==============
+
+    public final int getNumberFormatCount()
+    {
+        return valueFormats.size;
+    }
+
+    /**
+     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
+     */
+    public final void setSheetCount(int count) throws CellException
+    {
+        int size = getSheetCount();
+        if (count > size)
+            insertSheets(size, count - size);
+        else if (count < size)
+            deleteSheets(count, size - count);
+    }
+
+    /** A book is on trial until a licence is registered; View.paint marks it so. */
+    public final boolean isTrial()
+    {
+        return !isLicensed();
+    }
 }
