@@ -54,11 +54,11 @@ public class CellComponent extends Palette {
 		return new ScrollControl(reportComponent, page);
 	}
 
-	public final ClippedTextField newClipboardData() {
+	public final ClippedTextField createTextEditor() {
 		return new ClippedTextField();
 	}
 
-	public final ClippedTextField copyClipboardData(ClippedTextField data) {
+	public final ClippedTextField createEditorProxy(ClippedTextField data) {
 		return new ClippedTextField(data);
 	}
 

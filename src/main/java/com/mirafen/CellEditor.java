@@ -17,7 +17,7 @@ public class CellEditor extends SheetController implements SheetState {
     private int listenerCount;
     private EditListener[] listeners2 = new EditListener[2];
     CharBuffer textBuffer = new CharBuffer();
-    transient CellRef formatPainter;
+    transient GridCell formatPainter;
     final transient SheetView owner;
     transient ViewState noneState;
     transient ViewState rowHeightState;
@@ -32,7 +32,7 @@ public class CellEditor extends SheetController implements SheetState {
     transient ViewState enterState;
     transient ViewState fallbackState;
     transient Margins margins;
-    transient CellRange formatSource;
+    transient CellArea formatSource;
     transient GridPoint focusCell;
     transient boolean boundsDirty;
     transient short rowHeightCode;
@@ -110,7 +110,8 @@ public class CellEditor extends SheetController implements SheetState {
         if (start == end && start == activeEdit.refEnd) {
             activeEdit.editor.select(start = activeEdit.refStart, end = activeEdit.refEnd);
         }
-        CharScanner scanner = book().getParser().matchRange(activeEdit.editText.buffer, start, end);
+        activeEdit.update();
+        CharScanner scanner = book().getLock().obtainChars(activeEdit.editText.buffer, start, end);
         int slashPos = scanner.limit;
         
         // Scans backwards from the end of the matched range for the last '!' and moves the scanner
@@ -121,10 +122,62 @@ public class CellEditor extends SheetController implements SheetState {
                 break;
             }
         }
-        new TextBuffer();
+        toggleReference(scanner);
         // The scanner is borrowed from the parser and must always be handed back through
         // release().
-        book().getParser().release(scanner);
+        book().getLock().release(scanner);
+    }
+
+    /**
+     * Writes the reference between the scanner's position and limit again with its '$' marks
+     * moved on one step (A1, $A$1, A$1, $A1, then A1 again; both ends of A1:B2 alike) and
+     * selects it in the editor, as the last inserted reference.
+     */
+    private final void toggleReference(CharScanner scanner) {
+        char[] chars = scanner.chars;
+        StringBuffer text = new StringBuffer();
+        int state = -1;
+        for (int p = scanner.pos; p < scanner.limit;) {
+            boolean colAbsolute = chars[p] == '$';
+            if (colAbsolute) {
+                p++;
+            }
+            int colStart = p;
+            while (p < scanner.limit && Character.isLetter(chars[p])) {
+                p++;
+            }
+            String column = new String(chars, colStart, p - colStart);
+            boolean rowAbsolute = p < scanner.limit && chars[p] == '$';
+            if (rowAbsolute) {
+                p++;
+            }
+            int rowStart = p;
+            while (p < scanner.limit && Character.isDigit(chars[p])) {
+                p++;
+            }
+            String row = new String(chars, rowStart, p - rowStart);
+            // The first part decides the step for all: bit 2 marks the column, bit 1 the row.
+            if (state < 0) {
+                int now = (colAbsolute ? 2 : 0) | (rowAbsolute ? 1 : 0);
+                state = now == 0 ? 3 : now == 3 ? 1 : now == 1 ? 2 : 0;
+            }
+            if (column.length() != 0 && (state & 2) != 0) {
+                text.append('$');
+            }
+            text.append(column);
+            if (row.length() != 0 && (state & 1) != 0) {
+                text.append('$');
+            }
+            text.append(row);
+            if (p < scanner.limit) {
+                text.append(chars[p++]);
+            }
+        }
+        activeEdit.editor.select(scanner.pos, scanner.limit);
+        activeEdit.editor.replaceSelection(text.toString());
+        activeEdit.refStart = scanner.pos;
+        activeEdit.refEnd = scanner.pos + text.length();
+        activeEdit.editor.select(activeEdit.refStart, activeEdit.refEnd);
     }
 
     final void flushPending() {
@@ -144,8 +197,8 @@ public class CellEditor extends SheetController implements SheetState {
         try {
             boolean fieldChanged = false;
             EditControl editor = getEditState().editor;
-            int row = owner.getRow();
-            int col = owner.getCol();
+            int row = owner.getSelectedRow();
+            int col = owner.getSelectedCol();
             if (editor == null && activeEdit == editState) {
                 editor = editState.formulaFocused && editState.formulaEditor != null ? editState.formulaEditor : editState.cellEditor;
             }
@@ -162,7 +215,7 @@ public class CellEditor extends SheetController implements SheetState {
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
                     if (activeEdit.isEditing()) {
-                        if (!getBookState().allowsFormulaEntry()) {
+                        if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
                             setEditControl(editor);
@@ -179,7 +232,7 @@ public class CellEditor extends SheetController implements SheetState {
             setEditControl(null);
             if (editState.editText.equalsString("getVersion()") && isDirty() && isReadOnly()) {
                 editVersion++;
-                owner.process(Workbook.getVersionText(), null, (short) 1);
+                owner.showMessage(Workbook.getVersion(), null, (short) 1);
                 notifyListeners();
                 return true;
             }
@@ -188,9 +241,9 @@ public class CellEditor extends SheetController implements SheetState {
                 return true;
             }
             try {
-                FormatCommand c = null;
+                UndoableCellEdit c = null;
                 if (isUndoEnabled()) {
-                    c = new FormatCommand(this, ctrlDown ? 335544321 : 201326592);
+                    c = new UndoableCellEdit(this, ctrlDown ? 335544321 : 201326592);
                 }
                 boolean vetoed = notifyText(editState.editText);
                 // A listener may have ended the edit during notifyText, and then nothing is
@@ -199,14 +252,14 @@ public class CellEditor extends SheetController implements SheetState {
                     return false;
                 }
                 if (!vetoed) {
-                    CellRef lastApply = getFormatPainter();
+                    GridCell lastApply = getActions();
                     // Empty text clears the single cell rather than storing an empty value.
                     if (editState.editText.size() != 0) {
                         if (ctrlDown) {
                             // Array formulas span the first selected range, not just the active
                             // cell.
-                            CellRange refRange = owner.getSelection().getRange(0);
-                            lastApply.enterArrayFormula(owner, refRange.getTop(), refRange.getLeft(), refRange.getBottom(), refRange.getRight(), editState.editText);
+                            CellArea refRange = owner.getSelection().getRange(0);
+                            lastApply.enterArrayFormula(owner, refRange.getFirstRow(), refRange.getFirstCol(), refRange.getLastRow(), refRange.getLastCol(), editState.editText);
                         } else {
                             lastApply.enterCell(owner, row, col, editState.editText);
                         }
@@ -248,7 +301,7 @@ public class CellEditor extends SheetController implements SheetState {
     private final void insertRangeReference() throws CellException {
         if (pendingRefresh) {
             GridPoint selPoint = new GridPoint(getBookState().selection.anchor);
-            selPoint.setRange(focusCell);
+            selPoint.subtract(focusCell);
             if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
                 ValueArray sharedSheets[] = new ValueArray[1];
                 int sheetRange[] = new int[1];
@@ -277,7 +330,7 @@ public class CellEditor extends SheetController implements SheetState {
     private GRObject copyObject(AxisMetrics cellContext, GRObject shape, CellGridView cellSpace, boolean setId, int deltaX, int deltaY, CellSpan spanMap) {
         GRObject newShape = shape.createCopy(cellContext, spanMap);
         Margins newRect = new Margins();
-        ShapeBounds posRect = newShape.m_pos;
+        CellBounds posRect = newShape.m_pos;
         if (setId) {
             cellSpace.computeShapeRectFor(posRect, newRect);
             posRect.setFromRect(newRect);
@@ -311,12 +364,13 @@ public class CellEditor extends SheetController implements SheetState {
         AxisMetrics oldSheet = getCellDataContext();
         CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
 
-        GRObject shape = oldShapes.firstObject();
+        int objectIndex = 0;
+        GRObject shape = oldShapes.getObject(objectIndex);
 
         do {
             GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
-            int shapeTop = newShape.m_pos.getTop();
-            int shapeLeft = newShape.m_pos.getLeft();
+            int shapeTop = (int) newShape.m_pos.getTop();
+            int shapeLeft = (int) newShape.m_pos.getLeft();
 
             if (!minFound) {
                 minLeft = shapeLeft;
@@ -330,7 +384,7 @@ public class CellEditor extends SheetController implements SheetState {
                     minTop = shapeTop;
                 }
             }
-        } while ((shape = oldShapes.nextObject()) != null);
+        } while (++objectIndex < oldShapes.getObjectCount() && (shape = oldShapes.getObject(objectIndex)) != null);
 
         ShapeCursor cursor = new ShapeCursor(cellContext.objects);
         cursor.first();
@@ -341,16 +395,15 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     private final void loadEditor() {
-        if (!getBookState().isInCellEditing()) {
+        if (!getBookState().isAllowInCellEditing()) {
             return;
         }
         if (getEditState().cellEditor != null) {
             return;
         }
         try {
-            EditControl editControl = editState.cellEditor = owner.editorConfig == null 
-                ? getEditorHost().createEditor() : getEditorHost().findEditor(owner.editorConfig.name);
-            editControl.setActive(false);
+            EditControl editControl = editState.cellEditor = getSheet().createTextEditor();
+            editControl.setCreateEtchedBorder(false);
             owner.attachEditor(editControl, true);
         } catch (Throwable th) {
         }
@@ -360,7 +413,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (editState != null) {
             EditControl editor = editState.cellEditor;
             if (editor != null) {
-                boolean refreshElseRepaint = editor.isFocused();
+                boolean refreshElseRepaint = editor.isFocus();
                 owner.detachEditor(editor, true);
                 editState.cellEditor = null;
                 if (refreshElseRepaint) {
@@ -380,27 +433,27 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final void pasteFormats(boolean confirm) throws CellException {
         if (formatSource != null) {
-            CellRange copySource = formatSource;
+            CellArea copySource = formatSource;
             formatSource = null;
             if (getBookState().selection.getRangeCount() != 1) {
                 throw new CellException((short) 14);
             }
-            CellRange copyTarget = new CellRange(getBookState().selection.getRange(0));
-            if (new CellRange().overlaps(copyTarget, copySource)) {
+            CellArea copyTarget = new CellArea(getBookState().selection.getRange(0));
+            if (new CellArea(copyTarget).intersect(copySource)) {
                 showMessage("Unable to copy formats in overlapping ranges.");
                 throw new CellException((short) 23);
             }
-            CellRef lastApply = getFormatPainter();
+            GridCell lastApply = getActions();
             // The estimate multiplies the view's row count by the target size. When it reaches 100
             // and confirm is set, the user is asked only if more than 100 new cells would be
             // created beyond those already in the target.
-            int totalCells = owner.getRowCount() * copyTarget.getHeight() * copyTarget.getWidth();
+            int totalCells = owner.getRowCount() * copyTarget.height() * copyTarget.width();
             int cellCount = 0;
             int styleId = 0;
             lastApply.reset();
             while (lastApply.next()) {
                 if (lastApply.current().isProtected()) {
-                    lastApply.current().apply(copyTarget.getTop(), copyTarget.getLeft(), copyTarget.getBottom(), copyTarget.getRight(), (short) 5);
+                    lastApply.current().apply(copyTarget.getFirstRow(), copyTarget.getFirstCol(), copyTarget.getLastRow(), copyTarget.getLastCol(), (short) 5);
                 }
                 ValueRange iterator = new ValueRange(lastApply.current(), copySource);
                 if (iterator.first()) {
@@ -427,13 +480,13 @@ public class CellEditor extends SheetController implements SheetState {
                     }
                 }
                 int newCells = totalCells - originalCells;
-                if (newCells > 100 && owner.showConfirm(new StringBuffer().append("Copying formats will create ").append(newCells).append(" new cells.").toString(), "Format Painter", (short) 3) == 2) {
+                if (newCells > 100 && owner.showMessage(new StringBuffer().append("Copying formats will create ").append(newCells).append(" new cells.").toString(), "Format Painter", (short) 3) == 2) {
                     return;
                 }
             }
-            FormatCommand scCommand = null;
+            UndoableCellEdit scCommand = null;
             if (isUndoEnabled()) {
-                scCommand = new FormatCommand(this, 335544327);
+                scCommand = new UndoableCellEdit(this, 335544327);
             }
             lastApply.copy(copyTarget, copySource, (short) 0, false, (short) 4);
             if (scCommand != null) {
@@ -449,7 +502,7 @@ public class CellEditor extends SheetController implements SheetState {
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
             if (activeEdit.isEditing()) {
-                String text = getBookState().selection.getFormula(1).toString();
+                String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
                 int savedEnd = activeEdit.editor.getSelectionEnd();
@@ -506,7 +559,8 @@ public class CellEditor extends SheetController implements SheetState {
             }
             // The selection is copied before finishEdit, because finishEdit restores the anchor
             // from when editing began.
-            Selection saveSelection = getBookState().selection.copy(getBookState());
+            Selection saveSelection = new Selection();
+            saveSelection.copy(getBookState().selection);
             if (finishEdit(true, false)) {
                 getBookState().selection = saveSelection;
             }
@@ -521,11 +575,11 @@ public class CellEditor extends SheetController implements SheetState {
     public final void clearContents(short what, short type) throws CellException {
         if (what == 0) {
             if (getBookState().selection.getRangeCount() != 0) {
-                if (owner.showConfirm("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
+                if (owner.showMessage("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
                     clearContents((short) 3, type);
                 }
                 return;
-            } else if (getBookState().selection.firstSelectedObject() == null || owner.showConfirm("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
+            } else if (getBookState().selection.firstSelectedObject() == null || owner.showMessage("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
                 return;
             } else {
                 what = 3;
@@ -534,7 +588,7 @@ public class CellEditor extends SheetController implements SheetState {
         if ((what & -4) != 0) {
             throw new CellException((short) 2);
         }
-        getFormatPainter().prepareClear(type);
+        getActions().prepareClear(type);
         GRObject shape;
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of
@@ -544,7 +598,7 @@ public class CellEditor extends SheetController implements SheetState {
             }
         }
         for (int a = 0; a < getBookState().selection.getRangeCount(); a++) {
-            getFormatPainter().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
+            getActions().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
         }
     }
 
@@ -623,8 +677,8 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    public final CellRef getFormatPainter() {
-        return (formatPainter != null) ? formatPainter : (formatPainter = new CellRef(this));
+    public final GridCell getActions() {
+        return (formatPainter != null) ? formatPainter : (formatPainter = new GridCell(this));
     }
 
     public final Workbook getTextState() {
@@ -721,7 +775,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     public final void repaintEdit() {
         boundsDirty = true;
-        owner.invalidateLayout();
+        owner.scheduleLayout();
     }
 
     final boolean isEditCommand(short command) {
@@ -733,8 +787,8 @@ public class CellEditor extends SheetController implements SheetState {
      * locked there; beginEdit then refuses to start with error code 29.
      */
     private final boolean isEditReferencing() {
-        int row = owner.getRow();
-        int col = owner.getCol();
+        int row = owner.getSelectedRow();
+        int col = owner.getSelectedCol();
         for (int m = 0; m < book().getSheetCount(); m++) {
             if (evalContext().isSelected(m)) {
                 AxisMetrics cellDataContext = book().getSheet(m);
@@ -776,7 +830,7 @@ public class CellEditor extends SheetController implements SheetState {
         boolean handled = !isBusy();
         if (handled) {
             boolean selActive = getBookState().selection.getRangeCount() > 0;
-            boolean editing = getBookState().isNavigable();
+            boolean editing = getBookState().isAllowSelections();
             boolean dirtyFlag = isDirty();
             boolean dirtyFlag_ = selActive && dirtyFlag;
             boolean readOnly_ = selActive && isReadOnly();
@@ -796,7 +850,7 @@ public class CellEditor extends SheetController implements SheetState {
                             // before the commit.
                             captureBounds();
                         }
-                        if (getBookState().insertable) {
+                        if (getBookState().isAllowTabs()) {
                             if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
                                 updateState(true, readOnly_);
                             }
@@ -851,13 +905,13 @@ public class CellEditor extends SheetController implements SheetState {
                     case 127:
                         // Delete acts only when exactly one of "cells selected" and "objects
                         // selected" holds, never both or neither; otherwise the key is passed on.
-                        if (activeEdit == null && getBookState().canDelete() && (selActive ^ (getTableState().firstSelectedObject() != null))) {
+                        if (activeEdit == null && getBookState().isAllowDelete() && (selActive ^ (getTableState().firstSelectedObject() != null))) {
                             if (selActive) {
                                 owner.refreshSelection();
                             }
-                            FormatCommand scCommand = null;
+                            UndoableCellEdit scCommand = null;
                             if (isUndoEnabled()) {
-                                scCommand = new FormatCommand(this, selActive ? 335544326 : 35651610);
+                                scCommand = new UndoableCellEdit(this, selActive ? 335544326 : 35651610);
                             }
                             clearContents((short) 3, (short) 7);
                             if (scCommand != null) {
@@ -901,9 +955,9 @@ public class CellEditor extends SheetController implements SheetState {
                             }
                             case 35: {
                                 if (dirtyFlag) {
-                                    CellRange dataRange = new CellRange();
+                                    CellArea dataRange = new CellArea();
                                     cellContext.selectAll(dataRange);
-                                    selectCell(dataRange.getBottom(), dataRange.getRight(), readOnly_, false);
+                                    selectCell(dataRange.getLastRow(), dataRange.getLastCol(), readOnly_, false);
                                     break;
                                 }
                                 int rowIndex = point.getRow();
@@ -919,7 +973,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(dirtyFlag ? -1073741823 : 0, -32767, readOnly_);
                                 break keys;
                             case 37:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -931,7 +985,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(0, -1, readOnly_);
                                 break keys;
                             case 38:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -943,7 +997,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(-1, 0, readOnly_);
                                 break keys;
                             case 39:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -955,7 +1009,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(0, 1, readOnly_);
                                 break keys;
                             case 40:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -1016,13 +1070,13 @@ public class CellEditor extends SheetController implements SheetState {
         if (z) {
             setSelectionPoint(newRow, newCol, errorFeedback);
         } else {
-            if (owner.isSelected(newRow, newCol)) {
-                CellRange selRange = owner.getRange(newRow, newCol);
-                owner.setRange(selRange.getTop(), selRange.getLeft(), selRange.getBottom(), selRange.getRight(), selRange.getTop(), selRange.getLeft(), errorFeedback);
+            if (owner.hasCellAt(newRow, newCol)) {
+                CellArea selRange = owner.getCellRange(newRow, newCol);
+                owner.setSelectionBounds(selRange.getFirstRow(), selRange.getFirstCol(), selRange.getLastRow(), selRange.getLastCol(), selRange.getFirstRow(), selRange.getFirstCol(), errorFeedback);
             } else {
-                owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+                owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
             }
-            owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+            owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
         }
     }
 
@@ -1039,20 +1093,20 @@ public class CellEditor extends SheetController implements SheetState {
         // moving down starts from the range's bottom row.
         captureBounds();
         GridPoint pos = z ? getBookState().selection.cursor : getBookState().selection.anchor;
-        if (owner.hasCellAt(pos)) {
-            CellRange testRange = owner.getRangeAt(pos);
+        if (owner.isPointInSheet(pos)) {
+            CellArea testRange = owner.getRangeAt(pos);
             if (toRight == 1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getBottom(), testRange.getLeft());
+                pos = new GridPoint(testRange.getLastRow(), testRange.getFirstCol());
             } else {
                 if (toRight == 0 && toBottom == 1) {
-                    pos = new GridPoint(testRange.getTop(), testRange.getRight());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getLastCol());
                 }
             }
             if (toRight == -1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+                pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstCol());
             } else {
                 if (toRight == 0 && toBottom == -1) {
-                    pos = new GridPoint(testRange.getTop(), testRange.getLeft());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstCol());
                 }
             }
         }
@@ -1067,12 +1121,12 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final void setSelectionPoint(int row, int col, boolean refreshElseRepaint) {
         Selection selection = getBookState().selection;
-        boolean rowDirty = selection.getRowIndex() != row;
-        boolean colDirty = selection.getColIndex() != col;
+        boolean rowDirty = selection.getActiveRow() != row;
+        boolean colDirty = selection.getActiveCol() != col;
         if (rowDirty | colDirty) {
             selection.setCell(row, col);
             if (!refreshElseRepaint) {
-                owner.setAnchor(rowDirty ? row : selection.getAnchorRow(), colDirty ? col : selection.getAnchorCol());
+                owner.scrollToCell(rowDirty ? row : selection.anchor.getRow(), colDirty ? col : selection.anchor.getColumn());
             }
             owner.markLayoutDirty();
         }
@@ -1089,16 +1143,16 @@ public class CellEditor extends SheetController implements SheetState {
             GridPoint position = editState.anchor.anchor;
             try {
                 int visible;
-                if (owner.isSheetInSelection()) {
-                    CellRange range = owner.getRangeAt(position);
+                if (owner.isPointInSheet(position)) {
+                    CellArea range = owner.getRangeAt(position);
                     if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
-                        visible = owner.getCellBounds(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), margins);
+                        visible = owner.computeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), margins);
                     } else {
                         visible = 0;
                     }
                 } else {
                     if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
-                        visible = owner.getCellBounds(position.getRow(), position.getColumn(), position.getRow(), position.getColumn(), margins);
+                        visible = owner.computeRect(position.getRow(), position.getColumn(), position.getRow(), position.getColumn(), margins);
                     } else {
                         visible = 0;
                     }
@@ -1171,31 +1225,31 @@ public class CellEditor extends SheetController implements SheetState {
     public final ViewState resetState() {
         super.resetState();
 
-        int pointerX = getEditorHost().getPointerX();
-        int pointerY = getEditorHost().getPointerY();
+        int pointerX = getSheet().getMouseX();
+        int pointerY = getSheet().getMouseY();
 
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isCompact() || owner.getViewState().sheetMode == 1)
+        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().selectionFrozen.contains(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().activeView.current();
-            CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getEditor() : null;
+            CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
-            if (getBookState().canEditCell) {
+            if (getBookState().isAllowSelections()) {
                 if (owner.isFrozenRows) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
-                        if (getBookState().isFrozenView() && cloneState.canSelect()) {
+                        if (getBookState().isAllowFillRange() && cloneState.canSelect()) {
                             currentState = cloneState;
-                        } else if (getBookState().canSelectRange && boundsState.canSelect()) {
+                        } else if (getBookState().isAllowResize() && boundsState.canSelect()) {
                             currentState = boundsState;
-                        } else if (getBookState().canSelectRange && rowHeightState.canSelect()) {
+                        } else if (getBookState().isAllowResize() && rowHeightState.canSelect()) {
                             currentState = rowHeightState;
                         } else if (heightState.canSelect()) {
                             currentState = heightState;
-                        } else if (getTableState().getFrozen() == 0 && resizeState.canSelect()) {
+                        } else if (getTableState().getObjectCount() == 0 && resizeState.canSelect()) {
                             currentState = resizeState;
                         } else if (moveState.canSelect()) {
                             currentState = moveState;
@@ -1215,7 +1269,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isCompact() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
@@ -1312,9 +1366,9 @@ public class CellEditor extends SheetController implements SheetState {
         EditControl oldEditor = heightEditor();
         if (oldEditor != activeEditor) {
             if (activeEditor == null) {
-                getEditorHost().detach(oldEditor);
+                getSheet().detachListeners((Component) oldEditor);
             } else {
-                getEditorHost().attach((Component) activeEditor);
+                getSheet().attachListeners((Component) activeEditor);
             }
             finishEdit(false, false);
             editState.formulaEditor = activeEditor;
@@ -1327,7 +1381,7 @@ public class CellEditor extends SheetController implements SheetState {
             if (currentState == heightState && heightState.isDragging()) {
                 heightState.discardObject();
             }
-            owner.invalidateLayout();
+            owner.scheduleLayout();
         }
     }
 
@@ -1341,7 +1395,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     private final void showMessage(String message) {
-        getStatusBar().showMessage(message);
+        owner.showText(message);
     }
 
     /**
@@ -1357,23 +1411,23 @@ public class CellEditor extends SheetController implements SheetState {
                 // itself starts another edit.
                 if (!busy) {
                     busy = true;
-                    owner.showErrorCode((short) 29);
+                    owner.showMessageId((short) 29);
                     busy = false;
                 }
                 return false;
             }
             EditControl activeEditor = null;
             getEditState().selecting = selecting;
-            if (editState.formulaEditor != null || getBookState().isInCellEditing()) {
+            if (editState.formulaEditor != null || getBookState().isAllowInCellEditing()) {
                 owner.refreshSelectionNow();
                 editState.editText.reset();
                 if (initialText != null) {
                     editState.editText.set(initialText);
                 } else if (startEmpty == false) {
-                    getCellDataContext().readCell(owner.getRow(), owner.getCol(), false, editState.editText);
+                    getCellDataContext().readCell(owner.getSelectedRow(), owner.getSelectedCol(), false, editState.editText);
                 }
-                ValueAt cell = getCellDataContext().getCellRecord(owner.getRow(), owner.getCol());
-                if (getBookState().allowsFormulaEntry() || ((cell == null || (cell.style & 4096) == 0) && keyCode != 61)) {
+                ValueAt cell = getCellDataContext().getCellRecord(owner.getSelectedRow(), owner.getSelectedCol());
+                if (getBookState().isAllowFormulas() || ((cell == null || (cell.style & 4096) == 0) && keyCode != 61)) {
                     int oldEditVersion = editVersion;
                     if (notifyEdit(editState.editText) || oldEditVersion != editVersion) {
                         return false;
@@ -1413,7 +1467,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (getBookState().selection.getRangeCount() != 1) {
             throw new CellException((short) 14);
         }
-        formatSource = new CellRange(getBookState().selection.getRange(0));
+        formatSource = new CellArea(getBookState().selection.getRange(0));
     }
 
     public final void onEditorChanged(EditControl editor) {
@@ -1425,7 +1479,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     private final void syncEditorText() {
         if (editState != null && editState.formulaEditor != null && activeEdit == null) {
-            getCellDataContext().readCell(owner.getRow(), owner.getCol(), true, textBuffer);
+            getCellDataContext().readCell(owner.getSelectedRow(), owner.getSelectedCol(), true, textBuffer);
             editState.formulaEditor.getText();
             if (!textBuffer.equalsString(editState.formulaEditor.getText())) {
                 editState.formulaEditor.setContent(textBuffer.toString());
@@ -1434,9 +1488,24 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void updateEditor() {
-        if (owner.isCompact() && owner.isFocused() && activeEdit != null && activeEdit.editor != null) {
+        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
+    }
+
+    /**
+     * True when the host listens for undo steps (report.Controller's ChangeListeners); an edit
+     * makes its UndoableCellEdit only then.
+     */
+    public final boolean isUndoEnabled() {
+        return !listeners.isEmpty();
+    }
+
+    /**
+     * Hands an edit's undo step to the host's listeners.
+     */
+    public final void addListenerCommand(report.Command command) {
+        fireCommand(command);
     }
 
     public final void selectSheetIndex(int sheetIndex) {

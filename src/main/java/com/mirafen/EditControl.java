@@ -36,4 +36,12 @@ public interface EditControl
 	char charAt(int offset);
 
 	void setContent(String text);
+
+	boolean isFocus();
+
+	void setCreateEtchedBorder(boolean drawBorder);
+
+	java.awt.Dimension getPreferredSize();
+
+	void setBounds(int x, int y, int width, int height);
 }
