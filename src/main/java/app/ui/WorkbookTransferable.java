@@ -150,7 +150,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
 
             checkSingleCell(lm);
 
-            lm.getFormatPainter().setMode((short)7);
+            lm.getActions().setClearMode((short)7);
             copy4(lm);
             lm.setClipState((short)3, (short)0);
 

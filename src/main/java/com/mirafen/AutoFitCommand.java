@@ -195,10 +195,10 @@ class AutoFitCommand extends report.ViewState
 		{
 			w = w < 0 ? 0 : w;
 		}
-		CellRef formatPainter = cedit.getFormatPainter();
+		GridCell formatPainter = cedit.getActions();
 		if (column == -1)
 		{
-			formatPainter.setDefaultColumnWidth(w);
+			formatPainter.setDefaultColWidth(w);
 		}
 		else
 		{
@@ -217,7 +217,7 @@ class AutoFitCommand extends report.ViewState
 				}
 				if (isColumnUnselected())
 				{
-					formatPainter.setColumnWidth(column, column, w, false);
+					formatPainter.setColWidth(column, column, w, false);
 				}
 				else
 				{
@@ -225,7 +225,7 @@ class AutoFitCommand extends report.ViewState
 					{
 						if (rects.get(i).isColumnRange())
 						{
-							formatPainter.setColumnWidth(rects.get(i).getFirstColumn(),
+							formatPainter.setColWidth(rects.get(i).getFirstColumn(),
 									rects.get(i).getLastColumn(), w, false);
 						}
 					}

@@ -588,7 +588,7 @@ public class CellEditor extends SheetController implements SheetState {
         if ((what & -4) != 0) {
             throw new CellException((short) 2);
         }
-        getActions().prepareClear(type);
+        getActions().setClearMode(type);
         GRObject shape;
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of

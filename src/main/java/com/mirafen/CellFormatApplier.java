@@ -352,7 +352,7 @@ class CellFormatApplier extends RecalcTask {
 	/**
 	 * Loads the format of the selected ranges on every sheet of the reference.
 	 */
-	final void applyPlan(CellRef cellrefvalue) {
+	final void applyPlan(GridCell cellrefvalue) {
 		SelectionSet selectionset;
 		CellRange g;
 		cellrefvalue.reset();
@@ -522,7 +522,7 @@ class CellFormatApplier extends RecalcTask {
 	/**
 	 * copy values from objects of the Format in the cell values
 	 */
-	final void applyPlanValues(CellRef cellref) throws CellException {
+	final void applyPlanValues(GridCell cellref) throws CellException {
 
 		cellref.reset();
 		while (cellref.next()){

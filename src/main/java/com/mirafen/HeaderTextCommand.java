@@ -63,7 +63,7 @@ class HeaderTextCommand extends report.ViewState
 						{
 							headerText = null;
 						}
-						CellRef formatPainter = cedit.getFormatPainter();
+						GridCell formatPainter = cedit.getActions();
 						if (headerCell.getColumn() > -1)
 						{
 							formatPainter.setColumnHeaderText(headerCell.getColumn(),

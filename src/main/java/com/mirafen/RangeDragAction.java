@@ -210,7 +210,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
             Rect[] spans = selSet.rangeAt(0).split(this.selectionRect);
 
             // get the cell reference
-            CellRef cellRef = editor.getCellRef();
+            GridCell cellRef = editor.getActions();
             try {
                 // Both the target and source rectangles are set on the cell reference before
                 // anything changes.

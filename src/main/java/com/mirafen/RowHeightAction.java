@@ -194,7 +194,7 @@ class RowHeightAction extends report.ViewState {
         // update the info, and return success
         CellEditor ce = (CellEditor) this.controller;
         Selection selRects = ce.owner.getSelection();
-        CellRef cell = ce.getCellRef();
+        GridCell cell = ce.getActions();
         if (this.index != -1) {
             // true unless a full range of the selection holds the row
             boolean flag = true;

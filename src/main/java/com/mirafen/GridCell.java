@@ -1,0 +1,245 @@
+package com.mirafen;
+
+import com.mirafen.util.CharBuffer;
+import com.mirafen.util.CharScanner;
+import com.mirafen.util.ThreadContext;
+
+/**
+ * The edits a view makes on its book (CellEditor.getActions()). Each one works on the same cells
+ * of every selected sheet and, when the host listens, hands its undo step (UndoableCellEdit) on
+ * as the editor's own edits do. reset, next and current walk the selected sheets, for the format
+ * painter and CellFormat.
+ */
+public class GridCell extends com.mirafen.util.BaseValue {
+    final CellEditor editor;
+    Workbook workbook;
+    Selection selection;
+    AxisMetrics sheet;
+    private int sheetIndex;
+    /** What a clear takes away besides the values: 7 the formats too, 6 not (setClearMode). */
+    private short clearMode = 6;
+
+    GridCell(CellEditor editor) {
+        this.editor = editor;
+    }
+
+    /**
+     * Starts a walk over the selected sheets of the view's book.
+     */
+    public final void reset() {
+        workbook = editor.getTextState();
+        selection = editor.getTableState();
+        sheet = null;
+        sheetIndex = -1;
+    }
+
+    /**
+     * Moves to the next selected sheet; false when none is left.
+     */
+    public final boolean next() {
+        WindowSettings settings = editor.evalContext();
+        while (++sheetIndex < workbook.getSheetCount()) {
+            if (settings.isSelected(sheetIndex)) {
+                sheet = workbook.getSheet(sheetIndex);
+                return true;
+            }
+        }
+        sheet = null;
+        return false;
+    }
+
+    public final AxisMetrics current() {
+        return sheet;
+    }
+
+    /**
+     * The undo step of an edit of range (flags as UndoableCellEdit reads them), or null when the
+     * host does not listen.
+     */
+    private UndoableCellEdit begin(int flags, CellArea range) throws CellException {
+        return editor.isUndoEnabled() ? new UndoableCellEdit(editor, range, null, flags) : null;
+    }
+
+    private void end(UndoableCellEdit step) {
+        if (step != null) {
+            editor.addListenerCommand(step);
+        }
+    }
+
+    public final void setText(int row, int col, String text) throws CellException {
+        UndoableCellEdit step = begin(67108864, new CellArea(row, col));
+        for (reset(); next();) {
+            sheet.setText(row, col, text);
+        }
+        end(step);
+    }
+
+    public final void setNumber(int row, int col, double value) throws CellException {
+        UndoableCellEdit step = begin(67108864, new CellArea(row, col));
+        for (reset(); next();) {
+            sheet.setNumber(row, col, value);
+        }
+        end(step);
+    }
+
+    public final void setLogical(int row, int col, boolean value) throws CellException {
+        UndoableCellEdit step = begin(67108864, new CellArea(row, col));
+        for (reset(); next();) {
+            sheet.setLogical(row, col, value);
+        }
+        end(step);
+    }
+
+    /**
+     * Compiles formula (flags as AxisMetrics.setFormula takes them) into the cell; array marks
+     * the step as an array formula entry.
+     */
+    public final void setFormula(int row, int col, boolean array, String formula, int flags) throws CellException {
+        UndoableCellEdit step = begin(array ? 67108865 : 67108864, new CellArea(row, col));
+        for (reset(); next();) {
+            sheet.setFormula(row, col, formula, flags);
+        }
+        end(step);
+    }
+
+    /**
+     * Stores text typed into a cell: "=..." as a formula, a number, TRUE or FALSE, a date or a
+     * time as that value, anything else as text; empty text clears the value.
+     */
+    public final void enterCell(SheetView view, int row, int col, CharBuffer text) throws CellException {
+        String entry = text.toString();
+        for (reset(); next();) {
+            if (entry.length() > 1 && entry.charAt(0) == '=') {
+                sheet.setFormula(row, col, entry.substring(1), 0);
+                continue;
+            }
+            CellRef2 cell = sheet.valueCell(row, col);
+            ThreadContext context = workbook.getLock();
+            CharScanner scanner = context.obtainText(entry);
+            try {
+                if (entry.length() != 0 && cell.parse(context, scanner, null)) {
+                    sheet.setCell(row, col, cell);
+                    continue;
+                }
+            } finally {
+                context.release(scanner);
+            }
+            sheet.setText(row, col, entry);
+        }
+    }
+
+    /**
+     * Sets what the next clears take away besides the values: 7 the formats too, 6 not.
+     */
+    public final void setClearMode(short mode) {
+        clearMode = mode;
+    }
+
+    public final void clearRange(CellArea range, boolean all, short code, short what, boolean undo) throws CellException {
+        clearCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), all, code, what, undo);
+    }
+
+    public final void clearCells(CellArea range, boolean all, short code, short what, boolean undo) throws CellException {
+        clearCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), all, code, what, undo);
+    }
+
+    public final void clearRange(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
+            throws CellException {
+        clearCells(row1, col1, row2, col2, all, code, what, undo);
+    }
+
+    /**
+     * Clears the block on every selected sheet. Bit 2 of what takes the values away, bit 1 the
+     * formats (back to the default style), as the clear mode 7 does too; undo asks for an undo step.
+     */
+    public final void clearCells(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
+            throws CellException {
+        UndoableCellEdit step = undo ? begin(67108870, new CellArea(row1, col1, row2, col2)) : null;
+        boolean formats = (what & 1) != 0 || clearMode == 7;
+        boolean values = (what & 2) != 0;
+        for (reset(); next();) {
+            int lastRow = Math.min(row2, sheet.getLastRow());
+            for (int row = row1; row <= lastRow; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    CellRef2 cell = sheet.cellAt(row, col);
+                    if (cell == null) {
+                        continue;
+                    }
+                    if (formats && values) {
+                        sheet.setCell(row, col, null);
+                    } else if (values) {
+                        cell = sheet.valueCell(row, col);
+                        cell.setEmpty();
+                        sheet.setCell(row, col, cell);
+                    } else if (formats) {
+                        cell.setStyle(15);
+                        sheet.setCell(row, col, cell);
+                    }
+                }
+            }
+        }
+        end(step);
+    }
+
+    /**
+     * Column widths in 1/256 of a character.
+     */
+    public final void setColWidth(int col1, int col2, int width, boolean mergable) throws CellException {
+        UndoableCellEdit step = begin(83886083, null);
+        for (reset(); next();) {
+            for (int col = col1; col <= col2; col++) {
+                sheet.setColumnWidth(col, width);
+            }
+        }
+        end(step);
+    }
+
+    public final void setDefaultColWidth(int width) throws CellException {
+        UndoableCellEdit step = begin(83886083, null);
+        for (reset(); next();) {
+            sheet.setDefaultColumnWidth(width);
+        }
+        end(step);
+    }
+
+    /**
+     * Row heights in twips.
+     */
+    public final void setRowHeight(int row1, int row2, int height, boolean mergable, boolean automatic) throws CellException {
+        UndoableCellEdit step = begin(75497474, null);
+        for (reset(); next();) {
+            for (int row = row1; row <= row2; row++) {
+                sheet.setRowHeight(row, height);
+            }
+        }
+        end(step);
+    }
+
+    public final void setColHidden(int col1, int col2, boolean hidden) throws CellException {
+        UndoableCellEdit step = begin(83886083, null);
+        for (reset(); next();) {
+            for (int col = col1; col <= col2; col++) {
+                sheet.setColHidden(col, hidden);
+            }
+        }
+        end(step);
+    }
+
+    public final void setRowHidden(int row1, int row2, boolean hidden) throws CellException {
+        UndoableCellEdit step = begin(75497474, null);
+        for (reset(); next();) {
+            for (int row = row1; row <= row2; row++) {
+                sheet.setRowHidden(row, hidden);
+            }
+        }
+        end(step);
+    }
+
+    public final void setProtection(boolean on) throws CellException {
+        UndoableCellEdit step = begin(67633152, null);
+        for (reset(); next();) {
+            sheet.setProtected(on);
+        }
+        end(step);
+    }
+}
