@@ -232,7 +232,7 @@ class AutoFitCommand extends report.ViewState
 				}
 				if (undo != null)
 				{
-					cedit.addUndo((report.Command) undo);
+					cedit.addListenerCommand((report.Command) undo);
 				}
 			}
 			catch (CellException cex)

@@ -63,7 +63,7 @@ public class CellEditor extends SheetController implements SheetState {
         this.moveState = new ObjectDragTool(this);
         this.margins = new Margins();
         this.focusCell = new GridPoint();
-        resetFlags();
+        commit();
         this.scrollRemainder = 0;
         this.scrollUnit = 0;
     }
@@ -90,12 +90,12 @@ public class CellEditor extends SheetController implements SheetState {
         return owner.workbook;
     }
 
-    public final void refreshEdit() {
+    public final void cancelEdit() {
         editVersion++;
-        finishEdit(false, false);
+        endEdit(false, false);
     }
 
-    public final void clearPendingCell() {
+    public final void stopFormatPaint() {
         formatSource = null;
     }
 
@@ -180,7 +180,7 @@ public class CellEditor extends SheetController implements SheetState {
         activeEdit.editor.select(activeEdit.refStart, activeEdit.refEnd);
     }
 
-    final void flushPending() {
+    final void refresh() {
         if (boundsDirty) {
             syncEditorText();
             boundsDirty = false;
@@ -308,7 +308,7 @@ public class CellEditor extends SheetController implements SheetState {
                 if (book().getFormulaParser().parseRange(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
                     try {
                         String sharedName = sharedSheets[0].get(sheetRange[0]);
-                        beginEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
+                        startEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
                     } catch (CellException e) {
                     }
                 }
@@ -316,7 +316,7 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    final void paintHeight(Canvas canvas) {
+    final void paint(Canvas canvas) {
         if (currentState == heightState) {
             heightState.drawObject(this, canvas);
         }
@@ -352,7 +352,7 @@ public class CellEditor extends SheetController implements SheetState {
      *
      * @param cellContext the target sheet
      */
-    public final void pasteObjects(AxisMetrics cellContext) {
+    public final void copyObjectTo(AxisMetrics cellContext) {
         // Expects at least one selected object and at least one object in the target, because both
         // loops are do-while loops.
         SheetView sheetView = owner;
@@ -427,11 +427,11 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     /**
-     * Applies the range saved by startEditing to the single selected range, after first clearing
+     * Applies the range saved by startFormatPaint to the single selected range, after first clearing
      * the saved range so a failure does not apply it again. Overlapping source and target are
      * refused with code 23.
      */
-    final void pasteFormats(boolean confirm) throws CellException {
+    public final void endEdit(boolean confirm) throws CellException {
         if (formatSource != null) {
             CellArea copySource = formatSource;
             formatSource = null;
@@ -459,7 +459,7 @@ public class CellEditor extends SheetController implements SheetState {
                 if (iterator.first()) {
                     do {
                         // Only the low 12 bits of the style are compared; bit 4096 is tested
-                        // separately in beginEdit.
+                        // separately in startEdit.
                         int currentStyleId = iterator.cell.style & 4095;
                         if (cellCount == 0) {
                             styleId = currentStyleId;
@@ -534,7 +534,7 @@ public class CellEditor extends SheetController implements SheetState {
                 if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
                     int sheets[] = new int[2];
                     try {
-                        findEditRange(sheets);
+                        getSelectedSheets(sheets);
                         String front = book().getSheet(sheets[0]).getName();
                         insertedLength += front.length() + 1;
                         activeEdit.editor.replaceSelection(front);
@@ -557,11 +557,11 @@ public class CellEditor extends SheetController implements SheetState {
                 activeEdit.refEnd = restoredEnd;
                 return true;
             }
-            // The selection is copied before finishEdit, because finishEdit restores the anchor
+            // The selection is copied before endEdit, because endEdit restores the anchor
             // from when editing began.
             Selection saveSelection = new Selection();
             saveSelection.copy(getBookState().selection);
-            if (finishEdit(true, false)) {
+            if (endEdit(true, false)) {
                 getBookState().selection = saveSelection;
             }
         }
@@ -608,7 +608,7 @@ public class CellEditor extends SheetController implements SheetState {
      * are restored first, so the text goes back to the cell where editing began. Returns true when
      * no edit is left active.
      */
-    public final boolean finishEdit(boolean z, boolean shiftDown) {
+    public final boolean endEdit(boolean z, boolean shiftDown) {
         if (activeEdit != null) {
             owner.markLayoutDirty();
             if (activeEdit == getEditState()) {
@@ -652,7 +652,7 @@ public class CellEditor extends SheetController implements SheetState {
                 owner.requestFocus();
             }
         } else {
-            updateEditor();
+            focusChanged();
         }
         if (owner != null) {
             CellGridView cellSpace = owner.getLayout();
@@ -715,7 +715,7 @@ public class CellEditor extends SheetController implements SheetState {
         return adjusted;
     }
 
-    public final short getRowHeightCode() {
+    public final short getObjectType() {
         return rowHeightCode;
     }
 
@@ -744,7 +744,7 @@ public class CellEditor extends SheetController implements SheetState {
      * sheet is selected or the selected sheets are not one contiguous block. For example, sheets
      * 1, 2 and 3 give {1, 3}, while sheets 1 and 3 fail.
      */
-    public final void findEditRange(int[] sheets) throws CellException {
+    public final void getSelectedSheets(int[] sheets) throws CellException {
         int i = 0;
         int sheetCount = book().getSheetCount();
         WindowSettings context = evalContext();
@@ -767,7 +767,7 @@ public class CellEditor extends SheetController implements SheetState {
         sheets[1] = end;
     }
 
-    public final void resetFlags() {
+    public final void commit() {
         boundsDirty = true;
         rowHeightCode = 0;
         columnWidthCode = 0;
@@ -784,7 +784,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * True when any selected sheet is protected and the cell at the current row and column is
-     * locked there; beginEdit then refuses to start with error code 29.
+     * locked there; startEdit then refuses to start with error code 29.
      */
     private final boolean isEditReferencing() {
         int row = owner.getSelectedRow();
@@ -804,7 +804,7 @@ public class CellEditor extends SheetController implements SheetState {
         return activeEdit != null && activeEdit.isFormulaEdit();
     }
 
-    public final boolean hasPendingCell() {
+    public final boolean isFormatPaintMode() {
         return formatSource != null;
     }
 
@@ -841,17 +841,17 @@ public class CellEditor extends SheetController implements SheetState {
             try {
                 keys: switch (key) {
                     case 9: {
-                        // If editVersion changed inside finishEdit, the edit was restarted or
+                        // If editVersion changed inside endEdit, the edit was restarted or
                         // refreshed, so the selection is not moved on.
                         int oldEditVersion = editVersion;
                         if (!splitMode_) {
-                            // captureBounds must run before finishEdit, because
+                            // captureBounds must run before endEdit, because
                             // insertRangeReference later uses the anchor and edit flags saved from
                             // before the commit.
                             captureBounds();
                         }
                         if (getBookState().isAllowTabs()) {
-                            if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
+                            if (endEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
                                 updateState(true, readOnly_);
                             }
                         } else {
@@ -867,7 +867,7 @@ public class CellEditor extends SheetController implements SheetState {
                         if (!splitMode_) {
                             captureBounds();
                         }
-                        if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion2) {
+                        if (endEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion2) {
                             updateState(false, readOnly_);
                         }
                         if (!splitMode_) {
@@ -876,9 +876,9 @@ public class CellEditor extends SheetController implements SheetState {
                         break;
                     }
                     case 27:
-                        clearPendingCell();
+                        stopFormatPaint();
                         if (activeEdit != null) {
-                            finishEdit(false, false);
+                            endEdit(false, false);
                         }
                         break;
                     case 113:
@@ -898,7 +898,7 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 120:
-                        if (finishEdit(true, false)) {
+                        if (endEdit(true, false)) {
                             book().recalc();
                         }
                         break;
@@ -1041,7 +1041,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (!isEditing() && (isDirty() == isBusy() || !Character.isISOControl(ch) && (ch < '0' || ch > '9') && !Character.isLetter(ch))
                 && (ch == '\b' || !Character.isISOControl(ch))) {
             String text = ch != '\b' ? new Character(ch).toString() : "";
-            if (beginEdit(true, false, true, ch, text) && getEditState().editor != null) {
+            if (startEdit(true, false, true, ch, text) && getEditState().editor != null) {
                 editState.editor.setCaretPosition(text.length());
             }
             return true;
@@ -1052,7 +1052,7 @@ public class CellEditor extends SheetController implements SheetState {
     public final boolean handleClick(FocusAware pane, int x, int y) {
         if (!isEditing()) {
             if (pane instanceof EditControl) {
-                beginEdit(false, false, false, 0, null);
+                startEdit(false, false, false, 0, null);
             }
         }
         return true;
@@ -1070,7 +1070,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (z) {
             setSelectionPoint(newRow, newCol, errorFeedback);
         } else {
-            if (owner.hasCellAt(newRow, newCol)) {
+            if (owner.isMerged(newRow, newCol)) {
                 CellArea selRange = owner.getCellRange(newRow, newCol);
                 owner.setSelectionBounds(selRange.getFirstRow(), selRange.getFirstCol(), selRange.getLastRow(), selRange.getLastCol(), selRange.getFirstRow(), selRange.getFirstCol(), errorFeedback);
             } else {
@@ -1137,7 +1137,7 @@ public class CellEditor extends SheetController implements SheetState {
      * visible or belongs to another sheet, the editor is moved off-screen to (-1000, -1000)
      * instead of being hidden, and it is never made shorter than its preferred height.
      */
-    final void refreshEditorBounds() {
+    final void reposition() {
         if (!(editState == null || editState.cellEditor == null)) {
             EditControl control = editState.cellEditor;
             GridPoint position = editState.anchor.anchor;
@@ -1342,7 +1342,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Switching editors first stores the text of the previous editor and whether it was the
-     * formula editor, so beginEdit and commitEditor can choose it again.
+     * formula editor, so startEdit and commitEditor can choose it again.
      */
     public final void setEditControl(EditControl activeEditor) {
         if (getEditState().editor != activeEditor) {
@@ -1353,7 +1353,7 @@ public class CellEditor extends SheetController implements SheetState {
             editState.editor = activeEditor;
             if (activeEditor != null) {
                 editState.restoreEditorText(activeEditor);
-                updateEditor();
+                focusChanged();
             }
         }
     }
@@ -1370,12 +1370,12 @@ public class CellEditor extends SheetController implements SheetState {
             } else {
                 getSheet().attachListeners((Component) activeEditor);
             }
-            finishEdit(false, false);
+            endEdit(false, false);
             editState.formulaEditor = activeEditor;
         }
     }
 
-    public final void setRowHeightCode(short height) {
+    public final void setMode(short height) {
         if (rowHeightCode != height) {
             rowHeightCode = height;
             if (currentState == heightState && heightState.isDragging()) {
@@ -1385,7 +1385,7 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    public final void setColumnWidthCode(short width) {
+    public final void setPolyEditMode(short width) {
         columnWidthCode = width;
         owner.markLayoutDirty();
     }
@@ -1404,7 +1404,7 @@ public class CellEditor extends SheetController implements SheetState {
      * listener returning true in notifyEdit, or a nested restart (editVersion changed), cancels.
      * Beeps when no editor is available.
      */
-    public final boolean beginEdit(boolean startEmpty, boolean selectAll, boolean selecting, int keyCode, String initialText) {
+    public final boolean startEdit(boolean startEmpty, boolean selectAll, boolean selecting, int keyCode, String initialText) {
         if (activeEdit == null) {
             if (isEditReferencing()) {
                 // The busy guard keeps the error from being shown again while the error dialog
@@ -1452,7 +1452,7 @@ public class CellEditor extends SheetController implements SheetState {
                     editState.caretStart = 0;
                 }
                 editState.refStart = -1;
-                refreshEditorBounds();
+                reposition();
                 setEditControl(activeEditor);
                 activeEditor.requestFocus();
             } else {
@@ -1463,7 +1463,7 @@ public class CellEditor extends SheetController implements SheetState {
         return activeEdit != null;
     }
 
-    public final void startEditing() throws CellException {
+    public final void startFormatPaint() throws CellException {
         if (getBookState().selection.getRangeCount() != 1) {
             throw new CellException((short) 14);
         }
@@ -1487,7 +1487,7 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    final void updateEditor() {
+    final void focusChanged() {
         if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
