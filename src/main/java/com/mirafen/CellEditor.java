@@ -447,7 +447,7 @@ public class CellEditor extends SheetController implements SheetState {
             // The estimate multiplies the view's row count by the target size. When it reaches 100
             // and confirm is set, the user is asked only if more than 100 new cells would be
             // created beyond those already in the target.
-            int totalCells = owner.getRowCount() * copyTarget.height() * copyTarget.width();
+            int totalCells = evalContext().getSelectionCount() * copyTarget.height() * copyTarget.width();
             int cellCount = 0;
             int styleId = 0;
             lastApply.reset();
@@ -460,7 +460,7 @@ public class CellEditor extends SheetController implements SheetState {
                     do {
                         // Only the low 12 bits of the style are compared; bit 4096 is tested
                         // separately in startEdit.
-                        int currentStyleId = iterator.cell.style & 4095;
+                        int currentStyleId = iterator.cell.styleIndex & 4095;
                         if (cellCount == 0) {
                             styleId = currentStyleId;
                         }
@@ -488,7 +488,7 @@ public class CellEditor extends SheetController implements SheetState {
             if (isUndoEnabled()) {
                 scCommand = new UndoableCellEdit(this, 335544327);
             }
-            lastApply.copy(copyTarget, copySource, (short) 0, false, (short) 4);
+            lastApply.copy(copySource, copyTarget, (short) 0, false, (short) 4);
             if (scCommand != null) {
                 addListenerCommand(scCommand);
             }
@@ -531,7 +531,7 @@ public class CellEditor extends SheetController implements SheetState {
                 // A sheet prefix is added when the book differs, the sheet differs, or the
                 // selected-sheet set has changed since editing began. "Name!" adds length+1, and
                 // "Name:Back!" adds another length+1 for the colon.
-                if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.booleansEqual(evalContext().selected, editState.savedValue)) {
                     int sheets[] = new int[2];
                     try {
                         getSelectedSheets(sheets);
@@ -614,15 +614,15 @@ public class CellEditor extends SheetController implements SheetState {
             if (activeEdit == getEditState()) {
                 if (getCellDataContext() != null) {
                     boolean dirty = (getCellDataContext().getSheetIndex() != editState.sheetIndex);
-                    if (!dirty && !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                    if (!dirty && !BaseValue.booleansEqual(evalContext().selected, editState.savedValue)) {
                         dirty = true;
                     }
                     if (dirty) {
-                        evalContext().value = BaseValue.copyValue(editState.savedValue);
+                        evalContext().selected = BaseValue.copyBooleans(editState.savedValue);
                         // The updating flag stops commitEdit from acting again while the original
                         // sheet is being shown.
                         editState.updating = true;
-                        owner.showSheet(book().getSheet(editState.sheetIndex));
+                        owner.setSheet(book().getSheet(editState.sheetIndex));
                         editState.updating = false;
                     }
                 }
@@ -792,7 +792,7 @@ public class CellEditor extends SheetController implements SheetState {
         for (int m = 0; m < book().getSheetCount(); m++) {
             if (evalContext().isSelected(m)) {
                 AxisMetrics cellDataContext = book().getSheet(m);
-                if (cellDataContext.isProtected() && cellDataContext.findCell(cellDataContext.getCellRecord(row, col), row, col, 0).isLocked()) {
+                if (cellDataContext.isProtected() && book().formatOf(cellDataContext.cellAt(row, col)).locked) {
                     return true;
                 }
             }
@@ -956,16 +956,16 @@ public class CellEditor extends SheetController implements SheetState {
                             case 35: {
                                 if (dirtyFlag) {
                                     CellArea dataRange = new CellArea();
-                                    cellContext.selectAll(dataRange);
+                                    dataRange.set(0, 0, Math.max(cellContext.getLastRow(), 0), Math.max(cellContext.getLastCol(), 0));
                                     selectCell(dataRange.getLastRow(), dataRange.getLastCol(), readOnly_, false);
                                     break;
                                 }
                                 int rowIndex = point.getRow();
-                                // Rows at or past rowCount have no row record, so End goes to
+                                // Rows at or past size have no row record, so End goes to
                                 // column 0 for them; otherwise it goes to the last used column of
                                 // the row.
-                                CellRowRange row = rowIndex >= cellContext.rowCount ? null : cellContext.rows[rowIndex];
-                                int newCol = row == null ? 0 : row.count - 1;
+                                CellRowRange row = rowIndex >= cellContext.size ? null : cellContext.rows[rowIndex];
+                                int newCol = row == null ? 0 : row.size - 1;
                                 selectCell(point.getRow(), newCol, readOnly_, false);
                                 break;
                             }
@@ -1065,8 +1065,8 @@ public class CellEditor extends SheetController implements SheetState {
      */
     private final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
         GridPoint point = z ? getBookState().selection.cursor : getBookState().selection.anchor;
-        int newRow = getCellSpace().rowAxis.resolve(point.getRow(), row);
-        int newCol = getCellSpace().colAxis.resolve(point.getColumn(), col);
+        int newRow = getCellSpace().rowAxis.findNearestVisible(point.getRow(), row);
+        int newCol = getCellSpace().colAxis.findNearestVisible(point.getColumn(), col);
         if (z) {
             setSelectionPoint(newRow, newCol, errorFeedback);
         } else {
@@ -1160,7 +1160,7 @@ public class CellEditor extends SheetController implements SheetState {
                 if (visible != 1) {
                     margins.set(-1000, -1000, 0, 0);
                 } else {
-                    margins.computeRect(2, 2);
+                    margins.inflate(2, 2);
                     int minHeight = control.getPreferredSize().height;
                     if (margins.height() < minHeight) {
                         margins.bottom = margins.top + minHeight;
@@ -1232,7 +1232,7 @@ public class CellEditor extends SheetController implements SheetState {
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
         if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
-                && getCellSpace().selectionFrozen.contains(pointerX, pointerY)) {
+                && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().activeView.current();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
@@ -1426,8 +1426,8 @@ public class CellEditor extends SheetController implements SheetState {
                 } else if (startEmpty == false) {
                     getCellDataContext().readCell(owner.getSelectedRow(), owner.getSelectedCol(), false, editState.editText);
                 }
-                ValueAt cell = getCellDataContext().getCellRecord(owner.getSelectedRow(), owner.getSelectedCol());
-                if (getBookState().isAllowFormulas() || ((cell == null || (cell.style & 4096) == 0) && keyCode != 61)) {
+                CellRef2 cell = getCellDataContext().cellAt(owner.getSelectedRow(), owner.getSelectedCol());
+                if (getBookState().isAllowFormulas() || ((cell == null || (cell.styleIndex & 4096) == 0) && keyCode != 61)) {
                     int oldEditVersion = editVersion;
                     if (notifyEdit(editState.editText) || oldEditVersion != editVersion) {
                         return false;
@@ -1441,7 +1441,7 @@ public class CellEditor extends SheetController implements SheetState {
             }
             if (activeEditor != null) {
                 editState.anchor.copy(getBookState().selection);
-                editState.savedValue = BaseValue.copyValue(evalContext().value);
+                editState.savedValue = BaseValue.copyBooleans(evalContext().selected);
                 editState.sheetIndex = getCellDataContext().getSheetIndex();
                 activeEdit = editState;
                 editState.inProgress = true;

@@ -25,7 +25,7 @@ class CellEditorState extends com.mirafen.util.BaseValue
 	int refEnd;
 
 	int sheetIndex;
-	Object savedValue;
+	boolean[] savedValue;
 	Selection anchor;
 
 	CellEditor owner;
