@@ -475,4 +475,65 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
     }
+
+    // The editor's reading of cells.
+
+    /**
+     * The text of the cell at row and col as it is edited, into out: a formula as "=" and its
+     * text, a value as getCellText gives it. local asks for the formula bar's reading, which this
+     * component writes the same way.
+     */
+    public final void readCell(int row, int col, boolean local, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        out.set("");
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+        {
+            out.appendChar('=');
+            out.appendBuffer(workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, 768));
+        }
+        else
+            out.appendString(getCellText(row, col));
+    }
+
+    /**
+     * Whether the cell at row and col holds no value and no formula.
+     */
+    public final boolean isEmptyAt(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        return cell == null || cell.type == 0 && (cell.styleIndex & 0x1000) == 0;
+    }
+
+    /**
+     * Moves point as Ctrl and an arrow key do (direction 0 left, 1 right, 2 up, 3 down): along
+     * a run of filled cells to its last one, else to the next filled cell, or to the edge of the
+     * sheet when there is none.
+     */
+    public final void moveCursor(short direction, GridPoint point)
+    {
+        int dRow = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dCol = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        int row = point.getRow();
+        int col = point.getColumn();
+        boolean inRun = !isEmptyAt(row, col) && isFilledNext(row, col, dRow, dCol);
+        while (inSheet(row + dRow, col + dCol))
+        {
+            row += dRow;
+            col += dCol;
+            if (inRun ? !isFilledNext(row, col, dRow, dCol) : !isEmptyAt(row, col))
+                break;
+        }
+        point.set(row, col);
+    }
+
+    private boolean isFilledNext(int row, int col, int dRow, int dCol)
+    {
+        return inSheet(row + dRow, col + dCol) && !isEmptyAt(row + dRow, col + dCol);
+    }
+
+    private static boolean inSheet(int row, int col)
+    {
+        return row >= 0 && row <= CellArea.MAX_ROW && col >= 0 && col <= CellArea.MAX_COL;
+    }
 }

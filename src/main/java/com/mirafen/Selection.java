@@ -260,4 +260,58 @@ public class Selection
         }
         return text;
     }
+
+    /**
+     * Extends the selection from the anchor to row and col, which becomes the cursor (Shift and
+     * an arrow key or a drag).
+     */
+    public final void setCell(int row, int col)
+    {
+        rangeCount = 0;
+        objectCount = 0;
+        addRange(anchor.getRow(), anchor.getColumn(), row, col);
+        cursor.set(row, col);
+    }
+
+    /**
+     * Moves the active cell on after Tab (across) or Enter, back with Shift (backwards). Within a
+     * selection of more than one cell it goes through the cells of the ranges (along the row for
+     * Tab, down the column for Enter) and on to the next range; a single cell moves the
+     * selection by one cell.
+     */
+    public final void update(boolean across, boolean backwards)
+    {
+        int step = backwards ? -1 : 1;
+        int row = cursor.getRow();
+        int col = cursor.getColumn();
+        int index = 0;
+        while (index < rangeCount && !ranges[index].contains(row, col))
+            index++;
+        if (index == rangeCount || rangeCount == 1 && ranges[0].isSingleCell()) {
+            row = Math.max(row + (across ? 0 : step), 0);
+            col = Math.max(col + (across ? step : 0), 0);
+            select(row, col, row, col, row, col);
+            return;
+        }
+        CellArea range = ranges[index];
+        if (across) {
+            col += step;
+            if (col > range.getLastColumn() || col < range.getFirstColumn()) {
+                col = backwards ? range.getLastColumn() : range.getFirstColumn();
+                row += step;
+            }
+        } else {
+            row += step;
+            if (row > range.getLastRow() || row < range.getFirstRow()) {
+                row = backwards ? range.getLastRow() : range.getFirstRow();
+                col += step;
+            }
+        }
+        if (!range.contains(row, col)) {
+            range = ranges[(index + step + rangeCount) % rangeCount];
+            row = backwards ? range.getLastRow() : range.getFirstRow();
+            col = backwards ? range.getLastColumn() : range.getFirstColumn();
+        }
+        cursor.set(row, col);
+    }
 }

@@ -15,7 +15,7 @@ public class WindowSettings
     public int right;
     public int bottom;
     public int scale = 100;
-    private boolean[] selected = new boolean[1];
+    boolean[] selected = new boolean[1];
     private int sheetCount;
     private short showTabs = 2;
     private boolean border = true;
