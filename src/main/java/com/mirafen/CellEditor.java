@@ -439,7 +439,7 @@ public class CellEditor extends SheetController implements SheetState {
                 throw new CellException((short) 14);
             }
             CellArea copyTarget = new CellArea(getBookState().selection.getRange(0));
-            if (new CellArea(copyTarget).intersect(copySource)) {
+            if (new CellArea().setIntersection(copyTarget, copySource)) {
                 showMessage("Unable to copy formats in overlapping ranges.");
                 throw new CellException((short) 23);
             }
