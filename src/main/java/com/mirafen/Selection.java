@@ -314,4 +314,13 @@ public class Selection
         }
         cursor.set(row, col);
     }
+
+    /**
+     * Selects nothing: no range and no object.
+     */
+    public final void clear()
+    {
+        rangeCount = 0;
+        objectCount = 0;
+    }
 }
