@@ -1063,7 +1063,7 @@ public class CellEditor extends SheetController implements SheetState {
      * from the current point. For the anchor, a selected range is taken first and then always
      * collapsed to the single cell.
      */
-    private final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
+    final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
         GridPoint point = z ? getBookState().selection.cursor : getBookState().selection.anchor;
         int newRow = getCellSpace().rowAxis.findNearestVisible(point.getRow(), row);
         int newCol = getCellSpace().colAxis.findNearestVisible(point.getColumn(), col);

@@ -17,9 +17,9 @@ public class ValidationTool extends HeaderTextCommand
 	{
 		SheetView sheetView = (SheetView) this.getComponent();
 
-		CellEditor cellEditor = (CellEditor) sheetView.getEditor();
+		CellEditor cellEditor = (CellEditor) sheetView.getController();
 
-		boolean flag = sheetView.getBook().getEditorComponent() instanceof ClippedTextField;
+		boolean flag = sheetView.getSheet2().getHitTarget() instanceof ClippedTextField;
 
 		String s = null;
 
@@ -30,7 +30,7 @@ public class ValidationTool extends HeaderTextCommand
 		{
 			sheetView.requestFocus();
 
-			RangeList rangeList = sheetView.getSelection();
+			Selection rangeList = sheetView.getSelection();
 
 			CellGridView gridView = sheetView.getLayout();
 
@@ -43,25 +43,25 @@ public class ValidationTool extends HeaderTextCommand
 			int j = this.getY();
 
 			// The menu is offered only when no objects and some cells are selected.
-			if(sheetView.getBook().isContextMenuEnabled() && rangeList.getObjectCount() == 0 && rangeList.getCellCount() > 0)
+			if(sheetView.getSheet2().hasPopupMenus() && rangeList.getObjectCount() == 0 && rangeList.getRangeCount() > 0)
 			{
 				int rLeadCol = -1;
 				int rLeadRow = -1;
 
 				// A click outside the row-header strip locates a column; inside it the column
 				// stays -1. Rows work the same way below the column header.
-				if(i < gridView.bounds.left || i > gridView.colAxis.headerEnd)
+				if(i < gridView.bounds.left || i > gridView.colAxis.endBeforeFirst)
 				{
 					// A click that maps to no cell ends handling.
-					if(!gridView.colAxis.locate(i, this.cellPoint, false))
+					if(!gridView.colAxis.lookupSegment(i, this.cellPoint, false))
 						return true;
 
 					rLeadCol = this.cellPoint.getColumn();
 				}
 
-				if(j > gridView.rowAxis.headerEnd)
+				if(j > gridView.rowAxis.endBeforeFirst)
 				{
-					if(!gridView.rowAxis.locate(j, this.cellPoint, false))
+					if(!gridView.rowAxis.lookupSegment(j, this.cellPoint, false))
 						return true;
 
 					rLeadRow = this.cellPoint.getRow();
@@ -70,9 +70,9 @@ public class ValidationTool extends HeaderTextCommand
 
 				boolean contextRows, contextCols;
 
-				for(int k = 0; k < rangeList.getAreaCount();k++)
+				for(int k = 0; k < rangeList.getRangeCount();k++)
 				{
-					CellArea cellArea = rangeList.getArea(k);
+					CellArea cellArea = rangeList.getRange(k);
 					contextRows = cellArea.isWholeRows();
 					contextCols = cellArea.isWholeColumns();
 
@@ -119,39 +119,39 @@ public class ValidationTool extends HeaderTextCommand
 					}
 				}
 
-				// Only whether s is set matters here; showContextMenu takes no argument.
+				// Only whether s is set matters here; handleTool takes no argument.
 				if(s != null)
-					return this.showContextMenu();
+					return this.handleTool();
 			}
 
 
 			// A click in the row-header strip selects every column 0..32767 and clears initial; a
 			// column-header click selects all rows in the same way, clearing deferred. canFocus
 			// passes both flags to setRangeSize.
-			if(!(i < gridView.bounds.left || i > gridView.colAxis.headerEnd))
+			if(!(i < gridView.bounds.left || i > gridView.colAxis.endBeforeFirst))
 			{
 				this.region.setColumns(0, 32767);
-				this.cellPoint.setColumn(gridView.colAxis.getFirstVisible());
+				this.cellPoint.setColumn(gridView.colAxis.getMinVisible());
 				initial = false;
 			} else
 			{
-				if(!gridView.colAxis.locate(i, this.cellPoint, false))
+				if(!gridView.colAxis.lookupSegment(i, this.cellPoint, false))
 					return true;
 
-				this.region.setColumn(this.cellPoint.getColumn());
+				this.region.setColumns(this.cellPoint.getColumn(), this.cellPoint.getColumn());
 			}
 
-			if(j <= gridView.rowAxis.headerEnd)
+			if(j <= gridView.rowAxis.endBeforeFirst)
 			{
 				this.region.setRows(0, 1073741823);
-				this.cellPoint.setRow(gridView.rowAxis.getFirstVisible());
+				this.cellPoint.setRow(gridView.rowAxis.getMinVisible());
 				deferred = false;
 			} else
 			{
-				if(!gridView.rowAxis.locate(j, this.cellPoint, false))
+				if(!gridView.rowAxis.lookupSegment(j, this.cellPoint, false))
 					return true;
 
-				this.region.setRow(this.cellPoint.getRow());
+				this.region.setRows(this.cellPoint.getRow(), this.cellPoint.getRow());
 			}
 
 			boolean contextRows = this.region.isWholeRows();
@@ -167,16 +167,16 @@ public class ValidationTool extends HeaderTextCommand
 				// false skips the reset below.
 				if(!this.isEditing() && !this.isActive())
 				{
-					if(rangeList.getAreaCount() != 1 || rangeList.getSelectedObject() != null)
+					if(rangeList.getRangeCount() != 1 || rangeList.firstSelectedObject() != null)
 						rangeList.clear();
 				} else
-				if(rangeList.getAreaCount() > 0)
+				if(rangeList.getRangeCount() > 0)
 				{
 					flag2 = false;
 					if(this.isActive())
-						rangeList.extendTo(this.region.getFirstRow(), this.region.getFirstColumn());
+						rangeList.setCell(this.region.getFirstRow(), this.region.getFirstColumn());
 					else
-						rangeList.addArea(this.region);
+						rangeList.addRange(this.region);
 				}
 				// For a single in-sheet cell, use the range from getRangeAt; the cursor and region
 				// shrink to its top-left cell.
@@ -216,12 +216,12 @@ public class ValidationTool extends HeaderTextCommand
 									// area, row by row, after a leading " ;". E.g. two cells "x",
 									// "y" give " ;x;y;". If it cannot be resolved, the formula
 									// text is split on quotes, NULs and commas.
-									CellRegion2 cellrange = sheetView.findCell(s2, 256);
+									Selection cellrange = sheetView.findCell(s2, 256);
 
-									if (cellrange.cellCount() != 0)
+									if (cellrange.getRangeCount() != 0)
 									{
 
-										CellArea cellarea = cellrange.getCell(0);
+										CellArea cellarea = cellrange.getRange(0);
 
 										int j2 = cellarea.getFirstRow();
 
@@ -300,7 +300,7 @@ public class ValidationTool extends HeaderTextCommand
 		}
 
 	    if(s != null)
-		return showContextMenu();
+		return handleTool();
 	    else
 		return true;
 	}
@@ -313,11 +313,11 @@ public class ValidationTool extends HeaderTextCommand
 	{
 		SheetView sheetView = (SheetView) this.getComponent();
 
-		RangeList rangeList = sheetView.getSelection();
+		Selection rangeList = sheetView.getSelection();
 
-		if(rangeList.getAreaCount() != 0 && sheetView.getBook().isSelectionEnabled())
+		if(rangeList.getRangeCount() != 0 && sheetView.getSheet2().isDragging())
 		{
-			GridPoint gridPoint = rangeList.cursor.getPoint();
+			GridPoint gridPoint = new GridPoint(rangeList.cursor);
 
 			CellGridView gridView = sheetView.getLayout();
 
@@ -331,10 +331,10 @@ public class ValidationTool extends HeaderTextCommand
 					gridPoint = new GridPoint(cellArea.getFirstRow(), cellArea.getFirstColumn());
 			}
 
-			((CellEditor)controller).moveTo(gridPoint.getRow(), gridPoint.getColumn(), true);
+			((CellEditor)controller).selectCell(gridPoint.getRow(), gridPoint.getColumn(), true, false);
 		}
 
-		sheetView.refreshView();
+		sheetView.refreshSelection();
 
 		return true;
 	}
