@@ -552,4 +552,23 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return row >= 0 && row <= CellArea.MAX_ROW && col >= 0 && col <= CellArea.MAX_COL;
     }
+
+    /**
+     * Refuses (error 29) a change of the block from firstRow, firstCol to lastRow, lastCol when
+     * the sheet is protected and a cell of the block is locked; what names the change (5 the
+     * formats, 7 the contents too), which a locked cell refuses alike.
+     */
+    public final void apply(int firstRow, int firstCol, int lastRow, int lastCol, short what) throws CellException
+    {
+        if (!protectedSheet)
+            return;
+        boolean emptyLocked = workbook.formatOf(null).locked;
+        for (int row = firstRow; row <= lastRow; row++)
+            for (int col = firstCol; col <= lastCol; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null ? emptyLocked : workbook.formatOf(cell).locked)
+                    throw new CellException((short) 29);
+            }
+    }
 }
