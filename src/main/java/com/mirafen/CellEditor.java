@@ -488,7 +488,7 @@ public class CellEditor extends SheetController implements SheetState {
             if (isUndoEnabled()) {
                 scCommand = new UndoableCellEdit(this, 335544327);
             }
-            lastApply.copy(copySource, copyTarget, (short) 0, false, (short) 4);
+            lastApply.copy(copyTarget, copySource, (short) 0, false, (short) 4);
             if (scCommand != null) {
                 addListenerCommand(scCommand);
             }

@@ -182,6 +182,16 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
+     * Refuses (CellException 29) a change of range on a protected selected sheet where a cell of
+     * it is locked; what names the change, as AxisMetrics.apply takes it.
+     */
+    public final void setRect(CellArea range, short what) throws CellException {
+        for (reset(); next();) {
+            sheet.apply(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), what);
+        }
+    }
+
+    /**
      * Column widths in 1/256 of a character.
      */
     public final void setColWidth(int col1, int col2, int width, boolean mergable) throws CellException {

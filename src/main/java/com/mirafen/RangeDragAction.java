@@ -41,7 +41,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
     /**
      * Selection rectangle that is dragged.
      */
-    Rect selectionRect = new Rect();
+    CellArea selectionRect = new CellArea();
 
     /**
      * Saved selection.
@@ -66,9 +66,10 @@ class RangeDragAction extends report.ViewState implements SheetState {
     public final boolean applyChanges() {
         this.wasDirty = this.controller.isDirty();
 
-        SheetView sheet = (SheetView) this.controller.getView();
+        SheetView sheet = (SheetView) getComponent();
         // The selection is saved when the drag starts, and the undo command later uses it.
-        this.savedSelection = sheet.getSelection().copy(sheet.getOptions());
+        this.savedSelection = new Selection();
+        this.savedSelection.copy(sheet.getSelection());
         return true;
     }
 
@@ -77,24 +78,24 @@ class RangeDragAction extends report.ViewState implements SheetState {
      * edited, with the pointer on or within four pixels of its frame.
      */
     public final boolean canSelect() {
-        SheetView sheet = (SheetView) this.controller.getView();
+        SheetView sheet = (SheetView) getComponent();
         Selection selSet = sheet.getSelection();
         CellEditor editor = (CellEditor) this.controller;
         app.format.Margins midRect = new app.format.Margins();
         boolean flag = false;
 
-        if (sheet.getOptions().isSingleCellSel) {
-            if (!editor.isEditing() && selSet.size() == 1) {
-                this.originPoint.copy(selSet.anchor);
-                this.startPoint.copy(selSet.cursor);
-                this.endPoint.copy(selSet.extent);
-                this.selectionRect.copy(selSet.rangeAt(0));
+        if (sheet.getContext().isAllowMoveRange()) {
+            if (!editor.isEditing() && selSet.getRangeCount() == 1) {
+                this.originPoint.copy(selSet.cursor);
+                this.startPoint.set(selSet.getRange(0).getFirstRow(), selSet.getRange(0).getFirstCol());
+                this.endPoint.set(selSet.getRange(0).getLastRow(), selSet.getRange(0).getLastCol());
+                this.selectionRect.copy(selSet.getRange(0));
                 this.delta.set(0, 0);
 
                 // get the screen rectangle of the range
-                if (sheet.getLayout().computeRangeRect(this.selectionRect.getLeft(),
-                        this.selectionRect.getTop(), this.selectionRect.getRight(),
-                        this.selectionRect.getBottom(), midRect, true, true)) {
+                if (sheet.getLayout().computeRangeRect(this.selectionRect.getLeftCell(),
+                        this.selectionRect.getTopCell(), this.selectionRect.getRightCell(),
+                        this.selectionRect.getBottomCell(), midRect, true, true)) {
                     // widen the frame toward a nearby pointer
                     if (midRect.left > this.getX() && midRect.left - this.getX() < 4)
                         midRect.left = this.getX();
@@ -138,7 +139,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
      * inside the sheet and the visible first row and column.
      */
     public final boolean canFocus() {
-        SheetView sheet = (SheetView) this.controller.getView();
+        SheetView sheet = (SheetView) getComponent();
 
         if (!this.isFrozen()) {
             this.scratch.copy(this.targetPoint);
@@ -146,15 +147,15 @@ class RangeDragAction extends report.ViewState implements SheetState {
                     this.deferred, this.initial);
 
             // compute the vertical and horizontal deltas
-            this.delta.comparePosition(this.scratch, this.targetPoint);
+            this.delta.setDifference(this.scratch, this.targetPoint);
 
             // keep the top left corner after the first row and column
             GridPoint midPoint = new GridPoint();
-            midPoint.addOffset(this.selectionRect.getLeft(), this.selectionRect.getTop(),
+            midPoint.addOffset(this.selectionRect.getLeftCell(), this.selectionRect.getTopCell(),
                     this.delta);
 
-            int firstRow = sheet.getLayout().rowAxis.getSize();
-            int firstCol = sheet.getLayout().colAxis.getSize();
+            int firstRow = sheet.getLayout().rowAxis.minIndex;
+            int firstCol = sheet.getLayout().colAxis.minIndex;
 
             // The left and top edges cannot go before the first visible column and row; delta is
             // pushed back but never becomes positive.
@@ -172,7 +173,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
 
             // keep the bottom right corner inside the sheet
             midPoint
-                    .addOffset(this.selectionRect.getRight(), this.selectionRect.getBottom(),
+                    .addOffset(this.selectionRect.getRightCell(), this.selectionRect.getBottomCell(),
                             this.delta);
             // The right and bottom edges are kept at or below column 32767 and row 1073741823.
             if (midPoint.getColumn() > 32767) {
@@ -182,7 +183,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
                 this.delta.row -= midPoint.getRow() - 1073741823;
             }
             // move the selection by the delta
-            sheet.getSelection().setSelectionBounds(this.startPoint.getRow() + this.delta.getRow(),
+            sheet.getSelection().select(this.startPoint.getRow() + this.delta.getRow(),
                     this.startPoint.getColumn() + this.delta.getColumn(), this.endPoint.getRow()
                             + this.delta.getRow(), this.endPoint.getColumn() + this.delta.getColumn(),
                     this.originPoint.getRow() + this.delta.getRow(), this.originPoint.getColumn()
@@ -206,8 +207,10 @@ class RangeDragAction extends report.ViewState implements SheetState {
 
         // A drop with zero delta changes nothing and does not record an undo command.
         if (this.delta.getRow() != 0 || this.delta.getColumn() != 0) {
-            // parts of the source range left outside the target
-            Rect[] spans = selSet.rangeAt(0).split(this.selectionRect);
+            // parts of the target range left outside the source
+            CellArea target = selSet.getRange(0);
+            RegionList spans = target.subtract(this.selectionRect.getFirstRow(), this.selectionRect.getFirstCol(),
+                    this.selectionRect.getLastRow(), this.selectionRect.getLastCol());
 
             // get the cell reference
             GridCell cellRef = editor.getActions();
@@ -215,44 +218,44 @@ class RangeDragAction extends report.ViewState implements SheetState {
                 // Both the target and source rectangles are set on the cell reference before
                 // anything changes.
                 cellRef.setRect(this.selectionRect, (short) 7);
-                cellRef.setRect(selSet.rangeAt(0), (short) 7);
-                UndoCommand comd = null;
+                cellRef.setRect(target, (short) 7);
+                UndoableCellEdit comd = null;
 
                 // create a command object
-                if (editor.isBusy()) {
+                if (editor.isUndoEnabled()) {
                     // wasDirty selects copy mode; each mode uses a different undo command code.
                     if (this.wasDirty) {
-                        comd = new UndoCommand(editor, null, this.savedSelection,
+                        comd = new UndoableCellEdit(editor, null, this.savedSelection,
                                 67108868);
                     } else {
-                        comd = new UndoCommand(editor, this.selectionRect,
+                        comd = new UndoableCellEdit(editor, this.selectionRect,
                                 this.savedSelection, 335544325);
                     }
 
-                    editor.startCommand(comd);
+                    editor.addListenerCommand(comd);
 
                 }
 
-                // Each part of the source range not covered by the target is handled here before
+                // Each part of the target range not covered by the source is cleared here before
                 // the copy or move is applied.
-                for (int n = 0; n < spans.length; n++) {
-                    cellRef.setRectSpan(spans[n], spans[n].isColsFull(),
+                for (int n = 0; n < spans.getSize(); n++) {
+                    cellRef.clearRange(spans.get(n), spans.get(n).isWholeRows(),
                             (short) 0, (short) 3, false);
                 }
 
                 // apply a range copy or move, respectively
                 if (this.wasDirty) {
-                    cellRef.copy(selSet.rangeAt(0), this.selectionRect,
+                    cellRef.copy(target, this.selectionRect,
                             (short) 0, false, (short) 7);
                 } else {
-                    cellRef.moveRange(this.selectionRect.getLeft(),
-                            this.selectionRect.getTop(),
-                            this.selectionRect.getRight(),
-                            this.selectionRect.getBottom(), this.delta.getRow(),
+                    cellRef.moveRange(this.selectionRect.getLeftCell(),
+                            this.selectionRect.getTopCell(),
+                            this.selectionRect.getRightCell(),
+                            this.selectionRect.getBottomCell(), this.delta.getRow(),
                             this.delta.getColumn(), false, false, comd);
                 }
             } catch (CellException e) {
-                sheet.reportError(e);
+                sheet.showError(e);
             }
 
             // repaint the workarea
