@@ -571,4 +571,12 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     throw new CellException((short) 29);
             }
     }
+
+    /** Whether the default row height follows the contents (View's automatic default height). */
+    boolean defaultRowHeightAutomatic;
+
+    public final boolean isDefaultRowHeightAutomatic()
+    {
+        return defaultRowHeightAutomatic;
+    }
 }
