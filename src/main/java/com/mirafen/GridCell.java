@@ -6,9 +6,10 @@ import com.mirafen.util.ThreadContext;
 
 /**
  * The edits a view makes on its book (CellEditor.getActions()). Each one works on the same cells
- * of every selected sheet and, when the host listens, hands its undo step (UndoableCellEdit) on
- * as the editor's own edits do. reset, next and current walk the selected sheets, for the format
- * painter and CellFormat.
+ * of every selected sheet. Those that only View calls hand their undo step (UndoableCellEdit) to
+ * the host's listeners, when it listens, as the editor's own edits do; the editor and its mouse
+ * tools make the step around the ones they call. reset, next and current walk the selected
+ * sheets, for the format painter and CellFormat.
  */
 public class GridCell extends com.mirafen.util.BaseValue {
     final CellEditor editor;
@@ -135,26 +136,37 @@ public class GridCell extends com.mirafen.util.BaseValue {
         clearMode = mode;
     }
 
+    /**
+     * View's clear of a block: as clearCells, with its own undo step.
+     */
+    public final void clearRange(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
+            throws CellException {
+        UndoableCellEdit step = begin(67108870, new CellArea(row1, col1, row2, col2));
+        clearCells(row1, col1, row2, col2, all, code, what, undo);
+        end(step);
+    }
+
+    /**
+     * View's clear of a selected range: as clearCells, with its own undo step.
+     */
+    public final void clearCells(CellArea range, boolean all, short code, short what, boolean undo) throws CellException {
+        clearRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), all, code, what, undo);
+    }
+
+    /**
+     * The editor's and the tools' clear of a range; they make the undo step around it.
+     */
     public final void clearRange(CellArea range, boolean all, short code, short what, boolean undo) throws CellException {
         clearCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), all, code, what, undo);
     }
 
-    public final void clearCells(CellArea range, boolean all, short code, short what, boolean undo) throws CellException {
-        clearCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), all, code, what, undo);
-    }
-
-    public final void clearRange(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
-            throws CellException {
-        clearCells(row1, col1, row2, col2, all, code, what, undo);
-    }
-
     /**
      * Clears the block on every selected sheet. Bit 2 of what takes the values away, bit 1 the
-     * formats (back to the default style), as the clear mode 7 does too; undo asks for an undo step.
+     * formats (back to the default style), as the clear mode 7 does too. The caller makes the
+     * undo step around it.
      */
     public final void clearCells(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
             throws CellException {
-        UndoableCellEdit step = undo ? begin(67108870, new CellArea(row1, col1, row2, col2)) : null;
         boolean formats = (what & 1) != 0 || clearMode == 7;
         boolean values = (what & 2) != 0;
         for (reset(); next();) {
@@ -178,7 +190,6 @@ public class GridCell extends com.mirafen.util.BaseValue {
                 }
             }
         }
-        end(step);
     }
 
     /**
@@ -192,16 +203,15 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Column widths in 1/256 of a character.
+     * Column widths in 1/256 of a character. The tool that sizes by mouse makes the undo step
+     * around it.
      */
     public final void setColWidth(int col1, int col2, int width, boolean mergable) throws CellException {
-        UndoableCellEdit step = begin(83886083, null);
         for (reset(); next();) {
             for (int col = col1; col <= col2; col++) {
                 sheet.setColumnWidth(col, width);
             }
         }
-        end(step);
     }
 
     public final void setDefaultColWidth(int width) throws CellException {
@@ -213,14 +223,26 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Row heights in twips.
+     * Row heights in twips. The tool that sizes by mouse makes the undo step around it.
      */
     public final void setRowHeight(int row1, int row2, int height, boolean mergable, boolean automatic) throws CellException {
-        UndoableCellEdit step = begin(75497474, null);
         for (reset(); next();) {
             for (int row = row1; row <= row2; row++) {
                 sheet.setRowHeight(row, height);
             }
+        }
+    }
+
+    /**
+     * The default row height in twips (-1 keeps it) and whether it follows the contents.
+     */
+    public final void setDefaultRowHeight(int height, boolean automatic) throws CellException {
+        UndoableCellEdit step = begin(75497474, null);
+        for (reset(); next();) {
+            if (height >= 0) {
+                sheet.defaultRowHeight = height;
+            }
+            sheet.defaultRowHeightAutomatic = automatic;
         }
         end(step);
     }

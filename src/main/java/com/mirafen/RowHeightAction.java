@@ -36,19 +36,19 @@ class RowHeightAction extends report.ViewState {
                 }
             } else {
                 Selection sel = sheet.getSelection();
-                for (int i = 0; i < sel.size(); i++) {
+                for (int i = 0; i < sel.getRangeCount(); i++) {
                     // Full ranges store the rows in their left and right fields, as the top and
                     // bottom variables show.
-                    if (sel.get(i).isColsFull()) {
-                      int top=sel.get(i).getLeft();
-                      int bottom=sel.get(i).getRight();
+                    if (sel.getRange(i).isWholeRows()) {
+                      int top=sel.getRange(i).getLeftCell();
+                      int bottom=sel.getRange(i).getRightCell();
                       sheet.getSheet().applyRowRange(sheet.getLayout().rowLayout,
                               top, 0, bottom, 32767, true, false);
                     }
                 }
             }
         } catch (CellException e) {
-            (this.getComponent()).reportError(e);
+            (this.getComponent()).showError(e);
         }
 
         return true;
@@ -76,24 +76,24 @@ class RowHeightAction extends report.ViewState {
             return false;
 
         // A pointer outside the column area never starts sizing.
-        if (this.getX() < 0 || this.getX() >= size.colAxis.maxIndex)
+        if (this.getX() < 0 || this.getX() > size.colAxis.endBeforeFirst)
             return false;
 
         // get the vertical axis
-        GridAxis axis = size.rowAxis;
+        AxisLayout axis = size.rowAxis;
 
         // scan vertical axis for the current position
-        for (int i = -1; i < axis.size; i++) {
+        for (int i = -1; i < axis.segmentTotal; i++) {
             // Entry -1 checks the boundary at the axis maximum, which gives index -1, meaning all
             // rows.
             if (i == -1) {
                 this.index = -1;
-                this.row = this.startRow = axis.maxIndex;
-                this.baseOffset = axis.maxIndex - axis.lastIndex;
+                this.row = this.startRow = axis.endBeforeFirst + 1;
+                this.baseOffset = axis.endBeforeFirst + 1 - axis.startOffset;
             } else {
-                this.index = axis.segments[i].frozen;
-                this.row = this.startRow = axis.segments[i].start;
-                this.baseOffset = axis.segments[i].size();
+                this.index = axis.segments[i].firstCol;
+                this.row = this.startRow = axis.segments[i].lastRow + 1;
+                this.baseOffset = axis.segments[i].lastRow + 1 - axis.segments[i].firstRow;
             }
 
             // check y position
@@ -101,9 +101,9 @@ class RowHeightAction extends report.ViewState {
             // A pointer within four pixels either side of a boundary starts sizing.
             if (gap >= -4 && gap <= 4) {
                 // below the boundary, step past the hidden rows that follow
-                while (gap > 0 && this.index < axis.limit()
+                while (gap > 0 && this.index < axis.limit
                         && this.index >= axis.minIndex
-                        && !axis.isVisible(this.index + 1)) {
+                        && !axis.visible(this.index + 1)) {
                     ++this.index;
                     this.baseOffset = 0;
                 }
@@ -120,11 +120,11 @@ class RowHeightAction extends report.ViewState {
      * active.
      */
     public final void sendRowHeight() {
-        if (this.getComponent().canFocusState().isActive()) {
-            app.format.Canvas adapter = this.getComponent().getWorkbookView();
+        if (this.getComponent().getSheet2().isDragging()) {
+            app.format.Canvas adapter = this.getComponent().getGraphics();
             // Drawing the line twice in the same place erases it, so canFocus calls this before
             // and after it moves the row.
-            adapter.setRow(0, this.row, 32000, 1);
+            adapter.invertRect(0, this.row, 32000, 1);
             this.getComponent().release(adapter);
         }
     }
@@ -137,10 +137,10 @@ class RowHeightAction extends report.ViewState {
 
         Selection mid = sheet.getSelection();
 
-        for (int i = 0; i < mid.size(); i++) {
-            if (mid.get(i).isColsFull()) {
-                 int top=mid.get(i).getLeft();
-                 int bottom=mid.get(i).getRight();
+        for (int i = 0; i < mid.getRangeCount(); i++) {
+            if (mid.getRange(i).isWholeRows()) {
+                 int top=mid.getRange(i).getLeftCell();
+                 int bottom=mid.getRange(i).getRightCell();
                 if (top > this.index || bottom < this.index)
                     continue;
 
@@ -163,7 +163,7 @@ class RowHeightAction extends report.ViewState {
                 // The new row position is drawn only after the old line has been erased.
                 this.row = this.getY();
                 this.sendRowHeight();
-                if (!this.getComponent().canFocusState().isActive()) {
+                if (!this.getComponent().getSheet2().isDragging()) {
                     // If the view has stopped being active, the drag ends at once.
                     this.canDestroy();
                 }
@@ -179,7 +179,7 @@ class RowHeightAction extends report.ViewState {
     public final boolean canDestroy() {
         this.sendRowHeight();
         SheetView sv = (SheetView) this.getComponent();
-        int z = sv.getLayout().zoom.scale;
+        int z = sv.getLayout().rowLayout.dpi * sv.getLayout().rowLayout.scale / 100;
 
         // compute the new size, limiting if necessary
         int px = ((this.baseOffset + (this.row - this.startRow)) * 1440 + z / 2)
@@ -200,10 +200,10 @@ class RowHeightAction extends report.ViewState {
             boolean flag = true;
             // Same test as isRowUnmerged: if a full selected range holds the row, every full range
             // gets the new height.
-            for (int i = 0; i < selRects.size(); i++) {
-                if (selRects.get(i).isColsFull()) {
-                  int top=selRects.get(i).getLeft();
-                  int bottom=selRects.get(i).getRight();
+            for (int i = 0; i < selRects.getRangeCount(); i++) {
+                if (selRects.getRange(i).isWholeRows()) {
+                  int top=selRects.getRange(i).getLeftCell();
+                  int bottom=selRects.getRange(i).getRightCell();
                     if (top > this.index || bottom < this.index)
                         continue;
                     flag = false;
@@ -212,28 +212,28 @@ class RowHeightAction extends report.ViewState {
             }
             try {
                 // record an undo command if needed
-                if (ce.isBusy()) {
+                if (ce.isUndoEnabled()) {
                     // Opens an undo command for the resize before any heights are changed.
-                    ce.startCommand(new UndoCommand(ce, 83886082));
+                    ce.addListenerCommand(new UndoableCellEdit(ce, 83886082));
                 }
                 if (flag) {
                     cell.setRowHeight(this.index, this.index, px, false, false);
                 } else {
-                    for (int i = 0; i < selRects.size(); i++) {
-                        if (selRects.get(i).isColsFull()) {
-                          int top=selRects.get(i).getLeft();
-                          int bottom=selRects.get(i).getRight();
+                    for (int i = 0; i < selRects.getRangeCount(); i++) {
+                        if (selRects.getRange(i).isWholeRows()) {
+                          int top=selRects.getRange(i).getLeftCell();
+                          int bottom=selRects.getRange(i).getRightCell();
                           cell.setRowHeight(top, bottom, px, false, false);
                         }
                     }
                 }
             } catch (CellException e) {
-                (this.getComponent()).reportError(e);
+                (this.getComponent()).showError(e);
             }
         }
         // row setting is for all rows
         else
-            cell.setRowHeightAll(px);
+            cell.setDefaultRowHeight(px, false);
         return true;
     }
 
