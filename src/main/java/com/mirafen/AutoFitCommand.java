@@ -23,7 +23,7 @@ class AutoFitCommand extends report.ViewState
 	public final boolean canEdit()
 	{
 		SheetView view = (SheetView) getComponent();
-		RangeList rects = view.getSelection();
+		Selection rects = view.getSelection();
 		try
 		{
 			// An unselected column is fitted alone over rows 0 to 1073741823. Otherwise every
@@ -39,12 +39,12 @@ class AutoFitCommand extends report.ViewState
 			}
 			else
 			{
-				for (int i = 0; i < rects.size(); i++)
+				for (int i = 0; i < rects.getRangeCount(); i++)
 				{
-					if (rects.get(i).isColumnRange())
+					if (rects.getRange(i).isWholeColumns())
 					{
-						int column1 = rects.get(i).getFirstColumn();
-						int column2 = rects.get(i).getLastColumn();
+						int column1 = rects.getRange(i).getFirstColumn();
+						int column2 = rects.getRange(i).getLastColumn();
 						view.getSheet().autoFitColumns(view.getContext(), 0,
 								column1, 1073741823, column2, true);
 					}
@@ -67,7 +67,7 @@ class AutoFitCommand extends report.ViewState
 	public final boolean canSelect()
 	{
 		SheetView view = (SheetView) getComponent();
-		RangeList rects = view.getSelection();
+		Selection rects = view.getSelection();
 		boolean isSelected = false;
 		// A hit only counts when no cell is being edited and the pointer is inside the top header
 		// band.
@@ -89,10 +89,10 @@ class AutoFitCommand extends report.ViewState
 				}
 				else
 				{
-					column = colAxis.segments[i].index;
-					startRow = colAxis.segments[i].start;
+					column = colAxis.segments[i].firstCol;
+					startRow = colAxis.segments[i].lastRow + 1;
 					currentRow = startRow;
-					startOffset = colAxis.segments[i].getSize();
+					startOffset = colAxis.segments[i].lastRow + 1 - colAxis.segments[i].firstRow;
 				}
 				int offset = getX() - currentRow;
 				// A hit lies within 4 pixels either side: edge 200 with x 203 gives offset 3.
@@ -101,7 +101,7 @@ class AutoFitCommand extends report.ViewState
 					// skip hidden columns to the right of the edge
 					while (offset > 0 && column < 32767
 							&& column >= colAxis.frozenStart
-							&& !colAxis.isVisible(column + 1))
+							&& !colAxis.visible(column + 1))
 					{
 						column++;
 						startOffset = 0;
@@ -118,7 +118,7 @@ class AutoFitCommand extends report.ViewState
 	{
 		if (getComponent().getPane().isOutlineResize())
 		{
-			app.format.Canvas canvas = getComponent().getCanvas();
+			app.format.Canvas canvas = getComponent().getGraphics();
 			// The line is drawn by inversion, so a second call erases it. canFocus erases at the
 			// old position and then draws at the new one.
 			canvas.invertRect(currentRow, 0, 1, 32000);
@@ -128,14 +128,14 @@ class AutoFitCommand extends report.ViewState
 
 	private final boolean isColumnUnselected()
 	{
-		RangeList rects = ((SheetView) getComponent()).getSelection();
+		Selection rects = ((SheetView) getComponent()).getSelection();
 		boolean isUnselected = true;
-		for (int i = 0; i < rects.size(); i++)
+		for (int i = 0; i < rects.getRangeCount(); i++)
 		{
-			if (rects.get(i).isColumnRange())
+			if (rects.getRange(i).isWholeColumns())
 			{
-				int column1 = rects.get(i).getFirstColumn();
-				int column2 = rects.get(i).getLastColumn();
+				int column1 = rects.getRange(i).getFirstColumn();
+				int column2 = rects.getRange(i).getLastColumn();
 				if (column1 <= column && column2 >= column)
 				{
 					isUnselected = false;
@@ -166,7 +166,7 @@ class AutoFitCommand extends report.ViewState
 	{
 		SheetView view = (SheetView) getComponent();
 		CellEditor cedit = (CellEditor) controller;
-		RangeList rects = view.getSelection();
+		Selection rects = view.getSelection();
 		refreshRows();
 		int w;
 		if (view.getSettings().usesTwips())
@@ -179,7 +179,7 @@ class AutoFitCommand extends report.ViewState
 		}
 		else
 		{
-			int charWidth = view.getSheet().getCharWidth(view.getContext());
+			int charWidth = view.getLayout().colLayout.charWidth * view.getLayout().colLayout.scale / 100;
 			w = currentRow - startRow;
 			w = startOffset + w;
 			// Units of 1/256 character width: 100 pixels with charWidth 7 gives (25600+3)/7 =
@@ -221,12 +221,12 @@ class AutoFitCommand extends report.ViewState
 				}
 				else
 				{
-					for (int i = 0; i < rects.size(); i++)
+					for (int i = 0; i < rects.getRangeCount(); i++)
 					{
-						if (rects.get(i).isColumnRange())
+						if (rects.getRange(i).isWholeColumns())
 						{
-							formatPainter.setColWidth(rects.get(i).getFirstColumn(),
-									rects.get(i).getLastColumn(), w, false);
+							formatPainter.setColWidth(rects.getRange(i).getFirstColumn(),
+									rects.getRange(i).getLastColumn(), w, false);
 						}
 					}
 				}

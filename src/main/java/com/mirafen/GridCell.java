@@ -6,9 +6,10 @@ import com.mirafen.util.ThreadContext;
 
 /**
  * The edits a view makes on its book (CellEditor.getActions()). Each one works on the same cells
- * of every selected sheet. Those that only View calls hand their undo step (UndoableCellEdit) to
- * the host's listeners, when it listens, as the editor's own edits do; the editor and its mouse
- * tools make the step around the ones they call. reset, next and current walk the selected
+ * of every selected sheet. The cell edits, clears, hidden rows and columns and protection that only
+ * View calls hand their undo step (UndoableCellEdit) to the host's listeners, when it listens, as
+ * the editor's own edits do; the editor and its mouse tools make the step around the ones they
+ * call, and the default sizes make none. reset, next and current walk the selected
  * sheets, for the format painter and CellFormat.
  */
 public class GridCell extends com.mirafen.util.BaseValue {
@@ -214,12 +215,14 @@ public class GridCell extends com.mirafen.util.BaseValue {
         }
     }
 
-    public final void setDefaultColWidth(int width) throws CellException {
-        UndoableCellEdit step = begin(83886083, null);
+    /**
+     * The default column width in 1/256 of a character; like the default row height it makes no
+     * undo step.
+     */
+    public final void setDefaultColWidth(int width) {
         for (reset(); next();) {
             sheet.setDefaultColumnWidth(width);
         }
-        end(step);
     }
 
     /**
@@ -236,15 +239,13 @@ public class GridCell extends com.mirafen.util.BaseValue {
     /**
      * The default row height in twips (-1 keeps it) and whether it follows the contents.
      */
-    public final void setDefaultRowHeight(int height, boolean automatic) throws CellException {
-        UndoableCellEdit step = begin(75497474, null);
+    public final void setDefaultRowHeight(int height, boolean automatic) {
         for (reset(); next();) {
             if (height >= 0) {
                 sheet.defaultRowHeight = height;
             }
             sheet.defaultRowHeightAutomatic = automatic;
         }
-        end(step);
     }
 
     public final void setColHidden(int col1, int col2, boolean hidden) throws CellException {
