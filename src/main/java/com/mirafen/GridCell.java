@@ -248,6 +248,39 @@ public class GridCell extends com.mirafen.util.BaseValue {
         }
     }
 
+    /**
+     * The text a column header shows in place of its letter; null shows the letter again.
+     */
+    public final void setColText(int col, String text) throws CellException {
+        UndoableCellEdit step = begin(67633152, null);
+        for (reset(); next();) {
+            sheet.setColText(col, text);
+        }
+        end(step);
+    }
+
+    /**
+     * The text a row header shows in place of its number; null shows the number again.
+     */
+    public final void setRowText(int row, String text) throws CellException {
+        UndoableCellEdit step = begin(67633152, null);
+        for (reset(); next();) {
+            sheet.setRowText(row, text);
+        }
+        end(step);
+    }
+
+    /**
+     * The text of the corner where the headers meet.
+     */
+    public final void setTopLeftText(String text) throws CellException {
+        UndoableCellEdit step = begin(67633152, null);
+        for (reset(); next();) {
+            sheet.setTopLeftText(text);
+        }
+        end(step);
+    }
+
     public final void setColHidden(int col1, int col2, boolean hidden) throws CellException {
         UndoableCellEdit step = begin(83886083, null);
         for (reset(); next();) {

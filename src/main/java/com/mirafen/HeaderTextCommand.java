@@ -22,16 +22,16 @@ class HeaderTextCommand extends report.ViewState
 		CellGridView cellSurface = view.getLayout();
 		AxisMetrics ln = view.getSheet();
 		cellSurface.setRangeSize(getX(), getY(), headerCell, false, false);
-		boolean isInside = getX() <= cellSurface.colAxis.extent
-				&& getY() <= cellSurface.rowAxis.extent;
+		boolean isInside = getX() <= cellSurface.colAxis.endOffset
+				&& getY() <= cellSurface.rowAxis.endOffset;
 		boolean inLeftHeader = getX() < cellSurface.colAxis.endBeforeFirst;
 		boolean inTopHeader = getY() < cellSurface.rowAxis.endBeforeFirst;
-		if (ppt.allowsHeaderEdit() && (inLeftHeader | inTopHeader) && isInside)
+		if (ppt.isAllowEditHeaders() && (inLeftHeader | inTopHeader) && isInside)
 		{
 			if (ln.isProtected())
 			{
 				// A protected sheet shows error 30 instead of prompting.
-				view.showErrorCode((short) 30);
+				view.showMessageId((short) 30);
 			}
 			else
 			{
@@ -40,20 +40,20 @@ class HeaderTextCommand extends report.ViewState
 					String oldHeader;
 					if (headerCell.getColumn() > -1)
 					{
-						oldHeader = ln.getColumnHeaderText(headerCell.getColumn());
+						oldHeader = ln.getColText(headerCell.getColumn());
 					}
 					else
 					{
 						if (headerCell.getRow() > -1)
 						{
-							oldHeader = ln.getRowHeaderText(headerCell.getRow());
+							oldHeader = ln.getRowText(headerCell.getRow());
 						}
 						else
 						{
-							oldHeader = ln.getDefaultHeaderText();
+							oldHeader = ln.getTopLeftText();
 						}
 					}
-					String headerText = view.getPane().promptText("Header Text", oldHeader, 4, 50,
+					String headerText = view.getSheet2().promptText("Header Text", oldHeader, 4, 50,
 							-1, -1);
 					// A null result leaves the header unchanged. An empty string is stored as
 					// null.
@@ -66,19 +66,19 @@ class HeaderTextCommand extends report.ViewState
 						GridCell formatPainter = cedit.getActions();
 						if (headerCell.getColumn() > -1)
 						{
-							formatPainter.setColumnHeaderText(headerCell.getColumn(),
+							formatPainter.setColText(headerCell.getColumn(),
 									headerText);
 						}
 						else
 						{
 							if (headerCell.getRow() > -1)
 							{
-								formatPainter.setRowHeaderText(headerCell.getRow(),
+								formatPainter.setRowText(headerCell.getRow(),
 										headerText);
 							}
 							else
 							{
-								formatPainter.setDefaultHeaderText(headerText);
+								formatPainter.setTopLeftText(headerText);
 							}
 						}
 					}
@@ -91,7 +91,7 @@ class HeaderTextCommand extends report.ViewState
 		}
 		else
 		{
-			if (ppt.allowsCellEdit() && isInside && !inLeftHeader && !inTopHeader)
+			if (ppt.isAllowInCellEditing() && isInside && !inLeftHeader && !inTopHeader)
 			{
 				cedit.startEdit(false, true, false, 0, null);
 			}
@@ -102,8 +102,8 @@ class HeaderTextCommand extends report.ViewState
 	public final boolean canSelect()
 	{
 		SheetView view = (SheetView) getComponent();
-		return getX() <= view.getLayout().colAxis.extent
-				&& getY() <= view.getLayout().rowAxis.extent;
+		return getX() <= view.getLayout().colAxis.endOffset
+				&& getY() <= view.getLayout().rowAxis.endOffset;
 	}
 
 	public final boolean canDestroy()
