@@ -513,15 +513,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * Whether the cell at row and col holds no value and no formula.
-     */
-    public final boolean isEmptyAt(int row, int col)
-    {
-        CellRef2 cell = cellAt(row, col);
-        return cell == null || cell.type == 0 && (cell.styleIndex & 0x1000) == 0;
-    }
-
-    /**
      * Moves point as Ctrl and an arrow key do (direction 0 left, 1 right, 2 up, 3 down): along
      * a run of filled cells to its last one, else to the next filled cell, or to the edge of the
      * sheet when there is none.
