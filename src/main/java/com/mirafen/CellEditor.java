@@ -404,7 +404,7 @@ public class CellEditor extends SheetController implements SheetState {
         try {
             EditControl editControl = editState.cellEditor = getSheet().createTextEditor();
             editControl.setCreateEtchedBorder(false);
-            owner.attachEditor(editControl, true);
+            owner.setValue(editControl, true);
         } catch (Throwable th) {
         }
     }
@@ -414,7 +414,7 @@ public class CellEditor extends SheetController implements SheetState {
             EditControl editor = editState.cellEditor;
             if (editor != null) {
                 boolean refreshElseRepaint = editor.isFocus();
-                owner.detachEditor(editor, true);
+                owner.setOption(editor, true);
                 editState.cellEditor = null;
                 if (refreshElseRepaint) {
                     owner.requestFocus();
@@ -1219,7 +1219,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Picks the mouse-driven view state for the current pointer position. The order of the checks
-     * is the priority: the first action whose canSelect() answers true wins, and noneState is
+     * is the priority: the first action whose canSelect() answers true wins, and the default state is
      * filled in last from resize, move and key navigation.
      */
     public final ViewState resetState() {
@@ -1233,11 +1233,11 @@ public class CellEditor extends SheetController implements SheetState {
         // returned unchanged.
         if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
-            SheetView sheetView = (SheetView) book().activeView.current();
+            SheetView sheetView = (SheetView) book().books.getActiveView();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
             if (getBookState().isAllowSelections()) {
-                if (owner.isFrozenRows) {
+                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
@@ -1274,7 +1274,7 @@ public class CellEditor extends SheetController implements SheetState {
                 }
             }
 
-            if (currentState == noneState) {
+            if (currentState == defaultState) {
                 if (resizeState.canSelect()) {
                     currentState = resizeState;
                 } else if (moveState.canSelect()) {
@@ -1304,7 +1304,7 @@ public class CellEditor extends SheetController implements SheetState {
     private final void captureBounds() {
         wasSelecting = getEditState().selecting;
         wasTextChanged = getEditState().formulaFocused;
-        pendingRefresh = getBookState().canEditSelection() && isEditing();
+        pendingRefresh = getBookState().isAllowAutoFill() && isEditing();
         focusCell.copy(getBookState().selection.anchor);
     }
 

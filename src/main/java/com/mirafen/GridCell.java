@@ -194,6 +194,105 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
+     * Copies source to target on every selected sheet, the source repeated across a larger
+     * target (as Fill Range does); how chooses what goes: 1 and 2 the values and formulas, 4 the
+     * formats. A formula keeps its references relative to its cell. The callers make the undo
+     * step.
+     */
+    public final void copy(CellArea target, CellArea source, short code, boolean transpose, short how) throws CellException {
+        int height = source.height();
+        int width = source.width();
+        boolean contents = (how & 3) != 0;
+        boolean formats = (how & 4) != 0;
+        for (reset(); next();) {
+            // The source cells are read first, so a target that overlaps them is copied right.
+            CellRef2[] cells = new CellRef2[height * width];
+            for (int r = 0; r < height; r++) {
+                for (int c = 0; c < width; c++) {
+                    cells[r * width + c] = sheet.cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
+                }
+            }
+            for (int row = target.getFirstRow(); row <= target.getLastRow(); row++) {
+                for (int col = target.getFirstCol(); col <= target.getLastCol(); col++) {
+                    CellRef2 from = cells[(row - target.getFirstRow()) % height * width + (col - target.getFirstCol()) % width];
+                    copyCell(from, row, col, contents, formats);
+                }
+            }
+        }
+        workbook.checkRecalc(false);
+    }
+
+    private void copyCell(CellRef2 from, int row, int col, boolean contents, boolean formats) {
+        CellRef2 old = sheet.cellAt(row, col);
+        int style = formats ? (from == null ? 15 : from.styleIndex & 0xFFF) : (old == null ? 15 : old.styleIndex & 0xFFF);
+        CellRef2 cell;
+        if (!contents) {
+            if (old == null && style == 15) {
+                return;
+            }
+            cell = old != null ? old : sheet.valueCell(row, col);
+        } else if (from == null) {
+            if (style == 15) {
+                sheet.setCell(row, col, null);
+                return;
+            }
+            cell = sheet.valueCell(row, col);
+            cell.setEmpty();
+        } else if ((from.styleIndex & 0x1000) != 0) {
+            cell = workbook.getCalc().newFormulaCell(sheet, row, col, from.getContext());
+            cell.assign(from);
+        } else {
+            cell = sheet.valueCell(row, col);
+            cell.assign(from);
+        }
+        cell.setStyle(style);
+        sheet.setCell(row, col, cell);
+    }
+
+    /**
+     * Moves the block rows by rowOffset and columns by colOffset on every selected sheet: the
+     * cells go to the new place and the old place is left empty where the new one does not
+     * cover it. undo is the step the caller made.
+     */
+    public final void moveRange(int row1, int col1, int row2, int col2, int rowOffset, int colOffset, boolean rows,
+            boolean cols, UndoableCellEdit undo) throws CellException {
+        CellArea source = new CellArea(row1, col1, row2, col2);
+        CellArea target = new CellArea(row1 + rowOffset, col1 + colOffset, row2 + rowOffset, col2 + colOffset);
+        copy(target, source, (short) 0, false, (short) 7);
+        RegionList left = source.subtract(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol());
+        for (int i = 0; i < left.getSize(); i++) {
+            clearCells(left.get(i).getFirstRow(), left.get(i).getFirstCol(), left.get(i).getLastRow(), left.get(i).getLastCol(),
+                    false, (short) 0, (short) 3, false);
+        }
+    }
+
+    /**
+     * Fills each selected range down from its first row (Fill Down).
+     */
+    public final void copyDown() throws CellException {
+        fill(67108874, true);
+    }
+
+    /**
+     * Fills each selected range right from its first column (Fill Right).
+     */
+    public final void copyRight() throws CellException {
+        fill(67108875, false);
+    }
+
+    private void fill(int flags, boolean down) throws CellException {
+        Selection ranges = editor.getTableState();
+        UndoableCellEdit step = begin(flags | 268435456, null);
+        for (int i = 0; i < ranges.getRangeCount(); i++) {
+            CellArea range = ranges.getRange(i);
+            CellArea source = new CellArea(range.getFirstRow(), range.getFirstCol(), down ? range.getFirstRow() : range.getLastRow(),
+                    down ? range.getLastCol() : range.getFirstCol());
+            copy(range, source, (short) 0, false, (short) 7);
+        }
+        end(step);
+    }
+
+    /**
      * Refuses (CellException 29) a change of range on a protected selected sheet where a cell of
      * it is locked; what names the change, as AxisMetrics.apply takes it.
      */
