@@ -619,4 +619,35 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         System.arraycopy(values, 0, grown, 0, values.length);
         return grown;
     }
+
+    /**
+     * Stores text as it is typed into the cell at row and col: "=..." as a formula, a number,
+     * TRUE or FALSE, a date or a time as that value, anything else as text; empty text clears
+     * the value. view is the view it is typed in.
+     */
+    public final void setTextAsValue(SheetView view, int row, int col, com.mirafen.util.CharBuffer text) throws CellException
+    {
+        String entry = text.toString();
+        if (entry.length() > 1 && entry.charAt(0) == '=')
+        {
+            setFormula(row, col, entry.substring(1), 0);
+            return;
+        }
+        CellRef2 cell = valueCell(row, col);
+        com.mirafen.util.ThreadContext context = workbook.getLock();
+        com.mirafen.util.CharScanner scanner = context.obtainText(entry);
+        try
+        {
+            if (entry.length() != 0 && cell.parse(context, scanner, null))
+            {
+                setCell(row, col, cell);
+                return;
+            }
+        }
+        finally
+        {
+            context.release(scanner);
+        }
+        setText(row, col, entry);
+    }
 }
