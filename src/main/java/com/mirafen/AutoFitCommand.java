@@ -169,7 +169,7 @@ class AutoFitCommand extends report.ViewState
 		Selection rects = view.getSelection();
 		refreshRows();
 		int w;
-		if (view.getSettings().usesTwips())
+		if (view.getWorkbook().isTwipsUnits())
 		{
 			w = currentRow - startRow;
 			w = startOffset + w;

@@ -261,7 +261,7 @@ public class CellEditor extends SheetController implements SheetState {
                             CellArea refRange = owner.getSelection().getRange(0);
                             lastApply.enterArrayFormula(owner, refRange.getFirstRow(), refRange.getFirstCol(), refRange.getLastRow(), refRange.getLastCol(), editState.editText);
                         } else {
-                            lastApply.enterCell(owner, row, col, editState.editText);
+                            lastApply.setTextAsValue(owner, row, col, editState.editText);
                         }
                     } else {
                         lastApply.clearCells(row, col, row, col, false, (short) 3, (short) 2, false);

@@ -1,8 +1,6 @@
 package com.mirafen;
 
 import com.mirafen.util.CharBuffer;
-import com.mirafen.util.CharScanner;
-import com.mirafen.util.ThreadContext;
 
 /**
  * The edits a view makes on its book (CellEditor.getActions()). Each one works on the same cells
@@ -105,29 +103,30 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Stores text typed into a cell: "=..." as a formula, a number, TRUE or FALSE, a date or a
-     * time as that value, anything else as text; empty text clears the value.
+     * Stores text as typed into the cell on every selected sheet (AxisMetrics.setTextAsValue).
+     * The editor makes the undo step around a typed entry.
      */
-    public final void enterCell(SheetView view, int row, int col, CharBuffer text) throws CellException {
-        String entry = text.toString();
+    public final void setTextAsValue(SheetView view, int row, int col, CharBuffer text) throws CellException {
         for (reset(); next();) {
-            if (entry.length() > 1 && entry.charAt(0) == '=') {
-                sheet.setFormula(row, col, entry.substring(1), 0);
-                continue;
-            }
-            CellRef2 cell = sheet.valueCell(row, col);
-            ThreadContext context = workbook.getLock();
-            CharScanner scanner = context.obtainText(entry);
-            try {
-                if (entry.length() != 0 && cell.parse(context, scanner, null)) {
-                    sheet.setCell(row, col, cell);
-                    continue;
-                }
-            } finally {
-                context.release(scanner);
-            }
-            sheet.setText(row, col, entry);
+            sheet.setTextAsValue(view, row, col, text);
         }
+    }
+
+    /**
+     * Stores text as typed into every cell of the block on every selected sheet, with an undo
+     * step.
+     */
+    public final void setTextAsValueRange(SheetView view, int row1, int col1, int row2, int col2, CharBuffer text)
+            throws CellException {
+        UndoableCellEdit step = begin(67108864, new CellArea(row1, col1, row2, col2));
+        for (reset(); next();) {
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    sheet.setTextAsValue(view, row, col, text);
+                }
+            }
+        }
+        end(step);
     }
 
     /**
