@@ -16,20 +16,20 @@ class CellFormatApplier extends RecalcTask {
 	 * Copies the prepared format into one cell record; only the parts whose use flag is set are
 	 * touched, and each touched part raises its changed flag.
 	 */
-	final void applyStyle(CellFormatRecord xrecord) {
+	final void applyTo(CellFormatRecord xrecord) {
 
 		  // apply prepared format indexes to cell record 
 
-	      if (format.borderClearMask != 0) 
+	      if (format.spare != 0) 
 	        {
 	        // apply only one border from fillAround()
-	        if ((format.borderClearMask & 1) != 0) 
+	        if ((format.spare & 1) != 0) 
 	          xrecord.borders.topStyle = 0;
-	        if ((format.borderClearMask & 2) != 0) 
+	        if ((format.spare & 2) != 0) 
 	          xrecord.borders.leftStyle = 0;
-	        if ((format.borderClearMask & 4) != 0) 
+	        if ((format.spare & 4) != 0) 
 	          xrecord.borders.bottomStyle = 0;
-	        if ((format.borderClearMask & 8) != 0) 
+	        if ((format.spare & 8) != 0) 
 	          xrecord.borders.rightStyle = 0;
 	        return;
 	        }
@@ -40,43 +40,43 @@ class CellFormatApplier extends RecalcTask {
 	      if (format.m_buseFont) 
 	        {
 	        // get old index
-	    	Records.Style xstyle = format.workbook.styleFor(xrecord.fontIndex);
+	    	app.format.Style xstyle = format.workbook.styleFor(xrecord.fontIndex);
 
 	        // A new style is built only when the looked-up style reports isDefault(); otherwise
 	        // the cell keeps its existing font index.
-	        if (xstyle.isDefault()) 
+	        if (!xstyle.isAssigned()) 
 	          {
 	          // prepare Style record 
 
-	          if (format.fontStyle == null){
-	        	  format.fontStyle = new Records.Style();
+	          if (format.style == null){
+	        	  format.style = new app.format.Style();
 	          }
-	          format.fontStyle.copy(xstyle);
+	          format.style.copy(xstyle);
 
 	          if (format.fontNameDefined)
-	            format.fontStyle.name = format.fontName;
+	            format.style.fontName = format.fontName;
 	          if (format.fontSizeDefined)
-	            format.fontStyle.size = format.fontSize;
+	            format.style.size = format.fontSize;
 	          if (format.fontBoldDefined)
-	            format.fontStyle.bold = format.fontBold;
+	            format.style.bold = format.fontBold;
 	          if (format.fontItalicDefined)
-	            format.fontStyle.italic = format.fontItalic;
+	            format.style.italic = format.fontItalic;
 	          if (format.fontUnderlineDefined)
-	            format.fontStyle.underline = format.fontUnderline;
+	            format.style.underline = format.fontUnderline;
 	          if (format.fontStrikeoutDefined)
-	            format.fontStyle.strikeout = format.fontStrikeout;
+	            format.style.strikethrough = format.fontStrikeout;
 	          if (format.fontColorDefined)
-	            format.fontStyle.color = format.fontColorIndex;
+	            format.style.colorIndex = format.fontColorIndex;
 	          if (format.fontOutlineDefined)
-	            format.fontStyle.outline = format.fontOutline;
+	            format.style.outline = format.fontOutline;
 	          if (format.fontShadowDefined)
-	            format.fontStyle.shadow = format.fontShadow;
+	            format.style.shadow = format.fontShadow;
 
 	          // The count before the add tells a new entry from a reused one. If add returns an
 	          // index at or past the old count, the entry was appended.
 	          int punDefaultIndex = format.workbook.styleCount();
 	          // add new Style
-	          int punNewIndex = format.workbook.styleTable.add(format.fontStyle);
+	          int punNewIndex = format.workbook.styleTable.add(format.style);
 
 	          xstyle.setIndex(punNewIndex);
 
@@ -85,18 +85,18 @@ class CellFormatApplier extends RecalcTask {
 	          if (punNewIndex >= punDefaultIndex)
 	            {
 	            // the Style became a new table entry, so it is not reused for other cells
-	        	 format.fontStyle.setIndex(punNewIndex);
-	            format.fontStyle = null;
+	        	 format.style.setIndex(punNewIndex);
+	            format.style = null;
 	            }
 	          }
 
 	        xrecord.fontIndex = (short)xstyle.getIndex();
-	        xrecord.fontChanged = true;
+	        xrecord.hasFont = true;
 	        }
 
 	      // apply alignment options 
 
-	      if (format.useAlignment) 
+	      if (format.alignmentChanged) 
 	        {
 	        if (format.horizontalAlignmentDefined)
 	          xrecord.horizontalAlignment = format.horizontalAlignment;
@@ -106,8 +106,8 @@ class CellFormatApplier extends RecalcTask {
 	          xrecord.wordWrap = format.wordWrap;
 	        // Orientation is always copied when alignment is in use, because it has no defined
 	        // flag.
-	        xrecord.orientation = format.orientation;
-	        xrecord.alignmentChanged = true;
+	        xrecord.rotation = format.orientation;
+	        xrecord.hasAlignment = true;
 	        }
 
 	      // apply pattern options 
@@ -117,10 +117,10 @@ class CellFormatApplier extends RecalcTask {
 	        if (format.patternDefined)
 	          xrecord.pattern = (byte)format.pattern;
 	        if (format.patternFGDefined)
-	          xrecord.patternForeground = (byte)format.patternFGIndex;
+	          xrecord.patternColor = (byte)format.patternFGIndex;
 	        if (format.patternBGDefined)
 	          xrecord.patternBackground = (byte)format.patternBGIndex;
-	        xrecord.patternChanged = true;
+	        xrecord.hasBackground = true;
 	        }
 
 	      // apply value format option 
@@ -129,42 +129,42 @@ class CellFormatApplier extends RecalcTask {
 	        {
 	        if (format.valueFormatDefined)
 	          xrecord.valueFormat = (short)format.valueFormatIndex;
-	        xrecord.formatChanged = true;
+	        xrecord.hasNumberFormat = true;
 	        }
 	      
-	      if (format.validationDefined) 
+	      if (format.validationChanged) 
 	        {
 	        ValidationRecord validation = format.workbook.validationAt(xrecord.validationIndex);
 	        // Validation is rebuilt only for a default entry, the same way as the font style.
 	        // Title and text both follow validationMessageDefined.
-	        if (validation.isDefault()) 
+	        if (!validation.isAssigned()) 
 	          {
-	          if (format.validation==null)
-	        	  format.validation = new ValidationRecord();
-	          format.validation.rule = (format.validationRuleDefined)?format.validationRule:validation.rule;
-	          format.validation.text = (format.validationMessageDefined)?format.validationText:validation.text;
-	          format.validation.errorTitle = (format.validationMessageDefined)?format.validationErrorTitle:validation.errorTitle;
+	          if (format.validationRecord==null)
+	        	  format.validationRecord = new ValidationRecord();
+	          format.validationRecord.formula = (format.validationRuleDefined)?format.validationRule:validation.formula;
+	          format.validationRecord.text = (format.validationTextDefined)?format.validationText:validation.text;
+	          format.validationRecord.errorTitle = (format.validationTextDefined)?format.validationErrorTitle:validation.errorTitle;
 
 	          // As with styles, an index at or past the old size marks a newly appended entry,
 	          // which must not be changed afterwards.
 	          int nOldSize = format.workbook.validationCount();
 
-	          int punValidationIndex = format.workbook.validationTable.add(format.validation);
+	          int punValidationIndex = format.workbook.validationTable.add(format.validationRecord);
 	          validation.setIndex(punValidationIndex);
 
 	          // a new table entry is not reused for other cells
 	          if (punValidationIndex >= nOldSize)
-	        	  format.validation = null;
+	        	  format.validationRecord = null;
 	          }
 
 	        xrecord.validationIndex = (short)validation.getIndex();
 	        }
 	      
 	      // apply border options
-	      if (format.useBorder) 
+	      if (format.bordersChanged) 
 	        {
 	        // up and down border  
-	        if (row == range.getFirstRow()) 
+	        if (curRow == rect.getFirstRow()) 
 	          {
 	          // outside border
 	          if (format.topBorderDefined)
@@ -175,7 +175,7 @@ class CellFormatApplier extends RecalcTask {
 	        else
 	          if (format.horizontalInsideBorderDefined)
 	            xrecord.borders.topStyle = 0;
-	        if (row < range.getLastRow()) 
+	        if (curRow < rect.getLastRow()) 
 	          {
 	          // horizontal internal border
 	          if (format.horizontalInsideBorderDefined)
@@ -192,7 +192,7 @@ class CellFormatApplier extends RecalcTask {
 	            xrecord.borders.bottomColor = (byte) format.bottomBorderColor;
 	          }
 	        // left and right border
-	        if (column == range.getFirstCol()) 
+	        if (curCol == rect.getFirstColumn()) 
 	          {
 	          // outside border
 	          if (format.leftBorderDefined)
@@ -203,7 +203,7 @@ class CellFormatApplier extends RecalcTask {
 	        else
 	          if (format.verticalInsideBorderDefined)
 	            xrecord.borders.leftStyle = 0;
-	        if (column < range.getLastCol()) 
+	        if (curCol < rect.getLastColumn()) 
 	          {
 	          // vertical internal border
 	          if (format.verticalInsideBorderDefined)
@@ -219,18 +219,18 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.rightBorderColorDefined)
 	            xrecord.borders.rightColor = (byte) format.rightBorderColor;
 	          }
-	        xrecord.bordersChanged = true;
+	        xrecord.hasBorders = true;
 	        }
 	      
 	      // apply additional options
 
-	      if (format.useTextOptions) 
+	      if (format.protectionChanged) 
 	        {
-	        if (format.indentDefined)
-	          xrecord.indent = format.indent;
-	        if (format.readingOrderDefined)
-	          xrecord.readingOrder = format.readingOrder;
-	        xrecord.textOptionsChanged = true;
+	        if (format.hiddenDefined)
+	          xrecord.hidden = format.hidden;
+	        if (format.lockedDefined)
+	          xrecord.locked = format.locked;
+	        xrecord.hasProtection = true;
 	        }      
 	      
 		return;
@@ -243,126 +243,126 @@ class CellFormatApplier extends RecalcTask {
 	final void fillBlock(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow, int activeCol, boolean flag) {
 
 		format.workbook.prepare();
-		format.firstRow = firstRow;
-		format.firstCol = firstCol;
-		format.lastRow = lastRow;
-		format.lastCol = lastCol;
-		format.activeRow = activeRow;
-		format.activeCol = activeCol;
+		format.startColumn = firstRow;
+		format.startRow = firstCol;
+		format.endColumn = lastRow;
+		format.endRow = lastCol;
+		format.spareA = activeRow;
+		format.spareB = activeCol;
 
 		if (flag) 
 		  {
 		  // active cell first, then the top left and bottom right corners of the block
-		  format.moveToRow(activeRow);
-		  format.moveToColumn(activeCol);
+		  format.setCurrentColumn(activeRow);
+		  format.setCurrentRow(activeCol);
 		  format.loadFromRecord();
-		  format.moveToRow(firstRow);
-		  format.moveToColumn(firstCol);
+		  format.setCurrentColumn(firstRow);
+		  format.setCurrentRow(firstCol);
 		  format.loadInsideBorders();
-		  format.moveToRow(lastRow);
-		  format.moveToColumn(lastCol);
+		  format.setCurrentColumn(lastRow);
+		  format.setCurrentRow(lastCol);
 		  format.loadBorderNeighbours();
 		  }
 
 		// collectRow leaves currentRow on the first row; the increment below moves on to the rows
 		// in between.
-		format.collectRow(firstRow);
+		format.applyRow(firstRow);
 
 		// rows between the top and the bottom row of the block
-		if (++format.currentRow < lastRow)
+		if (++format.currentColumn < lastRow)
 		  {
-		  format.moveToRow(format.currentRow);
-		  format.currentCol = firstCol;
+		  format.setCurrentColumn(format.currentColumn);
+		  format.currentRow = firstCol;
 		  if (lastCol > firstCol)
 		    {
 		    do
 		      {
-		      if (format.rowRecord != null)
+		      if (format.rowRange != null)
 		        {
 		        // columnEnd is exclusive, so the row's last stored cell is columnEnd - 1, limited
 		        // to the block.
-		        int end = format.rowRecord.columnEnd - 1;
+		        int end = format.rowRange.size - 1;
 		        if (end > lastCol)
 		          end = lastCol;
 		        while (true)
 		          {
 		          // Past the stored cells, each column span is treated as one unit, so wide empty
 		          // spans cost one step each.
-		          if (format.currentCol > end)
+		          if (format.currentRow > end)
 		            {
 		            // behind the row's own cells: step over whole column spans
 		            while (true)
 		              {
-		              format.moveToColumn(format.currentCol);
+		              format.setCurrentRow(format.currentRow);
 		              // The last column is always collected and stops the loop. The visited mark
 		              // keeps a cell from being collected twice.
-		              if (format.currentCol == lastCol)
+		              if (format.currentRow == lastCol)
 		                {
-		                format.collectCell();
+		                format.updateDefinedFlags();
 		                break;
 		                }
-		              if (!format.cellRecord.visited)
+		              if (!format.currentRecord.used)
 		                {
-		                format.collectCell();
-		                format.cellRecord.markVisited();
+		                format.updateDefinedFlags();
+		                format.currentRecord.used = true;
 		                }
-		              ColumnSpan span = format.sheet.columnSpanAt(format.currentCol);
-		              format.currentCol = span.lastColumn + 1;
+		              AxisEntry span = format.metrics.spanAt(format.currentRow);
+		              format.currentRow = span.endIndex + 1;
 		              // Clamping to lastCol makes sure the last column is still reached, so the
 		              // loop ends.
-		              if (format.currentCol > lastCol)
-		                format.currentCol = lastCol;
+		              if (format.currentRow > lastCol)
+		                format.currentRow = lastCol;
 		              }
 		            break;
 		            }
-		          format.moveToColumn(format.currentCol);
-		          if (format.currentCol == lastCol)
+		          format.setCurrentRow(format.currentRow);
+		          if (format.currentRow == lastCol)
 		            {
-		            format.collectCell();
+		            format.updateDefinedFlags();
 		            break;
 		            }
-		          if (!format.cellRecord.visited)
+		          if (!format.currentRecord.used)
 		            {
-		            format.collectCell();
-		            format.cellRecord.markVisited();
+		            format.updateDefinedFlags();
+		            format.currentRecord.used = true;
 		            }
-		          format.currentCol++;
+		          format.currentRow++;
 		          }
 		        }
 		      }
-		    while (format.nextRow());
+		    while (format.advanceToNextCell());
 		    }
 		  else
 		    {
 		    do
 		      {
-		      format.moveToColumn(firstCol);
-		      format.collectCell();
+		      format.setCurrentRow(firstCol);
+		      format.updateDefinedFlags();
 		      }
-		    while (format.nextRow());
+		    while (format.advanceToNextCell());
 		    }
 		  }
 
 		// The bottom row is collected separately, only when the walk ends on it. A single-row
 		// block is covered by the first collectRow.
-		if (format.currentRow == lastRow)
-		  format.collectRow(lastRow);
+		if (format.currentColumn == lastRow)
+		  format.applyRow(lastRow);
 	}
 
 	/**
 	 * Loads the format of the selected ranges on every sheet of the reference.
 	 */
-	final void applyPlan(CellRef cellrefvalue) {
-		SelectionSet selectionset;
-		CellRange g;
+	final void applyPlan(GridCell cellrefvalue) {
+		Selection selectionset;
+		CellArea g;
 		cellrefvalue.reset();
 		format.workbook = cellrefvalue.workbook;
 		format.init();
 		format.workbook.beginUpdate();
 
 		selectionset = cellrefvalue.selection;
-		format.activeRow = selectionset.getActiveRow();
-		format.activeCol = selectionset.getActiveColumn();
+		format.spareA = selectionset.getActiveRow();
+		format.spareB = selectionset.getActiveCol();
 
 		{
 		  boolean flag = true;
@@ -373,33 +373,33 @@ class CellFormatApplier extends RecalcTask {
 		    for (int j1=0; j1<selectionset.getRangeCount(); j1++)
 		      {
 		      g = selectionset.getRange(j1);
-		      fillBlock(g.getFirstRow(), g.getFirstCol(), g.getLastRow(), g.getLastCol(), format.activeRow, format.activeCol, flag);
+		      fillBlock(g.getFirstRow(), g.getFirstColumn(), g.getLastRow(), g.getLastColumn(), format.spareA, format.spareB, flag);
 		      // Only the first range on the first sheet loads with flag true, so later ranges
 		      // merge into values that are already loaded.
 		      flag = false;
 		      }
 		    // These counters are zeroed so the whole-sheet, column and row formats below are not
 		    // read at a leftover position.
+		    format.currentColumn = 0;
+		    format.startColumn = 0;
+		    format.endColumn = 0;
 		    format.currentRow = 0;
-		    format.firstRow = 0;
-		    format.lastRow = 0;
-		    format.currentCol = 0;
-		    format.firstCol = 0;
-		    format.lastCol = 0;
+		    format.startRow = 0;
+		    format.endRow = 0;
 
-		    if (selectionset.isWholeSheet()) 
+		    if (selectionset.isTopLeftHeaderSelected()) 
 		      {
-		      format.loadFormat(format.sheet.sheetFormat, flag);
+		      format.loadFormat(format.metrics.baseStyle, flag);
 		      flag = false;
 		      }
-		    if (selectionset.hasWholeColumns()) 
+		    if (selectionset.isColHeaderSelected()) 
 		      {
-		      format.loadFormat(format.sheet.columnFormats, flag);
+		      format.loadFormat(format.metrics.colBaseStyle, flag);
 		      flag = false;
 		      }
-		    if (selectionset.hasWholeRows()) 
+		    if (selectionset.isRowHeaderSelected()) 
 		      {
-		      format.loadFormat(format.sheet.rowFormats, flag);
+		      format.loadFormat(format.metrics.rowBaseStyle, flag);
 		      flag = false;
 		      }
 		    }
@@ -469,43 +469,43 @@ class CellFormatApplier extends RecalcTask {
 	private final void fillAround(int i, int j, int k, int l) {
 		try
 		{
-			// While the block itself is written, the recursing flag follows useBorder and is reset
+			// While the block itself is written, the running flag follows useBorder and is reset
 			// before the neighbours are written.
-			recursing =
-			  format.useBorder;
+			running =
+			  format.bordersChanged;
 
-			format.firstRow = i;
-			format.firstCol  = j;
-			format.lastRow = k;
-			format.lastCol  = l;
-			applyToRange(format.sheet, i, j, k, l, format.allCells);
+			format.startColumn = i;
+			format.startRow  = j;
+			format.endColumn = k;
+			format.endRow  = l;
+			recalcRange(format.metrics, i, j, k, l, format.fontNeeded);
 
-			recursing = false;
+			running = false;
 
-			if (format.useBorder) 
+			if (format.bordersChanged) 
 			  {
 			  // A border on an edge clears the facing border of the neighbour just outside. Sheet
 			  // limits are skipped. Example: top border set, so the row above gets mask 4 and its
 			  // bottom border is cleared.
 			  if (i > 0 && format.topBorderDefined) 
 			    {
-			    format.borderClearMask = 4;
-			    applyToRange(format.sheet, i-1, j, i-1, l, false);
+			    format.spare = 4;
+			    recalcRange(format.metrics, i-1, j, i-1, l, false);
 			    }
 			  if (j > 0 && format.leftBorderDefined)
 			    {
-				format.borderClearMask = 8;
-			    applyToRange(format.sheet, i , j-1, k, j-1, false);
+				format.spare = 8;
+			    recalcRange(format.metrics, i , j-1, k, j-1, false);
 			    }
 			  if (k < 0x3fffffff && format.bottomBorderDefined)
 			    {
-				format.borderClearMask = 1;
-			    applyToRange(format.sheet, k+1, j, k+1, l, false);
+				format.spare = 1;
+			    recalcRange(format.metrics, k+1, j, k+1, l, false);
 			    }
 			  if (l < 32767 &&  format.rightBorderDefined)
 			    {
-				format.borderClearMask = 2;
-			    applyToRange(format.sheet, i, l+1, k, l+1, false);
+				format.spare = 2;
+			    recalcRange(format.metrics, i, l+1, k, l+1, false);
 			    }
 			  }
 		}
@@ -513,7 +513,7 @@ class CellFormatApplier extends RecalcTask {
 		{
 			// The mask is reset in finally; a leftover mask would make every later applyStyle only
 			// clear borders.
-			format.borderClearMask = 0;
+			format.spare = 0;
 		}
 		
 		return;
@@ -522,50 +522,50 @@ class CellFormatApplier extends RecalcTask {
 	/**
 	 * copy values from objects of the Format in the cell values
 	 */
-	final void applyPlanValues(CellRef cellref) throws CellException {
+	final void applyPlanValues(GridCell cellref) throws CellException {
 
 		cellref.reset();
 		while (cellref.next()){
 			// flag is set inside the loop, so values2Indexes runs for every sheet.
 			boolean flag = true;
-			SelectionSet atributeselection = cellref.selection;
+			Selection atributeselection = cellref.selection;
 			format.bindCellTable(cellref.sheet);
 
 			if (flag) 
 		    format.values2Indexes();
 
 			for (int j=0; j<atributeselection.getRangeCount(); j++){
-				CellRange g = atributeselection.getRange(j);
-				fillAround(g.getFirstRow(), g.getFirstCol(), g.getLastRow(), g.getLastCol());
+				CellArea g = atributeselection.getRange(j);
+				fillAround(g.getFirstRow(), g.getFirstColumn(), g.getLastRow(), g.getLastColumn());
 			}
 
+			format.currentColumn = 0;
+			format.startColumn = 0;
+			format.endColumn = 0;
 			format.currentRow = 0;
-			format.firstRow = 0;
-			format.lastRow = 0;
-			format.currentCol = 0;
-			format.firstCol = 0;
-			format.lastCol = 0;
+			format.startRow = 0;
+			format.endRow = 0;
 
 		  boolean flag2 = false;
 
-		  if (atributeselection.isWholeSheet()) 
+		  if (atributeselection.isTopLeftHeaderSelected()) 
 		    {
-		    format.sheet.sheetFormat = fillBlockValues(format.sheet, format.sheet.sheetFormat, format.allCells);
+		    format.metrics.baseStyle = recalcSingle(format.metrics, format.metrics.baseStyle, format.fontNeeded);
 		    flag2 = true;
 		    }
-		  if (atributeselection.hasWholeColumns())
+		  if (atributeselection.isColHeaderSelected())
 		    {
-		    format.sheet.columnFormats = fillBlockValues(format.sheet, format.sheet.columnFormats, format.allCells);
+		    format.metrics.colBaseStyle = recalcSingle(format.metrics, format.metrics.colBaseStyle, format.fontNeeded);
 		    flag2 = true;
 		    }
-		  if (atributeselection.hasWholeRows()) 
+		  if (atributeselection.isRowHeaderSelected()) 
 		    {
-		    format.sheet.rowFormats = fillBlockValues(format.sheet, format.sheet.rowFormats, format.allCells);
+		    format.metrics.rowBaseStyle = recalcSingle(format.metrics, format.metrics.rowBaseStyle, format.fontNeeded);
 		    flag2 = true;
 		    }
 		  // The sheet is refreshed only when a whole-sheet, column or row format was rewritten.
 		  if (flag2) 
-		    format.sheet.refresh(false, false);
+		    format.metrics.refresh(false, false, false);
 		}
 	}
 
