@@ -583,7 +583,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	public CellFormat toCellFormat()
 	{
 		final Workbook wb = getContext();
-		wb.beginBatch();
+		wb.lock();
 		CellFormat fmt = null;
 		try
 		{
@@ -617,7 +617,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 				// indentLevel is used as a palette index, so it must be a valid index for the
 				// workbook palette.
 				if( isWrapEnabled() )
-					fmt.setFontColor( pal.colorAt( getIndentLevel() ) );
+					fmt.setFontColor( pal.getColor( getIndentLevel() ) );
 			}
 				
 			
@@ -640,22 +640,22 @@ public class CellStyle extends com.mirafen.util.BaseValue
 				if( isProtectedEnabled() )
 				{
 					fmt.setTopBorder( ( short )bspec.topStyle );
-					fmt.setTopBorderColor( pal.colorAt( bspec.topColor ) );
+					fmt.setTopBorderColor( pal.getColor( bspec.topColor ) );
 				}
 				if( isHiddenEnabled() )
 				{
 					fmt.setLeftBorder( ( short )bspec.leftStyle );
-					fmt.setLeftBorderColor( pal.colorAt( bspec.leftColor ) );
+					fmt.setLeftBorderColor( pal.getColor( bspec.leftColor ) );
 				}
 				if( isPrintEnabled() )
 				{
 					fmt.setBottomBorder( ( short )bspec.bottomStyle );
-					fmt.setBottomBorderColor( pal.colorAt( bspec.bottomColor ) );
+					fmt.setBottomBorderColor( pal.getColor( bspec.bottomColor ) );
 				}
 				if( isShadowEnabled() )
 				{
 					fmt.setRightBorder( ( short )bspec.rightStyle );
-					fmt.setRightBorderColor( pal.colorAt( bspec.rightColor ) );
+					fmt.setRightBorderColor( pal.getColor( bspec.rightColor ) );
 				}
 			}
 			// The byte is widened with sign extension, so a stored value of -1 reaches setPattern
@@ -663,9 +663,9 @@ public class CellStyle extends com.mirafen.util.BaseValue
 			if( isBgEnabled() )
 				fmt.setPattern( ( short )getHorizontalMode() ); 
 			if( isGridEnabled() )
-				fmt.setPatternFG( pal.colorAt( getVerticalMode() ) );
+				fmt.setPatternFG( pal.getColor( getVerticalMode() ) );
 			if( isDataEnabled() )
-				fmt.setPatternBG( pal.colorAt( getOrientation() ) );
+				fmt.setPatternBG( pal.getColor( getOrientation() ) );
 			// Locked and hidden need lockedEnabled plus their own set flag.
 			if( isLockedEnabled() )
 			{
@@ -681,7 +681,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 		}
 		finally
 		{
-			wb.endBatch();
+			wb.unlock();
 		}
 		return fmt;
 	}

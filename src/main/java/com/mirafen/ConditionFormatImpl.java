@@ -2,7 +2,7 @@ package com.mirafen;
 
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellContext;
-import com.mirafen.util.CopyState;
+import com.mirafen.util.Scope;
 import com.mirafen.util.Copyable;
 
 /**
@@ -34,12 +34,12 @@ public class ConditionFormatImpl extends CellStyle {
     /**
      * Formula for the first value. Can be null.
      */
-    public Formulas.CellFormula firstFormula;
+    public formula2.Formula2 firstFormula;
 
     /**
      * Formula for the second value. Can be null.
      */
-    public Formulas.CellFormula secondFormula;
+    public formula2.Formula2 secondFormula;
 
     /**
      * Cached value of the first formula.
@@ -82,7 +82,7 @@ public class ConditionFormatImpl extends CellStyle {
      * Gives only 0 for equal and 1 otherwise, so this serves as an equality test and not as an
      * ordering; the copy state is ignored.
      */
-    public final int compareWith(BaseValue value, CopyState state) {
+    public final int compareWith(BaseValue value, Scope state) {
         return this.equalsValue(value) ? 0 : 1;
     }
 
@@ -163,8 +163,8 @@ public class ConditionFormatImpl extends CellStyle {
 
         // Obtain text by syntax
         String str = (this.firstFormula == null) ? null
-                : workbook.getEvaluator()
-                        .evaluate(this.firstFormula, workbook, null, row, col, 0)
+                : workbook.getCalc()
+                        .formatRef(this.firstFormula, workbook, null, row, col, 0)
                         .toString();
 
         // Release lock.
@@ -206,8 +206,8 @@ public class ConditionFormatImpl extends CellStyle {
 
         // Obtain text by syntax
         String str = (this.secondFormula == null) ? null
-                : workbook.getEvaluator()
-                        .evaluate(this.secondFormula, workbook, null, row, col, 0)
+                : workbook.getCalc()
+                        .formatRef(this.secondFormula, workbook, null, row, col, 0)
                         .toString();
 
         // Release lock.
@@ -259,14 +259,14 @@ public class ConditionFormatImpl extends CellStyle {
     public final void refreshFormulas() {
         // Either formula may be null, so each one is checked on its own.
         if (this.firstFormula != null)
-            this.firstFormula.updateReferences();
+            this.firstFormula.markStale();
 
         if (this.secondFormula != null)
-            this.secondFormula.updateReferences();
+            this.secondFormula.markStale();
     }
 
-    public final Copyable duplicate2(CopyState state) {
-        // The copy state must be a CellSpan here; any other CopyState makes the cast throw
+    public final Copyable duplicate2(Scope state) {
+        // The copy state must be a CellSpan here; any other Scope makes the cast throw
         // ClassCastException.
         CellSpan bounds = (CellSpan) state;
 
@@ -277,7 +277,7 @@ public class ConditionFormatImpl extends CellStyle {
         return copy;
     }
 
-    public final void copy(BaseValue base, CopyState state) {
+    public final void copy(BaseValue base, Scope state) {
         // chain to superclass
         super.copy(base, state);
 
@@ -334,7 +334,7 @@ public class ConditionFormatImpl extends CellStyle {
             this.setStrikeoutEnabled(!format.isDefineProp((short) 5));
 
             if (this.isStrikeoutEnabled())
-                this.setStrikeoutValue(format.isFontStrikeout());
+                this.setUnderlineEnabled(format.isFontStrikeout());
 
             this.setColorEnabled(!format.isDefineProp((short) 4));
 
@@ -352,13 +352,13 @@ public class ConditionFormatImpl extends CellStyle {
         }
 
         // copy border options only if defined
-        if (format.bordersUsed) {
+        if (format.bordersChanged) {
             // The four side flags are mapped in this order: protected is top, hidden is left,
             // print is bottom and shadow is right, as applyTo and writeFormat read them.
-            this.setProtectedEnabled(format.protectedEnabled);
-            this.setHiddenEnabled(format.hiddenEnabled);
-            this.setPrintEnabled(format.printEnabled);
-            this.setShadowEnabled(format.shadowEnabled);
+            this.setProtectedEnabled(format.topBorderDefined);
+            this.setHiddenEnabled(format.leftBorderDefined);
+            this.setPrintEnabled(format.bottomBorderDefined);
+            this.setShadowEnabled(format.rightBorderDefined);
 
             // set when any side is enabled
             this.setShrinkEnabled(this.isProtectedEnabled() || this.isHiddenEnabled() || this.isPrintEnabled() || this.isShadowEnabled());
@@ -415,7 +415,7 @@ public class ConditionFormatImpl extends CellStyle {
      *
      * @throws CellException
      */
-    protected final Formulas.CellFormula parseFormula(String text, int top, int left)
+    protected final formula2.Formula2 parseFormula(String text, int top, int left)
             throws CellException {
         // Get application lock.
         Workbook workbook = getContext();
@@ -423,9 +423,9 @@ public class ConditionFormatImpl extends CellStyle {
 
         // The parse is done at the given top left position; the trailing 3 and 256 are passed to
         // the factory unchanged.
-        Formulas.CellFormula result = (text == null) ? null
-                : workbook.pool.getFormulaFactory()
-                        .parse(text, workbook, null, top, left, 3, 256);
+        formula2.Formula2 result = (text == null) ? null
+                : workbook.getCalc()
+                        .compileText(text, workbook, null, top, left, 3, 256);
 
         // Release lock.
         workbook.unlock();
@@ -480,16 +480,16 @@ public class ConditionFormatImpl extends CellStyle {
     final boolean matchesCell(CellRef2 rec, int row, int col) {
         boolean result = false;
         // With no formula factory the rule never matches and the result stays false.
-        Operand factory = getContext().pool.getFormulaFactory();
+        CalcEngine factory = getContext().getCalc();
 
         if (factory != null) {
             // The context is created once and then refilled on each call; a null first formula
             // leaves the previous value or an empty one in it.
             if (this.firstContext == null)
-                this.firstContext = factory.createValue();
+                this.firstContext = factory.newCellRange();
 
             if (this.firstFormula != null)
-                ((Formulas.CellRange) this.firstContext).copy(factory.evaluate(
+                ((formula2.CellRange) this.firstContext).copy(factory.calcFormula(
                         this.firstFormula, this.getBottomBorder(), row, col,
                         true));
 
@@ -502,21 +502,21 @@ public class ConditionFormatImpl extends CellStyle {
 
                 // The sign of diff1 orders the cell value against the first value: negative is
                 // less, zero is equal, positive is greater.
-                int diff1 = rec.compareValue(this.firstContext);
+                int diff1 = rec.compareWith(this.firstContext, (Scope) null);
 
                 switch (this.operator) {
                 case 1:
                 case 2:
                     // The second value is evaluated only for between and not between.
                     if (this.secondContext == null)
-                        this.secondContext = factory.createValue();
+                        this.secondContext = factory.newCellRange();
 
                     if (this.secondFormula != null)
-                        ((Formulas.CellRange) this.secondContext).copy(factory.evaluate(
+                        ((formula2.CellRange) this.secondContext).copy(factory.calcFormula(
                                 this.secondFormula, this.getBottomBorder(), row,
                                 col, true));
 
-                    int diff2 = rec.compareValue(this.secondContext);
+                    int diff2 = rec.compareWith(this.secondContext, (Scope) null);
                     // Between accepts the bounds in either order and includes both ends; for
                     // example, bounds 5 and 1 still match a cell holding 3.
                     result = (diff1 >= 0 && diff2 <= 0)
@@ -564,8 +564,7 @@ public class ConditionFormatImpl extends CellStyle {
 
             case 2:
                 // Type 2 tests the first value as a boolean; the cell record is not used.
-                result = this.firstContext.isTrue(this.getContext()
-                        .getScope());
+                result = this.firstContext.isTrue();
                 break;
             }
         }
@@ -577,67 +576,67 @@ public class ConditionFormatImpl extends CellStyle {
      * Applies this style to a cell format record.
      */
     final void applyTo(CellFormatRecord record) {
-        if (this.isValueFormat()) {
+        if (this.getTopBorderColor()) {
             // The cell's font style is duplicated before it is changed, so the shared style that
             // is already interned is left as it is.
-            app.format.Style style = (app.format.Style) this.getContext().getStyle(record.ref)
-                    .duplicate2(new CopyState());
+            app.format.Style style = (app.format.Style) this.getContext().getFontFor(record)
+                    .cloneFor(new Scope());
 
             if (this.getValueFormat()) {
                 style.bold = this.isBoldValue();
                 style.italic = this.getWordWrap();
             }
 
-            if (this.isStrikeoutEnabled()) style.strikeout = this.isUnderlineEnabled();
+            if (this.isStrikeoutEnabled()) style.strikethrough = this.isUnderlineEnabled();
 
             if (this.isColorEnabled()) style.underline = this.getBorderStyle() != 0;
 
-            if (this.isWrapEnabled()) style.color = this.getIndentLevel();
+            if (this.isWrapEnabled()) style.colorIndex = this.getIndentLevel();
 
             // The changed style is interned, so equal styles share a single index.
-            record.setStyleIndex(this.getContext().styles.intern(style));
-            record.applied = true;
+            record.setFontIndex(this.getContext().internFont(style));
+            record.hasFont = true;
         }
 
         // add cell borders if set
-        if (this.isBordersSet()) {
+        if (this.isShrinkEnabled()) {
             // Each side is copied only when its flag is set, so the cell keeps its own border on
             // the other sides.
             if (this.isProtectedEnabled()) {
-                record.borders.top = this.getBottomBorderColor().top;
+                record.borders.topStyle = this.getBottomBorderColor().topStyle;
                 record.borders.topColor = this.getBottomBorderColor().topColor;
             }
 
             if (this.isHiddenEnabled()) {
-                record.borders.left = this.getBottomBorderColor().left;
+                record.borders.leftStyle = this.getBottomBorderColor().leftStyle;
                 record.borders.leftColor = this.getBottomBorderColor().leftColor;
             }
 
             if (this.isPrintEnabled()) {
-                record.borders.bottom = this.getBottomBorderColor().bottom;
+                record.borders.bottomStyle = this.getBottomBorderColor().bottomStyle;
                 record.borders.bottomColor = this.getBottomBorderColor().bottomColor;
             }
 
             if (this.isShadowEnabled()) {
-                record.borders.right = this.getBottomBorderColor().right;
+                record.borders.rightStyle = this.getBottomBorderColor().rightStyle;
                 record.borders.rightColor = this.getBottomBorderColor().rightColor;
             }
 
-            record.bordersApplied = true;
+            record.hasBorders = true;
         }
 
         // add pattern if set
-        if (this.isPatternSet() && this.getHorizontalMode() != 0) {
+        if (this.isOutlineEnabled() && this.getHorizontalMode() != 0) {
             if (this.isBgEnabled())
-                record.patternStyle = this.getHorizontalMode();
+                record.pattern = this.getHorizontalMode();
 
             if (this.isGridEnabled())
-                record.patternFg = this.getVerticalMode();
+                record.patternColor = this.getVerticalMode();
 
             if (this.isDataEnabled())
-                record.patternBg = this.getOrientation();
+                record.patternBackground = this.getOrientation();
 
-            record.patternApplied = true;
+            record.hasBackground = true;
         }
     }
 
@@ -654,7 +653,7 @@ public class ConditionFormatImpl extends CellStyle {
      * \param format Format object to append.
      */
     public final void writeFormat(CellFormat format) {
-        if (this.isValueFormat()) {
+        if (this.getTopBorderColor()) {
             format.setFontBold(this.isBoldValue());
             format.setFontItalic(this.getWordWrap());
             format.setFontStrikeout(this.isUnderlineEnabled());
@@ -664,30 +663,30 @@ public class ConditionFormatImpl extends CellStyle {
         }
 
         try {
-            if (this.isBordersSet()) {
+            if (this.isShrinkEnabled()) {
                 if (this.isProtectedEnabled()) {
-                    format.setTopBorder((short) this.getBottomBorderColor().top);
+                    format.setTopBorder((short) this.getBottomBorderColor().topStyle);
                     format.setTopBorderColor(paletteColor(this.getBottomBorderColor().topColor));
                 }
 
                 if (this.isHiddenEnabled()) {
-                    format.setLeftBorder((short) this.getBottomBorderColor().left);
+                    format.setLeftBorder((short) this.getBottomBorderColor().leftStyle);
                     format.setLeftBorderColor(paletteColor(this.getBottomBorderColor().leftColor));
                 }
 
                 if (this.isPrintEnabled()) {
-                    format.setBottomBorder((short) this.getBottomBorderColor().bottom);
+                    format.setBottomBorder((short) this.getBottomBorderColor().bottomStyle);
                     format.setBottomBorderColor(paletteColor(this.getBottomBorderColor().bottomColor));
                 }
 
                 if (this.isShadowEnabled()) {
-                    format.setRightBorder((short) this.getBottomBorderColor().right);
+                    format.setRightBorder((short) this.getBottomBorderColor().rightStyle);
                     format.setRightBorderColor(paletteColor(this.getBottomBorderColor().rightColor));
                 }
 
             }
 
-            if (this.isPatternSet() && this.getHorizontalMode() != 0) {
+            if (this.isOutlineEnabled() && this.getHorizontalMode() != 0) {
                 format.setPattern((short) this.getHorizontalMode());
                 format.setPatternFG(paletteColor(this.getVerticalMode()));
                 format.setPatternBG(paletteColor(this.getOrientation()));

@@ -222,7 +222,7 @@ public class DVRecord extends BaseValue{
 	public final String getFormula1() {  	
 		Workbook w = this.metrics.getWorkbook();
 		w.flushBuffers();
-		String temp = this.m_FirstFormula == null ? null : w.getTransaction().formatFormula(m_FirstFormula, w, null, 0, 0, 0).toString();
+		String temp = this.m_FirstFormula == null ? null : w.getCalc().formatRef(m_FirstFormula, w, null, 0, 0, 0).toString();
 		w.finish();  	
 		return temp;
 	}
@@ -231,7 +231,7 @@ public class DVRecord extends BaseValue{
 
 		Workbook w = this.metrics.getWorkbook();
 		w.flushBuffers();
-		String temp = this.m_FirstFormula == null ? null : w.getTransaction().formatFormula(m_FirstFormula, w, null, row0, col0, 0).toString();
+		String temp = this.m_FirstFormula == null ? null : w.getCalc().formatRef(m_FirstFormula, w, null, row0, col0, 0).toString();
 		w.finish();  
 
 		return temp;
@@ -247,7 +247,7 @@ public class DVRecord extends BaseValue{
 	public final String getFormula2() {  	
 		Workbook w = this.metrics.getWorkbook();
 		w.flushBuffers();
-		String temp = this.m_SecondFormula == null ? null : w.getTransaction().formatFormula(m_SecondFormula, w, null, 0, 0, 0).toString();
+		String temp = this.m_SecondFormula == null ? null : w.getCalc().formatRef(m_SecondFormula, w, null, 0, 0, 0).toString();
 		w.finish();  	
 		return temp;
 	}
@@ -265,7 +265,7 @@ public class DVRecord extends BaseValue{
 	protected final Formula2 parseFormula(String formula, int row0, int col0) throws com.mirafen.CellException {
 		Workbook w = this.metrics.getWorkbook();
 		w.flushBuffers();
-		Formula2 cb = formula == null ? null : w.host.getParser().parse(formula, w, null, row0, col0, 3, -1);
+		Formula2 cb = formula == null ? null : w.getCalc().compileText(formula, w, null, row0, col0, 3, -1);
         w.finish();
         if (cb != null) {
         	ChainNode cn = cb.head;

@@ -1,9 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.util.NameList;
 import com.mirafen.util.ObjectList;
-
-import platform.Settings;
 
 /**
  * Ordered set of semicolon-separated name lists used to continue series such as weekday or month
@@ -33,37 +30,37 @@ public class DateNames extends ObjectList
 
   public final void resize(int i)
   {
-    reserveSlots(i, 1);
+    resize(i, true);
     release2();
   }
 
   public final String getName(int i)
   {
-    return new String(((NameList)items[i]).chars);
+    return new String(((DelimitedList)items[i]).chars);
   }
 
   // Looks for the name list whose entries run backwards from the cell at (i, j),
   // stepping along rows when k is non-zero and along columns otherwise.
-  final boolean matchSequence(AxisMetrics axismetrics, int i, int j, NameList anamelist[], int ai[], int ai1[], int k, int l)
+  final boolean matchSequence(AxisMetrics axismetrics, int i, int j, DelimitedList anamelist[], int ai[], int ai1[], int k, int l)
       throws CellException
   {
     CellRef2 cellrecordref = axismetrics.cellAt(i, j);
-    NameList namelist = null;
+    DelimitedList namelist = null;
     int i1 = 0;
     int j1 = 0;
-    if(cellrecordref != null && cellrecordref.kind == 2)
+    if(cellrecordref != null && cellrecordref.type == 2)
     {
       label0:
       for(int k1 = 0; k1 < size; k1++)
       {
-        NameList namelist1 = (NameList)items[k1];
-        int i2 = namelist1.count();
+        DelimitedList namelist1 = (DelimitedList)items[k1];
+        int i2 = namelist1.getCount();
         int l1 = 0;
         do
         {
           if(l1 >= i2)
             continue label0;
-          if(!namelist1.matches(cellrecordref.data, l1))
+          if(!namelist1.matches(cellrecordref.text, l1))
           {
             l1++;
             continue;
@@ -84,14 +81,14 @@ public class DateNames extends ObjectList
             else
               i4--;
             CellRef2 cellrecordref1 = axismetrics.cellAt(l2, i4);
-            if(cellrecordref1 == null || cellrecordref1.kind != 2)
+            if(cellrecordref1 == null || cellrecordref1.type != 2)
               break;
             // Wraps from the first entry to the last, so "Jan" preceded by "Dec" still counts as
             // one run.
             if(i3 == 0)
               i3 = i2;
             i3--;
-            if(namelist1.matches(cellrecordref1.data, i3))
+            if(namelist1.matches(cellrecordref1.text, i3))
               continue;
             break;
           }
@@ -122,8 +119,8 @@ public class DateNames extends ObjectList
 
   public final void putName(int i, String s)
   {
-    NameList namelist = new NameList(Settings.platformInstance().charset);
-    namelist.setText(s);
+    DelimitedList namelist = new DelimitedList(platformInstance().listSeparator);
+    namelist.setValue(s);
     ensureSize(i + 1);
     // Clears the slot before storing, so an existing list at index i is overwritten.
     clearAt(i);
@@ -134,7 +131,7 @@ public class DateNames extends ObjectList
       int j1, int k1)
       throws CellException
   {
-    NameList anamelist[] = new NameList[1];
+    DelimitedList anamelist[] = new DelimitedList[1];
     int ai[] = new int[1];
     int ai1[] = new int[1];
     // Fails with code 1 when no list matches or the run found is shorter than k1 cells.
@@ -142,7 +139,7 @@ public class DateNames extends ObjectList
         || ai1[0] < k1) {
       throw new CellException((short)1);
     }
-    int l1 = anamelist[0].count();
+    int l1 = anamelist[0].getCount();
 int i2;
     do
     {
@@ -157,7 +154,7 @@ int i2;
         j++;
         l--;
       }
-      axismetrics.setCell(i, j, anamelist[0].itemAt(ai[0]));
+      axismetrics.setText(i, j, anamelist[0].getItem(ai[0]));
       // Cycles through the list, so filling past the last name continues from the first.
       ai[0] = (ai[0] + 1) % l1;
       i2 = k | l;

@@ -167,6 +167,14 @@ class DelimitedList extends com.mirafen.util.BaseValue
 		insertItem(index, setString);
 	}
 
+	/**
+	 * Whether the item at index is the text, ignoring case.
+	 */
+	final boolean matches(com.mirafen.util.CharBuffer text, int index) throws CellException
+	{
+		return getItem(index).equalsIgnoreCase(text.toString());
+	}
+
 	final void setValue(String value)
 	{
 		// Null or empty text clears the list to no items.

@@ -3,12 +3,12 @@ package com.mirafen;
 import com.mirafen.util.CharBuffer;
 import formula2.Formula2;
 import app.format.Margins;
-import geom.RectList;
+import app.format.CellRegion;
 
 /**
  * Holds the state of a find or replace operation.
  */
-public class FindReplaceInfo extends RectList
+public class FindReplaceInfo extends CellRegion
 {
     public final static int kByColumns = 0x00000004;
     public final static int kByRows = 0x00000000;
@@ -31,7 +31,7 @@ public class FindReplaceInfo extends RectList
     int searchFlags;
     int maxRow;
     int maxCol;
-    CellRange bounds = new CellRange();
+    CellArea bounds = new CellArea();
     int startSheet;
     int startRow;
     int startCol;
@@ -63,7 +63,7 @@ public class FindReplaceInfo extends RectList
 
         for (int sheet = 0; sheet < sheets.length; sheet ++)
         {
-            sheets[sheet] = workbook.getSheetAt(firstSheet + sheet);
+            sheets[sheet] = workbook.getSheet(firstSheet + sheet);
         }
 
         this.workbook = workbook;
@@ -86,18 +86,18 @@ public class FindReplaceInfo extends RectList
      */
     public FindReplaceInfo(Selection selection)
     {
-        currentSheet = selection.view.activeSheet;
+        currentSheet = selection.sheet;
         workbook = currentSheet.workbook;
         sheets = new AxisMetrics[1];
         sheets[0] = currentSheet;
-        startSheet = currentSheet.getIndex();
+        startSheet = currentSheet.getSheetIndex();
         row = startRow = selection.getActiveRow();
         col = startCol = selection.getActiveCol();
 
-        int rowCount = selection.getAreaCount();
+        int rowCount = selection.getRangeCount();
 
         replace(0);
-        if (rowCount == 0 || (rowCount == 1 && selection.getRegion(0).isEmpty()))
+        if (rowCount == 0 || (rowCount == 1 && selection.getRange(0).isEmpty()))
         {
             // no selected area: search the whole sheet
             addRect(0, 0, 32768, 1073741824);
@@ -106,7 +106,7 @@ public class FindReplaceInfo extends RectList
         {
             for (int area = 0; area < rowCount; area++)
             {
-                CellRange range =  selection.getRange(area);
+                CellArea range =  selection.getRange(area);
                 addRect(range.getFirstCol(), range.getFirstRow(), range.getLastCol() + 1, range.getLastRow() + 1);
             }
         }
@@ -207,19 +207,20 @@ public class FindReplaceInfo extends RectList
     // Loads the text of the current cell; false if the cell is not searched.
     private final boolean prepareCell()
     {
-        currentCell = currentSheet.getCell(row, col);
+        currentCell = currentSheet.cellAt(row, col);
         find = null;
         replace = false;
-        if (currentCell != null && currentCell.valueType != 0)
+        if (currentCell != null && currentCell.type != 0)
         {
+            cellValue.flush2();
             // flag 0x1000: search the formatted value unless kInFormulas is set
-            if ((currentCell.flags & 0x1000) != 0 &&
+            if ((currentCell.styleIndex & 0x1000) != 0 &&
                 (searchFlags & kInFormulas) == 0)
             {
-                currentCell.formatValue(cellValue, workbook.formatOptions);
+                currentCell.render(cellValue, workbook.getFormat());
                 return true;
             }
-            find = currentCell.getFormula();
+            find = currentCell.getContext();
             // an array formula is searched only at its head cell
             if (find != null && (replace = find.isRowArray()) && 
                 (row != find.getHeadRowEnd() ||
@@ -423,7 +424,7 @@ public class FindReplaceInfo extends RectList
     // Switches to the sheet at the given index and updates the search limits.
     private final void replace(int sheet)
     {
-        sheetId = (currentSheet = sheets[sheetIndex = sheet]).getIndex();
+        sheetId = (currentSheet = sheets[sheetIndex = sheet]).getSheetIndex();
         currentSheet.getExtent(bounds);
         if ((maxRow = bounds.getLastRow()) < startRow)
             maxRow = startRow;

@@ -38,8 +38,8 @@ public class HLinkRecord
   private int extendedCharBytes;
   private String extendedPath;
   private short fileFlags;
-  private L_2 writer;
-  private H_2 reader;
+  private BiffStreamWriter writer;
+  private SheetReader reader;
   private static byte[] trailer =
       {
           -1, -1, -83, -34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -67,10 +67,10 @@ public class HLinkRecord
 
   public final void setRange(RangeRef rangeref)
   {
-    rowFirst = (short)rangeref.rowFirst;
-    rowLast = (short)rangeref.rowLast;
-    colFirst = (short)rangeref.colFirst;
-    colLast = (short)rangeref.colLast;
+    rowFirst = (short)rangeref.getFirstRow();
+    rowLast = (short)rangeref.getLastRow();
+    colFirst = (short)rangeref.getFirstColumn();
+    colLast = (short)rangeref.getLastColumn();
   }
 
   public final RangeRef getRange()
@@ -86,17 +86,17 @@ public class HLinkRecord
     return (new StringBuffer()).append(String.valueOf(rowFirst)).append(String.valueOf(colFirst)).toString();
   }
 
-  private final void setWriter(L_2 l_2)
+  private final void setWriter(BiffStreamWriter l_2)
   {
     writer = l_2;
   }
 
-  private final void setReader(H_2 h_2)
+  private final void setReader(SheetReader h_2)
   {
     reader = h_2;
   }
 
-  final void readFrom(H_2 h_2)
+  final void readFrom(SheetReader h_2)
       throws IOException
   {
     setReader(h_2);
@@ -334,7 +334,7 @@ public class HLinkRecord
     writer.writeByte(byte3);
   }
 
-  final void writeTo(L_2 l_2)
+  final void writeTo(BiffStreamWriter l_2)
       throws IOException
   {
     setWriter(l_2);
@@ -356,10 +356,10 @@ public class HLinkRecord
     // A screen tip goes out as a separate record after the hyperlink record closes.
     if(getScreenTip() != null)
     {
-      ScreenTipRecord screentiprecord = new ScreenTipRecord();
-      screentiprecord.setText(getScreenTip());
-      screentiprecord.setBounds(rowFirst, colFirst, rowLast, colLast);
-      screentiprecord.writeTo(l_2);
+      ToolTipData screentiprecord = new ToolTipData();
+      screentiprecord.setToolTip(getScreenTip());
+      screentiprecord.setMetrics(rowFirst, colFirst, rowLast, colLast);
+      screentiprecord.write(l_2);
     }
   }
 

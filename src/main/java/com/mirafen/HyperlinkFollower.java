@@ -8,7 +8,7 @@ import report.ViewState;
 class HyperlinkFollower extends ViewState implements SheetState
 {
 
-    private CellLocation p = new CellLocation();
+    private GridPoint p = new GridPoint();
     private int row;
     private int col;
 
@@ -36,9 +36,9 @@ class HyperlinkFollower extends ViewState implements SheetState
             System.out.println("url:" + address);
             try
             {
-                CellRegion2 region = sv.findCell(address, 256);
-                int n = region.sheet.index;
-                CellRange record = region.getCellRaw(0);
+                Selection region = sv.findCell(address, 256);
+                int n = region.sheet.getSheetIndex();
+                CellArea record = region.getRange(0);
                 int row = record.getFirstRow();
                 int col = record.getFirstCol();
                 sv.setActiveSheet(n);
@@ -53,7 +53,7 @@ class HyperlinkFollower extends ViewState implements SheetState
         if (linkType == 2)
         {
             // file link without a drive: use the workbook's drive, or c:
-            String wbkName = ((SheetView) getComponent()).getDocument().getFileName();
+            String wbkName = ((SheetView) getComponent()).getWorkbook().getFileName();
             String disk = null;
             if (address.indexOf(":") == -1)
             {
@@ -85,9 +85,9 @@ class HyperlinkFollower extends ViewState implements SheetState
         SheetView sv = (SheetView) getComponent();
         if (spread.isEditing() == false)
         {
-            spread.getCellSpace().hitTest(p, getX(), getY(), getX(), getY());
+            spread.getCellSpace().setRangeSize(getX(), getY(), p, false, false);
             row = p.getRow();
-            col = p.getCol();
+            col = p.getColumn();
             if (sv.getSheet().findHyperlink(row + "" + col) != null)
                 return true;
         }
