@@ -475,4 +475,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
     }
+
+    /** The format indexes of the whole sheet, of whole rows and of whole columns. */
+    public int baseStyle = 15, rowBaseStyle = 15, colBaseStyle = 15;
+
+    /**
+     * Sets area to the cells in use: from A1 to the last row and column that hold a cell.
+     */
+    public final void getExtent(CellArea area)
+    {
+        area.set(0, 0, getLastRow(), getLastCol());
+    }
+
+    /** The hyperlinks, by HLinkRecord.rangeKey(). */
+    java.util.HashMap hyperlinks = new java.util.HashMap();
+
+    public final void addHyperlink(HLinkRecord hyperlink)
+    {
+        hyperlinks.put(hyperlink.rangeKey(), hyperlink);
+    }
+
+    public final HLinkRecord findHyperlink(String key)
+    {
+        return (HLinkRecord) hyperlinks.get(key);
+    }
 }

@@ -115,4 +115,9 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public final boolean spillsLeft() {
 		return !wordWrap && (horizontalAlignment == 2 || horizontalAlignment == 3 || horizontalAlignment == 6);
 	}
+
+	/** Whether the record sets the cell's protection. */
+	public boolean hasProtection;
+	/** Set once CellFormat has read the record during one walk over a range. */
+	public boolean used;
 }

@@ -582,4 +582,79 @@ public class Workbook extends report.ChartModel
         if (force || autoCalc)
             recalc();
     }
+
+    /**
+     * Per font index, the font that records using it take under the CellFormat being applied; its
+     * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
+     */
+    public java.util.HashMap fontCache = new java.util.HashMap();
+    /** The same for the validations. */
+    public java.util.HashMap validationCache = new java.util.HashMap();
+
+    public final app.format.Style styleFor(int index)
+    {
+        app.format.Style style = (app.format.Style) fontCache.get(new Integer(index));
+        if (style == null)
+        {
+            style = new app.format.Style();
+            style.copy((app.format.Style) fonts.get2(index));
+            style.colorIndex = ((app.format.Style) fonts.get2(index)).colorIndex;
+            fontCache.put(new Integer(index), style);
+        }
+        return style;
+    }
+
+    public final ValidationRecord validationAt(int index)
+    {
+        ValidationRecord validation = (ValidationRecord) validationCache.get(new Integer(index));
+        if (validation == null)
+        {
+            ValidationRecord from = getValidation(index);
+            validation = new ValidationRecord();
+            validation.formula = from.formula;
+            validation.text = from.text;
+            validation.errorTitle = from.errorTitle;
+            validation.link = from.link;
+            validationCache.put(new Integer(index), validation);
+        }
+        return validation;
+    }
+
+    public final int styleCount()
+    {
+        return fonts.getSize();
+    }
+
+    public final int validationCount()
+    {
+        return validationTable.getSize();
+    }
+
+    /**
+     * The index of a font equal to font, added when there is none.
+     */
+    public final int internFont(app.format.Style font)
+    {
+        for (int i = 0; i < fonts.getSize(); i++)
+            if (((app.format.Style) fonts.get2(i)).compareWith(font, null) == 0
+                    && ((app.format.Style) fonts.get2(i)).colorIndex == font.colorIndex)
+                return i;
+        return fonts.addItem(font);
+    }
+
+    /**
+     * The index of a validation with the same rule and messages, added when there is none.
+     */
+    public final int internValidation(ValidationRecord validation)
+    {
+        for (int i = 0; i < validationTable.getSize(); i++)
+        {
+            ValidationRecord v = getValidation(i);
+            if (v.formula == validation.formula && String.valueOf(v.text).equals(String.valueOf(validation.text))
+                    && String.valueOf(v.errorTitle).equals(String.valueOf(validation.errorTitle))
+                    && String.valueOf(v.link).equals(String.valueOf(validation.link)))
+                return i;
+        }
+        return validationTable.addItem(validation);
+    }
 }
