@@ -149,7 +149,7 @@ class CellFormatApplier extends RecalcTask {
 	          // which must not be changed afterwards.
 	          int nOldSize = format.workbook.validationCount();
 
-	          int punValidationIndex = format.workbook.validationTable.add(format.validationRecord);
+	          int punValidationIndex = format.workbook.internValidation(format.validationRecord);
 	          validation.setIndex(punValidationIndex);
 
 	          // a new table entry is not reused for other cells
