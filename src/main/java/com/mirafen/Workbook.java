@@ -636,7 +636,7 @@ public class Workbook extends report.ChartModel
     public final int internFont(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
-            if (((app.format.Style) fonts.get2(i)).compareWith(font, null) == 0
+            if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
                     && ((app.format.Style) fonts.get2(i)).colorIndex == font.colorIndex)
                 return i;
         return fonts.addItem(font);
