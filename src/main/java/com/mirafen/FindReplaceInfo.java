@@ -367,10 +367,10 @@ public class FindReplaceInfo extends CellRegion
         while (searchText.size() > 0 && matchAt(matchOffset + replacementText.size()));
 
         if (replace)
-            currentSheet.setRangeText(null, find.getHeadRowEnd(), find.getHeadRow(),
+            currentSheet.setTextAsValueRange(null, find.getHeadRowEnd(), find.getHeadRow(),
                                        find.getHeadColumnEnd(), find.getHeadColumn(), cellValue);
         else
-            currentSheet.setCellText(null, row, col, cellValue);
+            currentSheet.setTextAsValue(null, row, col, cellValue);
 
         replacedCount++;
     }
