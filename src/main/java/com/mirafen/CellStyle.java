@@ -583,7 +583,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	public CellFormat toCellFormat()
 	{
 		final Workbook wb = getContext();
-		wb.lock();
+		wb.beginBatch();
 		CellFormat fmt = null;
 		try
 		{
@@ -681,7 +681,7 @@ public class CellStyle extends com.mirafen.util.BaseValue
 		}
 		finally
 		{
-			wb.unlock();
+			wb.endBatch();
 		}
 		return fmt;
 	}
