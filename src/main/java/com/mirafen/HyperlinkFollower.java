@@ -36,9 +36,9 @@ class HyperlinkFollower extends ViewState implements SheetState
             System.out.println("url:" + address);
             try
             {
-                CellRegion2 region = sv.findCell(address, 256);
-                int n = region.sheet.index;
-                CellArea record = region.getCellRaw(0);
+                Selection region = sv.findCell(address, 256);
+                int n = region.sheet.getSheetIndex();
+                CellArea record = region.getRange(0);
                 int row = record.getFirstRow();
                 int col = record.getFirstCol();
                 sv.setActiveSheet(n);
