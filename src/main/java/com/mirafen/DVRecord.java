@@ -132,7 +132,7 @@ public class DVRecord extends BaseValue{
 		bsw.writeShort(len);
 
 		for (int i =0; i < len; i++) {
-			CellArea cr = this.areas.areaAt(i);
+			CellArea cr = this.areas.getRange(i);
 			bsw.writeRow(cr.getFirstRow());
 			bsw.writeRow(cr.getLastRow());
 			bsw.writeCol(cr.getFirstCol());
@@ -459,11 +459,11 @@ public class DVRecord extends BaseValue{
 
 	// Check if any/all areas intersect/contained in the CellRegion.
 	protected final boolean intersects(int row1, int col1, int row2, int col2) {
-		return areas.intersects(row1, col1, row2, col2);
+		return areas.containsAllCells(row1, col1, row2, col2);
 	}
 
 	public final void remove(int row1, int col1, int row2, int col2) {
-		areas.remove(new CellArea(row1, col1, row2, col2));
+		areas.subtract(new CellArea(row1, col1, row2, col2));
 	}
 
 
@@ -473,7 +473,7 @@ public class DVRecord extends BaseValue{
 	}
 
 	protected final CellArea getArea(int index) {
-		return this.areas.areaAt(index);
+		return this.areas.getRange(index);
 	}
 
 	protected final void add(CellRegion2 rgn) {
@@ -503,12 +503,12 @@ public class DVRecord extends BaseValue{
 
 		// No Conflicts found, just add the rectangle
 		if (conflicts == null || conflicts.size() == 0) {
-			((RecordCopy)this.areas.addCellWith(s_row,s_col,e_row,e_col,Direction.KIND_ONE)).attach(this.metrics,true);
+			((RecordCopy)this.areas.addCellWith(s_row,s_col,e_row,e_col,Direction.NONE)).attach(this.metrics,true);
 		}
 		// Conflicts found, remove the conflicts and fill the holes.
 		else {
 			removeRanges(conflicts);
-			conflicts.addCellWith(s_row,s_col,e_row,e_col, Direction.KIND_THREE);
+			conflicts.addCellWith(s_row,s_col,e_row,e_col, Direction.ADJACENT);
 			addRanges(conflicts, false);
 		}          
 	}
@@ -520,11 +520,11 @@ public class DVRecord extends BaseValue{
 	private void removeRanges(CellRegion2 rgn) { 
 		Iterator i = rgn.getRanges().iterator();
 		while (i.hasNext()) {
-			this.remove((CellRegion)i.next(), true);	
+			this.remove((CellArea)i.next(), true);	
 		}
 	}
 
-	protected final void remove(CellRegion rgn, boolean all) {
+	protected final void remove(CellArea rgn, boolean all) {
 
 		RecordCopy area = this.findArea(rgn);
 
@@ -533,7 +533,7 @@ public class DVRecord extends BaseValue{
 			if (area.isAttached() && all) {
 				area.detach(this.metrics, all);
 			}
-			areas.discard(area);
+			areas.removeCell(area);
 		}
 		// If the rectangle in not one of the ranges then
 		// find all CellArea areas within the rectangle and 
@@ -549,7 +549,7 @@ public class DVRecord extends BaseValue{
 
 	// Find a range that is exactly equal to the rectangle. Returns null
 	// if there is none.
-	private RecordCopy findArea(CellRegion rgn) {   
+	private RecordCopy findArea(CellArea rgn) {   
 		for (int i = 0; i < getAreaCount(); i++) {
 			RecordCopy area =  (RecordCopy)getArea(i);
 			if (area.getRegion().isSameAs(rgn)) {
@@ -566,7 +566,7 @@ public class DVRecord extends BaseValue{
 		while (it.advance()) {
 			RecordCopy area = it.current(); 
 			if (area.overlaps(startRow, startCol, endRow, endCol)) {
-				r.collect(area); 
+				r.appendGd(area); 
 			}
 		}
 		it.release();
@@ -576,17 +576,17 @@ public class DVRecord extends BaseValue{
 	
 	private CellArea createArea(int row1, int col1, int row2,
 			int col2) {
-		return areas.addCellWith(row1,col1,row2,col2,Direction.KIND_ONE);
+		return areas.addCellWith(row1,col1,row2,col2,Direction.NONE);
 	}
 	
 	protected final CellArea set(int row1, int col1, int row2,
 			int col2) {
-		return areas.setArea(row1,col1,row2,col2);
+		return areas.selectRange(row1,col1,row2,col2);
 	}
 	
 	
-	protected final boolean contains(CellRegion rgn) {
-		return areas.containsRegion(rgn);
+	protected final boolean contains(CellArea rgn) {
+		return areas.containsAnyGd(rgn);
 	}
 	
 	private RecordCopy newRecordCopy(int row1, int col1, int row2, int col2) {
@@ -600,7 +600,7 @@ public class DVRecord extends BaseValue{
 	/**
 	 * Returns the area containing the region, or null if there is none.
 	 */
-	private RecordCopy findAreaFor(CellRegion rgn) {   
+	private RecordCopy findAreaFor(CellArea rgn) {   
 		for (int i = 0; i < getAreaCount(); i++) {
 			RecordCopy area =  (RecordCopy)getArea(i);
 			if (area.getRegion().encloses(rgn)) {
@@ -632,7 +632,7 @@ public class DVRecord extends BaseValue{
 		return record.workArea;
 	}
 
-	static final RecordCopy areaContaining(DVRecord record, CellRegion rgn) {
+	static final RecordCopy areaContaining(DVRecord record, CellArea rgn) {
 		return record.findAreaFor(rgn);
 	}
 
