@@ -744,4 +744,15 @@ public class Workbook extends report.ChartModel
         }
         return validationTable.addItem(validation);
     }
+
+    /**
+     * Begins a walk that reads the formats of a range: no format record counts as read yet, so
+     * CellFormatApplier collects each record once (see CellFormatRecord.used).
+     */
+    public final void beginUpdate()
+    {
+        for (int i = 0; i < cellFormats.getSize(); i++)
+            if (cellFormats.getFormat(i) != null)
+                cellFormats.getFormat(i).used = false;
+    }
 }
