@@ -515,4 +515,50 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return (HLinkRecord) hyperlinks.get(key);
     }
+
+    /** The sheet's data validations, each with the ranges it checks. */
+    DVRecordArray validations = new DVRecordArray();
+
+    public final void addValidation(DVRecord record)
+    {
+        if (validations.indexOfNonNull(record) < 0)
+            validations.addItem(record);
+    }
+
+    /**
+     * The validation that checks the cell at row and col, or null.
+     */
+    public final DVRecord getValidation(int row, int col)
+    {
+        for (int i = 0; i < validations.getSize(); i++)
+            if (validations.getRecord(i).contains(row, col))
+                return validations.getRecord(i);
+        return null;
+    }
+
+    /**
+     * Has record check the cells of ranges: the other validations let go of those cells (one left
+     * with none is dropped), and record joins the sheet's validations.
+     */
+    public final void setDataValidation(DVRecord record, CellArea[] ranges)
+    {
+        CellRegion2 region = new CellRegion2();
+        for (int i = 0; i < ranges.length; i++)
+        {
+            CellArea range = ranges[i];
+            for (int j = validations.getSize(); j-- > 0;)
+            {
+                DVRecord other = validations.getRecord(j);
+                if (other != record)
+                {
+                    other.remove(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+                    if (other.getAreaCount() == 0)
+                        validations.delete(j, 1);
+                }
+            }
+            region.addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+        }
+        record.add(region);
+        addValidation(record);
+    }
 }
