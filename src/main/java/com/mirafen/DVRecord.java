@@ -552,7 +552,7 @@ public class DVRecord extends BaseValue{
 	private RecordCopy findArea(CellArea rgn) {   
 		for (int i = 0; i < getAreaCount(); i++) {
 			RecordCopy area =  (RecordCopy)getArea(i);
-			if (area.getRegion().isSameAs(rgn)) {
+			if (area.sameAs(rgn)) {
 				return area;
 			}
 		}
@@ -565,7 +565,7 @@ public class DVRecord extends BaseValue{
 		AreaIterator it = new AreaIterator(this);
 		while (it.advance()) {
 			RecordCopy area = it.current(); 
-			if (area.overlaps(startRow, startCol, endRow, endCol)) {
+			if (area.intersects(startRow, startCol, endRow, endCol)) {
 				r.appendGd(area); 
 			}
 		}
@@ -603,7 +603,7 @@ public class DVRecord extends BaseValue{
 	private RecordCopy findAreaFor(CellArea rgn) {   
 		for (int i = 0; i < getAreaCount(); i++) {
 			RecordCopy area =  (RecordCopy)getArea(i);
-			if (area.getRegion().encloses(rgn)) {
+			if (area.encloses(rgn)) {
 				return area;
 			}
 		}

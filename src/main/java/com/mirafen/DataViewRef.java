@@ -6,12 +6,12 @@ class DataViewRef extends CellRegion2
    /**
     * New cells are bound to the same DVRecord this region was built with.
     */
-   protected final RegionCell createCell()
+   protected final CellArea createCell()
    {
-      return DVRecord.newCell(dvCell);
+      return DVRecord.emptyRecordCopyOf(dvCell);
    }
 
-   protected final void removeCell(RegionCell intersectingCell)
+   protected final void removeCell(CellArea intersectingCell)
    {
       super.removeCell(intersectingCell);
       RecordCopy listenerCell = (RecordCopy) intersectingCell;
