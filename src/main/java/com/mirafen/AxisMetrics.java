@@ -398,6 +398,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return object;
     }
 
+    /**
+     * Adds a new drawing object of type, its top left corner at left and top and its size
+     * width by height, in cells; an unknown type is refused.
+     */
+    public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
+    {
+        GRObject object = GRObject.createByType(type, this);
+        if (object == null)
+            throw new CellException((short) 37);
+        object.objectId = objects.nextId();
+        objects.append(object);
+        object.setPos(left, top, left + width, top + height);
+        return object;
+    }
+
     public final GRObject findObject(String name)
     {
         return objects.findByName(name);
@@ -406,6 +421,97 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void removeObject(GRObject object)
     {
         objects.remove(object);
+    }
+
+    //===========HEADERS==============
+
+    /** Header texts shown in place of a column's letters or a row's number; null keeps those. */
+    java.util.HashMap colTexts = new java.util.HashMap();
+    java.util.HashMap rowTexts = new java.util.HashMap();
+    String topLeftText;
+
+    public final String getColText(int col)
+    {
+        return (String) colTexts.get(new Integer(col));
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (text == null)
+            colTexts.remove(new Integer(col));
+        else
+            colTexts.put(new Integer(col), text);
+    }
+
+    public final String getRowText(int row)
+    {
+        return (String) rowTexts.get(new Integer(row));
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (text == null)
+            rowTexts.remove(new Integer(row));
+        else
+            rowTexts.put(new Integer(row), text);
+    }
+
+    /** The text of the corner where the headers meet, or null. */
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    /** 0 shown, 1 hidden, 2 hidden so that only a program can show it again. */
+    short hiddenState;
+
+    public final void setHidden(short state)
+    {
+        hiddenState = state;
+    }
+
+    public final short getHidden()
+    {
+        return hiddenState;
+    }
+
+    /**
+     * The last column of row that holds a cell, or -1.
+     */
+    public final int getLastColForRow(int row)
+    {
+        CellRowRange range = row < size ? rows[row] : null;
+        if (range == null)
+            return -1;
+        int col = range.size;
+        while (--col >= 0 && range.cells[col] == null)
+            ;
+        return col;
+    }
+
+    /**
+     * Empties the sheet: its cells, sizes, merges, drawing objects, validations and header texts;
+     * its name and place stay.
+     */
+    public final void clear()
+    {
+        rows = new CellRowRange[16];
+        size = 0;
+        rowHeights = new int[0];
+        colWidths = new int[0];
+        hiddenRows = new boolean[0];
+        hiddenCols = new boolean[0];
+        merges = new ObjectList();
+        objects.clear();
+        validations = new ObjectList();
+        colTexts.clear();
+        rowTexts.clear();
+        topLeftText = null;
     }
 
     //===========VALIDATIONS==============

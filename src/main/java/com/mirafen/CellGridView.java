@@ -778,7 +778,7 @@ class CellGridView extends BaseValue {
 			if (columnHeadersVisible && rowHeadersVisible) {
 				textBuffer.reset();
 				CellFormatRecord format = book.formatAt(sheet.cornerStyle);
-				String text = sheet.cornerText();
+				String text = sheet.getTopLeftText();
 				if (text != null) {
 					textBuffer.append(text);
 					Style fg = book.styleOf(format);
@@ -814,7 +814,7 @@ class CellGridView extends BaseValue {
 					}
 					// Custom header text is appended without a reset, so it follows whatever the
 					// buffer already holds.
-					String text = sheet.colHeaderText(segment.firstCol);
+					String text = sheet.getColText(segment.firstCol);
 					if (text != null) {
 						textBuffer.append(text);
 					} else {
@@ -845,7 +845,7 @@ class CellGridView extends BaseValue {
 					AxisSegment segment = rowAxis.segments[k];
 					cellBounds.set(colAxis.startOffset, segment.firstRow, colAxis.endBeforeFirst, segment.lastRow);
 					int cy = segment.lastRow + rowHeaderTLMargin;
-					String text = sheet.rowHeaderText(segment.firstCol);
+					String text = sheet.getRowText(segment.firstCol);
 					if (text != null) {
 						textBuffer.append(text);
 					} else {

@@ -40,17 +40,17 @@ class HeaderTextCommand extends report.ViewState
 					String oldHeader;
 					if (headerCell.getColumn() > -1)
 					{
-						oldHeader = ln.getColumnHeaderText(headerCell.getColumn());
+						oldHeader = ln.getColText(headerCell.getColumn());
 					}
 					else
 					{
 						if (headerCell.getRow() > -1)
 						{
-							oldHeader = ln.getRowHeaderText(headerCell.getRow());
+							oldHeader = ln.getRowText(headerCell.getRow());
 						}
 						else
 						{
-							oldHeader = ln.getDefaultHeaderText();
+							oldHeader = ln.getTopLeftText();
 						}
 					}
 					String headerText = view.getPane().promptText("Header Text", oldHeader, 4, 50,
