@@ -535,6 +535,67 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    //===========UNDO==============
+
+    /**
+     * Copies the cells of src from srcRow1, srcCol1 to srcRow2, srcCol2 into this sheet from row1,
+     * col1 on; a source cell that is empty empties its target.
+     */
+    public final void copyRange(int row1, int col1, int row2, int col2, AxisMetrics src, int srcRow1, int srcCol1,
+            int srcRow2, int srcCol2, short what)
+    {
+        CellSpan span = new CellSpan(this, src);
+        for (int r = srcRow1; r <= srcRow2 && row1 + r - srcRow1 <= row2; r++)
+            for (int c = srcCol1; c <= srcCol2 && col1 + c - srcCol1 <= col2; c++)
+            {
+                CellRef2 cell = src.cellAt(r, c);
+                setCell(row1 + r - srcRow1, col1 + c - srcCol1, cell == null ? null : (CellRef2) cell.duplicate2(span));
+            }
+    }
+
+    /** Takes the column widths and hidden columns of from. */
+    public final void copyColumns(AxisMetrics from)
+    {
+        colWidths = (int[]) from.colWidths.clone();
+        hiddenCols = (boolean[]) from.hiddenCols.clone();
+        defaultColumnWidth = from.defaultColumnWidth;
+    }
+
+    /** Takes the row heights and hidden rows of from. */
+    public final void copyRows(AxisMetrics from)
+    {
+        rowHeights = (int[]) from.rowHeights.clone();
+        hiddenRows = (boolean[]) from.hiddenRows.clone();
+        defaultRowHeight = from.defaultRowHeight;
+    }
+
+    /** Takes the settings of from: protection, print setup, header texts and hidden state. */
+    public final void copySettings(AxisMetrics from)
+    {
+        protectedSheet = from.protectedSheet;
+        if (from.printSetup != null)
+            getPrintSettings().copyFrom(from.printSetup);
+        colTexts = (java.util.HashMap) from.colTexts.clone();
+        rowTexts = (java.util.HashMap) from.rowTexts.clone();
+        topLeftText = from.topLeftText;
+        hiddenState = from.hiddenState;
+    }
+
+    /**
+     * Lets go of the formulas of a sheet no longer used, such as an undo step's saved copy, so
+     * that the engine drops them.
+     */
+    public final void release()
+    {
+        for (int r = 0; r < size; r++)
+            for (int c = 0; rows[r] != null && c < rows[r].size; c++)
+            {
+                CellRef2 cell = rows[r].cells[c];
+                if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                    cell.getContext().markStale();
+            }
+    }
+
     //===========ROWS AND COLUMNS==============
 
     public final int getDefaultRowHeight()

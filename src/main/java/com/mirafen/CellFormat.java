@@ -494,7 +494,7 @@ public class CellFormat extends Format {
         if (wordWrap != currentRecord.wordWrap) {
             wordWrapDefined = false;
         }
-        if (pattern != currentRecord.pattern) {
+        if (pattern != currentRecord.patternType) {
             patternDefined = false;
         }
         if (patternFGIndex != currentRecord.patternColor) {
@@ -743,7 +743,7 @@ public class CellFormat extends Format {
         horizontalAlignment = currentRecord.horizontalAlignment;
         verticalAlignment = currentRecord.verticalAlignment;
         wordWrap = currentRecord.wordWrap;
-        pattern = (short) currentRecord.pattern;
+        pattern = (short) currentRecord.patternType;
         patternFGIndex = currentRecord.patternColor;
         patternBGIndex = currentRecord.patternBackground;
         valueFormatIndex = currentRecord.valueFormat;

@@ -33,6 +33,12 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public CellFormatRecord() {
 	}
 
+	public final com.mirafen.util.Copyable duplicate2(com.mirafen.util.Scope scope) {
+		CellFormatRecord copy = new CellFormatRecord();
+		copy.copy(this, scope);
+		return copy;
+	}
+
 	public final void copy(com.mirafen.util.BaseValue from, com.mirafen.util.Scope scope) {
 		CellFormatRecord r = (CellFormatRecord) from;
 		fontIndex = r.fontIndex;

@@ -65,7 +65,7 @@ public class CellSpan extends Scope
       cellRefs--;
    }
 
-   final void shrinkBy()
+   final void prepare()
    {
       pointRefs++;
       cellRefs++;

@@ -114,12 +114,12 @@ public class UndoableCellEdit extends BaseValue implements Command {
 
         if ((flags & 16777216) != 0)
             // column widths before this cell edit
-            cd2.columns.copy(cd.columns, Workbook.sharedPool);
+            cd2.copyColumns(cd);
         if ((flags & 8388608) != 0)
             // row heights before this cell edit
-            cd2.rows.copy(cd.rows, Workbook.sharedPool);
+            cd2.copyRows(cd);
         if ((flags & 1048576) != 0)
-            cd2.settings.copy(cd.settings);
+            cd2.copySettings(cd);
         if ((flags & 524288) != 0)
             cd2.copy(cd, Workbook.sharedPool);
     }
@@ -244,7 +244,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
                 for (int i = 0; i < fs.getSheetCount(); i++)
                     if (selectionBefore.isSelected(i)) {
                         AxisMetrics cda = sheets[index++] = new AxisMetrics(fs, i, true);
-                        cda.initialize();
+                        cda.clear();
                         copy(fs.getSheet(i), cda);
                     }
             } else if ((flags & 33554432) != 0) {
@@ -311,7 +311,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
      */
     private void swapCells(AxisMetrics cd, AxisMetrics cd2) throws CellException {
         AxisMetrics temp = new AxisMetrics(selectionBefore.book, 0, true);
-        temp.initialize();
+        temp.clear();
         // swap the contents of the two sheets
         copy(cd, temp);
         copy(cd2, cd);

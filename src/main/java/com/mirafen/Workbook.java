@@ -669,4 +669,53 @@ public class Workbook extends report.ChartModel
         setModified(true);
         checkRecalc(false);
     }
+
+    /**
+     * Makes this workbook a copy of from: its sheets, defined names, format tables and
+     * calculation settings (an undo step saves and restores a whole book so).
+     */
+    public final void copy(Workbook from)
+    {
+        delete(0, size);
+        for (int i = 0; i < from.getSheetCount(); i++)
+        {
+            AxisMetrics source = from.getSheet(i);
+            AxisMetrics sheet = new AxisMetrics(this, i, false);
+            insert(sheet, i);
+            sheet.copy(source, new CellSpan(sheet, source));
+            sheet.name = source.getName();
+        }
+        CellSpan span = new CellSpan(getSheet(0), from.getSheet(0));
+        names = new ObjectList();
+        for (int i = 0; i < from.getNameCount(); i++)
+        {
+            NameEntry source = from.nameAt(i);
+            NameEntry entry = new NameEntry(this, source.getName(), source.flags);
+            if (source.formula != null)
+                entry.formula = source.formula.copy(span);
+            names.addItem(entry);
+        }
+        cellFormats = new CellFormatTable();
+        fonts = new ObjectList();
+        valueFormats = new ObjectList();
+        validationTable = new ObjectList();
+        for (int i = 0; i < from.cellFormats.getSize(); i++)
+            cellFormats.addItem((CellFormatRecord) from.getRecord(i).duplicate2(span));
+        for (int i = 0; i < from.fonts.getSize(); i++)
+            fonts.addItem((app.format.Style) from.getFont(i).cloneFor(span));
+        for (int i = 0; i < from.valueFormats.getSize(); i++)
+            valueFormats.addItem((CellRecord) from.getValueFormat(i).duplicate2(span));
+        for (int i = 0; i < from.validationTable.getSize(); i++)
+            validationTable.addItem(from.getValidation(i));
+        autoCalc = from.autoCalc;
+        iterative = from.iterative;
+        iterationCount = from.iterationCount;
+        tolerance = from.tolerance;
+        formulaView = from.formulaView;
+        fullCalc = from.fullCalc;
+        gridVisible = from.gridVisible;
+        preserveOnSave = from.preserveOnSave;
+        // the copied formulas are worked out again at the next recalculation
+        getCalc().clearRow(this);
+    }
 }
