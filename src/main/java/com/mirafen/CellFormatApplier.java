@@ -115,7 +115,7 @@ class CellFormatApplier extends RecalcTask {
 	      if (format.m_busePattern) 
 	        {
 	        if (format.patternDefined)
-	          xrecord.pattern = (byte)format.pattern;
+	          xrecord.patternType = (byte)format.pattern;
 	        if (format.patternFGDefined)
 	          xrecord.patternColor = (byte)format.patternFGIndex;
 	        if (format.patternBGDefined)
