@@ -33,6 +33,12 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public CellFormatRecord() {
 	}
 
+	public final com.mirafen.util.Copyable duplicate2(com.mirafen.util.Scope scope) {
+		CellFormatRecord copy = new CellFormatRecord();
+		copy.copy(this, scope);
+		return copy;
+	}
+
 	public final void copy(com.mirafen.util.BaseValue from, com.mirafen.util.Scope scope) {
 		CellFormatRecord r = (CellFormatRecord) from;
 		fontIndex = r.fontIndex;
@@ -115,4 +121,9 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public final boolean spillsLeft() {
 		return !wordWrap && (horizontalAlignment == 2 || horizontalAlignment == 3 || horizontalAlignment == 6);
 	}
+
+	/** Whether the record sets the cell's protection. */
+	public boolean hasProtection;
+	/** Set once CellFormat has read the record during one walk over a range. */
+	public boolean used;
 }
