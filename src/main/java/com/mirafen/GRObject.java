@@ -101,7 +101,7 @@ public abstract class GRObject extends BaseValue {
 
 
     private final int toNativeCoord( int color,  int kind) {
-        return owner.getWorkbook().getColorMap().toColor(color, kind);
+        return owner.getWorkbook().getPalette().resolveIndex(color, kind);
     }
 
 
@@ -251,7 +251,7 @@ public abstract class GRObject extends BaseValue {
             }
         }
 
-        editor.getCellSpace().setFrozenRows();
+        editor.getCellSpace().clear();
         Point2 point = new Point2(x, y);
         if(this.isLocked(editor)) {
             editor.getCellSpace().extendTo(point);
@@ -325,7 +325,7 @@ public abstract class GRObject extends BaseValue {
             editor.getTableState().removeObject(this);
             afterPaint(editor);
         } else {
-            owner.selection.select(this);
+            editor.getTableState().select(this);
         }
 
         return true;
@@ -532,7 +532,7 @@ public abstract class GRObject extends BaseValue {
 
         int color;
         try {
-            color = this.colorOf(this.requirePen().getColor());
+            color = this.colorOf(this.requirePen().arity());
         } finally {
             this.unlock();
         }
@@ -807,7 +807,7 @@ public abstract class GRObject extends BaseValue {
         }
     }
     private final int colorOf( int index) {
-        return owner.getWorkbook().getColorMap().toColor(index);
+        return owner.getWorkbook().getPalette().getColor(index);
     }
     public void insertItem( int index,  String item) throws CellException {
         throw new CellException((short)37);
@@ -829,7 +829,7 @@ public abstract class GRObject extends BaseValue {
             height = -height;
         }
 
-        canvas.setBounds(left, top, width, height);
+        canvas.drawRect(left, top, width, height);
     }
     final boolean isControl() {
         switch(this.getType()) {
@@ -1050,7 +1050,7 @@ public abstract class GRObject extends BaseValue {
     }
     final void finishGraphics( Canvas canvas) {
         canvas.flush();
-        canvas.dispose();
+        canvas.endDrawing();
     }
     public final void setArrowLength( short length) throws CellException {
         this.lock();
@@ -1150,7 +1150,7 @@ public abstract class GRObject extends BaseValue {
         this.lock();
 
         try {
-            this.requirePen().setAuto(auto);
+            this.requirePen().setAutoValue(auto);
             this.update();
         } finally {
             this.unlock();
@@ -1260,7 +1260,7 @@ public abstract class GRObject extends BaseValue {
 
         try {
             this.update(true);
-            this.m_pos.set(x1, y1, x2, y2);
+            this.m_pos.setRange(x1, y1, x2, y2);
             this.update(true);
         } finally {
             this.unlock();
@@ -1290,7 +1290,7 @@ public abstract class GRObject extends BaseValue {
 
     }
     final void setupGraphics( CellEditor editor,  Canvas canvas) {
-        canvas.begin();
+        canvas.beginPaint();
         int left;
         int top;
         int width;
@@ -1374,7 +1374,7 @@ public abstract class GRObject extends BaseValue {
         if(this.previewing) {
             return !this.isControl();
         } else {
-            return pane.getSheet().isEditEnabled();
+            return pane.getSheet().isRepaintEnabled();
         }
     }
 
@@ -1412,7 +1412,7 @@ public abstract class GRObject extends BaseValue {
     }
 
     protected final void writePen( BiffStreamWriter writer,  Fill2 pen) throws IOException {
-        byte color = (byte)writer.clampToMin(pen.getColor(), 64);
+        byte color = (byte)writer.clampToMin(pen.arity(), 64);
         writer.writeByte(color);
         // The current format stores the style byte and the width as a short exactly as they are
         // held.

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.graphics.DrawContext;
+import app.format.Canvas;
 import app.format.Point2;
 import report.Command;
 import report.ViewState;
@@ -21,14 +21,14 @@ class ObjectDragTool2 extends ViewState {
             mo.afterPaint(td);
             mo.paint(td);
             AxisMetrics cd = td.getCellDataContext();
-            if (cd.objects.find(mo) != null) {
+            if (cd.objects.findObject(mo) != null) {
                 mo.drawn = false;
                 cd.objects.remove(mo);
             }
         }
     }
 
-    final void drawObject(CellEditor td, DrawContext context) {
+    final void drawObject(CellEditor td, Canvas context) {
         if (movingObject != null)
             movingObject.paintWith(td, context);
     }
@@ -75,7 +75,7 @@ class ObjectDragTool2 extends ViewState {
             AxisMetrics cd = td.getCellDataContext();
             if (confirm)
                 mo.afterPaint(td);
-            if (cd.objects.find(mo) != null) {
+            if (cd.objects.findObject(mo) != null) {
                 mo.drawn = false;
                 mo.update(true);
                 if (td.isUndoEnabled()) {

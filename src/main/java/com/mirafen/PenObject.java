@@ -21,8 +21,8 @@ public class PenObject
 	}
 	final void layoutHandle(CellGridView view,ShapeNode handle,int width,int height,app.format.Margins bounds)
 	{
-		view.painter.setLine(lineStyle);
-		view.painter.setFill(fillStyle);
+		view.painter.setPen(lineStyle);
+		view.painter.setPenPattern(fillStyle);
 		view.painter.drawOval(0, 0, width, height);
 	}
 	final void clearBounds(app.format.Canvas graphics,app.format.Margins bounds)
@@ -65,7 +65,7 @@ public class PenObject
 				y >= -3 &&
 				y < height + 3)
 			{
-				hit = hitEllipse(width,height,x,y,lineStyle.getWeight());
+				hit = hitEllipse(width,height,x,y,fillStyle.getPattern() == 0);
 			}
 		return hit;
 	}
@@ -85,6 +85,6 @@ public class PenObject
 			y = height;
 			height = -height;
 		}
-		graphics.clip(x, y, width, height);
+		graphics.drawOval(x, y, width, height);
 	}
 }

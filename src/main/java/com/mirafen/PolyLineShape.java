@@ -41,7 +41,7 @@ public class PolyLineShape extends GRRectangle {
     */
    private final void appendPoint(CellEditor view, int x, int y, boolean keepPath)
    {
-      app.format.Canvas painter = view.getPainterPool().acquire();
+      app.format.Canvas painter = view.getCanvasPool().acquireCanvas();
       try {
 
          setupGraphics(view, painter);
@@ -84,7 +84,7 @@ public class PolyLineShape extends GRRectangle {
 
             if (lastNode != null) {
                painter.moveTo(lastNode);
-               painter.drawLineTo(x, y);
+               painter.lineTo(x, y);
                lastPoint.set(x, y);
                pendingUpdate = true;
             }
@@ -99,7 +99,7 @@ public class PolyLineShape extends GRRectangle {
       catch (Throwable any) {
       }
       finally {
-         view.getPainterPool().release(painter);
+         view.getCanvasPool().release(painter);
       }
    }
 
@@ -132,7 +132,7 @@ public class PolyLineShape extends GRRectangle {
    {
       app.format.Point2 base = new app.format.Point2(x, y);
       if (isLocked(view)) {
-         view.getCellSpace().snapToGrid(base);
+         view.getCellSpace().extendTo(base);
       }
 
       // colorIx is just the x offset from the first node.
@@ -151,10 +151,10 @@ public class PolyLineShape extends GRRectangle {
       else {
          // The first click resets the selection extent to a zero-size box at the click point.
          view.getCellSpace().clear();
-         view.getCellSpace().setExtent(m_pos, base.x, base.y, base.x, base.y);
+         view.getCellSpace().setShapeBounds(m_pos, base.x, base.y, base.x, base.y);
       }
 
-      anchorPoint.setLocation(base);
+      anchorPoint.copyFrom(base);
       appendPoint(view, base.x, base.y, true);
 
       return false;
@@ -173,7 +173,7 @@ public class PolyLineShape extends GRRectangle {
 
       app.format.Point2 base = new app.format.Point2(x, y);
       if (keepPath && isLocked(view)) {
-         view.getCellSpace().snapToGrid(base);
+         view.getCellSpace().extendTo(base);
       }
 
       // Skips positions equal to the last node, so dragging in place adds no duplicate nodes.
@@ -216,7 +216,7 @@ public class PolyLineShape extends GRRectangle {
 
          // We need to scale the points normalized to bounds
 
-         view.getCellSpace().setExtent(m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
+         view.getCellSpace().setShapeBounds(m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
 
          try {
 
@@ -258,8 +258,8 @@ public class PolyLineShape extends GRRectangle {
                      int preferredWidth, int alignFormat,
                      app.format.Margins bounds)
    {
-      controller.painter.setFill(fillStyle);
-      controller.painter.setLine(lineStyle);
+      controller.painter.setPenPattern(fillStyle);
+      controller.painter.setPen(lineStyle);
 
       controller.painter.drawPolyline(
          points, points.length, closed,
@@ -275,7 +275,7 @@ public class PolyLineShape extends GRRectangle {
    {
       if (painted) {
 
-         repaint(view);
+         paint(view);
 
          pendingUpdate = false;
          painted = false;
@@ -285,7 +285,7 @@ public class PolyLineShape extends GRRectangle {
 
       view.getCellSpace().clear();
 
-      Owner.refresh(this, true, false);
+      owner.refreshObject(this, true, false);
       view.getTableState().update(this);
 
       firstNode = null;
@@ -293,7 +293,7 @@ public class PolyLineShape extends GRRectangle {
 
       // Relies on recomputePoints having produced a non-null array.
       if (points.length < 2) {
-         Owner.handles.remove(this);
+         owner.objects.remove(this);
       }
 
       super.afterPaint(view);
@@ -398,17 +398,17 @@ public class PolyLineShape extends GRRectangle {
     * shapes, or shapes with fewer than 3 points, match on their segments; filled shapes use an
     * even-odd crossing count.
     */
-   final boolean containsPoint(CellEditor view, int refClip, int clipRight, int
+   final boolean hitTest(CellEditor view, int refClip, int clipRight, int
       fontMetrics, int edge, boolean raced, report.ViewState within)
    {
-      handleMode = 8;
+      hitKind = 8;
 
-      boolean found = raced && hitTest(view, refClip, clipRight, fontMetrics, edge, within);
+      boolean found = raced && hitHandle(view, refClip, clipRight, fontMetrics, edge, within);
 
       if (!found && fontMetrics >= -3 && fontMetrics < refClip + 3
          && edge >= -3 && edge < clipRight + 3) {
 
-         if (fillStyle.isNone() || points.length < 3) {
+         if (fillStyle.getPattern() == 0 || points.length < 3) {
 
             int x2 = 0;
             int y2 = 0;
@@ -494,7 +494,7 @@ public class PolyLineShape extends GRRectangle {
     * While the path is being built or a handle dragged, nodes are drawn in absolute coordinates;
     * otherwise the normalized points are drawn, in XOR mode during preview.
     */
-   final void paint(CellEditor view, app.format.Canvas painter, int alignFormat,
+   final void setClipRect(CellEditor view, app.format.Canvas painter, int alignFormat,
                     int width)
    {
       if (firstNode != null) {
@@ -535,7 +535,7 @@ public class PolyLineShape extends GRRectangle {
                }
             }
 
-            nodeAt(handleIndex).setLocation(dragPoint);
+            nodeAt(handleIndex).copyFrom(dragPoint);
 
             nodes[count++] = nodeAt(handleIndex);
 
@@ -589,21 +589,21 @@ public class PolyLineShape extends GRRectangle {
                   int compOffset, int refWidth)
    {
       super.beginEdit(view, editCoord, compOffset, refWidth);
-      if (handleMode == 9) {
+      if (hitKind == 9) {
          rebuildNodes(view, editCoord.left, editCoord.top, editCoord.width(), editCoord.height());
       }
    }
 
-   final void onMouseUp(CellEditor view, int x, int y)
+   final void finishDrag(CellEditor view, int x, int y)
    {
       updateDrag(view, x, y);
-      if (handleMode == 9) {
-         Owner.refresh(this, true, false);
+      if (hitKind == 9) {
+         owner.refreshObject(this, true, false);
 
          afterPaint(view);
       }
       else {
-         super.onMouseUp(view, x, y);
+         super.finishDrag(view, x, y);
       }
    }
 
