@@ -23,6 +23,10 @@ public abstract class CellContent extends PropertyStore {
      */
     public PaintOptions transactions;
     public Object clientData;
+    /**
+     * The text of a text box; null for shapes that hold none.
+     */
+    public app.sheet.Annotation annotation;
     boolean detached = true;
     public boolean retained;
     private CellList parent;
@@ -72,6 +76,7 @@ public abstract class CellContent extends PropertyStore {
         flipH = from.flipH;
         flipV = from.flipV;
         clientData = from.clientData;
+        annotation = from.annotation != null ? (app.sheet.Annotation) from.annotation.cloneFor( scope ) : null;
         bounds = new Margins( from.bounds );
         storage = from.storage != null ? (CellStorage) from.storage.cloneFor( scope ) : null;
     }

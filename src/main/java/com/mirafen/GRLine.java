@@ -106,8 +106,8 @@ public class GRLine extends GRObject
 				x1 -= dx;
 				y1 -= dy;
 			}
-			gv.painter.moveToXY( x, y );
-			gv.painter.lineToXY( x1, y1 );
+			gv.painter.setPosition( x, y );
+			gv.painter.lineTo( x1, y1 );
 		}
 		// Heads are drawn whenever the object exists, including style 0. Both heads receive the
 		// same start/end pair.
@@ -320,7 +320,7 @@ public class GRLine extends GRObject
 		if( gv.painter != null )
 			g = gv.painter;
 		else
-			g = gv.host.acquireCanvas();
+			g = gv.host.sheet.getCanvas();
 		clearBounds( g, m2 );
 		// Pads by at least 3 units on each side, the same tolerance hitTest uses.
 		m2.left = m.left - Math.max( m2.left, 3 );
@@ -330,7 +330,7 @@ public class GRLine extends GRObject
 		// The canvas is released only when it was acquired here, not when the view's own painter
 		// was used.
 		if( gv.painter == null )
-			gv.host.release( g );
+			app.ui.RenderPool.getInstance().release( g );
 	}
 	
 	public final boolean hasAnyHead()
@@ -359,7 +359,7 @@ public class GRLine extends GRObject
 		// line.
 		hitKind = 8;
 		copy( row, column );
-		return Geometry.MathUtil.isNearLine( start.x, start.y, end.x, end.y, tryX, tryY, 3 );
+		return math.MathUtil.isNearLine( start.x, start.y, end.x, end.y, tryX, tryY, 3 );
 	}
 	
 	final void setClipRect( final CellEditor ce, final Canvas g, final int row, final int column )

@@ -119,9 +119,9 @@ public abstract class GRObject extends BaseValue {
         // Draws only while the outline is marked painted; acquired canvases are always released
         // back to the editor's pool.
         if(painted && shouldPaint(editor)) {
-            Canvas canvas = editor.getCanvasPool().acquireCanvas();
+            Canvas canvas = editor.getSheet().getCanvas();
             paintWith(editor, canvas);
-            editor.getCanvasPool().release(canvas);
+            app.ui.RenderPool.getInstance().release(canvas);
         }
     }
 

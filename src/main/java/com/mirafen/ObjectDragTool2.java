@@ -57,7 +57,7 @@ class ObjectDragTool2 extends ViewState {
         if (movingObject != null) {
             movingObject.drawn = true;
             // A true result ends the drag at once, without afterPaint.
-            if (movingObject.startDrag(td, getX(), getY()))
+            if (movingObject.beginPlacement(td, getX(), getY()))
                 endDrag(false);
         }
         return true;

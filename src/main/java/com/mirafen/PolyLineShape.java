@@ -41,7 +41,7 @@ public class PolyLineShape extends GRRectangle {
     */
    private final void appendPoint(CellEditor view, int x, int y, boolean keepPath)
    {
-      app.format.Canvas painter = view.getCanvasPool().acquireCanvas();
+      app.format.Canvas painter = view.getSheet().getCanvas();
       try {
 
          setupGraphics(view, painter);
@@ -99,7 +99,7 @@ public class PolyLineShape extends GRRectangle {
       catch (Throwable any) {
       }
       finally {
-         view.getCanvasPool().release(painter);
+         app.ui.RenderPool.getInstance().release(painter);
       }
    }
 
@@ -261,7 +261,7 @@ public class PolyLineShape extends GRRectangle {
       controller.painter.setPenPattern(fillStyle);
       controller.painter.setPen(lineStyle);
 
-      controller.painter.drawPolyline(
+      controller.painter.drawScaledPoints(
          points, points.length, closed,
          preferredWidth, alignFormat, 16384, 16384);
 
@@ -286,7 +286,7 @@ public class PolyLineShape extends GRRectangle {
       view.getCellSpace().clear();
 
       owner.refreshObject(this, true, false);
-      view.getTableState().update(this);
+      view.getTableState().select(this);
 
       firstNode = null;
       nodeCount = 0;
@@ -565,7 +565,7 @@ public class PolyLineShape extends GRRectangle {
             painter.setFillMode(0);
          }
 
-         painter.drawPolyline(points, points.length, closed, alignFormat, width, 16384, 16384);
+         painter.drawScaledPoints(points, points.length, closed, alignFormat, width, 16384, 16384);
       }
    }
 

@@ -75,13 +75,13 @@ public class ShapeObject extends GRObject
 
     final void layoutHandle(CellGridView gridview, ShapeNode shapehandle, int x, int y, app.format.Margins colBounds)
     {
-	gridview.painter.setBrush(this.brush);
+	gridview.painter.setPenPattern(this.brush);
 	gridview.painter.setPen(this.pen);
 	// Must run before setClip, since it fills penBounds and shapeBounds for this size.
 	layoutRects(x, y);
 	gridview.painter.clipTo(this.penBounds);
 	gridview.painter.drawOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
-	gridview.painter.clearClip();
+	gridview.painter.clearBuffer();
     }
 
     /**
@@ -250,7 +250,7 @@ public class ShapeObject extends GRObject
     {
 	layoutRects(width, height);
 	canvas.clipTo(this.penBounds);
-	canvas.addOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
+	canvas.drawOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
     }
 
     final void finishDrag(CellEditor editor, int x, int y)

@@ -8,7 +8,7 @@ class TextShape extends GRRectangle {
 	public final short getType() {
 		return 6;
 	}
-	private final TextTypes.Annotation getTextImpl() {
+	private final app.sheet.Annotation getTextImpl() {
 		return getShapeImpl().annotation;
 	}
 	TextShape(AxisMetrics mSlot) {
@@ -30,7 +30,7 @@ class TextShape extends GRRectangle {
 		if (getTextImpl() != null) {
 			grid.setFont(TextDefaults.defaults.defaultFont());
 			grid.painter.setColor(
-				Colors.Palette.controlTextColor
+				app.ui.Palette.controlTextColor
 					.getRGB());
 			grid.painter.drawText(
 				getTextImpl().getSettings(),
