@@ -112,7 +112,7 @@ public abstract class GRObject extends BaseValue {
     }
 
     final void addHandle( ShapeNode handle) {
-        handle.next = handles;
+        handle.nextHandle = handles;
         handles = handle;
     }
     final void paint( CellEditor editor) {
@@ -1034,16 +1034,16 @@ public abstract class GRObject extends BaseValue {
             ShapeNode previous = null;
 
             ShapeNode current;
-            for(current = this.handles; current != null && current != handle; current = current.next) {
+            for(current = this.handles; current != null && current != handle; current = current.nextHandle) {
                 previous = current;
             }
 
             // If the handle is not in the list, current ends as null and the list is left
             // unchanged.
             if(previous != null) {
-                previous.next = handle.next;
+                previous.nextHandle = handle.nextHandle;
             } else if(current != null) {
-                this.handles = current.next;
+                this.handles = current.nextHandle;
             }
 
         }

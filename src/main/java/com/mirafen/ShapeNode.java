@@ -14,6 +14,8 @@ import java.awt.Rectangle;
 class ShapeNode
 {
 	ShapeNode next;
+	/** The next node of the same object, in another view. */
+	ShapeNode nextHandle;
 	final GRObject object;
 	final CellGridView view;
 	Component component;
