@@ -50,11 +50,11 @@ public class GRCheckBox extends GRObject implements ItemListener
 
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.sheet != null && handle.view.host.sheet.container != null) {
+		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			JCheckBox box = new JCheckBox(text, value != 0);
 			box.addItemListener(this);
 			handle.component = box;
-			handle.view.host.sheet.container.add(box);
+			handle.view.host.getSheet2().container.add(box);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
 		}
 	}

@@ -52,12 +52,12 @@ public class GRDropDown extends GRObject implements ActionListener
 
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.sheet != null && handle.view.host.sheet.container != null) {
+		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			JComboBox box = new JComboBox(items);
 			box.setSelectedIndex(value - 1);
 			box.addActionListener(this);
 			handle.component = box;
-			handle.view.host.sheet.container.add(box);
+			handle.view.host.getSheet2().container.add(box);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
 		}
 	}

@@ -320,7 +320,7 @@ public class GRLine extends GRObject
 		if( gv.painter != null )
 			g = gv.painter;
 		else
-			g = gv.host.sheet.getCanvas();
+			g = gv.host.getSheet2().getCanvas();
 		clearBounds( g, m2 );
 		// Pads by at least 3 units on each side, the same tolerance hitTest uses.
 		m2.left = m.left - Math.max( m2.left, 3 );

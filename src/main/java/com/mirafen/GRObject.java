@@ -1296,26 +1296,26 @@ public abstract class GRObject extends BaseValue {
         int width;
         int height;
         if(previewing) {
-            canvas.setDashMode(1);
-            canvas.commitDash();
+            canvas.setLineStyle(1);
+            canvas.setXorMode();
         } else {
-            canvas.clearDash();
-            canvas.setClipMode(0);
+            canvas.setPaintMode();
+            canvas.setFillMode(0);
         }
 
-        canvas.applyClip();
+        canvas.clearBuffer();
         // The origin is offset by one pixel. Width and height are each capped at their axis total
         // size; note that the width is capped using the column axis.
-        left = editor.getCellSpace().colAxis.origin + 1;
-        top = editor.getCellSpace().rowAxis.origin + 1;
-        width = editor.getCellSpace().colAxis.visibleSize;
-        height = editor.getCellSpace().colAxis.totalSize;
+        left = editor.getCellSpace().colAxis.endBeforeFirst + 1;
+        top = editor.getCellSpace().rowAxis.endBeforeFirst + 1;
+        width = editor.getCellSpace().colAxis.endOffset;
+        height = editor.getCellSpace().colAxis.pixelLimit;
         if(width >= height) {
             width = height;
         }
 
-        height = editor.getCellSpace().rowAxis.visibleSize;
-        int total = editor.getCellSpace().rowAxis.totalSize;
+        height = editor.getCellSpace().rowAxis.endOffset;
+        int total = editor.getCellSpace().rowAxis.pixelLimit;
         if(height >= total) {
             height = total;
         }
