@@ -1583,4 +1583,37 @@ label1:
     {
         setPosition(point);
     }
+
+    /**
+     * The outline of an object being dragged is drawn in xor mode, so that drawing it a second
+     * time erases it; setPaintMode goes back to plain drawing.
+     */
+    public final void setXorMode()
+    {
+        setDrawMode(true);
+    }
+
+    public final void setPaintMode()
+    {
+        setDrawMode(false);
+    }
+
+    /**
+     * A canvas that cannot combine colours (a page, a file) draws plainly in either mode.
+     */
+    protected void setDrawMode(boolean xor)
+    {
+    }
+
+    public final void setLineStyle(int style)
+    {
+        ui.setStyle(style);
+        fillTarget = ui;
+    }
+
+    public final void setFillMode(int pattern)
+    {
+        pen.setPattern(pattern);
+        strokeTarget = pen;
+    }
 }

@@ -266,4 +266,11 @@ public class PdfPageRenderer extends Canvas {
     public void flush() {
         g.dispose();
     }
+
+    protected void setDrawMode(boolean xor) {
+        if (xor)
+            g.setXORMode(Color.white);
+        else
+            g.setPaintMode();
+    }
 }
