@@ -367,7 +367,7 @@ public class CellRef extends BaseValue implements Resettable {
 
 	}
 
-	public final int getVAlign() throws com.mirafen.util.CodeException {
+	public final int getPenWeight() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
@@ -377,7 +377,7 @@ public class CellRef extends BaseValue implements Resettable {
 		return f;
 	}
 
-	public final int getPatternColor() throws com.mirafen.util.CodeException {
+	public final int getPatternFG() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
@@ -389,7 +389,7 @@ public class CellRef extends BaseValue implements Resettable {
 		return f;
 	}
 
-	public final int getBackColor() throws com.mirafen.util.CodeException {
+	public final int getPatternBG() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
@@ -399,7 +399,7 @@ public class CellRef extends BaseValue implements Resettable {
 		return i;
 	}
 
-	public final short getFontStyle() throws com.mirafen.util.CodeException {
+	public final short getPattern() throws com.mirafen.util.CodeException {
 		if (!source.hasFillFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
@@ -416,7 +416,7 @@ public class CellRef extends BaseValue implements Resettable {
 		return sibling;
 	}
 
-	public final int getForeColor() throws com.mirafen.util.CodeException {
+	public final int getPenColor() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
@@ -426,7 +426,7 @@ public class CellRef extends BaseValue implements Resettable {
 		return f;
 	}
 
-	public final short getHAlign() throws com.mirafen.util.CodeException {
+	public final short getPenStyle() throws com.mirafen.util.CodeException {
 		if (!source.hasTextFormat()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}

@@ -1500,7 +1500,7 @@ public abstract class GRObject extends BaseValue {
                     if(pattern >= 2) {
                         brush.resetFlags();
                     }
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1521,7 +1521,7 @@ public abstract class GRObject extends BaseValue {
                     // in getBrushX.
                     this.grobjss.setPatternColor(pattern >= 2?patternFG:patternBG);
                     this.grobjss.setBackColor(pattern >= 2?patternBG:patternFG);
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1537,7 +1537,7 @@ public abstract class GRObject extends BaseValue {
                     this.setLineStyle(this.grobjss.getPenStyle());
                     this.setLineColor(this.grobjss.getPenColor());
                     this.setLineWeight(this.grobjss.getPenWeight());
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1555,7 +1555,7 @@ public abstract class GRObject extends BaseValue {
                     // The line weight is stored through setFillColor on the reference; getPenX
                     // reads it back with getPenWeight.
                     this.grobjss.setFillColor(this.getLineWeight());
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
