@@ -5,8 +5,8 @@ import com.mirafen.CellArea;
 import com.mirafen.CellEditor;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
-import com.mirafen.RangeList;
 import com.mirafen.RangeRef;
+import com.mirafen.Selection;
 import com.mirafen.SheetView;
 import com.mirafen.Workbook;
 
@@ -42,7 +42,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
      * object, or an object and no range; more than one range always fails.
      */
     private static final void checkSingleCell(CellEditor p) throws CellException {
-        RangeList src;
+        Selection src;
         int n;
         GRObject obj;
 
@@ -50,8 +50,8 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
             return;
 
         src = p.getTableState();
-        obj = src.getObject();
-        n   = src.getCount();
+        obj = src.firstSelectedObject();
+        n   = src.getRangeCount();
 
         // need either a single range or a selected object, not both
         if (n > 1 || (n == 0) == (obj == null))
@@ -60,13 +60,11 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
 
     static {
         lock = new Object();
-        // classForName turns a missing class into NoClassDefFoundError, which fails the
-        // initialization of this class.
-        workbookFlavor = new DataFlavor((workbookClass == null ? (workbookClass = classForName("Z.D")) : workbookClass), "Mirafen 2.0 Workbook");
+        workbookFlavor = new DataFlavor(Workbook.class, "Mirafen 2.0 Workbook");
     }
 
     public static final void copy4(CellEditor lm) throws CellException {
-        RangeList   src;
+        Selection   src;
         Workbook   wb2;
         String      str;
         AxisMetrics   sh;
@@ -110,15 +108,15 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     // Sheet 0 of the clip workbook is reset so it holds only this copy.
                     wb2.reset();
 
-                    sh = wb2.getSheetAt(0);
+                    sh = wb2.getSheet(0);
                     // Object copies put an empty string on the clipboard as their text.
                     str = "";
-                    obj   = src.getObject();
+                    obj   = src.firstSelectedObject();
                     if (obj != null) {
                         lm.copyObjectTo(sh);
                     } else {
                         sh.getSheetState().getRanges().copy(src);
-                        ar = src.getArea(0);
+                        ar = src.getRange(0);
                         sh2 = lm.getCellContext();
                         // The same area is used as destination and source, so the clip sheet keeps
                         // the cells at their original addresses.
@@ -215,7 +213,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
         // While editing, only plain text matters.
         if (!lm.isEditing()) {
             // the workbook flavor takes precedence over plain text
-            canPaste = (trans.isDataFlavorSupported(workbookFlavor) ? canPasteWorkbook(lm) : (canPaste && lm.getTableState().getCount() == 1));
+            canPaste = (trans.isDataFlavorSupported(workbookFlavor) ? canPasteWorkbook(lm) : (canPaste && lm.getTableState().getRangeCount() == 1));
         }
         return canPaste;
     }
@@ -245,7 +243,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     return false;
 
                 // a copied object or a single target range is needed
-                return (wb.getSheetAt(0).getGraphicObject() != null || lm.getTableState().getCount() == 1);
+                return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getRangeCount() == 1);
             } finally {
                 wb.finish();
             }
@@ -282,8 +280,8 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
     }
 
     public static final void paste2(short optn, CellEditor lm) throws CellException {
-        RangeList                 dst;
-        RangeList                 src;
+        Selection                 dst;
+        Selection                 src;
         AxisMetrics sh;
         SheetView                        mb;
         Transferable                trans;
@@ -316,13 +314,13 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     wb = clipWorkbook;
                     wht = (WorkbookTransferable)trans.getTransferData(workbookFlavor);
 
-                    sh = clipWorkbook.getSheetAt(0);
+                    sh = clipWorkbook.getSheet(0);
                     src = sh.getSheetState().getRanges();
                     // A workbook paste needs exactly one target range, otherwise code 14.
-                    if (dst.getCount() == 1) {
+                    if (dst.getRangeCount() == 1) {
                         wb.flushBuffers();
                         try {
-                            mb.getSheet().copy(dst.getArea(0), sh, src.getArea(0), Workbook.templateSheet, (short)7, true, optn);
+                            mb.getSheet().copy(dst.getRange(0), sh, src.getRange(0), Workbook.templateSheet, (short)7, true, optn);
                         } finally {
                             wb.finish();
                         }
