@@ -81,7 +81,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
 
             wb1 = lm.getTextState();
             src = lm.getTableState();
-            wb1.recalcDirty(true);
+            wb1.checkRecalc(true);
 
             // A new copy drops the source recorded by an earlier cut, so the next paste is not
             // tied to that cut.
