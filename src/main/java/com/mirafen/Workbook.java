@@ -582,4 +582,10 @@ public class Workbook extends report.ChartModel
         if (force || autoCalc)
             recalc();
     }
+
+    /**
+     * The sheet whose range was cut to the clipboard, until the paste that moves it; null after a
+     * copy.
+     */
+    public static AxisMetrics templateSheet;
 }
