@@ -1292,4 +1292,11 @@ public class Palette extends BaseValue
          throw new NoClassDefFoundError(e.getMessage());
       }
    }
+
+   /**
+    * Whether a mouse button is held down, from the press to the release.
+    */
+   public final boolean isButtonDown() {
+      return this.dragging;
+   }
 }
