@@ -475,4 +475,15 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
     }
+
+    /**
+     * Has every view of the book that shows this sheet repaint obj, and lay its objects out again
+     * when structural is set (inserted is set for an object just added).
+     */
+    public final void refreshObject(GRObject obj, boolean structural, boolean inserted)
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView)
+                ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
+    }
 }
