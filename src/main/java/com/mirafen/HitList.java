@@ -8,8 +8,8 @@ import com.mirafen.util.BaseValue;
 public class HitList
 {
 
-   private final ObjectList cells = new ObjectList();
-   private final ObjectList found = new ObjectList();
+   private final java.util.Vector cells = new java.util.Vector();
+   private final java.util.Vector found = new java.util.Vector();
 
    protected final void add(CellRangeView c)
    {
