@@ -4,7 +4,7 @@ import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 
-class RecordCopy extends ReferenceTarget {
+class RecordCopy extends SheetObject {
 
 	private final DVRecord copy;
 
@@ -42,7 +42,7 @@ class RecordCopy extends ReferenceTarget {
 		}
 	}
 
-	public final CellRangeView subRange(Scope scope, int top, int left) {
+	public final CellRangeView copyOffset(Scope scope, int top, int left) {
 
 		try {
 
@@ -54,7 +54,7 @@ class RecordCopy extends ReferenceTarget {
 			// Within the same owner the plain sub-range of the base class is enough.
 			if (target == DVRecord.ownerOf(copy())) {
 
-				return super.subRange(scope, top, left);
+				return super.copyOffset(scope, top, left);
 
 			} else {
 
@@ -98,10 +98,10 @@ class RecordCopy extends ReferenceTarget {
 
 	/////////////////////////////////////////////////////////////////////////////////
 
-	protected final void onInit() {
+	protected final void onDetach() {
 	}
 
-	protected final void onRelease() {
+	protected final void onModify() {
 
 		// Removing this range from the record comes first, so the emptiness test below sees the
 		// updated set.

@@ -44,7 +44,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return new SheetObject(this,context);
 	}
 
-	public SheetObject(AxisMetrics metrics,int xleft,int ytop,int xright,int ybottom,ObjectStyle model,int flags)
+	public SheetObject(AxisMetrics metrics,int xleft,int ytop,int xright,int ybottom,WorkbookContext model,int flags)
 	{
 		super(xleft,ytop,xright,ybottom);
 
@@ -353,12 +353,12 @@ public class SheetObject extends CellArea implements CellRangeView {
 		updating=true;
 	}
 
-	public ObjectStyle getRange()
+	public WorkbookContext getRange()
 	{
 		return style;
 	}
 
-	public ObjectTree.FormatSpec getModel()
+	public WorkbookContext getModel()
 	{
 		return style;
 	}
@@ -376,7 +376,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	}
 
 	private final AxisMetrics metrics;
-	private final ObjectStyle style;
+	private final WorkbookContext style;
 	private final int flags;
 
 	private transient boolean updating;
