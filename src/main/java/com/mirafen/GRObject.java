@@ -714,8 +714,7 @@ public abstract class GRObject extends BaseValue {
 
         GRObjectPos pos;
         try {
-            Bounds bounds =  this.grobjss.getBounds();
-            pos = new GRObjectPos(bounds.getLeft(), bounds.getTop(), bounds.getRight(), bounds.getBottom());
+            pos = new GRObjectPos(m_pos.getLeft(), m_pos.getTop(), m_pos.getRight(), m_pos.getBottom());
         } finally {
             this.unlock();
         }
@@ -1587,8 +1586,8 @@ public abstract class GRObject extends BaseValue {
         if(grobjss != null) {
             Result result = (Result)grobjss.getResultPool().acquire();
             try {
-                // The bounds come from getPos, which reads them from the attached reference under
-                // the workbook lock.
+                // The bounds come from getPos, which reads the object's own position under the
+                // workbook lock.
                 result.setBounds(getPos().getX1(), getPos().getY1(), getPos().getX2(), getPos().getY2());
                 grobjss.getResultPool().release(result);
             } catch (CodeException e) {
