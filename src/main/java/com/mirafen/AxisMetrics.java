@@ -648,10 +648,106 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         topLeftText = text;
     }
+    // The editor's reading of cells.
+
+    /**
+     * The text of the cell at row and col as it is edited, into out: a formula as "=" and its
+     * text, a value as getCellText gives it. local asks for the formula bar's reading, which this
+     * component writes the same way.
+     */
+    public final void readCell(int row, int col, boolean local, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        out.set("");
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+        {
+            out.appendChar('=');
+            out.appendBuffer(workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, 768));
+        }
+        else
+            out.appendString(getCellText(row, col));
+    }
+
+    /**
+     * Moves point as Ctrl and an arrow key do (direction 0 left, 1 right, 2 up, 3 down): along
+     * a run of filled cells to its last one, else to the next filled cell, or to the edge of the
+     * sheet when there is none.
+     */
+    public final void moveCursor(short direction, GridPoint point)
+    {
+        int dRow = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dCol = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        int row = point.getRow();
+        int col = point.getColumn();
+        boolean inRun = !isEmptyAt(row, col) && isFilledNext(row, col, dRow, dCol);
+        while (inSheet(row + dRow, col + dCol))
+        {
+            row += dRow;
+            col += dCol;
+            if (inRun ? !isFilledNext(row, col, dRow, dCol) : !isEmptyAt(row, col))
+                break;
+        }
+        point.set(row, col);
+    }
+
+    private boolean isFilledNext(int row, int col, int dRow, int dCol)
+    {
+        return inSheet(row + dRow, col + dCol) && !isEmptyAt(row + dRow, col + dCol);
+    }
+
+    private static boolean inSheet(int row, int col)
+    {
+        return row >= 0 && row <= CellArea.MAX_ROW && col >= 0 && col <= CellArea.MAX_COL;
+    }
+
+    /**
+     * Refuses (error 29) a change of the block from firstRow, firstCol to lastRow, lastCol when
+     * the sheet is protected and a cell of the block is locked; what names the change (5 the
+     * formats, 7 the contents too), which a locked cell refuses alike.
+     */
+    public final void apply(int firstRow, int firstCol, int lastRow, int lastCol, short what) throws CellException
+    {
+        if (!protectedSheet)
+            return;
+        boolean emptyLocked = workbook.formatOf(null).locked;
+        for (int row = firstRow; row <= lastRow; row++)
+            for (int col = firstCol; col <= lastCol; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null ? emptyLocked : workbook.formatOf(cell).locked)
+                    throw new CellException((short) 29);
+            }
+    }
+
+    /** Whether the default row height follows the contents (View's automatic default height). */
+    boolean defaultRowHeightAutomatic;
+
+    public final boolean isDefaultRowHeightAutomatic()
+    {
+        return defaultRowHeightAutomatic;
+    }
+
+    // The texts shown in the headers in place of the column letters and row numbers.
+
+    /** By column and by row; null where the header shows its letter or number. */
+    String[] colTexts = new String[0];
+    String[] rowTexts = new String[0];
+    /** The text of the corner where the headers meet, or null. */
+    String topLeftText;
 
     public final String getColText(int col)
     {
         return col < colTexts.length ? colTexts[col] : null;
+    }
+
+    public final String getRowText(int row)
+    {
+        return row < rowTexts.length ? rowTexts[row] : null;
+    }
+
+    public final String getTopLeftText()
+    {
+        return topLeftText;
     }
 
     public final void setColText(int col, String text)
@@ -730,5 +826,16 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final String formulaText(CellRef2 cell, int row, int col, int how)
     {
         return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    private static String[] grow(String[] values, int index)
+    {
+        String[] grown = new String[index + 16];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
     }
 }
