@@ -67,10 +67,10 @@ public class HLinkRecord
 
   public final void setRange(RangeRef rangeref)
   {
-    rowFirst = (short)rangeref.rowFirst;
-    rowLast = (short)rangeref.rowLast;
-    colFirst = (short)rangeref.colFirst;
-    colLast = (short)rangeref.colLast;
+    rowFirst = (short)rangeref.getFirstRow();
+    rowLast = (short)rangeref.getLastRow();
+    colFirst = (short)rangeref.getFirstColumn();
+    colLast = (short)rangeref.getLastColumn();
   }
 
   public final RangeRef getRange()
