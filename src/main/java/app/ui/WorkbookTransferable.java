@@ -148,7 +148,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
 
             checkSingleCell(lm);
 
-            lm.getFormatPainter().setMode((short)7);
+            lm.getActions().setClearMode((short)7);
             copy4(lm);
             lm.setClipState((short)3, (short)0);
 
@@ -243,6 +243,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     return false;
 
                 // a copied object or a single target range is needed
+                return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getCount() == 1);
                 return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getRangeCount() == 1);
             } finally {
                 wb.finish();

@@ -14,7 +14,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The rows that hold cells, indexed by row; rows at or past size have none. */
     public CellRowRange[] rows = new CellRowRange[16];
     public int size;
-    public ObjectList objects = new ObjectList();
+    /** The drawing objects, in the order they are drawn. */
+    public com.mirafen.ObjectList objects = new com.mirafen.ObjectList(this);
     /** Whether logical values count as numbers in sums and statistics. */
     public boolean calculating;
     boolean protectedSheet;
@@ -200,6 +201,91 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
+    /**
+     * The value of the cell at row and col as a logical: a number is true when it is not 0, an
+     * empty cell is false; text and errors are refused when strict, else false.
+     */
+    public final boolean getLogical(int row, int col, boolean strict) throws CellException
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return false;
+        if (cell.type == 1 || cell.type == 3)
+            return cell.number != 0;
+        if (strict)
+            throw new CellException(cell.type == 4 ? cell.getErrorCode() : (short) 10);
+        return false;
+    }
+
+    /**
+     * Appends the cell's text to out: its value, or, when values is false and the cell holds a
+     * formula, its entry.
+     */
+    public final void appendText(int row, int col, boolean values, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (!values && cell != null && (cell.styleIndex & 0x1000) != 0)
+            out.appendString(getEntry(row, col));
+        else if (cell != null && cell.type != 0)
+            cell.render(out, workbook.getFormat());
+    }
+
+    /**
+     * The formula of the cell at row and col, written in the form how asks for (1 with the
+     * local separators); a cell without a formula gives its value as text.
+     */
+    public final String getFormula(int row, int col, int how)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || (cell.styleIndex & 0x1000) == 0)
+            return getCellText(row, col);
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+
+    /**
+     * The cell as it is entered: a formula with its equals sign, else its value as text.
+     */
+    public final String getEntry(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+            return "=" + getFormula(row, col, 1);
+        return getCellText(row, col);
+    }
+
+    /**
+     * The value of the cell at row and col as its number format shows it.
+     */
+    public final String getFormattedText(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return "";
+        com.mirafen.util.FormulaWriter out = new com.mirafen.util.FormulaWriter();
+        workbook.getDataBlockForRecord(workbook.formatOf(cell)).format(workbook.getFormat(), cell, out);
+        return out.toString();
+    }
+
+    /**
+     * Sets the cells from row1, col1 to row2, col2 to the numbers of data, row by row.
+     */
+    public final void copyFromArray(int row1, int col1, int row2, int col2, double[][] data)
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                setNumber(r, c, data[r - row1][c - col1]);
+    }
+
+    /**
+     * Puts the numbers of the cells from row1, col1 to row2, col2 into data, row by row.
+     */
+    public final void copyToArray(int row1, int col1, int row2, int col2, double[][] data) throws CellException
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                data[r - row1][c - col1] = getNumber(r, c, false);
+    }
+
     public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
@@ -216,6 +302,22 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             result.setEmpty();
         else
             result.assign(cell);
+    }
+
+    public final boolean isEmptyAt(int row, int col)
+    {
+        return cellAt(row, col) == null;
+    }
+
+    /**
+     * When the cell at row and col is empty, result becomes the number 0 and true is returned.
+     */
+    public final boolean fillEmpty(int row, int col, formula2.CellRange result)
+    {
+        if (!isEmptyAt(row, col))
+            return false;
+        result.setNumber(0);
+        return true;
     }
 
     /**
@@ -276,6 +378,55 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;
         protectedSheet = from.protectedSheet;
+    }
+
+    //===========OBJECTS==============
+
+    public final GRObject getFirstObject()
+    {
+        return objects.head;
+    }
+
+    /**
+     * The drawing object at index in drawing order, or null.
+     */
+    public final GRObject getObject(int index)
+    {
+        GRObject object = objects.head;
+        while (object != null && index-- > 0)
+            object = object.nextSibling;
+        return object;
+    }
+
+    public final GRObject findObject(String name)
+    {
+        return objects.findByName(name);
+    }
+
+    public final void removeObject(GRObject object)
+    {
+        objects.remove(object);
+    }
+
+    //===========VALIDATIONS==============
+
+    /** The data validations of the sheet (DVRecord), each over its own areas. */
+    ObjectList validations = new ObjectList();
+
+    public final void addValidation(DVRecord record)
+    {
+        validations.addItem(record);
+    }
+
+    /**
+     * The data validation whose areas hold the cell at row and col, or null.
+     */
+    public final DVRecord getValidation(int row, int col)
+    {
+        for (int i = 0; i < validations.size; i++)
+            if (((DVRecord) validations.items[i]).contains(row, col))
+                return (DVRecord) validations.items[i];
+        return null;
     }
 
     //===========ROWS AND COLUMNS==============
@@ -476,6 +627,284 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return area != null && area.getLastColumn() == col;
     }
 
+    // The grid's view of the sheet (CellGridView).
+
+    /** The format records of the top left corner and of the column and row headings. */
+    public int cornerStyle = 15;
+    public int colHeaderStyle = 15;
+    public int rowHeaderStyle = 15;
+
+    /** Heading texts shown in place of the corner, the column letters and the row numbers. */
+    String topLeftText;
+    String[] colTexts = new String[0];
+    String[] rowTexts = new String[0];
+
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+    // The editor's reading of cells.
+
+    /**
+     * The text of the cell at row and col as it is edited, into out: a formula as "=" and its
+     * text, a value as getCellText gives it. local asks for the formula bar's reading, which this
+     * component writes the same way.
+     */
+    public final void readCell(int row, int col, boolean local, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        out.set("");
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+        {
+            out.appendChar('=');
+            out.appendBuffer(workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, 768));
+        }
+        else
+            out.appendString(getCellText(row, col));
+    }
+
+    /**
+     * Moves point as Ctrl and an arrow key do (direction 0 left, 1 right, 2 up, 3 down): along
+     * a run of filled cells to its last one, else to the next filled cell, or to the edge of the
+     * sheet when there is none.
+     */
+    public final void moveCursor(short direction, GridPoint point)
+    {
+        int dRow = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dCol = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        int row = point.getRow();
+        int col = point.getColumn();
+        boolean inRun = !isEmptyAt(row, col) && isFilledNext(row, col, dRow, dCol);
+        while (inSheet(row + dRow, col + dCol))
+        {
+            row += dRow;
+            col += dCol;
+            if (inRun ? !isFilledNext(row, col, dRow, dCol) : !isEmptyAt(row, col))
+                break;
+        }
+        point.set(row, col);
+    }
+
+    private boolean isFilledNext(int row, int col, int dRow, int dCol)
+    {
+        return inSheet(row + dRow, col + dCol) && !isEmptyAt(row + dRow, col + dCol);
+    }
+
+    private static boolean inSheet(int row, int col)
+    {
+        return row >= 0 && row <= CellArea.MAX_ROW && col >= 0 && col <= CellArea.MAX_COL;
+    }
+
+    /**
+     * Refuses (error 29) a change of the block from firstRow, firstCol to lastRow, lastCol when
+     * the sheet is protected and a cell of the block is locked; what names the change (5 the
+     * formats, 7 the contents too), which a locked cell refuses alike.
+     */
+    public final void apply(int firstRow, int firstCol, int lastRow, int lastCol, short what) throws CellException
+    {
+        if (!protectedSheet)
+            return;
+        boolean emptyLocked = workbook.formatOf(null).locked;
+        for (int row = firstRow; row <= lastRow; row++)
+            for (int col = firstCol; col <= lastCol; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null ? emptyLocked : workbook.formatOf(cell).locked)
+                    throw new CellException((short) 29);
+            }
+    }
+
+    /** Whether the default row height follows the contents (View's automatic default height). */
+    boolean defaultRowHeightAutomatic;
+
+    public final boolean isDefaultRowHeightAutomatic()
+    {
+        return defaultRowHeightAutomatic;
+    }
+
+    // The texts shown in the headers in place of the column letters and row numbers.
+
+    /** By column and by row; null where the header shows its letter or number. */
+    String[] colTexts = new String[0];
+    String[] rowTexts = new String[0];
+    /** The text of the corner where the headers meet, or null. */
+    String topLeftText;
+
+    public final String getColText(int col)
+    {
+        return col < colTexts.length ? colTexts[col] : null;
+    }
+
+    public final String getRowText(int row)
+    {
+        return row < rowTexts.length ? rowTexts[row] : null;
+    }
+
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (col >= colTexts.length)
+            colTexts = grow(colTexts, col);
+        colTexts[col] = text;
+    }
+
+    public final String getRowText(int row)
+    {
+        return row < rowTexts.length ? rowTexts[row] : null;
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (row >= rowTexts.length)
+            rowTexts = grow(rowTexts, row);
+        rowTexts[row] = text;
+    }
+
+    private static String[] grow(String[] values, int index)
+    {
+        String[] grown = new String[Math.max(index + 1, values.length * 2)];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
+    }
+
+    /**
+     * The sheet's own view settings, which printing and design mode show it with.
+     */
+    public ObjectProperties styleSource = new ObjectProperties(this);
+    {
+        styleSource.setDefaults();
+    }
+
+    public final ObjectProperties getDesignSettings()
+    {
+        return styleSource;
+    }
+
+    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
+    boolean editing;
+
+    public final boolean isEditing()
+    {
+        return editing;
+    }
+
+    /**
+     * The format record of an empty cell: its row's when the row has a format of its own, else
+     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
+     * alignment); both take the same record.
+     */
+    public final CellFormatRecord styleAt(int row, int col, int how)
+    {
+        int style = secondaryBorder.entry(row).styleIndex;
+        if (style == 15)
+            style = primaryBorder.entry(col).styleIndex;
+        return workbook.getRecord(style);
+    }
+
+    /**
+     * The cell that holds the content of the merged area at row and col.
+     */
+    public final CellRef2 anchorAt(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
+    }
+
+    /**
+     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
+     * formatting flags (1 local separators).
+     */
+    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    {
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    private static String[] grow(String[] values, int index)
+    {
+        String[] grown = new String[index + 16];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
+    /** The format indexes of the whole sheet, of whole rows and of whole columns. */
+    public int baseStyle = 15, rowBaseStyle = 15, colBaseStyle = 15;
+
+    /**
+     * Sets area to the cells in use: from A1 to the last row and column that hold a cell.
+     */
+    public final void getExtent(CellArea area)
+    {
+        area.set(0, 0, getLastRow(), getLastCol());
+    }
+
+    /** The hyperlinks, by HLinkRecord.rangeKey(). */
+    java.util.HashMap hyperlinks = new java.util.HashMap();
+
+    public final void addHyperlink(HLinkRecord hyperlink)
+    {
+        hyperlinks.put(hyperlink.rangeKey(), hyperlink);
+    }
+
+    public final HLinkRecord findHyperlink(String key)
+    {
+        return (HLinkRecord) hyperlinks.get(key);
+    }
+
+    /** The sheet's data validations, each with the ranges it checks. */
+    DVRecordArray validations = new DVRecordArray();
+
+    public final void addValidation(DVRecord record)
+    {
+        if (validations.indexOfNonNull(record) < 0)
+            validations.addItem(record);
+    }
+
+    /**
+     * The validation that checks the cell at row and col, or null.
+     */
+    public final DVRecord getValidation(int row, int col)
+    {
+        for (int i = 0; i < validations.getSize(); i++)
+            if (validations.getRecord(i).contains(row, col))
+                return validations.getRecord(i);
+        return null;
+    }
+
+    /**
+     * Has record check the cells of ranges: the other validations let go of those cells (one left
+     * with none is dropped), and record joins the sheet's validations.
+     */
+    public final void setDataValidation(DVRecord record, CellArea[] ranges)
+    {
+        CellRegion2 region = new CellRegion2();
+        for (int i = 0; i < ranges.length; i++)
+        {
+            CellArea range = ranges[i];
+            for (int j = validations.getSize(); j-- > 0;)
+            {
+                DVRecord other = validations.getRecord(j);
+                if (other != record)
+                {
+                    other.remove(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+                    if (other.getAreaCount() == 0)
+                        validations.delete(j, 1);
+                }
+            }
+            region.addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+        }
+        record.add(region);
+        addValidation(record);
     /**
      * Has every view of the book that shows this sheet repaint obj, and lay its objects out again
      * when structural is set (inserted is set for an object just added).
