@@ -226,6 +226,11 @@ class CellFormatApplier extends RecalcTask {
 
 	      if (format.protectionChanged) 
 	        {
+	        if (format.indentDefined)
+	          xrecord.indent = format.indent;
+	        if (format.readingOrderDefined)
+	          xrecord.textDirection = format.readingOrder;
+	        xrecord.hasAlignment = true;
 	        if (format.hiddenDefined)
 	          xrecord.hidden = format.hidden;
 	        if (format.lockedDefined)
