@@ -628,7 +628,7 @@ public class ConditionFormatImpl extends CellStyle {
         // add pattern if set
         if (this.isOutlineEnabled() && this.getHorizontalMode() != 0) {
             if (this.isBgEnabled())
-                record.pattern = this.getHorizontalMode();
+                record.patternType = this.getHorizontalMode();
 
             if (this.isGridEnabled())
                 record.patternColor = this.getVerticalMode();

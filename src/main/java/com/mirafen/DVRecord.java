@@ -205,16 +205,16 @@ public class DVRecord extends BaseValue{
 		len = sr.readShort();
 		CellRegion2 region = new CellRegion2();
 		for (int i =0; i < len; i++) {
-			region.include(readArea(sr));
+			region.appendGd(readArea(sr));
 		}
 		addRanges(region,true);    
 	}
 
 	protected final CellArea readArea(SheetReader sr) throws IOException {
 		CellArea sra = new CellArea();
-		sra.setFirstRow(sr.readShort());
+		sra.setLeftCell(sr.readShort());
 		sra.setLastRow(sr.readShort());
-		sra.setFirstCol(sr.readShort());
+		sra.setTopCell(sr.readShort());
 		sra.setLastCol(sr.readShort());
 		return sra;
 	}
