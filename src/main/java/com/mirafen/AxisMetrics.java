@@ -740,6 +740,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The page setup and the manual page breaks, made on first use. */
     public PageStyle printSetup;
 
+    /** The print area and the rows or columns printed on every page, as references; null for none. */
+    formula2.Formula2 printArea;
+    formula2.Formula2 printTitles;
+
+    /**
+     * Puts the areas to print into region: the print area, or the used cells when there is none.
+     */
+    public final void collectPrintAreas(CellRegion2 region)
+    {
+        if (printArea == null || !workbook.getCalc().calcFormula(printArea, this, 0, 0, false).copyInto(region))
+            region.setSheetRange(this, 0, 0, Math.max(getLastRow(), 0), Math.max(getLastCol(), 0));
+    }
+
+    /**
+     * Puts the rows and columns printed on every page into region; none leaves it empty.
+     */
+    public final void collectPrintTitles(CellRegion2 region)
+    {
+        if (printTitles != null)
+            workbook.getCalc().calcFormula(printTitles, this, 0, 0, false).copyInto(region);
+    }
+
     public final PageStyle getPrintSettings()
     {
         if (printSetup == null)

@@ -777,11 +777,11 @@ class CellGridView extends BaseValue {
 			}
 			if (columnHeadersVisible && rowHeadersVisible) {
 				textBuffer.reset();
-				CellFormatRecord format = book.formatAt(sheet.cornerStyle);
+				CellFormatRecord format = book.getRecord(sheet.cornerStyle);
 				String text = sheet.getTopLeftText();
 				if (text != null) {
 					textBuffer.append(text);
-					Style fg = book.styleOf(format);
+					Style fg = book.getFontFor(format);
 					setFont(fg);
 					painter.setColor(suppressText ? 4 : fg.color);
 				}
@@ -798,8 +798,8 @@ class CellGridView extends BaseValue {
 				paintHeaders(true, columnHeadersVisible, startRow, endRow);
 			}
 			if (columnHeadersVisible | topOutlineVisible) {
-				CellFormatRecord format = book.formatAt(sheet.colHeaderStyle);
-				Style fg = book.styleOf(format);
+				CellFormatRecord format = book.getRecord(sheet.colHeaderStyle);
+				Style fg = book.getFontFor(format);
 				setFont(fg);
 				painter.setColor(suppressText ? 4 : fg.color);
 				for (int k = startCol; k <= endCol; k++) {
@@ -831,8 +831,8 @@ class CellGridView extends BaseValue {
 				}
 			}
 			if (rowHeadersVisible) {
-				CellFormatRecord format = book.formatAt(sheet.rowHeaderStyle);
-				Style fg = book.styleOf(format);
+				CellFormatRecord format = book.getRecord(sheet.rowHeaderStyle);
+				Style fg = book.getFontFor(format);
 				setFont(fg);
 				painter.setColor(suppressText ? 4 : fg.color);
 				for (int k = startRow; k <= endRow; k++) {
@@ -1272,18 +1272,18 @@ class CellGridView extends BaseValue {
 			boolean isNumber;
 			if (destCell != null) {
 				if (showFormulas) {
-					textFormat = book.formatAt(0);
+					textFormat = book.getRecord(0);
 					hasOwnFormat = false;
 					isText = true;
 					isNumber = false;
 					if ((destCell.flags & 0x1000) != 0) {
 						textBuffer.clear();
 						textBuffer.appendChar('=');
-						textBuffer.append(sheet.formulaText(destCell, side, colIndex, 1));
+						textBuffer.append(sheet.getFormula(side, colIndex, 1));
 					} else {
-						CellRecord cr = book.cellRecordAt(0);
+						CellRecord cr = book.getValueFormat(0);
 						isBoolean = cr.getType() == 8;
-						cr.format(book.formatter, destCell, textBuffer);
+						cr.format(book.getFormat(), destCell, textBuffer);
 					}
 				} else {
 					textFormat = safeGetStyle(destCell, side, colIndex, book.formatOf(destCell));
@@ -1296,9 +1296,9 @@ class CellGridView extends BaseValue {
 						isNumber = false;
 						textBuffer.clear();
 					} else {
-						CellRecord cr = book.recordFor(textFormat);
+						CellRecord cr = book.getDataBlockForRecord(textFormat);
 						isBoolean = cr.getType() == 8;
-						cr.format(book.formatter, destCell, textBuffer);
+						cr.format(book.getFormat(), destCell, textBuffer);
 					}
 				}
 			} else {
@@ -1309,7 +1309,7 @@ class CellGridView extends BaseValue {
 				textBuffer.clear();
 			}
 			if (textBuffer.length() != 0 || textBuffer.padChar != '\0') {
-				Style fg = book.styleOf(textFormat);
+				Style fg = book.getFontFor(textFormat);
 				setFont(fg);
 				long oldState = 0L;
 				int textLeft = cellRect.left;
@@ -1922,7 +1922,7 @@ class CellGridView extends BaseValue {
 				minUnitHeight++;
 			}
 		}
-		setFont(book.styleAt(0));
+		setFont(book.getFont(0));
 		int maxCharWidth = painter.charWidth('0');
 		BaseValue source = isCompact() ? sheet.styleSource : renderConfig;
 		rowLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, true);
@@ -1945,7 +1945,7 @@ class CellGridView extends BaseValue {
 	private final void paintRowBorders(int row, int rowIndex, int top, int bottom, int startCol, int endCol) {
 		boolean isActive = suppressText;
 		AxisEntry rowEntry = sheet.rowInfo.entry(rowIndex);
-		CellFormatRecord rowFormat = book.formatAt(rowEntry.styleIndex);
+		CellFormatRecord rowFormat = book.getRecord(rowEntry.styleIndex);
 		// When the row has no fill or borders, runs of columns sharing a plain column format are
 		// skipped. If every column is plain, the method returns at once.
 		if (rowFormat.patternType == 0 && !rowFormat.borders.hasBorders()) {
@@ -1954,7 +1954,7 @@ class CellGridView extends BaseValue {
 				AxisSegment segment = colAxis.segments[startCol];
 				AxisEntry colEntry = sheet.colInfo.entry(segment.firstCol);
 				int lastIndex = colEntry.endIndex;
-				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.formatAt(colEntry.styleIndex));
+				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.getRecord(colEntry.styleIndex));
 				if (colFormat.patternType != 0 || colFormat.borders.hasBorders()) {
 					break;
 				}
@@ -2020,7 +2020,7 @@ class CellGridView extends BaseValue {
 
 	/* draws the outline brackets of one axis and, if asked, the level numbers */
 	private final void paintHeaders(boolean isRow, boolean drawHeader, int startRow, int max) {
-		CellFormatRecord format = isRow ? book.formatAt(sheet.rowHeaderStyle) : book.formatAt(sheet.colHeaderStyle);
+		CellFormatRecord format = isRow ? book.getRecord(sheet.rowHeaderStyle) : book.getRecord(sheet.colHeaderStyle);
 		AxisLayout axis = isRow ? rowAxis : colAxis;
 		BorderStyle cb = isRow ? sheet.rowInfo : sheet.colInfo;
 		Style fg = DEFAULT_FONT;

@@ -614,7 +614,7 @@ public class DVRecord extends BaseValue{
 	
 	protected final DVRecord getDVRecord(Scope scope) throws CellException {
 		CellSpan span = (CellSpan)scope;
-		AxisMetrics s = !span.hasTargetSheet() && !span.hasTargetBook() ? this.getMetrics() : span.getTargetMetrics();
+		AxisMetrics s = !span.isSingleCell() && !span.isEmpty3() ? this.getMetrics() : span.getStartCell();
 		DVRecord d = new DVRecord(s);
 		d.copy(this,span);
 		return d;

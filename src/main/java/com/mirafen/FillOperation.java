@@ -120,7 +120,7 @@ class FillOperation {
 				for (int y = area.getTopCell();
 					y <= area.getBottomCell();
 					y += source.lastRow()) {
-					span.pushState();
+					span.pushFrame();
 					for (CellRangeView copy = borderList;
 						copy != null;
 						copy = copy.copyView()) {
@@ -129,7 +129,7 @@ class FillOperation {
 							x - source.width(),
 							y - source.firstRow()).apply(this.dest, false);
 					}
-					span.popState();
+					span.popFrame();
 				}
 			}
 			// Corner cells are applied once, at the area origin, and then adjusted on the source

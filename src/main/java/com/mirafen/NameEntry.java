@@ -82,4 +82,15 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
     {
         return book.getSheet(0);
     }
+
+    /**
+     * The formula of the name as text, written as seen from row and col in the form how asks
+     * for (1 with the local separators); "" while the name has none.
+     */
+    public final String getFormula(Workbook workbook, int row, int col, int how)
+    {
+        if (formula == null)
+            return "";
+        return workbook.getCalc().formatRef(formula, workbook, getSheet(), row, col, how).toString();
+    }
 }

@@ -28,7 +28,7 @@ class RecordCopy extends ReferenceTarget {
 		final AxisMetrics target;
 		// Only an external or cross-sheet copy targets another owner; any other scope keeps the
 		// record's own owner.
-		target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+		target = (span.isEmpty3() || span.isSingleCell()) ? span.getStartCell() : DVRecord.ownerOf(copy());
 		// A new record is built and registered only when the target is the record's own owner; any
 		// other target yields null.
 		if (target == DVRecord.ownerOf(copy())) {
@@ -49,7 +49,7 @@ class RecordCopy extends ReferenceTarget {
 			final CellSpan span = (CellSpan) scope;
 
 			final AxisMetrics target;
-			target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+			target = (span.isEmpty3() || span.isSingleCell()) ? span.getStartCell() : DVRecord.ownerOf(copy());
 
 			// Within the same owner the plain sub-range of the base class is enough.
 			if (target == DVRecord.ownerOf(copy())) {

@@ -1072,7 +1072,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void deleteDefinedName(String name) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().deleteDefinedName(name);
+      sheetView.getWorkbook().removeName(name);
     } finally  {
       releaseLock();
     }
@@ -2043,11 +2043,11 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       // Indexes are 1 based: 1 gives the first name, and an index equal to the count is still
       // valid.
-      if (index > sheetView.getWorkbook().getDefinedNameCount()) {
+      if (index > sheetView.getWorkbook().getNameCount()) {
         throw new CellException((short) 2);
       } else {
         // Converts to the 0 based index the workbook uses.
-        return sheetView.getWorkbook().definedNameAt(index - 1)
+        return sheetView.getWorkbook().nameAt(index - 1)
                 .getName();
       }
     } finally  {
@@ -2074,7 +2074,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public int getDefinedNameCount() {
     getLock();
     try {
-      return sheetView.getWorkbook().getDefinedNameCount();
+      return sheetView.getWorkbook().getNameCount();
     } finally  {
       releaseLock();
     }
@@ -2086,7 +2086,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getDefinedNameLocal(String name) throws CellException {
     getLock();
     try {
-      DefinedName e = sheetView.getWorkbook().findDefinedName(name);
+      NameEntry e = sheetView.getWorkbook().findName(name);
       if (e != null) {
         return e.getFormula(sheetView.getWorkbook(), getActiveRow(), getActiveCol(),
                 1);
@@ -5159,8 +5159,8 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setDefinedName(String name, String formula) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().setDefinedName(name, formula, getActiveRow(),
-              getActiveCol());
+      sheetView.getWorkbook().addName(getActiveRow(), getActiveCol(), name, formula,
+              256);
     } finally  {
       releaseLock();
     }
@@ -5172,8 +5172,8 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setDefinedNameLocal(String name, String formula) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().setDefinedNameLocal(getActiveRow(), getActiveCol(),
-              name, formula, sheetView.getSheet(), 1);
+      sheetView.getWorkbook().addName(getActiveRow(), getActiveCol(),
+              name, formula, 1);
     } finally  {
       releaseLock();
     }

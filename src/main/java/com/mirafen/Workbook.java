@@ -291,6 +291,18 @@ public class Workbook extends report.ChartModel
         return entry;
     }
 
+    /**
+     * The formula of the defined name, written as seen from row and col; an unknown name is
+     * refused.
+     */
+    public final String getDefinedNameFormula(String name, int row, int col) throws CellException
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+            throw new CellException((short) 6);
+        return entry.getFormula(this, row, col, 256);
+    }
+
     public final void removeName(String name)
     {
         NameEntry entry = findName(name);
@@ -315,6 +327,38 @@ public class Workbook extends report.ChartModel
             return path.equalsIgnoreCase(wanted);
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(slash + 1).equalsIgnoreCase(wanted);
+    }
+
+    //===========PRINTING==============
+
+    /**
+     * The print area of sheet as a reference in the form how asks for (1 with the local
+     * separators), or "" when the whole sheet prints.
+     */
+    public final String getPrintArea(AxisMetrics sheet, int how)
+    {
+        return sheet.printArea == null ? "" : getCalc().formatRef(sheet.printArea, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the print area of sheet from a reference in the form how gives; null or "" clears it.
+     */
+    public final void setPrintArea(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printArea = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
+    }
+
+    public final String getPrintTitles(AxisMetrics sheet, int how)
+    {
+        return sheet.printTitles == null ? "" : getCalc().formatRef(sheet.printTitles, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the rows or columns of sheet printed on every page; null or "" clears them.
+     */
+    public final void setPrintTitles(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printTitles = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
     }
 
     /**
