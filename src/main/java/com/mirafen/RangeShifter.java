@@ -362,7 +362,8 @@ class RangeShifter
 		do
 		{
 			releaseViews();
-			model.RangeIterator iter = metrics.ranges.search(null,origin,target);
+			app.format.ObjectIterator iter = metrics.ranges.query(null, Math.min(left, oldRight), Math.min(top, oldBottom),
+				Math.max(right, newRight), Math.max(bottom, newBottom));
 			while (iter.hasNext())
 			{
 				list = (CellRangeView)iter.next();
@@ -591,8 +592,8 @@ class RangeShifter
 			{
 				// Searches only the row just above the block, or the column just left of it, for
 				// ranges that end against the block and may grow with it.
-				iter = (moveInRows) ? metrics.ranges.searchArea(null,left, top - 1, right, top - 1) :
-					metrics.ranges.searchArea(null,left - 1, top, left - 1, bottom);
+				iter = (moveInRows) ? metrics.ranges.query(null,left, top - 1, right, top - 1) :
+					metrics.ranges.query(null,left - 1, top, left - 1, bottom);
 				while (iter.hasNext())
 				{
 					list = (CellRangeView)iter.next();
