@@ -50,7 +50,7 @@ class RecordCursor
     RecordCursor(ViewHolder viewHolder)
     {
 	owner = viewHolder;
-	items = ViewHolder.getContext(viewHolder).records.iterate(FormatHandle.STYLE_HIDDEN);
+	items = ViewHolder.getContext(viewHolder).records.iterate(CellRangeView.STYLE_HIDDEN);
 	// Fetch the first match now so hasNext is correct before any call to next.
 	next = findNext();
     }

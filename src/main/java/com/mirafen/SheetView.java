@@ -1946,15 +1946,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     public final void unmergeCells() {
         CellArea selection = getContext().selection.getRange(0);
-        FormatHandle start = null;
-        ObjectIterator iterator = this.sheet.objectIndex.query(FormatHandle.TYPE_KEY, selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol());
+        CellRangeView start = null;
+        ObjectIterator iterator = this.sheet.objectIndex.query(CellRangeView.TYPE_KEY, selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol());
         while (iterator.hasNext()) {
-            FormatHandle current = (FormatHandle) iterator.next();
+            CellRangeView current = (CellRangeView) iterator.next();
             current.setNext(start);
             start = current;
         }
         iterator.release();
-        for (FormatHandle handle = start; handle != null; handle = handle.getNext()) {
+        for (CellRangeView handle = start; handle != null; handle = handle.getNext()) {
             handle.remove(this.sheet, false);
         }
         ChartAxis.recycle(start);
