@@ -226,7 +226,7 @@ public class FindReplaceInfo extends CellRegion
                 (row != find.getHeadRowEnd() ||
                  col != find.getHeadRow()))
                 return false;
-            currentSheet.getCellText(row, col, false, cellValue);
+            currentSheet.appendText(row, col, false, cellValue);
             return true;
         }
         return false;
