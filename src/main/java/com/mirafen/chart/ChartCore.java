@@ -797,6 +797,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.isType9();
     }
     
+    /**
+     * Scatter (8) and bubble (9) charts take their x values from the data as well.
+     */
+    public final boolean isXYType() {
+        return this.chartType == 8 || this.isScatterVariant();
+    }
+    
     // Classifies the data model: 0 = no usable data, 1 = usable, 2 = too large.
     public final short refreshState() {
         // The result is cached in dataState and only recomputed after needsUpdate is set, for
@@ -808,10 +815,10 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             int size = dataModel.getSize();
             int n = 0;
             int i = size;
-            // n counts the series for which isEmptyAt is true; the data is treated as usable only
+            // n counts the visible series; the data is treated as usable only
             // when at least one such series exists.
             while (i-- > 0) {
-                if (dataModel.isEmptyAt(i)) {
+                if (dataModel.isVisibleAt(i)) {
                     ++n;
                 }
             }

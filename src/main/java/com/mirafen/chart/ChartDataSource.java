@@ -26,6 +26,6 @@ public interface ChartDataSource extends TransientNode
 	
 	public CellContext getAllValues();
 
-	boolean isEmptyAt(int index);
+	boolean isVisibleAt(int index);
 	
 }

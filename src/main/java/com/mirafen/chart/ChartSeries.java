@@ -282,7 +282,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     public final int getLevel()
         {
-        return CopyUtil.toLevel(getEffectiveIndex(), owner.isPlotted());
+        return CopyUtil.lookupValue(getEffectiveIndex(), owner.isPlotted());
         }
 
     public final FormatHolder getData()
@@ -467,7 +467,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
     final void activate()
         {
         pointState.refreshStyle();
-        renderer.refreshFormat();
+        renderer.normalize();
         }
 
     final void deactivate()

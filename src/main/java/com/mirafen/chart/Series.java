@@ -179,7 +179,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final int getFontType() {
-        return CopyUtil.resolveCount(getFont(), isPlotted());
+        return CopyUtil.lookupValue(getFont(), isPlotted());
     }
 
     public final FormatHolder getFormatData() {
@@ -264,7 +264,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         applyFormat(impl);
         // Point labels are applied first, then the group format with the font types, then patterns
         // keyed by the font number.
-        format.applyGroup(impl, getPrimaryFontType(), 9, getSecondaryFontType(), getMaxCount());
+        format.applyWithDefaults(impl, getPrimaryFontType(), 9, getSecondaryFontType(), getMaxCount());
         patterns.applyTo(impl, getFont());
         return impl;
     }
@@ -435,7 +435,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final boolean hasDefaultFormat() {
-        return format.isDefault(false);
+        return format.isDefaultFormat(false);
     }
 
     public final boolean hasDefaultText() {
@@ -851,7 +851,7 @@ public class Series extends ObjectBase implements ChartModel2 {
 
     final void applyLineFormat(FormatImpl pattern) {
         if (pattern.fill().isSet() || pattern.line().isSet()) {
-            format.saveTo(pattern);
+            format.readFrom(pattern);
 
             for (int i = getPointCount(); i-- > 0;) {
                 ChartSeries ensure = getPointAt(i);
@@ -1043,7 +1043,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     final void resetFonts() {
         int i = getPointCount();
         while (i-- > 0) {
-            getPointAt(i).flushStyles();
+            getPointAt(i).updateStageCount();
         }
     }
 }

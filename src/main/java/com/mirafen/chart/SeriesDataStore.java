@@ -145,7 +145,7 @@ public class SeriesDataStore extends ObjectBase implements ChartDataSource
     return this.primaryRange;
   }
 
-  public final boolean isEmptyAt(int var1)
+  public final boolean isVisibleAt(int var1)
   {
     return true;
   }
