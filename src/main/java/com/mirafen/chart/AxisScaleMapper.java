@@ -11,12 +11,12 @@ class AxisScaleMapper extends AxisLayout2
 	/**
 	 * Only event kinds 0 and 2 are handled.
 	 */
-	public final boolean isSupported(short events)
+	public final boolean acceptsFlag(short events)
 	{
 		return events == 0 || events == 2;
 	}
 
-	public final ChartElement createElement()
+	public final ChartElement createAxis()
 	{
 		return new ChartAxis(this);
 	}
@@ -26,61 +26,61 @@ class AxisScaleMapper extends AxisLayout2
 		return !horizontal;
 	}
 
-	final int toPixelsX(double i)
+	final int valueToOffset(double i)
 	{
 		ChartAxis axis = getScale();
 
-		return axis.valueToPixelAt(i,1);
+		return axis.getPixelSpan(i,1);
 	}
 
-	final int originPixels()
+	final int lengthInPixels()
 	{
-		return toPixelsX(0.0D);
+		return valueToOffset(0.0D);
 	}
 
-	final int toPixelsY(double i)
+	final int valueToEdge(double i)
 	{
 		ChartAxis axis = getScale();
 
-		return axis.valueToPixel(i);
+		return axis.toPixel(i);
 	}
 
-	final int endPixels()
+	final int extent()
 	{
-		return toPixelsY(scale.getMaximum());
+		return valueToEdge(scale.getMaximum());
 	}
 
 	/**
 	 * Between categories, a value maps to the midpoint of its slot rather than its tick.
 	 */
-	final int toPixelsCentered(double i,boolean dummy)
+	final int valueToPosition(double i,boolean dummy)
 	{
 		if (betweenCategories)
 		{
 			return toPixelsOffset(i,1);
 		}
-		return toPixelsY(i);
+		return valueToEdge(i);
 	}
 
-	final int scalePixels(int i,int j)
+	final int offsetFor(int i,int j)
 	{
 		if (j == 1)
 		{
-			return toPixelsCentered(i,true);
+			return valueToPosition(i,true);
 		}
 		return toPixelsOffset(i,j);
 	}
 
-	final int scaleInt(int i,boolean flag)
+	final int positionFor(int i,boolean flag)
 	{
-		return toPixelsY(i);
+		return valueToEdge(i);
 	}
 
 	/**
 	 * Only exact half values such as 2.5 snap to the middle of slot 2 when between categories; all
 	 * other values map directly.
 	 */
-	final int toPixelsRounded(double i)
+	final int clampValue(double i)
 	{
 		if (betweenCategories)
 		{
@@ -91,12 +91,12 @@ class AxisScaleMapper extends AxisLayout2
 				return toPixelsOffset(j,1);
 			}
 		}
-		return toPixelsY(i);
+		return valueToEdge(i);
 	}
 
 	private ChartAxis getScale()
 	{
-		return (ChartAxis) element;
+		return (ChartAxis) axis;
 	}
 
 	private int toPixelsOffset(double i,int j)
@@ -112,7 +112,7 @@ class AxisScaleMapper extends AxisLayout2
 
 		// Averages the two edge pixels with the plot size added. For example, 40 and 60 in a 100
 		// wide plot give (40+60+100)/2 = 100.
-		return (toPixelsY(i) + toPixelsY(i + j) + k) / 2;
+		return (valueToEdge(i) + valueToEdge(i + j) + k) / 2;
 	}
 
 

@@ -35,19 +35,19 @@ public class ChartAxis extends ChartElement
 		int reference_size = getLayoutInfo().getReferenceSize();
 		int margin = reference_size/2;
 		// Adding half the reference size rounds to the nearest pixel instead of truncating.
-		int value = (int)((relativePos * context.getSpan() + margin) / reference_size);
-		if (context.vertical)
+		int value = (int)((relativePos * context.getTotal() + margin) / reference_size);
+		if (context.compact)
 		{
 			// Vertical axes grow upward from the bottom unless reversed; horizontal ones grow from
 			// the left unless reversed.
-			return context.reversed ? bounds.top + value
-					: bounds.bottom - value;
+			return context.reversed ? bounds.y1 + value
+					: bounds.y2 - value;
 
 		}
 		else
 		{
-			return context.reversed ? bounds.right - value
-					: bounds.left + value;
+			return context.reversed ? bounds.x2 - value
+					: bounds.x1 + value;
 		}
 
 	}
@@ -56,7 +56,7 @@ public class ChartAxis extends ChartElement
 	{
 		ChartMetrics offset = getLayoutInfo();
 		ChartCanvas layoutInfo = getCanvas();
-		int limit = (context.vertical) ? layoutInfo.verticalLimit
+		int limit = (context.compact) ? layoutInfo.verticalLimit
 				: layoutInfo.horizontalLimit;
 		int interval = 1;
 		if (offset.isAutoInterval())
@@ -65,7 +65,7 @@ public class ChartAxis extends ChartElement
 
 			// The first guess spreads the label count over about span/limit+1 slots, clamped to
 			// 1..31999.
-			int span = Math.max(0, context.getSpan());
+			int span = Math.max(0, context.getTotal());
 
 			interval = MathUtil.clampInt(1, (int)Math.ceil((double)offset.getCount()
 					/ (span / limit + 1)), 31999);
@@ -94,7 +94,7 @@ public class ChartAxis extends ChartElement
 		// False for pattern types outside 0–3, which still get the 8192 bit.
 		boolean retvalue = true;
 
-		if (context.vertical)
+		if (context.compact)
 		{
 			switch (format.getPatternType())
 			{
@@ -146,7 +146,7 @@ public class ChartAxis extends ChartElement
 	{
 		int pixelSize = getPixelSpan(rowColCount, offset);
 		int w, h;
-		if (context.vertical)
+		if (context.compact)
 		{
 			w = getLabelArea().getWidth();
 			h = pixelSize;

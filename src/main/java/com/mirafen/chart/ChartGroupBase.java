@@ -495,15 +495,15 @@ public abstract class ChartGroupBase implements ChartItem2{
         int seriesId = metrics.seriesIndex( ii, true);
         if(layoutLabels){
           layoutAtIndex(start, end, seriesId, true, true);
-          overlayLayer(ii).setCorners(start, end);
+          overlayLayer(ii).setFromPoints(start, end);
           if (allowEdges){
             layoutAtIndex(start, end, seriesId, false, true);
-            overlayLayer(labelCount+ii).setCorners(start, end);            
+            overlayLayer(labelCount+ii).setFromPoints(start, end);            
           }
         }
         if(layoutData){
           layoutLabel( start, end, seriesId, padding, type, true);
-          dataLayer(ii).setCorners(start, end);
+          dataLayer(ii).setFromPoints(start, end);
         }
       }
       // Releases the two points allocated above; allocations and releases must stay paired.
@@ -528,15 +528,15 @@ public abstract class ChartGroupBase implements ChartItem2{
         int seriesId = metrics.seriesIndex( ii, false);
         if(layoutLabels){
           layoutAtIndex(start, end, seriesId, true, false);
-          footerLayer(ii).setCorners(start, end);
+          footerLayer(ii).setFromPoints(start, end);
           if (allowEdges){
             layoutAtIndex(start, end, seriesId, false, false);
-            footerLayer(labelCount+ii).setCorners(start, end);            
+            footerLayer(labelCount+ii).setFromPoints(start, end);            
           }
         }
         if(layoutData){
           layoutLabel( start, end, seriesId, padding,type,  false);
-          titleLayer(ii).setCorners(start, end);
+          titleLayer(ii).setFromPoints(start, end);
         }
       }
       context.releasePoints(2); //cleanup
@@ -555,10 +555,10 @@ public abstract class ChartGroupBase implements ChartItem2{
         points.setSlotCount(pairs);
         double pos = points.line.getValue();
         layoutAtValue(start, end, pos, true);
-        points.rectAt(0).setCorners(start, end);
+        points.rectAt(0).setFromPoints(start, end);
         if(allowEdges){
           layoutAtValue(start, end, pos, false);
-          points.rectAt(1).setCorners(start, end); 
+          points.rectAt(1).setFromPoints(start, end); 
         }
       }
       context.releasePoints(2); //cleanup

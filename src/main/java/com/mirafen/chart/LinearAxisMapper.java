@@ -23,24 +23,24 @@ class LinearAxisMapper extends AxisLayout2
     /**
      * Always 0 for this mapper, whatever the value.
      */
-    final int zeroPosition(double value)
+    final int valueToOffset(double value)
     {
         return 0;
     }
 
-    final int getDefaultWidth()
+    final int lengthInPixels()
     {
         return 20;
     }
 
-    final int toPixel(double value)
+    final int valueToEdge(double value)
     {
-        return getPixelForIndex((int)value, true);
+        return positionFor((int)value, true);
     }
 
-    final int getLastPixel()
+    final int extent()
     {
-        return getPixelForIndex(scale.getCount(), true);
+        return positionFor(metrics.getItemCount(), true);
     }
 
     /**
@@ -48,41 +48,41 @@ class LinearAxisMapper extends AxisLayout2
      * axes count upward from the bottom unless reversed. For example, a fraction of 0.25 on length
      * 200 with bottom 300 gives 250.
      */
-    final int scaleToPixel(double value, boolean clamp)
+    final int valueToPosition(double value, boolean clamp)
     {
         // Adding 0.5 before the int cast rounds non-negative results to the nearest pixel.
-        int i = (int)(scale.normalize(value, clamp) * getLength() + 0.5D);
-        if (vertical)
+        int i = (int)(metrics.measure(value, clamp) * getTotal() + 0.5D);
+        if (compact)
         {
-            i = reversed ? bounds.top + i : bounds.bottom - i;
+            i = reversed ? bounds.y1 + i : bounds.y2 - i;
             if (clamp)
             {
-                i = MathUtil.clamp(bounds.top, i, bounds.bottom);
+                i = MathUtil.clamp(bounds.y1, i, bounds.y2);
             }
         }
         else
         {
-            i = reversed ? bounds.right - i : bounds.left + i;
+            i = reversed ? bounds.x2 - i : bounds.x1 + i;
             if (clamp)
-                i = MathUtil.clamp(bounds.left, i, bounds.right);
+                i = MathUtil.clamp(bounds.x1, i, bounds.x2);
         }
         return i;
     }
 
-    final int getPixelAt(int index, int series)
+    final int offsetFor(int index, int series)
     {
-        return getPixelForIndex(index, true);
+        return positionFor(index, true);
     }
 
-    final int getPixelForIndex(int index, boolean fromPoint)
+    final int positionFor(int index, boolean fromPoint)
     {
         // fromPoint chooses between the first point's value at this index and the category value
         // at this index.
-        return scaleToPixel(fromPoint ? scale.getPoint(0, index).getValue() : scale.getCategoryValues().valueAt(index), true);
+        return valueToPosition(fromPoint ? metrics.getCell(0, index).getValue() : metrics.getBorder().valueAt(index), true);
     }
 
-    final int toPixelValue(double value)
+    final int clampValue(double value)
     {
-        return scaleToPixel(value, true);
+        return valueToPosition(value, true);
     }
 }
