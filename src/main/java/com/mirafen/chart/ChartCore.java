@@ -1197,10 +1197,10 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.buffers;
     }
     
-    public final void notifyChanged() {
+    public final void reset() {
     }
     
-    public final void handleRender(final app.render.CellContent cellContent) {
+    public final void register(final app.render.CellContent cellContent) {
     }
     
     public final app.sheet.Annotation getLock() {
@@ -1232,27 +1232,27 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void bindFormat(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
     }
     
-    public final void addRenderListener(final app.render.CellContent cellContent) {
+    public final void onAttach(final app.render.CellContent cellContent) {
         this.model.addRenderListener(cellContent);
     }
     
-    public final void removeRenderListener(final app.render.CellContent cellContent) {
+    public final void onDetach(final app.render.CellContent cellContent) {
         this.model.removeRenderListener(cellContent);
     }
     
-    public final void addDataListener(final app.render.CellContent cellContent) {
+    public final void onUpdate(final app.render.CellContent cellContent) {
         this.model.addDataListener(cellContent);
     }
     
-    public final void removeDataListener(final app.render.CellContent cellContent) {
+    public final void onRemove(final app.render.CellContent cellContent) {
         this.model.removeDataListener(cellContent);
     }
     
-    public final void addLayoutListener(final app.render.CellContent cellContent) {
+    public final void onMove(final app.render.CellContent cellContent) {
         this.model.addLayoutListener(cellContent);
     }
     
-    public final void fireChanged() {
+    public final void commit() {
         this.notifyListeners();
     }
     
