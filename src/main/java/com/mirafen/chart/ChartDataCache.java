@@ -100,7 +100,7 @@ public class ChartDataCache
 
 					p = chart.getPointAt(i);
 					PointValue payload = p.getPlotData();
-					value = p.getX();
+					value = p.getMinValue();
 					payload.setX(value);
 
 					if (showZeroes)
@@ -163,18 +163,18 @@ public class ChartDataCache
 							// extrapolated.
 							if (nextKnown == previousKnown)
 							{
-								trendFit = nextKnown.getValue(excludeHidden);
+								trendFit = nextKnown.getValueOrAbs(excludeHidden);
 							}
 							else
 							{
 								// linear interpolation between the two known neighbours
-								double y1 = nextKnown.getValue(excludeHidden);
+								double y1 = nextKnown.getValueOrAbs(excludeHidden);
 								// X positions are shifted by one on both sides, so the shift
 								// cancels in the slope. Example: known (x=0,y=2) and (x=2,y=6)
 								// give slope 2, and x=1 gets 4.
-								double x1 = nextKnown.getX() + 1.0;
-								double slope = (previousKnown.getValue(excludeHidden) - y1)
-										/ (previousKnown.getX() + 1.0 - x1);
+								double x1 = nextKnown.getMinValue() + 1.0;
+								double slope = (previousKnown.getValueOrAbs(excludeHidden) - y1)
+										/ (previousKnown.getMinValue() + 1.0 - x1);
 								trendFit = slope * (value + 1.0) + (y1 - slope * x1);
 								if (excludeHidden && trendFit < 0)
 									trendFit = 0.0;
@@ -182,7 +182,7 @@ public class ChartDataCache
 						}
 						else
 						{
-							trendFit = p.getValue(excludeHidden);
+							trendFit = p.getValueOrAbs(excludeHidden);
 							if (nextKnown == null)
 							{
 								nextKnown = p;
@@ -211,7 +211,7 @@ public class ChartDataCache
 					}
 					else
 					{
-						trendFit = p.getValue(excludeHidden);
+						trendFit = p.getValueOrAbs(excludeHidden);
 					}
 
 					if (stacked)

@@ -346,7 +346,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final boolean hasSharedData() {
-        return sharedCopy.isSeparateAxis();
+        return sharedCopy.hasSeparateAxis();
     }
 
     /**
@@ -559,11 +559,11 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     final ChartCore getOwner() {
-        return getSharedModel().owner;
+        return getSharedModel().context;
     }
 
     final ChartModel3 getSharedModel() {
-        return sharedCopy.getChart();
+        return sharedCopy.getChartModel();
     }
 
     /**
@@ -574,9 +574,9 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         double extreme = CopyUtil.initialExtreme(useMinimum);
         for (int i = 0, n = getItemCount(); i < n; i++) {
             Series wd = getChild(i);
-            double x = useMinimum ? wd.lineHelper.lowestValue(noRound) : wd.lineHelper.highestValue(noRound);
+            double x = useMinimum ? wd.lineHelper.getMinPositiveShare(noRound) : wd.lineHelper.getMaxPercent(noRound);
             extreme = useMinimum ? Math.min(extreme, x) : Math.max(extreme, x);
-            x = wd.getExtremeValue(useMinimum, false);
+            x = wd.computeExtremeValue(useMinimum, false);
             extreme = useMinimum ? Math.min(extreme, x) : Math.max(extreme, x);
             x = wd.computeFontExtreme(useMinimum, false);
             extreme = useMinimum ? Math.min(extreme, x) : Math.max(extreme, x);
@@ -588,9 +588,9 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         double bound = CopyUtil.initialExtreme(lower);
         for (int i = 0, n = getItemCount(); i < n; i++) {
             Series wd = getChild(i);
-            double stat = lower ? wd.lineHelper.lowestPercent(before) : wd.lineHelper.highestPercent(before);
+            double stat = lower ? wd.lineHelper.getMinValue(before) : wd.lineHelper.getMaxValue(before);
             bound = lower ? Math.min(bound, stat) : Math.max(bound, stat);
-            stat = wd.getExtremeValue(lower, true);
+            stat = wd.computeExtremeValue(lower, true);
             bound = lower ? Math.min(bound, stat) : Math.max(bound, stat);
             stat = wd.computeFontExtreme(lower, true);
             bound = lower ? Math.min(bound, stat) : Math.max(bound, stat);
@@ -607,7 +607,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
             Series wd = getChild(i);
             int pointCount = wd.getPointCount();
             for (int j = 0; j < pointCount; j++) {
-                double x = wd.getPointAt(j).getNumericValue();
+                double x = wd.getPointAt(j).getMinValue();
                 result = useMinimum ? Math.min(x, result) : Math.max(x, result);
             }
         }
@@ -622,7 +622,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         for (int i = getItemCount(); i-- > 0; ) {
             Series wd = getChild(i);
             if (wd.visible && wd.isValidIndex(categoryIndex))
-                sum += wd.getPointAt(categoryIndex).getAmount();
+                sum += wd.getPointAt(categoryIndex).getMaxValue();
         }
         return sum;
     }
