@@ -258,7 +258,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     // A selected entry shows "..." instead of the series text.
     if (var1 && this.truncated)
     {
-      var2.append("...");
+      var2.appendText("...");
     }
     else
     {
@@ -273,27 +273,27 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     this.chartSeries.delete();
   }
 
-  public final void getChartIndex(int[] var1)
+  public final void fillPoints(int[] var1)
   {
     var1[0] = this.chartSeries.getPosition();
   }
 
-  public final Object getSeries()
+  public final Object getTarget()
   {
     return this.chartSeries;
   }
 
-  public final short getTypeCode()
+  public final short getType()
   {
     return 22;
   }
 
-  public final void drawSelection(CellRegion var1)
+  public final void visit(CellRegion var1)
   {
     SelectionHandle.drawSelectionFrame(var1, this);
   }
 
-  public final boolean isInGroup()
+  public final boolean isDisplayed()
   {
     return this.getGroup().containsElement(this);
   }

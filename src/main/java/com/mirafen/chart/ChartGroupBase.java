@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.util.ObjectList;
 import app.format.Canvas;
 import app.format.Margins;
-import graphics.Outline;
+import app.format.CellRegion;
 import app.format.Point2;
 import app.format.Rect;
 import app.format.Rectangle2;
@@ -567,20 +567,20 @@ public abstract class ChartGroupBase implements ChartItem2{
 
   public void delete(){model.delete();  }
   
-  public void getRange(int[] start){ 
+  public void fillPoints(int[] start){ 
    start[0] = model.getStart();
    start[1] = model.getEnd();
   }
   
   
-  public Object getModelObject(){return model;}
+  public Object getTarget(){return model;}
   
-  public short getKind(){return 5;}
+  public short getType(){return 5;}
 
   /** marks the bounds of this chart group. */
-  public void paintBounds(Outline hz){SelectionHandle.drawBounds(hz, bounds, true, true);}
+  public void visit(CellRegion hz){SelectionHandle.drawBounds(hz, bounds, true, true);}
 
-  public boolean isActive(){
+  public boolean isDisplayed(){
     return visible;
   }
   

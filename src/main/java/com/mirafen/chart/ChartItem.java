@@ -69,7 +69,7 @@ public class ChartItem implements ChartItem2
 	 * @param bounds
 	 *  The rectangle to repaint
 	 */
-	public void draw(CellRegion bounds)
+	public void visit(CellRegion bounds)
 	{
 		int index = findIndex();
 		if (index != -1)
@@ -80,7 +80,7 @@ public class ChartItem implements ChartItem2
 	 * Fills in the axis id and lets the group fill in its indices.
 	 */
 
-	public void getBounds(int[] bounds)
+	public void fillPoints(int[] bounds)
 	{
 		bounds[1] = view.getAxisId();
 		group.getIndexInto(bounds);
@@ -90,17 +90,17 @@ public class ChartItem implements ChartItem2
 	/**
 	 * Gets the series view this item belongs to.
 	 */
-	public Object getOwner()
+	public Object getTarget()
 	{
 		return view;
 	}
 
-	public boolean isVisible()
+	public boolean isDisplayed()
 	{
 		return true;
 	}
 
-	public short getTypeId()
+	public short getType()
 	{
 		return 11;
 	}

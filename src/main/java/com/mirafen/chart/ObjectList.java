@@ -35,21 +35,21 @@ class ObjectList implements ChartItem2 {
     }
 
     private PointStateSet pointStates() {
-        return this.owner.model.getStates();
+        return this.owner.model.getPlotInfo();
     }
 
     public final void delete() {
         this.pointStates().delete();
     }
 
-    public final void resolveIndexes(int[] indexes) {
+    public final void fillPoints(int[] indexes) {
         this.owner.getIndexInto(indexes);
     }
 
     /**
      * Walks the items from last to first; an empty list adds nothing to the region.
      */
-    public final void applyToRegion(app.format.CellRegion region) {
+    public final void visit(app.format.CellRegion region) {
         int remaining = this.size();
 
         while (true) {
@@ -62,18 +62,18 @@ class ObjectList implements ChartItem2 {
         }
     }
 
-    public final Object getPointStates() {
+    public final Object getTarget() {
         return this.pointStates();
     }
 
-    public final short getTypeCode() {
+    public final short getType() {
         return 10;
     }
 
     /**
      * True only when the owner group has at least one visible child.
      */
-    public final boolean hasItems() {
+    public final boolean isDisplayed() {
         return this.owner.countVisibleChildren() > 0;
     }
 

@@ -56,7 +56,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public void getRange(int[] out) {
-        this.series.getRange(out);
+        this.series.fillPoints(out);
     }
 
     // Converts the pixel offset from the origin into thousandths of the plot size.
