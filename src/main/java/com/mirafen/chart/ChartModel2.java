@@ -19,7 +19,7 @@ public interface ChartModel2 {
 
     int getMaxCount();
 
-    SeriesView getPointView(int index);
+    SeriesView getPoint(int index);
 
     int getPrimaryFontType();
 

@@ -194,7 +194,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         return points;
     }
 
-    public final SeriesView getPointView(int index) {
+    public final SeriesView getPoint(int index) {
         return getPointAt(index);
     }
 
