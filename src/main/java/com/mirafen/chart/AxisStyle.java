@@ -15,9 +15,9 @@ public class AxisStyle implements LayoutFlags
   public boolean filled;
   public boolean visible;
   public boolean locked;
-  private ChartModelRef model;
+  private ChartModel3 model;
 
-  AxisStyle(ChartModelRef owner)
+  AxisStyle(ChartModel3 owner)
   {
     this.model = owner;
   }
@@ -119,7 +119,7 @@ public class AxisStyle implements LayoutFlags
    */
   final void adjustGaps(short kind, short delta, boolean flag)
   {
-    this.gapEnd = CopyUtil.adjust(this.gapEnd, delta);
-    this.gapStart = CopyUtil.adjustFlagged(this.gapStart, delta, this.hidden);
+    this.gapEnd = CopyUtil.clampAngle(this.gapEnd, delta);
+    this.gapStart = CopyUtil.normalizeAngle(this.gapStart, delta, this.hidden);
   }
 }

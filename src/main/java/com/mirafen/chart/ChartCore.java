@@ -70,9 +70,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void applyChartType(int chartCode) throws com.mirafen.util.CodeException {
         // Only the low byte selects the type; the remaining bits of chartCode are read below as
         // independent option flags, so both the whole code and the type byte must pass
-        // CopyUtil.isValid before anything is changed.
+        // CopyUtil.isValidStyleMask and isValidKind before anything is changed.
         final short type = (short)(chartCode & 0xFF);
-        if (CopyUtil.isValid(chartCode) && CopyUtil.isValid(type)) {
+        if (CopyUtil.isValidStyleMask(chartCode) && CopyUtil.isValidKind(type)) {
             final int size = this.getDataModel().getSize();
             // These exact codes fix the number of data series the model must already hold; a
             // mismatch throws before any state is reset, so a failed call leaves the chart as it

@@ -32,7 +32,7 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 		ChartFormatBase ftSrc = (ChartFormatBase) source;
 		
 		// The format is duplicated for the scope before the base copy runs.
-		format = (BorderStyle) CopyUtil.duplicateValue
+		format = (BorderStyle) CopyUtil.copyOf
 			(ftSrc.format, scope);
 		
 		super.copyFrom(source, scope);
@@ -60,22 +60,22 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 
 	public boolean isDefaultFormat()
 	{
-		// Default only when disabled with value index 0 and no shared copies.
-		return format.isDisabled() && values2Indexes()
+		// Default only when hidden, with weight 0 and colour 0.
+		return format.isHidden() && values2Indexes()
 			&& sharedCopy();
 	}
 	
 	private boolean sharedCopy()
 	{
-		return format.sharedCount() == 0;
+		return format.arity() == 0;
 	}
 	
 	private boolean values2Indexes()
 	{
-		return format.valueIndex() == 0;
+		return format.getWeight() == 0;
 	}
 	
-	public boolean isEnabled() { return !format.isDisabled(); }
+	public boolean isEnabled() { return !format.isHidden(); }
 	
 	public void setChartFormat(ChartFormat value)
 	{
@@ -95,9 +95,9 @@ public abstract class ChartFormatBase extends ObjectBase implements Formattable
 		if (isEnabled() != value)
 		{
 			if (value)
-				format.clearDisabled();
+				format.setHidden(false);
 			else
-				format.markDisabled();
+				format.setHidden(true);
 			
 			onFormatChanged();
 		}
