@@ -44,7 +44,7 @@ public class BorderStyle extends Fill2
 
   public final void delete()
   {
-    resetStyle();
+    setNone();
   }
 
   /**
@@ -70,7 +70,7 @@ public class BorderStyle extends Fill2
     setAutoValue(true);
   }
 
-  public final void resetStyle()
+  public final void setNone()
   {
     // Line style 255 is used as the reset style.
     setStyle(255);
@@ -204,7 +204,7 @@ public class BorderStyle extends Fill2
 
     if (bAll)
     {
-      resetStyle();
+      setNone();
     }
 
     hidden = false;

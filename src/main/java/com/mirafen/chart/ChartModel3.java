@@ -607,7 +607,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         final BorderStyle border = axes.textFormat;
         final FillSettings fill = axes.fillFormat;
 
-        boolean status = fill.isSolid() && border.isNone();
+        boolean status = fill.isSolid() && border.isVolatile();
 
         if (isDirty()) {
             return status && footers.fillFormat.isActive()
@@ -634,7 +634,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      * setDefaultBorder.
      */
     private final boolean isDefaultBorder(final BorderStyle border) {
-        return !border.isAuto() && border.hasLine() && border.getColor() == 23
+        return !border.isAuto() && !border.isVolatile() && border.arity() == 23
                 && border.getWeight() == 15
                 && !border.isAuto();
     }
@@ -664,7 +664,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     private final void setDefaultBorder(final BorderStyle border) {
-        border.setLine(1, 23, 15, false);
+        border.update(1, 23, 15, false);
     }
 
     final void resetSeries() {

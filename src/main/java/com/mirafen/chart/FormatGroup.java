@@ -74,7 +74,7 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
     }
 
     public final void setAll(boolean enabled) {
-        this.textFormat.activate(enabled);
+        this.textFormat.reset(enabled);
         this.fillFormat.activate(enabled);
     }
 
@@ -84,14 +84,14 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
     }
 
     /**
-     * A modified border or an inverted fill is never default, whichever axis is asked about.
+     * A hidden border or an inverted fill is never default, whichever axis is asked about.
      */
     public final boolean isDefaultFormat(boolean primary) {
-        if (!this.textFormat.isModified() && !this.fillFormat.isInverted()) {
+        if (!this.textFormat.isHidden() && !this.fillFormat.isInverted()) {
             if (primary) {
-                return this.textFormat.isPrimaryDefault() && this.fillFormat.isSolid();
+                return this.textFormat.isVolatile() && this.fillFormat.isSolid();
             } else {
-                return this.textFormat.isSecondaryDefault() && this.fillFormat.isActive();
+                return this.textFormat.isAuto() && this.fillFormat.isActive();
             }
         } else {
             return false;
@@ -148,7 +148,7 @@ public class FormatGroup extends ObjectBase implements FormatHolder {
     }
 
     final void clearFormat() {
-        this.textFormat.reset();
+        this.textFormat.resetDash();
         this.fillFormat.setActive();
     }
 }

@@ -24,7 +24,7 @@ public class LegendBox extends FormatBase {
     public final void initialize(boolean partial, boolean attached) {
         super.initialize(partial, attached);
         // Fixed text defaults are set after the superclass defaults, so they override them.
-        this.textFormat.set(1, 12, 30, false);
+        this.textFormat.update(1, 12, 30, false);
         this.borders.setShadow(false);
         this.borders.setRounded(false);
     }
