@@ -7,7 +7,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Holds only a handle to its model; the model is not copied with it.
  */
-public class ChartContainer extends ChartObjectBase
+public class ChartContainer extends ChartFormatBase
 {
   ChartContainer(ChartModel3 var1)
   {
@@ -31,7 +31,7 @@ public class ChartContainer extends ChartObjectBase
     this.chartRef = (ChartModel3)CopyUtil.copyHandle(var3.chartRef, var2);
   }
 
-  final ChartCore getChartCore()
+  final ChartCore createFormatImpl()
   {
     return this.chartRef.context;
   }
@@ -39,7 +39,7 @@ public class ChartContainer extends ChartObjectBase
   /**
    * Re-enables automatic scaling on the owning model.
    */
-  final void refreshChart()
+  final void onFormatChanged()
   {
     this.chartRef.setAutoScale(true);
   }

@@ -139,7 +139,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             lineGroup.lineFormat.mode = 2;
             areaGroup.lineFormat.mode = 2;
             item.inverted = inverted;
-            item.labelData.setVisible(showLabels);
+            item.labelData.setEnabled(showLabels);
             // A selected or highlighted item gets an offset of -100.
             if (selected || highlighted) {
                 item.offset = -100;
@@ -392,7 +392,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final ChartFormat createFormat() {
         final FormatImpl formatImpl = new FormatImpl(this);
-        this.titleLayer.applyAll(formatImpl);
+        this.titleLayer.writeTo(formatImpl);
         this.getRefreshedGroups().applyFormat(formatImpl);
         // The changed flags are cleared so that the format only reports later edits, not the
         // values copied in here.

@@ -646,7 +646,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         bound = -1;
         maxValue = 35;
         minValue = 1.0F;
-        labelData.reset();
+        labelData.resetFormat();
         pointStore.resetDefaults();
         styles.reset();
     }

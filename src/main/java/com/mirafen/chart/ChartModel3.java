@@ -51,7 +51,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         groups.copy(otherModel.groups, keys);
         seriesList.copy(otherModel.seriesList, keys);
         plotArea.copy(otherModel.plotArea, keys);
-        axes.copy2(otherModel.axes, keys);
+        axes.copyFrom(otherModel.axes, keys);
         titles.copy(otherModel.titles, keys);
         footers.copy(otherModel.footers, keys);
         // The legend copy takes no scope, unlike the other parts.
@@ -118,7 +118,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     public final boolean isLayoutValid() {
-        return plotArea.isValid() && context.isNonDefaultType();
+        return plotArea.isEnabled() && context.isNonDefaultType();
     }
 
     public final int getGroupCount() {
@@ -533,13 +533,13 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         axes.initialize(true, false);
         // The fixed default bounds for the axes offset region.
         axes.offset.setBounds(100, 100, 3800, 3800);
-        plotArea.resetDefaults();
-        plotArea.frame.setStyle(1);
+        plotArea.resetFormat();
+        plotArea.format.setStyle(1);
 
         legend.reset();
-        titles.reset(false);
+        titles.setAll(false);
 
-        footers.reset(false);
+        footers.setAll(false);
     }
 
     final void clearSeriesData() {
@@ -649,7 +649,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
             axes.textFormat.setNone();
             setDefaultFillValues(titles.fillFormat);
             setDefaultBorder(titles.textFormat);
-            footers.applyDefaults();
+            footers.setAll(false);
         } else if (context.isDefaultType()) {
             setDefaultFillValues(axes.fillFormat);
             setDefaultBorder(axes.textFormat);
@@ -939,7 +939,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
 
     public final ChartFormat getChartFormat() {
         final FormatImpl chartFormat = new FormatImpl(context);
-        axes.applyAll(chartFormat);
+        axes.writeTo(chartFormat);
         applyFormat(chartFormat);
         return chartFormat;
     }
