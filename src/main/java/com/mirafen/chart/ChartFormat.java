@@ -39,11 +39,11 @@ public interface ChartFormat extends FormatX {
 
     FormatSpec align();
 
-    LineStroke dataLabel();
+    ChartConstants dataLabel();
 
     RectDefaults fill();
 
-    FontFormat font();
+    ChartTextFlag font();
 
     short getDataLabelPosition();
 
@@ -67,11 +67,11 @@ public interface ChartFormat extends FormatX {
 
     boolean isValueFormatLinkedToDataSource();
 
-    LineFormat line();
+    ChartStyleConstants line();
 
-    MarkerFormat marker();
+    ChartProperties marker();
 
-    ChartNumberFormat number();
+    ChartConstants2 number();
 
     /**
      * Several setters here declare CodeException, so callers must handle it when passing a

@@ -338,7 +338,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	private final void readPattern(FormatImpl impl) {
 		final ChartValue value = impl.fill;
-		if( value.isSet() ) {
+		if( value.isUsed() ) {
 			// The flag is read only when present; otherwise the old isSet value is kept.
 			if( value.has(ChartConstants2.DEFAULTS) ) {
 				this.isSet = value.getFlag();

@@ -850,7 +850,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     final void applyLineFormat(FormatImpl pattern) {
-        if (pattern.fill().isSet() || pattern.line().isSet()) {
+        if (pattern.fill().isSet() || !pattern.line().isOptional()) {
             format.readFrom(pattern);
 
             for (int i = getPointCount(); i-- > 0;) {
@@ -861,7 +861,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     final void applyMarkerFormat(FormatImpl pattern) {
-        if (pattern.marker().isSet()) {
+        if (!pattern.marker().isOptional()) {
             patterns.saveTo(pattern);
             for (int i = getPointCount(); i-- > 0;) {
                 ChartSeries ensure = getPointAt(i);
@@ -871,7 +871,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     final void applyDataLabelFormat(FormatImpl pattern) {
-        if (pattern.dataLabel().isSet()) {
+        if (!pattern.dataLabel().isOptional()) {
             formatList.applyTextFormat(pattern);
             for (int i = getPointCount(); i-- > 0;) {
                 ChartSeries ensure = getPointAt(i);
@@ -881,7 +881,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     final void applyFontFormat(FormatImpl pattern) {
-        if (pattern.font().isSet()) {
+        if (!pattern.font().isOptional()) {
             visuals.setFormat(pattern, true);
             for (int i = 0, y = getPointCount(); i < y; i++) {
                 ChartSeries ensure = getPointAt(i);
