@@ -1,16 +1,16 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Cells.CellContent;
+import app.render.CellContent;
 
 /**
  * Supplies records per series, their counts and the format store used for them.
  */
 public interface DataTable {
-    public CellContent getRecord(int series, int record);
+    public CellContent getLabel(int series, int record);
 
-    public com.mirafen.util.ObjectList getSeries(int index);
+    public com.mirafen.util.ObjectList getLabels(int index);
 
-    public int getCount(int series);
+    public int getLabelCount(int series);
 
-    public FormatStore getFormatSource();
+    public FormatStore getLabelFormat();
 }

@@ -147,7 +147,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final WorkbookState getDrawingGroup() {
 
-        return chart.getWorkbook().getState();
+        return chart.getModel().getWorkbookState();
 
     }
 
@@ -251,7 +251,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final Palette getPalette() {
 
-        return chart.getWorkbook().getPalette();
+        return chart.getDrawOptions();
 
     }
 

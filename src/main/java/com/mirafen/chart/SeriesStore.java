@@ -32,26 +32,26 @@ public class SeriesStore implements DataTable
     {
         // After this call getList and getContent no longer find the four lists that the
         // constructor created.
-        lists.clear();
+        lists.flush2();
     }
 
-    public final CellContent getContent(int row, int col)
+    public final CellContent getLabel(int row, int col)
     {
         // row selects one of the lists and col the entry within it.
-        return (CellContent)getList(row).get(col);
+        return (CellContent)getLabels(row).get2(col);
     }
 
-    public final com.mirafen.util.ObjectList getList(int val)
+    public final com.mirafen.util.ObjectList getLabels(int val)
     {
         return (com.mirafen.util.ObjectList)lists.getAt(val);
     }
 
-    public final int getSeriesCount(int seriesIndex)
+    public final int getLabelCount(int seriesIndex)
     {
-        return getList(seriesIndex).size();
+        return getLabels(seriesIndex).getSize();
     }
 
-    public final FormatStore getSettings()
+    public final FormatStore getLabelFormat()
     {
         return format;
 
