@@ -70,9 +70,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void applyChartType(int chartCode) throws com.mirafen.util.CodeException {
         // Only the low byte selects the type; the remaining bits of chartCode are read below as
         // independent option flags, so both the whole code and the type byte must pass
-        // CopyUtil.isValid before anything is changed.
+        // CopyUtil.isValidStyleMask and isValidKind before anything is changed.
         final short type = (short)(chartCode & 0xFF);
-        if (CopyUtil.isValid(chartCode) && CopyUtil.isValid(type)) {
+        if (CopyUtil.isValidStyleMask(chartCode) && CopyUtil.isValidKind(type)) {
             final int size = this.getDataModel().getSize();
             // These exact codes fix the number of data series the model must already hold; a
             // mismatch throws before any state is reset, so a failed call leaves the chart as it
@@ -139,7 +139,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             lineGroup.lineFormat.mode = 2;
             areaGroup.lineFormat.mode = 2;
             item.inverted = inverted;
-            item.labelData.setVisible(showLabels);
+            item.labelData.setEnabled(showLabels);
             // A selected or highlighted item gets an offset of -100.
             if (selected || highlighted) {
                 item.offset = -100;
@@ -392,7 +392,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final ChartFormat createFormat() {
         final FormatImpl formatImpl = new FormatImpl(this);
-        this.titleLayer.applyAll(formatImpl);
+        this.titleLayer.writeTo(formatImpl);
         this.getRefreshedGroups().applyFormat(formatImpl);
         // The changed flags are cleared so that the format only reports later edits, not the
         // values copied in here.
@@ -797,6 +797,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.isType9();
     }
     
+    /**
+     * Scatter (8) and bubble (9) charts take their x values from the data as well.
+     */
+    public final boolean isXYType() {
+        return this.chartType == 8 || this.isScatterVariant();
+    }
+    
     // Classifies the data model: 0 = no usable data, 1 = usable, 2 = too large.
     public final short refreshState() {
         // The result is cached in dataState and only recomputed after needsUpdate is set, for
@@ -808,10 +815,10 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             int size = dataModel.getSize();
             int n = 0;
             int i = size;
-            // n counts the series for which isEmptyAt is true; the data is treated as usable only
+            // n counts the visible series; the data is treated as usable only
             // when at least one such series exists.
             while (i-- > 0) {
-                if (dataModel.isEmptyAt(i)) {
+                if (dataModel.isVisibleAt(i)) {
                     ++n;
                 }
             }
@@ -1190,10 +1197,10 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.buffers;
     }
     
-    public final void notifyChanged() {
+    public final void reset() {
     }
     
-    public final void handleRender(final app.render.CellContent cellContent) {
+    public final void register(final app.render.CellContent cellContent) {
     }
     
     public final app.sheet.Annotation getLock() {
@@ -1225,27 +1232,27 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final void bindFormat(final app.render.CellStorage cellStorage, final app.format.LongPoint longPoint) {
     }
     
-    public final void addRenderListener(final app.render.CellContent cellContent) {
+    public final void onAttach(final app.render.CellContent cellContent) {
         this.model.addRenderListener(cellContent);
     }
     
-    public final void removeRenderListener(final app.render.CellContent cellContent) {
+    public final void onDetach(final app.render.CellContent cellContent) {
         this.model.removeRenderListener(cellContent);
     }
     
-    public final void addDataListener(final app.render.CellContent cellContent) {
+    public final void onUpdate(final app.render.CellContent cellContent) {
         this.model.addDataListener(cellContent);
     }
     
-    public final void removeDataListener(final app.render.CellContent cellContent) {
+    public final void onRemove(final app.render.CellContent cellContent) {
         this.model.removeDataListener(cellContent);
     }
     
-    public final void addLayoutListener(final app.render.CellContent cellContent) {
+    public final void onMove(final app.render.CellContent cellContent) {
         this.model.addLayoutListener(cellContent);
     }
     
-    public final void fireChanged() {
+    public final void commit() {
         this.notifyListeners();
     }
     
