@@ -37,16 +37,16 @@ class GroupedSeries extends ChartElementGroup {
         switch (type) {
             case 0:
             case 4:
-                return new BarChartSeries(this.chart);
+                return new BarChartSeries(this.canvas);
             case 1:
             case 8:
-                return new ChartLayout(this.chart);
+                return new ChartLayout(this.canvas);
             case 2:
-                return new ColumnRenderer(this.chart);
+                return new ColumnRenderer(this.canvas);
             case 3:
-                return new AreaBarRenderer(this.chart);
+                return new AreaBarRenderer(this.canvas);
             case 9:
-                return new PieRenderer(this.chart);
+                return new PieRenderer(this.canvas);
             default:
                 return null;
         }
@@ -91,7 +91,7 @@ class GroupedSeries extends ChartElementGroup {
             // and given their groups again below.
             this.children.resize(target, true);
             for (int idx = current; idx < target; ++idx) {
-                this.children.set(idx, new PlotAreaLayout(this.chart));
+                this.children.set(idx, new PlotAreaLayout(this.canvas));
             }
         }
         // The first child is marked split only when the chart has more than one group.
@@ -126,19 +126,19 @@ class GroupedSeries extends ChartElementGroup {
             for (int idx = 0; idx < count; ++idx) {
                 this.childAt(idx).draw(canvas);
             }
-            if (this.chart.isVisible()) {
+            if (this.canvas.isVisible()) {
                 // Both lists come from the chart and are filled across all children before links
                 // are drawn between them.
-                com.mirafen.util.ObjectList first = this.chart.obtainList();
-                com.mirafen.util.ObjectList second = this.chart.obtainList();
+                com.mirafen.util.ObjectList first = this.canvas.newList();
+                com.mirafen.util.ObjectList second = this.canvas.newList();
                 for (int idx = 0; idx < count; ++idx) {
                     PlotAreaLayout child = this.childAt(idx);
                     child.collectItems(first, true);
                     child.collectItems(second, false);
                 }
-                this.chart.drawLinks(canvas, first, second);
+                this.canvas.layoutItems(canvas, first, second);
                 // The state only moves to 2 when the chart is visible and links were drawn.
-                this.chart.setState(2);
+                this.canvas.setState(2);
             }
         }
     }
@@ -147,13 +147,13 @@ class GroupedSeries extends ChartElementGroup {
         // Margins are borrowed from the chart, filled in by every child, applied once, then handed
         // back. Keep obtain and release paired.
         this.flushPending();
-        Margins margins = this.chart.obtainMargins();
+        Margins margins = this.canvas.newMargins();
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
             this.childAt(idx).paint(canvas, margins);
         }
         this.applyMargins(margins);
-        this.chart.releaseMargins();
+        this.canvas.releaseMargin();
     }
 
     private final PlotAreaLayout childAt(int index) {
@@ -260,7 +260,7 @@ class GroupedSeries extends ChartElementGroup {
     private void layoutChildren(Canvas canvas) {
         int total = this.totalSpan();
         int count = this.childCount();
-        Point2 size = this.chart.acquirePoint();
+        Point2 size = this.canvas.acquirePoint();
         // When dirty, children stack top to bottom by height; otherwise they are placed right to
         // left by width.
         size.x = this.dirty ? this.x : this.y;
@@ -288,7 +288,7 @@ class GroupedSeries extends ChartElementGroup {
         for (int idx = 0; idx < count; ++idx) {
             this.childAt(idx).arrange(canvas, size);
         }
-        this.chart.releasePoint();
+        this.canvas.releasePoint();
     }
 
     private void drawSecondary(Canvas canvas) {

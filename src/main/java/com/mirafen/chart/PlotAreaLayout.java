@@ -53,18 +53,18 @@ class PlotAreaLayout extends ChartLayoutBase {
      * With all set, only the first axis owner is collected. Without it, the second and third are.
      * Hidden owners are skipped either way.
      */
-    final void collectBounds(com.mirafen.util.ObjectList list, boolean all) {
+    final void collectItems(com.mirafen.util.ObjectList list, boolean all) {
         if (all) {
-            if (this.first.owner.isVisible()) {
-                list.addItem(this.first.owner);
+            if (this.first.overlay.isVisible()) {
+                list.addItem(this.first.overlay);
             }
         } else {
-            if (this.second.owner.isVisible()) {
-                list.addItem(this.second.owner);
+            if (this.second.overlay.isVisible()) {
+                list.addItem(this.second.overlay);
             }
             if (hasThird()) {
-                if (this.third.owner.isVisible()) {
-                    list.addItem(this.third.owner);
+                if (this.third.overlay.isVisible()) {
+                    list.addItem(this.third.overlay);
                 }
             }
         }
