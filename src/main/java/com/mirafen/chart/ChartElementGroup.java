@@ -105,12 +105,12 @@ public abstract class ChartElementGroup extends CellRef
 		case 11:
 			ChartItem chartitem = resolveItem(record);
 
-			record.selectPoint(chartitem);
+			record.setTarget(chartitem);
 			break;
 		case 9:
 			SeriesGroup chartobjectgroup = findItem(record);
 
-			record.selectGroup(chartobjectgroup);
+			record.setTarget(chartobjectgroup);
 			break;
 		}
 	}
@@ -167,14 +167,14 @@ public abstract class ChartElementGroup extends CellRef
 		int len = aobj.getSize();
 		// Items are resized to the model's group count; a slot is rebuilt only when empty or when
 		// its group rejects the model, otherwise reused.
-		items.setSize(len,true);
+		items.resize(len,true);
 
 		for (int index2 = 0; index2 < len; ++index2)
 		{
 			ChartModel2 model = (ChartModel2) aobj.get2(index2);
 			SeriesGroup part2 = getItem(index2);
 
-			if (part2 == null || !part2.accepts(model))
+			if (part2 == null || !part2.acceptsModel(model))
 			{
 				// Replacing a group while the canvas holds a cached kind 9 object flags the canvas
 				// as changed.
@@ -185,7 +185,7 @@ public abstract class ChartElementGroup extends CellRef
 				part2 = createItem(model.getType());
 				items.set(index2,part2);
 			}
-			part2.applyModel(model);
+			part2.attachModel(model);
 		}
 	}
 
@@ -277,7 +277,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		if (g == null)
 		{
-			if (selection_context.isPoint())
+			if (selection_context.isIdle())
 			{
 				if (!selection_context.hitTest((ChartItem2) this))
 				{
@@ -310,7 +310,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		if (g == null)
 		{
-			if (record.isPoint())
+			if (record.isIdle())
 			{
 				processRecord(record);
 			}
@@ -322,7 +322,7 @@ public abstract class ChartElementGroup extends CellRef
 				{
 					SeriesGroup group = getItem(k);
 
-					if (group.isActive())
+					if (group.isVisible())
 					{
 						group.hitTestAll(record);
 					}
@@ -337,9 +337,9 @@ public abstract class ChartElementGroup extends CellRef
 			{
 				SeriesGroup group = getItem(k);
 
-				if (group.isActive())
+				if (group.isVisible())
 				{
-					for (int j = 0, n = group.count(); j < n; j++)
+					for (int j = 0, n = group.childCount(); j < n; j++)
 					{
 						DrawingObject item = group.getItemAt(j);
 
@@ -359,7 +359,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		if (g == null)
 		{
-			if (!selection_context.isPoint())
+			if (!selection_context.isIdle())
 			{
 				int i = size2();
 
@@ -367,7 +367,7 @@ public abstract class ChartElementGroup extends CellRef
 				{
 					SeriesGroup group = getItem(k);
 
-					if (group.isActive())
+					if (group.isVisible())
 					{
 						group.onClick(selection_context);
 					}
@@ -382,7 +382,7 @@ public abstract class ChartElementGroup extends CellRef
 			{
 				SeriesGroup group = getItem(k);
 
-				if (group.isActive())
+				if (group.isVisible())
 				{
 					group.renderOverlay(g);
 				}
@@ -394,7 +394,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		if (g == null)
 		{
-			if (selection_context.isPoint())
+			if (selection_context.isIdle())
 			{
 				readRecord(selection_context);
 			}
@@ -406,9 +406,9 @@ public abstract class ChartElementGroup extends CellRef
 				{
 					SeriesGroup group = getItem(k);
 
-					if (group.isActive())
+					if (group.isVisible())
 					{
-						group.pick(selection_context);
+						group.handleEvent(selection_context);
 					}
 				}
 			}
@@ -421,7 +421,7 @@ public abstract class ChartElementGroup extends CellRef
 			{
 				SeriesGroup group = getItem(k);
 
-				if (group.isActive())
+				if (group.isVisible())
 				{
 					group.applyLayout(g);
 					group.prepare(g);
@@ -502,7 +502,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	final SeriesGroup getItem(int i)
 	{
-		return (SeriesGroup) items.get(i);
+		return (SeriesGroup) items.getAt(i);
 	}
 
 	final SeriesGroup itemForModel(ChartModel2 td)
@@ -549,7 +549,7 @@ public abstract class ChartElementGroup extends CellRef
 		{
 			SeriesGroup group = getItem(k);
 
-			if (group.isActive())
+			if (group.isVisible())
 			{
 				group.render(g);
 			}

@@ -21,7 +21,7 @@ class ChartPlot extends BarPlot {
 		seriesGroup.layout(rect);
 	}
 
-	public final boolean accepts(ChartModel2 model) {
+	public final boolean acceptsModel(ChartModel2 model) {
 
 		return model.getChartType() == 10;
 	}

@@ -19,7 +19,7 @@ class ChartPlotLayout extends BarPlot
 		this.owner = view;
 	}
 
-	public final boolean accepts(ChartModel2 td)
+	public final boolean acceptsModel(ChartModel2 td)
 	{
 		return td.getType() == 10;
 	}

@@ -179,7 +179,7 @@ public class SeriesGroup implements ChartItem2 {
         return getSeriesCollection().getOrder() - 90;
     }
 
-    public void bind(ChartModel2 td) {
+    public void attachModel(ChartModel2 td) {
         bind(td, true);
     }
 
