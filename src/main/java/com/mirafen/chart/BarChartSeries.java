@@ -24,7 +24,7 @@ class BarChartSeries extends AbstractSeriesGroup
      */
     public final boolean acceptsModel(ChartModel2 model)
     {
-        short type = model.getTypeCode();
+        short type = model.getChartType();
         return type == 0 || type == 4;
     }
 
@@ -35,7 +35,7 @@ class BarChartSeries extends AbstractSeriesGroup
 
     public final DrawingObject createItem(ChartItem formula)
     {
-        return new MovableElement(context, formula);
+        return new MovableElement(owner, formula);
     }
 
     /**
@@ -48,10 +48,10 @@ class BarChartSeries extends AbstractSeriesGroup
         boolean vertical = isVertical();
         short style = getSeriesSet().getStyle();
 
-        for (int i = 0; i < getSeriesCount(); ++i)
+        for (int i = 0; i < childCount(); ++i)
         {
             Rectangle2 bounds = boundsAt(i);
-            SeriesView view = getViewAt(i);
+            SeriesView view = getValue(i);
             drawValue(painter, view);
             if (flat)
             {
@@ -103,24 +103,24 @@ class BarChartSeries extends AbstractSeriesGroup
     public final void attachModel(ChartModel2 model)
     {
         super.attachModel(model);
-        ChartCanvas.sizeItems(items, getSeriesCount());
-        ChartDataView2 set = getDataView();
+        ChartCanvas.sizeItems(items, childCount());
+        ChartDataView2 set = getSeriesCollection();
         Formattable axes = set.getFormattable();
-        if (getSeriesCount() > 1 && axes.isEnabled() && set.isMultiSeries())
+        if (childCount() > 1 && axes.isEnabled() && set.isMultiSeries())
         {
             if (!hasOverlay())
             {
-                overlay = new HitArea(context, 1073741840, (short) 0xf, true, false);
+                overlay = new HitArea(owner, 1073741840, (short) 0xf, true, false);
             }
-            overlay.setFormattable(axes);
+            overlay.setFormat(axes);
             // The overlay index is the last series.
-            overlay.setSeriesIndex(getSeriesCount() - 1);
+            overlay.resize(childCount() - 1);
         }
         else
         {
             if (hasOverlay())
             {
-                overlay.dispose();
+                overlay.clear();
                 overlay = null;
             }
         }
@@ -134,8 +134,8 @@ class BarChartSeries extends AbstractSeriesGroup
     {
         AxisLayout2 categoryAxis = getCategoryAxis();
         AxisLayout2 valueAxis = getValueAxis();
-        FitResult fit = getFitResult();
-        ChartDataView2 set = getDataView();
+        FitResult fit = getDataRange();
+        ChartDataView2 set = getSeriesCollection();
 
         int groupCount = set.getBarCount();
         int groupIndex = formula.getSeriesIndex();
@@ -156,7 +156,7 @@ class BarChartSeries extends AbstractSeriesGroup
             previousSeries = (BarChartSeries) getMetrics().getGroupAt(groupCount != set.getTotalCount() ? set.getShownSeries(groupIndex - 1) : set.getSeries(groupIndex - 1));
         }
         int overlayLevel = 0;
-        for (int i = 0; i < getSeriesCount(); ++i)
+        for (int i = 0; i < childCount(); ++i)
         {
             ValueTriple point = fit.getPoint(i);
             int value1 = valueAxis.valueToPixel(point.getZ(), false);
@@ -291,14 +291,14 @@ class BarChartSeries extends AbstractSeriesGroup
                         int endX = categoryReversed ? bounds.right() : bounds.x;
                         // Connects the previous bar's facing edge at the prior level to this bar's
                         // edge at its value, so the level must update after each point.
-                        overlay.drawConnector(i - 1, startX, overlayLevel, endX, value2);
+                        overlay.setArea(i - 1, startX, overlayLevel, endX, value2);
                     }
                     else
                     {
                         Rectangle2 start = boundsAt(i - 1);
                         int startY = categoryReversed ? start.bottom() : start.y;
                         int endY = categoryReversed ? bounds.y : bounds.bottom();
-                        overlay.drawConnector(i - 1, overlayLevel, startY, value2, endY);
+                        overlay.setArea(i - 1, overlayLevel, startY, value2, endY);
                     }
                 }
                 overlayLevel = value2;
@@ -317,11 +317,11 @@ class BarChartSeries extends AbstractSeriesGroup
      */
     final void handleEvent(SelectionHandle handle)
     {
-        for (int i = 0; i < getSeriesCount(); ++i)
+        for (int i = 0; i < childCount(); ++i)
         {
             if (boundsAt(i).containsPoint(handle.owner, handle.anchorX))
             {
-                dispatchToItem(handle, getElement(i));
+                dispatchToItem(handle, getItemAt(i));
                 break;
             }
         }
@@ -332,7 +332,7 @@ class BarChartSeries extends AbstractSeriesGroup
         if (isVisible() && hasOverlay())
         {
             applyLayout(painter);
-            overlay.paintElement(painter, handle);
+            overlay.renderItems(painter, handle);
             finishRender(painter);
         }
     }
@@ -362,12 +362,12 @@ class BarChartSeries extends AbstractSeriesGroup
 
     private DirectionalElement getDirectionalAt(int i)
     {
-        return (DirectionalElement) getElement(i);
+        return (DirectionalElement) getItemAt(i);
     }
 
     private MovableElement getSeriesViewAt(int i)
     {
-        return (MovableElement) getElementAt(i);
+        return (MovableElement) getItemAt(i);
     }
 
     public final void onChange(CellRegion area)
