@@ -19,7 +19,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
      * it checks indexes 3, 2, 1, 0 only.
      */
     public final int indexOfValue(int pointValue) {
-        int limit = Math.min(pointCount(), pointValue + 1);
+        int limit = Math.min(childCount(), pointValue + 1);
         // values are ascending, so the search stops at the first smaller one
         while (limit-- > 0) {
             double val = getChildAt(limit).dataPoint.getCategory().getValue();
@@ -90,10 +90,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         if (isVisible()) {
             int count = labelSize();
             if (count > 0) {
-                beginPaint(g);
+                applyLayout(g);
                 for (int i = 0; i < count; i++)
                     getMarker(i).paint(g, handle);
-                endPaint(g);
+                finishRender(g);
             }
         }
     }
@@ -106,10 +106,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         if (isVisible()) {
             int i = labelCount();
             if (i > 0) {
-                beginPaint(g);
+                applyLayout(g);
                 for (int j = 0; j < i; j++)
                     getLabel(j).paint(g, handle);
-                endPaint(g);
+                finishRender(g);
             }
         }
     }

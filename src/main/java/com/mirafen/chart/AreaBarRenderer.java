@@ -13,12 +13,12 @@ class AreaBarRenderer extends ColumnRenderer{
   public final void layout(Canvas dc){
     AxisLayout2 values = valueAxis();
     AxisLayout2 keys = categoryAxis();
-    FitResult results = fitResult();
+    FitResult results = getDataRange();
     int index = 0;
     
     // Two outline vertices per point; max then indexes the last of 2*count slots, e.g. 3 points
     // give count 6 and max 11.
-    int count = pointCount() * 2;
+    int count = childCount() * 2;
     
     int max = count * 2 - 1;
     
@@ -54,7 +54,7 @@ class AreaBarRenderer extends ColumnRenderer{
       barData.ys[ii + 1] = c0;
       barData.ys[max] = c1;
       barData.ys[max - 1] = c1;
-      getPointLabel(index).draw(dc, rMid, cMid);
+      getItemAt(index).drawAt(dc, rMid, cMid);
       last = r1;
     }
   }

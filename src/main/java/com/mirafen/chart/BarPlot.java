@@ -58,7 +58,7 @@ class BarPlot extends SeriesGroup {
 			SeriesView view = getValue(i);
 			canvas.setSeriesInfo(view.getData().getPlotInfo());
 
-			prepareItem(canvas, view);
+			drawValue(canvas, view);
 			
 			// The cast selects the PointList overload of drawBounds.
 			if (!hasVaryingColors())
@@ -81,7 +81,7 @@ class BarPlot extends SeriesGroup {
 	}
 	
 	public final void syncModel(ChartModel2 spec, boolean partial) {
-		super.syncModel(spec, partial);
+		super.bind(spec, partial);
 		
 		formatter.setScale(partial);
 		// The sectors are resized after the base sync so that there is one per child.

@@ -18,12 +18,12 @@ class BarSeriesPainter extends BarPlot{
 
   public final void paintBars(Canvas p){
 
-    for (int ii = 0; ii < pointCount(); ii++) {
-      SeriesView series = getSeries(ii);
+    for (int ii = 0; ii < childCount(); ii++) {
+      SeriesView series = getValue(ii);
       series.getData();
       p.setFormat(series.getData().getPlotInfo());
       paintSeries(p, series);
-      ChartCanvas.drawBounds(p, (PointList)getPoint(ii));
+      ChartCanvas.drawBounds(p, (PointList)getSector(ii));
     }
   }
 
@@ -84,12 +84,12 @@ class BarSeriesPainter extends BarPlot{
 
 
   public final void paintAll(Outline pg){
-    for(int ii= pointCount(); ii-->0;)
-      SelectionHandle.drawTargetFrame(pg, getPoint(ii));
+    for(int ii= childCount(); ii-->0;)
+      SelectionHandle.drawTargetFrame(pg, getSector(ii));
   }
   
   public final void paintBar(Outline pg, int index){
-    ScaledBounds bounds = getPoint(index);
+    ScaledBounds bounds = getSector(index);
     SelectionHandle.drawMidPoint(pg, bounds.xs[0], bounds.ys[0]);
     SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count-1], bounds.ys[bounds.count-1]);
     // Draws handles at the first and last vertices and at the two middle ones; this needs at least

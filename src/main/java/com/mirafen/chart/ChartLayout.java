@@ -70,7 +70,7 @@ extends AbstractSeriesGroup
 			Rectangle2 last = getBounds(true);
 			for (int i = 0; i < count; i ++)
 			{
-				if (getSeries(i).isStacked())
+				if (getValue(i).isStacked())
 				{
 					// candidateIndex counts stacked series only, so it indexes the rectangles of
 					// stacked series.
@@ -107,7 +107,7 @@ extends AbstractSeriesGroup
 	{
 		AxisLayout2 xAxis = getCategoryAxis();
 		AxisLayout2 yAxis = getValueAxis();
-		FitResult result = getPoints();
+		FitResult result = getDataRange();
 		ValueTriple current;
 		for (int i = 0; i < countChildren(); i ++)
 		{
@@ -122,7 +122,7 @@ extends AbstractSeriesGroup
 	public final void paintItem(Canvas canvas, int position, int x, int y)
 	{
 		Rectangle2 rect = getRect(position);
-		SeriesView series = getSeriesView(position);
+		SeriesView series = getValue(position);
 		if (series.isSmoothed())
 			ShapePainter.setBounds2(rect,x,y);
 		else
@@ -140,7 +140,7 @@ extends AbstractSeriesGroup
 			last = getBounds(true);
 			for (int i = 0; i < count; i ++)
 			{
-				if (getSeries(i).isStacked())
+				if (getValue(i).isStacked())
 				{
 					if ((last = checkHit(event, last, secondIndex++)) == null)
 						return;
@@ -169,7 +169,7 @@ extends AbstractSeriesGroup
 		{
 			if (getRect(i).containsPoint(event.owner, event.anchorX))
 			{
-				dispatchToChild(event, getChildAt(i));
+				dispatchToGroup(event, getChildAt(i));
 				break;
 			}
 		}
@@ -185,7 +185,7 @@ extends AbstractSeriesGroup
 			Rectangle2 rc = getRect(i);
 			if (rc.intersects(bounds))
 			{
-				SeriesView series = getSeriesView(i);
+				SeriesView series = getValue(i);
 				if (!series.isSmoothed())
 				{
 					proxy.drawShape(gc, series.getPatterns(), rc, series.getPointCount());					
@@ -250,7 +250,7 @@ extends AbstractSeriesGroup
 		{
 			if (math.MathUtil.isNearSegmentDefault(last.centerX(), last.centerY(), rect.centerX(), rect.centerY(), event.owner, event.anchorX))
 			{
-				dispatchToChild(event, getChildAt(index));
+				dispatchToGroup(event, getChildAt(index));
 				return null;
 			}
 		}		
@@ -273,7 +273,7 @@ extends AbstractSeriesGroup
 		Rectangle2 rect = getRect(position);
 		if (last != null)
 		{
-			SeriesView series = getSeriesView(position);
+			SeriesView series = getValue(position);
 			paintValue(canvas, series);
 			int x0 = last.centerX();
 			int y0 = last.centerY();						

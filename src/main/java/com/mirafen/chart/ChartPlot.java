@@ -225,11 +225,11 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
-	public final void applyStyle(ChartModel2 model) {
+	public final void attachModel(ChartModel2 model) {
 
-		super.applyStyle(model);
+		super.attachModel(model);
 
-		seriesGroup.applyFormat(model, false);
+		seriesGroup.syncModel(model, false);
 
 		final Formattable format;
 		format = getFormat().getLeaderFormat();

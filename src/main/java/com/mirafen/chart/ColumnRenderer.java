@@ -41,7 +41,7 @@ class ColumnRenderer extends AbstractSeriesGroup
   public final void attachModel(ChartModel2 var1)
   {
     super.attachModel(var1);
-    int var2 = this.getCount() * this.getBarKind();
+    int var2 = this.childCount() * this.getBarKind();
 
     if (this.barData.count != var2)
     {
@@ -55,8 +55,8 @@ class ColumnRenderer extends AbstractSeriesGroup
   {
     ChartAxis var2 = this.getCategoryAxis();
     ChartAxis var3 = this.getValueAxis();
-    FitResult var4 = this.getFitResult();
-    int var5 = this.getCount();
+    FitResult var4 = this.getDataRange();
+    int var5 = this.childCount();
     // Points are stored from both ends: the first value forward, the second backward
     int var6 = var5 * 2 - 1;
 
@@ -72,7 +72,7 @@ class ColumnRenderer extends AbstractSeriesGroup
       this.barData.xs[var6] = var9;
       this.barData.ys[var7] = var10;
       this.barData.ys[var6] = var11;
-      this.getItemAt(var7).paintBar(var1, var9, var12);
+      this.getItemAt(var7).drawAt(var1, var9, var12);
       --var6;
     }
   }

@@ -32,9 +32,9 @@ class PieRenderer extends AbstractSeriesGroup
         {
         // Uses shapes from the last render, so render must run first. When ellipses are
         // unavailable, the polygon outline is filled instead.
-        for (int i = 0; i < seriesCount(); i++)
+        for (int i = 0; i < childCount(); i++)
             {
-            SeriesView series = seriesAt(i);
+            SeriesView series = getValue(i);
 
             target.setPaint(series.getData().getPaint());
 
@@ -63,8 +63,8 @@ class PieRenderer extends AbstractSeriesGroup
 
         // One polygon and one rectangle per series, so getPointList and getShape can index by
         // series number.
-        ensurePolygons(itemList, seriesCount());
-        ChartCanvas.ensureRectangles(shapeList, seriesCount());
+        ensurePolygons(itemList, childCount());
+        ChartCanvas.ensureRectangles(shapeList, childCount());
         }
 
     // performs drawing
@@ -73,15 +73,15 @@ class PieRenderer extends AbstractSeriesGroup
         {
         AxisLayout2 x2 = getCategoryAxis();
         AxisLayout2 y2 = getValueAxis();
-        FitResult fitResult = getValueTable();
-        ChartDataView2 pieInfo = getGroupFormat();
+        FitResult fitResult = getDataRange();
+        ChartDataView2 pieInfo = getSeriesCollection();
         updateLayout();
 
         // Scale is a percentage: 100 gives 1.0.
         double angle = pieInfo.getScale() / 100.0;
         int size = Math.min(x2.getLength(),
                             y2.getLength());
-        for (int i = 0; i < seriesCount(); i++)
+        for (int i = 0; i < childCount(); i++)
             {
             ValueTriple values = fitResult.valueAt(i);
 
@@ -112,7 +112,7 @@ class PieRenderer extends AbstractSeriesGroup
 
     final void handleEvent(SelectionHandle selection)
         {
-        for (int i = 0; i < seriesCount(); i++)
+        for (int i = 0; i < childCount(); i++)
             {
             app.format.PointList polygon = getPointList(i);
 
@@ -143,7 +143,7 @@ class PieRenderer extends AbstractSeriesGroup
     public final void onChange(app.format.CellRegion region)
         {
         // Walks series from last to first.
-        for (int i = seriesCount(); i-- > 0;)
+        for (int i = childCount(); i-- > 0;)
             {
             app.format.Rectangle2 rect = getShape(i);
             SelectionHandle.drawCenter(region, rect);

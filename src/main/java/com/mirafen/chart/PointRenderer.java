@@ -13,13 +13,13 @@ class PointRenderer extends ColumnRenderer {
    }
 
    public final void render(Canvas canvas) {
-      Point2 where = this.context.acquirePoint();
+      Point2 where = this.owner.acquirePoint();
       SeriesList group = this.getSeriesGroup();
-      FitResult values = this.getValues();
+      FitResult values = this.getDataRange();
 
       // Each entry's Y value picks the series and its X value picks the position. The anchor is
       // saved per index in barData.
-      for(int i = 0; i < this.getValueCount(); ++i) {
+      for(int i = 0; i < this.childCount(); ++i) {
          ValueTriple entry = values.get(i);
          SeriesLayout series = group.getSeries((int) entry.getY());
          series.locate(where, entry.getX(), false);
@@ -27,11 +27,11 @@ class PointRenderer extends ColumnRenderer {
          int anchor_y = where.y;
          this.barData.pointX[i] = anchor_x;
          this.barData.pointY[i] = anchor_y;
-         this.getItem(i).draw(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.style);
+         this.getItemAt(i).draw(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.style);
       }
 
       // Releases the point taken from the context at the start of render.
-      this.context.releasePoint();
+      this.owner.releasePoint();
    }
 
    final short getBarKind() {

@@ -28,11 +28,11 @@ class SeriesCollection extends ChartElementGroup
       switch (type)
       {
          case 0x6:
-            return new BarPlot(this.owner);
+            return new BarPlot(this.canvas);
          case 0x7:
-            return new BarSeriesPainter(this.owner);
+            return new BarSeriesPainter(this.canvas);
          case 0xa:
-            return new ChartPlot(this.owner);
+            return new ChartPlot(this.canvas);
          default:
             return null;
       }
@@ -99,7 +99,7 @@ class SeriesCollection extends ChartElementGroup
             }
             else
             {
-               for (int i = 0, count = getItemCount(); i < count; i++)
+               for (int i = 0, count = size2(); i < count; i++)
                {
                   ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
                   if (layout.isVisible())
@@ -111,7 +111,7 @@ class SeriesCollection extends ChartElementGroup
          }
          else
          {
-            for (int i = 0, count = getItemCount(); i < count; i++)
+            for (int i = 0, count = size2(); i < count; i++)
             {
                ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
                int entries = layout.getCount();
