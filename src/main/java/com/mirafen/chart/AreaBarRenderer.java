@@ -28,7 +28,7 @@ class AreaBarRenderer extends ColumnRenderer{
 
     // fills the outline from both ends: the upper edge forward, the lower edge backward.
     for (int ii = 0; ii < count; ii += 2, max -= 2, index++) {
-      ValueTriple point = results.tripleAt(index);
+      ValueTriple point = results.getPoint(index);
       double pos = point.getY();
       if(!smooth){
         // Each band starts where the previous one ended, so the bands join without gaps.

@@ -127,7 +127,7 @@ class ChartPlotLayout extends BarPlot
 			// gives 30.
 			for (int i = 0; i < count(); i++)
 			{
-				double d2 = ap.get(i).getValue() / total;
+				double d2 = ap.getPoint(i).getValue() / total;
 
 				int rectheight = 0;
 

@@ -62,7 +62,7 @@ class ColumnRenderer extends AbstractSeriesGroup
 
     for (int var7 = 0; var7 < var5; ++var7)
     {
-      ValueTriple var8 = var4.getTriple(var7);
+      ValueTriple var8 = var4.getPoint(var7);
       int var9 = var2.measure(var8.getZ(), false);
       int var10 = var3.measure(var8.getX(), false);
       int var11 = var3.measure(var8.getY(), false);

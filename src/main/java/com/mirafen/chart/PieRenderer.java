@@ -83,7 +83,7 @@ class PieRenderer extends AbstractSeriesGroup
                             y2.getLength());
         for (int i = 0; i < childCount(); i++)
             {
-            ValueTriple values = fitResult.valueAt(i);
+            ValueTriple values = fitResult.getPoint(i);
 
             // Series x uses the y value and y uses the x value, swapped on purpose as the code
             // stands.

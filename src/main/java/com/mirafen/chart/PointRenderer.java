@@ -20,7 +20,7 @@ class PointRenderer extends ColumnRenderer {
       // Each entry's Y value picks the series and its X value picks the position. The anchor is
       // saved per index in barData.
       for(int i = 0; i < this.childCount(); ++i) {
-         ValueTriple entry = values.get(i);
+         ValueTriple entry = values.getPoint(i);
          SeriesLayout series = group.getSeries((int) entry.getY());
          series.locate(where, entry.getX(), false);
          int anchor_x = where.x;

@@ -603,20 +603,20 @@ public class TrendLine extends ObjectBase
         // insert values
         int count = x.getRowCount();
         if (hasEmptyPoints) {
-            cachedResult.reset(0, true, false);
+            cachedResult.resize(0, true, false);
             for (int i = 0; i < count; i++) {
                 double yValue = y.getCell(i, 0).getValue();
                 // With empty points, rows whose x is NaN are skipped entirely and the result is
                 // appended with only the remaining pairs.
                 double xValue = x.getCell(i, 0).getValue();
                 if (!Double.isNaN(xValue)) {
-                    cachedResult.add(yValue, xValue);
+                    cachedResult.addPoint(yValue, xValue);
                 }
             }
         } else {
-            cachedResult.reset(count, true, true);
+            cachedResult.resize(count, true, true);
             for (int i = 0; i < count; i++) {
-                ValueTriple vt = cachedResult.get(i);
+                ValueTriple vt = cachedResult.getPoint(i);
                 double yValue = y.getCell(i, 0).getValue();
                 // Without empty points, NaN values are written as 0 so the result always has
                 // exactly count rows.
