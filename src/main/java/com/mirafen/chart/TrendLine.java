@@ -610,7 +610,7 @@ public class TrendLine extends ObjectBase
                 // appended with only the remaining pairs.
                 double xValue = x.getCell(i, 0).getValue();
                 if (!Double.isNaN(xValue)) {
-                    cachedResult.addPoint(yValue, xValue);
+                    cachedResult.addPoint(xValue, yValue);
                 }
             }
         } else {
