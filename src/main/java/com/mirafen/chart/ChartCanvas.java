@@ -1089,16 +1089,16 @@ public class ChartCanvas extends CellRef implements RenderTarget
     if ( needsMetrics )
     {
       // Clamped to at least 1, so gaps and insets never collapse to zero at small zoom.
-      w18 = Math.max(canvas.scaleX(18), 1);
-      h18= Math.max(canvas.scaleX(18), 1);
-      w36 = Math.max(canvas.scaleX(36), 1);
-      h36 = Math.max(canvas.scaleY(36), 1);
-      w72 = Math.max(canvas.scaleX(72), 1);
-      h72 = Math.max(canvas.scaleY(72), 1);
-      w144 = Math.max(canvas.scaleX(144), 1);
-      h144 = Math.max(canvas.scaleY(144), 1);
-      w360 = Math.max(canvas.scaleX(360), 1);
-      h360 = Math.max(canvas.scaleY(360), 1);
+      w18 = Math.max(canvas.toPixelX(18), 1);
+      h18= Math.max(canvas.toPixelX(18), 1);
+      w36 = Math.max(canvas.toPixelX(36), 1);
+      h36 = Math.max(canvas.toPixelY(36), 1);
+      w72 = Math.max(canvas.toPixelX(72), 1);
+      h72 = Math.max(canvas.toPixelY(72), 1);
+      w144 = Math.max(canvas.toPixelX(144), 1);
+      h144 = Math.max(canvas.toPixelY(144), 1);
+      w360 = Math.max(canvas.toPixelX(360), 1);
+      h360 = Math.max(canvas.toPixelY(360), 1);
       widthUnits = canvas.unitWidth(1);
       heightUnits = canvas.unitHeight(1);
       dpiX = canvas.getDpiX();
@@ -1186,7 +1186,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     this.readMetrics(canvas);
     this.refreshBounds();
     // The core is given the unscaled size, independent of zoom.
-    core.setSize(canvas.unscaleX(width), canvas.unscaleY(height));
+    core.setSize(canvas.toTwipsX(width), canvas.toTwipsY(height));
     if ( visible )
     {
       textFormat.measure(canvas);
@@ -1509,12 +1509,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
   private void showText(Canvas canvas, String message)
   {
     canvas.setTextMode(1);
-    canvas.setClip(this);
+    canvas.setBounds(this);
     FormulaWriter textWriter = this.getWriter();
-    textWriter.append(message);
+    textWriter.appendString(message);
     FormatStore format = this.getFormatStore();
     this.fillFormat(canvas, format);
-    canvas.drawLabel( textWriter, this, format.getFill() );
+    canvas.drawText( textWriter, this, format.getFill() );
   }
 
   // 有控件且 core 的数据可编辑时需要图例组件。

@@ -194,7 +194,7 @@ class ChartGroup2 extends CellRef
         {
             if (handle.isIdle())
             {
-                if (!handle.hitTest((ChartPart) this))
+                if (!handle.hitTest((ChartItem2) this))
                 {
                     rebuildIfDirty();
                     renderChildren(painter, handle, false);

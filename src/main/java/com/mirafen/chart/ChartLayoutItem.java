@@ -126,7 +126,7 @@ public class ChartLayoutItem extends CellRef
     {
       if (oHandle.isIdle())
       {
-        oHandle.hitTest((Selectable)this);
+        oHandle.hitTest((ChartItem2)this);
 
         return;
       }

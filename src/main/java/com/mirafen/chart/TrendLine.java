@@ -137,7 +137,7 @@ public class TrendLine extends ObjectBase
     }
 
     public final FormulaWriter appendTo(FormulaWriter writer) {
-        writer.append(text);
+        writer.appendBuffer(text);
         return writer;
     }
 
