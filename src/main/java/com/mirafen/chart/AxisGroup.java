@@ -204,7 +204,7 @@ class AxisGroup extends ChartElementGroup {
      */
     private void resetLayout(boolean initialize) {
         setFrom(sharedStyle);
-        translate(-(canvas.marginLeft + canvas.marginRight), -(canvas.marginTop + canvas.marginBottom));
+        translate(-(canvas.w72 + canvas.w72), -(canvas.h72 + canvas.h72));
 
         if (initialize)
             ChartCanvas.refreshLayout(this);

@@ -193,8 +193,8 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		// Converts from canvas to inner coordinates, then takes title heights off the top and
 		// bottom of the area.
-		int innerLeft = canvas.marginLeft + canvas.paddingLeft;
-		int innerTop = canvas.marginTop + canvas.paddingTop;
+		int innerLeft = canvas.w72 + canvas.paddingLeft;
+		int innerTop = canvas.h72 + canvas.paddingTop;
 		setFrom(canvas);
 		translate(-innerLeft,-innerTop);
 		if (canvas.hasLegend())

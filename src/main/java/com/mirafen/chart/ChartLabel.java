@@ -148,11 +148,11 @@ public class ChartLabel extends CellRef
     switch (getIndex())
     {
     case 2:
-      x = canvas.leftMargin;
+      x = canvas.w72;
 
-      y = canvas.verticalMargin;
+      y = canvas.h72;
 
-      width = (canvas.width - canvas.horizontalMargins);
+      width = (canvas.width - canvas.w144);
       break;
     case 1:
       Rectangle2 oReference = getParentBounds();
@@ -179,11 +179,11 @@ public class ChartLabel extends CellRef
       }
       else
       {
-        Rectangle2 oReference = getParentBounds();
+        oReference = getParentBounds();
 
         x = oReference.x;
 
-        y = (canvas.height - height - canvas.verticalMargin);
+        y = (canvas.height - height - canvas.h72);
 
         width = oReference.width;
 
@@ -204,7 +204,7 @@ public class ChartLabel extends CellRef
     LongRange oActual = canvas.obtainRange();
 
     // The active entry is capped at 40% of the canvas height, others at 100%.
-    oActual.setPercent(100, (byte)(isActiveEntry() ? 40 : 100));
+    oActual.set(100, (byte)(isActiveEntry() ? 40 : 100));
 
     canvas.scaleRange(oActual);
 
@@ -235,7 +235,7 @@ public class ChartLabel extends CellRef
       nId = 1073741865;
     }
 
-    return canvas.getString(nId);
+    return canvas.getText(nId);
   }
 
   private FormulaWriter formatTitle(FormulaWriter oWriter)

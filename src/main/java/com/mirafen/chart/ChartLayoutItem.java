@@ -185,7 +185,7 @@ public class ChartLayoutItem extends CellRef
     // origin is recorded for keepInBounds.
     originX = (x = (canvas.width - width) / 2);
 
-    originY = (y = canvas.verticalMargin + canvas.height * 2 / 100);
+    originY = (y = canvas.h72 + canvas.height * 2 / 100);
   }
 
   public void delete()
