@@ -124,7 +124,7 @@ class BarPlot extends SeriesGroup {
 
 	
 	void drawSector(Canvas canvas, RotatedLabel label, ScaledBounds sector, double sweep) {
-		label.drawAt(canvas, sector.origin, sweep);
+		label.drawRotated(canvas, sector.origin, sweep);
 	}
 
 	public void onChange(CellRegion region) {

@@ -60,7 +60,7 @@ public class ConnectorLayout
 	 * labelGroup.leftCount and rightCount as the x and y of the centre.
 	 */
 	public final void routeConnector(int segmentLength, int xOnCircle, boolean isRightSide,
-			int yOnCircle, int minDistanceFromLabelToCircle, LabelGroup labelGroup,
+			int yOnCircle, int minDistanceFromLabelToCircle, LabelLayout labelGroup,
 			LineShape leaderLine)
 	{
 
@@ -233,8 +233,8 @@ public class ConnectorLayout
 					// at the frame edge plus minGap and the route falls back to an elbow.
 					if (isRightSide && (xNew >= xLable) || !isRightSide && (xNew <= xLable))
 					{
-						xNew = (isRightSide ? labelGroup.frame.right() + owner.settings.minGap
-								: labelGroup.frame.x - owner.settings.minGap);
+						xNew = (isRightSide ? labelGroup.bounds.right() + owner.settings.minGap
+								: labelGroup.bounds.x - owner.settings.minGap);
 						edgeRight = 0;
 						yNew = (int)(centerTangent * (xNew - segmentLength) + xOnCircle + 0.5);
 					}
@@ -270,11 +270,11 @@ public class ConnectorLayout
 
 			if (isRightSide)
 			{
-				xNew = labelGroup.frame.right() + owner.settings.minGap;
+				xNew = labelGroup.bounds.right() + owner.settings.minGap;
 			}
 			else
 			{
-				xNew = labelGroup.frame.x - owner.settings.minGap;
+				xNew = labelGroup.bounds.x - owner.settings.minGap;
 			}
 
 			// Never moves the point back inward of the bend.

@@ -6,7 +6,7 @@ import app.format.Rectangle2;
 public class LabelLayout
 {
 	
-	LabelGroup 		group;
+	SeriesGroup 		group;
 	public Rectangle2 bounds;
 	public int	leftCount;
 	public int rightCount;
@@ -15,12 +15,12 @@ public class LabelLayout
 	public double scale;
 	private boolean visibleOnly; 
 
-	public LabelLayout(LabelGroup owner)
+	public LabelLayout(SeriesGroup owner)
 	{
 		this(owner, true);
 	}
 
-	public LabelLayout(LabelGroup owner, boolean visibleOnly)
+	public LabelLayout(SeriesGroup owner, boolean visibleOnly)
 	{
 		group = owner; 
 		bounds = new Rectangle2();
@@ -61,7 +61,7 @@ public class LabelLayout
 		DrawingObject maxSidePrev = null;
 
 		//find the movable label with the smallest angle
-		for (int i = 0; i < group.itemCount(); i ++)
+		for (int i = 0; i < group.childCount(); i ++)
 		{
 			visibleSide = group.getItemAt(i);
 			if ((isMovable(visibleSide, i))&&(visibleSide.prev != null))
@@ -124,7 +124,7 @@ public class LabelLayout
 			if (expand)
 			{
 				//the last item is used when its angle is positive
-				visibleSide = group.getItemAt(group.itemCount() - 1);
+				visibleSide = group.getItemAt(group.childCount() - 1);
 				if (visibleSide.getAngle() > 0)
 					minSidePrev = visibleSide;
 			}
@@ -156,7 +156,7 @@ public class LabelLayout
 		DrawingObject maxSide = null;
 		DrawingObject maxSidePrev = null;
 		//find the visible label with the smallest angle
-		for (int i = 0; i < group.itemCount(); i ++)
+		for (int i = 0; i < group.childCount(); i ++)
 		{
 			label = group.getItemAt(i);
 			if (label.isVisible() && (label.prev != null))
@@ -248,15 +248,15 @@ public class LabelLayout
 			// A single item gets no links. Otherwise the scan wraps around the list in both
 			// directions and stops at the item next to index, so it never takes more than
 			// itemCount - 1 steps per direction.
-			if (group.itemCount() > 1)
+			if (group.childCount() > 1)
 			{
 				int neighbor;
 				if (index != 0)
 					neighbor = index - 1;
 				else
-					neighbor = group.itemCount() - 1;
+					neighbor = group.childCount() - 1;
 				int visibleIndex;
-				if (index != group.itemCount() - 1)
+				if (index != group.childCount() - 1)
 					visibleIndex = index + 1;
 				else
 					visibleIndex = 0;				
@@ -274,19 +274,19 @@ public class LabelLayout
 					}					
 					if (visibleIndex == neighbor) 
 						break;
-					if (visibleIndex != group.itemCount() - 1)
+					if (visibleIndex != group.childCount() - 1)
 						visibleIndex++;
 					else
 						visibleIndex = 0;					
 				}
-				if (index != group.itemCount() - 1)
+				if (index != group.childCount() - 1)
 					visibleIndex = index + 1;
 				else
 					visibleIndex = 0;				
 				if (index != 0)
 					neighbor = index - 1;
 				else
-					neighbor = group.itemCount() - 1;				
+					neighbor = group.childCount() - 1;				
 				while (true)
 				{					
 					nextVisible = group.getItemAt(neighbor);					
@@ -300,7 +300,7 @@ public class LabelLayout
 					if (neighbor != 0)
 						neighbor--;
 					else
-						neighbor = group.itemCount() - 1;					
+						neighbor = group.childCount() - 1;					
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class LabelLayout
 
 	public final int labelCount()
 	{
-		return group.itemCount();
+		return group.childCount();
 	}
 
 
@@ -639,7 +639,7 @@ public class LabelLayout
 			{
 				marker = reverse ? dancer.next : dancer.prev;
 				DrawingObject zip = null;
-				while (dancer.getPadding() == marker.getPadding() && dancer.getHeightOffset() == marker.getHeightOffset())
+				while (dancer.getWidthOffset() == marker.getWidthOffset() && dancer.getHeightOffset() == marker.getHeightOffset())
 				{
 					zip = marker;
 					marker = reverse ? marker.next : marker.prev;
@@ -651,10 +651,10 @@ public class LabelLayout
 				}
 				if (zip != null)
 				{
-					zip.onBoundsChanged(reverse, client.y, client.bottom(), null); 
+					zip.onLayoutChanged(reverse, client.y, client.bottom(), null); 
 					while (dancer != zip)
 					{
-						dancer.onBoundsChanged(reverse, client.y, client.bottom(), zip.drawBuffer); 
+						dancer.onLayoutChanged(reverse, client.y, client.bottom(), zip.bounds); 
 						dancer = reverse ? dancer.next : dancer.prev; 
 						labelsMoved = true;
 					}
@@ -665,20 +665,20 @@ public class LabelLayout
 			{
 				marker = reverse ? dancer.next : dancer.prev;
 				DrawingObject zip = null;
-				while (dancer.getPadding() == marker.getPadding() && dancer.getHeightOffset() == marker.getHeightOffset())
+				while (dancer.getWidthOffset() == marker.getWidthOffset() && dancer.getHeightOffset() == marker.getHeightOffset())
 				{
 					zip = marker;
 					marker = reverse ? marker.next : marker.prev;
 				}
 				if (zip != null)
 				{
-					dancer.onBoundsChanged(reverse, client.y, client.bottom(), null);
+					dancer.onLayoutChanged(reverse, client.y, client.bottom(), null);
 					successor = dancer;
 					dancer = reverse ? dancer.next : dancer.prev;
 					DrawingObject zipNext = reverse ? zip.next : zip.prev;
 					while (dancer != zipNext)
 					{
-						dancer.onBoundsChanged(reverse, client.y, client.bottom(), successor.drawBuffer); 
+						dancer.onLayoutChanged(reverse, client.y, client.bottom(), successor.bounds); 
 						dancer = reverse ? dancer.next : dancer.prev;
 						labelsMoved = true;
 					}
@@ -686,7 +686,7 @@ public class LabelLayout
 			}
 			if (!labelsMoved)
 			{
-				dancer.onBoundsChanged(reverse, client.y, client.bottom(), null);
+				dancer.onLayoutChanged(reverse, client.y, client.bottom(), null);
 				dancer = reverse ? dancer.next : dancer.prev;
 			}
 		} while (dancer != start && dancer != dest);
@@ -720,7 +720,7 @@ public class LabelLayout
 			//collect the run of overlapping labels
 			for (; iterator.getFillType() == 9 && iterator != end && (iterator.touches(iterator.next) || iterator.touches(iterator.prev)); iterator = stop)
 			{
-				iterator.updateBounds(bounds, activating);
+				iterator.onBoundsChanged(bounds, activating);
 				iterator.onSelectionChanged(activating);
 				stop = upper ? iterator.next : iterator.prev;
 				if (!stop.touches(stop.prev) && !stop.touches(stop.next))
@@ -731,7 +731,7 @@ public class LabelLayout
 				cur = end;
 			if (cur != null)
 			{
-				cur.updateBounds(bounds, activating);
+				cur.onBoundsChanged(bounds, activating);
 				stop = upper ? cur.next : cur.prev;
 				if (cur.touches(stop))
 				{
@@ -742,9 +742,9 @@ public class LabelLayout
 						adj = cur.y + (stop.bottom() - cur.y + 1);
 					cur.y = adj; 					
 					if (group.owner.isInside(cur))
-						cur.setVisible(false);
+						cur.onSelectionChanged(false);
 					else
-						cur.showWithin(bounds);						
+						cur.onBoundsUpdated(bounds);						
 				}				
 				DrawingObject shifting = cur;
 				moved = false;
@@ -765,7 +765,7 @@ public class LabelLayout
 							{
 								shifting = runStart;
 								runStart = upper ? runStart.prev : runStart.next;
-								runStart.updateBounds(bounds, activating);
+								runStart.onBoundsChanged(bounds, activating);
 								continue; //continue as long as labels still overlap
 							}
 							else
@@ -786,7 +786,7 @@ public class LabelLayout
 		}
 		if ((reverse && !activating || !reverse && activating) && start.getFillType() == 9 && start.touches(start.next))
 		{
-			start.updateBounds(bounds, activating);
+			start.onBoundsChanged(bounds, activating);
 			if (start.touches(start.prev))
 			{
 				if (!activating)
@@ -796,9 +796,9 @@ public class LabelLayout
 			}
 			start.onSelectionChanged(activating);
 			if (group.owner.isInside(start))
-				start.setVisible(false);
+				start.onSelectionChanged(false);
 			else
-				start.showWithin(bounds);				
+				start.onBoundsUpdated(bounds);				
 		}
 	}
 
@@ -839,7 +839,7 @@ public class LabelLayout
 		DrawingObject d = start;
 		do
 		{
-			d.showWithin(bounds);
+			d.onBoundsUpdated(bounds);
 			d = reverse ? d.prev : d.next;
 		}
 		while (d != (reverse ? end.prev : end.next));
@@ -850,7 +850,7 @@ public class LabelLayout
 		DrawingObject d = start;
 		do
 		{
-			d.setVisible(false);
+			d.onSelectionChanged(false);
 			d = reverse ? d.prev : d.next;
 		}
 		while (d != (reverse ? end.prev : end.next));

@@ -55,7 +55,7 @@ public class RotatedLabel extends DrawingObject {
      *
      * @return the anchor x.
      */
-    public final int getPadding() {
+    public final int getWidthOffset() {
         return anchorX;
     }
 
@@ -68,12 +68,12 @@ public class RotatedLabel extends DrawingObject {
         return anchorY;
     }
 
-    public final void applyMove(LabelOutline outline) {
+    public final void applyMove(ChartRegion outline) {
         app.format.Rectangle2 r = getBoundsRect();
         this.connector.rotateLabel(outline, r.centerX(), r.centerY(), r.width);
     }
 
-    public final void onBoundsChanged(LabelOutline outline) {
+    public final void computeMove(ChartRegion outline) {
         app.format.Rectangle2 r2 = getBoundsRect();
         this.connector.unrotateLabel(outline, r2.centerX(), r2.centerY(), r2.width);
     }
@@ -83,7 +83,7 @@ public class RotatedLabel extends DrawingObject {
      * of 300 gives 150 + 20 = 170. When not toRight, the label is shifted left by its width so it
      * ends at the point.
      */
-    public final void onLayoutChanged(app.format.Rectangle2 bounds, boolean toRight) {
+    public final void onBoundsChanged(app.format.Rectangle2 bounds, boolean toRight) {
         if (!this.fixed) {
             int r = bounds.halfWidth() + bounds.width / 15;
             this.x = (int) ((bounds.centerX()) + LabelGeometry.projectX(r, connector.angle) + 0.5);
@@ -111,7 +111,7 @@ public class RotatedLabel extends DrawingObject {
         } else {
             commitTarget();
         }
-        hitTest(this.anchorX, this.anchorY);
+        clampPoint(this.anchorX, this.anchorY);
     }
 
     /**
@@ -134,7 +134,7 @@ public class RotatedLabel extends DrawingObject {
             } else {
                 commitTarget();
             }
-            hitTest(this.anchorX, this.anchorY);
+            clampPoint(this.anchorX, this.anchorY);
             this.connector.angle = (angle < 270.0) ? angle : angle - 360;
         }
     }
@@ -147,7 +147,7 @@ public class RotatedLabel extends DrawingObject {
      * Centers the label between the points at 75% and 25% of the polyline. With count 8 these are
      * indices 6 and 2. The arrays need at least one entry even when count is 0.
      */
-    final void drawAt(app.format.Canvas canvas, N.Polyline points) {
+    final void drawAt(app.format.Canvas canvas, app.format.PointList points) {
         if (hasBounds()) {
             drawIfVisible(canvas);
             int x1 = points.xs[points.count * 75 / 100];
@@ -165,15 +165,15 @@ public class RotatedLabel extends DrawingObject {
             } else {
                 commitTarget();
             }
-            hitTest(l, t);
+            clampPoint(l, t);
         }
     }
 
-    public final void setOwner(boolean val) {
+    public final void onSelectionChanged(boolean val) {
         connector.drawConnector(this.anchorX, this.anchorY, val);
     }
 
-    public final void setFormat(boolean from, int i, int y, N.ConnectorPath path) {
+    public final void onLayoutChanged(boolean from, int i, int y, app.format.LineShape path) {
         connector.drawConnectorPath(anchorX, anchorY, from, i, y,
                 ((BarPlot) owner.owner).layer, path);
     }
@@ -182,8 +182,8 @@ public class RotatedLabel extends DrawingObject {
      * A fixed label draws handles only when isFixed holds and either its center lies left of x or
      * it is manual. Any other label reroutes its connector.
      */
-    public final void hitTest(int x, int y) {
-        super.hitTest(x, y);
+    public final void clampPoint(int x, int y) {
+        super.clampPoint(x, y);
         if (this.fixed) {
             if (isFixed() && (centerX() < x || isManual())) {
                 handles.drawRectHandles(x, y, x, y);

@@ -127,7 +127,7 @@ public class SeriesGroup implements ChartItem2 {
         return getLayoutHost().indexOf(this);
     }
 
-    public LabelGroup getParentBox() {
+    public LabelLayout getParentBox() {
         return null;
     }
 
