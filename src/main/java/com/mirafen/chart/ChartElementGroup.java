@@ -135,9 +135,9 @@ public abstract class ChartElementGroup extends CellRef
 		return getWorkbook().getVersion();
 	}
 
-	public final ChartSettings getModel()
+	public final ChartCore getModel()
 	{
-		return canvas.getModel();
+		return canvas.getChartFormat();
 	}
 
 	public final StyleInfo getStyleInfo()
@@ -150,14 +150,14 @@ public abstract class ChartElementGroup extends CellRef
 		return items.size();
 	}
 
-	public final RenderControl getControl()
+	public final ChartControl getControl()
 	{
-		return canvas.getControl();
+		return canvas.getOwner();
 	}
 
 	public void update()
 	{
-		ChartSettings vb = getModel();
+		ChartCore vb = getModel();
 		dirty = vb.isDirty();
 		handler.configure(vb.getPointFormat());
 
@@ -218,7 +218,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final void updateBounds()
 	{
-		ChartSettings vb = getModel();
+		ChartCore vb = getModel();
 		// A visible canvas resets the scale to 1. Otherwise the scale is multiplied by the size
 		// ratio; for example, width 200 becoming 300 turns scale 1.0 into 1.5. A zero old size
 		// would divide by zero.
@@ -473,7 +473,7 @@ public abstract class ChartElementGroup extends CellRef
 
 		if (canvas.needsRedraw)
 		{
-			RenderControl control = getControl();
+			ChartControl control = getControl();
 
 			if (control.acquire())
 			{
