@@ -21,7 +21,7 @@ class ChartPlot extends BarPlot {
 		seriesGroup.layout(rect);
 	}
 
-	public final boolean accepts(ChartModel2 model) {
+	public final boolean acceptsModel(ChartModel2 model) {
 
 		return model.getChartType() == 10;
 	}
@@ -225,11 +225,11 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
-	public final void applyStyle(ChartModel2 model) {
+	public final void attachModel(ChartModel2 model) {
 
-		super.applyStyle(model);
+		super.attachModel(model);
 
-		seriesGroup.applyFormat(model, false);
+		seriesGroup.syncModel(model, false);
 
 		final Formattable format;
 		format = getFormat().getLeaderFormat();
@@ -545,7 +545,7 @@ class ChartPlot extends BarPlot {
 
 						for (int i = 0; i < group.childCount(); i++) {
 
-							degree = 360.0 * (fitResult.get(i).getValue() / dataArea.scale);
+							degree = 360.0 * (fitResult.getPoint(i).getValue() / dataArea.scale);
 
 							double sliceStart;
 							sliceStart = deltaDegree;
