@@ -15,4 +15,9 @@ public class Settings {
     public static Settings getInstance() {
         return instance;
     }
+
+    /**
+     * The units the measurement dialogs start in: centimetres when set, else inches.
+     */
+    public boolean metricUnits;
 }
