@@ -18,7 +18,7 @@ public class LevelIndicator extends BaseToken // Line Thickness chooser class
     Canvas c = theme.createContainerPaintContext(this, g, theme, false);
     // The style index is offset by three from the cell index; the line width comes from the
     // current thickness.
-    c.beginStroke(i + 3, 20, thickness);
+    c.setPen(i + 3, thickness, 20);
     // The line runs horizontally through the cell's vertical middle with a five-pixel inset on
     // each side.
     c.moveTo(x + 5, y + h / 2);

@@ -19,7 +19,7 @@ import report.Command;
  * A tabbed dialog with OK, Apply and Cancel buttons; subclasses supply the undo command and
  * remember the last tab.
  */
-public abstract class TabbedApplyDialog extends BaseDialog {
+public abstract class TabbedApplyDialog extends com.mirafen.ComponentOwner {
     private JTabbedPane tabs = new JTabbedPane();
     public JButton applyButton = new JButton("Apply");
 
@@ -92,7 +92,7 @@ public abstract class TabbedApplyDialog extends BaseDialog {
 
     protected abstract int getDefaultTab();
 
-    protected final JComponent getCurrentComponent() {
+    protected final JComponent getDefaultFocus() {
         return this.getPage(this.tabs.getSelectedIndex()).getFocusComponent();
     }
 

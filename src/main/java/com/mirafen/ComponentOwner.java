@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Point;
@@ -13,10 +14,12 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.RepaintManager;
 import javax.swing.event.ChangeEvent;
@@ -76,7 +79,7 @@ public abstract class ComponentOwner
 		Object source=e.getSource();
 		if(source==okButton)
 		{
-			accept();
+			applyAndClose();
 		}
 		else if(source==cancelButton)
 		{
@@ -170,7 +173,7 @@ public abstract class ComponentOwner
 		}
 		else if(code==KeyEvent.VK_ENTER && e.getSource() instanceof JTextField)
 		{
-			accept();
+			applyAndClose();
 		}
 	}
 
@@ -228,6 +231,7 @@ public abstract class ComponentOwner
 
 	public void show()
 	{
+		onShow();
 		positionDialog();
 		setResizable(false);
 		RepaintManager.currentManager(this).paintDirtyRegions();
@@ -313,4 +317,162 @@ public abstract class ComponentOwner
 		getDefaultFocus().requestFocus();
 	}
 
+
+	// what the dialogs that change a view use: their owner is that View
+
+	/**
+	 * OK: applies what was chosen, then accepts. An error is shown and keeps the dialog open.
+	 */
+	protected void applyAndClose()
+	{
+		try
+		{
+			applySelection();
+			accept();
+		}
+		catch(CellException e)
+		{
+			showError(e);
+		}
+	}
+
+	// applies the dialog's choices to the view; a dialog that only asks has nothing to apply
+	protected void applySelection() throws CellException
+	{
+	}
+
+	// runs before the dialog is shown, e.g. to select the default option
+	protected void onShow()
+	{
+	}
+
+	protected final SheetView getSheetView()
+	{
+		return ((View)owner).sheetView;
+	}
+
+	/**
+	 * The active sheet, whose protection decides what the dialog may change.
+	 */
+	protected final AxisMetrics getContext()
+	{
+		return getSheetView().getSheet();
+	}
+
+	/**
+	 * The view's edit operations, the ones View's own edit methods run.
+	 */
+	protected final GridCell getModel()
+	{
+		return ((View)owner).cellEditor.getActions();
+	}
+
+	/**
+	 * Refuses the command with the given error code.
+	 */
+	protected final void checkAllowed(short error) throws CellException
+	{
+		throw new CellException(error);
+	}
+
+	/**
+	 * The number of selected ranges: 1 when exactly one range is selected.
+	 */
+	protected final int getSelectionType()
+	{
+		return getSheetView().getSelection().getRangeCount();
+	}
+
+	protected final CellArea getSelectedRange(int index)
+	{
+		return getSheetView().getSelection().getRange(index);
+	}
+
+	protected final boolean isUndoEnabled()
+	{
+		return ((View)owner).cellEditor.isUndoEnabled();
+	}
+
+	/**
+	 * A new undo step of the view, with the given flags; null when undo is off.
+	 */
+	protected final UndoableCellEdit createUndo(int flags) throws CellException
+	{
+		return isUndoEnabled() ? new UndoableCellEdit(((View)owner).cellEditor, flags) : null;
+	}
+
+	// hands an undo step to the host's change listeners
+	protected final void registerUndo(report.Command command)
+	{
+		((View)owner).cellEditor.addListenerCommand(command);
+	}
+
+	protected final void acquireLock()
+	{
+		((View)owner).getLock();
+	}
+
+	protected final void releaseLock()
+	{
+		((View)owner).releaseLock();
+	}
+
+	protected final void showError(CellException e)
+	{
+		((View)owner).showError(e);
+	}
+
+	protected final void startWait()
+	{
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+	}
+
+	protected final void endWait()
+	{
+		setCursor(Cursor.getDefaultCursor());
+	}
+
+	/**
+	 * Splits "text;more" at its semicolons: a tab's label and tool tip, a button's label and
+	 * mnemonic.
+	 */
+	protected final String[] splitTitle(String title)
+	{
+		return title.split(";");
+	}
+
+	/**
+	 * One radio button of a group per item of a list such as "Shift Cells Left;L'Entire Row;R":
+	 * items are separated by ', each is a label and its mnemonic.
+	 */
+	protected final JRadioButton[] createRadioButtons(String items)
+	{
+		String[] list=items.split("'");
+		JRadioButton[] buttons=new JRadioButton[list.length];
+		ButtonGroup group=new ButtonGroup();
+		for(int i=0;i<list.length;i++)
+		{
+			String[] parts=splitTitle(list[i]);
+			buttons[i]=new JRadioButton(parts[0]);
+			if(parts.length>1 && parts[1].length()>0)
+			{
+				buttons[i].setMnemonic(parts[1].charAt(0));
+			}
+			group.add(buttons[i]);
+		}
+		return buttons;
+	}
+
+	// the index of the selected button, -1 when none is
+	protected final int getSelectedIndex(JRadioButton[] buttons)
+	{
+		for(int i=0;i<buttons.length;i++)
+		{
+			if(buttons[i].isSelected())
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
 }

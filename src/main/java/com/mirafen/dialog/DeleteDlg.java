@@ -2,7 +2,7 @@ package com.mirafen.dialog;
 
 import com.mirafen.CellException;
 import com.mirafen.CellArea;
-import com.mirafen.UndoRecord;
+import com.mirafen.UndoableCellEdit;
 import com.mirafen.View;
 
 import java.awt.Container;
@@ -15,7 +15,7 @@ import javax.swing.JRadioButton;
  */
 
 public class DeleteDlg
-    extends BaseDialog {
+    extends com.mirafen.ComponentOwner {
 
   /**
    * One button per delete mode in the order given to createRadioButtons, so a button's index is
@@ -26,7 +26,7 @@ public class DeleteDlg
   public DeleteDlg(View sheet) throws CellException {
     super(sheet, "Delete", true);
 
-    if (getContext().isRestricted()) {
+    if (getContext().isProtected()) {
       checkAllowed((short) 29);
     }
 
@@ -40,11 +40,11 @@ public class DeleteDlg
 
     LayoutKit.Label optionsLabel = new LayoutKit.Label("Options");
     Container contentPane = getContentPane();
-    LayoutKit.DialogLayout layout = new LayoutKit.DialogLayout();
-    layout.addSpanning(this, contentPane, optionsLabel, 0, 0, 1, 2);
-    layout.addButtons(this, optionsLabel, optionButtons);
-    layout.addAt(this, contentPane, okButton, 2, 0);
-    layout.addAt(this, contentPane, cancelButton, 2, 1);
+    com.mirafen.GridLayoutHelper layout = new com.mirafen.GridLayoutHelper();
+    layout.addSpanned(this, contentPane, optionsLabel, 0, 0, 1, 2);
+    layout.addAllRow(this, optionsLabel, optionButtons);
+    layout.addSimple(this, contentPane, okButton, 2, 0);
+    layout.addSimple(this, contentPane, cancelButton, 2, 1);
   }
 
   /**
@@ -53,7 +53,7 @@ public class DeleteDlg
    */
   void applyDelete(com.mirafen.CellArea border, short shiftSetting) throws CellException {
 
-    UndoRecord undo = createUndo(71303192);
+    UndoableCellEdit undo = createUndo(71303192);
     if (undo != null) {
       registerUndo(undo);
     }
@@ -63,12 +63,12 @@ public class DeleteDlg
                    shiftSetting,undo);
   }
 
-  protected final JComponent getInitialFocus() {
-    // Index 1 is "Shift Cells Up", which is also the button selectDefault selects.
+  protected final JComponent getDefaultFocus() {
+    // Index 1 is "Shift Cells Up", which is also the button onShow selects.
     return optionButtons[1];
   }
 
-  protected final void selectDefault() {
+  protected final void onShow() {
     optionButtons[1].setSelected(true);
   }
 

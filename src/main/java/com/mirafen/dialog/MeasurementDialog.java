@@ -5,7 +5,7 @@ import com.mirafen.View;
 import java.text.NumberFormat;
 
 abstract class MeasurementDialog
-    extends BaseDialog {
+    extends com.mirafen.ComponentOwner {
 
    
     private double doubleValue;
@@ -17,7 +17,7 @@ abstract class MeasurementDialog
      * Shared by every dialog and rewritten by getTwipValue, so the last centimetre or inch
      * conversion decides the units later dialogs start with.
      */
-    static boolean metric = Settings.getSettings().metricUnits;
+    static boolean metric = config.Settings.getInstance().metricUnits;
 
     MeasurementDialog(View sheet, String title, boolean modal) {
         super(sheet, title, modal);
@@ -49,7 +49,7 @@ abstract class MeasurementDialog
 
                 int convertedTwips = (int) ((doubleValue / 2.54 * 1440) + .5);
 
-                return ((double) getSheetView().getMetrics().twipsToWidth(convertedTwips)) / 256;
+                return ((double) getSheetView().getSheet().twipsToCharWidth(convertedTwips)) / 256;
             }
 
             if ((units == 0) &&
@@ -57,7 +57,7 @@ abstract class MeasurementDialog
 
                 int convertedTwips = (int) ((doubleValue * 1440) + .5);
 
-                return ((double) getSheetView().getMetrics().twipsToWidth(convertedTwips)) / 256;
+                return ((double) getSheetView().getSheet().twipsToCharWidth(convertedTwips)) / 256;
             }
 
             if ((units == 1) &&
@@ -65,14 +65,14 @@ abstract class MeasurementDialog
 
                 // Character width is scaled by 256 and rounded before the metrics convert it to
                 // twips; for example 1440 twips is 1 inch or 2.54 cm.
-                int convertedTwips = getSheetView().getMetrics().widthToTwips((int) ((doubleValue * 256) +.5));
+                int convertedTwips = getSheetView().getSheet().charWidthToTwips((int) ((doubleValue * 256) +.5));
 
                 return (double) convertedTwips / 1440 * 2.54;
             }
 
             if ((units == 2) &&
                 (format == 0)) {
-                int convertedTwips = getSheetView().getMetrics().widthToTwips((int) ((doubleValue * 256) +.5));
+                int convertedTwips = getSheetView().getSheet().charWidthToTwips((int) ((doubleValue * 256) +.5));
 
                 return (double) convertedTwips / 1440;
             }

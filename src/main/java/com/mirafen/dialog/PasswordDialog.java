@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-public class PasswordDialog extends BaseDialog {
+public class PasswordDialog extends com.mirafen.ComponentOwner {
 
     private JTextField passwordField;
     private String password;
@@ -17,22 +17,22 @@ public class PasswordDialog extends BaseDialog {
         // Modal, so showing the dialog blocks the caller until it is hidden.
         super(feelView, "Password", true);
         passwordField = new JTextField("", 12);
-        LayoutKit.DialogLayout layout = new LayoutKit.DialogLayout();
+        com.mirafen.GridLayoutHelper layout = new com.mirafen.GridLayoutHelper();
         Container pane = getContentPane();
-        layout.addComponent(this, pane, new JLabel("Password"), 0, 0, 1, 1, 0, 0, 20, 0, layout.insets[0], 0, 10);
-        layout.addComponent(this, pane, passwordField, 1, 0, 1, 1, 0, 0, 20, 0, layout.insets[0], 0, 10);
-        layout.addComponent(this, pane, okButton, 0, 1, 1, 1, 0, 0, 20, 0, layout.insets[0], 0, 10);
-        layout.addComponent(this, pane, formula, 1, 1, 1, 1, 0, 0, 20, 0, layout.insets[0], 0, 10);
+        layout.addConstrained(this, pane, new JLabel("Password"), 0, 0, 1, 1, 0, 0, 20, 0, layout.presets[0], 0, 10);
+        layout.addConstrained(this, pane, passwordField, 1, 0, 1, 1, 0, 0, 20, 0, layout.presets[0], 0, 10);
+        layout.addConstrained(this, pane, okButton, 0, 1, 1, 1, 0, 0, 20, 0, layout.presets[0], 0, 10);
+        layout.addConstrained(this, pane, cancelButton, 1, 1, 1, 1, 0, 0, 20, 0, layout.presets[0], 0, 10);
     }
 
-    protected final JComponent getFocusComponent() {
+    protected final JComponent getDefaultFocus() {
         return passwordField;
     }
 
     protected final void onShow() {
     }
 
-    protected final void onOk() {
+    protected final void applySelection() {
         // The text is captured before hiding, so getPassword returns it after the modal dialog
         // closes.
         password = passwordField.getText();

@@ -48,15 +48,15 @@ abstract class StyledPanel extends JPanel {
             color1 = color2 = getBackground();
             break;
         case 1:
-            color1 = Theme.Colors.HIGHLIGHT;
-            color2 = Theme.Colors.SHADOW;
+            color1 = app.ui.Palette.controlLtHighlightColor;
+            color2 = app.ui.Palette.controlShadowColor;
             break;
         case 2:
-            color1 = Theme.Colors.SHADOW;
-            color2 = Theme.Colors.HIGHLIGHT;
+            color1 = app.ui.Palette.controlShadowColor;
+            color2 = app.ui.Palette.controlLtHighlightColor;
             break;
         default:
-            color1 = color2 = Theme.Colors.FRAME;
+            color1 = color2 = app.ui.Palette.borderColor;
             break;
         }
 
