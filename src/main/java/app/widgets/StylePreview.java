@@ -9,7 +9,7 @@ import java.awt.Graphics;
  * StylePreview
  * Shows a sample line drawn with a style
  */
-class StylePreview extends BaseLabel {
+class StylePreview extends javax.swing.JLabel {
    LineStyle fillStyle;
    app.ui.Palette palette; 
    private final LineStyle textStyle;
