@@ -69,22 +69,22 @@ class CellSeriesPoint extends Cap implements ChartItem2 {
         cellPoint.delete();
     }
 
-    public final void fillBounds(int rects[]) {
+    public final void fillPoints(int rects[]) {
     }
 
-    public final void onChange(CellRegion region) {
+    public final void visit(CellRegion region) {
         SelectionHandle.drawAllPoints(region, getFlaggedPolygon());
     }
 
-    public final Object getOwner() {
+    public final Object getTarget() {
         return cellPoint;
     }
 
-    public final short getIndex() {
+    public final short getType() {
         return index;
     }
 
-    public final boolean isPresent() {
+    public final boolean isDisplayed() {
         return true;
     }
 }
