@@ -1046,4 +1046,11 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (workbook.views.items[i] instanceof SheetView)
                 ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
     }
+
+    /** The default row height in twips, and whether it follows the contents. */
+    public final void setDefaultRowHeight(int height, boolean automatic)
+    {
+        defaultRowHeight = height;
+        defaultRowHeightAutomatic = automatic;
+    }
 }

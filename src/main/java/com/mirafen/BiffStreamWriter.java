@@ -342,7 +342,7 @@ public class BiffStreamWriter extends BiffHeader {
         app.format.BorderSpec borders = record.borders;
         writeInt(borders.leftStyle & 0x0F | (borders.rightStyle & 0x0F) << 4 | (borders.topStyle & 0x0F) << 8 | (borders.bottomStyle & 0x0F) << 12
                 | (borders.leftColor & 0x7F) << 16 | (borders.rightColor & 0x7F) << 23);
-        writeInt(borders.topColor & 0x7F | (borders.bottomColor & 0x7F) << 7 | (record.pattern & 0x3F) << 26);
+        writeInt(borders.topColor & 0x7F | (borders.bottomColor & 0x7F) << 7 | (record.patternType & 0x3F) << 26);
         writeShort((short) (record.patternColor & 0x7F | (record.patternBackground & 0x7F) << 7));
     }
 

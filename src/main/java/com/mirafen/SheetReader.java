@@ -413,7 +413,7 @@ public class SheetReader extends BiffHeader {
         int borders2 = readInt();
         int fill = readUnsignedShort();
         if (font < fonts.size()) {
-            record.setFontIndex(book.fonts.addStyle((app.format.Style) fonts.get(font)));
+            record.setFontIndex(book.internFont((app.format.Style) fonts.get(font)));
             record.hasFont = font != 0;
         }
         Integer custom = (Integer) numberFormats.get(Integer.valueOf(format));
@@ -454,7 +454,7 @@ public class SheetReader extends BiffHeader {
     private int styleOf(int xf) {
         Object record = xf < cellFormats.size() ? cellFormats.get(xf) : null;
         if (record instanceof CellFormatRecord) {
-            record = Integer.valueOf(book.addCellFormat((CellFormatRecord) record));
+            record = Integer.valueOf(book.cellFormats.addFormat((CellFormatRecord) record));
             cellFormats.set(xf, record);
         }
         return record == null ? 15 : ((Integer) record).intValue();

@@ -987,4 +987,20 @@ public class Workbook extends report.ChartModel
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
     }
+
+    /**
+     * The value format equal to format, added when there is none; the one returned has its index
+     * in the table set.
+     */
+    public final CellRecord addFormat(CellRecord format)
+    {
+        for (int i = 0; i < valueFormats.getSize(); i++)
+            if (getValueFormat(i).compareValue(format, null) == 0)
+            {
+                getValueFormat(i).setIndex(i);
+                return getValueFormat(i);
+            }
+        format.setIndex(valueFormats.addItem(format));
+        return format;
+    }
 }
