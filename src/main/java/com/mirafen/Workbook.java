@@ -685,6 +685,15 @@ public class Workbook extends report.ChartModel
         return readStream(in);
     }
 
+    /**
+     * Reads the workbook that View.writeObject wrote into its serialized form: the rest of that
+     * object's data, which ends where the workbook ends.
+     */
+    public final short readSerialized(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStreamAs(in, extension);
+    }
+
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
     public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
     {
