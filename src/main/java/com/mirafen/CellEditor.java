@@ -635,7 +635,7 @@ public class CellEditor extends SheetController implements SheetState {
                     editState.editor = null;
                     unloadEditor();
                     owner.requestFocus();
-                    repaintEdit();
+                    updateCursor();
                 }
             } else {
                 setEditControl(null);
@@ -773,7 +773,7 @@ public class CellEditor extends SheetController implements SheetState {
         columnWidthCode = 0;
     }
 
-    public final void repaintEdit() {
+    public final void updateCursor() {
         boundsDirty = true;
         owner.scheduleLayout();
     }
