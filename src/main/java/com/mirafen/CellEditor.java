@@ -1231,7 +1231,7 @@ public class CellEditor extends SheetController implements SheetState {
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
+        if ((owner.isDisplayable() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().books.getActiveView();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
@@ -1269,7 +1269,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
@@ -1488,7 +1488,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void focusChanged() {
-        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
+        if (owner.isDisplayable() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
     }
