@@ -1508,6 +1508,19 @@ public class CellEditor extends SheetController implements SheetState {
         fireCommand(command);
     }
 
+    /**
+     * Moves the selected sheets to the tab they were dragged to, as View.moveSheet does.
+     */
+    public final void moveSheetsTo(int index) {
+        if (index >= 0) {
+            try {
+                book().moveSheet(index, evalContext());
+            } catch (com.mirafen.util.OperationException e) {
+                owner.showError(e);
+            }
+        }
+    }
+
     public final void selectSheetIndex(int sheetIndex) {
         try {
             book().selectSheet(sheetIndex, owner.getContext());
