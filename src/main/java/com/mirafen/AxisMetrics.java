@@ -14,7 +14,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The rows that hold cells, indexed by row; rows at or past size have none. */
     public CellRowRange[] rows = new CellRowRange[16];
     public int size;
-    public ObjectList objects = new ObjectList();
+    /** The drawing objects, in the order they are drawn. */
+    public com.mirafen.ObjectList objects = new com.mirafen.ObjectList(this);
     /** Whether logical values count as numbers in sums and statistics. */
     public boolean calculating;
     boolean protectedSheet;
@@ -200,6 +201,91 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return buffer.toString();
     }
 
+    /**
+     * The value of the cell at row and col as a logical: a number is true when it is not 0, an
+     * empty cell is false; text and errors are refused when strict, else false.
+     */
+    public final boolean getLogical(int row, int col, boolean strict) throws CellException
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return false;
+        if (cell.type == 1 || cell.type == 3)
+            return cell.number != 0;
+        if (strict)
+            throw new CellException(cell.type == 4 ? cell.getErrorCode() : (short) 10);
+        return false;
+    }
+
+    /**
+     * Appends the cell's text to out: its value, or, when values is false and the cell holds a
+     * formula, its entry.
+     */
+    public final void appendText(int row, int col, boolean values, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (!values && cell != null && (cell.styleIndex & 0x1000) != 0)
+            out.appendString(getEntry(row, col));
+        else if (cell != null && cell.type != 0)
+            cell.render(out, workbook.getFormat());
+    }
+
+    /**
+     * The formula of the cell at row and col, written in the form how asks for (1 with the
+     * local separators); a cell without a formula gives its value as text.
+     */
+    public final String getFormula(int row, int col, int how)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || (cell.styleIndex & 0x1000) == 0)
+            return getCellText(row, col);
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+
+    /**
+     * The cell as it is entered: a formula with its equals sign, else its value as text.
+     */
+    public final String getEntry(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+            return "=" + getFormula(row, col, 1);
+        return getCellText(row, col);
+    }
+
+    /**
+     * The value of the cell at row and col as its number format shows it.
+     */
+    public final String getFormattedText(int row, int col)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type == 0)
+            return "";
+        com.mirafen.util.FormulaWriter out = new com.mirafen.util.FormulaWriter();
+        workbook.getDataBlockForRecord(workbook.formatOf(cell)).format(workbook.getFormat(), cell, out);
+        return out.toString();
+    }
+
+    /**
+     * Sets the cells from row1, col1 to row2, col2 to the numbers of data, row by row.
+     */
+    public final void copyFromArray(int row1, int col1, int row2, int col2, double[][] data)
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                setNumber(r, c, data[r - row1][c - col1]);
+    }
+
+    /**
+     * Puts the numbers of the cells from row1, col1 to row2, col2 into data, row by row.
+     */
+    public final void copyToArray(int row1, int col1, int row2, int col2, double[][] data) throws CellException
+    {
+        for (int r = row1; r <= row2; r++)
+            for (int c = col1; c <= col2; c++)
+                data[r - row1][c - col1] = getNumber(r, c, false);
+    }
+
     public final short getType(int row, int col)
     {
         CellRef2 cell = cellAt(row, col);
@@ -292,6 +378,222 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;
         protectedSheet = from.protectedSheet;
+    }
+
+    //===========OBJECTS==============
+
+    public final GRObject getFirstObject()
+    {
+        return objects.head;
+    }
+
+    /**
+     * The drawing object at index in drawing order, or null.
+     */
+    public final GRObject getObject(int index)
+    {
+        GRObject object = objects.head;
+        while (object != null && index-- > 0)
+            object = object.nextSibling;
+        return object;
+    }
+
+    /**
+     * Adds a new drawing object of type, its top left corner at left and top and its size
+     * width by height, in cells; an unknown type is refused.
+     */
+    public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
+    {
+        GRObject object = GRObject.createByType(type, this);
+        if (object == null)
+            throw new CellException((short) 37);
+        object.objectId = objects.nextId();
+        objects.append(object);
+        object.setPos(left, top, left + width, top + height);
+        return object;
+    }
+
+    public final GRObject findObject(String name)
+    {
+        return objects.findByName(name);
+    }
+
+    public final void removeObject(GRObject object)
+    {
+        objects.remove(object);
+    }
+
+    //===========HEADERS==============
+
+    /** Header texts shown in place of a column's letters or a row's number; null keeps those. */
+    java.util.HashMap colTexts = new java.util.HashMap();
+    java.util.HashMap rowTexts = new java.util.HashMap();
+    String topLeftText;
+
+    public final String getColText(int col)
+    {
+        return (String) colTexts.get(new Integer(col));
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (text == null)
+            colTexts.remove(new Integer(col));
+        else
+            colTexts.put(new Integer(col), text);
+    }
+
+    public final String getRowText(int row)
+    {
+        return (String) rowTexts.get(new Integer(row));
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (text == null)
+            rowTexts.remove(new Integer(row));
+        else
+            rowTexts.put(new Integer(row), text);
+    }
+
+    /** The text of the corner where the headers meet, or null. */
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    /** 0 shown, 1 hidden, 2 hidden so that only a program can show it again. */
+    short hiddenState;
+
+    public final void setHidden(short state)
+    {
+        hiddenState = state;
+    }
+
+    public final short getHidden()
+    {
+        return hiddenState;
+    }
+
+    /**
+     * The last column of row that holds a cell, or -1.
+     */
+    public final int getLastColForRow(int row)
+    {
+        CellRowRange range = row < size ? rows[row] : null;
+        if (range == null)
+            return -1;
+        int col = range.size;
+        while (--col >= 0 && range.cells[col] == null)
+            ;
+        return col;
+    }
+
+    /**
+     * Empties the sheet: its cells, sizes, merges, drawing objects, validations and header texts;
+     * its name and place stay.
+     */
+    public final void clear()
+    {
+        rows = new CellRowRange[16];
+        size = 0;
+        rowHeights = new int[0];
+        colWidths = new int[0];
+        hiddenRows = new boolean[0];
+        hiddenCols = new boolean[0];
+        merges = new ObjectList();
+        objects.clear();
+        validations = new ObjectList();
+        colTexts.clear();
+        rowTexts.clear();
+        topLeftText = null;
+    }
+
+    //===========VALIDATIONS==============
+
+    /** The data validations of the sheet (DVRecord), each over its own areas. */
+    ObjectList validations = new ObjectList();
+
+    public final void addValidation(DVRecord record)
+    {
+        validations.addItem(record);
+    }
+
+    /**
+     * The data validation whose areas hold the cell at row and col, or null.
+     */
+    public final DVRecord getValidation(int row, int col)
+    {
+        for (int i = 0; i < validations.size; i++)
+            if (((DVRecord) validations.items[i]).contains(row, col))
+                return (DVRecord) validations.items[i];
+        return null;
+    }
+
+    //===========UNDO==============
+
+    /**
+     * Copies the cells of src from srcRow1, srcCol1 to srcRow2, srcCol2 into this sheet from row1,
+     * col1 on; a source cell that is empty empties its target.
+     */
+    public final void copyRange(int row1, int col1, int row2, int col2, AxisMetrics src, int srcRow1, int srcCol1,
+            int srcRow2, int srcCol2, short what)
+    {
+        CellSpan span = new CellSpan(this, src);
+        for (int r = srcRow1; r <= srcRow2 && row1 + r - srcRow1 <= row2; r++)
+            for (int c = srcCol1; c <= srcCol2 && col1 + c - srcCol1 <= col2; c++)
+            {
+                CellRef2 cell = src.cellAt(r, c);
+                setCell(row1 + r - srcRow1, col1 + c - srcCol1, cell == null ? null : (CellRef2) cell.duplicate2(span));
+            }
+    }
+
+    /** Takes the column widths and hidden columns of from. */
+    public final void copyColumns(AxisMetrics from)
+    {
+        colWidths = (int[]) from.colWidths.clone();
+        hiddenCols = (boolean[]) from.hiddenCols.clone();
+        defaultColumnWidth = from.defaultColumnWidth;
+    }
+
+    /** Takes the row heights and hidden rows of from. */
+    public final void copyRows(AxisMetrics from)
+    {
+        rowHeights = (int[]) from.rowHeights.clone();
+        hiddenRows = (boolean[]) from.hiddenRows.clone();
+        defaultRowHeight = from.defaultRowHeight;
+    }
+
+    /** Takes the settings of from: protection, print setup, header texts and hidden state. */
+    public final void copySettings(AxisMetrics from)
+    {
+        protectedSheet = from.protectedSheet;
+        if (from.printSetup != null)
+            getPrintSettings().copyFrom(from.printSetup);
+        colTexts = (java.util.HashMap) from.colTexts.clone();
+        rowTexts = (java.util.HashMap) from.rowTexts.clone();
+        topLeftText = from.topLeftText;
+        hiddenState = from.hiddenState;
+    }
+
+    /**
+     * Lets go of the formulas of a sheet no longer used, such as an undo step's saved copy, so
+     * that the engine drops them.
+     */
+    public final void release()
+    {
+        for (int r = 0; r < size; r++)
+            for (int c = 0; rows[r] != null && c < rows[r].size; c++)
+            {
+                CellRef2 cell = rows[r].cells[c];
+                if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                    cell.getContext().markStale();
+            }
     }
 
     //===========ROWS AND COLUMNS==============

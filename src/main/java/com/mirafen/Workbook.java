@@ -58,7 +58,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        numberFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(new CellRecord(0, false));
         validationTable.addItem(new ValidationRecord());
     }
 
@@ -435,7 +435,7 @@ public class Workbook extends report.ChartModel
     public CellFormatTable cellFormats = new CellFormatTable();
     /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
     ObjectList fonts = new ObjectList();
-    ObjectList numberFormats = new ObjectList();
+    public ObjectList valueFormats = new ObjectList();
 
     public final CellFormatRecord getRecord(int index)
     {
@@ -471,12 +471,17 @@ public class Workbook extends report.ChartModel
         return (app.format.Style) fonts.get2(record.fontIndex);
     }
 
+    public final CellRecord getValueFormat(int index)
+    {
+        return (CellRecord) valueFormats.get2(index);
+    }
+
     /**
      * The number format of record.
      */
     public final CellRecord getDataBlockForRecord(CellFormatRecord record)
     {
-        return (CellRecord) numberFormats.get2(record.valueFormat);
+        return (CellRecord) valueFormats.get2(record.valueFormat);
     }
 
     /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
@@ -663,5 +668,54 @@ public class Workbook extends report.ChartModel
     {
         setModified(true);
         checkRecalc(false);
+    }
+
+    /**
+     * Makes this workbook a copy of from: its sheets, defined names, format tables and
+     * calculation settings (an undo step saves and restores a whole book so).
+     */
+    public final void copy(Workbook from)
+    {
+        delete(0, size);
+        for (int i = 0; i < from.getSheetCount(); i++)
+        {
+            AxisMetrics source = from.getSheet(i);
+            AxisMetrics sheet = new AxisMetrics(this, i, false);
+            insert(sheet, i);
+            sheet.copy(source, new CellSpan(sheet, source));
+            sheet.name = source.getName();
+        }
+        CellSpan span = new CellSpan(getSheet(0), from.getSheet(0));
+        names = new ObjectList();
+        for (int i = 0; i < from.getNameCount(); i++)
+        {
+            NameEntry source = from.nameAt(i);
+            NameEntry entry = new NameEntry(this, source.getName(), source.flags);
+            if (source.formula != null)
+                entry.formula = source.formula.copy(span);
+            names.addItem(entry);
+        }
+        cellFormats = new CellFormatTable();
+        fonts = new ObjectList();
+        valueFormats = new ObjectList();
+        validationTable = new ObjectList();
+        for (int i = 0; i < from.cellFormats.getSize(); i++)
+            cellFormats.addItem((CellFormatRecord) from.getRecord(i).duplicate2(span));
+        for (int i = 0; i < from.fonts.getSize(); i++)
+            fonts.addItem((app.format.Style) from.getFont(i).cloneFor(span));
+        for (int i = 0; i < from.valueFormats.getSize(); i++)
+            valueFormats.addItem((CellRecord) from.getValueFormat(i).duplicate2(span));
+        for (int i = 0; i < from.validationTable.getSize(); i++)
+            validationTable.addItem(from.getValidation(i));
+        autoCalc = from.autoCalc;
+        iterative = from.iterative;
+        iterationCount = from.iterationCount;
+        tolerance = from.tolerance;
+        formulaView = from.formulaView;
+        fullCalc = from.fullCalc;
+        gridVisible = from.gridVisible;
+        preserveOnSave = from.preserveOnSave;
+        // the copied formulas are worked out again at the next recalculation
+        getCalc().clearRow(this);
     }
 }
