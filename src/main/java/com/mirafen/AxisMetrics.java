@@ -873,55 +873,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return defaultRowHeightAutomatic;
     }
 
-    // The texts shown in the headers in place of the column letters and row numbers.
-
-    /** By column and by row; null where the header shows its letter or number. */
-    String[] colTexts = new String[0];
-    String[] rowTexts = new String[0];
-    /** The text of the corner where the headers meet, or null. */
-    String topLeftText;
-
-    public final String getColText(int col)
-    {
-        return col < colTexts.length ? colTexts[col] : null;
-    }
-
-    public final String getRowText(int row)
-    {
-        return row < rowTexts.length ? rowTexts[row] : null;
-    }
-
-    public final String getTopLeftText()
-    {
-        return topLeftText;
-    }
-
-    public final void setColText(int col, String text)
-    {
-        if (col >= colTexts.length)
-            colTexts = grow(colTexts, col);
-        colTexts[col] = text;
-    }
-
-    public final void setRowText(int row, String text)
-    {
-        if (row >= rowTexts.length)
-            rowTexts = grow(rowTexts, row);
-        rowTexts[row] = text;
-    }
-
-    public final void setTopLeftText(String text)
-    {
-        topLeftText = text;
-    }
-
-    private static String[] grow(String[] values, int index)
-    {
-        String[] grown = new String[index + 16];
-        System.arraycopy(values, 0, grown, 0, values.length);
-        return grown;
-    }
-
     /**
      * Stores text as it is typed into the cell at row and col: "=..." as a formula, a number,
      * TRUE or FALSE, a date or a time as that value, anything else as text; empty text clears
