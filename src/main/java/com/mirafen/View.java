@@ -2005,7 +2005,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getDefaultFontName() {
     getLock();
     try {
-      return sheetView.getWorkbook().getFont(0).name;
+      return sheetView.getWorkbook().getFont(0).fontName;
     } finally  {
       releaseLock();
     }
@@ -2537,7 +2537,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Locks this view.
    */
   public void getLock() {
-    sheetView.lockModel();
+    sheetView.lock();
   }
 
   /**
@@ -2668,10 +2668,10 @@ public class View extends CellPanel implements ViewState, Serializable {
     initialNumberFormat.index++;
     while (initialNumberFormat.index < sheetView.getWorkbook()
             .getNumberFormatCount()) {
-      com.mirafen.util.NumberFormatEntry format =
-              sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index);
+      com.mirafen.util.CellRecord format =
+              sheetView.getWorkbook().getValueFormat(initialNumberFormat.index);
       // Built in formats are skipped; only user formats are returned.
-      if (!(sheetView.getWorkbook().getNumberFormat(initialNumberFormat.index)
+      if (!(sheetView.getWorkbook().getValueFormat(initialNumberFormat.index)
               .isBuiltIn())) {
         initialNumberFormat.format = format.getFormat();
         return initialNumberFormat;
@@ -4469,7 +4469,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Unlocks this view.
    */
   public void releaseLock() {
-    sheetView.unlockModel();
+    sheetView.unlock();
   }
 
   public void removeCancelEditListener(CancelEditListener listener) {
@@ -7029,7 +7029,7 @@ public class View extends CellPanel implements ViewState, Serializable {
    * Sets the license information.
    */
   public void setLicenseInfo(String userName, String companyName) {
-    sheetView.getWorkbook().setLicenseInfo(userName, companyName);
+    sheetView.getWorkbook().register(userName, companyName);
   }
 
   /**
