@@ -743,4 +743,39 @@ public class Workbook extends report.ChartModel
     {
         return !isLicensed();
     }
+
+    /**
+     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
+     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
+     * View.moveSheet).
+     */
+    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
+    {
+        int count = getSheetCount();
+        java.util.Vector order = new java.util.Vector();
+        java.util.Vector moved = new java.util.Vector();
+        int before = 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (settings.isSelected(i))
+            {
+                moved.addElement(getSheet(i));
+                if (i < index)
+                    before++;
+            }
+            else
+                order.addElement(getSheet(i));
+        }
+        int at = Math.min(index, count) - before;
+        for (int i = 0; i < moved.size(); i++)
+            order.insertElementAt(moved.elementAt(i), at + i);
+        for (int i = 0; i < count; i++)
+        {
+            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
+            if (from != i)
+                moveSheet(from, i);
+        }
+        for (int i = 0; i < count; i++)
+            settings.setSelected(i, i >= at && i < at + moved.size());
+    }
 }
