@@ -230,4 +230,17 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
         return null;
     }
 
+
+    /** The view of these books that has the focus, or null. */
+    private BookView activeView;
+
+    public final BookView getActiveView()
+    {
+        return activeView;
+    }
+
+    public final void setActiveView(BookView view)
+    {
+        activeView = view;
+    }
 }
