@@ -214,7 +214,7 @@ public class CellEditor extends SheetController implements SheetState {
                     activeEdit.update();
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
-                    if (activeEdit.isEditing()) {
+                    if (activeEdit.isFormulaEdit()) {
                         if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
@@ -501,7 +501,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
-            if (activeEdit.isEditing()) {
+            if (activeEdit.isFormulaEdit()) {
                 String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
@@ -801,7 +801,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final boolean isEditing() {
-        return activeEdit != null && activeEdit.isFormulaEdit();
+        return activeEdit != null && activeEdit.isEditing();
     }
 
     public final boolean isFormatPaintMode() {
@@ -893,7 +893,7 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 115:
-                        if (activeEdit != null && activeEdit.isEditing()) {
+                        if (activeEdit != null && activeEdit.isFormulaEdit()) {
                             trimToReference();
                         }
                         break;
@@ -1237,7 +1237,7 @@ public class CellEditor extends SheetController implements SheetState {
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
             if (getBookState().isAllowSelections()) {
-                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
+                if (sheetEditor == null || sheetEditor == this || sheetEditor.activeEdit == null || !sheetEditor.activeEdit.isFormulaEdit()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
@@ -1269,7 +1269,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isFormulaEdit() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
