@@ -1998,4 +1998,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     final void noop() {
     }
+
+    /**
+     * Hands a move of the selection to the editor: a formula being edited takes the selection
+     * as a reference, any other edit ends there (CellEditor.commitEdit).
+     */
+    final void commitPendingEdit() {
+        if (getController() != null) {
+            ((CellEditor) getController()).commitEdit();
+        }
+    }
 }
