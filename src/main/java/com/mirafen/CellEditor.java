@@ -635,7 +635,7 @@ public class CellEditor extends SheetController implements SheetState {
                     editState.editor = null;
                     unloadEditor();
                     owner.requestFocus();
-                    updateCursor();
+                    repaintEdit();
                 }
             } else {
                 setEditControl(null);
@@ -773,7 +773,7 @@ public class CellEditor extends SheetController implements SheetState {
         columnWidthCode = 0;
     }
 
-    public final void updateCursor() {
+    public final void repaintEdit() {
         boundsDirty = true;
         owner.scheduleLayout();
     }

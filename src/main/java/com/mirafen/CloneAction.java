@@ -89,7 +89,7 @@ class CloneAction extends report.ViewState implements SheetState {
             } catch (CellException e) {
                 editor.owner.showError(e);
             }
-            editor.updateCursor();
+            editor.repaintEdit();
         }
         return true;
     }

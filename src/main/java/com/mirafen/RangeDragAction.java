@@ -259,7 +259,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
             }
 
             // repaint the workarea
-            editor.updateCursor();
+            editor.repaintEdit();
         }
 
         return true;
