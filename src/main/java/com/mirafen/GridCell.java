@@ -172,7 +172,9 @@ public class GridCell extends com.mirafen.util.BaseValue {
         for (reset(); next();) {
             int lastRow = Math.min(row2, sheet.getLastRow());
             for (int row = row1; row <= lastRow; row++) {
-                for (int col = col1; col <= col2; col++) {
+                CellRowRange stored = sheet.rows[row];
+                int lastCol = stored == null ? -1 : Math.min(col2, stored.size - 1);
+                for (int col = col1; col <= lastCol; col++) {
                     CellRef2 cell = sheet.cellAt(row, col);
                     if (cell == null) {
                         continue;
@@ -200,20 +202,25 @@ public class GridCell extends com.mirafen.util.BaseValue {
      */
     public final void copy(CellArea target, CellArea source, short code, boolean transpose, short how) throws CellException {
         int height = source.height();
-        int width = source.width();
+        int width = Math.min(source.width(), CellArea.MAX_COL + 1 - source.getFirstCol());
+        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
         boolean contents = (how & 3) != 0;
         boolean formats = (how & 4) != 0;
         for (reset(); next();) {
-            // The source cells are read first, so a target that overlaps them is copied right.
-            CellRef2[] cells = new CellRef2[height * width];
-            for (int r = 0; r < height; r++) {
+            // The source cells are read first, so a target that overlaps them is copied right;
+            // rows past the sheet's last one hold none.
+            int used = Math.max(0, Math.min(height, sheet.size - source.getFirstRow()));
+            CellRef2[] cells = new CellRef2[used * width];
+            for (int r = 0; r < used; r++) {
                 for (int c = 0; c < width; c++) {
                     cells[r * width + c] = sheet.cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
                 }
             }
-            for (int row = target.getFirstRow(); row <= target.getLastRow(); row++) {
-                for (int col = target.getFirstCol(); col <= target.getLastCol(); col++) {
-                    CellRef2 from = cells[(row - target.getFirstRow()) % height * width + (col - target.getFirstCol()) % width];
+            for (int row = target.getFirstRow(); row <= lastRow; row++) {
+                int r = (row - target.getFirstRow()) % height;
+                for (int col = target.getFirstCol(); col <= lastCol; col++) {
+                    CellRef2 from = r < used ? cells[r * width + (col - target.getFirstCol()) % width] : null;
                     copyCell(from, row, col, contents, formats);
                 }
             }
