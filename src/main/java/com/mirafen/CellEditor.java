@@ -778,7 +778,7 @@ public class CellEditor extends SheetController implements SheetState {
         owner.scheduleLayout();
     }
 
-    final boolean isEditCommand(short command) {
+    final boolean canCreate(short command) {
         return (command >= (short) 1 && command <= (short) 9) || command == (short) 5 || command == (short) 102 || command == (short) 101;
     }
 
