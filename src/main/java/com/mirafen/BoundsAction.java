@@ -2,8 +2,9 @@ package com.mirafen;
 
 /**
  * Moves or resizes a selected drawing object with the mouse: a handle under the pointer sets the
- * state's cursor to its direction and the drag moves that handle; the body moves the whole
- * object. The drop records an Edit Object undo step.
+ * state's cursor to its direction and the drag moves that handle (a polygon's point, in its edit
+ * mode); the body moves the whole object. The drop (onMouseUp, as PolyLineShape overrides it)
+ * records an Edit Object undo step.
  */
 class BoundsAction extends report.ViewState implements SheetState {
     GRObject hitObject;
@@ -79,7 +80,7 @@ class BoundsAction extends report.ViewState implements SheetState {
             if (isFrozen()) {
                 dx = dy = 0;
             }
-            hitObject.mouseDown(cellEditor, dx, dy);
+            hitObject.onMouseUp(cellEditor, dx, dy);
             if (step != null && (dx | dy) != 0) {
                 cellEditor.addListenerCommand(step);
             }
