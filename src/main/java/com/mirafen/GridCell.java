@@ -16,8 +16,8 @@ public class GridCell extends com.mirafen.util.BaseValue {
     Selection selection;
     AxisMetrics sheet;
     private int sheetIndex;
-    /** What a clear takes away besides the values: 7 the formats too, 6 not (setClearMode). */
-    private short clearMode = 6;
+    /** The mode the clears run in, as View, the Delete key and a cut set it (6 or 7). */
+    short clearMode = 6;
 
     GridCell(CellEditor editor) {
         this.editor = editor;
@@ -130,7 +130,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Sets what the next clears take away besides the values: 7 the formats too, 6 not.
+     * Sets the mode the next clears run in; what they take away is their own what.
      */
     public final void setClearMode(short mode) {
         clearMode = mode;
@@ -162,12 +162,11 @@ public class GridCell extends com.mirafen.util.BaseValue {
 
     /**
      * Clears the block on every selected sheet. Bit 2 of what takes the values away, bit 1 the
-     * formats (back to the default style), as the clear mode 7 does too. The caller makes the
-     * undo step around it.
+     * formats (back to the default style). The caller makes the undo step around it.
      */
     public final void clearCells(int row1, int col1, int row2, int col2, boolean all, short code, short what, boolean undo)
             throws CellException {
-        boolean formats = (what & 1) != 0 || clearMode == 7;
+        boolean formats = (what & 1) != 0;
         boolean values = (what & 2) != 0;
         for (reset(); next();) {
             int lastRow = Math.min(row2, sheet.getLastRow());
