@@ -820,7 +820,7 @@ public class CellFormat extends Format {
     }
 
     public final ThreadContext getGroup() {
-        return workbook.getGroup();
+        return workbook.getFormat();
     }
 
     /**

@@ -146,7 +146,7 @@ public class PdfExporter extends FormatBase {
     private void renderText(Canvas painter, Margins margins, boolean top, int n2, String s, int n3, final int n4) {
     	
     	int pageNo = n3 + (sheet.printSetup.isAutoPageNumber() ? 1 : sheet.printSetup.getFirstPageNumber());
-    	CharScanner fmtScanner = workbook.getEnvironment().obtainScanner(s);
+    	CharScanner fmtScanner = workbook.getFormat().obtainScanner(s);
         if (this.sectionStyles == null) {
             this.sections = new CharBuffer[3];
             this.sectionStyles = new Style[3];
@@ -258,12 +258,12 @@ public class PdfExporter extends FormatBase {
                             final DateTimeValue dateTimeValue = new DateTimeValue();
                             final CellRecord b;
                             if (upperCase == 'D') {
-                                dateTimeValue.setNow(this.workbook.getEnvironment());
+                                dateTimeValue.setNow(this.workbook.getFormat());
                                 dateTimeValue.calcSerial();
                                 b = this.workbook.getDataBlock(Workbook.mapOpcode((short)8));
                             }
                             else {
-                                dateTimeValue.setCurrentTime(this.workbook.getEnvironment());
+                                dateTimeValue.setCurrentTime(this.workbook.getFormat());
                                 dateTimeValue.setSerialFromFields(true);
                                 b = this.workbook.getDataBlock(Workbook.mapOpcode((short)9));
                             }
@@ -272,7 +272,7 @@ public class PdfExporter extends FormatBase {
                             cellContext.type = 1;
                             cellContext.number = serial;
                             final FormulaWriter formulaWriter = new FormulaWriter();
-                            b.format(this.workbook.getEnvironment(), cellContext, formulaWriter);
+                            b.format(this.workbook.getFormat(), cellContext, formulaWriter);
                             this.sections[length].appendText(formulaWriter);
                             n5 = 0;
                             break;
@@ -319,8 +319,8 @@ public class PdfExporter extends FormatBase {
                 this.grid.painter.drawText(this.sections[j], rect, n6 | 0x100);
             }
         }
-        this.workbook.getEnvironment().release(fmtScanner);
-        this.workbook.getEnvironment().release(fmtScanner);
+        this.workbook.getFormat().release(fmtScanner);
+        this.workbook.getFormat().release(fmtScanner);
     }
     
     public final void writePdf(boolean saveAsFile){

@@ -189,6 +189,23 @@ public class Selection
         return objects[index];
     }
 
+    /** Where firstObject and nextObject have got to in the selected objects. */
+    private int nextObjectIndex;
+
+    /**
+     * Starts a walk over the selected objects: the first of them, or null.
+     */
+    public final GRObject firstObject()
+    {
+        nextObjectIndex = 0;
+        return nextObject();
+    }
+
+    public final GRObject nextObject()
+    {
+        return nextObjectIndex < objectCount ? objects[nextObjectIndex++] : null;
+    }
+
     public final GRObject firstSelectedObject()
     {
         return objectCount == 0 ? null : objects[0];

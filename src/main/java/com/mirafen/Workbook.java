@@ -631,6 +631,14 @@ public class Workbook extends report.ChartModel
         return (BookClient) clients.items[index];
     }
 
+    /** The AutoFill items the View keeps with the workbook. */
+    AutoFillList autoFillList = new AutoFillList();
+
+    public final AutoFillList getAutoFillList()
+    {
+        return autoFillList;
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 
