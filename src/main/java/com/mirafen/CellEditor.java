@@ -287,7 +287,7 @@ public class CellEditor extends SheetController implements SheetState {
             cellSpace.setShapeBoundsRect(posRect, newRect);
         }
         newShape.objectId = cellContext.objects.nextId();
-        cellContext.objects.add(newShape);
+        cellContext.objects.append(newShape);
         cellContext.updateObjects();
         cellContext.insertObject(newShape, false, false);
         return newShape;

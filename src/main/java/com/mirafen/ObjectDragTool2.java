@@ -21,7 +21,7 @@ class ObjectDragTool2 extends ViewState {
             mo.afterPaint(td);
             mo.paint(td);
             AxisMetrics cd = td.getCellDataContext();
-            if (cd.objects.find(mo) != null) {
+            if (cd.objects.findObject(mo) != null) {
                 mo.drawn = false;
                 cd.objects.remove(mo);
             }
@@ -75,7 +75,7 @@ class ObjectDragTool2 extends ViewState {
             AxisMetrics cd = td.getCellDataContext();
             if (confirm)
                 mo.afterPaint(td);
-            if (cd.objects.find(mo) != null) {
+            if (cd.objects.findObject(mo) != null) {
                 mo.drawn = false;
                 mo.update(true);
                 if (td.isUndoEnabled()) {
