@@ -815,4 +815,235 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
     }
+
+    // The grid's view of the sheet (CellGridView).
+
+    /** The format records of the top left corner and of the column and row headings. */
+    public int cornerStyle = 15;
+    public int colHeaderStyle = 15;
+    public int rowHeaderStyle = 15;
+
+    /**
+     * The sheet's own view settings, which printing and design mode show it with.
+     */
+    public ObjectProperties styleSource = new ObjectProperties(this);
+    {
+        styleSource.setDefaults();
+    }
+
+    public final ObjectProperties getDesignSettings()
+    {
+        return styleSource;
+    }
+
+    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
+    boolean editing;
+
+    public final boolean isEditing()
+    {
+        return editing;
+    }
+
+    /**
+     * The format record of an empty cell: its row's when the row has a format of its own, else
+     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
+     * alignment); both take the same record.
+     */
+    public final CellFormatRecord styleAt(int row, int col, int how)
+    {
+        int style = secondaryBorder.entry(row).styleIndex;
+        if (style == 15)
+            style = primaryBorder.entry(col).styleIndex;
+        return workbook.getRecord(style);
+    }
+
+    /**
+     * The cell that holds the content of the merged area at row and col.
+     */
+    public final CellRef2 anchorAt(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
+    }
+
+    /**
+     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
+     * formatting flags (1 local separators).
+     */
+    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    {
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+
+    // The editor's reading of cells.
+
+    /**
+     * The text of the cell at row and col as it is edited, into out: a formula as "=" and its
+     * text, a value as getCellText gives it. local asks for the formula bar's reading, which this
+     * component writes the same way.
+     */
+    public final void readCell(int row, int col, boolean local, com.mirafen.util.CharBuffer out)
+    {
+        CellRef2 cell = cellAt(row, col);
+        out.set("");
+        if (cell != null && (cell.styleIndex & 0x1000) != 0)
+        {
+            out.appendChar('=');
+            out.appendBuffer(workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, 768));
+        }
+        else
+            out.appendString(getCellText(row, col));
+    }
+
+    /**
+     * Moves point as Ctrl and an arrow key do (direction 0 left, 1 right, 2 up, 3 down): along
+     * a run of filled cells to its last one, else to the next filled cell, or to the edge of the
+     * sheet when there is none.
+     */
+    public final void moveCursor(short direction, GridPoint point)
+    {
+        int dRow = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dCol = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        int row = point.getRow();
+        int col = point.getColumn();
+        boolean inRun = !isEmptyAt(row, col) && isFilledNext(row, col, dRow, dCol);
+        while (inSheet(row + dRow, col + dCol))
+        {
+            row += dRow;
+            col += dCol;
+            if (inRun ? !isFilledNext(row, col, dRow, dCol) : !isEmptyAt(row, col))
+                break;
+        }
+        point.set(row, col);
+    }
+
+    private boolean isFilledNext(int row, int col, int dRow, int dCol)
+    {
+        return inSheet(row + dRow, col + dCol) && !isEmptyAt(row + dRow, col + dCol);
+    }
+
+    private static boolean inSheet(int row, int col)
+    {
+        return row >= 0 && row <= CellArea.MAX_ROW && col >= 0 && col <= CellArea.MAX_COL;
+    }
+
+    /**
+     * Refuses (error 29) a change of the block from firstRow, firstCol to lastRow, lastCol when
+     * the sheet is protected and a cell of the block is locked; what names the change (5 the
+     * formats, 7 the contents too), which a locked cell refuses alike.
+     */
+    public final void apply(int firstRow, int firstCol, int lastRow, int lastCol, short what) throws CellException
+    {
+        if (!protectedSheet)
+            return;
+        boolean emptyLocked = workbook.formatOf(null).locked;
+        for (int row = firstRow; row <= lastRow; row++)
+            for (int col = firstCol; col <= lastCol; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null ? emptyLocked : workbook.formatOf(cell).locked)
+                    throw new CellException((short) 29);
+            }
+    }
+
+    /** Whether the default row height follows the contents (View's automatic default height). */
+    boolean defaultRowHeightAutomatic;
+
+    public final boolean isDefaultRowHeightAutomatic()
+    {
+        return defaultRowHeightAutomatic;
+    }
+
+    /**
+     * Stores text as it is typed into the cell at row and col: "=..." as a formula, a number,
+     * TRUE or FALSE, a date or a time as that value, anything else as text; empty text clears
+     * the value. view is the view it is typed in.
+     */
+    public final void setTextAsValue(SheetView view, int row, int col, com.mirafen.util.CharBuffer text) throws CellException
+    {
+        String entry = text.toString();
+        if (entry.length() > 1 && entry.charAt(0) == '=')
+        {
+            setFormula(row, col, entry.substring(1), 0);
+            return;
+        }
+        CellRef2 cell = valueCell(row, col);
+        com.mirafen.util.ThreadContext context = workbook.getLock();
+        com.mirafen.util.CharScanner scanner = context.obtainText(entry);
+        try
+        {
+            if (entry.length() != 0 && cell.parse(context, scanner, null))
+            {
+                setCell(row, col, cell);
+                return;
+            }
+        }
+        finally
+        {
+            context.release(scanner);
+        }
+        setText(row, col, entry);
+    }
+
+    /** The format indexes of the whole sheet, of whole rows and of whole columns. */
+    public int baseStyle = 15, rowBaseStyle = 15, colBaseStyle = 15;
+
+    /**
+     * Sets area to the cells in use: from A1 to the last row and column that hold a cell.
+     */
+    public final void getExtent(CellArea area)
+    {
+        area.set(0, 0, getLastRow(), getLastCol());
+    }
+
+    /** The hyperlinks, by HLinkRecord.rangeKey(). */
+    java.util.HashMap hyperlinks = new java.util.HashMap();
+
+    public final void addHyperlink(HLinkRecord hyperlink)
+    {
+        hyperlinks.put(hyperlink.rangeKey(), hyperlink);
+    }
+
+    public final HLinkRecord findHyperlink(String key)
+    {
+        return (HLinkRecord) hyperlinks.get(key);
+    }
+
+    /**
+     * Has record check the cells of ranges: the other validations let go of those cells (one left
+     * with none is dropped), and record joins the sheet's validations.
+     */
+    public final void setDataValidation(DVRecord record, CellArea[] ranges)
+    {
+        CellRegion2 region = new CellRegion2();
+        for (int i = 0; i < ranges.length; i++)
+        {
+            CellArea range = ranges[i];
+            for (int j = validations.size; j-- > 0;)
+            {
+                DVRecord other = (DVRecord) validations.items[j];
+                if (other != record)
+                {
+                    other.remove(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+                    if (other.getAreaCount() == 0)
+                        validations.delete(j, 1);
+                }
+            }
+            region.addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+        }
+        record.add(region);
+        if (validations.indexOfNonNull(record) < 0)
+            addValidation(record);
+    }
+
+    /**
+     * Has every view of the book that shows this sheet repaint obj, and lay its objects out again
+     * when structural is set (inserted is set for an object just added).
+     */
+    public final void refreshObject(GRObject obj, boolean structural, boolean inserted)
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView)
+                ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
+    }
 }

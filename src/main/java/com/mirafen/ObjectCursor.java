@@ -34,4 +34,17 @@ public class ObjectCursor
             current = current.nextSibling;
         return current != null;
     }
+
+    public ObjectCursor()
+    {
+    }
+
+    /**
+     * Walks objects from the first; false when there is none.
+     */
+    public final boolean begin(ObjectList objects)
+    {
+        this.objects = objects;
+        return first();
+    }
 }

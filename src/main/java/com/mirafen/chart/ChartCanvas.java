@@ -159,7 +159,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
   // 从点池中取出一个归零的 Point2；池不足时新建。
   // 用完后需调用 releasePoint 归还。
-  public final Point2 newPoint()
+  public final Point2 acquirePoint()
   {
     if( pointDepth >= pointPool.getSize() )
     {
@@ -167,7 +167,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     }
 
     Point2 point = (Point2) pointPool.get2(pointDepth++);
-    point.setLocation(0, 0);
+    point.set(0, 0);
     return point;
   }
 
@@ -207,7 +207,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     }
 
   // 从范围池中取出一个归零的 LongRange；池不足时新建。
-  public final LongRange newRange()
+  public final LongRange obtainRange()
   {
     if( rangeDepth >= rangePool.getSize() )
     {
@@ -317,7 +317,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将按 w72、h72 内缩后的画布宽高写入 point。
-  public final void convertPoint(Point2 point)
+  public final void scalePoint(Point2 point)
   {
     // The inset is applied only for the reads below and is undone at once, so the canvas bounds
     // are unchanged on return.
@@ -328,10 +328,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将 range 中的百分比换算为内缩后画布宽高对应的值。
-  public final void convertRange(LongRange range)
+  public final void scaleRange(LongRange range)
   {
-    Point2 point = this.newPoint();
-    this.convertPoint(point);
+    Point2 point = this.acquirePoint();
+    this.scalePoint(point);
     // Percent of the inset size, with truncating division: 50 percent of an inset width of 801
     // gives 400.
     range.width = (point.x * range.width)/100;
@@ -531,7 +531,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       if( fullRedraw )
       {
-        control.invalidateAll();
+        control.invalidateView();
       }
       else
       {
@@ -585,14 +585,14 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int priorCount = priorItems.getSize();
     for (int i = 0; i < priorCount; i++)
     {
-      SeriesItem item = (SeriesItem) priorItems.get2(i);
-      Point2 offset = this.newPoint();
+      OperandCombiner item = (OperandCombiner) priorItems.get2(i);
+      Point2 offset = this.acquirePoint();
       // Repeats until the item clears both the border group and the plot area. The offset is
       // zeroed after each drag so that shifts do not accumulate.
       while( this.shiftItem(item, offset) )
       {
         item.dragTo(canvas, offset);
-        offset.setLocation(0, 0);
+        offset.set(0, 0);
       }
 
       this.releasePoint();
@@ -603,10 +603,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
     ObjectList overlapping = this.newList();
     for (int i = 0; i < priorCount; i++)
     {
-      SeriesItem item = (SeriesItem) priorItems.get2(i);
+      OperandCombiner item = (OperandCombiner) priorItems.get2(i);
       for (int j = 0; j < priorCount; j++)
       {
-        SeriesItem other = (SeriesItem) priorItems.get2(j);
+        OperandCombiner other = (OperandCombiner) priorItems.get2(j);
         if ( i == j ||
           !this.overlaps(item, other, null) )
         {
@@ -628,7 +628,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int overlapCount = overlapping.getSize();
     for (int i = 0; i < overlapCount; i++)
     {
-      ((SeriesItem )overlapping.get2(i)).place(canvas);
+      ((OperandCombiner )overlapping.get2(i)).place(canvas);
     }
 
     // The list is released before the points below are taken, which keeps take and release in
@@ -637,9 +637,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     int i = 0;
     while( i < count )
     {
-      SeriesItem item = (SeriesItem) items.get2(i);
+      OperandCombiner item = (OperandCombiner) items.get2(i);
       boolean moved = false;
-      Point2 offset = this.newPoint();
+      Point2 offset = this.acquirePoint();
       while(true)
       {
         moved = false;
@@ -647,7 +647,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         {
           // Overlap with every prior item is accumulated into the same offset, so one drag clears
           // the largest overlap.
-          moved |= this.overlaps(item, (SeriesItem) priorItems.get2(j), offset);
+          moved |= this.overlaps(item, (OperandCombiner) priorItems.get2(j), offset);
         }
 
         moved |= this.shiftItem(item, offset);
@@ -657,7 +657,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         }
 
         item.dragTo(canvas, offset);
-        offset.setLocation(0, 0);
+        offset.set(0, 0);
       }
       i++;
 
@@ -668,7 +668,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // item 与 rect 相交时返回 true；offset 不为 null 时记录所需的最大位移。
-  private boolean overlaps(SeriesItem item, Rectangle2 rect, Point2 offset)
+  private boolean overlaps(OperandCombiner item, Rectangle2 rect, Point2 offset)
   {
     boolean overlap = false;
     Rectangle2 common = this.newRect();
@@ -696,7 +696,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 检查 item 是否与边框组或绘图区重叠，并累积所需位移。
-  private boolean shiftItem(SeriesItem item, Point2 offset)
+  private boolean shiftItem(OperandCombiner item, Point2 offset)
   {
     boolean overlap = false;
     if ( borderFormat.hasChildren() )
@@ -767,7 +767,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将矩形缩为以较短边为边长的居中正方形。
-  static final void centerSquare(Rectangle2 rect)
+  static final void normalize(Rectangle2 rect)
   {
     // Example: 100x40 becomes 40x40 with x moved right by 30. A tall 40x100 becomes 40x40 with y
     // moved down by 30.
@@ -787,7 +787,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // rect 与当前绘制范围相交时返回 true。
-  final boolean intersectsBounds(Rectangle2 rect)
+  final boolean isInClip(Rectangle2 rect)
   {
     return bounds.intersects( rect );
   }
@@ -855,19 +855,19 @@ public class ChartCanvas extends CellRef implements RenderTarget
         return;
       }
 
-      bounds.copy(target.getBounds());
+      bounds.copy(target.getClipBounds());
       this.refreshIfNeeded(target);
       this.beginPaint(target, this);
     }
 
     // Paint order sets stacking: text format first, then plot, border and legend on top. The same
     // order applies to hit processing when target is null.
-    textFormat.paintItems(target, handle);
-    plotFormat.paint(target, handle);
-    borderFormat.paint(target, handle);
+    textFormat.dispatchRender(target, handle);
+    plotFormat.handleSelection(target, handle);
+    borderFormat.renderWith(target, handle);
     if ( this.hasLegend() )
     {
-      legendFormat.paint(target, handle);
+      legendFormat.paintAll(target, handle);
     }
 
     if( target != null )
@@ -897,7 +897,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回边框组件。
-  final ChartGroup2 getBorderFormat()
+  final ChartGroup2 getGroup()
   {
     return borderFormat;
   }
@@ -933,7 +933,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的数据设置。
-  final DataTable getFontSet()
+  final DataTable getDataTable()
   {
     return core.getDataSettings();
   }
@@ -945,7 +945,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的覆盖层。
-  final ChartSeriesSet getAxisFormat()
+  final ChartSeriesSet getSeriesSet()
   {
     return axisFormat;
   }
@@ -1121,7 +1121,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将列表调整为 size 个元素，新增位置填入新的 Rectangle2。
-  static final void ensureSize(ObjectList list, int size)
+  static final void sizeItems(ObjectList list, int size)
   {
     int count = list.getSize();
     if ( count != size )
@@ -1201,7 +1201,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
       if ( borderFormat.hasChildren() )
       {
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
       textFormat.layout(canvas);
@@ -1219,7 +1219,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       if ( borderFormat.hasChildren() )
       {
         borderFormat.hide();
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
     }
@@ -1283,10 +1283,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
     if ( relative )
     {
-      LongRange range = this.newRange();
+      LongRange range = this.obtainRange();
       range.width = textWidth;
       range.height = textHeight;
-      this.convertRange(range);
+      this.scaleRange(range);
       textWidth = range.width;
       textHeight = range.height;
       this.releaseRange();
@@ -1354,7 +1354,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 绘制矩形；extend 为 true 时宽高各加一个单位。
-  static final void drawRect(Canvas canvas, Rectangle2 rect, boolean extend)
+  static final void drawBounds(Canvas canvas, Rectangle2 rect, boolean extend)
   {
     drawBox(canvas, rect.x, rect.y, rect.width, rect.height, extend);
   }
@@ -1374,7 +1374,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以两点所围区域的左上角为原点绘制弧形；extend 为 true 时较大坐标各加一。
-  static final void drawRotatedBox(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
+  static final void drawSegment(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
   {
     int left = Math.min(x1, x2);
     int top = Math.min(y1, y2);
@@ -1409,7 +1409,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以形状边界左上角为原点绘制多边形，绘制后恢复形状坐标。
-  static final void drawShape(Canvas canvas, PointList shape)
+  static final void drawBounds(Canvas canvas, PointList shape)
   {
     Rectangle2 rect = shape.getBounds();
     int shiftX = rect.x, shiftY = rect.y;
@@ -1423,19 +1423,19 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 按 scaled 的边界和角度绘制弧形。
-  static final void drawScaled(Canvas canvas, ScaledBounds scaled)
+  static final void drawBounds(Canvas canvas, ScaledBounds scaled)
   {
-    Rectangle2 rect = scaled.bounds;
+    Rectangle2 rect = scaled.origin;
     canvas.drawArc
     (
-      rect.x, rect.y, rect.width, rect.height, -(scaled.angle + scaled.extent),
-      scaled.extent
+      rect.x, rect.y, rect.width, rect.height, -(scaled.width + scaled.height),
+      scaled.height
     );
 
   }
 
   // 将以 1/1440 英寸为单位的横向值换算为画布单位。
-  final int zoomX(int value)
+  final int scaleX(int value)
   {
     // Example: at 96 dpi, a value of 1440 gives 96. The product is computed in int, so very large
     // values wrap before the division.
@@ -1443,7 +1443,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将以 1/1440 英寸为单位的纵向值换算为画布单位。
-  final int zoomY(int value)
+  final int scaleY(int value)
   {
     return value * dpiY/1440;
   }

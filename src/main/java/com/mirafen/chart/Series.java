@@ -14,7 +14,7 @@ import com.mirafen.util.TransientNode;
 /**
  * A data series of a chart: its points, markers, fonts and formats.
  */
-public class Series extends ObjectBase implements LineSetOwner {
+public class Series extends ObjectBase implements ChartModel2 {
 
     public int type;
     public int sharedType;
@@ -274,7 +274,7 @@ public class Series extends ObjectBase implements LineSetOwner {
     }
 
     public final String getName() {
-        return resolveFillRange(getChartModel().ensureTokenBuffer()).toString();
+        return resolveFillRange(getChartModel().createWriter()).toString();
     }
 
     public final int getType() {
@@ -560,7 +560,7 @@ public class Series extends ObjectBase implements LineSetOwner {
             ChartModel3 plotGroup = getPlotArea();
             // Groups are added so the target index exists, for example index 3 with 2 groups grows
             // the count to 4.
-            if (nTier >= plotGroup.getSeriesGroupCount()) {
+            if (nTier >= plotGroup.getItemCount()) {
                 plotGroup.setSeriesCount(nTier + 1, false);
             }
 
