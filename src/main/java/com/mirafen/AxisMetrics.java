@@ -866,15 +866,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
     }
 
-    /**
-     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
-     * formatting flags (1 local separators).
-     */
-    public final String formulaText(CellRef2 cell, int row, int col, int how)
-    {
-        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
-    }
-
     // The editor's reading of cells.
 
     /**
