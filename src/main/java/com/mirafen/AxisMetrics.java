@@ -535,6 +535,89 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    //===========FORMATS OF ROWS AND COLUMNS==============
+
+    /**
+     * The index of the format a cell takes where a column formatted colStyle crosses a row
+     * formatted rowStyle: the column's record with the parts the row's record sets itself taken
+     * from the row, found or added in the workbook's records.
+     */
+    public final int combineStyles(int colStyle, int rowStyle, CellSpan scope)
+    {
+        if (rowStyle == 15 || rowStyle == colStyle)
+            return colStyle;
+        if (colStyle == 15)
+            return rowStyle;
+        CellFormatRecord col = workbook.getRecord(colStyle);
+        CellFormatRecord row = workbook.getRecord(rowStyle);
+        CellFormatRecord combined = (CellFormatRecord) col.duplicate2(scope);
+        if (row.hasFont)
+            combined.fontIndex = row.fontIndex;
+        if (row.hasNumberFormat)
+            combined.valueFormat = row.valueFormat;
+        if (row.hasAlignment)
+        {
+            combined.horizontalAlignment = row.horizontalAlignment;
+            combined.verticalAlignment = row.verticalAlignment;
+            combined.wordWrap = row.wordWrap;
+            combined.rotation = row.rotation;
+            combined.textDirection = row.textDirection;
+            combined.indent = row.indent;
+        }
+        if (row.hasBorders)
+            combined.borders.copy(row.borders);
+        if (row.hasBackground)
+            combined.setFill(row.patternType, row.patternColor, row.patternBackground);
+        combined.hasFont |= row.hasFont;
+        combined.hasNumberFormat |= row.hasNumberFormat;
+        combined.hasAlignment |= row.hasAlignment;
+        combined.hasBorders |= row.hasBorders;
+        combined.hasBackground |= row.hasBackground;
+        return workbook.cellFormats.addFormat(combined);
+    }
+
+    /**
+     * Gives every cell from left, top to right, bottom (columns left to right, rows top to
+     * bottom) the format at style, making blank cells where there are none.
+     */
+    public final void applyStyleRange(int left, int top, int right, int bottom, int style)
+    {
+        for (int row = top; row <= bottom; row++)
+            for (int col = left; col <= right; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null)
+                {
+                    cell = workbook.getCalc().newCell(this, row, col);
+                    setCell(row, col, cell);
+                }
+                cell.setStyle(style);
+            }
+    }
+
+    /**
+     * After a format job on the columns first to last: the book has changed and its views paint
+     * again, laid out anew when layout is set.
+     */
+    public final void markRange(int first, int last, boolean layout, boolean dirty)
+    {
+        if (dirty)
+            workbook.setModified(true);
+        refresh(layout, true, true);
+    }
+
+    /**
+     * After cells of the columns first to last were let go: rows left with no cell go too.
+     */
+    public final void refreshRange(int first, int last)
+    {
+        for (int r = 0; r < size; r++)
+            if (rows[r] != null && rows[r].size == 0)
+                rows[r] = null;
+        while (size > 0 && rows[size - 1] == null)
+            size--;
+    }
+
     //===========UNDO==============
 
     /**

@@ -1429,7 +1429,7 @@ public class CellFormat extends Format {
         if (rowRange == null || !rowRange.overlaps(startRow, endRow)) {
             // Refreshes the record of the column just left, but only when that column had no
             // overlapping stored rows. currentColumn must therefore be at least 1 here.
-            workbook.getRecord(metrics.entryAt(currentColumn - 1).formatIndex).refresh();
+            workbook.getRecord(metrics.secondaryBorder.entry(currentColumn - 1).styleIndex).refresh();
         }
         while (++currentColumn < endColumn) {
             setCurrentColumn(currentColumn);
@@ -1439,8 +1439,8 @@ public class CellFormat extends Format {
             }
 
             int column = currentColumn;
-            AxisEntry entry = metrics.entryAt(column);
-            CellFormatRecord ref = workbook.getRecord(entry.formatIndex);
+            AxisEntry entry = metrics.secondaryBorder.entry(column);
+            CellFormatRecord ref = workbook.getRecord(entry.styleIndex);
             if (!ref.used) {
                 return true;
             }

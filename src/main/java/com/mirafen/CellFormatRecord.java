@@ -126,4 +126,29 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	public boolean hasProtection;
 	/** Set once CellFormat has read the record during one walk over a range. */
 	public boolean used;
+
+	// A format job (RecalcTask) works out each record's result once: the index of the record the
+	// job makes of it, kept here until the job marks the record changed again.
+
+	/** The index of the record a format job made of this one. */
+	int style;
+	/** Whether the job has still to work out style. */
+	boolean changed = true;
+
+	final void markDirty() {
+		changed = true;
+	}
+
+	final boolean isChanged() {
+		return changed;
+	}
+
+	final int getStyle() {
+		return style;
+	}
+
+	final void setStyle(int style) {
+		this.style = style;
+		changed = false;
+	}
 }

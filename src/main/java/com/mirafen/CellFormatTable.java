@@ -48,4 +48,12 @@ public class CellFormatTable extends ObjectList {
 				return i;
 		return list.addItem(item);
 	}
+
+	/**
+	 * Starts a format job (RecalcTask): every record's result is to be worked out again.
+	 */
+	public final void begin() {
+		for (int i = 0; i < getSize(); i++)
+			getFormat(i).markDirty();
+	}
 }

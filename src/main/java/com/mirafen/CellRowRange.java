@@ -62,4 +62,12 @@ public class CellRowRange
                 return true;
         return false;
     }
+
+    /**
+     * Lets go of the cell at col.
+     */
+    public final void clearAt(int col)
+    {
+        setCell(col, null);
+    }
 }

@@ -96,8 +96,8 @@ abstract class RecalcTask extends BaseValue {
      * other, when the combined style after the job differs from the one
      * computed from the run's new style.
      */
-    private final void fillBorderRange(int start, int end, BorderStyle primary,
-            BorderStyle secondary, boolean sideways) {
+    private final void fillBorderRange(int start, int end, Border primary,
+            Border secondary, boolean sideways) {
         Rect recorded = new Rect();
         int runEnd;
 
@@ -105,17 +105,17 @@ abstract class RecalcTask extends BaseValue {
         // restyled.
         for (int pos = start; pos <= end; pos = runEnd + 1) {
             // get the run at this position, capped at the range end
-            BorderRun run = primary.get(pos);
-            runEnd = Math.min(end, run.end);
+            AxisEntry run = primary.entry(pos);
+            runEnd = Math.min(end, run.endIndex);
 
             // style of this run before and after the job
-            int oldStyle = run.style;
+            int oldStyle = run.styleIndex;
             // The style after the job for this run alone; it is compared below with the job
             // applied to the combined style.
             int newStyle = styleIndex(oldStyle);
 
-            for (BorderRun cross = secondary.first(); cross != null; cross = cross.next) {
-                int crossStyle = cross.style;
+            for (AxisEntry cross = secondary.first(); cross != null; cross = secondary.next(cross)) {
+                int crossStyle = cross.styleIndex;
                 int combined;
                 int expected;
 
@@ -136,9 +136,9 @@ abstract class RecalcTask extends BaseValue {
                 // if records differ...
                 if (combined != expected) {
                     if (sideways) {
-                        recorded.set(cross.start, pos, cross.end, runEnd);
+                        recorded.set(cross.startIndex, pos, cross.endIndex, runEnd);
                     } else {
-                        recorded.set(pos, cross.start, runEnd, cross.end);
+                        recorded.set(pos, cross.startIndex, runEnd, cross.endIndex);
                     }
 
                     // The record is marked dirty before it is applied to the area.
@@ -216,7 +216,7 @@ abstract class RecalcTask extends BaseValue {
         try {
             // The recalculation runs inside a workbook state; finishRecalc is called only when it
             // ends with an exception.
-            this.workbook.state.begin();
+            this.workbook.cellFormats.begin();
 
             // a single cell: compute its format index for the caller
             if (this.resultHolder != null) {
@@ -240,7 +240,7 @@ abstract class RecalcTask extends BaseValue {
                     // Index 21 is the lowest index changed here; the three base styles of the
                     // table are skipped.
                     for (int n = 21; n < this.workbook
-                            .getStyleCount(); n++) {
+                            .cellFormats.getSize(); n++) {
                         if (n != this.table.baseStyle && n != this.table.rowBaseStyle
                                 && n != this.table.colBaseStyle) {
                             applyTo(this.workbook.getRecord(n));
@@ -255,7 +255,7 @@ abstract class RecalcTask extends BaseValue {
                     if (!colsIncluded) {
                         fillBorderRange(this.rect.getTop(),
                                 this.rect.getBottom(),
-                                this.table.rowIndex, this.table.colIndex, true);
+                                this.table.secondaryBorder, this.table.primaryBorder, true);
                     }
 
                     // Once full rows or columns are handled through the indexes, the cells are
@@ -270,17 +270,17 @@ abstract class RecalcTask extends BaseValue {
                     int shapeHeight = this.rect.getHeight();
 
                     // first entry
-                    this.table.rowIndex.recalcRows(this.curCol, this.curCol,
+                    this.table.secondaryBorder.recalcRows(this.curCol, this.curCol,
                             this);
 
                     // middle entries if more than 2
                     if (shapeHeight > 2)
-                        this.table.rowIndex.recalcRows(++this.curCol,
+                        this.table.secondaryBorder.recalcRows(++this.curCol,
                                 this.rect.getBottom() - 1, this);
 
                     // last entry if more than 1
                     if (shapeHeight > 1)
-                        this.table.rowIndex.recalcRows(
+                        this.table.secondaryBorder.recalcRows(
                                 this.curCol = this.rect.getBottom(),
                                 this.rect.getBottom(), this);
                 }
@@ -290,7 +290,7 @@ abstract class RecalcTask extends BaseValue {
                     if (!rowsIncluded) {
                         fillBorderRange(this.rect.getLeft(),
                                 this.rect.getRight(),
-                                this.table.colIndex, this.table.rowIndex, false);
+                                this.table.primaryBorder, this.table.secondaryBorder, false);
                     }
 
                     baseDirty = false;
@@ -301,17 +301,17 @@ abstract class RecalcTask extends BaseValue {
 
                     // first entry
                     this.skipDefault = rowsIncluded;
-                    this.table.colIndex.recalcRows(this.curRow, this.curRow,
+                    this.table.primaryBorder.recalcRows(this.curRow, this.curRow,
                             this);
 
                     // middle entries if more than 2
                     if (shapeWidth > 2)
-                        this.table.colIndex.recalcRows(++this.curRow,
+                        this.table.primaryBorder.recalcRows(++this.curRow,
                                 this.rect.getRight() - 1, this);
 
                     // last entry if more than 1
                     if (shapeWidth > 1)
-                        this.table.colIndex.recalcRows(
+                        this.table.primaryBorder.recalcRows(
                                 this.curRow = this.rect.getRight(),
                                 this.rect.getRight(), this);
                     this.skipDefault = false;
@@ -331,13 +331,13 @@ abstract class RecalcTask extends BaseValue {
                             this.curCol = wlk.col;
 
                             // compute the style of this cell
-                            wlk.record.setStyle(styleIndex(wlk.record.flags
+                            wlk.record.setStyle(styleIndex(wlk.record.styleIndex
                                     & 0xfff));
 
                             // drop cells left with only the default style
-                            if ((wlk.record.flags & 0x1000) == 0
-                                    && (wlk.record.spanCount == 0)
-                                    && (wlk.record.flags & 0xfff) == 15) {
+                            if ((wlk.record.styleIndex & 0x1000) == 0
+                                    && (wlk.record.type == 0)
+                                    && (wlk.record.styleIndex & 0xfff) == 15) {
                                 wlk.walkList.clearAt(this.curCol);
                                 purge = true;
                             }
@@ -357,13 +357,13 @@ abstract class RecalcTask extends BaseValue {
                             this.curCol = clk.col;
 
                             // compute the style of this cell
-                            clk.record.setStyle(styleIndex(clk.record.flags
+                            clk.record.setStyle(styleIndex(clk.record.styleIndex
                                     & 0xfff));
 
                             // drop cells left with only the default style
-                            if ((clk.record.flags & 0x1000) == 0
-                                    && (clk.record.spanCount == 0)
-                                    && (clk.record.flags & 0xfff) == 15) {
+                            if ((clk.record.styleIndex & 0x1000) == 0
+                                    && (clk.record.type == 0)
+                                    && (clk.record.styleIndex & 0xfff) == 15) {
                                 clk.list.clearAt(this.curCol);
                                 purge = true;
                             }
@@ -439,7 +439,7 @@ abstract class RecalcTask extends BaseValue {
             CellFormatRecord copy = (CellFormatRecord) rec.duplicate2(Workbook.sharedPool);
             applyTo(copy);
 
-            rec.setStyle(this.workbook.intern(copy));
+            rec.setStyle(this.workbook.cellFormats.addFormat(copy));
         }
 
         // If the record has not changed and forceUpdate is not set, the cached style is returned

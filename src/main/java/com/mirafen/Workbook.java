@@ -494,6 +494,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /**
+     * After a format job that failed: the results it worked out for the records are dropped.
+     */
+    public final void finishRecalc()
+    {
+        cellFormats.begin();
+    }
+
     /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
     public ObjectList validationTable = new ObjectList();
 
