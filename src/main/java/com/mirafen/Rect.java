@@ -51,4 +51,69 @@ public class Rect
     {
         lastRow = col;
     }
+
+    // A format job's block (RecalcTask) reads the same ends by their sides: left and right are the
+    // first and last column, top and bottom the first and last row.
+
+    public Rect()
+    {
+    }
+
+    public Rect(Rect other)
+    {
+        firstCol = other.firstCol;
+        firstRow = other.firstRow;
+        lastCol = other.lastCol;
+        lastRow = other.lastRow;
+    }
+
+    public final void set(int left, int top, int right, int bottom)
+    {
+        firstRow = left;
+        firstCol = top;
+        lastRow = right;
+        lastCol = bottom;
+    }
+
+    public final int getLeft()
+    {
+        return firstRow;
+    }
+
+    public final int getTop()
+    {
+        return firstCol;
+    }
+
+    public final int getRight()
+    {
+        return lastRow;
+    }
+
+    public final int getBottom()
+    {
+        return lastCol;
+    }
+
+    public final int getWidth()
+    {
+        return lastRow - firstRow + 1;
+    }
+
+    public final int getHeight()
+    {
+        return lastCol - firstCol + 1;
+    }
+
+    /** Whether the block spans every column, so that it is made of whole rows. */
+    public final boolean isRowsFull()
+    {
+        return getLeft() <= 0 && getRight() >= CellArea.MAX_COL;
+    }
+
+    /** Whether the block spans every row, so that it is made of whole columns. */
+    public final boolean isColsFull()
+    {
+        return getTop() <= 0 && getBottom() >= CellArea.MAX_ROW;
+    }
 }
