@@ -60,4 +60,41 @@ public class Border
         }
         return index;
     }
+
+    // A format job (RecalcTask) walks the entries and works out their formats anew.
+
+    public final AxisEntry first()
+    {
+        return entry(0);
+    }
+
+    /**
+     * The entry after entry, or null after the default one that runs to the end.
+     */
+    public final AxisEntry next(AxisEntry entry)
+    {
+        return entry.endIndex == Integer.MAX_VALUE ? null : entry(entry.endIndex + 1);
+    }
+
+    /**
+     * Has task work out anew the format of each index from first to last; the indices get entries
+     * of their own, taking the default entry's format.
+     */
+    final void recalcRows(int first, int last, RecalcTask task)
+    {
+        if (last > lastIndex)
+        {
+            AxisEntry[] grown = new AxisEntry[last + 1];
+            System.arraycopy(entries, 0, grown, 0, lastIndex + 1);
+            for (int i = lastIndex + 1; i <= last; i++)
+            {
+                grown[i] = new AxisEntry(i);
+                grown[i].styleIndex = rest.styleIndex;
+            }
+            entries = grown;
+            lastIndex = last;
+        }
+        for (int i = first; i <= last; i++)
+            entries[i].styleIndex = task.styleIndex(entries[i].styleIndex);
+    }
 }
