@@ -659,7 +659,7 @@ public class CellFormat extends Format {
                 if (currentRow != endRow) {
                     // Skips to the end of the span that holds this row. Every row in that span is
                     // assumed to share one format, so checking one row is enough.
-                    end = metrics.spanAt(currentRow).endIndex;
+                    end = metrics.primaryBorder.entry(currentRow).endIndex;
                     currentRow = end + 1;
                     // A span can end past the range. The row is clamped so that endRow is still
                     // visited. The loop then stops on the next pass, when currentRow equals
@@ -906,13 +906,13 @@ public class CellFormat extends Format {
 
     /**
      * Returns the format record of any cell. If no stored record exists, one is produced through
-     * createCellRecord with the flag 1. Callers can therefore read its borders without checking
+     * styleAt with the flag 1. Callers can therefore read its borders without checking
      * for null.
      */
     private final CellFormatRecord cellFormatAt(int column, int row) {
         CellRef2 ref = metrics.cellAt(column, row);
         return ref != null ? workbook.formatOf(ref) :
-                metrics.createCellRecord(column, row, 1);
+                metrics.styleAt(column, row, 1);
     }
 
 
@@ -1297,7 +1297,7 @@ public class CellFormat extends Format {
         } else {
             currentRecordRef = null;
         }
-        currentRecord = metrics.createCellRecord(currentColumn, currentRow, 0);
+        currentRecord = metrics.styleAt(currentColumn, currentRow, 0);
     }
 
 
