@@ -127,6 +127,14 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 	/** Set once CellFormat has read the record during one walk over a range. */
 	public boolean used;
 
+	/**
+	 * Marks the record as read in the current walk, so that the columns it formats are passed
+	 * over.
+	 */
+	public final void refresh() {
+		used = true;
+	}
+
 	// A format job (RecalcTask) works out each record's result once: the index of the record the
 	// job makes of it, kept here until the job marks the record changed again.
 

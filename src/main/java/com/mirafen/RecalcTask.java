@@ -395,8 +395,9 @@ abstract class RecalcTask extends BaseValue {
                 this.workbook.finishRecalc();
             }
             if (this.resultHolder != null) {
-                // Single cell mode always sets error code 144 and does not mark the range.
-                this.workbook.setErrorCode(144);
+                // Single cell mode always sends the views flags 144 (a repaint of rows) and does
+                // not mark the range.
+                this.workbook.updateViews(144, 0);
             } else {
                 this.table.markRange(this.rect.getLeft(),
                         this.rect.getRight(), false, dirty);
