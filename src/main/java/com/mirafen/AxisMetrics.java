@@ -535,6 +535,89 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    //===========FORMATS OF ROWS AND COLUMNS==============
+
+    /**
+     * The index of the format a cell takes where a column formatted colStyle crosses a row
+     * formatted rowStyle: the column's record with the parts the row's record sets itself taken
+     * from the row, found or added in the workbook's records.
+     */
+    public final int combineStyles(int colStyle, int rowStyle, CellSpan scope)
+    {
+        if (rowStyle == 15 || rowStyle == colStyle)
+            return colStyle;
+        if (colStyle == 15)
+            return rowStyle;
+        CellFormatRecord col = workbook.getRecord(colStyle);
+        CellFormatRecord row = workbook.getRecord(rowStyle);
+        CellFormatRecord combined = (CellFormatRecord) col.duplicate2(scope);
+        if (row.hasFont)
+            combined.fontIndex = row.fontIndex;
+        if (row.hasNumberFormat)
+            combined.valueFormat = row.valueFormat;
+        if (row.hasAlignment)
+        {
+            combined.horizontalAlignment = row.horizontalAlignment;
+            combined.verticalAlignment = row.verticalAlignment;
+            combined.wordWrap = row.wordWrap;
+            combined.rotation = row.rotation;
+            combined.textDirection = row.textDirection;
+            combined.indent = row.indent;
+        }
+        if (row.hasBorders)
+            combined.borders.copy(row.borders);
+        if (row.hasBackground)
+            combined.setFill(row.patternType, row.patternColor, row.patternBackground);
+        combined.hasFont |= row.hasFont;
+        combined.hasNumberFormat |= row.hasNumberFormat;
+        combined.hasAlignment |= row.hasAlignment;
+        combined.hasBorders |= row.hasBorders;
+        combined.hasBackground |= row.hasBackground;
+        return workbook.cellFormats.addFormat(combined);
+    }
+
+    /**
+     * Gives every cell from left, top to right, bottom (columns left to right, rows top to
+     * bottom) the format at style, making blank cells where there are none.
+     */
+    public final void applyStyleRange(int left, int top, int right, int bottom, int style)
+    {
+        for (int row = top; row <= bottom; row++)
+            for (int col = left; col <= right; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null)
+                {
+                    cell = workbook.getCalc().newCell(this, row, col);
+                    setCell(row, col, cell);
+                }
+                cell.setStyle(style);
+            }
+    }
+
+    /**
+     * After a format job on the columns first to last: the book has changed and its views paint
+     * again, laid out anew when layout is set.
+     */
+    public final void markRange(int first, int last, boolean layout, boolean dirty)
+    {
+        if (dirty)
+            workbook.setModified(true);
+        refresh(layout, true, true);
+    }
+
+    /**
+     * After cells of the columns first to last were let go: rows left with no cell go too.
+     */
+    public final void refreshRange(int first, int last)
+    {
+        for (int r = 0; r < size; r++)
+            if (rows[r] != null && rows[r].size == 0)
+                rows[r] = null;
+        while (size > 0 && rows[size - 1] == null)
+            size--;
+    }
+
     //===========UNDO==============
 
     /**
@@ -740,6 +823,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The page setup and the manual page breaks, made on first use. */
     public PageStyle printSetup;
 
+    /** The print area and the rows or columns printed on every page, as references; null for none. */
+    formula2.Formula2 printArea;
+    formula2.Formula2 printTitles;
+
+    /**
+     * Puts the areas to print into region: the print area, or the used cells when there is none.
+     */
+    public final void collectPrintAreas(CellRegion2 region)
+    {
+        if (printArea == null || !workbook.getCalc().calcFormula(printArea, this, 0, 0, false).copyInto(region))
+            region.setSheetRange(this, 0, 0, Math.max(getLastRow(), 0), Math.max(getLastCol(), 0));
+    }
+
+    /**
+     * Puts the rows and columns printed on every page into region; none leaves it empty.
+     */
+    public final void collectPrintTitles(CellRegion2 region)
+    {
+        if (printTitles != null)
+            workbook.getCalc().calcFormula(printTitles, this, 0, 0, false).copyInto(region);
+    }
+
     public final PageStyle getPrintSettings()
     {
         if (printSetup == null)
@@ -792,6 +897,56 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         CellArea area = getMergedRange(row, col);
         return area != null && area.getLastColumn() == col;
+    }
+
+    // The grid's view of the sheet (CellGridView).
+
+    /** The format records of the top left corner and of the column and row headings. */
+    public int cornerStyle = 15;
+    public int colHeaderStyle = 15;
+    public int rowHeaderStyle = 15;
+
+    /**
+     * The sheet's own view settings, which printing and design mode show it with.
+     */
+    public ObjectProperties styleSource = new ObjectProperties(this);
+    {
+        styleSource.setDefaults();
+    }
+
+    public final ObjectProperties getDesignSettings()
+    {
+        return styleSource;
+    }
+
+    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
+    boolean editing;
+
+    public final boolean isEditing()
+    {
+        return editing;
+    }
+
+    /**
+     * The format record of an empty cell: its row's when the row has a format of its own, else
+     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
+     * alignment); both take the same record.
+     */
+    public final CellFormatRecord styleAt(int row, int col, int how)
+    {
+        int style = secondaryBorder.entry(row).styleIndex;
+        if (style == 15)
+            style = primaryBorder.entry(col).styleIndex;
+        return workbook.getRecord(style);
+    }
+
+    /**
+     * The cell that holds the content of the merged area at row and col.
+     */
+    public final CellRef2 anchorAt(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
     }
 
     // The editor's reading of cells.
@@ -902,5 +1057,67 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             context.release(scanner);
         }
         setText(row, col, entry);
+    }
+
+    /** The format indexes of the whole sheet, of whole rows and of whole columns. */
+    public int baseStyle = 15, rowBaseStyle = 15, colBaseStyle = 15;
+
+    /**
+     * Sets area to the cells in use: from A1 to the last row and column that hold a cell.
+     */
+    public final void getExtent(CellArea area)
+    {
+        area.set(0, 0, getLastRow(), getLastCol());
+    }
+
+    /** The hyperlinks, by HLinkRecord.rangeKey(). */
+    java.util.HashMap hyperlinks = new java.util.HashMap();
+
+    public final void addHyperlink(HLinkRecord hyperlink)
+    {
+        hyperlinks.put(hyperlink.rangeKey(), hyperlink);
+    }
+
+    public final HLinkRecord findHyperlink(String key)
+    {
+        return (HLinkRecord) hyperlinks.get(key);
+    }
+
+    /**
+     * Has record check the cells of ranges: the other validations let go of those cells (one left
+     * with none is dropped), and record joins the sheet's validations.
+     */
+    public final void setDataValidation(DVRecord record, CellArea[] ranges)
+    {
+        CellRegion2 region = new CellRegion2();
+        for (int i = 0; i < ranges.length; i++)
+        {
+            CellArea range = ranges[i];
+            for (int j = validations.size; j-- > 0;)
+            {
+                DVRecord other = (DVRecord) validations.items[j];
+                if (other != record)
+                {
+                    other.remove(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+                    if (other.getAreaCount() == 0)
+                        validations.delete(j, 1);
+                }
+            }
+            region.addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+        }
+        record.add(region);
+        if (validations.indexOfNonNull(record) < 0)
+            addValidation(record);
+    }
+
+    /**
+     * Has every view of the book that shows this sheet repaint obj, and lay its objects out again
+     * when structural is set (inserted is set for an object just added).
+     */
+    public final void refreshObject(GRObject obj, boolean structural, boolean inserted)
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView)
+                ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
     }
 }

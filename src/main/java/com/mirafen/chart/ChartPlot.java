@@ -3,10 +3,10 @@ package com.mirafen.chart;
 import app.format.Canvas;
 import app.format.Point2;
 import app.format.Rectangle2;
-import format.Region;
+import app.format.CellRegion;
 import com.mirafen.util.ObjectArrayList;
 
-class ChartPlot extends ChartBase {
+class ChartPlot extends BarPlot {
 
 	private ChartPlotLayout seriesGroup;
 	private HitArea markerLayer;
@@ -26,25 +26,25 @@ class ChartPlot extends ChartBase {
 		return model.getChartType() == 10;
 	}
 
-	public final void handleHit(SelectionHandle handle, DrawingObject item) {
+	public final void dispatchToItem(SelectionHandle handle, DrawingObject item) {
 
 		boolean hit = false;
 
 		Object sender;
-		sender = handle.getSource();
+		sender = handle.getTargetData();
 
 		// A broadcast, either axis frame or any item view in either group counts as a hit;
 		// anything else goes to the plot group.
-		if (handle.isBroadcast()
-			|| sender == axisGroup.getFrame()
-			|| sender == seriesGroup.axisGroup.getFrame()) {
+		if (handle.isConfirmed()
+			|| sender == model.getSourceData()
+			|| sender == seriesGroup.model.getSourceData()) {
 
 			hit = true;
 		} else {
 
-			for (int i = 0; i < itemCount(); i++) {
+			for (int i = 0; i < childCount(); i++) {
 
-				if (sender == elementAt(i).getView()) {
+				if (sender == getValue(i).getPlotInfo()) {
 
 					hit = true;
 					break;
@@ -53,9 +53,9 @@ class ChartPlot extends ChartBase {
 
 			if (hit == false) {
 
-				for (int i = 0; i < seriesGroup.itemCount(); i++) {
+				for (int i = 0; i < seriesGroup.childCount(); i++) {
 
-					if (sender == seriesGroup.elementAt(i).getView()) {
+					if (sender == seriesGroup.getValue(i).getPlotInfo()) {
 
 						hit = true;
 						break;
@@ -68,10 +68,10 @@ class ChartPlot extends ChartBase {
 			handle.setTarget((ChartItem2) item);
 		else
 			// Let the plot group handle the event.
-			getPlotGroup().dispatch(handle, this);
+			getLayoutHost().dispatchTo(handle, this);
 	}
 
-	public final void routeEvent(SelectionHandle handle, ChartItem item) {
+	public final void dispatchToGroup(SelectionHandle handle, ChartItem item) {
 
 		boolean hit = false;
 
@@ -79,18 +79,18 @@ class ChartPlot extends ChartBase {
 		if (item != null) {
 
 			Object sender;
-			sender = handle.getSource();
+			sender = handle.getTargetData();
 
-			if (handle.isBroadcast()
-				|| sender == axisGroup
-				|| sender == seriesGroup.axisGroup) {
+			if (handle.isConfirmed()
+				|| sender == model
+				|| sender == seriesGroup.model) {
 
 				hit = true;
 			} else {
 
-				for (int i = 0; i < itemCount(); i++) {
+				for (int i = 0; i < childCount(); i++) {
 
-					if (sender == elementAt(i)) {
+					if (sender == getValue(i)) {
 
 						hit = true;
 						break;
@@ -99,9 +99,9 @@ class ChartPlot extends ChartBase {
 
 				if (hit == false) {
 
-					for (int i = 0; i < seriesGroup.itemCount(); i++) {
+					for (int i = 0; i < seriesGroup.childCount(); i++) {
 
-						if (sender == seriesGroup.elementAt(i)) {
+						if (sender == seriesGroup.getValue(i)) {
 
 							hit = true;
 							break;
@@ -112,9 +112,9 @@ class ChartPlot extends ChartBase {
 		}
 
 		if (hit)
-			handle.route(item);
+			handle.setTarget(item);
 		else
-			handle.route(this);
+			handle.setTarget(this);
 	}
 
 	public final ChartPlotLayout getSeriesGroup() {
@@ -130,7 +130,7 @@ class ChartPlot extends ChartBase {
 
 	public final int seriesCount() {
 
-		return itemCount() + seriesGroup.itemCount();
+		return childCount() + seriesGroup.childCount();
 	}
 
 	/**
@@ -139,13 +139,13 @@ class ChartPlot extends ChartBase {
 	 */
 	public final ChartItem seriesAt(int index) {
 
-		if (index < itemCount()) {
+		if (index < childCount()) {
 
-			return chartItemAt(index);
+			return getChildAt(index);
 		} else {
 
-			return seriesGroup.chartItemAt(
-				index - itemCount());
+			return seriesGroup.getChildAt(
+				index - childCount());
 		}
 	}
 
@@ -154,21 +154,21 @@ class ChartPlot extends ChartBase {
 		ChartItem item;
 		item = seriesAt(p);
 
-		return item != null ? item.listener : null;
+		return item != null ? item.drawing : null;
 	}
 
-	public final void updateAll(Region region, boolean series) {
-		super.update(region);
+	public final void updateAll(CellRegion region, boolean series) {
+		super.onChange(region);
 		if (series)
 			seriesGroup.updateAll(region, false);
 	}
 
-	public final void update(Region region) {
+	public final void onChange(CellRegion region) {
 		updateAll(region, true);
 	}
 
-	public final void updateFrom(Region region, int index) {
-		super.updateFrom(region, index);
+	public final void onChangeAt(CellRegion region, int index) {
+		super.onChangeAt(region, index);
 	}
 
 	public final int firstAngle() {
@@ -200,7 +200,7 @@ class ChartPlot extends ChartBase {
 		count = 0;
 
 		// Counts down from the last index; the second loop returns the total.
-		for (int index = itemCount();; ) {
+		for (int index = childCount();; ) {
 
 			if (index-- > 0) {
 
@@ -212,7 +212,7 @@ class ChartPlot extends ChartBase {
 			}
 		}
 
-		for (int index = seriesGroup.itemCount();; ) {
+		for (int index = seriesGroup.childCount();; ) {
 
 			if (index-- > 0) {
 
@@ -245,9 +245,9 @@ class ChartPlot extends ChartBase {
 					true, false);
 			}
 			markerLayer.setFormat(format);
-			markerLayer.setType(2);
+			markerLayer.resize(2);
 		} else if (hasMarker()) {
-			markerLayer.dispose();
+			markerLayer.clear();
 			markerLayer = null;
 		}
 	}
@@ -255,7 +255,7 @@ class ChartPlot extends ChartBase {
 	public final void drawContent(Canvas canvas) {
 
 		final ChartElementGroup group;
-		group = getPlotGroup();
+		group = getLayoutHost();
 
 		// Nothing is laid out or drawn while the plot group has no area.
 		if (group.width > 0 && group.height > 0) {
@@ -283,7 +283,7 @@ class ChartPlot extends ChartBase {
 		if (isActive() && hasMarker()) {
 
 			clip(canvas);
-			markerLayer.paint(canvas, handle);
+			markerLayer.renderItems(canvas, handle);
 			restoreClip(canvas);
 		}
 	}
@@ -298,7 +298,7 @@ class ChartPlot extends ChartBase {
 
 		int count = 0;
 
-		for (int i = 0; i < itemCount(); i++) {
+		for (int i = 0; i < childCount(); i++) {
 
 			final DrawingObject item;
 			item = legendAt(i);
@@ -308,7 +308,7 @@ class ChartPlot extends ChartBase {
 		}
 
 		final int size;
-		size = seriesGroup.itemCount();
+		size = seriesGroup.childCount();
 
 		for (int i = 0; i < size; i++) {
 
@@ -382,8 +382,8 @@ class ChartPlot extends ChartBase {
 
 			layoutLabel(
 				canvas,
-				shapeAt(itemCount() - 1),
-				boundsAt(itemCount() - 1),
+				shapeAt(childCount() - 1),
+				boundsAt(childCount() - 1),
 				0.0);
 		}
 	}
@@ -397,7 +397,7 @@ class ChartPlot extends ChartBase {
 
 			final ScaledBounds last;
 
-			last = boundsAt(itemCount() - 1);
+			last = boundsAt(childCount() - 1);
 
 			final LabelLayout dataArea;
 
@@ -416,16 +416,16 @@ class ChartPlot extends ChartBase {
 				final int endX;
 				final int endY;
 
-				point = context.newPoint();
-				point1 = context.newPoint();
-				point2 = context.newPoint();
-				point3 = context.newPoint();
+				point = context.acquirePoint();
+				point1 = context.acquirePoint();
+				point2 = context.acquirePoint();
+				point3 = context.acquirePoint();
 
-				startX = last.xPoints[1];
-				endX = last.xPoints[last.pointCount - 1];
+				startX = last.xs[1];
+				endX = last.xs[last.count - 1];
 
-				startY = last.yPoints[1];
-				endY = last.yPoints[last.pointCount - 1];
+				startY = last.ys[1];
+				endY = last.ys[last.count - 1];
 
 				boolean leftLabel;
 				leftLabel = last.getBounds().x < dataArea.bounds.x;
@@ -457,8 +457,8 @@ class ChartPlot extends ChartBase {
 				final int gap;
 				gap = group.getStyle().getGap();
 
-				xc = last.xPoints[0];
-				yc = last.yPoints[0];
+				xc = last.xs[0];
+				yc = last.ys[0];
 
 				// The gap shrinks the radius by gap / (gap + 100); a half width of 100 with a gap
 				// of 25 gives 100 - 20 = 80.
@@ -466,15 +466,15 @@ class ChartPlot extends ChartBase {
 
 				if (isSideBySide()) {
 
-					if (last.xPoints[0] < dataArea.bounds.x || last.xPoints[0] > dataArea.bounds.right()) {
+					if (last.xs[0] < dataArea.bounds.x || last.xs[0] > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, point1.x, point1.y, radius, 0, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, point3.x, point3.y, radius, 0, !leftLabel, point2, point3);
 
 						// If either end falls outside the label, both ends fall back to the
 						// label's own first and last points.
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
@@ -498,23 +498,23 @@ class ChartPlot extends ChartBase {
 
 					if (last.getBounds().right() > dataArea.bounds.right()) {
 
-						Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-						Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 					} else {
 
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
-						Geometry.leaderLine(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, leftLabel, point, point1);
+						LabelGeometry.computeLinePoints(xc, yc, xm, ym, radius, outer, !leftLabel, point2, point3);
 
-						if (last.getBounds().contains(point.x, point.y) == false
-							|| last.getBounds().contains(point2.x, point2.y) == false) {
+						if (last.getBounds().containsPoint(point.x, point.y) == false
+							|| last.getBounds().containsPoint(point2.x, point2.y) == false) {
 
 							point.x = startX;
 							point2.x = endX;
 							point.y = startY;
 							point2.y = endY;
 
-							Geometry.leaderLine(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
-							Geometry.leaderLine(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
+							LabelGeometry.computeLinePoints(point.x, point.y, xm, ym, 0, outer, leftLabel, point, point1);
+							LabelGeometry.computeLinePoints(point2.x, point2.y, xm, ym, 0, outer, !leftLabel, point2, point3);
 						}
 					}
 
@@ -528,10 +528,10 @@ class ChartPlot extends ChartBase {
 
 						// Adding 360 makes the start angle comparable with slice ranges that go
 						// past a full turn.
-						startDegree = Geometry.angle(
+						startDegree = LabelGeometry.angleDegrees(
 							point1.x, point1.y,
 							xm, ym) + 360.0;
-						endDegree = Geometry.angle(
+						endDegree = LabelGeometry.angleDegrees(
 							point3.x, point3.y,
 							xm, ym);
 						offsetDegree = 0.0;
@@ -543,7 +543,7 @@ class ChartPlot extends ChartBase {
 						double degree;
 						double degree2;
 
-						for (int i = 0; i < group.itemCount(); i++) {
+						for (int i = 0; i < group.childCount(); i++) {
 
 							degree = 360.0 * (fitResult.get(i).getValue() / dataArea.scale);
 
@@ -577,18 +577,18 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point.x, point.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, leftLabel,
 										point, point1);
 
 									mapModified = true;
 
-									if (slice.getBounds().contains(point1.x, point1.y) == false) {
+									if (slice.getBounds().containsPoint(point1.x, point1.y) == false) {
 
-										point1.x = leftLabel ? slice.xPoints[1] : slice.xPoints[slice.pointCount - 1];
-										point1.y = leftLabel ? slice.yPoints[1] : slice.yPoints[slice.pointCount - 1];
+										point1.x = leftLabel ? slice.xs[1] : slice.xs[slice.count - 1];
+										point1.y = leftLabel ? slice.ys[1] : slice.ys[slice.count - 1];
 									}
 								}
 
@@ -597,18 +597,18 @@ class ChartPlot extends ChartBase {
 
 									final ScaledBounds slice;
 									slice = group.boundsAt(i);
-									Geometry.leaderLine(
+									LabelGeometry.computeLinePoints(
 										point2.x, point2.y,
-										slice.xPoints[0], slice.yPoints[0],
+										slice.xs[0], slice.ys[0],
 										0, outer, !leftLabel,
 										point2, point3);
 
-									if (slice.getBounds().contains(point3.x, point3.y) == false) {
+									if (slice.getBounds().containsPoint(point3.x, point3.y) == false) {
 
 										// When the start end was already snapped, the end point
 										// uses the opposite edge of its slice.
-										point3.x = leftLabel && mapModified == false ? slice.xPoints[slice.pointCount - 1] : slice.xPoints[1];
-										point3.y = leftLabel && mapModified == false ? slice.yPoints[slice.pointCount - 1] : slice.yPoints[1];
+										point3.x = leftLabel && mapModified == false ? slice.xs[slice.count - 1] : slice.xs[1];
+										point3.y = leftLabel && mapModified == false ? slice.ys[slice.count - 1] : slice.ys[1];
 									}
 								}
 							}
@@ -618,8 +618,8 @@ class ChartPlot extends ChartBase {
 					}
 				}
 
-				markerLayer.setLine(0, point.x, point.y, point1.x, point1.y);
-				markerLayer.setLine(1, point2.x, point2.y, point3.x, point3.y);
+				markerLayer.setArea(0, point.x, point.y, point1.x, point1.y);
+				markerLayer.setArea(1, point2.x, point2.y, point3.x, point3.y);
 				context.repaint(4);
 			} else {
 
@@ -628,8 +628,8 @@ class ChartPlot extends ChartBase {
 				final int x, y;
 				x = area.centerX();
 				y = area.centerY();
-				markerLayer.setLine(0, x, y, x, y);
-				markerLayer.setLine(1, x, y, x, y);
+				markerLayer.setArea(0, x, y, x, y);
+				markerLayer.setArea(1, x, y, x, y);
 			}
 		}
 	}
