@@ -850,7 +850,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void childIsActive() {
     getLock();
     try {
-      getUiHandler().checkModified();
+      sheetView.flushEvents();
     } finally  {
       releaseLock();
     }
