@@ -760,10 +760,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (isInsert | structuralChange) {
                     markLayoutDirty();
                 }
-                Anchor anchor = obj.anchor;
+                CellBounds anchor = obj.m_pos;
                 // The repaint area is the object's anchor rectangle grown by its border padding,
                 // so handles on the edge are covered.
-                layout.computeShapeRect(anchor.getCol1(), anchor.dx1, anchor.getRow1(), anchor.dy1, anchor.getCol2(), anchor.dx2, anchor.getRow2(), anchor.dy2, this.clipRect);
+                layout.computeShapeRectFor(anchor, this.clipRect);
                 int editPadding = obj.getBorderPadding();
                 this.clipRect.inflate(editPadding, editPadding);
                 repaintRect(this.clipRect);
@@ -1075,9 +1075,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            Anchor anchor = new Anchor();
-            anchor.setBounds(left, top, right, bottom);
-            return this.gridView.locateAnchor(anchor, outBounds);
+            CellBounds anchor = new CellBounds();
+            anchor.setRange(left, top, right, bottom);
+            return this.gridView.computeShapeRectFor(anchor, outBounds);
         } finally {
             endUpdate();
         }
@@ -1088,9 +1088,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            Anchor anchor = new Anchor();
-            anchor.setBounds(left, top, right, bottom);
-            int startIndex = this.gridView.locateAnchor(anchor, outBounds);
+            CellBounds anchor = new CellBounds();
+            anchor.setRange(left, top, right, bottom);
+            int startIndex = this.gridView.computeShapeRectFor(anchor, outBounds);
             // Pixels to twips: position plus width and height
             outBounds.left = (outBounds.left * 1440) / this.gridView.headerWidth;
             outBounds.right = ((outBounds.right * 1440) / this.gridView.headerWidth) - outBounds.left;
@@ -1705,6 +1705,18 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
         this.updateDepth--;
         return false;
+    }
+
+    /**
+     * The grid takes the zoom of the sheet's view settings (View.setViewScale); a changed zoom
+     * measures the grid again.
+     */
+    private final void syncScale() {
+        int scale = getContext().getViewScale();
+        if (this.gridView.scale != scale) {
+            this.gridView.scale = scale;
+            this.gridView.updateMetrics();
+        }
     }
 
     public final void clearOverlays() {
