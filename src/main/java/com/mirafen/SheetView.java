@@ -748,7 +748,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * editor's own drawing is left as it is.
      */
     public final void onObjectChanged(GRObject obj, boolean structuralChange, boolean isInsert) {
-        if (obj.ownerSheet == this.sheet) {
+        if (obj.owner == this.sheet) {
             if (isInsert && this.props != null) {
                 this.props.selection.refreshObject(obj);
             }
