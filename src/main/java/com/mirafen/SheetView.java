@@ -1529,9 +1529,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (bookChanged) {
             oldBook.removeView(this);
             if (this.inlineEditor != null) {
-                this.inlineEditor.detach();
-                this.inlineEditor.setBook(workbook2);
-                this.inlineEditor.attach();
+                this.inlineEditor.attachQueue(workbook2);
             }
         }
         AxisMetrics newSheet = workbook2.getSheet(activeSheetIndex);
