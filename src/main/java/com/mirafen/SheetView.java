@@ -267,7 +267,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             try {
                 CellEditor editor = (CellEditor) getController();
                 if (editor != null) {
-                    editor.stopEditing(false, false);
+                    editor.endEdit(false, false);
                     editor.commit();
                 }
                 releaseLayout();
@@ -1798,7 +1798,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                             // If another view is still mid-edit, its focus state is adopted rather
                             // than restoring this view's saved target, so the edit in progress
                             // keeps focus.
-                            if (prevView == null || prevView == this || prevView.getController() == null || !((CellEditor) prevView.getController()).getEditState().isActive()) {
+                            if (prevView == null || prevView == this || prevView.getController() == null || !((CellEditor) prevView.getController()).getEditState().isEditing()) {
                                 if (uiController.currentFocus != null) {
                                     uiController.restoreFocus(focusMap.useSaved && uiController.focusState.savedTarget != null ? focusMap.savedTarget : focusMap.defaultTarget);
                                 }
