@@ -1525,8 +1525,8 @@ public class View extends CellPanel implements ViewState, Serializable {
    *          Whether to show a print dialog.
    */
   public void filePrint(boolean withDialog) throws CellException {
-    PrintJob printOptions = new PrintJob(sheetView);
-    printOptions.print(withDialog);
+    PdfExporter printOptions = new PdfExporter(sheetView);
+    printOptions.applyFlags(withDialog, false);
   }
 
   /**
