@@ -918,64 +918,6 @@ public class Workbook extends report.ChartModel
         getCalc().clearRow(this);
     }
 
-
-    public final int getNumberFormatCount()
-    {
-        return valueFormats.size;
-    }
-
-    /**
-     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
-     */
-    public final void setSheetCount(int count) throws CellException
-    {
-        int size = getSheetCount();
-        if (count > size)
-            insertSheets(size, count - size);
-        else if (count < size)
-            deleteSheets(count, size - count);
-    }
-
-    /** A book is on trial until a licence is registered; View.paint marks it so. */
-    public final boolean isTrial()
-    {
-        return !isLicensed();
-    }
-
-    /**
-     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
-     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
-     * View.moveSheet).
-     */
-    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
-    {
-        int count = getSheetCount();
-        java.util.Vector order = new java.util.Vector();
-        java.util.Vector moved = new java.util.Vector();
-        int before = 0;
-        for (int i = 0; i < count; i++)
-        {
-            if (settings.isSelected(i))
-            {
-                moved.addElement(getSheet(i));
-                if (i < index)
-                    before++;
-            }
-            else
-                order.addElement(getSheet(i));
-        }
-        int at = Math.min(index, count) - before;
-        for (int i = 0; i < moved.size(); i++)
-            order.insertElementAt(moved.elementAt(i), at + i);
-        for (int i = 0; i < count; i++)
-        {
-            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
-            if (from != i)
-                moveSheet(from, i);
-        }
-        for (int i = 0; i < count; i++)
-            settings.setSelected(i, i >= at && i < at + moved.size());
-=======
     /**
      * Per font index, the font that records using it take under the CellFormat being applied; its
      * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
@@ -1060,5 +1002,40 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < cellFormats.getSize(); i++)
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
+    }
+
+    /**
+     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
+     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
+     * View.moveSheet).
+     */
+    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
+    {
+        int count = getSheetCount();
+        java.util.Vector order = new java.util.Vector();
+        java.util.Vector moved = new java.util.Vector();
+        int before = 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (settings.isSelected(i))
+            {
+                moved.addElement(getSheet(i));
+                if (i < index)
+                    before++;
+            }
+            else
+                order.addElement(getSheet(i));
+        }
+        int at = Math.min(index, count) - before;
+        for (int i = 0; i < moved.size(); i++)
+            order.insertElementAt(moved.elementAt(i), at + i);
+        for (int i = 0; i < count; i++)
+        {
+            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
+            if (from != i)
+                moveSheet(from, i);
+        }
+        for (int i = 0; i < count; i++)
+            settings.setSelected(i, i >= at && i < at + moved.size());
     }
 }
