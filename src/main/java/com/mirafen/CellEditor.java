@@ -364,8 +364,7 @@ public class CellEditor extends SheetController implements SheetState {
         AxisMetrics oldSheet = getCellDataContext();
         CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
 
-        int objectIndex = 0;
-        GRObject shape = oldShapes.getObject(objectIndex);
+        GRObject shape = oldShapes.firstObject();
 
         do {
             GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
@@ -384,7 +383,7 @@ public class CellEditor extends SheetController implements SheetState {
                     minTop = shapeTop;
                 }
             }
-        } while (++objectIndex < oldShapes.getObjectCount() && (shape = oldShapes.getObject(objectIndex)) != null);
+        } while ((shape = oldShapes.nextObject()) != null);
 
         ShapeCursor cursor = new ShapeCursor(cellContext.objects);
         cursor.first();
