@@ -494,6 +494,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /**
+     * After a format job that failed: the results it worked out for the records are dropped.
+     */
+    public final void finishRecalc()
+    {
+        cellFormats.begin();
+    }
+
     /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
     public ObjectList validationTable = new ObjectList();
 
@@ -629,6 +637,14 @@ public class Workbook extends report.ChartModel
     public final BookClient getClient(int index)
     {
         return (BookClient) clients.items[index];
+    }
+
+    /** The AutoFill items the View keeps with the workbook. */
+    AutoFillList autoFillList = new AutoFillList();
+
+    public final AutoFillList getAutoFillList()
+    {
+        return autoFillList;
     }
 
     /** The colours that cell formats and objects name by index. */
@@ -1011,5 +1027,40 @@ public class Workbook extends report.ChartModel
             }
         format.setIndex(valueFormats.addItem(format));
         return format;
+    }
+
+    /**
+     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
+     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
+     * View.moveSheet).
+     */
+    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
+    {
+        int count = getSheetCount();
+        java.util.Vector order = new java.util.Vector();
+        java.util.Vector moved = new java.util.Vector();
+        int before = 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (settings.isSelected(i))
+            {
+                moved.addElement(getSheet(i));
+                if (i < index)
+                    before++;
+            }
+            else
+                order.addElement(getSheet(i));
+        }
+        int at = Math.min(index, count) - before;
+        for (int i = 0; i < moved.size(); i++)
+            order.insertElementAt(moved.elementAt(i), at + i);
+        for (int i = 0; i < count; i++)
+        {
+            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
+            if (from != i)
+                moveSheet(from, i);
+        }
+        for (int i = 0; i < count; i++)
+            settings.setSelected(i, i >= at && i < at + moved.size());
     }
 }
