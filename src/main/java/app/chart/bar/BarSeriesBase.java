@@ -301,7 +301,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	public final void setPosition(Point2 pt)
 	{
-		Point2 m = context.newPoint();
+		Point2 m = context.acquirePoint();
 		Vector3 v = createHandle();
 		syncAxis(v);
 		convertPoint(v, m);
