@@ -122,10 +122,10 @@ class ChartPlot extends BarPlot {
 		return seriesGroup;
 	}
 
-	public final void paint(Canvas canvas) {
+	public final void render(Canvas canvas) {
 
-		super.paint(canvas);
-		seriesGroup.paint(canvas);
+		super.render(canvas);
+		seriesGroup.render(canvas);
 	}
 
 	public final int seriesCount() {
@@ -181,7 +181,7 @@ class ChartPlot extends BarPlot {
 		if (!view.isEmpty()) {
 
 			final double total;
-			total = plotArea.scale;
+			total = formatter.scale;
 
 			// A total of zero or less takes the full circle, so the result is 180.
 			if (total > 0.0)
@@ -239,7 +239,7 @@ class ChartPlot extends BarPlot {
 			// it.
 			if (hasMarker() == false) {
 				markerLayer = new HitArea(
-					context,
+					owner,
 					1073741840,
 					(short) 0x000f,
 					true, false);
@@ -280,7 +280,7 @@ class ChartPlot extends BarPlot {
 
 	final void drawOverlay(Canvas canvas, SelectionHandle handle) {
 
-		if (isActive() && hasMarker()) {
+		if (isVisible() && hasMarker()) {
 
 			clip(canvas);
 			markerLayer.renderItems(canvas, handle);
@@ -294,7 +294,7 @@ class ChartPlot extends BarPlot {
 		list = entries.getItems();
 		// The list is sized to the visible count first, so the two loops fill exactly that many
 		// slots in order.
-		list.setSize(countVisible(), true);
+		list.resize(countVisible(), true);
 
 		int count = 0;
 
@@ -322,7 +322,7 @@ class ChartPlot extends BarPlot {
 
 	private LabelLayout getDataArea() {
 
-		return seriesGroup.plotArea;
+		return seriesGroup.formatter;
 	}
 
 	private SeriesView lastAxis() {
@@ -343,7 +343,7 @@ class ChartPlot extends BarPlot {
 		getLayout().arrange(plotArea, canvas);
 
 		final Rectangle2 area;
-		area = plotArea.bounds;
+		area = formatter.bounds;
 
 		final int size;
 		size = getFormat().getSizePercent();
@@ -383,7 +383,7 @@ class ChartPlot extends BarPlot {
 			layoutLabel(
 				canvas,
 				shapeAt(childCount() - 1),
-				boundsAt(childCount() - 1),
+				getSector(childCount() - 1),
 				0.0);
 		}
 	}
@@ -393,11 +393,11 @@ class ChartPlot extends BarPlot {
 		if (hasMarker()) {
 
 			final Rectangle2 area;
-			area = plotArea.bounds;
+			area = formatter.bounds;
 
 			final ScaledBounds last;
 
-			last = boundsAt(childCount() - 1);
+			last = getSector(childCount() - 1);
 
 			final LabelLayout dataArea;
 
@@ -416,10 +416,10 @@ class ChartPlot extends BarPlot {
 				final int endX;
 				final int endY;
 
-				point = context.acquirePoint();
-				point1 = context.acquirePoint();
-				point2 = context.acquirePoint();
-				point3 = context.acquirePoint();
+				point = owner.acquirePoint();
+				point1 = owner.acquirePoint();
+				point2 = owner.acquirePoint();
+				point3 = owner.acquirePoint();
 
 				startX = last.xs[1];
 				endX = last.xs[last.count - 1];
@@ -455,7 +455,7 @@ class ChartPlot extends BarPlot {
 				group = getSeriesGroup();
 
 				final int gap;
-				gap = group.getStyle().getGap();
+				gap = group.getTheme().getGap();
 
 				xc = last.xs[0];
 				yc = last.ys[0];
@@ -538,7 +538,7 @@ class ChartPlot extends BarPlot {
 						deltaDegree = group.firstAngle();
 
 						final FitResult fitResult;
-						fitResult = group.values(false);
+						fitResult = group.getDataRangeFor(false);
 
 						double degree;
 						double degree2;
@@ -576,7 +576,7 @@ class ChartPlot extends BarPlot {
 									&& startDegree <= degree2) {
 
 									final ScaledBounds slice;
-									slice = group.boundsAt(i);
+									slice = group.getSector(i);
 									LabelGeometry.computeLinePoints(
 										point.x, point.y,
 										slice.xs[0], slice.ys[0],
@@ -596,7 +596,7 @@ class ChartPlot extends BarPlot {
 									&& endDegree <= degree2) {
 
 									final ScaledBounds slice;
-									slice = group.boundsAt(i);
+									slice = group.getSector(i);
 									LabelGeometry.computeLinePoints(
 										point2.x, point2.y,
 										slice.xs[0], slice.ys[0],

@@ -45,7 +45,7 @@ class ChartPlotLayout extends BarPlot
 	 */
 	public final void prepare(Canvas g)
 	{
-		if (stats.total > 0.0D)
+		if (formatter.scale > 0.0D)
 		{
 			super.prepare(g);
 		}
@@ -62,11 +62,11 @@ class ChartPlotLayout extends BarPlot
 
 			if (isStacked())
 			{
-				ChartCanvas.drawBounds(g,(PointList) getSliceBounds(0));
+				ChartCanvas.drawBounds(g,(PointList) getSector(0));
 			}
 			else
 			{
-				ChartCanvas.fillBounds(g,getSliceBounds(0));
+				ChartCanvas.fillBounds(g,getSector(0));
 			}
 		}
 	}
@@ -99,9 +99,9 @@ class ChartPlotLayout extends BarPlot
 		int barheight = getBarHeight();
 		stats.begin(g);
 
-		Rectangle2 retval = stats.bounds;
-		Rectangle2 plotregion = owner.stats.bounds;
-		ChartElementGroup data = getGroup();
+		Rectangle2 retval = formatter.bounds;
+		Rectangle2 plotregion = owner.formatter.bounds;
+		ChartElementGroup data = getLayoutHost();
 		// The bar starts right of the plot by width*gap/400; layoutVertical uses /200. A size at
 		// or below 100 is a percent of plot width, centred; above 100 it takes the full group
 		// height.
@@ -114,32 +114,32 @@ class ChartPlotLayout extends BarPlot
 				data.right() - plotx - 1,
 				barheight <= 100 ? plotregion.width * barheight / 100 : data.height);
 
-		Rectangle2 cellrect = chartCanvas.obtainRect();
-		FitResult ap = fit(false);
+		Rectangle2 cellrect = super.owner.newRect();
+		FitResult ap = getDataRangeFor(false);
 
 		int rectwidth = retval.width;
 		int plotx2 = retval.x;
 		int ploty = retval.y;
-		double total = stats.total;
+		double total = formatter.scale;
 		if (total > 0.0D)
 		{
 			// Each slice height is its share of the total, truncated; for example, 0.3 of 101
 			// gives 30.
-			for (int i = 0; i < count(); i++)
+			for (int i = 0; i < childCount(); i++)
 			{
 				double d2 = ap.getPoint(i).getValue() / total;
 
 				int rectheight = 0;
 
 				// the last slice takes the remaining height so rounding leaves no gap
-				if (i != count() - 1)
+				if (i != childCount() - 1)
 				{
 					rectheight = (int) (retval.height * d2);
 				}
 				else
 				rectheight = retval.bottom() - ploty;
 
-				ScaledBounds nb1 = getSliceBounds(i);
+				ScaledBounds nb1 = getSector(i);
 
 				cellrect.setBounds(plotx2,ploty,rectwidth,rectheight);
 				nb1.setBounds(cellrect);
@@ -160,12 +160,12 @@ class ChartPlotLayout extends BarPlot
 		}
 		else
 		{
-			ScaledBounds nb = getSliceBounds(0);
+			ScaledBounds nb = getSector(0);
 			cellrect.setBounds(plotx2,ploty,rectwidth,retval.height);
 			nb.setBounds(cellrect);
 			placeLabel(g,getElement(0),nb,0.0D);
 		}
-		chartCanvas.releaseRect();
+		super.owner.releaseRect();
 	}
 
 	private void layoutVertical(Canvas g)
@@ -174,9 +174,9 @@ class ChartPlotLayout extends BarPlot
 		int barheight = getBarHeight();
 		stats.begin(g);
 
-		Rectangle2 retval = stats.bounds;
-		Rectangle2 plotregion = owner.stats.bounds;
-		ChartElementGroup data = getGroup();
+		Rectangle2 retval = formatter.bounds;
+		Rectangle2 plotregion = owner.formatter.bounds;
+		ChartElementGroup data = getLayoutHost();
 		int plotx = plotregion.right() + plotregion.width * barwidth / 200;
 		retval.setBounds(
 				plotx,
@@ -185,7 +185,7 @@ class ChartPlotLayout extends BarPlot
 						: data.y,
 				data.right() - plotx - 1,
 				barheight <= 100 ? plotregion.width * barheight / 100 : data.height);
-		layoutPie(g,false);
+		layoutBars(g,false);
 	}
 
 	public final void onChange(CellRegion area)
@@ -201,7 +201,7 @@ class ChartPlotLayout extends BarPlot
 	{
 		if (isStacked())
 		{
-			for (int i = count(); i-- > 0;)
+			for (int i = childCount(); i-- > 0;)
 			{
 				SelectionHandle.addArea(area,getSlice(i).getShape());
 			}
