@@ -124,7 +124,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
      * Subclasses may override this to place a point on the category axis by its index; the default
      * maps the point's X value.
      */
-    int valueToPosition(AxisLayout2 axis, PlotPoint point, int index) {return axis.scaleToPixel(point.getX(), false);}
+    int valueToPosition(AxisLayout2 axis, PlotPoint point, int index) {return axis.valueToPosition(point.getX(), false);}
 
     final AxisLayout2 getCategoryAxis() {return getSettings().getCategoryAxis(model);}
 
@@ -164,9 +164,9 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     for (int k = 0; k < j; k++) {
                         PlotPoint p = pl.get(k);
                         int p1 = valueToPosition(catAx, p, k);
-                        int p2 = valAx.scaleToPixel(p.getY(), false);
+                        int p2 = valAx.valueToPosition(p.getY(), false);
                         if (orien) {
-                            int p3 = catAx.scaleToPixel(p.getEnd(), false);
+                            int p3 = catAx.valueToPosition(p.getEnd(), false);
                             if (horizontal) {
                                 lab.setBar(k, p1, p2, p3, p2);
                                 if (hasOffset)
@@ -179,7 +179,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                             }
                         }
                         else {
-                            int p3 = valAx.scaleToPixel(p.getEnd(), false);
+                            int p3 = valAx.valueToPosition(p.getEnd(), false);
                             if (horizontal) {
                                 lab.setBar(k, p1, p2, p1, p3);
                                 if (hasOffset)
@@ -226,8 +226,8 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                         int prevY = 0;
                         for (int n = 0; n < l; n++) {
                             PlotPoint p = list.get(n);
-                            int x = catAx.scaleToPixel(p.getX(), false);
-                            int y = valAx.scaleToPixel(p.getY(), false);
+                            int x = catAx.valueToPosition(p.getX(), false);
+                            int y = valAx.valueToPosition(p.getY(), false);
                             // With vertical categories the category axis runs along y, so the two
                             // coordinates trade places.
                             if (!horizontal) {

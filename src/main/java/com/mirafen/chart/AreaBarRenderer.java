@@ -36,14 +36,14 @@ class AreaBarRenderer extends ColumnRenderer{
         r1 = values.positionOf(pos + 1.0);
       }else{
         r0 = (index != 0) ? last : values.positionOf(0.0);
-        r1 = values.coordinateOf(pos, false);
+        r1 = values.valueToPosition(pos, false);
       }
       // Midpoint used to place the point label, e.g. 10 and 31 give 20 because of integer
       // division.
       int rMid = (r0+ r1) *  50/100;
       
-      int c0 = keys.coordinateOf(point.getX(), false);
-      int c1 = keys.coordinateOf(point.getZ(), false);
+      int c0 = keys.valueToPosition(point.getX(), false);
+      int c1 = keys.valueToPosition(point.getZ(), false);
       int cMid = (c0+ c1) *  50/100;
       
       barData.xs[ii] = r0; 

@@ -159,12 +159,12 @@ class BarChartSeries extends AbstractSeriesGroup
         for (int i = 0; i < childCount(); ++i)
         {
             ValueTriple point = fit.getPoint(i);
-            int value1 = valueAxis.valueToPixel(point.getZ(), false);
-            int value2 = valueAxis.valueToPixel(point.getX(), false);
+            int value1 = valueAxis.valueToPosition(point.getZ(), false);
+            int value2 = valueAxis.valueToPosition(point.getX(), false);
             int x, y, width, height;
             if (autoScale)
             {
-                int center = categoryAxis.valueToPixel(point.getY(), false);
+                int center = categoryAxis.valueToPosition(point.getY(), false);
                 int axisWidth = context.spacing;
                 if (vertical)
                 {

@@ -53,8 +53,8 @@ class ColumnRenderer extends AbstractSeriesGroup
 
   public void render(Canvas var1)
   {
-    ChartAxis var2 = this.getCategoryAxis();
-    ChartAxis var3 = this.getValueAxis();
+    AxisLayout2 var2 = this.getCategoryAxis();
+    AxisLayout2 var3 = this.getValueAxis();
     FitResult var4 = this.getDataRange();
     int var5 = this.childCount();
     // Points are stored from both ends: the first value forward, the second backward
@@ -63,9 +63,9 @@ class ColumnRenderer extends AbstractSeriesGroup
     for (int var7 = 0; var7 < var5; ++var7)
     {
       ValueTriple var8 = var4.getPoint(var7);
-      int var9 = var2.measure(var8.getZ(), false);
-      int var10 = var3.measure(var8.getX(), false);
-      int var11 = var3.measure(var8.getY(), false);
+      int var9 = var2.valueToPosition(var8.getZ(), false);
+      int var10 = var3.valueToPosition(var8.getX(), false);
+      int var11 = var3.valueToPosition(var8.getY(), false);
       // The factors cancel, so this is the integer midpoint of the two value positions.
       int var12 = (var10 + var11) * (50 + 0) / (1 * 2 * 50);
       this.barData.xs[var7] = var9;

@@ -87,8 +87,8 @@ class PieRenderer extends AbstractSeriesGroup
 
             // Series x uses the y value and y uses the x value, swapped on purpose as the code
             // stands.
-            int position1 = x2.toPixel(values.getY(), false);
-            int position2 = y2.toPixel(values.getX(), false);
+            int position1 = x2.valueToPosition(values.getY(), false);
+            int position2 = y2.valueToPosition(values.getX(), false);
 
             // Example: size 400, scale 100, z 2 gives 400 * 2 / 4 = 200. The bounds are that wide,
             // and the centre sits at the pixel point.
