@@ -48,10 +48,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 // so the rebind loop below must still run for every index.
                 markerList.resize(pointCount, true);
                 while (i < pointCount)
-                    markerList.set(i++, new CurveShape(this));
+                    markerList.set(i++, new PolylineItem(this));
             }
             for (i = 0; i < pointCount; i++)
-                getLabel(i).setCurve(model.getCurve(i));
+                getLabel(i).setPathFormat(model.getCurve(i));
         }
         else if (markerList != null) {
             markerList.flush2();
@@ -70,10 +70,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
             if (j != i) {
                 labelList.resize(i, true);
                 while (j < i)
-                    labelList.set(j++, new ErrorBarShape(this));
+                    labelList.set(j++, new LinkedHitArea(this));
             }
             for (j = 0; j < i; j++)
-                getMarker(j).setErrorBars((ErrorBarData)lineCount.get2(j));
+                getMarker(j).setOwner((LinkedFormat)lineCount.get2(j));
         }
         else if (labelList != null) {
             labelList.flush2();
@@ -116,7 +116,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     private final PlotArea getSettings() {return (PlotArea)getLayout();}
 
-    private final ErrorBarShape getMarker(int index) {return (ErrorBarShape)labelList.get2(index);}
+    private final LinkedHitArea getMarker(int index) {return (LinkedHitArea)labelList.get2(index);}
 
     private final int labelSize() {return labelList == null ? 0 : labelList.getSize();}
 
@@ -130,7 +130,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     final AxisLayout2 getValueAxis() {return getSettings().getValueAxis(model);}
 
-    private final CurveShape getLabel(int index) {return (CurveShape)markerList.get2(index);}
+    private final PolylineItem getLabel(int index) {return (PolylineItem)markerList.get2(index);}
 
     private final int labelCount() {return markerList == null ? 0 : markerList.getSize();}
 
@@ -149,8 +149,8 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 AxisLayout2 valAx = sett.getValueAxis(model);
                 boolean horizontal = sett.horizontalCategories;
                 for (int i = 0; i < count; i++) {
-                    ErrorBarShape lab = getMarker(i);
-                    ErrorBarData mark = lab.errorBars;
+                    LinkedHitArea lab = getMarker(i);
+                    LinkedFormat mark = lab.formatTarget;
                     boolean orien = mark.isCategoryDirection();
                     int offset = 0;
                     boolean hasOffset = mark.hasEndCap();
@@ -159,7 +159,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     if (hasOffset) offset = g.toPixels(mark.getCapWidth() / 2);
                     PlotPointList pl = mark.getPoints();
                     int j = pl.size();
-                    lab.allocate(j);
+                    lab.resize(j);
                     // each bar runs from the point to its end value, capped across the bar when requested
                     for (int k = 0; k < j; k++) {
                         PlotPoint p = pl.get(k);
@@ -168,27 +168,27 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                         if (orien) {
                             int p3 = catAx.valueToPosition(p.getEnd(), false);
                             if (horizontal) {
-                                lab.setBar(k, p1, p2, p3, p2);
+                                lab.setArea(k, p1, p2, p3, p2);
                                 if (hasOffset)
-                                    lab.setCap(k, p3, p2 - offset, p3, p2 + offset);
+                                    lab.setInnerArea(k, p3, p2 - offset, p3, p2 + offset);
                             }
                             else {
-                                lab.setBar(k, p2, p1, p2, p3);
+                                lab.setArea(k, p2, p1, p2, p3);
                                 if (hasOffset)
-                                    lab.setCap(k, p2 - offset, p3, p2 + offset, p3);
+                                    lab.setInnerArea(k, p2 - offset, p3, p2 + offset, p3);
                             }
                         }
                         else {
                             int p3 = valAx.valueToPosition(p.getEnd(), false);
                             if (horizontal) {
-                                lab.setBar(k, p1, p2, p1, p3);
+                                lab.setArea(k, p1, p2, p1, p3);
                                 if (hasOffset)
-                                    lab.setCap(k, p1 - offset, p3, p1 + offset, p3);
+                                    lab.setInnerArea(k, p1 - offset, p3, p1 + offset, p3);
                             }
                             else {
-                                lab.setBar(k, p2, p1, p3, p1);
+                                lab.setArea(k, p2, p1, p3, p1);
                                 if (hasOffset)
-                                    lab.setCap(k, p3, p1 - offset, p3, p1 + offset);
+                                    lab.setInnerArea(k, p3, p1 - offset, p3, p1 + offset);
                             }
                         }
                     }
@@ -214,14 +214,14 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 // between 2 and 20. Curves that are not smooth use 1.
                 int i = MathUtil.clamp(2, catAx.getDefaultWidth(), 20);
                 for (int j = 0; j < count; j++) {
-                    CurveShape lab = getLabel(j);
-                    CurveData feat = lab.curve;
+                    PolylineItem lab = getLabel(j);
+                    ChartSeriesSource feat = lab.pathFormat;
                     int k = feat.isSmooth() ? i : 1;
                     PlotPointList list = feat.getPoints(k);
                     if (list != null) {
                         int l = list.size();
                         // An empty point list would pass -1 here.
-                        lab.allocate(l - 1, k);
+                        lab.initStep(l - 1, k);
                         int prevX = 0;
                         int prevY = 0;
                         for (int n = 0; n < l; n++) {
@@ -236,13 +236,13 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                                 y = tmp;
                             }
                             if (n > 0)
-                                lab.setSegment(n - 1, prevX, prevY, x, y);
+                                lab.setArea(n - 1, prevX, prevY, x, y);
                             prevX = x;
                             prevY = y;
                         }
                     }
                     else
-                        lab.allocate(0, 0);
+                        lab.initStep(0, 0);
                 }
             }
         }

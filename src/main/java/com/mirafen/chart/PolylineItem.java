@@ -12,7 +12,7 @@ class PolylineItem extends HitArea {
     PolylineItem(SeriesGroup group) {
         super(group.owner);
         this.source = group;
-        this.setEnabled(true);
+        this.setLineShape(true);
     }
 
     public final void draw(Canvas canvas) {
@@ -29,7 +29,7 @@ class PolylineItem extends HitArea {
      * that loop never ends.
      */
     final void initStep(int index, int step) {
-        super.setIndex(index);
+        super.resize(index);
         this.stride = (short) step;
     }
 
@@ -47,13 +47,13 @@ class PolylineItem extends HitArea {
     public final void visit(CellRegion region) {
         // Adds the start of every stride-th segment and the end of the last one. For example, 5
         // segments with stride 2 add the starts of 0, 2 and 4 and the end of 4.
-        int count = this.getSegmentCount();
+        int count = this.size();
         if (count > 0) {
             for (int index = 0; index < count; index += this.stride) {
-                Rect rect = this.getSegment(index);
+                Rect rect = this.rectAt(index);
                 SelectionHandle.addPoint(region, rect.x1, rect.y1);
             }
-            Rect rect = this.getSegment(count - 1);
+            Rect rect = this.rectAt(count - 1);
             SelectionHandle.addPoint(region, rect.x2, rect.y2);
         }
     }
