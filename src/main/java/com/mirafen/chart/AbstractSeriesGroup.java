@@ -92,7 +92,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
             if (count > 0) {
                 applyLayout(g);
                 for (int i = 0; i < count; i++)
-                    getMarker(i).paint(g, handle);
+                    getMarker(i).renderItems(g, handle);
                 finishRender(g);
             }
         }
@@ -108,7 +108,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
             if (i > 0) {
                 applyLayout(g);
                 for (int j = 0; j < i; j++)
-                    getLabel(j).paint(g, handle);
+                    getLabel(j).renderItems(g, handle);
                 finishRender(g);
             }
         }

@@ -51,10 +51,10 @@ class PolylineItem extends HitArea {
         if (count > 0) {
             for (int index = 0; index < count; index += this.stride) {
                 Rect rect = this.rectAt(index);
-                SelectionHandle.addPoint(region, rect.x1, rect.y1);
+                SelectionHandle.drawPoint(region, rect.x1, rect.y1);
             }
             Rect rect = this.rectAt(count - 1);
-            SelectionHandle.addPoint(region, rect.x2, rect.y2);
+            SelectionHandle.drawPoint(region, rect.x2, rect.y2);
         }
     }
 
