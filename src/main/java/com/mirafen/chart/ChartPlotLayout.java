@@ -203,7 +203,7 @@ class ChartPlotLayout extends BarPlot
 		{
 			for (int i = childCount(); i-- > 0;)
 			{
-				SelectionHandle.addArea(area,getSlice(i).getShape());
+				SelectionHandle.drawMidPoint(area,pointAt(i));
 			}
 		}
 		else
@@ -217,7 +217,7 @@ class ChartPlotLayout extends BarPlot
 	public final void onChangeAt(CellRegion area,int i)
 	{
 		if (isStacked())
-			SelectionHandle.addOutline(area,getSlice(i).getShape());
+			SelectionHandle.drawOutline(area,pointAt(i));
 		else
 			super.onChangeAt(area,i);
 	}
