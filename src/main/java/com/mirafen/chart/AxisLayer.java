@@ -53,11 +53,11 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 		return chart.format(textRef, null, writer);
 	}
 
-	FormatBase getParent2() { return chart.parent; }
+	FormatBase getParent2() { return chart.titleLayer; }
 	
 	void notifyChanged()
 	{
-	    chart.flagChange(1536);
+	    chart.broadcastFormat(1536);
 	}
 	
 	void update()

@@ -283,7 +283,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     final void notifyChanged() {
-        this.chart.invalidate(1536);
+        this.chart.broadcastFormat(1536);
     }
 
     final void markDirty() {

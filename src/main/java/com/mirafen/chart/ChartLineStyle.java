@@ -54,13 +54,13 @@ public class ChartLineStyle extends FormatBase {
     ///////////////////////////////////////////////////
 
     final FormatBase getParent2() {
-        // Type 1 inherits from the line format; every other type falls back to the default format.
+        // Type 1 (a legend entry) inherits from the legend; every other type from the chart text.
         switch (styleType) {
         case 1:
-            return chart.lineFormat;
+            return chart.legendLayer;
 
         default:
-            return chart.defaults.format;
+            return chart.titleLayer;
         }
     }
 }

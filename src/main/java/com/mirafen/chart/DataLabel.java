@@ -351,9 +351,9 @@ public class DataLabel extends ObjectBase implements PointStateSet
     final void pushFormat()
     {
         if(isSeriesBound())
-            getChartCore().fireSeriesChange(48, parentSeries.getFont());
+            getChartCore().broadcastPosition(48, parentSeries.getFont());
         else
-            getChartCore().firePointChange(192, ownerChart.getSheetIndex(), ownerChart.getAxisId());
+            getChartCore().broadcastRange(192, ownerChart.getSheetIndex(), ownerChart.getAxisId());
     }
 
     private final void copySeriesFormat(FormatImpl fmt)
