@@ -50,7 +50,7 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 
 	public FormulaWriter formatTo(FormulaWriter writer)
 	{
-		return chart.format(textRef, null, writer);
+		return chart.applyPercentFormat(textRef, null, writer);
 	}
 
 	FormatBase getParent2() { return chart.titleLayer; }

@@ -847,7 +847,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
     private FormulaWriter computeStage(int index, FormulaWriter writer)
         {
         ChartCore chart = getSheetInfo();
-        return chart.formatNumber(chart.getNumberValueFor(getValueAt(index)), null, writer);
+        return chart.applyPercentFormat(chart.getNumberValueFor(getValueAt(index)), null, writer);
         }
 
     private final double getStageValue(int index)

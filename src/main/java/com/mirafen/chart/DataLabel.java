@@ -433,7 +433,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             textFormat.applyFlags(flags, mask, value);
         // Linking to the source forces the automatic number format on this label's own style.
         if(hasStyle() && getTextOrDefault().isSourceLinked())
-            styleFormat.autoNumberFormat = true;
+            styleFormat.isSet = true;
     }
 
     private void appendFormula(FormulaWriter writer)
@@ -442,13 +442,13 @@ public class DataLabel extends ObjectBase implements PointStateSet
         FormatBase styl;
         CellRecord cellRec;
         boolean isAutoExclusiv;
-        if((styl = getStyleOrDefault()).autoNumberFormat)
+        if((styl = getStyleOrDefault()).isSet)
         {
             cellRec = chartCore.getDefaultFormat();
             isAutoExclusiv = true;
         } else
         {
-            cellRec = styl.numberFormat;
+            cellRec = styl.pattern;
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
             cellRec.appendFormat(chartCore.getFormatContext(), 256, writer);
@@ -459,7 +459,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         }
         CellContext cellCont = ownerChart.getValueReference(isAutoExclusiv);
         cellCont = chartCore.resolveReference(cellCont);
-        chartCore.formatValue(cellCont, cellRec, writer);
+        chartCore.applyPercentFormat(cellCont, cellRec, writer);
     }
 
     private void appendSeriesName(FormulaWriter writer)
@@ -471,11 +471,11 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         if((getTextOrDefault().lineType & 8) != 0)
         {
-            getChartCore().formatValue(reference, null, writer);
+            getChartCore().applyPercentFormat(reference, null, writer);
         } else
         {
             FormatBase styl = getStyleOrDefault();
-            getChartCore().formatValue(reference, styl.autoNumberFormat ? null : styl.numberFormat, writer);
+            getChartCore().applyPercentFormat(reference, styl.isSet ? null : styl.pattern, writer);
         }
     }
 

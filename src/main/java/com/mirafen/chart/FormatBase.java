@@ -269,7 +269,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	}
 
 	private final void applyMax(FormatImpl impl) {
-		final ChartValue value = impl.fill;
+		final ChartValue value = impl.numberFormat;
 		value.setPattern(this.pattern);
 		value.setFlagged(this.isSet);
 	}
@@ -337,7 +337,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	}
 
 	private final void readPattern(FormatImpl impl) {
-		final ChartValue value = impl.fill;
+		final ChartValue value = impl.numberFormat;
 		if( value.isUsed() ) {
 			// The flag is read only when present; otherwise the old isSet value is kept.
 			if( value.has(ChartConstants2.DEFAULTS) ) {
