@@ -465,6 +465,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return this.model.getToggleable();
     }
     
+    /**
+     * The chart's own text with the given resource id (MD's labels).
+     */
+    final String getString(final int id) {
+        return MD.getInstance(this.getFormatContext()).lookup(id);
+    }
+    
     public final String getNumberFormat(final int index) {
         return MD.getInstance(this.getFormatContext()).getLabelAt(index);
     }

@@ -187,7 +187,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         if(labl.hasStyle())
         {
             FormatBase styl = getStyleForEdit();
-            styl.copyFrom(labl.styleFormat);
+            styl.assign(labl.styleFormat);
         } else
         {
             clearStyle();
@@ -416,7 +416,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             return;
         FormatBase styl = getStyleForEdit();
         styl.readFrom(fmt);
-        if(isSeriesBound() || !styl.sameAs(getSeries().formatList.getStyleOrDefault()))
+        if(isSeriesBound() || !styl.equalsFormat(getSeries().formatList.getStyleOrDefault()))
             return;
         clearStyle();
     }
@@ -464,7 +464,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     private void appendSeriesName(FormulaWriter writer)
     {
-        getSeries().appendName(writer);
+        getSeries().resolveFillRange(writer);
     }
 
     private void appendReference(CellContext reference, FormulaWriter writer)
@@ -492,7 +492,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             // The last point of a series with a summary point gets a fixed string instead of a
             // cell reference.
             if(chartCore.hasSummaryPoint() && ownerChart.getAxisId() == ownerChart.owner.getPointCount() - 1)
-                writer.append(chartCore.getString(0x40000028));
+                writer.appendText(chartCore.getString(0x40000028));
             else
             {
                 CellContext dataRef = dataNode.source.getReference(0, ownerChart.getAxisId());
@@ -506,7 +506,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         ChartText chartText = ownerChart.getText(kind);
         CellContext cellCont;
         // With only one series and no text set, the number 0 is used as the reference.
-        if(chartText.isUnset() && getChartModel().getSeriesCount() == 1)
+        if(chartText.isUnset() && getChartModel().getSeriesListSize() == 1)
             cellCont = getChartCore().createNumber(0.0D);
         else
             cellCont = chartText.getReference();
