@@ -101,7 +101,7 @@ public abstract class GRObject extends BaseValue {
 
 
     private final int toNativeCoord( int color,  int kind) {
-        return owner.getWorkbook().getColorMap().toColor(color, kind);
+        return owner.getWorkbook().getPalette().resolveIndex(color, kind);
     }
 
 
@@ -112,16 +112,16 @@ public abstract class GRObject extends BaseValue {
     }
 
     final void addHandle( ShapeNode handle) {
-        handle.next = handles;
+        handle.nextHandle = handles;
         handles = handle;
     }
     final void paint( CellEditor editor) {
         // Draws only while the outline is marked painted; acquired canvases are always released
         // back to the editor's pool.
         if(painted && shouldPaint(editor)) {
-            Canvas canvas = editor.getCanvasPool().acquireCanvas();
+            Canvas canvas = editor.getSheet().getCanvas();
             paintWith(editor, canvas);
-            editor.getCanvasPool().release(canvas);
+            app.ui.RenderPool.getInstance().release(canvas);
         }
     }
 
@@ -251,7 +251,7 @@ public abstract class GRObject extends BaseValue {
             }
         }
 
-        editor.getCellSpace().setFrozenRows();
+        editor.getCellSpace().clear();
         Point2 point = new Point2(x, y);
         if(this.isLocked(editor)) {
             editor.getCellSpace().extendTo(point);
@@ -325,7 +325,7 @@ public abstract class GRObject extends BaseValue {
             editor.getTableState().removeObject(this);
             afterPaint(editor);
         } else {
-            owner.selection.select(this);
+            editor.getTableState().select(this);
         }
 
         return true;
@@ -532,7 +532,7 @@ public abstract class GRObject extends BaseValue {
 
         int color;
         try {
-            color = this.colorOf(this.requirePen().getColor());
+            color = this.colorOf(this.requirePen().arity());
         } finally {
             this.unlock();
         }
@@ -714,8 +714,7 @@ public abstract class GRObject extends BaseValue {
 
         GRObjectPos pos;
         try {
-            Bounds bounds =  this.grobjss.getBounds();
-            pos = new GRObjectPos(bounds.getLeft(), bounds.getTop(), bounds.getRight(), bounds.getBottom());
+            pos = new GRObjectPos(m_pos.getLeft(), m_pos.getTop(), m_pos.getRight(), m_pos.getBottom());
         } finally {
             this.unlock();
         }
@@ -807,7 +806,7 @@ public abstract class GRObject extends BaseValue {
         }
     }
     private final int colorOf( int index) {
-        return owner.getWorkbook().getColorMap().toColor(index);
+        return owner.getWorkbook().getPalette().getColor(index);
     }
     public void insertItem( int index,  String item) throws CellException {
         throw new CellException((short)37);
@@ -829,7 +828,7 @@ public abstract class GRObject extends BaseValue {
             height = -height;
         }
 
-        canvas.setBounds(left, top, width, height);
+        canvas.drawRect(left, top, width, height);
     }
     final boolean isControl() {
         switch(this.getType()) {
@@ -869,6 +868,13 @@ public abstract class GRObject extends BaseValue {
 
     final boolean isLocked(CellEditor editor) {
         return false;
+    }
+
+    /**
+     * A locked object on a protected sheet can be neither clicked nor moved.
+     */
+    final boolean isReadOnly() {
+        return locked && owner.isProtected();
     }
 
     public static final boolean isValidObjectType( short type) {
@@ -1034,23 +1040,23 @@ public abstract class GRObject extends BaseValue {
             ShapeNode previous = null;
 
             ShapeNode current;
-            for(current = this.handles; current != null && current != handle; current = current.next) {
+            for(current = this.handles; current != null && current != handle; current = current.nextHandle) {
                 previous = current;
             }
 
             // If the handle is not in the list, current ends as null and the list is left
             // unchanged.
             if(previous != null) {
-                previous.next = handle.next;
+                previous.nextHandle = handle.nextHandle;
             } else if(current != null) {
-                this.handles = current.next;
+                this.handles = current.nextHandle;
             }
 
         }
     }
     final void finishGraphics( Canvas canvas) {
         canvas.flush();
-        canvas.dispose();
+        canvas.endDrawing();
     }
     public final void setArrowLength( short length) throws CellException {
         this.lock();
@@ -1150,7 +1156,7 @@ public abstract class GRObject extends BaseValue {
         this.lock();
 
         try {
-            this.requirePen().setAuto(auto);
+            this.requirePen().setAutoValue(auto);
             this.update();
         } finally {
             this.unlock();
@@ -1260,7 +1266,7 @@ public abstract class GRObject extends BaseValue {
 
         try {
             this.update(true);
-            this.m_pos.set(x1, y1, x2, y2);
+            this.m_pos.setRange(x1, y1, x2, y2);
             this.update(true);
         } finally {
             this.unlock();
@@ -1290,32 +1296,32 @@ public abstract class GRObject extends BaseValue {
 
     }
     final void setupGraphics( CellEditor editor,  Canvas canvas) {
-        canvas.begin();
+        canvas.beginPaint();
         int left;
         int top;
         int width;
         int height;
         if(previewing) {
-            canvas.setDashMode(1);
-            canvas.commitDash();
+            canvas.setLineStyle(1);
+            canvas.setXorMode();
         } else {
-            canvas.clearDash();
-            canvas.setClipMode(0);
+            canvas.setPaintMode();
+            canvas.setFillMode(0);
         }
 
-        canvas.applyClip();
+        canvas.clearBuffer();
         // The origin is offset by one pixel. Width and height are each capped at their axis total
         // size; note that the width is capped using the column axis.
-        left = editor.getCellSpace().colAxis.origin + 1;
-        top = editor.getCellSpace().rowAxis.origin + 1;
-        width = editor.getCellSpace().colAxis.visibleSize;
-        height = editor.getCellSpace().colAxis.totalSize;
+        left = editor.getCellSpace().colAxis.endBeforeFirst + 1;
+        top = editor.getCellSpace().rowAxis.endBeforeFirst + 1;
+        width = editor.getCellSpace().colAxis.endOffset;
+        height = editor.getCellSpace().colAxis.pixelLimit;
         if(width >= height) {
             width = height;
         }
 
-        height = editor.getCellSpace().rowAxis.visibleSize;
-        int total = editor.getCellSpace().rowAxis.totalSize;
+        height = editor.getCellSpace().rowAxis.endOffset;
+        int total = editor.getCellSpace().rowAxis.pixelLimit;
         if(height >= total) {
             height = total;
         }
@@ -1374,7 +1380,7 @@ public abstract class GRObject extends BaseValue {
         if(this.previewing) {
             return !this.isControl();
         } else {
-            return pane.getSheet().isEditEnabled();
+            return pane.getSheet().isRepaintEnabled();
         }
     }
 
@@ -1412,7 +1418,7 @@ public abstract class GRObject extends BaseValue {
     }
 
     protected final void writePen( BiffStreamWriter writer,  Fill2 pen) throws IOException {
-        byte color = (byte)writer.clampToMin(pen.getColor(), 64);
+        byte color = (byte)writer.clampToMin(pen.arity(), 64);
         writer.writeByte(color);
         // The current format stores the style byte and the width as a short exactly as they are
         // held.
@@ -1500,7 +1506,7 @@ public abstract class GRObject extends BaseValue {
                     if(pattern >= 2) {
                         brush.resetFlags();
                     }
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1521,7 +1527,7 @@ public abstract class GRObject extends BaseValue {
                     // in getBrushX.
                     this.grobjss.setPatternColor(pattern >= 2?patternFG:patternBG);
                     this.grobjss.setBackColor(pattern >= 2?patternBG:patternFG);
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1537,7 +1543,7 @@ public abstract class GRObject extends BaseValue {
                     this.setLineStyle(this.grobjss.getPenStyle());
                     this.setLineColor(this.grobjss.getPenColor());
                     this.setLineWeight(this.grobjss.getPenWeight());
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1555,7 +1561,7 @@ public abstract class GRObject extends BaseValue {
                     // The line weight is stored through setFillColor on the reference; getPenX
                     // reads it back with getPenWeight.
                     this.grobjss.setFillColor(this.getLineWeight());
-                } catch (CellException e) {
+                } catch (CellException | CodeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1587,8 +1593,8 @@ public abstract class GRObject extends BaseValue {
         if(grobjss != null) {
             Result result = (Result)grobjss.getResultPool().acquire();
             try {
-                // The bounds come from getPos, which reads them from the attached reference under
-                // the workbook lock.
+                // The bounds come from getPos, which reads the object's own position under the
+                // workbook lock.
                 result.setBounds(getPos().getX1(), getPos().getY1(), getPos().getX2(), getPos().getY2());
                 grobjss.getResultPool().release(result);
             } catch (CodeException e) {

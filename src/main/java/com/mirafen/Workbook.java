@@ -16,6 +16,8 @@ public class Workbook extends report.ChartModel
     public static final CellSpan sharedPool = new CellSpan();
     /** The workbooks of this thread context, and through them the calc engine. */
     public CellList books;
+    /** The state of the engine the workbook's formulas are kept in, shared with the other books of its CellList. */
+    AdvancedFormatState formatState;
     /** The defined names (NameEntry). */
     ObjectList names = new ObjectList();
     /** The path the workbook was read from or written to, or null. */
@@ -50,12 +52,13 @@ public class Workbook extends report.ChartModel
         ThreadContext tc = getFormat();
         books = (CellList) tc.getCached(CellList.class.getName());
         books.lookup = tc;
+        formatState = books.formatState;
         books.addItem(this);
         // the 16 records a book starts with: 15 for styles and the default cell record
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        numberFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(new CellRecord(0, false));
         validationTable.addItem(new ValidationRecord());
     }
 
@@ -173,7 +176,7 @@ public class Workbook extends report.ChartModel
     {
         if (count >= size)
             throw new CellException((short) 37);
-        getCalc().clipRanges(this, index, index + count - 1, -count, null);
+        getCalc().clipRanges(this, index, index + count - 1, -count, getChangeListener());
         int[] map = new int[size];
         for (int i = 0; i < size; i++)
             map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
@@ -288,6 +291,18 @@ public class Workbook extends report.ChartModel
         return entry;
     }
 
+    /**
+     * The formula of the defined name, written as seen from row and col; an unknown name is
+     * refused.
+     */
+    public final String getDefinedNameFormula(String name, int row, int col) throws CellException
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+            throw new CellException((short) 6);
+        return entry.getFormula(this, row, col, 256);
+    }
+
     public final void removeName(String name)
     {
         NameEntry entry = findName(name);
@@ -314,6 +329,38 @@ public class Workbook extends report.ChartModel
         return path.substring(slash + 1).equalsIgnoreCase(wanted);
     }
 
+    //===========PRINTING==============
+
+    /**
+     * The print area of sheet as a reference in the form how asks for (1 with the local
+     * separators), or "" when the whole sheet prints.
+     */
+    public final String getPrintArea(AxisMetrics sheet, int how)
+    {
+        return sheet.printArea == null ? "" : getCalc().formatRef(sheet.printArea, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the print area of sheet from a reference in the form how gives; null or "" clears it.
+     */
+    public final void setPrintArea(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printArea = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
+    }
+
+    public final String getPrintTitles(AxisMetrics sheet, int how)
+    {
+        return sheet.printTitles == null ? "" : getCalc().formatRef(sheet.printTitles, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the rows or columns of sheet printed on every page; null or "" clears them.
+     */
+    public final void setPrintTitles(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printTitles = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
+    }
+
     /**
      * Appends the letters of a column: A to Z, then AA to ZZ, and so on.
      */
@@ -335,6 +382,11 @@ public class Workbook extends report.ChartModel
     public final boolean isPrecisionAsDisplayed()
     {
         return formulaView;
+    }
+
+    public final void setPrecisionAsDisplayed(boolean on)
+    {
+        formulaView = on;
     }
 
     /**
@@ -427,7 +479,7 @@ public class Workbook extends report.ChartModel
     public CellFormatTable cellFormats = new CellFormatTable();
     /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
     ObjectList fonts = new ObjectList();
-    ObjectList numberFormats = new ObjectList();
+    public ObjectList valueFormats = new ObjectList();
 
     public final CellFormatRecord getRecord(int index)
     {
@@ -450,9 +502,22 @@ public class Workbook extends report.ChartModel
         return (ValidationRecord) validationTable.get2(index);
     }
 
+    /**
+     * The font at index in the font table; font 0 is the workbook's default font.
+     */
+    public final app.format.Style getFont(int index)
+    {
+        return (app.format.Style) fonts.get2(index);
+    }
+
     public final app.format.Style getFontFor(CellFormatRecord record)
     {
         return (app.format.Style) fonts.get2(record.fontIndex);
+    }
+
+    public final CellRecord getValueFormat(int index)
+    {
+        return (CellRecord) valueFormats.get2(index);
     }
 
     /**
@@ -460,7 +525,7 @@ public class Workbook extends report.ChartModel
      */
     public final CellRecord getDataBlockForRecord(CellFormatRecord record)
     {
-        return (CellRecord) numberFormats.get2(record.valueFormat);
+        return (CellRecord) valueFormats.get2(record.valueFormat);
     }
 
     /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
@@ -581,5 +646,361 @@ public class Workbook extends report.ChartModel
     {
         if (force || autoCalc)
             recalc();
+    }
+
+    // Files: an .xls file is a compound file whose Workbook stream SheetReader reads and
+    // BiffStreamWriter writes.
+
+    /** Reads the workbook file name; returns the format read. */
+    public final short readFile(String name) throws java.io.IOException, CellException
+    {
+        java.io.FileInputStream in = new java.io.FileInputStream(name);
+        try
+        {
+            return readStream(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /** As readFile: the workbook is known by its content, whatever the extension says. */
+    public final short readFileAs(String name, String extension) throws java.io.IOException, CellException
+    {
+        return readFile(name);
+    }
+
+    public final short readStream(java.io.InputStream in) throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+            bytes.write(buffer, 0, n);
+        return readBlob(bytes.toByteArray());
+    }
+
+    public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStream(in);
+    }
+
+    /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
+    public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
+    {
+        byte[] data;
+        try
+        {
+            app.io.Storage root = app.compound.CompoundFile.openStorage(new app.io.ByteArrayInOut(bytes), 16);
+            app.io.RandomAccessInOut stream = root.openStream("Workbook", 16);
+            data = new byte[(int) stream.length()];
+            stream.read(data, 0, data.length);
+            stream.release();
+            root.release();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new CellException(CellException.INVALID_FILE);
+        }
+        new SheetReader(data).read(this);
+        setModified(false);
+        return 11;
+    }
+
+    /** Writes the workbook to the file name; sheet is the active one. */
+    public final void writeFile(AxisMetrics sheet, String name, short format) throws java.io.IOException, CellException
+    {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(name);
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
+    {
+        if (format != 11 && format != 12 && format != 13)
+            throw new CellException(CellException.BAD_ARGUMENT);
+        BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
+        writer.write(this, sheet.getSheetIndex());
+        java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
+        writer.writeTo(records);
+        app.io.ByteArrayInOut file = new app.io.ByteArrayInOut();
+        app.io.Storage root = app.compound.CompoundFile.createStorage(file, 18);
+        app.io.RandomAccessInOut stream = root.createStream("Workbook", 18);
+        stream.write(records.toByteArray(), 0, records.size());
+        stream.release();
+        root.release();
+        out.write(file.toByteArray());
+        setModified(false);
+    }
+
+    public final byte[] writeBlob() throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        writeStream(getSheet(0), out, (short) 11);
+        return out.toByteArray();
+    }
+
+    public final void writeUrl(AxisMetrics sheet, java.net.URL url, short format) throws java.io.IOException, CellException
+    {
+        java.net.URLConnection connection = url.openConnection();
+        connection.setDoOutput(true);
+        java.io.OutputStream out = connection.getOutputStream();
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    // Undo: the settings an undo step saves with the book, its batches and its listeners.
+
+    /** Whether the file written asks for a full recalculation when it is opened. */
+    public boolean fullCalc;
+    /** Whether the sheets show their gridlines. */
+    public boolean gridVisible = true;
+    /** Whether values computed from other workbooks are kept when the file is written. */
+    public boolean preserveOnSave;
+
+    /** The sheet a cut was made on, until the paste that moves its cells; null after a copy. */
+    public static AxisMetrics templateSheet;
+
+    int batchDepth;
+
+    /**
+     * Begins a batch of changes: until the matching endBatch the calc engine leaves the book's
+     * formulas alone (an undo copy stays in one batch for its whole life). Batches nest.
+     */
+    public final void beginBatch()
+    {
+        batchDepth++;
+        updatesDisabled = true;
+    }
+
+    public final void endBatch()
+    {
+        if (--batchDepth <= 0)
+        {
+            batchDepth = 0;
+            updatesDisabled = false;
+        }
+    }
+
+    /** The undo steps open on this book, told of the formulas the engine rewrites. */
+    ObjectList changeListeners = new ObjectList();
+
+    public final void addChangeListener(UndoableCellEdit step)
+    {
+        changeListeners.insert(step, changeListeners.size);
+    }
+
+    public final void removeChangeListener(UndoableCellEdit step)
+    {
+        for (int i = changeListeners.size; i-- > 0;)
+            if (changeListeners.items[i] == step)
+                changeListeners.delete(i, 1);
+    }
+
+    /**
+     * The undo step opened last, which records the formulas a change rewrites, or null.
+     */
+    final UndoableCellEdit getChangeListener()
+    {
+        return changeListeners.size == 0 ? null : (UndoableCellEdit) changeListeners.items[changeListeners.size - 1];
+    }
+
+    /**
+     * After values were put back at once (an undo or redo): the book counts as changed and is
+     * recalculated when calculation is automatic.
+     */
+    public final void notifyChanged()
+    {
+        setModified(true);
+        checkRecalc(false);
+    }
+
+    //===========VIEW SIDE==============
+
+    public final int getNumberFormatCount()
+    {
+        return valueFormats.size;
+    }
+
+    /**
+     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
+     */
+    public final void setSheetCount(int count) throws CellException
+    {
+        int size = getSheetCount();
+        if (count > size)
+            insertSheets(size, count - size);
+        else if (count < size)
+            deleteSheets(count, size - count);
+    }
+
+    /** A book is on trial until a licence is registered; View.paint marks it so. */
+    public final boolean isTrial()
+    {
+        return !isLicensed();
+    }
+
+    /**
+     * Makes this workbook a copy of from: its sheets, defined names, format tables and
+     * calculation settings (an undo step saves and restores a whole book so).
+     */
+    public final void copy(Workbook from)
+    {
+        delete(0, size);
+        for (int i = 0; i < from.getSheetCount(); i++)
+        {
+            AxisMetrics source = from.getSheet(i);
+            AxisMetrics sheet = new AxisMetrics(this, i, false);
+            insert(sheet, i);
+            sheet.copy(source, new CellSpan(sheet, source));
+            sheet.name = source.getName();
+        }
+        CellSpan span = new CellSpan(getSheet(0), from.getSheet(0));
+        names = new ObjectList();
+        for (int i = 0; i < from.getNameCount(); i++)
+        {
+            NameEntry source = from.nameAt(i);
+            NameEntry entry = new NameEntry(this, source.getName(), source.flags);
+            if (source.formula != null)
+                entry.formula = source.formula.copy(span);
+            names.addItem(entry);
+        }
+        cellFormats = new CellFormatTable();
+        fonts = new ObjectList();
+        valueFormats = new ObjectList();
+        validationTable = new ObjectList();
+        for (int i = 0; i < from.cellFormats.getSize(); i++)
+            cellFormats.addItem((CellFormatRecord) from.getRecord(i).duplicate2(span));
+        for (int i = 0; i < from.fonts.getSize(); i++)
+            fonts.addItem((app.format.Style) from.getFont(i).cloneFor(span));
+        for (int i = 0; i < from.valueFormats.getSize(); i++)
+            valueFormats.addItem((CellRecord) from.getValueFormat(i).duplicate2(span));
+        for (int i = 0; i < from.validationTable.getSize(); i++)
+            validationTable.addItem(from.getValidation(i));
+        autoCalc = from.autoCalc;
+        iterative = from.iterative;
+        iterationCount = from.iterationCount;
+        tolerance = from.tolerance;
+        formulaView = from.formulaView;
+        fullCalc = from.fullCalc;
+        gridVisible = from.gridVisible;
+        preserveOnSave = from.preserveOnSave;
+        // the copied formulas are worked out again at the next recalculation
+        getCalc().clearRow(this);
+    }
+
+    /**
+     * Per font index, the font that records using it take under the CellFormat being applied; its
+     * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
+     */
+    public java.util.HashMap fontCache = new java.util.HashMap();
+    /** The same for the validations. */
+    public java.util.HashMap validationCache = new java.util.HashMap();
+
+    public final app.format.Style styleFor(int index)
+    {
+        app.format.Style style = (app.format.Style) fontCache.get(new Integer(index));
+        if (style == null)
+        {
+            style = new app.format.Style();
+            style.copy((app.format.Style) fonts.get2(index));
+            style.colorIndex = ((app.format.Style) fonts.get2(index)).colorIndex;
+            fontCache.put(new Integer(index), style);
+        }
+        return style;
+    }
+
+    public final ValidationRecord validationAt(int index)
+    {
+        ValidationRecord validation = (ValidationRecord) validationCache.get(new Integer(index));
+        if (validation == null)
+        {
+            ValidationRecord from = getValidation(index);
+            validation = new ValidationRecord();
+            validation.formula = from.formula;
+            validation.text = from.text;
+            validation.errorTitle = from.errorTitle;
+            validation.link = from.link;
+            validationCache.put(new Integer(index), validation);
+        }
+        return validation;
+    }
+
+    public final int styleCount()
+    {
+        return fonts.getSize();
+    }
+
+    public final int validationCount()
+    {
+        return validationTable.getSize();
+    }
+
+    /**
+     * The index of a font equal to font, added when there is none.
+     */
+    public final int internFont(app.format.Style font)
+    {
+        for (int i = 0; i < fonts.getSize(); i++)
+            if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
+                    && ((app.format.Style) fonts.get2(i)).colorIndex == font.colorIndex)
+                return i;
+        return fonts.addItem(font);
+    }
+
+    /**
+     * The index of a validation with the same rule and messages, added when there is none.
+     */
+    public final int internValidation(ValidationRecord validation)
+    {
+        for (int i = 0; i < validationTable.getSize(); i++)
+        {
+            ValidationRecord v = getValidation(i);
+            if (v.formula == validation.formula && String.valueOf(v.text).equals(String.valueOf(validation.text))
+                    && String.valueOf(v.errorTitle).equals(String.valueOf(validation.errorTitle))
+                    && String.valueOf(v.link).equals(String.valueOf(validation.link)))
+                return i;
+        }
+        return validationTable.addItem(validation);
+    }
+
+    /**
+     * Begins a walk that reads the formats of a range: no format record counts as read yet, so
+     * CellFormatApplier collects each record once (see CellFormatRecord.used).
+     */
+    public final void beginUpdate()
+    {
+        for (int i = 0; i < cellFormats.getSize(); i++)
+            if (cellFormats.getFormat(i) != null)
+                cellFormats.getFormat(i).used = false;
+    }
+
+    /**
+     * The value format equal to format, added when there is none; the one returned has its index
+     * in the table set.
+     */
+    public final CellRecord addFormat(CellRecord format)
+    {
+        for (int i = 0; i < valueFormats.getSize(); i++)
+            if (getValueFormat(i).compareValue(format, null) == 0)
+            {
+                getValueFormat(i).setIndex(i);
+                return getValueFormat(i);
+            }
+        format.setIndex(valueFormats.addItem(format));
+        return format;
     }
 }

@@ -317,7 +317,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将按 w72、h72 内缩后的画布宽高写入 point。
-  public final void convertPoint(Point2 point)
+  public final void scalePoint(Point2 point)
   {
     // The inset is applied only for the reads below and is undone at once, so the canvas bounds
     // are unchanged on return.
@@ -328,10 +328,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将 range 中的百分比换算为内缩后画布宽高对应的值。
-  public final void convertRange(LongRange range)
+  public final void scaleRange(LongRange range)
   {
     Point2 point = this.acquirePoint();
-    this.convertPoint(point);
+    this.scalePoint(point);
     // Percent of the inset size, with truncating division: 50 percent of an inset width of 801
     // gives 400.
     range.width = (point.x * range.width)/100;
@@ -531,7 +531,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       if( fullRedraw )
       {
-        control.invalidateAll();
+        control.invalidateView();
       }
       else
       {
@@ -767,7 +767,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将矩形缩为以较短边为边长的居中正方形。
-  static final void centerSquare(Rectangle2 rect)
+  static final void normalize(Rectangle2 rect)
   {
     // Example: 100x40 becomes 40x40 with x moved right by 30. A tall 40x100 becomes 40x40 with y
     // moved down by 30.
@@ -787,7 +787,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // rect 与当前绘制范围相交时返回 true。
-  final boolean intersectsBounds(Rectangle2 rect)
+  final boolean isInClip(Rectangle2 rect)
   {
     return bounds.intersects( rect );
   }
@@ -855,19 +855,19 @@ public class ChartCanvas extends CellRef implements RenderTarget
         return;
       }
 
-      bounds.copy(target.getBounds());
+      bounds.copy(target.getClipBounds());
       this.refreshIfNeeded(target);
       this.beginPaint(target, this);
     }
 
     // Paint order sets stacking: text format first, then plot, border and legend on top. The same
     // order applies to hit processing when target is null.
-    textFormat.paintItems(target, handle);
-    plotFormat.paint(target, handle);
-    borderFormat.paint(target, handle);
+    textFormat.dispatchRender(target, handle);
+    plotFormat.handleSelection(target, handle);
+    borderFormat.renderWith(target, handle);
     if ( this.hasLegend() )
     {
-      legendFormat.paint(target, handle);
+      legendFormat.paintAll(target, handle);
     }
 
     if( target != null )
@@ -897,7 +897,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回边框组件。
-  final ChartGroup2 getBorderFormat()
+  final ChartGroup2 getGroup()
   {
     return borderFormat;
   }
@@ -933,7 +933,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的数据设置。
-  final DataTable getFontSet()
+  final DataTable getDataTable()
   {
     return core.getDataSettings();
   }
@@ -945,7 +945,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 返回 core 的覆盖层。
-  final ChartSeriesSet getAxisFormat()
+  final ChartSeriesSet getSeriesSet()
   {
     return axisFormat;
   }
@@ -1121,7 +1121,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将列表调整为 size 个元素，新增位置填入新的 Rectangle2。
-  static final void ensureSize(ObjectList list, int size)
+  static final void sizeItems(ObjectList list, int size)
   {
     int count = list.getSize();
     if ( count != size )
@@ -1201,7 +1201,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
       if ( borderFormat.hasChildren() )
       {
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
       textFormat.layout(canvas);
@@ -1219,7 +1219,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       if ( borderFormat.hasChildren() )
       {
         borderFormat.hide();
-        borderFormat.layout(canvas);
+        borderFormat.performLayout(canvas);
       }
 
     }
@@ -1286,7 +1286,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       LongRange range = this.obtainRange();
       range.width = textWidth;
       range.height = textHeight;
-      this.convertRange(range);
+      this.scaleRange(range);
       textWidth = range.width;
       textHeight = range.height;
       this.releaseRange();
@@ -1354,7 +1354,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 绘制矩形；extend 为 true 时宽高各加一个单位。
-  static final void drawRect(Canvas canvas, Rectangle2 rect, boolean extend)
+  static final void drawBounds(Canvas canvas, Rectangle2 rect, boolean extend)
   {
     drawBox(canvas, rect.x, rect.y, rect.width, rect.height, extend);
   }
@@ -1374,7 +1374,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以两点所围区域的左上角为原点绘制弧形；extend 为 true 时较大坐标各加一。
-  static final void drawRotatedBox(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
+  static final void drawSegment(Canvas canvas, int x1, int y1, int x2, int y2, int angle, int rotationCode, boolean extend)
   {
     int left = Math.min(x1, x2);
     int top = Math.min(y1, y2);
@@ -1409,7 +1409,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以形状边界左上角为原点绘制多边形，绘制后恢复形状坐标。
-  static final void drawShape(Canvas canvas, PointList shape)
+  static final void drawBounds(Canvas canvas, PointList shape)
   {
     Rectangle2 rect = shape.getBounds();
     int shiftX = rect.x, shiftY = rect.y;
@@ -1423,7 +1423,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 按 scaled 的边界和角度绘制弧形。
-  static final void drawScaled(Canvas canvas, ScaledBounds scaled)
+  static final void drawBounds(Canvas canvas, ScaledBounds scaled)
   {
     Rectangle2 rect = scaled.origin;
     canvas.drawArc
@@ -1435,7 +1435,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将以 1/1440 英寸为单位的横向值换算为画布单位。
-  final int zoomX(int value)
+  final int scaleX(int value)
   {
     // Example: at 96 dpi, a value of 1440 gives 96. The product is computed in int, so very large
     // values wrap before the division.
@@ -1443,7 +1443,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将以 1/1440 英寸为单位的纵向值换算为画布单位。
-  final int zoomY(int value)
+  final int scaleY(int value)
   {
     return value * dpiY/1440;
   }
