@@ -4,7 +4,7 @@ import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 
-class RecordCopy extends ReferenceTarget {
+class RecordCopy extends SheetObject {
 
 	private final DVRecord copy;
 
@@ -28,7 +28,7 @@ class RecordCopy extends ReferenceTarget {
 		final AxisMetrics target;
 		// Only an external or cross-sheet copy targets another owner; any other scope keeps the
 		// record's own owner.
-		target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+		target = (span.isEmpty3() || span.isSingleCell()) ? span.getStartCell() : DVRecord.ownerOf(copy());
 		// A new record is built and registered only when the target is the record's own owner; any
 		// other target yields null.
 		if (target == DVRecord.ownerOf(copy())) {
@@ -42,19 +42,19 @@ class RecordCopy extends ReferenceTarget {
 		}
 	}
 
-	public final CellRangeView subRange(Scope scope, int top, int left) {
+	public final CellRangeView copyOffset(Scope scope, int top, int left) {
 
 		try {
 
 			final CellSpan span = (CellSpan) scope;
 
 			final AxisMetrics target;
-			target = (span.isExternalCopy() || span.isCrossSheet()) ? span.getTarget() : DVRecord.ownerOf(copy());
+			target = (span.isEmpty3() || span.isSingleCell()) ? span.getStartCell() : DVRecord.ownerOf(copy());
 
 			// Within the same owner the plain sub-range of the base class is enough.
 			if (target == DVRecord.ownerOf(copy())) {
 
-				return super.subRange(scope, top, left);
+				return super.copyOffset(scope, top, left);
 
 			} else {
 
@@ -98,10 +98,10 @@ class RecordCopy extends ReferenceTarget {
 
 	/////////////////////////////////////////////////////////////////////////////////
 
-	protected final void onInit() {
+	protected final void onDetach() {
 	}
 
-	protected final void onRelease() {
+	protected final void onModify() {
 
 		// Removing this range from the record comes first, so the emptiness test below sees the
 		// updated set.
