@@ -436,6 +436,7 @@ public class BiffStreamWriter extends BiffHeader {
         writeShort((short) 64);
         writeShort((short) 0);
         writeShort((short) 0);
+        writeShort((short) 0);
         writeInt(0);
         if (sheet.merges.size > 0) {
             beginRecord(0xE5); // MERGEDCELLS
