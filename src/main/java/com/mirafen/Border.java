@@ -82,6 +82,16 @@ public class Border
      */
     final void recalcRows(int first, int last, RecalcTask task)
     {
+        own(last);
+        for (int i = first; i <= last; i++)
+            entries[i].styleIndex = task.styleIndex(entries[i].styleIndex);
+    }
+
+    /**
+     * The entry of index, made its own (with the default entry's format) when it had none.
+     */
+    final AxisEntry own(int last)
+    {
         if (last > lastIndex)
         {
             AxisEntry[] grown = new AxisEntry[last + 1];
@@ -94,7 +104,6 @@ public class Border
             entries = grown;
             lastIndex = last;
         }
-        for (int i = first; i <= last; i++)
-            entries[i].styleIndex = task.styleIndex(entries[i].styleIndex);
+        return entries[last];
     }
 }

@@ -76,7 +76,7 @@ class CellFormatApplier extends RecalcTask {
 	          // index at or past the old count, the entry was appended.
 	          int punDefaultIndex = format.workbook.styleCount();
 	          // add new Style
-	          int punNewIndex = format.workbook.internFont(format.style);
+	          int punNewIndex = format.workbook.addStyle(format.style);
 
 	          xstyle.setIndex(punNewIndex);
 

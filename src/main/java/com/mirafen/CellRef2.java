@@ -168,7 +168,7 @@ public class CellRef2 extends com.mirafen.util.CellContext {
 		this.type = 2;
 		return text;
 	}
-	public final void setPayload(app.format.CellFormat value) {
+	public final void setRichText(app.format.CellFormat value) {
 		this.text = value;
 		this.type = 2;
 		this.styleIndex |= (1 << 15);

@@ -594,7 +594,7 @@ public class ConditionFormatImpl extends CellStyle {
             if (this.isWrapEnabled()) style.colorIndex = this.getIndentLevel();
 
             // The changed style is interned, so equal styles share a single index.
-            record.setFontIndex(this.getContext().internFont(style));
+            record.setFontIndex(this.getContext().addStyle(style));
             record.hasFont = true;
         }
 

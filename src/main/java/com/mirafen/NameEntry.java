@@ -93,4 +93,27 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
             return "";
         return workbook.getCalc().formatRef(formula, workbook, getSheet(), row, col, how).toString();
     }
+
+    // The name's options as a file keeps them, in the bits of flags an .xls NAME record has.
+
+    public final void setHidden(boolean on)
+    {
+        flags = on ? flags | 0x01 : flags & ~0x01;
+    }
+
+    public final void setFunction(boolean on)
+    {
+        flags = on ? flags | 0x02 : flags & ~0x02;
+    }
+
+    public final void setVbProcedure(boolean on)
+    {
+        flags = on ? flags | 0x04 : flags & ~0x04;
+    }
+
+    /** The function category (bits 6 to 11). */
+    public final void setFunctionGroupId(int id)
+    {
+        flags = flags & ~0x0FC0 | (id & 0x3F) << 6;
+    }
 }

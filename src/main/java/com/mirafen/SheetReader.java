@@ -413,7 +413,7 @@ public class SheetReader extends BiffHeader {
         int borders2 = readInt();
         int fill = readUnsignedShort();
         if (font < fonts.size()) {
-            record.setFontIndex(book.internFont((app.format.Style) fonts.get(font)));
+            record.setFontIndex(book.addStyle((app.format.Style) fonts.get(font)));
             record.hasFont = font != 0;
         }
         Integer custom = (Integer) numberFormats.get(Integer.valueOf(format));

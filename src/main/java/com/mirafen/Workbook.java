@@ -673,6 +673,7 @@ public class Workbook extends report.ChartModel
         java.io.FileInputStream in = new java.io.FileInputStream(name);
         try
         {
+            path = name;
             return readStream(in);
         }
         finally
@@ -738,6 +739,7 @@ public class Workbook extends report.ChartModel
         java.io.FileOutputStream out = new java.io.FileOutputStream(name);
         try
         {
+            path = name;
             writeStream(sheet, out, format);
         }
         finally
@@ -977,7 +979,7 @@ public class Workbook extends report.ChartModel
     /**
      * The index of a font equal to font, added when there is none.
      */
-    public final int internFont(app.format.Style font)
+    public final int addStyle(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
             if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
@@ -1062,5 +1064,32 @@ public class Workbook extends report.ChartModel
         }
         for (int i = 0; i < count; i++)
             settings.setSelected(i, i >= at && i < at + moved.size());
+    }
+
+    /** The font a workbook starts with, which new text takes. */
+    public final app.format.Style getDefaultStyle()
+    {
+        return getFont(0);
+    }
+
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * The group of books whose formulas may refer to each other by file name (an .xlsx file's
+     * external books share their reader's group).
+     */
+    String group;
+
+    public final String getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(String group)
+    {
+        this.group = group;
     }
 }

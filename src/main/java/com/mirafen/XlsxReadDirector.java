@@ -609,7 +609,7 @@ public class XlsxReadDirector extends XlsxDirector {
          this.formula.setNumSheets(count);
 
          for (int i = 0; i < count; ++i) {
-            this.formula.getBook().getSheet(i).setName(names[i], false, false);
+            this.formula.getBook().getSheet(i).setName(names[i]);
             sheetPaths[i] = paths[i];
          }
 
@@ -1110,7 +1110,7 @@ public class XlsxReadDirector extends XlsxDirector {
                   formatId = Integer.parseInt(style);
                }
 
-               int formatIndex = book.addCellFormat((CellFormatRecord) this.cellFormats.get(formatId));
+               int formatIndex = book.cellFormats.addFormat((CellFormatRecord) this.cellFormats.get(formatId));
                double value = Double.NaN;
                boolean hasValue = false;
                CellRef2 record = null;
@@ -1557,7 +1557,7 @@ public class XlsxReadDirector extends XlsxDirector {
             font.colorIndex = 0;
          }
 
-         record.setFontIndex(book.fonts.addStyle(font));
+         record.setFontIndex(book.addStyle(font));
       }
 
       if (applyFill != null && applyFill.matches("1|true") && fillId != null) {
