@@ -1590,6 +1590,9 @@ label1:
     public final void fillRect(int x, int y, int width, int height, int color)
     {
         fillPattern(x, y, width, height, color);
+    }
+
+    /**
      * The outline of an object being dragged is drawn in xor mode, so that drawing it a second
      * time erases it; setPaintMode goes back to plain drawing.
      */

@@ -837,6 +837,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         String[] grown = new String[index + 16];
         System.arraycopy(values, 0, grown, 0, values.length);
         return grown;
+    }
+
     /** The format indexes of the whole sheet, of whole rows and of whole columns. */
     public int baseStyle = 15, rowBaseStyle = 15, colBaseStyle = 15;
 
@@ -905,6 +907,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         }
         record.add(region);
         addValidation(record);
+    }
+
     /**
      * Has every view of the book that shows this sheet repaint obj, and lay its objects out again
      * when structural is set (inserted is set for an object just added).

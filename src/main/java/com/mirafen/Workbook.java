@@ -807,6 +807,8 @@ public class Workbook extends report.ChartModel
     public final boolean isTrial()
     {
         return !isLicensed();
+    }
+
     /**
      * Per font index, the font that records using it take under the CellFormat being applied; its
      * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
