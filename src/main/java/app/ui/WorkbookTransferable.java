@@ -243,7 +243,6 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     return false;
 
                 // a copied object or a single target range is needed
-                return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getCount() == 1);
                 return (wb.getSheet(0).getGraphicObject() != null || lm.getTableState().getRangeCount() == 1);
             } finally {
                 wb.finish();

@@ -894,9 +894,4 @@ public class Workbook extends report.ChartModel
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
     }
-    /**
-     * The sheet whose range was cut to the clipboard, until the paste that moves it; null after a
-     * copy.
-     */
-    public static AxisMetrics templateSheet;
 }
