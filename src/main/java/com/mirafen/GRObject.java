@@ -870,6 +870,13 @@ public abstract class GRObject extends BaseValue {
         return false;
     }
 
+    /**
+     * A locked object on a protected sheet can be neither clicked nor moved.
+     */
+    final boolean isReadOnly() {
+        return locked && owner.isProtected();
+    }
+
     public static final boolean isValidObjectType( short type) {
         switch(type) {
             case eLine:

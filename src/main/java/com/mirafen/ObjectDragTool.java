@@ -8,8 +8,8 @@ class ObjectDragTool extends report.ViewState
 
 	/**
 	 * canEdit, applyChanges, canFocus and canDestroy share one rule. A non-editable hit object is
-	 * ignored with true, a read-only one returns false, and otherwise the method selects, drags,
-	 * ends the drag or activates it.
+	 * ignored with true, a read-only one returns false, and otherwise the method selects it, or
+	 * follows a press on it: begins it, tracks the pointer, ends it on release.
 	 */
 	public final boolean canEdit()
 	{
@@ -96,7 +96,7 @@ class ObjectDragTool extends report.ViewState
 				return false;
 
 			CellEditor cellEditor = (CellEditor) this.getController();
-			this.hitObject.endDrag(cellEditor, this.getX(), this.getY());
+			this.hitObject.dragTo(cellEditor, this.getX(), this.getY());
 		}
 
 		return true;
@@ -116,7 +116,7 @@ class ObjectDragTool extends report.ViewState
 				return false;
 
 			CellEditor cellEditor = (CellEditor) this.getController();
-			this.hitObject.activate(cellEditor, this.getX(), this.getY());
+			this.hitObject.endDrag(cellEditor, this.getX(), this.getY());
 		}
 
 		return true;
