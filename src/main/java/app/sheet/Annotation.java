@@ -20,7 +20,7 @@ public class Annotation extends ObjectBase implements Marker {
 	public Annotation() {
 		visible = true;
 		settings.updateText("");
-		settings.setWrapped(true);
+		settings.setWrapText(true);
 		settings.setFramed(true);
 		settings.setFilled(true);
 		settings.getStyles().setSpacing(20);
