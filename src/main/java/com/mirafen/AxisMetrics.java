@@ -398,6 +398,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return object;
     }
 
+    /**
+     * Adds a new drawing object of type, its top left corner at left and top and its size
+     * width by height, in cells; an unknown type is refused.
+     */
+    public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
+    {
+        GRObject object = GRObject.createByType(type, this);
+        if (object == null)
+            throw new CellException((short) 37);
+        object.objectId = objects.nextId();
+        objects.append(object);
+        object.setPos(left, top, left + width, top + height);
+        return object;
+    }
+
     public final GRObject findObject(String name)
     {
         return objects.findByName(name);
@@ -406,6 +421,97 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void removeObject(GRObject object)
     {
         objects.remove(object);
+    }
+
+    //===========HEADERS==============
+
+    /** Header texts shown in place of a column's letters or a row's number; null keeps those. */
+    java.util.HashMap colTexts = new java.util.HashMap();
+    java.util.HashMap rowTexts = new java.util.HashMap();
+    String topLeftText;
+
+    public final String getColText(int col)
+    {
+        return (String) colTexts.get(new Integer(col));
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (text == null)
+            colTexts.remove(new Integer(col));
+        else
+            colTexts.put(new Integer(col), text);
+    }
+
+    public final String getRowText(int row)
+    {
+        return (String) rowTexts.get(new Integer(row));
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (text == null)
+            rowTexts.remove(new Integer(row));
+        else
+            rowTexts.put(new Integer(row), text);
+    }
+
+    /** The text of the corner where the headers meet, or null. */
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    /** 0 shown, 1 hidden, 2 hidden so that only a program can show it again. */
+    short hiddenState;
+
+    public final void setHidden(short state)
+    {
+        hiddenState = state;
+    }
+
+    public final short getHidden()
+    {
+        return hiddenState;
+    }
+
+    /**
+     * The last column of row that holds a cell, or -1.
+     */
+    public final int getLastColForRow(int row)
+    {
+        CellRowRange range = row < size ? rows[row] : null;
+        if (range == null)
+            return -1;
+        int col = range.size;
+        while (--col >= 0 && range.cells[col] == null)
+            ;
+        return col;
+    }
+
+    /**
+     * Empties the sheet: its cells, sizes, merges, drawing objects, validations and header texts;
+     * its name and place stay.
+     */
+    public final void clear()
+    {
+        rows = new CellRowRange[16];
+        size = 0;
+        rowHeights = new int[0];
+        colWidths = new int[0];
+        hiddenRows = new boolean[0];
+        hiddenCols = new boolean[0];
+        merges = new ObjectList();
+        objects.clear();
+        validations = new ObjectList();
+        colTexts.clear();
+        rowTexts.clear();
+        topLeftText = null;
     }
 
     //===========VALIDATIONS==============
@@ -427,6 +533,67 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (((DVRecord) validations.items[i]).contains(row, col))
                 return (DVRecord) validations.items[i];
         return null;
+    }
+
+    //===========UNDO==============
+
+    /**
+     * Copies the cells of src from srcRow1, srcCol1 to srcRow2, srcCol2 into this sheet from row1,
+     * col1 on; a source cell that is empty empties its target.
+     */
+    public final void copyRange(int row1, int col1, int row2, int col2, AxisMetrics src, int srcRow1, int srcCol1,
+            int srcRow2, int srcCol2, short what)
+    {
+        CellSpan span = new CellSpan(this, src);
+        for (int r = srcRow1; r <= srcRow2 && row1 + r - srcRow1 <= row2; r++)
+            for (int c = srcCol1; c <= srcCol2 && col1 + c - srcCol1 <= col2; c++)
+            {
+                CellRef2 cell = src.cellAt(r, c);
+                setCell(row1 + r - srcRow1, col1 + c - srcCol1, cell == null ? null : (CellRef2) cell.duplicate2(span));
+            }
+    }
+
+    /** Takes the column widths and hidden columns of from. */
+    public final void copyColumns(AxisMetrics from)
+    {
+        colWidths = (int[]) from.colWidths.clone();
+        hiddenCols = (boolean[]) from.hiddenCols.clone();
+        defaultColumnWidth = from.defaultColumnWidth;
+    }
+
+    /** Takes the row heights and hidden rows of from. */
+    public final void copyRows(AxisMetrics from)
+    {
+        rowHeights = (int[]) from.rowHeights.clone();
+        hiddenRows = (boolean[]) from.hiddenRows.clone();
+        defaultRowHeight = from.defaultRowHeight;
+    }
+
+    /** Takes the settings of from: protection, print setup, header texts and hidden state. */
+    public final void copySettings(AxisMetrics from)
+    {
+        protectedSheet = from.protectedSheet;
+        if (from.printSetup != null)
+            getPrintSettings().copyFrom(from.printSetup);
+        colTexts = (java.util.HashMap) from.colTexts.clone();
+        rowTexts = (java.util.HashMap) from.rowTexts.clone();
+        topLeftText = from.topLeftText;
+        hiddenState = from.hiddenState;
+    }
+
+    /**
+     * Lets go of the formulas of a sheet no longer used, such as an undo step's saved copy, so
+     * that the engine drops them.
+     */
+    public final void release()
+    {
+        for (int r = 0; r < size; r++)
+            for (int c = 0; rows[r] != null && c < rows[r].size; c++)
+            {
+                CellRef2 cell = rows[r].cells[c];
+                if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                    cell.getContext().markStale();
+            }
     }
 
     //===========ROWS AND COLUMNS==============
@@ -634,20 +801,58 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public int colHeaderStyle = 15;
     public int rowHeaderStyle = 15;
 
-    /** Heading texts shown in place of the corner, the column letters and the row numbers. */
-    String topLeftText;
-    String[] colTexts = new String[0];
-    String[] rowTexts = new String[0];
-
-    public final String getTopLeftText()
+    /**
+     * The sheet's own view settings, which printing and design mode show it with.
+     */
+    public ObjectProperties styleSource = new ObjectProperties(this);
     {
-        return topLeftText;
+        styleSource.setDefaults();
     }
 
-    public final void setTopLeftText(String text)
+    public final ObjectProperties getDesignSettings()
     {
-        topLeftText = text;
+        return styleSource;
     }
+
+    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
+    boolean editing;
+
+    public final boolean isEditing()
+    {
+        return editing;
+    }
+
+    /**
+     * The format record of an empty cell: its row's when the row has a format of its own, else
+     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
+     * alignment); both take the same record.
+     */
+    public final CellFormatRecord styleAt(int row, int col, int how)
+    {
+        int style = secondaryBorder.entry(row).styleIndex;
+        if (style == 15)
+            style = primaryBorder.entry(col).styleIndex;
+        return workbook.getRecord(style);
+    }
+
+    /**
+     * The cell that holds the content of the merged area at row and col.
+     */
+    public final CellRef2 anchorAt(int row, int col)
+    {
+        CellArea area = getMergedRange(row, col);
+        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
+    }
+
+    /**
+     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
+     * formatting flags (1 local separators).
+     */
+    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    {
+        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+    }
+
     // The editor's reading of cells.
 
     /**
@@ -727,116 +932,35 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return defaultRowHeightAutomatic;
     }
 
-    // The texts shown in the headers in place of the column letters and row numbers.
-
-    /** By column and by row; null where the header shows its letter or number. */
-    String[] colTexts = new String[0];
-    String[] rowTexts = new String[0];
-    /** The text of the corner where the headers meet, or null. */
-    String topLeftText;
-
-    public final String getColText(int col)
-    {
-        return col < colTexts.length ? colTexts[col] : null;
-    }
-
-    public final String getRowText(int row)
-    {
-        return row < rowTexts.length ? rowTexts[row] : null;
-    }
-
-    public final String getTopLeftText()
-    {
-        return topLeftText;
-    }
-
-    public final void setColText(int col, String text)
-    {
-        if (col >= colTexts.length)
-            colTexts = grow(colTexts, col);
-        colTexts[col] = text;
-    }
-
-    public final String getRowText(int row)
-    {
-        return row < rowTexts.length ? rowTexts[row] : null;
-    }
-
-    public final void setRowText(int row, String text)
-    {
-        if (row >= rowTexts.length)
-            rowTexts = grow(rowTexts, row);
-        rowTexts[row] = text;
-    }
-
-    private static String[] grow(String[] values, int index)
-    {
-        String[] grown = new String[Math.max(index + 1, values.length * 2)];
-        System.arraycopy(values, 0, grown, 0, values.length);
-        return grown;
-    }
-
     /**
-     * The sheet's own view settings, which printing and design mode show it with.
+     * Stores text as it is typed into the cell at row and col: "=..." as a formula, a number,
+     * TRUE or FALSE, a date or a time as that value, anything else as text; empty text clears
+     * the value. view is the view it is typed in.
      */
-    public ObjectProperties styleSource = new ObjectProperties(this);
+    public final void setTextAsValue(SheetView view, int row, int col, com.mirafen.util.CharBuffer text) throws CellException
     {
-        styleSource.setDefaults();
-    }
-
-    public final ObjectProperties getDesignSettings()
-    {
-        return styleSource;
-    }
-
-    /** A sheet that shows only its drawing objects; the grid then paints no cells. */
-    boolean editing;
-
-    public final boolean isEditing()
-    {
-        return editing;
-    }
-
-    /**
-     * The format record of an empty cell: its row's when the row has a format of its own, else
-     * its column's. how tells why the grid asks (0 to paint the cell, 1 for a neighbour's
-     * alignment); both take the same record.
-     */
-    public final CellFormatRecord styleAt(int row, int col, int how)
-    {
-        int style = secondaryBorder.entry(row).styleIndex;
-        if (style == 15)
-            style = primaryBorder.entry(col).styleIndex;
-        return workbook.getRecord(style);
-    }
-
-    /**
-     * The cell that holds the content of the merged area at row and col.
-     */
-    public final CellRef2 anchorAt(int row, int col)
-    {
-        CellArea area = getMergedRange(row, col);
-        return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
-    }
-
-    /**
-     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
-     * formatting flags (1 local separators).
-     */
-    public final String formulaText(CellRef2 cell, int row, int col, int how)
-    {
-        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
-    }
-    public final void setTopLeftText(String text)
-    {
-        topLeftText = text;
-    }
-
-    private static String[] grow(String[] values, int index)
-    {
-        String[] grown = new String[index + 16];
-        System.arraycopy(values, 0, grown, 0, values.length);
-        return grown;
+        String entry = text.toString();
+        if (entry.length() > 1 && entry.charAt(0) == '=')
+        {
+            setFormula(row, col, entry.substring(1), 0);
+            return;
+        }
+        CellRef2 cell = valueCell(row, col);
+        com.mirafen.util.ThreadContext context = workbook.getLock();
+        com.mirafen.util.CharScanner scanner = context.obtainText(entry);
+        try
+        {
+            if (entry.length() != 0 && cell.parse(context, scanner, null))
+            {
+                setCell(row, col, cell);
+                return;
+            }
+        }
+        finally
+        {
+            context.release(scanner);
+        }
+        setText(row, col, entry);
     }
 
     /** The format indexes of the whole sheet, of whole rows and of whole columns. */
@@ -863,26 +987,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return (HLinkRecord) hyperlinks.get(key);
     }
 
-    /** The sheet's data validations, each with the ranges it checks. */
-    DVRecordArray validations = new DVRecordArray();
-
-    public final void addValidation(DVRecord record)
-    {
-        if (validations.indexOfNonNull(record) < 0)
-            validations.addItem(record);
-    }
-
-    /**
-     * The validation that checks the cell at row and col, or null.
-     */
-    public final DVRecord getValidation(int row, int col)
-    {
-        for (int i = 0; i < validations.getSize(); i++)
-            if (validations.getRecord(i).contains(row, col))
-                return validations.getRecord(i);
-        return null;
-    }
-
     /**
      * Has record check the cells of ranges: the other validations let go of those cells (one left
      * with none is dropped), and record joins the sheet's validations.
@@ -893,9 +997,9 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         for (int i = 0; i < ranges.length; i++)
         {
             CellArea range = ranges[i];
-            for (int j = validations.getSize(); j-- > 0;)
+            for (int j = validations.size; j-- > 0;)
             {
-                DVRecord other = validations.getRecord(j);
+                DVRecord other = (DVRecord) validations.items[j];
                 if (other != record)
                 {
                     other.remove(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
@@ -906,7 +1010,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             region.addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
         }
         record.add(region);
-        addValidation(record);
+        if (validations.indexOfNonNull(record) < 0)
+            addValidation(record);
     }
 
     /**

@@ -358,7 +358,6 @@ class CellFormatApplier extends RecalcTask {
 	 * Loads the format of the selected ranges on every sheet of the reference.
 	 */
 	final void applyPlan(GridCell cellrefvalue) {
-		SelectionSet selectionset;
 		Selection selectionset;
 		CellArea g;
 		cellrefvalue.reset();

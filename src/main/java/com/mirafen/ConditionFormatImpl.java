@@ -579,8 +579,6 @@ public class ConditionFormatImpl extends CellStyle {
         if (this.getTopBorderColor()) {
             // The cell's font style is duplicated before it is changed, so the shared style that
             // is already interned is left as it is.
-            app.format.Style style = (app.format.Style) this.getContext().getStyle(record.fontIndex)
-                    .duplicate2(new CopyState());
             app.format.Style style = (app.format.Style) this.getContext().getFontFor(record)
                     .cloneFor(new Scope());
 
@@ -596,7 +594,6 @@ public class ConditionFormatImpl extends CellStyle {
             if (this.isWrapEnabled()) style.colorIndex = this.getIndentLevel();
 
             // The changed style is interned, so equal styles share a single index.
-            record.setStyleIndex(this.getContext().styles.intern(style));
             record.setFontIndex(this.getContext().internFont(style));
             record.hasFont = true;
         }
