@@ -99,9 +99,9 @@ class ObjectDragTool2 extends ViewState {
         SheetView df = (SheetView) getComponent();
         CellEditor td = (CellEditor) controller;
         // The left and top edges are excluded, and the right and bottom edges are included.
-        return td.canCreate(td.getObjectType()) && getX() > df.getLayout().horizontal.start &&
-                getX() <= df.getLayout().horizontal.end && getY() > df.getLayout().vertical.start &&
-                getY() <= df.getLayout().vertical.end;
+        return td.canCreate(td.getObjectType()) && getX() > df.getLayout().colAxis.endBeforeFirst &&
+                getX() <= df.getLayout().colAxis.endOffset && getY() > df.getLayout().rowAxis.endBeforeFirst &&
+                getY() <= df.getLayout().rowAxis.endOffset;
     }
 
     final boolean isDragging() {
