@@ -33,7 +33,7 @@ class ObjectDragTool extends report.ViewState
 	{
 		SheetView sheetView = (SheetView) this.getComponent();
 
-		CellEditor cellEditor = (CellEditor) sheetView.getEditor();
+		CellEditor cellEditor = (CellEditor) sheetView.getController();
 
 		if(this.hitObject != null)
 		{
@@ -64,7 +64,7 @@ class ObjectDragTool extends report.ViewState
 	{
 		SheetView sheetView = (SheetView) this.getComponent();
 
-		CellEditor cellEditor = (CellEditor) sheetView.getEditor();
+		CellEditor cellEditor = (CellEditor) sheetView.getController();
 
 		this.hitObject = null;
 

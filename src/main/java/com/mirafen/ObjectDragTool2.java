@@ -40,10 +40,10 @@ class ObjectDragTool2 extends ViewState {
 
     public final boolean applyChanges() {
         SheetView df = (SheetView) getComponent();
-        CellEditor td = (CellEditor) df.getEditor();
+        CellEditor td = (CellEditor) df.getController();
         startPoint.set(getX(), getY());
         lastPoint.set(getX(), getY());
-        Workbook book = (Workbook) getComponent().getDocument();
+        Workbook book = (Workbook) getComponent().getMessageQueue();
         if (movingObject == null) {
             try {
                 // The new object starts with zero size at the pointer. If creation fails, the
@@ -51,7 +51,7 @@ class ObjectDragTool2 extends ViewState {
                 movingObject = df.getSheet().createObject(td.getObjectType(),
                         (double) getX(), (double) getY(), (double) getX(), (double) getY());
             } catch (CellException ex) {
-                df.reportError(ex);
+                df.showError(ex);
             }
         }
         if (movingObject != null) {
@@ -86,7 +86,7 @@ class ObjectDragTool2 extends ViewState {
                         td.addCommand((Command) new UndoableCellEdit(td,
                                 33554457, mo));
                     } catch (Exception ex) {
-                        getComponent().reportError(ex);
+                        getComponent().showError(ex);
                     }
                 }
             }
