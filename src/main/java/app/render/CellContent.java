@@ -239,4 +239,8 @@ public abstract class CellContent extends PropertyStore {
     public final void setProperty( short key, int value ) {
         setRaw( key, value );
     }
+
+    public final int getProperty( short key ) {
+        return getRaw( key );
+    }
 }

@@ -100,11 +100,11 @@ public class CellRef extends BaseValue implements Resettable {
 	 */
 	public final short getType() {
 		lock();
-		short t1 = source.objectType;
+		short t1 = source.kind;
 		unlock();
 		switch (t1) {
 			case 1:
-				switch (source.shapeType){
+				switch (source.type){
 					case 0: {
 						return 1;
 					}
@@ -161,7 +161,7 @@ public class CellRef extends BaseValue implements Resettable {
 
 	public final boolean isBlank() {
 		// Blank means a shape (objectType 1) whose shapeKind is 25.
-		if ( source.objectType == 1) {
+		if ( source.kind == 1) {
 			if ( source.data.shapeKind == 25 ) {
 				return true;
 			}
@@ -299,7 +299,7 @@ public class CellRef extends BaseValue implements Resettable {
 	 * null bytes.
 	 */
 	public final void loadUrl(String url) throws com.mirafen.util.CodeException {
-		if (source.objectType != 3) {
+		if (source.kind != 3) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
@@ -318,7 +318,7 @@ public class CellRef extends BaseValue implements Resettable {
 	 * A missing file clears the image rather than throwing; other failures escape the method.
 	 */
 	public final void loadFile(String path) throws com.mirafen.util.CodeException {
-		if (source.objectType != 3) {
+		if (source.kind != 3) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
