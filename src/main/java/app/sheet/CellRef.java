@@ -5,7 +5,7 @@ import app.render.ImageContent;
 import app.render.Resettable;
 import app.render.SheetData;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 import com.mirafen.AxisMetrics;
 import com.mirafen.util.BaseValue;
 
@@ -53,7 +53,7 @@ public class CellRef extends BaseValue implements Resettable {
 		n.lock();
 		AxisMetrics otherContext = n.context;
 		CellContent other = n.getSource();
-		BF mapping = new BF( context,otherContext );
+		CellSpan mapping = new CellSpan( context,otherContext );
 		// References in the other object's owner are remapped to this owner before the contents
 		// are copied.
 		app.render.DrawingUtil.remapReferences( mapping,other.owner,source.owner );
