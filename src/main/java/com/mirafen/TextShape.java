@@ -28,14 +28,14 @@ class TextShape extends GRRectangle {
 		// The annotation may be absent. Text is drawn only when it exists, inside a rectangle from
 		// 0,0 of the given width and height.
 		if (getTextImpl() != null) {
-			grid.setFont(TextDefaults.defaults.defaultFont());
+			grid.setFont(owner.getWorkbook().getFont(0));
 			grid.painter.setColor(
 				app.ui.Palette.controlTextColor
 					.getRGB());
 			grid.painter.drawText(
-				getTextImpl().getSettings(),
+				getTextImpl().getSettings().getText(),
 				new app.format.Margins(0, 0, width, height),
-				0L);
+				0L, getTextImpl().getSettings().getStyle());
 		}
 	}
 	public final String getText() {
