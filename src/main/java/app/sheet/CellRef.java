@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.render.CellContent;
-import app.render.ImageContent;
+import app.render.LayoutBox;
 import app.render.Resettable;
 import app.render.SheetData;
 
@@ -304,11 +304,11 @@ public class CellRef extends BaseValue implements Resettable {
 		}
 		lock();
 		try {
-			((ImageContent)source).load(new URL(url).openStream());
+			((LayoutBox)source).loadFromStream(new URL(url).openStream());
 			unlock();
 		}
 		catch (IOException e) {
-			((ImageContent) source).load( (byte[])null );
+			((LayoutBox) source).loadFromBytes( (byte[])null );
 			unlock();
 		}
 	}
@@ -324,10 +324,10 @@ public class CellRef extends BaseValue implements Resettable {
 		lock();
 		try {
 
-			((ImageContent)source).load(new FileInputStream(path));
+			((LayoutBox)source).loadFromStream(new FileInputStream(path));
 			unlock();
 		}	catch (FileNotFoundException e) {
-			((ImageContent) source).load( (byte[])null );
+			((LayoutBox) source).loadFromBytes( (byte[])null );
 			unlock();
 		}
 	}
