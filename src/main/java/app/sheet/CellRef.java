@@ -178,7 +178,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 387, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 387, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -187,7 +187,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 385, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 385, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -223,7 +223,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 448, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 448, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -384,7 +384,7 @@ public class CellRef extends BaseValue implements Resettable {
 		lock();
 		// Colors that cannot be resolved default to 16777215 for pattern and back colors; the fore
 		// color defaults to 0.
-		int f = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 387 ),16777215 );
+		int f = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 387 ),16777215 );
 		unlock();
 		return f;
 	}
@@ -394,7 +394,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		int i = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 385 ),16777215 );
+		int i = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 385 ),16777215 );
 		unlock();
 		return i;
 	}
@@ -421,7 +421,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		int f = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 448 ),0 );
+		int f = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 448 ),0 );
 		unlock();
 		return f;
 	}
@@ -489,11 +489,11 @@ public class CellRef extends BaseValue implements Resettable {
 	}
 
 	private void lock() {
-		context.Z.Q();
+		context.getWorkbook().lock();
 	}
 	
 	private void unlock() {
-		context.Z.q();
+		context.getWorkbook().unlock();
 	}
 	
 	private CellData getData() {
