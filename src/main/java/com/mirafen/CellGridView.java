@@ -1273,7 +1273,7 @@ class CellGridView extends BaseValue {
 					if ((destCell.styleIndex & 0x1000) != 0) {
 						textBuffer.clear();
 						textBuffer.appendChar('=');
-						textBuffer.append(sheet.formulaText(destCell, side, colIndex, 1));
+						textBuffer.append(sheet.getFormula(side, colIndex, 1));
 					} else {
 						CellRecord cr = book.getDataBlockForRecord(textFormat);
 						isBoolean = cr.getType() == 8;

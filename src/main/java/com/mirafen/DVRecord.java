@@ -205,16 +205,16 @@ public class DVRecord extends BaseValue{
 		len = sr.readShort();
 		CellRegion2 region = new CellRegion2();
 		for (int i =0; i < len; i++) {
-			region.include(readArea(sr));
+			region.appendGd(readArea(sr));
 		}
 		addRanges(region,true);    
 	}
 
 	protected final CellArea readArea(SheetReader sr) throws IOException {
 		CellArea sra = new CellArea();
-		sra.setFirstRow(sr.readShort());
+		sra.setLeftCell(sr.readShort());
 		sra.setLastRow(sr.readShort());
-		sra.setFirstCol(sr.readShort());
+		sra.setTopCell(sr.readShort());
 		sra.setLastCol(sr.readShort());
 		return sra;
 	}
@@ -614,7 +614,7 @@ public class DVRecord extends BaseValue{
 	
 	protected final DVRecord getDVRecord(Scope scope) throws CellException {
 		CellSpan span = (CellSpan)scope;
-		AxisMetrics s = !span.hasTargetSheet() && !span.hasTargetBook() ? this.getMetrics() : span.getTargetMetrics();
+		AxisMetrics s = !span.isSingleCell() && !span.isEmpty3() ? this.getMetrics() : span.getStartCell();
 		DVRecord d = new DVRecord(s);
 		d.copy(this,span);
 		return d;

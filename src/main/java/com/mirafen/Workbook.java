@@ -291,6 +291,18 @@ public class Workbook extends report.ChartModel
         return entry;
     }
 
+    /**
+     * The formula of the defined name, written as seen from row and col; an unknown name is
+     * refused.
+     */
+    public final String getDefinedNameFormula(String name, int row, int col) throws CellException
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+            throw new CellException((short) 6);
+        return entry.getFormula(this, row, col, 256);
+    }
+
     public final void removeName(String name)
     {
         NameEntry entry = findName(name);
@@ -315,6 +327,38 @@ public class Workbook extends report.ChartModel
             return path.equalsIgnoreCase(wanted);
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(slash + 1).equalsIgnoreCase(wanted);
+    }
+
+    //===========PRINTING==============
+
+    /**
+     * The print area of sheet as a reference in the form how asks for (1 with the local
+     * separators), or "" when the whole sheet prints.
+     */
+    public final String getPrintArea(AxisMetrics sheet, int how)
+    {
+        return sheet.printArea == null ? "" : getCalc().formatRef(sheet.printArea, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the print area of sheet from a reference in the form how gives; null or "" clears it.
+     */
+    public final void setPrintArea(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printArea = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
+    }
+
+    public final String getPrintTitles(AxisMetrics sheet, int how)
+    {
+        return sheet.printTitles == null ? "" : getCalc().formatRef(sheet.printTitles, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the rows or columns of sheet printed on every page; null or "" clears them.
+     */
+    public final void setPrintTitles(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printTitles = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
     }
 
     /**
@@ -641,6 +685,15 @@ public class Workbook extends report.ChartModel
         return readStream(in);
     }
 
+    /**
+     * Reads the workbook that View.writeObject wrote into its serialized form: the rest of that
+     * object's data, which ends where the workbook ends.
+     */
+    public final short readSerialized(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStreamAs(in, extension);
+    }
+
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
     public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
     {
@@ -942,5 +995,21 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < cellFormats.getSize(); i++)
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
+    }
+
+    /**
+     * The value format equal to format, added when there is none; the one returned has its index
+     * in the table set.
+     */
+    public final CellRecord addFormat(CellRecord format)
+    {
+        for (int i = 0; i < valueFormats.getSize(); i++)
+            if (getValueFormat(i).compareValue(format, null) == 0)
+            {
+                getValueFormat(i).setIndex(i);
+                return getValueFormat(i);
+            }
+        format.setIndex(valueFormats.addItem(format));
+        return format;
     }
 }
