@@ -175,6 +175,14 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return null;
 	}
 
+	/**
+	 * The cells the object covers, which it holds itself.
+	 */
+	protected final CellArea getArea()
+	{
+		return this;
+	}
+
 	public final boolean isAttached()
 	{
 		return attached;
