@@ -2241,21 +2241,4 @@ class CellGridView extends BaseValue {
 		}
 		return 0;
 	}
-
-	/**
-	 * Moves point onto the nearest cell corner, so that an object placed on the grid lines up with
-	 * its cells.
-	 */
-	final void extendTo(Point2 point) {
-		point.x = nearestEdge(colAxis, point.x);
-		point.y = nearestEdge(rowAxis, point.y);
-	}
-
-	private static int nearestEdge(AxisLayout axis, int pixel) {
-		// With a growth of 1 the part past the cell's start rounds to 0 or 1.
-		axis.locatePosition((long) pixel, (short) 1);
-		int index = axis.getIndexOffset() + axis.getSubOffset();
-		axis.setRange(index, index, true);
-		return axis.getSpanStart();
-	}
 }
