@@ -254,7 +254,7 @@ public abstract class GRObject extends BaseValue {
         editor.getCellSpace().clear();
         Point2 point = new Point2(x, y);
         if(this.isLocked(editor)) {
-            editor.getCellSpace().extendTo(point);
+            editor.getCellSpace().clampScroll(point);
         }
 
         editor.getCellSpace().setShapeBounds(this.m_pos,  point.x,  point.y,  point.x,  point.y);
@@ -579,7 +579,7 @@ public abstract class GRObject extends BaseValue {
 
         Point2 target = new Point2(this.dragPoint.x, this.dragPoint.y);
         if(proportional) {
-            pane.getCellSpace().extendTo(target);
+            pane.getCellSpace().clampScroll(target);
         }
 
         oldBounds.copy(this.lastExtent);
@@ -632,7 +632,7 @@ public abstract class GRObject extends BaseValue {
 
                     Point2 origin = new Point2(this.lastExtent.left + dx, this.lastExtent.top + dy);
                     if(proportional) {
-                        pane.getCellSpace().extendTo(origin);
+                        pane.getCellSpace().clampScroll(origin);
                     }
 
                     shapeBounds.left = origin.x;

@@ -132,7 +132,7 @@ public class PolyLineShape extends GRRectangle {
    {
       app.format.Point2 base = new app.format.Point2(x, y);
       if (isLocked(view)) {
-         view.getCellSpace().extendTo(base);
+         view.getCellSpace().clampScroll(base);
       }
 
       // colorIx is just the x offset from the first node.
@@ -173,7 +173,7 @@ public class PolyLineShape extends GRRectangle {
 
       app.format.Point2 base = new app.format.Point2(x, y);
       if (keepPath && isLocked(view)) {
-         view.getCellSpace().extendTo(base);
+         view.getCellSpace().clampScroll(base);
       }
 
       // Skips positions equal to the last node, so dragging in place adds no duplicate nodes.
