@@ -7,15 +7,16 @@ class ObjectDragTool extends report.ViewState
 
 
 	/**
-	 * canEdit, applyChanges, canFocus and canDestroy share one rule. A non-editable hit object is
-	 * ignored with true, a read-only one returns false, and otherwise the method selects it, or
+	 * canEdit, applyChanges, canFocus and canDestroy share one rule. A hit object that is selected,
+	 * or any while editing, is ignored with true, a read-only one returns false, and otherwise the
+	 * method selects it, or
 	 * follows a press on it: begins it, tracks the pointer, ends it on release.
 	 */
 	public final boolean canEdit()
 	{
 		if(this.hitObject != null)
 		{
-			if(!this.hitObject.isEditable(((SheetView) this.getComponent()).getSelection().getSelectionState(this.hitObject), this.isEditing()))
+			if(!this.hitObject.isNeither(((SheetView) this.getComponent()).getSelection().getSelectionState(this.hitObject), this.isEditing()))
 				return true;
 
 			if(this.hitObject.isReadOnly())
@@ -43,7 +44,7 @@ class ObjectDragTool extends report.ViewState
 
 			if(shapeHandle != null)
 			{
-				if(!this.hitObject.isEditable(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
+				if(!this.hitObject.isNeither(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
 					return true;
 
 				if(this.hitObject.isReadOnly())
@@ -76,7 +77,7 @@ class ObjectDragTool extends report.ViewState
 			int j = shapeHandle.getHeight();
 			// Type 1 objects are tested at any size, others only with positive width and height;
 			// coordinates are relative to the shape's top-left corner.
-			if((grObject.getType() == 1 || (i > 0 && j > 0)) && grObject.isEditable(sheetView.getSelection().getSelectionState(grObject), this.isEditing()) && shapeHandle.clip.contains(this.getX(), this.getY()) && grObject.hitTest(cellEditor, i, j, this.getX() - shapeHandle.bounds.left, this.getY() - shapeHandle.bounds.top, false, this))
+			if((grObject.getType() == 1 || (i > 0 && j > 0)) && grObject.isNeither(sheetView.getSelection().getSelectionState(grObject), this.isEditing()) && shapeHandle.clip.contains(this.getX(), this.getY()) && grObject.hitTest(cellEditor, i, j, this.getX() - shapeHandle.bounds.left, this.getY() - shapeHandle.bounds.top, false, this))
 				this.hitObject = grObject;
 		}
 
@@ -89,7 +90,7 @@ class ObjectDragTool extends report.ViewState
 
 		if(this.hitObject != null)
 		{
-			if(!this.hitObject.isEditable(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
+			if(!this.hitObject.isNeither(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
 				return true;
 
 			if(this.hitObject.isReadOnly())
@@ -109,7 +110,7 @@ class ObjectDragTool extends report.ViewState
 
 		if(this.hitObject != null)
 		{
-			if(!this.hitObject.isEditable(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
+			if(!this.hitObject.isNeither(sheetView.getSelection().getSelectionState(this.hitObject), this.isEditing()))
 				return true;
 
 			if(this.hitObject.isReadOnly())
