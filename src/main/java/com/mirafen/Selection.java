@@ -323,4 +323,12 @@ public class Selection
         rangeCount = 0;
         objectCount = 0;
     }
+
+    /**
+     * Whether object is among the selected objects.
+     */
+    public final boolean getSelectionState(GRObject object)
+    {
+        return indexOf(object) >= 0;
+    }
 }
