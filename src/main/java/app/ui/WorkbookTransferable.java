@@ -115,7 +115,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     if (obj != null) {
                         lm.copyObjectTo(sh);
                     } else {
-                        sh.getSheetState().getRanges().copy(src);
+                        sh.getDesignSettings().selection.copy(src);
                         ar = src.getRange(0);
                         sh2 = lm.getCellContext();
                         // The same area is used as destination and source, so the clip sheet keeps
@@ -315,7 +315,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     wht = (WorkbookTransferable)trans.getTransferData(workbookFlavor);
 
                     sh = clipWorkbook.getSheet(0);
-                    src = sh.getSheetState().getRanges();
+                    src = sh.getDesignSettings().selection;
                     // A workbook paste needs exactly one target range, otherwise code 14.
                     if (dst.getRangeCount() == 1) {
                         wb.flushBuffers();
