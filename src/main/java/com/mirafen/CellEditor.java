@@ -214,7 +214,7 @@ public class CellEditor extends SheetController implements SheetState {
                     activeEdit.update();
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
-                    if (activeEdit.isEditing()) {
+                    if (activeEdit.isFormulaEdit()) {
                         if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
@@ -340,7 +340,7 @@ public class CellEditor extends SheetController implements SheetState {
             cellSpace.setShapeBoundsRect(posRect, newRect);
         }
         newShape.objectId = cellContext.objects.nextId();
-        cellContext.objects.add(newShape);
+        cellContext.objects.append(newShape);
         cellContext.updateObjects();
         cellContext.insertObject(newShape, false, false);
         return newShape;
@@ -364,8 +364,7 @@ public class CellEditor extends SheetController implements SheetState {
         AxisMetrics oldSheet = getCellDataContext();
         CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
 
-        int objectIndex = 0;
-        GRObject shape = oldShapes.getObject(objectIndex);
+        GRObject shape = oldShapes.firstObject();
 
         do {
             GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
@@ -384,7 +383,7 @@ public class CellEditor extends SheetController implements SheetState {
                     minTop = shapeTop;
                 }
             }
-        } while (++objectIndex < oldShapes.getObjectCount() && (shape = oldShapes.getObject(objectIndex)) != null);
+        } while ((shape = oldShapes.nextObject()) != null);
 
         ShapeCursor cursor = new ShapeCursor(cellContext.objects);
         cursor.first();
@@ -501,7 +500,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
-            if (activeEdit.isEditing()) {
+            if (activeEdit.isFormulaEdit()) {
                 String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
@@ -778,7 +777,7 @@ public class CellEditor extends SheetController implements SheetState {
         owner.scheduleLayout();
     }
 
-    final boolean isEditCommand(short command) {
+    final boolean canCreate(short command) {
         return (command >= (short) 1 && command <= (short) 9) || command == (short) 5 || command == (short) 102 || command == (short) 101;
     }
 
@@ -801,7 +800,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final boolean isEditing() {
-        return activeEdit != null && activeEdit.isFormulaEdit();
+        return activeEdit != null && activeEdit.isEditing();
     }
 
     public final boolean isFormatPaintMode() {
@@ -893,7 +892,7 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 115:
-                        if (activeEdit != null && activeEdit.isEditing()) {
+                        if (activeEdit != null && activeEdit.isFormulaEdit()) {
                             trimToReference();
                         }
                         break;
@@ -1231,13 +1230,13 @@ public class CellEditor extends SheetController implements SheetState {
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
+        if ((owner.isDisplayable() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().books.getActiveView();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
             if (getBookState().isAllowSelections()) {
-                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
+                if (sheetEditor == null || sheetEditor == this || sheetEditor.activeEdit == null || !sheetEditor.activeEdit.isFormulaEdit()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
@@ -1269,7 +1268,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isFormulaEdit() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
@@ -1488,7 +1487,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void focusChanged() {
-        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
+        if (owner.isDisplayable() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
     }
@@ -1506,6 +1505,19 @@ public class CellEditor extends SheetController implements SheetState {
      */
     public final void addListenerCommand(report.Command command) {
         fireCommand(command);
+    }
+
+    /**
+     * Moves the selected sheets to the tab they were dragged to, as View.moveSheet does.
+     */
+    public final void moveSheetsTo(int index) {
+        if (index >= 0) {
+            try {
+                book().moveSheet(index, evalContext());
+            } catch (com.mirafen.util.OperationException e) {
+                owner.showError(e);
+            }
+        }
     }
 
     public final void selectSheetIndex(int sheetIndex) {

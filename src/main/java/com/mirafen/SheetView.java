@@ -267,7 +267,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             try {
                 CellEditor editor = (CellEditor) getController();
                 if (editor != null) {
-                    editor.stopEditing(false, false);
+                    editor.endEdit(false, false);
                     editor.commit();
                 }
                 releaseLayout();
@@ -748,7 +748,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * editor's own drawing is left as it is.
      */
     public final void onObjectChanged(GRObject obj, boolean structuralChange, boolean isInsert) {
-        if (obj.ownerSheet == this.sheet) {
+        if (obj.owner == this.sheet) {
             if (isInsert && this.props != null) {
                 this.props.selection.refreshObject(obj);
             }
@@ -760,10 +760,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (isInsert | structuralChange) {
                     markLayoutDirty();
                 }
-                Anchor anchor = obj.anchor;
+                CellBounds anchor = obj.m_pos;
                 // The repaint area is the object's anchor rectangle grown by its border padding,
                 // so handles on the edge are covered.
-                layout.computeShapeRect(anchor.getCol1(), anchor.dx1, anchor.getRow1(), anchor.dy1, anchor.getCol2(), anchor.dx2, anchor.getRow2(), anchor.dy2, this.clipRect);
+                layout.computeShapeRectFor(anchor, this.clipRect);
                 int editPadding = obj.getBorderPadding();
                 this.clipRect.inflate(editPadding, editPadding);
                 repaintRect(this.clipRect);
@@ -1075,9 +1075,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            Anchor anchor = new Anchor();
-            anchor.setBounds(left, top, right, bottom);
-            return this.gridView.locateAnchor(anchor, outBounds);
+            CellBounds anchor = new CellBounds();
+            anchor.setRange(left, top, right, bottom);
+            return this.gridView.computeShapeRectFor(anchor, outBounds);
         } finally {
             endUpdate();
         }
@@ -1088,9 +1088,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             throw new CellException((short) 1);
         }
         try {
-            Anchor anchor = new Anchor();
-            anchor.setBounds(left, top, right, bottom);
-            int startIndex = this.gridView.locateAnchor(anchor, outBounds);
+            CellBounds anchor = new CellBounds();
+            anchor.setRange(left, top, right, bottom);
+            int startIndex = this.gridView.computeShapeRectFor(anchor, outBounds);
             // Pixels to twips: position plus width and height
             outBounds.left = (outBounds.left * 1440) / this.gridView.headerWidth;
             outBounds.right = ((outBounds.right * 1440) / this.gridView.headerWidth) - outBounds.left;
@@ -1529,9 +1529,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (bookChanged) {
             oldBook.removeView(this);
             if (this.inlineEditor != null) {
-                this.inlineEditor.detach();
-                this.inlineEditor.setBook(workbook2);
-                this.inlineEditor.attach();
+                this.inlineEditor.attachQueue(workbook2);
             }
         }
         AxisMetrics newSheet = workbook2.getSheet(activeSheetIndex);
@@ -1707,6 +1705,18 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return false;
     }
 
+    /**
+     * The grid takes the zoom of the sheet's view settings (View.setViewScale); a changed zoom
+     * measures the grid again.
+     */
+    private final void syncScale() {
+        int scale = getContext().getViewScale();
+        if (this.gridView.scale != scale) {
+            this.gridView.scale = scale;
+            this.gridView.updateMetrics();
+        }
+    }
+
     public final void clearOverlays() {
         applyOverlays(false);
     }
@@ -1788,7 +1798,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                             // If another view is still mid-edit, its focus state is adopted rather
                             // than restoring this view's saved target, so the edit in progress
                             // keeps focus.
-                            if (prevView == null || prevView == this || prevView.getController() == null || !((CellEditor) prevView.getController()).getEditState().isActive()) {
+                            if (prevView == null || prevView == this || prevView.getController() == null || !((CellEditor) prevView.getController()).getEditState().isEditing()) {
                                 if (uiController.currentFocus != null) {
                                     uiController.restoreFocus(focusMap.useSaved && uiController.focusState.savedTarget != null ? focusMap.savedTarget : focusMap.defaultTarget);
                                 }
@@ -1997,5 +2007,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     final void noop() {
+    }
+
+    /**
+     * Hands a move of the selection to the editor: a formula being edited takes the selection
+     * as a reference, any other edit ends there (CellEditor.commitEdit).
+     */
+    final void commitPendingEdit() {
+        if (getController() != null) {
+            ((CellEditor) getController()).commitEdit();
+        }
     }
 }

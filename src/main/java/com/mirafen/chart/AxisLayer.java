@@ -50,14 +50,14 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 
 	public FormulaWriter formatTo(FormulaWriter writer)
 	{
-		return chart.format(textRef, null, writer);
+		return chart.applyPercentFormat(textRef, null, writer);
 	}
 
-	FormatBase getParent2() { return chart.parent; }
+	FormatBase getParent2() { return chart.titleLayer; }
 	
 	void notifyChanged()
 	{
-	    chart.flagChange(1536);
+	    chart.broadcastFormat(1536);
 	}
 	
 	void update()
