@@ -83,7 +83,7 @@ class ObjectDragTool2 extends ViewState {
                         // 33554457 is 33554432 + 0x19: the current sheet is saved and the step is
                         // named "Create Object". mo becomes the target object that undo and redo
                         // toggle.
-                        td.addCommand((Command) new UndoableCellEdit(td,
+                        td.addListenerCommand((Command) new UndoableCellEdit(td,
                                 33554457, mo));
                     } catch (Exception ex) {
                         getComponent().showError(ex);
