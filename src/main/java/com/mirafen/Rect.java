@@ -105,15 +105,15 @@ public class Rect
         return lastCol - firstCol + 1;
     }
 
-    /** Whether the block spans every column, so that it is made of whole rows. */
+    /** Whether the block spans every column (to 255), so that it is made of whole rows. */
     public final boolean isRowsFull()
     {
-        return getLeft() <= 0 && getRight() >= CellArea.MAX_COL;
+        return getLeft() <= 0 && getRight() >= 255;
     }
 
-    /** Whether the block spans every row, so that it is made of whole columns. */
+    /** Whether the block spans every row (to 65535), so that it is made of whole columns. */
     public final boolean isColsFull()
     {
-        return getTop() <= 0 && getBottom() >= CellArea.MAX_ROW;
+        return getTop() <= 0 && getBottom() >= 65535;
     }
 }
