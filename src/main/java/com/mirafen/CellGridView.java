@@ -1275,7 +1275,7 @@ class CellGridView extends BaseValue {
 						textBuffer.appendChar('=');
 						textBuffer.append(sheet.getFormula(side, colIndex, 1));
 					} else {
-						CellRecord cr = book.getDataBlockForRecord(textFormat);
+						CellRecord cr = book.getValueFormat(0);
 						isBoolean = cr.getType() == 8;
 						cr.format(book.getFormat(), destCell, textBuffer);
 					}
