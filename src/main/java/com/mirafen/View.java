@@ -1072,7 +1072,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void deleteDefinedName(String name) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().deleteDefinedName(name);
+      sheetView.getWorkbook().removeName(name);
     } finally  {
       releaseLock();
     }
@@ -5159,8 +5159,8 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setDefinedName(String name, String formula) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().setDefinedName(name, formula, getActiveRow(),
-              getActiveCol());
+      sheetView.getWorkbook().addName(getActiveRow(), getActiveCol(), name, formula,
+              256);
     } finally  {
       releaseLock();
     }
@@ -5172,8 +5172,8 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setDefinedNameLocal(String name, String formula) throws CellException {
     getLock();
     try {
-      sheetView.getWorkbook().setDefinedNameLocal(getActiveRow(), getActiveCol(),
-              name, formula, sheetView.getSheet(), 1);
+      sheetView.getWorkbook().addName(getActiveRow(), getActiveCol(),
+              name, formula, 1);
     } finally  {
       releaseLock();
     }

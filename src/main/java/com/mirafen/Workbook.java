@@ -291,6 +291,18 @@ public class Workbook extends report.ChartModel
         return entry;
     }
 
+    /**
+     * The formula of the defined name, written as seen from row and col; an unknown name is
+     * refused.
+     */
+    public final String getDefinedNameFormula(String name, int row, int col) throws CellException
+    {
+        NameEntry entry = findName(name);
+        if (entry == null)
+            throw new CellException((short) 6);
+        return entry.getFormula(this, row, col, 256);
+    }
+
     public final void removeName(String name)
     {
         NameEntry entry = findName(name);
@@ -315,6 +327,38 @@ public class Workbook extends report.ChartModel
             return path.equalsIgnoreCase(wanted);
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(slash + 1).equalsIgnoreCase(wanted);
+    }
+
+    //===========PRINTING==============
+
+    /**
+     * The print area of sheet as a reference in the form how asks for (1 with the local
+     * separators), or "" when the whole sheet prints.
+     */
+    public final String getPrintArea(AxisMetrics sheet, int how)
+    {
+        return sheet.printArea == null ? "" : getCalc().formatRef(sheet.printArea, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the print area of sheet from a reference in the form how gives; null or "" clears it.
+     */
+    public final void setPrintArea(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printArea = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
+    }
+
+    public final String getPrintTitles(AxisMetrics sheet, int how)
+    {
+        return sheet.printTitles == null ? "" : getCalc().formatRef(sheet.printTitles, this, sheet, 0, 0, how).toString();
+    }
+
+    /**
+     * Sets the rows or columns of sheet printed on every page; null or "" clears them.
+     */
+    public final void setPrintTitles(AxisMetrics sheet, String reference, int how) throws CellException
+    {
+        sheet.printTitles = getCalc().compileText(reference, this, sheet, 0, 0, 0, how);
     }
 
     /**
@@ -807,5 +851,140 @@ public class Workbook extends report.ChartModel
     public final boolean isTrial()
     {
         return !isLicensed();
+    }
+
+    /**
+     * Makes this workbook a copy of from: its sheets, defined names, format tables and
+     * calculation settings (an undo step saves and restores a whole book so).
+     */
+    public final void copy(Workbook from)
+    {
+        delete(0, size);
+        for (int i = 0; i < from.getSheetCount(); i++)
+        {
+            AxisMetrics source = from.getSheet(i);
+            AxisMetrics sheet = new AxisMetrics(this, i, false);
+            insert(sheet, i);
+            sheet.copy(source, new CellSpan(sheet, source));
+            sheet.name = source.getName();
+        }
+        CellSpan span = new CellSpan(getSheet(0), from.getSheet(0));
+        names = new ObjectList();
+        for (int i = 0; i < from.getNameCount(); i++)
+        {
+            NameEntry source = from.nameAt(i);
+            NameEntry entry = new NameEntry(this, source.getName(), source.flags);
+            if (source.formula != null)
+                entry.formula = source.formula.copy(span);
+            names.addItem(entry);
+        }
+        cellFormats = new CellFormatTable();
+        fonts = new ObjectList();
+        valueFormats = new ObjectList();
+        validationTable = new ObjectList();
+        for (int i = 0; i < from.cellFormats.getSize(); i++)
+            cellFormats.addItem((CellFormatRecord) from.getRecord(i).duplicate2(span));
+        for (int i = 0; i < from.fonts.getSize(); i++)
+            fonts.addItem((app.format.Style) from.getFont(i).cloneFor(span));
+        for (int i = 0; i < from.valueFormats.getSize(); i++)
+            valueFormats.addItem((CellRecord) from.getValueFormat(i).duplicate2(span));
+        for (int i = 0; i < from.validationTable.getSize(); i++)
+            validationTable.addItem(from.getValidation(i));
+        autoCalc = from.autoCalc;
+        iterative = from.iterative;
+        iterationCount = from.iterationCount;
+        tolerance = from.tolerance;
+        formulaView = from.formulaView;
+        fullCalc = from.fullCalc;
+        gridVisible = from.gridVisible;
+        preserveOnSave = from.preserveOnSave;
+        // the copied formulas are worked out again at the next recalculation
+        getCalc().clearRow(this);
+    }
+
+    /**
+     * Per font index, the font that records using it take under the CellFormat being applied; its
+     * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
+     */
+    public java.util.HashMap fontCache = new java.util.HashMap();
+    /** The same for the validations. */
+    public java.util.HashMap validationCache = new java.util.HashMap();
+
+    public final app.format.Style styleFor(int index)
+    {
+        app.format.Style style = (app.format.Style) fontCache.get(new Integer(index));
+        if (style == null)
+        {
+            style = new app.format.Style();
+            style.copy((app.format.Style) fonts.get2(index));
+            style.colorIndex = ((app.format.Style) fonts.get2(index)).colorIndex;
+            fontCache.put(new Integer(index), style);
+        }
+        return style;
+    }
+
+    public final ValidationRecord validationAt(int index)
+    {
+        ValidationRecord validation = (ValidationRecord) validationCache.get(new Integer(index));
+        if (validation == null)
+        {
+            ValidationRecord from = getValidation(index);
+            validation = new ValidationRecord();
+            validation.formula = from.formula;
+            validation.text = from.text;
+            validation.errorTitle = from.errorTitle;
+            validation.link = from.link;
+            validationCache.put(new Integer(index), validation);
+        }
+        return validation;
+    }
+
+    public final int styleCount()
+    {
+        return fonts.getSize();
+    }
+
+    public final int validationCount()
+    {
+        return validationTable.getSize();
+    }
+
+    /**
+     * The index of a font equal to font, added when there is none.
+     */
+    public final int internFont(app.format.Style font)
+    {
+        for (int i = 0; i < fonts.getSize(); i++)
+            if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
+                    && ((app.format.Style) fonts.get2(i)).colorIndex == font.colorIndex)
+                return i;
+        return fonts.addItem(font);
+    }
+
+    /**
+     * The index of a validation with the same rule and messages, added when there is none.
+     */
+    public final int internValidation(ValidationRecord validation)
+    {
+        for (int i = 0; i < validationTable.getSize(); i++)
+        {
+            ValidationRecord v = getValidation(i);
+            if (v.formula == validation.formula && String.valueOf(v.text).equals(String.valueOf(validation.text))
+                    && String.valueOf(v.errorTitle).equals(String.valueOf(validation.errorTitle))
+                    && String.valueOf(v.link).equals(String.valueOf(validation.link)))
+                return i;
+        }
+        return validationTable.addItem(validation);
+    }
+
+    /**
+     * Begins a walk that reads the formats of a range: no format record counts as read yet, so
+     * CellFormatApplier collects each record once (see CellFormatRecord.used).
+     */
+    public final void beginUpdate()
+    {
+        for (int i = 0; i < cellFormats.getSize(); i++)
+            if (cellFormats.getFormat(i) != null)
+                cellFormats.getFormat(i).used = false;
     }
 }
