@@ -494,6 +494,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /**
+     * After a format job that failed: the results it worked out for the records are dropped.
+     */
+    public final void finishRecalc()
+    {
+        cellFormats.begin();
+    }
+
     /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
     public ObjectList validationTable = new ObjectList();
 
@@ -629,6 +637,14 @@ public class Workbook extends report.ChartModel
     public final BookClient getClient(int index)
     {
         return (BookClient) clients.items[index];
+    }
+
+    /** The AutoFill items the View keeps with the workbook. */
+    AutoFillList autoFillList = new AutoFillList();
+
+    public final AutoFillList getAutoFillList()
+    {
+        return autoFillList;
     }
 
     /** The colours that cell formats and objects name by index. */
