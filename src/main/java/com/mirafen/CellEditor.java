@@ -214,7 +214,7 @@ public class CellEditor extends SheetController implements SheetState {
                     activeEdit.update();
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
-                    if (activeEdit.isEditing()) {
+                    if (activeEdit.isFormulaEdit()) {
                         if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
@@ -501,7 +501,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
-            if (activeEdit.isEditing()) {
+            if (activeEdit.isFormulaEdit()) {
                 String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
@@ -778,7 +778,7 @@ public class CellEditor extends SheetController implements SheetState {
         owner.scheduleLayout();
     }
 
-    final boolean isEditCommand(short command) {
+    final boolean canCreate(short command) {
         return (command >= (short) 1 && command <= (short) 9) || command == (short) 5 || command == (short) 102 || command == (short) 101;
     }
 
@@ -801,7 +801,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final boolean isEditing() {
-        return activeEdit != null && activeEdit.isFormulaEdit();
+        return activeEdit != null && activeEdit.isEditing();
     }
 
     public final boolean isFormatPaintMode() {
@@ -893,7 +893,7 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 115:
-                        if (activeEdit != null && activeEdit.isEditing()) {
+                        if (activeEdit != null && activeEdit.isFormulaEdit()) {
                             trimToReference();
                         }
                         break;
@@ -1231,13 +1231,13 @@ public class CellEditor extends SheetController implements SheetState {
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
+        if ((owner.isDisplayable() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().books.getActiveView();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
             if (getBookState().isAllowSelections()) {
-                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
+                if (sheetEditor == null || sheetEditor == this || sheetEditor.activeEdit == null || !sheetEditor.activeEdit.isFormulaEdit()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
@@ -1269,7 +1269,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isFormulaEdit() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
@@ -1488,7 +1488,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void focusChanged() {
-        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
+        if (owner.isDisplayable() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
     }
@@ -1506,6 +1506,19 @@ public class CellEditor extends SheetController implements SheetState {
      */
     public final void addListenerCommand(report.Command command) {
         fireCommand(command);
+    }
+
+    /**
+     * Moves the selected sheets to the tab they were dragged to, as View.moveSheet does.
+     */
+    public final void moveSheetsTo(int index) {
+        if (index >= 0) {
+            try {
+                book().moveSheet(index, evalContext());
+            } catch (com.mirafen.util.OperationException e) {
+                owner.showError(e);
+            }
+        }
     }
 
     public final void selectSheetIndex(int sheetIndex) {
