@@ -1998,4 +1998,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     final void noop() {
     }
+
+    /** The names the exporter locks and unlocks the model under. */
+    public final void lock() {
+        lockModel();
+    }
+
+    public final void unlock() {
+        unlockModel();
+    }
 }
