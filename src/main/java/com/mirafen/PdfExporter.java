@@ -66,7 +66,7 @@ public class PdfExporter extends FormatBase {
     }
     
     public PdfExporter(SheetView sheetView){
-    	super(sheetView.getControl());
+    	super(sheetView.getSheet2());
     	this.view = sheetView;
     	this.workbook = sheetView.getWorkbook();
     	this.sheet = sheetView.getSheet();
@@ -91,10 +91,10 @@ public class PdfExporter extends FormatBase {
             for (int n = 0; n < this.columns.size(); ++n) {
                 final CellArea cellRange = this.columns.getRange(n);
                 if (cellRange.isWholeRows()) {
-                	this.grid.rowAxis.setTitleRange(cellRange.getFirstRow(), cellRange.getLastRow());
+                	this.grid.rowAxis.setSpan(cellRange.getFirstRow(), cellRange.getLastRow() - cellRange.getFirstRow() + 1);
                 }
                 else if (cellRange.isWholeColumns()) {
-                	this.grid.colAxis.setTitleRange(cellRange.getFirstColumn(), cellRange.getLastColumn());
+                	this.grid.colAxis.setSpan(cellRange.getFirstColumn(), cellRange.getLastColumn() - cellRange.getFirstColumn() + 1);
                 }
             }
             
@@ -117,12 +117,12 @@ public class PdfExporter extends FormatBase {
                 totalPages += state.count;
             }
             
-            if (this.grid.zoom <= 10 || !this.sheet.printSetup.fitToPage || (maxHeaderCount <= this.sheet.printSetup.fitPagesTall && maxFooterCount <= this.sheet.printSetup.fitPagesWide)) {
+            if (this.grid.scale <= 10 || !this.sheet.printSetup.fitToPage || (maxHeaderCount <= this.sheet.printSetup.pageHeightCount && maxFooterCount <= this.sheet.printSetup.pageWidthCount)) {
                 this.pageCount = totalPages;
                 return;
             }
             final CellGridView grid = this.grid;
-            --grid.zoom;
+            --grid.scale;
             this.grid.updateMetrics();
         }
     }
@@ -130,7 +130,7 @@ public class PdfExporter extends FormatBase {
     private void collectSpans(AxisLayout axisMetrics, CellStore cellRange, int n, final int n2) {
     	axisMetrics.setLimit(n2);
         while (n <= n2) {
-            if (!axisMetrics.isVisible(n)) {
+            if (!axisMetrics.visible(n)) {
             	n++;
             }
             else {
@@ -145,8 +145,8 @@ public class PdfExporter extends FormatBase {
     // Parses the header/footer codes into the left, center and right sections and draws them.
     private void renderText(Canvas painter, Margins margins, boolean top, int n2, String s, int n3, final int n4) {
     	
-    	int pageNo = n3 + (sheet.printSetup.isAutoPageNumber() ? 1 : sheet.printSetup.getFirstPageNumber());
-    	CharScanner fmtScanner = workbook.getEnvironment().obtainScanner(s);
+    	int pageNo = n3 + (sheet.printSetup.firstPageNumber == 0 ? 1 : sheet.printSetup.firstPageNumber);
+    	CharScanner fmtScanner = workbook.getFormat().obtainScanner(s);
         if (this.sectionStyles == null) {
             this.sections = new CharBuffer[3];
             this.sectionStyles = new Style[3];
@@ -154,7 +154,7 @@ public class PdfExporter extends FormatBase {
         
         for (int i = 0; i < 3; ++i) {
             this.sections[i] = new CharBuffer();
-            this.sectionStyles[i] = (Style)this.workbook.getFont(0).cloneFor((Scope)null);
+            this.sectionStyles[i] = (Style)this.workbook.getFontFor(this.workbook.getRecord(0)).cloneFor((Scope)null);
         }
         
         int n7 = 1;
@@ -175,7 +175,7 @@ public class PdfExporter extends FormatBase {
                             continue;
                         }
                         case '"': {
-                            int position = fmtScanner.position;
+                            int position = fmtScanner.pos;
                             continue;
                         }
                         case '&': {
@@ -258,12 +258,12 @@ public class PdfExporter extends FormatBase {
                             final DateTimeValue dateTimeValue = new DateTimeValue();
                             final CellRecord b;
                             if (upperCase == 'D') {
-                                dateTimeValue.setNow(this.workbook.getEnvironment());
+                                dateTimeValue.setNow(this.workbook.getFormat());
                                 dateTimeValue.calcSerial();
                                 b = this.workbook.getDataBlock(Workbook.mapOpcode((short)8));
                             }
                             else {
-                                dateTimeValue.setCurrentTime(this.workbook.getEnvironment());
+                                dateTimeValue.setCurrentTime(this.workbook.getFormat());
                                 dateTimeValue.setSerialFromFields(true);
                                 b = this.workbook.getDataBlock(Workbook.mapOpcode((short)9));
                             }
@@ -272,7 +272,7 @@ public class PdfExporter extends FormatBase {
                             cellContext.type = 1;
                             cellContext.number = serial;
                             final FormulaWriter formulaWriter = new FormulaWriter();
-                            b.format(this.workbook.getEnvironment(), cellContext, formulaWriter);
+                            b.format(this.workbook.getFormat(), cellContext, formulaWriter);
                             this.sections[length].appendText(formulaWriter);
                             n5 = 0;
                             break;
@@ -305,7 +305,7 @@ public class PdfExporter extends FormatBase {
         } while (c2 != '\u0000');
         for (int j = 0; j < 3; ++j) {
             if (this.sections[j].size() != 0) {
-                painter.setFont(this.sectionStyles[j], this.grid.sheet.printSetup.getZoomFactor(), this.grid.headerHeight);
+                painter.setFont(this.sectionStyles[j], this.grid.sheet.printSetup.getScale(), this.grid.headerHeight);
                 final Margins rect = new Margins(margins.left + this.borderPad, margins.top + this.borderPad, margins.right - this.borderPad, margins.bottom - this.borderPad);
                 int n6 = (j == 0) ? 1 : ((j == 1) ? 2 : 4);
                 if (top) {
@@ -319,8 +319,8 @@ public class PdfExporter extends FormatBase {
                 this.grid.painter.drawText(this.sections[j], rect, n6 | 0x100);
             }
         }
-        this.workbook.getEnvironment().release(fmtScanner);
-        this.workbook.getEnvironment().release(fmtScanner);
+        this.workbook.getFormat().release(fmtScanner);
+        this.workbook.getFormat().release(fmtScanner);
     }
     
     public final void writePdf(boolean saveAsFile){
@@ -334,7 +334,7 @@ public class PdfExporter extends FormatBase {
             this.dataOut = new DataOutputStream(this.bufferedOut);
             this.view.lock();
             try {
-                view.getControl().flush();
+                view.flushBatch();
                 this.workbook.setPrinting(true);
                 
                 // Collect the print areas; at least one is required.
@@ -349,9 +349,9 @@ public class PdfExporter extends FormatBase {
                 
                 // Set up a grid view for printing.
                 grid = new CellGridView();
-                grid.init(this.sheet, this.view.getRowLayout(), this.view.getColumnLayout(), this.view, view.getControl(), true, true);
-                grid.layoutMetrics = this.workbook.getLayoutMetrics();
-                grid.suppressText = this.sheet.printSetup.draftQuality;
+                grid.init(this.sheet, this.view.getViewState(), this.view.getContext(), this.view, view.getSheet2(), true, true);
+                grid.layoutMetrics = this.workbook.getPalette();
+                grid.suppressText = this.sheet.printSetup.isNoColor();
                 if (sheet.printSetup.fitToPage){
                 	grid.markDirty();
                 }
@@ -372,7 +372,7 @@ public class PdfExporter extends FormatBase {
                 FontRegistry fontRegistry = getFontRegistry();
                 
                 Canvas painter = new PdfPageRenderer();
-                Container container = view.getControl().container;
+                Container container = view.getSheet2().container;
                 
                 Java2DGraphics g = new Java2DGraphics(pdfWriter.getDirectContent(), rect.width, rect.height, fontRegistry);
                 Graphics2D g2d = (Graphics2D)g;
@@ -388,17 +388,17 @@ public class PdfExporter extends FormatBase {
                 
                 g2d.setTransform(transform);
 				
-                painter.attach(container, g, view.getControl(), true, view.getRenderOptions());
+                painter.init(container, g, view.getSheet2(), true, view.getBatch());
                 painter.setScale(xScale, yScale);
-                painter.prepare();
+                painter.beginPaint();
                 
                 int pageCount = resolveProperty(painter);
                 for (int i = 0; i < pageCount; i++){
                 	
                 	Graphics newGraphics = new Java2DGraphics(pdfWriter.getDirectContent(), rect.width, rect.height, fontRegistry);
-                	painter.attach(container, newGraphics, view.getControl(), true, view.getRenderOptions());
+                	painter.init(container, newGraphics, view.getSheet2(), true, view.getBatch());
                     painter.setScale(xScale, yScale);
-                    painter.prepare();
+                    painter.beginPaint();
                 	
                 	applyProperty(painter, i);
                 	newGraphics.dispose();
@@ -433,20 +433,20 @@ public class PdfExporter extends FormatBase {
                     height = 0.0;
                 }
                 
-                this.renderText(painter, pageBounds, true, (int)height, this.sheet.printSetup.header, n, pageCount);
+                this.renderText(painter, pageBounds, true, (int)height, this.sheet.printSetup.getHeader(), n, pageCount);
                 height = this.pageHeight - (int)(painter.getDpiY() * this.sheet.printSetup.getFooterMargin() + 0.5) + this.insetY;
                 
                 if (height > pageHeight){
                 	height = this.pageHeight;
                 }
                 
-                this.renderText(painter, pageBounds, false, (int)height, this.sheet.printSetup.footer, n, pageCount);
+                this.renderText(painter, pageBounds, false, (int)height, this.sheet.printSetup.getFooter(), n, pageCount);
                 this.grid.refreshPending();
                 final Margins bounds = new Margins(0, 0, this.grid.colAxis.endOffset + 1, this.grid.rowAxis.endOffset + 1);
                 int x = this.printArea.left;
                 int y = this.printArea.top;
                 
-                if (this.sheet.printSetup.centerHorizontally) {
+                if (this.sheet.printSetup.isHCenter()) {
                     x += (this.grid.bounds.right - bounds.right) / 2;
                 }
                 if (this.sheet.printSetup.centerVertically) {
@@ -455,8 +455,8 @@ public class PdfExporter extends FormatBase {
                 
                 painter.setOrigin(x, y);
                 painter.drawString(new CharBuffer("Evaluation Version."), new Rectangle2(0, 0, 100, 10), 34);
-                this.grid.paint(this.grid.bounds.left, this.grid.bounds.top, this.grid.bounds.width(), this.grid.bounds.height());
-                if (this.sheet.printSetup.isGridlinesPrinted() || this.sheet.printSetup.isHeadingsPrinted() || this.sheet.printSetup.isBorderPrinted()) {
+                this.grid.paintRegion(this.grid.bounds.left, this.grid.bounds.top, this.grid.bounds.width(), this.grid.bounds.height());
+                if (this.sheet.printSetup.isGridLines() || this.sheet.printSetup.isRowHeading() || this.sheet.printSetup.isColHeading()) {
                     final int unitWidth = this.grid.unitWidth;
                     final int unitHeight = this.grid.unitHeight;
                     final int minUnitWidth = this.grid.minUnitWidth;
@@ -466,7 +466,7 @@ public class PdfExporter extends FormatBase {
                     painter.fillRect(bounds.left - unitWidth / 2, bounds.top - unitHeight / 2, unitWidth, bounds.bottom - bounds.top + (unitHeight - minUnitHeight));
                     painter.fillRect(bounds.right - minUnitWidth, bounds.top - unitHeight / 2, unitWidth, bounds.bottom - bounds.top + (unitHeight - minUnitHeight));
                 }
-                this.grid.finishPaint();
+                this.grid.releasePainter();
                 
             }
             catch (Exception e) {
@@ -511,7 +511,7 @@ public class PdfExporter extends FormatBase {
     public final int resolveProperty(Canvas painter) {
         this.view.lock();
         try {
-            this.grid.zoom = this.sheet.printSetup.scale;
+            this.grid.scale = this.sheet.printSetup.getScale();
             this.computePages(painter);
         }
         catch (Throwable t) {
@@ -610,7 +610,7 @@ public class PdfExporter extends FormatBase {
         this.view.lock();
         try {
             super.setBorderStyle(n);
-            this.sheet.printSetup.firstPageNumber = n;
+            this.sheet.printSetup.firstPageNumber = (short) n;
         }
         finally {
             this.view.unlock();
@@ -632,7 +632,7 @@ public class PdfExporter extends FormatBase {
         this.view.lock();
         try {
             super.setTopEdge(n);
-            this.sheet.printSetup.setPaperSize(this.sheet.printSetup.getPaperWidth(), (int)(n * 20.0 + 0.5));
+            this.sheet.printSetup.setCustomSize(this.sheet.printSetup.getPaperWidth(), (int)(n * 20.0 + 0.5));
         }
         finally {
             this.view.unlock();
@@ -643,7 +643,7 @@ public class PdfExporter extends FormatBase {
         this.view.lock();
         try {
             super.setLeftEdge(n);
-            this.sheet.printSetup.setPaperSize((int)(n * 20.0 + 0.5), this.sheet.printSetup.getPaperHeight());
+            this.sheet.printSetup.setCustomSize((int)(n * 20.0 + 0.5), this.sheet.printSetup.getPaperHeight());
         }
         finally {
             this.view.unlock();
@@ -658,7 +658,7 @@ public class PdfExporter extends FormatBase {
         for (; n2 >= this.states[i].count; n2 -= this.states[i].count, ++i) {}
         
         final ViewState state = this.states[i];
-        if (this.sheet.printSetup.overThenDown) {
+        if (this.sheet.printSetup.leftToRight) {
             cellCol = n2 % state.headerCells.count;
             cellRow = n2 / state.headerCells.count;
         }
