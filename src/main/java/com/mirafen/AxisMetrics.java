@@ -596,4 +596,26 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
     }
+
+    // What a print or an export of the sheet covers.
+
+    /** The print areas and the print titles (whole rows or whole columns) set on the sheet. */
+    public CellRegion2 printAreas = new CellRegion2();
+    public CellRegion2 printTitles = new CellRegion2();
+
+    /**
+     * Adds the print areas to into; with none set, the used part of the sheet, if any.
+     */
+    public final void collectPrintAreas(CellRegion2 into)
+    {
+        if (printAreas.size() > 0)
+            into.addAll(printAreas);
+        else if (getLastRow() >= 0 && getLastCol() >= 0)
+            into.addRange(0, 0, getLastRow(), getLastCol());
+    }
+
+    public final void collectPrintTitles(CellRegion2 into)
+    {
+        into.addAll(printTitles);
+    }
 }
