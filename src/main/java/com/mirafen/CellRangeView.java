@@ -6,25 +6,25 @@ package com.mirafen;
 public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Copyable
 	{
 	// groups of styles
-	WorkbookContext STYLE_NONE =  new WorkbookContext(false);
+	app.format.NodeType STYLE_NONE =  new app.format.NodeType(false);
 	/**
 	 * The second argument groups these styles: true for the text and alignment styles, false for
 	 * the rest.
 	 */
-	WorkbookContext STYLE_PLAIN =  new WorkbookContext(false);
-	WorkbookContext STYLE_BOLD = new WorkbookContext(true);
-	WorkbookContext STYLE_ITALIC = new WorkbookContext(true);
-	WorkbookContext STYLE_UNDERLINE = new WorkbookContext(true);
-	WorkbookContext STYLE_STRIKE =  new WorkbookContext(true);
-	WorkbookContext STYLE_WRAP =  new WorkbookContext(true);
-	WorkbookContext STYLE_LOCKED =  new WorkbookContext(false);
-	WorkbookContext STYLE_HIDDEN =  new WorkbookContext(false);
-	WorkbookContext STYLE_MERGED =  new WorkbookContext(false);
-	WorkbookContext STYLE_FILLED =  new WorkbookContext(false);
-	WorkbookContext STYLE_LEFT = new WorkbookContext(true);
-	WorkbookContext STYLE_RIGHT =  new WorkbookContext(true);
+	app.format.NodeType STYLE_PLAIN =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_BOLD = new app.format.NodeType(true);
+	app.format.NodeType STYLE_ITALIC = new app.format.NodeType(true);
+	app.format.NodeType STYLE_UNDERLINE = new app.format.NodeType(true);
+	app.format.NodeType STYLE_STRIKE =  new app.format.NodeType(true);
+	app.format.NodeType STYLE_WRAP =  new app.format.NodeType(true);
+	app.format.NodeType STYLE_LOCKED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_HIDDEN =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_MERGED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_FILLED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_LEFT = new app.format.NodeType(true);
+	app.format.NodeType STYLE_RIGHT =  new app.format.NodeType(true);
 
-	WorkbookContext getRange();
+	app.format.NodeType getRange();
 
 	boolean containsRange(int row,int col,int numRows,int numCols);
 	/**
@@ -39,7 +39,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 * Returns a view for the given sheet and format, resolved in the given scope.
 	 */
 	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
-	CellRangeView withToken(BaseToken token,boolean createAddress);
+	CellRangeView withToken(formula2.ReferenceToken token,boolean createAddress);
 
 	int getRow();
 	int getColumn();
@@ -72,7 +72,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean isEmpty();
 
-	boolean containsToken(BaseToken token);
+	boolean containsToken(formula2.ReferenceToken token);
 
 	boolean isMerged();
 

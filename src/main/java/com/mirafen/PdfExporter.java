@@ -146,7 +146,7 @@ public class PdfExporter extends FormatBase {
     private void renderText(Canvas painter, Margins margins, boolean top, int n2, String s, int n3, final int n4) {
     	
     	int pageNo = n3 + (sheet.printSetup.firstPageNumber == 0 ? 1 : sheet.printSetup.firstPageNumber);
-    	CharScanner fmtScanner = workbook.getFormat().obtainScanner(s);
+    	CharScanner fmtScanner = workbook.getFormat().obtainText(s);
         if (this.sectionStyles == null) {
             this.sections = new CharBuffer[3];
             this.sectionStyles = new Style[3];
