@@ -618,4 +618,53 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         into.addAll(printTitles);
     }
+
+    // Conditional formats: each setting applies its rules to its ranges; a later setting on a
+    // cell replaces the earlier ones there.
+
+    CellArea[][] conditionRanges = new CellArea[0][];
+    ConditionFormatImpl[][] conditionRules = new ConditionFormatImpl[0][];
+
+    public final void setConditionalFormats(ConditionFormatImpl[] rules, CellArea[] ranges)
+    {
+        int n = conditionRanges.length;
+        CellArea[][] moreRanges = new CellArea[n + 1][];
+        ConditionFormatImpl[][] moreRules = new ConditionFormatImpl[n + 1][];
+        System.arraycopy(conditionRanges, 0, moreRanges, 0, n);
+        System.arraycopy(conditionRules, 0, moreRules, 0, n);
+        moreRanges[n] = ranges;
+        moreRules[n] = rules;
+        conditionRanges = moreRanges;
+        conditionRules = moreRules;
+    }
+
+    /**
+     * The format the cell at row and col shows: format, changed by the first of its conditional
+     * rules that the cell meets.
+     */
+    public final CellFormatRecord resolveStyle(CellRef2 cell, int row, int col, CellFormatRecord format) throws CellException
+    {
+        for (int i = conditionRanges.length; --i >= 0;)
+        {
+            CellArea[] ranges = conditionRanges[i];
+            for (int k = 0; k < ranges.length; k++)
+            {
+                if (!ranges[k].contains(row, col))
+                    continue;
+                ConditionFormatImpl[] rules = conditionRules[i];
+                for (int j = 0; j < rules.length; j++)
+                {
+                    if (rules[j].matchesCell(cell, row, col))
+                    {
+                        CellFormatRecord shown = new CellFormatRecord();
+                        shown.copy(format, null);
+                        rules[j].applyTo(shown);
+                        return shown;
+                    }
+                }
+                return format;
+            }
+        }
+        return format;
+    }
 }
