@@ -58,7 +58,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        numberFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(new CellRecord(0, false));
         validationTable.addItem(new ValidationRecord());
     }
 
@@ -176,7 +176,7 @@ public class Workbook extends report.ChartModel
     {
         if (count >= size)
             throw new CellException((short) 37);
-        getCalc().clipRanges(this, index, index + count - 1, -count, null);
+        getCalc().clipRanges(this, index, index + count - 1, -count, getChangeListener());
         int[] map = new int[size];
         for (int i = 0; i < size; i++)
             map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
@@ -340,6 +340,11 @@ public class Workbook extends report.ChartModel
         return formulaView;
     }
 
+    public final void setPrecisionAsDisplayed(boolean on)
+    {
+        formulaView = on;
+    }
+
     /**
      * Marks as in use every formula of the cells of only (of every sheet when only is null), and,
      * when names is set, of the defined names, and, when objects is set, of the drawing objects;
@@ -430,7 +435,7 @@ public class Workbook extends report.ChartModel
     public CellFormatTable cellFormats = new CellFormatTable();
     /** The fonts (app.format.Style) and number formats (CellRecord) that the records name by index. */
     ObjectList fonts = new ObjectList();
-    ObjectList numberFormats = new ObjectList();
+    public ObjectList valueFormats = new ObjectList();
 
     public final CellFormatRecord getRecord(int index)
     {
@@ -453,9 +458,22 @@ public class Workbook extends report.ChartModel
         return (ValidationRecord) validationTable.get2(index);
     }
 
+    /**
+     * The font at index in the font table; font 0 is the workbook's default font.
+     */
+    public final app.format.Style getFont(int index)
+    {
+        return (app.format.Style) fonts.get2(index);
+    }
+
     public final app.format.Style getFontFor(CellFormatRecord record)
     {
         return (app.format.Style) fonts.get2(record.fontIndex);
+    }
+
+    public final CellRecord getValueFormat(int index)
+    {
+        return (CellRecord) valueFormats.get2(index);
     }
 
     /**
@@ -463,7 +481,7 @@ public class Workbook extends report.ChartModel
      */
     public final CellRecord getDataBlockForRecord(CellFormatRecord record)
     {
-        return (CellRecord) numberFormats.get2(record.valueFormat);
+        return (CellRecord) valueFormats.get2(record.valueFormat);
     }
 
     /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
@@ -584,5 +602,210 @@ public class Workbook extends report.ChartModel
     {
         if (force || autoCalc)
             recalc();
+    }
+
+    // Files: an .xls file is a compound file whose Workbook stream SheetReader reads and
+    // BiffStreamWriter writes.
+
+    /** Reads the workbook file name; returns the format read. */
+    public final short readFile(String name) throws java.io.IOException, CellException
+    {
+        java.io.FileInputStream in = new java.io.FileInputStream(name);
+        try
+        {
+            return readStream(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /** As readFile: the workbook is known by its content, whatever the extension says. */
+    public final short readFileAs(String name, String extension) throws java.io.IOException, CellException
+    {
+        return readFile(name);
+    }
+
+    public final short readStream(java.io.InputStream in) throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+            bytes.write(buffer, 0, n);
+        return readBlob(bytes.toByteArray());
+    }
+
+    public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStream(in);
+    }
+
+    /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
+    public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
+    {
+        byte[] data;
+        try
+        {
+            app.io.Storage root = app.compound.CompoundFile.openStorage(new app.io.ByteArrayInOut(bytes), 16);
+            app.io.RandomAccessInOut stream = root.openStream("Workbook", 16);
+            data = new byte[(int) stream.length()];
+            stream.read(data, 0, data.length);
+            stream.release();
+            root.release();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new CellException(CellException.INVALID_FILE);
+        }
+        new SheetReader(data).read(this);
+        setModified(false);
+        return 11;
+    }
+
+    /** Writes the workbook to the file name; sheet is the active one. */
+    public final void writeFile(AxisMetrics sheet, String name, short format) throws java.io.IOException, CellException
+    {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(name);
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
+    {
+        if (format != 11 && format != 12 && format != 13)
+            throw new CellException(CellException.BAD_ARGUMENT);
+        BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
+        writer.write(this, sheet.getSheetIndex());
+        java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
+        writer.writeTo(records);
+        app.io.ByteArrayInOut file = new app.io.ByteArrayInOut();
+        app.io.Storage root = app.compound.CompoundFile.createStorage(file, 18);
+        app.io.RandomAccessInOut stream = root.createStream("Workbook", 18);
+        stream.write(records.toByteArray(), 0, records.size());
+        stream.release();
+        root.release();
+        out.write(file.toByteArray());
+        setModified(false);
+    }
+
+    public final byte[] writeBlob() throws java.io.IOException, CellException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        writeStream(getSheet(0), out, (short) 11);
+        return out.toByteArray();
+    }
+
+    public final void writeUrl(AxisMetrics sheet, java.net.URL url, short format) throws java.io.IOException, CellException
+    {
+        java.net.URLConnection connection = url.openConnection();
+        connection.setDoOutput(true);
+        java.io.OutputStream out = connection.getOutputStream();
+        try
+        {
+            writeStream(sheet, out, format);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    // Undo: the settings an undo step saves with the book, its batches and its listeners.
+
+    /** Whether the file written asks for a full recalculation when it is opened. */
+    public boolean fullCalc;
+    /** Whether the sheets show their gridlines. */
+    public boolean gridVisible = true;
+    /** Whether values computed from other workbooks are kept when the file is written. */
+    public boolean preserveOnSave;
+
+    /** The sheet a cut was made on, until the paste that moves its cells; null after a copy. */
+    public static AxisMetrics templateSheet;
+
+    int batchDepth;
+
+    /**
+     * Begins a batch of changes: until the matching endBatch the calc engine leaves the book's
+     * formulas alone (an undo copy stays in one batch for its whole life). Batches nest.
+     */
+    public final void beginBatch()
+    {
+        batchDepth++;
+        updatesDisabled = true;
+    }
+
+    public final void endBatch()
+    {
+        if (--batchDepth <= 0)
+        {
+            batchDepth = 0;
+            updatesDisabled = false;
+        }
+    }
+
+    /** The undo steps open on this book, told of the formulas the engine rewrites. */
+    ObjectList changeListeners = new ObjectList();
+
+    public final void addChangeListener(UndoableCellEdit step)
+    {
+        changeListeners.insert(step, changeListeners.size);
+    }
+
+    public final void removeChangeListener(UndoableCellEdit step)
+    {
+        for (int i = changeListeners.size; i-- > 0;)
+            if (changeListeners.items[i] == step)
+                changeListeners.delete(i, 1);
+    }
+
+    /**
+     * The undo step opened last, which records the formulas a change rewrites, or null.
+     */
+    final UndoableCellEdit getChangeListener()
+    {
+        return changeListeners.size == 0 ? null : (UndoableCellEdit) changeListeners.items[changeListeners.size - 1];
+    }
+
+    /**
+     * After values were put back at once (an undo or redo): the book counts as changed and is
+     * recalculated when calculation is automatic.
+     */
+    public final void notifyChanged()
+    {
+        setModified(true);
+        checkRecalc(false);
+    }
+
+    //===========VIEW SIDE==============
+
+    public final int getNumberFormatCount()
+    {
+        return valueFormats.size;
+    }
+
+    /**
+     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
+     */
+    public final void setSheetCount(int count) throws CellException
+    {
+        int size = getSheetCount();
+        if (count > size)
+            insertSheets(size, count - size);
+        else if (count < size)
+            deleteSheets(count, size - count);
+    }
+
+    /** A book is on trial until a licence is registered; View.paint marks it so. */
+    public final boolean isTrial()
+    {
+        return !isLicensed();
     }
 }

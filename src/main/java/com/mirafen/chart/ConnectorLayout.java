@@ -51,7 +51,7 @@ public class ConnectorLayout
 
 		int x = (isRightSide ? owner.x : owner.right());
 		int y = owner.centerY();
-		owner.bounds.addSegment(segmentLength, xOnCircle, x, y);
+		owner.bounds.setSegment(segmentLength, xOnCircle, x, y);
 
 	}
 
@@ -77,7 +77,7 @@ public class ConnectorLayout
 		int xLable = (isRightSide ? owner.x : owner.right());
 		int yLable = owner.centerY();
 
-		owner.bounds.pointCount = 0;
+		owner.bounds.count = 0;
 		owner.bounds.addPoint(segmentLength, xOnCircle);
 
 		int deltaY = 0, yNew = 0, xNew = 0;
@@ -318,7 +318,7 @@ public class ConnectorLayout
 			
 			if (!keepSegment)
 			{
-				owner.bounds.addSegment(tox, toy, tox, toy);
+				owner.bounds.setSegment(tox, toy, tox, toy);
 			}
 
 		}

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
-import com.mirafen.chart.Imaging.Highlight;
+import app.render.CountedGroup;
 import app.render.PaintOptions;
-import com.mirafen.chart.Imaging.Renderable;
+import app.render.GroupOwner;
 import app.format.Canvas;
 import app.format.CellRegion;
 import app.format.LineShape;
@@ -19,7 +19,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Tracks the current selection and renders its resize handles.
  */
-public class SelectionHandle extends ObjectBase implements Renderable {
+public class SelectionHandle extends ObjectBase implements GroupOwner {
 	/**
 	 * Set to the x argument of setState; execute always resets it to 0.
 	 */
@@ -40,7 +40,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 	// 0 while idle, 1 once confirmed
 	private short mode;
 	private boolean confirmed;
-	private Highlight highlight;
+	private CountedGroup highlight;
 
 	// hit points filled in by the records
 	private int[] hitPoints = new int[2];
@@ -151,7 +151,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 
 	final void paint(Canvas canvas) {
 		if( this.hasTarget() ) {
-			if( this.confirmed && this.target.isEditable() ) {
+			if( this.confirmed && this.target.isDisplayed() ) {
 				this.flushDrawBuffer();
 
 				Rectangle2 bounds = getHost().getBounds();
@@ -164,22 +164,22 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		}
 	}
 
-	final Object getTargetData() { return this.hasTarget() ? this.target.getValue() : null; }
+	final Object getTargetData() { return this.hasTarget() ? this.target.getTarget() : null; }
 
 	/**
 	 * Reuses the shared hitPoints array; a later hit test overwrites the returned values.
 	 */
 	final int[] getHitPoints() {	return fetchPoints(this.target); }
 
-	final Highlight getHighlight() {
+	final CountedGroup getHighlight() {
 		if( highlight == null ) {
-			highlight = new Highlight(this);
+			highlight = new CountedGroup(this);
 		}
 		return highlight;
 	}
 
 	private final Object targetData() {
-		return hasPending() ? this.pending.getValue() : null;
+		return hasPending() ? this.pending.getTarget() : null;
 	}
 
 	private final void setState(int x, int y, short state) {
@@ -236,7 +236,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 				setState(0, 0, (short)0);
 
 				// lets the records hit-test against the start point
-				getHost().attachHandle(null, this);
+				getHost().paintWithHandle(null, this);
 
 				if( commit ) {
 					// Commits whatever the pass found, possibly null, without repainting or
@@ -406,7 +406,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		this.drawBuffer.flush2();
 
 		if( confirmed && this.hasTarget() ) {
-			this.target.apply(this.drawBuffer);
+			this.target.visit(this.drawBuffer);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		// Empty regions and an unavailable host skip the write; the cache is released only when
 		// acquired.
 		if (bounds.size() != 0 && host.acquire()) {
-			host.currentContext.writeRegion(bounds);
+			host.currentContext.drawRegion(bounds);
 			host.releaseCache();
 		}
 	}
@@ -437,9 +437,9 @@ public class SelectionHandle extends ObjectBase implements Renderable {
 		return pending != null;
 	}
 
-	public final void noop() {}
+	public final void commitChanges() {}
 
 	public final PaintOptions getDocument() {
-		return host.getSheet2();
+		return host.getOwnerSheet();
 	}
 }
