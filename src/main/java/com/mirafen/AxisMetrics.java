@@ -398,6 +398,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return object;
     }
 
+    /**
+     * Adds a new drawing object of type, its top left corner at left and top and its size
+     * width by height, in cells; an unknown type is refused.
+     */
+    public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
+    {
+        GRObject object = GRObject.createByType(type, this);
+        if (object == null)
+            throw new CellException((short) 37);
+        object.objectId = objects.nextId();
+        objects.append(object);
+        object.setPos(left, top, left + width, top + height);
+        return object;
+    }
+
     public final GRObject findObject(String name)
     {
         return objects.findByName(name);
@@ -406,6 +421,97 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void removeObject(GRObject object)
     {
         objects.remove(object);
+    }
+
+    //===========HEADERS==============
+
+    /** Header texts shown in place of a column's letters or a row's number; null keeps those. */
+    java.util.HashMap colTexts = new java.util.HashMap();
+    java.util.HashMap rowTexts = new java.util.HashMap();
+    String topLeftText;
+
+    public final String getColText(int col)
+    {
+        return (String) colTexts.get(new Integer(col));
+    }
+
+    public final void setColText(int col, String text)
+    {
+        if (text == null)
+            colTexts.remove(new Integer(col));
+        else
+            colTexts.put(new Integer(col), text);
+    }
+
+    public final String getRowText(int row)
+    {
+        return (String) rowTexts.get(new Integer(row));
+    }
+
+    public final void setRowText(int row, String text)
+    {
+        if (text == null)
+            rowTexts.remove(new Integer(row));
+        else
+            rowTexts.put(new Integer(row), text);
+    }
+
+    /** The text of the corner where the headers meet, or null. */
+    public final String getTopLeftText()
+    {
+        return topLeftText;
+    }
+
+    public final void setTopLeftText(String text)
+    {
+        topLeftText = text;
+    }
+
+    /** 0 shown, 1 hidden, 2 hidden so that only a program can show it again. */
+    short hiddenState;
+
+    public final void setHidden(short state)
+    {
+        hiddenState = state;
+    }
+
+    public final short getHidden()
+    {
+        return hiddenState;
+    }
+
+    /**
+     * The last column of row that holds a cell, or -1.
+     */
+    public final int getLastColForRow(int row)
+    {
+        CellRowRange range = row < size ? rows[row] : null;
+        if (range == null)
+            return -1;
+        int col = range.size;
+        while (--col >= 0 && range.cells[col] == null)
+            ;
+        return col;
+    }
+
+    /**
+     * Empties the sheet: its cells, sizes, merges, drawing objects, validations and header texts;
+     * its name and place stay.
+     */
+    public final void clear()
+    {
+        rows = new CellRowRange[16];
+        size = 0;
+        rowHeights = new int[0];
+        colWidths = new int[0];
+        hiddenRows = new boolean[0];
+        hiddenCols = new boolean[0];
+        merges = new ObjectList();
+        objects.clear();
+        validations = new ObjectList();
+        colTexts.clear();
+        rowTexts.clear();
+        topLeftText = null;
     }
 
     //===========VALIDATIONS==============
@@ -427,6 +533,67 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (((DVRecord) validations.items[i]).contains(row, col))
                 return (DVRecord) validations.items[i];
         return null;
+    }
+
+    //===========UNDO==============
+
+    /**
+     * Copies the cells of src from srcRow1, srcCol1 to srcRow2, srcCol2 into this sheet from row1,
+     * col1 on; a source cell that is empty empties its target.
+     */
+    public final void copyRange(int row1, int col1, int row2, int col2, AxisMetrics src, int srcRow1, int srcCol1,
+            int srcRow2, int srcCol2, short what)
+    {
+        CellSpan span = new CellSpan(this, src);
+        for (int r = srcRow1; r <= srcRow2 && row1 + r - srcRow1 <= row2; r++)
+            for (int c = srcCol1; c <= srcCol2 && col1 + c - srcCol1 <= col2; c++)
+            {
+                CellRef2 cell = src.cellAt(r, c);
+                setCell(row1 + r - srcRow1, col1 + c - srcCol1, cell == null ? null : (CellRef2) cell.duplicate2(span));
+            }
+    }
+
+    /** Takes the column widths and hidden columns of from. */
+    public final void copyColumns(AxisMetrics from)
+    {
+        colWidths = (int[]) from.colWidths.clone();
+        hiddenCols = (boolean[]) from.hiddenCols.clone();
+        defaultColumnWidth = from.defaultColumnWidth;
+    }
+
+    /** Takes the row heights and hidden rows of from. */
+    public final void copyRows(AxisMetrics from)
+    {
+        rowHeights = (int[]) from.rowHeights.clone();
+        hiddenRows = (boolean[]) from.hiddenRows.clone();
+        defaultRowHeight = from.defaultRowHeight;
+    }
+
+    /** Takes the settings of from: protection, print setup, header texts and hidden state. */
+    public final void copySettings(AxisMetrics from)
+    {
+        protectedSheet = from.protectedSheet;
+        if (from.printSetup != null)
+            getPrintSettings().copyFrom(from.printSetup);
+        colTexts = (java.util.HashMap) from.colTexts.clone();
+        rowTexts = (java.util.HashMap) from.rowTexts.clone();
+        topLeftText = from.topLeftText;
+        hiddenState = from.hiddenState;
+    }
+
+    /**
+     * Lets go of the formulas of a sheet no longer used, such as an undo step's saved copy, so
+     * that the engine drops them.
+     */
+    public final void release()
+    {
+        for (int r = 0; r < size; r++)
+            for (int c = 0; rows[r] != null && c < rows[r].size; c++)
+            {
+                CellRef2 cell = rows[r].cells[c];
+                if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                    cell.getContext().markStale();
+            }
     }
 
     //===========ROWS AND COLUMNS==============
@@ -633,52 +800,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public int cornerStyle = 15;
     public int colHeaderStyle = 15;
     public int rowHeaderStyle = 15;
-
-    /** Heading texts shown in place of the corner, the column letters and the row numbers. */
-    String topLeftText;
-    String[] colTexts = new String[0];
-    String[] rowTexts = new String[0];
-
-    public final String getTopLeftText()
-    {
-        return topLeftText;
-    }
-
-    public final void setTopLeftText(String text)
-    {
-        topLeftText = text;
-    }
-
-    public final String getColText(int col)
-    {
-        return col < colTexts.length ? colTexts[col] : null;
-    }
-
-    public final void setColText(int col, String text)
-    {
-        if (col >= colTexts.length)
-            colTexts = grow(colTexts, col);
-        colTexts[col] = text;
-    }
-
-    public final String getRowText(int row)
-    {
-        return row < rowTexts.length ? rowTexts[row] : null;
-    }
-
-    public final void setRowText(int row, String text)
-    {
-        if (row >= rowTexts.length)
-            rowTexts = grow(rowTexts, row);
-        rowTexts[row] = text;
-    }
-
-    private static String[] grow(String[] values, int index)
-    {
-        String[] grown = new String[Math.max(index + 1, values.length * 2)];
-        System.arraycopy(values, 0, grown, 0, values.length);
-        return grown;
-    }
 
     /**
      * The sheet's own view settings, which printing and design mode show it with.
