@@ -327,7 +327,7 @@ class CellGridView extends BaseValue {
 	 */
 	private final void fillCellBackground(CellFormatRecord format, CharBuffer text, int startX, int startY, int endX1, int endY1, int state) {
 		boolean active = state != 0;
-		if (format.pattern != 0) {
+		if (format.patternType != 0) {
 			fillSolid(startX, startY, endX1, endY1, format);
 		} else if (!isCompact()) {
 			byte color = (byte) (active ? 74 : 72);
@@ -379,8 +379,8 @@ class CellGridView extends BaseValue {
 	private final void fillSolid(int startX, int startY, int endX1, int endY1, CellFormatRecord format) {
 		int width = endX1 - startX + 1;
 		int height = endY1 - startY + 1;
-		if (format.pattern != 0) {
-			painter.setPenColor(format.pattern, format.patternColor, format.patternBackground);
+		if (format.patternType != 0) {
+			painter.setPenColor(format.patternType, format.patternColor, format.patternBackground);
 			painter.fillRect(startX, startY, width, height);
 		} else {
 			painter.fillRect(startX, startY, width, height, renderConfig.getBackColorIndex());
@@ -1095,7 +1095,7 @@ class CellGridView extends BaseValue {
 				for (firstMergeCol = range.getFirstCol(); firstMergeCol < range.getLastCol() && !colAxis.visible(firstMergeCol); firstMergeCol++) {}
 				int lastMergeCol;
 				for (lastMergeCol = range.getLastCol(); lastMergeCol > firstMergeCol && !colAxis.visible(lastMergeCol); lastMergeCol--) {}
-				boolean filled = mergeFormat.pattern != 0;
+				boolean filled = mergeFormat.patternType != 0;
 				/* inner lines of a merged area are removed, outer ones take the merge borders */
 				if (colIndex > firstMergeCol) {
 					borders.verticalStyles[row][col] = 0;
@@ -1232,7 +1232,7 @@ class CellGridView extends BaseValue {
 						if (destCell != null) {
 							break scanRight;
 						}
-						if (fmt.pattern != 0 && !suppressText) {
+						if (fmt.patternType != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						if (applyBorders) {
@@ -1516,7 +1516,7 @@ class CellGridView extends BaseValue {
 				int fillColor = suppressText ? 4 : textBuffer.escaped ? textBuffer.mark : fg.colorIndex;
 				/* skip cells that lie completely left of the text */
 				while (drawLeft > tmpRect.right) {
-					if (fmt.pattern != 0 && !suppressText) {
+					if (fmt.patternType != 0 && !suppressText) {
 						fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 					}
 					if (applyBorders) {
@@ -1547,7 +1547,7 @@ class CellGridView extends BaseValue {
 					if ((drawLeft >= tmpRect.left && drawRight <= tmpRect.right || !hasOwnFormat) && !multiline && textAngle == 0 && fmt.textDirection == 0
 							&& backPatternFill == null) {
 						/* the text fits the cell */
-						if (fmt.pattern != 0 && !suppressText) {
+						if (fmt.patternType != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
@@ -1573,7 +1573,7 @@ class CellGridView extends BaseValue {
 							}
 							break;
 						}
-						if (fmt.pattern != 0 && !suppressText) {
+						if (fmt.patternType != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
@@ -1587,7 +1587,7 @@ class CellGridView extends BaseValue {
 							CellSpan2 nextSegment = null;
 							int nextCol = col + 1;
 							while (true) {
-								if (fmt.pattern != 0 && !suppressText) {
+								if (fmt.patternType != 0 && !suppressText) {
 									fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 								}
 								CellRef2 neighbour = null;
@@ -1664,7 +1664,7 @@ class CellGridView extends BaseValue {
 							}
 							break cells;
 						}
-						if (fmt.pattern != 0 && !suppressText) {
+						if (fmt.patternType != 0 && !suppressText) {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						long drawFlags;
@@ -1695,11 +1695,11 @@ class CellGridView extends BaseValue {
 						col--;
 						continue;
 					}
-					if (fmt.pattern != 0 && !suppressText) {
+					if (fmt.patternType != 0 && !suppressText) {
 						fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 					}
 				}
-			} else if (fmt.pattern != 0 && !suppressText) {
+			} else if (fmt.patternType != 0 && !suppressText) {
 				fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 			}
 			if (applyBorders) {
@@ -1942,14 +1942,14 @@ class CellGridView extends BaseValue {
 		CellFormatRecord rowFormat = book.getRecord(rowEntry.styleIndex);
 		// When the row has no fill or borders, runs of columns sharing a plain column format are
 		// skipped. If every column is plain, the method returns at once.
-		if (rowFormat.pattern == 0 && !rowFormat.borders.hasBorders()) {
+		if (rowFormat.patternType == 0 && !rowFormat.borders.hasBorders()) {
 			/* skip column ranges without fill or borders */
 			while (true) {
 				CellSpan2 segment = colAxis.segments[startCol];
 				AxisEntry colEntry = sheet.primaryBorder.entry(segment.firstCol);
 				int lastIndex = colEntry.endIndex;
 				CellFormatRecord colFormat = safeGetStyle(null, rowIndex, startCol, book.getRecord(colEntry.styleIndex));
-				if (colFormat.pattern != 0 || colFormat.borders.hasBorders()) {
+				if (colFormat.patternType != 0 || colFormat.borders.hasBorders()) {
 					break;
 				}
 				do {
@@ -1981,7 +1981,7 @@ class CellGridView extends BaseValue {
 				right = segment.lastRow;
 			}
 			CellFormatRecord format = safeGetStyle(null, rowIndex, colIndex, sheet.styleAt(rowIndex, colIndex, 0));
-			if (format.pattern != 0 && !isActive) {
+			if (format.patternType != 0 && !isActive) {
 				fillSolid(left, top, right, bottom, format);
 			}
 			borders.applyBorder(startCol, row, format.borders);
