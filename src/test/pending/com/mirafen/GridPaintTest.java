@@ -1,0 +1,101 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.format.Margins;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * Showing a workbook: a View holding text, a number, a formula, a merged cell, a bordered and a
+ * filled cell paints them into an image through View.paint, and the pixels show them where the
+ * grid lays those cells out. Waits in src/test/pending until View and the core join the build.
+ */
+public class GridPaintTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void paintsTheCellsOfASheet() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.setText(0, 0, "Hello");
+		view.setNumber(1, 0, 42);
+		view.setFormula(2, 0, "A2*2");
+		view.setText(0, 2, "Merged");
+		view.setSelection(0, 2, 1, 3);
+		view.mergeCell();
+		view.setText(4, 0, "x");
+		CellFormat border = view.getCellFormat();
+		border.setBottomBorder(CellFormat.eBorderThick);
+		border.setBottomBorderColor(Color.BLUE);
+		view.setCellFormat(border, 4, 0, 4, 0);
+		// a red solid fill on B5, set on its format record
+		Workbook book = view.getBook();
+		AxisMetrics sheet = book.getSheet(0);
+		view.setText(4, 1, "y");
+		CellFormatRecord filled = new CellFormatRecord();
+		filled.setFill(1, 10, 65);
+		sheet.cellAt(4, 1).setStyle(book.cellFormats.addFormat(filled));
+
+		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		view.paint(g);
+		g.dispose();
+
+		CellGridView grid = view.sheetView.getLayout();
+		assertTrue(hasInk(image, cell(grid, 0, 0, 0, 0)), "text in A1");
+		assertTrue(hasInk(image, cell(grid, 1, 0, 1, 0)), "number in A2");
+		assertTrue(hasInk(image, cell(grid, 2, 0, 2, 0)), "formula result in A3");
+		assertTrue(hasInk(image, cell(grid, 0, 2, 1, 3)), "text of the merged C1:D2");
+		Margins bordered = cell(grid, 4, 0, 4, 0);
+		assertTrue(count(image, bordered.left, bordered.bottom - 3, bordered.right, bordered.bottom + 1, Color.BLUE) > 0, "bottom border of A5");
+		Margins fill = cell(grid, 4, 1, 4, 1);
+		assertTrue(count(image, fill.left + 2, fill.top + 2, fill.right - 2, fill.bottom - 2, Color.RED) > 10, "fill of B5");
+	}
+
+	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
+	{
+		Margins rect = new Margins();
+		assertTrue(grid.computeVisibleRect(firstRow, firstCol, lastRow, lastCol, rect) != 0);
+		return rect;
+	}
+
+	/** Whether the inside of rect holds a dark (text) pixel. */
+	private static boolean hasInk(BufferedImage image, Margins rect)
+	{
+		for (int y = rect.top + 2; y < rect.bottom - 1; y++)
+			for (int x = rect.left + 2; x < rect.right - 1; x++)
+				if (new Color(image.getRGB(x, y)).getRed() < 100 && new Color(image.getRGB(x, y)).getGreen() < 100)
+					return true;
+		return false;
+	}
+
+	private static int count(BufferedImage image, int left, int top, int right, int bottom, Color color)
+	{
+		int n = 0;
+		for (int y = Math.max(top, 0); y < Math.min(bottom, image.getHeight()); y++)
+			for (int x = Math.max(left, 0); x < Math.min(right, image.getWidth()); x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == (color.getRGB() & 0xFFFFFF))
+					n++;
+		return n;
+	}
+}

@@ -1,0 +1,56 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * Export PDF: a sheet with values, a formula and a border written through View.write(name, 14)
+ * opens in iText's reader, and its page's text holds the cell values. Waits in src/test/pending
+ * until View and the core join the build.
+ */
+public class PdfExportTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void writesTheSheetAsPdf(@TempDir File dir) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 0, "Quarter");
+		view.setNumber(1, 0, 1250);
+		view.setFormula(2, 0, "A2*2");
+		CellFormat border = view.getCellFormat();
+		border.setBottomBorder(CellFormat.eBorderThin);
+		view.setCellFormat(border, 0, 0, 0, 0);
+		File file = new File(dir, "sheet.pdf");
+		view.write(file.getPath(), (short) 14);
+
+		PdfReader reader = new PdfReader(file.getPath());
+		assertTrue(reader.getNumberOfPages() >= 1);
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		assertTrue(text.contains("Quarter"), text);
+		assertTrue(text.contains("1250"), text);
+		assertTrue(text.contains("2500"), text);
+		reader.close();
+	}
+}
