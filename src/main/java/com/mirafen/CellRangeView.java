@@ -39,7 +39,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 * Returns a view for the given sheet and format, resolved in the given scope.
 	 */
 	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
-	CellRangeView withToken(formula2.ReferenceToken token,boolean createAddress);
+	CellRangeView withToken(ObjectKind token,boolean createAddress);
 
 	int getRow();
 	int getColumn();
@@ -72,18 +72,18 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean isEmpty();
 
-	boolean containsToken(formula2.ReferenceToken token);
+	boolean containsToken(ObjectKind token);
 
 	boolean isMerged();
 
 	// modification
-	void setItems(ObjectList objects);
-	void addItems(ObjectList items);
-	void removeItems(ObjectList items);
-	void clearItems(ObjectList params);
-	void validateItems(ObjectList params) throws com.mirafen.util.CodeException;
-	void sortItems(ObjectList control);
-	void mergeItems(ObjectList objects);
+	void setItems(CellRangeSpec objects);
+	void addItems(CellRangeSpec items);
+	void removeItems(CellRangeSpec items);
+	void clearItems(CellRangeSpec params);
+	void validateItems(CellRangeSpec params) throws com.mirafen.util.CodeException;
+	void sortItems(CellRangeSpec control);
+	void mergeItems(CellRangeSpec objects);
 
 	void clearView();
 
