@@ -17,7 +17,7 @@ public class CellEditor extends SheetController implements SheetState {
     private int listenerCount;
     private EditListener[] listeners2 = new EditListener[2];
     CharBuffer textBuffer = new CharBuffer();
-    transient CellRef formatPainter;
+    transient GridCell formatPainter;
     final transient SheetView owner;
     transient ViewState noneState;
     transient ViewState rowHeightState;
@@ -63,7 +63,7 @@ public class CellEditor extends SheetController implements SheetState {
         this.moveState = new ObjectDragTool(this);
         this.margins = new Margins();
         this.focusCell = new GridPoint();
-        resetFlags();
+        commit();
         this.scrollRemainder = 0;
         this.scrollUnit = 0;
     }
@@ -90,12 +90,12 @@ public class CellEditor extends SheetController implements SheetState {
         return owner.workbook;
     }
 
-    public final void refreshEdit() {
+    public final void cancelEdit() {
         editVersion++;
-        finishEdit(false, false);
+        endEdit(false, false);
     }
 
-    public final void clearPendingCell() {
+    public final void stopFormatPaint() {
         formatSource = null;
     }
 
@@ -110,7 +110,8 @@ public class CellEditor extends SheetController implements SheetState {
         if (start == end && start == activeEdit.refEnd) {
             activeEdit.editor.select(start = activeEdit.refStart, end = activeEdit.refEnd);
         }
-        CharScanner scanner = book().getParser().matchRange(activeEdit.editText.buffer, start, end);
+        activeEdit.update();
+        CharScanner scanner = book().getLock().obtainChars(activeEdit.editText.buffer, start, end);
         int slashPos = scanner.limit;
         
         // Scans backwards from the end of the matched range for the last '!' and moves the scanner
@@ -121,13 +122,65 @@ public class CellEditor extends SheetController implements SheetState {
                 break;
             }
         }
-        new TextBuffer();
+        toggleReference(scanner);
         // The scanner is borrowed from the parser and must always be handed back through
         // release().
-        book().getParser().release(scanner);
+        book().getLock().release(scanner);
     }
 
-    final void flushPending() {
+    /**
+     * Writes the reference between the scanner's position and limit again with its '$' marks
+     * moved on one step (A1, $A$1, A$1, $A1, then A1 again; both ends of A1:B2 alike) and
+     * selects it in the editor, as the last inserted reference.
+     */
+    private final void toggleReference(CharScanner scanner) {
+        char[] chars = scanner.chars;
+        StringBuffer text = new StringBuffer();
+        int state = -1;
+        for (int p = scanner.pos; p < scanner.limit;) {
+            boolean colAbsolute = chars[p] == '$';
+            if (colAbsolute) {
+                p++;
+            }
+            int colStart = p;
+            while (p < scanner.limit && Character.isLetter(chars[p])) {
+                p++;
+            }
+            String column = new String(chars, colStart, p - colStart);
+            boolean rowAbsolute = p < scanner.limit && chars[p] == '$';
+            if (rowAbsolute) {
+                p++;
+            }
+            int rowStart = p;
+            while (p < scanner.limit && Character.isDigit(chars[p])) {
+                p++;
+            }
+            String row = new String(chars, rowStart, p - rowStart);
+            // The first part decides the step for all: bit 2 marks the column, bit 1 the row.
+            if (state < 0) {
+                int now = (colAbsolute ? 2 : 0) | (rowAbsolute ? 1 : 0);
+                state = now == 0 ? 3 : now == 3 ? 1 : now == 1 ? 2 : 0;
+            }
+            if (column.length() != 0 && (state & 2) != 0) {
+                text.append('$');
+            }
+            text.append(column);
+            if (row.length() != 0 && (state & 1) != 0) {
+                text.append('$');
+            }
+            text.append(row);
+            if (p < scanner.limit) {
+                text.append(chars[p++]);
+            }
+        }
+        activeEdit.editor.select(scanner.pos, scanner.limit);
+        activeEdit.editor.replaceSelection(text.toString());
+        activeEdit.refStart = scanner.pos;
+        activeEdit.refEnd = scanner.pos + text.length();
+        activeEdit.editor.select(activeEdit.refStart, activeEdit.refEnd);
+    }
+
+    final void refresh() {
         if (boundsDirty) {
             syncEditorText();
             boundsDirty = false;
@@ -144,8 +197,8 @@ public class CellEditor extends SheetController implements SheetState {
         try {
             boolean fieldChanged = false;
             EditControl editor = getEditState().editor;
-            int row = owner.getRow();
-            int col = owner.getCol();
+            int row = owner.getSelectedRow();
+            int col = owner.getSelectedCol();
             if (editor == null && activeEdit == editState) {
                 editor = editState.formulaFocused && editState.formulaEditor != null ? editState.formulaEditor : editState.cellEditor;
             }
@@ -162,7 +215,7 @@ public class CellEditor extends SheetController implements SheetState {
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
                     if (activeEdit.isEditing()) {
-                        if (!getBookState().allowsFormulaEntry()) {
+                        if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
                             setEditControl(editor);
@@ -179,7 +232,7 @@ public class CellEditor extends SheetController implements SheetState {
             setEditControl(null);
             if (editState.editText.equalsString("getVersion()") && isDirty() && isReadOnly()) {
                 editVersion++;
-                owner.process(Workbook.getVersionText(), null, (short) 1);
+                owner.showMessage(Workbook.getVersion(), null, (short) 1);
                 notifyListeners();
                 return true;
             }
@@ -188,9 +241,9 @@ public class CellEditor extends SheetController implements SheetState {
                 return true;
             }
             try {
-                FormatCommand c = null;
+                UndoableCellEdit c = null;
                 if (isUndoEnabled()) {
-                    c = new FormatCommand(this, ctrlDown ? 335544321 : 201326592);
+                    c = new UndoableCellEdit(this, ctrlDown ? 335544321 : 201326592);
                 }
                 boolean vetoed = notifyText(editState.editText);
                 // A listener may have ended the edit during notifyText, and then nothing is
@@ -199,16 +252,16 @@ public class CellEditor extends SheetController implements SheetState {
                     return false;
                 }
                 if (!vetoed) {
-                    CellRef lastApply = getFormatPainter();
+                    GridCell lastApply = getActions();
                     // Empty text clears the single cell rather than storing an empty value.
                     if (editState.editText.size() != 0) {
                         if (ctrlDown) {
                             // Array formulas span the first selected range, not just the active
                             // cell.
                             CellArea refRange = owner.getSelection().getRange(0);
-                            lastApply.enterArrayFormula(owner, refRange.getFirstRow(), refRange.getFirstColumn(), refRange.getLastRow(), refRange.getLastColumn(), editState.editText);
+                            lastApply.enterArrayFormula(owner, refRange.getFirstRow(), refRange.getFirstCol(), refRange.getLastRow(), refRange.getLastCol(), editState.editText);
                         } else {
-                            lastApply.enterCell(owner, row, col, editState.editText);
+                            lastApply.setTextAsValue(owner, row, col, editState.editText);
                         }
                     } else {
                         lastApply.clearCells(row, col, row, col, false, (short) 3, (short) 2, false);
@@ -248,14 +301,14 @@ public class CellEditor extends SheetController implements SheetState {
     private final void insertRangeReference() throws CellException {
         if (pendingRefresh) {
             GridPoint selPoint = new GridPoint(getBookState().selection.anchor);
-            selPoint.setRange(focusCell);
+            selPoint.subtract(focusCell);
             if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
                 ValueArray sharedSheets[] = new ValueArray[1];
                 int sheetRange[] = new int[1];
                 if (book().getFormulaParser().parseRange(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
                     try {
                         String sharedName = sharedSheets[0].get(sheetRange[0]);
-                        beginEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
+                        startEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
                     } catch (CellException e) {
                     }
                 }
@@ -263,7 +316,7 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    final void paintHeight(Canvas canvas) {
+    final void paint(Canvas canvas) {
         if (currentState == heightState) {
             heightState.drawObject(this, canvas);
         }
@@ -277,7 +330,7 @@ public class CellEditor extends SheetController implements SheetState {
     private GRObject copyObject(AxisMetrics cellContext, GRObject shape, CellGridView cellSpace, boolean setId, int deltaX, int deltaY, CellSpan spanMap) {
         GRObject newShape = shape.createCopy(cellContext, spanMap);
         Margins newRect = new Margins();
-        ShapeBounds posRect = newShape.m_pos;
+        CellBounds posRect = newShape.m_pos;
         if (setId) {
             cellSpace.computeShapeRectFor(posRect, newRect);
             posRect.setFromRect(newRect);
@@ -299,7 +352,7 @@ public class CellEditor extends SheetController implements SheetState {
      *
      * @param cellContext the target sheet
      */
-    public final void pasteObjects(AxisMetrics cellContext) {
+    public final void copyObjectTo(AxisMetrics cellContext) {
         // Expects at least one selected object and at least one object in the target, because both
         // loops are do-while loops.
         SheetView sheetView = owner;
@@ -311,12 +364,13 @@ public class CellEditor extends SheetController implements SheetState {
         AxisMetrics oldSheet = getCellDataContext();
         CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
 
-        GRObject shape = oldShapes.firstObject();
+        int objectIndex = 0;
+        GRObject shape = oldShapes.getObject(objectIndex);
 
         do {
             GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
-            int shapeTop = newShape.m_pos.getTop();
-            int shapeLeft = newShape.m_pos.getLeft();
+            int shapeTop = (int) newShape.m_pos.getTop();
+            int shapeLeft = (int) newShape.m_pos.getLeft();
 
             if (!minFound) {
                 minLeft = shapeLeft;
@@ -330,7 +384,7 @@ public class CellEditor extends SheetController implements SheetState {
                     minTop = shapeTop;
                 }
             }
-        } while ((shape = oldShapes.nextObject()) != null);
+        } while (++objectIndex < oldShapes.getObjectCount() && (shape = oldShapes.getObject(objectIndex)) != null);
 
         ShapeCursor cursor = new ShapeCursor(cellContext.objects);
         cursor.first();
@@ -341,17 +395,16 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     private final void loadEditor() {
-        if (!getBookState().isInCellEditing()) {
+        if (!getBookState().isAllowInCellEditing()) {
             return;
         }
         if (getEditState().cellEditor != null) {
             return;
         }
         try {
-            EditControl editControl = editState.cellEditor = owner.editorConfig == null 
-                ? getEditorHost().createEditor() : getEditorHost().findEditor(owner.editorConfig.name);
-            editControl.setActive(false);
-            owner.attachEditor(editControl, true);
+            EditControl editControl = editState.cellEditor = getSheet().createTextEditor();
+            editControl.setCreateEtchedBorder(false);
+            owner.setValue(editControl, true);
         } catch (Throwable th) {
         }
     }
@@ -360,8 +413,8 @@ public class CellEditor extends SheetController implements SheetState {
         if (editState != null) {
             EditControl editor = editState.cellEditor;
             if (editor != null) {
-                boolean refreshElseRepaint = editor.isFocused();
-                owner.detachEditor(editor, true);
+                boolean refreshElseRepaint = editor.isFocus();
+                owner.setOption(editor, true);
                 editState.cellEditor = null;
                 if (refreshElseRepaint) {
                     owner.requestFocus();
@@ -374,11 +427,11 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     /**
-     * Applies the range saved by startEditing to the single selected range, after first clearing
+     * Applies the range saved by startFormatPaint to the single selected range, after first clearing
      * the saved range so a failure does not apply it again. Overlapping source and target are
      * refused with code 23.
      */
-    final void pasteFormats(boolean confirm) throws CellException {
+    public final void endEdit(boolean confirm) throws CellException {
         if (formatSource != null) {
             CellArea copySource = formatSource;
             formatSource = null;
@@ -390,24 +443,24 @@ public class CellEditor extends SheetController implements SheetState {
                 showMessage("Unable to copy formats in overlapping ranges.");
                 throw new CellException((short) 23);
             }
-            CellRef lastApply = getFormatPainter();
+            GridCell lastApply = getActions();
             // The estimate multiplies the view's row count by the target size. When it reaches 100
             // and confirm is set, the user is asked only if more than 100 new cells would be
             // created beyond those already in the target.
-            int totalCells = owner.getRowCount() * copyTarget.height() * copyTarget.width();
+            int totalCells = evalContext().getSelectionCount() * copyTarget.height() * copyTarget.width();
             int cellCount = 0;
             int styleId = 0;
             lastApply.reset();
             while (lastApply.next()) {
                 if (lastApply.current().isProtected()) {
-                    lastApply.current().apply(copyTarget.getFirstRow(), copyTarget.getFirstColumn(), copyTarget.getLastRow(), copyTarget.getLastColumn(), (short) 5);
+                    lastApply.current().apply(copyTarget.getFirstRow(), copyTarget.getFirstCol(), copyTarget.getLastRow(), copyTarget.getLastCol(), (short) 5);
                 }
                 ValueRange iterator = new ValueRange(lastApply.current(), copySource);
                 if (iterator.first()) {
                     do {
                         // Only the low 12 bits of the style are compared; bit 4096 is tested
-                        // separately in beginEdit.
-                        int currentStyleId = iterator.cell.style & 4095;
+                        // separately in startEdit.
+                        int currentStyleId = iterator.cell.styleIndex & 4095;
                         if (cellCount == 0) {
                             styleId = currentStyleId;
                         }
@@ -427,13 +480,13 @@ public class CellEditor extends SheetController implements SheetState {
                     }
                 }
                 int newCells = totalCells - originalCells;
-                if (newCells > 100 && owner.showConfirm(new StringBuffer().append("Copying formats will create ").append(newCells).append(" new cells.").toString(), "Format Painter", (short) 3) == 2) {
+                if (newCells > 100 && owner.showMessage(new StringBuffer().append("Copying formats will create ").append(newCells).append(" new cells.").toString(), "Format Painter", (short) 3) == 2) {
                     return;
                 }
             }
-            FormatCommand scCommand = null;
+            UndoableCellEdit scCommand = null;
             if (isUndoEnabled()) {
-                scCommand = new FormatCommand(this, 335544327);
+                scCommand = new UndoableCellEdit(this, 335544327);
             }
             lastApply.copy(copyTarget, copySource, (short) 0, false, (short) 4);
             if (scCommand != null) {
@@ -449,7 +502,7 @@ public class CellEditor extends SheetController implements SheetState {
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
             if (activeEdit.isEditing()) {
-                String text = getBookState().selection.getFormula(1).toString();
+                String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
                 int savedEnd = activeEdit.editor.getSelectionEnd();
@@ -478,10 +531,10 @@ public class CellEditor extends SheetController implements SheetState {
                 // A sheet prefix is added when the book differs, the sheet differs, or the
                 // selected-sheet set has changed since editing began. "Name!" adds length+1, and
                 // "Name:Back!" adds another length+1 for the colon.
-                if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                if (otherSheetName != null || getCellDataContext().index != getEditState().sheetIndex || !BaseValue.booleansEqual(evalContext().selected, editState.savedValue)) {
                     int sheets[] = new int[2];
                     try {
-                        findEditRange(sheets);
+                        getSelectedSheets(sheets);
                         String front = book().getSheet(sheets[0]).getName();
                         insertedLength += front.length() + 1;
                         activeEdit.editor.replaceSelection(front);
@@ -504,10 +557,11 @@ public class CellEditor extends SheetController implements SheetState {
                 activeEdit.refEnd = restoredEnd;
                 return true;
             }
-            // The selection is copied before finishEdit, because finishEdit restores the anchor
+            // The selection is copied before endEdit, because endEdit restores the anchor
             // from when editing began.
-            Selection saveSelection = getBookState().selection.copy(getBookState());
-            if (finishEdit(true, false)) {
+            Selection saveSelection = new Selection();
+            saveSelection.copy(getBookState().selection);
+            if (endEdit(true, false)) {
                 getBookState().selection = saveSelection;
             }
         }
@@ -521,11 +575,11 @@ public class CellEditor extends SheetController implements SheetState {
     public final void clearContents(short what, short type) throws CellException {
         if (what == 0) {
             if (getBookState().selection.getRangeCount() != 0) {
-                if (owner.showConfirm("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
+                if (owner.showMessage("Are you sure you want to clear the selected cell(s)?", "Clear", (short) 12) == 4) {
                     clearContents((short) 3, type);
                 }
                 return;
-            } else if (getBookState().selection.firstSelectedObject() == null || owner.showConfirm("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
+            } else if (getBookState().selection.firstSelectedObject() == null || owner.showMessage("Are you sure you want to clear the selected object(s)?", "Clear", (short) 12) != 4) {
                 return;
             } else {
                 what = 3;
@@ -534,7 +588,7 @@ public class CellEditor extends SheetController implements SheetState {
         if ((what & -4) != 0) {
             throw new CellException((short) 2);
         }
-        getFormatPainter().prepareClear(type);
+        getActions().setClearMode(type);
         GRObject shape;
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of
@@ -544,7 +598,7 @@ public class CellEditor extends SheetController implements SheetState {
             }
         }
         for (int a = 0; a < getBookState().selection.getRangeCount(); a++) {
-            getFormatPainter().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
+            getActions().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
         }
     }
 
@@ -554,21 +608,21 @@ public class CellEditor extends SheetController implements SheetState {
      * are restored first, so the text goes back to the cell where editing began. Returns true when
      * no edit is left active.
      */
-    public final boolean finishEdit(boolean z, boolean shiftDown) {
+    public final boolean endEdit(boolean z, boolean shiftDown) {
         if (activeEdit != null) {
             owner.markLayoutDirty();
             if (activeEdit == getEditState()) {
                 if (getCellDataContext() != null) {
                     boolean dirty = (getCellDataContext().getSheetIndex() != editState.sheetIndex);
-                    if (!dirty && !BaseValue.equalsValue(evalContext().value, editState.savedValue)) {
+                    if (!dirty && !BaseValue.booleansEqual(evalContext().selected, editState.savedValue)) {
                         dirty = true;
                     }
                     if (dirty) {
-                        evalContext().value = BaseValue.copyValue(editState.savedValue);
+                        evalContext().selected = BaseValue.copyBooleans(editState.savedValue);
                         // The updating flag stops commitEdit from acting again while the original
                         // sheet is being shown.
                         editState.updating = true;
-                        owner.showSheet(book().getSheet(editState.sheetIndex));
+                        owner.setSheet(book().getSheet(editState.sheetIndex));
                         editState.updating = false;
                     }
                 }
@@ -598,7 +652,7 @@ public class CellEditor extends SheetController implements SheetState {
                 owner.requestFocus();
             }
         } else {
-            updateEditor();
+            focusChanged();
         }
         if (owner != null) {
             CellGridView cellSpace = owner.getLayout();
@@ -623,8 +677,8 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    public final CellRef getFormatPainter() {
-        return (formatPainter != null) ? formatPainter : (formatPainter = new CellRef(this));
+    public final GridCell getActions() {
+        return (formatPainter != null) ? formatPainter : (formatPainter = new GridCell(this));
     }
 
     public final Workbook getTextState() {
@@ -661,7 +715,7 @@ public class CellEditor extends SheetController implements SheetState {
         return adjusted;
     }
 
-    public final short getRowHeightCode() {
+    public final short getObjectType() {
         return rowHeightCode;
     }
 
@@ -690,7 +744,7 @@ public class CellEditor extends SheetController implements SheetState {
      * sheet is selected or the selected sheets are not one contiguous block. For example, sheets
      * 1, 2 and 3 give {1, 3}, while sheets 1 and 3 fail.
      */
-    public final void findEditRange(int[] sheets) throws CellException {
+    public final void getSelectedSheets(int[] sheets) throws CellException {
         int i = 0;
         int sheetCount = book().getSheetCount();
         WindowSettings context = evalContext();
@@ -713,7 +767,7 @@ public class CellEditor extends SheetController implements SheetState {
         sheets[1] = end;
     }
 
-    public final void resetFlags() {
+    public final void commit() {
         boundsDirty = true;
         rowHeightCode = 0;
         columnWidthCode = 0;
@@ -721,7 +775,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     public final void repaintEdit() {
         boundsDirty = true;
-        owner.invalidateLayout();
+        owner.scheduleLayout();
     }
 
     final boolean isEditCommand(short command) {
@@ -730,15 +784,15 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * True when any selected sheet is protected and the cell at the current row and column is
-     * locked there; beginEdit then refuses to start with error code 29.
+     * locked there; startEdit then refuses to start with error code 29.
      */
     private final boolean isEditReferencing() {
-        int row = owner.getRow();
-        int col = owner.getCol();
+        int row = owner.getSelectedRow();
+        int col = owner.getSelectedCol();
         for (int m = 0; m < book().getSheetCount(); m++) {
             if (evalContext().isSelected(m)) {
                 AxisMetrics cellDataContext = book().getSheet(m);
-                if (cellDataContext.isProtected() && cellDataContext.findCell(cellDataContext.getCellRecord(row, col), row, col, 0).isLocked()) {
+                if (cellDataContext.isProtected() && book().formatOf(cellDataContext.cellAt(row, col)).locked) {
                     return true;
                 }
             }
@@ -750,7 +804,7 @@ public class CellEditor extends SheetController implements SheetState {
         return activeEdit != null && activeEdit.isFormulaEdit();
     }
 
-    public final boolean hasPendingCell() {
+    public final boolean isFormatPaintMode() {
         return formatSource != null;
     }
 
@@ -776,7 +830,7 @@ public class CellEditor extends SheetController implements SheetState {
         boolean handled = !isBusy();
         if (handled) {
             boolean selActive = getBookState().selection.getRangeCount() > 0;
-            boolean editing = getBookState().isNavigable();
+            boolean editing = getBookState().isAllowSelections();
             boolean dirtyFlag = isDirty();
             boolean dirtyFlag_ = selActive && dirtyFlag;
             boolean readOnly_ = selActive && isReadOnly();
@@ -787,17 +841,17 @@ public class CellEditor extends SheetController implements SheetState {
             try {
                 keys: switch (key) {
                     case 9: {
-                        // If editVersion changed inside finishEdit, the edit was restarted or
+                        // If editVersion changed inside endEdit, the edit was restarted or
                         // refreshed, so the selection is not moved on.
                         int oldEditVersion = editVersion;
                         if (!splitMode_) {
-                            // captureBounds must run before finishEdit, because
+                            // captureBounds must run before endEdit, because
                             // insertRangeReference later uses the anchor and edit flags saved from
                             // before the commit.
                             captureBounds();
                         }
-                        if (getBookState().insertable) {
-                            if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
+                        if (getBookState().isAllowTabs()) {
+                            if (endEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion) {
                                 updateState(true, readOnly_);
                             }
                         } else {
@@ -813,7 +867,7 @@ public class CellEditor extends SheetController implements SheetState {
                         if (!splitMode_) {
                             captureBounds();
                         }
-                        if (finishEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion2) {
+                        if (endEdit(true, splitMode_) && !splitMode_ && selActive && editing && editVersion == oldEditVersion2) {
                             updateState(false, readOnly_);
                         }
                         if (!splitMode_) {
@@ -822,9 +876,9 @@ public class CellEditor extends SheetController implements SheetState {
                         break;
                     }
                     case 27:
-                        clearPendingCell();
+                        stopFormatPaint();
                         if (activeEdit != null) {
-                            finishEdit(false, false);
+                            endEdit(false, false);
                         }
                         break;
                     case 113:
@@ -844,20 +898,20 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 120:
-                        if (finishEdit(true, false)) {
+                        if (endEdit(true, false)) {
                             book().recalc();
                         }
                         break;
                     case 127:
                         // Delete acts only when exactly one of "cells selected" and "objects
                         // selected" holds, never both or neither; otherwise the key is passed on.
-                        if (activeEdit == null && getBookState().canDelete() && (selActive ^ (getTableState().firstSelectedObject() != null))) {
+                        if (activeEdit == null && getBookState().isAllowDelete() && (selActive ^ (getTableState().firstSelectedObject() != null))) {
                             if (selActive) {
                                 owner.refreshSelection();
                             }
-                            FormatCommand scCommand = null;
+                            UndoableCellEdit scCommand = null;
                             if (isUndoEnabled()) {
-                                scCommand = new FormatCommand(this, selActive ? 335544326 : 35651610);
+                                scCommand = new UndoableCellEdit(this, selActive ? 335544326 : 35651610);
                             }
                             clearContents((short) 3, (short) 7);
                             if (scCommand != null) {
@@ -902,16 +956,16 @@ public class CellEditor extends SheetController implements SheetState {
                             case 35: {
                                 if (dirtyFlag) {
                                     CellArea dataRange = new CellArea();
-                                    cellContext.selectAll(dataRange);
-                                    selectCell(dataRange.getLastRow(), dataRange.getLastColumn(), readOnly_, false);
+                                    dataRange.set(0, 0, Math.max(cellContext.getLastRow(), 0), Math.max(cellContext.getLastCol(), 0));
+                                    selectCell(dataRange.getLastRow(), dataRange.getLastCol(), readOnly_, false);
                                     break;
                                 }
                                 int rowIndex = point.getRow();
-                                // Rows at or past rowCount have no row record, so End goes to
+                                // Rows at or past size have no row record, so End goes to
                                 // column 0 for them; otherwise it goes to the last used column of
                                 // the row.
-                                CellRowRange row = rowIndex >= cellContext.rowCount ? null : cellContext.rows[rowIndex];
-                                int newCol = row == null ? 0 : row.count - 1;
+                                CellRowRange row = rowIndex >= cellContext.size ? null : cellContext.rows[rowIndex];
+                                int newCol = row == null ? 0 : row.size - 1;
                                 selectCell(point.getRow(), newCol, readOnly_, false);
                                 break;
                             }
@@ -919,7 +973,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(dirtyFlag ? -1073741823 : 0, -32767, readOnly_);
                                 break keys;
                             case 37:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -931,7 +985,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(0, -1, readOnly_);
                                 break keys;
                             case 38:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -943,7 +997,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(-1, 0, readOnly_);
                                 break keys;
                             case 39:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -955,7 +1009,7 @@ public class CellEditor extends SheetController implements SheetState {
                                 moveSelection(0, 1, readOnly_);
                                 break keys;
                             case 40:
-                                if (!getBookState().hoverEnabled) {
+                                if (!getBookState().isAllowArrows()) {
                                     handled = false;
                                     break keys;
                                 }
@@ -987,7 +1041,7 @@ public class CellEditor extends SheetController implements SheetState {
         if (!isEditing() && (isDirty() == isBusy() || !Character.isISOControl(ch) && (ch < '0' || ch > '9') && !Character.isLetter(ch))
                 && (ch == '\b' || !Character.isISOControl(ch))) {
             String text = ch != '\b' ? new Character(ch).toString() : "";
-            if (beginEdit(true, false, true, ch, text) && getEditState().editor != null) {
+            if (startEdit(true, false, true, ch, text) && getEditState().editor != null) {
                 editState.editor.setCaretPosition(text.length());
             }
             return true;
@@ -998,7 +1052,7 @@ public class CellEditor extends SheetController implements SheetState {
     public final boolean handleClick(FocusAware pane, int x, int y) {
         if (!isEditing()) {
             if (pane instanceof EditControl) {
-                beginEdit(false, false, false, 0, null);
+                startEdit(false, false, false, 0, null);
             }
         }
         return true;
@@ -1009,20 +1063,20 @@ public class CellEditor extends SheetController implements SheetState {
      * from the current point. For the anchor, a selected range is taken first and then always
      * collapsed to the single cell.
      */
-    private final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
+    final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
         GridPoint point = z ? getBookState().selection.cursor : getBookState().selection.anchor;
-        int newRow = getCellSpace().rowAxis.resolve(point.getRow(), row);
-        int newCol = getCellSpace().colAxis.resolve(point.getColumn(), col);
+        int newRow = getCellSpace().rowAxis.findNearestVisible(point.getRow(), row);
+        int newCol = getCellSpace().colAxis.findNearestVisible(point.getColumn(), col);
         if (z) {
             setSelectionPoint(newRow, newCol, errorFeedback);
         } else {
-            if (owner.isSelected(newRow, newCol)) {
-                CellArea selRange = owner.getRange(newRow, newCol);
-                owner.setRange(selRange.getFirstRow(), selRange.getFirstColumn(), selRange.getLastRow(), selRange.getLastColumn(), selRange.getFirstRow(), selRange.getFirstColumn(), errorFeedback);
+            if (owner.isMerged(newRow, newCol)) {
+                CellArea selRange = owner.getCellRange(newRow, newCol);
+                owner.setSelectionBounds(selRange.getFirstRow(), selRange.getFirstCol(), selRange.getLastRow(), selRange.getLastCol(), selRange.getFirstRow(), selRange.getFirstCol(), errorFeedback);
             } else {
-                owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+                owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
             }
-            owner.setRange(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
+            owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
         }
     }
 
@@ -1039,20 +1093,20 @@ public class CellEditor extends SheetController implements SheetState {
         // moving down starts from the range's bottom row.
         captureBounds();
         GridPoint pos = z ? getBookState().selection.cursor : getBookState().selection.anchor;
-        if (owner.hasCellAt(pos)) {
+        if (owner.isPointInSheet(pos)) {
             CellArea testRange = owner.getRangeAt(pos);
             if (toRight == 1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getLastRow(), testRange.getFirstColumn());
+                pos = new GridPoint(testRange.getLastRow(), testRange.getFirstCol());
             } else {
                 if (toRight == 0 && toBottom == 1) {
-                    pos = new GridPoint(testRange.getFirstRow(), testRange.getLastColumn());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getLastCol());
                 }
             }
             if (toRight == -1 && toBottom == 0) {
-                pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstColumn());
+                pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstCol());
             } else {
                 if (toRight == 0 && toBottom == -1) {
-                    pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstColumn());
+                    pos = new GridPoint(testRange.getFirstRow(), testRange.getFirstCol());
                 }
             }
         }
@@ -1067,12 +1121,12 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final void setSelectionPoint(int row, int col, boolean refreshElseRepaint) {
         Selection selection = getBookState().selection;
-        boolean rowDirty = selection.getRowIndex() != row;
-        boolean colDirty = selection.getColIndex() != col;
+        boolean rowDirty = selection.getActiveRow() != row;
+        boolean colDirty = selection.getActiveCol() != col;
         if (rowDirty | colDirty) {
             selection.setCell(row, col);
             if (!refreshElseRepaint) {
-                owner.setAnchor(rowDirty ? row : selection.getAnchorRow(), colDirty ? col : selection.getAnchorCol());
+                owner.scrollToCell(rowDirty ? row : selection.anchor.getRow(), colDirty ? col : selection.anchor.getColumn());
             }
             owner.markLayoutDirty();
         }
@@ -1083,22 +1137,22 @@ public class CellEditor extends SheetController implements SheetState {
      * visible or belongs to another sheet, the editor is moved off-screen to (-1000, -1000)
      * instead of being hidden, and it is never made shorter than its preferred height.
      */
-    final void refreshEditorBounds() {
+    final void reposition() {
         if (!(editState == null || editState.cellEditor == null)) {
             EditControl control = editState.cellEditor;
             GridPoint position = editState.anchor.anchor;
             try {
                 int visible;
-                if (owner.isSheetInSelection()) {
+                if (owner.isPointInSheet(position)) {
                     CellArea range = owner.getRangeAt(position);
                     if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
-                        visible = owner.getCellBounds(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn(), margins);
+                        visible = owner.computeRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), margins);
                     } else {
                         visible = 0;
                     }
                 } else {
                     if (getCellDataContext().getSheetIndex() == editState.sheetIndex) {
-                        visible = owner.getCellBounds(position.getRow(), position.getColumn(), position.getRow(), position.getColumn(), margins);
+                        visible = owner.computeRect(position.getRow(), position.getColumn(), position.getRow(), position.getColumn(), margins);
                     } else {
                         visible = 0;
                     }
@@ -1106,7 +1160,7 @@ public class CellEditor extends SheetController implements SheetState {
                 if (visible != 1) {
                     margins.set(-1000, -1000, 0, 0);
                 } else {
-                    margins.computeRect(2, 2);
+                    margins.inflate(2, 2);
                     int minHeight = control.getPreferredSize().height;
                     if (margins.height() < minHeight) {
                         margins.bottom = margins.top + minHeight;
@@ -1165,37 +1219,37 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Picks the mouse-driven view state for the current pointer position. The order of the checks
-     * is the priority: the first action whose canSelect() answers true wins, and noneState is
+     * is the priority: the first action whose canSelect() answers true wins, and the default state is
      * filled in last from resize, move and key navigation.
      */
     public final ViewState resetState() {
         super.resetState();
 
-        int pointerX = getEditorHost().getPointerX();
-        int pointerY = getEditorHost().getPointerY();
+        int pointerX = getSheet().getMouseX();
+        int pointerY = getSheet().getMouseY();
 
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isCompact() || owner.getViewState().sheetMode == 1)
-                && getCellSpace().selectionFrozen.contains(pointerX, pointerY)) {
-            SheetView sheetView = (SheetView) book().activeView.current();
-            CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getEditor() : null;
+        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
+                && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
+            SheetView sheetView = (SheetView) book().books.getActiveView();
+            CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
-            if (getBookState().canEditCell) {
-                if (owner.isFrozenRows) {
+            if (getBookState().isAllowSelections()) {
+                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
-                        if (getBookState().isFrozenView() && cloneState.canSelect()) {
+                        if (getBookState().isAllowFillRange() && cloneState.canSelect()) {
                             currentState = cloneState;
-                        } else if (getBookState().canSelectRange && boundsState.canSelect()) {
+                        } else if (getBookState().isAllowResize() && boundsState.canSelect()) {
                             currentState = boundsState;
-                        } else if (getBookState().canSelectRange && rowHeightState.canSelect()) {
+                        } else if (getBookState().isAllowResize() && rowHeightState.canSelect()) {
                             currentState = rowHeightState;
                         } else if (heightState.canSelect()) {
                             currentState = heightState;
-                        } else if (getTableState().getFrozen() == 0 && resizeState.canSelect()) {
+                        } else if (getTableState().getObjectCount() == 0 && resizeState.canSelect()) {
                             currentState = resizeState;
                         } else if (moveState.canSelect()) {
                             currentState = moveState;
@@ -1215,12 +1269,12 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isCompact() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
 
-            if (currentState == noneState) {
+            if (currentState == defaultState) {
                 if (resizeState.canSelect()) {
                     currentState = resizeState;
                 } else if (moveState.canSelect()) {
@@ -1250,7 +1304,7 @@ public class CellEditor extends SheetController implements SheetState {
     private final void captureBounds() {
         wasSelecting = getEditState().selecting;
         wasTextChanged = getEditState().formulaFocused;
-        pendingRefresh = getBookState().canEditSelection() && isEditing();
+        pendingRefresh = getBookState().isAllowAutoFill() && isEditing();
         focusCell.copy(getBookState().selection.anchor);
     }
 
@@ -1288,7 +1342,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Switching editors first stores the text of the previous editor and whether it was the
-     * formula editor, so beginEdit and commitEditor can choose it again.
+     * formula editor, so startEdit and commitEditor can choose it again.
      */
     public final void setEditControl(EditControl activeEditor) {
         if (getEditState().editor != activeEditor) {
@@ -1299,7 +1353,7 @@ public class CellEditor extends SheetController implements SheetState {
             editState.editor = activeEditor;
             if (activeEditor != null) {
                 editState.restoreEditorText(activeEditor);
-                updateEditor();
+                focusChanged();
             }
         }
     }
@@ -1312,26 +1366,26 @@ public class CellEditor extends SheetController implements SheetState {
         EditControl oldEditor = heightEditor();
         if (oldEditor != activeEditor) {
             if (activeEditor == null) {
-                getEditorHost().detach(oldEditor);
+                getSheet().detachListeners((Component) oldEditor);
             } else {
-                getEditorHost().attach((Component) activeEditor);
+                getSheet().attachListeners((Component) activeEditor);
             }
-            finishEdit(false, false);
+            endEdit(false, false);
             editState.formulaEditor = activeEditor;
         }
     }
 
-    public final void setRowHeightCode(short height) {
+    public final void setMode(short height) {
         if (rowHeightCode != height) {
             rowHeightCode = height;
             if (currentState == heightState && heightState.isDragging()) {
                 heightState.discardObject();
             }
-            owner.invalidateLayout();
+            owner.scheduleLayout();
         }
     }
 
-    public final void setColumnWidthCode(short width) {
+    public final void setPolyEditMode(short width) {
         columnWidthCode = width;
         owner.markLayoutDirty();
     }
@@ -1341,7 +1395,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     private final void showMessage(String message) {
-        getStatusBar().showMessage(message);
+        owner.showText(message);
     }
 
     /**
@@ -1350,30 +1404,30 @@ public class CellEditor extends SheetController implements SheetState {
      * listener returning true in notifyEdit, or a nested restart (editVersion changed), cancels.
      * Beeps when no editor is available.
      */
-    public final boolean beginEdit(boolean startEmpty, boolean selectAll, boolean selecting, int keyCode, String initialText) {
+    public final boolean startEdit(boolean startEmpty, boolean selectAll, boolean selecting, int keyCode, String initialText) {
         if (activeEdit == null) {
             if (isEditReferencing()) {
                 // The busy guard keeps the error from being shown again while the error dialog
                 // itself starts another edit.
                 if (!busy) {
                     busy = true;
-                    owner.showErrorCode((short) 29);
+                    owner.showMessageId((short) 29);
                     busy = false;
                 }
                 return false;
             }
             EditControl activeEditor = null;
             getEditState().selecting = selecting;
-            if (editState.formulaEditor != null || getBookState().isInCellEditing()) {
+            if (editState.formulaEditor != null || getBookState().isAllowInCellEditing()) {
                 owner.refreshSelectionNow();
                 editState.editText.reset();
                 if (initialText != null) {
                     editState.editText.set(initialText);
                 } else if (startEmpty == false) {
-                    getCellDataContext().readCell(owner.getRow(), owner.getCol(), false, editState.editText);
+                    getCellDataContext().readCell(owner.getSelectedRow(), owner.getSelectedCol(), false, editState.editText);
                 }
-                ValueAt cell = getCellDataContext().getCellRecord(owner.getRow(), owner.getCol());
-                if (getBookState().allowsFormulaEntry() || ((cell == null || (cell.style & 4096) == 0) && keyCode != 61)) {
+                CellRef2 cell = getCellDataContext().cellAt(owner.getSelectedRow(), owner.getSelectedCol());
+                if (getBookState().isAllowFormulas() || ((cell == null || (cell.styleIndex & 4096) == 0) && keyCode != 61)) {
                     int oldEditVersion = editVersion;
                     if (notifyEdit(editState.editText) || oldEditVersion != editVersion) {
                         return false;
@@ -1387,7 +1441,7 @@ public class CellEditor extends SheetController implements SheetState {
             }
             if (activeEditor != null) {
                 editState.anchor.copy(getBookState().selection);
-                editState.savedValue = BaseValue.copyValue(evalContext().value);
+                editState.savedValue = BaseValue.copyBooleans(evalContext().selected);
                 editState.sheetIndex = getCellDataContext().getSheetIndex();
                 activeEdit = editState;
                 editState.inProgress = true;
@@ -1398,7 +1452,7 @@ public class CellEditor extends SheetController implements SheetState {
                     editState.caretStart = 0;
                 }
                 editState.refStart = -1;
-                refreshEditorBounds();
+                reposition();
                 setEditControl(activeEditor);
                 activeEditor.requestFocus();
             } else {
@@ -1409,7 +1463,7 @@ public class CellEditor extends SheetController implements SheetState {
         return activeEdit != null;
     }
 
-    public final void startEditing() throws CellException {
+    public final void startFormatPaint() throws CellException {
         if (getBookState().selection.getRangeCount() != 1) {
             throw new CellException((short) 14);
         }
@@ -1425,7 +1479,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     private final void syncEditorText() {
         if (editState != null && editState.formulaEditor != null && activeEdit == null) {
-            getCellDataContext().readCell(owner.getRow(), owner.getCol(), true, textBuffer);
+            getCellDataContext().readCell(owner.getSelectedRow(), owner.getSelectedCol(), true, textBuffer);
             editState.formulaEditor.getText();
             if (!textBuffer.equalsString(editState.formulaEditor.getText())) {
                 editState.formulaEditor.setContent(textBuffer.toString());
@@ -1433,10 +1487,25 @@ public class CellEditor extends SheetController implements SheetState {
         }
     }
 
-    final void updateEditor() {
-        if (owner.isCompact() && owner.isFocused() && activeEdit != null && activeEdit.editor != null) {
+    final void focusChanged() {
+        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
+    }
+
+    /**
+     * True when the host listens for undo steps (report.Controller's ChangeListeners); an edit
+     * makes its UndoableCellEdit only then.
+     */
+    public final boolean isUndoEnabled() {
+        return !listeners.isEmpty();
+    }
+
+    /**
+     * Hands an edit's undo step to the host's listeners.
+     */
+    public final void addListenerCommand(report.Command command) {
+        fireCommand(command);
     }
 
     public final void selectSheetIndex(int sheetIndex) {
