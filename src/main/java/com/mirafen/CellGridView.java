@@ -1273,9 +1273,9 @@ class CellGridView extends BaseValue {
 					if ((destCell.styleIndex & 0x1000) != 0) {
 						textBuffer.clear();
 						textBuffer.appendChar('=');
-						textBuffer.append(sheet.formulaText(destCell, side, colIndex, 1));
+						textBuffer.append(sheet.getFormula(side, colIndex, 1));
 					} else {
-						CellRecord cr = book.getDataBlockForRecord(textFormat);
+						CellRecord cr = book.getValueFormat(0);
 						isBoolean = cr.getType() == 8;
 						cr.format(book.getFormat(), destCell, textBuffer);
 					}
