@@ -975,7 +975,8 @@ public class Workbook extends report.ChartModel
         }
         for (int i = 0; i < count; i++)
             settings.setSelected(i, i >= at && i < at + moved.size());
-=======
+    }
+
     /**
      * Per font index, the font that records using it take under the CellFormat being applied; its
      * index stays unassigned until CellFormatApplier has found or added it. CellFormat clears it.
