@@ -211,22 +211,6 @@ public class Selection
         return objectCount == 0 ? null : objects[0];
     }
 
-    private int objectCursor;
-
-    /**
-     * Walks the selected objects: firstObject, then nextObject until it gives null.
-     */
-    public final GRObject firstObject()
-    {
-        objectCursor = 0;
-        return nextObject();
-    }
-
-    public final GRObject nextObject()
-    {
-        return objectCursor < objectCount ? objects[objectCursor++] : null;
-    }
-
     public final void clearObjects()
     {
         while (objectCount > 0) {

@@ -918,30 +918,6 @@ public class Workbook extends report.ChartModel
         getCalc().clearRow(this);
     }
 
-
-    public final int getNumberFormatCount()
-    {
-        return valueFormats.size;
-    }
-
-    /**
-     * Adds sheets at the end, or deletes the last ones, until the book has count of them.
-     */
-    public final void setSheetCount(int count) throws CellException
-    {
-        int size = getSheetCount();
-        if (count > size)
-            insertSheets(size, count - size);
-        else if (count < size)
-            deleteSheets(count, size - count);
-    }
-
-    /** A book is on trial until a licence is registered; View.paint marks it so. */
-    public final boolean isTrial()
-    {
-        return !isLicensed();
-    }
-
     /**
      * Moves the sheets selected in settings, in their order, to stand before the sheet at index
      * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
