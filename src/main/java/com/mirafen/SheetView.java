@@ -694,7 +694,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             getViewState();
             AxisMetrics workbookSheet = getSheet();
             this.props = new ObjectProperties(workbookSheet, this);
-            this.props.copy(workbookSheet.getProperties());
+            this.props.copy(workbookSheet.getDesignSettings());
         }
         return this.props;
     }
@@ -1256,7 +1256,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 this.props.scrollLeft = getColumnWidth();
                 // The sheet keeps the scroll position and object selection, so they come back when
                 // this sheet is shown again.
-                this.sheet.getProperties().copy(this.props);
+                this.sheet.getDesignSettings().copy(this.props);
                 clearDirtyObjects();
             }
             this.workbook.getViewSettings().copy(this.evalContext);

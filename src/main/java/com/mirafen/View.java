@@ -918,7 +918,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       targetBook.copy(sheetView.getWorkbook());
       targetBook.getViewSettings().copy(windowSettings());
-      targetBook.getSheet(getSheet()).getViewInfo().copy(getSheetViewInfo());
+      targetBook.getSheet(getSheet()).getDesignSettings().copy(getSheetViewInfo());
     } finally  {
       releaseLock();
     }
