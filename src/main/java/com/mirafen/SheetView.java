@@ -1842,7 +1842,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                         }
                         flushLayoutState();
                         paintIfDirty();
-                        GRObject.flushPendingUpdates();
+                        GRObject.updateObjs();
                     } finally {
                         endUpdate();
                     }
