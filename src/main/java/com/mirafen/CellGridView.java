@@ -1781,7 +1781,7 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void clampScroll(Point2 point) {
+	final void extendTo(Point2 point) {
 		// Rows are located in units of 256 and columns in units of 1024. These match the units
 		// used by computeShapeRect.
 		point.y = rowAxis.clamp(point.y, (short) 256);
