@@ -54,9 +54,9 @@ public class CellBounds extends CellArea {
 	}
 	/**
 	 * The fields are crossed (Margins.top goes to left and so on). writeTo uses the same crossing,
-	 * so a setFrom/writeTo round trip returns the same values.
+	 * so a setFromRect/writeTo round trip returns the same values.
 	 */
-	final void setFrom(final app.format.Margins from) {
+	final void setFromRect(final app.format.Margins from) {
 		setLeft(from.top);
 		setTop(from.left);
 		setRight(from.bottom);
