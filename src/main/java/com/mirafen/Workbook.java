@@ -701,6 +701,15 @@ public class Workbook extends report.ChartModel
         return readStream(in);
     }
 
+    /**
+     * Reads the workbook that View.writeObject wrote into its serialized form: the rest of that
+     * object's data, which ends where the workbook ends.
+     */
+    public final short readSerialized(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStreamAs(in, extension);
+    }
+
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
     public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
     {
@@ -1002,5 +1011,21 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < cellFormats.getSize(); i++)
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
+    }
+
+    /**
+     * The value format equal to format, added when there is none; the one returned has its index
+     * in the table set.
+     */
+    public final CellRecord addFormat(CellRecord format)
+    {
+        for (int i = 0; i < valueFormats.getSize(); i++)
+            if (getValueFormat(i).compareValue(format, null) == 0)
+            {
+                getValueFormat(i).setIndex(i);
+                return getValueFormat(i);
+            }
+        format.setIndex(valueFormats.addItem(format));
+        return format;
     }
 }
