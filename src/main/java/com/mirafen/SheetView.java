@@ -2009,12 +2009,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     final void noop() {
     }
 
-    /** The names the exporter locks and unlocks the model under. */
-    public final void lock() {
-        lockModel();
-    }
-
-    public final void unlock() {
-        unlockModel();
+    /**
+     * Hands a move of the selection to the editor: a formula being edited takes the selection
+     * as a reference, any other edit ends there (CellEditor.commitEdit).
+     */
+    final void commitPendingEdit() {
+        if (getController() != null) {
+            ((CellEditor) getController()).commitEdit();
+        }
     }
 }
