@@ -40,7 +40,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
             container.cloneFor(scope) : null);
   }
 
-  public final com.mirafen.ViewType getRange() {
+  public final app.format.NodeType getRange() {
     return com.mirafen.CellRangeView.STYLE_PLAIN;
   }
 
@@ -53,7 +53,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
   }
 
   public final com.mirafen.CellRangeView sizedView(
-          com.mirafen.SizeType sizeType, boolean max) {
+          com.mirafen.ObjectKind sizeType, boolean max) {
     return null;
   }
 
@@ -253,7 +253,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return false;
   }
 
-  public final boolean supportsSize (com.mirafen.SizeType sizeType) {
+  public final boolean supportsSize (com.mirafen.ObjectKind sizeType) {
     return false;
   }
 

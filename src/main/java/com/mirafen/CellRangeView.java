@@ -32,14 +32,14 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 */
 	boolean overlapsRange(int col, int row,int numCols,int numRows);
 
-	boolean matchesFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
-	void applyFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	boolean prepareMove(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	void moveTo(boolean returnRanges,boolean allRanges,int sheet,int mask);
 
 	/**
 	 * Returns a view for the given sheet and format, resolved in the given scope.
 	 */
-	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
-	CellRangeView withToken(ObjectKind token,boolean createAddress);
+	CellRangeView bindTo(com.mirafen.util.Scope globalScope,int sheet,int fmt);
+	CellRangeView copyEdge(ObjectKind token,boolean createAddress);
 
 	int getRow();
 	int getColumn();
@@ -72,7 +72,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean isEmpty();
 
-	boolean containsToken(ObjectKind token);
+	boolean isKind(ObjectKind token);
 
 	boolean isMerged();
 
@@ -85,12 +85,12 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	void sortItems(CellRangeSpec control);
 	void mergeItems(CellRangeSpec objects);
 
-	void clearView();
+	void dispose();
 
-	CellRangeView copyView();
-	void assignFrom(CellRangeView src);
+	CellRangeView next();
+	void setNext(CellRangeView src);
 
-	void applyMetrics(AxisMetrics binding,boolean cutPaste);
+	void addTo(AxisMetrics binding,boolean cutPaste);
 
-	void refreshMetrics(AxisMetrics binding,boolean cutPaste);
+	void removeFrom(AxisMetrics binding,boolean cutPaste);
 	}
