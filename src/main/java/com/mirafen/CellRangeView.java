@@ -41,18 +41,18 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	CellRangeView bindTo(com.mirafen.util.Scope globalScope,int sheet,int fmt);
 	CellRangeView copyEdge(ObjectKind token,boolean createAddress);
 
-	int getRow();
-	int getColumn();
-	int getRowCount();
-	int getColumnCount();
+	int getLeft();
+	int getTop();
+	int getRight();
+	int getBottom();
 
 	void offset(int row,int col);
 	void scrollTo(int row,int column);
 
-	void setColumn(int zcol);
-	void setRow(int zrow);
-	void setRowCount(int nrows);
-	void setColumnCount(int incols);
+	void setTop(int zcol);
+	void setLeft(int zrow);
+	void setRight(int nrows);
+	void setBottom(int incols);
 	void setRange(int col,int row,int numCols,int numRows);
 	void refreshView();
 
