@@ -32,27 +32,27 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 */
 	boolean overlapsRange(int col, int row,int numCols,int numRows);
 
-	boolean matchesFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
-	void applyFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	boolean prepareMove(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	void moveTo(boolean returnRanges,boolean allRanges,int sheet,int mask);
 
 	/**
 	 * Returns a view for the given sheet and format, resolved in the given scope.
 	 */
-	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
-	CellRangeView withToken(ObjectKind token,boolean createAddress);
+	CellRangeView bindTo(com.mirafen.util.Scope globalScope,int sheet,int fmt);
+	CellRangeView copyEdge(ObjectKind token,boolean createAddress);
 
-	int getRow();
-	int getColumn();
-	int getRowCount();
-	int getColumnCount();
+	int getLeft();
+	int getTop();
+	int getRight();
+	int getBottom();
 
 	void offset(int row,int col);
 	void scrollTo(int row,int column);
 
-	void setColumn(int zcol);
-	void setRow(int zrow);
-	void setRowCount(int nrows);
-	void setColumnCount(int incols);
+	void setTop(int zcol);
+	void setLeft(int zrow);
+	void setRight(int nrows);
+	void setBottom(int incols);
 	void setRange(int col,int row,int numCols,int numRows);
 	void refreshView();
 
@@ -72,7 +72,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean isEmpty();
 
-	boolean containsToken(ObjectKind token);
+	boolean isKind(ObjectKind token);
 
 	boolean isMerged();
 
@@ -85,12 +85,12 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	void sortItems(CellRangeSpec control);
 	void mergeItems(CellRangeSpec objects);
 
-	void clearView();
+	void dispose();
 
-	CellRangeView copyView();
-	void assignFrom(CellRangeView src);
+	CellRangeView next();
+	void setNext(CellRangeView src);
 
-	void applyMetrics(AxisMetrics binding,boolean cutPaste);
+	void addTo(AxisMetrics binding,boolean cutPaste);
 
-	void refreshMetrics(AxisMetrics binding,boolean cutPaste);
+	void removeFrom(AxisMetrics binding,boolean cutPaste);
 	}
