@@ -43,16 +43,15 @@ public class OperandCombiner extends ChartLayoutItem {
             size = 18;
         }
 
-        range.start = start;
-        range.size = size;
-        this.chart.applyDefaultSize(range);
+        range.set(start, size);
+        this.canvas.applyDefaultSize(range);
     }
 
     public void delete() {
     }
 
     public boolean isVisible() {
-        return !this.chart.hidden;
+        return !this.canvas.hidden;
     }
 
     public void getRange(int[] out) {
@@ -72,7 +71,7 @@ public class OperandCombiner extends ChartLayoutItem {
         // A fixed axis, or an item that has not moved, stores a zero offset so that any earlier
         // offset is cleared.
         if (!axis.isFixed() && (dxa != 0 || dya != 0)) {
-            Rectangle2 axisBounds = this.chart.getPlotBounds();
+            Rectangle2 axisBounds = this.canvas.getPlotBounds();
             int size = this.getSeriesSize();
             int xRes, yRes;
             if (this.series.compact) {
@@ -108,7 +107,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public int measureExtent(Canvas canvas) {
-        return this.chart.getOwner().getOptions().isGapEnabled() ? (this.series.compact ? this.chart.gapX : this.chart.gapY) : 0;
+        return this.canvas.getOwner().getOptions().isGapEnabled() ? (this.series.compact ? this.canvas.gapX : this.canvas.gapY) : 0;
     }
 
     public final TitleLayout getState() {
@@ -158,7 +157,7 @@ public class OperandCombiner extends ChartLayoutItem {
         int dx = adjust.x;
         int dy = adjust.y;
         if (dx != 0 || dy != 0) {
-            Rectangle2 axisBounds = this.chart.getPlotBounds();
+            Rectangle2 axisBounds = this.canvas.getPlotBounds();
             int size = this.getSeriesSize();
             int newdx;
             int newdy = newdx = 0;
@@ -203,13 +202,13 @@ public class OperandCombiner extends ChartLayoutItem {
      */
     final void dragTo(Canvas canvas, Point2 location) {
         if (!location.isOrigin()) {
-            this.chart.applyTitleLayout(canvas, this.getState());
+            this.canvas.applyTitleLayout(canvas, this.getState());
             this.refresh(canvas);
             this.offset(-location.x, -location.y);
-            this.savedBounds.setSize(this.width, this.height);
+            this.savedBounds.set(this.width, this.height);
             this.computeSize(canvas);
             this.updateBounds(canvas);
-            this.savedBounds.setSize(-1, -1);
+            this.savedBounds.set(-1, -1);
         }
     }
 
@@ -226,10 +225,10 @@ public class OperandCombiner extends ChartLayoutItem {
             this.width = this.getSeriesSize();
         }
 
-        this.savedBounds.setSize(this.width, this.height);
+        this.savedBounds.set(this.width, this.height);
         this.computeSize(canvas);
         this.updateBounds(canvas);
-        this.savedBounds.setSize(-1, -1);
+        this.savedBounds.set(-1, -1);
     }
 
     /**
@@ -239,11 +238,11 @@ public class OperandCombiner extends ChartLayoutItem {
     final void updateBounds(Canvas canvas) {
         // The point is borrowed from the chart and must be released after use. Only its
         // coordinates are copied out before release.
-        Point2 anchor = this.chart.acquirePoint();
+        Point2 anchor = this.canvas.acquirePoint();
         this.series.computeOffset(canvas, anchor);
         int x = anchor.x;
         int y = anchor.y;
-        this.chart.releasePoint();
+        this.canvas.releasePoint();
         boolean xZero = this.still().getBorder().hasShadow();
         if (this.series.compact) {
             if (!this.series.reversed) {
@@ -268,7 +267,7 @@ public class OperandCombiner extends ChartLayoutItem {
 
         this.x = this.originX = x;
         this.y = this.originY = y;
-        if (this.chart.hidden) {
+        if (this.canvas.hidden) {
             this.clearBounds();
         } else {
             this.commitBounds();
