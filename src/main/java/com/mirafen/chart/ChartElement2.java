@@ -7,35 +7,35 @@ public interface ChartElement2 extends Formattable
 {
     boolean isVisible();
 
-    ChartMetrics2 getSeriesAt(int i);
+    ChartMetrics2 getLine(int i);
 
-    int getPointCount();
+    int getLineCount();
 
-    int getColumnCount();
+    int getStart();
 
     FormatStore getFormat();
 
-    int getRowCount();
+    int getEnd();
 
-    Formattable getFirstAxis();
+    Formattable getPrimaryLabels();
 
-    MarkerSource getXAxis();
+    MarkerSource getPrimaryInfo();
 
-    Formattable getSecondAxis();
+    Formattable getSecondaryLabels();
 
-    MarkerSource getYAxis();
+    MarkerSource getSecondaryInfo();
 
-    ChartMetrics getPlotArea();
+    ChartMetrics getMetrics();
 
     short getKind();
 
-    TitleLayout getOptions();
+    TitleLayout getTitleLayout();
 
     short getStyle();
 
-    boolean isStacked();
+    boolean isVertical();
 
-    boolean isReversed();
+    boolean isSharedEnabled();
 
-    boolean isSmooth();
+    boolean isRotated();
 }

@@ -49,23 +49,23 @@ public abstract class ChartGroupBase implements ChartItem2{
    */
   public ChartGroupBase( ChartCanvas context){
     this.context = context;
-    this.seriesList = new ObjectList(ChartGroupSlot.class);
+    this.seriesList = new ObjectList();
     bounds = createBounds(); 
     axis = createAxis(); 
     overlay = createOverlay();
     
     {//create layers.
       dataLayer = new HitArea(context);
-      dataLayer.attach(this, false);
+      dataLayer.setParent(this, false);
 
       titleLayer = new HitArea(context);
-      titleLayer.attach(this, false);
+      titleLayer.setParent(this, false);
 
       overlayLayer = new HitArea(context, 1073741842, (short)7, false, true);
-      overlayLayer.attach(this, true);
+      overlayLayer.setParent(this, true);
       
       footerLayer = new HitArea(context, 1073741843, (short)8, false, true);
-      footerLayer.attach(this, true);
+      footerLayer.setParent(this, true);
     }
   }
   
@@ -112,8 +112,8 @@ public abstract class ChartGroupBase implements ChartItem2{
       else if( visible && active){
         if(bounds.containsPoint(mc.owner, mc.anchorX))mc.commitTo(this);
         else{
-          titleLayer.handleEvent(p, mc);
-          dataLayer.handleEvent(p, mc);
+          titleLayer.renderItems(p, mc);
+          dataLayer.renderItems(p, mc);
         }
       }
       return;
@@ -121,8 +121,8 @@ public abstract class ChartGroupBase implements ChartItem2{
     if( visible && active){
       p.setFormat(model.getFormatSet());
       p.paint(bounds);
-      titleLayer.handleEvent(p, mc);
-      dataLayer.handleEvent(p, mc);
+      titleLayer.renderItems(p, mc);
+      dataLayer.renderItems(p, mc);
     }
   }
   
@@ -132,15 +132,15 @@ public abstract class ChartGroupBase implements ChartItem2{
        ChartPainter zone = layerAt(ii);
        // Only painters whose line narrowness matches the flag are handled, so calling this once
        // with each flag covers every line.
-       if(flag == zone.line.isNarrow())
-         zone.handleEvent(p, mc);
+       if(flag == zone.function.isDirty())
+         zone.renderItems(p, mc);
      }
   }
 
   public final void renderOverlay(Canvas p, SelectionHandle mc){
     if(active){
-      footerLayer.handleEvent(p, mc);
-      overlayLayer.handleEvent(p,mc);
+      footerLayer.renderItems(p, mc);
+      overlayLayer.renderItems(p,mc);
     }
   }
   
@@ -220,7 +220,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     return getSeriesAt(0);
   }
   
-  public short getFlags(){return model.getPrimaryInfo().getPlacement();}
+  public short getFlags(){return model.getPrimaryInfo().getMaxValue();}
   
   public final ChartCanvasState getPlotInfo(){return model.getCanvasState();}
   
@@ -234,19 +234,19 @@ public abstract class ChartGroupBase implements ChartItem2{
 
   public final int overlayLayerCount(){return overlayLayer.size();}
 
-  public final Rect overlayLayer(int index){return overlayLayer.get(index); }
+  public final Rect overlayLayer(int index){return overlayLayer.rectAt(index); }
 
   public final int dataLayerCount(){return dataLayer.size();}
 
-  public final Rect dataLayer(int index){return dataLayer.get(index);}
+  public final Rect dataLayer(int index){return dataLayer.rectAt(index);}
   
   public final int footerLayerCount(){return footerLayer.size();}
 
-  public final Rect footerLayer(int index){return footerLayer.get(index); }
+  public final Rect footerLayer(int index){return footerLayer.rectAt(index); }
   
   public final int titleLayerSize(){return titleLayer.size();}
 
-  public final Rect titleLayer(int index){return titleLayer.get(index); }
+  public final Rect titleLayer(int index){return titleLayer.rectAt(index); }
  
   public final void layoutBox(Point2 pt0, Point2 pt1, int seriesId, int dataId, short stacking){
     // x is the start and y the end coordinate along the axis. The stacking code widens one side or
@@ -369,9 +369,9 @@ public abstract class ChartGroupBase implements ChartItem2{
   
   
   public boolean isVisibleFlag(boolean overlay){
-    FormatInfo data = overlay? model.getPrimaryInfo(): model.getSecondaryInfo();
+    MarkerSource data = overlay? model.getPrimaryInfo(): model.getSecondaryInfo();
     // Depends on visible, so it is only meaningful after refreshFlags has run.
-    return  visible && data.isVisible();
+    return  visible && data.isAuto();
   }
   
   /**
@@ -397,10 +397,10 @@ public abstract class ChartGroupBase implements ChartItem2{
   public final void setModel(ChartElement2 model){
     this.model = model;
     this.metrics = model.getMetrics();
-    overlayLayer.setSource(model.getPrimaryLabels()); 
-    dataLayer.setSource(model);
-    footerLayer.setSource(model.getSecondaryLabels());
-    titleLayer.setSource(model);
+    overlayLayer.setFormat(model.getPrimaryLabels()); 
+    dataLayer.setFormat(model);
+    footerLayer.setFormat(model.getSecondaryLabels());
+    titleLayer.setFormat(model);
     resizeLayers();  
   }
   
@@ -412,14 +412,14 @@ public abstract class ChartGroupBase implements ChartItem2{
     int size = model.getLineCount(); 
     if (size > 0){
       if (pointList == null)
-        pointList = new ObjectList(ChartPainter.class);
+        pointList = new ObjectList();
       int count = pointCount();
       if (count != size) {
         pointList.resize(size, true);
         for (int ii = count; ii < size; ii++)
           pointList.set(ii, new ChartPainter(this)) ;
       }
-      for (int ii = 0; ii < size; ii++) ((ChartPainter) layerAt(ii)).setSource(model.getLine(ii));
+      for (int ii = 0; ii < size; ii++) ((ChartPainter) layerAt(ii)).setFunction(model.getLine(ii));
     } else if (pointList != null) {
       pointList.flush2();
       pointList = null;
@@ -427,15 +427,15 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
   
   final void updateLayers(){
-    int labels = metrics.labelCount( true);
-    int markers= metrics.labelCount( false);
+    int labels = metrics.getDepth( true);
+    int markers= metrics.getDepth( false);
     int pairs = slotCount();
     // Label layers hold one rectangle per label per slot, so with two slots they are twice the
     // label count.
-    overlayLayer.setCount(model.getPrimaryLabels().isVisible()? labels*pairs: 0);
-    dataLayer.setCount(isVisibleFlag( true)? labels: 0);
-    footerLayer.setCount(model.getSecondaryLabels().isVisible()? markers*pairs: 0);
-    titleLayer.setCount(isVisibleFlag( false)? markers: 0); 
+    overlayLayer.resize(model.getPrimaryLabels().isEnabled()? labels*pairs: 0);
+    dataLayer.resize(isVisibleFlag( true)? labels: 0);
+    footerLayer.resize(model.getSecondaryLabels().isEnabled()? markers*pairs: 0);
+    titleLayer.resize(isVisibleFlag( false)? markers: 0); 
   }
   
   final void prepareSeries(){
@@ -486,13 +486,13 @@ public abstract class ChartGroupBase implements ChartItem2{
     boolean layoutData = dataCount > 0;
     boolean allowEdges = pairs == 2;
     if(layoutLabels || layoutData){
-      FormatInfo info = model.getPrimaryInfo();
-      Point2 start = context.allocPoint();
-      Point2 end= context.allocPoint();   
+      MarkerSource info = model.getPrimaryInfo();
+      Point2 start = context.acquirePoint();
+      Point2 end= context.acquirePoint();   
       int padding = paddingFor(dc, true);
-      short type = info.getLabelPosition();
+      short type = info.getMinValue();
       for(int ii= 0, max= Math.max(labelCount, dataCount); ii<max; ii++){
-        int seriesId = metrics.seriesIndex( ii, true);
+        int seriesId = metrics.getIndexOf( ii, true);
         if(layoutLabels){
           layoutAtIndex(start, end, seriesId, true, true);
           overlayLayer(ii).setFromPoints(start, end);
@@ -519,13 +519,13 @@ public abstract class ChartGroupBase implements ChartItem2{
     boolean layoutData = dataCount > 0;
     boolean allowEdges = pairs == 2;
     if(layoutData || layoutLabels){
-      FormatInfo info = model.getSecondaryInfo();
-      Point2 start = context.allocPoint();
-      Point2 end= context.allocPoint();   
+      MarkerSource info = model.getSecondaryInfo();
+      Point2 start = context.acquirePoint();
+      Point2 end= context.acquirePoint();   
       int padding = paddingFor(dc, false);
-      short type = info.getLabelPosition();
+      short type = info.getMinValue();
       for(int ii= 0, max= Math.max(labelCount, dataCount); ii<max; ii++){
-        int seriesId = metrics.seriesIndex( ii, false);
+        int seriesId = metrics.getIndexOf( ii, false);
         if(layoutLabels){
           layoutAtIndex(start, end, seriesId, true, false);
           footerLayer(ii).setFromPoints(start, end);
@@ -548,12 +548,12 @@ public abstract class ChartGroupBase implements ChartItem2{
     if(max>0){
       int pairs = slotCount();
       boolean allowEdges = pairs == 2;
-      Point2 start = context.allocPoint();
-      Point2 end= context.allocPoint();      
+      Point2 start = context.acquirePoint();
+      Point2 end= context.acquirePoint();      
       for(int ii= 0; ii<max; ii++){
         ChartPainter points = (ChartPainter)layerAt(ii);
-        points.setSlotCount(pairs);
-        double pos = points.line.getValue();
+        points.resize(pairs);
+        double pos = points.function.getValue();
         layoutAtValue(start, end, pos, true);
         points.rectAt(0).setFromPoints(start, end);
         if(allowEdges){

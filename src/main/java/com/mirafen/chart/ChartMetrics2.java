@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
 public interface ChartMetrics2 extends Formattable {
-	int getCount();
-	int getSpacing();
-	double getScale();
-	boolean isReversed();
+	int getKind();
+	int getMode();
+	double getValue();
+	boolean isDirty();
 }

@@ -9,7 +9,7 @@ import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
 
 public class ChartModel extends ObjectBase
-  implements FunctionDef
+  implements ChartMetrics2
 {
   private PaintCache paintCache;
   private CellContext context;

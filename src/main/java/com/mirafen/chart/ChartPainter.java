@@ -7,7 +7,7 @@ import app.format.Canvas;
  */
 public class ChartPainter extends HitArea
 {
-  FunctionDef function;
+  ChartMetrics2 function;
 
   ChartPainter(ChartGroupBase oGroup)
   {
@@ -16,7 +16,7 @@ public class ChartPainter extends HitArea
 
   public final void paint(Canvas oDC)
   {
-    renderer.drawFunction(oDC, function.getTarget(), function.getMode(), function.getKind());
+    renderer.drawFunction(oDC, function.getValue(), function.getMode(), function.getKind());
   }
 
   final Formattable getFormattable()
@@ -24,7 +24,7 @@ public class ChartPainter extends HitArea
     return function;
   }
 
-  final void setFunction(FunctionDef oFunction)
+  final void setFunction(ChartMetrics2 oFunction)
   {
     function = oFunction;
   }
