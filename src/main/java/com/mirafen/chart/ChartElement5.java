@@ -47,14 +47,14 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     /**
-     * Copy constructor for duplicate(); it leaves fields unset, so copyFrom must fill them in.
+     * Copy constructor for createCopy(); it leaves fields unset, so copyFrom must fill them in.
      */
     protected ChartElement5(ChartElement5 xb, Scope q_) {
         super(xb, q_);
     }
 
     @Override
-    public final TransientNode duplicate(Scope q_) {
+    public final TransientNode createCopy(Scope q_) {
         return new ChartElement5(this, q_);
     }
 
@@ -116,7 +116,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
      */
     public final void addItem(Series wd) {
         this.children.addItem(wd);
-        wd.attachTo(this);
+        wd.setLine(this);
         refreshAll(false);
     }
 

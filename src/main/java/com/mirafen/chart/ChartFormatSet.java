@@ -250,7 +250,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         while (index-- > 0) {
             ChartObjectBase object = this.getObjectAt(index);
             if (object.hasFormat()) {
-                object.getFormat().writeFormat(impl);
+                object.getOrCreateFormat().writeTo(impl);
             }
         }
 

@@ -367,7 +367,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         //only active fonts
         for (int i = 0; i < 4; i++) {
             ErrorBarValues dummy = getFontAt(i);
-            if (dummy.isActive()) {
+            if (dummy.isEnabled()) {
                 ll.addItem(dummy);
             }
         }
@@ -443,7 +443,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final boolean hasDefaultPatterns() {
-        return patterns.isPreset(seriesIndex);
+        return patterns.matchesPreset(seriesIndex);
     }
 
     public final boolean isSharedCopy() {
@@ -595,7 +595,7 @@ public class Series extends ObjectBase implements ChartModel2 {
             FitResult fit = ensure.getResult(20);
             if (fit != null) {
                 int i1, i2;
-                for (i1 = 0, i2 = fit.getCount(); i1 < i2; i1++) {
+                for (i1 = 0, i2 = fit.size(); i1 < i2; i1++) {
                     ValueTriple pv = fit.getPoint(i1);
 
                     double val = orientation ? pv.getX() : pv.getY();
@@ -615,10 +615,10 @@ public class Series extends ObjectBase implements ChartModel2 {
             // The side code is 4 or 2 for a minimum and 3 or 1 for a maximum; only fonts of that
             // kind take part.
             byte side = min ? (orientation ? (byte) 4 : (byte) 2) : (orientation ? (byte) 3 : (byte) 1);
-            if (side == dummy.kind) {
-                FitResult fit = dummy.getFitResult();
+            if (side == dummy.errorType) {
+                FitResult fit = dummy.getComputedValues();
                 int i1, i4;
-                for (i1 = 0, i4 = fit.getCount(); i1 < i4; i1++) {
+                for (i1 = 0, i4 = fit.size(); i1 < i4; i1++) {
                     ValueTriple pv = fit.getPoint(i1);
                     double val = pv.getZ();
                     value = min ? Math.min(val, value) : Math.max(val, value);
@@ -665,7 +665,7 @@ public class Series extends ObjectBase implements ChartModel2 {
 
     public final void reset() {
         formatList.refreshStyle();
-        visuals.refresh();
+        visuals.normalize();
         int n = getPointCount();
         for (int i = 0; i < n; i++) {
             getPointAt(i).activate();
