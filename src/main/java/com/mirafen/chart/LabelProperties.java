@@ -108,7 +108,7 @@ public class LabelProperties extends BaseValue {
     }
 
     public final String getDisplayText() {
-        return this.owner.hasNoText() ? null : this.owner.formatText(this.getChart().getFormatContext()).toString();
+        return this.owner.hasNoText() ? null : this.owner.appendText(this.getChart().createWriter()).toString();
     }
 
     /**
@@ -143,11 +143,11 @@ public class LabelProperties extends BaseValue {
     }
 
     private final ChartCore getChart() {
-        return this.owner.getChart();
+        return this.owner.getChartCore();
     }
 
     private final void pushFormat() {
-        this.owner.fireChanged();
+        this.owner.pushFormat();
     }
 
     /**
