@@ -174,9 +174,9 @@ class ChartElementRenderer extends CellRef implements ChartItem2
   /**
    * Inner rectangles are shifted by the new origin, not reset.
    */
-  public final void setBounds(int var1, int var2, int var3, int var4)
+  public final void place(int var1, int var2, int var3, int var4)
   {
-    super.setRect(var1, var2, var3, var4);
+    super.setBounds(var1, var2, var3, var4);
     this.textBounds.translate(var1, var2);
     this.pointsX.translate(var1, var2);
   }
@@ -190,7 +190,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
    * The symbol is measured in the entry font (var4), then the previous font is restored before the
    * label is measured; var5 forces the canvas's fixed symbol width.
    */
-  final void layout(Canvas var1, int var2, int var3, int var4, boolean var5)
+  final void measure(Canvas var1, int var2, int var3, int var4, boolean var5)
   {
     FormatStore var6 = this.getFormatStore();
     int var7 = this.fontIndex;
@@ -299,6 +299,8 @@ class ChartElementRenderer extends CellRef implements ChartItem2
   }
 
   private ChartNode chartSeries;
+  // the font the entry is drawn in, set by measure
+  private int fontIndex;
   private Rectangle2 pointsX;
   private Rectangle2 textBounds;
   private boolean truncated;
