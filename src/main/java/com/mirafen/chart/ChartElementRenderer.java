@@ -181,7 +181,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     this.pointsX.translate(var1, var2);
   }
 
-  final void setSelected(boolean var1)
+  final void isFull(boolean var1)
   {
     this.truncated = var1;
   }
