@@ -478,8 +478,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final ChartModel2 getGroup(final int index) throws com.mirafen.util.StyleUnits {
         final ChartModel3 groups = this.getRefreshedGroups();
-        if (index >= 0 && index < groups.getGroupCount()) {
-            return groups.getGroup(index);
+        if (index >= 0 && index < groups.getSeriesListSize()) {
+            return groups.getSeriesPoint(index);
         }
         throw new com.mirafen.util.StyleUnits();
     }
@@ -853,7 +853,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 else {
                     this.dataState = 1;
                     this.seriesGroups.updateSeriesRange();
-                    this.legendLayer.markClean();
+                    this.legendLayer.invalidateEntries();
                     this.axisLayer.update();
                     // The series store exists only while the model is linked; unlinking clears it
                     // and drops it.
