@@ -9,18 +9,18 @@ abstract class AxisLayout2 extends ChartGroupBase {
     PlotAreaLayout owner;
 
     AxisLayout2(PlotAreaLayout list) {
-        super(list.context);
+        super(list.formatSource);
         this.owner = list;
     }
 
     /**
-     * Only orientation 3 changes the size, and only when removeItem returns false. The size is
+     * Only orientation 3 changes the size, and only for an axis other than the first. The size is
      * then measured from the neighbor's edge.
      */
     public final int adjustSize(int size) {
         switch (this.getOrientation()) {
             case 3:
-                if (!this.owner.removeItem(this)) {
+                if (!this.owner.isFirstAxis(this)) {
                     AxisLayout2 neighbor = this.neighbor();
                     int neighborExtent = neighbor.extent();
                     if (this.hasMarkers) {
@@ -132,9 +132,9 @@ abstract class AxisLayout2 extends ChartGroupBase {
             // The title anchor sits one tick length outside the owner's bounds, at the middle of
             // the span.
             offset.x = this.reversed ? this.owner.right() + tickLength : this.owner.x - tickLength;
-            offset.y = this.bounds.y1 + this.getSpan() / 2;
+            offset.y = this.bounds.y1 + this.getTotal() / 2;
         } else {
-            offset.x = this.bounds.x1 + this.getSpan() / 2;
+            offset.x = this.bounds.x1 + this.getTotal() / 2;
             offset.y = this.reversed ? this.owner.y - tickLength : this.owner.bottom() + tickLength;
         }
 
@@ -145,11 +145,11 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     /**
-     * When removeItem returns true, this item is removable only if its stacking differs from the
+     * When this is the first axis, this item is removable only if its stacking differs from the
      * primary's. Otherwise it is always removable.
      */
     public final boolean isRemovable() {
-        if (this.owner.removeItem(this)) {
+        if (this.owner.isFirstAxis(this)) {
             return this.isStacked() != this.owner.primary.isStacked();
         } else {
             return true;
@@ -157,11 +157,11 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final boolean isStacked() {
-        return this.owner.append2(this);
+        return this.owner.isAxisStacked(this);
     }
 
     public final boolean isAxisVisible() {
-        if (this.owner.removeItem(this)) {
+        if (this.owner.isFirstAxis(this)) {
             return this.isFilled() != this.owner.primary.isFilled();
         } else {
             return true;
@@ -173,7 +173,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final boolean isFilled() {
-        return this.owner.isFilled(this);
+        return this.owner.isReversed(this);
     }
 
     /**
@@ -181,7 +181,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
      * reversed.
      */
     public final boolean hasAxisTitle() {
-        if (this.owner.remove2(this)) {
+        if (this.owner.isSecondAxis(this)) {
             int n = this.getAxisGroup().getCount();
             if (n > 1) {
                 int index = this.owner.getIndex();
@@ -210,7 +210,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final boolean isEnabled() {
         boolean enabled = this.model.isEnabled();
-        if (enabled && this.owner.remove2(this)) {
+        if (enabled && this.owner.isSecondAxis(this)) {
             enabled = this.neighbor().model.isSharedEnabled();
         }
 
@@ -238,7 +238,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     private AxisLayout2 neighbor() {
-        return this.owner.getOther(this);
+        return this.owner.pairedAxis(this);
     }
 
     private Rect neighborRect() {
