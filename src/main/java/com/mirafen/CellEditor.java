@@ -11,7 +11,6 @@ import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
 import com.mirafen.util.InvalidSheetException;
-import com.mirafen.util.ValueArray;
 
 public class CellEditor extends SheetController implements SheetState {
     private int listenerCount;
@@ -294,20 +293,20 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Only used after a navigation key ended an edit (pendingRefresh). When the anchor moved by
-     * exactly one row or one column from the saved focus cell, the parser looks for a range there
-     * and, if one is found, editing restarts with that range's name, using the flags saved before
-     * the commit.
+     * exactly one row or one column from the saved focus cell, the workbook's name lists look for a
+     * run of names (Mon, Tue, ...) ending at that cell and, if one is found, editing restarts with
+     * the next name, using the flags saved before the commit.
      */
     private final void insertRangeReference() throws CellException {
         if (pendingRefresh) {
             GridPoint selPoint = new GridPoint(getBookState().selection.anchor);
             selPoint.subtract(focusCell);
             if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
-                ValueArray sharedSheets[] = new ValueArray[1];
+                DelimitedList sharedSheets[] = new DelimitedList[1];
                 int sheetRange[] = new int[1];
-                if (book().getFormulaParser().parseRange(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
+                if (book().getFormulaParser().matchSequence(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
                     try {
-                        String sharedName = sharedSheets[0].get(sheetRange[0]);
+                        String sharedName = sharedSheets[0].getItem(sheetRange[0]);
                         startEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
                     } catch (CellException e) {
                     }
@@ -1522,7 +1521,7 @@ public class CellEditor extends SheetController implements SheetState {
 
     public final void selectSheetIndex(int sheetIndex) {
         try {
-            book().selectSheet(sheetIndex, owner.getContext());
+            book().selectSheet(sheetIndex, evalContext());
         } catch (InvalidSheetException e) {
         }
     }
