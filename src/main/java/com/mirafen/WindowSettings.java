@@ -49,6 +49,8 @@ public class WindowSettings
         showEditBar = from.showEditBar;
         showEditBarCellRef = from.showEditBarCellRef;
         showTypeMarkers = from.showTypeMarkers;
+        sheetMode = from.sheetMode;
+        rowHeight = from.rowHeight;
         changed();
     }
 
@@ -181,5 +183,16 @@ public class WindowSettings
     {
         this.showTypeMarkers = showTypeMarkers;
         changed();
+    }
+
+    /** The window's sheet mode; in mode 1 the editor picks mouse states even when not shown. */
+    public int sheetMode;
+
+    /** Whether F3 refreshes the highlighted references of a formula being edited. */
+    private boolean rowHeight;
+
+    public final boolean hasRowHeight()
+    {
+        return rowHeight;
     }
 }

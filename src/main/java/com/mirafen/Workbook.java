@@ -1063,4 +1063,53 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < count; i++)
             settings.setSelected(i, i >= at && i < at + moved.size());
     }
+
+    /**
+     * The workbook's name lists (weekdays, months), which continue a run of names typed down or
+     * across (CellEditor) and fill series.
+     */
+    private DateNames nameLists;
+
+    public final DateNames getFormulaParser()
+    {
+        if (nameLists == null)
+            nameLists = new DateNames(this);
+        return nameLists;
+    }
+
+    /**
+     * The product's version as the jar's manifest names it, or null when run from classes.
+     */
+    public static String getVersion()
+    {
+        return Workbook.class.getPackage().getImplementationVersion();
+    }
+
+    /**
+     * Makes the sheet one of the selected sheets of the window settings.
+     */
+    public final void selectSheet(int index, WindowSettings settings) throws com.mirafen.util.InvalidSheetException
+    {
+        if (index < 0 || index >= getSheetCount())
+            throw new com.mirafen.util.InvalidSheetException((short) 2);
+        settings.select(index);
+    }
+
+    /** Whether column widths are given in twips (View.setColWidthUnits 1) rather than 1/256 characters. */
+    private boolean twipsUnits;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean twipsUnits)
+    {
+        this.twipsUnits = twipsUnits;
+    }
+
+    public final short getColWidthUnits()
+    {
+        return twipsUnits ? (short) 1 : (short) 0;
+    }
 }
