@@ -21,7 +21,7 @@ class GroupedSeries extends ChartElementGroup {
         int remaining = this.childCount();
         // Each child widens the same rectangle after this group's own bounds have been added.
         while (remaining-- > 0) {
-            this.childAt(remaining).collectBounds(bounds);
+            this.childAt(remaining).updateBounds(bounds);
         }
     }
 
@@ -80,7 +80,7 @@ class GroupedSeries extends ChartElementGroup {
 
     public final void update() {
         super.update();
-        ChartElement4 element = this.getModel();
+        ChartElement4 element = this.getModel().getGroupSettings();
         int count = element.getGroupCount();
         // Group 1 is folded into the first child, so 3 groups give 2 children (groups 0 and 2).
         // With 0 or 1 group, that many children are made.
@@ -95,10 +95,10 @@ class GroupedSeries extends ChartElementGroup {
             }
         }
         // The first child is marked split only when the chart has more than one group.
-        this.firstChild().setSplit(count > 1);
+        this.firstChild().setSecondary(count > 1);
         for (int idx = 0; idx < target; ++idx) {
             // Child 0 takes group 0 and child k takes group k+1, matching childFor and totalSpan.
-            this.childAt(idx).setGroup(element.getGroup(idx != 0 ? idx + 1 : 0));
+            this.childAt(idx).setAxes(element.getAxisLayout(idx != 0 ? idx + 1 : 0));
         }
     }
 
@@ -108,7 +108,7 @@ class GroupedSeries extends ChartElementGroup {
     public final boolean needsUpdate() {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            if (this.childAt(idx).isReady()) continue;
+            if (this.childAt(idx).hasAny()) continue;
             return false;
         }
         return true;
@@ -124,7 +124,7 @@ class GroupedSeries extends ChartElementGroup {
             this.drawTertiary(canvas);
             int count = this.childCount();
             for (int idx = 0; idx < count; ++idx) {
-                this.childAt(idx).draw(canvas);
+                this.childAt(idx).layoutAxes(canvas);
             }
             if (this.canvas.isVisible()) {
                 // Both lists come from the chart and are filled across all children before links
@@ -150,7 +150,7 @@ class GroupedSeries extends ChartElementGroup {
         Margins margins = this.canvas.newMargins();
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).paint(canvas, margins);
+            this.childAt(idx).measureOwners(canvas, margins);
         }
         this.applyMargins(margins);
         this.canvas.releaseMargin();
@@ -194,7 +194,7 @@ class GroupedSeries extends ChartElementGroup {
     }
 
     final AxisLayout2 getStyleFor(ChartModel2 model) {
-        return this.childFor(model).owner;
+        return this.childFor(model).first;
     }
 
     final AxisLayout2 getAltStyleFor(ChartModel2 model) {
@@ -206,14 +206,14 @@ class GroupedSeries extends ChartElementGroup {
     private void renderChildren(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).renderSeries(canvas, handle);
+            this.childAt(idx).renderTertiary(canvas, handle);
         }
     }
 
     private void renderOverlays(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).renderOverlay(canvas, handle);
+            this.childAt(idx).renderChildren(canvas, handle);
         }
     }
 
@@ -227,7 +227,7 @@ class GroupedSeries extends ChartElementGroup {
     private void prepareChildren(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).prepare(canvas, handle);
+            this.childAt(idx).drawItems(canvas, handle);
         }
     }
 
@@ -241,7 +241,7 @@ class GroupedSeries extends ChartElementGroup {
     private void renderMarkers(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).renderMarkers(canvas, handle);
+            this.childAt(idx).renderItems(canvas, handle);
         }
     }
 
@@ -269,7 +269,7 @@ class GroupedSeries extends ChartElementGroup {
         // Split the plot area among the children in proportion to their spans
         for (int idx = 0; idx < count; ++idx) {
             PlotAreaLayout child = this.childAt(idx);
-            int n = child.second.axis.getSpan();
+            int n = ((AxisLayout) child.second.model).getSpan();
             if (this.dirty) {
                 // Rounded share of the height: spans 1 and 2 over a height of 100 give (100+1)/3 =
                 // 33 and (200+1)/3 = 67. The total must be non-zero, or the integer division
@@ -282,11 +282,11 @@ class GroupedSeries extends ChartElementGroup {
                 pos -= span;
                 child.setBounds(pos, this.y, span, this.height);
             }
-            child.measure(canvas, size);
+            child.computeLayout(canvas, size);
         }
         // Arranging waits until every child has been measured into the shared size point.
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).arrange(canvas, size);
+            this.childAt(idx).applyLayout(canvas, size);
         }
         this.canvas.releasePoint();
     }
@@ -306,14 +306,14 @@ class GroupedSeries extends ChartElementGroup {
     }
 
     private int totalSpan() {
-        ChartElement4 element = this.getModel();
+        ChartElement4 element = this.getModel().getGroupSettings();
         int count = element.getGroupCount();
         int total = 0;
         int remaining = count;
         while (remaining-- > 0) {
             // Group 1 has no child, so its span is left out of the total.
             if (remaining == 1) continue;
-            total += element.getGroup(remaining).getSpan();
+            total += element.getAxisLayout(remaining).getSpan();
         }
         return total;
     }

@@ -42,10 +42,10 @@ class PlotAreaLayout extends ChartLayoutBase {
     }
 
     final void updateBounds(app.format.Rectangle2 rect) {
-        this.first.layoutAtValue(rect);
-        this.second.layoutAtValue(rect);
+        this.first.paintGraphics(rect);
+        this.second.paintGraphics(rect);
         if (hasThird()) {
-            this.third.layoutAtValue(rect);
+            this.third.paintGraphics(rect);
         }
     }
 
@@ -73,27 +73,27 @@ class PlotAreaLayout extends ChartLayoutBase {
     /**
      * Every pass keeps the same order: second axis, then first, then third when present.
      */
-    final void drawItems(app.format.Canvas canvas, HitTest rules) {
-        this.second.drawItems(canvas, rules);
-        this.first.drawItems(canvas, rules);
+    final void drawItems(app.format.Canvas canvas, SelectionHandle rules) {
+        this.second.handleEvent(canvas, rules);
+        this.first.handleEvent(canvas, rules);
         if (hasThird()) {
-            this.third.drawItems(canvas, rules);
+            this.third.handleEvent(canvas, rules);
         }
     }
 
-    final void renderItems(app.format.Canvas canvas, HitTest rules) {
-        this.second.renderItems(canvas, rules);
-        this.first.renderItems(canvas, rules);
+    final void renderItems(app.format.Canvas canvas, SelectionHandle rules) {
+        this.second.renderOverlay(canvas, rules);
+        this.first.renderOverlay(canvas, rules);
         if (hasThird()) {
-            this.third.renderItems(canvas, rules);
+            this.third.renderOverlay(canvas, rules);
         }
     }
 
-    final void renderPass(app.format.Canvas canvas, HitTest rules, boolean flag) {
-        this.second.renderPass(canvas, rules, flag);
-        this.first.renderPass(canvas, rules, flag);
+    final void renderPass(app.format.Canvas canvas, SelectionHandle rules, boolean flag) {
+        this.second.renderLayers(canvas, rules, flag);
+        this.first.renderLayers(canvas, rules, flag);
         if (hasThird()) {
-            this.third.renderPass(canvas, rules, flag);
+            this.third.renderLayers(canvas, rules, flag);
         }
     }
 
@@ -101,14 +101,14 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The series owner is prepared before the axis children and laid out after them, but only with
      * a canvas. A hit test with no canvas skips both.
      */
-    final void renderChildren(app.format.Canvas canvas, HitTest rules) {
+    final void renderChildren(app.format.Canvas canvas, SelectionHandle rules) {
         if (canvas != null) {
             getSeriesOwner().prepareChildren(canvas, this.bounds);
         }
-        this.second.renderChildren(canvas, rules);
-        this.first.renderChildren(canvas, rules);
+        this.second.renderSelection(canvas, rules);
+        this.first.renderSelection(canvas, rules);
         if (hasThird()) {
-            this.third.renderChildren(canvas, rules);
+            this.third.renderSelection(canvas, rules);
         }
         if (canvas != null) {
             getSeriesOwner().layoutChildren(canvas, this.bounds);
@@ -119,10 +119,10 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The secondary series layout exists exactly when the third axis does, because setSecondary
      * creates and drops them together.
      */
-    final void renderTertiary(app.format.Canvas canvas, HitTest rules) {
-        this.primary.render(canvas, rules);
+    final void renderTertiary(app.format.Canvas canvas, SelectionHandle rules) {
+        this.primary.layoutSeries(canvas, rules);
         if (hasThird()) {
-            this.secondary.render(canvas, rules);
+            this.secondary.layoutSeries(canvas, rules);
         }
     }
 
@@ -134,23 +134,23 @@ class PlotAreaLayout extends ChartLayoutBase {
         return (axis != this.first) ? this.first : this.second;
     }
 
-    final SeriesOwner getSeriesOwner() {
-        return (SeriesOwner) this.formatSource.getOwner();
+    final GroupedSeries getSeriesOwner() {
+        return (GroupedSeries) this.formatSource.getTextFormat();
     }
 
     final int getIndex() {
-        return getSeriesOwner().indexOf(this);
+        return getSeriesOwner().indexOfChild(this);
     }
 
-    private final ChartAxes getAxes() {
-        return this.formatSource.getAxes();
+    private final ChartElement4 getAxes() {
+        return this.formatSource.getStyle();
     }
 
     final void measureOwners(app.format.Canvas canvas, app.format.Margins r) {
-        this.first.owner.measure(canvas, r);
-        this.second.owner.measure(canvas, r);
+        this.first.overlay.measure(canvas, r);
+        this.second.overlay.measure(canvas, r);
         if (hasThird()) {
-            this.third.owner.measure(canvas, r);
+            this.third.overlay.measure(canvas, r);
         }
     }
 
@@ -158,23 +158,23 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The first axis is rebuilt only when it is missing or rejects the type of axis 0. A linear
      * axis gets a LinearAxisMapper. Every axis is assigned before any update runs.
      */
-    final void setAxes(ChartAxis axis) {
-        ChartAxes axes = getAxes();
-        ChartAxis firstAxis = axes.getAxis(0);
-        if (this.first == null || !this.first.accepts(firstAxis.getType())) {
-            this.first = createAxis(firstAxis.isLinear());
+    final void setAxes(AxisLayout axis) {
+        ChartElement4 axes = getAxes();
+        ChartSeries2 firstAxis = axes.getSeriesAxis(0);
+        if (this.first == null || !this.first.acceptsFlag(firstAxis.scaleType)) {
+            this.first = createAxis(firstAxis.scaleType == 1);
         }
-        this.first.setAxis(firstAxis);
-        this.second.setAxis(axis);
+        this.first.setModel(firstAxis);
+        this.second.setModel(axis);
         if (hasThird()) {
-            this.third.setAxis(axes.getAxisAt(1));
+            this.third.setModel(axes.getAxisLayout(1));
         }
-        this.first.update();
-        this.second.update();
-        this.primary.update();
+        this.first.refreshFlags();
+        this.second.refreshFlags();
+        this.primary.refresh();
         if (hasThird()) {
-            this.third.update();
-            this.secondary.update();
+            this.third.refreshFlags();
+            this.secondary.refresh();
         }
     }
 
@@ -182,7 +182,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * True only when both the first and the second axis carry series.
      */
     final boolean hasAny() {
-        return (this.first.getSeriesCount() > 0) && (this.second.getSeriesCount() > 0);
+        return (this.first.seriesCount() > 0) && (this.second.seriesCount() > 0);
     }
 
     /**
@@ -192,9 +192,9 @@ class PlotAreaLayout extends ChartLayoutBase {
     final boolean isAxisStacked(AxisLayout2 axis) {
         switch (axis.getAxisGroup()) {
         case 1:
-            return (axis == this.first) ? this.second.formatLink.isInverted() : this.first.formatLink.isInverted();
+            return (axis == this.first) ? this.second.model.getFormat().isReversed() : this.first.model.getFormat().isReversed();
         case 2:
-            return (axis == this.first) ? !this.second.formatLink.isInverted() : !this.first.formatLink.isInverted();
+            return (axis == this.first) ? !this.second.model.getFormat().isReversed() : !this.first.model.getFormat().isReversed();
         default:
             return isReversed(axis);
         }
@@ -212,7 +212,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         } else if (axis == this.second) {
             reversed = isFlipped(this.first);
         } else if (this.formatSource.getHost().getGradient().isOptional()) {
-            reversed = !this.first.formatLink.isInverted();
+            reversed = !this.first.model.getFormat().isReversed();
         } else {
             reversed = !isFlipped(this.first);
         }
@@ -234,12 +234,12 @@ class PlotAreaLayout extends ChartLayoutBase {
      * Axes are prepared before their series layouts are laid out.
      */
     final void layoutAxes(app.format.Canvas canvas) {
-        this.first.prepare(canvas);
-        this.second.prepare(canvas);
-        this.primary.layout(canvas);
+        this.first.refresh(canvas);
+        this.second.refresh(canvas);
+        this.primary.layoutLabels(canvas);
         if (hasThird()) {
-            this.third.prepare(canvas);
-            this.secondary.layout(canvas);
+            this.third.refresh(canvas);
+            this.secondary.layoutLabels(canvas);
         }
     }
 
@@ -249,32 +249,32 @@ class PlotAreaLayout extends ChartLayoutBase {
      * first axis spills past r. For example, r.left 10 and r2.left 25 move its x1 inward by 15
      * before it is flushed again.
      */
-    final void computeLayout(app.format.Canvas canvas, N.Vector3 rect) {
-        boolean flag = getSeriesOwner().flag;
+    final void computeLayout(app.format.Canvas canvas, app.format.Point2 rect) {
+        boolean flag = getSeriesOwner().dirty;
         app.format.Margins r = formatSource.newMargins();
         app.format.Margins r2 = formatSource.newMargins();
         measure(canvas, r);
-        this.second.flushPending(canvas);
-        this.second.applyMargins(canvas, r);
+        this.second.paintAll(canvas);
+        this.second.measure(canvas, r);
         if (hasThird()) {
-            this.third.flushPending(canvas);
-            this.third.applyMargins(canvas, r);
+            this.third.paintAll(canvas);
+            this.third.measure(canvas, r);
         }
         measure(canvas, r);
-        this.first.flushPending(canvas);
+        this.first.paintAll(canvas);
         if (flag) {
-            this.first.applyMargins(canvas, r2);
+            this.first.measure(canvas, r2);
             int extraLeft = Math.max(0, r2.left - r.left);
             int extraRight = Math.max(0, r2.right - r.right);
             if (extraLeft > 0 || extraRight > 0) {
                 this.first.bounds.x1 += extraLeft;
                 this.first.bounds.x2 -= extraRight;
-                this.first.flushPending(canvas);
+                this.first.paintAll(canvas);
             }
         }
-        this.first.applyMargins(canvas, r);
+        this.first.measure(canvas, r);
         measure(canvas, r);
-        formatSource.flushPaint(2);
+        formatSource.releaseMargins(2);
         // Narrows the shared span to this plot: horizontally when flag is set, vertically
         // otherwise. The start is only raised and the end only lowered.
         if (flag) {
@@ -290,10 +290,10 @@ class PlotAreaLayout extends ChartLayoutBase {
      * The span becomes this plot's extent, for example x 40 and y 300 giving a width of 260. Each
      * axis line is then pinned to the crossing point of the other axis.
      */
-    final void applyLayout(app.format.Canvas canvas, N.Vector3 rect) {
+    final void applyLayout(app.format.Canvas canvas, app.format.Point2 rect) {
         app.format.Rect rectA = this.first.bounds;
         app.format.Rect rectB = this.second.bounds;
-        if (getSeriesOwner().flag) {
+        if (getSeriesOwner().dirty) {
             this.bounds.x = rect.x;
             this.bounds.width = rect.y - rect.x;
             // A null margin keeps the bounds just set and only recomputes the axis lines.
@@ -316,38 +316,38 @@ class PlotAreaLayout extends ChartLayoutBase {
      */
     private void layoutOne(app.format.Canvas canvas, AxisLayout2 axis) {
         int startY;
-        BorderStyle measurement = getSeriesOwner().getFormat().getFirstAxis();
+        BorderStyle measurement = getSeriesOwner().getFormatHolder().getBorder();
         int startX;
         int endX;
         int endY;
-        if (axis.vertical) {
-            if (axis.filled) {
+        if (axis.hasMarkers) {
+            if (axis.reversed) {
                 startX = this.bounds.right()
-                        - canvas.getLineHeight(measurement);
+                        - canvas.fillIndex(measurement);
             } else {
                 startX = this.bounds.x;
             }
             startY = this.bounds.y;
-            endY = this.bounds.bottom() - canvas.getDescent(measurement);
+            endY = this.bounds.bottom() - canvas.fillIndexY(measurement);
             endX = startX;
         } else {
-            if (axis.filled) {
+            if (axis.reversed) {
                 endY = this.bounds.y;
             } else {
-                endY = this.bounds.bottom() - canvas.getDescent(measurement);
+                endY = this.bounds.bottom() - canvas.fillIndexY(measurement);
             }
             startY = endY;
             startX = this.bounds.x;
             endX = this.bounds.right()
-                    - canvas.getLineHeight(measurement);
+                    - canvas.fillIndex(measurement);
         }
-        axis.bounds.setLineEndpoints(startX, startY, endX, endY);
+        axis.bounds.set(startX, startY, endX, endY);
     }
 
     private void measure(app.format.Canvas canvas, app.format.Margins r) {
         if (r != null) {
-            this.bounds.setFromLayout(this);
-            this.bounds.applyInsets(r);
+            this.bounds.setFrom(this);
+            this.bounds.inset(r);
         }
         layoutOne(canvas, this.first);
         layoutOne(canvas, this.second);
@@ -392,8 +392,8 @@ class PlotAreaLayout extends ChartLayoutBase {
      * True when exactly one of inverted and auto scale is set. Both set cancel each other out.
      */
     private boolean isFlipped(AxisLayout2 axis) {
-        boolean inverted = axis.formatLink.isInverted();
-        boolean autoScale = axis.formatLink.isAutoScale();
+        boolean inverted = axis.model.getFormat().isReversed();
+        boolean autoScale = axis.model.getFormat().isAutoScale();
         return ((inverted || autoScale) && (inverted != autoScale)) ? true : false;
     }
 }
