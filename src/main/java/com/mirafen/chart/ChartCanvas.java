@@ -45,6 +45,11 @@ public class ChartCanvas extends CellRef implements RenderTarget
   boolean needsUpdate;
   boolean needsMetrics;
   boolean pendingEvent;
+  /**
+   * Set while the legend sits centred on the plot along one side (ChartGroup2.placeGroup), so that
+   * it is centred again on the plot's anchor bounds once the plot is laid out.
+   */
+  boolean alignPending;
   private ChartControl control;
   private ChartCore core;
   private ChartElement4 style;

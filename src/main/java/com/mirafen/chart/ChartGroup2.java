@@ -306,8 +306,8 @@ class ChartGroup2 extends CellRef
         if (canvas.visible)
         {
             ChartElementGroup parent = getParentGroup();
-            int plotX = canvas.leadX;
-            int plotY = canvas.leadY;
+            int plotX = canvas.w72;
+            int plotY = canvas.h72;
             shiftByLabel(true);
             switch (getContext().getType())
             {
@@ -396,8 +396,8 @@ class ChartGroup2 extends CellRef
         if (canvas.visible)
         {
             ChartElementGroup parent = getParentGroup();
-            int plotX = canvas.trailX;
-            int plotY = canvas.trailY;
+            int plotX = canvas.w72;
+            int plotY = canvas.h72;
             shiftByLabel(true);
             switch (getContext().getType())
             {
