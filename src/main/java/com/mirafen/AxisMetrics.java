@@ -1214,12 +1214,4 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             axis.levels = Math.max(axis.levels, level);
         }
     }
-
-    /** The sheet's conditional formats: each entry holds the formats and the ranges they apply to. */
-    java.util.ArrayList conditionalFormats = new java.util.ArrayList();
-
-    public final void addConditionalFormats(ConditionFormatImpl[] formats, CellArea[] ranges)
-    {
-        conditionalFormats.add(new Object[] {formats, ranges});
-    }
 }

@@ -1000,7 +1000,7 @@ public class XlsxReadDirector extends XlsxDirector {
                spans[j] = new CellArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
             }
 
-            metrics.addConditionalFormats(conditions, spans);
+            metrics.setConditionalFormats(conditions, spans);
          }
       }
 
