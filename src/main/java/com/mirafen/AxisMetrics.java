@@ -535,6 +535,89 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    //===========FORMATS OF ROWS AND COLUMNS==============
+
+    /**
+     * The index of the format a cell takes where a column formatted colStyle crosses a row
+     * formatted rowStyle: the column's record with the parts the row's record sets itself taken
+     * from the row, found or added in the workbook's records.
+     */
+    public final int combineStyles(int colStyle, int rowStyle, CellSpan scope)
+    {
+        if (rowStyle == 15 || rowStyle == colStyle)
+            return colStyle;
+        if (colStyle == 15)
+            return rowStyle;
+        CellFormatRecord col = workbook.getRecord(colStyle);
+        CellFormatRecord row = workbook.getRecord(rowStyle);
+        CellFormatRecord combined = (CellFormatRecord) col.duplicate2(scope);
+        if (row.hasFont)
+            combined.fontIndex = row.fontIndex;
+        if (row.hasNumberFormat)
+            combined.valueFormat = row.valueFormat;
+        if (row.hasAlignment)
+        {
+            combined.horizontalAlignment = row.horizontalAlignment;
+            combined.verticalAlignment = row.verticalAlignment;
+            combined.wordWrap = row.wordWrap;
+            combined.rotation = row.rotation;
+            combined.textDirection = row.textDirection;
+            combined.indent = row.indent;
+        }
+        if (row.hasBorders)
+            combined.borders.copy(row.borders);
+        if (row.hasBackground)
+            combined.setFill(row.patternType, row.patternColor, row.patternBackground);
+        combined.hasFont |= row.hasFont;
+        combined.hasNumberFormat |= row.hasNumberFormat;
+        combined.hasAlignment |= row.hasAlignment;
+        combined.hasBorders |= row.hasBorders;
+        combined.hasBackground |= row.hasBackground;
+        return workbook.cellFormats.addFormat(combined);
+    }
+
+    /**
+     * Gives every cell from left, top to right, bottom (columns left to right, rows top to
+     * bottom) the format at style, making blank cells where there are none.
+     */
+    public final void applyStyleRange(int left, int top, int right, int bottom, int style)
+    {
+        for (int row = top; row <= bottom; row++)
+            for (int col = left; col <= right; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null)
+                {
+                    cell = workbook.getCalc().newCell(this, row, col);
+                    setCell(row, col, cell);
+                }
+                cell.setStyle(style);
+            }
+    }
+
+    /**
+     * After a format job on the columns first to last: the book has changed and its views paint
+     * again, laid out anew when layout is set.
+     */
+    public final void markRange(int first, int last, boolean layout, boolean dirty)
+    {
+        if (dirty)
+            workbook.setModified(true);
+        refresh(layout, true, true);
+    }
+
+    /**
+     * After cells of the columns first to last were let go: rows left with no cell go too.
+     */
+    public final void refreshRange(int first, int last)
+    {
+        for (int r = 0; r < size; r++)
+            if (rows[r] != null && rows[r].size == 0)
+                rows[r] = null;
+        while (size > 0 && rows[size - 1] == null)
+            size--;
+    }
+
     //===========UNDO==============
 
     /**
@@ -866,13 +949,53 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
     }
 
-    /**
-     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
-     * formatting flags (1 local separators).
-     */
-    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    // Conditional formats: each setting applies its rules to its ranges; a later setting on a
+    // cell replaces the earlier ones there.
+
+    CellArea[][] conditionRanges = new CellArea[0][];
+    ConditionFormatImpl[][] conditionRules = new ConditionFormatImpl[0][];
+
+    public final void setConditionalFormats(ConditionFormatImpl[] rules, CellArea[] ranges)
     {
-        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+        int n = conditionRanges.length;
+        CellArea[][] moreRanges = new CellArea[n + 1][];
+        ConditionFormatImpl[][] moreRules = new ConditionFormatImpl[n + 1][];
+        System.arraycopy(conditionRanges, 0, moreRanges, 0, n);
+        System.arraycopy(conditionRules, 0, moreRules, 0, n);
+        moreRanges[n] = ranges;
+        moreRules[n] = rules;
+        conditionRanges = moreRanges;
+        conditionRules = moreRules;
+    }
+
+    /**
+     * The format the cell at row and col shows: format, changed by the first of its conditional
+     * rules that the cell meets.
+     */
+    public final CellFormatRecord resolveStyle(CellRef2 cell, int row, int col, CellFormatRecord format) throws CellException
+    {
+        for (int i = conditionRanges.length; --i >= 0;)
+        {
+            CellArea[] ranges = conditionRanges[i];
+            for (int k = 0; k < ranges.length; k++)
+            {
+                if (!ranges[k].contains(row, col))
+                    continue;
+                ConditionFormatImpl[] rules = conditionRules[i];
+                for (int j = 0; j < rules.length; j++)
+                {
+                    if (rules[j].matchesCell(cell, row, col))
+                    {
+                        CellFormatRecord shown = new CellFormatRecord();
+                        shown.copy(format, null);
+                        rules[j].applyTo(shown);
+                        return shown;
+                    }
+                }
+                return format;
+            }
+        }
+        return format;
     }
 
     // The editor's reading of cells.
@@ -1045,5 +1168,50 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         for (int i = 0; i < workbook.views.size; i++)
             if (workbook.views.items[i] instanceof SheetView)
                 ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
+    }
+
+    /** The default row height in twips, and whether it follows the contents. */
+    public final void setDefaultRowHeight(int height, boolean automatic)
+    {
+        defaultRowHeight = height;
+        defaultRowHeightAutomatic = automatic;
+    }
+
+    /**
+     * Sets rows first to last: their height (unless it follows the contents or is the default),
+     * format record, outline level, collapsed and hidden state.
+     */
+    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height, int style, int level, boolean collapsed, boolean hidden)
+    {
+        setAxisProperties(secondaryBorder, first, last, style, level);
+        for (int row = first; row <= last; row++)
+        {
+            if (!automatic && !defaultHeight)
+                setRowHeight(row, height);
+            setRowHidden(row, hidden || collapsed && level > 0);
+        }
+    }
+
+    /** Sets columns first to last as setRowProperties sets rows; width in 1/256 of a character. */
+    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int style, int level, boolean collapsed, boolean hidden)
+    {
+        setAxisProperties(primaryBorder, first, last, style, level);
+        for (int col = first; col <= last; col++)
+        {
+            if (!defaultWidth)
+                setColumnWidth(col, width);
+            setColHidden(col, hidden || collapsed && level > 0);
+        }
+    }
+
+    private static void setAxisProperties(Border axis, int first, int last, int style, int level)
+    {
+        for (int i = first; i <= last; i++)
+        {
+            AxisEntry entry = axis.own(i);
+            entry.styleIndex = style;
+            entry.level = level;
+            axis.levels = Math.max(axis.levels, level);
+        }
     }
 }

@@ -494,6 +494,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /**
+     * After a format job that failed: the results it worked out for the records are dropped.
+     */
+    public final void finishRecalc()
+    {
+        cellFormats.begin();
+    }
+
     /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
     public ObjectList validationTable = new ObjectList();
 
@@ -631,6 +639,14 @@ public class Workbook extends report.ChartModel
         return (BookClient) clients.items[index];
     }
 
+    /** The AutoFill items the View keeps with the workbook. */
+    AutoFillList autoFillList = new AutoFillList();
+
+    public final AutoFillList getAutoFillList()
+    {
+        return autoFillList;
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 
@@ -657,6 +673,7 @@ public class Workbook extends report.ChartModel
         java.io.FileInputStream in = new java.io.FileInputStream(name);
         try
         {
+            path = name;
             return readStream(in);
         }
         finally
@@ -683,6 +700,15 @@ public class Workbook extends report.ChartModel
     public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
     {
         return readStream(in);
+    }
+
+    /**
+     * Reads the workbook that View.writeObject wrote into its serialized form: the rest of that
+     * object's data, which ends where the workbook ends.
+     */
+    public final short readSerialized(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStreamAs(in, extension);
     }
 
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
@@ -713,6 +739,7 @@ public class Workbook extends report.ChartModel
         java.io.FileOutputStream out = new java.io.FileOutputStream(name);
         try
         {
+            path = name;
             writeStream(sheet, out, format);
         }
         finally
@@ -952,7 +979,7 @@ public class Workbook extends report.ChartModel
     /**
      * The index of a font equal to font, added when there is none.
      */
-    public final int internFont(app.format.Style font)
+    public final int addStyle(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
             if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
@@ -986,5 +1013,132 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < cellFormats.getSize(); i++)
             if (cellFormats.getFormat(i) != null)
                 cellFormats.getFormat(i).used = false;
+    }
+
+    /**
+     * The value format equal to format, added when there is none; the one returned has its index
+     * in the table set.
+     */
+    public final CellRecord addFormat(CellRecord format)
+    {
+        for (int i = 0; i < valueFormats.getSize(); i++)
+            if (getValueFormat(i).compareValue(format, null) == 0)
+            {
+                getValueFormat(i).setIndex(i);
+                return getValueFormat(i);
+            }
+        format.setIndex(valueFormats.addItem(format));
+        return format;
+    }
+
+    /**
+     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
+     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
+     * View.moveSheet).
+     */
+    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
+    {
+        int count = getSheetCount();
+        java.util.Vector order = new java.util.Vector();
+        java.util.Vector moved = new java.util.Vector();
+        int before = 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (settings.isSelected(i))
+            {
+                moved.addElement(getSheet(i));
+                if (i < index)
+                    before++;
+            }
+            else
+                order.addElement(getSheet(i));
+        }
+        int at = Math.min(index, count) - before;
+        for (int i = 0; i < moved.size(); i++)
+            order.insertElementAt(moved.elementAt(i), at + i);
+        for (int i = 0; i < count; i++)
+        {
+            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
+            if (from != i)
+                moveSheet(from, i);
+        }
+        for (int i = 0; i < count; i++)
+            settings.setSelected(i, i >= at && i < at + moved.size());
+    }
+
+    /** The font a workbook starts with, which new text takes. */
+    public final app.format.Style getDefaultStyle()
+    {
+        return getFont(0);
+    }
+
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * The group of books whose formulas may refer to each other by file name (an .xlsx file's
+     * external books share their reader's group).
+     */
+    String group;
+
+    public final String getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(String group)
+    {
+        this.group = group;
+    }
+
+    /**
+     * The workbook's name lists (weekdays, months), which continue a run of names typed down or
+     * across (CellEditor) and fill series.
+     */
+    private DateNames nameLists;
+
+    public final DateNames getFormulaParser()
+    {
+        if (nameLists == null)
+            nameLists = new DateNames(this);
+        return nameLists;
+    }
+
+    /**
+     * The product's version as the jar's manifest names it, or null when run from classes.
+     */
+    public static String getVersion()
+    {
+        return Workbook.class.getPackage().getImplementationVersion();
+    }
+
+    /**
+     * Makes the sheet one of the selected sheets of the window settings.
+     */
+    public final void selectSheet(int index, WindowSettings settings) throws com.mirafen.util.InvalidSheetException
+    {
+        if (index < 0 || index >= getSheetCount())
+            throw new com.mirafen.util.InvalidSheetException((short) 2);
+        settings.select(index);
+    }
+
+    /** Whether column widths are given in twips (View.setColWidthUnits 1) rather than 1/256 characters. */
+    private boolean twipsUnits;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean twipsUnits)
+    {
+        this.twipsUnits = twipsUnits;
+    }
+
+    public final short getColWidthUnits()
+    {
+        return twipsUnits ? (short) 1 : (short) 0;
     }
 }

@@ -250,7 +250,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         while (index-- > 0) {
             ChartObjectBase object = this.getObjectAt(index);
             if (object.hasFormat()) {
-                object.getFormat().writeFormat(impl);
+                object.getOrCreateFormat().writeTo(impl);
             }
         }
 
@@ -283,7 +283,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     final void notifyChanged() {
-        this.chart.invalidate(1536);
+        this.chart.broadcastFormat(1536);
     }
 
     final void markDirty() {
