@@ -5,7 +5,7 @@ package app.format;
  * Line properties are not kept: their getters return fixed values and their setters either do
  * nothing or throw.
  */
-public abstract class CellFormatAdapter extends com.mirafen.util.KI {
+public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
 
    private boolean undefinedAllowed;
 
@@ -432,7 +432,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.KI {
       return super.toString();
    }
 
-   protected void I(com.mirafen.util.Copyable other, com.mirafen.util.Scope scope) {
-      super.I(other, scope);
+   protected void copyFrom(com.mirafen.util.Copyable other, com.mirafen.util.Scope scope) {
+      super.copyFrom(other, scope);
    }
 }
