@@ -8,7 +8,7 @@ import java.awt.geom.Point2D;
  */
 public class ChartModelBase implements Runnable
 {
-  public BaseLabel[] slots = new BaseLabel[16];
+  public LineInfo[] slots = new LineInfo[16];
   private int index = -1;
   private int size = 0;
   Point2D.Double position = new Point2D.Double();
