@@ -222,7 +222,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
                 break;
             // Shrinks by the context insets each pass; with non-positive insets and a shape that
             // never fits, this loop only ends once the bounds become empty.
-            this.bounds.inflate(-canvas.insetX, -canvas.insetY);
+            this.bounds.inflate(-canvas.w72, -canvas.h72);
         } while (true);
         // Shifts along x by only the overflow on one side; if the shape is wider than the target
         // the left edge wins.
