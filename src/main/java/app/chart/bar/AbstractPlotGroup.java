@@ -163,7 +163,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     final LayoutFlags getPlotArea() {
-        return getModel().getLayoutFlags();
+        return getModel().getGroupSettings().getLayoutFlags();
     }
 
     final TransformBuilder getSeriesState() {

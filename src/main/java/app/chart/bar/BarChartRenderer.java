@@ -98,7 +98,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			break;
 		case 2:
 		case 3:
-			hasOverlay = getModel().getDataView().isStacked();
+			hasOverlay = getModel().getGroupSettings().getDataView().isStacked();
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
@@ -111,7 +111,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		}
 
 		// Recreate the primary peer if it does not accept the series type.
-		ChartElement4 peer = getModel();
+		ChartElement4 peer = getModel().getGroupSettings();
 		com.mirafen.chart.ChartElement2 bar = peer.C(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
@@ -382,7 +382,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	private void computeScale(Painter p)
 	{
 		LayoutFlags ptPlot = getPlotArea();
-		ChartDataView2 DataGrid = getModel().getDataView();
+		ChartDataView2 DataGrid = getModel().getGroupSettings().getDataView();
 
 		int iMajorDim;
 		int iMinorDim;
