@@ -1034,7 +1034,7 @@ public class XlsxReadDirector extends XlsxDirector {
       }
    }
 
-   private void readSheetData(Element sheetData) throws CellException {
+   private void readSheetData(Element sheetData) throws CellException, com.mirafen.util.ParseException {
       AxisMetrics metrics = this.formula.getSheetAt(this.formula.getSheet());
       Workbook book = this.formula.getBook();
       RangeParser parser = new RangeParser();
@@ -1214,7 +1214,7 @@ public class XlsxReadDirector extends XlsxDirector {
       return result;
    }
 
-   private CellRef2 readFormula(AxisMetrics metrics, Element formulaElement, ArrayList sharedFormulaList, GridPoint point, Map arrayFormulas) throws CellException {
+   private CellRef2 readFormula(AxisMetrics metrics, Element formulaElement, ArrayList sharedFormulaList, GridPoint point, Map arrayFormulas) throws CellException, com.mirafen.util.ParseException {
       CellArea range = null;
       int sharedIndex = -1;
       int formulaType = 2;
