@@ -1214,4 +1214,27 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             axis.levels = Math.max(axis.levels, level);
         }
     }
+
+    /**
+     * Writes the cells of rows row1 to row2 and columns col1 to col2 to out as text: a tab between
+     * cells, a line break after each row; values gives each cell's value, otherwise a formula is
+     * written as it is entered. buffer is the scratch text, or null for a new one.
+     */
+    public final void writeRange(int row1, int col1, int row2, int col2, boolean values, java.io.Writer out, com.mirafen.util.CharBuffer buffer) throws java.io.IOException
+    {
+        if (buffer == null)
+            buffer = new com.mirafen.util.CharBuffer();
+        for (int row = row1; row <= row2; row++)
+        {
+            buffer.flush2();
+            for (int col = col1; col <= col2; col++)
+            {
+                if (col > col1)
+                    buffer.appendChar('\t');
+                appendText(row, col, values, buffer);
+            }
+            out.write(buffer.buffer, 0, buffer.length);
+            out.write("\r\n");
+        }
+    }
 }
