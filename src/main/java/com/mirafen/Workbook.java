@@ -748,9 +748,19 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    /**
+     * Writes the workbook as an .xls file (formats 11, 12 and 13) to out, or sheet's cells as
+     * tab-separated text (3 with the formulas as entered, 6 with values).
+     */
     public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
     {
+        if (format == 3 || format == 6)
+        {
+            java.io.Writer text = new java.io.OutputStreamWriter(out);
+            sheet.writeRange(0, 0, sheet.getLastRow(), sheet.getLastCol(), format == 6, text, null);
+            text.flush();
+            return;
+        }
         if (format != 11 && format != 12 && format != 13)
             throw new CellException(CellException.BAD_ARGUMENT);
         BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
