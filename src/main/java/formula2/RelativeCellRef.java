@@ -126,7 +126,7 @@ public class RelativeCellRef extends RangeRefBase
     // An unresolved sheet or a negative sheet index yields error code 4 in place of a range.
     if ((sheet == null) || (sheetIndex1 < 0) || (sheetIndex2 < 0))
     {
-      target.setErrorCode((short)4);
+      target.setError((short)4);
     } else if (sheetIndex1 == sheetIndex2)
     {
       AxisMetrics metrics = sheet.getSheet(sheetIndex1);

@@ -638,7 +638,7 @@ public class SheetReader extends BiffHeader {
         } else if (value[0] == 1) {
             cell.setBoolean(value[2] != 0);
         } else if (value[0] == 2) {
-            cell.setErrorCode(value[2]);
+            cell.setErrorCode(value[2] & 0xff);
         }
         sheet.setCell(row, col, cell);
         return cell;

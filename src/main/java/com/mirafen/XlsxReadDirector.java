@@ -1173,7 +1173,7 @@ public class XlsxReadDirector extends XlsxDirector {
                      record.setBoolean(value != 0.0D);
                      break;
                   case 1:
-                     record.setErrorCode((short) (int) value);
+                     record.setError((short) ((int) value + 1));
                      break;
                   case 3:
                      record.setNumber(value);
