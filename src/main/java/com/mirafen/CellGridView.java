@@ -1275,7 +1275,7 @@ class CellGridView extends BaseValue {
 						textBuffer.appendChar('=');
 						textBuffer.append(sheet.getFormula(side, colIndex, 1));
 					} else {
-						CellRecord cr = book.getValueFormat(0);
+						CellRecord cr = book.getDataBlockForRecord(textFormat);
 						isBoolean = cr.getType() == 8;
 						cr.format(book.getFormat(), destCell, textBuffer);
 					}

@@ -13,12 +13,12 @@ class AreaBarRenderer extends ColumnRenderer{
   public final void layout(Canvas dc){
     AxisLayout2 values = valueAxis();
     AxisLayout2 keys = categoryAxis();
-    FitResult results = fitResult();
+    FitResult results = getDataRange();
     int index = 0;
     
     // Two outline vertices per point; max then indexes the last of 2*count slots, e.g. 3 points
     // give count 6 and max 11.
-    int count = pointCount() * 2;
+    int count = childCount() * 2;
     
     int max = count * 2 - 1;
     
@@ -28,7 +28,7 @@ class AreaBarRenderer extends ColumnRenderer{
 
     // fills the outline from both ends: the upper edge forward, the lower edge backward.
     for (int ii = 0; ii < count; ii += 2, max -= 2, index++) {
-      ValueTriple point = results.tripleAt(index);
+      ValueTriple point = results.getPoint(index);
       double pos = point.getY();
       if(!smooth){
         // Each band starts where the previous one ended, so the bands join without gaps.
@@ -36,14 +36,14 @@ class AreaBarRenderer extends ColumnRenderer{
         r1 = values.positionOf(pos + 1.0);
       }else{
         r0 = (index != 0) ? last : values.positionOf(0.0);
-        r1 = values.coordinateOf(pos, false);
+        r1 = values.valueToPosition(pos, false);
       }
       // Midpoint used to place the point label, e.g. 10 and 31 give 20 because of integer
       // division.
       int rMid = (r0+ r1) *  50/100;
       
-      int c0 = keys.coordinateOf(point.getX(), false);
-      int c1 = keys.coordinateOf(point.getZ(), false);
+      int c0 = keys.valueToPosition(point.getX(), false);
+      int c1 = keys.valueToPosition(point.getZ(), false);
       int cMid = (c0+ c1) *  50/100;
       
       barData.xs[ii] = r0; 
@@ -54,7 +54,7 @@ class AreaBarRenderer extends ColumnRenderer{
       barData.ys[ii + 1] = c0;
       barData.ys[max] = c1;
       barData.ys[max - 1] = c1;
-      getPointLabel(index).draw(dc, rMid, cMid);
+      getItemAt(index).drawAt(dc, rMid, cMid);
       last = r1;
     }
   }

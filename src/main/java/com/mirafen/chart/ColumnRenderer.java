@@ -41,7 +41,7 @@ class ColumnRenderer extends AbstractSeriesGroup
   public final void attachModel(ChartModel2 var1)
   {
     super.attachModel(var1);
-    int var2 = this.getCount() * this.getBarKind();
+    int var2 = this.childCount() * this.getBarKind();
 
     if (this.barData.count != var2)
     {
@@ -53,26 +53,26 @@ class ColumnRenderer extends AbstractSeriesGroup
 
   public void render(Canvas var1)
   {
-    ChartAxis var2 = this.getCategoryAxis();
-    ChartAxis var3 = this.getValueAxis();
-    FitResult var4 = this.getFitResult();
-    int var5 = this.getCount();
+    AxisLayout2 var2 = this.getCategoryAxis();
+    AxisLayout2 var3 = this.getValueAxis();
+    FitResult var4 = this.getDataRange();
+    int var5 = this.childCount();
     // Points are stored from both ends: the first value forward, the second backward
     int var6 = var5 * 2 - 1;
 
     for (int var7 = 0; var7 < var5; ++var7)
     {
-      ValueTriple var8 = var4.getTriple(var7);
-      int var9 = var2.measure(var8.getZ(), false);
-      int var10 = var3.measure(var8.getX(), false);
-      int var11 = var3.measure(var8.getY(), false);
+      ValueTriple var8 = var4.getPoint(var7);
+      int var9 = var2.valueToPosition(var8.getZ(), false);
+      int var10 = var3.valueToPosition(var8.getX(), false);
+      int var11 = var3.valueToPosition(var8.getY(), false);
       // The factors cancel, so this is the integer midpoint of the two value positions.
       int var12 = (var10 + var11) * (50 + 0) / (1 * 2 * 50);
       this.barData.xs[var7] = var9;
       this.barData.xs[var6] = var9;
       this.barData.ys[var7] = var10;
       this.barData.ys[var6] = var11;
-      this.getItemAt(var7).paintBar(var1, var9, var12);
+      this.getItemAt(var7).drawAt(var1, var9, var12);
       --var6;
     }
   }

@@ -187,7 +187,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         if(labl.hasStyle())
         {
             FormatBase styl = getStyleForEdit();
-            styl.copyFrom(labl.styleFormat);
+            styl.assign(labl.styleFormat);
         } else
         {
             clearStyle();
@@ -351,9 +351,9 @@ public class DataLabel extends ObjectBase implements PointStateSet
     final void pushFormat()
     {
         if(isSeriesBound())
-            getChartCore().fireSeriesChange(48, parentSeries.getFont());
+            getChartCore().broadcastPosition(48, parentSeries.getFont());
         else
-            getChartCore().firePointChange(192, ownerChart.getSheetIndex(), ownerChart.getAxisId());
+            getChartCore().broadcastRange(192, ownerChart.getSheetIndex(), ownerChart.getAxisId());
     }
 
     private final void copySeriesFormat(FormatImpl fmt)
@@ -416,7 +416,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             return;
         FormatBase styl = getStyleForEdit();
         styl.readFrom(fmt);
-        if(isSeriesBound() || !styl.sameAs(getSeries().formatList.getStyleOrDefault()))
+        if(isSeriesBound() || !styl.equalsFormat(getSeries().formatList.getStyleOrDefault()))
             return;
         clearStyle();
     }
@@ -433,7 +433,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             textFormat.applyFlags(flags, mask, value);
         // Linking to the source forces the automatic number format on this label's own style.
         if(hasStyle() && getTextOrDefault().isSourceLinked())
-            styleFormat.autoNumberFormat = true;
+            styleFormat.isSet = true;
     }
 
     private void appendFormula(FormulaWriter writer)
@@ -442,13 +442,13 @@ public class DataLabel extends ObjectBase implements PointStateSet
         FormatBase styl;
         CellRecord cellRec;
         boolean isAutoExclusiv;
-        if((styl = getStyleOrDefault()).autoNumberFormat)
+        if((styl = getStyleOrDefault()).isSet)
         {
             cellRec = chartCore.getDefaultFormat();
             isAutoExclusiv = true;
         } else
         {
-            cellRec = styl.numberFormat;
+            cellRec = styl.pattern;
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
             cellRec.appendFormat(chartCore.getFormatContext(), 256, writer);
@@ -459,23 +459,23 @@ public class DataLabel extends ObjectBase implements PointStateSet
         }
         CellContext cellCont = ownerChart.getValueReference(isAutoExclusiv);
         cellCont = chartCore.resolveReference(cellCont);
-        chartCore.formatValue(cellCont, cellRec, writer);
+        chartCore.applyPercentFormat(cellCont, cellRec, writer);
     }
 
     private void appendSeriesName(FormulaWriter writer)
     {
-        getSeries().appendName(writer);
+        getSeries().resolveFillRange(writer);
     }
 
     private void appendReference(CellContext reference, FormulaWriter writer)
     {
         if((getTextOrDefault().lineType & 8) != 0)
         {
-            getChartCore().formatValue(reference, null, writer);
+            getChartCore().applyPercentFormat(reference, null, writer);
         } else
         {
             FormatBase styl = getStyleOrDefault();
-            getChartCore().formatValue(reference, styl.autoNumberFormat ? null : styl.numberFormat, writer);
+            getChartCore().applyPercentFormat(reference, styl.isSet ? null : styl.pattern, writer);
         }
     }
 
@@ -492,7 +492,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             // The last point of a series with a summary point gets a fixed string instead of a
             // cell reference.
             if(chartCore.hasSummaryPoint() && ownerChart.getAxisId() == ownerChart.owner.getPointCount() - 1)
-                writer.append(chartCore.getString(0x40000028));
+                writer.appendText(chartCore.getString(0x40000028));
             else
             {
                 CellContext dataRef = dataNode.source.getReference(0, ownerChart.getAxisId());
@@ -506,7 +506,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         ChartText chartText = ownerChart.getText(kind);
         CellContext cellCont;
         // With only one series and no text set, the number 0 is used as the reference.
-        if(chartText.isUnset() && getChartModel().getSeriesCount() == 1)
+        if(chartText.isUnset() && getChartModel().getSeriesListSize() == 1)
             cellCont = getChartCore().createNumber(0.0D);
         else
             cellCont = chartText.getReference();
