@@ -93,4 +93,27 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
             return "";
         return workbook.getCalc().formatRef(formula, workbook, getSheet(), row, col, how).toString();
     }
+
+    // The options of the name as a file stores them (flags): hidden 0x1, a function 0x2, a
+    // Visual Basic procedure 0x4, and the function's group in bits 6 to 11.
+
+    public final void setHidden(boolean on)
+    {
+        flags = on ? flags | 0x1 : flags & ~0x1;
+    }
+
+    public final void setFunction(boolean on)
+    {
+        flags = on ? flags | 0x2 : flags & ~0x2;
+    }
+
+    public final void setVbProcedure(boolean on)
+    {
+        flags = on ? flags | 0x4 : flags & ~0x4;
+    }
+
+    public final void setFunctionGroupId(int group)
+    {
+        flags = flags & ~0xFC0 | (group & 0x3F) << 6;
+    }
 }

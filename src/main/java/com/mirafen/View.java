@@ -1981,7 +1981,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public short getColWidthUnits() {
     getLock();
     try {
-      return sheetView.getWorkbook().getColWidthUnits();
+      return (short) (sheetView.getWorkbook().isTwipsUnits() ? 1 : 0);
     } finally  {
       releaseLock();
     }
@@ -3433,7 +3433,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getWorkbookName() {
     getLock();
     try {
-      return sheetView.getWorkbook().getWorkbookName();
+      return sheetView.getWorkbook().getName();
     } finally  {
       releaseLock();
     }
@@ -6721,7 +6721,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setWorkbookName(String workbookName) {
     getLock();
     try {
-      sheetView.getWorkbook().setWorkbookName(workbookName);
+      sheetView.getWorkbook().setFileName(workbookName);
     } finally  {
       releaseLock();
     }

@@ -647,6 +647,57 @@ public class Workbook extends report.ChartModel
         return autoFillList;
     }
 
+    /** Whether column widths are handed in and out in twips rather than in characters. */
+    boolean twipsUnits;
+    /** Whether the file written is compressed. */
+    boolean compressed;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean on)
+    {
+        twipsUnits = on;
+    }
+
+    public final boolean isCompressed()
+    {
+        return compressed;
+    }
+
+    public final void setCompressed(boolean on)
+    {
+        compressed = on;
+    }
+
+    /**
+     * Sets the path the workbook is known by, whose last part other workbooks' references name.
+     */
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * Gives the default font (font 0) the name and size, keeping its style.
+     */
+    public final void setDefaultFont(String name, int size)
+    {
+        app.format.Style font = (app.format.Style) getFont(0).cloneFor((com.mirafen.util.Scope) null);
+        font.setFont(size, name, font.bold, font.italic);
+        fonts.items[0] = font;
+    }
+
+    /**
+     * Sets the colour at index of the palette from its red, green and blue parts (0 to 255).
+     */
+    public final void setPaletteEntry(int index, int red, int green, int blue)
+    {
+        palette.setColorComponents(index, red, green, blue);
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 

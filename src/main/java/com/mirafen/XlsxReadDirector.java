@@ -496,9 +496,9 @@ public class XlsxReadDirector extends XlsxDirector {
                   Element runProperties = Tool.getChild(run, "rPr");
                   Workbook book = this.formula.getBook();
                   app.format.Style style = new app.format.Style();
-                  style.copy(book.getDefaultStyle());
+                  style.copy(book.getFont(0));
                   this.readFont(runProperties, style);
-                  book.addStyle(style);
+                  book.internFont(style);
                   textRuns[j].font = style;
                   textRuns[j].start = richText.length();
                   richText.appendString(Tool.getText(Tool.getChild(run, "t")));
@@ -1110,7 +1110,7 @@ public class XlsxReadDirector extends XlsxDirector {
                   formatId = Integer.parseInt(style);
                }
 
-               int formatIndex = book.addCellFormat((CellFormatRecord) this.cellFormats.get(formatId));
+               int formatIndex = book.cellFormats.addFormat((CellFormatRecord) this.cellFormats.get(formatId));
                double value = Double.NaN;
                boolean hasValue = false;
                CellRef2 record = null;
@@ -1557,7 +1557,7 @@ public class XlsxReadDirector extends XlsxDirector {
             font.colorIndex = 0;
          }
 
-         record.setFontIndex(book.fonts.addStyle(font));
+         record.setFontIndex(book.internFont(font));
       }
 
       if (applyFill != null && applyFill.matches("1|true") && fillId != null) {
