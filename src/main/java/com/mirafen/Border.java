@@ -82,19 +82,29 @@ public class Border
      */
     final void recalcRows(int first, int last, RecalcTask task)
     {
-        if (last > lastIndex)
+        own(last);
+        for (int i = first; i <= last; i++)
+            entries[i].styleIndex = task.styleIndex(entries[i].styleIndex);
+    }
+
+    /**
+     * The entry of index, made an entry of its own (with the default entry's format) when it had
+     * none, so that its format or level can be set.
+     */
+    final AxisEntry own(int index)
+    {
+        if (index > lastIndex)
         {
-            AxisEntry[] grown = new AxisEntry[last + 1];
+            AxisEntry[] grown = new AxisEntry[index + 1];
             System.arraycopy(entries, 0, grown, 0, lastIndex + 1);
-            for (int i = lastIndex + 1; i <= last; i++)
+            for (int i = lastIndex + 1; i <= index; i++)
             {
                 grown[i] = new AxisEntry(i);
                 grown[i].styleIndex = rest.styleIndex;
             }
             entries = grown;
-            lastIndex = last;
+            lastIndex = index;
         }
-        for (int i = first; i <= last; i++)
-            entries[i].styleIndex = task.styleIndex(entries[i].styleIndex);
+        return entries[index];
     }
 }
