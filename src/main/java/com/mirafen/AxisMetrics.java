@@ -618,6 +618,65 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             size--;
     }
 
+    //===========READING ROWS AND COLUMNS==============
+
+    /** The rows whose height follows their contents. */
+    boolean[] autoRowHeights = new boolean[0];
+
+    public final boolean isRowHeightAutomatic(int row)
+    {
+        return row < autoRowHeights.length ? autoRowHeights[row] : defaultRowHeightAutomatic;
+    }
+
+    public final void setDefaultRowHeight(int height, boolean automatic)
+    {
+        defaultRowHeight = height;
+        defaultRowHeightAutomatic = automatic;
+    }
+
+    /**
+     * Sets the rows first to last as a file describes them: whether their height follows their
+     * contents, their height in twips (unless it is the default), their format, outline level
+     * and hidden state. collapsed marks a group shown folded, which the outline draws from the
+     * levels alone.
+     */
+    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
+            int format, int level, boolean collapsed, boolean hidden)
+    {
+        for (int row = first; row <= last; row++)
+        {
+            if (row >= autoRowHeights.length)
+                autoRowHeights = grow(autoRowHeights, row);
+            autoRowHeights[row] = automatic;
+            if (!defaultHeight)
+                setRowHeight(row, height);
+            setRowHidden(row, hidden);
+            AxisEntry entry = secondaryBorder.own(row);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        secondaryBorder.levels = Math.max(secondaryBorder.levels, level);
+    }
+
+    /**
+     * Sets the columns first to last as a file describes them: their width in 1/256 of a
+     * character (unless defaultWidth), their format, outline level and hidden state.
+     */
+    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int format, int level,
+            boolean collapsed, boolean hidden)
+    {
+        for (int col = first; col <= last && col <= CellArea.MAX_COL; col++)
+        {
+            if (!defaultWidth)
+                setColumnWidth(col, width);
+            setColHidden(col, hidden);
+            AxisEntry entry = primaryBorder.own(col);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        primaryBorder.levels = Math.max(primaryBorder.levels, level);
+    }
+
     //===========UNDO==============
 
     /**
