@@ -628,12 +628,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return row < autoRowHeights.length ? autoRowHeights[row] : defaultRowHeightAutomatic;
     }
 
-    public final void setDefaultRowHeight(int height, boolean automatic)
-    {
-        defaultRowHeight = height;
-        defaultRowHeightAutomatic = automatic;
-    }
-
     /**
      * Sets the rows first to last as a file describes them: whether their height follows their
      * contents, their height in twips (unless it is the default), their format, outline level
