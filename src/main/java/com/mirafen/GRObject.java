@@ -1602,4 +1602,14 @@ public abstract class GRObject extends BaseValue {
             }
         }
     }
+
+    /**
+     * Lets go of the object's formulas, for a copy no longer used (an undo step's saved object),
+     * so that the calc engine drops them.
+     */
+    public final void releaseView() {
+        for (int f = getFormulaCount(); f-- > 0;)
+            if (getFormula(f) != null)
+                getFormula(f).markStale();
+    }
 }
