@@ -618,6 +618,38 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             size--;
     }
 
+    //===========CELLS BY ADDRESS==============
+
+    /**
+     * The cell that address (such as B3 or Sheet2!B3) names, seen from this sheet: its sheet in
+     * model, its row in left and its column in top; anything but one cell is refused.
+     */
+    final formula2.CellRange cellByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = workbook.getCalc().calcFormulaText(address, this, 0, 0, false, 256);
+        if (ref.model == null || !ref.isSingleCell())
+            throw new CellException((short) 4);
+        return ref;
+    }
+
+    /**
+     * The entry of the cell at address (as getEntry gives it).
+     */
+    public final String getEntryByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        return ref.model.getEntry(ref.left, ref.top);
+    }
+
+    /**
+     * Stores text in the cell at address as it is typed (as setTextAsValue does).
+     */
+    public final void setTextAsValueAt(String address, String text) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        ref.model.setTextAsValue(null, ref.left, ref.top, new com.mirafen.util.CharBuffer(text));
+    }
+
     //===========READING ROWS AND COLUMNS==============
 
     /** The rows whose height follows their contents. */
