@@ -121,7 +121,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                         // The same area is used as destination and source, so the clip sheet keeps
                         // the cells at their original addresses.
                         sh.copy(ar, sh2, ar, null, (short)0, false, (short)7);
-                        str = sh2.getRangeText(ar.getRow1(), ar.getCol1(), ar.getRow2(), ar.getCol2(), false);
+                        str = sh2.getTabbedText(ar.getRow1(), ar.getCol1(), ar.getRow2(), ar.getCol2(), false);
                     }
 
                     WorkbookTransferable wht = new WorkbookTransferable(str);
@@ -333,7 +333,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     if (trans.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                         str = (String)trans.getTransferData(DataFlavor.stringFlavor);
                         range = new RangeRef(mb.getSelectedCol(), mb.getSelectedRow());
-                        mb.getSheet().pasteText(str, range, (optn == 2));
+                        mb.getSheet().pasteTabbedText(str, range, (optn == 2));
                         // Selects the pasted range with its top-left cell active.
                         mb.getSelection().select(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), range.getRow1(), range.getCol1());
                     }

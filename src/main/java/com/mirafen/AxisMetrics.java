@@ -650,6 +650,74 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         ref.model.setTextAsValue(null, ref.left, ref.top, new com.mirafen.util.CharBuffer(text));
     }
 
+    //===========TEXT OF RANGES==============
+
+    /**
+     * The cells from row1, col1 to row2, col2 as text: a line for each row, its cells apart by
+     * tabs; with values set each cell's value, else its text as its number format shows it.
+     */
+    public final String getTabbedText(int row1, int col1, int row2, int col2, boolean values)
+    {
+        java.io.StringWriter out = new java.io.StringWriter();
+        try
+        {
+            writeRange(row1, col1, row2, col2, values, out, null);
+        }
+        catch (java.io.IOException ex)
+        {
+            // a StringWriter does not fail
+        }
+        return out.toString();
+    }
+
+    /**
+     * Writes the cells from row1, col1 to row2, col2 to out as getTabbedText gives them, each
+     * line ended by a line break; line holds each line as it is made (null makes one).
+     */
+    public final void writeRange(int row1, int col1, int row2, int col2, boolean values, java.io.Writer out,
+            com.mirafen.util.CharBuffer line) throws java.io.IOException
+    {
+        if (line == null)
+            line = new com.mirafen.util.CharBuffer();
+        for (int row = row1; row <= row2; row++)
+        {
+            line.set("");
+            for (int col = col1; col <= col2; col++)
+            {
+                if (col > col1)
+                    line.appendChar('\t');
+                line.appendString(values ? getCellText(row, col) : getFormattedText(row, col));
+            }
+            out.write(line.toString());
+            out.write("\r\n");
+        }
+    }
+
+    /**
+     * Stores tab delimited text from range's first cell on: a row of cells for each line, as
+     * typed (with valuesOnly a formula's text is kept as text); range then covers what was
+     * filled.
+     */
+    public final void pasteTabbedText(String text, RangeRef range, boolean valuesOnly) throws CellException
+    {
+        int row = range.getFirstRow();
+        int col = range.getFirstColumn();
+        String[] lines = text.split("\r?\n", -1);
+        int count = lines.length > 1 && lines[lines.length - 1].length() == 0 ? lines.length - 1 : lines.length;
+        int width = 1;
+        for (int i = 0; i < count; i++)
+        {
+            String[] cells = lines[i].split("\t", -1);
+            width = Math.max(width, cells.length);
+            for (int j = 0; j < cells.length; j++)
+                if (valuesOnly && cells[j].startsWith("="))
+                    setText(row + i, col + j, cells[j]);
+                else
+                    setTextAsValue(null, row + i, col + j, new com.mirafen.util.CharBuffer(cells[j]));
+        }
+        range.setBounds(row, col, row + Math.max(count, 1) - 1, col + width - 1);
+    }
+
     //===========READING ROWS AND COLUMNS==============
 
     /** The rows whose height follows their contents. */
