@@ -94,26 +94,26 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
         return workbook.getCalc().formatRef(formula, workbook, getSheet(), row, col, how).toString();
     }
 
-    // The options of the name as a file stores them (flags): hidden 0x1, a function 0x2, a
-    // Visual Basic procedure 0x4, and the function's group in bits 6 to 11.
+    // The name's options as a file keeps them, in the bits of flags an .xls NAME record has.
 
     public final void setHidden(boolean on)
     {
-        flags = on ? flags | 0x1 : flags & ~0x1;
+        flags = on ? flags | 0x01 : flags & ~0x01;
     }
 
     public final void setFunction(boolean on)
     {
-        flags = on ? flags | 0x2 : flags & ~0x2;
+        flags = on ? flags | 0x02 : flags & ~0x02;
     }
 
     public final void setVbProcedure(boolean on)
     {
-        flags = on ? flags | 0x4 : flags & ~0x4;
+        flags = on ? flags | 0x04 : flags & ~0x04;
     }
 
-    public final void setFunctionGroupId(int group)
+    /** The function category (bits 6 to 11). */
+    public final void setFunctionGroupId(int id)
     {
-        flags = flags & ~0xFC0 | (group & 0x3F) << 6;
+        flags = flags & ~0x0FC0 | (id & 0x3F) << 6;
     }
 }

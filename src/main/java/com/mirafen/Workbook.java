@@ -724,6 +724,7 @@ public class Workbook extends report.ChartModel
         java.io.FileInputStream in = new java.io.FileInputStream(name);
         try
         {
+            path = name;
             return readStream(in);
         }
         finally
@@ -789,6 +790,7 @@ public class Workbook extends report.ChartModel
         java.io.FileOutputStream out = new java.io.FileOutputStream(name);
         try
         {
+            path = name;
             writeStream(sheet, out, format);
         }
         finally
@@ -1028,7 +1030,7 @@ public class Workbook extends report.ChartModel
     /**
      * The index of a font equal to font, added when there is none.
      */
-    public final int internFont(app.format.Style font)
+    public final int addStyle(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
             if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
@@ -1113,5 +1115,76 @@ public class Workbook extends report.ChartModel
         }
         for (int i = 0; i < count; i++)
             settings.setSelected(i, i >= at && i < at + moved.size());
+    }
+
+    /** The font a workbook starts with, which new text takes. */
+    public final app.format.Style getDefaultStyle()
+    {
+        return getFont(0);
+    }
+
+    /**
+     * The group of books whose formulas may refer to each other by file name (an .xlsx file's
+     * external books share their reader's group).
+     */
+    String group;
+
+    public final String getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(String group)
+    {
+        this.group = group;
+    }
+
+    /**
+     * The workbook's name lists (weekdays, months), which continue a run of names typed down or
+     * across (CellEditor) and fill series.
+     */
+    private DateNames nameLists;
+
+    public final DateNames getFormulaParser()
+    {
+        if (nameLists == null)
+            nameLists = new DateNames(this);
+        return nameLists;
+    }
+
+    /**
+     * The product's version as the jar's manifest names it, or null when run from classes.
+     */
+    public static String getVersion()
+    {
+        return Workbook.class.getPackage().getImplementationVersion();
+    }
+
+    /**
+     * Makes the sheet one of the selected sheets of the window settings.
+     */
+    public final void selectSheet(int index, WindowSettings settings) throws com.mirafen.util.InvalidSheetException
+    {
+        if (index < 0 || index >= getSheetCount())
+            throw new com.mirafen.util.InvalidSheetException((short) 2);
+        settings.select(index);
+    }
+
+    /** Whether column widths are given in twips (View.setColWidthUnits 1) rather than 1/256 characters. */
+    private boolean twipsUnits;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean twipsUnits)
+    {
+        this.twipsUnits = twipsUnits;
+    }
+
+    public final short getColWidthUnits()
+    {
+        return twipsUnits ? (short) 1 : (short) 0;
     }
 }

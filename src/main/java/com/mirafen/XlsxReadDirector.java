@@ -496,9 +496,9 @@ public class XlsxReadDirector extends XlsxDirector {
                   Element runProperties = Tool.getChild(run, "rPr");
                   Workbook book = this.formula.getBook();
                   app.format.Style style = new app.format.Style();
-                  style.copy(book.getFont(0));
+                  style.copy(book.getDefaultStyle());
                   this.readFont(runProperties, style);
-                  book.internFont(style);
+                  book.addStyle(style);
                   textRuns[j].font = style;
                   textRuns[j].start = richText.length();
                   richText.appendString(Tool.getText(Tool.getChild(run, "t")));
@@ -609,7 +609,7 @@ public class XlsxReadDirector extends XlsxDirector {
          this.formula.setNumSheets(count);
 
          for (int i = 0; i < count; ++i) {
-            this.formula.getBook().getSheet(i).setName(names[i], false, false);
+            this.formula.getBook().getSheet(i).setName(names[i]);
             sheetPaths[i] = paths[i];
          }
 
@@ -1000,7 +1000,7 @@ public class XlsxReadDirector extends XlsxDirector {
                spans[j] = new CellArea(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
             }
 
-            metrics.addConditionalFormats(conditions, spans);
+            metrics.setConditionalFormats(conditions, spans);
          }
       }
 
@@ -1557,7 +1557,7 @@ public class XlsxReadDirector extends XlsxDirector {
             font.colorIndex = 0;
          }
 
-         record.setFontIndex(book.internFont(font));
+         record.setFontIndex(book.addStyle(font));
       }
 
       if (applyFill != null && applyFill.matches("1|true") && fillId != null) {
