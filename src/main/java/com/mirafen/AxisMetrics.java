@@ -1329,42 +1329,4 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         defaultRowHeight = height;
         defaultRowHeightAutomatic = automatic;
     }
-
-    /**
-     * Sets rows first to last: their height (unless it follows the contents or is the default),
-     * format record, outline level, collapsed and hidden state.
-     */
-    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(secondaryBorder, first, last, style, level);
-        for (int row = first; row <= last; row++)
-        {
-            if (!automatic && !defaultHeight)
-                setRowHeight(row, height);
-            setRowHidden(row, hidden || collapsed && level > 0);
-        }
-    }
-
-    /** Sets columns first to last as setRowProperties sets rows; width in 1/256 of a character. */
-    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(primaryBorder, first, last, style, level);
-        for (int col = first; col <= last; col++)
-        {
-            if (!defaultWidth)
-                setColumnWidth(col, width);
-            setColHidden(col, hidden || collapsed && level > 0);
-        }
-    }
-
-    private static void setAxisProperties(Border axis, int first, int last, int style, int level)
-    {
-        for (int i = first; i <= last; i++)
-        {
-            AxisEntry entry = axis.own(i);
-            entry.styleIndex = style;
-            entry.level = level;
-            axis.levels = Math.max(axis.levels, level);
-        }
-    }
 }

@@ -1981,7 +1981,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public short getColWidthUnits() {
     getLock();
     try {
-      return (short) (sheetView.getWorkbook().isTwipsUnits() ? 1 : 0);
+      return sheetView.getWorkbook().getColWidthUnits();
     } finally  {
       releaseLock();
     }

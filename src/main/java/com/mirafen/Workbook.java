@@ -647,20 +647,8 @@ public class Workbook extends report.ChartModel
         return autoFillList;
     }
 
-    /** Whether column widths are handed in and out in twips rather than in characters. */
-    boolean twipsUnits;
     /** Whether the file written is compressed. */
     boolean compressed;
-
-    public final boolean isTwipsUnits()
-    {
-        return twipsUnits;
-    }
-
-    public final void setTwipsUnits(boolean on)
-    {
-        twipsUnits = on;
-    }
 
     public final boolean isCompressed()
     {
