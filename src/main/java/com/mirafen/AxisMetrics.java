@@ -718,6 +718,23 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         range.setBounds(row, col, row + Math.max(count, 1) - 1, col + width - 1);
     }
 
+    /**
+     * The hyperlink that starts at the cell address names, or null (also for an address that is
+     * no single cell).
+     */
+    public final HLinkRecord getHyperlink(String address)
+    {
+        try
+        {
+            formula2.CellRange ref = cellByAddress(address);
+            return ref.model.findHyperlink(String.valueOf(ref.left) + String.valueOf(ref.top));
+        }
+        catch (CellException ex)
+        {
+            return null;
+        }
+    }
+
     //===========READING ROWS AND COLUMNS==============
 
     /** The rows whose height follows their contents. */
