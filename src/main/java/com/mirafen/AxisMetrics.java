@@ -618,6 +618,176 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             size--;
     }
 
+    //===========CELLS BY ADDRESS==============
+
+    /**
+     * The cell that address (such as B3 or Sheet2!B3) names, seen from this sheet: its sheet in
+     * model, its row in left and its column in top; anything but one cell is refused.
+     */
+    final formula2.CellRange cellByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = workbook.getCalc().calcFormulaText(address, this, 0, 0, false, 256);
+        if (ref.model == null || !ref.isSingleCell())
+            throw new CellException((short) 4);
+        return ref;
+    }
+
+    /**
+     * The entry of the cell at address (as getEntry gives it).
+     */
+    public final String getEntryByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        return ref.model.getEntry(ref.left, ref.top);
+    }
+
+    /**
+     * Stores text in the cell at address as it is typed (as setTextAsValue does).
+     */
+    public final void setTextAsValueAt(String address, String text) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        ref.model.setTextAsValue(null, ref.left, ref.top, new com.mirafen.util.CharBuffer(text));
+    }
+
+    //===========TEXT OF RANGES==============
+
+    /**
+     * The cells from row1, col1 to row2, col2 as text: a line for each row, its cells apart by
+     * tabs; with values set each cell's value, else its text as its number format shows it.
+     */
+    public final String getTabbedText(int row1, int col1, int row2, int col2, boolean values)
+    {
+        java.io.StringWriter out = new java.io.StringWriter();
+        try
+        {
+            writeRange(row1, col1, row2, col2, values, out, null);
+        }
+        catch (java.io.IOException ex)
+        {
+            // a StringWriter does not fail
+        }
+        return out.toString();
+    }
+
+    /**
+     * Writes the cells from row1, col1 to row2, col2 to out as getTabbedText gives them, each
+     * line ended by a line break; line holds each line as it is made (null makes one).
+     */
+    public final void writeRange(int row1, int col1, int row2, int col2, boolean values, java.io.Writer out,
+            com.mirafen.util.CharBuffer line) throws java.io.IOException
+    {
+        if (line == null)
+            line = new com.mirafen.util.CharBuffer();
+        for (int row = row1; row <= row2; row++)
+        {
+            line.set("");
+            for (int col = col1; col <= col2; col++)
+            {
+                if (col > col1)
+                    line.appendChar('\t');
+                line.appendString(values ? getCellText(row, col) : getFormattedText(row, col));
+            }
+            out.write(line.toString());
+            out.write("\r\n");
+        }
+    }
+
+    /**
+     * Stores tab delimited text from range's first cell on: a row of cells for each line, as
+     * typed (with valuesOnly a formula's text is kept as text); range then covers what was
+     * filled.
+     */
+    public final void pasteTabbedText(String text, RangeRef range, boolean valuesOnly) throws CellException
+    {
+        int row = range.getFirstRow();
+        int col = range.getFirstColumn();
+        String[] lines = text.split("\r?\n", -1);
+        int count = lines.length > 1 && lines[lines.length - 1].length() == 0 ? lines.length - 1 : lines.length;
+        int width = 1;
+        for (int i = 0; i < count; i++)
+        {
+            String[] cells = lines[i].split("\t", -1);
+            width = Math.max(width, cells.length);
+            for (int j = 0; j < cells.length; j++)
+                if (valuesOnly && cells[j].startsWith("="))
+                    setText(row + i, col + j, cells[j]);
+                else
+                    setTextAsValue(null, row + i, col + j, new com.mirafen.util.CharBuffer(cells[j]));
+        }
+        range.setBounds(row, col, row + Math.max(count, 1) - 1, col + width - 1);
+    }
+
+    /**
+     * The hyperlink that starts at the cell address names, or null (also for an address that is
+     * no single cell).
+     */
+    public final HLinkRecord getHyperlink(String address)
+    {
+        try
+        {
+            formula2.CellRange ref = cellByAddress(address);
+            return ref.model.findHyperlink(String.valueOf(ref.left) + String.valueOf(ref.top));
+        }
+        catch (CellException ex)
+        {
+            return null;
+        }
+    }
+
+    //===========READING ROWS AND COLUMNS==============
+
+    /** The rows whose height follows their contents. */
+    boolean[] autoRowHeights = new boolean[0];
+
+    public final boolean isRowHeightAutomatic(int row)
+    {
+        return row < autoRowHeights.length ? autoRowHeights[row] : defaultRowHeightAutomatic;
+    }
+
+    /**
+     * Sets the rows first to last as a file describes them: whether their height follows their
+     * contents, their height in twips (unless it is the default), their format, outline level
+     * and hidden state. collapsed marks a group shown folded, which the outline draws from the
+     * levels alone.
+     */
+    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
+            int format, int level, boolean collapsed, boolean hidden)
+    {
+        for (int row = first; row <= last; row++)
+        {
+            if (row >= autoRowHeights.length)
+                autoRowHeights = grow(autoRowHeights, row);
+            autoRowHeights[row] = automatic;
+            if (!defaultHeight)
+                setRowHeight(row, height);
+            setRowHidden(row, hidden);
+            AxisEntry entry = secondaryBorder.own(row);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        secondaryBorder.levels = Math.max(secondaryBorder.levels, level);
+    }
+
+    /**
+     * Sets the columns first to last as a file describes them: their width in 1/256 of a
+     * character (unless defaultWidth), their format, outline level and hidden state.
+     */
+    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int format, int level,
+            boolean collapsed, boolean hidden)
+    {
+        for (int col = first; col <= last && col <= CellArea.MAX_COL; col++)
+        {
+            if (!defaultWidth)
+                setColumnWidth(col, width);
+            setColHidden(col, hidden);
+            AxisEntry entry = primaryBorder.own(col);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        primaryBorder.levels = Math.max(primaryBorder.levels, level);
+    }
+
     //===========UNDO==============
 
     /**
@@ -1175,66 +1345,5 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         defaultRowHeight = height;
         defaultRowHeightAutomatic = automatic;
-    }
-
-    /**
-     * Sets rows first to last: their height (unless it follows the contents or is the default),
-     * format record, outline level, collapsed and hidden state.
-     */
-    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(secondaryBorder, first, last, style, level);
-        for (int row = first; row <= last; row++)
-        {
-            if (!automatic && !defaultHeight)
-                setRowHeight(row, height);
-            setRowHidden(row, hidden || collapsed && level > 0);
-        }
-    }
-
-    /** Sets columns first to last as setRowProperties sets rows; width in 1/256 of a character. */
-    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(primaryBorder, first, last, style, level);
-        for (int col = first; col <= last; col++)
-        {
-            if (!defaultWidth)
-                setColumnWidth(col, width);
-            setColHidden(col, hidden || collapsed && level > 0);
-        }
-    }
-
-    private static void setAxisProperties(Border axis, int first, int last, int style, int level)
-    {
-        for (int i = first; i <= last; i++)
-        {
-            AxisEntry entry = axis.own(i);
-            entry.styleIndex = style;
-            entry.level = level;
-            axis.levels = Math.max(axis.levels, level);
-        }
-    }
-
-    /**
-     * Writes the cells of rows row1 to row2 and columns col1 to col2 to out as text: a tab between
-     * cells, a line break after each row; values gives each cell's value, otherwise a formula is
-     * written as it is entered. buffer is the scratch text, or null for a new one.
-     */
-    public final void writeRange(int row1, int col1, int row2, int col2, boolean values, java.io.Writer out, com.mirafen.util.CharBuffer buffer) throws java.io.IOException
-    {
-        if (buffer == null)
-            buffer = new com.mirafen.util.CharBuffer();
-        for (int row = row1; row <= row2; row++)
-        {
-            buffer.flush2();
-            for (int col = col1; col <= col2; col++)
-            {
-                if (col > col1)
-                    buffer.appendChar('\t');
-                appendText(row, col, values, buffer);
-            }
-            out.write(buffer.buffer, 0, buffer.length);
-            out.write("\r\n");
-        }
     }
 }

@@ -88,22 +88,23 @@ public class Border
     }
 
     /**
-     * The entry of index, made its own (with the default entry's format) when it had none.
+     * The entry of index, made an entry of its own (with the default entry's format) when it had
+     * none, so that its format or level can be set.
      */
-    final AxisEntry own(int last)
+    final AxisEntry own(int index)
     {
-        if (last > lastIndex)
+        if (index > lastIndex)
         {
-            AxisEntry[] grown = new AxisEntry[last + 1];
+            AxisEntry[] grown = new AxisEntry[index + 1];
             System.arraycopy(entries, 0, grown, 0, lastIndex + 1);
-            for (int i = lastIndex + 1; i <= last; i++)
+            for (int i = lastIndex + 1; i <= index; i++)
             {
                 grown[i] = new AxisEntry(i);
                 grown[i].styleIndex = rest.styleIndex;
             }
             entries = grown;
-            lastIndex = last;
+            lastIndex = index;
         }
-        return entries[last];
+        return entries[index];
     }
 }
