@@ -647,6 +647,45 @@ public class Workbook extends report.ChartModel
         return autoFillList;
     }
 
+    /** Whether the file written is compressed. */
+    boolean compressed;
+
+    public final boolean isCompressed()
+    {
+        return compressed;
+    }
+
+    public final void setCompressed(boolean on)
+    {
+        compressed = on;
+    }
+
+    /**
+     * Sets the path the workbook is known by, whose last part other workbooks' references name.
+     */
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * Gives the default font (font 0) the name and size, keeping its style.
+     */
+    public final void setDefaultFont(String name, int size)
+    {
+        app.format.Style font = (app.format.Style) getFont(0).cloneFor((com.mirafen.util.Scope) null);
+        font.setFont(size, name, font.bold, font.italic);
+        fonts.items[0] = font;
+    }
+
+    /**
+     * Sets the colour at index of the palette from its red, green and blue parts (0 to 255).
+     */
+    public final void setPaletteEntry(int index, int red, int green, int blue)
+    {
+        palette.setColorComponents(index, red, green, blue);
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 
@@ -748,9 +787,19 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    /**
+     * Writes the workbook as an .xls file (formats 11, 12 and 13) to out, or sheet's cells as
+     * tab-separated text (3 with the formulas as entered, 6 with values).
+     */
     public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
     {
+        if (format == 3 || format == 6)
+        {
+            java.io.Writer text = new java.io.OutputStreamWriter(out);
+            sheet.writeRange(0, 0, sheet.getLastRow(), sheet.getLastCol(), format == 6, text, null);
+            text.flush();
+            return;
+        }
         if (format != 11 && format != 12 && format != 13)
             throw new CellException(CellException.BAD_ARGUMENT);
         BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
@@ -1070,11 +1119,6 @@ public class Workbook extends report.ChartModel
     public final app.format.Style getDefaultStyle()
     {
         return getFont(0);
-    }
-
-    public final void setFileName(String name)
-    {
-        path = name;
     }
 
     /**
