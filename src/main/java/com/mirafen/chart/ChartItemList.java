@@ -61,7 +61,7 @@ class ChartItemList implements ChartItem2 {
         int count = count();
         setCount(count + 1);
         app.format.Rectangle2 t = getItem(count);
-        t.set(x, y, w, h);
+        t.setBounds(x, y, w, h);
         return t;
     }
 

@@ -37,7 +37,7 @@ public class TrendLineHolder extends ObjectBase {
     }
 
     final void notifyChanged() {
-        // Any change to the holder refreshes the whole owner container.
-        owner.container.refresh(false);
+        // Any change to the holder makes the chart lay out again and repaint.
+        owner.update(false);
     }
 }
