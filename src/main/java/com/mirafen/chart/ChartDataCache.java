@@ -69,7 +69,7 @@ public class ChartDataCache
 		if (structureDirty)
 		{
 
-			SeriesOptions format = chart.getLineSet();
+			ChartElement5 format = chart.getLineSet();
 			if (chart.getChartModel().isDefaultType())
 			{
 				minX = CopyUtil.initialExtreme(true);
@@ -99,7 +99,7 @@ public class ChartDataCache
 				{
 
 					p = chart.getPointAt(i);
-					PointValue payload = p.getPlotData();
+					ValueTriple payload = p.getOrCreateValues();
 					value = p.getMinValue();
 					payload.setX(value);
 
@@ -140,7 +140,7 @@ public class ChartDataCache
 								}
 								if (previousKnown == null)
 								{
-									int cellIndex = nextKnown.getIndex();
+									int cellIndex = nextKnown.getAxisId();
 
 									for (int j = cellIndex; j > 0; j--)
 									{
@@ -197,7 +197,7 @@ public class ChartDataCache
 										// Once the scan passes the stored far neighbour it no
 										// longer brackets later gaps, so it is dropped and found
 										// again at the next gap.
-										if (previousKnown.getIndex() <= nextKnown.getIndex())
+										if (previousKnown.getAxisId() <= nextKnown.getAxisId())
 										{
 											//this is no longer the next trend point - drop it.
 											previousKnown = null;
@@ -223,9 +223,9 @@ public class ChartDataCache
 						for (int j = size; j-- > 0;)
 						{
 							Series sublist = (Series)previousPoints.get2(j);
-							if (sublist.hasPointAt(i))
+							if (sublist.isValidIndex(i))
 							{
-								double below = sublist.getPointAt(i).getData().getY();
+								double below = sublist.getPointAt(i).getOrCreateValues().getY();
 								// when splitting by sign, only stack on a value of the same sign
 								if (manualPercent && (trendFit < 0.0 || below < 0.0)
 										&& (trendFit >= 0.0 || below >= 0.0))
@@ -243,7 +243,7 @@ public class ChartDataCache
 						{
 							// A zero total gives 0 rather than dividing by zero. Example: value 5
 							// with total 20 becomes 25.
-							double total = format.getTotalAt(i);
+							double total = format.sumValues(i);
 							if (total == 0.0)
 								trendFit = 0.0;
 							else
@@ -255,7 +255,7 @@ public class ChartDataCache
 
 						if (useTrendFit)
 						{
-							payload.setBase(base);
+							payload.setZ(base);
 						}
 
 					}
@@ -264,7 +264,7 @@ public class ChartDataCache
 						payload.setY(trendFit);
 						if (percentageSource)
 						{
-							payload.setBase(p.getSourceValue());
+							payload.setZ(p.getRawValue());
 						}
 					}
 
@@ -301,12 +301,12 @@ public class ChartDataCache
 				{
 					ChartSeries element = chart.getPointAt(i);
 
-					PointValue payload = element.getPlotData();
+					ValueTriple payload = element.getOrCreateValues();
 
 					double val = element.getRawValue();
 					payload.setY(val);
 					totalValue += val;
-					if (stackedLine && element.secondary)
+					if (stackedLine && element.isForced())
 						positiveTotal += val;
 				}
 				// The last point carries the sum of the secondary points, and its first cell is
@@ -317,9 +317,9 @@ public class ChartDataCache
 						cellContext = new CellContext();
 					cellContext.setValue(positiveTotal);
 					ChartSeries element = chart.getLastPoint();
-					CellSlot value = element.getCell(0);
-					value.setContext(cellContext);
-					PointValue payload = element.getPlotData();
+					ChartValueHolder value = element.getStage(0);
+					value.setSource(cellContext);
+					ValueTriple payload = element.getOrCreateValues();
 					payload.setY(positiveTotal);
 
 				}
@@ -374,7 +374,7 @@ public class ChartDataCache
 		if (valuesDirty)
 		{
 			ChartCore model = chart.getChartModel();
-			SeriesOptions format = chart.getLineSet();
+			ChartElement5 format = chart.getLineSet();
 			if (model.isDefaultType())
 			{
 				if (format.isUseTrendFit())
@@ -390,7 +390,7 @@ public class ChartDataCache
 						for (int i = 0; i < count; i++)
 						{
 							ChartSeries p = chart.getPointAt(i);
-							p.getPlotData().setBase(zero);
+							p.getOrCreateValues().setZ(zero);
 						}
 					}
 				}
@@ -404,9 +404,9 @@ public class ChartDataCache
 					{
 						ChartSeries p = chart.getPointAt(i);
 
-						PointValue payload = p.getPlotData();
+						ValueTriple payload = p.getOrCreateValues();
 						// Bases are divided by the limit; a limit of zero gives infinities or NaN.
-						payload.setBase(payload.getBase() / partSize);
+						payload.setZ(payload.getZ() / partSize);
 					}
 
 				}
@@ -424,13 +424,13 @@ public class ChartDataCache
 				for (int i = 0; i < num; i++)
 				{
 					ChartSeries p = chart.getPointAt(i);
-					PointValue payload = p.getData();
+					ValueTriple payload = p.getOrCreateValues();
 					double val = p.getRawValue();
 					// Rounds half up to whole percent. Example: 1 of 3 gives 33.33+0.5, which
 					// becomes 33.
 					int intVal = (int)((val / totalValue * 100) + 0.5);
-					payload.setBase(intVal);
-					if (stackedLine && p.secondary)
+					payload.setZ(intVal);
+					if (stackedLine && p.isForced())
 						secondaryRun += intVal;
 					visibleList.set(i, p);
 					totalRun += intVal;
@@ -446,18 +446,18 @@ public class ChartDataCache
 					for (int i = 0; i < diff; i++)
 					{
 						ChartSeries p = (ChartSeries)visibleList.get2(i);
-						PointValue payload = p.getData();
+						ValueTriple payload = p.getOrCreateValues();
 						int value = (increase ? 1 : -1);
-						payload.setBase(payload.getBase() + value);
-						if (stackedLine && p.secondary)
+						payload.setZ(payload.getZ() + value);
+						if (stackedLine && p.isForced())
 							secondaryRun += value;
 					}
 				}
 				if (stackedLine)
 				{
 					ChartSeries last = chart.getLastPoint();
-					PointValue payload = last.getPlotData();
-					payload.setBase(secondaryRun);
+					ValueTriple payload = last.getOrCreateValues();
+					payload.setZ(secondaryRun);
 				}
 			}
 			refreshCaches();
@@ -501,7 +501,7 @@ public class ChartDataCache
 		for (int i = 0; i < visibleLength; i++)
 		{
 			ChartSeries p = (ChartSeries)points.get2(i);
-			previous.getEntries().set(i, p.getData());
+			previous.getEntries().set(i, p.getOrCreateValues());
 
 		}
 		return previous;

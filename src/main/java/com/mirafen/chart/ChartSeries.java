@@ -614,7 +614,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         while (remaining-- > 0)
             {
             ChartValueHolder stage = getStage(remaining);
-            allValid &= stage.setNumber(dataSource.getSlice(i, seriesIndex, remaining));
+            allValid &= stage.setSource(dataSource.getSlice(i, seriesIndex, remaining));
             }
 
         forced = bool2 || allValid;
@@ -759,7 +759,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         {
         // The owner's helper must be validated before the buffer is read, as getRatio relies on
         // the z value being current.
-        owner.lineHelper.validate();
+        owner.lineHelper.ensureUpdated();
         return valueBuffer;
         }
 
