@@ -52,5 +52,5 @@ public class AxisSeriesRef extends FormatGroup{
 
   private final int slotIndex(){return isPrimary()? 1: 0;}
 
-  private boolean isPrimary(){return this ==  owner.styles.primary;}
+  private boolean isPrimary(){return this ==  owner.styles.xAxis;}
 }

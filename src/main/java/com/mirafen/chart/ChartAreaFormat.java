@@ -1,34 +1,35 @@
 package com.mirafen.chart;
 
 /**
- * Label and axis formats of a chart area.
- *
+ * The lines and bars of a chart-type group (ChartElement5.styles): drop lines (xLabels), high-low
+ * lines (yLabels, they need two series), and the up and down bars (xAxis, yAxis), shown while
+ * visible.
  */
 public class ChartAreaFormat extends com.mirafen.util.BaseValue {
 
-    private ChartGroup host;
+    private ChartElement5 host;
 
-    public ChartFormatSet xLabels;
+    public ChartContainer xLabels;
 
-    public ChartFormatSet yLabels;
+    public ChartContainer yLabels;
 
-    public AxisFormatHolder xAxis;
+    public AxisSeriesRef xAxis;
 
-    public AxisFormatHolder yAxis;
+    public AxisSeriesRef yAxis;
 
     public boolean visible;
 
     /**
      * host must be assigned before getHost(), since getHost reads the model from it.
      */
-    ChartAreaFormat(ChartGroup group) {
+    ChartAreaFormat(ChartElement5 group) {
         super();
         this.host = group;
-        ChartModel model = getHost();
-        this.xLabels = new ChartFormatSet(model);
-        this.yLabels = new ChartFormatSet(model);
-        this.xAxis = new AxisFormatHolder(this.host);
-        this.yAxis = new AxisFormatHolder(this.host);
+        ChartModel3 model = getHost();
+        this.xLabels = new ChartContainer(model);
+        this.yLabels = new ChartContainer(model);
+        this.xAxis = new AxisSeriesRef(this.host);
+        this.yAxis = new AxisSeriesRef(this.host);
     }
 
     public final com.mirafen.util.TransientNode createCopy(com.mirafen.util.Scope scope) {
@@ -41,13 +42,13 @@ public class ChartAreaFormat extends com.mirafen.util.BaseValue {
      */
     public final void copy(com.mirafen.util.Copyable arg, com.mirafen.util.Scope scope) {
         ChartAreaFormat other = (ChartAreaFormat) arg;
-        this.xLabels = (ChartFormatSet) CopyUtil.copyOf(other.xLabels, scope);
-        this.yLabels = (ChartFormatSet) CopyUtil.copyOf(other.yLabels, scope);
-        this.xAxis = (AxisFormatHolder) CopyUtil.copyOf(other.xAxis, scope);
-        this.yAxis = (AxisFormatHolder) CopyUtil.copyOf(other.yAxis, scope);
+        this.xLabels = (ChartContainer) CopyUtil.copyOf(other.xLabels, scope);
+        this.yLabels = (ChartContainer) CopyUtil.copyOf(other.yLabels, scope);
+        this.xAxis = (AxisSeriesRef) CopyUtil.copyOf(other.xAxis, scope);
+        this.yAxis = (AxisSeriesRef) CopyUtil.copyOf(other.yAxis, scope);
         this.visible = other.visible;
         super.copy(arg, scope);
-        host = (ChartGroup) CopyUtil.copyHandle(other.host, scope);
+        host = (ChartElement5) CopyUtil.copyHandle(other.host, scope);
     }
 
     /**
@@ -70,8 +71,8 @@ public class ChartAreaFormat extends com.mirafen.util.BaseValue {
         if (this.visible != value) {
             this.visible = value;
             if (value) {
-                this.xAxis.resetFormat();
-                this.yAxis.resetFormat();
+                this.xAxis.clearFormat();
+                this.yAxis.clearFormat();
             }
             this.notifyHost(true);
         }
@@ -82,8 +83,8 @@ public class ChartAreaFormat extends com.mirafen.util.BaseValue {
      *
      * @return the model.
      */
-    final ChartModel getHost() {
-        return this.host.getModel();
+    final ChartModel3 getHost() {
+        return this.host.getSharedModel();
     }
 
     /**
@@ -98,22 +99,22 @@ public class ChartAreaFormat extends com.mirafen.util.BaseValue {
      * setVisible.
      */
     final void reset() {
-        this.xLabels.clear();
-        this.yLabels.clear();
-        this.xAxis.setActive(false);
-        this.yAxis.setActive(false);
+        this.xLabels.resetFormat();
+        this.yLabels.resetFormat();
+        this.xAxis.setAll(false);
+        this.yAxis.setAll(false);
         this.visible = false;
     }
 
     private final void notifyHost(boolean f) {
-        this.host.notifyChanged(f);
+        this.host.notifyModel(f);
     }
 
     /**
      * Has content when visible or when either label set is set.
      */
     final boolean hasContent() {
-        return (this.visible || this.yLabels.isSet() || this.xLabels.isSet());
+        return (this.visible || this.yLabels.isEnabled() || this.xLabels.isEnabled());
     }
 
 }

@@ -205,11 +205,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 formatImpl3.setLineStyle((short)1);
                 formatImpl3.setLineColorIndex(0);
                 formatImpl3.values2Indexes();
-                item.styles.lineStyle.apply(formatImpl3);
+                item.styles.yLabels.setChartFormat(formatImpl3);
             }
             if (weighted != 0) {
                 item.weight = 150;
-                item.styles.custom = true;
+                item.styles.visible = true;
             }
             // Stock layout forces chartType to 5 even if the type byte differed, and rebuilds the
             // groups as three series with groups 1 and 2 given fixed area settings.

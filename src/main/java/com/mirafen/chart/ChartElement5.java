@@ -27,7 +27,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     public int size;
     public ChartContainer labelData;
     public SeriesFilter pointStore;
-    public ChartFormatSet styles;
+    public ChartAreaFormat styles;
     private com.mirafen.util.ObjectList children;
     private ChartGroup sharedCopy;
     public int bound;
@@ -43,7 +43,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         children = new com.mirafen.util.ObjectList();
         labelData = new ChartContainer(getSharedModel());
         pointStore = new SeriesFilter(this);
-        styles = new ChartFormatSet(this);
+        styles = new ChartAreaFormat(this);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         // to the copy stay off the source.
         this.labelData = (ChartContainer) CopyUtil.copyOf((Copyable) xb.labelData, q_);
         this.pointStore = (SeriesFilter) CopyUtil.copyOf(xb.pointStore, q_);
-        this.styles = (ChartFormatSet) CopyUtil.copyOf(xb.styles, q_);
+        this.styles = (ChartAreaFormat) CopyUtil.copyOf(xb.styles, q_);
         super.copyFrom(l_, q_);
         // sharedCopy is set last, after super.copyFrom, and through copyHandle so the copy can
         // keep one handle shared within the scope.
@@ -140,7 +140,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final boolean isLabelVisible() {
-        return styles.hasLabels() && isOrphan();
+        return styles.isVisible() && isOrphan();
     }
 
     public final boolean needsSeparateLayer() {
@@ -228,19 +228,19 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final FormatHolder getStyleFill() {
-        return this.styles.fillFormat;
+        return this.styles.xAxis;
     }
 
     public final Formattable getStyleLine() {
-        return this.styles.line;
+        return this.styles.xLabels;
     }
 
     public final Formattable getStyleText() {
-        return this.styles.text;
+        return this.styles.yLabels;
     }
 
     public final FormatHolder getStyleBorder() {
-        return this.styles.textFormat;
+        return this.styles.yAxis;
     }
 
     public final Formattable getLabelData() {
@@ -342,7 +342,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final boolean hasFormat() {
-        return styles.isFormatted();
+        return styles.hasContent();
     }
 
     public final boolean hasSharedData() {
@@ -390,7 +390,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     public final void setStyleEnabled(boolean enabled) {
-        this.styles.setEnabled(enabled);
+        this.styles.setVisible(enabled);
     }
 
     /**
