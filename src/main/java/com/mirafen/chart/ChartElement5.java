@@ -524,6 +524,30 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
      * Children are walked from last to first. Each non-movable context forces fonts on that child;
      * both contexts may apply.
      */
+    /**
+     * The legend's entries of this group: one per series, in the order of the series.
+     */
+    final void addLegendEntries(ChartFormatSet legend) {
+        for (int index = 0, n = getItemCount(); index < n; index++)
+            getChild(index).applyBase(legend);
+    }
+
+    /**
+     * The trend lines' entries, added after every group's series entries.
+     */
+    final void addSecondaryEntries(ChartFormatSet legend) {
+        for (int index = 0, n = getItemCount(); index < n; index++)
+            getChild(index).applyMarkers(legend);
+    }
+
+    /**
+     * One entry per point of the first series, as a pie or a chart with varied colours shows.
+     */
+    final void addPointEntries(ChartFormatSet legend) {
+        if (getItemCount() > 0)
+            getChild(0).applyLines(legend);
+    }
+
     final void propagateFlags() {
         if (!isMovable(true))
             for (int index = getItemCount(); index-- > 0; )

@@ -1,7 +1,6 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
-import com.mirafen.util.ItemList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
 
@@ -19,7 +18,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     public app.format.Rectangle2 bounds;
 
-    ItemList items = new ItemList();
+    com.mirafen.util.ObjectList items = new com.mirafen.util.ObjectList();
 
     private short sourceKind;
 
@@ -69,7 +68,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     public final ChartObjectBase getObjectAt(int index) {
-        return (ChartObjectBase) this.items.get(index);
+        return (ChartObjectBase) this.items.get2(index);
     }
 
     public final short getType() {
@@ -160,7 +159,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                     // In point mode, per-point entries need one group in all and a simple layout,
                     // plus point entries or a series with custom fill, line or marker.
                     if (groupCount + secondaryCount == 1 && this.chart.getLayout().isSimple()) {
-                        ChartGroup group = groups.getFirstGroup();
+                        ChartElement5 group = groups.getFirstElement();
                         if (group.getOptions().pointEntries) {
                             this.sourceKind = 1;
                         } else {
@@ -175,23 +174,23 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                             }
                         }
                     }
-                } else if (groupCount == 1 || groups.getFirstGroup().getOptions().pointEntries) {
+                } else if (groupCount == 1 || groups.getFirstElement().getOptions().pointEntries) {
                     this.sourceKind = 1;
                 }
 
                 switch (this.sourceKind) {
                     case 0:
-                        ItemList allGroups = groups.getGroups(true);
+                        com.mirafen.util.ObjectList allGroups = groups.getAllSeriesPoints(true);
 
-                        for (int index = 0; index < groupCount; ++index) {
-                            ((ChartGroup) allGroups.get(index)).addLegendEntries(this);
+                        for (int index = 0; index < allGroups.getSize(); ++index) {
+                            ((ChartElement5) allGroups.get2(index)).addLegendEntries(this);
                         }
 
                         // Secondary entries are added in a second pass, after every group's main
                         // entries.
                         if (secondaryCount > 0) {
-                            for (int index = 0; index < groupCount; ++index) {
-                                ((ChartGroup) allGroups.get(index)).addSecondaryEntries(this);
+                            for (int index = 0; index < allGroups.getSize(); ++index) {
+                                ((ChartElement5) allGroups.get2(index)).addSecondaryEntries(this);
                             }
                         }
 
@@ -203,7 +202,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
                         break;
                     case 1:
-                        groups.getFirstGroup().addPointEntries(this);
+                        groups.getFirstElement().addPointEntries(this);
                 }
             }
 
@@ -229,7 +228,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     private final void clearAll() {
         this.getChartModel().resetEntries();
-        this.items.clear();
+        this.items.flush2();
     }
 
     private final short defaultPositionType() {
@@ -256,8 +255,8 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     }
 
-    final RZ getRootFormat() {
-        return this.chart.rootFormat;
+    final FormatBase getParent2() {
+        return this.chart.titleLayer;
     }
 
     /**
@@ -274,7 +273,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.borders.setAutomatic(true);
         this.borders.setShadow(false);
         this.offset.setBounds(3000, 2000, 1000, 1000);
-        this.items.clear();
+        this.items.flush2();
         this.positionType = this.defaultPositionType();
         this.style = this.alternatePositionType();
         this.active = true;
@@ -294,7 +293,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
      * Removing the last entry hides the set and clears the group entries.
      */
     final void remove(ChartObjectBase object) {
-        this.items.remove(object);
+        this.items.removeItem(object);
         if (this.getCount() == 0) {
             this.visible = false;
             this.clearAll();

@@ -411,6 +411,16 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         }
     }
 
+    /**
+     * The number of trend lines over all series, which the legend lists after the series.
+     */
+    final int getSecondaryCount() {
+        int count = 0;
+        for (int i = 0, n = getSeriesListSize(); i < n; i++)
+            count += getSeriesPoint(i).getMarkerCount();
+        return count;
+    }
+
     final void applyUpdate() {
         axes.normalizeFont();
         final int seriesGroupCount = getGroupCount();

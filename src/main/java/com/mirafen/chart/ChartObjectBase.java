@@ -87,7 +87,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 
 	public int getIndex()
 	{
-		return getDocument().items.indexOf(this);
+		return getDocument().items.indexOfNonNull(this);
 	}
 
 	public CellFormat3 getCellFormat()
