@@ -63,7 +63,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         return this.items.getSize();
     }
 
-    public final ChartNode getNode(int index) {
+    public final ChartNode getSeries(int index) {
         return this.getObjectAt(index);
     }
 

@@ -25,11 +25,11 @@ public interface ChartSeriesSet extends FormatStore {
 
     boolean isSmooth();
 
-    boolean isDirty();
+    boolean isVisibleFlag();
 
     void setVisible(boolean visible);
 
-    void setAxisId(short index);
+    void setPositionType(short index);
 
     void refresh();
 
