@@ -39,10 +39,10 @@ public class TitleLayerImpl extends FormatBase
         return 0;
     }
 
-    final void applyAll(FormatImpl f)
+    final void writeTo(FormatImpl f)
     {
-        applyStyle(f);
-        applyFormatToCell(f);
+        applyTo(f);
+        copyFormatTo(f);
     }
 
     final FormatBase getParent2()
@@ -61,16 +61,16 @@ public class TitleLayerImpl extends FormatBase
         // A changed format invalidates legend and axis layout and resets the series groups.
         if(f.isModified())
         {
-            chart.legendLayer.invalidate();
+            chart.legendLayer.invalidateEntries();
             chart.axisLayer.invalidate();
             chart.seriesGroups.reset();
         }
     }
 
-    final void readFrom(FormatImpl f)
+    final void loadFrom(FormatImpl f)
     {
         // Style is read before the format, whose change check triggers invalidation.
-        readStyle(f);
+        readFrom(f);
         readFormat(f);
     }
 
