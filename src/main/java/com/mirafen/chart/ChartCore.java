@@ -215,7 +215,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             // groups as three series with groups 1 and 2 given fixed area settings.
             if (stockLayout != 0) {
                 this.chartType = 5;
-                final SeriesRef firstSeriesRef = this.seriesGroups.getFirstSeriesRef();
+                final Series firstSeriesRef = this.seriesGroups.getFirstSeriesRef();
                 final FormatImpl formatImpl4 = new FormatImpl(this);
                 formatImpl4.setLineAuto(true);
                 formatImpl4.setPatternAuto(true);
