@@ -1,11 +1,11 @@
 package app.sheet;
 
 import app.render.CellContent;
-import app.render.ImageContent;
+import app.render.LayoutBox;
 import app.render.Resettable;
 import app.render.SheetData;
 
-import com.mirafen.BF;
+import com.mirafen.CellSpan;
 import com.mirafen.AxisMetrics;
 import com.mirafen.util.BaseValue;
 
@@ -53,7 +53,7 @@ public class CellRef extends BaseValue implements Resettable {
 		n.lock();
 		AxisMetrics otherContext = n.context;
 		CellContent other = n.getSource();
-		BF mapping = new BF( context,otherContext );
+		CellSpan mapping = new CellSpan( context,otherContext );
 		// References in the other object's owner are remapped to this owner before the contents
 		// are copied.
 		app.render.DrawingUtil.remapReferences( mapping,other.owner,source.owner );
@@ -100,11 +100,11 @@ public class CellRef extends BaseValue implements Resettable {
 	 */
 	public final short getType() {
 		lock();
-		short t1 = source.objectType;
+		short t1 = source.kind;
 		unlock();
 		switch (t1) {
 			case 1:
-				switch (source.shapeType){
+				switch (source.type){
 					case 0: {
 						return 1;
 					}
@@ -161,7 +161,7 @@ public class CellRef extends BaseValue implements Resettable {
 
 	public final boolean isBlank() {
 		// Blank means a shape (objectType 1) whose shapeKind is 25.
-		if ( source.objectType == 1) {
+		if ( source.kind == 1) {
 			if ( source.data.shapeKind == 25 ) {
 				return true;
 			}
@@ -178,7 +178,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 387, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 387, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -187,7 +187,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 385, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 385, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -223,7 +223,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		source.setProperty((short) 448, app.render.DrawingUtil.fromRgb(c));
+		source.setProperty((short) 448, app.render.ObjectUtils.fromRgb(c));
 		unlock();
 	}
 
@@ -299,16 +299,16 @@ public class CellRef extends BaseValue implements Resettable {
 	 * null bytes.
 	 */
 	public final void loadUrl(String url) throws com.mirafen.util.CodeException {
-		if (source.objectType != 3) {
+		if (source.kind != 3) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		try {
-			((ImageContent)source).load(new URL(url).openStream());
+			((LayoutBox)source).loadFromStream(new URL(url).openStream());
 			unlock();
 		}
 		catch (IOException e) {
-			((ImageContent) source).load( (byte[])null );
+			((LayoutBox) source).loadFromBytes( (byte[])null );
 			unlock();
 		}
 	}
@@ -318,16 +318,16 @@ public class CellRef extends BaseValue implements Resettable {
 	 * A missing file clears the image rather than throwing; other failures escape the method.
 	 */
 	public final void loadFile(String path) throws com.mirafen.util.CodeException {
-		if (source.objectType != 3) {
+		if (source.kind != 3) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
 		try {
 
-			((ImageContent)source).load(new FileInputStream(path));
+			((LayoutBox)source).loadFromStream(new FileInputStream(path));
 			unlock();
 		}	catch (FileNotFoundException e) {
-			((ImageContent) source).load( (byte[])null );
+			((LayoutBox) source).loadFromBytes( (byte[])null );
 			unlock();
 		}
 	}
@@ -384,7 +384,7 @@ public class CellRef extends BaseValue implements Resettable {
 		lock();
 		// Colors that cannot be resolved default to 16777215 for pattern and back colors; the fore
 		// color defaults to 0.
-		int f = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 387 ),16777215 );
+		int f = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 387 ),16777215 );
 		unlock();
 		return f;
 	}
@@ -394,7 +394,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		int i = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 385 ),16777215 );
+		int i = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 385 ),16777215 );
 		unlock();
 		return i;
 	}
@@ -421,7 +421,7 @@ public class CellRef extends BaseValue implements Resettable {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
 		lock();
-		int f = app.render.DrawingUtil.toRgb( context.Z.T(),source.getProperty( (short) 448 ),0 );
+		int f = app.render.ObjectUtils.resolveColor( context.getWorkbook().getPalette(),source.getProperty( (short) 448 ),0 );
 		unlock();
 		return f;
 	}
@@ -489,11 +489,11 @@ public class CellRef extends BaseValue implements Resettable {
 	}
 
 	private void lock() {
-		context.Z.Q();
+		context.getWorkbook().lock();
 	}
 	
 	private void unlock() {
-		context.Z.q();
+		context.getWorkbook().unlock();
 	}
 	
 	private CellData getData() {

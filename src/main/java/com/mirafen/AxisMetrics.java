@@ -535,6 +535,259 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    //===========FORMATS OF ROWS AND COLUMNS==============
+
+    /**
+     * The index of the format a cell takes where a column formatted colStyle crosses a row
+     * formatted rowStyle: the column's record with the parts the row's record sets itself taken
+     * from the row, found or added in the workbook's records.
+     */
+    public final int combineStyles(int colStyle, int rowStyle, CellSpan scope)
+    {
+        if (rowStyle == 15 || rowStyle == colStyle)
+            return colStyle;
+        if (colStyle == 15)
+            return rowStyle;
+        CellFormatRecord col = workbook.getRecord(colStyle);
+        CellFormatRecord row = workbook.getRecord(rowStyle);
+        CellFormatRecord combined = (CellFormatRecord) col.duplicate2(scope);
+        if (row.hasFont)
+            combined.fontIndex = row.fontIndex;
+        if (row.hasNumberFormat)
+            combined.valueFormat = row.valueFormat;
+        if (row.hasAlignment)
+        {
+            combined.horizontalAlignment = row.horizontalAlignment;
+            combined.verticalAlignment = row.verticalAlignment;
+            combined.wordWrap = row.wordWrap;
+            combined.rotation = row.rotation;
+            combined.textDirection = row.textDirection;
+            combined.indent = row.indent;
+        }
+        if (row.hasBorders)
+            combined.borders.copy(row.borders);
+        if (row.hasBackground)
+            combined.setFill(row.patternType, row.patternColor, row.patternBackground);
+        combined.hasFont |= row.hasFont;
+        combined.hasNumberFormat |= row.hasNumberFormat;
+        combined.hasAlignment |= row.hasAlignment;
+        combined.hasBorders |= row.hasBorders;
+        combined.hasBackground |= row.hasBackground;
+        return workbook.cellFormats.addFormat(combined);
+    }
+
+    /**
+     * Gives every cell from left, top to right, bottom (columns left to right, rows top to
+     * bottom) the format at style, making blank cells where there are none.
+     */
+    public final void applyStyleRange(int left, int top, int right, int bottom, int style)
+    {
+        for (int row = top; row <= bottom; row++)
+            for (int col = left; col <= right; col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null)
+                {
+                    cell = workbook.getCalc().newCell(this, row, col);
+                    setCell(row, col, cell);
+                }
+                cell.setStyle(style);
+            }
+    }
+
+    /**
+     * After a format job on the columns first to last: the book has changed and its views paint
+     * again, laid out anew when layout is set.
+     */
+    public final void markRange(int first, int last, boolean layout, boolean dirty)
+    {
+        if (dirty)
+            workbook.setModified(true);
+        refresh(layout, true, true);
+    }
+
+    /**
+     * After cells of the columns first to last were let go: rows left with no cell go too.
+     */
+    public final void refreshRange(int first, int last)
+    {
+        for (int r = 0; r < size; r++)
+            if (rows[r] != null && rows[r].size == 0)
+                rows[r] = null;
+        while (size > 0 && rows[size - 1] == null)
+            size--;
+    }
+
+    //===========CELLS BY ADDRESS==============
+
+    /**
+     * The cell that address (such as B3 or Sheet2!B3) names, seen from this sheet: its sheet in
+     * model, its row in left and its column in top; anything but one cell is refused.
+     */
+    final formula2.CellRange cellByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = workbook.getCalc().calcFormulaText(address, this, 0, 0, false, 256);
+        if (ref.model == null || !ref.isSingleCell())
+            throw new CellException((short) 4);
+        return ref;
+    }
+
+    /**
+     * The entry of the cell at address (as getEntry gives it).
+     */
+    public final String getEntryByAddress(String address) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        return ref.model.getEntry(ref.left, ref.top);
+    }
+
+    /**
+     * Stores text in the cell at address as it is typed (as setTextAsValue does).
+     */
+    public final void setTextAsValueAt(String address, String text) throws CellException
+    {
+        formula2.CellRange ref = cellByAddress(address);
+        ref.model.setTextAsValue(null, ref.left, ref.top, new com.mirafen.util.CharBuffer(text));
+    }
+
+    //===========TEXT OF RANGES==============
+
+    /**
+     * The cells from row1, col1 to row2, col2 as text: a line for each row, its cells apart by
+     * tabs; with values set each cell's value, else its text as its number format shows it.
+     */
+    public final String getTabbedText(int row1, int col1, int row2, int col2, boolean values)
+    {
+        java.io.StringWriter out = new java.io.StringWriter();
+        try
+        {
+            writeRange(row1, col1, row2, col2, values, out, null);
+        }
+        catch (java.io.IOException ex)
+        {
+            // a StringWriter does not fail
+        }
+        return out.toString();
+    }
+
+    /**
+     * Writes the cells from row1, col1 to row2, col2 to out as getTabbedText gives them, each
+     * line ended by a line break; line holds each line as it is made (null makes one).
+     */
+    public final void writeRange(int row1, int col1, int row2, int col2, boolean values, java.io.Writer out,
+            com.mirafen.util.CharBuffer line) throws java.io.IOException
+    {
+        if (line == null)
+            line = new com.mirafen.util.CharBuffer();
+        for (int row = row1; row <= row2; row++)
+        {
+            line.set("");
+            for (int col = col1; col <= col2; col++)
+            {
+                if (col > col1)
+                    line.appendChar('\t');
+                line.appendString(values ? getCellText(row, col) : getFormattedText(row, col));
+            }
+            out.write(line.toString());
+            out.write("\r\n");
+        }
+    }
+
+    /**
+     * Stores tab delimited text from range's first cell on: a row of cells for each line, as
+     * typed (with valuesOnly a formula's text is kept as text); range then covers what was
+     * filled.
+     */
+    public final void pasteTabbedText(String text, RangeRef range, boolean valuesOnly) throws CellException
+    {
+        int row = range.getFirstRow();
+        int col = range.getFirstColumn();
+        String[] lines = text.split("\r?\n", -1);
+        int count = lines.length > 1 && lines[lines.length - 1].length() == 0 ? lines.length - 1 : lines.length;
+        int width = 1;
+        for (int i = 0; i < count; i++)
+        {
+            String[] cells = lines[i].split("\t", -1);
+            width = Math.max(width, cells.length);
+            for (int j = 0; j < cells.length; j++)
+                if (valuesOnly && cells[j].startsWith("="))
+                    setText(row + i, col + j, cells[j]);
+                else
+                    setTextAsValue(null, row + i, col + j, new com.mirafen.util.CharBuffer(cells[j]));
+        }
+        range.setBounds(row, col, row + Math.max(count, 1) - 1, col + width - 1);
+    }
+
+    /**
+     * The hyperlink that starts at the cell address names, or null (also for an address that is
+     * no single cell).
+     */
+    public final HLinkRecord getHyperlink(String address)
+    {
+        try
+        {
+            formula2.CellRange ref = cellByAddress(address);
+            return ref.model.findHyperlink(String.valueOf(ref.left) + String.valueOf(ref.top));
+        }
+        catch (CellException ex)
+        {
+            return null;
+        }
+    }
+
+    //===========READING ROWS AND COLUMNS==============
+
+    /** The rows whose height follows their contents. */
+    boolean[] autoRowHeights = new boolean[0];
+
+    public final boolean isRowHeightAutomatic(int row)
+    {
+        return row < autoRowHeights.length ? autoRowHeights[row] : defaultRowHeightAutomatic;
+    }
+
+    /**
+     * Sets the rows first to last as a file describes them: whether their height follows their
+     * contents, their height in twips (unless it is the default), their format, outline level
+     * and hidden state. collapsed marks a group shown folded, which the outline draws from the
+     * levels alone.
+     */
+    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
+            int format, int level, boolean collapsed, boolean hidden)
+    {
+        for (int row = first; row <= last; row++)
+        {
+            if (row >= autoRowHeights.length)
+                autoRowHeights = grow(autoRowHeights, row);
+            autoRowHeights[row] = automatic;
+            if (!defaultHeight)
+                setRowHeight(row, height);
+            setRowHidden(row, hidden);
+            AxisEntry entry = secondaryBorder.own(row);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        secondaryBorder.levels = Math.max(secondaryBorder.levels, level);
+    }
+
+    /**
+     * Sets the columns first to last as a file describes them: their width in 1/256 of a
+     * character (unless defaultWidth), their format, outline level and hidden state.
+     */
+    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int format, int level,
+            boolean collapsed, boolean hidden)
+    {
+        for (int col = first; col <= last && col <= CellArea.MAX_COL; col++)
+        {
+            if (!defaultWidth)
+                setColumnWidth(col, width);
+            setColHidden(col, hidden);
+            AxisEntry entry = primaryBorder.own(col);
+            entry.styleIndex = format;
+            entry.level = level;
+        }
+        primaryBorder.levels = Math.max(primaryBorder.levels, level);
+    }
+
     //===========UNDO==============
 
     /**
@@ -866,13 +1119,53 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
     }
 
-    /**
-     * The formula of cell, at row and col, as text without its '='; how is the calc engine's
-     * formatting flags (1 local separators).
-     */
-    public final String formulaText(CellRef2 cell, int row, int col, int how)
+    // Conditional formats: each setting applies its rules to its ranges; a later setting on a
+    // cell replaces the earlier ones there.
+
+    CellArea[][] conditionRanges = new CellArea[0][];
+    ConditionFormatImpl[][] conditionRules = new ConditionFormatImpl[0][];
+
+    public final void setConditionalFormats(ConditionFormatImpl[] rules, CellArea[] ranges)
     {
-        return workbook.getCalc().formatRef(cell.getContext(), workbook, this, row, col, how).toString();
+        int n = conditionRanges.length;
+        CellArea[][] moreRanges = new CellArea[n + 1][];
+        ConditionFormatImpl[][] moreRules = new ConditionFormatImpl[n + 1][];
+        System.arraycopy(conditionRanges, 0, moreRanges, 0, n);
+        System.arraycopy(conditionRules, 0, moreRules, 0, n);
+        moreRanges[n] = ranges;
+        moreRules[n] = rules;
+        conditionRanges = moreRanges;
+        conditionRules = moreRules;
+    }
+
+    /**
+     * The format the cell at row and col shows: format, changed by the first of its conditional
+     * rules that the cell meets.
+     */
+    public final CellFormatRecord resolveStyle(CellRef2 cell, int row, int col, CellFormatRecord format) throws CellException
+    {
+        for (int i = conditionRanges.length; --i >= 0;)
+        {
+            CellArea[] ranges = conditionRanges[i];
+            for (int k = 0; k < ranges.length; k++)
+            {
+                if (!ranges[k].contains(row, col))
+                    continue;
+                ConditionFormatImpl[] rules = conditionRules[i];
+                for (int j = 0; j < rules.length; j++)
+                {
+                    if (rules[j].matchesCell(cell, row, col))
+                    {
+                        CellFormatRecord shown = new CellFormatRecord();
+                        shown.copy(format, null);
+                        rules[j].applyTo(shown);
+                        return shown;
+                    }
+                }
+                return format;
+            }
+        }
+        return format;
     }
 
     // The editor's reading of cells.

@@ -11,7 +11,6 @@ import com.mirafen.util.BaseValue;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CharScanner;
 import com.mirafen.util.InvalidSheetException;
-import com.mirafen.util.ValueArray;
 
 public class CellEditor extends SheetController implements SheetState {
     private int listenerCount;
@@ -214,7 +213,7 @@ public class CellEditor extends SheetController implements SheetState {
                     activeEdit.update();
                     // Text that is still a formula reference edit is refused with a beep when the
                     // book does not allow formula entry, and the editor is put back.
-                    if (activeEdit.isEditing()) {
+                    if (activeEdit.isFormulaEdit()) {
                         if (!getBookState().isAllowFormulas()) {
                             Toolkit.getDefaultToolkit().beep();
                             editState.selecting = false;
@@ -294,20 +293,20 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Only used after a navigation key ended an edit (pendingRefresh). When the anchor moved by
-     * exactly one row or one column from the saved focus cell, the parser looks for a range there
-     * and, if one is found, editing restarts with that range's name, using the flags saved before
-     * the commit.
+     * exactly one row or one column from the saved focus cell, the workbook's name lists look for a
+     * run of names (Mon, Tue, ...) ending at that cell and, if one is found, editing restarts with
+     * the next name, using the flags saved before the commit.
      */
     private final void insertRangeReference() throws CellException {
         if (pendingRefresh) {
             GridPoint selPoint = new GridPoint(getBookState().selection.anchor);
             selPoint.subtract(focusCell);
             if ((selPoint.getRow() == 1 && selPoint.getColumn() == 0) || (selPoint.getColumn() == 1 && selPoint.getRow() == 0)) {
-                ValueArray sharedSheets[] = new ValueArray[1];
+                DelimitedList sharedSheets[] = new DelimitedList[1];
                 int sheetRange[] = new int[1];
-                if (book().getFormulaParser().parseRange(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
+                if (book().getFormulaParser().matchSequence(getCellDataContext(), focusCell.getRow(), focusCell.getColumn(), sharedSheets, sheetRange, null, selPoint.getRow() == 0 ? 0 : focusCell.getRow(), selPoint.getColumn() == 0 ? 0 : focusCell.getColumn())) {
                     try {
-                        String sharedName = sharedSheets[0].get(sheetRange[0]);
+                        String sharedName = sharedSheets[0].getItem(sheetRange[0]);
                         startEdit(false, wasTextChanged, wasSelecting, 0, sharedName);
                     } catch (CellException e) {
                     }
@@ -340,7 +339,7 @@ public class CellEditor extends SheetController implements SheetState {
             cellSpace.setShapeBoundsRect(posRect, newRect);
         }
         newShape.objectId = cellContext.objects.nextId();
-        cellContext.objects.add(newShape);
+        cellContext.objects.append(newShape);
         cellContext.updateObjects();
         cellContext.insertObject(newShape, false, false);
         return newShape;
@@ -364,8 +363,7 @@ public class CellEditor extends SheetController implements SheetState {
         AxisMetrics oldSheet = getCellDataContext();
         CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
 
-        int objectIndex = 0;
-        GRObject shape = oldShapes.getObject(objectIndex);
+        GRObject shape = oldShapes.firstObject();
 
         do {
             GRObject newShape = copyObject(cellContext, shape, sheetView.getLayout(), true, 0, 0, spanMap);
@@ -384,7 +382,7 @@ public class CellEditor extends SheetController implements SheetState {
                     minTop = shapeTop;
                 }
             }
-        } while (++objectIndex < oldShapes.getObjectCount() && (shape = oldShapes.getObject(objectIndex)) != null);
+        } while ((shape = oldShapes.nextObject()) != null);
 
         ShapeCursor cursor = new ShapeCursor(cellContext.objects);
         cursor.first();
@@ -501,7 +499,7 @@ public class CellEditor extends SheetController implements SheetState {
      */
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
-            if (activeEdit.isEditing()) {
+            if (activeEdit.isFormulaEdit()) {
                 String text = getBookState().selection.toText(1).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
@@ -778,7 +776,7 @@ public class CellEditor extends SheetController implements SheetState {
         owner.scheduleLayout();
     }
 
-    final boolean isEditCommand(short command) {
+    final boolean canCreate(short command) {
         return (command >= (short) 1 && command <= (short) 9) || command == (short) 5 || command == (short) 102 || command == (short) 101;
     }
 
@@ -801,7 +799,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     public final boolean isEditing() {
-        return activeEdit != null && activeEdit.isFormulaEdit();
+        return activeEdit != null && activeEdit.isEditing();
     }
 
     public final boolean isFormatPaintMode() {
@@ -893,7 +891,7 @@ public class CellEditor extends SheetController implements SheetState {
                         }
                         break;
                     case 115:
-                        if (activeEdit != null && activeEdit.isEditing()) {
+                        if (activeEdit != null && activeEdit.isFormulaEdit()) {
                             trimToReference();
                         }
                         break;
@@ -1231,13 +1229,13 @@ public class CellEditor extends SheetController implements SheetState {
         // Only compact views or views in sheet mode 1 choose a state, and only when the pointer
         // lies inside the frozen selection area; otherwise the state set by super.resetState() is
         // returned unchanged.
-        if ((owner.isShowing() || owner.getViewState().sheetMode == 1)
+        if ((owner.isDisplayable() || owner.getViewState().sheetMode == 1)
                 && getCellSpace().bounds.containsPoint(pointerX, pointerY)) {
             SheetView sheetView = (SheetView) book().books.getActiveView();
             CellEditor sheetEditor = sheetView != null ? (CellEditor) sheetView.getController() : null;
 
             if (getBookState().isAllowSelections()) {
-                if (sheetEditor == null || sheetEditor == this || !sheetEditor.isEditing()) {
+                if (sheetEditor == null || sheetEditor == this || sheetEditor.activeEdit == null || !sheetEditor.activeEdit.isFormulaEdit()) {
                     // Protected sheets and formula editing allow only resize, move and enter, so
                     // cell contents cannot be changed through drag states.
                     if (!getCellDataContext().isProtected() && !isEditing()) {
@@ -1269,7 +1267,7 @@ public class CellEditor extends SheetController implements SheetState {
                     } else if (enterState.canSelect()) {
                         currentState = enterState;
                     }
-                } else if (sheetEditor != null && sheetView.isShowing() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isEditing() && enterState.canSelect()) {
+                } else if (sheetEditor != null && sheetView.isDisplayable() && sheetEditor.activeEdit == sheetEditor.getEditState() && sheetEditor.activeEdit.isFormulaEdit() && enterState.canSelect()) {
                     currentState = enterState;
                 }
             }
@@ -1488,7 +1486,7 @@ public class CellEditor extends SheetController implements SheetState {
     }
 
     final void focusChanged() {
-        if (owner.isShowing() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
+        if (owner.isDisplayable() && owner.isFocus() && activeEdit != null && activeEdit.editor != null) {
             activeEdit.editor.requestFocus();
         }
     }
@@ -1508,9 +1506,22 @@ public class CellEditor extends SheetController implements SheetState {
         fireCommand(command);
     }
 
+    /**
+     * Moves the selected sheets to the tab they were dragged to, as View.moveSheet does.
+     */
+    public final void moveSheetsTo(int index) {
+        if (index >= 0) {
+            try {
+                book().moveSheet(index, evalContext());
+            } catch (com.mirafen.util.OperationException e) {
+                owner.showError(e);
+            }
+        }
+    }
+
     public final void selectSheetIndex(int sheetIndex) {
         try {
-            book().selectSheet(sheetIndex, owner.getContext());
+            book().selectSheet(sheetIndex, evalContext());
         } catch (InvalidSheetException e) {
         }
     }

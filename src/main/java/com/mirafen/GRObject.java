@@ -254,7 +254,7 @@ public abstract class GRObject extends BaseValue {
         editor.getCellSpace().clear();
         Point2 point = new Point2(x, y);
         if(this.isLocked(editor)) {
-            editor.getCellSpace().extendTo(point);
+            editor.getCellSpace().clampScroll(point);
         }
 
         editor.getCellSpace().setShapeBounds(this.m_pos,  point.x,  point.y,  point.x,  point.y);
@@ -579,7 +579,7 @@ public abstract class GRObject extends BaseValue {
 
         Point2 target = new Point2(this.dragPoint.x, this.dragPoint.y);
         if(proportional) {
-            pane.getCellSpace().extendTo(target);
+            pane.getCellSpace().clampScroll(target);
         }
 
         oldBounds.copy(this.lastExtent);
@@ -632,7 +632,7 @@ public abstract class GRObject extends BaseValue {
 
                     Point2 origin = new Point2(this.lastExtent.left + dx, this.lastExtent.top + dy);
                     if(proportional) {
-                        pane.getCellSpace().extendTo(origin);
+                        pane.getCellSpace().clampScroll(origin);
                     }
 
                     shapeBounds.left = origin.x;
@@ -1601,5 +1601,15 @@ public abstract class GRObject extends BaseValue {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Lets go of the object's formulas, for a copy no longer used (an undo step's saved object),
+     * so that the calc engine drops them.
+     */
+    public final void releaseView() {
+        for (int f = getFormulaCount(); f-- > 0;)
+            if (getFormula(f) != null)
+                getFormula(f).markStale();
     }
 }

@@ -40,10 +40,10 @@ class ObjectDragTool2 extends ViewState {
 
     public final boolean applyChanges() {
         SheetView df = (SheetView) getComponent();
-        CellEditor td = (CellEditor) df.getEditor();
+        CellEditor td = (CellEditor) df.getController();
         startPoint.set(getX(), getY());
         lastPoint.set(getX(), getY());
-        Workbook book = (Workbook) getComponent().getDocument();
+        Workbook book = (Workbook) getComponent().getMessageQueue();
         if (movingObject == null) {
             try {
                 // The new object starts with zero size at the pointer. If creation fails, the
@@ -51,7 +51,7 @@ class ObjectDragTool2 extends ViewState {
                 movingObject = df.getSheet().createObject(td.getObjectType(),
                         (double) getX(), (double) getY(), (double) getX(), (double) getY());
             } catch (CellException ex) {
-                df.reportError(ex);
+                df.showError(ex);
             }
         }
         if (movingObject != null) {
@@ -83,10 +83,10 @@ class ObjectDragTool2 extends ViewState {
                         // 33554457 is 33554432 + 0x19: the current sheet is saved and the step is
                         // named "Create Object". mo becomes the target object that undo and redo
                         // toggle.
-                        td.addCommand((Command) new UndoableCellEdit(td,
+                        td.addListenerCommand((Command) new UndoableCellEdit(td,
                                 33554457, mo));
                     } catch (Exception ex) {
-                        getComponent().reportError(ex);
+                        getComponent().showError(ex);
                     }
                 }
             }
@@ -99,9 +99,9 @@ class ObjectDragTool2 extends ViewState {
         SheetView df = (SheetView) getComponent();
         CellEditor td = (CellEditor) controller;
         // The left and top edges are excluded, and the right and bottom edges are included.
-        return td.canCreate(td.getObjectType()) && getX() > df.getLayout().horizontal.start &&
-                getX() <= df.getLayout().horizontal.end && getY() > df.getLayout().vertical.start &&
-                getY() <= df.getLayout().vertical.end;
+        return td.canCreate(td.getObjectType()) && getX() > df.getLayout().colAxis.endBeforeFirst &&
+                getX() <= df.getLayout().colAxis.endOffset && getY() > df.getLayout().rowAxis.endBeforeFirst &&
+                getY() <= df.getLayout().rowAxis.endOffset;
     }
 
     final boolean isDragging() {

@@ -413,7 +413,7 @@ public class SheetReader extends BiffHeader {
         int borders2 = readInt();
         int fill = readUnsignedShort();
         if (font < fonts.size()) {
-            record.setFontIndex(book.internFont((app.format.Style) fonts.get(font)));
+            record.setFontIndex(book.addStyle((app.format.Style) fonts.get(font)));
             record.hasFont = font != 0;
         }
         Integer custom = (Integer) numberFormats.get(Integer.valueOf(format));
@@ -638,7 +638,7 @@ public class SheetReader extends BiffHeader {
         } else if (value[0] == 1) {
             cell.setBoolean(value[2] != 0);
         } else if (value[0] == 2) {
-            cell.setErrorCode(value[2]);
+            cell.setErrorCode(value[2] & 0xff);
         }
         sheet.setCell(row, col, cell);
         return cell;

@@ -850,7 +850,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void childIsActive() {
     getLock();
     try {
-      getUiHandler().checkModified();
+      sheetView.flushEvents();
     } finally  {
       releaseLock();
     }
@@ -918,7 +918,7 @@ public class View extends CellPanel implements ViewState, Serializable {
     try {
       targetBook.copy(sheetView.getWorkbook());
       targetBook.getViewSettings().copy(windowSettings());
-      targetBook.getSheet(getSheet()).getViewInfo().copy(getSheetViewInfo());
+      targetBook.getSheet(getSheet()).getDesignSettings().copy(getSheetViewInfo());
     } finally  {
       releaseLock();
     }
@@ -1525,8 +1525,8 @@ public class View extends CellPanel implements ViewState, Serializable {
    *          Whether to show a print dialog.
    */
   public void filePrint(boolean withDialog) throws CellException {
-    PrintJob printOptions = new PrintJob(sheetView);
-    printOptions.print(withDialog);
+    PdfExporter printOptions = new PdfExporter(sheetView);
+    printOptions.applyFlags(withDialog, false);
   }
 
   /**
@@ -3433,7 +3433,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public String getWorkbookName() {
     getLock();
     try {
-      return sheetView.getWorkbook().getWorkbookName();
+      return sheetView.getWorkbook().getName();
     } finally  {
       releaseLock();
     }
@@ -6721,7 +6721,7 @@ public class View extends CellPanel implements ViewState, Serializable {
   public void setWorkbookName(String workbookName) {
     getLock();
     try {
-      sheetView.getWorkbook().setWorkbookName(workbookName);
+      sheetView.getWorkbook().setFileName(workbookName);
     } finally  {
       releaseLock();
     }

@@ -494,6 +494,14 @@ public class Workbook extends report.ChartModel
         return getRecord(cell == null ? 15 : cell.styleIndex & 0xFFF);
     }
 
+    /**
+     * After a format job that failed: the results it worked out for the records are dropped.
+     */
+    public final void finishRecalc()
+    {
+        cellFormats.begin();
+    }
+
     /** The validations (ValidationRecord) that the records name by index; 0 checks nothing. */
     public ObjectList validationTable = new ObjectList();
 
@@ -631,6 +639,53 @@ public class Workbook extends report.ChartModel
         return (BookClient) clients.items[index];
     }
 
+    /** The AutoFill items the View keeps with the workbook. */
+    AutoFillList autoFillList = new AutoFillList();
+
+    public final AutoFillList getAutoFillList()
+    {
+        return autoFillList;
+    }
+
+    /** Whether the file written is compressed. */
+    boolean compressed;
+
+    public final boolean isCompressed()
+    {
+        return compressed;
+    }
+
+    public final void setCompressed(boolean on)
+    {
+        compressed = on;
+    }
+
+    /**
+     * Sets the path the workbook is known by, whose last part other workbooks' references name.
+     */
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * Gives the default font (font 0) the name and size, keeping its style.
+     */
+    public final void setDefaultFont(String name, int size)
+    {
+        app.format.Style font = (app.format.Style) getFont(0).cloneFor((com.mirafen.util.Scope) null);
+        font.setFont(size, name, font.bold, font.italic);
+        fonts.items[0] = font;
+    }
+
+    /**
+     * Sets the colour at index of the palette from its red, green and blue parts (0 to 255).
+     */
+    public final void setPaletteEntry(int index, int red, int green, int blue)
+    {
+        palette.setColorComponents(index, red, green, blue);
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 
@@ -657,6 +712,7 @@ public class Workbook extends report.ChartModel
         java.io.FileInputStream in = new java.io.FileInputStream(name);
         try
         {
+            path = name;
             return readStream(in);
         }
         finally
@@ -683,6 +739,15 @@ public class Workbook extends report.ChartModel
     public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
     {
         return readStream(in);
+    }
+
+    /**
+     * Reads the workbook that View.writeObject wrote into its serialized form: the rest of that
+     * object's data, which ends where the workbook ends.
+     */
+    public final short readSerialized(java.io.InputStream in, String extension) throws java.io.IOException, CellException
+    {
+        return readStreamAs(in, extension);
     }
 
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
@@ -713,6 +778,7 @@ public class Workbook extends report.ChartModel
         java.io.FileOutputStream out = new java.io.FileOutputStream(name);
         try
         {
+            path = name;
             writeStream(sheet, out, format);
         }
         finally
@@ -721,9 +787,19 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** Writes the workbook as an .xls file (formats 11, 12 and 13) to out. */
+    /**
+     * Writes the workbook as an .xls file (formats 11, 12 and 13) to out, or sheet's cells as
+     * tab-separated text (3 with the formulas as entered, 6 with values).
+     */
     public final void writeStream(AxisMetrics sheet, java.io.OutputStream out, short format) throws java.io.IOException, CellException
     {
+        if (format == 3 || format == 6)
+        {
+            java.io.Writer text = new java.io.OutputStreamWriter(out);
+            sheet.writeRange(0, 0, sheet.getLastRow(), sheet.getLastCol(), format == 6, text, null);
+            text.flush();
+            return;
+        }
         if (format != 11 && format != 12 && format != 13)
             throw new CellException(CellException.BAD_ARGUMENT);
         BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
@@ -952,7 +1028,7 @@ public class Workbook extends report.ChartModel
     /**
      * The index of a font equal to font, added when there is none.
      */
-    public final int internFont(app.format.Style font)
+    public final int addStyle(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
             if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
@@ -1002,5 +1078,111 @@ public class Workbook extends report.ChartModel
             }
         format.setIndex(valueFormats.addItem(format));
         return format;
+    }
+
+    /**
+     * Moves the sheets selected in settings, in their order, to stand before the sheet at index
+     * (past the last sheet: to the end); they stay selected where they go (a sheet tab dragged,
+     * View.moveSheet).
+     */
+    public final void moveSheet(int index, WindowSettings settings) throws com.mirafen.util.OperationException
+    {
+        int count = getSheetCount();
+        java.util.Vector order = new java.util.Vector();
+        java.util.Vector moved = new java.util.Vector();
+        int before = 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (settings.isSelected(i))
+            {
+                moved.addElement(getSheet(i));
+                if (i < index)
+                    before++;
+            }
+            else
+                order.addElement(getSheet(i));
+        }
+        int at = Math.min(index, count) - before;
+        for (int i = 0; i < moved.size(); i++)
+            order.insertElementAt(moved.elementAt(i), at + i);
+        for (int i = 0; i < count; i++)
+        {
+            int from = ((AxisMetrics) order.elementAt(i)).getSheetIndex();
+            if (from != i)
+                moveSheet(from, i);
+        }
+        for (int i = 0; i < count; i++)
+            settings.setSelected(i, i >= at && i < at + moved.size());
+    }
+
+    /** The font a workbook starts with, which new text takes. */
+    public final app.format.Style getDefaultStyle()
+    {
+        return getFont(0);
+    }
+
+    /**
+     * The group of books whose formulas may refer to each other by file name (an .xlsx file's
+     * external books share their reader's group).
+     */
+    String group;
+
+    public final String getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(String group)
+    {
+        this.group = group;
+    }
+
+    /**
+     * The workbook's name lists (weekdays, months), which continue a run of names typed down or
+     * across (CellEditor) and fill series.
+     */
+    private DateNames nameLists;
+
+    public final DateNames getFormulaParser()
+    {
+        if (nameLists == null)
+            nameLists = new DateNames(this);
+        return nameLists;
+    }
+
+    /**
+     * The product's version as the jar's manifest names it, or null when run from classes.
+     */
+    public static String getVersion()
+    {
+        return Workbook.class.getPackage().getImplementationVersion();
+    }
+
+    /**
+     * Makes the sheet one of the selected sheets of the window settings.
+     */
+    public final void selectSheet(int index, WindowSettings settings) throws com.mirafen.util.InvalidSheetException
+    {
+        if (index < 0 || index >= getSheetCount())
+            throw new com.mirafen.util.InvalidSheetException((short) 2);
+        settings.select(index);
+    }
+
+    /** Whether column widths are given in twips (View.setColWidthUnits 1) rather than 1/256 characters. */
+    private boolean twipsUnits;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean twipsUnits)
+    {
+        this.twipsUnits = twipsUnits;
+    }
+
+    public final short getColWidthUnits()
+    {
+        return twipsUnits ? (short) 1 : (short) 0;
     }
 }
