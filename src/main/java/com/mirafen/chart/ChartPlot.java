@@ -16,9 +16,9 @@ class ChartPlot extends BarPlot {
 		seriesGroup = new ChartPlotLayout(ctx, this);
 	}
 
-	public final void layout(Rectangle2 rect) {
-		super.layout(rect);
-		seriesGroup.layout(rect);
+	public final void drawChildren(Rectangle2 rect) {
+		super.drawChildren(rect);
+		seriesGroup.drawChildren(rect);
 	}
 
 	public final boolean acceptsModel(ChartModel2 model) {
@@ -171,7 +171,7 @@ class ChartPlot extends BarPlot {
 		super.onChangeAt(region, index);
 	}
 
-	public final int firstAngle() {
+	public final int getStartAngle() {
 
 		final SeriesView view;
 		view = lastAxis();
@@ -216,7 +216,7 @@ class ChartPlot extends BarPlot {
 
 			if (index-- > 0) {
 
-				if (seriesGroup.legendAt(index).isVisible())
+				if (seriesGroup.getItemAt(index).isVisible())
 					count++;
 			} else {
 
@@ -266,25 +266,25 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
-	final void attach(SelectionHandle handle) {
+	final void handleEvent(SelectionHandle handle) {
 
-		super.attach(handle);
-		seriesGroup.attach(handle);
+		super.handleEvent(handle);
+		seriesGroup.handleEvent(handle);
 	}
 
-	final void detach(SelectionHandle handle) {
+	final void onClick(SelectionHandle handle) {
 
-		super.detach(handle);
-		seriesGroup.detach(handle);
+		super.onClick(handle);
+		seriesGroup.onClick(handle);
 	}
 
-	final void drawOverlay(Canvas canvas, SelectionHandle handle) {
+	final void renderHover(Canvas canvas, SelectionHandle handle) {
 
 		if (isVisible() && hasMarker()) {
 
-			clip(canvas);
+			applyLayout(canvas);
 			markerLayer.renderItems(canvas, handle);
-			restoreClip(canvas);
+			finishRender(canvas);
 		}
 	}
 
@@ -313,7 +313,7 @@ class ChartPlot extends BarPlot {
 		for (int i = 0; i < size; i++) {
 
 			final DrawingObject item;
-			item = seriesGroup.legendAt(i);
+			item = seriesGroup.getItemAt(i);
 
 			if (item.isVisible())
 				list.set(count++, item);
@@ -535,7 +535,7 @@ class ChartPlot extends BarPlot {
 							point3.x, point3.y,
 							xm, ym);
 						offsetDegree = 0.0;
-						deltaDegree = group.firstAngle();
+						deltaDegree = group.getStartAngle();
 
 						final FitResult fitResult;
 						fitResult = group.getDataRangeFor(false);
