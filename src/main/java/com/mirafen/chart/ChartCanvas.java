@@ -367,7 +367,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 将样式应用到画布。
   public final void drawStyle(Canvas canvas, Style lineStyle)
   {
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
   }
 
   // 临时将样式的颜色索引替换为 colorIndex 后应用到画布，随后恢复。
@@ -378,7 +378,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     // The caller's style is changed only temporarily and its colour is restored before return.
     savedColor = lineStyle.colorIndex;
     lineStyle.colorIndex = colorIndex;
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
     lineStyle.colorIndex = savedColor;
   }
 
@@ -844,9 +844,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     else
     {
       savedZoom = target.getZoom();
-      savedAntialias = target.getAntialias();
+      savedAntialias = (short) (target.isSmoothed() ? 1 : 0);
       target.setZoom(zoom);
-      target.setAntialias(core.isAntialiased() ? (short) 1 : (short) 0);
+      target.setSmoothed(core.isAntialiased());
       if (!ready)
       {
         // Without a ready state, only a message is drawn, chosen by the state and the data table
@@ -888,7 +888,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
     if ( savedAntialias != -1 )
     {
-      target.setAntialias(savedAntialias);
+      target.setSmoothed(savedAntialias == 1);
     }
 
     // The zoom wrapper is released after every paint, so it is never kept between calls.
@@ -1236,7 +1236,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     Style lineStyle = format.getPattern();
     int savedColor = lineStyle.colorIndex;
     lineStyle.colorIndex = colorIndex;
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
     canvas.setStrokeWidth(format.getWidth());
     lineStyle.colorIndex = savedColor;
   }
@@ -1244,7 +1244,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 应用格式的图案样式和线宽。
   final void fillFormat(Canvas canvas, FormatStore format)
   {
-    canvas.applyStyle(format.getPattern());
+    canvas.setFont(format.getPattern());
     canvas.setStrokeWidth(format.getWidth());
   }
 
