@@ -1624,4 +1624,28 @@ label1:
         pen.setPattern(pattern);
         strokeTarget = pen;
     }
+
+    /**
+     * Draws the slice of the ellipse inside x, y, width, height that starts at start degrees and
+     * runs sweep degrees counterclockwise, 0 being three o'clock (as Graphics.fillArc): the centre,
+     * the points of the arc a few degrees apart, filled and outlined as drawPolygon. A whole turn
+     * leaves the centre out, so the outline is the ellipse alone.
+     */
+    public final void drawArc(int x, int y, int width, int height, double start, double sweep)
+    {
+        double radiusX = width / 2.0D;
+        double radiusY = height / 2.0D;
+        double centreX = x + radiusX;
+        double centreY = y + radiusY;
+        int steps = Math.max(2, (int)Math.ceil(Math.abs(sweep) / 5.0D));
+        PointList slice = new PointList();
+        if(Math.abs(sweep) < 360.0D)
+            slice.addPoint((int)Math.round(centreX), (int)Math.round(centreY));
+        for(int i = 0; i <= steps; i++)
+        {
+            double angle = Math.toRadians(start + sweep * i / steps);
+            slice.addPoint((int)Math.round(centreX + radiusX * Math.cos(angle)), (int)Math.round(centreY - radiusY * Math.sin(angle)));
+        }
+        drawPolygon(slice);
+    }
 }
