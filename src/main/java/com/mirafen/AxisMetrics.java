@@ -949,6 +949,55 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return area == null ? cellAt(row, col) : cellAt(area.getFirstRow(), area.getFirstColumn());
     }
 
+    // Conditional formats: each setting applies its rules to its ranges; a later setting on a
+    // cell replaces the earlier ones there.
+
+    CellArea[][] conditionRanges = new CellArea[0][];
+    ConditionFormatImpl[][] conditionRules = new ConditionFormatImpl[0][];
+
+    public final void setConditionalFormats(ConditionFormatImpl[] rules, CellArea[] ranges)
+    {
+        int n = conditionRanges.length;
+        CellArea[][] moreRanges = new CellArea[n + 1][];
+        ConditionFormatImpl[][] moreRules = new ConditionFormatImpl[n + 1][];
+        System.arraycopy(conditionRanges, 0, moreRanges, 0, n);
+        System.arraycopy(conditionRules, 0, moreRules, 0, n);
+        moreRanges[n] = ranges;
+        moreRules[n] = rules;
+        conditionRanges = moreRanges;
+        conditionRules = moreRules;
+    }
+
+    /**
+     * The format the cell at row and col shows: format, changed by the first of its conditional
+     * rules that the cell meets.
+     */
+    public final CellFormatRecord resolveStyle(CellRef2 cell, int row, int col, CellFormatRecord format) throws CellException
+    {
+        for (int i = conditionRanges.length; --i >= 0;)
+        {
+            CellArea[] ranges = conditionRanges[i];
+            for (int k = 0; k < ranges.length; k++)
+            {
+                if (!ranges[k].contains(row, col))
+                    continue;
+                ConditionFormatImpl[] rules = conditionRules[i];
+                for (int j = 0; j < rules.length; j++)
+                {
+                    if (rules[j].matchesCell(cell, row, col))
+                    {
+                        CellFormatRecord shown = new CellFormatRecord();
+                        shown.copy(format, null);
+                        rules[j].applyTo(shown);
+                        return shown;
+                    }
+                }
+                return format;
+            }
+        }
+        return format;
+    }
+
     // The editor's reading of cells.
 
     /**
@@ -1126,5 +1175,51 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         defaultRowHeight = height;
         defaultRowHeightAutomatic = automatic;
+    }
+
+    /**
+     * Sets rows first to last: their height (unless it follows the contents or is the default),
+     * format record, outline level, collapsed and hidden state.
+     */
+    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height, int style, int level, boolean collapsed, boolean hidden)
+    {
+        setAxisProperties(secondaryBorder, first, last, style, level);
+        for (int row = first; row <= last; row++)
+        {
+            if (!automatic && !defaultHeight)
+                setRowHeight(row, height);
+            setRowHidden(row, hidden || collapsed && level > 0);
+        }
+    }
+
+    /** Sets columns first to last as setRowProperties sets rows; width in 1/256 of a character. */
+    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int style, int level, boolean collapsed, boolean hidden)
+    {
+        setAxisProperties(primaryBorder, first, last, style, level);
+        for (int col = first; col <= last; col++)
+        {
+            if (!defaultWidth)
+                setColumnWidth(col, width);
+            setColHidden(col, hidden || collapsed && level > 0);
+        }
+    }
+
+    private static void setAxisProperties(Border axis, int first, int last, int style, int level)
+    {
+        for (int i = first; i <= last; i++)
+        {
+            AxisEntry entry = axis.own(i);
+            entry.styleIndex = style;
+            entry.level = level;
+            axis.levels = Math.max(axis.levels, level);
+        }
+    }
+
+    /** The sheet's conditional formats: each entry holds the formats and the ranges they apply to. */
+    java.util.ArrayList conditionalFormats = new java.util.ArrayList();
+
+    public final void addConditionalFormats(ConditionFormatImpl[] formats, CellArea[] ranges)
+    {
+        conditionalFormats.add(new Object[] {formats, ranges});
     }
 }

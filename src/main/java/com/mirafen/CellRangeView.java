@@ -6,25 +6,25 @@ package com.mirafen;
 public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Copyable
 	{
 	// groups of styles
-	WorkbookContext STYLE_NONE =  new WorkbookContext(false);
+	app.format.NodeType STYLE_NONE =  new app.format.NodeType(false);
 	/**
 	 * The second argument groups these styles: true for the text and alignment styles, false for
 	 * the rest.
 	 */
-	WorkbookContext STYLE_PLAIN =  new WorkbookContext(false);
-	WorkbookContext STYLE_BOLD = new WorkbookContext(true);
-	WorkbookContext STYLE_ITALIC = new WorkbookContext(true);
-	WorkbookContext STYLE_UNDERLINE = new WorkbookContext(true);
-	WorkbookContext STYLE_STRIKE =  new WorkbookContext(true);
-	WorkbookContext STYLE_WRAP =  new WorkbookContext(true);
-	WorkbookContext STYLE_LOCKED =  new WorkbookContext(false);
-	WorkbookContext STYLE_HIDDEN =  new WorkbookContext(false);
-	WorkbookContext STYLE_MERGED =  new WorkbookContext(false);
-	WorkbookContext STYLE_FILLED =  new WorkbookContext(false);
-	WorkbookContext STYLE_LEFT = new WorkbookContext(true);
-	WorkbookContext STYLE_RIGHT =  new WorkbookContext(true);
+	app.format.NodeType STYLE_PLAIN =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_BOLD = new app.format.NodeType(true);
+	app.format.NodeType STYLE_ITALIC = new app.format.NodeType(true);
+	app.format.NodeType STYLE_UNDERLINE = new app.format.NodeType(true);
+	app.format.NodeType STYLE_STRIKE =  new app.format.NodeType(true);
+	app.format.NodeType STYLE_WRAP =  new app.format.NodeType(true);
+	app.format.NodeType STYLE_LOCKED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_HIDDEN =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_MERGED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_FILLED =  new app.format.NodeType(false);
+	app.format.NodeType STYLE_LEFT = new app.format.NodeType(true);
+	app.format.NodeType STYLE_RIGHT =  new app.format.NodeType(true);
 
-	WorkbookContext getRange();
+	app.format.NodeType getRange();
 
 	boolean containsRange(int row,int col,int numRows,int numCols);
 	/**
@@ -32,27 +32,27 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 */
 	boolean overlapsRange(int col, int row,int numCols,int numRows);
 
-	boolean matchesFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
-	void applyFlags(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	boolean prepareMove(boolean returnRanges,boolean allRanges,int sheet,int mask);
+	void moveTo(boolean returnRanges,boolean allRanges,int sheet,int mask);
 
 	/**
 	 * Returns a view for the given sheet and format, resolved in the given scope.
 	 */
-	CellRangeView resolve(com.mirafen.util.Scope globalScope,int sheet,int fmt);
-	CellRangeView withToken(BaseToken token,boolean createAddress);
+	CellRangeView bindTo(com.mirafen.util.Scope globalScope,int sheet,int fmt);
+	CellRangeView copyEdge(ObjectKind token,boolean createAddress);
 
-	int getRow();
-	int getColumn();
-	int getRowCount();
-	int getColumnCount();
+	int getLeft();
+	int getTop();
+	int getRight();
+	int getBottom();
 
 	void offset(int row,int col);
 	void scrollTo(int row,int column);
 
-	void setColumn(int zcol);
-	void setRow(int zrow);
-	void setRowCount(int nrows);
-	void setColumnCount(int incols);
+	void setTop(int zcol);
+	void setLeft(int zrow);
+	void setRight(int nrows);
+	void setBottom(int incols);
 	void setRange(int col,int row,int numCols,int numRows);
 	void refreshView();
 
@@ -72,25 +72,25 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean isEmpty();
 
-	boolean containsToken(BaseToken token);
+	boolean isKind(ObjectKind token);
 
 	boolean isMerged();
 
 	// modification
-	void setItems(ObjectList objects);
-	void addItems(ObjectList items);
-	void removeItems(ObjectList items);
-	void clearItems(ObjectList params);
-	void validateItems(ObjectList params) throws com.mirafen.util.CodeException;
-	void sortItems(ObjectList control);
-	void mergeItems(ObjectList objects);
+	void setItems(CellRangeSpec objects);
+	void addItems(CellRangeSpec items);
+	void removeItems(CellRangeSpec items);
+	void clearItems(CellRangeSpec params);
+	void validateItems(CellRangeSpec params) throws com.mirafen.util.CodeException;
+	void sortItems(CellRangeSpec control);
+	void mergeItems(CellRangeSpec objects);
 
-	void clearView();
+	void dispose();
 
-	CellRangeView copyView();
-	void assignFrom(CellRangeView src);
+	CellRangeView next();
+	void setNext(CellRangeView src);
 
-	void applyMetrics(AxisMetrics binding,boolean cutPaste);
+	void addTo(AxisMetrics binding,boolean cutPaste);
 
-	void refreshMetrics(AxisMetrics binding,boolean cutPaste);
+	void removeFrom(AxisMetrics binding,boolean cutPaste);
 	}
