@@ -12,4 +12,18 @@ public class CellRef extends NoCopyTransform
     {
         this.canvas = canvas;
     }
+
+    /**
+     * Registers this part with a handle that collects the parts under its point: the handle takes
+     * it as its pending target when the point (owner, anchorX) lies in this rectangle.
+     */
+    boolean register(SelectionHandle handle)
+    {
+        if (this.containsPoint(handle.owner, handle.anchorX))
+        {
+            handle.setTarget((ChartItem2) this);
+            return true;
+        }
+        return false;
+    }
 }
