@@ -202,7 +202,7 @@ class ChartGroup2 extends CellRef
             }
             else if (hasChildren() && canvas.isInClip(this))
             {
-                handleEvent(handle);
+                register(handle);
                 renderChildren(painter, handle, true);
             }
         }

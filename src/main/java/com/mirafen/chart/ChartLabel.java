@@ -118,7 +118,7 @@ public class ChartLabel extends CellRef
   {
     if (oDC == null)
     {
-      if (oHandle.isCollecting())
+      if (!oHandle.isIdle())
       {
         register(oHandle);
       }
