@@ -220,6 +220,21 @@ public class DrawingObject extends CellRef {
 		this.setBounds(-1000,-1000,0,0);
 	}
 
+	/**
+	 * After placing: a label at its fixed place keeps no offset, so its region is given (0, 0)
+	 * (computeMove on a fixed region).
+	 */
+	final void applyLocked() {
+		computeMove(getFormatOffset());
+	}
+
+	/**
+	 * After placing: a label the user has moved goes by the offset its region keeps.
+	 */
+	final void applyUnlocked() {
+		applyMove(getFormatOffset());
+	}
+
 	final void attach(ChartItem owner, PointStateSet drawing) {
 		this.layer = owner;
 		this.owner = drawing;

@@ -75,7 +75,7 @@ public class RotatedLabel extends DrawingObject {
 
     public final void computeMove(ChartRegion outline) {
         app.format.Rectangle2 r2 = getBoundsRect();
-        this.connector.unrotateLabel(outline, r2.centerX(), r2.centerY(), r2.width);
+        this.connector.updateAngle(outline, r2.centerX(), r2.centerY(), r2.width);
     }
 
     /**
@@ -92,7 +92,7 @@ public class RotatedLabel extends DrawingObject {
             if (!toRight) {
                 this.x -= width;
             }
-            markDirty(false);
+            applyUnlocked();
         }
     }
 
@@ -104,12 +104,12 @@ public class RotatedLabel extends DrawingObject {
         int radius = bounds.halfWidth();
         int cx = bounds.centerX();
         int cy = bounds.centerY();
-        LabelGeometry.positionRotatedLabel(this, cx, cy, this.anchorX, this.anchorY, radius, connector.angle);
-        if (isManual()) {
+        LabelGeometry.positionLabelAt(this, cx, cy, this.anchorX, this.anchorY, radius, connector.angle);
+        if (!isLocked()) {
             connector.positionLabelAt(getBoundsIfVisible(), cx, cy, this.anchorX, this.anchorY);
-            markDirty(false);
+            applyUnlocked();
         } else {
-            commitTarget();
+            applyLocked();
         }
         clampPoint(this.anchorX, this.anchorY);
     }
@@ -125,14 +125,14 @@ public class RotatedLabel extends DrawingObject {
             int cy = r.centerY();
             this.anchorX = (int) ((cx) + LabelGeometry.projectX(radius, angle) + 0.5);
             this.anchorY = (int) ((cy) + LabelGeometry.projectY(radius, angle) + 0.5);
-            LabelGeometry.positionRotatedLabel(this, cx, cy, this.anchorX, this.anchorY, radius, angle);
-            this.savedX = centerX();
-            this.savedY = centerY();
-            if (isManual()) {
+            LabelGeometry.positionLabelAt(this, cx, cy, this.anchorX, this.anchorY, radius, angle);
+            this.startX = centerX();
+            this.startY = centerY();
+            if (!isLocked()) {
                 connector.positionLabelAt(getBoundsIfVisible(), cx, cy, this.anchorX, this.anchorY);
-                markDirty(false);
+                applyUnlocked();
             } else {
-                commitTarget();
+                applyLocked();
             }
             clampPoint(this.anchorX, this.anchorY);
             this.connector.angle = (angle < 270.0) ? angle : angle - 360;
@@ -158,12 +158,12 @@ public class RotatedLabel extends DrawingObject {
             int t = (y1 + y2) * 50 / 100;
             this.x = l - halfWidth();
             this.y = t - halfHeight();
-            this.savedX = centerX();
-            this.savedY = centerY();
-            if (isManual()) {
-                markDirty(false);
+            this.startX = centerX();
+            this.startY = centerY();
+            if (!isLocked()) {
+                applyUnlocked();
             } else {
-                commitTarget();
+                applyLocked();
             }
             clampPoint(l, t);
         }
@@ -185,7 +185,7 @@ public class RotatedLabel extends DrawingObject {
     public final void clampPoint(int x, int y) {
         super.clampPoint(x, y);
         if (this.fixed) {
-            if (isFixed() && (centerX() < x || isManual())) {
+            if (isFixed() && (centerX() < x || !isLocked())) {
                 handles.drawRectHandles(x, y, x, y);
             }
         } else {
