@@ -221,6 +221,15 @@ public class DrawingObject extends CellRef {
 	}
 
 	/**
+	 * Widens the extents of a plot by this label while it is shown (SeriesGroup.drawChildren).
+	 */
+	final void layoutIn(Rectangle2 extents) {
+		if( isVisible() ) {
+			extents.union(this);
+		}
+	}
+
+	/**
 	 * After placing: a label at its fixed place keeps no offset, so its region is given (0, 0)
 	 * (computeMove on a fixed region).
 	 */

@@ -120,11 +120,11 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public final SeriesView getDataValue(int i) {
-        return model.getSeriesItem(i);
+        return model.getPoint(i);
     }
 
     public final int indexOfSelf() {
-        return getLayoutHost().indexOf(this);
+        return getLayoutHost().indexOfItem(this);
     }
 
     public LabelLayout getParentBox() {
@@ -136,7 +136,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public final ChartDataView2 getSeriesCollection() {
-        return model.getRoot();
+        return model.getLineRef();
     }
 
     public final ChartElementGroup getLayoutHost() {
@@ -144,11 +144,11 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public final FitResult getDataRange() {
-        return model.getRange();
+        return model.getDefaultValues();
     }
 
     public final FitResult getDataRangeFor(boolean isLocal) {
-        return model.getDataRange(isLocal);
+        return model.getValues(isLocal);
     }
 
     public final int childCount() {
@@ -189,7 +189,7 @@ public class SeriesGroup implements ChartItem2 {
      */
     public void bind(ChartModel2 td, boolean z) {
         model = td;
-        com.mirafen.util.ObjectList d_ = model.getSeriesList(z);
+        com.mirafen.util.ObjectList d_ = model.getFilteredItems(z);
         int count = childCount();
         int size = d_.getSize();
         if (count != size) {
@@ -207,7 +207,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public final boolean isLast() {
-        return indexOfSelf() == getLayoutHost().size() - 1;
+        return indexOfSelf() == getLayoutHost().size2() - 1;
     }
 
 
@@ -216,7 +216,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public final boolean isCountStale() {
-        return childCount() != model.getCount();
+        return childCount() != model.getPointCount();
     }
 
     public void render(Canvas p_) {
@@ -228,7 +228,7 @@ public class SeriesGroup implements ChartItem2 {
     void hitTestAll(SelectionHandle rd) {
         for (int index = 0; index < childCount(); index++) {
             DrawingObject child = getItemAt(index);
-            if (child.isVisible() && child.isHit(rd.owner, rd.anchorX))
+            if (child.isVisible() && child.containsPoint(rd.owner, rd.anchorX))
                 dispatchToItem(rd, child);
         }
     }
@@ -306,7 +306,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public void delete() {
-        owner.getOwner().getHost().removeAt(model.getIndex());
+        owner.getOwner().getHost().removeAt(model.getSeriesId());
     }
 
     public void onChange(CellRegion hz) {
@@ -316,18 +316,30 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public void getIndexInto(int[] indices) {
-        indices[0] = model.getIndex();
+        indices[0] = model.getSeriesId();
     }
 
-    public Object getModel() {
+    /**
+     * A series group is a chart item whose hit points are its series index (getIndexInto) and
+     * whose selection marks are drawn by onChange, which each kind of group overrides.
+     */
+    public final void fillPoints(int[] points) {
+        getIndexInto(points);
+    }
+
+    public final void visit(CellRegion region) {
+        onChange(region);
+    }
+
+    public Object getTarget() {
         return model;
     }
 
-    public short getTypeCode() {
+    public short getType() {
         return 9;
     }
 
-    public boolean isEnabled() {
+    public boolean isDisplayed() {
         return true;
     }
 
