@@ -257,7 +257,7 @@ public class SeriesGroup implements ChartItem2 {
 
     void applyLayout(Canvas p_) {
         if (p_ != null) {
-            p_.begin();
+            p_.pushState();
             p_.setBounds(getBounds());
         }
     }
@@ -265,7 +265,7 @@ public class SeriesGroup implements ChartItem2 {
     void finishRender(Canvas p_) {
 
         if (p_ != null) {
-            p_.end();
+            p_.popState();
         }
 
     }
