@@ -221,6 +221,14 @@ public class DrawingObject extends CellRef {
 	}
 
 	/**
+	 * True when this label overlaps the given neighbour (LabelLayout's prev and next links); a
+	 * label with no neighbour there (null) touches none.
+	 */
+	final boolean touches(DrawingObject other) {
+		return other != null && intersects(other);
+	}
+
+	/**
 	 * Widens the extents of a plot by this label while it is shown (SeriesGroup.drawChildren).
 	 */
 	final void layoutIn(Rectangle2 extents) {
