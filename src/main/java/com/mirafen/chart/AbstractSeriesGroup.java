@@ -38,7 +38,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
     {
         super.attachModel(chartModel);
 
-        int pointCount = model.getCurveCount();
+        int pointCount = model.getMarkerCount();
         if (pointCount > 0) {
             if (markerList == null)
                 markerList = new com.mirafen.util.ObjectList();
@@ -51,7 +51,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     markerList.set(i++, new PolylineItem(this));
             }
             for (i = 0; i < pointCount; i++)
-                getLabel(i).setPathFormat(model.getCurve(i));
+                getLabel(i).setPathFormat(model.getMarkerInfo(i));
         }
         else if (markerList != null) {
             markerList.flush2();
@@ -114,7 +114,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         }
     }
 
-    private final PlotArea getSettings() {return (PlotArea)getLayout();}
+    private final GroupedSeries getSettings() {return (GroupedSeries)getLayoutHost();}
 
     private final LinkedHitArea getMarker(int index) {return (LinkedHitArea)labelList.get2(index);}
 
@@ -124,11 +124,11 @@ abstract class AbstractSeriesGroup extends SeriesGroup
      * Subclasses may override this to place a point on the category axis by its index; the default
      * maps the point's X value.
      */
-    int valueToPosition(AxisLayout2 axis, PlotPoint point, int index) {return axis.valueToPosition(point.getX(), false);}
+    int valueToPosition(AxisLayout2 axis, ValueTriple point, int index) {return axis.valueToPosition(point.getX(), false);}
 
-    final AxisLayout2 getCategoryAxis() {return getSettings().getCategoryAxis(model);}
+    final AxisLayout2 getCategoryAxis() {return getSettings().getStyleFor(model);}
 
-    final AxisLayout2 getValueAxis() {return getSettings().getValueAxis(model);}
+    final AxisLayout2 getValueAxis() {return getSettings().getAltStyleFor(model);}
 
     private final PolylineItem getLabel(int index) {return (PolylineItem)markerList.get2(index);}
 
@@ -144,10 +144,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         if (isVisible()) {
             int count = labelSize();
             if (count > 0) {
-                PlotArea sett = getSettings();
-                AxisLayout2 catAx = sett.getCategoryAxis(model);
-                AxisLayout2 valAx = sett.getValueAxis(model);
-                boolean horizontal = sett.horizontalCategories;
+                GroupedSeries sett = getSettings();
+                AxisLayout2 catAx = sett.getStyleFor(model);
+                AxisLayout2 valAx = sett.getAltStyleFor(model);
+                boolean horizontal = sett.dirty;
                 for (int i = 0; i < count; i++) {
                     LinkedHitArea lab = getMarker(i);
                     LinkedFormat mark = lab.formatTarget;
@@ -157,16 +157,16 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     // The cap is centred on the bar end, so half its width goes on each side; for
                     // example, a width of 8 gives an offset of 4 pixels each way.
                     if (hasOffset) offset = g.toPixels(mark.getCapWidth() / 2);
-                    PlotPointList pl = mark.getPoints();
+                    FitResult pl = mark.getPoints();
                     int j = pl.size();
                     lab.resize(j);
                     // each bar runs from the point to its end value, capped across the bar when requested
                     for (int k = 0; k < j; k++) {
-                        PlotPoint p = pl.get(k);
+                        ValueTriple p = pl.getPoint(k);
                         int p1 = valueToPosition(catAx, p, k);
                         int p2 = valAx.valueToPosition(p.getY(), false);
                         if (orien) {
-                            int p3 = catAx.valueToPosition(p.getEnd(), false);
+                            int p3 = catAx.valueToPosition(p.getZ(), false);
                             if (horizontal) {
                                 lab.setArea(k, p1, p2, p3, p2);
                                 if (hasOffset)
@@ -179,7 +179,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                             }
                         }
                         else {
-                            int p3 = valAx.valueToPosition(p.getEnd(), false);
+                            int p3 = valAx.valueToPosition(p.getZ(), false);
                             if (horizontal) {
                                 lab.setArea(k, p1, p2, p1, p3);
                                 if (hasOffset)
@@ -206,10 +206,10 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         if (isVisible()) {
             int count = labelCount();
             if (count > 0) {
-                PlotArea sett = getSettings();
-                AxisLayout2 catAx = sett.getCategoryAxis(model);
-                AxisLayout2 valAx = sett.getValueAxis(model);
-                boolean horizontal = sett.horizontalCategories;
+                GroupedSeries sett = getSettings();
+                AxisLayout2 catAx = sett.getStyleFor(model);
+                AxisLayout2 valAx = sett.getAltStyleFor(model);
+                boolean horizontal = sett.dirty;
                 // The smoothing resolution comes from the category axis default width, clamped to
                 // between 2 and 20. Curves that are not smooth use 1.
                 int i = MathUtil.clamp(2, catAx.getDefaultWidth(), 20);
@@ -217,7 +217,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     PolylineItem lab = getLabel(j);
                     ChartSeriesSource feat = lab.pathFormat;
                     int k = feat.isSmooth() ? i : 1;
-                    PlotPointList list = feat.getPoints(k);
+                    FitResult list = feat.getFit(k);
                     if (list != null) {
                         int l = list.size();
                         // An empty point list would pass -1 here.
@@ -225,7 +225,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                         int prevX = 0;
                         int prevY = 0;
                         for (int n = 0; n < l; n++) {
-                            PlotPoint p = list.get(n);
+                            ValueTriple p = list.getPoint(n);
                             int x = catAx.valueToPosition(p.getX(), false);
                             int y = valAx.valueToPosition(p.getY(), false);
                             // With vertical categories the category axis runs along y, so the two

@@ -376,7 +376,7 @@ public class TrendLine extends ObjectBase
      * Returns the points used for the fit.
      */
     private ObjectList getPoints() {
-        SeriesAxis info = getFitInfo().getSeriesAxis(0);
+        ChartSeries2 info = getFitInfo().getSeriesAxis(0);
         if (getResources().usesCustomPoints()
                 && (info.isRealAxisMode() || info.isIgnoreHidden())) {
             ObjectList list = getResources().getTempPointList();
@@ -402,7 +402,7 @@ public class TrendLine extends ObjectBase
         if (fitCount > 1) {
             CellMatrix values, axisValues;
             // get parameters
-            SeriesAxis scale = getFitInfo().getSeriesAxis(0);
+            ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
             AxisScale axisInfo = scale.axis;
             CellMatrix[] temps = getDataBuffers();
             values = temps[0];
@@ -635,7 +635,7 @@ public class TrendLine extends ObjectBase
     private void fillSamplePoints(ObjectList points, CellMatrix z, int pointCount,
                                   int realCount, boolean forLog, boolean override, boolean realMode) {
         // get parameters
-        SeriesAxis scale = getFitInfo().getSeriesAxis(0);
+        ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
         AxisScale axisInfo = scale.axis;
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
@@ -718,7 +718,7 @@ public class TrendLine extends ObjectBase
      */
     private void fillInputMatrix(ObjectList points, CellMatrix firstOrder, CellMatrix secondOrder, boolean expand) {
         // get axis settings
-        SeriesAxis scale = getFitInfo().getSeriesAxis(0);
+        ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
         AxisScale axisInfo = scale.axis;
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
