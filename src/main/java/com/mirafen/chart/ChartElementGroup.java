@@ -135,9 +135,9 @@ public abstract class ChartElementGroup extends CellRef
 		return getWorkbook().getVersion();
 	}
 
-	public final ChartCore getModel()
+	public final ChartElement4 getModel()
 	{
-		return canvas.getChartFormat();
+		return canvas.getStyle();
 	}
 
 	public final StyleInfo getStyleInfo()
@@ -157,11 +157,11 @@ public abstract class ChartElementGroup extends CellRef
 
 	public void update()
 	{
-		ChartCore vb = getModel();
+		ChartElement4 vb = getModel();
 		dirty = vb.isDirty();
 		handler.configure(vb.getPointFormat());
 
-		com.mirafen.util.ObjectList aobj = vb.getGroups(false);
+		com.mirafen.util.ObjectList aobj = vb.getAllSeriesPoints(false);
 		Object cached = canvas.lookup((short)9);
 
 		int len = aobj.getSize();
@@ -218,13 +218,13 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final void updateBounds()
 	{
-		ChartCore vb = getModel();
+		ChartElement4 vb = getModel();
 		// A visible canvas resets the scale to 1. Otherwise the scale is multiplied by the size
 		// ratio; for example, width 200 becoming 300 turns scale 1.0 into 1.5. A zero old size
 		// would divide by zero.
 		if (canvas.visible)
 		{
-			vb.setScale(1.0D,1.0D);
+			vb.setOffset(1.0D,1.0D);
 			super.updateBounds();
 		}
 		else
@@ -238,7 +238,7 @@ public abstract class ChartElementGroup extends CellRef
 
 			if (oldwidth != newwidth || oldheight != newheight)
 			{
-				vb.setScale(newwidth / oldwidth * vb.getScaleX(),newheight / oldheight * vb.getScaleY());
+				vb.setOffset(newwidth / oldwidth * vb.getOffsetX(),newheight / oldheight * vb.getOffsetY());
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public abstract class ChartElementGroup extends CellRef
 		}
 		SeriesGroup group = new SeriesGroup();
 
-		group.setModel(getModel().getGroupModel(key));
+		group.setModel(getModel().getAxisByIndex(key));
 		return group;
 	}
 	

@@ -80,7 +80,7 @@ class GroupedSeries extends ChartElementGroup {
 
     public final void update() {
         super.update();
-        ChartElement4 element = this.getModel().getGroupSettings();
+        ChartElement4 element = this.getModel();
         int count = element.getGroupCount();
         // Group 1 is folded into the first child, so 3 groups give 2 children (groups 0 and 2).
         // With 0 or 1 group, that many children are made.
@@ -306,7 +306,7 @@ class GroupedSeries extends ChartElementGroup {
     }
 
     private int totalSpan() {
-        ChartElement4 element = this.getModel().getGroupSettings();
+        ChartElement4 element = this.getModel();
         int count = element.getGroupCount();
         int total = 0;
         int remaining = count;
