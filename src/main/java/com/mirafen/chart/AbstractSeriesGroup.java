@@ -212,7 +212,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 boolean horizontal = sett.dirty;
                 // The smoothing resolution comes from the category axis default width, clamped to
                 // between 2 and 20. Curves that are not smooth use 1.
-                int i = MathUtil.clamp(2, catAx.getDefaultWidth(), 20);
+                int i = MathUtil.clamp(2, catAx.lengthInPixels(), 20);
                 for (int j = 0; j < count; j++) {
                     PolylineItem lab = getLabel(j);
                     ChartSeriesSource feat = lab.pathFormat;

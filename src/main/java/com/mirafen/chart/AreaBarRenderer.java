@@ -7,7 +7,7 @@ class AreaBarRenderer extends ColumnRenderer{
   AreaBarRenderer(ChartCanvas fb){super(fb);}
 
   public final boolean acceptsModel(ChartModel2 family){
-    return family.getKind() == 3;
+    return family.getChartType() == 3;
   }  
  
   public final void layout(Canvas dc){

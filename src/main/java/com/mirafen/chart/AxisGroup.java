@@ -180,7 +180,7 @@ class AxisGroup extends ChartElementGroup {
     }
 
     final SeriesList getChildFor(ChartModel2 surrogate) {
-        return getChild(surrogate.getIndex());
+        return getChild(surrogate.getFont());
     }
 
     private final int childCount() {

@@ -105,7 +105,7 @@ class BarChartSeries extends AbstractSeriesGroup
         super.attachModel(model);
         ChartCanvas.sizeItems(items, childCount());
         ChartDataView2 set = getSeriesCollection();
-        Formattable axes = set.getFormattable();
+        Formattable axes = set.getStyleLine();
         if (childCount() > 1 && axes.isEnabled() && set.isMultiSeries())
         {
             if (!hasOverlay())
@@ -137,7 +137,7 @@ class BarChartSeries extends AbstractSeriesGroup
         FitResult fit = getDataRange();
         ChartDataView2 set = getSeriesCollection();
 
-        int groupCount = set.getBarCount();
+        int groupCount = set.countVisible();
         int groupIndex = formula.getSeriesIndex();
         boolean flat = formula.isFlat();
         boolean vertical = isVertical();
@@ -153,7 +153,7 @@ class BarChartSeries extends AbstractSeriesGroup
         // Only a nonnegative overlap clips against the previous group's bars.
         if (groupIndex > 0 && overlap >= 0)
         {
-            previousSeries = (BarChartSeries) getMetrics().getGroupAt(groupCount != set.getTotalCount() ? set.getShownSeries(groupIndex - 1) : set.getSeries(groupIndex - 1));
+            previousSeries = (BarChartSeries) getMetrics().getGroupAt(groupCount != set.getItemCount() ? set.getVisibleItem(groupIndex - 1) : set.getEntry(groupIndex - 1));
         }
         int overlayLevel = 0;
         for (int i = 0; i < childCount(); ++i)

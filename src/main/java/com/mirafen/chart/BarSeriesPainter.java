@@ -13,7 +13,7 @@ class BarSeriesPainter extends BarPlot{
   BarSeriesPainter(ChartCanvas fb) {super(fb);}
     
   public final boolean acceptsModel(ChartModel2 family){
-    return family.getKind() == 7;
+    return family.getChartType() == 7;
   }
 
   public final void paintBars(Canvas p){

@@ -617,7 +617,7 @@ public abstract class ChartElementGroup extends CellRef
 		{
 			SeriesGroup group = getItem(j);
 
-			if (group.model.getId() == key)
+			if (group.model.getFont() == key)
 			{
 				return group;
 			}

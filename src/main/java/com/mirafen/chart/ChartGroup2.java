@@ -824,7 +824,7 @@ class ChartGroup2 extends CellRef
         int n = getItemCount();
         while (n-- > 0)
         {
-            getItem(n).shift(deltaX, deltaY);
+            getItem(n).translate(deltaX, deltaY);
         }
     }
 

@@ -66,7 +66,7 @@ extends AbstractSeriesGroup
 		if (isSingleRow())
 		{
 			int candidateIndex = 0;
-			int count = this.model.count();
+			int count = this.model.getPointCount();
 			Rectangle2 last = getBounds(true);
 			for (int i = 0; i < count; i ++)
 			{
@@ -136,7 +136,7 @@ extends AbstractSeriesGroup
 		if (isSingleRow())
 		{
 			int secondIndex = 0;
-			int count = this.model.count();
+			int count = this.model.getPointCount();
 			last = getBounds(true);
 			for (int i = 0; i < count; i ++)
 			{

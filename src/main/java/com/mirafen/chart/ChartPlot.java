@@ -36,8 +36,8 @@ class ChartPlot extends BarPlot {
 		// A broadcast, either axis frame or any item view in either group counts as a hit;
 		// anything else goes to the plot group.
 		if (handle.isConfirmed()
-			|| sender == model.getSourceData()
-			|| sender == seriesGroup.model.getSourceData()) {
+			|| sender == model.getPlotInfo()
+			|| sender == seriesGroup.model.getPlotInfo()) {
 
 			hit = true;
 		} else {

@@ -36,7 +36,7 @@ public class DataPointCursor extends TextBox
 
 		com.mirafen.util.FormulaWriter w = owner.pool.getWriter();
 
-		plotmodel.metrics.writeLabel(k,pointIndex,w);
+		plotmodel.metrics.formatCell(k,pointIndex,w);
 
 		if (w.length() > 0)
 		{
@@ -87,7 +87,7 @@ public class DataPointCursor extends TextBox
 		
 		Point2 addpoint = owner.pool.acquirePoint();
 		
-		int k = plotmodel.metrics.positionOf(pointIndex);
+		int k = plotmodel.metrics.getPosition(pointIndex);
 
 		int m = owner.offset;
 
@@ -133,7 +133,7 @@ public class DataPointCursor extends TextBox
 	{
 		ChartGroupBase plotmodel = getPlotModel();
 		
-		int k = plotmodel.metrics.positionOf(pointIndex);
+		int k = plotmodel.metrics.getPosition(pointIndex);
 
 		plotmodel.placer.place(this,k,span);
 	}

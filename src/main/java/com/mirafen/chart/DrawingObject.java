@@ -361,7 +361,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	public void fillPoints(int[] indexes)	{
-		layer.getBounds(indexes);
+		layer.fillPoints(indexes);
 	}
 
 	public Object getValue() { return owner; }

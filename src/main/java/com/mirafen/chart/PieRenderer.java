@@ -79,8 +79,8 @@ class PieRenderer extends AbstractSeriesGroup
 
         // Scale is a percentage: 100 gives 1.0.
         double angle = pieInfo.getScale() / 100.0;
-        int size = Math.min(x2.getLength(),
-                            y2.getLength());
+        int size = Math.min(x2.getTotal(),
+                            y2.getTotal());
         for (int i = 0; i < childCount(); i++)
             {
             ValueTriple values = fitResult.getPoint(i);

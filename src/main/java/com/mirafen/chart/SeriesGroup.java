@@ -58,7 +58,7 @@ public class SeriesGroup implements ChartItem2 {
         boolean found = false;
 
         Object target = rd.getTargetData();
-        if (rd.isConfirmed() || target == model.getSourceData()) {
+        if (rd.isConfirmed() || target == model.getPlotInfo()) {
             found = true;
         } else {
             for (int i = 0; i < childCount(); i++) {
@@ -280,7 +280,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     final void drawModelItem(Canvas p_, ChartModel2 td) {
-        p_.setPaint(td.getValues().getFormat().getValueAt(td.getLevel()));
+        p_.setPaint(td.getValues().getFormat().getValueAt(td.getFont()));
     }
 
     final void paintValue(Canvas p_, SeriesView wi) {
@@ -306,7 +306,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public void delete() {
-        owner.getOwner().getHost().removeAt(model.getSeriesId());
+        owner.getOwner().getHost().removeAt(model.getFont());
     }
 
     public void onChange(CellRegion hz) {
@@ -316,7 +316,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public void getIndexInto(int[] indices) {
-        indices[0] = model.getSeriesId();
+        indices[0] = model.getFont();
     }
 
     /**

@@ -53,7 +53,7 @@ class SeriesLayer extends ChartGroupBase {
 	final void computePoint(Point2 point, double value, boolean clamp) {
 		// The scaled value times the owner's half-width, rounded half-up; 0.5 of a span of 101
 		// gives (int) 51.0 = 51.
-		int offset = (int) (metrics.scaleValue(value, clamp) * getSpan() + 0.5);
+		int offset = (int) (metrics.measure(value, clamp) * getSpan() + 0.5);
 	    int x = cellOffset(offset);
 	    int y = cellOffsetY(offset);
 		// Only when clamping is the point held inside this layer's bounds.
@@ -132,7 +132,7 @@ class SeriesLayer extends ChartGroupBase {
 
 	private void computePointAt(Point2 point, int index, boolean interior) {
 		// Interior points use the top of the first range at this index; others use the axis value.
-		computePoint(point, interior ? metrics.rangeAt(0, index).max() : metrics.getAxis().valueAt(index), true);
+		computePoint(point, interior ? metrics.getCell(0, index).max() : metrics.getAxis().valueAt(index), true);
 	}
 
 	private int cellOffsetY(int i) {
