@@ -65,14 +65,14 @@ class AxisGroup extends ChartElementGroup {
             if (base)
                 positionChildren(draw, rd);
 
-            renderSelection(draw, rd);
+            prepareAll(draw, rd);
 
             if (!base)
                 positionChildren(draw, rd);
 
-            renderLabels(draw, rd);
-            renderAxisLines(draw, rd);
-            renderHandles(draw, rd);
+            dispatchEvent(draw, rd);
+            dispatchOverlay(draw, rd);
+            renderHandler(draw, rd);
             drawAllChildren(draw, rd);
         }
 

@@ -63,18 +63,18 @@ class GroupedSeries extends ChartElementGroup {
         if (stacked) {
             this.renderChildren(canvas, handle);
         }
-        this.renderGridlines(canvas, handle);
-        this.renderWalls(canvas, handle);
+        this.prepareAll(canvas, handle);
+        this.dispatchOverlay(canvas, handle);
         this.renderPass(canvas, handle, false);
         if (!stacked) {
             this.renderChildren(canvas, handle);
         }
         this.renderSecondary(canvas, handle);
         this.renderMarkers(canvas, handle);
-        this.renderAxes(canvas, handle);
+        this.renderHandler(canvas, handle);
         this.renderTertiary(canvas, handle);
-        this.renderLabels(canvas, handle);
-        this.renderTitles(canvas, handle);
+        this.dispatchEvent(canvas, handle);
+        this.hoverAll(canvas, handle);
         this.renderOverlays(canvas, handle);
     }
 

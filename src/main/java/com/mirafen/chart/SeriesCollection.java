@@ -46,12 +46,12 @@ class SeriesCollection extends ChartElementGroup
    {
       if (canvas != null)
       {
-         measure(canvas);
+         layoutItems(canvas);
       }
-      prepareLayout(canvas, selection);
-      layoutAxes(canvas, selection);
-      layoutWidths(canvas, selection);
-      layoutSeries(canvas, selection);
+      prepareAll(canvas, selection);
+      dispatchOverlay(canvas, selection);
+      renderHandler(canvas, selection);
+      dispatchEvent(canvas, selection);
    }
 
    public final void update()
@@ -86,16 +86,16 @@ class SeriesCollection extends ChartElementGroup
     * Line-type (10) extras: with no canvas only layouts are updated; with a canvas every entry is
     * painted, visible or not.
     */
-   final void layoutSeries(Canvas canvas, SelectionHandle selection)
+   final void dispatchEvent(Canvas canvas, SelectionHandle selection)
    {
-      super.layoutSeries(canvas, selection);
+      super.dispatchEvent(canvas, selection);
       if (isLineType())
       {
          if (canvas == null)
          {
-            if (selection.isUpdate())
+            if (selection.isIdle())
             {
-               updateLayout(selection);
+               processRecord(selection);
             }
             else
             {
@@ -104,7 +104,7 @@ class SeriesCollection extends ChartElementGroup
                   ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
                   if (layout.isVisible())
                   {
-                     layout.update(selection);
+                     layout.hitTestAll(selection);
                   }
                }
             }
@@ -114,10 +114,10 @@ class SeriesCollection extends ChartElementGroup
             for (int i = 0, count = size2(); i < count; i++)
             {
                ChartPlotLayout layout = ((ChartPlot)getItem(i)).getSeriesGroup();
-               int entries = layout.getCount();
+               int entries = layout.childCount();
                for (int j = 0; j < entries; j++)
                {
-                  layout.getEntry(j).paint(canvas);
+                  layout.getItemAt(j).draw(canvas);
                }
             }
          }
