@@ -202,7 +202,7 @@ class ChartGroup2 extends CellRef
             }
             else if (hasChildren() && canvas.isInClip(this))
             {
-                handleEvent(handle);
+                register(handle);
                 renderChildren(painter, handle, true);
             }
         }
@@ -824,7 +824,7 @@ class ChartGroup2 extends CellRef
         int n = getItemCount();
         while (n-- > 0)
         {
-            getItem(n).shift(deltaX, deltaY);
+            getItem(n).translate(deltaX, deltaY);
         }
     }
 

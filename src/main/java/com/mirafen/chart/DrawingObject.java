@@ -220,6 +220,38 @@ public class DrawingObject extends CellRef {
 		this.setBounds(-1000,-1000,0,0);
 	}
 
+	/**
+	 * True when this label overlaps the given neighbour (LabelLayout's prev and next links); a
+	 * label with no neighbour there (null) touches none.
+	 */
+	final boolean touches(DrawingObject other) {
+		return other != null && intersects(other);
+	}
+
+	/**
+	 * Widens the extents of a plot by this label while it is shown (SeriesGroup.drawChildren).
+	 */
+	final void layoutIn(Rectangle2 extents) {
+		if( isVisible() ) {
+			extents.union(this);
+		}
+	}
+
+	/**
+	 * After placing: a label at its fixed place keeps no offset, so its region is given (0, 0)
+	 * (computeMove on a fixed region).
+	 */
+	final void applyLocked() {
+		computeMove(getFormatOffset());
+	}
+
+	/**
+	 * After placing: a label the user has moved goes by the offset its region keeps.
+	 */
+	final void applyUnlocked() {
+		applyMove(getFormatOffset());
+	}
+
 	final void attach(ChartItem owner, PointStateSet drawing) {
 		this.layer = owner;
 		this.owner = drawing;
@@ -329,7 +361,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	public void fillPoints(int[] indexes)	{
-		layer.getBounds(indexes);
+		layer.fillPoints(indexes);
 	}
 
 	public Object getValue() { return owner; }

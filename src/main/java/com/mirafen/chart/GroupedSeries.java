@@ -63,24 +63,24 @@ class GroupedSeries extends ChartElementGroup {
         if (stacked) {
             this.renderChildren(canvas, handle);
         }
-        this.renderGridlines(canvas, handle);
-        this.renderWalls(canvas, handle);
+        this.prepareAll(canvas, handle);
+        this.dispatchOverlay(canvas, handle);
         this.renderPass(canvas, handle, false);
         if (!stacked) {
             this.renderChildren(canvas, handle);
         }
         this.renderSecondary(canvas, handle);
         this.renderMarkers(canvas, handle);
-        this.renderAxes(canvas, handle);
+        this.renderHandler(canvas, handle);
         this.renderTertiary(canvas, handle);
-        this.renderLabels(canvas, handle);
-        this.renderTitles(canvas, handle);
+        this.dispatchEvent(canvas, handle);
+        this.hoverAll(canvas, handle);
         this.renderOverlays(canvas, handle);
     }
 
     public final void update() {
         super.update();
-        ChartElement4 element = this.getModel().getGroupSettings();
+        ChartElement4 element = this.getModel();
         int count = element.getGroupCount();
         // Group 1 is folded into the first child, so 3 groups give 2 children (groups 0 and 2).
         // With 0 or 1 group, that many children are made.
@@ -306,7 +306,7 @@ class GroupedSeries extends ChartElementGroup {
     }
 
     private int totalSpan() {
-        ChartElement4 element = this.getModel().getGroupSettings();
+        ChartElement4 element = this.getModel();
         int count = element.getGroupCount();
         int total = 0;
         int remaining = count;
