@@ -3,27 +3,27 @@ package com.mirafen.chart;
 import app.format.Canvas;
 
 /**
- * Positions and counts are in layout units; toDisplay maps them for display.
+ * What SizeBalancer fits: items whose sizes shrink, in steps, until the content no longer overflows.
  */
 public interface LayoutTarget
 {
-   boolean isReady(Canvas canvas);
+   boolean hasOverflow(Canvas canvas);
 
-   int getPosition();
+   int getFitPercent();
 
-   int getSize();
+   int getMinimumSize();
 
-   int toDisplay(int value);
+   int getItemSize(int value);
 
-   int getCount();
+   int getItemCount();
 
-   void layoutAt(Canvas canvas, int position);
+   void adjustSize(Canvas canvas, int position);
 
-   boolean isEmptyLayout();
+   boolean isAutoSized();
 
-   void paintTo(Canvas canvas);
+   void draw(Canvas canvas);
 
-   void onUpdate(Canvas canvas);
+   void refresh(Canvas canvas);
 
-   void setRange(int start, int end);
+   void setItemSize(int start, int end);
 }
