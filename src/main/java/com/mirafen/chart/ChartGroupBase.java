@@ -98,7 +98,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     if( visible && enabled) {
       // Series are painted from last to first, so earlier series end up drawn on top.
       for(int ii= seriesCount(); ii-->0;)  
-        getSeriesAt(ii).paintGraphics(sz);      
+        getSeriesAt(ii).unionBounds(sz);      
     }
     if(hasOverlay()) overlay.paintGraphics(sz);  
   }
@@ -148,12 +148,12 @@ public abstract class ChartGroupBase implements ChartItem2{
   public final void renderSelection(Canvas p, SelectionHandle mc){
     if(visible && enabled && removable) 
       for(int ii= 0, max= seriesCount(); ii<max; ii++)  
-        getSeriesAt(ii).handleEvent(p, mc);      
+        getSeriesAt(ii).render(p, mc);      
     if(hasOverlay())overlay.handleEvent(p, mc);
   }
   
-  public final ChartGroupSlot getSeriesAt(int index) { 
-    return (ChartGroupSlot) seriesList.get2(index);
+  public final SeriesGroup2 getSeriesAt(int index) { 
+    return (SeriesGroup2) seriesList.get2(index);
   }
 
   public final int seriesCount(){return seriesList.getSize();}
@@ -216,7 +216,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
 
 
-  public final ChartGroupSlot firstSeries(){
+  public final SeriesGroup2 firstSeries(){
     return getSeriesAt(0);
   }
   
@@ -305,7 +305,7 @@ public abstract class ChartGroupBase implements ChartItem2{
         // Series id 0, or an id past the end of the slice table, falls back to the last series
         // slot.
         int slot = seriesId==0 || seriesId>=sliceIndexes.length? seriesCount()-1: sliceIndexes[seriesId];
-        ChartGroupSlot series = getSeriesAt(slot);
+        SeriesGroup2 series = getSeriesAt(slot);
         // Placement codes 1 and 2 snap both corners through setPosition first; code 3 passes the
         // original start and end instead.
         switch(getFlags()){
@@ -466,7 +466,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     if (count != series) {
       seriesList.resize(series, true);
       for (int ii = count; ii < series; ii++)
-        seriesList.set(ii, new ChartGroupSlot(this));
+        seriesList.set(ii, new SeriesGroup2(this));
     }
   }
 

@@ -14,7 +14,7 @@ public class SeriesGroup2 {
 	int layoutOffset;
 	ChartCanvas lineSpec;
 	ChartGroupBase owner;
-	Point2 position;
+	Point2 size;
 	private FormatCache formats;
 	private ObjectArrayList items;
 	static Class<?> itemClass;
@@ -25,7 +25,7 @@ public class SeriesGroup2 {
 		// The element class is loaded once and kept in the static field for later groups.
 		items = new ObjectArrayList(itemClass == null
 			? (itemClass = DataPointCursor.class) : itemClass);
-		position = new Point2();
+		size = new Point2();
 		formats = new FormatCache();
 	}
 	
@@ -89,11 +89,11 @@ public class SeriesGroup2 {
 	/**
 	 * Moves the edge of the given points by this group's layout offset.
 	 */
-	final void offsetEdge(Point2 linePoint, Point2 edge, int counterCoord, int totalCount, boolean initial) {
+	final void placeLabel(Point2 linePoint, Point2 edge, int counterCoord, int totalCount, boolean initial) {
 		// Compact groups move x, others move y; initial picks which point moves. With offset 10+5
 		// and coord 100, edge.x is 115, otherwise linePoint.x is 85.
 		if (owner.compact) {
-			int offset = layoutOffset + position.x; 
+			int offset = layoutOffset + size.x; 
 				
 			if (initial) {
 				edge.x = counterCoord + offset;
@@ -101,7 +101,7 @@ public class SeriesGroup2 {
 				linePoint.x = counterCoord - offset;
 			}
 		} else {
-			int offset = layoutOffset + position.y; 
+			int offset = layoutOffset + size.y; 
 				
 			if (initial) {
 				linePoint.y = totalCount - offset;
@@ -134,7 +134,7 @@ public class SeriesGroup2 {
 	 * Binds these points to a data source along with its index in the responsible
 	 * group. 
 	 */
-	final void bindSource(int sourceIdx, int size) {
+	final void setIndex(int sourceIdx, int size) {
 		this.sourceIndex = sourceIdx;
 		CellFormat3 formatter = owner.getRenderer().getTheme();
 		CellFormat3 format;
@@ -160,7 +160,7 @@ public class SeriesGroup2 {
 	/**
 	 * Advances every point to this group's source index.
 	 */
-	final void applyPositions() {
+	final void updateSlices() {
 		int count = itemCount();
 		
 		for (int i = 0; i < count; ++i)
@@ -171,7 +171,7 @@ public class SeriesGroup2 {
 	 * Lays out the points; when measuring, steps the rotation until the points
 	 * are far enough apart.
 	 */
-	final void layoutAll(Canvas canvas, boolean measuring) {
+	final void refresh(Canvas canvas, boolean measuring) {
 	    CellFormat3 format = formats.current();
 
 	    // When measuring with formula hidden and overlay-only, rotation steps until the minimum
@@ -202,14 +202,14 @@ public class SeriesGroup2 {
 	
 	private void layoutItems(Canvas canvas, boolean first) {
 		// Offsets accumulate down the levels, so the parent (sourceIndex - 1) must be laid out
-		// first. Parent 20, parent position 5 and width 30 give 55.
-		int diff = owner.measureWidth(canvas);
+		// first. Parent 20, parent size 5 and width 30 give 55.
+		int diff = owner.paddingFor(canvas);
 
 		if (isRootLevel()) {
 			layoutOffset = diff;
 		} else {
 			SeriesGroup2 parent = parentGroup();
-			Point2 parentPoint = parent.position;
+			Point2 parentPoint = parent.size;
 			int stepOffset = owner.compact ? parentPoint.x : parentPoint.y;
 			layoutOffset = parent.layoutOffset + stepOffset + diff;
 		}
@@ -232,9 +232,9 @@ public class SeriesGroup2 {
 				}
 			}
 			
-			Point2 point = position;
-			// The position is reset before measuring, so it holds only this pass.
-			position.y = 0;
+			Point2 point = size;
+			// The size is reset before measuring, so it holds only this pass.
+			size.y = 0;
 			point.x = 0;
 	
 			owner.axis.apply(formats);
@@ -248,7 +248,7 @@ public class SeriesGroup2 {
 	}
 
 	private SeriesGroup2 parentGroup() {
-		return owner.getSeriesGroup(sourceIndex - 1);
+		return owner.getSeriesAt(sourceIndex - 1);
 	}
 	
 	private boolean isRootLevel() {
