@@ -108,9 +108,9 @@ public abstract class ChartGroupBase implements ChartItem2{
     // A null canvas means a hit test: an idle handle only paints this group, and otherwise a hit
     // inside the bounds commits to the group before the layers are tried.
     if (p == null){//selection test.
-      if (mc.isIdle()) mc.paint(this);
+      if (mc.isIdle()) mc.hitTest(this);
       else if( visible && active){
-        if(bounds.containsPoint(mc.owner, mc.anchorX))mc.commitTo(this);
+        if(bounds.containsPoint(mc.owner, mc.anchorX))mc.setTarget(this);
         else{
           titleLayer.renderItems(p, mc);
           dataLayer.renderItems(p, mc);
