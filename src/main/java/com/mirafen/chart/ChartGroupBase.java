@@ -119,8 +119,8 @@ public abstract class ChartGroupBase implements ChartItem2{
       return;
     }
     if( visible && active){
-      p.setFormat(model.getFormatSet());
-      p.paint(bounds);
+      p.setPen(model.getFormatSet());
+      p.drawLineFromRect(bounds);
       titleLayer.renderItems(p, mc);
       dataLayer.renderItems(p, mc);
     }
@@ -174,7 +174,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     int padding =  getPadding();
     // The padding is scaled to 65% when compact and 80% otherwise, e.g. a padding of 20 becomes 13
     // or 16 before canvas scaling.
-    return p.scale( compact? padding*65/100: padding*80/100);
+    return p.toPixelX( compact? padding*65/100: padding*80/100);
   }
 
   public final void measure(Canvas pi, Margins ez){
@@ -324,7 +324,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   public int paddingFor(Canvas p, boolean override){
     int padding =  getPadding();   
     // Padding for labels: 30% of the layout padding when override is true and 20% otherwise.
-    return p.scale( override? padding*30/100: padding*20/100);
+    return p.toPixelX( override? padding*30/100: padding*20/100);
   }
   
   /**
