@@ -100,7 +100,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       for(int ii= seriesCount(); ii-->0;)  
         getSeriesAt(ii).unionBounds(sz);      
     }
-    if(hasOverlay()) overlay.paintGraphics(sz);  
+    if(hasOverlay()) sz.union(overlay);  
   }
 
   
@@ -149,7 +149,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     if(visible && enabled && removable) 
       for(int ii= 0, max= seriesCount(); ii<max; ii++)  
         getSeriesAt(ii).render(p, mc);      
-    if(hasOverlay())overlay.handleEvent(p, mc);
+    if(hasOverlay())overlay.handleSelection(p, mc);
   }
   
   public final SeriesGroup2 getSeriesAt(int index) { 
@@ -383,7 +383,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     paintLabels(dc);
     paintMarkers(dc);
     refresh( dc, false);
-    if(hasOverlay())overlay.layout(dc);
+    if(hasOverlay())overlay.arrange(dc);
   }
 
   public void refresh(Canvas dc, boolean dirty) {
