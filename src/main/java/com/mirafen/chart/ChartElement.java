@@ -50,7 +50,7 @@ public abstract class ChartElement
     }
 
     // This runs after either branch, so layer sizes always reflect the latest paint.
-    context.computeLayerSizes();
+    context.updateLayers();
   }
 
   // 获取上下文的 ChartCanvas。
@@ -81,6 +81,6 @@ public abstract class ChartElement
   final void paintDirect(Canvas canvas)
   {
     this.context.prepareSeries();
-    this.context.draw(canvas, true);
+    this.context.refresh(canvas, true);
   }
 }

@@ -348,7 +348,7 @@ public abstract class ChartGroupBase implements ChartItem2{
 
   public void refresh(Canvas dc){
     context.prepare(dc, getPlotInfo());
-    axis.update(dc);
+    axis.render(dc);
   }
   
   public boolean isOverlayOnly(){return false;}
@@ -439,9 +439,9 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
   
   final void prepareSeries(){
-    int count = metrics.seriesCount();
+    int count = metrics.getSeriesCount();
     // An invisible or disabled group gets zero slices, which leaves a zero-length slice table.
-    int slices = (visible && enabled )? metrics.sliceCount(): 0; // zero if not visible!
+    int slices = (visible && enabled )? metrics.getItemCount(): 0; // zero if not visible!
     setSeriesCount( count);
     boolean hasSlots = hasSeriesSlots();
     if(hasSlots){

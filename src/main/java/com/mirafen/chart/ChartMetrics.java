@@ -18,6 +18,8 @@ public abstract interface ChartMetrics
 
   public abstract int getItemCount();
 
+  public abstract int getSeriesCount();
+
   public abstract int getPosition(int nPosition);
 
   public abstract int getLevel();
