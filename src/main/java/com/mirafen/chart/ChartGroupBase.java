@@ -222,7 +222,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   
   public short getFlags(){return model.getPrimaryInfo().getMaxValue();}
   
-  public final ChartCanvasState getPlotInfo(){return model.getCanvasState();}
+  public final FormatStore getPlotInfo(){return model.getFormat();}
   
   public int getTotal(){
     return compact? bounds.y2 - bounds.y1: bounds.x2 - bounds.x1; 
@@ -347,7 +347,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
 
   public void refresh(Canvas dc){
-    context.prepare(dc, getPlotInfo());
+    context.fillFormat(dc, getPlotInfo());
     axis.render(dc);
   }
   
@@ -388,7 +388,7 @@ public abstract class ChartGroupBase implements ChartItem2{
 
   public void refresh(Canvas dc, boolean dirty) {
     if (visible && enabled){
-      context.prepare(dc, getPlotInfo());
+      context.fillFormat(dc, getPlotInfo());
       for (int ii = 0, z = seriesCount(); ii < z; ii++)
         getSeriesAt(ii).refresh(dc, dirty);
     }
