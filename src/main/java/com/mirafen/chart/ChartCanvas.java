@@ -1197,7 +1197,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       textFormat.measure(canvas);
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
         textFormat.reserveHeight(plotFormat.height +
           plotFormat.margin*2 - h144);
@@ -1217,7 +1217,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       textFormat.hide();
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         plotFormat.hide();
       }
 

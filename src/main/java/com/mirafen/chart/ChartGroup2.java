@@ -212,7 +212,7 @@ class ChartGroup2 extends CellRef
             alignToAnchor(painter);
             if (canvas.isInClip(this))
             {
-                fitOverflow(painter);
+                fitItemsToPage(painter);
                 renderChildren(painter, handle, true);
             }
         }
@@ -547,7 +547,7 @@ class ChartGroup2 extends CellRef
      */
     private void layoutWithin(Canvas painter)
     {
-        measure(painter);
+        positionItems(painter);
         placeGroup();
         getContext().setSize(painter.toCanvasX(width), painter.toCanvasY(height));
         commitBounds();

@@ -189,7 +189,7 @@ class GroupedSeries extends ChartElementGroup {
         return this.childCount() != 1 ? this : this.firstChild().bounds;
     }
 
-    final Rectangle2 getBoundsFor(ChartModel2 model) {
+    final Rectangle2 boundsFor(ChartModel2 model) {
         return (model != null ? this.childFor(model) : this.firstChild()).bounds;
     }
 

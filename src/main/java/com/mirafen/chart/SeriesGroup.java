@@ -234,7 +234,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     final Rectangle2 getBounds() {
-        return getLayoutHost().getBounds(model);
+        return getLayoutHost().boundsFor(model);
     }
 
     int countVisibleChildren() {
