@@ -159,18 +159,18 @@ public class ChartControl extends ReportComponent
         onPrepare();
 
         ChartCanvas canvas = getRenderer2();
-        Point2 viewBounds = canvas.getViewSize();
-        canvas.fitTo(viewBounds);
+        Point2 viewBounds = canvas.acquirePoint();
+        canvas.scalePoint(viewBounds);
         int oldWidth = viewBounds.x;
         int oldHeight = viewBounds.y;
-        Rectangle2 bounds = canvas.getAnchor(canvas);
-        fitCanvas(canvas);
+        Rectangle2 bounds = canvas.newRectFrom(canvas);
+        fillRect(canvas);
         if (!bounds.sameBounds(canvas)) {
             canvas.markAllDirty();
 
             // Rescale the chart to the new size
             if (isChartReady() && !bounds.isEmpty()) {
-                canvas.fitTo(viewBounds);
+                canvas.scalePoint(viewBounds);
 
                 int newWidth = viewBounds.x;
                 int newHeight = viewBounds.y;
@@ -181,8 +181,8 @@ public class ChartControl extends ReportComponent
             }
         }
 
-        canvas.commitView();
-        canvas.flushView();
+        canvas.releaseRect();
+        canvas.releasePoint();
     }
 
     public final void drawAt(
@@ -219,7 +219,7 @@ public class ChartControl extends ReportComponent
             getRenderer2().getHeightUnits() == 0 &&
             getRenderer2().getWidthUnits() == 0)
         {
-            fitCanvas(getRenderer2());
+            fillRect(getRenderer2());
         }
 
         // Chart
@@ -341,7 +341,7 @@ public class ChartControl extends ReportComponent
             currentContext = getGraphics();
 
             if (currentContext != null)
-                currentContext.setFrame(getFrameIndex());
+                currentContext.setZoom(getFrameIndex());
         }
         return currentContext != null;
     }
@@ -367,7 +367,7 @@ public class ChartControl extends ReportComponent
             }
 
             if ((pendingFlags & 4) != 0)
-                getRenderer2().flushOverlay();
+                getRenderer2().flushChanges();
         }
 
         updating = false;
@@ -394,7 +394,7 @@ public class ChartControl extends ReportComponent
     }
 
     public final void flushBatch() {
-        getBatch().begin();
+        getBatch().lock();
     }
 
     public final boolean isChartReady() {
@@ -406,7 +406,7 @@ public class ChartControl extends ReportComponent
             ShapeState event) {}
 
     public final void flushMessages() {
-        getBatch().end();
+        getBatch().unlock();
     }
 
     public final void formatChanged(ChangeBatch event) {
