@@ -30,7 +30,7 @@ extends AbstractSeriesGroup
 		super.drawChildren(bounds);
 		int horzOffset = metrics.leftCount;
 		int vertOffset = metrics.topCount;			
-		Rectangle2 client = getVisibleBounds(); 
+		Rectangle2 client = getBounds(); 
 		Rectangle2 grope;
 		int count = countChildren();
 		// Only rectangles that intersect the visible bounds are added.
@@ -52,7 +52,7 @@ extends AbstractSeriesGroup
 	 */
 	public boolean acceptsModel(ChartModel2 model)
 	{
-		short type = model.getType();
+		short type = model.getChartType();
 		return type == 1 || type == 8; 
 	}
 
@@ -111,11 +111,11 @@ extends AbstractSeriesGroup
 		ValueTriple current;
 		for (int i = 0; i < countChildren(); i ++)
 		{
-			current = result.getX(i);
+			current = result.getPoint(i);
 			int x = xAxis.valueToPosition(current.getZ(), false);
 			int y = yAxis.valueToPosition(current.getX(), false);
 			paintItem(canvas, i, x, y);
-			getMarker(i).paintLabels(canvas, x, y, 0);			
+			getItemAt(i).drawInCell(canvas, x, y, 0);			
 		}
 	}
 	
@@ -178,8 +178,8 @@ extends AbstractSeriesGroup
 
 	final void renderOverlay(Canvas gc)
 	{
-		Rectangle2 bounds = getVisibleBounds(); 
-		ShapePainter proxy = metrics.shapePainter();
+		Rectangle2 bounds = getBounds(); 
+		ShapePainter proxy = owner.getShapePainter();
 		for (int i = 0; i < countChildren(); i ++)
 		{
 			Rectangle2 rc = getRect(i);
