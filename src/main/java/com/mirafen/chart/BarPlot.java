@@ -37,7 +37,7 @@ class BarPlot extends SeriesGroup {
 		// The second inflate undoes the first, so the rectangle ends at its original size after
 		// the union.
 		for (; count-- > 0;) {
-			Rectangle2 rectangle = getSector(count).toRectangle();
+			Rectangle2 rectangle = getSector(count).origin;
 			rectangle.inflate(owner.pad, owner.pad);
 			extents.union(rectangle);
 			rectangle.inflate(-owner.pad, -owner.pad);
@@ -104,7 +104,7 @@ class BarPlot extends SeriesGroup {
 			ScaledBounds sector = getSector(i);
 			
 			// currentFormat is non-null only while layoutBars runs.
-			drawSector(currentFormat, label, sector, label.getSweep());
+			drawSector(currentFormat, label, sector, label.getAngle());
 		}
 	}
 
@@ -175,7 +175,7 @@ class BarPlot extends SeriesGroup {
 		double limit = formatter.scale;
 		RotatedLabel label;
 		// Also assigns label when a first child exists.
-		boolean arc1 = childCount() > 0 && ((label = getSeriesPoint(0)).getKind() == 11);
+		boolean arc1 = childCount() > 0 && ((label = getSeriesPoint(0)).getFillType() == 11);
 		int overlap = 0;
 
 		// overlap stays 0 unless one of these holds; otherwise it becomes the largest child type.
@@ -193,7 +193,7 @@ class BarPlot extends SeriesGroup {
 		for (int i = 0; i < childCount(); ++i) {
 			// The sweep is proportional to value over limit: 25 of 100 gives 90 degrees. A limit
 			// of 0 or less gives a full circle per point.
-			double examiningRow = (limit > 0) ? 360 * (range.getPoint(i).getValue() / limit) : 360;
+			double examiningRow = (limit > 0) ? 360 * (range.getPoint(i).getX() / limit) : 360;
 			ScaledBounds pointSet = getSector(i);
 			int neighborCount = getValue(i).getType();
 
@@ -209,7 +209,7 @@ class BarPlot extends SeriesGroup {
 			if (arc1)
 				formatter.linkNeighborsChecked(label, i, false, false);
 			else 
-				formatter.linkNeighbors(label, i, (label.getKind() != 9) || neighborCount > 0 || expansion > 0);
+				formatter.linkNeighbors(label, i, (label.getFillType() != 9) || neighborCount > 0 || expansion > 0);
 			
 			// Adding each sweep makes the sectors follow on without gaps.
 			sweep += examiningRow;
@@ -288,7 +288,7 @@ class BarPlot extends SeriesGroup {
 			double slope2 = (origCy - cy) / (double) (origCx - cx);
 			
 			// The sector is laid out again only when fitSector reports a change to target.
-			if (owner.fitSector(slope2, sector.toRectangle(), target)) {
+			if (owner.fitSector(slope2, sector.origin, target)) {
 				LabelGeometry.appendArcPoints(sector, target, startAngle, sweepAngle, clockwise);
 			}
 		}
