@@ -11,8 +11,8 @@ class AreaBarRenderer extends ColumnRenderer{
   }  
  
   public final void layout(Canvas dc){
-    AxisLayout2 values = valueAxis();
-    AxisLayout2 keys = categoryAxis();
+    AxisLayout2 values = getValueAxis();
+    AxisLayout2 keys = getCategoryAxis();
     FitResult results = getDataRange();
     int index = 0;
     
@@ -24,7 +24,7 @@ class AreaBarRenderer extends ColumnRenderer{
     
     int r1, r0, last = 0;
     
-    boolean smooth = getChartStyle().isSmoothed();
+    boolean smooth = model.isSmoothed();
 
     // fills the outline from both ends: the upper edge forward, the lower edge backward.
     for (int ii = 0; ii < count; ii += 2, max -= 2, index++) {
@@ -32,10 +32,10 @@ class AreaBarRenderer extends ColumnRenderer{
       double pos = point.getY();
       if(!smooth){
         // Each band starts where the previous one ended, so the bands join without gaps.
-        r0 = (index != 0) ? last : values.positionOf(pos);
-        r1 = values.positionOf(pos + 1.0);
+        r0 = (index != 0) ? last : values.valueToEdge(pos);
+        r1 = values.valueToEdge(pos + 1.0);
       }else{
-        r0 = (index != 0) ? last : values.positionOf(0.0);
+        r0 = (index != 0) ? last : values.valueToEdge(0.0);
         r1 = values.valueToPosition(pos, false);
       }
       // Midpoint used to place the point label, e.g. 10 and 31 give 20 because of integer
