@@ -685,7 +685,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Vertical series are pushed along y only, others along x. Taking the maximum means the
         // largest overlap wins.
-        if (item.series.vertical)
+        if (item.series.reversed)
         {
           offset.y = Math.max(offset.y, common.height);
         }
@@ -1194,7 +1194,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     core.setSize(canvas.toTwipsX(width), canvas.toTwipsY(height));
     if ( visible )
     {
-      textFormat.measure(canvas);
+      textFormat.layoutItems(canvas);
       if ( plotFormat.isActive() )
       {
         plotFormat.arrange(canvas);
@@ -1209,7 +1209,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         borderFormat.performLayout(canvas);
       }
 
-      textFormat.layout(canvas);
+      textFormat.paintItems(canvas);
       textFormat.show();
     }
     else

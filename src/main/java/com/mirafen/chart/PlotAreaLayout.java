@@ -320,8 +320,8 @@ class PlotAreaLayout extends ChartLayoutBase {
         int startX;
         int endX;
         int endY;
-        if (axis.hasMarkers) {
-            if (axis.reversed) {
+        if (axis.reversed) {
+            if (axis.hasMarkers) {
                 startX = this.bounds.right()
                         - canvas.fillIndex(measurement);
             } else {
@@ -331,7 +331,7 @@ class PlotAreaLayout extends ChartLayoutBase {
             endY = this.bounds.bottom() - canvas.fillIndexY(measurement);
             endX = startX;
         } else {
-            if (axis.reversed) {
+            if (axis.hasMarkers) {
                 endY = this.bounds.y;
             } else {
                 endY = this.bounds.bottom() - canvas.fillIndexY(measurement);
