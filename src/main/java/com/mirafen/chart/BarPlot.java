@@ -116,7 +116,7 @@ class BarPlot extends SeriesGroup {
 		for (int i = 0; i < childCount(); i++) {
 			// Only the first sector that contains the point gets the event.
 			if (getSector(i).containsPoint(handle.owner, handle.anchorX)) {
-				dispatchToItem(handle, getChildAt(i));
+				dispatchToGroup(handle, getChildAt(i));
 				break;
 			}
 		}

@@ -38,7 +38,7 @@ class PieRenderer extends AbstractSeriesGroup
 
             target.setPaint(series.getData().getPaint());
 
-            applySeriesStyle(target, series);
+            paintValue(target, series);
 
             if (target.canDrawEllipse())
                 {
@@ -63,8 +63,8 @@ class PieRenderer extends AbstractSeriesGroup
 
         // One polygon and one rectangle per series, so getPointList and getShape can index by
         // series number.
-        ensurePolygons(itemList, childCount());
-        ChartCanvas.ensureRectangles(shapeList, childCount());
+        ensureSize(itemList, childCount());
+        ChartCanvas.sizeItems(shapeList, childCount());
         }
 
     // performs drawing
@@ -102,9 +102,9 @@ class PieRenderer extends AbstractSeriesGroup
             app.format.PointList pointSet = getPointList(i);
 
             // Full 360-degree outline from the top; handleEvent uses it for hit testing.
-            ShapeUtil.buildArc(pointSet, rect, -90.0, 360.0, false);
+            LabelGeometry.appendArcPoints(pointSet, rect, -90.0, 360.0, false);
 
-            getMarker(i).draw(target, position1, position2, centerOffset);
+            getItemAt(i).drawInCell(target, position1, position2, centerOffset);
             }
         }
 
@@ -118,7 +118,7 @@ class PieRenderer extends AbstractSeriesGroup
 
             if (polygon.containsPoint(selection.owner, selection.anchorX))
                 {
-                select(selection, getPoint(i));
+                dispatchToGroup(selection, getChildAt(i));
 
                 // Stops at the first hit, so a lower-index circle wins where circles overlap.
                 break;
