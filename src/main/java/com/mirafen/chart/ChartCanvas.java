@@ -685,7 +685,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Vertical series are pushed along y only, others along x. Taking the maximum means the
         // largest overlap wins.
-        if (item.series.vertical)
+        if (item.series.reversed)
         {
           offset.y = Math.max(offset.y, common.height);
         }
@@ -1194,10 +1194,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
     core.setSize(canvas.toTwipsX(width), canvas.toTwipsY(height));
     if ( visible )
     {
-      textFormat.measure(canvas);
+      textFormat.layoutItems(canvas);
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
         textFormat.reserveHeight(plotFormat.height +
           plotFormat.margin*2 - h144);
@@ -1209,7 +1209,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         borderFormat.performLayout(canvas);
       }
 
-      textFormat.layout(canvas);
+      textFormat.paintItems(canvas);
       textFormat.show();
     }
     else
@@ -1217,7 +1217,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       textFormat.hide();
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         plotFormat.hide();
       }
 
