@@ -334,14 +334,14 @@ public class CellEditor extends SheetController implements SheetState {
             cellSpace.computeShapeRectFor(posRect, newRect);
             posRect.setFromRect(newRect);
         } else {
-            posRect.intersectWith(newRect);
+            posRect.writeTo(newRect);
             newRect.offset(deltaX, deltaY);
             cellSpace.setShapeBoundsRect(posRect, newRect);
         }
         newShape.objectId = cellContext.objects.nextId();
         cellContext.objects.append(newShape);
         cellContext.updateObjects();
-        cellContext.insertObject(newShape, false, false);
+        cellContext.refreshObject(newShape, false, false);
         return newShape;
     }
 
@@ -361,7 +361,7 @@ public class CellEditor extends SheetController implements SheetState {
         int minTop = 0;
 
         AxisMetrics oldSheet = getCellDataContext();
-        CellSpan spanMap = oldSheet.spanMap.setCells(cellContext, oldSheet);
+        CellSpan spanMap = new CellSpan(cellContext, oldSheet);
 
         GRObject shape = oldShapes.firstObject();
 
@@ -384,11 +384,11 @@ public class CellEditor extends SheetController implements SheetState {
             }
         } while ((shape = oldShapes.nextObject()) != null);
 
-        ShapeCursor cursor = new ShapeCursor(cellContext.objects);
+        ObjectCursor cursor = new ObjectCursor(cellContext.objects);
         cursor.first();
         do {
             // Every object in the target sheet is shifted, not only the new copies.
-            cursor.current.m_pos.offsetBy(-minLeft, -minTop);
+            cursor.current.m_pos.offset(-minLeft, -minTop);
         } while (cursor.next());
     }
 
@@ -655,9 +655,9 @@ public class CellEditor extends SheetController implements SheetState {
         if (owner != null) {
             CellGridView cellSpace = owner.getLayout();
             if (cellSpace != null) {
-                ShapeEntry shapePos = cellSpace.findShape(pane);
-                if (shapePos != null && shapePos.shape != null) {
-                    owner.setShapeFocus(shapePos.shape);
+                ShapeNode shapePos = cellSpace.findShapeByRef(pane);
+                if (shapePos != null && shapePos.object != null) {
+                    owner.setShapeFocus(shapePos.object);
                 }
             }
         }
@@ -667,12 +667,25 @@ public class CellEditor extends SheetController implements SheetState {
         if (owner != null) {
             CellGridView cellSpace = owner.getLayout();
             if (cellSpace != null) {
-                ShapeEntry shapePos = cellSpace.findShape(target);
-                if (shapePos != null && shapePos.shape != null) {
-                    owner.clearShapeFocus(shapePos.shape);
+                ShapeNode shapePos = cellSpace.findShapeByRef(target);
+                if (shapePos != null && shapePos.object != null) {
+                    owner.clearShapeFocus(shapePos.object);
                 }
             }
         }
+    }
+
+    /**
+     * A click on an object that is not selected: it becomes the selected object, or joins the
+     * selected objects while Shift is down.
+     */
+    final void selectObject(GRObject object) {
+        Selection selection = owner.getSelection();
+        if (!getSheet().isShiftDown()) {
+            selection.clearObjects();
+        }
+        selection.addObject(object);
+        owner.invalidateView();
     }
 
     public final GridCell getActions() {

@@ -130,6 +130,27 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
+     * Enters a typed formula (text, "=" first) as one array formula over the block on every
+     * selected sheet: it is compiled once with its array head, placed over the block, and every
+     * cell of the block holds it. The editor makes the undo step.
+     */
+    public final void enterArrayFormula(SheetView view, int row1, int col1, int row2, int col2, CharBuffer text)
+            throws CellException {
+        String entry = text.toString();
+        CalcEngine calc = editor.getTextState().getCalc();
+        for (reset(); next();) {
+            formula2.Formula2 formula = calc.compileText(entry.substring(1), workbook, sheet, row1, col1, 4, 0);
+            formula.setLocation(calc, row1, col1, row2, col2);
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    sheet.setCell(row, col, calc.newFormulaCell(sheet, row, col, formula));
+                }
+            }
+        }
+        workbook.recalc();
+    }
+
+    /**
      * Sets the mode the next clears run in; what they take away is their own what.
      */
     public final void setClearMode(short mode) {
