@@ -2018,4 +2018,19 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             ((CellEditor) getController()).commitEdit();
         }
     }
+
+    /**
+     * The control of a drawing object took the keyboard focus: the object becomes the selected
+     * object; clearShapeFocus takes it out of the selection when the focus leaves.
+     */
+    public final void setShapeFocus(GRObject object) {
+        getSelection().clearObjects();
+        getSelection().addObject(object);
+        invalidateView();
+    }
+
+    public final void clearShapeFocus(GRObject object) {
+        getSelection().removeObject(object);
+        invalidateView();
+    }
 }
