@@ -1176,4 +1176,15 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         defaultRowHeight = height;
         defaultRowHeightAutomatic = automatic;
     }
+
+    /**
+     * Has every view of the book that shows this sheet lay its drawing objects out again (after
+     * objects were added to the list directly).
+     */
+    public final void updateObjects()
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView)
+                ((SheetView) workbook.views.items[i]).onSheetChanged(this, true, false);
+    }
 }
