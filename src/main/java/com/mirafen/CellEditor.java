@@ -680,11 +680,11 @@ public class CellEditor extends SheetController implements SheetState {
      * selected objects while Shift is down.
      */
     final void selectObject(GRObject object) {
-        Selection selection = owner.getSelection();
-        if (!getSheet().isShiftDown()) {
-            selection.clearObjects();
+        if (getSheet().isShiftDown()) {
+            owner.getSelection().addObject(object);
+        } else {
+            owner.getSelection().select(object);
         }
-        selection.addObject(object);
         owner.invalidateView();
     }
 

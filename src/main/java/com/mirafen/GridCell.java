@@ -293,6 +293,158 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
+     * Inserts the block on every selected sheet (how as View takes it: 1 moves the cells right,
+     * 2 down, 3 inserts whole rows, 4 whole columns). undo is the caller's step; with none, one
+     * is made when the host listens.
+     */
+    public final void insertRange(int row1, int col1, int row2, int col2, short how, UndoableCellEdit undo)
+            throws CellException {
+        shift(row1, col1, row2, col2, how, false, undo);
+    }
+
+    /**
+     * Deletes the block on every selected sheet, the cells after it moving into its place (how as
+     * for insertRange: 1 left, 2 up, 3 whole rows, 4 whole columns).
+     */
+    public final void deleteRange(int row1, int col1, int row2, int col2, short how, UndoableCellEdit undo)
+            throws CellException {
+        shift(row1, col1, row2, col2, how, true, undo);
+    }
+
+    /**
+     * The cells from the block (insert) or after it (delete) to the sheet's end move aside; then
+     * the calc engine rewrites every reference into them (a reference into deleted cells becomes
+     * invalid) and RangeShifter moves the sheet's ranges with them. The engine and RangeShifter
+     * take rows 1073741823 and columns 32767 as the end of the sheet.
+     */
+    private void shift(int row1, int col1, int row2, int col2, short how, boolean delete, UndoableCellEdit undo)
+            throws CellException {
+        boolean down = how == 2 || how == 3;
+        if (how == 3) {
+            col1 = 0;
+            col2 = 32767;
+        } else if (how == 4) {
+            row1 = 0;
+            row2 = 1073741823;
+        }
+        int rows = down ? row2 - row1 + 1 : 0;
+        int cols = down ? 0 : col2 - col1 + 1;
+        int fromRow = delete && down ? row2 + 1 : row1;
+        int fromCol = delete && !down ? col2 + 1 : col1;
+        int lastRow = down ? 1073741823 : row2;
+        int lastCol = down ? col2 : 32767;
+        int dr = delete ? -rows : rows;
+        int dc = delete ? -cols : cols;
+        UndoableCellEdit step = undo == null ? begin(71303192, null) : null;
+        CalcEngine calc = editor.getTextState().getCalc();
+        if (delete) {
+            clearCells(row1, col1, Math.min(row2, CellArea.MAX_ROW), Math.min(col2, CellArea.MAX_COL), false, (short) 0,
+                    (short) 3, false);
+        }
+        for (reset(); next();) {
+            moveCells(fromRow, fromCol, Math.min(lastRow, sheet.getLastRow()), lastCol, dr, dc);
+            if (how == 3) {
+                sheet.rowHeights = (int[]) shiftEntries(sheet.rowHeights, row1, dr);
+                sheet.hiddenRows = (boolean[]) shiftEntries(sheet.hiddenRows, row1, dr);
+            } else if (how == 4) {
+                sheet.colWidths = (int[]) shiftEntries(sheet.colWidths, col1, dc);
+                sheet.hiddenCols = (boolean[]) shiftEntries(sheet.hiddenCols, col1, dc);
+            }
+            int index = sheet.getSheetIndex();
+            calc.shiftRows(workbook, index, fromRow, fromCol, index, lastRow, lastCol, workbook, index, fromRow + dr,
+                    fromCol + dc, index, lastRow + dr, lastCol + dc, 1, undo != null ? undo : step);
+            try {
+                RangeShifter shifter = new RangeShifter(sheet, fromRow, fromCol, lastRow, lastCol, dr, dc, false, false,
+                        false, false, how == 3 ? 0x10 : how == 4 ? 0x20 : 0);
+                shifter.apply();
+                shifter.clearLists();
+            } catch (com.mirafen.util.CodeException e) {
+                throw new CellException(e.getCode());
+            }
+        }
+        workbook.checkRecalc(false);
+        end(step);
+    }
+
+    /**
+     * Moves the sheet's cells in rows fromRow..lastRow and columns fromCol..lastCol by dr rows and
+     * dc columns, from the far end so that none is overwritten before it moves; cells moved past
+     * the sheet's end are dropped.
+     */
+    private void moveCells(int fromRow, int fromCol, int lastRow, int lastCol, int dr, int dc) {
+        for (int i = fromRow; i <= lastRow; i++) {
+            int row = dr > 0 ? lastRow - (i - fromRow) : i;
+            CellRowRange stored = sheet.rows[row];
+            int end = stored == null ? -1 : Math.min(lastCol, stored.size - 1);
+            for (int j = fromCol; j <= end; j++) {
+                int col = dc > 0 ? end - (j - fromCol) : j;
+                CellRef2 cell = sheet.cellAt(row, col);
+                if (cell != null) {
+                    sheet.setCell(row, col, null);
+                    if (row + dr <= CellArea.MAX_ROW && col + dc <= CellArea.MAX_COL) {
+                        sheet.setCell(row + dr, col + dc, cell);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A row or column table with the entries from index on moved by count: a positive count opens
+     * default (0) entries, a negative one drops entries.
+     */
+    private static Object shiftEntries(Object entries, int index, int count) {
+        int length = java.lang.reflect.Array.getLength(entries);
+        if (index >= length) {
+            return entries;
+        }
+        Object shifted = java.lang.reflect.Array.newInstance(entries.getClass().getComponentType(), Math.max(length + count, index));
+        System.arraycopy(entries, 0, shifted, 0, index);
+        if (count > 0) {
+            System.arraycopy(entries, index, shifted, index + count, length - index);
+        } else if (index - count < length) {
+            System.arraycopy(entries, index - count, shifted, index, length - index + count);
+        }
+        return shifted;
+    }
+
+    /**
+     * Brings the selected objects in front of the others (a sheet draws its objects from the
+     * list's head to its tail), keeping their order among themselves.
+     */
+    public final void bringToFront() {
+        reorder(true);
+    }
+
+    /**
+     * Sends the selected objects behind the others, keeping their order among themselves.
+     */
+    public final void sendToBack() {
+        reorder(false);
+    }
+
+    private void reorder(boolean front) {
+        AxisMetrics owner = editor.getCellDataContext();
+        Selection selected = editor.getTableState();
+        GRObject[] order = new GRObject[owner.objects.size];
+        int count = 0;
+        for (GRObject object = owner.objects.head; object != null; object = object.nextSibling) {
+            order[count++] = object;
+        }
+        for (int i = 0; i < count; i++) {
+            GRObject object = order[front ? i : count - 1 - i];
+            if (selected.getSelectionState(object)) {
+                if (front) {
+                    owner.objects.moveToTail(object);
+                } else {
+                    owner.objects.moveToHead(object);
+                }
+                owner.refreshObject(object, true, false);
+            }
+        }
+    }
+
+    /**
      * Fills each selected range down from its first row (Fill Down).
      */
     public final void copyDown() throws CellException {
@@ -326,6 +478,18 @@ public class GridCell extends com.mirafen.util.BaseValue {
         for (reset(); next();) {
             sheet.apply(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), what);
         }
+    }
+
+    /**
+     * Column widths given in twips: a book in twips units keeps them as given, otherwise they
+     * become 1/256 of the view's character width at 100%, as sizing by mouse counts them.
+     */
+    public final void setColWidthTwips(int col1, int col2, int width, boolean mergable) throws CellException {
+        if (!editor.getTextState().isTwipsUnits()) {
+            int charWidth = editor.getOwner().getLayout().colLayout.charWidth;
+            width = (int) ((long) width * screenDpiX * 256 / (1440L * charWidth));
+        }
+        setColWidth(col1, col2, width, mergable);
     }
 
     /**
