@@ -2024,8 +2024,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      * object; clearShapeFocus takes it out of the selection when the focus leaves.
      */
     public final void setShapeFocus(GRObject object) {
-        getSelection().clearObjects();
-        getSelection().addObject(object);
+        getSelection().select(object);
         invalidateView();
     }
 
