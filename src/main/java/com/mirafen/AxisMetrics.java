@@ -1367,4 +1367,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             axis.levels = Math.max(axis.levels, level);
         }
     }
+
+    /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
+    public app.format.NodePool objectIndex = new app.format.NodePool();
 }

@@ -389,4 +389,84 @@ public class CellArea extends com.mirafen.util.BaseValue
     {
         copy((CellArea) from);
     }
+
+    /** Moves the area by the given number of rows and columns. */
+    public void translate(int rows, int cols)
+    {
+        setBounds(firstRow + rows, firstCol + cols, lastRow + rows, lastCol + cols);
+    }
+
+    // The area as an entry of the sheet's spatial index (app.format.NodePool): columns are x, rows y.
+
+    public void addTo(app.format.NodePool pool)
+    {
+    }
+
+    public void removeFrom(app.format.NodePool pool)
+    {
+    }
+
+    public app.format.SpatialNode asNode()
+    {
+        return null;
+    }
+
+    public void copyTo(app.format.RectDouble rect)
+    {
+        rect.set(firstCol, firstRow, lastCol, lastRow);
+    }
+
+    private app.format.RectDouble toRect()
+    {
+        app.format.RectDouble rect = new app.format.RectDouble();
+        copyTo(rect);
+        return rect;
+    }
+
+    public long getArea()
+    {
+        return toRect().area();
+    }
+
+    /** Area of the box covering both the area and rect. */
+    public long overlapArea(app.format.RectDouble rect)
+    {
+        app.format.RectDouble box = toRect();
+        box.include(rect);
+        return box.area();
+    }
+
+    public long enlargement(app.format.ChildItem other)
+    {
+        app.format.RectDouble rect = new app.format.RectDouble();
+        other.copyTo(rect);
+        return overlapArea(rect);
+    }
+
+    /** Area shared by the area and the other entry. */
+    public long overlap(app.format.ChildItem other)
+    {
+        app.format.RectDouble rect = new app.format.RectDouble();
+        other.copyTo(rect);
+        app.format.RectDouble shared = toRect();
+        if (!shared.overlapsRect(rect))
+            return 0;
+        shared.intersectWith(rect);
+        return shared.area();
+    }
+
+    public void expandTo(app.format.RectDouble rect)
+    {
+        rect.include(toRect());
+    }
+
+    public boolean intersects(app.format.RectDouble rect)
+    {
+        return toRect().overlapsRect(rect);
+    }
+
+    public boolean isContainedBy(app.format.RectDouble rect)
+    {
+        return rect.contains(toRect());
+    }
 }
