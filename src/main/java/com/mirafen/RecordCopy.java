@@ -18,7 +18,7 @@ class RecordCopy extends SheetObject {
 
 		// Returns 0 when the other range covers the same cells and 1 otherwise, so callers can
 		// only test for a match, not order ranges.
-		return isSameRange((Cell) other) ? 0 : 1;
+		return sameAs((CellArea) other) ? 0 : 1;
 	}
 
 	public final Copyable cloneFor(Scope scope) {
@@ -42,7 +42,7 @@ class RecordCopy extends SheetObject {
 		}
 	}
 
-	public final CellRangeView copyOffset(Scope scope, int top, int left) {
+	public final CellRangeView bindTo(Scope scope, int top, int left) {
 
 		try {
 
@@ -54,13 +54,13 @@ class RecordCopy extends SheetObject {
 			// Within the same owner the plain sub-range of the base class is enough.
 			if (target == DVRecord.ownerOf(copy())) {
 
-				return super.copyOffset(scope, top, left);
+				return super.bindTo(scope, top, left);
 
 			} else {
 
 				// The shared region is overwritten with this area and shifted by the offset before
 				// it is applied to the target.
-				DVRecord.regionOf(copy).copy(getArea());
+				DVRecord.regionOf(copy).copy(this);
 				DVRecord.regionOf(copy).offset(top, left);
 				final CellRegion[] regions = { DVRecord.regionOf(copy) };
 				target.applyRegions(
@@ -73,7 +73,7 @@ class RecordCopy extends SheetObject {
 					target.findRecord(DVRecord.regionOf(copy)),
 					DVRecord.regionOf(copy));
 
-				range.attach(target, true);
+				range.addTo(target, true);
 				return range;
 			}
 
@@ -84,15 +84,15 @@ class RecordCopy extends SheetObject {
 		}
 	}
 
-	public final boolean hasWrapFlag(short validity) {
+	public final boolean hasStyle(short validity) {
 
-		return super.hasWrapFlag(validity)
+		return super.hasStyle(validity)
 			&& (validity & 4) != 0;
 	}
 
-	public final boolean hasHiddenFlag(short validity) {
+	public final boolean applyStyle(short validity) {
 
-		return super.hasHiddenFlag(validity)
+		return super.applyStyle(validity)
 			&& (validity & 1) != 0;
 	}
 
@@ -113,28 +113,28 @@ class RecordCopy extends SheetObject {
 			DVRecord.ownerOf(copy()).removeRecord(copy());
 	}
 
-	protected final CellList createRange(int left, int top, int rows, int cols) {
+	protected final ObjectArray collectOverlaps(int left, int top, int rows, int cols) {
 
-		final CellList cells;
-		cells = getArea().listCells(left, top, rows, cols);
+		final RegionList cells;
+		cells = subtract(left, top, rows, cols);
 
 		// The record's range set is refreshed against the area before the per-cell ranges are
 		// built from it.
-		DVRecord.rangesOf(copy).refresh(getArea());
+		DVRecord.rangesOf(copy).refresh(this);
 
 		final DVRecord record;
 		record = copy();
 
 		final int count;
-		count = cells.size();
+		count = cells.getSize();
 
-		final CellList result;
-		result = new CellList();
+		final ObjectArray result;
+		result = new ObjectArray();
 
 		for (int index = 0; index < count; index++) {
-			final Cell cell;
+			final CellArea cell;
 			cell = cells.get(index);
-			result.add(DVRecord.newRangeAt(
+			result.addItem(DVRecord.newRangeAt(
 				record,
 				cell.getRow1(),
 				cell.getCol1(),
@@ -145,11 +145,11 @@ class RecordCopy extends SheetObject {
 		return result;
 	}
 
-	protected final CellRangeView toRecord() {
+	protected final CellRangeView getParentObject() {
 
 		// The region is reset to this area and the range set cleared, so the returned range stands
 		// for the whole record.
-		DVRecord.regionOf(copy).copy(getArea());
+		DVRecord.regionOf(copy).copy(this);
 		DVRecord.rangesOf(copy).reset();
 
 		return DVRecord.newRange(

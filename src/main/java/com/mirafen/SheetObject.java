@@ -1,5 +1,8 @@
 package com.mirafen;
 
+import app.format.NodePool;
+import app.format.NodeType;
+
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CodeException;
 import com.mirafen.util.Copyable;
@@ -44,7 +47,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return new SheetObject(this,context);
 	}
 
-	public SheetObject(AxisMetrics metrics,int xleft,int ytop,int xright,int ybottom,WorkbookContext model,int flags)
+	public SheetObject(AxisMetrics metrics,int xleft,int ytop,int xright,int ybottom,NodeType model,int flags)
 	{
 		super(xleft,ytop,xright,ybottom);
 
@@ -72,14 +75,14 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
 		super.copy(src);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -98,27 +101,27 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return metrics;
 	}
 
-	public void addedTo(ObjectTree.Container container)
+	public void addTo(NodePool container)
 	{
-		super.addedTo(container);
+		super.addTo(container);
 		// attached tracks membership in this object's own metrics.objects only; other containers
 		// leave it unchanged.
-		if(container==metrics.objects)
+		if(container==metrics.objectIndex)
 		{
 			attached=true;
 		}
 	}
 
-	public void removedFrom(ObjectTree.Container container)
+	public void removeFrom(NodePool container)
 	{
-		super.removedFrom(container);
-		if(container==metrics.objects)
+		super.removeFrom(container);
+		if(container==metrics.objectIndex)
 		{
 			attached=false;
 		}
 	}
 
-	public void attach(AxisMetrics metrics,boolean activate)
+	public void addTo(AxisMetrics metrics,boolean activate)
 	{
 		pending=false;
 
@@ -135,7 +138,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	 * rejoin=true is a temporary removal around a bounds change and skips onModify and pending. A
 	 * pending object is not detached again, and notifying blocks re-entry during the removal.
 	 */
-	public void detach(AxisMetrics metrics,boolean rejoin)
+	public void removeFrom(AxisMetrics metrics,boolean rejoin)
 	{
 
 		if(isPending()) return;
@@ -157,13 +160,13 @@ public class SheetObject extends CellArea implements CellRangeView {
 
 	public final void addToSheet(AxisMetrics target)
 	{
-		target.objects.add((ObjectTree.Node)this);
+		target.objectIndex.insert(this);
 	}
 
 	// always removes from this object's own metrics
 	public final void removeFromSheet(AxisMetrics target)
 	{
-		metrics.objects.delete(this);
+		metrics.objectIndex.delete(this);
 	}
 
 	protected ObjectArray collectOverlaps(int xstart, int ystart, int xend, int yend) {
@@ -173,14 +176,6 @@ public class SheetObject extends CellArea implements CellRangeView {
 	protected CellRangeView getParentObject()
 	{
 		return null;
-	}
-
-	/**
-	 * The cells the object covers, which it holds itself.
-	 */
-	protected final CellArea getArea()
-	{
-		return this;
 	}
 
 	public final boolean isAttached()
@@ -201,14 +196,14 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
 		super.translate(dx,dy);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -221,15 +216,15 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		setX2(getX2()+dx);
-		setY2(getY2()+dy);
+		setRightCell(getRightCell()+dx);
+		setBottomCell(getBottomCell()+dy);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -242,14 +237,14 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		setX1(left);
+		setLeftCell(left);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -262,54 +257,54 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		setY1(top);
+		setTopCell(top);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
 	}
 
-	public void setWidth(int width)
+	public void setRight(int width)
 	{
 
 		updating=false;
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		setX2(width);
+		setRightCell(width);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
 	}
 
-	public void setHeight(int height)
+	public void setBottom(int height)
 	{
 
 		updating=false;
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		setY2(height);
+		setBottomCell(height);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -322,14 +317,14 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
 		super.setBounds(left,top,right,bottom);
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
@@ -348,43 +343,43 @@ public class SheetObject extends CellArea implements CellRangeView {
 		boolean tempAttached=attached;
 		if(attached)
 		{
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 
-		super.assign(area);
+		super.setBounds(area.firstRow(),area.firstCol(),area.lastRow(),area.lastCol());
 
 		if(tempAttached)
 		{
-			attach(metrics,true);
+			addTo(metrics,true);
 		}
 
 		updating=true;
 	}
 
-	public WorkbookContext getRange()
+	public NodeType getRange()
 	{
 		return style;
 	}
 
-	public WorkbookContext getModel()
+	public NodeType getModel()
 	{
 		return style;
 	}
 
-	public CellRangeView copyOffset(Scope context,int dx,int dy)
+	public CellRangeView bindTo(Scope context,int dx,int dy)
 	{
 		CellRangeView object = (CellRangeView)duplicate2(context);
 		object.offset(dx,dy);
 		return object;
 	}
 
-	public CellRangeView getOverlap(ObjectKind kind,boolean firstOnly)
+	public CellRangeView copyEdge(ObjectKind kind,boolean firstOnly)
 	{
 		return null;
 	}
 
 	private final AxisMetrics metrics;
-	private final WorkbookContext style;
+	private final NodeType style;
 	private final int flags;
 
 	private transient boolean updating;
@@ -397,10 +392,10 @@ public class SheetObject extends CellArea implements CellRangeView {
 	private boolean attached;
 
 	// collects the overlapping objects; they stay pending until refreshView()
-	public final void beginOverlapUpdate(int c1,int r1,int c2,int r2) {
+	public final void setRange(int c1,int r1,int c2,int r2) {
 		boolean wasAttached=attached;
 		if(attached) {
-			detach(metrics,true);
+			removeFrom(metrics,true);
 		}
 		pending=true;
 		// Callers need collectOverlaps to return a list here; refreshView reads the same list and
@@ -409,7 +404,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		if(wasAttached) {
 			// i-->0 visits indices size-1 down to 0.
 			for(int i=overlaps.getSize();i-->0;) {
-				((CellRangeView)overlaps.getItem(i)).attach(metrics,true);
+				((CellRangeView)overlaps.getItem(i)).addTo(metrics,true);
 			}
 		}
 	}
@@ -422,7 +417,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		for(int i=overlaps.getSize();i-->0;) {
 			SheetObject o=(SheetObject)overlaps.getItem(i);
 			if(o.attached) {
-				o.detach(metrics,true);
+				o.removeFrom(metrics,true);
 				detached=true;
 			}
 		}
@@ -442,19 +437,19 @@ public class SheetObject extends CellArea implements CellRangeView {
 			for(int i=dummy.getSize();i-->0;) {
 				SheetObject o=(SheetObject)dummy.getItem(i);
 				if(!o.attached) {
-					o.attach(metrics,true);
+					o.addTo(metrics,true);
 				}
 			}
 		}
-		// refreshView needs a new beginOverlapUpdate before it can run again.
+		// refreshView needs a new setRange before it can run again.
 		overlaps=null;
 	}
 
-	public boolean canMerge(boolean merge,boolean shiftToLeft,int firstAxis,int secondAxis) {
+	public boolean prepareMove(boolean merge,boolean shiftToLeft,int firstAxis,int secondAxis) {
 		return false;
 	}
 
-	public void onMerge(boolean merge,boolean shiftToLeft,int firstAxisIndex,int secondAxisIndex) {
+	public void moveTo(boolean merge,boolean shiftToLeft,int firstAxisIndex,int secondAxisIndex) {
 	}
 
 	// ///////////////////////////////// //
@@ -468,42 +463,42 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0001) == 0x0000;
 	}
 
-	public boolean isSizable(boolean horizontal)
+	public boolean setSelectable(boolean horizontal)
 	{
 	  return (flags & 0x0002) == 0x0000;
 	}
 
-	public boolean isMovable(boolean horizontal)
+	public boolean setMovable(boolean horizontal)
 	{
 	  return (flags & 0x0004) == 0x0000;
 	}
 
-	public boolean isDeletable(boolean horizontal)
+	public boolean setResizable(boolean horizontal)
 	{
 	  return (flags & 0x0008) == 0x0000;
 	}
 
-	public boolean isCopyable(boolean horizontal)
+	public boolean setEditable(boolean horizontal)
 	{
 	  return (flags & 0x0010) == 0x0000;
 	}
 
-	public boolean isPrintable(boolean horizontal)
+	public boolean setHidden(boolean horizontal)
 	{
 	  return (flags & 0x0020) == 0x0000;
 	}
 
-	public boolean allowsFormatting(short type)
+	public boolean hasStyle(short type)
 	{
 	  return (flags & 0x0040) == 0x0000;
 	}
 
-	public boolean isReadOnly()
+	public boolean isModified()
 	{
 	  return false;
 	}
 
-	public boolean allowsSizing(short type)
+	public boolean applyStyle(short type)
 	{
 	  return (flags & 0x0080) == 0x0000;
 	}
@@ -513,45 +508,88 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0100) != 0x0000;
 	}
 
-	public boolean hitTest(ObjectKind toolbarkind)
+	public boolean isKind(ObjectKind toolbarkind)
 	{
 		return false;
 	}
 
-	public boolean isGrouped()
+	public boolean isMerged()
 	{
 		return false;
 	}
 
-	public void onLoad(CellRangeSpec node)
+	public void setItems(CellRangeSpec node)
 	{
 	}
 
-	public void onSave(CellRangeSpec node)
+	public void addItems(CellRangeSpec node)
 	{
 	}
 
-	public void onStore(CellRangeSpec node)
+	public void removeItems(CellRangeSpec node)
 	{
 	}
 
-	public void onRestore(CellRangeSpec node)
+	public void clearItems(CellRangeSpec node)
 	{
 	}
 
-	public void onRead(CellRangeSpec node) throws CodeException
+	public void validateItems(CellRangeSpec node) throws CodeException
 	{
 	}
 
-	public void onWrite(CellRangeSpec node)
+	public void sortItems(CellRangeSpec node)
 	{
 	}
 
-	public void onProcess(CellRangeSpec node)
+	public void mergeItems(CellRangeSpec node)
 	{
 	}
 
-	public final void clearView()
+	// The edges are crossed as in CellArea: left and right are the first and last row, top and
+	// bottom the first and last column.
+	public int getLeft()
+	{
+		return getLeftCell();
+	}
+
+	public int getTop()
+	{
+		return getTopCell();
+	}
+
+	public int getRight()
+	{
+		return getRightCell();
+	}
+
+	public int getBottom()
+	{
+		return getBottomCell();
+	}
+
+	public boolean containsRange(int row,int col,int lastRow,int lastCol)
+	{
+		return covers(row,col,lastRow,lastCol);
+	}
+
+	public boolean overlapsRange(int col,int row,int lastCol,int lastRow)
+	{
+		return intersects(row,col,lastRow,lastCol);
+	}
+
+	// The object is one range, its own cells.
+	public CellArea nextCell()
+	{
+		return this;
+	}
+
+	public NodeType getType()
+	{
+		return getRange();
+	}
+
+	public final void dispose()
 	{
 		// detach all children that were added
 		CellRangeView node=children;
@@ -559,20 +597,20 @@ public class SheetObject extends CellArea implements CellRangeView {
 		{
 			// next is read before setChild(null) breaks the link, and every node in the chain is
 			// unlinked.
-			CellRangeView next=node.copyView();
-			node.setChild(null);
+			CellRangeView next=node.next();
+			node.setNext(null);
 
 			node=next;
 		}
 		children=null;
 	}
 
-	public void setChild(CellRangeView node)
+	public void setNext(CellRangeView node)
 	{
 		children=node;
 	}
 
-	public CellRangeView copyView()
+	public CellRangeView next()
 	{
 		return children;
 	}
