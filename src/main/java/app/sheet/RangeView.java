@@ -29,7 +29,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return copy;
   }
 
-  public final TransientNode cloneInto (Scope scope) {
+  public final TransientNode copyWith (Scope scope) {
     return ((CellContent) copy.content.copyFor(scope)).owner.getView();
   }
 
@@ -44,15 +44,15 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return com.mirafen.CellRangeView.STYLE_PLAIN;
   }
 
-  public final com.mirafen.CellRangeView copyOffset(
+  public final com.mirafen.CellRangeView bindTo(
           Scope scope, int dRow, int dColumn) {
     com.mirafen.CellRangeView view =
-            (com.mirafen.CellRangeView) duplicate(scope);
+            (com.mirafen.CellRangeView) duplicate2(scope);
     view.offset(dRow, dColumn);
     return view;
   }
 
-  public final com.mirafen.CellRangeView sizedView(
+  public final com.mirafen.CellRangeView copyEdge(
           com.mirafen.ObjectKind sizeType, boolean max) {
     return null;
   }
@@ -75,27 +75,27 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     copy.content.markChanged();
   }
 
-  public final void setLeftInset (int leftInsets) {
+  public final void setLeft (int leftInsets) {
     copy.getAnchoredShape().setLeftInset(leftInsets);
     copy.content.markChanged();
   }
 
-  public final void setTopInset (int topInsets) {
+  public final void setTop (int topInsets) {
     copy.getAnchoredShape().setTopInset(topInsets);
     copy.content.markChanged();
   }
 
-  public final void setRightInset (int rightInsets) {
+  public final void setRight (int rightInsets) {
     copy.getAnchoredShape().setRightInset(rightInsets);
     copy.content.markChanged();
   }
 
-  public final void setBottomInset (int bottomInsets) {
+  public final void setBottom (int bottomInsets) {
     copy.getAnchoredShape().setBottomInset(bottomInsets);
     copy.content.markChanged();
   }
 
-  public final void setInsets (int leftInset,
+  public final void setRange (int leftInset,
           int topInset, int rightInset, int bottomInset) {
     throw new com.mirafen.util.NotSupportedException();
   }
@@ -104,7 +104,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     throw new com.mirafen.util.NotSupportedException();
   }
 
-  public final boolean intersects (int minWidth, int minHeight,
+  public final boolean overlapsRange (int minWidth, int minHeight,
           int minWidthFit, int minHeightFit) {
     if (copy.type == 25) {
       ShapeNode shape =
@@ -119,7 +119,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     }
   }
 
-  public final boolean isInside (int minWidth, int minHeight,
+  public final boolean containsRange (int minWidth, int minHeight,
           int maxWidth, int maxHeight) {
     if (copy.type == 25) {
       ShapeNode shape =
@@ -134,7 +134,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     }
   }
 
-  public final int getRow() {
+  public final int getLeft() {
     if (copy.type == 25) {
       // Type 25 reports its width as the row, its height as the column, and the same values as row
       // and column counts.
@@ -143,28 +143,28 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return copy.getAnchoredShape().getRow();
   }
 
-  public final int getColumn() {
+  public final int getTop() {
     if (copy.type == 25) {
       return ((ShapeNode) copy.content).getHeight();
     }
     return copy.getAnchoredShape().getColumn();
   }
 
-  public final int getRowCount() {
+  public final int getRight() {
     if (copy.type == 25) {
       return ((ShapeNode) copy.content).getWidth();
     }
     return copy.getAnchoredShape().getLastRow();
   }
 
-  public final int getColumnCount() {
+  public final int getBottom() {
     if (copy.type == 25) {
       return ((ShapeNode) copy.content).getHeight();
     }
     return copy.getAnchoredShape().getLastColumn();
   }
 
-  public final CellArea getBounds() {
+  public final CellArea nextCell() {
     if (copy.type == 25) {
       ShapeNode shape =
               (ShapeNode) copy.content;
@@ -176,7 +176,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     }
   }
 
-  public final boolean recomputeBounds (boolean increaseBounds,
+  public final boolean prepareMove (boolean increaseBounds,
           boolean increaseInsets, int rowSize, int columnSize) {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     // Bounds are recomputed only when the grown grid reaches the shape's last row or column, or an
@@ -194,10 +194,10 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return false;
   }
 
-  public final void reapplyBounds (boolean increaseBounds,
+  public final void moveTo (boolean increaseBounds,
           boolean increaseInsets, int rowSize, int columnSize) {
     AnchoredShape cachedShape = copy.getAnchoredShape();
-    // Unlike recomputeBounds, anchoring is not checked and bounds are only reapplied.
+    // Unlike prepareMove, anchoring is not checked and bounds are only reapplied.
     if ((increaseBounds && cachedShape.getLastRow() >= rowSize) ||
             (increaseInsets && cachedShape.getLastColumn() >= columnSize)) {
       cachedShape.applyBounds(AxisMetrics.of(copy.content.parent.getOwner()));
@@ -210,93 +210,93 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !copy.getAnchoredShape().keepSize;
   }
 
-  public final boolean isHidden (boolean useStyle) {
+  public final boolean setSelectable (boolean useStyle) {
     return !copy.getAnchoredShape().visible;
   }
 
-  public final boolean isLocked (boolean useStyle) {
+  public final boolean setMovable (boolean useStyle) {
     return false;
   }
 
-  public final boolean isProtected (boolean useStyle) {
+  public final boolean setResizable (boolean useStyle) {
     return false;
   }
 
-  public final boolean isSelected (boolean useStyle) {
+  public final boolean setEditable (boolean useStyle) {
     return false;
   }
 
-  public final boolean isGrouped (boolean useStyle) {
+  public final boolean setHidden (boolean useStyle) {
     return false;
   }
 
-  public final boolean isEnabledFor (short property) {
+  public final boolean hasStyle (short property) {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     // Only property 7 is ever enabled, and then only for cells neither hidden nor keeping their
     // size.
     return property == 7 && !copy.hidden && !cachedShape.keepSize;
   }
 
-  public final boolean isShown() {
+  public final boolean isModified() {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     return !cachedShape.keepSize || cachedShape.visible;
   }
 
-  public final boolean isSingleCell (short type) {
+  public final boolean applyStyle (short type) {
     if (copy.type == 25) {
       return true;
     }
     return false;
   }
 
-  public final boolean isEmbedded () {
+  public final boolean isEmpty () {
     return false;
   }
 
-  public final boolean supportsSize (com.mirafen.ObjectKind sizeType) {
+  public final boolean isKind (com.mirafen.ObjectKind sizeType) {
     return false;
   }
 
-  public final boolean isEditable () {
+  public final boolean isMerged () {
     return !copy.getAxisMetrics().isOptionSet(1);
   }
 
-  public final void onAdded (com.mirafen.DrawContext view) {}
+  public final void setItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onRemoved (com.mirafen.DrawContext view) {}
+  public final void addItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onMoved (com.mirafen.DrawContext view) {}
+  public final void removeItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onResized (com.mirafen.DrawContext view) {}
+  public final void clearItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onSelected (com.mirafen.DrawContext view) {}
+  public final void validateItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onDeselected (com.mirafen.DrawContext view) {}
+  public final void sortItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void onChanged (com.mirafen.DrawContext view) {}
+  public final void mergeItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void clearLinks() {
+  public final void dispose() {
     com.mirafen.CellRangeView view =
                              clone, next;
     // Walks the chain of copy views, unlinking each one before moving to the next, then drops this
     // view's own link.
     while (view != null) {
-      next = view.copyView();
-      view.setCopyView((com.mirafen.CellRangeView) null);
+      next = view.next();
+      view.setNext((com.mirafen.CellRangeView) null);
       view = next;
     }
     clone = null;
   }
 
-  public final void setCopyView (com.mirafen.CellRangeView originalView) {
+  public final void setNext (com.mirafen.CellRangeView originalView) {
     clone = originalView;
   }
 
-  public final com.mirafen.CellRangeView copyView() {
+  public final com.mirafen.CellRangeView next() {
     return clone;
   }
 
-  public final void register(
+  public final void addTo(
           AxisMetrics table, boolean xAxis) {
     // The x-axis pass indexes this view in the object index; the other pass adds the content to
     // its parent.
@@ -305,7 +305,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     } else copy.content.parent.add(copy.content);
   }
 
-  public final void unregister(
+  public final void removeFrom(
           AxisMetrics table, boolean xAxis) {
     if (xAxis) {
       table.objectIndex.delete(this);

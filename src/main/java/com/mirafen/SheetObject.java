@@ -42,7 +42,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		flags=other.flags;
 	}
 
-	public TransientNode createInstance(Scope context)
+	public TransientNode copyWith(Scope context)
 	{
 		return new SheetObject(this,context);
 	}
