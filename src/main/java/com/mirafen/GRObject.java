@@ -251,10 +251,10 @@ public abstract class GRObject extends BaseValue {
             }
         }
 
-        editor.getCellSpace().clear();
+        editor.getCellSpace().markShapesDirty();
         Point2 point = new Point2(x, y);
         if(this.isLocked(editor)) {
-            editor.getCellSpace().clampScroll(point);
+            editor.getCellSpace().extendTo(point);
         }
 
         editor.getCellSpace().setShapeBounds(this.m_pos,  point.x,  point.y,  point.x,  point.y);
@@ -349,7 +349,7 @@ public abstract class GRObject extends BaseValue {
      * When a cell reference is attached, its line style is read back into the arrow first, so the
      * reference's value wins.
      */
-    public final short getArrowLength() throws CellException {
+    public final short getArrowLength() throws CellException, CodeException {
         if(grobjss != null) {
             this.getArrow().setEndAngle(grobjss.getLineStyle());
         }
@@ -358,7 +358,7 @@ public abstract class GRObject extends BaseValue {
     /**
      * The arrow style mirrors the reference's border style when one is attached.
      */
-    public final short getArrowStyle() throws CellException {
+    public final short getArrowStyle() throws CellException, CodeException {
         if(grobjss != null) {
             this.getArrow().setStyle(grobjss.getBorderStyle());
         }
@@ -367,7 +367,7 @@ public abstract class GRObject extends BaseValue {
     /**
      * The arrow width mirrors the reference's fill style when one is attached.
      */
-    public final short getArrowWidth() throws CellException {
+    public final short getArrowWidth() throws CellException, CodeException {
         if(grobjss != null) {
             this.getArrow().setStartAngle(grobjss.getFillStyle());
         }
@@ -579,7 +579,7 @@ public abstract class GRObject extends BaseValue {
 
         Point2 target = new Point2(this.dragPoint.x, this.dragPoint.y);
         if(proportional) {
-            pane.getCellSpace().clampScroll(target);
+            pane.getCellSpace().extendTo(target);
         }
 
         oldBounds.copy(this.lastExtent);
@@ -632,7 +632,7 @@ public abstract class GRObject extends BaseValue {
 
                     Point2 origin = new Point2(this.lastExtent.left + dx, this.lastExtent.top + dy);
                     if(proportional) {
-                        pane.getCellSpace().clampScroll(origin);
+                        pane.getCellSpace().extendTo(origin);
                     }
 
                     shapeBounds.left = origin.x;
@@ -1058,7 +1058,7 @@ public abstract class GRObject extends BaseValue {
         canvas.flush();
         canvas.endDrawing();
     }
-    public final void setArrowLength( short length) throws CellException {
+    public final void setArrowLength( short length) throws CellException, CodeException {
         this.lock();
 
         try {
@@ -1079,7 +1079,7 @@ public abstract class GRObject extends BaseValue {
         }
 
     }
-    public final void setArrowStyle( short style) throws CellException {
+    public final void setArrowStyle( short style) throws CellException, CodeException {
         this.lock();
 
         try {
@@ -1099,7 +1099,7 @@ public abstract class GRObject extends BaseValue {
         }
 
     }
-    public final void setArrowWidth( short width) throws CellException {
+    public final void setArrowWidth( short width) throws CellException, CodeException {
         this.lock();
 
         try {

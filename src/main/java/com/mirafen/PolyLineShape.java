@@ -132,7 +132,7 @@ public class PolyLineShape extends GRRectangle {
    {
       app.format.Point2 base = new app.format.Point2(x, y);
       if (isLocked(view)) {
-         view.getCellSpace().clampScroll(base);
+         view.getCellSpace().extendTo(base);
       }
 
       // colorIx is just the x offset from the first node.
@@ -150,7 +150,7 @@ public class PolyLineShape extends GRRectangle {
       }
       else {
          // The first click resets the selection extent to a zero-size box at the click point.
-         view.getCellSpace().clear();
+         view.getCellSpace().markShapesDirty();
          view.getCellSpace().setShapeBounds(m_pos, base.x, base.y, base.x, base.y);
       }
 
@@ -173,7 +173,7 @@ public class PolyLineShape extends GRRectangle {
 
       app.format.Point2 base = new app.format.Point2(x, y);
       if (keepPath && isLocked(view)) {
-         view.getCellSpace().clampScroll(base);
+         view.getCellSpace().extendTo(base);
       }
 
       // Skips positions equal to the last node, so dragging in place adds no duplicate nodes.
@@ -283,7 +283,7 @@ public class PolyLineShape extends GRRectangle {
 
       recomputePoints(view);
 
-      view.getCellSpace().clear();
+      view.getCellSpace().markShapesDirty();
 
       owner.refreshObject(this, true, false);
       view.getTableState().select(this);
