@@ -37,12 +37,12 @@ public class FillFormat extends ScalarFunction {
     }
 
     @Override
-    public final void copyFrom(Copyable other, Scope context) {
+    public final void copy(Copyable other, Scope context) {
         copyFrom((FillFormat) other);
     }
 
     @Override
-    public final TransientNode createInstance(Scope context) {
+    public final TransientNode copyWith(Scope context) {
         return new FillFormat();
     }
 

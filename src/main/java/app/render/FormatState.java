@@ -16,30 +16,30 @@ public abstract class FormatState extends Canvas {
     /**
      * FillFormat arguments take the local copy path; any other ScalarFunction goes to Canvas.
      */
-    public final void setStyleState(ScalarFunction scalarFunction) {
+    public final void setFill(ScalarFunction scalarFunction) {
         if (scalarFunction instanceof FillFormat) {
             this.setStyle((FillFormat) scalarFunction);
         } else {
-            super.setStyleState(scalarFunction);
+            super.setFill(scalarFunction);
         }
     }
 
     public final void setStyle(FillFormat colorMap) {
-        this.styleData.copy(colorMap);
+        this.styleData.copyFrom(colorMap);
         // fillTarget always points at this instance's styleData, refreshed from the argument.
         this.fillTarget = this.styleData;
     }
 
-    public final void setLayoutState(FormatFlags rsettings) {
+    public final void setStroke(FormatFlags rsettings) {
         if (rsettings instanceof ShapeFormat) {
             this.setLayout((ShapeFormat) rsettings);
         } else {
-            super.setLayoutState(rsettings);
+            super.setStroke(rsettings);
         }
     }
 
     public final void setLayout(ShapeFormat rsettings) {
-        this.layoutData.copy(rsettings);
+        this.layoutData.copyFrom(rsettings);
         // strokeTarget always points at this instance's layoutData.
         this.strokeTarget = this.layoutData;
     }
