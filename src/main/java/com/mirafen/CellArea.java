@@ -338,7 +338,7 @@ public class CellArea extends com.mirafen.util.BaseValue
     /**
      * Whether the block from firstRow, firstCol to lastRow, lastCol shares a cell with the area.
      */
-    public final boolean intersects(int firstRow, int firstCol, int lastRow, int lastCol)
+    public boolean intersects(int firstRow, int firstCol, int lastRow, int lastCol)
     {
         return firstRow <= this.lastRow && lastRow >= this.firstRow && firstCol <= this.lastCol && lastCol >= this.firstCol;
     }
