@@ -1,7 +1,7 @@
 package app.sheet;
 
 import com.mirafen.AxisMetrics;
-import com.mirafen.IB;
+import com.mirafen.CellBounds;
 import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
@@ -11,7 +11,7 @@ import app.render.CellStorage;
  * Keeps a shape's anchor cells and its absolute position and size in step, in either direction,
  * when it is visible.
  */
-public class AnchoredShape extends IB implements CellStorage {
+public class AnchoredShape extends CellBounds implements CellStorage {
 
     public boolean keepSize;
     public boolean visible;
@@ -20,12 +20,12 @@ public class AnchoredShape extends IB implements CellStorage {
     public AnchoredShape() {
     }
 
-    public AnchoredShape(SheetState state, AxisMetrics metrics) {
+    public AnchoredShape(AnchoredBounds state, AxisMetrics metrics) {
         this();
         copy(state, metrics);
     }
 
-    public final TransientNode I(Scope scope) {
+    public final TransientNode copyWith(Scope scope) {
         return new AnchoredShape();
     }
 
@@ -36,7 +36,7 @@ public class AnchoredShape extends IB implements CellStorage {
         this.visible = src.visible;
     }
 
-    public final void copy(SheetState state, AxisMetrics metrics) {
+    public final void copy(AnchoredBounds state, AxisMetrics metrics) {
         super.copy(state);
         this.keepSize = state.keepSize;
         this.visible = state.visible;
@@ -46,12 +46,12 @@ public class AnchoredShape extends IB implements CellStorage {
     public final void computeBounds(AxisMetrics metrics) {
         // Hidden shapes keep their last stored position and size untouched.
         if (visible) {
-            left = metrics.R.I(C(), Z);
-            top = metrics.Q.I(Z(), I);
+            left = metrics.R.I(getFirstColumn(), topFrac);
+            top = metrics.Q.I(getFirstRow(), leftFrac);
             // Width and height are edge differences, so they stay valid only while the right and
             // bottom anchors lie at or beyond the left and top ones.
-            width = metrics.R.I(D(), B) - left;
-            height = metrics.Q.I(B(), C) - top;
+            width = metrics.R.I(getLastColumn(), bottomFrac) - left;
+            height = metrics.Q.I(getLastRow(), rightFrac) - top;
         }
     }
 
@@ -62,24 +62,24 @@ public class AnchoredShape extends IB implements CellStorage {
             // position is reread from the anchors, and only the size is kept.
             if (keepSize) {
                 metrics.R.I(left);
-                D(metrics.R.E);
-                Z = (short) metrics.R.G;
+                setTopCell(metrics.R.E);
+                topFrac = (short) metrics.R.G;
                 metrics.Q.I(top);
-                S(metrics.Q.E);
-                I = (short) metrics.Q.G;
+                setLeftCell(metrics.Q.E);
+                leftFrac = (short) metrics.Q.G;
             }
             else {
-                left = metrics.R.I(C(), Z);
-                top = metrics.Q.I(Z(), I);
+                left = metrics.R.I(getFirstColumn(), topFrac);
+                top = metrics.Q.I(getFirstRow(), leftFrac);
             }
             // The end anchor is placed at position plus stored size, so the size survives
             // whichever branch ran above.
             metrics.R.I(left + width);
-            F(metrics.R.E);
-            B = (short) metrics.R.G;
+            setBottomCell(metrics.R.E);
+            bottomFrac = (short) metrics.R.G;
             metrics.Q.I(top + height);
-            A(metrics.Q.E);
-            C = (short) metrics.Q.G;
+            setRightCell(metrics.Q.E);
+            rightFrac = (short) metrics.Q.G;
         }
     }
 
@@ -88,41 +88,41 @@ public class AnchoredShape extends IB implements CellStorage {
      * instead of moving.
      */
     public final void moveBy(int rows, int cols) {
-        A(B() + rows);
-        F(D() + cols);
+        setRightCell(getLastRow() + rows);
+        setBottomCell(getLastColumn() + cols);
     }
 
     public final void setLeftInset(int n) {
-        super.S(n);
-        I = 0;
+        setLeftCell(n);
+        leftFrac = 0;
     }
 
     public final void setTopInset(int n) {
-        super.D(n);
-        Z = 0;
+        setTopCell(n);
+        topFrac = 0;
     }
 
     public final void setRightInset(int n) {
         // The end index is one past the given cell, with its offset cleared.
-        super.A(n + 1);
-        C = 0;
+        setRightCell(n + 1);
+        rightFrac = 0;
     }
 
     public final void setBottomInset(int n) {
-        super.F(n + 1);
-        C = 0;
+        setBottomCell(n + 1);
+        bottomFrac = 0;
     }
 
     public final boolean intersects(int row1, int col1, int row2, int col2) {
         // A zero end offset means the end cell is not covered, so the last covered index is one
         // less.
-        return row1 <= (C != 0 ? B() : B() - 1) && row2 >= Z() &&
-                col1 <= (B != 0 ? D() : D() - 1) && col2 >= C();
+        return row1 <= (rightFrac != 0 ? getLastRow() : getLastRow() - 1) && row2 >= getFirstRow() &&
+                col1 <= (bottomFrac != 0 ? getLastColumn() : getLastColumn() - 1) && col2 >= getFirstColumn();
     }
 
     public final boolean contains(int row1, int col1, int row2, int col2) {
-        return Z() >= row1 && C() >= col1 &&
-                (C != 0 ? B() : B() - 1) <= row2 &&
-                (B != 0 ? D() : D() - 1) <= col2;
+        return getFirstRow() >= row1 && getFirstColumn() >= col1 &&
+                (rightFrac != 0 ? getLastRow() : getLastRow() - 1) <= row2 &&
+                (bottomFrac != 0 ? getLastColumn() : getLastColumn() - 1) <= col2;
     }
 }

@@ -140,14 +140,14 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
       // and column counts.
       return ((ShapeNode) copy.content).getWidth();
     }
-    return copy.getAnchoredShape().getRow();
+    return copy.getAnchoredShape().getFirstRow();
   }
 
   public final int getTop() {
     if (copy.type == 25) {
       return ((ShapeNode) copy.content).getHeight();
     }
-    return copy.getAnchoredShape().getColumn();
+    return copy.getAnchoredShape().getFirstColumn();
   }
 
   public final int getRight() {
@@ -184,9 +184,9 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     if ((increaseBounds && cachedShape.getLastRow() >= rowSize) ||
             (increaseInsets && cachedShape.getLastColumn() >= columnSize) ||
             (increaseBounds && cachedShape.isRowAnchored() &&
-            cachedShape.getRow() >= (rowSize - 1)) ||
+            cachedShape.getFirstRow() >= (rowSize - 1)) ||
             (increaseInsets && cachedShape.isColumnAnchored() &&
-            cachedShape.getColumn() >= (columnSize - 1))) {
+            cachedShape.getFirstColumn() >= (columnSize - 1))) {
       copy.content.resetBounds();
       cachedShape.computeBounds(AxisMetrics.of(copy.content.parent.getOwner()));
       return true;
