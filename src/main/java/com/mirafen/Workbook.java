@@ -647,6 +647,57 @@ public class Workbook extends report.ChartModel
         return autoFillList;
     }
 
+    /** Whether column widths are handed in and out in twips rather than in characters. */
+    boolean twipsUnits;
+    /** Whether the file written is compressed. */
+    boolean compressed;
+
+    public final boolean isTwipsUnits()
+    {
+        return twipsUnits;
+    }
+
+    public final void setTwipsUnits(boolean on)
+    {
+        twipsUnits = on;
+    }
+
+    public final boolean isCompressed()
+    {
+        return compressed;
+    }
+
+    public final void setCompressed(boolean on)
+    {
+        compressed = on;
+    }
+
+    /**
+     * Sets the path the workbook is known by, whose last part other workbooks' references name.
+     */
+    public final void setFileName(String name)
+    {
+        path = name;
+    }
+
+    /**
+     * Gives the default font (font 0) the name and size, keeping its style.
+     */
+    public final void setDefaultFont(String name, int size)
+    {
+        app.format.Style font = (app.format.Style) getFont(0).cloneFor((com.mirafen.util.Scope) null);
+        font.setFont(size, name, font.bold, font.italic);
+        fonts.items[0] = font;
+    }
+
+    /**
+     * Sets the colour at index of the palette from its red, green and blue parts (0 to 255).
+     */
+    public final void setPaletteEntry(int index, int red, int green, int blue)
+    {
+        palette.setColorComponents(index, red, green, blue);
+    }
+
     /** The colours that cell formats and objects name by index. */
     app.format.Palette palette = new app.format.Palette();
 
@@ -673,6 +724,7 @@ public class Workbook extends report.ChartModel
         java.io.FileInputStream in = new java.io.FileInputStream(name);
         try
         {
+            path = name;
             return readStream(in);
         }
         finally
@@ -738,6 +790,7 @@ public class Workbook extends report.ChartModel
         java.io.FileOutputStream out = new java.io.FileOutputStream(name);
         try
         {
+            path = name;
             writeStream(sheet, out, format);
         }
         finally
@@ -977,7 +1030,7 @@ public class Workbook extends report.ChartModel
     /**
      * The index of a font equal to font, added when there is none.
      */
-    public final int internFont(app.format.Style font)
+    public final int addStyle(app.format.Style font)
     {
         for (int i = 0; i < fonts.getSize(); i++)
             if (((app.format.Style) fonts.get2(i)).compareWith(font, (com.mirafen.util.Scope) null) == 0
@@ -1062,6 +1115,28 @@ public class Workbook extends report.ChartModel
         }
         for (int i = 0; i < count; i++)
             settings.setSelected(i, i >= at && i < at + moved.size());
+    }
+
+    /** The font a workbook starts with, which new text takes. */
+    public final app.format.Style getDefaultStyle()
+    {
+        return getFont(0);
+    }
+
+    /**
+     * The group of books whose formulas may refer to each other by file name (an .xlsx file's
+     * external books share their reader's group).
+     */
+    String group;
+
+    public final String getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(String group)
+    {
+        this.group = group;
     }
 
     /**
