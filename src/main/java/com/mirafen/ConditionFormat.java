@@ -1,7 +1,7 @@
 package com.mirafen;
 
 /**
- * Exposes one conditional format stored in a FormatCondition. Every getter and setter delegates to
+ * Exposes one conditional format stored in a ConditionFormatImpl. Every getter and setter delegates to
  * that holder, so changes made here show up through the holder.
  */
 public class ConditionFormat {
@@ -19,22 +19,22 @@ public class ConditionFormat {
     public final static short OperatorGreaterThanOrEqual = 0x0007;
     public final static short OperatorLessThanOrEqual = 0x0008;
 
-    private FormatCondition cellFormatHolder;
+    private ConditionFormatImpl cellFormatHolder;
 
-    ConditionFormat(FormatCondition cellFormatHolder) {
+    ConditionFormat(ConditionFormatImpl cellFormatHolder) {
         this.cellFormatHolder = cellFormatHolder;
     }
 
-    final FormatCondition getHolder() {
+    final ConditionFormatImpl getHolder() {
         return cellFormatHolder;
     }
 
     public final CellFormat getCellFormat() {
-        return cellFormatHolder.getFormat();
+        return cellFormatHolder.toCellFormat();
     }
 
     public final void setCellFormat(CellFormat cf) throws Exception {
-        cellFormatHolder.setFormat(cf);
+        cellFormatHolder.readFormat(cf);
     }
 
     public final short getType() {

@@ -17,7 +17,7 @@ class DataViewRef extends CellRegion2
       RecordCopy listenerCell = (RecordCopy) intersectingCell;
       // A removed cell that is still attached is handed back to the record's container.
       if (listenerCell.isAttached()) {
-         listenerCell.setContainer(DVRecord.getContainer(dvCell), false);
+         listenerCell.removeFrom(DVRecord.resolveMetrics(dvCell), false);
       }
    }
 
@@ -29,7 +29,7 @@ class DataViewRef extends CellRegion2
       this.dvCell = dvCell;
    }
 
-   DataViewRef(DVRecord dvCell, DVRecordAccess access)
+   DataViewRef(DVRecord dvCell, Object access)
    {
       this(dvCell);
    }

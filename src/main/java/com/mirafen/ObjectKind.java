@@ -1,7 +1,7 @@
 package com.mirafen;
 
 /**
- * Only the two shared instances, CELL and CHART, are meant to exist.
+ * Only the two shared instances, ROWS and COLUMNS, are meant to exist.
  */
 public abstract class ObjectKind
 {
@@ -10,13 +10,13 @@ public abstract class ObjectKind
    {
    }
 
-   ObjectKind(ChartSeries kind)
+   ObjectKind(NullPolicy kind)
    {
       this();
    }
 
-   public static final ObjectKind CELL = new CellKind();
+   public static final ObjectKind ROWS = new NullPolicy();
 
-   public static final ObjectKind CHART = new ChartSeries();
+   public static final ObjectKind COLUMNS = new NullPolicy();
 
 }

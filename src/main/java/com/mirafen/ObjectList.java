@@ -49,7 +49,7 @@ class ObjectList {
 	final void copy(ObjectList from, CellSpan archive) {
 		clear();
 		for (GRObject source = from.head; source != null; source = source.nextSibling) {
-			GRObject copy = source.duplicate(owner, archive);
+			GRObject copy = source.createCopy(owner, archive);
 			append(copy);
 			copy.objectId = source.objectId;
 		}

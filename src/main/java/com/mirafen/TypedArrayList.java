@@ -1,23 +1,23 @@
 package com.mirafen;
 
 /**
- * Object list backed by a FormatCondition array. setArray fails its cast for any other array type.
+ * Object list backed by a ConditionFormatImpl array. setArray fails its cast for any other array type.
  */
 public class TypedArrayList extends com.mirafen.util.ObjectList {
-	private FormatCondition[] conditions;
+	private ConditionFormatImpl[] conditions;
 
 	protected final void setArray(com.mirafen.util.BaseValue[] items)
 	{
 		super.setArray(items);
-		conditions = (FormatCondition[]) items;
+		conditions = (ConditionFormatImpl[]) items;
 	}
 
 	protected final com.mirafen.util.BaseValue[] newArray(int newSize)
 	{
-		return new FormatCondition[newSize];
+		return new ConditionFormatImpl[newSize];
 	}
 
-	public final FormatCondition getItem(int pos)
+	public final ConditionFormatImpl getItem(int pos)
 	{
 		return conditions[pos];
 	}

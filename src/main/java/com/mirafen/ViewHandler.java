@@ -19,6 +19,6 @@ public interface ViewHandler extends SheetState
 			int ch);
 	void refresh();
 	void setSuppressRedraw(boolean suppress);
-	Ui.TextHost getObjectStore();
+	app.ui.TextHost getObjectStore();
 	app.format.Palette getPrintSettings();
 }
