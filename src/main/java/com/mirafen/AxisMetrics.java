@@ -1367,4 +1367,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             axis.levels = Math.max(axis.levels, level);
         }
     }
+
+    /** The views of the book lay the sheet out again, its rows and columns too. */
+    public final void resetLayout()
+    {
+        refresh(true, true, true);
+    }
 }

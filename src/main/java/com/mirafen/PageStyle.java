@@ -671,4 +671,6 @@ public final void setLeftToRight(boolean leftToRight)
 	this.leftToRight = leftToRight;
 	resetScale();
 }
+/** The negation of the page setup's wrap setting that PdfExporter.setWrapEnabled writes. */
+public boolean wrapDisabled;
 }

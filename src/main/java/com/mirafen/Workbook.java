@@ -1187,4 +1187,26 @@ public class Workbook extends report.ChartModel
     {
         return twipsUnits ? (short) 1 : (short) 0;
     }
+
+    /** Set while the book is written out as pages (PdfExporter). */
+    boolean printing;
+
+    public final void setPrinting(boolean printing)
+    {
+        this.printing = printing;
+    }
+
+    /**
+     * The index of the built-in number format that a page header's date (code 8) or time (code 9)
+     * field is shown with; any other code gives General.
+     */
+    public static int mapOpcode(short code)
+    {
+        switch (code)
+        {
+            case 8: return 14;
+            case 9: return sheet.format.ParserBase.current().resolveFormatId(32);
+            default: return 0;
+        }
+    }
 }
