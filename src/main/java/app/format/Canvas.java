@@ -1598,12 +1598,12 @@ label1:
      */
     public final void setXorMode()
     {
-        setDrawMode(true);
+        setDrawMode(1);
     }
 
     public final void setPaintMode()
     {
-        setDrawMode(false);
+        setDrawMode(0);
     }
 
     /**
@@ -1623,5 +1623,27 @@ label1:
     {
         pen.setPattern(pattern);
         strokeTarget = pen;
+    }
+
+    /** The draw mode last set: 0 paints plainly, 1 in xor (SheetView keeps it around a drag outline). */
+    private int drawMode;
+
+    public final int getDrawMode()
+    {
+        return drawMode;
+    }
+
+    public final void setDrawMode(int mode)
+    {
+        drawMode = mode;
+        setDrawMode(mode != 0);
+    }
+
+    /**
+     * Moves the pixels of a rectangle by dx, dy, as a view scrolls (SheetView.paintScrolled). Only a
+     * canvas over a screen's Graphics has pixels to move; a page or a file is never scrolled.
+     */
+    public void copyArea(int x, int y, int width, int height, int dx, int dy)
+    {
     }
 }

@@ -267,6 +267,10 @@ public class PdfPageRenderer extends Canvas {
         g.dispose();
     }
 
+    public void copyArea(int x, int y, int width, int height, int dx, int dy) {
+        g.copyArea(x, y, width, height, dx, dy);
+    }
+
     protected void setDrawMode(boolean xor) {
         if (xor)
             g.setXORMode(Color.white);

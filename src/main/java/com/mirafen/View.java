@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
  * The main spreadsheet view. It displays a workbook; if none is given, a new
  * workbook is created.
  */
-public class View extends CellPanel implements ViewState, Serializable {
+public class View extends CellPanel implements Serializable {
 
   public static final long serialVersionUID = 1L;
 
