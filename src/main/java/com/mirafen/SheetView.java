@@ -526,9 +526,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final Selection findCell(String name, int type) throws CellException {
-        CellRange hyperlink = this.workbook.books.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
+        CellRange hyperlink = this.workbook.getCalc().calcFormulaText(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
         Selection info = new Selection();
-        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
+        if (info.selectReference(hyperlink) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
             return info;
         }
         throw new CellException((short) 7);
