@@ -1378,4 +1378,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (workbook.views.items[i] instanceof SheetView)
                 ((SheetView) workbook.views.items[i]).onSheetChanged(this, true, false);
     }
+
+    /**
+     * The hyperlink of the cell at address (such as B3, as View.getHyperlink is given it), or null;
+     * an address that names no one cell of this sheet has none.
+     */
+    public final HLinkRecord getHyperlink(String address)
+    {
+        try
+        {
+            formula2.CellRange ref = cellByAddress(address);
+            return ref.model == this ? findHyperlink(ref.left + "" + ref.top) : null;
+        }
+        catch (CellException e)
+        {
+            return null;
+        }
+    }
 }

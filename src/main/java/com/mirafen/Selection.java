@@ -348,4 +348,29 @@ public class Selection
     {
         return indexOf(object) >= 0;
     }
+
+    /**
+     * Selects the cells that a parsed reference names (SheetView.findCell): its sheet and its areas,
+     * the first cell of the first area active. What names no cells selects nothing and gives false.
+     */
+    public final boolean selectReference(formula2.CellRange ref)
+    {
+        clear();
+        CellArea area = new CellArea();
+        if (ref.toRect(area)) {
+            sheet = ref.model;
+            addRange(area);
+        } else if (ref.isSnapshot()) {
+            sheet = ref.snapshot.sheet;
+            for (int i = 0; i < ref.snapshot.cellCount(); i++) {
+                addRange(ref.snapshot.getCell(i));
+            }
+        }
+        if (rangeCount == 0) {
+            return false;
+        }
+        cursor.set(ranges[0].getFirstRow(), ranges[0].getFirstColumn());
+        anchor.copy(cursor);
+        return true;
+    }
 }

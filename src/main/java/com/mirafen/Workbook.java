@@ -1187,4 +1187,54 @@ public class Workbook extends report.ChartModel
     {
         return twipsUnits ? (short) 1 : (short) 0;
     }
+
+    // The view's side: a book emptied and made new again (View.initWorkbook; SheetView.copyFrom when
+    // the copy runs out of memory).
+
+    /** Drops the sheets, the defined names and the format tables. */
+    public final void clearContents()
+    {
+        delete(0, size);
+        names = new ObjectList();
+        cellFormats = new CellFormatTable();
+        fonts = new ObjectList();
+        valueFormats = new ObjectList();
+        validationTable = new ObjectList();
+    }
+
+    /**
+     * Gives an emptied book what a new one starts with: the first records of its format tables, the
+     * calculation settings and one sheet.
+     */
+    public final void restoreDefaults()
+    {
+        for (int i = 0; i < 16; i++)
+            cellFormats.addItem(new CellFormatRecord());
+        fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
+        valueFormats.addItem(new CellRecord(0, false));
+        validationTable.addItem(new ValidationRecord());
+        autoCalc = true;
+        iterative = false;
+        iterationCount = 100;
+        tolerance = 0.001;
+        formulaView = false;
+        fullCalc = false;
+        gridVisible = true;
+        preserveOnSave = false;
+        insertSheets(0, 1);
+    }
+
+    public final void initWorkbook()
+    {
+        clearContents();
+        restoreDefaults();
+    }
+
+    /** The password the book is saved with (View.setPassword); null for none. */
+    String password;
+
+    public final void setPassword(String password)
+    {
+        this.password = password;
+    }
 }
