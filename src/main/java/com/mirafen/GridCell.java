@@ -433,4 +433,30 @@ public class GridCell extends com.mirafen.util.BaseValue {
         }
         end(step);
     }
+
+    /**
+     * Brings the selected objects to the front: the end of their sheet's drawing order, which is
+     * painted last.
+     */
+    public final void bringToFront() {
+        Selection objects = editor.getTableState();
+        for (int i = 0; i < objects.getObjectCount(); i++) {
+            GRObject object = objects.getObject(i);
+            object.owner.objects.moveToTail(object);
+            object.owner.refreshObject(object, false, false);
+        }
+    }
+
+    /**
+     * Sends the selected objects to the back: the start of their sheet's drawing order, the first
+     * selected first.
+     */
+    public final void sendToBack() {
+        Selection objects = editor.getTableState();
+        for (int i = objects.getObjectCount(); i-- > 0;) {
+            GRObject object = objects.getObject(i);
+            object.owner.objects.moveToHead(object);
+            object.owner.refreshObject(object, false, false);
+        }
+    }
 }
