@@ -2594,7 +2594,7 @@ public class View extends CellPanel implements Serializable {
   public short getMode() {
     getLock();
     try {
-      return cellEditor.getMode();
+      return cellEditor.getObjectType();
     } finally  {
       releaseLock();
     }
@@ -2814,7 +2814,7 @@ public class View extends CellPanel implements Serializable {
   public short getPolyEditMode() {
     getLock();
     try {
-      return cellEditor.getPolyEditMode();
+      return cellEditor.getColumnWidthCode();
     } finally  {
       releaseLock();
     }
