@@ -103,4 +103,16 @@ public abstract class ScrollableView extends ListViewBase
     scale = percent;
     scheduleLayout();
   }
+
+  /** The view's size changed: the bars and the tabs are placed again at the next layout. */
+  public final void invalidateSize()
+  {
+    scheduleLayout();
+  }
+
+  /** What the bars and the tabs show changed: the tab list is measured again at the next paint. */
+  public final void invalidateBars()
+  {
+    refreshItems();
+  }
 }

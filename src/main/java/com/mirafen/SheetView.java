@@ -81,7 +81,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             initViews();
             this.layoutDirty = true;
             this.firstPaint = true;
-            setInteractive(true);
+            setLocked(true);
             this.evalContext = null;
             resetState();
             // View state is built at once only when sheets are already loaded; otherwise it is
@@ -255,7 +255,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final TextHost newHost() {
-        return Platform.createTextHost();
+        return getSheet2().newAdapter();
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     final void adjustScrollPosition(boolean vertical, int command, int nextValue, boolean updateScrollbar) {
         AxisLayout axis = vertical ? getLayout().rowAxis : getLayout().colAxis;
-        if (getFrame().hasPendingEdit()) {
+        if (getController() != null && ((CellEditor) getController()).isEditing()) {
             commitPendingEdit();
         }
         int firstIndex = axis.getCurrentIndex();
