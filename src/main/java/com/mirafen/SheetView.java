@@ -1950,23 +1950,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     /**
-     * The handles are first collected into a list and then removed, so the index is not changed
-     * while it is being queried.
+     * Every merged area that overlaps the first selected range is unmerged.
      */
     public final void unmergeCells() {
         CellArea selection = getContext().selection.getRange(0);
-        CellRangeView start = null;
-        ObjectIterator iterator = this.sheet.objectIndex.query(CellRangeView.TYPE_KEY, selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol());
-        while (iterator.hasNext()) {
-            CellRangeView current = (CellRangeView) iterator.next();
-            current.setNext(start);
-            start = current;
-        }
-        iterator.release();
-        for (CellRangeView handle = start; handle != null; handle = handle.getNext()) {
-            handle.remove(this.sheet, false);
-        }
-        ChartAxis.recycle(start);
+        this.sheet.unmerge(selection);
         markLayoutDirty();
     }
 
