@@ -1395,4 +1395,30 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             return null;
         }
     }
+
+    /**
+     * Gives the text of the cell at row and col the fonts of runs, each from its start up to the
+     * next run's start (View.setTextFormat); a cell that holds no text keeps its value.
+     */
+    public final void setTextRuns(int row, int col, app.format.FontRun[] runs)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type != 2)
+            return;
+        app.format.CellFormat text = new app.format.CellFormat();
+        text.appendString(cell.text.toString());
+        for (int i = 0; i < runs.length; i++)
+            workbook.addStyle(runs[i].font);
+        text.fill = new app.format.Fill(runs);
+        CellRef2 rich = valueCell(row, col);
+        rich.setRichText(text);
+        setCell(row, col, rich);
+    }
+
+    /** Makes this a sheet that shows only its drawing objects (View.setChartSheet). */
+    public final void makeChartSheet()
+    {
+        editing = true;
+        updateObjects();
+    }
 }
