@@ -1421,4 +1421,64 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         editing = true;
         updateObjects();
     }
+
+    /**
+     * Copies source of this sheet to target of the sheet to (of this book or of another), the source
+     * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
+     * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
+     * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
+     * records differ. undo is the step the caller made and code its kind of change.
+     */
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, UndoableCellEdit undo, short code, boolean transpose, short how)
+        throws CellException
+    {
+        boolean contents = (how & 3) != 0;
+        boolean formats = (how & 4) != 0 && to.workbook == workbook;
+        int height = source.height(), width = source.width();
+        // the source cells are read first, so a target that overlaps them is copied right
+        CellRef2[] cells = new CellRef2[height * width];
+        for (int r = 0; r < height; r++)
+            for (int c = 0; c < width; c++)
+                cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
+        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
+        for (int row = target.getFirstRow(); row <= lastRow; row++)
+            for (int col = target.getFirstCol(); col <= lastCol; col++)
+            {
+                int r = row - target.getFirstRow(), c = col - target.getFirstCol();
+                CellRef2 from = transpose ? cells[c % height * width + r % width] : cells[r % height * width + c % width];
+                CellRef2 old = to.cellAt(row, col);
+                int style = formats ? (from == null ? 15 : from.styleIndex & 0xFFF) : (old == null ? 15 : old.styleIndex & 0xFFF);
+                CellRef2 cell;
+                if (!contents)
+                {
+                    if (old == null && style == 15)
+                        continue;
+                    cell = old != null ? old : to.valueCell(row, col);
+                }
+                else if (from == null)
+                {
+                    if (style == 15)
+                    {
+                        to.setCell(row, col, null);
+                        continue;
+                    }
+                    cell = to.valueCell(row, col);
+                    cell.setEmpty();
+                }
+                else if ((from.styleIndex & 0x1000) != 0)
+                {
+                    cell = to.workbook.getCalc().newFormulaCell(to, row, col, from.getContext());
+                    cell.assign(from);
+                }
+                else
+                {
+                    cell = to.valueCell(row, col);
+                    cell.assign(from);
+                }
+                cell.setStyle(style);
+                to.setCell(row, col, cell);
+            }
+        to.workbook.checkRecalc(false);
+    }
 }
