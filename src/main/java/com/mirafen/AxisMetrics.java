@@ -1443,4 +1443,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             }
         to.workbook.checkRecalc(false);
     }
+
+    /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
+    public app.format.NodePool objectIndex = new app.format.NodePool();
 }
