@@ -1446,4 +1446,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
     public app.format.NodePool objectIndex = new app.format.NodePool();
+
+    /** The views of the book lay the sheet out again, its rows and columns too. */
+    public final void resetLayout()
+    {
+        refresh(true, true, true);
+    }
 }
