@@ -718,6 +718,23 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         range.setBounds(row, col, row + Math.max(count, 1) - 1, col + width - 1);
     }
 
+    /**
+     * The hyperlink that starts at the cell address names, or null (also for an address that is
+     * no single cell).
+     */
+    public final HLinkRecord getHyperlink(String address)
+    {
+        try
+        {
+            formula2.CellRange ref = cellByAddress(address);
+            return ref.model.findHyperlink(String.valueOf(ref.left) + String.valueOf(ref.top));
+        }
+        catch (CellException ex)
+        {
+            return null;
+        }
+    }
+
     //===========READING ROWS AND COLUMNS==============
 
     /** The rows whose height follows their contents. */
@@ -1331,47 +1348,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * Sets rows first to last: their height (unless it follows the contents or is the default),
-     * format record, outline level, collapsed and hidden state.
-     */
-    public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(secondaryBorder, first, last, style, level);
-        for (int row = first; row <= last; row++)
-        {
-            if (!automatic && !defaultHeight)
-                setRowHeight(row, height);
-            setRowHidden(row, hidden || collapsed && level > 0);
-        }
-    }
-
-    /** Sets columns first to last as setRowProperties sets rows; width in 1/256 of a character. */
-    public final void setColumnProperties(int first, int last, boolean defaultWidth, int width, int style, int level, boolean collapsed, boolean hidden)
-    {
-        setAxisProperties(primaryBorder, first, last, style, level);
-        for (int col = first; col <= last; col++)
-        {
-            if (!defaultWidth)
-                setColumnWidth(col, width);
-            setColHidden(col, hidden || collapsed && level > 0);
-        }
-    }
-
-    private static void setAxisProperties(Border axis, int first, int last, int style, int level)
-    {
-        for (int i = first; i <= last; i++)
-        {
-            AxisEntry entry = axis.own(i);
-            entry.styleIndex = style;
-            entry.level = level;
-            axis.levels = Math.max(axis.levels, level);
-        }
-    }
-
-    /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
-    public app.format.NodePool objectIndex = new app.format.NodePool();
-
-    /**
      * Has every view of the book that shows this sheet lay its drawing objects out again (after
      * objects were added to the list directly).
      */
@@ -1380,5 +1356,100 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         for (int i = 0; i < workbook.views.size; i++)
             if (workbook.views.items[i] instanceof SheetView)
                 ((SheetView) workbook.views.items[i]).onSheetChanged(this, true, false);
+    }
+
+    /**
+     * Gives the text of the cell at row and col the fonts of runs, each from its start up to the
+     * next run's start (View.setTextFormat); a cell that holds no text keeps its value.
+     */
+    public final void setTextRuns(int row, int col, app.format.FontRun[] runs)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type != 2)
+            return;
+        app.format.CellFormat text = new app.format.CellFormat();
+        text.appendString(cell.text.toString());
+        for (int i = 0; i < runs.length; i++)
+            workbook.addStyle(runs[i].font);
+        text.fill = new app.format.Fill(runs);
+        CellRef2 rich = valueCell(row, col);
+        rich.setRichText(text);
+        setCell(row, col, rich);
+    }
+
+    /** Makes this a sheet that shows only its drawing objects (View.setChartSheet). */
+    public final void makeChartSheet()
+    {
+        editing = true;
+        updateObjects();
+    }
+
+    /**
+     * Copies source of this sheet to target of the sheet to (of this book or of another), the source
+     * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
+     * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
+     * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
+     * records differ. undo is the step the caller made and code its kind of change.
+     */
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, UndoableCellEdit undo, short code, boolean transpose, short how)
+        throws CellException
+    {
+        boolean contents = (how & 3) != 0;
+        boolean formats = (how & 4) != 0 && to.workbook == workbook;
+        int height = source.height(), width = source.width();
+        // the source cells are read first, so a target that overlaps them is copied right
+        CellRef2[] cells = new CellRef2[height * width];
+        for (int r = 0; r < height; r++)
+            for (int c = 0; c < width; c++)
+                cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
+        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
+        for (int row = target.getFirstRow(); row <= lastRow; row++)
+            for (int col = target.getFirstCol(); col <= lastCol; col++)
+            {
+                int r = row - target.getFirstRow(), c = col - target.getFirstCol();
+                CellRef2 from = transpose ? cells[c % height * width + r % width] : cells[r % height * width + c % width];
+                CellRef2 old = to.cellAt(row, col);
+                int style = formats ? (from == null ? 15 : from.styleIndex & 0xFFF) : (old == null ? 15 : old.styleIndex & 0xFFF);
+                CellRef2 cell;
+                if (!contents)
+                {
+                    if (old == null && style == 15)
+                        continue;
+                    cell = old != null ? old : to.valueCell(row, col);
+                }
+                else if (from == null)
+                {
+                    if (style == 15)
+                    {
+                        to.setCell(row, col, null);
+                        continue;
+                    }
+                    cell = to.valueCell(row, col);
+                    cell.setEmpty();
+                }
+                else if ((from.styleIndex & 0x1000) != 0)
+                {
+                    cell = to.workbook.getCalc().newFormulaCell(to, row, col, from.getContext());
+                    cell.assign(from);
+                }
+                else
+                {
+                    cell = to.valueCell(row, col);
+                    cell.assign(from);
+                }
+                cell.setStyle(style);
+                to.setCell(row, col, cell);
+            }
+        to.workbook.checkRecalc(false);
+    }
+
+    /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
+    public app.format.NodePool objectIndex = new app.format.NodePool();
+
+    /** The views of the book lay the sheet out again, its rows and columns too. */
+    public final void resetLayout()
+    {
+        refresh(true, true, true);
     }
 }

@@ -409,42 +409,6 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Brings the selected objects in front of the others (a sheet draws its objects from the
-     * list's head to its tail), keeping their order among themselves.
-     */
-    public final void bringToFront() {
-        reorder(true);
-    }
-
-    /**
-     * Sends the selected objects behind the others, keeping their order among themselves.
-     */
-    public final void sendToBack() {
-        reorder(false);
-    }
-
-    private void reorder(boolean front) {
-        AxisMetrics owner = editor.getCellDataContext();
-        Selection selected = editor.getTableState();
-        GRObject[] order = new GRObject[owner.objects.size];
-        int count = 0;
-        for (GRObject object = owner.objects.head; object != null; object = object.nextSibling) {
-            order[count++] = object;
-        }
-        for (int i = 0; i < count; i++) {
-            GRObject object = order[front ? i : count - 1 - i];
-            if (selected.getSelectionState(object)) {
-                if (front) {
-                    owner.objects.moveToTail(object);
-                } else {
-                    owner.objects.moveToHead(object);
-                }
-                owner.refreshObject(object, true, false);
-            }
-        }
-    }
-
-    /**
      * Fills each selected range down from its first row (Fill Down).
      */
     public final void copyDown() throws CellException {
@@ -596,5 +560,31 @@ public class GridCell extends com.mirafen.util.BaseValue {
             sheet.setProtected(on);
         }
         end(step);
+    }
+
+    /**
+     * Brings the selected objects to the front: the end of their sheet's drawing order, which is
+     * painted last.
+     */
+    public final void bringToFront() {
+        Selection objects = editor.getTableState();
+        for (int i = 0; i < objects.getObjectCount(); i++) {
+            GRObject object = objects.getObject(i);
+            object.owner.objects.moveToTail(object);
+            object.owner.refreshObject(object, false, false);
+        }
+    }
+
+    /**
+     * Sends the selected objects to the back: the start of their sheet's drawing order, the first
+     * selected first.
+     */
+    public final void sendToBack() {
+        Selection objects = editor.getTableState();
+        for (int i = objects.getObjectCount(); i-- > 0;) {
+            GRObject object = objects.getObject(i);
+            object.owner.objects.moveToHead(object);
+            object.owner.refreshObject(object, false, false);
+        }
     }
 }
