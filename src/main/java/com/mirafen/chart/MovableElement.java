@@ -120,8 +120,8 @@ public class MovableElement extends DrawingObject {
             // from the default place.
             this.startX = this.x;
             this.startY = this.y;
-            if (this.hasOffset()) {
-                switch (this.getKind()) {
+            if (this.isLocked()) {
+                switch (this.getFillType()) {
                     case 1:
                         this.x = outsideX;
                         this.y = outsideY;
@@ -152,17 +152,17 @@ public class MovableElement extends DrawingObject {
                         break;
                 }
 
-                this.invalidate();
+                this.applyLocked();
             } else {
-                this.markDirty();
+                this.applyUnlocked();
             }
 
             if (horizontalAxis) {
                 // The anchor sits 3 pixels outside the area edge on the side picked by axis and
                 // reversal.
-                this.setBounds(area.centerX(), reversed ? area.bottom() + 3 : area.y - 3);
+                this.clampPoint(area.centerX(), reversed ? area.bottom() + 3 : area.y - 3);
             } else {
-                this.setBounds(reversed ? area.x - 3 : area.right() + 3, area.centerY());
+                this.clampPoint(reversed ? area.x - 3 : area.right() + 3, area.centerY());
             }
 
         }
