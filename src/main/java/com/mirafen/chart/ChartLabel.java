@@ -257,7 +257,7 @@ public class ChartLabel extends CellRef
 
   private Rectangle2 getParentBounds()
   {
-    return canvas.getPlotArea().getBounds();
+    return canvas.getTextFormat().asBounds();
   }
 
   /**
@@ -544,7 +544,7 @@ public class ChartLabel extends CellRef
   {
     if (needsDraw())
     {
-      Rectangle2 oTarget = canvas.toDeviceRect(getTargetBounds());
+      Rectangle2 oTarget = canvas.newRectFrom(getTargetBounds());
 
       if (canvas.isInClip(oTarget))
       {

@@ -183,7 +183,7 @@ class GroupedSeries extends ChartElementGroup {
         return this.childAt(0);
     }
 
-    final Rectangle2 getBounds() {
+    final Rectangle2 asBounds() {
         // With exactly one child, that child's bounds stand for the whole area; otherwise this
         // group's own rectangle is used.
         return this.childCount() != 1 ? this : this.firstChild().bounds;
