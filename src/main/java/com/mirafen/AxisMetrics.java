@@ -1452,4 +1452,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         refresh(true, true, true);
     }
+
+    /**
+     * A column width in 1/256 of a character (as the columns keep it) in twips, and back
+     * (View.charWidthToTwips/twipsToCharWidth, MeasurementDialog): a character is as wide as a digit
+     * of the book's default font.
+     */
+    public final int charWidthToTwips(int width)
+    {
+        return (int) Math.round(width * digitWidthTwips() / 256);
+    }
+
+    public final int twipsToCharWidth(int twips)
+    {
+        return (int) Math.round(twips * 256 / digitWidthTwips());
+    }
+
+    private double digitWidthTwips()
+    {
+        app.format.Style style = workbook.getDefaultStyle();
+        java.awt.Font font = new java.awt.Font(style.getFontName(), (style.isBold() ? java.awt.Font.BOLD : 0)
+            | (style.isItalic() ? java.awt.Font.ITALIC : 0), 1).deriveFont(style.size / 20f);
+        // at 72 points to the inch a point is 20 twips
+        return font.getStringBounds("0", new java.awt.font.FontRenderContext(null, true, true)).getWidth() * 20;
+    }
 }
