@@ -459,4 +459,15 @@ public class GridCell extends com.mirafen.util.BaseValue {
             object.owner.refreshObject(object, false, false);
         }
     }
+
+    /**
+     * Column widths given in twips, kept in 1/256 of a character as setColWidth keeps them.
+     */
+    public final void setColWidthTwips(int col1, int col2, int width, boolean mergable) throws CellException {
+        for (reset(); next();) {
+            for (int col = col1; col <= col2; col++) {
+                sheet.setColumnWidth(col, sheet.twipsToCharWidth(width));
+            }
+        }
+    }
 }
