@@ -1397,51 +1397,115 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         boolean contents = (how & 3) != 0;
         boolean formats = (how & 4) != 0 && to.workbook == workbook;
         int height = source.height(), width = source.width();
-        // the source cells are read first, so a target that overlaps them is copied right
+        // the source cells and their formats are read first, so a target that overlaps them is
+        // copied right
         CellRef2[] cells = new CellRef2[height * width];
         for (int r = 0; r < height; r++)
             for (int c = 0; c < width; c++)
                 cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
+        int[] styles = styles(cells);
         int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
         int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
         for (int row = target.getFirstRow(); row <= lastRow; row++)
             for (int col = target.getFirstCol(); col <= lastCol; col++)
             {
                 int r = row - target.getFirstRow(), c = col - target.getFirstCol();
-                CellRef2 from = transpose ? cells[c % height * width + r % width] : cells[r % height * width + c % width];
+                int at = transpose ? c % height * width + r % width : r % height * width + c % width;
                 CellRef2 old = to.cellAt(row, col);
-                int style = formats ? (from == null ? 15 : from.styleIndex & 0xFFF) : (old == null ? 15 : old.styleIndex & 0xFFF);
-                CellRef2 cell;
-                if (!contents)
+                int style = formats ? styles[at] : old == null ? 15 : old.styleIndex & 0xFFF;
+                if (contents)
+                    to.putCell(cells[at], style, row, col);
+                else if (old != null || style != 15)
                 {
-                    if (old == null && style == 15)
-                        continue;
-                    cell = old != null ? old : to.valueCell(row, col);
+                    CellRef2 cell = old != null ? old : workbook.getCalc().newCell(to, row, col);
+                    cell.setStyle(style);
+                    to.setCell(row, col, cell);
                 }
-                else if (from == null)
-                {
-                    if (style == 15)
-                    {
-                        to.setCell(row, col, null);
-                        continue;
-                    }
-                    cell = to.valueCell(row, col);
-                    cell.setEmpty();
-                }
-                else if ((from.styleIndex & 0x1000) != 0)
-                {
-                    cell = to.workbook.getCalc().newFormulaCell(to, row, col, from.getContext());
-                    cell.assign(from);
-                }
-                else
-                {
-                    cell = to.valueCell(row, col);
-                    cell.assign(from);
-                }
-                cell.setStyle(style);
-                to.setCell(row, col, cell);
             }
         to.workbook.checkRecalc(false);
+    }
+
+    private static int[] styles(CellRef2[] cells)
+    {
+        int[] styles = new int[cells.length];
+        for (int i = 0; i < cells.length; i++)
+            styles[i] = cells[i] == null ? 15 : cells[i].styleIndex & 0xFFF;
+        return styles;
+    }
+
+    /**
+     * Puts at row and col a new cell with the value or the formula of from (an empty one for null)
+     * and the format record style; a cell with neither goes.
+     */
+    private void putCell(CellRef2 from, int style, int row, int col)
+    {
+        if (from == null && style == 15)
+        {
+            setCell(row, col, null);
+            return;
+        }
+        CellRef2 cell;
+        if (from != null && (from.styleIndex & 0x1000) != 0)
+            cell = workbook.getCalc().newFormulaCell(this, row, col, from.getContext());
+        else
+            cell = workbook.getCalc().newCell(this, row, col);
+        if (from != null)
+            cell.assign(from);
+        cell.setStyle(style);
+        setCell(row, col, cell);
+    }
+
+    public final void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys) throws CellException
+    {
+        sortByKeys(row1, col1, row2, col2, byRows, keys, keys.length);
+    }
+
+    /**
+     * Sorts the rows of the range (byRows) or its columns in ascending order of their cells in the
+     * first count key columns (rows), given by their numbers on the sheet, the first key first.
+     * Values of different types order by their type (numbers, text, logical values, errors),
+     * empty cells last; equal lines keep their order. The cells move with their formats.
+     */
+    public final void sortByKeys(int row1, int col1, int row2, int col2, final boolean byRows, int[] keys, final int count)
+        throws CellException
+    {
+        final int lines = byRows ? row2 - row1 + 1 : col2 - col1 + 1;
+        int across = byRows ? col2 - col1 + 1 : row2 - row1 + 1;
+        CellRef2[] cells = new CellRef2[lines * across];
+        final CellRef2[] keyCells = new CellRef2[lines * count];
+        Integer[] order = new Integer[lines];
+        for (int l = 0; l < lines; l++)
+        {
+            order[l] = new Integer(l);
+            for (int a = 0; a < across; a++)
+                cells[l * across + a] = byRows ? cellAt(row1 + l, col1 + a) : cellAt(row1 + a, col1 + l);
+            for (int k = 0; k < count; k++)
+                keyCells[l * count + k] = byRows ? cellAt(row1 + l, keys[k]) : cellAt(keys[k], col1 + l);
+        }
+        int[] styles = styles(cells);
+        java.util.Arrays.sort(order, new java.util.Comparator()
+        {
+            public int compare(Object x, Object y)
+            {
+                for (int k = 0; k < count; k++)
+                {
+                    CellRef2 a = keyCells[((Integer) x).intValue() * count + k];
+                    CellRef2 b = keyCells[((Integer) y).intValue() * count + k];
+                    boolean aEmpty = a == null || a.type == 0, bEmpty = b == null || b.type == 0;
+                    int result = aEmpty || bEmpty ? (aEmpty ? 1 : 0) - (bEmpty ? 1 : 0) : a.compareWith(b, (com.mirafen.util.Scope) null);
+                    if (result != 0)
+                        return result;
+                }
+                return 0;
+            }
+        });
+        for (int l = 0; l < lines; l++)
+        {
+            int from = order[l].intValue();
+            for (int a = 0; a < across; a++)
+                putCell(cells[from * across + a], styles[from * across + a], byRows ? row1 + l : row1 + a, byRows ? col1 + a : col1 + l);
+        }
+        workbook.checkRecalc(false);
     }
 
     /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
