@@ -1811,7 +1811,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                             uiController.currentFocus = null;
                         }
                         if (uiController.currentFocus == null && provider.getActiveView() == this) {
-                            provider.setFocusOwner((CharScanner) null);
+                            provider.setActiveView((BookView) null);
                         }
                     }
                     if (uiController != null) {
