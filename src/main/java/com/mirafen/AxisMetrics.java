@@ -1370,4 +1370,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
     public app.format.NodePool objectIndex = new app.format.NodePool();
+
+    /** The sheet a drawing belongs to: the drawing's object factory is the sheet's SheetStateManager. */
+    public static AxisMetrics of(app.render.PaintOptions drawing)
+    {
+        return ((SheetStateManager) drawing.getFactory()).getSheet();
+    }
 }
