@@ -29,7 +29,7 @@ public abstract class CellContent extends PropertyStore {
     public app.sheet.Annotation annotation;
     boolean detached = true;
     public boolean retained;
-    private CellList parent;
+    public CellList parent;
     private CellStorage storage;
     private Margins bounds = new Margins();
     private boolean written;
@@ -215,7 +215,7 @@ public abstract class CellContent extends PropertyStore {
     /**
      * Tells the drawing and its factory that the shape has changed.
      */
-    public final void refresh() {
+    public final void markChanged() {
         transactions.notifyChanged();
         transactions.getFactory().onUpdate( this );
     }

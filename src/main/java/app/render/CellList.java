@@ -154,4 +154,28 @@ public class CellList extends CellContent {
         }
 
     }
+
+    /**
+     * The drawing the group belongs to.
+     */
+    public final PaintOptions getOwner() {
+        return owner;
+    }
+
+    /**
+     * Appends the shape to the group and reports the attach, as insertChild does.
+     */
+    public final void add(CellContent child) {
+        insertChild(child, childCount());
+    }
+
+    /**
+     * Takes the shape out of the group, which it keeps as its parent so that add puts it back;
+     * StyleUnits when it is not in the group.
+     */
+    public final void remove(CellContent child) throws com.mirafen.util.StyleUnits {
+        this.layout.removeRange(indexOfChild(child), 1);
+        child.detached = true;
+        transactions.notifyChanged();
+    }
 }

@@ -172,7 +172,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
   }
 
   public final void refresh () {
-    content.refresh();
+    content.markChanged();
   }
 
   /**

@@ -46,7 +46,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         // The source must itself be a SheetStateManager. lastId is copied along with the trees, so
         // ids handed out later by onAttach stay above every copied id.
         AxisMetrics cd1 = ((SheetStateManager) source).getSheet();
-        sheet.itemTree.copyFrom((Copyable) cd1.itemTree, scope);
+        sheet.objectIndex.copyFrom((Copyable) cd1.objectIndex, scope);
         sheet.auxTree.copyFrom((Copyable) cd1.auxTree, scope);
         sheet.lastId = cd1.lastId;
     }
@@ -149,7 +149,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
             sheet.lastId = cd.id;
 
         if (me.isIndexed())
-            sheet.itemTree.insert((ChildItem) cd.getItem());
+            sheet.objectIndex.insert((ChildItem) cd.getView());
     }
 
     public final void onUpdate(CellContent me) {
@@ -159,7 +159,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         // Clears the slot but keeps the table size and lastId, so the id is not handed out again.
         sheet.objectsById.set(cd.id, null);
         if (me.isIndexed())
-            sheet.itemTree.delete(cd.getItem());
+            sheet.objectIndex.delete(cd.getView());
     }
 
     public final void onRemove(CellContent me) {
@@ -167,7 +167,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
             CellData cd = me.cellData;
             // Content without cell data has no tree item to remove.
             if (cd != null)
-                sheet.itemTree.delete(cd.getItem());
+                sheet.objectIndex.delete(cd.getView());
         }
     }
 
@@ -175,7 +175,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         if (me.isIndexed() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
             CellData cd = me.cellData;
             if (cd != null)
-                sheet.itemTree.insert((ChildItem) cd.getItem());
+                sheet.objectIndex.insert((ChildItem) cd.getView());
         }
     }
 
