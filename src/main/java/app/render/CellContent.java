@@ -22,7 +22,10 @@ public abstract class CellContent extends PropertyStore {
      * The sheet drawing, which brackets edits and hands out the object factory.
      */
     public PaintOptions transactions;
-    public Object clientData;
+    /**
+     * The sheet's data for the shape (its id, view and object record), set when it joins a drawing.
+     */
+    public app.sheet.CellData cellData;
     /**
      * The text of a text box; null for shapes that hold none.
      */
@@ -75,7 +78,7 @@ public abstract class CellContent extends PropertyStore {
         type = from.type;
         flipH = from.flipH;
         flipV = from.flipV;
-        clientData = from.clientData;
+        cellData = from.cellData;
         annotation = from.annotation != null ? (app.sheet.Annotation) from.annotation.cloneFor( scope ) : null;
         bounds = new Margins( from.bounds );
         storage = from.storage != null ? (CellStorage) from.storage.cloneFor( scope ) : null;

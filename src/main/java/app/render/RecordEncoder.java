@@ -297,7 +297,7 @@ public class RecordEncoder implements RecordTypes, Resettable {
     }
 
     private void writeExtras( CellContent p ) {
-        if (p.clientData != null) {
+        if (p.cellData != null) {
             beginRecord( (short) -4079, 0, 0);
             output.writeClientData( buffer, context, p );
             endRecord();

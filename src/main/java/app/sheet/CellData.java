@@ -29,6 +29,10 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
   CellContent content;
   public ChartBase container;
   public int level;
+  /** The object's id in its sheet (SheetStateManager hands ids out). */
+  public int id;
+  /** Locked against edits while the sheet is protected, as objects are by default. */
+  public boolean locked = true;
   byte[] attributes;
   Formula2 dataCallback;
 

@@ -87,19 +87,19 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
 
     public final void getCellBounds(CellStorage ts, RectDouble r) {
         AnchoredShape an = (AnchoredShape) ts;
-        r.left = sheet.columns.getPosition(an.getFirstColumn(), an.firstColumnOffset);
-        r.right = sheet.columns.getPosition(an.getLastColumn(), an.lastColumnOffset);
-        r.top = sheet.rows.getPosition(an.getFirstRow(), an.firstRowOffset);
-        r.bottom = sheet.rows.getPosition(an.getLastRow(), an.lastRowOffset);
+        r.left = sheet.columns.getPosition(an.getFirstColumn(), an.topFrac);
+        r.right = sheet.columns.getPosition(an.getLastColumn(), an.bottomFrac);
+        r.top = sheet.rows.getPosition(an.getFirstRow(), an.leftFrac);
+        r.bottom = sheet.rows.getPosition(an.getLastRow(), an.rightFrac);
     }
 
     public final void getCellBoundsTwips(CellStorage ts, RectDouble r) {
         AnchoredShape an = (AnchoredShape) ts;
         // Each twip position is scaled by 635, so a position of 1440 twips gives 914400.
-        r.left = sheet.columns.getTwipPosition(an.getFirstColumn(), an.firstColumnOffset) * 635L;
-        r.right = sheet.columns.getTwipPosition(an.getLastColumn(), an.lastColumnOffset) * 635L;
-        r.top = sheet.rows.getTwipPosition(an.getFirstRow(), an.firstRowOffset) * 635L;
-        r.bottom = sheet.rows.getTwipPosition(an.getLastRow(), an.lastRowOffset) * 635L;
+        r.left = sheet.columns.getTwipPosition(an.getFirstColumn(), an.topFrac) * 635L;
+        r.right = sheet.columns.getTwipPosition(an.getLastColumn(), an.bottomFrac) * 635L;
+        r.top = sheet.rows.getTwipPosition(an.getFirstRow(), an.leftFrac) * 635L;
+        r.bottom = sheet.rows.getTwipPosition(an.getLastRow(), an.rightFrac) * 635L;
     }
 
     /**
@@ -148,7 +148,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         if (cd.id > sheet.lastId)
             sheet.lastId = cd.id;
 
-        if (me.isIndexed())
+        if (me.isTopLevel())
             sheet.objectIndex.insert((ChildItem) cd.getView());
     }
 
@@ -158,12 +158,12 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
         CellData cd = me.cellData;
         // Clears the slot but keeps the table size and lastId, so the id is not handed out again.
         sheet.objectsById.set(cd.id, null);
-        if (me.isIndexed())
+        if (me.isTopLevel())
             sheet.objectIndex.delete(cd.getView());
     }
 
     public final void onRemove(CellContent me) {
-        if (me.isIndexed() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
+        if (me.isTopLevel() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
             CellData cd = me.cellData;
             // Content without cell data has no tree item to remove.
             if (cd != null)
@@ -172,7 +172,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void onMove(CellContent me) {
-        if (me.isIndexed() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
+        if (me.isTopLevel() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
             CellData cd = me.cellData;
             if (cd != null)
                 sheet.objectIndex.insert((ChildItem) cd.getView());
