@@ -173,7 +173,7 @@ public class LayoutBox extends CellContent
 
 		owner.getFactory().setRange(array, range.first, range.second);
 
-		refresh();
+		markChanged();
 	}
 
 	protected final EditHandleImpl createHandle()
