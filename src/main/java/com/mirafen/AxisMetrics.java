@@ -1540,4 +1540,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         // at 72 points to the inch a point is 20 twips
         return font.getStringBounds("0", new java.awt.font.FontRenderContext(null, true, true)).getWidth() * 20;
     }
+
+    /** The sheet a drawing belongs to: the drawing's object factory is the sheet's SheetStateManager. */
+    public static AxisMetrics of(app.render.PaintOptions drawing)
+    {
+        return ((SheetStateManager) drawing.getFactory()).getSheet();
+    }
 }
