@@ -1883,7 +1883,15 @@ class CellGridView extends BaseValue {
 		}
 	}
 
-	final void setVisible(boolean flag) {
+	/**
+	 * The shapes' components are hidden while the view copies its pixels for a scroll
+	 * (prepareScroll) and shown again once it has settled.
+	 */
+	final void prepareScroll() {
+		setSettled(false);
+	}
+
+	final void setSettled(boolean flag) {
 		visible = flag;
 		for (ShapeNode current = shapes; current != null; current = current.next) {
 			current.setVisible(flag);

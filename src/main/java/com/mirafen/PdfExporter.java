@@ -335,27 +335,7 @@ public class PdfExporter extends FormatBase {
             this.view.lock();
             try {
                 view.flushBatch();
-                this.workbook.setPrinting(true);
-                
-                // Collect the print areas; at least one is required.
-                rows = new CellRegion2();
-                this.sheet.collectPrintAreas(rows);
-                
-                if (rows.size() == 0){
-                    throw new CellException((short)21);
-                }
-                columns = new CellRegion2();
-                this.sheet.collectPrintTitles(columns);
-                
-                // Set up a grid view for printing.
-                grid = new CellGridView();
-                grid.init(this.sheet, this.view.getViewState(), this.view.getContext(), this.view, view.getSheet2(), true, true);
-                grid.layoutMetrics = this.workbook.getPalette();
-                grid.suppressText = this.sheet.printSetup.isNoColor();
-                if (sheet.printSetup.fitToPage){
-                	grid.markDirty();
-                }
-                view.getSheet().resetLayout();
+                this.setUp();
                 
                 Rectangle rect = new Rectangle((int)this.getLeftEdge(), (int)this.getTopEdge());
                 Document doc = new Document(new com.lowagie.text.Rectangle(rect.width, rect.height));
@@ -418,6 +398,34 @@ public class PdfExporter extends FormatBase {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    /**
+     * Collects the print areas and titles and sets up the grid that the pages are painted with
+     * (for a PDF and for a print job); the caller holds the view's lock.
+     */
+    private void setUp() throws CellException {
+        this.workbook.setPrinting(true);
+        
+        // Collect the print areas; at least one is required.
+        rows = new CellRegion2();
+        this.sheet.collectPrintAreas(rows);
+        
+        if (rows.size() == 0){
+            throw new CellException((short)21);
+        }
+        columns = new CellRegion2();
+        this.sheet.collectPrintTitles(columns);
+        
+        // Set up a grid view for printing.
+        grid = new CellGridView();
+        grid.init(this.sheet, this.view.getViewState(), this.view.getContext(), this.view, view.getSheet2(), true, true);
+        grid.layoutMetrics = this.workbook.getPalette();
+        grid.suppressText = this.sheet.printSetup.isNoColor();
+        if (sheet.printSetup.fitToPage){
+        	grid.markDirty();
+        }
+        view.getSheet().resetLayout();
     }
 
     public final void applyProperty(Canvas painter, final int n) {
@@ -511,6 +519,9 @@ public class PdfExporter extends FormatBase {
     public final int resolveProperty(Canvas painter) {
         this.view.lock();
         try {
+            if (this.grid == null) {
+                this.setUp();
+            }
             this.grid.scale = this.sheet.printSetup.getScale();
             this.computePages(painter);
         }
