@@ -324,7 +324,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
      */
     private void applyChange(boolean redo) throws CellException {
         SheetView df = view.getOwner();
-        df.beginUpdate();
+        df.lock();
         try {
             Workbook fs = selectionBefore.book;
             // Data is swapped only while the view still shows this workbook; templateSheet is
@@ -448,7 +448,7 @@ public class UndoableCellEdit extends BaseValue implements Command {
             savedCurrent = Workbook.templateSheet;
             Workbook.templateSheet = cd;
         } finally {
-            df.endUpdate();
+            df.unlock();
         }
     }
 
