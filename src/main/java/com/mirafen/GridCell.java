@@ -587,5 +587,4 @@ public class GridCell extends com.mirafen.util.BaseValue {
             object.owner.refreshObject(object, false, false);
         }
     }
-    }
 }
