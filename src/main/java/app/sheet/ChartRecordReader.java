@@ -50,7 +50,7 @@ import java.nio.ByteBuffer;
 public class ChartRecordReader extends SheetState
         implements ImageCodec {
     com.mirafen.SheetReader source;
-    ObjectArrayList entries;
+    ObjectArrayList handles;
     short currentFormat;
     RecordReader recordReader;
     static Class cachedClass;
@@ -61,11 +61,11 @@ public class ChartRecordReader extends SheetState
         this.source = sheetReader;
         ready = this.source.newFormat;
         dirty = !this.source.nativeFormat;
-        this.entries = new ObjectArrayList(cachedClass == null ? (cachedClass = loadClass("P.Z")) : cachedClass);
+        this.handles = new ObjectArrayList(cachedClass == null ? (cachedClass = ChartObjectHandle.class) : cachedClass);
         currentFormat = -1;
     }
 
-    public final Object readValue() {
+    public final Object getContext() {
         return source.getNullValue();
     }
 
@@ -106,7 +106,7 @@ public class ChartRecordReader extends SheetState
     }
 
     private final int combineBits(int i, int j) {
-        return com.mirafen.SheetReader.mapColorIndex(i, j);
+        return com.mirafen.XlsxDirector.mapColorIndex(i, j);
     }
 
     private final int mapColor(int i) {
@@ -209,7 +209,7 @@ public class ChartRecordReader extends SheetState
         ChartRegion chartRegion3 = null;
         FillSettings fillSettings = null;
         BorderStyle borderStyle = null;
-        Z chartObjectHandle = null;
+        ChartObjectHandle chartObjectHandle = null;
         Formula2 formula2 = null;
         String titleText = null;
         short drawingOrder = 0;
@@ -230,9 +230,9 @@ public class ChartRecordReader extends SheetState
             switch (source.recordType) {
                 case 10:
                     if (isScaleStage()) {
-                        int count = entryCount();
+                        int count = getEntryCount();
                         for (int k = 0; k < count; k++)
-                            parserAt(k).finish();
+                            parserAt(k).applyFormats();
                     }
                     return;
 
@@ -321,15 +321,15 @@ public class ChartRecordReader extends SheetState
                 case 516:
                     if (isScaleStage()) {
                         int row = source.readUnsignedShort();
-                        Z handle = parserAt(source.readUnsignedShort());
-                        if (handle != null && row < rowCount && handle.cache != null && handle.cache.getStageForType(seriesIndex) == null) {
+                        ChartObjectHandle handle = parserAt(source.readUnsignedShort());
+                        if (handle != null && row < rowCount && handle.series != null && handle.series.refAt(seriesIndex) == null) {
                             source.readUnsignedShort();
                             CellContext cellContext = new CellContext();
                             if (source.recordType == 515)
                                 cellContext.setNumber(source.readDouble());
                             else if (source.recordType == 516)
                                 cellContext.setText(source.readString());
-                            handle.createCache(seriesIndex, rowCount).values[0][row] = cellContext;
+                            handle.formatFor(seriesIndex, rowCount).rows[0][row] = cellContext;
                         }
                     }
                     break;
@@ -378,7 +378,7 @@ public class ChartRecordReader extends SheetState
                 }
 
                 case 4099:
-                    chartObjectHandle = new Z(this);
+                    chartObjectHandle = new ChartObjectHandle(this);
                     break;
 
                 case 4102: {
@@ -401,9 +401,9 @@ public class ChartRecordReader extends SheetState
                     if (chartObjectHandle != null) {
                         if (pointIndex >= 0) {
                             inPoint = true;
-                            if (chartObjectHandle.series == null)
+                            if (chartObjectHandle.seriesEntry == null)
                                 chartObjectHandle.bindSeries(seriesOrder, seriesNumber);
-                            series = chartObjectHandle.series.getPoint(pointIndex);
+                            series = chartObjectHandle.seriesEntry.getPoint(pointIndex);
                             fillSettings = series.getDataFormat().area;
                             borderStyle = series.getDataFormat().line;
                             patternFormat = series.getMarker();
@@ -437,13 +437,13 @@ public class ChartRecordReader extends SheetState
                         else
                             borderStyle.set(style, color, weight, false);
                         if (inPoint)
-                            chartObjectHandle.commitLine();
+                            chartObjectHandle.markLegendSet();
                         else if (inSeries)
-                            chartObjectHandle.setLine(borderStyle);
+                            chartObjectHandle.setLegend(borderStyle);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultLine(borderStyle, drawingOrder);
+                                parserAt(k).applyLegendIfMatch(borderStyle, drawingOrder);
                         } else if (sheetModel != null && sheetModel.axisLine == borderStyle)
                             sheetModel.setLineVisible((flags & 8) == 0);
                     }
@@ -472,13 +472,13 @@ public class ChartRecordReader extends SheetState
                             foreColor = -1;
                         patternFormat.set(foreColor, backColor, size, markerType, (flags & 1) != 0);
                         if (inPoint)
-                            chartObjectHandle.commitMarker();
+                            chartObjectHandle.markGridSet();
                         else if (inSeries)
-                            chartObjectHandle.setMarker(patternFormat);
+                            chartObjectHandle.setGrid(patternFormat);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultMarker(patternFormat, drawingOrder);
+                                parserAt(k).applyGridIfMatch(patternFormat, drawingOrder);
                         }
                     }
                     break;
@@ -528,13 +528,13 @@ public class ChartRecordReader extends SheetState
                         }
                         fillSettings.setInvertNegative(invertNegative);
                         if (inPoint)
-                            chartObjectHandle.commitArea();
+                            chartObjectHandle.markAreaSet();
                         else if (inSeries)
                             chartObjectHandle.setArea(fillSettings);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultArea(fillSettings, drawingOrder);
+                                parserAt(k).applyAreaIfMatch(fillSettings, drawingOrder);
                         }
                     }
                     break;
@@ -562,13 +562,13 @@ public class ChartRecordReader extends SheetState
                     else if ((flags & 0x20) != 0)
                         labelFlags = 16;
                     if (inPoint)
-                        chartObjectHandle.commitLabel();
+                        chartObjectHandle.markAxisSet();
                     else if (inSeries)
-                        chartObjectHandle.setLabelFlags((short) labelFlags);
+                        chartObjectHandle.setKindValue((short) labelFlags);
                     else if (inDefaults) {
-                        int count = entryCount();
+                        int count = getEntryCount();
                         for (int k = 0; k < count; k++)
-                            parserAt(k).setDefaultLabel((short) labelFlags, drawingOrder);
+                            parserAt(k).setKindIfMatch((short) labelFlags, drawingOrder);
                     }
                     break;
                 }
@@ -950,7 +950,7 @@ public class ChartRecordReader extends SheetState
                         dataLabel2.getFormat().setFont(font);
                         break;
                     }
-                    font.release();
+                    font.releaseHandle();
                     break;
                 }
 
@@ -1001,7 +1001,7 @@ public class ChartRecordReader extends SheetState
                             if (!createText)
                                 break;
                             if (pointNumber >= 0) {
-                                Series linked = findSheet(seriesNumber);
+                                Series linked = findSeries(seriesNumber);
                                 if (linked == null)
                                     break;
                                 com.mirafen.chart.DataLabel pointLabel = linked.getPoint(pointNumber).label;
@@ -1015,7 +1015,7 @@ public class ChartRecordReader extends SheetState
                             }
                             if (pointNumber != -1)
                                 break;
-                            Series linked = findSheet(seriesNumber);
+                            Series linked = findSeries(seriesNumber);
                             if (linked != null) {
                                 com.mirafen.chart.DataLabel seriesLabel = linked.label;
                                 label = seriesLabel;
@@ -1142,7 +1142,7 @@ public class ChartRecordReader extends SheetState
                         short flags = source.readShort();
                         boolean deleted = (flags & 1) != 0;
                         boolean hasLabel = (flags & 2) != 0;
-                        chartObjectBase = chartObjectHandle.getLegendEntry(entryIndex);
+                        chartObjectBase = chartObjectHandle.axisAt(entryIndex);
                         chartObjectBase.visible = !deleted;
                     }
                     break;
@@ -1172,7 +1172,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4165:
                     if (chartObjectHandle != null)
-                        chartObjectHandle.setGroupIndex(source.readShort());
+                        chartObjectHandle.setKind(source.readShort());
                     break;
 
                 case 4166:
@@ -1181,12 +1181,12 @@ public class ChartRecordReader extends SheetState
 
                 case 4170:
                     if (chartObjectHandle != null)
-                        chartObjectHandle.index = source.readShort() - 1;
+                        chartObjectHandle.seriesIndex = source.readShort() - 1;
                     break;
 
                 case 4171:
                     if (chartObjectHandle != null) {
-                        TrendLine trendLine = chartObjectHandle.addTrendLine();
+                        TrendLine trendLine = chartObjectHandle.createAxis();
                         short type = (short) source.readUnsignedByte();
                         short order = (short) source.readUnsignedByte();
                         switch (type) {
@@ -1260,7 +1260,7 @@ public class ChartRecordReader extends SheetState
                     }
                     if (chartObjectHandle != null) {
                         if (chartObjectBase == null)
-                            chartObjectHandle.setReference(linkId, formula);
+                            chartObjectHandle.setSeriesRef(linkId, formula);
                         break;
                     }
                     if (dataLabel2 != null) {
@@ -1282,7 +1282,7 @@ public class ChartRecordReader extends SheetState
                         source.readShort();
                         if (valueType != 1 && valueType != 2 && valueType != 3)
                             break;
-                        ErrorBarValues errorBar = chartObjectHandle.getErrorBar(barType);
+                        ErrorBarValues errorBar = chartObjectHandle.newFormatFor(barType);
                         errorBar.valueType = valueType;
                         errorBar.teeTop = teeTop;
                         errorBar.value = value;
@@ -1292,10 +1292,10 @@ public class ChartRecordReader extends SheetState
                 case 4189:
                     if (inSeries) {
                         short flags = source.readShort();
-                        chartObjectHandle.series.smooth = (flags & 1) != 0;
+                        chartObjectHandle.seriesEntry.smooth = (flags & 1) != 0;
                         if (!dirty && chartObjectHandle != null) {
                             short moreFlags = source.readShort();
-                            chartObjectHandle.series.bubbles3d = (moreFlags & 1) != 0;
+                            chartObjectHandle.seriesEntry.bubbles3d = (moreFlags & 1) != 0;
                         }
                     }
                     break;
@@ -1313,8 +1313,8 @@ public class ChartRecordReader extends SheetState
                             baseShape = source.readShort();
                             topShape = source.readShort();
                         }
-                        chartObjectHandle.series.baseShape = baseShape;
-                        chartObjectHandle.series.topShape = topShape;
+                        chartObjectHandle.seriesEntry.baseShape = baseShape;
+                        chartObjectHandle.seriesEntry.topShape = topShape;
                     }
                     break;
 
@@ -1430,13 +1430,13 @@ public class ChartRecordReader extends SheetState
                         fillSettings.initGradient();
                         getHelper().read(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
                         if (inPoint)
-                            chartObjectHandle.commitArea();
+                            chartObjectHandle.markAreaSet();
                         else if (inSeries)
                             chartObjectHandle.setArea(fillSettings);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultArea(fillSettings, drawingOrder);
+                                parserAt(k).applyAreaIfMatch(fillSettings, drawingOrder);
                         }
                     }
                     break;
@@ -1483,26 +1483,26 @@ public class ChartRecordReader extends SheetState
             chartType = 0;
         ChartElement5 chartElement5 = chartGroup.getItemOfType(chartType);
         chartElement5.varyColors = varyColors;
-        int i = entryCount();
+        int i = getEntryCount();
         for (int j = 0; j < i; j++)
-            parserAt(j).addChartType(chartElement5, drawingOrder);
+            parserAt(j).applyToIfMatch(chartElement5, drawingOrder);
         return chartElement5;
     }
 
-    private final Z parserAt(int i) {
-        return (Z) entries.getAt(i);
+    private final ChartObjectHandle parserAt(int i) {
+        return (ChartObjectHandle) handles.getAt(i);
     }
 
-    /* package */ final int entryCount() {
-        return entries.size();
+    /* package */ final int getEntryCount() {
+        return handles.size();
     }
 
-    /* package */ final Series findSheet(int i) {
-        int j = entryCount();
+    /* package */ final Series findSeries(int i) {
+        int j = getEntryCount();
         for (int k = 0; k < j; k++) {
-            Z handle = parserAt(k);
-            if (handle.index == i)
-                return handle.series;
+            ChartObjectHandle handle = parserAt(k);
+            if (handle.seriesIndex == i)
+                return handle.seriesEntry;
         }
 
         return null;

@@ -17,7 +17,7 @@ public class SheetReader extends BiffHeader {
     private final byte[] stream;
     private int streamPos;
     /** data of the current record; offset is the read position, recordEnd the end of the data */
-    public byte[] buffer = new byte[256];
+    public byte[] buffer = new byte[8224];
     public int offset;
     public int recordEnd;
     public int recordType = -1;
@@ -36,6 +36,19 @@ public class SheetReader extends BiffHeader {
     private final ArrayList sheetNames = new ArrayList();
     private final ArrayList sheetOffsets = new ArrayList();
     private final ArrayList names = new ArrayList();
+    /**
+     * Chart substreams: newFormat when their records carry the fields BIFF8 added (colour indexes,
+     * rotation, the longer counts), nativeFormat when they hold this program's own chart records
+     * rather than Excel's, which are then read as they stand.
+     */
+    public boolean newFormat = true;
+    public boolean nativeFormat;
+    /** The fonts and number formats of the globals, by the indexes the records use. */
+    public final Formats formats = new Formats();
+    /** The drawing group's reader, which the sheets' and charts' drawing readers share. */
+    private app.render.RecordReader drawings;
+    /** whether the last WINDOW2 record froze its panes */
+    private boolean frozenPanes;
 
     public SheetReader(byte[] stream) {
         this.stream = stream;
@@ -588,6 +601,21 @@ public class SheetReader extends BiffHeader {
                     sheet.merge(new CellArea(first, firstCol, last, readUnsignedShort()));
                 }
                 break;
+            case 0x23E: // WINDOW2
+                readWindow(sheet.getDesignSettings(), sheet);
+                break;
+            case 0xA0: // SCL
+                readZoom(sheet);
+                break;
+            case 0x41: { // PANE: frozen columns and rows
+                int cols = readUnsignedShort();
+                int rows = readUnsignedShort();
+                if (frozenPanes) {
+                    sheet.getDesignSettings().setFixedCols(cols);
+                    sheet.getDesignSettings().setFixedRows(rows);
+                }
+                break;
+            }
             case 0x1B8: { // HLINK
                 HLinkRecord link = new HLinkRecord();
                 link.readFrom(this);
@@ -661,5 +689,127 @@ public class SheetReader extends BiffHeader {
             }
         }
         return old;
+    }
+
+    /**
+     * A WINDOW2 record into window, the view settings of sheet: formulas, gridlines, headings,
+     * zero values and whether panes are frozen (the PANE record after it gives how many rows and
+     * columns).
+     */
+    public final void readWindow(ObjectProperties window, AxisMetrics sheet) throws IOException {
+        int flags = readUnsignedShort();
+        window.setShowFormulas((flags & 1) != 0);
+        window.setShowGridLines((flags & 2) != 0);
+        window.setShowRowHeading((flags & 4) != 0);
+        window.setShowColHeading((flags & 4) != 0);
+        window.setShowZeroValues((flags & 0x10) != 0);
+        frozenPanes = (flags & 8) != 0;
+    }
+
+    /** An SCL record, the zoom as a fraction, into sheet's view settings as a percentage. */
+    public final void readZoom(AxisMetrics sheet) throws IOException {
+        int numerator = readUnsignedShort();
+        int denominator = readUnsignedShort();
+        if (numerator > 0 && denominator > 0) {
+            sheet.getDesignSettings().setViewScale(numerator * 100 / denominator);
+        }
+    }
+
+    /** The drawing group's record reader, null until the globals held one. */
+    public final app.render.RecordReader getDocument() {
+        return drawings;
+    }
+
+    /** An .xls load hands the objects it reads no load context: their ids stand as written. */
+    public final Object getNullValue() {
+        return null;
+    }
+
+    /**
+     * Drawing data that goes on past the current record: the next record (MSODRAWING or
+     * CONTINUE) is made current, its data at the start of buffer, and its end returned.
+     */
+    public final int sizeOf(Object input) throws IOException {
+        nextRecord();
+        if (recordType != 0xEC && recordType != 0x3C) {
+            throw new EOFException("Corrupt file");
+        }
+        return recordEnd;
+    }
+
+    /**
+     * The OBJ record that follows a drawing's client data: its common part (ftCmo) gives block
+     * its object id. A chart's substream, which follows the OBJ record, is read by the sheet's
+     * chart reader; here it is passed to its EOF.
+     */
+    public final app.render.CellContent decodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
+        nextRecord();
+        if (recordType != 0x5D) {
+            throw new EOFException("Corrupt file");
+        }
+        while (remaining() >= 4) {
+            int kind = readUnsignedShort();
+            int size = readUnsignedShort();
+            if (kind == 0x15 && size >= 4) { // ftCmo
+                readUnsignedShort();
+                block.shapeId = readUnsignedShort();
+                skip(size - 4);
+            } else if (kind == 0) { // ftEnd
+                break;
+            } else {
+                skip(Math.min(size, remaining()));
+            }
+        }
+        return block;
+    }
+
+    /**
+     * The TXO record that follows a text box's client data, with the CONTINUE records of its
+     * text: the text becomes block's annotation text.
+     */
+    public final void encodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
+        nextRecord();
+        if (recordType != 0x1B6) {
+            throw new EOFException("Corrupt file");
+        }
+        skip(10);
+        int count = readUnsignedShort();
+        if (count > 0 && continueCount > 0 && block.annotation != null) {
+            offset = continues[0];
+            block.annotation.setText(readChars(count, (readUnsignedByte() & 1) != 0));
+        }
+        skip();
+    }
+
+    /** The globals' fonts and number formats as the chart records name them. */
+    public final class Formats {
+        /** A copy of the font at index, font 0 where there is none. */
+        public final app.format.Style getFont(int index) {
+            app.format.Style font = new app.format.Style();
+            if (index >= 0 && index < fonts.size()) {
+                font.copy((app.format.Style) fonts.get(index));
+            } else if (fonts.size() > 0) {
+                font.copy((app.format.Style) fonts.get(0));
+            }
+            return font;
+        }
+
+        /**
+         * The book's index of number format id: a FORMAT record's, else, when builtIn, the
+         * built-in format's pattern made one of the book's, else otherwise.
+         */
+        public final int getNumberFormat(int id, int otherwise, boolean builtIn) {
+            Integer custom = (Integer) numberFormats.get(Integer.valueOf(id));
+            if (custom != null) {
+                return custom.intValue();
+            }
+            String pattern = builtIn && id > 0 && id < 50 ? sheet.format.ParserBase.current().getNumberFormat(id) : null;
+            if (pattern == null || pattern.length() == 0) {
+                return otherwise;
+            }
+            custom = Integer.valueOf(addNumberFormat(pattern));
+            numberFormats.put(Integer.valueOf(id), custom);
+            return custom.intValue();
+        }
     }
 }
