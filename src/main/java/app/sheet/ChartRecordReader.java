@@ -273,22 +273,22 @@ public class ChartRecordReader extends SheetState
                     ChartPageStyle chartTitles = document.pageSetup;
                     short paperSize = source.readShort();
                     short scale = source.readShort();
-                    chartTitles.pageStart = source.readUnsignedShort();
-                    chartTitles.fitWidth = source.readUnsignedShort();
-                    chartTitles.fitHeight = source.readUnsignedShort();
+                    chartTitles.firstPageNumber = (short) source.readUnsignedShort();
+                    chartTitles.pageWidthCount = source.readUnsignedShort();
+                    chartTitles.pageHeightCount = source.readUnsignedShort();
                     int flags = source.readUnsignedShort();
                     short horizontalResolution = source.readShort();
                     short verticalResolution = source.readShort();
                     chartTitles.headerMargin = source.readDouble();
-                    chartTitles.footerMargin = source.readDouble();
+                    chartTitles.setFooterMargin(source.readDouble());
                     int copies = source.readUnsignedShort();
                     chartTitles.noPrinterSettings = (flags & 4) != 0;
                     if (!chartTitles.noPrinterSettings) {
-                        chartTitles.paperSize = paperSize;
-                        chartTitles.scale = scale;
-                        chartTitles.leftToRight = (flags & 1) != 0;
+                        chartTitles.paperSizeIndex = paperSize;
+                        chartTitles.zoomPercent = scale;
+                        chartTitles.setLeftToRight((flags & 1) != 0);
                         chartTitles.landscape = (flags & 2) == 0;
-                        chartTitles.noColor = (flags & 8) != 0;
+                        chartTitles.blackAndWhite = (flags & 8) != 0;
                         chartTitles.horizontalResolution = horizontalResolution;
                         chartTitles.verticalResolution = verticalResolution;
                         chartTitles.copies = copies;
@@ -622,18 +622,18 @@ public class ChartRecordReader extends SheetState
                     boolean stacked = (flags & 2) != 0;
                     boolean percent = (flags & 4) != 0;
                     chartElement5 = processSeriesCommon(chartGroup, (short) barType, drawingOrder, varyColors);
-                    chartElement5.overlap = overlap;
-                    chartElement5.gap = gap;
-                    chartElement5.stacked = stacked;
-                    chartElement5.percent = percent;
+                    chartElement5.offset = overlap;
+                    chartElement5.weight = gap;
+                    chartElement5.selected = stacked;
+                    chartElement5.highlighted = percent;
                     break;
                 }
 
                 case 4120: {
                     chartElement5 = processSeriesCommon(chartGroup, (short) 1, drawingOrder, varyColors);
                     short flags = source.readShort();
-                    chartElement5.stacked = (flags & 1) != 0;
-                    chartElement5.percent = (flags & 2) != 0;
+                    chartElement5.selected = (flags & 1) != 0;
+                    chartElement5.highlighted = (flags & 2) != 0;
                     break;
                 }
 
@@ -656,8 +656,8 @@ public class ChartRecordReader extends SheetState
                 case 4122: {
                     short flags = source.readShort();
                     chartElement5 = processSeriesCommon(chartGroup, dirty ? (short) 2 : source.readShort(), drawingOrder, varyColors);
-                    chartElement5.stacked = (flags & 1) != 0;
-                    chartElement5.percent = (flags & 2) != 0;
+                    chartElement5.selected = (flags & 1) != 0;
+                    chartElement5.highlighted = (flags & 2) != 0;
                     break;
                 }
 
@@ -675,21 +675,21 @@ public class ChartRecordReader extends SheetState
                 case 4124:
                     switch (source.readShort()) {
                         case 0: {
-                            ChartContainer container = chartElement5.lineFormats.dropLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            ChartContainer container = chartElement5.styles.xLabels;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 1: {
-                            ChartContainer container = chartElement5.lineFormats.highLowLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            ChartContainer container = chartElement5.styles.yLabels;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 2: {
                             ChartContainer container = chartElement5.seriesLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 3:
@@ -766,24 +766,24 @@ public class ChartRecordReader extends SheetState
                         double minorUnit = source.readDouble();
                         double crossValue = source.readDouble();
                         short flags = source.readShort();
-                        scale.autoMin = (flags & 1) != 0;
-                        scale.autoMax = (flags & 2) != 0;
-                        scale.autoMajor = (flags & 4) != 0;
-                        scale.autoMinor = (flags & 8) != 0;
-                        scale.autoCross = (flags & 0x10) != 0;
-                        scale.logScale = (flags & 0x20) != 0;
+                        scale.minimumAuto = (flags & 1) != 0;
+                        scale.maximumAuto = (flags & 2) != 0;
+                        scale.majorUnitAuto = (flags & 4) != 0;
+                        scale.minorUnitAuto = (flags & 8) != 0;
+                        scale.ready = (flags & 0x10) != 0;
+                        scale.logarithmic = (flags & 0x20) != 0;
                         scale.reversed = (flags & 0x40) != 0;
-                        scale.crossAtMax = (flags & 0x80) != 0;
-                        if (!scale.autoMin)
-                            scale.min = min;
-                        if (!scale.autoMax)
-                            scale.max = max;
-                        if (!scale.autoMajor)
+                        scale.empty = (flags & 0x80) != 0;
+                        if (!scale.minimumAuto)
+                            scale.minimum = min;
+                        if (!scale.maximumAuto)
+                            scale.maximum = max;
+                        if (!scale.majorUnitAuto)
                             scale.majorUnit = majorUnit;
-                        if (!scale.autoMinor)
+                        if (!scale.minorUnitAuto)
                             scale.minorUnit = minorUnit;
-                        if (!scale.autoCross)
-                            scale.crossValue = crossValue;
+                        if (!scale.ready)
+                            scale.ratio = crossValue;
                     }
                     break;
 
@@ -1099,10 +1099,10 @@ public class ChartRecordReader extends SheetState
                 }
 
                 case 4157: {
-                    ChartAreaFormat lineFormats = chartElement5.lineFormats;
-                    AxisSeriesRef bar = lineFormats.upBarsRead ? lineFormats.downBars : lineFormats.upBars;
-                    lineFormats.upBarsRead = true;
-                    chartElement5.gap = source.readShort();
+                    ChartAreaFormat lineFormats = chartElement5.styles;
+                    AxisSeriesRef bar = lineFormats.visible ? lineFormats.yAxis : lineFormats.xAxis;
+                    lineFormats.visible = true;
+                    chartElement5.weight = source.readShort();
                     fillSettings = bar.area;
                     borderStyle = bar.line;
                     break;
@@ -1334,7 +1334,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4193: {
                     chartElement5 = processSeriesCommon(chartGroup, (short) 10, drawingOrder, varyColors);
-                    SeriesFilter pieOfPie = chartElement5.pieOfPie;
+                    SeriesFilter pieOfPie = chartElement5.pointStore;
                     short pieType = (short) source.readUnsignedByte();
                     boolean autoSplit = (short) source.readUnsignedByte() == 1;
                     short splitType = source.readShort();
@@ -1447,7 +1447,7 @@ public class ChartRecordReader extends SheetState
                     int[] bits = new int[byteCount];
                     for (int k = 0; k < byteCount; k++)
                         bits[k] = source.readUnsignedByte();
-                    SeriesFilter pieOfPie = chartElement5.pieOfPie;
+                    SeriesFilter pieOfPie = chartElement5.pointStore;
                     int index = count - 1;
                     for (int k = byteCount - 1; k >= 0; k--) {
                         for (int bit = 0; bit < 8; bit++) {
