@@ -53,12 +53,15 @@ public class ChartRecordReader extends SheetState
     ObjectArrayList handles;
     short currentFormat;
     RecordReader recordReader;
+    /** the chart's plot model, SheetState's model, as the series handles reach it */
+    com.mirafen.chart.ChartModel3 chart;
     static Class cachedClass;
 
     public ChartRecordReader(SheetEngine sheetEngine, com.mirafen.SheetReader sheetReader,
                              boolean flag) {
         super(sheetEngine, flag);
         this.source = sheetReader;
+        chart = model;
         ready = this.source.newFormat;
         dirty = !this.source.nativeFormat;
         this.handles = new ObjectArrayList(cachedClass == null ? (cachedClass = ChartObjectHandle.class) : cachedClass);
@@ -237,31 +240,31 @@ public class ChartRecordReader extends SheetState
                     return;
 
                 case 38:
-                    document.pageSetup.leftMargin = source.readDouble();
+                    document.chartTitles.leftMargin = source.readDouble();
                     break;
 
                 case 39:
-                    document.pageSetup.rightMargin = source.readDouble();
+                    document.chartTitles.rightMargin = source.readDouble();
                     break;
 
                 case 40:
-                    document.pageSetup.topMargin = source.readDouble();
+                    document.chartTitles.topMargin = source.readDouble();
                     break;
 
                 case 41:
-                    document.pageSetup.bottomMargin = source.readDouble();
+                    document.chartTitles.bottomMargin = source.readDouble();
                     break;
 
                 case 51:
-                    document.pageSetup.printSize = source.readShort();
+                    document.chartTitles.styleKind = source.readShort();
                     break;
 
                 case 131:
-                    document.pageSetup.horizontallyCentered = source.readBoolean();
+                    document.chartTitles.setHCenter(source.readBoolean());
                     break;
 
                 case 132:
-                    document.pageSetup.verticallyCentered = source.readBoolean();
+                    document.chartTitles.setVCenter(source.readBoolean());
                     break;
 
                 case 160:
@@ -270,7 +273,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 161: {
-                    ChartPageStyle chartTitles = document.pageSetup;
+                    ChartPageStyle chartTitles = document.chartTitles;
                     short paperSize = source.readShort();
                     short scale = source.readShort();
                     chartTitles.firstPageNumber = (short) source.readUnsignedShort();
@@ -368,9 +371,9 @@ public class ChartRecordReader extends SheetState
                     fixedToDouble(source.readInt());
                     double width = fixedToDouble(source.readInt());
                     double height = fixedToDouble(source.readInt());
-                    document.size.setSize((int) (width * 20D), (int) (height * 20D));
+                    document.setSize((int) (width * 20D), (int) (height * 20D));
                     if (ready || enabled) {
-                        formatBase = document.chartArea;
+                        formatBase = document.titleLayer;
                         ((com.mirafen.chart.FormatGroup) formatBase).fillFormat.setNone();
                         ((com.mirafen.chart.FormatGroup) formatBase).textFormat.setNone();
                     }
@@ -592,7 +595,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4117:
                     if (!inDataTable) {
-                        chartFormatSet = document.legend;
+                        chartFormatSet = document.legendLayer;
                         formatBase = chartFormatSet;
                         chartRegion3 = chartFormatSet.bounds;
                         chartFormatSet.visible = true;
@@ -834,7 +837,7 @@ public class ChartRecordReader extends SheetState
                     createText = false;
                     short textId = source.readShort();
                     if (textId == 2)
-                        formatBase1 = document.chartArea;
+                        formatBase1 = document.titleLayer;
                     else if (textId == 3)
                         formatBase1 = chart.plotArea;
                     break;
@@ -967,7 +970,7 @@ public class ChartRecordReader extends SheetState
                             AxisLayer axisLayer;
                             TitleLink titleLink;
                             if (linkType == 1) {
-                                axisLayer = document.title;
+                                axisLayer = document.axisLayer;
                                 titleLink = links == null ? null : links.chartTitle;
                                 autoText = false;
                             } else if (linkType == 2) {
@@ -1251,7 +1254,7 @@ public class ChartRecordReader extends SheetState
                     int formatIndex = source.readUnsignedShort();
                     int formulaLength = source.readUnsignedShort();
                     Formula2 formula = source.parseFormula(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
-                    if (formatBase1 == document.chartArea) {
+                    if (formatBase1 == document.titleLayer) {
                         if (!dirty) {
                             view.getTitleLinks().defaultTitle.setFormula(formula);
                             view.getTitleLinks().defaultTitleAuto = (flags & 2) != 0;
@@ -1474,9 +1477,9 @@ public class ChartRecordReader extends SheetState
         if (this.currentFormat != chartType) {
             if (this.currentFormat == -1) {
                 this.currentFormat = chartType;
-                document.setChartType(chartType, false, true);
+                document.changeType(chartType, false, true);
             } else {
-                document.setChartType((short) 5, false, true);
+                document.changeType((short) 5, false, true);
             }
         }
         if (document.isRestricted() && !CopyUtil.isSupported(chartType))

@@ -3,10 +3,10 @@ package app.sheet;
 import app.format.Palette;
 import app.format.Rectangle2;
 
-import com.mirafen.chart.DI;
+import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.OC;
 import com.mirafen.chart.QI;
-import com.mirafen.chart.YB;
+import com.mirafen.chart.ChartModel3;
 
 /**
  * Holds the per-view render state: the engine, its document, model and palette, plus reusable
@@ -18,10 +18,10 @@ class SheetState {
 	SheetEngine view;
 		
 	/** The model*/
-	YB model;
+	ChartModel3 model;
 
 	/** Document that owns the model*/
-	DI document;
+	ChartCore document;
 	
 	Palette settings;
 	
