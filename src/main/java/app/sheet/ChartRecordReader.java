@@ -116,7 +116,7 @@ public class ChartRecordReader extends SheetState
         if (dirty) {
             i = BorderStyle.toNativeWeight(i);
         } else if (i != 255) {
-            i = BorderStyle.toWeight(i);
+            i = BorderStyle.fromNativeWeight(i);
         }
         return i;
     }
@@ -125,7 +125,7 @@ public class ChartRecordReader extends SheetState
         if (dirty) {
             i = BorderStyle.toNativeDash(i);
         } else {
-            i = BorderStyle.toDash(i);
+            i = BorderStyle.fromNativeDash(i);
         }
         return i;
     }
@@ -356,7 +356,7 @@ public class ChartRecordReader extends SheetState
 
                 case 2155:
                     if (label != null) {
-                        com.mirafen.chart.LabelProperties labelProperties = label.getOptions();
+                        com.mirafen.chart.LabelProperties labelProperties = label.getTextForEdit();
                         source.skip(2);
                         source.readInt();
                         source.readInt();
@@ -436,9 +436,9 @@ public class ChartRecordReader extends SheetState
                         else
                             color = settings.findClosestIndex(rgb, -1);
                         if (automatic)
-                            borderStyle.setAutomatic();
+                            borderStyle.setAutoValue(true);
                         else
-                            borderStyle.set(style, color, weight, false);
+                            borderStyle.update(style, color, weight, false);
                         if (inPoint)
                             chartObjectHandle.markLegendSet();
                         else if (inSeries)
@@ -473,7 +473,7 @@ public class ChartRecordReader extends SheetState
                             backColor = -1;
                         if ((flags & 0x20) != 0)
                             foreColor = -1;
-                        patternFormat.set(foreColor, backColor, size, markerType, (flags & 1) != 0);
+                        patternFormat.setAll(foreColor, backColor, size, markerType, (flags & 1) != 0);
                         if (inPoint)
                             chartObjectHandle.markGridSet();
                         else if (inSeries)
@@ -497,15 +497,15 @@ public class ChartRecordReader extends SheetState
                         int foreColor = combineBits(source.readShort(), 1);
                         int backColor = combineBits(source.readShort(), 1);
                         if (automatic)
-                            fillSettings.setAutomatic();
+                            fillSettings.setActive();
                         else if (pattern == 0)
                             fillSettings.setNone();
                         else if (pattern == 1) {
-                            fillSettings.setColors(foreColor, backColor);
+                            fillSettings.setValues(foreColor, backColor);
                         } else {
-                            fillSettings.setColors(foreColor, backColor);
+                            fillSettings.setValues(foreColor, backColor);
                             if (source.nativeFormat) {
-                                fillSettings.initGradient();
+                                fillSettings.setGradientKind();
                                 PropertyStore propertyStore = fillSettings.getGradient();
                                 propertyStore.setBoolean((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
@@ -529,7 +529,7 @@ public class ChartRecordReader extends SheetState
                                 }
                             }
                         }
-                        fillSettings.setInvertNegative(invertNegative);
+                        fillSettings.setInverted(invertNegative);
                         if (inPoint)
                             chartObjectHandle.markAreaSet();
                         else if (inSeries)
@@ -611,7 +611,7 @@ public class ChartRecordReader extends SheetState
                         boolean autoX = (flags & 4) != 0;
                         boolean autoY = (flags & 8) != 0;
                         boolean vertical = (flags & 0x10) != 0;
-                        chartFormatSet.setPosition(position);
+                        chartFormatSet.setPositionType(position);
                         chartFormatSet.vertical = vertical;
                         chartRegion3.setBounds(x, y, width, height);
                     }
@@ -896,11 +896,11 @@ public class ChartRecordReader extends SheetState
                     }
                     if (createText) {
                         dataLabel2 = createDataLabel();
-                        formatBase = dataLabel2.getFormat();
+                        formatBase = dataLabel2.getStyleForEdit();
                         chartRegion3 = location();
                         chartRegion3.setBounds(x, y, width, height);
-                        com.mirafen.chart.LabelProperties labelProperties = dataLabel2.getTextOptions();
-                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getFormat();
+                        com.mirafen.chart.LabelProperties labelProperties = dataLabel2.getTextForEdit();
+                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         if (!deleted) {
                             int contents = 0;
                             if (showLabelAndPercent)
@@ -950,7 +950,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (dataLabel2 != null) {
-                        dataLabel2.getFormat().setFont(font);
+                        dataLabel2.getStyleForEdit().setFont(font);
                         break;
                     }
                     font.releaseHandle();
@@ -983,7 +983,7 @@ public class ChartRecordReader extends SheetState
                                 axisLayer = chartGroup.getMarkerGroup().title;
                                 titleLink = links == null ? null : links.seriesAxisTitle;
                             }
-                            axisLayer.setFormat(dataLabel2.getFormat());
+                            axisLayer.setFormat(dataLabel2.getStyleForEdit());
                             if (chartRegion3 != null)
                                 axisLayer.position.set(chartRegion3);
                             if (titleLink != null) {
@@ -1009,11 +1009,11 @@ public class ChartRecordReader extends SheetState
                                     break;
                                 com.mirafen.chart.DataLabel pointLabel = linked.getPoint(pointNumber).label;
                                 label = pointLabel;
-                                pointLabel.copyFrom(dataLabel2);
+                                pointLabel.copyFormatsFrom(dataLabel2);
                                 if (chartRegion3 != null)
                                     pointLabel.getTitle().position.set(chartRegion3);
                                 if (titleText != null)
-                                    pointLabel.getOptions().setText(titleText, false);
+                                    pointLabel.getTextForEdit().setText(titleText, false);
                                 break;
                             }
                             if (pointNumber != -1)
@@ -1022,7 +1022,7 @@ public class ChartRecordReader extends SheetState
                             if (linked != null) {
                                 com.mirafen.chart.DataLabel seriesLabel = linked.label;
                                 label = seriesLabel;
-                                seriesLabel.copyFrom(dataLabel2);
+                                seriesLabel.copyFormatsFrom(dataLabel2);
                             }
                             break;
                         }
@@ -1128,7 +1128,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4161: {
                     short axisIndex = source.readShort();
-                    chartGroup = chart.getAxisGroup(axisIndex);
+                    chartGroup = chart.getSeriesGroup(axisIndex);
                     int x = source.readInt();
                     int y = source.readInt();
                     int width = source.readInt();
@@ -1198,20 +1198,20 @@ public class ChartRecordReader extends SheetState
                                     type = -1;
                                     break;
                                 }
-                                trendLine.order = order;
+                                trendLine.degree = order;
                                 break;
                             case 4:
-                                trendLine.period = order;
+                                trendLine.precision = order;
                                 break;
                             default:
                                 break;
                         }
                         trendLine.type = type;
-                        trendLine.intercept = source.readDouble();
+                        trendLine.value = source.readDouble();
                         trendLine.showEquation = source.readUnsignedByte() == 1;
                         trendLine.showRSquared = source.readUnsignedByte() == 1;
-                        trendLine.forward = source.readDouble();
-                        trendLine.backward = source.readDouble();
+                        trendLine.forwardExtension = source.readDouble();
+                        trendLine.backwardExtension = source.readDouble();
                     }
                     break;
 
@@ -1235,7 +1235,7 @@ public class ChartRecordReader extends SheetState
                         chartRegion3.setBounds(x, y, width, height);
                     } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.bounds) {
                         chartRegion3.setAbsoluteSize(bottomRightMode == 2);
-                        chartFormatSet.size.setSize(width * 20, height * 20);
+                        chartFormatSet.setSize(width * 20, height * 20);
                     } else if (chartFormatSet == null && chartRegion3 != null) {
                         chartRegion3.setOffset(x, y);
                         if (x != 0 || y != 0)
@@ -1268,7 +1268,7 @@ public class ChartRecordReader extends SheetState
                     }
                     if (dataLabel2 != null) {
                         formula2 = formula;
-                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getFormat();
+                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         textFormat.numberFormat = source.formats.getNumberFormat(formatIndex, 0, true);
                         textFormat.linkedFormat = (flags & 1) == 0;
                     }
@@ -1430,7 +1430,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4198:
                     if (fillSettings != null) {
-                        fillSettings.initGradient();
+                        fillSettings.setGradientKind();
                         getHelper().read(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
                         if (inPoint)
                             chartObjectHandle.markAreaSet();
