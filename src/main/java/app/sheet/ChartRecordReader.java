@@ -406,17 +406,17 @@ public class ChartRecordReader extends SheetState
                             inPoint = true;
                             if (chartObjectHandle.seriesEntry == null)
                                 chartObjectHandle.bindSeries(seriesOrder, seriesNumber);
-                            series = chartObjectHandle.seriesEntry.getPoint(pointIndex);
-                            fillSettings = series.getDataFormat().area;
-                            borderStyle = series.getDataFormat().line;
-                            patternFormat = series.getMarker();
+                            series = chartObjectHandle.seriesEntry.getPointAt(pointIndex);
+                            fillSettings = series.getOwnData().fillFormat;
+                            borderStyle = series.getOwnData().textFormat;
+                            patternFormat = series.getOwnStyle();
                             break;
                         }
                         if (pointIndex == -1) {
                             inSeries = true;
                             Series series1 = chartObjectHandle.bindSeries(seriesOrder, seriesNumber);
-                            fillSettings = series1.format.area;
-                            borderStyle = series1.format.line;
+                            fillSettings = series1.format.fillFormat;
+                            borderStyle = series1.format.textFormat;
                             patternFormat = series1.patterns;
                         }
                     }
@@ -1007,7 +1007,7 @@ public class ChartRecordReader extends SheetState
                                 Series linked = findSeries(seriesNumber);
                                 if (linked == null)
                                     break;
-                                com.mirafen.chart.DataLabel pointLabel = linked.getPoint(pointNumber).label;
+                                com.mirafen.chart.DataLabel pointLabel = linked.getPointAt(pointNumber).pointState;
                                 label = pointLabel;
                                 pointLabel.copyFormatsFrom(dataLabel2);
                                 if (chartRegion3 != null)
@@ -1020,7 +1020,7 @@ public class ChartRecordReader extends SheetState
                                 break;
                             Series linked = findSeries(seriesNumber);
                             if (linked != null) {
-                                com.mirafen.chart.DataLabel seriesLabel = linked.label;
+                                com.mirafen.chart.DataLabel seriesLabel = linked.formatList;
                                 label = seriesLabel;
                                 seriesLabel.copyFormatsFrom(dataLabel2);
                             }
@@ -1106,8 +1106,8 @@ public class ChartRecordReader extends SheetState
                     AxisSeriesRef bar = lineFormats.visible ? lineFormats.yAxis : lineFormats.xAxis;
                     lineFormats.visible = true;
                     chartElement5.weight = source.readShort();
-                    fillSettings = bar.area;
-                    borderStyle = bar.line;
+                    fillSettings = bar.fillFormat;
+                    borderStyle = bar.textFormat;
                     break;
                 }
 
@@ -1286,16 +1286,16 @@ public class ChartRecordReader extends SheetState
                         if (valueType != 1 && valueType != 2 && valueType != 3)
                             break;
                         ErrorBarValues errorBar = chartObjectHandle.newFormatFor(barType);
-                        errorBar.valueType = valueType;
+                        errorBar.amountMode = valueType;
                         errorBar.teeTop = teeTop;
-                        errorBar.value = value;
+                        errorBar.amount = value;
                     }
                     break;
 
                 case 4189:
                     if (inSeries) {
                         short flags = source.readShort();
-                        chartObjectHandle.seriesEntry.smooth = (flags & 1) != 0;
+                        chartObjectHandle.seriesEntry.smoothed = (flags & 1) != 0;
                         if (!dirty && chartObjectHandle != null) {
                             short moreFlags = source.readShort();
                             chartObjectHandle.seriesEntry.bubbles3d = (moreFlags & 1) != 0;
@@ -1348,11 +1348,11 @@ public class ChartRecordReader extends SheetState
                     double splitValue = source.readDouble();
                     boolean hasShadow = source.readShort() == 1;
                     pieOfPie.barOfPie = pieType == 2;
-                    pieOfPie.autoSplit = autoSplit;
-                    pieOfPie.splitType = splitType;
-                    pieOfPie.splitPosition = splitPosition;
-                    pieOfPie.splitPercent = splitPercent;
-                    pieOfPie.splitValue = splitValue;
+                    pieOfPie.dirty = autoSplit;
+                    pieOfPie.mode = splitType;
+                    pieOfPie.count = splitPosition;
+                    pieOfPie.threshold = splitPercent;
+                    pieOfPie.percent = splitValue;
                     pieOfPie.secondPieSize = secondPieSize;
                     pieOfPie.gap = gap;
                     break;
@@ -1454,7 +1454,7 @@ public class ChartRecordReader extends SheetState
                     int index = count - 1;
                     for (int k = byteCount - 1; k >= 0; k--) {
                         for (int bit = 0; bit < 8; bit++) {
-                            pieOfPie.setCustom(index, (bits[k] & (int) Math.pow(2D, bit)) != 0);
+                            pieOfPie.setPointVisible(index, (bits[k] & (int) Math.pow(2D, bit)) != 0);
                             if (--index < 0)
                                 break;
                         }
