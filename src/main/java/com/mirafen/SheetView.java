@@ -739,7 +739,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void invalidateCursor() {
         if (getController() != null) {
-            ((CellEditor) getController()).updateCursor();
+            ((CellEditor) getController()).reposition();
         }
     }
 
@@ -920,7 +920,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 this.viewBounds.height = 0;
             }
         } else if (this.inlineEditor != null) {
-            uiController.setEditedObject((GRObject) null);
+            uiController.setHeightControl((EditControl) null);
             setOption(this.inlineEditor, false);
             this.inlineEditor = null;
         }
