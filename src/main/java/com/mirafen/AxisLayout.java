@@ -253,7 +253,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     }
 
     public final BreakMap getBreakMap() {
-        PageStyle styles = this.getMetrics().printSetup;
+        PageStyle styles = this.getMetrics().getPrintSettings();
         return this.primary ? styles.getRowBreaks() : styles.getColBreaks();
     }
 

@@ -70,6 +70,8 @@ public class PdfExporter extends FormatBase {
     	this.view = sheetView;
     	this.workbook = sheetView.getWorkbook();
     	this.sheet = sheetView.getSheet();
+    	// The page settings are read below through the field, which the sheet fills on first use.
+    	this.sheet.getPrintSettings();
     }
     
     private void computePages(Canvas painter) {
