@@ -951,7 +951,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         if (this.pendingApply) {
             this.pendingApply = false;
             int target = this.limit;
-            if (!this.sheet.viewport.locked) {
+            if (!this.sheet.renderConfig.locked) {
                 int start = target;
                 int total = this.frozenEnd + 1;
                 SizeTable rowCol = this.getSizes();
