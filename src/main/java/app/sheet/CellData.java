@@ -118,7 +118,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
   }
 
   public final boolean isFlagSet() {
-    return content.getFlag((short) 959);
+    return content.hasFlag((short) 959);
   }
 
   public final void setFlagSet(boolean isFlagSet) {
@@ -131,7 +131,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     this.content = content;
     // 30 is the type kept when the category matches none of the cases below.
     this.type = (short) 30;
-    switch (content.category) {
+    switch (content.kind) {
       case 3:
         this.type = (short) 8;
         break;
@@ -144,7 +144,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
         }
         break;
       case 1:
-        switch (content.subtype) {
+        switch (content.type) {
           case 0:
             type = 2; break;
           case 1:
@@ -183,7 +183,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
    * Passes the kind on to each item of a list; other content refreshes its series.
    */
   public final void setKind (short id) {
-    if (!content.isList()) {
+    if (!content.isGroup()) {
       // Series are refreshed from the last to the first; getSeries must not return null while
       // getCount is above zero.
       for (int i = getCount(); i-->0;) {
@@ -192,8 +192,8 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     } else {
       CellList list =
               (CellList) content;
-      for (int i = 0; i < list.size(); i++)
-        list.get(i).owner.setKind(id);
+      for (int i = 0; i < list.childCount(); i++)
+        list.getChild(i).cellData.setKind(id);
     }
     // The data callback is refreshed only when attributes were set, so setAttributes must pass a
     // callback together with non-null attributes.
