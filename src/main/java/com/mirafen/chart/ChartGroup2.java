@@ -202,7 +202,7 @@ class ChartGroup2 extends CellRef
             }
             else if (hasChildren() && canvas.isInClip(this))
             {
-                handleEvent(handle);
+                register(handle);
                 renderChildren(painter, handle, true);
             }
         }
@@ -212,7 +212,7 @@ class ChartGroup2 extends CellRef
             alignToAnchor(painter);
             if (canvas.isInClip(this))
             {
-                fitOverflow(painter);
+                fitItemsToPage(painter);
                 renderChildren(painter, handle, true);
             }
         }
@@ -547,7 +547,7 @@ class ChartGroup2 extends CellRef
      */
     private void layoutWithin(Canvas painter)
     {
-        measure(painter);
+        positionItems(painter);
         placeGroup();
         getContext().setSize(painter.toCanvasX(width), painter.toCanvasY(height));
         commitBounds();
@@ -824,7 +824,7 @@ class ChartGroup2 extends CellRef
         int n = getItemCount();
         while (n-- > 0)
         {
-            getItem(n).shift(deltaX, deltaY);
+            getItem(n).translate(deltaX, deltaY);
         }
     }
 
