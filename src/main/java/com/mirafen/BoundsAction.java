@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Moves or resizes a selected drawing object with the mouse: a handle under the pointer sets the
  * state's cursor to its direction and the drag moves that handle (a polygon's point, in its edit
- * mode); the body moves the whole object. The drop (onMouseUp, as PolyLineShape overrides it)
+ * mode); the body moves the whole object. The drop (finishDrag, as PolyLineShape overrides it)
  * records an Edit Object undo step.
  */
 class BoundsAction extends report.ViewState implements SheetState {
@@ -80,7 +80,7 @@ class BoundsAction extends report.ViewState implements SheetState {
             if (isFrozen()) {
                 dx = dy = 0;
             }
-            hitObject.onMouseUp(cellEditor, dx, dy);
+            hitObject.finishDrag(cellEditor, dx, dy);
             if (step != null && (dx | dy) != 0) {
                 cellEditor.addListenerCommand(step);
             }

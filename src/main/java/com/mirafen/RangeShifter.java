@@ -166,7 +166,7 @@ class RangeShifter
 						list.setRight(oldRight - 1);
 				}
 				else
-					list.extend(dx, dy);
+					list.scrollTo(dx, dy);
 				list.addTo(metrics, true);
 			}
 				// 5. Add the top edge rows
@@ -362,7 +362,7 @@ class RangeShifter
 		do
 		{
 			releaseViews();
-			app.format.ObjectIterator iter = metrics.ranges.query(null, Math.min(left, oldRight), Math.min(top, oldBottom),
+			app.format.ObjectIterator iter = metrics.objectIndex.query(null, Math.min(left, oldRight), Math.min(top, oldBottom),
 				Math.max(right, newRight), Math.max(bottom, newBottom));
 			while (iter.hasNext())
 			{
@@ -592,8 +592,8 @@ class RangeShifter
 			{
 				// Searches only the row just above the block, or the column just left of it, for
 				// ranges that end against the block and may grow with it.
-				iter = (moveInRows) ? metrics.ranges.query(null,left, top - 1, right, top - 1) :
-					metrics.ranges.query(null,left - 1, top, left - 1, bottom);
+				iter = (moveInRows) ? metrics.objectIndex.query(null,left, top - 1, right, top - 1) :
+					metrics.objectIndex.query(null,left - 1, top, left - 1, bottom);
 				while (iter.hasNext())
 				{
 					list = (CellRangeView)iter.next();
