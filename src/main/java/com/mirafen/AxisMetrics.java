@@ -1452,4 +1452,27 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         refresh(true, true, true);
     }
+
+    /**
+     * A column width in 1/256 of a character as twips, at the character width the book's view
+     * lays its columns out with at 100% (as sizing by mouse counts them); twipsToCharWidth turns
+     * it back.
+     */
+    public final int charWidthToTwips(int width)
+    {
+        return (int) ((long) width * 1440 * viewCharWidth() / (256L * screenDpiX));
+    }
+
+    public final int twipsToCharWidth(int twips)
+    {
+        return (int) ((long) twips * screenDpiX * 256 / (1440L * viewCharWidth()));
+    }
+
+    private int viewCharWidth()
+    {
+        int i = 0;
+        while (!(workbook.views.items[i] instanceof SheetView))
+            i++;
+        return ((SheetView) workbook.views.items[i]).getLayout().colLayout.charWidth;
+    }
 }
