@@ -446,12 +446,11 @@ public class GridCell extends com.mirafen.util.BaseValue {
 
     /**
      * Column widths given in twips: a book in twips units keeps them as given, otherwise they
-     * become 1/256 of the view's character width at 100%, as sizing by mouse counts them.
+     * become 1/256 of a character (AxisMetrics.twipsToCharWidth).
      */
     public final void setColWidthTwips(int col1, int col2, int width, boolean mergable) throws CellException {
         if (!editor.getTextState().isTwipsUnits()) {
-            int charWidth = editor.getOwner().getLayout().colLayout.charWidth;
-            width = (int) ((long) width * screenDpiX * 256 / (1440L * charWidth));
+            width = editor.getCellDataContext().twipsToCharWidth(width);
         }
         setColWidth(col1, col2, width, mergable);
     }
