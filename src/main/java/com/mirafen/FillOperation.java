@@ -31,17 +31,17 @@ class FillOperation {
 	 */
 	private void releaseLists() {
 		if (fillList != null) {
-			fillList.clearView();
+			fillList.dispose();
 			fillList = null;
 
 		}
 		if (borderList != null) {
-			borderList.clearView();
+			borderList.dispose();
 			borderList = null;
 
 		}
 		if (cornerList != null) {
-			cornerList.clearView();
+			cornerList.dispose();
 			cornerList = null;
 
 		}
@@ -123,11 +123,11 @@ class FillOperation {
 					span.pushFrame();
 					for (CellRangeView copy = borderList;
 						copy != null;
-						copy = copy.copyView()) {
+						copy = copy.next()) {
 						copy.bindTo(
 							span,
 							x - source.width(),
-							y - source.firstRow()).apply(this.dest, false);
+							y - source.firstRow()).addTo(this.dest, false);
 					}
 					span.popFrame();
 				}
@@ -136,17 +136,17 @@ class FillOperation {
 			// sheet.
 			for (CellRangeView copy = cornerList;
 				copy != null;
-				copy = copy.copyView()) {
+				copy = copy.next()) {
 				copy.bindTo(
 					span,
 					area.getLeftCell() - source.width(),
-					area.getTopCell() - source.firstRow()).apply(this.dest, false);
-				copy.adjustTo(srcSheet, false);
+					area.getTopCell() - source.firstRow()).addTo(this.dest, false);
+				copy.addTo(srcSheet, false);
 			}
 			for (CellRangeView copy = fillList;
 				copy != null;
-				copy = copy.copyView()) {
-				copy.adjustTo(this.dest, false);
+				copy = copy.next()) {
+				copy.addTo(this.dest, false);
 			}
 			this.dest.invalidateRange(
 				area.getLeftCell(),
@@ -287,7 +287,7 @@ class FillOperation {
 			do {
 
 				this.releaseLists();
-				Types.CellCursor cursor = this.dest.cellIndex.findCells(
+				Types.CellCursor cursor = this.dest.objectIndex.findCells(
 					null,
 					source,
 					region);
@@ -338,22 +338,22 @@ class FillOperation {
 									cell.bindDest(this.context);
 									// linkInto prepends, so each list ends up in reverse cursor
 									// order.
-									cell.linkInto(this.cornerList);
+									cell.setNext(this.cornerList);
 									this.cornerList = cell;
 								} else {
-									cell.linkInto(this.borderList);
+									cell.setNext(this.borderList);
 									this.borderList = cell;
 								}
 							} else if (res) {
 								cell.bindDest(this.context);
-								cell.linkInto(this.fillList);
+								cell.setNext(this.fillList);
 								this.fillList = cell;
 							}
 						}
 					}
 					cursor.release();
 				} else {
-					Types.CellCursor cursor2 = srcSheet.cellIndex.findCells(
+					Types.CellCursor cursor2 = srcSheet.objectIndex.findCells(
 						null,
 						source);
 					while (cursor2.hasNext()) {
@@ -371,7 +371,7 @@ class FillOperation {
 								if (this.keepSource) {
 									cell.setSpanContext(this.context);
 								}
-								cell.linkInto(this.borderList);
+								cell.setNext(this.borderList);
 								this.borderList = cell;
 							}
 						} else {
@@ -380,7 +380,7 @@ class FillOperation {
 					}
 					cursor2.release();
 
-					cursor = this.dest.cellIndex.findCells(
+					cursor = this.dest.objectIndex.findCells(
 						null,
 						region);
 					while (cursor.hasNext()) {
@@ -393,7 +393,7 @@ class FillOperation {
 							region.firstCol())) {
 							if (cell.hasFlags(cellFlags)) {
 								cell.bindDest(this.context);
-								cell.linkInto(this.fillList);
+								cell.setNext(this.fillList);
 								this.fillList = cell;
 							}
 						} else if (!this.skipEmpty) {
