@@ -367,7 +367,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 将样式应用到画布。
   public final void drawStyle(Canvas canvas, Style lineStyle)
   {
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
   }
 
   // 临时将样式的颜色索引替换为 colorIndex 后应用到画布，随后恢复。
@@ -378,7 +378,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     // The caller's style is changed only temporarily and its colour is restored before return.
     savedColor = lineStyle.colorIndex;
     lineStyle.colorIndex = colorIndex;
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
     lineStyle.colorIndex = savedColor;
   }
 
@@ -685,7 +685,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Vertical series are pushed along y only, others along x. Taking the maximum means the
         // largest overlap wins.
-        if (item.series.vertical)
+        if (item.series.reversed)
         {
           offset.y = Math.max(offset.y, common.height);
         }
@@ -844,9 +844,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     else
     {
       savedZoom = target.getZoom();
-      savedAntialias = target.getAntialias();
+      savedAntialias = (short) (target.isSmoothed() ? 1 : 0);
       target.setZoom(zoom);
-      target.setAntialias(core.isAntialiased() ? (short) 1 : (short) 0);
+      target.setSmoothed(core.isAntialiased());
       if (!ready)
       {
         // Without a ready state, only a message is drawn, chosen by the state and the data table
@@ -888,7 +888,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
 
     if ( savedAntialias != -1 )
     {
-      target.setAntialias(savedAntialias);
+      target.setSmoothed(savedAntialias == 1);
     }
 
     // The zoom wrapper is released after every paint, so it is never kept between calls.
@@ -1194,10 +1194,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
     core.setSize(canvas.toTwipsX(width), canvas.toTwipsY(height));
     if ( visible )
     {
-      textFormat.measure(canvas);
+      textFormat.layoutItems(canvas);
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
         textFormat.reserveHeight(plotFormat.height +
           plotFormat.margin*2 - h144);
@@ -1209,7 +1209,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         borderFormat.performLayout(canvas);
       }
 
-      textFormat.layout(canvas);
+      textFormat.paintItems(canvas);
       textFormat.show();
     }
     else
@@ -1217,7 +1217,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       textFormat.hide();
       if ( plotFormat.isActive() )
       {
-        plotFormat.measure(canvas);
+        plotFormat.arrange(canvas);
         plotFormat.hide();
       }
 
@@ -1236,7 +1236,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     Style lineStyle = format.getPattern();
     int savedColor = lineStyle.colorIndex;
     lineStyle.colorIndex = colorIndex;
-    canvas.applyStyle(lineStyle);
+    canvas.setFont(lineStyle);
     canvas.setStrokeWidth(format.getWidth());
     lineStyle.colorIndex = savedColor;
   }
@@ -1244,7 +1244,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 应用格式的图案样式和线宽。
   final void fillFormat(Canvas canvas, FormatStore format)
   {
-    canvas.applyStyle(format.getPattern());
+    canvas.setFont(format.getPattern());
     canvas.setStrokeWidth(format.getWidth());
   }
 

@@ -98,9 +98,9 @@ public abstract class ChartGroupBase implements ChartItem2{
     if( visible && enabled) {
       // Series are painted from last to first, so earlier series end up drawn on top.
       for(int ii= seriesCount(); ii-->0;)  
-        getSeriesAt(ii).paintGraphics(sz);      
+        getSeriesAt(ii).unionBounds(sz);      
     }
-    if(hasOverlay()) overlay.paintGraphics(sz);  
+    if(hasOverlay()) sz.union(overlay);  
   }
 
   
@@ -108,9 +108,9 @@ public abstract class ChartGroupBase implements ChartItem2{
     // A null canvas means a hit test: an idle handle only paints this group, and otherwise a hit
     // inside the bounds commits to the group before the layers are tried.
     if (p == null){//selection test.
-      if (mc.isIdle()) mc.paint(this);
+      if (mc.isIdle()) mc.hitTest(this);
       else if( visible && active){
-        if(bounds.containsPoint(mc.owner, mc.anchorX))mc.commitTo(this);
+        if(bounds.containsPoint(mc.owner, mc.anchorX))mc.setTarget(this);
         else{
           titleLayer.renderItems(p, mc);
           dataLayer.renderItems(p, mc);
@@ -119,8 +119,8 @@ public abstract class ChartGroupBase implements ChartItem2{
       return;
     }
     if( visible && active){
-      p.setFormat(model.getFormatSet());
-      p.paint(bounds);
+      p.setPen(model.getFormatSet());
+      p.drawLineFromRect(bounds);
       titleLayer.renderItems(p, mc);
       dataLayer.renderItems(p, mc);
     }
@@ -148,12 +148,12 @@ public abstract class ChartGroupBase implements ChartItem2{
   public final void renderSelection(Canvas p, SelectionHandle mc){
     if(visible && enabled && removable) 
       for(int ii= 0, max= seriesCount(); ii<max; ii++)  
-        getSeriesAt(ii).handleEvent(p, mc);      
-    if(hasOverlay())overlay.handleEvent(p, mc);
+        getSeriesAt(ii).render(p, mc);      
+    if(hasOverlay())overlay.handleSelection(p, mc);
   }
   
-  public final ChartGroupSlot getSeriesAt(int index) { 
-    return (ChartGroupSlot) seriesList.get2(index);
+  public final SeriesGroup2 getSeriesAt(int index) { 
+    return (SeriesGroup2) seriesList.get2(index);
   }
 
   public final int seriesCount(){return seriesList.getSize();}
@@ -174,7 +174,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     int padding =  getPadding();
     // The padding is scaled to 65% when compact and 80% otherwise, e.g. a padding of 20 becomes 13
     // or 16 before canvas scaling.
-    return p.scale( compact? padding*65/100: padding*80/100);
+    return p.toPixelX( compact? padding*65/100: padding*80/100);
   }
 
   public final void measure(Canvas pi, Margins ez){
@@ -216,13 +216,13 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
 
 
-  public final ChartGroupSlot firstSeries(){
+  public final SeriesGroup2 firstSeries(){
     return getSeriesAt(0);
   }
   
   public short getFlags(){return model.getPrimaryInfo().getMaxValue();}
   
-  public final ChartCanvasState getPlotInfo(){return model.getCanvasState();}
+  public final FormatStore getPlotInfo(){return model.getFormat();}
   
   public int getTotal(){
     return compact? bounds.y2 - bounds.y1: bounds.x2 - bounds.x1; 
@@ -305,7 +305,7 @@ public abstract class ChartGroupBase implements ChartItem2{
         // Series id 0, or an id past the end of the slice table, falls back to the last series
         // slot.
         int slot = seriesId==0 || seriesId>=sliceIndexes.length? seriesCount()-1: sliceIndexes[seriesId];
-        ChartGroupSlot series = getSeriesAt(slot);
+        SeriesGroup2 series = getSeriesAt(slot);
         // Placement codes 1 and 2 snap both corners through setPosition first; code 3 passes the
         // original start and end instead.
         switch(getFlags()){
@@ -324,7 +324,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   public int paddingFor(Canvas p, boolean override){
     int padding =  getPadding();   
     // Padding for labels: 30% of the layout padding when override is true and 20% otherwise.
-    return p.scale( override? padding*30/100: padding*20/100);
+    return p.toPixelX( override? padding*30/100: padding*20/100);
   }
   
   /**
@@ -347,8 +347,8 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
 
   public void refresh(Canvas dc){
-    context.prepare(dc, getPlotInfo());
-    axis.update(dc);
+    context.fillFormat(dc, getPlotInfo());
+    axis.render(dc);
   }
   
   public boolean isOverlayOnly(){return false;}
@@ -383,12 +383,12 @@ public abstract class ChartGroupBase implements ChartItem2{
     paintLabels(dc);
     paintMarkers(dc);
     refresh( dc, false);
-    if(hasOverlay())overlay.layout(dc);
+    if(hasOverlay())overlay.arrange(dc);
   }
 
   public void refresh(Canvas dc, boolean dirty) {
     if (visible && enabled){
-      context.prepare(dc, getPlotInfo());
+      context.fillFormat(dc, getPlotInfo());
       for (int ii = 0, z = seriesCount(); ii < z; ii++)
         getSeriesAt(ii).refresh(dc, dirty);
     }
@@ -439,9 +439,9 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
   
   final void prepareSeries(){
-    int count = metrics.seriesCount();
+    int count = metrics.getSeriesCount();
     // An invisible or disabled group gets zero slices, which leaves a zero-length slice table.
-    int slices = (visible && enabled )? metrics.sliceCount(): 0; // zero if not visible!
+    int slices = (visible && enabled )? metrics.getItemCount(): 0; // zero if not visible!
     setSeriesCount( count);
     boolean hasSlots = hasSeriesSlots();
     if(hasSlots){
@@ -466,7 +466,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     if (count != series) {
       seriesList.resize(series, true);
       for (int ii = count; ii < series; ii++)
-        seriesList.set(ii, new ChartGroupSlot(this));
+        seriesList.set(ii, new SeriesGroup2(this));
     }
   }
 
