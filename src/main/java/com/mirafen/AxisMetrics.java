@@ -1518,16 +1518,6 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-<<<<<<< ours
-     * A column width in 1/256 of a character as twips, at the character width the book's view
-     * lays its columns out with at 100% (as sizing by mouse counts them); twipsToCharWidth turns
-     * it back.
-     */
-    public final int charWidthToTwips(int width)
-    {
-        return (int) ((long) width * 1440 * viewCharWidth() / (256L * screenDpiX));
-||||||| base
-<<<<<<<<< Temporary merge branch 1
      * A column width in 1/256 of a character (as the columns keep it) in twips, and back
      * (View.charWidthToTwips/twipsToCharWidth, MeasurementDialog): a character is as wide as a digit
      * of the book's default font.
@@ -1535,46 +1525,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final int charWidthToTwips(int width)
     {
         return (int) Math.round(width * digitWidthTwips() / 256);
-=========
-     * A column width in 1/256 of a character as twips, at the character width the book's view
-     * lays its columns out with at 100% (as sizing by mouse counts them); twipsToCharWidth turns
-     * it back.
-     */
-    public final int charWidthToTwips(int width)
-    {
-        return (int) ((long) width * 1440 * viewCharWidth() / (256L * screenDpiX));
->>>>>>>>> Temporary merge branch 2
-=======
-     * A column width in 1/256 of a character (as the columns keep it) in twips, and back
-     * (View.charWidthToTwips/twipsToCharWidth, MeasurementDialog): a character is as wide as a digit
-     * of the book's default font.
-     */
-    public final int charWidthToTwips(int width)
-    {
-        return (int) Math.round(width * digitWidthTwips() / 256);
->>>>>>> theirs
     }
 
     public final int twipsToCharWidth(int twips)
     {
-<<<<<<< ours
-        return (int) ((long) twips * screenDpiX * 256 / (1440L * viewCharWidth()));
-    }
-
-    private int viewCharWidth()
-    {
-        int i = 0;
-        while (!(workbook.views.items[i] instanceof SheetView))
-            i++;
-        return ((SheetView) workbook.views.items[i]).getLayout().colLayout.charWidth;
-    }
-
-    /** The sheet a drawing belongs to: the drawing's object factory is the sheet's SheetStateManager. */
-    public static AxisMetrics of(app.render.PaintOptions drawing)
-    {
-        return ((SheetStateManager) drawing.getFactory()).getSheet();
-||||||| base
-<<<<<<<<< Temporary merge branch 1
         return (int) Math.round(twips * 256 / digitWidthTwips());
     }
 
@@ -1591,34 +1545,5 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public static AxisMetrics of(app.render.PaintOptions drawing)
     {
         return ((SheetStateManager) drawing.getFactory()).getSheet();
-=========
-        return (int) ((long) twips * screenDpiX * 256 / (1440L * viewCharWidth()));
-    }
-
-    private int viewCharWidth()
-    {
-        int i = 0;
-        while (!(workbook.views.items[i] instanceof SheetView))
-            i++;
-        return ((SheetView) workbook.views.items[i]).getLayout().colLayout.charWidth;
->>>>>>>>> Temporary merge branch 2
-=======
-        return (int) Math.round(twips * 256 / digitWidthTwips());
-    }
-
-    private double digitWidthTwips()
-    {
-        app.format.Style style = workbook.getDefaultStyle();
-        java.awt.Font font = new java.awt.Font(style.getFontName(), (style.isBold() ? java.awt.Font.BOLD : 0)
-            | (style.isItalic() ? java.awt.Font.ITALIC : 0), 1).deriveFont(style.size / 20f);
-        // at 72 points to the inch a point is 20 twips
-        return font.getStringBounds("0", new java.awt.font.FontRenderContext(null, true, true)).getWidth() * 20;
-    }
-
-    /** The sheet a drawing belongs to: the drawing's object factory is the sheet's SheetStateManager. */
-    public static AxisMetrics of(app.render.PaintOptions drawing)
-    {
-        return ((SheetStateManager) drawing.getFactory()).getSheet();
->>>>>>> theirs
     }
 }
