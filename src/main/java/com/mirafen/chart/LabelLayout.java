@@ -325,7 +325,7 @@ public class LabelLayout
 	 */
 	public final void setScale(boolean absolute)
 	{
-		scale = group.model.computeScale(absolute);
+		scale = group.model.getExtremeValue(absolute);
 	}
 
 
