@@ -217,7 +217,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     PolylineItem lab = getLabel(j);
                     ChartSeriesSource feat = lab.pathFormat;
                     int k = feat.isSmooth() ? i : 1;
-                    FitResult list = feat.getFit(k);
+                    FitResult list = feat.getResult(k);
                     if (list != null) {
                         int l = list.size();
                         // An empty point list would pass -1 here.

@@ -206,8 +206,8 @@ public abstract class ChartElementGroup extends CellRef
 
 			ChartLabel title1 = titlecollection.getEntry(0);
 			ChartLabel title2 = titlecollection.getEntry(1);
-			insetTop(title0.height);
-			insetTop(title2.height);
+			trimTop(title0.height);
+			trimTop(title2.height);
 			height -= title1.height;
 		}
 	}
@@ -288,7 +288,7 @@ public abstract class ChartElementGroup extends CellRef
 			else
 				if (canvas.intersects(prepareBounds((Canvas) null)))
 				{
-					handleSelection(selection_context);
+					register(selection_context);
 					if (needsUpdate())
 					{
 						renderItems(g,selection_context);
