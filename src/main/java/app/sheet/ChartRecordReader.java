@@ -50,22 +50,25 @@ import java.nio.ByteBuffer;
 public class ChartRecordReader extends SheetState
         implements ImageCodec {
     com.mirafen.SheetReader source;
-    ObjectArrayList entries;
+    ObjectArrayList handles;
     short currentFormat;
     RecordReader recordReader;
+    /** the chart's plot model, SheetState's model, as the series handles reach it */
+    com.mirafen.chart.ChartModel3 chart;
     static Class cachedClass;
 
     public ChartRecordReader(SheetEngine sheetEngine, com.mirafen.SheetReader sheetReader,
                              boolean flag) {
         super(sheetEngine, flag);
         this.source = sheetReader;
+        chart = model;
         ready = this.source.newFormat;
         dirty = !this.source.nativeFormat;
-        this.entries = new ObjectArrayList(cachedClass == null ? (cachedClass = loadClass("P.Z")) : cachedClass);
+        this.handles = new ObjectArrayList(cachedClass == null ? (cachedClass = ChartObjectHandle.class) : cachedClass);
         currentFormat = -1;
     }
 
-    public final Object readValue() {
+    public final Object getContext() {
         return source.getNullValue();
     }
 
@@ -106,14 +109,14 @@ public class ChartRecordReader extends SheetState
     }
 
     private final int combineBits(int i, int j) {
-        return com.mirafen.SheetReader.mapColorIndex(i, j);
+        return com.mirafen.XlsxDirector.mapColorIndex(i, j);
     }
 
     private final int mapColor(int i) {
         if (dirty) {
             i = BorderStyle.toNativeWeight(i);
         } else if (i != 255) {
-            i = BorderStyle.toWeight(i);
+            i = BorderStyle.fromNativeWeight(i);
         }
         return i;
     }
@@ -122,7 +125,7 @@ public class ChartRecordReader extends SheetState
         if (dirty) {
             i = BorderStyle.toNativeDash(i);
         } else {
-            i = BorderStyle.toDash(i);
+            i = BorderStyle.fromNativeDash(i);
         }
         return i;
     }
@@ -209,7 +212,7 @@ public class ChartRecordReader extends SheetState
         ChartRegion chartRegion3 = null;
         FillSettings fillSettings = null;
         BorderStyle borderStyle = null;
-        Z chartObjectHandle = null;
+        ChartObjectHandle chartObjectHandle = null;
         Formula2 formula2 = null;
         String titleText = null;
         short drawingOrder = 0;
@@ -230,38 +233,38 @@ public class ChartRecordReader extends SheetState
             switch (source.recordType) {
                 case 10:
                     if (isScaleStage()) {
-                        int count = entryCount();
+                        int count = getEntryCount();
                         for (int k = 0; k < count; k++)
-                            parserAt(k).finish();
+                            parserAt(k).applyFormats();
                     }
                     return;
 
                 case 38:
-                    document.pageSetup.leftMargin = source.readDouble();
+                    document.chartTitles.leftMargin = source.readDouble();
                     break;
 
                 case 39:
-                    document.pageSetup.rightMargin = source.readDouble();
+                    document.chartTitles.rightMargin = source.readDouble();
                     break;
 
                 case 40:
-                    document.pageSetup.topMargin = source.readDouble();
+                    document.chartTitles.topMargin = source.readDouble();
                     break;
 
                 case 41:
-                    document.pageSetup.bottomMargin = source.readDouble();
+                    document.chartTitles.bottomMargin = source.readDouble();
                     break;
 
                 case 51:
-                    document.pageSetup.printSize = source.readShort();
+                    document.chartTitles.styleKind = source.readShort();
                     break;
 
                 case 131:
-                    document.pageSetup.horizontallyCentered = source.readBoolean();
+                    document.chartTitles.setHCenter(source.readBoolean());
                     break;
 
                 case 132:
-                    document.pageSetup.verticallyCentered = source.readBoolean();
+                    document.chartTitles.setVCenter(source.readBoolean());
                     break;
 
                 case 160:
@@ -270,25 +273,25 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 161: {
-                    ChartPageStyle chartTitles = document.pageSetup;
+                    ChartPageStyle chartTitles = document.chartTitles;
                     short paperSize = source.readShort();
                     short scale = source.readShort();
-                    chartTitles.pageStart = source.readUnsignedShort();
-                    chartTitles.fitWidth = source.readUnsignedShort();
-                    chartTitles.fitHeight = source.readUnsignedShort();
+                    chartTitles.firstPageNumber = (short) source.readUnsignedShort();
+                    chartTitles.pageWidthCount = source.readUnsignedShort();
+                    chartTitles.pageHeightCount = source.readUnsignedShort();
                     int flags = source.readUnsignedShort();
                     short horizontalResolution = source.readShort();
                     short verticalResolution = source.readShort();
                     chartTitles.headerMargin = source.readDouble();
-                    chartTitles.footerMargin = source.readDouble();
+                    chartTitles.setFooterMargin(source.readDouble());
                     int copies = source.readUnsignedShort();
                     chartTitles.noPrinterSettings = (flags & 4) != 0;
                     if (!chartTitles.noPrinterSettings) {
-                        chartTitles.paperSize = paperSize;
-                        chartTitles.scale = scale;
-                        chartTitles.leftToRight = (flags & 1) != 0;
+                        chartTitles.paperSizeIndex = paperSize;
+                        chartTitles.zoomPercent = scale;
+                        chartTitles.setLeftToRight((flags & 1) != 0);
                         chartTitles.landscape = (flags & 2) == 0;
-                        chartTitles.noColor = (flags & 8) != 0;
+                        chartTitles.blackAndWhite = (flags & 8) != 0;
                         chartTitles.horizontalResolution = horizontalResolution;
                         chartTitles.verticalResolution = verticalResolution;
                         chartTitles.copies = copies;
@@ -321,15 +324,15 @@ public class ChartRecordReader extends SheetState
                 case 516:
                     if (isScaleStage()) {
                         int row = source.readUnsignedShort();
-                        Z handle = parserAt(source.readUnsignedShort());
-                        if (handle != null && row < rowCount && handle.cache != null && handle.cache.getStageForType(seriesIndex) == null) {
+                        ChartObjectHandle handle = parserAt(source.readUnsignedShort());
+                        if (handle != null && row < rowCount && handle.series != null && handle.series.refAt(seriesIndex) == null) {
                             source.readUnsignedShort();
                             CellContext cellContext = new CellContext();
                             if (source.recordType == 515)
                                 cellContext.setNumber(source.readDouble());
                             else if (source.recordType == 516)
                                 cellContext.setText(source.readString());
-                            handle.createCache(seriesIndex, rowCount).values[0][row] = cellContext;
+                            handle.formatFor(seriesIndex, rowCount).rows[0][row] = cellContext;
                         }
                     }
                     break;
@@ -353,7 +356,7 @@ public class ChartRecordReader extends SheetState
 
                 case 2155:
                     if (label != null) {
-                        com.mirafen.chart.LabelProperties labelProperties = label.getOptions();
+                        com.mirafen.chart.LabelProperties labelProperties = label.getTextForEdit();
                         source.skip(2);
                         source.readInt();
                         source.readInt();
@@ -368,9 +371,9 @@ public class ChartRecordReader extends SheetState
                     fixedToDouble(source.readInt());
                     double width = fixedToDouble(source.readInt());
                     double height = fixedToDouble(source.readInt());
-                    document.size.setSize((int) (width * 20D), (int) (height * 20D));
+                    document.setSize((int) (width * 20D), (int) (height * 20D));
                     if (ready || enabled) {
-                        formatBase = document.chartArea;
+                        formatBase = document.titleLayer;
                         ((com.mirafen.chart.FormatGroup) formatBase).fillFormat.setNone();
                         ((com.mirafen.chart.FormatGroup) formatBase).textFormat.setNone();
                     }
@@ -378,7 +381,7 @@ public class ChartRecordReader extends SheetState
                 }
 
                 case 4099:
-                    chartObjectHandle = new Z(this);
+                    chartObjectHandle = new ChartObjectHandle(this);
                     break;
 
                 case 4102: {
@@ -401,19 +404,19 @@ public class ChartRecordReader extends SheetState
                     if (chartObjectHandle != null) {
                         if (pointIndex >= 0) {
                             inPoint = true;
-                            if (chartObjectHandle.series == null)
+                            if (chartObjectHandle.seriesEntry == null)
                                 chartObjectHandle.bindSeries(seriesOrder, seriesNumber);
-                            series = chartObjectHandle.series.getPoint(pointIndex);
-                            fillSettings = series.getDataFormat().area;
-                            borderStyle = series.getDataFormat().line;
-                            patternFormat = series.getMarker();
+                            series = chartObjectHandle.seriesEntry.getPointAt(pointIndex);
+                            fillSettings = series.getOwnData().fillFormat;
+                            borderStyle = series.getOwnData().textFormat;
+                            patternFormat = series.getOwnStyle();
                             break;
                         }
                         if (pointIndex == -1) {
                             inSeries = true;
                             Series series1 = chartObjectHandle.bindSeries(seriesOrder, seriesNumber);
-                            fillSettings = series1.format.area;
-                            borderStyle = series1.format.line;
+                            fillSettings = series1.format.fillFormat;
+                            borderStyle = series1.format.textFormat;
                             patternFormat = series1.patterns;
                         }
                     }
@@ -433,17 +436,17 @@ public class ChartRecordReader extends SheetState
                         else
                             color = settings.findClosestIndex(rgb, -1);
                         if (automatic)
-                            borderStyle.setAutomatic();
+                            borderStyle.setAutoValue(true);
                         else
-                            borderStyle.set(style, color, weight, false);
+                            borderStyle.update(style, color, weight, false);
                         if (inPoint)
-                            chartObjectHandle.commitLine();
+                            chartObjectHandle.markLegendSet();
                         else if (inSeries)
-                            chartObjectHandle.setLine(borderStyle);
+                            chartObjectHandle.setLegend(borderStyle);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultLine(borderStyle, drawingOrder);
+                                parserAt(k).applyLegendIfMatch(borderStyle, drawingOrder);
                         } else if (sheetModel != null && sheetModel.axisLine == borderStyle)
                             sheetModel.setLineVisible((flags & 8) == 0);
                     }
@@ -470,15 +473,15 @@ public class ChartRecordReader extends SheetState
                             backColor = -1;
                         if ((flags & 0x20) != 0)
                             foreColor = -1;
-                        patternFormat.set(foreColor, backColor, size, markerType, (flags & 1) != 0);
+                        patternFormat.setAll(foreColor, backColor, size, markerType, (flags & 1) != 0);
                         if (inPoint)
-                            chartObjectHandle.commitMarker();
+                            chartObjectHandle.markGridSet();
                         else if (inSeries)
-                            chartObjectHandle.setMarker(patternFormat);
+                            chartObjectHandle.setGrid(patternFormat);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultMarker(patternFormat, drawingOrder);
+                                parserAt(k).applyGridIfMatch(patternFormat, drawingOrder);
                         }
                     }
                     break;
@@ -494,15 +497,15 @@ public class ChartRecordReader extends SheetState
                         int foreColor = combineBits(source.readShort(), 1);
                         int backColor = combineBits(source.readShort(), 1);
                         if (automatic)
-                            fillSettings.setAutomatic();
+                            fillSettings.setActive();
                         else if (pattern == 0)
                             fillSettings.setNone();
                         else if (pattern == 1) {
-                            fillSettings.setColors(foreColor, backColor);
+                            fillSettings.setValues(foreColor, backColor);
                         } else {
-                            fillSettings.setColors(foreColor, backColor);
+                            fillSettings.setValues(foreColor, backColor);
                             if (source.nativeFormat) {
-                                fillSettings.initGradient();
+                                fillSettings.setGradientKind();
                                 PropertyStore propertyStore = fillSettings.getGradient();
                                 propertyStore.setBoolean((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
@@ -526,15 +529,15 @@ public class ChartRecordReader extends SheetState
                                 }
                             }
                         }
-                        fillSettings.setInvertNegative(invertNegative);
+                        fillSettings.setInverted(invertNegative);
                         if (inPoint)
-                            chartObjectHandle.commitArea();
+                            chartObjectHandle.markAreaSet();
                         else if (inSeries)
                             chartObjectHandle.setArea(fillSettings);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultArea(fillSettings, drawingOrder);
+                                parserAt(k).applyAreaIfMatch(fillSettings, drawingOrder);
                         }
                     }
                     break;
@@ -562,13 +565,13 @@ public class ChartRecordReader extends SheetState
                     else if ((flags & 0x20) != 0)
                         labelFlags = 16;
                     if (inPoint)
-                        chartObjectHandle.commitLabel();
+                        chartObjectHandle.markAxisSet();
                     else if (inSeries)
-                        chartObjectHandle.setLabelFlags((short) labelFlags);
+                        chartObjectHandle.setKindValue((short) labelFlags);
                     else if (inDefaults) {
-                        int count = entryCount();
+                        int count = getEntryCount();
                         for (int k = 0; k < count; k++)
-                            parserAt(k).setDefaultLabel((short) labelFlags, drawingOrder);
+                            parserAt(k).setKindIfMatch((short) labelFlags, drawingOrder);
                     }
                     break;
                 }
@@ -592,7 +595,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4117:
                     if (!inDataTable) {
-                        chartFormatSet = document.legend;
+                        chartFormatSet = document.legendLayer;
                         formatBase = chartFormatSet;
                         chartRegion3 = chartFormatSet.bounds;
                         chartFormatSet.visible = true;
@@ -608,7 +611,7 @@ public class ChartRecordReader extends SheetState
                         boolean autoX = (flags & 4) != 0;
                         boolean autoY = (flags & 8) != 0;
                         boolean vertical = (flags & 0x10) != 0;
-                        chartFormatSet.setPosition(position);
+                        chartFormatSet.setPositionType(position);
                         chartFormatSet.vertical = vertical;
                         chartRegion3.setBounds(x, y, width, height);
                     }
@@ -622,18 +625,18 @@ public class ChartRecordReader extends SheetState
                     boolean stacked = (flags & 2) != 0;
                     boolean percent = (flags & 4) != 0;
                     chartElement5 = processSeriesCommon(chartGroup, (short) barType, drawingOrder, varyColors);
-                    chartElement5.overlap = overlap;
-                    chartElement5.gap = gap;
-                    chartElement5.stacked = stacked;
-                    chartElement5.percent = percent;
+                    chartElement5.offset = overlap;
+                    chartElement5.weight = gap;
+                    chartElement5.selected = stacked;
+                    chartElement5.highlighted = percent;
                     break;
                 }
 
                 case 4120: {
                     chartElement5 = processSeriesCommon(chartGroup, (short) 1, drawingOrder, varyColors);
                     short flags = source.readShort();
-                    chartElement5.stacked = (flags & 1) != 0;
-                    chartElement5.percent = (flags & 2) != 0;
+                    chartElement5.selected = (flags & 1) != 0;
+                    chartElement5.highlighted = (flags & 2) != 0;
                     break;
                 }
 
@@ -656,8 +659,8 @@ public class ChartRecordReader extends SheetState
                 case 4122: {
                     short flags = source.readShort();
                     chartElement5 = processSeriesCommon(chartGroup, dirty ? (short) 2 : source.readShort(), drawingOrder, varyColors);
-                    chartElement5.stacked = (flags & 1) != 0;
-                    chartElement5.percent = (flags & 2) != 0;
+                    chartElement5.selected = (flags & 1) != 0;
+                    chartElement5.highlighted = (flags & 2) != 0;
                     break;
                 }
 
@@ -675,21 +678,21 @@ public class ChartRecordReader extends SheetState
                 case 4124:
                     switch (source.readShort()) {
                         case 0: {
-                            ChartContainer container = chartElement5.lineFormats.dropLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            ChartContainer container = chartElement5.styles.xLabels;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 1: {
-                            ChartContainer container = chartElement5.lineFormats.highLowLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            ChartContainer container = chartElement5.styles.yLabels;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 2: {
                             ChartContainer container = chartElement5.seriesLines;
-                            container.setVisible(true);
-                            borderStyle = container.border;
+                            container.setEnabled(true);
+                            borderStyle = container.format;
                             break;
                         }
                         case 3:
@@ -766,24 +769,24 @@ public class ChartRecordReader extends SheetState
                         double minorUnit = source.readDouble();
                         double crossValue = source.readDouble();
                         short flags = source.readShort();
-                        scale.autoMin = (flags & 1) != 0;
-                        scale.autoMax = (flags & 2) != 0;
-                        scale.autoMajor = (flags & 4) != 0;
-                        scale.autoMinor = (flags & 8) != 0;
-                        scale.autoCross = (flags & 0x10) != 0;
-                        scale.logScale = (flags & 0x20) != 0;
+                        scale.minimumAuto = (flags & 1) != 0;
+                        scale.maximumAuto = (flags & 2) != 0;
+                        scale.majorUnitAuto = (flags & 4) != 0;
+                        scale.minorUnitAuto = (flags & 8) != 0;
+                        scale.ready = (flags & 0x10) != 0;
+                        scale.logarithmic = (flags & 0x20) != 0;
                         scale.reversed = (flags & 0x40) != 0;
-                        scale.crossAtMax = (flags & 0x80) != 0;
-                        if (!scale.autoMin)
-                            scale.min = min;
-                        if (!scale.autoMax)
-                            scale.max = max;
-                        if (!scale.autoMajor)
+                        scale.empty = (flags & 0x80) != 0;
+                        if (!scale.minimumAuto)
+                            scale.minimum = min;
+                        if (!scale.maximumAuto)
+                            scale.maximum = max;
+                        if (!scale.majorUnitAuto)
                             scale.majorUnit = majorUnit;
-                        if (!scale.autoMinor)
+                        if (!scale.minorUnitAuto)
                             scale.minorUnit = minorUnit;
-                        if (!scale.autoCross)
-                            scale.crossValue = crossValue;
+                        if (!scale.ready)
+                            scale.ratio = crossValue;
                     }
                     break;
 
@@ -834,7 +837,7 @@ public class ChartRecordReader extends SheetState
                     createText = false;
                     short textId = source.readShort();
                     if (textId == 2)
-                        formatBase1 = document.chartArea;
+                        formatBase1 = document.titleLayer;
                     else if (textId == 3)
                         formatBase1 = chart.plotArea;
                     break;
@@ -893,11 +896,11 @@ public class ChartRecordReader extends SheetState
                     }
                     if (createText) {
                         dataLabel2 = createDataLabel();
-                        formatBase = dataLabel2.getFormat();
+                        formatBase = dataLabel2.getStyleForEdit();
                         chartRegion3 = location();
                         chartRegion3.setBounds(x, y, width, height);
-                        com.mirafen.chart.LabelProperties labelProperties = dataLabel2.getTextOptions();
-                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getFormat();
+                        com.mirafen.chart.LabelProperties labelProperties = dataLabel2.getTextForEdit();
+                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         if (!deleted) {
                             int contents = 0;
                             if (showLabelAndPercent)
@@ -947,10 +950,10 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (dataLabel2 != null) {
-                        dataLabel2.getFormat().setFont(font);
+                        dataLabel2.getStyleForEdit().setFont(font);
                         break;
                     }
-                    font.release();
+                    font.releaseHandle();
                     break;
                 }
 
@@ -967,7 +970,7 @@ public class ChartRecordReader extends SheetState
                             AxisLayer axisLayer;
                             TitleLink titleLink;
                             if (linkType == 1) {
-                                axisLayer = document.title;
+                                axisLayer = document.axisLayer;
                                 titleLink = links == null ? null : links.chartTitle;
                                 autoText = false;
                             } else if (linkType == 2) {
@@ -980,7 +983,7 @@ public class ChartRecordReader extends SheetState
                                 axisLayer = chartGroup.getMarkerGroup().title;
                                 titleLink = links == null ? null : links.seriesAxisTitle;
                             }
-                            axisLayer.setFormat(dataLabel2.getFormat());
+                            axisLayer.setFormat(dataLabel2.getStyleForEdit());
                             if (chartRegion3 != null)
                                 axisLayer.position.set(chartRegion3);
                             if (titleLink != null) {
@@ -1001,25 +1004,25 @@ public class ChartRecordReader extends SheetState
                             if (!createText)
                                 break;
                             if (pointNumber >= 0) {
-                                Series linked = findSheet(seriesNumber);
+                                Series linked = findSeries(seriesNumber);
                                 if (linked == null)
                                     break;
-                                com.mirafen.chart.DataLabel pointLabel = linked.getPoint(pointNumber).label;
+                                com.mirafen.chart.DataLabel pointLabel = linked.getPointAt(pointNumber).pointState;
                                 label = pointLabel;
-                                pointLabel.copyFrom(dataLabel2);
+                                pointLabel.copyFormatsFrom(dataLabel2);
                                 if (chartRegion3 != null)
                                     pointLabel.getTitle().position.set(chartRegion3);
                                 if (titleText != null)
-                                    pointLabel.getOptions().setText(titleText, false);
+                                    pointLabel.getTextForEdit().setText(titleText, false);
                                 break;
                             }
                             if (pointNumber != -1)
                                 break;
-                            Series linked = findSheet(seriesNumber);
+                            Series linked = findSeries(seriesNumber);
                             if (linked != null) {
-                                com.mirafen.chart.DataLabel seriesLabel = linked.label;
+                                com.mirafen.chart.DataLabel seriesLabel = linked.formatList;
                                 label = seriesLabel;
-                                seriesLabel.copyFrom(dataLabel2);
+                                seriesLabel.copyFormatsFrom(dataLabel2);
                             }
                             break;
                         }
@@ -1099,12 +1102,12 @@ public class ChartRecordReader extends SheetState
                 }
 
                 case 4157: {
-                    ChartAreaFormat lineFormats = chartElement5.lineFormats;
-                    AxisSeriesRef bar = lineFormats.upBarsRead ? lineFormats.downBars : lineFormats.upBars;
-                    lineFormats.upBarsRead = true;
-                    chartElement5.gap = source.readShort();
-                    fillSettings = bar.area;
-                    borderStyle = bar.line;
+                    ChartAreaFormat lineFormats = chartElement5.styles;
+                    AxisSeriesRef bar = lineFormats.visible ? lineFormats.yAxis : lineFormats.xAxis;
+                    lineFormats.visible = true;
+                    chartElement5.weight = source.readShort();
+                    fillSettings = bar.fillFormat;
+                    borderStyle = bar.textFormat;
                     break;
                 }
 
@@ -1125,7 +1128,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4161: {
                     short axisIndex = source.readShort();
-                    chartGroup = chart.getAxisGroup(axisIndex);
+                    chartGroup = chart.getSeriesGroup(axisIndex);
                     int x = source.readInt();
                     int y = source.readInt();
                     int width = source.readInt();
@@ -1142,7 +1145,7 @@ public class ChartRecordReader extends SheetState
                         short flags = source.readShort();
                         boolean deleted = (flags & 1) != 0;
                         boolean hasLabel = (flags & 2) != 0;
-                        chartObjectBase = chartObjectHandle.getLegendEntry(entryIndex);
+                        chartObjectBase = chartObjectHandle.axisAt(entryIndex);
                         chartObjectBase.visible = !deleted;
                     }
                     break;
@@ -1172,7 +1175,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4165:
                     if (chartObjectHandle != null)
-                        chartObjectHandle.setGroupIndex(source.readShort());
+                        chartObjectHandle.setKind(source.readShort());
                     break;
 
                 case 4166:
@@ -1181,12 +1184,12 @@ public class ChartRecordReader extends SheetState
 
                 case 4170:
                     if (chartObjectHandle != null)
-                        chartObjectHandle.index = source.readShort() - 1;
+                        chartObjectHandle.seriesIndex = source.readShort() - 1;
                     break;
 
                 case 4171:
                     if (chartObjectHandle != null) {
-                        TrendLine trendLine = chartObjectHandle.addTrendLine();
+                        TrendLine trendLine = chartObjectHandle.createAxis();
                         short type = (short) source.readUnsignedByte();
                         short order = (short) source.readUnsignedByte();
                         switch (type) {
@@ -1195,20 +1198,20 @@ public class ChartRecordReader extends SheetState
                                     type = -1;
                                     break;
                                 }
-                                trendLine.order = order;
+                                trendLine.degree = order;
                                 break;
                             case 4:
-                                trendLine.period = order;
+                                trendLine.precision = order;
                                 break;
                             default:
                                 break;
                         }
                         trendLine.type = type;
-                        trendLine.intercept = source.readDouble();
+                        trendLine.value = source.readDouble();
                         trendLine.showEquation = source.readUnsignedByte() == 1;
                         trendLine.showRSquared = source.readUnsignedByte() == 1;
-                        trendLine.forward = source.readDouble();
-                        trendLine.backward = source.readDouble();
+                        trendLine.forwardExtension = source.readDouble();
+                        trendLine.backwardExtension = source.readDouble();
                     }
                     break;
 
@@ -1232,7 +1235,7 @@ public class ChartRecordReader extends SheetState
                         chartRegion3.setBounds(x, y, width, height);
                     } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.bounds) {
                         chartRegion3.setAbsoluteSize(bottomRightMode == 2);
-                        chartFormatSet.size.setSize(width * 20, height * 20);
+                        chartFormatSet.setSize(width * 20, height * 20);
                     } else if (chartFormatSet == null && chartRegion3 != null) {
                         chartRegion3.setOffset(x, y);
                         if (x != 0 || y != 0)
@@ -1251,7 +1254,7 @@ public class ChartRecordReader extends SheetState
                     int formatIndex = source.readUnsignedShort();
                     int formulaLength = source.readUnsignedShort();
                     Formula2 formula = source.parseFormula(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
-                    if (formatBase1 == document.chartArea) {
+                    if (formatBase1 == document.titleLayer) {
                         if (!dirty) {
                             view.getTitleLinks().defaultTitle.setFormula(formula);
                             view.getTitleLinks().defaultTitleAuto = (flags & 2) != 0;
@@ -1260,12 +1263,12 @@ public class ChartRecordReader extends SheetState
                     }
                     if (chartObjectHandle != null) {
                         if (chartObjectBase == null)
-                            chartObjectHandle.setReference(linkId, formula);
+                            chartObjectHandle.setSeriesRef(linkId, formula);
                         break;
                     }
                     if (dataLabel2 != null) {
                         formula2 = formula;
-                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getFormat();
+                        com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         textFormat.numberFormat = source.formats.getNumberFormat(formatIndex, 0, true);
                         textFormat.linkedFormat = (flags & 1) == 0;
                     }
@@ -1282,20 +1285,20 @@ public class ChartRecordReader extends SheetState
                         source.readShort();
                         if (valueType != 1 && valueType != 2 && valueType != 3)
                             break;
-                        ErrorBarValues errorBar = chartObjectHandle.getErrorBar(barType);
-                        errorBar.valueType = valueType;
+                        ErrorBarValues errorBar = chartObjectHandle.newFormatFor(barType);
+                        errorBar.amountMode = valueType;
                         errorBar.teeTop = teeTop;
-                        errorBar.value = value;
+                        errorBar.amount = value;
                     }
                     break;
 
                 case 4189:
                     if (inSeries) {
                         short flags = source.readShort();
-                        chartObjectHandle.series.smooth = (flags & 1) != 0;
+                        chartObjectHandle.seriesEntry.smoothed = (flags & 1) != 0;
                         if (!dirty && chartObjectHandle != null) {
                             short moreFlags = source.readShort();
-                            chartObjectHandle.series.bubbles3d = (moreFlags & 1) != 0;
+                            chartObjectHandle.seriesEntry.bubbles3d = (moreFlags & 1) != 0;
                         }
                     }
                     break;
@@ -1313,8 +1316,8 @@ public class ChartRecordReader extends SheetState
                             baseShape = source.readShort();
                             topShape = source.readShort();
                         }
-                        chartObjectHandle.series.baseShape = baseShape;
-                        chartObjectHandle.series.topShape = topShape;
+                        chartObjectHandle.seriesEntry.baseShape = baseShape;
+                        chartObjectHandle.seriesEntry.topShape = topShape;
                     }
                     break;
 
@@ -1334,7 +1337,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4193: {
                     chartElement5 = processSeriesCommon(chartGroup, (short) 10, drawingOrder, varyColors);
-                    SeriesFilter pieOfPie = chartElement5.pieOfPie;
+                    SeriesFilter pieOfPie = chartElement5.pointStore;
                     short pieType = (short) source.readUnsignedByte();
                     boolean autoSplit = (short) source.readUnsignedByte() == 1;
                     short splitType = source.readShort();
@@ -1345,11 +1348,11 @@ public class ChartRecordReader extends SheetState
                     double splitValue = source.readDouble();
                     boolean hasShadow = source.readShort() == 1;
                     pieOfPie.barOfPie = pieType == 2;
-                    pieOfPie.autoSplit = autoSplit;
-                    pieOfPie.splitType = splitType;
-                    pieOfPie.splitPosition = splitPosition;
-                    pieOfPie.splitPercent = splitPercent;
-                    pieOfPie.splitValue = splitValue;
+                    pieOfPie.dirty = autoSplit;
+                    pieOfPie.mode = splitType;
+                    pieOfPie.count = splitPosition;
+                    pieOfPie.threshold = splitPercent;
+                    pieOfPie.percent = splitValue;
                     pieOfPie.secondPieSize = secondPieSize;
                     pieOfPie.gap = gap;
                     break;
@@ -1427,16 +1430,16 @@ public class ChartRecordReader extends SheetState
 
                 case 4198:
                     if (fillSettings != null) {
-                        fillSettings.initGradient();
+                        fillSettings.setGradientKind();
                         getHelper().read(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
                         if (inPoint)
-                            chartObjectHandle.commitArea();
+                            chartObjectHandle.markAreaSet();
                         else if (inSeries)
                             chartObjectHandle.setArea(fillSettings);
                         else if (inDefaults) {
-                            int count = entryCount();
+                            int count = getEntryCount();
                             for (int k = 0; k < count; k++)
-                                parserAt(k).setDefaultArea(fillSettings, drawingOrder);
+                                parserAt(k).applyAreaIfMatch(fillSettings, drawingOrder);
                         }
                     }
                     break;
@@ -1447,11 +1450,11 @@ public class ChartRecordReader extends SheetState
                     int[] bits = new int[byteCount];
                     for (int k = 0; k < byteCount; k++)
                         bits[k] = source.readUnsignedByte();
-                    SeriesFilter pieOfPie = chartElement5.pieOfPie;
+                    SeriesFilter pieOfPie = chartElement5.pointStore;
                     int index = count - 1;
                     for (int k = byteCount - 1; k >= 0; k--) {
                         for (int bit = 0; bit < 8; bit++) {
-                            pieOfPie.setCustom(index, (bits[k] & (int) Math.pow(2D, bit)) != 0);
+                            pieOfPie.setPointVisible(index, (bits[k] & (int) Math.pow(2D, bit)) != 0);
                             if (--index < 0)
                                 break;
                         }
@@ -1474,35 +1477,35 @@ public class ChartRecordReader extends SheetState
         if (this.currentFormat != chartType) {
             if (this.currentFormat == -1) {
                 this.currentFormat = chartType;
-                document.setChartType(chartType, false, true);
+                document.changeType(chartType, false, true);
             } else {
-                document.setChartType((short) 5, false, true);
+                document.changeType((short) 5, false, true);
             }
         }
         if (document.isRestricted() && !CopyUtil.isSupported(chartType))
             chartType = 0;
         ChartElement5 chartElement5 = chartGroup.getItemOfType(chartType);
         chartElement5.varyColors = varyColors;
-        int i = entryCount();
+        int i = getEntryCount();
         for (int j = 0; j < i; j++)
-            parserAt(j).addChartType(chartElement5, drawingOrder);
+            parserAt(j).applyToIfMatch(chartElement5, drawingOrder);
         return chartElement5;
     }
 
-    private final Z parserAt(int i) {
-        return (Z) entries.getAt(i);
+    private final ChartObjectHandle parserAt(int i) {
+        return (ChartObjectHandle) handles.getAt(i);
     }
 
-    /* package */ final int entryCount() {
-        return entries.size();
+    /* package */ final int getEntryCount() {
+        return handles.size();
     }
 
-    /* package */ final Series findSheet(int i) {
-        int j = entryCount();
+    /* package */ final Series findSeries(int i) {
+        int j = getEntryCount();
         for (int k = 0; k < j; k++) {
-            Z handle = parserAt(k);
-            if (handle.index == i)
-                return handle.series;
+            ChartObjectHandle handle = parserAt(k);
+            if (handle.seriesIndex == i)
+                return handle.seriesEntry;
         }
 
         return null;
