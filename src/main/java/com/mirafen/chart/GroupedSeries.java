@@ -152,7 +152,7 @@ class GroupedSeries extends ChartElementGroup {
         for (int idx = 0; idx < count; ++idx) {
             this.childAt(idx).measureOwners(canvas, margins);
         }
-        this.applyMargins(margins);
+        this.inset(margins);
         this.canvas.releaseMargin();
     }
 
