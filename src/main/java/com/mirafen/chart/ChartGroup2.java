@@ -442,7 +442,7 @@ class ChartGroup2 extends CellRef
      */
     private void adjustForBottom(Point2 max)
     {
-        canvas.clampPoint(max);
+        canvas.scalePoint(max);
         // elements are aligned to the plot, so cull by plot bottom edge
         if (clipToPlot)
         {
@@ -478,7 +478,7 @@ class ChartGroup2 extends CellRef
 
     private ChartLabel getChartStyle()
     {
-        return canvas.getLegendFormat().getLabel();
+        return canvas.getLegendFormat().getActiveEntry();
     }
 
     /**
