@@ -94,7 +94,7 @@ public class ChartLabel extends CellRef
 
       int nFontHeight = getFontHeight();
 
-      height = canvas.scaleHeight(nFontHeight * 180 / 100);
+      height = canvas.scaleY(nFontHeight * 180 / 100);
     }
     else if (isActiveEntry())
     {
