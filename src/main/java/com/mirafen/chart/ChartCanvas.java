@@ -349,7 +349,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   public final String getText(int id)
   {
     return control == null ? null :
-      MD.getInstance(control.getResourceKey()).getLabelAt(id);
+      MD.getInstance(core.getFormatContext()).getLabelAt(id);
   }
 
   // 返回画布的缩放比例。
