@@ -30,7 +30,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
   }
 
   public final TransientNode copyWith (Scope scope) {
-    return ((CellContent) copy.content.cloneFor(scope)).cellData.getView();
+    return (TransientNode) ((CellContent) copy.content.cloneFor(scope)).cellData.getView();
   }
 
   public final void copy (Copyable original, Scope scope) {
