@@ -30,7 +30,7 @@ public class CellRef extends BaseValue implements Resettable {
 
 	public CellRef(CellContent source) {
 		this.source = source;
-		this.context = AxisMetrics.I( source.owner.getBook() );
+		this.context = AxisMetrics.of( source.owner );
 	}
 	
 	public final CellContent getSource() {
@@ -89,7 +89,7 @@ public class CellRef extends BaseValue implements Resettable {
 	 */
 	public final int getIndex() {
 		lock();
-		int n = getData().index;
+		int n = getData().id;
 		unlock();
 		return n;
 	}
@@ -162,7 +162,7 @@ public class CellRef extends BaseValue implements Resettable {
 	public final boolean isBlank() {
 		// Blank means a shape (objectType 1) whose shapeKind is 25.
 		if ( source.kind == 1) {
-			if ( source.data.shapeKind == 25 ) {
+			if ( source.cellData.type == 25 ) {
 				return true;
 			}
 		}
@@ -411,7 +411,7 @@ public class CellRef extends BaseValue implements Resettable {
 	
 	public final CellRef getSibling() {
 		lock();
-		CellRef sibling = context.W(getData().index);
+		CellRef sibling = context.W(getData().id);
 		unlock();
 		return sibling;
 	}
@@ -497,7 +497,7 @@ public class CellRef extends BaseValue implements Resettable {
 	}
 	
 	private CellData getData() {
-		return source.data;
+		return source.cellData;
 	}
 
 }

@@ -40,12 +40,12 @@ public class Sheet extends PaintOptions implements Drawable {
 	 * The book must be editable first; only type 5 creates a part, and any other type returns
 	 * null.
 	 */
-	public final CellContent createPart( short type,CellStorage rg ) throws com.mirafen.util.C_2 {
-		getBook().checkEditable();
+	public final CellContent createPart( short type,CellStorage rg ) throws com.mirafen.util.OperationException {
+		getFactory().commit();
 		switch(type) {
 	
 			case 5: {
-				SheetEngine v = new SheetEngine(AxisMetrics.I( getBook() ),rg );
+				SheetEngine v = new SheetEngine(AxisMetrics.of( this ),rg );
 				// The engine is initialized before it is added, so the sheet never holds an
 				// uninitialized part.
 				v.initialize();
