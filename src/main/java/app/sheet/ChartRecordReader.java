@@ -163,15 +163,15 @@ public class ChartRecordReader extends SheetState
             switch (unit) {
                 case 1:
                     DateTimeValue dateTimeValue = new DateTimeValue();
-                    dateTimeValue.set((int) (d % 12D) + 1, 1, (int) (d / 12D) + 1900);
-                    dateTimeValue.compute();
+                    dateTimeValue.setDate((int) (d % 12D) + 1, 1, (int) (d / 12D) + 1900);
+                    dateTimeValue.calcSerial();
                     d = dateTimeValue.serial;
                     break;
 
                 case 2:
                     DateTimeValue dateTimeValue1 = new DateTimeValue();
-                    dateTimeValue1.set(1, 1, (int) (d + 1900D));
-                    dateTimeValue1.compute();
+                    dateTimeValue1.setDate(1, 1, (int) (d + 1900D));
+                    dateTimeValue1.calcSerial();
                     d = dateTimeValue1.serial;
                     break;
             }
@@ -232,7 +232,7 @@ public class ChartRecordReader extends SheetState
             source.nextRecord();
             switch (source.recordType) {
                 case 10:
-                    if (isScaleStage()) {
+                    if (needsRedraw()) {
                         int count = getEntryCount();
                         for (int k = 0; k < count; k++)
                             parserAt(k).applyFormats();
@@ -322,7 +322,7 @@ public class ChartRecordReader extends SheetState
 
                 case 515:
                 case 516:
-                    if (isScaleStage()) {
+                    if (needsRedraw()) {
                         int row = source.readUnsignedShort();
                         ChartObjectHandle handle = parserAt(source.readUnsignedShort());
                         if (handle != null && row < rowCount && handle.series != null && handle.series.refAt(seriesIndex) == null) {
@@ -507,7 +507,7 @@ public class ChartRecordReader extends SheetState
                             if (source.nativeFormat) {
                                 fillSettings.setGradientKind();
                                 PropertyStore propertyStore = fillSettings.getGradient();
-                                propertyStore.setBoolean((short) 443, true);
+                                propertyStore.setFlag((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
                                 propertyStore.setInt((short) 387, ObjectUtils.toRgb(settings, foreColor));
                                 if (PatternStyle.isPattern(pattern)) {
@@ -516,14 +516,14 @@ public class ChartRecordReader extends SheetState
                                     int typeIndex = cellValue.typeIndex();
                                     short typeCode = cellValue.typeCode(typeIndex);
                                     short typeFlags = cellValue.typeFlags(typeIndex);
-                                    ByteBuffer byteBuffer = propertyStore.allocate((short) 390,
-                                            8 + cellValue.getHashBuffer().data.length + (cellValue.isArray() ? cellValue.getValueBuffer().data.length : 0) + (cellValue.isSpecial() ? 0 : 1)
+                                    ByteBuffer byteBuffer = propertyStore.allocBuffer((short) 390,
+                                            8 + cellValue.getHashBuffer().bytes.length + (cellValue.isArray() ? cellValue.getValueBuffer().bytes.length : 0) + (cellValue.isSpecial() ? 0 : 1)
                                             + cellValue.getBytes().length);
                                     byteBuffer.putShort((short) (typeFlags << 4));
                                     byteBuffer.putShort(typeCode);
                                     int start = byteBuffer.position();
                                     Buffers.reserve(byteBuffer, 4);
-                                    cellValue.write(typeIndex, byteBuffer);
+                                    cellValue.writeTo(typeIndex, byteBuffer);
                                     byteBuffer.putInt(start, byteBuffer.position() - start);
                                     propertyStore.setBuffer((short) 390, byteBuffer);
                                 }
@@ -597,7 +597,7 @@ public class ChartRecordReader extends SheetState
                     if (!inDataTable) {
                         chartFormatSet = document.legendLayer;
                         formatBase = chartFormatSet;
-                        chartRegion3 = chartFormatSet.bounds;
+                        chartRegion3 = chartFormatSet.offset;
                         chartFormatSet.visible = true;
                         int x = source.readInt();
                         int y = source.readInt();
@@ -839,7 +839,7 @@ public class ChartRecordReader extends SheetState
                     if (textId == 2)
                         formatBase1 = document.titleLayer;
                     else if (textId == 3)
-                        formatBase1 = chart.plotArea;
+                        formatBase1 = chart.axes;
                     break;
                 }
 
@@ -1076,7 +1076,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 4149:
-                    formatBase = chart.plotArea;
+                    formatBase = chart.axes;
                     break;
 
                 case 4154: {
@@ -1135,7 +1135,7 @@ public class ChartRecordReader extends SheetState
                     int height = source.readInt();
                     chartGroup.getFormats().setBounds(x, y, width, height);
                     if (axisIndex == 0 && manualPlotArea)
-                        chartRegion3 = chart.plotArea.bounds;
+                        chartRegion3 = chart.axes.offset;
                     break;
                 }
 
@@ -1230,16 +1230,16 @@ public class ChartRecordReader extends SheetState
                     int width = source.readInt();
                     int height = source.readInt();
                     boolean keepRegion = false;
-                    if (chartRegion3 == chart.plotArea.bounds) {
+                    if (chartRegion3 == chart.axes.offset) {
                         document.setAutoLayout(false);
                         chartRegion3.setBounds(x, y, width, height);
-                    } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.bounds) {
+                    } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.offset) {
                         chartRegion3.setAbsoluteSize(bottomRightMode == 2);
                         chartFormatSet.setSize(width * 20, height * 20);
                     } else if (chartFormatSet == null && chartRegion3 != null) {
                         chartRegion3.setOffset(x, y);
                         if (x != 0 || y != 0)
-                            chartRegion3.setAutoPosition(false);
+                            chartRegion3.setFixed(false);
                         keepRegion = true;
                     }
                     if (!keepRegion)
@@ -1431,7 +1431,7 @@ public class ChartRecordReader extends SheetState
                 case 4198:
                     if (fillSettings != null) {
                         fillSettings.setGradientKind();
-                        getHelper().read(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
+                        getHelper().readRecords(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
                         if (inPoint)
                             chartObjectHandle.markAreaSet();
                         else if (inSeries)
