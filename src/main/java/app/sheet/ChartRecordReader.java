@@ -197,7 +197,7 @@ public class ChartRecordReader extends SheetState
 
     // Reads chart records until the end-of-file record.
     public final void parseRecords()
-            throws ParseException, IOException {
+            throws com.mirafen.util.FormatException, IOException {
         com.mirafen.chart.DataLabel dataLabel2 = null;
         com.mirafen.chart.DataLabel label = null;
         ChartSeries series = null;
@@ -883,7 +883,7 @@ public class ChartRecordReader extends SheetState
                         rotation = toSheetIndex(source.readShort());
                     }
                     if (chartFormatSet != null) {
-                        chartFormatSet.setColor(color);
+                        chartFormatSet.setMin(color);
                         break;
                     }
                     if (chartObjectBase != null) {
@@ -891,7 +891,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (formatBase1 != null) {
-                        formatBase1.setColor(color);
+                        formatBase1.setMin(color);
                         break;
                     }
                     if (createText) {
@@ -915,16 +915,16 @@ public class ChartRecordReader extends SheetState
                                 contents = 16;
                             labelProperties.lineType = (short) contents;
                         }
-                        textFormat.textProperties.setHorizontalAlignment(AlignmentCodes.horizontal(horizontalAlignment));
-                        textFormat.textProperties.setVerticalAlignment(AlignmentCodes.vertical(verticalAlignment));
-                        textFormat.setColor(color);
-                        textFormat.textProperties.setOrientation(orientation);
+                        textFormat.borders.setHAlign(AlignmentCodes.horizontal(horizontalAlignment));
+                        textFormat.borders.setVAlign(AlignmentCodes.vertical(verticalAlignment));
+                        textFormat.setMin(color);
+                        textFormat.borders.setTextDirection(orientation);
                         if (ready) {
                             short position = placement;
                             if (position < 0 || position > 9)
                                 position = 0;
-                            labelProperties.position = position;
-                            textFormat.textProperties.setRotation(rotation);
+                            labelProperties.leftType = position;
+                            textFormat.borders.setRotationCode(rotation);
                         }
                     }
                     break;
@@ -938,7 +938,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (chartFormatSet != null) {
-                        chartFormatSet.setFont(font);
+                        chartFormatSet.setMax(font);
                         break;
                     }
                     if (chartObjectBase != null) {
@@ -946,11 +946,11 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (formatBase1 != null) {
-                        formatBase1.setFont(font);
+                        formatBase1.setMax(font);
                         break;
                     }
                     if (dataLabel2 != null) {
-                        dataLabel2.getStyleForEdit().setFont(font);
+                        dataLabel2.getStyleForEdit().setMax(font);
                         break;
                     }
                     font.releaseHandle();
@@ -983,9 +983,9 @@ public class ChartRecordReader extends SheetState
                                 axisLayer = chartGroup.getMarkerGroup().title;
                                 titleLink = links == null ? null : links.seriesAxisTitle;
                             }
-                            axisLayer.setFormat(dataLabel2.getStyleForEdit());
+                            axisLayer.assign(dataLabel2.getStyleForEdit());
                             if (chartRegion3 != null)
-                                axisLayer.position.set(chartRegion3);
+                                axisLayer.offset.assign(chartRegion3);
                             if (titleLink != null) {
                                 if (formula2 != null) {
                                     titleLink.setFormula(formula2);
@@ -1011,7 +1011,7 @@ public class ChartRecordReader extends SheetState
                                 label = pointLabel;
                                 pointLabel.copyFormatsFrom(dataLabel2);
                                 if (chartRegion3 != null)
-                                    pointLabel.getTitle().position.set(chartRegion3);
+                                    pointLabel.getStyleForEdit().offset.assign(chartRegion3);
                                 if (titleText != null)
                                     pointLabel.getTextForEdit().setText(titleText, false);
                                 break;
@@ -1269,7 +1269,7 @@ public class ChartRecordReader extends SheetState
                     if (dataLabel2 != null) {
                         formula2 = formula;
                         com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
-                        textFormat.numberFormat = source.formats.getNumberFormat(formatIndex, 0, true);
+                        textFormat.pattern = source.formats.getNumberFormat(formatIndex, 0, true);
                         textFormat.linkedFormat = (flags & 1) == 0;
                     }
                     break;

@@ -795,21 +795,20 @@ public class SheetReader extends BiffHeader {
         }
 
         /**
-         * The book's index of number format id: a FORMAT record's, else, when builtIn, the
-         * built-in format's pattern made one of the book's, else otherwise.
+         * The book's number format that id names: a FORMAT record's, else, when builtIn, the
+         * built-in format's pattern made one of the book's, else the book's format otherwise.
          */
-        public final int getNumberFormat(int id, int otherwise, boolean builtIn) {
+        public final CellRecord getNumberFormat(int id, int otherwise, boolean builtIn) {
             Integer custom = (Integer) numberFormats.get(Integer.valueOf(id));
-            if (custom != null) {
-                return custom.intValue();
+            if (custom == null) {
+                String pattern = builtIn && id > 0 && id < 50 ? sheet.format.ParserBase.current().getNumberFormat(id) : null;
+                if (pattern == null || pattern.length() == 0) {
+                    return book.getValueFormat(otherwise);
+                }
+                custom = Integer.valueOf(addNumberFormat(pattern));
+                numberFormats.put(Integer.valueOf(id), custom);
             }
-            String pattern = builtIn && id > 0 && id < 50 ? sheet.format.ParserBase.current().getNumberFormat(id) : null;
-            if (pattern == null || pattern.length() == 0) {
-                return otherwise;
-            }
-            custom = Integer.valueOf(addNumberFormat(pattern));
-            numberFormats.put(Integer.valueOf(id), custom);
-            return custom.intValue();
+            return book.getValueFormat(custom.intValue());
         }
     }
 }
