@@ -800,14 +800,14 @@ public class ChartRecordReader extends SheetState
                         boolean crossAtMax = (flags & 2) != 0;
                         boolean reversed = (flags & 4) != 0;
                         ChartBarOptions options = sheetModel.getCategoryScale();
-                        options.crossPoint = crossPoint;
-                        options.autoCross = false;
-                        options.labelInterval = labelInterval;
-                        options.markInterval = markInterval;
-                        options.crossAtMax = crossAtMax;
-                        options.reversed = reversed;
+                        options.ratio = crossPoint;
+                        options.ready = false;
+                        options.slotCount = labelInterval;
+                        options.spacing = markInterval;
+                        options.empty = crossAtMax;
+                        options.outlined = reversed;
                         if (sheetModel.isCategory())
-                            sheetModel.getCategoryOptions().between = between;
+                            sheetModel.getCategoryOptions().visible = between;
                     }
                     break;
 
@@ -1179,7 +1179,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 4166:
-                    chart.setAxesUsed(source.readShort());
+                    chart.setSeriesGroupCount(source.readShort());
                     break;
 
                 case 4170:
@@ -1418,8 +1418,8 @@ public class ChartRecordReader extends SheetState
                 case 4196: {
                     double growthX = fixedToDouble(source.readInt());
                     double growthY = fixedToDouble(source.readInt());
-                    chart.growthX = growthX;
-                    chart.growthY = growthY;
+                    chart.offsetX = growthX;
+                    chart.offsetY = growthY;
                     break;
                 }
 
