@@ -1382,30 +1382,30 @@ public class ChartRecordReader extends SheetState
                             com.mirafen.chart.AxisOptions options = sheetModel.getCategoryOptions();
                             sheetModel.setScaleType((short) 2);
                             AxisScale scale = sheetModel.getDateScale();
-                            scale.setOptions(options);
+                            scale.assignFrom(options);
                             scale.autoMin = autoMin;
                             if (!autoMin)
-                                scale.min = convertDate(minimum, baseUnitType);
+                                scale.minValue = convertDate(minimum, baseUnitType);
                             scale.autoMax = autoMax;
                             if (!autoMax)
-                                scale.max = convertDate(maximum, baseUnitType);
-                            scale.autoCross = autoCross;
+                                scale.maxValue = convertDate(maximum, baseUnitType);
+                            scale.ready = autoCross;
                             if (!autoCross)
-                                scale.crossValue = crossDate;
-                            scale.autoMajor = autoMajor;
+                                scale.ratio = crossDate;
+                            scale.majorFixed = autoMajor;
                             if (!autoMajor) {
-                                scale.majorUnit = majorUnit;
-                                scale.majorUnitType = toFormatCode(majorUnitType);
+                                scale.majorCount = majorUnit;
+                                scale.majorLevel = toFormatCode(majorUnitType);
                             }
-                            scale.autoMinor = autoMinor;
+                            scale.minorFixed = autoMinor;
                             if (!autoMinor) {
-                                scale.minorUnit = minorUnit;
-                                scale.minorUnitType = toFormatCode(minorUnitType);
+                                scale.minorCount = minorUnit;
+                                scale.minorLevel = toFormatCode(minorUnitType);
                             }
-                            scale.autoBase = autoBase;
+                            scale.autoUnits = autoBase;
                             if (!autoBase) {
-                                scale.baseUnit = baseUnit;
-                                scale.baseUnitType = toFormatCode(baseUnitType);
+                                scale.majorUnit = baseUnit;
+                                scale.unitLevel = toFormatCode(baseUnitType);
                             }
                         }
                     }
