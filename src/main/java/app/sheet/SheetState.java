@@ -4,8 +4,8 @@ import app.format.Palette;
 import app.format.Rectangle2;
 
 import com.mirafen.chart.ChartCore;
-import com.mirafen.chart.OC;
-import com.mirafen.chart.QI;
+import com.mirafen.chart.ChartRegion;
+import com.mirafen.chart.DataLabel;
 import com.mirafen.chart.ChartModel3;
 
 /**
@@ -31,9 +31,9 @@ class SheetState {
 	
 	boolean enabled;
 	
-	private QI cache;
+	private DataLabel cache;
 	
-	private OC locator;
+	private ChartRegion locator;
 	
 	private Rectangle2 scratch;
 	
@@ -45,15 +45,15 @@ class SheetState {
 		document = view.document;
 		model = document.B;
 		settings = document.R().J();
-		cache = new QI( document );
-		locator = new OC();
+		cache = new DataLabel( document );
+		locator = new ChartRegion();
 		scratch = new Rectangle2();
 	}
 	
 	/**
 	 * Calls N() on the shared cache before each hand-out, so every caller gets the same instance.
 	 */
-	final QI getCache() {
+	final DataLabel getCache() {
 		cache.N();
 		return cache;
 	}
@@ -68,7 +68,7 @@ class SheetState {
 		return ready && dirty;
 	}
 	
-	final OC location() {
+	final ChartRegion location() {
 		locator.C( false );
 		return locator;
 	}
