@@ -887,7 +887,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (chartObjectBase != null) {
-                        chartObjectBase.getFormat().setColor(color);
+                        chartObjectBase.getOrCreateFormat().setMin(color);
                         break;
                     }
                     if (formatBase1 != null) {
@@ -895,7 +895,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (createText) {
-                        dataLabel2 = createDataLabel();
+                        dataLabel2 = getCache();
                         formatBase = dataLabel2.getStyleForEdit();
                         chartRegion3 = location();
                         chartRegion3.setBounds(x, y, width, height);
@@ -942,7 +942,7 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (chartObjectBase != null) {
-                        chartObjectBase.getFormat().setFont(font);
+                        chartObjectBase.getOrCreateFormat().setMax(font);
                         break;
                     }
                     if (formatBase1 != null) {
@@ -1146,7 +1146,7 @@ public class ChartRecordReader extends SheetState
                         boolean deleted = (flags & 1) != 0;
                         boolean hasLabel = (flags & 2) != 0;
                         chartObjectBase = chartObjectHandle.axisAt(entryIndex);
-                        chartObjectBase.visible = !deleted;
+                        chartObjectBase.attached = !deleted;
                     }
                     break;
 
