@@ -1253,7 +1253,7 @@ public class ChartRecordReader extends SheetState
                     short flags = source.readShort();
                     int formatIndex = source.readUnsignedShort();
                     int formulaLength = source.readUnsignedShort();
-                    Formula2 formula = source.parseFormula(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
+                    Formula2 formula = source.createValueRecord(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
                     if (formatBase1 == document.titleLayer) {
                         if (!dirty) {
                             view.getTitleLinks().defaultTitle.setFormula(formula);
