@@ -644,9 +644,9 @@ public class ChartRecordReader extends SheetState
                     short startAngle = source.readShort();
                     short holeSize = source.readShort();
                     chartElement5 = processSeriesCommon(chartGroup, holeSize != 0 ? (short) 7 : (short) 6, drawingOrder, varyColors);
-                    chartElement5.startAngle = startAngle;
+                    chartElement5.order = startAngle;
                     if (holeSize != 0)
-                        chartElement5.holeSize = holeSize;
+                        chartElement5.size = holeSize;
                     if (ready) {
                         short flags = source.readShort();
                         chart.leaderLines.setVisible((flags & 2) != 0);
@@ -669,7 +669,7 @@ public class ChartRecordReader extends SheetState
                         short bubbleSize = source.readShort();
                         source.skip(2);
                         chartElement5 = processSeriesCommon(chartGroup, (source.readShort() & 1) == 0 ? (short) 8 : (short) 9, drawingOrder, varyColors);
-                        chartElement5.bubbleSize = bubbleSize;
+                        chartElement5.opacity = bubbleSize;
                         break;
                     }
                     chartElement5 = processSeriesCommon(chartGroup, (short) 8, drawingOrder, varyColors);
@@ -1113,7 +1113,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4158:
                     chartElement5 = processSeriesCommon(chartGroup, (short) 1, drawingOrder, varyColors);
-                    chartElement5.axisLabels = (source.readShort() & 1) != 0;
+                    chartElement5.labelsShown = (source.readShort() & 1) != 0;
                     break;
 
                 case 4159:
@@ -1123,7 +1123,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4160:
                     chartElement5 = processSeriesCommon(chartGroup, (short) 2, drawingOrder, varyColors);
-                    chartElement5.axisLabels = (source.readShort() & 1) != 0;
+                    chartElement5.labelsShown = (source.readShort() & 1) != 0;
                     break;
 
                 case 4161: {
