@@ -649,7 +649,7 @@ public class ChartRecordReader extends SheetState
                         chartElement5.size = holeSize;
                     if (ready) {
                         short flags = source.readShort();
-                        chart.leaderLines.setVisible((flags & 2) != 0);
+                        chart.plotArea.setEnabled((flags & 2) != 0);
                         if (!dirty)
                             chartElement5.shadow = (flags & 4) != 0;
                     }
@@ -697,8 +697,8 @@ public class ChartRecordReader extends SheetState
                         }
                         case 3:
                             if (!dirty) {
-                                chart.leaderLines.setVisible(true);
-                                borderStyle = chart.leaderLines.border;
+                                chart.plotArea.setEnabled(true);
+                                borderStyle = chart.plotArea.format;
                             }
                             break;
                         default:
