@@ -968,7 +968,7 @@ public class ChartRecordReader extends SheetState
                         case 7: {
                             ChartTitleLinks links = view.getTitleLinks();
                             AxisLayer axisLayer;
-                            TitleLink titleLink;
+                            SeriesSlot titleLink;
                             if (linkType == 1) {
                                 axisLayer = document.axisLayer;
                                 titleLink = links == null ? null : links.chartTitle;
@@ -988,7 +988,7 @@ public class ChartRecordReader extends SheetState
                                 axisLayer.offset.assign(chartRegion3);
                             if (titleLink != null) {
                                 if (formula2 != null) {
-                                    titleLink.setFormula(formula2);
+                                    titleLink.setRef(formula2);
                                     break;
                                 }
                                 if (titleText != null) {
@@ -1256,7 +1256,7 @@ public class ChartRecordReader extends SheetState
                     Formula2 formula = source.createValueRecord(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
                     if (formatBase1 == document.titleLayer) {
                         if (!dirty) {
-                            view.getTitleLinks().defaultTitle.setFormula(formula);
+                            view.getTitleLinks().defaultTitle.setRef(formula);
                             view.getTitleLinks().defaultTitleAuto = (flags & 2) != 0;
                         }
                         break;
