@@ -738,27 +738,32 @@ public class SheetReader extends BiffHeader {
     }
 
     /**
-     * The OBJ record that follows a drawing's client data: its common part (ftCmo) gives block
-     * its object id. A chart's substream, which follows the OBJ record, is read by the sheet's
-     * chart reader; here it is passed to its EOF.
+     * The OBJ record that follows a drawing's client data. Its common part (ftCmo) gives the
+     * object type; a chart's substream (BOF to EOF), which follows the OBJ record, is passed, so
+     * that the drawing's next record comes next.
      */
     public final app.render.CellContent decodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
         if (recordType != 0x5D) {
             throw new EOFException("Corrupt file");
         }
+        int type = -1;
         while (remaining() >= 4) {
             int kind = readUnsignedShort();
             int size = readUnsignedShort();
-            if (kind == 0x15 && size >= 4) { // ftCmo
-                readUnsignedShort();
-                block.shapeId = readUnsignedShort();
-                skip(size - 4);
+            if (kind == 0x15 && size >= 2) { // ftCmo
+                type = readUnsignedShort();
+                skip(size - 2);
             } else if (kind == 0) { // ftEnd
                 break;
             } else {
                 skip(Math.min(size, remaining()));
             }
+        }
+        if (type == 5 && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x809) {
+            do {
+                nextRecord();
+            } while (recordType != 0x0A && recordType != -1);
         }
         return block;
     }
