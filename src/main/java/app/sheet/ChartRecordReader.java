@@ -332,7 +332,7 @@ public class ChartRecordReader extends SheetState
                                 cellContext.setNumber(source.readDouble());
                             else if (source.recordType == 516)
                                 cellContext.setText(source.readString());
-                            handle.formatFor(seriesIndex, rowCount).rows[0][row] = cellContext;
+                            handle.formatFor(seriesIndex, rowCount).cells[0][row] = cellContext;
                         }
                     }
                     break;
