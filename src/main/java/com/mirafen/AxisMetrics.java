@@ -1346,4 +1346,204 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         defaultRowHeight = height;
         defaultRowHeightAutomatic = automatic;
     }
+
+    /**
+     * Has every view of the book that shows this sheet lay its drawing objects out again (after
+     * objects were added to the list directly).
+     */
+    public final void updateObjects()
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView)
+                ((SheetView) workbook.views.items[i]).onSheetChanged(this, true, false);
+    }
+
+    /**
+     * Gives the text of the cell at row and col the fonts of runs, each from its start up to the
+     * next run's start (View.setTextFormat); a cell that holds no text keeps its value.
+     */
+    public final void setTextRuns(int row, int col, app.format.FontRun[] runs)
+    {
+        CellRef2 cell = cellAt(row, col);
+        if (cell == null || cell.type != 2)
+            return;
+        app.format.CellFormat text = new app.format.CellFormat();
+        text.appendString(cell.text.toString());
+        for (int i = 0; i < runs.length; i++)
+            workbook.addStyle(runs[i].font);
+        text.fill = new app.format.Fill(runs);
+        CellRef2 rich = valueCell(row, col);
+        rich.setRichText(text);
+        setCell(row, col, rich);
+    }
+
+    /** Makes this a sheet that shows only its drawing objects (View.setChartSheet). */
+    public final void makeChartSheet()
+    {
+        editing = true;
+        updateObjects();
+    }
+
+    /**
+     * Copies source of this sheet to target of the sheet to (of this book or of another), the source
+     * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
+     * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
+     * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
+     * records differ. undo is the step the caller made and code its kind of change.
+     */
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, UndoableCellEdit undo, short code, boolean transpose, short how)
+        throws CellException
+    {
+        boolean contents = (how & 3) != 0;
+        boolean formats = (how & 4) != 0 && to.workbook == workbook;
+        int height = source.height(), width = source.width();
+        // the source cells and their formats are read first, so a target that overlaps them is
+        // copied right
+        CellRef2[] cells = new CellRef2[height * width];
+        for (int r = 0; r < height; r++)
+            for (int c = 0; c < width; c++)
+                cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
+        int[] styles = styles(cells);
+        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
+        for (int row = target.getFirstRow(); row <= lastRow; row++)
+            for (int col = target.getFirstCol(); col <= lastCol; col++)
+            {
+                int r = row - target.getFirstRow(), c = col - target.getFirstCol();
+                int at = transpose ? c % height * width + r % width : r % height * width + c % width;
+                CellRef2 old = to.cellAt(row, col);
+                int style = formats ? styles[at] : old == null ? 15 : old.styleIndex & 0xFFF;
+                if (contents)
+                    to.putCell(cells[at], style, row, col);
+                else if (old != null || style != 15)
+                {
+                    CellRef2 cell = old != null ? old : workbook.getCalc().newCell(to, row, col);
+                    cell.setStyle(style);
+                    to.setCell(row, col, cell);
+                }
+            }
+        to.workbook.checkRecalc(false);
+    }
+
+    private static int[] styles(CellRef2[] cells)
+    {
+        int[] styles = new int[cells.length];
+        for (int i = 0; i < cells.length; i++)
+            styles[i] = cells[i] == null ? 15 : cells[i].styleIndex & 0xFFF;
+        return styles;
+    }
+
+    /**
+     * Puts at row and col a new cell with the value or the formula of from (an empty one for null)
+     * and the format record style; a cell with neither goes.
+     */
+    private void putCell(CellRef2 from, int style, int row, int col)
+    {
+        if (from == null && style == 15)
+        {
+            setCell(row, col, null);
+            return;
+        }
+        CellRef2 cell;
+        if (from != null && (from.styleIndex & 0x1000) != 0)
+            cell = workbook.getCalc().newFormulaCell(this, row, col, from.getContext());
+        else
+            cell = workbook.getCalc().newCell(this, row, col);
+        if (from != null)
+            cell.assign(from);
+        cell.setStyle(style);
+        setCell(row, col, cell);
+    }
+
+    public final void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys) throws CellException
+    {
+        sortByKeys(row1, col1, row2, col2, byRows, keys, keys.length);
+    }
+
+    /**
+     * Sorts the rows of the range (byRows) or its columns in ascending order of their cells in the
+     * first count key columns (rows), given by their numbers on the sheet, the first key first.
+     * Values of different types order by their type (numbers, text, logical values, errors),
+     * empty cells last; equal lines keep their order. The cells move with their formats.
+     */
+    public final void sortByKeys(int row1, int col1, int row2, int col2, final boolean byRows, int[] keys, final int count)
+        throws CellException
+    {
+        final int lines = byRows ? row2 - row1 + 1 : col2 - col1 + 1;
+        int across = byRows ? col2 - col1 + 1 : row2 - row1 + 1;
+        CellRef2[] cells = new CellRef2[lines * across];
+        final CellRef2[] keyCells = new CellRef2[lines * count];
+        Integer[] order = new Integer[lines];
+        for (int l = 0; l < lines; l++)
+        {
+            order[l] = new Integer(l);
+            for (int a = 0; a < across; a++)
+                cells[l * across + a] = byRows ? cellAt(row1 + l, col1 + a) : cellAt(row1 + a, col1 + l);
+            for (int k = 0; k < count; k++)
+                keyCells[l * count + k] = byRows ? cellAt(row1 + l, keys[k]) : cellAt(keys[k], col1 + l);
+        }
+        int[] styles = styles(cells);
+        java.util.Arrays.sort(order, new java.util.Comparator()
+        {
+            public int compare(Object x, Object y)
+            {
+                for (int k = 0; k < count; k++)
+                {
+                    CellRef2 a = keyCells[((Integer) x).intValue() * count + k];
+                    CellRef2 b = keyCells[((Integer) y).intValue() * count + k];
+                    boolean aEmpty = a == null || a.type == 0, bEmpty = b == null || b.type == 0;
+                    int result = aEmpty || bEmpty ? (aEmpty ? 1 : 0) - (bEmpty ? 1 : 0) : a.compareWith(b, (com.mirafen.util.Scope) null);
+                    if (result != 0)
+                        return result;
+                }
+                return 0;
+            }
+        });
+        for (int l = 0; l < lines; l++)
+        {
+            int from = order[l].intValue();
+            for (int a = 0; a < across; a++)
+                putCell(cells[from * across + a], styles[from * across + a], byRows ? row1 + l : row1 + a, byRows ? col1 + a : col1 + l);
+        }
+        workbook.checkRecalc(false);
+    }
+
+    /** The sheet's range objects (SheetObject, the drawings' RangeView) by their cells. */
+    public app.format.NodePool objectIndex = new app.format.NodePool();
+
+    /** The views of the book lay the sheet out again, its rows and columns too. */
+    public final void resetLayout()
+    {
+        refresh(true, true, true);
+    }
+
+    /**
+     * A column width in 1/256 of a character (as the columns keep it) in twips, and back
+     * (View.charWidthToTwips/twipsToCharWidth, MeasurementDialog): a character is as wide as a digit
+     * of the book's default font.
+     */
+    public final int charWidthToTwips(int width)
+    {
+        return (int) Math.round(width * digitWidthTwips() / 256);
+    }
+
+    public final int twipsToCharWidth(int twips)
+    {
+        return (int) Math.round(twips * 256 / digitWidthTwips());
+    }
+
+    private double digitWidthTwips()
+    {
+        app.format.Style style = workbook.getDefaultStyle();
+        java.awt.Font font = new java.awt.Font(style.getFontName(), (style.isBold() ? java.awt.Font.BOLD : 0)
+            | (style.isItalic() ? java.awt.Font.ITALIC : 0), 1).deriveFont(style.size / 20f);
+        // at 72 points to the inch a point is 20 twips
+        return font.getStringBounds("0", new java.awt.font.FontRenderContext(null, true, true)).getWidth() * 20;
+    }
+
+    /** The sheet a drawing belongs to: the drawing's object factory is the sheet's SheetStateManager. */
+    public static AxisMetrics of(app.render.PaintOptions drawing)
+    {
+        return ((SheetStateManager) drawing.getFactory()).getSheet();
+    }
 }

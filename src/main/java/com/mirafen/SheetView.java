@@ -81,7 +81,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             initViews();
             this.layoutDirty = true;
             this.firstPaint = true;
-            setInteractive(true);
+            setLocked(true);
             this.evalContext = null;
             resetState();
             // View state is built at once only when sheets are already loaded; otherwise it is
@@ -255,7 +255,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final TextHost newHost() {
-        return Platform.createTextHost();
+        return getSheet2().newAdapter();
     }
 
     /**
@@ -526,9 +526,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final Selection findCell(String name, int type) throws CellException {
-        CellRange hyperlink = this.workbook.books.getParser().parse(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
+        CellRange hyperlink = this.workbook.getCalc().calcFormulaText(name, this.sheet, getSelectedRow(), getSelectedCol(), false, type);
         Selection info = new Selection();
-        if (hyperlink.resolve(info) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
+        if (info.selectReference(hyperlink) && info.sheet != null && info.sheet.getWorkbook() == this.workbook) {
             return info;
         }
         throw new CellException((short) 7);
@@ -1272,7 +1272,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
      */
     final void adjustScrollPosition(boolean vertical, int command, int nextValue, boolean updateScrollbar) {
         AxisLayout axis = vertical ? getLayout().rowAxis : getLayout().colAxis;
-        if (getFrame().hasPendingEdit()) {
+        if (getController() != null && ((CellEditor) getController()).isEditing()) {
             commitPendingEdit();
         }
         int firstIndex = axis.getCurrentIndex();
@@ -1811,7 +1811,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                             uiController.currentFocus = null;
                         }
                         if (uiController.currentFocus == null && provider.getActiveView() == this) {
-                            provider.setFocusOwner((CharScanner) null);
+                            provider.setActiveView((BookView) null);
                         }
                     }
                     if (uiController != null) {
@@ -1950,23 +1950,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     /**
-     * The handles are first collected into a list and then removed, so the index is not changed
-     * while it is being queried.
+     * Every merged area that overlaps the first selected range is unmerged.
      */
     public final void unmergeCells() {
         CellArea selection = getContext().selection.getRange(0);
-        CellRangeView start = null;
-        ObjectIterator iterator = this.sheet.objectIndex.query(CellRangeView.TYPE_KEY, selection.getFirstRow(), selection.getFirstCol(), selection.getLastRow(), selection.getLastCol());
-        while (iterator.hasNext()) {
-            CellRangeView current = (CellRangeView) iterator.next();
-            current.setNext(start);
-            start = current;
-        }
-        iterator.release();
-        for (CellRangeView handle = start; handle != null; handle = handle.getNext()) {
-            handle.remove(this.sheet, false);
-        }
-        ChartAxis.recycle(start);
+        this.sheet.unmerge(selection);
         markLayoutDirty();
     }
 
@@ -2017,5 +2005,19 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (getController() != null) {
             ((CellEditor) getController()).commitEdit();
         }
+    }
+
+    /**
+     * The control of a drawing object took the keyboard focus: the object becomes the selected
+     * object; clearShapeFocus takes it out of the selection when the focus leaves.
+     */
+    public final void setShapeFocus(GRObject object) {
+        getSelection().select(object);
+        invalidateView();
+    }
+
+    public final void clearShapeFocus(GRObject object) {
+        getSelection().removeObject(object);
+        invalidateView();
     }
 }
