@@ -185,9 +185,8 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     public final boolean isCrossSheet()
         {
-        // Only an explicit label text counts; compares its sheet index with the owner's default
-        // text.
-        return pointState.hasText() && pointState.getTextOrDefault().sheetIndex != owner.formatList.getTextOrDefault().sheetIndex;
+        // Only an explicit label text counts; compares its label flags with the series label's.
+        return pointState.hasText() && pointState.getTextOrDefault().lineType != owner.formatList.getTextOrDefault().lineType;
         }
 
     // check copy index

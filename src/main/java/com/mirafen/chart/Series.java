@@ -439,7 +439,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final boolean hasDefaultText() {
-        return formatList.getTextOrDefault().flags == 0;
+        return formatList.getTextOrDefault().lineType == 0;
     }
 
     public final boolean hasDefaultPatterns() {
