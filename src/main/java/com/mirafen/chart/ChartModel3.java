@@ -680,7 +680,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     final void resetSeries() {
         final int n = getGroupCount();
         for (int i = 0; i < n; i++) {
-            getSeriesGroup(i).invalidate();
+            getSeriesGroup(i).removeEmptyItems();
         }
     }
 
