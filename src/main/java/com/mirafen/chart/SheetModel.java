@@ -108,6 +108,14 @@ public abstract class SheetModel extends ObjectBase
     {
     }
 
+    /**
+     * Shows or hides the axis: its title's region is the axis' visible flag (as ChartGroup sets it).
+     */
+    final void setVisible(boolean visible)
+    {
+        title.offset.setVisible(visible);
+    }
+
     public final boolean isCategory()
     {
         return scaleType == 0;
