@@ -228,7 +228,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 firstSeriesRef.setChartTypeIndex(2, true);
                 areaGroup.fixed = false;
                 areaGroup.span = 4;
-                this.seriesGroups.getSeriesGroup(1).getAreaGroup().visible = false;
+                this.seriesGroups.getSeriesGroup(1).getAreaGroup().setVisible(false);
                 this.seriesGroups.getSeriesGroup(2).getAreaGroup().span = 3;
             }
             if (pointFlag != 0) {
