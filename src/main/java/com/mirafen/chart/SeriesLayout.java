@@ -25,8 +25,8 @@ class SeriesLayout
         // The ChartLayout class is looked up once and kept in mcClass. A missing class fails as
         // NoClassDefFoundError.
         cache = new ObjectArrayList(mcClass == null ? (mcClass = ChartLayout.class) : mcClass);
-        primaryStyle = new HitArea(chartModel.canvas, 1073741839, (short)16, true, false);
-        secondaryStyle = new HitArea(chartModel.canvas, 1073741841, (short)14, true, false);
+        primaryStyle = new HitArea(chartModel.context, 1073741839, (short)16, true, false);
+        secondaryStyle = new HitArea(chartModel.context, 1073741841, (short)14, true, false);
         primaryLabels = new ChartItemList(this, (short)17);
         secondaryLabels = new ChartItemList(this, (short)18);
     }
@@ -39,9 +39,9 @@ class SeriesLayout
             // render last.
             prepareSeries(canvas);
             if(hasPrimary)
-                primaryStyle.render(canvas, selection);
+                primaryStyle.renderItems(canvas, selection);
             if(hasSecondary)
-                secondaryStyle.render(canvas, selection);
+                secondaryStyle.renderItems(canvas, selection);
             if(hasLabels)
             {
                 primaryLabels.render(canvas, selection);
@@ -53,7 +53,7 @@ class SeriesLayout
     
     private final ChartCanvas getModelFormat()
     {
-        return chartModel.canvas;
+        return chartModel.context;
     }
     
     final ChartDataView2 getCurrentData()
@@ -90,7 +90,7 @@ class SeriesLayout
                 // Formats are set even when disabled. Only enabled elements get a point count.
                 if(primaryFormat.isEnabled())
                 {
-                    primaryStyle.setPointCount(pointCount);
+                    primaryStyle.resize(pointCount);
                     hasPrimary = true;
                 }
                 // Secondary elements and labels need at least two series.
@@ -98,7 +98,7 @@ class SeriesLayout
                 {
                     if(secondaryFormat.isEnabled())
                     {
-                        secondaryStyle.setPointCount(pointCount);
+                        secondaryStyle.resize(pointCount);
                         hasSecondary = true;
                     }
                     hasLabels = dataView.isLabelVisible();
@@ -165,9 +165,9 @@ class SeriesLayout
                 }
                 int px = getPointPosition(pi);
                 if(hasPrimary)
-                    primaryStyle.setPoint(pi, px, Math.min(dataMin, Math.min(dataMax, zeroPos)), px, Math.max(dataMin, Math.max(dataMax, zeroPos)));
+                    primaryStyle.setArea(pi, px, Math.min(dataMin, Math.min(dataMax, zeroPos)), px, Math.max(dataMin, Math.max(dataMax, zeroPos)));
                 if(hasSecondary)
-                    secondaryStyle.setPoint(pi, px, dataMin, px, dataMax);
+                    secondaryStyle.setArea(pi, px, dataMin, px, dataMax);
                 // No label without a present value. A single present value gives a zero-height
                 // box.
                 if(!hasLabels || borderPrev == -1 || borderNext == -1)
@@ -271,7 +271,7 @@ class SeriesLayout
     
     private int getPointPosition(int i)
     {
-        return isAlternateMode() ? getFirstSeries().getBottomIndex(i) : axisLayout().toPixel((double)i, false);
+        return isAlternateMode() ? getFirstSeries().getBottomIndex(i) : axisLayout().valueToPosition((double)i, false);
     }
     
         private int getPointValue(int i, int j)
