@@ -225,7 +225,7 @@ class SeriesLayout
     
     private PlotAreaLayout plotArea()
     {
-        return chartModel.plotArea;
+        return chartModel.owner;
     }
     
     private Rectangle2 plotBounds()
@@ -235,7 +235,7 @@ class SeriesLayout
     
     private AxisLayout2 axisLayout()
     {
-        return plotArea().axis;
+        return plotArea().pairedAxis(chartModel);
     }
     
     private GroupedSeries groupedSeries()
