@@ -276,6 +276,6 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public final int getSeriesSize() {
-        return this.series.getSpan();
+        return this.series.getTotal();
     }
 }
