@@ -339,7 +339,7 @@ public class ChartRecordReader extends SheetState
 
                 case 574:
                     if (enabled)
-                        source.readWindow(view.sheet.window, view.sheet);
+                        source.readWindow(view.sheet.getDesignSettings(), view.sheet);
                     break;
 
                 case 2134:
