@@ -163,15 +163,15 @@ public class ChartRecordReader extends SheetState
             switch (unit) {
                 case 1:
                     DateTimeValue dateTimeValue = new DateTimeValue();
-                    dateTimeValue.set((int) (d % 12D) + 1, 1, (int) (d / 12D) + 1900);
-                    dateTimeValue.compute();
+                    dateTimeValue.setDate((int) (d % 12D) + 1, 1, (int) (d / 12D) + 1900);
+                    dateTimeValue.calcSerial();
                     d = dateTimeValue.serial;
                     break;
 
                 case 2:
                     DateTimeValue dateTimeValue1 = new DateTimeValue();
-                    dateTimeValue1.set(1, 1, (int) (d + 1900D));
-                    dateTimeValue1.compute();
+                    dateTimeValue1.setDate(1, 1, (int) (d + 1900D));
+                    dateTimeValue1.calcSerial();
                     d = dateTimeValue1.serial;
                     break;
             }
@@ -197,7 +197,7 @@ public class ChartRecordReader extends SheetState
 
     // Reads chart records until the end-of-file record.
     public final void parseRecords()
-            throws ParseException, IOException {
+            throws com.mirafen.util.FormatException, IOException {
         com.mirafen.chart.DataLabel dataLabel2 = null;
         com.mirafen.chart.DataLabel label = null;
         ChartSeries series = null;
@@ -232,7 +232,7 @@ public class ChartRecordReader extends SheetState
             source.nextRecord();
             switch (source.recordType) {
                 case 10:
-                    if (isScaleStage()) {
+                    if (needsRedraw()) {
                         int count = getEntryCount();
                         for (int k = 0; k < count; k++)
                             parserAt(k).applyFormats();
@@ -322,7 +322,7 @@ public class ChartRecordReader extends SheetState
 
                 case 515:
                 case 516:
-                    if (isScaleStage()) {
+                    if (needsRedraw()) {
                         int row = source.readUnsignedShort();
                         ChartObjectHandle handle = parserAt(source.readUnsignedShort());
                         if (handle != null && row < rowCount && handle.series != null && handle.series.refAt(seriesIndex) == null) {
@@ -332,14 +332,14 @@ public class ChartRecordReader extends SheetState
                                 cellContext.setNumber(source.readDouble());
                             else if (source.recordType == 516)
                                 cellContext.setText(source.readString());
-                            handle.formatFor(seriesIndex, rowCount).rows[0][row] = cellContext;
+                            handle.formatFor(seriesIndex, rowCount).cells[0][row] = cellContext;
                         }
                     }
                     break;
 
                 case 574:
                     if (enabled)
-                        source.readWindow(view.sheet.window, view.sheet);
+                        source.readWindow(view.sheet.getDesignSettings(), view.sheet);
                     break;
 
                 case 2134:
@@ -507,7 +507,7 @@ public class ChartRecordReader extends SheetState
                             if (source.nativeFormat) {
                                 fillSettings.setGradientKind();
                                 PropertyStore propertyStore = fillSettings.getGradient();
-                                propertyStore.setBoolean((short) 443, true);
+                                propertyStore.setFlag((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
                                 propertyStore.setInt((short) 387, ObjectUtils.toRgb(settings, foreColor));
                                 if (PatternStyle.isPattern(pattern)) {
@@ -516,14 +516,14 @@ public class ChartRecordReader extends SheetState
                                     int typeIndex = cellValue.typeIndex();
                                     short typeCode = cellValue.typeCode(typeIndex);
                                     short typeFlags = cellValue.typeFlags(typeIndex);
-                                    ByteBuffer byteBuffer = propertyStore.allocate((short) 390,
-                                            8 + cellValue.getHashBuffer().data.length + (cellValue.isArray() ? cellValue.getValueBuffer().data.length : 0) + (cellValue.isSpecial() ? 0 : 1)
+                                    ByteBuffer byteBuffer = propertyStore.allocBuffer((short) 390,
+                                            8 + cellValue.getHashBuffer().bytes.length + (cellValue.isArray() ? cellValue.getValueBuffer().bytes.length : 0) + (cellValue.isSpecial() ? 0 : 1)
                                             + cellValue.getBytes().length);
                                     byteBuffer.putShort((short) (typeFlags << 4));
                                     byteBuffer.putShort(typeCode);
                                     int start = byteBuffer.position();
                                     Buffers.reserve(byteBuffer, 4);
-                                    cellValue.write(typeIndex, byteBuffer);
+                                    cellValue.writeTo(typeIndex, byteBuffer);
                                     byteBuffer.putInt(start, byteBuffer.position() - start);
                                     propertyStore.setBuffer((short) 390, byteBuffer);
                                 }
@@ -597,7 +597,7 @@ public class ChartRecordReader extends SheetState
                     if (!inDataTable) {
                         chartFormatSet = document.legendLayer;
                         formatBase = chartFormatSet;
-                        chartRegion3 = chartFormatSet.bounds;
+                        chartRegion3 = chartFormatSet.offset;
                         chartFormatSet.visible = true;
                         int x = source.readInt();
                         int y = source.readInt();
@@ -644,12 +644,12 @@ public class ChartRecordReader extends SheetState
                     short startAngle = source.readShort();
                     short holeSize = source.readShort();
                     chartElement5 = processSeriesCommon(chartGroup, holeSize != 0 ? (short) 7 : (short) 6, drawingOrder, varyColors);
-                    chartElement5.startAngle = startAngle;
+                    chartElement5.order = startAngle;
                     if (holeSize != 0)
-                        chartElement5.holeSize = holeSize;
+                        chartElement5.size = holeSize;
                     if (ready) {
                         short flags = source.readShort();
-                        chart.leaderLines.setVisible((flags & 2) != 0);
+                        chart.plotArea.setEnabled((flags & 2) != 0);
                         if (!dirty)
                             chartElement5.shadow = (flags & 4) != 0;
                     }
@@ -669,7 +669,7 @@ public class ChartRecordReader extends SheetState
                         short bubbleSize = source.readShort();
                         source.skip(2);
                         chartElement5 = processSeriesCommon(chartGroup, (source.readShort() & 1) == 0 ? (short) 8 : (short) 9, drawingOrder, varyColors);
-                        chartElement5.bubbleSize = bubbleSize;
+                        chartElement5.opacity = bubbleSize;
                         break;
                     }
                     chartElement5 = processSeriesCommon(chartGroup, (short) 8, drawingOrder, varyColors);
@@ -697,8 +697,8 @@ public class ChartRecordReader extends SheetState
                         }
                         case 3:
                             if (!dirty) {
-                                chart.leaderLines.setVisible(true);
-                                borderStyle = chart.leaderLines.border;
+                                chart.plotArea.setEnabled(true);
+                                borderStyle = chart.plotArea.format;
                             }
                             break;
                         default:
@@ -800,14 +800,14 @@ public class ChartRecordReader extends SheetState
                         boolean crossAtMax = (flags & 2) != 0;
                         boolean reversed = (flags & 4) != 0;
                         ChartBarOptions options = sheetModel.getCategoryScale();
-                        options.crossPoint = crossPoint;
-                        options.autoCross = false;
-                        options.labelInterval = labelInterval;
-                        options.markInterval = markInterval;
-                        options.crossAtMax = crossAtMax;
-                        options.reversed = reversed;
+                        options.ratio = crossPoint;
+                        options.ready = false;
+                        options.slotCount = labelInterval;
+                        options.spacing = markInterval;
+                        options.empty = crossAtMax;
+                        options.outlined = reversed;
                         if (sheetModel.isCategory())
-                            sheetModel.getCategoryOptions().between = between;
+                            sheetModel.getCategoryOptions().visible = between;
                     }
                     break;
 
@@ -839,7 +839,7 @@ public class ChartRecordReader extends SheetState
                     if (textId == 2)
                         formatBase1 = document.titleLayer;
                     else if (textId == 3)
-                        formatBase1 = chart.plotArea;
+                        formatBase1 = chart.axes;
                     break;
                 }
 
@@ -883,19 +883,19 @@ public class ChartRecordReader extends SheetState
                         rotation = toSheetIndex(source.readShort());
                     }
                     if (chartFormatSet != null) {
-                        chartFormatSet.setColor(color);
+                        chartFormatSet.setMin(color);
                         break;
                     }
                     if (chartObjectBase != null) {
-                        chartObjectBase.getFormat().setColor(color);
+                        chartObjectBase.getOrCreateFormat().setMin(color);
                         break;
                     }
                     if (formatBase1 != null) {
-                        formatBase1.setColor(color);
+                        formatBase1.setMin(color);
                         break;
                     }
                     if (createText) {
-                        dataLabel2 = createDataLabel();
+                        dataLabel2 = getCache();
                         formatBase = dataLabel2.getStyleForEdit();
                         chartRegion3 = location();
                         chartRegion3.setBounds(x, y, width, height);
@@ -915,16 +915,16 @@ public class ChartRecordReader extends SheetState
                                 contents = 16;
                             labelProperties.lineType = (short) contents;
                         }
-                        textFormat.textProperties.setHorizontalAlignment(AlignmentCodes.horizontal(horizontalAlignment));
-                        textFormat.textProperties.setVerticalAlignment(AlignmentCodes.vertical(verticalAlignment));
-                        textFormat.setColor(color);
-                        textFormat.textProperties.setOrientation(orientation);
+                        textFormat.borders.setHAlign(AlignmentCodes.horizontal(horizontalAlignment));
+                        textFormat.borders.setVAlign(AlignmentCodes.vertical(verticalAlignment));
+                        textFormat.setMin(color);
+                        textFormat.borders.setTextDirection(orientation);
                         if (ready) {
                             short position = placement;
                             if (position < 0 || position > 9)
                                 position = 0;
-                            labelProperties.position = position;
-                            textFormat.textProperties.setRotation(rotation);
+                            labelProperties.leftType = position;
+                            textFormat.borders.setRotationCode(rotation);
                         }
                     }
                     break;
@@ -938,19 +938,19 @@ public class ChartRecordReader extends SheetState
                         break;
                     }
                     if (chartFormatSet != null) {
-                        chartFormatSet.setFont(font);
+                        chartFormatSet.setMax(font);
                         break;
                     }
                     if (chartObjectBase != null) {
-                        chartObjectBase.getFormat().setFont(font);
+                        chartObjectBase.getOrCreateFormat().setMax(font);
                         break;
                     }
                     if (formatBase1 != null) {
-                        formatBase1.setFont(font);
+                        formatBase1.setMax(font);
                         break;
                     }
                     if (dataLabel2 != null) {
-                        dataLabel2.getStyleForEdit().setFont(font);
+                        dataLabel2.getStyleForEdit().setMax(font);
                         break;
                     }
                     font.releaseHandle();
@@ -968,7 +968,7 @@ public class ChartRecordReader extends SheetState
                         case 7: {
                             ChartTitleLinks links = view.getTitleLinks();
                             AxisLayer axisLayer;
-                            TitleLink titleLink;
+                            SeriesSlot titleLink;
                             if (linkType == 1) {
                                 axisLayer = document.axisLayer;
                                 titleLink = links == null ? null : links.chartTitle;
@@ -983,12 +983,12 @@ public class ChartRecordReader extends SheetState
                                 axisLayer = chartGroup.getMarkerGroup().title;
                                 titleLink = links == null ? null : links.seriesAxisTitle;
                             }
-                            axisLayer.setFormat(dataLabel2.getStyleForEdit());
+                            axisLayer.assign(dataLabel2.getStyleForEdit());
                             if (chartRegion3 != null)
-                                axisLayer.position.set(chartRegion3);
+                                axisLayer.offset.assign(chartRegion3);
                             if (titleLink != null) {
                                 if (formula2 != null) {
-                                    titleLink.setFormula(formula2);
+                                    titleLink.setRef(formula2);
                                     break;
                                 }
                                 if (titleText != null) {
@@ -1011,7 +1011,7 @@ public class ChartRecordReader extends SheetState
                                 label = pointLabel;
                                 pointLabel.copyFormatsFrom(dataLabel2);
                                 if (chartRegion3 != null)
-                                    pointLabel.getTitle().position.set(chartRegion3);
+                                    pointLabel.getStyleForEdit().offset.assign(chartRegion3);
                                 if (titleText != null)
                                     pointLabel.getTextForEdit().setText(titleText, false);
                                 break;
@@ -1076,7 +1076,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 4149:
-                    formatBase = chart.plotArea;
+                    formatBase = chart.axes;
                     break;
 
                 case 4154: {
@@ -1113,7 +1113,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4158:
                     chartElement5 = processSeriesCommon(chartGroup, (short) 1, drawingOrder, varyColors);
-                    chartElement5.axisLabels = (source.readShort() & 1) != 0;
+                    chartElement5.labelsShown = (source.readShort() & 1) != 0;
                     break;
 
                 case 4159:
@@ -1123,7 +1123,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4160:
                     chartElement5 = processSeriesCommon(chartGroup, (short) 2, drawingOrder, varyColors);
-                    chartElement5.axisLabels = (source.readShort() & 1) != 0;
+                    chartElement5.labelsShown = (source.readShort() & 1) != 0;
                     break;
 
                 case 4161: {
@@ -1135,7 +1135,7 @@ public class ChartRecordReader extends SheetState
                     int height = source.readInt();
                     chartGroup.getFormats().setBounds(x, y, width, height);
                     if (axisIndex == 0 && manualPlotArea)
-                        chartRegion3 = chart.plotArea.bounds;
+                        chartRegion3 = chart.axes.offset;
                     break;
                 }
 
@@ -1146,7 +1146,7 @@ public class ChartRecordReader extends SheetState
                         boolean deleted = (flags & 1) != 0;
                         boolean hasLabel = (flags & 2) != 0;
                         chartObjectBase = chartObjectHandle.axisAt(entryIndex);
-                        chartObjectBase.visible = !deleted;
+                        chartObjectBase.attached = !deleted;
                     }
                     break;
 
@@ -1179,7 +1179,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 4166:
-                    chart.setAxesUsed(source.readShort());
+                    chart.setSeriesGroupCount(source.readShort());
                     break;
 
                 case 4170:
@@ -1230,16 +1230,16 @@ public class ChartRecordReader extends SheetState
                     int width = source.readInt();
                     int height = source.readInt();
                     boolean keepRegion = false;
-                    if (chartRegion3 == chart.plotArea.bounds) {
+                    if (chartRegion3 == chart.axes.offset) {
                         document.setAutoLayout(false);
                         chartRegion3.setBounds(x, y, width, height);
-                    } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.bounds) {
+                    } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.offset) {
                         chartRegion3.setAbsoluteSize(bottomRightMode == 2);
                         chartFormatSet.setSize(width * 20, height * 20);
                     } else if (chartFormatSet == null && chartRegion3 != null) {
                         chartRegion3.setOffset(x, y);
                         if (x != 0 || y != 0)
-                            chartRegion3.setAutoPosition(false);
+                            chartRegion3.setFixed(false);
                         keepRegion = true;
                     }
                     if (!keepRegion)
@@ -1253,10 +1253,10 @@ public class ChartRecordReader extends SheetState
                     short flags = source.readShort();
                     int formatIndex = source.readUnsignedShort();
                     int formulaLength = source.readUnsignedShort();
-                    Formula2 formula = source.parseFormula(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
+                    Formula2 formula = source.createValueRecord(view.sheet, 0, 0, source.offset, formulaLength, source.remaining(), 0);
                     if (formatBase1 == document.titleLayer) {
                         if (!dirty) {
-                            view.getTitleLinks().defaultTitle.setFormula(formula);
+                            view.getTitleLinks().defaultTitle.setRef(formula);
                             view.getTitleLinks().defaultTitleAuto = (flags & 2) != 0;
                         }
                         break;
@@ -1269,7 +1269,7 @@ public class ChartRecordReader extends SheetState
                     if (dataLabel2 != null) {
                         formula2 = formula;
                         com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
-                        textFormat.numberFormat = source.formats.getNumberFormat(formatIndex, 0, true);
+                        textFormat.pattern = source.formats.getNumberFormat(formatIndex, 0, true);
                         textFormat.linkedFormat = (flags & 1) == 0;
                     }
                     break;
@@ -1382,30 +1382,30 @@ public class ChartRecordReader extends SheetState
                             com.mirafen.chart.AxisOptions options = sheetModel.getCategoryOptions();
                             sheetModel.setScaleType((short) 2);
                             AxisScale scale = sheetModel.getDateScale();
-                            scale.setOptions(options);
+                            scale.assignFrom(options);
                             scale.autoMin = autoMin;
                             if (!autoMin)
-                                scale.min = convertDate(minimum, baseUnitType);
+                                scale.minValue = convertDate(minimum, baseUnitType);
                             scale.autoMax = autoMax;
                             if (!autoMax)
-                                scale.max = convertDate(maximum, baseUnitType);
-                            scale.autoCross = autoCross;
+                                scale.maxValue = convertDate(maximum, baseUnitType);
+                            scale.ready = autoCross;
                             if (!autoCross)
-                                scale.crossValue = crossDate;
-                            scale.autoMajor = autoMajor;
+                                scale.ratio = crossDate;
+                            scale.majorFixed = autoMajor;
                             if (!autoMajor) {
-                                scale.majorUnit = majorUnit;
-                                scale.majorUnitType = toFormatCode(majorUnitType);
+                                scale.majorCount = majorUnit;
+                                scale.majorLevel = toFormatCode(majorUnitType);
                             }
-                            scale.autoMinor = autoMinor;
+                            scale.minorFixed = autoMinor;
                             if (!autoMinor) {
-                                scale.minorUnit = minorUnit;
-                                scale.minorUnitType = toFormatCode(minorUnitType);
+                                scale.minorCount = minorUnit;
+                                scale.minorLevel = toFormatCode(minorUnitType);
                             }
-                            scale.autoBase = autoBase;
+                            scale.autoUnits = autoBase;
                             if (!autoBase) {
-                                scale.baseUnit = baseUnit;
-                                scale.baseUnitType = toFormatCode(baseUnitType);
+                                scale.majorUnit = baseUnit;
+                                scale.unitLevel = toFormatCode(baseUnitType);
                             }
                         }
                     }
@@ -1418,8 +1418,8 @@ public class ChartRecordReader extends SheetState
                 case 4196: {
                     double growthX = fixedToDouble(source.readInt());
                     double growthY = fixedToDouble(source.readInt());
-                    chart.growthX = growthX;
-                    chart.growthY = growthY;
+                    chart.offsetX = growthX;
+                    chart.offsetY = growthY;
                     break;
                 }
 
@@ -1431,7 +1431,7 @@ public class ChartRecordReader extends SheetState
                 case 4198:
                     if (fillSettings != null) {
                         fillSettings.setGradientKind();
-                        getHelper().read(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
+                        getHelper().readRecords(fillSettings.getGradient(), (Object) document, source.buffer, source.offset, source.recordEnd);
                         if (inPoint)
                             chartObjectHandle.markAreaSet();
                         else if (inSeries)
