@@ -246,4 +246,19 @@ public class CellRecord extends IndexedNode implements Copyable2 {
         span = spn;
         hidden = hide;
     }
+
+    /**
+     * Whether this is the built-in General format, the one a new record holds and a book starts
+     * its table with; every other format in the table is the user's (View.getNextNumberFormat).
+     */
+    public final boolean isBuiltIn() {
+        return compareValue(new CellRecord(0, false), null) == 0;
+    }
+
+    /** The format's pattern as text, as the .xls writer writes it. */
+    public final String getFormat() {
+        CharBuffer text = new CharBuffer();
+        emit(new ThreadContext(), 0, text);
+        return text.toString();
+    }
 }
