@@ -1545,4 +1545,20 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return ((SheetStateManager) drawing.getFactory()).getSheet();
     }
+
+    /** The column header's height in twips and the row header's width in 1/256 of a character; -1 sizes them by default. */
+    int headerHeight = -1;
+    int headerWidth = -1;
+
+    /** The column header's height in twips: as high as a default row unless it was set. */
+    public final int getHeaderHeight()
+    {
+        return headerHeight >= 0 ? headerHeight : defaultRowHeight;
+    }
+
+    /** The row header's width in 1/256 of a character: five digits unless it was set. */
+    public final int getHeaderWidth()
+    {
+        return headerWidth >= 0 ? headerWidth : 5 * 256;
+    }
 }

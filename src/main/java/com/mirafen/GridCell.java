@@ -586,4 +586,22 @@ public class GridCell extends com.mirafen.util.BaseValue {
             object.owner.refreshObject(object, false, false);
         }
     }
+
+    /**
+     * The column header's height in twips and the row header's width in 1/256 of a character, on
+     * the selected sheets; -1 sizes it by default again.
+     */
+    public final void setHeaderHeight(int height) throws CellException {
+        for (reset(); next();) {
+            sheet.headerHeight = height;
+            sheet.resetLayout();
+        }
+    }
+
+    public final void setHeaderWidth(int width) throws CellException {
+        for (reset(); next();) {
+            sheet.headerWidth = width;
+            sheet.resetLayout();
+        }
+    }
 }
