@@ -1562,4 +1562,88 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return headerWidth >= 0 ? headerWidth : 5 * 256;
     }
+
+    /**
+     * Fits the widths of the columns col1 to col2 to the widest text their cells in rows row1 to
+     * row2 show (formulas where config shows them), each in its own font; wrapped and merged
+     * cells are left out (View.setColWidthAuto, a double click on a column edge). A column with no
+     * text keeps its width, or has the default width again when setDefaults is true.
+     */
+    public final void autoFitColumns(ObjectProperties config, int row1, int col1, int row2, int col2, boolean setDefaults)
+    {
+        for (int col = col1; col <= col2; col++)
+        {
+            double widest = 0;
+            for (int row = row1; row <= Math.min(row2, size - 1); row++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null || cell.type == 0 || hasMerge(row, col))
+                    continue;
+                CellFormatRecord format = workbook.formatOf(cell);
+                if (format.wordWrap)
+                    continue;
+                String text = config != null && config.isShowFormulas() ? getEntry(row, col) : getFormattedText(row, col);
+                java.awt.Font font = awtFont(workbook.getFontFor(format));
+                String[] lines = text.split("\n", -1);
+                for (int i = 0; i < lines.length; i++)
+                    widest = Math.max(widest, textWidthTwips(font, lines[i]));
+            }
+            if (widest > 0)
+                setColumnWidth(col, Math.min((int) Math.ceil(widest * 256 / digitWidthTwips()), 65280));
+            else if (setDefaults)
+                setColumnWidth(col, 0);
+        }
+        refresh(true, true, true);
+    }
+
+    /**
+     * Fits the heights of the rows row1 to row2 to the tallest text their cells in columns col1
+     * to col2 hold (View.setRowHeightAuto): a line is as high, against its font's size, as a
+     * default row is against the default font; wrapped text takes the lines it needs in its
+     * column. A row with no text keeps its height, or has the default height again when
+     * setDefaults is true.
+     */
+    public final void autoFitRows(int row1, int col1, int row2, int col2, boolean setDefaults)
+    {
+        int defaultSize = workbook.getDefaultStyle().size;
+        for (int row = row1; row <= Math.min(row2, size - 1); row++)
+        {
+            int tallest = 0;
+            for (int col = col1; col <= Math.min(col2, rows[row] == null ? -1 : rows[row].size - 1); col++)
+            {
+                CellRef2 cell = cellAt(row, col);
+                if (cell == null || cell.type == 0 || hasMerge(row, col))
+                    continue;
+                CellFormatRecord format = workbook.formatOf(cell);
+                app.format.Style style = workbook.getFontFor(format);
+                String[] lines = getFormattedText(row, col).split("\n", -1);
+                int count = lines.length;
+                if (format.wordWrap)
+                {
+                    java.awt.Font font = awtFont(style);
+                    double column = Math.max(charWidthToTwips(getColumnWidth(col)), 1);
+                    count = 0;
+                    for (int i = 0; i < lines.length; i++)
+                        count += Math.max((int) Math.ceil(textWidthTwips(font, lines[i]) / column), 1);
+                }
+                tallest = Math.max(tallest, count * style.size * defaultRowHeight / defaultSize);
+            }
+            if (tallest > 0)
+                setRowHeight(row, tallest);
+            else if (setDefaults)
+                setRowHeight(row, 0);
+        }
+        refresh(true, true, true);
+    }
+
+    private static java.awt.Font awtFont(app.format.Style style)
+    {
+        return new java.awt.Font(style.getFontName(), (style.isBold() ? java.awt.Font.BOLD : 0)
+            | (style.isItalic() ? java.awt.Font.ITALIC : 0), 1).deriveFont(style.size / 20f);
+    }
+
+    private static double textWidthTwips(java.awt.Font font, String text)
+    {
+        return font.getStringBounds(text, new java.awt.font.FontRenderContext(null, true, true)).getWidth() * 20;
+    }
 }
