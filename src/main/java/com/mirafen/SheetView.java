@@ -1792,25 +1792,25 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     this.lastEnabled = isInteractiveShowing;
                     if (isInteractiveShowing) {
                         provider.setActiveView((BookView) this);
-                        if (!(uiController == null || uiController.focusState == null)) {
-                            FocusState focusMap = uiController.focusState;
-                            SheetView prevView = focusMap.getView();
+                        if (!(uiController == null || uiController.editState == null)) {
+                            CellEditorState focusMap = uiController.editState;
+                            SheetView prevView = focusMap.getSheet();
                             // If another view is still mid-edit, its focus state is adopted rather
                             // than restoring this view's saved target, so the edit in progress
                             // keeps focus.
                             if (prevView == null || prevView == this || prevView.getController() == null || !((CellEditor) prevView.getController()).getEditState().isEditing()) {
-                                if (uiController.currentFocus != null) {
-                                    uiController.restoreFocus(focusMap.useSaved && uiController.focusState.savedTarget != null ? focusMap.savedTarget : focusMap.defaultTarget);
+                                if (uiController.activeEdit != null) {
+                                    uiController.setEditControl(focusMap.formulaFocused && uiController.editState.formulaEditor != null ? focusMap.formulaEditor : focusMap.cellEditor);
                                 }
                             } else {
-                                uiController.currentFocus = ((CellEditor) prevView.getController()).focusState;
+                                uiController.activeEdit = ((CellEditor) prevView.getController()).editState;
                             }
                         }
                     } else {
-                        if (uiController.currentFocus != uiController.focusState) {
-                            uiController.currentFocus = null;
+                        if (uiController.activeEdit != uiController.editState) {
+                            uiController.activeEdit = null;
                         }
-                        if (uiController.currentFocus == null && provider.getActiveView() == this) {
+                        if (uiController.activeEdit == null && provider.getActiveView() == this) {
                             provider.setActiveView((BookView) null);
                         }
                     }
