@@ -1612,4 +1612,7 @@ public abstract class GRObject extends BaseValue {
             if (getFormula(f) != null)
                 getFormula(f).markStale();
     }
+
+    /** Whether the object is among the selected objects that its sheet keeps while another sheet is shown. */
+    boolean selected;
 }

@@ -373,4 +373,15 @@ public class Selection
         anchor.copy(cursor);
         return true;
     }
+
+    /**
+     * An object put (back) into the sheet is selected again when the sheet kept it as selected
+     * (SheetView.clearDirtyObjects).
+     */
+    public final void refreshObject(GRObject object)
+    {
+        if (object.selected) {
+            addObject(object);
+        }
+    }
 }

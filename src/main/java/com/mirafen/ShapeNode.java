@@ -95,4 +95,17 @@ class ShapeNode
 			component = null;
 		}
 	}
+
+	/**
+	 * The node's rectangle grown for the selection handles, when its object is selected in the
+	 * view: the view inverts it with the selected cells. False, and rect untouched, otherwise.
+	 */
+	final boolean getBounds(Margins rect)
+	{
+		if (view.host == null || !view.host.getSelection().getSelectionState(object)) {
+			return false;
+		}
+		rect.copy(bounds);
+		return true;
+	}
 }

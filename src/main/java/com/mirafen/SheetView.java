@@ -106,7 +106,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         try {
             ShapeNode findShape = getLayout().findShape(event);
             if (findShape != null) {
-                findShape.object.activate(findShape);
+                findShape.object.onAttach(findShape);
             }
         } catch (CellException exception) {
             showError(exception);
@@ -1140,8 +1140,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 CellGridView layout = getLayout();
                 ShapeNode shape = layout.findShape(event);
                 if (shape != null) {
-                    int x = shape.getX();
-                    int y = shape.getY();
+                    int x = shape.originX();
+                    int y = shape.originY();
                     Margins originalBounds = shape.object.beginDraw(canvas2, x, y);
                     if (originalBounds != null) {
                         canvas2.translate(-originalBounds.left, -originalBounds.top);
