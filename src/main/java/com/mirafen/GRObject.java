@@ -1615,4 +1615,12 @@ public abstract class GRObject extends BaseValue {
 
     /** Whether the object is among the selected objects that its sheet keeps while another sheet is shown. */
     boolean selected;
+
+    /**
+     * How far, in screen pixels, the selection handles stand out of the object's rectangle (the
+     * three units scaleBounds grows it by at 100%): a view repaints that much around the object.
+     */
+    final int getBorderPadding() {
+        return 3 * Math.max((screenDpiX + 36) / 72, 1);
+    }
 }
