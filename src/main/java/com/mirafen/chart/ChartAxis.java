@@ -67,7 +67,7 @@ public class ChartAxis extends ChartElement
 			// 1..31999.
 			int span = Math.max(0, context.getTotal());
 
-			interval = MathUtil.clampInt(1, (int)Math.ceil((double)offset.getCount()
+			interval = MathUtil.clampInt(1, (int)Math.ceil((double)offset.getItemCount()
 					/ (span / limit + 1)), 31999);
 
 		}
@@ -75,10 +75,10 @@ public class ChartAxis extends ChartElement
 		while (true)
 		{
 			offset.setInterval(interval);
-			offset.recompute();
+			offset.refresh();
 			layoutLabels(canvas);
 
-			if (context.getTickLayout().getGap() >= limit)
+			if (context.firstSeries().computeMinGap() >= limit)
 				return;
 
 			interval++;
