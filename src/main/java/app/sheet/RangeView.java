@@ -95,7 +95,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     copy.content.markChanged();
   }
 
-  public final void setRange (int leftInset,
+  public final void clipTo (int leftInset,
           int topInset, int rightInset, int bottomInset) {
     throw new com.mirafen.util.NotSupportedException();
   }
@@ -104,7 +104,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     throw new com.mirafen.util.NotSupportedException();
   }
 
-  public final boolean overlapsRange (int minWidth, int minHeight,
+  public final boolean overlaps (int minWidth, int minHeight,
           int minWidthFit, int minHeightFit) {
     if (copy.type == 25) {
       ShapeNode shape =
@@ -119,7 +119,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     }
   }
 
-  public final boolean containsRange (int minWidth, int minHeight,
+  public final boolean coversBounds (int minWidth, int minHeight,
           int maxWidth, int maxHeight) {
     if (copy.type == 25) {
       ShapeNode shape =

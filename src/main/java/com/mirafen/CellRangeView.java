@@ -26,11 +26,11 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	app.format.NodeType getRange();
 
-	boolean containsRange(int row,int col,int numRows,int numCols);
+	boolean coversBounds(int row,int col,int numRows,int numCols);
 	/**
-	 * The argument order is column, row, unlike containsRange.
+	 * The argument order is column, row, unlike coversBounds.
 	 */
-	boolean overlapsRange(int col, int row,int numCols,int numRows);
+	boolean overlaps(int col, int row,int numCols,int numRows);
 
 	boolean prepareMove(boolean returnRanges,boolean allRanges,int sheet,int mask);
 	void moveTo(boolean returnRanges,boolean allRanges,int sheet,int mask);
@@ -53,7 +53,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	void setLeft(int zrow);
 	void setRight(int nrows);
 	void setBottom(int incols);
-	void setRange(int col,int row,int numCols,int numRows);
+	void clipTo(int col,int row,int numCols,int numRows);
 	void refreshView();
 
 	boolean isVisible();

@@ -309,13 +309,13 @@ class FillOperation {
 						// Cells that cross the source or region boundary without covering it are
 						// queued in pending.
 						if ((!srcIntersects
-							&& cell.intersects(
+							&& cell.overlaps(
 								source.width(),
 								source.firstRow(),
 								source.height(),
 								source.firstCol()))
 							|| (!res
-								&& cell.intersects(
+								&& cell.overlaps(
 								region.width(),
 								region.firstRow(),
 								region.height(),

@@ -25,7 +25,7 @@ public class HitList
       final int hits = cells.size();
       for (int i = 0; i < hits; i++) {
          CellRangeView c = (CellRangeView) cells.get(i);
-         if (c.intersects(startCol, endCol, startRow, endRow)) {
+         if (c.overlaps(startCol, endCol, startRow, endRow)) {
             c.clipTo(startCol, endCol, startRow, endRow);
             found.add((BaseValue) c);
          }
@@ -41,8 +41,8 @@ public class HitList
          CellRangeView c = (CellRangeView) cells.get(i);
 
          // The first selection has priority; the second is tried only if the first does not match.
-         // Arguments follow the order that intersects and clipTo expect.
-         if (!c.isCoveredBy(selection) && c.intersects(selection.width(), selection.firstRow(), selection
+         // Arguments follow the order that overlaps and clipTo expect.
+         if (!c.isCoveredBy(selection) && c.overlaps(selection.width(), selection.firstRow(), selection
             .height(), selection.firstCol())) {
 
             c.clipTo(selection.width(), selection.firstRow(), selection.height(), selection.firstCol());
@@ -50,7 +50,7 @@ public class HitList
             found.add((BaseValue) c);
          }
          else if (!c.isCoveredBy(newSelection)
-            && c.intersects(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
+            && c.overlaps(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
                .firstCol())) {
 
             c.clipTo(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection

@@ -392,7 +392,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	private boolean attached;
 
 	// collects the overlapping objects; they stay pending until refreshView()
-	public final void setRange(int c1,int r1,int c2,int r2) {
+	public final void clipTo(int c1,int r1,int c2,int r2) {
 		boolean wasAttached=attached;
 		if(attached) {
 			removeFrom(metrics,true);
@@ -441,7 +441,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 				}
 			}
 		}
-		// refreshView needs a new setRange before it can run again.
+		// refreshView needs a new clipTo before it can run again.
 		overlaps=null;
 	}
 
@@ -568,12 +568,12 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return getBottomCell();
 	}
 
-	public boolean containsRange(int row,int col,int lastRow,int lastCol)
+	public boolean coversBounds(int row,int col,int lastRow,int lastCol)
 	{
 		return covers(row,col,lastRow,lastCol);
 	}
 
-	public boolean overlapsRange(int col,int row,int lastCol,int lastRow)
+	public boolean overlaps(int col,int row,int lastCol,int lastRow)
 	{
 		return intersects(row,col,lastRow,lastCol);
 	}
