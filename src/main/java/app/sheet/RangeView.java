@@ -230,7 +230,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return false;
   }
 
-  public final boolean hasStyle (short property) {
+  public final boolean isOfType (short property) {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     // Only property 7 is ever enabled, and then only for cells neither hidden nor keeping their
     // size.
@@ -242,7 +242,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !cachedShape.keepSize || cachedShape.visible;
   }
 
-  public final boolean applyStyle (short type) {
+  public final boolean hasFlags (short type) {
     if (copy.type == 25) {
       return true;
     }

@@ -66,9 +66,9 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	boolean setHidden(boolean mask);
 
 	// styles
-	boolean hasStyle(short style);
+	boolean isOfType(short style);
 	boolean isModified();
-	boolean applyStyle(short style);
+	boolean hasFlags(short style);
 
 	boolean isEmpty();
 

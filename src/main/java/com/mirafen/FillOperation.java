@@ -329,7 +329,7 @@ class FillOperation {
 						// list.
 						if (!cell.isEmpty()) {
 							srcIntersects = srcIntersects
-								&& cell.matchesMode(this.mode);
+								&& cell.isOfType(this.mode);
 							res = cell.hasFlags(cellFlags) && res;
 
 							if (srcIntersects) {
@@ -365,7 +365,7 @@ class FillOperation {
 							source.firstCol())) {
 							// With keepSource set, only visible source cells are collected.
 							if (!cell.isEmpty()
-								&& cell.matchesMode(this.mode)
+								&& cell.isOfType(this.mode)
 								&& (!this.keepSource || cell.isVisible())) {
 								cell.bindSource(this.context);
 								if (this.keepSource) {

@@ -84,15 +84,15 @@ class RecordCopy extends SheetObject {
 		}
 	}
 
-	public final boolean hasStyle(short validity) {
+	public final boolean isOfType(short validity) {
 
-		return super.hasStyle(validity)
+		return super.isOfType(validity)
 			&& (validity & 4) != 0;
 	}
 
-	public final boolean applyStyle(short validity) {
+	public final boolean hasFlags(short validity) {
 
-		return super.applyStyle(validity)
+		return super.hasFlags(validity)
 			&& (validity & 1) != 0;
 	}
 

@@ -488,7 +488,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0020) == 0x0000;
 	}
 
-	public boolean hasStyle(short type)
+	public boolean isOfType(short type)
 	{
 	  return (flags & 0x0040) == 0x0000;
 	}
@@ -498,7 +498,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return false;
 	}
 
-	public boolean applyStyle(short type)
+	public boolean hasFlags(short type)
 	{
 	  return (flags & 0x0080) == 0x0000;
 	}
