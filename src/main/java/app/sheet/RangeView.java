@@ -210,7 +210,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !copy.getAnchoredShape().keepSize;
   }
 
-  public final boolean setSelectable (boolean useStyle) {
+  public final boolean spansAll (boolean useStyle) {
     return !copy.getAnchoredShape().visible;
   }
 

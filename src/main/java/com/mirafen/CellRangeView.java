@@ -59,7 +59,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	boolean isVisible();
 
 	// permissions
-	boolean setSelectable(boolean mask);
+	boolean spansAll(boolean mask);
 	boolean setMovable(boolean mask);
 	boolean setResizable(boolean mask);
 	boolean setEditable(boolean mask);

@@ -463,7 +463,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0001) == 0x0000;
 	}
 
-	public boolean setSelectable(boolean horizontal)
+	public boolean spansAll(boolean horizontal)
 	{
 	  return (flags & 0x0002) == 0x0000;
 	}
