@@ -269,7 +269,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
 
   public final void clearItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void validateItems (com.mirafen.CellRangeSpec view) {}
+  public final void updateHit (com.mirafen.CellRangeSpec view) {}
 
   public final void sortItems (com.mirafen.CellRangeSpec view) {}
 

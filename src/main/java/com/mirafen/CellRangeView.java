@@ -81,7 +81,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	void addItems(CellRangeSpec items);
 	void removeItems(CellRangeSpec items);
 	void clearItems(CellRangeSpec params);
-	void validateItems(CellRangeSpec params) throws com.mirafen.util.CodeException;
+	void updateHit(CellRangeSpec params) throws com.mirafen.util.CodeException;
 	void sortItems(CellRangeSpec control);
 	void mergeItems(CellRangeSpec objects);
 

@@ -534,7 +534,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	{
 	}
 
-	public void validateItems(CellRangeSpec node) throws CodeException
+	public void updateHit(CellRangeSpec node) throws CodeException
 	{
 	}
 
