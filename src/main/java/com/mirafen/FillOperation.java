@@ -180,9 +180,9 @@ class FillOperation {
 		}
 	}
 	final void release() {
-		ChartAxis.releaseView(fillList);
-		ChartAxis.releaseView(borderList);
-		ChartAxis.releaseView(cornerList);
+		ChartAxis.releaseChain(fillList);
+		ChartAxis.releaseChain(borderList);
+		ChartAxis.releaseChain(cornerList);
 		context = null;
 	}
 	FillOperation(
