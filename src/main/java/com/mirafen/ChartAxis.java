@@ -15,4 +15,13 @@ final class ChartAxis {
 	static long toRow(int row) {
 		return row;
 	}
+
+	/**
+	 * Unlinks a chain of range objects built through setNext; a null chain is left alone.
+	 */
+	static void releaseChain(CellRangeView chain) {
+		if (chain != null) {
+			chain.dispose();
+		}
+	}
 }
