@@ -249,7 +249,7 @@ class FillOperation {
 					region.firstCol());
 
 				if (topLeft != null && bottomRight != null && bounds) {
-					Types.CellCursor cursor = this.dest.selectCells(
+					app.format.ObjectIterator cursor = this.dest.selectCells(
 						region.width(),
 						region.firstRow(),
 						region.height(),
@@ -287,7 +287,7 @@ class FillOperation {
 			do {
 
 				this.releaseLists();
-				Types.CellCursor cursor = this.dest.objectIndex.findCells(
+				app.format.ObjectIterator cursor = this.dest.objectIndex.findCells(
 					null,
 					source,
 					region);
@@ -353,7 +353,7 @@ class FillOperation {
 					}
 					cursor.release();
 				} else {
-					Types.CellCursor cursor2 = srcSheet.objectIndex.findCells(
+					app.format.ObjectIterator cursor2 = srcSheet.objectIndex.findCells(
 						null,
 						source);
 					while (cursor2.hasNext()) {
