@@ -95,7 +95,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     copy.content.markChanged();
   }
 
-  public final void setRange (int leftInset,
+  public final void clipTo (int leftInset,
           int topInset, int rightInset, int bottomInset) {
     throw new com.mirafen.util.NotSupportedException();
   }
@@ -104,7 +104,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     throw new com.mirafen.util.NotSupportedException();
   }
 
-  public final boolean overlapsRange (int minWidth, int minHeight,
+  public final boolean overlaps (int minWidth, int minHeight,
           int minWidthFit, int minHeightFit) {
     if (copy.type == 25) {
       ShapeNode shape =
@@ -119,7 +119,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     }
   }
 
-  public final boolean containsRange (int minWidth, int minHeight,
+  public final boolean coversBounds (int minWidth, int minHeight,
           int maxWidth, int maxHeight) {
     if (copy.type == 25) {
       ShapeNode shape =
@@ -210,7 +210,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !copy.getAnchoredShape().keepSize;
   }
 
-  public final boolean setSelectable (boolean useStyle) {
+  public final boolean spansAll (boolean useStyle) {
     return !copy.getAnchoredShape().visible;
   }
 
@@ -230,7 +230,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return false;
   }
 
-  public final boolean hasStyle (short property) {
+  public final boolean isOfType (short property) {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     // Only property 7 is ever enabled, and then only for cells neither hidden nor keeping their
     // size.
@@ -242,7 +242,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !cachedShape.keepSize || cachedShape.visible;
   }
 
-  public final boolean applyStyle (short type) {
+  public final boolean hasFlags (short type) {
     if (copy.type == 25) {
       return true;
     }
@@ -269,7 +269,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
 
   public final void clearItems (com.mirafen.CellRangeSpec view) {}
 
-  public final void validateItems (com.mirafen.CellRangeSpec view) {}
+  public final void updateHit (com.mirafen.CellRangeSpec view) {}
 
   public final void sortItems (com.mirafen.CellRangeSpec view) {}
 

@@ -180,9 +180,9 @@ class FillOperation {
 		}
 	}
 	final void release() {
-		ChartAxis.releaseView(fillList);
-		ChartAxis.releaseView(borderList);
-		ChartAxis.releaseView(cornerList);
+		ChartAxis.releaseChain(fillList);
+		ChartAxis.releaseChain(borderList);
+		ChartAxis.releaseChain(cornerList);
 		context = null;
 	}
 	FillOperation(
@@ -249,7 +249,7 @@ class FillOperation {
 					region.firstCol());
 
 				if (topLeft != null && bottomRight != null && bounds) {
-					Types.CellCursor cursor = this.dest.selectCells(
+					app.format.ObjectIterator cursor = this.dest.selectCells(
 						region.width(),
 						region.firstRow(),
 						region.height(),
@@ -287,7 +287,7 @@ class FillOperation {
 			do {
 
 				this.releaseLists();
-				Types.CellCursor cursor = this.dest.objectIndex.findCells(
+				app.format.ObjectIterator cursor = this.dest.objectIndex.findCells(
 					null,
 					source,
 					region);
@@ -309,13 +309,13 @@ class FillOperation {
 						// Cells that cross the source or region boundary without covering it are
 						// queued in pending.
 						if ((!srcIntersects
-							&& cell.intersects(
+							&& cell.overlaps(
 								source.width(),
 								source.firstRow(),
 								source.height(),
 								source.firstCol()))
 							|| (!res
-								&& cell.intersects(
+								&& cell.overlaps(
 								region.width(),
 								region.firstRow(),
 								region.height(),
@@ -329,7 +329,7 @@ class FillOperation {
 						// list.
 						if (!cell.isEmpty()) {
 							srcIntersects = srcIntersects
-								&& cell.matchesMode(this.mode);
+								&& cell.isOfType(this.mode);
 							res = cell.hasFlags(cellFlags) && res;
 
 							if (srcIntersects) {
@@ -353,7 +353,7 @@ class FillOperation {
 					}
 					cursor.release();
 				} else {
-					Types.CellCursor cursor2 = srcSheet.objectIndex.findCells(
+					app.format.ObjectIterator cursor2 = srcSheet.objectIndex.findCells(
 						null,
 						source);
 					while (cursor2.hasNext()) {
@@ -365,7 +365,7 @@ class FillOperation {
 							source.firstCol())) {
 							// With keepSource set, only visible source cells are collected.
 							if (!cell.isEmpty()
-								&& cell.matchesMode(this.mode)
+								&& cell.isOfType(this.mode)
 								&& (!this.keepSource || cell.isVisible())) {
 								cell.bindSource(this.context);
 								if (this.keepSource) {
