@@ -60,8 +60,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 			nType == 1 ||
 			nType == 3 ||
 			nType == 13;
-		// Types outside this list are rejected before A() is checked.
-		return fValid && A();
+		// Types outside this list are rejected before usesExtension() is checked.
+		return fValid && getModel().usesExtension();
 	}
 
 	public final SeriesGroup createItem(short v)
@@ -86,8 +86,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 	{
 		super.update();
 		LayoutFlags ptPlot = getPlotArea();
-		autoScale = ptPlot.Z();
-		getSeriesState().configure(ptPlot.A(), ptPlot.J(), ptPlot.C(), dirty, true);
+		autoScale = ptPlot.isLast();
+		getSeriesState().configure(ptPlot.getEnd(), ptPlot.getCount(), ptPlot.isHorizontal(), dirty, true);
 		switch(getVersion())
 		{
 		case 1:
@@ -98,7 +98,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			break;
 		case 2:
 		case 3:
-			hasOverlay = getModel().getGroupSettings().getDataView().isStacked();
+			hasOverlay = getModel().getDataView().isStacked();
 			getRenderState().setBounds(0, 0F, 0F, 1F, 1F);
 			ensureCache();
 			break;
@@ -111,19 +111,19 @@ public class BarChartRenderer extends AbstractPlotGroup
 		}
 
 		// Recreate the primary peer if it does not accept the series type.
-		ChartElement4 peer = getModel().getGroupSettings();
-		com.mirafen.chart.ChartElement2 bar = peer.C(0);
+		ChartElement4 peer = getModel();
+		com.mirafen.chart.ChartElement2 bar = peer.getHeader(0);
 		// The peer is replaced only when its type no longer matches, so an existing peer is reused
 		// across updates.
-		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.G()))
-			primaryPeer = createPeerFor(bar.G());
+		if(primaryPeer == null || !primaryPeer.acceptsFlag(bar.getStyle()))
+			primaryPeer = createPeerFor(bar.getStyle());
 		primaryPeer.setModel(bar);
-		secondaryPeer.setModel(peer.B(0));
-		tertiaryPeer.setModel(peer.D(0));
-		normalStyle.bindPoint(peer.F());
-		highlightStyle.bindPoint(peer.N());
-		// The negative style is filled from N(), the same source as the highlight style.
-		negativeStyle.bindPoint(peer.N());
+		secondaryPeer.setModel(peer.getItem(0));
+		tertiaryPeer.setModel(peer.getFooter(0));
+		normalStyle.bindPoint(peer.getFooters());
+		highlightStyle.bindPoint(peer.getSeriesSource());
+		// The negative style is filled from getSeriesSource(), the same source as the highlight style.
+		negativeStyle.bindPoint(peer.getSeriesSource());
 		primaryPeer.refreshFlags();
 		secondaryPeer.refreshFlags();
 		tertiaryPeer.refreshFlags();
@@ -204,7 +204,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	final boolean usesHighlightStyle()
 	{
-		return (dirty ? normalStyle.getRightFace() : normalStyle.S()).isVisible();
+		return (dirty ? normalStyle.getRightFace() : normalStyle.getFirstSideFace()).isVisible();
 	}
 
 	final boolean isEmphasized(BarSeriesBase bar)
@@ -271,7 +271,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			if(tertiaryPeer.overlay.isActive())
 				insertionChartERight.addItem(tertiaryPeer.overlay);
 			canvas.layoutItems(Canvas, insertionChartELeft, insertionChartERight);
-			S.I(2);
+			canvas.releaseLists(2);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 	private void computeScale(Painter p)
 	{
 		LayoutFlags ptPlot = getPlotArea();
-		ChartDataView2 DataGrid = getModel().getGroupSettings().getDataView();
+		ChartDataView2 DataGrid = getModel().getDataView();
 
 		int iMajorDim;
 		int iMinorDim;
@@ -403,10 +403,10 @@ public class BarChartRenderer extends AbstractPlotGroup
 		else
 		{
 			// Compute the series count.
-			iMajorDim = primaryPeer.C.G();
+			iMajorDim = primaryPeer.metrics.getItemCount();
 			iMajorVal = iMajorDim;
 			iMinorDim = iDepthDim;
-			if(primaryPeer.M)
+			if(primaryPeer.compact)
 			{
 				if(fStacked)
 					iMinorDim = 1;
@@ -434,18 +434,18 @@ public class BarChartRenderer extends AbstractPlotGroup
 		float fMajor2 = iMajorVal*0.5F/iMaxVal;
 		float fMinor = iMinorDim*0.5F/iMaxVal;
 
-		if(!ptPlot.B())
+		if(!ptPlot.isReversed())
 		{
 			if(autoScale)
 			{
 				float fExt = DataGrid.getGapPercent()/100F;
-				fMinor *= (iMinorDim + ptPlot.E()/100F)/(iDepthDim + fExt);
+				fMinor *= (iMinorDim + ptPlot.getSpan()/100F)/(iDepthDim + fExt);
 			}
-			if(ptPlot.I())
+			if(ptPlot.isFirst())
 				fMajor2 *= dirty ? ((float)width/height) : ((float)height/width);
 			else
-				fMajor2 *= ptPlot.S()/100F;
-			fMinor *= ptPlot.D()/100F;
+				fMajor2 *= ptPlot.getStart()/100F;
+			fMinor *= ptPlot.getIndex()/100F;
 		}
 
 		// Swap the major dimensions if the plot is not horizontal.
@@ -558,7 +558,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			layoutBounds(p, bounds);
 
 			// Rescale up to three times to fit the new bounds.
-			if(getPlotArea().B())
+			if(getPlotArea().isReversed())
 			{
 				for(int i = 0;
 					i < 3 && !isOutside(); i++)
@@ -617,8 +617,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Vector3 ptPrim = getRightMax();
 		Vector3 ptSec = getRightMin();
 		float fSpan0 = ptSec.x + ptSec.z;
-		// The max call keeps the divisor at 1 or more, so F() values of 0 or below give 100.
-		float fSpan1 = 100F/Math.max(ptPlot.F(), 1);
+		// The max call keeps the divisor at 1 or more, so getOffset() values of 0 or below give 100.
+		float fSpan1 = 100F/Math.max(ptPlot.getOffset(), 1);
 		// The translation pushes the scene back along z in proportion to the x and z extent.
 		table.translate(0F, 0F,-(fSpan0*fSpan1));
 

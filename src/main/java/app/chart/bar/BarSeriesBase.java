@@ -106,7 +106,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		iSize = compact ? iSize * 20 / 100 : iSize * 30 / 100;
 
 		// Return the scaled inset.
-		return Canvas.scale(iSize);
+		return Canvas.toPixelX(iSize);
 	}
 
 	public final int paddingFor(Canvas Canvas)
@@ -132,7 +132,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	public final int paddingFor(Canvas Canvas, boolean fHoriz)
 	{
-		return Canvas.I(50);
+		return Canvas.toPixelX(50);
 	}
 
 	/**
@@ -166,9 +166,9 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		context.releaseRect();
 	}
 
-	public final boolean E()
+	public final boolean hasMarkersFlag()
 	{
-		return Z.N();
+		return model.isVertical();
 	}
 
 	public final int getTotal()
@@ -181,29 +181,29 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		return 2;
 	}
 
-	public final boolean C()
+	public final boolean isVisibleFlag()
 	{
-		return C.I();
+		return metrics.isVisible();
 	}
 
-	public final boolean D()
+	public final boolean isFilled()
 	{
 		return owner.isEmphasized(this);
 	}
 
-	public final boolean J()
+	public final boolean hasLabels()
 	{
-		return C.P();
+		return metrics.hasLabels();
 	}
 
-	public final boolean S()
+	public final boolean isStacked()
 	{
 		return owner.isEmphasizedPeer(this);
 	}
 
-	public final boolean H()
+	public final boolean isHorizontal()
 	{
-		return Z.z();
+		return model.isRotated();
 	}
 
 	/**
@@ -261,7 +261,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	final boolean isWide()
 	{
-		return owner.w();
+		return owner.isVisibleState();
 	}
 
 	public final void layoutAtValue(Point2 topLeft, Point2 botRight, double dValue, boolean v)
@@ -279,7 +279,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	private void placeBetween(Point2 topLeft, Point2 botRight, float fUnit, boolean v)
 	{
 		Vector3 vOrigin = owner.getOriginPoint();
-		Face b = v ? style().getRightFace() : labelStyle().B();
+		Face b = v ? style().getRightFace() : labelStyle().getBottomFace();
 		// Both corners start from face points and take the same value coordinate, so they differ
 		// only in the point that pickPoint chooses.
 		vOrigin.set(b.getFirstPoint());

@@ -25,9 +25,9 @@ class OrientedBarLayout extends AreaSeries
 		return nFlags == 0 || nFlags == 2;
 	}
 
-	public final boolean G()
+	public final boolean isVertical()
 	{
-		return Z.N();
+		return model.isVertical();
 	}
 
 	final void setCoordinate(Vector3 v, float fVal)
@@ -48,15 +48,15 @@ class OrientedBarLayout extends AreaSeries
 				if(updateOverlap())
 				{
 					short nCorner = getCorner(true);
-					// Only these four view corners set reversed and E; every other corner clears them.
+					// Only these four view corners set reversed and horizontal; every other corner clears them.
 					reversed = nCorner == 3 || nCorner == 4 || nCorner == 7 || nCorner == 8;
-					E = reversed;
+					horizontal = reversed;
 				}
 				if(!owner.usesHighlightStyle())
-					S = false;
+					labelled = false;
 			}
 			else if(hasOverlay() < 0)
-				S = false;
+				labelled = false;
 		}
 	}
 
@@ -99,10 +99,10 @@ class OrientedBarLayout extends AreaSeries
 
 	final float computeEndPoint(double dValue)
 	{
-		float fValue = B(dValue);
-		// When A is set the bar grows back from the end coordinate; otherwise it grows forward
+		float fValue = scaleExtent(dValue);
+		// When reversed is set the bar grows back from the end coordinate; otherwise it grows forward
 		// from the start coordinate.
-		if(A)
+		if(reversed)
 			return getStartCoord() - fValue;
 		else
 			return getEndCoord() + fValue;
