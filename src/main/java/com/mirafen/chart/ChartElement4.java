@@ -93,4 +93,6 @@ public interface ChartElement4 {
     ChartGroup getFirstSeriesGroup();
 
     int getTotalPointCount();
+
+    boolean usesExtension();
 }

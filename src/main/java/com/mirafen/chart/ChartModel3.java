@@ -1124,6 +1124,11 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         return totalSeries;
     }
 
-
-
+    /**
+     * The 3-D flag: on only when setUseSharedFormats could load the 3-D plot classes.
+     */
+    @Override
+    public final boolean usesExtension() {
+        return useSharedFormats;
+    }
 }
