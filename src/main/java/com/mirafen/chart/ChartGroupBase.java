@@ -583,5 +583,12 @@ public abstract class ChartGroupBase implements ChartItem2{
   public boolean isDisplayed(){
     return visible;
   }
-  
+
+  /**
+   * Where the tick labels stand: 0 none, 1 low, 2 high, 3 next to the axis (the default style of
+   * the axis' primary tick format).
+   */
+  public short getOrientation(){
+    return model.getPrimaryInfo().getMinValue();
+  }
 }
