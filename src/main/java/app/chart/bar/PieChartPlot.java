@@ -29,7 +29,7 @@ public class PieChartPlot extends AbstractPlotGroup
    public final boolean isSupported(short label)
    {
       // Both conditions are needed; no other label type is supported.
-      return (label == 6 && hasAxis());
+      return (label == 6 && getModel().usesExtension());
    }
    
    /**
