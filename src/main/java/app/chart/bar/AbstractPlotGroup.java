@@ -46,7 +46,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
      */
     public final void renderItems(Canvas canvas, SelectionHandle handle) {
         if (canvas != null) {
-            attachCanvas(canvas);
+            layoutItems(canvas);
         }
         bindCanvas(canvas);
         paintSegments(painter, handle);
@@ -163,7 +163,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     final LayoutFlags getPlotArea() {
-        return getModel().getGroupSettings().getLayoutFlags();
+        return getModel().getLayoutFlags();
     }
 
     final TransformBuilder getSeriesState() {

@@ -66,7 +66,7 @@ class AreaSeries extends BarSeriesBase {
     }
 
     final float scaleExtent(double value) {
-        int count = metrics.getCategoryCount();
+        int count = metrics.getItemCount();
         // Linear category scale, e.g. an axis length of 300 with 6 categories gives 50 per unit.
         return (float) ((double) getTotal() * value / (double) count);
     }

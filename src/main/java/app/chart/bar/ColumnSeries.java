@@ -71,12 +71,12 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final float getSize() {
-        return computeOffset(metrics.getStartCategory(), true);
+        return computeOffset(metrics.getItemCount(), true);
     }
 
     final float toPixelsFlipped(double value, boolean flip) {
         boolean yConstrained = true;
-        double unit = metrics.normalize(value, yConstrained);
+        double unit = metrics.measure(value, yConstrained);
         // The normalized value scales the axis length, e.g. 0.25 on a 400-pixel axis gives 100.
         float scaledUnit = (float) (unit * (double) getTotal());
         float unitPos = getEndCoord();
@@ -93,7 +93,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final float computeOffset(int index, boolean snap) {
-        double value = snap ? metrics.getCategory(0, index).getValue() : metrics.getScale().valueAt(index);
+        double value = snap ? metrics.getCell(0, index).getValue() : metrics.getBorder().valueAt(index);
         return toPixelsFlipped(value, true);
     }
 

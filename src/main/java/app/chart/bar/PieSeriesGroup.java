@@ -151,7 +151,7 @@ class PieSeriesGroup extends SeriesContainer
       invalids.resize(0, false);
       
       // 1 only when the first label has shape 11; an empty group gives 0.
-      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getKind() == 11 ? 1 : 0;
+      hasAll = getItemCount() <= 0 ? 0 : getSlice(0).getFillType() == 11 ? 1 : 0;
       
       int zeroBase = 0;
       
@@ -226,7 +226,7 @@ class PieSeriesGroup extends SeriesContainer
             if (hasAll == 1)
                layout.linkNeighborsChecked(dataLabel, i, false, false);
             else
-               layout.linkNeighbors(dataLabel, i, (dataLabel.getKind() != 9 || rel > 0 || hole > 0));
+               layout.linkNeighbors(dataLabel, i, (dataLabel.getFillType() != 9 || rel > 0 || hole > 0));
          }
 
          // Move the offset angle to the next slice.

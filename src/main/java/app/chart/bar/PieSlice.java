@@ -148,9 +148,9 @@ public class PieSlice extends BarDataLabel
 
       LabelGeometry.positionRotatedLabel(this, startX2, startY2, endX, endY, radius, angle, getHalfHeight(), getHalfOuterSize());
       
-      if (isManual())
+      if (!isLocked())
       {
-         labelHelper.placeLabel(getKind(), startX2, startY2, endX, endY);
+         labelHelper.placeLabel(getFillType(), startX2, startY2, endX, endY);
          
          markDirty(false);
       }
@@ -206,9 +206,9 @@ public class PieSlice extends BarDataLabel
          this.startX = centerX();
          this.startY = centerY();
          
-         if (isManual())
+         if (!isLocked())
          {
-            short position = getKind();
+            short position = getFillType();
             // Upper half labels with shape 2 or 3 are anchored again at the top plane; all others
             // keep the first projection.
             if (lowerHalf || (position != 2 && position != 3))
