@@ -58,4 +58,6 @@ public interface ChartDataView2 {
     boolean isStacked();
 
     boolean isLabelVisible();
+
+    int getWeight();
 }
