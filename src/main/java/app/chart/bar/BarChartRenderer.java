@@ -388,7 +388,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		int iMinorDim;
 		int iMajorVal;
 		boolean fStacked = autoScale || DataGrid.isStacked();
-		int iDepthDim = W();
+		int iDepthDim = DataGrid.countVisible();
 		if(E().k())
 		{
 			// Compute the series extent.
@@ -438,7 +438,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		{
 			if(autoScale)
 			{
-				float fExt = DataGrid.getGapPercent()/100F;
+				float fExt = DataGrid.getWeight()/100F;
 				fMinor *= (iMinorDim + ptPlot.getSpan()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.isFirst())

@@ -51,9 +51,9 @@ class BarSeries extends ChartElementBase {
         boolean baseCross = getPrimarySeries().isFixedLayout();
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
-        int numCategories = mode ? view.getGroupCount() : 1;
+        int numCategories = mode ? view.countVisible() : 1;
         int offset = mode ? model.getGroupIndex() : 0;
-        float overlap = view.getGapPercent() / 100.0F;
+        float overlap = view.getWeight() / 100.0F;
         float width = model.getWidthPercent() / 100.0F;
         int numSeries = model.getSideCount();
         Vector3 origin = renderer.getOriginPoint();

@@ -145,7 +145,7 @@ abstract class SeriesContainer extends SeriesGroup {
     void updateSeriesStates() {
         int totalCount = getTotalCount();
         for (int i = 0; i < totalCount; i++) {
-            SeriesView view = getChildItem(i).owner;
+            SeriesView view = getChildItem(i).view;
             FormatHolder holder = view.getData();
             FillSettings fill = holder.getAxis();
             BorderStyle borderRec = holder.getBorder();
