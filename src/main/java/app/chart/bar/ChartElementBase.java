@@ -72,12 +72,12 @@ abstract class ChartElementBase extends SeriesContainer
       BarChartRenderer renderer = getRenderer();
       BarSeriesBase process = getTertiary();
       
-      // With auto scale or data present, the bar spans the full series span from zero; otherwise
+      // Clustered or stacked, the bar spans the full series span from zero; otherwise
       // it uses the width of this series' offset.
-      boolean fullSpan = renderer.autoScale || data.hasData();
+      boolean fullSpan = renderer.autoScale || data.isStacked();
       
-      int currentY = fullSpan ? 0 : getSeriesOffset();
-      float availW = fullSpan ? process.getSpan2() : process.toPixels(currentY);
+      int currentY = fullSpan ? 0 : model.getGroupIndex();
+      float availW = fullSpan ? process.getCoordSpan() : process.toPixels(currentY);
       float refX = process.computeEndPoint(currentY);
       
       // Shrink the bar by the configured gap and center it in the available width.
