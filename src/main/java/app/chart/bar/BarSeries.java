@@ -48,7 +48,7 @@ class BarSeries extends ChartElementBase {
         boolean mode = renderer.autoScale;
         boolean stacked = view.isStacked();
         boolean reverseOrder = renderer.dirty;
-        boolean baseCross = getPrimarySeries().isFixedLayout();
+        boolean baseCross = isFixedLayout();
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
         int numCategories = mode ? view.countVisible() : 1;

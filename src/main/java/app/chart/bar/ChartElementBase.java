@@ -147,9 +147,9 @@ abstract class ChartElementBase extends SeriesContainer
    {
       Face face = null;
       
-      // Positions 2, 3 and 4 choose a face; any other value, including 0 and 1, falls back to the
+      // View quadrants 2, 3 and 4 choose a face; any other value, including 0 and 1, falls back to the
       // bottom face.
-      switch (getPosition(false))
+      switch (quadrant(false))
       {
       case 2:
          face = shape.getTopFace();
@@ -180,7 +180,7 @@ abstract class ChartElementBase extends SeriesContainer
       PointList polygon = null;
       
       // Must map positions to the same sides as getSideFace so the face and its polygon agree.
-      switch (getPosition(false))
+      switch (quadrant(false))
       {
       case 2:
          polygon = shape.getTopPolygon(true);

@@ -25,7 +25,7 @@ class StepSeries extends AreaSeriesPeer {
         Vector3 origin = poly.getOrigin();
         computeBarPosition(origin);
         boolean dataLabelVisible = false;
-        boolean baseCross = getPrimarySeries().isFixedLayout();
+        boolean baseCross = isFixedLayout();
         // Two upper points per element; the polygon has twice that, with the lower edge stored in
         // reverse from the last slot.
         int upperCount = childCount() * 2;
