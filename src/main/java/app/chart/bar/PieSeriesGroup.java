@@ -49,14 +49,14 @@ class PieSeriesGroup extends SeriesContainer
          Rectangle2 sliceBounds = getSeriesPoint(i).getLeftPolygon(true).getBounds();
          // The padding is removed again afterwards, because the bounds object belongs to the
          // polygon and is not a copy.
-         sliceBounds.inflate(this.owner.padding, this.owner.padding);
+         sliceBounds.inflate(this.owner.pad, this.owner.pad);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
+         sliceBounds.inflate(-this.owner.pad, -this.owner.pad);
 
          sliceBounds = getSeriesPoint(i).getRightPolygon(true).getBounds();
-         sliceBounds.inflate(this.owner.padding, this.owner.padding);
+         sliceBounds.inflate(this.owner.pad, this.owner.pad);
          bounds.union(sliceBounds);
-         sliceBounds.inflate(-this.owner.padding, -this.owner.padding);
+         sliceBounds.inflate(-this.owner.pad, -this.owner.pad);
       }
    }
    
@@ -147,7 +147,7 @@ class PieSeriesGroup extends SeriesContainer
       
       int hasAll = 0;
      
-      ObjectList invalids = this.owner.getPending();
+      ObjectList invalids = this.owner.newList();
       invalids.resize(0, false);
       
       // 1 only when the first label has shape 11; an empty group gives 0.
@@ -242,8 +242,8 @@ class PieSeriesGroup extends SeriesContainer
          addExtrema((ArcShape)item1, plot, canvas);
       }
       
-      // Flushes the pending work on the canvas before the hole is laid out.
-      this.owner.flush();
+      // Gives the pending list back to the canvas pool before the hole is laid out.
+      this.owner.releaseList();
       
       // Use the largest series size when no hole size is defined.
       int effectiveHole = zeroBase != 0 && hole == 0 ? zeroBase : hole;
