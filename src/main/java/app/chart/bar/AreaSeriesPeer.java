@@ -123,7 +123,7 @@ class AreaSeriesPeer extends ChartElementBase
 	{
 		// Apply the fill and border of the series format.
 		Appearance shApp = getFirstLayer().getAppearance();
-		com.mirafen.chart.FormatHolder pDw = C.Z();
+		com.mirafen.chart.FormatHolder pDw = model.getFormatData();
 
 		FillSettings Fill = pDw.getAxis();
 		BorderStyle Border = pDw.getBorder();
