@@ -40,7 +40,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final void updateVisibility(boolean flag) {
-        if (flag && isWide() && !isLocked())
+        if (flag && isWide() && !metrics.isLocked())
             reversed = horizontal = hasOverlay() < 0;
     }
 

@@ -25,10 +25,10 @@ public class PieLegendLayout extends OperandCombiner
       int min;
       int out;
       
-      Point2 outer = metrics.acquire();
-      Point2 text = metrics.acquire();
+      Point2 outer = this.canvas.acquirePoint();
+      Point2 text = this.canvas.acquirePoint();
       
-      metrics.computeSize(outer);
+      this.canvas.scalePoint(outer);
       measureInto(canvas, text);
       
       if (series.horizontal)
@@ -47,10 +47,10 @@ public class PieLegendLayout extends OperandCombiner
       }
       
       // Releases the two points acquired above; the count must match the acquires.
-      metrics.release(2);
+      this.canvas.releasePoints(2);
       
-      range.start = min;
-      range.end = out;
+      range.width = min;
+      range.height = out;
    }
    
    public final int measureExtent(Canvas canvas)
