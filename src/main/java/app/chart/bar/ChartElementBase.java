@@ -72,12 +72,12 @@ abstract class ChartElementBase extends SeriesContainer
       BarChartRenderer renderer = getRenderer();
       BarSeriesBase process = getTertiary();
       
-      // With auto scale or data present, the bar spans the full series span from zero; otherwise
+      // Clustered or stacked, the bar spans the full series span from zero; otherwise
       // it uses the width of this series' offset.
-      boolean fullSpan = renderer.autoScale || data.hasData();
+      boolean fullSpan = renderer.autoScale || data.isStacked();
       
-      int currentY = fullSpan ? 0 : getSeriesOffset();
-      float availW = fullSpan ? process.getSpan2() : process.toPixels(currentY);
+      int currentY = fullSpan ? 0 : model.getGroupIndex();
+      float availW = fullSpan ? process.getCoordSpan() : process.toPixels(currentY);
       float refX = process.computeEndPoint(currentY);
       
       // Shrink the bar by the configured gap and center it in the available width.
@@ -147,9 +147,9 @@ abstract class ChartElementBase extends SeriesContainer
    {
       Face face = null;
       
-      // Positions 2, 3 and 4 choose a face; any other value, including 0 and 1, falls back to the
+      // View quadrants 2, 3 and 4 choose a face; any other value, including 0 and 1, falls back to the
       // bottom face.
-      switch (getPosition(false))
+      switch (quadrant(false))
       {
       case 2:
          face = shape.getTopFace();
@@ -180,7 +180,7 @@ abstract class ChartElementBase extends SeriesContainer
       PointList polygon = null;
       
       // Must map positions to the same sides as getSideFace so the face and its polygon agree.
-      switch (getPosition(false))
+      switch (quadrant(false))
       {
       case 2:
          polygon = shape.getTopPolygon(true);
