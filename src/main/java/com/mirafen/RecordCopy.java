@@ -21,7 +21,7 @@ class RecordCopy extends SheetObject {
 		return sameAs((CellArea) other) ? 0 : 1;
 	}
 
-	public final Copyable cloneFor(Scope scope) {
+	public final Copyable duplicate2(Scope scope) {
 
 		final CellSpan span = (CellSpan) scope;
 
@@ -35,7 +35,7 @@ class RecordCopy extends SheetObject {
 			final DVRecord record;
 			record = new DVRecord(target);
 			record.copy(copy(), scope);
-			target.addRecord(record);
+			target.addValidation(record);
 			return record.set(getRow1(), getCol1(), getRow2(), getCol2());
 		} else {
 			return null;
@@ -61,16 +61,16 @@ class RecordCopy extends SheetObject {
 				// The shared region is overwritten with this area and shifted by the offset before
 				// it is applied to the target.
 				DVRecord.regionOf(copy).copy(this);
-				DVRecord.regionOf(copy).offset(top, left);
-				final CellRegion[] regions = { DVRecord.regionOf(copy) };
-				target.applyRegions(
+				DVRecord.regionOf(copy).translate(top, left);
+				final CellArea[] regions = { DVRecord.regionOf(copy) };
+				target.setDataValidation(
 						copy.getDVRecord(span),
 						regions);
 
 				final RecordCopy range;
 
 				range = DVRecord.newRange(
-					target.findRecord(DVRecord.regionOf(copy)),
+					target.getValidation(DVRecord.regionOf(copy).getFirstRow(), DVRecord.regionOf(copy).getFirstColumn()),
 					DVRecord.regionOf(copy));
 
 				range.addTo(target, true);
@@ -105,12 +105,12 @@ class RecordCopy extends SheetObject {
 
 		// Removing this range from the record comes first, so the emptiness test below sees the
 		// updated set.
-		if (DVRecord.rangesOf(copy).contains((CellRegion) this))
-			DVRecord.rangesOf(copy).remove(this);
+		if (DVRecord.rangesOf(copy).containsGd(this))
+			DVRecord.rangesOf(copy).removeCell(this);
 
 		// Delete Record.
 		if (copy().isEmpty())
-			DVRecord.ownerOf(copy()).removeRecord(copy());
+			DVRecord.ownerOf(copy()).validations.removeItem(copy());
 	}
 
 	protected final ObjectArray collectOverlaps(int left, int top, int rows, int cols) {
@@ -120,7 +120,7 @@ class RecordCopy extends SheetObject {
 
 		// The record's range set is refreshed against the area before the per-cell ranges are
 		// built from it.
-		DVRecord.rangesOf(copy).refresh(this);
+		DVRecord.rangesOf(copy).clipAgainst(this, true);
 
 		final DVRecord record;
 		record = copy();
@@ -150,7 +150,7 @@ class RecordCopy extends SheetObject {
 		// The region is reset to this area and the range set cleared, so the returned range stands
 		// for the whole record.
 		DVRecord.regionOf(copy).copy(this);
-		DVRecord.rangesOf(copy).reset();
+		DVRecord.rangesOf(copy).clear();
 
 		return DVRecord.newRange(
 			copy,
@@ -172,7 +172,7 @@ class RecordCopy extends SheetObject {
 		copy = record;
 	}
 
-	RecordCopy(DVRecord record, AxisMetrics target, int row1, int col1, int row2, int col2, RenderBackend backend) {
+	RecordCopy(DVRecord record, AxisMetrics target, int row1, int col1, int row2, int col2, Object backend) {
 		this(record, target, row1, col1, row2, col2);
 	}
 }
