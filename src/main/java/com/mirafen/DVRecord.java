@@ -503,7 +503,7 @@ public class DVRecord extends BaseValue{
 
 		// No Conflicts found, just add the rectangle
 		if (conflicts == null || conflicts.size() == 0) {
-			((RecordCopy)this.areas.addCellWith(s_row,s_col,e_row,e_col,Direction.NONE)).attach(this.metrics,true);
+			((RecordCopy)this.areas.addCellWith(s_row,s_col,e_row,e_col,Direction.NONE)).addTo(this.metrics,true);
 		}
 		// Conflicts found, remove the conflicts and fill the holes.
 		else {
@@ -531,7 +531,7 @@ public class DVRecord extends BaseValue{
 		// If the rectangle is one of the ranges then remove that range.
 		if (area != null) {
 			if (area.isAttached() && all) {
-				area.detach(this.metrics, all);
+				area.removeFrom(this.metrics, all);
 			}
 			areas.removeCell(area);
 		}
@@ -620,7 +620,7 @@ public class DVRecord extends BaseValue{
 		return d;
 	}
 
-	static final AxisMetrics metricsOf(DVRecord record) {
+	static final AxisMetrics ownerOf(DVRecord record) {
 		return record.metrics;
 	}
 
@@ -628,23 +628,28 @@ public class DVRecord extends BaseValue{
 		return record.getMetrics();
 	}
 
-	static final CellArea workAreaOf(DVRecord record) {
+	static final CellArea regionOf(DVRecord record) {
 		return record.workArea;
 	}
 
-	static final RecordCopy areaContaining(DVRecord record, CellArea rgn) {
+	static final RecordCopy newRange(DVRecord record, CellArea rgn) {
 		return record.findAreaFor(rgn);
 	}
 
-	static final DataViewRef areasOf(DVRecord record) {
+	static final DataViewRef rangesOf(DVRecord record) {
 		return record.areas;
 	}
 
-	static final CellArea createAreaIn(DVRecord record, int row1, int col1, int row2, int col2) {
+	static final CellArea newRangeAt(DVRecord record, int row1, int col1, int row2, int col2) {
 		return record.createArea(row1, col1, row2, col2);
 	}
 
 	static final RecordCopy emptyRecordCopyOf(DVRecord record) {
 		return record.newEmptyRecordCopy();
+	}
+
+	// A record left with no areas checks no cell any more (RecordCopy drops it from its sheet).
+	public final boolean isEmpty() {
+		return areas.size() == 0;
 	}
 }
