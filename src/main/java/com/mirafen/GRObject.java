@@ -1337,8 +1337,8 @@ public abstract class GRObject extends BaseValue {
     }
 
     /**
-     * Queues this object for updateObjs, but only when it has handles, and then asks the host's
-     * repaint queue to flush.
+     * Queues this object for updateObjs, but only when it has handles, and then has the host
+     * validate again (SheetView.validateView runs updateObjs).
      */
     final void queueUpdate() {
         if(this.handles != null) {
@@ -1347,7 +1347,7 @@ public abstract class GRObject extends BaseValue {
             }
 
             pendingObjects.addElement(this);
-            this.handles.view.host.getRepaintQueue().flushQueue();
+            this.handles.view.host.invalidateView();
         }
 
     }
