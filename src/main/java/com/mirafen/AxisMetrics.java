@@ -1546,4 +1546,60 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         return ((SheetStateManager) drawing.getFactory()).getSheet();
     }
+
+    /** The sheet's columns and rows as positions in twips, as drawings anchor to them. */
+    public final Axis columnAxis = new Axis(true);
+    public final Axis rowAxis = new Axis(false);
+
+    /**
+     * Positions along the columns or the rows in twips. A drawing anchors to a cell and an offset
+     * in it, in 1/1024 of the column's width or 1/256 of the row's height; locate turns a position
+     * back into the cell (index) and the offset (offset).
+     */
+    public final class Axis
+    {
+        private final boolean columns;
+        public int index;
+        public int offset;
+
+        Axis(boolean columns)
+        {
+            this.columns = columns;
+        }
+
+        private int size(int i)
+        {
+            return columns ? getColumnWidth(i) : getRowHeight(i);
+        }
+
+        private int scale()
+        {
+            return columns ? 1024 : 256;
+        }
+
+        public final long getPosition(int index, int offset)
+        {
+            long sum = 0;
+            for (int i = 0; i < index; i++)
+                sum += size(i);
+            sum += (long) size(index) * offset / scale();
+            // column widths are summed in 1/256 of a character and turned into twips once
+            return columns ? charWidthToTwips((int) sum) : sum;
+        }
+
+        public final void locate(long position)
+        {
+            long rest = columns ? twipsToCharWidth((int) position) : position;
+            int last = columns ? CellArea.MAX_COL : CellArea.MAX_ROW;
+            int i = 0;
+            // hidden cells are 0 wide and are passed over
+            while (i < last && rest >= size(i))
+            {
+                rest -= size(i);
+                i++;
+            }
+            index = i;
+            offset = size(i) == 0 ? 0 : (int) Math.min(rest * scale() / size(i), scale() - 1);
+        }
+    }
 }
