@@ -46,12 +46,12 @@ public class AnchoredShape extends CellBounds implements CellStorage {
     public final void computeBounds(AxisMetrics metrics) {
         // Hidden shapes keep their last stored position and size untouched.
         if (visible) {
-            left = metrics.R.I(getFirstColumn(), topFrac);
-            top = metrics.Q.I(getFirstRow(), leftFrac);
+            left = metrics.columnAxis.getPosition(getFirstColumn(), topFrac);
+            top = metrics.rowAxis.getPosition(getFirstRow(), leftFrac);
             // Width and height are edge differences, so they stay valid only while the right and
             // bottom anchors lie at or beyond the left and top ones.
-            width = metrics.R.I(getLastColumn(), bottomFrac) - left;
-            height = metrics.Q.I(getLastRow(), rightFrac) - top;
+            width = metrics.columnAxis.getPosition(getLastColumn(), bottomFrac) - left;
+            height = metrics.rowAxis.getPosition(getLastRow(), rightFrac) - top;
         }
     }
 
@@ -61,25 +61,25 @@ public class AnchoredShape extends CellBounds implements CellStorage {
             // With keepSize the start anchor is moved to the stored position; otherwise the
             // position is reread from the anchors, and only the size is kept.
             if (keepSize) {
-                metrics.R.I(left);
-                setTopCell(metrics.R.E);
-                topFrac = (short) metrics.R.G;
-                metrics.Q.I(top);
-                setLeftCell(metrics.Q.E);
-                leftFrac = (short) metrics.Q.G;
+                metrics.columnAxis.locate(left);
+                setTopCell(metrics.columnAxis.index);
+                topFrac = (short) metrics.columnAxis.offset;
+                metrics.rowAxis.locate(top);
+                setLeftCell(metrics.rowAxis.index);
+                leftFrac = (short) metrics.rowAxis.offset;
             }
             else {
-                left = metrics.R.I(getFirstColumn(), topFrac);
-                top = metrics.Q.I(getFirstRow(), leftFrac);
+                left = metrics.columnAxis.getPosition(getFirstColumn(), topFrac);
+                top = metrics.rowAxis.getPosition(getFirstRow(), leftFrac);
             }
             // The end anchor is placed at position plus stored size, so the size survives
             // whichever branch ran above.
-            metrics.R.I(left + width);
-            setBottomCell(metrics.R.E);
-            bottomFrac = (short) metrics.R.G;
-            metrics.Q.I(top + height);
-            setRightCell(metrics.Q.E);
-            rightFrac = (short) metrics.Q.G;
+            metrics.columnAxis.locate(left + width);
+            setBottomCell(metrics.columnAxis.index);
+            bottomFrac = (short) metrics.columnAxis.offset;
+            metrics.rowAxis.locate(top + height);
+            setRightCell(metrics.rowAxis.index);
+            rightFrac = (short) metrics.rowAxis.offset;
         }
     }
 
