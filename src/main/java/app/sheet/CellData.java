@@ -3,7 +3,8 @@ package app.sheet;
 import app.render.CellContent;
 import app.render.CellList;
 import app.render.CellStorage;
-import render.ContentHolder;
+import app.render.ContentHolder;
+import app.render.ObjectUtils;
 
 import com.mirafen.AxisMetrics;
 import com.mirafen.util.Copyable;
@@ -79,8 +80,8 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     enabled = other.enabled;
     // Content and container are remapped into the target scope rather than taken from the other
     // cell.
-    content = (CellContent) Limits.remap((Handle) content, scope);
-    container = (ChartBase) Limits.remap((Handle) container, scope);
+    content = (CellContent) ObjectUtils.copyWith((Handle) content, scope);
+    container = (ChartBase) ObjectUtils.copyWith((Handle) container, scope);
   }
 
   /**
