@@ -87,19 +87,19 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
 
     public final void getCellBounds(CellStorage ts, RectDouble r) {
         AnchoredShape an = (AnchoredShape) ts;
-        r.left = sheet.columns.getPosition(an.getFirstColumn(), an.topFrac);
-        r.right = sheet.columns.getPosition(an.getLastColumn(), an.bottomFrac);
-        r.top = sheet.rows.getPosition(an.getFirstRow(), an.leftFrac);
-        r.bottom = sheet.rows.getPosition(an.getLastRow(), an.rightFrac);
+        r.left = sheet.columnAxis.getPosition(an.getFirstColumn(), an.topFrac);
+        r.right = sheet.columnAxis.getPosition(an.getLastColumn(), an.bottomFrac);
+        r.top = sheet.rowAxis.getPosition(an.getFirstRow(), an.leftFrac);
+        r.bottom = sheet.rowAxis.getPosition(an.getLastRow(), an.rightFrac);
     }
 
     public final void getCellBoundsTwips(CellStorage ts, RectDouble r) {
         AnchoredShape an = (AnchoredShape) ts;
         // Each twip position is scaled by 635, so a position of 1440 twips gives 914400.
-        r.left = sheet.columns.getTwipPosition(an.getFirstColumn(), an.topFrac) * 635L;
-        r.right = sheet.columns.getTwipPosition(an.getLastColumn(), an.bottomFrac) * 635L;
-        r.top = sheet.rows.getTwipPosition(an.getFirstRow(), an.leftFrac) * 635L;
-        r.bottom = sheet.rows.getTwipPosition(an.getLastRow(), an.rightFrac) * 635L;
+        r.left = sheet.columnAxis.getPosition(an.getFirstColumn(), an.topFrac) * 635L;
+        r.right = sheet.columnAxis.getPosition(an.getLastColumn(), an.bottomFrac) * 635L;
+        r.top = sheet.rowAxis.getPosition(an.getFirstRow(), an.leftFrac) * 635L;
+        r.bottom = sheet.rowAxis.getPosition(an.getLastRow(), an.rightFrac) * 635L;
     }
 
     /**
