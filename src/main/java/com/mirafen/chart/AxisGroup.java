@@ -83,7 +83,7 @@ class AxisGroup extends ChartElementGroup {
         super.update();
 
         ChartElement4 model = getModel();
-        int childrenExpected = model.getCount();
+        int childrenExpected = model.getGroupCount();
         int childCount = childCount();
 
         // Existing children are kept. New SeriesList objects fill only the slots from the old

@@ -60,7 +60,7 @@ class BarChartSeries extends AbstractSeriesGroup
             }
             else
             {
-                painter.setBrush(view.getData().getPlotInfo());
+                painter.setBrush(view.getData().getAxis());
                 int startX, startY;
                 int endX, endY;
                 int deltaX, deltaY;

@@ -304,7 +304,7 @@ public class ChartControl extends ReportComponent
     private void onPrepare() {}
 
     private ChartModelView getPlotCore() {
-        return chartModel.getModelView();
+        return chartModel.getModel();
     }
 
     ///////////////////////////////////////////////////

@@ -262,7 +262,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	protected final FormatStore getFormatSource() {
-		return owner.getStore();
+		return owner.getFormatting();
 	}
 
 	final FormulaWriter getTextLayout() {

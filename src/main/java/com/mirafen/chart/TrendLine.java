@@ -299,7 +299,7 @@ public class TrendLine extends ObjectBase
         String seriesName = owner.getName();
         String formatString;
         if (type == 4) {
-            formatString = context.formatString2(
+            formatString = context.formatString(
                     1073741860, String.valueOf(precision), seriesName);
         } else {
             formatString = context.formatText(
