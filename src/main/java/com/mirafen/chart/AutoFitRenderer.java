@@ -55,7 +55,7 @@ public class AutoFitRenderer extends ChartElement {
 				minCount = 0;
 			}
 
-			if( context.firstSeries().getCount() >= minCount) {
+			if( context.firstSeries().itemCount() >= minCount) {
 				break;
 			}
 
