@@ -13,7 +13,7 @@ public abstract interface ChartSeriesSource extends Formattable
 
   public abstract int getGroupCount();
 
-  public abstract FitResult getFit(int nIndex);
+  public abstract FitResult getResult(int nIndex);
 
   public abstract boolean isEmpty();
 }
