@@ -1702,4 +1702,43 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             offset = size(i) == 0 ? 0 : (int) Math.min(rest * scale() / size(i), scale() - 1);
         }
     }
+
+    /**
+     * The sheet's drawing contents by their id (SheetStateManager hands the ids out, counting up
+     * from lastId, and files each content under its id while it is attached).
+     */
+    int lastId;
+    ObjectList objectsById = new ObjectList();
+    /** Scratch bounds for the drawing's size and resize calls; overwritten on each use. */
+    app.format.RectDouble tempRect = new app.format.RectDouble();
+
+    /**
+     * Whether a protected sheet allows what (1: editing its drawing objects). The sheet keeps one
+     * protection flag, so a protected sheet allows none of it.
+     */
+    public final boolean isAllowed(int what)
+    {
+        return !protectedSheet;
+    }
+
+    /**
+     * Anchors shape to the cells under the given positions in twips (as getPosition gives them),
+     * and takes the stored position and size of the shape from the new anchor.
+     */
+    public final void setAnchor(app.sheet.AnchoredShape shape, long top, long left, long bottom, long right)
+    {
+        columnAxis.locate(left);
+        shape.setTopCell(columnAxis.index);
+        shape.topFrac = (short) columnAxis.offset;
+        rowAxis.locate(top);
+        shape.setLeftCell(rowAxis.index);
+        shape.leftFrac = (short) rowAxis.offset;
+        columnAxis.locate(right);
+        shape.setBottomCell(columnAxis.index);
+        shape.bottomFrac = (short) columnAxis.offset;
+        rowAxis.locate(bottom);
+        shape.setRightCell(rowAxis.index);
+        shape.rightFrac = (short) rowAxis.offset;
+        shape.computeBounds(this);
+    }
 }
