@@ -108,8 +108,8 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
      */
     public final void bindFormat(CellStorage ts, LongPoint s) {
         getCellBoundsTwips(ts, sheet.tempRect);
-        s.x = sheet.tempRect.getWidth();
-        s.y = sheet.tempRect.getHeight();
+        s.first = sheet.tempRect.getWidth();
+        s.second = sheet.tempRect.getHeight();
     }
 
     public final void setBounds(CellStorage ts, RectDouble r) {
