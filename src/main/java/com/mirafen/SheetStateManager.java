@@ -43,11 +43,10 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
 
     public final void copy(Copyable source, Scope scope) {
         super.copy(source, scope);
-        // The source must itself be a SheetStateManager. lastId is copied along with the trees, so
+        // The source must itself be a SheetStateManager. lastId is copied along with the index, so
         // ids handed out later by onAttach stay above every copied id.
         AxisMetrics cd1 = ((SheetStateManager) source).getSheet();
         sheet.objectIndex.copyFrom((Copyable) cd1.objectIndex, scope);
-        sheet.auxTree.copyFrom((Copyable) cd1.auxTree, scope);
         sheet.lastId = cd1.lastId;
     }
 
@@ -138,7 +137,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
 
     public final void onDetach(CellContent me) {
         // Content owned by another sheet is ignored.
-        if (me.owner != AxisMetrics.ownerOf(sheet).getKey())
+        if (me.owner.getFactory() != this)
             return;
         CellData cd = me.cellData;
         // The table grows to id + 1 so that id is a valid slot. lastId is raised so a later
@@ -153,7 +152,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void onUpdate(CellContent me) {
-        if (me.owner != AxisMetrics.ownerOf(sheet).getKey())
+        if (me.owner.getFactory() != this)
             return;
         CellData cd = me.cellData;
         // Clears the slot but keeps the table size and lastId, so the id is not handed out again.
@@ -163,7 +162,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void onRemove(CellContent me) {
-        if (me.isTopLevel() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
+        if (me.isTopLevel() && me.owner.getFactory() == this) {
             CellData cd = me.cellData;
             // Content without cell data has no tree item to remove.
             if (cd != null)
@@ -172,7 +171,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void onMove(CellContent me) {
-        if (me.isTopLevel() && me.owner == AxisMetrics.ownerOf(sheet).getKey()) {
+        if (me.isTopLevel() && me.owner.getFactory() == this) {
             CellData cd = me.cellData;
             if (cd != null)
                 sheet.objectIndex.insert((ChildItem) cd.getView());
@@ -180,7 +179,7 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     public final void reset() {
-        sheet.getWorkbook().pauseUpdates(false);
+        sheet.getWorkbook().updatesDisabled = false;
     }
 
     private SheetStateManager(AxisMetrics cd) {
