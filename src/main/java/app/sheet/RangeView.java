@@ -258,7 +258,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
   }
 
   public final boolean isMerged () {
-    return !copy.getAxisMetrics().isOptionSet(1);
+    return copy.getAxisMetrics().isAllowed(1);
   }
 
   public final void setItems (com.mirafen.CellRangeSpec view) {}
