@@ -288,7 +288,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
 
    protected abstract SheetEngine getFillFormat();
 
-   protected abstract FontFormat getFontFormat();
+   protected abstract com.mirafen.chart.FlagFormatBase getFontFormat();
 
    public void init() {
       setAllUsed(false);
@@ -322,7 +322,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public final void applyFont(Style font) {
-      getFontFormat().apply(font);
+      getFontFormat().applyStyle(font);
    }
 
    public void values2Indexes() {

@@ -1,13 +1,11 @@
 package com.mirafen.chart;
 
-import format.FlagFormatBase;
-import format.FlagKey;
+import com.mirafen.util.FormatSetter;
 import app.format.PaletteProvider;
 import app.format.Style;
 import app.format.TextFormat;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormatException;
-import com.mirafen.util.FormatKey;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
 
@@ -41,7 +39,7 @@ public class ChartBoolFlag extends FlagFormatBase implements ChartTextFlag
     return super.toString();
   }
 
-  public final void load(FormatKey key) throws FormatException
+  public final void load(FormatSetter key) throws FormatException
   {
     try
     {

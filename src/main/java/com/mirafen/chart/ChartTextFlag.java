@@ -1,6 +1,5 @@
 package com.mirafen.chart;
 
-import format.FlagKey;
 import app.format.TextFormat;
 
 /**

@@ -15,7 +15,6 @@ import app.format.CellFormat5;
 import app.format.CellFormatAdapter;
 import app.format.Fill2;
 import app.format.FillKind;
-import format.FontFormat;
 import app.format.Palette;
 import app.format.PatternProperties;
 import app.render.ShapeProperties;
@@ -157,7 +156,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     }
 
-    protected final FontFormat getFontFormat() {
+    protected final FlagFormatBase getFontFormat() {
 
         return fontFormat;
 
@@ -640,7 +639,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
                 result = ChartConstants2.DEFAULTS;
                 break;
             case 509:
-                result = ChartTextFlag.TEXT_PROPERTY;
+                result = ChartTextFlag.FLAG_KEY;
                 break;
             case 34:
                 result = ChartStyleConstants.COLOR_CHANGED;
