@@ -77,19 +77,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public int getPatternBG() {
-      return getFillFormat().getPatternBG();
+      return getFillFormat().getBackColor();
    }
 
    public int getPatternBGIndex() {
-      return getFillFormat().getPatternBGIndex();
+      return getFillFormat().getDefaultBackColor();
    }
 
    public int getPatternFG() {
-      return getFillFormat().getPatternFG();
+      return getFillFormat().getForeColor();
    }
 
    public int getPatternFGIndex() {
-      return getFillFormat().getPatternFGIndex();
+      return getFillFormat().getDefaultForeColor();
    }
 
    public String getPatternURL() {
@@ -395,9 +395,9 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
          case 10: return ChartAxis.PROPERTY_10;
          case 11: return ChartAxis.PROPERTY_11;
          case 12: return ChartAxis.PROPERTY_12;
-         case 13: return EvalContext.PROPERTY_13;
-         case 14: return EvalContext.PROPERTY_14;
-         case 15: return EvalContext.PROPERTY_15;
+         case 13: return PatternProperties.patternChanged;
+         case 14: return PatternProperties.foreChanged;
+         case 15: return PatternProperties.backChanged;
          case 16: return com.mirafen.util.CellFormat.FORMAT_FLAG;
          case 17: return com.mirafen.util.CellFormat.LOCAL_FORMAT_FLAG;
          case 19: return TextFormat.PROPERTY_19;
