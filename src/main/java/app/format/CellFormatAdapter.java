@@ -63,13 +63,13 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
     * code, or 0 when no pattern is set.
     */
    public short getPattern() {
-      if (!getFillFormat().isFilled()) {
+      if (getFillFormat().isNoFill()) {
          return 0;
       }
-      if (getFillFormat().getFillType() == EvalContext.SOLID) {
+      if (getFillFormat().getPattern() == PatternProperties.patternSolid) {
          return 1;
       }
-      PatternValue pattern = getFillFormat().getPattern();
+      PatternDef pattern = getFillFormat().getPattern();
       if (pattern == null) {
          return 0;
       }
@@ -237,7 +237,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
     */
    public void setPattern(short pattern) {
       try {
-         getFillFormat().setPattern(pattern);
+         getFillFormat().setPatternId(pattern);
       } catch (com.mirafen.util.StyleUnits e) {
       }
    }
@@ -246,19 +246,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public void setPatternBG(int val) {
-      getFillFormat().setPatternBG(val);
+      getFillFormat().setBackColorRgb(val);
    }
 
    public void setPatternBGIndex(int index) {
-      getFillFormat().setPatternBGIndex(index);
+      getFillFormat().setBackColor(index);
    }
 
    public void setPatternFG(int fg) {
-      getFillFormat().setPatternFG(fg);
+      getFillFormat().setForeColorRgb(fg);
    }
 
    public void setPatternFGIndex(int index) {
-      getFillFormat().setPatternFGIndex(index);
+      getFillFormat().setForeColor(index);
    }
 
    public void setPatternURL(String url) {
@@ -289,6 +289,8 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    protected abstract SheetEngine getFillFormat();
 
    protected abstract com.mirafen.chart.FlagFormatBase getFontFormat();
+
+   protected abstract com.mirafen.util.NumberFormatter getNumberFormat();
 
    public void init() {
       setAllUsed(false);
@@ -326,7 +328,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public void values2Indexes() {
-      getFillFormat().valuesToIndexes();
+      getFillFormat().resolveColors();
       getFontFormat().valuesToIndexes();
    }
 
