@@ -10,4 +10,8 @@ public final class PatternDef {
     public PatternDef(short code) {
         this.code = code;
     }
+
+    public final short getCode() {
+        return code;
+    }
 }
