@@ -63,13 +63,13 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
     * code, or 0 when no pattern is set.
     */
    public short getPattern() {
-      if (!getFillFormat().isFilled()) {
+      if (getFillFormat().isNoFill()) {
          return 0;
       }
-      if (getFillFormat().getFillType() == EvalContext.SOLID) {
+      if (getFillFormat().getPattern() == PatternProperties.patternSolid) {
          return 1;
       }
-      PatternValue pattern = getFillFormat().getPattern();
+      PatternDef pattern = getFillFormat().getPattern();
       if (pattern == null) {
          return 0;
       }
@@ -77,19 +77,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public int getPatternBG() {
-      return getFillFormat().getPatternBG();
+      return getFillFormat().getBackColor();
    }
 
    public int getPatternBGIndex() {
-      return getFillFormat().getPatternBGIndex();
+      return getFillFormat().getDefaultBackColor();
    }
 
    public int getPatternFG() {
-      return getFillFormat().getPatternFG();
+      return getFillFormat().getForeColor();
    }
 
    public int getPatternFGIndex() {
-      return getFillFormat().getPatternFGIndex();
+      return getFillFormat().getDefaultForeColor();
    }
 
    public String getPatternURL() {
@@ -237,7 +237,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
     */
    public void setPattern(short pattern) {
       try {
-         getFillFormat().setPattern(pattern);
+         getFillFormat().setPatternId(pattern);
       } catch (com.mirafen.util.StyleUnits e) {
       }
    }
@@ -246,19 +246,19 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public void setPatternBG(int val) {
-      getFillFormat().setPatternBG(val);
+      getFillFormat().setBackColorRgb(val);
    }
 
    public void setPatternBGIndex(int index) {
-      getFillFormat().setPatternBGIndex(index);
+      getFillFormat().setBackColor(index);
    }
 
    public void setPatternFG(int fg) {
-      getFillFormat().setPatternFG(fg);
+      getFillFormat().setForeColorRgb(fg);
    }
 
    public void setPatternFGIndex(int index) {
-      getFillFormat().setPatternFGIndex(index);
+      getFillFormat().setForeColor(index);
    }
 
    public void setPatternURL(String url) {
@@ -288,7 +288,9 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
 
    protected abstract SheetEngine getFillFormat();
 
-   protected abstract FontFormat getFontFormat();
+   protected abstract com.mirafen.chart.FlagFormatBase getFontFormat();
+
+   protected abstract com.mirafen.util.NumberFormatter getNumberFormat();
 
    public void init() {
       setAllUsed(false);
@@ -322,11 +324,11 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public final void applyFont(Style font) {
-      getFontFormat().apply(font);
+      getFontFormat().applyStyle(font);
    }
 
    public void values2Indexes() {
-      getFillFormat().valuesToIndexes();
+      getFillFormat().resolveColors();
       getFontFormat().valuesToIndexes();
    }
 
@@ -395,9 +397,9 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
          case 10: return ChartAxis.PROPERTY_10;
          case 11: return ChartAxis.PROPERTY_11;
          case 12: return ChartAxis.PROPERTY_12;
-         case 13: return EvalContext.PROPERTY_13;
-         case 14: return EvalContext.PROPERTY_14;
-         case 15: return EvalContext.PROPERTY_15;
+         case 13: return PatternProperties.patternChanged;
+         case 14: return PatternProperties.foreChanged;
+         case 15: return PatternProperties.backChanged;
          case 16: return com.mirafen.util.CellFormat.FORMAT_FLAG;
          case 17: return com.mirafen.util.CellFormat.LOCAL_FORMAT_FLAG;
          case 19: return TextFormat.PROPERTY_19;
