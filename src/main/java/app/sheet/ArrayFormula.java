@@ -33,7 +33,7 @@ public class ArrayFormula extends ChartPart
 	private ObjectList rows;
 	static Class cachedClass;
 
-	ArrayFormula(GroupData engine)
+	ArrayFormula(SheetEngine engine)
 	{
 		super(engine);
 		mainCell = new SeriesSlot(this);

@@ -91,8 +91,8 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     if (cursor == null) {
       // A group container gets a delegating cursor; every other case wraps the content. The cursor
       // is cached, so a later container change does not replace it.
-      if (container != null && container instanceof GroupData) {
-        cursor = new DelegatingSheet((GroupData) container);
+      if (container != null && container instanceof SheetEngine) {
+        cursor = new DelegatingSheet((SheetEngine) container);
       } else {
         cursor = new CellRef(content);
       }

@@ -74,7 +74,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Constructor.
 	 */
-	ChartSeries(GroupData v) {
+	ChartSeries(SheetEngine v) {
 
 		// Initialize the super class fields.
 		super (v);

@@ -1,0 +1,152 @@
+package app.sheet;
+
+import com.mirafen.AxisMetrics;
+import com.mirafen.CellException;
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.CodeException;
+import com.mirafen.util.EvaluationException;
+import app.render.CellStorage;
+
+/**
+ * The chart object on a sheet: holds the chart document, the sheet it stands on, its series data
+ * and the title links. DelegatingSheet forwards to these methods, which hand on to the data part.
+ */
+public class SheetEngine extends ChartBase {
+
+	/** The chart document*/
+	public ChartCore document;
+
+	/** The sheet the chart stands on*/
+	public AxisMetrics sheet;
+
+	/** The series data, linked to the sheet's cells*/
+	ArrayFormula data;
+
+	private ChartTitleLinks titleLinks;
+
+	/** Only visible cells are plotted*/
+	public boolean plotVisibleOnly = true;
+
+	/** The chart is sized with the window (chart sheets)*/
+	public boolean sizeWithWindow;
+
+	public SheetEngine(AxisMetrics sheet, CellStorage rect) {
+		super(sheet, rect, (short)2);
+		this.sheet = sheet;
+	}
+
+	/**
+	 * Creates the document and the data part; called once before the engine is added to a sheet.
+	 */
+	public final void initialize() {
+		document = new ChartCore();
+		data = new ArrayFormula(this);
+		titleLinks = new ChartTitleLinks(data);
+	}
+
+	public final ChartTitleLinks getTitleLinks() {
+		return titleLinks;
+	}
+
+	public final boolean isLinkEnabled() {
+		return data != null;
+	}
+
+	public final ArrayFormula getSeriesLinker() {
+		return data;
+	}
+
+	public final void refresh() throws CodeException {
+		data.setCalcFlags();
+	}
+	public final String getCellText(short formulaId, int n) throws RangeException {
+		return data.formatValue(formulaId, n);
+	}
+	public final String getLabel() throws EvaluationException {
+		return data.getMainFormula();
+	}
+	public final String getDescription() throws EvaluationException {
+		return data.getMainText();
+	}
+	public final short getKind() {
+		return data.getType();
+	}
+	public final void setKind(short kind) {
+		document.changeType(kind, true, true);
+	}
+	public final String getCategoryAt(int n) throws RangeException {
+		return data.getRowFormula(n);
+	}
+	public final String getValueAt(int n) throws RangeException {
+		return data.getRowText(n);
+	}
+	public final String getSource2() {
+		return data.getText();
+	}
+	public final String getNameAt(int n) throws RangeException, EvaluationException {
+		return data.getSecondFormula(n);
+	}
+	public final String getTitleAt(int n) throws RangeException, EvaluationException {
+		return data.getSecondText(n);
+	}
+	public final String getFormulaAt(int n) throws RangeException {
+		return data.getFirstFormula(n);
+	}
+	public final String getUnitAt(int n) throws RangeException {
+		return data.getFirstText(n);
+	}
+	public final String getNoteAt(int n) throws RangeException, EvaluationException {
+		return data.getThirdFormula(n);
+	}
+	public final String getColorAt(int n) throws RangeException, EvaluationException {
+		return data.getThirdText(n);
+	}
+	public final boolean isEnabled() {
+		return data.isTransposed();
+	}
+	public final void activateAt(int n) throws RangeException, EvaluationException {
+		data.removeRow(n);
+	}
+	public final void setCellText(short formulaId, int n, String text) throws RangeException {
+		data.setValue(formulaId, n, text);
+	}
+	public final void setFormula(String formula) throws CellException {
+		data.setMainFormula(formula);
+	}
+	public final void setName(String formula) throws CellException {
+		data.setMainArrayFormula(formula);
+	}
+	public final void setFormulaFlag(String formula, boolean flag) throws CellException {
+		data.applyFormula(formula, flag);
+	}
+	public final void setNameFlag(String formula, boolean flag) throws CellException {
+		data.applyFormulaToSheet(formula, flag);
+	}
+	public final void setTextAt(int n, String text) throws RangeException {
+		data.setRowFormula(n, text);
+	}
+	public final void setValueAt(int n, String text) throws RangeException {
+		data.setRowFormulaArray(n, text);
+	}
+	public final void clearFormula(String name) {
+		data.setName(name);
+	}
+	public final void setNameAt(int n, String formula) throws CellException {
+		data.setSecondFormula(n, formula);
+	}
+	public final void setTitleAt(int n, String formula) throws CellException {
+		data.setSecondFormulaArray(n, formula);
+	}
+	public final void setFormulaAt(int n, String formula) throws CellException {
+		data.setFirstFormula(n, formula);
+	}
+	public final void setUnitAt(int n, String formula) throws CellException {
+		data.setFirstFormulaArray(n, formula);
+	}
+	public final void setNoteAt(int n, String formula) throws CellException {
+		data.setThirdFormula(n, formula);
+	}
+	public final void setColorAt(int n, String formula) throws CellException {
+		data.setThirdFormulaArray(n, formula);
+	}
+}
