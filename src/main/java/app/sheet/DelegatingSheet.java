@@ -1,7 +1,7 @@
 package app.sheet;
 
 import com.mirafen.CellException;
-import com.mirafen.chart.SI;
+import com.mirafen.chart.ChartCore;
 import com.mirafen.util.CodeException;
 
 /**
@@ -35,7 +35,7 @@ public class DelegatingSheet extends FormatSetter {
     /**
      * Getters without a try block pass engine exceptions through unwrapped.
      */
-    public final SI getChart() { return delegate.getChart(); }
+    public final ChartCore getChart() { return delegate.getChart(); }
     public final short getKind() { return delegate.getKind(); }
     public final String getTitle() { return delegate.getTitle(); }
     public final String getSubtitle() { return delegate.getSubtitle(); }

@@ -6,6 +6,7 @@ import com.mirafen.chart.ChartCore;
 import com.mirafen.util.CodeException;
 import com.mirafen.util.EvaluationException;
 import app.render.CellStorage;
+import report.ChartModel;
 
 /**
  * The chart object on a sheet: holds the chart document, the sheet it stands on, its series data
@@ -42,6 +43,21 @@ public class SheetEngine extends ChartBase {
 		document = new ChartCore();
 		data = new ArrayFormula(this);
 		titleLinks = new ChartTitleLinks(data);
+	}
+
+	/**
+	 * The chart document is the model the part paints from.
+	 */
+	public final ChartModel getStyle() {
+		return document;
+	}
+
+	public final ChartCore getChart() {
+		return document;
+	}
+
+	public final String getTitle() {
+		return document.axisLayer.getText();
 	}
 
 	public final ChartTitleLinks getTitleLinks() {
