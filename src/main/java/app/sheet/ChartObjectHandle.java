@@ -75,8 +75,8 @@ class ChartObjectHandle {
 
 			// Linking happens only when it is enabled and a group was created by setTitleText() or
 			// setSeriesRef().
-			if (reader.book.isLinkEnabled() && series != null)
-				reader.book.getSeriesLinker().bind(series, seriesEntry.getFont());
+			if (reader.view.isLinkEnabled() && series != null)
+				reader.view.data.insertRow(series, seriesEntry.getFont());
 
 			reader.handles.add(this);
 
@@ -140,7 +140,7 @@ class ChartObjectHandle {
 	 * the name has no reference.
 	 */
 	final void setTitleText(String text) {
-		if (reader.book.isLinkEnabled()) {
+		if (reader.view.isLinkEnabled()) {
 
 			// Make sure that there is a SeriesGroup for this shape.
 			ensureSeries();
@@ -182,7 +182,7 @@ class ChartObjectHandle {
 	 */
 	private final void ensureSeries() {
 		if (series == null) {
-			series = reader.book.getSeriesLinker().newGroup();
+			series = reader.view.data.newRow();
 		}
 	}
 
@@ -349,7 +349,7 @@ class ChartObjectHandle {
 	 * Sets the reference of slot 'index' if series linking is enabled.
 	 */
 	final void setSeriesRef(int index, Formula2 f) {
-		if (reader.book.isLinkEnabled()) {
+		if (reader.view.isLinkEnabled()) {
 
 			// Make sure that there is a SeriesGroup for this shape.
 			ensureSeries();

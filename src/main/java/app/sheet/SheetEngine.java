@@ -64,12 +64,12 @@ public class SheetEngine extends ChartBase {
 		return titleLinks;
 	}
 
+	/**
+	 * Series read from a file are linked to the sheet's cells when the data part's linking option
+	 * is on.
+	 */
 	public final boolean isLinkEnabled() {
-		return data != null;
-	}
-
-	public final ArrayFormula getSeriesLinker() {
-		return data;
+		return data.options.linked;
 	}
 
 	public final void refresh() throws CodeException {
