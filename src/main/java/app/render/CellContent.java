@@ -63,8 +63,15 @@ public abstract class CellContent extends PropertyStore {
      */
     protected CellContent( PaintOptions options, int id, CellList parent, short kind, LoadContext context )
             throws FormatException {
+        this( options, id, parent, kind );
         if (options == null)
             throw new FormatException();
+    }
+
+    /**
+     * A shape that takes the place of another keeps that one's id.
+     */
+    protected CellContent( PaintOptions options, int id, CellList parent, short kind ) {
         this.owner = this.transactions = options;
         this.parent = parent;
         this.kind = kind;

@@ -16,8 +16,8 @@ public abstract class PaintContextBase extends CellContent {
         super(options, storage, (short) 2, flag);
     }
 
-    public PaintContextBase(PaintOptions options, PropertySet propertySet, CellList list) {
-        super(options, propertySet, list, (short) 2);
+    public PaintContextBase(PaintOptions options, int id, CellList list) {
+        super(options, id, list, (short) 2);
     }
 
     public PaintContextBase(PaintOptions options, int i, CellList list, com.mirafen.util.LoadContext context) throws FormatException {
@@ -25,17 +25,18 @@ public abstract class PaintContextBase extends CellContent {
     }
 
     /**
-     * Builds the base from bounds, then takes source, owner, style, grouping and properties from
-     * it. applyFrom runs last, after all of these are in place.
+     * Takes the place of a control shape as it was read (the shape its client data makes into
+     * this object): its id, drawing and group, then its cell anchor, child anchor, flips,
+     * properties and sheet data.
      */
-    public PaintContextBase(PaintBounds bounds) {
-        this(bounds.scope, bounds.propertySet, bounds.getContext());
-        setSource(bounds.getSource());
-        setOwner(bounds.getOwner());
-        style = bounds.style;
-        grouped = bounds.grouped;
-        properties.copyFrom(bounds.properties);
-        applyFrom(bounds);
+    public PaintContextBase(StreamShape bounds) {
+        this(bounds.owner, bounds.shapeId, bounds.parent);
+        setStorage(bounds.getStorage());
+        setAnchor(bounds.getBounds());
+        flipH = bounds.flipH;
+        flipV = bounds.flipV;
+        copyState(bounds, null);
+        cellData = bounds.cellData;
     }
 
     /**

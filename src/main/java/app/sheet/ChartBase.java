@@ -5,7 +5,7 @@ import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import formula2.Formula2;
 import app.render.CellStorage;
-import app.render.PaintBounds;
+import app.render.StreamShape;
 import app.render.PaintContextBase;
 import app.render.PaintOptions;
 
@@ -41,7 +41,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
         this(workbook, workbook.s(), rect, kind);
     }
 
-    public ChartBase(AxisMetrics workbook, PaintBounds bounds, short kind) {
+    public ChartBase(AxisMetrics workbook, StreamShape bounds, short kind) {
         super(bounds);
         metrics = workbook;
         this.kind = kind;

@@ -5,7 +5,7 @@ import com.mirafen.util.TransientNode;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import formula2.Formula2;
-import app.render.PaintBounds;
+import app.render.StreamShape;
 import report.ChartModel;
 
 /**
@@ -19,7 +19,7 @@ public class ChartDrawing extends ChartBase implements com.mirafen.DI {
         super(source, scope);
     }
 
-    public ChartDrawing(AxisMetrics workbook, PaintBounds bounds) {
+    public ChartDrawing(AxisMetrics workbook, StreamShape bounds) {
         super(workbook, bounds, (short) 20);
         model = new ChartSeries(this, this);
         model.initialize(workbook.Z.I());
