@@ -9,7 +9,6 @@ import com.mirafen.util.Handle;
 import com.mirafen.util.Scope;
 import app.render.CountedGroup;
 import app.render.PaintOptions;
-import app.render.ShapeState;
 import report.ReportComponent;
 
 /**
@@ -403,7 +402,7 @@ public class ChartControl extends ReportComponent
     }
 
     public final void release(
-            ShapeState event) {}
+            Canvas event) {}
 
     public final void flushMessages() {
         getBatch().unlock();
