@@ -448,7 +448,7 @@ public class ChartRecordReader extends SheetState
                             for (int k = 0; k < count; k++)
                                 parserAt(k).applyLegendIfMatch(borderStyle, drawingOrder);
                         } else if (sheetModel != null && sheetModel.axisLine == borderStyle)
-                            sheetModel.setLineVisible((flags & 8) == 0);
+                            sheetModel.setEnabled((flags & 8) == 0);
                     }
                     break;
 
@@ -729,9 +729,9 @@ public class ChartRecordReader extends SheetState
 
                 case 4126:
                     if (sheetModel != null) {
-                        sheetModel.majorTick.mark = (short) source.readUnsignedByte();
-                        sheetModel.minorTick.mark = (short) source.readUnsignedByte();
-                        sheetModel.majorTick.labelPosition = (short) source.readUnsignedByte();
+                        sheetModel.majorTick.type = (short) source.readUnsignedByte();
+                        sheetModel.minorTick.type = (short) source.readUnsignedByte();
+                        sheetModel.majorTick.style = (short) source.readUnsignedByte();
                         source.readUnsignedByte();
                         int rgb = readInt24();
                         source.skip(16);
@@ -745,16 +745,16 @@ public class ChartRecordReader extends SheetState
                         } else if (!autoColor) {
                             color = settings.findClosestIndex(rgb, -1);
                         }
-                        sheetModel.labelFormat.setColor(color);
+                        sheetModel.labelFormat.setMin(color);
                         boolean autoRotation = (flags & 0x20) != 0;
                         int orientation = (flags & 0x1c) >> 2;
                         int readingOrder = (flags & 0xc000) >> 14;
                         sheetModel.labelFormat.textProperties.setAutoRotation(autoRotation);
-                        sheetModel.labelFormat.textProperties.setOrientation(orientation);
+                        sheetModel.labelFormat.borders.setTextDirection(orientation);
                         sheetModel.labelFormat.textProperties.setReadingOrder(readingOrder);
                         if (ready) {
                             int rotation = toSheetIndex(source.readShort());
-                            sheetModel.labelFormat.textProperties.setRotation(rotation);
+                            sheetModel.labelFormat.borders.setRotationCode(rotation);
                         }
                     }
                     break;
@@ -817,9 +817,9 @@ public class ChartRecordReader extends SheetState
                         if (lineId == 0) {
                             borderStyle = sheetModel.axisLine;
                         } else if (lineId == 1) {
-                            borderStyle = sheetModel.majorGrid.border;
+                            borderStyle = sheetModel.majorGrid.format;
                         } else if (lineId == 2) {
-                            borderStyle = sheetModel.minorGrid.border;
+                            borderStyle = sheetModel.minorGrid.format;
                         } else if (lineId == 3) {
                             short plane = sheetModel.getPlaneIndex();
                             if (plane == 0) {
@@ -934,7 +934,7 @@ public class ChartRecordReader extends SheetState
                     short fontIndex = source.readShort();
                     Style font = source.formats.getFont(fontIndex);
                     if (sheetModel != null) {
-                        sheetModel.labelFormat.setFont(font);
+                        sheetModel.labelFormat.setMax(font);
                         break;
                     }
                     if (chartFormatSet != null) {
@@ -1217,8 +1217,8 @@ public class ChartRecordReader extends SheetState
 
                 case 4174:
                     if (sheetModel != null) {
-                        sheetModel.labelFormat.numberFormat = source.formats.getNumberFormat(source.readUnsignedShort(), 0, true);
-                        sheetModel.labelFormat.linkedFormat = false;
+                        sheetModel.labelFormat.pattern = source.formats.getNumberFormat(source.readUnsignedShort(), 0, true);
+                        sheetModel.labelFormat.isSet = false;
                     }
                     break;
 

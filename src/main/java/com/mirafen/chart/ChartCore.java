@@ -136,8 +136,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             this.seriesGroups.setDirty(dirty, false);
             this.seriesGroups.legend.enabled = legendFlag;
             this.legendLayer.visible = true;
-            lineGroup.lineFormat.mode = 2;
-            areaGroup.lineFormat.mode = 2;
+            lineGroup.majorTick.type = 2;
+            areaGroup.majorTick.type = 2;
             item.inverted = inverted;
             item.labelData.setEnabled(showLabels);
             // A selected or highlighted item gets an offset of -100.
@@ -148,24 +148,24 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 this.seriesGroups.applyFormatDefaults();
             }
             if (clearLineGrid != 0) {
-                lineGroup.minorGrid.lines.clear();
+                lineGroup.minorGrid.setEnabled(false);
             }
             if (clearAreaGrid != 0) {
-                areaGroup.minorGrid.lines.clear();
+                areaGroup.minorGrid.setEnabled(false);
             }
             if (lineRangeOff != 0) {
                 lineGroup.getRange().enabled = false;
             }
             if (areaScaleOption != 0) {
                 areaGroup.getScale().custom = true;
-                areaGroup.tickFormat.mode = 2;
-                areaGroup.majorGrid.lines.clear();
+                areaGroup.minorTick.type = 2;
+                areaGroup.majorGrid.setEnabled(false);
                 // With varying colors the line group's scale is made custom as well, so both axes
                 // carry the same tick and major grid settings.
                 if (this.hasVaryingColors()) {
                     lineGroup.getScale().custom = true;
-                    lineGroup.tickFormat.mode = 2;
-                    lineGroup.majorGrid.lines.clear();
+                    lineGroup.minorTick.type = 2;
+                    lineGroup.majorGrid.setEnabled(false);
                 }
             }
             // The series flag is only honoured for type 5; for other types bit 0x2000 is ignored.

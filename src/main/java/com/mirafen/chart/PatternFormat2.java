@@ -47,7 +47,7 @@ public class PatternFormat2 extends BaseValue implements MarkerSource {
     }
 
     public final boolean isSharedDefault() {
-        return (this == owner.defaultPattern);
+        return (this == owner.majorTick);
     }
 
     /**

@@ -10,19 +10,33 @@ import com.mirafen.util.SortedArray;
  * series axis (kind 2). An axis holds one scale, whose kind follows the scale type: 0 category
  * options, 1 value scale, 2 date scale, 3 series options. Each axis makes its own default scale in
  * ensureStyle. Its title is a title format whose text can come from a cell; the title's region
- * being visible tells that the axis is drawn.
+ * being visible tells that the axis is drawn. Its parts, one name each: the axis line, the major
+ * and minor tick marks (a tick's type is its mark, its style where the labels stand), the major and
+ * minor gridlines and the tick labels' text format.
  */
-public abstract class SheetModel extends ObjectBase
+public abstract class SheetModel extends ObjectBase implements ChartElement2
 {
     ChartGroup group;
     ChartElement3 context;
     short scaleType;
     public AxisLayer title;
+    public BorderStyle axisLine;
+    public PatternFormat2 majorTick;
+    public PatternFormat2 minorTick;
+    public ChartContainer majorGrid;
+    public ChartContainer minorGrid;
+    public AxisLayer labelFormat;
 
     SheetModel(ChartGroup group)
     {
         this.group = group;
         title = new AxisLayer(group.getChartCore());
+        labelFormat = new AxisLayer(group.getChartCore());
+        axisLine = new BorderStyle();
+        majorTick = new PatternFormat2(this);
+        minorTick = new PatternFormat2(this);
+        majorGrid = new ChartContainer(group.getChartModel());
+        minorGrid = new ChartContainer(group.getChartModel());
         resetLayout();
     }
 
@@ -41,6 +55,16 @@ public abstract class SheetModel extends ObjectBase
         // A title is not copied on its own: a new one takes the source's settings.
         title = new AxisLayer(that.title.chart);
         title.copyFrom(that.title, scope);
+        labelFormat = new AxisLayer(that.labelFormat.chart);
+        labelFormat.copyFrom(that.labelFormat, scope);
+        axisLine = new BorderStyle();
+        axisLine.copyFrom(that.axisLine);
+        majorTick = new PatternFormat2(this);
+        majorTick.assignFrom(that.majorTick);
+        minorTick = new PatternFormat2(this);
+        minorTick.assignFrom(that.minorTick);
+        majorGrid = (ChartContainer) CopyUtil.copyOf(that.majorGrid, scope);
+        minorGrid = (ChartContainer) CopyUtil.copyOf(that.minorGrid, scope);
     }
 
     public abstract short getKind();
@@ -70,6 +94,12 @@ public abstract class SheetModel extends ObjectBase
     void resetLayout()
     {
         title.initialize(true, true);
+        labelFormat.initialize(true, true);
+        axisLine.reset(false);
+        majorTick.resetToDefault();
+        minorTick.resetToDefault();
+        majorGrid.setEnabled(false);
+        minorGrid.setEnabled(false);
         context = null;
         ensureStyle();
         scaleType = context.getKind();
@@ -169,7 +199,7 @@ public abstract class SheetModel extends ObjectBase
     /**
      * The kind of data the scale's values are filled from, and the row for it.
      */
-    final short getStyle()
+    public final short getStyle()
     {
         return getKind();
     }
@@ -219,5 +249,140 @@ public abstract class SheetModel extends ObjectBase
     void update(boolean full)
     {
         getChartCore().refresh(full);
+    }
+
+    /**
+     * The axis is drawn while its title's region is visible (see setVisible).
+     */
+    public boolean isVisible()
+    {
+        return title.offset.isVisible();
+    }
+
+    /**
+     * An axis has no reference lines of its own: the lines a chart group draws across it come from
+     * the group's other elements.
+     */
+    public int getLineCount()
+    {
+        return 0;
+    }
+
+    public ChartMetrics2 getLine(int i)
+    {
+        throw new IndexOutOfBoundsException(String.valueOf(i));
+    }
+
+    /**
+     * What a selection of the axis holds: its kind and its group, as ChartCore.findSubItem finds it.
+     */
+    public int getStart()
+    {
+        return getKind();
+    }
+
+    public int getEnd()
+    {
+        return group.getIndex();
+    }
+
+    public FormatStore getFormat()
+    {
+        return labelFormat;
+    }
+
+    public Formattable getPrimaryLabels()
+    {
+        return majorGrid;
+    }
+
+    public MarkerSource getPrimaryInfo()
+    {
+        return majorTick;
+    }
+
+    public Formattable getSecondaryLabels()
+    {
+        return minorGrid;
+    }
+
+    public MarkerSource getSecondaryInfo()
+    {
+        return minorTick;
+    }
+
+    public ChartMetrics getMetrics()
+    {
+        return context;
+    }
+
+    public TitleLayout getTitleLayout()
+    {
+        return title;
+    }
+
+    /**
+     * The axis runs the other way when its scale is reversed.
+     */
+    public boolean isVertical()
+    {
+        return context.isReversed();
+    }
+
+    /**
+     * A second axis of the pair is drawn only while the first one shows its line.
+     */
+    public boolean isSharedEnabled()
+    {
+        return !axisLine.isHidden();
+    }
+
+    /**
+     * The tick labels are turned when their text format has a rotation.
+     */
+    public boolean isRotated()
+    {
+        return labelFormat.borders.getRotationCode() != 0;
+    }
+
+    /**
+     * The axis line is the axis' own format; showing the axis shows its line.
+     */
+    public BorderStyle getFormatSet()
+    {
+        return axisLine;
+    }
+
+    public boolean isEnabled()
+    {
+        return !axisLine.isHidden();
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        if (isEnabled() != enabled)
+        {
+            axisLine.setHidden(!enabled);
+            update(false);
+        }
+    }
+
+    public void delete()
+    {
+        setEnabled(false);
+    }
+
+    public ChartFormat getChartFormat()
+    {
+        // A snapshot, as for the other chart formats: edits take effect through setChartFormat.
+        FormatImpl fmt = new FormatImpl(getChartCore());
+        fmt.lineFormat.readFrom(axisLine);
+        return fmt;
+    }
+
+    public void setChartFormat(ChartFormat format)
+    {
+        ((FormatImpl) format).lineFormat.writeTo(axisLine);
+        update(false);
     }
 }
