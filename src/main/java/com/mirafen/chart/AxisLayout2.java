@@ -104,7 +104,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final void snapToBounds(Point2 point) {
-        Rectangle2 bounds = this.owner.plotBounds;
+        Rectangle2 bounds = this.owner.bounds;
         if (this.hasMarkers) {
             point.x = this.horizontal ? bounds.right() : bounds.x;
         } else {
@@ -146,11 +146,11 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     /**
      * When this is the first axis, this item is removable only if its stacking differs from the
-     * primary's. Otherwise it is always removable.
+     * primary series layout's, whose axis is the second. Otherwise it is always removable.
      */
     public final boolean isRemovable() {
         if (this.owner.isFirstAxis(this)) {
-            return this.isStacked() != this.owner.primary.isStacked();
+            return this.isStacked() != this.neighbor().isStacked();
         } else {
             return true;
         }
@@ -162,7 +162,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final boolean isAxisVisible() {
         if (this.owner.isFirstAxis(this)) {
-            return this.isFilled() != this.owner.primary.isFilled();
+            return this.isFilled() != this.neighbor().isFilled();
         } else {
             return true;
         }
@@ -182,7 +182,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
      */
     public final boolean hasAxisTitle() {
         if (this.owner.isSecondAxis(this)) {
-            int n = this.getAxisGroup().getCount();
+            int n = this.getAxisGroup().childCount();
             if (n > 1) {
                 int index = this.owner.getIndex();
                 if (index == 0) {
@@ -233,8 +233,19 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     abstract int clampValue(double value);
 
-    final AxisGroup getAxisGroup() {
-        return this.owner.getAxisGroup();
+    /**
+     * The groups that share the axis: the plot's series owner, whose children are the plots.
+     */
+    final GroupedSeries getAxisGroup() {
+        return this.owner.getSeriesOwner();
+    }
+
+    /**
+     * Where the other axis crosses this one, in pixels: the scale's crossing value (getWidth) on
+     * this axis.
+     */
+    final int getCrossing() {
+        return this.clampValue(this.metrics.getWidth());
     }
 
     private AxisLayout2 neighbor() {

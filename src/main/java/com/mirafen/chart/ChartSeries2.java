@@ -61,22 +61,22 @@ public class ChartSeries2 extends SheetModel
 	}
 
 	/**
-	 * The boolean is passed on to the range limit; min uses the false limit side and max the true
-	 * side.
+	 * The category values of every group in the chart (ChartGroup.computeExtent); the boolean is
+	 * passed on.
 	 */
 	public final double getDataMinimum(boolean max)
 	{
-		return range.getLimit(false, max);
+		return group.computeExtent(true, max);
 	}
 
 	public final double getDataMaximum(boolean max)
 	{
-		return range.getLimit(true, max);
+		return group.computeExtent(false, max);
 	}
 
 	public final boolean isNotVisible()
 	{
-		return !getAxisFormat().isShown();
+		return !getFormat().isShown();
 	}
 
 	final void changeItemType(short attributeId, short optionId, boolean rebuild)

@@ -186,11 +186,11 @@ class PlotAreaLayout extends ChartLayoutBase {
     }
 
     /**
-     * Group 1 follows the inversion of the opposite axis, and group 2 takes the negation of it.
-     * Any other group falls back to isReversed.
+     * Labels low (1) follow the inversion of the opposite axis, and labels high (2) take the
+     * negation of it. Labels next to the axis fall back to isReversed.
      */
     final boolean isAxisStacked(AxisLayout2 axis) {
-        switch (axis.getAxisGroup()) {
+        switch (axis.getOrientation()) {
         case 1:
             return (axis == this.first) ? this.second.model.getFormat().isReversed() : this.first.model.getFormat().isReversed();
         case 2:
