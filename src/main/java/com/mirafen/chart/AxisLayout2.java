@@ -140,7 +140,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     }
 
-    public final boolean isSelfMetrics() {
+    public final boolean isVisibleFlag() {
         return this.metrics.isSelf();
     }
 
@@ -148,7 +148,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
      * When this is the first axis, this item is removable only if its stacking differs from the
      * primary series layout's, whose axis is the second. Otherwise it is always removable.
      */
-    public final boolean isRemovable() {
+    public final boolean isRemovableFlag() {
         if (this.owner.isFirstAxis(this)) {
             return this.isStacked() != this.neighbor().isStacked();
         } else {
@@ -160,7 +160,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
         return this.owner.isAxisStacked(this);
     }
 
-    public final boolean isAxisVisible() {
+    public final boolean isHorizontal() {
         if (this.owner.isFirstAxis(this)) {
             return this.isFilled() != this.neighbor().isFilled();
         } else {
@@ -208,7 +208,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
         return this.model.isVertical();
     }
 
-    public final boolean isEnabled() {
+    public final boolean isFilled2() {
         boolean enabled = this.model.isEnabled();
         if (enabled && this.owner.isSecondAxis(this)) {
             enabled = this.neighbor().model.isSharedEnabled();

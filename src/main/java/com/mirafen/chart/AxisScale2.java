@@ -347,8 +347,8 @@ public class AxisScale2
     ///////////////////////////////////////////////////
 
     public final void update() {
-        // Rebuilds the cached major values, then the minor tick labels only when the sheet
-        // condition allows; otherwise the labels are flushed.
+        // Rebuilds the cached major values, then the minor values only when the axis shows minor
+        // gridlines or minor tick marks; otherwise they are flushed.
         initGroup(1);
 
         ObjectList cache = getPrimaryGroup();
@@ -360,8 +360,8 @@ public class AxisScale2
             appendValue(cache, listener.current);
         }
 
-        if (sheet.locked.getOwner() ||
-            sheet.empty.isCleared()) {
+        if (sheet.minorGrid.isEnabled() ||
+            sheet.minorTick.type != 0) {
             tickLabels.setSize(0);
 
             for (ValueTracker listener =

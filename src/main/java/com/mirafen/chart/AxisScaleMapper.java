@@ -51,11 +51,11 @@ class AxisScaleMapper extends AxisLayout2
 	}
 
 	/**
-	 * Between categories, a value maps to the midpoint of its slot rather than its tick.
+	 * Between categories (the scale's isVisible), a value maps to the midpoint of its slot rather than its tick.
 	 */
 	final int valueToPosition(double i,boolean dummy)
 	{
-		if (betweenCategories)
+		if (metrics.isVisible())
 		{
 			return toPixelsOffset(i,1);
 		}
@@ -82,7 +82,7 @@ class AxisScaleMapper extends AxisLayout2
 	 */
 	final int clampValue(double i)
 	{
-		if (betweenCategories)
+		if (metrics.isVisible())
 		{
 			int j = (int) i;
 
@@ -105,10 +105,10 @@ class AxisScaleMapper extends AxisLayout2
 
 		if (horizontal)
 		{
-			k = plot.getWidth();
+			k = owner.bounds.width;
 		}
 		else
-		k = plot.getHeight();
+		k = owner.bounds.height;
 
 		// Averages the two edge pixels with the plot size added. For example, 40 and 60 in a 100
 		// wide plot give (40+60+100)/2 = 100.

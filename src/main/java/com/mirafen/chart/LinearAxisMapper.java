@@ -57,14 +57,14 @@ class LinearAxisMapper extends AxisLayout2
             i = reversed ? bounds.y1 + i : bounds.y2 - i;
             if (clamp)
             {
-                i = MathUtil.clamp(bounds.y1, i, bounds.y2);
+                i = MathUtil.clampInt(i, bounds.y1, bounds.y2);
             }
         }
         else
         {
             i = reversed ? bounds.x2 - i : bounds.x1 + i;
             if (clamp)
-                i = MathUtil.clamp(bounds.x1, i, bounds.x2);
+                i = MathUtil.clampInt(i, bounds.x1, bounds.x2);
         }
         return i;
     }
