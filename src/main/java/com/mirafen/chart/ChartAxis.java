@@ -52,7 +52,7 @@ public class ChartAxis extends ChartElement
 
 	}
 
-	final void layoutTicks(Canvas canvas)
+	final void paint(Canvas canvas)
 	{
 		ChartMetrics offset = getLayoutInfo();
 		ChartCanvas layoutInfo = getCanvas();
@@ -76,7 +76,7 @@ public class ChartAxis extends ChartElement
 		{
 			offset.setInterval(interval);
 			offset.refresh();
-			layoutLabels(canvas);
+			paintDirect(canvas);
 
 			if (context.firstSeries().computeMinGap() >= limit)
 				return;

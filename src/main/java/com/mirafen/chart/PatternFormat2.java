@@ -51,12 +51,12 @@ public class PatternFormat2 extends BaseValue implements MarkerSource {
     }
 
     /**
-     * Auto requires a nonzero type, plus either being the owner's shared default or the owner
-     * being linked.
+     * Auto requires a nonzero type, plus either being the owner's shared default (the axis' major
+     * tick) or the owner's chart being linked.
      */
     public final boolean isAuto() {
 
-        return (type != 0) && (isSharedDefault() || owner.isLinked());
+        return (type != 0) && (isSharedDefault() || owner.getChartCore().isLinked());
 
     }
 
