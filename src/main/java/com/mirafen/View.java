@@ -7184,9 +7184,8 @@ public class View extends CellPanel implements Serializable {
     target.getTrackers().viewTracker.reset(0);
     target.copy((AxisMetrics) sourcesheet,
             (CellSpan) new CellSpan(target, sourcesheet));
-    // Reports a change from the target's last row to the last grid row so views refresh after the
-    // copy.
-    target.fireChanged(target.getLastRow(), 1073741823, true, true, 0, 15, 0, false, false);
+    // The rows from the target's last row to the last grid row get the default row properties.
+    target.setRowProperties(target.getLastRow(), 1073741823, true, true, 0, 15, 0, false, false);
   }
 
   public void setTabFont(String name, int twipsFont, boolean bold, boolean italic) {
