@@ -754,7 +754,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
             int format, int level, boolean collapsed, boolean hidden)
     {
-        for (int row = first; row <= last; row++)
+        for (int row = first; row <= last && row <= CellArea.MAX_ROW; row++)
         {
             if (row >= autoRowHeights.length)
                 autoRowHeights = grow(autoRowHeights, row);
