@@ -1259,4 +1259,12 @@ public class Workbook extends report.ChartModel
             default: return 0;
         }
     }
+
+    /** Set by View.readXLSX and View.readXML before their reader starts filling the book. */
+    boolean reading;
+
+    public final void setReading(boolean reading)
+    {
+        this.reading = reading;
+    }
 }
