@@ -1741,4 +1741,20 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         shape.rightFrac = (short) rowAxis.offset;
         shape.computeBounds(this);
     }
+
+    /**
+     * Marked pending by View.copyRange before it copies into this sheet from another view with
+     * the low two bits of its mask at 2.
+     */
+    public final PasteState pasteState = new PasteState();
+
+    public static final class PasteState
+    {
+        boolean pending;
+
+        public final void setPending(boolean pending)
+        {
+            this.pending = pending;
+        }
+    }
 }
