@@ -553,12 +553,14 @@ public class GridCell extends com.mirafen.util.BaseValue {
         end(step);
     }
 
-    public final void setProtection(boolean on) throws CellException {
-        UndoableCellEdit step = begin(67633152, null);
+    /**
+     * Protects or unprotects the selected sheets; View.setEnableProtection throws nothing, so
+     * this makes no undo step.
+     */
+    public final void setProtection(boolean on) {
         for (reset(); next();) {
             sheet.setProtected(on);
         }
-        end(step);
     }
 
     /**
