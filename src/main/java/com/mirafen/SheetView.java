@@ -1142,13 +1142,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (shape != null) {
                     int x = shape.originX();
                     int y = shape.originY();
-                    Margins originalBounds = shape.object.beginDraw(canvas2, x, y);
+                    Margins originalBounds = shape.object.getBoundsAt(canvas2, x, y);
                     if (originalBounds != null) {
                         canvas2.translate(-originalBounds.left, -originalBounds.top);
                     }
                     int savedPaletteMode = canvas2.getDrawMode();
                     canvas2.setDrawMode(this.props.getDrawMode());
-                    shape.object.draw(layout, shape, x, y, shape.context);
+                    shape.object.layoutHandle(layout, shape, x, y, layout.shapeClip);
                     canvas2.setDrawMode(savedPaletteMode);
                     if (originalBounds != null) {
                         canvas2.translate(originalBounds.left, originalBounds.top);
