@@ -754,7 +754,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
             int format, int level, boolean collapsed, boolean hidden)
     {
-        for (int row = first; row <= last; row++)
+        for (int row = first; row <= last && row <= CellArea.MAX_ROW; row++)
         {
             if (row >= autoRowHeights.length)
                 autoRowHeights = grow(autoRowHeights, row);
@@ -1740,5 +1740,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         shape.setRightCell(rowAxis.index);
         shape.rightFrac = (short) rowAxis.offset;
         shape.computeBounds(this);
+    }
+
+    /**
+     * Marked pending by View.copyRange before it copies into this sheet from another view with
+     * the low two bits of its mask at 2.
+     */
+    public final PasteState pasteState = new PasteState();
+
+    public static final class PasteState
+    {
+        boolean pending;
+
+        public final void setPending(boolean pending)
+        {
+            this.pending = pending;
+        }
     }
 }
