@@ -116,7 +116,7 @@ class AutoFitCommand extends report.ViewState
 	// draws the drag line at the current position
 	private final void refreshRows()
 	{
-		if (getComponent().getPane().isOutlineResize())
+		if (getComponent().getSheet2().isDragging())
 		{
 			app.format.Canvas canvas = getComponent().getGraphics();
 			// The line is drawn by inversion, so a second call erases it. canFocus erases at the
@@ -154,7 +154,7 @@ class AutoFitCommand extends report.ViewState
 			currentRow = getX();
 			refreshRows();
 			// Without outline resizing, the width is applied on every move.
-			if (!getComponent().getPane().isOutlineResize())
+			if (!getComponent().getSheet2().isDragging())
 			{
 				canDestroy();
 			}

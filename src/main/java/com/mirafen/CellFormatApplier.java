@@ -164,7 +164,7 @@ class CellFormatApplier extends RecalcTask {
 	      if (format.bordersChanged) 
 	        {
 	        // up and down border  
-	        if (curRow == rect.getFirstRow()) 
+	        if (curRow == rect.getTop()) 
 	          {
 	          // outside border
 	          if (format.topBorderDefined)
@@ -175,7 +175,7 @@ class CellFormatApplier extends RecalcTask {
 	        else
 	          if (format.horizontalInsideBorderDefined)
 	            xrecord.borders.topStyle = 0;
-	        if (curRow < rect.getLastRow()) 
+	        if (curRow < rect.getBottom()) 
 	          {
 	          // horizontal internal border
 	          if (format.horizontalInsideBorderDefined)
@@ -192,7 +192,7 @@ class CellFormatApplier extends RecalcTask {
 	            xrecord.borders.bottomColor = (byte) format.bottomBorderColor;
 	          }
 	        // left and right border
-	        if (curCol == rect.getFirstColumn()) 
+	        if (curCol == rect.getLeft()) 
 	          {
 	          // outside border
 	          if (format.leftBorderDefined)
@@ -203,7 +203,7 @@ class CellFormatApplier extends RecalcTask {
 	        else
 	          if (format.verticalInsideBorderDefined)
 	            xrecord.borders.leftStyle = 0;
-	        if (curCol < rect.getLastColumn()) 
+	        if (curCol < rect.getRight()) 
 	          {
 	          // vertical internal border
 	          if (format.verticalInsideBorderDefined)
@@ -226,11 +226,6 @@ class CellFormatApplier extends RecalcTask {
 
 	      if (format.protectionChanged) 
 	        {
-	        if (format.indentDefined)
-	          xrecord.indent = format.indent;
-	        if (format.readingOrderDefined)
-	          xrecord.textDirection = format.readingOrder;
-	        xrecord.hasAlignment = true;
 	        if (format.hiddenDefined)
 	          xrecord.hidden = format.hidden;
 	        if (format.lockedDefined)
@@ -311,7 +306,7 @@ class CellFormatApplier extends RecalcTask {
 		                format.updateDefinedFlags();
 		                format.currentRecord.used = true;
 		                }
-		              AxisEntry span = format.metrics.spanAt(format.currentRow);
+		              AxisEntry span = format.metrics.primaryBorder.entry(format.currentRow);
 		              format.currentRow = span.endIndex + 1;
 		              // Clamping to lastCol makes sure the last column is still reached, so the
 		              // loop ends.
@@ -483,7 +478,8 @@ class CellFormatApplier extends RecalcTask {
 			format.startRow  = j;
 			format.endColumn = k;
 			format.endRow  = l;
-			recalcRange(format.metrics, i, j, k, l, format.fontNeeded);
+			// RecalcTask's block is (left, top, right, bottom): the columns come first.
+			recalcRange(format.metrics, j, i, l, k, format.fontNeeded);
 
 			running = false;
 
@@ -495,22 +491,22 @@ class CellFormatApplier extends RecalcTask {
 			  if (i > 0 && format.topBorderDefined) 
 			    {
 			    format.spare = 4;
-			    recalcRange(format.metrics, i-1, j, i-1, l, false);
+			    recalcRange(format.metrics, j, i-1, l, i-1, false);
 			    }
 			  if (j > 0 && format.leftBorderDefined)
 			    {
 				format.spare = 8;
-			    recalcRange(format.metrics, i , j-1, k, j-1, false);
+			    recalcRange(format.metrics, j-1, i, j-1, k, false);
 			    }
 			  if (k < 0x3fffffff && format.bottomBorderDefined)
 			    {
 				format.spare = 1;
-			    recalcRange(format.metrics, k+1, j, k+1, l, false);
+			    recalcRange(format.metrics, j, k+1, l, k+1, false);
 			    }
 			  if (l < 32767 &&  format.rightBorderDefined)
 			    {
 				format.spare = 2;
-			    recalcRange(format.metrics, i, l+1, k, l+1, false);
+			    recalcRange(format.metrics, l+1, i, l+1, k, false);
 			    }
 			  }
 		}

@@ -223,8 +223,8 @@ public class FindReplaceInfo extends CellRegion
             find = currentCell.getContext();
             // an array formula is searched only at its head cell
             if (find != null && (replace = find.isRowArray()) && 
-                (row != find.getHeadRowEnd() ||
-                 col != find.getHeadRow()))
+                (row != find.getHeadRow() ||
+                 col != find.getHeadColumn()))
                 return false;
             currentSheet.appendText(row, col, false, cellValue);
             return true;
@@ -367,8 +367,8 @@ public class FindReplaceInfo extends CellRegion
         while (searchText.size() > 0 && matchAt(matchOffset + replacementText.size()));
 
         if (replace)
-            currentSheet.setTextAsValueRange(null, find.getHeadRowEnd(), find.getHeadRow(),
-                                       find.getHeadColumnEnd(), find.getHeadColumn(), cellValue);
+            currentSheet.setTextAsValueRange(null, find.getHeadRow(), find.getHeadColumn(),
+                                       find.getHeadRowEnd(), find.getHeadColumnEnd(), cellValue);
         else
             currentSheet.setTextAsValue(null, row, col, cellValue);
 

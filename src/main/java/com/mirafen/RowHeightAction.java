@@ -31,8 +31,8 @@ class RowHeightAction extends report.ViewState {
                 if (this.index >= 0) {
                     // 32767 is the highest column index, so the row layout is applied across the
                     // whole row.
-                    sheet.getSheet().applyRowRange(sheet.getLayout().rowLayout,
-                            this.index, 0, this.index, 32767, true, false);
+                    sheet.getSheet().autoFitRows(
+                            this.index, 0, this.index, 32767, true);
                 }
             } else {
                 Selection sel = sheet.getSelection();
@@ -42,8 +42,8 @@ class RowHeightAction extends report.ViewState {
                     if (sel.getRange(i).isWholeRows()) {
                       int top=sel.getRange(i).getLeftCell();
                       int bottom=sel.getRange(i).getRightCell();
-                      sheet.getSheet().applyRowRange(sheet.getLayout().rowLayout,
-                              top, 0, bottom, 32767, true, false);
+                      sheet.getSheet().autoFitRows(
+                              top, 0, bottom, 32767, true);
                     }
                 }
             }
