@@ -1259,4 +1259,14 @@ public class Workbook extends report.ChartModel
             default: return 0;
         }
     }
+
+    /**
+     * Checks the sheets first to last that a call across sheets names (CellFormatApplier.fillRows):
+     * both must be sheets of the book, first not past last.
+     */
+    public final void selectSheets(int first, int last) throws CellException
+    {
+        if (first < 0 || last >= getSheetCount() || first > last)
+            throw new CellException((short) 2);
+    }
 }
