@@ -1569,7 +1569,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * cells are left out (View.setColWidthAuto, a double click on a column edge). A column with no
      * text keeps its width, or has the default width again when setDefaults is true.
      */
-    public final void autoFitColumns(ObjectProperties config, int row1, int col1, int row2, int col2, boolean setDefaults)
+    public final void autoFitColumns(ObjectProperties config, int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException
     {
         for (int col = col1; col <= col2; col++)
         {
@@ -1603,7 +1603,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * column. A row with no text keeps its height, or has the default height again when
      * setDefaults is true.
      */
-    public final void autoFitRows(int row1, int col1, int row2, int col2, boolean setDefaults)
+    public final void autoFitRows(int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException
     {
         int defaultSize = workbook.getDefaultStyle().size;
         for (int row = row1; row <= Math.min(row2, size - 1); row++)
@@ -1740,5 +1740,39 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         shape.setRightCell(rowAxis.index);
         shape.rightFrac = (short) rowAxis.offset;
         shape.computeBounds(this);
+    }
+
+    /**
+     * A new drawing object of type between the corners left, top and right, bottom, as addObject
+     * places it (ObjectDragTool2 starts one at the pointer and sizes it as it is dragged).
+     */
+    public final GRObject createObject(short type, double left, double top, double right, double bottom) throws CellException
+    {
+        return addObject(type, left, top, right - left, bottom - top);
+    }
+
+    /**
+     * Enters text over the block row1, col1 to row2, col2 (FindReplaceInfo's replace in an array
+     * formula): a formula is compiled once with its array head and held by every cell of the
+     * block; other text goes into each cell as setTextAsValue takes it.
+     */
+    public final void setTextAsValueRange(SheetView view, int row1, int col1, int row2, int col2, com.mirafen.util.CharBuffer text) throws CellException
+    {
+        String entry = text.toString();
+        CalcEngine calc = workbook.getCalc();
+        formula2.Formula2 formula = null;
+        if (entry.length() > 1 && entry.charAt(0) == '=')
+        {
+            formula = calc.compileText(entry.substring(1), workbook, this, row1, col1, 4, 0);
+            formula.setLocation(calc, row1, col1, row2, col2);
+        }
+        for (int row = row1; row <= row2; row++)
+            for (int col = col1; col <= col2; col++)
+                if (formula != null)
+                    setCell(row, col, calc.newFormulaCell(this, row, col, formula));
+                else
+                    setTextAsValue(view, row, col, text);
+        if (formula != null)
+            workbook.recalc();
     }
 }
