@@ -1670,4 +1670,16 @@ label1:
     public void copyArea(int x, int y, int width, int height, int dx, int dy)
     {
     }
+
+    /**
+     * Inverts the pixels of a rectangle, the line a header edge is dragged with: a fill in xor mode,
+     * so that a second call at the same place puts them back.
+     */
+    public final void invertRect(int x, int y, int width, int height)
+    {
+        int mode = getDrawMode();
+        setDrawMode(1);
+        fillPattern(x, y, width, height, 0);
+        setDrawMode(mode);
+    }
 }
