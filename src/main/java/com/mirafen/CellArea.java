@@ -5,7 +5,7 @@ package com.mirafen;
  * The cell edges are named crossed, as CellBounds reads them: the left cell is the first row, the
  * top cell the first column.
  */
-public class CellArea extends com.mirafen.util.BaseValue
+public class CellArea extends com.mirafen.util.BaseValue implements PairListener
 {
     /** The last column and row of a sheet: an area reaching them covers whole rows or columns. */
     public static final int MAX_COL = 255;
@@ -468,5 +468,23 @@ public class CellArea extends com.mirafen.util.BaseValue
     public boolean isContainedBy(app.format.RectDouble rect)
     {
         return rect.contains(toRect());
+    }
+
+    /** The first (end 0) or last (end 1) row, as a reference's end is read (util.RangeParser). */
+    public final void setRowAt(int end, int row)
+    {
+        if (end == 0)
+            firstRow = row;
+        else
+            lastRow = row;
+    }
+
+    /** The first (end 0) or last (end 1) column, as a reference's end is read. */
+    public final void setColumnAt(int end, int column)
+    {
+        if (end == 0)
+            firstCol = column;
+        else
+            lastCol = column;
     }
 }
