@@ -148,7 +148,7 @@ class FillOperation {
 				copy = copy.next()) {
 				copy.addTo(this.dest, false);
 			}
-			this.dest.invalidateRange(
+			this.dest.markRange(
 				area.getLeftCell(),
 				area.getRightCell(),
 				false,
