@@ -1,12 +1,16 @@
 package app.sheet;
 
 import com.mirafen.AxisMetrics;
+import com.mirafen.CalcEngine;
 import com.mirafen.CellArea;
 import com.mirafen.CellException;
 import com.mirafen.CellRef2;
 import com.mirafen.CellRegion;
 import com.mirafen.CellRegion2;
+import com.mirafen.Workbook;
+import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.ChartDataSource;
+import com.mirafen.chart.ChartModel3;
 import com.mirafen.chart.SheetModel;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellContext;
@@ -359,8 +363,8 @@ public class ArrayFormula extends ChartPart
 	public final void setCalcFlags() throws CodeException
 	{
 		int flags = 393216;
-		ChartModel model = getChartModel();
-		model.setFlags(flags);
+		ChartCore model = getChartModel();
+		model.applyChartType(flags);
 	}
 
 	/**
@@ -370,8 +374,8 @@ public class ArrayFormula extends ChartPart
 	public final void fillData(ObjectList data)
 	{
 		CellRange range = getHeadCell().cellState;
-		int count = getChartModel().getCount();
-		CellParams params = owner.enabled;
+		int count = getChartModel().getMaxPointCount();
+		boolean params = owner.plotVisibleOnly;
 		if (range.isMultiCell(params))
 		{
 			range.fillTable(data, count, prefersRows(), params);
@@ -411,7 +415,7 @@ public class ArrayFormula extends ChartPart
 			if (isEmpty)
 				value = getPointData(cur);
 			else
-				value = range.cellAt(cur, owner.enabled, false);
+				value = range.cellAt(cur, owner.plotVisibleOnly, false);
 			row.set(cur, value);
 		}
 	}
@@ -488,7 +492,7 @@ public class ArrayFormula extends ChartPart
 		}
 		rows.delete(index, 1);
 		rows.release2();
-		getChartSettings().removeRowSettings(index);
+		getChartSettings().removeSeries(index);
 		markChanged();
 	}
 
@@ -533,13 +537,13 @@ public class ArrayFormula extends ChartPart
 			if (index == 0)
 				return cornerCell;
 		case 1:
-			if (index >= 0 && index < getChartSettings().getCount())
+			if (index >= 0 && index < getChartSettings().getGroupCount())
 			{
 				SeriesSlot result = getOrCreateCell(index);
 				return result;
 			}
 		default:
-			throw new RangeException(RangeException.ERR_BAD_INDEX);
+			throw new RangeException(RangeException.ERR_BAD_PARAM);
 		}
 	}
 
@@ -549,8 +553,8 @@ public class ArrayFormula extends ChartPart
 	 */
 	private final void ensureEditable(short slot, int index)
 	{
-		ChartSettings settings = getChartSettings();
-		SheetModel model = settings.getModel(slot, index);
+		ChartModel3 settings = getChartSettings();
+		SheetModel model = settings.getSeriesByType(slot, index);
 		if (model.isVisible() && !model.view.isReady())
 		{
 			CellFormat3 format = model.view.format;
@@ -592,7 +596,7 @@ public class ArrayFormula extends ChartPart
 	private final void checkRow(int index) throws RangeException
 	{
 		if (index < 0 || index >= getSize())
-			throw new RangeException(RangeException.ERR_BAD_INDEX);
+			throw new RangeException(RangeException.ERR_BAD_PARAM);
 	}
 
 	final ChartDataSource asChartPart()
@@ -970,8 +974,8 @@ public class ArrayFormula extends ChartPart
 	{
 		int h = area.height();
 		int w = area.width();
-		ChartModel model = getChartModel();
-		int limit = model.getLimit();
+		ChartCore model = getChartModel();
+		int limit = model.getMaxDataCells();
 		if (h > limit || w > limit)
 			return true;
 		for (int y = 0; y < h; y++)
@@ -988,17 +992,17 @@ public class ArrayFormula extends ChartPart
 
 	final CellRange resolveRange(Formula2 f)
 	{
-		CalcSettings settings = getCalcSettings();
+		CalcEngine settings = getCalcSettings();
 		CellRange range = settings.calcFormula(f, sheet(), 0, 0, false);
 		return range;
 	}
 
 	final Formula2 parseReference(String text, boolean flag) throws CellException
 	{
-		CalcSettings settings = getCalcSettings();
-		AxisWorkbook wb = sheet().workbook;
+		CalcEngine settings = getCalcSettings();
+		Workbook wb = sheet().getWorkbook();
 		AxisMetrics metrics = sheet();
-		Formula2 formula = settings.compileRef(text, wb, metrics, 0, 0, 0, 256);
+		Formula2 formula = settings.compileText(text, wb, metrics, 0, 0, 0, 256);
 		return formula;
 	}
 
@@ -1242,11 +1246,11 @@ public class ArrayFormula extends ChartPart
 		{
 			Formula2 formula = parseReference(text, sheetQualified);
 			if (formula == null)
-				throw new RangeException(RangeException.ERR_BAD_INDEX);
+				throw new RangeException(RangeException.ERR_BAD_PARAM);
 			CellRange cellRange = resolveRange(formula);
 			CellRegion2 region = new CellRegion2();
 			if (!cellRange.copyInto(region))
-				throw new RangeException(RangeException.ERR_BAD_INDEX);
+				throw new RangeException(RangeException.ERR_BAD_PARAM);
 			saved = transposed;
 			transposed = transposeFlag;
 			if (applyFormulaList(region.sheet, region, false))
@@ -1332,9 +1336,9 @@ public class ArrayFormula extends ChartPart
 		CharBuffer result;
 		if (f != null)
 		{
-			CalcSettings cs = getCalcSettings();
-			AxisWallChangeHints hints = getSheetSettings();
-			result = cs.renderFormula(f, hints, null, 0, 0, 256);
+			CalcEngine cs = getCalcSettings();
+			Workbook hints = getSheetSettings();
+			result = cs.formatRef(f, hints, null, 0, 0, 256);
 		}
 		else
 			result = null;

@@ -135,7 +135,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		CharBuffer buf = new CharBuffer();
 
 		// Write the cell's text into the buffer.
-		cellAt(cells, column).writeTo(buf, getMetrics());
+		cellAt(cells, column).render(buf, getMetrics());
 
 		// Convert the string buffer to a string.
 		String value = buf.toString();
@@ -157,7 +157,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		CharBuffer buf = new CharBuffer();
 
 		// Write the cell's text into the buffer.
-		allValues.writeTo(buf, getMetrics());
+		allValues.render(buf, getMetrics());
 
 		// Convert the string buffer to a string.
 		String value = buf.toString();
@@ -206,7 +206,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Refreshes the chart model.
 	 */
 	public final void refresh() throws CodeException {
-		getChartModel().update(393472);
+		getChartModel().applyChartType(393472);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		if (cell == null) {
 			cell = new CellContext();
 			// The new cell is never stored, so each call returns a fresh CellContext.
-			cell.assign(getChartModel().getLabel(column));
+			cell.setText(getChartModel().getLabel(column));
 		}
 		return cell;
 	}
@@ -367,19 +367,19 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		case 1:
 			// The bound is the column count of the chart settings, not the current size of
 			// pageCells, which pageCellAt() grows as needed.
-			if (column >= 0 && column < getChartSettings().getColumnCount())
+			if (column >= 0 && column < getChartSettings().getGroupCount())
 				return pageCellAt(column);
 		}
 
 		// Other sets, such as 3, and columns outside the range end here.
-		throw new RangeException(RangeException.ERR_INVALID);
+		throw new RangeException(RangeException.ERR_NOT_ALLOWED);
 	}
 
 	// Sets up the format of a cell that has not been initialized yet.
 	// This is used by setValue().
 	private final void prepareCell(short cellSet, int column) {
 
-		SheetModel sm = getChartSettings().getCellModel(cellSet, column);
+		SheetModel sm = getChartSettings().getSeriesByType(cellSet, column);
 
 		// This means they haven't been initialized yet.
 		if (sm.isDefined() && !sm.style.isInitialized()) {

@@ -22,7 +22,7 @@ class SeriesGroup extends BaseValue {
 	private final ArrayFormula owner;
 
 	public final TransientNode copyWith(Scope q) {
-		return new SeriesGroup((ArrayFormula) owner.copyFor(q));
+		return new SeriesGroup((ArrayFormula) owner.copyWith(q));
 	}
 
 	public final void copy(Copyable x, Scope q) {
@@ -59,7 +59,7 @@ class SeriesGroup extends BaseValue {
 		// owner's default cell. Only slot 2 gets its status updated in recalc().
 		return sl.formulaRef != null && sl.status != 3
 			? sl.cellAt(line)
-			: owner.getDefaultCell(line);
+			: owner.getPointData(line);
 	}
 
 	/**
@@ -77,7 +77,7 @@ class SeriesGroup extends BaseValue {
 
 		// True if the owner does not link cells, or if the first
 		// cell of slot 1 is set.
-		return !owner.options.linked || slotAt(1).isCellSet(0);
+		return !owner.owner.plotVisibleOnly || slotAt(1).isCellSet(0);
 	}
 
 	private final CharBuffer textAt(int i) {

@@ -39,7 +39,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	private final ArrayFormula owner;
 
 	public final TransientNode copyWith(Scope q) {
-		return new SeriesSlot((ArrayFormula) owner.copyFor(q));
+		return new SeriesSlot((ArrayFormula) owner.copyWith(q));
 	}
 
 	public final void copy(Copyable x, Scope q) {
@@ -90,7 +90,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 */
 	final CellContext cellAt(int column) {
 		// The owner's linking option is passed as 'checkOnly'.
-		return cellAtChecked(column, owner.options.linked);
+		return cellAtChecked(column, owner.owner.plotVisibleOnly);
 	}
 
 	/**
@@ -228,7 +228,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 
 			// Throw a new exception to report the illegal formula.
 			if (!legal) {
-				throw new RangeException(RangeException.ERR_INVALID);
+				throw new RangeException(RangeException.ERR_NOT_ALLOWED);
 			}
 		}
 
@@ -296,7 +296,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 
 	SeriesSlot(ArrayFormula owner) {
 		this.owner = owner;
-		this.cellState = owner.getRangeFactory().createRange();
+		this.cellState = owner.getCalcSettings().newCellRange();
 		this.status = 1;
 	}
 }

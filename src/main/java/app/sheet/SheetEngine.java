@@ -65,11 +65,11 @@ public class SheetEngine extends ChartBase {
 	}
 
 	/**
-	 * Series read from a file are linked to the sheet's cells when the data part's linking option
-	 * is on.
+	 * Series read from a file are linked to the sheet's cells through the data part, which every
+	 * initialized chart on a sheet has.
 	 */
 	public final boolean isLinkEnabled() {
-		return data.options.linked;
+		return data != null;
 	}
 
 	public final void refresh() throws CodeException {
