@@ -7,7 +7,6 @@ import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.ChartModel3;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectBase;
-import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.ThreadContext;
 
@@ -133,15 +132,4 @@ abstract class ChartPart extends ObjectBase {
 		return getChartModel().getValueSlot(i);
 	}
 
-	/**
-	 * Sizes 'list' to 'size' groups. Each group is a list of 'type' objects; missing groups are
-	 * created empty.
-	 */
-	static final void ensureSize(ObjectList list, Class type, int size) {
-		list.resize(size, true);
-		for (int i = 0; i < size; i++) {
-			if (list.get2(i) == null)
-				list.set(i, new ObjectList());
-		}
-	}
 }

@@ -66,7 +66,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 		if (hasRef()) {
 
 			// Both limits bound the scan: with 10 points and 4 cells, only 4 cells are checked.
-			int n_cells = Math.min(owner.getChartModel().getPointCount(), cellCount());
+			int n_cells = Math.min(owner.getChartModel().getMaxPointCount(), cellCount());
 
 			// Loop through this slots cells and see if there is
 			// a value in it.
