@@ -378,7 +378,7 @@ public class ArrayFormula extends ChartPart
 		boolean params = owner.plotVisibleOnly;
 		if (range.isMultiCell(params))
 		{
-			range.fillTable(data, count, prefersRows(), params);
+			range.toMatrix(data, count, prefersRows(), params);
 			// drop trailing rows whose cells are all empty, keeping at least one row
 			int rows = data.getSize();
 			while (rows-- > 0)
@@ -487,7 +487,7 @@ public class ArrayFormula extends ChartPart
 			if (row.matchesText(i))
 			{
 				CellRange slot = row.cellRefAt(0);
-				slot.clearAll();
+				slot.clearValue();
 			}
 		}
 		rows.delete(index, 1);
@@ -820,7 +820,7 @@ public class ArrayFormula extends ChartPart
 			if (isBusy() && (row.refAt(2) != null || row.refAt(3) != null))
 				return null;
 			CellRange seriesRef = row.cellRefAt(1);
-			if (!seriesRef.isSingleCell() && !seriesRef.isRange())
+			if (!seriesRef.isSingleCell() && !seriesRef.isRangeRef())
 				return null;
 			if (i == 0)
 			{
@@ -833,7 +833,7 @@ public class ArrayFormula extends ChartPart
 				if (!isBusy() && row.refAt(2) != null)
 				{
 					CellRange headRange = row.cellRefAt(2);
-					if (!headRange.isSingleCell() && !headRange.isRange())
+					if (!headRange.isSingleCell() && !headRange.isRangeRef())
 						return null;
 					if (!isAdjacent(headRange, seriesRef, (short)0))
 						return null;
@@ -924,7 +924,7 @@ public class ArrayFormula extends ChartPart
 		{
 			SeriesGroup series = rowAt(i);
 			CellRange cellRange = series.cellRefAt(1);
-			if (cellRange.isRange())
+			if (cellRange.isRangeRef())
 			{
 				int cols = cellRange.columnCount();
 				int rows = cellRange.rowCount();

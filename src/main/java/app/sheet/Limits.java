@@ -16,5 +16,11 @@ public class Limits extends com.mirafen.util.PI implements com.mirafen.VI,BaseTo
 			throw new RangeException( RangeException.ERR_MISSING );
 		}
 	}
-	
+
+	/**
+	 * Returns the copy of a part for the scope; null stays null.
+	 */
+	public static final com.mirafen.util.TransientNode copyWith(com.mirafen.util.Copyable node, com.mirafen.util.Scope scope) {
+		return node == null ? null : ((com.mirafen.util.TransientNode) node).cloneFor(scope);
+	}
 }

@@ -130,7 +130,7 @@ class SeriesGroup extends BaseValue {
 				if (slot == 0) {
 					// Only an empty name takes the label; a name that is set is kept.
 					if (sl.cellState.isEmpty())
-						sl.cellState.assignText(textAt(i));
+						sl.cellState.setText(textAt(i));
 				}
 				else if (slot == 2)
 					sl.updateStatus();

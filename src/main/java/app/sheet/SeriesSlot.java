@@ -133,7 +133,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 */
 	final String defaultText() {
 		CharBuffer buf = new CharBuffer();
-		cellState.readFrom(buf);
+		cellState.getText(buf);
 		return buf.toString();
 	}
 
@@ -143,7 +143,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 * @param i the cell index.
 	 */
 	final boolean isCellSet(int i) {
-		return cellState.canEditAt(i);
+		return cellState.isVisibleAt(i);
 	}
 
 	/**
@@ -166,8 +166,8 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			// A bound slot reloads its cells from the reference; an unbound slot is cleared only
 			// when it is not already clear.
 			cellState.copy(owner.resolveRange(formulaRef));
-		} else if (!cellState.isClear()) {
-			cellState.clear();
+		} else if (!cellState.isBlank()) {
+			cellState.clearValue();
 		}
 	}
 
@@ -177,7 +177,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	final void setRef(Formula2 f) {
 		formulaRef = f;
 		// Binding discards the old cell contents; the next recalc() fills them from the reference.
-		cellState.clear();
+		cellState.clearValue();
 	}
 
 	/**
@@ -217,7 +217,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			else if (r.isSingleCell()) {
 				legal = true;
 			}
-			else if (r.isArea()) {
+			else if (r.isRangeRef()) {
 				// A range of several cells is accepted only when 'onDocIsOK' is set.
 				legal = onDocIsOK;
 			}
