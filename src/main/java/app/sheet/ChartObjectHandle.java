@@ -92,7 +92,7 @@ class ChartObjectHandle {
 	private final void commitCell() {
 		int row = reader.getEntryCount();
 		ObjectList aux = reader.chart.getSeriesList();
-		if (row >= reader.chart.getSeriesCount()) {
+		if (row >= reader.chart.getSeriesListSize()) {
 			// For example, with 2 series and row 4 the list grows to 5 entries, and only index 4
 			// is set here.
 			aux.resize(row + 1, true);
@@ -169,7 +169,7 @@ class ChartObjectHandle {
 	final Series bindSeries(int chartIndex, int seriesIdx) {
 
 		// Each call replaces the bound series.
-		seriesEntry = reader.chart.createSeries(chartIndex);
+		seriesEntry = reader.chart.newSeries(chartIndex);
 
 		seriesIndex = seriesIdx;
 
