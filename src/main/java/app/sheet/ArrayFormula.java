@@ -69,7 +69,7 @@ public class ArrayFormula extends ChartPart
 		cells = (ObjectList)Limits.copyWith(other.cells, scope);
 		rows = (ObjectList)Limits.copyWith(other.rows, scope);
 		transposed = other.transposed;
-		// A copy always recomputes on the next commitPending, because its references must be
+		// A copy always recomputes on the next clearAll, because its references must be
 		// resolved again in the new scope.
 		needsRecalc = true;
 	}
@@ -443,7 +443,7 @@ public class ArrayFormula extends ChartPart
 		SeriesGroup r = rowAt(row);
 		// extra is zero-based over the value slots, so extra 0 reads slot 1.
 		int slot = extra + 1;
-		return r.valueAt(col, slot);
+		return r.cellValueAt(col, slot);
 	}
 
 	public final int getCountAt(int row)
@@ -468,7 +468,7 @@ public class ArrayFormula extends ChartPart
 		return topCell.cellAt(0);
 	}
 
-	public final boolean isEmptyAt(int row)
+	public final boolean isVisibleAt(int row)
 	{
 		SeriesGroup r = rowAt(row);
 		return r.isLinked();
@@ -500,7 +500,7 @@ public class ArrayFormula extends ChartPart
 	 * Recomputes only when flagged. The rows are rebuilt only if the main cell's region differs
 	 * before and after its recalc. If the new region has no cells, every row is dropped.
 	 */
-	public final void commitPending()
+	public final void clearAll()
 	{
 		if (needsRecalc)
 		{
@@ -808,7 +808,7 @@ public class ArrayFormula extends ChartPart
 	{
 		if (hasMainCell())
 			return mainCell.formulaText(flag);
-		commitPending();
+		clearAll();
 		CellArea area = new CellArea();
 		CellRange previous = null;
 		AxisMetrics metrics = sheet();
@@ -1081,7 +1081,7 @@ public class ArrayFormula extends ChartPart
 	 * labels are A2:A4, and data is B2:C4. When transposed, the header and label ranges swap and
 	 * each data column becomes one row: B2:B4 and C2:C4.
 	 */
-	private final void fillRange(AxisMetrics metrics, CellRegion region, boolean useRef, boolean flag)
+	private final void fillRange(AxisMetrics metrics, CellArea region, boolean useRef, boolean flag)
 	{
 		CellArea working = new CellArea(region);
 		boolean rowOnly = working.isWholeRows();

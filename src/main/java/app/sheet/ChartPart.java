@@ -4,17 +4,20 @@ import com.mirafen.AxisMetrics;
 import com.mirafen.CalcEngine;
 import com.mirafen.Workbook;
 import com.mirafen.chart.ChartCore;
+import com.mirafen.chart.ChartDataSource;
 import com.mirafen.chart.ChartModel3;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.ObjectBase;
+import com.mirafen.util.ObjectList;
 import com.mirafen.util.Scope;
 import com.mirafen.util.ThreadContext;
 
 /**
- * Base of the data parts of a chart object on a sheet. The part reaches the chart document, the
- * sheet, its workbook and the workbook's calc engine through the chart object that owns it.
+ * Base of the data parts of a chart object on a sheet, the chart's data source. The part reaches
+ * the chart document, the sheet, its workbook and the workbook's calc engine through the chart
+ * object that owns it.
  */
-abstract class ChartPart extends ObjectBase {
+abstract class ChartPart extends ObjectBase implements ChartDataSource {
 
 	/**
 	 * The chart object this part belongs to.
@@ -132,4 +135,20 @@ abstract class ChartPart extends ObjectBase {
 		return getChartModel().getValueSlot(i);
 	}
 
+	/**
+	 * Fills the table of category cells that the chart's axes read.
+	 */
+	public abstract void fillData(ObjectList data);
+
+	public final ObjectList fillRange(short kind, int count, ObjectList result) {
+		fillData(result);
+		return result;
+	}
+
+	/**
+	 * Returns the part as the data source the chart document reads.
+	 */
+	ChartDataSource asChartPart() {
+		return this;
+	}
 }

@@ -52,7 +52,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	private ObjectList rowGroups; // ObjectList<ObjectList<CellContext>>
 
 	/**
-	 * Cell group tables read by getGroupCell() and getGroupSize().
+	 * Cell group tables read by getSlice() and getCountAt().
 	 */
 	private ObjectList cellGroups; // ObjectList<ObjectList<CellContext>>
 
@@ -268,7 +268,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Cell set 0 gives the footer cell, cell set 2 gives null, any other
 	 * set gives the page cell at <code>column</code>.
 	 */
-	public final CellContext getCell(short type, int column) {
+	public final CellContext getValues(short type, int column) {
 		// The numbering here differs from cellAt(): set 0 gives the footer cell, not the header
 		// cell, and set 2 gives null, not the footer cell.
 		switch(type) {
@@ -286,7 +286,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Returns a cell of the specified cell group.
 	 */
-	public final CellContext getGroupCell(int idx, int column, int key) {
+	public final CellContext getSlice(int idx, int column, int key) {
 		// 'idx' picks the group and 'column' picks the cell in that group.
 		return (CellContext)getCellGroup(idx).get2(column);
 	}
@@ -294,7 +294,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Get the size of the specified cell group.
 	 */
-	public final int getGroupSize(int key) {
+	public final int getCountAt(int key) {
 		return getCellGroup(key).getSize();
 	}
 
@@ -331,7 +331,14 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Refresh state; does nothing for a series.
 	 */
-	public final void refreshState() {
+	public final void clearAll() {
+	}
+
+	/**
+	 * Returns true: a series that holds its own values is always plotted.
+	 */
+	public final boolean isVisibleAt(int index) {
+		return true;
 	}
 
 	/**
