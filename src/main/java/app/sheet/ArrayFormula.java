@@ -1016,7 +1016,7 @@ public class ArrayFormula extends ChartPart
 		int cellCount = cellRegion.cellCount();
 		if (cellCount > 0)
 		{
-			getSheetSettings().clearAll();
+			getChartSettings().resizeSeries(0);
 			rows.resize(0, false);
 			for (int i = 0; i < cellCount; i++)
 				fillRange(metrics, cellRegion.getRange(i), i == 0, flag);
