@@ -389,7 +389,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		SheetModel sm = getChartSettings().getSeriesByType(cellSet, column);
 
 		// This means they haven't been initialized yet.
-		if (sm.isDefined() && !sm.style.isInitialized()) {
+		if (sm.isVisible() && !sm.style.isInitialized()) {
 
 			// The format is set up only while the style is still uninitialized, so values set
 			// later are not reset.
