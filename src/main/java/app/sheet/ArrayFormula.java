@@ -1,12 +1,16 @@
 package app.sheet;
 
 import com.mirafen.AxisMetrics;
+import com.mirafen.CalcEngine;
 import com.mirafen.CellArea;
 import com.mirafen.CellException;
 import com.mirafen.CellRef2;
 import com.mirafen.CellRegion;
 import com.mirafen.CellRegion2;
+import com.mirafen.Workbook;
+import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.ChartDataSource;
+import com.mirafen.chart.ChartModel3;
 import com.mirafen.chart.SheetModel;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellContext;
@@ -65,7 +69,7 @@ public class ArrayFormula extends ChartPart
 		cells = (ObjectList)Limits.copyWith(other.cells, scope);
 		rows = (ObjectList)Limits.copyWith(other.rows, scope);
 		transposed = other.transposed;
-		// A copy always recomputes on the next commitPending, because its references must be
+		// A copy always recomputes on the next clearAll, because its references must be
 		// resolved again in the new scope.
 		needsRecalc = true;
 	}
@@ -359,8 +363,8 @@ public class ArrayFormula extends ChartPart
 	public final void setCalcFlags() throws CodeException
 	{
 		int flags = 393216;
-		ChartModel model = getChartModel();
-		model.setFlags(flags);
+		ChartCore model = getChartModel();
+		model.applyChartType(flags);
 	}
 
 	/**
@@ -370,11 +374,11 @@ public class ArrayFormula extends ChartPart
 	public final void fillData(ObjectList data)
 	{
 		CellRange range = getHeadCell().cellState;
-		int count = getChartModel().getCount();
-		CellParams params = owner.enabled;
+		int count = getChartModel().getMaxPointCount();
+		boolean params = owner.plotVisibleOnly;
 		if (range.isMultiCell(params))
 		{
-			range.fillTable(data, count, prefersRows(), params);
+			range.toMatrix(data, count, prefersRows(), params);
 			// drop trailing rows whose cells are all empty, keeping at least one row
 			int rows = data.getSize();
 			while (rows-- > 0)
@@ -411,7 +415,7 @@ public class ArrayFormula extends ChartPart
 			if (isEmpty)
 				value = getPointData(cur);
 			else
-				value = range.cellAt(cur, owner.enabled, false);
+				value = range.cellAt(cur, owner.plotVisibleOnly, false);
 			row.set(cur, value);
 		}
 	}
@@ -439,7 +443,7 @@ public class ArrayFormula extends ChartPart
 		SeriesGroup r = rowAt(row);
 		// extra is zero-based over the value slots, so extra 0 reads slot 1.
 		int slot = extra + 1;
-		return r.valueAt(col, slot);
+		return r.cellValueAt(col, slot);
 	}
 
 	public final int getCountAt(int row)
@@ -464,7 +468,7 @@ public class ArrayFormula extends ChartPart
 		return topCell.cellAt(0);
 	}
 
-	public final boolean isEmptyAt(int row)
+	public final boolean isVisibleAt(int row)
 	{
 		SeriesGroup r = rowAt(row);
 		return r.isLinked();
@@ -483,12 +487,12 @@ public class ArrayFormula extends ChartPart
 			if (row.matchesText(i))
 			{
 				CellRange slot = row.cellRefAt(0);
-				slot.clearAll();
+				slot.clearValue();
 			}
 		}
 		rows.delete(index, 1);
 		rows.release2();
-		getChartSettings().removeRowSettings(index);
+		getChartSettings().removeSeries(index);
 		markChanged();
 	}
 
@@ -496,7 +500,7 @@ public class ArrayFormula extends ChartPart
 	 * Recomputes only when flagged. The rows are rebuilt only if the main cell's region differs
 	 * before and after its recalc. If the new region has no cells, every row is dropped.
 	 */
-	public final void commitPending()
+	public final void clearAll()
 	{
 		if (needsRecalc)
 		{
@@ -533,13 +537,13 @@ public class ArrayFormula extends ChartPart
 			if (index == 0)
 				return cornerCell;
 		case 1:
-			if (index >= 0 && index < getChartSettings().getCount())
+			if (index >= 0 && index < getChartSettings().getGroupCount())
 			{
 				SeriesSlot result = getOrCreateCell(index);
 				return result;
 			}
 		default:
-			throw new RangeException(RangeException.ERR_BAD_INDEX);
+			throw new RangeException(RangeException.ERR_BAD_PARAM);
 		}
 	}
 
@@ -549,8 +553,8 @@ public class ArrayFormula extends ChartPart
 	 */
 	private final void ensureEditable(short slot, int index)
 	{
-		ChartSettings settings = getChartSettings();
-		SheetModel model = settings.getModel(slot, index);
+		ChartModel3 settings = getChartSettings();
+		SheetModel model = settings.getSeriesByType(slot, index);
 		if (model.isVisible() && !model.view.isReady())
 		{
 			CellFormat3 format = model.view.format;
@@ -592,7 +596,7 @@ public class ArrayFormula extends ChartPart
 	private final void checkRow(int index) throws RangeException
 	{
 		if (index < 0 || index >= getSize())
-			throw new RangeException(RangeException.ERR_BAD_INDEX);
+			throw new RangeException(RangeException.ERR_BAD_PARAM);
 	}
 
 	final ChartDataSource asChartPart()
@@ -804,7 +808,7 @@ public class ArrayFormula extends ChartPart
 	{
 		if (hasMainCell())
 			return mainCell.formulaText(flag);
-		commitPending();
+		clearAll();
 		CellArea area = new CellArea();
 		CellRange previous = null;
 		AxisMetrics metrics = sheet();
@@ -816,7 +820,7 @@ public class ArrayFormula extends ChartPart
 			if (isBusy() && (row.refAt(2) != null || row.refAt(3) != null))
 				return null;
 			CellRange seriesRef = row.cellRefAt(1);
-			if (!seriesRef.isSingleCell() && !seriesRef.isRange())
+			if (!seriesRef.isSingleCell() && !seriesRef.isRangeRef())
 				return null;
 			if (i == 0)
 			{
@@ -829,7 +833,7 @@ public class ArrayFormula extends ChartPart
 				if (!isBusy() && row.refAt(2) != null)
 				{
 					CellRange headRange = row.cellRefAt(2);
-					if (!headRange.isSingleCell() && !headRange.isRange())
+					if (!headRange.isSingleCell() && !headRange.isRangeRef())
 						return null;
 					if (!isAdjacent(headRange, seriesRef, (short)0))
 						return null;
@@ -920,7 +924,7 @@ public class ArrayFormula extends ChartPart
 		{
 			SeriesGroup series = rowAt(i);
 			CellRange cellRange = series.cellRefAt(1);
-			if (cellRange.isRange())
+			if (cellRange.isRangeRef())
 			{
 				int cols = cellRange.columnCount();
 				int rows = cellRange.rowCount();
@@ -970,8 +974,8 @@ public class ArrayFormula extends ChartPart
 	{
 		int h = area.height();
 		int w = area.width();
-		ChartModel model = getChartModel();
-		int limit = model.getLimit();
+		ChartCore model = getChartModel();
+		int limit = model.getMaxDataCells();
 		if (h > limit || w > limit)
 			return true;
 		for (int y = 0; y < h; y++)
@@ -988,17 +992,17 @@ public class ArrayFormula extends ChartPart
 
 	final CellRange resolveRange(Formula2 f)
 	{
-		CalcSettings settings = getCalcSettings();
+		CalcEngine settings = getCalcSettings();
 		CellRange range = settings.calcFormula(f, sheet(), 0, 0, false);
 		return range;
 	}
 
 	final Formula2 parseReference(String text, boolean flag) throws CellException
 	{
-		CalcSettings settings = getCalcSettings();
-		AxisWorkbook wb = sheet().workbook;
+		CalcEngine settings = getCalcSettings();
+		Workbook wb = sheet().getWorkbook();
 		AxisMetrics metrics = sheet();
-		Formula2 formula = settings.compileRef(text, wb, metrics, 0, 0, 0, 256);
+		Formula2 formula = settings.compileText(text, wb, metrics, 0, 0, 0, 256);
 		return formula;
 	}
 
@@ -1012,7 +1016,7 @@ public class ArrayFormula extends ChartPart
 		int cellCount = cellRegion.cellCount();
 		if (cellCount > 0)
 		{
-			getSheetSettings().clearAll();
+			getChartSettings().resizeSeries(0);
 			rows.resize(0, false);
 			for (int i = 0; i < cellCount; i++)
 				fillRange(metrics, cellRegion.getRange(i), i == 0, flag);
@@ -1077,7 +1081,7 @@ public class ArrayFormula extends ChartPart
 	 * labels are A2:A4, and data is B2:C4. When transposed, the header and label ranges swap and
 	 * each data column becomes one row: B2:B4 and C2:C4.
 	 */
-	private final void fillRange(AxisMetrics metrics, CellRegion region, boolean useRef, boolean flag)
+	private final void fillRange(AxisMetrics metrics, CellArea region, boolean useRef, boolean flag)
 	{
 		CellArea working = new CellArea(region);
 		boolean rowOnly = working.isWholeRows();
@@ -1242,11 +1246,11 @@ public class ArrayFormula extends ChartPart
 		{
 			Formula2 formula = parseReference(text, sheetQualified);
 			if (formula == null)
-				throw new RangeException(RangeException.ERR_BAD_INDEX);
+				throw new RangeException(RangeException.ERR_BAD_PARAM);
 			CellRange cellRange = resolveRange(formula);
 			CellRegion2 region = new CellRegion2();
 			if (!cellRange.copyInto(region))
-				throw new RangeException(RangeException.ERR_BAD_INDEX);
+				throw new RangeException(RangeException.ERR_BAD_PARAM);
 			saved = transposed;
 			transposed = transposeFlag;
 			if (applyFormulaList(region.sheet, region, false))
@@ -1332,9 +1336,9 @@ public class ArrayFormula extends ChartPart
 		CharBuffer result;
 		if (f != null)
 		{
-			CalcSettings cs = getCalcSettings();
-			AxisWallChangeHints hints = getSheetSettings();
-			result = cs.renderFormula(f, hints, null, 0, 0, 256);
+			CalcEngine cs = getCalcSettings();
+			Workbook hints = getSheetSettings();
+			result = cs.formatRef(f, hints, null, 0, 0, 256);
 		}
 		else
 			result = null;

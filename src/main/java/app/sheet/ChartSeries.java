@@ -52,7 +52,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	private ObjectList rowGroups; // ObjectList<ObjectList<CellContext>>
 
 	/**
-	 * Cell group tables read by getGroupCell() and getGroupSize().
+	 * Cell group tables read by getSlice() and getCountAt().
 	 */
 	private ObjectList cellGroups; // ObjectList<ObjectList<CellContext>>
 
@@ -135,7 +135,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		CharBuffer buf = new CharBuffer();
 
 		// Write the cell's text into the buffer.
-		cellAt(cells, column).writeTo(buf, getMetrics());
+		cellAt(cells, column).render(buf, getMetrics());
 
 		// Convert the string buffer to a string.
 		String value = buf.toString();
@@ -157,7 +157,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		CharBuffer buf = new CharBuffer();
 
 		// Write the cell's text into the buffer.
-		allValues.writeTo(buf, getMetrics());
+		allValues.render(buf, getMetrics());
 
 		// Convert the string buffer to a string.
 		String value = buf.toString();
@@ -206,7 +206,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Refreshes the chart model.
 	 */
 	public final void refresh() throws CodeException {
-		getChartModel().update(393472);
+		getChartModel().applyChartType(393472);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * Cell set 0 gives the footer cell, cell set 2 gives null, any other
 	 * set gives the page cell at <code>column</code>.
 	 */
-	public final CellContext getCell(short type, int column) {
+	public final CellContext getValues(short type, int column) {
 		// The numbering here differs from cellAt(): set 0 gives the footer cell, not the header
 		// cell, and set 2 gives null, not the footer cell.
 		switch(type) {
@@ -286,7 +286,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Returns a cell of the specified cell group.
 	 */
-	public final CellContext getGroupCell(int idx, int column, int key) {
+	public final CellContext getSlice(int idx, int column, int key) {
 		// 'idx' picks the group and 'column' picks the cell in that group.
 		return (CellContext)getCellGroup(idx).get2(column);
 	}
@@ -294,7 +294,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Get the size of the specified cell group.
 	 */
-	public final int getGroupSize(int key) {
+	public final int getCountAt(int key) {
 		return getCellGroup(key).getSize();
 	}
 
@@ -315,7 +315,7 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		if (cell == null) {
 			cell = new CellContext();
 			// The new cell is never stored, so each call returns a fresh CellContext.
-			cell.assign(getChartModel().getLabel(column));
+			cell.setText(getChartModel().getLabel(column));
 		}
 		return cell;
 	}
@@ -331,7 +331,14 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	/**
 	 * Refresh state; does nothing for a series.
 	 */
-	public final void refreshState() {
+	public final void clearAll() {
+	}
+
+	/**
+	 * Returns true: a series that holds its own values is always plotted.
+	 */
+	public final boolean isVisibleAt(int index) {
+		return true;
 	}
 
 	/**
@@ -367,22 +374,22 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		case 1:
 			// The bound is the column count of the chart settings, not the current size of
 			// pageCells, which pageCellAt() grows as needed.
-			if (column >= 0 && column < getChartSettings().getColumnCount())
+			if (column >= 0 && column < getChartSettings().getGroupCount())
 				return pageCellAt(column);
 		}
 
 		// Other sets, such as 3, and columns outside the range end here.
-		throw new RangeException(RangeException.ERR_INVALID);
+		throw new RangeException(RangeException.ERR_NOT_ALLOWED);
 	}
 
 	// Sets up the format of a cell that has not been initialized yet.
 	// This is used by setValue().
 	private final void prepareCell(short cellSet, int column) {
 
-		SheetModel sm = getChartSettings().getCellModel(cellSet, column);
+		SheetModel sm = getChartSettings().getSeriesByType(cellSet, column);
 
 		// This means they haven't been initialized yet.
-		if (sm.isDefined() && !sm.style.isInitialized()) {
+		if (sm.isVisible() && !sm.style.isInitialized()) {
 
 			// The format is set up only while the style is still uninitialized, so values set
 			// later are not reset.

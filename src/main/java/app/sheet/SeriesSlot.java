@@ -39,7 +39,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	private final ArrayFormula owner;
 
 	public final TransientNode copyWith(Scope q) {
-		return new SeriesSlot((ArrayFormula) owner.copyFor(q));
+		return new SeriesSlot((ArrayFormula) owner.copyWith(q));
 	}
 
 	public final void copy(Copyable x, Scope q) {
@@ -66,7 +66,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 		if (hasRef()) {
 
 			// Both limits bound the scan: with 10 points and 4 cells, only 4 cells are checked.
-			int n_cells = Math.min(owner.getChartModel().getPointCount(), cellCount());
+			int n_cells = Math.min(owner.getChartModel().getMaxPointCount(), cellCount());
 
 			// Loop through this slots cells and see if there is
 			// a value in it.
@@ -90,7 +90,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 */
 	final CellContext cellAt(int column) {
 		// The owner's linking option is passed as 'checkOnly'.
-		return cellAtChecked(column, owner.options.linked);
+		return cellAtChecked(column, owner.owner.plotVisibleOnly);
 	}
 
 	/**
@@ -133,7 +133,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 */
 	final String defaultText() {
 		CharBuffer buf = new CharBuffer();
-		cellState.readFrom(buf);
+		cellState.getText(buf);
 		return buf.toString();
 	}
 
@@ -143,7 +143,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 * @param i the cell index.
 	 */
 	final boolean isCellSet(int i) {
-		return cellState.canEditAt(i);
+		return cellState.isVisibleAt(i);
 	}
 
 	/**
@@ -166,8 +166,8 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			// A bound slot reloads its cells from the reference; an unbound slot is cleared only
 			// when it is not already clear.
 			cellState.copy(owner.resolveRange(formulaRef));
-		} else if (!cellState.isClear()) {
-			cellState.clear();
+		} else if (!cellState.isBlank()) {
+			cellState.clearValue();
 		}
 	}
 
@@ -177,7 +177,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	final void setRef(Formula2 f) {
 		formulaRef = f;
 		// Binding discards the old cell contents; the next recalc() fills them from the reference.
-		cellState.clear();
+		cellState.clearValue();
 	}
 
 	/**
@@ -217,7 +217,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			else if (r.isSingleCell()) {
 				legal = true;
 			}
-			else if (r.isArea()) {
+			else if (r.isRangeRef()) {
 				// A range of several cells is accepted only when 'onDocIsOK' is set.
 				legal = onDocIsOK;
 			}
@@ -228,7 +228,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 
 			// Throw a new exception to report the illegal formula.
 			if (!legal) {
-				throw new RangeException(RangeException.ERR_INVALID);
+				throw new RangeException(RangeException.ERR_NOT_ALLOWED);
 			}
 		}
 
@@ -296,7 +296,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 
 	SeriesSlot(ArrayFormula owner) {
 		this.owner = owner;
-		this.cellState = owner.getRangeFactory().createRange();
+		this.cellState = owner.getCalcSettings().newCellRange();
 		this.status = 1;
 	}
 }
