@@ -11,7 +11,7 @@ import com.mirafen.util.StyleUnits;
 import com.mirafen.util.ThreadContext;
 import com.mirafen.util.TransientNode;
 import format.AlignFormat;
-import app.format.CellFormat5;
+import app.format.SheetEngine;
 import app.format.CellFormatAdapter;
 import app.format.Fill2;
 import app.format.FillKind;
@@ -24,7 +24,7 @@ import app.render.WorkbookState;
  * Chart-element format. It owns seven sub-formats, each created with this object as its owner, and
  * exposes them both as typed views and as property getters and setters.
  */
-public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartContainer2 {
+public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartContainer2, app.render.DrawingHost {
 
     ChartCore chart;
 
@@ -150,7 +150,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     }
 
-    protected final CellFormat5 getFillFormat() {
+    protected final SheetEngine getFillFormat() {
 
         return fillFormat;
 
@@ -229,19 +229,19 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
      */
     public final short getPattern() {
 
-        FillKind type = fillFormat.getFillKind();
+        FillKind type = fillFormat.getPatternType();
 
         if (type == ShapeProperties.formatTable) {
 
-            if (fillFormat.isSolidFill())
+            if (fillFormat.isEnabled())
                 return 89;
 
-            return fillFormat.getPatternFormat().getPatternId();
+            return fillFormat.getFillRef().getPatternId();
 
         }
 
         if (type == ShapeProperties.fontTable) {
-            return fillFormat.getPatternValue();
+            return fillFormat.getChartTypeCode();
         }
 
         return super.getPattern();
@@ -256,7 +256,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final String getPatternURL() {
 
-        return fillFormat.getUrl();
+        return fillFormat.getText();
 
     }
 
@@ -539,7 +539,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final void setPatternURL(String url) {
 
-        fillFormat.setUrl(url);
+        fillFormat.setText(url);
 
     }
 

@@ -2,26 +2,24 @@ package com.mirafen.chart;
 
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Guid;
-import com.mirafen.util.RecordSource;
+import com.mirafen.util.FormatSetter;
 import com.mirafen.util.Scope;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
 import app.render.CellValue;
-import imaging.FillProperty;
-import imaging.PropertyOwner;
+import app.render.ChartFormat;
+import app.render.DrawingHost;
 import app.render.PropertyStore;
-import imaging.ShapeKinds;
 import app.io.Buffers;
 import java.nio.ByteBuffer;
-import model.FillKeys;
 import model.LenientSource;
-import model.ShapeKind;
+import app.format.PatternDef;
 
 /**
  * Fill property for a chart series that also carries a cell value, persisted under property 0x186
  * when that record is present.
  */
-public class SeriesDataRecord extends FillProperty implements Rect
+public class SeriesDataRecord extends ChartFormat implements RectDefaults
 {
    private int valueIndex;
    private int position;
@@ -29,7 +27,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
    private boolean reversed;
    private CellValue value;
 
-   public SeriesDataRecord(PropertyOwner owner)
+   public SeriesDataRecord(DrawingHost owner)
    {
       super(owner);
    }
@@ -47,7 +45,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
       setValuePosition(1);
       arrayMode = true;
       reversed = false;
-      setModified(false);
+      setUsed(false);
    }
 
    public final boolean getArray()
@@ -66,7 +64,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
          refreshPosition();
       }
       this.arrayMode = arrayMode;
-      setDefined(FillKeys.ARRAY, true);
+      setChanged(changeAll, true);
    }
 
    /**
@@ -92,7 +90,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
       super.setEnabled(enabled);
    }
 
-   public final TransientNode newInstance(Scope scope)
+   public final TransientNode copyWith(Scope scope)
    {
       return new SeriesDataRecord(this.owner);
    }
@@ -109,12 +107,12 @@ public class SeriesDataRecord extends FillProperty implements Rect
    /**
     * Load failures are swallowed for lenient sources and rethrown for all others.
     */
-   public final void load(RecordSource source)
+   public final void checkSpec(FormatSetter source)
          throws StyleUnits
    {
       try
       {
-         super.load(source);
+         super.checkSpec(source);
       }
       catch (com.mirafen.util.StyleUnits e)
       {
@@ -154,29 +152,29 @@ public class SeriesDataRecord extends FillProperty implements Rect
     */
    public final void writeTo(FillSettings fill)
    {
-      if (isAttached())
+      if (isUsed())
       {
-         if (getArray() && isDefined(FillKeys.ARRAY))
+         if (getArray() && isDefined(changeAll))
          {
             fill.setActive();
          }
-         else if (!isTransparent() && isDefined(FillKeys.FILL))
+         else if (isAutoFormat() && isDefined(autoChanged))
          {
-            fill.setSolid();
+            fill.setNone();
          }
-         else if (isDefined(FillKeys.FORMAT))
+         else if (isDefined(patternChanged))
          {
-            if (usesPattern())
+            if (isNoFill())
             {
-               fill.setPatternColors(getPatternForeground(), getPatternBackground());
+               fill.setValues(getDefaultForeColor(), getDefaultBackColor());
             }
             else
             {
-               fill.useGradient();
-               exportGradient(fill.getGradient());
+               fill.setGradientKind();
+               writeTo(fill.getGradient(), true);
             }
          }
-         if (isDefined(Rect.REVERSED))
+         if (isDefined(REVERSED))
          {
             fill.setInverted(reversed);
          }
@@ -191,44 +189,44 @@ public class SeriesDataRecord extends FillProperty implements Rect
    {
       if (fill.hasGradient())
       {
-         super.importGradient(fill.getGradient());
+         super.readFrom(fill.getGradient());
       }
       else
       {
-         setDefined(FillKeys.FORMAT, true);
-         setDefined(FillKeys.FORE_COLOR, true);
-         setDefined(FillKeys.BACK_COLOR, true);
+         setChanged(patternChanged, true);
+         setChanged(foreChanged, true);
+         setChanged(backChanged, true);
          // Pattern colors are taken only for a pattern fill that is not active.
          if (fill.isPattern() && !fill.isActive())
          {
-            setPatternColors(fill.getFirstValue(), fill.getSecondValue());
+            setColors(fill.getFirstValue(), fill.getSecondValue());
          }
       }
-      setDefined(FillKeys.ARRAY, true);
-      setDefined(Rect.REVERSED, true);
-      setDefined(FillKeys.FILL, true);
+      setChanged(changeAll, true);
+      setChanged(REVERSED, true);
+      setChanged(autoChanged, true);
       arrayMode = fill.isActive();
-      transparent = !fill.isSolid();
+      autoFormat = fill.isSolid();
       reversed = fill.isInverted();
    }
 
    /**
-    * The value is created from the index of the kind in ShapeKinds.ALL; a kind not in that list
+    * The value is created from the index of the kind in propertyOrder; a kind not in that list
     * leaves the value unchanged.
     */
-   protected final void setShape(ShapeKind kind)
+   protected final void updateDataIndex(PatternDef kind)
    {
-      for (int i = 0; i < ShapeKinds.ALL.length; i++)
+      for (int i = 0; i < propertyOrder.length; i++)
       {
-         if (kind == ShapeKinds.ALL[i])
+         if (kind == propertyOrder[i])
          {
-            value = new CellValue(getValueTable().createValue(i));
+            value = new CellValue(getFontTable().getPrimary(i));
             break;
          }
       }
    }
 
-   protected final void readPropertyRecord(PropertyStore store)
+   protected final void readDataIndex(PropertyStore store)
    {
       // When 0x186 is present, the value and shape kind come from the GUID at byte offset 8, and
       // the base reader is skipped.
@@ -236,24 +234,24 @@ public class SeriesDataRecord extends FillProperty implements Rect
       {
          byte[] bytes = store.getBuffer((short)0x186).array();
          Guid guid = new Guid(bytes, 8);
-         value = new CellValue(getValueTable().readValue(guid));
-         shapeKind = ShapeKinds.ALL[getValueTable().readKindIndex(guid)];
+         value = new CellValue(getFontTable().findCell(guid));
+         pattern = propertyOrder[getFontTable().indexOf(guid)];
       }
       else
       {
-         super.readPropertyRecord(store);
+         super.readDataIndex(store);
       }
    }
 
-   protected final void writePropertyRecord(PropertyStore store)
+   protected final void writeDataIndex(PropertyStore store)
    {
       int index = value.typeIndex();
       short code = value.typeCode(index);
       short flags = value.typeFlags(index);
       // Size covers two shorts, the 4-byte length, the hash bytes, the array bytes if any, one
       // extra byte for non-special values, and the raw bytes.
-      int size = 4 + 4 + value.getHashBuffer().data.length +
-            (value.isArray() ? value.getValueBuffer().data.length : 0) +
+      int size = 4 + 4 + value.getHashBuffer().bytes.length +
+            (value.isArray() ? value.getValueBuffer().bytes.length : 0) +
             (value.isSpecial() ? 0 : 1) + value.getBytes().length;
       ByteBuffer byteBuffer = store.allocBuffer(
             (short)0x186,
@@ -263,7 +261,7 @@ public class SeriesDataRecord extends FillProperty implements Rect
       int start = byteBuffer.position();
       // Room for the length, written once the value is in place.
       Buffers.reserve(byteBuffer, 4);
-      value.write(index, byteBuffer);
+      value.writeTo(index, byteBuffer);
       // The length counts from the reserved slot to the end of the value, so it includes its own 4
       // bytes.
       byteBuffer.putInt(start, byteBuffer.position() - start);
