@@ -363,11 +363,11 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
 		}
 	}
 
-	public void checkValue(com.mirafen.util.FormatSetter value) throws com.mirafen.util.StyleUnits
+	public void checkSpec(com.mirafen.util.FormatSetter value) throws com.mirafen.util.StyleUnits
 	{		
 		try
 		{
-			super.checkValue(value);
+			super.checkSpec(value);
 		}
 		catch(com.mirafen.util.StyleUnits ex)
 		{

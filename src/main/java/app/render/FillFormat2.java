@@ -10,4 +10,8 @@ public final class FillFormat2 {
     FillFormat2( short id ) {
         this.id = id;
     }
+
+    public final short getPatternId() {
+        return id;
+    }
 }
