@@ -53,7 +53,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
    }
 
    public short getOrientation() {
-      OrientationValue stacked = getAlignFormat().getOrientation();
+      BaseSlider stacked = getAlignFormat().getOrientation();
       // a custom orientation is reported as its rotation value
       return stacked == ChartAxis.CUSTOM_ORIENTATION ? getAlignFormat().getRotation() : stacked.getCode();
    }
@@ -284,7 +284,7 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
       getAlignFormat().setWordWrap(wrap);
    }
 
-   protected abstract ReferenceTarget getAlignFormat();
+   protected abstract com.mirafen.chart.TextBase getAlignFormat();
 
    protected abstract SheetEngine getFillFormat();
 

@@ -6,9 +6,7 @@ import com.mirafen.util.StyleUnits;
 import com.mirafen.util.TransientNode;
 import app.format.CellFormat3;
 import app.format.PaletteProvider;
-import model.StyleKeys;
-import model.StyleOption;
-import model.TextBase;
+import app.format.BaseSlider;
 
 public class ChartTextObject extends TextBase implements
 		FormatSpec
@@ -38,9 +36,9 @@ public class ChartTextObject extends TextBase implements
 	final public void writeStyle(CellFormat3 format)
 	{
 		super.writeStyle(format);
-		if (hasFlag(StyleKeys.FONT_KEY))
+		if (hasFlag(PROPERTY_12))
 		{
-			FormatSpec spec = getSpec();
+			BaseSlider spec = getSpec();
 
 			format.setFormulaHidden(spec == FormatSpec.DEFAULT_SPEC);
 		}
@@ -57,10 +55,10 @@ public class ChartTextObject extends TextBase implements
 		}
 	}
 
-	final public StyleOption getStyleFor(short key)
+	final public BaseSlider getStyleFor(short key)
 	{
 
-		StyleOption result;
+		BaseSlider result;
 
 		// Key 92 always resolves to the default spec; every other key goes to the superclass.
 		switch (key)

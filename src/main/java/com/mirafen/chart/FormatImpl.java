@@ -10,7 +10,6 @@ import com.mirafen.util.Scope;
 import com.mirafen.util.StyleUnits;
 import com.mirafen.util.ThreadContext;
 import com.mirafen.util.TransientNode;
-import format.AlignFormat;
 import app.format.SheetEngine;
 import app.format.CellFormatAdapter;
 import app.format.Fill2;
@@ -89,7 +88,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     }
 
-    public final AlignFormat getAlignFormat() {
+    public final TextBase getAlignFormat() {
 
         return alignFormat;
 
