@@ -5,7 +5,7 @@ package app.format;
  * Line properties are not kept: their getters return fixed values and their setters either do
  * nothing or throw.
  */
-public abstract class CellFormatAdapter extends com.mirafen.util.ObjectBase {
+public abstract class CellFormatAdapter extends com.mirafen.util.ValueFormatCell {
 
    private boolean undefinedAllowed;
 
