@@ -102,7 +102,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     public final short getDataLabelPosition() {
 
-        return dataLabelFormat.getValueFormat().getPosition();
+        return dataLabelFormat.getValueFormat().getCode();
 
     }
 
@@ -556,8 +556,8 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
         super.values2Indexes();
 
-        if (numberFormat.isUsed() && (getFormatText() != null))
-            numberFormat.setFormatRef(chart.getWorkbook().lookupFormat(getFormatText()));
+        if (numberFormat.isUsed() && (getValueFormat() != null))
+            numberFormat.setFormatRef(chart.getWorkbook().lookupFormat(getValueFormat()));
 
     }
 

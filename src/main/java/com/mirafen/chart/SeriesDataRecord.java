@@ -40,9 +40,9 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
    {
       super.reset();
       valueIndex = 0;
-      setValueIndex(0);
+      setBackColorRaw(0);
       position = 1;
-      setValuePosition(1);
+      setForeColorRaw(1);
       arrayMode = true;
       reversed = false;
       setUsed(false);
@@ -74,7 +74,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
    public final void flush()
    {
       setArray(false);
-      setValueIndex(valueIndex);
+      setBackColorRaw(valueIndex);
       super.flush();
    }
 
@@ -128,9 +128,10 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
    }
 
    /**
-    * Position and index are always stored, but reach the property only while array mode is on.
+    * The automatic colors (position the fore, index the back palette index) are always stored, but
+    * reach the fill only while array mode is on.
     */
-   final void setPosition(int position, int valueIndex)
+   final void setDefaultColors(int position, int valueIndex)
    {
       this.position = position;
       this.valueIndex = valueIndex;
@@ -142,8 +143,8 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
 
    private final void refreshPosition()
    {
-      setValueIndex(valueIndex);
-      setValuePosition(position);
+      setBackColorRaw(valueIndex);
+      setForeColorRaw(position);
    }
 
    /**
