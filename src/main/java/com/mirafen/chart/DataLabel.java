@@ -365,7 +365,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             else
             {
                 fmt.dataLabelFormat.loadFrom(getTextOrDefault());
-                fmt.textFormat.setFlag(LabelOption.AUTO_FONT, hasStyle() ? styleFormat.font.isAuto() : true);
+                fmt.fontFormat.setFlagValue(hasStyle() ? styleFormat.font.isAuto() : true);
             }
         }
         catch(StyleUnits e) { }

@@ -850,7 +850,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     final void applyLineFormat(FormatImpl pattern) {
-        if (pattern.fill().isSet() || !pattern.line().isOptional()) {
+        if (!pattern.fill().isOptional() || !pattern.line().isOptional()) {
             format.readFrom(pattern);
 
             for (int i = getPointCount(); i-- > 0;) {
