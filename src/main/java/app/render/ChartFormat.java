@@ -2,7 +2,7 @@ package app.render;
 
 import app.format.SheetEngine;
 import app.format.Markable;
-import app.render.PaintOptions;
+import app.format.PatternDef;
 import app.format.PatternProperties;
 import app.format.PatternStyle;
 import app.format.PatternValue;
@@ -80,7 +80,7 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
     /**
     Sets the associated fill information.
     */
-    public void setPattern(PaintOptions property)
+    public void setPattern(PatternDef property)
     {
         super.setPattern(property);
         
@@ -379,15 +379,15 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
 		
 	}
 	
-	protected void updateDataIndex(PaintOptions property)
+	protected void updateDataIndex(PatternDef property)
 	{
 		CellValue existing = new CellValue(getFontTable().getPrimary(propertyIndex(property)));
 
 		// Stored 1-based: a pool position of 0 becomes dataIndex 1.
-		dataIndex = 1+getDrawingGroupRecord().valuePool.add(existing);
+		dataIndex = 1+getDrawingGroupRecord().images.add(existing);
 	}
 
-	public static final int propertyIndex(PaintOptions property)
+	public static final int propertyIndex(PatternDef property)
 	{
 		for(int i=0; i<ShapeProperties.propertyOrder.length; ++i)
 		{
@@ -412,7 +412,7 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
 
 		// Converts the 1-based index back to a pool position, so the stored value must be at least
 		// 1.
-		CellValue od = getDrawingGroupRecord().valuePool.getAt(dataIndex-1);
+		CellValue od = getDrawingGroupRecord().images.getAt(dataIndex-1);
         
 		// The font table position of the pooled buffer selects the pattern in propertyOrder. This
 		// relies on both lists keeping the same order.
@@ -433,7 +433,7 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
 	*/
 	protected final CellRegistry getFontTable()
 	{
-		return getDrawingGroupRecord().fontTable;
+		return CellRegistry.forSheet(getDrawingGroupRecord().getContext());
 	}
 
 	protected final ChartObjectKind kindOf(short id) throws com.mirafen.util.StyleUnits
@@ -494,43 +494,43 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
 	}
 
     /**
-    Returns the PaintOptions instance that manages the property with the passed id
+    Returns the PatternDef instance that manages the property with the passed id
     */
-    public final PaintOptions patternForId(short id) throws com.mirafen.util.StyleUnits
+    public final PatternDef patternForId(short id) throws com.mirafen.util.StyleUnits
 	{
 		switch(id)
 		{
-			case 19:                    return ShapeProperties.idProp;                    
-			case 20:               return ShapeProperties.dataProp;
-			case 21:               return ShapeProperties.styleProp;
-			case 22:               return ShapeProperties.colorProp;
-			case 23:               return ShapeProperties.opacityProp;
-			case 24:               return ShapeProperties.textureProp;
-			case 25:               return ShapeProperties.arrowProp;
-			case 26:               return ShapeProperties.shadowProp;
-			case 27:                 return ShapeProperties.alignProp;
-			case 28:              return ShapeProperties.rotationProp;
-			case 29:               return ShapeProperties.flipProp;
-			case 30:            return ShapeProperties.borderColorProp;
-			case 31:            return ShapeProperties.borderStyleProp;
-			case 32:          return ShapeProperties.borderWidthProp;
-			case 33:                   return ShapeProperties.visibleProp;
-			case 34:                   return ShapeProperties.heightProp;
-			case 35:                   return ShapeProperties.groupProp;
-			case 36:                   return ShapeProperties.linkProp;
-			case 37:                   return ShapeProperties.hiddenProp;
-			case 38:                   return ShapeProperties.lockedProp;
-			case 39:                   return ShapeProperties.lineWidthProp;
-			case 40:                   return ShapeProperties.dashProp;
-			case 41:                   return ShapeProperties.offsetXProp;
-			case 42:                   return ShapeProperties.offsetYProp;
-			case 43:                   return ShapeProperties.fontNameProp;
-			case 44:                   return ShapeProperties.fontSizeProp;
-			case 45:                   return ShapeProperties.fontColorProp;
-			case 46:                   return ShapeProperties.boldProp;
-			case 47:                   return ShapeProperties.italicProp;
-			case 48:                   return ShapeProperties.underlineProp;
-			case 49:                   return ShapeProperties.strikeoutProp;
+			case 19:                    return ShapeProperties.borderWidthProp;                    
+			case 20:               return ShapeProperties.borderStyleProp;
+			case 21:               return ShapeProperties.borderColorProp;
+			case 22:               return ShapeProperties.fontSizeProp;
+			case 23:               return ShapeProperties.fontBoldProp;
+			case 24:               return ShapeProperties.fontItalicProp;
+			case 25:               return ShapeProperties.textProp;
+			case 26:               return ShapeProperties.fillProp;
+			case 27:                 return ShapeProperties.anchorProp;
+			case 28:              return ShapeProperties.zOrderProp;
+			case 29:               return ShapeProperties.hiddenProp;
+			case 30:            return ShapeProperties.widthProp;
+			case 31:            return ShapeProperties.visibleProp;
+			case 32:          return ShapeProperties.lineWidthProp;
+			case 33:                   return ShapeProperties.flipProp;
+			case 34:                   return ShapeProperties.leftProp;
+			case 35:                   return ShapeProperties.topProp;
+			case 36:                   return ShapeProperties.shadowProp;
+			case 37:                   return ShapeProperties.rotationProp;
+			case 38:                   return ShapeProperties.gradientProp;
+			case 39:                   return ShapeProperties.heightProp;
+			case 40:                   return ShapeProperties.alignProp;
+			case 41:                   return ShapeProperties.linkProp;
+			case 42:                   return ShapeProperties.opacityProp;
+			case 43:                   return ShapeProperties.colorProp;
+			case 44:                   return ShapeProperties.lockedProp;
+			case 45:                   return ShapeProperties.arrowProp;
+			case 46:                   return ShapeProperties.offsetYProp;
+			case 47:                   return ShapeProperties.dashProp;
+			case 48:                   return ShapeProperties.offsetXProp;
+			case 49:                   return ShapeProperties.textureProp;
 						
 		}
 		
@@ -587,12 +587,12 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
     {
         // With copy true every field is written whatever its change flag. writeChangesTo passes
         // false so that only marked fields are written.
-        if (copy || isChanged(PatternProperties.autoChanged))
+        if (copy || isSet(PatternProperties.autoChanged))
         {
             values.setFlag((short) 443, autoFormat);
         }
         
-        if (copy || isChanged(PatternProperties.patternChanged))
+        if (copy || isSet(PatternProperties.patternChanged))
         {            
             // Codes under key 384: fillNone 0, fillPattern 1, formatTable 2, colorTable 3,
             // fontTable 4, anything else 0. readFrom maps them back.
@@ -627,18 +627,18 @@ public class ChartFormat extends SheetEngine implements ShapeProperties, Markabl
             }            
         }
 
-        if (copy || isChanged(PatternProperties.backChanged))
+        if (copy || isSet(PatternProperties.backChanged))
         {
             values.setRaw((short) 385, lineColor);
         }
 
-        if (copy || isChanged(PatternProperties.foreChanged))
+        if (copy || isSet(PatternProperties.foreChanged))
         {
             values.setRaw((short) 387, fillColor);
         }
         
         // Rotation goes to both 386 and 388, but readFrom reads only 386.
-        if (copy || isChanged(ShapeProperties.propertyTable))
+        if (copy || isSet(ShapeProperties.propertyTable))
         {
             values.setDouble((short) 386, rotation);
             values.setDouble((short) 388, rotation);

@@ -3,7 +3,7 @@ package app.render;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import app.format.FillKind;
-import app.format.OperandCombiner;
+import app.format.PatternValue;
 import app.format.PatternDef;
 import app.format.PatternProperties;
 import app.format.PointList;
@@ -13,7 +13,7 @@ import app.format.PointList;
  * any change to them is seen everywhere.
  */
 public interface ShapeProperties extends PatternProperties {
-    public static final OperandCombiner propertyTable = new OperandCombiner();
+    public static final PatternValue propertyTable = new PatternValue();
     public static final PatternDef borderStyleProp = new PatternDef((short)20);
     public static final PatternDef borderWidthProp = new PatternDef((short)19);
     public static final PatternDef borderColorProp = new PatternDef((short)21);
@@ -118,5 +118,5 @@ public interface ShapeProperties extends PatternProperties {
     void setFillRef(FillFormat2 p0);
     void setProperty(ChartObjectKind kind, short prop);
     void setText(String text);
-    void copyFrom(Copyable p0, Scope p1);
+    void copy(Copyable p0, Scope p1);
 }
