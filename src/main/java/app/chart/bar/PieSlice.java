@@ -152,11 +152,11 @@ public class PieSlice extends BarDataLabel
       {
          labelHelper.placeLabel(getFillType(), startX2, startY2, endX, endY);
          
-         markDirty(false);
+         applyUnlocked();
       }
       else
       {
-         commitTarget();
+         applyLocked();
       }
       
       // Runs whether or not the label was hidden.
@@ -231,11 +231,11 @@ public class PieSlice extends BarDataLabel
                labelHelper.placeLabel(position, startX2, startY2, endX, endY);
             }     
             
-            markDirty(false);
+            applyUnlocked();
          }
          else
          {
-            commitTarget();
+            applyLocked();
          }
          
          // Clamps to the anchor line end, which may have been projected again above.

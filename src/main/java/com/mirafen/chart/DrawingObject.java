@@ -241,14 +241,14 @@ public class DrawingObject extends CellRef {
 	 * After placing: a label at its fixed place keeps no offset, so its region is given (0, 0)
 	 * (computeMove on a fixed region).
 	 */
-	final void applyLocked() {
+	protected final void applyLocked() {
 		computeMove(getFormatOffset());
 	}
 
 	/**
 	 * After placing: a label the user has moved goes by the offset its region keeps.
 	 */
-	final void applyUnlocked() {
+	protected final void applyUnlocked() {
 		applyMove(getFormatOffset());
 	}
 
