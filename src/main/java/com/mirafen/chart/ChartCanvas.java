@@ -29,7 +29,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
    * inset used by shiftOut and shiftIn.
    */
   public int w18;
-  public int h18;
+  public int pad;
   public int w36;
   public int h36;
   public int w72;
@@ -1095,7 +1095,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       // Clamped to at least 1, so gaps and insets never collapse to zero at small zoom.
       w18 = Math.max(canvas.toPixelX(18), 1);
-      h18= Math.max(canvas.toPixelX(18), 1);
+      pad = Math.max(canvas.toPixelX(18), 1);
       w36 = Math.max(canvas.toPixelX(36), 1);
       h36 = Math.max(canvas.toPixelY(36), 1);
       w72 = Math.max(canvas.toPixelX(72), 1);
