@@ -55,12 +55,12 @@ class BarChartSeries extends AbstractSeriesGroup
             drawValue(painter, view);
             if (flat)
             {
-                painter.reset();
+                painter.resetPen();
                 ChartCanvas.drawBounds(painter, bounds, false);
             }
             else
             {
-                painter.setBrush(view.getData().getAxis());
+                painter.setStroke(view.getData().getAxis().getPattern());
                 int startX, startY;
                 int endX, endY;
                 int deltaX, deltaY;

@@ -56,7 +56,7 @@ class BarPlot extends SeriesGroup {
 	public void prepare(Canvas canvas) {
 		for (int i = 0; i < childCount(); i++) {
 			SeriesView view = getValue(i);
-			canvas.setSeriesInfo(view.getData().getAxis());
+			canvas.setStroke(view.getData().getAxis().getPattern());
 
 			drawValue(canvas, view);
 			

@@ -21,7 +21,7 @@ class BarSeriesPainter extends BarPlot{
     for (int ii = 0; ii < childCount(); ii++) {
       SeriesView series = getValue(ii);
       series.getData();
-      p.setFormat(series.getData().getAxis());
+      p.setStroke(series.getData().getAxis().getPattern());
       paintSeries(p, series);
       ChartCanvas.drawBounds(p, (PointList)getSector(ii));
     }
