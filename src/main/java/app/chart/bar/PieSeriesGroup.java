@@ -127,7 +127,7 @@ class PieSeriesGroup extends SeriesContainer
       
       layout.paintLabels(g);
       
-      format.measureLabels(layout, g);
+      format.applyLayout(layout, g);
       
       Rectangle2 layoutBounds = layout.bounds;
 

@@ -137,9 +137,9 @@ class BarPlot extends SeriesGroup {
 		SelectionHandle.drawOutline(region, pointAt(startIdx));
 	}
 	
-	final ItemList getSpec()
+	final RenderState getSpec()
 	{
-		return ((SeriesCollection) getLayoutHost()).items;
+		return ((SeriesCollection) getLayoutHost()).helper;
 	}
 	
 	final RotatedLabel getSeriesPoint(int i) { return (RotatedLabel) getItemAt(i); }

@@ -339,8 +339,8 @@ class ChartPlot extends BarPlot {
 
 	private void layoutLabels(Canvas canvas) {
 
-		plotArea.layout(canvas);
-		getLayout().arrange(plotArea, canvas);
+		formatter.paintLabels(canvas);
+		getSpec().applyLayout(formatter, canvas);
 
 		final Rectangle2 area;
 		area = formatter.bounds;

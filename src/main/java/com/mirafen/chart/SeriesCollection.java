@@ -73,7 +73,7 @@ class SeriesCollection extends ChartElementGroup
       helper.markDrawn();
       if (needsUpdate())
       {
-         copyToCanvas(canvas);
+         renderAll(canvas);
       }
    }
 
