@@ -17,13 +17,13 @@ class SeriesCollection extends ChartElementGroup
     */
    public final boolean isSupported(short type)
    {
-      return (type == 6 || type == 7 || type == 10) && !isDisabled();
+      return (type == 6 || type == 7 || type == 10) && isEnabled();
    }
 
    /**
     * Any type other than 6, 7 or 10 returns null, matching isSupported.
     */
-   public final ItemPainter createItem(short type)
+   public final SeriesGroup createItem(short type)
    {
       switch (type)
       {
