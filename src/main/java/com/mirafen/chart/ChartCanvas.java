@@ -1254,7 +1254,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     if ( fill.isSolid() )
     {
       // The second colour argument comes before the first.
-      canvas.fillColor(1, second, first);
+      canvas.setPenColor(1, second, first);
     }
     else
     {

@@ -549,7 +549,7 @@ class ChartGroup2 extends CellRef
     {
         positionItems(painter);
         placeGroup();
-        getContext().setSize(painter.toCanvasX(width), painter.toCanvasY(height));
+        getContext().setSize(painter.toTwipsX(width), painter.toTwipsY(height));
         commitBounds();
     }
 

@@ -58,7 +58,7 @@ class ChartPlotLayout extends BarPlot
 				labelFormat.setPattern(13);
 			}
 
-			g.setPatternStyle(labelFormat);
+			g.setPenPattern(labelFormat);
 
 			if (isStacked())
 			{

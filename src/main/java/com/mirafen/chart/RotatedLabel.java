@@ -42,7 +42,7 @@ public class RotatedLabel extends DrawingObject {
         int s = 0;
         if (isRotated()) {
             canvasLink.apply(canvas, getSource());
-            s = canvas.getTextHeight();
+            s = canvas.getLineHeight();
             if (s < (canvasLink.lower + canvasLink.upper)) {
                 s = canvasLink.flag;
             }
