@@ -1670,4 +1670,14 @@ label1:
     public void copyArea(int x, int y, int width, int height, int dx, int dy)
     {
     }
+
+    /**
+     * Sets the weight of the line pen alone; its style and colour stay (ChartCanvas.fillFormat gives
+     * a chart format's line width after its pattern).
+     */
+    public final void setStrokeWidth(int weight)
+    {
+        ui.update(ui.getStyle(), ui.arity(), weight, false);
+        fillTarget = ui;
+    }
 }
