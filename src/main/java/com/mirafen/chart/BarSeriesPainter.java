@@ -16,23 +16,23 @@ class BarSeriesPainter extends BarPlot{
     return family.getChartType() == 7;
   }
 
-  public final void paintBars(Canvas p){
+  public final void prepare(Canvas p){
 
     for (int ii = 0; ii < childCount(); ii++) {
       SeriesView series = getValue(ii);
       series.getData();
       p.setStroke(series.getData().getAxis().getPattern());
-      paintSeries(p, series);
+      drawValue(p, series);
       ChartCanvas.drawBounds(p, (PointList)getSector(ii));
     }
   }
 
-  public final void layout(Canvas c){
+  public final void render(Canvas c){
     VisualsBase visual = getVisuals();
     BarSettings constants = getBarSettings();
     LayoutScale scale = getScale();
-    scale.apply(frame);
-    Rectangle2 pos = frame.bounds;
+    scale.apply(formatter);
+    Rectangle2 pos = formatter.bounds;
 
     int gap = visual.getPercent();
     // Removes the gap share from the half width, e.g. a half width of 100 with gap 50 gives 100 -
@@ -42,7 +42,7 @@ class BarSeriesPainter extends BarPlot{
     fullSize -=  fullSize*constants.getGapPercent()/100;
     barWidth= fullSize/scale.getScale();
   
-    paintLayout(c, true);
+    layoutBars(c, true);
     
   }
   
