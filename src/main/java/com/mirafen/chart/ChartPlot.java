@@ -376,13 +376,13 @@ class ChartPlot extends BarPlot {
 
 		// Invoke Layout for Each Series.
 
-		layoutItems(canvas, true);
+		layoutBars(canvas, true);
 
 		if (getDataArea().scale > 0.0) {
 
-			layoutLabel(
+			drawSector(
 				canvas,
-				shapeAt(childCount() - 1),
+				getSeriesPoint(childCount() - 1),
 				getSector(childCount() - 1),
 				0.0);
 		}
