@@ -97,7 +97,7 @@ class ChartPlotLayout extends BarPlot
 	{
 		int barwidth = getBarWidth();
 		int barheight = getBarHeight();
-		stats.begin(g);
+		formatter.paintLabels(g);
 
 		Rectangle2 retval = formatter.bounds;
 		Rectangle2 plotregion = owner.formatter.bounds;
@@ -144,26 +144,26 @@ class ChartPlotLayout extends BarPlot
 				cellrect.setBounds(plotx2,ploty,rectwidth,rectheight);
 				nb1.setBounds(cellrect);
 				ploty += rectheight;
-				ChartElement4 modelseries = getElement(i);
+				RotatedLabel modelseries = getSeriesPoint(i);
 
-				placeLabel(
+				drawSector(
 						g,
 						modelseries,
 						nb1,
 						LabelGeometry.angleDegrees(cellrect.right(),cellrect.centerY(),retval.centerX(),
 								retval.centerY()));
 
-				stats.addSlice(modelseries,i,modelseries.getLabelKind() != 9);
+				formatter.linkNeighbors(modelseries,i,modelseries.getFillType() != 9);
 			}
 
-			stats.finish(true);
+			formatter.layoutLabelsSide(true);
 		}
 		else
 		{
 			ScaledBounds nb = getSector(0);
 			cellrect.setBounds(plotx2,ploty,rectwidth,retval.height);
 			nb.setBounds(cellrect);
-			placeLabel(g,getElement(0),nb,0.0D);
+			drawSector(g,getSeriesPoint(0),nb,0.0D);
 		}
 		super.owner.releaseRect();
 	}
@@ -172,7 +172,7 @@ class ChartPlotLayout extends BarPlot
 	{
 		int barwidth = getBarWidth();
 		int barheight = getBarHeight();
-		stats.begin(g);
+		formatter.paintLabels(g);
 
 		Rectangle2 retval = formatter.bounds;
 		Rectangle2 plotregion = owner.formatter.bounds;
