@@ -126,6 +126,6 @@ class SeriesCollection extends ChartElementGroup
 
    private boolean isLineType()
    {
-      return getType() == (short)10;
+      return getWorkbook().getChartType() == (short)10;
    }
 }
