@@ -1672,6 +1672,18 @@ label1:
     }
 
     /**
+     * Inverts the pixels of a rectangle, the line a header edge is dragged with: a fill in xor mode,
+     * so that a second call at the same place puts them back.
+     */
+    public final void invertRect(int x, int y, int width, int height)
+    {
+        int mode = getDrawMode();
+        setDrawMode(1);
+        fillPattern(x, y, width, height, 0);
+        setDrawMode(mode);
+    }
+
+    /**
      * Sets the weight of the line pen alone; its style and colour stay (ChartCanvas.fillFormat gives
      * a chart format's line width after its pattern).
      */

@@ -1259,4 +1259,22 @@ public class Workbook extends report.ChartModel
             default: return 0;
         }
     }
+
+    /** Set by View.readXLSX and View.readXML before their reader starts filling the book. */
+    boolean reading;
+
+    public final void setReading(boolean reading)
+    {
+        this.reading = reading;
+    }
+
+    /**
+     * Checks the sheets first to last that a call across sheets names (CellFormatApplier.fillRows):
+     * both must be sheets of the book, first not past last.
+     */
+    public final void selectSheets(int first, int last) throws CellException
+    {
+        if (first < 0 || last >= getSheetCount() || first > last)
+            throw new CellException((short) 2);
+    }
 }
