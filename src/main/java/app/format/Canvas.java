@@ -1682,4 +1682,14 @@ label1:
         fillPattern(x, y, width, height, 0);
         setDrawMode(mode);
     }
+
+    /**
+     * Sets the weight of the line pen alone; its style and colour stay (ChartCanvas.fillFormat gives
+     * a chart format's line width after its pattern).
+     */
+    public final void setStrokeWidth(int weight)
+    {
+        ui.update(ui.getStyle(), ui.arity(), weight, false);
+        fillTarget = ui;
+    }
 }

@@ -56,7 +56,7 @@ class BarPlot extends SeriesGroup {
 	public void prepare(Canvas canvas) {
 		for (int i = 0; i < childCount(); i++) {
 			SeriesView view = getValue(i);
-			canvas.setSeriesInfo(view.getData().getAxis());
+			canvas.setStroke(view.getData().getAxis().getPattern());
 
 			drawValue(canvas, view);
 			
@@ -137,9 +137,9 @@ class BarPlot extends SeriesGroup {
 		SelectionHandle.drawOutline(region, pointAt(startIdx));
 	}
 	
-	final ItemList getSpec()
+	final RenderState getSpec()
 	{
-		return ((SeriesCollection) getLayoutHost()).items;
+		return ((SeriesCollection) getLayoutHost()).helper;
 	}
 	
 	final RotatedLabel getSeriesPoint(int i) { return (RotatedLabel) getItemAt(i); }

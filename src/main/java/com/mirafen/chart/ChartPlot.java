@@ -339,8 +339,8 @@ class ChartPlot extends BarPlot {
 
 	private void layoutLabels(Canvas canvas) {
 
-		plotArea.layout(canvas);
-		getLayout().arrange(plotArea, canvas);
+		formatter.paintLabels(canvas);
+		getSpec().applyLayout(formatter, canvas);
 
 		final Rectangle2 area;
 		area = formatter.bounds;
@@ -376,13 +376,13 @@ class ChartPlot extends BarPlot {
 
 		// Invoke Layout for Each Series.
 
-		layoutItems(canvas, true);
+		layoutBars(canvas, true);
 
 		if (getDataArea().scale > 0.0) {
 
-			layoutLabel(
+			drawSector(
 				canvas,
-				shapeAt(childCount() - 1),
+				getSeriesPoint(childCount() - 1),
 				getSector(childCount() - 1),
 				0.0);
 		}
