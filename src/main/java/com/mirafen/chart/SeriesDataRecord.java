@@ -12,7 +12,7 @@ import app.render.DrawingHost;
 import app.render.PropertyStore;
 import app.io.Buffers;
 import java.nio.ByteBuffer;
-import model.LenientSource;
+import app.format.PatternValue;
 import app.format.PatternDef;
 
 /**
@@ -71,23 +71,23 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
     * Array mode is switched off before the index is written back, so the write does not also
     * refresh the position.
     */
-   public final void flush()
+   public final void clearPattern()
    {
       setArray(false);
       setBackColorRaw(valueIndex);
-      super.flush();
+      super.clearPattern();
    }
 
    /**
     * Disabling always leaves array mode off; enabling leaves it as it was.
     */
-   public final void setEnabled(boolean enabled)
+   public final void setAutoFormat(boolean enabled)
    {
       if (!enabled)
       {
          setArray(false);
       }
-      super.setEnabled(enabled);
+      super.setAutoFormat(enabled);
    }
 
    public final TransientNode copyWith(Scope scope)
@@ -116,7 +116,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
       }
       catch (com.mirafen.util.StyleUnits e)
       {
-         if (source instanceof LenientSource)
+         if (source instanceof PatternValue)
          {
             // Errors from lenient sources are ignored.
          }
