@@ -236,7 +236,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setMainFormula(String formula) throws CellException
+	public final void setMainFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkNotBusy();
@@ -246,7 +246,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setMainArrayFormula(String formula) throws CellException
+	public final void setMainArrayFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkNotBusy();
@@ -296,7 +296,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setSecondFormula(int index, String formula) throws CellException
+	public final void setSecondFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkBusy();
@@ -307,7 +307,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setSecondFormulaArray(int index, String formula) throws CellException
+	public final void setSecondFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkBusy();
@@ -318,7 +318,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setFirstFormula(int index, String formula) throws CellException
+	public final void setFirstFormula(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
 		SeriesGroup row = rowChecked(index);
@@ -328,7 +328,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setFirstFormulaArray(int index, String formula) throws CellException
+	public final void setFirstFormulaArray(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
 		SeriesGroup row = rowChecked(index);
@@ -338,7 +338,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setThirdFormula(int index, String formula) throws CellException
+	public final void setThirdFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkMutable();
@@ -349,7 +349,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setThirdFormulaArray(int index, String formula) throws CellException
+	public final void setThirdFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkMutable();

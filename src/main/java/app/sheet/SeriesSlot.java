@@ -191,7 +191,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 	 *
 	 * @throws CellException
 	 */
-	final void applyNamedRef(String name, boolean checked, boolean onDocIsOK, boolean lockFormula, boolean allowText) throws CellException {
+	final void applyNamedRef(String name, boolean checked, boolean onDocIsOK, boolean lockFormula, boolean allowText) throws CellException, RangeException {
 
 		Formula2 f = owner.parseReference(name, checked);
 

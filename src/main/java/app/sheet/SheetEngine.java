@@ -126,10 +126,10 @@ public class SheetEngine extends ChartBase {
 	public final void setCellText(short formulaId, int n, String text) throws RangeException {
 		data.setValue(formulaId, n, text);
 	}
-	public final void setFormula(String formula) throws CellException {
+	public final void setFormula(String formula) throws CellException, RangeException, EvaluationException {
 		data.setMainFormula(formula);
 	}
-	public final void setName(String formula) throws CellException {
+	public final void setName(String formula) throws CellException, RangeException, EvaluationException {
 		data.setMainArrayFormula(formula);
 	}
 	public final void setFormulaFlag(String formula, boolean flag) throws CellException {
@@ -147,22 +147,22 @@ public class SheetEngine extends ChartBase {
 	public final void clearFormula(String name) {
 		data.setName(name);
 	}
-	public final void setNameAt(int n, String formula) throws CellException {
+	public final void setNameAt(int n, String formula) throws CellException, RangeException, EvaluationException {
 		data.setSecondFormula(n, formula);
 	}
-	public final void setTitleAt(int n, String formula) throws CellException {
+	public final void setTitleAt(int n, String formula) throws CellException, RangeException, EvaluationException {
 		data.setSecondFormulaArray(n, formula);
 	}
-	public final void setFormulaAt(int n, String formula) throws CellException {
+	public final void setFormulaAt(int n, String formula) throws CellException, RangeException {
 		data.setFirstFormula(n, formula);
 	}
-	public final void setUnitAt(int n, String formula) throws CellException {
+	public final void setUnitAt(int n, String formula) throws CellException, RangeException {
 		data.setFirstFormulaArray(n, formula);
 	}
-	public final void setNoteAt(int n, String formula) throws CellException {
+	public final void setNoteAt(int n, String formula) throws CellException, RangeException, EvaluationException {
 		data.setThirdFormula(n, formula);
 	}
-	public final void setColorAt(int n, String formula) throws CellException {
+	public final void setColorAt(int n, String formula) throws CellException, RangeException, EvaluationException {
 		data.setThirdFormulaArray(n, formula);
 	}
 }
