@@ -956,7 +956,7 @@ public class ArrayFormula extends ChartPart
 	{
 		if (cell == null)
 			return false;
-		if (cell.isHidden())
+		if (cell.isNumber())
 			return false;
 		return true;
 	}
@@ -968,7 +968,7 @@ public class ArrayFormula extends ChartPart
 
 	/**
 	 * An area larger than the model limit in either dimension returns true without checking any
-	 * cell. Otherwise every cell must exist and not be hidden.
+	 * cell. Otherwise every cell must exist and hold no number.
 	 */
 	private final boolean isInRange(CellArea area, AxisMetrics metrics)
 	{

@@ -332,6 +332,14 @@ public class CellRef extends BaseValue implements Resettable {
 		}
 	}
 
+	/**
+	 * The edit handle of the object: its anchor is read with getSelection and set back with
+	 * setContent.
+	 */
+	public final app.render.Container2 getResultPool() {
+		return new app.render.EditHandleImpl( source );
+	}
+
 	public final Bounds getBounds() {
 		if ( !source.hasBounds() ) {
 			throw new com.mirafen.util.FI();

@@ -49,7 +49,7 @@ public class Sheet extends PaintOptions implements Drawable {
 				// The engine is initialized before it is added, so the sheet never holds an
 				// uninitialized part.
 				v.initialize();
-				addPart( v );
+				getDetail().add( v );
 				return v;
 			}
 	

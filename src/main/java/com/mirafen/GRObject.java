@@ -12,8 +12,7 @@ import app.host.Host;
 import app.render.CellContent;
 import app.sheet.Bounds;
 import app.sheet.CellRef;
-import app.sheet.Rect;
-import app.sheet.Result;
+import app.sheet.AnchoredBounds;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CodeException;
 import com.mirafen.util.Copyable;
@@ -967,10 +966,10 @@ public abstract class GRObject extends BaseValue {
         this.update(true);
         editor.getCellSpace().setShapeBounds(this.m_pos,  left,  top, left + width,  top + height);
         if (grobjss != null) {
-            Rect rect = (Rect) grobjss.getResultPool().acquire();
+            AnchoredBounds rect = (AnchoredBounds) grobjss.getResultPool().getSelection();
             try {
-                rect.setBounds(m_pos.getLeft(), m_pos.getTop(), m_pos.getRight(), m_pos.getBottom());
-                grobjss.getResultPool().release(rect);
+                rect.setRange(m_pos.getLeft(), m_pos.getTop(), m_pos.getRight(), m_pos.getBottom());
+                grobjss.getResultPool().setContent(rect);
             } catch (CodeException e) {
                 e.printStackTrace();
             }
@@ -1591,12 +1590,12 @@ public abstract class GRObject extends BaseValue {
         grid.setShapeBounds(this.m_pos, left, top, left + width, top + height);
 
         if(grobjss != null) {
-            Result result = (Result)grobjss.getResultPool().acquire();
+            AnchoredBounds result = (AnchoredBounds)grobjss.getResultPool().getSelection();
             try {
                 // The bounds come from getPos, which reads the object's own position under the
                 // workbook lock.
-                result.setBounds(getPos().getX1(), getPos().getY1(), getPos().getX2(), getPos().getY2());
-                grobjss.getResultPool().release(result);
+                result.setRange(getPos().getX1(), getPos().getY1(), getPos().getX2(), getPos().getY2());
+                grobjss.getResultPool().setContent(result);
             } catch (CodeException e) {
                 e.printStackTrace();
             }
