@@ -236,7 +236,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setMainFormula(String formula) throws CellException
+	public final void setMainFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkNotBusy();
@@ -246,7 +246,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setMainArrayFormula(String formula) throws CellException
+	public final void setMainArrayFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkNotBusy();
@@ -296,7 +296,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setSecondFormula(int index, String formula) throws CellException
+	public final void setSecondFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkBusy();
@@ -307,7 +307,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setSecondFormulaArray(int index, String formula) throws CellException
+	public final void setSecondFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkBusy();
@@ -318,7 +318,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setFirstFormula(int index, String formula) throws CellException
+	public final void setFirstFormula(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
 		SeriesGroup row = rowChecked(index);
@@ -328,7 +328,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setFirstFormulaArray(int index, String formula) throws CellException
+	public final void setFirstFormulaArray(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
 		SeriesGroup row = rowChecked(index);
@@ -338,7 +338,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setThirdFormula(int index, String formula) throws CellException
+	public final void setThirdFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkMutable();
@@ -349,7 +349,7 @@ public class ArrayFormula extends ChartPart
 		updateSheet();
 	}
 
-	public final void setThirdFormulaArray(int index, String formula) throws CellException
+	public final void setThirdFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
 		checkMutable();
@@ -956,7 +956,7 @@ public class ArrayFormula extends ChartPart
 	{
 		if (cell == null)
 			return false;
-		if (cell.isHidden())
+		if (cell.isNumber())
 			return false;
 		return true;
 	}
@@ -968,7 +968,7 @@ public class ArrayFormula extends ChartPart
 
 	/**
 	 * An area larger than the model limit in either dimension returns true without checking any
-	 * cell. Otherwise every cell must exist and not be hidden.
+	 * cell. Otherwise every cell must exist and hold no number.
 	 */
 	private final boolean isInRange(CellArea area, AxisMetrics metrics)
 	{
