@@ -93,7 +93,7 @@ class ChartGroup2 extends CellRef
         return getContext();
     }
 
-    protected final ChartRegion getBounds()
+    protected final ChartRegion getRegion()
     {
         return getContext().getLayoutRegion();
     }
@@ -261,7 +261,7 @@ class ChartGroup2 extends CellRef
 
     final boolean isHorizontal()
     {
-        return getBounds().isDetached();
+        return getRegion().isDetached();
     }
 
     private final boolean isStacked()

@@ -79,7 +79,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	public final boolean isLocked() {
-		return getFormatOffset().isFixed();
+		return getRegion().isFixed();
 	}
 
 	public final boolean hasBounds() {
@@ -242,14 +242,14 @@ public class DrawingObject extends CellRef {
 	 * (computeMove on a fixed region).
 	 */
 	protected final void applyLocked() {
-		computeMove(getFormatOffset());
+		computeMove(getRegion());
 	}
 
 	/**
 	 * After placing: a label the user has moved goes by the offset its region keeps.
 	 */
 	protected final void applyUnlocked() {
-		applyMove(getFormatOffset());
+		applyMove(getRegion());
 	}
 
 	final void attach(ChartItem owner, PointStateSet drawing) {
@@ -258,10 +258,10 @@ public class DrawingObject extends CellRef {
 	}
 
 	protected final FormatHolder getFormatHolder() {
-		return this.getFormatSource();
+		return this.getFormatStore();
 	}
 
-	protected final FormatStore getFormatSource() {
+	protected final FormatStore getFormatStore() {
 		return owner.getFormatting();
 	}
 
@@ -276,8 +276,8 @@ public class DrawingObject extends CellRef {
 		return isVisible() ? this.bounds : null;
 	}
 
-	protected final ChartRegion getFormatOffset() {
-		return getFormatSource().getBorder2();
+	protected final ChartRegion getRegion() {
+		return getFormatStore().getBorder2();
 	}
 
 	/**
