@@ -124,7 +124,7 @@ class AxisGroup extends ChartElementGroup {
         prepareChildren(draw);
 
         if (needsUpdate()) {
-            drawBackground(draw);
+            drawBackground(draw, this);
             int count = childCount();
 
             for (int i = 0; i < count; i++)

@@ -11,14 +11,16 @@ import app.format.Rectangle2;
  * units of the plot size.
  */
 public abstract class ChartObject2
-        extends NoCopyTransform
-        implements ChartItem2,
-        LayoutTarget {
-    public ChartCanvas chart;
-    protected int lineWidth;
+        extends NoCopyTransform {
+    public ChartCanvas canvas;
+    /**
+     * The text size the part is drawn with: the format's size until a shrink-to-fit pass sets a
+     * smaller one.
+     */
+    public int extent;
 
     ChartObject2(ChartCanvas canvas) {
-        this.chart = canvas;
+        this.canvas = canvas;
     }
 
     /**
@@ -27,8 +29,8 @@ public abstract class ChartObject2
      */
     public void fillBounds(Rectangle2 bounds) {
         if (this.isVisible()) {
-            bounds.union(this.expandBounds(this.chart.obtainRect()));
-            this.chart.releaseRect();
+            bounds.union(this.boundsInto(this.canvas.newRect()));
+            this.canvas.releaseRect();
         }
     }
 
@@ -36,7 +38,7 @@ public abstract class ChartObject2
         return false;
     }
 
-    public final void drawObject(Canvas canvas) {
+    public final void drawFrame(Canvas canvas) {
         this.drawRegion(canvas, this);
     }
 
@@ -45,7 +47,7 @@ public abstract class ChartObject2
         int h;
         // Orientations 0 and 1 give 20x30, 2 and 3 give 30x20, and anything else 30x30, before
         // conversion to device units.
-        switch (this.getFormat().getFill().getOrientation()) {
+        switch (this.getFormatStore().getFill().getPatternType()) {
             case 0: 
             case 1: {
                 w = 20;
@@ -63,8 +65,8 @@ public abstract class ChartObject2
                 h = 30;
             }
         }
-        size.x = canvas.toDevice(w, false);
-        size.y = canvas.toDevice(h, false);
+        size.x = canvas.toPixelX(w);
+        size.y = canvas.toPixelY(h);
     }
 
     public boolean isVisible() {
@@ -72,7 +74,7 @@ public abstract class ChartObject2
     }
 
     public final void drawHandles(Canvas canvas) {
-        this.chart.getSelection().drawHandles(canvas, this);
+        this.canvas.getSelection().drawHandles(canvas, this);
     }
 
     /**
@@ -80,19 +82,19 @@ public abstract class ChartObject2
      * back, so the model stays in step with the new pixel bounds.
      */
     public final void refresh() {
-        ChartRegion region = this.getModelBounds();
+        ChartRegion region = this.getRegion();
         if (region.isAuto()) {
             this.loadFrom(region);
         } else {
-            Point2 size = this.chart.obtainPoint();
-            this.chart.getPlotSize(size);
+            Point2 size = this.canvas.acquirePoint();
+            this.canvas.scalePoint(size);
             // The sizes are copied into locals so nothing reads the pooled point after it is
             // released.
             int x = size.x;
             int y = size.y;
-            this.chart.releasePoint();
+            this.canvas.releasePoint();
             this.computeBounds(region, x, y);
-            this.applyScale(region, x, y);
+            this.arrangeChild(region, x, y);
             this.saveTo(region);
         }
         this.invalidate();
@@ -102,11 +104,11 @@ public abstract class ChartObject2
     public final void computeBounds(ChartRegion region, int viewWidth, int viewHeight) {
         // Adding 2000 rounds to nearest: region.x 1000 on a plot 800 wide gives (800000+2000)/4000
         // = 200, plus the margin.
-        this.x = this.chart.marginX + (region.x * viewWidth + 2000) / 4000;
-        this.y = this.chart.marginY + (region.y * viewHeight + 2000) / 4000;
+        this.x = this.canvas.w72 + (region.x * viewWidth + 2000) / 4000;
+        this.y = this.canvas.h72 + (region.y * viewHeight + 2000) / 4000;
     }
 
-    public void applyScale(ChartRegion region, int viewWidth, int viewHeight) {
+    public void arrangeChild(ChartRegion region, int viewWidth, int viewHeight) {
         // Because isFixedSize returns true by default, width and height keep their current values
         // unless a subclass overrides it.
         if (!this.isFixedSize()) {
@@ -129,7 +131,7 @@ public abstract class ChartObject2
         if (redraw) {
             this.invalidate();
         }
-        ChartRegion region = this.getModelBounds();
+        ChartRegion region = this.getRegion();
         this.convertBounds(this, region);
         this.saveTo(region);
     }
@@ -138,23 +140,23 @@ public abstract class ChartObject2
     }
 
     void invalidate() {
-        this.chart.repaint(this, true, true);
+        this.canvas.repaint(this, true, true);
     }
 
-    boolean hitTest(SelectionHandle handle) {
-        if (this.contains(handle.owner, handle.anchorX)) {
+    boolean register(SelectionHandle handle) {
+        if (this.containsPoint(handle.owner, handle.anchorX)) {
             handle.setTarget((ChartItem2) this);
             return true;
         }
         return false;
     }
 
-    final int getChartWidth() {
-        return this.chart.shadowWidth;
+    final int getShadowWidth() {
+        return this.canvas.shadowWidth;
     }
 
-    final int getChartHeight() {
-        return this.chart.shadowHeight;
+    final int getShadowHeight() {
+        return this.canvas.shadowHeight;
     }
 
     private final void drawRegion(Canvas canvas, Rectangle2 rect) {
@@ -167,11 +169,11 @@ public abstract class ChartObject2
         int y = rect.y;
         int width = rect.width;
         int height = rect.height;
-        FormatHolder holder = this.getStyle();
-        if (this.chart != null && holder.getBorder().hasShadow()) {
+        FormatHolder holder = this.getFormatHolder();
+        if (this.canvas != null && holder.getBorder().hasShadow()) {
             // Drop shadow along the right and bottom edges
-            int chartWidth = this.getChartWidth();
-            int chartHeight = this.getChartHeight();
+            int chartWidth = this.getShadowWidth();
+            int chartHeight = this.getShadowHeight();
             canvas.fillShadow(x + width, y + chartHeight, chartWidth, height);
             canvas.fillShadow(x + chartWidth, y + height, width, chartHeight);
         }
@@ -181,56 +183,56 @@ public abstract class ChartObject2
     }
 
     final void drawBorder(Canvas canvas, Rectangle2 rect) {
-        canvas.setPen(this.getStyle().getBorder());
+        canvas.setPen(this.getFormatHolder().getBorder());
         canvas.resetPen();
         ChartCanvas.drawBox(canvas, rect.x, rect.y, rect.width, rect.height, false);
     }
 
     final void drawRotated(Canvas canvas, int index) {
         this.drawObject(canvas);
-        FormatStore format = this.getFormat();
+        FormatStore format = this.getFormatStore();
         CellFormat3 cellFormat = format.getFill();
         // An index of -1 applies the format without a per-item index.
         if (index == -1) {
-            this.chart.applyFormat(canvas, format);
+            this.canvas.drawFormat(canvas, format);
         } else {
-            this.chart.applyFormat(canvas, format, index);
+            this.canvas.drawFormatAt(canvas, format, index);
         }
         canvas.drawText(this.getPaintContext(), this, cellFormat);
     }
 
-    protected abstract FormatStore getFormat();
+    protected abstract FormatStore getFormatStore();
 
-    protected abstract FormatHolder getStyle();
+    protected abstract FormatHolder getFormatHolder();
 
-    protected abstract ChartRegion getModelBounds();
+    protected abstract ChartRegion getRegion();
 
     final int getLineWidth() {
-        return this.lineWidth;
+        return this.extent;
     }
 
-    Rectangle2 expandBounds(Rectangle2 rect) {
+    Rectangle2 boundsInto(Rectangle2 rect) {
         rect.copy(this);
         int newWidth = 0;
         int newHeight = 0;
-        BorderStyle border = this.getStyle().getBorder();
+        BorderStyle border = this.getFormatHolder().getBorder();
         if (!border.isNone()) {
             int style = border.getStyle();
             // Both sizes start at 0, so a negative inset is treated as 0.
-            newWidth = Math.max(this.chart.getBorderInsetX(style), newHeight);
-            newHeight = Math.max(this.chart.getBorderInsetY(style), newHeight);
+            newWidth = Math.max(this.canvas.getBorderInsetX(style), newHeight);
+            newHeight = Math.max(this.canvas.getBorderInsetY(style), newHeight);
         }
         // Fillable or shadowed objects reserve at least the chart margin on each side.
         if (this.isFillable() || border.hasShadow()) {
-            newWidth = Math.max(newWidth, this.chart.marginX);
-            newHeight = Math.max(newHeight, this.chart.marginY);
+            newWidth = Math.max(newWidth, this.canvas.w72);
+            newHeight = Math.max(newHeight, this.canvas.h72);
         }
         rect.inflate(newWidth, newHeight);
         return rect;
     }
 
     final void loadLineWidth() {
-        this.lineWidth = this.getFormat().getPattern().lineWidth;
+        this.extent = this.getFormatStore().getPattern().size;
     }
 
     boolean isFixedSize() {
@@ -238,67 +240,63 @@ public abstract class ChartObject2
     }
 
     private final void expandByMeasuredSize(Canvas canvas) {
-        Point2 size = this.chart.obtainPoint();
+        Point2 size = this.canvas.acquirePoint();
         this.measureSize(canvas, size);
         this.inflate(size.x, size.y);
-        this.chart.releasePoint();
+        this.canvas.releasePoint();
     }
 
     /**
      * Shrinks by the same measured amount that expandByMeasuredSize grows by.
      */
     final void shrinkByMeasuredSize(Canvas canvas) {
-        Point2 size = this.chart.obtainPoint();
+        Point2 size = this.canvas.acquirePoint();
         this.measureSize(canvas, size);
         this.inflate(-size.x, -size.y);
-        this.chart.releasePoint();
+        this.canvas.releasePoint();
     }
 
-    final void setLineWidth(int width) {
-        this.lineWidth = width;
+    final void setTextSize(int width) {
+        this.extent = width;
     }
 
     final void convertBounds(Rectangle2 source, Rectangle2 target) {
-        Point2 size = this.chart.obtainPoint();
-        this.chart.getPlotSize(size);
+        Point2 size = this.canvas.acquirePoint();
+        this.canvas.scalePoint(size);
         int x = size.x;
         int y = size.y;
-        this.chart.releasePoint();
+        this.canvas.releasePoint();
         // Inverse of computeBounds, with rounding: 200 px past the margin on an 800 px plot gives
         // (800000+400)/800 = 1000. A zero plot size throws ArithmeticException.
-        target.x = ((source.x - this.chart.marginX) * 4000 + x / 2) / x;
-        target.y = ((source.y - this.chart.marginY) * 4000 + y / 2) / y;
+        target.x = ((source.x - this.canvas.w72) * 4000 + x / 2) / x;
+        target.y = ((source.y - this.canvas.h72) * 4000 + y / 2) / y;
         target.width = (source.width * 4000 + x / 2) / x;
         target.height = (source.height * 4000 + y / 2) / y;
     }
 
-    final void drawWithSpacing(Canvas canvas, int index, int start, int step, boolean horizontal, boolean reversed) {
-        FormatStore format = this.getFormat();
+    final void layoutText(Canvas canvas, int index, int start, int step, boolean horizontal, boolean reversed) {
+        FormatStore format = this.getFormatStore();
         com.mirafen.util.FormulaWriter writer = this.getPaintContext();
-        this.chart.drawLabel(canvas, format, this, writer, index, start, step, horizontal, reversed);
+        this.canvas.drawTextBox(canvas, format, this, writer, index, start, step, horizontal, reversed);
         // The bounds grow by the measured size after the label is drawn; shrinkByMeasuredSize
         // undoes this.
         this.expandByMeasuredSize(canvas);
     }
 
     com.mirafen.util.FormulaWriter getPaintContext() {
-        return this.getFormat().createWriter(this.chart.getContext());
+        return this.getFormatStore().formatTo(this.canvas.getWriter());
     }
 
-    @Override
     public void delete() {
     }
 
-    @Override
     public void fillPoints(int[] points) {
     }
 
-    @Override
     public void visit(CellRegion region) {
         SelectionHandle.addItem(region, this);
     }
 
-    @Override
     public boolean isDisplayed() {
         return this.isVisible();
     }
@@ -308,7 +306,7 @@ public abstract class ChartObject2
     }
 
     public int getCount() {
-        return this.getFormat().getHeight();
+        return this.getFormatStore().getHeight();
     }
 
     public int getDefaultStep() {
@@ -316,14 +314,14 @@ public abstract class ChartObject2
     }
 
     public int getWidthAt(int index) {
-        return this.lineWidth;
+        return this.extent;
     }
 
     public int getMaxScale() {
         return 100;
     }
 
-    public void prepare(Canvas canvas, int index) {
+    public void prepare(Canvas canvas) {
         this.loadLineWidth();
     }
 
@@ -338,6 +336,6 @@ public abstract class ChartObject2
     }
 
     public void setWidthAt(int index, int width) {
-        this.lineWidth = width;
+        this.extent = width;
     }
 }

@@ -243,7 +243,7 @@ public class OperandCombiner extends ChartLayoutItem {
         int x = anchor.x;
         int y = anchor.y;
         this.canvas.releasePoint();
-        boolean xZero = this.still().getBorder().hasShadow();
+        boolean xZero = this.getFormatHolder().getBorder().hasShadow();
         if (this.series.compact) {
             if (!this.series.reversed) {
                 x -= this.width;
