@@ -189,7 +189,7 @@ public abstract class ChartObject2
     }
 
     final void drawRotated(Canvas canvas, int index) {
-        this.drawObject(canvas);
+        this.drawFrame(canvas);
         FormatStore format = this.getFormatStore();
         CellFormat3 cellFormat = format.getFill();
         // An index of -1 applies the format without a per-item index.

@@ -204,7 +204,7 @@ public class OperandCombiner extends ChartLayoutItem {
         if (!location.isOrigin()) {
             this.canvas.applyTitleLayout(canvas, this.getState());
             this.refresh(canvas);
-            this.offset(-location.x, -location.y);
+            this.translate(-location.x, -location.y);
             this.savedBounds.set(this.width, this.height);
             this.computeSize(canvas);
             this.updateBounds(canvas);
