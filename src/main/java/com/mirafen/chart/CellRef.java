@@ -2,28 +2,34 @@ package com.mirafen.chart;
 
 /**
  * Base of the chart parts that occupy a rectangle of the chart canvas: the rectangle is this
- * object, the canvas is the chart it is drawn on (null for the canvas itself).
+ * object, the canvas is the chart it is drawn on (null for the canvas itself). The shared members
+ * are the first commit's ChartObject2's.
  */
-public class CellRef extends NoCopyTransform
+public abstract class CellRef extends ChartObject2
 {
-    public ChartCanvas canvas;
-
     CellRef(ChartCanvas canvas)
     {
-        this.canvas = canvas;
+        super(canvas);
     }
 
-    /**
-     * Registers this part with a handle that collects the parts under its point: the handle takes
-     * it as its pending target when the point (owner, anchorX) lies in this rectangle.
-     */
-    boolean register(SelectionHandle handle)
+    /** The model region of the part: its format's, as the labels keep it. */
+    protected ChartRegion getRegion()
     {
-        if (this.containsPoint(handle.owner, handle.anchorX))
+        return this.getFormatStore().getBorder2();
+    }
+
+    /** Stores the pixel bounds in the model region, in 1/4000 of the plot. */
+    final void commitBounds()
+    {
+        this.updateState(false);
+    }
+
+    /** As commitBounds, with a repaint; a part without a region (the data table) keeps none. */
+    void updateBounds()
+    {
+        if (this.getRegion() != null)
         {
-            handle.setTarget((ChartItem2) this);
-            return true;
+            this.updateState(true);
         }
-        return false;
     }
 }

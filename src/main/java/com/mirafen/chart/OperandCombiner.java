@@ -204,7 +204,7 @@ public class OperandCombiner extends ChartLayoutItem {
         if (!location.isOrigin()) {
             this.canvas.applyTitleLayout(canvas, this.getState());
             this.refresh(canvas);
-            this.offset(-location.x, -location.y);
+            this.translate(-location.x, -location.y);
             this.savedBounds.set(this.width, this.height);
             this.computeSize(canvas);
             this.updateBounds(canvas);
@@ -243,7 +243,7 @@ public class OperandCombiner extends ChartLayoutItem {
         int x = anchor.x;
         int y = anchor.y;
         this.canvas.releasePoint();
-        boolean xZero = this.still().getBorder().hasShadow();
+        boolean xZero = this.getFormatHolder().getBorder().hasShadow();
         if (this.series.compact) {
             if (!this.series.reversed) {
                 x -= this.width;
