@@ -24,7 +24,7 @@ public class ChartBoolFlag extends FlagFormatBase implements ChartTextFlag
   public final TransientNode copyWith(Scope scope)
   {
     return new ChartBoolFlag
-      ((ChartPalette) BarSeriesPainter.copyFor(scope));
+      ((ChartContainer2) CopyUtil.copyHandle((com.mirafen.util.Handle) owner, scope));
   }
 
   public final void setFlagValue(boolean value)

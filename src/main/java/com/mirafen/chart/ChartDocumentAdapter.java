@@ -45,7 +45,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		// resolveFormat and resolveStyle hand back for equal values.
 		format = Style.create(context,200,false,false);
 		
-		style = ChartCore.createFormat("General",context);
+		style = ChartCore.createPercentFormat("General",context);
 		
 		context.unlock();
 	}

@@ -20,7 +20,7 @@ public class ChartTextObject extends TextBase implements
 
 	public final TransientNode copyWith(Scope q)
 	{
-		return new ChartTextObject((ChartContainer2)BarSeriesPainter.containerFor(q));
+		return new ChartTextObject((ChartContainer2)CopyUtil.copyHandle((com.mirafen.util.Handle)owner, q));
 	}
 
 	public final void copy(Copyable other, Scope scope)

@@ -549,7 +549,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
     }
 
     /**
-     * Runs after the superclass. It resolves the format text to a workbook format reference only
+     * Runs after the superclass. It resolves the format text to the document's format record only
      * when the number format is in use and the text is non-null.
      */
     public final void values2Indexes() {
@@ -557,7 +557,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
         super.values2Indexes();
 
         if (numberFormat.isUsed() && (getValueFormat() != null))
-            numberFormat.setFormatRef(chart.getWorkbook().lookupFormat(getValueFormat()));
+            numberFormat.setFormatInfoRaw(chart.getModel().resolveRecord(ChartCore.createPercentFormat(getValueFormat(), chart.getFormatContext())));
 
     }
 

@@ -12,7 +12,7 @@ import app.render.DrawingHost;
 import app.render.PropertyStore;
 import app.io.Buffers;
 import java.nio.ByteBuffer;
-import model.LenientSource;
+import com.mirafen.util.IdGenerator;
 import app.format.PatternDef;
 
 /**
@@ -116,7 +116,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
       }
       catch (com.mirafen.util.StyleUnits e)
       {
-         if (source instanceof LenientSource)
+         if (source instanceof IdGenerator)
          {
             // Errors from lenient sources are ignored.
          }
