@@ -39,27 +39,27 @@ class ChartGroupRenderer extends ChartElement4 {
         return null;
     }
 
-    public final ChartItems getItems() {
+    public final SeriesGroup2 getItems() {
         return null;
     }
 
-    public final void createBounds(N.Vector3 source, N.Vector3 bounds, double startAngle,
+    public final void createBounds(app.format.Point2 source, app.format.Point2 bounds, double startAngle,
             boolean scatter) {
     }
 
-    public final void layoutAtIndex(N.Vector3 s,
-            N.Vector3 color, int i, boolean f1, boolean f2) {
+    public final void layoutAtIndex(app.format.Point2 s,
+            app.format.Point2 color, int i, boolean f1, boolean f2) {
     }
 
-    public final void setAnchor(N.Vector3 b, int c, int d) {
+    public final void setAnchor(app.format.Point2 b, int c, int d) {
     }
 
-    public final void layoutLabel(N.Vector3 data,
-            N.Vector3 d2, int k, int t, short u,
+    public final void layoutLabel(app.format.Point2 data,
+            app.format.Point2 d2, int k, int t, short u,
             boolean cont) {
     }
 
-    public final void drawItems(app.format.Canvas canvas, N.Vector3 rect) {
+    public final void drawItems(app.format.Canvas canvas, app.format.Point2 rect) {
     }
 
     /**
