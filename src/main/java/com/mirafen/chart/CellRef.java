@@ -11,7 +11,8 @@ import app.format.Rectangle2;
  * units of the plot size.
  */
 public abstract class CellRef
-        extends NoCopyTransform {
+        extends NoCopyTransform
+        implements ChartItem2 {
     public ChartCanvas canvas;
     /**
      * The text size the part is drawn with: the format's size until a shrink-to-fit pass sets a

@@ -1551,12 +1551,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
     SelectionHandle.drawSelectionFrame(region, this);
   }
 
-  public final Object getModel()
+  public final Object getTarget()
   {
     return core;
   }
 
-  public final short getKind()
+  public final short getType()
   {
     return 1;
   }

@@ -634,12 +634,12 @@ public abstract class ChartElementGroup extends CellRef
     }
 
 
-    public Object getSource()
+    public Object getTarget()
     {
         return getModel();
     }
 
-    public short getObjectType()
+    public short getType()
     {
         return 3;
     }

@@ -833,12 +833,12 @@ class ChartGroup2 extends CellRef
         getContext().delete();
     }
 
-    public final Object getHandle()
+    public final Object getTarget()
     {
         return getContext();
     }
 
-    public final short getKind()
+    public final short getType()
     {
         return 4;
     }

@@ -470,12 +470,12 @@ public class ChartLabel extends CellRef
     return getSeriesList().getActiveEntry() == this;
   }
 
-  public final Object getSource()
+  public final Object getTarget()
   {
     return null;
   }
 
-  public final short getTypeCode()
+  public final short getType()
   {
     return 1000;
   }

@@ -192,12 +192,12 @@ public class ChartLayoutItem extends CellRef
   {
   }
 
-  public Object getSource()
+  public Object getTarget()
   {
     return getState();
   }
 
-  public short getTypeCode()
+  public short getType()
   {
     return 2;
   }

@@ -364,7 +364,7 @@ public class DrawingObject extends CellRef {
 		layer.fillPoints(indexes);
 	}
 
-	public Object getValue() { return owner; }
+	public Object getTarget() { return owner; }
 
 	/**
 	 * Type 12 is the kind a SelectionHandle must ask for to accept these objects.
