@@ -1,5 +1,6 @@
 package app.format;
 
+import com.mirafen.chart.Model;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CodePageUtil;
 import com.mirafen.util.Copyable;
@@ -67,6 +68,7 @@ public class Style extends IndexedNode
     shadow = localW.shadow;
     charset = localW.charset;
     fontName = localW.fontName;
+    extension = localW.extension == null ? null : new Model.FontSpec(localW.extension);
   }
 
   public final boolean isBold()
@@ -207,6 +209,21 @@ public class Style extends IndexedNode
 		double charScale = CodePageUtil.measureWidth(charset);
 		double width = widthInChars * (double)charScale;
 		return (int)(width + 0.5);
+	}
+
+	/**
+	 * The font basis of a chart font; a plain cell style has none.
+	 */
+	private Model.FontSpec extension;
+
+	public final boolean isCustom()
+	{
+		return extension != null;
+	}
+
+	public final Model.FontSpec getExtension()
+	{
+		return extension;
 	}
 
 }
