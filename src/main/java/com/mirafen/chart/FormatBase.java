@@ -187,12 +187,12 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	final void writeEffective(FormatImpl impl) {
 		Style f = this.getPattern();
-		final int i = f.index;
+		final int i = f.getIndex();
 		// The index is swapped in temporarily and restored, because the style object may be
 		// shared.
-		f.index = this.getWidth();
+		f.setIndex(this.getWidth());
 		impl.apply(f);
-		f.index = i;
+		f.setIndex(i);
 	}
 
 	// recomputes the size of a scaled custom font, or its scale otherwise
@@ -254,10 +254,10 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	final void copyFormatTo(FormatImpl impl) {
 		Style f = this.getPattern();
-		final int i = f.index;
-		f.index = this.getWidth();
+		final int i = f.getIndex();
+		f.setIndex(this.getWidth());
 		impl.font.copyTo(f);
-		f.index = i;
+		f.setIndex(i);
 	}
 
 	private final void applyFontColor(FormatImpl impl) {
@@ -320,7 +320,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 			options.apply(v);
 			// Keeps the original index, since options.apply may have changed it.
-			v.index = strBuffer.index;
+			v.setIndex(strBuffer.getIndex());
 
 			this.setMax(finishFormat(v));
 
