@@ -327,7 +327,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 			if( options.has(FontAttribute.COLOR) ) this.setMin(impl.getFontColorIndex());
 			// Only a custom unscaled font makes the whole chart refresh.
 			if( v.isCustom() && !v.getExtension().isScaled() ) {
-				this.chart.refresh();
+				this.chart.refresh(true);
 			}
 		}
 	}
