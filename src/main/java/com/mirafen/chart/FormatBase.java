@@ -370,8 +370,8 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	// point size of the chart, scaled by the parent model for unit 1
 	private Point2 getPattern(FontSpec x) {
 		// Unit 1 is further scaled by the parent model, truncated toward zero.
-		Point2 extents = this.chart.getPointSize();
-		this.chart.scalePoint(extents);
+		Point2 extents = this.chart.getCachedPoint();
+		this.chart.readChartBounds(extents);
 		switch( x.unit ) {
 			case 1: {
 				ChartModel3 ad = this.getParentModel();
