@@ -507,7 +507,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         CellContext cellCont;
         // With only one series and no text set, the number 0 is used as the reference.
         if(chartText.isUnset() && getChartModel().getSeriesListSize() == 1)
-            cellCont = getChartCore().createNumber(0.0D);
+            cellCont = getChartCore().getNumberValueFor(0.0D);
         else
             cellCont = chartText.getReference();
         return cellCont;
