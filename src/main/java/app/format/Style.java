@@ -1,6 +1,5 @@
 package app.format;
 
-import com.mirafen.chart.Model;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CodePageUtil;
 import com.mirafen.util.Copyable;
@@ -68,7 +67,7 @@ public class Style extends IndexedNode
     shadow = localW.shadow;
     charset = localW.charset;
     fontName = localW.fontName;
-    extension = localW.extension == null ? null : new Model.FontSpec(localW.extension);
+    extension = localW.extension == null ? null : new FontSpec(localW.extension);
   }
 
   public final boolean isBold()
@@ -214,14 +213,14 @@ public class Style extends IndexedNode
 	/**
 	 * The font basis of a chart font; a plain cell style has none.
 	 */
-	private Model.FontSpec extension;
+	private FontSpec extension;
 
 	public final boolean isCustom()
 	{
 		return extension != null;
 	}
 
-	public final Model.FontSpec getExtension()
+	public final FontSpec getExtension()
 	{
 		return extension;
 	}

@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import math.MathUtil;
 import app.format.CellFormat3;
 import com.mirafen.chart.Model.FontAttribute;
-import com.mirafen.chart.Model.FontSpec;
+import app.format.FontSpec;
 import app.format.Point2;
 import app.format.Rectangle2;
 import app.format.Style;
