@@ -108,7 +108,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
         int var5 = var1.fitVertical(this.pointsX.y, this.pointsX.height, false);
         int var6 = this.pointsX.right();
         BorderStyle var7 = this.chartSeries.getBorderStyle();
-        int var8 = var7.getWidth();
+        int var8 = var7.getWeight();
         // Border width is capped at 45 while the symbol is drawn
         boolean var9 = var8 > 45;
 
@@ -116,14 +116,14 @@ class ChartElementRenderer extends CellRef implements ChartItem2
         // changed.
         if (var9)
         {
-          var7.setWidth(45);
+          var7.setWeight(45);
         }
 
-        this.canvas.paintBorder(var1, var7, this.chartSeries.getFormatIndex(), this.chartSeries.getFillIndex());
+        this.canvas.drawFill(var1, var7, this.chartSeries.getFormatIndex(), this.chartSeries.getFillIndex());
 
         if (var9)
         {
-          var7.setWidth(var8);
+          var7.setWeight(var8);
         }
 
         // The line runs from the symbol's left to right edge at its fitted vertical position.
@@ -145,8 +145,8 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       else
       {
         var1.setPen(this.chartSeries.getBorderStyle());
-        var1.setFill(this.chartSeries.getFormatData().lookupFill(this.chartSeries.getFormatIndex()));
-        ChartCanvas.paintBounds(var1, this.pointsX, true);
+        var1.setStroke(this.chartSeries.getFormatData().getPatternAt(this.chartSeries.getFormatIndex()));
+        ChartCanvas.drawBounds(var1, this.pointsX, true);
       }
 
       FormatStore var15 = this.getFormatStore();
@@ -157,7 +157,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
 
   private final ChartSeriesSet getSeriesSet()
   {
-    return this.getGroup().getSeriesSet();
+    return this.getGroup().getContext();
   }
 
   private final ChartGroup2 getGroup()
@@ -195,7 +195,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     FormatStore var6 = this.getFormatStore();
     int var7 = this.fontIndex;
     this.fontIndex = var4;
-    this.canvas.applyFormat(var1, var6, this.fontIndex);
+    this.canvas.drawFormatAt(var1, var6, this.fontIndex);
     int var8 = var1.getLineHeight();
     int var9 = 0;
     int var10 = var1.measure(64 | 1, false);
@@ -217,7 +217,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     this.pointsX.width = var9;
     this.pointsX.height = var10;
     this.fontIndex = var7;
-    this.canvas.applyFormat(var1, var6, this.fontIndex);
+    this.canvas.drawFormatAt(var1, var6, this.fontIndex);
     int var13 = var1.currentY();
     // Label width is what remains of var2 after the symbol part and one gap.
     int var15 = var2 - (var12 + this.canvas.gapX);

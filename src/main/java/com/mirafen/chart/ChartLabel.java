@@ -534,7 +534,7 @@ public class ChartLabel extends CellRef
   {
     FormatStore oCellFormat = getFormatStore();
 
-    canvas.applyFormat(oDC, oCellFormat, extent);
+    canvas.drawFormatAt(oDC, oCellFormat, extent);
 
     // The measured title size feeds hasOverflow and getFitPercent.
     oDC.measureText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
