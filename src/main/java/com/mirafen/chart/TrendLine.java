@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.ChartView;
+import com.mirafen.util.SortedArray;
 import com.mirafen.util.CharBuffer;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.ObjectBase;
@@ -183,12 +183,12 @@ public class TrendLine extends ObjectBase
         return type == 0;
     }
 
-    final void applyTo(ChartView chartView) {
+    final void applyTo(SortedArray chartView) {
         renderer.applyTo(chartView);
     }
 
     final void refresh() {
-        renderer.refresh();
+        renderer.normalize();
     }
 
     final void update() {
@@ -261,12 +261,12 @@ public class TrendLine extends ObjectBase
     private void invalidate(boolean recomputeType, boolean fit, boolean recomputeResult) {
         if (fit) {
             markDirty();
-            owner.invalidateResults();
+            owner.refreshLine();
         }
         if (recomputeResult) {
             updateText();
         }
-        owner.fireChanged(recomputeType);
+        owner.markLayoutDirty(recomputeType);
     }
 
     /**
@@ -277,7 +277,7 @@ public class TrendLine extends ObjectBase
     }
 
     final void flush() {
-        renderer.flush();
+        renderer.updateFormat();
     }
 
     /**
