@@ -36,7 +36,7 @@ public class ChartPointSeries extends HitArea {
 
     public final XI getPoint(int index) {
         return (XI)
-                pointList.get2(index);
+                rects.getAt(index);
     }
 
     ///////////////////////////////////////////////////
@@ -50,10 +50,10 @@ public class ChartPointSeries extends HitArea {
         // hover index and stops the search.
         if (graphics == null) {
             if (painter.isIdle()) {
-                handleRender(painter);
+                handleOwner(painter);
             }
             // Hit test
-            else if (isActive()) {
+            else if (isEnabled()) {
                 int count = size();
 
                 for (int index = 0; index < count; index++) {
@@ -66,9 +66,9 @@ public class ChartPointSeries extends HitArea {
                 return;
             }
         }
-        else if (isActive()) {
+        else if (isEnabled()) {
             // Prepare brush
-            prepare(graphics);
+            paint(graphics);
 
             // Draw points to graphics
             int count = size();
@@ -90,11 +90,11 @@ public class ChartPointSeries extends HitArea {
 
         if (currentCount != count) {
             // Resize
-            pointList.resize(count, true);
+            rects.resize(count, true);
 
             // Append defaults
             for (int i = currentCount; i < count; i++)
-                pointList.set(i,
+                rects.set(i,
                         new XI());
         }
     }
@@ -107,22 +107,22 @@ public class ChartPointSeries extends HitArea {
             ChartElementGroup plotNode) {
 
         int groups = plotNode
-                .getGroupCount();
+                .totalChildCount();
 
         // Resize point list
-        pointList.resize(groups, true);
+        rects.resize(groups, true);
 
         if (groups > 0) {
             int index = 0;
             int buckets = plotNode.size2();
             int children;
-            ElementBucket bucket;
+            SeriesGroup bucket;
             XI point;
 
             for (int i = 0; i < buckets;
                  i++) {
                 bucket = plotNode
-                        .getGroup(i);
+                        .getItem(i);
 
                 // Get children count
                 children = bucket
@@ -137,7 +137,7 @@ public class ChartPointSeries extends HitArea {
 
                     // Add XY value
                     if (point != null) {
-                        pointList.set(
+                        rects.set(
                                 index++, point);
                     }
                 }
@@ -159,7 +159,7 @@ public class ChartPointSeries extends HitArea {
                     .drawPath(hz,
                             getPoint(
                                     index),
-                            closed, filled);
+                            highlight, outline);
         }
     }
 

@@ -136,7 +136,7 @@ class SeriesList {
 
 			// The list grows or shrinks to the data count; only newly added slots get a new
 			// series.
-			series.setSize(count, true);
+			series.resize(count, true);
 
 			for (int index = oldCount; index < count; index++)
 				series.set(index, new KD(this));
