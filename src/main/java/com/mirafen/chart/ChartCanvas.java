@@ -479,7 +479,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     if( changes.clearsCache() )
     {
-      textFormat.clearCache();
+      textFormat.markNeedsRefresh();
     }
 
     if( changes.changesAll() )
@@ -1154,7 +1154,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 清除文本格式组件的缓存，并标记度量和布局均需重建。
   final void reset()
   {
-    textFormat.clearCache();
+    textFormat.markNeedsRefresh();
     this.markRebuildDirty();
     this.markAllDirty();
   }
@@ -1163,7 +1163,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   private final void markLayoutDirty()
   {
     needsLayout = true;
-    borderFormat.invalidateLayout();
+    borderFormat.markDirty();
   }
 
   // 标记需要重绘。

@@ -162,7 +162,7 @@ public abstract class ChartElementGroup extends CellRef
 		handler.configure(vb.getPointFormat());
 
 		com.mirafen.util.ObjectList aobj = vb.getAllSeriesPoints(false);
-		Object cached = canvas.lookup((short)9);
+		Object cached = canvas.getSelectedData((short)9);
 
 		int len = aobj.getSize();
 		// Items are resized to the model's group count; a slot is rebuilt only when empty or when
