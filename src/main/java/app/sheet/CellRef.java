@@ -130,7 +130,7 @@ public class CellRef extends BaseValue implements Resettable {
 				if (source instanceof SheetEngine) {
 					return 4;
 				}
-				short s = ( (ChartBase) source).chartType;
+				short s = ( (ChartBase) source).kind;
 				if (s == 7) {
 					return 6;
 				}
