@@ -163,10 +163,10 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                         if (group.getOptions().pointEntries) {
                             this.sourceKind = 1;
                         } else {
-                            int seriesCount = group.getSeriesCount();
+                            int seriesCount = group.getItemCount();
 
                             for (int index = 0; index < seriesCount; ++index) {
-                                DataSeries series = group.getSeries(index);
+                                DataSeries series = group.getChild(index);
                                 if (series.hasCustomFill() || series.hasCustomLine() || series.hasCustomMarker()) {
                                     this.sourceKind = 1;
                                     break;
