@@ -451,7 +451,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             cellRec = styl.pattern;
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
-            cellRec.appendFormat(chartCore.getFormatContext(), 256, writer);
+            cellRec.emit(chartCore.getFormatContext(), 256, writer);
             if(writer.matches(chartCore.getGeneralFormatText()))
                 isAutoExclusiv = true;
             else
