@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * A chart series operand; the operands are told apart by identity.
+ */
+public final class Operand {
+}
