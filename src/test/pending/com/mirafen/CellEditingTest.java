@@ -113,8 +113,8 @@ public class CellEditingTest {
     public void aDragSelectsARange() {
         // from the middle of A1 (away from the selection's frame, which drags the range) to C4
         CellGridView grid = view.sheetView.getLayout();
-        AxisSegment column = grid.colAxis.segments[grid.colAxis.baseSegment];
-        AxisSegment row = grid.rowAxis.segments[grid.rowAxis.baseSegment];
+        CellSpan2 column = grid.colAxis.segments[grid.colAxis.baseSegment];
+        CellSpan2 row = grid.rowAxis.segments[grid.rowAxis.baseSegment];
         int step = column.lastRow + 1 - column.firstRow;
         int rowStep = row.lastRow + 1 - row.firstRow;
         int x = column.firstRow + step / 2;
