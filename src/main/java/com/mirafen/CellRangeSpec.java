@@ -10,7 +10,7 @@ public final class CellRangeSpec
         return dir;
     }
     
-    public static final CellRangeSpec createPaired(short code, AxisMetrics s, int beginRow, int beginCol, int endRow, int endCol,
+    public static final CellRangeSpec create(short code, AxisMetrics s, int beginRow, int beginCol, int endRow, int endCol,
         AxisMetrics range, int firstRow, int firstCol, boolean y)
     {
         // Paired specs get kind 0x0001 or 0x0000 depending on y, and both flags are cleared.
@@ -24,7 +24,7 @@ public final class CellRangeSpec
         return ks;
     }
     
-    public static final CellRangeSpec createFlagged(AxisMetrics metrics, int beginRow, int beginCol, int endRow, int endCol, 
+    public static final CellRangeSpec create(AxisMetrics metrics, int beginRow, int beginCol, int endRow, int endCol, 
         AxisMetrics p, int row1, int col1, boolean ss, boolean eBlockRepresentations)
     {
         // Flagged specs always use kind 0x0001, with both flags taken from the caller.
