@@ -214,19 +214,19 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return !copy.getAnchoredShape().visible;
   }
 
-  public final boolean setMovable (boolean useStyle) {
+  public final boolean isEdgeExpandable (boolean useStyle) {
     return false;
   }
 
-  public final boolean setResizable (boolean useStyle) {
+  public final boolean canMoveAlong (boolean useStyle) {
     return false;
   }
 
-  public final boolean setEditable (boolean useStyle) {
+  public final boolean isLeadingExpandable (boolean useStyle) {
     return false;
   }
 
-  public final boolean setHidden (boolean useStyle) {
+  public final boolean canFollow (boolean useStyle) {
     return false;
   }
 
@@ -237,7 +237,7 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return property == 7 && !copy.hidden && !cachedShape.keepSize;
   }
 
-  public final boolean isModified() {
+  public final boolean isShiftable() {
     AnchoredShape cachedShape = copy.getAnchoredShape();
     return !cachedShape.keepSize || cachedShape.visible;
   }
@@ -261,17 +261,17 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
     return copy.getAxisMetrics().isAllowed(1);
   }
 
-  public final void setItems (com.mirafen.CellRangeSpec view) {}
+  public final void updateOutside (com.mirafen.CellRangeSpec view) {}
 
-  public final void addItems (com.mirafen.CellRangeSpec view) {}
+  public final void bindOverflow (com.mirafen.CellRangeSpec view) {}
 
-  public final void removeItems (com.mirafen.CellRangeSpec view) {}
+  public final void bindEdge (com.mirafen.CellRangeSpec view) {}
 
-  public final void clearItems (com.mirafen.CellRangeSpec view) {}
+  public final void bindInside (com.mirafen.CellRangeSpec view) {}
 
   public final void updateHit (com.mirafen.CellRangeSpec view) {}
 
-  public final void sortItems (com.mirafen.CellRangeSpec view) {}
+  public final void bindDropped (com.mirafen.CellRangeSpec view) {}
 
   public final void mergeItems (com.mirafen.CellRangeSpec view) {}
 
@@ -364,5 +364,22 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
 
   RangeView(CellData proxy) {
     copy = proxy;
+  }
+
+  /**
+   * A shape that neither moves nor sizes with its cells keeps its place: applyBounds puts its
+   * anchors back on its stored position.
+   */
+  public final boolean isFixed() {
+    AnchoredShape cachedShape = copy.getAnchoredShape();
+    return cachedShape.visible && cachedShape.keepSize;
+  }
+
+  public final boolean isInsideMovable() {
+    return !isFixed();
+  }
+
+  public final boolean isCoveredBy(CellArea area) {
+    return area.encloses(nextCell());
   }
 }

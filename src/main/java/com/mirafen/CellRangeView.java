@@ -60,14 +60,14 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	// permissions
 	boolean spansAll(boolean mask);
-	boolean setMovable(boolean mask);
-	boolean setResizable(boolean mask);
-	boolean setEditable(boolean mask);
-	boolean setHidden(boolean mask);
+	boolean isEdgeExpandable(boolean mask);
+	boolean canMoveAlong(boolean mask);
+	boolean isLeadingExpandable(boolean mask);
+	boolean canFollow(boolean mask);
 
 	// styles
 	boolean isOfType(short style);
-	boolean isModified();
+	boolean isShiftable();
 	boolean hasFlags(short style);
 
 	boolean isEmpty();
@@ -77,12 +77,12 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	boolean isMerged();
 
 	// modification
-	void setItems(CellRangeSpec objects);
-	void addItems(CellRangeSpec items);
-	void removeItems(CellRangeSpec items);
-	void clearItems(CellRangeSpec params);
+	void updateOutside(CellRangeSpec objects);
+	void bindOverflow(CellRangeSpec items);
+	void bindEdge(CellRangeSpec items);
+	void bindInside(CellRangeSpec params);
 	void updateHit(CellRangeSpec params) throws com.mirafen.util.CodeException;
-	void sortItems(CellRangeSpec control);
+	void bindDropped(CellRangeSpec control);
 	void mergeItems(CellRangeSpec objects);
 
 	void dispose();
@@ -93,4 +93,18 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	void addTo(AxisMetrics binding,boolean cutPaste);
 
 	void removeFrom(AxisMetrics binding,boolean cutPaste);
+	
+	/**
+	 * Whether the range keeps its place when the cells under it move: RangeShifter neither moves
+	 * nor drops it.
+	 */
+	boolean isFixed();
+	/**
+	 * Whether the range is moved with the cells when it lies in the block that moves.
+	 */
+	boolean isInsideMovable();
+	/**
+	 * Whether the area holds every cell of the range.
+	 */
+	boolean isCoveredBy(CellArea area);
 	}

@@ -468,22 +468,22 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0002) == 0x0000;
 	}
 
-	public boolean setMovable(boolean horizontal)
+	public boolean isEdgeExpandable(boolean horizontal)
 	{
 	  return (flags & 0x0004) == 0x0000;
 	}
 
-	public boolean setResizable(boolean horizontal)
+	public boolean canMoveAlong(boolean horizontal)
 	{
 	  return (flags & 0x0008) == 0x0000;
 	}
 
-	public boolean setEditable(boolean horizontal)
+	public boolean isLeadingExpandable(boolean horizontal)
 	{
 	  return (flags & 0x0010) == 0x0000;
 	}
 
-	public boolean setHidden(boolean horizontal)
+	public boolean canFollow(boolean horizontal)
 	{
 	  return (flags & 0x0020) == 0x0000;
 	}
@@ -493,7 +493,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	  return (flags & 0x0040) == 0x0000;
 	}
 
-	public boolean isModified()
+	public boolean isShiftable()
 	{
 	  return false;
 	}
@@ -518,19 +518,19 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return false;
 	}
 
-	public void setItems(CellRangeSpec node)
+	public void updateOutside(CellRangeSpec node)
 	{
 	}
 
-	public void addItems(CellRangeSpec node)
+	public void bindOverflow(CellRangeSpec node)
 	{
 	}
 
-	public void removeItems(CellRangeSpec node)
+	public void bindEdge(CellRangeSpec node)
 	{
 	}
 
-	public void clearItems(CellRangeSpec node)
+	public void bindInside(CellRangeSpec node)
 	{
 	}
 
@@ -538,7 +538,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 	{
 	}
 
-	public void sortItems(CellRangeSpec node)
+	public void bindDropped(CellRangeSpec node)
 	{
 	}
 
@@ -613,6 +613,22 @@ public class SheetObject extends CellArea implements CellRangeView {
 	public CellRangeView next()
 	{
 		return children;
+	}
+
+	// A sheet's cell range always moves with its cells.
+	public boolean isFixed()
+	{
+		return false;
+	}
+
+	public boolean isInsideMovable()
+	{
+		return !isFixed();
+	}
+
+	public boolean isCoveredBy(CellArea area)
+	{
+		return area.encloses(this);
 	}
 
 }
