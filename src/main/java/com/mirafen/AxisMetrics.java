@@ -1791,4 +1791,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (formula != null)
             workbook.recalc();
     }
+
+    /**
+     * The number of rows up to the last one that holds cells (RangeShifter clamps its block to
+     * it).
+     */
+    public final int getRowCount()
+    {
+        return size;
+    }
 }

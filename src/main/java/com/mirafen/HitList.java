@@ -34,27 +34,27 @@ public class HitList
       return hits > 0;
    }
 
-   protected final boolean hitRects(CellRegion selection, CellRegion newSelection)
+   protected final boolean hitRects(CellArea selection, CellArea newSelection)
    {
       final int hits = cells.size();
       for (int i = 0; i < hits; i++) {
          CellRangeView c = (CellRangeView) cells.get(i);
 
          // The first selection has priority; the second is tried only if the first does not match.
-         // Arguments follow the order that overlaps and clipTo expect.
-         if (!c.isCoveredBy(selection) && c.overlaps(selection.width(), selection.firstRow(), selection
-            .height(), selection.firstCol())) {
+         // Arguments follow the order in which RangeShifter passes its block to overlaps.
+         if (!c.isCoveredBy(selection) && c.overlaps(selection.getFirstRow(), selection.getFirstColumn(), selection
+            .getLastRow(), selection.getLastColumn())) {
 
-            c.clipTo(selection.width(), selection.firstRow(), selection.height(), selection.firstCol());
+            c.clipTo(selection.getFirstRow(), selection.getFirstColumn(), selection.getLastRow(), selection.getLastColumn());
 
             found.add((BaseValue) c);
          }
          else if (!c.isCoveredBy(newSelection)
-            && c.overlaps(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
-               .firstCol())) {
+            && c.overlaps(newSelection.getFirstRow(), newSelection.getFirstColumn(), newSelection.getLastRow(), newSelection
+               .getLastColumn())) {
 
-            c.clipTo(newSelection.width(), newSelection.firstRow(), newSelection.height(), newSelection
-               .firstCol());
+            c.clipTo(newSelection.getFirstRow(), newSelection.getFirstColumn(), newSelection.getLastRow(), newSelection
+               .getLastColumn());
 
             found.add((BaseValue) c);
 

@@ -264,7 +264,7 @@ class RangeShifter
 			// released and the workbook changes are applied.
 			hits.clearSelection();
 			clearLists();
-			metrics.getWorkbook().applyChanges();
+			metrics.getWorkbook().notifyChanged();
 		}
 	}
 	/*
