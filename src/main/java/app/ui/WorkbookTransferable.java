@@ -106,7 +106,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     wb2.flush2();
 
                     // Sheet 0 of the clip workbook is reset so it holds only this copy.
-                    wb2.reset();
+                    wb2.initWorkbook();
 
                     sh = wb2.getSheet(0);
                     // Object copies put an empty string on the clipboard as their text.
@@ -150,7 +150,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
 
             lm.getActions().setClearMode((short)7);
             copy4(lm);
-            lm.setClipState((short)3, (short)0);
+            lm.clearContents((short)3, (short)0);
 
             // Records the cut source; paste2 passes it to the copy and then clears it, so only the
             // first paste after a cut uses it.

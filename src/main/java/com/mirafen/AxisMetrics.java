@@ -1389,9 +1389,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
      * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
      * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
-     * records differ. undo is the step the caller made and code its kind of change.
+     * records differ. cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
+     * a copy, and code the kind of change.
      */
-    public final void copy(CellArea source, AxisMetrics to, CellArea target, UndoableCellEdit undo, short code, boolean transpose, short how)
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, AxisMetrics cutFrom, short code, boolean transpose, short how)
         throws CellException
     {
         boolean contents = (how & 3) != 0;
@@ -1799,5 +1800,72 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final int getRowCount()
     {
         return size;
+    }
+
+    /** The change trackers of the sheet's objects, cells, ranges and views. */
+    final Trackers trackers = new Trackers();
+
+    public final Trackers getTrackers()
+    {
+        return trackers;
+    }
+
+    /**
+     * The four change trackers of a sheet. View.CopySheetFromBook marks the source's and resets
+     * the target's before it copies one sheet into another.
+     */
+    public static final class Trackers
+    {
+        public final Tracker objectTracker = new Tracker();
+        public final Tracker cellTracker = new Tracker();
+        public final Tracker rangeTracker = new Tracker();
+        public final Tracker viewTracker = new Tracker();
+    }
+
+    /**
+     * Where the changes to one part of a sheet stand: reset sets the count of changes, and mark
+     * records the count (plus an offset) that a later comparison starts from.
+     */
+    public static final class Tracker
+    {
+        int count;
+        int marked;
+
+        public final void mark(int offset)
+        {
+            marked = count + offset;
+        }
+
+        public final void reset(int count)
+        {
+            this.count = count;
+            marked = count;
+        }
+    }
+
+    /** The zoom, in percent, that the sheet's view last laid it out at. */
+    int viewScale = 100;
+
+    public final void applyScale(int scale)
+    {
+        viewScale = scale;
+    }
+
+    /**
+     * The drop-down that ValidationTool shows over a selected cell with a list validation: one
+     * per sheet, made on first use among the sheet's objects so that its views lay it out. It has
+     * no size while no such cell is selected.
+     */
+    private GRDropDown validationObject;
+
+    public final GRDropDown getValidationObject()
+    {
+        if (validationObject == null)
+        {
+            validationObject = new GRDropDown(this);
+            validationObject.objectId = objects.nextId();
+            objects.append(validationObject);
+        }
+        return validationObject;
     }
 }

@@ -242,7 +242,7 @@ class CellFormatApplier extends RecalcTask {
 	 */
 	final void fillBlock(int firstRow, int firstCol, int lastRow, int lastCol, int activeRow, int activeCol, boolean flag) {
 
-		format.workbook.prepare();
+		format.workbook.beginUpdate();
 		format.startColumn = firstRow;
 		format.startRow = firstCol;
 		format.endColumn = lastRow;

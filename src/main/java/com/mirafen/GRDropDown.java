@@ -184,13 +184,26 @@ public class GRDropDown extends GRObject implements ActionListener
 			return;
 		value = index;
 		itemsChanged();
-		if (cellType != 0)
+		if (cellType == eCellText)
+			owner.setText(cellRow, cellCol, value == 0 ? "" : (String) items.elementAt(value - 1));
+		else if (cellType != 0)
 			owner.setNumber(cellRow, cellCol, value);
 	}
 
+	/**
+	 * A cell linked by text (eCellText) chooses the item equal to its text, ignoring case, and is
+	 * not written back; a cell linked by value holds the index.
+	 */
 	public void recalc() throws CellException
 	{
-		if (cellType != 0) {
+		if (cellType == eCellText) {
+			String text = owner.getCellText(cellRow, cellCol);
+			int index = items.size();
+			while (index > 0 && !((String) items.elementAt(index - 1)).equalsIgnoreCase(text))
+				index--;
+			value = index;
+			itemsChanged();
+		} else if (cellType != 0) {
 			int index = (int) owner.getNumber(cellRow, cellCol, false);
 			setValue(index < 0 || index > items.size() ? 0 : index);
 		}
@@ -231,5 +244,20 @@ public class GRDropDown extends GRObject implements ActionListener
 	public void setCellCol(int col) throws CellException
 	{
 		cellCol = col;
+	}
+
+	/**
+	 * Takes the list of a list validation (ValidationTool): entries separated by ';' after a blank
+	 * first one (" ;x;y;"), and the chosen entry's index among them, 0 for none, as the value. The
+	 * linked cell is left as it is.
+	 */
+	public final void setItems(String list, int selected) throws CellException
+	{
+		String[] entries = list.split(";");
+		items.removeAllElements();
+		for (int i = 1; i < entries.length; i++)
+			items.addElement(entries[i]);
+		value = selected;
+		itemsChanged();
 	}
 }

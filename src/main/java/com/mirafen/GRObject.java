@@ -1622,4 +1622,21 @@ public abstract class GRObject extends BaseValue {
     final int getBorderPadding() {
         return 3 * Math.max((screenDpiX + 36) / 72, 1);
     }
+
+    /**
+     * Whether the drag that shows this object's preview (beginDrag to endDrag) is the given
+     * editor's: its move tool holds the object.
+     */
+    final boolean isEditedBy(CellEditor editor) {
+        return ((ObjectDragTool) editor.moveState).hitObject == this;
+    }
+
+    /**
+     * Puts the object back to an anchor a view saved for it; null leaves it where it is.
+     */
+    final void restoreState(CellBounds saved) {
+        if (saved != null) {
+            m_pos.copy(saved);
+        }
+    }
 }

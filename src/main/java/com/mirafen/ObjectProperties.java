@@ -1060,4 +1060,36 @@ public class ObjectProperties extends BaseValue
       this.flags = value;
       notifyChanged();
    }
+
+   /**
+    * The canvas draw mode a hit object is painted in (SheetView.paintHit): 0 paints normally.
+    */
+   int drawMode;
+
+   public final int getDrawMode()
+   {
+      return drawMode;
+   }
+
+   /**
+    * Whether the view shows columns at twice their width: a width dragged on screen is then
+    * halved before it is stored (AutoFitCommand).
+    */
+   boolean doubleSize;
+
+   public final boolean isDoubleSize()
+   {
+      return doubleSize;
+   }
+
+   /**
+    * Whether the outline symbols (the gutter beside the headers) are shown when rows or columns
+    * are grouped.
+    */
+   boolean showOutline = true;
+
+   public final boolean isEnabled()
+   {
+      return showOutline;
+   }
 }

@@ -384,4 +384,7 @@ public class Selection
             addObject(object);
         }
     }
+
+    /** The first of the cell highlights painted with the selection (SheetView.paintSelection). */
+    HighlightNode firstHighlight;
 }

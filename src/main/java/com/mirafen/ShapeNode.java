@@ -108,4 +108,10 @@ class ShapeNode
 		rect.copy(bounds);
 		return true;
 	}
+
+	/**
+	 * The object's anchor that the view may put it back to (SheetView.setViewport, bit 256), or
+	 * null when there is none.
+	 */
+	CellBounds savedState;
 }

@@ -753,7 +753,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 this.props.selection.refreshObject(obj);
             }
             CellGridView layout = getLayoutIfVisible();
-            if (layout != null && (!obj.editing || !obj.isEditedBy((CellEditor) getController()))) {
+            if (layout != null && (!obj.previewing || !obj.isEditedBy((CellEditor) getController()))) {
                 if (structuralChange) {
                     layout.markShapesDirty();
                 }
@@ -1994,7 +1994,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         return range;
     }
 
-    final void noop() {
+    final void updateSelection() {
     }
 
     /**
@@ -2019,5 +2019,17 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     public final void clearShapeFocus(GRObject object) {
         getSelection().removeObject(object);
         invalidateView();
+    }
+
+    /**
+     * Makes the view's settings from its sheet's when it has none yet; AxisLayout.layout reads
+     * them (getSettings) before it lays out the outline gutter.
+     */
+    final void prepare() {
+        getContext();
+    }
+
+    final ObjectProperties getSettings() {
+        return getContext();
     }
 }

@@ -260,7 +260,7 @@ public class ValidationTool extends HeaderTextCommand
 								if(k2 == as.length)
 									k2 = 0;
 
-								((Copyable2) (grobject)).setItems(s2, k2);
+								((GRDropDown) (grobject)).setItems(s2, k2);
 							} else {
 								((GRObject) grobject).setPos(0.0D, 0.0D, 0.0D, 0.0D);
 								// Other types hide the object and copy the rule to the cell
