@@ -1538,4 +1538,12 @@ public class CellEditor extends SheetController implements SheetState {
         } catch (InvalidSheetException e) {
         }
     }
+
+    /**
+     * A press on an object that is not selected was released on it (GRObject.endDrag): the click
+     * selects the object, as selectObject does.
+     */
+    final void commitObject(GRObject object) {
+        selectObject(object);
+    }
 }

@@ -1,6 +1,5 @@
 package com.mirafen;
 
-import app.event.Event;
 import app.format.ArrowStyle;
 import app.format.Canvas;
 import app.format.CellRegion;
@@ -8,7 +7,7 @@ import app.format.Fill2;
 import app.format.Margins;
 import app.format.PatternStyle;
 import app.format.Point2;
-import app.host.Host;
+import report.Controller;
 import app.render.CellContent;
 import app.sheet.Bounds;
 import app.sheet.CellRef;
@@ -153,7 +152,7 @@ public abstract class GRObject extends BaseValue {
     }
 
 
-    void handleEvent( Event event) {
+    void handleEvent( ViewState event) {
     }
 
 
@@ -331,8 +330,8 @@ public abstract class GRObject extends BaseValue {
     }
 
 
-    Event getHandleInfo( Host host) {
-        return host.getEvent();
+    ViewState getHandleInfo( Controller host) {
+        return host.getState2();
     }
     abstract void layoutHandle( CellGridView view,  ShapeNode handle,  int width,  int height,  Margins bounds);
 
