@@ -120,7 +120,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                         sh2 = lm.getCellContext();
                         // The same area is used as destination and source, so the clip sheet keeps
                         // the cells at their original addresses.
-                        sh.copy(ar, sh2, ar, null, (short)0, false, (short)7);
+                        sh2.copy(ar, sh, ar, null, (short)0, false, (short)7);
                         str = sh2.getTabbedText(ar.getRow1(), ar.getCol1(), ar.getRow2(), ar.getCol2(), false);
                     }
 
@@ -320,7 +320,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                     if (dst.getRangeCount() == 1) {
                         wb.flushBuffers();
                         try {
-                            mb.getSheet().copy(dst.getRange(0), sh, src.getRange(0), Workbook.templateSheet, (short)7, true, optn);
+                            sh.copy(src.getRange(0), mb.getSheet(), dst.getRange(0), Workbook.templateSheet, (short)7, true, optn);
                         } finally {
                             wb.finish();
                         }

@@ -1386,13 +1386,14 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Copies source of this sheet to target of the sheet to (of this book or of another), the source
-     * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
-     * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
+     * repeated across a larger target (View.copyRange, the clipboard's copy and paste). With fit set
+     * (a paste), a target smaller than the source grows to the source's size from its top-left
+     * cell. how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
      * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
      * records differ. cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
      * a copy, and code the kind of change.
      */
-    public final void copy(CellArea source, AxisMetrics to, CellArea target, AxisMetrics cutFrom, short code, boolean transpose, short how)
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, AxisMetrics cutFrom, short code, boolean fit, short how)
         throws CellException
     {
         boolean contents = (how & 3) != 0;
@@ -1405,13 +1406,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             for (int c = 0; c < width; c++)
                 cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
         int[] styles = styles(cells);
-        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
-        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
+        int lastRow = Math.min(fit ? Math.max(target.getLastRow(), target.getFirstRow() + height - 1) : target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(fit ? Math.max(target.getLastCol(), target.getFirstCol() + width - 1) : target.getLastCol(), CellArea.MAX_COL);
         for (int row = target.getFirstRow(); row <= lastRow; row++)
             for (int col = target.getFirstCol(); col <= lastCol; col++)
             {
                 int r = row - target.getFirstRow(), c = col - target.getFirstCol();
-                int at = transpose ? c % height * width + r % width : r % height * width + c % width;
+                int at = r % height * width + c % width;
                 CellRef2 old = to.cellAt(row, col);
                 int style = formats ? styles[at] : old == null ? 15 : old.styleIndex & 0xFFF;
                 if (contents)

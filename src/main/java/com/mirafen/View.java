@@ -1027,8 +1027,8 @@ public class View extends CellPanel implements Serializable {
       // Copying inside one view goes through the editor actions; copying to another view works
       // directly on the two sheets with the other view also locked.
       if (this == viewDst) {
-        cellEditor.getActions().copy(srcRange,
-                dstRange, (short) 6, false, how);
+        cellEditor.getActions().copy(dstRange,
+                srcRange, (short) 6, false, how);
       } else {
 
         viewDst.getLock();
