@@ -30,6 +30,7 @@ public class BorderStyle extends Fill2
     BorderStyle oStyle = (BorderStyle)o;
 
     hidden = oStyle.hidden;
+    shadow = oStyle.shadow;
 
     super.copy(o, s);
   }
@@ -39,7 +40,7 @@ public class BorderStyle extends Fill2
    */
   public final boolean isSameAs(BorderStyle other)
   {
-    return (super.matches(other)) && (hidden == other.hidden);
+    return (super.matches(other)) && (hidden == other.hidden) && (shadow == other.shadow);
   }
 
   public final void delete()
@@ -215,5 +216,21 @@ public class BorderStyle extends Fill2
     super.copy(other);
 
     hidden = other.hidden;
+    shadow = other.shadow;
+  }
+
+  /**
+   * The frame drawn with a shadow (FRAME type 4); a frame reset by initialize has none.
+   */
+  private boolean shadow;
+
+  public final boolean hasShadow()
+  {
+    return shadow;
+  }
+
+  public final void setShadow(boolean bValue)
+  {
+    shadow = bValue;
   }
 }

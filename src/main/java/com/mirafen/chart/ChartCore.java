@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import java.util.Vector;
 
-public class ChartCore extends report.ChartModel implements app.render.ObjectFactory, render.RenderTarget
+public class ChartCore extends report.ChartModel implements app.render.ObjectFactory
 {
     public FormatBase titleLayer;
     public AxisLayer axisLayer;
@@ -134,7 +134,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             item.selected = selected;
             item.highlighted = highlighted;
             this.seriesGroups.setDirty(dirty, false);
-            this.seriesGroups.legend.enabled = legendFlag;
+            this.seriesGroups.legend.locked = legendFlag;
             this.legendLayer.visible = true;
             lineGroup.majorTick.type = 2;
             areaGroup.majorTick.type = 2;
@@ -154,16 +154,16 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 areaGroup.minorGrid.setEnabled(false);
             }
             if (lineRangeOff != 0) {
-                lineGroup.getRange().enabled = false;
+                ((AxisOptions)lineGroup.getScale()).visible = false;
             }
             if (areaScaleOption != 0) {
-                areaGroup.getScale().custom = true;
+                areaGroup.getScale().setEnabled(true);
                 areaGroup.minorTick.type = 2;
                 areaGroup.majorGrid.setEnabled(false);
                 // With varying colors the line group's scale is made custom as well, so both axes
                 // carry the same tick and major grid settings.
                 if (this.hasVaryingColors()) {
-                    lineGroup.getScale().custom = true;
+                    lineGroup.getScale().setEnabled(true);
                     lineGroup.minorTick.type = 2;
                     lineGroup.majorGrid.setEnabled(false);
                 }
@@ -356,8 +356,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return (com.mirafen.util.CellContext)this.cellNumbers.get2(index);
     }
     
-    public final render.RenderState getChartProperties() {
-        return this.getChartArea().getState();
+    public final app.render.PaintOptions getChartProperties() {
+        return this.getChartArea();
     }
     
     public final app.render.PaintOptions getChartArea() {
@@ -793,7 +793,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final boolean needsSeriesRefresh() {
-        return (this.isType0Or4() || this.isType2Or3() || this.isType1() || this.isStockType()) && (!this.isExtendedRange() || !this.seriesGroups.legend.isShown());
+        return (this.isType0Or4() || this.isType2Or3() || this.isType1() || this.isStockType()) && (!this.isExtendedRange() || !this.seriesGroups.legend.locked);
     }
     
     public final boolean isSimpleSeries() {
@@ -1284,5 +1284,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         catch (ClassNotFoundException ex) {
             throw new NoClassDefFoundError(ex.getMessage());
         }
+    }
+
+    /**
+     * Pie (6) and doughnut (7) charts show one legend entry and a percentage per point; every
+     * other type works by series.
+     */
+    public final boolean isPointMode() {
+        return !this.isType6() && !this.isType7();
     }
 }

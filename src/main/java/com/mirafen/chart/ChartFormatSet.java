@@ -158,7 +158,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                 if (this.chart.isPointMode()) {
                     // In point mode, per-point entries need one group in all and a simple layout,
                     // plus point entries or a series with custom fill, line or marker.
-                    if (groupCount + secondaryCount == 1 && this.chart.getLayout().isSimple()) {
+                    if (groupCount + secondaryCount == 1 && this.chart.isSimpleSeries()) {
                         ChartElement5 group = groups.getFirstElement();
                         if (group.getOptions().pointEntries) {
                             this.sourceKind = 1;
@@ -166,8 +166,8 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                             int seriesCount = group.getItemCount();
 
                             for (int index = 0; index < seriesCount; ++index) {
-                                DataSeries series = group.getChild(index);
-                                if (series.hasCustomFill() || series.hasCustomLine() || series.hasCustomMarker()) {
+                                Series series = group.getChild(index);
+                                if (!series.hasDefaultFormat() || !series.hasDefaultPatterns()) {
                                     this.sourceKind = 1;
                                     break;
                                 }
@@ -227,7 +227,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     private final void clearAll() {
-        this.getChartModel().resetEntries();
+        this.getChartModel().clearSeriesData();
         this.items.flush2();
     }
 
@@ -265,13 +265,11 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
      */
     final void resetToDefaults() {
         super.initialize(false, false);
-        this.borders.setMode(1);
-        this.borders.setWeight(0);
-        this.borders.setColor(0);
-        this.borders.setAutoColor(true);
-        this.borders.setAutoWeight(true);
-        this.borders.setAutomatic(true);
-        this.borders.setShadow(false);
+        this.textFormat.setStyle(1);
+        this.textFormat.setWeight(0);
+        this.textFormat.setColor(0);
+        this.textFormat.setAutoValue(true);
+        this.textFormat.setShadow(false);
         this.offset.setBounds(3000, 2000, 1000, 1000);
         this.items.flush2();
         this.positionType = this.defaultPositionType();
@@ -309,7 +307,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     final void loadFrom(FormatImpl impl) {
         this.readFrom(impl);
         this.readFormat(impl);
-        this.getChartModel().readFormat(impl);
+        this.getChartModel().applyFontFormats(impl);
     }
 
     final void invalidateEntries() {

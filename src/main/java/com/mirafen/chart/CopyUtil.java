@@ -182,4 +182,11 @@ public class CopyUtil {
     public static final com.mirafen.util.Handle copyHandle(com.mirafen.util.Handle handle, com.mirafen.util.Scope scope) {
         return handle == null ? null : ((com.mirafen.util.Container2) handle).wrapFor(scope);
     }
+
+    /**
+     * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
+     */
+    public static final boolean isValidPosition(short kind) {
+        return kind >= ChartFormat.eLegendPlacementBottom && kind <= ChartFormat.eLegendPlacementLeft;
+    }
 }

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import math.MathUtil;
 import app.format.CellFormat3;
-import com.mirafen.chart.Model.FontAttribute;
+import app.format.TextFormat;
 import app.format.FontSpec;
 import app.format.Point2;
 import app.format.Rectangle2;
@@ -187,12 +187,12 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	final void writeEffective(FormatImpl impl) {
 		Style f = this.getPattern();
-		final int i = f.getIndex();
+		final int i = f.colorIndex;
 		// The index is swapped in temporarily and restored, because the style object may be
 		// shared.
-		f.setIndex(this.getWidth());
-		impl.apply(f);
-		f.setIndex(i);
+		f.colorIndex = this.getWidth();
+		impl.fontFormat.captureStyle(f);
+		f.colorIndex = i;
 	}
 
 	// recomputes the size of a scaled custom font, or its scale otherwise
@@ -203,7 +203,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 				final short sx = x.scaleX;
 				final short sy = x.scaleY;
 				final short ps = x.points;
-				double ratio = (double)ps * Rectangle2.resolveScale(getPattern(x), sx, sy) / 100.0;
+				double ratio = (double)ps * Rectangle2.fitPointToRatio(getPattern(x), sx, sy) / 100.0;
 				// Sizes from 160 to 240 snap to that band when the scaled value is near it: 130
 				// becomes 160 and 270 becomes 240.
 				if( ps >= 160 && ps <= 240 ) {
@@ -254,23 +254,23 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	final void copyFormatTo(FormatImpl impl) {
 		Style f = this.getPattern();
-		final int i = f.getIndex();
-		f.setIndex(this.getWidth());
-		impl.font.copyTo(f);
-		f.setIndex(i);
+		final int i = f.colorIndex;
+		f.colorIndex = this.getWidth();
+		impl.fontFormat.loadStyle(f);
+		f.colorIndex = i;
 	}
 
 	private final void applyFontColor(FormatImpl impl) {
 		try	{
 			// Failures while copying borders are ignored, so the other parts are still written.
-			impl.borders.set(this.borders);
+			impl.alignFormat.readStyle(this.borders);
 		}	catch( CodeException ignored ) {
 		}
 	}
 
 	private final void applyMax(FormatImpl impl) {
 		final ChartValue value = impl.numberFormat;
-		value.setPattern(this.pattern);
+		value.setFormatInfo(this.pattern);
 		value.setFlagged(this.isSet);
 	}
 
@@ -281,7 +281,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		this.applyMax(impl);
 	}
 
-	final StyleTable getStyleData() { return this.chart.getStyleData(); }
+	final ChartModelView getStyleData() { return this.chart.getModel(); }
 
 	private final Style parentStyle() {
 		final FormatBase source = getParent2();
@@ -302,7 +302,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	// stores the style in the style table, tagging custom fonts first
 	final Style finishFormat(Style strBuffer) {
 		if( strBuffer.isCustom() ) strBuffer.getExtension().unit = getFlags();
-		return getStyleData().store(strBuffer);
+		return getStyleData().resolveStyle(strBuffer);
 	}
 
 	final void refreshMax() {
@@ -311,20 +311,20 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 	void readFormat(FormatImpl impl)
 	{
-		final FontOptions options = impl.font;
-		if( options.isPresent() )
+		final ChartBoolFlag options = impl.fontFormat;
+		if( options.isUsed() )
 		{
 			final Style strBuffer = this.getPattern();
 
 			final Style v = cloneFormat(strBuffer);
 
-			options.apply(v);
+			options.applyStyle(v);
 			// Keeps the original index, since options.apply may have changed it.
 			v.setIndex(strBuffer.getIndex());
 
 			this.setMax(finishFormat(v));
 
-			if( options.has(FontAttribute.COLOR) ) this.setMin(impl.getFontColorIndex());
+			if( options.getFlag(TextFormat.PROPERTY_6) ) this.setMin(impl.getFontColorIndex());
 			// Only a custom unscaled font makes the whole chart refresh.
 			if( v.isCustom() && !v.getExtension().isScaled() ) {
 				this.chart.refresh(true);
@@ -333,23 +333,23 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	}
 
 	private final void readBorders(FormatImpl impl) {
-		impl.borders.copyFrom(this.borders);
+		impl.alignFormat.writeStyle(this.borders);
 	}
 
 	private final void readPattern(FormatImpl impl) {
 		final ChartValue value = impl.numberFormat;
 		if( value.isUsed() ) {
 			// The flag is read only when present; otherwise the old isSet value is kept.
-			if( value.has(ChartConstants2.DEFAULTS) ) {
-				this.isSet = value.getFlag();
+			if( value.isSet(ChartConstants2.DEFAULTS) ) {
+				this.isSet = value.isFlagged();
 			}
 			// While isSet holds, any supplied pattern is ignored and the default is used.
 			if( this.isSet ) {
 				this.pattern = defaultPattern();
 			} else {
-				if( value.hasFormat(CellFormat.PATTERN) )
+				if( value.isSet(CellFormat.FORMAT_FLAG) )
 				{
-					this.pattern = value.getPattern();
+					this.pattern = value.getFormatInfo();
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	}
 
 	private CellRecord defaultPattern() {
-		return getStyleData().getDefaultPattern();
+		return getStyleData().getCellRecord();
 	}
 
 	// point size of the chart, scaled by the parent model for unit 1
@@ -374,9 +374,9 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		this.chart.readChartBounds(extents);
 		switch( x.unit ) {
 			case 1: {
-				ChartModel3 ad = this.getParentModel();
-				extents.x = (int) ((extents).x * ad.scaleX);
-				extents.y = (int) ((extents).y * ad.scaleY);
+				ChartModel3 ad = this.getChartModel();
+				extents.x = (int) ((extents).x * ad.offsetX);
+				extents.y = (int) ((extents).y * ad.offsetY);
 				}	break;
 
 			default:
