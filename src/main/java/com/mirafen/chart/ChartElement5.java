@@ -704,4 +704,10 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         markDirty();
         notifyChanged(true);
     }
+
+    /**
+     * Colours vary by point (CHARTFORMAT fVaried): a group of one series then shows one legend
+     * entry per point.
+     */
+    public boolean varyColors;
 }
