@@ -160,7 +160,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                     // plus point entries or a series with custom fill, line or marker.
                     if (groupCount + secondaryCount == 1 && this.chart.isSimpleSeries()) {
                         ChartElement5 group = groups.getFirstElement();
-                        if (group.getOptions().pointEntries) {
+                        if (group.varyColors) {
                             this.sourceKind = 1;
                         } else {
                             int seriesCount = group.getItemCount();
@@ -174,7 +174,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
                             }
                         }
                     }
-                } else if (groupCount == 1 || groups.getFirstElement().getOptions().pointEntries) {
+                } else if (groupCount == 1 || groups.getFirstElement().varyColors) {
                     this.sourceKind = 1;
                 }
 
