@@ -1293,4 +1293,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final boolean isPointMode() {
         return !this.isType6() && !this.isType7();
     }
+
+    /**
+     * Bubble charts (9) label their points with the bubble size as well.
+     */
+    public final boolean hasExtendedLabels() {
+        return this.isType9();
+    }
 }

@@ -141,8 +141,8 @@ public class ChartFormatProperties
     }
 
     private boolean isValidFlags(int value) {
-        return ((value & 0x10) == 0 || this.container.getChart().isEditable())
-                && ((value & 8) == 0 || !this.container.getChart().isLocked());
+        return ((value & 0x10) == 0 || this.container.getChart().hasExtendedLabels())
+                && ((value & 8) == 0 || !this.container.getChart().isPointMode());
     }
 
     final void loadFrom(LabelProperties props) throws com.mirafen.util.StyleUnits {

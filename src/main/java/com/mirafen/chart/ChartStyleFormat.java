@@ -32,12 +32,12 @@ public class ChartStyleFormat extends FormatBase
 	 */
 	final Style createDefaultFormat()
 	{
-		return finishFormat(cloneFormat(chart.styleDefaults.getDefaultFormat()));
+		return finishFormat(cloneFormat(getStyleData().getStyle()));
 	}
 
 	final int getDefaultIndex()
 	{
-		return chart.styleDefaults.getDefaultFormatIndex();
+		return getStyleData().getStyle().colorIndex;
 	}
 	
 	final FormatBase getParent2()
@@ -52,12 +52,12 @@ public class ChartStyleFormat extends FormatBase
 	
 	final void applyAll(FormatImpl impl)
 	{
-		apply(impl);
+		writeTo(impl);
 	}
 	
-	final void readFrom(FormatImpl impl)
+	final void loadAll(FormatImpl impl)
 	{
-		finishFormat(impl);
+		loadFrom(impl);
 	}
 	
 }

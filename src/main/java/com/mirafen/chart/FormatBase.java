@@ -240,13 +240,13 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 	}
 
 	final void resetToDefault() {
-		this.customStyle = getPatternStyle();
+		this.customStyle = createDefaultFormat();
 		this.customIndex = getDefaultIndex();
 	}
 
 	final ChartDataSource getSheet() { return this.chart.getDataModel(); }
 
-	Style getPatternStyle() { return null; }
+	Style createDefaultFormat() { return null; }
 
 	int getDefaultIndex() { return -1; }
 
