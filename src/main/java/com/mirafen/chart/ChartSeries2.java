@@ -113,4 +113,13 @@ public class ChartSeries2 extends SheetModel
 
 		}
 	}
+
+	/**
+	 * The category axis is a value axis (scatter and bubble charts): the x values come from the
+	 * data, not from the category count.
+	 */
+	public final boolean hasVaryingColors()
+	{
+		return scaleType == 1;
+	}
 }
