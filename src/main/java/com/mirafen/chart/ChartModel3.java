@@ -148,7 +148,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
             final int pointCount = series.getPointCount();
 
             for (int j = 0; j < pointCount; j++) {
-                if (series.getPointAt(j).getValueCount() > 0) {
+                if (series.getPointAt(j).getFontId() > 0) {
                     return true;
                 }
             }
@@ -238,10 +238,10 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
             if (i != 1) {
                 final AxisLayout areaGroup =
                         getSeriesGroup(i).getAreaGroup();
-                areaGroup.mainFormat.assign(template.mainFormat);
-                areaGroup.altFormat.assign(template.altFormat);
-                areaGroup.extraFormat.assign(template.extraFormat);
-                areaGroup.baseFormat.assign(template.baseFormat);
+                areaGroup.axisLine.copyFrom(template.axisLine);
+                areaGroup.majorGrid.format.copyFrom(template.majorGrid.format);
+                areaGroup.minorGrid.format.copyFrom(template.minorGrid.format);
+                areaGroup.labelFormat.assign(template.labelFormat);
             }
         }
 
@@ -896,7 +896,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
                     backward = highlighted;
                 } else {
                     final boolean isVisible =
-                            !getSeriesAxis(0).context.isEnabled();
+                            !getSeriesAxis(0).context.isReversed();
                     backward = isVisible && !highlighted;
                 }
             }
