@@ -779,7 +779,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             return false;
         }
         if (this.isStockType()) {
-            return this.seriesGroups.needsAxisUpdate();
+            return this.seriesGroups.allSeriesVisible();
         }
         return this.isType2() || this.isType1() || this.isPolarType();
     }
