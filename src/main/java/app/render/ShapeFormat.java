@@ -11,7 +11,6 @@ import app.format.FormatFlags;
  * state, so state must be set before either is used.
  */
 public class ShapeFormat extends FormatFlags {
-    Canvas owner;
     WorkbookState state;
     int mode;
     int foregroundColor;
@@ -40,10 +39,9 @@ public class ShapeFormat extends FormatFlags {
     }
 
     /**
-     * Field-by-field copy. owner, state and picture end up shared with other, not duplicated.
+     * Field-by-field copy. state and picture end up shared with other, not duplicated.
      */
     public final void copyFrom(ShapeFormat other) {
-        owner = other.owner;
         state = other.state;
         mode = other.mode;
         foregroundColor = other.foregroundColor;
@@ -69,7 +67,6 @@ public class ShapeFormat extends FormatFlags {
      * state.shapes.
      */
     public final void initialize(WorkbookState workbookState, PropertyStore store) {
-        owner = null;
         state = workbookState;
         readProperties(store);
     }
