@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import app.format.FormatFlags;
 import app.format.PatternStyle;
-import render.GradientFill;
+import app.render.ShapeFormat;
 import app.render.PropertyStore;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.Copyable;
@@ -107,7 +107,7 @@ public class FillSettings extends BaseValue
       this.cachedPattern = buildPattern(color);
     else if ((color != -1) && (isActive()))
       // An active fill follows the requested color on its cached pattern
-      this.cachedPattern.setColor(color);
+      ((PatternStyle)this.cachedPattern).setFillColor(color);
     return this.cachedPattern;
   }
 
@@ -123,8 +123,8 @@ public class FillSettings extends BaseValue
     }
     else if (hasGradient())
     {
-      GradientFill gradientFill = new GradientFill();
-      gradientFill.init(this.model.getStyleSet().getColor(), this.gradient);
+      ShapeFormat gradientFill = new ShapeFormat();
+      gradientFill.initialize(this.model.getModel().getWorkbookState(), this.gradient);
       pattern = gradientFill;
     }
     else
@@ -267,7 +267,7 @@ public class FillSettings extends BaseValue
     else
     {
       ensureGradient();
-      this.gradient.copy(other.gradient);
+      this.gradient.copyFrom(other.gradient);
     }
     invalidatePattern();
   }
