@@ -46,4 +46,9 @@ public class ChartPageStyle extends PageStyle
         modified = true;
         styleKind = 3;
     }
+
+    /**
+     * Set by visit: the chart's print setup has been changed since it was read.
+     */
+    public boolean modified;
 }
