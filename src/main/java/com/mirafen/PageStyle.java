@@ -673,4 +673,13 @@ public final void setLeftToRight(boolean leftToRight)
 }
 /** The negation of the page setup's wrap setting that PdfExporter.setWrapEnabled writes. */
 public boolean wrapDisabled;
+/**
+ * Restores the default print setup (a chart's, when the chart is reset), on the paper of the
+ * given machine settings.
+ */
+public final void init(AppContext settings)
+{
+	setDefaults();
+	paperSizeIndex = settings.defaultA4 ? A4_PAPER_SIZE : DEFAULT_PAPER_SIZE;
+}
 }
