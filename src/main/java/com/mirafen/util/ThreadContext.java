@@ -546,4 +546,10 @@ public final class ThreadContext extends ObjectList implements Copyable2
     {
         rounded.formatTo( value, out, flags );
     }
+
+    // The settings of the machine this context formats for (the paper of a new print setup)
+    public final com.mirafen.AppContext getDefaults()
+    {
+        return com.mirafen.AppContext.current.getSettings();
+    }
 }
