@@ -25,7 +25,7 @@ public class TitleLayerImpl extends FormatBase
     
     final Style createDefaultFormat()
     {
-        Style cf = cloneFormat(getStyleData().getBaseStyle());
+        Style cf = cloneFormat(getStyleData().getStyle());
         return finishFormat(cf);
     }
 
