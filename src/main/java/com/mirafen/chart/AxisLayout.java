@@ -42,7 +42,7 @@ public class AxisLayout extends SheetModel
 
   public final boolean isActive()
   {
-    return !this.isHidden() && this.getChartCore().isPieChart();
+    return !this.isHidden() && this.getChartCore().isMirrored();
   }
 
   public final int getStep()
