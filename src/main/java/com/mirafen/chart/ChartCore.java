@@ -1115,7 +1115,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         return formulaWriter;
     }
     
-    final boolean isPieChart() {
+    // A right-to-left locale (code page class 4, the one TextLayout rotates stacked text for)
+    // mirrors the chart: the legend's default side swaps.
+    final boolean isMirrored() {
         return com.mirafen.util.CodePageUtil.toMappedCode(this.getFormatContext().getCodePage()) == 4;
     }
     
