@@ -194,7 +194,7 @@ public class BorderStyle extends Fill2
   {
     LinePattern oAttributes = LinePattern.fromCode(nStyle);
 
-    return oAttributes.getCode();
+    return oAttributes.getNativeCode();
   }
 
   final void reset(boolean bAll)
