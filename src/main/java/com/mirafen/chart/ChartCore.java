@@ -1302,4 +1302,28 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final boolean hasExtendedLabels() {
         return this.isType9();
     }
+
+    /**
+     * The General number format of the model, which a data label linked to its source uses.
+     */
+    final com.mirafen.util.CellRecord getDefaultFormat() {
+        return this.model.getCellRecord();
+    }
+
+    /**
+     * The code text of the General format, written as a label writes its own format's code, so a
+     * label can tell an own format that is General from one that is not.
+     */
+    final com.mirafen.util.CharBuffer getGeneralFormatText() {
+        final com.mirafen.util.FormulaWriter text = this.createWriter();
+        this.getDefaultFormat().emit(this.getFormatContext(), 256, text);
+        return text;
+    }
+
+    /**
+     * A pie or bar of pie gathers its smallest points into one last point ("Other").
+     */
+    final boolean hasSummaryPoint() {
+        return this.seriesGroups.getFirstElement().isFilterEnabled();
+    }
 }
