@@ -253,4 +253,46 @@ public abstract class CellContent extends PropertyStore {
     public final int getProperty( short key ) {
         return getRaw( key );
     }
+
+    /**
+     * A closed shape takes a fill (pattern and colours); a line takes none.
+     */
+    public final boolean hasFillFormat() {
+        return kind == 1 && type != 2;
+    }
+
+    /**
+     * Every shape has an outline, drawn with the line properties (colour 448, width, dashing).
+     */
+    public final boolean hasTextFormat() {
+        return kind == 1;
+    }
+
+    /**
+     * Only a line has arrowheads (properties 464 to 469), as ShapeNode marks it (flag 507).
+     */
+    public final boolean hasLineFormat() {
+        return kind == 1 && type == 2;
+    }
+
+    /**
+     * A shape placed on its sheet has the sheet's data and a cell anchor.
+     */
+    public final boolean hasBounds() {
+        return cellData != null && hasAnchor();
+    }
+
+    /**
+     * The sheet's data for the shape, as the sheet sees it.
+     */
+    public final SheetData getSheetData() {
+        return cellData;
+    }
+
+    /**
+     * Drops the shape's own box, which is then worked out again from its cell anchor.
+     */
+    public final void resetBounds() {
+        bounds = new Margins();
+    }
 }

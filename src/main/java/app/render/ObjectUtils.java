@@ -94,4 +94,12 @@ public final class ObjectUtils {
                 ((BaseValue) into[i]).copy( (Copyable) from[i], scope );
         }
     }
+
+    /**
+     * Before a shape of one drawing is copied into a shape of another, the copy scope learns that
+     * the first drawing stands for the second, so the parts copied under it belong to the second.
+     */
+    public static void remapReferences( Scope scope, PaintOptions from, PaintOptions to ) {
+        scope.register( from, to );
+    }
 }

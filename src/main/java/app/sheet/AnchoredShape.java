@@ -125,4 +125,18 @@ public class AnchoredShape extends CellBounds implements CellStorage {
                 (rightFrac != 0 ? getLastRow() : getLastRow() - 1) <= row2 &&
                 (bottomFrac != 0 ? getLastColumn() : getLastColumn() - 1) <= col2;
     }
+
+    /**
+     * The shape starts on the top edge of its first row (no offset into it).
+     */
+    public final boolean isRowAnchored() {
+        return leftFrac == 0;
+    }
+
+    /**
+     * The shape starts on the left edge of its first column (no offset into it).
+     */
+    public final boolean isColumnAnchored() {
+        return topFrac == 0;
+    }
 }

@@ -64,25 +64,25 @@ public class Annotation extends ObjectBase implements Marker {
 	}
 
 	/**
-	 * Resets every entry in the style list, in index order.
+	 * Resets every font of the text runs, in index order: each builds its font handle anew.
 	 */
 	public final void resetChildren() {
 		Fill fill = settings.getStyle();
-		int size = fill.size();
+		int size = fill.runCount();
 		for (int index =0;index<size;index++)
 		{
-			fill.get( index ).reset();
+			fill.getFont( index ).releaseHandle();
 		}
 	}
 	
-	/** Resolves the style against the given book and applies it
+	/** Resolves the style against the given book (its own entry in the book's fonts) and applies it
 	 */
 	public final void applyTo(com.mirafen.Workbook book) {
-		settings.setStyle(this.resolveStyle( book,book.y() ));
+		settings.updateStyle(this.resolveStyle( book,book.getDefaultStyle() ));
 	}
 	
 	private Style resolveStyle(com.mirafen.Workbook book,Style style) {
-		return book.Z( style );
+		return book.getFont( book.addStyle( style ) );
 	}
 	
 }

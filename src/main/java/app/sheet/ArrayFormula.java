@@ -548,16 +548,16 @@ public class ArrayFormula extends ChartPart
 	}
 
 	/**
-	 * A visible model whose view is not ready has its formula unhidden and its pattern type set
-	 * before the edit.
+	 * A visible axis whose title is not set up yet has the title's formula unhidden and its pattern
+	 * type set before the edit.
 	 */
 	private final void ensureEditable(short slot, int index)
 	{
 		ChartModel3 settings = getChartSettings();
 		SheetModel model = settings.getSeriesByType(slot, index);
-		if (model.isVisible() && !model.view.isReady())
+		if (model.isVisible() && !model.title.isSet)
 		{
-			CellFormat3 format = model.view.format;
+			CellFormat3 format = model.title.borders;
 			format.setFormulaHidden(false);
 			format.setPatternType(2);
 		}

@@ -3,7 +3,7 @@ package app.sheet;
 import app.render.CellContent;
 import app.render.CellList;
 import app.render.CellStorage;
-import app.render.ContentHolder;
+import app.render.SheetData;
 import app.render.ObjectUtils;
 
 import com.mirafen.AxisMetrics;
@@ -15,7 +15,7 @@ import com.mirafen.util.TransientNode;
 
 import formula2.Formula2;
 
-public class CellData extends ObjectBase implements Drawable, ContentHolder {
+public class CellData extends ObjectBase implements Drawable, SheetData {
 
   private RangeView view = new RangeView(this);
 
@@ -199,7 +199,7 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     // The data callback is refreshed only when attributes were set, so setAttributes must pass a
     // callback together with non-null attributes.
     if (attributes != null) {
-      getAxisMetrics().invalidate();
+      getAxisMetrics().refresh(false, false, false);
       dataCallback.refresh();
     }
   }
@@ -215,5 +215,12 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
 
   public final Formula2 getDataCallback() {
     return dataCallback;
+  }
+
+  /**
+   * The cells the content is anchored to (its cell anchor).
+   */
+  public final com.mirafen.CellArea getArea() {
+    return getAnchoredShape();
   }
 }

@@ -56,7 +56,7 @@ public class CellRef extends BaseValue implements Resettable {
 		CellSpan mapping = new CellSpan( context,otherContext );
 		// References in the other object's owner are remapped to this owner before the contents
 		// are copied.
-		app.render.DrawingUtil.remapReferences( mapping,other.owner,source.owner );
+		app.render.ObjectUtils.remapReferences( mapping,other.owner,source.owner );
 		source.copy( other,mapping );
 		n.unlock();
 	}
@@ -96,7 +96,7 @@ public class CellRef extends BaseValue implements Resettable {
 
 	/**
 	 * Maps objectType, and for shapes shapeType, to a public type code; an unknown objectType
-	 * throws FI.
+	 * throws NotSupportedException.
 	 */
 	public final short getType() {
 		lock();
@@ -156,7 +156,7 @@ public class CellRef extends BaseValue implements Resettable {
 				return 12;
 			}
 		}
-		throw new com.mirafen.util.FI();
+		throw new com.mirafen.util.NotSupportedException();
 	}
 
 	public final boolean isBlank() {
@@ -342,12 +342,12 @@ public class CellRef extends BaseValue implements Resettable {
 
 	public final Bounds getBounds() {
 		if ( !source.hasBounds() ) {
-			throw new com.mirafen.util.FI();
+			throw new com.mirafen.util.NotSupportedException();
 		}
 		lock();
-		// The area is cast to StyleUnits and copied into a new Bounds, so later edits to the area
+		// The anchor cells are copied into a new Bounds, so later edits to the area
 		// do not change it.
-		StyleUnits f = (StyleUnits)source.getSheetData().getArea();
+		com.mirafen.CellArea f = source.getSheetData().getArea();
 		Bounds d = new Bounds(f.getRow1(),f.getCol1(),f.getRow2(),f.getCol2());
 		unlock();
 		return d;
@@ -419,7 +419,7 @@ public class CellRef extends BaseValue implements Resettable {
 	
 	public final CellRef getSibling() {
 		lock();
-		CellRef sibling = context.W(getData().id);
+		CellRef sibling = context.getObjectRef(getData().id);
 		unlock();
 		return sibling;
 	}

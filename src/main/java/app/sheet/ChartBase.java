@@ -13,7 +13,7 @@ import app.render.PaintOptions;
  * Base for drawn charts; the series, axis and count accessors return null or zero unless a
  * subclass overrides them.
  */
-public abstract class ChartBase extends PaintContextBase implements ChartModelBase {
+public abstract class ChartBase extends PaintContextBase {
 
     public short kind;
     public boolean hidden = false;
@@ -38,7 +38,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
 
     public ChartBase(AxisMetrics workbook, CellStorage rect, short kind) {
         // The paint options come from the workbook itself.
-        this(workbook, workbook.s(), rect, kind);
+        this(workbook, workbook.getDrawing(), rect, kind);
     }
 
     public ChartBase(AxisMetrics workbook, StreamShape bounds, short kind) {
@@ -64,7 +64,7 @@ public abstract class ChartBase extends PaintContextBase implements ChartModelBa
         return null;
     }
 
-    public ChartAxis getItem(int i) {
+    public ShapeObject getItem(int i) {
         return null;
     }
 

@@ -2,6 +2,6 @@ package app.sheet;
 
 import app.render.Resettable;
 
-public interface Drawable extends Resettable,BaseToken {
+public interface Drawable extends Resettable {
 
 }

@@ -3,14 +3,14 @@ package app.sheet;
 /**
  * Handler with no behaviour of its own; the access argument is ignored.
  */
-class EmptyHandler implements com.mirafen.util.OI  {
+class EmptyHandler {
 
 	
 	private EmptyHandler() {
 		
 	}
 	
-	EmptyHandler(EmptyHandlerAccess access) {
+	EmptyHandler(Object access) {
 		this();
 	}
 	

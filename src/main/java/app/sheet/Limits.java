@@ -3,11 +3,11 @@ package app.sheet;
 /**
  * Bounds check over a rectangular area, with rows up to 1073741823 and columns up to 32767.
  */
-public class Limits extends com.mirafen.util.PI implements com.mirafen.VI,BaseToken {
+public class Limits {
 	
 	
 	
-	private static com.mirafen.util.OI nullHandler = new EmptyHandler( null );
+	private static EmptyHandler nullHandler = new EmptyHandler( null );
 
 	public static final void checkBounds(int m, int n1,int m1,int n)
 		throws RangeException {

@@ -1,7 +1,7 @@
 package app.sheet;
 
 import com.mirafen.CellException;
-import com.mirafen.RangeSource;
+import com.mirafen.AxisMetrics;
 import com.mirafen.util.BaseValue;
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CharBuffer;
@@ -206,7 +206,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			// Convert the given formula expression into a range.
 			CellRange r = owner.resolveRange(f);
 
-			RangeSource src = r.getModel();
+			AxisMetrics src = r.getModel();
 
 			boolean legal;
 

@@ -165,4 +165,14 @@ public class SheetEngine extends ChartBase {
 	public final void setColorAt(int n, String formula) throws CellException, RangeException, EvaluationException {
 		data.setThirdFormulaArray(n, formula);
 	}
+
+	/**
+	 * The chart's automatic title (the title layer), from its cell link or else its own text.
+	 */
+	public final String getSubtitle() {
+		data.refreshSheet();
+		String result = titleLinks.defaultTitle.textOrDefault(false);
+		data.updateSheet();
+		return result;
+	}
 }
