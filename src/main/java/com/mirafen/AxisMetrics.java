@@ -1791,4 +1791,35 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (formula != null)
             workbook.recalc();
     }
+
+    /**
+     * The handle of the drawing object filed under id (CellRef.getSibling), or null when none is.
+     */
+    public final app.sheet.CellRef getObjectRef(int id)
+    {
+        app.render.CellContent content = (app.render.CellContent) objectsById.get2(id);
+        return content == null ? null : content.cellData.getCursor();
+    }
+
+    /**
+     * A sheet deleted from its book no longer stands in it: a range on it is no valid source.
+     */
+    public final boolean isInvalid()
+    {
+        return index >= workbook.getSheetCount() || workbook.getSheet(index) != this;
+    }
+
+    /** The sheet's drawing (its shapes and charts), made on first use. */
+    private app.render.PaintOptions drawing;
+
+    /**
+     * The sheet's drawing in the book's drawing group; the sheet is the drawing's object factory
+     * (a SheetStateManager), so AxisMetrics.of(getDrawing()) is this sheet.
+     */
+    public final app.render.PaintOptions getDrawing()
+    {
+        if (drawing == null)
+            drawing = SheetStateManager.newDrawing(this, workbook.getDrawingGroup());
+        return drawing;
+    }
 }

@@ -197,4 +197,11 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     private final AxisMetrics sheet;
+
+    /**
+     * A new drawing for sheet, in the book's drawing group, with the sheet's callbacks.
+     */
+    static Sheet newDrawing(AxisMetrics sheet, WorkbookState group) {
+        return new Sheet(new SheetStateManager(sheet), group);
+    }
 }

@@ -1277,4 +1277,14 @@ public class Workbook extends report.ChartModel
         if (first < 0 || last >= getSheetCount() || first > last)
             throw new CellException((short) 2);
     }
+
+    /** The drawing group: what the drawings of all sheets share (their pictures, patterns, ids). */
+    private app.render.WorkbookState drawingGroup;
+
+    public final app.render.WorkbookState getDrawingGroup()
+    {
+        if (drawingGroup == null)
+            drawingGroup = new app.render.WorkbookState(getFormat());
+        return drawingGroup;
+    }
 }
