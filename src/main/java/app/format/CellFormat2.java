@@ -389,11 +389,25 @@ public class CellFormat2 extends BaseValue {
         // The layouts are not copied, so a copy starts with no layouts to notify.
         text = (CharBuffer) CopyUtil.copyOf(other.text, scope);
         styles = (CellFormat3) CopyUtil.copyOf(other.styles, scope);
+        framed = other.framed;
+        filled = other.filled;
 
         super.copy(source, scope);
     }
 
     public final TransientNode copyWith(final Scope scope) {
         return new CellFormat2(this, scope);
+    }
+
+    /** A text box's frame and background: whether they are drawn around and behind the text. */
+    private boolean framed;
+    private boolean filled;
+
+    public final void setFramed(final boolean framed) {
+        this.framed = framed;
+    }
+
+    public final void setFilled(final boolean filled) {
+        this.filled = filled;
     }
 }

@@ -64,6 +64,7 @@ public class CellFormat3 extends BaseValue {
 		formatData = (Fill) CopyUtil.copyOf(other.formatData, scope);
 		flags = other.flags;
 		tag = other.tag;
+		spacing = other.spacing;
 	}
 
 	public final int getHAlign() {
@@ -431,5 +432,12 @@ public class CellFormat3 extends BaseValue {
 			default:
 				return 1;
 		}
+	}
+
+	/** The space between the text and its frame, in points. */
+	private int spacing;
+
+	public final void setSpacing(int spacing) {
+		this.spacing = spacing;
 	}
 }
