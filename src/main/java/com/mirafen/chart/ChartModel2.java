@@ -62,4 +62,12 @@ public interface ChartModel2 {
     void setFormatIndex(int index) throws StyleUnits;
 
     int getType();
+
+    int getFontType();
+
+    boolean isCompound();
+
+    int getWidthPercent();
+
+    int getSideCount();
 }

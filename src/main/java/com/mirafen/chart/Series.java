@@ -95,6 +95,8 @@ public class Series extends ObjectBase implements ChartModel2 {
         this.seriesIndex = source.seriesIndex;
         this.smoothed = source.smoothed;
         this.stacked = source.stacked;
+        this.baseShape = source.baseShape;
+        this.topShape = source.topShape;
 
         // The base state is copied after this class's fields and before the line set handle is
         // resolved against the scope.
@@ -1045,5 +1047,27 @@ public class Series extends ObjectBase implements ChartModel2 {
         while (i-- > 0) {
             getPointAt(i).updateStageCount();
         }
+    }
+
+    /**
+     * The shape of a 3-D bar, as the file's bar shape record gives it: the sides of its base (4 a
+     * box, 48 a cylinder) and the width of its top in percent of the base (100 no taper, 1 a point).
+     */
+    public short baseShape = 4;
+    public short topShape = 100;
+
+    /**
+     * A round bar (cylinder or cone), drawn as a ring of faces rather than a box.
+     */
+    public final boolean isCompound() {
+        return baseShape != 4;
+    }
+
+    public final int getWidthPercent() {
+        return topShape;
+    }
+
+    public final int getSideCount() {
+        return baseShape;
     }
 }
