@@ -127,7 +127,7 @@ class AreaSeriesPeer extends ChartElementBase
 
 		FillSettings Fill = pDw.getAxis();
 		BorderStyle Border = pDw.getBorder();
-		shApp.setFill(Fill.getPatternAt(model.getLevel()));
+		shApp.setFill(Fill.getPatternAt(model.getFontType()));
 		shApp.setBorder(Border);
 	}
 

@@ -214,7 +214,7 @@ class PieSeriesGroup extends SeriesContainer
             // Layout the label and position the anchor line.
             dataLabel.configure(canvas, shape, offsetAngleMid, right.x, left.x, right.y, left.y, right.z, left.z, min, max);
             
-            if (dataLabel.hasLabel())
+            if (dataLabel.hasBounds())
             {
                Pickable dataLabelLabel = (Pickable)dataLabel.getPeer();
                // The label's peer is inserted before the label itself.
