@@ -38,10 +38,10 @@ public class EmptyChartItem extends LineShape implements Pickable
       BarChartContext context = slice.getOwner().getContext();
       Layer3 layer = context.layer;
       
-      // The layer is painted before the line settings are applied.
+      // The layer's format is applied before the line's points are drawn.
       layer.paint(g);
       
-      g.setColor(lineColor, lineWidth, lineStyle);
+      g.drawPolyline(xs, ys, count);
    }
 
    public final void paintOverlay(Painter canvas)

@@ -29,7 +29,7 @@ public class PieLegendLayout extends OperandCombiner
       Point2 text = this.canvas.acquirePoint();
       
       this.canvas.scalePoint(outer);
-      measureInto(canvas, text);
+      measureSize(canvas, text);
       
       if (series.horizontal)
       {
