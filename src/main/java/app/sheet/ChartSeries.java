@@ -389,11 +389,11 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		SheetModel sm = getChartSettings().getSeriesByType(cellSet, column);
 
 		// This means they haven't been initialized yet.
-		if (sm.isVisible() && !sm.style.isInitialized()) {
+		if (sm.isVisible() && !sm.title.isSet) {
 
 			// The format is set up only while the style is still uninitialized, so values set
 			// later are not reset.
-			CellFormat3 fmt = sm.style.format;
+			CellFormat3 fmt = sm.title.borders;
 
 			// Sets the cell hidden flag off.
 			fmt.setFormulaHidden(false);
