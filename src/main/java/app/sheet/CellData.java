@@ -181,14 +181,15 @@ public class CellData extends ObjectBase implements Drawable, SheetData {
   }
 
   /**
-   * Passes the kind on to each item of a list; other content refreshes its series.
+   * Passes the kind on to each item of a list; other content marks its series formulas as in use
+   * (markStale, as Workbook.clearSheets marks the cells' formulas before the engine's sweep).
    */
   public final void setKind (short id) {
     if (!content.isGroup()) {
       // Series are refreshed from the last to the first; getSeries must not return null while
       // getCount is above zero.
       for (int i = getCount(); i-->0;) {
-        getSeries(i).refresh();
+        getSeries(i).markStale();
       }
     } else {
       CellList list =
@@ -200,7 +201,7 @@ public class CellData extends ObjectBase implements Drawable, SheetData {
     // callback together with non-null attributes.
     if (attributes != null) {
       getAxisMetrics().refresh(false, false, false);
-      dataCallback.refresh();
+      dataCallback.markStale();
     }
   }
 
