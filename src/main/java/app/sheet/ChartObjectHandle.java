@@ -8,7 +8,7 @@ import com.mirafen.chart.FillSettings;
 import com.mirafen.chart.PatternFormat;
 import com.mirafen.chart.Series;
 import com.mirafen.chart.TrendLine;
-import com.mirafen.util.FormatTable;
+import com.mirafen.util.CellMatrix;
 import com.mirafen.util.ObjectList;
 import formula2.Formula2;
 
@@ -51,12 +51,12 @@ class ChartObjectHandle {
 
 	// ---------------- Format tables ------------- //
 
-	FormatTable secondaryFormat;
+	CellMatrix secondaryFormat;
 	/**
 	 * The tables stay null until formatFor() creates them.
 	 */
-	FormatTable primaryFormat;
-	FormatTable tertiaryFormat;
+	CellMatrix primaryFormat;
+	CellMatrix tertiaryFormat;
 
 	// ============================================================= //
 	//                       Internal Methods                        //
@@ -201,7 +201,7 @@ class ChartObjectHandle {
 			// The point created by createAxis() takes precedence over the series visuals.
 			return this.axis == null ? seriesEntry.visuals : this.axis.renderer;
 		} else {
-			return seriesEntry.getPointAt(axis).visuals;
+			return seriesEntry.getPointAt(axis).renderer;
 		}
 	}
 
@@ -218,25 +218,25 @@ class ChartObjectHandle {
 	 * Returns the format table for 'i' (1 to 3), created on demand,
 	 * or null.
 	 */
-	final FormatTable formatFor(short i, int hint) {
+	final CellMatrix formatFor(short i, int hint) {
 		// Only 1 to 3 have tables, and 'hint' matters only when a table is first created.
 		switch (i) {
 		case 1:
 			if (primaryFormat == null) {
-				primaryFormat = new FormatTable();
-				primaryFormat.setSize(1, hint);
+				primaryFormat = new CellMatrix();
+				primaryFormat.resize(1, hint);
 			}
 			return primaryFormat;
 		case 2:
 			if (secondaryFormat == null) {
-				secondaryFormat = new FormatTable();
-				secondaryFormat.setSize(1, hint);
+				secondaryFormat = new CellMatrix();
+				secondaryFormat.resize(1, hint);
 			}
 			return secondaryFormat;
 		case 3:
 			if (tertiaryFormat == null) {
-				tertiaryFormat = new FormatTable();
-				tertiaryFormat.setSize(1, hint);
+				tertiaryFormat = new CellMatrix();
+				tertiaryFormat.resize(1, hint);
 			}
 			return tertiaryFormat;
 		default:
@@ -291,7 +291,7 @@ class ChartObjectHandle {
 	 */
 	final void setKindValue(short axis) {
 
-		seriesEntry.formatList.getDefaultValues().axisType = axis;
+		seriesEntry.formatList.getTextForEdit().lineType = axis;
 
 		markAxisSet();
 	}
@@ -307,7 +307,7 @@ class ChartObjectHandle {
 	 * Applies the area settings to the series.
 	 */
 	final void setArea(FillSettings area) {
-		seriesEntry.format.area.apply(area);
+		seriesEntry.format.fillFormat.copyFrom(area);
 
 		markAreaSet();
 	}
@@ -323,7 +323,7 @@ class ChartObjectHandle {
 	 * Applies the border settings to the series.
 	 */
 	final void setLegend(BorderStyle legend) {
-		seriesEntry.format.border.apply(legend);
+		seriesEntry.format.textFormat.copyFrom(legend);
 
 		markLegendSet();
 	}
@@ -336,7 +336,7 @@ class ChartObjectHandle {
 	}
 
 	final void setGrid(PatternFormat grid) {
-		seriesEntry.patterns.apply(grid);
+		seriesEntry.patterns.copyFrom(grid);
 
 		markGridSet();
 	}
@@ -361,16 +361,16 @@ class ChartObjectHandle {
 	/**
 	 * Shrinks the table's row by the number of empty entries in it.
 	 */
-	private final void trimFormat(short i, FormatTable table) {
+	private final void trimFormat(short i, CellMatrix table) {
 		if (table != null) {
 			int n = 0;
 			// Empty entries anywhere in the row are counted, not only trailing ones; a row of 5
 			// with 2 empty entries shrinks to 3.
-			for (int j = table.rows[0].length - 1; j >= 0; j--)
-				if (table.rows[0][j].isEmpty())
+			for (int j = table.cells[0].length - 1; j >= 0; j--)
+				if (table.cells[0][j].isEmpty())
 					n++;
 			if (n > 0)
-				table.setSize(1, table.rows[0].length - n);
+				table.resize(1, table.cells[0].length - n);
 		}
 	}
 

@@ -43,18 +43,18 @@ class SheetState {
 		this.view = view;
 		this.enabled = enabled;
 		document = view.document;
-		model = document.B;
-		settings = document.R().J();
+		model = document.seriesGroups;
+		settings = document.getDrawOptions();
 		cache = new DataLabel( document );
 		locator = new ChartRegion();
 		scratch = new Rectangle2();
 	}
 	
 	/**
-	 * Calls N() on the shared cache before each hand-out, so every caller gets the same instance.
+	 * Clears the shared cache's formats before each hand-out, so every caller gets the same instance.
 	 */
 	final DataLabel getCache() {
-		cache.N();
+		cache.clearAllFormats();
 		return cache;
 	}
 	
@@ -69,7 +69,7 @@ class SheetState {
 	}
 	
 	final ChartRegion location() {
-		locator.C( false );
+		locator.reset( false );
 		return locator;
 	}
 	
