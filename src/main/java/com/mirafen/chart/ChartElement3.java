@@ -405,4 +405,12 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // A null cell still goes through to the owner, with a null record.
       return getOwner().applyPercentFormat(cc, cr, fw);
    }
+
+   /**
+    * The axis shows tick labels unless their position (the major tick's style, as the tick record
+    * gives it) is 0, none.
+    */
+   public final boolean hasLabels() {
+      return sheet.majorTick.style != 0;
+   }
 }

@@ -78,4 +78,9 @@ public abstract interface ChartMetrics
   public abstract void reset();
 
   public abstract FormulaWriter formatCell(int nRow, int nCol, FormulaWriter oWriter);
+
+  /**
+   * Whether the axis shows its tick labels.
+   */
+  public abstract boolean hasLabels();
 }
