@@ -95,4 +95,6 @@ public interface ChartElement4 {
     int getTotalPointCount();
 
     boolean usesExtension();
+
+    int getGap();
 }

@@ -60,6 +60,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         seriesType = otherModel.seriesType;
         chartType = otherModel.chartType;
         rotation = otherModel.rotation;
+        explosion = otherModel.explosion;
         offsetX = otherModel.offsetX;
         offsetY = otherModel.offsetY;
 
@@ -1130,5 +1131,16 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     @Override
     public final boolean usesExtension() {
         return useSharedFormats;
+    }
+
+    /**
+     * How far the slices of a pie stand out from its centre, in percent of the radius (the pie
+     * format record of the chart group); a pie is drawn smaller by that much to leave them room.
+     */
+    public short explosion;
+
+    @Override
+    public final int getGap() {
+        return explosion;
     }
 }
