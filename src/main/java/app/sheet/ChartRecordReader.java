@@ -1091,13 +1091,13 @@ public class ChartRecordReader extends SheetState
                     boolean clustered = (flags & 2) != 0;
                     boolean autoScaled = (flags & 4) != 0;
                     boolean notPieChart = (flags & 0x20) != 0;
-                    chart.set3D(true);
-                    AxisStyle axisStyle = chart.view3d;
-                    axisStyle.heightPercent = heightPercent;
-                    axisStyle.depthPercent = depthPercent;
-                    axisStyle.gapDepth = gapDepth;
-                    axisStyle.clustered = clustered;
-                    axisStyle.autoScaled = autoScaled;
+                    chart.setUseSharedFormats(true);
+                    AxisStyle axisStyle = chart.legend;
+                    axisStyle.scaleX = heightPercent;
+                    axisStyle.scaleY = depthPercent;
+                    axisStyle.scaleZ = gapDepth;
+                    axisStyle.filled = clustered;
+                    axisStyle.visible = autoScaled;
                     break;
                 }
 
