@@ -66,7 +66,7 @@ public class CellRegistry {
     /**
      * Returns whatever the shared cache yields for this context, cast to CellRegistry.
      */
-    static final CellRegistry forSheet(com.mirafen.util.ThreadContext sheet) {
+    public static final CellRegistry forSheet(com.mirafen.util.ThreadContext sheet) {
         return (CellRegistry) cache.get(sheet);
     }
 

@@ -5,6 +5,7 @@ import app.format.PatternProperties;
 import app.render.CellContent;
 import app.render.ChartFormat;
 import app.render.DrawingHost;
+import app.render.ShapeProperties;
 import app.render.WorkbookState;
 
 import com.mirafen.AxisMetrics;
@@ -89,5 +90,27 @@ final class CellOps {
 		source.setFlag((short) 508, style != 0);
 		if (style != 0)
 			source.setProperty((short) 462, style >= 2 && style <= 9 ? style - 1 : 0);
+	}
+
+	/**
+	 * The pattern code of each entry of the drawing group's pattern table, in the table's order
+	 * (the order of ShapeProperties.propertyOrder, which the font table of patterns keeps too).
+	 */
+	static final short[] patternIds = new short[ShapeProperties.propertyOrder.length];
+
+	static {
+		for (int i = 0; i < patternIds.length; i++)
+			patternIds[i] = ShapeProperties.propertyOrder[i].getCode();
+	}
+
+	/**
+	 * The place of a pattern code in the pattern table; a code that is not there maps to the
+	 * first entry, as ChartFormat.propertyIndex does.
+	 */
+	static int indexOfCode(short code) {
+		for (int i = 0; i < patternIds.length; i++)
+			if (patternIds[i] == code)
+				return i;
+		return 0;
 	}
 }

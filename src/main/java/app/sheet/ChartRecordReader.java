@@ -510,9 +510,9 @@ public class ChartRecordReader extends SheetState
                                 propertyStore.setFlag((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
                                 propertyStore.setInt((short) 387, ObjectUtils.toRgb(settings, foreColor));
-                                if (PatternStyle.isPattern(pattern)) {
+                                if (PatternStyle.isStandardPattern(pattern)) {
                                     propertyStore.setInt((short) 384, 1);
-                                    CellValue cellValue = new CellValue(document.getWorkbook().getStyles().fillPatterns.get(CellOps.indexOfCode(pattern)));
+                                    CellValue cellValue = new CellValue(app.render.CellRegistry.forSheet(document.getModel().getWorkbookState().getContext()).getPrimary(CellOps.indexOfCode(pattern)));
                                     int typeIndex = cellValue.typeIndex();
                                     short typeCode = cellValue.typeCode(typeIndex);
                                     short typeFlags = cellValue.typeFlags(typeIndex);
