@@ -1485,7 +1485,7 @@ public class ChartRecordReader extends SheetState
         if (document.isRestricted() && !CopyUtil.isSupported(chartType))
             chartType = 0;
         ChartElement5 chartElement5 = chartGroup.getItemOfType(chartType);
-        chartElement5.varyColors = varyColors;
+        chartElement5.inverted = varyColors;
         int i = getEntryCount();
         for (int j = 0; j < i; j++)
             parserAt(j).applyToIfMatch(chartElement5, drawingOrder);
