@@ -1287,7 +1287,7 @@ public class ChartRecordReader extends SheetState
                             break;
                         ErrorBarValues errorBar = chartObjectHandle.newFormatFor(barType);
                         errorBar.amountMode = valueType;
-                        errorBar.teeTop = teeTop;
+                        errorBar.showDefault = teeTop;
                         errorBar.amount = value;
                     }
                     break;
@@ -1347,14 +1347,14 @@ public class ChartRecordReader extends SheetState
                     short gap = source.readShort();
                     double splitValue = source.readDouble();
                     boolean hasShadow = source.readShort() == 1;
-                    pieOfPie.barOfPie = pieType == 2;
+                    pieOfPie.enabled = pieType == 2;
                     pieOfPie.dirty = autoSplit;
                     pieOfPie.mode = splitType;
                     pieOfPie.count = splitPosition;
                     pieOfPie.threshold = splitPercent;
                     pieOfPie.percent = splitValue;
-                    pieOfPie.secondPieSize = secondPieSize;
-                    pieOfPie.gap = gap;
+                    pieOfPie.maxCount = secondPieSize;
+                    pieOfPie.limit = gap;
                     break;
                 }
 
