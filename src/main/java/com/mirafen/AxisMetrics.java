@@ -1813,13 +1813,19 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     private app.render.PaintOptions drawing;
 
     /**
-     * The sheet's drawing in the book's drawing group; the sheet is the drawing's object factory
-     * (a SheetStateManager), so AxisMetrics.of(getDrawing()) is this sheet.
+     * The sheet's drawing in the book's drawing group: the one there whose object factory is this
+     * sheet's (as a drawing read from a file gets it through createNode), else a new one; either
+     * way AxisMetrics.of(getDrawing()) is this sheet.
      */
     public final app.render.PaintOptions getDrawing()
     {
+        app.render.WorkbookState group = workbook.getDrawingGroup();
+        for (int i = 0; drawing == null && i < group.getSheetCount(); i++)
+            if (group.getSheet(i).getFactory() instanceof SheetStateManager
+                    && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
+                drawing = group.getSheet(i);
         if (drawing == null)
-            drawing = SheetStateManager.newDrawing(this, workbook.getDrawingGroup());
+            drawing = SheetStateManager.newDrawing(this, group);
         return drawing;
     }
 }
