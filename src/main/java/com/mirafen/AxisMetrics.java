@@ -1869,4 +1869,41 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         }
         return validationObject;
     }
+
+    /**
+     * The handle of the drawing object filed under id (CellRef.getSibling), or null when none is.
+     */
+    public final app.sheet.CellRef getObjectRef(int id)
+    {
+        app.render.CellContent content = (app.render.CellContent) objectsById.get2(id);
+        return content == null ? null : content.cellData.getCursor();
+    }
+
+    /**
+     * A sheet deleted from its book no longer stands in it: a range on it is no valid source.
+     */
+    public final boolean isInvalid()
+    {
+        return index >= workbook.getSheetCount() || workbook.getSheet(index) != this;
+    }
+
+    /** The sheet's drawing (its shapes and charts), made on first use. */
+    private app.render.PaintOptions drawing;
+
+    /**
+     * The sheet's drawing in the book's drawing group: the one there whose object factory is this
+     * sheet's (as a drawing read from a file gets it through createNode), else a new one; either
+     * way AxisMetrics.of(getDrawing()) is this sheet.
+     */
+    public final app.render.PaintOptions getDrawing()
+    {
+        app.render.WorkbookState group = workbook.getDrawingGroup();
+        for (int i = 0; drawing == null && i < group.getSheetCount(); i++)
+            if (group.getSheet(i).getFactory() instanceof SheetStateManager
+                    && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
+                drawing = group.getSheet(i);
+        if (drawing == null)
+            drawing = SheetStateManager.newDrawing(this, group);
+        return drawing;
+    }
 }
