@@ -1692,4 +1692,29 @@ label1:
         ui.update(ui.getStyle(), ui.arity(), weight, false);
         fillTarget = ui;
     }
+
+    /**
+     * Fills the rectangle with the fill pen, as fillRectWithPen (a chart marker's square).
+     */
+    public final void fillRect(Rectangle2 box)
+    {
+        fillRectWithPen(box.x, box.y, box.width, box.height);
+    }
+
+    /**
+     * A chart marker's size in the units toPixelX takes: the twips its format holds.
+     */
+    public int baseUnits(int twips)
+    {
+        return twips;
+    }
+
+    /**
+     * A size on this canvas (the box a legend gives a marker) in the units of baseUnits, so that
+     * the two can be compared.
+     */
+    public int scaledUnits(int size)
+    {
+        return toTwipsX(size);
+    }
 }
