@@ -18,7 +18,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public ChartPointSeries												handler;
 
-	private ItemSelection										pending;
+	private com.mirafen.chart.ObjectList										pending;
 
 	private Rectangle2														bounds		= new Rectangle2();
 
@@ -27,7 +27,7 @@ public abstract class ChartElementGroup extends CellRef
 	public ChartElementGroup(ChartCanvas newrd)
 	{
 		super(newrd);
-		pending = new ItemSelection();
+		pending = new com.mirafen.chart.ObjectList();
 		// The point handler is built once here and only reconfigured and reattached by update and
 		// syncHandler.
 		handler = new ChartPointSeries(canvas,0x40000014,(short)13,true,false);
@@ -78,9 +78,9 @@ public abstract class ChartElementGroup extends CellRef
 		case 10:
 			SeriesGroup chartobjectgroup = findItem(record);
 
-			pending.setOwner(chartobjectgroup);
+			pending.initialize(chartobjectgroup);
 
-			if (record.matches(pending))
+			if (record.hitTest(pending))
 			{
 				chartobjectgroup.collectChildren(pending);
 			}
@@ -95,7 +95,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final void dispatch(SelectionHandle record)
 	{
-		handler.handle(record);
+		handler.handleOwner(record);
 	}
 
 	public final void readRecord(SelectionHandle record)
@@ -132,7 +132,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final short getVersion()
 	{
-		return getWorkbook().getVersion();
+		return getWorkbook().getChartType();
 	}
 
 	public final ChartElement4 getModel()
@@ -159,7 +159,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		ChartElement4 vb = getModel();
 		dirty = vb.isDirty();
-		handler.configure(vb.getPointFormat());
+		handler.setFormat(vb.getFormattable());
 
 		com.mirafen.util.ObjectList aobj = vb.getAllSeriesPoints(false);
 		Object cached = canvas.getSelectedData((short)9);
@@ -180,9 +180,9 @@ public abstract class ChartElementGroup extends CellRef
 				// as changed.
 				if (cached != null)
 				{
-					canvas.changed = true;
+					canvas.pendingEvent = true;
 				}
-				part2 = createItem(model.getType());
+				part2 = createItem(model.getChartType());
 				items.set(index2,part2);
 			}
 			part2.attachModel(model);
@@ -193,8 +193,8 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		// Converts from canvas to inner coordinates, then takes title heights off the top and
 		// bottom of the area.
-		int innerLeft = canvas.w72 + canvas.paddingLeft;
-		int innerTop = canvas.h72 + canvas.paddingTop;
+		int innerLeft = canvas.w72 + canvas.w72;
+		int innerTop = canvas.h72 + canvas.h72;
 		setFrom(canvas);
 		translate(-innerLeft,-innerTop);
 		if (canvas.hasLegend())
@@ -245,13 +245,13 @@ public abstract class ChartElementGroup extends CellRef
 
 	private final void syncHandler()
 	{
-		if (getModel().isSelectable())
+		if (getModel().isLayoutValid())
 		{
-			handler.attach(this);
+			handler.loadFromData(this);
 		}
 		else
 		{
-			handler.detach();
+			handler.clear();
 		}
 	}
 
@@ -558,9 +558,9 @@ public abstract class ChartElementGroup extends CellRef
 
 	final void dispatchTo(SelectionHandle record,SeriesGroup part2)
 	{
-		pending.setOwner(part2);
+		pending.initialize(part2);
 		part2.collectChildren(pending);
-		record.setSelection(pending);
+		record.setTarget(pending);
 	}
 
 	/**
@@ -573,7 +573,7 @@ public abstract class ChartElementGroup extends CellRef
 		int i = record.getAnchorY();
 		SeriesView point = group.model.getPoint(i);
 		ChartItem point2;
-		if (point.isCached())
+		if (point.isStacked())
 		{
 			point2 = group.getChildAt(i);
 		}
@@ -594,7 +594,7 @@ public abstract class ChartElementGroup extends CellRef
 		if (g != null)
 		{
 			// In layout mode 1 the layout is refreshed and the children's bounds are added again.
-			if (getWorkbook().getLayoutMode() == 1)
+			if (getWorkbook().refreshState() == 1)
 			{
 				refreshLayout(g);
 

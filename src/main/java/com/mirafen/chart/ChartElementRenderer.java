@@ -104,8 +104,8 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       if (this.chartSeries.isVisible())
       {
         int var3 = this.pointsX.x;
-        int var4 = var1.fitHorizontal(this.pointsX.x, this.pointsX.width, false);
-        int var5 = var1.fitVertical(this.pointsX.y, this.pointsX.height, false);
+        int var4 = var1.addHalf(this.pointsX.x, this.pointsX.width, false);
+        int var5 = var1.addHalfScaled(this.pointsX.y, this.pointsX.height, false);
         int var6 = this.pointsX.right();
         BorderStyle var7 = this.chartSeries.getBorderStyle();
         int var8 = var7.getWeight();
@@ -136,10 +136,10 @@ class ChartElementRenderer extends CellRef implements ChartItem2
           int var14 = this.chartSeries.getPatternIndex();
           PatternFormat var11 = this.chartSeries.getPattern();
           ShapePainter var10 = this.canvas.getShapePainter();
-          Rectangle2 var13 = this.canvas.getBounds();
+          Rectangle2 var13 = this.canvas.newRect();
           ShapePainter.layoutCell(var1, var11, var13, var14, var4, var5, var12);
           var10.paintShape(var1, var11, var13, var14);
-          this.canvas.release();
+          this.canvas.releaseRect();
         }
       }
       else
@@ -150,7 +150,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       }
 
       FormatStore var15 = this.getFormatStore();
-      this.canvas.applyTextFormat(var1, var15, this.fontIndex);
+      this.canvas.drawFormatAt(var1, var15, this.fontIndex);
       var1.drawText(this.formatText(true), this.textBounds, this.chartSeries.getCellFormat());
     }
   }
@@ -198,29 +198,29 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     this.canvas.drawFormatAt(var1, var6, this.fontIndex);
     int var8 = var1.getLineHeight();
     int var9 = 0;
-    int var10 = var1.measure(64 | 1, false);
+    int var10 = var1.scaleXWith(64 | 1, false);
 
     if (var5)
     {
-      var9 = this.canvas.fixedWidth;
+      var9 = this.canvas.w360;
     }
     else
     {
       var9 = var10;
     }
 
-    int var11 = var1.measure(128 | 16 | 2 | 4, false);
+    int var11 = var1.scaleXWith(128 | 16 | 2 | 4, false);
     // Widening the symbol past its measured width shifts the label by the same amount.
     int var12 = var11 + (var9 - var10);
-    this.pointsX.x = var1.fitHorizontal(0, var12 - var9, false);
-    this.pointsX.y = var1.fitVertical(0, var8 - var10, false) + this.canvas.gapX + var1.lineSpacing(1);
+    this.pointsX.x = var1.addHalf(0, var12 - var9, false);
+    this.pointsX.y = var1.addHalfScaled(0, var8 - var10, false) + this.canvas.w36 + this.canvas.getHeightUnits();
     this.pointsX.width = var9;
     this.pointsX.height = var10;
     this.fontIndex = var7;
     this.canvas.drawFormatAt(var1, var6, this.fontIndex);
-    int var13 = var1.currentY();
+    int var13 = var1.getBaseline();
     // Label width is what remains of var2 after the symbol part and one gap.
-    int var15 = var2 - (var12 + this.canvas.gapX);
+    int var15 = var2 - (var12 + this.canvas.w36);
     int var16 = var3;
     FormulaWriter var17 = this.formatText(true);
     CellFormat3 var18 = this.chartSeries.getCellFormat();
@@ -236,12 +236,12 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       var1.drawText(var17, this.textBounds, var18, 67108864L);
     }
 
-    this.textBounds.x = var12 - this.canvas.gapX;
-    this.textBounds.y = this.pointsX.bottom() - var13 + var1.lineSpacing(1);
+    this.textBounds.x = var12 - this.canvas.w36;
+    this.textBounds.y = this.pointsX.bottom() - var13 + this.canvas.getHeightUnits();
     this.x = 0;
     this.y = 0;
-    this.width = var12 + this.textBounds.width + this.canvas.gapX;
-    this.height = this.textBounds.height + this.canvas.gapY;
+    this.width = var12 + this.textBounds.width + this.canvas.w36;
+    this.height = this.textBounds.height + this.canvas.h36;
 
     // Style 3 mirrors the symbol and label horizontally within the entry's width.
     if (this.getSeriesSet().getStyle() == 3)
@@ -304,4 +304,26 @@ class ChartElementRenderer extends CellRef implements ChartItem2
   private Rectangle2 pointsX;
   private Rectangle2 textBounds;
   private boolean truncated;
+
+  /**
+   * The text size the entry is drawn with (CellRef.extent). The legend measures every symbol in
+   * the largest of these, and shrinks them together when the entries do not fit.
+   */
+  final int getExtent()
+  {
+    return this.getLineWidth();
+  }
+
+  final void setExtent(int var1)
+  {
+    this.setTextSize(var1);
+  }
+
+  /**
+   * Takes the text size from the entry's font again, before the legend shrinks it to fit.
+   */
+  final void paintSelf()
+  {
+    this.loadLineWidth();
+  }
 }

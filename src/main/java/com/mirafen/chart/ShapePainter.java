@@ -79,7 +79,7 @@ public class ShapePainter {
                 int delta = p_.toPixelX(1);
                 // End points are pulled in by one unit at the start and two pixels at the end, so
                 // lines stay inside the border.
-                int dx = p_.toPixelsY(2);
+                int dx = p_.toPixelY(2);
 
 
                 if (style != 9) {
@@ -103,13 +103,13 @@ public class ShapePainter {
                 // Half-bar styles fill with the pattern value as the fill and no line colour.
                 applyPenColors(p_, -1, pattern);
 
-                p_.fillRectPart(gz.centerX(), gz.y, gz.right() - gz.centerX(), gz.height);
+                p_.fillRectWithPen(gz.centerX(), gz.y, gz.right() - gz.centerX(), gz.height);
                 break;
 
             case 11:
                 applyPenColors(p_, -1, pattern);
 
-                p_.fillRectPart(gz.x, gz.y, gz.right() - gz.centerX(), gz.height);
+                p_.fillRectWithPen(gz.x, gz.y, gz.right() - gz.centerX(), gz.height);
                 break;
 
             case 7:
@@ -169,7 +169,7 @@ public class ShapePainter {
                     dy = dx;
                     break;
             }
-            gz.setBounds(p_.toX(x, dx, false), p_.toY(y, dy, false), dx, dy);
+            gz.setBounds(p_.subtractHalf(x, dx, false), p_.subtractHalfScaled(y, dy, false), dx, dy);
         }
     }
 
@@ -185,9 +185,9 @@ public class ShapePainter {
     private void applyPenColors(Canvas p_, int foreground, int background) {
 
         if (background == -1)
-            p_.clearFill();
+            p_.resetPen();
         else
-            p_.setFill(background);
+            p_.setPenStyle(background);
 
         if (foreground == -1)
             p_.pushState();
