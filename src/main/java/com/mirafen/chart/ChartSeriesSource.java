@@ -16,4 +16,13 @@ public abstract interface ChartSeriesSource extends Formattable
   public abstract FitResult getResult(int nIndex);
 
   public abstract boolean isEmpty();
+
+  /**
+   * The series the source belongs to, as its model numbers it (ChartModel2.getFont): the first of
+   * the two hit points a selection of the drawn line reports.
+   */
+  public abstract int getCount();
+
+  /** The place of the source among its series' trend lines: the second hit point. */
+  public abstract int getIndex();
 }
