@@ -264,7 +264,7 @@ public abstract class ChartElementGroup extends CellRef
 		if (canvas.needsRedraw)
 		{
 			drawItems(g);
-			layoutIn(boundsFor((ChartModel2) null),getModel().getMargin(0));
+			convertBounds(boundsFor((ChartModel2) null),getModel().getGroupBounds(0));
 			canvas.needsRedraw = false;
 		}
 	}

@@ -16,10 +16,10 @@ public class ChartPainter extends HitArea
 
   public final void paint(Canvas oDC)
   {
-    renderer.drawFunction(oDC, function.getValue(), function.getMode(), function.getKind());
+    super.paint(oDC);
   }
 
-  final Formattable getFormattable()
+  final Formattable getFormat()
   {
     return function;
   }

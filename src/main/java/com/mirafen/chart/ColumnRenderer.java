@@ -28,10 +28,10 @@ class ColumnRenderer extends AbstractSeriesGroup
     return var1.getChartType() == 2;
   }
 
-  public final void paint(Canvas var1)
+  public final void prepare(Canvas var1)
   {
-    var1.setPen(this.seriesInfo.getStyle().getColor());
-    this.paintMarkers(var1, this.seriesInfo);
+    var1.setPen(this.model.getFormatData().getBorder());
+    this.drawModelItem(var1, this.model);
     ChartCanvas.drawBounds(var1, this.barData);
   }
 
@@ -90,12 +90,12 @@ class ColumnRenderer extends AbstractSeriesGroup
     return 2;
   }
 
-  public void drawSelection(CellRegion var1)
+  public void onChange(CellRegion var1)
   {
     SelectionHandle.drawAllPoints(var1, this.barData);
   }
 
-  public final void drawSelection(CellRegion var1, int var2)
+  public final void onChangeAt(CellRegion var1, int var2)
   {
   }
 

@@ -36,7 +36,7 @@ class PieRenderer extends AbstractSeriesGroup
             {
             SeriesView series = getValue(i);
 
-            target.setPaint(series.getData().getPaint());
+            target.setStroke(series.getData().getAxis().getPattern());
 
             paintValue(target, series);
 
@@ -78,7 +78,7 @@ class PieRenderer extends AbstractSeriesGroup
         updateLayout();
 
         // Scale is a percentage: 100 gives 1.0.
-        double angle = pieInfo.getScale() / 100.0;
+        double angle = pieInfo.getOpacity() / 100.0;
         int size = Math.min(x2.getTotal(),
                             y2.getTotal());
         for (int i = 0; i < childCount(); i++)

@@ -16,11 +16,10 @@ class PolylineItem extends HitArea {
     }
 
     public final void draw(Canvas canvas) {
-        this.renderer.drawPath(canvas, this.pathFormat.getPoints(), this.pathFormat.getLineFormat(),
-                this.pathFormat.getMarkerFormat());
+        this.renderItems(canvas, null);
     }
 
-    final Formattable getPathFormat() {
+    final Formattable getFormat() {
         return this.pathFormat;
     }
 
@@ -39,8 +38,8 @@ class PolylineItem extends HitArea {
 
     @Override
     public final void fillPoints(int[] points) {
-        points[0] = this.pathFormat.getSeriesIndex();
-        points[1] = this.pathFormat.getPointIndex();
+        points[0] = this.pathFormat.getCount();
+        points[1] = this.pathFormat.getIndex();
     }
 
     @Override
