@@ -992,13 +992,4 @@ class ChartGroup2 extends CellRef
     {
         getItem(i).setExtent(size);
     }
-
-    /**
-     * An entry is shown while it lies inside the legend: fitItemsToPage cuts the height to the
-     * lines that fit, so the entries placed past it fall outside.
-     */
-    final boolean containsElement(ChartElementRenderer item)
-    {
-        return intersects(item);
-    }
 }
