@@ -305,25 +305,4 @@ class ChartElementRenderer extends CellRef implements ChartItem2
   private Rectangle2 textBounds;
   private boolean truncated;
 
-  /**
-   * The text size the entry is drawn with (CellRef.extent). The legend measures every symbol in
-   * the largest of these, and shrinks them together when the entries do not fit.
-   */
-  final int getExtent()
-  {
-    return this.getLineWidth();
-  }
-
-  final void setExtent(int var1)
-  {
-    this.setTextSize(var1);
-  }
-
-  /**
-   * Takes the text size from the entry's font again, before the legend shrinks it to fit.
-   */
-  final void paintSelf()
-  {
-    this.loadLineWidth();
-  }
 }
