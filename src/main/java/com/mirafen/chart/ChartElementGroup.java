@@ -180,7 +180,7 @@ public abstract class ChartElementGroup extends CellRef
 				// as changed.
 				if (cached != null)
 				{
-					canvas.pendingEvent = true;
+					canvas.changed = true;
 				}
 				part2 = createItem(model.getChartType());
 				items.set(index2,part2);
@@ -193,8 +193,8 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		// Converts from canvas to inner coordinates, then takes title heights off the top and
 		// bottom of the area.
-		int innerLeft = canvas.w72 + canvas.w72;
-		int innerTop = canvas.h72 + canvas.h72;
+		int innerLeft = canvas.w72 + canvas.paddingLeft;
+		int innerTop = canvas.h72 + canvas.paddingTop;
 		setFrom(canvas);
 		translate(-innerLeft,-innerTop);
 		if (canvas.hasLegend())

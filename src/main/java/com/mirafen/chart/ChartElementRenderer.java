@@ -139,7 +139,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
           Rectangle2 var13 = this.canvas.newRect();
           ShapePainter.layoutCell(var1, var11, var13, var14, var4, var5, var12);
           var10.paintShape(var1, var11, var13, var14);
-          this.canvas.releaseRect();
+          this.canvas.release();
         }
       }
       else
@@ -150,7 +150,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       }
 
       FormatStore var15 = this.getFormatStore();
-      this.canvas.drawFormatAt(var1, var15, this.fontIndex);
+      this.canvas.applyTextFormat(var1, var15, this.fontIndex);
       var1.drawText(this.formatText(true), this.textBounds, this.chartSeries.getCellFormat());
     }
   }
@@ -202,7 +202,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
 
     if (var5)
     {
-      var9 = this.canvas.w360;
+      var9 = this.canvas.fixedWidth;
     }
     else
     {
@@ -213,14 +213,14 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     // Widening the symbol past its measured width shifts the label by the same amount.
     int var12 = var11 + (var9 - var10);
     this.pointsX.x = var1.addHalf(0, var12 - var9, false);
-    this.pointsX.y = var1.addHalfScaled(0, var8 - var10, false) + this.canvas.w36 + this.canvas.getHeightUnits();
+    this.pointsX.y = var1.addHalfScaled(0, var8 - var10, false) + this.canvas.gapX + this.canvas.getHeightUnits();
     this.pointsX.width = var9;
     this.pointsX.height = var10;
     this.fontIndex = var7;
     this.canvas.drawFormatAt(var1, var6, this.fontIndex);
     int var13 = var1.getBaseline();
     // Label width is what remains of var2 after the symbol part and one gap.
-    int var15 = var2 - (var12 + this.canvas.w36);
+    int var15 = var2 - (var12 + this.canvas.gapX);
     int var16 = var3;
     FormulaWriter var17 = this.formatText(true);
     CellFormat3 var18 = this.chartSeries.getCellFormat();
@@ -236,12 +236,12 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       var1.drawText(var17, this.textBounds, var18, 67108864L);
     }
 
-    this.textBounds.x = var12 - this.canvas.w36;
+    this.textBounds.x = var12 - this.canvas.gapX;
     this.textBounds.y = this.pointsX.bottom() - var13 + this.canvas.getHeightUnits();
     this.x = 0;
     this.y = 0;
-    this.width = var12 + this.textBounds.width + this.canvas.w36;
-    this.height = this.textBounds.height + this.canvas.h36;
+    this.width = var12 + this.textBounds.width + this.canvas.gapX;
+    this.height = this.textBounds.height + this.canvas.gapY;
 
     // Style 3 mirrors the symbol and label horizontally within the entry's width.
     if (this.getSeriesSet().getStyle() == 3)
