@@ -405,6 +405,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   private final void refreshBounds()
   {
     visible = core.isDrawn();
+    hidden = !visible;
   }
 
   // rect 的上下边均在内缩后的画布范围内时返回 true。
@@ -1200,7 +1201,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
         plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
         textFormat.reserveHeight(plotFormat.height +
-          plotFormat.margin*2 - h144);
+          plotFormat.originY*2 - h144);
         plotFormat.show();
       }
 
@@ -1561,9 +1562,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return 1;
   }
 
-  protected final ChartFont getFont()
+  protected final Style getFont()
   {
-    return core.getTitleLayer().getFont();
+    return core.getTitleLayer().getPattern();
   }
 
   protected final FormatHolder getFormatHolder()
@@ -1574,5 +1575,61 @@ public class ChartCanvas extends CellRef implements RenderTarget
   protected final FormatStore getFormatStore()
   {
     return core.getTitleLayer();
+  }
+
+  // 命中处理时，句柄所在点落在图表区内则先登记图表区本身，其后各组件再覆盖。
+  private void processSelection(SelectionHandle handle)
+  {
+    if ( this.isInClip(this) )
+    {
+      this.register(handle);
+    }
+  }
+
+  // 绘制前保存画布状态并裁剪到画布范围，可见时绘制图表区的背景和边框。
+  private void beginPaint(Canvas canvas, ChartCanvas surface)
+  {
+    canvas.pushState();
+    canvas.clipRect(surface.x, surface.y, surface.width, surface.height);
+    if ( surface.isVisible() )
+    {
+      surface.drawFrame(canvas);
+    }
+  }
+
+  // 恢复 beginPaint 保存的画布状态。
+  private void endPaint(Canvas canvas, ChartCanvas surface)
+  {
+    canvas.popState();
+  }
+
+  // 将部件记入与 addChange 相同的挂起标志：边框组、文本格式组件和绘图区只重绘各自区域，其余部件
+  // （图例、标签、画布本身）重绘整个画布。notify 为 true 时通知控件，由 flushChanges 提交。
+  final void repaint(CellRef part, boolean mark, boolean notify)
+  {
+    if ( mark )
+    {
+      if ( part == borderFormat )
+      {
+        pendingSeries = true;
+      }
+      else if ( part == textFormat )
+      {
+        pendingLayout = true;
+      }
+      else if ( part == plotFormat )
+      {
+        pendingOverlay = true;
+      }
+      else
+      {
+        fullRedraw = true;
+      }
+    }
+
+    if ( notify )
+    {
+      control.addFlags(4);
+    }
   }
 }
