@@ -354,4 +354,28 @@ public abstract class CellRef
     public void setWidthAt(int index, int width) {
         this.extent = width;
     }
+
+    /**
+     * Set by hide while the chart is not drawn (ChartCanvas.layoutCanvas) and cleared by show.
+     */
+    boolean hidden;
+
+    final void show() {
+        this.hidden = false;
+    }
+
+    final void hide() {
+        this.hidden = true;
+    }
+
+    /**
+     * Repaints the part's area, border and shadow included, through the given scratch rectangle.
+     * Returns the control's flag 2 while an item is selected, so that its handles are drawn again
+     * over the repainted area.
+     */
+    int invalidate(Rectangle2 rect) {
+        ChartControl control = this.canvas.getOwner();
+        control.applyRect(this.boundsInto(rect));
+        return control.getSeriesPainter().getState() != 0 ? 2 : 0;
+    }
 }
