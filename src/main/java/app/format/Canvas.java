@@ -1692,4 +1692,35 @@ label1:
         ui.update(ui.getStyle(), ui.arity(), weight, false);
         fillTarget = ui;
     }
+
+    /**
+     * Device units covered by the given number of screen pixels, for one-pixel lines and edges. A
+     * plain canvas draws in pixels; a zoomed view (ZoomedSheetView) converts.
+     */
+    public int unitWidth(int pixels)
+    {
+        return pixels;
+    }
+
+    public int unitHeight(int pixels)
+    {
+        return pixels;
+    }
+
+    /**
+     * True for a canvas that already wraps another at a target resolution (ZoomedSheetView), so
+     * that it is not wrapped again.
+     */
+    public boolean isScaled()
+    {
+        return false;
+    }
+
+    /**
+     * Sets the text mode bit that hasBaseFlag reads: 1 sets it, 0 clears it.
+     */
+    public void setTextMode(int mode)
+    {
+        flags = (flags & -2) | (mode & 1);
+    }
 }

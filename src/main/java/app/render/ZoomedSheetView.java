@@ -817,4 +817,20 @@ public class ZoomedSheetView extends Canvas
     public final void drawFrameRect(int x, int y, int w, int h) {
         m_target.drawFrameRect(x, y, w, h);
     }
+
+    public final int unitWidth(int pixels) {
+        return toUnitsX(pixels);
+    }
+
+    public final int unitHeight(int pixels) {
+        return toUnitsYInt(pixels);
+    }
+
+    public final boolean isScaled() {
+        return true;
+    }
+
+    public final void setTextMode(int mode) {
+        m_target.setTextMode(mode);
+    }
 }
