@@ -1285,4 +1285,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             throw new NoClassDefFoundError(ex.getMessage());
         }
     }
+
+    /**
+     * Lines and edges are drawn smoothed when the display options ask for smooth lines.
+     */
+    public final boolean isAntialiased() {
+        return this.styleSettings.isSmoothLines();
+    }
 }
