@@ -1052,6 +1052,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     // Cleared here so that only a component swap during this paint triggers finishAnchor.
     pendingEvent = false;
+    changed = false;
     SelectionHandle handle = this.getCurrentSeries();
     if (handle != null)
     {
@@ -1069,6 +1070,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 文本格式组件被替换过时，将记录的位置写回当前选择句柄。
   private final void finishAnchor(AnchorPosition anchor)
   {
+    pendingEvent |= changed;
     if (pendingEvent)
     {
       try
@@ -1105,6 +1107,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       h144 = Math.max(canvas.toPixelY(144), 1);
       w360 = Math.max(canvas.toPixelX(360), 1);
       h360 = Math.max(canvas.toPixelY(360), 1);
+      this.readSpacing(canvas);
       widthUnits = canvas.unitWidth(1);
       heightUnits = canvas.unitHeight(1);
       dpiX = canvas.getDpiX();
@@ -1631,5 +1634,74 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       control.addFlags(4);
     }
+  }
+
+  /**
+   * Scaled gaps and limits used by the parts, read with the sizes above and, like them, at least
+   * 1: drop shadows, padding and the text offset from 18 and 36 twips, gaps between a part and
+   * its neighbour from 72, spacing between plots and labels from 144, legend symbols and the size
+   * limits from 360.
+   */
+  public int textOffset;
+  public int shadowWidth;
+  public int shadowHeight;
+  public int padX;
+  public int padY;
+  public int paddingLeft;
+  public int paddingTop;
+  public int gapX;
+  public int gapY;
+  public int offsetX;
+  public int offsetY;
+  public int scrollX;
+  public int scrollY;
+  public int labelGap;
+  public int spacing;
+  public int rowSpacing;
+  public int labelSpacing;
+  public int minSize;
+  public int fixedWidth;
+  public int minItemSize;
+  public int limit;
+  public int horizontalLimit;
+  public int verticalLimit;
+  /**
+   * Set by a part that replaces one of its groups while the selection points into it; the saved
+   * selection is then written back after the paint, as for a replaced component.
+   */
+  boolean changed;
+
+  // 由 readMetrics 调用，按当前画布换算各间距。
+  private void readSpacing(Canvas canvas)
+  {
+    textOffset = Math.max(canvas.toPixelY(18), 1);
+    shadowWidth = w36;
+    shadowHeight = h36;
+    padX = w36;
+    padY = h36;
+    paddingLeft = w36;
+    paddingTop = h36;
+    gapX = w72;
+    gapY = h72;
+    offsetX = w72;
+    offsetY = h72;
+    scrollX = w72;
+    scrollY = h72;
+    labelGap = h72;
+    spacing = w144;
+    rowSpacing = h144;
+    labelSpacing = w144;
+    minSize = w144;
+    fixedWidth = w360;
+    minItemSize = w360;
+    limit = w360;
+    horizontalLimit = w360;
+    verticalLimit = h360;
+  }
+
+  // 归还最近取出的一个矩形（releaseRect 的简写）。
+  public final void release()
+  {
+    this.releaseRect();
   }
 }
