@@ -1235,7 +1235,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以颜色索引 colorIndex 应用格式的图案样式和线宽，随后恢复颜色索引。
-  public final void fillFormatAt(Canvas canvas, FormatStore format, int colorIndex)
+  public final void applyTextFormat(Canvas canvas, FormatStore format, int colorIndex)
   {
     Style lineStyle = format.getPattern();
     int savedColor = lineStyle.colorIndex;

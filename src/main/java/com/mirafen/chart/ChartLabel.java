@@ -3,6 +3,7 @@ package com.mirafen.chart;
 import app.format.Canvas;
 import app.format.CellFormat3;
 import app.format.LongRange;
+import app.format.Margins;
 import app.format.Rectangle2;
 import app.render.CellContent;
 import com.mirafen.util.FormulaWriter;
@@ -70,14 +71,14 @@ public class ChartLabel extends CellRef
       nTotalWidth += w;
       nTotalHeight += h;
 
-      GradientSpec oTextControl = (GradientSpec)oString.getControl();
+      Margins oTextControl = oString.getBounds();
 
       oTextControl.left = 0;
       oTextControl.top = 0;
       oTextControl.right = (oTextControl.left + w);
       oTextControl.bottom = (oTextControl.top + h);
 
-      oString.invalidate();
+      oString.markChanged();
     }
 
     canvas.releaseRange();
@@ -252,7 +253,7 @@ public class ChartLabel extends CellRef
 
   private int getFontHeight()
   {
-    return canvas.getTheme().getTextStyle().getFont().getHeight();
+    return canvas.getFont().size;
   }
 
   private Rectangle2 getParentBounds()
@@ -320,7 +321,7 @@ public class ChartLabel extends CellRef
       {
         CellContent oString = oContent.getLabel(nIndex, i);
 
-        GradientSpec oTextControl = (GradientSpec)oString.getControl();
+        Margins oTextControl = oString.getBounds();
 
         int nLabelWidth = oTextControl.getTextWidth();
 
@@ -331,7 +332,7 @@ public class ChartLabel extends CellRef
 
         nXo = oTextControl.right;
 
-        oString.invalidate();
+        oString.markChanged();
       }
     }
     else
@@ -357,7 +358,7 @@ public class ChartLabel extends CellRef
       {
         CellContent oString = oContent.getLabel(nIndex, i);
 
-        GradientSpec oTextControl = (GradientSpec)oString.getControl();
+        Margins oTextControl = oString.getBounds();
 
         int nLabelHeight = -oTextControl.getTextHeight();
 
@@ -368,7 +369,7 @@ public class ChartLabel extends CellRef
 
         nXo = oTextControl.top;
 
-        oString.invalidate();
+        oString.markChanged();
       }
     }
   }
@@ -429,7 +430,7 @@ public class ChartLabel extends CellRef
     {
       CellContent oString = (CellContent)objects.get2(i);
 
-      GradientSpec oTextControl = (GradientSpec)oString.getControl();
+      Margins oTextControl = oString.getBounds();
 
       if (shrinking)
       {
@@ -453,7 +454,7 @@ public class ChartLabel extends CellRef
 
       }
 
-      oString.invalidate();
+      oString.markChanged();
     }
 
     return targetSpace;
@@ -522,7 +523,7 @@ public class ChartLabel extends CellRef
 
   public final void adjustSize(Canvas oDC, int nPct)
   {
-    setTextSize(Math.max(0, oDC.toPointSize(getTargetBounds().height)));
+    setTextSize(Math.max(0, oDC.toTwipsY(getTargetBounds().height)));
   }
 
   public final boolean isAutoSized()
@@ -537,7 +538,7 @@ public class ChartLabel extends CellRef
     canvas.drawFormatAt(oDC, oCellFormat, extent);
 
     // The measured title size feeds hasOverflow and getFitPercent.
-    oDC.measureText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
+    oDC.drawText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
   }
 
   private void drawLabel(Canvas oDC)
