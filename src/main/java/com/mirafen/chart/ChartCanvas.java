@@ -1203,7 +1203,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
-        textFormat.reserveHeight(plotFormat.height +
+        textFormat.trimTop(plotFormat.height +
           plotFormat.originY*2 - h144);
         plotFormat.show();
       }

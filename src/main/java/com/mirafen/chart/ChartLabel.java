@@ -323,7 +323,7 @@ public class ChartLabel extends CellRef
 
         Margins oTextControl = oString.getBounds();
 
-        int nLabelWidth = oTextControl.getTextWidth();
+        int nLabelWidth = oTextControl.width();
 
         oTextControl.left = nXo;
         oTextControl.top = y;
@@ -360,7 +360,7 @@ public class ChartLabel extends CellRef
 
         Margins oTextControl = oString.getBounds();
 
-        int nLabelHeight = -oTextControl.getTextHeight();
+        int nLabelHeight = -oTextControl.height();
 
         oTextControl.left = x;
         oTextControl.top = (nXo + nLabelHeight);
@@ -443,7 +443,7 @@ public class ChartLabel extends CellRef
       }
       else
       {
-        int nWidth = useHeight ? oTextControl.getTextHeight() : oTextControl.getTextWidth();
+        int nWidth = useHeight ? oTextControl.height() : oTextControl.width();
 
         if (nWidth <= nPerWidth)
         {

@@ -23,9 +23,7 @@ public class NullLabelLayout extends SheetModel {
     if (context == null || ! isStyleCompatible())
       context= new ChartBarOptions(this);
   }
-  @Override
   public final boolean hasContent(){return false;} 
-  @Override
   public final int getZeroCount(){ return 0;}
   @Override
   public final short getKind(){return 2;}
