@@ -16,7 +16,7 @@ import math.MathUtil;
 /**
  * A trend line for a chart series.
  */
-public class TrendLine extends ObjectBase
+public class TrendLine extends ChartFormatBase
         implements ChartSeriesSource {
     public double value;
 
@@ -222,8 +222,8 @@ public class TrendLine extends ObjectBase
         return 0;
     }
 
-    final void describeTo(FormatImpl impl) {
-        super.describeTo(impl);
+    final void writeTo(FormatImpl impl) {
+        super.writeTo(impl);
         impl.objectType.set(getSubType(), getObjectType());
     }
 
@@ -232,7 +232,7 @@ public class TrendLine extends ObjectBase
      */
     public final void reset() {
         enabled.set(false);
-        renderer.reset();
+        renderer.clearOwnFormat();
 
         showRSquared = false;
         showEquation = false;
@@ -1017,4 +1017,11 @@ public class TrendLine extends ObjectBase
         return true;
     }
 
+
+    /**
+     * The trend line's format is described against its series' chart.
+     */
+    final ChartCore createFormatImpl() {
+        return getResources();
+    }
 }

@@ -67,7 +67,7 @@ public class TrendLineRenderer extends ChartObjectBase {
     }
 
     public final BorderStyle getBorderStyle() {
-        return owner.precision;
+        return owner.format;
     }
 
     public final boolean isShown() {
