@@ -517,4 +517,20 @@ public class DataLabel extends ObjectBase implements PointStateSet
     private LabelProperties textFormat;
     Series parentSeries;
     ChartSeries ownerChart;
+
+    /**
+     * The placement of the label: the position type of its effective text format.
+     */
+    final short getPlacement()
+    {
+        return getTextOrDefault().getLeftType();
+    }
+
+    /**
+     * True when the effective text format shows no part of the label.
+     */
+    final boolean hasNoText()
+    {
+        return !hasFormatting();
+    }
 }
