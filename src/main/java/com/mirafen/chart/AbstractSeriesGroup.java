@@ -22,7 +22,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         int limit = Math.min(childCount(), pointValue + 1);
         // values are ascending, so the search stops at the first smaller one
         while (limit-- > 0) {
-            double val = getChildAt(limit).dataPoint.getCategory().getValue();
+            double val = getChildAt(limit).view.getFormat().getX();
             if (val == pointValue) return limit;
             if (val < pointValue) return -1;
         }
@@ -73,7 +73,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     labelList.set(j++, new LinkedHitArea(this));
             }
             for (j = 0; j < i; j++)
-                getMarker(j).setOwner((LinkedFormat)lineCount.get2(j));
+                getMarker(j).setOwner((ErrorBarValues)lineCount.get2(j));
         }
         else if (labelList != null) {
             labelList.flush2();
@@ -150,14 +150,14 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 boolean horizontal = sett.dirty;
                 for (int i = 0; i < count; i++) {
                     LinkedHitArea lab = getMarker(i);
-                    LinkedFormat mark = lab.formatTarget;
-                    boolean orien = mark.isCategoryDirection();
+                    ErrorBarValues mark = lab.formatTarget;
+                    boolean orien = mark.isRelative();
                     int offset = 0;
-                    boolean hasOffset = mark.hasEndCap();
+                    boolean hasOffset = mark.isDefault();
                     // The cap is centred on the bar end, so half its width goes on each side; for
                     // example, a width of 8 gives an offset of 4 pixels each way.
-                    if (hasOffset) offset = g.toPixels(mark.getCapWidth() / 2);
-                    FitResult pl = mark.getPoints();
+                    if (hasOffset) offset = g.toPixels(mark.getMaxPercent() / 2);
+                    FitResult pl = mark.getComputedValues();
                     int j = pl.size();
                     lab.resize(j);
                     // each bar runs from the point to its end value, capped across the bar when requested
@@ -212,7 +212,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 boolean horizontal = sett.dirty;
                 // The smoothing resolution comes from the category axis default width, clamped to
                 // between 2 and 20. Curves that are not smooth use 1.
-                int i = MathUtil.clamp(2, catAx.lengthInPixels(), 20);
+                int i = MathUtil.clampInt(2, catAx.lengthInPixels(), 20);
                 for (int j = 0; j < count; j++) {
                     PolylineItem lab = getLabel(j);
                     ChartSeriesSource feat = lab.pathFormat;

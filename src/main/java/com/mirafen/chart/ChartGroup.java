@@ -611,4 +611,23 @@ public class ChartGroup extends ObjectBase
   private ChartModel3 chartModel;
   private int index;
   private Rectangle2 formats;
+
+  /**
+   * The axes are left out while no item of the group is plain (kinds 6, 7 and 10, the chart types
+   * that ChartCore.isDefaultType excludes), since those kinds draw no standard axes.
+   */
+  final boolean hidesAxes()
+  {
+    int var1 = this.getItemCount();
+
+    for (int var2 = 0; var2 < var1; ++var2)
+    {
+      if (this.getItem(var2).isPlain())
+      {
+        return false;
+      }
+    }
+
+    return true;
+  }
 }

@@ -53,7 +53,7 @@ class ChartGroup2 extends CellRef
      */
     public final boolean hasChildren()
     {
-        if (getContext().isValid())
+        if (getContext().isVisibleFlag())
         {
             rebuildIfDirty();
             return getItemCount() > 0;
@@ -68,7 +68,7 @@ class ChartGroup2 extends CellRef
      */
     public final void arrangeChild(ChartRegion region, int x, int y)
     {
-        if (!region.isDetached())
+        if (!region.isVisible())
         {
             Rectangle2 bounds = getContext().getRange();
             if (bounds.isEmpty())
@@ -95,7 +95,7 @@ class ChartGroup2 extends CellRef
 
     protected final ChartRegion getRegion()
     {
-        return getContext().getLayoutRegion();
+        return getContext().getBorder2();
     }
 
     /**
@@ -105,7 +105,7 @@ class ChartGroup2 extends CellRef
     final void refreshLayout()
     {
         shiftByLabel(true);
-        canvas.layoutGroup(this, isHorizontal(), !clipToPlot);
+        canvas.clampRect(this, isHorizontal(), !clipToPlot);
         shiftByLabel(false);
     }
 
@@ -143,8 +143,8 @@ class ChartGroup2 extends CellRef
         if (canvas.alignPending)
         {
             ChartElementGroup parent = getParentGroup();
-            Rectangle2 anchor = parent.getAnchorBounds();
-            if (!parent.matchesBounds(anchor))
+            Rectangle2 anchor = parent.asBounds();
+            if (!parent.sameBounds(anchor))
             {
                 int previousX = x;
                 int previousY = y;
@@ -219,8 +219,8 @@ class ChartGroup2 extends CellRef
     }
 
     /**
-     * The scroll offset is subtracted only for the group's own drawing and added back straight
-     * away, so the stored bounds stay in unscrolled coordinates. The save and restore pair
+     * The frame is drawn inset by the canvas's 18-unit gap, which is added back straight away,
+     * so the stored bounds stay unchanged. The save and restore pair
      * brackets the children's painting.
      */
     private final void renderChildren(Canvas painter, SelectionHandle handle, boolean filtered)
@@ -228,9 +228,9 @@ class ChartGroup2 extends CellRef
         if (painter != null)
         {
             painter.pushState();
-            inflate(-canvas.scrollX, -canvas.scrollY);
-            painter.drawGroup(this);
-            inflate(canvas.scrollX, canvas.scrollY);
+            inflate(-canvas.w18, -canvas.pad);
+            drawFrame(painter);
+            inflate(canvas.w18, canvas.pad);
         }
         // Children are visited in index order even when the painter is null, so the hit-test pass
         // sees the same order as drawing.
@@ -238,7 +238,7 @@ class ChartGroup2 extends CellRef
         for (int i = 0; i < n; i++)
         {
             ChartElementRenderer item = getItem(i);
-            if (!filtered || isRenderTarget(item))
+            if (!filtered || containsElement(item))
             {
                 item.paintElement(painter, handle);
             }
@@ -261,7 +261,7 @@ class ChartGroup2 extends CellRef
 
     final boolean isHorizontal()
     {
-        return getRegion().isDetached();
+        return getRegion().isVisible();
     }
 
     private final boolean isStacked()
@@ -433,7 +433,7 @@ class ChartGroup2 extends CellRef
 
     private boolean isAutoSized()
     {
-        return canvas.visible && getContext().isAutoSize();
+        return canvas.visible && getContext().isAutoScale();
     }
 
     /**
@@ -466,7 +466,7 @@ class ChartGroup2 extends CellRef
         int n = getItemCount();
         for (int i = 0; i < n; i++)
         {
-            max = java.lang.Math.max(max, getItem(i).getExtent());
+            max = java.lang.Math.max(max, getItem(i).getLineWidth());
         }
         return max;
     }
@@ -514,8 +514,8 @@ class ChartGroup2 extends CellRef
     {
         if (canvas.isVisible())
         {
-            ChartDataRect data = canvas.getDataFormat();
-            if (data.isValid() && canvas.getPlotFormat().collidesWith(this))
+            TitleLayout data = canvas.getDataFormat();
+            if (data.getBorder2().isVisible() && canvas.getPlotFormat().intersects(this))
             {
                 return true;
             }
@@ -891,12 +891,12 @@ class ChartGroup2 extends CellRef
 
     public final int getItemExtent(int i)
     {
-        return getItem(i).getExtent();
+        return getItem(i).getLineWidth();
     }
 
     public final void paintItem(Canvas painter, int i)
     {
-        getItem(i).paintSelf();
+        getItem(i).loadLineWidth();
     }
 
     public final void positionItems(Canvas painter)
@@ -990,6 +990,15 @@ class ChartGroup2 extends CellRef
 
     public final void setItemSize(int i, int size)
     {
-        getItem(i).setExtent(size);
+        getItem(i).setTextSize(size);
+    }
+
+    /**
+     * An entry is shown only while it lies wholly inside the group: fitItemsToPage trims the height
+     * to whole lines, so the entries after the last full line are left out.
+     */
+    final boolean containsElement(ChartElementRenderer item)
+    {
+        return item.x >= x && item.y >= y && item.right() <= right() && item.bottom() <= bottom();
     }
 }

@@ -359,7 +359,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     public final boolean hasRangeData()
         {
-        return getRange().fillFormat.hasData();
+        return getRange().fillFormat.isInverted();
         }
 
     // return true if this set is supported
@@ -441,7 +441,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
         // With a second stage the label is that stage's formatted value, or empty when that stage
         // is blank; otherwise it comes from the category labels at this series' slot.
-        if (layout.usesSecondStage())
+        if (layout.hasSeparateAxis())
             {
             if (isSecondaryEnabled())
                 {
@@ -452,7 +452,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
             return computeStage(1, writer);
             }
 
-        return layout.categories.writeLabel(0, seriesIndex, writer);
+        return layout.context.formatCell(0, seriesIndex, writer);
         }
 
     // ===== internal methods
@@ -530,13 +530,13 @@ public class ChartSeries extends ObjectBase implements SeriesView
             {
             ChartSeries2 layout = getSeriesLayout();
 
-            if (layout.usesSecondStage())
+            if (layout.hasSeparateAxis())
                 {
                 db = getSecondaryDb();
                 }
             else
                 {
-                db = layout.categories.getRecord(getAxisId());
+                db = layout.context.getFormatAt(getAxisId());
                 }
             }
         else
@@ -556,7 +556,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
             return getStageData(2);
             }
 
-        if ((type & 2) != 0 && getSeriesLayout().usesSecondStage())
+        if ((type & 2) != 0 && getSeriesLayout().hasSeparateAxis())
             {
             return getStageData(1);
             }

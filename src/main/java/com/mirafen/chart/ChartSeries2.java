@@ -113,4 +113,13 @@ public class ChartSeries2 extends SheetModel
 
 		}
 	}
+
+	/**
+	 * An XY chart's category axis is a value axis (scale type 1, see changeItemType): it takes its
+	 * range from the points' x values, and the point's category is its second value stage.
+	 */
+	final boolean hasSeparateAxis()
+	{
+		return scaleType == 1;
+	}
 }

@@ -78,7 +78,7 @@ public class ChartSeriesList
     {
         ChartSeriesSet seriesSet = chart.getSeriesSet();
         seriesSet.refresh();
-        switch (seriesSet.getMode())
+        switch (seriesSet.getAxisId())
         {
         default:
             return getEntry(3);

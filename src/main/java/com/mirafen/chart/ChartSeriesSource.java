@@ -16,4 +16,9 @@ public abstract interface ChartSeriesSource extends Formattable
   public abstract FitResult getResult(int nIndex);
 
   public abstract boolean isEmpty();
+
+  /**
+   * True for a curved fit, whose path is sampled in several steps per segment.
+   */
+  public abstract boolean isSmooth();
 }

@@ -148,7 +148,7 @@ public class Series extends ObjectBase implements ChartModel2 {
 
     public final boolean isValidFormatId(short idx) {
         // Only a stock type chart accepts a format id; any other chart rejects every id.
-        return getChartModel().isStockType() && CopyUtil.isValidFormat(idx);
+        return getChartModel().isStockType() && CopyUtil.isValidKind(idx);
     }
 
     /** Creates a new point with the given index */
@@ -431,7 +431,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         // the values resetAll sets.
         return hasDefaultFormat() && hasDefaultPatterns() && hasDefaultText() && !stacked && !smoothed
                 && (!getLineSet().isSharedRoot() || isSharedCopy() && isFullSize())
-                && (getChartModel().isUniformStyle() || hasDefaultPlotStyle());
+                && (getChartModel().isSimpleSeries() || hasDefaultPlotStyle());
     }
 
     public final boolean hasDefaultFormat() {
@@ -452,7 +452,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final boolean hasDefaultPlotStyle() {
-        return getPlotArea().styleMode == 0;
+        return getPlotArea().seriesType == 0;
     }
 
     public final boolean isFullSize() {
@@ -676,18 +676,19 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     /**
-     * With the flag set, fonts needing an update are refreshed; otherwise only dirty ones are.
+     * With the flag set, the error bars of the positive direction are dropped; otherwise those of
+     * the other direction are (the line set no longer allows that direction).
      */
     final void setAllFonts(boolean p1) {
         for (int i = 0; i < 4; i++) {
             ErrorBarValues dummy = getFontAt(i);
             if (p1) {
-                if (dummy.needsUpdate()) {
-                    dummy.update();
+                if (dummy.isPositiveDirection()) {
+                    dummy.delete();
                 }
             } else {
-                if (dummy.isDirty()) {
-                    dummy.update();
+                if (!dummy.isPositiveDirection()) {
+                    dummy.delete();
                 }
             }
         }
@@ -827,7 +828,7 @@ public class Series extends ObjectBase implements ChartModel2 {
                 ChartSeries step = getPointAt(j);
                 DataLabel dummy = step.pointState;
                 if (dummy.hasText()) {
-                    apply.labels.add(dummy.getTextOrDefault());
+                    apply.dataLabelFormat.loadFrom(dummy.getTextOrDefault());
                     i++;
                 }
             }
@@ -838,7 +839,7 @@ public class Series extends ObjectBase implements ChartModel2 {
                 return;
             }
 
-            apply.labels.add(formatList.getTextOrDefault());
+            apply.dataLabelFormat.loadFrom(formatList.getTextOrDefault());
         } catch (StyleUnits e) {
             // (ignore?)
         }
@@ -990,7 +991,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         // When no visible series comes before this one in a stacked set, the line set's point
         // store is reset.
         if (st && countVisibleItems() == 0) {
-            xb.pointStore.reset();
+            xb.pointStore.applyMode();
         }
 
         for (i = getMarkerCount(); i-- > 0;) {
@@ -998,7 +999,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         }
         for (int j = 0; j < 4; j++) {
             ErrorBarValues dummy = getFontAt(j);
-            dummy.refreshAll();
+            dummy.invalidateCache();
         }
     }
 
