@@ -25,4 +25,9 @@ public abstract interface ChartSeriesSource extends Formattable
 
   /** The place of the source among its series' trend lines: the second hit point. */
   public abstract int getIndex();
+
+  /**
+   * True for a curved fit, whose path is sampled in several steps per segment.
+   */
+  public abstract boolean isSmooth();
 }
