@@ -236,5 +236,12 @@ public class Rectangle2 extends BaseValue {
     public final void setFromMargins(final Margins margins) {
 	setBounds(margins.left, margins.top, margins.width(), margins.height());
     }
-    
+
+    public final int getWidth() {
+	return width;
+    }
+
+    public final int getHeight() {
+	return height;
+    }
 }

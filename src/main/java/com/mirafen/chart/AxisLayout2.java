@@ -169,7 +169,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final boolean hasLabels() {
-        return this.metrics.hasLabels();
+        return this.metrics.isMultiple();
     }
 
     public final boolean isFilled() {

@@ -1005,4 +1005,17 @@ public class AxisScale2
                !getOwner()
                        .isPatternOrContour();
     }
+
+    /**
+     * Lays the automatic range and units out for the interval count set by setSlotCount (10 by
+     * default, as refreshView uses), then rebuilds the tick values.
+     */
+    public final void compute() {
+        if (logarithmic)
+            computeLogTicks();
+        else
+            layoutTicks(slotTarget);
+        update();
+        layoutValid = true;
+    }
 }

@@ -32,7 +32,7 @@ public class ChartAxis extends ChartElement
 	final int toPixel(double relativePos)
 	{
 		Rect bounds = getDrawState();
-		int reference_size = getLayoutInfo().getReferenceSize();
+		int reference_size = getLayoutInfo().getMode();
 		int margin = reference_size/2;
 		// Adding half the reference size rounds to the nearest pixel instead of truncating.
 		int value = (int)((relativePos * context.getTotal() + margin) / reference_size);
@@ -56,12 +56,12 @@ public class ChartAxis extends ChartElement
 	{
 		ChartMetrics offset = getLayoutInfo();
 		ChartCanvas layoutInfo = getCanvas();
-		int limit = (context.compact) ? layoutInfo.verticalLimit
-				: layoutInfo.horizontalLimit;
+		int limit = (context.compact) ? layoutInfo.h36
+				: layoutInfo.w36;
 		int interval = 1;
-		if (offset.isAutoInterval())
+		if (offset.isSelected())
 		{
-			offset.setInterval(interval);
+			offset.setSlotCount(interval);
 
 			// The first guess spreads the label count over about span/limit+1 slots, clamped to
 			// 1..31999.
@@ -74,8 +74,8 @@ public class ChartAxis extends ChartElement
 		// widen the interval until the labels fit
 		while (true)
 		{
-			offset.setInterval(interval);
-			offset.refresh();
+			offset.setSlotCount(interval);
+			offset.compute();
 			paintDirect(canvas);
 
 			if (context.firstSeries().computeMinGap() >= limit)
@@ -86,7 +86,7 @@ public class ChartAxis extends ChartElement
 
 	}
 
-	final void applyTextStyle(AxisLabel label)
+	final void apply(TextBlock label)
 	{
 		CellFormat3 format = label.getFormat();
 		long formatBit = 0;
@@ -138,7 +138,7 @@ public class ChartAxis extends ChartElement
 			format.setBold(parallel);
 
 		format.setWrapText(parallel);
-		label.applyAlignment(formatBit, retvalue);
+		label.setMask(formatBit, retvalue);
 
 	}
 
@@ -163,4 +163,11 @@ public class ChartAxis extends ChartElement
 
 	}
 
+	/**
+	 * The room a tick label may take across the axis: the chart's drawing range.
+	 */
+	final Rectangle2 getLabelArea()
+	{
+		return getCanvas().getBounds();
+	}
 }

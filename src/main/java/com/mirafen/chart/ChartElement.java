@@ -23,7 +23,7 @@ public abstract class ChartElement
 
   abstract void paint(Canvas canvas);
 
-  abstract void applyTextStyle(TextAttributes attributes);
+  abstract void apply(TextBlock attributes);
 
   abstract void computeSize(Rectangle2 rect, int x, int y);
 
@@ -39,7 +39,7 @@ public abstract class ChartElement
   {
     // When the metrics are stale, the whole context is redrawn instead of this element alone.
     ChartMetrics metrics = this.getLayoutInfo();
-    if ( metrics.isUpToDate() )
+    if ( metrics.isReversed() )
     {
       paint(canvas);
     }

@@ -405,4 +405,22 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // A null cell still goes through to the owner, with a null record.
       return getOwner().applyPercentFormat(cc, cr, fw);
    }
+
+   /**
+    * A scale without a spacing of its own (the value scale picks its units from the target count)
+    * keeps the count for compute.
+    */
+   public void setSlotCount(int count) {
+      slotTarget = count;
+   }
+
+   int slotTarget = 10;
+
+   public void compute() {
+      update();
+   }
+
+   public boolean isSelf() {
+      return itemCount() > 0;
+   }
 }

@@ -7,6 +7,7 @@ import app.format.CellRegion;
 import app.format.Point2;
 import app.format.Rect;
 import app.format.Rectangle2;
+import app.format.Style;
 
 /**
  * Base for a chart group: owns its series slots, four label layers and optional per-line painters,
@@ -590,5 +591,12 @@ public abstract class ChartGroupBase implements ChartItem2{
    */
   public short getOrientation(){
     return model.getPrimaryInfo().getMinValue();
+  }
+
+  /**
+   * The text style of the group's labels (their format's own style, or the one it inherits).
+   */
+  public final Style getTextSettings(){
+    return getPlotInfo().getPattern();
   }
 }

@@ -78,4 +78,20 @@ public abstract interface ChartMetrics
   public abstract void reset();
 
   public abstract FormulaWriter formatCell(int nRow, int nCol, FormulaWriter oWriter);
+
+  /**
+   * The spacing of the ticks or labels to lay out next: 1 starts from the finest spacing, and a
+   * renderer raises it until the labels fit.
+   */
+  public abstract void setSlotCount(int nCount);
+
+  /**
+   * Lays the ticks and labels out again for the spacing set last.
+   */
+  public abstract void compute();
+
+  /**
+   * Whether the scale has any labels to lay out.
+   */
+  public abstract boolean isSelf();
 }
