@@ -127,7 +127,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final void computeOffset(Canvas canvas, Point2 offset) {
-        int tickLength = this.ticks.getLength(canvas);
+        int tickLength = this.paddingFor(canvas, true);
         if (this.hasMarkers) {
             // The title anchor sits one tick length outside the owner's bounds, at the middle of
             // the span.
@@ -254,5 +254,25 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     private Rect neighborRect() {
         return this.neighbor().bounds;
+    }
+
+    /**
+     * The tick mark at the point on the axis, as a line from start to end across the axis: mark 1
+     * reaches into the plot, 2 out of it, 3 across the axis, by length pixels each way; mark 0
+     * leaves a point. The plot lies right of a vertical axis and above a horizontal one, unless
+     * reversed puts the axis on the other side.
+     */
+    final void placeLabel(Point2 start, Point2 end, int index, int length, short mark) {
+        int inner = mark == 1 || mark == 3 ? length : 0;
+        int outer = mark == 2 || mark == 3 ? length : 0;
+        end.x = start.x;
+        end.y = start.y;
+        if (this.hasMarkers) {
+            start.x -= this.reversed ? inner : outer;
+            end.x += this.reversed ? outer : inner;
+        } else {
+            start.y -= this.reversed ? outer : inner;
+            end.y += this.reversed ? inner : outer;
+        }
     }
 }

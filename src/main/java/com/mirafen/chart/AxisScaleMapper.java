@@ -47,7 +47,7 @@ class AxisScaleMapper extends AxisLayout2
 
 	final int extent()
 	{
-		return valueToEdge(scale.getMaximum());
+		return valueToEdge(metrics.getMode());
 	}
 
 	/**

@@ -104,4 +104,25 @@ public class DisplayOptions {
     public final boolean isShowDataTable() {
         return showDataTable;
     }
+
+    /**
+     * Whether the groups of a 3-D chart stand one behind the other (the shadow option).
+     */
+    public final boolean isLayered() {
+        return showShadow;
+    }
+
+    /**
+     * Whether the series of one group may share its room (the series option).
+     */
+    public final boolean isAllowed() {
+        return showValues;
+    }
+
+    /**
+     * Whether the 3-D view is drawn with its axes at right angles (the axes option).
+     */
+    public final boolean isEnabled() {
+        return showAxes;
+    }
 }

@@ -58,7 +58,7 @@ class SeriesLayout
     
     final ChartDataView2 getCurrentData()
     {
-        return getFirstSeries().getDataView();
+        return getFirstSeries().getSeriesCollection();
     }
 
     /**
@@ -70,7 +70,7 @@ class SeriesLayout
         hasLabels = false;
         hasSecondary = false;
         hasPrimary = false;
-        if(chartModel.chartType.supportsLines())
+        if(chartModel.acceptsFlag((short)1))
         {
             collectSeries();
             int seriesCount = getSeriesCount();
@@ -135,7 +135,7 @@ class SeriesLayout
             // hasAnyLayout is only true after refresh found a series, so alternate mode can read
             // the first one.
             int nPts = getPointCount();
-            int zeroPos = chartModel.getBaseline();
+            int zeroPos = chartModel.getCrossing();
             for(int pi = 0; pi < nPts; pi++)
             {
                 // Both stay at the baseline when every series lacks this point.
@@ -240,7 +240,7 @@ class SeriesLayout
     
     private GroupedSeries groupedSeries()
     {
-        return chartModel.getSeriesGroups();
+        return chartModel.getAxisGroup();
     }
     
     private ChartLayout getFirstSeries()
@@ -260,13 +260,13 @@ class SeriesLayout
     
     private int getPointCount()
     {
-        return isAlternateMode() ? getFirstSeries().getPointCount() : axisLayout().categories.getCount();
+        return isAlternateMode() ? getFirstSeries().countChildren() : axisLayout().metrics.getItemCount();
     }
     
         private double getBarWidth(Canvas canvas, int i)
     {
         // Category width is shared with the gap: width 120 and gap 50 percent give 120 / 1.5 = 80.
-        return isAlternateMode() ? (double)getModelFormat().barWidth : axisLayout().getCategoryWidth((double)i) / (1.0D + getCurrentData().getGapPercent() / 100.0);
+        return isAlternateMode() ? (double)getModelFormat().w18 : axisLayout().valueToOffset((double)i) / (1.0D + getCurrentData().getGapPercent() / 100.0);
     }
     
     private int getPointPosition(int i)
@@ -286,7 +286,7 @@ class SeriesLayout
     
         private boolean isAlternateMode()
     {
-        return axisLayout().chartType.isAlternate();
+        return axisLayout().acceptsFlag((short)1);
     }
     
         private void releaseSeries(Canvas canvas)
