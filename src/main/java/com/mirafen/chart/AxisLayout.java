@@ -77,7 +77,7 @@ public class AxisLayout extends SheetModel
 
   public final boolean isHidden()
   {
-    return this.getSheet().isHiddenState();
+    return !this.group.isVisible();
   }
 
   /**

@@ -953,7 +953,7 @@ public class AxisScale extends ChartElement3
       }
       
       ThreadContext context = getFormatter();
-      ChartCore.applyPercentText(emptyRecord, context, context.getFormats().get((short)fmt));
+      ChartCore.applyPercentText(emptyRecord, context, unitFormats[fmt]);
    }
    
    /**
@@ -1037,4 +1037,11 @@ public class AxisScale extends ChartElement3
             break;
       }
    }
+
+   /**
+    * The tick labels' number format for each base unit, as updateUnitFormat numbers them: years,
+    * months, days, hours, minutes, seconds.
+    */
+   private static final String[] unitFormats =
+      {"yyyy", "mmm-yy", "m/d/yyyy", "m/d/yyyy h:mm", "h:mm", "h:mm:ss"};
 }

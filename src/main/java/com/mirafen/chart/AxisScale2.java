@@ -507,7 +507,7 @@ public class AxisScale2
 
     final void updateSheet(boolean full) {
         layoutValid = false;
-        sheet.sheet.setFlagged(true);
+        sheet.invalidate();
         super.updateSheet(full);
     }
 
@@ -516,7 +516,7 @@ public class AxisScale2
      */
     private void invalidateCache() {
         layoutValid = false;
-        sheet.sheet.setFlagged(false);
+        sheet.invalidate();
 
         // Recalc cached range
         rangeValid = false;

@@ -118,7 +118,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // With several groups the count still falls back to 1 when the owner does not allow multiple
       // series, so isMultiple follows this rule too.
       if (count > 1)
-         if (!getOwner().allowsMultipleSeries())
+         if (!getOwner().isSimpleSeries())
             count = 1;
       
       return count;
@@ -395,7 +395,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       CellRecord cr = null;
       
       if (cc != null) {
-         FormatBase formatBase = sheet.format;
+         FormatBase formatBase = sheet.labelFormat;
          int oldSize = getItemCount();
          // The format is taken from group 0 at the current item count, one past the last existing
          // item, when the sheet format is set; otherwise the sheet's pattern is used.

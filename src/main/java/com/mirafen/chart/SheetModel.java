@@ -385,4 +385,29 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
         ((FormatImpl) format).lineFormat.writeTo(axisLine);
         update(false);
     }
+
+    /**
+     * Whether the axis belongs to a secondary axis group.
+     */
+    final boolean hasSheet()
+    {
+        return getSourceCount() != 0;
+    }
+
+    /**
+     * An axis that is not drawn keeps its scale as it stands.
+     */
+    final boolean isLocked()
+    {
+        return !isVisible();
+    }
+
+    /**
+     * The scale changed its range or units: the tick labels' text style is refreshed, so that they
+     * are measured again when the chart lays out anew.
+     */
+    final void invalidate()
+    {
+        labelFormat.refreshMax();
+    }
 }

@@ -391,4 +391,15 @@ public class CellContext extends BaseValue
     type = 1;
     return true;
   }
+
+  /**
+   * The number format the value came with (a chart's category cell keeps its cell's format), or
+   * null for the general format.
+   */
+  public CellRecord record;
+
+  public final CellRecord getRecord()
+  {
+    return record;
+  }
 }
