@@ -63,6 +63,6 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 	void update()
 	{
 	  // Replaces the reference with the sheet's current cell context.
-	  textRef = getSheet().getCellContext();
+	  textRef = getSheet().getAllValues();
 	}
 }

@@ -51,7 +51,7 @@ public abstract class ChartObjectBase extends BaseValue implements
 		if (!hasFormat())
 		{
 			format = new ChartLineStyle(getStyleTable(), (short)1);
-			format.setParentFormat(getDocument());
+			format.assign(getDocument());
 		}
 		return format;
 	}

@@ -182,4 +182,12 @@ public class CopyUtil {
     public static final com.mirafen.util.Handle copyHandle(com.mirafen.util.Handle handle, com.mirafen.util.Scope scope) {
         return handle == null ? null : ((com.mirafen.util.Container2) handle).wrapFor(scope);
     }
+
+    /**
+     * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
+     * 22.
+     */
+    public static final boolean isAnchorState(short state) {
+        return state >= 5 && state <= 12 || state == 19 || state == 22;
+    }
 }

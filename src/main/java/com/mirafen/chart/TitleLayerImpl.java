@@ -59,10 +59,10 @@ public class TitleLayerImpl extends FormatBase
     {
         super.readFormat(f);
         // A changed format invalidates legend and axis layout and resets the series groups.
-        if(f.isModified())
+        if(f.isAnythingUsed())
         {
             chart.legendLayer.invalidateEntries();
-            chart.axisLayer.invalidate();
+            chart.axisLayer.update();
             chart.seriesGroups.reset();
         }
     }
