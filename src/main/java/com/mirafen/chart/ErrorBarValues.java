@@ -7,7 +7,7 @@ import com.mirafen.util.TransientNode;
 /**
  * Error bar settings of a series and the error values computed from them.
  */
-public class ErrorBarValues extends ChartFormatBase {
+public class ErrorBarValues extends ChartFormatBase implements LinkedFormat {
 
     /**
      * Types 1 and 2 take base values from Y, others from X. Types 2 and 4 subtract the margin, and
@@ -256,5 +256,20 @@ public class ErrorBarValues extends ChartFormatBase {
 
     final void invalidateCache() {
         markDirty();
+    }
+
+    /**
+     * The caps at the bar's ends are drawn while the bar shows its default ends.
+     */
+    public final boolean isLinked() {
+        return isDefault();
+    }
+
+    public final int getGroupIndex() {
+        return getSeriesCount();
+    }
+
+    public final int getItemIndex() {
+        return getIndex();
     }
 }
