@@ -95,4 +95,9 @@ public interface ChartElement4 {
     int getTotalPointCount();
 
     boolean usesExtension();
+
+    /**
+     * How far the pie's slices are pulled out, in percent of the radius (0..1000).
+     */
+    int getGap();
 }

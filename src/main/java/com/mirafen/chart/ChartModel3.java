@@ -972,9 +972,10 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     /**
-     * Rotation clamped to the range 0..1000.
+     * The pie explosion (rotation) clamped to the range 0..1000, the pull the pie plots lay their
+     * slices out with.
      */
-    public final int getRotationDegrees() {
+    public final int getGap() {
         return MathUtil.clampInt(0, rotation, 1000);
     }
 
