@@ -23,7 +23,7 @@ public class AutoFitRenderer extends ChartElement {
 
 	// Lays out and draws until the layout has no smaller size left or the
 	// first series holds at least the required number of items.
-	final void autoFit(Canvas canvas) {
+	final void paint(Canvas canvas) {
 		ChartMetrics layout = getLayoutInfo();
 
 		// Starts at size 10 and steps down after each pass that is too sparse.
@@ -32,12 +32,12 @@ public class AutoFitRenderer extends ChartElement {
 		boolean compact = context.compact;
 		boolean appInited = context.isLayoutReady();
 		do {
-			layout.setTarget(i);
+			layout.setSlotCount(i);
 			layout.compute();
 
-			drawContent(canvas);
+			paintDirect(canvas);
 
-			i = layout.nextSize();
+			i = layout.getItemCount();
 			// Stops once the layout reports no size above 1, even if the content still does not
 			// fit.
 			if( i <= 1 ) {
@@ -64,14 +64,14 @@ public class AutoFitRenderer extends ChartElement {
 		} while( true );
 	}
 
-	final void setupRenderer(RenderContext rc) {
+	final void apply(TextBlock rc) {
 		CellFormat3 cf = rc.getFormat();
 		long flags = context.compact ? 0x2000 : 0x8000;
 
 		cf.setBold(false);
-		rc.setFlags(flags, false);
+		rc.setMask(flags, false);
 	}
 
-	final void onBounds(Rectangle2 bounds, int index, int orientation) {
+	final void computeSize(Rectangle2 bounds, int index, int orientation) {
 	}
 }

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import app.format.Canvas;
-import graphics.Outline;
+import app.format.CellRegion;
 import app.format.PointList;
 import app.format.Rectangle2;
 import math.MathUtil;
@@ -28,30 +28,30 @@ class BarSeriesPainter extends BarPlot{
   }
 
   public final void render(Canvas c){
-    VisualsBase visual = getVisuals();
-    BarSettings constants = getBarSettings();
-    LayoutScale scale = getScale();
-    scale.apply(formatter);
+    ChartElement4 visual = getTheme();
+    ChartDataView2 constants = getSeriesCollection();
+    RenderState scale = getSpec();
+    scale.applyLayout(formatter, c);
     Rectangle2 pos = formatter.bounds;
 
-    int gap = visual.getPercent();
+    int gap = visual.getGap();
     // Removes the gap share from the half width, e.g. a half width of 100 with gap 50 gives 100 -
     // 33 = 67.
     int fullSize = pos.halfWidth() - gap*pos.halfWidth()/(gap+100);
     
-    fullSize -=  fullSize*constants.getGapPercent()/100;
-    barWidth= fullSize/scale.getScale();
+    fullSize -=  fullSize*constants.getSize()/100;
+    barWidth= fullSize/constants.countVisible();
   
     layoutBars(c, true);
     
   }
   
-  final void paintEntry(Canvas dc, BarEntry bar, ScaledBounds client, double phase){
-     bar.paint(dc, client);
+  final void drawSector(Canvas dc, RotatedLabel bar, ScaledBounds client, double phase){
+     bar.drawAt(dc, client);
   }
   
-  final void fillBar(ScaledBounds bounds, int highlight, int startAngle, int endAngle){ 
-    fillBar(bounds, highlight, startAngle, getScale().getScale() * barWidth - (getCount()+1)* barWidth, 0, getSeriesCount(),false);
+  final void computeSector(ScaledBounds bounds, int highlight, int startAngle, int endAngle){ 
+    computeSector(bounds, highlight, startAngle, getSeriesCollection().countVisible() * barWidth - (indexOfSelf()+1)* barWidth, 0, isLast(),false);
 
     int cx, cy, r1, step;
     Rectangle2 frame = bounds.origin;
@@ -73,7 +73,7 @@ class BarSeriesPainter extends BarPlot{
       // Clamped so the last point falls exactly on the start angle; the loop ends once it reaches
       // it.
       double rad1 = Math.max(rad, startRad);
-      bounds.setPoint(
+      bounds.addPoint(
           (int) (cx+ r1*  MathUtil.cosDegrees( rad1)+ 0.5),
           (int) (cy+ r1*MathUtil.sinDegrees( rad1)+ 0.5));
       if(!(rad > startRad)) return;  
@@ -83,20 +83,20 @@ class BarSeriesPainter extends BarPlot{
   
 
 
-  public final void paintAll(Outline pg){
+  public final void onChange(CellRegion pg){
     for(int ii= childCount(); ii-->0;)
-      SelectionHandle.drawTargetFrame(pg, getSector(ii));
+      SelectionHandle.drawQuarterPoint(pg, getSector(ii));
   }
   
-  public final void paintBar(Outline pg, int index){
+  public final void onChangeAt(CellRegion pg, int index){
     ScaledBounds bounds = getSector(index);
-    SelectionHandle.drawMidPoint(pg, bounds.xs[0], bounds.ys[0]);
-    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count-1], bounds.ys[bounds.count-1]);
+    SelectionHandle.drawPoint(pg, bounds.xs[0], bounds.ys[0]);
+    SelectionHandle.drawPoint(pg, bounds.xs[bounds.count-1], bounds.ys[bounds.count-1]);
     // Draws handles at the first and last vertices and at the two middle ones; this needs at least
     // two vertices.
-    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count/2], bounds.ys[bounds.count/2]);
-    SelectionHandle.drawMidPoint(pg, bounds.xs[bounds.count/2-1], bounds.ys[bounds.count/2-1]);
-    SelectionHandle.drawTargetFrame(pg, bounds);
+    SelectionHandle.drawPoint(pg, bounds.xs[bounds.count/2], bounds.ys[bounds.count/2]);
+    SelectionHandle.drawPoint(pg, bounds.xs[bounds.count/2-1], bounds.ys[bounds.count/2-1]);
+    SelectionHandle.drawQuarterPoint(pg, bounds);
   }
   
 }

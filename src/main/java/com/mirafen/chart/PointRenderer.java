@@ -25,8 +25,8 @@ class PointRenderer extends ColumnRenderer {
          series.locate(where, entry.getX(), false);
          int anchor_x = where.x;
          int anchor_y = where.y;
-         this.barData.pointX[i] = anchor_x;
-         this.barData.pointY[i] = anchor_y;
+         this.barData.xs[i] = anchor_x;
+         this.barData.ys[i] = anchor_y;
          this.getItemAt(i).draw(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.style);
       }
 
@@ -38,11 +38,11 @@ class PointRenderer extends ColumnRenderer {
       return 1;
    }
 
-   private final ChartPlot getOwnerChart() {
-      return (ChartPlot) this.getPlot();
+   private final AxisGroup getOwnerChart() {
+      return (AxisGroup) this.getLayoutHost();
    }
 
    private final SeriesList getSeriesGroup() {
-      return this.getOwnerChart().getSeriesList(this.groupKey);
+      return this.getOwnerChart().getChildFor(this.model);
    }
 }
