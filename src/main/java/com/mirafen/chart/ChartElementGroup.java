@@ -117,7 +117,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final boolean hasFrame()
 	{
-		return getModel().hasFrame();
+		return !getFormatHolder().getBorder().isVolatile();
 	}
 
 	public final boolean isEnabled()
@@ -140,9 +140,9 @@ public abstract class ChartElementGroup extends CellRef
 		return canvas.getStyle();
 	}
 
-	public final StyleInfo getStyleInfo()
+	public final LayoutFlags getStyleInfo()
 	{
-		return getModel().getStyleInfo();
+		return getModel().getLayoutFlags();
 	}
 
 	public final int size2()
