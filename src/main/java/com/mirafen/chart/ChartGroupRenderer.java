@@ -5,25 +5,25 @@ package com.mirafen.chart;
  * item, internal use only.
  *
  */
-class ChartGroupRenderer extends ChartElement4 {
+class ChartGroupRenderer extends ChartGroupBase {
 
-    /** the owning format set. */
-    private ChartFormatSetOwner owner;
+    /** the radar plot whose spokes the labels stand at. */
+    private SeriesList owner;
 
     /**
      * Construct the chart group renderer with the specified holder.
      *
      * @param holder the holder of the chart.
      */
-    ChartGroupRenderer(ChartFormatSetOwner holder) {
-        super(holder.owner);
+    ChartGroupRenderer(SeriesList holder) {
+        super(holder.chart);
         this.owner = holder;
     }
 
     /**
      * Visible only for type 0.
      */
-    public final boolean isVisible(short type) {
+    public final boolean acceptsFlag(short type) {
         return type == 0;
     }
 
@@ -31,19 +31,19 @@ class ChartGroupRenderer extends ChartElement4 {
      * Target, bounds and items are all null for this element, and the layout hooks below do
      * nothing.
      */
-    public final ChartElement2 getTarget() {
+    public final ChartElement createAxis() {
         return null;
     }
 
-    public final app.format.Rect getBounds() {
+    public final app.format.Rect createBounds() {
         return null;
     }
 
-    public final SeriesGroup2 getItems() {
+    public final OperandCombiner createOverlay() {
         return null;
     }
 
-    public final void createBounds(app.format.Point2 source, app.format.Point2 bounds, double startAngle,
+    public final void layoutAtValue(app.format.Point2 source, app.format.Point2 bounds, double startAngle,
             boolean scatter) {
     }
 
@@ -59,22 +59,22 @@ class ChartGroupRenderer extends ChartElement4 {
             boolean cont) {
     }
 
-    public final void drawItems(app.format.Canvas canvas, app.format.Point2 rect) {
+    public final void computeOffset(app.format.Canvas canvas, app.format.Point2 rect) {
     }
 
     /**
-     * refresh runs first. The frame and labels are drawn only when the element is both filled and
-     * enabled.
+     * The label slots are bound to the axis items first; the labels are then sized in the group's
+     * format, only when the element is both visible and enabled.
      */
-    public final void paintItems(app.format.Canvas canvas) {
-        this.refresh();
-        if (isFilled && isEnabled) {
-            painter.drawFrame(canvas, this.getStyleFor());
+    public final void refresh(app.format.Canvas canvas) {
+        this.prepareSeries();
+        if (visible && enabled) {
+            context.fillFormat(canvas, this.getPlotInfo());
             drawLabels(canvas);
         }
     }
 
-    public final boolean hasFrame() {
+    public final boolean isFilled() {
         return false;
     }
 
@@ -86,21 +86,21 @@ class ChartGroupRenderer extends ChartElement4 {
      * Needs a visible owner and a chart style that is present and enabled. A null style gives
      * false.
      */
-    public final boolean hasCellRange() {
-        if (this.owner.isVisible()) {
-            ElementStyle style = this.owner.getChart().getStyle();
+    public final boolean isVisibleFlag() {
+        if (this.owner.hasData()) {
+            ChartElement2 style = this.model;
             if (style != null) {
-                return style.isEnabled();
+                return style.isVisible();
             }
         }
         return false;
     }
 
-    public final boolean isEnabled() {
+    public final boolean hasLabels() {
         return true;
     }
 
-    public final boolean isAxisVisible() {
+    public final boolean hasAxisTitle() {
         return true;
     }
 
@@ -112,47 +112,47 @@ class ChartGroupRenderer extends ChartElement4 {
         return false;
     }
 
-    public final boolean isSelected() {
+    public final boolean isVertical() {
         return false;
     }
 
-    public final boolean isActive() {
-        return this.owner.isVisible();
+    public final boolean isActiveFlag() {
+        return this.owner.hasData();
     }
 
     /**
      * Places each label beside its item, along the item's angle.
      */
-    public final void layoutLabels(app.format.Canvas canvas, boolean flag) {
+    public final void refresh(app.format.Canvas canvas, boolean flag) {
         // Label i is placed from owner item i. The count comes from the labels, so the owner must
         // hold at least that many items. The offsets use the painter's distances projected along
         // each item's angle.
-        if (isFilled && isEnabled) {
-            LabelList labels = getLabels();
-            int count = labels.size();
+        if (visible && enabled) {
+            SeriesGroup2 labels = firstSeries();
+            int count = labels.itemCount();
             for (int i = 0; i < count; ++i) {
-                SliceLayout slice = this.owner.getItem(i);
+                SeriesLayer slice = this.owner.getSeries(i);
                 app.format.Rect r = slice.bounds;
                 int x1 = r.x1;
                 int y1 = r.y1;
                 int x2 = r.x2;
                 int y2 = r.y2;
-                int radius = slice.getRadius();
-                double angle = slice.angle;
-                int dx = (int) (LabelGeometry.projectX(painter.distanceX, angle) + 0.5);
-                int dy = (int) (LabelGeometry.projectY(painter.distanceY, angle) + 0.5);
-                LabelGeometry.positionRotatedLabel(labels.get(i), x1, y1, x2 + dx, y2 + dy, radius, angle);
+                int radius = slice.getTotal();
+                double angle = slice.scale;
+                int dx = (int) (LabelGeometry.projectX(context.offsetX, angle) + 0.5);
+                int dy = (int) (LabelGeometry.projectY(context.offsetY, angle) + 0.5);
+                LabelGeometry.positionLabelAt(labels.itemAt(i), x1, y1, x2 + dx, y2 + dy, radius, angle);
             }
         }
     }
 
     private void drawLabels(app.format.Canvas canvas) {
-        ChartElementGroup style = getStyleFor();
-        LabelList labels = getLabels();
-        int count = labels.size();
+        FormatStore style = getPlotInfo();
+        SeriesGroup2 labels = firstSeries();
+        int count = labels.itemCount();
         for (int i = 0; i < count; ++i) {
-            DrawingObject label = labels.get(i);
-            painter.drawLabel(canvas, style, label, label.text, 30, 48, -1, true, true);
+            DataPointCursor label = labels.itemAt(i);
+            context.drawTextBox(canvas, style, label, label.labels, 30, 48, -1, true, true);
         }
     }
 
@@ -160,10 +160,16 @@ class ChartGroupRenderer extends ChartElement4 {
      * Walks the labels from last to first, taking each one out of the region.
      */
     public final void visit(app.format.CellRegion region) {
-        LabelList labels = getLabels();
-        for (int i = labels.size(); --i >= 0; ) {
-            HitTest.subtractLabel(region, labels.get(i));
+        SeriesGroup2 labels = firstSeries();
+        for (int i = labels.itemCount(); --i >= 0; ) {
+            SelectionHandle.drawSelectionFrame(region, labels.itemAt(i));
         }
     }
 
+    /**
+     * The labels stand around the plot, along no axis direction.
+     */
+    public final boolean isHorizontal() {
+        return false;
+    }
 }

@@ -21,13 +21,13 @@ class PointRenderer extends ColumnRenderer {
       // saved per index in barData.
       for(int i = 0; i < this.childCount(); ++i) {
          ValueTriple entry = values.getPoint(i);
-         SeriesLayout series = group.getSeries((int) entry.getY());
-         series.locate(where, entry.getX(), false);
+         SeriesLayer series = group.getSeries((int) entry.getY());
+         series.computePoint(where, entry.getX(), false);
          int anchor_x = where.x;
          int anchor_y = where.y;
          this.barData.xs[i] = anchor_x;
          this.barData.ys[i] = anchor_y;
-         this.getItemAt(i).draw(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.style);
+         this.getItemAt(i).drawRotated(canvas, series.bounds.x1, series.bounds.y1, anchor_x, anchor_y, series.scale);
       }
 
       // Releases the point taken from the context at the start of render.
