@@ -198,7 +198,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
     this.canvas.drawFormatAt(var1, var6, this.fontIndex);
     int var8 = var1.getLineHeight();
     int var9 = 0;
-    int var10 = var1.scaleXWith(64 | 1, false);
+    int var10 = var1.scaleYWith(64 | 1, false);
 
     if (var5)
     {
@@ -209,7 +209,7 @@ class ChartElementRenderer extends CellRef implements ChartItem2
       var9 = var10;
     }
 
-    int var11 = var1.scaleXWith(128 | 16 | 2 | 4, false);
+    int var11 = var1.scaleYWith(128 | 16 | 2 | 4, false);
     // Widening the symbol past its measured width shifts the label by the same amount.
     int var12 = var11 + (var9 - var10);
     this.pointsX.x = var1.addHalf(0, var12 - var9, false);
