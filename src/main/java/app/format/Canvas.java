@@ -1702,23 +1702,6 @@ label1:
     }
 
     /**
-     * A chart marker's size in the units toPixelX takes: the twips its format holds.
-     */
-    public int baseUnits(int twips)
-    {
-        return twips;
-    }
-
-    /**
-     * A size on this canvas (the box a legend gives a marker) in the units of baseUnits, so that
-     * the two can be compared.
-     */
-    public int scaledUnits(int size)
-    {
-        return toTwipsX(size);
-    }
-
-    /**
      * Device units covered by the given number of screen pixels, for one-pixel lines and edges. A
      * plain canvas draws in pixels; a zoomed view (ZoomedSheetView) converts.
      */

@@ -138,9 +138,9 @@ public class ShapePainter {
             setBounds(gz, x, y);
         } else {
             // Marker size is the base size, capped by the scaled size unless size is -1.
-            int dim = p_.baseUnits(pattern);
+            int dim = p_.mapWidth(pattern);
             if (size != -1)
-                dim = Math.min(p_.scaledUnits(size), dim);
+                dim = Math.min(p_.toTwipsX(size), dim);
             switch (lineStyle) {
                 case 2:
                 case 3:
