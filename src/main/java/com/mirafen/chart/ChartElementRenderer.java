@@ -304,5 +304,4 @@ class ChartElementRenderer extends CellRef implements ChartItem2
   private Rectangle2 pointsX;
   private Rectangle2 textBounds;
   private boolean truncated;
-
 }
