@@ -155,4 +155,14 @@ class PieRenderer extends AbstractSeriesGroup
         app.format.Rectangle2 rect = getShape(index);
         SelectionHandle.drawCenter(region, rect);
         }
+
+    // keeps one outline and one rectangle per series for the layout pass
+
+    private final void updateLayout()
+        {
+        // render indexes both lists by series number, so they follow the child count even when
+        // it changed after attachModel.
+        ensureSize(itemList, childCount());
+        ChartCanvas.sizeItems(shapeList, childCount());
+        }
     }
