@@ -713,4 +713,10 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     public final int getGapPercent() {
         return gapPercent;
     }
+
+    /**
+     * Colours vary by point (CHARTFORMAT fVaried): a group of one series then shows one legend
+     * entry per point.
+     */
+    public boolean varyColors;
 }

@@ -122,4 +122,13 @@ public class ChartSeries2 extends SheetModel
 	{
 		return scaleType == 1;
 	}
+
+	/**
+	 * The category axis is a value axis (scatter and bubble charts): the x values come from the
+	 * data, not from the category count.
+	 */
+	public final boolean hasVaryingColors()
+	{
+		return scaleType == 1;
+	}
 }

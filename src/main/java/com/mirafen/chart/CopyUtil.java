@@ -190,4 +190,11 @@ public class CopyUtil {
     public static final boolean isAnchorState(short state) {
         return state >= 5 && state <= 12 || state == 19 || state == 22;
     }
+
+    /**
+     * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
+     */
+    public static final boolean isValidPosition(short kind) {
+        return kind >= ChartFormat.eLegendPlacementBottom && kind <= ChartFormat.eLegendPlacementLeft;
+    }
 }
