@@ -405,6 +405,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   private final void refreshBounds()
   {
     visible = core.isDrawn();
+    hidden = !visible;
   }
 
   // rect 的上下边均在内缩后的画布范围内时返回 true。
@@ -1051,6 +1052,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     // Cleared here so that only a component swap during this paint triggers finishAnchor.
     pendingEvent = false;
+    changed = false;
     SelectionHandle handle = this.getCurrentSeries();
     if (handle != null)
     {
@@ -1068,6 +1070,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   // 文本格式组件被替换过时，将记录的位置写回当前选择句柄。
   private final void finishAnchor(AnchorPosition anchor)
   {
+    pendingEvent |= changed;
     if (pendingEvent)
     {
       try
@@ -1104,6 +1107,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       h144 = Math.max(canvas.toPixelY(144), 1);
       w360 = Math.max(canvas.toPixelX(360), 1);
       h360 = Math.max(canvas.toPixelY(360), 1);
+      this.readSpacing(canvas);
       widthUnits = canvas.unitWidth(1);
       heightUnits = canvas.unitHeight(1);
       dpiX = canvas.getDpiX();
@@ -1199,8 +1203,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         plotFormat.arrange(canvas);
         // Reserves the plot height plus both margins, less one h144 gap.
-        textFormat.reserveHeight(plotFormat.height +
-          plotFormat.margin*2 - h144);
+        textFormat.trimTop(plotFormat.height +
+          plotFormat.originY*2 - h144);
         plotFormat.show();
       }
 
@@ -1231,7 +1235,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 以颜色索引 colorIndex 应用格式的图案样式和线宽，随后恢复颜色索引。
-  public final void fillFormatAt(Canvas canvas, FormatStore format, int colorIndex)
+  public final void applyTextFormat(Canvas canvas, FormatStore format, int colorIndex)
   {
     Style lineStyle = format.getPattern();
     int savedColor = lineStyle.colorIndex;
@@ -1561,9 +1565,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return 1;
   }
 
-  protected final ChartFont getFont()
+  protected final Style getFont()
   {
-    return core.getTitleLayer().getFont();
+    return core.getTitleLayer().getPattern();
   }
 
   protected final FormatHolder getFormatHolder()
@@ -1574,5 +1578,130 @@ public class ChartCanvas extends CellRef implements RenderTarget
   protected final FormatStore getFormatStore()
   {
     return core.getTitleLayer();
+  }
+
+  // 命中处理时，句柄所在点落在图表区内则先登记图表区本身，其后各组件再覆盖。
+  private void processSelection(SelectionHandle handle)
+  {
+    if ( this.isInClip(this) )
+    {
+      this.register(handle);
+    }
+  }
+
+  // 绘制前保存画布状态并裁剪到画布范围，可见时绘制图表区的背景和边框。
+  private void beginPaint(Canvas canvas, ChartCanvas surface)
+  {
+    canvas.pushState();
+    canvas.clipRect(surface.x, surface.y, surface.width, surface.height);
+    if ( surface.isVisible() )
+    {
+      surface.drawFrame(canvas);
+    }
+  }
+
+  // 恢复 beginPaint 保存的画布状态。
+  private void endPaint(Canvas canvas, ChartCanvas surface)
+  {
+    canvas.popState();
+  }
+
+  // 将部件记入与 addChange 相同的挂起标志：边框组、文本格式组件和绘图区只重绘各自区域，其余部件
+  // （图例、标签、画布本身）重绘整个画布。notify 为 true 时通知控件，由 flushChanges 提交。
+  final void repaint(CellRef part, boolean mark, boolean notify)
+  {
+    if ( mark )
+    {
+      if ( part == borderFormat )
+      {
+        pendingSeries = true;
+      }
+      else if ( part == textFormat )
+      {
+        pendingLayout = true;
+      }
+      else if ( part == plotFormat )
+      {
+        pendingOverlay = true;
+      }
+      else
+      {
+        fullRedraw = true;
+      }
+    }
+
+    if ( notify )
+    {
+      control.addFlags(4);
+    }
+  }
+
+  /**
+   * Scaled gaps and limits used by the parts, read with the sizes above and, like them, at least
+   * 1: drop shadows, padding and the text offset from 18 and 36 twips, gaps between a part and
+   * its neighbour from 72, spacing between plots and labels from 144, legend symbols and the size
+   * limits from 360.
+   */
+  public int textOffset;
+  public int shadowWidth;
+  public int shadowHeight;
+  public int padX;
+  public int padY;
+  public int paddingLeft;
+  public int paddingTop;
+  public int gapX;
+  public int gapY;
+  public int offsetX;
+  public int offsetY;
+  public int scrollX;
+  public int scrollY;
+  public int labelGap;
+  public int spacing;
+  public int rowSpacing;
+  public int labelSpacing;
+  public int minSize;
+  public int fixedWidth;
+  public int minItemSize;
+  public int limit;
+  public int horizontalLimit;
+  public int verticalLimit;
+  /**
+   * Set by a part that replaces one of its groups while the selection points into it; the saved
+   * selection is then written back after the paint, as for a replaced component.
+   */
+  boolean changed;
+
+  // 由 readMetrics 调用，按当前画布换算各间距。
+  private void readSpacing(Canvas canvas)
+  {
+    textOffset = Math.max(canvas.toPixelY(18), 1);
+    shadowWidth = w36;
+    shadowHeight = h36;
+    padX = w36;
+    padY = h36;
+    paddingLeft = w36;
+    paddingTop = h36;
+    gapX = w72;
+    gapY = h72;
+    offsetX = w72;
+    offsetY = h72;
+    scrollX = w72;
+    scrollY = h72;
+    labelGap = h72;
+    spacing = w144;
+    rowSpacing = h144;
+    labelSpacing = w144;
+    minSize = w144;
+    fixedWidth = w360;
+    minItemSize = w360;
+    limit = w360;
+    horizontalLimit = w360;
+    verticalLimit = h360;
+  }
+
+  // 归还最近取出的一个矩形（releaseRect 的简写）。
+  public final void release()
+  {
+    this.releaseRect();
   }
 }
