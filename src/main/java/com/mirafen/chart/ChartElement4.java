@@ -96,8 +96,6 @@ public interface ChartElement4 {
 
     boolean usesExtension();
 
-    int getGap();
-
     /**
      * How far the pie's slices are pulled out, in percent of the radius (0..1000).
      */

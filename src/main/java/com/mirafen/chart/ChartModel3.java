@@ -973,10 +973,9 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     /**
-     * The pie explosion (rotation) clamped to the range 0..1000, the pull the pie plots lay their
-     * slices out with.
+     * Rotation clamped to the range 0..1000.
      */
-    public final int getGap() {
+    public final int getRotationDegrees() {
         return MathUtil.clampInt(0, rotation, 1000);
     }
 
