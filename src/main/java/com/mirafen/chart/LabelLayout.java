@@ -898,7 +898,7 @@ public class LabelLayout
 			for (int i = 0; i < count; i++)
 			{
 				CellRef label = getLabel(i);
-				label.setSize(Math.max(this.roundedSize(label.getSize()), minSize2));
+				label.setTextSize(Math.max(this.roundedSize(label.getLineWidth()), minSize2));
 			}
 			return true;
 		}
