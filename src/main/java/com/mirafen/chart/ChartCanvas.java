@@ -425,7 +425,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 将矩形限制在内缩后的画布内；fromTop 为 false 时上边界取绘图区下方。
-  final void clampRect(Rectangle2 rect, boolean fitWidth, boolean fromTop)
+  final void layoutGroup(Rectangle2 rect, boolean fitWidth, boolean fromTop)
   {
     this.shiftOut();
     if( fitWidth && rect.width > width )
@@ -719,7 +719,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
   }
 
   // 沿斜率 slope 将 rect 移入内缩后的画布；需要移动时把位移加到 target 上并返回 true。
-  public final boolean clampMove(double slope, Rectangle2 rect, Rectangle2 target)
+  public final boolean fitSector(double slope, Rectangle2 rect, Rectangle2 target)
   {
     int startX = rect.x;
     int startY = rect.y;
@@ -1703,5 +1703,11 @@ public class ChartCanvas extends CellRef implements RenderTarget
   public final void release()
   {
     this.releaseRect();
+  }
+
+  // 返回绘图区的范围：文本格式组件（各系列组所在的区域）给出的矩形。
+  final Rectangle2 getPlotBounds()
+  {
+    return textFormat.asBounds();
   }
 }
