@@ -133,7 +133,7 @@ public class TrendLine extends ChartFormatBase
      * @return true if the trend line is available
      */
     public final boolean isAvailable() {
-        return enabled.get();
+        return enabled;
     }
 
     public final FormulaWriter appendTo(FormulaWriter writer) {
@@ -231,7 +231,7 @@ public class TrendLine extends ChartFormatBase
      * Set the settings defaults
      */
     public final void reset() {
-        enabled.set(false);
+        enabled = false;
         renderer.clearOwnFormat();
 
         showRSquared = false;
@@ -251,7 +251,7 @@ public class TrendLine extends ChartFormatBase
     }
 
     public final void loadSettings(Series series) {
-        enabled.set(series.settings.enabled);
+        enabled = series.settings.enabled;
     }
 
     final void notifyChanged() {
@@ -1024,4 +1024,9 @@ public class TrendLine extends ChartFormatBase
     final ChartCore createFormatImpl() {
         return getResources();
     }
+
+    /**
+     * Whether the trend line is available (isAvailable); reset clears it.
+     */
+    boolean enabled;
 }
