@@ -403,7 +403,7 @@ public class TrendLine extends ChartFormatBase
             CellMatrix values, axisValues;
             // get parameters
             ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-            AxisScale axisInfo = scale.axis;
+            ChartElement3 axisInfo = scale.getScale();
             CellMatrix[] temps = getDataBuffers();
             values = temps[0];
             axisValues = temps[1];    // x values
@@ -636,7 +636,7 @@ public class TrendLine extends ChartFormatBase
                                   int realCount, boolean forLog, boolean override, boolean realMode) {
         // get parameters
         ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-        AxisScale axisInfo = scale.axis;
+        ChartElement3 axisInfo = scale.getScale();
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
         int pointType = owner.getPointCount();
@@ -672,7 +672,7 @@ public class TrendLine extends ChartFormatBase
         int n = pointType;
         if (isNotManual()) {
             if (backwardExtension != 0) {
-                double ext = Math.min(axisInfo.getMaxBackwardExtension(),
+                double ext = Math.min(axisInfo.getMinValue(),
                         backwardExtension);
                 // Each extension unit adds one sample step, and an extension is capped by the axis
                 // maximum for that direction.
@@ -680,14 +680,14 @@ public class TrendLine extends ChartFormatBase
                 x0 -= ext;
             }
             if (forwardExtension != 0) {
-                double ext = Math.min(axisInfo.getMaxForwardExtension(),
+                double ext = Math.min(axisInfo.getMaxValue(),
                         forwardExtension);
                 n += ext;
                 x1 += ext;
             }
             // keep the first sample point positive on a scale of type 2
             if (forLog && x0 <= 0
-                    && backwardExtension != 0 && axisInfo.getScaleType() == 2) {
+                    && backwardExtension != 0 && axisInfo.getKind() == 2) {
                 x0 = 0.5;
             }
         }
@@ -719,7 +719,7 @@ public class TrendLine extends ChartFormatBase
     private void fillInputMatrix(ObjectList points, CellMatrix firstOrder, CellMatrix secondOrder, boolean expand) {
         // get axis settings
         ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-        AxisScale axisInfo = scale.axis;
+        ChartElement3 axisInfo = scale.getScale();
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
 
