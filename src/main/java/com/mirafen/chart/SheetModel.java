@@ -151,7 +151,7 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
         return scaleType == 0;
     }
 
-    public final boolean isDate()
+    public final boolean isRealAxisMode()
     {
         return scaleType == 2;
     }
@@ -384,5 +384,14 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
     {
         ((FormatImpl) format).lineFormat.writeTo(axisLine);
         update(false);
+    }
+
+    /**
+     * A value scale, as the category axis has in scatter and bubble charts: each point carries its
+     * own x value, so a trend line is fitted against those and not against category positions.
+     */
+    public final boolean isIgnoreHidden()
+    {
+        return scaleType == 1;
     }
 }
