@@ -405,4 +405,14 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // A null cell still goes through to the owner, with a null record.
       return getOwner().applyPercentFormat(cc, cr, fw);
    }
+
+   /**
+    * The number in the category cell i of the first group, such as the date serial a date axis
+    * places the category at; a category without a cell stands at its 1-based position.
+    */
+   double toValue(int i) {
+      ObjectList group = groupCount() > 0 ? getPrimaryGroup() : null;
+      CellContext cell = group != null && i < group.getSize() ? (CellContext)group.get2(i) : null;
+      return cell == null ? toPosition(i) : cell.getNumber();
+   }
 }
