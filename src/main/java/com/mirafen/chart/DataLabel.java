@@ -503,13 +503,13 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     private CellContext getReference(short kind)
     {
-        ChartText chartText = ownerChart.getText(kind);
+        ChartValueHolder chartText = ownerChart.getStage(kind);
         CellContext cellCont;
         // With only one series and no text set, the number 0 is used as the reference.
-        if(chartText.isUnset() && getChartModel().getSeriesListSize() == 1)
+        if(chartText.isBlank() && getChartModel().getSeriesListSize() == 1)
             cellCont = getChartCore().getNumberValueFor(0.0D);
         else
-            cellCont = chartText.getReference();
+            cellCont = chartText.getSource();
         return cellCont;
     }
 
