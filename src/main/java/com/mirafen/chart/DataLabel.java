@@ -1,6 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.CellContext;
+import com.mirafen.util.CellNumberFormat;
 import com.mirafen.util.CellRecord;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
@@ -444,7 +445,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         boolean isAutoExclusiv;
         if((styl = getStyleOrDefault()).isSet)
         {
-            cellRec = chartCore.getDefaultFormat();
+            cellRec = chartCore.getPercentFormat();
             isAutoExclusiv = true;
         } else
         {
@@ -452,13 +453,13 @@ public class DataLabel extends ObjectBase implements PointStateSet
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
             cellRec.emit(chartCore.getFormatContext(), 256, writer);
-            if(writer.matches(chartCore.getGeneralFormatText()))
+            if(writer.matches(CellNumberFormat.generalText))
                 isAutoExclusiv = true;
             else
                 isAutoExclusiv = false;
         }
-        CellContext cellCont = ownerChart.getValueReference(isAutoExclusiv);
-        cellCont = chartCore.resolveReference(cellCont);
+        double ratio = ownerChart.getRatio(isAutoExclusiv);
+        CellContext cellCont = chartCore.getNumberValueFor(ratio);
         chartCore.applyPercentFormat(cellCont, cellRec, writer);
     }
 
