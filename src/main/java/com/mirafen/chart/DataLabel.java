@@ -2,6 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.util.CellContext;
 import com.mirafen.util.CellNumberFormat;
+import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CellRecord;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
@@ -453,7 +454,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
             cellRec.emit(chartCore.getFormatContext(), 256, writer);
-            if(writer.matches(CellNumberFormat.generalText))
+            if(writer.matches(new CharBuffer(CellNumberFormat.generalText)))
                 isAutoExclusiv = true;
             else
                 isAutoExclusiv = false;
