@@ -552,10 +552,10 @@ public class LabelLayout
 				{
 					DrawingObject spoc = start;
 					dancer = reverse ? start.next : start.prev;
-					double c2v = spoc.layer.metrics.getValue();
+					double c2v = spoc.layer.view.getValue();
 					while (dancer != dest)
 					{
-						double zap = dancer.layer.metrics.getValue();
+						double zap = dancer.layer.view.getValue();
 						if (zap < c2v)
 						{
 							c2v = zap;
@@ -880,7 +880,7 @@ public class LabelLayout
 			size = Integer.MAX_VALUE;
 			for (int i = 0; i < count; i++)
 			{
-				size = Math.min(size, group.getChildAt(i).owner.getSize());
+				size = Math.min(size, getLabel(i).getLineWidth());
 			}
 			return size;
 		}
