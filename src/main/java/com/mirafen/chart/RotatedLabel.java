@@ -106,7 +106,7 @@ public class RotatedLabel extends DrawingObject {
         int cy = bounds.centerY();
         LabelGeometry.positionLabelAt(this, cx, cy, this.anchorX, this.anchorY, radius, connector.angle);
         if (!isLocked()) {
-            connector.positionLabelAt(getBoundsIfVisible(), cx, cy, this.anchorX, this.anchorY);
+            connector.placeLabel(getFillType(), cx, cy, this.anchorX, this.anchorY);
             applyUnlocked();
         } else {
             applyLocked();
@@ -129,7 +129,7 @@ public class RotatedLabel extends DrawingObject {
             this.startX = centerX();
             this.startY = centerY();
             if (!isLocked()) {
-                connector.positionLabelAt(getBoundsIfVisible(), cx, cy, this.anchorX, this.anchorY);
+                connector.placeLabel(getFillType(), cx, cy, this.anchorX, this.anchorY);
                 applyUnlocked();
             } else {
                 applyLocked();
@@ -174,8 +174,8 @@ public class RotatedLabel extends DrawingObject {
     }
 
     public final void onLayoutChanged(boolean from, int i, int y, app.format.LineShape path) {
-        connector.drawConnectorPath(anchorX, anchorY, from, i, y,
-                ((BarPlot) owner.owner).layer, path);
+        connector.routeConnector(anchorX, anchorY, from, i, y,
+                ((BarPlot) layer.group).formatter, path);
     }
 
     /**
@@ -198,7 +198,7 @@ public class RotatedLabel extends DrawingObject {
      * The owner must be a BarPlot, or the cast throws ClassCastException.
      */
     private app.format.Rectangle2 getBoundsRect() {
-        return ((BarPlot) getOwnerRef()).layer.flag;
+        return ((BarPlot) layer.group).formatter.bounds;
     }
 
     /**
