@@ -155,7 +155,7 @@ public class LabelProperties extends BaseValue {
      * arguments are not used.
      */
     final void applyFlags(short first, short second, boolean flag) {
-        if ((this.lineType & 16) != 0 && !this.getChart().hasExtendedLabels()) {
+        if ((this.lineType & 16) != 0 && !this.getChart().isScatterVariant()) {
             // Masking with -17 clears only bit 16; for example 20 becomes 4.
             this.lineType = (short) (this.lineType & -17);
             this.lineType = (short) (this.lineType | 4);
@@ -169,6 +169,6 @@ public class LabelProperties extends BaseValue {
     }
 
     final boolean isFlagSet() {
-        return (this.lineType & 8) != 0 && this.getChart().isPointMode();
+        return (this.lineType & 8) != 0 && this.getChart().getGroupSettings().isNotPie();
     }
 }
