@@ -1,8 +1,6 @@
 package com.mirafen.chart;
 
 import com.mirafen.util.CellContext;
-import com.mirafen.util.CellNumberFormat;
-import com.mirafen.util.CharBuffer;
 import com.mirafen.util.CellRecord;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.FormulaWriter;
@@ -446,7 +444,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
         boolean isAutoExclusiv;
         if((styl = getStyleOrDefault()).isSet)
         {
-            cellRec = chartCore.getPercentFormat();
+            cellRec = chartCore.getDefaultFormat();
             isAutoExclusiv = true;
         } else
         {
@@ -454,7 +452,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
             // A format that renders as the general format text is treated like an automatic one
             // when the value reference is picked.
             cellRec.emit(chartCore.getFormatContext(), 256, writer);
-            if(writer.matches(new CharBuffer(CellNumberFormat.generalText)))
+            if(writer.matches(chartCore.getGeneralFormatText()))
                 isAutoExclusiv = true;
             else
                 isAutoExclusiv = false;
