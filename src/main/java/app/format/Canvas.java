@@ -1694,6 +1694,14 @@ label1:
     }
 
     /**
+     * Fills the rectangle with the fill pen, as fillRectWithPen (a chart marker's square).
+     */
+    public final void fillRect(Rectangle2 box)
+    {
+        fillRectWithPen(box.x, box.y, box.width, box.height);
+    }
+
+    /**
      * Device units covered by the given number of screen pixels, for one-pixel lines and edges. A
      * plain canvas draws in pixels; a zoomed view (ZoomedSheetView) converts.
      */

@@ -95,6 +95,8 @@ public class Series extends ObjectBase implements ChartModel2 {
         this.seriesIndex = source.seriesIndex;
         this.smoothed = source.smoothed;
         this.stacked = source.stacked;
+        this.baseShape = source.baseShape;
+        this.topShape = source.topShape;
 
         // The base state is copied after this class's fields and before the line set handle is
         // resolved against the scope.
@@ -148,7 +150,7 @@ public class Series extends ObjectBase implements ChartModel2 {
 
     public final boolean isValidFormatId(short idx) {
         // Only a stock type chart accepts a format id; any other chart rejects every id.
-        return getChartModel().isStockType() && CopyUtil.isValidFormat(idx);
+        return getChartModel().isStockType() && CopyUtil.isValidKind(idx);
     }
 
     /** Creates a new point with the given index */
@@ -431,7 +433,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         // the values resetAll sets.
         return hasDefaultFormat() && hasDefaultPatterns() && hasDefaultText() && !stacked && !smoothed
                 && (!getLineSet().isSharedRoot() || isSharedCopy() && isFullSize())
-                && (getChartModel().isUniformStyle() || hasDefaultPlotStyle());
+                && (getChartModel().isSimpleSeries() || hasDefaultPlotStyle());
     }
 
     public final boolean hasDefaultFormat() {
@@ -452,7 +454,7 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     public final boolean hasDefaultPlotStyle() {
-        return getPlotArea().styleMode == 0;
+        return getPlotArea().seriesType == 0;
     }
 
     public final boolean isFullSize() {
@@ -676,18 +678,19 @@ public class Series extends ObjectBase implements ChartModel2 {
     }
 
     /**
-     * With the flag set, fonts needing an update are refreshed; otherwise only dirty ones are.
+     * With the flag set, the error bars of the positive direction are dropped; otherwise those of
+     * the other direction are (the line set no longer allows that direction).
      */
     final void setAllFonts(boolean p1) {
         for (int i = 0; i < 4; i++) {
             ErrorBarValues dummy = getFontAt(i);
             if (p1) {
-                if (dummy.needsUpdate()) {
-                    dummy.update();
+                if (dummy.isPositiveDirection()) {
+                    dummy.delete();
                 }
             } else {
-                if (dummy.isDirty()) {
-                    dummy.update();
+                if (!dummy.isPositiveDirection()) {
+                    dummy.delete();
                 }
             }
         }
@@ -827,7 +830,7 @@ public class Series extends ObjectBase implements ChartModel2 {
                 ChartSeries step = getPointAt(j);
                 DataLabel dummy = step.pointState;
                 if (dummy.hasText()) {
-                    apply.labels.add(dummy.getTextOrDefault());
+                    apply.dataLabelFormat.loadFrom(dummy.getTextOrDefault());
                     i++;
                 }
             }
@@ -838,7 +841,7 @@ public class Series extends ObjectBase implements ChartModel2 {
                 return;
             }
 
-            apply.labels.add(formatList.getTextOrDefault());
+            apply.dataLabelFormat.loadFrom(formatList.getTextOrDefault());
         } catch (StyleUnits e) {
             // (ignore?)
         }
@@ -990,7 +993,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         // When no visible series comes before this one in a stacked set, the line set's point
         // store is reset.
         if (st && countVisibleItems() == 0) {
-            xb.pointStore.reset();
+            xb.pointStore.applyMode();
         }
 
         for (i = getMarkerCount(); i-- > 0;) {
@@ -998,7 +1001,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         }
         for (int j = 0; j < 4; j++) {
             ErrorBarValues dummy = getFontAt(j);
-            dummy.refreshAll();
+            dummy.invalidateCache();
         }
     }
 
@@ -1045,5 +1048,27 @@ public class Series extends ObjectBase implements ChartModel2 {
         while (i-- > 0) {
             getPointAt(i).updateStageCount();
         }
+    }
+
+    /**
+     * The shape of a 3-D bar, as the file's bar shape record gives it: the sides of its base (4 a
+     * box, 48 a cylinder) and the width of its top in percent of the base (100 no taper, 1 a point).
+     */
+    public short baseShape = 4;
+    public short topShape = 100;
+
+    /**
+     * A round bar (cylinder or cone), drawn as a ring of faces rather than a box.
+     */
+    public final boolean isCompound() {
+        return baseShape != 4;
+    }
+
+    public final int getWidthPercent() {
+        return topShape;
+    }
+
+    public final int getSideCount() {
+        return baseShape;
     }
 }
