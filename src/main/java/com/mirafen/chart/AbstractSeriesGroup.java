@@ -156,7 +156,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     boolean hasOffset = mark.isDefault();
                     // The cap is centred on the bar end, so half its width goes on each side; for
                     // example, a width of 8 gives an offset of 4 pixels each way.
-                    if (hasOffset) offset = g.toPixels(mark.getMaxPercent() / 2);
+                    if (hasOffset) offset = g.toPixelX(mark.getMaxPercent() / 2);
                     FitResult pl = mark.getComputedValues();
                     int j = pl.size();
                     lab.resize(j);

@@ -106,7 +106,7 @@ class BarChartSeries extends AbstractSeriesGroup
         ChartCanvas.sizeItems(items, childCount());
         ChartDataView2 set = getSeriesCollection();
         Formattable axes = set.getStyleLine();
-        if (childCount() > 1 && axes.isEnabled() && set.isMultiSeries())
+        if (childCount() > 1 && axes.isEnabled() && set.isEmphasized())
         {
             if (!hasOverlay())
             {
@@ -138,14 +138,14 @@ class BarChartSeries extends AbstractSeriesGroup
         ChartDataView2 set = getSeriesCollection();
 
         int groupCount = set.countVisible();
-        int groupIndex = formula.getSeriesIndex();
+        int groupIndex = model.getVisibleCount();
         boolean flat = formula.isFlat();
         boolean vertical = isVertical();
         boolean categoryReversed = categoryAxis.reversed;
         boolean needsOverlay = hasOverlay();
         boolean autoScale = getCurrentGroup().isAutoScaled();
-        double spacing = set.getGapWidth() / 100.0;
-        double overlap = set.getOverlap() / 100.0;
+        double spacing = set.getWeight() / 100.0;
+        double overlap = set.getOffset() / 100.0;
         // Each group after the first adds one overlap share, for example 3 groups at 20% overlap
         // give 0.4.
         double totalOverlap = overlap * (groupCount - 1);
@@ -153,7 +153,7 @@ class BarChartSeries extends AbstractSeriesGroup
         // Only a nonnegative overlap clips against the previous group's bars.
         if (groupIndex > 0 && overlap >= 0)
         {
-            previousSeries = (BarChartSeries) getMetrics().getGroupAt(groupCount != set.getItemCount() ? set.getVisibleItem(groupIndex - 1) : set.getEntry(groupIndex - 1));
+            previousSeries = (BarChartSeries) getLayoutHost().itemForModel(groupCount != set.getItemCount() ? set.getVisibleItem(groupIndex - 1) : set.getEntry(groupIndex - 1));
         }
         int overlayLevel = 0;
         for (int i = 0; i < childCount(); ++i)
@@ -184,8 +184,8 @@ class BarChartSeries extends AbstractSeriesGroup
             else
             {
                 double value = point.getY();
-                int baseOrigin = categoryAxis.categoryCenter(value);
-                int baseX = categoryAxis.categoryWidth(value);
+                int baseOrigin = categoryAxis.valueToEdge(value);
+                int baseX = categoryAxis.valueToOffset(value);
                 // The category width is split into slots. For example, a width of 120 with 2
                 // groups, no overlap and a 100% gap gives 120 / (2 + 0 + 1) = 40 per slot.
                 double availSlotX = baseX / ((double)groupCount + totalOverlap + spacing);
@@ -308,7 +308,7 @@ class BarChartSeries extends AbstractSeriesGroup
             // right.
             boolean reversed = vertical ? (value2 > value1) : (value2 < value1);
             getDirectionalAt(i).reversed = reversed;
-            getSeriesViewAt(i).drawBar(painter, bounds, vertical);
+            getSeriesViewAt(i).layoutAgainst(painter, bounds, vertical);
         }
     }
 
@@ -357,12 +357,12 @@ class BarChartSeries extends AbstractSeriesGroup
 
     public final boolean isVertical()
     {
-        return getMetrics().vertical;
+        return getLayoutHost().dirty;
     }
 
     private DirectionalElement getDirectionalAt(int i)
     {
-        return (DirectionalElement) getItemAt(i);
+        return (DirectionalElement) getChildAt(i);
     }
 
     private MovableElement getSeriesViewAt(int i)

@@ -168,7 +168,7 @@ public abstract class ChartGroupBase implements ChartItem2{
    */
   private final int pointCount() {return (pointList==null)? 0: pointList.getSize();}
 
-  public final int getPadding(){return getPlotInfo().getLayout().padding;}
+  public final int getPadding(){return getPlotInfo().getPattern().size;}
   
   public int paddingFor(Canvas p){
     int padding =  getPadding();

@@ -2,10 +2,10 @@ package com.mirafen.chart;
 
 import app.format.Canvas;
 import app.format.CellRegion;
-import N.XI;
+import app.format.LineShape;
 
 /**
- * Series drawn as individual points, stored as XI entries in pointList.
+ * Series drawn as individual points, stored as LineShape entries in rects.
  */
 public class ChartPointSeries extends HitArea {
 
@@ -21,11 +21,11 @@ public class ChartPointSeries extends HitArea {
                             boolean transparent,
                             boolean direction) {
 
-        // The XI class is looked up once and cached in a static field.
+        // The LineShape class is cached in a static field.
         super(owner,
               xiClass == null ?
               (xiClass =
-                      loadClass("N.XI")) :
+                      LineShape.class) :
               xiClass,
               length, type, transparent, direction);
     }
@@ -34,8 +34,8 @@ public class ChartPointSeries extends HitArea {
     // Lifecycle
     ///////////////////////////////////////////////////
 
-    public final XI getPoint(int index) {
-        return (XI)
+    public final LineShape getPoint(int index) {
+        return (LineShape)
                 rects.getAt(index);
     }
 
@@ -46,8 +46,8 @@ public class ChartPointSeries extends HitArea {
     final void renderPoints(Canvas graphics,
                          SelectionHandle painter) {
 
-        // A null canvas means an idle render pass or a hit test; the first hit point sets the
-        // hover index and stops the search.
+        // A null canvas means an idle render pass or a hit test; the first hit point makes this the
+        // target and stops the search.
         if (graphics == null) {
             if (painter.isIdle()) {
                 handleOwner(painter);
@@ -57,9 +57,9 @@ public class ChartPointSeries extends HitArea {
                 int count = size();
 
                 for (int index = 0; index < count; index++) {
-                    if (getPoint(index).hitTest(painter.owner,
+                    if (getPoint(index).isNear(painter.owner,
                             painter.anchorX)) {
-                        painter.setHoverIndex(getIndex());
+                        painter.setTarget(owner());
                         return;
                     }
                 }
@@ -74,10 +74,10 @@ public class ChartPointSeries extends HitArea {
             int count = size();
 
             for (int index = 0; index < count; index++) {
-                XI point =
+                LineShape point =
                         getPoint(index);
 
-                graphics.drawPoint(point.x, point.y, point.size);
+                graphics.drawPolyline(point.xs, point.ys, point.count);
             }
         }
     }
@@ -95,7 +95,7 @@ public class ChartPointSeries extends HitArea {
             // Append defaults
             for (int i = currentCount; i < count; i++)
                 rects.set(i,
-                        new XI());
+                        new LineShape());
         }
     }
 
@@ -117,7 +117,7 @@ public class ChartPointSeries extends HitArea {
             int buckets = plotNode.size2();
             int children;
             SeriesGroup bucket;
-            XI point;
+            LineShape point;
 
             for (int i = 0; i < buckets;
                  i++) {
@@ -133,7 +133,7 @@ public class ChartPointSeries extends HitArea {
                     // Extract XY value
                     point = bucket
                             .getItemAt(j)
-                            .getLineShape();
+                            .getBoundsIfVisible();
 
                     // Add XY value
                     if (point != null) {

@@ -175,8 +175,8 @@ class GroupedSeries extends ChartElementGroup {
         return count > 1 ? this.childAt(count - 1) : this.firstChild();
     }
 
-    final Workbook pointAt(int index) {
-        return (Workbook) this.formula.itemAt(index);
+    final AbstractSeriesGroup pointAt(int index) {
+        return (AbstractSeriesGroup) this.getItem(index);
     }
 
     private final PlotAreaLayout firstChild() {
@@ -234,7 +234,7 @@ class GroupedSeries extends ChartElementGroup {
     private void renderSecondary(Canvas canvas, SelectionHandle handle) {
         int count = this.size2();
         for (int idx = 0; idx < count; ++idx) {
-            this.pointAt(idx).render(canvas, handle);
+            this.pointAt(idx).paintLabels(canvas, handle);
         }
     }
 
@@ -248,7 +248,7 @@ class GroupedSeries extends ChartElementGroup {
     private void renderTertiary(Canvas canvas, SelectionHandle handle) {
         int count = this.size2();
         for (int idx = 0; idx < count; ++idx) {
-            this.pointAt(idx).renderOverlay(canvas, handle);
+            this.pointAt(idx).paintMarkers(canvas, handle);
         }
     }
 
@@ -294,14 +294,14 @@ class GroupedSeries extends ChartElementGroup {
     private void drawSecondary(Canvas canvas) {
         int count = this.size2();
         for (int idx = 0; idx < count; ++idx) {
-            this.pointAt(idx).layout(canvas);
+            this.pointAt(idx).layoutLabels(canvas);
         }
     }
 
     private void drawTertiary(Canvas canvas) {
         int count = this.size2();
         for (int idx = 0; idx < count; ++idx) {
-            this.pointAt(idx).draw(canvas);
+            this.pointAt(idx).layoutMarkers(canvas);
         }
     }
 
@@ -316,5 +316,13 @@ class GroupedSeries extends ChartElementGroup {
             total += element.getAxisLayout(remaining).getSpan();
         }
         return total;
+    }
+
+    /**
+     * The 3-D plot classes draw the chart while the model uses the extension (ChartCanvas
+     * loadComponents), so this 2-D group then supports no type.
+     */
+    private boolean isRestricted() {
+        return this.getModel().usesExtension();
     }
 }

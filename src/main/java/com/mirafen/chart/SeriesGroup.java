@@ -197,7 +197,7 @@ public class SeriesGroup implements ChartItem2 {
             for (int i = count; i < size; i++)
                 items.set(i, createChild());
         }
-        boolean vertical = getTheme().isVertical();
+        boolean vertical = getTheme().isLayoutValid();
         for (int i = 0; i < size; i++)
             getChildAt(i).setParent((SeriesView) d_.get2(i), vertical);
     }
@@ -272,27 +272,27 @@ public class SeriesGroup implements ChartItem2 {
 
     final void drawValue(Canvas p_, SeriesView wi) {
 
-        p_.setPaint(wi.getData().getFormat().getValueAt(wi.getLevel()));
+        p_.setStroke(wi.getData().getAxis().getPatternAt(wi.getLevel()));
 
         if (wi.isSmoothed()) {
-            p_.getPaintState().flush();
+            p_.flush();
         }
     }
 
     final void drawModelItem(Canvas p_, ChartModel2 td) {
-        p_.setPaint(td.getValues().getFormat().getValueAt(td.getFont()));
+        p_.setStroke(td.getFormatData().getAxis().getPatternAt(td.getFont()));
     }
 
     final void paintValue(Canvas p_, SeriesView wi) {
 
-        owner.drawValueAt(p_, wi.getData().getSeriesFormat(), wi.getLevel(), wi.getOrderIndex());
+        owner.drawFill(p_, wi.getData().getBorder(), wi.getLevel(), wi.getOrderIndex());
     }
 
     /**
      * The target list is sized to the visible count first; visible items then fill it in order
      * without gaps.
      */
-    void collectChildren(ItemCollection vd) {
+    void collectChildren(ItemSelection vd) {
         com.mirafen.util.ObjectArrayList uz = vd.getList();
         {
             uz.resize(countVisibleChildren(), true);

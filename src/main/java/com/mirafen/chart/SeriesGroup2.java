@@ -64,7 +64,7 @@ public class SeriesGroup2 {
 				handle.setTarget(owner);
 			}
 		} else {
-			lineSpec.configure(canvas, owner.getRenderer());
+			lineSpec.drawFormat(canvas, owner.getPlotInfo());
 			
 			int count = itemCount();
 			for (int i = 0; i < count; ++i)
@@ -136,7 +136,7 @@ public class SeriesGroup2 {
 	 */
 	final void setIndex(int sourceIdx, int size) {
 		this.sourceIndex = sourceIdx;
-		CellFormat3 formatter = owner.getRenderer().getTheme();
+		CellFormat3 formatter = owner.getPlotInfo().getFill();
 		CellFormat3 format;
 
 	    // Only the root level (source 0) takes the theme as-is; deeper levels derive from it and
