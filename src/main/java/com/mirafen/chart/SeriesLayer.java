@@ -42,7 +42,7 @@ class SeriesLayer extends ChartGroupBase {
 				extents.union(rectangle);
 				// This pairs with newRect above and must come after the union has read the
 				// rectangle.
-				context.release();
+				context.releaseRect();
 			}
 		}
 	}
@@ -53,7 +53,7 @@ class SeriesLayer extends ChartGroupBase {
 	final void computePoint(Point2 point, double value, boolean clamp) {
 		// The scaled value times the owner's half-width, rounded half-up; 0.5 of a span of 101
 		// gives (int) 51.0 = 51.
-		int offset = (int) (metrics.measure(value, clamp) * getSpan() + 0.5);
+		int offset = (int) (metrics.measure(value, clamp) * getTotal() + 0.5);
 	    int x = cellOffset(offset);
 	    int y = cellOffsetY(offset);
 		// Only when clamping is the point held inside this layer's bounds.
@@ -68,7 +68,7 @@ class SeriesLayer extends ChartGroupBase {
 	
 	private final Rect currentFormat() {
 		int count = dataLayerCount();
-	    return (count <= 0) ? null : rectAt(count - 1);
+	    return (count <= 0) ? null : dataLayer(count - 1);
 	}
 
 	final void applyScale(double newScale) {
@@ -91,77 +91,77 @@ class SeriesLayer extends ChartGroupBase {
 		return flag == 1;
 	}
 
-	public final void computeEndpoints(Point2 p1, Point2 p2,
+	public final void layoutAtValue(Point2 p1, Point2 p2,
 			double endcap2, boolean clamp) {
 		computePoint(p1, endcap2, true);
 		// The second point comes from the layer after this one in the owner's list.
 		owner.next(this).computePoint(p2, endcap2, true);
 	}
 
-	public final void computeEndpointsAt(Point2 p1, Point2 p2, int index,
+	public final void layoutAtIndex(Point2 p1, Point2 p2, int index,
 			boolean endcap1, boolean endcap2) {
 		computePointAt(p1, index, endcap2);
 		owner.next(this).computePointAt(p2, index, endcap2);
 	}
 
-	public final void placePoint(Point2 targetPoint, int index, int endcap) {
+	public final void setAnchor(Point2 targetPoint, int index, int endcap) {
 		computePointAt(targetPoint, index, true);
 	}
 
-	public final int measureWidth(Canvas canvas) {
-		return measure(canvas, true) + context.padX;
+	public final int paddingFor(Canvas canvas) {
+		return paddingFor(canvas, true) + context.padX;
 	}
 
-	public final int getSpan() {
+	public final int getTotal() {
 		return owner.bounds.halfWidth();
 	}
 	
 	/**
 	 * Computes the points used by the range with the given index.
 	 */
-	public final void computeRange(Point2 origin, Point2 target2, int index, int size, short span, boolean interior2) {
+	public final void layoutLabel(Point2 origin, Point2 target2, int index, int size, short span, boolean interior2) {
 		computePointAt(origin, index, interior2);
 
 		// At index 0, or with zero span, the target collapses onto the origin.
 		if ((index <= 0) || (span == 0)) {
 			target2.set(origin.x, origin.y);
 		} else {
-			LabelGeometry.placePoints(origin.x, origin.y, size, scale, origin, target2);
+			LabelGeometry.setLineEndpoints(origin.x, origin.y, size, scale, origin, target2);
 		}
 	}
 
 	private void computePointAt(Point2 point, int index, boolean interior) {
 		// Interior points use the top of the first range at this index; others use the axis value.
-		computePoint(point, interior ? metrics.getCell(0, index).max() : metrics.getAxis().valueAt(index), true);
+		computePoint(point, interior ? metrics.getCell(0, index).getValue() : metrics.getBorder().valueAt(index), true);
 	}
 
 	private int cellOffsetY(int i) {
-		return (int) (bounds.y1 + LabelGeometry.offsetY(i, scale) + 0.5);
+		return (int) (bounds.y1 + LabelGeometry.projectY(i, scale) + 0.5);
 	}
 
 	private int cellOffset(int i) {
-		return (int) (bounds.x1 + LabelGeometry.offsetX(i, scale) + 0.5);
+		return (int) (bounds.x1 + LabelGeometry.projectX(i, scale) + 0.5);
 	}
 
-	public final void prepareCanvas(Canvas canvas, Point2 point) { }
-	public final boolean hasCellRange() { return false; }
+	public final void computeOffset(Canvas canvas, Point2 point) { }
+	public final boolean isHorizontal() { return false; }
 	public final boolean isStacked() { return isFilled(); }
 	/**
 	 * Filled unless the owner is selected; isStacked follows this.
 	 */
 	public final boolean isFilled() { return !owner.isSelected(); }
-	public final boolean hasRange() { return super.hasRange() && owner.isSelectedSeries(this); }
+	public final boolean isRemovableFlag() { return super.isRemovableFlag() && owner.isSelectedSeries(this); }
 	public final boolean hasLabels() { return false; }
-	public final boolean isActiveFor(boolean xAxis) {
-		Formattable format = xAxis ? model.getXAxisFormat() : model.getYAxisFormat();
+	public final boolean isVisibleFlag(boolean xAxis) {
+		Formattable format = xAxis ? model.getPrimaryLabels() : model.getSecondaryLabels();
 		// Active only when the base allows it and the matching axis format is disabled.
-		return super.isActiveFor(xAxis) && !format.isEnabled();
+		return super.isVisibleFlag(xAxis) && !format.isEnabled();
 	}
 	
 	public final boolean hasAxisTitle() { return false; }
 	public final boolean hasMarkersFlag() { return true; }
 	public final boolean isVertical() { return true; }
-	public final boolean isEnabled() { return model.isEnabled(); }
+	public final boolean isVisibleFlag() { return model.isEnabled(); }
 	
 	public final ChartElement createAxis() {
 		return new AutoFitRenderer(this);
@@ -171,7 +171,16 @@ class SeriesLayer extends ChartGroupBase {
 		return new Rect();
 	}
 
-	public final ChartPlacement createOverlay() {
+	public final OperandCombiner createOverlay() {
 		return null;
+	}
+
+	/**
+	 * Only the first spoke shows the value labels (SeriesList.drawLabels): every label set of the
+	 * other spokes is bound to no points, so they lay out and draw none.
+	 */
+	final void clearLabels() {
+		for (int i = seriesCount(); i-- > 0;)
+			getSeriesAt(i).setIndex(i, 0);
 	}
 }

@@ -9,7 +9,7 @@ class SeriesList {
 	ChartCanvas chart;
 
 	Rectangle2 bounds;
-	private AxisModel axisModel;
+	private ChartGroupRenderer axisModel;
 	private ObjectArrayList series;
 
 	SeriesList(ChartCanvas owner) {
@@ -17,17 +17,17 @@ class SeriesList {
 		// The element class is loaded once and cached in a static field.
 		series = new ObjectArrayList(
 			seriesClass == null
-				? (seriesClass = loadClass("com.mirafen.chart.KD"))
+				? (seriesClass = SeriesLayer.class)
 				: seriesClass);
 		bounds = new Rectangle2();
-		axisModel = new AxisModel(this);
+		axisModel = new ChartGroupRenderer(this);
 	}
 
 	final void layout(Rectangle2 rect) {
 
-		axisModel.layout(rect);
+		axisModel.paintGraphics(rect);
 
-		KD series;
+		SeriesLayer series;
 		series = null;
 
 		final int count;
@@ -36,7 +36,7 @@ class SeriesList {
 		for (int index = 0; index < count; index++) {
 
 			series = getSeries(index);
-			series.layout(rect);
+			series.paintGraphics(rect);
 		}
 	}
 
@@ -46,7 +46,7 @@ class SeriesList {
 		count = size();
 
 		for (int index = 0; index < count; index++)
-			getSeries(index).paintAll(canvas, handle);
+			getSeries(index).handleEvent(canvas, handle);
 	}
 
 	final void paintSelected(Canvas canvas, SelectionHandle handle) {
@@ -55,25 +55,25 @@ class SeriesList {
 		count = size();
 
 		for (int index = 0; index < count; index++)
-			getSeries(index).paintSelected(canvas, handle);
+			getSeries(index).renderOverlay(canvas, handle);
 	}
 
 	final void drawAll(Canvas canvas, SelectionHandle handle) {
 
-		axisModel.drawAll(canvas, handle);
+		axisModel.renderSelection(canvas, handle);
 
 		final int count;
 		count = size();
 
 		for (int index = 0; index < count; index++)
-			getSeries(index).drawAll(canvas, handle);
+			getSeries(index).renderSelection(canvas, handle);
 	}
 
 	// Series Methods.
 
-	final KD getSeries(int index) {
+	final SeriesLayer getSeries(int index) {
 
-		return (KD) series.getAt(index);
+		return (SeriesLayer) series.getAt(index);
 	}
 
 	private final int size() {
@@ -81,17 +81,17 @@ class SeriesList {
 		return series.size();
 	}
 
-	private final int indexOf(KD entry) {
+	private final int indexOf(SeriesLayer entry) {
 
 		return series.indexOf(entry);
 	}
 
-	private final KD first() {
+	private final SeriesLayer first() {
 
 		return getSeries(0);
 	}
 
-	final KD next(KD entry) {
+	final SeriesLayer next(SeriesLayer entry) {
 
 		int index;
 		index = indexOf(entry);
@@ -106,9 +106,9 @@ class SeriesList {
 		return chart.getStyle();
 	}
 
-	private final PlotRegion getRegion() {
+	private final AxisGroup getRegion() {
 
-		return (PlotRegion) chart.getTextFormat();
+		return (AxisGroup) chart.getTextFormat();
 	}
 
 	// Update Methods.
@@ -121,16 +121,16 @@ class SeriesList {
 	final void update(ChartElement2 base) {
 
 		final ChartElement2 element;
-		element = getModel().getElement(0);
+		element = getModel().getHeader(0);
 
 		final int count;
-		count = element.getSeriesData().count();
+		count = element.getMetrics().getItemCount();
 
 		final int oldCount;
 		oldCount = size();
 
-		axisModel.update(element);
-		axisModel.refresh();
+		axisModel.setModel(element);
+		axisModel.refreshFlags();
 
 		if (oldCount != count) {
 
@@ -139,25 +139,25 @@ class SeriesList {
 			series.resize(count, true);
 
 			for (int index = oldCount; index < count; index++)
-				series.set(index, new KD(this));
+				series.set(index, new SeriesLayer(this));
 		}
 
 		for (int index = 0; index < count; index++) {
 
-			KD series;
+			SeriesLayer series;
 			series = getSeries(index);
 
-			series.update(base);
-			series.refresh();
+			series.setModel(base);
+			series.refreshFlags();
 		}
 	}
 
 	final boolean isSelected() {
 
-		return getRegion().isSelected(this);
+		return getRegion().isFirstChild(this);
 	}
 
-	final boolean isSelectedSeries(KD entry) {
+	final boolean isSelectedSeries(SeriesLayer entry) {
 
 		// Only the first series counts as selected.
 		return entry == first();
@@ -165,31 +165,31 @@ class SeriesList {
 
 	final boolean hasData() {
 
-		return size() > 0 && first().getPointCount() > 0;
+		return size() > 0 && first().seriesCount() > 0;
 	}
 
 	// Drawing Methods.
 
 	final void draw(Canvas canvas) {
 
-		axisModel.draw(canvas);
+		axisModel.paintAll(canvas);
 
 		final int count;
 		count = size();
 
 		for (int index = 0; index < count; index++)
-			getSeries(index).draw(canvas);
+			getSeries(index).paintAll(canvas);
 	}
 
 	final void drawLabels(Canvas canvas) {
 
-		axisModel.drawLabels(canvas);
+		axisModel.refresh(canvas);
 
-		final PlotRegion region;
+		final AxisGroup region;
 		region = getRegion();
 
 		if (isSelected())
-			region.highlight(axisModel);
+			region.fitToContent(axisModel);
 
 		// Width and height are reduced by one so the outline stays inside the region.
 		bounds.setBounds(region.x, region.y, region.width - 1, region.height - 1);
@@ -208,14 +208,14 @@ class SeriesList {
 
 		for (int i = 0; i < count; i++, start += degree) {
 
-			final KD entry;
+			final SeriesLayer entry;
 			entry = getSeries(i);
 
-			entry.setStartAngle(start);
+			entry.applyScale(start);
 
 			// Only the first series draws labels; the others clear theirs.
 			if (i == 0)
-				entry.drawLabels(canvas);
+				entry.refresh(canvas);
 			else
 				entry.clearLabels();
 		}
