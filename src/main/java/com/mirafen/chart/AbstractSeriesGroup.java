@@ -73,7 +73,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     labelList.set(j++, new LinkedHitArea(this));
             }
             for (j = 0; j < i; j++)
-                getMarker(j).setOwner((ErrorBarValues)lineCount.get2(j));
+                getMarker(j).setOwner((LinkedFormat)lineCount.get2(j));
         }
         else if (labelList != null) {
             labelList.flush2();
@@ -150,7 +150,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 boolean horizontal = sett.dirty;
                 for (int i = 0; i < count; i++) {
                     LinkedHitArea lab = getMarker(i);
-                    ErrorBarValues mark = lab.formatTarget;
+                    ErrorBarValues mark = (ErrorBarValues) lab.formatTarget;
                     boolean orien = mark.isRelative();
                     int offset = 0;
                     boolean hasOffset = mark.isDefault();

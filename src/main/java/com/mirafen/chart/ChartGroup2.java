@@ -105,7 +105,7 @@ class ChartGroup2 extends CellRef
     final void refreshLayout()
     {
         shiftByLabel(true);
-        canvas.clampRect(this, isHorizontal(), !clipToPlot);
+        canvas.layoutGroup(this, isHorizontal(), !clipToPlot);
         shiftByLabel(false);
     }
 
@@ -219,8 +219,8 @@ class ChartGroup2 extends CellRef
     }
 
     /**
-     * The frame is drawn inset by the canvas's 18-unit gap, which is added back straight away,
-     * so the stored bounds stay unchanged. The save and restore pair
+     * The scroll offset is subtracted only for the group's own drawing and added back straight
+     * away, so the stored bounds stay in unscrolled coordinates. The save and restore pair
      * brackets the children's painting.
      */
     private final void renderChildren(Canvas painter, SelectionHandle handle, boolean filtered)
@@ -228,9 +228,9 @@ class ChartGroup2 extends CellRef
         if (painter != null)
         {
             painter.pushState();
-            inflate(-canvas.w18, -canvas.pad);
+            inflate(-canvas.scrollX, -canvas.scrollY);
             drawFrame(painter);
-            inflate(canvas.w18, canvas.pad);
+            inflate(canvas.scrollX, canvas.scrollY);
         }
         // Children are visited in index order even when the painter is null, so the hit-test pass
         // sees the same order as drawing.

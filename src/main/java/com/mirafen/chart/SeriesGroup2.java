@@ -15,7 +15,7 @@ public class SeriesGroup2 {
 	ChartCanvas lineSpec;
 	ChartGroupBase owner;
 	Point2 size;
-	private FormatCache formats;
+	private TextBlock formats;
 	private ObjectArrayList items;
 	static Class<?> itemClass;
 	
@@ -26,7 +26,7 @@ public class SeriesGroup2 {
 		items = new ObjectArrayList(itemClass == null
 			? (itemClass = DataPointCursor.class) : itemClass);
 		size = new Point2();
-		formats = new FormatCache();
+		formats = new TextBlock();
 	}
 	
 	/**
@@ -142,9 +142,9 @@ public class SeriesGroup2 {
 	    // Only the root level (source 0) takes the theme as-is; deeper levels derive from it and
 	    // set pattern 2 when compact, else 0.
 	    if (isRootLevel()) {
-			formats.fill(formatter);
+			formats.setFormat(formatter);
 		} else {
-			format = formats.derive(formatter);
+			format = formats.copyFormat(formatter);
 			format.setFormulaHidden(false);
 			format.setPatternType((byte) (owner.compact
 				? 2 : 0));
@@ -172,7 +172,7 @@ public class SeriesGroup2 {
 	 * are far enough apart.
 	 */
 	final void refresh(Canvas canvas, boolean measuring) {
-	    CellFormat3 format = formats.current();
+	    CellFormat3 format = formats.getFormat();
 
 	    // When measuring with formula hidden and overlay-only, rotation steps until the minimum
 	    // gap reaches lineSpec.limit or rotation is 90; step 15 gives at most seven passes
@@ -224,7 +224,7 @@ public class SeriesGroup2 {
 					rootPoint.refresh();
 					
 					for (int i = 1; i < count; ++i)
-						itemAt(i).matchExtent(rootPoint.refWidth, rootPoint.refHeight);					
+						itemAt(i).setSize(rootPoint.width, rootPoint.height);					
 				}
 			} else {
 				for (int i = 0; i < count; ++i) {
