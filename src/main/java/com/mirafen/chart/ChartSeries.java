@@ -874,4 +874,22 @@ public class ChartSeries extends ObjectBase implements SeriesView
         {
         return getChartContext().getSharedCopy().getLineContext();
         }
-    }
+    
+
+    /**
+     * The number of the point's value stages that hold a value, none for a point whose cells are
+     * all blank.
+     */
+    final int getValueCount()
+        {
+        int count = 0;
+        for (int i = stageCount; i-- > 0;)
+            {
+            if (!getStage(i).isBlank())
+                {
+                count++;
+                }
+            }
+        return count;
+        }
+}

@@ -182,4 +182,12 @@ public class CopyUtil {
     public static final com.mirafen.util.Handle copyHandle(com.mirafen.util.Handle handle, com.mirafen.util.Scope scope) {
         return handle == null ? null : ((com.mirafen.util.Container2) handle).wrapFor(scope);
     }
+
+    /**
+     * A series can be moved into one of the chart's first four groups (Series.setFormatIndex adds
+     * the groups it needs).
+     */
+    public static final boolean isValidFormatIndex(int value) {
+        return value >= 0 && value <= 3;
+    }
 }

@@ -958,8 +958,8 @@ public class Series extends ObjectBase implements ChartModel2 {
 
     final void refreshLine() {
         if (lineSet != null) {
-            axisLayout().dirtyState.markDirty();
-            lineGroup().dirtyState.markDirty();
+            axisLayout().context.reset();
+            lineGroup().context.reset();
         }
     }
 
@@ -1046,5 +1046,22 @@ public class Series extends ObjectBase implements ChartModel2 {
         while (i-- > 0) {
             getPointAt(i).updateStageCount();
         }
+    }
+
+    /**
+     * The parts a data label of this series can show: the series name (1), the category (2) and
+     * the value (4) always, the percentage (8) for a pie or doughnut and the bubble size (16) for
+     * a bubble series, the flags DataLabel.appendText reads.
+     */
+    public final short getDataLabelFlags() {
+        short flags = 1 | 2 | 4;
+        short kind = getChartType();
+        if (kind == 6 || kind == 7) {
+            flags |= 8;
+        }
+        if (kind == 9) {
+            flags |= 16;
+        }
+        return flags;
     }
 }
