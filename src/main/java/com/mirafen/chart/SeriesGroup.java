@@ -292,7 +292,7 @@ public class SeriesGroup implements ChartItem2 {
      * The target list is sized to the visible count first; visible items then fill it in order
      * without gaps.
      */
-    void collectChildren(ItemSelection vd) {
+    void collectChildren(ItemCollection vd) {
         com.mirafen.util.ObjectArrayList uz = vd.getList();
         {
             uz.resize(countVisibleChildren(), true);
