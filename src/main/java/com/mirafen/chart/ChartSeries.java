@@ -874,7 +874,6 @@ public class ChartSeries extends ObjectBase implements SeriesView
         {
         return getChartContext().getSharedCopy().getLineContext();
         }
-    
 
     /**
      * The number of the point's value stages that hold a value, none for a point whose cells are
@@ -892,4 +891,4 @@ public class ChartSeries extends ObjectBase implements SeriesView
             }
         return count;
         }
-}
+    }
