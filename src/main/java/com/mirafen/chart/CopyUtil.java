@@ -190,4 +190,11 @@ public class CopyUtil {
     public static final boolean isValidFormatIndex(int value) {
         return value >= 0 && value <= 3;
     }
+
+    /**
+     * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
+     */
+    public static final boolean isValidPosition(short kind) {
+        return kind >= ChartFormat.eLegendPlacementBottom && kind <= ChartFormat.eLegendPlacementLeft;
+    }
 }
