@@ -224,7 +224,7 @@ public class SeriesGroup2 {
 					rootPoint.refresh();
 					
 					for (int i = 1; i < count; ++i)
-						itemAt(i).setSize(rootPoint.width, rootPoint.height);					
+						itemAt(i).matchExtent(rootPoint.refWidth, rootPoint.refHeight);					
 				}
 			} else {
 				for (int i = 0; i < count; ++i) {
