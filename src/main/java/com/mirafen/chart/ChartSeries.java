@@ -516,11 +516,11 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return context == null ? null : context.getRecord();
         }
 
-    final CellRecord getDbForType(short type)
+    final CellRecord getFormatOption(short type)
         {
         CellRecord db;
 
-        // Bit 8 wins over every other bit; type 2 is matched exactly, while getStageForType tests
+        // Bit 8 wins over every other bit; type 2 is matched exactly, while getPlacementOption tests
         // it as a bit.
         if ((type & 8) != 0)
             {
@@ -547,7 +547,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return db;
         }
 
-    final CellContext getStageForType(short type)
+    final CellContext getPlacementOption(short type)
         {
         // Bit 0x10 picks the third stage, which is null unless stageCount is 3, so callers get
         // null then.
