@@ -510,9 +510,9 @@ public class ChartRecordReader extends SheetState
                                 propertyStore.setFlag((short) 443, true);
                                 propertyStore.setInt((short) 385, ObjectUtils.toRgb(settings, backColor));
                                 propertyStore.setInt((short) 387, ObjectUtils.toRgb(settings, foreColor));
-                                if (PatternStyle.isPattern(pattern)) {
+                                if (PatternStyle.isStandardPattern(pattern)) {
                                     propertyStore.setInt((short) 384, 1);
-                                    CellValue cellValue = new CellValue(document.getWorkbook().getStyles().fillPatterns.get(CellOps.indexOfCode(pattern)));
+                                    CellValue cellValue = new CellValue(app.render.CellRegistry.forSheet(document.getModel().getWorkbookState().getContext()).getPrimary(CellOps.indexOfCode(pattern)));
                                     int typeIndex = cellValue.typeIndex();
                                     short typeCode = cellValue.typeCode(typeIndex);
                                     short typeFlags = cellValue.typeFlags(typeIndex);
@@ -1091,13 +1091,13 @@ public class ChartRecordReader extends SheetState
                     boolean clustered = (flags & 2) != 0;
                     boolean autoScaled = (flags & 4) != 0;
                     boolean notPieChart = (flags & 0x20) != 0;
-                    chart.set3D(true);
-                    AxisStyle axisStyle = chart.view3d;
-                    axisStyle.heightPercent = heightPercent;
-                    axisStyle.depthPercent = depthPercent;
-                    axisStyle.gapDepth = gapDepth;
-                    axisStyle.clustered = clustered;
-                    axisStyle.autoScaled = autoScaled;
+                    chart.setUseSharedFormats(true);
+                    AxisStyle axisStyle = chart.legend;
+                    axisStyle.scaleX = heightPercent;
+                    axisStyle.scaleY = depthPercent;
+                    axisStyle.scaleZ = gapDepth;
+                    axisStyle.filled = clustered;
+                    axisStyle.visible = autoScaled;
                     break;
                 }
 
@@ -1287,7 +1287,7 @@ public class ChartRecordReader extends SheetState
                             break;
                         ErrorBarValues errorBar = chartObjectHandle.newFormatFor(barType);
                         errorBar.amountMode = valueType;
-                        errorBar.teeTop = teeTop;
+                        errorBar.showDefault = teeTop;
                         errorBar.amount = value;
                     }
                     break;
@@ -1347,14 +1347,14 @@ public class ChartRecordReader extends SheetState
                     short gap = source.readShort();
                     double splitValue = source.readDouble();
                     boolean hasShadow = source.readShort() == 1;
-                    pieOfPie.barOfPie = pieType == 2;
+                    pieOfPie.enabled = pieType == 2;
                     pieOfPie.dirty = autoSplit;
                     pieOfPie.mode = splitType;
                     pieOfPie.count = splitPosition;
                     pieOfPie.threshold = splitPercent;
                     pieOfPie.percent = splitValue;
-                    pieOfPie.secondPieSize = secondPieSize;
-                    pieOfPie.gap = gap;
+                    pieOfPie.maxCount = secondPieSize;
+                    pieOfPie.limit = gap;
                     break;
                 }
 
@@ -1485,7 +1485,7 @@ public class ChartRecordReader extends SheetState
         if (document.isRestricted() && !CopyUtil.isSupported(chartType))
             chartType = 0;
         ChartElement5 chartElement5 = chartGroup.getItemOfType(chartType);
-        chartElement5.varyColors = varyColors;
+        chartElement5.inverted = varyColors;
         int i = getEntryCount();
         for (int j = 0; j < i; j++)
             parserAt(j).applyToIfMatch(chartElement5, drawingOrder);

@@ -507,7 +507,7 @@ public class AxisScale2
 
     final void updateSheet(boolean full) {
         layoutValid = false;
-        sheet.sheet.setFlagged(true);
+        sheet.invalidate();
         super.updateSheet(full);
     }
 
@@ -516,7 +516,7 @@ public class AxisScale2
      */
     private void invalidateCache() {
         layoutValid = false;
-        sheet.sheet.setFlagged(false);
+        sheet.invalidate();
 
         // Recalc cached range
         rangeValid = false;
@@ -1004,5 +1004,18 @@ public class AxisScale2
         return !hasSheet() &&
                !getOwner()
                        .isPatternOrContour();
+    }
+
+    /**
+     * Lays the automatic range and units out for the interval count set by setSlotCount (10 by
+     * default, as refreshView uses), then rebuilds the tick values.
+     */
+    public final void compute() {
+        if (logarithmic)
+            computeLogTicks();
+        else
+            layoutTicks(slotTarget);
+        update();
+        layoutValid = true;
     }
 }

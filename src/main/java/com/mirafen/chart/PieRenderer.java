@@ -36,7 +36,7 @@ class PieRenderer extends AbstractSeriesGroup
             {
             SeriesView series = getValue(i);
 
-            target.setPaint(series.getData().getPaint());
+            target.setStroke(series.getData().getAxis().getPattern());
 
             paintValue(target, series);
 
@@ -78,7 +78,7 @@ class PieRenderer extends AbstractSeriesGroup
         updateLayout();
 
         // Scale is a percentage: 100 gives 1.0.
-        double angle = pieInfo.getScale() / 100.0;
+        double angle = pieInfo.getOpacity() / 100.0;
         int size = Math.min(x2.getTotal(),
                             y2.getTotal());
         for (int i = 0; i < childCount(); i++)
@@ -154,5 +154,15 @@ class PieRenderer extends AbstractSeriesGroup
         {
         app.format.Rectangle2 rect = getShape(index);
         SelectionHandle.drawCenter(region, rect);
+        }
+
+    // keeps one outline and one rectangle per series for the layout pass
+
+    private final void updateLayout()
+        {
+        // render indexes both lists by series number, so they follow the child count even when
+        // it changed after attachModel.
+        ensureSize(itemList, childCount());
+        ChartCanvas.sizeItems(shapeList, childCount());
         }
     }
