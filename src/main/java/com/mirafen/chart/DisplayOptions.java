@@ -125,4 +125,12 @@ public class DisplayOptions {
     public final boolean isEnabled() {
         return showAxes;
     }
+
+    /**
+     * Whether a legend entry takes the selection itself in a pass that collects every element,
+     * rather than handing it to the legend (the legend option).
+     */
+    public final boolean isAvailable() {
+        return showLegend;
+    }
 }
