@@ -1710,4 +1710,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return textFormat.asBounds();
   }
+
+  // 返回 core 的显示设置（图例条目能否单独选中由其决定）。
+  final DisplayOptions getSettings()
+  {
+    return core.getStyleSettings();
+  }
 }
