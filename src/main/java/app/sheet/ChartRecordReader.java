@@ -547,7 +547,7 @@ public class ChartRecordReader extends SheetState
                     if (inPoint)
                         series.setExplosion(explosion);
                     else if (inSeries || inDefaults)
-                        chart.explosion = explosion;
+                        chart.rotation = explosion;
                     break;
                 }
 

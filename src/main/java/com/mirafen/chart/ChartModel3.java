@@ -60,7 +60,6 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
         seriesType = otherModel.seriesType;
         chartType = otherModel.chartType;
         rotation = otherModel.rotation;
-        explosion = otherModel.explosion;
         offsetX = otherModel.offsetX;
         offsetY = otherModel.offsetY;
 
@@ -973,9 +972,10 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     /**
-     * Rotation clamped to the range 0..1000.
+     * The pie explosion (rotation) clamped to the range 0..1000, the pull the pie plots lay their
+     * slices out with.
      */
-    public final int getRotationDegrees() {
+    public final int getGap() {
         return MathUtil.clampInt(0, rotation, 1000);
     }
 
@@ -1131,16 +1131,5 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     @Override
     public final boolean usesExtension() {
         return useSharedFormats;
-    }
-
-    /**
-     * How far the slices of a pie stand out from its centre, in percent of the radius (the pie
-     * format record of the chart group); a pie is drawn smaller by that much to leave them room.
-     */
-    public short explosion;
-
-    @Override
-    public final int getGap() {
-        return explosion;
     }
 }
