@@ -109,7 +109,7 @@ class BarPlot extends SeriesGroup {
 	}
 
 	protected final boolean hasVaryingColors() {
-		return getSeriesCollection().isVaryingColors();
+		return getDataModel().hasVaryingColors();
 	}
 	
 	void handleEvent(SelectionHandle handle) {
@@ -165,7 +165,7 @@ class BarPlot extends SeriesGroup {
 	final void layoutBars(Canvas canvas, boolean first) {
 		ChartElement4 segment = getTheme();
 		double sweep = getStartAngle();
-		int expansion = segment.getGap();
+		int expansion = segment.getRotation();
 		FitResult range = getDataRangeFor(first);
 		Rectangle2 target = formatter.bounds;
 		// These counts hold the target's center x, center y and half-width.

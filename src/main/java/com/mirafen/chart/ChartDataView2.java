@@ -60,9 +60,4 @@ public interface ChartDataView2 {
     boolean isLabelVisible();
 
     int getWeight();
-
-    /**
-     * The gap between the up and down bars, as a percentage of the bar width.
-     */
-    int getGapPercent();
 }

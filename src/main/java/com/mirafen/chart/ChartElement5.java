@@ -704,13 +704,4 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         markDirty();
         notifyChanged(true);
     }
-
-    /**
-     * The gap between up and down bars in percent of their width (150 by default).
-     */
-    public int gapPercent = 150;
-
-    public final int getGapPercent() {
-        return gapPercent;
-    }
 }

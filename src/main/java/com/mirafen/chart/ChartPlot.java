@@ -232,7 +232,7 @@ class ChartPlot extends BarPlot {
 		seriesGroup.syncModel(model, false);
 
 		final Formattable format;
-		format = getFormat().getLeaderFormat();
+		format = getSeriesCollection().getLabelData();
 
 		if (format.isEnabled()) {
 			// The marker layer is created once and reused; disabling the leader format disposes
@@ -261,7 +261,7 @@ class ChartPlot extends BarPlot {
 		if (group.width > 0 && group.height > 0) {
 
 			layoutLabels(canvas);
-			seriesGroup.drawContent(canvas);
+			seriesGroup.render(canvas);
 			layoutLeaders();
 		}
 	}
@@ -288,10 +288,10 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
-	final void collectLegend(LegendEntries entries) {
+	final void collectChildren(ItemCollection entries) {
 
 		final ObjectArrayList list;
-		list = entries.getItems();
+		list = entries.getList();
 		// The list is sized to the visible count first, so the two loops fill exactly that many
 		// slots in order.
 		list.resize(countVisible(), true);
@@ -327,7 +327,7 @@ class ChartPlot extends BarPlot {
 
 	private SeriesView lastAxis() {
 
-		return axisGroup.get(axisGroup.size() - 1);
+		return getValue(childCount() - 1);
 	}
 
 	// Marker Methods.
@@ -346,7 +346,7 @@ class ChartPlot extends BarPlot {
 		area = formatter.bounds;
 
 		final int size;
-		size = getFormat().getSizePercent();
+		size = getSeriesCollection().getLabelCount();
 
 		final boolean horizontal;
 		horizontal = area.height < area.width;
@@ -455,7 +455,7 @@ class ChartPlot extends BarPlot {
 				group = getSeriesGroup();
 
 				final int gap;
-				gap = group.getTheme().getGap();
+				gap = group.getTheme().getRotation();
 
 				xc = last.xs[0];
 				yc = last.ys[0];
@@ -567,7 +567,7 @@ class ChartPlot extends BarPlot {
 							// Endpoints are snapped only when slices are separated by a gap or an
 							// explosion.
 							if (gap > 0 //
-									|| group.elementAt(i).getExplosion() > 0) {
+									|| group.getValue(i).getType() > 0) {
 
 								boolean mapModified;
 								mapModified = false;
@@ -620,7 +620,7 @@ class ChartPlot extends BarPlot {
 
 				markerLayer.setArea(0, point.x, point.y, point1.x, point1.y);
 				markerLayer.setArea(1, point2.x, point2.y, point3.x, point3.y);
-				context.repaint(4);
+				getLayoutHost().invalidate();
 			} else {
 
 				// Without an out-of-area label both leader lines collapse to the centre of the
@@ -634,4 +634,20 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
+	/**
+	 * The second plot is a bar (bar of pie) rather than a pie: its series lines run to the bar's
+	 * corners.
+	 */
+	private boolean isSideBySide() {
+
+		return getStyle().isFilterEnabled();
+	}
+
+	/**
+	 * The chart group's format: its pie-of-pie options and series lines.
+	 */
+	private ChartElement5 getStyle() {
+
+		return (ChartElement5) getSeriesCollection();
+	}
 }

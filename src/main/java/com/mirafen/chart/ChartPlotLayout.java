@@ -85,12 +85,12 @@ class ChartPlotLayout extends BarPlot
 
 	private int getBarWidth()
 	{
-		return getOptions().getGap();
+		return getSeriesCollection().getMarkerCount();
 	}
 
 	private int getBarHeight()
 	{
-		return getOptions().getSize();
+		return getSeriesCollection().getLabelCount();
 	}
 
 	private void layoutHorizontal(Canvas g)
@@ -220,5 +220,13 @@ class ChartPlotLayout extends BarPlot
 			SelectionHandle.drawOutline(area,pointAt(i));
 		else
 			super.onChangeAt(area,i);
+	}
+
+	/**
+	 * Whether the second plot is a bar (bar of pie) rather than a pie.
+	 */
+	private boolean isStacked()
+	{
+		return ((ChartElement5) getSeriesCollection()).isFilterEnabled();
 	}
 }

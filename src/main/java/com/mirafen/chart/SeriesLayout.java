@@ -266,7 +266,7 @@ class SeriesLayout
         private double getBarWidth(Canvas canvas, int i)
     {
         // Category width is shared with the gap: width 120 and gap 50 percent give 120 / 1.5 = 80.
-        return isAlternateMode() ? (double)getModelFormat().w18 : axisLayout().valueToOffset((double)i) / (1.0D + getCurrentData().getGapPercent() / 100.0);
+        return isAlternateMode() ? (double)getModelFormat().w18 : axisLayout().valueToOffset((double)i) / (1.0D + getCurrentData().getWeight() / 100.0);
     }
     
     private int getPointPosition(int i)
