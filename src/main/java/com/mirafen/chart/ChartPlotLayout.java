@@ -51,7 +51,7 @@ class ChartPlotLayout extends BarPlot
 		}
 		else
 		{
-			g.setColor(getSeriesFormat(0).getFill().getColor());
+			g.setColor(getValue(0).getData().getAxis().getSecondValue());
 			if (labelFormat == null)
 			{
 				labelFormat = new PatternStyle();
@@ -66,7 +66,7 @@ class ChartPlotLayout extends BarPlot
 			}
 			else
 			{
-				ChartCanvas.fillBounds(g,getSector(0));
+				ChartCanvas.drawBounds(g,getSector(0));
 			}
 		}
 	}

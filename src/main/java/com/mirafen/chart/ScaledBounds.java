@@ -39,4 +39,13 @@ public class ScaledBounds extends PointList
 
     origin.copy(oScaledPoints.origin, s);
   }
+
+  /**
+   * A slice of a bar (bar of pie): the rectangle is both its outline and its origin.
+   */
+  final void setBounds(Rectangle2 rect)
+  {
+    setRectangle(rect);
+    origin.setBounds(rect.x, rect.y, rect.width, rect.height);
+  }
 }
