@@ -874,4 +874,11 @@ public class ChartSeries extends ObjectBase implements SeriesView
         {
         return getChartContext().getSharedCopy().getLineContext();
         }
-    }
+
+    // return true if the point has no valid value
+
+    public final boolean isEmpty()
+        {
+        return !allValid;
+        }
+}

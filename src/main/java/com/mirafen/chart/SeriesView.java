@@ -37,4 +37,9 @@ public interface SeriesView {
     boolean isStacked();
 
     boolean isDefault();
+
+    /**
+     * Whether the point has no value of its own (its cells are empty or not numbers).
+     */
+    boolean isEmpty();
 }
