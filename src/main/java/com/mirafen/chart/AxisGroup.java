@@ -98,7 +98,7 @@ class AxisGroup extends ChartElementGroup {
 
         for (int i = 0; i < childrenExpected; i++) {
             SeriesList child = getChild(i);
-            ChartModel2 surrogate = model.getItem(i);
+            ChartElement2 surrogate = model.getItem(i);
             child.update(surrogate);
         }
 
@@ -144,7 +144,7 @@ class AxisGroup extends ChartElementGroup {
         if (!canvas.visible)
             return;
 
-        if (ed.fitEnabled && ed.contentRequested) {
+        if (ed.isFilled && ed.isEnabled) {
 
             resetLayout(false);
 
@@ -155,8 +155,8 @@ class AxisGroup extends ChartElementGroup {
 
             for (int i = 0, count = groups.itemCount(); i < count; i++) {
                 DataPointCursor item = groups.itemAt(i);
-                ww = Math.max(ww, item.extentX + canvas.offsetX);
-                hh = Math.max(hh, item.extentY + canvas.offsetY);
+                ww = Math.max(ww, item.width + canvas.w144);
+                hh = Math.max(hh, item.height + canvas.h144);
             }
 
             // The shift is capped at 35% of the size. Example: a width of 400 allows at most 140.
@@ -165,10 +165,10 @@ class AxisGroup extends ChartElementGroup {
 
             if ((ww != 0) || (hh != 0)) {
                 translate(-ww, -hh);
-                recalculate();
+                commitBounds();
             }
 
-            ChartCanvas.refreshLayout(this);
+            canvas.needsRedraw = true;
         } else {
             resetLayout(true);
         }
@@ -207,7 +207,7 @@ class AxisGroup extends ChartElementGroup {
         translate(-(canvas.w72 + canvas.w72), -(canvas.h72 + canvas.h72));
 
         if (initialize)
-            ChartCanvas.refreshLayout(this);
+            canvas.needsRedraw = true;
 
     }
 

@@ -28,8 +28,8 @@ extends AbstractSeriesGroup
 	public final void drawChildren(Rectangle2 bounds)
 	{
 		super.drawChildren(bounds);
-		int horzOffset = metrics.leftCount;
-		int vertOffset = metrics.topCount;			
+		int horzOffset = owner.getShadowWidth();
+		int vertOffset = owner.getShadowHeight();			
 		Rectangle2 client = getBounds(); 
 		Rectangle2 grope;
 		int count = countChildren();
@@ -99,7 +99,7 @@ extends AbstractSeriesGroup
 	{
 		super.attachModel(model);
 		int count = countChildren(); 
-		ChartCanvas.setBounds(rectCache, count);
+		ChartCanvas.sizeItems(rectCache, count);
 	}
 			
 	
@@ -124,9 +124,9 @@ extends AbstractSeriesGroup
 		Rectangle2 rect = getRect(position);
 		SeriesView series = getValue(position);
 		if (series.isSmoothed())
-			ShapePainter.setBounds2(rect,x,y);
+			ShapePainter.setBounds(rect,x,y);
 		else
-			ShapePainter.paintShape(canvas, series.getPatterns(), rect, series.getPointCount(), x, y, -1); 
+			ShapePainter.layoutCell(canvas, series.getPatterns(), rect, series.getPointCount(), x, y, -1); 
 	}
 
 
@@ -188,7 +188,7 @@ extends AbstractSeriesGroup
 				SeriesView series = getValue(i);
 				if (!series.isSmoothed())
 				{
-					proxy.drawShape(gc, series.getPatterns(), rc, series.getPointCount());					
+					proxy.paintShape(gc, series.getPatterns(), rc, series.getPointCount());					
 				}
 			}
 		}
@@ -260,7 +260,7 @@ extends AbstractSeriesGroup
 
 	private boolean isSingleRow()
 	{
-		return getSettings().count() == 0 && isLayoutStale(); 
+		return getDataModel().seriesGroups.blankMode == 0; 
 	}
 	
 	
