@@ -1131,4 +1131,9 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     public final boolean usesExtension() {
         return useSharedFormats;
     }
+
+    /**
+     * How empty cells are plotted: 0 not at all (a line breaks at them), 1 as zero, 2 interpolated.
+     */
+    public short blankMode;
 }
