@@ -1575,35 +1575,4 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return core.getTitleLayer();
   }
-
-  // 将爆炸扇形的外接矩形沿爆炸方向移回绘制范围内；移动过时返回 true。
-  final boolean fitSector(double slope, Rectangle2 origin, Rectangle2 target)
-  {
-    // The overshoot past the drawing range on each axis; the larger one, carried along the line of
-    // the explosion (slope is dy/dx), moves the slice back towards the pie's centre.
-    int dx = target.x < bounds.x ? bounds.x - target.x : Math.min(0, bounds.right() - target.right());
-    int dy = target.y < bounds.y ? bounds.y - target.y : Math.min(0, bounds.bottom() - target.bottom());
-    if (dx == 0 && dy == 0)
-    {
-      return false;
-    }
-    if (Double.isInfinite(slope) || Double.isNaN(slope))
-    {
-      dx = 0;
-    }
-    else if (slope == 0.0)
-    {
-      dy = 0;
-    }
-    else if (Math.abs(dx * slope) >= Math.abs(dy))
-    {
-      dy = (int)(dx * slope);
-    }
-    else
-    {
-      dx = (int)(dy / slope);
-    }
-    target.translate(dx, dy);
-    return dx != 0 || dy != 0;
-  }
 }
