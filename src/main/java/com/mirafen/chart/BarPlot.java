@@ -287,8 +287,8 @@ class BarPlot extends SeriesGroup {
 			int cy = target.centerY();
 			double slope2 = (origCy - cy) / (double) (origCx - cx);
 			
-			// The sector is laid out again only when fitSector reports a change to target.
-			if (owner.fitSector(slope2, sector.origin, target)) {
+			// The sector is laid out again only when clampMove reports a change to target.
+			if (owner.clampMove(slope2, sector.origin, target)) {
 				LabelGeometry.appendArcPoints(sector, target, startAngle, sweepAngle, clockwise);
 			}
 		}
