@@ -35,9 +35,9 @@ public class ChartLayoutItem extends CellRef
     return true;
   }
 
-  public ItemFormat getState()
+  public AxisLayer getState()
   {
-    return canvas.getItemFormat();
+    return canvas.getChartFormat().axisLayer;
   }
 
   public boolean isActive()
@@ -145,7 +145,7 @@ public class ChartLayoutItem extends CellRef
         return;
       }
 
-      resolveBounds(oDC, extent);
+      draw(oDC);
     }
   }
 
@@ -236,7 +236,7 @@ public class ChartLayoutItem extends CellRef
 
   private boolean canShow()
   {
-    return (canvas.shrinkToFit) && (getState().isAutoShrink());
+    return (canvas.getChartFormat().getStyleSettings().isShowSeries()) && (getState().isAutoShrink());
   }
 
   private void resolveBounds(Canvas oDC, LongRange oRangeOut)

@@ -69,7 +69,7 @@ public class ConnectorLayout
 			return;
 		}
 
-		int minGap = owner.settings.minGap;
+		int minGap = owner.canvas.pad;
 		int step = 2;
 		int xCircle = labelGroup.leftCount;
 		int yCircle = labelGroup.rightCount;
@@ -233,8 +233,8 @@ public class ConnectorLayout
 					// at the frame edge plus minGap and the route falls back to an elbow.
 					if (isRightSide && (xNew >= xLable) || !isRightSide && (xNew <= xLable))
 					{
-						xNew = (isRightSide ? labelGroup.bounds.right() + owner.settings.minGap
-								: labelGroup.bounds.x - owner.settings.minGap);
+						xNew = (isRightSide ? labelGroup.bounds.right() + owner.canvas.pad
+								: labelGroup.bounds.x - owner.canvas.pad);
 						edgeRight = 0;
 						yNew = (int)(centerTangent * (xNew - segmentLength) + xOnCircle + 0.5);
 					}
@@ -270,11 +270,11 @@ public class ConnectorLayout
 
 			if (isRightSide)
 			{
-				xNew = labelGroup.bounds.right() + owner.settings.minGap;
+				xNew = labelGroup.bounds.right() + owner.canvas.pad;
 			}
 			else
 			{
-				xNew = labelGroup.bounds.x - owner.settings.minGap;
+				xNew = labelGroup.bounds.x - owner.canvas.pad;
 			}
 
 			// Never moves the point back inward of the bend.

@@ -80,7 +80,7 @@ public class HitArea
 
     public void paint(Canvas painter)
     {
-        painter.applyFormat(getFormat().getFormatSet());
+        painter.setPen(getFormat().getFormatSet());
     }
 
     public final int size()
@@ -139,7 +139,7 @@ public class HitArea
 
     final boolean isEnabled()
     {
-        return getFormat().isVisible();
+        return getFormat().isEnabled();
     }
 
     Formattable getFormat()

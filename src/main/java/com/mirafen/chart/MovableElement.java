@@ -92,8 +92,8 @@ public class MovableElement extends DrawingObject {
     final void layoutAgainst(app.format.Canvas canvas, app.format.Rectangle2 area, boolean horizontalAxis) {
         if (this.isVisible()) {
             boolean reversed = this.isReversed();
-            int marginX = this.layout.marginX;
-            int marginY = this.layout.marginY;
+            int marginX = this.canvas.w72;
+            int marginY = this.canvas.h72;
             // Drawn first so that width and height are known before positions are computed.
             this.draw(canvas);
             int centeredX = area.centerX() - this.halfWidth();
@@ -176,6 +176,6 @@ public class MovableElement extends DrawingObject {
     }
 
     private boolean isHorizontal() {
-        return this.layout.getOrientation().horizontal;
+        return ((BarChartSeries) this.layer.group).isVertical();
     }
 }

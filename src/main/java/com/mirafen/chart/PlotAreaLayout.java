@@ -103,7 +103,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      */
     final void renderChildren(app.format.Canvas canvas, SelectionHandle rules) {
         if (canvas != null) {
-            getSeriesOwner().prepareChildren(canvas, this.bounds);
+            getSeriesOwner().drawBackground(canvas, this.bounds);
         }
         this.second.renderSelection(canvas, rules);
         this.first.renderSelection(canvas, rules);
@@ -111,7 +111,7 @@ class PlotAreaLayout extends ChartLayoutBase {
             this.third.renderSelection(canvas, rules);
         }
         if (canvas != null) {
-            getSeriesOwner().layoutChildren(canvas, this.bounds);
+            getSeriesOwner().drawBorder(canvas, this.bounds);
         }
     }
 
@@ -211,7 +211,7 @@ class PlotAreaLayout extends ChartLayoutBase {
             reversed = isFlipped(this.second);
         } else if (axis == this.second) {
             reversed = isFlipped(this.first);
-        } else if (this.formatSource.getHost().getGradient().isOptional()) {
+        } else if (this.formatSource.getChartFormat().isXYType()) {
             reversed = !this.first.model.getFormat().isReversed();
         } else {
             reversed = !isFlipped(this.first);
