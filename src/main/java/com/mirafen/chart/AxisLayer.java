@@ -65,25 +65,4 @@ public class AxisLayer extends FormatBase implements TitleLayout {
 	  // Replaces the reference with the sheet's current cell context.
 	  textRef = getSheet().getAllValues();
 	}
-
-	/**
-	 * The title is drawn while its region is visible (see ChartCore.setUpToDate).
-	 */
-	public final boolean isEnabled()
-	{
-		return offset.isVisible();
-	}
-
-	public final ChartRegion getLayoutRegion()
-	{
-		return offset;
-	}
-
-	/**
-	 * The title's text shrinks to its room when its font scales with the chart.
-	 */
-	public final boolean isAutoShrink()
-	{
-		return isAutoScale();
-	}
 }

@@ -35,14 +35,14 @@ public class ChartLayoutItem extends CellRef
     return true;
   }
 
-  public AxisLayer getState()
+  public TitleLayout getState()
   {
-    return canvas.getChartFormat().axisLayer;
+    return canvas.getDataFormat();
   }
 
   public boolean isActive()
   {
-    return getState().isEnabled();
+    return getState().isShown();
   }
 
   public void shift(ChartRegion oRegion)
@@ -151,7 +151,7 @@ public class ChartLayoutItem extends CellRef
 
   protected final ChartRegion getRegion()
   {
-    return getState().getLayoutRegion();
+    return getState().getBorder2();
   }
 
   protected final FormatHolder getFormatHolder()
@@ -236,7 +236,7 @@ public class ChartLayoutItem extends CellRef
 
   private boolean canShow()
   {
-    return (canvas.getChartFormat().getStyleSettings().isShowSeries()) && (getState().isAutoShrink());
+    return (canvas.getChartFormat().getStyleSettings().isShowSeries()) && (getState().isAutoScale());
   }
 
   private void resolveBounds(Canvas oDC, LongRange oRangeOut)
