@@ -144,7 +144,7 @@ class AxisGroup extends ChartElementGroup {
         if (!canvas.visible)
             return;
 
-        if (ed.isFilled && ed.isEnabled) {
+        if (ed.visible && ed.enabled) {
 
             resetLayout(false);
 

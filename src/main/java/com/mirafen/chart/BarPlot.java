@@ -181,7 +181,7 @@ class BarPlot extends SeriesGroup {
 		// overlap stays 0 unless one of these holds; otherwise it becomes the largest child type.
 		if (arc1
 				|| !getSpec().isEmpty()
-				|| !getDataModel().getRoot().isEmpty()) 
+				|| !segment.getGroupBounds(model.getGroupIndex()).isEmpty()) 
 		{
 			for (int i = 0; i < childCount(); ++i) {
 				overlap = Math.max(overlap, getValue(i).getType());

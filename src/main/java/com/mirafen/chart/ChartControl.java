@@ -255,7 +255,7 @@ public class ChartControl extends ReportComponent
                 // Attach
                 chartModel
                         .getSeries(index)
-                        .attachHelper(layoutHelper);
+                        .onAdded(layoutHelper);
             }
         }
 
@@ -273,7 +273,7 @@ public class ChartControl extends ReportComponent
                 // Detach
                 chartModel
                         .getSeries(index)
-                        .detachHelper(layoutHelper);
+                        .onRemoved(layoutHelper);
             }
         }
     }
@@ -401,7 +401,7 @@ public class ChartControl extends ReportComponent
                 .isChartAreaCreated();
     }
 
-    public final void release(
+    public final void releaseCanvas(
             Canvas event) {}
 
     public final void flushMessages() {
