@@ -1692,4 +1692,12 @@ label1:
         ui.update(ui.getStyle(), ui.arity(), weight, false);
         fillTarget = ui;
     }
+
+    /**
+     * Whether drawing is limited to a clip rectangle.
+     */
+    public final boolean isClipped()
+    {
+        return getClipBounds() != null;
+    }
 }
