@@ -184,6 +184,13 @@ public class CopyUtil {
     }
 
     /**
+     * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
+     */
+    public static final boolean isValidPosition(short kind) {
+        return kind >= ChartFormat.eLegendPlacementBottom && kind <= ChartFormat.eLegendPlacementLeft;
+    }
+
+    /**
      * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
      * 22.
      */
