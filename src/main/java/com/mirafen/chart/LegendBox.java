@@ -25,12 +25,12 @@ public class LegendBox extends FormatBase {
         super.initialize(partial, attached);
         // Fixed text defaults are set after the superclass defaults, so they override them.
         this.textFormat.update(1, 12, 30, false);
-        this.borders.setShadow(false);
-        this.borders.setRounded(false);
+        this.textFormat.setShadow(false);
+        this.textFormat.setRounded(false);
     }
 
     final Style createDefaultFormat() {
-        return this.createFormat(this.getOwner().getDefaultFormatIndex());
+        return this.finishFormat(this.cloneFormat(this.getStyleData().getStyle()));
     }
 
     final int getDefaultIndex() {
