@@ -233,4 +233,14 @@ public class BorderStyle extends Fill2
   {
     shadow = bValue;
   }
+
+  /**
+   * The frame drawn with rounded corners; a frame reset by initialize has square ones.
+   */
+  private boolean rounded;
+
+  public final void setRounded(boolean bValue)
+  {
+    rounded = bValue;
+  }
 }
