@@ -397,7 +397,7 @@ public class AxisScale extends ChartElement3
     */
    public final void update()
    {
-      appendValue(cells, 0);
+      ensureSize(cells, 0);
       
       boolean levelChanged = majorLevel != unitLevel;
       boolean countChanged = majorCount != majorUnit;
