@@ -288,7 +288,7 @@ class ChartPlot extends BarPlot {
 		}
 	}
 
-	final void collectChildren(ItemCollection entries) {
+	final void collectChildren(ObjectList entries) {
 
 		final ObjectArrayList list;
 		list = entries.getList();
