@@ -423,4 +423,12 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    public boolean isSelf() {
       return itemCount() > 0;
    }
+
+   /**
+    * The axis shows tick labels unless their position (the major tick's style, as the tick record
+    * gives it) is 0, none.
+    */
+   public final boolean hasLabels() {
+      return sheet.majorTick.style != 0;
+   }
 }

@@ -94,4 +94,9 @@ public abstract interface ChartMetrics
    * Whether the scale has any labels to lay out.
    */
   public abstract boolean isSelf();
+
+  /**
+   * Whether the axis shows its tick labels.
+   */
+  public abstract boolean hasLabels();
 }

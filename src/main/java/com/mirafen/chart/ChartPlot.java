@@ -455,7 +455,7 @@ class ChartPlot extends BarPlot {
 				group = getSeriesGroup();
 
 				final int gap;
-				gap = group.getTheme().getRotation();
+				gap = group.getTheme().getGap();
 
 				xc = last.xs[0];
 				yc = last.ys[0];
