@@ -1700,4 +1700,43 @@ label1:
     {
         return getClipBounds() != null;
     }
+
+    /**
+     * Fills the rectangle with the fill pen, as fillRectWithPen (a chart marker's square).
+     */
+    public final void fillRect(Rectangle2 box)
+    {
+        fillRectWithPen(box.x, box.y, box.width, box.height);
+    }
+
+    /**
+     * Device units covered by the given number of screen pixels, for one-pixel lines and edges. A
+     * plain canvas draws in pixels; a zoomed view (ZoomedSheetView) converts.
+     */
+    public int unitWidth(int pixels)
+    {
+        return pixels;
+    }
+
+    public int unitHeight(int pixels)
+    {
+        return pixels;
+    }
+
+    /**
+     * True for a canvas that already wraps another at a target resolution (ZoomedSheetView), so
+     * that it is not wrapped again.
+     */
+    public boolean isScaled()
+    {
+        return false;
+    }
+
+    /**
+     * Sets the text mode bit that hasBaseFlag reads: 1 sets it, 0 clears it.
+     */
+    public void setTextMode(int mode)
+    {
+        flags = (flags & -2) | (mode & 1);
+    }
 }

@@ -155,8 +155,8 @@ class AxisGroup extends ChartElementGroup {
 
             for (int i = 0, count = groups.itemCount(); i < count; i++) {
                 DataPointCursor item = groups.itemAt(i);
-                ww = Math.max(ww, item.width + canvas.w144);
-                hh = Math.max(hh, item.height + canvas.h144);
+                ww = Math.max(ww, item.width + canvas.offsetX);
+                hh = Math.max(hh, item.height + canvas.offsetY);
             }
 
             // The shift is capped at 35% of the size. Example: a width of 400 allows at most 140.

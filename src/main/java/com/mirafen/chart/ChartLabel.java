@@ -3,6 +3,7 @@ package com.mirafen.chart;
 import app.format.Canvas;
 import app.format.CellFormat3;
 import app.format.LongRange;
+import app.format.Margins;
 import app.format.Rectangle2;
 import app.render.CellContent;
 import com.mirafen.util.FormulaWriter;
@@ -70,14 +71,14 @@ public class ChartLabel extends CellRef
       nTotalWidth += w;
       nTotalHeight += h;
 
-      GradientSpec oTextControl = (GradientSpec)oString.getControl();
+      Margins oTextControl = oString.getBounds();
 
       oTextControl.left = 0;
       oTextControl.top = 0;
       oTextControl.right = (oTextControl.left + w);
       oTextControl.bottom = (oTextControl.top + h);
 
-      oString.invalidate();
+      oString.markChanged();
     }
 
     canvas.releaseRange();
@@ -252,7 +253,7 @@ public class ChartLabel extends CellRef
 
   private int getFontHeight()
   {
-    return canvas.getTheme().getTextStyle().getFont().getHeight();
+    return canvas.getFont().size;
   }
 
   private Rectangle2 getParentBounds()
@@ -320,9 +321,9 @@ public class ChartLabel extends CellRef
       {
         CellContent oString = oContent.getLabel(nIndex, i);
 
-        GradientSpec oTextControl = (GradientSpec)oString.getControl();
+        Margins oTextControl = oString.getBounds();
 
-        int nLabelWidth = oTextControl.getTextWidth();
+        int nLabelWidth = oTextControl.width();
 
         oTextControl.left = nXo;
         oTextControl.top = y;
@@ -331,7 +332,7 @@ public class ChartLabel extends CellRef
 
         nXo = oTextControl.right;
 
-        oString.invalidate();
+        oString.markChanged();
       }
     }
     else
@@ -357,9 +358,9 @@ public class ChartLabel extends CellRef
       {
         CellContent oString = oContent.getLabel(nIndex, i);
 
-        GradientSpec oTextControl = (GradientSpec)oString.getControl();
+        Margins oTextControl = oString.getBounds();
 
-        int nLabelHeight = -oTextControl.getTextHeight();
+        int nLabelHeight = -oTextControl.height();
 
         oTextControl.left = x;
         oTextControl.top = (nXo + nLabelHeight);
@@ -368,7 +369,7 @@ public class ChartLabel extends CellRef
 
         nXo = oTextControl.top;
 
-        oString.invalidate();
+        oString.markChanged();
       }
     }
   }
@@ -429,7 +430,7 @@ public class ChartLabel extends CellRef
     {
       CellContent oString = (CellContent)objects.get2(i);
 
-      GradientSpec oTextControl = (GradientSpec)oString.getControl();
+      Margins oTextControl = oString.getBounds();
 
       if (shrinking)
       {
@@ -442,7 +443,7 @@ public class ChartLabel extends CellRef
       }
       else
       {
-        int nWidth = useHeight ? oTextControl.getTextHeight() : oTextControl.getTextWidth();
+        int nWidth = useHeight ? oTextControl.height() : oTextControl.width();
 
         if (nWidth <= nPerWidth)
         {
@@ -453,7 +454,7 @@ public class ChartLabel extends CellRef
 
       }
 
-      oString.invalidate();
+      oString.markChanged();
     }
 
     return targetSpace;
@@ -522,7 +523,7 @@ public class ChartLabel extends CellRef
 
   public final void adjustSize(Canvas oDC, int nPct)
   {
-    setTextSize(Math.max(0, oDC.toPointSize(getTargetBounds().height)));
+    setTextSize(Math.max(0, oDC.toTwipsY(getTargetBounds().height)));
   }
 
   public final boolean isAutoSized()
@@ -537,7 +538,7 @@ public class ChartLabel extends CellRef
     canvas.drawFormatAt(oDC, oCellFormat, extent);
 
     // The measured title size feeds hasOverflow and getFitPercent.
-    oDC.measureText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
+    oDC.drawText(formatTitle(canvas.getWriter()), maxBounds, oCellFormat.getFill(), 32768L);
   }
 
   private void drawLabel(Canvas oDC)
