@@ -151,7 +151,7 @@ class AxisGroup extends ChartElementGroup {
             int ww = 0;
             int hh = 0;
 
-            SeriesGroup2 groups = ed.getItems();
+            SeriesGroup2 groups = ed.firstSeries();
 
             for (int i = 0, count = groups.itemCount(); i < count; i++) {
                 DataPointCursor item = groups.itemAt(i);
