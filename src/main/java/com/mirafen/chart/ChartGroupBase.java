@@ -491,7 +491,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       Point2 start = context.acquirePoint();
       Point2 end= context.acquirePoint();   
       int padding = paddingFor(dc, true);
-      short type = info.getMinValue();
+      short type = info.getMaxValue();
       for(int ii= 0, max= Math.max(labelCount, dataCount); ii<max; ii++){
         int seriesId = metrics.getIndexOf( ii, true);
         if(layoutLabels){
@@ -524,7 +524,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       Point2 start = context.acquirePoint();
       Point2 end= context.acquirePoint();   
       int padding = paddingFor(dc, false);
-      short type = info.getMinValue();
+      short type = info.getMaxValue();
       for(int ii= 0, max= Math.max(labelCount, dataCount); ii<max; ii++){
         int seriesId = metrics.getIndexOf( ii, false);
         if(layoutLabels){
