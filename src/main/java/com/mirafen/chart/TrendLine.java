@@ -133,7 +133,7 @@ public class TrendLine extends ChartFormatBase
      * @return true if the trend line is available
      */
     public final boolean isAvailable() {
-        return enabled.get();
+        return enabled;
     }
 
     public final FormulaWriter appendTo(FormulaWriter writer) {
@@ -231,7 +231,7 @@ public class TrendLine extends ChartFormatBase
      * Set the settings defaults
      */
     public final void reset() {
-        enabled.set(false);
+        enabled = false;
         renderer.clearOwnFormat();
 
         showRSquared = false;
@@ -251,7 +251,7 @@ public class TrendLine extends ChartFormatBase
     }
 
     public final void loadSettings(Series series) {
-        enabled.set(series.settings.enabled);
+        enabled = series.settings.enabled;
     }
 
     final void notifyChanged() {
@@ -403,7 +403,7 @@ public class TrendLine extends ChartFormatBase
             CellMatrix values, axisValues;
             // get parameters
             ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-            AxisScale axisInfo = scale.axis;
+            ChartElement3 axisInfo = scale.getScale();
             CellMatrix[] temps = getDataBuffers();
             values = temps[0];
             axisValues = temps[1];    // x values
@@ -636,7 +636,7 @@ public class TrendLine extends ChartFormatBase
                                   int realCount, boolean forLog, boolean override, boolean realMode) {
         // get parameters
         ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-        AxisScale axisInfo = scale.axis;
+        ChartElement3 axisInfo = scale.getScale();
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
         int pointType = owner.getPointCount();
@@ -672,7 +672,7 @@ public class TrendLine extends ChartFormatBase
         int n = pointType;
         if (isNotManual()) {
             if (backwardExtension != 0) {
-                double ext = Math.min(axisInfo.getMaxBackwardExtension(),
+                double ext = Math.min(axisInfo.getMinValue(),
                         backwardExtension);
                 // Each extension unit adds one sample step, and an extension is capped by the axis
                 // maximum for that direction.
@@ -680,14 +680,14 @@ public class TrendLine extends ChartFormatBase
                 x0 -= ext;
             }
             if (forwardExtension != 0) {
-                double ext = Math.min(axisInfo.getMaxForwardExtension(),
+                double ext = Math.min(axisInfo.getMaxValue(),
                         forwardExtension);
                 n += ext;
                 x1 += ext;
             }
             // keep the first sample point positive on a scale of type 2
             if (forLog && x0 <= 0
-                    && backwardExtension != 0 && axisInfo.getScaleType() == 2) {
+                    && backwardExtension != 0 && axisInfo.getKind() == 2) {
                 x0 = 0.5;
             }
         }
@@ -719,7 +719,7 @@ public class TrendLine extends ChartFormatBase
     private void fillInputMatrix(ObjectList points, CellMatrix firstOrder, CellMatrix secondOrder, boolean expand) {
         // get axis settings
         ChartSeries2 scale = getFitInfo().getSeriesAxis(0);
-        AxisScale axisInfo = scale.axis;
+        ChartElement3 axisInfo = scale.getScale();
         boolean ignoreHidden = scale.isIgnoreHidden();
         boolean realAxisMode = scale.isRealAxisMode();
 
@@ -1024,4 +1024,9 @@ public class TrendLine extends ChartFormatBase
     final ChartCore createFormatImpl() {
         return getResources();
     }
+
+    /**
+     * Whether the trend line is available (isAvailable); reset clears it.
+     */
+    boolean enabled;
 }
