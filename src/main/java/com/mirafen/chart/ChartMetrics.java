@@ -80,11 +80,6 @@ public abstract interface ChartMetrics
   public abstract FormulaWriter formatCell(int nRow, int nCol, FormulaWriter oWriter);
 
   /**
-   * Whether the axis shows its tick labels.
-   */
-  public abstract boolean hasLabels();
-
-  /**
    * The spacing of the ticks or labels to lay out next: 1 starts from the finest spacing, and a
    * renderer raises it until the labels fit.
    */
@@ -99,4 +94,9 @@ public abstract interface ChartMetrics
    * Whether the scale has any labels to lay out.
    */
   public abstract boolean isSelf();
+
+  /**
+   * Whether the axis shows its tick labels.
+   */
+  public abstract boolean hasLabels();
 }
