@@ -75,7 +75,7 @@ public abstract class CellRef
     }
 
     public final void drawHandles(Canvas canvas) {
-        this.canvas.getSelection().drawHandles(canvas, this);
+        this.canvas.getCurrentSeries().drawHandles(canvas, this);
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class CellRef
      */
     public final void refresh() {
         ChartRegion region = this.getRegion();
-        if (region.isAuto()) {
+        if (region.isFixed()) {
             this.loadFrom(region);
         } else {
             Point2 size = this.canvas.acquirePoint();
@@ -165,11 +165,11 @@ public abstract class CellRef
     }
 
     final int getShadowWidth() {
-        return this.canvas.shadowWidth;
+        return this.canvas.w36;
     }
 
     final int getShadowHeight() {
-        return this.canvas.shadowHeight;
+        return this.canvas.h36;
     }
 
     private final void drawRegion(Canvas canvas, Rectangle2 rect) {
@@ -183,7 +183,7 @@ public abstract class CellRef
         int width = rect.width;
         int height = rect.height;
         FormatHolder holder = this.getFormatHolder();
-        if (this.canvas != null && holder.getBorder().hasShadow()) {
+        if (this.canvas != null && holder.getBorder().isHidden()) {
             // Drop shadow along the right and bottom edges
             int chartWidth = this.getShadowWidth();
             int chartHeight = this.getShadowHeight();
@@ -191,7 +191,7 @@ public abstract class CellRef
             canvas.fillShadow(x + chartWidth, y + height, width, chartHeight);
         }
         canvas.resetFill();
-        canvas.setFill(holder.getAxis().getPaint());
+        canvas.setStroke(holder.getAxis().getPattern());
         ChartCanvas.drawBox(canvas, x, y, width, height, false);
     }
 
@@ -232,14 +232,14 @@ public abstract class CellRef
         int newWidth = 0;
         int newHeight = 0;
         BorderStyle border = this.getFormatHolder().getBorder();
-        if (!border.isNone()) {
+        if (!border.isVolatile()) {
             int style = border.getStyle();
             // Both sizes start at 0, so a negative inset is treated as 0.
             newWidth = Math.max(this.canvas.getBorderInsetX(style), newHeight);
             newHeight = Math.max(this.canvas.getBorderInsetY(style), newHeight);
         }
         // Fillable or shadowed objects reserve at least the chart margin on each side.
-        if (this.isFillable() || border.hasShadow()) {
+        if (this.isFillable() || border.isHidden()) {
             newWidth = Math.max(newWidth, this.canvas.w72);
             newHeight = Math.max(newHeight, this.canvas.h72);
         }
@@ -310,7 +310,7 @@ public abstract class CellRef
     }
 
     public void visit(CellRegion region) {
-        SelectionHandle.addItem(region, this);
+        SelectionHandle.drawAllHandles(region, this);
     }
 
     public boolean isDisplayed() {
@@ -353,5 +353,10 @@ public abstract class CellRef
 
     public void setWidthAt(int index, int width) {
         this.extent = width;
+    }
+
+    /** Empties the bounds where they are, so that a part of a chart not drawn neither paints nor takes a hit. */
+    final void clearBounds() {
+        this.setSize(0, 0);
     }
 }

@@ -44,14 +44,14 @@ public class OperandCombiner extends ChartLayoutItem {
         }
 
         range.set(start, size);
-        this.canvas.applyDefaultSize(range);
+        this.canvas.scaleRange(range);
     }
 
     public void delete() {
     }
 
     public boolean isVisible() {
-        return !this.canvas.hidden;
+        return this.canvas.visible;
     }
 
     public void getRange(int[] out) {
@@ -107,7 +107,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public int measureExtent(Canvas canvas) {
-        return this.canvas.getOwner().getOptions().isGapEnabled() ? (this.series.compact ? this.canvas.gapX : this.canvas.gapY) : 0;
+        return this.canvas.getChartFormat().getStyleSettings().isShowBorder() ? (this.series.compact ? this.canvas.w72 : this.canvas.h72) : 0;
     }
 
     public final TitleLayout getState() {
@@ -147,7 +147,7 @@ public class OperandCombiner extends ChartLayoutItem {
 
     public final void measureIfActive(Canvas canvas) {
         if (this.isActive()) {
-            this.computeSize(canvas);
+            this.draw(canvas);
         }
     }
 
@@ -202,11 +202,11 @@ public class OperandCombiner extends ChartLayoutItem {
      */
     final void dragTo(Canvas canvas, Point2 location) {
         if (!location.isOrigin()) {
-            this.canvas.applyTitleLayout(canvas, this.getState());
+            this.canvas.drawFormat(canvas, this.getState());
             this.refresh(canvas);
             this.translate(-location.x, -location.y);
             this.savedBounds.set(this.width, this.height);
-            this.computeSize(canvas);
+            this.draw(canvas);
             this.updateBounds(canvas);
             this.savedBounds.set(-1, -1);
         }
@@ -226,7 +226,7 @@ public class OperandCombiner extends ChartLayoutItem {
         }
 
         this.savedBounds.set(this.width, this.height);
-        this.computeSize(canvas);
+        this.draw(canvas);
         this.updateBounds(canvas);
         this.savedBounds.set(-1, -1);
     }
@@ -243,7 +243,7 @@ public class OperandCombiner extends ChartLayoutItem {
         int x = anchor.x;
         int y = anchor.y;
         this.canvas.releasePoint();
-        boolean xZero = this.getFormatHolder().getBorder().hasShadow();
+        boolean xZero = this.getFormatHolder().getBorder().isHidden();
         if (this.series.compact) {
             if (!this.series.reversed) {
                 x -= this.width;
@@ -267,7 +267,7 @@ public class OperandCombiner extends ChartLayoutItem {
 
         this.x = this.originX = x;
         this.y = this.originY = y;
-        if (this.canvas.hidden) {
+        if (!this.canvas.visible) {
             this.clearBounds();
         } else {
             this.commitBounds();
@@ -277,5 +277,21 @@ public class OperandCombiner extends ChartLayoutItem {
 
     public final int getSeriesSize() {
         return this.series.getTotal();
+    }
+
+    /**
+     * Half of what the title is taller than the series span it is pinned along: moving up by it
+     * centres the title on the vertical axis.
+     */
+    final int getTopInset() {
+        return (this.height - this.getSeriesSize()) / 2;
+    }
+
+    /**
+     * Half of what the title is wider than the series span: moving left by it centres the title
+     * under or over the horizontal axis.
+     */
+    final int getLeftInset() {
+        return (this.width - this.getSeriesSize()) / 2;
     }
 }
