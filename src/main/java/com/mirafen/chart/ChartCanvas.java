@@ -1575,4 +1575,39 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return core.getTitleLayer();
   }
+
+  // 重绘部件所占的区域：expand 为 true 时含边框与阴影的外扩，handles 为 true 时一并重绘选择句柄。
+  final void repaint(CellRef item, boolean expand, boolean handles)
+  {
+    if (control == null)
+    {
+      return;
+    }
+
+    Rectangle2 rect = expand ? item.boundsInto(this.newRect()) : this.newRectFrom(item);
+    control.applyRect(rect);
+    this.releaseRect();
+    if (handles)
+    {
+      // Flag 2 rebuilds the selection handles on the next show, as they follow the part's bounds.
+      control.addFlags(2);
+    }
+  }
+
+  // 边框线宽在部件边界外所占的像素数（线宽的一半）。
+  final int getBorderInsetX(int weight)
+  {
+    return weight * widthUnits / 2;
+  }
+
+  final int getBorderInsetY(int weight)
+  {
+    return weight * heightUnits / 2;
+  }
+
+  // 返回绘图区的边界：图表类型组件自身的矩形。
+  final Rectangle2 getPlotBounds()
+  {
+    return textFormat.asBounds();
+  }
 }
