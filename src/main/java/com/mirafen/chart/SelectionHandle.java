@@ -442,4 +442,11 @@ public class SelectionHandle extends ObjectBase implements GroupOwner {
 	public final PaintOptions getDocument() {
 		return host.getOwnerSheet();
 	}
+
+	// draws the handles only when the item is the committed record
+	final void drawHandles(Canvas canvas, ChartItem2 item) {
+		if( this.target == item ) {
+			this.paint(canvas);
+		}
+	}
 }
