@@ -1692,4 +1692,13 @@ label1:
         ui.update(ui.getStyle(), ui.arity(), weight, false);
         fillTarget = ui;
     }
+
+    /**
+     * Fills a strip of a drop shadow in black (colour 0), keeping the caller's pen (CellRef draws
+     * a chart part's shadow along its right and bottom edges).
+     */
+    public final void fillShadow(int x, int y, int width, int height)
+    {
+        fillPattern(x, y, width, height, 0);
+    }
 }

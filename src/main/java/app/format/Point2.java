@@ -35,4 +35,9 @@ public class Point2 extends BaseValue
     x = paramInt1;
     y = paramInt2;
   }
+
+  public final boolean isOrigin()
+  {
+    return (x == 0) && (y == 0);
+  }
 }
