@@ -37,14 +37,14 @@ public class AxisSeriesRef extends FormatGroup{
   }
   
   
-  final void refreshPending(){
-    owner.getSharedModel().setPending(false);
+  final void notifyChanged(){
+    owner.getSharedModel().setRefreshFlag(false);
   }
   
   final void applyTo(FormatImpl style){
     super.applyTo(style);
     // Only the primary style writes slots, as the pair (0, 1).
-    if(isPrimary()) style.slot.setSlots(ownerSlot(), slotIndex());
+    if(isPrimary()) style.fillFormat.setDefaultColors(ownerSlot(), slotIndex());
   }
   
   

@@ -79,28 +79,25 @@ class ChartItemList implements ChartItem2 {
      * @param canvas the canvas to be rendered, or null.
      * @param rd the hit test.
      */
-    final void render(app.format.Canvas canvas, HitTest rd) {
+    final void render(app.format.Canvas canvas, SelectionHandle rd) {
         // There are three modes. With a canvas, every rectangle is drawn. With no canvas and an
         // idle hit test, the list registers itself as a target. Otherwise, the first rectangle
         // holding the start point makes this the target and the scan stops.
         if (canvas != null) {
-            canvas.setScale(holder.getFormat());
-            boolean flag = isFlagged();
-            // The border is converted with 1 for type 17 and 0 for any other type.
-            canvas.setAlignment(holder.getBorder().toNative(flag ? 1
-                    : 0));
+            canvas.setStroke(holder.getAxis().getPattern());
+            canvas.setPen(holder.getBorder());
             int count = count();
             for (int i = 0; i < count; ++i) {
                 app.format.Rectangle2 t = getItem(i);
-                ChartCanvas.scaleY(canvas, t, true);
+                ChartCanvas.drawBounds(canvas, t, true);
             }
         } else if (rd.isIdle()) {
-            rd.addTarget(this);
+            rd.hitTest(this);
         } else {
             int count = count();
             for (int i = 0; i < count; ++i) {
                 app.format.Rectangle2 t = getItem(i);
-                if (t.containsPoint(rd.startX, rd.startY)) {
+                if (t.containsPoint(rd.owner, rd.anchorX)) {
                     rd.setTarget(this);
                     break;
                 }
@@ -157,9 +154,9 @@ class ChartItemList implements ChartItem2 {
     }
 
     public final void visit(app.format.CellRegion region) {
-        // Walks the rectangles from last to first, taking each one out of the region.
+        // Walks the rectangles from last to first, marking the centre of each.
         for (int i = count(); --i >= 0; ) {
-            HitTest.subtractRegion(region, getItem(i));
+            SelectionHandle.drawCenter(region, getItem(i));
         }
     }
 
@@ -182,7 +179,7 @@ class ChartItemList implements ChartItem2 {
     }
 
     public final boolean isDisplayed() {
-        return label.getModel().isVisible();
+        return label.getModel().isDisplayed();
     }
 
     private static final Class loadClass(String loader) {

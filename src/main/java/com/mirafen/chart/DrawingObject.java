@@ -4,6 +4,7 @@ import app.format.Canvas;
 import app.format.LineShape;
 import app.format.Point2;
 import app.format.Rectangle2;
+import com.mirafen.util.FormulaWriter;
 
 /**
  * Drawing object placed on a chart, positioned relative to a cell or a
@@ -32,11 +33,11 @@ public class DrawingObject extends CellRef {
 	 */
 	public final void drawOptional(Canvas c, boolean frozen) {
 		if(frozen ) {
-			refreshGeometry();
+			loadLineWidth();
 		}
 
 		// Passes are fixed: code 0x12, value 50, with both final flags set.
-		drawShape(c, 0x12, 50, shape, true, true);
+		layoutText(c, 0x12, 50, extent, true, true);
 	}
 
 	public LineShape createBounds() {
@@ -45,7 +46,7 @@ public class DrawingObject extends CellRef {
 
 	public final void drawIfVisible(Canvas c) {
 		if( isVisible() ) {
-			paintShape(c, shape);
+			drawRotated(c, extent);
 		}
 	}
 
@@ -58,12 +59,12 @@ public class DrawingObject extends CellRef {
 	 * Returns the fill type, or the default type when none is set.
 	 */
 	public final short getFillType() {
-		short type = owner.getSettings().getFillType();
+		short type = owner.getFormatInfoOrDefault().getLeftType();
 		return type != 0 ? type : getDefaultType();
 	}
 
 	public final short getDefaultType() {
-		return owner.getSettings().getDefaultType();
+		return owner.getFormatInfoOrDefault().getAlignment();
 	}
 
 	public int getWidthOffset() {
@@ -88,7 +89,7 @@ public class DrawingObject extends CellRef {
 
 	public final boolean isVisible() {
 		// Hidden when the owner is not shown or the container is reversed.
-		return owner.isShown() && !layer.container.isReversed();
+		return owner.hasFormatting() && !layer.view.isVisible();
 	}
 
 	public void onBoundsChanged(Rectangle2 prev, boolean scale) {}
@@ -266,7 +267,7 @@ public class DrawingObject extends CellRef {
 	}
 
 	final FormulaWriter getTextLayout() {
-		return owner.getWriter(CellMetrics.getFormatter());
+		return owner.appendText(CellMetrics.getFormatter());
 	}
 
 	/**

@@ -58,7 +58,7 @@ class ObjectList implements ChartItem2 {
                 return;
             }
 
-            SelectionHandle.addToRegion(region, this.itemAt(remaining));
+            SelectionHandle.drawAllHandles(region, this.itemAt(remaining));
         }
     }
 
