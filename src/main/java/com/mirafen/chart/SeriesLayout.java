@@ -318,4 +318,10 @@ class SeriesLayout
     }
     
     static Class mcClass;
+
+    /** The axis layout these bars and lines belong to (ChartItemList shows them while it is displayed). */
+    final AxisLayout2 getModel()
+    {
+        return chartModel;
+    }
 }
