@@ -81,13 +81,13 @@ public class ChartDataCache
 				minPositiveY = CopyUtil.initialExtreme(true);
 				maxPositiveY = CopyUtil.initialExtreme(false);
 
-				boolean stacked = format.isStacked();
-				boolean percent = format.isPercent();
-				boolean showZeroes = format.isShowZeroes();
-				boolean excludeHidden = format.isExcludeHidden();
-				boolean manualPercent = format.isSplitBySign();
-				boolean useTrendFit = format.isUseTrendFit();
-				boolean percentageSource = format.isPercentageSource();
+				boolean stacked = format.isEmphasized();
+				boolean percent = format.canDisplay();
+				boolean showZeroes = format.isLinked();
+				boolean excludeHidden = format.isHighlighted();
+				boolean manualPercent = format.isFree();
+				boolean useTrendFit = format.isPositioned();
+				boolean percentageSource = format.isHidden();
 
 				ObjectList previousPoints = stacked ? chart.getLineValues() : null;
 
@@ -293,7 +293,7 @@ public class ChartDataCache
 			else
 			{
 
-				boolean stackedLine = format.isStackedLine();
+				boolean stackedLine = format.isStacked();
 				totalValue = 0;
 				positiveTotal = 0;
 				int length = chart.getDataCount();
@@ -377,15 +377,15 @@ public class ChartDataCache
 			ChartElement5 format = chart.getLineSet();
 			if (model.isDefaultType())
 			{
-				if (format.isUseTrendFit())
+				if (format.isPositioned())
 				{
 					// Without stacking, or zero-based with no visible count, every point's base is
 					// the axis crossing value.
-					if (!format.isStacked()
-							|| format.isZeroBased()
+					if (!format.isEmphasized()
+							|| format.isFree()
 							&& chart.getVisibleCount() == 0)
 					{
-						double zero = chart.getAxisInfo().crossing.getValue();
+						double zero = chart.axisLayout().getScale().getWidth();
 						int count = chart.getPointCount();
 						for (int i = 0; i < count; i++)
 						{
@@ -394,11 +394,11 @@ public class ChartDataCache
 						}
 					}
 				}
-				else if (format.isPercentageSource())
+				else if (format.isHidden())
 				{
 					//normalize to requested value
 					double partSize = chart.getLineStyles()
-							.getLimit(false);
+							.computeMinMax(false);
 					int count = chart.getPointCount();
 					for (int i = 0; i < count; i++)
 					{
@@ -414,7 +414,7 @@ public class ChartDataCache
 			else
 			{
 
-				boolean stackedLine = format.isStackedLine();
+				boolean stackedLine = format.isStacked();
 				int totalRun = 0;
 				int secondaryRun = 0;
 				int num = chart.getDataCount();
@@ -470,7 +470,7 @@ public class ChartDataCache
 
 		primaryCache = buildCache(primaryCache, true);
 
-		if (chart.getLineSet().hasSecondaryAxis())
+		if (chart.getLineSet().isStacked())
 		{
 			secondaryCache = buildCache(secondaryCache, false);
 		}
@@ -497,11 +497,11 @@ public class ChartDataCache
 		}
 		ObjectList points = chart.getFilteredItems(isPrimary);
 		int visibleLength = points.getSize();
-		previous.setSize(visibleLength, false, true);
+		previous.resize(visibleLength, false, true);
 		for (int i = 0; i < visibleLength; i++)
 		{
 			ChartSeries p = (ChartSeries)points.get2(i);
-			previous.getEntries().set(i, p.getOrCreateValues());
+			previous.getPoints().set(i, p.getOrCreateValues());
 
 		}
 		return previous;

@@ -213,7 +213,7 @@ public class ErrorBarValues extends ChartFormatBase {
 
     final void resetFormat() {
         // Defaults to a fixed amount of 0.
-        format.setAuto(false);
+        format.setAutoValue(false);
         amountMode = 2;
         amount = 0.0;
         showDefault = true;
@@ -222,7 +222,7 @@ public class ErrorBarValues extends ChartFormatBase {
     }
 
     public final void bindTo(Series source) {
-        format.assign(source.format.style);
+        format.copyFrom(source.format.getBorder());
     }
 
     final void onFormatChanged() {
@@ -243,8 +243,8 @@ public class ErrorBarValues extends ChartFormatBase {
         dirty = true;
     }
 
-    final void applyFormat(FormatImpl src) {
-        super.applyFormat(src);
+    final void readFrom(FormatImpl src) {
+        super.readFrom(src);
         // The paired bar of opposite type always takes this same format.
         getOpposite().format.copyFrom(format);
     }
