@@ -704,4 +704,12 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         markDirty();
         notifyChanged(true);
     }
+
+    /**
+     * Whether error bars of a direction can show in this group (ErrorBarValues.setEnabled): Y bars
+     * on the 2-D charts with axes, X bars on scatter and bubble charts only.
+     */
+    final boolean isAllowed(boolean vertical) {
+        return getOwner().isDefaultType() && (vertical || getOwner().isXYType());
+    }
 }
