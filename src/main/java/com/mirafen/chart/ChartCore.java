@@ -1285,4 +1285,16 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             throw new NoClassDefFoundError(ex.getMessage());
         }
     }
+
+    private ChartOptions options;
+
+    /**
+     * The order the pie's rounded percentages are corrected in (ChartDataCache), made on first use.
+     */
+    final ChartOptions getOptions() {
+        if (this.options == null) {
+            this.options = new ChartOptions(this);
+        }
+        return this.options;
+    }
 }
