@@ -2,10 +2,11 @@ package com.mirafen.chart;
 
 import app.format.Canvas;
 import app.format.Point2;
+import app.format.Rectangle2;
 
-public class DataPointCursor extends TextBox
+public class DataPointCursor extends Rectangle2
 {
-	private LabelSet	owner;
+	private SeriesGroup2	owner;
 
 	private int pointIndex;
 
@@ -13,15 +14,15 @@ public class DataPointCursor extends TextBox
 
 	com.mirafen.util.CharBuffer labels;
 
-	DataPointCursor(LabelSet owner)
+	DataPointCursor(SeriesGroup2 owner)
 	{
 		this.owner = owner;
 	}
 
-	final void paint(Canvas g,LabelFormat format)
+	final void paint(Canvas g,FormatCache format)
 	{
 		if (labels != null)
-			g.drawLabel(labels,this,format.getStyle());
+			g.drawText(labels,this,format.current());
 	}
 
 	/**
@@ -34,7 +35,7 @@ public class DataPointCursor extends TextBox
 
 		ChartGroupBase plotmodel = getPlotModel();
 
-		com.mirafen.util.FormulaWriter w = owner.pool.getWriter();
+		com.mirafen.util.FormulaWriter w = owner.lineSpec.getWriter();
 
 		plotmodel.metrics.formatCell(k,pointIndex,w);
 
@@ -48,7 +49,7 @@ public class DataPointCursor extends TextBox
 		else
 			labels = null;
 
-		int ai[] = plotmodel.levels;
+		int ai[] = plotmodel.sliceIndexes;
 
 		if (ai != null)
 		{
@@ -73,7 +74,7 @@ public class DataPointCursor extends TextBox
 	{
 		if (labels != null)
 		{
-			int ai[] = getPlotModel().levels;
+			int ai[] = getPlotModel().sliceIndexes;
 
 			// widen the label over the following points of a lower level
 			for (int i = ai.length,j = pointIndex + 1; j < i && ai[j] < k; j++)
@@ -85,13 +86,13 @@ public class DataPointCursor extends TextBox
 	{
 		ChartGroupBase plotmodel = getPlotModel();
 		
-		Point2 addpoint = owner.pool.acquirePoint();
+		Point2 addpoint = owner.lineSpec.acquirePoint();
 		
 		int k = plotmodel.metrics.getPosition(pointIndex);
 
-		int m = owner.offset;
+		int m = owner.layoutOffset;
 
-		plotmodel.locate(addpoint,k,span);
+		plotmodel.setAnchor(addpoint,k,span);
 
 		int l = addpoint.x;
 
@@ -99,7 +100,7 @@ public class DataPointCursor extends TextBox
 		
 		// The pooled point is released only after its x and y are copied out, since the pool may
 		// hand it out again.
-		owner.pool.release();
+		owner.lineSpec.releasePoint();
 
 		// Horizontal plots push the label left or right of the anchor by the owner's offset;
 		// vertical plots push it above or below. Reversal picks the side.
@@ -112,11 +113,11 @@ public class DataPointCursor extends TextBox
 			else
 				l -= m + width;
 
-			i1 = g.alignY(i1,height,false);
+			i1 = g.subtractHalfScaled(i1,height,false);
 		}
 		else
 		{
-			l = g.alignX(l,width,false);
+			l = g.subtractHalf(l,width,false);
 
 			if (plotmodel.reversed)
 			{
@@ -135,18 +136,22 @@ public class DataPointCursor extends TextBox
 		
 		int k = plotmodel.metrics.getPosition(pointIndex);
 
-		plotmodel.placer.place(this,k,span);
+		plotmodel.axis.computeSize(this,k,span);
+
+		refWidth = width;
+
+		refHeight = height;
 	}
 
 	/**
 	 * Folds this label's size into the owner's running maximum, so every cursor must be measured
 	 * before that maximum is used.
 	 */
-	final void measure(Canvas g,LabelFormat format)
+	final void measure(Canvas g,FormatCache format)
 	{
 		format.measure(g,this,labels);
 
-		Point2 addpoint = owner.maxSize;
+		Point2 addpoint = owner.size;
 		
 		addpoint.x = Math.max(addpoint.x,width);
 		
@@ -155,6 +160,26 @@ public class DataPointCursor extends TextBox
 
 	private final ChartGroupBase getPlotModel()
 	{
-		return owner.group;
+		return owner.owner;
+	}
+
+	/**
+	 * The extent the axis gives this label for its span (refresh), kept apart from the measured
+	 * size, so that SeriesGroup2 can hand the first label's extent to the others of the level.
+	 */
+	int refWidth;
+
+	int refHeight;
+
+	/**
+	 * Takes the extent of another label of the same level instead of asking the axis again.
+	 */
+	final void matchExtent(int w,int h)
+	{
+		refWidth = w;
+
+		refHeight = h;
+
+		setSize(w,h);
 	}
 }
