@@ -21,32 +21,32 @@ class DataPointLayout extends ChartLayout
 
    public final void render(Canvas canvas)
    {
-      Point2 point = points.acquire();
+      Point2 point = owner.acquirePoint();
       SeriesList seriesList = getSeriesList();
-      ValueList values = this.getValues();
-      for (int i = 0; i < this.getCount(); i++)
+      FitResult values = this.getDataRange();
+      for (int i = 0; i < this.countChildren(); i++)
       {
-         ValueTriple triple = values.get(i);
+         ValueTriple triple = values.getPoint(i);
          // The Y of each triple holds the series index, and X the position along that series.
-         SeriesInfo series = seriesList.getSeries((int)triple.getY());
-         series.locate(point, triple.getX(), false);
+         SeriesLayer series = seriesList.getSeries((int)triple.getY());
+         series.computePoint(point, triple.getX(), false);
 
          int x = point.x;
          int y = point.y;
-         placeLabel(canvas, i, x, y);
-         getPointPainter(i).paint(canvas, series.marker.shape, series.marker.size, x, y, series.color);
+         getItemAt(i).drawInCell(canvas, x, y, 0);
+         paintItem(canvas, i, x, y);
       }
-      points.release();
+      owner.releasePoint();
    }
 
    private final SeriesList getSeriesList()
    {
-      return getLayoutOwner().getSeriesList(layouts);
+      return getLayoutOwner().getChildFor(model);
    }
 
-   private final SeriesSource getLayoutOwner()
+   private final AxisGroup getLayoutOwner()
    {
-      return (SeriesSource)getOwner();
+      return (AxisGroup)getLayoutHost();
    }
 
    /**
@@ -58,12 +58,12 @@ class DataPointLayout extends ChartLayout
       if (requireVisible)
       {
          // No bounds while the last layout is hidden.
-         int last = layouts.size() - 1;
-         if (!layouts.get(last).isVisible())
+         int last = this.model.getPointCount() - 1;
+         if (!getValue(last).isStacked())
          {
             return null;
          }
       }
-      return getLayoutBounds(getCount() - 1);
+      return getRect(countChildren() - 1);
    }
 }
