@@ -165,11 +165,11 @@ public abstract class CellRef
     }
 
     final int getShadowWidth() {
-        return this.canvas.w36;
+        return this.canvas.shadowWidth;
     }
 
     final int getShadowHeight() {
-        return this.canvas.h36;
+        return this.canvas.shadowHeight;
     }
 
     private final void drawRegion(Canvas canvas, Rectangle2 rect) {

@@ -1576,24 +1576,6 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return core.getTitleLayer();
   }
 
-  // 重绘部件所占的区域：expand 为 true 时含边框与阴影的外扩，handles 为 true 时一并重绘选择句柄。
-  final void repaint(CellRef item, boolean expand, boolean handles)
-  {
-    if (control == null)
-    {
-      return;
-    }
-
-    Rectangle2 rect = expand ? item.boundsInto(this.newRect()) : this.newRectFrom(item);
-    control.applyRect(rect);
-    this.releaseRect();
-    if (handles)
-    {
-      // Flag 2 rebuilds the selection handles on the next show, as they follow the part's bounds.
-      control.addFlags(2);
-    }
-  }
-
   // 边框线宽在部件边界外所占的像素数（线宽的一半）。
   final int getBorderInsetX(int weight)
   {
@@ -1603,11 +1585,5 @@ public class ChartCanvas extends CellRef implements RenderTarget
   final int getBorderInsetY(int weight)
   {
     return weight * heightUnits / 2;
-  }
-
-  // 返回绘图区的边界：图表类型组件自身的矩形。
-  final Rectangle2 getPlotBounds()
-  {
-    return textFormat.asBounds();
   }
 }

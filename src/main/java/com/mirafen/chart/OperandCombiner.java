@@ -51,7 +51,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public boolean isVisible() {
-        return this.canvas.visible;
+        return !this.canvas.hidden;
     }
 
     public void getRange(int[] out) {
@@ -107,7 +107,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public int measureExtent(Canvas canvas) {
-        return this.canvas.getChartFormat().getStyleSettings().isShowBorder() ? (this.series.compact ? this.canvas.w72 : this.canvas.h72) : 0;
+        return this.canvas.getChartFormat().getStyleSettings().isShowBorder() ? (this.series.compact ? this.canvas.gapX : this.canvas.gapY) : 0;
     }
 
     public final TitleLayout getState() {
@@ -267,7 +267,7 @@ public class OperandCombiner extends ChartLayoutItem {
 
         this.x = this.originX = x;
         this.y = this.originY = y;
-        if (!this.canvas.visible) {
+        if (this.canvas.hidden) {
             this.clearBounds();
         } else {
             this.commitBounds();
