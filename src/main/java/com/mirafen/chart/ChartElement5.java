@@ -712,4 +712,10 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     final boolean isAllowed(boolean vertical) {
         return getOwner().isDefaultType() && (vertical || getOwner().isXYType());
     }
+
+    /**
+     * Colours vary by point (CHARTFORMAT fVaried): a group of one series then shows one legend
+     * entry per point.
+     */
+    public boolean varyColors;
 }
