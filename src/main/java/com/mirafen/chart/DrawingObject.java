@@ -88,8 +88,8 @@ public class DrawingObject extends CellRef {
 	}
 
 	public final boolean isVisible() {
-		// Hidden when the owner is not shown or the container is reversed.
-		return owner.hasFormatting() && !layer.view.isVisible();
+		// Hidden when the label shows nothing or its point has no valid value.
+		return owner.hasFormatting() && !layer.view.isEmpty();
 	}
 
 	public void onBoundsChanged(Rectangle2 prev, boolean scale) {}
