@@ -254,9 +254,9 @@ public class OperandCombiner extends ChartLayoutItem {
                 }
             }
 
-            y -= this.getTopInset();
+            y -= this.halfHeight();
         } else {
-            x -= this.getLeftInset();
+            x -= this.halfWidth();
             if (this.series.reversed) {
                 y -= this.height;
                 if (xZero) {
@@ -277,21 +277,5 @@ public class OperandCombiner extends ChartLayoutItem {
 
     public final int getSeriesSize() {
         return this.series.getTotal();
-    }
-
-    /**
-     * Half of what the title is taller than the series span it is pinned along: moving up by it
-     * centres the title on the vertical axis.
-     */
-    final int getTopInset() {
-        return (this.height - this.getSeriesSize()) / 2;
-    }
-
-    /**
-     * Half of what the title is wider than the series span: moving left by it centres the title
-     * under or over the horizontal axis.
-     */
-    final int getLeftInset() {
-        return (this.width - this.getSeriesSize()) / 2;
     }
 }
