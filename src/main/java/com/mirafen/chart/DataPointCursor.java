@@ -19,10 +19,10 @@ public class DataPointCursor extends Rectangle2
 		this.owner = owner;
 	}
 
-	final void paint(Canvas g,FormatCache format)
+	final void paint(Canvas g,TextBlock format)
 	{
 		if (labels != null)
-			g.drawText(labels,this,format.current());
+			g.drawText(labels,this,format.getFormat());
 	}
 
 	/**
@@ -137,19 +137,15 @@ public class DataPointCursor extends Rectangle2
 		int k = plotmodel.metrics.getPosition(pointIndex);
 
 		plotmodel.axis.computeSize(this,k,span);
-
-		refWidth = width;
-
-		refHeight = height;
 	}
 
 	/**
 	 * Folds this label's size into the owner's running maximum, so every cursor must be measured
 	 * before that maximum is used.
 	 */
-	final void measure(Canvas g,FormatCache format)
+	final void measure(Canvas g,TextBlock format)
 	{
-		format.measure(g,this,labels);
+		format.paint(g,this,labels);
 
 		Point2 addpoint = owner.size;
 		
@@ -161,25 +157,5 @@ public class DataPointCursor extends Rectangle2
 	private final ChartGroupBase getPlotModel()
 	{
 		return owner.owner;
-	}
-
-	/**
-	 * The extent the axis gives this label for its span (refresh), kept apart from the measured
-	 * size, so that SeriesGroup2 can hand the first label's extent to the others of the level.
-	 */
-	int refWidth;
-
-	int refHeight;
-
-	/**
-	 * Takes the extent of another label of the same level instead of asking the axis again.
-	 */
-	final void matchExtent(int w,int h)
-	{
-		refWidth = w;
-
-		refHeight = h;
-
-		setSize(w,h);
 	}
 }
