@@ -137,6 +137,10 @@ public class DataPointCursor extends Rectangle2
 		int k = plotmodel.metrics.getPosition(pointIndex);
 
 		plotmodel.axis.computeSize(this,k,span);
+
+		refWidth = width;
+
+		refHeight = height;
 	}
 
 	/**
@@ -157,5 +161,25 @@ public class DataPointCursor extends Rectangle2
 	private final ChartGroupBase getPlotModel()
 	{
 		return owner.owner;
+	}
+
+	/**
+	 * The extent the axis gives this label for its span (refresh), kept apart from the measured
+	 * size, so that SeriesGroup2 can hand the first label's extent to the others of the level.
+	 */
+	int refWidth;
+
+	int refHeight;
+
+	/**
+	 * Takes the extent of another label of the same level instead of asking the axis again.
+	 */
+	final void matchExtent(int w,int h)
+	{
+		refWidth = w;
+
+		refHeight = h;
+
+		setSize(w,h);
 	}
 }
