@@ -1288,6 +1288,18 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         }
     }
 
+    private ChartOptions options;
+
+    /**
+     * The order the pie's rounded percentages are corrected in (ChartDataCache), made on first use.
+     */
+    final ChartOptions getOptions() {
+        if (this.options == null) {
+            this.options = new ChartOptions(this);
+        }
+        return this.options;
+    }
+
     /**
      * Lines and edges are drawn smoothed when the display options ask for smooth lines.
      */
