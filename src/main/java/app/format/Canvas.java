@@ -1694,6 +1694,14 @@ label1:
     }
 
     /**
+     * Whether drawing is limited to a clip rectangle.
+     */
+    public final boolean isClipped()
+    {
+        return getClipBounds() != null;
+    }
+
+    /**
      * Fills the rectangle with the fill pen, as fillRectWithPen (a chart marker's square).
      */
     public final void fillRect(Rectangle2 box)
@@ -1730,5 +1738,14 @@ label1:
     public void setTextMode(int mode)
     {
         flags = (flags & -2) | (mode & 1);
+    }
+
+    /**
+     * Fills a strip of a drop shadow in black (colour 0), keeping the caller's pen (CellRef draws
+     * a chart part's shadow along its right and bottom edges).
+     */
+    public final void fillShadow(int x, int y, int width, int height)
+    {
+        fillPattern(x, y, width, height, 0);
     }
 }
