@@ -292,7 +292,7 @@ public class SeriesGroup implements ChartItem2 {
      * The target list is sized to the visible count first; visible items then fill it in order
      * without gaps.
      */
-    void collectChildren(ItemCollection vd) {
+    void collectChildren(ObjectList vd) {
         com.mirafen.util.ObjectArrayList uz = vd.getList();
         {
             uz.resize(countVisibleChildren(), true);
