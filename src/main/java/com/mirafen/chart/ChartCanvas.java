@@ -1727,4 +1727,13 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return weight * heightUnits / 2;
   }
+
+  // 把状态位交给控件，在下次显示时处理（2：重画选择句柄变化的区域）；没有控件时不做任何事。
+  final void setState(int flags)
+  {
+    if (control != null)
+    {
+      control.addFlags(flags);
+    }
+  }
 }
