@@ -52,6 +52,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.style = other.style;
         this.sourceKind = other.sourceKind;
         this.flagged = other.flagged;
+        this.vertical = other.vertical;
         super.copyFrom(source, scope);
     }
 
@@ -312,5 +313,18 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     final void invalidateEntries() {
         this.markDirty();
+    }
+
+    /**
+     * The legend record's vertical flag (set by ChartRecordReader): its entries stand in one
+     * column.
+     */
+    public boolean vertical;
+
+    /**
+     * A legend that is not set to one column lays its entries out in a grid (ChartGroup2).
+     */
+    final boolean isCompact() {
+        return !this.vertical;
     }
 }
