@@ -1345,4 +1345,12 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     final boolean hasSummaryPoint() {
         return this.seriesGroups.getFirstElement().isFilterEnabled();
     }
+
+    /**
+     * The chart's legend as its own class, for the layout options that the series set interface
+     * does not carry.
+     */
+    final ChartFormatSet getRootFormat() {
+        return this.legendLayer;
+    }
 }
