@@ -462,4 +462,12 @@ public class ChartControl extends ReportComponent
 
     public final void restoreState(Handle state,
                                    Scope context) {}
+
+    /**
+     * The series groups of the shown chart, which hold its series (a deleted series leaves
+     * them).
+     */
+    final ChartModel3 getHost() {
+        return chartModel.seriesGroups;
+    }
 }
