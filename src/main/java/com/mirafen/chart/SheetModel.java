@@ -419,4 +419,13 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
     {
         labelFormat.refreshMax();
     }
+
+    /**
+     * The title takes over the given set's format, as applyOutline, clearGroup and flushGroup
+     * hand on to the title.
+     */
+    final void applyStyle(ChartFormatSet style)
+    {
+        title.assign(style);
+    }
 }
