@@ -73,7 +73,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                     labelList.set(j++, new LinkedHitArea(this));
             }
             for (j = 0; j < i; j++)
-                getMarker(j).setOwner((ErrorBarValues)lineCount.get2(j));
+                getMarker(j).setOwner((LinkedFormat)lineCount.get2(j));
         }
         else if (labelList != null) {
             labelList.flush2();
@@ -150,13 +150,13 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 boolean horizontal = sett.dirty;
                 for (int i = 0; i < count; i++) {
                     LinkedHitArea lab = getMarker(i);
-                    ErrorBarValues mark = lab.formatTarget;
+                    ErrorBarValues mark = (ErrorBarValues) lab.formatTarget;
                     boolean orien = mark.isRelative();
                     int offset = 0;
                     boolean hasOffset = mark.isDefault();
                     // The cap is centred on the bar end, so half its width goes on each side; for
                     // example, a width of 8 gives an offset of 4 pixels each way.
-                    if (hasOffset) offset = g.toPixels(mark.getMaxPercent() / 2);
+                    if (hasOffset) offset = g.toPixelX(mark.getMaxPercent() / 2);
                     FitResult pl = mark.getComputedValues();
                     int j = pl.size();
                     lab.resize(j);

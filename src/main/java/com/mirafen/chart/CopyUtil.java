@@ -184,6 +184,14 @@ public class CopyUtil {
     }
 
     /**
+     * A series can be moved into one of the chart's first four groups (Series.setFormatIndex adds
+     * the groups it needs).
+     */
+    public static final boolean isValidFormatIndex(int value) {
+        return value >= 0 && value <= 3;
+    }
+
+    /**
      * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
      * 22.
      */
