@@ -1731,4 +1731,13 @@ label1:
     {
         flags = (flags & -2) | (mode & 1);
     }
+
+    /**
+     * Fills a strip of a drop shadow in black (colour 0), keeping the caller's pen (CellRef draws
+     * a chart part's shadow along its right and bottom edges).
+     */
+    public final void fillShadow(int x, int y, int width, int height)
+    {
+        fillPattern(x, y, width, height, 0);
+    }
 }

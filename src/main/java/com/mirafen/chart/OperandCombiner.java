@@ -44,7 +44,7 @@ public class OperandCombiner extends ChartLayoutItem {
         }
 
         range.set(start, size);
-        this.canvas.applyDefaultSize(range);
+        this.canvas.scaleRange(range);
     }
 
     public void delete() {
@@ -107,7 +107,7 @@ public class OperandCombiner extends ChartLayoutItem {
     }
 
     public int measureExtent(Canvas canvas) {
-        return this.canvas.getOwner().getOptions().isGapEnabled() ? (this.series.compact ? this.canvas.gapX : this.canvas.gapY) : 0;
+        return this.canvas.getChartFormat().getStyleSettings().isShowBorder() ? (this.series.compact ? this.canvas.gapX : this.canvas.gapY) : 0;
     }
 
     public final TitleLayout getState() {
@@ -147,7 +147,7 @@ public class OperandCombiner extends ChartLayoutItem {
 
     public final void measureIfActive(Canvas canvas) {
         if (this.isActive()) {
-            this.computeSize(canvas);
+            this.draw(canvas);
         }
     }
 
@@ -202,11 +202,11 @@ public class OperandCombiner extends ChartLayoutItem {
      */
     final void dragTo(Canvas canvas, Point2 location) {
         if (!location.isOrigin()) {
-            this.canvas.applyTitleLayout(canvas, this.getState());
+            this.canvas.drawFormat(canvas, this.getState());
             this.refresh(canvas);
             this.translate(-location.x, -location.y);
             this.savedBounds.set(this.width, this.height);
-            this.computeSize(canvas);
+            this.draw(canvas);
             this.updateBounds(canvas);
             this.savedBounds.set(-1, -1);
         }
@@ -226,7 +226,7 @@ public class OperandCombiner extends ChartLayoutItem {
         }
 
         this.savedBounds.set(this.width, this.height);
-        this.computeSize(canvas);
+        this.draw(canvas);
         this.updateBounds(canvas);
         this.savedBounds.set(-1, -1);
     }
@@ -243,7 +243,7 @@ public class OperandCombiner extends ChartLayoutItem {
         int x = anchor.x;
         int y = anchor.y;
         this.canvas.releasePoint();
-        boolean xZero = this.getFormatHolder().getBorder().hasShadow();
+        boolean xZero = this.getFormatHolder().getBorder().isHidden();
         if (this.series.compact) {
             if (!this.series.reversed) {
                 x -= this.width;
@@ -254,9 +254,9 @@ public class OperandCombiner extends ChartLayoutItem {
                 }
             }
 
-            y -= this.getTopInset();
+            y -= this.halfHeight();
         } else {
-            x -= this.getLeftInset();
+            x -= this.halfWidth();
             if (this.series.reversed) {
                 y -= this.height;
                 if (xZero) {
