@@ -1345,4 +1345,16 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     final boolean hasSummaryPoint() {
         return this.seriesGroups.getFirstElement().isFilterEnabled();
     }
+
+    /**
+     * A scratch list of points, replaced on the next call (TrendLine.getPoints).
+     */
+    final com.mirafen.util.ObjectList getTempPointList() {
+        if (this.tempPoints == null) {
+            this.tempPoints = new com.mirafen.util.ObjectList();
+        }
+        return this.tempPoints;
+    }
+
+    private com.mirafen.util.ObjectList tempPoints;
 }
