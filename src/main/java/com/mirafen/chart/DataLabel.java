@@ -339,9 +339,9 @@ public class DataLabel extends ObjectBase implements PointStateSet
         return getChartCore().seriesGroups;
     }
 
-    final ChartDataNode getChartData()
+    final ChartNode getChartData()
     {
-        return isSeriesBound() ? parentSeries.getDataNode() : ownerChart.getDataNode();
+        return isSeriesBound() ? parentSeries.visuals : ownerChart.renderer;
     }
 
     /**
@@ -361,11 +361,11 @@ public class DataLabel extends ObjectBase implements PointStateSet
         try
         {
             if(isSeriesBound())
-                parentSeries.writeFormat(fmt);
+                parentSeries.applyFormat(fmt);
             else
             {
                 fmt.dataLabelFormat.loadFrom(getTextOrDefault());
-                fmt.fontFormat.setFlagValue(hasStyle() ? styleFormat.font.isAuto() : true);
+                fmt.fontFormat.setFlagValue(hasStyle() ? styleFormat.getPattern().hasHandle() : true);
             }
         }
         catch(StyleUnits e) { }
@@ -379,7 +379,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
     private void fillFormat(FormatImpl fmt)
     {
         getStyleOrDefault().writeTo(fmt);
-        ChartSeries data = isSeriesBound() ? parentSeries.getChartSeries() : ownerChart;
+        ChartSeries data = isSeriesBound() ? parentSeries.getFirstPoint() : ownerChart;
         LabelProperties entryData = getTextOrDefault();
         fmt.setOption(data.getFormatOption(entryData.lineType));
         fmt.setOption(data.getPlacementOption(entryData.lineType));
@@ -481,8 +481,8 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     private void appendCategoryName(FormulaWriter writer)
     {
-        CategoryData dataNode = getChartModel().getCategoryData(0);
-        if(dataNode.usesSeriesCategories())
+        ChartSeries2 dataNode = getChartModel().getSeriesAxis(0);
+        if(dataNode.hasSeparateAxis())
         {
             CellContext dataRef = getReference((short) 1);
             appendReference(dataRef, writer);
@@ -495,7 +495,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
                 writer.appendText(chartCore.getString(0x40000028));
             else
             {
-                CellContext dataRef = dataNode.source.getReference(0, ownerChart.getAxisId());
+                CellContext dataRef = dataNode.context.resolveCell(0, ownerChart.getAxisId());
                 appendReference(dataRef, writer);
             }
         }

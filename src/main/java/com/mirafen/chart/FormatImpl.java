@@ -579,7 +579,7 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
     }
 
-    final void applyNumberFormat(CellRecord from) {
+    final void setOption(CellRecord from) {
         numberFormat.drawIfFlagged(from);
     }
 
@@ -714,5 +714,13 @@ public class FormatImpl extends CellFormatAdapter implements ChartFormat, ChartC
 
         return result;
 
+    }
+
+    /**
+     * The value the number format is shown with (a data label's source cell), as setOption(CellRecord)
+     * gives the format of that cell.
+     */
+    final void setOption(com.mirafen.util.CellContext sample) {
+        setSampleValue(sample);
     }
 }

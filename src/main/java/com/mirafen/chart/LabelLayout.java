@@ -535,7 +535,7 @@ public class LabelLayout
 			DrawingObject svm = start;
 			while (svm != dest)
 			{	
-				svm.owner.getState().setState((short) 0); 
+				svm.owner.getFormatInfo().setLineType((short) 0); 
 				svm = reverse ? svm.next : svm.prev;
 			}
 			return;
@@ -563,7 +563,7 @@ public class LabelLayout
 						}
 						dancer = reverse ? dancer.next : dancer.prev; 
 					}
-					spoc.owner.getState().setState((short) 0);
+					spoc.owner.getFormatInfo().setLineType((short) 0);
 					// A one-label run cannot shrink further, so its last label is only hidden.
 					if (start == end)
 						return;
@@ -592,7 +592,7 @@ public class LabelLayout
 							|| (reverse && horzOffset + dancer.width > client.right())
 							|| (!reverse && horzOffset - dancer.width < client.x))
 					{
-						dancer.owner.getState().setState((short) 0);
+						dancer.owner.getFormatInfo().setLineType((short) 0);
 						if (start == end)
 							return;
 						dancer.prev.next = dancer.next;
@@ -697,7 +697,7 @@ public class LabelLayout
 	{
 		// For a selected angle the run can fit only if moving start up by y stays above client.y.
 		// Otherwise the end must stay within client.bottom.
-		boolean canFit = AngleUtil.isSelected(who.getAngle());
+		boolean canFit = !LabelGeometry.isBottomHalfAngle(who.getAngle());
 		if (canFit)
 			return dont.y - y < client.y;
 		return stop.bottom() + y <= client.bottom();
@@ -821,7 +821,7 @@ public class LabelLayout
 	 */
 	private boolean fitsCanvas(Canvas canvas)
 	{
-		boolean enlarged = group.getItemAt(0).owner.getModel().isFlagged();
+		boolean enlarged = group.getItemAt(0).owner.getFormatting().isAutoScale();
 		if (enlarged)
 		{
 			if (this.enlargeLabels())

@@ -68,7 +68,7 @@ public class LabelProperties extends BaseValue {
         switch (this.owner.getPlacement()) {
             case 0:
             case 4:
-                return !this.owner.getSeriesGroup().isFlipped() ? (short) 1 : (short) 3;
+                return !this.owner.getSeries().getLineSet().isEmphasized() ? (short) 1 : (short) 3;
             case 1:
             case 5:
             case 8:
@@ -117,8 +117,8 @@ public class LabelProperties extends BaseValue {
      */
     public final void setText(String text, boolean clear) {
         this.setValueText(text, clear);
-        if (this.hasLabelText(this.owner.getLabel().source.getText())) {
-            this.owner.resetText();
+        if (!this.owner.isSeriesBound() && this.sameAs(this.owner.getSeries().formatList.getTextOrDefault())) {
+            this.owner.clearText();
         }
 
         this.pushFormat();
@@ -170,5 +170,13 @@ public class LabelProperties extends BaseValue {
 
     final boolean isFlagSet() {
         return (this.lineType & 8) != 0 && this.getChart().isPointMode();
+    }
+
+    /**
+     * A label that shows no percentage takes its number format from the source cells; showing the
+     * percentage unlinks it (ChartFormatProperties.setFlags).
+     */
+    final boolean isSourceLinked() {
+        return (this.lineType & 8) == 0;
     }
 }

@@ -160,7 +160,7 @@ public class TrendLine extends ChartFormatBase
      * Returns whether the trendline can be computed using least squares using
      * a degree.
      */
-    public final boolean isFittable() {
+    public final boolean isSmooth() {
         switch (type) {
             case 0:
             case 1:
@@ -224,7 +224,7 @@ public class TrendLine extends ChartFormatBase
 
     final void writeTo(FormatImpl impl) {
         super.writeTo(impl);
-        impl.objectType.set(getSubType(), getObjectType());
+        impl.lineFormat.setDefaultColors(getSubType(), getObjectType());
     }
 
     /**
@@ -251,7 +251,7 @@ public class TrendLine extends ChartFormatBase
     }
 
     public final void loadSettings(Series series) {
-        enabled = series.settings.enabled;
+        enabled = series.visible;
     }
 
     final void notifyChanged() {
@@ -377,7 +377,7 @@ public class TrendLine extends ChartFormatBase
      */
     private ObjectList getPoints() {
         ChartSeries2 info = getFitInfo().getSeriesAxis(0);
-        if (getResources().usesCustomPoints()
+        if (getResources().isXYType()
                 && (info.isRealAxisMode() || info.isIgnoreHidden())) {
             ObjectList list = getResources().getTempPointList();
             int count = owner.getPointCount();
@@ -386,7 +386,7 @@ public class TrendLine extends ChartFormatBase
                 list.set(i, owner.getPointAt(i));
             }
             return list;
-        } else return owner.getPointList();
+        } else return owner.getOriginalPoints();
     }
 
     /**
@@ -1029,4 +1029,38 @@ public class TrendLine extends ChartFormatBase
      * Whether the trend line is available (isAvailable); reset clears it.
      */
     boolean enabled;
+
+    /**
+     * The points of the series the line is fitted to.
+     */
+    public final int getPointCount() {
+        return owner.getPointCount();
+    }
+
+    /**
+     * The first and last index a drawn trend line reports (its place among the series' trend lines
+     * and its series), as TrendLineRenderer gives them for the fill and format index.
+     */
+    public final int getFirstIndex() {
+        return getIndex();
+    }
+
+    public final int getLastIndex() {
+        return getCount();
+    }
+
+    /**
+     * The number of trend lines of the series, the range getFirstIndex lies in.
+     */
+    public final int getGroupCount() {
+        return owner.getMarkerCount();
+    }
+
+    /**
+     * True while the series has too few points for getResult to fit: two for a regression, one
+     * more than the period for a moving average.
+     */
+    public final boolean isEmpty() {
+        return owner.getPointCount() < (type == 4 ? precision + 1 : 2);
+    }
 }
