@@ -1694,6 +1694,14 @@ label1:
     }
 
     /**
+     * Whether drawing is limited to a clip rectangle.
+     */
+    public final boolean isClipped()
+    {
+        return getClipBounds() != null;
+    }
+
+    /**
      * Fills the rectangle with the fill pen, as fillRectWithPen (a chart marker's square).
      */
     public final void fillRect(Rectangle2 box)

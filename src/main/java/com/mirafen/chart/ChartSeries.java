@@ -875,6 +875,13 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return getChartContext().getSharedCopy().getLineContext();
         }
 
+    // return true if the point has no valid value
+
+    public final boolean isEmpty()
+        {
+        return !allValid;
+        }
+
     /**
      * The number of the point's value stages that hold a value, none for a point whose cells are
      * all blank.
@@ -891,4 +898,4 @@ public class ChartSeries extends ObjectBase implements SeriesView
             }
         return count;
         }
-    }
+}
