@@ -70,4 +70,9 @@ public interface ChartModel2 {
     int getWidthPercent();
 
     int getSideCount();
+
+    /**
+     * The smallest size of the series' data labels, the floor LabelLayout shrinks them to.
+     */
+    int getMinPosition();
 }

@@ -891,7 +891,7 @@ public class LabelLayout
 	{
 		//resize the labels only when the rounded smallest size reaches the model's minimum
 		int minSize = minLabelSize();
-		int minSize2 = group.model.minimumSize(); 
+		int minSize2 = group.model.getMinPosition(); 
 		if (roundedSize(minSize) >= minSize2)
 		{
 			int count = childCount();

@@ -37,14 +37,14 @@ public class RotatedLabel extends DrawingObject {
      * @return the measurement.
      */
     public final int getFillType(app.format.Canvas canvas) {
-        // Stays 0 unless the label is rotated. A text height below lower plus upper is replaced by
-        // canvasLink.flag.
+        // Stays 0 unless the label is rotated. The label's font is applied first; a line height
+        // below its ascent plus descent is raised to that sum.
         int s = 0;
         if (isRotated()) {
-            canvasLink.apply(canvas, getSource());
+            this.canvas.drawFormat(canvas, getFormatStore());
             s = canvas.getLineHeight();
-            if (s < (canvasLink.lower + canvasLink.upper)) {
-                s = canvasLink.flag;
+            if (s < (canvas.getAscent() + canvas.getDescent())) {
+                s = canvas.getAscent() + canvas.getDescent();
             }
         }
         return s;
@@ -179,14 +179,14 @@ public class RotatedLabel extends DrawingObject {
     }
 
     /**
-     * A fixed label draws handles only when isFixed holds and either its center lies left of x or
-     * it is manual. Any other label reroutes its connector.
+     * A fixed label with a connector shrinks it to the point x, y when its center lies left of x
+     * or it is manual. Any other label reroutes its connector.
      */
     public final void clampPoint(int x, int y) {
         super.clampPoint(x, y);
         if (this.fixed) {
-            if (isFixed() && (centerX() < x || !isLocked())) {
-                handles.drawRectHandles(x, y, x, y);
+            if (hasBounds() && (centerX() < x || !isLocked())) {
+                bounds.setSegment(x, y, x, y);
             }
         } else {
             app.format.Rectangle2 r = getBoundsRect();
@@ -205,8 +205,8 @@ public class RotatedLabel extends DrawingObject {
      * Rotated only for bounds of kind 10 that are also orphans.
      */
     private boolean isRotated() {
-        return getOwnerRef().getBounds().getKind() == 10
-                && getOwnerRef().getBounds().isOrphan();
+        return ((Series) layer.group.model).getLineSet().getKind() == 10
+                && ((Series) layer.group.model).getLineSet().isOrphan();
     }
 
 }
