@@ -191,7 +191,7 @@ public abstract class CellRef
             canvas.fillShadow(x + chartWidth, y + height, width, chartHeight);
         }
         canvas.resetFill();
-        canvas.setFill(holder.getAxis().getPaint());
+        canvas.setStroke(holder.getAxis().getPattern());
         ChartCanvas.drawBox(canvas, x, y, width, height, false);
     }
 
@@ -232,7 +232,7 @@ public abstract class CellRef
         int newWidth = 0;
         int newHeight = 0;
         BorderStyle border = this.getFormatHolder().getBorder();
-        if (!border.isNone()) {
+        if (!border.isVolatile()) {
             int style = border.getStyle();
             // Both sizes start at 0, so a negative inset is treated as 0.
             newWidth = Math.max(this.canvas.getBorderInsetX(style), newHeight);

@@ -213,7 +213,7 @@ public class ErrorBarValues extends ChartFormatBase {
 
     final void resetFormat() {
         // Defaults to a fixed amount of 0.
-        format.setAuto(false);
+        format.setAutoValue(false);
         amountMode = 2;
         amount = 0.0;
         showDefault = true;
