@@ -225,4 +225,13 @@ public class Style extends IndexedNode
 		return extension;
 	}
 
+	/**
+	 * A scaled chart font goes back to the point size it was set at, so the chart it is stored
+	 * into again sizes it to its own extent (FormatBase.normalizeFont).
+	 */
+	public final void normalize()
+	{
+		if (extension != null && extension.isScaled())
+			size = extension.points;
+	}
 }
