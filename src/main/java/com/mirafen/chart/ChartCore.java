@@ -283,7 +283,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final int getTotalItemCount() {
         // The total is the longest series' point count plus the category count of the first series
         // axis.
-        return this.getMaxPointCount() + this.seriesGroups.getSeriesAxis(0).categories.getCount();
+        return this.getMaxPointCount() + this.seriesGroups.getSeriesAxis(0).context.getItemCount();
     }
     
     public final ChartListener getListener(final int index) {
@@ -775,7 +775,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final boolean needsAxisUpdate() {
-        if (this.hasVaryingColors() || this.seriesGroups.getSeriesAxis(0).categories.isHidden()) {
+        if (this.hasVaryingColors() || this.seriesGroups.getSeriesAxis(0).context.isEmpty6()) {
             return false;
         }
         if (this.isStockType()) {
