@@ -359,7 +359,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
     public final boolean hasRangeData()
         {
-        return getRange().fillFormat.hasData();
+        return getRange().fillFormat.isInverted();
         }
 
     // return true if this set is supported
@@ -441,7 +441,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
 
         // With a second stage the label is that stage's formatted value, or empty when that stage
         // is blank; otherwise it comes from the category labels at this series' slot.
-        if (layout.usesSecondStage())
+        if (layout.hasSeparateAxis())
             {
             if (isSecondaryEnabled())
                 {
@@ -452,7 +452,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
             return computeStage(1, writer);
             }
 
-        return layout.categories.writeLabel(0, seriesIndex, writer);
+        return layout.context.formatCell(0, seriesIndex, writer);
         }
 
     // ===== internal methods
@@ -516,11 +516,11 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return context == null ? null : context.getRecord();
         }
 
-    final CellRecord getDbForType(short type)
+    final CellRecord getFormatOption(short type)
         {
         CellRecord db;
 
-        // Bit 8 wins over every other bit; type 2 is matched exactly, while getStageForType tests
+        // Bit 8 wins over every other bit; type 2 is matched exactly, while getPlacementOption tests
         // it as a bit.
         if ((type & 8) != 0)
             {
@@ -530,13 +530,13 @@ public class ChartSeries extends ObjectBase implements SeriesView
             {
             ChartSeries2 layout = getSeriesLayout();
 
-            if (layout.usesSecondStage())
+            if (layout.hasSeparateAxis())
                 {
                 db = getSecondaryDb();
                 }
             else
                 {
-                db = layout.categories.getRecord(getAxisId());
+                db = layout.context.getFormatAt(getAxisId());
                 }
             }
         else
@@ -547,7 +547,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
         return db;
         }
 
-    final CellContext getStageForType(short type)
+    final CellContext getPlacementOption(short type)
         {
         // Bit 0x10 picks the third stage, which is null unless stageCount is 3, so callers get
         // null then.
@@ -556,7 +556,7 @@ public class ChartSeries extends ObjectBase implements SeriesView
             return getStageData(2);
             }
 
-        if ((type & 2) != 0 && getSeriesLayout().usesSecondStage())
+        if ((type & 2) != 0 && getSeriesLayout().hasSeparateAxis())
             {
             return getStageData(1);
             }
@@ -873,5 +873,22 @@ public class ChartSeries extends ObjectBase implements SeriesView
     private final ChartElement3 getSeriesModel()
         {
         return getChartContext().getSharedCopy().getLineContext();
+        }
+
+    /**
+     * The number of the point's value stages that hold a value, none for a point whose cells are
+     * all blank.
+     */
+    final int getValueCount()
+        {
+        int count = 0;
+        for (int i = stageCount; i-- > 0;)
+            {
+            if (!getStage(i).isBlank())
+                {
+                count++;
+                }
+            }
+        return count;
         }
     }
