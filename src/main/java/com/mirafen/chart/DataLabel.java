@@ -481,8 +481,8 @@ public class DataLabel extends ObjectBase implements PointStateSet
 
     private void appendCategoryName(FormulaWriter writer)
     {
-        CategoryData dataNode = getChartModel().getCategoryData(0);
-        if(dataNode.usesSeriesCategories())
+        ChartSeries2 dataNode = getChartModel().getSeriesAxis(0);
+        if(dataNode.hasSeparateAxis())
         {
             CellContext dataRef = getReference((short) 1);
             appendReference(dataRef, writer);
@@ -495,7 +495,7 @@ public class DataLabel extends ObjectBase implements PointStateSet
                 writer.appendText(chartCore.getString(0x40000028));
             else
             {
-                CellContext dataRef = dataNode.source.getReference(0, ownerChart.getAxisId());
+                CellContext dataRef = dataNode.context.resolveCell(0, ownerChart.getAxisId());
                 appendReference(dataRef, writer);
             }
         }
