@@ -39,7 +39,7 @@ public class ChartFormatWrapper extends FormatGroup
 	{
 		super.applyTo(impl);
 		if (isSelected())
-			impl.lineFormat.set(lineWeight(),lineStyle());
+			impl.lineFormat.setDefaultColors(lineWeight(),lineStyle());
 	}
 
 	private final int lineWeight()
@@ -57,6 +57,11 @@ public class ChartFormatWrapper extends FormatGroup
 		return this == getDataSource().activeFormat;
 	}
 
-
-
+	/**
+	 * The walls and floor belong to the chart model, which tells which of them is active.
+	 */
+	private ChartModel3 getDataSource()
+	{
+		return getChartModel();
+	}
 }

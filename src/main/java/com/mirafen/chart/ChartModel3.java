@@ -1131,4 +1131,38 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     public final boolean usesExtension() {
         return useSharedFormats;
     }
+
+    /**
+     * Chart groups listed in the legend after the trend lines (ChartFormatSet.refresh), held apart
+     * from the chart groups of the axis groups.
+     */
+    private final com.mirafen.util.ObjectList auxiliaries = new com.mirafen.util.ObjectList();
+
+    final int getAuxiliaryCount() {
+        return auxiliaries.getSize();
+    }
+
+    final ChartElement5 getAuxiliary(final int index) {
+        return (ChartElement5) auxiliaries.get2(index);
+    }
+
+    /**
+     * The core's pending recalculation, which the series' axis reference clears once it is
+     * refreshed.
+     */
+    final void setPending(final boolean pending) {
+        context.recalcPending = pending;
+    }
+
+    /**
+     * The wall or floor format that is being edited; applyTo gives it the automatic line colours.
+     */
+    ChartFormatWrapper activeFormat;
+
+    /**
+     * A changed wall or floor redraws the chart; true also lays it out again.
+     */
+    final void setDirty(final boolean full) {
+        setRefreshFlag(full);
+    }
 }
