@@ -118,7 +118,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // With several groups the count still falls back to 1 when the owner does not allow multiple
       // series, so isMultiple follows this rule too.
       if (count > 1)
-         if (!getOwner().allowsMultipleSeries())
+         if (!getOwner().needsSeriesRefresh())
             count = 1;
       
       return count;

@@ -132,7 +132,7 @@ public abstract class ChartElementGroup extends CellRef
 
 	public final short getVersion()
 	{
-		return getWorkbook().getVersion();
+		return getWorkbook().getChartType();
 	}
 
 	public final ChartElement4 getModel()
@@ -594,7 +594,7 @@ public abstract class ChartElementGroup extends CellRef
 		if (g != null)
 		{
 			// In layout mode 1 the layout is refreshed and the children's bounds are added again.
-			if (getWorkbook().getLayoutMode() == 1)
+			if (getWorkbook().refreshState() == 1)
 			{
 				refreshLayout(g);
 
