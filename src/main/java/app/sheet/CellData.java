@@ -3,7 +3,7 @@ package app.sheet;
 import app.render.CellContent;
 import app.render.CellList;
 import app.render.CellStorage;
-import app.render.ContentHolder;
+import app.render.SheetData;
 import app.render.ObjectUtils;
 
 import com.mirafen.AxisMetrics;
@@ -15,7 +15,7 @@ import com.mirafen.util.TransientNode;
 
 import formula2.Formula2;
 
-public class CellData extends ObjectBase implements Drawable, ContentHolder {
+public class CellData extends ObjectBase implements Drawable, SheetData {
 
   private RangeView view = new RangeView(this);
 
@@ -181,14 +181,15 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
   }
 
   /**
-   * Passes the kind on to each item of a list; other content refreshes its series.
+   * Passes the kind on to each item of a list; other content marks its series formulas as in use
+   * (markStale, as Workbook.clearSheets marks the cells' formulas before the engine's sweep).
    */
   public final void setKind (short id) {
     if (!content.isGroup()) {
       // Series are refreshed from the last to the first; getSeries must not return null while
       // getCount is above zero.
       for (int i = getCount(); i-->0;) {
-        getSeries(i).refresh();
+        getSeries(i).markStale();
       }
     } else {
       CellList list =
@@ -199,8 +200,8 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
     // The data callback is refreshed only when attributes were set, so setAttributes must pass a
     // callback together with non-null attributes.
     if (attributes != null) {
-      getAxisMetrics().invalidate();
-      dataCallback.refresh();
+      getAxisMetrics().refresh(false, false, false);
+      dataCallback.markStale();
     }
   }
 
@@ -215,5 +216,12 @@ public class CellData extends ObjectBase implements Drawable, ContentHolder {
 
   public final Formula2 getDataCallback() {
     return dataCallback;
+  }
+
+  /**
+   * The cells the content is anchored to (its cell anchor).
+   */
+  public final com.mirafen.CellArea getArea() {
+    return getAnchoredShape();
   }
 }

@@ -1386,12 +1386,14 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Copies source of this sheet to target of the sheet to (of this book or of another), the source
-     * repeated across a larger target, turned rows for columns when transpose is set (View.copyRange,
-     * View.copyRangeFrom). how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
+     * repeated across a larger target (View.copyRange, the clipboard's copy and paste). With fit set
+     * (a paste), a target smaller than the source grows to the source's size from its top-left
+     * cell. how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
      * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
-     * records differ. undo is the step the caller made and code its kind of change.
+     * records differ. cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
+     * a copy, and code the kind of change.
      */
-    public final void copy(CellArea source, AxisMetrics to, CellArea target, UndoableCellEdit undo, short code, boolean transpose, short how)
+    public final void copy(CellArea source, AxisMetrics to, CellArea target, AxisMetrics cutFrom, short code, boolean fit, short how)
         throws CellException
     {
         boolean contents = (how & 3) != 0;
@@ -1404,13 +1406,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             for (int c = 0; c < width; c++)
                 cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
         int[] styles = styles(cells);
-        int lastRow = Math.min(target.getLastRow(), CellArea.MAX_ROW);
-        int lastCol = Math.min(target.getLastCol(), CellArea.MAX_COL);
+        int lastRow = Math.min(fit ? Math.max(target.getLastRow(), target.getFirstRow() + height - 1) : target.getLastRow(), CellArea.MAX_ROW);
+        int lastCol = Math.min(fit ? Math.max(target.getLastCol(), target.getFirstCol() + width - 1) : target.getLastCol(), CellArea.MAX_COL);
         for (int row = target.getFirstRow(); row <= lastRow; row++)
             for (int col = target.getFirstCol(); col <= lastCol; col++)
             {
                 int r = row - target.getFirstRow(), c = col - target.getFirstCol();
-                int at = transpose ? c % height * width + r % width : r % height * width + c % width;
+                int at = r % height * width + c % width;
                 CellRef2 old = to.cellAt(row, col);
                 int style = formats ? styles[at] : old == null ? 15 : old.styleIndex & 0xFFF;
                 if (contents)
@@ -1790,5 +1792,118 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     setTextAsValue(view, row, col, text);
         if (formula != null)
             workbook.recalc();
+    }
+
+    /**
+     * The number of rows up to the last one that holds cells (RangeShifter clamps its block to
+     * it).
+     */
+    public final int getRowCount()
+    {
+        return size;
+    }
+
+    /** The change trackers of the sheet's objects, cells, ranges and views. */
+    final Trackers trackers = new Trackers();
+
+    public final Trackers getTrackers()
+    {
+        return trackers;
+    }
+
+    /**
+     * The four change trackers of a sheet. View.CopySheetFromBook marks the source's and resets
+     * the target's before it copies one sheet into another.
+     */
+    public static final class Trackers
+    {
+        public final Tracker objectTracker = new Tracker();
+        public final Tracker cellTracker = new Tracker();
+        public final Tracker rangeTracker = new Tracker();
+        public final Tracker viewTracker = new Tracker();
+    }
+
+    /**
+     * Where the changes to one part of a sheet stand: reset sets the count of changes, and mark
+     * records the count (plus an offset) that a later comparison starts from.
+     */
+    public static final class Tracker
+    {
+        int count;
+        int marked;
+
+        public final void mark(int offset)
+        {
+            marked = count + offset;
+        }
+
+        public final void reset(int count)
+        {
+            this.count = count;
+            marked = count;
+        }
+    }
+
+    /** The zoom, in percent, that the sheet's view last laid it out at. */
+    int viewScale = 100;
+
+    public final void applyScale(int scale)
+    {
+        viewScale = scale;
+    }
+
+    /**
+     * The drop-down that ValidationTool shows over a selected cell with a list validation: one
+     * per sheet, made on first use among the sheet's objects so that its views lay it out. It has
+     * no size while no such cell is selected.
+     */
+    private GRDropDown validationObject;
+
+    public final GRDropDown getValidationObject()
+    {
+        if (validationObject == null)
+        {
+            validationObject = new GRDropDown(this);
+            validationObject.objectId = objects.nextId();
+            objects.append(validationObject);
+        }
+        return validationObject;
+    }
+
+    /**
+     * The handle of the drawing object filed under id (CellRef.getSibling), or null when none is.
+     */
+    public final app.sheet.CellRef getObjectRef(int id)
+    {
+        app.render.CellContent content = (app.render.CellContent) objectsById.get2(id);
+        return content == null ? null : content.cellData.getCursor();
+    }
+
+    /**
+     * A sheet deleted from its book no longer stands in it: a range on it is no valid source.
+     */
+    public final boolean isInvalid()
+    {
+        return index >= workbook.getSheetCount() || workbook.getSheet(index) != this;
+    }
+
+    /** The sheet's drawing (its shapes and charts), made on first use. */
+    private app.render.PaintOptions drawing;
+
+    /**
+     * The sheet's drawing in the book's drawing group: the one there whose object factory is this
+     * sheet's (as a drawing read from a file gets it through createNode), else a new one; either
+     * way AxisMetrics.of(getDrawing()) is this sheet.
+     */
+    public final app.render.PaintOptions getDrawing()
+    {
+        app.render.WorkbookState group = workbook.getDrawingGroup();
+        for (int i = 0; drawing == null && i < group.getSheetCount(); i++)
+            if (group.getSheet(i).getFactory() instanceof SheetStateManager
+                    && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
+                drawing = group.getSheet(i);
+        if (drawing == null)
+            drawing = SheetStateManager.newDrawing(this, group);
+        return drawing;
     }
 }

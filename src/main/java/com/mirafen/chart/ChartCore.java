@@ -1289,6 +1289,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
 
     /**
+     * Lines and edges are drawn smoothed when the display options ask for smooth lines.
+     */
+    public final boolean isAntialiased() {
+        return this.styleSettings.isSmoothLines();
+    }
+
+    /**
      * Pie (6) and doughnut (7) charts show one legend entry and a percentage per point; every
      * other type works by series.
      */

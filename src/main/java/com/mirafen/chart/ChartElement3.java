@@ -118,7 +118,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       // With several groups the count still falls back to 1 when the owner does not allow multiple
       // series, so isMultiple follows this rule too.
       if (count > 1)
-         if (!getOwner().needsSeriesRefresh())
+         if (!getOwner().isSimpleSeries())
             count = 1;
       
       return count;
@@ -395,7 +395,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       CellRecord cr = null;
       
       if (cc != null) {
-         FormatBase formatBase = sheet.format;
+         FormatBase formatBase = sheet.labelFormat;
          int oldSize = getItemCount();
          // The format is taken from group 0 at the current item count, one past the last existing
          // item, when the sheet format is set; otherwise the sheet's pattern is used.
@@ -404,5 +404,41 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       
       // A null cell still goes through to the owner, with a null record.
       return getOwner().applyPercentFormat(cc, cr, fw);
+   }
+
+   /**
+    * The number in the category cell i of the first group, such as the date serial a date axis
+    * places the category at; a category without a cell stands at its 1-based position.
+    */
+   double toValue(int i) {
+      ObjectList group = groupCount() > 0 ? getPrimaryGroup() : null;
+      CellContext cell = group != null && i < group.getSize() ? (CellContext)group.get2(i) : null;
+      return cell == null ? toPosition(i) : cell.getNumber();
+   }
+
+   /**
+    * The axis shows tick labels unless their position (the major tick's style, as the tick record
+    * gives it) is 0, none.
+    */
+   public final boolean hasLabels() {
+      return sheet.majorTick.style != 0;
+   }
+
+   /**
+    * A scale without a spacing of its own (the value scale picks its units from the target count)
+    * keeps the count for compute.
+    */
+   public void setSlotCount(int count) {
+      slotTarget = count;
+   }
+
+   int slotTarget = 10;
+
+   public void compute() {
+      update();
+   }
+
+   public boolean isSelf() {
+      return itemCount() > 0;
    }
 }

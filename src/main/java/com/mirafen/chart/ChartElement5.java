@@ -706,6 +706,15 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     /**
+     * The gap between up and down bars in percent of their width (150 by default).
+     */
+    public int gapPercent = 150;
+
+    public final int getGapPercent() {
+        return gapPercent;
+    }
+
+    /**
      * Colours vary by point (CHARTFORMAT fVaried): a group of one series then shows one legend
      * entry per point.
      */

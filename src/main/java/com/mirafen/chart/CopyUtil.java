@@ -192,6 +192,14 @@ public class CopyUtil {
     }
 
     /**
+     * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
+     * 22.
+     */
+    public static final boolean isAnchorState(short state) {
+        return state >= 5 && state <= 12 || state == 19 || state == 22;
+    }
+
+    /**
      * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
      */
     public static final boolean isValidPosition(short kind) {

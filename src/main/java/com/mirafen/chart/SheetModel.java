@@ -151,7 +151,7 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
         return scaleType == 0;
     }
 
-    public final boolean isDate()
+    public final boolean isRealAxisMode()
     {
         return scaleType == 2;
     }
@@ -384,5 +384,39 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
     {
         ((FormatImpl) format).lineFormat.writeTo(axisLine);
         update(false);
+    }
+
+    /**
+     * A value scale, as the category axis has in scatter and bubble charts: each point carries its
+     * own x value, so a trend line is fitted against those and not against category positions.
+     */
+    public final boolean isIgnoreHidden()
+    {
+        return scaleType == 1;
+    }
+
+    /**
+     * Whether the axis belongs to a secondary axis group.
+     */
+    final boolean hasSheet()
+    {
+        return getSourceCount() != 0;
+    }
+
+    /**
+     * An axis that is not drawn keeps its scale as it stands.
+     */
+    final boolean isLocked()
+    {
+        return !isVisible();
+    }
+
+    /**
+     * The scale changed its range or units: the tick labels' text style is refreshed, so that they
+     * are measured again when the chart lays out anew.
+     */
+    final void invalidate()
+    {
+        labelFormat.refreshMax();
     }
 }
