@@ -533,4 +533,12 @@ public class DataLabel extends ObjectBase implements PointStateSet
     {
         return !hasFormatting();
     }
+
+    /**
+     * A point's label stands under its series' label, whose settings it falls back to.
+     */
+    final boolean hasParent()
+    {
+        return !isSeriesBound();
+    }
 }
