@@ -172,9 +172,10 @@ public class ChartFormatProperties
         }
         if (this.isSet(ChartConstants.GROUP_NONE_B)) {
             props.leftType = this.valueFormat.getCode();
-            // A new value format also marks the owner's parent properties as modified.
+            // A point label's new placement is announced through its series' label, so the
+            // series' labels are laid out again.
             if (props.owner.hasParent()) {
-                props.owner.getParent().properties.setModified(true);
+                props.owner.getSeries().formatList.pushFormat();
             }
         }
         if (this.isSet(ChartConstants.GROUP_NONE_C)) {
