@@ -379,7 +379,7 @@ public class TrendLine extends ChartFormatBase
         ChartSeries2 info = getFitInfo().getSeriesAxis(0);
         if (getResources().usesCustomPoints()
                 && (info.isRealAxisMode() || info.isIgnoreHidden())) {
-            ObjectList list = getResources().getTempPointList();
+            ObjectList list = getResources().getPatternIndexes();
             int count = owner.getPointCount();
             list.resize(count, false);
             for (int i = 0; i < count; i++) {
