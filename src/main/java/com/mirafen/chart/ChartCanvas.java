@@ -1710,4 +1710,15 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return textFormat.asBounds();
   }
+
+  // 边框线宽在部件边界外所占的像素数（线宽的一半）。
+  final int getBorderInsetX(int weight)
+  {
+    return weight * widthUnits / 2;
+  }
+
+  final int getBorderInsetY(int weight)
+  {
+    return weight * heightUnits / 2;
+  }
 }

@@ -417,14 +417,6 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    /**
-    * The axis shows tick labels unless their position (the major tick's style, as the tick record
-    * gives it) is 0, none.
-    */
-   public final boolean hasLabels() {
-      return sheet.majorTick.style != 0;
-   }
-
-   /**
     * A scale without a spacing of its own (the value scale picks its units from the target count)
     * keeps the count for compute.
     */
@@ -440,5 +432,13 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
 
    public boolean isSelf() {
       return itemCount() > 0;
+   }
+
+   /**
+    * The axis shows tick labels unless their position (the major tick's style, as the tick record
+    * gives it) is 0, none.
+    */
+   public final boolean hasLabels() {
+      return sheet.majorTick.style != 0;
    }
 }

@@ -891,4 +891,11 @@ public class ChartSeries extends ObjectBase implements SeriesView
             }
         return count;
         }
-    }
+
+    // return true if the point has no valid value
+
+    public final boolean isEmpty()
+        {
+        return !allValid;
+        }
+}
