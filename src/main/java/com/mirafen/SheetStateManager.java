@@ -204,4 +204,11 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     static Sheet newDrawing(AxisMetrics sheet, WorkbookState group) {
         return new Sheet(new SheetStateManager(sheet), group);
     }
+
+    /**
+     * A sheet's shapes take the colours of its workbook's palette.
+     */
+    public final app.format.Palette getDrawOptions() {
+        return sheet.getWorkbook().getPalette();
+    }
 }
