@@ -39,4 +39,9 @@ public interface ObjectFactory extends Handle2 {
     void reset();
 
     void commit() throws com.mirafen.util.OperationException;
+
+    /**
+     * The palette the drawing's shapes are coloured from (PaintOptions as a SheetView).
+     */
+    app.format.Palette getDrawOptions();
 }

@@ -12,7 +12,7 @@ import com.mirafen.util.TransientNode;
  * the last shape id handed out, the regrouped shape pairs, and the factory that the program
  * hooks into every edit.
  */
-public class PaintOptions extends ObjectBase {
+public class PaintOptions extends ObjectBase implements SheetView {
 
     private ObjectFactory factory;
     public WorkbookState workbook;
@@ -156,5 +156,16 @@ public class PaintOptions extends ObjectBase {
         patriarch.clearWritten();
         for (int i = count(); i-- > 0; )
             getItem( i ).clearWritten();
+    }
+
+    /**
+     * The palette of the sheet the drawing belongs to, as its factory gives it.
+     */
+    public final app.format.Palette getModel() {
+        return factory.getDrawOptions();
+    }
+
+    public final com.mirafen.util.ThreadContext getSheet() {
+        return workbook.getContext();
     }
 }

@@ -140,4 +140,12 @@ public class WorkbookState {
             sheets.set( index, slot = new SheetEntry( range, index ) );
         return slot;
     }
+
+    /**
+     * The sheet whose palette and thread context the group's shapes are painted with; a chart
+     * sets its own drawing (ChartCore.getChartArea).
+     */
+    public final void setView( SheetView view ) {
+        this.view = view;
+    }
 }
