@@ -1345,4 +1345,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     final boolean hasSummaryPoint() {
         return this.seriesGroups.getFirstElement().isFilterEnabled();
     }
+
+    /**
+     * The options of the chart's default text, whose step turns axis labels that do not fit.
+     */
+    final TextOptions getAxis() {
+        return this.titleLayer.options;
+    }
 }

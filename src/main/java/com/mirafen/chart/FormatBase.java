@@ -52,6 +52,7 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 		this.copied = source.copied;
 		this.fontColorSet = source.fontColorSet;
 		this.isSet = source.isSet;
+		this.options.copyFrom(source.options);
 
 		super.copyFrom(from, s);
 
@@ -385,4 +386,10 @@ public abstract class FormatBase extends FormatGroup implements FormatStore {
 
 		return extents;
 	}
+
+	/**
+	 * The text options; the chart's default text (ChartCore.resetTitleLayer) sets the label
+	 * rotation step.
+	 */
+	public final TextOptions options = new TextOptions();
 }
