@@ -468,7 +468,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     /**
      * The chart's own text with the given resource id (MD's labels).
      */
-    final String getString(final int id) {
+    public final String getString(final int id) {
         return MD.getInstance(this.getFormatContext()).lookup(id);
     }
     
