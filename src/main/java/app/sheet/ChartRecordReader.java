@@ -612,7 +612,7 @@ public class ChartRecordReader extends SheetState
                         boolean autoY = (flags & 8) != 0;
                         boolean vertical = (flags & 0x10) != 0;
                         chartFormatSet.setPositionType(position);
-                        chartFormatSet.vertical = vertical;
+                        chartFormatSet.active = vertical;
                         chartRegion3.setBounds(x, y, width, height);
                     }
                     break;
@@ -823,11 +823,11 @@ public class ChartRecordReader extends SheetState
                         } else if (lineId == 3) {
                             short plane = sheetModel.getPlaneIndex();
                             if (plane == 0) {
-                                borderStyle = chart.walls.line;
-                                fillSettings = chart.walls.area;
+                                borderStyle = chart.titles.textFormat;
+                                fillSettings = chart.titles.fillFormat;
                             } else if (plane == 1) {
-                                borderStyle = chart.floor.line;
-                                fillSettings = chart.floor.area;
+                                borderStyle = chart.footers.textFormat;
+                                fillSettings = chart.footers.fillFormat;
                             }
                         }
                     }
@@ -996,7 +996,7 @@ public class ChartRecordReader extends SheetState
                                     break;
                                 }
                                 if (autoText)
-                                    titleLink.setText(document.getResourceString(1073741850));
+                                    titleLink.setText(document.getString(1073741850));
                             }
                             break;
                         }
@@ -1270,7 +1270,7 @@ public class ChartRecordReader extends SheetState
                         formula2 = formula;
                         com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         textFormat.pattern = source.formats.getNumberFormat(formatIndex, 0, true);
-                        textFormat.linkedFormat = (flags & 1) == 0;
+                        textFormat.isSet = (flags & 1) == 0;
                     }
                     break;
                 }
