@@ -51,4 +51,14 @@ public class ChartPageStyle extends PageStyle
      * Set by visit: the chart's print setup has been changed since it was read.
      */
     public boolean modified;
+
+    /**
+     * The chart's own print setup as its file gives it: no printer settings stored (then the
+     * paper, scale, orientation and the rest keep their defaults), the print resolutions, and
+     * whether pages are numbered automatically rather than from firstPageNumber.
+     */
+    public boolean noPrinterSettings;
+    public short horizontalResolution;
+    public short verticalResolution;
+    public boolean autoPageNumber = true;
 }
