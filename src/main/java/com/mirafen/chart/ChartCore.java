@@ -283,7 +283,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     public final int getTotalItemCount() {
         // The total is the longest series' point count plus the category count of the first series
         // axis.
-        return this.getMaxPointCount() + this.seriesGroups.getSeriesAxis(0).categories.getCount();
+        return this.getMaxPointCount() + this.seriesGroups.getSeriesAxis(0).context.getItemCount();
     }
     
     public final ChartListener getListener(final int index) {
@@ -468,7 +468,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     /**
      * The chart's own text with the given resource id (MD's labels).
      */
-    final String getString(final int id) {
+    public final String getString(final int id) {
         return MD.getInstance(this.getFormatContext()).lookup(id);
     }
     
@@ -775,7 +775,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
     
     public final boolean needsAxisUpdate() {
-        if (this.hasVaryingColors() || this.seriesGroups.getSeriesAxis(0).categories.isHidden()) {
+        if (this.hasVaryingColors() || this.seriesGroups.getSeriesAxis(0).context.isEmpty6()) {
             return false;
         }
         if (this.isStockType()) {
@@ -1357,4 +1357,11 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
 
     private com.mirafen.util.ObjectList tempPoints;
+
+    /**
+     * The options of the chart's default text, whose step turns axis labels that do not fit.
+     */
+    final TextOptions getAxis() {
+        return this.titleLayer.options;
+    }
 }
