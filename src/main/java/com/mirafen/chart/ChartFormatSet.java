@@ -52,7 +52,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.style = other.style;
         this.sourceKind = other.sourceKind;
         this.flagged = other.flagged;
-        this.vertical = other.vertical;
+        this.autoSeries = other.autoSeries;
         super.copyFrom(source, scope);
     }
 
@@ -316,15 +316,16 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
     }
 
     /**
-     * The legend record's vertical flag (set by ChartRecordReader): its entries stand in one
-     * column.
+     * The legend record's automatic series flag (set by ChartRecordReader): the entries are
+     * spread over as many columns as they need.
      */
-    public boolean vertical;
+    public boolean autoSeries;
 
     /**
-     * A legend that is not set to one column lays its entries out in a grid (ChartGroup2).
+     * A stacked legend with automatic series lays its entries out in a grid (ChartGroup2), else
+     * in one column.
      */
     final boolean isCompact() {
-        return !this.vertical;
+        return this.autoSeries;
     }
 }
