@@ -613,6 +613,7 @@ public class ChartRecordReader extends SheetState
                         boolean vertical = (flags & 0x10) != 0;
                         chartFormatSet.setPositionType(position);
                         chartFormatSet.active = vertical;
+                        chartFormatSet.autoSeries = autoSeries;
                         chartRegion3.setBounds(x, y, width, height);
                     }
                     break;
