@@ -143,7 +143,9 @@ class BarChartSeries extends AbstractSeriesGroup
         boolean vertical = isVertical();
         boolean categoryReversed = categoryAxis.reversed;
         boolean needsOverlay = hasOverlay();
-        boolean autoScale = getCurrentGroup().isAutoScaled();
+        // A category axis that is a value axis (LinearAxisMapper) has no slots: the bars are
+        // centred on their x value with the canvas's fixed spacing as width.
+        boolean autoScale = getTheme().getSeriesAxis(0).hasSeparateAxis();
         double spacing = set.getWeight() / 100.0;
         double overlap = set.getOffset() / 100.0;
         // Each group after the first adds one overlap share, for example 3 groups at 20% overlap
@@ -165,7 +167,7 @@ class BarChartSeries extends AbstractSeriesGroup
             if (autoScale)
             {
                 int center = categoryAxis.valueToPosition(point.getY(), false);
-                int axisWidth = context.spacing;
+                int axisWidth = owner.spacing;
                 if (vertical)
                 {
                     x = center - axisWidth / 2;
