@@ -1389,15 +1389,15 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * repeated across a larger target (View.copyRange, the clipboard's copy and paste). With fit set
      * (a paste), a target smaller than the source grows to the source's size from its top-left
      * cell. how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
-     * formulas, 4 the formats; the formats stay behind when to is in another book, whose format
-     * records differ. cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
+     * formulas, 4 the formats, mapped onto the format records of to's book when that is another
+     * (as CopySheetFromBook's CellSpan maps them). cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
      * a copy, and code the kind of change.
      */
     public final void copy(CellArea source, AxisMetrics to, CellArea target, AxisMetrics cutFrom, short code, boolean fit, short how)
         throws CellException
     {
         boolean contents = (how & 3) != 0;
-        boolean formats = (how & 4) != 0 && to.workbook == workbook;
+        boolean formats = (how & 4) != 0;
         int height = source.height(), width = source.width();
         // the source cells and their formats are read first, so a target that overlaps them is
         // copied right
@@ -1406,6 +1406,9 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             for (int c = 0; c < width; c++)
                 cells[r * width + c] = cellAt(source.getFirstRow() + r, source.getFirstCol() + c);
         int[] styles = styles(cells);
+        CellSpan span = new CellSpan(to, this);
+        for (int i = 0; formats && span.isEmpty3() && i < styles.length; i++)
+            styles[i] = to.workbook.cellFormats.remapStyle(workbook.cellFormats, styles[i], span);
         int lastRow = Math.min(fit ? Math.max(target.getLastRow(), target.getFirstRow() + height - 1) : target.getLastRow(), CellArea.MAX_ROW);
         int lastCol = Math.min(fit ? Math.max(target.getLastCol(), target.getFirstCol() + width - 1) : target.getLastCol(), CellArea.MAX_COL);
         for (int row = target.getFirstRow(); row <= lastRow; row++)
