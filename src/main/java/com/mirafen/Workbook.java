@@ -88,7 +88,7 @@ public class Workbook extends report.ChartModel
      */
     public final void recalc()
     {
-        for (int i = 0; i < clients.size; i++)
+        for (int i = 0; i < clients.size(); i++)
             getClient(i).recalcStarted();
         try
         {
@@ -99,7 +99,7 @@ public class Workbook extends report.ChartModel
             // an interrupted run is taken up again by the engine's next one
             Thread.currentThread().interrupt();
         }
-        for (int i = 0; i < clients.size; i++)
+        for (int i = 0; i < clients.size(); i++)
             getClient(i).recalcEnded();
     }
 
@@ -615,28 +615,26 @@ public class Workbook extends report.ChartModel
     }
 
     /** Those told when a recalculation starts and ends (BookClient). */
-    ObjectList clients = new ObjectList();
+    java.util.ArrayList clients = new java.util.ArrayList();
 
     public final void addClient(BookClient client)
     {
-        clients.insert(client, clients.size);
+        clients.add(client);
     }
 
     public final void removeClient(BookClient client)
     {
-        for (int i = clients.size; i-- > 0;)
-            if (clients.items[i] == client)
-                clients.delete(i, 1);
+        clients.remove(client);
     }
 
     public final int getClientCount()
     {
-        return clients.size;
+        return clients.size();
     }
 
     public final BookClient getClient(int index)
     {
-        return (BookClient) clients.items[index];
+        return (BookClient) clients.get(index);
     }
 
     /** The AutoFill items the View keeps with the workbook. */
@@ -804,7 +802,7 @@ public class Workbook extends report.ChartModel
         }
         if (format != 11 && format != 12 && format != 13)
             throw new CellException(CellException.BAD_ARGUMENT);
-        BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 11));
+        BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 2));
         writer.write(this, sheet.getSheetIndex());
         java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
         writer.writeTo(records);
