@@ -201,8 +201,9 @@ public abstract class CellContent extends PropertyStore {
         return bounds;
     }
 
+    /** Whether the shape has a text box: its annotation (a shape read with a TXO record has one). */
     public boolean hasText() {
-        return false;
+        return annotation != null;
     }
 
     public boolean canDelete() {
