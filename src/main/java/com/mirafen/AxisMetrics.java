@@ -1900,13 +1900,21 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final app.render.PaintOptions getDrawing()
     {
+        if (drawing == null)
+            drawing = findDrawing();
+        if (drawing == null)
+            drawing = SheetStateManager.newDrawing(this, workbook.getDrawingGroup());
+        return drawing;
+    }
+
+    /** The sheet's drawing in the book's drawing group, null while it has none (the .xls writer). */
+    public final app.render.PaintOptions findDrawing()
+    {
         app.render.WorkbookState group = workbook.getDrawingGroup();
-        for (int i = 0; drawing == null && i < group.getSheetCount(); i++)
+        for (int i = 0; i < group.getSheetCount(); i++)
             if (group.getSheet(i).getFactory() instanceof SheetStateManager
                     && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
-                drawing = group.getSheet(i);
-        if (drawing == null)
-            drawing = SheetStateManager.newDrawing(this, group);
-        return drawing;
+                return group.getSheet(i);
+        return null;
     }
 }

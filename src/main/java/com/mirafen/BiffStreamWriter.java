@@ -12,9 +12,11 @@ import java.util.HashMap;
 /**
  * Writes BIFF records into memory: beginRecord opens a record, the write methods add little-endian
  * values to it, endRecord puts in its length, and data past the 8224 bytes a record may hold goes
- * on in CONTINUE records. writeTo hands the stream on.
+ * on in CONTINUE records. writeTo hands the stream on. As the drawing encoder's output it writes
+ * what a sheet's drawing keeps in the file around its records: the shapes' cell anchors, and the
+ * places where their OBJ and TXO records go.
  */
-public class BiffStreamWriter extends BiffHeader {
+public class BiffStreamWriter extends BiffHeader implements app.render.ShapeDataWriter {
     private static final int MAX_DATA = 8224;
     private byte[] data = new byte[4096];
     private int size;
@@ -25,6 +27,13 @@ public class BiffStreamWriter extends BiffHeader {
     public int extraLength;
     private int formulaLength;
     public CharBuffer nameBuffer = new CharBuffer();
+    /** The drawings' encoder (app.render), made on first use. */
+    private app.render.RecordEncoder drawings;
+    /**
+     * The sheet's drawing being encoded: after each shape's client data an OBJ record, after its
+     * client text box a TXO record ({position in the drawing's data, shape, whether a TXO}).
+     */
+    private final ArrayList drawingRecords = new ArrayList();
 
     public BiffStreamWriter(formula2.RangeIterator formulas) {
         this.formulas = formulas;
@@ -293,6 +302,11 @@ public class BiffStreamWriter extends BiffHeader {
             putShort(start, formatText(name.formula, 0, 0, 0));
             flushExtra();
         }
+        java.nio.ByteBuffer group = getDrawings().encodeTable(book.getDrawingGroup());
+        if (group.hasRemaining()) {
+            beginRecord(0xEB); // MSODRAWINGGROUP
+            writeBuffer(group, group.remaining());
+        }
         writeStrings(strings);
         beginRecord(0x0A); // EOF
         endRecord();
@@ -429,6 +443,10 @@ public class BiffStreamWriter extends BiffHeader {
                 }
             }
         }
+        app.render.PaintOptions drawing = sheet.findDrawing();
+        if (drawing != null) {
+            writeDrawing(drawing, sheet);
+        }
         beginRecord(0x23E); // WINDOW2
         writeShort((short) (0xB6 | (active ? 0x600 : 0)));
         writeShort((short) 0);
@@ -461,6 +479,21 @@ public class BiffStreamWriter extends BiffHeader {
                 }
             }
         }
+        if (sheet.validations.size > 0) {
+            beginRecord(0x1B2); // DVAL: no drop-down object of its own, then the count of DV records
+            writeShort((short) 0);
+            writeInt(0);
+            writeInt(0);
+            writeInt(-1);
+            writeInt(sheet.validations.size);
+            for (int i = 0; i < sheet.validations.size; i++) {
+                try {
+                    ((DVRecord) sheet.validations.items[i]).InfillInternalData(this);
+                } catch (Exception e) {
+                    throw new CellException(CellException.UNABLE_TO_WRITE_FILE, e.getMessage());
+                }
+            }
+        }
         beginRecord(0x0A); // EOF
         endRecord();
     }
@@ -487,7 +520,8 @@ public class BiffStreamWriter extends BiffHeader {
             writeInt(0);
             int start = size;
             writeShort((short) 0);
-            putShort(start, formatText(formula, row, col, 0));
+            // 2: a cell's formula keeps its references' rows and columns as they stand, not relative
+            putShort(start, formatText(formula, row, col, 2));
             flushExtra();
             if (cell.type == 2) {
                 beginRecord(0x207); // STRING
@@ -519,5 +553,116 @@ public class BiffStreamWriter extends BiffHeader {
             writeShort((short) xf);
         }
         endRecord();
+    }
+
+    private app.render.RecordEncoder getDrawings() {
+        if (drawings == null) {
+            drawings = new app.render.RecordEncoder(this);
+        }
+        return drawings;
+    }
+
+    /** count bytes of buffer from its position on. */
+    private void writeBuffer(java.nio.ByteBuffer buffer, int count) {
+        ensureCapacity(count);
+        buffer.get(data, size, count);
+        size += count;
+    }
+
+    /**
+     * A sheet's drawing, as SheetReader reads it: MSODRAWING records with its data, each shape's
+     * OBJ record after its client data and its TXO record after its client text box.
+     */
+    private void writeDrawing(app.render.PaintOptions drawing, AxisMetrics sheet) throws CellException {
+        drawingRecords.clear();
+        java.nio.ByteBuffer escher;
+        try {
+            escher = getDrawings().encodeCell(drawing, sheet);
+        } catch (IOException e) {
+            throw new CellException(CellException.UNABLE_TO_WRITE_FILE, e.getMessage());
+        }
+        for (int i = 0; i < drawingRecords.size(); i++) {
+            Object[] record = (Object[]) drawingRecords.get(i);
+            beginRecord(0xEC); // MSODRAWING
+            writeBuffer(escher, ((Integer) record[0]).intValue() - escher.position());
+            if (record[2] == Boolean.TRUE) {
+                writeTextObject((app.render.CellContent) record[1]);
+            } else {
+                writeObject(((app.render.CellContent) record[1]).cellData);
+            }
+        }
+        if (escher.hasRemaining()) {
+            beginRecord(0xEC); // MSODRAWING
+            writeBuffer(escher, escher.remaining());
+        }
+        endRecord();
+    }
+
+    /** An OBJ record: the common part (ftCmo) with the object's type, id, locked and printed flags. */
+    private void writeObject(app.sheet.CellData object) {
+        beginRecord(0x5D);
+        writeShort((short) 0x15);
+        writeShort((short) 18);
+        writeShort(object.type);
+        writeShort((short) object.id);
+        writeShort((short) ((object.locked ? 1 : 0) | (object.printable ? 0x10 : 0)));
+        writeInt(0);
+        writeInt(0);
+        writeInt(0);
+        writeInt(0); // ftEnd
+    }
+
+    /**
+     * A TXO record with the shape's text in a CONTINUE record and its two formatting runs (the
+     * text's start and end, font 0) in another.
+     */
+    private void writeTextObject(app.render.CellContent shape) {
+        String text = shape.annotation == null ? "" : shape.annotation.getText();
+        beginRecord(0x1B6);
+        writeShort((short) 0x212);
+        writeShort((short) 0);
+        writeShort((short) 0);
+        writeInt(0);
+        writeShort((short) text.length());
+        writeShort((short) (text.length() > 0 ? 16 : 0));
+        writeInt(0);
+        if (text.length() > 0) {
+            beginRecord(0x3C);
+            writeStringFixed(text, text.length());
+            beginRecord(0x3C);
+            writeInt(0);
+            writeInt(0);
+            writeShort((short) text.length());
+            writeShort((short) 0);
+            writeInt(0);
+        }
+    }
+
+    /**
+     * The client anchor of a shape on a sheet: the flags (bit 0: it does not move with its cells,
+     * bit 1: it does not size with them), the first column and row and the last column and row,
+     * each with its offset, as SheetReader.decodeBlock reads them.
+     */
+    public final void writeAnchor(app.io.ByteWriter buffer, Object context, app.render.CellStorage anchor, int position) {
+        app.sheet.AnchoredShape cells = (app.sheet.AnchoredShape) anchor;
+        buffer.put((short) ((cells.keepSize ? 1 : 0) | (cells.visible ? 2 : 0)));
+        buffer.put((short) cells.getFirstColumn());
+        buffer.put(cells.topFrac);
+        buffer.put((short) cells.getFirstRow());
+        buffer.put(cells.leftFrac);
+        buffer.put((short) cells.getLastColumn());
+        buffer.put(cells.bottomFrac);
+        buffer.put((short) cells.getLastRow());
+        buffer.put(cells.rightFrac);
+    }
+
+    /** The client data stays empty; the shape's OBJ record follows the drawing's data up to here. */
+    public final void writeClientData(app.io.ByteWriter buffer, Object context, app.render.CellContent shape) {
+        drawingRecords.add(new Object[] {Integer.valueOf(buffer.position()), shape, Boolean.FALSE});
+    }
+
+    /** The client text box stays empty; the shape's TXO record follows the drawing's data up to here. */
+    public final void writeTextbox(app.io.ByteWriter buffer, Object context, app.render.CellContent shape) {
+        drawingRecords.add(new Object[] {Integer.valueOf(buffer.position()), shape, Boolean.TRUE});
     }
 }

@@ -109,6 +109,7 @@ public class DVRecord extends BaseValue{
 		else
 			flags = 0;
 		flags |= type & 0x0F;
+		flags |= (errorStyle << ErrorStyleStartBit) & ErrorStyleBitMask;
 		flags |= ((operator & 0x0F) << 20);
 
 		short len = (short)this.areas.size();

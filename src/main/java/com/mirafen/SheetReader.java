@@ -10,9 +10,10 @@ import java.util.ArrayList;
 /**
  * Reads the records of a BIFF stream. nextRecord makes the next record current, with the CONTINUE
  * records after it joined to its data; the read methods take little-endian values from the current
- * record at offset and throw an EOFException past its end.
+ * record at offset and throw an EOFException past its end. As the drawing reader's codec it hands
+ * on the records that a sheet's drawing goes on in (MSODRAWING, OBJ, TXO).
  */
-public class SheetReader extends BiffHeader {
+public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /** the whole stream and the position of the next record header in it */
     private final byte[] stream;
     private int streamPos;
@@ -45,8 +46,11 @@ public class SheetReader extends BiffHeader {
     public boolean nativeFormat;
     /** The fonts and number formats of the globals, by the indexes the records use. */
     public final Formats formats = new Formats();
-    /** The drawing group's reader, which the sheets' and charts' drawing readers share. */
-    private app.render.RecordReader drawings;
+    /**
+     * The drawing group's reader (MSODRAWINGGROUP), which then reads the sheets' drawings and
+     * which the charts' drawing readers share.
+     */
+    private app.render.RecordReader drawings = new app.render.RecordReader(this);
     /** whether the last WINDOW2 record froze its panes */
     private boolean frozenPanes;
 
@@ -243,7 +247,8 @@ public class SheetReader extends BiffHeader {
      * of formula data, at the given cell of metrics' sheet.
      */
     public final formula2.Formula2 createValueRecord(AxisMetrics metrics, int row, int col, int start, int length, int size, int flags) {
-        return formulas.parse(buffer, start, length, size, metrics, row, col, flags);
+        // no tokens, no formula (a data validation's unused second formula)
+        return length == 0 ? null : formulas.parse(buffer, start, length, size, metrics, row, col, flags);
     }
 
     /**
@@ -253,18 +258,14 @@ public class SheetReader extends BiffHeader {
      */
     public final void read(Workbook book) throws IOException, CellException {
         this.book = book;
-        formulas = book.getCalc().newNode(book, (short) 11);
+        formulas = book.getCalc().newNode(book, (short) 2);
         nextRecord();
         if (recordType != 0x809 || readUnsignedShort() != 0x600 || readUnsignedShort() != 5) {
             throw new CellException(CellException.INVALID_FILE);
         }
         readGlobals();
         int count = sheetNames.size();
-        if (book.getSheetCount() < count) {
-            book.insertSheets(book.getSheetCount(), count - book.getSheetCount());
-        } else if (book.getSheetCount() > count && count > 0) {
-            book.deleteSheets(count, book.getSheetCount() - count);
-        }
+        makeSheets();
         // names no sheet has first, so that renaming never meets a name the book still holds
         for (int i = 0; i < count; i++) {
             book.getSheet(i).setName("\0" + i);
@@ -372,6 +373,8 @@ public class SheetReader extends BiffHeader {
                 break;
             }
             case 0x17: { // EXTERNSHEET
+                // the references it gives must find their sheets in the book
+                makeSheets();
                 int count = readUnsignedShort();
                 for (int i = 0; i < count; i++) {
                     formulas.addRange(count, i, readUnsignedShort(), (short) readUnsignedShort(), (short) readUnsignedShort());
@@ -386,6 +389,13 @@ public class SheetReader extends BiffHeader {
                 formulas.addExternalName(name, caseSensitive, length > 0 ? createValueRecord(null, 0, 0, offset, length, length, 0) : null);
                 break;
             }
+            case 0xEB: // MSODRAWINGGROUP
+                try {
+                    drawings.readBlock(book.getDrawingGroup(), null, buffer, 0, recordEnd);
+                } catch (com.mirafen.util.FormatException e) {
+                    throw new EOFException("Corrupt file");
+                }
+                break;
             case 0x18: { // NAME
                 int flags = readUnsignedShort();
                 readUnsignedByte();
@@ -402,6 +412,16 @@ public class SheetReader extends BiffHeader {
             default:
                 break;
             }
+        }
+    }
+
+    /** Gives the book as many sheets as the BOUNDSHEET records named. */
+    private void makeSheets() throws CellException {
+        int count = sheetNames.size();
+        if (book.getSheetCount() < count) {
+            book.insertSheets(book.getSheetCount(), count - book.getSheetCount());
+        } else if (book.getSheetCount() > count && count > 0) {
+            book.deleteSheets(count, book.getSheetCount() - count);
         }
     }
 
@@ -622,6 +642,19 @@ public class SheetReader extends BiffHeader {
                 sheet.addHyperlink(link);
                 break;
             }
+            case 0x1BE: { // DV, one data validation (the DVAL record before them holds nothing kept)
+                DVRecord validation = new DVRecord(sheet);
+                validation.ParseStructure(this);
+                sheet.addValidation(validation);
+                break;
+            }
+            case 0xEC: // MSODRAWING: the sheet's drawing, read on through the records after it
+                try {
+                    drawings.readObjectStream(sheet, SheetStateManager.forSheet(sheet), buffer, 0, recordEnd);
+                } catch (com.mirafen.util.FormatException e) {
+                    throw new EOFException("Corrupt file");
+                }
+                break;
             default:
                 break;
             }
@@ -658,7 +691,7 @@ public class SheetReader extends BiffHeader {
                 return cell;
             }
         } else {
-            cell = book.getCalc().newFormulaCell(sheet, row, col, createValueRecord(sheet, row, col, offset, length, remaining(), 0));
+            cell = book.getCalc().newFormulaCell(sheet, row, col, createValueRecord(sheet, row, col, offset, length, remaining(), 2));
         }
         cell.setStyle(styleOf(xf));
         if ((value[6] & 0xff) != 0xff || (value[7] & 0xff) != 0xff) {
@@ -715,7 +748,7 @@ public class SheetReader extends BiffHeader {
         }
     }
 
-    /** The drawing group's record reader, null until the globals held one. */
+    /** The drawing group's record reader; it holds the group once the globals held one. */
     public final app.render.RecordReader getDocument() {
         return drawings;
     }
@@ -731,6 +764,15 @@ public class SheetReader extends BiffHeader {
      */
     public final int sizeOf(Object input) throws IOException {
         nextRecord();
+        // the OBJ (with a chart's substream) and TXO records of shapes the drawing reader passed over
+        while (recordType == 0x5D || recordType == 0x1B6 || recordType == 0x809) {
+            if (recordType == 0x809) {
+                do {
+                    nextRecord();
+                } while (recordType != 0x0A && recordType != -1);
+            }
+            nextRecord();
+        }
         if (recordType != 0xEC && recordType != 0x3C) {
             throw new EOFException("Corrupt file");
         }
@@ -739,8 +781,9 @@ public class SheetReader extends BiffHeader {
 
     /**
      * The OBJ record that follows a drawing's client data. Its common part (ftCmo) gives the
-     * object type; a chart's substream (BOF to EOF), which follows the OBJ record, is passed, so
-     * that the drawing's next record comes next.
+     * object type, and the object's id in its sheet, whether it is locked and whether it prints
+     * for block's cell data; a chart's substream (BOF to EOF), which follows the OBJ record, is
+     * passed, so that the drawing's next record comes next.
      */
     public final app.render.CellContent decodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
@@ -751,9 +794,16 @@ public class SheetReader extends BiffHeader {
         while (remaining() >= 4) {
             int kind = readUnsignedShort();
             int size = readUnsignedShort();
-            if (kind == 0x15 && size >= 2) { // ftCmo
+            if (kind == 0x15 && size >= 6) { // ftCmo
                 type = readUnsignedShort();
-                skip(size - 2);
+                if (block.cellData == null) {
+                    block.cellData = new app.sheet.CellData(block);
+                }
+                block.cellData.id = readUnsignedShort();
+                int flags = readUnsignedShort();
+                block.cellData.locked = (flags & 1) != 0;
+                block.cellData.printable = (flags & 0x10) != 0;
+                skip(size - 6);
             } else if (kind == 0) { // ftEnd
                 break;
             } else {
@@ -770,12 +820,16 @@ public class SheetReader extends BiffHeader {
 
     /**
      * The TXO record that follows a text box's client data, with the CONTINUE records of its
-     * text: the text becomes block's annotation text.
+     * text: the text becomes block's annotation text, the annotation made by the drawing's object
+     * factory when block has none yet.
      */
     public final void encodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
         if (recordType != 0x1B6) {
             throw new EOFException("Corrupt file");
+        }
+        if (block.annotation == null) {
+            block.annotation = block.owner.getFactory().getLock();
         }
         skip(10);
         int count = readUnsignedShort();
@@ -784,6 +838,42 @@ public class SheetReader extends BiffHeader {
             block.annotation.setText(readChars(count, (readUnsignedByte() & 1) != 0));
         }
         skip();
+    }
+
+    /** An .xls load hands the objects it reads no load context. */
+    public final Object getContext() {
+        return getNullValue();
+    }
+
+    /** A sheet's drawing needs no setting up: its anchors are the sheet's, which input is. */
+    public final void setup(app.render.ObjectFactory factory, app.render.PaintOptions drawing) {
+    }
+
+    /**
+     * A shape's client anchor in a sheet's drawing (input is the sheet): its flags (bit 0: the
+     * shape does not move with its cells, bit 1: it does not size with them), then the first
+     * column and row and the last column and row, each with its offset in 1/1024 of the column's
+     * width or 1/256 of the row's height. A shape that keeps its size keeps the position and size
+     * the anchor gives now.
+     */
+    public final app.render.CellStorage decodeBlock(Object input, byte[] bytes, int start, int length) throws IOException {
+        if (length < 18) {
+            throw new EOFException("Corrupt file");
+        }
+        app.sheet.AnchoredShape anchor = new app.sheet.AnchoredShape();
+        int flags = readNumber(bytes, start, 2);
+        anchor.keepSize = (flags & 1) != 0;
+        anchor.visible = (flags & 2) != 0;
+        anchor.setTopCell(readNumber(bytes, start + 2, 2));
+        anchor.topFrac = (short) readNumber(bytes, start + 4, 2);
+        anchor.setLeftCell(readNumber(bytes, start + 6, 2));
+        anchor.leftFrac = (short) readNumber(bytes, start + 8, 2);
+        anchor.setBottomCell(readNumber(bytes, start + 10, 2));
+        anchor.bottomFrac = (short) readNumber(bytes, start + 12, 2);
+        anchor.setRightCell(readNumber(bytes, start + 14, 2));
+        anchor.rightFrac = (short) readNumber(bytes, start + 16, 2);
+        anchor.computeBounds((AxisMetrics) input);
+        return anchor;
     }
 
     /** The globals' fonts and number formats as the chart records name them. */

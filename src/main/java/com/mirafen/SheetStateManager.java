@@ -204,4 +204,12 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     static Sheet newDrawing(AxisMetrics sheet, WorkbookState group) {
         return new Sheet(new SheetStateManager(sheet), group);
     }
+
+    /**
+     * The object factory of sheet's drawing, for the drawing that a file holds: the reader makes
+     * the drawing through createNode.
+     */
+    static SheetStateManager forSheet(AxisMetrics sheet) {
+        return new SheetStateManager(sheet);
+    }
 }
