@@ -56,8 +56,8 @@ public class ChartAxis extends ChartElement
 	{
 		ChartMetrics offset = getLayoutInfo();
 		ChartCanvas layoutInfo = getCanvas();
-		int limit = (context.compact) ? layoutInfo.h36
-				: layoutInfo.w36;
+		int limit = (context.compact) ? layoutInfo.verticalLimit
+				: layoutInfo.horizontalLimit;
 		int interval = 1;
 		if (offset.isSelected())
 		{

@@ -407,11 +407,13 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    }
 
    /**
-    * The axis shows tick labels unless their position (the major tick's style, as the tick record
-    * gives it) is 0, none.
+    * The number in the category cell i of the first group, such as the date serial a date axis
+    * places the category at; a category without a cell stands at its 1-based position.
     */
-   public final boolean hasLabels() {
-      return sheet.majorTick.style != 0;
+   double toValue(int i) {
+      ObjectList group = groupCount() > 0 ? getPrimaryGroup() : null;
+      CellContext cell = group != null && i < group.getSize() ? (CellContext)group.get2(i) : null;
+      return cell == null ? toPosition(i) : cell.getNumber();
    }
 
    /**
@@ -430,5 +432,13 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
 
    public boolean isSelf() {
       return itemCount() > 0;
+   }
+
+   /**
+    * The axis shows tick labels unless their position (the major tick's style, as the tick record
+    * gives it) is 0, none.
+    */
+   public final boolean hasLabels() {
+      return sheet.majorTick.style != 0;
    }
 }

@@ -706,12 +706,11 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
     }
 
     /**
-     * The gap between up and down bars in percent of their width (150 by default).
+     * Whether error bars of a direction can show in this group (ErrorBarValues.setEnabled): Y bars
+     * on the 2-D charts with axes, X bars on scatter and bubble charts only.
      */
-    public int gapPercent = 150;
-
-    public final int getGapPercent() {
-        return gapPercent;
+    final boolean isAllowed(boolean vertical) {
+        return getOwner().isDefaultType() && (vertical || getOwner().isXYType());
     }
 
     /**

@@ -184,11 +184,11 @@ public class CopyUtil {
     }
 
     /**
-     * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
-     * 22.
+     * A series can be moved into one of the chart's first four groups (Series.setFormatIndex adds
+     * the groups it needs).
      */
-    public static final boolean isAnchorState(short state) {
-        return state >= 5 && state <= 12 || state == 19 || state == 22;
+    public static final boolean isValidFormatIndex(int value) {
+        return value >= 0 && value <= 3;
     }
 
     /**
@@ -196,5 +196,13 @@ public class CopyUtil {
      */
     public static final boolean isValidPosition(short kind) {
         return kind >= ChartFormat.eLegendPlacementBottom && kind <= ChartFormat.eLegendPlacementLeft;
+    }
+
+    /**
+     * The selection states an anchor position keeps (see AnchorPosition.readFrom): 5 to 12, 19 and
+     * 22.
+     */
+    public static final boolean isAnchorState(short state) {
+        return state >= 5 && state <= 12 || state == 19 || state == 22;
     }
 }
