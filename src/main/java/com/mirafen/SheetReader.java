@@ -73,7 +73,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         }
         recordType = readNumber(stream, streamPos, 2);
         appendData();
-        while (streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x3C) {
+        // the records of a sheet's drawing (MSODRAWING, OBJ, TXO) keep the CONTINUE records after
+        // them apart: the drawing goes on in them (sizeOf), one at a time in the buffer that the
+        // drawing reader reads, and a TXO record's text stands in them (encodeInto)
+        boolean joins = recordType != 0xEC && recordType != 0x3C && recordType != 0x5D && recordType != 0x1B6;
+        while (joins && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x3C) {
             if (continueCount == continues.length) {
                 continues = java.util.Arrays.copyOf(continues, continueCount * 2);
             }
@@ -819,9 +823,10 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     }
 
     /**
-     * The TXO record that follows a text box's client data, with the CONTINUE records of its
-     * text: the text becomes block's annotation text, the annotation made by the drawing's object
-     * factory when block has none yet.
+     * The TXO record that follows a text box's client data and, when it has text, the CONTINUE
+     * records of its text (each with its option byte) and then of its formatting runs: the text
+     * becomes block's annotation text, the annotation made by the drawing's object factory when
+     * block has none yet.
      */
     public final void encodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
@@ -833,9 +838,22 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         }
         skip(10);
         int count = readUnsignedShort();
-        if (count > 0 && continueCount > 0 && block.annotation != null) {
-            offset = continues[0];
-            block.annotation.setText(readChars(count, (readUnsignedByte() & 1) != 0));
+        StringBuilder text = new StringBuilder();
+        while (text.length() < count) {
+            nextRecord();
+            if (recordType != 0x3C) {
+                throw new EOFException("Corrupt file");
+            }
+            boolean wide = (readUnsignedByte() & 1) != 0;
+            while (text.length() < count && remaining() > 0) {
+                text.append(wide ? (char) readUnsignedShort() : (char) readUnsignedByte());
+            }
+        }
+        if (count > 0) {
+            nextRecord();
+            if (block.annotation != null) {
+                block.annotation.setText(text.toString());
+            }
         }
         skip();
     }
