@@ -212,4 +212,11 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     static SheetStateManager forSheet(AxisMetrics sheet) {
         return new SheetStateManager(sheet);
     }
+
+    /**
+     * A sheet's shapes take the colours of its workbook's palette.
+     */
+    public final app.format.Palette getDrawOptions() {
+        return sheet.getWorkbook().getPalette();
+    }
 }

@@ -1711,6 +1711,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return textFormat.asBounds();
   }
 
+  // 返回 core 的显示设置（图例条目能否单独选中由其决定）。
+  final DisplayOptions getSettings()
+  {
+    return core.getStyleSettings();
+  }
+
   // 边框线宽在部件边界外所占的像素数（线宽的一半）。
   final int getBorderInsetX(int weight)
   {
@@ -1720,5 +1726,14 @@ public class ChartCanvas extends CellRef implements RenderTarget
   final int getBorderInsetY(int weight)
   {
     return weight * heightUnits / 2;
+  }
+
+  // 把状态位交给控件，在下次显示时处理（2：重画选择句柄变化的区域）；没有控件时不做任何事。
+  final void setState(int flags)
+  {
+    if (control != null)
+    {
+      control.addFlags(flags);
+    }
   }
 }

@@ -52,6 +52,7 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
         this.style = other.style;
         this.sourceKind = other.sourceKind;
         this.flagged = other.flagged;
+        this.autoSeries = other.autoSeries;
         super.copyFrom(source, scope);
     }
 
@@ -312,5 +313,19 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
 
     final void invalidateEntries() {
         this.markDirty();
+    }
+
+    /**
+     * The legend record's automatic series flag (set by ChartRecordReader): the entries are
+     * spread over as many columns as they need.
+     */
+    public boolean autoSeries;
+
+    /**
+     * A stacked legend with automatic series lays its entries out in a grid (ChartGroup2), else
+     * in one column.
+     */
+    final boolean isCompact() {
+        return this.autoSeries;
     }
 }
