@@ -26,7 +26,7 @@ class AreaSeries extends BarSeriesBase {
     }
 
     public final boolean isOverlayOnly() {
-        if (context.getChart().getOptions().isEnabled())
+        if (context.getChart().getStyleSettings().isEnabled())
             return !compact;
         else
             return false;

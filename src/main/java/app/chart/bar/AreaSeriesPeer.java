@@ -88,9 +88,9 @@ class AreaSeriesPeer extends ChartElementBase
 	{
 		// Build the area shape from the outline.
 		ExtrudedShape shArea = getFirstLayer();
-		boolean fDepth = O().Z();
-		boolean fLeftClosed = fDepth && !V();
-		boolean fRightClosed = fDepth && !U();
+		boolean fDepth = getSeriesCollection().isStacked();
+		boolean fLeftClosed = fDepth && !isFirst();
+		boolean fRightClosed = fDepth && !isLast();
 		shArea.buildFromOutline(p, Poly.getVertices(), Poly.getBounds(), fDepth, fLeftClosed, fRightClosed);
 
 		// Add the shape to the element tree.

@@ -389,10 +389,10 @@ public class BarChartRenderer extends AbstractPlotGroup
 		int iMajorVal;
 		boolean fStacked = autoScale || DataGrid.isStacked();
 		int iDepthDim = DataGrid.countVisible();
-		if(E().k())
+		if(getWorkbook().hasVaryingColors())
 		{
 			// Compute the series extent.
-			iMajorDim = E().O();
+			iMajorDim = getWorkbook().getMaxPointCount();
 			iMajorVal = iMajorDim;
 			iMinorDim = iDepthDim;
 			if(fStacked)

@@ -96,7 +96,7 @@ public class BarDataLabel extends DrawingObject
 	 * Returns the parent chart.
 	 * @return the parent chart.
 	 */
-	private final AbstractPlotGroup getOwnerChart()
+	final AbstractPlotGroup getOwnerChart()
 	{
 		return(AbstractPlotGroup)layer.group.getLayoutHost();
 	}

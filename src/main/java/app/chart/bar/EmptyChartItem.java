@@ -2,6 +2,7 @@ package app.chart.bar;
 
 import app.format.Canvas;
 import app.format.LineShape;
+import com.mirafen.chart.HitArea;
 import com.mirafen.util.Copyable;
 import com.mirafen.util.Scope;
 import com.mirafen.util.TransientNode;
@@ -35,8 +36,7 @@ public class EmptyChartItem extends LineShape implements Pickable
    {
       Canvas g = canvas.getCanvas();
       
-      BarChartContext context = slice.getOwner().getContext();
-      Layer3 layer = context.layer;
+      HitArea layer = slice.getOwnerChart().handler;
       
       // The layer's format is applied before the line's points are drawn.
       layer.paint(g);

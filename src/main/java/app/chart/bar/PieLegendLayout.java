@@ -38,11 +38,11 @@ public class PieLegendLayout extends OperandCombiner
          min = 18 * outer.x / 100;
          // Twice the text height is removed from the series size, but the result never goes below
          // the minimum.
-         out = Math.max(getSeriesSize() - text.y * 2, metrics.minimumY);
+         out = Math.max(getSeriesSize() - text.y * 2, this.canvas.verticalLimit);
       }
       else
       {
-         min = Math.max(getSeriesSize() - text.x * 2, metrics.minimumX);
+         min = Math.max(getSeriesSize() - text.x * 2, this.canvas.horizontalLimit);
          out = 18 * outer.y / 100;
       }
       

@@ -156,7 +156,7 @@ class PieSeriesGroup extends SeriesContainer
       int zeroBase = 0;
       
       // zeroBase becomes the largest series size and later stands in for a missing hole.
-      if (hasAll == 1 || getAxisFormat().isActive() == false || getLegend().getBox().isVisible() == false)
+      if (hasAll == 1 || getAxisFormat().isActive() == false || getTheme().getRegion().isVisible() == false)
       {
          for (int i = 0; i < getItemCount(); i++)
          {  
@@ -486,7 +486,7 @@ class PieSeriesGroup extends SeriesContainer
          Rectangle2 bounds = path.getBounds();
          
          // Lays out and builds the arc again only when the moved slice crosses the bounds.
-         if (this.canvas.crosses(angle1, bounds, projectedBounds))
+         if (this.owner.fitSector(angle1, bounds, projectedBounds))
          {
             plot.layoutBounds(canvas, projectedBounds);
             
