@@ -1721,4 +1721,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     return weight * heightUnits / 2;
   }
+
+  // 返回与此画布关联的图表（3-D 部件读取其显示选项）。
+  public final ChartCore getChart()
+  {
+    return core;
+  }
 }
