@@ -139,6 +139,23 @@ public class ChartRecordReader extends SheetState
         return i;
     }
 
+    /**
+     * A text record's orientation (0 none, 1 stacked, 2 upward, 3 downward) as the rotation code
+     * of the text format, which stands for stacked letters by 91.
+     */
+    private static int toRotationCode(int orientation) {
+        switch (orientation) {
+            case 1:
+                return 91;
+            case 2:
+                return 90;
+            case 3:
+                return -90;
+            default:
+                return 0;
+        }
+    }
+
     private final short toFormatCode(short code) {
         if (dirty) {
             switch (code) {
@@ -343,7 +360,7 @@ public class ChartRecordReader extends SheetState
                     break;
 
                 case 2134:
-                    if (sheetModel != null && (sheetModel.isCategory() || sheetModel.isDate())) {
+                    if (sheetModel != null && (sheetModel.isCategory() || sheetModel.isRealAxisMode())) {
                         source.skip(2);
                         short level = source.readShort();
                         source.readShort();
@@ -545,7 +562,7 @@ public class ChartRecordReader extends SheetState
                 case 4107: {
                     short explosion = source.readShort();
                     if (inPoint)
-                        series.setExplosion(explosion);
+                        series.setIndexRaw(explosion);
                     else if (inSeries || inDefaults)
                         chart.rotation = explosion;
                     break;
@@ -612,7 +629,7 @@ public class ChartRecordReader extends SheetState
                         boolean autoY = (flags & 8) != 0;
                         boolean vertical = (flags & 0x10) != 0;
                         chartFormatSet.setPositionType(position);
-                        chartFormatSet.vertical = vertical;
+                        chartFormatSet.active = vertical;
                         chartRegion3.setBounds(x, y, width, height);
                     }
                     break;
@@ -651,7 +668,7 @@ public class ChartRecordReader extends SheetState
                         short flags = source.readShort();
                         chart.plotArea.setEnabled((flags & 2) != 0);
                         if (!dirty)
-                            chartElement5.shadow = (flags & 4) != 0;
+                            chartElement5.locked = (flags & 4) != 0;
                     }
                     break;
                 }
@@ -690,7 +707,7 @@ public class ChartRecordReader extends SheetState
                             break;
                         }
                         case 2: {
-                            ChartContainer container = chartElement5.seriesLines;
+                            ChartContainer container = chartElement5.labelData;
                             container.setEnabled(true);
                             borderStyle = container.format;
                             break;
@@ -716,8 +733,8 @@ public class ChartRecordReader extends SheetState
                     if (axisType == 1) {
                         AxisLayout axisLayout = chartGroup.getAreaGroup();
                         if (!dirty && source.remaining() == 4) {
-                            axisLayout.displayUnit = source.readShort();
-                            axisLayout.unitLabelVisible = source.readShort() != 0;
+                            axisLayout.span = source.readShort();
+                            axisLayout.fixed = source.readShort() != 0;
                         }
                         sheetModel = axisLayout;
                         break;
@@ -749,9 +766,9 @@ public class ChartRecordReader extends SheetState
                         boolean autoRotation = (flags & 0x20) != 0;
                         int orientation = (flags & 0x1c) >> 2;
                         int readingOrder = (flags & 0xc000) >> 14;
-                        sheetModel.labelFormat.textProperties.setAutoRotation(autoRotation);
-                        sheetModel.labelFormat.borders.setTextDirection(orientation);
-                        sheetModel.labelFormat.textProperties.setReadingOrder(readingOrder);
+                        sheetModel.labelFormat.borders.setAutoRotation(autoRotation);
+                        sheetModel.labelFormat.borders.setRotationCode(toRotationCode(orientation));
+                        sheetModel.labelFormat.borders.setTextDirection(readingOrder);
                         if (ready) {
                             int rotation = toSheetIndex(source.readShort());
                             sheetModel.labelFormat.borders.setRotationCode(rotation);
@@ -821,13 +838,13 @@ public class ChartRecordReader extends SheetState
                         } else if (lineId == 2) {
                             borderStyle = sheetModel.minorGrid.format;
                         } else if (lineId == 3) {
-                            short plane = sheetModel.getPlaneIndex();
+                            short plane = sheetModel.getKind();
                             if (plane == 0) {
-                                borderStyle = chart.walls.line;
-                                fillSettings = chart.walls.area;
+                                borderStyle = chart.titles.textFormat;
+                                fillSettings = chart.titles.fillFormat;
                             } else if (plane == 1) {
-                                borderStyle = chart.floor.line;
-                                fillSettings = chart.floor.area;
+                                borderStyle = chart.footers.textFormat;
+                                fillSettings = chart.footers.fillFormat;
                             }
                         }
                     }
@@ -918,7 +935,7 @@ public class ChartRecordReader extends SheetState
                         textFormat.borders.setHAlign(AlignmentCodes.horizontal(horizontalAlignment));
                         textFormat.borders.setVAlign(AlignmentCodes.vertical(verticalAlignment));
                         textFormat.setMin(color);
-                        textFormat.borders.setTextDirection(orientation);
+                        textFormat.borders.setRotationCode(toRotationCode(orientation));
                         if (ready) {
                             short position = placement;
                             if (position < 0 || position > 9)
@@ -1118,7 +1135,7 @@ public class ChartRecordReader extends SheetState
 
                 case 4159:
                     chartElement5 = processSeriesCommon(chartGroup, (short) 2, drawingOrder, varyColors);
-                    chartElement5.filled = (source.readShort() & 1) != 0;
+                    chartElement5.enabled = (source.readShort() & 1) != 0;
                     break;
 
                 case 4160:
@@ -1231,7 +1248,7 @@ public class ChartRecordReader extends SheetState
                     int height = source.readInt();
                     boolean keepRegion = false;
                     if (chartRegion3 == chart.axes.offset) {
-                        document.setAutoLayout(false);
+                        document.setUpToDate(false);
                         chartRegion3.setBounds(x, y, width, height);
                     } else if (chartFormatSet != null && chartRegion3 == chartFormatSet.offset) {
                         chartRegion3.setAbsoluteSize(bottomRightMode == 2);
@@ -1270,7 +1287,7 @@ public class ChartRecordReader extends SheetState
                         formula2 = formula;
                         com.mirafen.chart.FormatBase textFormat = dataLabel2.getStyleForEdit();
                         textFormat.pattern = source.formats.getNumberFormat(formatIndex, 0, true);
-                        textFormat.linkedFormat = (flags & 1) == 0;
+                        textFormat.isSet = (flags & 1) == 0;
                     }
                     break;
                 }
@@ -1298,7 +1315,7 @@ public class ChartRecordReader extends SheetState
                         chartObjectHandle.seriesEntry.smoothed = (flags & 1) != 0;
                         if (!dirty && chartObjectHandle != null) {
                             short moreFlags = source.readShort();
-                            chartObjectHandle.seriesEntry.bubbles3d = (moreFlags & 1) != 0;
+                            chartObjectHandle.seriesEntry.stacked = (moreFlags & 1) != 0;
                         }
                     }
                     break;
@@ -1327,11 +1344,12 @@ public class ChartRecordReader extends SheetState
                     short fontHeight = source.readShort();
                     short scaleBasis = source.readShort();
                     short fontIndex = source.readShort();
-                    CellFormat3 basis = source.formats.getFont(fontIndex).getBasis();
-                    basis.widthBasis = widthBasis;
-                    basis.heightBasis = heightBasis;
-                    basis.fontHeight = fontHeight;
-                    basis.scaleBasis = scaleBasis;
+                    app.format.FontSpec basis = source.formats.getBasis(fontIndex);
+                    basis.scaleX = widthBasis;
+                    basis.scaleY = heightBasis;
+                    basis.points = fontHeight;
+                    basis.unit = scaleBasis;
+                    basis.scaled = true;
                     break;
                 }
 
