@@ -815,5 +815,16 @@ public class SheetReader extends BiffHeader {
             }
             return book.getValueFormat(custom.intValue());
         }
+
+        /**
+         * The basis of the font at index (an FBI record's), kept with the font itself so that the
+         * copies getFont hands out carry it; font 0 where there is none.
+         */
+        public final app.format.FontSpec getBasis(int index) {
+            if (index < 0 || index >= fonts.size()) {
+                index = 0;
+            }
+            return fonts.size() > 0 ? ((app.format.Style) fonts.get(index)).getBasis() : new app.format.FontSpec();
+        }
     }
 }
