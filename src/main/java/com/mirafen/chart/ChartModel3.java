@@ -1137,4 +1137,12 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
      * How empty cells are plotted: 0 not at all (a line breaks at them), 1 as zero, 2 interpolated.
      */
     public short blankMode;
+
+    /**
+     * Gives the plot area, walls and floor their default formats for the chart's mode, as a
+     * chart read from another program's file has none of its own.
+     */
+    public final void applyDefaults() {
+        applyFormatDefaults();
+    }
 }
