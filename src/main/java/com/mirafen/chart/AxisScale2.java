@@ -113,6 +113,7 @@ public class AxisScale2
         majorUnitAuto = original.majorUnitAuto;
         minorUnitAuto = original.minorUnitAuto;
         logarithmic = original.logarithmic;
+        reversed = original.reversed;
 
         // Ensure recalc
         layoutValid = false;
@@ -1018,4 +1019,9 @@ public class AxisScale2
         update();
         layoutValid = true;
     }
+
+    /**
+     * The values run in reverse order (the value range record's flag).
+     */
+    public boolean reversed;
 }
