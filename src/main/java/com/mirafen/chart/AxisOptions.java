@@ -26,6 +26,7 @@ public class AxisOptions extends ChartBarOptions
     AxisOptions var3 = (AxisOptions)var1;
     this.visible = var3.visible;
     this.level = var3.level;
+    this.noMultiLevel = var3.noMultiLevel;
     super.copy(var1, var2);
   }
 
@@ -96,8 +97,14 @@ public class AxisOptions extends ChartBarOptions
     super.assignFrom(var1);
     this.visible = var1.visible;
     this.level = var1.level;
+    this.noMultiLevel = var1.noMultiLevel;
   }
 
   public boolean visible;
   public short level;
+
+  /**
+   * The category labels stay on one level, however many rows the categories have.
+   */
+  public boolean noMultiLevel;
 }

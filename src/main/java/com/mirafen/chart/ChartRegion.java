@@ -36,6 +36,7 @@ public class ChartRegion extends Rectangle2
 
     visible = oRegion.visible;
     fixed = oRegion.fixed;
+    absoluteSize = oRegion.absoluteSize;
 
     // The offset is copied through CopyUtil, with the scope passed in.
     offset = ((Point2)CopyUtil.copyOf(oRegion.offset, s));
@@ -131,5 +132,15 @@ public class ChartRegion extends Rectangle2
   final void setFlags(boolean bValue)
   {
     visible = (fixed = bValue);
+  }
+
+  /**
+   * The width and height are absolute (in points), not the automatic size.
+   */
+  public boolean absoluteSize;
+
+  public final void setAbsoluteSize(boolean bValue)
+  {
+    absoluteSize = bValue;
   }
 }

@@ -197,4 +197,12 @@ public class CopyUtil {
     public static final boolean isAnchorState(short state) {
         return state >= 5 && state <= 12 || state == 19 || state == 22;
     }
+
+    /**
+     * Whether a chart of the type can be drawn in 3-D: the types the 3-D bar and pie plots
+     * (BarChartRenderer, PieChartPlot) take.
+     */
+    public static final boolean isSupported(short type) {
+        return type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 6 || type == 13;
+    }
 }
