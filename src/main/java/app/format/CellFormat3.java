@@ -65,6 +65,7 @@ public class CellFormat3 extends BaseValue {
 		flags = other.flags;
 		tag = other.tag;
 		spacing = other.spacing;
+		autoRotation = other.autoRotation;
 	}
 
 	public final int getHAlign() {
@@ -439,5 +440,12 @@ public class CellFormat3 extends BaseValue {
 
 	public final void setSpacing(int spacing) {
 		this.spacing = spacing;
+	}
+
+	/** The labels are turned as far as they need to fit. */
+	private boolean autoRotation;
+
+	public final void setAutoRotation(boolean autoRotation) {
+		this.autoRotation = autoRotation;
 	}
 }

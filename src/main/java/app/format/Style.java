@@ -224,5 +224,15 @@ public class Style extends IndexedNode
 	{
 		return extension;
 	}
-
+	/**
+	 * The font basis, made on first use: the font is then a chart font that its copies carry.
+	 */
+	public final FontSpec getBasis()
+	{
+		if (extension == null)
+		{
+			extension = new FontSpec();
+		}
+		return extension;
+	}
 }
