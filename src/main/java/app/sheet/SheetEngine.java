@@ -25,6 +25,9 @@ public class SheetEngine extends ChartBase {
 
 	private ChartTitleLinks titleLinks;
 
+	/** The document side of the chart, as the chart document sees it */
+	SheetChartView layout;
+
 	/** Only visible cells are plotted*/
 	public boolean plotVisibleOnly = true;
 
@@ -40,7 +43,8 @@ public class SheetEngine extends ChartBase {
 	 * Creates the document and the data part; called once before the engine is added to a sheet.
 	 */
 	public final void initialize() {
-		document = new ChartCore();
+		layout = new SheetChartView(this);
+		document = new ChartCore(layout);
 		data = new ArrayFormula(this);
 		titleLinks = new ChartTitleLinks(data);
 	}
