@@ -630,6 +630,7 @@ public class ChartRecordReader extends SheetState
                         boolean vertical = (flags & 0x10) != 0;
                         chartFormatSet.setPositionType(position);
                         chartFormatSet.active = vertical;
+                        chartFormatSet.autoSeries = autoSeries;
                         chartRegion3.setBounds(x, y, width, height);
                     }
                     break;
@@ -1013,7 +1014,7 @@ public class ChartRecordReader extends SheetState
                                     break;
                                 }
                                 if (autoText)
-                                    titleLink.setText(document.getResourceString(1073741850));
+                                    titleLink.setText(document.getString(1073741850));
                             }
                             break;
                         }

@@ -184,6 +184,14 @@ public class CopyUtil {
     }
 
     /**
+     * A series can be moved into one of the chart's first four groups (Series.setFormatIndex adds
+     * the groups it needs).
+     */
+    public static final boolean isValidFormatIndex(int value) {
+        return value >= 0 && value <= 3;
+    }
+
+    /**
      * The legend placements of ChartFormat: bottom (0), corner, top, right and left (4).
      */
     public static final boolean isValidPosition(short kind) {
