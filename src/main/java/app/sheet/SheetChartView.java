@@ -100,12 +100,14 @@ final class SheetChartView extends ObjectBase implements ChartModelView
 	}
 
 	/**
-	 * The book's own entry for an equal font.
+	 * The book's own entry for an equal font; a chart font keeps its basis, which the book's
+	 * comparison leaves out, so an equal font without one does not stand for it.
 	 */
 	public final Style resolveStyle(Style style)
 	{
 		Workbook book = getBook();
-		return book.getFont(book.addStyle(style));
+		Style font = book.getFont(book.addStyle(style));
+		return font.isCustom() == style.isCustom() ? font : style;
 	}
 
 	/**
