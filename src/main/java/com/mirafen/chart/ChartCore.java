@@ -1347,13 +1347,6 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
 
     /**
-     * The chart's text with the given resource id, as the canvas reads it (MD).
-     */
-    public final String getResourceString(final int id) {
-        return MD.getInstance(this.getFormatContext()).getLabelAt(id);
-    }
-
-    /**
      * A 3-D chart takes only the types that have a 3-D form (CopyUtil.isSupported).
      */
     public final boolean isRestricted() {
