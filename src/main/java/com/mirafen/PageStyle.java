@@ -153,10 +153,6 @@ public class PageStyle
 		printEnabled = source.printEnabled;
 		footerMargin = source.footerMargin;
 		leftToRight = source.leftToRight;
-		noPrinterSettings = source.noPrinterSettings;
-		horizontalResolution = source.horizontalResolution;
-		verticalResolution = source.verticalResolution;
-		autoPageNumber = source.autoPageNumber;
 	}
 /**
 	Horizontal scale.
@@ -686,10 +682,4 @@ public final void init(AppContext settings)
 	setDefaults();
 	paperSizeIndex = settings.defaultA4 ? A4_PAPER_SIZE : DEFAULT_PAPER_SIZE;
 }
-/** The setup holds no printer settings (paper, scale, orientation, resolution and copies). */
-public boolean noPrinterSettings;
-/** The printer's resolution, in dots per inch. */
-public short horizontalResolution, verticalResolution;
-/** The pages are numbered from 1, not from firstPageNumber. */
-public boolean autoPageNumber;
 }
