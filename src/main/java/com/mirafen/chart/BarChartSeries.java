@@ -44,9 +44,9 @@ class BarChartSeries extends AbstractSeriesGroup
      */
     public final void prepare(Canvas painter)
     {
-        boolean flat = formula.isFlat();
+        boolean flat = model.isFlat();
         boolean vertical = isVertical();
-        short style = getSeriesSet().getStyle();
+        short style = getTheme().getSeriesType();
 
         for (int i = 0; i < childCount(); ++i)
         {
@@ -139,7 +139,7 @@ class BarChartSeries extends AbstractSeriesGroup
 
         int groupCount = set.countVisible();
         int groupIndex = model.getVisibleCount();
-        boolean flat = formula.isFlat();
+        boolean flat = model.isFlat();
         boolean vertical = isVertical();
         boolean categoryReversed = categoryAxis.reversed;
         boolean needsOverlay = hasOverlay();

@@ -75,4 +75,10 @@ public interface ChartModel2 {
      * The smallest size of the series' data labels, the floor LabelLayout shrinks them to.
      */
     int getMinPosition();
+
+    /**
+     * A flat series draws its bars as one-pixel lines through their centres, outlined with the
+     * default pen (BarChartSeries).
+     */
+    boolean isFlat();
 }

@@ -1088,4 +1088,13 @@ public class Series extends ObjectBase implements ChartModel2 {
     public final int getSideCount() {
         return baseShape;
     }
+
+    /**
+     * Whether the series is flat: its bars are drawn as one-pixel lines through their centres.
+     */
+    public boolean flat;
+
+    public final boolean isFlat() {
+        return flat;
+    }
 }
