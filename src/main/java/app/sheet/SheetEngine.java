@@ -7,10 +7,12 @@ import com.mirafen.util.CodeException;
 import com.mirafen.util.EvaluationException;
 import app.render.CellStorage;
 import report.ChartModel;
+import formula2.Formula2;
 
 /**
  * The chart object on a sheet: holds the chart document, the sheet it stands on, its series data
  * and the title links. DelegatingSheet forwards to these methods, which hand on to the data part.
+ * Its document sees the sheet through a SheetDocumentAdapter.
  */
 public class SheetEngine extends ChartBase {
 
@@ -40,9 +42,11 @@ public class SheetEngine extends ChartBase {
 	 * Creates the document and the data part; called once before the engine is added to a sheet.
 	 */
 	public final void initialize() {
-		document = new ChartCore();
+		document = new ChartCore(new SheetDocumentAdapter(this));
 		data = new ArrayFormula(this);
 		titleLinks = new ChartTitleLinks(data);
+		// As ChartObject sets up a chart without a sheet.
+		document.reinitialize(true);
 	}
 
 	/**
@@ -174,5 +178,22 @@ public class SheetEngine extends ChartBase {
 		String result = titleLinks.defaultTitle.textOrDefault(false);
 		data.updateSheet();
 		return result;
+	}
+
+	/**
+	 * The cell links are the data part's (the same walk as its formulaAt, shapeAt, getLinkCount),
+	 * and a recalculation of the sheet has the chart read its cells again.
+	 */
+	public final Formula2 getSeries(int i) {
+		return data.formulaAt(i);
+	}
+	public final ShapeObject getItem(int i) {
+		return data.shapeAt(i);
+	}
+	public final int getCount() {
+		return data.getLinkCount();
+	}
+	public final void recalc() {
+		data.recalc();
 	}
 }
