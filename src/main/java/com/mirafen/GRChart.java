@@ -5,12 +5,12 @@ import com.mirafen.util.Scope;
 
 /**
  * Chart: a chart document shown by a Swing chart component (JChart) placed over the object's box
- * in each view, as the controls place theirs. A copy shows the same document.
+ * in each view, as the controls place theirs. The document is that of the sheet's chart part
+ * (app.sheet.SheetEngine), whose DelegatingSheet (getSSGRObject) links its series to the cells.
+ * A copy shows the same document.
  */
 public class GRChart extends GRObject
 {
-	private com.mirafen.chart.ChartCore chart;
-
 	GRChart(AxisMetrics axes)
 	{
 		super(axes);
@@ -26,7 +26,7 @@ public class GRChart extends GRObject
 	void copy(GRObject other, Scope scope)
 	{
 		super.copy(other, scope);
-		chart = ((GRChart) other).chart;
+		grobjss = other.grobjss;
 	}
 
 	public short getType()
@@ -36,15 +36,20 @@ public class GRChart extends GRObject
 
 	/**
 	 * The chart document: that of the sheet's chart (app.sheet.SheetEngine) the object stands for,
-	 * or its own, made on first use.
+	 * made in the sheet's drawing over the object's box on first use; a protected sheet refuses it.
 	 */
-	public final com.mirafen.chart.ChartCore getChart()
+	public final com.mirafen.chart.ChartCore getChart() throws CellException
 	{
-		if (getShapeImpl() instanceof app.sheet.SheetEngine)
-			return ((app.sheet.SheetEngine) getShapeImpl()).getChart();
-		if (chart == null)
-			chart = new com.mirafen.chart.ChartCore();
-		return chart;
+		if (!(getShapeImpl() instanceof app.sheet.SheetEngine)) {
+			app.sheet.AnchoredShape box = new app.sheet.AnchoredShape();
+			box.copy(m_pos);
+			try {
+				setGRObjectSS(((app.sheet.Sheet) owner.getDrawing()).createPart(eChart, box).cellData.getCursor());
+			} catch (com.mirafen.util.OperationException e) {
+				throw new CellException(CellException.LOCKED_DOCUMENT_CANNOT_BE_MODIFIED);
+			}
+		}
+		return ((app.sheet.SheetEngine) getShapeImpl()).getChart();
 	}
 
 	void onAttach(ShapeNode handle) throws CellException
