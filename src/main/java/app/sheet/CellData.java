@@ -172,7 +172,7 @@ public class CellData extends ObjectBase implements Drawable, SheetData {
     return recalc;
   }
 
-  private final void recalc () {
+  public final void recalc () {
     if (container != null) container.recalc();
   }
 
