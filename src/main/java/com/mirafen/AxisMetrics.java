@@ -121,6 +121,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         else
             calc.markDeleted(workbook);
         calc.restoreFormula(this, row, col);
+        recalcObjects();
     }
 
     /**
@@ -1905,5 +1906,16 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (drawing == null)
             drawing = SheetStateManager.newDrawing(this, group);
         return drawing;
+    }
+
+    /**
+     * The sheet's cells changed: each object of its drawing works out its cell links again (a
+     * chart reads its series from the cells anew). A sheet without a drawing has none.
+     */
+    final void recalcObjects()
+    {
+        if (drawing != null)
+            for (int i = 0; i < drawing.getDetail().childCount(); i++)
+                drawing.getDetail().getChild(i).cellData.recalc();
     }
 }

@@ -99,6 +99,8 @@ public class Workbook extends report.ChartModel
             // an interrupted run is taken up again by the engine's next one
             Thread.currentThread().interrupt();
         }
+        for (int i = 0; i < getSheetCount(); i++)
+            getSheet(i).recalcObjects();
         for (int i = 0; i < clients.size; i++)
             getClient(i).recalcEnded();
     }
