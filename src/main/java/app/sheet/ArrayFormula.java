@@ -1106,8 +1106,10 @@ public class ArrayFormula extends ChartPart
 		{
 			boolean bottomRight = false;
 			boolean topRight = false;
-			boolean horizontal = working.width() > 1;
-			boolean vertical = working.height() > 1;
+			// CellArea's left and right are rows and its top and bottom columns, so the extent along
+			// left..right that this walk calls its width is the area's height, and the other way round.
+			boolean horizontal = working.height() > 1;
+			boolean vertical = working.width() > 1;
 			CellRef2 origin = metrics.cellAt(working.getLeftCell(), working.getTopCell());
 			if (origin != null && !origin.isEmpty())
 			{
@@ -1150,8 +1152,8 @@ public class ArrayFormula extends ChartPart
 				working.setLeftCell(working.getLeftCell() + 1);
 			}
 		}
-		int height = working.height();
-		int width = working.width();
+		int height = working.width();
+		int width = working.height();
 		if (flag)
 			transposed = width <= height;
 		int iterations;
