@@ -185,11 +185,11 @@ public class CellArea extends com.mirafen.util.BaseValue implements PairListener
     }
 
     /**
-     * Moves the area so that its first cell is at row and col, keeping its size.
+     * Makes the area the one cell at row and col (a chart series' name cell, ArrayFormula).
      */
     public final void setOrigin(int row, int col)
     {
-        setBounds(row, col, row + lastRow - firstRow, col + lastCol - firstCol);
+        setBounds(row, col, row, col);
     }
 
     public String toString()
