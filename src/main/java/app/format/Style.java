@@ -224,6 +224,17 @@ public class Style extends IndexedNode
 	{
 		return extension;
 	}
+	/**
+	 * The font basis, made on first use: the font is then a chart font that its copies carry.
+	 */
+	public final FontSpec getBasis()
+	{
+		if (extension == null)
+		{
+			extension = new FontSpec();
+		}
+		return extension;
+	}
 
 	/**
 	 * A scaled chart font goes back to the point size it was set at, so the chart it is stored

@@ -206,6 +206,14 @@ class SheetStateManager extends BaseValue implements ObjectFactory {
     }
 
     /**
+     * The object factory of sheet's drawing, for the drawing that a file holds: the reader makes
+     * the drawing through createNode.
+     */
+    static SheetStateManager forSheet(AxisMetrics sheet) {
+        return new SheetStateManager(sheet);
+    }
+
+    /**
      * A sheet's shapes take the colours of its workbook's palette.
      */
     public final app.format.Palette getDrawOptions() {

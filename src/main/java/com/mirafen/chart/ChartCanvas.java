@@ -1728,6 +1728,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return weight * heightUnits / 2;
   }
 
+  // 返回与此画布关联的图表（3-D 部件读取其显示选项）。
+  public final ChartCore getChart()
+  {
+    return core;
+  }
+
   // 把状态位交给控件，在下次显示时处理（2：重画选择句柄变化的区域）；没有控件时不做任何事。
   final void setState(int flags)
   {

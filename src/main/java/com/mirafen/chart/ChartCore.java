@@ -1347,6 +1347,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
 
     /**
+     * A 3-D chart takes only the types that have a 3-D form (CopyUtil.isSupported).
+     */
+    public final boolean isRestricted() {
+        return this.seriesGroups.usesExtension();
+    }
+
+    /**
      * The chart's legend as its own class, for the layout options that the series set interface
      * does not carry.
      */
