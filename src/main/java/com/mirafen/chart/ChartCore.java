@@ -740,6 +740,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final void setModel(final ChartModelView model) {
         this.model = model;
+        // The chart runs under its document's context, which its views lock (getFormat).
+        this.applyTo(model.getContext());
     }
     
     public final void setSize(final int width, final int height) {
