@@ -161,7 +161,7 @@ public abstract class ChartElementGroup extends CellRef
 		dirty = vb.isDirty();
 		handler.setFormat(vb.getFormattable());
 
-		com.mirafen.util.ObjectList aobj = vb.getAllSeriesPoints(false);
+		com.mirafen.util.ObjectList aobj = vb.getSeriesList();
 		Object cached = canvas.getSelectedData((short)9);
 
 		int len = aobj.getSize();
