@@ -1921,12 +1921,14 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * The sheet's cells changed: each object of its drawing works out its cell links again (a
-     * chart reads its series from the cells anew). A sheet without a drawing has none.
+     * chart reads its series from the cells anew). A sheet without a drawing has none, and content
+     * without cell data (not attached through the sheet's factory) no link.
      */
     final void recalcObjects()
     {
         if (drawing != null)
             for (int i = 0; i < drawing.getDetail().childCount(); i++)
-                drawing.getDetail().getChild(i).cellData.recalc();
+                if (drawing.getDetail().getChild(i).cellData != null)
+                    drawing.getDetail().getChild(i).cellData.recalc();
     }
 }
