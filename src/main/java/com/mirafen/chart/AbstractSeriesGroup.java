@@ -41,7 +41,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         int pointCount = model.getMarkerCount();
         if (pointCount > 0) {
             if (markerList == null)
-                markerList = new com.mirafen.util.ObjectList();
+                markerList = new com.mirafen.util.ObjectArrayList(PolylineItem.class);
             int i = labelCount();
             if (i != pointCount) {
                 // Existing shapes below the old size are kept and only new slots get fresh shapes,
@@ -65,7 +65,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         int i = lineCount.getSize();
         if (i > 0) {
             if (labelList == null)
-                labelList = new com.mirafen.util.ObjectList();
+                labelList = new com.mirafen.util.ObjectArrayList(LinkedHitArea.class);
             int j = labelSize();
             if (j != i) {
                 labelList.resize(i, true);
@@ -116,9 +116,9 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     private final GroupedSeries getSettings() {return (GroupedSeries)getLayoutHost();}
 
-    private final LinkedHitArea getMarker(int index) {return (LinkedHitArea)labelList.get2(index);}
+    private final LinkedHitArea getMarker(int index) {return (LinkedHitArea)labelList.getAt(index);}
 
-    private final int labelSize() {return labelList == null ? 0 : labelList.getSize();}
+    private final int labelSize() {return labelList == null ? 0 : labelList.size();}
 
     /**
      * Subclasses may override this to place a point on the category axis by its index; the default
@@ -130,9 +130,9 @@ abstract class AbstractSeriesGroup extends SeriesGroup
 
     final AxisLayout2 getValueAxis() {return getSettings().getAltStyleFor(model);}
 
-    private final PolylineItem getLabel(int index) {return (PolylineItem)markerList.get2(index);}
+    private final PolylineItem getLabel(int index) {return (PolylineItem)markerList.getAt(index);}
 
-    private final int labelCount() {return markerList == null ? 0 : markerList.getSize();}
+    private final int labelCount() {return markerList == null ? 0 : markerList.size();}
 
     /**
      * Computes pixel coordinates for every error bar. The bar runs from the point to its end value
@@ -248,6 +248,6 @@ abstract class AbstractSeriesGroup extends SeriesGroup
         }
     }
 
-    private com.mirafen.util.ObjectList markerList;
-    private com.mirafen.util.ObjectList labelList;
+    private com.mirafen.util.ObjectArrayList markerList;
+    private com.mirafen.util.ObjectArrayList labelList;
 }
