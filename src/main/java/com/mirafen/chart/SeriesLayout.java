@@ -211,7 +211,7 @@ class SeriesLayout
         // layout are kept.
         cache.resize(0, false);
         GroupedSeries groups = groupedSeries();
-        int cnt = groups.getCount();
+        int cnt = groups.size2();
         for(int i = 0; i < cnt; i++)
         {
             AbstractSeriesGroup group = groups.pointAt(i);
