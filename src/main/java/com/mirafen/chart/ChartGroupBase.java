@@ -25,8 +25,8 @@ public abstract class ChartGroupBase implements ChartItem2{
   private HitArea titleLayer;
   private HitArea overlayLayer;
   private HitArea footerLayer;
-  private ObjectList seriesList; //owned list of series slots.
-  private ObjectList pointList; //lazy created.
+  private com.mirafen.util.ObjectArrayList seriesList; //owned list of series slots.
+  private com.mirafen.util.ObjectArrayList pointList; //lazy created.
 
   //base group flags.
   public boolean visible;
@@ -50,7 +50,7 @@ public abstract class ChartGroupBase implements ChartItem2{
    */
   public ChartGroupBase( ChartCanvas context){
     this.context = context;
-    this.seriesList = new ObjectList();
+    this.seriesList = new com.mirafen.util.ObjectArrayList(SeriesGroup2.class);
     bounds = createBounds(); 
     axis = createAxis(); 
     overlay = createOverlay();
@@ -154,20 +154,20 @@ public abstract class ChartGroupBase implements ChartItem2{
   }
   
   public final SeriesGroup2 getSeriesAt(int index) { 
-    return (SeriesGroup2) seriesList.get2(index);
+    return (SeriesGroup2) seriesList.getAt(index);
   }
 
-  public final int seriesCount(){return seriesList.getSize();}
+  public final int seriesCount(){return seriesList.size();}
 
   private final ChartPainter layerAt(int index) { 
-    return (ChartPainter) pointList.get2(index);
+    return (ChartPainter) pointList.getAt(index);
   }
   
   /**
    * pointList stays null until the model has at least one line, so this returns 0 rather than
    * failing.
    */
-  private final int pointCount() {return (pointList==null)? 0: pointList.getSize();}
+  private final int pointCount() {return (pointList==null)? 0: pointList.size();}
 
   public final int getPadding(){return getPlotInfo().getPattern().size;}
   
@@ -413,7 +413,7 @@ public abstract class ChartGroupBase implements ChartItem2{
     int size = model.getLineCount(); 
     if (size > 0){
       if (pointList == null)
-        pointList = new ObjectList();
+        pointList = new com.mirafen.util.ObjectArrayList(ChartPainter.class);
       int count = pointCount();
       if (count != size) {
         pointList.resize(size, true);
