@@ -182,7 +182,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * True only when both the first and the second axis carry series.
      */
     final boolean hasAny() {
-        return (this.first.seriesCount() > 0) && (this.second.seriesCount() > 0);
+        return (this.first.metrics.getSeriesCount() > 0) && (this.second.metrics.getSeriesCount() > 0);
     }
 
     /**
