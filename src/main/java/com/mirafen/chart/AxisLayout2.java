@@ -205,7 +205,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final boolean isVertical() {
-        return this.model.isVertical();
+        return this.model.isReversed();
     }
 
     public final boolean isFilled2() {

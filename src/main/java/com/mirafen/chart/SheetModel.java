@@ -322,11 +322,20 @@ public abstract class SheetModel extends ObjectBase implements ChartElement2
     }
 
     /**
-     * The axis runs the other way when its scale is reversed.
+     * The axis runs up the plot: the value axis, but the category axis of a bar chart (type 4),
+     * whose bars lie along it.
      */
     public boolean isVertical()
     {
-        return context.isReversed();
+        return (getKind() == 1) != group.getChartCore().isType4();
+    }
+
+    /**
+     * The axis runs the other way: a value scale read with its reversed flag.
+     */
+    public boolean isReversed()
+    {
+        return context instanceof AxisScale2 && ((AxisScale2) context).reversed;
     }
 
     /**
