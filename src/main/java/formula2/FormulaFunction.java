@@ -183,6 +183,8 @@ public FormulaFunction(String name, boolean isVariadic, int id, int minArgs, int
 		this.id = (short) id;
 		this.minArgs = (byte) minArgs;
 		this.maxArgs = (byte) maxArgs;
+		// An entry with a blank name is kept out of both name lists, so no name reaches it.
+		if (name.length() == 0) return;
 
 		FormulaFunction pred = null;
 		FormulaFunction succ = null;

@@ -838,7 +838,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         rangeList.removeDead(0);
         for (int i = rangeList.size; i-- > 0;) {
             ExternalRef s = (ExternalRef) (i < rangeList.size ? rangeList.items[i] : null);
-            s.names.removeDead(0);
+            if (s.sheet == null)
+                s.names.removeDead(0);
         }
 
         boolean removed = false;
@@ -1579,6 +1580,9 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	        com.mirafen.Workbook p = ref.sheet;
 	        if (p == null || p.updatesDisabled)
 	            continue;
+	        // the names of a bound book are its sheets' names, in their order
+	        ref.names = new com.mirafen.util.NodeList2();
+	        ref.rebuild();
 	        for (int j = ref.sheetCount(); j-- > 0;) {
 	            com.mirafen.Workbook p2 = ref.getSheet(j);
 	            if (p2.updatesDisabled || p.events.containsParser(p2))
