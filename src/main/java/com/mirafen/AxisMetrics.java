@@ -167,7 +167,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setFormula(int row, int col, String text, int flags) throws CellException
     {
         CalcEngine calc = workbook.getCalc();
-        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 0, flags);
+        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 1, flags);
         setCell(row, col, calc.newFormulaCell(this, row, col, formula));
         workbook.recalc();
     }
