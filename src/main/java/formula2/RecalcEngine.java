@@ -1191,7 +1191,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         if (fd.variadic)
             emitFunc(op, fd.minArgs, (short) (p + 1), array);
         else
-            pushNode(fd.helperIndex == 0 ? new OpToken(fd, p, array)
+            pushNode(fd.fresh ? new OpToken(fd, p, array)
                     : (ChainNode) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
     }
 
@@ -1203,7 +1203,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         // A call with an argument count outside the function's range emits nothing.
         if (n < fd.minArgs || n > fd.maxArgs)
             return;
-        CellNode cl = fd.helperIndex == 0 ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
+        CellNode cl = fd.fresh ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
                 : new RangeSumToken(n, s)) : new CellNode(fd, n, flags, s);
         // Function 1 is the conditional. Its argument nodes sit at fixed depths below the call,
         // with marks interleaved, so the depths -4 and -2 assume a marks and open nodes layout
