@@ -1,0 +1,92 @@
+package formula2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mirafen.AxisMetrics;
+import com.mirafen.Workbook;
+import com.mirafen.util.TrialSwitch;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Typed formulas through the function library, one way of calling at a time: the core table, the
+ * helper classes that replace their table entries, and the add-in functions found by name.
+ */
+public class FunctionLibraryTest
+{
+	AxisMetrics sheet;
+
+	@BeforeEach
+	public void setUp() throws Exception
+	{
+		TrialSwitch.off();
+		sheet = new Workbook().getSheet(0);
+		String[][] data = {{"Name", "Qty", "Price"}, {"a", "2", "10"}, {"b", "3", "20"}, {"c", "5", "30"}};
+		for (int r = 0; r < data.length; r++)
+			for (int c = 0; c < 3; c++)
+				if (r == 0 || c == 0)
+					sheet.setText(r, c, data[r][c]);
+				else
+					sheet.setNumber(r, c, Double.parseDouble(data[r][c]));
+		sheet.setText(0, 4, "Price");
+		sheet.setText(1, 4, ">15");
+	}
+
+	/** Each formula goes into column G; a number is compared to 1e-9, anything else as text. */
+	private void check(String[][] cases) throws Exception
+	{
+		for (int i = 0; i < cases.length; i++)
+		{
+			sheet.setFormula(10 + i, 6, cases[i][0], 0);
+			String text = sheet.getCellText(10 + i, 6);
+			if (cases[i][1].matches("-?[0-9.]+"))
+				assertEquals(Double.parseDouble(cases[i][1]), sheet.getNumber(10 + i, 6, true), 1e-9, cases[i][0]);
+			else
+				assertEquals(cases[i][1], text, cases[i][0]);
+		}
+	}
+
+	@Test
+	public void coreFunctions() throws Exception
+	{
+		check(new String[][] {
+			{"SUM(B2:B4)", "10"}, {"COUNT(A1:C4)", "6"}, {"AVERAGE(B2:B4)", "3.3333333333333"},
+			{"MIN(C2:C4)", "10"}, {"MAX(C2:C4,40)", "40"}, {"IF(B2>1,\"y\",\"n\")", "y"},
+			{"AND(B2>1,B3>5)", "FALSE"}, {"OR(B2>1,B3>5)", "TRUE"},
+			{"VLOOKUP(\"b\",A2:C4,3,FALSE)", "20"}, {"INDEX(C2:C4,2)", "20"}, {"MATCH(\"c\",A2:A4,0)", "3"},
+			{"MID(\"spreadsheet\",3,4)", "read"}, {"CONCATENATE(A2,\"-\",B2)", "a-2"},
+			{"DATE(2024,3,15)", "45366"}, {"DAYS360(DATE(2024,1,1),DATE(2024,12,31))", "360"},
+			{"PMT(0.1/12,12,1000)", "-87.9158872300099"}, {"NPV(0.1,100,200)", "256.198347107438"},
+			{"RATE(12,-87.9158872300099,1000)", "0.0083333333333"}});
+	}
+
+	@Test
+	public void helperClassFunctions() throws Exception
+	{
+		check(new String[][] {
+			{"STDEV(B2:B4)", "1.5275252316519"}, {"CORREL(B2:B4,C2:C4)", "0.9819805060619"},
+			{"BINOMDIST(2,5,0.5,FALSE)", "0.3125"}, {"NORMSDIST(1)", "0.841344746068543"},
+			{"DSUM(A1:C4,\"Qty\",E1:E2)", "8"}, {"SUMPRODUCT(B2:B4,C2:C4)", "230"},
+			{"DATEDIF(DATE(2020,1,1),DATE(2024,3,1),\"y\")", "4"}, {"ROMAN(1999)", "MCMXCIX"}});
+	}
+
+	@Test
+	public void addInFunctionsByName() throws Exception
+	{
+		check(new String[][] {
+			{"COUPNUM(DATE(2007,1,25),DATE(2008,11,15),2,1)", "4"},
+			{"PRICE(DATE(2008,2,15),DATE(2017,11,15),0.0575,0.065,100,2,0)", "94.6343616213221"},
+			{"COMPLEX(3,4)", "3+4i"}, {"IMSUM(\"3+4i\",\"1-2i\")", "4+2i"}, {"BESSELJ(1.9,2)", "0.329925727692387"},
+			{"QUOTIENT(7,2)", "3"}});
+	}
+
+	@Test
+	public void wrongArgumentsGiveErrors() throws Exception
+	{
+		check(new String[][] {
+			{"LN(0)", "#NUM!"}, {"DATE(\"x\",1,1)", "#VALUE!"}, {"INDEX(C2:C4,5)", "#REF!"},
+			{"IMABS(\"xyz\")", "#NUM!"}, {"COUPNUM(DATE(2007,1,25),DATE(2008,11,15),3,1)", "#NUM!"}});
+		sheet.setFormula(0, 6, "VLOOKUP(\"z\",A2:C4,2,FALSE)", 0);
+		assertEquals(7, sheet.cellAt(0, 6).getErrorCode());
+	}
+}
