@@ -121,6 +121,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         else
             calc.markDeleted(workbook);
         calc.restoreFormula(this, row, col);
+        recalcObjects();
     }
 
     /**
@@ -1916,5 +1917,18 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
                 return group.getSheet(i);
         return null;
+    }
+
+    /**
+     * The sheet's cells changed: each object of its drawing works out its cell links again (a
+     * chart reads its series from the cells anew). A sheet without a drawing has none, and content
+     * without cell data (not attached through the sheet's factory) no link.
+     */
+    final void recalcObjects()
+    {
+        if (drawing != null)
+            for (int i = 0; i < drawing.getDetail().childCount(); i++)
+                if (drawing.getDetail().getChild(i).cellData != null)
+                    drawing.getDetail().getChild(i).cellData.recalc();
     }
 }
