@@ -1582,7 +1582,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	            continue;
 	        // the names of a bound book are its sheets' names, in their order
 	        ref.names = new com.mirafen.util.NodeList2();
-	        ref.rebuild();
+	        for (int j = 0; j < p.getSheetCount(); j++)
+	            ref.addName(p.getSheet(j).getName());
 	        for (int j = ref.sheetCount(); j-- > 0;) {
 	            com.mirafen.Workbook p2 = ref.getSheet(j);
 	            if (p2.updatesDisabled || p.events.containsParser(p2))
