@@ -253,6 +253,7 @@ public class RangeIterator extends RecordWriter {
 		ar.caseSensitive = caseSensitive;
 		ar.className = name;
 		ar.arguments = arguments;
+		ar.resolve(currentName);
 
 		if (compressedStrings) {
 			// In compressedStrings mode the lookup is recorded in both groups and takes its index
