@@ -104,6 +104,7 @@ public class FuncCallNode extends CellNode {
 			CellRange a = ctx.top = stack[first + 1];
 			f.evaluateAt(ctx, n - 1);
 			y.copyFrom(a);
+			ctx.top = y;
 			break;
 		}
 		case 150: // CALL: no code can be called from here
