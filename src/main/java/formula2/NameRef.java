@@ -19,7 +19,7 @@ public class NameRef extends ChainNode {
 	public final ChainNode copy(CellSpan span) {
 		// The name is resolved again in the target book of the span, so the copy may point to a
 		// different entry.
-		return new NameRef( NameRef.copy( ref, span ), (short)flags, flags );
+		return new NameRef( NameRef.copy( ref, span ), (short)opcode, flags );
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class NameRef extends ChainNode {
 			}
 		}
 
-		if ( ( (short)flags & 0x60 ) == 64 ) {
+		if ( ( (short)opcode & 0x60 ) == 64 ) {
 			// reference-class token
 			evaluator.top.resolve( evaluator );
 		}
@@ -121,7 +121,7 @@ public class NameRef extends ChainNode {
 	}
 
 	public final void serialize(RecordWriter writer) {
-		writer.writeOpcode( (short)flags );
+		writer.writeOpcode( (short)opcode );
 		// Writes the name's size plus one, then a zero word; ten more zero bytes follow only when
 		// strings are not compressed.
 		writer.writeShortLe( ref.getIndex() + 1 );
