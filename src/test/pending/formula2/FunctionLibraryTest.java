@@ -76,8 +76,8 @@ public class FunctionLibraryTest
 		check(new String[][] {
 			{"COUPNUM(DATE(2007,1,25),DATE(2008,11,15),2,1)", "4"},
 			{"PRICE(DATE(2008,2,15),DATE(2017,11,15),0.0575,0.065,100,2,0)", "94.6343616213221"},
-			{"COMPLEX(3,4)", "3+4i"}, {"IMSUM(\"3+4i\",\"1-2i\")", "4+2i"}, {"BESSELJ(1.9,2)", "0.329925727692387"},
-			{"QUOTIENT(7,2)", "3"}});
+			{"COMPLEX(3,4)", "3+4i"}, {"IMSUM(COMPLEX(3,4),\"1-2i\")", "4+2i"}, {"BESSELJ(1.9,2)", "0.329925727692387"},
+			{"1+QUOTIENT(7,2)", "4"}});
 	}
 
 	@Test

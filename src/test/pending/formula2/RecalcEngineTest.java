@@ -103,4 +103,18 @@ public class RecalcEngineTest
 		book.recalc();
 		assertEquals("#REF!", sheet.getCellText(3, 0));
 	}
+
+	@Test
+	public void sheetNamesAndAddInsComeBackFromXls() throws Exception
+	{
+		book.insertSheets(1, 1);
+		book.getSheet(1).setNumber(0, 0, 7);
+		book.addName(0, 0, "Rate", "Sheet1!$A$2", 0);
+		sheet.setFormula(5, 0, "QUOTIENT(Sheet2!A1,2)+Rate", 0);
+		Workbook copy = new Workbook();
+		copy.readBlob(book.writeBlob());
+		copy.recalc();
+		assertEquals("QUOTIENT(Sheet2!A1,2)+Rate", copy.getSheet(0).getFormula(5, 0, 0));
+		assertEquals("6", copy.getSheet(0).getCellText(5, 0));
+	}
 }
