@@ -1372,4 +1372,13 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     final TextOptions getAxis() {
         return this.titleLayer.options;
     }
+
+    /**
+     * Removes the series with the given index, as the sheet chart's data part does when one of its
+     * rows goes: the chart then classifies its data again and redraws.
+     */
+    final void removeAt(final int seriesIndex) {
+        this.seriesGroups.removeSeries(seriesIndex);
+        this.markAllDirty();
+    }
 }
