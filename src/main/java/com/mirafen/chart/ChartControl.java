@@ -464,10 +464,9 @@ public class ChartControl extends ReportComponent
                                    Scope context) {}
 
     /**
-     * The series groups of the shown chart, which hold its series (a deleted series leaves
-     * them).
+     * The shown chart, which a deleted series leaves (SeriesGroup.delete).
      */
-    final ChartModel3 getHost() {
-        return chartModel.seriesGroups;
+    final ChartCore getHost() {
+        return chartModel;
     }
 }

@@ -306,7 +306,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     public void delete() {
-        owner.getOwner().getHost().removeSeries(model.getFont());
+        owner.getOwner().getHost().removeAt(model.getFont());
     }
 
     public void onChange(CellRegion hz) {
