@@ -143,7 +143,7 @@ class BarChartSeries extends AbstractSeriesGroup
         boolean vertical = isVertical();
         boolean categoryReversed = categoryAxis.reversed;
         boolean needsOverlay = hasOverlay();
-        boolean autoScale = getCurrentGroup().hasSeparateAxis();
+        boolean autoScale = getCurrentGroup().isAutoScaled();
         double spacing = set.getWeight() / 100.0;
         double overlap = set.getOffset() / 100.0;
         // Each group after the first adds one overlap share, for example 3 groups at 20% overlap
@@ -165,7 +165,7 @@ class BarChartSeries extends AbstractSeriesGroup
             if (autoScale)
             {
                 int center = categoryAxis.valueToPosition(point.getY(), false);
-                int axisWidth = owner.spacing;
+                int axisWidth = context.spacing;
                 if (vertical)
                 {
                     x = center - axisWidth / 2;
@@ -378,13 +378,5 @@ class BarChartSeries extends AbstractSeriesGroup
     public final void onChangeAt(CellRegion area, int i)
     {
         SelectionHandle.drawAllHandles(area, boundsAt(i));
-    }
-
-    /**
-     * The axis group that this series' chart type group stands in.
-     */
-    private final ChartGroup getCurrentGroup()
-    {
-        return ((ChartElement5) getSeriesCollection()).getSharedCopy();
     }
 }
