@@ -4,21 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mirafen.TextInputDialog;
 import com.mirafen.View;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * The dialogs on a view: DeleteDlg deletes the selected range the way the chosen button says, and
- * PasswordDialog hands back what was typed once OK is pressed. A dialog needs a display, so the
- * tests are skipped where there is none. Waits in src/test/pending until View joins the build.
+ * The dialogs on a view: a message box and the text prompt return what is chosen or typed, DeleteDlg
+ * deletes the selected range the way the chosen button says, and PasswordDialog hands back what was
+ * typed once OK is pressed. A dialog needs a display, so the tests are skipped where there is none.
  */
 public class DialogsTest
 {
@@ -65,5 +75,69 @@ public class DialogsTest
 		((JTextField) cancel.getDefaultFocus()).setText("secret");
 		cancel.cancelButton.doClick();
 		assertNull(cancel.getPassword());
+	}
+
+	@Test
+	public void messageBoxAndPromptReturnWhatIsChosenOrTyped() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		View view = new View();
+		answer(dialog -> find(dialog, AbstractButton.class, UIManager.getString("OptionPane.noButtonText")).doClick());
+		assertEquals(8, view.messageBox("Keep the changes?", "Book", (short) 12));
+		// The prompt places itself over the view, so the view is shown in a window.
+		JFrame frame = new JFrame();
+		frame.add(view);
+		frame.setSize(300, 200);
+		frame.setVisible(true);
+		answer(dialog -> {
+			find(dialog, JTextField.class, null).setText("Summer");
+			((TextInputDialog) dialog).okButton.doClick();
+		});
+		assertEquals("Summer", view.getUiHandler().promptText("Sheet Name", "Sheet1", 1, 40, -1, -1));
+		frame.dispose();
+	}
+
+	// Answers the next modal dialog that shows, from the event thread.
+	private static void answer(Consumer<JDialog> action)
+	{
+		Thread thread = new Thread(() -> {
+			while (true)
+			{
+				for (Window window : Window.getWindows())
+				{
+					if (window instanceof JDialog && window.isShowing())
+					{
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try
+				{
+					Thread.sleep(20);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static <T extends Component> T find(Container parent, Class<T> type, String text)
+	{
+		for (Component child : parent.getComponents())
+		{
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+				return type.cast(child);
+			if (child instanceof Container)
+			{
+				T found = find((Container) child, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }
