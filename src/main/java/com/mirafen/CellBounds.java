@@ -152,10 +152,10 @@ public class CellBounds extends CellArea {
 		return getTopCell() + topFrac / 1024.0;
 	}
 	public double getTop() {
-		return getBottomCell() + bottomFrac / 1024.0;
+		return getLeftCell() + leftFrac / 256.0;
 	}
 	public double getRight() {
-		return getLeftCell() + leftFrac / 256.0;
+		return getBottomCell() + bottomFrac / 1024.0;
 	}
 	public double getBottom() {
 		return getRightCell() + rightFrac / 256.0;

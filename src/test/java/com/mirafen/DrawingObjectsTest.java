@@ -17,8 +17,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Drawing objects added through a View: a rectangle, a line and a picture placed and moved, and
- * a drop-down list linked to a cell. Waits in src/test/pending until the core (View, the sheet,
- * GRObject) joins the build.
+ * a drop-down list linked to a cell.
  */
 public class DrawingObjectsTest
 {
