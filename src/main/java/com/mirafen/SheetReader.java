@@ -291,6 +291,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 readSheet(book.getSheet(i));
             }
         }
+        // the cells went in as read, with the values the file gave: the engine orders the
+        // formulas anew at its next recalculation
+        book.getCalc().clearRow(book);
     }
 
     private void readGlobals() throws IOException, CellException {
@@ -668,7 +671,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /** The cell at row and col of sheet with the cell record of XF index xf, put in the sheet. */
     private CellRef2 cell(AxisMetrics sheet, int row, int col, int xf) {
         CellRef2 cell = new CellRef2(sheet, styleOf(xf));
-        sheet.setCell(row, col, cell);
+        sheet.getRowRange(row).setCell(col, cell);
         return cell;
     }
 
@@ -691,7 +694,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
             cell = readShared(sheet, row, col, shared, null);
             if (cell == null) {
                 cell = new CellRef2(sheet, styleOf(xf));
-                sheet.setCell(row, col, cell);
+                sheet.getRowRange(row).setCell(col, cell);
                 return cell;
             }
         } else {
@@ -705,7 +708,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         } else if (value[0] == 2) {
             cell.setErrorCode(value[2] & 0xff);
         }
-        sheet.setCell(row, col, cell);
+        sheet.getRowRange(row).setCell(col, cell);
         return cell;
     }
 
@@ -720,7 +723,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 CellRef2 cell = book.getCalc().newFormulaCell(sheet, row, col, formulas.parse(tokens, 0, length, tokens.length, sheet, row, col, 4));
                 if (old != null) {
                     cell.setStyle(old.styleIndex & 0x0FFF);
-                    sheet.setCell(row, col, cell);
+                    sheet.getRowRange(row).setCell(col, cell);
                 }
                 return cell;
             }

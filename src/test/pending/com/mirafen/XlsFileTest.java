@@ -6,9 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFHyperlink;
+import org.apache.poi.hssf.usermodel.HSSFName;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,6 +76,61 @@ public class XlsFileTest {
         assertEquals("second", copy.getText(1, 0, 0));
         assertTrue(copy.getBook().getSheet(0).isMerged(2, 1));
         assertEquals("Data!$A$1:$A$2", copy.getDefinedName("Total"));
+    }
+
+    @Test
+    void fileMadeByAnotherProgramReadsIntoTheModel() throws Exception {
+        File file = new File(folder, "other.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            HSSFSheet data = book.createSheet("Data");
+            book.createSheet("Other").createRow(0).createCell(0).setCellValue(4);
+            HSSFRow row = data.createRow(0);
+            row.createCell(0).setCellValue(1.25);
+            row.createCell(1).setCellValue("text");
+            row.createCell(2).setCellValue(false);
+            row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
+            row.createCell(4).setCellFormula("A1*2+Other!A1");
+            HSSFCellStyle style = book.createCellStyle();
+            style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
+            HSSFFont font = book.createFont();
+            font.setFontName("Arial");
+            font.setBold(true);
+            font.setFontHeightInPoints((short) 14);
+            style.setFont(font);
+            row.getCell(0).setCellStyle(style);
+            data.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
+            data.setColumnWidth(1, 20 * 256);
+            HSSFName name = book.createName();
+            name.setNameName("Total");
+            name.setRefersToFormula("Data!$A$1:$B$1");
+            HSSFHyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
+            link.setAddress("http://example.com/");
+            row.createCell(5).setHyperlink(link);
+            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+
+        View view = new View();
+        view.read(file.getPath());
+        assertEquals(2, view.getNumSheets());
+        assertEquals("Other", view.getSheetName(1));
+        assertEquals(1.25, view.getNumber(0, 0, 0));
+        assertEquals("text", view.getText(0, 0, 1));
+        assertEquals("FALSE", view.getText(0, 0, 2));
+        assertEquals("#DIV/0!", view.getText(0, 0, 3));
+        assertEquals("A1*2+Other!A1", view.getFormula(0, 0, 4));
+        assertEquals(6.5, view.getNumber(0, 0, 4));
+        CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
+        assertEquals("0.00%", format.getNumberFormat());
+        assertEquals("Arial", format.getFontName());
+        assertTrue(format.isFontBold());
+        assertEquals(14.0, format.getFontSizeInPoints());
+        assertTrue(view.getBook().getSheet(0).isMerged(3, 1));
+        assertEquals(20 * 256, view.getColWidth(1));
+        assertEquals("Data!$A$1:$B$1", view.getDefinedName("Total"));
+        assertEquals("http://example.com/", view.getHyperlink("F1").getAddress());
     }
 
     @Test
