@@ -23,7 +23,7 @@ public class Border
         if (index <= lastIndex)
             return entries[index];
         rest.startIndex = lastIndex + 1;
-        rest.endIndex = Integer.MAX_VALUE;
+        rest.endIndex = Integer.MAX_VALUE - 1; // callers step to endIndex + 1
         return rest;
     }
 
@@ -73,7 +73,7 @@ public class Border
      */
     public final AxisEntry next(AxisEntry entry)
     {
-        return entry.endIndex == Integer.MAX_VALUE ? null : entry(entry.endIndex + 1);
+        return entry.endIndex == Integer.MAX_VALUE - 1 ? null : entry(entry.endIndex + 1);
     }
 
     /**

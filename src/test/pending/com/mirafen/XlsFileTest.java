@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,6 +62,17 @@ public class XlsFileTest {
         view.setSelection(2, 0, 2, 2);
         view.mergeCell();
         view.setDefinedName("Total", "Data!$A$1:$A$2");
+        CellFormat format = view.getCellFormat(0, 0, 0, 0);
+        format.setNumberFormat("0.00%");
+        format.setFontName("Arial");
+        format.setFontBold(true);
+        view.setCellFormat(format, 0, 0, 0, 0);
+        view.setColWidth(1, 5000);
+        HLinkRecord link = new HLinkRecord();
+        link.setRange(new RangeRef(3, 0));
+        link.setLinkType(1);
+        link.setAddress("http://example.com/");
+        view.addHyperlink(link);
         String name = new File(folder, "book.xls").getPath();
         view.write(name, (short) 11);
 
@@ -76,6 +88,28 @@ public class XlsFileTest {
         assertEquals("second", copy.getText(1, 0, 0));
         assertTrue(copy.getBook().getSheet(0).isMerged(2, 1));
         assertEquals("Data!$A$1:$A$2", copy.getDefinedName("Total"));
+        CellFormat read = copy.getCellFormat(0, 0, 0, 0, 0, 0);
+        assertEquals("0.00%", read.getNumberFormat());
+        assertEquals("Arial", read.getFontName());
+        assertTrue(read.isFontBold());
+        assertEquals(5000, copy.getColWidth(1));
+        assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
+
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
+            HSSFSheet data = book.getSheet("Data");
+            assertEquals("Other", book.getSheetName(1));
+            assertEquals(1.5, data.getRow(0).getCell(0).getNumericCellValue());
+            assertEquals("text", data.getRow(0).getCell(1).getStringCellValue());
+            assertTrue(data.getRow(0).getCell(2).getBooleanCellValue());
+            assertEquals("A1*2", data.getRow(1).getCell(0).getCellFormula());
+            assertEquals(3.0, data.getRow(1).getCell(0).getNumericCellValue());
+            assertEquals("0.00%", data.getRow(0).getCell(0).getCellStyle().getDataFormatString());
+            assertTrue(book.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
+            assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
+            assertEquals(5000, data.getColumnWidth(1));
+            assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
+            assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
+        }
     }
 
     @Test
