@@ -1563,11 +1563,6 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	            ref.removeSheet(p);
 	        }
 	        ref.cellRefs.compact();
-	        // a bound reference's names follow its book's sheets by position, as its spans do
-	        if (ref.sheet != null && ref.nameCount() != ref.sheet.getSheetCount())
-	            ref.names = new com.mirafen.util.NodeList2();
-	        if (ref.sheet != null)
-	            ref.rebuild();
 	    }
 
 	    for (int i = 0; i < sheet.size; i++) {
