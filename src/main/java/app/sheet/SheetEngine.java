@@ -200,4 +200,13 @@ public class SheetEngine extends ChartBase {
 	public final void recalc() {
 		data.recalc();
 	}
+
+	/**
+	 * The chart that a control shape read from a file stands for (its OBJ record names a chart):
+	 * it takes the shape's place, id and anchor; initialize then gives it its document.
+	 */
+	public SheetEngine(AxisMetrics sheet, app.render.StreamShape shape) {
+		super(sheet, shape, (short)2);
+		this.sheet = sheet;
+	}
 }

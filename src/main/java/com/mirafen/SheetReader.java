@@ -789,8 +789,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /**
      * The OBJ record that follows a drawing's client data. Its common part (ftCmo) gives the
      * object type, and the object's id in its sheet, whether it is locked and whether it prints
-     * for block's cell data; a chart's substream (BOF to EOF), which follows the OBJ record, is
-     * passed, so that the drawing's next record comes next.
+     * for block's cell data. A chart's substream (BOF to EOF) follows the OBJ record: the control
+     * shape read becomes the chart (SheetEngine) that ChartRecordReader reads it into; after any
+     * other shape it is passed. Either way the drawing's next record comes next.
      */
     public final app.render.CellContent decodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
@@ -818,6 +819,18 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
             }
         }
         if (type == 5 && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x809) {
+            if (block instanceof app.render.StreamShape) {
+                // the chart's substream (its BOF to its EOF) makes the shape a chart on the sheet
+                app.sheet.SheetEngine chart = new app.sheet.SheetEngine((AxisMetrics) input, (app.render.StreamShape) block);
+                chart.initialize();
+                chart.cellData.setContent(chart);
+                try {
+                    new app.sheet.ChartRecordReader(chart, this, false).parseRecords();
+                } catch (com.mirafen.util.FormatException e) {
+                    throw new EOFException("Corrupt file");
+                }
+                return chart;
+            }
             do {
                 nextRecord();
             } while (recordType != 0x0A && recordType != -1);

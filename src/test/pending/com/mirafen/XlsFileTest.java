@@ -8,11 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.record.chart.ChartRecord;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFHyperlink;
 import org.apache.poi.hssf.usermodel.HSSFName;
@@ -165,6 +168,34 @@ public class XlsFileTest {
         assertEquals(20 * 256, view.getColWidth(1));
         assertEquals("Data!$A$1:$B$1", view.getDefinedName("Total"));
         assertEquals("http://example.com/", view.getHyperlink("F1").getAddress());
+    }
+
+    @Test
+    void chartInAFileReadsAsAChartOnItsSheet() throws Exception {
+        File file = new File(folder, "chart.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            HSSFSheet data = book.createSheet("Data");
+            for (int r = 0; r < 3; r++) {
+                data.createRow(r).createCell(1).setCellValue(r + 1);
+            }
+            // Apache POI writes a bar chart's records (drawing, OBJ, chart substream) only through
+            // an HSSFChart, whose constructor is private
+            Constructor<HSSFChart> chart = HSSFChart.class.getDeclaredConstructor(HSSFSheet.class, ChartRecord.class);
+            chart.setAccessible(true);
+            chart.newInstance(data, null).createBarChart(book, data);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+
+        View view = new View();
+        view.read(file.getPath());
+        app.render.PaintOptions drawing = view.getBook().getSheet(0).getDrawing();
+        assertEquals(1, drawing.count());
+        app.sheet.SheetEngine read = (app.sheet.SheetEngine) drawing.getItem(0);
+        assertEquals(0, read.getChart().getChartType());
+        assertEquals("Data!$A$1:$A$32", read.getFormulaAt(0));
+        assertEquals("E11:O33", read.getStorage().toString());
     }
 
     @Test
