@@ -126,7 +126,7 @@ public class XlsFileTest {
             row.createCell(1).setCellValue("text");
             row.createCell(2).setCellValue(false);
             row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
-            row.createCell(4).setCellFormula("A1*2+Other!A1");
+            row.createCell(4).setCellFormula("A1*2+SUM(Other!A1)");
             HSSFCellStyle style = book.createCellStyle();
             style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
             HSSFFont font = book.createFont();
@@ -157,7 +157,7 @@ public class XlsFileTest {
         assertEquals("text", view.getText(0, 0, 1));
         assertEquals("FALSE", view.getText(0, 0, 2));
         assertEquals("#DIV/0!", view.getText(0, 0, 3));
-        assertEquals("A1*2+Other!A1", view.getFormula(0, 0, 4));
+        assertEquals("A1*2+SUM(Other!A1)", view.getFormula(0, 0, 4));
         assertEquals(6.5, view.getNumber(0, 0, 4));
         CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
         assertEquals("0.00%", format.getNumberFormat());
