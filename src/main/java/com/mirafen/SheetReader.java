@@ -291,6 +291,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 readSheet(book.getSheet(i));
             }
         }
+        // the cells went in as read, with the values the file gave: the engine orders the
+        // formulas anew at its next recalculation
+        book.getCalc().clearRow(book);
     }
 
     private void readGlobals() throws IOException, CellException {
@@ -668,7 +671,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /** The cell at row and col of sheet with the cell record of XF index xf, put in the sheet. */
     private CellRef2 cell(AxisMetrics sheet, int row, int col, int xf) {
         CellRef2 cell = new CellRef2(sheet, styleOf(xf));
-        sheet.setCell(row, col, cell);
+        sheet.getRowRange(row).setCell(col, cell);
         return cell;
     }
 
@@ -691,7 +694,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
             cell = readShared(sheet, row, col, shared, null);
             if (cell == null) {
                 cell = new CellRef2(sheet, styleOf(xf));
-                sheet.setCell(row, col, cell);
+                sheet.getRowRange(row).setCell(col, cell);
                 return cell;
             }
         } else {
@@ -705,7 +708,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         } else if (value[0] == 2) {
             cell.setErrorCode(value[2] & 0xff);
         }
-        sheet.setCell(row, col, cell);
+        sheet.getRowRange(row).setCell(col, cell);
         return cell;
     }
 
@@ -720,7 +723,7 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 CellRef2 cell = book.getCalc().newFormulaCell(sheet, row, col, formulas.parse(tokens, 0, length, tokens.length, sheet, row, col, 4));
                 if (old != null) {
                     cell.setStyle(old.styleIndex & 0x0FFF);
-                    sheet.setCell(row, col, cell);
+                    sheet.getRowRange(row).setCell(col, cell);
                 }
                 return cell;
             }
@@ -786,8 +789,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /**
      * The OBJ record that follows a drawing's client data. Its common part (ftCmo) gives the
      * object type, and the object's id in its sheet, whether it is locked and whether it prints
-     * for block's cell data; a chart's substream (BOF to EOF), which follows the OBJ record, is
-     * passed, so that the drawing's next record comes next.
+     * for block's cell data. A chart's substream (BOF to EOF) follows the OBJ record: the control
+     * shape read becomes the chart (SheetEngine) that ChartRecordReader reads it into; after any
+     * other shape it is passed. Either way the drawing's next record comes next.
      */
     public final app.render.CellContent decodeInto(Object input, app.render.CellContent block, byte[] bytes, int start, int length) throws IOException {
         nextRecord();
@@ -815,6 +819,18 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
             }
         }
         if (type == 5 && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x809) {
+            if (block instanceof app.render.StreamShape) {
+                // the chart's substream (its BOF to its EOF) makes the shape a chart on the sheet
+                app.sheet.SheetEngine chart = new app.sheet.SheetEngine((AxisMetrics) input, (app.render.StreamShape) block);
+                chart.initialize();
+                chart.cellData.setContent(chart);
+                try {
+                    new app.sheet.ChartRecordReader(chart, this, false).parseRecords();
+                } catch (com.mirafen.util.FormatException e) {
+                    throw new EOFException("Corrupt file");
+                }
+                return chart;
+            }
             do {
                 nextRecord();
             } while (recordType != 0x0A && recordType != -1);
