@@ -263,8 +263,9 @@ public class PdfPageRenderer extends Canvas {
         clearBuffer();
     }
 
+    // Ends a clipped drawing (Canvas.endPaint after clipTo): the clip is given back.
     public void flush() {
-        g.dispose();
+        clearBuffer();
     }
 
     public void copyArea(int x, int y, int width, int height, int dx, int dy) {

@@ -375,6 +375,7 @@ public class PdfExporter extends FormatBase {
                 painter.beginPaint();
                 
                 int pageCount = resolveProperty(painter);
+                g.dispose();
                 for (int i = 0; i < pageCount; i++){
                 	
                 	Graphics newGraphics = new Java2DGraphics(pdfWriter.getDirectContent(), rect.width, rect.height, fontRegistry);
