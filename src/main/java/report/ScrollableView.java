@@ -67,9 +67,10 @@ public abstract class ScrollableView extends ListViewBase
     flushLayout();
   }
 
+  // the bars and the tabs, painted after the content (SheetView.paintBorder)
   public void paintRect(Canvas canvas, int x, int y, int width, int height)
   {
-    paintBorder(canvas, x, y, width, height);
+    super.paintBorder(canvas, x, y, width, height);
   }
 
   public final void repaintRect(Margins rect)

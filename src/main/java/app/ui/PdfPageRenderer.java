@@ -36,6 +36,8 @@ public class PdfPageRenderer extends Canvas {
 
     public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
+        // the screen's resolution; a page (PdfExporter, CellPrintJob) sets its own after init
+        setScale(screenDpiX, screenDpiY);
         component = (Component) target;
         g = (Graphics2D) context;
         cachedFont = null;

@@ -1112,7 +1112,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final void paintRect(Canvas canvas2, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public final void paintBorder(Canvas canvas2, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (beginPaint(canvas2, true)) {
             CellGridView layout = getLayout();
             try {
@@ -1160,7 +1160,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
     }
 
-    public final void paintContent(Canvas canvas2, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public final void onPaintOverlay(Canvas canvas2, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (beginPaint(canvas2, true)) {
             try {
                 this.clipRect.set(clipX, clipY, clipX + clipWidth, clipY + clipHeight);

@@ -58,7 +58,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        valueFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(generalFormat());
         validationTable.addItem(new ValidationRecord());
     }
 
@@ -1209,7 +1209,7 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < 16; i++)
             cellFormats.addItem(new CellFormatRecord());
         fonts.addItem(com.mirafen.util.BaseValue.defaultFont);
-        valueFormats.addItem(new CellRecord(0, false));
+        valueFormats.addItem(generalFormat());
         validationTable.addItem(new ValidationRecord());
         autoCalc = true;
         iterative = false;
@@ -1284,5 +1284,13 @@ public class Workbook extends report.ChartModel
         if (drawingGroup == null)
             drawingGroup = new app.render.WorkbookState(getFormat());
         return drawingGroup;
+    }
+
+    /** The General format, the first of a book's value formats. */
+    private CellRecord generalFormat()
+    {
+        CellRecord general = new CellRecord(0, false);
+        general.writeTo(getFormat(), new CharBuffer(com.mirafen.util.CellNumberFormat.generalText), 0);
+        return general;
     }
 }

@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,8 +60,12 @@ public class GridPaintTest
 
 		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		view.paint(g);
+		// View paints on the event thread only (elsewhere it asks for a repaint), into the clip
+		// that Swing always sets
+		g.setClip(0, 0, 600, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
 		g.dispose();
+		javax.imageio.ImageIO.write(image, "png", new java.io.File("/tmp/c3pv/grid.png"));
 
 		CellGridView grid = view.sheetView.getLayout();
 		assertTrue(hasInk(image, cell(grid, 0, 0, 0, 0)), "text in A1");

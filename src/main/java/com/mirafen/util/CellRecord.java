@@ -248,11 +248,11 @@ public class CellRecord extends IndexedNode implements Copyable2 {
     }
 
     /**
-     * Whether this is the built-in General format, the one a new record holds and a book starts
-     * its table with; every other format in the table is the user's (View.getNextNumberFormat).
+     * Whether this is the built-in General format, the one a book starts its table with; every
+     * other format in the table is the user's (View.getNextNumberFormat).
      */
     public final boolean isBuiltIn() {
-        return compareValue(new CellRecord(0, false), null) == 0;
+        return getFormat().equals(CellNumberFormat.generalText);
     }
 
     /** The format's pattern as text, as the .xls writer writes it. */
