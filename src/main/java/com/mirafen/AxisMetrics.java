@@ -957,6 +957,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (new CellArea((CellArea) merges.items[i]).intersect(area))
                 throw new CellException((short) 37);
         merges.addItem(new CellArea(area));
+        // Every cell of the area is stored with the format of its top left one, as in a read
+        // file; the grid draws the merge's text and edges from them.
+        CellRef2 anchor = cellAt(area.getFirstRow(), area.getFirstCol());
+        applyStyleRange(area.getFirstCol(), area.getFirstRow(), area.getLastCol(), area.getLastRow(), anchor == null ? 15 : anchor.styleIndex & 0xFFF);
     }
 
     /**

@@ -170,7 +170,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.topBorderDefined)
 	            xrecord.borders.topStyle = (byte) format.topBorder;
 	          if (format.topBorderColorDefined)
-	            xrecord.borders.topColor = (byte) format.topBorderColor;
+	            xrecord.borders.topColor = (byte) format.topBorderColorIndex;
 	          }
 	        else
 	          if (format.horizontalInsideBorderDefined)
@@ -181,7 +181,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.horizontalInsideBorderDefined)
 	            xrecord.borders.bottomStyle = (byte) format.horizontalInsideBorder;
 	          if (format.horizontalInsideBorderColorDefined)
-	            xrecord.borders.bottomColor = (byte) format.horizontalInsideBorderColor;
+	            xrecord.borders.bottomColor = (byte) format.horizontalInsideBorderColorIndex;
 	          }
 	        else 
 	          {
@@ -189,7 +189,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.bottomBorderDefined)
 	            xrecord.borders.bottomStyle = (byte) format.bottomBorder;
 	          if (format.bottomBorderColorDefined)
-	            xrecord.borders.bottomColor = (byte) format.bottomBorderColor;
+	            xrecord.borders.bottomColor = (byte) format.bottomBorderColorIndex;
 	          }
 	        // left and right border
 	        if (curCol == rect.getLeft()) 
@@ -198,7 +198,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.leftBorderDefined)
 	            xrecord.borders.leftStyle = (byte) format.leftBorder;
 	          if (format.leftBorderColorDefined)
-	            xrecord.borders.leftColor = (byte) format.leftBorderColor;
+	            xrecord.borders.leftColor = (byte) format.leftBorderColorIndex;
 	          }
 	        else
 	          if (format.verticalInsideBorderDefined)
@@ -209,7 +209,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.verticalInsideBorderDefined)
 	            xrecord.borders.rightStyle = (byte) format.verticalInsideBorder;
 	          if (format.verticalInsideBorderColorDefined)
-	            xrecord.borders.rightColor = (byte) format.verticalInsideBorderColor;
+	            xrecord.borders.rightColor = (byte) format.verticalInsideBorderColorIndex;
 	          }
 	        else 
 	          {
@@ -217,7 +217,7 @@ class CellFormatApplier extends RecalcTask {
 	          if (format.rightBorderDefined)
 	            xrecord.borders.rightStyle = (byte) format.rightBorder;
 	          if (format.rightBorderColorDefined)
-	            xrecord.borders.rightColor = (byte) format.rightBorderColor;
+	            xrecord.borders.rightColor = (byte) format.rightBorderColorIndex;
 	          }
 	        xrecord.hasBorders = true;
 	        }

@@ -39,6 +39,8 @@ public class GridPaintTest
 	{
 		View view = new View();
 		view.setSize(600, 300);
+		// laid out as a window would on showing it
+		view.doLayout();
 		view.setText(0, 0, "Hello");
 		view.setNumber(1, 0, 42);
 		view.setFormula(2, 0, "A2*2");
@@ -65,7 +67,6 @@ public class GridPaintTest
 		g.setClip(0, 0, 600, 300);
 		SwingUtilities.invokeAndWait(() -> view.paint(g));
 		g.dispose();
-		javax.imageio.ImageIO.write(image, "png", new java.io.File("/tmp/c3pv/grid.png"));
 
 		CellGridView grid = view.sheetView.getLayout();
 		assertTrue(hasInk(image, cell(grid, 0, 0, 0, 0)), "text in A1");
