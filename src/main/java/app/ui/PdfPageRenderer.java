@@ -30,6 +30,9 @@ public class PdfPageRenderer extends Canvas {
     private Component component;
     private Font cachedFont;
     private Shape savedClip;
+    // Whether setClipRect narrowed the clip since it was last given back (the saved clip may be
+    // null: none).
+    private boolean clipNarrowed;
     private short alignment;
     // The metrics of the font that configure selected, which TextHost measures with.
     FontMetrics metrics;
@@ -173,14 +176,16 @@ public class PdfPageRenderer extends Canvas {
 
     public void setClipRect(int x, int y, int width, int height) {
         savedClip = g.getClip();
+        clipNarrowed = true;
         g.clipRect(x, y, width, height);
     }
 
     // Gives back the clip that setClipRect narrowed.
     public void clearBuffer() {
-        if (savedClip != null)
+        if (clipNarrowed)
             g.setClip(savedClip);
         savedClip = null;
+        clipNarrowed = false;
     }
 
     protected Object getDeviceClip() {
@@ -190,6 +195,7 @@ public class PdfPageRenderer extends Canvas {
     protected void setDeviceClip(Object clip) {
         g.setClip((Shape) clip);
         savedClip = null;
+        clipNarrowed = false;
     }
 
     public void moveTo(int dx, int dy) {

@@ -223,8 +223,9 @@ public final double getTopMargin()
 public final int getPaperWidth()
 {
 	// Without a custom size, paperSizeIndex must be in 1..paperSizes.length. An index of 0 or past
-	// the end throws ArrayIndexOutOfBoundsException.
-	if (isLandscape())
+	// the end throws ArrayIndexOutOfBoundsException. A landscape page is as wide as the paper is
+	// high.
+	if (!isLandscape())
 		if (customWidth == -1)
 			return (paperSizes[paperSizeIndex - 1].width);
 		else
@@ -248,7 +249,7 @@ public final int getPaperSizeIndex()
 */
 public final int getPaperHeight()
 {
-	if (isLandscape())
+	if (!isLandscape())
 		if (customHeight == -1)
 			return (paperSizes[paperSizeIndex - 1].height);
 		else

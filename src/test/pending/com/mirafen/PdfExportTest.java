@@ -47,6 +47,8 @@ public class PdfExportTest
 
 		PdfReader reader = new PdfReader(file.getPath());
 		assertTrue(reader.getNumberOfPages() >= 1);
+		// a new sheet prints upright
+		assertTrue(reader.getPageSize(1).getHeight() > reader.getPageSize(1).getWidth(), "portrait page");
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
 		assertTrue(text.contains("Quarter"), text);
 		assertTrue(text.contains("1250"), text);

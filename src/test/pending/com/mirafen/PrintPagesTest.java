@@ -42,9 +42,17 @@ public class PrintPagesTest
 		view.setNumber(1, 0, 1250);
 		view.setText(9, 0, "Second page");
 		view.addRowPageBreak(5);
-		SheetView sheetView = view.getSSView();
-		PdfExporter pages = new PdfExporter(sheetView);
+		PdfExporter pages = new PdfExporter(view.getSSView());
+		int withCells = darkPixelsOfPage1(view, pages);
+		// the same page once the cells of A1:A2 are cleared
+		view.clearRange(0, 0, 1, 0, (short) 3);
+		assertTrue(darkPixelsOfPage1(view, pages) < withCells, "page 1 shows no cells");
+	}
 
+	/** Paints page 1 into an image as the print job does, after checking the page count. */
+	private static int darkPixelsOfPage1(View view, PdfExporter pages)
+	{
+		SheetView sheetView = view.getSSView();
 		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
@@ -61,6 +69,6 @@ public class PrintPagesTest
 			for (int x = 0; x < image.getWidth(); x++)
 				if ((image.getRGB(x, y) & 0xFF) < 128)
 					dark++;
-		assertTrue(dark > 0, "page 1 shows nothing");
+		return dark;
 	}
 }
