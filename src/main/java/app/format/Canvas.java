@@ -770,12 +770,12 @@ label1:
     // moves the device origin by the pending offset and rebases the stored coordinates
     protected final void syncOrigin()
     {
-        // After every sync, baseX equals shiftX - translateX, so moveTo always receives only the
+        // After every sync, baseX equals shiftX - translateX, so offset always receives only the
         // change since the last sync. For example, translateBy(10, 0) and then translateBy(5, 0)
-        // call moveTo(10, 0) and then moveTo(5, 0).
+        // call offset(10, 0) and then offset(5, 0).
         int dx = baseX - shiftX + translateX;
         int dy = baseY - shiftY + translateY;
-        moveTo(dx, dy);
+        offset(dx, dy);
         baseX -= dx;
         baseY -= dy;
         // The last pen position is rebased by the same delta, so lineTo still continues from the
@@ -865,7 +865,7 @@ label1:
         drawChars(x, rect.top, true, clipRect, formatted, start, formatted.length - start);
     }
 
-    public abstract void moveTo(int dx, int dy);
+    public abstract void offset(int dx, int dy);
 
     public final int toScaledX(int value)
     {
@@ -1582,6 +1582,11 @@ label1:
     public final void moveTo(Point2 point)
     {
         setPosition(point);
+    }
+
+    public final void moveTo(int x, int y)
+    {
+        setPosition(x, y);
     }
 
     /**

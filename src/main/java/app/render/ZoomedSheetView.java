@@ -126,7 +126,7 @@ public class ZoomedSheetView extends Canvas
     }
 
     /**
-     * Both axes add the accumulated offset from moveTo() before converting, so shapes drawn after
+     * Both axes add the accumulated offset from offset() before converting, so shapes drawn after
      * an offset move with it.
      */
     private double sheetToPixelX(double sheetX) {
@@ -197,7 +197,7 @@ public class ZoomedSheetView extends Canvas
      * Offsets add up over calls and are never reset here; callers undo a shift by passing the
      * negated values.
      */
-    public final void moveTo(int x, int y) {
+    public final void offset(int x, int y) {
         m_columnOffset += x;
         m_rowOffset += y;
     }

@@ -198,7 +198,7 @@ public class PdfPageRenderer extends Canvas {
         clipNarrowed = false;
     }
 
-    public void moveTo(int dx, int dy) {
+    public void offset(int dx, int dy) {
         g.translate(dx, dy);
     }
 

@@ -17,7 +17,7 @@ public class WindowSettings
     public int scale = 100;
     boolean[] selected = new boolean[1];
     private int sheetCount;
-    private short showTabs = 2;
+    private short showTabs = 1;
     private boolean border = true;
     private boolean scrollToLastRC;
     private boolean showEditBar = true;

@@ -77,6 +77,8 @@ public class GridPaintTest
 		assertTrue(count(image, bordered.left, bordered.bottom - 3, bordered.right, bordered.bottom + 1, Color.BLUE) > 0, "bottom border of A5");
 		Margins fill = cell(grid, 4, 1, 4, 1);
 		assertTrue(count(image, fill.left + 2, fill.top + 2, fill.right - 2, fill.bottom - 2, Color.RED) > 10, "fill of B5");
+		// the evaluation mark, drawn over the grid where the painting left the view's origin
+		assertTrue(count(image, 0, 0, 600, 300, Color.CYAN) > 10, "Evaluation Version.");
 	}
 
 	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
