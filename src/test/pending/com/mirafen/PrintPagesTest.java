@@ -6,19 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.format.Canvas;
+import app.ui.CellPrintJob;
 import app.ui.PdfPageRenderer;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * Print: the pages that View.filePrint's job asks PdfExporter for, without a printer. The page
- * count follows a row page break, and page 1 painted into an image shows the cells. Waits in
- * src/test/pending until View and the core join the build.
+ * Print: the print job that View.filePrint starts, run without a printer. Its Printable has as
+ * many pages as the row page break makes, and page 1 painted into an image shows the cells. Waits
+ * in src/test/pending until View and the core join the build.
  */
 public class PrintPagesTest
 {
@@ -34,6 +36,16 @@ public class PrintPagesTest
 		TrialSwitch.on();
 	}
 
+	/** The job of View.filePrint over the sheet's pages, holding the canvas that a printer's job makes. */
+	private static class PrinterlessJob extends CellPrintJob
+	{
+		PrinterlessJob(View view)
+		{
+			super(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch());
+			layout = new PdfPageRenderer();
+		}
+	}
+
 	@Test
 	void pagesFollowThePageBreaksAndShowTheCells() throws Exception
 	{
@@ -42,28 +54,25 @@ public class PrintPagesTest
 		view.setNumber(1, 0, 1250);
 		view.setText(9, 0, "Second page");
 		view.addRowPageBreak(5);
-		PdfExporter pages = new PdfExporter(view.getSSView());
-		int withCells = darkPixelsOfPage1(view, pages);
+		CellPrintJob job = new PrinterlessJob(view);
+		PageFormat format = new PageFormat();
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		assertEquals(Printable.PAGE_EXISTS, job.print(image.createGraphics(), format, 1));
+		assertEquals(Printable.NO_SUCH_PAGE, job.print(image.createGraphics(), format, 2));
+
+		int withCells = darkPixelsOfPage1(job, format);
 		// the same page once the cells of A1:A2 are cleared
 		view.clearRange(0, 0, 1, 0, (short) 3);
-		assertTrue(darkPixelsOfPage1(view, pages) < withCells, "page 1 shows no cells");
+		assertTrue(darkPixelsOfPage1(job, format) < withCells, "page 1 shows no cells");
 	}
 
-	/** Paints page 1 into an image as the print job does, after checking the page count. */
-	private static int darkPixelsOfPage1(View view, PdfExporter pages)
+	private static int darkPixelsOfPage1(CellPrintJob job, PageFormat format)
 	{
-		SheetView sheetView = view.getSSView();
 		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		Canvas canvas = new PdfPageRenderer();
-		canvas.init(null, g, sheetView.getSheet2(), true, sheetView.getBatch());
-		canvas.setScale(72, 72);
-		canvas.beginPaint();
-		assertEquals(2, pages.resolveProperty(canvas));
-
-		pages.applyProperty(canvas, 0);
+		assertEquals(Printable.PAGE_EXISTS, job.print(g, format, 0));
 		int dark = 0;
 		for (int y = 0; y < image.getHeight(); y++)
 			for (int x = 0; x < image.getWidth(); x++)
