@@ -711,7 +711,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final void fillItemBounds(int sheetIndex, CharBuffer nameOut) {
-        nameOut.appendText(this.workbook.getSheet(sheetIndex).getName());
+        nameOut.set(this.workbook.getSheet(sheetIndex).getName());
     }
 
     public final int getRowHeight() {
