@@ -20,9 +20,7 @@ import report.ReportComponent;
 
 /**
  * Input on the Swing host: the component's adapter hands a mouse press and a typed key to the
- * controller, through the handleClick and handleChar that the editor implements. Waits in
- * src/test/pending until app.ui.Palette joins the build (its createChart needs JChart, and so the
- * chart core).
+ * controller, through the handleClick and handleChar that the editor implements.
  */
 public class HostInputTest
 {

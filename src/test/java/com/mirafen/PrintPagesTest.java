@@ -19,8 +19,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Print: the print job that View.filePrint starts, run without a printer. Its Printable has as
- * many pages as the row page break makes, and page 1 painted into an image shows the cells. Waits
- * in src/test/pending until View and the core join the build.
+ * many pages as the row page break makes, and page 1 painted into an image shows the cells.
  */
 public class PrintPagesTest
 {

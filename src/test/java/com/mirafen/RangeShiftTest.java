@@ -10,8 +10,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Rows inserted and deleted through View: the cells move and the formulas that refer to them
- * follow, and a reference into deleted rows becomes an error. Waits in src/test/pending until the
- * core joins the build.
+ * follow, and a reference into deleted rows becomes an error.
  */
 public class RangeShiftTest {
     View view;

@@ -10,7 +10,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Sorting a range (View.sort3): the rows move whole, ordered by the first key and then the second,
- * numbers before text and empty keys last. Waits in src/test/pending until View joins the build.
+ * numbers before text and empty keys last.
  */
 public class RangeSortTest
 {

@@ -18,7 +18,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Showing a workbook: a View holding text, a number, a formula, a merged cell, a bordered and a
  * filled cell paints them into an image through View.paint, and the pixels show them where the
- * grid lays those cells out. Waits in src/test/pending until View and the core join the build.
+ * grid lays those cells out.
  */
 public class GridPaintTest
 {

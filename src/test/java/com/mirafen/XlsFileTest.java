@@ -34,8 +34,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * .xls files through View: a workbook made through the view, written as .xls and read back into a
  * new view with its sheets, values, formulas, a merge and a name; a range written as tab-separated
- * text; a file that is not a workbook refused with the code's own error. Waits in src/test/pending
- * until View joins the build.
+ * text; a file that is not a workbook refused with the code's own error.
  */
 public class XlsFileTest {
     @TempDir

@@ -15,8 +15,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Export PDF: a sheet with values, a formula and a border written through View.write(name, 14)
- * opens in iText's reader, and its page's text holds the cell values. Waits in src/test/pending
- * until View and the core join the build.
+ * opens in iText's reader, and its page's text holds the cell values.
  */
 public class PdfExportTest
 {
