@@ -10,7 +10,7 @@ public class ReflectBase
    * The one-entry constructor signature is resolved when the class loads. A missing class fails as
    * NoClassDefFoundError.
    */
-  private static Class[] argTypes = new Class[] { ReflectBase.scopeType == null ? ( ReflectBase.scopeType = loadClass("com.mirafen.util.Q") ) : ReflectBase.scopeType };
+  private static Class[] argTypes = new Class[] { ReflectBase.scopeType == null ? ( ReflectBase.scopeType = loadClass(Scope.class.getName()) ) : ReflectBase.scopeType };
 
   public final Object clone() 
   {
