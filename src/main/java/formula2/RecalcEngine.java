@@ -838,7 +838,8 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         rangeList.removeDead(0);
         for (int i = rangeList.size; i-- > 0;) {
             ExternalRef s = (ExternalRef) (i < rangeList.size ? rangeList.items[i] : null);
-            s.names.removeDead(0);
+            if (s.sheet == null)
+                s.names.removeDead(0);
         }
 
         boolean removed = false;
@@ -1190,7 +1191,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         if (fd.variadic)
             emitFunc(op, fd.minArgs, (short) (p + 1), array);
         else
-            pushNode(fd.helperIndex == 0 ? new OpToken(fd, p, array)
+            pushNode(fd.fresh ? new OpToken(fd, p, array)
                     : (ChainNode) new ReferenceToken(fd, p, array), 1 - fd.minArgs);
     }
 
@@ -1202,7 +1203,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         // A call with an argument count outside the function's range emits nothing.
         if (n < fd.minArgs || n > fd.maxArgs)
             return;
-        CellNode cl = fd.helperIndex == 0 ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
+        CellNode cl = fd.fresh ? ((ix != 4) ? new FuncCallNode(fd, n, flags, s)
                 : new RangeSumToken(n, s)) : new CellNode(fd, n, flags, s);
         // Function 1 is the conditional. Its argument nodes sit at fixed depths below the call,
         // with marks interleaved, so the depths -4 and -2 assume a marks and open nodes layout
@@ -1579,6 +1580,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	        com.mirafen.Workbook p = ref.sheet;
 	        if (p == null || p.updatesDisabled)
 	            continue;
+	        // the names of a bound book are its sheets' names, in their order
+	        ref.names = new com.mirafen.util.NodeList2();
+	        for (int j = 0; j < p.getSheetCount(); j++)
+	            ref.addName(p.getSheet(j).getName());
 	        for (int j = ref.sheetCount(); j-- > 0;) {
 	            com.mirafen.Workbook p2 = ref.getSheet(j);
 	            if (p2.updatesDisabled || p.events.containsParser(p2))
