@@ -329,7 +329,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 font.strikethrough = (flags & 8) != 0;
                 font.outline = (flags & 0x10) != 0;
                 font.shadow = (flags & 0x20) != 0;
-                font.colorIndex = XlsxDirector.mapColorIndex(readUnsignedShort(), 0);
+                int color = readUnsignedShort();
+                // 0x7FFF is the automatic colour, which a new style's 0 stands for here
+                font.colorIndex = color == 0x7FFF ? 0 : XlsxDirector.mapColorIndex(color, 0);
                 font.bold = readUnsignedShort() >= 700;
                 readUnsignedShort();
                 font.underline = readUnsignedByte() != 0;
