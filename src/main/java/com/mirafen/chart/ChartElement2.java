@@ -38,4 +38,6 @@ public interface ChartElement2 extends Formattable
     boolean isSharedEnabled();
 
     boolean isRotated();
+
+    boolean isReversed();
 }
