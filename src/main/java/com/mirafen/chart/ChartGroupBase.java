@@ -442,7 +442,7 @@ public abstract class ChartGroupBase implements ChartItem2{
   final void prepareSeries(){
     int count = metrics.getSeriesCount();
     // An invisible or disabled group gets zero slices, which leaves a zero-length slice table.
-    int slices = (visible && enabled )? metrics.getItemCount(): 0; // zero if not visible!
+    int slices = (visible && enabled )? metrics.getSize(): 0; // zero if not visible!
     setSeriesCount( count);
     boolean hasSlots = hasSeriesSlots();
     if(hasSlots){
