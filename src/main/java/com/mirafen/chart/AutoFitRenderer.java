@@ -37,7 +37,7 @@ public class AutoFitRenderer extends ChartElement {
 
 			paintDirect(canvas);
 
-			i = layout.getItemCount();
+			i = layout.getMode();
 			// Stops once the layout reports no size above 1, even if the content still does not
 			// fit.
 			if( i <= 1 ) {
