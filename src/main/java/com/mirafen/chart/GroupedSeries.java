@@ -119,7 +119,7 @@ class GroupedSeries extends ChartElementGroup {
         // are ready.
         this.layoutChildren(canvas);
         if (this.needsUpdate()) {
-            this.drawFrame(canvas);
+            this.renderAll(canvas);
             this.drawSecondary(canvas);
             this.drawTertiary(canvas);
             int count = this.childCount();
