@@ -147,7 +147,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 GroupedSeries sett = getSettings();
                 AxisLayout2 catAx = sett.getStyleFor(model);
                 AxisLayout2 valAx = sett.getAltStyleFor(model);
-                boolean horizontal = sett.dirty;
+                boolean horizontal = sett.vertical;
                 for (int i = 0; i < count; i++) {
                     LinkedHitArea lab = getMarker(i);
                     ErrorBarValues mark = (ErrorBarValues) lab.formatTarget;
@@ -209,7 +209,7 @@ abstract class AbstractSeriesGroup extends SeriesGroup
                 GroupedSeries sett = getSettings();
                 AxisLayout2 catAx = sett.getStyleFor(model);
                 AxisLayout2 valAx = sett.getAltStyleFor(model);
-                boolean horizontal = sett.dirty;
+                boolean horizontal = sett.vertical;
                 // The smoothing resolution comes from the category axis default width, clamped to
                 // between 2 and 20. Curves that are not smooth use 1.
                 int i = MathUtil.clampInt(2, catAx.lengthInPixels(), 20);

@@ -359,7 +359,7 @@ class BarChartSeries extends AbstractSeriesGroup
 
     public final boolean isVertical()
     {
-        return getLayoutHost().dirty;
+        return getLayoutHost().vertical;
     }
 
     private DirectionalElement getDirectionalAt(int i)

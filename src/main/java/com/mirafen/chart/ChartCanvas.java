@@ -686,7 +686,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       {
         // Vertical series are pushed along y only, others along x. Taking the maximum means the
         // largest overlap wins.
-        if (item.series.reversed)
+        if (item.series.compact)
         {
           offset.y = Math.max(offset.y, common.height);
         }
@@ -1378,7 +1378,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       height += canvas.unitHeight(1);
     }
 
-    canvas.drawRect(0, 0, width, height);
+    canvas.drawRectChecked(0, 0, width, height);
     canvas.translate(-x, -y);
   }
 

@@ -159,6 +159,7 @@ public abstract class ChartElementGroup extends CellRef
 	{
 		ChartElement4 vb = getModel();
 		dirty = vb.isDirty();
+		vertical = !canvas.getChartFormat().isType4();
 		handler.setFormat(vb.getFormattable());
 
 		com.mirafen.util.ObjectList aobj = vb.getSeriesList();
@@ -643,4 +644,10 @@ public abstract class ChartElementGroup extends CellRef
     {
         return 3;
     }
+
+	/**
+	 * The bars run up the plot and the categories along its bottom: every type but the bar chart
+	 * (4), whose category axis stands upright (SheetModel.isVertical).
+	 */
+	public boolean vertical;
 }

@@ -250,7 +250,7 @@ class PlotAreaLayout extends ChartLayoutBase {
      * before it is flushed again.
      */
     final void computeLayout(app.format.Canvas canvas, app.format.Point2 rect) {
-        boolean flag = getSeriesOwner().dirty;
+        boolean flag = getSeriesOwner().vertical;
         app.format.Margins r = formatSource.newMargins();
         app.format.Margins r2 = formatSource.newMargins();
         measure(canvas, r);
@@ -293,7 +293,7 @@ class PlotAreaLayout extends ChartLayoutBase {
     final void applyLayout(app.format.Canvas canvas, app.format.Point2 rect) {
         app.format.Rect rectA = this.first.bounds;
         app.format.Rect rectB = this.second.bounds;
-        if (getSeriesOwner().dirty) {
+        if (getSeriesOwner().vertical) {
             this.bounds.x = rect.x;
             this.bounds.width = rect.y - rect.x;
             // A null margin keeps the bounds just set and only recomputes the axis lines.
@@ -320,7 +320,7 @@ class PlotAreaLayout extends ChartLayoutBase {
         int startX;
         int endX;
         int endY;
-        if (axis.reversed) {
+        if (axis.compact) {
             if (axis.hasMarkers) {
                 startX = this.bounds.right()
                         - canvas.fillIndex(measurement);
