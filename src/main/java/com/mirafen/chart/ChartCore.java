@@ -525,6 +525,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
         }
         this.resetTitleLayer();
         this.clearBuffers();
+        // A new chart lays its parts out itself; a plot position read from a file turns this off.
+        this.setUpToDate(true);
     }
     
     public final void refresh(final boolean full) {
