@@ -28,8 +28,8 @@ extends AbstractSeriesGroup
 	public final void drawChildren(Rectangle2 bounds)
 	{
 		super.drawChildren(bounds);
-		int horzOffset = owner.getShadowWidth();
-		int vertOffset = owner.getShadowHeight();			
+		int horzOffset = owner.shadowWidth;
+		int vertOffset = owner.shadowHeight;			
 		Rectangle2 client = getBounds(); 
 		Rectangle2 grope;
 		int count = countChildren();
