@@ -22,7 +22,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Charts on a sheet (job 10): a chart made by View.addObject over a range is painted by the chart
  * component a view places over it (GRChart.onAttach's JChart), and its bars take the series
- * colours. Waits in src/test/pending: the axis label loop (ChartAxis.paint) does not end yet.
+ * colours.
  */
 public class ChartPaintTest
 {
