@@ -44,7 +44,7 @@ class ExternalRef extends IndexedNode {
 	    }
     }
 
-    public final Copyable D(Scope env) {
+    public final Copyable duplicate2(Scope env) {
 		ExternalRef ref = new ExternalRef(owner);
 		ref.copy(this, env);
 		return ref;
@@ -54,7 +54,7 @@ class ExternalRef extends IndexedNode {
      * Returns 0 when both refer to the same sheet, or when both have no sheet and their names
      * match ignoring case. Otherwise it returns 1, with no ordering.
      */
-    public final int I(BaseValue comparand, Scope env) {
+    public final int compareWith(BaseValue comparand, Scope env) {
     	ExternalRef ref = (ExternalRef) comparand;
     	if (isExternal == ref.isExternal &&
 			sheet == ref.sheet && (sheet != null || refName.equalsIgnoreCase(ref.refName))) {

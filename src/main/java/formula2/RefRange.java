@@ -28,13 +28,13 @@ public class RefRange extends IndexedNode {
     RefRange() {
     }
 
-    public final Copyable D(Scope env) {
+    public final Copyable duplicate2(Scope env) {
 		RefRange span = new RefRange();
 		span.copy(this, env);
 		return span;
     }
 
-    public final int I(BaseValue comparand, Scope env) {
+    public final int compareWith(BaseValue comparand, Scope env) {
     	RefRange span = (RefRange) comparand;
         return owner != span.owner || startIndex != span.startIndex || endIndex != span.endIndex ? 1 : 0;
     }

@@ -21,7 +21,7 @@ class TextValue extends IndexedNode {
     /**
      * Returns a duplicate of this text value.
      */
-    public final Copyable D(Scope scope) {
+    public final Copyable duplicate2(Scope scope) {
         return new TextValue(text);
     }
 
@@ -29,7 +29,7 @@ class TextValue extends IndexedNode {
      * Compares the stored text against the supplied value; returns 0 when
      * the two texts match case-insensitively.
      */
-    public final int I(BaseValue value, Scope scope) {
+    public final int compareWith(BaseValue value, Scope scope) {
         // Returns 1 for any mismatch, so only equality is meaningful, not order.
         return text.equalsIgnoreCase(((TextValue) value).text) ? 0 : 1;
     }
