@@ -11,10 +11,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The model as the view uses it: sheets inserted, renamed, moved and deleted with the formulas
- * that refer to them, merged areas, a region's areas and a whole book saved for undo.
+ * that refer to them, merged areas, a region's areas and a whole book brought back by its undo step.
  */
 public class WorkbookModelTest
 {
+	View view;
 	Workbook book;
 	AxisMetrics first;
 
@@ -22,7 +23,8 @@ public class WorkbookModelTest
 	public void setUp() throws Exception
 	{
 		TrialSwitch.off();
-		book = new Workbook();
+		view = new View();
+		book = view.getBook();
 		book.insertSheets(1, 1);
 		first = book.getSheet(0);
 		book.getSheet(1).setNumber(0, 0, 7);
@@ -70,14 +72,14 @@ public class WorkbookModelTest
 	}
 
 	@Test
-	public void aSavedCopyBringsTheBookBack() throws Exception
+	public void anUndoStepOfTheWholeBookBringsItBack() throws Exception
 	{
-		Workbook saved = new Workbook(book.getLock(), true);
-		saved.beginBatch();
-		saved.copy(book);
+		// the step saves a copy of the book and records the references that the deletion clips
+		UndoableCellEdit step = new UndoableCellEdit(view.getSSController(), 536870912);
 		book.getSheet(1).setNumber(0, 0, 1);
 		book.deleteSheets(1, 1);
-		book.copy(saved);
+		assertEquals("#REF!A1*2", first.getFormula(0, 0, 0));
+		step.undo();
 		book.recalc();
 		assertEquals(2, book.getSheetCount());
 		assertEquals(14, book.getSheet(0).getNumber(0, 0, true), 0);
