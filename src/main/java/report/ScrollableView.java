@@ -67,10 +67,24 @@ public abstract class ScrollableView extends ListViewBase
     flushLayout();
   }
 
+  // the host paints the view in two layers: the content with the bars and the tabs (paintRect,
+  // which ends in ListViewBase's), then what the view draws over them (paintContent)
+  public void paintBorder(Canvas canvas, int x, int y, int width, int height)
+  {
+    paintRect(canvas, x, y, width, height);
+  }
+
   public void paintRect(Canvas canvas, int x, int y, int width, int height)
   {
-    paintBorder(canvas, x, y, width, height);
+    super.paintBorder(canvas, x, y, width, height);
   }
+
+  public void onPaintOverlay(Canvas canvas, int x, int y, int width, int height)
+  {
+    paintContent(canvas, x, y, width, height);
+  }
+
+  public abstract void paintContent(Canvas canvas, int x, int y, int width, int height);
 
   public final void repaintRect(Margins rect)
   {
