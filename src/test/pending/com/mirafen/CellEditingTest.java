@@ -3,12 +3,15 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,10 +56,13 @@ public class CellEditingTest {
     final List<Command> commands = new ArrayList<Command>();
 
     @BeforeEach
-    void setUp() {
+    void setUp() throws Exception {
         view = new View();
         view.setSize(640, 480);
-        view.paint(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
+        // the view paints on the event thread only (elsewhere it asks for a repaint), clipped as Swing does
+        Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
+        g.setClip(0, 0, 640, 480);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
         host = view.getUiHandler();
         editor = view.getSSController();
         bar = new ShownField();
