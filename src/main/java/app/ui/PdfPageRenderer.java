@@ -39,6 +39,8 @@ public class PdfPageRenderer extends Canvas {
         component = (Component) target;
         g = (Graphics2D) context;
         cachedFont = null;
+        // the screen's resolution; a printer's or a PDF page's caller sets its own after init
+        setScale(com.mirafen.util.BaseValue.screenDpiX, com.mirafen.util.BaseValue.screenDpiY);
     }
 
     public final Font getCachedFont() {
