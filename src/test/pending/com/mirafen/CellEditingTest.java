@@ -59,7 +59,8 @@ public class CellEditingTest {
     void setUp() throws Exception {
         view = new View();
         view.setSize(640, 480);
-        // the view paints on the event thread only (elsewhere it asks for a repaint), clipped as Swing does
+        // laid out and painted as Swing does on screen: on the event thread, with a clip
+        view.doLayout();
         Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
         g.setClip(0, 0, 640, 480);
         SwingUtilities.invokeAndWait(() -> view.paint(g));
