@@ -92,12 +92,13 @@ public class Workbook extends report.ChartModel
             getClient(i).recalcStarted();
         try
         {
-            getCalc().recalc(this, true);
+            // run to the end: the interruptible run (true) gives way to any thread waiting for
+            // the book's lock and leaves the rest of the formulas uncalculated
+            getCalc().recalc(this, false);
         }
         catch (InterruptedException ex)
         {
-            // an interrupted run is taken up again by the engine's next one
-            Thread.currentThread().interrupt();
+            // only the interruptible run throws it
         }
         for (int i = 0; i < clients.size(); i++)
             getClient(i).recalcEnded();
