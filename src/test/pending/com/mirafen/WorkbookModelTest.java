@@ -10,8 +10,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The model as the view uses it: sheets inserted, renamed, moved and deleted with the formulas
- * that refer to them, merged areas, a region's areas and a whole book brought back by its undo step.
+ * The model as the view uses it: cells and a defined name in formulas, sheets inserted, renamed,
+ * moved and deleted with the formulas that refer to them, merged areas, a region's areas and a
+ * whole book brought back by its undo step.
  */
 public class WorkbookModelTest
 {
@@ -45,6 +46,23 @@ public class WorkbookModelTest
 		book.deleteSheets(0, 1);
 		book.recalc();
 		assertEquals(4, book.getSheet(book.findSheet("Sheet1")).getType(0, 0));
+	}
+
+	@Test
+	public void cellsAndADefinedNameReachTheFormulasThatUseThem() throws Exception
+	{
+		view.setDefinedName("Rate", "Sheet2!$A$1");
+		view.setText(2, 1, "net");
+		view.setNumber(3, 2, 2.5);
+		view.setFormula(4, 2, "C4*Rate");
+		assertEquals("net", view.getText(2, 1));
+		assertEquals("C4*Rate", view.getFormula(4, 2));
+		assertEquals(17.5, view.getNumber(4, 2), 0);
+		view.setNumber(1, 0, 0, 4);
+		view.recalc();
+		assertEquals(10, view.getNumber(4, 2), 0);
+		book.getSheet(1).setName("Data");
+		assertEquals("Data!$A$1", view.getDefinedName("Rate"));
 	}
 
 	@Test
