@@ -7,10 +7,12 @@ import com.mirafen.util.CodeException;
 import com.mirafen.util.EvaluationException;
 import app.render.CellStorage;
 import report.ChartModel;
+import formula2.Formula2;
 
 /**
  * The chart object on a sheet: holds the chart document, the sheet it stands on, its series data
  * and the title links. DelegatingSheet forwards to these methods, which hand on to the data part.
+ * Its document sees the sheet through a SheetDocumentAdapter.
  */
 public class SheetEngine extends ChartBase {
 
@@ -47,6 +49,8 @@ public class SheetEngine extends ChartBase {
 		document = new ChartCore(layout);
 		data = new ArrayFormula(this);
 		titleLinks = new ChartTitleLinks(data);
+		// As ChartObject sets up a chart without a sheet.
+		document.reinitialize(true);
 	}
 
 	/**
@@ -178,5 +182,31 @@ public class SheetEngine extends ChartBase {
 		String result = titleLinks.defaultTitle.textOrDefault(false);
 		data.updateSheet();
 		return result;
+	}
+
+	/**
+	 * The cell links are the data part's (the same walk as its formulaAt, shapeAt, getLinkCount),
+	 * and a recalculation of the sheet has the chart read its cells again.
+	 */
+	public final Formula2 getSeries(int i) {
+		return data.formulaAt(i);
+	}
+	public final ShapeObject getItem(int i) {
+		return data.shapeAt(i);
+	}
+	public final int getCount() {
+		return data.getLinkCount();
+	}
+	public final void recalc() {
+		data.recalc();
+	}
+
+	/**
+	 * The chart that a control shape read from a file stands for (its OBJ record names a chart):
+	 * it takes the shape's place, id and anchor; initialize then gives it its document.
+	 */
+	public SheetEngine(AxisMetrics sheet, app.render.StreamShape shape) {
+		super(sheet, shape, (short)2);
+		this.sheet = sheet;
 	}
 }

@@ -121,6 +121,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         else
             calc.markDeleted(workbook);
         calc.restoreFormula(this, row, col);
+        recalcObjects();
     }
 
     /**
@@ -167,7 +168,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setFormula(int row, int col, String text, int flags) throws CellException
     {
         CalcEngine calc = workbook.getCalc();
-        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 0, flags);
+        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 1, flags);
         setCell(row, col, calc.newFormulaCell(this, row, col, formula));
         workbook.recalc();
     }
@@ -957,6 +958,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (new CellArea((CellArea) merges.items[i]).intersect(area))
                 throw new CellException((short) 37);
         merges.addItem(new CellArea(area));
+        // Every cell of the area is stored with the format of its top left one, as in a read
+        // file; the grid draws the merge's text and edges from them.
+        CellRef2 anchor = cellAt(area.getFirstRow(), area.getFirstCol());
+        applyStyleRange(area.getFirstCol(), area.getFirstRow(), area.getLastCol(), area.getLastRow(), anchor == null ? 15 : anchor.styleIndex & 0xFFF);
     }
 
     /**
@@ -1045,8 +1050,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /** The outlines (grouping levels) of the rows and of the columns. */
-    public Border primaryBorder = new Border();
-    public Border secondaryBorder = new Border();
+    public Border primaryBorder = new Border(CellArea.MAX_COL);
+    public Border secondaryBorder = new Border(CellArea.MAX_ROW);
 
     // The view's names for merges.
 
@@ -1916,5 +1921,18 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     && ((SheetStateManager) group.getSheet(i).getFactory()).getSheet() == this)
                 return group.getSheet(i);
         return null;
+    }
+
+    /**
+     * The sheet's cells changed: each object of its drawing works out its cell links again (a
+     * chart reads its series from the cells anew). A sheet without a drawing has none, and content
+     * without cell data (not attached through the sheet's factory) no link.
+     */
+    final void recalcObjects()
+    {
+        if (drawing != null)
+            for (int i = 0; i < drawing.getDetail().childCount(); i++)
+                if (drawing.getDetail().getChild(i).cellData != null)
+                    drawing.getDetail().getChild(i).cellData.recalc();
     }
 }
