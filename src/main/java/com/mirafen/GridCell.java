@@ -61,6 +61,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     private void end(UndoableCellEdit step) {
+        workbook.checkRecalc(false);
         if (step != null) {
             editor.addListenerCommand(step);
         }
