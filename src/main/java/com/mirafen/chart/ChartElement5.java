@@ -598,7 +598,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         double extreme = CopyUtil.initialExtreme(useMinimum);
         for (int i = 0, n = getItemCount(); i < n; i++) {
             Series wd = getChild(i);
-            double x = useMinimum ? wd.lineHelper.getMinPositiveShare(noRound) : wd.lineHelper.getMaxPercent(noRound);
+            double x = useMinimum ? wd.lineHelper.getMinValue(noRound) : wd.lineHelper.getMaxValue(noRound);
             extreme = useMinimum ? Math.min(extreme, x) : Math.max(extreme, x);
             x = wd.computeExtremeValue(useMinimum, false);
             extreme = useMinimum ? Math.min(extreme, x) : Math.max(extreme, x);
@@ -612,7 +612,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         double bound = CopyUtil.initialExtreme(lower);
         for (int i = 0, n = getItemCount(); i < n; i++) {
             Series wd = getChild(i);
-            double stat = lower ? wd.lineHelper.getMinValue(before) : wd.lineHelper.getMaxValue(before);
+            double stat = lower ? wd.lineHelper.getMinPositiveShare(before) : wd.lineHelper.getMaxPercent(before);
             bound = lower ? Math.min(bound, stat) : Math.max(bound, stat);
             stat = wd.computeExtremeValue(lower, true);
             bound = lower ? Math.min(bound, stat) : Math.max(bound, stat);
