@@ -914,7 +914,7 @@ public class AxisScale extends ChartElement3
    {
       autoScale();
       updateUnitFormat();
-      appendValue(ticks, 0);
+      ensureSize(ticks, 0);
       // The walk stops at the first step past maxValue, so maxValue is included when it is hit
       // exactly.
       for (ValueTracker step = startTracker(); step != null; step = advanceTracker(unitLevel, majorUnit))
