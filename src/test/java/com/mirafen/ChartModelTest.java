@@ -7,18 +7,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.sheet.DelegatingSheet;
+import com.mirafen.chart.AxisScale;
+import com.mirafen.chart.AxisScale2;
 import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.ChartDataSource;
 import com.mirafen.chart.ChartSeries;
+import com.mirafen.chart.SheetModel;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * A chart on a sheet over a cell range (View.addObject of a chart): its series, their names and
- * categories come from the cells, and the chart follows a change of a cell, also through a formula
- * cell that depends on it (automatic recalculation).
+ * A chart on a sheet over a cell range (View.addObject of a chart) and its model: the series and
+ * categories come from the cells, the axis scales from the data, and a series keeps its format.
  */
-public class ChartDataTest
+public class ChartModelTest
 {
 	@BeforeAll
 	static void trialOff()
@@ -32,8 +34,11 @@ public class ChartDataTest
 		TrialSwitch.on();
 	}
 
-	@Test
-	void chartReadsSeriesFromCellsAndFollowsThem() throws Exception
+	/**
+	 * The sheet: names North and South in B1:C1, the categories in A2:A4 (months as text, or the
+	 * given date serials), North 10, 20, 30 and South 1, 2, 3 below.
+	 */
+	private static View sheet(double[] dates) throws Exception
 	{
 		View view = new View();
 		view.setText(0, 1, "North");
@@ -41,15 +46,34 @@ public class ChartDataTest
 		String[] months = { "Jan", "Feb", "Mar" };
 		for (int row = 1; row <= 3; row++)
 		{
-			view.setText(row, 0, months[row - 1]);
+			if (dates == null)
+				view.setText(row, 0, months[row - 1]);
+			else
+				view.setNumber(row, 0, dates[row - 1]);
 			view.setNumber(row, 1, 10 * row);
 			view.setNumber(row, 2, row);
 		}
+		return view;
+	}
+
+	private static GRChart chart(View view) throws Exception
+	{
+		return (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+	}
+
+	private static void link(GRChart chart, boolean byRows) throws Exception
+	{
+		((DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("A1:C4", byRows);
+	}
+
+	@Test
+	void chartReadsSeriesFromCellsAndFollowsThem() throws Exception
+	{
+		View view = sheet(null);
 		view.setFormula(2, 2, "B3/10");
-		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		GRChart chart = chart(view);
 		ChartCore core = chart.getChart();
-		DelegatingSheet link = (DelegatingSheet) chart.getSSGRObject();
-		link.setFormulaFlag("A1:C4", false);
+		link(chart, false);
 
 		assertEquals(1, core.refreshState());
 		ChartDataSource data = core.getDataModel();
@@ -66,10 +90,50 @@ public class ChartDataTest
 		assertEquals(9.9, value(core, 1, 1), 1e-9);
 		assertEquals("February", category(core, 0, 1));
 
-		link.setFormulaFlag("A1:C4", true);
+		link(chart, true);
 		core.refreshState();
 		assertEquals(3, core.getDataModel().getSize());
 		assertEquals(2, core.getDataModel().getCountAt(0));
+	}
+
+	/**
+	 * The value axis picks a round range and unit from the data (0 to 35 by 5 for values up to 30)
+	 * and follows a change of the data; on a log scale a range of whole decades, one a unit; a date
+	 * axis over dates two months apart counts in months from the first of the month.
+	 */
+	@Test
+	void axisScalesPickRangeAndUnits() throws Exception
+	{
+		double jan15 = 45306;
+		View view = sheet(new double[] { jan15, jan15 + 60, jan15 + 120 });
+		GRChart chart = chart(view);
+		ChartCore core = chart.getChart();
+		SheetModel categories = core.seriesGroups.getSeriesAxis(0);
+		categories.setScaleType((short) 2);
+		link(chart, false);
+		core.refreshState();
+
+		AxisScale2 values = core.seriesGroups.getAxisLayout(0).getValueScale();
+		assertEquals(0, values.minimum, 0);
+		assertEquals(35, values.maximum, 0);
+		assertEquals(5, values.majorUnit, 0);
+		view.setNumber(3, 1, 300);
+		core.refreshState();
+		assertEquals(350, values.maximum, 0);
+		assertEquals(50, values.majorUnit, 0);
+		values.setEnabled(true);
+		assertEquals(0, values.minimum, 0);
+		assertEquals(3, values.maximum, 0);
+		assertEquals(1, values.majorUnit, 0);
+
+		AxisScale dates = categories.getDateScale();
+		assertEquals(45292, dates.minValue, 0);
+		assertEquals(45413, dates.maxValue, 0);
+		assertEquals(5, dates.unitLevel);
+		assertEquals(5, dates.getSize());
+		view.setNumber(3, 0, jan15 + 700);
+		core.refreshState();
+		assertEquals(24, dates.getSize());
 	}
 
 	private static double value(ChartCore core, int series, int point) throws Exception
