@@ -30,12 +30,17 @@ public class PdfPageRenderer extends Canvas {
     private Component component;
     private Font cachedFont;
     private Shape savedClip;
+    // Whether setClipRect narrowed the clip since it was last given back (the saved clip may be
+    // null: none).
+    private boolean clipNarrowed;
     private short alignment;
     // The metrics of the font that configure selected, which TextHost measures with.
     FontMetrics metrics;
 
     public void init(Object target, Object context, Palette_Accessor accessor, boolean printing, ThreadContext metrics) {
         super.init(target, context, accessor, printing, metrics);
+        // the screen's resolution; a page (PdfExporter, CellPrintJob) sets its own after init
+        setScale(screenDpiX, screenDpiY);
         component = (Component) target;
         g = (Graphics2D) context;
         cachedFont = null;
@@ -171,14 +176,16 @@ public class PdfPageRenderer extends Canvas {
 
     public void setClipRect(int x, int y, int width, int height) {
         savedClip = g.getClip();
+        clipNarrowed = true;
         g.clipRect(x, y, width, height);
     }
 
     // Gives back the clip that setClipRect narrowed.
     public void clearBuffer() {
-        if (savedClip != null)
+        if (clipNarrowed)
             g.setClip(savedClip);
         savedClip = null;
+        clipNarrowed = false;
     }
 
     protected Object getDeviceClip() {
@@ -188,9 +195,10 @@ public class PdfPageRenderer extends Canvas {
     protected void setDeviceClip(Object clip) {
         g.setClip((Shape) clip);
         savedClip = null;
+        clipNarrowed = false;
     }
 
-    public void moveTo(int dx, int dy) {
+    public void offset(int dx, int dy) {
         g.translate(dx, dy);
     }
 
@@ -263,8 +271,9 @@ public class PdfPageRenderer extends Canvas {
         clearBuffer();
     }
 
+    // Ends a clipped drawing (Canvas.endPaint after clipTo): the clip is given back.
     public void flush() {
-        g.dispose();
+        clearBuffer();
     }
 
     public void copyArea(int x, int y, int width, int height, int dx, int dy) {

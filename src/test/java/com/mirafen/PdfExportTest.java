@@ -15,8 +15,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Export PDF: a sheet with values, a formula and a border written through View.write(name, 14)
- * opens in iText's reader, and its page's text holds the cell values. Waits in src/test/pending
- * until View and the core join the build.
+ * opens in iText's reader, and its page's text holds the cell values.
  */
 public class PdfExportTest
 {
@@ -47,6 +46,8 @@ public class PdfExportTest
 
 		PdfReader reader = new PdfReader(file.getPath());
 		assertTrue(reader.getNumberOfPages() >= 1);
+		// a new sheet prints upright
+		assertTrue(reader.getPageSize(1).getHeight() > reader.getPageSize(1).getWidth(), "portrait page");
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
 		assertTrue(text.contains("Quarter"), text);
 		assertTrue(text.contains("1250"), text);

@@ -1,0 +1,218 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.record.chart.ChartRecord;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFHyperlink;
+import org.apache.poi.hssf.usermodel.HSSFName;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * .xls files through View: a workbook made through the view, written as .xls and read back into a
+ * new view with its sheets, values, formulas, a merge and a name; a range written as tab-separated
+ * text; a file that is not a workbook refused with the code's own error.
+ */
+public class XlsFileTest {
+    @TempDir
+    File folder;
+
+    @BeforeAll
+    static void trialOff() {
+        TrialSwitch.off();
+    }
+
+    @AfterAll
+    static void trialOn() {
+        TrialSwitch.on();
+    }
+
+    @Test
+    void workbookWrittenAsXlsReadsBack() throws Exception {
+        View view = new View();
+        view.setNumSheets(2);
+        view.setSheetName(0, "Data");
+        view.setSheetName(1, "Other");
+        view.setNumber(0, 0, 0, 1.5);
+        view.setText(0, 0, 1, "text");
+        view.setLogical(0, 0, 2, true);
+        view.setFormula(0, 1, 0, "A1*2");
+        view.setText(1, 0, 0, "second");
+        view.setSelection(2, 0, 2, 2);
+        view.mergeCell();
+        view.setDefinedName("Total", "Data!$A$1:$A$2");
+        CellFormat format = view.getCellFormat(0, 0, 0, 0);
+        format.setNumberFormat("0.00%");
+        format.setFontName("Arial");
+        format.setFontBold(true);
+        view.setCellFormat(format, 0, 0, 0, 0);
+        view.setColWidth(1, 5000);
+        HLinkRecord link = new HLinkRecord();
+        link.setRange(new RangeRef(3, 0));
+        link.setLinkType(1);
+        link.setAddress("http://example.com/");
+        view.addHyperlink(link);
+        String name = new File(folder, "book.xls").getPath();
+        view.write(name, (short) 11);
+
+        View copy = new View();
+        copy.read(name);
+        assertEquals(2, copy.getNumSheets());
+        assertEquals("Data", copy.getSheetName(0));
+        assertEquals(1.5, copy.getNumber(0, 0, 0));
+        assertEquals("text", copy.getText(0, 0, 1));
+        assertEquals("TRUE", copy.getText(0, 0, 2));
+        assertEquals("A1*2", copy.getFormula(0, 1, 0));
+        assertEquals(3.0, copy.getNumber(0, 1, 0));
+        assertEquals("second", copy.getText(1, 0, 0));
+        assertTrue(copy.getBook().getSheet(0).isMerged(2, 1));
+        assertEquals("Data!$A$1:$A$2", copy.getDefinedName("Total"));
+        CellFormat read = copy.getCellFormat(0, 0, 0, 0, 0, 0);
+        assertEquals("0.00%", read.getNumberFormat());
+        assertEquals("Arial", read.getFontName());
+        assertTrue(read.isFontBold());
+        assertEquals(5000, copy.getColWidth(1));
+        assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
+
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
+            HSSFSheet data = book.getSheet("Data");
+            assertEquals("Other", book.getSheetName(1));
+            assertEquals(1.5, data.getRow(0).getCell(0).getNumericCellValue());
+            assertEquals("text", data.getRow(0).getCell(1).getStringCellValue());
+            assertTrue(data.getRow(0).getCell(2).getBooleanCellValue());
+            assertEquals("A1*2", data.getRow(1).getCell(0).getCellFormula());
+            assertEquals(3.0, data.getRow(1).getCell(0).getNumericCellValue());
+            assertEquals("0.00%", data.getRow(0).getCell(0).getCellStyle().getDataFormatString());
+            assertTrue(book.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
+            assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
+            assertEquals(5000, data.getColumnWidth(1));
+            assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
+            assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
+        }
+    }
+
+    @Test
+    void fileMadeByAnotherProgramReadsIntoTheModel() throws Exception {
+        File file = new File(folder, "other.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            HSSFSheet data = book.createSheet("Data");
+            book.createSheet("Other").createRow(0).createCell(0).setCellValue(4);
+            HSSFRow row = data.createRow(0);
+            row.createCell(0).setCellValue(1.25);
+            row.createCell(1).setCellValue("text");
+            row.createCell(2).setCellValue(false);
+            row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
+            row.createCell(4).setCellFormula("A1*2+SUM(Other!A1)");
+            HSSFCellStyle style = book.createCellStyle();
+            style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
+            HSSFFont font = book.createFont();
+            font.setFontName("Arial");
+            font.setBold(true);
+            font.setFontHeightInPoints((short) 14);
+            style.setFont(font);
+            row.getCell(0).setCellStyle(style);
+            data.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
+            data.setColumnWidth(1, 20 * 256);
+            HSSFName name = book.createName();
+            name.setNameName("Total");
+            name.setRefersToFormula("Data!$A$1:$B$1");
+            HSSFHyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
+            link.setAddress("http://example.com/");
+            row.createCell(5).setHyperlink(link);
+            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+
+        View view = new View();
+        view.read(file.getPath());
+        assertEquals(2, view.getNumSheets());
+        assertEquals("Other", view.getSheetName(1));
+        assertEquals(1.25, view.getNumber(0, 0, 0));
+        assertEquals("text", view.getText(0, 0, 1));
+        assertEquals("FALSE", view.getText(0, 0, 2));
+        assertEquals("#DIV/0!", view.getText(0, 0, 3));
+        assertEquals("A1*2+SUM(Other!A1)", view.getFormula(0, 0, 4));
+        assertEquals(6.5, view.getNumber(0, 0, 4));
+        CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
+        assertEquals("0.00%", format.getNumberFormat());
+        assertEquals("Arial", format.getFontName());
+        assertTrue(format.isFontBold());
+        assertEquals(14.0, format.getFontSizeInPoints());
+        assertTrue(view.getBook().getSheet(0).isMerged(3, 1));
+        assertEquals(20 * 256, view.getColWidth(1));
+        assertEquals("Data!$A$1:$B$1", view.getDefinedName("Total"));
+        assertEquals("http://example.com/", view.getHyperlink("F1").getAddress());
+    }
+
+    @Test
+    void chartInAFileReadsAsAChartOnItsSheet() throws Exception {
+        File file = new File(folder, "chart.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            HSSFSheet data = book.createSheet("Data");
+            for (int r = 0; r < 3; r++) {
+                data.createRow(r).createCell(1).setCellValue(r + 1);
+            }
+            // Apache POI writes a bar chart's records (drawing, OBJ, chart substream) only through
+            // an HSSFChart, whose constructor is private
+            Constructor<HSSFChart> chart = HSSFChart.class.getDeclaredConstructor(HSSFSheet.class, ChartRecord.class);
+            chart.setAccessible(true);
+            chart.newInstance(data, null).createBarChart(book, data);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+
+        View view = new View();
+        view.read(file.getPath());
+        app.render.PaintOptions drawing = view.getBook().getSheet(0).getDrawing();
+        assertEquals(1, drawing.count());
+        app.sheet.SheetEngine read = (app.sheet.SheetEngine) drawing.getItem(0);
+        assertEquals(0, read.getChart().getChartType());
+        assertEquals("Data!$A$1:$A$32", read.getFormulaAt(0));
+        assertEquals("E11:O33", read.getStorage().toString());
+    }
+
+    @Test
+    void rangeWrittenAsTabSeparatedText() throws Exception {
+        View view = new View();
+        view.setNumber(0, 0, 1);
+        view.setText(0, 1, "b");
+        view.setNumber(1, 0, 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        view.write(out, 0, 0, 0, 0, 1, 1, (short) 6);
+        assertEquals("1\tb\r\n2\t\r\n", out.toString("UTF-8"));
+    }
+
+    @Test
+    void fileThatIsNotAWorkbookIsRefused() throws Exception {
+        File file = new File(folder, "notes.xls");
+        Files.write(file.toPath(), "not a workbook".getBytes(StandardCharsets.US_ASCII));
+        CellException e = assertThrows(CellException.class, () -> new View().read(file.getPath()));
+        assertEquals(CellException.INVALID_FILE, e.getError());
+    }
+}
