@@ -12,6 +12,7 @@ import com.mirafen.chart.AxisScale2;
 import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.ChartDataSource;
 import com.mirafen.chart.ChartSeries;
+import com.mirafen.chart.FormatImpl;
 import com.mirafen.chart.SheetModel;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.TrialSwitch;
@@ -134,6 +135,39 @@ public class ChartModelTest
 		view.setNumber(3, 0, jan15 + 700);
 		core.refreshState();
 		assertEquals(24, dates.getSize());
+	}
+
+	/**
+	 * A format set on one series (line colour, a dashed medium line, a marker and value labels)
+	 * reads back from that series, and the other series keeps its own. Weights and dash styles are
+	 * kept as one of their standard values (medium 30, dash 3).
+	 */
+	@Test
+	void seriesFormatReadsBack() throws Exception
+	{
+		GRChart chart = chart(sheet(null));
+		ChartCore core = chart.getChart();
+		link(chart, false);
+		core.refreshState();
+		FormatImpl format = (FormatImpl) core.getGroup(1).toChartFormat();
+		format.setLineColor(0xFF0000);
+		format.setLineWeight(40);
+		format.setLineStyle((short) 2);
+		format.setMarkerStyle((short) 3);
+		format.setMarkerSize(140);
+		format.setDataLabelType(com.mirafen.chart.ChartFormat.eDataLabelValue);
+		core.getGroup(1).setFormat(format);
+
+		FormatImpl read = (FormatImpl) core.getGroup(1).toChartFormat();
+		assertEquals(0xFF0000, read.getLineColor() & 0xFFFFFF);
+		assertEquals(30, read.getLineWeight());
+		assertEquals(3, read.getLineStyle());
+		assertEquals(3, read.getMarkerStyle());
+		assertEquals(140, read.getMarkerSize());
+		assertEquals(com.mirafen.chart.ChartFormat.eDataLabelValue, read.getDataLabelType());
+		FormatImpl other = (FormatImpl) core.getGroup(0).toChartFormat();
+		assertEquals(100, other.getMarkerSize());
+		assertEquals(com.mirafen.chart.ChartFormat.eDataLabelNone, other.getDataLabelType());
 	}
 
 	private static double value(ChartCore core, int series, int point) throws Exception
