@@ -159,7 +159,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
          {
             fill.setActive();
          }
-         else if (isAutoFormat() && isDefined(autoChanged))
+         else if (!isAutoFormat() && isDefined(autoChanged))
          {
             fill.setNone();
          }
@@ -207,7 +207,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
       setChanged(REVERSED, true);
       setChanged(autoChanged, true);
       arrayMode = fill.isActive();
-      autoFormat = fill.isSolid();
+      autoFormat = !fill.isSolid();
       reversed = fill.isInverted();
    }
 
