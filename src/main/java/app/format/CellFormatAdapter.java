@@ -63,10 +63,10 @@ public abstract class CellFormatAdapter extends com.mirafen.util.ValueFormatCell
     * code, or 0 when no pattern is set.
     */
    public short getPattern() {
-      if (getFillFormat().isNoFill()) {
+      if (!getFillFormat().isAutoFormat()) {
          return 0;
       }
-      if (getFillFormat().getPattern() == PatternProperties.patternSolid) {
+      if (getFillFormat().isNoFill()) {
          return 1;
       }
       PatternDef pattern = getFillFormat().getPattern();
