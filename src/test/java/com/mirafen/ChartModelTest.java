@@ -138,8 +138,8 @@ public class ChartModelTest
 	}
 
 	/**
-	 * A format set on one series (line colour, a dashed medium line, a marker and value labels)
-	 * reads back from that series, and the other series keeps its own. Weights and dash styles are
+	 * A format set on one series (line colour, a dashed medium line, a marker, a solid green fill in
+	 * place of the automatic one and value labels) reads back from that series, and the other series keeps its own. Weights and dash styles are
 	 * kept as one of their standard values (medium 30, dash 3).
 	 */
 	@Test
@@ -155,6 +155,8 @@ public class ChartModelTest
 		format.setLineStyle((short) 2);
 		format.setMarkerStyle((short) 3);
 		format.setMarkerSize(140);
+		format.setPatternAuto(false);
+		format.setPatternFG(0x00FF00);
 		format.setDataLabelType(com.mirafen.chart.ChartFormat.eDataLabelValue);
 		core.getGroup(1).setFormat(format);
 
@@ -164,9 +166,12 @@ public class ChartModelTest
 		assertEquals(3, read.getLineStyle());
 		assertEquals(3, read.getMarkerStyle());
 		assertEquals(140, read.getMarkerSize());
+		assertEquals(1, read.getPattern());
+		assertEquals(0x00FF00, read.getPatternFG() & 0xFFFFFF);
 		assertEquals(com.mirafen.chart.ChartFormat.eDataLabelValue, read.getDataLabelType());
 		FormatImpl other = (FormatImpl) core.getGroup(0).toChartFormat();
 		assertEquals(100, other.getMarkerSize());
+		assertEquals(0x9999FF, other.getPatternFG() & 0xFFFFFF);
 		assertEquals(com.mirafen.chart.ChartFormat.eDataLabelNone, other.getDataLabelType());
 	}
 
