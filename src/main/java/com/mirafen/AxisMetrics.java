@@ -1045,8 +1045,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /** The outlines (grouping levels) of the rows and of the columns. */
-    public Border primaryBorder = new Border();
-    public Border secondaryBorder = new Border();
+    public Border primaryBorder = new Border(CellArea.MAX_COL);
+    public Border secondaryBorder = new Border(CellArea.MAX_ROW);
 
     // The view's names for merges.
 

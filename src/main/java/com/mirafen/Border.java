@@ -3,7 +3,8 @@ package com.mirafen;
 /**
  * The outline and formats of one axis of a sheet: an entry (AxisEntry) for each row (or column)
  * that has its own format or grouping level, and the number of levels, which sizes the band the
- * view draws the outline in. Indices past lastIndex have the default entry: format 15, level 0.
+ * view draws the outline in. Indices past lastIndex have the default entry: format 15, level 0,
+ * running to the axis's last index.
  * summaryAfter puts a group's summary row after the group, as Excel does by default. Nothing in
  * the files groups rows or columns or formats them as a whole yet, so the table stays empty.
  */
@@ -14,6 +15,12 @@ public class Border
     public boolean summaryAfter = true;
     AxisEntry[] entries = new AxisEntry[0];
     private final AxisEntry rest = new AxisEntry(0);
+    private final int maxIndex;
+
+    Border(int maxIndex)
+    {
+        this.maxIndex = maxIndex;
+    }
 
     /**
      * The entry of index; one past the last has the default entry, which runs to the end.
@@ -23,7 +30,7 @@ public class Border
         if (index <= lastIndex)
             return entries[index];
         rest.startIndex = lastIndex + 1;
-        rest.endIndex = Integer.MAX_VALUE;
+        rest.endIndex = maxIndex;
         return rest;
     }
 
@@ -73,7 +80,7 @@ public class Border
      */
     public final AxisEntry next(AxisEntry entry)
     {
-        return entry.endIndex == Integer.MAX_VALUE ? null : entry(entry.endIndex + 1);
+        return entry.endIndex >= maxIndex ? null : entry(entry.endIndex + 1);
     }
 
     /**
