@@ -1790,7 +1790,7 @@ public class CellFormat extends Format {
     public final void values2Indexes()
             throws CellException {
         valueFormatIndex = valueFormatDefined ?
-                workbook.valueFormats.indexOfValue(m_valFormat) : 0;
+                workbook.addFormat(m_valFormat).getIndex() : 0;
         super.values2Indexes();
         // A font entry is needed when the font is used, when alignment changed, or when protection
         // changed while hidden is defined.
