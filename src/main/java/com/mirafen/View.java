@@ -1725,7 +1725,7 @@ public class View extends CellPanel implements Serializable {
   public int getActiveCol() {
     getLock();
     try {
-      return sheetView.getSelectedRow();
+      return sheetView.getSelectedCol();
     } finally  {
       releaseLock();
     }
@@ -1737,7 +1737,7 @@ public class View extends CellPanel implements Serializable {
   public int getActiveRow() {
     getLock();
     try {
-      return sheetView.getSelectedCol();
+      return sheetView.getSelectedRow();
     } finally  {
       releaseLock();
     }
