@@ -132,9 +132,18 @@ public class Selection
         addObject(object);
     }
 
+    /**
+     * Moves the active cell; a cell outside the selected ranges becomes the selection on its own
+     * (a followed link selects its cell, a link added there is formatted there).
+     */
     public final void setActiveCell(int row, int col)
     {
-        cursor.set(row, col);
+        for (int i = 0; i < rangeCount; i++)
+            if (ranges[i].contains(row, col)) {
+                cursor.set(row, col);
+                return;
+            }
+        select(row, col, row, col, row, col);
     }
 
     public final int getActiveRow()
