@@ -727,7 +727,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         try
         {
             formula2.CellRange ref = cellByAddress(address);
-            return ref.model.findHyperlink(String.valueOf(ref.left) + String.valueOf(ref.top));
+            return ref.model.findHyperlink(ref.left + "," + ref.top);
         }
         catch (CellException ex)
         {

@@ -469,7 +469,7 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
         }
         for (int r = 0; r < sheet.size; r++) {
             for (int c = 0; sheet.rows[r] != null && c < sheet.rows[r].size; c++) {
-                HLinkRecord link = sheet.findHyperlink(r + "" + c);
+                HLinkRecord link = sheet.findHyperlink(r + "," + c);
                 if (link != null) {
                     try {
                         link.writeTo(this);

@@ -81,9 +81,8 @@ public class HLinkRecord
 
   final String rangeKey()
   {
-    // Concatenates without a separator, so row 1 column 23 and row 12 column 3 give the same key
-    // "123".
-    return (new StringBuffer()).append(String.valueOf(rowFirst)).append(String.valueOf(colFirst)).toString();
+    // The row and column of the first cell, as "row,col".
+    return (new StringBuffer()).append(String.valueOf(rowFirst)).append(',').append(String.valueOf(colFirst)).toString();
   }
 
   private final void setWriter(BiffStreamWriter l_2)

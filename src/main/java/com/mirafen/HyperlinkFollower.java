@@ -27,7 +27,7 @@ class HyperlinkFollower extends ViewState implements SheetState
     public final boolean applyChanges()
     {
         SheetView sv = (SheetView) getComponent();
-        HLinkRecord hlink = sv.getSheet().findHyperlink(row + "" + col);
+        HLinkRecord hlink = sv.getSheet().findHyperlink(row + "," + col);
         String address = hlink.getAddress();
         int linkType = hlink.getLinkType();
         if (linkType == 4)
@@ -88,7 +88,7 @@ class HyperlinkFollower extends ViewState implements SheetState
             spread.getCellSpace().setRangeSize(getX(), getY(), p, false, false);
             row = p.getRow();
             col = p.getColumn();
-            if (sv.getSheet().findHyperlink(row + "" + col) != null)
+            if (sv.getSheet().findHyperlink(row + "," + col) != null)
                 return true;
         }
 
