@@ -1149,10 +1149,11 @@ public class CellEditor extends SheetController implements SheetState {
      * instead of being hidden, and it is never made shorter than its preferred height.
      */
     final void reposition() {
-        if (!(editState == null || editState.cellEditor == null)) {
+        if (!(editState == null || editState.cellEditor == null || repositioning)) {
             EditControl control = editState.cellEditor;
             GridPoint position = editState.anchor.anchor;
             try {
+                repositioning = true;
                 int visible;
                 if (owner.isPointInSheet(position)) {
                     CellArea range = owner.getRangeAt(position);
@@ -1180,9 +1181,14 @@ public class CellEditor extends SheetController implements SheetState {
                 control.setBounds(margins.left, margins.top, margins.width(), margins.height());
                 owner.markLayoutDirty();
             } catch (CellException e) {
+            } finally {
+                repositioning = false;
             }
         }
     }
+
+    /** Set while reposition runs: the layout it marks dirty asks for the cursor's place again. */
+    private boolean repositioning;
 
     private final void notifyListeners() {
         for (int a = 0; a < listenerCount; a++) {
