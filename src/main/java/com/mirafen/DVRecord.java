@@ -653,4 +653,52 @@ public class DVRecord extends BaseValue{
 	public final boolean isEmpty() {
 		return areas.size() == 0;
 	}
+
+	/**
+	 * Whether text may be entered in the cell at row0, col0: a list (eUser) takes one of its
+	 * items, ignoring case (the texts of the cells its reference names, or the items of its
+	 * quoted text); the whole number, decimal, date, time and text length rules compare the
+	 * entry's number (or its length) with their formulas' values by the operator; a rule that
+	 * cannot be worked out refuses. Any other rule takes every entry.
+	 */
+	public final boolean accepts(String text, int row0, int col0) {
+		if (type != eUser && (type < eInteger || type > eTextLength))
+			return true;
+		Workbook w = this.metrics.getWorkbook();
+		w.flushBuffers();
+		try {
+			if (type == eUser) {
+				String formula = getFormula1(row0, col0);
+				String items = formula.replace('"', '\0').replace(',', '\0');
+				try {
+					formula2.CellRange list = w.getCalc().calcFormulaText(formula, metrics, row0, col0, false, 256);
+					for (int r = list.left; list.model != null && r <= list.right; r++)
+						for (int c = list.top; c <= list.bottom; c++)
+							items = (r == list.left && c == list.top ? "" : items + "\0") + list.model.getCellText(r, c);
+				} catch (CellException e) {
+					// not a reference: the quoted items themselves
+				}
+				return ("\0" + items + "\0").toLowerCase().indexOf("\0" + text.toLowerCase() + "\0") >= 0;
+			}
+			double v = type == eTextLength ? text.length() : Double.parseDouble(text.trim());
+			double a = w.getCalc().calcFormula(m_FirstFormula, metrics, row0, col0, true).getNumber();
+			double b = m_SecondFormula == null ? a : w.getCalc().calcFormula(m_SecondFormula, metrics, row0, col0, true).getNumber();
+			if (type == eInteger && v != Math.floor(v))
+				return false;
+			switch (operator) {
+			case 0: return v >= a && v <= b;
+			case 1: return v < a || v > b;
+			case 2: return v == a;
+			case 3: return v != a;
+			case 4: return v > a;
+			case 5: return v < a;
+			case 6: return v >= a;
+			default: return v <= a;
+			}
+		} catch (RuntimeException e) {
+			return false;
+		} finally {
+			w.finish();
+		}
+	}
 }

@@ -75,9 +75,21 @@ class ViewEventBridge implements ViewListener, EditListener, BookClient
 		return event.isCancelled();
 	}
 
-	// asked before the edited text is written: true keeps it from being written
+	// asked before the edited text is written: true keeps it from being written. An entry that the
+	// cell's data validation refuses is heard by the validation failed listeners, and a stop rule
+	// keeps it out.
 	public boolean beforeSet(CharBuffer text, boolean isFormula)
 	{
+		int row = view.getActiveRow(), col = view.getActiveCol();
+		DVRecord rule = view.getValidation(row, col);
+		if (rule != null && !rule.accepts(text.toString(), row, col))
+		{
+			Object[] list = listeners(view.validationFailedListeners);
+			for (int i = 0; i < list.length; i++)
+				((ValidationFailedListener) list[i]).validationFailed(new EventObject(source));
+			if (rule.getErrorStyle() == DVRecord.eStop)
+				return true;
+		}
 		EditEvent event = new EditEvent(source, text.toString());
 		Object[] list = listeners(view.endEditListeners);
 		for (int i = 0; i < list.length && !event.isCancelled(); i++)
