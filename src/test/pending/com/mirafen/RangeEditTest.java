@@ -1,0 +1,77 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * Range and sheet operations through View: fill down of a formula with relative references, find
+ * and replace, and sheets inserted, renamed and deleted. Waits in src/test/pending until the core
+ * joins the build.
+ */
+public class RangeEditTest {
+    View view;
+
+    @BeforeEach
+    void setUp() {
+        TrialSwitch.off();
+        view = new View();
+    }
+
+    @AfterEach
+    void trialOn() {
+        TrialSwitch.on();
+    }
+
+    @Test
+    void fillDownMovesRelativeReferences() throws Exception {
+        for (int row = 0; row < 3; row++)
+            view.setNumber(row, 0, row + 1);
+        view.setFormula(0, 1, "A1*2+$A$1");
+        view.setSelection(0, 1, 2, 1);
+        view.editCopyDown();
+        assertEquals("A3*2+$A$1", view.getFormula(2, 1));
+        view.recalc();
+        assertEquals(7, view.getNumber(2, 1), 0);
+    }
+
+    @Test
+    void findAndReplace() throws Exception {
+        view.setText(0, 0, "red apple");
+        view.setText(2, 1, "green apple");
+        view.setText(3, 0, "pear");
+        FindReplaceInfo found = view.findFirst(0, 0, 9, 9, "apple", 0);
+        assertEquals(0, found.getRow());
+        assertEquals(0, found.getCol());
+        found = view.findNext("apple", 0, found);
+        assertEquals(2, found.getRow());
+        assertEquals(1, found.getCol());
+        assertNull(view.findNext("apple", 0, found));
+        found = view.findFirst(0, 0, 9, 9, "apple", 0);
+        view.replace("apple", "plum", FindReplaceInfo.kReplaceAll, found);
+        assertEquals("red plum", view.getText(0, 0));
+        assertEquals("green plum", view.getText(2, 1));
+        assertEquals("pear", view.getText(3, 0));
+    }
+
+    @Test
+    void sheetsInsertedRenamedAndDeleted() throws Exception {
+        int sheets = view.getNumSheets();
+        view.setText(0, 0, "first");
+        view.insertSheets(0, 2);
+        assertEquals(sheets + 2, view.getNumSheets());
+        assertEquals(0, view.getSheet());
+        assertEquals("first", view.getText(2, 0, 0));
+        view.setSheetName(1, "Totals");
+        assertEquals("Totals", view.getSheetName(1));
+        view.setFormula(0, 0, "Totals!A1*2");
+        view.deleteSheets(0, 1);
+        assertEquals(sheets + 1, view.getNumSheets());
+        assertEquals("Totals", view.getSheetName(0));
+    }
+}
