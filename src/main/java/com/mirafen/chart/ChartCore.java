@@ -740,6 +740,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     
     public final void setModel(final ChartModelView model) {
         this.model = model;
+        // The chart runs under its document's context, which its views lock (getFormat).
+        this.applyTo(model.getContext());
     }
     
     public final void setSize(final int width, final int height) {
@@ -1378,5 +1380,14 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
      */
     final TextOptions getAxis() {
         return this.titleLayer.options;
+    }
+
+    /**
+     * Removes the series with the given index, as the sheet chart's data part does when one of its
+     * rows goes: the chart then classifies its data again and redraws.
+     */
+    final void removeAt(final int seriesIndex) {
+        this.seriesGroups.removeSeries(seriesIndex);
+        this.markAllDirty();
     }
 }
