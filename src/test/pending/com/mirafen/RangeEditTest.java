@@ -10,8 +10,9 @@ import org.junit.jupiter.api.Test;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * Range and sheet operations through View: fill down of a formula with relative references, find
- * and replace, and sheets inserted, renamed and deleted. Waits in src/test/pending until the core
+ * Range and sheet operations through View: fill down of a formula with relative references,
+ * columns inserted and deleted, rows sorted with their formulas, find and replace, and sheets
+ * inserted, renamed and deleted. Waits in src/test/pending until the core
  * joins the build.
  */
 public class RangeEditTest {
@@ -41,6 +42,19 @@ public class RangeEditTest {
     }
 
     @Test
+    void sortedRowsTakeTheirFormulasAlong() throws Exception {
+        view.setNumber(0, 0, 3);
+        view.setFormula(0, 1, "A1*2");
+        view.setNumber(1, 0, 1);
+        view.setFormula(1, 1, "A2*2");
+        view.sort3(0, 0, 1, 1, true, 0, -1, -1);
+        assertEquals("A1*2", view.getFormula(0, 1));
+        view.recalc();
+        assertEquals(2, view.getNumber(0, 1), 0);
+        assertEquals(6, view.getNumber(1, 1), 0);
+    }
+
+    @Test
     void findAndReplace() throws Exception {
         view.setText(0, 0, "red apple");
         view.setText(2, 1, "green apple");
@@ -57,6 +71,24 @@ public class RangeEditTest {
         assertEquals("red plum", view.getText(0, 0));
         assertEquals("green plum", view.getText(2, 1));
         assertEquals("pear", view.getText(3, 0));
+        view.setText(4, 0, "pears");
+        assertNull(view.findFirst(0, 0, 9, 9, "PEAR", FindReplaceInfo.kMatchCase));
+        found = view.findFirst(0, 0, 9, 9, "pear", FindReplaceInfo.kMatchEntireCells);
+        assertEquals(3, found.getRow());
+        assertNull(view.findNext("pear", FindReplaceInfo.kMatchEntireCells, found));
+    }
+
+    @Test
+    void columnsInsertedAndDeletedMoveFormulas() throws Exception {
+        view.setNumber(0, 2, 4);
+        view.setFormula(1, 0, "C1+1");
+        view.insertRange(0, 1, 0, 2, (short) 4);
+        assertEquals("E1+1", view.getFormula(1, 0));
+        assertEquals(4, view.getNumber(0, 4), 0);
+        view.deleteRange(0, 1, 0, 1, (short) 4);
+        assertEquals("D1+1", view.getFormula(1, 0));
+        view.recalc();
+        assertEquals(5, view.getNumber(1, 0), 0);
     }
 
     @Test
@@ -67,11 +99,17 @@ public class RangeEditTest {
         assertEquals(sheets + 2, view.getNumSheets());
         assertEquals(0, view.getSheet());
         assertEquals("first", view.getText(2, 0, 0));
+        view.setNumber(1, 0, 0, 3);
+        view.setFormula(0, 0, view.getSheetName(1) + "!A1*2");
         view.setSheetName(1, "Totals");
         assertEquals("Totals", view.getSheetName(1));
-        view.setFormula(0, 0, "Totals!A1*2");
-        view.deleteSheets(0, 1);
+        assertEquals("Totals!A1*2", view.getFormula(0, 0));
+        view.recalc();
+        assertEquals(6, view.getNumber(0, 0), 0);
+        view.deleteSheets(1, 1);
         assertEquals(sheets + 1, view.getNumSheets());
-        assertEquals("Totals", view.getSheetName(0));
+        assertEquals("first", view.getText(1, 0, 0));
+        view.recalc();
+        assertEquals(4, view.getType(0, 0, 0));
     }
 }
