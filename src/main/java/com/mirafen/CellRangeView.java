@@ -28,7 +28,7 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 
 	boolean coversBounds(int row,int col,int numRows,int numCols);
 	/**
-	 * The argument order is column, row, unlike coversBounds.
+	 * RangeShifter and HitList pass their block row first, as for coversBounds.
 	 */
 	boolean overlaps(int col, int row,int numCols,int numRows);
 

@@ -573,7 +573,7 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return covers(row,col,lastRow,lastCol);
 	}
 
-	public boolean overlaps(int col,int row,int lastCol,int lastRow)
+	public boolean overlaps(int row,int col,int lastRow,int lastCol)
 	{
 		return intersects(row,col,lastRow,lastCol);
 	}
