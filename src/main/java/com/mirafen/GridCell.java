@@ -343,6 +343,14 @@ public class GridCell extends com.mirafen.util.BaseValue {
         }
         for (reset(); next();) {
             moveCells(fromRow, fromCol, Math.min(lastRow, sheet.getLastRow()), lastCol, dr, dc);
+            // merged areas in the deleted block go; those in the moved cells move with them
+            if (delete)
+                sheet.unmerge(new CellArea(row1, col1, Math.min(row2, CellArea.MAX_ROW), Math.min(col2, CellArea.MAX_COL)));
+            for (int i = 0; i < sheet.merges.size; i++) {
+                CellArea m = (CellArea) sheet.merges.items[i];
+                if (m.getFirstRow() >= fromRow && m.getFirstCol() >= fromCol && m.getLastRow() <= lastRow && m.getLastCol() <= lastCol)
+                    m.set(m.getFirstRow() + dr, m.getFirstCol() + dc, m.getLastRow() + dr, m.getLastCol() + dc);
+            }
             if (how == 3) {
                 sheet.rowHeights = (int[]) shiftEntries(sheet.rowHeights, row1, dr);
                 sheet.hiddenRows = (boolean[]) shiftEntries(sheet.hiddenRows, row1, dr);
