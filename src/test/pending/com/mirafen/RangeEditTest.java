@@ -1,7 +1,10 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,7 +14,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Range and sheet operations through View: fill down of a formula with relative references,
- * columns inserted and deleted, rows sorted with their formulas, find and replace, and sheets
+ * columns and rows inserted and deleted (formulas, merges and validations follow), rows sorted with their formulas, find and replace, and sheets
  * inserted, renamed and deleted. Waits in src/test/pending until the core
  * joins the build.
  */
@@ -79,16 +82,30 @@ public class RangeEditTest {
     }
 
     @Test
-    void columnsInsertedAndDeletedMoveFormulas() throws Exception {
+    void shiftedCellsTakeFormulasMergesAndValidationsAlong() throws Exception {
         view.setNumber(0, 2, 4);
         view.setFormula(1, 0, "C1+1");
+        view.setSelection(0, 4, 0, 5);
+        view.mergeCell();
+        view.setSelection(4, 0, 4, 0);
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eUser);
+        rule.setFormula1("\"a,b\"");
+        view.setDataValidation(rule);
         view.insertRange(0, 1, 0, 2, (short) 4);
         assertEquals("E1+1", view.getFormula(1, 0));
         assertEquals(4, view.getNumber(0, 4), 0);
+        assertTrue(view.isCellMerge(0, 7));
+        assertFalse(view.isCellMerge(0, 5));
         view.deleteRange(0, 1, 0, 1, (short) 4);
         assertEquals("D1+1", view.getFormula(1, 0));
+        assertTrue(view.isCellMerge(0, 5));
+        assertFalse(view.isCellMerge(0, 7));
         view.recalc();
         assertEquals(5, view.getNumber(1, 0), 0);
+        view.insertRange(2, 0, 3, 0, (short) 3);
+        assertNull(view.getValidation(4, 0));
+        assertNotNull(view.getValidation(6, 0));
     }
 
     @Test
