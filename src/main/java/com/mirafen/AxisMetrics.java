@@ -168,7 +168,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setFormula(int row, int col, String text, int flags) throws CellException
     {
         CalcEngine calc = workbook.getCalc();
-        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 0, flags);
+        formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 1, flags);
         setCell(row, col, calc.newFormulaCell(this, row, col, formula));
         workbook.recalc();
     }
@@ -958,6 +958,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             if (new CellArea((CellArea) merges.items[i]).intersect(area))
                 throw new CellException((short) 37);
         merges.addItem(new CellArea(area));
+        // Every cell of the area is stored with the format of its top left one, as in a read
+        // file; the grid draws the merge's text and edges from them.
+        CellRef2 anchor = cellAt(area.getFirstRow(), area.getFirstCol());
+        applyStyleRange(area.getFirstCol(), area.getFirstRow(), area.getLastCol(), area.getLastRow(), anchor == null ? 15 : anchor.styleIndex & 0xFFF);
     }
 
     /**

@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Showing a workbook: a View holding text, a number, a formula, a merged cell, a bordered and a
  * filled cell paints them into an image through View.paint, and the pixels show them where the
- * grid lays those cells out. Waits in src/test/pending until View and the core join the build.
+ * grid lays those cells out.
  */
 public class GridPaintTest
 {
@@ -37,6 +39,8 @@ public class GridPaintTest
 	{
 		View view = new View();
 		view.setSize(600, 300);
+		// laid out as a window would on showing it
+		view.doLayout();
 		view.setText(0, 0, "Hello");
 		view.setNumber(1, 0, 42);
 		view.setFormula(2, 0, "A2*2");
@@ -58,7 +62,10 @@ public class GridPaintTest
 
 		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		view.paint(g);
+		// View paints on the event thread only (elsewhere it asks for a repaint), into the clip
+		// that Swing always sets
+		g.setClip(0, 0, 600, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
 		g.dispose();
 
 		CellGridView grid = view.sheetView.getLayout();
@@ -70,6 +77,8 @@ public class GridPaintTest
 		assertTrue(count(image, bordered.left, bordered.bottom - 3, bordered.right, bordered.bottom + 1, Color.BLUE) > 0, "bottom border of A5");
 		Margins fill = cell(grid, 4, 1, 4, 1);
 		assertTrue(count(image, fill.left + 2, fill.top + 2, fill.right - 2, fill.bottom - 2, Color.RED) > 10, "fill of B5");
+		// the evaluation mark, drawn over the grid where the painting left the view's origin
+		assertTrue(count(image, 0, 0, 600, 300, Color.CYAN) > 10, "Evaluation Version.");
 	}
 
 	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
