@@ -97,8 +97,12 @@ public class WindowSettings
         return sheet >= 0 && sheet < selected.length && selected[sheet];
     }
 
+    /**
+     * Makes the sheet the only selected one, as a sheet made active outside the group is.
+     */
     public final void select(int sheet)
     {
+        java.util.Arrays.fill(selected, false);
         setSelected(sheet, true);
     }
 
