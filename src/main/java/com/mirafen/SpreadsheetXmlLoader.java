@@ -57,13 +57,13 @@ public class SpreadsheetXmlLoader
 		// Must run after readStyles, since it reads the "Default" entry that readStyles stores.
 		applyDefaultFont();
 
-		Element names  = Tool.getChildElement(root,"Names");
-		readNamedRanges(names);
-
-			// Sheets are read last so that cell StyleID lookups find every style already in the
-			// map.
+			// Sheets are read after the styles so that cell StyleID lookups find every style
+			// already in the map, and before the names, which refer to the sheets by name.
 			NodeList sheets = Tool.getChildElements(root,"Worksheet");
 		readSheets(sheets);
+
+		Element names  = Tool.getChildElement(root,"Names");
+		readNamedRanges(names);
 		}
 
 	private void applyDefaultFont()

@@ -1540,13 +1540,17 @@ public class XlsxReadDirector extends XlsxDirector {
       if (numFmtId != null && !numFmtId.equalsIgnoreCase("0")) {
          record.hasNumberFormat = true;
          String formatCode = (String) this.numberFormats.get(numFmtId);
-         if (formatCode != null) {
+         int id = Integer.parseInt(numFmtId);
+         if (formatCode == null && id > 0 && id < 50) {
+            // a built-in format: its pattern, where the parser knows one, becomes one of the book's
+            formatCode = sheet.format.ParserBase.current().getNumberFormat(id);
+         }
+         if (formatCode != null && formatCode.length() > 0) {
             CellRecord numberFormat = new CellRecord(0, false);
             numberFormat.parse(book.getLock().obtainFrom(new CharBuffer(formatCode)), 768);
             record.setNumberFormat(book.addFormat(numberFormat).getIndex());
          } else {
-            sheet.format.ParserBase.current();
-            record.setNumberFormat(Integer.parseInt(numFmtId));
+            record.setNumberFormat(0);
          }
       }
 

@@ -246,8 +246,8 @@ public class XlsxWriteDirector extends XlsxDirector {
       }
    }
 
-   // types as the model keeps them: 1 number, 2 text, 3 logical, 4 error; a formula keeps its
-   // last result beside its text
+   // types as the model keeps them: 1 number, 2 text, 3 logical, 4 error (its code counts from
+   // #NULL! as 1); a formula keeps its last result beside its text
    private void writeCell(Element cell, CellRef2 record, int sheet, int row, int col, String reference) throws CellException {
       cell.setAttribute("r", reference);
       int style = this.styleIndex(this.formula.getCellFormat(row, col, row, col));
@@ -282,7 +282,7 @@ public class XlsxWriteDirector extends XlsxDirector {
       case 4:
          cell.setAttribute("t", "e");
          int code = record.getErrorCode();
-         value = code >= 0 && code < ERRORS.length ? ERRORS[code] : ERRORS[6];
+         value = code > 0 && code <= ERRORS.length ? ERRORS[code - 1] : ERRORS[6];
          break;
       default:
          break;
