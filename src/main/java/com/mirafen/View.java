@@ -4208,6 +4208,7 @@ public class View extends CellPanel implements Serializable {
     getSSView().getWorkbook().setReading(true);
     reader = new XlsxReadDirector(zip, this);
     reader.read();
+    getSSView().getWorkbook().setReading(false);
   }
 
   /**
@@ -4220,6 +4221,7 @@ public class View extends CellPanel implements Serializable {
     getSSView().getWorkbook().setReading(true);
     reader = new XlsxReadDirector(zip, this);
     reader.read();
+    getSSView().getWorkbook().setReading(false);
   }
 
   /**
@@ -4256,6 +4258,7 @@ public class View extends CellPanel implements Serializable {
       getSSView().getWorkbook().setReading(true);
       SpreadsheetXmlLoader reader = new SpreadsheetXmlLoader(this);
       reader.read(inStream);
+      getSSView().getWorkbook().setReading(false);
     } finally  {
       releaseLock();
     }

@@ -699,7 +699,7 @@ public class Workbook extends report.ChartModel
      */
     public final void checkRecalc(boolean force)
     {
-        if (force || autoCalc)
+        if (force || autoCalc && !reading)
             recalc();
     }
 
@@ -1260,12 +1260,17 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** Set by View.readXLSX and View.readXML before their reader starts filling the book. */
+    /**
+     * Set by View.readXLSX and View.readXML while their reader fills the book: the book is
+     * recalculated once, when the reading ends, and not after each cell read.
+     */
     boolean reading;
 
     public final void setReading(boolean reading)
     {
         this.reading = reading;
+        if (!reading)
+            checkRecalc(false);
     }
 
     /**

@@ -15,8 +15,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Range and sheet operations through View: fill down of a formula with relative references,
  * columns and rows inserted and deleted (formulas, merges and validations follow), rows sorted with their formulas, find and replace, and sheets
- * inserted, renamed and deleted. Waits in src/test/pending until the core
- * joins the build.
+ * inserted, renamed and deleted.
  */
 public class RangeEditTest {
     View view;

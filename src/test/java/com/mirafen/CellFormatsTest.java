@@ -24,8 +24,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Formatting through View: a number format and a font applied and read back, a merge, a
  * conditional format that follows the cell's value on screen, data validation that refuses a
- * typed entry, hyperlinks. Waits in
- * src/test/pending until the core joins the build.
+ * typed entry, hyperlinks.
  */
 public class CellFormatsTest {
     View view;
