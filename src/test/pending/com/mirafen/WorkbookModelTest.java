@@ -58,9 +58,8 @@ public class WorkbookModelTest
 		assertEquals("net", view.getText(2, 1));
 		assertEquals("C4*Rate", view.getFormula(4, 2));
 		assertEquals(17.5, view.getNumber(4, 2), 0);
-		view.setNumber(1, 0, 0, 4);
-		view.recalc();
-		assertEquals(10, view.getNumber(4, 2), 0);
+		view.setNumber(3, 2, 4);
+		assertEquals(28, view.getNumber(4, 2), 0);
 		book.getSheet(1).setName("Data");
 		assertEquals("Data!$A$1", view.getDefinedName("Rate"));
 	}
