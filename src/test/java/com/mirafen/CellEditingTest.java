@@ -28,8 +28,7 @@ import report.Command;
  * Editing a view as a user does, through its host's key and mouse input: typed entries commit
  * text, numbers and formulas, Esc cancels, arrows move the active cell, a drag selects a range,
  * and each edit reaches the host's ChangeListener as a Command. The text field stands in for the
- * edit bar, which the editor only reads while it is on screen. Waits in src/test/pending until
- * the core (View, SheetView, CellGridView, CellEditor, the model, the chart core) joins the build.
+ * edit bar, which the editor only reads while it is on screen.
  */
 public class CellEditingTest {
     @BeforeAll
