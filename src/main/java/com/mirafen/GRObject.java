@@ -104,6 +104,13 @@ public abstract class GRObject extends BaseValue {
 
 
     void onAttach( ShapeNode handle) throws CellException {
+        // On screen a drawn object shows through a hit target of its own over the grid, which
+        // paints it (SheetView.onPaint); a printed grid draws it itself.
+        app.ui.Palette pane = handle.view.host == null ? null : handle.view.host.getSheet2();
+        if (pane != null && pane.container != null && !handle.view.isCompact() && (handle.component = (java.awt.Component) pane.createHitTarget()) != null) {
+            pane.setValue(handle.component, true);
+            handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
+        }
     }
     public void addItem( String item) throws CellException {
         throw new CellException((short)37);
