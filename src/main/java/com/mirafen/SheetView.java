@@ -2032,4 +2032,13 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     final ObjectProperties getSettings() {
         return getContext();
     }
+
+    /** Paints the drawn object whose hit target target is (ImageComponent.paint, through the pane's paint). */
+    public void onPaint(Canvas canvas2, FocusAware target) {
+        for (ShapeNode shape = getLayout().shapes; shape != null; shape = shape.next) {
+            if (shape.component == target) {
+                paintHit(canvas2, shape.object);
+            }
+        }
+    }
 }
