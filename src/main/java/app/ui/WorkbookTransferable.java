@@ -332,7 +332,7 @@ public class WorkbookTransferable extends StringSelection implements Transferabl
                 } else {
                     if (trans.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                         str = (String)trans.getTransferData(DataFlavor.stringFlavor);
-                        range = new RangeRef(mb.getSelectedCol(), mb.getSelectedRow());
+                        range = new RangeRef(mb.getSelectedRow(), mb.getSelectedCol());
                         mb.getSheet().pasteTabbedText(str, range, (optn == 2));
                         // Selects the pasted range with its top-left cell active.
                         mb.getSelection().select(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), range.getRow1(), range.getCol1());

@@ -1394,7 +1394,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * repeated across a larger target (View.copyRange, the clipboard's copy and paste). With fit set
      * (a paste), a target smaller than the source grows to the source's size from its top-left
      * cell. how chooses what goes, as GridCell.copy takes it: 1 and 2 the values and
-     * formulas, 4 the formats, mapped onto the format records of to's book when that is another
+     * formulas (2 alone the values, a formula's as its value), 4 the formats, mapped onto the
+     * format records of to's book when that is another
      * (as CopySheetFromBook's CellSpan maps them). cutFrom is the sheet of a cut being pasted (Workbook.templateSheet), null for
      * a copy, and code the kind of change.
      */
@@ -1424,7 +1425,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                 CellRef2 old = to.cellAt(row, col);
                 int style = formats ? styles[at] : old == null ? 15 : old.styleIndex & 0xFFF;
                 if (contents)
-                    to.putCell(cells[at], style, row, col);
+                    to.putCell(cells[at], style, row, col, (how & 3) == 2);
                 else if (old != null || style != 15)
                 {
                     CellRef2 cell = old != null ? old : workbook.getCalc().newCell(to, row, col);
@@ -1444,10 +1445,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * Puts at row and col a new cell with the value or the formula of from (an empty one for null)
-     * and the format record style; a cell with neither goes.
+     * Puts at row and col a new cell with the value or the formula of from (an empty one for null;
+     * with valuesOnly, the value of a formula) and the format record style; a cell with neither goes.
      */
-    private void putCell(CellRef2 from, int style, int row, int col)
+    private void putCell(CellRef2 from, int style, int row, int col, boolean valuesOnly)
     {
         if (from == null && style == 15)
         {
@@ -1455,7 +1456,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             return;
         }
         CellRef2 cell;
-        if (from != null && (from.styleIndex & 0x1000) != 0)
+        if (from != null && !valuesOnly && (from.styleIndex & 0x1000) != 0)
             cell = workbook.getCalc().newFormulaCell(this, row, col, from.getContext());
         else
             cell = workbook.getCalc().newCell(this, row, col);
@@ -1513,7 +1514,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         {
             int from = order[l].intValue();
             for (int a = 0; a < across; a++)
-                putCell(cells[from * across + a], styles[from * across + a], byRows ? row1 + l : row1 + a, byRows ? col1 + a : col1 + l);
+                putCell(cells[from * across + a], styles[from * across + a], byRows ? row1 + l : row1 + a, byRows ? col1 + a : col1 + l, false);
         }
         workbook.checkRecalc(false);
     }
