@@ -92,12 +92,13 @@ public class Workbook extends report.ChartModel
             getClient(i).recalcStarted();
         try
         {
-            getCalc().recalc(this, true);
+            // run to the end: the interruptible run (true) gives way to any thread waiting for
+            // the book's lock and leaves the rest of the formulas uncalculated
+            getCalc().recalc(this, false);
         }
         catch (InterruptedException ex)
         {
-            // an interrupted run is taken up again by the engine's next one
-            Thread.currentThread().interrupt();
+            // only the interruptible run throws it
         }
         for (int i = 0; i < getSheetCount(); i++)
             getSheet(i).recalcObjects();
@@ -699,7 +700,7 @@ public class Workbook extends report.ChartModel
      */
     public final void checkRecalc(boolean force)
     {
-        if (force || autoCalc)
+        if (force || autoCalc && !reading)
             recalc();
     }
 
@@ -1260,12 +1261,17 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** Set by View.readXLSX and View.readXML before their reader starts filling the book. */
+    /**
+     * Set by View.readXLSX and View.readXML while their reader fills the book: the book is
+     * recalculated once, when the reading ends, and not after each cell read.
+     */
     boolean reading;
 
     public final void setReading(boolean reading)
     {
         this.reading = reading;
+        if (!reading)
+            checkRecalc(false);
     }
 
     /**
