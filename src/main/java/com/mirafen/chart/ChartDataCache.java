@@ -101,7 +101,7 @@ public class ChartDataCache
 					p = chart.getPointAt(i);
 					ValueTriple payload = p.getOrCreateValues();
 					value = p.getMinValue();
-					payload.setY(value);
+					payload.setX(value);
 
 					if (showZeroes)
 					{
@@ -225,7 +225,7 @@ public class ChartDataCache
 							Series sublist = (Series)previousPoints.get2(j);
 							if (sublist.isValidIndex(i))
 							{
-								double below = sublist.getPointAt(i).getOrCreateValues().getX();
+								double below = sublist.getPointAt(i).getOrCreateValues().getY();
 								// when splitting by sign, only stack on a value of the same sign
 								if (manualPercent && (trendFit < 0.0 || below < 0.0)
 										&& (trendFit >= 0.0 || below >= 0.0))
@@ -251,7 +251,7 @@ public class ChartDataCache
 
 						}
 
-						payload.setX(base + trendFit);
+						payload.setY(base + trendFit);
 
 						if (useTrendFit)
 						{
@@ -261,7 +261,7 @@ public class ChartDataCache
 					}
 					else
 					{
-						payload.setX(trendFit);
+						payload.setY(trendFit);
 						if (percentageSource)
 						{
 							payload.setZ(p.getRawValue());
@@ -304,7 +304,7 @@ public class ChartDataCache
 					ValueTriple payload = element.getOrCreateValues();
 
 					double val = element.getRawValue();
-					payload.setX(val);
+					payload.setY(val);
 					totalValue += val;
 					if (stackedLine && element.isForced())
 						positiveTotal += val;
@@ -320,7 +320,7 @@ public class ChartDataCache
 					ChartValueHolder value = element.getStage(0);
 					value.setSource(cellContext);
 					ValueTriple payload = element.getOrCreateValues();
-					payload.setX(positiveTotal);
+					payload.setY(positiveTotal);
 
 				}
 				else
