@@ -162,11 +162,11 @@ class BarChartSeries extends AbstractSeriesGroup
         {
             ValueTriple point = fit.getPoint(i);
             int value1 = valueAxis.valueToPosition(point.getZ(), false);
-            int value2 = valueAxis.valueToPosition(point.getX(), false);
+            int value2 = valueAxis.valueToPosition(point.getY(), false);
             int x, y, width, height;
             if (autoScale)
             {
-                int center = categoryAxis.valueToPosition(point.getY(), false);
+                int center = categoryAxis.valueToPosition(point.getX(), false);
                 int axisWidth = owner.spacing;
                 if (vertical)
                 {
@@ -185,7 +185,7 @@ class BarChartSeries extends AbstractSeriesGroup
             }
             else
             {
-                double value = point.getY();
+                double value = point.getX();
                 int baseOrigin = categoryAxis.valueToEdge(value);
                 int baseX = categoryAxis.valueToOffset(value);
                 // The category width is split into slots. For example, a width of 120 with 2

@@ -112,8 +112,8 @@ extends AbstractSeriesGroup
 		for (int i = 0; i < countChildren(); i ++)
 		{
 			current = result.getPoint(i);
-			int x = xAxis.valueToPosition(current.getZ(), false);
-			int y = yAxis.valueToPosition(current.getX(), false);
+			int x = xAxis.valueToPosition(current.getX(), false);
+			int y = yAxis.valueToPosition(current.getY(), false);
 			paintItem(canvas, i, x, y);
 			getItemAt(i).drawInCell(canvas, x, y, 0);			
 		}
