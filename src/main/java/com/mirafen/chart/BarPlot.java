@@ -160,7 +160,7 @@ class BarPlot extends SeriesGroup {
 	}
 
 	final void applyLayout(Canvas canvas) {}
-	final void completeLayout(Canvas canvas) {}
+	final void finishRender(Canvas canvas) {}
 
 	final void layoutBars(Canvas canvas, boolean first) {
 		ChartElement4 segment = getTheme();
