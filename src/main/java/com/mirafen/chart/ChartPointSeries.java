@@ -142,6 +142,8 @@ public class ChartPointSeries extends HitArea {
                     }
                 }
             }
+            // Only the shapes stored count: the list ends after the last one.
+            rects.resize(index, true);
         }
     }
 
