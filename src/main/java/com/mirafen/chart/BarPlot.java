@@ -193,7 +193,7 @@ class BarPlot extends SeriesGroup {
 		for (int i = 0; i < childCount(); ++i) {
 			// The sweep is proportional to value over limit: 25 of 100 gives 90 degrees. A limit
 			// of 0 or less gives a full circle per point.
-			double examiningRow = (limit > 0) ? 360 * (range.getPoint(i).getX() / limit) : 360;
+			double examiningRow = (limit > 0) ? 360 * (range.getPoint(i).getY() / limit) : 360;
 			ScaledBounds pointSet = getSector(i);
 			int neighborCount = getValue(i).getType();
 
