@@ -21,8 +21,8 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Charts on a sheet (job 10): a chart made by View.addObject over a range is painted by the chart
- * component a view places over it (GRChart.onAttach's JChart), and its bars take the series
- * colours.
+ * component a view places over it (GRChart.onAttach's JChart): a column chart's bars take the
+ * series colours, a pie's slices one colour per point, in proportion to the values.
  */
 public class ChartPaintTest
 {
@@ -41,6 +41,23 @@ public class ChartPaintTest
 	@Test
 	void aColumnChartPaintsItsSeriesInTheirColours() throws Exception
 	{
+		int[] top = mostUsedColours(paintChart((short) -1), 2);
+		assertTrue(top[1] > 20, "two series colours painted");
+		assertTrue(top[0] > 3 * top[1], "North's bars (10, 20, 30) cover more than South's (1, 2, 3)");
+	}
+
+	@Test
+	void aPieChartPaintsOneSliceColourPerPointBySize() throws Exception
+	{
+		// North's 10, 20 and 30 are a sixth, a third and a half of the pie, each in its own colour.
+		int[] top = mostUsedColours(paintChart((short) 6), 3);
+		assertTrue(top[2] > 200, "three slice colours painted");
+		assertTrue(Math.abs(top[0] - 3 * top[2]) < top[2] && Math.abs(top[1] - 2 * top[2]) < top[2], "slices in proportion 3:2:1");
+	}
+
+	/** A chart over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject, of the given type (-1 keeps the default). */
+	private static BufferedImage paintChart(short kind) throws Exception
+	{
 		View view = new View();
 		view.setText(0, 1, "North");
 		view.setText(0, 2, "South");
@@ -52,12 +69,16 @@ public class ChartPaintTest
 		}
 		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
 		ChartCore core = chart.getChart();
-		((app.sheet.DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("A1:C4", false);
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		if (kind >= 0)
+			range.setKind(kind);
+		return assertTimeoutPreemptively(Duration.ofSeconds(60), () -> paint(core, 400, 300));
+	}
 
-		BufferedImage image = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> paint(core, 400, 300));
-
-		// The two most used colours that are no grey are the two series' bars; North (10, 20, 30)
-		// covers ten times the area of South (1, 2, 3).
+	/** The pixel counts of the n most used colours that are no grey, largest first. */
+	private static int[] mostUsedColours(BufferedImage image, int n)
+	{
 		Map<Integer, Integer> colours = new HashMap<>();
 		for (int y = 0; y < image.getHeight(); y++)
 			for (int x = 0; x < image.getWidth(); x++) {
@@ -65,9 +86,9 @@ public class ChartPaintTest
 				if (Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue())) - Math.min(c.getRed(), Math.min(c.getGreen(), c.getBlue())) > 40)
 					colours.merge(c.getRGB(), 1, Integer::sum);
 			}
-		int[] top = colours.values().stream().sorted((a, b) -> b - a).mapToInt(Integer::intValue).limit(2).toArray();
-		assertTrue(top.length == 2 && top[1] > 20, "two series colours painted: " + colours.size());
-		assertTrue(top[0] > 3 * top[1], "North's bars cover more than South's");
+		int[] top = colours.values().stream().sorted((a, b) -> b - a).mapToInt(Integer::intValue).limit(n).toArray();
+		assertTrue(top.length == n, colours.size() + " colours painted");
+		return top;
 	}
 
 	/** Paints the chart as a view does: a JChart over the chart, laid out, painted on the event thread. */
