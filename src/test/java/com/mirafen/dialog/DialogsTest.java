@@ -82,14 +82,16 @@ public class DialogsTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		View view = new View();
-		answer(dialog -> find(dialog, AbstractButton.class, UIManager.getString("OptionPane.noButtonText")).doClick());
+		answer(JDialog.class, dialog -> find(dialog, AbstractButton.class, UIManager.getString("OptionPane.noButtonText")).doClick());
 		assertEquals(8, view.messageBox("Keep the changes?", "Book", (short) 12));
 		// The prompt places itself over the view, so the view is shown in a window.
 		JFrame frame = new JFrame();
 		frame.add(view);
 		frame.setSize(300, 200);
 		frame.setVisible(true);
-		answer(dialog -> {
+		while (!view.isShowing())
+			Thread.sleep(20);
+		answer(TextInputDialog.class, dialog -> {
 			find(dialog, JTextField.class, null).setText("Summer");
 			((TextInputDialog) dialog).okButton.doClick();
 		});
@@ -97,15 +99,15 @@ public class DialogsTest
 		frame.dispose();
 	}
 
-	// Answers the next modal dialog that shows, from the event thread.
-	private static void answer(Consumer<JDialog> action)
+	// Answers the next modal dialog of the type that shows, from the event thread.
+	private static void answer(Class<? extends JDialog> type, Consumer<JDialog> action)
 	{
 		Thread thread = new Thread(() -> {
 			while (true)
 			{
 				for (Window window : Window.getWindows())
 				{
-					if (window instanceof JDialog && window.isShowing())
+					if (type.isInstance(window) && window.isShowing())
 					{
 						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
 						return;
