@@ -99,20 +99,13 @@ class AxisScaleMapper extends AxisLayout2
 		return (ChartAxis) axis;
 	}
 
+	/**
+	 * The middle of the span from slot i to slot i + j: the average of its two edge pixels. For
+	 * example, edges 40 and 60 give 50.
+	 */
 	private int toPixelsOffset(double i,int j)
 	{
-		int k = 0;
-
-		if (horizontal)
-		{
-			k = owner.bounds.width;
-		}
-		else
-		k = owner.bounds.height;
-
-		// Averages the two edge pixels with the plot size added. For example, 40 and 60 in a 100
-		// wide plot give (40+60+100)/2 = 100.
-		return (valueToEdge(i) + valueToEdge(i + j) + k) / 2;
+		return (valueToEdge(i) + valueToEdge(i + j)) / 2;
 	}
 
 
