@@ -40,7 +40,7 @@ class LinearAxisMapper extends AxisLayout2
 
     final int extent()
     {
-        return positionFor(metrics.getItemCount(), true);
+        return positionFor(metrics.getMode(), true);
     }
 
     /**
