@@ -168,7 +168,9 @@ public abstract class MessageBundle extends KeyedEntry {
 
     public final String getMessage(int index, String param1, String param2,
             String param3) {
-        return substitute(getLabelAt(index), param1, param2, param3);
+        // The chart labels are blank in this build (no entry 1): a blank label gives a blank text.
+        String label = getLabelAt(index);
+        return label == null ? "" : substitute(label, param1, param2, param3);
     }
 
     public final String getFormatted3(int i, String a, String b) {
