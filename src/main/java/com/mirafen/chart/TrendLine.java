@@ -592,9 +592,9 @@ public class TrendLine extends ChartFormatBase
     }
 
     /**
-     * Stores the given matrices in the cached result.
+     * Stores the given matrices in the cached result: the fitted values (y) and their positions (x).
      */
-    private void storeResult(CellMatrix x, CellMatrix y, boolean hasEmptyPoints) {
+    private void storeResult(CellMatrix y, CellMatrix x, boolean hasEmptyPoints) {
         // reuse type result if possible
         if (cachedResult == null) {
             cachedResult = new FitResult(2);
@@ -606,10 +606,10 @@ public class TrendLine extends ChartFormatBase
             cachedResult.resize(0, true, false);
             for (int i = 0; i < count; i++) {
                 double yValue = y.getCell(i, 0).getValue();
-                // With empty points, rows whose x is NaN are skipped entirely and the result is
-                // appended with only the remaining pairs.
+                // With empty points, rows whose value is NaN are skipped entirely and the result
+                // is appended with only the remaining pairs.
                 double xValue = x.getCell(i, 0).getValue();
-                if (!Double.isNaN(xValue)) {
+                if (!Double.isNaN(yValue)) {
                     cachedResult.addPoint(xValue, yValue);
                 }
             }
