@@ -600,7 +600,7 @@ public class Series extends ObjectBase implements ChartModel2 {
                 for (i1 = 0, i2 = fit.size(); i1 < i2; i1++) {
                     ValueTriple pv = fit.getPoint(i1);
 
-                    double val = orientation ? pv.getX() : pv.getY();
+                    double val = orientation ? pv.getY() : pv.getX();
 
                     value = min ? Math.min(val, value) : Math.max(val, value);
                 }
