@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.mirafen.chart.ChartCore;
+import com.mirafen.chart.Series;
 import com.mirafen.util.TrialSwitch;
 
 /**
@@ -55,15 +56,57 @@ public class ChartPaintTest
 		assertTrue(Math.abs(top[0] - 3 * top[2]) < top[2] && Math.abs(top[1] - 2 * top[2]) < top[2], "slices in proportion 3:2:1");
 	}
 
-	/** A chart over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject, of the given type (-1 keeps the default). */
+	@Test
+	void aLineChartMarksEachPointInItsSeriesColourInTheMiddleOfItsCategory() throws Exception
+	{
+		// The first series' navy markers sit over the middles of the column pairs of the same range.
+		int[] columns = xRange(paintChart((short) -1), 0xFF9999FF, 0xFF993366);
+		int[] markers = xRange(paintChart((short) 1), 0xFF000080);
+		assertTrue(xRange(paintChart((short) 1), 0xFFFF00FF)[2] > 20, "South's markers painted");
+		assertTrue(Math.abs(markers[0] + markers[1] - columns[0] - columns[1]) < 6, "markers centred over the columns: " + markers[0] + "-" + markers[1] + ", " + columns[0] + "-" + columns[1]);
+	}
+
+	@Test
+	void aScatterChartPlacesPointsByTheirXValuesAndDrawsALinearTrendLine() throws Exception
+	{
+		// x values 1, 2 and 4: the third point is twice as far from the second as the second from the first.
+		int[] plain = navyCentres(paintChart((short) 8, false));
+		assertTrue(Math.abs((plain[2] - plain[1]) - 2 * (plain[1] - plain[0])) < 4, "points by x value: " + java.util.Arrays.toString(plain));
+		// A linear trend line added to North (as the .xls reader adds one) is one straight run of new dark pixels.
+		BufferedImage withTrend = paintChart((short) 8, true), without = paintChart((short) 8, false);
+		java.util.List<int[]> added = new java.util.ArrayList<>();
+		for (int y = 0; y < without.getHeight(); y++)
+			for (int x = 0; x < without.getWidth(); x++)
+				if (withTrend.getRGB(x, y) != without.getRGB(x, y) && (withTrend.getRGB(x, y) & 0xFFFFFF) == 0)
+					added.add(new int[] {x, y});
+		assertTrue(added.size() > 100, added.size() + " trend line pixels");
+		int[] first = added.stream().min((a, b) -> a[0] - b[0]).get(), last = added.stream().max((a, b) -> a[0] - b[0]).get();
+		assertTrue(first[1] > last[1] + 50, "the trend line rises with North's values");
+		for (int[] p : added)
+			assertTrue(Math.abs((p[0] - first[0]) * (long) (last[1] - first[1]) - (p[1] - first[1]) * (long) (last[0] - first[0])) <= 3L * (last[0] - first[0]), "trend line straight");
+	}
+
 	private static BufferedImage paintChart(short kind) throws Exception
 	{
+		return paintChart(kind, null);
+	}
+
+	/**
+	 * A chart over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject, of the given type (-1 keeps the
+	 * default); with trend set, the months are the x values 1, 2 and 4, and a trend line true adds one to North.
+	 */
+	private static BufferedImage paintChart(short kind, Boolean trend) throws Exception
+	{
 		View view = new View();
+		if (trend != null)
+			for (int row = 1; row <= 3; row++)
+				view.setNumber(row, 0, row == 3 ? 4 : row);
 		view.setText(0, 1, "North");
 		view.setText(0, 2, "South");
 		String[] months = {"Jan", "Feb", "Mar"};
 		for (int row = 1; row <= 3; row++) {
-			view.setText(row, 0, months[row - 1]);
+			if (trend == null)
+				view.setText(row, 0, months[row - 1]);
 			view.setNumber(row, 1, 10 * row);
 			view.setNumber(row, 2, row);
 		}
@@ -73,6 +116,10 @@ public class ChartPaintTest
 		range.setFormulaFlag("A1:C4", false);
 		if (kind >= 0)
 			range.setKind(kind);
+		if (Boolean.TRUE.equals(trend)) {
+			Series north = core.seriesGroups.getSeriesPoint(0);
+			north.getMarkerAt(north.addPoint()).loadSettings(north);
+		}
 		return assertTimeoutPreemptively(Duration.ofSeconds(60), () -> paint(core, 400, 300));
 	}
 
@@ -89,6 +136,43 @@ public class ChartPaintTest
 		int[] top = colours.values().stream().sorted((a, b) -> b - a).mapToInt(Integer::intValue).limit(n).toArray();
 		assertTrue(top.length == n, colours.size() + " colours painted");
 		return top;
+	}
+
+	/** The least and greatest x of the pixels in the given colours, and their count. */
+	private static int[] xRange(BufferedImage image, int... rgbs)
+	{
+		int[] range = {Integer.MAX_VALUE, -1, 0};
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				for (int rgb : rgbs)
+					if (image.getRGB(x, y) == rgb) {
+						range[0] = Math.min(range[0], x);
+						range[1] = Math.max(range[1], x);
+						range[2]++;
+					}
+		return range;
+	}
+
+	/** The x centres of the navy markers (the first series' colour), left to right. */
+	private static int[] navyCentres(BufferedImage image)
+	{
+		java.util.TreeMap<Integer, Integer> columns = new java.util.TreeMap<>();
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (image.getRGB(x, y) == 0xFF000080)
+					columns.merge(x, 1, Integer::sum);
+		java.util.List<Integer> centres = new java.util.ArrayList<>();
+		int start = -10, end = -10;
+		for (int x : columns.keySet()) {
+			if (x > end + 1) {
+				if (end >= 0)
+					centres.add((start + end) / 2);
+				start = x;
+			}
+			end = x;
+		}
+		centres.add((start + end) / 2);
+		return centres.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	/** Paints the chart as a view does: a JChart over the chart, laid out, painted on the event thread. */
