@@ -203,7 +203,6 @@ public class PdfPageRenderer extends Canvas {
     }
 
     public void applyStyleRaw(Style style, int scale, int size) {
-        font = style;
         configure(style, scale, size);
     }
 
