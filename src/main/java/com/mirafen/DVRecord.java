@@ -672,7 +672,7 @@ public class DVRecord extends BaseValue{
 				String items = formula.replace('"', '\0').replace(',', '\0');
 				try {
 					formula2.CellRange list = w.getCalc().calcFormulaText(formula, metrics, row0, col0, false, 256);
-					for (int r = list.left; list.model != null && r <= list.right; r++)
+					for (int r = list.left; list.isCellOrRange() && list.model != null && r <= list.right; r++)
 						for (int c = list.top; c <= list.bottom; c++)
 							items = (r == list.left && c == list.top ? "" : items + "\0") + list.model.getCellText(r, c);
 				} catch (CellException e) {
