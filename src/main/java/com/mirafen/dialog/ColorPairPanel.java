@@ -7,8 +7,8 @@ import com.mirafen.ObjectProperties;
  */
 class ColorPairPanel extends SettingsPanel {
 
-    private LayoutKit.ColorChooser backColor;
-    private LayoutKit.ColorChooser extraColor;
+    private app.widgets.ColorSelector backColor;
+    private app.widgets.ColorSelector extraColor;
 
     ColorPairPanel(SettingsDialog settings) {
         super(settings);
@@ -16,27 +16,27 @@ class ColorPairPanel extends SettingsPanel {
         LayoutKit.Label label2 = new LayoutKit.Label("Extra Color");
         backColor = createColorChooser(1);
         extraColor = createColorChooser(1);
-        LayoutKit.DialogLayout layout = new LayoutKit.DialogLayout();
-        layout.addComponent(this, this, label1, 0, 0, 1, 1, 0, 0, 0, 0, layout.getInsets(0), 0, 18);
-        layout.addLabeled(this, label1, backColor, 0, 0);
-        layout.addComponent(this, this, label2, 1, 0, 1, 1, 1, 1, 0, 0, layout.getInsets(2), 0, 18);
-        layout.addLabeled(this, label2, extraColor, 0, 0);
+        com.mirafen.GridLayoutHelper layout = new com.mirafen.GridLayoutHelper();
+        layout.addConstrained(this, this, label1, 0, 0, 1, 1, 0, 0, 0, 0, layout.presetInsets(0), 0, 18);
+        layout.addAnchored(this, label1, backColor, 0, 0);
+        layout.addConstrained(this, this, label2, 1, 0, 1, 1, 1, 1, 0, 0, layout.presetInsets(2), 0, 18);
+        layout.addAnchored(this, label2, extraColor, 0, 0);
     }
 
     protected final void readSettings() {
         ObjectProperties props = getProperties();
         // Each chooser shows the color index currently stored in the shared properties, so opening
         // the panel reflects existing settings.
-        backColor.selectIndex(props.getBackColor());
-        extraColor.selectIndex(props.getExtraColor());
+        backColor.selectIndex(props.getBackColorIndex());
+        extraColor.selectIndex(props.getExtraColorIndex());
     }
 
     protected final void writeSettings() {
         ObjectProperties props = getProperties();
         // Writes back only the two indexes; any other property is left as it was, and the order of
         // the two setters carries no dependency.
-        props.setBackColor(backColor.getIndex());
-        props.setExtraColor(extraColor.getIndex());
+        props.setBackColorIndex(backColor.getIndex());
+        props.setExtraColorIndex(extraColor.getIndex());
     }
 
 }
