@@ -10,11 +10,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The model as the view uses it: sheets inserted, renamed, moved and deleted with the formulas
- * that refer to them, merged areas, a region's areas and a whole book saved for undo.
+ * The model as the view uses it: cells and a defined name in formulas, sheets inserted, renamed,
+ * moved and deleted with the formulas that refer to them, merged areas, a region's areas and a
+ * whole book brought back by its undo step.
  */
 public class WorkbookModelTest
 {
+	View view;
 	Workbook book;
 	AxisMetrics first;
 
@@ -22,7 +24,8 @@ public class WorkbookModelTest
 	public void setUp() throws Exception
 	{
 		TrialSwitch.off();
-		book = new Workbook();
+		view = new View();
+		book = view.getBook();
 		book.insertSheets(1, 1);
 		first = book.getSheet(0);
 		book.getSheet(1).setNumber(0, 0, 7);
@@ -43,6 +46,22 @@ public class WorkbookModelTest
 		book.deleteSheets(0, 1);
 		book.recalc();
 		assertEquals(4, book.getSheet(book.findSheet("Sheet1")).getType(0, 0));
+	}
+
+	@Test
+	public void cellsAndADefinedNameReachTheFormulasThatUseThem() throws Exception
+	{
+		view.setDefinedName("Rate", "Sheet2!$A$1");
+		view.setText(2, 1, "net");
+		view.setNumber(3, 2, 2.5);
+		view.setFormula(4, 2, "C4*Rate");
+		assertEquals("net", view.getText(2, 1));
+		assertEquals("C4*Rate", view.getFormula(4, 2));
+		assertEquals(17.5, view.getNumber(4, 2), 0);
+		view.setNumber(3, 2, 4);
+		assertEquals(28, view.getNumber(4, 2), 0);
+		book.getSheet(1).setName("Data");
+		assertEquals("Data!$A$1", view.getDefinedName("Rate"));
 	}
 
 	@Test
@@ -70,14 +89,14 @@ public class WorkbookModelTest
 	}
 
 	@Test
-	public void aSavedCopyBringsTheBookBack() throws Exception
+	public void anUndoStepOfTheWholeBookBringsItBack() throws Exception
 	{
-		Workbook saved = new Workbook(book.getLock(), true);
-		saved.beginBatch();
-		saved.copy(book);
+		// the step saves a copy of the book and records the references that the deletion clips
+		UndoableCellEdit step = new UndoableCellEdit(view.getSSController(), 536870912);
 		book.getSheet(1).setNumber(0, 0, 1);
 		book.deleteSheets(1, 1);
-		book.copy(saved);
+		assertEquals("#REF!A1*2", first.getFormula(0, 0, 0));
+		step.undo();
 		book.recalc();
 		assertEquals(2, book.getSheetCount());
 		assertEquals(14, book.getSheet(0).getNumber(0, 0, true), 0);

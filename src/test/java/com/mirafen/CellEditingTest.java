@@ -3,12 +3,15 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +28,7 @@ import report.Command;
  * Editing a view as a user does, through its host's key and mouse input: typed entries commit
  * text, numbers and formulas, Esc cancels, arrows move the active cell, a drag selects a range,
  * and each edit reaches the host's ChangeListener as a Command. The text field stands in for the
- * edit bar, which the editor only reads while it is on screen. Waits in src/test/pending until
- * the core (View, SheetView, CellGridView, CellEditor, the model, the chart core) joins the build.
+ * edit bar, which the editor only reads while it is on screen.
  */
 public class CellEditingTest {
     @BeforeAll
@@ -53,10 +55,14 @@ public class CellEditingTest {
     final List<Command> commands = new ArrayList<Command>();
 
     @BeforeEach
-    void setUp() {
+    void setUp() throws Exception {
         view = new View();
         view.setSize(640, 480);
-        view.paint(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
+        // laid out and painted as Swing does on screen: on the event thread, with a clip
+        view.doLayout();
+        Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
+        g.setClip(0, 0, 640, 480);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
         host = view.getUiHandler();
         editor = view.getSSController();
         bar = new ShownField();
