@@ -252,6 +252,17 @@ public class SelectionHandle extends ObjectBase implements GroupOwner {
 		}
 	}
 
+	/**
+	 * Selects the record under the point where the user has clicked: in mode 2 the records test
+	 * the point (owner, anchorX) while the chart is walked without a canvas, and the one found is
+	 * committed; a click on no record clears the selection.
+	 */
+	public final void select(int x, int y) {
+		setState(x, y, (short)2);
+		getHost().paintWithHandle(null, this);
+		commit(false);
+	}
+
 	final int getAnchorX() { return this.startX; }
 
 	final int getAnchorY() { return this.startY; }

@@ -25,4 +25,12 @@ public class WrappedChartView extends Controller {
 	public final boolean acceptsFocus(FocusAware target, int i) {
 		return false;
 	}
+
+	/**
+	 * A click on the chart selects the part under it.
+	 */
+	public final boolean handleClick(FocusAware target, int x, int y) {
+		control.getSeriesPainter().select(x, y);
+		return true;
+	}
 }
