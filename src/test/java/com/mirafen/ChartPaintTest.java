@@ -1,10 +1,13 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.HashMap;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mirafen.chart.ChartControl;
 import com.mirafen.chart.ChartCore;
 import com.mirafen.chart.Series;
 import com.mirafen.util.TrialSwitch;
@@ -27,6 +31,9 @@ import com.mirafen.util.TrialSwitch;
  */
 public class ChartPaintTest
 {
+	/** The chart paintChart made last. */
+	private static GRChart chart;
+
 	@BeforeAll
 	static void trialOff()
 	{
@@ -86,6 +93,36 @@ public class ChartPaintTest
 			assertTrue(Math.abs((p[0] - first[0]) * (long) (last[1] - first[1]) - (p[1] - first[1]) * (long) (last[0] - first[0])) <= 3L * (last[0] - first[0]), "trend line straight");
 	}
 
+	@Test
+	void aClickOnASeriesSelectsItThroughTheChartComponent() throws Exception
+	{
+		// A press on a bar of North selects a series (record type 10); a press on the plot above it selects no series.
+		BufferedImage image = paintChart((short) -1);
+		int bar = 0;
+		while (image.getRGB(bar % 400, bar / 400) != 0xFF9999FF)
+			bar++;
+		assertEquals(10, clickAt(chart.getChart(), bar % 400 + 2, bar / 400 + 2));
+		assertNotEquals(10, clickAt(chart.getChart(), bar % 400 + 2, bar / 400 / 2));
+	}
+
+	/** The type of the record that a press on a chart component at (x, y) selects, through the component's mouse listeners. */
+	private static int clickAt(ChartCore core, int x, int y) throws Exception
+	{
+		int[] state = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JChart component = new JChart(core);
+			component.setBounds(0, 0, 400, 300);
+			component.doLayout();
+			Graphics2D g = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics();
+			g.setClip(0, 0, 400, 300);
+			component.paint(g);
+			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+				component.dispatchEvent(new MouseEvent(component, id, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			state[0] = ((ChartControl) component.m_BaseView).getSeriesPainter().getState();
+		});
+		return state[0];
+	}
+
 	private static BufferedImage paintChart(short kind) throws Exception
 	{
 		return paintChart(kind, null);
@@ -110,7 +147,7 @@ public class ChartPaintTest
 			view.setNumber(row, 1, 10 * row);
 			view.setNumber(row, 2, row);
 		}
-		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
 		ChartCore core = chart.getChart();
 		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
 		range.setFormulaFlag("A1:C4", false);
