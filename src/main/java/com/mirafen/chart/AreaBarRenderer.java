@@ -29,7 +29,7 @@ class AreaBarRenderer extends ColumnRenderer{
     // fills the outline from both ends: the upper edge forward, the lower edge backward.
     for (int ii = 0; ii < count; ii += 2, max -= 2, index++) {
       ValueTriple point = results.getPoint(index);
-      double pos = point.getY();
+      double pos = point.getX();
       if(!smooth){
         // Each band starts where the previous one ended, so the bands join without gaps.
         r0 = (index != 0) ? last : values.valueToEdge(pos);
@@ -42,7 +42,7 @@ class AreaBarRenderer extends ColumnRenderer{
       // division.
       int rMid = (r0+ r1) *  50/100;
       
-      int c0 = keys.valueToPosition(point.getX(), false);
+      int c0 = keys.valueToPosition(point.getY(), false);
       int c1 = keys.valueToPosition(point.getZ(), false);
       int cMid = (c0+ c1) *  50/100;
       

@@ -545,7 +545,7 @@ class ChartPlot extends BarPlot {
 
 						for (int i = 0; i < group.childCount(); i++) {
 
-							degree = 360.0 * (fitResult.getPoint(i).getX() / dataArea.scale);
+							degree = 360.0 * (fitResult.getPoint(i).getY() / dataArea.scale);
 
 							double sliceStart;
 							sliceStart = deltaDegree;

@@ -127,7 +127,7 @@ class ChartPlotLayout extends BarPlot
 			// gives 30.
 			for (int i = 0; i < childCount(); i++)
 			{
-				double d2 = ap.getPoint(i).getX() / total;
+				double d2 = ap.getPoint(i).getY() / total;
 
 				int rectheight = 0;
 

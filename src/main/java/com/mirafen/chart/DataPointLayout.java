@@ -27,9 +27,9 @@ class DataPointLayout extends ChartLayout
       for (int i = 0; i < this.countChildren(); i++)
       {
          ValueTriple triple = values.getPoint(i);
-         // The Y of each triple holds the series index, and X the position along that series.
-         SeriesLayer series = seriesList.getSeries((int)triple.getY());
-         series.computePoint(point, triple.getX(), false);
+         // The X of each triple holds the category (the spoke), and Y the value along it.
+         SeriesLayer series = seriesList.getSeries((int)triple.getX());
+         series.computePoint(point, triple.getY(), false);
 
          int x = point.x;
          int y = point.y;
