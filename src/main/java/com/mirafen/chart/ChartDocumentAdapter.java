@@ -39,11 +39,11 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 		
 		collection = new Palette();
 		
-		collection.initDefaults();
+		collection.restoreDefaults();
 
 		// A shared Style and a "General" cell format serve as canonical instances that
 		// resolveFormat and resolveStyle hand back for equal values.
-		format = Style.create(context,200,false,false);
+		format = Style.fromMetrics(context,200,false,false);
 		
 		style = ChartCore.createPercentFormat("General",context);
 		
@@ -105,7 +105,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 	{
 		if (resultCache == null)
 		{
-			resultCache = new WorkbookState(workbook);
+			resultCache = new WorkbookState(context);
 		}
 		return resultCache;
 	}
@@ -140,7 +140,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 	 */
 	public final Style resolveStyle(Style w)
 	{
-		if (format == w || format.sameAs(w))
+		if (format == w || format.equalsValue(w))
 		{
 			return format;
 		}
@@ -149,7 +149,7 @@ class ChartDocumentAdapter extends com.mirafen.util.ObjectBase implements ChartM
 
 	public final com.mirafen.util.CellRecord resolveRecord(com.mirafen.util.CellRecord db)
 	{
-		if (style == db || style.sameAs(db))
+		if (style == db || style.compareValue(db, null) == 0)
 		{
 			return style;
 		}

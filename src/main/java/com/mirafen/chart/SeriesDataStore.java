@@ -190,7 +190,7 @@ public class SeriesDataStore extends ObjectBase implements ChartDataSource
    */
   private void fillGrid(ObjectList var1, ObjectList var2, int var3, int var4)
   {
-    this.ensureLists(var1, classRef == null ? (classRef = com.mirafen.util.CellContext.class) : classRef, var3);
+    com.mirafen.util.BaseValue.ensureSize(var1, classRef == null ? (classRef = com.mirafen.util.CellContext.class) : classRef, var3);
 
     for (int var5 = 0; var5 < var3; ++var5)
     {
