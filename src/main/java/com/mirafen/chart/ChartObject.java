@@ -396,7 +396,7 @@ public class ChartObject
     throws StyleUnits
   {
     lock();
-    SeriesRow row = findRow(index);
+    ChartModel2 row = findRow(index);
     if (!row.isValid(value))
       throwInvalidValue();
     row.setIndex(value);
@@ -445,10 +445,10 @@ public class ChartObject
     return handle;
   }
 
-  private FormatElement findFormat(short type, int index)
+  private ChartElement2 findFormat(short type, int index)
     throws StyleUnits
   {
-    return this.model.getFormatAt(type, index);
+    return this.model.findSubItem(type, index);
   }
 
   private PointStateSet findRowFormat(int index)
@@ -474,7 +474,7 @@ public class ChartObject
     return this.model.getOverlayUpdated();
   }
 
-  private ActiveGroupSet findActive()
+  private ChartElement4 findActive()
   {
     return this.model.getActiveGroups();
   }
@@ -490,10 +490,10 @@ public class ChartObject
     return getDeleter().getSeriesPainter();
   }
 
-  private SeriesRow findRow(int index)
+  private ChartModel2 findRow(int index)
     throws StyleUnits
   {
-    return this.model.getRow(index);
+    return this.model.getGroup(index);
   }
 
   private TitleLayout findSeries()
