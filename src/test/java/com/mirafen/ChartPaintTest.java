@@ -68,8 +68,9 @@ public class ChartPaintTest
 	{
 		// The first series' navy markers sit over the middles of the column pairs of the same range.
 		int[] columns = xRange(paintChart((short) -1), 0xFF9999FF, 0xFF993366);
-		int[] markers = xRange(paintChart((short) 1), 0xFF000080);
-		assertTrue(xRange(paintChart((short) 1), 0xFFFF00FF)[2] > 20, "South's markers painted");
+		BufferedImage line = paintChart((short) 1);
+		int[] markers = xRange(line, 0xFF000080);
+		assertTrue(xRange(line, 0xFFFF00FF)[2] > 20, "South's markers painted");
 		assertTrue(Math.abs(markers[0] + markers[1] - columns[0] - columns[1]) < 6, "markers centred over the columns: " + markers[0] + "-" + markers[1] + ", " + columns[0] + "-" + columns[1]);
 	}
 
