@@ -75,7 +75,7 @@ public class PdfPageRenderer extends Canvas {
 
     private void useLine() {
         g.setColor(colorOf(ui.arity()));
-        g.setStroke(new BasicStroke(Math.max(ui.getWeight(), 1)));
+        g.setStroke(new BasicStroke(Math.max(toPixelX(ui.getWeight()), 1)));
     }
 
     public void drawShape(int x1, int y1, int x2, int y2, int x3, int y3) {

@@ -64,7 +64,7 @@ public class ChartPaintTest
 	}
 
 	@Test
-	void aLineChartMarksEachPointInItsSeriesColourInTheMiddleOfItsCategory() throws Exception
+	void aLineChartJoinsAndMarksEachPointInItsSeriesColourInTheMiddleOfItsCategory() throws Exception
 	{
 		// The first series' navy markers sit over the middles of the column pairs of the same range.
 		int[] columns = xRange(paintChart((short) -1), 0xFF9999FF, 0xFF993366);
@@ -72,6 +72,10 @@ public class ChartPaintTest
 		int[] markers = xRange(line, 0xFF000080);
 		assertTrue(xRange(line, 0xFFFF00FF)[2] > 20, "South's markers painted");
 		assertTrue(Math.abs(markers[0] + markers[1] - columns[0] - columns[1]) < 6, "markers centred over the columns: " + markers[0] + "-" + markers[1] + ", " + columns[0] + "-" + columns[1]);
+		// The lines between the markers take the series colours too: a column a quarter of the way along crosses both.
+		BufferedImage quarter = line.getSubimage((3 * markers[0] + markers[1]) / 4, 0, 1, line.getHeight());
+		int navy = xRange(quarter, 0xFF000080)[2];
+		assertTrue(navy > 0 && navy < 5 && xRange(quarter, 0xFFFF00FF)[2] > 0, "thin lines in the series colours: " + navy + " navy pixels");
 	}
 
 	@Test
@@ -191,7 +195,7 @@ public class ChartPaintTest
 		return range;
 	}
 
-	/** The x centres of the navy markers (the first series' colour), left to right. */
+	/** The x centres of the navy markers (the first series' colour), left to right, the lines between them left out. */
 	private static int[] navyCentres(BufferedImage image)
 	{
 		java.util.TreeMap<Integer, Integer> columns = new java.util.TreeMap<>();
@@ -202,6 +206,8 @@ public class ChartPaintTest
 		java.util.List<Integer> centres = new java.util.ArrayList<>();
 		int start = -10, end = -10;
 		for (int x : columns.keySet()) {
+			if (columns.get(x) <= 3)
+				continue; // a column of the line alone
 			if (x > end + 1) {
 				if (end >= 0)
 					centres.add((start + end) / 2);

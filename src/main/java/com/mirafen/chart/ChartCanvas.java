@@ -1257,8 +1257,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     if ( fill.isSolid() )
     {
-      // The second colour argument comes before the first.
-      canvas.setPenColor(1, second, first);
+      // A solid line is drawn in the first argument's colour, the second its weight in twips.
+      canvas.setPen(1, second, first);
     }
     else
     {
