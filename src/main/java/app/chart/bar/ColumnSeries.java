@@ -71,7 +71,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final float getSize() {
-        return computeOffset(metrics.getItemCount(), true);
+        return computeOffset(metrics.getLevel(), true);
     }
 
     final float toPixelsFlipped(double value, boolean flip) {
