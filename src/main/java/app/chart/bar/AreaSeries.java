@@ -68,7 +68,7 @@ class AreaSeries extends BarSeriesBase {
     final float scaleExtent(double value) {
         int count = metrics.getItemCount();
         // Linear category scale, e.g. an axis length of 300 with 6 categories gives 50 per unit.
-        return (float) ((double) getTotal() * value / (double) count);
+        return (float) ((double) getCoordSpan() * value / (double) count);
     }
 
     final float toPixels(double value) {

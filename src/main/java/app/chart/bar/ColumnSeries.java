@@ -78,7 +78,7 @@ class ColumnSeries extends BarSeriesBase {
         boolean yConstrained = true;
         double unit = metrics.measure(value, yConstrained);
         // The normalized value scales the axis length, e.g. 0.25 on a 400-pixel axis gives 100.
-        float scaledUnit = (float) (unit * (double) getTotal());
+        float scaledUnit = (float) (unit * (double) getCoordSpan());
         float unitPos = getEndCoord();
         float unitCero = getStartCoord();
         float posPixels = labelled ? unitCero - scaledUnit : unitPos + scaledUnit;
