@@ -62,8 +62,8 @@ class BarSeries extends ChartElementBase {
         float xcero = origin.y;
         for (int i = 0; i < childCount(); i++) {
             ValueTriple triple = range.getPoint(i);
-            double sliceA = triple.getY();
-            double sliceB = triple.getX();
+            double sliceA = triple.getX();
+            double sliceB = triple.getY();
             float start2 = flat.toPixelsFlipped(triple.getZ(), false);
             float end2 = flat.toPixelsFlipped(sliceB, false);
             float rMin = Math.min(start2, end2);
