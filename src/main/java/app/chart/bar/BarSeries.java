@@ -52,7 +52,7 @@ class BarSeries extends ChartElementBase {
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
         int numCategories = mode ? view.countVisible() : 1;
-        int offset = mode ? model.getGroupIndex() : 0;
+        int offset = mode ? model.getVisibleCount() : 0;
         float overlap = view.getWeight() / 100.0F;
         float width = model.getWidthPercent() / 100.0F;
         int numSeries = model.getSideCount();

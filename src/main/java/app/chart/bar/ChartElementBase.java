@@ -76,7 +76,7 @@ abstract class ChartElementBase extends SeriesContainer
       // it uses the width of this series' offset.
       boolean fullSpan = renderer.autoScale || data.isStacked();
       
-      int currentY = fullSpan ? 0 : model.getGroupIndex();
+      int currentY = fullSpan ? 0 : model.getVisibleCount();
       float availW = fullSpan ? process.getCoordSpan() : process.toPixels(currentY);
       float refX = process.computeEndPoint(currentY);
       
