@@ -39,7 +39,7 @@ class BarChartPlot extends ChartElementBase
     * Draws the series.
     * @param canvas The painter.
     */
-   public final void draw(Painter canvas)
+   public final void layoutSeries(Painter canvas)
    {
       BarChartRenderer renderer = getRenderer();
       BarSeriesBase base = getPrimary();

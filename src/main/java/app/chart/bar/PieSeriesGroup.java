@@ -109,7 +109,7 @@ class PieSeriesGroup extends SeriesContainer
     * Draws the shape.
     * @param canvas The painter to draw into.
     */
-   public final void draw(Painter canvas)
+   public final void layoutSeries(Painter canvas)
    {
       PieChartPlot plot = getPlot();
 
