@@ -171,7 +171,7 @@ class PieSeriesGroup extends SeriesContainer
          ValueTriple trip = fit.getPoint(i);
 
          // Get the arc size of the slice.
-         double arc = 360 * (trip.getX() / total);
+         double arc = 360 * (trip.getY() / total);
          ArcShape shape = getSeriesPoint(i);
          
          // Save the layout bounds; laying out the slice changes them.
