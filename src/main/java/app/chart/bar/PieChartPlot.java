@@ -51,7 +51,7 @@ public class PieChartPlot extends AbstractPlotGroup
       
       hasOverlay = false;
       
-      int mode = getPlotArea().getStart();
+      int mode = getPlotArea().getCount();
       getSeriesState().configure(0, mode, false, dirty, false);
 
       // A start above 60 flattens the pie to 0.6 of its height, otherwise 0.35.
@@ -127,7 +127,7 @@ public class PieChartPlot extends AbstractPlotGroup
       
       float v1 = 0.5f;
       // The pie thickness scales with the end percent, e.g. 100 gives 0.065 of the unit width.
-      float v2 = 0.065f * (layoutFlags.getEnd() / 100f);
+      float v2 = 0.065f * (layoutFlags.getStart() / 100f);
       
       PointPair axis = getAxisRight();
       axis.setStart(-v1, -v2, -v1);
