@@ -1,0 +1,127 @@
+package app.chart.bar;
+
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.GRChart;
+import com.mirafen.GRObject;
+import com.mirafen.JChart;
+import com.mirafen.View;
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * 3-D charts (job 10): a chart made by View.addObject over a range and turned 3-D by the chart-type
+ * code (ChartModel3.setDirty, as ChartCore.applyChartType's 3-D bit does) is painted by app/chart/bar through the drawing/ engine.
+ */
+public class Chart3dPaintTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void a3dColumnChartPaintsItsSeriesColoursAndTurnsWithItsRotation() throws Exception
+	{
+		ChartCore core = chart((short) 0);
+		BufferedImage before = paint(core);
+		// The faces towards the viewer take the series colours as they are, the sides are shaded.
+		Map<Integer, Integer> colours = colours(before);
+		int north = colours.getOrDefault(0x9999FF, 0), south = colours.getOrDefault(0x993366, 0);
+		assertTrue(south > 200, "South's columns in its colour: " + south);
+		assertTrue(north > 5 * south, "North's columns (10, 20, 30) cover more than South's (1, 2, 3): " + north);
+		assertTrue(colours.keySet().stream().anyMatch(c -> (c >> 16) == (c >> 8 & 0xFF) && (c & 0xFF) > (c >> 16) + 20 && (c & 0xFF) < 0xE0), "North's sides in a darker shade of its colour");
+		core.seriesGroups.legend.gapStart = 70;
+		assertTrue(differingPixels(before, paint(core)) > 1000, "a rotation changes the picture");
+	}
+
+	@Test
+	void a3dPieChartPaintsOneSliceColourPerPointBySize() throws Exception
+	{
+		// North's 10, 20 and 30 are a sixth, a third and a half of the pie; each top in its point's colour.
+		Map<Integer, Integer> colours = colours(paint(chart((short) 6)));
+		int first = colours.getOrDefault(0x9999FF, 0), second = colours.getOrDefault(0x993366, 0), third = colours.getOrDefault(0xFFFFCC, 0);
+		assertTrue(first > 200, "three slice colours painted: " + colours.size());
+		assertTrue(Math.abs(third - 3 * first) < first && Math.abs(second - 2 * first) < first, "slices in proportion 3:2:1: " + first + " " + second + " " + third);
+	}
+
+	/** A chart of the given type over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject, turned 3-D. */
+	private static ChartCore chart(short kind) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		String[] months = {"Jan", "Feb", "Mar"};
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, months[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		ChartCore core = chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.setKind(kind);
+		core.seriesGroups.setDirty(true, true);
+		return core;
+	}
+
+	/** Paints the chart as a view does: a JChart over the chart, laid out, painted on the event thread. */
+	private static BufferedImage paint(ChartCore core) throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> SwingUtilities.invokeAndWait(() -> {
+			JChart component = new JChart(core);
+			component.setBounds(0, 0, 400, 300);
+			component.doLayout();
+			Graphics2D g = image.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 400, 300);
+			g.setClip(0, 0, 400, 300);
+			component.paint(g);
+			g.dispose();
+		}));
+		return image;
+	}
+
+	private static int differingPixels(BufferedImage a, BufferedImage b)
+	{
+		int n = 0;
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++)
+				if (a.getRGB(x, y) != b.getRGB(x, y))
+					n++;
+		return n;
+	}
+
+	/** The pixel count of each colour painted. */
+	private static Map<Integer, Integer> colours(BufferedImage image)
+	{
+		Map<Integer, Integer> colours = new HashMap<>();
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				colours.merge(image.getRGB(x, y) & 0xFFFFFF, 1, Integer::sum);
+		return colours;
+	}
+}
