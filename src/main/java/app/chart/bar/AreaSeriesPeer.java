@@ -63,9 +63,9 @@ class AreaSeriesPeer extends ChartElementBase
 		for(int i = 0; i < childCount(); i++)
 		{
 			ValueTriple coord = Table.getPoint(i);
-			float yCur = primary.toPixelsFlipped(coord.getY(), false);
+			float yCur = primary.toPixelsFlipped(coord.getX(), false);
 			float yPrev = secondary.toPixelsFlipped(coord.getZ(), false);
-			float yNext = secondary.toPixelsFlipped(coord.getX(), false);
+			float yNext = secondary.toPixelsFlipped(coord.getY(), false);
 			// A small nudge keeps the lower and upper values apart, so the outline never collapses
 			// to zero height.
 			if(yNext == yPrev)
