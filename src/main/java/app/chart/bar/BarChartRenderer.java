@@ -87,7 +87,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		super.update();
 		LayoutFlags ptPlot = getPlotArea();
 		autoScale = ptPlot.isLast();
-		getSeriesState().configure(ptPlot.getEnd(), ptPlot.getCount(), ptPlot.isHorizontal(), dirty, true);
+		getSeriesState().configure(ptPlot.getEnd(), ptPlot.getCount(), ptPlot.isHorizontal(), vertical, true);
 		switch(getVersion())
 		{
 		case 1:
@@ -204,7 +204,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 
 	final boolean usesHighlightStyle()
 	{
-		return (dirty ? normalStyle.getRightFace() : normalStyle.getFirstSideFace()).isVisible();
+		return (vertical ? normalStyle.getRightFace() : normalStyle.getFirstSideFace()).isVisible();
 	}
 
 	final boolean isEmphasized(BarSeriesBase bar)
@@ -282,7 +282,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		Vector3 ptSec = getRightMax();
 		Vector3 ptPrim = getRightMin();
 		CellSeriesPoint quadPrim, quadSec;
-		if(dirty)
+		if(vertical)
 		{
 			quadPrim = highlightStyle;
 			quadSec = normalStyle;
@@ -442,14 +442,14 @@ public class BarChartRenderer extends AbstractPlotGroup
 				fMinor *= (iMinorDim + ptPlot.getSpan()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.isFirst())
-				fMajor2 *= dirty ? ((float)width/height) : ((float)height/width);
+				fMajor2 *= vertical ? ((float)width/height) : ((float)height/width);
 			else
 				fMajor2 *= ptPlot.getStart()/100F;
 			fMinor *= ptPlot.getIndex()/100F;
 		}
 
 		// Swap the major dimensions if the plot is not horizontal.
-		if(!dirty)
+		if(!vertical)
 		{
 			float fTemp = fMajor;
 			fMajor = fMajor2;
@@ -495,7 +495,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		layoutWithSpacing(p, ptInsets);
 
 		primaryPeer.refresh(Canvas);
-		if(dirty)
+		if(vertical)
 		{
 			// Compute the label margins of the primary peer.
 			Margins ptLabelMargins = canvas.newMargins();

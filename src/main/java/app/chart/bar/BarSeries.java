@@ -47,7 +47,7 @@ class BarSeries extends ChartElementBase {
         boolean labelled = axis.labelled;
         boolean mode = renderer.autoScale;
         boolean stacked = view.isStacked();
-        boolean reverseOrder = renderer.dirty;
+        boolean reverseOrder = renderer.vertical;
         boolean baseCross = isFixedLayout();
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.

@@ -341,7 +341,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		float z2;
 		if(owner.isTertiary(this))
 		{
-			if(owner.dirty)
+			if(owner.vertical)
 			{
 				// Corners 1 to 4 take the max x and corners 5 to 8 take the min x, which matches
 				// layoutStyles in the renderer.
