@@ -47,7 +47,7 @@ class BarChartPlot extends ChartElementBase
       FitResult data = getDataRange();
       PolygonHull poly = renderer.getCache();
       // The shared cache is resized to one vertex per item and overwritten on every draw.
-      poly.resize(getItemCount(), false);
+      poly.resize(childCount(), false);
       Vector3 barPos = poly.getOrigin();
       
       // One bar position serves every label as its two candidate depths.
@@ -55,13 +55,13 @@ class BarChartPlot extends ChartElementBase
       
       boolean inMid = false;
       
-      for (int index = 0; index < getItemCount(); ++index)
+      for (int index = 0; index < childCount(); ++index)
       {
          ValueTriple trip = data.getPoint(index);
          
          // Get the 2D coordinates of the point.
-         float v1 = base.toPixelsFlipped(trip.getY(), false);
-         float v2 = process.toPixelsFlipped(trip.getX(), false);
+         float v1 = base.toPixelsFlipped(trip.getX(), false);
+         float v2 = process.toPixelsFlipped(trip.getY(), false);
          
          poly.setPoint(index, v1, v2);
          
@@ -149,7 +149,7 @@ class BarChartPlot extends ChartElementBase
    {
       super.syncItems();
       // The group holds one child fewer than the items, one per segment between points.
-      getGroup2().setChildCount(getItemCount() - 1);
+      getGroup2().setChildCount(childCount() - 1);
    }
    
    final ChartItem getChildItem(int index)
