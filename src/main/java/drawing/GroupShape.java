@@ -24,8 +24,8 @@ public class GroupShape extends Shape
     }
 
     /**
-     * Prepares the head first so its depth can be copied, then each child, then flushes the face
-     * list.
+     * Prepares the head first so its depth can be copied, then each child, then sorts the
+     * children (Shape.compareValue: the deepest first).
      */
     public final void prepare(Painter painter, short kind)
     {
@@ -38,7 +38,7 @@ public class GroupShape extends Shape
             child.prepare(painter, kind);
         }
         
-        faces.flush2();
+        faces.sort();
     }
 
     /**
