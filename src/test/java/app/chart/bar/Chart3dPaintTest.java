@@ -52,8 +52,31 @@ public class Chart3dPaintTest
 		assertTrue(south > 200, "South's columns in its colour: " + south);
 		assertTrue(north > 5 * south, "North's columns (10, 20, 30) cover more than South's (1, 2, 3): " + north);
 		assertTrue(colours.keySet().stream().anyMatch(c -> (c >> 16) == (c >> 8 & 0xFF) && (c & 0xFF) > (c >> 16) + 20 && (c & 0xFF) < 0xE0), "North's sides in a darker shade of its colour");
+		assertTrue(longestRun(before, false) > 2 * longestRun(before, true), "columns stand up");
 		core.seriesGroups.legend.gapStart = 70;
 		assertTrue(differingPixels(before, paint(core)) > 1000, "a rotation changes the picture");
+	}
+
+	@Test
+	void a3dBarChartLaysItsBarsAcross() throws Exception
+	{
+		// North's front faces in a bar chart (type 4) run farther across than up; a column chart's the other way.
+		BufferedImage bars = paint(chart((short) 4));
+		assertTrue(longestRun(bars, true) > 2 * longestRun(bars, false), "bars across");
+	}
+
+	/** The longest row (across) or column (up) of North's colour. */
+	private static int longestRun(BufferedImage image, boolean across)
+	{
+		int longest = 0;
+		for (int i = 0; i < (across ? image.getHeight() : image.getWidth()); i++) {
+			int run = 0;
+			for (int j = 0; j < (across ? image.getWidth() : image.getHeight()); j++) {
+				run = (image.getRGB(across ? j : i, across ? i : j) & 0xFFFFFF) == 0x9999FF ? run + 1 : 0;
+				longest = Math.max(longest, run);
+			}
+		}
+		return longest;
 	}
 
 	@Test
