@@ -141,7 +141,17 @@ abstract class ChartPart extends ObjectBase implements ChartDataSource {
 	public abstract void fillData(ObjectList data);
 
 	public final ObjectList fillRange(short kind, int count, ObjectList result) {
-		fillData(result);
+		if (kind != 2) {
+			fillData(result);
+			return result;
+		}
+		// The series axis (kind 2) lists the series, each by its first cell, the name a series takes (getColumn).
+		ObjectList row = new ObjectList();
+		row.resize(getSize(), false);
+		for (int i = 0; i < getSize(); i++)
+			row.set(i, getColumn(i));
+		result.resize(1, false);
+		result.set(0, row);
 		return result;
 	}
 
