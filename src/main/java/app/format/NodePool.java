@@ -130,4 +130,19 @@ public class NodePool extends BaseValue {
         size = pool.size;
         levels = pool.levels;
     }
+
+    /**
+     * Entries of the given kind (any kind for null) that meet the block holding all the regions,
+     * read as FillOperation reads a region.
+     */
+    public final ObjectIterator findCells(NodeType type, com.mirafen.CellRegion... regions) {
+        int firstRow = Integer.MAX_VALUE, firstColumn = Integer.MAX_VALUE, lastRow = -1, lastColumn = -1;
+        for (int i = 0; i < regions.length; i++) {
+            firstRow = Math.min(firstRow, regions[i].width());
+            firstColumn = Math.min(firstColumn, regions[i].firstRow());
+            lastRow = Math.max(lastRow, regions[i].height());
+            lastColumn = Math.max(lastColumn, regions[i].firstCol());
+        }
+        return query(type, firstRow, firstColumn, lastRow, lastColumn);
+    }
 }

@@ -18,4 +18,9 @@ public class RangeException extends com.mirafen.util.StyleUnits {
 		super( msg );
 	}
 	
+
+	/** A fill target that is not the source's size nor a whole number of its tiles. */
+	public static final com.mirafen.util.ErrorCode SIZE_MISMATCH =
+		new com.mirafen.util.ErrorCode( 0,(short)2 );
+
 }

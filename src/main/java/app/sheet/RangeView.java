@@ -382,4 +382,10 @@ class RangeView extends BaseValue implements com.mirafen.CellRangeView {
   public final boolean isCoveredBy(CellArea area) {
     return area.encloses(nextCell());
   }
+
+  public final void bindSource (com.mirafen.CellRangeSpec view) {}
+
+  public final void bindDest (com.mirafen.CellRangeSpec view) {}
+
+  public final void setSpanContext (com.mirafen.CellRangeSpec view) {}
 }

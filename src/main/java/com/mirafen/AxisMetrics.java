@@ -1936,4 +1936,51 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                 if (drawing.getDetail().getChild(i).cellData != null)
                     drawing.getDetail().getChild(i).cellData.recalc();
     }
+
+    //===========FILL (FillOperation)==============
+
+    /**
+     * Whether a merged area of sheet crosses the edge of the block (holds cells in and out of it):
+     * such a block can't be filled or copied onto itself.
+     */
+    static boolean hasOverlap(AxisMetrics sheet, int row1, int col1, int row2, int col2)
+    {
+        for (int i = 0; i < sheet.merges.size; i++)
+        {
+            CellArea merge = (CellArea) sheet.merges.items[i];
+            if (merge.intersects(row1, col1, row2, col2) && !merge.covers(row1, col1, row2, col2)
+                    && !new CellArea(row1, col1, row2, col2).encloses(merge))
+                return true;
+        }
+        return false;
+    }
+
+    /** The last row that holds cells: the rows after it are empty. */
+    final int getOffset()
+    {
+        return getLastRow();
+    }
+
+    /**
+     * After a fill down to row: the views show the rows again, laid out anew (their heights) when
+     * layout is set.
+     */
+    final void refreshRow(int row, boolean layout)
+    {
+        refresh(layout, row >= 0, false);
+    }
+
+    /** Whether the block lies on the sheet. */
+    final boolean checkBounds(int row1, int col1, int row2, int col2)
+    {
+        return 0 <= row1 && row1 <= row2 && row2 <= CellArea.MAX_ROW && 0 <= col1 && col1 <= col2 && col2 <= CellArea.MAX_COL;
+    }
+
+    /** The range objects of the sheet over the block, the cursor on the first of them. */
+    final app.format.ObjectIterator selectCells(int row1, int col1, int row2, int col2)
+    {
+        app.format.ObjectIterator cursor = objectIndex.query(null, row1, col1, row2, col2);
+        cursor.hasNext();
+        return cursor;
+    }
 }

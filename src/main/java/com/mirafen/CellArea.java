@@ -487,4 +487,13 @@ public class CellArea extends com.mirafen.util.BaseValue implements PairListener
         else
             lastCol = column;
     }
+
+    /**
+     * The cells of region, read as FillOperation reads a region: width() and height() the first
+     * and last row, firstRow() and firstCol() the first and last column.
+     */
+    public CellArea(CellRegion region)
+    {
+        this(region.width(), region.firstRow(), region.height(), region.firstCol());
+    }
 }

@@ -107,4 +107,10 @@ public interface CellRangeView extends CellSource,SheetState,com.mirafen.util.Co
 	 * Whether the area holds every cell of the range.
 	 */
 	boolean isCoveredBy(CellArea area);
+	
+
+	// a fill or copy of cells (FillOperation), with the same spec as the copy
+	void bindSource(CellRangeSpec spec);
+	void bindDest(CellRangeSpec spec);
+	void setSpanContext(CellRangeSpec spec);
 	}

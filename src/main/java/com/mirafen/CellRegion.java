@@ -41,4 +41,13 @@ public abstract class CellRegion extends BaseValue
      * @return the String defining the region.
      */
     public abstract String toString();
+
+    /**
+     * Whether the region is a single cell (FillOperation's reading: width() and height() are the
+     * first and last row, firstRow() and firstCol() the first and last column).
+     */
+    public boolean isEmpty4()
+    {
+        return width() == height() && firstRow() == firstCol();
+    }
 }

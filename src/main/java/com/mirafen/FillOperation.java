@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.sheet.RangeException;
+
 import com.mirafen.util.CodeException;
 
 /**
@@ -47,9 +49,9 @@ class FillOperation {
 		}
 	}
 	private void prepareCell(CellRangeView cell) throws CodeException {
-		cell.attachTo(context);
+		cell.updateHit(context);
 
-		if (cell.needsRegistration()) {
+		if (cell.isEmpty()) {
 			pending.add(cell);
 		}
 	}
@@ -132,8 +134,8 @@ class FillOperation {
 					span.popFrame();
 				}
 			}
-			// Corner cells are applied once, at the area origin, and then adjusted on the source
-			// sheet.
+			// Corner cells are applied once, at the area origin, and then leave the source sheet;
+			// the ranges of the fill list, which the fill overwrites, leave the target.
 			for (CellRangeView copy = cornerList;
 				copy != null;
 				copy = copy.next()) {
@@ -141,12 +143,12 @@ class FillOperation {
 					span,
 					area.getLeftCell() - source.width(),
 					area.getTopCell() - source.firstRow()).addTo(this.dest, false);
-				copy.addTo(srcSheet, false);
+				copy.removeFrom(srcSheet, false);
 			}
 			for (CellRangeView copy = fillList;
 				copy != null;
 				copy = copy.next()) {
-				copy.addTo(this.dest, false);
+				copy.removeFrom(this.dest, false);
 			}
 			this.dest.markRange(
 				area.getLeftCell(),
@@ -176,7 +178,7 @@ class FillOperation {
 		pending.clearSelection();
 
 		if (!renderBottom) {
-			this.dest.getWorkbook().refresh();
+			this.dest.getWorkbook().notifyChanged();
 		}
 	}
 	final void release() {
@@ -201,7 +203,7 @@ class FillOperation {
 
 		this.dest = dest;
 
-		this.pending = new SheetHitList(dest, null);
+		this.pending = new DefaultHitList(dest, null);
 		this.area = new CellArea(region);
 		this.sourceSheet = sheet;
 		this.source = source;
@@ -230,10 +232,10 @@ class FillOperation {
 			cellFlags |= 1;
 
 			if (this.source.isEmpty4()) {
-				CellRef2 topLeft = this.dest.getCellRef(
+				CellRef2 topLeft = this.dest.cellAt(
 					region.width(),
 					region.firstRow());
-				CellRef2 bottomRight = this.dest.getCellRef(
+				CellRef2 bottomRight = this.dest.cellAt(
 					region.height(),
 					region.firstCol());
 
@@ -254,7 +256,7 @@ class FillOperation {
 						region.firstRow(),
 						region.height(),
 						region.firstCol());
-					SheetObject selection = (SheetObject)cursor.current();
+					SheetObject selection = (SheetObject)cursor.next();
 					if (selection != null && selection.overlapsRegion(region)) {
 						this.mode &= ~4;
 						cellFlags &= ~1;

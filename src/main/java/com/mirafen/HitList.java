@@ -84,4 +84,10 @@ public class HitList
    {
    }
 
+   /** hitRects for the two regions of a fill (FillOperation). */
+   protected final boolean hitRects(CellRegion source, CellRegion target)
+   {
+      return hitRects(new CellArea(source), new CellArea(target));
+   }
+
 }

@@ -631,4 +631,24 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return area.encloses(this);
 	}
 
+	public void bindSource(CellRangeSpec node)
+	{
+	}
+
+	public void bindDest(CellRangeSpec node)
+	{
+	}
+
+	public void setSpanContext(CellRangeSpec node)
+	{
+	}
+
+	/**
+	 * Whether the range shares a cell with the region (read as FillOperation reads it).
+	 */
+	public final boolean overlapsRegion(CellRegion region)
+	{
+		return overlaps(region.width(),region.firstRow(),region.height(),region.firstCol());
+	}
+
 }
