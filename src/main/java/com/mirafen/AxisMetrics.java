@@ -1404,6 +1404,16 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         boolean contents = (how & 3) != 0;
         boolean formats = (how & 4) != 0;
+        FillOperation ranges;
+        try
+        {
+            // the range objects over the cells (validation areas, chart ranges) go with them
+            ranges = new FillOperation(to, new AreaRegion(target), this, new AreaRegion(source), cutFrom, code, fit, how, false, false, true);
+        }
+        catch (com.mirafen.util.CodeException e)
+        {
+            throw new CellException(e.getCode());
+        }
         int height = source.height(), width = source.width();
         // the source cells and their formats are read first, so a target that overlaps them is
         // copied right
@@ -1433,6 +1443,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     to.setCell(row, col, cell);
                 }
             }
+        FillOperation.executeOn(ranges);
+        ranges.release();
         to.workbook.checkRecalc(false);
     }
 

@@ -568,9 +568,10 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return getBottomCell();
 	}
 
+	// Whether the range lies in the block, as RangeView answers it (FillOperation's test).
 	public boolean coversBounds(int row,int col,int lastRow,int lastCol)
 	{
-		return covers(row,col,lastRow,lastCol);
+		return new CellArea(row,col,lastRow,lastCol).encloses(this);
 	}
 
 	public boolean overlaps(int row,int col,int lastRow,int lastCol)

@@ -108,6 +108,21 @@ public class RangeEditTest {
     }
 
     @Test
+    void copiedCellsTakeTheirValidationAlong() throws Exception {
+        view.setSelection(4, 0, 4, 0);
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eUser);
+        rule.setFormula1("\"a,b\"");
+        view.setDataValidation(rule);
+        view.copyRange(0, 4, 0, 4, 0, view, 0, 6, 0, 8, 0);
+        assertNotNull(view.getValidation(4, 0));
+        assertNull(view.getValidation(5, 0));
+        assertNotNull(view.getValidation(6, 0));
+        assertNotNull(view.getValidation(8, 0));
+        assertNull(view.getValidation(9, 0));
+    }
+
+    @Test
     void sheetsInsertedRenamedAndDeleted() throws Exception {
         int sheets = view.getNumSheets();
         view.setText(0, 0, "first");
