@@ -125,7 +125,9 @@ public class SheetObject extends CellArea implements CellRangeView {
 	{
 		pending=false;
 
-		addToSheet(metrics);
+		// A range already in its sheet's index (a copy that RecordCopy.bindTo entered) goes in once.
+		if(!attached || metrics!=this.metrics)
+			addToSheet(metrics);
 
 		if(activate)
 		{
