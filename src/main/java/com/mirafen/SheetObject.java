@@ -125,7 +125,9 @@ public class SheetObject extends CellArea implements CellRangeView {
 	{
 		pending=false;
 
-		addToSheet(metrics);
+		// A range already in its sheet's index (a copy that RecordCopy.bindTo entered) goes in once.
+		if(!attached || metrics!=this.metrics)
+			addToSheet(metrics);
 
 		if(activate)
 		{
@@ -568,9 +570,10 @@ public class SheetObject extends CellArea implements CellRangeView {
 		return getBottomCell();
 	}
 
+	// Whether the range lies in the block, as RangeView answers it (FillOperation's test).
 	public boolean coversBounds(int row,int col,int lastRow,int lastCol)
 	{
-		return covers(row,col,lastRow,lastCol);
+		return new CellArea(row,col,lastRow,lastCol).encloses(this);
 	}
 
 	public boolean overlaps(int row,int col,int lastRow,int lastCol)
@@ -629,6 +632,26 @@ public class SheetObject extends CellArea implements CellRangeView {
 	public boolean isCoveredBy(CellArea area)
 	{
 		return area.encloses(this);
+	}
+
+	public void bindSource(CellRangeSpec node)
+	{
+	}
+
+	public void bindDest(CellRangeSpec node)
+	{
+	}
+
+	public void setSpanContext(CellRangeSpec node)
+	{
+	}
+
+	/**
+	 * Whether the range shares a cell with the region (read as FillOperation reads it).
+	 */
+	public final boolean overlapsRegion(CellRegion region)
+	{
+		return overlaps(region.width(),region.firstRow(),region.height(),region.firstCol());
 	}
 
 }
