@@ -47,12 +47,12 @@ class BarSeries extends ChartElementBase {
         boolean labelled = axis.labelled;
         boolean mode = renderer.autoScale;
         boolean stacked = view.isStacked();
-        boolean reverseOrder = renderer.dirty;
+        boolean reverseOrder = renderer.vertical;
         boolean baseCross = isFixedLayout();
         // In auto-scale mode bars share a slot by group count and index; otherwise each bar fills
         // the slot alone.
         int numCategories = mode ? view.countVisible() : 1;
-        int offset = mode ? model.getGroupIndex() : 0;
+        int offset = mode ? model.getVisibleCount() : 0;
         float overlap = view.getWeight() / 100.0F;
         float width = model.getWidthPercent() / 100.0F;
         int numSeries = model.getSideCount();
@@ -62,8 +62,8 @@ class BarSeries extends ChartElementBase {
         float xcero = origin.y;
         for (int i = 0; i < childCount(); i++) {
             ValueTriple triple = range.getPoint(i);
-            double sliceA = triple.getY();
-            double sliceB = triple.getX();
+            double sliceA = triple.getX();
+            double sliceB = triple.getY();
             float start2 = flat.toPixelsFlipped(triple.getZ(), false);
             float end2 = flat.toPixelsFlipped(sliceB, false);
             float rMin = Math.min(start2, end2);

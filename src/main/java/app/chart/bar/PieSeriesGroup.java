@@ -109,7 +109,7 @@ class PieSeriesGroup extends SeriesContainer
     * Draws the shape.
     * @param canvas The painter to draw into.
     */
-   public final void draw(Painter canvas)
+   public final void layoutSeries(Painter canvas)
    {
       PieChartPlot plot = getPlot();
 
@@ -171,7 +171,7 @@ class PieSeriesGroup extends SeriesContainer
          ValueTriple trip = fit.getPoint(i);
 
          // Get the arc size of the slice.
-         double arc = 360 * (trip.getX() / total);
+         double arc = 360 * (trip.getY() / total);
          ArcShape shape = getSeriesPoint(i);
          
          // Save the layout bounds; laying out the slice changes them.
