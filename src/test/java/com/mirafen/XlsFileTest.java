@@ -14,15 +14,15 @@ import java.nio.file.Files;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.hssf.record.chart.ChartRecord;
-import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFChart;
-import org.apache.poi.hssf.usermodel.HSSFFont;
-import org.apache.poi.hssf.usermodel.HSSFHyperlink;
-import org.apache.poi.hssf.usermodel.HSSFName;
-import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.usermodel.Hyperlink;
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,38 +118,49 @@ public class XlsFileTest {
     void fileMadeByAnotherProgramReadsIntoTheModel() throws Exception {
         File file = new File(folder, "other.xls");
         try (HSSFWorkbook book = new HSSFWorkbook()) {
-            HSSFSheet data = book.createSheet("Data");
-            book.createSheet("Other").createRow(0).createCell(0).setCellValue(4);
-            HSSFRow row = data.createRow(0);
-            row.createCell(0).setCellValue(1.25);
-            row.createCell(1).setCellValue("text");
-            row.createCell(2).setCellValue(false);
-            row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
-            row.createCell(4).setCellFormula("A1*2+SUM(Other!A1)");
-            HSSFCellStyle style = book.createCellStyle();
-            style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
-            HSSFFont font = book.createFont();
-            font.setFontName("Arial");
-            font.setBold(true);
-            font.setFontHeightInPoints((short) 14);
-            style.setFont(font);
-            row.getCell(0).setCellStyle(style);
-            data.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
-            data.setColumnWidth(1, 20 * 256);
-            HSSFName name = book.createName();
-            name.setNameName("Total");
-            name.setRefersToFormula("Data!$A$1:$B$1");
-            HSSFHyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
-            link.setAddress("http://example.com/");
-            row.createCell(5).setHyperlink(link);
-            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                book.write(out);
-            }
+            writeOtherProgramsBook(book, file);
         }
-
         View view = new View();
         view.read(file.getPath());
+        checkOtherProgramsBook(view);
+    }
+
+    /**
+     * A book made by another program (Apache POI): two sheets, values of each type, a formula
+     * across sheets, a number format and a font, a merge, a column width, a name and a hyperlink.
+     */
+    static void writeOtherProgramsBook(org.apache.poi.ss.usermodel.Workbook book, File file) throws Exception {
+        Sheet data = book.createSheet("Data");
+        book.createSheet("Other").createRow(0).createCell(0).setCellValue(4);
+        Row row = data.createRow(0);
+        row.createCell(0).setCellValue(1.25);
+        row.createCell(1).setCellValue("text");
+        row.createCell(2).setCellValue(false);
+        row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
+        row.createCell(4).setCellFormula("A1*2+SUM(Other!A1)");
+        org.apache.poi.ss.usermodel.CellStyle style = book.createCellStyle();
+        style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
+        Font font = book.createFont();
+        font.setFontName("Arial");
+        font.setBold(true);
+        font.setFontHeightInPoints((short) 14);
+        style.setFont(font);
+        row.getCell(0).setCellStyle(style);
+        data.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
+        data.setColumnWidth(1, 20 * 256);
+        Name name = book.createName();
+        name.setNameName("Total");
+        name.setRefersToFormula("Data!$A$1:$B$1");
+        Hyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
+        link.setAddress("http://example.com/");
+        row.createCell(5).setHyperlink(link);
+        book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            book.write(out);
+        }
+    }
+
+    static void checkOtherProgramsBook(View view) throws Exception {
         assertEquals(2, view.getNumSheets());
         assertEquals("Other", view.getSheetName(1));
         assertEquals(1.25, view.getNumber(0, 0, 0));
@@ -158,6 +169,7 @@ public class XlsFileTest {
         assertEquals("#DIV/0!", view.getText(0, 0, 3));
         assertEquals("A1*2+SUM(Other!A1)", view.getFormula(0, 0, 4));
         assertEquals(6.5, view.getNumber(0, 0, 4));
+        assertEquals(4.0, view.getNumber(1, 0, 0));
         CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
         assertEquals("0.00%", format.getNumberFormat());
         assertEquals("Arial", format.getFontName());

@@ -6,19 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.FormulaError;
-import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import org.apache.poi.xssf.usermodel.XSSFFont;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
-import org.apache.poi.xssf.usermodel.XSSFName;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -52,56 +44,11 @@ public class XlsxFileTest {
     void fileMadeByAnotherProgramReadsIntoTheModel() throws Exception {
         File file = new File(folder, "other.xlsx");
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            XSSFSheet data = book.createSheet("Data");
-            book.createSheet("Other").createRow(0).createCell(0).setCellValue(4);
-            XSSFRow row = data.createRow(0);
-            row.createCell(0).setCellValue(1.25);
-            row.createCell(1).setCellValue("text");
-            row.createCell(2).setCellValue(false);
-            row.createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
-            row.createCell(4).setCellFormula("A1*2+SUM(Other!A1)");
-            XSSFCellStyle style = book.createCellStyle();
-            style.setDataFormat(book.createDataFormat().getFormat("0.00%"));
-            XSSFFont font = book.createFont();
-            font.setFontName("Arial");
-            font.setBold(true);
-            font.setFontHeightInPoints((short) 14);
-            style.setFont(font);
-            row.getCell(0).setCellStyle(style);
-            data.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
-            data.setColumnWidth(1, 20 * 256);
-            XSSFName name = book.createName();
-            name.setNameName("Total");
-            name.setRefersToFormula("Data!$A$1:$B$1");
-            XSSFHyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
-            link.setAddress("http://example.com/");
-            row.createCell(5).setHyperlink(link);
-            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                book.write(out);
-            }
+            XlsFileTest.writeOtherProgramsBook(book, file);
         }
-
         View view = new View();
         view.readXLSX(file.getPath());
-        assertEquals(2, view.getNumSheets());
-        assertEquals("Other", view.getSheetName(1));
-        assertEquals(1.25, view.getNumber(0, 0, 0));
-        assertEquals("text", view.getText(0, 0, 1));
-        assertEquals("FALSE", view.getText(0, 0, 2));
-        assertEquals("#DIV/0!", view.getText(0, 0, 3));
-        assertEquals("A1*2+SUM(Other!A1)", view.getFormula(0, 0, 4));
-        assertEquals(6.5, view.getNumber(0, 0, 4));
-        assertEquals(4.0, view.getNumber(1, 0, 0));
-        CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
-        assertEquals("0.00%", format.getNumberFormat());
-        assertEquals("Arial", format.getFontName());
-        assertTrue(format.isFontBold());
-        assertEquals(14.0, format.getFontSizeInPoints());
-        assertTrue(view.getBook().getSheet(0).isMerged(3, 1));
-        assertEquals(20 * 256, view.getColWidth(1));
-        assertEquals("Data!$A$1:$B$1", view.getDefinedName("Total"));
-        assertEquals("http://example.com/", view.getHyperlink("F1").getAddress());
+        XlsFileTest.checkOtherProgramsBook(view);
     }
 
     @Test
