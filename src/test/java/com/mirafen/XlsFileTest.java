@@ -187,13 +187,17 @@ public class XlsFileTest {
         try (HSSFWorkbook book = new HSSFWorkbook()) {
             HSSFSheet data = book.createSheet("Data");
             for (int r = 0; r < 3; r++) {
-                data.createRow(r).createCell(1).setCellValue(r + 1);
+                data.createRow(r).createCell(0).setCellValue(r + 1);
             }
             // Apache POI writes a bar chart's records (drawing, OBJ, chart substream) only through
             // an HSSFChart, whose constructor is private
             Constructor<HSSFChart> chart = HSSFChart.class.getDeclaredConstructor(HSSFSheet.class, ChartRecord.class);
             chart.setAccessible(true);
             chart.newInstance(data, null).createBarChart(book, data);
+            // POI marks the category axis as a date axis: its categories are the dates in B1:B3
+            for (int r = 0; r < 3; r++)
+                data.getRow(r).createCell(1).setCellValue(45292 + r);
+            HSSFChart.getSheetCharts(data)[0].getSeries()[0].setCategoryLabelsCellRange(new org.apache.poi.ss.util.CellRangeAddress(0, 2, 1, 1));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 book.write(out);
             }
@@ -207,6 +211,13 @@ public class XlsFileTest {
         assertEquals(0, read.getChart().getChartType());
         assertEquals("Data!$A$1:$A$32", read.getFormulaAt(0));
         assertEquals("E11:O33", read.getStorage().toString());
+        // The chart paints its series in the first series colour, over the plot area the file fills grey.
+        java.awt.image.BufferedImage image = ChartPaintTest.paint(read.getChart(), 400, 300);
+        int series = 0;
+        for (int i = 0; i < 400 * 300; i++)
+            if (image.getRGB(i % 400, i / 400) == 0xFF9999FF)
+                series++;
+        assertTrue(series > 100, series + " pixels in the series colour");
     }
 
     @Test

@@ -213,7 +213,7 @@ class GroupedSeries extends ChartElementGroup {
     private void renderOverlays(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).renderChildren(canvas, handle);
+            this.childAt(idx).drawItems(canvas, handle);
         }
     }
 
@@ -227,7 +227,7 @@ class GroupedSeries extends ChartElementGroup {
     private void prepareChildren(Canvas canvas, SelectionHandle handle) {
         int count = this.childCount();
         for (int idx = 0; idx < count; ++idx) {
-            this.childAt(idx).drawItems(canvas, handle);
+            this.childAt(idx).renderChildren(canvas, handle);
         }
     }
 
