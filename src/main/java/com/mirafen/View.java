@@ -3441,7 +3441,8 @@ public class View extends CellPanel implements Serializable {
   // private methods
 
   private final Color colorFromIndex(int colorIndex) {
-    int rgb = sheetView.getWorkbook().getPalette().getColor(colorIndex);
+    // a value outside the palette, such as the -1 a sheet's colours start with, is the rgb value painted
+    int rgb = app.format.Palette.isValidIndex(colorIndex) ? sheetView.getWorkbook().getPalette().getColor(colorIndex) : colorIndex;
     return new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
   }
 

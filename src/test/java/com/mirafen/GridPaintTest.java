@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -77,6 +78,8 @@ public class GridPaintTest
 		assertTrue(count(image, bordered.left, bordered.bottom - 3, bordered.right, bordered.bottom + 1, Color.BLUE) > 0, "bottom border of A5");
 		Margins fill = cell(grid, 4, 1, 4, 1);
 		assertTrue(count(image, fill.left + 2, fill.top + 2, fill.right - 2, fill.bottom - 2, Color.RED) > 10, "fill of B5");
+		Margins empty = cell(grid, 6, 3, 6, 3);
+		assertEquals(view.getBackColor().getRGB(), image.getRGB(empty.left + 4, empty.top + 4), "back colour of a fresh view is the one painted");
 		// the evaluation mark, drawn over the grid where the painting left the view's origin
 		assertTrue(count(image, 0, 0, 600, 300, Color.CYAN) > 10, "Evaluation Version.");
 	}
