@@ -84,12 +84,12 @@ public class ChartPaintTest
 		// x values 1, 2 and 4: the third point is twice as far from the second as the second from the first.
 		int[] plain = navyCentres(paintChart((short) 8, false));
 		assertTrue(Math.abs((plain[2] - plain[1]) - 2 * (plain[1] - plain[0])) < 4, "points by x value: " + java.util.Arrays.toString(plain));
-		// A linear trend line added to North (as the .xls reader adds one) is one straight run of new dark pixels.
+		// A linear trend line added to North (as the .xls reader adds one) is one straight run of new pixels in North's navy.
 		BufferedImage withTrend = paintChart((short) 8, true), without = paintChart((short) 8, false);
 		java.util.List<int[]> added = new java.util.ArrayList<>();
 		for (int y = 0; y < without.getHeight(); y++)
 			for (int x = 0; x < without.getWidth(); x++)
-				if (withTrend.getRGB(x, y) != without.getRGB(x, y) && (withTrend.getRGB(x, y) & 0xFFFFFF) == 0)
+				if (withTrend.getRGB(x, y) != without.getRGB(x, y) && (withTrend.getRGB(x, y) & 0xFFFFFF) == 0x000080)
 					added.add(new int[] {x, y});
 		assertTrue(added.size() > 100, added.size() + " trend line pixels");
 		int[] first = added.stream().min((a, b) -> a[0] - b[0]).get(), last = added.stream().max((a, b) -> a[0] - b[0]).get();

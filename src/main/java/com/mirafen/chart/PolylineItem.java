@@ -19,6 +19,15 @@ class PolylineItem extends HitArea {
         this.renderItems(canvas, null);
     }
 
+    /**
+     * The path is drawn as its series' own line is (SeriesGroup.paintValue): an automatic line
+     * takes the series' colour and weight.
+     */
+    @Override
+    public final void paint(Canvas canvas) {
+        this.source.owner.drawFill(canvas, this.pathFormat.getFormatSet(), this.source.model.getFontType(), this.source.model.getMaxCount());
+    }
+
     final Formattable getFormat() {
         return this.pathFormat;
     }
