@@ -141,6 +141,7 @@ public class Selection
         for (int i = 0; i < rangeCount; i++)
             if (ranges[i].contains(row, col)) {
                 cursor.set(row, col);
+                anchor.copy(cursor);
                 return;
             }
         select(row, col, row, col, row, col);
@@ -339,6 +340,7 @@ public class Selection
             col = backwards ? range.getLastColumn() : range.getFirstColumn();
         }
         cursor.set(row, col);
+        anchor.copy(cursor);
     }
 
     /**

@@ -414,11 +414,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final int getSelectedCol() {
-        return getContext().selection.cursor.getColumn();
+        return getContext().selection.anchor.getColumn();
     }
 
     public final int getSelectedRow() {
-        return getContext().selection.cursor.getRow();
+        return getContext().selection.anchor.getRow();
     }
 
     public final Workbook getWorkbook() {

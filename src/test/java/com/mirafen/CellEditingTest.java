@@ -116,7 +116,7 @@ public class CellEditingTest {
     }
 
     @Test
-    public void aDragSelectsARange() {
+    public void aDragSelectsARange() throws CellException {
         // from the middle of A1 (away from the selection's frame, which drags the range) to C4
         CellGridView grid = view.sheetView.getLayout();
         CellSpan2 column = grid.colAxis.segments[grid.colAxis.baseSegment];
@@ -133,5 +133,9 @@ public class CellEditingTest {
         assertEquals(0, range.getFirstCol());
         assertEquals(3, range.getLastRow());
         assertEquals(2, range.getLastCol());
+        // the editor shows over the anchor, A1, and what is typed lands there
+        type("9");
+        press(KeyEvent.VK_ENTER);
+        assertEquals(9, view.getNumber(0, 0), 0);
     }
 }
