@@ -52,6 +52,21 @@ public class XlsFileTest {
 
     @Test
     void workbookWrittenAsXlsReadsBack() throws Exception {
+        String name = new File(folder, "book.xls").getPath();
+        makeBook().write(name, (short) 11);
+        View copy = new View();
+        copy.read(name);
+        checkBook(copy);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
+            checkBook(book);
+        }
+    }
+
+    /**
+     * A book made through a view: two sheets, values of each type, an error, a formula, a merge,
+     * a name, a number format and a font, a column width and a hyperlink.
+     */
+    static View makeBook() throws Exception {
         View view = new View();
         view.setNumSheets(2);
         view.setSheetName(0, "Data");
@@ -59,6 +74,7 @@ public class XlsFileTest {
         view.setNumber(0, 0, 0, 1.5);
         view.setText(0, 0, 1, "text");
         view.setLogical(0, 0, 2, true);
+        view.setFormula(0, 0, 3, "1/0");
         view.setFormula(0, 1, 0, "A1*2");
         view.setText(1, 0, 0, "second");
         view.setSelection(2, 0, 2, 2);
@@ -69,22 +85,23 @@ public class XlsFileTest {
         format.setFontName("Arial");
         format.setFontBold(true);
         view.setCellFormat(format, 0, 0, 0, 0);
-        view.setColWidth(1, 5000);
+        view.setColWidth(1, 5120);
         HLinkRecord link = new HLinkRecord();
         link.setRange(new RangeRef(3, 0));
         link.setLinkType(1);
         link.setAddress("http://example.com/");
         view.addHyperlink(link);
-        String name = new File(folder, "book.xls").getPath();
-        view.write(name, (short) 11);
+        return view;
+    }
 
-        View copy = new View();
-        copy.read(name);
+    /** The book of makeBook, read back by the program. */
+    static void checkBook(View copy) throws Exception {
         assertEquals(2, copy.getNumSheets());
         assertEquals("Data", copy.getSheetName(0));
         assertEquals(1.5, copy.getNumber(0, 0, 0));
         assertEquals("text", copy.getText(0, 0, 1));
         assertEquals("TRUE", copy.getText(0, 0, 2));
+        assertEquals("#DIV/0!", copy.getText(0, 0, 3));
         assertEquals("A1*2", copy.getFormula(0, 1, 0));
         assertEquals(3.0, copy.getNumber(0, 1, 0));
         assertEquals("second", copy.getText(1, 0, 0));
@@ -94,24 +111,26 @@ public class XlsFileTest {
         assertEquals("0.00%", read.getNumberFormat());
         assertEquals("Arial", read.getFontName());
         assertTrue(read.isFontBold());
-        assertEquals(5000, copy.getColWidth(1));
+        assertEquals(5120, copy.getColWidth(1));
         assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
+    }
 
-        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
-            HSSFSheet data = book.getSheet("Data");
-            assertEquals("Other", book.getSheetName(1));
-            assertEquals(1.5, data.getRow(0).getCell(0).getNumericCellValue());
-            assertEquals("text", data.getRow(0).getCell(1).getStringCellValue());
-            assertTrue(data.getRow(0).getCell(2).getBooleanCellValue());
-            assertEquals("A1*2", data.getRow(1).getCell(0).getCellFormula());
-            assertEquals(3.0, data.getRow(1).getCell(0).getNumericCellValue());
-            assertEquals("0.00%", data.getRow(0).getCell(0).getCellStyle().getDataFormatString());
-            assertTrue(book.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
-            assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
-            assertEquals(5000, data.getColumnWidth(1));
-            assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
-            assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
-        }
+    /** The book of makeBook, read back by another program (Apache POI). */
+    static void checkBook(org.apache.poi.ss.usermodel.Workbook book) {
+        Sheet data = book.getSheet("Data");
+        assertEquals("Other", book.getSheetName(1));
+        assertEquals(1.5, data.getRow(0).getCell(0).getNumericCellValue());
+        assertEquals("text", data.getRow(0).getCell(1).getStringCellValue());
+        assertTrue(data.getRow(0).getCell(2).getBooleanCellValue());
+        assertEquals(FormulaError.DIV0.getCode(), data.getRow(0).getCell(3).getErrorCellValue());
+        assertEquals("A1*2", data.getRow(1).getCell(0).getCellFormula());
+        assertEquals(3.0, data.getRow(1).getCell(0).getNumericCellValue());
+        assertEquals("0.00%", data.getRow(0).getCell(0).getCellStyle().getDataFormatString());
+        assertTrue(book.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
+        assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
+        assertEquals(5120, data.getColumnWidth(1));
+        assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
+        assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
     }
 
     @Test

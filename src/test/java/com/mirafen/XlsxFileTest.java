@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.poi.ss.usermodel.FormulaError;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,69 +51,14 @@ public class XlsxFileTest {
 
     @Test
     void workbookSavedAsXlsxReadsBack() throws Exception {
-        View view = new View();
-        view.setNumSheets(2);
-        view.setSheetName(0, "Data");
-        view.setSheetName(1, "Other");
-        view.setNumber(0, 0, 0, 1.5);
-        view.setText(0, 0, 1, "text");
-        view.setLogical(0, 0, 2, true);
-        view.setFormula(0, 0, 3, "1/0");
-        view.setFormula(0, 1, 0, "A1*2");
-        view.setText(1, 0, 0, "second");
-        view.setSelection(2, 0, 2, 2);
-        view.mergeCell();
-        view.setDefinedName("Total", "Data!$A$1:$A$2");
-        CellFormat format = view.getCellFormat(0, 0, 0, 0);
-        format.setNumberFormat("0.00%");
-        format.setFontName("Arial");
-        format.setFontBold(true);
-        view.setCellFormat(format, 0, 0, 0, 0);
-        view.setColWidth(1, 5120);
-        HLinkRecord link = new HLinkRecord();
-        link.setRange(new RangeRef(3, 0));
-        link.setLinkType(1);
-        link.setAddress("http://example.com/");
-        view.addHyperlink(link);
         String name = new File(folder, "book.xlsx").getPath();
-        view.write(name, (short) 16);
-
+        XlsFileTest.makeBook().write(name, (short) 16);
         View copy = new View();
         copy.getSSView().getWorkbook().setReading(true);
         new XlsxReadDirector(new ZipPackageBuilder(name), copy).read();
-        assertEquals(2, copy.getNumSheets());
-        assertEquals("Data", copy.getSheetName(0));
-        assertEquals(1.5, copy.getNumber(0, 0, 0));
-        assertEquals("text", copy.getText(0, 0, 1));
-        assertEquals("TRUE", copy.getText(0, 0, 2));
-        assertEquals("#DIV/0!", copy.getText(0, 0, 3));
-        assertEquals("A1*2", copy.getFormula(0, 1, 0));
-        assertEquals(3.0, copy.getNumber(0, 1, 0));
-        assertEquals("second", copy.getText(1, 0, 0));
-        assertTrue(copy.getBook().getSheet(0).isMerged(2, 1));
-        assertEquals("Data!$A$1:$A$2", copy.getDefinedName("Total"));
-        CellFormat read = copy.getCellFormat(0, 0, 0, 0, 0, 0);
-        assertEquals("0.00%", read.getNumberFormat());
-        assertEquals("Arial", read.getFontName());
-        assertTrue(read.isFontBold());
-        assertEquals(5120, copy.getColWidth(1));
-        assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
-
+        XlsFileTest.checkBook(copy);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
-            XSSFSheet data = book.getSheet("Data");
-            assertEquals("Other", book.getSheetName(1));
-            assertEquals(1.5, data.getRow(0).getCell(0).getNumericCellValue());
-            assertEquals("text", data.getRow(0).getCell(1).getStringCellValue());
-            assertTrue(data.getRow(0).getCell(2).getBooleanCellValue());
-            assertEquals(FormulaError.DIV0.getCode(), data.getRow(0).getCell(3).getErrorCellValue());
-            assertEquals("A1*2", data.getRow(1).getCell(0).getCellFormula());
-            assertEquals(3.0, data.getRow(1).getCell(0).getNumericCellValue());
-            assertEquals("0.00%", data.getRow(0).getCell(0).getCellStyle().getDataFormatString());
-            assertTrue(data.getRow(0).getCell(0).getCellStyle().getFont().getBold());
-            assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
-            assertEquals(5120, data.getColumnWidth(1));
-            assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
-            assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
+            XlsFileTest.checkBook(book);
         }
     }
 
