@@ -290,6 +290,11 @@ public class AbsoluteCellRef extends ChainNode
     } else {
       j = this.firstCol;
     }
+    if (FormulaWriter.appendLines(buffer, i, j,
+        this.lastRowRelative ? this.lastRow + formulaWriter.rowOffset & 0x3FFFFFFF : this.lastRow,
+        this.lastColRelative ? this.lastCol + formulaWriter.colOffset & 0x7FFF : this.lastCol,
+        !this.firstRowRelative, !this.firstColRelative, !this.lastRowRelative, !this.lastColRelative))
+      return;
     boolean rowAbsolute = !this.firstRowRelative;
 
     boolean colAbsolute = !this.firstColRelative;

@@ -61,4 +61,28 @@ public class FormulaWriter extends ParseContext {
     } while ((node = node.next) != null);
     return (buffers[currentIndex]);
   }
+
+  /**
+   * Writes an area over whole columns as C:E and one over whole rows as 3:5, the way the parser
+   * reads them (the spanning ends absolute), with a '$' before each other absolute end; false,
+   * with nothing written, for any other area.
+   */
+  static boolean appendLines(CharBuffer buffer, int row1, int col1, int row2, int col2,
+      boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2) {
+    if (col1 == 0 && col2 == 0x7FFF && absCol1 && absCol2) {
+      buffer.appendString(absRow1 ? "$" : "");
+      buffer.appendInt(row1 + 1);
+      buffer.appendString(absRow2 ? ":$" : ":");
+      buffer.appendInt(row2 + 1);
+      return true;
+    }
+    if (row1 == 0 && row2 == 0x3FFFFFFF && absRow1 && absRow2) {
+      buffer.appendString(absCol1 ? "$" : "");
+      com.mirafen.Workbook.appendColumnName(col1, buffer);
+      buffer.appendString(absCol2 ? ":$" : ":");
+      com.mirafen.Workbook.appendColumnName(col2, buffer);
+      return true;
+    }
+    return false;
+  }
 }

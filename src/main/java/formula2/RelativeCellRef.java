@@ -319,6 +319,8 @@ public class RelativeCellRef extends RangeRefBase
     // Appends to the current buffer without advancing it, after the sheet prefix written by the
     // superclass.
     buffer = formulaWriter.buffers[formulaWriter.currentIndex];
+    if (FormulaWriter.appendLines(buffer, i, j, k, m, !this.rowRelative1, !this.colRelative1, !this.rowRelative2, !this.colRelative2))
+      return;
 
     boolean rowAbsolute = !this.rowRelative1;
 

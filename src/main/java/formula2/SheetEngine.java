@@ -375,7 +375,7 @@ class SheetEngine extends ParseContext {
     charReader.skipWhitespace();
     boolean z = true;
     char c = charReader.peek();
-    if (s == 0 && charReader.matchDecimal(parseFlags)) {
+    if (s == 0 && !refSetter.isRowsAt(charReader) && charReader.matchDecimal(parseFlags)) {
       CellContext cb = constantValue;
       double d = charReader.number;
       cb.type = 1;

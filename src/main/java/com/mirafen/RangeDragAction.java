@@ -225,7 +225,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
                 if (editor.isUndoEnabled()) {
                     // wasDirty selects copy mode; each mode uses a different undo command code.
                     if (this.wasDirty) {
-                        comd = new UndoableCellEdit(editor, null, this.savedSelection,
+                        comd = new UndoableCellEdit(editor, target, this.savedSelection,
                                 67108868);
                     } else {
                         comd = new UndoableCellEdit(editor, this.selectionRect,

@@ -72,9 +72,15 @@ public class Selection
         return copy;
     }
 
+    /**
+     * Adds a range and makes its first cell the active cell and the anchor, which a drag or Shift
+     * reshapes it from (a ctrl-click adds a cell, a row or a column so).
+     */
     public final void addRange(CellArea range)
     {
         addRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn());
+        anchor.set(range.getFirstRow(), range.getFirstColumn());
+        cursor.copy(anchor);
     }
 
     /**
@@ -266,8 +272,9 @@ public class Selection
     }
 
     /**
-     * The ranges as text, A1:B2 separated by commas; flags 256 asks for the plain form, 1 for
-     * the local one, which this component writes the same way.
+     * The ranges as text, A1:B2 separated by commas, whole rows (all 32768 columns) as 3:5 and
+     * whole columns (all 1073741824 rows) as C:E, as the formula writer writes them; flags 256
+     * asks for the plain form, 1 for the local one, which this component writes the same way.
      */
     public final CharBuffer toText(int flags)
     {
@@ -277,6 +284,18 @@ public class Selection
                 text.appendChar(',');
             }
             CellArea range = ranges[i];
+            if (range.getFirstColumn() == 0 && range.getLastColumn() == 32767) {
+                text.appendInt(range.getFirstRow() + 1);
+                text.appendChar(':');
+                text.appendInt(range.getLastRow() + 1);
+                continue;
+            }
+            if (range.getFirstRow() == 0 && range.getLastRow() == 1073741823) {
+                Workbook.appendColumnName(range.getFirstColumn(), text);
+                text.appendChar(':');
+                Workbook.appendColumnName(range.getLastColumn(), text);
+                continue;
+            }
             Workbook.appendColumnName(range.getFirstColumn(), text);
             text.appendInt(range.getFirstRow() + 1);
             if (range.width() > 1 || range.height() > 1) {
@@ -290,13 +309,24 @@ public class Selection
 
     /**
      * Extends the selection from the anchor to row and col, which becomes the cursor (Shift and
-     * an arrow key or a drag).
+     * an arrow key or a drag): the range that holds the anchor, else the last, is reshaped, and
+     * the other ranges stay.
      */
     public final void setCell(int row, int col)
     {
-        rangeCount = 0;
+        int index = rangeCount - 1;
+        for (int i = index; i >= 0; i--) {
+            if (ranges[i].contains(anchor.getRow(), anchor.getColumn())) {
+                index = i;
+                break;
+            }
+        }
         objectCount = 0;
-        addRange(anchor.getRow(), anchor.getColumn(), row, col);
+        if (index < 0) {
+            addRange(anchor.getRow(), anchor.getColumn(), row, col);
+        } else {
+            ranges[index] = new CellArea(Math.min(anchor.getRow(), row), Math.min(anchor.getColumn(), col), Math.max(anchor.getRow(), row), Math.max(anchor.getColumn(), col));
+        }
         cursor.set(row, col);
     }
 
