@@ -67,6 +67,19 @@ public abstract class ScrollableView extends ListViewBase
     flushLayout();
   }
 
+  /** What changed is repainted, and the view validates on the event thread (onShow) after it. */
+  public void invalidateView()
+  {
+    super.invalidateView();
+    update();
+  }
+
+  // the sheet's request (Palette.run) brings the view up to date
+  public void onShow()
+  {
+    validateView();
+  }
+
   // the bars and the tabs, painted after the content (SheetView.paintBorder)
   public void paintRect(Canvas canvas, int x, int y, int width, int height)
   {
