@@ -374,6 +374,27 @@ public class Selection
     }
 
     /**
+     * Whether other selects the same ranges and objects, with the same active cell and anchor.
+     */
+    public final boolean sameAs(Selection other)
+    {
+        if (rangeCount != other.rangeCount || objectCount != other.objectCount || !cursor.equalsAt(other.cursor.getRow(), other.cursor.getColumn()) || !anchor.equalsAt(other.anchor.getRow(), other.anchor.getColumn())) {
+            return false;
+        }
+        for (int i = 0; i < rangeCount; i++) {
+            if (!ranges[i].sameAs(other.ranges[i])) {
+                return false;
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i] != other.objects[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Selects nothing: no range and no object.
      */
     public final void clear()

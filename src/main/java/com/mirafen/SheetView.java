@@ -1584,6 +1584,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         Selection found = findCell(reference, evaluationMode);
         setSheet(found.sheet);
         getContext().selection.selectRange(found);
+        markLayoutDirty();
     }
 
     /**

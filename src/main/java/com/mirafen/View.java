@@ -497,6 +497,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       sheetView.getSelection().addRange(row1, col1, row2, col2);
+      sheetView.markLayoutDirty();
     } finally  {
       releaseLock();
     }
@@ -509,6 +510,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       sheetView.getSelection().addObject(object);
+      sheetView.markLayoutDirty();
     } finally  {
       releaseLock();
     }
@@ -6384,6 +6386,9 @@ public class View extends CellPanel implements Serializable {
           int activeCol, boolean repaint) {
     sheetView.getSelection().selectRange(row1, col1, row2, col2,
             activeRow, activeCol);
+    // the selection is painted, and heard by the selection changed listeners, in the view's
+    // next layout pass
+    sheetView.markLayoutDirty();
 
     // With repaint false the view also scrolls to the active cell; all callers here pass true.
     if (!repaint) {
@@ -6398,6 +6403,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       sheetView.getSelection().select(gro);
+      sheetView.markLayoutDirty();
     } finally  {
       releaseLock();
     }

@@ -44,11 +44,23 @@ class ViewEventBridge implements ViewListener, EditListener, BookClient
 		validated();
 	}
 
+	/** The selection as the last layout pass found it, at first the new view's A1. */
+	private final Selection heard = new Selection(0, 0);
+
+	// after each layout pass; a selection that is not what the last pass found, by mouse, keys
+	// or setSelection, is told to the selection changed listeners
 	public void validated()
 	{
 		Object[] list = listeners(view.viewChangedListeners);
 		for (int i = 0; i < list.length; i++)
 			((ViewChangedListener) list[i]).viewChanged(new EventObject(source));
+		Selection selection = view.sheetView.getSelection();
+		if (heard.sameAs(selection))
+			return;
+		heard.copy(selection);
+		list = listeners(view.selectionChangedListeners);
+		for (int i = 0; i < list.length; i++)
+			((SelectionChangedListener) list[i]).selectionChanged(new EventObject(source));
 	}
 
 	public void objectAdded(GRObject object)

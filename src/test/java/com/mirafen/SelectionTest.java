@@ -1,14 +1,18 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -46,10 +50,7 @@ public class SelectionTest {
     void setUp() throws Exception {
         view = new View();
         view.setSize(640, 480);
-        view.doLayout();
-        Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
-        g.setClip(0, 0, 640, 480);
-        SwingUtilities.invokeAndWait(() -> view.paint(g));
+        paint();
         host = view.getUiHandler();
         view.getSSController().addListener(new ChangeListener() {
             public void onEvent(Command command) {
@@ -60,6 +61,14 @@ public class SelectionTest {
                 return false;
             }
         });
+    }
+
+    /** Lays out and paints the view as Swing does on screen: on the event thread, with a clip. */
+    private void paint() throws Exception {
+        view.doLayout();
+        Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
+        g.setClip(0, 0, 640, 480);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
     }
 
     /** The pixel band of a column (or a row) on screen: its first and last pixel. */
@@ -117,6 +126,33 @@ public class SelectionTest {
         assertEquals("A1,D6:E8", view.getSelection());
         assertEquals(5, view.getActiveRow());
         assertEquals(3, view.getActiveCol());
+    }
+
+    @Test
+    public void aClickIsHeardBySelectionChangedListeners() throws Exception {
+        // the view's layout pass, which tells of the change, runs for a view on screen
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        frame.getContentPane().add(view);
+        frame.setSize(640, 480);
+        try {
+            SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+            paint();
+            List<EventObject> heard = new ArrayList<EventObject>();
+            view.addSelectionChangedListener(e -> heard.add(e));
+            CellGridView grid = view.sheetView.getLayout();
+            drag(0, middle(grid.colAxis, 2), middle(grid.rowAxis, 2), middle(grid.colAxis, 2), middle(grid.rowAxis, 2));
+            SwingUtilities.invokeAndWait(() -> {
+            });
+            assertEquals(1, heard.size());
+            assertEquals(view, heard.get(0).getSource());
+            view.setSelection("B2");
+            SwingUtilities.invokeAndWait(() -> {
+            });
+            assertEquals(2, heard.size());
+        } finally {
+            frame.dispose();
+        }
     }
 
     @Test
