@@ -512,7 +512,7 @@ public class PdfExporter extends FormatBase {
     public final int getBorderStyle() {
         this.view.lock();
         try {
-            return this.sheet.printSetup.firstPageNumber;
+            return this.sheet.printSetup.copies;
         }
         finally {
             this.view.unlock();
@@ -624,7 +624,7 @@ public class PdfExporter extends FormatBase {
         this.view.lock();
         try {
             super.setBorderStyle(n);
-            this.sheet.printSetup.firstPageNumber = (short) n;
+            this.sheet.printSetup.copies = n;
         }
         finally {
             this.view.unlock();

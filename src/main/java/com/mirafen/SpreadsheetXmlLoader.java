@@ -378,6 +378,9 @@ public class SpreadsheetXmlLoader
 				cellCol = subCol - 1;
 
 			String colString = view.formatRCNr(cellRow,cellCol,false);
+			// A part without brackets is absolute, so it gets its '$': R3C2 becomes $B$3.
+			int rowAt = colString.length() - String.valueOf(cellRow + 1).length();
+			colString = (isCellColRel ? "" : "$") + colString.substring(0, rowAt) + (isCellRowRel ? "" : "$") + colString.substring(rowAt);
 
 			// Every occurrence of this match in the string is replaced, not only the current one.
 			str = compile(str,sub,colString);

@@ -4229,12 +4229,12 @@ public class View extends CellPanel implements Serializable {
    * Writes an XLSX file.
    */
   public void writeXLSX(String fileName) throws Exception {
-    ZipPackageBuilder zip = new ZipPackageBuilder(new FileOutputStream(fileName));
-    XlsxWriteDirector writer = new XlsxWriteDirector(zip, this);
-
-    writer.write();
-    // The zip package must be finished after all parts are written or the archive is incomplete.
-    zip.finish();
+    FileOutputStream out = new FileOutputStream(fileName);
+    try {
+      writeXLSX(out);
+    } finally {
+      out.close();
+    }
   }
 
   /**

@@ -275,6 +275,9 @@ public class Workbook extends report.ChartModel
         }
         if (text != null)
             entry.formula = getCalc().compileText(text, this, getSheet(0), row, col, 0, flags);
+        // formulas that use the name, some perhaps entered before it, are worked out again at the
+        // next recalculation
+        getCalc().clearRow(this);
         getCalc().finishChange();
         return entry;
     }
@@ -722,10 +725,19 @@ public class Workbook extends report.ChartModel
         }
     }
 
-    /** As readFile: the workbook is known by its content, whatever the extension says. */
+    /** As readFile, with the file read as its extension says (see readStreamAs). */
     public final short readFileAs(String name, String extension) throws java.io.IOException, CellException
     {
-        return readFile(name);
+        java.io.FileInputStream in = new java.io.FileInputStream(name);
+        try
+        {
+            path = name;
+            return readStreamAs(in, extension);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     public final short readStream(java.io.InputStream in) throws java.io.IOException, CellException
@@ -737,9 +749,38 @@ public class Workbook extends report.ChartModel
         return readBlob(bytes.toByteArray());
     }
 
+    /**
+     * Reads in as the extension says: "xlsx" through View.readXLSX (format 16, as View.write takes
+     * it), "xml" through View.readXML, anything else as readStream does. The View is the first
+     * that shows this book.
+     */
     public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
     {
-        return readStream(in);
+        String type = extension == null ? "" : extension.toLowerCase();
+        if (!type.endsWith("xlsx") && !type.endsWith("xml"))
+            return readStream(in);
+        View view = null;
+        for (int i = 0; view == null && i < views.size; i++)
+            if (((SheetView) views.items[i]).getSheet2().getSheetComponent() instanceof View)
+                view = (View) ((SheetView) views.items[i]).getSheet2().getSheetComponent();
+        try
+        {
+            if (type.endsWith("xlsx"))
+            {
+                view.readXLSX(in);
+                return 16;
+            }
+            view.readXML(in);
+            return 0;
+        }
+        catch (java.io.IOException | CellException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new CellException(CellException.INVALID_FILE);
+        }
     }
 
     /**

@@ -93,8 +93,8 @@ public class XlsxFileTest {
         assertEquals(3.0, view.getNumber(0, 1, 0));
         assertEquals("wide", view.getText(0, 1, 2));
         assertTrue(view.getBook().getSheet(0).isMerged(1, 3));
-        // the loader writes every R1C1 reference in the relative A1 form
-        assertEquals("Data!A1:A2", view.getDefinedName("Total"));
+        // R1C1 without brackets is absolute
+        assertEquals("Data!$A$1:$A$2", view.getDefinedName("Total"));
         CellFormat format = view.getCellFormat(0, 0, 0, 0, 0, 0);
         assertEquals("0.00%", format.getNumberFormat());
         assertEquals("Arial", format.getFontName());
