@@ -251,7 +251,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     public final Palette createPainter() {
-        return new Palette();
+        return getPainter();
     }
 
     public final TextHost newHost() {

@@ -35,6 +35,9 @@ abstract class SettingsPanel extends JPanel implements EventListener {
     final ColorSelector createColorChooser(int automaticIndex) {
         ColorSelector chooser = new ColorSelector(settings.getPalette());
         chooser.setFirstIndex(automaticIndex);
+        // standing on the page rather than in a ChooserComboBox, the chooser takes its own clicks
+        chooser.addMouseListener(chooser);
+        chooser.addMouseMotionListener(chooser);
         return chooser;
     }
 }
