@@ -751,8 +751,8 @@ public class Workbook extends report.ChartModel
 
     /**
      * Reads in as the extension says: "xlsx" through View.readXLSX (format 16, as View.write takes
-     * it), "xml" through View.readXML, anything else as readStream does. The View is the first
-     * that shows this book.
+     * it), "xml" through View.readXML (0: XML has no format to write), anything else as
+     * readStream does. The View is the first that shows this book.
      */
     public final short readStreamAs(java.io.InputStream in, String extension) throws java.io.IOException, CellException
     {
