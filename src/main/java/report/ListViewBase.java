@@ -123,7 +123,7 @@ public abstract class ListViewBase extends ReportComponent
     {
         // The fields are compared the same way onLayout2 stores them, so a change in either
         // enabled flag or in the mode schedules a new layout.
-        if ((rightButtonShown != isLeftButtonEnabled()) || (leftButtonShown != isRightButtonEnabled()) || (buttonMode != getButtonMode()))
+        if ((rightButtonShown != isRightButtonEnabled()) || (leftButtonShown != isLeftButtonEnabled()) || (buttonMode != getButtonMode()))
             scheduleLayout();
 
         super.flushLayout();
@@ -192,8 +192,8 @@ public abstract class ListViewBase extends ReportComponent
         int bottom = top + height;
         if (width <= 0 || height <= 0)
             return;
-        rightButtonShown = isLeftButtonEnabled();
-        leftButtonShown = isRightButtonEnabled();
+        rightButtonShown = isRightButtonEnabled();
+        leftButtonShown = isLeftButtonEnabled();
         int height1 = leftButton.getPreferredSize().height;
         int width1 = rightButton.getPreferredSize().width;
 

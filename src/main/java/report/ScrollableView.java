@@ -67,17 +67,18 @@ public abstract class ScrollableView extends ListViewBase
     flushLayout();
   }
 
-  /** What changed is repainted, and the view validates on the event thread (onShow) after it. */
+  /** The view validates on the event thread (onShow), and is repainted after it. */
   public void invalidateView()
   {
-    super.invalidateView();
     update();
   }
 
-  // the sheet's request (Palette.run) brings the view up to date
+  // the sheet's request (Palette.run) brings the view up to date; the repaint comes after the
+  // pass, so that it paints what the pass laid out (the selection region among it)
   public void onShow()
   {
     validateView();
+    super.invalidateView();
   }
 
   // the bars and the tabs, painted after the content (SheetView.paintBorder)

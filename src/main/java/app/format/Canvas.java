@@ -554,7 +554,7 @@ label1:
             // region rectangle.
             rectScratch.set(x, y, x + width, y + height);
             if(rectScratch.intersectWith(region.rectAt(i)))
-                fillRect(rectScratch.left, rectScratch.top, rectScratch.width(), rectScratch.height());
+                invertRect(rectScratch.left, rectScratch.top, rectScratch.width(), rectScratch.height());
         }
 
         endDrawing();

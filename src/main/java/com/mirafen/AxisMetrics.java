@@ -114,6 +114,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (cell == null && old == null)
             return;
         getRowRange(row).setCell(col, cell);
+        // the book has changed: its views tell their modified listeners when they validate
+        workbook.setModified(true);
         CalcEngine calc = workbook.getCalc();
         // a formula added or removed changes the order the formulas are worked out in
         if (old != null && (old.styleIndex & 0x1000) != 0 || cell != null && (cell.styleIndex & 0x1000) != 0)

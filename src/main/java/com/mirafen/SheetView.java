@@ -855,6 +855,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
 
     public final void markLayoutDirty() {
         invalidateCursor();
+        // the edit bar shows the text of the cell the selection moved to (CellEditor.refresh)
+        if (getController() != null) {
+            ((CellEditor) getController()).boundsDirty = true;
+        }
         this.layoutDirty = true;
         invalidateView();
     }
@@ -1865,6 +1869,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 layout.rowAxis.applyPending();
                 layout.colAxis.applyPending();
                 this.needsRefresh = false;
+                // the vertical bar reaches the row axis's limit, as the horizontal one the column axis's
+                this.lastValue = layout.rowAxis.getLimit();
                 this.verticalBar.setValues(getRowHeight(), layout.rowAxis.segmentTotal - layout.rowAxis.frozenCount, getVerticalScroll(), getLastValue());
                 this.horizontalBar.setValues(getColumnWidth(), layout.colAxis.segmentTotal - layout.colAxis.frozenCount, getHorizontalScroll(), getHorizontalLimit());
             }
