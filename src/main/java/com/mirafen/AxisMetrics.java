@@ -59,6 +59,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             throw new CellException((short) 37);
         this.name = name;
         workbook.getCalc().finishChange();
+        // the views measure their tabs again (SheetView.setViewport: relayout)
+        workbook.updateViews(2, 0);
     }
 
     public final int getSheetIndex()
@@ -114,8 +116,9 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         if (cell == null && old == null)
             return;
         getRowRange(row).setCell(col, cell);
-        // the book has changed: its views tell their modified listeners when they validate
+        // the book has changed: its views validate (telling their modified listeners) and paint
         workbook.setModified(true);
+        workbook.updateViews(0, 0);
         CalcEngine calc = workbook.getCalc();
         // a formula added or removed changes the order the formulas are worked out in
         if (old != null && (old.styleIndex & 0x1000) != 0 || cell != null && (cell.styleIndex & 0x1000) != 0)

@@ -1,0 +1,179 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollBar;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import app.format.Margins;
+import com.mirafen.util.TrialSwitch;
+import example.Example;
+
+/**
+ * The view's layout pass, as a user meets it in the example's window: the mouse wheel and the
+ * vertical bar's arrow scroll the grid, the selected cell is painted, the edit bar names the cell
+ * clicked, and the modified and view-changed listeners hear of a change. The clicks go through the
+ * screen (java.awt.Robot), so the test is skipped where there is no display.
+ */
+public class ViewLayoutPassTest
+{
+	private JFrame frame;
+	private View view;
+	private Robot robot;
+
+	@BeforeEach
+	void showTheExample() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		TrialSwitch.off();
+		Example.main(new String[0]);
+		for (Frame each : Frame.getFrames())
+			if (each.isShowing() && each.getTitle().equals("Workbook"))
+				frame = (JFrame) each;
+		view = (View) frame.getContentPane().getComponent(0);
+		robot = new Robot();
+		settle();
+	}
+
+	@AfterEach
+	void close()
+	{
+		if (frame != null)
+			frame.dispose();
+		TrialSwitch.on();
+	}
+
+	@Test
+	void theWheelAndTheVerticalBarsArrowScroll() throws Exception
+	{
+		click(2, 2);
+		assertEquals(0, view.getTopRow());
+		robot.mouseWheel(3);
+		settle();
+		int top = view.getTopRow();
+		assertTrue(top > 0, "a wheel turn scrolls down");
+		JScrollBar bar = bar(JScrollBar.VERTICAL);
+		Point at = bar.getLocationOnScreen();
+		// the arrow at the bar's lower end
+		robot.mouseMove(at.x + bar.getWidth() / 2, at.y + bar.getHeight() - bar.getWidth() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+		assertEquals(top + 1, view.getTopRow(), "the bar's arrow scrolls one row");
+	}
+
+	@Test
+	void eachScrollBarFollowsItsOwnSetting() throws Exception
+	{
+		view.setShowHScrollBar((short) 0);
+		click(2, 2);
+		assertTrue(bar(JScrollBar.VERTICAL).getHeight() > 100, "the vertical bar stays");
+		assertTrue(bar(JScrollBar.HORIZONTAL).getWidth() < 60, "only the tabs' own small bar is left at the bottom");
+	}
+
+	@Test
+	void theSelectedCellIsPainted() throws Exception
+	{
+		click(2, 2);
+		assertTrue(dark(2, 2) > 4 * dark(5, 4) + 40, "the cursor's frame around C3, none around E6");
+	}
+
+	@Test
+	void theEditBarNamesTheCellClicked() throws Exception
+	{
+		view.setText(3, 1, "there");
+		view.setShowEditBar(true);
+		settle();
+		click(3, 1);
+		RangeEditorView bar = view.sheetView.inlineEditor;
+		Field label = RangeEditorView.class.getDeclaredField("lastText");
+		label.setAccessible(true);
+		assertEquals("B4", label.get(bar).toString());
+		assertEquals("there", bar.editor.getText());
+		click(4, 2);
+		assertEquals("C5", label.get(bar).toString());
+		assertEquals("", bar.editor.getText(), "the bar does not keep the old cell's text");
+	}
+
+	@Test
+	void theModifiedAndViewChangedListenersHearOfAChange() throws Exception
+	{
+		int[] heard = new int[2];
+		view.addModifiedListener(e -> heard[0]++);
+		view.addViewChangedListener(e -> heard[1]++);
+		click(1, 1);
+		heard[0] = 0;
+		view.setText(1, 1, "changed");
+		settle();
+		assertTrue(heard[0] > 0, "modified");
+		assertTrue(heard[1] > 0, "view changed");
+	}
+
+	/** The longest of the shown bars that run this way. */
+	private JScrollBar bar(int orientation)
+	{
+		JScrollBar found = null;
+		for (Component each : view.getComponents())
+			if (each instanceof JScrollBar && each.isVisible() && ((JScrollBar) each).getOrientation() == orientation && (found == null || each.getWidth() + each.getHeight() > found.getWidth() + found.getHeight()))
+				found = (JScrollBar) each;
+		return found;
+	}
+
+	private Margins cell(int row, int col)
+	{
+		Margins rect = new Margins();
+		assertTrue(view.sheetView.getLayout().computeVisibleRect(row, col, row, col, rect) != 0);
+		return rect;
+	}
+
+	private void click(int row, int col) throws Exception
+	{
+		Margins rect = cell(row, col);
+		Point origin = view.getLocationOnScreen();
+		robot.mouseMove(origin.x + (rect.left + rect.right) / 2, origin.y + (rect.top + rect.bottom) / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+	}
+
+	/** The dark pixels on the screen in a band three pixels wide around the cell's edges. */
+	private int dark(int row, int col)
+	{
+		Margins rect = cell(row, col);
+		Point origin = view.getLocationOnScreen();
+		BufferedImage image = robot.createScreenCapture(new Rectangle(origin.x + rect.left - 3, origin.y + rect.top - 3, rect.width() + 7, rect.height() + 7));
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (x < 6 || y < 6 || x >= image.getWidth() - 6 || y >= image.getHeight() - 6)
+					if ((image.getRGB(x, y) & 0xFF) < 64)
+						n++;
+		return n;
+	}
+
+	// the pass runs on the event thread after a change, and the repaint after it
+	private void settle() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			robot.waitForIdle();
+			Thread.sleep(100);
+		}
+	}
+}
