@@ -94,7 +94,10 @@ public class Workbook extends report.ChartModel
         {
             // run to the end: the interruptible run (true) gives way to any thread waiting for
             // the book's lock and leaves the rest of the formulas uncalculated
-            getCalc().recalc(this, false);
+            if (autoCalc)
+                getCalc().recalc(this, false);
+            else
+                getCalc().recalcSheet(this, false);
         }
         catch (InterruptedException ex)
         {
