@@ -194,8 +194,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 				// is used.
 				if ( formula.isRowArray() )
 				{
-					row = task.row - formula.getHeadRowEnd();
-					column = task.col - formula.getHeadRow();
+					row = task.row - formula.getHeadRow();
+					column = task.col - formula.getHeadColumn();
 				}
 			}
 		}
@@ -243,8 +243,8 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		{
 			// Inside a row-array formula the offset uses the task's row for the column and its col
 			// for the row. Each axis moves only when the range spans more than one cell along it.
-			column = left != right ? left + ( task.row - formula.getHeadRowEnd() ) : left;
-			row = top != bottom ? top + ( task.col - formula.getHeadRow() ) : top;
+			column = left != right ? left + ( task.row - formula.getHeadRow() ) : left;
+			row = top != bottom ? top + ( task.col - formula.getHeadColumn() ) : top;
 		}
 		else if ( top == bottom && column >= left && column <= right )
 		{

@@ -289,8 +289,8 @@ class CellWalker extends EvaluatorBase {
 
 		// a cell of an array formula also depends on the array's anchor cell.
 		if ( formula.isRowArray() ) {
-			int rn = formula.getHeadRowEnd();
-			int cx = formula.getHeadRow();
+			int rn = formula.getHeadRow();
+			int cx = formula.getHeadColumn();
 
 			// The anchor is followed only when the cell differs from it in both row and column.
 			if ( target.row != rn && target.col != cx ) {

@@ -131,11 +131,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     FormulaEvaluator(RecalcEngine recalc) {
         context = recalc;
         // the operand stack is a doubly linked chain of 100 nodes below a sentinel head
-        CellRange node = headNode = new CellRange(this, recalc.progress);
+        CellRange node = headNode = new CellRange(this, context.progress);
         headNode.kind = -1;
         CellRange[] nodes = new CellRange[100];
         for (int i = 0; i < 100; i++) {
-            CellRange next = new CellRange(this, recalc.progress);
+            CellRange next = new CellRange(this, context.progress);
             node.prev = next;
             nodes[i] = next;
             CellRange cur = next;
@@ -206,6 +206,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * only the right is an error, it is copied into the left, so the first error met wins.
      */
     final boolean binaryOperands() {
+        if (evalArray(2))
+            return false;
         CellRange y = top;
         top.resolve(this);
         (top = top.next).resolve(this);
@@ -296,13 +298,75 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
             cachedRow = -1;
         }
         ChainNode node = task.formula.head;
-        while ((node = node.evaluate(this)) != null) {
+        while ((node = evalNode(node)) != null) {
         }
+    }
+
+    /** The node being evaluated and the top of the stack when it started, for evalArray. */
+    ChainNode current;
+    CellRange currentTop;
+
+    private final ChainNode evalNode(ChainNode node) {
+        current = node;
+        currentTop = top;
+        return node.evaluate(this);
+    }
+
+    /**
+     * In an array formula, an operation on count operands from top, one of them a range or a grid,
+     * works element by element: the operands become grids (one of one row or column spreads along
+     * it; past the end of a shorter one the element is error 7), the current node runs again on
+     * each set of elements, and the grid of its results takes the place it leaves its result in.
+     * False, and the caller goes on with single values, when no operand is a range or a grid or
+     * the node has taken other operands first.
+     */
+    final boolean evalArray(int count) {
+        if (currentTask == null || !currentTask.formula.isRowArray() || top != currentTop)
+            return false;
+        boolean spread = false;
+        CellRange slot = top;
+        for (int i = 0; i < count; i++, slot = slot.next)
+            spread |= slot.type == 6 || slot.type == 9;
+        if (!spread)
+            return false;
+        CellRange[] grids = new CellRange[count];
+        int rows = 1;
+        int cols = 1;
+        slot = top;
+        for (int i = 0; i < count; i++, slot = slot.next) {
+            (grids[i] = new CellRange(this, context.progress)).copyFrom(slot);
+            grids[i].render();
+            rows = Math.max(rows, grids[i].values.getRowCount());
+            cols = Math.max(cols, grids[i].values.getColumnCount());
+        }
+        CellRange first = top;
+        CellRange result = new CellRange(this, context.progress);
+        CellMatrix out = result.valueAt(rows, cols);
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                slot = first;
+                for (int i = 0; i < count; i++, slot = slot.next) {
+                    CellMatrix values = grids[i].values;
+                    int row = values.getRowCount() == 1 ? 0 : r;
+                    int col = values.getColumnCount() == 1 ? 0 : c;
+                    if (row < values.getRowCount() && col < values.getColumnCount())
+                        slot.assign(values.getCell(row, col));
+                    else
+                        slot.setError((short) 7);
+                }
+                top = currentTop = first;
+                current.evaluate(this);
+                top.resolve(this);
+                out.getCell(r, c).assign(top);
+            }
+        }
+        top.copyFrom(result);
+        return true;
     }
 
     final void evaluate(Formula2 formula) {
         ChainNode node = formula.head;
-        while ((node = node.evaluate(this)) != null) {
+        while ((node = evalNode(node)) != null) {
         }
     }
 
@@ -626,6 +690,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * null on any failure, and the caller then leaves the error in place.
      */
     public final CellRange numberOperands() {
+        if (evalArray(2))
+            return null;
         CellRange y = top;
         if (y.type != 1 && !y.evalValue(this)) {
             if ((top = y.next).evalValue(this)) {
@@ -644,6 +710,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
      * Same contract as numberOperands, but both sides are converted to text, kind 2.
      */
     public final CellRange stringOperands() {
+        if (evalArray(2))
+            return null;
         CellRange y = top;
         if (y.type != 2 && !y.evalString(this)) {
             if ((top = y.next).evalString(this)) {
@@ -836,6 +904,8 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     }
 
     public final CellRange numberArg() {
+        if (evalArray(1))
+            return null;
         CellRange y = top;
         if (y.type != 1 && !y.evalValue(this)) {
             return null;
@@ -1221,7 +1291,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 cachedRow = -1;
             }
             ChainNode node = task.formula.head;
-            while ((node = node.evaluate(this)) != null) {
+            while ((node = evalNode(node)) != null) {
             }
             // Fast path: a finite number result going into a numeric task is stored directly.
             // Infinities and NaN fail these comparisons and take the general path.
@@ -1264,7 +1334,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 cachedRow = -1;
             }
             ChainNode node = task.formula.head;
-            while ((node = node.evaluate(this)) != null) {
+            while ((node = evalNode(node)) != null) {
             }
             if (task.type == 1 && y.type == 1 && y.number > Double.NEGATIVE_INFINITY && y.number < Double.POSITIVE_INFINITY) {
                 task.number = y.number;

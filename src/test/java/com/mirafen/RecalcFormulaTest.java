@@ -61,4 +61,34 @@ public class RecalcFormulaTest {
         view.recalc();
         assertEquals(20, view.getNumber(1, 0), 0);
     }
+
+    /** Types text into the selection's active cell and enters it with Ctrl+Shift+Enter. */
+    private void enterArray(int row1, int col1, int row2, int col2, String text) throws CellException {
+        ShownField bar = new ShownField();
+        CellEditor editor = view.getSSController();
+        editor.setHeightControl(bar);
+        view.setSelection(row1, col1, row2, col2);
+        view.getUiHandler().keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(0)));
+        bar.replaceSelection(text.substring(1));
+        view.getUiHandler().keyPressed(new KeyEvent(bar, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK, KeyEvent.VK_ENTER,
+                KeyEvent.CHAR_UNDEFINED));
+    }
+
+    @Test
+    public void arrayFormulasFillTheirCells() throws CellException {
+        for (int i = 0; i < 5; i++) {
+            view.setNumber(i, 0, i + 1);
+            view.setNumber(i, 2, 2 * i);
+        }
+        enterArray(21, 12, 23, 12, "=A1:A3*2");
+        enterArray(0, 4, 0, 4, "=SUM(A1:A5*C1:C5)");
+        assertEquals("2", view.getText(21, 12));
+        assertEquals("4", view.getText(22, 12));
+        assertEquals("6", view.getText(23, 12));
+        assertEquals(80, view.getNumber(0, 4), 0);
+        view.setNumber(1, 0, 10);
+        view.recalc();
+        assertEquals(20, view.getNumber(22, 12), 0);
+        assertEquals(96, view.getNumber(0, 4), 0);
+    }
 }
