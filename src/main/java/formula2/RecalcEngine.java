@@ -546,7 +546,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 // add to relative offsets.
                 node.setPosition(rowShift = focusedFormula.row, colShift = focusedFormula.col);
                 Formula2 formula = node.formula;
-                boolean isArray = formula.isArray();
+                boolean isArray = formula.isRowArray();
                 if (isArray) {
                     int fr = focusedFormula.row;
                     int fc = focusedFormula.col;

@@ -277,20 +277,28 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
-     * Moves the block rows by rowOffset and columns by colOffset on every selected sheet: the
-     * cells go to the new place and the old place is left empty where the new one does not
-     * cover it. undo is the step the caller made.
+     * Moves the block rows by rowOffset and columns by colOffset on every selected sheet: what
+     * the block lands on is cleared, the cells go to the new place and the old place is left empty
+     * where the new one does not cover it. Then the calc engine rewrites the references: the moved
+     * formulas keep pointing at the cells they read, and references into the block follow it.
+     * undo is the step the caller made.
      */
     public final void moveRange(int row1, int col1, int row2, int col2, int rowOffset, int colOffset, boolean rows,
             boolean cols, UndoableCellEdit undo) throws CellException {
-        CellArea source = new CellArea(row1, col1, row2, col2);
         CellArea target = new CellArea(row1 + rowOffset, col1 + colOffset, row2 + rowOffset, col2 + colOffset);
-        copy(target, source, (short) 0, false, (short) 7);
-        RegionList left = source.subtract(target.getFirstRow(), target.getFirstCol(), target.getLastRow(), target.getLastCol());
-        for (int i = 0; i < left.getSize(); i++) {
-            clearCells(left.get(i).getFirstRow(), left.get(i).getFirstCol(), left.get(i).getLastRow(), left.get(i).getLastCol(),
-                    false, (short) 0, (short) 3, false);
+        RegionList covered = target.subtract(row1, col1, row2, col2);
+        for (int i = 0; i < covered.getSize(); i++) {
+            clearCells(covered.get(i).getFirstRow(), covered.get(i).getFirstCol(), covered.get(i).getLastRow(),
+                    covered.get(i).getLastCol(), false, (short) 0, (short) 3, false);
         }
+        CalcEngine calc = editor.getTextState().getCalc();
+        for (reset(); next();) {
+            moveCells(row1, col1, Math.min(row2, sheet.getLastRow()), col2, rowOffset, colOffset);
+            int index = sheet.getSheetIndex();
+            calc.shiftRows(workbook, index, row1, col1, index, row2, col2, workbook, index, row1 + rowOffset,
+                    col1 + colOffset, index, row2 + rowOffset, col2 + colOffset, 0, undo);
+        }
+        workbook.checkRecalc(false);
     }
 
     /**

@@ -91,4 +91,38 @@ public class RecalcFormulaTest {
         assertEquals(20, view.getNumber(22, 12), 0);
         assertEquals(96, view.getNumber(0, 4), 0);
     }
+
+    @Test
+    public void moveKeepsTheMovedFormulasReferences() throws CellException {
+        view.setNumber(0, 0, 1);
+        view.setNumber(1, 0, 2);
+        view.setNumber(2, 0, 3);
+        view.setFormula(0, 1, "SUM(A1:A3)");
+        view.moveRange(0, 1, 0, 1, 5, 2);
+        assertEquals("SUM(A1:A3)", view.getFormula(5, 3));
+        assertEquals(6, view.getNumber(5, 3), 0);
+        assertEquals("", view.getText(0, 1));
+    }
+
+    @Test
+    public void moveRepointsAFormulaThatReadsTheBlock() throws CellException {
+        view.setNumber(1, 0, 2);
+        view.setFormula(1, 1, "A2*10");
+        view.moveRange(1, 0, 1, 0, 3, 1);
+        assertEquals("B5*10", view.getFormula(1, 1));
+        assertEquals(20, view.getNumber(1, 1), 0);
+        assertEquals("", view.getText(1, 0));
+    }
+
+    @Test
+    public void moveRepointsAnArrayFormulaInAllItsCells() throws CellException {
+        for (int i = 0; i < 3; i++) {
+            view.setNumber(i, 0, i + 1);
+        }
+        enterArray(0, 4, 2, 4, "=A1:A3*2");
+        view.moveRange(0, 0, 2, 0, 9, 7);
+        assertEquals("H10:H12*2", view.getFormula(1, 4));
+        assertEquals(4, view.getNumber(1, 4), 0);
+        assertEquals(6, view.getNumber(2, 4), 0);
+    }
 }
