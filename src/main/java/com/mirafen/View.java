@@ -5702,6 +5702,7 @@ public class View extends CellPanel implements Serializable {
     try {
       AxisMetrics sheet = getSheetRange(sheetIndex, row, col);
       sheet.setNumber(row, col, value);
+      sheet.getWorkbook().checkRecalc(false);
     } finally  {
       releaseLock();
     }
@@ -6635,6 +6636,7 @@ public class View extends CellPanel implements Serializable {
     try {
       AxisMetrics sheet = getSheetRange(sheetIndex, row, col);
       sheet.setText(row, col, text);
+      sheet.getWorkbook().checkRecalc(false);
     } finally  {
       releaseLock();
     }

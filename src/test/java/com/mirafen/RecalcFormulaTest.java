@@ -125,4 +125,15 @@ public class RecalcFormulaTest {
         assertEquals(4, view.getNumber(1, 4), 0);
         assertEquals(6, view.getNumber(2, 4), 0);
     }
+
+    @Test
+    public void aWriteToAnotherSheetUpdatesFormulas() throws CellException {
+        view.insertSheets(1, 1);
+        view.setSheet(0);
+        view.setFormula(0, 0, "Sheet2!A1*2");
+        view.setNumber(1, 0, 0, 4);
+        assertEquals(8, view.getNumber(0, 0), 0);
+        view.setText(1, 0, 0, "5");
+        assertEquals(10, view.getNumber(0, 0), 0);
+    }
 }
