@@ -136,4 +136,10 @@ public class RecalcFormulaTest {
         view.setText(1, 0, 0, "5");
         assertEquals(10, view.getNumber(0, 0), 0);
     }
+
+    @Test
+    public void normsdistToSevenDecimals() throws CellException {
+        view.setFormula(0, 0, "NORMSDIST(1.96)");
+        assertEquals(0.9750021, view.getNumber(0, 0), 5e-8);
+    }
 }
