@@ -92,7 +92,7 @@ class PaintCache extends CellContext {
                     // Only positions where the character after the star occurs are tried, each by
                     // matching the rest recursively; one success is enough.
                     for (; stringIndex < stringLen; stringIndex++) {
-                        if (nextPatternChar == Character.toUpperCase(stringChars[stringIndex])) {
+                        if (nextPatternChar == '?' || nextPatternChar == Character.toUpperCase(stringChars[stringIndex])) {
                             // If remainder of pattern matches remainder of string, then match
                             if (wildcardMatch(patternBuffer, stringBuffer, patternIndex + 1, stringIndex) == 0) {
                                 return 0;
@@ -115,8 +115,8 @@ class PaintCache extends CellContext {
                 // at last index in pattern string
                 return (stringIndex == stringLen)? 0 : -1;
             } else if (stringIndex == stringLen) {
-                // at last index in lookup value string and no match
-                return 1;
+                // at last index in lookup value string: only a last '*' still matches
+                return (patternIndex == patternLen - 1 && patternChars[patternIndex] == '*') ? 0 : 1;
             }
         }
     }

@@ -142,4 +142,26 @@ public class RecalcFormulaTest {
         view.setFormula(0, 0, "NORMSDIST(1.96)");
         assertEquals(0.9750021, view.getNumber(0, 0), 5e-8);
     }
+
+    @Test
+    public void wildcardCriteriaCount() throws CellException {
+        view.setText(0, 0, "Fruit");
+        view.setText(1, 0, "apple");
+        view.setText(2, 0, "pear");
+        view.setText(3, 0, "fig");
+        view.setText(4, 0, "date");
+        for (int i = 1; i < 5; i++) {
+            view.setNumber(i, 1, i);
+        }
+        view.setText(0, 2, "Fruit");
+        view.setText(1, 2, "*e*");
+        view.setFormula(0, 4, "COUNTIF(A2:A5,\"*e*\")");
+        view.setFormula(1, 4, "COUNTIF(A2:A5,\"?ate\")");
+        view.setFormula(2, 4, "COUNTIF(A2:A5,\"a*\")");
+        view.setFormula(3, 4, "DCOUNT(A1:B5,2,C1:C2)");
+        assertEquals(3, view.getNumber(0, 4), 0);
+        assertEquals(1, view.getNumber(1, 4), 0);
+        assertEquals(1, view.getNumber(2, 4), 0);
+        assertEquals(3, view.getNumber(3, 4), 0);
+    }
 }

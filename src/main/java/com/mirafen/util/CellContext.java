@@ -219,12 +219,15 @@ public class CellContext extends BaseValue
   }
 
   /**
-   * Orders two values of the same type: text without case, the others by their number.
+   * Orders two values of the same type: text without case, the others by their number. Text
+   * that other's text matches as a pattern, with '?' and '*' as wildcards, counts as equal, as a
+   * criterion compares a cell with it.
    */
   public final int compareTo(CellContext other)
   {
     if (type == 2)
-      return text.compareTo(other.text);
+      return matchWildcard(new CharScanner().setSource(other.text), new CharScanner().setSource(text)) ? 0
+          : text.compareTo(other.text);
     return number < other.number ? -1 : number > other.number ? 1 : 0;
   }
 
@@ -236,6 +239,8 @@ public class CellContext extends BaseValue
     CellContext value = (CellContext)other;
     if (type != value.type)
       return type < value.type ? -1 : 1;
+    if (type == 2)
+      return text.compareTo(value.text);
     return compareTo(value);
   }
 
