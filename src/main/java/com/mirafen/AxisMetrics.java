@@ -170,7 +170,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         CalcEngine calc = workbook.getCalc();
         formula2.Formula2 formula = calc.compileText(text, workbook, this, row, col, 1, flags);
         setCell(row, col, calc.newFormulaCell(this, row, col, formula));
-        workbook.recalc();
+        workbook.checkRecalc(false);
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                 else
                     setTextAsValue(view, row, col, text);
         if (formula != null)
-            workbook.recalc();
+            workbook.checkRecalc(false);
     }
 
     /**

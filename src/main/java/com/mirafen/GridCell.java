@@ -148,7 +148,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
                 }
             }
         }
-        workbook.recalc();
+        workbook.checkRecalc(false);
     }
 
     /**

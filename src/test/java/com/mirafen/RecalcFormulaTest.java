@@ -57,7 +57,9 @@ public class RecalcFormulaTest {
         view.setFormula(1, 0, "A1*10");
         view.setAutoRecalc(false);
         view.setNumber(0, 0, 2);
+        view.setFormula(2, 0, "A1*100");
         assertEquals(10, view.getNumber(1, 0), 0);
+        assertEquals(200, view.getNumber(2, 0), 0);
         view.recalc();
         assertEquals(20, view.getNumber(1, 0), 0);
     }
