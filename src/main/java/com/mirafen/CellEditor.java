@@ -911,6 +911,7 @@ public class CellEditor extends SheetController implements SheetState {
                     case 120:
                         if (endEdit(true, false)) {
                             book().recalc();
+                            repaintEdit();
                         }
                         break;
                     case 127:

@@ -52,7 +52,7 @@ public class RecalcFormulaTest {
     }
 
     @Test
-    public void recalcWorksInManualMode() throws CellException {
+    public void recalcAndF9WorkInManualMode() throws CellException {
         view.setNumber(0, 0, 1);
         view.setFormula(1, 0, "A1*10");
         view.setAutoRecalc(false);
@@ -62,6 +62,9 @@ public class RecalcFormulaTest {
         assertEquals(200, view.getNumber(2, 0), 0);
         view.recalc();
         assertEquals(20, view.getNumber(1, 0), 0);
+        view.setNumber(0, 0, 3);
+        view.getUiHandler().keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+        assertEquals(30, view.getNumber(1, 0), 0);
     }
 
     /** Types text into the selection's active cell and enters it with Ctrl+Shift+Enter. */
