@@ -131,11 +131,11 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     FormulaEvaluator(RecalcEngine recalc) {
         context = recalc;
         // the operand stack is a doubly linked chain of 100 nodes below a sentinel head
-        CellRange node = headNode = new CellRange(this, context.progress);
+        CellRange node = headNode = new CellRange(this, recalc.progress);
         headNode.kind = -1;
         CellRange[] nodes = new CellRange[100];
         for (int i = 0; i < 100; i++) {
-            CellRange next = new CellRange(this, context.progress);
+            CellRange next = new CellRange(this, recalc.progress);
             node.prev = next;
             nodes[i] = next;
             CellRange cur = next;
