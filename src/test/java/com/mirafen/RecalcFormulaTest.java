@@ -63,7 +63,8 @@ public class RecalcFormulaTest {
         view.recalc();
         assertEquals(20, view.getNumber(1, 0), 0);
         view.setNumber(0, 0, 3);
-        view.getUiHandler().keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+        view.getUiHandler().keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F9,
+                KeyEvent.CHAR_UNDEFINED));
         assertEquals(30, view.getNumber(1, 0), 0);
     }
 
@@ -75,8 +76,8 @@ public class RecalcFormulaTest {
         view.setSelection(row1, col1, row2, col2);
         view.getUiHandler().keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(0)));
         bar.replaceSelection(text.substring(1));
-        view.getUiHandler().keyPressed(new KeyEvent(bar, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK, KeyEvent.VK_ENTER,
-                KeyEvent.CHAR_UNDEFINED));
+        view.getUiHandler().keyPressed(new KeyEvent(bar, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK,
+                KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
     }
 
     @Test
