@@ -5704,6 +5704,7 @@ public class View extends CellPanel implements Serializable {
     try {
       AxisMetrics sheet = getSheetRange(sheetIndex, row, col);
       sheet.setNumber(row, col, value);
+      sheet.getWorkbook().checkRecalc(false);
     } finally  {
       releaseLock();
     }
@@ -6641,6 +6642,7 @@ public class View extends CellPanel implements Serializable {
     try {
       AxisMetrics sheet = getSheetRange(sheetIndex, row, col);
       sheet.setText(row, col, text);
+      sheet.getWorkbook().checkRecalc(false);
     } finally  {
       releaseLock();
     }
