@@ -55,8 +55,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setName(String name) throws CellException
     {
         int other = workbook.findSheet(name);
-        if (name.length() == 0 || other >= 0 && other != index)
-            throw new CellException((short) 37);
+        if (name.length() == 0)
+            throw new CellException((short) 31);
+        if (other >= 0 && other != index)
+            throw new CellException((short) 50);
         this.name = name;
         workbook.getCalc().finishChange();
     }

@@ -469,9 +469,9 @@ class CellFormatApplier extends RecalcTask {
 	private final void fillAround(int i, int j, int k, int l) {
 		try
 		{
-			// While the block itself is written, the running flag follows useBorder and is reset
+			// While the block itself is written, forceUpdate (each cell for its place) follows bordersChanged and is reset
 			// before the neighbours are written.
-			running =
+			forceUpdate =
 			  format.bordersChanged;
 
 			format.startColumn = i;
@@ -481,7 +481,7 @@ class CellFormatApplier extends RecalcTask {
 			// RecalcTask's block is (left, top, right, bottom): the columns come first.
 			recalcRange(format.metrics, j, i, l, k, format.fontNeeded);
 
-			running = false;
+			forceUpdate = false;
 
 			if (format.bordersChanged) 
 			  {

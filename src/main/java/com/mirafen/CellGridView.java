@@ -806,8 +806,8 @@ class CellGridView extends BaseValue {
 					if (k != 0) {
 						cellBounds.left += colHeaderTLMargin;
 					}
-					// Custom header text is appended without a reset, so it follows whatever the
-					// buffer already holds.
+					// Custom header text, like the column's name, replaces what the buffer held.
+					textBuffer.reset();
 					String text = sheet.getColText(segment.firstCol);
 					if (text != null) {
 						textBuffer.append(text);
@@ -841,6 +841,7 @@ class CellGridView extends BaseValue {
 					int cy = segment.lastRow + rowHeaderTLMargin;
 					String text = sheet.getRowText(segment.firstCol);
 					if (text != null) {
+						textBuffer.reset();
 						textBuffer.append(text);
 					} else {
 						textBuffer.reset();

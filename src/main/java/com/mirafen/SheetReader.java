@@ -427,10 +427,18 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
     /** Gives the book as many sheets as the BOUNDSHEET records named. */
     private void makeSheets() throws CellException {
         int count = sheetNames.size();
-        if (book.getSheetCount() < count) {
-            book.insertSheets(book.getSheetCount(), count - book.getSheetCount());
-        } else if (book.getSheetCount() > count && count > 0) {
-            book.deleteSheets(count, book.getSheetCount() - count);
+        // without the recalculation that a change of sheets runs: it would drop the references
+        // read so far
+        boolean reading = book.reading;
+        book.reading = true;
+        try {
+            if (book.getSheetCount() < count) {
+                book.insertSheets(book.getSheetCount(), count - book.getSheetCount());
+            } else if (book.getSheetCount() > count && count > 0) {
+                book.deleteSheets(count, book.getSheetCount() - count);
+            }
+        } finally {
+            book.reading = reading;
         }
     }
 

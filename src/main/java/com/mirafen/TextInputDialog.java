@@ -39,6 +39,7 @@ public class TextInputDialog extends ComponentOwner
 			textArea.setLineWrap(true);
 			textArea.setText(value);
 			textArea.addFocusListener(this);
+			textArea.addKeyListener(this);
 			textArea.getDocument().addDocumentListener(this);
 			textComponent = textArea;
 			component = new JScrollPane(textArea);

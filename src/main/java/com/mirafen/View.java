@@ -1568,6 +1568,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       checkSelection();
+      sheetView.getSelection().sheet = sheetView.getSheet();
       return new FindReplaceInfo(sheetView.getSelection()).find(what, mask, true);
     } finally  {
       releaseLock();
@@ -1581,6 +1582,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
        checkSelection();
+      sheetView.getSelection().sheet = sheetView.getSheet();
       return new FindReplaceInfo(sheetView.getSelection()).find(what, mask, false);
     } finally  {
       releaseLock();

@@ -185,6 +185,8 @@ public class Workbook extends report.ChartModel
             map[i] = i < index ? i : i < index + count ? index | Integer.MIN_VALUE : i - count;
         delete(index, count);
         reindex(map);
+        // a view on a deleted sheet goes to the sheet that took its place, or to the last one
+        updateViews(4, 512);
     }
 
     /**
@@ -223,8 +225,10 @@ public class Workbook extends report.ChartModel
         for (int i = 0; i < size; i++)
             getSheet(i).index = i;
         getCalc().remapIndexes(this, map);
-        // formulas that refer to the sheets are worked out again at the next recalculation
+        // formulas that refer to the sheets are worked out again, now when the book calculates
+        // by itself
         getCalc().clearRow(this);
+        checkRecalc(false);
     }
 
     //===========NAMES==============

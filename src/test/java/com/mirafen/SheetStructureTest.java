@@ -1,0 +1,85 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * Sheets through View: deleting the active sheet leaves the view on a sheet the book has, formulas
+ * that a deleted or moved sheet rewrites are calculated again, and a bad sheet name is refused with
+ * its own code.
+ */
+public class SheetStructureTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	private static View threeSheets() throws CellException
+	{
+		View view = new View();
+		view.insertSheets(1, 2);
+		return view;
+	}
+
+	@Test
+	void deletingTheActiveLastSheetLeavesTheViewOnALiveSheet() throws Exception
+	{
+		View view = threeSheets();
+		view.setSheet(2);
+		view.deleteSheets(2, 1);
+		assertEquals(2, view.getNumSheets());
+		assertEquals(1, view.getSheet());
+		view.setText(0, 0, "here");
+		assertEquals("here", view.getBook().getSheet(1).getCellText(0, 0));
+	}
+
+	@Test
+	void formulasRewrittenByDeletingOrMovingSheetsAreCalculatedAgain() throws Exception
+	{
+		View view = threeSheets();
+		view.insertSheets(3, 1);
+		view.getBook().getSheet(1).setNumber(0, 0, 1);
+		view.getBook().getSheet(2).setNumber(0, 0, 5);
+		view.getBook().getSheet(3).setNumber(0, 0, 100);
+		view.setSheet(0);
+		view.setFormula(0, 0, "Sheet3!A1*2");
+		view.setFormula(0, 1, "SUM(Sheet2:Sheet3!A1)");
+		assertEquals("6", view.getText(0, 1));
+		// Sheet4 moved between Sheet2 and Sheet3 falls inside the 3-D range
+		view.setSheet(3);
+		view.moveSheet(2);
+		view.setSheet(0);
+		assertEquals("SUM(Sheet2:Sheet3!A1)", view.getFormula(0, 1));
+		assertEquals("106", view.getText(0, 1));
+		view.deleteSheets(3, 1);
+		assertEquals("#REF!A1*2", view.getFormula(0, 0));
+		assertEquals("#REF!", view.getText(0, 0));
+		assertEquals("SUM(Sheet2:Sheet4!A1)", view.getFormula(0, 1));
+		assertEquals("101", view.getText(0, 1));
+	}
+
+	@Test
+	void aDuplicateOrEmptySheetNameIsRefusedWithItsCode() throws Exception
+	{
+		View view = threeSheets();
+		CellException duplicate = assertThrows(CellException.class, () -> view.setSheetName(1, "sheet1"));
+		assertEquals(CellException.DUPLICATE_SHEET_NAME, duplicate.getError());
+		CellException empty = assertThrows(CellException.class, () -> view.setSheetName(1, ""));
+		assertEquals(CellException.INVALID_NAME, empty.getError());
+		assertEquals("Sheet2", view.getSheetName(1));
+	}
+}
