@@ -1044,11 +1044,12 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Has the views of the book bring this sheet up to date, their layout too when layout is set,
-     * their row and column sizes when rows or cols is.
+     * their row and column sizes when rows or cols is. Each view stays on the sheet it shows (flag
+     * 1 would take it to the book's active sheet).
      */
     public final void refresh(boolean layout, boolean rows, boolean cols)
     {
-        workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
+        workbook.updateViews(2, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
 
     /** The outlines (grouping levels) of the rows and of the columns. */

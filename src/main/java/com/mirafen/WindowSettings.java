@@ -102,6 +102,9 @@ public class WindowSettings
      */
     public final void select(int sheet)
     {
+        // grown first: growing keeps the old active sheet selected
+        if (sheet >= selected.length)
+            setSheetCount(sheet + 1);
         java.util.Arrays.fill(selected, false);
         setSelected(sheet, true);
     }

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * Sheets through View: deleting the active sheet leaves the view on a sheet the book has, formulas
+ * Sheets through View: a new or formatted sheet keeps the view and its writes to itself, deleting
+ * the active sheet leaves the view on a sheet the book has, formulas
  * that a deleted or moved sheet rewrites are calculated again, and a bad sheet name is refused with
  * its own code.
  */
@@ -45,6 +46,26 @@ public class SheetStructureTest
 		assertEquals(1, view.getSheet());
 		view.setText(0, 0, "here");
 		assertEquals("here", view.getBook().getSheet(1).getCellText(0, 0));
+	}
+
+	@Test
+	void aCellWrittenOnAnInsertedSheetGoesThereOnly() throws Exception
+	{
+		View view = threeSheets();
+		assertEquals(1, view.getSheet());
+		view.setNumber(0, 0, 7);
+		assertEquals("7", view.getBook().getSheet(1).getCellText(0, 0));
+		assertEquals("", view.getBook().getSheet(0).getCellText(0, 0));
+	}
+
+	@Test
+	void formattingTheShownSheetKeepsTheViewOnIt() throws Exception
+	{
+		View view = threeSheets();
+		view.setSheet(2);
+		view.setSheet(0);
+		view.setCellFormat(view.getCellFormat(), 1, 1, 2, 2);
+		assertEquals(0, view.getSheet());
 	}
 
 	@Test
