@@ -55,8 +55,10 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void setName(String name) throws CellException
     {
         int other = workbook.findSheet(name);
-        if (name.length() == 0 || other >= 0 && other != index)
-            throw new CellException((short) 37);
+        if (name.length() == 0)
+            throw new CellException((short) 31);
+        if (other >= 0 && other != index)
+            throw new CellException((short) 50);
         this.name = name;
         workbook.getCalc().finishChange();
         // the views measure their tabs again (SheetView.setViewport: relayout)
@@ -1047,11 +1049,12 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Has the views of the book bring this sheet up to date, their layout too when layout is set,
-     * their row and column sizes when rows or cols is.
+     * their row and column sizes when rows or cols is. Each view stays on the sheet it shows (flag
+     * 1 would take it to the book's active sheet).
      */
     public final void refresh(boolean layout, boolean rows, boolean cols)
     {
-        workbook.updateViews(1, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
+        workbook.updateViews(2, (layout ? 4 : 0) | (rows || cols ? 8 : 0));
     }
 
     /** The outlines (grouping levels) of the rows and of the columns. */

@@ -1570,6 +1570,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       checkSelection();
+      sheetView.getSelection().sheet = sheetView.getSheet();
       return new FindReplaceInfo(sheetView.getSelection()).find(what, mask, true);
     } finally  {
       releaseLock();
@@ -1583,6 +1584,7 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
        checkSelection();
+      sheetView.getSelection().sheet = sheetView.getSheet();
       return new FindReplaceInfo(sheetView.getSelection()).find(what, mask, false);
     } finally  {
       releaseLock();
