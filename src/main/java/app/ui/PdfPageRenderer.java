@@ -88,9 +88,16 @@ public class PdfPageRenderer extends Canvas {
         g.fillPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
     }
 
+    // A drawn shape (an oval or a rectangle object, a chart's round marker) is filled when the
+    // fill pen has a pattern, then outlined when the line pen is not style 255 (none), as
+    // drawRectChecked and drawPolygon do; the outline stays inside the width and height given.
     public void drawOval(int x, int y, int width, int height) {
-        useLine();
-        g.drawOval(x, y, width, height);
+        if (!getPen().isGlobalFlag())
+            fillEllipse(x, y, width - 1, height - 1);
+        if (!currentFill().isVolatile()) {
+            useLine();
+            g.drawOval(x, y, width - 1, height - 1);
+        }
     }
 
     public boolean canDrawEllipse() {
@@ -135,7 +142,10 @@ public class PdfPageRenderer extends Canvas {
     }
 
     public void drawRect(int x, int y, int width, int height) {
-        fillRect(x, y, width, height);
+        if (!getPen().isGlobalFlag())
+            fillRect(x, y, width, height);
+        if (!currentFill().isVolatile())
+            drawBorder(x, y, width, height);
     }
 
     public void fillRect(int x, int y, int width, int height) {

@@ -614,6 +614,7 @@ class CellGridView extends BaseValue {
 		} catch (OutOfMemoryError err) {
 		}
 		disposeShapes(oldObj);
+		stackShapes();
 		if (host != null) {
 			host.markLayoutDirty();
 		}
@@ -697,6 +698,7 @@ class CellGridView extends BaseValue {
 		} catch (OutOfMemoryError err) {
 		}
 		disposeShapes(oldObj);
+		stackShapes();
 		if (host != null) {
 			if (maxRow > rowAxis.getMaxIndex()) {
 				maxRow = rowAxis.getMaxIndex();
@@ -709,6 +711,21 @@ class CellGridView extends BaseValue {
 			}
 		}
 		shapesDirty = false;
+	}
+
+	/**
+	 * Stacks the components of the objects as the sheet orders its objects, the last in front
+	 * (bringToFront and sendToBack move an object to the end or the start): Swing paints the later
+	 * children of a container first, so each goes to the end in turn, from the front one, under
+	 * the view's other children.
+	 */
+	private final void stackShapes() {
+		for (ShapeNode sn = shapes; sn != null; sn = sn.next) {
+			java.awt.Container parent = sn.component == null ? null : sn.component.getParent();
+			if (parent != null) {
+				parent.setComponentZOrder(sn.component, parent.getComponentCount() - 1);
+			}
+		}
 	}
 
 	final boolean hasPendingChanges() {

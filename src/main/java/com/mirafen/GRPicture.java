@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import app.format.Margins;
+import app.image.CodecListener;
 import app.render.ImageLoader;
 import com.mirafen.util.Scope;
 import java.io.ByteArrayOutputStream;
@@ -53,8 +54,11 @@ public class GRPicture extends GRObject
 	{
 		if (image == null)
 			return;
+		// A BMP file ("BM") is a DIB with a file header, which the toolkit does not read: it is
+		// loaded in the DIB format, as a drawing's DIB picture (CellValue), by the program's own
+		// decoder; other pictures go to the toolkit.
 		if (loader == null)
-			loader = new ImageLoader(ByteBuffer.wrap(image), null);
+			loader = new ImageLoader(ByteBuffer.wrap(image), image.length > 1 && image[0] == 'B' && image[1] == 'M' ? CodecListener.CUSTOM : null);
 		view.painter.drawImage(loader, new Margins(0, 0, width, height));
 	}
 

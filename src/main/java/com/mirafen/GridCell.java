@@ -581,7 +581,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
         for (int i = 0; i < objects.getObjectCount(); i++) {
             GRObject object = objects.getObject(i);
             object.owner.objects.moveToTail(object);
-            object.owner.refreshObject(object, false, false);
+            object.owner.refreshObject(object, true, false);
         }
     }
 
@@ -594,7 +594,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
         for (int i = objects.getObjectCount(); i-- > 0;) {
             GRObject object = objects.getObject(i);
             object.owner.objects.moveToHead(object);
-            object.owner.refreshObject(object, false, false);
+            object.owner.refreshObject(object, true, false);
         }
     }
 
