@@ -401,16 +401,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Adds a new drawing object of type, its top left corner at left and top and its size
-     * width by height, in cells; an unknown type is refused.
+     * width by height, in cells; an unknown type is refused. The views that show the sheet hand
+     * the new object to their listeners.
      */
     public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
     {
-        GRObject object = GRObject.createByType(type, this);
-        if (object == null)
-            throw new CellException((short) 37);
-        object.objectId = objects.nextId();
-        objects.append(object);
-        object.setPos(left, top, left + width, top + height);
+        GRObject object = createObject(type, left, top, left + width, top + height);
+        objectsChanged(object, true);
         return object;
     }
 
@@ -422,6 +419,29 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     public final void removeObject(GRObject object)
     {
         objects.remove(object);
+        objectsChanged(object, false);
+    }
+
+    /**
+     * Tells the views of the book that show this sheet that object joined its objects or left
+     * them: each hands the event to its listeners (SheetView.fireObjectAdded, fireObjectRemoved),
+     * and a view that loses an object takes it out of its selection and lays its objects out again.
+     */
+    private void objectsChanged(GRObject object, boolean added)
+    {
+        for (int i = 0; i < workbook.views.size; i++)
+            if (workbook.views.items[i] instanceof SheetView && ((SheetView) workbook.views.items[i]).getSheet() == this)
+            {
+                SheetView view = (SheetView) workbook.views.items[i];
+                if (added)
+                    view.fireObjectAdded(object);
+                else
+                {
+                    view.getSelection().removeObject(object);
+                    view.onObjectChanged(object, true, false);
+                    view.fireObjectRemoved(object);
+                }
+            }
     }
 
     //===========HEADERS==============
@@ -1783,11 +1803,18 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * A new drawing object of type between the corners left, top and right, bottom, as addObject
-     * places it (ObjectDragTool2 starts one at the pointer and sizes it as it is dragged).
+     * places it (ObjectDragTool2 starts one at the pointer and sizes it as it is dragged; the
+     * views hear of it when the drag ends, not here); an unknown type is refused.
      */
     public final GRObject createObject(short type, double left, double top, double right, double bottom) throws CellException
     {
-        return addObject(type, left, top, right - left, bottom - top);
+        GRObject object = GRObject.createByType(type, this);
+        if (object == null)
+            throw new CellException((short) 37);
+        object.objectId = objects.nextId();
+        objects.append(object);
+        object.setPos(left, top, right, bottom);
+        return object;
     }
 
     /**

@@ -78,6 +78,8 @@ class ObjectDragTool2 extends ViewState {
             if (cd.objects.findObject(mo) != null) {
                 mo.drawn = false;
                 mo.update(true);
+                // The drawn object is made: the editor's listeners hear of it.
+                td.notifyObjectAdded(mo);
                 if (td.isUndoEnabled()) {
                     try {
                         // 33554457 is 33554432 + 0x19: the current sheet is saved and the step is

@@ -463,7 +463,7 @@ public class View extends CellPanel implements Serializable {
         fail = false;
       } finally  {
         if (fail) {
-          sheetView.getSheet().objects.remove(poly);
+          sheetView.getSheet().removeObject(poly);
         }
       }
 

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -112,6 +117,42 @@ public class GridObjectsTest
 		BufferedImage image = paint();
 		Margins box = place(picture);
 		assertTrue(count(image, box, 0xFFFF00) > box.width() * box.height() / 2);
+	}
+
+	@Test
+	void objectListenersHearAnAddAndARemove() throws Exception
+	{
+		final List<String> heard = new ArrayList<String>();
+		view.addObjectListener(new ObjectListener()
+		{
+			public void objectAdded(ObjectEvent e)
+			{
+				heard.add("added " + e.getObject().getType());
+			}
+
+			public void objectRemoved(ObjectEvent e)
+			{
+				heard.add("removed " + e.getObject().getType());
+			}
+		});
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 2, 3);
+		view.removeObject(box);
+		// an oval drawn with the mouse, from the middle of B2 two cells right and down
+		paint();
+		view.setMode(GRObject.eOval);
+		Margins b2 = cell(view.sheetView.getLayout(), 1, 1, 1, 1);
+		drag(b2.left + b2.width() / 2, b2.top + b2.height() / 2, 2 * b2.width(), 2 * b2.height());
+		assertEquals(Arrays.asList("added 2", "removed 2", "added 3"), heard);
+	}
+
+	/** Presses the mouse at x, y, drags it by dx, dy and lets it go. */
+	private void drag(int x, int y, int dx, int dy)
+	{
+		app.ui.Palette host = view.getUiHandler();
+		host.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + dx / 2, y + dy / 2, 1, false));
+		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + dx, y + dy, 1, false));
+		host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x + dx, y + dy, 1, false));
 	}
 
 	static byte[] picture(int rgb, String format) throws Exception
