@@ -1360,6 +1360,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final void refreshObject(GRObject obj, boolean structural, boolean inserted)
     {
+        if (obj == validationObject)
+            placeValidationObject();
         for (int i = 0; i < workbook.views.size; i++)
             if (workbook.views.items[i] instanceof SheetView)
                 ((SheetView) workbook.views.items[i]).onObjectChanged(obj, structural, inserted);
@@ -1902,20 +1904,35 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * The drop-down that ValidationTool shows over a selected cell with a list validation: one
-     * per sheet, made on first use among the sheet's objects so that its views lay it out. It has
-     * no size while no such cell is selected.
+     * per sheet, made on first use. It has no size while no such cell is selected, and it stands
+     * among the sheet's objects, where its views lay it out, only while it has one
+     * (placeValidationObject).
      */
     private GRDropDown validationObject;
 
     public final GRDropDown getValidationObject()
     {
         if (validationObject == null)
-        {
             validationObject = new GRDropDown(this);
+        return validationObject;
+    }
+
+    /**
+     * Puts the validation drop-down among the sheet's objects when it was given a place (setPos,
+     * which refreshes it), and takes it out again when its place is emptied, so that a selected
+     * cell without a list adds no object to the sheet.
+     */
+    private void placeValidationObject()
+    {
+        CellBounds pos = validationObject.m_pos;
+        boolean placed = pos.getLeft() != pos.getRight() || pos.getTop() != pos.getBottom();
+        if (placed && objects.findObject(validationObject) == null)
+        {
             validationObject.objectId = objects.nextId();
             objects.append(validationObject);
         }
-        return validationObject;
+        else if (!placed && objects.findObject(validationObject) != null)
+            objects.remove(validationObject);
     }
 
     /**

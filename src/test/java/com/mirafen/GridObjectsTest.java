@@ -1,10 +1,12 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -143,6 +145,19 @@ public class GridObjectsTest
 		Margins b2 = cell(view.sheetView.getLayout(), 1, 1, 1, 1);
 		drag(b2.left + b2.width() / 2, b2.top + b2.height() / 2, 2 * b2.width(), 2 * b2.height());
 		assertEquals(Arrays.asList("added 2", "removed 2", "added 3"), heard);
+	}
+
+	@Test
+	void clicksAndPagingAddNoObject() throws Exception
+	{
+		paint();
+		Margins c3 = cell(view.sheetView.getLayout(), 2, 2, 2, 2);
+		drag(c3.left + c3.width() / 2, c3.top + c3.height() / 2, 0, 0);
+		assertEquals(2, view.getActiveRow());
+		app.ui.Palette host = view.getUiHandler();
+		host.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+		host.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED));
+		assertNull(view.getFirstObject());
 	}
 
 	/** Presses the mouse at x, y, drags it by dx, dy and lets it go. */
