@@ -8,8 +8,12 @@ class TextShape extends GRRectangle {
 	public final short getType() {
 		return 6;
 	}
+	/**
+	 * The text of the box's shape in the sheet's drawing; null while it has none, as a text box
+	 * drawn with the mouse (the one way to make one: View.addObject refuses the type).
+	 */
 	private final app.sheet.Annotation getTextImpl() {
-		return getShapeImpl().annotation;
+		return getShapeImpl() == null ? null : getShapeImpl().annotation;
 	}
 	TextShape(AxisMetrics mSlot) {
 		super(mSlot);
@@ -39,7 +43,7 @@ class TextShape extends GRRectangle {
 		}
 	}
 	public final String getText() {
-		return getTextImpl().getText();
+		return getTextImpl() == null ? null : getTextImpl().getText();
 	}
 	public final void setText(String value) {
 		if (getTextImpl() != null) {

@@ -160,6 +160,23 @@ public class GridObjectsTest
 		assertNull(view.getFirstObject());
 	}
 
+	@Test
+	void aTextBoxIsDrawnWithTheMouse() throws Exception
+	{
+		paint();
+		view.setMode(GRObject.eTextBox);
+		Margins b2 = cell(view.sheetView.getLayout(), 1, 1, 1, 1);
+		drag(b2.left + b2.width() / 2, b2.top + b2.height() / 2, 2 * b2.width(), 4 * b2.height());
+		GRObject box = view.getFirstObject();
+		assertEquals(GRObject.eTextBox, box.getType());
+		box.setText("note");
+
+		BufferedImage image = paint();
+		Margins place = place(box);
+		Margins leftEdge = new Margins(place.left, place.top + 2, place.left + 1, place.bottom - 2);
+		assertEquals(leftEdge.height(), count(image, leftEdge, 0x000000), "its frame");
+	}
+
 	/** Presses the mouse at x, y, drags it by dx, dy and lets it go. */
 	private void drag(int x, int y, int dx, int dy)
 	{
