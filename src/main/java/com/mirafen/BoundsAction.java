@@ -32,7 +32,7 @@ class BoundsAction extends report.ViewState implements SheetState {
             GRObject object = node.object;
             for (int i = 0; i < selection.getObjectCount(); i++) {
                 if (selection.getObject(i) == object
-                        && object.hitTest(cellEditor, node.getWidth(), node.getHeight(), getX() - node.bounds.left, getY() - node.bounds.top, true, this)) {
+                        && object.hitTest(cellEditor, node.getWidth(), node.getHeight(), getX() - node.offset.left, getY() - node.offset.top, true, this)) {
                     hitObject = object;
                 }
             }
@@ -56,7 +56,7 @@ class BoundsAction extends report.ViewState implements SheetState {
                 }
                 startX = getX();
                 startY = getY();
-                hitObject.beginEdit(cellEditor, node.bounds, startX, startY);
+                hitObject.beginEdit(cellEditor, node.offset, startX, startY);
             }
         }
         return true;

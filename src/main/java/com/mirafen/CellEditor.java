@@ -685,7 +685,8 @@ public class CellEditor extends SheetController implements SheetState {
         } else {
             owner.getSelection().select(object);
         }
-        owner.invalidateView();
+        // the view builds its selection region again, with the object's handles
+        owner.markLayoutDirty();
     }
 
     public final GridCell getActions() {

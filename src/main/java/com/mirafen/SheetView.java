@@ -652,7 +652,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         ShapeNode shape = layout.shapes;
         while (shape != null) {
             if (shape.getBounds(cellRect)) {
-                selection.xor(cellRect);
+                // a selected object shows its handles (GRObject.buildHandles), where the mouse
+                // takes them to resize it
+                shape.object.buildHandles((CellEditor) getController(), work, shape.getWidth(), shape.getHeight());
+                work.offset(shape.offset.left, shape.offset.top);
+                selection.xorRegion(work);
             }
             shape = shape.next;
         }

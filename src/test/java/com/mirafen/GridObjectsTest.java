@@ -177,6 +177,27 @@ public class GridObjectsTest
 		assertEquals(leftEdge.height(), count(image, leftEdge, 0x000000), "its frame");
 	}
 
+	@Test
+	void aDraggedObjectKeepsItsSize() throws Exception
+	{
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 1.5, 3);
+		paint();
+		Margins place = place(box);
+		int x = place.left + place.width() / 2;
+		int y = place.top + place.height() / 2;
+		// a click selects the object, a drag of its body moves it two cells right and down
+		drag(x, y, 0, 0);
+		assertEquals(1, view.getSelectedObjectCount());
+		Margins b2 = cell(view.sheetView.getLayout(), 1, 1, 1, 1);
+		drag(x, y, 2 * b2.width(), 2 * b2.height());
+		GRObjectPos pos = box.getPos();
+		assertEquals(3, pos.getX1(), 0.05);
+		assertEquals(3, pos.getY1(), 0.05);
+		// a pixel's rounding at most
+		assertEquals(1.5, pos.getX2() - pos.getX1(), 0.015);
+		assertEquals(3, pos.getY2() - pos.getY1(), 0.06);
+	}
+
 	/** Presses the mouse at x, y, drags it by dx, dy and lets it go. */
 	private void drag(int x, int y, int dx, int dy)
 	{
