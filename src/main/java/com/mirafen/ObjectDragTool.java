@@ -36,6 +36,10 @@ class ObjectDragTool extends report.ViewState
 
 		CellEditor cellEditor = (CellEditor) sheetView.getController();
 
+		// A press on an object gives the view the keyboard focus, as one on a cell does
+		// (ValidationTool): the view shows its selection, the object's handles, while it has it.
+		sheetView.requestFocus();
+
 		if(this.hitObject != null)
 		{
 			CellGridView gridView = sheetView.getLayout();
