@@ -1995,4 +1995,125 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         cursor.hasNext();
         return cursor;
     }
+
+    /**
+     * Joins the sheet's drawing to its drawing objects after a read: each top-level shape of a
+     * kind that an object has (its cell data's type, the OBJ record's) and that no object stands
+     * for yet becomes one, linked to the shape (GRObject.setGRObjectSS), at the shape's anchor,
+     * with the shape's fill and line and a picture's image.
+     */
+    final void joinDrawing() throws CellException
+    {
+        app.render.PaintOptions drawing = findDrawing();
+        for (int i = 0; drawing != null && i < drawing.getDetail().childCount(); i++)
+        {
+            app.render.CellContent shape = drawing.getDetail().getChild(i);
+            GRObject object = shape.cellData == null || objectOf(shape) != null ? null : GRObject.createByType(shape.cellData.type, this);
+            if (object == null)
+                continue;
+            object.setGRObjectSS(shape.cellData.getCursor());
+            object.objectId = objects.nextId();
+            objects.append(object);
+            if (shape.getStorage() instanceof CellBounds)
+                object.m_pos.copy((CellBounds) shape.getStorage());
+            if (object.getBrush() != null)
+                object.getBrushX();
+            if (object.getPen() != null)
+                object.getPenX();
+            if (shape instanceof app.render.LayoutBox && ((app.render.LayoutBox) shape).hasParentBox())
+                object.setImage(((app.render.LayoutBox) shape).getParentBox().getBytes());
+        }
+    }
+
+    /**
+     * The drawing shape's type (RecordReader.createObject's) for an object type, -1 for an object
+     * that no plain shape stands for.
+     */
+    private static short shapeTypeOf(short type)
+    {
+        switch (type)
+        {
+        case GRObject.eLine:
+            return 2;
+        case GRObject.eRectangle:
+            return 0;
+        case GRObject.eOval:
+            return 1;
+        case GRObject.eArc:
+            return 19;
+        case GRObject.eTextBox:
+            return 3;
+        default:
+            return -1;
+        }
+    }
+
+    /** The drawing object that stands for shape, or null. */
+    private GRObject objectOf(app.render.CellContent shape)
+    {
+        for (GRObject object = objects.head; object != null; object = object.nextSibling)
+            if (object.getShapeImpl() == shape)
+                return object;
+        return null;
+    }
+
+    /**
+     * Brings the sheet's drawing in step with its drawing objects before a save: an object with no
+     * shape yet gets one of its kind (the shape types of RecordReader.createObject; a picture gets
+     * its image, a chart its chart part), each shape takes its object's anchor, fill and line, and
+     * a shape whose object was removed leaves the drawing.
+     */
+    final void updateDrawing() throws CellException
+    {
+        for (GRObject object = objects.head; object != null; object = object.nextSibling)
+        {
+            app.sheet.AnchoredShape anchor = new app.sheet.AnchoredShape();
+            anchor.copy(object.m_pos);
+            if (object.getShapeImpl() == null)
+            {
+                short shapeType = shapeTypeOf(object.getType());
+                app.render.CellContent shape = null;
+                if (object.getType() == GRObject.eChart)
+                    ((GRChart) object).getChart();
+                else if (object.getType() == GRObject.ePicture && object.getImage() != null)
+                {
+                    shape = new app.render.LayoutBox(getDrawing(), anchor);
+                    ((app.render.LayoutBox) shape).loadFromBytes(object.getImage());
+                }
+                else if (shapeType >= 0)
+                {
+                    // a new shape takes its default colours from the book's palette, through the
+                    // drawing group's view
+                    getDrawing().workbook.setView(getDrawing());
+                    shape = new app.render.ShapeNode(getDrawing(), anchor, shapeType);
+                    ((app.render.ShapeNode) shape).applyProperties();
+                }
+                if (shape != null)
+                {
+                    getDrawing().getDetail().add(shape);
+                    object.setGRObjectSS(shape.cellData.getCursor());
+                }
+            }
+            if (object.getShapeImpl() != null && object.getShapeImpl().getStorage() instanceof CellBounds)
+                ((CellBounds) object.getShapeImpl().getStorage()).copy(object.m_pos);
+            object.setBrushX();
+            object.setPenX();
+        }
+        app.render.PaintOptions drawing = findDrawing();
+        for (int i = drawing == null ? 0 : drawing.getDetail().childCount(); i-- > 0;)
+        {
+            app.render.CellContent shape = drawing.getDetail().getChild(i);
+            if (shape.cellData != null && objectOf(shape) == null && GRObject.createByType(shape.cellData.type, this) != null)
+            {
+                try
+                {
+                    shape.delete();
+                }
+                catch (com.mirafen.util.StyleUnits e)
+                {
+                    throw new CellException((short) 37);
+                }
+            }
+        }
+    }
 }

@@ -692,7 +692,7 @@ public abstract class GRObject extends BaseValue {
 
         int color;
         try {
-            color = this.colorOf(this.requireBrush().getFillColor());
+            color = this.colorOf(this.requireBrush().getPatternColor());
         } finally {
             this.unlock();
         }
@@ -704,7 +704,7 @@ public abstract class GRObject extends BaseValue {
 
         int color;
         try {
-            color = this.colorOf(this.requireBrush().getPatternColor());
+            color = this.colorOf(this.requireBrush().getFillColor());
         } finally {
             this.unlock();
         }
@@ -1504,8 +1504,8 @@ public abstract class GRObject extends BaseValue {
                 try {
                     short pattern = this.grobjss.getPattern();
                     this.setPattern(pattern);
-                    this.setPatternFG(this.grobjss.getPatternFG());
-                    this.setPatternBG(this.grobjss.getPatternBG());
+                    this.setPatternFG(pattern >= 2?this.grobjss.getPatternFG():this.grobjss.getPatternBG());
+                    this.setPatternBG(pattern >= 2?this.grobjss.getPatternBG():this.grobjss.getPatternFG());
                     // From pattern 2 on, the brush flags are reset after the colors are copied in;
                     // setBrushX swaps foreground and background at the same threshold.
                     if(pattern >= 2) {

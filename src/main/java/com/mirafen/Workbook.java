@@ -771,6 +771,8 @@ public class Workbook extends report.ChartModel
             throw new CellException(CellException.INVALID_FILE);
         }
         new SheetReader(data).read(this);
+        for (int s = 0; s < getSheetCount(); s++)
+            getSheet(s).joinDrawing();
         setModified(false);
         return 11;
     }
@@ -805,6 +807,8 @@ public class Workbook extends report.ChartModel
         }
         if (format != 11 && format != 12 && format != 13)
             throw new CellException(CellException.BAD_ARGUMENT);
+        for (int s = 0; s < getSheetCount(); s++)
+            getSheet(s).updateDrawing();
         BiffStreamWriter writer = new BiffStreamWriter(getCalc().newNode(this, (short) 2));
         writer.write(this, sheet.getSheetIndex());
         java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();

@@ -1,0 +1,142 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFShape;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.format.Margins;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * Drawing objects and pictures in files: an .xls picture made by another program (Apache POI)
+ * listed and painted by the view, and objects added through the view saved and read back.
+ */
+public class DrawingFilesTest
+{
+	@TempDir
+	File folder;
+
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	/** A PNG of size by size pixels of colour rgb, each pixel a little off it when noisy. */
+	static byte[] png(int rgb, int size, boolean noisy) throws Exception
+	{
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		java.util.Random random = new java.util.Random(rgb);
+		for (int i = 0; i < size * size; i++)
+			image.setRGB(i % size, i / size, noisy ? rgb ^ random.nextInt() & 0x030303 : rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	void pictureOfAnotherProgramIsListedAndPainted() throws Exception
+	{
+		File file = new File(folder, "picture.xls");
+		try (HSSFWorkbook book = new HSSFWorkbook())
+		{
+			HSSFPatriarch drawing = book.createSheet("Pictures").createDrawingPatriarch();
+			int picture = book.addPicture(png(0xFF0000, 8, false), HSSFWorkbook.PICTURE_TYPE_PNG);
+			drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 5), picture);
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				book.write(out);
+			}
+		}
+
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		view.read(file.getPath());
+		GRObject object = view.getFirstObject();
+		assertEquals(GRObject.ePicture, object.getType());
+		assertNull(object.getNextObject());
+		assertArrayEquals(png(0xFF0000, 8, false), object.getImage());
+		assertEquals(1, object.getPos().getX1(), 1e-3);
+		assertEquals(5, object.getPos().getY2(), 1e-3);
+
+		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 600, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		Margins cells = new Margins();
+		view.sheetView.getLayout().computeVisibleRect(1, 1, 4, 2, cells);
+		int red = 0;
+		for (int y = cells.top + 2; y < cells.bottom - 2; y++)
+			for (int x = cells.left + 2; x < cells.right - 2; x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0xFF0000)
+					red++;
+		assertEquals((cells.width() - 4) * (cells.height() - 4), red, "the picture covers its cells");
+	}
+
+	@Test
+	void objectsAddedThroughTheViewAreSavedAsXls() throws Exception
+	{
+		View view = new View();
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 2, 3);
+		box.setPattern((short) 1);
+		box.setPatternFG(0xFF0000);
+		for (int i = 0; i < 3; i++)
+			view.addPicture(4 + 3 * i, 1, 2, 3, png(0x00FF00 >> 4 * i, 8, false));
+		File file = new File(folder, "objects.xls");
+		view.write(file.getPath(), (short) 11);
+
+		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(file)))
+		{
+			assertEquals(3, book.getAllPictures().size());
+			java.util.List<HSSFShape> shapes = book.getSheetAt(0).getDrawingPatriarch().getChildren();
+			assertEquals(4, shapes.size());
+			assertEquals(0x0000FF, shapes.get(0).getFillColor(), "red, as the drawing keeps it");
+			assertTrue(shapes.get(3) instanceof HSSFPicture);
+			assertEquals(10, ((HSSFClientAnchor) shapes.get(3).getAnchor()).getCol1());
+		}
+
+		View copy = new View();
+		copy.read(file.getPath());
+		GRObject read = copy.getFirstObject();
+		assertEquals(GRObject.eRectangle, read.getType());
+		assertEquals(1, read.getPattern());
+		assertEquals(0xFF0000, read.getPatternFG());
+		assertEquals(3, read.getPos().getX2(), 1e-3);
+		for (int i = 0; i < 3; i++)
+		{
+			read = read.getNextObject();
+			assertEquals(GRObject.ePicture, read.getType());
+			assertEquals(4 + 3 * i, read.getPos().getX1(), 1e-3);
+			assertArrayEquals(png(0x00FF00 >> 4 * i, 8, false), read.getImage());
+		}
+	}
+}
