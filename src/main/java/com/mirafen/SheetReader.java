@@ -75,9 +75,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         appendData();
         // the records of a sheet's drawing (MSODRAWING, OBJ, TXO) keep the CONTINUE records after
         // them apart: the drawing goes on in them (sizeOf), one at a time in the buffer that the
-        // drawing reader reads, and a TXO record's text stands in them (encodeInto)
+        // drawing reader reads, and a TXO record's text stands in them (encodeInto); the drawing
+        // group goes on in the MSODRAWINGGROUP records after the first as in CONTINUE records
         boolean joins = recordType != 0xEC && recordType != 0x3C && recordType != 0x5D && recordType != 0x1B6;
-        while (joins && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x3C) {
+        while (joins && streamPos + 4 <= stream.length && (readNumber(stream, streamPos, 2) == 0x3C
+                || recordType == 0xEB && readNumber(stream, streamPos, 2) == 0xEB)) {
             if (continueCount == continues.length) {
                 continues = java.util.Arrays.copyOf(continues, continueCount * 2);
             }

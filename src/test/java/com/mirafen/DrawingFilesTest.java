@@ -139,4 +139,27 @@ public class DrawingFilesTest
 			assertArrayEquals(png(0x00FF00 >> 4 * i, 8, false), read.getImage());
 		}
 	}
+
+	@Test
+	void picturesOfMoreThanOneDrawingGroupRecordAreRead() throws Exception
+	{
+		File file = new File(folder, "large.xls");
+		byte[] red = png(0xFF0000, 80, true), green = png(0x00FF00, 80, true);
+		assertTrue(red.length + green.length > 8224, "more than one record holds the drawing group");
+		try (HSSFWorkbook book = new HSSFWorkbook())
+		{
+			HSSFPatriarch drawing = book.createSheet("Pictures").createDrawingPatriarch();
+			drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 5), book.addPicture(red, HSSFWorkbook.PICTURE_TYPE_PNG));
+			drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 4, 1, (short) 6, 5), book.addPicture(green, HSSFWorkbook.PICTURE_TYPE_PNG));
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				book.write(out);
+			}
+		}
+
+		View view = new View();
+		view.read(file.getPath());
+		assertArrayEquals(red, view.getFirstObject().getImage());
+		assertArrayEquals(green, view.getFirstObject().getNextObject().getImage());
+	}
 }
