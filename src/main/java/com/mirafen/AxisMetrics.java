@@ -2048,6 +2048,12 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         }
     }
 
+    /**
+     * The comments' NOTE records as a file gave them, by their objects' ids: {row, column and
+     * flags, author}.
+     */
+    public java.util.HashMap notes = new java.util.HashMap();
+
     /** The drawing object that stands for shape, or null. */
     private GRObject objectOf(app.render.CellContent shape)
     {

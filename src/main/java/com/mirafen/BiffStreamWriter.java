@@ -595,6 +595,12 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
             beginRecord(0xEC); // MSODRAWING
             writeBuffer(escher, escher.remaining());
         }
+        for (int i = 0; i < drawingRecords.size(); i++) {
+            app.sheet.CellData object = ((app.render.CellContent) ((Object[]) drawingRecords.get(i))[1]).cellData;
+            if (object.type == 25 && ((Object[]) drawingRecords.get(i))[2] == Boolean.FALSE) {
+                writeNote(object, sheet);
+            }
+        }
         endRecord();
     }
 
@@ -609,7 +615,31 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
         writeInt(0);
         writeInt(0);
         writeInt(0);
+        if (object.type == 25) { // a comment's ftNts, its id left zero
+            writeShort((short) 0x0D);
+            writeShort((short) 22);
+            for (int i = 0; i < 22; i++) {
+                writeByte((byte) 0);
+            }
+        }
         writeInt(0); // ftEnd
+    }
+
+    /**
+     * A comment's NOTE record: its cell, whether it is shown and its author as the file read gave
+     * them (AxisMetrics.notes), else the cell at the comment's top left corner, hidden, no author.
+     */
+    private void writeNote(app.sheet.CellData object, AxisMetrics sheet) {
+        Object[] note = (Object[]) sheet.notes.get(Integer.valueOf(object.id));
+        CellArea cells = object.getArea();
+        int[] place = note != null ? (int[]) note[0] : new int[] {cells.getRow1(), cells.getCol1(), 0};
+        beginRecord(0x1C);
+        writeShort((short) place[0]);
+        writeShort((short) place[1]);
+        writeShort((short) place[2]);
+        writeShort((short) object.id);
+        writeString(note != null ? (String) note[1] : "");
+        writeByte((byte) 0);
     }
 
     /**

@@ -653,6 +653,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 sheet.addHyperlink(link);
                 break;
             }
+            case 0x1C: { // NOTE: the cell, shown flag and author of the comment whose OBJ has the id
+                int[] place = {readUnsignedShort(), readUnsignedShort(), readUnsignedShort()};
+                sheet.notes.put(Integer.valueOf(readUnsignedShort()), new Object[] {place, readString()});
+                break;
+            }
             case 0x1BE: { // DV, one data validation (the DVAL record before them holds nothing kept)
                 DVRecord validation = new DVRecord(sheet);
                 validation.ParseStructure(this);
@@ -812,6 +817,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                     block.cellData = new app.sheet.CellData(block);
                 }
                 block.cellData.id = readUnsignedShort();
+                if (type == 25) { // a comment's text box stays a comment
+                    block.cellData.type = 25;
+                }
                 int flags = readUnsignedShort();
                 block.cellData.locked = (flags & 1) != 0;
                 block.cellData.printable = (flags & 0x10) != 0;

@@ -162,4 +162,34 @@ public class DrawingFilesTest
 		assertArrayEquals(red, view.getFirstObject().getImage());
 		assertArrayEquals(green, view.getFirstObject().getNextObject().getImage());
 	}
+
+	@Test
+	void commentIsWrittenBackAsAComment() throws Exception
+	{
+		File file = new File(folder, "comment.xls");
+		try (HSSFWorkbook book = new HSSFWorkbook())
+		{
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = book.createSheet("Notes");
+			org.apache.poi.hssf.usermodel.HSSFComment comment = sheet.createDrawingPatriarch().createCellComment(new HSSFClientAnchor(0, 0, 0, 0, (short) 2, 1, (short) 4, 4));
+			comment.setString(new org.apache.poi.hssf.usermodel.HSSFRichTextString("a note"));
+			comment.setAuthor("Ann");
+			sheet.createRow(1).createCell(1).setCellComment(comment);
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				book.write(out);
+			}
+		}
+		View view = new View();
+		view.read(file.getPath());
+		assertNull(view.getFirstObject(), "a comment is no drawing object");
+		File copy = new File(folder, "copy.xls");
+		view.write(copy.getPath(), (short) 11);
+
+		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(copy)))
+		{
+			org.apache.poi.ss.usermodel.Comment comment = book.getSheetAt(0).getCellComment(new org.apache.poi.ss.util.CellAddress(1, 1));
+			assertEquals("a note", comment.getString().getString());
+			assertEquals("Ann", comment.getAuthor());
+		}
+	}
 }
