@@ -104,7 +104,8 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
   protected final void init(ChartModel queue, app.ui.Palette context) {
     messageQueue = queue;
     sheet = context;
-    sheet.reportComponent = this;
+    // a control without a container (ChartControl's with no listener) draws only where it is told
+    if (sheet != null) sheet.reportComponent = this;
   }
 
   public final void update() {

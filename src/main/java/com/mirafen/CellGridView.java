@@ -911,13 +911,14 @@ class CellGridView extends BaseValue {
 					painter.pushState();
 					painter.clipRect(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
 					for (ShapeNode sn = shapes; sn != null && !cancelled; sn = sn.next) {
-						painter.translate(-sn.offset.left, -sn.offset.top);
+						painter.translate(sn.offset.left, sn.offset.top);
 						shapeClip.offset(-sn.offset.left, -sn.offset.top);
 						int oldScale = painter.getZoom();
 						painter.setZoom(scale);
 						sn.object.layoutHandle(this, sn, sn.originX(), sn.originY(), shapeClip);
 						painter.setZoom(oldScale);
-						painter.translate(sn.offset.left, sn.offset.top);
+						shapeClip.offset(sn.offset.left, sn.offset.top);
+						painter.translate(-sn.offset.left, -sn.offset.top);
 					}
 					painter.popState();
 				}

@@ -37,7 +37,7 @@ public class GRButton extends GRObject
 
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
+		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			handle.component = new JButton(text);
 			handle.view.host.getSheet2().container.add(handle.component);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);

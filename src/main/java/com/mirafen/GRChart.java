@@ -52,9 +52,10 @@ public class GRChart extends GRObject
 		return ((app.sheet.SheetEngine) getShapeImpl()).getChart();
 	}
 
+	/** Places a chart component over the node in a view on screen; a printed grid makes none. */
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
+		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			handle.component = new JChart(getChart());
 			handle.view.host.getSheet2().container.add(handle.component);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
@@ -62,11 +63,28 @@ public class GRChart extends GRObject
 	}
 
 	/**
-	 * Without a component (printing, images) the chart is drawn as a frame.
+	 * Without a component (a printed grid, which makes none: the print thread holds the view's
+	 * lock) the chart draws itself through a chart control of the node's own, one with no
+	 * listener and so no Swing component (as ChartObject.getDeleter makes).
 	 */
 	void layoutHandle(CellGridView view, ShapeNode handle, int width, int height, Margins bounds)
 	{
-		if (handle == null || handle.component == null)
-			view.painter.drawFrameRect(0, 0, width, height);
+		if (handle != null && handle.component == null) {
+			if (!(handle.ref instanceof com.mirafen.chart.ChartControl)) {
+				try {
+					handle.ref = new com.mirafen.chart.ChartControl(getChart(), null);
+				} catch (CellException e) {
+					view.painter.drawFrameRect(0, 0, width, height);
+					return;
+				}
+			}
+			try {
+				((com.mirafen.chart.ChartControl) handle.ref).drawAt(view.painter, width, height);
+			} catch (RuntimeException e) {
+				// as a chart component's painting does (app.ui.Palette.paintBackground), a chart
+				// that fails to draw leaves the rest of the page drawn
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -50,7 +50,7 @@ public class GRCheckBox extends GRObject implements ItemListener
 
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
+		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			JCheckBox box = new JCheckBox(text, value != 0);
 			box.addItemListener(this);
 			handle.component = box;

@@ -52,7 +52,7 @@ public class GRDropDown extends GRObject implements ActionListener
 
 	void onAttach(ShapeNode handle) throws CellException
 	{
-		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
+		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
 			JComboBox box = new JComboBox(items);
 			box.setSelectedIndex(value - 1);
 			box.addActionListener(this);

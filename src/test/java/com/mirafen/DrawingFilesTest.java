@@ -192,4 +192,69 @@ public class DrawingFilesTest
 			assertEquals("Ann", comment.getAuthor());
 		}
 	}
+
+	/**
+	 * A sheet with data in A1:C4, a red rectangle over B6:C8 and a chart of A1:C4 over E6:J15, the
+	 * print area over all of them.
+	 */
+	private static View sheetWithObjects() throws Exception
+	{
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		for (int row = 1; row <= 3; row++)
+		{
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 5, 2, 3);
+		box.setPattern((short) 1);
+		box.setPatternFG(0xFF0000);
+		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 4, 5, 6, 10);
+		chart.getChart();
+		((app.sheet.DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("A1:C4", false);
+		view.setPrintArea("A1:L16");
+		return view;
+	}
+
+	@Test
+	void pdfShowsTheRectangleAndTheChart() throws Exception
+	{
+		View view = sheetWithObjects();
+		int components = view.getSSView().getSheet2().container.getComponentCount();
+		File file = new File(folder, "objects.pdf");
+		view.write(file.getPath(), (short) 14);
+
+		assertEquals(components, view.getSSView().getSheet2().container.getComponentCount(), "the export makes no components");
+		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(file.getPath());
+		String page = new String(reader.getPageContent(1), "ISO-8859-1");
+		reader.close();
+		assertTrue(page.contains("\n1 0 0 rg"), "the rectangle's red fill");
+		assertTrue(page.contains("\n0.6 0.6 1 rg"), "the chart's first series colour");
+	}
+
+	@Test
+	void printedPageShowsTheRectangleAndTheChart() throws Exception
+	{
+		View view = sheetWithObjects();
+		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
+		{
+			{
+				layout = new app.ui.PdfPageRenderer();
+			}
+		};
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		assertEquals(java.awt.print.Printable.PAGE_EXISTS, job.print(g, new java.awt.print.PageFormat(), 0));
+		int red = 0, series = 0;
+		for (int i = 0; i < 612 * 792; i++)
+		{
+			red += (image.getRGB(i % 612, i / 612) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+			series += (image.getRGB(i % 612, i / 612) & 0xFFFFFF) == 0x9999FF ? 1 : 0;
+		}
+		assertTrue(red > 500, red + " red pixels");
+		assertTrue(series > 100, series + " pixels in the chart's first series colour");
+	}
 }
