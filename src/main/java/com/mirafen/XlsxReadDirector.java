@@ -775,6 +775,7 @@ public class XlsxReadDirector extends XlsxDirector {
          this.readMergeCells(Tool.getChild(root, "mergeCells"));
          this.readConditionalFormats(root);
          this.readDataValidations(root);
+         this.readDrawing(Tool.getChild(root, "drawing"), relations, path, index);
       } catch (Exception e) {
          e.printStackTrace();
          return;
@@ -782,6 +783,79 @@ public class XlsxReadDirector extends XlsxDirector {
          this.document = null;
       }
 
+   }
+
+   /**
+    * The sheet's drawing part: its pictures, rectangles and ovals (with a solid fill's colour)
+    * become the sheet's drawing objects, each at the cells its anchor names.
+    */
+   private void readDrawing(Element drawing, RelationshipMap relations, String path, int index) throws Exception {
+      if (drawing == null || relations == null) {
+         return;
+      }
+
+      String part = java.net.URI.create(path).resolve(relations.getTargetById(Tool.getAttribute(drawing, "r:id"))).getPath();
+      Document document = Tool.parse(this.packageBuilder.getPart(part));
+      if (document == null) {
+         return;
+      }
+
+      int slash = part.lastIndexOf("/");
+      RelationshipMap media = this.readRelationsFile(part.substring(0, slash) + "/_rels" + part.substring(slash) + ".rels");
+      AxisMetrics sheet = this.formula.getSheetAt(index);
+      NodeList anchors = Tool.getChildren(document.getDocumentElement(), "twoCellAnchor");
+      for (int i = 0; i < anchors.getLength(); ++i) {
+         Element anchor = (Element) anchors.item(i);
+         Element picture = Tool.getChild(anchor, "pic");
+         Element shape = Tool.getChild(anchor, "sp");
+         Element properties = Tool.getChild(picture != null ? picture : shape, "spPr");
+         String geometry = Tool.getAttribute(Tool.getChild(properties, "prstGeom"), "prst");
+         GRObject object;
+         if (picture != null) {
+            Element blip = Tool.getChild(Tool.getChild(picture, "blipFill"), "blip");
+            java.io.InputStream in = media == null || blip == null ? null : this.packageBuilder.getPart(java.net.URI.create(part).resolve(media.getTargetById(Tool.getAttribute(blip, "r:embed"))).getPath());
+            if (in == null) {
+               continue;
+            }
+
+            java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
+               image.write(buffer, 0, count);
+            }
+
+            object = sheet.addObject(GRObject.ePicture, 0, 0, 1, 1);
+            object.setImage(image.toByteArray());
+         } else if (shape != null && ("rect".equals(geometry) || "ellipse".equals(geometry))) {
+            object = sheet.addObject("ellipse".equals(geometry) ? GRObject.eOval : GRObject.eRectangle, 0, 0, 1, 1);
+            Element color = Tool.getChild(Tool.getChild(properties, "solidFill"), "srgbClr");
+            if (color != null) {
+               object.setPattern((short) 1);
+               object.setPatternFG(Integer.parseInt(Tool.getAttribute(color, "val"), 16));
+            }
+         } else {
+            continue;
+         }
+
+         Element from = Tool.getChild(anchor, "from");
+         Element to = Tool.getChild(anchor, "to");
+         CellBounds cells = object.m_pos;
+         cells.setTopCell(locate(sheet.columnAxis, from, "col"));
+         cells.topFrac = (short) sheet.columnAxis.offset;
+         cells.setLeftCell(locate(sheet.rowAxis, from, "row"));
+         cells.leftFrac = (short) sheet.rowAxis.offset;
+         cells.setBottomCell(locate(sheet.columnAxis, to, "col"));
+         cells.bottomFrac = (short) sheet.columnAxis.offset;
+         cells.setRightCell(locate(sheet.rowAxis, to, "row"));
+         cells.rightFrac = (short) sheet.rowAxis.offset;
+      }
+   }
+
+   // a marker's cell and offset in it (EMU, 635 to a twip) located on the axis: its index, and the offset it keeps
+   private static int locate(AxisMetrics.Axis axis, Element marker, String name) {
+      int cell = Integer.parseInt(Tool.getText(Tool.getChild(marker, name)).trim());
+      axis.locate(axis.getPosition(cell, 0) + Long.parseLong(Tool.getText(Tool.getChild(marker, name + "Off")).trim()) / 635L);
+      return axis.index;
    }
 
    private void readSheetFormat(Element sheetFormat) throws CellException {

@@ -27,6 +27,10 @@ public class XlsxWriteDirector extends XlsxDirector {
    private static final String[] HORIZONTAL = { "general", "left", "center", "right", "fill", "justify", "centerContinuous" };
    private static final String[] VERTICAL = { "top", "center", "bottom" };
    private static final String[] ERRORS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+   private static final String NS_DRAWING = "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing";
+   private static final String NS_DRAWING_MAIN = "http://schemas.openxmlformats.org/drawingml/2006/main";
+   // the pictures written so far, which name the media parts
+   private int pictureCount;
    private ArrayList sharedStrings = new ArrayList();
    private HashMap stringIndexes = new HashMap();
    // each table maps the entry's key to its index and keeps the entries in index order
@@ -215,11 +219,99 @@ public class XlsxWriteDirector extends XlsxDirector {
          }
       }
 
+      String drawing = this.writeDrawing(sheet, index);
+      if (drawing != null) {
+         addElement(root, "drawing").setAttributeNS(NS_RELATIONSHIPS, "r:id", relations.addRelationship(new Relationship(drawing, NS_RELATIONSHIPS + "/drawing")));
+      }
+
       this.packageBuilder.addPart(path, CONTENT_TYPE + "worksheet+xml", root.getOwnerDocument());
       if (relations.size() > 0) {
          int slash = path.lastIndexOf('/');
          this.writeRelations(path.substring(0, slash) + "/_rels" + path.substring(slash) + ".rels", relations);
       }
+   }
+
+   // an element of a drawing part, in the namespace its prefix names
+   private static Element addDrawingElement(Element parent, String name) {
+      Element element = parent.getOwnerDocument().createElementNS(name.startsWith("a:") ? NS_DRAWING_MAIN : NS_DRAWING, name);
+      parent.appendChild(element);
+      return element;
+   }
+
+   /**
+    * The sheet's pictures, rectangles and ovals as a drawing part, each anchored to its cells, with
+    * the pictures' images as media parts; the part's path from the sheet, or null when it has none.
+    */
+   private String writeDrawing(AxisMetrics sheet, int index) throws Exception {
+      Document document = this.packageBuilder.newDocument();
+      Element root = document.createElementNS(NS_DRAWING, "xdr:wsDr");
+      root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:a", NS_DRAWING_MAIN);
+      root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:r", NS_RELATIONSHIPS);
+      document.appendChild(root);
+      RelationshipMap relations = new RelationshipMap();
+      int id = 1;
+      for (GRObject object = sheet.getFirstObject(); object != null; object = object.getNextObject()) {
+         boolean picture = object.getType() == GRObject.ePicture;
+         if (picture ? object.getImage() == null : object.getType() != GRObject.eRectangle && object.getType() != GRObject.eOval) {
+            continue;
+         }
+
+         Element anchor = addDrawingElement(root, "xdr:twoCellAnchor");
+         CellBounds cells = object.m_pos;
+         this.writeMarker(addDrawingElement(anchor, "xdr:from"), sheet, cells.getFirstColumn(), cells.topFrac, cells.getFirstRow(), cells.leftFrac);
+         this.writeMarker(addDrawingElement(anchor, "xdr:to"), sheet, cells.getLastColumn(), cells.bottomFrac, cells.getLastRow(), cells.rightFrac);
+         Element shape = addDrawingElement(anchor, picture ? "xdr:pic" : "xdr:sp");
+         Element names = addDrawingElement(shape, picture ? "xdr:nvPicPr" : "xdr:nvSpPr");
+         Element name = addDrawingElement(names, "xdr:cNvPr");
+         name.setAttribute("id", String.valueOf(++id));
+         name.setAttribute("name", object.getName() != null ? object.getName() : (picture ? "Picture " : "Shape ") + (id - 1));
+         addDrawingElement(names, picture ? "xdr:cNvPicPr" : "xdr:cNvSpPr");
+         if (picture) {
+            byte[] image = object.getImage();
+            boolean png = image.length > 3 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
+            boolean bmp = image.length > 1 && image[0] == 'B' && image[1] == 'M';
+            String media = "media/image" + (++this.pictureCount) + (png ? ".png" : bmp ? ".bmp" : ".jpeg");
+            this.packageBuilder.addPart("/xl/" + media, png ? "image/png" : bmp ? "image/bmp" : "image/jpeg", image);
+            Element fill = addDrawingElement(shape, "xdr:blipFill");
+            addDrawingElement(fill, "a:blip").setAttributeNS(NS_RELATIONSHIPS, "r:embed", relations.addRelationship(new Relationship("../" + media, NS_RELATIONSHIPS + "/image")));
+            addDrawingElement(addDrawingElement(fill, "a:stretch"), "a:fillRect");
+         }
+
+         Element properties = addDrawingElement(shape, "xdr:spPr");
+         Element geometry = addDrawingElement(properties, "a:prstGeom");
+         geometry.setAttribute("prst", object.getType() == GRObject.eOval ? "ellipse" : "rect");
+         addDrawingElement(geometry, "a:avLst");
+         if (!picture && object.getPattern() != 0) {
+            addDrawingElement(addDrawingElement(properties, "a:solidFill"), "a:srgbClr").setAttribute("val", hex(object.getPatternFG()));
+         }
+
+         addDrawingElement(anchor, "xdr:clientData");
+      }
+
+      if (id == 1) {
+         return null;
+      }
+
+      String path = "/xl/drawings/drawing" + (index + 1) + ".xml";
+      this.packageBuilder.addPart(path, "application/vnd.openxmlformats-officedocument.drawing+xml", document);
+      if (relations.size() > 0) {
+         this.writeRelations("/xl/drawings/_rels/drawing" + (index + 1) + ".xml.rels", relations);
+      }
+
+      return ".." + path.substring(3);
+   }
+
+   private static String hex(int rgb) {
+      String digits = Integer.toHexString(rgb & 0xFFFFFF | 0x1000000).toUpperCase();
+      return digits.substring(1);
+   }
+
+   // a cell and the offset into it in EMU (635 to a twip)
+   private void writeMarker(Element marker, AxisMetrics sheet, int col, int colFraction, int row, int rowFraction) {
+      addDrawingElement(marker, "xdr:col").setTextContent(String.valueOf(col));
+      addDrawingElement(marker, "xdr:colOff").setTextContent(String.valueOf((sheet.columnAxis.getPosition(col, colFraction) - sheet.columnAxis.getPosition(col, 0)) * 635L));
+      addDrawingElement(marker, "xdr:row").setTextContent(String.valueOf(row));
+      addDrawingElement(marker, "xdr:rowOff").setTextContent(String.valueOf((sheet.rowAxis.getPosition(row, rowFraction) - sheet.rowAxis.getPosition(row, 0)) * 635L));
    }
 
    // a link into the workbook is a location; a file (type 2) or URL is an external relationship

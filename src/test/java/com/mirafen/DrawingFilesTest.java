@@ -193,6 +193,38 @@ public class DrawingFilesTest
 		}
 	}
 
+	@Test
+	void objectsAddedThroughTheViewAreSavedAsXlsx() throws Exception
+	{
+		View view = new View();
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 2, 3);
+		box.setPattern((short) 1);
+		box.setPatternFG(0xFF0000);
+		view.addPicture(4, 1, 2, 3, png(0x00FF00, 8, false));
+		File file = new File(folder, "objects.xlsx");
+		view.writeXLSX(file.getPath());
+
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new FileInputStream(file)))
+		{
+			assertArrayEquals(png(0x00FF00, 8, false), book.getAllPictures().get(0).getData());
+			java.util.List<org.apache.poi.xssf.usermodel.XSSFShape> shapes = book.getSheetAt(0).getDrawingPatriarch().getShapes();
+			assertEquals(2, shapes.size());
+			assertEquals(4, ((org.apache.poi.xssf.usermodel.XSSFClientAnchor) shapes.get(1).getAnchor()).getCol1());
+		}
+
+		View copy = new View();
+		copy.readXLSX(file.getPath());
+		GRObject read = copy.getFirstObject();
+		assertEquals(GRObject.eRectangle, read.getType());
+		assertEquals(0xFF0000, read.getPatternFG());
+		assertEquals(3, read.getPos().getX2(), 1e-3);
+		assertEquals(4, read.getPos().getY2(), 1e-3);
+		read = read.getNextObject();
+		assertEquals(GRObject.ePicture, read.getType());
+		assertEquals(4, read.getPos().getX1(), 1e-3);
+		assertArrayEquals(png(0x00FF00, 8, false), read.getImage());
+	}
+
 	/**
 	 * A sheet with data in A1:C4, a red rectangle over B6:C8 and a chart of A1:C4 over E6:J15, the
 	 * print area over all of them.

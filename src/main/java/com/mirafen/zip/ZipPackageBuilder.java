@@ -119,6 +119,16 @@ public class ZipPackageBuilder {
    }
 
    /**
+    * Writes a part of bytes as they stand (a picture), its content type listed for it.
+    */
+   public void addPart(String path, String contentType, byte[] data) throws IOException {
+      contentTypes.put("/" + entryName(path), contentType);
+      out.putNextEntry(new ZipEntry(entryName(path)));
+      out.write(data);
+      out.closeEntry();
+   }
+
+   /**
     * Writes the content types and the end of the archive; the stream itself stays open.
     */
    public void finish() throws IOException, ParserConfigurationException {
