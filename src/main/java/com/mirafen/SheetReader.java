@@ -75,9 +75,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
         appendData();
         // the records of a sheet's drawing (MSODRAWING, OBJ, TXO) keep the CONTINUE records after
         // them apart: the drawing goes on in them (sizeOf), one at a time in the buffer that the
-        // drawing reader reads, and a TXO record's text stands in them (encodeInto)
+        // drawing reader reads, and a TXO record's text stands in them (encodeInto); the drawing
+        // group goes on in the MSODRAWINGGROUP records after the first as in CONTINUE records
         boolean joins = recordType != 0xEC && recordType != 0x3C && recordType != 0x5D && recordType != 0x1B6;
-        while (joins && streamPos + 4 <= stream.length && readNumber(stream, streamPos, 2) == 0x3C) {
+        while (joins && streamPos + 4 <= stream.length && (readNumber(stream, streamPos, 2) == 0x3C
+                || recordType == 0xEB && readNumber(stream, streamPos, 2) == 0xEB)) {
             if (continueCount == continues.length) {
                 continues = java.util.Arrays.copyOf(continues, continueCount * 2);
             }
@@ -659,6 +661,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                 sheet.addHyperlink(link);
                 break;
             }
+            case 0x1C: { // NOTE: the cell, shown flag and author of the comment whose OBJ has the id
+                int[] place = {readUnsignedShort(), readUnsignedShort(), readUnsignedShort()};
+                sheet.notes.put(Integer.valueOf(readUnsignedShort()), new Object[] {place, readString()});
+                break;
+            }
             case 0x1BE: { // DV, one data validation (the DVAL record before them holds nothing kept)
                 DVRecord validation = new DVRecord(sheet);
                 validation.ParseStructure(this);
@@ -818,6 +825,9 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                     block.cellData = new app.sheet.CellData(block);
                 }
                 block.cellData.id = readUnsignedShort();
+                if (type == 25) { // a comment's text box stays a comment
+                    block.cellData.type = 25;
+                }
                 int flags = readUnsignedShort();
                 block.cellData.locked = (flags & 1) != 0;
                 block.cellData.printable = (flags & 0x10) != 0;
