@@ -141,12 +141,20 @@ public class SelectionTest {
             List<EventObject> heard = new ArrayList<EventObject>();
             view.addSelectionChangedListener(e -> heard.add(e));
             CellGridView grid = view.sheetView.getLayout();
-            drag(0, middle(grid.colAxis, 2), middle(grid.rowAxis, 2), middle(grid.colAxis, 2), middle(grid.rowAxis, 2));
+            // a view on screen takes its input on the event thread, as its painting does
+            SwingUtilities.invokeAndWait(() -> drag(0, middle(grid.colAxis, 2), middle(grid.rowAxis, 2),
+                    middle(grid.colAxis, 2), middle(grid.rowAxis, 2)));
             SwingUtilities.invokeAndWait(() -> {
             });
             assertEquals(1, heard.size());
             assertEquals(view, heard.get(0).getSource());
-            view.setSelection("B2");
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    view.setSelection("B2");
+                } catch (CellException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             SwingUtilities.invokeAndWait(() -> {
             });
             assertEquals(2, heard.size());
