@@ -141,6 +141,11 @@ abstract class ChartPart extends ObjectBase implements ChartDataSource {
 	public abstract void fillData(ObjectList data);
 
 	public final ObjectList fillRange(short kind, int count, ObjectList result) {
+		// The value axis (kind 1) has no label cells of its own on a sheet: it labels its ticks.
+		if (kind == 1) {
+			result.resize(0, false);
+			return result;
+		}
 		if (kind != 2) {
 			fillData(result);
 			return result;

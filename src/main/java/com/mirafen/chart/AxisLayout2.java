@@ -14,16 +14,16 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     /**
-     * Only orientation 3 changes the size, and only for an axis other than the first. The size is
-     * then measured from the neighbor's edge.
+     * Only orientation 3 changes the size, and only for the category and value axes. The size is
+     * then measured from where the axis crosses its neighbor.
      */
     public final int adjustSize(int size) {
         switch (this.getOrientation()) {
             case 3:
-                if (!this.owner.isFirstAxis(this)) {
+                if (!this.owner.isSecondAxis(this)) {
                     AxisLayout2 neighbor = this.neighbor();
-                    int neighborExtent = neighbor.extent();
-                    if (this.hasMarkers) {
+                    int neighborExtent = neighbor.getCrossing();
+                    if (this.compact) {
                         if (this.reversed) {
                             size = neighborExtent - (neighbor.bounds.x2 - size);
                         } else {
@@ -64,7 +64,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
      */
     private void applyEdge(Point2 target, Point2 middle, int value) {
         Rect bounds = this.neighborRect();
-        if (this.hasMarkers) {
+        if (this.compact) {
             target.x = bounds.x1;
             middle.x = bounds.x2;
             middle.y = value;
@@ -80,7 +80,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final void setAnchor(Point2 point, int axisIndex, int total) {
         int offset = this.offsetFor(axisIndex, total);
-        if (this.hasMarkers) {
+        if (this.compact) {
             point.y = offset;
         } else {
             point.x = offset;
@@ -94,7 +94,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
                 this.snapToBounds(point);
                 break;
             case 3:
-                if (this.hasMarkers) {
+                if (this.compact) {
                     point.x = this.bounds.x1;
                 } else {
                     point.y = this.bounds.y1;
@@ -105,7 +105,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final void snapToBounds(Point2 point) {
         Rectangle2 bounds = this.owner.bounds;
-        if (this.hasMarkers) {
+        if (this.compact) {
             point.x = this.horizontal ? bounds.right() : bounds.x;
         } else {
             point.y = this.horizontal ? bounds.y : bounds.bottom();
@@ -115,7 +115,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final void layoutLabel(Point2 start, Point2 end, int axisIndex, int angle, short poi, boolean inset) {
         int calculated = this.positionFor(axisIndex, inset);
-        if (this.hasMarkers) {
+        if (this.compact) {
             start.x = this.bounds.x1;
             start.y = calculated;
         } else {
@@ -128,7 +128,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
 
     public final void computeOffset(Canvas canvas, Point2 offset) {
         int tickLength = this.paddingFor(canvas, true);
-        if (this.hasMarkers) {
+        if (this.compact) {
             // The title anchor sits one tick length outside the owner's bounds, at the middle of
             // the span.
             offset.x = this.reversed ? this.owner.right() + tickLength : this.owner.x - tickLength;
@@ -145,12 +145,12 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     /**
-     * When this is the first axis, this item is removable only if its stacking differs from the
-     * primary series layout's, whose axis is the second. Otherwise it is always removable.
+     * A secondary value axis (the third) shows its labels only where its stacking differs from the
+     * primary value axis' (the second); the category and value axes always show theirs.
      */
     public final boolean isRemovableFlag() {
-        if (this.owner.isFirstAxis(this)) {
-            return this.isStacked() != this.neighbor().isStacked();
+        if (this.owner.isSecondAxis(this)) {
+            return this.isStacked() != this.owner.second.isStacked();
         } else {
             return true;
         }
@@ -161,8 +161,8 @@ abstract class AxisLayout2 extends ChartGroupBase {
     }
 
     public final boolean isHorizontal() {
-        if (this.owner.isFirstAxis(this)) {
-            return this.isFilled() != this.neighbor().isFilled();
+        if (this.owner.isSecondAxis(this)) {
+            return this.isFilled() != this.owner.second.isFilled();
         } else {
             return true;
         }
@@ -267,7 +267,7 @@ abstract class AxisLayout2 extends ChartGroupBase {
         int outer = mark == 2 || mark == 3 ? length : 0;
         end.x = start.x;
         end.y = start.y;
-        if (this.hasMarkers) {
+        if (this.compact) {
             start.x -= this.reversed ? inner : outer;
             end.x += this.reversed ? outer : inner;
         } else {

@@ -47,12 +47,13 @@ public class ChartDataView extends ChartObjectBase {
 
   public final  BorderStyle getBorderStyle(){return source.format.textFormat;}
 
-  public final  boolean isShown(){return source.isPlotted();}
+  public final  boolean isShown(){return source.visible;}
 
   /**
-   * A border needs the series to be plotted and its border style not hidden.
+   * The key is a line where the series is plotted as one (isPlotted) and its line is not hidden;
+   * else a box in the series' fill.
    */
-  public final  boolean isVisible(){return isShown() && !getBorderStyle().isHidden();}
+  public final  boolean isVisible(){return source.isPlotted() && !getBorderStyle().isHidden();}
 
   public final  boolean hasPattern(){
     return true;

@@ -197,7 +197,7 @@ public abstract class ChartElementGroup extends CellRef
 		int innerLeft = canvas.w72 + canvas.paddingLeft;
 		int innerTop = canvas.h72 + canvas.paddingTop;
 		setFrom(canvas);
-		translate(-innerLeft,-innerTop);
+		inflate(-innerLeft,-innerTop);
 		if (canvas.hasLegend())
 		{
 			ChartSeriesList titlecollection = canvas.getLegendFormat();

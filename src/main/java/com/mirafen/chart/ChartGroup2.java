@@ -212,7 +212,9 @@ class ChartGroup2 extends CellRef
             alignToAnchor(painter);
             if (canvas.isInClip(this))
             {
-                fitItemsToPage(painter);
+                // Entries are cut to the lines that fit only where they overflow the room left.
+                if (isOverflowing(painter))
+                    fitItemsToPage(painter);
                 renderChildren(painter, handle, true);
             }
         }

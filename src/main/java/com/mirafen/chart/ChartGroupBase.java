@@ -194,7 +194,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       }
       width = adjustSize(width);
       height = axis.halve(height);
-      if (horizontal) ez.right = Math.max(ez.right, width);
+      if (hasMarkers) ez.right = Math.max(ez.right, width);
       else ez.left =Math.max(ez.left, width);
       ez.top = Math.max(ez.top, height) ;
       ez.bottom = Math.max(ez.bottom, height);
@@ -209,7 +209,7 @@ public abstract class ChartGroupBase implements ChartItem2{
       width = axis.getSpacing(width);
       height = adjustSize(height);
 
-      if (horizontal) ez.top = Math.max(ez.top, height);      
+      if (hasMarkers) ez.top = Math.max(ez.top, height);      
       else ez.bottom = Math.max(ez.bottom, height);
       ez.left = Math.max(ez.left, width); 
       ez.right = Math.max(ez.right, width);

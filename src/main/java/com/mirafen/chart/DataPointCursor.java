@@ -104,7 +104,7 @@ public class DataPointCursor extends Rectangle2
 
 		// Horizontal plots push the label left or right of the anchor by the owner's offset;
 		// vertical plots push it above or below. Reversal picks the side.
-		if (plotmodel.horizontal)
+		if (plotmodel.compact)
 		{
 			if (plotmodel.reversed)
 			{

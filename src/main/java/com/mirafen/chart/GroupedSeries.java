@@ -261,16 +261,16 @@ class GroupedSeries extends ChartElementGroup {
         int total = this.totalSpan();
         int count = this.childCount();
         Point2 size = this.canvas.acquirePoint();
-        // When dirty, children stack top to bottom by height; otherwise they are placed right to
+        // When vertical (categories across), children stack top to bottom by height; otherwise they are placed right to
         // left by width.
-        size.x = this.dirty ? this.x : this.y;
-        size.y = this.dirty ? this.right() : this.bottom();
-        int pos = this.dirty ? this.y : this.right();
+        size.x = this.vertical ? this.x : this.y;
+        size.y = this.vertical ? this.right() : this.bottom();
+        int pos = this.vertical ? this.y : this.right();
         // Split the plot area among the children in proportion to their spans
         for (int idx = 0; idx < count; ++idx) {
             PlotAreaLayout child = this.childAt(idx);
             int n = ((AxisLayout) child.second.model).getSpan();
-            if (this.dirty) {
+            if (this.vertical) {
                 // Rounded share of the height: spans 1 and 2 over a height of 100 give (100+1)/3 =
                 // 33 and (200+1)/3 = 67. The total must be non-zero, or the integer division
                 // throws ArithmeticException.

@@ -234,11 +234,11 @@ class PlotAreaLayout extends ChartLayoutBase {
      * Axes are prepared before their series layouts are laid out.
      */
     final void layoutAxes(app.format.Canvas canvas) {
-        this.first.refresh(canvas);
-        this.second.refresh(canvas);
+        this.first.paintAll(canvas);
+        this.second.paintAll(canvas);
         this.primary.layoutLabels(canvas);
         if (hasThird()) {
-            this.third.refresh(canvas);
+            this.third.paintAll(canvas);
             this.secondary.layoutLabels(canvas);
         }
     }
@@ -254,14 +254,14 @@ class PlotAreaLayout extends ChartLayoutBase {
         app.format.Margins r = formatSource.newMargins();
         app.format.Margins r2 = formatSource.newMargins();
         measure(canvas, r);
-        this.second.paintAll(canvas);
+        this.second.refresh(canvas);
         this.second.measure(canvas, r);
         if (hasThird()) {
-            this.third.paintAll(canvas);
+            this.third.refresh(canvas);
             this.third.measure(canvas, r);
         }
         measure(canvas, r);
-        this.first.paintAll(canvas);
+        this.first.refresh(canvas);
         if (flag) {
             this.first.measure(canvas, r2);
             int extraLeft = Math.max(0, r2.left - r.left);
@@ -269,7 +269,7 @@ class PlotAreaLayout extends ChartLayoutBase {
             if (extraLeft > 0 || extraRight > 0) {
                 this.first.bounds.x1 += extraLeft;
                 this.first.bounds.x2 -= extraRight;
-                this.first.paintAll(canvas);
+                this.first.refresh(canvas);
             }
         }
         this.first.measure(canvas, r);

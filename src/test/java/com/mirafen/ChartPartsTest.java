@@ -1,0 +1,93 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * The parts of a chart made by View.addObject over A1:C4 (months down column A, North 10/20/30 and
+ * South 1/2/3): its axes' labels and its legend, as the chart component paints them.
+ */
+public class ChartPartsTest
+{
+	/** The chart the last chart() made. */
+	private static GRChart chart;
+
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void aColumnChartShowsItsAxisLabelsAndItsLegend() throws Exception
+	{
+		BufferedImage image = paint(chart((short) -1));
+		// The value axis' labels stand left of the plot, the categories' below it.
+		assertTrue(count(image, 0, 0, 25, 260, DARK) > 40, "value axis labels");
+		assertTrue(count(image, 40, 270, 400, 300, DARK) > 40, "category labels");
+		// The legend right of the plot: a key in North's colour, and its text beside it.
+		assertTrue(count(image, 320, 0, 400, 300, 0xFF9999FF) > 20, "North's legend key");
+		assertTrue(count(image, 340, 0, 400, 300, DARK) > 20, "legend text");
+	}
+
+	/** Stands for any pixel darker than grey in count. */
+	private static final int DARK = 0;
+
+	/** The pixels in the box from (x1, y1) to (x2, y2) of the colour, or dark ones for DARK. */
+	private static int count(BufferedImage image, int x1, int y1, int x2, int y2, int rgb)
+	{
+		int n = 0;
+		for (int y = y1; y < y2; y++)
+			for (int x = x1; x < x2; x++) {
+				int pixel = image.getRGB(x, y);
+				if (rgb == DARK ? ((pixel >> 16) & 255) < 90 && ((pixel >> 8) & 255) < 90 && (pixel & 255) < 90 : pixel == rgb)
+					n++;
+			}
+		return n;
+	}
+
+	/**
+	 * A chart made by View.addObject over A1:C4, its range set and refreshed through its sheet part
+	 * (the defaults a new chart takes, its legend shown); of the given type, -1 keeping the column.
+	 */
+	static ChartCore chart(short kind) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		String[] months = {"Jan", "Feb", "Mar"};
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, months[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		ChartCore core = chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.refresh();
+		if (kind >= 0)
+			range.setKind(kind);
+		return core;
+	}
+
+	static BufferedImage paint(ChartCore core) throws Exception
+	{
+		return org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ChartPaintTest.paint(core, 400, 300));
+	}
+}
