@@ -45,6 +45,16 @@ public class ChartPartsTest
 		assertTrue(count(image, 340, 0, 400, 300, DARK) > 20, "legend text");
 	}
 
+	@Test
+	void anAreaChartFillsItsSeriesAcrossTheCategories() throws Exception
+	{
+		// North's area runs from Jan's middle to Mar's, rising with its values: more of it right than left.
+		BufferedImage image = paint(chart((short) 2));
+		int left = count(image, 0, 0, 170, 300, 0xFF9999FF), right = count(image, 170, 0, 320, 300, 0xFF9999FF);
+		assertTrue(left > 2000 && right > left + left / 3, "North's fill: " + left + " left, " + right + " right");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 300, "South's fill");
+	}
+
 	/** Stands for any pixel darker than grey in count. */
 	private static final int DARK = 0;
 

@@ -10,9 +10,10 @@ class AreaBarRenderer extends ColumnRenderer{
     return family.getChartType() == 3;
   }  
  
-  public final void layout(Canvas dc){
-    AxisLayout2 values = getValueAxis();
-    AxisLayout2 keys = getCategoryAxis();
+  // The columns' hook (ColumnRenderer.render): bands across the categories, up to the values.
+  public final void render(Canvas dc){
+    AxisLayout2 values = getCategoryAxis();
+    AxisLayout2 keys = getValueAxis();
     FitResult results = getDataRange();
     int index = 0;
     

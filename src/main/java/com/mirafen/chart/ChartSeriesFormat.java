@@ -82,11 +82,12 @@ public class ChartSeriesFormat extends ChartObjectBase
 	}
 
 	/**
-	 * Shown requires both an active owner and a border that is not hidden.
+	 * The key is a line where the point's series is plotted as one and its line is not hidden; else
+	 * a box in the point's fill.
 	 */
 	public final boolean isVisible ()
 	{
-		return isShown() && !getBorderStyle().isHidden();
+		return data.owner.isPlotted() && !getBorderStyle().isHidden();
 	}
 
 

@@ -63,9 +63,10 @@ class ColumnRenderer extends AbstractSeriesGroup
     for (int var7 = 0; var7 < var5; ++var7)
     {
       ValueTriple var8 = var4.getPoint(var7);
-      int var9 = var2.valueToPosition(var8.getZ(), false);
-      int var10 = var3.valueToPosition(var8.getX(), false);
-      int var11 = var3.valueToPosition(var8.getY(), false);
+      // The series cache holds the category position in x, the value in y and its base in z.
+      int var9 = var2.valueToPosition(var8.getX(), false);
+      int var10 = var3.valueToPosition(var8.getY(), false);
+      int var11 = var3.valueToPosition(var8.getZ(), false);
       // The factors cancel, so this is the integer midpoint of the two value positions.
       int var12 = (var10 + var11) * (50 + 0) / (1 * 2 * 50);
       this.barData.xs[var7] = var9;

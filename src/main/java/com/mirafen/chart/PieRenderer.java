@@ -85,10 +85,9 @@ class PieRenderer extends AbstractSeriesGroup
             {
             ValueTriple values = fitResult.getPoint(i);
 
-            // Series x uses the y value and y uses the x value, swapped on purpose as the code
-            // stands.
-            int position1 = x2.valueToPosition(values.getY(), false);
-            int position2 = y2.valueToPosition(values.getX(), false);
+            // The series cache holds the point's x in x, its y in y and its size in z.
+            int position1 = x2.valueToPosition(values.getX(), false);
+            int position2 = y2.valueToPosition(values.getY(), false);
 
             // Example: size 400, scale 100, z 2 gives 400 * 2 / 4 = 200. The bounds are that wide,
             // and the centre sits at the pixel point.

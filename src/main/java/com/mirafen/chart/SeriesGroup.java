@@ -280,7 +280,7 @@ public class SeriesGroup implements ChartItem2 {
     }
 
     final void drawModelItem(Canvas p_, ChartModel2 td) {
-        p_.setStroke(td.getFormatData().getAxis().getPatternAt(td.getFont()));
+        p_.setStroke(td.getFormatData().getAxis().getPatternAt(td.getFontType()));
     }
 
     final void paintValue(Canvas p_, SeriesView wi) {
