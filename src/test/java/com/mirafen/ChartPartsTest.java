@@ -55,6 +55,21 @@ public class ChartPartsTest
 		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 300, "South's fill");
 	}
 
+	@Test
+	void applyChartTypeTurnsAColumnChartIntoALineAndAPieChart() throws Exception
+	{
+		// As a line chart, North's navy markers and line stand where the columns were.
+		ChartCore line = chart((short) -1);
+		line.applyChartType(1);
+		BufferedImage image = paint(line);
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF000080) > 50 && count(image, 0, 0, 320, 300, 0xFF9999FF) == 0, "North as a line");
+		// As a pie, one disc of North's points fills the chart.
+		ChartCore pie = chart((short) -1);
+		pie.applyChartType(6);
+		image = paint(pie);
+		assertTrue(count(image, 0, 0, 400, 300, 0xFF993366) > 30000, "a pie");
+	}
+
 	/** Stands for any pixel darker than grey in count. */
 	private static final int DARK = 0;
 

@@ -130,7 +130,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             final ChartGroup firstSeriesGroup = this.seriesGroups.getFirstSeriesGroup();
             final ChartSeries2 lineGroup = firstSeriesGroup.getLineGroup();
             final AxisLayout areaGroup = firstSeriesGroup.getAreaGroup();
-            final ChartElement5 item = firstSeriesGroup.getItem(type);
+            final ChartElement5 item = firstSeriesGroup.getItemOfType(type);
             item.selected = selected;
             item.highlighted = highlighted;
             this.seriesGroups.setDirty(dirty, false);
