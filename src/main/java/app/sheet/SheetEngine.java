@@ -92,10 +92,18 @@ public class SheetEngine extends ChartBase {
 	public final String getDescription() throws EvaluationException {
 		return data.getMainText();
 	}
+	/**
+	 * The chart's type, as setKind or the file set it.
+	 */
 	public final short getKind() {
-		return data.getType();
+		return document.getChartType();
 	}
-	public final void setKind(short kind) {
+	/**
+	 * A type the chart has (0 to 10, as ChartCore.applyChartType checks them) and nothing else.
+	 */
+	public final void setKind(short kind) throws CodeException {
+		if (!com.mirafen.chart.CopyUtil.isValidKind(kind))
+			throw new com.mirafen.util.StyleUnits();
 		document.changeType(kind, true, true);
 	}
 	public final String getCategoryAt(int n) throws RangeException {

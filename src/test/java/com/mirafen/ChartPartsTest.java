@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -68,6 +70,18 @@ public class ChartPartsTest
 		pie.applyChartType(6);
 		image = paint(pie);
 		assertTrue(count(image, 0, 0, 400, 300, 0xFF993366) > 30000, "a pie");
+	}
+
+	@Test
+	void aChartTakesTheTypesItHasAndRefusesOthers() throws Exception
+	{
+		ChartCore core = chart((short) 2);
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		assertEquals(2, range.getKind());
+		// 11 is past the last type (CopyUtil.isValidKind): refused, the chart keeps its type and paints.
+		assertThrows(com.mirafen.util.CodeException.class, () -> range.setKind((short) 11));
+		assertEquals(2, range.getKind());
+		assertTrue(count(paint(core), 0, 0, 320, 300, 0xFF9999FF) > 2000, "the area chart still paints");
 	}
 
 	/** Stands for any pixel darker than grey in count. */
