@@ -84,6 +84,20 @@ public class ChartPartsTest
 		assertTrue(count(paint(core), 0, 0, 320, 300, 0xFF9999FF) > 2000, "the area chart still paints");
 	}
 
+	@Test
+	void valueDataLabelsShowOverTheColumns() throws Exception
+	{
+		int plain = count(paint(chart((short) -1)), 35, 15, 310, 255, DARK);
+		// North's points take value labels (a format with the value label type, as a user sets it).
+		ChartCore core = chart((short) -1);
+		com.mirafen.chart.FormatImpl format = (com.mirafen.chart.FormatImpl) core.getGroup(0).toChartFormat();
+		format.setDataLabelType(com.mirafen.chart.ChartFormat.eDataLabelValue);
+		core.getGroup(0).setFormat(format);
+		// 10, 20 and 30 are written over the plot, above North's columns.
+		int labelled = count(paint(core), 35, 15, 310, 255, DARK);
+		assertTrue(labelled > plain + 60, plain + " dark pixels in the plot, " + labelled + " with the labels");
+	}
+
 	/** Stands for any pixel darker than grey in count. */
 	private static final int DARK = 0;
 

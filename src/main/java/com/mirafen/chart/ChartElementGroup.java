@@ -344,7 +344,7 @@ public abstract class ChartElementGroup extends CellRef
 					{
 						DrawingObject item = group.getItemAt(j);
 
-						item.draw(g);
+						item.drawIfVisible(g);
 					}
 				}
 			}

@@ -266,7 +266,8 @@ public class DrawingObject extends CellRef {
 		return owner.getFormatting();
 	}
 
-	final FormulaWriter getTextLayout() {
+	// The text a label shows: its point's or series' value, name or category, as the label's flags ask.
+	final FormulaWriter getPaintContext() {
 		return owner.appendText(CellMetrics.getFormatter());
 	}
 

@@ -169,10 +169,11 @@ public class MovableElement extends DrawingObject {
     }
 
     /**
-     * Owner must be a DirectionalElement or the cast throws.
+     * The direction of the item the element belongs to (a bar of its series, a DirectionalElement);
+     * the owner is the element's label or point state.
      */
     private boolean isReversed() {
-        return ((DirectionalElement) this.owner).reversed;
+        return ((DirectionalElement) this.layer).reversed;
     }
 
     private boolean isHorizontal() {
