@@ -98,6 +98,47 @@ public class ChartPartsTest
 		assertTrue(labelled > plain + 60, plain + " dark pixels in the plot, " + labelled + " with the labels");
 	}
 
+	@Test
+	void aClickedSeriesShowsHandlesOnItsColumns() throws Exception
+	{
+		ChartCore core = chart((short) -1);
+		BufferedImage before = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), after = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			JChart component = new JChart(core);
+			component.setBounds(0, 0, 400, 300);
+			component.doLayout();
+			paint(component, before);
+			// A press on North's first column, through the component's mouse listeners.
+			int x = 0;
+			while (before.getRGB(x, 240) != 0xFF9999FF)
+				x++;
+			for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+				component.dispatchEvent(new java.awt.event.MouseEvent(component, id, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x + 3, 240, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			paint(component, after);
+		});
+		// The handles are marks over North's three columns, nothing else changes.
+		int inColumns = 0, elsewhere = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if (before.getRGB(x, y) != after.getRGB(x, y)) {
+					if (before.getRGB(x, y) == 0xFF9999FF)
+						inColumns++;
+					else
+						elsewhere++;
+				}
+		assertTrue(inColumns >= 3 && elsewhere == 0, inColumns + " handle pixels on the columns, " + elsewhere + " elsewhere");
+	}
+
+	private static void paint(JChart component, BufferedImage image)
+	{
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 400, 300);
+		g.setClip(0, 0, 400, 300);
+		component.paint(g);
+		g.dispose();
+	}
+
 	/** Stands for any pixel darker than grey in count. */
 	private static final int DARK = 0;
 

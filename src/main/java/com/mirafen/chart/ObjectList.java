@@ -47,9 +47,11 @@ class ObjectList implements ChartItem2 {
     }
 
     /**
-     * Walks the items from last to first; an empty list adds nothing to the region.
+     * Marks the series' own shapes (its group's selection marks), then walks the items from last
+     * to first; an empty list adds no more to the region.
      */
     public final void visit(app.format.CellRegion region) {
+        this.owner.onChange(region);
         int remaining = this.size();
 
         while (true) {
@@ -71,10 +73,10 @@ class ObjectList implements ChartItem2 {
     }
 
     /**
-     * True only when the owner group has at least one visible child.
+     * Shown while the owner group is: its shapes carry the handles, its labels too where shown.
      */
     public final boolean isDisplayed() {
-        return this.owner.countVisibleChildren() > 0;
+        return this.owner.isVisible();
     }
 
     /**
