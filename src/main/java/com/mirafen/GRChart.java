@@ -52,6 +52,24 @@ public class GRChart extends GRObject
 		return ((app.sheet.SheetEngine) getShapeImpl()).getChart();
 	}
 
+	/**
+	 * The sheet's chart part keeps the object's box, as setBounds hands it on, so the chart is laid
+	 * out over the box its component stands in.
+	 */
+	public void setPos(double x1, double y1, double x2, double y2) throws CellException
+	{
+		super.setPos(x1, y1, x2, y2);
+		if (grobjss != null) {
+			app.sheet.AnchoredBounds box = (app.sheet.AnchoredBounds) grobjss.getResultPool().getSelection();
+			try {
+				box.setRange(m_pos.getLeft(), m_pos.getTop(), m_pos.getRight(), m_pos.getBottom());
+				grobjss.getResultPool().setContent(box);
+			} catch (com.mirafen.util.CodeException e) {
+				throw new CellException(CellException.LOCKED_DOCUMENT_CANNOT_BE_MODIFIED);
+			}
+		}
+	}
+
 	void onAttach(ShapeNode handle) throws CellException
 	{
 		if (handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {

@@ -129,6 +129,15 @@ public class ChartPartsTest
 		assertTrue(inColumns >= 3 && elsewhere == 0, inColumns + " handle pixels on the columns, " + elsewhere + " elsewhere");
 	}
 
+	@Test
+	void aMovedChartKeepsOneBoxWithItsSheetPart() throws Exception
+	{
+		chart((short) -1);
+		chart.setPos(1, 1, 8, 25);
+		app.sheet.AnchoredBounds part = (app.sheet.AnchoredBounds) chart.getSSGRObject().getResultPool().getSelection();
+		assertEquals("1.0 1.0 8.0 25.0", part.getLeft() + " " + part.getTop() + " " + part.getRight() + " " + part.getBottom());
+	}
+
 	private static void paint(JChart component, BufferedImage image)
 	{
 		java.awt.Graphics2D g = image.createGraphics();
