@@ -138,6 +138,25 @@ public class ChartPartsTest
 		assertEquals("1.0 1.0 8.0 25.0", part.getLeft() + " " + part.getTop() + " " + part.getRight() + " " + part.getBottom());
 	}
 
+	@Test
+	void a3dColumnChartStandsInsideItsBox() throws Exception
+	{
+		// A 3-D column chart (ChartModel3.setDirty, as applyChartType's 3-D bit turns it) with its legend:
+		// its walls stay below the top and left of the right edge, its columns right of the left edge.
+		ChartCore core = chart((short) -1);
+		core.seriesGroups.setDirty(true, true);
+		BufferedImage image = paint(core);
+		int out = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++) {
+				int rgb = image.getRGB(x, y) & 0xFFFFFF;
+				if ((y < 3 || x >= 397) && rgb != 0xFFFFFF || x < 3 && rgb != 0xFFFFFF && rgb != 0)
+					out++;
+			}
+		assertEquals(0, out, "pixels of the chart on the box' edges");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF9999FF) > 2000, "North's columns");
+	}
+
 	private static void paint(JChart component, BufferedImage image)
 	{
 		java.awt.Graphics2D g = image.createGraphics();

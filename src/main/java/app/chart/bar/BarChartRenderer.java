@@ -218,7 +218,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 			return false;
 		else if(isSecondary(bar))
 		{
-			if(bar.hasMarkers)
+			if(bar.compact)
 			{
 				short nCorner = quadrant(true);
 				return nCorner == 2 || nCorner == 4 || nCorner == 6 || nCorner == 8;

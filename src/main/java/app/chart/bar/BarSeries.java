@@ -44,7 +44,7 @@ class BarSeries extends ChartElementBase {
         BarSeriesBase flat = getSecondary();
         ChartDataView2 view = getSeriesCollection();
         FitResult range = getDataRange();
-        boolean labelled = axis.labelled;
+        boolean labelled = axis.reversed;
         boolean mode = renderer.autoScale;
         boolean stacked = view.isStacked();
         boolean reverseOrder = renderer.vertical;

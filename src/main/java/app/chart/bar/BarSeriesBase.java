@@ -305,7 +305,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 		Vector3 v = createHandle();
 		syncAxis(v);
 		convertPoint(v, m);
-		if(hasMarkers)
+		if(compact)
 			pt.x = m.x;
 		else
 			pt.y = m.y;
@@ -358,7 +358,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 			z1 = ptMin.z;
 			z2 = ptMax.z;
 		}
-		else if(hasMarkers)
+		else if(compact)
 		{
 			y1 = ptMin.y;
 			y2 = ptMax.y;
@@ -409,7 +409,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	private void syncAxis(Vector3 v)
 	{
 		Vector3 vOrigin = owner.getRightMax();
-		if(hasMarkers)
+		if(compact)
 			v.x = vOrigin.x;
 		else
 			v.y = vOrigin.y;

@@ -35,7 +35,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final void setCoordinate(Vector3 point, float value) {
-        if (hasMarkers) point.y = value;
+        if (compact) point.y = value;
         else point.x = value;
     }
 
@@ -48,7 +48,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     final Vector3 pickPoint(Face quad, boolean useStart) {
-        return !useStart && hasMarkers ? quad.getPoint(1) : quad.getPoint(3);
+        return !useStart && compact ? quad.getPoint(1) : quad.getPoint(3);
     }
 
     final float toPixels(double value) {
@@ -57,12 +57,12 @@ class ColumnSeries extends BarSeriesBase {
 
     final float getEndCoord() {
         Vector3 startPoint = getStartPoint();
-        return hasMarkers ? startPoint.y : startPoint.x;
+        return compact ? startPoint.y : startPoint.x;
     }
 
     final float getStartCoord() {
         Vector3 endPoint = getEndPoint();
-        return hasMarkers ? endPoint.y : endPoint.x;
+        return compact ? endPoint.y : endPoint.x;
     }
 
     final float computeEndPoint(double value) {

@@ -32,8 +32,8 @@ class OrientedBarLayout extends AreaSeries
 
 	final void setCoordinate(Vector3 v, float fVal)
 	{
-		// hasMarkers selects the axis that carries values: y when set, x otherwise.
-		if(hasMarkers)
+		// compact (the axis runs up) selects the coordinate it carries: y when set, x otherwise.
+		if(compact)
 			v.y = fVal;
 		else
 			v.x = fVal;
@@ -68,7 +68,7 @@ class OrientedBarLayout extends AreaSeries
 		Vector3 v1 = lnBounds.getStart();
 		Vector3 v2 = lnBounds.getEnd();
 
-		if(hasMarkers)
+		if(compact)
 			v1.x = v2.x = fSize;
 		else
 			v1.y = v2.y = fSize;
@@ -78,7 +78,7 @@ class OrientedBarLayout extends AreaSeries
 
 	final Vector3 pickPoint(Face b, boolean fHoriz)
 	{
-		return !fHoriz && hasMarkers ? b.getPoint(1) : b.getPoint(3);
+		return !fHoriz && compact ? b.getPoint(1) : b.getPoint(3);
 	}
 
 	/**
@@ -88,13 +88,13 @@ class OrientedBarLayout extends AreaSeries
 	final float getStartCoord()
 	{
 		Vector3 v = getEndPoint();
-		return hasMarkers ? v.y : v.x;
+		return compact ? v.y : v.x;
 	}
 
 	final float getEndCoord()
 	{
 		Vector3 v = getStartPoint();
-		return hasMarkers ? v.y : v.x;
+		return compact ? v.y : v.x;
 	}
 
 	final float computeEndPoint(double dValue)
