@@ -1,0 +1,215 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * The parts of a chart made by View.addObject over A1:C4 (months down column A, North 10/20/30 and
+ * South 1/2/3): its axes' labels and its legend, as the chart component paints them.
+ */
+public class ChartPartsTest
+{
+	/** The chart the last chart() made. */
+	private static GRChart chart;
+
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void aColumnChartShowsItsAxisLabelsAndItsLegend() throws Exception
+	{
+		BufferedImage image = paint(chart((short) -1));
+		// The value axis' labels stand left of the plot, the categories' below it.
+		assertTrue(count(image, 0, 0, 25, 260, DARK) > 40, "value axis labels");
+		assertTrue(count(image, 40, 270, 400, 300, DARK) > 40, "category labels");
+		// The legend right of the plot: a key in North's colour, and its text beside it.
+		assertTrue(count(image, 320, 0, 400, 300, 0xFF9999FF) > 20, "North's legend key");
+		assertTrue(count(image, 340, 0, 400, 300, DARK) > 20, "legend text");
+	}
+
+	@Test
+	void anAreaChartFillsItsSeriesAcrossTheCategories() throws Exception
+	{
+		// North's area runs from Jan's middle to Mar's, rising with its values: more of it right than left.
+		BufferedImage image = paint(chart((short) 2));
+		int left = count(image, 0, 0, 170, 300, 0xFF9999FF), right = count(image, 170, 0, 320, 300, 0xFF9999FF);
+		assertTrue(left > 2000 && right > left + left / 3, "North's fill: " + left + " left, " + right + " right");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 300, "South's fill");
+	}
+
+	@Test
+	void applyChartTypeTurnsAColumnChartIntoALineAndAPieChart() throws Exception
+	{
+		// As a line chart, North's navy markers and line stand where the columns were.
+		ChartCore line = chart((short) -1);
+		line.applyChartType(1);
+		BufferedImage image = paint(line);
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF000080) > 50 && count(image, 0, 0, 320, 300, 0xFF9999FF) == 0, "North as a line");
+		// As a pie, one disc of North's points fills the chart.
+		ChartCore pie = chart((short) -1);
+		pie.applyChartType(6);
+		image = paint(pie);
+		assertTrue(count(image, 0, 0, 400, 300, 0xFF993366) > 30000, "a pie");
+	}
+
+	@Test
+	void aChartTakesTheTypesItHasAndRefusesOthers() throws Exception
+	{
+		ChartCore core = chart((short) 2);
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		assertEquals(2, range.getKind());
+		// 11 is past the last type (CopyUtil.isValidKind): refused, the chart keeps its type and paints.
+		assertThrows(com.mirafen.util.CodeException.class, () -> range.setKind((short) 11));
+		assertEquals(2, range.getKind());
+		assertTrue(count(paint(core), 0, 0, 320, 300, 0xFF9999FF) > 2000, "the area chart still paints");
+	}
+
+	@Test
+	void valueDataLabelsShowOverTheColumns() throws Exception
+	{
+		int plain = count(paint(chart((short) -1)), 35, 15, 310, 255, DARK);
+		// North's points take value labels (a format with the value label type, as a user sets it).
+		ChartCore core = chart((short) -1);
+		com.mirafen.chart.FormatImpl format = (com.mirafen.chart.FormatImpl) core.getGroup(0).toChartFormat();
+		format.setDataLabelType(com.mirafen.chart.ChartFormat.eDataLabelValue);
+		core.getGroup(0).setFormat(format);
+		// 10, 20 and 30 are written over the plot, above North's columns.
+		int labelled = count(paint(core), 35, 15, 310, 255, DARK);
+		assertTrue(labelled > plain + 60, plain + " dark pixels in the plot, " + labelled + " with the labels");
+	}
+
+	@Test
+	void aClickedSeriesShowsHandlesOnItsColumns() throws Exception
+	{
+		ChartCore core = chart((short) -1);
+		BufferedImage before = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), after = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			JChart component = new JChart(core);
+			component.setBounds(0, 0, 400, 300);
+			component.doLayout();
+			paint(component, before);
+			// A press on North's first column, through the component's mouse listeners.
+			int x = 0;
+			while (before.getRGB(x, 240) != 0xFF9999FF)
+				x++;
+			for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+				component.dispatchEvent(new java.awt.event.MouseEvent(component, id, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x + 3, 240, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			paint(component, after);
+		});
+		// The handles are marks over North's three columns, nothing else changes.
+		int inColumns = 0, elsewhere = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if (before.getRGB(x, y) != after.getRGB(x, y)) {
+					if (before.getRGB(x, y) == 0xFF9999FF)
+						inColumns++;
+					else
+						elsewhere++;
+				}
+		assertTrue(inColumns >= 3 && elsewhere == 0, inColumns + " handle pixels on the columns, " + elsewhere + " elsewhere");
+	}
+
+	@Test
+	void aMovedChartKeepsOneBoxWithItsSheetPart() throws Exception
+	{
+		chart((short) -1);
+		chart.setPos(1, 1, 8, 25);
+		app.sheet.AnchoredBounds part = (app.sheet.AnchoredBounds) chart.getSSGRObject().getResultPool().getSelection();
+		assertEquals("1.0 1.0 8.0 25.0", part.getLeft() + " " + part.getTop() + " " + part.getRight() + " " + part.getBottom());
+	}
+
+	@Test
+	void a3dColumnChartStandsInsideItsBox() throws Exception
+	{
+		// A 3-D column chart (ChartModel3.setDirty, as applyChartType's 3-D bit turns it) with its legend:
+		// its walls stay below the top and left of the right edge, its columns right of the left edge.
+		ChartCore core = chart((short) -1);
+		core.seriesGroups.setDirty(true, true);
+		BufferedImage image = paint(core);
+		int out = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++) {
+				int rgb = image.getRGB(x, y) & 0xFFFFFF;
+				if ((y < 3 || x >= 397) && rgb != 0xFFFFFF || x < 3 && rgb != 0xFFFFFF && rgb != 0)
+					out++;
+			}
+		assertEquals(0, out, "pixels of the chart on the box' edges");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF9999FF) > 2000, "North's columns");
+	}
+
+	private static void paint(JChart component, BufferedImage image)
+	{
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 400, 300);
+		g.setClip(0, 0, 400, 300);
+		component.paint(g);
+		g.dispose();
+	}
+
+	/** Stands for any pixel darker than grey in count. */
+	private static final int DARK = 0;
+
+	/** The pixels in the box from (x1, y1) to (x2, y2) of the colour, or dark ones for DARK. */
+	private static int count(BufferedImage image, int x1, int y1, int x2, int y2, int rgb)
+	{
+		int n = 0;
+		for (int y = y1; y < y2; y++)
+			for (int x = x1; x < x2; x++) {
+				int pixel = image.getRGB(x, y);
+				if (rgb == DARK ? ((pixel >> 16) & 255) < 90 && ((pixel >> 8) & 255) < 90 && (pixel & 255) < 90 : pixel == rgb)
+					n++;
+			}
+		return n;
+	}
+
+	/**
+	 * A chart made by View.addObject over A1:C4, its range set and refreshed through its sheet part
+	 * (the defaults a new chart takes, its legend shown); of the given type, -1 keeping the column.
+	 */
+	static ChartCore chart(short kind) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		String[] months = {"Jan", "Feb", "Mar"};
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, months[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		ChartCore core = chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.refresh();
+		if (kind >= 0)
+			range.setKind(kind);
+		return core;
+	}
+
+	static BufferedImage paint(ChartCore core) throws Exception
+	{
+		return org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ChartPaintTest.paint(core, 400, 300));
+	}
+}
