@@ -336,7 +336,6 @@ public class PdfExporter extends FormatBase {
             this.dataOut = new DataOutputStream(this.bufferedOut);
             this.view.lock();
             try {
-                view.flushBatch();
                 this.setUp();
                 
                 Rectangle rect = new Rectangle((int)this.getLeftEdge(), (int)this.getTopEdge());

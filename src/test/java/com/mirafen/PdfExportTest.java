@@ -53,5 +53,14 @@ public class PdfExportTest
 		assertTrue(text.contains("1250"), text);
 		assertTrue(text.contains("2500"), text);
 		reader.close();
+
+		// the export hands the view's lock back: another thread (the screen's painting) takes it
+		Thread other = new Thread(() -> {
+			view.getLock();
+			view.releaseLock();
+		});
+		other.start();
+		other.join(5000);
+		assertTrue(!other.isAlive(), "the view stays locked after the export");
 	}
 }
