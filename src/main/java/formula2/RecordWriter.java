@@ -240,6 +240,14 @@ public class RecordWriter extends ParserBase {
         firstCol = col2 & 0x7fff;
         lastRow = row2 & 0x3fffffff;
         lastCol = col1 & 0x7fff;
+        // An area from the first to the format's last row or column, with both ends absolute,
+        // is a whole column or row, as writeRef writes it.
+        if (hasRange && firstRow == 0 && lastRow == rowMask && !isRelFirstRow && !isRelLastRow) {
+            lastRow = 0x3fffffff;
+        }
+        if (hasRange && firstCol == 0 && lastCol == colMask && !isRelFirstCol && !isRelLastCol) {
+            lastCol = 0x7fff;
+        }
         firstRowRel = isRelFirstRow;
         firstColRel = isRelFirstCol;
         lastRowRel = isRelLastRow;
@@ -457,6 +465,15 @@ public class RecordWriter extends ParserBase {
                 writeUnsignedShort(col1);
             }
             return;
+        }
+
+        // A whole column or row (an absolute far end on the last row or column) ends on the
+        // format's last row or column, which readRef reads back as the whole column or row.
+        if (hasRange && row2 == 0x3fffffff && !lastRowRel) {
+            row2 = rowMask;
+        }
+        if (hasRange && col2 == 0x7fff && !lastColRel) {
+            col2 = colMask;
         }
 
         // Relative parts are shifted by the base before range checking, so a check against rowMask

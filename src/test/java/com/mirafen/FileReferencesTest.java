@@ -1,0 +1,73 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * References as the files keep them: whole columns and rows in a formula saved as .xls and .xlsx
+ * and read back through View.
+ */
+public class FileReferencesTest {
+    @TempDir
+    File folder;
+
+    @BeforeAll
+    static void trialOff() {
+        TrialSwitch.off();
+    }
+
+    @AfterAll
+    static void trialOn() {
+        TrialSwitch.on();
+    }
+
+    /** C1 and C5 hold 5 and 7, A3 and E4 hold 1 and 2; E1 sums column C and E2 rows 3 and 4. */
+    static View makeSums() throws Exception {
+        View view = new View();
+        view.setNumber(0, 2, 5);
+        view.setNumber(4, 2, 7);
+        view.setNumber(2, 0, 1);
+        view.setNumber(3, 4, 2);
+        view.setFormula(0, 4, "SUM(C:C)");
+        view.setFormula(1, 4, "SUM(3:4)");
+        return view;
+    }
+
+    static void checkSums(View view) throws Exception {
+        assertEquals("SUM(C:C)", view.getFormula(0, 4));
+        assertEquals(12, view.getNumber(0, 4), 0);
+        assertEquals("SUM(3:4)", view.getFormula(1, 4));
+        assertEquals(3, view.getNumber(1, 4), 0);
+    }
+
+    @Test
+    void wholeColumnAndRowsSavedAsXlsReadBack() throws Exception {
+        String name = new File(folder, "sums.xls").getPath();
+        makeSums().write(name, (short) 11);
+        View copy = new View();
+        copy.read(name);
+        checkSums(copy);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
+            assertEquals("SUM(C:C)", book.getSheetAt(0).getRow(0).getCell(4).getCellFormula());
+        }
+    }
+
+    @Test
+    void wholeColumnAndRowsSavedAsXlsxReadBack() throws Exception {
+        String name = new File(folder, "sums.xlsx").getPath();
+        makeSums().write(name, (short) 16);
+        View copy = new View();
+        copy.readXLSX(name);
+        checkSums(copy);
+    }
+}
