@@ -189,6 +189,11 @@ public class SpreadsheetXmlLoader
 			for(int j=0 ; j < rows.getLength(); j++)
 				{
 				Element rowEl = (Element)rows.item(j);
+				// An Index attribute sets the row number, and later rows without one continue
+				// from there.
+				String sRowIndex = Tool.getAttribute(rowEl,"Index");
+				if( sRowIndex != null )
+					try{ row = Integer.parseInt(sRowIndex); } catch (NumberFormatException e) {}
 
 				String sHeight = Tool.getAttribute(rowEl,"Height");
 				if( sHeight != null )

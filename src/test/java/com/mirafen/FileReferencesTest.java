@@ -2,8 +2,10 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -15,7 +17,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * References as the files keep them: whole columns and rows in a formula saved as .xls and .xlsx
- * and read back through View.
+ * and read back through View; rows and cells placed by their index in an Excel 2003 XML book.
  */
 public class FileReferencesTest {
     @TempDir
@@ -69,5 +71,23 @@ public class FileReferencesTest {
         View copy = new View();
         copy.readXLSX(name);
         checkSums(copy);
+    }
+
+    @Test
+    void xmlRowIndexPlacesTheRowAndTheRowsAfterIt() throws Exception {
+        String xml = "<?xml version=\"1.0\"?><?mso-application progid=\"Excel.Sheet\"?>"
+                + "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">"
+                + "<Worksheet ss:Name=\"Sheet1\"><Table>"
+                + "<Row><Cell><Data ss:Type=\"Number\">1</Data></Cell></Row>"
+                + "<Row ss:Index=\"3\"><Cell ss:Index=\"2\"><Data ss:Type=\"Number\">3</Data></Cell></Row>"
+                + "<Row><Cell><Data ss:Type=\"Number\">4</Data></Cell></Row>"
+                + "</Table></Worksheet></Workbook>";
+        View view = new View();
+        view.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, view.getNumber(0, 0), 0);
+        assertEquals("", view.getEntry(1, 1));
+        assertEquals(3, view.getNumber(2, 1), 0);
+        assertEquals(4, view.getNumber(3, 0), 0);
     }
 }
