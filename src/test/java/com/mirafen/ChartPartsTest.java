@@ -157,6 +157,17 @@ public class ChartPartsTest
 		assertTrue(count(image, 0, 0, 320, 300, 0xFF9999FF) > 2000, "North's columns");
 	}
 
+	@Test
+	void aBubbleChartPaintsItsPointsAsBubblesInTheSeriesColours() throws Exception
+	{
+		// Kind 9: a bubble at each point's x and y, as wide as its size (the third value, here the
+		// points' numbers 1 to 3, no size range being set) against the largest size of the chart.
+		BufferedImage image = paint(chart((short) 9));
+		int high = count(image, 0, 0, 320, 130, 0xFF9999FF), low = count(image, 0, 130, 320, 300, 0xFF9999FF);
+		assertTrue(low > 50 && high > 4 * low, "North's bubbles: " + high + " pixels at 20 and 30, " + low + " at 10");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 500, "South's bubbles");
+	}
+
 	private static void paint(JChart component, BufferedImage image)
 	{
 		java.awt.Graphics2D g = image.createGraphics();

@@ -264,7 +264,7 @@ public class ChartDataCache
 						payload.setY(trendFit);
 						if (percentageSource)
 						{
-							payload.setZ(p.getRawValue());
+							payload.setZ(p.getAbsTertiaryValue());
 						}
 					}
 

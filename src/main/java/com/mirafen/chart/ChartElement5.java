@@ -631,7 +631,7 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
             Series wd = getChild(i);
             int pointCount = wd.getPointCount();
             for (int j = 0; j < pointCount; j++) {
-                double x = wd.getPointAt(j).getMinValue();
+                double x = wd.getPointAt(j).getAbsTertiaryValue();
                 result = useMinimum ? Math.min(x, result) : Math.max(x, result);
             }
         }

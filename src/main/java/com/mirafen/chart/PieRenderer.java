@@ -36,7 +36,7 @@ class PieRenderer extends AbstractSeriesGroup
             {
             SeriesView series = getValue(i);
 
-            target.setStroke(series.getData().getAxis().getPattern());
+            target.setStroke(series.getData().getAxis().getPatternAt(series.getLevel()));
 
             paintValue(target, series);
 
