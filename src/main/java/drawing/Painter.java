@@ -356,15 +356,15 @@ public class Painter{
      * @return the new light level
      */
     private float computeLight(Vector3 p){
-        // Starts from the list's base width; each light facing the normal (dot > 0) adds dot *
-        // weight. Example: base 0.2 plus one light with dot 0.5 and weight 1 gives 0.7; a second
+        // Starts from the list's base width; each light adds |dot| * weight, on either side of the
+        // face. Example: base 0.2 plus one light with dot 0.5 and weight 1 gives 0.7; a second
         // such light gives 1.2, clamped to 1.
         float width = occlusion.getWidth();
         int count = occlusion.getCount();
 
         for (int i = 0; i < count; ++i) {
             Bounds bounds = occlusion.getItem(i);
-            float dot = bounds.getPosition().dot(p);
+            float dot = Math.abs(bounds.getPosition().dot(p));
 
             if (dot > 0) {
                 width += (dot * bounds.getWeight());

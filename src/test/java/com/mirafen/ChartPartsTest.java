@@ -20,8 +20,9 @@ import com.mirafen.util.TrialSwitch;
  */
 public class ChartPartsTest
 {
-	/** The chart the last chart() made. */
+	/** The chart the last chart() made, and the view it stands in. */
 	private static GRChart chart;
+	private static View view;
 
 	@BeforeAll
 	static void trialOff()
@@ -168,6 +169,27 @@ public class ChartPartsTest
 		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 500, "South's bubbles");
 	}
 
+	@Test
+	void a3dLineChartShowsEachSeriesAsARibbonInItsColour() throws Exception
+	{
+		// North rises steeply from Jan to Feb, so that part of its ribbon shows its underside, the
+		// face turned away from the light above the chart: it takes a shade of North's colour too.
+		ChartCore core = chart((short) 1);
+		view.setNumber(2, 1, 30);
+		view.setNumber(3, 1, 15);
+		core.seriesGroups.setDirty(true, true);
+		BufferedImage image = paint(core);
+		int rising = 0;
+		for (int y = 0; y < 260; y++)
+			for (int x = 0; x < 120; x++) {
+				int red = (image.getRGB(x, y) >> 16) & 255, green = (image.getRGB(x, y) >> 8) & 255, blue = image.getRGB(x, y) & 255;
+				if (red == green && blue > red + 20)
+					rising++;
+			}
+		assertTrue(rising > 300, rising + " pixels of North's ribbon from Jan to Feb in a shade of its colour");
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 300, "South's ribbon");
+	}
+
 	private static void paint(JChart component, BufferedImage image)
 	{
 		java.awt.Graphics2D g = image.createGraphics();
@@ -200,7 +222,7 @@ public class ChartPartsTest
 	 */
 	static ChartCore chart(short kind) throws Exception
 	{
-		View view = new View();
+		view = new View();
 		view.setText(0, 1, "North");
 		view.setText(0, 2, "South");
 		String[] months = {"Jan", "Feb", "Mar"};
