@@ -777,12 +777,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * Sets the rows first to last as a file describes them: whether their height follows their
      * contents, their height in twips (unless it is the default), their format, outline level
      * and hidden state. collapsed marks a group shown folded, which the outline draws from the
-     * levels alone.
+     * levels alone. An empty sheet's last row (-1, as View.CopySheetFromBook passes it) starts
+     * them at row 0.
      */
     public final void setRowProperties(int first, int last, boolean automatic, boolean defaultHeight, int height,
             int format, int level, boolean collapsed, boolean hidden)
     {
-        for (int row = first; row <= last && row <= CellArea.MAX_ROW; row++)
+        for (int row = Math.max(first, 0); row <= last && row <= CellArea.MAX_ROW; row++)
         {
             if (row >= autoRowHeights.length)
                 autoRowHeights = grow(autoRowHeights, row);
