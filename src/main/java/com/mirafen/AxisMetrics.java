@@ -2079,6 +2079,39 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
+     * Gives object, which has none, a shape of its kind in the sheet's drawing at its anchor (the
+     * shape types of RecordReader.createObject; a picture gets its image, a chart its chart part),
+     * linked to it (GRObject.setGRObjectSS).
+     */
+    final void addShape(GRObject object) throws CellException
+    {
+        app.sheet.AnchoredShape anchor = new app.sheet.AnchoredShape();
+        anchor.copy(object.m_pos);
+        short shapeType = shapeTypeOf(object.getType());
+        app.render.CellContent shape = null;
+        if (object.getType() == GRObject.eChart)
+            ((GRChart) object).getChart();
+        else if (object.getType() == GRObject.ePicture && object.getImage() != null)
+        {
+            shape = new app.render.LayoutBox(getDrawing(), anchor);
+            ((app.render.LayoutBox) shape).loadFromBytes(object.getImage());
+        }
+        else if (shapeType >= 0)
+        {
+            // a new shape takes its default colours from the book's palette, through the
+            // drawing group's view
+            getDrawing().workbook.setView(getDrawing());
+            shape = new app.render.ShapeNode(getDrawing(), anchor, shapeType);
+            ((app.render.ShapeNode) shape).applyProperties();
+        }
+        if (shape != null)
+        {
+            getDrawing().getDetail().add(shape);
+            object.setGRObjectSS(shape.cellData.getCursor());
+        }
+    }
+
+    /**
      * The drawing shape's type (RecordReader.createObject's) for an object type, -1 for an object
      * that no plain shape stands for.
      */
@@ -2118,41 +2151,15 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     /**
      * Brings the sheet's drawing in step with its drawing objects before a save: an object with no
-     * shape yet gets one of its kind (the shape types of RecordReader.createObject; a picture gets
-     * its image, a chart its chart part), each shape takes its object's anchor, fill and line, and
-     * a shape whose object was removed leaves the drawing.
+     * shape yet gets one of its kind (addShape), each shape takes its object's anchor, fill and
+     * line, and a shape whose object was removed leaves the drawing.
      */
     final void updateDrawing() throws CellException
     {
         for (GRObject object = objects.head; object != null; object = object.nextSibling)
         {
-            app.sheet.AnchoredShape anchor = new app.sheet.AnchoredShape();
-            anchor.copy(object.m_pos);
             if (object.getShapeImpl() == null)
-            {
-                short shapeType = shapeTypeOf(object.getType());
-                app.render.CellContent shape = null;
-                if (object.getType() == GRObject.eChart)
-                    ((GRChart) object).getChart();
-                else if (object.getType() == GRObject.ePicture && object.getImage() != null)
-                {
-                    shape = new app.render.LayoutBox(getDrawing(), anchor);
-                    ((app.render.LayoutBox) shape).loadFromBytes(object.getImage());
-                }
-                else if (shapeType >= 0)
-                {
-                    // a new shape takes its default colours from the book's palette, through the
-                    // drawing group's view
-                    getDrawing().workbook.setView(getDrawing());
-                    shape = new app.render.ShapeNode(getDrawing(), anchor, shapeType);
-                    ((app.render.ShapeNode) shape).applyProperties();
-                }
-                if (shape != null)
-                {
-                    getDrawing().getDetail().add(shape);
-                    object.setGRObjectSS(shape.cellData.getCursor());
-                }
-            }
+                addShape(object);
             if (object.getShapeImpl() != null && object.getShapeImpl().getStorage() instanceof CellBounds)
                 ((CellBounds) object.getShapeImpl().getStorage()).copy(object.m_pos);
             object.setBrushX();

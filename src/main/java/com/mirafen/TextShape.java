@@ -51,11 +51,23 @@ class TextShape extends GRRectangle {
 		}
 	}
 	/**
-	 * from must be a TextShape, or the cast throws ClassCastException.
+	 * from must be a TextShape, or the cast throws ClassCastException. The copy of a box with a
+	 * text takes it in a shape of its own in its sheet's drawing (a box drawn with the mouse has
+	 * no shape and no text).
 	 */
 	final void copy(GRObject from, com.mirafen.util.Scope scope) {
 		super.copy(from, scope);
-		app.render.CellContent _from = ((TextShape) from).getShapeImpl();
-		getShapeImpl().copy(_from, scope);
+		String text = ((TextShape) from).getText();
+		if (text == null)
+			return;
+		try {
+			if (getShapeImpl() == null)
+				owner.addShape(this);
+		} catch (CellException e) {
+			return;
+		}
+		if (getTextImpl() == null)
+			getShapeImpl().annotation = new app.sheet.Annotation();
+		setText(text);
 	}
 }

@@ -2,14 +2,26 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mirafen.util.TrialSwitch;
 
 /**
- * Faults found in the jobs' own paths, each through View: copying a sheet from another book.
+ * Faults found in the jobs' own paths, each through View: copying a sheet from another book,
+ * copying a text box.
  */
 public class JobFaultsTest {
     @BeforeAll
@@ -21,6 +33,9 @@ public class JobFaultsTest {
     static void trialOn() {
         TrialSwitch.on();
     }
+
+    @TempDir
+    File dir;
 
     /** Job 8: an empty sheet and one with a few cells copied from another book over a filled one. */
     @Test
@@ -45,5 +60,31 @@ public class JobFaultsTest {
         assertEquals("copied", view.getText(0, 0));
         assertEquals(42.0, view.getNumber(2, 0));
         assertEquals("A2*6", view.getFormula(2, 0));
+    }
+
+    /** Job 9: a text box read from an .xls copied to the clipboard, its copy with its text. */
+    @Test
+    void aCopiedTextBoxKeepsItsText() throws Exception {
+        File file = new File(dir, "box.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            book.createSheet("Sheet1").createDrawingPatriarch()
+                    .createTextbox(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 4))
+                    .setString(new HSSFRichTextString("box text"));
+            book.createSheet("Sheet2");
+            book.write(out);
+        }
+        View view = new View();
+        view.read(file.getPath());
+        view.setSize(640, 480);
+        // laid out and painted as on screen
+        view.doLayout();
+        Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
+        g.setClip(0, 0, 640, 480);
+        SwingUtilities.invokeAndWait(() -> view.paint(g));
+        view.setSelection(view.getFirstObject());
+        view.editCopy();
+        // as editCopy copies it into the clipboard's book
+        view.getSSController().copyObjectTo(view.getSheetAt(1));
+        assertEquals("box text", view.getSheetAt(1).getFirstObject().getText());
     }
 }
