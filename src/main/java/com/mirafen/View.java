@@ -2189,12 +2189,12 @@ public class View extends CellPanel implements Serializable {
     try {
       Workbook book =
               sheetView.getWorkbook();
-      int count = book.getClientCount();
-      // Workbook clients are scanned in order; the first sheet view hosted in a component that is
+      int count = book.views.size;
+      // The workbook's views are scanned in order; the first sheet view hosted in a component that is
       // a View is returned, or null if none is.
       for (int i = 0; i < count; i++) {
-        BookClient modifier =
-                book.getClient(i);
+        Object modifier =
+                book.views.items[i];
         if (modifier instanceof SheetView) {
           SheetView sv = (SheetView) modifier;
           sv.getSheet2();
@@ -2626,13 +2626,13 @@ public class View extends CellPanel implements Serializable {
     try {
       Workbook book =
               sheetView.getWorkbook();
-      int count = book.getClientCount();
+      int count = book.views.size;
       boolean found = false;
-      // The view after this one in workbook client order is returned; null when this view is last
+      // The view after this one in the workbook's view order is returned; null when this view is last
       // or not found.
       for (int i = 0; i < count; i++) {
-        BookClient modifier =
-                book.getClient(i);
+        Object modifier =
+                book.views.items[i];
         if (modifier instanceof SheetView) {
           SheetView sv = (SheetView) modifier;
           sv.getSheet2();

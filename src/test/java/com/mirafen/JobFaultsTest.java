@@ -1,6 +1,8 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -21,7 +23,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Faults found in the jobs' own paths, each through View: copying a sheet from another book,
- * copying a text box.
+ * copying a text box, walking the views of a book.
  */
 public class JobFaultsTest {
     @BeforeAll
@@ -86,5 +88,15 @@ public class JobFaultsTest {
         // as editCopy copies it into the clipboard's book
         view.getSSController().copyObjectTo(view.getSheetAt(1));
         assertEquals("box text", view.getSheetAt(1).getFirstObject().getText());
+    }
+
+    /** Job 1: a host walks the views on one workbook. */
+    @Test
+    void theViewsOfABookAreWalkedInOrder() throws Exception {
+        View first = new View();
+        View second = new View(first);
+        assertSame(first, second.getFirstView());
+        assertSame(second, first.getNextView());
+        assertNull(second.getNextView());
     }
 }
