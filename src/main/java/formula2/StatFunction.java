@@ -109,7 +109,7 @@ class StatFunction extends FormulaFunction {
 				break;
 
 			case 2:
-				result = std.countAll;
+				result = std.countNonBlank;
 
 				y.type = 1;
 				y.number = result;

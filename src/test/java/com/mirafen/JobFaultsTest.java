@@ -23,7 +23,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Faults found in the jobs' own paths, each through View: copying a sheet from another book,
- * copying a text box, walking the views of a book.
+ * copying a text box, walking the views of a book, DCOUNTA.
  */
 public class JobFaultsTest {
     @BeforeAll
@@ -98,5 +98,24 @@ public class JobFaultsTest {
         assertSame(first, second.getFirstView());
         assertSame(second, first.getNextView());
         assertNull(second.getNextView());
+    }
+
+    /** Job 3: DCOUNTA counts the non-blank values of a text field in the rows that meet the criteria. */
+    @Test
+    void dcountaCountsTheTextOfAField() throws Exception {
+        View view = new View();
+        view.setText(0, 0, "Name");
+        view.setText(0, 1, "Region");
+        view.setText(1, 0, "apple");
+        view.setText(1, 1, "North");
+        view.setText(2, 0, "pear");
+        view.setText(2, 1, "South");
+        view.setText(3, 1, "North");
+        view.setText(4, 1, "North");
+        view.setText(4, 0, "plum");
+        view.setText(0, 3, "Region");
+        view.setText(1, 3, "North");
+        view.setFormula(3, 3, "DCOUNTA(A1:B5,\"Name\",D1:D2)");
+        assertEquals(2.0, view.getNumber(3, 3));
     }
 }
