@@ -90,7 +90,9 @@ public class SettingsPageTest
 		});
 		clicker.setDaemon(true);
 		clicker.start();
-		dialog.show();
+		// shown on the event thread, as the program shows it, so its painting does not race the
+		// screen's
+		SwingUtilities.invokeAndWait(dialog::show);
 		assertEquals(null, failure[0]);
 		frame.dispose();
 		assertEquals(Color.RED, view.getBackColor());
