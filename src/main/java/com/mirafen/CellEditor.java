@@ -83,6 +83,7 @@ public class CellEditor extends SheetController implements SheetState {
     private final void updateState(boolean z, boolean z2) {
         getBookState().selection.update(z, z2);
         owner.refreshSelection();
+        owner.markLayoutDirty();
     }
 
     private final Workbook book() {

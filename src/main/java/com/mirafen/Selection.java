@@ -339,8 +339,8 @@ public class Selection
     public final void update(boolean across, boolean backwards)
     {
         int step = backwards ? -1 : 1;
-        int row = cursor.getRow();
-        int col = cursor.getColumn();
+        int row = anchor.getRow();
+        int col = anchor.getColumn();
         int index = 0;
         while (index < rangeCount && !ranges[index].contains(row, col))
             index++;

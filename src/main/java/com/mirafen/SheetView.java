@@ -554,7 +554,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         work.flush2();
         boolean hasFocus = false;
         int listIndex = 0;
-        CellArea block = new CellArea(info.cursor.getRow(), info.cursor.getColumn());
+        CellArea block = new CellArea(info.anchor.getRow(), info.anchor.getColumn());
         CellArea editPt = new CellArea(block);
         // When the cursor is in a merged block, the whole merged area is the focus rectangle, not
         // the single cell.
@@ -565,7 +565,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             hasFocus = layout.computeRangeRect(block.getFirstRow(), block.getFirstCol(), block.getLastRow(), block.getLastCol(), this.focusRect, true, true);
         } else {
-            hasFocus = layout.computeRangeRect(info.cursor.getRow(), info.cursor.getColumn(), info.cursor.getRow(), info.cursor.getColumn(), this.focusRect, true, true);
+            hasFocus = layout.computeRangeRect(info.anchor.getRow(), info.anchor.getColumn(), info.anchor.getRow(), info.anchor.getColumn(), this.focusRect, true, true);
         }
         int i = 0;
         while (i < info.getRangeCount()) {

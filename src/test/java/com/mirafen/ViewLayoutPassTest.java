@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
@@ -125,6 +126,23 @@ public class ViewLayoutPassTest
 		assertTrue(heard[1] > 0, "view changed");
 	}
 
+	@Test
+	void theActiveCellIsCutOutWhereTypingGoes() throws Exception
+	{
+		// a drag from A1 to C4: A1 is the active cell, C4 only the drag's end
+		press(0, 0);
+		move(3, 2);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+		assertEquals("A1:C4", view.getSelection());
+		assertTrue(bright(0, 0) > 0.9 && bright(3, 2) < 0.1, "A1 cut out of the inverted range, C4 inverted");
+		robot.keyPress(KeyEvent.VK_TAB);
+		robot.keyRelease(KeyEvent.VK_TAB);
+		settle();
+		assertEquals(1, view.getActiveCol());
+		assertTrue(bright(0, 1) > 0.9 && bright(0, 0) < 0.1, "Tab moves the cut-out on to B1");
+	}
+
 	/** The longest of the shown bars that run this way. */
 	private JScrollBar bar(int orientation)
 	{
@@ -144,12 +162,37 @@ public class ViewLayoutPassTest
 
 	private void click(int row, int col) throws Exception
 	{
+		press(row, col);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+	}
+
+	private void press(int row, int col) throws Exception
+	{
+		move(row, col);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	private void move(int row, int col) throws Exception
+	{
 		Margins rect = cell(row, col);
 		Point origin = view.getLocationOnScreen();
 		robot.mouseMove(origin.x + (rect.left + rect.right) / 2, origin.y + (rect.top + rect.bottom) / 2);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		settle();
+	}
+
+	/** The share of light pixels inside the cell, three pixels in from its edges. */
+	private double bright(int row, int col)
+	{
+		Margins rect = cell(row, col);
+		Point origin = view.getLocationOnScreen();
+		BufferedImage image = robot.createScreenCapture(new Rectangle(origin.x + rect.left + 3, origin.y + rect.top + 3, rect.width() - 6, rect.height() - 6));
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xFF) >= 128)
+					n++;
+		return n / (double) (image.getWidth() * image.getHeight());
 	}
 
 	/** The dark pixels on the screen in a band three pixels wide around the cell's edges. */
