@@ -640,6 +640,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (info.isRowHeaderSelected() && layout.getFrozenBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
+        // the active cell is cut out of the ranges; with an object selected in their place it shows none
+        hasFocus &= info.getRangeCount() != 0;
         // The focus rectangle is shrunk by one pixel on each side (bottom and right by -1, top and
         // left by +1) before the XOR, unless a range runs past it on that side.
         if (hasFocus && extendForFormula) {
@@ -1830,6 +1832,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (contentDirty) {
                     fireRepaint();
                     contentDirty = false;
+                }
+                // a selection left with neither cells nor objects (its last object deleted) selects
+                // the active cell again
+                if (getSelection().getRangeCount() == 0 && getSelection().getObjectCount() == 0) {
+                    getSelection().setActiveCell(getSelectedRow(), getSelectedCol());
+                    markLayoutDirty();
                 }
                 updateLayoutFlags();
                 if (this.inlineEditor != null) {

@@ -143,6 +143,22 @@ public class ViewLayoutPassTest
 		assertTrue(bright(0, 1) > 0.9 && bright(0, 0) < 0.1, "Tab moves the cut-out on to B1");
 	}
 
+	@Test
+	void aSelectedObjectLeavesTheCellsUnmarked() throws Exception
+	{
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 2, 3);
+		click(1, 4);
+		click(2, 1);
+		assertEquals(1, view.getSelectedObjectCount());
+		assertTrue(bright(1, 4) > 0.9, "no black block on E2, the active cell");
+		robot.keyPress(KeyEvent.VK_DELETE);
+		robot.keyRelease(KeyEvent.VK_DELETE);
+		settle();
+		assertEquals(0, view.getSelectedObjectCount());
+		assertEquals("E2", view.getSelection());
+		assertTrue(dark(1, 4) > 4 * dark(5, 4) + 40, "the object deleted, E2 has the cursor's frame again");
+	}
+
 	/** The longest of the shown bars that run this way. */
 	private JScrollBar bar(int orientation)
 	{
