@@ -554,7 +554,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         work.flush2();
         boolean hasFocus = false;
         int listIndex = 0;
-        CellArea block = new CellArea(info.cursor.getRow(), info.cursor.getColumn());
+        CellArea block = new CellArea(info.anchor.getRow(), info.anchor.getColumn());
         CellArea editPt = new CellArea(block);
         // When the cursor is in a merged block, the whole merged area is the focus rectangle, not
         // the single cell.
@@ -565,7 +565,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             }
             hasFocus = layout.computeRangeRect(block.getFirstRow(), block.getFirstCol(), block.getLastRow(), block.getLastCol(), this.focusRect, true, true);
         } else {
-            hasFocus = layout.computeRangeRect(info.cursor.getRow(), info.cursor.getColumn(), info.cursor.getRow(), info.cursor.getColumn(), this.focusRect, true, true);
+            hasFocus = layout.computeRangeRect(info.anchor.getRow(), info.anchor.getColumn(), info.anchor.getRow(), info.anchor.getColumn(), this.focusRect, true, true);
         }
         int i = 0;
         while (i < info.getRangeCount()) {
@@ -640,6 +640,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (info.isRowHeaderSelected() && layout.getFrozenBounds(cellRect)) {
             selection.addRect(cellRect.left, cellRect.top, cellRect.right, cellRect.bottom);
         }
+        // the active cell is cut out of the ranges; with an object selected in their place it shows none
+        hasFocus &= info.getRangeCount() != 0;
         // The focus rectangle is shrunk by one pixel on each side (bottom and right by -1, top and
         // left by +1) before the XOR, unless a range runs past it on that side.
         if (hasFocus && extendForFormula) {
@@ -1830,6 +1832,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 if (contentDirty) {
                     fireRepaint();
                     contentDirty = false;
+                }
+                // a selection left with neither cells nor objects (its last object deleted) selects
+                // the active cell again
+                if (getSelection().getRangeCount() == 0 && getSelection().getObjectCount() == 0) {
+                    getSelection().setActiveCell(getSelectedRow(), getSelectedCol());
+                    markLayoutDirty();
                 }
                 updateLayoutFlags();
                 if (this.inlineEditor != null) {
