@@ -54,7 +54,7 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 
 	/**
 	 * Updates the status of this slot: 3 if the slot has a reference and
-	 * one of its cells has a value, else 1.
+	 * one of its cells holds text (its points then stand at 1..n), else 1.
 	 */
 	final void updateStatus() {
 
@@ -69,10 +69,10 @@ class SeriesSlot extends BaseValue implements ShapeObject {
 			int n_cells = Math.min(owner.getChartModel().getMaxPointCount(), cellCount());
 
 			// Loop through this slots cells and see if there is
-			// a value in it.
+			// text in it.
 			for (int i = 0; i < n_cells; i++) {
 				CellContext cb = cellAt(i);
-				if (cb != null && cb.hasValue()) {
+				if (cb != null && cb.type == 2) {
 					status = 3;
 					return;
 				}

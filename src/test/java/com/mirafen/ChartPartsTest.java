@@ -170,6 +170,46 @@ public class ChartPartsTest
 	}
 
 	@Test
+	void aBubbleChartOverTextCategoriesStandsItsBubblesAtThePointNumbers() throws Exception
+	{
+		// Months are no x values: the points stand at 1, 2 and 3 (SeriesSlot's status 3), each of
+		// North's bubbles further right, none cut by the plot's left edge.
+		int[] at = northBubbles(paint(chart((short) 9)));
+		assertTrue(at[0] > at[3] && at[1] > at[0] + 20 && at[2] - at[1] > (at[1] - at[0]) * 3 / 4, "North's bubbles at x " + at[0] + ", " + at[1] + ", " + at[2]);
+		assertTrue(at[4] > at[3] + 5, "leftmost bubble pixel " + at[4] + ", plot's left edge " + at[3]);
+		// Numbers in column A are the x values: at 1, 2 and 4 the third bubble stands twice as far on.
+		ChartCore core = chart((short) 9);
+		for (int row = 1; row <= 3; row++)
+			view.setNumber(row, 0, row == 3 ? 4 : row);
+		at = northBubbles(paint(core));
+		assertTrue(Math.abs((at[2] - at[1]) - 2 * (at[1] - at[0])) < 6 && at[1] > at[0] + 20, "North's bubbles at x " + at[0] + ", " + at[1] + ", " + at[2]);
+	}
+
+	/**
+	 * The centres across of North's bubbles at 10, 20 and 30 (from the bottom band of the plot to
+	 * the top), the plot's left edge and North's leftmost pixel.
+	 */
+	private static int[] northBubbles(BufferedImage image)
+	{
+		int[] at = {0, 0, 0, 400, 400}, bands = {225, 160, 90, 0};
+		for (int band = 0; band < 3; band++) {
+			long sum = 0, n = 0;
+			for (int y = bands[band + 1]; y < bands[band]; y++)
+				for (int x = 0; x < 300; x++) {
+					if (image.getRGB(x, y) == 0xFFC0C0C0)
+						at[3] = Math.min(at[3], x);
+					if (image.getRGB(x, y) == 0xFF9999FF) {
+						sum += x;
+						n++;
+						at[4] = Math.min(at[4], x);
+					}
+				}
+			at[band] = n > 0 ? (int) (sum / n) : -1;
+		}
+		return at;
+	}
+
+	@Test
 	void a3dLineChartShowsEachSeriesAsARibbonInItsColour() throws Exception
 	{
 		// North rises steeply from Jan to Feb, so that part of its ribbon shows its underside, the
