@@ -141,8 +141,9 @@ abstract class ChartPart extends ObjectBase implements ChartDataSource {
 	public abstract void fillData(ObjectList data);
 
 	public final ObjectList fillRange(short kind, int count, ObjectList result) {
-		// The value axis (kind 1) has no label cells of its own on a sheet: it labels its ticks.
-		if (kind == 1) {
+		// The value axis (kind 1), and the x axis of a scatter or bubble chart (a value axis in the
+		// categories' place), have no label cells of their own on a sheet: they label their ticks.
+		if (kind == 1 || kind == 0 && isBusy()) {
 			result.resize(0, false);
 			return result;
 		}

@@ -185,6 +185,25 @@ public class ChartPartsTest
 		assertTrue(Math.abs((at[2] - at[1]) - 2 * (at[1] - at[0])) < 6 && at[1] > at[0] + 20, "North's bubbles at x " + at[0] + ", " + at[1] + ", " + at[2]);
 	}
 
+	@Test
+	void aScatterChartsXAxisLabelsItsTicksByValue() throws Exception
+	{
+		// The x axis is a value axis: over months (points 1 to 3) and over the numbers 1, 2 and 3 in
+		// column A it shows the same labels, its ticks' values, not the cells of column A.
+		BufferedImage months = paint(chart((short) 8));
+		ChartCore core = chart((short) 8);
+		for (int row = 1; row <= 3; row++)
+			view.setNumber(row, 0, row);
+		BufferedImage numbers = paint(core);
+		int differ = 0;
+		for (int y = 262; y < 300; y++)
+			for (int x = 0; x < 320; x++)
+				if (months.getRGB(x, y) != numbers.getRGB(x, y))
+					differ++;
+		assertEquals(0, differ, "pixels of the x axis' labels that differ");
+		assertTrue(count(numbers, 0, 262, 320, 300, DARK) > 10, "x axis labels");
+	}
+
 	/**
 	 * The centres across of North's bubbles at 10, 20 and 30 (from the bottom band of the plot to
 	 * the top), the plot's left edge and North's leftmost pixel.
