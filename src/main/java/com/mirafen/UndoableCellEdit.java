@@ -76,7 +76,8 @@ public class UndoableCellEdit extends BaseValue implements Command {
     public final void recordChange(NameTableSource hc, Formula2 formula) {
         // Cells on a sheet already saved whole in sheets are skipped, since swapCells restores
         // them. A matching index in another workbook does not count.
-        if (sheets != null) {
+        // A sheet saved by ranges only (a move) restores those, so its cells are recorded.
+        if (sheets != null && (flags & 4194304) != 0) {
             AxisMetrics cd = hc.getSheet();
             if (cd != null && cd.getWorkbook() == selectionBefore.book) {
                 int i = sheets.length;
