@@ -49,7 +49,7 @@ class BoundsAction extends report.ViewState implements SheetState {
             if (node != null) {
                 try {
                     if (cellEditor.isUndoEnabled()) {
-                        step = new UndoableCellEdit(cellEditor, 35651603, hitObject);
+                        step = new UndoableCellEdit(cellEditor, 35651603);
                     }
                 } catch (CellException e) {
                     sheetView.showError(e);
