@@ -392,7 +392,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     public final GRObject getFirstObject()
     {
-        return objects.head;
+        ObjectCursor cursor = new ObjectCursor(objects);
+        return cursor.first() ? cursor.current : null;
     }
 
     /**
@@ -400,10 +401,11 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final GRObject getObject(int index)
     {
-        GRObject object = objects.head;
-        while (object != null && index-- > 0)
-            object = object.nextSibling;
-        return object;
+        ObjectCursor cursor = new ObjectCursor(objects);
+        boolean found = cursor.first();
+        while (found && index-- > 0)
+            found = cursor.next();
+        return cursor.current;
     }
 
     /**
@@ -420,12 +422,13 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
     public final GRObject findObject(String name)
     {
-        return objects.findByName(name);
+        GRObject object = objects.findByName(name);
+        return object == null || object.m_bDeleted ? null : object;
     }
 
     public final void removeObject(GRObject object)
     {
-        objects.remove(object);
+        objects.delete(object);
         objectsChanged(object, false);
     }
 
@@ -2143,7 +2146,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /** The drawing object that stands for shape, or null. */
     private GRObject objectOf(app.render.CellContent shape)
     {
-        for (GRObject object = objects.head; object != null; object = object.nextSibling)
+        for (GRObject object = getFirstObject(); object != null; object = object.getNextObject())
             if (object.getShapeImpl() == shape)
                 return object;
         return null;
@@ -2156,7 +2159,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     final void updateDrawing() throws CellException
     {
-        for (GRObject object = objects.head; object != null; object = object.nextSibling)
+        for (GRObject object = getFirstObject(); object != null; object = object.getNextObject())
         {
             if (object.getShapeImpl() == null)
                 addShape(object);

@@ -90,6 +90,24 @@ public class ObjectUndoTest
 		assertEquals(movedY, box.getPos().getY1(), 0);
 	}
 
+	@Test
+	void undoOfADeleteKeyBringsTheObjectBack() throws Exception
+	{
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 1, 1.5, 3);
+		paint();
+		app.format.Margins place = view.sheetView.getLayout().findShape(box).offset;
+		drag((place.left + place.right) / 2, (place.top + place.bottom) / 2, 0, 0);
+		view.getUiHandler().keyPressed(new java.awt.event.KeyEvent(view, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+		assertEquals(null, view.getFirstObject());
+		Command delete = commands.get(commands.size() - 1);
+		delete.undo();
+		assertSame(box, view.getFirstObject());
+		paint();
+		assertEquals(1, box.getPos().getX1(), 0);
+		delete.redo();
+		assertEquals(null, view.getFirstObject());
+	}
+
 	/** Presses the mouse at x, y, drags it by dx, dy and lets it go. */
 	private void drag(int x, int y, int dx, int dy)
 	{
