@@ -86,7 +86,7 @@ class RangeDragAction extends report.ViewState implements SheetState {
 
         if (sheet.getContext().isAllowMoveRange()) {
             if (!editor.isEditing() && selSet.getRangeCount() == 1) {
-                this.originPoint.copy(selSet.cursor);
+                this.originPoint.copy(selSet.anchor);
                 this.startPoint.set(selSet.getRange(0).getFirstRow(), selSet.getRange(0).getFirstCol());
                 this.endPoint.set(selSet.getRange(0).getLastRow(), selSet.getRange(0).getLastCol());
                 this.selectionRect.copy(selSet.getRange(0));

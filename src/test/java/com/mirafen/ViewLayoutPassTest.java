@@ -14,6 +14,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.format.Margins;
+import report.ChangeListener;
+import report.Command;
 import com.mirafen.util.TrialSwitch;
 import example.Example;
 
@@ -157,6 +161,63 @@ public class ViewLayoutPassTest
 		assertEquals(0, view.getSelectedObjectCount());
 		assertEquals("E2", view.getSelection());
 		assertTrue(dark(1, 4) > 4 * dark(5, 4) + 40, "the object deleted, E2 has the cursor's frame again");
+	}
+
+	@Test
+	void aMovedBlocksFirstCellIsActive() throws Exception
+	{
+		moveA1A3OntoH10();
+		assertEquals("H10:H12", view.getSelection());
+		assertEquals(9, view.getActiveRow());
+		assertTrue(bright(9, 7) > 0.9 && bright(11, 7) < 0.1, "H10 cut out where typing goes, H12 inverted");
+	}
+
+	@Test
+	void undoAndRedoOfAMovePaintTheSelection() throws Exception
+	{
+		List<Command> commands = new ArrayList<Command>();
+		view.getSSController().addListener(new ChangeListener()
+		{
+			public void onEvent(Command command)
+			{
+				commands.add(command);
+			}
+
+			public boolean hasPending()
+			{
+				return false;
+			}
+		});
+		moveA1A3OntoH10();
+		Command move = commands.get(commands.size() - 1);
+		move.undo();
+		settle();
+		assertEquals("A1:A3", view.getSelection());
+		assertTrue(bright(0, 0) > 0.9 && bright(2, 0) < 0.1 && dark(0, 0) > 4 * dark(5, 4) + 40, "A1:A3 framed and inverted, A1 cut out");
+		move.redo();
+		settle();
+		assertTrue(bright(9, 7) > 0.9 && bright(11, 7) < 0.1 && bright(2, 0) > 0.9, "H10:H12 again, A3 plain");
+	}
+
+	/** Selects A1:A3 by a drag and drags the range's right edge on to H10:H12. */
+	private void moveA1A3OntoH10() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+			view.setNumber(i, 0, i + 1);
+		press(0, 0);
+		move(2, 0);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+		Point origin = view.getLocationOnScreen();
+		Margins from = cell(1, 0);
+		Margins to = cell(10, 7);
+		robot.mouseMove(origin.x + from.right, origin.y + (from.top + from.bottom) / 2);
+		settle();
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(origin.x + to.right, origin.y + (to.top + to.bottom) / 2);
+		settle();
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
 	}
 
 	/** The longest of the shown bars that run this way. */
