@@ -1681,12 +1681,16 @@ public class ChartCanvas extends CellRef implements RenderTarget
     padY = h36;
     paddingLeft = w36;
     paddingTop = h36;
-    gapX = w72;
+    // A legend entry sets its key and text off by gapX on its top and sides and spaces its lines
+    // by gapY, so each stands in the middle of its box.
+    gapX = w36;
     gapY = h72;
     offsetX = w72;
     offsetY = h72;
-    scrollX = w72;
-    scrollY = h72;
+    // The legend's frame is its box: ChartGroup2 measures that from the entries and draws the
+    // frame inset by this, which stays 0 while nothing scrolls the legend.
+    scrollX = 0;
+    scrollY = 0;
     labelGap = h72;
     spacing = w144;
     rowSpacing = h144;
