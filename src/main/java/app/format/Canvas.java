@@ -1689,13 +1689,12 @@ label1:
     }
 
     /**
-     * Sets the weight of the line pen alone; its style and colour stay (ChartCanvas.fillFormat gives
-     * a chart format's line width after its pattern).
+     * Sets the colour that text is drawn in, the line pen's, as setColor does (ChartCanvas.fillFormat
+     * gives a chart format's font colour index after its font, so a label takes its own colour).
      */
-    public final void setStrokeWidth(int weight)
+    public final void setStrokeWidth(int color)
     {
-        ui.update(ui.getStyle(), ui.arity(), weight, false);
-        fillTarget = ui;
+        setColor(color);
     }
 
     /**

@@ -59,6 +59,35 @@ public class ChartLegendTest
 		assertTrue(in > 100, in + " legend pixels inside the frame");
 	}
 
+	@Test
+	void theLegendsTextTakesTheLegendsColourNotTheSeries() throws Exception
+	{
+		// On a line chart South's key is a magenta line; its text right of the key is black.
+		BufferedImage image = ChartPartsTest.paint(ChartPartsTest.chart((short) 1));
+		int keyY = 0, keyX = 0, longest = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 312; x < 400; x++) {
+				int length = 0;
+				while (x + length < 400 && image.getRGB(x + length, y) == MAGENTA)
+					length++;
+				if (length > longest) {
+					longest = length;
+					keyX = x + length;
+					keyY = y;
+				}
+			}
+		int magenta = 0, dark = 0;
+		for (int y = keyY - 10; y < keyY + 10; y++)
+			for (int x = keyX + 1; x < 400; x++)
+				if (image.getRGB(x, y) == MAGENTA)
+					magenta++;
+				else if (ink(image.getRGB(x, y)))
+					dark++;
+		assertTrue(longest > 15 && magenta == 0 && dark > 30, "key " + longest + " long, then " + magenta + " magenta and " + dark + " dark pixels");
+	}
+
+	private static final int MAGENTA = 0xFFFF00FF;
+
 	/** A pixel darker than grey, or in one of the series' colours. */
 	private static boolean ink(int rgb)
 	{
