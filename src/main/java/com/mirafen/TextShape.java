@@ -45,29 +45,33 @@ class TextShape extends GRRectangle {
 	public final String getText() {
 		return getTextImpl() == null ? null : getTextImpl().getText();
 	}
+	/**
+	 * A box without a text (one drawn with the mouse) takes a shape in its sheet's drawing
+	 * (AxisMetrics.addShape, as a save gives it) and the text in it.
+	 */
 	public final void setText(String value) {
+		if (getTextImpl() == null && value != null) {
+			try {
+				if (getShapeImpl() == null)
+					owner.addShape(this);
+			} catch (CellException e) {
+				return;
+			}
+			getShapeImpl().annotation = new app.sheet.Annotation();
+		}
 		if (getTextImpl() != null) {
 			getTextImpl().setText(value);
+			update();
 		}
 	}
 	/**
 	 * from must be a TextShape, or the cast throws ClassCastException. The copy of a box with a
-	 * text takes it in a shape of its own in its sheet's drawing (a box drawn with the mouse has
-	 * no shape and no text).
+	 * text takes it in a shape of its own in its sheet's drawing (setText).
 	 */
 	final void copy(GRObject from, com.mirafen.util.Scope scope) {
 		super.copy(from, scope);
 		String text = ((TextShape) from).getText();
-		if (text == null)
-			return;
-		try {
-			if (getShapeImpl() == null)
-				owner.addShape(this);
-		} catch (CellException e) {
-			return;
-		}
-		if (getTextImpl() == null)
-			getShapeImpl().annotation = new app.sheet.Annotation();
-		setText(text);
+		if (text != null)
+			setText(text);
 	}
 }

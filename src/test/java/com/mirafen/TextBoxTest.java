@@ -1,0 +1,99 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.format.Margins;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * A text box drawn with the mouse, the one way the View makes one: the text given to it shows on
+ * the grid and is kept through a save and read of an .xls.
+ */
+public class TextBoxTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void aTextBoxDrawnWithTheMouseHoldsItsText() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		paint(view);
+		// from the middle of B2 two cells right and four down
+		view.setMode(GRObject.eTextBox);
+		Margins b2 = new Margins();
+		view.sheetView.getLayout().computeVisibleRect(1, 1, 1, 1, b2);
+		int x = b2.left + b2.width() / 2;
+		int y = b2.top + b2.height() / 2;
+		app.ui.Palette host = view.getUiHandler();
+		host.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + b2.width(), y + 2 * b2.height(), 1, false));
+		host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x + 2 * b2.width(), y + 4 * b2.height(), 1, false));
+		GRObject box = view.getFirstObject();
+		BufferedImage empty = paint(view);
+		box.setText("MMMM");
+		assertEquals("MMMM", box.getText());
+
+		// the text paints dark pixels inside the frame, where the empty box had none
+		BufferedImage image = paint(view);
+		java.awt.Rectangle r = view.sheetView.getLayout().findShape(box).component.getBounds();
+		assertEquals(0, dark(empty, r));
+		assertTrue(dark(image, r) > 20, "the text on the grid");
+
+		File file = new File(dir.toFile(), "box.xls");
+		view.write(file.getPath(), (short) 11);
+		View read = new View();
+		read.read(file.getPath());
+		assertEquals("MMMM", read.getFirstObject().getText());
+	}
+
+	private static BufferedImage paint(View view) throws Exception
+	{
+		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 600, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		return image;
+	}
+
+	/** The dark pixels inside r, two pixels in from its frame. */
+	private static int dark(BufferedImage image, java.awt.Rectangle r)
+	{
+		int n = 0;
+		for (int y = r.y + 2; y < r.y + r.height - 2; y++)
+			for (int x = r.x + 2; x < r.x + r.width - 2; x++)
+				if ((image.getRGB(x, y) & 0xFF) < 0x80)
+					n++;
+		return n;
+	}
+}
