@@ -3,7 +3,7 @@ package drawing;
 import com.mirafen.util.ObjectArrayList;
 
 /**
- * List of Bounds items; width is never written here, so it stays 0.
+ * List of Bounds items (the lights) and the base light, width, that lights every face.
  */
 public class ShapeList
 {
@@ -14,6 +14,11 @@ public class ShapeList
     public final float getWidth()
     {
         return width;
+    }
+
+    public final void setWidth(float width)
+    {
+        this.width = width;
     }
 
     public final Bounds getItem(int index)

@@ -33,6 +33,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     AbstractPlotGroup(ChartCanvas canvas) {
         super(canvas);
         shapeList = new ShapeList();
+        shapeList.setWidth(0.5F);
         bounds = new Rectangle2();
         painter = new Painter();
         cap = new Cap();

@@ -1,0 +1,80 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * How a chart made by View.addObject over A1:C4 (months down column A, North 10/20/30 and South
+ * 1/2/3) shades its 3-D faces and scales its axes, and keeps its type.
+ */
+public class ChartScaleTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void a3dColumnShowsItsFacesInShadesOfItsSeriesColour() throws Exception
+	{
+		// The front faces take North's colour; the tops and sides, turned from the light, a shade of
+		// it lit by the base light too: darker, yet more than half as bright.
+		ChartCore core = chart((short) 0);
+		core.seriesGroups.setDirty(true, true);
+		BufferedImage image = paint(core);
+		int front = 0, shaded = 0, dark = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++) {
+				int rgb = image.getRGB(x, y) & 0xFFFFFF, red = rgb >> 16, blue = rgb & 255;
+				if (rgb == 0x9999FF)
+					front++;
+				else if (red == (rgb >> 8 & 255) && blue > red + 20)
+					if (blue > 0x80)
+						shaded++;
+					else
+						dark++;
+			}
+		assertTrue(front > 2000 && shaded > 1000 && dark == 0, front + " pixels in North's colour, " + shaded + " in a shade of it, " + dark + " dark");
+	}
+
+	/** A chart of the given type over A1:C4 made by View.addObject, its range set through its sheet part. */
+	private static ChartCore chart(short kind) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		String[] months = {"Jan", "Feb", "Mar"};
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, months[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		ChartCore core = chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.setKind(kind);
+		return core;
+	}
+
+	private static BufferedImage paint(ChartCore core) throws Exception
+	{
+		return org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ChartPaintTest.paint(core, 400, 300));
+	}
+}
