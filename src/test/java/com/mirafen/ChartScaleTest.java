@@ -53,6 +53,26 @@ public class ChartScaleTest
 		assertTrue(front > 2000 && shaded > 1000 && dark == 0, front + " pixels in North's colour, " + shaded + " in a shade of it, " + dark + " dark");
 	}
 
+	@Test
+	void aScatterChartsXAxisLabelsEachMajorTick() throws Exception
+	{
+		// Points at 1, 2 and 3 across: the x axis runs from 0 to 3.5 in steps of 0.5 and labels every
+		// step (AutoFitRenderer keeps the labels' spacing, not their count, to half a label's width),
+		// not only its two ends.
+		BufferedImage image = paint(chart((short) 8));
+		int labels = 0, gap = 99;
+		for (int x = 0; x < 400; x++, gap++) {
+			boolean dark = false;
+			for (int y = 270; y < 300; y++)
+				dark |= (image.getRGB(x, y) & 0xFFFFFF) < 0x505050;
+			if (dark && gap > 6)
+				labels++;
+			if (dark)
+				gap = 0;
+		}
+		assertTrue(labels >= 8, labels + " labels under the plot");
+	}
+
 	/** A chart of the given type over A1:C4 made by View.addObject, its range set through its sheet part. */
 	private static ChartCore chart(short kind) throws Exception
 	{

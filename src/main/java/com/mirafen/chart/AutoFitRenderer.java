@@ -55,7 +55,7 @@ public class AutoFitRenderer extends ChartElement {
 				minCount = 0;
 			}
 
-			if( context.firstSeries().itemCount() >= minCount) {
+			if( context.firstSeries().computeMinGap() >= minCount) {
 				break;
 			}
 
