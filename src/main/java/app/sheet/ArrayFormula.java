@@ -364,7 +364,7 @@ public class ArrayFormula extends ChartPart
 	{
 		int flags = 393216;
 		ChartCore model = getChartModel();
-		model.applyChartType(flags);
+		model.applyChartType(flags | model.getChartType());
 	}
 
 	/**

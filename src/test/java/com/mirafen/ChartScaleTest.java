@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -35,7 +36,7 @@ public class ChartScaleTest
 	{
 		// The front faces take North's colour; the tops and sides, turned from the light, a shade of
 		// it lit by the base light too: darker, yet more than half as bright.
-		ChartCore core = chart((short) 0);
+		ChartCore core = chart((short) 0).getChart();
 		core.seriesGroups.setDirty(true, true);
 		BufferedImage image = paint(core);
 		int front = 0, shaded = 0, dark = 0;
@@ -59,7 +60,7 @@ public class ChartScaleTest
 		// Points at 1, 2 and 3 across: the x axis runs from 0 to 3.5 in steps of 0.5 and labels every
 		// step (AutoFitRenderer keeps the labels' spacing, not their count, to half a label's width),
 		// not only its two ends.
-		BufferedImage image = paint(chart((short) 8));
+		BufferedImage image = paint(chart((short) 8).getChart());
 		int labels = 0, gap = 99;
 		for (int x = 0; x < 400; x++, gap++) {
 			boolean dark = false;
@@ -73,8 +74,25 @@ public class ChartScaleTest
 		assertTrue(labels >= 8, labels + " labels under the plot");
 	}
 
+	@Test
+	void aRefreshedChartKeepsItsType() throws Exception
+	{
+		// refresh gives the chart the defaults a new chart takes, of the type it has: an area chart
+		// stays an area chart, filled in North's colour over the categories.
+		app.sheet.DelegatingSheet range = chart((short) 2);
+		range.refresh();
+		assertEquals(2, range.getKind());
+		int north = 0;
+		BufferedImage image = paint(range.getChart());
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if (image.getRGB(x, y) == 0xFF9999FF)
+					north++;
+		assertTrue(north > 20000, north + " pixels of North's area");
+	}
+
 	/** A chart of the given type over A1:C4 made by View.addObject, its range set through its sheet part. */
-	private static ChartCore chart(short kind) throws Exception
+	private static app.sheet.DelegatingSheet chart(short kind) throws Exception
 	{
 		View view = new View();
 		view.setText(0, 1, "North");
@@ -86,11 +104,12 @@ public class ChartScaleTest
 			view.setNumber(row, 2, row);
 		}
 		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
-		ChartCore core = chart.getChart();
+		// The chart's sheet part comes with its document.
+		chart.getChart();
 		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
 		range.setFormulaFlag("A1:C4", false);
 		range.setKind(kind);
-		return core;
+		return range;
 	}
 
 	private static BufferedImage paint(ChartCore core) throws Exception
