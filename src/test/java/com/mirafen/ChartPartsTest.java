@@ -21,7 +21,7 @@ import com.mirafen.util.TrialSwitch;
 public class ChartPartsTest
 {
 	/** The chart the last chart() made, and the view it stands in. */
-	private static GRChart chart;
+	static GRChart chart;
 	private static View view;
 
 	@BeforeAll
