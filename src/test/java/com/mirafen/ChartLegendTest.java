@@ -32,23 +32,24 @@ public class ChartLegendTest
 	@Test
 	void theLegendsFrameHoldsItsEntries() throws Exception
 	{
-		// The frame: the rows and columns right of the plot that its lines run along.
+		// The frame: the rows and columns right of the plot that its lines run along, inside the
+		// chart area's frame (the box' outermost pixels).
 		BufferedImage image = ChartPartsTest.paint(ChartPartsTest.chart((short) -1));
 		int top = 300, bottom = -1, left = 400, right = -1;
-		for (int y = 0; y < 300; y++)
+		for (int y = 1; y < 299; y++)
 			if (run(image, 312, y, 1, 0) > 40) {
 				top = Math.min(top, y);
 				bottom = y;
 			}
-		for (int x = 312; x < 400; x++)
+		for (int x = 312; x < 399; x++)
 			if (run(image, x, top, 0, 1) > 30) {
 				left = Math.min(left, x);
 				right = x;
 			}
 		// Both keys and their texts stand inside it, clear of its lines.
 		int out = 0, in = 0;
-		for (int y = 0; y < 300; y++)
-			for (int x = 312; x < 400; x++)
+		for (int y = 1; y < 299; y++)
+			for (int x = 312; x < 399; x++)
 				if (ink(image.getRGB(x, y)) && !(y == top || y == bottom || x == left || x == right)) {
 					if (y > top && y < bottom && x > left && x < right)
 						in++;

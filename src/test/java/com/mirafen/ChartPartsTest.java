@@ -148,8 +148,9 @@ public class ChartPartsTest
 		core.seriesGroups.setDirty(true, true);
 		BufferedImage image = paint(core);
 		int out = 0;
-		for (int y = 0; y < 300; y++)
-			for (int x = 0; x < 400; x++) {
+		// inside the chart area's frame, the box' outermost pixels
+		for (int y = 1; y < 299; y++)
+			for (int x = 1; x < 399; x++) {
 				int rgb = image.getRGB(x, y) & 0xFFFFFF;
 				if ((y < 3 || x >= 397) && rgb != 0xFFFFFF || x < 3 && rgb != 0xFFFFFF && rgb != 0)
 					out++;

@@ -1738,10 +1738,10 @@ public class ChartCanvas extends CellRef implements RenderTarget
     return core;
   }
 
-  // 把状态位交给控件，在下次显示时处理（2：重画选择句柄变化的区域）；没有控件时不做任何事。
+  // 把状态位交给控件，在下次显示时处理（2：重画选择句柄变化的区域）；没有控件，或控件没有视图（打印的图表）时不做任何事。
   final void setState(int flags)
   {
-    if (control != null)
+    if (control != null && control.getSheet2() != null)
     {
       control.addFlags(flags);
     }

@@ -33,7 +33,7 @@ public class DisplayOptions {
     }
 
     public final void reset() {
-        this.showGrid      = true;
+        this.showGrid      = false;
         this.showLegend    = false;
         this.showTitle     = true;
         this.showLabels    = false;

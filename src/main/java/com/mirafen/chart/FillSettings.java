@@ -103,6 +103,9 @@ public class FillSettings extends BaseValue
    */
   public final FormatFlags getPatternAt(int color)
   {
+    // The shared automatic pattern takes no color: asked for one, the fill builds its own
+    if ((color != -1) && (this.cachedPattern == opaquePattern))
+      this.cachedPattern = null;
     if (this.cachedPattern == null)
       this.cachedPattern = buildPattern(color);
     else if ((color != -1) && (isActive()))

@@ -1,0 +1,105 @@
+package com.mirafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.format.Margins;
+import com.mirafen.chart.ChartCore;
+import com.mirafen.util.TrialSwitch;
+
+/**
+ * A chart's area as a View shows it: filled and framed as the chart's model holds its format.
+ */
+public class ChartAreaTest
+{
+	@BeforeAll
+	static void trialOff()
+	{
+		TrialSwitch.off();
+	}
+
+	@AfterAll
+	static void trialOn()
+	{
+		TrialSwitch.on();
+	}
+
+	@Test
+	void theChartAreaHidesTheGridAroundThePlotAndShowsItsFrame() throws Exception
+	{
+		// A column chart over A1:C4 made by View.addObject (as ChartPartsTest.chart), in a View on screen.
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, new String[] {"Jan", "Feb", "Mar"}[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.refresh();
+		BufferedImage image = paint(view, chart);
+		Rectangle box = view.sheetView.getLayout().findShape(chart).component.getBounds();
+
+		// The grid lines between columns A to F, seen below the chart; in the chart's box they are
+		// hidden above and below the plot (the box' top and bottom 8 pixels inside its frame).
+		Margins below = new Margins();
+		view.sheetView.getLayout().computeVisibleRect(25, 1, 25, 1, below);
+		int grid = image.getRGB(below.left, below.top + 5);
+		assertTrue((grid & 0xFFFFFF) != 0xFFFFFF, "a grid line below the chart");
+		int seen = 0;
+		for (int col = 1; col <= 5; col++) {
+			view.sheetView.getLayout().computeVisibleRect(25, col, 25, col, below);
+			for (int y = 1; y <= 8; y++)
+				seen += (image.getRGB(below.left, box.y + y) == grid ? 1 : 0) + (image.getRGB(below.left, box.y + box.height - 1 - y) == grid ? 1 : 0);
+		}
+		assertEquals(0, seen, "grid pixels in the chart area");
+		// Its frame: the box' left and top edges drawn dark.
+		int frame = 0;
+		for (int y = box.y; y < box.y + box.height; y++)
+			frame += (image.getRGB(box.x, y) & 0xFFFFFF) == 0 ? 1 : 0;
+		for (int x = box.x; x < box.x + box.width; x++)
+			frame += (image.getRGB(x, box.y) & 0xFFFFFF) == 0 ? 1 : 0;
+		assertEquals(box.width + box.height, frame, "the frame's pixels on the box' left and top edges");
+	}
+
+	@Test
+	void aPieChartLeavesTheAutomaticFillOfOtherChartsWhite() throws Exception
+	{
+		// A pie takes a colour for each point from its series' automatic fill (FillSettings.getPatternAt);
+		// a chart painted after it keeps its chart area and its legend white, as their automatic fill is.
+		ChartCore pie = ChartPartsTest.chart((short) -1);
+		pie.applyChartType(6);
+		ChartPartsTest.paint(pie);
+		BufferedImage image = ChartPartsTest.paint(ChartPartsTest.chart((short) -1));
+		assertEquals("ffffffff ffffffff", Integer.toHexString(image.getRGB(5, 5)) + " " + Integer.toHexString(image.getRGB(392, 140)), "the chart area and the legend");
+	}
+
+	/** The view painted as on screen: laid out, the chart's component laid out on showing, painted again. */
+	private static BufferedImage paint(View view, GRChart chart) throws Exception
+	{
+		view.setSize(800, 600);
+		view.doLayout();
+		BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 800, 600);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		view.sheetView.getLayout().findShape(chart).component.doLayout();
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		return image;
+	}
+}
