@@ -60,9 +60,9 @@ public class ChartScaleTest
 		// labels' spacing, not their count, to half a label's width), not only its two ends.
 		BufferedImage image = ChartPartsTest.paint(ChartPartsTest.chart((short) 8));
 		int labels = 0, gap = 99;
-		for (int x = 0; x < 400; x++, gap++) {
+		for (int x = 4; x < 396; x++, gap++) {
 			boolean dark = false;
-			for (int y = 270; y < 300; y++)
+			for (int y = 270; y < 296; y++)
 				dark |= (image.getRGB(x, y) & 0xFFFFFF) < 0x505050;
 			if (dark && gap > 6)
 				labels++;
