@@ -1010,6 +1010,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             invalidateView();
             this.inUpdate = false;
         }
+        // the request ends a drawing mode when it is made, so a mode set after it stays
+        if (viewportFlags != 0 && getController() != null) {
+            ((CellEditor) getController()).commit();
+        }
         this.pendingFlags |= viewportFlags;
         this.pendingChanges |= changeFlags;
         if (minRow < this.pendingMinRow) {
@@ -1768,9 +1772,6 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 // (flags 32, 64 or 128). Only the first that matches runs, and then all pending
                 // state goes back to its reset values.
                 if (this.pendingFlags != 0) {
-                    if (uiController != null) {
-                        uiController.commit();
-                    }
                     if ((this.pendingFlags & 15) != 0) {
                         if ((this.pendingFlags & 4) != 0) {
                             syncFromBook();

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -197,6 +198,34 @@ public class ViewLayoutPassTest
 		move.redo();
 		settle();
 		assertTrue(bright(9, 7) > 0.9 && bright(11, 7) < 0.1 && bright(2, 0) > 0.9, "H10:H12 again, A3 plain");
+	}
+
+	@Test
+	void aModeSetAsTheFrameShowsDrawsOnTheFirstDrag() throws Exception
+	{
+		frame.dispose();
+		SwingUtilities.invokeAndWait(() ->
+		{
+			frame = new JFrame("Drawing");
+			view = new View();
+			frame.getContentPane().add(view);
+			frame.setSize(600, 400);
+			frame.setVisible(true);
+			try
+			{
+				view.setMode(GRObject.eTextBox);
+			}
+			catch (CellException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		settle();
+		press(1, 1);
+		move(4, 3);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		settle();
+		assertEquals(GRObject.eTextBox, view.getFirstObject().getType(), "the drag draws a text box, it does not select cells");
 	}
 
 	/** Selects A1:A3 by a drag and drags the range's right edge on to H10:H12. */
