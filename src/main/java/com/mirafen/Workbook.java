@@ -1281,6 +1281,8 @@ public class Workbook extends report.ChartModel
     {
         clearContents();
         restoreDefaults();
+        // a view on a sheet past the new book's one goes to it, as after deleteSheets
+        updateViews(4, 512);
     }
 
     /** The password the book is saved with (View.setPassword); null for none. */

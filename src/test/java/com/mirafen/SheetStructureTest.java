@@ -49,6 +49,18 @@ public class SheetStructureTest
 	}
 
 	@Test
+	void aNewBookLeavesTheViewOnItsSheet() throws Exception
+	{
+		View view = threeSheets();
+		view.setSheet(2);
+		view.initWorkbook();
+		assertEquals(1, view.getNumSheets());
+		assertEquals(0, view.getSheet());
+		view.setText(0, 0, "here");
+		assertEquals("here", view.getBook().getSheet(0).getCellText(0, 0));
+	}
+
+	@Test
 	void aCellWrittenOnAnInsertedSheetGoesThereOnly() throws Exception
 	{
 		View view = threeSheets();
