@@ -66,11 +66,12 @@ public class ChartPartsTest
 		line.applyChartType(1);
 		BufferedImage image = paint(line);
 		assertTrue(count(image, 0, 0, 320, 300, 0xFF000080) > 50 && count(image, 0, 0, 320, 300, 0xFF9999FF) == 0, "North as a line");
-		// As a pie, one disc of North's points fills the chart.
+		// As a pie, North's points are slices in colours of their own (as setKind(6) makes it), their legend keys too.
 		ChartCore pie = chart((short) -1);
 		pie.applyChartType(6);
 		image = paint(pie);
-		assertTrue(count(image, 0, 0, 400, 300, 0xFF993366) > 30000, "a pie");
+		for (int colour : new int[] {0xFF9999FF, 0xFF993366, 0xFFFFFFCC})
+			assertTrue(count(image, 0, 0, 320, 300, colour) > 5000 && count(image, 320, 100, 400, 200, colour) > 20, Integer.toHexString(colour) + " slice and key");
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
             this.legendLayer.visible = true;
             lineGroup.majorTick.type = 2;
             areaGroup.majorTick.type = 2;
-            item.inverted = inverted;
+            item.inverted = inverted || !this.isDefaultType();
             item.labelData.setEnabled(showLabels);
             // A selected or highlighted item gets an offset of -100.
             if (selected || highlighted) {
