@@ -927,7 +927,7 @@ class CellGridView extends BaseValue {
 					// Shapes are drawn at the view zoom, each shifted by its own offset. The
 					// translation and the scale are restored after every shape.
 					painter.pushState();
-					painter.clipRect(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset + 1, rowAxis.endOffset + 1);
+					painter.clipRect(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1, colAxis.endOffset - colAxis.frozenEnd, rowAxis.endOffset - rowAxis.frozenEnd);
 					for (ShapeNode sn = shapes; sn != null && !cancelled; sn = sn.next) {
 						painter.translate(sn.offset.left, sn.offset.top);
 						shapeClip.offset(-sn.offset.left, -sn.offset.top);

@@ -88,6 +88,50 @@ public class ChartAreaTest
 		assertEquals("ffffffff ffffffff", Integer.toHexString(image.getRGB(5, 5)) + " " + Integer.toHexString(image.getRGB(392, 140)), "the chart area and the legend");
 	}
 
+	@Test
+	void aPrintedChartStaysInsideThePageItsColumnsArePrintedOn() throws Exception
+	{
+		// A chart over columns E to I with its legend in I, printed on a page that holds columns A to H.
+		View view = new View();
+		view.setText(0, 1, "North");
+		view.setText(0, 2, "South");
+		for (int row = 1; row <= 3; row++) {
+			view.setText(row, 0, new String[] {"Jan", "Feb", "Mar"}[row - 1]);
+			view.setNumber(row, 1, 10 * row);
+			view.setNumber(row, 2, row);
+		}
+		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 4, 1, 5, 11);
+		chart.getChart();
+		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
+		range.setFormulaFlag("A1:C4", false);
+		range.refresh();
+		view.setPrintArea("A1:I14");
+		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
+		{
+			{
+				layout = new app.ui.PdfPageRenderer();
+			}
+		};
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		assertEquals(java.awt.print.Printable.PAGE_EXISTS, job.print(g, new java.awt.print.PageFormat(), 0));
+		g.dispose();
+		// The grid's last line (under row 14, below the chart) ends at H's right edge; right of it the
+		// page stays blank above that line, the chart's frame and legend cut there (and printed on page 2).
+		int last = 0, right = 0;
+		for (int row = 100; row < 700; row++)
+			last = (image.getRGB(130, row) & 0xFFFFFF) != 0xFFFFFF ? row : last;
+		for (int x = 0; x < 612; x++)
+			right = (image.getRGB(x, last) & 0xFFFFFF) != 0xFFFFFF ? x : right;
+		int past = 0;
+		for (int row = 0; row < last; row++)
+			for (int x = right + 2; x < 612; x++)
+				past += (image.getRGB(x, row) & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+		assertEquals(0, past, "pixels right of the grid's edge at " + right);
+	}
+
 	/** The view painted as on screen: laid out, the chart's component laid out on showing, painted again. */
 	private static BufferedImage paint(View view, GRChart chart) throws Exception
 	{
