@@ -241,7 +241,7 @@ public class ChartPartsTest
 		BufferedImage image = paint(core);
 		int rising = 0;
 		for (int y = 0; y < 260; y++)
-			for (int x = 0; x < 120; x++) {
+			for (int x = 0; x < 160; x++) {
 				int red = (image.getRGB(x, y) >> 16) & 255, green = (image.getRGB(x, y) >> 8) & 255, blue = image.getRGB(x, y) & 255;
 				if (red == green && blue > red + 20)
 					rising++;

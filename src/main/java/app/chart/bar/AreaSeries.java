@@ -91,7 +91,7 @@ class AreaSeries extends BarSeriesBase {
     }
 
     final float toPixelsFlipped(double valueA, boolean useQuadrant) {
-        if (hasSlots)
+        if (visible)
             return averageSpan(valueA, 1);
         else
             return computeEndPoint(valueA);

@@ -65,6 +65,28 @@ public class Chart3dPaintTest
 		assertTrue(longestRun(bars, true) > 2 * longestRun(bars, false), "bars across");
 	}
 
+	@Test
+	void a3dColumnOrLineChartCentresItsCategoryLabelsInsideTheChart() throws Exception
+	{
+		// Jan stands under its slot, right of the floor's corner, not on the tick at the chart's left edge.
+		for (short kind : new short[] {0, 1}) {
+			BufferedImage image = paint(chart(kind));
+			assertTrue(darkPixels(image, 3, 48, 3, 297) == 0, "nothing dark in the first columns of kind " + kind);
+			assertTrue(darkPixels(image, 60, 120, 265, 290) > 20, "Jan under its slot, kind " + kind);
+		}
+	}
+
+	/** The count of dark pixels (text, lines) in the box from x0 to x1 across and y0 to y1 down. */
+	private static int darkPixels(BufferedImage image, int x0, int x1, int y0, int y1)
+	{
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if ((image.getRGB(x, y) & 0xE0E0E0) == 0)
+					n++;
+		return n;
+	}
+
 	/** The longest row (across) or column (up) of North's colour. */
 	private static int longestRun(BufferedImage image, boolean across)
 	{
