@@ -442,7 +442,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 				fMinor *= (iMinorDim + ptPlot.getSpan()/100F)/(iDepthDim + fExt);
 			}
 			if(ptPlot.isFirst())
-				fMajor2 *= vertical ? ((float)width/height) : ((float)height/width);
+				fMajor2 *= (float)width/height;
 			else
 				fMajor2 *= ptPlot.getStart()/100F;
 			fMinor *= ptPlot.getIndex()/100F;

@@ -27,7 +27,7 @@ class OrientedBarLayout extends AreaSeries
 
 	public final boolean isVertical()
 	{
-		return model.isVertical();
+		return model.isReversed();
 	}
 
 	final void setCoordinate(Vector3 v, float fVal)

@@ -76,6 +76,19 @@ public class Chart3dPaintTest
 		}
 	}
 
+	@Test
+	void a3dBarChartPutsItsCategoryLabelsLeftOfItsBars() throws Exception
+	{
+		BufferedImage bars = paint(chart((short) 4));
+		int left = 400;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if ((bars.getRGB(x, y) & 0xFFFFFF) == 0x993366 || (bars.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					left = Math.min(left, x);
+		assertTrue(left < 120, "the bars start in the chart's left third, not squeezed to the right: " + left);
+		assertTrue(darkPixels(bars, 3, left - 15, 3, 297) > 60, "the month labels left of the bars and their axis' ticks");
+	}
+
 	/** The count of dark pixels (text, lines) in the box from x0 to x1 across and y0 to y1 down. */
 	private static int darkPixels(BufferedImage image, int x0, int x1, int y0, int y1)
 	{
