@@ -65,6 +65,41 @@ public class Chart3dPaintTest
 		assertTrue(longestRun(bars, true) > 2 * longestRun(bars, false), "bars across");
 	}
 
+	@Test
+	void a3dColumnOrLineChartCentresItsCategoryLabelsInsideTheChart() throws Exception
+	{
+		// Jan stands under its slot, right of the floor's corner, not on the tick at the chart's left edge.
+		for (short kind : new short[] {0, 1}) {
+			BufferedImage image = paint(chart(kind));
+			assertTrue(darkPixels(image, 3, 48, 3, 297) == 0, "nothing dark in the first columns of kind " + kind);
+			assertTrue(darkPixels(image, 60, 120, 265, 290) > 20, "Jan under its slot, kind " + kind);
+		}
+	}
+
+	@Test
+	void a3dBarChartPutsItsCategoryLabelsLeftOfItsBars() throws Exception
+	{
+		BufferedImage bars = paint(chart((short) 4));
+		int left = 400;
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if ((bars.getRGB(x, y) & 0xFFFFFF) == 0x993366 || (bars.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					left = Math.min(left, x);
+		assertTrue(left < 120, "the bars start in the chart's left third, not squeezed to the right: " + left);
+		assertTrue(darkPixels(bars, 3, left - 15, 3, 297) > 60, "the month labels left of the bars and their axis' ticks");
+	}
+
+	/** The count of dark pixels (text, lines) in the box from x0 to x1 across and y0 to y1 down. */
+	private static int darkPixels(BufferedImage image, int x0, int x1, int y0, int y1)
+	{
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if ((image.getRGB(x, y) & 0xE0E0E0) == 0)
+					n++;
+		return n;
+	}
+
 	/** The longest row (across) or column (up) of North's colour. */
 	private static int longestRun(BufferedImage image, boolean across)
 	{
