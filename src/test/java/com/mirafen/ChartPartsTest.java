@@ -247,7 +247,8 @@ public class ChartPartsTest
 				if (red == green && blue > red + 20)
 					rising++;
 			}
-		assertTrue(rising > 300, rising + " pixels of North's ribbon from Jan to Feb in a shade of its colour");
+		// The value labels (0 to 40) left of the walls narrow the plot, and the ribbon with it.
+		assertTrue(rising > 200, rising + " pixels of North's ribbon from Jan to Feb in a shade of its colour");
 		assertTrue(count(image, 0, 0, 320, 300, 0xFF993366) > 300, "South's ribbon");
 	}
 

@@ -33,7 +33,7 @@ class AreaSeries extends BarSeriesBase {
     }
 
     public final boolean hasAxisTitle() {
-        return visible && enabled;
+        return metrics.isVisible() && enabled;
     }
 
     public boolean isVertical() {
@@ -91,7 +91,7 @@ class AreaSeries extends BarSeriesBase {
     }
 
     final float toPixelsFlipped(double valueA, boolean useQuadrant) {
-        if (visible)
+        if (metrics.isVisible())
             return averageSpan(valueA, 1);
         else
             return computeEndPoint(valueA);

@@ -183,7 +183,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	public final boolean isVisibleFlag()
 	{
-		return metrics.isVisible();
+		return metrics.isSelf();
 	}
 
 	public final boolean isFilled()

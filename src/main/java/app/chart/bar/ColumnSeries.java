@@ -27,7 +27,7 @@ class ColumnSeries extends BarSeriesBase {
     }
 
     public final boolean hasAxisTitle() {
-        return visible;
+        return metrics.isVisible();
     }
 
     public final boolean isVertical() {

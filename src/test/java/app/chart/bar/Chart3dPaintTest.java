@@ -68,10 +68,11 @@ public class Chart3dPaintTest
 	@Test
 	void a3dColumnOrLineChartCentresItsCategoryLabelsInsideTheChart() throws Exception
 	{
-		// Jan stands under its slot, right of the floor's corner, not on the tick at the chart's left edge.
+		// Jan stands under its slot, right of the floor's corner, not on the tick at the chart's left edge
+		// (the value labels, 0 the lowest, stand above the category labels' band there).
 		for (short kind : new short[] {0, 1}) {
 			BufferedImage image = paint(chart(kind));
-			assertTrue(darkPixels(image, 3, 48, 3, 297) == 0, "nothing dark in the first columns of kind " + kind);
+			assertTrue(darkPixels(image, 3, 48, 274, 297) == 0, "nothing dark in the first columns of kind " + kind);
 			assertTrue(darkPixels(image, 60, 120, 265, 290) > 20, "Jan under its slot, kind " + kind);
 		}
 	}
@@ -87,6 +88,17 @@ public class Chart3dPaintTest
 					left = Math.min(left, x);
 		assertTrue(left < 120, "the bars start in the chart's left third, not squeezed to the right: " + left);
 		assertTrue(darkPixels(bars, 3, left - 15, 3, 297) > 60, "the month labels left of the bars and their axis' ticks");
+	}
+
+	@Test
+	void a3dColumnOrBarChartShowsItsValueLabelsAlongItsValueAxis() throws Exception
+	{
+		// Left of the column chart's side wall (its edge near x 68), 0 to 35 up the value axis; under
+		// the bar chart's floor, 0 to 40 across.
+		BufferedImage columns = paint(chart((short) 0));
+		assertTrue(darkPixels(columns, 52, 65, 40, 255) > 100, "value labels left of the walls: " + darkPixels(columns, 52, 65, 40, 255));
+		BufferedImage bars = paint(chart((short) 4));
+		assertTrue(darkPixels(bars, 80, 300, 272, 292) > 60, "value labels under the floor: " + darkPixels(bars, 80, 300, 272, 292));
 	}
 
 	/** The count of dark pixels (text, lines) in the box from x0 to x1 across and y0 to y1 down. */
