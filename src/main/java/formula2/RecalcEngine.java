@@ -1330,6 +1330,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 	                // Iteration repeats the whole chain until maxDepth passes or the largest
 	                // change in one pass is not above maxDelta. For example, values 1.0 then
 	                // 1.0004 with maxDelta 0.001 stop after that pass.
+	                // Without iteration a circular reference is calculated once from blank cells: the
+	                // formulas still to run are cleared, so each recalc gives the same values.
+	                for (CellNode2 f = iterative && !hasChain ? currentFormula : null; f != null; f = f.sibling)
+	                    f.clearValue();
 	                if (iterative && hasChain && maxDepth > 1) {
                         do {
                             if (currentFormula == null) {

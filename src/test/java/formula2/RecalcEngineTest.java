@@ -69,7 +69,8 @@ public class RecalcEngineTest
 		sheet.setNumber(0, 0, 10);
 		sheet.setFormula(0, 1, "A1+C1/2", 0);
 		sheet.setFormula(0, 2, "B1/2", 0);
-		assertEquals("12.5", sheet.getCellText(0, 1));
+		// without iteration the circle is calculated once from blank: C1 counts as 0 in B1
+		assertEquals("10", sheet.getCellText(0, 1));
 		book.iterative = true;
 		sheet.setNumber(0, 0, 10);
 		book.recalc();

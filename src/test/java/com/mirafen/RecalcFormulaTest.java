@@ -170,4 +170,21 @@ public class RecalcFormulaTest {
         assertEquals(1, view.getNumber(2, 4), 0);
         assertEquals(3, view.getNumber(3, 4), 0);
     }
+
+    /** Iteration off: a formula that reads its own cell is calculated once from blank. */
+    @Test
+    public void aCircularFormulaKeepsItsValueOnRecalc() throws CellException {
+        view.setNumber(0, 0, 1);
+        view.setNumber(1, 0, 2);
+        view.setNumber(2, 0, 3);
+        view.setFormula(4, 0, "SUM(A1:A5)");
+        view.setAutoRecalc(false);
+        view.recalc();
+        view.recalc();
+        assertEquals(6, view.getNumber(4, 0), 0);
+        view.setFormula(0, 3, "D1/2+1");
+        view.setIterationEnabled(true);
+        view.recalc();
+        assertEquals(2, view.getNumber(0, 3), 0.001);
+    }
 }
