@@ -38,7 +38,7 @@ class StepSeries extends AreaSeriesPeer {
         int i = 0;
         while (i < upperCount) {
             ValueTriple triple = range.getPoint(step1Index);
-            double sliceX = triple.getY();
+            double sliceX = triple.getX();
             float start2;
             float end2;
             if (baseCross) {
@@ -52,7 +52,7 @@ class StepSeries extends AreaSeriesPeer {
             }
             // Midpoint of the step along the category axis, used to place its data label.
             float offset = (start2 + end2) * 50.0F / 100.0F;
-            float pixelsA = flat.toPixelsFlipped(triple.getX(), false);
+            float pixelsA = flat.toPixelsFlipped(triple.getY(), false);
             float pixelsB = flat.toPixelsFlipped(triple.getZ(), false);
             // pixelsA is kept as the larger value; equal values are nudged apart so the step never
             // has zero height.

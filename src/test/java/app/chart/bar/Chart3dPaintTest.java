@@ -101,6 +101,21 @@ public class Chart3dPaintTest
 		assertTrue(darkPixels(bars, 80, 300, 272, 292) > 60, "value labels under the floor: " + darkPixels(bars, 80, 300, 272, 292));
 	}
 
+	@Test
+	void a3dStepChartPaintsBothSeriesOverTheFloor() throws Exception
+	{
+		// Type 3 (StepSeries): North's and South's steps, each in its colour, and no colour right of the floor's far corner.
+		BufferedImage steps = paint(chart((short) 3));
+		Map<Integer, Integer> colours = colours(steps);
+		assertTrue(colours.getOrDefault(0x9999FF, 0) > 2000 && colours.getOrDefault(0x993366, 0) > 300, "North's and South's steps: " + colours.get(0x9999FF) + " " + colours.get(0x993366));
+		int right = 0;
+		for (int y = 0; y < 300; y++)
+			for (int x = 360; x < 400; x++)
+				if ((steps.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF && (steps.getRGB(x, y) & 0xE0E0E0) != 0)
+					right++;
+		assertTrue(right == 0, "nothing right of the floor: " + right);
+	}
+
 	/** The count of dark pixels (text, lines) in the box from x0 to x1 across and y0 to y1 down. */
 	private static int darkPixels(BufferedImage image, int x0, int x1, int y0, int y1)
 	{
