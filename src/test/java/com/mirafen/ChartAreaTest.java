@@ -37,20 +37,10 @@ public class ChartAreaTest
 	@Test
 	void theChartAreaHidesTheGridAroundThePlotAndShowsItsFrame() throws Exception
 	{
-		// A column chart over A1:C4 made by View.addObject (as ChartPartsTest.chart), in a View on screen.
-		View view = new View();
-		view.setText(0, 1, "North");
-		view.setText(0, 2, "South");
-		for (int row = 1; row <= 3; row++) {
-			view.setText(row, 0, new String[] {"Jan", "Feb", "Mar"}[row - 1]);
-			view.setNumber(row, 1, 10 * row);
-			view.setNumber(row, 2, row);
-		}
-		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
-		chart.getChart();
-		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
-		range.setFormulaFlag("A1:C4", false);
-		range.refresh();
+		// A column chart over A1:C4 made by View.addObject (ChartPartsTest.chart), in a View on screen.
+		ChartPartsTest.chart((short) -1);
+		View view = ChartPartsTest.view;
+		GRChart chart = ChartPartsTest.chart;
 		BufferedImage image = paint(view, chart);
 		Rectangle box = view.sheetView.getLayout().findShape(chart).component.getBounds();
 
@@ -92,19 +82,8 @@ public class ChartAreaTest
 	void aPrintedChartStaysInsideThePageItsColumnsArePrintedOn() throws Exception
 	{
 		// A chart over columns E to I with its legend in I, printed on a page that holds columns A to H.
-		View view = new View();
-		view.setText(0, 1, "North");
-		view.setText(0, 2, "South");
-		for (int row = 1; row <= 3; row++) {
-			view.setText(row, 0, new String[] {"Jan", "Feb", "Mar"}[row - 1]);
-			view.setNumber(row, 1, 10 * row);
-			view.setNumber(row, 2, row);
-		}
-		GRChart chart = (GRChart) view.addObject(GRObject.eChart, 4, 1, 5, 11);
-		chart.getChart();
-		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
-		range.setFormulaFlag("A1:C4", false);
-		range.refresh();
+		ChartPartsTest.chart((short) -1, 4, 1, 5, 11);
+		View view = ChartPartsTest.view;
 		view.setPrintArea("A1:I14");
 		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
 		{

@@ -22,7 +22,7 @@ public class ChartPartsTest
 {
 	/** The chart the last chart() made, and the view it stands in. */
 	static GRChart chart;
-	private static View view;
+	static View view;
 
 	@BeforeAll
 	static void trialOff()
@@ -284,6 +284,12 @@ public class ChartPartsTest
 	 */
 	static ChartCore chart(short kind) throws Exception
 	{
+		return chart(kind, 0, 5, 6, 15);
+	}
+
+	/** The same chart at the given place on the sheet (View.addObject's left, top, width and height). */
+	static ChartCore chart(short kind, double left, double top, double width, double height) throws Exception
+	{
 		view = new View();
 		view.setText(0, 1, "North");
 		view.setText(0, 2, "South");
@@ -293,7 +299,7 @@ public class ChartPartsTest
 			view.setNumber(row, 1, 10 * row);
 			view.setNumber(row, 2, row);
 		}
-		chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
+		chart = (GRChart) view.addObject(GRObject.eChart, left, top, width, height);
 		ChartCore core = chart.getChart();
 		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
 		range.setFormulaFlag("A1:C4", false);

@@ -79,14 +79,14 @@ public class DrawingObjectsTest
 		assertTrue(count(image, cell(grid, 1, 7, 3, 8), 0x00FF00) > 100, "picture");
 	}
 
-	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
+	static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
 	{
 		Margins rect = new Margins();
 		assertTrue(grid.computeVisibleRect(firstRow, firstCol, lastRow, lastCol, rect) != 0);
 		return rect;
 	}
 
-	private static int count(BufferedImage image, Margins rect, int rgb)
+	static int count(BufferedImage image, Margins rect, int rgb)
 	{
 		int n = 0;
 		for (int y = Math.max(rect.top, 0); y < Math.min(rect.bottom, image.getHeight()); y++)

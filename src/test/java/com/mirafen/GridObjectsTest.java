@@ -238,18 +238,11 @@ public class GridObjectsTest
 
 	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
 	{
-		Margins rect = new Margins();
-		assertTrue(grid.computeVisibleRect(firstRow, firstCol, lastRow, lastCol, rect) != 0);
-		return rect;
+		return DrawingObjectsTest.cell(grid, firstRow, firstCol, lastRow, lastCol);
 	}
 
 	private static int count(BufferedImage image, Margins rect, int rgb)
 	{
-		int n = 0;
-		for (int y = Math.max(rect.top, 0); y < Math.min(rect.bottom, image.getHeight()); y++)
-			for (int x = Math.max(rect.left, 0); x < Math.min(rect.right, image.getWidth()); x++)
-				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
-					n++;
-		return n;
+		return DrawingObjectsTest.count(image, rect, rgb);
 	}
 }
