@@ -1596,7 +1596,7 @@ class CellGridView extends BaseValue {
 							fillSolid(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom, fmt);
 						}
 						painter.setColor(fillColor);
-						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.measureText(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.count);
+						painter.drawChars((tmpRect.left + tmpRect.right) / 2 - painter.measureText(textBuffer) / 2, cellRect.top, true, tmpRect, textBuffer, 0, textBuffer.length());
 					} else {
 						boolean wrap = textFormat.wordWrap || multiline || textFormat.horizontalAlignment == 5;
 						if (!wrap && textAngle == 0) {

@@ -61,13 +61,7 @@ public class GridPaintTest
 		filled.setFill(1, 10, 65);
 		sheet.cellAt(4, 1).setStyle(book.cellFormats.addFormat(filled));
 
-		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		// View paints on the event thread only (elsewhere it asks for a repaint), into the clip
-		// that Swing always sets
-		g.setClip(0, 0, 600, 300);
-		SwingUtilities.invokeAndWait(() -> view.paint(g));
-		g.dispose();
+		BufferedImage image = paint(view);
 
 		CellGridView grid = view.sheetView.getLayout();
 		assertTrue(hasInk(image, cell(grid, 0, 0, 0, 0)), "text in A1");
@@ -82,6 +76,32 @@ public class GridPaintTest
 		assertEquals(view.getBackColor().getRGB(), image.getRGB(empty.left + 4, empty.top + 4), "back colour of a fresh view is the one painted");
 		// the evaluation mark, drawn over the grid where the painting left the view's origin
 		assertTrue(count(image, 0, 0, 600, 300, Color.CYAN) > 10, "Evaluation Version.");
+	}
+
+	@Test
+	void aNumberTooWideForItsColumnIsARowOfHashes() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		view.setNumber(0, 1, 123456789.5);
+		CellFormat format = view.getCellFormat(0, 1, 0, 1);
+		format.setNumberFormat("#,##0.00");
+		view.setCellFormat(format, 0, 1, 0, 1);
+		view.setColWidth(1, 3 * 256);
+		BufferedImage image = paint(view);
+		assertTrue(hasInk(image, cell(view.sheetView.getLayout(), 0, 1, 0, 1)), "'#' in B1");
+	}
+
+	/** Paints the view into an image, on the event thread only (elsewhere it asks for a repaint), into the clip that Swing always sets. */
+	private static BufferedImage paint(View view) throws Exception
+	{
+		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 600, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		return image;
 	}
 
 	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)
