@@ -325,7 +325,16 @@ public class Selection
         if (index < 0) {
             addRange(anchor.getRow(), anchor.getColumn(), row, col);
         } else {
+            CellArea range = ranges[index];
             ranges[index] = new CellArea(Math.min(anchor.getRow(), row), Math.min(anchor.getColumn(), col), Math.max(anchor.getRow(), row), Math.max(anchor.getColumn(), col));
+            // Whole columns (rows), as a click on a header selects them, stay whole, so a drag
+            // across the headers B to D selects B:D.
+            if (range.isWholeColumns()) {
+                ranges[index].setRows(0, 1073741823);
+            }
+            if (range.isWholeRows()) {
+                ranges[index].setColumns(0, 32767);
+            }
         }
         cursor.set(row, col);
     }

@@ -118,6 +118,17 @@ public class SelectionTest {
     }
 
     @Test
+    public void aDragAcrossHeadersSelectsWholeColumnsOrRows() throws CellException {
+        CellGridView grid = view.sheetView.getLayout();
+        int y = grid.rowAxis.endBeforeFirst / 2;
+        drag(0, middle(grid.colAxis, 1), y, middle(grid.colAxis, 3), y);
+        assertEquals("B:D", view.getSelection());
+        int x = (grid.bounds.left + grid.colAxis.endBeforeFirst) / 2;
+        drag(0, x, middle(grid.rowAxis, 1), x, middle(grid.rowAxis, 3));
+        assertEquals("2:4", view.getSelection());
+    }
+
+    @Test
     public void aCtrlDragAddsARangeWithItsCornerActive() throws CellException {
         CellGridView grid = view.sheetView.getLayout();
         // A1 is selected; ctrl and a drag from D6 to E8
