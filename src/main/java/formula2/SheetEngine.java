@@ -384,6 +384,12 @@ class SheetEngine extends ParseContext {
     } else if (c == argSeparator && depth != 0) {
       tokenType = 259;
       charReader.advance();
+    } else if (c == argSeparator && s != 0) {
+      // Outside a function's arguments the separator joins references, as the union (code 16),
+      // so the plain form reads "A1,C3" too, though the union's own symbol is the list separator.
+      tokenType = 260;
+      keyword = BlockNode.find((short) 16);
+      charReader.advance();
     } else {
       switch (c) {
       case '"': {

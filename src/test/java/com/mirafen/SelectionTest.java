@@ -28,8 +28,9 @@ import report.Command;
 
 /**
  * Selecting with the mouse as a user does, through the view's host: a column header selects the
- * whole column, written as C:C, a ctrl-drag adds a range, a click is heard by the selection
- * changed listeners, and a ctrl-drag of a range's frame copies it with an undo step.
+ * whole column, written as C:C, a drag across headers whole columns or rows, a ctrl-drag adds a
+ * range, whose text setSelection reads back, a click is heard by the selection changed
+ * listeners, and a ctrl-drag of a range's frame copies it with an undo step.
  */
 public class SelectionTest {
     @BeforeAll
@@ -126,6 +127,19 @@ public class SelectionTest {
         int x = (grid.bounds.left + grid.colAxis.endBeforeFirst) / 2;
         drag(0, x, middle(grid.rowAxis, 1), x, middle(grid.rowAxis, 3));
         assertEquals("2:4", view.getSelection());
+    }
+
+    @Test
+    public void setSelectionReadsWhatGetSelectionWrote() throws CellException {
+        CellGridView grid = view.sheetView.getLayout();
+        // A1 is selected; ctrl and a click on C3
+        drag(InputEvent.CTRL_MASK, middle(grid.colAxis, 2), middle(grid.rowAxis, 2), middle(grid.colAxis, 2),
+                middle(grid.rowAxis, 2));
+        String text = view.getSelection();
+        assertEquals("A1,C3", text);
+        view.setSelection(4, 4, 4, 4);
+        view.setSelection(text);
+        assertEquals(text, view.getSelection());
     }
 
     @Test
