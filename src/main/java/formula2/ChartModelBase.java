@@ -1880,7 +1880,7 @@ public class ChartModelBase extends FormulaFunction {
     if (!cumulative) {
       return Math.exp(Math.log(lambda) * x + -lambda - logGamma(x + 1L));
     } else {
-      return studentTInv(x + 1L, lambda);
+      return poissonTail(x + 1L, lambda);
     }
   }
 

@@ -18,8 +18,8 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Formulas recalculated through a view: a recalc asked for in manual mode, array formulas typed
- * with Ctrl+Shift+Enter, a moved range, a write to a sheet that is not shown, the normal
- * distribution and wildcard criteria.
+ * with Ctrl+Shift+Enter, a moved range, a write to a sheet that is not shown, the normal and
+ * Poisson distributions and wildcard criteria.
  */
 public class RecalcFormulaTest {
     @BeforeAll
@@ -147,6 +147,12 @@ public class RecalcFormulaTest {
     public void normsdistToSevenDecimals() throws CellException {
         view.setFormula(0, 0, "NORMSDIST(1.96)");
         assertEquals(0.9750021, view.getNumber(0, 0), 5e-8);
+    }
+
+    @Test
+    public void cumulativePoisson() throws CellException {
+        view.setFormula(0, 0, "POISSON(2,3,TRUE)");
+        assertEquals(0.42319008, view.getNumber(0, 0), 5e-9);
     }
 
     @Test
