@@ -821,6 +821,8 @@ public class Workbook extends report.ChartModel
         new SheetReader(data).read(this);
         for (int s = 0; s < getSheetCount(); s++)
             getSheet(s).joinDrawing();
+        // the formulas read are worked out, as setReading(false) does for .xlsx and XML books
+        checkRecalc(false);
         setModified(false);
         return 11;
     }

@@ -144,6 +144,25 @@ public class XlsFileTest {
         checkOtherProgramsBook(view);
     }
 
+    @Test
+    void formulasOfAnOpenedFileShowTheirValues() throws Exception {
+        File file = new File(folder, "sums.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet data = book.createSheet("Data");
+            for (int r = 0; r < 3; r++) {
+                Row row = data.createRow(r);
+                row.createCell(0).setCellValue(r + 2);
+                row.createCell(1).setCellFormula("A" + (r + 1) + "*2");
+            }
+            data.createRow(3).createCell(0).setCellFormula("SUM(B1:B3)");
+            book.write(out);
+        }
+        View view = new View();
+        view.read(file.getPath());
+        assertEquals("6", view.getFormattedText(0, 1, 1));
+        assertEquals(18.0, view.getNumber(0, 3, 0));
+    }
+
     /**
      * A book made by another program (Apache POI): two sheets, values of each type, a formula
      * across sheets, a number format and a font, a merge, a column width, a name and a hyperlink.
