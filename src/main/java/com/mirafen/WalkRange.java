@@ -42,7 +42,7 @@ public class WalkRange
     }
 
     /**
-     * Goes to the first formula cell of the block; false when it holds none.
+     * Goes to the first formula cell of the block not yet queued; false when it holds none.
      */
     public final boolean isValid()
     {
@@ -53,7 +53,7 @@ public class WalkRange
     }
 
     /**
-     * Goes to the next formula cell of the block; false when there is none left.
+     * Goes to the next formula cell of the block not yet queued; false when there is none left.
      */
     public final boolean advance()
     {
@@ -68,7 +68,9 @@ public class WalkRange
                 for (int end = Math.min(right, cells.size - 1); ++col <= end;)
                 {
                     CellRef2 cell = cells.cells[col];
-                    if (cell != null && (cell.styleIndex & 0x1000) != 0)
+                    // a formula already queued (0x2000) is not walked again, as CellWalker.visitCell
+                    // skips it
+                    if (cell != null && (cell.styleIndex & 0x3000) == 0x1000)
                     {
                         node = cell;
                         return true;

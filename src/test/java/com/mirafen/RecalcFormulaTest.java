@@ -193,4 +193,14 @@ public class RecalcFormulaTest {
         view.recalc();
         assertEquals(2, view.getNumber(0, 3), 0.001);
     }
+
+    /** A formula walked between a range's formulas and the formula reading them stays in the chain. */
+    @Test
+    public void aFormulaBesideARangeOfFormulasFollowsItsCell() throws CellException {
+        view.setFormula(0, 0, "PI()");
+        view.setFormula(0, 1, "C5*2");
+        view.setFormula(1, 0, "SUM(A1:A1)");
+        view.setNumber(4, 2, 3);
+        assertEquals(6, view.getNumber(0, 1), 0);
+    }
 }
