@@ -83,10 +83,20 @@ public class Workbook extends report.ChartModel
     }
 
     /**
+     * Recalculates all the formulas of the workbook, whether or not any wait for it (View.recalc,
+     * F9): RAND gets a new value, and a circle iterates once iteration is on.
+     */
+    public final void recalc()
+    {
+        getCalc().markDeleted(this);
+        recalcPending();
+    }
+
+    /**
      * Recalculates the formulas of the workbook that wait for it; its clients hear when it starts
      * and ends.
      */
-    public final void recalc()
+    final void recalcPending()
     {
         for (int i = 0; i < clients.size(); i++)
             getClient(i).recalcStarted();
@@ -711,7 +721,7 @@ public class Workbook extends report.ChartModel
     public final void checkRecalc(boolean force)
     {
         if (force || autoCalc && !reading)
-            recalc();
+            recalcPending();
     }
 
     // Files: an .xls file is a compound file whose Workbook stream SheetReader reads and

@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.awt.Graphics;
 import java.awt.event.InputEvent;
@@ -17,9 +18,9 @@ import org.junit.jupiter.api.Test;
 import com.mirafen.util.TrialSwitch;
 
 /**
- * Formulas recalculated through a view: a recalc asked for in manual mode, array formulas typed
- * with Ctrl+Shift+Enter, a moved range, a write to a sheet that is not shown, the normal and
- * Poisson distributions and wildcard criteria.
+ * Formulas recalculated through a view: a recalc asked for in manual and in automatic mode, array
+ * formulas typed with Ctrl+Shift+Enter, a moved range, a write to a sheet that is not shown, the
+ * normal and Poisson distributions and wildcard criteria.
  */
 public class RecalcFormulaTest {
     @BeforeAll
@@ -202,5 +203,14 @@ public class RecalcFormulaTest {
         view.setFormula(1, 0, "SUM(A1:A1)");
         view.setNumber(4, 2, 3);
         assertEquals(6, view.getNumber(0, 1), 0);
+    }
+
+    /** With automatic recalculation on, a recalc asked for works out the formulas again. */
+    @Test
+    public void recalcGivesRandANewValue() throws CellException {
+        view.setFormula(0, 0, "RAND()");
+        double first = view.getNumber(0, 0);
+        view.recalc();
+        assertNotEquals(first, view.getNumber(0, 0));
     }
 }
