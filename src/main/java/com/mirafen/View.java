@@ -7198,6 +7198,9 @@ public class View extends CellPanel implements Serializable {
     target.getTrackers().viewTracker.reset(0);
     target.copy((AxisMetrics) sourcesheet,
             (CellSpan) new CellSpan(target, sourcesheet));
+    // The copied formulas join the calculation chain, as Workbook.copySheet's do.
+    target.getWorkbook().getCalc().clearRow(target.getWorkbook());
+    target.getWorkbook().checkRecalc(false);
     // The rows from the target's last row to the last grid row get the default row properties.
     target.setRowProperties(target.getLastRow(), 1073741823, true, true, 0, 15, 0, false, false);
   }

@@ -62,6 +62,8 @@ public class JobFaultsTest {
         assertEquals("copied", view.getText(0, 0));
         assertEquals(42.0, view.getNumber(2, 0));
         assertEquals("A2*6", view.getFormula(2, 0));
+        view.setNumber(1, 0, 8);
+        assertEquals(48.0, view.getNumber(2, 0));
     }
 
     /** Job 9: a text box read from an .xls copied to the clipboard, its copy with its text. */
