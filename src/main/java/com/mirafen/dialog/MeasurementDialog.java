@@ -110,7 +110,8 @@ abstract class MeasurementDialog
             setValue(doubleValue, cached);
 
         } catch (Throwable e) {
-            throw sneakyThrow(new Exception("You have entered an invalid value."));
+            // A CellException, which ComponentOwner.applyAndClose shows and keeps the dialog open on.
+            throw sneakyThrow(new com.mirafen.CellException((short) 2, "You have entered an invalid value."));
         }
     }
 

@@ -1,18 +1,22 @@
 package com.mirafen.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -27,8 +31,9 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * The dialogs on a view: a message box and the text prompt return what is chosen or typed, DeleteDlg
- * deletes the selected range the way the chosen button says, and PasswordDialog hands back what was
- * typed once OK is pressed. A dialog needs a display, so the tests are skipped where there is none.
+ * deletes the selected range the way the chosen button says, PasswordDialog hands back what was
+ * typed once OK is pressed, and a measurement prompt shows a bad value in the view's message box. A
+ * dialog needs a display, so the tests are skipped where there is none.
  */
 public class DialogsTest
 {
@@ -97,6 +102,34 @@ public class DialogsTest
 		});
 		assertEquals("Summer", view.getUiHandler().promptText("Sheet Name", "Sheet1", 1, 40, -1, -1));
 		frame.dispose();
+	}
+
+	@Test
+	public void measurementShowsABadValueAndTakesANewOne() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		View view = new View();
+		JTextField field = new JTextField("abc");
+		MeasurementDialog width = new MeasurementDialog(view, "Width", true)
+		{
+			protected void applySelection()
+			{
+				parseValue(field.getText(), 1);
+			}
+		};
+		// Enter on "abc": the view's message box says why, and the dialog stays open.
+		String[] shown = new String[1];
+		answer(JDialog.class, dialog -> {
+			shown[0] = (String) find(dialog, JOptionPane.class, null).getMessage();
+			find(dialog, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")).doClick();
+		});
+		width.keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertEquals("You have entered an invalid value.", shown[0]);
+		assertFalse(width.isAccepted());
+		field.setText("10");
+		width.keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertTrue(width.isAccepted());
+		assertEquals("10", width.formatValue());
 	}
 
 	// Answers the next modal dialog of the type that shows, from the event thread.
