@@ -75,6 +75,24 @@ public class ChartPartsTest
 	}
 
 	@Test
+	void setKindTurnsAPaintedColumnChartIntoLines() throws Exception
+	{
+		// The component has painted the columns; as a line chart it paints North's navy line and
+		// markers from 10 up, no column down to the axis.
+		ChartCore core = chart((short) -1);
+		JChart component = new JChart(core);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			component.setBounds(0, 0, 400, 300);
+			component.doLayout();
+			paint(component, image);
+		});
+		((app.sheet.DelegatingSheet) chart.getSSGRObject()).setKind((short) 1);
+		javax.swing.SwingUtilities.invokeAndWait(() -> paint(component, image));
+		assertTrue(count(image, 0, 0, 320, 300, 0xFF000080) > 50 && count(image, 0, 210, 320, 260, 0xFF000080) == 0, "North as a line");
+	}
+
+	@Test
 	void aChartTakesTheTypesItHasAndRefusesOthers() throws Exception
 	{
 		ChartCore core = chart((short) 2);

@@ -700,6 +700,9 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
                 this.seriesGroups.applyStyle(chartType, type, rebuild, keepFormats);
                 this.needsUpdate = true;
                 this.seriesGroups.setLinesVisible(!this.isDefaultType());
+                // Flag 2 drops the plot items a listener made for the old type (ChartCanvas' group
+                // views), so they are made again for the new one.
+                this.broadcastChange(2);
                 this.refresh(true);
             }
             else {
