@@ -247,11 +247,11 @@ public class SpreadsheetXmlLoader
 							{
 							// 1977-10-25T13:00:00.000
 							SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-							// The DateTime value is reformatted as "yyyy-MM-dd HH:mm:ss" and
+							// The DateTime value is reformatted as "M/d/yyyy HH:mm:ss" and
 							// handed over as text, so the view does the value conversion.
 							Date d = sd.parse(value, new ParsePosition(0));
 							
-							sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							sd = new SimpleDateFormat("M/d/yyyy HH:mm:ss");
 							view.setTextAsValue(row-1,col-1,sd.format(d));
 							}
 						}

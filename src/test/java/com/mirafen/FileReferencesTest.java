@@ -17,7 +17,8 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * References as the files keep them: whole columns and rows in a formula saved as .xls and .xlsx
- * and read back through View; rows and cells placed by their index in an Excel 2003 XML book.
+ * and read back through View; rows and cells placed by their index in an Excel 2003 XML book, and
+ * a DateTime cell read as its date.
  */
 public class FileReferencesTest {
     @TempDir
@@ -89,5 +90,18 @@ public class FileReferencesTest {
         assertEquals("", view.getEntry(1, 1));
         assertEquals(3, view.getNumber(2, 1), 0);
         assertEquals(4, view.getNumber(3, 0), 0);
+    }
+
+    @Test
+    void xmlDateTimeIsTheDatesNumber() throws Exception {
+        String xml = "<?xml version=\"1.0\"?><?mso-application progid=\"Excel.Sheet\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Sheet1\"><Table><Row>"
+                + "<Cell ss:Index=\"3\"><Data ss:Type=\"DateTime\">2024-03-15T00:00:00.000</Data></Cell>"
+                + "<Cell ss:Formula=\"=RC[-1]+1\"><Data ss:Type=\"Number\">0</Data></Cell></Row></Table></Worksheet></Workbook>";
+        View view = new View();
+        view.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        // 15 March 2024 is day 45366 counted from 1900
+        assertEquals(45366, view.getNumber(0, 2), 0);
+        assertEquals(45367, view.getNumber(0, 3), 0);
     }
 }
