@@ -802,7 +802,7 @@ public class Workbook extends report.ChartModel
     /** Reads a workbook from the bytes of an .xls file; anything else is an invalid file. */
     public final short readBlob(byte[] bytes) throws java.io.IOException, CellException
     {
-        if (!app.compound.CompoundFile.isCompoundDoc(bytes, 8))
+        if (bytes.length < 8 || !app.compound.CompoundFile.isCompoundDoc(bytes, 8))
             throw new CellException(CellException.INVALID_FILE);
         byte[] data;
         try

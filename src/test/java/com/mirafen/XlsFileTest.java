@@ -257,4 +257,10 @@ public class XlsFileTest {
         CellException e = assertThrows(CellException.class, () -> new View().read(file.getPath()));
         assertEquals(CellException.INVALID_FILE, e.getError());
     }
+
+    @Test
+    void blobShorterThanTheSignatureIsRefused() throws Exception {
+        CellException e = assertThrows(CellException.class, () -> new View().readFromBlob(new byte[0]));
+        assertEquals("Invalid file.", e.getMessage());
+    }
 }
