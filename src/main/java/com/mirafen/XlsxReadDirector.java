@@ -92,7 +92,7 @@ public class XlsxReadDirector extends XlsxDirector {
       NodeList dxfList = Tool.getChildren(dxfsElement, "dxf");
 
       for (int i = 0; i < dxfList.getLength(); ++i) {
-         CellStyle style = new CellStyle(null);
+         CellStyle style = new CellStyle(this.formula.getBook().getSheet(0));
          this.readDxf((Element) dxfList.item(i), style);
          this.dxfs.add(style);
       }
@@ -142,6 +142,7 @@ public class XlsxReadDirector extends XlsxDirector {
          Element patternFill = Tool.getChild(fill, "patternFill");
          if (patternFill != null) {
             style.setOutlineEnabled(true);
+            style.setBgEnabled(true);
             String patternType = Tool.getAttribute(patternFill, "patternType");
             if (patternType != null) {
                style.setHorizontalMode((byte) parsePatternType(patternType));

@@ -14,8 +14,9 @@ import org.w3c.dom.Element;
 /**
  * Writes the view's workbook as .xlsx parts, the mirror of XlsxReadDirector: the package and
  * workbook relationships, the workbook (sheets, active tab, defined names), the styles (number
- * formats, fonts, fills, borders, cell formats), the shared strings, and per sheet its rows,
- * cells, formulas, column widths, merges and hyperlinks.
+ * formats, fonts, fills, borders, cell formats, the conditional formats' styles), the shared
+ * strings, and per sheet its rows, cells, formulas, column widths, merges, conditional formats,
+ * data validations and hyperlinks.
  */
 public class XlsxWriteDirector extends XlsxDirector {
    public static final String NS_MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
@@ -27,6 +28,10 @@ public class XlsxWriteDirector extends XlsxDirector {
    private static final String[] HORIZONTAL = { "general", "left", "center", "right", "fill", "justify", "centerContinuous" };
    private static final String[] VERTICAL = { "top", "center", "bottom" };
    private static final String[] ERRORS = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+   // a validation's operator from 0 on, a conditional format's from 1 on
+   private static final String[] OPERATORS = { "between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan", "greaterThanOrEqual", "lessThanOrEqual" };
+   private static final String[] VALIDATION_TYPES = { "none", "whole", "decimal", "list", "date", "time", "textLength", "custom" };
+   private static final String[] ERROR_STYLES = { "stop", "warning", "information" };
    private static final String NS_DRAWING = "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing";
    private static final String NS_DRAWING_MAIN = "http://schemas.openxmlformats.org/drawingml/2006/main";
    // the pictures written so far, which name the media parts
@@ -43,6 +48,8 @@ public class XlsxWriteDirector extends XlsxDirector {
    private HashMap formatIndexes = new HashMap();
    private ArrayList cellFormats = new ArrayList();
    private HashMap numberFormats = new HashMap();
+   // the conditional formats' rules, whose styles are the dxf entries in this order
+   private ArrayList dxfs = new ArrayList();
 
    public XlsxWriteDirector(ZipPackageBuilder builder, View view) {
       super(builder, view);
@@ -211,6 +218,22 @@ public class XlsxWriteDirector extends XlsxDirector {
          }
       }
 
+      int priority = 0;
+      for (int i = 0; i < sheet.conditionRules.length; ++i) {
+         Element formatting = addElement(root, "conditionalFormatting");
+         formatting.setAttribute("sqref", this.sqref(sheet.conditionRanges[i]));
+         for (int j = 0; j < sheet.conditionRules[i].length; ++j) {
+            this.writeRule(addElement(formatting, "cfRule"), sheet.conditionRules[i][j], ++priority);
+         }
+      }
+
+      if (sheet.validations.size > 0) {
+         Element validations = addCount(root, "dataValidations", sheet.validations.size);
+         for (int i = 0; i < sheet.validations.size; ++i) {
+            this.writeValidation(addElement(validations, "dataValidation"), (DVRecord) sheet.validations.items[i]);
+         }
+      }
+
       if (!links.isEmpty()) {
          Element hyperlinks = addElement(root, "hyperlinks");
          Iterator iterator = links.keySet().iterator();
@@ -335,6 +358,63 @@ public class XlsxWriteDirector extends XlsxDirector {
 
       if (record.getScreenTip() != null) {
          hyperlink.setAttribute("tooltip", record.getScreenTip());
+      }
+   }
+
+   // the areas as sqref lists them, apart by spaces
+   private String sqref(CellArea[] areas) throws CellException {
+      StringBuffer sqref = new StringBuffer();
+      for (int i = 0; i < areas.length; ++i) {
+         sqref.append(i > 0 ? " " : "").append(this.formula.formatRCNr(areas[i].getFirstRow(), areas[i].getFirstColumn(), areas[i].getLastRow(), areas[i].getLastColumn(), false));
+      }
+
+      return sqref.toString();
+   }
+
+   // a rule compares the cell's value (type 1) or tests its formula (type 2); its formulas are
+   // written from A1, where XlsxReadDirector parses them, and its style becomes a dxf entry
+   private void writeRule(Element rule, ConditionFormatImpl condition, int priority) {
+      rule.setAttribute("type", condition.getConditionType() == 2 ? "expression" : "cellIs");
+      rule.setAttribute("dxfId", String.valueOf(this.dxfs.size()));
+      this.dxfs.add(condition);
+      rule.setAttribute("priority", String.valueOf(priority));
+      if (condition.getConditionType() != 2 && condition.getOperator() > 0 && condition.getOperator() <= OPERATORS.length) {
+         rule.setAttribute("operator", OPERATORS[condition.getOperator() - 1]);
+      }
+
+      String[] formulas = { condition.getFirstText(0, 0), condition.getSecondText(0, 0) };
+      for (int i = 0; i < formulas.length && formulas[i] != null; ++i) {
+         addElement(rule, "formula").setTextContent(formulas[i]);
+      }
+   }
+
+   // the validation's type, operator, error style, box texts and areas; its formulas from A1
+   private void writeValidation(Element validation, DVRecord record) throws CellException {
+      int type = record.getType();
+      validation.setAttribute("type", VALIDATION_TYPES[type >= 0 && type < VALIDATION_TYPES.length ? type : 0]);
+      validation.setAttribute("errorStyle", ERROR_STYLES[record.getErrorStyle() >= 0 && record.getErrorStyle() < ERROR_STYLES.length ? record.getErrorStyle() : 0]);
+      validation.setAttribute("operator", OPERATORS[record.getOperator() >= 0 && record.getOperator() < OPERATORS.length ? record.getOperator() : 0]);
+      validation.setAttribute("showErrorMessage", "1");
+      String[] names = { "error", "errorTitle", "prompt", "promptTitle" };
+      String[] texts = { record.getErrorBoxText(), record.getErrorBoxTitle(), record.getPromtBoxText(), record.getPromtBoxTitle() };
+      for (int i = 0; i < names.length; ++i) {
+         if (texts[i] != null && texts[i].length() > 0) {
+            validation.setAttribute(names[i], texts[i]);
+         }
+      }
+
+      CellArea[] areas = new CellArea[record.getAreaCount()];
+      for (int i = 0; i < areas.length; ++i) {
+         areas[i] = record.getArea(i);
+      }
+
+      validation.setAttribute("sqref", this.sqref(areas));
+      if (record.getFormula1() != null) {
+         addElement(validation, "formula1").setTextContent(record.getFormula1());
+      }
+
+      if (record.getFormula2() != null) {
+         addElement(validation, "formula2").setTextContent(record.getFormula2());
       }
    }
 
@@ -554,7 +634,74 @@ public class XlsxWriteDirector extends XlsxDirector {
          }
       }
 
+      if (!this.dxfs.isEmpty()) {
+         Element dxfsElement = addCount(root, "dxfs", this.dxfs.size());
+         for (int i = 0; i < this.dxfs.size(); ++i) {
+            writeDxf(addElement(dxfsElement, "dxf"), (CellStyle) this.dxfs.get(i));
+         }
+      }
+
       this.packageBuilder.addPart("/xl/styles.xml", CONTENT_TYPE + "styles+xml", root.getOwnerDocument());
+   }
+
+   // the parts a rule's style sets, as XlsxReadDirector.readDxf reads them back: the font's flags
+   // and colour, the pattern with its colours (a solid fill's in bgColor), and the border sides;
+   // colours by palette index
+   private static void writeDxf(Element dxf, CellStyle style) {
+      if (style.getTopBorderColor()) {
+         Element font = addElement(dxf, "font");
+         if (style.getValueFormat() && style.isBoldValue()) {
+            addElement(font, "b");
+         }
+
+         if (style.getValueFormat() && style.getWordWrap()) {
+            addElement(font, "i");
+         }
+
+         if (style.isColorEnabled() && style.getBorderStyle() != 0) {
+            addElement(font, "u");
+         }
+
+         if (style.isStrikeoutEnabled() && style.isUnderlineEnabled()) {
+            addElement(font, "strike");
+         }
+
+         if (style.isWrapEnabled()) {
+            addElement(font, "color").setAttribute("indexed", String.valueOf(style.getIndentLevel()));
+         }
+      }
+
+      int pattern = style.getHorizontalMode();
+      if (style.isOutlineEnabled() && pattern > 0 && pattern < PATTERNS.length) {
+         Element patternFill = addElement(addElement(dxf, "fill"), "patternFill");
+         patternFill.setAttribute("patternType", PATTERNS[pattern]);
+         if (style.isGridEnabled()) {
+            addElement(patternFill, pattern == 1 ? "bgColor" : "fgColor").setAttribute("indexed", String.valueOf(style.getVerticalMode()));
+         }
+
+         if (style.isDataEnabled() && pattern != 1) {
+            addElement(patternFill, "bgColor").setAttribute("indexed", String.valueOf(style.getOrientation()));
+         }
+      }
+
+      if (style.isShrinkEnabled()) {
+         Element border = addElement(dxf, "border");
+         app.format.BorderSpec spec = style.getBottomBorderColor();
+         String[] sides = { "left", "right", "top", "bottom" };
+         boolean[] used = { style.isHiddenEnabled(), style.isShadowEnabled(), style.isProtectedEnabled(), style.isPrintEnabled() };
+         int[] styles = { spec.leftStyle, spec.rightStyle, spec.topStyle, spec.bottomStyle };
+         int[] colors = { spec.leftColor, spec.rightColor, spec.topColor, spec.bottomColor };
+         for (int side = 0; side < sides.length; ++side) {
+            if (used[side]) {
+               Element sideElement = addElement(border, sides[side]);
+               if (styles[side] > 0 && styles[side] < BORDER_STYLES.length) {
+                  sideElement.setAttribute("style", BORDER_STYLES[styles[side]]);
+               }
+
+               addElement(sideElement, "color").setAttribute("indexed", String.valueOf(colors[side]));
+            }
+         }
+      }
    }
 
    private void writeSharedStrings() throws Exception {

@@ -70,6 +70,14 @@ public class CellFormatsTest {
     void conditionalFormatFollowsTheValue() throws Exception {
         view.setNumber(0, 0, 5);
         view.setSelection(0, 0, 0, 0);
+        redOverTen(view);
+        assertEquals(0, redIn(view, 0, 0));
+        view.setNumber(0, 0, 50);
+        assertTrue(redIn(view, 0, 0) > 10);
+    }
+
+    /** Has the selected cells turn red while their value is over 10. */
+    static void redOverTen(View view) throws Exception {
         ConditionFormat condition = view.CreateConditionFormat();
         condition.setType(ConditionFormat.TypeCell);
         condition.setOperator(ConditionFormat.OperatorGreaterThan);
@@ -79,13 +87,10 @@ public class CellFormatsTest {
         red.setPatternFG(Color.RED);
         condition.setCellFormat(red);
         view.setConditionalFormats(new ConditionFormat[] { condition });
-        assertEquals(0, redIn(0, 0));
-        view.setNumber(0, 0, 50);
-        assertTrue(redIn(0, 0) > 10);
     }
 
-    /** Red pixels inside the cell at row, col as the view paints it (on the event thread). */
-    private int redIn(int row, int col) throws Exception {
+    /** Red pixels inside the cell at row, col as the view (400 by 200) paints it (on the event thread). */
+    static int redIn(View view, int row, int col) throws Exception {
         BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setClip(0, 0, 400, 200);

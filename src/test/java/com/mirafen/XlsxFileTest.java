@@ -21,7 +21,8 @@ import com.mirafen.zip.ZipPackageBuilder;
 
 /**
  * .xlsx and Excel 2003 XML files through View: a file made by another program opened into the
- * model; a workbook saved as .xlsx and read back by the program's reader and by another program;
+ * model; a workbook saved as .xlsx and read back by the program's reader and by another program,
+ * also with a validation and a conditional format;
  * an XML spreadsheet opened; a damaged package refused with the code's own error.
  */
 public class XlsxFileTest {
@@ -60,6 +61,32 @@ public class XlsxFileTest {
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
             XlsFileTest.checkBook(book);
         }
+    }
+
+    @Test
+    void validationAndConditionalFormatSavedAsXlsxReadBack() throws Exception {
+        String name = new File(folder, "rules.xlsx").getPath();
+        View view = new View();
+        view.setNumber(0, 0, 50);
+        view.setSelection(0, 0, 0, 0);
+        CellFormatsTest.redOverTen(view);
+        view.setSelection(9, 1, 9, 1);
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eInteger);
+        rule.setFormula1("1");
+        rule.setFormula2("10");
+        view.setDataValidation(rule);
+        view.writeXLSX(name);
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
+            assertEquals("10", book.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0).getRule(0).getFormula1());
+            assertEquals("B10", book.getSheetAt(0).getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
+        }
+        View copy = new View();
+        copy.setSize(400, 200);
+        copy.readXLSX(name);
+        assertEquals(DVRecord.eInteger, copy.getValidation(9, 1).getType());
+        assertEquals("10", copy.getValidation(9, 1).getFormula2());
+        assertTrue(CellFormatsTest.redIn(copy, 0, 0) > 10);
     }
 
     @Test
