@@ -154,6 +154,8 @@ public class Workbook extends report.ChartModel
             insert(sheet, index + i);
         }
         reindex(map);
+        // the views measure their tabs again, as after a sheet's new name
+        updateViews(2, 0);
     }
 
     /**

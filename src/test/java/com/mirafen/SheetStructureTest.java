@@ -2,6 +2,12 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,9 +17,9 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Sheets through View: a new or formatted sheet keeps the view and its writes to itself, deleting
- * the active sheet leaves the view on a sheet the book has, formulas
- * that a deleted or moved sheet rewrites are calculated again, and a bad sheet name is refused with
- * its own code.
+ * the active sheet leaves the view on a sheet the book has, sheets added by setNumSheets show in
+ * the tab bar at once, formulas that a deleted or moved sheet rewrites are calculated again, and a
+ * bad sheet name is refused with its own code.
  */
 public class SheetStructureTest
 {
@@ -114,5 +120,31 @@ public class SheetStructureTest
 		CellException empty = assertThrows(CellException.class, () -> view.setSheetName(1, ""));
 		assertEquals(CellException.INVALID_NAME, empty.getError());
 		assertEquals("Sheet2", view.getSheetName(1));
+	}
+
+	@Test
+	void sheetsAddedBySetNumSheetsShowInTheTabBarAtOnce() throws Exception
+	{
+		View view = new View();
+		view.setSize(640, 300);
+		view.doLayout();
+		assertEquals(0, tabsPastTheFirst(view));
+		view.setNumSheets(3);
+		assertTrue(tabsPastTheFirst(view) > 100, "the tabs of Sheet2 and Sheet3 are painted next to Sheet1's");
+	}
+
+	/** The light pixels (tab outlines and names) on the grey tab bar right of the first tab, as painted. */
+	private static int tabsPastTheFirst(View view) throws Exception
+	{
+		BufferedImage image = new BufferedImage(640, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setClip(0, 0, 640, 300);
+		SwingUtilities.invokeAndWait(() -> view.paint(g));
+		int n = 0;
+		for (int y = 284; y < 300; y++)
+			for (int x = 120; x < 320; x++)
+				if ((image.getRGB(x, y) & 0xFF) > 160)
+					n++;
+		return n;
 	}
 }
