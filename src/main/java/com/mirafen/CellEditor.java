@@ -1074,8 +1074,8 @@ public class CellEditor extends SheetController implements SheetState {
 
     /**
      * Moves the cursor (z true) or the anchor to the cell, with each axis resolving the target
-     * from the current point. For the anchor, a selected range is taken first and then always
-     * collapsed to the single cell.
+     * from the current point. For the anchor, a merged cell is selected as its whole merged range
+     * with the anchor on its top-left cell.
      */
     final void selectCell(int row, int col, boolean z, boolean errorFeedback) {
         GridPoint point = z ? getBookState().selection.cursor : getBookState().selection.anchor;
@@ -1090,7 +1090,6 @@ public class CellEditor extends SheetController implements SheetState {
             } else {
                 owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
             }
-            owner.setSelectionBounds(newRow, newCol, newRow, newCol, newRow, newCol, errorFeedback);
         }
     }
 

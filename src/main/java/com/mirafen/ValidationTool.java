@@ -178,13 +178,13 @@ public class ValidationTool extends HeaderTextCommand
 					else
 						rangeList.addRange(this.region);
 				}
-				// For a single in-sheet cell, use the range from getRangeAt; the cursor and region
-				// shrink to its top-left cell.
+				// For a single cell in a merged range, the region is a copy of the merged range (the
+				// next click sets the region's rows and columns) and the cursor its top-left cell.
 				if(this.cellPoint.getRow() == this.region.getLastRow() && this.cellPoint.getColumn() == this.region.getLastColumn() && sheetView.isPointInSheet(this.cellPoint))
 				{
 					this.region = sheetView.getRangeAt(this.cellPoint);
 					this.cellPoint = new GridPoint(this.region.getFirstRow(), this.region.getFirstColumn());
-					this.region = new CellArea(this.cellPoint.getRow(), this.cellPoint.getColumn());
+					this.region = new CellArea(this.region);
 				}
 				if(flag2)
 				{

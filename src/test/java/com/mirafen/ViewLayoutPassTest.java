@@ -33,9 +33,9 @@ import example.Example;
 
 /**
  * The view's layout pass, as a user meets it in the example's window: the mouse wheel and the
- * vertical bar's arrow scroll the grid, the selected cell is painted, the edit bar names the cell
- * clicked, and the modified and view-changed listeners hear of a change. The clicks go through the
- * screen (java.awt.Robot), so the test is skipped where there is no display.
+ * vertical bar's arrow scroll the grid, the selected cell (a merged one whole) is painted, the edit
+ * bar names the cell clicked, and the modified and view-changed listeners hear of a change. The
+ * clicks go through the screen (java.awt.Robot), so the test is skipped where there is no display.
  */
 public class ViewLayoutPassTest
 {
@@ -146,6 +146,23 @@ public class ViewLayoutPassTest
 		settle();
 		assertEquals(1, view.getActiveCol());
 		assertTrue(bright(0, 1) > 0.9 && bright(0, 0) < 0.1, "Tab moves the cut-out on to B1");
+	}
+
+	@Test
+	void aSelectedMergedCellShowsItsTextMarkedWhole() throws Exception
+	{
+		view.setText(6, 0, "merged");
+		view.setSelection("A7:C7");
+		view.mergeCell();
+		click(5, 0);
+		robot.keyPress(KeyEvent.VK_DOWN);
+		robot.keyRelease(KeyEvent.VK_DOWN);
+		settle();
+		assertEquals("A7:C7", view.getSelection(), "Down from A6");
+		click(0, 0);
+		click(6, 1);
+		assertEquals("A7:C7", view.getSelection(), "a click on B7");
+		assertTrue(bright(6, 1) > 0.9 && bright(6, 2) > 0.9, "B7 and C7 cut out with A7, not inverted");
 	}
 
 	@Test
