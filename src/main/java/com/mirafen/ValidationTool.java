@@ -188,7 +188,8 @@ public class ValidationTool extends HeaderTextCommand
 				}
 				if(flag2)
 				{
-					sheetView.setSelectionBounds(this.region.getFirstRow(), this.region.getFirstColumn(), this.region.getLastRow(), this.region.getLastColumn(), this.cellPoint.getRow(), this.cellPoint.getColumn(), true);
+					// refreshed now, so an edit in progress takes the click (CellEditor.commitEdit)
+					sheetView.setSelectionBounds(this.region.getFirstRow(), this.region.getFirstColumn(), this.region.getLastRow(), this.region.getLastColumn(), this.cellPoint.getRow(), this.cellPoint.getColumn(), false);
 
 					AxisMetrics sheet = sheetView.getSheet();
 

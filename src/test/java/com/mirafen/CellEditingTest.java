@@ -1,9 +1,13 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -11,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,9 +31,10 @@ import report.Command;
 
 /**
  * Editing a view as a user does, through its host's key and mouse input: typed entries commit
- * text, numbers and formulas, Esc cancels, arrows move the active cell, a drag selects a range,
- * and each edit reaches the host's ChangeListener as a Command. The text field stands in for the
- * edit bar, which the editor only reads while it is on screen.
+ * text, numbers and formulas, Esc cancels (also after a refused formula, where a click adds a
+ * reference), arrows move the active cell, a drag selects a range, and each edit reaches the
+ * host's ChangeListener as a Command. The text field stands in for the edit bar, which the editor
+ * only reads while it is on screen.
  */
 public class CellEditingTest {
     @BeforeAll
@@ -81,6 +87,8 @@ public class CellEditingTest {
     private void type(String text) {
         host.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(0)));
         bar.replaceSelection(text.substring(1));
+        // off the event thread the caret does not follow the text by itself
+        bar.setCaretPosition(text.length());
     }
 
     private void press(int key) {
@@ -137,5 +145,47 @@ public class CellEditingTest {
         type("9");
         press(KeyEvent.VK_ENTER);
         assertEquals(9, view.getNumber(0, 0), 0);
+    }
+
+    @Test
+    public void afterARefusedFormulaAClickAddsItsReferenceAndEscapeCancels() throws Exception {
+        // the refusal shows a message box, which is closed as soon as it shows
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        List<EditEvent> cancelled = new ArrayList<EditEvent>();
+        view.addCancelEditListener(e -> cancelled.add(e));
+        Thread closer = new Thread(() -> {
+            for (int i = 0; i < 250; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        window.dispose();
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        type("=C3*");
+        press(KeyEvent.VK_ENTER);
+        assertTrue(editor.isEditing(), "=C3* refused");
+        // a click on E1 takes its reference into the formula, as a drag does
+        CellGridView grid = view.sheetView.getLayout();
+        CellSpan2 column = grid.colAxis.segments[grid.colAxis.baseSegment + 4];
+        CellSpan2 row = grid.rowAxis.segments[grid.rowAxis.baseSegment];
+        int x = (column.firstRow + column.lastRow) / 2;
+        int y = (row.firstRow + row.lastRow) / 2;
+        host.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+        host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+        assertEquals("=C3*E1", bar.getText());
+        press(KeyEvent.VK_ESCAPE);
+        assertFalse(editor.isEditing());
+        assertEquals(1, cancelled.size());
+        assertEquals("", view.getText(0, 0));
+        assertEquals(0, view.getActiveCol());
     }
 }
