@@ -262,12 +262,12 @@ public class PdfExporter extends FormatBase {
                             if (upperCase == 'D') {
                                 dateTimeValue.setNow(this.workbook.getFormat());
                                 dateTimeValue.calcSerial();
-                                b = this.workbook.getValueFormat(Workbook.mapOpcode((short)8));
+                                b = this.workbook.getDataBlock(Workbook.mapOpcode((short)8));
                             }
                             else {
                                 dateTimeValue.setCurrentTime(this.workbook.getFormat());
                                 dateTimeValue.setSerialFromFields(true);
-                                b = this.workbook.getValueFormat(Workbook.mapOpcode((short)9));
+                                b = this.workbook.getDataBlock(Workbook.mapOpcode((short)9));
                             }
                             final CellContext cellContext = new CellContext();
                             final double serial = dateTimeValue.serial;

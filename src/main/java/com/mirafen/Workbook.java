@@ -549,6 +549,21 @@ public class Workbook extends report.ChartModel
         return (CellRecord) valueFormats.get2(record.valueFormat);
     }
 
+    /**
+     * The value format of the built-in format id (a page header's date or time, mapOpcode): its
+     * pattern made one of the book's, as the readers make a built-in format, or General where the
+     * pattern is blank.
+     */
+    public final CellRecord getDataBlock(int id)
+    {
+        String pattern = sheet.format.ParserBase.current().getNumberFormat(id);
+        if (pattern == null || pattern.length() == 0)
+            return getValueFormat(0);
+        CellRecord format = new CellRecord(0, false);
+        format.writeTo(getFormat(), new CharBuffer(pattern), 768);
+        return addFormat(format);
+    }
+
     /** Whether CELL("width") rounds a column's width to whole characters rather than truncating it. */
     public boolean widthConversion;
 

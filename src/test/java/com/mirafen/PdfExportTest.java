@@ -63,4 +63,21 @@ public class PdfExportTest
 		other.join(5000);
 		assertTrue(!other.isAlive(), "the view stays locked after the export");
 	}
+
+	@Test
+	void aFooterWithTheDateAndTimeLeavesThePageWhole(@TempDir File dir) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 0, "Quarter");
+		view.setPrintFooter("&D &T");
+		File file = new File(dir, "footer.pdf");
+		view.write(file.getPath(), (short) 14);
+
+		PdfReader reader = new PdfReader(file.getPath());
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertTrue(text.contains("Quarter"), text);
+		// today as the book's built-in date format shows it: its pattern is blank, so General
+		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
+	}
 }
