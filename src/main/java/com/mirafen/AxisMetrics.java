@@ -1034,12 +1034,15 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     formula2.Formula2 printTitles;
 
     /**
-     * Puts the areas to print into region: the print area, or the used cells when there is none.
+     * Puts the areas to print into region: the print area, or when there is none the used cells
+     * and the cells under the drawing objects.
      */
     public final void collectPrintAreas(CellRegion2 region)
     {
+        CellArea drawn = new CellArea();
+        objects.computeBounds(drawn);
         if (printArea == null || !workbook.getCalc().calcFormula(printArea, this, 0, 0, false).copyInto(region))
-            region.setSheetRange(this, 0, 0, Math.max(getLastRow(), 0), Math.max(getLastCol(), 0));
+            region.setSheetRange(this, 0, 0, Math.max(Math.max(getLastRow(), drawn.getLastRow()), 0), Math.max(Math.max(getLastCol(), drawn.getLastCol()), 0));
     }
 
     /**

@@ -80,4 +80,21 @@ public class PdfExportTest
 		// today as the book's built-in date format shows it: its pattern is blank, so General
 		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
 	}
+
+	@Test
+	void withoutAPrintAreaThePagesTakeInTheObjectsPastTheLastCell(@TempDir File dir) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 0, "Quarter");
+		// a red rectangle over rows 11 to 14, below the last cell
+		GRObject box = view.addObject(GRObject.eRectangle, 1, 10, 2, 4);
+		box.setPattern((short) 1);
+		box.setPatternFG(0xFF0000);
+		File file = new File(dir, "objects.pdf");
+		view.write(file.getPath(), (short) 14);
+
+		PdfReader reader = new PdfReader(file.getPath());
+		assertTrue(new String(reader.getPageContent(1), "ISO-8859-1").contains("1 0 0 rg"), "the rectangle's red fill");
+		reader.close();
+	}
 }
