@@ -47,9 +47,13 @@ class ShapeNode
 		}
 	}
 
+	/** The view's zoom, which a chart component draws its chart at. */
 	final void setScale(int scale)
 	{
 		this.scale = scale;
+		if (component instanceof JChart) {
+			((JChart) component).setFrameIndex(scale);
+		}
 	}
 
 	final void setVisible(boolean flag)

@@ -85,18 +85,7 @@ public class ChartAreaTest
 		ChartPartsTest.chart((short) -1, 4, 1, 5, 11);
 		View view = ChartPartsTest.view;
 		view.setPrintArea("A1:I14");
-		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
-		{
-			{
-				layout = new app.ui.PdfPageRenderer();
-			}
-		};
-		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(java.awt.Color.WHITE);
-		g.fillRect(0, 0, 612, 792);
-		assertEquals(java.awt.print.Printable.PAGE_EXISTS, job.print(g, new java.awt.print.PageFormat(), 0));
-		g.dispose();
+		BufferedImage image = printPage(view);
 		// The grid's last line (under row 14, below the chart) ends at H's right edge; right of it the
 		// page stays blank above that line, the chart's frame and legend cut there (and printed on page 2).
 		int last = 0, right = 0;
@@ -109,6 +98,50 @@ public class ChartAreaTest
 			for (int x = right + 2; x < 612; x++)
 				past += (image.getRGB(x, row) & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
 		assertEquals(0, past, "pixels right of the grid's edge at " + right);
+	}
+
+	@Test
+	void aChartPrintedAt40PercentIsDrawnAtThatScale() throws Exception
+	{
+		// The column chart with its value labels, printed at 100 % and at 40 %.
+		ChartCore core = ChartPartsTest.chart((short) -1);
+		com.mirafen.chart.FormatImpl format = (com.mirafen.chart.FormatImpl) core.getGroup(0).toChartFormat();
+		format.setDataLabelType(com.mirafen.chart.ChartFormat.eDataLabelValue);
+		core.getGroup(0).setFormat(format);
+		int full = tallestNorth(printPage(ChartPartsTest.view));
+		ChartPartsTest.view.setPrintScale(40);
+		int small = tallestNorth(printPage(ChartPartsTest.view));
+		// North's 30 column stands at 40 % of its height, as its rows do: the labels, ticks and
+		// gaps around the plot shrink with it (at full size they leave the plot a sliver).
+		assertTrue(small > full * 35 / 100 && small < full * 45 / 100, "North's 30: " + full + " pixels high at 100 %, " + small + " at 40 %");
+	}
+
+	/** The height of the tallest run of North's colour down a column of the image. */
+	private static int tallestNorth(BufferedImage image)
+	{
+		int tallest = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0, run = 0; y < image.getHeight(); y++)
+				tallest = Math.max(tallest, run = image.getRGB(x, y) == 0xFF9999FF ? run + 1 : 0);
+		return tallest;
+	}
+
+	/** Page 1 of the view's print job (View.filePrint's, with no printer) painted into an image. */
+	private static BufferedImage printPage(View view) throws Exception
+	{
+		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
+		{
+			{
+				layout = new app.ui.PdfPageRenderer();
+			}
+		};
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		assertEquals(java.awt.print.Printable.PAGE_EXISTS, job.print(g, new java.awt.print.PageFormat(), 0));
+		g.dispose();
+		return image;
 	}
 
 	/** The view painted as on screen: laid out, the chart's component laid out on showing, painted again. */

@@ -803,6 +803,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
   {
     // The value -1 marks a setting as untouched, so it is only restored when it was changed.
     int savedZoom = -1;
+    int savedDpiX = 0;
+    int savedDpiY = 0;
     short savedAntialias = -1;
     Canvas target = this.zoomCanvas(canvas);
     AnchorPosition anchor = this.prepareAnchor();
@@ -846,7 +848,12 @@ public class ChartCanvas extends CellRef implements RenderTarget
     {
       savedZoom = target.getZoom();
       savedAntialias = (short) (target.isSmoothed() ? 1 : 0);
-      target.setZoom(zoom);
+      // The chart's zoom is drawn as the canvas' resolution at zoom 100, so that its sizes in twips
+      // (gaps, ticks, legend keys) scale with it as its text does.
+      savedDpiX = target.getDpiX();
+      savedDpiY = target.getDpiY();
+      target.setScale((savedDpiX * zoom + 50) / 100, (savedDpiY * zoom + 50) / 100);
+      target.setZoom(100);
       target.setSmoothed(core.isAntialiased());
       if (!ready)
       {
@@ -858,6 +865,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
                   core.getStyleSettings().isShowDataTable()? 1073741854 :
                 1073741853)
           );
+        target.setScale(savedDpiX, savedDpiY);
         return;
       }
 
@@ -885,6 +893,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
     if (savedZoom != -1)
     {
       target.setZoom(savedZoom);
+      target.setScale(savedDpiX, savedDpiY);
     }
 
     if ( savedAntialias != -1 )

@@ -197,6 +197,8 @@ public class ChartControl extends ReportComponent
 
         // Transform
         fb.reset();
+        // at the zoom the canvas is set to (a printed page's scale), not the chart's own
+        fb.setZoom(drawingCanvas.getZoom());
 
         // Draw
         fb.paint(drawingCanvas);
