@@ -1592,6 +1592,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         if (!deferUpdate) {
             refreshSelectionNow();
         }
+        // the layout pass paints the new selection and tells the selection changed listeners
+        markLayoutDirty();
     }
 
     public final void setCellValue(String reference, int evaluationMode) throws CellException {

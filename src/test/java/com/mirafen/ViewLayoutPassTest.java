@@ -149,6 +149,21 @@ public class ViewLayoutPassTest
 	}
 
 	@Test
+	void theArrowKeysPaintTheSelectionAndAreHeard() throws Exception
+	{
+		int[] heard = new int[1];
+		view.addSelectionChangedListener(e -> heard[0]++);
+		click(0, 0);
+		heard[0] = 0;
+		key(KeyEvent.VK_DOWN);
+		key(KeyEvent.VK_DOWN);
+		key(KeyEvent.VK_RIGHT);
+		assertEquals("B3", view.getSelection());
+		assertTrue(dark(2, 1) > 4 * dark(5, 4) + 40 && dark(0, 0) < 4 * dark(5, 4) + 40, "the cursor's frame moved from A1 to B3");
+		assertEquals(3, heard[0], "each key is heard");
+	}
+
+	@Test
 	void aSelectedMergedCellShowsItsTextMarkedWhole() throws Exception
 	{
 		view.setText(6, 0, "merged");
@@ -301,6 +316,13 @@ public class ViewLayoutPassTest
 		Margins rect = cell(row, col);
 		Point origin = view.getLocationOnScreen();
 		robot.mouseMove(origin.x + (rect.left + rect.right) / 2, origin.y + (rect.top + rect.bottom) / 2);
+		settle();
+	}
+
+	private void key(int code) throws Exception
+	{
+		robot.keyPress(code);
+		robot.keyRelease(code);
 		settle();
 	}
 
