@@ -34,6 +34,9 @@ public class CellPanel extends JPanel implements FocusAware {
     protected final void init(CellComponent comp) {
         // No layout manager is used; the adapter places the children in doLayout.
         setLayout(null);
+        // Set focusable, the view takes the window's first focus as it shows (the focus policy
+        // passes over a plain panel): the bars and the selection in their automatic mode need it.
+        setFocusable(true);
         adapter = comp;
         comp.attachTo(this);
     }

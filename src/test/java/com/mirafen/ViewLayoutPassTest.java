@@ -94,6 +94,17 @@ public class ViewLayoutPassTest
 	}
 
 	@Test
+	void theScrollBarsShowWithTheFrameAndFollowItsSize() throws Exception
+	{
+		// no click: the view has the focus the bars' automatic mode asks for as the frame shows
+		assertTrue(bar(JScrollBar.VERTICAL) != null && bar(JScrollBar.HORIZONTAL).getWidth() > 100, "both bars shown");
+		SwingUtilities.invokeAndWait(() -> frame.setSize(600, 400));
+		settle();
+		JScrollBar bar = bar(JScrollBar.VERTICAL);
+		assertTrue(bar.getX() + bar.getWidth() >= view.getWidth() && bar.getHeight() > view.getHeight() - 30, "along the new right edge");
+	}
+
+	@Test
 	void theSelectedCellIsPainted() throws Exception
 	{
 		click(2, 2);
