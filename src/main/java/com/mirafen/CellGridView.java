@@ -1943,11 +1943,12 @@ class CellGridView extends BaseValue {
 				minUnitHeight++;
 			}
 		}
-		setFont(book.getFontFor(book.getRecord(0)));
+		// the digit at 100 %, which SizeTable scales the columns by
+		painter.setFont(book.getFontFor(book.getRecord(0)), 100, resolutionY);
 		int maxCharWidth = painter.charWidth('0');
 		BaseValue source = isCompact() ? sheet.styleSource : renderConfig;
-		rowLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, true);
-		colLayout.init(sheet, renderConfig, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, false);
+		rowLayout.init(sheet, scale, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, true);
+		colLayout.init(sheet, scale, (ObjectProperties) source, headerWidth, headerHeight, maxCharWidth, false);
 	}
 
 	/**

@@ -179,7 +179,7 @@ class RowHeightAction extends report.ViewState {
     public final boolean canDestroy() {
         this.sendRowHeight();
         SheetView sv = (SheetView) this.getComponent();
-        int z = sv.getLayout().rowLayout.dpi * sv.getLayout().rowLayout.scale / 100;
+        int z = sv.getLayout().rowLayout.dpi;
 
         // compute the new size, limiting if necessary
         int px = ((this.baseOffset + (this.row - this.startRow)) * 1440 + z / 2)

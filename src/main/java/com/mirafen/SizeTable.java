@@ -9,6 +9,7 @@ class SizeTable
 {
     AxisMetrics sheet;
     boolean rows;
+    /** The resolution at the zoom (CellGridView's headerHeight) and the digit's width at 100 %. */
     int dpi;
     int charWidth;
     int scale = 100;
@@ -24,13 +25,13 @@ class SizeTable
         int last;
     }
 
-    final void init(AxisMetrics sheet, ObjectProperties config, ObjectProperties source, int dpiX, int dpiY, int charWidth, boolean rows)
+    final void init(AxisMetrics sheet, int scale, ObjectProperties source, int dpiX, int dpiY, int charWidth, boolean rows)
     {
         this.sheet = sheet;
         this.rows = rows;
         this.dpi = rows ? dpiY : dpiX;
         this.charWidth = charWidth;
-        this.scale = config.getViewScale();
+        this.scale = scale;
         this.lastIndex = rows ? 1073741823 : 32767;
         boolean shown = rows ? source.isShowColHeading() : source.isShowRowHeading();
         headerSize = !shown ? 0 : rows ? twipsToPixels(sheet.getDefaultRowHeight()) : 5 * charWidth * scale / 100 + 6;
@@ -38,7 +39,7 @@ class SizeTable
 
     private final int twipsToPixels(int twips)
     {
-        return (twips * dpi / 1440) * scale / 100;
+        return twips * dpi / 1440;
     }
 
     private final int stored(int index)

@@ -19,7 +19,7 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Showing a workbook: a View holding text, a number, a formula, a merged cell, a bordered and a
  * filled cell paints them into an image through View.paint, and the pixels show them where the
- * grid lays those cells out.
+ * grid lays those cells out; a zoomed view lays its rows and columns out at its zoom.
  */
 public class GridPaintTest
 {
@@ -91,6 +91,29 @@ public class GridPaintTest
 		view.setColWidth(1, 3 * 256);
 		BufferedImage image = paint(view);
 		assertTrue(hasInk(image, cell(view.sheetView.getLayout(), 0, 1, 0, 1)), "'#' in B1");
+	}
+
+	@Test
+	void aZoomedViewShowsItsRowsAndColumnsAtThatZoom() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		Margins full = cellB2At(view, 100);
+		Margins half = cellB2At(view, 50);
+		Margins twice = cellB2At(view, 200);
+		String sizes = "B2 at 100, 50 and 200 %: " + full + " " + half + " " + twice;
+		// rows, columns and the headers before them, each within a pixel or two of the zoom
+		assertTrue(Math.abs(half.height() * 2 - full.height()) <= 2 && Math.abs(half.width() * 2 - full.width()) <= 2, sizes);
+		assertTrue(Math.abs(twice.height() - full.height() * 2) <= 2 && Math.abs(twice.width() - full.width() * 2) <= 2, sizes);
+		assertTrue(Math.abs(half.left * 2 - full.left) <= 4 && Math.abs(twice.top - full.top * 2) <= 4, sizes);
+	}
+
+	private static Margins cellB2At(View view, int zoom) throws Exception
+	{
+		view.setViewScale(zoom);
+		paint(view);
+		return cell(view.sheetView.getLayout(), 1, 1, 1, 1);
 	}
 
 	/** Paints the view into an image, on the event thread only (elsewhere it asks for a repaint), into the clip that Swing always sets. */
