@@ -44,7 +44,7 @@ public class TextLayout extends BaseValue {
 			if ((g.getZoom() == 100) && (g.getDpiY() == g.getScreenDpi()))
 				g.setFont(style);
 			else
-				g.setFont(style, g.getZoom(), g.getDpiY());
+				g.setFont(style, g.getZoom(), g.getScaledHeight());
 		} else if (host != null)
 			host.setFontSpec(style, null, host.getZoom(), host.getDpi());
 	}

@@ -212,8 +212,10 @@ public class PdfPageRenderer extends Canvas {
         g.translate(dx, dy);
     }
 
+    // size is the resolution at the zoom (Canvas.getScaledHeight, CellGridView's headerHeight), which
+    // scale names, so the zoom is not applied again.
     public void applyStyleRaw(Style style, int scale, int size) {
-        configure(style, scale, size);
+        configure(style, 100, size);
     }
 
     public int getAscent() {
