@@ -34,6 +34,10 @@ class ShapeOverlay
 		painter.fillRect(x, y, width, height, grid.renderConfig.getBackColorIndex());
 		painter.pushState();
 		painter.clipRect(x, y, width, height);
+		// at the grid's zoom (the view's, or the page's in print), as CellGridView.paintRegion draws
+		// the shapes of a printed sheet
+		int savedZoom = painter.getZoom();
+		painter.setZoom(grid.scale);
 		for (ShapeNode sn = grid.shapes; sn != null && !grid.cancelled; sn = sn.next) {
 			painter.translate(-sn.offset.left, -sn.offset.top);
 			grid.shapeClip.offset(-sn.offset.left, -sn.offset.top);
@@ -41,6 +45,7 @@ class ShapeOverlay
 			grid.shapeClip.offset(sn.offset.left, sn.offset.top);
 			painter.translate(sn.offset.left, sn.offset.top);
 		}
+		painter.setZoom(savedZoom);
 		painter.popState();
 	}
 }

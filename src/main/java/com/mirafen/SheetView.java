@@ -1162,7 +1162,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     }
                     int savedPaletteMode = canvas2.getDrawMode();
                     canvas2.setDrawMode(this.props.getDrawMode());
+                    // at the view's zoom, as a printed grid draws its shapes (CellGridView.paintRegion)
+                    int savedZoom = canvas2.getZoom();
+                    canvas2.setZoom(shape.scale);
                     shape.object.layoutHandle(layout, shape, x, y, layout.shapeClip);
+                    canvas2.setZoom(savedZoom);
                     canvas2.setDrawMode(savedPaletteMode);
                     if (originalBounds != null) {
                         canvas2.translate(originalBounds.left, originalBounds.top);

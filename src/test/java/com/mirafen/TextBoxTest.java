@@ -22,7 +22,7 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * A text box drawn with the mouse, the one way the View makes one: the text given to it shows on
- * the grid and is kept through a save and read of an .xls.
+ * the grid, at a zoomed View's zoom, and is kept through a save and read of an .xls.
  */
 public class TextBoxTest
 {
@@ -45,20 +45,8 @@ public class TextBoxTest
 	void aTextBoxDrawnWithTheMouseHoldsItsText() throws Exception
 	{
 		View view = new View();
-		view.setSize(600, 300);
-		view.doLayout();
-		paint(view);
 		// from the middle of B2 two cells right and four down
-		view.setMode(GRObject.eTextBox);
-		Margins b2 = new Margins();
-		view.sheetView.getLayout().computeVisibleRect(1, 1, 1, 1, b2);
-		int x = b2.left + b2.width() / 2;
-		int y = b2.top + b2.height() / 2;
-		app.ui.Palette host = view.getUiHandler();
-		host.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
-		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + b2.width(), y + 2 * b2.height(), 1, false));
-		host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x + 2 * b2.width(), y + 4 * b2.height(), 1, false));
-		GRObject box = view.getFirstObject();
+		GRObject box = drawBox(view, 2, 4);
 		BufferedImage empty = paint(view);
 		box.setText("MMMM");
 		assertEquals("MMMM", box.getText());
@@ -74,6 +62,40 @@ public class TextBoxTest
 		View read = new View();
 		read.read(file.getPath());
 		assertEquals("MMMM", read.getFirstObject().getText());
+	}
+
+	@Test
+	void aTextBoxInAZoomedViewHasItsTextAtTheZoom() throws Exception
+	{
+		assertTrue(ink(200) > 3 * ink(100), "the text twice as wide and high");
+	}
+
+	/** The dark pixels of a text box's text in a View at the zoom. */
+	private static int ink(int scale) throws Exception
+	{
+		View view = new View();
+		view.setViewScale(scale);
+		GRObject box = drawBox(view, 1, 2);
+		box.setText("MMMM");
+		return dark(paint(view), view.sheetView.getLayout().findShape(box).component.getBounds());
+	}
+
+	/** A text box drawn with the mouse from the middle of B2, width cells right and height down. */
+	private static GRObject drawBox(View view, int width, int height) throws Exception
+	{
+		view.setSize(600, 300);
+		view.doLayout();
+		paint(view);
+		view.setMode(GRObject.eTextBox);
+		Margins b2 = new Margins();
+		view.sheetView.getLayout().computeVisibleRect(1, 1, 1, 1, b2);
+		int x = b2.left + b2.width() / 2;
+		int y = b2.top + b2.height() / 2;
+		app.ui.Palette host = view.getUiHandler();
+		host.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + width * b2.width() / 2, y + height * b2.height() / 2, 1, false));
+		host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x + width * b2.width(), y + height * b2.height(), 1, false));
+		return view.getFirstObject();
 	}
 
 	private static BufferedImage paint(View view) throws Exception
