@@ -129,19 +129,7 @@ public class ChartAreaTest
 	/** Page 1 of the view's print job (View.filePrint's, with no printer) painted into an image. */
 	private static BufferedImage printPage(View view) throws Exception
 	{
-		app.ui.CellPrintJob job = new app.ui.CellPrintJob(new PdfExporter(view.getSSView()), view, view.getSSView().getSheet2(), view.getSSView().getBatch())
-		{
-			{
-				layout = new app.ui.PdfPageRenderer();
-			}
-		};
-		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(java.awt.Color.WHITE);
-		g.fillRect(0, 0, 612, 792);
-		assertEquals(java.awt.print.Printable.PAGE_EXISTS, job.print(g, new java.awt.print.PageFormat(), 0));
-		g.dispose();
-		return image;
+		return PrintPagesTest.page1(new PrintPagesTest.PrinterlessJob(view), new java.awt.print.PageFormat());
 	}
 
 	/** The view painted as on screen: laid out, the chart's component laid out on showing, painted again. */

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,7 +58,7 @@ public class GridPaintTest
 		filled.setFill(1, 10, 65);
 		sheet.cellAt(4, 1).setStyle(book.cellFormats.addFormat(filled));
 
-		BufferedImage image = paint(view);
+		BufferedImage image = HeaderTextTest.paint(view);
 
 		CellGridView grid = view.sheetView.getLayout();
 		assertTrue(hasInk(image, cell(grid, 0, 0, 0, 0)), "text in A1");
@@ -89,7 +86,7 @@ public class GridPaintTest
 		format.setNumberFormat("#,##0.00");
 		view.setCellFormat(format, 0, 1, 0, 1);
 		view.setColWidth(1, 3 * 256);
-		BufferedImage image = paint(view);
+		BufferedImage image = HeaderTextTest.paint(view);
 		assertTrue(hasInk(image, cell(view.sheetView.getLayout(), 0, 1, 0, 1)), "'#' in B1");
 	}
 
@@ -112,19 +109,8 @@ public class GridPaintTest
 	private static Margins cellB2At(View view, int zoom) throws Exception
 	{
 		view.setViewScale(zoom);
-		paint(view);
+		HeaderTextTest.paint(view);
 		return cell(view.sheetView.getLayout(), 1, 1, 1, 1);
-	}
-
-	/** Paints the view into an image, on the event thread only (elsewhere it asks for a repaint), into the clip that Swing always sets. */
-	private static BufferedImage paint(View view) throws Exception
-	{
-		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setClip(0, 0, 600, 300);
-		SwingUtilities.invokeAndWait(() -> view.paint(g));
-		g.dispose();
-		return image;
 	}
 
 	private static Margins cell(CellGridView grid, int firstRow, int firstCol, int lastRow, int lastCol)

@@ -87,7 +87,8 @@ public class HeaderTextTest
 		return view;
 	}
 
-	private static BufferedImage paint(View view) throws Exception
+	/** The view painted into an image (600 by 300), on the event thread, into the clip that Swing always sets. */
+	static BufferedImage paint(View view) throws Exception
 	{
 		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

@@ -37,7 +37,7 @@ public class PrintPagesTest
 	}
 
 	/** The job of View.filePrint over the sheet's pages, holding the canvas that a printer's job makes. */
-	private static class PrinterlessJob extends CellPrintJob
+	static class PrinterlessJob extends CellPrintJob
 	{
 		PrinterlessJob(View view)
 		{
@@ -117,7 +117,8 @@ public class PrintPagesTest
 		return dark;
 	}
 
-	private static BufferedImage page1(CellPrintJob job, PageFormat format)
+	/** Page 1 of the job painted into an image (612 by 792) on white. */
+	static BufferedImage page1(CellPrintJob job, PageFormat format)
 	{
 		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
