@@ -933,6 +933,17 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
+     * The width of col in 1/256 of a character, as the layout, the drawings' anchors and the
+     * writers take it: a book in twips units (View.setColWidthUnits 1) keeps a column's own width
+     * in twips (GridCell.setColWidthTwips); a column without one has the default width.
+     */
+    public final int getColumnWidthChars(int col)
+    {
+        int width = getColumnWidth(col);
+        return workbook.isTwipsUnits() && col < colWidths.length && colWidths[col] != 0 ? twipsToCharWidth(width) : width;
+    }
+
+    /**
      * A width in 1/256 of a character as whole characters.
      */
     public final int convertColumnWidth(int width)
@@ -1627,7 +1638,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * Fits the widths of the columns col1 to col2 to the widest text their cells in rows row1 to
      * row2 show (formulas where config shows them), each in its own font; wrapped and merged
      * cells are left out (View.setColWidthAuto, a double click on a column edge). A column with no
-     * text keeps its width, or has the default width again when setDefaults is true.
+     * text keeps its width, or has the default width again when setDefaults is true. A book in
+     * twips units keeps the width in twips.
      */
     public final void autoFitColumns(ObjectProperties config, int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException
     {
@@ -1649,7 +1661,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                     widest = Math.max(widest, textWidthTwips(font, lines[i]));
             }
             if (widest > 0)
-                setColumnWidth(col, Math.min((int) Math.ceil(widest * 256 / digitWidthTwips()), 65280));
+                setColumnWidth(col, Math.min((int) Math.ceil(workbook.isTwipsUnits() ? widest : widest * 256 / digitWidthTwips()), 65280));
             else if (setDefaults)
                 setColumnWidth(col, 0);
         }
@@ -1681,7 +1693,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
                 if (format.wordWrap)
                 {
                     java.awt.Font font = awtFont(style);
-                    double column = Math.max(charWidthToTwips(getColumnWidth(col)), 1);
+                    double column = Math.max(charWidthToTwips(getColumnWidthChars(col)), 1);
                     count = 0;
                     for (int i = 0; i < lines.length; i++)
                         count += Math.max((int) Math.ceil(textWidthTwips(font, lines[i]) / column), 1);
@@ -1729,7 +1741,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
 
         private int size(int i)
         {
-            return columns ? getColumnWidth(i) : getRowHeight(i);
+            return columns ? getColumnWidthChars(i) : getRowHeight(i);
         }
 
         private int scale()

@@ -407,11 +407,11 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
         writeShort((short) (sheet.getDefaultColumnWidth() / 256));
         int lastCol = sheet.getLastCol();
         for (int c = 0; c <= lastCol; c++) {
-            if (sheet.getColumnWidth(c) != sheet.getDefaultColumnWidth() || sheet.isColHidden(c)) {
+            if (sheet.getColumnWidthChars(c) != sheet.getDefaultColumnWidth() || sheet.isColHidden(c)) {
                 beginRecord(0x7D); // COLINFO
                 writeShort((short) c);
                 writeShort((short) c);
-                writeShort((short) sheet.getColumnWidth(c));
+                writeShort((short) sheet.getColumnWidthChars(c));
                 writeShort((short) 15);
                 writeShort((short) (sheet.isColHidden(c) ? 1 : 0));
                 writeShort((short) 0);

@@ -44,7 +44,7 @@ class SizeTable
 
     private final int stored(int index)
     {
-        return rows ? sheet.getRowHeight(index) : sheet.getColumnWidth(index);
+        return rows ? sheet.getRowHeight(index) : sheet.getColumnWidthChars(index);
     }
 
     public final int sizeAt(int index)

@@ -173,7 +173,7 @@ public class SpreadsheetXmlLoader
 							double points = Double.parseDouble(sWidth);
 							// Converts points to inches and rounds to a 1/256 step, then to twips
 							// (1/1440 inch). For example, 72 points gives 1.0 and then 1440.
-							double chars = (points/72.0*256.0+0.5)/256.0;
+							double chars = Math.floor(points/72.0*256.0+0.5)/256.0;
 							view.setColWidthUnits((short)1);
 							view.setColWidth(col-1, (int)(chars*1440.+0.5));
 							} catch(NumberFormatException e ){ }

@@ -163,7 +163,7 @@ public class XlsxWriteDirector extends XlsxDirector {
       int lastCol = sheet.getLastCol();
       Element cols = null;
       for (int col = 0; col <= Math.max(lastCol, 255); ++col) {
-         int width = sheet.getColumnWidth(col);
+         int width = sheet.getColumnWidthChars(col);
          if (sheet.isColHidden(col) || width != sheet.getDefaultColumnWidth()) {
             if (cols == null) {
                cols = addElement(root, "cols");

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +24,8 @@ import com.mirafen.zip.ZipPackageBuilder;
  * .xlsx and Excel 2003 XML files through View: a file made by another program opened into the
  * model; a workbook saved as .xlsx and read back by the program's reader and by another program,
  * also with a validation and a conditional format;
- * an XML spreadsheet opened; a damaged package refused with the code's own error.
+ * an XML spreadsheet opened, its column of an inch laid out and written as an inch; a damaged
+ * package refused with the code's own error.
  */
 public class XlsxFileTest {
     @TempDir
@@ -126,6 +128,33 @@ public class XlsxFileTest {
         assertEquals("0.00%", format.getNumberFormat());
         assertEquals("Arial", format.getFontName());
         assertTrue(format.isFontBold());
+    }
+
+    @Test
+    void excel2003XmlColumnOfAnInchIsLaidOutAndWrittenAsAnInch() throws Exception {
+        File file = new File(folder, "inch.xml");
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Data\"><Table>"
+                + "<Column ss:Width=\"72\"/><Row><Cell><Data ss:Type=\"Number\">1</Data></Cell></Row></Table></Worksheet></Workbook>")
+                .getBytes(StandardCharsets.UTF_8));
+        View xml = new View();
+        xml.readXML(file.getPath());
+        View chars = new View();
+        chars.setNumber(0, 0, 1);
+        chars.setColWidthTwips(0, 1440);
+        assertEquals(Arrays.toString(columnA(chars)), Arrays.toString(columnA(xml)));
+    }
+
+    /** Column A's width as the view lays it out in pixels, and as POI reads it from the view's .xls. */
+    private int[] columnA(View view) throws Exception {
+        view.setSize(600, 300);
+        view.doLayout();
+        HeaderTextTest.paint(view);
+        String name = new File(folder, "a.xls").getPath();
+        view.write(name, (short) 11);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(name))) {
+            return new int[] { DrawingObjectsTest.cell(view.sheetView.getLayout(), 0, 0, 0, 0).width(), book.getSheetAt(0).getColumnWidth(0) };
+        }
     }
 
     @Test
