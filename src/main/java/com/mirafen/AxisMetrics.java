@@ -411,11 +411,14 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     /**
      * Adds a new drawing object of type, its top left corner at left and top and its size
      * width by height, in cells; an unknown type is refused. The views that show the sheet hand
-     * the new object to their listeners.
+     * the new object to their listeners. A chart gets its chart part at once (GRChart.getChart),
+     * so that a caller reaches its DelegatingSheet through getSSGRObject to give it its range.
      */
     public final GRObject addObject(short type, double left, double top, double width, double height) throws CellException
     {
         GRObject object = createObject(type, left, top, left + width, top + height);
+        if (object instanceof GRChart)
+            ((GRChart) object).getChart();
         objectsChanged(object, true);
         return object;
     }

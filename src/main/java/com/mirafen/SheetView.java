@@ -1157,6 +1157,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     int x = shape.originX();
                     int y = shape.originY();
                     Margins originalBounds = shape.object.getBoundsAt(canvas2, x, y);
+                    // inside the grid's scrolling area (past the frozen panes, up to the grid's
+                    // bounds, not over the tab bar or scroll bars), where layoutShapes places the
+                    // objects; the canvas stands at the node's top-left corner
+                    canvas2.pushState();
+                    canvas2.clipRect(layout.colAxis.frozenEnd + 1 - shape.offset.left, layout.rowAxis.frozenEnd + 1 - shape.offset.top, layout.bounds.right - layout.colAxis.frozenEnd - 1, layout.bounds.bottom - layout.rowAxis.frozenEnd - 1);
                     if (originalBounds != null) {
                         canvas2.translate(-originalBounds.left, -originalBounds.top);
                     }
@@ -1171,6 +1176,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     if (originalBounds != null) {
                         canvas2.translate(originalBounds.left, originalBounds.top);
                     }
+                    canvas2.popState();
                 }
             } finally {
                 endUpdate();

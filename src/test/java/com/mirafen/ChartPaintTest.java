@@ -110,6 +110,22 @@ public class ChartPaintTest
 		assertNotEquals(10, clickAt(chart.getChart(), bar % 400 + 2, bar / 400 / 2));
 	}
 
+	@Test
+	void aChartWithoutARangePaintsWithoutThrowing() throws Exception
+	{
+		// the chart component's paint prints what its chart throws (app.ui.Palette.paintBackground)
+		GRChart added = (GRChart) new View().addObject(GRObject.eChart, 0, 5, 6, 15);
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed));
+		try {
+			paint(added.getChart(), 400, 300);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
+	}
+
 	/** The type of the record that a press on a chart component at (x, y) selects, through the component's mouse listeners. */
 	private static int clickAt(ChartCore core, int x, int y) throws Exception
 	{
@@ -134,8 +150,8 @@ public class ChartPaintTest
 	}
 
 	/**
-	 * A chart over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject, of the given type (-1 keeps the
-	 * default); with trend set, the months are the x values 1, 2 and 4, and a trend line true adds one to North.
+	 * A chart over A1:C4 (North 10/20/30, South 1/2/3 by month) made by View.addObject and given its range at once through
+	 * its DelegatingSheet (getSSGRObject), as a caller does, of the given type (-1 keeps the default); with trend set, the months are the x values 1, 2 and 4, and a trend line true adds one to North.
 	 */
 	private static BufferedImage paintChart(short kind, Boolean trend) throws Exception
 	{
@@ -153,11 +169,11 @@ public class ChartPaintTest
 			view.setNumber(row, 2, row);
 		}
 		chart = (GRChart) view.addObject(GRObject.eChart, 0, 5, 6, 15);
-		ChartCore core = chart.getChart();
 		app.sheet.DelegatingSheet range = (app.sheet.DelegatingSheet) chart.getSSGRObject();
 		range.setFormulaFlag("A1:C4", false);
 		if (kind >= 0)
 			range.setKind(kind);
+		ChartCore core = chart.getChart();
 		if (Boolean.TRUE.equals(trend)) {
 			Series north = core.seriesGroups.getSeriesPoint(0);
 			north.getMarkerAt(north.addPoint()).loadSettings(north);

@@ -70,6 +70,26 @@ public class TextBoxTest
 		assertTrue(ink(200) > 3 * ink(100), "the text twice as wide and high");
 	}
 
+	@Test
+	void aTextBoxReachingPastTheGridIsNotPaintedOverTheTabBar() throws Exception
+	{
+		// a box from B2 eight rows down at 200 % reaches past the grid's foot, where the tab bar
+		// and the scroll bar stand: they look as in a View without it
+		View view = new View();
+		view.setViewScale(200);
+		drawBox(view, 1, 8).setText("MMMM");
+		View plain = new View();
+		plain.setViewScale(200);
+		plain.setSize(600, 300);
+		plain.doLayout();
+		BufferedImage image = paint(view), expected = paint(plain);
+		int foot = view.sheetView.getLayout().bounds.bottom;
+		assertTrue(foot < 290, "the bars below the grid");
+		for (int y = foot; y < 300; y++)
+			for (int x = 0; x < 600; x++)
+				assertEquals(expected.getRGB(x, y), image.getRGB(x, y), "at " + x + ", " + y);
+	}
+
 	/** The dark pixels of a text box's text in a View at the zoom. */
 	private static int ink(int scale) throws Exception
 	{

@@ -1529,7 +1529,9 @@ public class ChartCanvas extends CellRef implements RenderTarget
     canvas.setTextMode(1);
     canvas.setBounds(this);
     FormulaWriter textWriter = this.getWriter();
-    textWriter.appendString(message);
+    // A hidden message (getText) comes back null: it is drawn blank.
+    if (message != null)
+      textWriter.appendString(message);
     FormatStore format = this.getFormatStore();
     this.fillFormat(canvas, format);
     canvas.drawText( textWriter, this, format.getFill() );
