@@ -371,7 +371,9 @@ class CellGridView extends BaseValue {
 			if (format.wordWrap || text.indexOf(0, '\n') != -1) {
 				flags |= 0x100;
 			}
-			labelRect.set(startX + 1, startY + 1, endX1, endY1);
+			// The label has the whole height inside the box, as a cell's text has; a pixel kept off its
+			// top and bottom would not shrink with the zoom and would cut the label at 50 %.
+			labelRect.set(startX + 1, startY, endX1, endY1 + 1);
 			painter.drawText(text, labelRect, flags);
 		}
 	}

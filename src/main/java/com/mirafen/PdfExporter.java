@@ -364,8 +364,11 @@ public class PdfExporter extends FormatBase {
                 
                 double scaleX = Math.abs(transform.getScaleX());
                 double scaleY = Math.abs(transform.getScaleY());
-                int xScale = (int)((scaleX * 72) + 0.5);
-                int yScale = (int)((scaleY * 72) + 0.5);
+                // The pages are drawn at 144 dpi, as a printed page is, and scaled to the PDF's
+                // points: at 72 dpi a small print scale rounds the fonts, rows and lines to whole
+                // points, too coarse for a header's, a cell's or a legend's text to fit its box.
+                int xScale = (int)((scaleX * 144) + 0.5);
+                int yScale = (int)((scaleY * 144) + 0.5);
                 
                 g2d.setTransform(transform);
 				
@@ -378,6 +381,7 @@ public class PdfExporter extends FormatBase {
                 for (int i = 0; i < pageCount; i++){
                 	
                 	Graphics newGraphics = new Java2DGraphics(pdfWriter.getDirectContent(), rect.width, rect.height, fontRegistry);
+                	((Graphics2D) newGraphics).scale(72.0 / xScale, 72.0 / yScale);
                 	painter.init(container, newGraphics, view.getSheet2(), true, view.getBatch());
                     painter.setScale(xScale, yScale);
                     painter.beginPaint();
@@ -464,7 +468,8 @@ public class PdfExporter extends FormatBase {
                 }
                 
                 painter.setOrigin(x, y);
-                painter.drawString(new CharBuffer("Evaluation Version."), new Rectangle2(0, 0, 100, 10), 34);
+                // the mark's box is 100 by 10 points at the page's resolution
+                painter.drawString(new CharBuffer("Evaluation Version."), new Rectangle2(0, 0, 100 * painter.getDpiX() / 72, 10 * painter.getDpiY() / 72), 34);
                 this.grid.paintRegion(this.grid.bounds.left, this.grid.bounds.top, this.grid.bounds.width(), this.grid.bounds.height());
                 if (this.sheet.printSetup.isGridLines() || this.sheet.printSetup.isRowHeading() || this.sheet.printSetup.isColHeading()) {
                     final int unitWidth = this.grid.unitWidth;

@@ -106,6 +106,42 @@ public class GridPaintTest
 		assertTrue(Math.abs(half.left * 2 - full.left) <= 4 && Math.abs(twice.top - full.top * 2) <= 4, sizes);
 	}
 
+	@Test
+	void aViewAt50PercentShowsItsHeaderLabelsWhole() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		int[] full = headerInkAt(view, 100);
+		int[] half = headerInkAt(view, 50);
+		String heights = "ink of the headers of column B and row 2 at 100 and 50 %: " + full[0] + ", " + full[1] + " and " + half[0] + ", " + half[1] + " pixels high";
+		// half as high, not cut at the top down to the labels' foot
+		assertTrue(Math.abs(half[0] * 2 - full[0]) <= 2 && Math.abs(half[1] * 2 - full[1]) <= 2, heights);
+	}
+
+	/** The heights of the ink of column B's and row 2's header labels at the zoom. */
+	private static int[] headerInkAt(View view, int zoom) throws Exception
+	{
+		Margins b2 = cellB2At(view, zoom);
+		Margins b1 = cell(view.sheetView.getLayout(), 0, 1, 0, 1);
+		BufferedImage image = HeaderTextTest.paint(view);
+		return new int[] {inkHeight(image, b2.left, 0, b2.right, b1.top), inkHeight(image, 0, b2.top, b2.left, b2.bottom)};
+	}
+
+	/** The rows from the first to the last one that hold a black (text) pixel. */
+	private static int inkHeight(BufferedImage image, int left, int top, int right, int bottom)
+	{
+		int first = -1, last = -1;
+		for (int y = top; y < bottom; y++)
+			for (int x = left; x < right; x++)
+				if (new Color(image.getRGB(x, y)).getGreen() < 50)
+				{
+					first = first < 0 ? y : first;
+					last = y;
+				}
+		return last - first + 1;
+	}
+
 	private static Margins cellB2At(View view, int zoom) throws Exception
 	{
 		view.setViewScale(zoom);
