@@ -360,7 +360,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * Copies the cells, sizes, merges and settings of from into this sheet.
+     * Copies the cells, sizes, merges and settings of from into this sheet, and has its
+     * validations and conditional formats in place of this sheet's own.
      */
     public final void copy(AxisMetrics from, CellSpan span)
     {
@@ -386,6 +387,25 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;
         protectedSheet = from.protectedSheet;
+        dropRules();
+        for (int i = 0; i < from.validations.size; i++)
+        {
+            DVRecord record = new DVRecord(this);
+            record.copy((DVRecord) from.validations.items[i], span);
+            for (int k = 0; k < record.getAreaCount(); k++)
+                ((SheetObject) record.getArea(k)).addTo(this, true);
+            addValidation(record);
+        }
+        for (int i = 0; i < from.conditionRules.length; i++)
+        {
+            ConditionFormatImpl[] rules = new ConditionFormatImpl[from.conditionRules[i].length];
+            for (int j = 0; j < rules.length; j++)
+            {
+                rules[j] = new ConditionFormatImpl(this);
+                rules[j].copy(from.conditionRules[i][j], span);
+            }
+            setConditionalFormats(rules, from.conditionRanges[i]);
+        }
     }
 
     //===========OBJECTS==============
@@ -526,8 +546,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * Empties the sheet: its cells, sizes, merges, drawing objects, validations and header texts;
-     * its name and place stay.
+     * Empties the sheet: its cells, sizes, merges, drawing objects, validations, conditional formats
+     * and header texts; its name and place stay.
      */
     public final void clear()
     {
@@ -539,10 +559,26 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         hiddenCols = new boolean[0];
         merges = new ObjectList();
         objects.clear();
-        validations = new ObjectList();
+        dropRules();
         colTexts.clear();
         rowTexts.clear();
         topLeftText = null;
+    }
+
+    /**
+     * Drops the validations, their areas leaving the object index, and the conditional formats.
+     */
+    private void dropRules()
+    {
+        for (int i = 0; i < validations.size; i++)
+        {
+            DVRecord record = (DVRecord) validations.items[i];
+            for (int k = 0; k < record.getAreaCount(); k++)
+                ((SheetObject) record.getArea(k)).removeFromSheet(this);
+        }
+        validations = new ObjectList();
+        conditionRanges = new CellArea[0][];
+        conditionRules = new ConditionFormatImpl[0][];
     }
 
     //===========VALIDATIONS==============

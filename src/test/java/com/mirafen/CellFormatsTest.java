@@ -117,19 +117,14 @@ public class CellFormatsTest {
         view.setNumber(2, 3, 10);
         List<EventObject> failures = new ArrayList<EventObject>();
         view.addValidationFailedListener(failures::add);
-        ClippedTextField bar = new ClippedTextField() {
-            public boolean isShowing() {
-                return true;
-            }
-        };
-        view.getSSController().setHeightControl(bar);
+        ClippedTextField bar = formulaBar(view);
         String[][] entries = { { "plum", "Pear" }, { "blue", "GREEN" }, { "12", "9.5" } };
         for (int col = 0; col < 3; col++) {
-            enter(bar, col, entries[col][0]);
+            enter(view, bar, col, entries[col][0]);
             view.cancelEdit();
             assertEquals("", view.getEntry(0, col));
             assertEquals(col + 1, failures.size());
-            enter(bar, col, entries[col][1]);
+            enter(view, bar, col, entries[col][1]);
             assertEquals(entries[col][1], view.getEntry(0, col));
         }
         assertEquals(3, failures.size());
@@ -144,8 +139,19 @@ public class CellFormatsTest {
         view.setDataValidation(rule);
     }
 
-    /** Types text into the cell at row 0, col as a user does, and presses Enter. */
-    private void enter(ClippedTextField bar, int col, String text) throws Exception {
+    /** The edit bar of view, which the editor reads as on screen. */
+    static ClippedTextField formulaBar(View view) {
+        ClippedTextField bar = new ClippedTextField() {
+            public boolean isShowing() {
+                return true;
+            }
+        };
+        view.getSSController().setHeightControl(bar);
+        return bar;
+    }
+
+    /** Types text into the cell at row 0, col of view as a user does, and presses Enter. */
+    static void enter(View view, ClippedTextField bar, int col, String text) throws Exception {
         view.setSelection(0, col, 0, col);
         view.getUiHandler().keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(0)));
         bar.replaceSelection(text.substring(1));

@@ -18,8 +18,8 @@ import com.mirafen.util.TrialSwitch;
 /**
  * Sheets through View: a new or formatted sheet keeps the view and its writes to itself, deleting
  * the active sheet leaves the view on a sheet the book has, sheets added by setNumSheets show in
- * the tab bar at once, formulas that a deleted or moved sheet rewrites are calculated again, and a
- * bad sheet name is refused with its own code.
+ * the tab bar at once, formulas that a deleted or moved sheet rewrites are calculated again, a
+ * bad sheet name is refused with its own code, and a copied sheet has its source's rules only.
  */
 public class SheetStructureTest
 {
@@ -120,6 +120,43 @@ public class SheetStructureTest
 		CellException empty = assertThrows(CellException.class, () -> view.setSheetName(1, ""));
 		assertEquals(CellException.INVALID_NAME, empty.getError());
 		assertEquals("Sheet2", view.getSheetName(1));
+	}
+
+	@Test
+	void aCopiedSheetCarriesItsSourcesValidationAndConditionalFormatOnly() throws Exception
+	{
+		View source = new View();
+		source.setSize(400, 200);
+		source.setNumber(0, 1, 50);
+		source.setNumber(0, 2, 50);
+		source.setSelection(0, 1, 0, 1);
+		CellFormatsTest.redOverTen(source);
+		source.setSelection(0, 0, 0, 0);
+		DVRecord rule = source.CreateDataValidation();
+		rule.setType(DVRecord.eDecimal);
+		rule.setFormula1("1");
+		rule.setFormula2("9");
+		source.setDataValidation(rule);
+		source.getBook().copySheet(0, 1);
+		source.setSheet(1);
+		assertSourceRules(source);
+		// a target whose own rule turned C1 red
+		View view = new View();
+		view.setSize(400, 200);
+		view.setSelection(0, 2, 0, 2);
+		CellFormatsTest.redOverTen(view);
+		view.CopySheetFromBook(source, 0, 0);
+		assertSourceRules(view);
+	}
+
+	/** The shown sheet has the rules of the source above: A1 refuses 12, B1's 50 is red, C1's is not. */
+	private static void assertSourceRules(View view) throws Exception
+	{
+		assertTrue(CellFormatsTest.redIn(view, 0, 1) > 10);
+		assertEquals(0, CellFormatsTest.redIn(view, 0, 2));
+		CellFormatsTest.enter(view, CellFormatsTest.formulaBar(view), 0, "12");
+		view.cancelEdit();
+		assertEquals("", view.getEntry(0, 0));
 	}
 
 	@Test
