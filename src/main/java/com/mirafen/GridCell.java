@@ -190,6 +190,10 @@ public class GridCell extends com.mirafen.util.BaseValue {
             throws CellException {
         boolean formats = (what & 1) != 0;
         boolean values = (what & 2) != 0;
+        // a locked cell of a protected sheet refuses the clear (error 29) before anything goes
+        for (reset(); next();) {
+            sheet.apply(row1, col1, Math.min(row2, sheet.getLastRow()), Math.min(col2, sheet.getLastCol()), (short) 7);
+        }
         for (reset(); next();) {
             int lastRow = Math.min(row2, sheet.getLastRow());
             for (int row = row1; row <= lastRow; row++) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,8 +15,8 @@ import com.mirafen.util.TrialSwitch;
 
 /**
  * Range and sheet operations through View: fill down of a formula with relative references,
- * columns and rows inserted and deleted (formulas, merges and validations follow), rows sorted with their formulas, find and replace, and sheets
- * inserted, renamed and deleted.
+ * columns and rows inserted and deleted (formulas, merges and validations follow), rows sorted with their formulas, find and replace, a
+ * clear refused by locked cells of a protected sheet, and sheets inserted, renamed and deleted.
  */
 public class RangeEditTest {
     View view;
@@ -120,6 +121,18 @@ public class RangeEditTest {
         assertNotNull(view.getValidation(6, 0));
         assertNotNull(view.getValidation(8, 0));
         assertNull(view.getValidation(9, 0));
+    }
+
+    @Test
+    void clearingLockedCellsOfAProtectedSheetIsRefused() throws Exception {
+        view.setText(0, 0, "kept");
+        view.setNumber(1, 0, 2);
+        view.setEnableProtection(true);
+        view.setSelection(0, 0, 1, 0);
+        CellException refused = assertThrows(CellException.class, () -> view.editClear((short) 3));
+        assertEquals(CellException.LOCKED_CELLS_CANNOT_BE_MODIFIED, refused.getError());
+        assertEquals("kept", view.getText(0, 0));
+        assertEquals("2", view.getText(1, 0));
     }
 
     @Test
