@@ -173,7 +173,8 @@ public class PdfExporter extends FormatBase {
                     final char upperCase = Character.toUpperCase(fmtScanner.next());
                     switch (upperCase) {
                         case '\u0000': {
-                            fmtScanner.retreat();
+                            // a lone '&' ends the text: it is dropped and the loop ends
+                            c2 = upperCase;
                             continue;
                         }
                         case '"': {

@@ -1,8 +1,10 @@
 package com.mirafen;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +81,21 @@ public class PdfExportTest
 		assertTrue(text.contains("Quarter"), text);
 		// today as the book's built-in date format shows it: its pattern is blank, so General
 		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
+	}
+
+	@Test
+	void aHeaderEndingInALoneAmpersandIsWritten(@TempDir File dir) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 0, "Quarter");
+		view.setPrintHeader("Total &");
+		File file = new File(dir, "header.pdf");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> view.write(file.getPath(), (short) 14));
+
+		PdfReader reader = new PdfReader(file.getPath());
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertTrue(text.contains("Total"), text);
 	}
 
 	@Test
