@@ -67,35 +67,22 @@ public class PdfExportTest
 	}
 
 	@Test
-	void aFooterWithTheDateAndTimeLeavesThePageWhole(@TempDir File dir) throws Exception
+	void aHeaderAndFooterWithCodesLeaveThePageWhole(@TempDir File dir) throws Exception
 	{
 		View view = new View();
 		view.setText(0, 0, "Quarter");
 		view.setPrintFooter("&D &T");
-		File file = new File(dir, "footer.pdf");
-		view.write(file.getPath(), (short) 14);
-
-		PdfReader reader = new PdfReader(file.getPath());
-		String text = new PdfTextExtractor(reader).getTextFromPage(1);
-		reader.close();
-		assertTrue(text.contains("Quarter"), text);
-		// today as the book's built-in date format shows it: its pattern is blank, so General
-		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
-	}
-
-	@Test
-	void aHeaderEndingInALoneAmpersandIsWritten(@TempDir File dir) throws Exception
-	{
-		View view = new View();
-		view.setText(0, 0, "Quarter");
+		// a lone '&' at the end is dropped (it made the write spin for ever)
 		view.setPrintHeader("Total &");
-		File file = new File(dir, "header.pdf");
+		File file = new File(dir, "footer.pdf");
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> view.write(file.getPath(), (short) 14));
 
 		PdfReader reader = new PdfReader(file.getPath());
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
 		reader.close();
-		assertTrue(text.contains("Total"), text);
+		assertTrue(text.contains("Quarter") && text.contains("Total"), text);
+		// today as the book's built-in date format shows it: its pattern is blank, so General
+		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
 	}
 
 	@Test
