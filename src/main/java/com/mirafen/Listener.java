@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 
@@ -13,6 +14,8 @@ class Listener
 {
 	private final CheckBoxCell box;
 	private final JChart chart;
+	/** The part of the chart a view shows (onBoundsChanged), in its parent's coordinates. */
+	private Rectangle clipBounds;
 
 	Listener(CheckBoxCell box)
 	{
@@ -54,6 +57,10 @@ class Listener
 
 	final void onPaint(Graphics g)
 	{
+		// With no clip set (a chart no view placed), the whole chart is painted, as ImageComponent
+		// paints; bounds at (100,50) and clip (120,50,30,20) give clipRect(20,0,30,20).
+		if (clipBounds != null)
+			g.clipRect(clipBounds.x - chart.getX(), clipBounds.y - chart.getY(), clipBounds.width, clipBounds.height);
 		chart.paintBase(g);
 	}
 
@@ -64,6 +71,7 @@ class Listener
 
 	final void onBoundsChanged(int x, int y, int w, int h, int cx, int cy, int cw, int ch)
 	{
+		clipBounds = new Rectangle(cx, cy, cw, ch);
 		chart.setBounds(x, y, w, h);
 	}
 }

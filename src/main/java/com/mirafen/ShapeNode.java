@@ -42,7 +42,14 @@ class ShapeNode
 	{
 		offset.set(left, top, right, bottom);
 		clip.setBounds(left, top, right - left, bottom - top);
-		if (component != null) {
+		// the part inside the grid's scrolling area (from the grid line it shares with the headers
+		// or frozen panes, which an object on the first column or row has as its edge, up to the
+		// grid's bounds, not under the tab bar or scroll bars): a component (a chart's JChart, a
+		// hit target) paints only that part
+		Rectangle.intersect(clip, new Rectangle(view.colAxis.frozenEnd, view.rowAxis.frozenEnd, view.bounds.right - view.colAxis.frozenEnd, view.bounds.bottom - view.rowAxis.frozenEnd), clip);
+		if (component instanceof FocusAware) {
+			((FocusAware) component).setBoundsWithClip(left, top, right - left, bottom - top, clip.x, clip.y, clip.width, clip.height);
+		} else if (component != null) {
 			component.setBounds(left, top, right - left, bottom - top);
 		}
 	}

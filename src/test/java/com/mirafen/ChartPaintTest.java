@@ -126,6 +126,30 @@ public class ChartPaintTest
 		assertEquals("", printed.toString());
 	}
 
+	@Test
+	void aChartReachingPastTheGridIsNotPaintedOverTheTabBar() throws Exception
+	{
+		// at 200 % a chart from B2 twelve rows down reaches past the grid's foot, where the tab bar
+		// and the scroll bar stand: they look as in a View without it
+		View view = new View(), plain = new View();
+		for (View v : new View[] {view, plain}) {
+			v.setViewScale(200);
+			v.setSize(600, 300);
+			v.doLayout();
+		}
+		GRObject added = view.addObject(GRObject.eChart, 1, 1, 4, 12);
+		((app.sheet.DelegatingSheet) added.getSSGRObject()).setFormulaFlag("A1:C4", false);
+		// the chart component is laid out, as a shown View's validate does
+		HeaderTextTest.paint(view);
+		((java.awt.Container) view.sheetView.getLayout().findShape(added).component).doLayout();
+		BufferedImage image = HeaderTextTest.paint(view), expected = HeaderTextTest.paint(plain);
+		int foot = view.sheetView.getLayout().bounds.bottom;
+		assertTrue(foot < 290, "the bars below the grid");
+		for (int y = foot; y < 300; y++)
+			for (int x = 0; x < 600; x++)
+				assertEquals(expected.getRGB(x, y), image.getRGB(x, y), "at " + x + ", " + y);
+	}
+
 	/** The type of the record that a press on a chart component at (x, y) selects, through the component's mouse listeners. */
 	private static int clickAt(ChartCore core, int x, int y) throws Exception
 	{
