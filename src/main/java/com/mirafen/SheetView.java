@@ -1157,11 +1157,11 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     int x = shape.originX();
                     int y = shape.originY();
                     Margins originalBounds = shape.object.getBoundsAt(canvas2, x, y);
-                    // inside the grid's scrolling area (past the frozen panes, up to the grid's
-                    // bounds, not over the tab bar or scroll bars), where layoutShapes places the
-                    // objects; the canvas stands at the node's top-left corner
+                    // inside the node's clip, the part of the grid's scrolling area it covers
+                    // (ShapeNode.setBounds), not over the tab bar or scroll bars; the canvas stands
+                    // at the node's top-left corner
                     canvas2.pushState();
-                    canvas2.clipRect(layout.colAxis.frozenEnd + 1 - shape.offset.left, layout.rowAxis.frozenEnd + 1 - shape.offset.top, layout.bounds.right - layout.colAxis.frozenEnd - 1, layout.bounds.bottom - layout.rowAxis.frozenEnd - 1);
+                    canvas2.clipRect(shape.clip.x - shape.offset.left, shape.clip.y - shape.offset.top, shape.clip.width, shape.clip.height);
                     if (originalBounds != null) {
                         canvas2.translate(-originalBounds.left, -originalBounds.top);
                     }
