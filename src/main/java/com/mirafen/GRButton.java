@@ -38,7 +38,12 @@ public class GRButton extends GRObject
 	void onAttach(ShapeNode handle) throws CellException
 	{
 		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
-			handle.component = new JButton(text);
+			handle.component = new JButton(text) {
+				public void paint(java.awt.Graphics g) {
+					handle.clip(g);
+					super.paint(g);
+				}
+			};
 			handle.view.host.getSheet2().container.add(handle.component);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
 		}

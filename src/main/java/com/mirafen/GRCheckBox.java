@@ -51,7 +51,12 @@ public class GRCheckBox extends GRObject implements ItemListener
 	void onAttach(ShapeNode handle) throws CellException
 	{
 		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
-			JCheckBox box = new JCheckBox(text, value != 0);
+			JCheckBox box = new JCheckBox(text, value != 0) {
+				public void paint(java.awt.Graphics g) {
+					handle.clip(g);
+					super.paint(g);
+				}
+			};
 			box.addItemListener(this);
 			handle.component = box;
 			handle.view.host.getSheet2().container.add(box);

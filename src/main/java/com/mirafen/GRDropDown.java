@@ -53,7 +53,12 @@ public class GRDropDown extends GRObject implements ActionListener
 	void onAttach(ShapeNode handle) throws CellException
 	{
 		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
-			JComboBox box = new JComboBox(items);
+			JComboBox box = new JComboBox(items) {
+				public void paint(java.awt.Graphics g) {
+					handle.clip(g);
+					super.paint(g);
+				}
+			};
 			box.setSelectedIndex(value - 1);
 			box.addActionListener(this);
 			handle.component = box;

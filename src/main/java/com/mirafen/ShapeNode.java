@@ -54,6 +54,15 @@ class ShapeNode
 		}
 	}
 
+	/**
+	 * Narrows g, the graphics of the node's control (a button, check box or drop-down), to the
+	 * node's clip, so that it paints only its part inside the grid's area.
+	 */
+	final void clip(java.awt.Graphics g)
+	{
+		g.clipRect(clip.x - offset.left, clip.y - offset.top, clip.width, clip.height);
+	}
+
 	/** The view's zoom, which a chart component draws its chart at. */
 	final void setScale(int scale)
 	{
