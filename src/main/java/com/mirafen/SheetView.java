@@ -1157,11 +1157,6 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     int x = shape.originX();
                     int y = shape.originY();
                     Margins originalBounds = shape.object.getBoundsAt(canvas2, x, y);
-                    // inside the node's clip, the part of the grid's scrolling area it covers
-                    // (ShapeNode.setBounds), not over the tab bar or scroll bars; the canvas stands
-                    // at the node's top-left corner
-                    canvas2.pushState();
-                    canvas2.clipRect(shape.clip.x - shape.offset.left, shape.clip.y - shape.offset.top, shape.clip.width, shape.clip.height);
                     if (originalBounds != null) {
                         canvas2.translate(-originalBounds.left, -originalBounds.top);
                     }
@@ -1176,7 +1171,6 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     if (originalBounds != null) {
                         canvas2.translate(originalBounds.left, originalBounds.top);
                     }
-                    canvas2.popState();
                 }
             } finally {
                 endUpdate();

@@ -77,12 +77,19 @@ public class TextBoxTest
 		// and the scroll bar stand: they look as in a View without it
 		View view = new View();
 		view.setViewScale(200);
-		drawBox(view, 1, 8).setText("MMMM");
+		GRObject box = drawBox(view, 1, 8);
+		box.setText("MMMM");
 		View plain = new View();
 		plain.setViewScale(200);
 		plain.setSize(600, 300);
 		plain.doLayout();
 		BufferedImage image = paint(view), expected = paint(plain);
+		// the box repaints itself alone, as when its text changes
+		java.awt.Component component = view.sheetView.getLayout().findShape(box).component;
+		Graphics2D g = image.createGraphics();
+		g.translate(component.getX(), component.getY());
+		SwingUtilities.invokeAndWait(() -> component.paint(g));
+		g.dispose();
 		int foot = view.sheetView.getLayout().bounds.bottom;
 		assertTrue(foot < 290, "the bars below the grid");
 		for (int y = foot; y < 300; y++)
