@@ -126,39 +126,6 @@ public class ChartPaintTest
 		assertEquals("", printed.toString());
 	}
 
-	@Test
-	void aChartOrAControlReachingPastTheGridIsNotPaintedOverTheTabBar() throws Exception
-	{
-		// at 200 % a chart from B2 and a button from D2 twelve rows down reach past the grid's
-		// foot, where the tab bar and the scroll bar stand: they look as in a View without them
-		View view = new View(), plain = new View();
-		for (View v : new View[] {view, plain}) {
-			v.setViewScale(200);
-			v.setSize(600, 300);
-			v.doLayout();
-		}
-		GRObject added = view.addObject(GRObject.eChart, 1, 1, 4, 12);
-		((app.sheet.DelegatingSheet) added.getSSGRObject()).setFormulaFlag("A1:C4", false);
-		GRObject control = view.addObject(GRObject.eButton, 3, 1, 1, 12);
-		// the chart component is laid out, as a shown View's validate does
-		HeaderTextTest.paint(view);
-		((java.awt.Container) view.sheetView.getLayout().findShape(added).component).doLayout();
-		BufferedImage image = HeaderTextTest.paint(view), expected = HeaderTextTest.paint(plain);
-		// each repaints itself alone, as the chart on a change of its data, the button under the mouse
-		for (GRObject object : new GRObject[] {added, control}) {
-			java.awt.Component component = view.sheetView.getLayout().findShape(object).component;
-			java.awt.Graphics2D g = image.createGraphics();
-			g.translate(component.getX(), component.getY());
-			SwingUtilities.invokeAndWait(() -> component.paint(g));
-			g.dispose();
-		}
-		int foot = view.sheetView.getLayout().bounds.bottom;
-		assertTrue(foot < 290, "the bars below the grid");
-		for (int y = foot; y < 300; y++)
-			for (int x = 0; x < 600; x++)
-				assertEquals(expected.getRGB(x, y), image.getRGB(x, y), "at " + x + ", " + y);
-	}
-
 	/** The type of the record that a press on a chart component at (x, y) selects, through the component's mouse listeners. */
 	private static int clickAt(ChartCore core, int x, int y) throws Exception
 	{

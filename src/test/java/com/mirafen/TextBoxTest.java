@@ -47,12 +47,12 @@ public class TextBoxTest
 		View view = new View();
 		// from the middle of B2 two cells right and four down
 		GRObject box = drawBox(view, 2, 4);
-		BufferedImage empty = paint(view);
+		BufferedImage empty = HeaderTextTest.paint(view);
 		box.setText("MMMM");
 		assertEquals("MMMM", box.getText());
 
 		// the text paints dark pixels inside the frame, where the empty box had none
-		BufferedImage image = paint(view);
+		BufferedImage image = HeaderTextTest.paint(view);
 		java.awt.Rectangle r = view.sheetView.getLayout().findShape(box).component.getBounds();
 		assertEquals(0, dark(empty, r));
 		assertTrue(dark(image, r) > 20, "the text on the grid");
@@ -71,25 +71,35 @@ public class TextBoxTest
 	}
 
 	@Test
-	void aTextBoxReachingPastTheGridIsNotPaintedOverTheTabBar() throws Exception
+	void objectsReachingPastTheGridAreNotPaintedOverTheTabBar() throws Exception
 	{
-		// a box from B2 eight rows down at 200 % reaches past the grid's foot, where the tab bar
-		// and the scroll bar stand: they look as in a View without it
+		// at 200 % a text box from B2 eight rows down, a chart from C2 and a button from D2 twelve
+		// rows down reach past the grid's foot, where the tab bar and the scroll bar stand: they
+		// look as in a View without them
 		View view = new View();
 		view.setViewScale(200);
 		GRObject box = drawBox(view, 1, 8);
 		box.setText("MMMM");
+		GRObject chart = view.addObject(GRObject.eChart, 2, 1, 1, 12);
+		((app.sheet.DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("A1:C4", false);
+		GRObject button = view.addObject(GRObject.eButton, 3, 1, 1, 12);
 		View plain = new View();
 		plain.setViewScale(200);
 		plain.setSize(600, 300);
 		plain.doLayout();
-		BufferedImage image = paint(view), expected = paint(plain);
-		// the box repaints itself alone, as when its text changes
-		java.awt.Component component = view.sheetView.getLayout().findShape(box).component;
-		Graphics2D g = image.createGraphics();
-		g.translate(component.getX(), component.getY());
-		SwingUtilities.invokeAndWait(() -> component.paint(g));
-		g.dispose();
+		// the chart component is laid out, as a shown View's validate does
+		HeaderTextTest.paint(view);
+		((java.awt.Container) view.sheetView.getLayout().findShape(chart).component).doLayout();
+		BufferedImage image = HeaderTextTest.paint(view), expected = HeaderTextTest.paint(plain);
+		// each repaints itself alone (the View's own paint stops at the grid's foot), as the box
+		// when its text changes, the chart on a change of its data, the button under the mouse
+		for (GRObject object : new GRObject[] {box, chart, button}) {
+			java.awt.Component component = view.sheetView.getLayout().findShape(object).component;
+			Graphics2D g = image.createGraphics();
+			g.translate(component.getX(), component.getY());
+			SwingUtilities.invokeAndWait(() -> component.paint(g));
+			g.dispose();
+		}
 		int foot = view.sheetView.getLayout().bounds.bottom;
 		assertTrue(foot < 290, "the bars below the grid");
 		for (int y = foot; y < 300; y++)
@@ -104,7 +114,7 @@ public class TextBoxTest
 		view.setViewScale(scale);
 		GRObject box = drawBox(view, 1, 2);
 		box.setText("MMMM");
-		return dark(paint(view), view.sheetView.getLayout().findShape(box).component.getBounds());
+		return dark(HeaderTextTest.paint(view), view.sheetView.getLayout().findShape(box).component.getBounds());
 	}
 
 	/** A text box drawn with the mouse from the middle of B2, width cells right and height down. */
@@ -112,7 +122,7 @@ public class TextBoxTest
 	{
 		view.setSize(600, 300);
 		view.doLayout();
-		paint(view);
+		HeaderTextTest.paint(view);
 		view.setMode(GRObject.eTextBox);
 		Margins b2 = new Margins();
 		view.sheetView.getLayout().computeVisibleRect(1, 1, 1, 1, b2);
@@ -123,16 +133,6 @@ public class TextBoxTest
 		host.mouseDragged(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, x + width * b2.width() / 2, y + height * b2.height() / 2, 1, false));
 		host.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x + width * b2.width(), y + height * b2.height(), 1, false));
 		return view.getFirstObject();
-	}
-
-	private static BufferedImage paint(View view) throws Exception
-	{
-		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setClip(0, 0, 600, 300);
-		SwingUtilities.invokeAndWait(() -> view.paint(g));
-		g.dispose();
-		return image;
 	}
 
 	/** The dark pixels inside r, two pixels in from its frame. */
