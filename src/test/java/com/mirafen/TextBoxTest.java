@@ -97,6 +97,7 @@ public class TextBoxTest
 			java.awt.Component component = view.sheetView.getLayout().findShape(object).component;
 			Graphics2D g = image.createGraphics();
 			g.translate(component.getX(), component.getY());
+			g.clipRect(0, 0, component.getWidth(), component.getHeight());
 			SwingUtilities.invokeAndWait(() -> component.paint(g));
 			g.dispose();
 		}
