@@ -89,6 +89,18 @@ public class CellFormatsTest {
         view.setConditionalFormats(new ConditionFormat[] { condition });
     }
 
+    /** Red over 10 in the cell at row, col and a whole number of 1 to 10 asked for at ruleRow, ruleCol. */
+    static void rules(View view, int row, int col, int ruleRow, int ruleCol) throws Exception {
+        view.setSelection(row, col, row, col);
+        redOverTen(view);
+        view.setSelection(ruleRow, ruleCol, ruleRow, ruleCol);
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eInteger);
+        rule.setFormula1("1");
+        rule.setFormula2("10");
+        view.setDataValidation(rule);
+    }
+
     /** Red pixels inside the cell at row, col as the view (400 by 200) paints it (on the event thread). */
     static int redIn(View view, int row, int col) throws Exception {
         BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);

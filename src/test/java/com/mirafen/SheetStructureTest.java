@@ -129,14 +129,7 @@ public class SheetStructureTest
 		source.setSize(400, 200);
 		source.setNumber(0, 1, 50);
 		source.setNumber(0, 2, 50);
-		source.setSelection(0, 1, 0, 1);
-		CellFormatsTest.redOverTen(source);
-		source.setSelection(0, 0, 0, 0);
-		DVRecord rule = source.CreateDataValidation();
-		rule.setType(DVRecord.eDecimal);
-		rule.setFormula1("1");
-		rule.setFormula2("9");
-		source.setDataValidation(rule);
+		CellFormatsTest.rules(source, 0, 1, 0, 0);
 		source.getBook().copySheet(0, 1);
 		source.setSheet(1);
 		assertSourceRules(source);

@@ -70,14 +70,7 @@ public class XlsxFileTest {
         String name = new File(folder, "rules.xlsx").getPath();
         View view = new View();
         view.setNumber(0, 0, 50);
-        view.setSelection(0, 0, 0, 0);
-        CellFormatsTest.redOverTen(view);
-        view.setSelection(9, 1, 9, 1);
-        DVRecord rule = view.CreateDataValidation();
-        rule.setType(DVRecord.eInteger);
-        rule.setFormula1("1");
-        rule.setFormula2("10");
-        view.setDataValidation(rule);
+        CellFormatsTest.rules(view, 0, 0, 9, 1);
         view.writeXLSX(name);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
             assertEquals("10", book.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0).getRule(0).getFormula1());
