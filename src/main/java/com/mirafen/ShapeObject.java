@@ -79,9 +79,7 @@ public class ShapeObject extends GRObject
 	gridview.painter.setPen(this.pen);
 	// Must run before setClip, since it fills penBounds and shapeBounds for this size.
 	layoutRects(x, y);
-	// narrows the clip it is drawn in (its part inside the grid's area, ImageComponent.paint)
-	// rather than replacing it; clearBuffer puts that clip back
-	gridview.painter.clipRect(this.penBounds.left, this.penBounds.top, this.penBounds.width(), this.penBounds.height());
+	gridview.painter.clipTo(this.penBounds);
 	gridview.painter.drawOval(this.shapeBounds.left, this.shapeBounds.top, this.shapeBounds.width(), this.shapeBounds.height());
 	gridview.painter.clearBuffer();
     }
