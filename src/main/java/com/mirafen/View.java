@@ -1970,7 +1970,8 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       int w = sheetView.getSheet().getColumnWidth(colIndex);
-      if (!sheetView.getWorkbook().isTwipsUnits()) {
+      // a twips book keeps a column's own width in twips; the default width is in characters
+      if (w == sheetView.getSheet().getColumnWidthChars(colIndex)) {
         w = charWidthToTwips(w);
       }
       return w;

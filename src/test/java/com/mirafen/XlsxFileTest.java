@@ -136,6 +136,8 @@ public class XlsxFileTest {
         chars.setNumber(0, 0, 1);
         chars.setColWidthTwips(0, 1440);
         assertEquals(Arrays.toString(columnA(chars)), Arrays.toString(columnA(xml)));
+        // column B has no width of its own: the default width, in twips as in any book
+        assertEquals(chars.getColWidthTwips(1), xml.getColWidthTwips(1));
     }
 
     /** Column A's width as the view lays it out in pixels, and as POI reads it from the view's .xls. */
