@@ -1267,6 +1267,13 @@ public class ArrayFormula extends ChartPart
 		{
 			return;
 		}
+		catch (CellException ex)
+		{
+			// A refused reference passes over the setter's updateSheet(), so the lock its
+			// refreshSheet() took is released here.
+			updateSheet();
+			throw ex;
+		}
 		transposed = saved;
 	}
 

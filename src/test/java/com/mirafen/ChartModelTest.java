@@ -1,6 +1,10 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +18,7 @@ import com.mirafen.chart.ChartDataSource;
 import com.mirafen.chart.ChartSeries;
 import com.mirafen.chart.FormatImpl;
 import com.mirafen.chart.SheetModel;
+import com.mirafen.util.CodeException;
 import com.mirafen.util.FormulaWriter;
 import com.mirafen.util.TrialSwitch;
 
@@ -95,6 +100,18 @@ public class ChartModelTest
 		core.refreshState();
 		assertEquals(3, core.getDataModel().getSize());
 		assertEquals(2, core.getDataModel().getCountAt(0));
+	}
+
+	/**
+	 * A range the chart refuses leaves the book unlocked: a view call from another thread returns.
+	 */
+	@Test
+	void refusedRangeLeavesTheBookUnlocked() throws Exception
+	{
+		View view = sheet(null);
+		GRChart chart = chart(view);
+		assertThrows(CodeException.class, () -> ((DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("Z9:", false));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> view.removeObject(chart));
 	}
 
 	/**
