@@ -406,7 +406,7 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
         beginRecord(0x55); // DEFCOLWIDTH
         writeShort((short) (sheet.getDefaultColumnWidth() / 256));
         int lastCol = sheet.getLastCol();
-        for (int c = 0; c <= lastCol; c++) {
+        for (int c = 0; c <= Math.max(lastCol, 255); c++) {
             if (sheet.getColumnWidthChars(c) != sheet.getDefaultColumnWidth() || sheet.isColHidden(c)) {
                 beginRecord(0x7D); // COLINFO
                 writeShort((short) c);

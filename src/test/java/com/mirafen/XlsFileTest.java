@@ -64,7 +64,7 @@ public class XlsFileTest {
 
     /**
      * A book made through a view: two sheets, values of each type, an error, a formula, a merge,
-     * a name, a number format and a font, a column width and a hyperlink.
+     * a name, a number format and a font, column widths (one past the data) and a hyperlink.
      */
     static View makeBook() throws Exception {
         View view = new View();
@@ -86,6 +86,7 @@ public class XlsFileTest {
         format.setFontBold(true);
         view.setCellFormat(format, 0, 0, 0, 0);
         view.setColWidth(1, 5120);
+        view.setColWidth(6, 3072);
         HLinkRecord link = new HLinkRecord();
         link.setRange(new RangeRef(3, 0));
         link.setLinkType(1);
@@ -112,6 +113,7 @@ public class XlsFileTest {
         assertEquals("Arial", read.getFontName());
         assertTrue(read.isFontBold());
         assertEquals(5120, copy.getColWidth(1));
+        assertEquals(3072, copy.getColWidth(6));
         assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
     }
 
@@ -129,6 +131,7 @@ public class XlsFileTest {
         assertTrue(book.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex()).getBold());
         assertEquals("A3:C3", data.getMergedRegion(0).formatAsString());
         assertEquals(5120, data.getColumnWidth(1));
+        assertEquals(3072, data.getColumnWidth(6));
         assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
         assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
     }
