@@ -438,7 +438,16 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     {
         GRObject object = createObject(type, left, top, left + width, top + height);
         if (object instanceof GRChart)
-            ((GRChart) object).getChart();
+            try
+            {
+                ((GRChart) object).getChart();
+            }
+            catch (CellException e)
+            {
+                // a chart its sheet refuses (a protected one) leaves no object behind
+                objects.remove(object);
+                throw e;
+            }
         objectsChanged(object, true);
         return object;
     }

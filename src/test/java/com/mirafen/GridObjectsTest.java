@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
@@ -145,6 +146,14 @@ public class GridObjectsTest
 		Margins b2 = cell(view.sheetView.getLayout(), 1, 1, 1, 1);
 		drag(b2.left + b2.width() / 2, b2.top + b2.height() / 2, 2 * b2.width(), 2 * b2.height());
 		assertEquals(Arrays.asList("added 2", "removed 2", "added 3"), heard);
+	}
+
+	@Test
+	void aChartRefusedOnAProtectedSheetLeavesNoObject() throws Exception
+	{
+		view.setEnableProtection(true);
+		assertThrows(CellException.class, () -> view.addObject(GRObject.eChart, 1, 1, 4, 6));
+		assertNull(view.getFirstObject());
 	}
 
 	@Test
