@@ -126,6 +126,15 @@ public class ChartPaintTest
 		assertEquals("", printed.toString());
 	}
 
+	@Test
+	void a3dChartOfAKindWithoutA3dFormPaintsItsSeries() throws Exception
+	{
+		// kind 5 has no 3-D form (ChartModel3.isDirty): with the 3-D bit, as applyChartType sets it, it is painted in 2-D
+		paintChart((short) 5);
+		chart.getChart().seriesGroups.setDirty(true, false);
+		assertTrue(mostUsedColours(paint(chart.getChart(), 400, 300), 2)[1] > 20, "two series colours painted");
+	}
+
 	/** The type of the record that a press on a chart component at (x, y) selects, through the component's mouse listeners. */
 	private static int clickAt(ChartCore core, int x, int y) throws Exception
 	{

@@ -1357,7 +1357,7 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
      * A 3-D chart takes only the types that have a 3-D form (CopyUtil.isSupported).
      */
     public final boolean isRestricted() {
-        return this.seriesGroups.usesExtension();
+        return this.seriesGroups.useSharedFormats;
     }
 
     /**

@@ -439,7 +439,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
 
     ChartCore context;
 
-    private boolean useSharedFormats;
+    boolean useSharedFormats;
 
     private com.mirafen.util.ObjectList groups;
 
@@ -1126,11 +1126,12 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
     }
 
     /**
-     * The 3-D flag: on only when setUseSharedFormats could load the 3-D plot classes.
+     * The 3-D flag, for a type with a 3-D form (isDirty): on only when setUseSharedFormats could
+     * load the 3-D plot classes.
      */
     @Override
     public final boolean usesExtension() {
-        return useSharedFormats;
+        return useSharedFormats && isDirty();
     }
 
     /**
