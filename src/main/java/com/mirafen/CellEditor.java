@@ -596,6 +596,7 @@ public class CellEditor extends SheetController implements SheetState {
                 getCellDataContext().removeObject(shape);
             }
         }
+        getActions().checkClear(getBookState().selection);
         for (int a = 0; a < getBookState().selection.getRangeCount(); a++) {
             getActions().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
         }

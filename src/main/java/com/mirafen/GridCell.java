@@ -183,6 +183,20 @@ public class GridCell extends com.mirafen.util.BaseValue {
     }
 
     /**
+     * Refuses (error 29) a clear of ranges when a locked cell of a protected sheet is in any of
+     * their blocks, before any block is cleared.
+     */
+    public final void checkClear(Selection ranges) throws CellException {
+        for (int i = 0; i < ranges.getRangeCount(); i++) {
+            CellArea range = ranges.getRange(i);
+            for (reset(); next();) {
+                sheet.apply(range.getFirstRow(), range.getFirstCol(), Math.min(range.getLastRow(), sheet.getLastRow()),
+                        Math.min(range.getLastCol(), sheet.getLastCol()), (short) 7);
+            }
+        }
+    }
+
+    /**
      * Clears the block on every selected sheet. Bit 2 of what takes the values away, bit 1 the
      * formats (back to the default style). The caller makes the undo step around it.
      */

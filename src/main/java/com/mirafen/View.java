@@ -1304,6 +1304,7 @@ public class View extends CellPanel implements Serializable {
       //
       // Clear all cells
       //
+      cellEditor.getActions().checkClear(sheetView.getSelection());
       for (int i = 0; i < sheetView.getSelection().getRangeCount(); i++) {
         cellEditor.getActions().clearCells(sheetView.getSelection().getRange(i), false,
                 (short) 6, how, true);

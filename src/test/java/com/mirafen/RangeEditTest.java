@@ -127,12 +127,18 @@ public class RangeEditTest {
     void clearingLockedCellsOfAProtectedSheetIsRefused() throws Exception {
         view.setText(0, 0, "kept");
         view.setNumber(1, 0, 2);
+        view.setText(2, 0, "open");
+        CellFormat unlocked = view.getCellFormat(2, 0, 2, 0);
+        unlocked.setLocked(false);
+        view.setCellFormat(unlocked, 2, 0, 2, 0);
         view.setEnableProtection(true);
-        view.setSelection(0, 0, 1, 0);
+        // the unlocked A3 first: a refused clear clears none of the blocks
+        view.setSelection("A3,A1:A2");
         CellException refused = assertThrows(CellException.class, () -> view.editClear((short) 3));
         assertEquals(CellException.LOCKED_CELLS_CANNOT_BE_MODIFIED, refused.getError());
         assertEquals("kept", view.getText(0, 0));
         assertEquals("2", view.getText(1, 0));
+        assertEquals("open", view.getText(2, 0));
     }
 
     @Test
