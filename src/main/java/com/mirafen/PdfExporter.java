@@ -211,8 +211,6 @@ public class PdfExporter extends FormatBase {
                             if (n5 != 0) {
                                 this.sectionStyles[length].bold = true;
                             }
-                            this.sections[length].appendString(this.sheet.getName());
-                            n5 = 0;
                             break;
                         }
                         case 'I': {

@@ -73,7 +73,7 @@ public class PdfExportTest
 		view.setText(0, 0, "Quarter");
 		view.setPrintFooter("&D &T");
 		// a lone '&' at the end is dropped (it made the write spin for ever)
-		view.setPrintHeader("Total &");
+		view.setPrintHeader("&L&BBold&CTotal &");
 		File file = new File(dir, "footer.pdf");
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> view.write(file.getPath(), (short) 14));
 
@@ -81,6 +81,8 @@ public class PdfExportTest
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
 		reader.close();
 		assertTrue(text.contains("Quarter") && text.contains("Total"), text);
+		// "&B" turns bold on and writes no sheet name
+		assertTrue(text.contains("Bold") && !text.contains(view.getSheetName(0)), text);
 		// today as the book's built-in date format shows it: its pattern is blank, so General
 		assertTrue(text.contains(String.valueOf(java.time.LocalDate.now().toEpochDay() + 25569)), text);
 	}
