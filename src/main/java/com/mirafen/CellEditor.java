@@ -501,7 +501,7 @@ public class CellEditor extends SheetController implements SheetState {
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
             if (activeEdit.isFormulaEdit()) {
-                String text = getBookState().selection.toText(1).toString();
+                String text = getBookState().selection.toText(256).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
                 int savedEnd = activeEdit.editor.getSelectionEnd();

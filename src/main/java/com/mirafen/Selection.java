@@ -274,14 +274,15 @@ public class Selection
     /**
      * The ranges as text, A1:B2 separated by commas, whole rows (all 32768 columns) as 3:5 and
      * whole columns (all 1073741824 rows) as C:E, as the formula writer writes them; flags 256
-     * asks for the plain form, 1 for the local one, which this component writes the same way.
+     * asks for the plain form, 1 for the local one, whose ranges are separated by the platform list
+     * separator as setSelectionLocal reads them.
      */
     public final CharBuffer toText(int flags)
     {
         CharBuffer text = new CharBuffer();
         for (int i = 0; i < rangeCount; i++) {
             if (i > 0) {
-                text.appendChar(',');
+                text.appendChar((flags & 0xff) == 0 ? ',' : com.mirafen.util.BaseValue.platformInstance().listSeparator);
             }
             CellArea range = ranges[i];
             if (range.getFirstColumn() == 0 && range.getLastColumn() == 32767) {

@@ -140,6 +140,10 @@ public class SelectionTest {
         view.setSelection(4, 4, 4, 4);
         view.setSelection(text);
         assertEquals(text, view.getSelection());
+        text = view.getSelectionLocal();
+        view.setSelection(4, 4, 4, 4);
+        view.setSelectionLocal(text);
+        assertEquals(text, view.getSelectionLocal());
     }
 
     @Test
