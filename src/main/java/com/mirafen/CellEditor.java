@@ -588,6 +588,7 @@ public class CellEditor extends SheetController implements SheetState {
             throw new CellException((short) 2);
         }
         getActions().setClearMode(type);
+        getActions().checkClear(getBookState().selection);
         GRObject shape;
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of
@@ -596,7 +597,6 @@ public class CellEditor extends SheetController implements SheetState {
                 getCellDataContext().removeObject(shape);
             }
         }
-        getActions().checkClear(getBookState().selection);
         for (int a = 0; a < getBookState().selection.getRangeCount(); a++) {
             getActions().clearRange(getBookState().selection.getRange(a), false, (short) 0, what, true);
         }

@@ -1287,6 +1287,7 @@ public class View extends CellPanel implements Serializable {
       }
 
       cellEditor.getActions().setClearMode(deleteFormats ? (short) 7 : (short) 6);
+      cellEditor.getActions().checkClear(sheetView.getSelection());
 
       if (how == 3) {
         //
@@ -1304,7 +1305,6 @@ public class View extends CellPanel implements Serializable {
       //
       // Clear all cells
       //
-      cellEditor.getActions().checkClear(sheetView.getSelection());
       for (int i = 0; i < sheetView.getSelection().getRangeCount(); i++) {
         cellEditor.getActions().clearCells(sheetView.getSelection().getRange(i), false,
                 (short) 6, how, true);
