@@ -501,7 +501,7 @@ public class CellEditor extends SheetController implements SheetState {
     final boolean commitEdit() {
         if (activeEdit != null && !activeEdit.updating) {
             if (activeEdit.isFormulaEdit()) {
-                String text = getBookState().selection.toText(1).toString();
+                String text = getBookState().selection.toText(256).toString();
                 int insertedLength = text.length();
                 int savedStart = activeEdit.editor.getSelectionStart();
                 int savedEnd = activeEdit.editor.getSelectionEnd();
@@ -588,6 +588,7 @@ public class CellEditor extends SheetController implements SheetState {
             throw new CellException((short) 2);
         }
         getActions().setClearMode(type);
+        getActions().checkClear(getBookState().selection);
         GRObject shape;
         if (what == 3) {
             // firstObject is read again every time because removeObject takes the object out of

@@ -1287,6 +1287,7 @@ public class View extends CellPanel implements Serializable {
       }
 
       cellEditor.getActions().setClearMode(deleteFormats ? (short) 7 : (short) 6);
+      cellEditor.getActions().checkClear(sheetView.getSelection());
 
       if (how == 3) {
         //
