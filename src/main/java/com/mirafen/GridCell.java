@@ -364,6 +364,26 @@ public class GridCell extends com.mirafen.util.BaseValue {
                 if (m.getFirstRow() >= fromRow && m.getFirstCol() >= fromCol && m.getLastRow() <= lastRow && m.getLastCol() <= lastCol)
                     m.set(m.getFirstRow() + dr, m.getFirstCol() + dc, m.getLastRow() + dr, m.getLastCol() + dc);
             }
+            // conditional formats move with their cells as the validations do (RangeShifter below),
+            // losing the deleted ones; one left with none goes
+            CellArea[][] ranges = sheet.conditionRanges;
+            ConditionFormatImpl[][] rules = sheet.conditionRules;
+            sheet.conditionRanges = new CellArea[0][];
+            sheet.conditionRules = new ConditionFormatImpl[0][];
+            for (int i = 0; i < ranges.length; i++) {
+                RegionList kept = new RegionList();
+                for (int k = 0; k < ranges[i].length; k++) {
+                    CellArea c = new CellArea(ranges[i][k]);
+                    if (down && c.getFirstCol() >= fromCol && c.getLastCol() <= lastCol)
+                        c.setRows(moved(c.getFirstRow(), fromRow, dr, 0), moved(c.getLastRow(), fromRow, dr, 1));
+                    else if (!down && c.getFirstRow() >= fromRow && c.getLastRow() <= lastRow)
+                        c.setColumns(moved(c.getFirstCol(), fromCol, dc, 0), moved(c.getLastCol(), fromCol, dc, 1));
+                    if (!c.isEmpty())
+                        kept.add(c);
+                }
+                if (kept.size() > 0)
+                    sheet.setConditionalFormats(rules[i], (CellArea[]) kept.toArray(new CellArea[kept.size()]));
+            }
             if (how == 3) {
                 sheet.rowHeights = (int[]) shiftEntries(sheet.rowHeights, row1, dr);
                 sheet.hiddenRows = (boolean[]) shiftEntries(sheet.hiddenRows, row1, dr);
@@ -385,6 +405,15 @@ public class GridCell extends com.mirafen.util.BaseValue {
         }
         workbook.checkRecalc(false);
         end(step);
+    }
+
+    /**
+     * Where the first (end 0) or last (end 1) row or column index of an area goes when the cells
+     * from from on move by count: one before them stays, one in deleted cells goes to their
+     * edge.
+     */
+    private static int moved(int index, int from, int count, int end) {
+        return index >= from ? index + count : Math.min(index, from + count - end);
     }
 
     /**

@@ -158,7 +158,7 @@ class RangeShifter
 			for (list = leftOverflow; list != null; list = list.next())
 			{
 				list.removeFrom(metrics, true);
-				if ((colsFirst && moveInRows) ? (list.getBottom() < top) : (list.getRight() < left))
+				if ((moveInRows) ? (list.getBottom() < top) : (list.getRight() < left))
 				{
 					if (moveInRows)
 						list.setBottom(oldBottom - 1);
@@ -560,6 +560,22 @@ class RangeShifter
 						list.setNext(moveList);
 						moveList = list;
 					}
+				}
+				// A range that begins before the moved or deleted cells keeps its beginning, its end
+				// moving with the cells or stopping before the deleted ones; one that begins in the
+				// deleted cells begins where they were.
+				else if ((hitsOrigin || hitsTarget) && !list.isFixed() &&
+					((moveInRows) ? (list.getTop() < Math.min(top, oldBottom)) : (list.getLeft() < Math.min(left, oldRight))))
+				{
+					list.bindOverflow(spec);
+					list.setNext(leftOverflow);
+					leftOverflow = list;
+				}
+				else if (hitsOrigin && !list.isFixed() && ((moveInRows) ? (list.getTop() < top) : (list.getLeft() < left)))
+				{
+					list.bindInside(spec);
+					list.setNext(growList);
+					growList = list;
 				}
 				else if (hitsOrigin)
 				{

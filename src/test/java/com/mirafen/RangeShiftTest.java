@@ -1,6 +1,10 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -8,12 +12,17 @@ import org.junit.jupiter.api.Test;
 
 import com.mirafen.util.TrialSwitch;
 
+import report.ChangeListener;
+import report.Command;
+
 /**
  * Rows inserted and deleted through View: the cells move and the formulas that refer to them
- * follow, and a reference into deleted rows becomes an error.
+ * follow, and a reference into deleted rows becomes an error; validations and conditional formats
+ * move with their cells, and undo puts them back.
  */
 public class RangeShiftTest {
     View view;
+    final List<Command> commands = new ArrayList<Command>();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -21,6 +30,15 @@ public class RangeShiftTest {
         view = new View();
         view.setNumber(2, 0, 5);
         view.setFormula(0, 1, "A3*2");
+        view.getSSController().addListener(new ChangeListener() {
+            public void onEvent(Command command) {
+                commands.add(command);
+            }
+
+            public boolean hasPending() {
+                return false;
+            }
+        });
     }
 
     @AfterEach
@@ -40,5 +58,41 @@ public class RangeShiftTest {
         view.deleteRange(2, 0, 2, 0, (short) 3);
         view.recalc();
         assertEquals(4, view.getType(0, 0, 1));
+    }
+
+    @Test
+    void aValidationLosesTheDeletedRowsOfItsArea() throws Exception {
+        view.setSelection(4, 1, 6, 1);
+        view.setDataValidation(view.CreateDataValidation());
+        view.deleteRange(5, 0, 5, 0, (short) 3);
+        assertEquals("5 6", validated());
+        commands.get(commands.size() - 1).undo();
+        assertEquals("5 6 7", validated());
+        view.deleteRange(6, 0, 6, 0, (short) 3);
+        assertEquals("5 6", validated());
+    }
+
+    /** The rows of B1:B9 that a validation checks. */
+    private String validated() {
+        String rows = "";
+        for (int row = 0; row < 9; row++)
+            if (view.getValidation(row, 1) != null)
+                rows += (rows.isEmpty() ? "" : " ") + (row + 1);
+        return rows;
+    }
+
+    @Test
+    void aConditionalFormatMovesWithItsCells() throws Exception {
+        view.setSize(400, 200);
+        view.setNumber(0, 1, 50);
+        view.setNumber(1, 1, 50);
+        view.setSelection(0, 1, 1, 1);
+        CellFormatsTest.redOverTen(view);
+        view.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals(0, CellFormatsTest.redIn(view, 0, 1));
+        assertTrue(CellFormatsTest.redIn(view, 2, 1) > 10);
+        commands.get(commands.size() - 1).undo();
+        assertTrue(CellFormatsTest.redIn(view, 0, 1) > 10);
+        assertEquals(0, CellFormatsTest.redIn(view, 2, 1));
     }
 }
