@@ -89,46 +89,76 @@ public class ArrayFormula extends ChartPart
 	public final String formatValue(short slot, int index) throws RangeException
 	{
 		refreshSheet();
-		SeriesSlot slotObj = resolveCell(slot, index);
-		String result = slotObj.textOrDefault(false);
-		updateSheet();
-		return result;
+		try
+		{
+			SeriesSlot slotObj = resolveCell(slot, index);
+			String result = slotObj.textOrDefault(false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getMainFormula() throws EvaluationException
 	{
 		refreshSheet();
-		checkNotBusy();
-		String result = getHeadCell().formulaText(false);
-		updateSheet();
-		return result;
+		try
+		{
+			checkNotBusy();
+			String result = getHeadCell().formulaText(false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getMainText() throws EvaluationException
 	{
 		refreshSheet();
-		checkNotBusy();
-		String result = getHeadCell().formulaText(true);
-		updateSheet();
-		return result;
+		try
+		{
+			checkNotBusy();
+			String result = getHeadCell().formulaText(true);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getRowFormula(int index) throws RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		String result = row.textOrFallback(index, false);
-		updateSheet();
-		return result;
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			String result = row.textOrFallback(index, false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getRowText(int index) throws RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		String result = row.textOrFallback(index, true);
-		updateSheet();
-		return result;
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			String result = row.textOrFallback(index, true);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getText()
@@ -142,65 +172,101 @@ public class ArrayFormula extends ChartPart
 	public final String getSecondFormula(int index) throws RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkBusy();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(2);
-		String result = cell.formulaText(false);
-		updateSheet();
-		return result;
+		try
+		{
+			checkBusy();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(2);
+			String result = cell.formulaText(false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getSecondText(int index) throws RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkBusy();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(2);
-		String result = cell.formulaText(true);
-		updateSheet();
-		return result;
+		try
+		{
+			checkBusy();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(2);
+			String result = cell.formulaText(true);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getFirstFormula(int index) throws RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(1);
-		String result = cell.formulaText(false);
-		updateSheet();
-		return result;
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(1);
+			String result = cell.formulaText(false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getFirstText(int index) throws RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(1);
-		String result = cell.formulaText(true);
-		updateSheet();
-		return result;
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(1);
+			String result = cell.formulaText(true);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getThirdFormula(int index) throws RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkMutable();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(3);
-		String result = cell.formulaText(false);
-		updateSheet();
-		return result;
+		try
+		{
+			checkMutable();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(3);
+			String result = cell.formulaText(false);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final String getThirdText(int index) throws RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkMutable();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(3);
-		String result = cell.formulaText(true);
-		updateSheet();
-		return result;
+		try
+		{
+			checkMutable();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(3);
+			String result = cell.formulaText(true);
+			return result;
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final short getType()
@@ -219,73 +285,121 @@ public class ArrayFormula extends ChartPart
 	public final void removeRow(int index) throws RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkRow(index);
-		if (getSize() < 1)
-			throw new EvaluationException();
-		removeRowAt(index);
-		updateSheet();
+		try
+		{
+			checkRow(index);
+			if (getSize() < 1)
+				throw new EvaluationException();
+			removeRowAt(index);
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setValue(short slot, int index, String text) throws RangeException
 	{
 		refreshSheet();
-		SeriesSlot cell = resolveCell(slot, index);
-		ensureEditable(slot, index);
-		cell.setNamedRef(text, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			SeriesSlot cell = resolveCell(slot, index);
+			ensureEditable(slot, index);
+			cell.setNamedRef(text, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setMainFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkNotBusy();
-		getHeadCell().applyNamedRef(formula, false, true, true, true);
-		propagateFormula();
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkNotBusy();
+			getHeadCell().applyNamedRef(formula, false, true, true, true);
+			propagateFormula();
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setMainArrayFormula(String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkNotBusy();
-		getHeadCell().applyNamedRef(formula, true, true, true, true);
-		propagateFormula();
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkNotBusy();
+			getHeadCell().applyNamedRef(formula, true, true, true, true);
+			propagateFormula();
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void applyFormula(String formula, boolean flag) throws CellException
 	{
 		refreshSheet();
-		applyTextFormula(formula, flag, false, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			applyTextFormula(formula, flag, false, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void applyFormulaToSheet(String formula, boolean flag) throws CellException
 	{
 		refreshSheet();
-		applyTextFormula(formula, flag, true, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			applyTextFormula(formula, flag, true, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setRowFormula(int index, String text) throws RangeException
 	{
 		refreshSheet();
-		rowChecked(index).slotAt(0).setNamedRef(text, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			rowChecked(index).slotAt(0).setNamedRef(text, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setRowFormulaArray(int index, String text) throws RangeException
 	{
 		refreshSheet();
-		rowChecked(index).slotAt(0).setNamedRef(text, true);
-		markChanged();
-		updateSheet();
+		try
+		{
+			rowChecked(index).slotAt(0).setNamedRef(text, true);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setName(String name)
@@ -299,65 +413,101 @@ public class ArrayFormula extends ChartPart
 	public final void setSecondFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkBusy();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(2);
-		cell.applyNamedRef(formula, false, true, false, true);
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkBusy();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(2);
+			cell.applyNamedRef(formula, false, true, false, true);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setSecondFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkBusy();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(2);
-		cell.applyNamedRef(formula, true, true, false, true);
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkBusy();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(2);
+			cell.applyNamedRef(formula, true, true, false, true);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setFirstFormula(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(1);
-		cell.applyNamedRef(formula, false, true, false, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(1);
+			cell.applyNamedRef(formula, false, true, false, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setFirstFormulaArray(int index, String formula) throws CellException, RangeException
 	{
 		refreshSheet();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(1);
-		cell.applyNamedRef(formula, true, true, false, false);
-		markChanged();
-		updateSheet();
+		try
+		{
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(1);
+			cell.applyNamedRef(formula, true, true, false, false);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setThirdFormula(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkMutable();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(3);
-		cell.applyNamedRef(formula, false, true, false, true);
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkMutable();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(3);
+			cell.applyNamedRef(formula, false, true, false, true);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setThirdFormulaArray(int index, String formula) throws CellException, RangeException, EvaluationException
 	{
 		refreshSheet();
-		checkMutable();
-		SeriesGroup row = rowChecked(index);
-		SeriesSlot cell = row.slotAt(3);
-		cell.applyNamedRef(formula, true, true, false, true);
-		markChanged();
-		updateSheet();
+		try
+		{
+			checkMutable();
+			SeriesGroup row = rowChecked(index);
+			SeriesSlot cell = row.slotAt(3);
+			cell.applyNamedRef(formula, true, true, false, true);
+			markChanged();
+		}
+		finally
+		{
+			updateSheet();
+		}
 	}
 
 	public final void setCalcFlags() throws CodeException
@@ -1266,13 +1416,6 @@ public class ArrayFormula extends ChartPart
 		catch (RangeException ex)
 		{
 			return;
-		}
-		catch (CellException ex)
-		{
-			// A refused reference passes over the setter's updateSheet(), so the lock its
-			// refreshSheet() took is released here.
-			updateSheet();
-			throw ex;
 		}
 		transposed = saved;
 	}

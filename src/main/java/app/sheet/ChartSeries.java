@@ -130,20 +130,22 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		// Every cell access is bracketed by refreshSheet() before it and updateSheet() after it;
 		// keep reads and writes between the two calls.
 		refreshSheet();
+		try {
 
-		// Output to a buffer.
-		CharBuffer buf = new CharBuffer();
+			// Output to a buffer.
+			CharBuffer buf = new CharBuffer();
 
-		// Write the cell's text into the buffer.
-		cellAt(cells, column).render(buf, getMetrics());
+			// Write the cell's text into the buffer.
+			cellAt(cells, column).render(buf, getMetrics());
 
-		// Convert the string buffer to a string.
-		String value = buf.toString();
+			// Convert the string buffer to a string.
+			String value = buf.toString();
 
-		updateSheet();
-
-		// Return the string.
-		return value;
+			// Return the string.
+			return value;
+		} finally {
+			updateSheet();
+		}
 	}
 
 	/**
@@ -185,21 +187,23 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	public final void setValue(short cells, int column, String value) throws RangeException {
 
 		refreshSheet();
+		try {
 
-		// cellAt() throws RangeException for a bad cell set or column before prepareCell() or
-		// setText() run, so the cell is left unchanged.
-		CellContext cell = cellAt(cells, column);
+			// cellAt() throws RangeException for a bad cell set or column before prepareCell() or
+			// setText() run, so the cell is left unchanged.
+			CellContext cell = cellAt(cells, column);
 
-		// Make sure the cell's format is set up.
-		prepareCell(cells, column);
+			// Make sure the cell's format is set up.
+			prepareCell(cells, column);
 
-		// Set the value in the cell.
-		cell.setText(value);
+			// Set the value in the cell.
+			cell.setText(value);
 
-		// Mark that the chart has been changed.
-		markChanged();
-
-		updateSheet();
+			// Mark that the chart has been changed.
+			markChanged();
+		} finally {
+			updateSheet();
+		}
 	}
 
 	/**

@@ -103,14 +103,19 @@ public class ChartModelTest
 	}
 
 	/**
-	 * A range the chart refuses leaves the book unlocked: a view call from another thread returns.
+	 * A range the chart refuses, or a series index it does not have, leaves the book unlocked: a
+	 * view call from another thread returns.
 	 */
 	@Test
 	void refusedRangeLeavesTheBookUnlocked() throws Exception
 	{
 		View view = sheet(null);
 		GRChart chart = chart(view);
-		assertThrows(CodeException.class, () -> ((DelegatingSheet) chart.getSSGRObject()).setFormulaFlag("Z9:", false));
+		link(chart, false);
+		DelegatingSheet data = (DelegatingSheet) chart.getSSGRObject();
+		assertThrows(CodeException.class, () -> data.setFormulaFlag("Z9:", false));
+		assertThrows(CodeException.class, () -> data.setFormula("Z9:"));
+		assertThrows(CodeException.class, () -> data.getFormulaAt(99));
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> view.removeObject(chart));
 	}
 
