@@ -464,7 +464,7 @@ public class DVRecord extends BaseValue{
 	}
 
 	public final void remove(int row1, int col1, int row2, int col2) {
-		areas.subtract(new CellArea(row1, col1, row2, col2));
+		remove(new CellArea(row1, col1, row2, col2), true);
 	}
 
 

@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -140,6 +141,20 @@ public class CellFormatsTest {
             assertEquals(entries[col][1], view.getEntry(0, col));
         }
         assertEquals(3, failures.size());
+    }
+
+    @Test
+    void aValidationSetInsideAnotherLeavesItsOtherCellsTheirRule() throws Exception {
+        view.setSelection(4, 1, 6, 1);
+        DVRecord list = view.CreateDataValidation();
+        list.setType(DVRecord.eUser);
+        list.setFormula1("\"a,b\"");
+        view.setDataValidation(list);
+        validate(5, 1, DVRecord.eInteger, "1", "10");
+        assertEquals(DVRecord.eInteger, view.getValidation(5, 1).getType());
+        view.insertRange(0, 0, 0, 0, (short) 3);
+        assertSame(list, view.getValidation(5, 1));
+        assertSame(list, view.getValidation(7, 1));
     }
 
     private void validate(int row, int col, int type, String formula1, String formula2) throws Exception {
