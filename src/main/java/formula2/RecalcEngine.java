@@ -636,6 +636,21 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
             chainHead = null;
             for (int i3 = p.getSheetCount(); i3-- > 0;) {
+                // a sheet's validations and conditional formats read their own sheet
+                cursor.book = p;
+                cursor.sheetIndex = i3;
+                com.mirafen.NameTableSource[] rules = p.getSheet(i3).getRuleFormulas();
+                for (int k = rules.length; k-- > 0;) {
+                    Formula2 before = rules[k].getNameTable();
+                    if (before != null) {
+                        Formula2 after = this.evalFormula(before);
+                        if (after != before) {
+                            if (iUndoCallback != null)
+                                iUndoCallback.recordChange(rules[k], after);
+                            rules[k].replaceNameTable(after);
+                        }
+                    }
+                }
                 com.mirafen.ObjectCursor ds = new com.mirafen.ObjectCursor(p.getSheet(i3).objects);
                 if (ds.first()) {
                     do {

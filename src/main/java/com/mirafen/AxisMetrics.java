@@ -605,6 +605,25 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         return null;
     }
 
+    /**
+     * The first and second formulas of the sheet's validations and conditional formats, for the
+     * calc engine to rewrite when cells move.
+     */
+    public final NameTableSource[] getRuleFormulas()
+    {
+        ObjectList rules = new ObjectList();
+        for (int i = 0; i < validations.size; i++)
+            rules.addItem(validations.items[i]);
+        for (int i = 0; i < conditionRules.length; i++)
+            for (int j = 0; j < conditionRules[i].length; j++)
+                if (rules.indexOfNonNull(conditionRules[i][j]) < 0)
+                    rules.addItem(conditionRules[i][j]);
+        NameTableSource[] formulas = new NameTableSource[rules.size * 2];
+        for (int i = 0; i < formulas.length; i++)
+            formulas[i] = new RuleFormula(this, rules.items[i / 2], i % 2 != 0);
+        return formulas;
+    }
+
     //===========FORMATS OF ROWS AND COLUMNS==============
 
     /**

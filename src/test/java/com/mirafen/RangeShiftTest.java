@@ -2,11 +2,17 @@ package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.mirafen.util.TrialSwitch;
+
+import report.ChangeListener;
+import report.Command;
 
 /**
  * Rows inserted and deleted through View: the cells move and the formulas that refer to them
@@ -40,5 +46,33 @@ public class RangeShiftTest {
         view.deleteRange(2, 0, 2, 0, (short) 3);
         view.recalc();
         assertEquals(4, view.getType(0, 0, 1));
+    }
+
+    @Test
+    void ruleFormulasFollowAnInsertedRowAndComeBackOnUndo() throws Exception {
+        List<Command> steps = new ArrayList<Command>();
+        view.getSSController().addListener(new ChangeListener() {
+            public void onEvent(Command command) {
+                steps.add(command);
+            }
+
+            public boolean hasPending() {
+                return false;
+            }
+        });
+        view.setSelection(0, 0, 0, 0);
+        ConditionFormat over = view.CreateConditionFormat();
+        over.setFormula1("$D$1", 0, 0);
+        view.setConditionalFormats(new ConditionFormat[] { over });
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eInteger);
+        rule.setFormula1("1");
+        rule.setFormula2("$D$1");
+        view.setDataValidation(rule);
+        view.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("$D$2", view.getValidation(1, 0).getFormula2());
+        assertEquals("$D$2", over.getFormula1(0, 0));
+        steps.get(0).undo();
+        assertEquals("$D$1", view.getValidation(0, 0).getFormula2());
     }
 }

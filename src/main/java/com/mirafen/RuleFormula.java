@@ -1,0 +1,52 @@
+package com.mirafen;
+
+import com.mirafen.util.BaseValue;
+import formula2.Formula2;
+
+/**
+ * The first or the second formula of a sheet's validation (DVRecord) or conditional format
+ * (ConditionFormatImpl), as the calc engine rewrites it when cells move and an undo step puts it
+ * back.
+ */
+final class RuleFormula implements NameTableSource
+{
+    private final AxisMetrics sheet;
+    private final BaseValue rule;
+    private final boolean second;
+
+    RuleFormula(AxisMetrics sheet, BaseValue rule, boolean second)
+    {
+        this.sheet = sheet;
+        this.rule = rule;
+        this.second = second;
+    }
+
+    public final Formula2 getNameTable()
+    {
+        if (rule instanceof DVRecord)
+            return second ? ((DVRecord) rule).m_SecondFormula : ((DVRecord) rule).m_FirstFormula;
+        return second ? ((ConditionFormatImpl) rule).secondFormula : ((ConditionFormatImpl) rule).firstFormula;
+    }
+
+    /**
+     * Puts formula in place of the rule's formula and returns the formula it replaces.
+     */
+    public final Formula2 replaceNameTable(Formula2 formula)
+    {
+        Formula2 old = getNameTable();
+        if (rule instanceof DVRecord && second)
+            ((DVRecord) rule).m_SecondFormula = formula;
+        else if (rule instanceof DVRecord)
+            ((DVRecord) rule).m_FirstFormula = formula;
+        else if (second)
+            ((ConditionFormatImpl) rule).secondFormula = formula;
+        else
+            ((ConditionFormatImpl) rule).firstFormula = formula;
+        return old;
+    }
+
+    public final AxisMetrics getSheet()
+    {
+        return sheet;
+    }
+}
