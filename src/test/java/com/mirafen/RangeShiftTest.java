@@ -95,4 +95,22 @@ public class RangeShiftTest {
         assertTrue(CellFormatsTest.redIn(view, 0, 1) > 10);
         assertEquals(0, CellFormatsTest.redIn(view, 2, 1));
     }
+
+    @Test
+    void ruleFormulasFollowAnInsertedRowAndComeBackOnUndo() throws Exception {
+        view.setSelection(0, 0, 0, 0);
+        ConditionFormat over = view.CreateConditionFormat();
+        over.setFormula1("$D$1", 0, 0);
+        view.setConditionalFormats(new ConditionFormat[] { over });
+        DVRecord rule = view.CreateDataValidation();
+        rule.setType(DVRecord.eInteger);
+        rule.setFormula1("1");
+        rule.setFormula2("$D$1");
+        view.setDataValidation(rule);
+        view.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("$D$2", view.getValidation(1, 0).getFormula2());
+        assertEquals("$D$2", over.getFormula1(0, 0));
+        commands.get(commands.size() - 1).undo();
+        assertEquals("$D$1", view.getValidation(0, 0).getFormula2());
+    }
 }
