@@ -1132,13 +1132,14 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
             try {
                 this.clipRect.set(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
                 if (this.clipRect.intersectWith(layout.bounds)) {
+                    canvas2.pushState();
                     canvas2.clipTo(this.clipRect);
                     try {
                         layout.paintRegion(clipX, clipY, clipWidth, clipHeight);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
-                        canvas2.restoreClip();
+                        canvas2.popState();
                     }
                 }
             } finally {

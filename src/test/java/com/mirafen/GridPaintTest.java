@@ -119,6 +119,26 @@ public class GridPaintTest
 		assertTrue(Math.abs(half[0] * 2 - full[0]) <= 2 && Math.abs(half[1] * 2 - full[1]) <= 2, heights);
 	}
 
+	@Test
+	void aPartRepaintAcrossTheGridsFootPaintsTheBars() throws Exception
+	{
+		// a dirty rectangle from the grid over the tab bar and the scroll bar, as Swing hands the
+		// View one (View.repaint): the bars in it are painted as the whole View paints them
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		BufferedImage whole = HeaderTextTest.paint(view);
+		int foot = view.sheetView.getLayout().bounds.bottom;
+		BufferedImage part = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = part.createGraphics();
+		g.setClip(100, foot - 40, 400, 300 - foot + 40);
+		javax.swing.SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		for (int y = foot; y < 300; y++)
+			for (int x = 100; x < 500; x++)
+				assertEquals(whole.getRGB(x, y), part.getRGB(x, y), "at " + x + ", " + y);
+	}
+
 	/** The heights of the ink of column B's and row 2's header labels at the zoom. */
 	private static int[] headerInkAt(View view, int zoom) throws Exception
 	{

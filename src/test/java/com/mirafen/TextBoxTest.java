@@ -91,7 +91,7 @@ public class TextBoxTest
 		HeaderTextTest.paint(view);
 		((java.awt.Container) view.sheetView.getLayout().findShape(chart).component).doLayout();
 		BufferedImage image = HeaderTextTest.paint(view), expected = HeaderTextTest.paint(plain);
-		// each repaints itself alone (the View's own paint stops at the grid's foot), as the box
+		// each repaints itself alone, as the box
 		// when its text changes, the chart on a change of its data, the button under the mouse
 		for (GRObject object : new GRObject[] {box, chart, button}) {
 			java.awt.Component component = view.sheetView.getLayout().findShape(object).component;
