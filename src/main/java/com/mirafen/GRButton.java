@@ -44,6 +44,7 @@ public class GRButton extends GRObject
 					super.paint(g);
 				}
 			};
+			((JButton) handle.component).setOpaque(false);
 			handle.view.host.getSheet2().container.add(handle.component);
 			handle.setBounds(handle.offset.left, handle.offset.top, handle.offset.right, handle.offset.bottom);
 		}

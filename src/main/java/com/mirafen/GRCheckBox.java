@@ -57,6 +57,7 @@ public class GRCheckBox extends GRObject implements ItemListener
 					super.paint(g);
 				}
 			};
+			box.setOpaque(false);
 			box.addItemListener(this);
 			handle.component = box;
 			handle.view.host.getSheet2().container.add(box);

@@ -60,6 +60,7 @@ public class GRDropDown extends GRObject implements ActionListener
 				}
 			};
 			box.setSelectedIndex(value - 1);
+			box.setOpaque(false);
 			box.addActionListener(this);
 			handle.component = box;
 			handle.view.host.getSheet2().container.add(box);
