@@ -189,10 +189,17 @@ public class GridCell extends com.mirafen.util.BaseValue {
     public final void checkClear(Selection ranges) throws CellException {
         for (int i = 0; i < ranges.getRangeCount(); i++) {
             CellArea range = ranges.getRange(i);
-            for (reset(); next();) {
-                sheet.apply(range.getFirstRow(), range.getFirstCol(), Math.min(range.getLastRow(), sheet.getLastRow()),
-                        Math.min(range.getLastCol(), sheet.getLastCol()), (short) 7);
-            }
+            checkLocked(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        }
+    }
+
+    /**
+     * Refuses (error 29) when the block holds a locked cell of a protected sheet, on every
+     * selected sheet.
+     */
+    private void checkLocked(int row1, int col1, int row2, int col2) throws CellException {
+        for (reset(); next();) {
+            sheet.apply(row1, col1, Math.min(row2, sheet.getLastRow()), Math.min(col2, sheet.getLastCol()), (short) 7);
         }
     }
 
@@ -205,9 +212,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
         boolean formats = (what & 1) != 0;
         boolean values = (what & 2) != 0;
         // a locked cell of a protected sheet refuses the clear (error 29) before anything goes
-        for (reset(); next();) {
-            sheet.apply(row1, col1, Math.min(row2, sheet.getLastRow()), Math.min(col2, sheet.getLastCol()), (short) 7);
-        }
+        checkLocked(row1, col1, row2, col2);
         for (reset(); next();) {
             int lastRow = Math.min(row2, sheet.getLastRow());
             for (int row = row1; row <= lastRow; row++) {

@@ -76,16 +76,9 @@ public class FileReferencesTest {
 
     @Test
     void xmlRowIndexPlacesTheRowAndTheRowsAfterIt() throws Exception {
-        String xml = "<?xml version=\"1.0\"?><?mso-application progid=\"Excel.Sheet\"?>"
-                + "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
-                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">"
-                + "<Worksheet ss:Name=\"Sheet1\"><Table>"
-                + "<Row><Cell><Data ss:Type=\"Number\">1</Data></Cell></Row>"
+        View view = readXml("<Row><Cell><Data ss:Type=\"Number\">1</Data></Cell></Row>"
                 + "<Row ss:Index=\"3\"><Cell ss:Index=\"2\"><Data ss:Type=\"Number\">3</Data></Cell></Row>"
-                + "<Row><Cell><Data ss:Type=\"Number\">4</Data></Cell></Row>"
-                + "</Table></Worksheet></Workbook>";
-        View view = new View();
-        view.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+                + "<Row><Cell><Data ss:Type=\"Number\">4</Data></Cell></Row>");
         assertEquals(1, view.getNumber(0, 0), 0);
         assertEquals("", view.getEntry(1, 1));
         assertEquals(3, view.getNumber(2, 1), 0);
@@ -94,14 +87,21 @@ public class FileReferencesTest {
 
     @Test
     void xmlDateTimeIsTheDatesNumber() throws Exception {
-        String xml = "<?xml version=\"1.0\"?><?mso-application progid=\"Excel.Sheet\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
-                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Sheet1\"><Table><Row>"
-                + "<Cell ss:Index=\"3\"><Data ss:Type=\"DateTime\">2024-03-15T00:00:00.000</Data></Cell>"
-                + "<Cell ss:Formula=\"=RC[-1]+1\"><Data ss:Type=\"Number\">0</Data></Cell></Row></Table></Worksheet></Workbook>";
-        View view = new View();
-        view.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        View view = readXml("<Row><Cell ss:Index=\"3\"><Data ss:Type=\"DateTime\">2024-03-15T00:00:00.000</Data></Cell>"
+                + "<Cell ss:Formula=\"=RC[-1]+1\"><Data ss:Type=\"Number\">0</Data></Cell></Row>");
         // 15 March 2024 is day 45366 counted from 1900
         assertEquals(45366, view.getNumber(0, 2), 0);
         assertEquals(45367, view.getNumber(0, 3), 0);
+    }
+
+    /** A View with the Excel 2003 XML book of one sheet whose table holds rows, read through readXML. */
+    private static View readXml(String rows) throws Exception {
+        String xml = "<?xml version=\"1.0\"?><?mso-application progid=\"Excel.Sheet\"?>"
+                + "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">"
+                + "<Worksheet ss:Name=\"Sheet1\"><Table>" + rows + "</Table></Worksheet></Workbook>";
+        View view = new View();
+        view.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return view;
     }
 }
