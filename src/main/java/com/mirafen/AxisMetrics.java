@@ -1011,6 +1011,16 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
+     * The width of col in 1/256 of a character as getColumnWidthChars gives it when the column is
+     * shown: the writers keep a hidden column's own width beside its hidden flag.
+     */
+    public final int getShownColumnWidthChars(int col)
+    {
+        boolean own = col < colWidths.length && colWidths[col] != 0;
+        return !own ? defaultColumnWidth : workbook.isTwipsUnits() ? twipsToCharWidth(colWidths[col]) : colWidths[col];
+    }
+
+    /**
      * A width in 1/256 of a character as whole characters.
      */
     public final int convertColumnWidth(int width)

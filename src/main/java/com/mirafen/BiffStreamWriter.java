@@ -411,7 +411,7 @@ public class BiffStreamWriter extends BiffHeader implements app.render.ShapeData
                 beginRecord(0x7D); // COLINFO
                 writeShort((short) c);
                 writeShort((short) c);
-                writeShort((short) sheet.getColumnWidthChars(c));
+                writeShort((short) sheet.getShownColumnWidthChars(c));
                 writeShort((short) 15);
                 writeShort((short) (sheet.isColHidden(c) ? 1 : 0));
                 writeShort((short) 0);

@@ -163,7 +163,7 @@ public class XlsxWriteDirector extends XlsxDirector {
       int lastCol = sheet.getLastCol();
       Element cols = null;
       for (int col = 0; col <= Math.max(lastCol, 255); ++col) {
-         int width = sheet.getColumnWidthChars(col);
+         int width = sheet.getShownColumnWidthChars(col);
          if (sheet.isColHidden(col) || width != sheet.getDefaultColumnWidth()) {
             if (cols == null) {
                cols = addElement(root, "cols");
@@ -172,7 +172,7 @@ public class XlsxWriteDirector extends XlsxDirector {
             Element column = addElement(cols, "col");
             column.setAttribute("min", String.valueOf(col + 1));
             column.setAttribute("max", String.valueOf(col + 1));
-            column.setAttribute("width", String.valueOf((sheet.isColHidden(col) ? sheet.getDefaultColumnWidth() : width) / 256.0D));
+            column.setAttribute("width", String.valueOf(width / 256.0D));
             column.setAttribute("customWidth", "1");
             if (sheet.isColHidden(col)) {
                column.setAttribute("hidden", "1");

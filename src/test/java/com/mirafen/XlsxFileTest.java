@@ -23,7 +23,7 @@ import com.mirafen.zip.ZipPackageBuilder;
 /**
  * .xlsx and Excel 2003 XML files through View: a file made by another program opened into the
  * model; a workbook saved as .xlsx and read back by the program's reader and by another program,
- * also with a validation and a conditional format;
+ * also with a validation and a conditional format; a hidden column's own width kept through .xls and .xlsx;
  * an XML spreadsheet opened, its column of an inch laid out and written as an inch; a damaged
  * package refused with the code's own error.
  */
@@ -82,6 +82,21 @@ public class XlsxFileTest {
         assertEquals(DVRecord.eInteger, copy.getValidation(9, 1).getType());
         assertEquals("10", copy.getValidation(9, 1).getFormula2());
         assertTrue(CellFormatsTest.redIn(copy, 0, 0) > 10);
+    }
+
+    @Test
+    void hiddenColumnKeepsItsWidthThroughXlsAndXlsx() throws Exception {
+        View view = new View();
+        view.setColWidth(9, 4000);
+        view.setColHidden(9, true);
+        for (String type : new String[] { "xls", "xlsx" }) {
+            String name = new File(folder, "hidden." + type).getPath();
+            view.write(name, (short) (type.equals("xls") ? 11 : 16));
+            View copy = new View();
+            copy.read(name, type);
+            copy.setColHidden(9, false);
+            assertEquals(4000, copy.getColWidth(9), type);
+        }
     }
 
     @Test
