@@ -1006,8 +1006,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      */
     public final int getColumnWidthChars(int col)
     {
-        int width = getColumnWidth(col);
-        return workbook.isTwipsUnits() && col < colWidths.length && colWidths[col] != 0 ? twipsToCharWidth(width) : width;
+        return isColHidden(col) ? 0 : getShownColumnWidthChars(col);
     }
 
     /**
