@@ -254,9 +254,11 @@ public abstract class ListViewBase extends ReportComponent
         if (leftButtonShown)
             leftButton.setBounds(rightLeft, buttonTop, buttonRight - rightLeft, buttonBottom - buttonTop);
         leftButton.setVisible(leftButtonShown);
+        leftStrip.setBounds(rightLeft, buttonTop, leftButtonShown ? buttonRight - rightLeft : 0, leftButtonShown ? buttonBottom - buttonTop : 0);
         if (rightButtonShown)
             rightButton.setBounds(sideLeft, sideTop, sideRight - sideLeft, sideBottom - sideTop);
         rightButton.setVisible(rightButtonShown);
+        rightStrip.setBounds(sideLeft, sideTop, rightButtonShown ? sideRight - sideLeft : 0, rightButtonShown ? sideBottom - sideTop : 0);
 
         scrollBar.setBounds(left, scrollTop, x2 - left + 1, scrollBottom - scrollTop);
 

@@ -139,6 +139,30 @@ public class GridPaintTest
 				assertEquals(whole.getRGB(x, y), part.getRGB(x, y), "at " + x + ", " + y);
 	}
 
+	@Test
+	void aPartRepaintPaintsTheSquareBetweenTheBars() throws Exception
+	{
+		// the square right of the horizontal bar and below the vertical one, in a dirty rectangle
+		// (a chart's own repaint beside it) over a back buffer of another colour
+		View view = new View();
+		view.setShowHScrollBar((short) 1);
+		view.setShowVScrollBar((short) 1);
+		view.setSize(600, 300);
+		view.doLayout();
+		BufferedImage whole = HeaderTextTest.paint(view);
+		Margins grid = view.sheetView.getLayout().bounds;
+		BufferedImage part = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = part.createGraphics();
+		g.setColor(Color.GREEN);
+		g.fillRect(0, 0, 600, 300);
+		g.setClip(500, 200, 100, 100);
+		javax.swing.SwingUtilities.invokeAndWait(() -> view.paint(g));
+		g.dispose();
+		for (int y = grid.bottom; y < 300; y++)
+			for (int x = grid.right; x < 600; x++)
+				assertEquals(whole.getRGB(x, y), part.getRGB(x, y), "at " + x + ", " + y);
+	}
+
 	/** The heights of the ink of column B's and row 2's header labels at the zoom. */
 	private static int[] headerInkAt(View view, int zoom) throws Exception
 	{
