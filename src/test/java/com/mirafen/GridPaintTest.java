@@ -129,14 +129,7 @@ public class GridPaintTest
 		view.doLayout();
 		BufferedImage whole = HeaderTextTest.paint(view);
 		int foot = view.sheetView.getLayout().bounds.bottom;
-		BufferedImage part = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = part.createGraphics();
-		g.setClip(100, foot - 40, 400, 300 - foot + 40);
-		javax.swing.SwingUtilities.invokeAndWait(() -> view.paint(g));
-		g.dispose();
-		for (int y = foot; y < 300; y++)
-			for (int x = 100; x < 500; x++)
-				assertEquals(whole.getRGB(x, y), part.getRGB(x, y), "at " + x + ", " + y);
+		assertPartPaintsAs(whole, view, new java.awt.Rectangle(100, foot - 40, 400, 300 - foot + 40), 100, foot, 500);
 	}
 
 	@Test
@@ -151,15 +144,24 @@ public class GridPaintTest
 		view.doLayout();
 		BufferedImage whole = HeaderTextTest.paint(view);
 		Margins grid = view.sheetView.getLayout().bounds;
-		BufferedImage part = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+		assertPartPaintsAs(whole, view, new java.awt.Rectangle(500, 200, 100, 100), grid.right, grid.bottom, 600);
+	}
+
+	/**
+	 * Paints the View only in clip, over an image of another colour, and compares it with the whole
+	 * paint from left, top to right and the View's foot.
+	 */
+	private static void assertPartPaintsAs(BufferedImage whole, View view, java.awt.Rectangle clip, int left, int top, int right) throws Exception
+	{
+		BufferedImage part = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = part.createGraphics();
 		g.setColor(Color.GREEN);
-		g.fillRect(0, 0, 600, 300);
-		g.setClip(500, 200, 100, 100);
+		g.fillRect(0, 0, part.getWidth(), part.getHeight());
+		g.setClip(clip);
 		javax.swing.SwingUtilities.invokeAndWait(() -> view.paint(g));
 		g.dispose();
-		for (int y = grid.bottom; y < 300; y++)
-			for (int x = grid.right; x < 600; x++)
+		for (int y = top; y < part.getHeight(); y++)
+			for (int x = left; x < right; x++)
 				assertEquals(whole.getRGB(x, y), part.getRGB(x, y), "at " + x + ", " + y);
 	}
 
