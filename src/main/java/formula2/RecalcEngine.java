@@ -639,10 +639,18 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 // a sheet's validations and conditional formats read their own sheet
                 cursor.book = p;
                 cursor.sheetIndex = i3;
-                com.mirafen.NameTableSource[] rules = p.getSheet(i3).getRuleFormulas();
+                com.mirafen.RuleFormula[] rules = p.getSheet(i3).getRuleFormulas();
+                // a rule's relative references are rewritten as a cell formula's at the first cell
+                // of its first area, which has not moved yet; one among the moved cells is taken
+                // at its new place, as a moved cell formula is
+                inRecalc = false;
                 for (int k = rules.length; k-- > 0;) {
                     Formula2 before = rules[k].getNameTable();
                     if (before != null) {
+                        shifting = p == this.targetSheet && i3 >= this.targetStart && i3 <= this.rangeEnd
+                                && inRange(rules[k].getRow() + rowDelta, rules[k].getColumn() + colDelta);
+                        rowShift = rules[k].getRow() + (shifting ? rowDelta : 0);
+                        colShift = rules[k].getColumn() + (shifting ? colDelta : 0);
                         Formula2 after = this.evalFormula(before);
                         if (after != before) {
                             if (iUndoCallback != null)
@@ -651,6 +659,9 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                         }
                     }
                 }
+                colShift = rowShift = 0;
+                inRecalc = true;
+                shifting = false;
                 com.mirafen.ObjectCursor ds = new com.mirafen.ObjectCursor(p.getSheet(i3).objects);
                 if (ds.first()) {
                     do {

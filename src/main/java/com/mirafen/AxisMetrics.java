@@ -387,6 +387,12 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;
         protectedSheet = from.protectedSheet;
+        copyRules(from, span);
+    }
+
+    /** Has the validations and conditional formats of from in place of this sheet's own. */
+    public final void copyRules(AxisMetrics from, CellSpan span)
+    {
         dropRules();
         for (int i = 0; i < from.validations.size; i++)
         {
@@ -615,21 +621,28 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
     }
 
     /**
-     * The first and second formulas of the sheet's validations and conditional formats, for the
-     * calc engine to rewrite when cells move.
+     * The first and second formulas of the sheet's validations and conditional formats, each with
+     * the first area of its rule, for the calc engine to rewrite when cells move.
      */
-    public final NameTableSource[] getRuleFormulas()
+    public final RuleFormula[] getRuleFormulas()
     {
         ObjectList rules = new ObjectList();
+        ObjectList firsts = new ObjectList();
         for (int i = 0; i < validations.size; i++)
+        {
             rules.addItem(validations.items[i]);
+            firsts.addItem(((DVRecord) validations.items[i]).getArea(0));
+        }
         for (int i = 0; i < conditionRules.length; i++)
             for (int j = 0; j < conditionRules[i].length; j++)
                 if (rules.indexOfNonNull(conditionRules[i][j]) < 0)
+                {
                     rules.addItem(conditionRules[i][j]);
-        NameTableSource[] formulas = new NameTableSource[rules.size * 2];
+                    firsts.addItem(conditionRanges[i][0]);
+                }
+        RuleFormula[] formulas = new RuleFormula[rules.size * 2];
         for (int i = 0; i < formulas.length; i++)
-            formulas[i] = new RuleFormula(this, rules.items[i / 2], i % 2 != 0);
+            formulas[i] = new RuleFormula(this, rules.items[i / 2], i % 2 != 0, (CellArea) firsts.items[i / 2]);
         return formulas;
     }
 

@@ -303,8 +303,9 @@ public class GridCell extends com.mirafen.util.BaseValue {
      * Moves the block rows by rowOffset and columns by colOffset on every selected sheet: what
      * the block lands on is cleared, the cells go to the new place and the old place is left empty
      * where the new one does not cover it. Then the calc engine rewrites the references: the moved
-     * formulas keep pointing at the cells they read, and references into the block follow it.
-     * undo is the step the caller made.
+     * formulas keep pointing at the cells they read, and references into the block follow it; the
+     * sheet's validations and conditional formats in the block move with it. undo is the step the
+     * caller made.
      */
     public final void moveRange(int row1, int col1, int row2, int col2, int rowOffset, int colOffset, boolean rows,
             boolean cols, UndoableCellEdit undo) throws CellException {
@@ -320,6 +321,7 @@ public class GridCell extends com.mirafen.util.BaseValue {
             int index = sheet.getSheetIndex();
             calc.shiftRows(workbook, index, row1, col1, index, row2, col2, workbook, index, row1 + rowOffset,
                     col1 + colOffset, index, row2 + rowOffset, col2 + colOffset, 0, undo);
+            moveRules(row1, col1, row1, col1, row2, col2, rowOffset, colOffset, 0);
         }
         workbook.checkRecalc(false);
     }
@@ -383,26 +385,6 @@ public class GridCell extends com.mirafen.util.BaseValue {
                 if (m.getFirstRow() >= fromRow && m.getFirstCol() >= fromCol && m.getLastRow() <= lastRow && m.getLastCol() <= lastCol)
                     m.set(m.getFirstRow() + dr, m.getFirstCol() + dc, m.getLastRow() + dr, m.getLastCol() + dc);
             }
-            // conditional formats move with their cells as the validations do (RangeShifter below),
-            // losing the deleted ones; one left with none goes
-            CellArea[][] ranges = sheet.conditionRanges;
-            ConditionFormatImpl[][] rules = sheet.conditionRules;
-            sheet.conditionRanges = new CellArea[0][];
-            sheet.conditionRules = new ConditionFormatImpl[0][];
-            for (int i = 0; i < ranges.length; i++) {
-                RegionList kept = new RegionList();
-                for (int k = 0; k < ranges[i].length; k++) {
-                    CellArea c = new CellArea(ranges[i][k]);
-                    if (down && c.getFirstCol() >= fromCol && c.getLastCol() <= lastCol)
-                        c.setRows(moved(c.getFirstRow(), fromRow, dr, 0), moved(c.getLastRow(), fromRow, dr, 1));
-                    else if (!down && c.getFirstRow() >= fromRow && c.getLastRow() <= lastRow)
-                        c.setColumns(moved(c.getFirstCol(), fromCol, dc, 0), moved(c.getLastCol(), fromCol, dc, 1));
-                    if (!c.isEmpty())
-                        kept.add(c);
-                }
-                if (kept.size() > 0)
-                    sheet.setConditionalFormats(rules[i], (CellArea[]) kept.toArray(new CellArea[kept.size()]));
-            }
             if (how == 3) {
                 sheet.rowHeights = (int[]) shiftEntries(sheet.rowHeights, row1, dr);
                 sheet.hiddenRows = (boolean[]) shiftEntries(sheet.hiddenRows, row1, dr);
@@ -413,17 +395,50 @@ public class GridCell extends com.mirafen.util.BaseValue {
             int index = sheet.getSheetIndex();
             calc.shiftRows(workbook, index, fromRow, fromCol, index, lastRow, lastCol, workbook, index, fromRow + dr,
                     fromCol + dc, index, lastRow + dr, lastCol + dc, 1, undo != null ? undo : step);
-            try {
-                RangeShifter shifter = new RangeShifter(sheet, fromRow, fromCol, lastRow, lastCol, dr, dc, false, false,
-                        false, false, how == 3 ? 0x10 : how == 4 ? 0x20 : 0);
-                shifter.apply();
-                shifter.clearLists();
-            } catch (com.mirafen.util.CodeException e) {
-                throw new CellException(e.getCode());
-            }
+            moveRules(down ? 0 : fromRow, down ? fromCol : 0, fromRow, fromCol, lastRow, lastCol, dr, dc,
+                    how == 3 ? 0x10 : how == 4 ? 0x20 : 0);
         }
         workbook.checkRecalc(false);
         end(step);
+    }
+
+    /**
+     * Moves the sheet's validations and conditional formats with their cells, once the engine has
+     * rewritten their formulas, when the cells in rows fromRow..lastRow and columns
+     * fromCol..lastCol have moved by dr rows and dc columns: RangeShifter (with options) moves the
+     * validations, and the format areas in rows top..lastRow and columns left..lastCol go where
+     * moved takes them, losing the deleted cells, as new CellArea objects (an undo step's copy of
+     * the sheet shares the old ones); a format left with no area goes.
+     */
+    private void moveRules(int top, int left, int fromRow, int fromCol, int lastRow, int lastCol, int dr, int dc,
+            int options) throws CellException {
+        try {
+            RangeShifter shifter = new RangeShifter(sheet, fromRow, fromCol, lastRow, lastCol, dr, dc, false, false,
+                    false, false, options);
+            shifter.apply();
+            shifter.clearLists();
+        } catch (com.mirafen.util.CodeException e) {
+            throw new CellException(e.getCode());
+        }
+        CellArea[][] ranges = sheet.conditionRanges;
+        ConditionFormatImpl[][] rules = sheet.conditionRules;
+        sheet.conditionRanges = new CellArea[0][];
+        sheet.conditionRules = new ConditionFormatImpl[0][];
+        for (int i = 0; i < ranges.length; i++) {
+            RegionList kept = new RegionList();
+            for (int k = 0; k < ranges[i].length; k++) {
+                CellArea c = new CellArea(ranges[i][k]);
+                if (c.getFirstRow() >= top && c.getLastRow() <= lastRow && c.getFirstCol() >= left
+                        && c.getLastCol() <= lastCol) {
+                    c.setRows(moved(c.getFirstRow(), fromRow, dr, 0), moved(c.getLastRow(), fromRow, dr, 1));
+                    c.setColumns(moved(c.getFirstCol(), fromCol, dc, 0), moved(c.getLastCol(), fromCol, dc, 1));
+                }
+                if (!c.isEmpty())
+                    kept.add(c);
+            }
+            if (kept.size() > 0)
+                sheet.setConditionalFormats(rules[i], (CellArea[]) kept.toArray(new CellArea[kept.size()]));
+        }
     }
 
     /**

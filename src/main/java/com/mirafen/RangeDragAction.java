@@ -228,8 +228,9 @@ class RangeDragAction extends report.ViewState implements SheetState {
                         comd = new UndoableCellEdit(editor, target, this.savedSelection,
                                 67108868);
                     } else {
+                        // a move also saves the sheet's validations and conditional formats (131072)
                         comd = new UndoableCellEdit(editor, this.selectionRect,
-                                this.savedSelection, 335544325);
+                                this.savedSelection, 335675397);
                     }
 
                     editor.addListenerCommand(comd);

@@ -6,19 +6,35 @@ import formula2.Formula2;
 /**
  * The first or the second formula of a sheet's validation (DVRecord) or conditional format
  * (ConditionFormatImpl), as the calc engine rewrites it when cells move and an undo step puts it
- * back.
+ * back. The engine counts its relative references from the first cell of the rule's first area.
  */
-final class RuleFormula implements NameTableSource
+public final class RuleFormula implements NameTableSource
 {
     private final AxisMetrics sheet;
     private final BaseValue rule;
     private final boolean second;
+    private final int row;
+    private final int col;
 
-    RuleFormula(AxisMetrics sheet, BaseValue rule, boolean second)
+    RuleFormula(AxisMetrics sheet, BaseValue rule, boolean second, CellArea first)
     {
         this.sheet = sheet;
         this.rule = rule;
         this.second = second;
+        row = first.getFirstRow();
+        col = first.getFirstCol();
+    }
+
+    /** The row of the first cell of the rule's first area. */
+    public final int getRow()
+    {
+        return row;
+    }
+
+    /** The column of the first cell of the rule's first area. */
+    public final int getColumn()
+    {
+        return col;
     }
 
     public final Formula2 getNameTable()

@@ -121,6 +121,9 @@ public class UndoableCellEdit extends BaseValue implements Command {
             cd2.copyRows(cd);
         if ((flags & 1048576) != 0)
             cd2.copySettings(cd);
+        if ((flags & 131072) != 0)
+            // the validations and conditional formats, which a moved block takes along
+            cd2.copyRules(cd, new CellSpan(cd2, cd));
         if ((flags & 524288) != 0)
             cd2.copy(cd, Workbook.sharedPool);
     }

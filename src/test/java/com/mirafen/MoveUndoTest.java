@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
@@ -23,7 +24,8 @@ import report.Command;
 
 /**
  * Undo and redo of a range moved with the mouse: the formulas that read the moved cells are
- * pointed back at them, and forward again.
+ * pointed back at them, and forward again; the validations and conditional formats of the moved
+ * cells go with them, and back.
  */
 public class MoveUndoTest {
     @BeforeAll
@@ -80,6 +82,18 @@ public class MoveUndoTest {
         }
     }
 
+    /** Drags the selection by the right edge of its cell at row, col by rows and cols. */
+    private void drag(int row, int col, int rows, int cols) {
+        CellGridView grid = view.sheetView.getLayout();
+        int x = band(grid.colAxis, col)[1];
+        int y = (band(grid.rowAxis, row)[0] + band(grid.rowAxis, row)[1]) / 2;
+        int dx = band(grid.colAxis, col + cols)[1] - x;
+        int dy = band(grid.rowAxis, row + rows)[0] - band(grid.rowAxis, row)[0];
+        mouse(MouseEvent.MOUSE_PRESSED, x, y);
+        mouse(MouseEvent.MOUSE_DRAGGED, x + dx, y + dy);
+        mouse(MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
+    }
+
     @Test
     public void undoOfAMovePointsTheReadersBack() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -88,15 +102,8 @@ public class MoveUndoTest {
         view.setFormula(1, 1, "A2*10");
         view.setFormula(0, 1, "SUM(A1:A3)");
         view.setSelection(0, 0, 2, 0);
-        // a drag of A1:A3's right edge by 7 columns and 9 rows, on to H10:H12
-        CellGridView grid = view.sheetView.getLayout();
-        int x = band(grid.colAxis, 0)[1];
-        int y = (band(grid.rowAxis, 0)[0] + band(grid.rowAxis, 0)[1]) / 2;
-        int dx = band(grid.colAxis, 7)[1] - x;
-        int dy = band(grid.rowAxis, 9)[0] - band(grid.rowAxis, 0)[0];
-        mouse(MouseEvent.MOUSE_PRESSED, x, y);
-        mouse(MouseEvent.MOUSE_DRAGGED, x + dx, y + dy);
-        mouse(MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
+        // a drag of A1:A3 by 9 rows and 7 columns, on to H10:H12
+        drag(0, 0, 9, 7);
         assertEquals("H11*10", view.getFormula(1, 1));
 
         Command move = commands.get(commands.size() - 1);
@@ -112,5 +119,17 @@ public class MoveUndoTest {
         view.setNumber(1, 0, 5);
         assertEquals(50, view.getNumber(1, 1), 0);
         assertEquals(9, view.getNumber(0, 1), 0);
+    }
+
+    @Test
+    public void aDraggedCellTakesItsRulesAndUndoPutsThemBack() throws Exception {
+        view.setNumber(1, 1, 50);
+        CellFormatsTest.rules(view, 1, 1, 1, 1);
+        drag(1, 1, 5, 0);
+        assertTrue(view.getValidation(6, 1) != null && view.getValidation(1, 1) == null);
+        assertTrue(CellFormatsTest.redIn(view, 6, 1) > 10);
+        commands.get(commands.size() - 1).undo();
+        assertTrue(view.getValidation(1, 1) != null && view.getValidation(6, 1) == null);
+        assertTrue(CellFormatsTest.redIn(view, 1, 1) > 10);
     }
 }

@@ -3,6 +3,7 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,8 @@ import report.Command;
 /**
  * Rows inserted and deleted through View: the cells move and the formulas that refer to them
  * follow, and a reference into deleted rows becomes an error; validations and conditional formats
- * move with their cells, and undo puts them back.
+ * move with their cells, and undo puts them back. A rule's formula follows the cells it reads as a
+ * cell formula does.
  */
 public class RangeShiftTest {
     View view;
@@ -112,5 +114,37 @@ public class RangeShiftTest {
         assertEquals("$D$2", over.getFormula1(0, 0));
         commands.get(commands.size() - 1).undo();
         assertEquals("$D$1", view.getValidation(0, 0).getFormula2());
+    }
+
+    @Test
+    void aRuleReadingARelativeCellFollowsItOverInsertedAndDeletedRows() throws Exception {
+        view.setSize(400, 200);
+        view.setNumber(4, 1, 15);
+        view.setNumber(1, 3, 20);
+        view.setNumber(2, 3, 100);
+        view.setSelection(4, 1, 4, 1);
+        ConditionFormat less = view.CreateConditionFormat();
+        less.setOperator(ConditionFormat.OperatorLessThan);
+        less.setFormula1("D2", 4, 1);
+        CellFormat red = less.getCellFormat();
+        red.setPattern((short) 1);
+        red.setPatternFG(Color.RED);
+        less.setCellFormat(red);
+        view.setConditionalFormats(new ConditionFormat[] { less });
+        view.insertRange(2, 0, 2, 0, (short) 3);
+        assertTrue(CellFormatsTest.redIn(view, 5, 1) > 10);
+        commands.get(commands.size() - 1).undo();
+        view.deleteRange(2, 0, 2, 0, (short) 3);
+        assertTrue(CellFormatsTest.redIn(view, 3, 1) > 10);
+    }
+
+    @Test
+    void aRuleReadsACellMovedAway() throws Exception {
+        view.setSelection(4, 1, 4, 1);
+        ConditionFormat less = view.CreateConditionFormat();
+        less.setFormula1("D1", 4, 1);
+        view.setConditionalFormats(new ConditionFormat[] { less });
+        view.moveRange(0, 3, 0, 3, 9, 0);
+        assertEquals("D10", less.getFormula1(4, 1));
     }
 }
