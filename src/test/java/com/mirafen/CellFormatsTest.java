@@ -79,15 +79,21 @@ public class CellFormatsTest {
 
     /** Has the selected cells turn red while their value is over 10. */
     static void redOverTen(View view) throws Exception {
+        red(view, ConditionFormat.OperatorGreaterThan, "10", 0, 0);
+    }
+
+    /** Has the selected cells turn red while their value compares by operator to formula, entered at row, col. */
+    static ConditionFormat red(View view, short operator, String formula, int row, int col) throws Exception {
         ConditionFormat condition = view.CreateConditionFormat();
         condition.setType(ConditionFormat.TypeCell);
-        condition.setOperator(ConditionFormat.OperatorGreaterThan);
-        condition.setFormula1("10", 0, 0);
+        condition.setOperator(operator);
+        condition.setFormula1(formula, row, col);
         CellFormat red = condition.getCellFormat();
         red.setPattern((short) 1);
         red.setPatternFG(Color.RED);
         condition.setCellFormat(red);
         view.setConditionalFormats(new ConditionFormat[] { condition });
+        return condition;
     }
 
     /** Red over 10 in the cell at row, col and a whole number of 1 to 10 asked for at ruleRow, ruleCol. */

@@ -3,7 +3,6 @@ package com.mirafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,14 +122,7 @@ public class RangeShiftTest {
         view.setNumber(1, 3, 20);
         view.setNumber(2, 3, 100);
         view.setSelection(4, 1, 4, 1);
-        ConditionFormat less = view.CreateConditionFormat();
-        less.setOperator(ConditionFormat.OperatorLessThan);
-        less.setFormula1("D2", 4, 1);
-        CellFormat red = less.getCellFormat();
-        red.setPattern((short) 1);
-        red.setPatternFG(Color.RED);
-        less.setCellFormat(red);
-        view.setConditionalFormats(new ConditionFormat[] { less });
+        CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "D2", 4, 1);
         view.insertRange(2, 0, 2, 0, (short) 3);
         assertTrue(CellFormatsTest.redIn(view, 5, 1) > 10);
         commands.get(commands.size() - 1).undo();
@@ -141,9 +133,7 @@ public class RangeShiftTest {
     @Test
     void aRuleReadsACellMovedAway() throws Exception {
         view.setSelection(4, 1, 4, 1);
-        ConditionFormat less = view.CreateConditionFormat();
-        less.setFormula1("D1", 4, 1);
-        view.setConditionalFormats(new ConditionFormat[] { less });
+        ConditionFormat less = CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "D1", 4, 1);
         view.moveRange(0, 3, 0, 3, 9, 0);
         assertEquals("D10", less.getFormula1(4, 1));
     }
