@@ -100,12 +100,7 @@ public class CellFormatsTest {
     static void rules(View view, int row, int col, int ruleRow, int ruleCol) throws Exception {
         view.setSelection(row, col, row, col);
         redOverTen(view);
-        view.setSelection(ruleRow, ruleCol, ruleRow, ruleCol);
-        DVRecord rule = view.CreateDataValidation();
-        rule.setType(DVRecord.eInteger);
-        rule.setFormula1("1");
-        rule.setFormula2("10");
-        view.setDataValidation(rule);
+        validate(view, ruleRow, ruleCol, ruleRow, ruleCol, DVRecord.eInteger, "1", "10");
     }
 
     /** Red pixels inside the cell at row, col as the view (400 by 200) paints it (on the event thread). */
@@ -130,9 +125,9 @@ public class CellFormatsTest {
     void validationRefusesWrongEntries() throws Exception {
         view.setText(0, 3, "apple");
         view.setText(1, 3, "pear");
-        validate(0, 0, DVRecord.eUser, "$D$1:$D$2", null);
-        validate(0, 1, DVRecord.eUser, "\"red,green\"", null);
-        validate(0, 2, DVRecord.eDecimal, "1", "$D$3");
+        validate(view, 0, 0, 0, 0, DVRecord.eUser, "$D$1:$D$2", null);
+        validate(view, 0, 1, 0, 1, DVRecord.eUser, "\"red,green\"", null);
+        validate(view, 0, 2, 0, 2, DVRecord.eDecimal, "1", "$D$3");
         view.setNumber(2, 3, 10);
         List<EventObject> failures = new ArrayList<EventObject>();
         view.addValidationFailedListener(failures::add);
@@ -151,25 +146,24 @@ public class CellFormatsTest {
 
     @Test
     void aValidationSetInsideAnotherLeavesItsOtherCellsTheirRule() throws Exception {
-        view.setSelection(4, 1, 6, 1);
-        DVRecord list = view.CreateDataValidation();
-        list.setType(DVRecord.eUser);
-        list.setFormula1("\"a,b\"");
-        view.setDataValidation(list);
-        validate(5, 1, DVRecord.eInteger, "1", "10");
+        DVRecord list = validate(view, 4, 1, 6, 1, DVRecord.eUser, "\"a,b\"", null);
+        validate(view, 5, 1, 5, 1, DVRecord.eInteger, "1", "10");
         assertEquals(DVRecord.eInteger, view.getValidation(5, 1).getType());
         view.insertRange(0, 0, 0, 0, (short) 3);
         assertSame(list, view.getValidation(5, 1));
         assertSame(list, view.getValidation(7, 1));
     }
 
-    private void validate(int row, int col, int type, String formula1, String formula2) throws Exception {
-        view.setSelection(row, col, row, col);
+    /** Sets a validation of type with its formulas on the cells row1, col1 to row2, col2. */
+    static DVRecord validate(View view, int row1, int col1, int row2, int col2, int type, String formula1,
+            String formula2) throws Exception {
+        view.setSelection(row1, col1, row2, col2);
         DVRecord rule = view.CreateDataValidation();
         rule.setType(type);
         rule.setFormula1(formula1);
         rule.setFormula2(formula2);
         view.setDataValidation(rule);
+        return rule;
     }
 
     /** The edit bar of view, which the editor reads as on screen. */

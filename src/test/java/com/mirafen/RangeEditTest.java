@@ -87,11 +87,7 @@ public class RangeEditTest {
         view.setFormula(1, 0, "C1+1");
         view.setSelection(0, 4, 0, 5);
         view.mergeCell();
-        view.setSelection(4, 0, 4, 0);
-        DVRecord rule = view.CreateDataValidation();
-        rule.setType(DVRecord.eUser);
-        rule.setFormula1("\"a,b\"");
-        view.setDataValidation(rule);
+        CellFormatsTest.validate(view, 4, 0, 4, 0, DVRecord.eUser, "\"a,b\"", null);
         view.insertRange(0, 1, 0, 2, (short) 4);
         assertEquals("E1+1", view.getFormula(1, 0));
         assertEquals(4, view.getNumber(0, 4), 0);
@@ -110,11 +106,7 @@ public class RangeEditTest {
 
     @Test
     void copiedCellsTakeTheirValidationAlong() throws Exception {
-        view.setSelection(4, 0, 4, 0);
-        DVRecord rule = view.CreateDataValidation();
-        rule.setType(DVRecord.eUser);
-        rule.setFormula1("\"a,b\"");
-        view.setDataValidation(rule);
+        CellFormatsTest.validate(view, 4, 0, 4, 0, DVRecord.eUser, "\"a,b\"", null);
         view.copyRange(0, 4, 0, 4, 0, view, 0, 6, 0, 8, 0);
         assertNotNull(view.getValidation(4, 0));
         assertNull(view.getValidation(5, 0));

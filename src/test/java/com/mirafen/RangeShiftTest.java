@@ -103,11 +103,7 @@ public class RangeShiftTest {
         ConditionFormat over = view.CreateConditionFormat();
         over.setFormula1("$D$1", 0, 0);
         view.setConditionalFormats(new ConditionFormat[] { over });
-        DVRecord rule = view.CreateDataValidation();
-        rule.setType(DVRecord.eInteger);
-        rule.setFormula1("1");
-        rule.setFormula2("$D$1");
-        view.setDataValidation(rule);
+        CellFormatsTest.validate(view, 0, 0, 0, 0, DVRecord.eInteger, "1", "$D$1");
         view.insertRange(0, 0, 0, 0, (short) 3);
         assertEquals("$D$2", view.getValidation(1, 0).getFormula2());
         assertEquals("$D$2", over.getFormula1(0, 0));
