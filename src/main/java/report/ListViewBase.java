@@ -254,7 +254,7 @@ public abstract class ListViewBase extends ReportComponent
         if (leftButtonShown)
             leftButton.setBounds(rightLeft, buttonTop, buttonRight - rightLeft, buttonBottom - buttonTop);
         leftButton.setVisible(leftButtonShown);
-        leftStrip.setBounds(rightLeft, buttonTop, leftButtonShown ? buttonRight - rightLeft : 0, leftButtonShown ? buttonBottom - buttonTop : 0);
+        leftStrip.setBounds(rightLeft, buttonTop, leftButtonShown ? buttonRight - rightLeft : 0, (leftButtonShown || (buttonMode == 1)) ? buttonBottom - buttonTop : 0);
         if (rightButtonShown)
             rightButton.setBounds(sideLeft, sideTop, sideRight - sideLeft, sideBottom - sideTop);
         rightButton.setVisible(rightButtonShown);

@@ -1761,8 +1761,8 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
      * Fits the heights of the rows row1 to row2 to the tallest text their cells in columns col1
      * to col2 hold (View.setRowHeightAuto): a line is as high, against its font's size, as a
      * default row is against the default font; wrapped text takes the lines it needs in its
-     * column. A row with no text keeps its height, or has the default height again when
-     * setDefaults is true.
+     * column. A hidden column shows nothing and is passed over. A row with no text keeps its
+     * height, or has the default height again when setDefaults is true.
      */
     public final void autoFitRows(int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException
     {
@@ -1773,7 +1773,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
             for (int col = col1; col <= Math.min(col2, rows[row] == null ? -1 : rows[row].size - 1); col++)
             {
                 CellRef2 cell = cellAt(row, col);
-                if (cell == null || cell.type == 0 || hasMerge(row, col))
+                if (cell == null || cell.type == 0 || hasMerge(row, col) || isColHidden(col))
                     continue;
                 CellFormatRecord format = workbook.formatOf(cell);
                 app.format.Style style = workbook.getFontFor(format);

@@ -68,6 +68,21 @@ public class CellFormatsTest {
     }
 
     @Test
+    void aRowFitTakesTheLinesOfWrappedTextInShownColumnsOnly() throws Exception {
+        String text = "a long text that takes more than one line in a column of the default width";
+        view.setText(0, 0, text);
+        view.setText(1, 2, text);
+        CellFormat wrap = view.getCellFormat(0, 0, 0, 0);
+        wrap.setWordWrap(true);
+        view.setCellFormat(wrap, 0, 0, 1, 2);
+        view.setColHidden(2, true);
+        int plain = view.getRowHeight(1);
+        view.setRowHeightAuto(0, 0, 1, 32767, false);
+        assertTrue(view.getRowHeight(0) > 2 * plain);
+        assertEquals(plain, view.getRowHeight(1));
+    }
+
+    @Test
     void conditionalFormatFollowsTheValue() throws Exception {
         view.setNumber(0, 0, 5);
         view.setSelection(0, 0, 0, 0);

@@ -145,6 +145,11 @@ public class GridPaintTest
 		BufferedImage whole = HeaderTextTest.paint(view);
 		Margins grid = view.sheetView.getLayout().bounds;
 		assertPartPaintsAs(whole, view, new java.awt.Rectangle(500, 200, 100, 100), grid.right, grid.bottom, 600);
+		// with the horizontal bar hidden a whole paint paints the square beside the tab row as
+		// before, right of the column where the bar's end stood
+		view.setShowHScrollBar((short) 0);
+		view.doLayout();
+		assertPartPaintsAs(whole, view, new java.awt.Rectangle(0, 0, 600, 300), grid.right + 1, grid.bottom, 600);
 	}
 
 	/**
