@@ -253,6 +253,16 @@ public class DVRecord extends BaseValue{
 		return temp;
 	}
 
+	public final String getFormula2(int row0, int col0) {
+
+		Workbook w = this.metrics.getWorkbook();
+		w.flushBuffers();
+		String temp = this.m_SecondFormula == null ? null : w.getCalc().formatRef(m_SecondFormula, w, null, row0, col0, 0).toString();
+		w.finish();
+
+		return temp;
+	}
+
 	public final void setFormula2(String formula) throws com.mirafen.CellException {
 		Workbook w = this.metrics.getWorkbook();
 		w.flushBuffers();

@@ -930,6 +930,8 @@ public class XlsxReadDirector extends XlsxDirector {
             spans.addRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
          }
 
+         // the formulas count their relative references from the first cell of the first range
+         RangeRef first = this.formula.formulaToRangeRef(refs[0]);
          String formulaText1 = Tool.getText(formula1);
          String formulaText2 = Tool.getText(formula2);
          record.add(spans);
@@ -941,11 +943,11 @@ public class XlsxReadDirector extends XlsxDirector {
          record.setErrorStyle(this.parseErrorStyle(errorStyle));
          record.setOperator(this.parseOperator(operator));
          if (formulaText1 != null) {
-            record.setFormula1(formulaText1);
+            record.m_FirstFormula = record.parseFormula(formulaText1, first.getRow1(), first.getCol1());
          }
 
          if (formulaText2 != null) {
-            record.setFormula2(formulaText2);
+            record.m_SecondFormula = record.parseFormula(formulaText2, first.getRow1(), first.getCol1());
          }
 
          metrics.addValidation(record);
@@ -1021,6 +1023,8 @@ public class XlsxReadDirector extends XlsxDirector {
          Element formatting = (Element) formattings.item(i);
          String sqref = Tool.getAttribute(formatting, "sqref");
          NodeList rules = Tool.getChildren(formatting, "cfRule");
+         // the rules' formulas count from the first cell of the first range
+         RangeRef first = this.formula.formulaToRangeRef(sqref.split(" ")[0]);
          ConditionFormatImpl[] conditions = new ConditionFormatImpl[rules.getLength()];
          // a rule without a differential format discards the whole block
          boolean complete = true;
@@ -1056,11 +1060,11 @@ public class XlsxReadDirector extends XlsxDirector {
             }
 
             if (firstFormula != null) {
-               conditions[j].setFirstFormula(firstFormula, 0, 0);
+               conditions[j].setFirstFormula(firstFormula, first.getRow1(), first.getCol1());
             }
 
             if (secondFormula != null) {
-               conditions[j].setSecondFormula(secondFormula, 0, 0);
+               conditions[j].setSecondFormula(secondFormula, first.getRow1(), first.getCol1());
             }
 
             conditions[j].equalsValue(style.toCellFormat());

@@ -223,7 +223,7 @@ public class XlsxWriteDirector extends XlsxDirector {
          Element formatting = addElement(root, "conditionalFormatting");
          formatting.setAttribute("sqref", this.sqref(sheet.conditionRanges[i]));
          for (int j = 0; j < sheet.conditionRules[i].length; ++j) {
-            this.writeRule(addElement(formatting, "cfRule"), sheet.conditionRules[i][j], ++priority);
+            this.writeRule(addElement(formatting, "cfRule"), sheet.conditionRules[i][j], ++priority, sheet.conditionRanges[i][0]);
          }
       }
 
@@ -372,8 +372,9 @@ public class XlsxWriteDirector extends XlsxDirector {
    }
 
    // a rule compares the cell's value (type 1) or tests its formula (type 2); its formulas are
-   // written from A1, where XlsxReadDirector parses them, and its style becomes a dxf entry
-   private void writeRule(Element rule, ConditionFormatImpl condition, int priority) {
+   // written from the first cell of its first area, where XlsxReadDirector parses them, and its
+   // style becomes a dxf entry
+   private void writeRule(Element rule, ConditionFormatImpl condition, int priority, CellArea first) {
       rule.setAttribute("type", condition.getConditionType() == 2 ? "expression" : "cellIs");
       rule.setAttribute("dxfId", String.valueOf(this.dxfs.size()));
       this.dxfs.add(condition);
@@ -382,13 +383,14 @@ public class XlsxWriteDirector extends XlsxDirector {
          rule.setAttribute("operator", OPERATORS[condition.getOperator() - 1]);
       }
 
-      String[] formulas = { condition.getFirstText(0, 0), condition.getSecondText(0, 0) };
+      String[] formulas = { condition.getFirstText(first.getFirstRow(), first.getFirstColumn()), condition.getSecondText(first.getFirstRow(), first.getFirstColumn()) };
       for (int i = 0; i < formulas.length && formulas[i] != null; ++i) {
          addElement(rule, "formula").setTextContent(formulas[i]);
       }
    }
 
-   // the validation's type, operator, error style, box texts and areas; its formulas from A1
+   // the validation's type, operator, error style, box texts and areas; its formulas from the first
+   // cell of its first area
    private void writeValidation(Element validation, DVRecord record) throws CellException {
       int type = record.getType();
       validation.setAttribute("type", VALIDATION_TYPES[type >= 0 && type < VALIDATION_TYPES.length ? type : 0]);
@@ -410,11 +412,11 @@ public class XlsxWriteDirector extends XlsxDirector {
 
       validation.setAttribute("sqref", this.sqref(areas));
       if (record.getFormula1() != null) {
-         addElement(validation, "formula1").setTextContent(record.getFormula1());
+         addElement(validation, "formula1").setTextContent(record.getFormula1(areas[0].getFirstRow(), areas[0].getFirstColumn()));
       }
 
       if (record.getFormula2() != null) {
-         addElement(validation, "formula2").setTextContent(record.getFormula2());
+         addElement(validation, "formula2").setTextContent(record.getFormula2(areas[0].getFirstRow(), areas[0].getFirstColumn()));
       }
    }
 

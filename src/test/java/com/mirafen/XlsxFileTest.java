@@ -6,11 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
+import org.apache.poi.ss.usermodel.DataValidationConstraint.OperatorType;
+import org.apache.poi.ss.usermodel.DataValidationHelper;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFSheetConditionalFormatting;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +35,8 @@ import com.mirafen.zip.ZipPackageBuilder;
 /**
  * .xlsx and Excel 2003 XML files through View: a file made by another program opened into the
  * model; a workbook saved as .xlsx and read back by the program's reader and by another program,
- * also with a validation and a conditional format; a hidden column's own width kept through .xls and .xlsx;
+ * also with a validation and a conditional format; relative rule formulas read and written from the rule's
+ * first cell; a hidden column's own width kept through .xls and .xlsx;
  * an XML spreadsheet opened, its column of an inch laid out and written as an inch; a damaged
  * package refused with the code's own error.
  */
@@ -82,6 +95,50 @@ public class XlsxFileTest {
         assertEquals(DVRecord.eInteger, copy.getValidation(9, 1).getType());
         assertEquals("10", copy.getValidation(9, 1).getFormula2());
         assertTrue(CellFormatsTest.redIn(copy, 0, 0) > 10);
+    }
+
+    @Test
+    void relativeRuleFormulasOfAnotherProgramCountFromTheRulesFirstCell() throws Exception {
+        File file = new File(folder, "relative.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            XSSFSheet sheet = book.createSheet();
+            String[] cells = { "D2", "20", "D3", "1", "E6", "5", "E7", "100", "B5", "15", "B6", "15" };
+            for (int i = 0; i < cells.length; i += 2) {
+                CellReference at = new CellReference(cells[i]);
+                XSSFRow row = sheet.getRow(at.getRow()) == null ? sheet.createRow(at.getRow()) : sheet.getRow(at.getRow());
+                row.createCell(at.getCol()).setCellValue(Double.parseDouble(cells[i + 1]));
+            }
+            XSSFSheetConditionalFormatting formats = sheet.getSheetConditionalFormatting();
+            XSSFConditionalFormattingRule lessThanD2 = formats.createConditionalFormattingRule(ComparisonOperator.LT, "D2");
+            lessThanD2.createPatternFormatting().setFillBackgroundColor(IndexedColors.RED.index);
+            formats.addConditionalFormatting(new CellRangeAddress[] { CellRangeAddress.valueOf("B5:B6") }, lessThanD2);
+            DataValidationHelper helper = sheet.getDataValidationHelper();
+            sheet.addValidationData(helper.createValidation(helper.createIntegerConstraint(OperatorType.BETWEEN, "1", "D2"), new CellRangeAddressList(4, 4, 1, 1)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        View view = new View();
+        view.setSize(400, 200);
+        view.readXLSX(file.getPath());
+        assertTrue(CellFormatsTest.redIn(view, 4, 1) > 10);
+        assertEquals(0, CellFormatsTest.redIn(view, 5, 1));
+        assertTrue(view.getValidation(4, 1).accepts("10", 4, 1));
+    }
+
+    @Test
+    void relativeRuleFormulaIsWrittenFromTheRulesFirstCell() throws Exception {
+        String name = new File(folder, "relative.xlsx").getPath();
+        View view = new View();
+        view.setSelection(6, 1, 8, 1);
+        CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "D4", 6, 1);
+        view.writeXLSX(name);
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
+            assertEquals("D4", book.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0).getRule(0).getFormula1());
+        }
+        View copy = new View();
+        copy.readXLSX(name);
+        assertEquals("D4", copy.getSSView().getSheet().conditionRules[0][0].getFirstText(6, 1));
     }
 
     @Test
