@@ -76,11 +76,12 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
     }
 
     /**
-     * A name belongs to its workbook, not to a sheet: its first sheet stands for it.
+     * A name belongs to its workbook, not to a sheet, so an undo step that saved a sheet whole
+     * still records its formula.
      */
     public final AxisMetrics getSheet()
     {
-        return book.getSheet(0);
+        return null;
     }
 
     /**
@@ -91,7 +92,7 @@ public class NameEntry extends com.mirafen.util.BaseValue implements NameTableSo
     {
         if (formula == null)
             return "";
-        return workbook.getCalc().formatRef(formula, workbook, getSheet(), row, col, how).toString();
+        return workbook.getCalc().formatRef(formula, workbook, book.getSheet(0), row, col, how).toString();
     }
 
     // The name's options as a file keeps them, in the bits of flags an .xls NAME record has.

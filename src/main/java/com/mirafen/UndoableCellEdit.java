@@ -410,6 +410,12 @@ public class UndoableCellEdit extends BaseValue implements Command {
                     fs.notifyChanged();
                 }
                 }
+                if (sheets != null) {
+                    // The swapped-in cells join the calculation chain again and are worked out,
+                    // as View.CopySheetFromBook's are.
+                    fs.getCalc().clearRow(fs);
+                    fs.checkRecalc(false);
+                }
 
                 for (ObjectChange e = objectChain; e != null; e = e.next) {
                     BaseValue mz1 = e.saved;

@@ -18,8 +18,9 @@ import report.Command;
 /**
  * Rows inserted and deleted through View: the cells move and the formulas that refer to them
  * follow, and a reference into deleted rows becomes an error; validations and conditional formats
- * move with their cells, and undo puts them back. A rule's formula follows the cells it reads as a
- * cell formula does.
+ * move with their cells, and undo puts them back, as it does the defined names; after an undo or
+ * redo the formulas are worked out again. A rule's formula follows the cells it reads as a cell
+ * formula does.
  */
 public class RangeShiftTest {
     View view;
@@ -59,6 +60,35 @@ public class RangeShiftTest {
         view.deleteRange(2, 0, 2, 0, (short) 3);
         view.recalc();
         assertEquals(4, view.getType(0, 0, 1));
+    }
+
+    @Test
+    void formulasAreWorkedOutAfterUndoAndRedo() throws Exception {
+        view.setNumber(4, 0, 1);
+        view.setFormula(0, 2, "SUM(A1:A5)");
+        view.insertRange(1, 0, 1, 0, (short) 3);
+        Command insert = commands.get(commands.size() - 1);
+        insert.undo();
+        insert.redo();
+        view.setNumber(3, 0, 7);
+        Command entry = commands.get(commands.size() - 1);
+        entry.undo();
+        entry.redo();
+        assertEquals(14, view.getNumber(0, 1), 0);
+        assertEquals(8, view.getNumber(0, 2), 0);
+        entry.undo();
+        insert.undo();
+        view.setNumber(2, 0, 6);
+        assertEquals(12, view.getNumber(0, 1), 0);
+        assertEquals(7, view.getNumber(0, 2), 0);
+    }
+
+    @Test
+    void undoOfAnInsertPutsANameBack() throws Exception {
+        view.setDefinedName("Rate", "$D$2");
+        view.insertRange(0, 0, 0, 0, (short) 3);
+        commands.get(commands.size() - 1).undo();
+        assertEquals("$D$2", view.getDefinedName("Rate"));
     }
 
     @Test
