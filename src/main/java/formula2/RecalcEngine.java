@@ -642,13 +642,15 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
                 com.mirafen.RuleFormula[] rules = p.getSheet(i3).getRuleFormulas();
                 // a rule's relative references are rewritten as a cell formula's at the first cell
                 // of its first area, which has not moved yet; one among the moved cells is taken
-                // at its new place, as a moved cell formula is
+                // at its new place, as a moved cell formula is (a conditional format's only when
+                // the last cell of that area moves too, as its area moves only whole)
                 inRecalc = false;
                 for (int k = rules.length; k-- > 0;) {
                     Formula2 before = rules[k].getNameTable();
                     if (before != null) {
                         shifting = p == this.targetSheet && i3 >= this.targetStart && i3 <= this.rangeEnd
-                                && inRange(rules[k].getRow() + rowDelta, rules[k].getColumn() + colDelta);
+                                && inRange(rules[k].getRow() + rowDelta, rules[k].getColumn() + colDelta)
+                                && inRange(rules[k].getLastRow() + rowDelta, rules[k].getLastColumn() + colDelta);
                         rowShift = rules[k].getRow() + (shifting ? rowDelta : 0);
                         colShift = rules[k].getColumn() + (shifting ? colDelta : 0);
                         Formula2 after = this.evalFormula(before);

@@ -408,7 +408,8 @@ public class GridCell extends com.mirafen.util.BaseValue {
      * fromCol..lastCol have moved by dr rows and dc columns: RangeShifter (with options) moves the
      * validations, and the format areas in rows top..lastRow and columns left..lastCol go where
      * moved takes them, losing the deleted cells, as new CellArea objects (an undo step's copy of
-     * the sheet shares the old ones); a format left with no area goes.
+     * the sheet shares the old ones); a format area clear of the moved cells loses the cells they
+     * land on, as RangeShifter drops such a validation; a format left with no area goes.
      */
     private void moveRules(int top, int left, int fromRow, int fromCol, int lastRow, int lastCol, int dr, int dc,
             int options) throws CellException {
@@ -432,6 +433,9 @@ public class GridCell extends com.mirafen.util.BaseValue {
                         && c.getLastCol() <= lastCol) {
                     c.setRows(moved(c.getFirstRow(), fromRow, dr, 0), moved(c.getLastRow(), fromRow, dr, 1));
                     c.setColumns(moved(c.getFirstCol(), fromCol, dc, 0), moved(c.getLastCol(), fromCol, dc, 1));
+                } else if (!c.intersects(fromRow, fromCol, lastRow, lastCol)) {
+                    kept.addAll(c.subtract(fromRow + dr, fromCol + dc, lastRow + dr, lastCol + dc));
+                    continue;
                 }
                 if (!c.isEmpty())
                     kept.add(c);

@@ -6,7 +6,9 @@ import formula2.Formula2;
 /**
  * The first or the second formula of a sheet's validation (DVRecord) or conditional format
  * (ConditionFormatImpl), as the calc engine rewrites it when cells move and an undo step puts it
- * back. The engine counts its relative references from the first cell of the rule's first area.
+ * back. The engine counts its relative references from the first cell of the rule's first area,
+ * and the rule as moved when that cell moves; a conditional format, whose area GridCell.moveRules
+ * moves only whole, when the last cell of that area moves too.
  */
 public final class RuleFormula implements NameTableSource
 {
@@ -15,6 +17,8 @@ public final class RuleFormula implements NameTableSource
     private final boolean second;
     private final int row;
     private final int col;
+    private final int lastRow;
+    private final int lastCol;
 
     RuleFormula(AxisMetrics sheet, BaseValue rule, boolean second, CellArea first)
     {
@@ -23,6 +27,8 @@ public final class RuleFormula implements NameTableSource
         this.second = second;
         row = first.getFirstRow();
         col = first.getFirstCol();
+        lastRow = rule instanceof DVRecord ? row : first.getLastRow();
+        lastCol = rule instanceof DVRecord ? col : first.getLastCol();
     }
 
     /** The row of the first cell of the rule's first area. */
@@ -35,6 +41,18 @@ public final class RuleFormula implements NameTableSource
     public final int getColumn()
     {
         return col;
+    }
+
+    /** The row of the last cell of a conditional format's first area; a validation's first row. */
+    public final int getLastRow()
+    {
+        return lastRow;
+    }
+
+    /** The column of the last cell of a conditional format's first area; a validation's first column. */
+    public final int getLastColumn()
+    {
+        return lastCol;
     }
 
     public final Formula2 getNameTable()

@@ -133,4 +133,41 @@ public class RangeShiftTest {
         view.moveRange(0, 3, 0, 3, 9, 0);
         assertEquals("D10", less.getFormula1(4, 1));
     }
+
+    @Test
+    void aFormatPartlyInTheMovedCellsKeepsItsFormula() throws Exception {
+        view.setSize(400, 200);
+        view.setNumber(5, 1, 15);
+        view.setNumber(3, 1, 15);
+        view.setNumber(2, 3, 20);
+        view.setSelection(4, 1, 5, 1);
+        CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "D2", 4, 1);
+        view.insertRange(4, 0, 4, 0, (short) 1);
+        assertTrue(CellFormatsTest.redIn(view, 5, 1) > 10);
+        view.setSelection(1, 1, 3, 1);
+        CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "D1", 1, 1);
+        view.moveRange(1, 1, 2, 1, 0, 3);
+        assertTrue(CellFormatsTest.redIn(view, 3, 1) > 10);
+        view = new View();
+        view.setSize(400, 200);
+        view.setNumber(4, 3, 15);
+        view.setNumber(1, 7, 20);
+        view.setSelection(4, 1, 4, 3);
+        CellFormatsTest.red(view, ConditionFormat.OperatorLessThan, "F2", 4, 1);
+        view.insertRange(2, 1, 2, 2, (short) 2);
+        assertTrue(CellFormatsTest.redIn(view, 4, 3) > 10);
+    }
+
+    @Test
+    void aMovedBlockTakesTheFormatOffTheCellsItLandsOn() throws Exception {
+        view.setSize(400, 200);
+        view.setNumber(1, 1, 5);
+        view.setNumber(3, 3, 5);
+        view.setNumber(5, 3, 5);
+        view.setSelection(3, 3, 5, 3);
+        CellFormatsTest.red(view, ConditionFormat.OperatorGreaterThan, "3", 3, 3);
+        view.moveRange(1, 1, 1, 1, 3, 2);
+        assertEquals(0, CellFormatsTest.redIn(view, 4, 3));
+        assertTrue(CellFormatsTest.redIn(view, 5, 3) > 10);
+    }
 }
