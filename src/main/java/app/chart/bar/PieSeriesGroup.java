@@ -299,6 +299,8 @@ class PieSeriesGroup extends SeriesContainer
       Vector3 left = getLeftRect();
       
       // Uses the painter saved by draw, which is null outside a draw.
+      if (drawContext == null)
+         return;
       int min = measureLabelSpan(drawContext, right.x, left.x, right.y, right.z, left.z, true);
       int max = measureLabelSpan(drawContext, right.x, left.x, right.y, right.z, left.z, false);
       
