@@ -16,7 +16,7 @@ class ChartLayout implements Cloneable
       this.minX     = (short)minX;
       this.minY     = (short)minY;
 
-      plotBounds = new FillStyle(this.minX, this.minY, rangeX, rangeY);
+      plotBounds = new FillStyle(this.minX, this.minY, this.minX + rangeX, this.minY + rangeY);
 
       axisStyle    = new FillStyle(0, 1, Color.black);
       borderStyle  = new FillStyle(Color.white, 2);
