@@ -64,7 +64,7 @@ public class PngSignature extends ImageDecoder
       try
       {
          int offset = y*width + xStart;
-         int max = offset+width;
+         int max = y*width + width;
 
          byte[] buf = rows[currentRow];
 
@@ -287,7 +287,7 @@ public class PngSignature extends ImageDecoder
          {
             case 2: bpp = 3 * bitDepth / 8; break;
             case 4: bpp = 2 * bitDepth / 8; break;
-            case 0:
+            case 0: bpp = bitDepth == 16 ? 2 : 1; break;
             case 3: bpp = 1; break;
             case 6: bpp = 4 * bitDepth / 8; break;
 

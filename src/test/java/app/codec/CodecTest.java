@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +45,47 @@ class CodecTest {
         assertArrayEquals(new int[] {0x070809, 0x0A0B0C, 0x010203, 0x040506}, image.expand().pixels);
         byte[] png = new PngEncoder().encode(bmp, 0, (short) -1);
         assertArrayEquals(image.expand().pixels, new PngSignature().decode(png, 0).expand().pixels);
+    }
+
+    // A greyscale PNG (colour type 0) of the given rows, each row led by its filter byte.
+    private static byte[] greyPng(int width, int height, int bitDepth, int interlace, byte[] rows) throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
+            out.write(rows);
+        }
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        h.writeInt(width);
+        h.writeInt(height);
+        h.write(new byte[] {(byte) bitDepth, 0, 0, 0, (byte) interlace});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        String[] types = {"IHDR", "IDAT", "IEND"};
+        byte[][] data = {header.toByteArray(), zipped.toByteArray(), {}};
+        for (int i = 0; i < 3; i++) {
+            byte[] chunk = (types[i] + new String(data[i], "ISO-8859-1")).getBytes("ISO-8859-1");
+            CRC32 crc = new CRC32();
+            crc.update(chunk);
+            out.writeInt(data[i].length);
+            out.write(chunk);
+            out.writeInt((int) crc.getValue());
+        }
+        return png.toByteArray();
+    }
+
+    @Test
+    void interlacedOneBitPngWithPaddedPassRowsIsDecoded() throws Exception {
+        // 3 x 1, white black white: pass 1 holds x 0, pass 4 x 2 and pass 6 x 1, each one pixel and
+        // seven padding bits.
+        byte[] png = greyPng(3, 1, 1, 1, new byte[] {0, (byte) 0x80, 0, (byte) 0x80, 0, 0});
+        assertArrayEquals(new byte[] {1, 0, 1}, new PngSignature().decode(png, 0).indices);
+    }
+
+    @Test
+    void sixteenBitGreyPngWithSubFilterKeepsItsValues() throws Exception {
+        // Samples 0x1234 and 0x5678, sub-filtered two bytes back; the high bytes are kept.
+        byte[] png = greyPng(2, 1, 16, 0, new byte[] {1, 0x12, 0x34, 0x44, 0x44});
+        assertArrayEquals(new byte[] {0x12, 0x56}, new PngSignature().decode(png, 0).indices);
     }
 }
