@@ -300,6 +300,7 @@ final class CompoundDocumentImpl extends BaseValue
 		{
 			freeChain(chain[size]);
 			fat[chain[size - 1]] = -2;
+			Arrays.fill(chain, size, chain.length, -1);
 		}
 		return chain;
 	}
@@ -395,6 +396,7 @@ final class CompoundDocumentImpl extends BaseValue
 		{
 			freeMiniChain(chain[size]);
 			miniFat[chain[size - 1]] = -2;
+			Arrays.fill(chain, size, chain.length, -1);
 		}
 		return chain;
 	}
@@ -743,8 +745,6 @@ final class CompoundDocumentImpl extends BaseValue
 			|| (long)miniFatSectorCount * intsPerSector > Integer.MAX_VALUE
 			|| fatSectorCount > difatLength)
 			throwCorruptFile();
-		if(sectorSize != 512)
-			buffer = new byte[sectorSize];
 		difat = new int[(int)difatLength];
 		difatSectors = difatSectorCount <= 0 ? null : new int[difatSectorCount];
 		int sectorId = firstDifatSector;
@@ -753,6 +753,8 @@ final class CompoundDocumentImpl extends BaseValue
 		// the header holds the first 109 DIFAT entries, the rest follow in chained sectors
 		while(dif_index < 109)
 			difat[dif_index++] = readInt();
+		if(sectorSize != 512)
+			buffer = new byte[sectorSize];
 
 		for(; dif_id < difatSectorCount; dif_id++)
 		{
