@@ -383,7 +383,12 @@ final class OleStream
     if (this.position + this.chain.bufferStart + length > this.chain.size)
     {
       isNew = this.chain.bufferEnd > this.chain.size;
-      this.chain.setSize(this.position + this.chain.bufferStart + length);
+      long oldStart = this.chain.bufferStart;
+      long absPos = this.position + oldStart;
+      this.chain.setSize(absPos + length);
+      if (this.chain.bufferStart != oldStart) {
+        this.position = this.chain.seekExisting(absPos);
+      }
     }
     if (this.position + length > this.chain.buffer.length)
     {

@@ -109,4 +109,26 @@ public class CompoundFileTest
 		assertArrayEquals(new byte[] {1, 2, 3}, readAll(copy.openStream("workbook", 16)));
 		assertThrows(IOException.class, () -> copy.openStream("Book", 16));
 	}
+
+	@Test
+	public void writingPastTheEndFromAnEarlierSectorKeepsTheData()
+		throws IOException
+	{
+		byte first[] = bytes(10000, 3L);
+		byte second[] = bytes(10000, 4L);
+		ByteArrayInOut data = new ByteArrayInOut();
+		Storage root = CompoundFile.createStorage(data, 18);
+		RandomAccessInOut stream = root.createStream("Workbook", 18);
+		stream.write(first, 0, first.length);
+		// From byte 100, in the first sector, on past the old end.
+		stream.seek(100L);
+		stream.write(second, 0, second.length);
+		stream.release();
+		root.release();
+
+		byte expected[] = new byte[10100];
+		System.arraycopy(first, 0, expected, 0, 100);
+		System.arraycopy(second, 0, expected, 100, second.length);
+		assertArrayEquals(expected, readAll(open(data.toByteArray()).openStream("Workbook", 16)));
+	}
 }
