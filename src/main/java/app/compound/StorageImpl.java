@@ -216,6 +216,7 @@ final class StorageImpl extends BaseValue implements Storage, Entry, StorageNode
             remaining -= (long)count;
          }
          ((RandomAccessInOut)copy).release();
+         source.release();
       }
 
       if (this.record.type == 1) {
@@ -223,6 +224,7 @@ final class StorageImpl extends BaseValue implements Storage, Entry, StorageNode
          copy = target.createStorage(newName, 18);
          sourceStorage.copyTo((Storage)copy);
          ((Storage)copy).release();
+         sourceStorage.release();
       }
 
    }
