@@ -210,7 +210,6 @@ label1:
                         if(c == '\r')
                         {
                             start++;
-                            start++;
                             if(text.charAt2(start) == '\n')
                                 start++;
                             break;
@@ -871,12 +870,12 @@ label1:
     {
         // Twips to device units: value * scaleX / 1440 at the current zoom percent, rounded half
         // up. For example, 1440 twips at 96 and zoom 100 gives (138240000 / 144000 + 5) / 10 = 96.
-        return ((value * scaleX * zoom * 10) / 144000 + 5) / 10;
+        return (int)((((long)value * scaleX * zoom * 10) / 144000 + 5) / 10);
     }
 
     public final int toScaledY(int value)
     {
-        return ((value * scaleY * zoom * 10) / 144000 + 5) / 10;
+        return (int)((((long)value * scaleY * zoom * 10) / 144000 + 5) / 10);
     }
 
     // angle in degrees, clamped to -90..90 (91 passes unchanged), stored offset by 91 from bit 32
@@ -1566,7 +1565,10 @@ label1:
         setDeviceClip(state[3]);
         // sameFontState takes the saved font over; the device font changes only when it differs.
         if(!sameFontState((Style) state[0]))
-            setFont(font);
+        {
+            font.charset = -1;
+            setFont((Style) state[0]);
+        }
     }
 
     public final void clipRect(int x, int y, int width, int height)

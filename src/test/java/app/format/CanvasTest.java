@@ -95,4 +95,26 @@ class CanvasTest {
         assertEquals(red, image.getRGB(70, 60) & 0xFFFFFF);
         assertEquals(white, image.getRGB(70, 70) & 0xFFFFFF);
     }
+
+    @Test
+    void aLoneCarriageReturnBreaksTheLineAndKeepsTheNextCharacter() {
+        PdfPageRenderer canvas = canvas(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB));
+        // Wrapped (0x100) and only measured (0x200), the box fitted to the widest line (0x800).
+        Margins box = new Margins(10, 10, 1000, 290);
+        canvas.drawText(new CharBuffer("a\rwide"), box, 0x100 | 0x200 | 0x800);
+        assertEquals(canvas.measureText(new CharBuffer("wide")), box.width());
+        assertEquals(2 * canvas.getLineHeight(), box.height());
+    }
+
+    @Test
+    void popStateGivesBackTheFontOfPushState() {
+        PdfPageRenderer canvas = canvas(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB));
+        CharBuffer text = new CharBuffer("WWWW");
+        int plain = canvas.measureText(text);
+        canvas.pushState();
+        canvas.setFont(new Style("SansSerif", 200, true, false));
+        assertTrue(canvas.measureText(text) != plain);
+        canvas.popState();
+        assertEquals(plain, canvas.measureText(text));
+    }
 }
