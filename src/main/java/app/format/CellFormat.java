@@ -61,7 +61,7 @@ public class CellFormat extends CharBuffer {
 	    }
 	    return super.copyFrom(cellFormat2);
 	}
-	return ((fill == null || fill.runCount() == 0) && super
+	return ((fill == null || fill.runCount() == 0) && cellFormat instanceof CharBuffer && super
 		.copyFrom((CharBuffer) cellFormat));
     }
 
