@@ -315,9 +315,10 @@ public class CellFormat3 extends BaseValue {
 	}
 
 	public final boolean equalsFormat(CellFormat3 other) {
-		// Formats with the same bits match when they share one Fill or have equal Fills; a null
-		// Fill matches only another null Fill.
-		if (flags != other.flags) {
+		// Formats with the same bits, indent, spacing and auto rotation match when they share one
+		// Fill or have equal Fills; a null Fill matches only another null Fill.
+		if ((flags != other.flags) || (tag != other.tag) || (spacing != other.spacing)
+				|| (autoRotation != other.autoRotation)) {
 			return false;
 		}
 
