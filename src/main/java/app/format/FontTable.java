@@ -96,7 +96,7 @@ public class FontTable extends KeyedEntry {
   protected final void buildBlockTable(int block) {
     int lo = block << 8;
     int hi = (block << 8) + 255;
-    int[] table = charTables[block] = new int[257];
+    int[] table = new int[257];
     if (lo <= 127) {
       this.setRange(block, table, 0, 32, 1835008);
       this.setRange(block, table, 33, 44, 131072);
@@ -401,6 +401,7 @@ public class FontTable extends KeyedEntry {
       }
     }
 
+    charTables[block] = table;
   }
 
   /**
@@ -534,23 +535,25 @@ public class FontTable extends KeyedEntry {
     oLineTypes[0] |= allTypes & 536870912;
     if ((allTypes & 67108864) != 0) {
       // Created once per instance for this locale and reused; setText resets it on each call.
-      if (lineBreaker == null) {
-	String iLanguage = CodePageUtil.decodeFull(localeId);
-        String iCountry = CodePageUtil.decodeUpperPair(localeId);
-        lineBreaker = BreakIterator.getLineInstance(new Locale(iLanguage, iCountry));
-      }
-
-      lineBreaker.setText(new TextIterator(iText));
-      int innerBreak = lineBreaker.first();
-
-      // -1 is BreakIterator.DONE. Position 0 is skipped, and each later break clears 131072 and
-      // sets 262144 on the character just before it.
-      while (innerBreak != -1) {
-        if (innerBreak > 0) {
-          oLineTypes[innerBreak - 1] = oLineTypes[innerBreak - 1] & -131073 | 262144;
+      synchronized (this) {
+        if (lineBreaker == null) {
+          String iLanguage = CodePageUtil.decodeFull(localeId);
+          String iCountry = CodePageUtil.decodeUpperPair(localeId);
+          lineBreaker = BreakIterator.getLineInstance(new Locale(iLanguage, iCountry));
         }
 
-        innerBreak = lineBreaker.next();
+        lineBreaker.setText(new TextIterator(iText));
+        int innerBreak = lineBreaker.first();
+
+        // -1 is BreakIterator.DONE. Position 0 is skipped, and each later break clears 131072 and
+        // sets 262144 on the character just before it.
+        while (innerBreak != -1) {
+          if (innerBreak > 0) {
+            oLineTypes[innerBreak - 1] = oLineTypes[innerBreak - 1] & -131073 | 262144;
+          }
+
+          innerBreak = lineBreaker.next();
+        }
       }
     }
 
