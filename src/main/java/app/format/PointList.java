@@ -74,11 +74,11 @@ public class PointList extends BaseValue
     // Capacity doubles when full, e.g. 4 to 8 to 16.
     if (count == xs.length)
     {
-      int[] arrayOfInt = new int[count * 2];
+      int[] arrayOfInt = new int[Math.max(1, count * 2)];
       System.arraycopy(xs, 0, arrayOfInt, 0, count);
       xs = arrayOfInt;
 
-      arrayOfInt = new int[count * 2];
+      arrayOfInt = new int[Math.max(1, count * 2)];
       System.arraycopy(ys, 0, arrayOfInt, 0, count);
       ys = arrayOfInt;
     }
@@ -93,7 +93,8 @@ public class PointList extends BaseValue
   {
     boolean bool = false;
     // The bounds test runs first, so the polyline test runs only for points inside it.
-    if (getBounds().containsPoint(x, y))
+    Rectangle2 rect = getBounds();
+    if (x >= rect.x && x <= rect.right() && y >= rect.y && y <= rect.bottom())
     {
       bool = MathUtil.isPointNearPolyline(xs, ys, count, x, y, false);
     }
