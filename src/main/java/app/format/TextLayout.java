@@ -1490,11 +1490,7 @@ public class TextLayout extends BaseValue {
 						next += 1.0;
 						extra--;
 					}
-					lineX = next + spread;
-					if (extra > 0) {
-						lineX += 1.0;
-						extra--;
-					}
+					lineX = next;
 				}
 			}
 		}
@@ -1960,6 +1956,7 @@ public class TextLayout extends BaseValue {
 			dir = fontTable().getCharKindAt(aio.buffer, start, len);
 		}
 		if (len <= 0) {
+			g.popState();
 			return;
 		}
 		if (((options & 0x30000000L) == 0)
