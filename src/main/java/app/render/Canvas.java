@@ -17,6 +17,7 @@ public class Canvas extends BaseControl
         // Whether resources survive a copy is decided by the copy scope when this canvas is
         // created.
         retain = scope.isRetaining();
+        slots = new Slot[] { listener, events, focus, hits };
         content = (WorkbookState) IndexedNode.duplicateOf( source.content, scope);
         renderer = (Renderer) source.renderer.cloneFor( scope);
     }
