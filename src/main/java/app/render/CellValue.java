@@ -199,7 +199,7 @@ public class CellValue extends IndexedNode implements ImageTypes, RecordTypes {
 
 	public final ImageLoader getLoader(RenderHook infoHint) {
 		if (loader == null)
-			loader = new ImageLoader(buffer, type);
+			loader = new ImageLoader(hasData() ? Buffers.wrap(entry.data) : buffer, type);
 		return loader;
 	}
 
