@@ -9,11 +9,14 @@ public class EditHandleImpl implements Container2 {
 
     public void delete() throws ShapeException, com.mirafen.util.OperationException, com.mirafen.util.StyleUnits {
         this.beginUpdate();
-        // Content that refuses deletion raises ERROR_NOT_SUPPORTED.
-        if (!delete.canDelete()) {
-            throw new ShapeException(ShapeException.ERROR_NOT_SUPPORTED);
-        } else {
-            delete.delete();
+        try {
+            // Content that refuses deletion raises ERROR_NOT_SUPPORTED.
+            if (!delete.canDelete()) {
+                throw new ShapeException(ShapeException.ERROR_NOT_SUPPORTED);
+            } else {
+                delete.delete();
+            }
+        } finally {
             this.endUpdate();
         }
     }
