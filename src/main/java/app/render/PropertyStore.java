@@ -93,6 +93,7 @@ public class PropertyStore extends FormatRecord {
 				values[j] = other.values[i];
 				buffers[j] = null;
 			} else {
+				buffer.rewind();
 				ensureBuffer(j, buffer.limit()).put(buffer);
 			}
 		}
@@ -374,10 +375,12 @@ public class PropertyStore extends FormatRecord {
 				target.put((byte) y);
 				break;
 			case 4:
-				x = (int) ((source.getInt() / 65535.0f) + 0.5);
+				x = source.getInt();
 				target.putInt(x);
-				y = (int) ((source.getInt() / 65535.0f) + 0.5);
+				x = (int) ((x / 65535.0f) + 0.5);
+				y = source.getInt();
 				target.putInt(y);
+				y = (int) ((y / 65535.0f) + 0.5);
 				break;
 			default:
 				x = source.getShort();
@@ -484,6 +487,7 @@ public class PropertyStore extends FormatRecord {
 			values[offset] = values[offset + 1];
 			buffers[offset] = buffers[offset + 1];
 		}
+		buffers[count - 1] = null;
 		resize(count - 1);
 		invalidateHash();
 	}

@@ -131,4 +131,30 @@ class DrawingRecordsTest {
         assertEquals( 9, shapeRead.type );
         assertEquals( 8, shapeRead.getBounds().bottom );
     }
+
+    @Test
+    void pointsStoredAsFourByteIntegersReadBackAsWritten() throws Exception {
+        WorkbookState book = new WorkbookState( new ThreadContext() );
+        PaintOptions drawing = new PaintOptions( factory(), book );
+        ShapeNode shape = new ShapeNode( drawing, anchor( 2, 5 ), (short) 0 );
+        // the vertices: two points of 8 bytes, each coordinate a 4-byte integer
+        ByteBuffer points = shape.allocBuffer( (short) 325, 6 + 2 * 8 );
+        points.putShort( (short) 2 ).putShort( (short) 2 ).putShort( (short) 8 );
+        points.putInt( 70000 ).putInt( 140000 ).putInt( 210000 ).putInt( 280000 );
+        drawing.getDetail().appendChild( shape, false );
+
+        HostCodec host = new HostCodec();
+        RecordEncoder encoder = new RecordEncoder( host );
+        byte[] group = bytes( encoder.encodeTable( book ) );
+        byte[] sheet = bytes( encoder.encodeCell( drawing, null ) );
+        RecordReader reader = new RecordReader( host );
+        reader.readBlock( new WorkbookState( new ThreadContext() ), null, group, 0, group.length );
+        PaintOptions read = reader.readObjectStream( null, factory(), sheet, 0, sheet.length );
+
+        ByteBuffer pointsRead = ((ShapeNode) read.getItem( 0 )).getBuffer( (short) 325 );
+        assertEquals( 70000, pointsRead.getInt( 6 ) );
+        assertEquals( 140000, pointsRead.getInt( 10 ) );
+        assertEquals( 210000, pointsRead.getInt( 14 ) );
+        assertEquals( 280000, pointsRead.getInt( 18 ) );
+    }
 }
