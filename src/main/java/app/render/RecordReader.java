@@ -38,14 +38,14 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 
 	/**
 	 * Reads the workbook-level block, whose first record must have opcode -4096. It may run once
-	 * only, since a set workbookState is refused; on any failure the state is cleared so a later
-	 * call can try again.
+	 * only, since a set workbookState is refused and kept; on any failure of the read itself the
+	 * state is cleared so a later call can try again.
 	 */
 	public final void readBlock(WorkbookState workbook, Object stream, byte[] bytes, int offset, int lenght) throws FormatException,
 			IOException {
+		if (workbookState != null)
+			throwFormatError();
 		try {
-			if (workbookState != null)
-				throwFormatError();
 			setInput(stream, bytes, offset, lenght);
 			workbookState = workbook;
 			if (!nextRecord() || opcode != -4096)
@@ -150,6 +150,8 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 		readRecordHeader();
 		// After the header bufferPos is just past it, so dataEnd becomes the end of this record's
 		// body.
+		if (recordLength < 0 || recordLength > recordLimit - bufferPos)
+			throwFormatError();
 		dataEnd = bufferPos + recordLength;
 		return true;
 	}
@@ -510,6 +512,8 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 			}
 		}
 		// Only a shape whose records all read without a skip is added to its container.
+		if (currentObject == null)
+			throwFormatError();
 		currentObject.getContainer().appendChild(currentObject, false);
 		seekRecordEnd(readLimit);
 	}
@@ -579,8 +583,9 @@ public class RecordReader extends BaseValue implements LoadContext, RecordTypes,
 		bufferPos += skipped;
 		// A skip may cross several chunks; each pass carries the overshoot into the next one.
 		while (bufferPos > bufferEnd) {
-			bufferPos = bufferPos - bufferEnd + bufferStart;
+			int over = bufferPos - bufferEnd;
 			refill();
+			bufferPos = bufferStart + over;
 		}
 	}
 
