@@ -381,14 +381,13 @@ public class ZoomedSheetView extends Canvas
             m_target.drawChars(text, start, length, x1, y1);
             return;
         }
-        int width = pixelX(measureText(text, start, length));
+        int width = widthOfUnits(measureText(text, start, length));
         if (width == m_target.measureText(text, start, length)) {
             m_target.drawChars(text, start, length, x1, y1);
             return;
         }
         if (scanFlags(text, start, length)) {
-            // Wide-flagged characters get zero width and no share of the difference, and the last
-            // character is also left out of the divisor.
+            // Wide-flagged characters get zero width and no share of the difference.
             int numChars = length - m_numSpaces - 1;
             if (numChars > 0) {
                 int[] widths = ensureCharWidths(length);
@@ -400,7 +399,7 @@ public class ZoomedSheetView extends Canvas
                 int diff = width - sum;
                 // The even share first; for example diff 7 over 3 characters gives delta 2, which
                 // leaves 1 pixel to place afterwards.
-                int delta = diff / (length - m_numSpaces - 1);
+                int delta = diff / (length - m_numSpaces);
                 if (delta != 0) {
                     sum = 0;
                     for (int i = 0; i < length; ++i) {
@@ -412,7 +411,7 @@ public class ZoomedSheetView extends Canvas
                 if (diff != 0) {
                     // The remaining pixels are spread one at a time at roughly even intervals; if
                     // the forward pass runs short, the backward pass places the rest from the end.
-                    int step = (length - m_numSpaces - 1) / Math.abs(diff);
+                    int step = Math.max(1, (length - m_numSpaces - 1) / Math.abs(diff));
                     for (int i = 0; i < length; i += step) {
                         if (!hasWideFlag(i)) {
                             if (diff < 0) {
@@ -485,7 +484,7 @@ public class ZoomedSheetView extends Canvas
         // A positive angle uses direction 3 and a negative one uses direction 2; with direction 2
         // the per-character advance runs toward smaller y.
         int direction = (byte) (angle >= 0 ? 3 : 2);
-        int width = pixelX(measureCharsAt(text, start, length, direction));
+        int width = widthOfUnits(measureCharsAt(text, start, length, direction));
         if (width == m_target.measureCharsAt(text, start, length, direction)) {
             m_target.drawCharsRotated(text, start, length, x1, y1, angle);
             return;
@@ -512,7 +511,7 @@ public class ZoomedSheetView extends Canvas
                     diff = width - (sum + widths[length - 1]);
                 }
                 if (diff != 0) {
-                    int step = (length - m_numSpaces - 1) / Math.abs(diff);
+                    int step = Math.max(1, (length - m_numSpaces - 1) / Math.abs(diff));
                     for (int i = 0; i < length; i += step) {
                         if (!hasWideFlag(i)) {
                             if (diff < 0) {
