@@ -1045,7 +1045,8 @@ public class ArrayFormula extends ChartPart
 		// transposed is written only when every row merged; any early null return leaves it as it
 		// was.
 		transposed = localTransposed;
-		return buildResult(buildRangeFormula(metrics, area), flag).toString();
+		CharBuffer built = buildResult(buildRangeFormula(metrics, area), flag);
+		return built == null ? null : built.toString();
 	}
 
 	final SeriesGroup rowAt(int index)
@@ -1085,7 +1086,8 @@ public class ArrayFormula extends ChartPart
 			}
 			else if (cellRange.isSnapshot())
 			{
-				CellRegion2 region = null;
+				CellRegion2 region = new CellRegion2();
+				cellRange.copyInto(region);
 				int cellCount = region.cellCount();
 				for (int j = 0; j < cellCount; j++)
 				{
