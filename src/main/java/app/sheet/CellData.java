@@ -78,10 +78,9 @@ public class CellData extends ObjectBase implements Drawable, SheetData {
     hidden = other.hidden;
     printable = other.printable;
     enabled = other.enabled;
-    // Content and container are remapped into the target scope rather than taken from the other
-    // cell.
-    content = (CellContent) ObjectUtils.copyWith((Handle) content, scope);
-    container = (ChartBase) ObjectUtils.copyWith((Handle) container, scope);
+    // Content and container are taken from the other cell and remapped into the target scope.
+    content = (CellContent) ObjectUtils.copyWith((Handle) other.content, scope);
+    container = (ChartBase) ObjectUtils.copyWith((Handle) other.container, scope);
   }
 
   /**
