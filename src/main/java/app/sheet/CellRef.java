@@ -47,8 +47,7 @@ public class CellRef extends BaseValue implements Resettable {
 		if (getType() != n.getType()) {
 			throw new com.mirafen.util.CodeException( (short) 37 );
 		}
-		// Both contexts are locked, but only the other one is unlocked at the end, so this context
-		// stays locked after the copy.
+		// Both contexts are locked, and both are unlocked at the end.
 		lock();
 		n.lock();
 		AxisMetrics otherContext = n.context;
@@ -59,6 +58,7 @@ public class CellRef extends BaseValue implements Resettable {
 		app.render.ObjectUtils.remapReferences( mapping,other.owner,source.owner );
 		source.copy( other,mapping );
 		n.unlock();
+		unlock();
 	}
 
 	/**
@@ -129,6 +129,9 @@ public class CellRef extends BaseValue implements Resettable {
 			case 2: {
 				if (source instanceof SheetEngine) {
 					return 4;
+				}
+				if (!(source instanceof ChartBase)) {
+					return 7;
 				}
 				short s = ( (ChartBase) source).kind;
 				if (s == 7) {
