@@ -359,16 +359,18 @@ class ChartObjectHandle {
 	}
 
 	/**
-	 * Shrinks the table's row by the number of empty entries in it.
+	 * Shrinks the table's row by the number of trailing empty entries in it.
 	 */
 	private final void trimFormat(short i, CellMatrix table) {
 		if (table != null) {
 			int n = 0;
-			// Empty entries anywhere in the row are counted, not only trailing ones; a row of 5
-			// with 2 empty entries shrinks to 3.
+			// Only trailing empty entries are counted; a row of 5 ending in 2 empty entries
+			// shrinks to 3.
 			for (int j = table.cells[0].length - 1; j >= 0; j--)
 				if (table.cells[0][j].isEmpty())
 					n++;
+				else
+					break;
 			if (n > 0)
 				table.resize(1, table.cells[0].length - n);
 		}
