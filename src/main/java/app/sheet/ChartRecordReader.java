@@ -1470,11 +1470,11 @@ public class ChartRecordReader extends SheetState
                     for (int k = 0; k < byteCount; k++)
                         bits[k] = source.readUnsignedByte();
                     SeriesFilter pieOfPie = chartElement5.pointStore;
-                    int index = count - 1;
-                    for (int k = byteCount - 1; k >= 0; k--) {
+                    int index = 0;
+                    for (int k = 0; k < byteCount; k++) {
                         for (int bit = 0; bit < 8; bit++) {
                             pieOfPie.setPointVisible(index, (bits[k] & (int) Math.pow(2D, bit)) != 0);
-                            if (--index < 0)
+                            if (++index >= count)
                                 break;
                         }
                     }

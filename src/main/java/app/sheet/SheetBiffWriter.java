@@ -1241,22 +1241,22 @@ public	class			SheetBiffWriter
 				output.C(count);
 
 				// One bit per point, rounded up to whole bytes. For example, 10 points need (9 /
-				// 8) + 1 = 2 bytes. The bits are filled from the last byte backwards, starting
-				// from the highest point index.
+				// 8) + 1 = 2 bytes. The bits are filled from the first byte on, starting
+				// from point 0.
 				ptr = (int) ((count - 1) / 8) + 1;
 				byte[] 	temp = new byte[ptr];
 
-				int i = (count - 1);
-				for (int t = ptr - 1; t >= 0; t--)
+				int i = 0;
+				for (int t = 0; t < ptr; t++)
 					{
 					for (int t2 = 0; t2 < 8; t2++)
 						{
 						if (handler3.I(i))
 							temp[t] |= (int) Math.pow(2, t2);
-						i--;
-						// Stops once the first point is done, so a partial byte keeps its unused
+						i++;
+						// Stops once the last point is done, so a partial byte keeps its unused
 						// high bits at zero.
-						if (i < 0)
+						if (i >= count)
 							break;
 						}
 					}
