@@ -87,6 +87,11 @@ public class ChartSeries extends ChartPart implements Toggleable {
 		rowGroups = new ObjectList();
 		cellGroups = new ObjectList();
 
+		// Initialize the name, header and footer cells.
+		allValues = new CellContext();
+		headerCell = new CellContext();
+		footerCell = new CellContext();
+
 		// The label stays null until it is assigned elsewhere.
 		label = null;
 	}
@@ -98,6 +103,9 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 		// Call the super class.
 		super (i_chart, q);
+
+		// Transfer the series fields.
+		copyFields(i_chart, q);
 	}
 
 	/**
@@ -120,6 +128,22 @@ public class ChartSeries extends ChartPart implements Toggleable {
 
 		// Call the super class to transfer its fields.
 		super.copyFrom(l, q);
+
+		// Transfer the series fields.
+		copyFields(source, q);
+	}
+
+	// Transfers copies of the series fields from 'source'.
+	private final void copyFields(ChartSeries source, Scope q) {
+		pageCells = (ObjectList)source.pageCells.duplicate2(q);
+		allValues = (CellContext)source.allValues.duplicate2(q);
+		headerCell = (CellContext)source.headerCell.duplicate2(q);
+		footerCell = (CellContext)source.footerCell.duplicate2(q);
+		spanGroups = (ObjectList)source.spanGroups.duplicate2(q);
+		rowGroups = (ObjectList)source.rowGroups.duplicate2(q);
+		cellGroups = (ObjectList)source.cellGroups.duplicate2(q);
+		label = source.label;
+		visible = source.visible;
 	}
 
 	/**
@@ -314,8 +338,8 @@ public class ChartSeries extends ChartPart implements Toggleable {
 	 * holding the chart model's label if there is none.
 	 */
 	public final CellContext getColumn(int column) {
-		// The fallback cell is used when the first row group holds null at 'column'.
-		CellContext cell = (CellContext)getRowGroup(0).get2(column);
+		// The fallback cell is used when there is no first row group or it holds null at 'column'.
+		CellContext cell = rowGroups.getSize() > 0 ? (CellContext)getRowGroup(0).get2(column) : null;
 		if (cell == null) {
 			cell = new CellContext();
 			// The new cell is never stored, so each call returns a fresh CellContext.
