@@ -211,7 +211,7 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 				pageFormat.setPaper(paper);
 				pageFormat.setOrientation(1);
 		}
-		printerJob.validatePage(pageFormat);
+		this.pageFormat = printerJob.validatePage(pageFormat);
 	}
 	
 	/**
@@ -231,11 +231,14 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 		Graphics2D g2 = (Graphics2D) g;
 		AffineTransform transform = g2.getTransform();
 		AffineTransform original = new AffineTransform(transform);
+		boolean rotated = false;
 		// A landscape device transform can be a pure rotation with zero scale terms. Rotating by
 		// 90 degrees moves the scale onto the diagonal so it can be read.
 		if(pageFormat.getOrientation() == 0) {
-			if(transform.getScaleX() == 0 && transform.getScaleY() == 0) 
+			if(transform.getScaleX() == 0 && transform.getScaleY() == 0) {
 				transform.rotate(Math.PI / 2);
+				rotated = true;
+			}
 		}
 	    double scaleX = Math.abs(transform.getScaleX());
 	    double scaleY = Math.abs(transform.getScaleY());
@@ -245,7 +248,7 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 		// Removes the device scale so layout draws in device pixels, then undoes the rotation
 		// added above.
 		transform.scale(1 / scaleX, 1 / scaleY);
-	    if(pageFormat.getOrientation() == 0) 
+	    if(rotated) 
 	    	transform.rotate(-Math.PI / 2);
 		g2.setTransform(transform);
 		layout.init(component, g, style, false, metrics);
@@ -280,7 +283,7 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 	}
 	
 	/**
-	 * Status is 24 if print throws, otherwise 0. The exception from reportError is discarded on
+	 * Status is 23 if cancelled, 24 if print throws, otherwise 0. The exception from reportError is discarded on
 	 * this thread.
 	 */
 	public final void run() {
@@ -290,6 +293,8 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 		} catch (Exception e) {
 			status = 24;
 		}
+		if(cancelled) 
+			status = 23;
 		try {
 			reportError(status);
 		} catch (Throwable e) {
@@ -299,6 +304,11 @@ public class CellPrintJob extends TextLayout2 implements Printable, Pageable, Ru
 	public final void cancel() {
 		// Set before reporting, so isCancelled is already true when reportError runs.
 		cancelled = true;
+		PrinterJob job = printerJob;
+		if(job != null) {
+			job.cancel();
+			return;
+		}
 		try {
 			reportError(23);
 		} catch (Throwable e) {
