@@ -61,7 +61,7 @@ public class PdfPageRenderer extends Canvas {
     }
 
     private FontMetrics metrics() {
-        return g.getFontMetrics();
+        return metrics != null ? metrics : g.getFontMetrics();
     }
 
     // Colours are indexes into the workbook's palette; a value outside it is 0xRRGGBB.
