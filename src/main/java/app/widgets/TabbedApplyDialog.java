@@ -80,6 +80,8 @@ public abstract class TabbedApplyDialog extends com.mirafen.ComponentOwner {
                     this.registerUndo(command);
                 }
             } catch (CellException e) {
+                showError(e);
+                return false;
             } finally {
                 // This also runs on the early return false, so the wait state always ends.
                 endWait();
