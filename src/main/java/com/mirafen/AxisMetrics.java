@@ -383,6 +383,7 @@ public class AxisMetrics extends com.mirafen.util.BaseValue
         hiddenCols = (boolean[]) from.hiddenCols.clone();
         defaultRowHeight = from.defaultRowHeight;
         defaultColumnWidth = from.defaultColumnWidth;
+        merges = new ObjectList();
         for (int i = 0; i < from.merges.size; i++)
             merges.addItem(new CellArea((CellArea) from.merges.items[i]));
         calculating = from.calculating;

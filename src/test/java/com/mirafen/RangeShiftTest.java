@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -89,6 +90,17 @@ public class RangeShiftTest {
         view.insertRange(0, 0, 0, 0, (short) 3);
         commands.get(commands.size() - 1).undo();
         assertEquals("$D$2", view.getDefinedName("Rate"));
+    }
+
+    @Test
+    void undoOfADeletedRowPutsTheMergesBackAsTheyWere() throws Exception {
+        view.setSelection(3, 0, 3, 1);
+        view.mergeCell();
+        view.deleteRange(1, 0, 1, 0, (short) 3);
+        assertTrue(view.isCellMerge(2, 0));
+        commands.get(commands.size() - 1).undo();
+        assertTrue(view.isCellMerge(3, 0));
+        assertFalse(view.isCellMerge(2, 0), "the moved merge does not stay beside the one put back");
     }
 
     @Test
