@@ -660,12 +660,12 @@ public class CellFormat extends Format {
                     // Skips to the end of the span that holds this row. Every row in that span is
                     // assumed to share one format, so checking one row is enough.
                     end = metrics.primaryBorder.entry(currentRow).endIndex;
-                    currentRow = end + 1;
-                    // A span can end past the range. The row is clamped so that endRow is still
-                    // visited. The loop then stops on the next pass, when currentRow equals
-                    // endRow.
-                    if (currentRow > endRow) {
-                        currentRow = endRow;
+                    currentRow = end;
+                    // A span can end past the range. The row is clamped just before endRow so
+                    // that endRow is still visited. The loop then stops on the next pass, when
+                    // currentRow equals endRow.
+                    if (currentRow >= endRow) {
+                        currentRow = endRow - 1;
                     }
                 } else {
                     break;
