@@ -59,6 +59,7 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 		hasAlignment = r.hasAlignment;
 		hasBorders = r.hasBorders;
 		hasBackground = r.hasBackground;
+		hasProtection = r.hasProtection;
 	}
 
 	/**
@@ -77,7 +78,8 @@ public class CellFormatRecord extends com.mirafen.util.BaseValue {
 				&& patternType == r.patternType && patternColor == r.patternColor && patternBackground == r.patternBackground
 				&& locked == r.locked && hidden == r.hidden && validationIndex == r.validationIndex
 				&& hasNumberFormat == r.hasNumberFormat && hasFont == r.hasFont && hasAlignment == r.hasAlignment
-				&& hasBorders == r.hasBorders && hasBackground == r.hasBackground ? 0 : 1;
+				&& hasBorders == r.hasBorders && hasBackground == r.hasBackground
+				&& hasProtection == r.hasProtection ? 0 : 1;
 	}
 
 	public final short getAlignment() {
