@@ -1998,7 +1998,7 @@ class CellGridView extends BaseValue {
 			if (sheet.hasMerge(rowIndex, colIndex)) {
 				CellArea range = sheet.mergeAt(rowIndex, colIndex);
 				// Merged cells are painted only at an edge of the merge or at the last column.
-				if (!(sheet.isMergeEdge(rowIndex, colIndex) | colIndex == endCol)) {
+				if (!(sheet.isMergeEdge(rowIndex, colIndex) | startCol == endCol)) {
 					continue;
 				}
 				computeVisibleRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), tmpRect);
