@@ -105,6 +105,8 @@ public class CellList extends com.mirafen.util.ObjectList implements CalcEngine
             return this.calc;
         synchronized(getClass())
         {
+            if(this.calc != null)
+                return this.calc;
             try
             {
                 calc = new formula.ops.OpFactory();
