@@ -301,7 +301,7 @@ import sheet.format.ParserBase;
 	      // Removing a range shifts the list, so i-- visits the same slot again. Leftover pieces
 	      // are appended and checked later in the loop.
 	      for (int i = 0; i < this.cellCount(); i++) {
-	         CellArea item = this.getCell(i);
+	         CellArea item = this.getRange(i);
 	         if (gridbounds.sameAs(item)) {
 	            this.removeCell(item);
 	            break;
