@@ -577,8 +577,8 @@ public class CellStyle extends com.mirafen.util.BaseValue
 	
 	/**
 	 * Builds a new CellFormat inside a workbook batch. endBatch sits in finally, so every
-	 * beginBatch is paired even on failure. Any Throwable is swallowed. The caller then gets the
-	 * format as filled so far, or null if the constructor itself threw.
+	 * beginBatch is paired even on failure. Any Throwable is passed on to the caller, wrapped in a
+	 * RuntimeException when it is a checked exception.
 	 */
 	public CellFormat toCellFormat()
 	{
@@ -677,7 +677,11 @@ public class CellStyle extends com.mirafen.util.BaseValue
 		}
 		catch( final Throwable t )
 		{
-			// errors are ignored; the format as filled so far is returned
+			if( t instanceof RuntimeException )
+				throw ( RuntimeException )t;
+			if( t instanceof Error )
+				throw ( Error )t;
+			throw new RuntimeException( t );
 		}
 		finally
 		{
