@@ -184,13 +184,14 @@ public class ConditionFormatImpl extends CellStyle {
         // Get application lock.
         Workbook workbook = getContext();
         workbook.lock();
-
-        // Null text clears the formula; parseFormula takes its own lock again inside this one, so
-        // the workbook lock must be reentrant.
-        this.firstFormula = parseFormula(text, row, col);
-
-        // Release lock.
-        workbook.unlock();
+        try {
+            // Null text clears the formula; parseFormula takes its own lock again inside this one, so
+            // the workbook lock must be reentrant.
+            this.firstFormula = parseFormula(text, row, col);
+        } finally {
+            // Release lock.
+            workbook.unlock();
+        }
     }
 
     /**
@@ -227,13 +228,14 @@ public class ConditionFormatImpl extends CellStyle {
         // Get application lock.
         Workbook workbook = getContext();
         workbook.lock();
-
-        // Null text clears the second formula; a parse failure throws before the field is
-        // assigned, so the previous formula is kept.
-        this.secondFormula = parseFormula(text, row, col);
-
-        // Release lock.
-        workbook.unlock();
+        try {
+            // Null text clears the second formula; a parse failure throws before the field is
+            // assigned, so the previous formula is kept.
+            this.secondFormula = parseFormula(text, row, col);
+        } finally {
+            // Release lock.
+            workbook.unlock();
+        }
     }
 
     /**
@@ -304,6 +306,7 @@ public class ConditionFormatImpl extends CellStyle {
         // Get application lock.
         Workbook workbook = getContext();
         workbook.lock();
+        try {
         // The format values are turned into indexes first, because the steps below read palette
         // indexes such as the font colour.
         format.values2Indexes();
@@ -400,9 +403,10 @@ public class ConditionFormatImpl extends CellStyle {
             // Summary flag for the pattern: set when any of the three pattern parts is enabled.
             this.setOutlineEnabled(this.isBgEnabled() || this.isGridEnabled() || this.isDataEnabled());
         }
-
-        // Release lock.
-        workbook.unlock();
+        } finally {
+            // Release lock.
+            workbook.unlock();
+        }
     }
 
     /**
@@ -420,15 +424,17 @@ public class ConditionFormatImpl extends CellStyle {
         // Get application lock.
         Workbook workbook = getContext();
         workbook.lock();
-
-        // The parse is done at the given top left position; the trailing 3 and 256 are passed to
-        // the factory unchanged.
-        formula2.Formula2 result = (text == null) ? null
-                : workbook.getCalc()
-                        .compileText(text, workbook, null, top, left, 3, 256);
-
-        // Release lock.
-        workbook.unlock();
+        formula2.Formula2 result;
+        try {
+            // The parse is done at the given top left position; the trailing 3 and 256 are passed to
+            // the factory unchanged.
+            result = (text == null) ? null
+                    : workbook.getCalc()
+                            .compileText(text, workbook, null, top, left, 3, 256);
+        } finally {
+            // Release lock.
+            workbook.unlock();
+        }
 
         return result;
     }
@@ -440,7 +446,7 @@ public class ConditionFormatImpl extends CellStyle {
         // Get application lock.
         Workbook workbook = getContext();
         workbook.lock();
-
+        try {
         // get base format for this format
         CellFormat result = super.toCellFormat();
 
@@ -466,11 +472,12 @@ public class ConditionFormatImpl extends CellStyle {
         } catch (Throwable tr) {
         }
 
-        // Release lock.
-        workbook.unlock();
-
         // return the format to the caller
         return result;
+        } finally {
+            // Release lock.
+            workbook.unlock();
+        }
     }
 
     /**
