@@ -448,14 +448,14 @@ public class DVRecord extends BaseValue{
 		}
 
 		if (this.m_SecondFormula != null && dv.m_SecondFormula != null) {
-			formulas = this.m_SecondFormula.equalTo(dv.m_SecondFormula);
+			formulas = formulas && this.m_SecondFormula.equalTo(dv.m_SecondFormula);
 		}    
 
 		if (this.type == dv.type &&
 			this.operator == dv.operator &&
 			this.errorStyle == dv.errorStyle &&
-            this.m_FirstFormula == dv.m_FirstFormula &&
-            this.m_SecondFormula == dv.m_SecondFormula &&
+            (this.m_FirstFormula == null) == (dv.m_FirstFormula == null) &&
+            (this.m_SecondFormula == null) == (dv.m_SecondFormula == null) &&
 					this.errorBoxText.equalsIgnoreCase(dv.errorBoxText) &&
 					this.errorBoxTitle.equalsIgnoreCase(dv.errorBoxTitle) &&
 					this.promptBoxText.equalsIgnoreCase(dv.promptBoxText) &&
