@@ -53,7 +53,7 @@ public class GRDropDown extends GRObject implements ActionListener
 	void onAttach(ShapeNode handle) throws CellException
 	{
 		if (!handle.view.isCompact() && handle.view.host != null && handle.view.host.getSheet2() != null && handle.view.host.getSheet2().container != null) {
-			JComboBox box = new JComboBox(items) {
+			JComboBox box = new JComboBox(new Vector(items)) {
 				public void paint(java.awt.Graphics g) {
 					handle.clip(g);
 					super.paint(g);

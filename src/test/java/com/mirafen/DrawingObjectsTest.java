@@ -113,4 +113,21 @@ public class DrawingObjectsTest
 		assertEquals(3, list.getValue());
 		assertThrows(CellException.class, () -> list.setValue(4));
 	}
+
+	@Test
+	void aShownDropDownKeepsItsItemsWhenOneIsChosen() throws Exception
+	{
+		View view = new View();
+		view.setSize(600, 300);
+		view.doLayout();
+		GRObject list = view.addObject(GRObject.eDropDown, 1, 1, 3, 2);
+		list.setItems("one\ttwo\tthree");
+		list.setCell(GRObject.eCellText, 0, 0);
+		HeaderTextTest.paint(view);
+		assertTrue(list.handles != null && list.handles.component instanceof javax.swing.JComboBox, "a combo box shows the list");
+
+		list.setValue(2);
+		assertEquals("two", view.getText(0, 0));
+		assertEquals(3, list.getItemCount());
+	}
 }
