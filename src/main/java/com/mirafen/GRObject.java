@@ -303,6 +303,7 @@ public abstract class GRObject extends BaseValue {
                     return new GRPicture(axes);
                 case ePolygon:
                     return new PolyLineShape(axes);
+                case eExcelDropDown:
                 case eDropDown:
                     return new GRDropDown(axes);
                 case eExcelCheckBox:
