@@ -226,8 +226,10 @@ public class GridCell extends com.mirafen.util.BaseValue {
                     if (formats && values) {
                         sheet.setCell(row, col, null);
                     } else if (values) {
+                        int style = cell.styleIndex & 0xFFF;
                         cell = sheet.valueCell(row, col);
                         cell.setEmpty();
+                        cell.setStyle(style);
                         sheet.setCell(row, col, cell);
                     } else if (formats) {
                         cell.setStyle(15);

@@ -116,6 +116,20 @@ public class RangeEditTest {
     }
 
     @Test
+    void clearingTheContentsKeepsTheFormats() throws Exception {
+        view.setFormula(0, 0, "1+1");
+        view.setNumber(1, 0, 2);
+        CellFormat bold = view.getCellFormat(0, 0, 1, 0);
+        bold.setFontBold(true);
+        view.setCellFormat(bold, 0, 0, 1, 0);
+        view.setSelection(0, 0, 1, 0);
+        view.editClear((short) 2);
+        assertEquals("", view.getText(0, 0));
+        assertTrue(view.getCellFormat(0, 0, 0, 0).isFontBold(), "the formula's cell keeps its format");
+        assertTrue(view.getCellFormat(1, 0, 1, 0).isFontBold());
+    }
+
+    @Test
     void clearingLockedCellsOfAProtectedSheetIsRefused() throws Exception {
         view.setText(0, 0, "kept");
         view.setNumber(1, 0, 2);
