@@ -157,8 +157,8 @@ public class HLinkRecord
   private void readLocation()
       throws IOException
   {
-    locationLength = checkLength(reader.readInt(), 1);
-    location = reader.readUtf16String(locationLength);
+    locationLength = checkLength(reader.readInt(), 2);
+    location = reader.readUtf16String(locationLength * 2);
     int i = location.indexOf('\0');
     if(i != -1)
       location = location.substring(0, i);
@@ -180,6 +180,7 @@ public class HLinkRecord
       filePath = filePath.substring(0, i);
     // The length read counts the terminating character, which the stored string drops.
     filePathLength--;
+    reader.skip(trailer.length);
     extendedSize = reader.readInt();
     // A positive extended size means a second length, two skipped bytes and a UTF-16 path follow.
     if(extendedSize > 0)
@@ -458,9 +459,9 @@ public class HLinkRecord
       filePathLength++;
       filePath = (new StringBuffer()).append(filePath).append('\0').toString();
     }
-    writer.writeInt(filePathLength);
     // Encoded with the platform default charset.
     byte abyte0[] = filePath.getBytes();
+    writer.writeInt(abyte0.length);
     writer.writeBytesCount(abyte0, abyte0.length);
     writer.writeBytesCount(trailer, trailer.length);
     if(extendedPath != null && extendedPath.length() != 0)
