@@ -10,6 +10,7 @@ import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 
@@ -208,6 +209,10 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 		{
 			image = tk.getImage(name);
 			waitForImage();
+			if ((tk.checkImage(image, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+			{
+				image = null;
+			}
 		}
 		catch (Exception e)
 		{
@@ -236,6 +241,10 @@ public class ImageComponent extends JComponent implements FocusListener, FocusAw
 			URL url = new URL(urlString);
 			image = tk.getImage(url);
 			waitForImage();
+			if ((tk.checkImage(image, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+			{
+				image = null;
+			}
 		}
 		catch (Exception e)
 		{
