@@ -285,6 +285,9 @@ public class ObjectProperties extends BaseValue
       selection.copy(cell.selection);
       scrollTop = cell.scrollTop;
       scrollLeft = cell.scrollLeft;
+      drawMode = cell.drawMode;
+      doubleSize = cell.doubleSize;
+      showOutline = cell.showOutline;
 
       flags = cell.flags;
       layer = cell.layer;
