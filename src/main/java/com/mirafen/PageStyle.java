@@ -134,6 +134,8 @@ public class PageStyle
 		topMargin = source.topMargin;
 		bottomMargin = source.bottomMargin;
 		leftMargin = source.leftMargin;
+		rightMargin = source.rightMargin;
+		headerMargin = source.headerMargin;
 		scaleX = source.scaleX;
 		paperSizeIndex = source.paperSizeIndex;
 		customWidth = source.customWidth;
