@@ -179,6 +179,12 @@ public class PdfExporter extends FormatBase {
                         }
                         case '"': {
                             int position = fmtScanner.pos;
+                            while (fmtScanner.peek() != '"' && fmtScanner.peek() != '\u0000') {
+                                fmtScanner.next();
+                            }
+                            if (fmtScanner.peek() == '"') {
+                                fmtScanner.next();
+                            }
                             continue;
                         }
                         case '&': {
@@ -321,7 +327,6 @@ public class PdfExporter extends FormatBase {
             }
         }
         this.workbook.getFormat().release(fmtScanner);
-        this.workbook.getFormat().release(fmtScanner);
     }
     
     public final void writePdf(boolean saveAsFile){
@@ -391,7 +396,7 @@ public class PdfExporter extends FormatBase {
                 }
                 doc.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 this.view.unlock();
 				this.dataOut.close();

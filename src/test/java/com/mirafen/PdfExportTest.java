@@ -88,6 +88,21 @@ public class PdfExportTest
 	}
 
 	@Test
+	void aHeaderFontCodeIsNotPrinted(@TempDir File dir) throws Exception
+	{
+		View view = new View();
+		view.setText(0, 0, "Quarter");
+		view.setPrintHeader("&C&\"Arial,Bold\"Title");
+		File file = new File(dir, "font.pdf");
+		view.write(file.getPath(), (short) 14);
+
+		PdfReader reader = new PdfReader(file.getPath());
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertTrue(text.contains("Title") && !text.contains("Arial"), text);
+	}
+
+	@Test
 	void withoutAPrintAreaThePagesTakeInTheObjectsPastTheLastCell(@TempDir File dir) throws Exception
 	{
 		View view = new View();
