@@ -102,9 +102,9 @@ class RangeShifter
 			return;
 		boolean moveInColumns = (dx != 0);
 		boolean moveInRows = (dy != 0);
-		// These are computed before the clamping below, from the left and top as they stood then.
-		int oldRight = left + dx;
-		int oldBottom = top + dy;
+		// These are computed from the left and top as the clamping below leaves them.
+		int oldRight = Math.max(left, 0) + dx;
+		int oldBottom = Math.max(top, 0) + dy;
 			// Ensure the bounds are valid
 		if (left < 0)
 			left = 0;
@@ -184,7 +184,9 @@ class RangeShifter
 				// 6. Move the bottom edge rows and add the copies
 			for (list = bottomEdge; list != null; list = list.next())
 			{
+				list.removeFrom(metrics, true);
 				list.offset(dx, dy);
+				list.addTo(metrics, true);
 				// Counts from minus the offset up to -1, so it also runs only for a positive
 				// offset. With dy = 2, the copies are offset by -2 and -1.
 				for (int count = (moveInRows) ? -dy : -dx;
