@@ -29,9 +29,9 @@ class RecordCopy extends SheetObject {
 		// Only an external or cross-sheet copy targets another owner; any other scope keeps the
 		// record's own owner.
 		target = (span.isEmpty3() || span.isSingleCell()) ? span.getStartCell() : DVRecord.ownerOf(copy());
-		// A new record is built and registered only when the target is the record's own owner; any
-		// other target yields null.
-		if (target == DVRecord.ownerOf(copy())) {
+		// A new record is built and registered in the target, whether it is the record's own owner
+		// or another one; a missing target yields null.
+		if (target != null) {
 			final DVRecord record;
 			record = new DVRecord(target);
 			record.copy(copy(), scope);
