@@ -141,6 +141,8 @@ public class ShapeObject extends GRObject
     public final GRObjectPos getPos()
     {
 	lock();
+	try
+	{
 	GRObjectPos objectpos = super.getPos();
 	switch(this.quadrant)
 	{
@@ -161,6 +163,11 @@ public class ShapeObject extends GRObject
 	    break;
 	}
 	return objectpos;
+	}
+	finally
+	{
+	    unlock();
+	}
     }
 
     /**
