@@ -795,7 +795,11 @@ public class SheetReader extends BiffHeader implements app.render.ImageCodec {
                     nextRecord();
                 } while (recordType != 0x0A && recordType != -1);
             }
+            boolean text = recordType == 0x1B6 && readNumber(buffer, 10, 2) > 0;
             nextRecord();
+            while (text && recordType == 0x3C) {
+                nextRecord();
+            }
         }
         if (recordType != 0xEC && recordType != 0x3C) {
             throw new EOFException("Corrupt file");
