@@ -975,7 +975,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     }
                 }
                 markLayoutDirty();
-                if (!((CellEditor) getController()).isEditing()) {
+                if (getController() == null || !((CellEditor) getController()).isEditing()) {
                     this.contentDirty = true;
                 }
                 this.inRecalc = false;
@@ -1826,10 +1826,10 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                             }
                         }
                     } else {
-                        if (uiController.activeEdit != uiController.editState) {
+                        if (uiController != null && uiController.activeEdit != uiController.editState) {
                             uiController.activeEdit = null;
                         }
-                        if (uiController.activeEdit == null && provider.getActiveView() == this) {
+                        if ((uiController == null || uiController.activeEdit == null) && provider.getActiveView() == this) {
                             provider.setActiveView((BookView) null);
                         }
                     }
