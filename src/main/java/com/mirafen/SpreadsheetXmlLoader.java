@@ -333,6 +333,8 @@ public class SpreadsheetXmlLoader
 		{
 		Pattern pattern =Pattern.compile("([R][\\[]?[\\-]?[0-9]*[\\]]?)([C][\\[]?[\\-]?[0-9]*[\\]]?)");
 		Matcher matcher = pattern.matcher(str);
+		// shift of positions in str caused by earlier replacements
+		int delta = 0;
 
 		while(matcher.find())
 			{
@@ -387,8 +389,10 @@ public class SpreadsheetXmlLoader
 			int rowAt = colString.length() - String.valueOf(cellRow + 1).length();
 			colString = (isCellColRel ? "" : "$") + colString.substring(0, rowAt) + (isCellRowRel ? "" : "$") + colString.substring(rowAt);
 
-			// Every occurrence of this match in the string is replaced, not only the current one.
-			str = compile(str,sub,colString);
+			// Only the current occurrence is replaced, at its own position.
+			int at = matcher.start()+delta;
+			str = str.substring(0,at) + colString + str.substring(at+sub.length());
+			delta += colString.length() - sub.length();
 			}
 			return str.substring(str.indexOf("=")+1);
 		}

@@ -196,6 +196,19 @@ public class XlsxFileTest {
     }
 
     @Test
+    void excel2003XmlFormulaWithAReferenceThatStartsAnotherReadsBothReferences() throws Exception {
+        File file = new File(folder, "refs.xml");
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Data\"><Table>"
+                + "<Row><Cell><Data ss:Type=\"Number\">1</Data></Cell><Cell><Data ss:Type=\"Number\">2</Data></Cell></Row>"
+                + "<Row><Cell ss:Formula=\"=R[-1]C+R[-1]C[1]\"><Data ss:Type=\"Number\">3</Data></Cell></Row></Table></Worksheet></Workbook>")
+                .getBytes(StandardCharsets.UTF_8));
+        View view = new View();
+        view.readXML(file.getPath());
+        assertEquals("A1+B1", view.getFormula(0, 1, 0));
+    }
+
+    @Test
     void excel2003XmlColumnOfAnInchIsLaidOutAndWrittenAsAnInch() throws Exception {
         File file = new File(folder, "inch.xml");
         Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
