@@ -326,7 +326,7 @@ public class ValidationTool extends HeaderTextCommand
 
 			if(sheetView.isPointInSheet(gridPoint))
 			{
-				CellArea cellArea = sheetView.getRangeAt(this.cellPoint);
+				CellArea cellArea = sheetView.getRangeAt(gridPoint);
 
 				if(cellArea != null)
 					gridPoint = new GridPoint(cellArea.getFirstRow(), cellArea.getFirstColumn());
