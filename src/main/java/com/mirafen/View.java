@@ -4213,9 +4213,12 @@ public class View extends CellPanel implements Serializable {
 
     // The workbook is put into reading state before the reader starts.
     getSSView().getWorkbook().setReading(true);
-    reader = new XlsxReadDirector(zip, this);
-    reader.read();
-    getSSView().getWorkbook().setReading(false);
+    try {
+      reader = new XlsxReadDirector(zip, this);
+      reader.read();
+    } finally {
+      getSSView().getWorkbook().setReading(false);
+    }
   }
 
   /**
@@ -4226,9 +4229,12 @@ public class View extends CellPanel implements Serializable {
     XlsxReadDirector reader;
 
     getSSView().getWorkbook().setReading(true);
-    reader = new XlsxReadDirector(zip, this);
-    reader.read();
-    getSSView().getWorkbook().setReading(false);
+    try {
+      reader = new XlsxReadDirector(zip, this);
+      reader.read();
+    } finally {
+      getSSView().getWorkbook().setReading(false);
+    }
   }
 
   /**
@@ -4263,9 +4269,12 @@ public class View extends CellPanel implements Serializable {
     getLock();
     try {
       getSSView().getWorkbook().setReading(true);
-      SpreadsheetXmlLoader reader = new SpreadsheetXmlLoader(this);
-      reader.read(inStream);
-      getSSView().getWorkbook().setReading(false);
+      try {
+        SpreadsheetXmlLoader reader = new SpreadsheetXmlLoader(this);
+        reader.read(inStream);
+      } finally {
+        getSSView().getWorkbook().setReading(false);
+      }
     } finally  {
       releaseLock();
     }
@@ -6971,9 +6980,12 @@ public class View extends CellPanel implements Serializable {
           System.out.println("##### Please go to http://www.vendor.example ####");
           System.out.println("##### get a licensed version ################");
           System.out.println("#############################################");
-          new PdfExporter((SheetView) getView(),
-        		  new FileOutputStream(fileName)
-        		  ).writePdf(false);
+          FileOutputStream pdfOut = new FileOutputStream(fileName);
+          try {
+            new PdfExporter((SheetView) getView(), pdfOut).writePdf(false);
+          } finally {
+            pdfOut.close();
+          }
       }
       else if (writeFormat == 16)
       {
@@ -7097,8 +7109,11 @@ public class View extends CellPanel implements Serializable {
   public void setConditionalFormats(ConditionFormatImpl[] requiredRight) throws CellException {
     Selection selection = sheetView.getSelection();
     getLock();
-    sheetView.getSheet().setConditionalFormats(requiredRight, selection.getRanges());
-    releaseLock();
+    try {
+      sheetView.getSheet().setConditionalFormats(requiredRight, selection.getRanges());
+    } finally  {
+      releaseLock();
+    }
   }
 
   public ConditionFormat CreateConditionFormat() {
@@ -7139,8 +7154,11 @@ public class View extends CellPanel implements Serializable {
   public void setDataValidation(DVRecord requiredRight) throws CellException {
     Selection selection = sheetView.getSelection();
     getLock();
-    sheetView.getSheet().setDataValidation(requiredRight, selection.getRanges());
-    releaseLock();
+    try {
+      sheetView.getSheet().setDataValidation(requiredRight, selection.getRanges());
+    } finally  {
+      releaseLock();
+    }
   }
 
   public DVRecord CreateDataValidation() {
@@ -7164,8 +7182,11 @@ public class View extends CellPanel implements Serializable {
    */
   private void setTextFormatsAt(app.format.FontRun[] requiredTextFormat) throws CellException {
     getLock();
-    sheetView.getSheet().setTextRuns(getActiveRow(), getActiveCol(), requiredTextFormat);
-    releaseLock();
+    try {
+      sheetView.getSheet().setTextRuns(getActiveRow(), getActiveCol(), requiredTextFormat);
+    } finally  {
+      releaseLock();
+    }
   }
 
   public void addUIListener(ContextMenu L) {
@@ -7232,8 +7253,11 @@ public class View extends CellPanel implements Serializable {
   }
   public void moveSheet(int inde) throws com.mirafen.util.OperationException {
     getLock();
-    sheetView.getWorkbook().moveSheet(inde,sheetView.getViewState());
-    releaseLock();
+    try {
+      sheetView.getWorkbook().moveSheet(inde,sheetView.getViewState());
+    } finally  {
+      releaseLock();
+    }
   }
   
 }
