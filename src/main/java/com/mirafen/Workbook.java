@@ -920,6 +920,8 @@ public class Workbook extends report.ChartModel
         {
             out.close();
         }
+        if (connection instanceof java.net.HttpURLConnection)
+            connection.getInputStream().close();
     }
 
     // Undo: the settings an undo step saves with the book, its batches and its listeners.
