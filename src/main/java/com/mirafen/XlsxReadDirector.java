@@ -327,7 +327,8 @@ public class XlsxReadDirector extends XlsxDirector {
       for (int i = 0; i < fillList.getLength(); ++i) {
          FillPatternData data = new FillPatternData();
          Element patternFill = Tool.getChild((Element) fillList.item(i), "patternFill");
-         data.pattern = parsePatternType(Tool.getAttribute(patternFill, "patternType"));
+         String patternType = Tool.getAttribute(patternFill, "patternType");
+         data.pattern = patternType != null ? parsePatternType(patternType) : 0;
          Element fgColor = Tool.getChild(patternFill, "fgColor");
          if (fgColor != null) {
             try {
@@ -752,6 +753,9 @@ public class XlsxReadDirector extends XlsxDirector {
 
    private void readSheets() throws CellException {
       String[] paths = this.readWorkbook(this.readRelationships());
+      if (paths == null) {
+         return;
+      }
 
       for (int i = 0; i < paths.length; ++i) {
          this.formula.setSheet(i);
@@ -1248,7 +1252,6 @@ public class XlsxReadDirector extends XlsxDirector {
 
                   switch (cellType) {
                   case 0:
-                  case 2:
                      record.setBoolean(value != 0.0D);
                      break;
                   case 1:
@@ -1265,6 +1268,7 @@ public class XlsxReadDirector extends XlsxDirector {
                         record.setText(sharedString);
                      }
                      break;
+                  case 2:
                   case 5:
                      record.setText(text);
                      break;

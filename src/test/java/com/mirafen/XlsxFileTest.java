@@ -196,6 +196,33 @@ public class XlsxFileTest {
     }
 
     @Test
+    void inlineStringCellReadsAsItsText() throws Exception {
+        java.io.ByteArrayOutputStream made = new java.io.ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            book.createSheet("Data").createRow(0).createCell(0).setCellValue("north");
+            book.write(made);
+        }
+        // the cell's text inline, as a streaming writer puts it, not in the shared strings
+        File file = new File(folder, "inline.xlsx");
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(made.toByteArray()));
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
+            for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                byte[] data = org.apache.poi.util.IOUtils.toByteArray(in);
+                if (entry.getName().equals("xl/worksheets/sheet1.xml")) {
+                    String sheet = new String(data, StandardCharsets.UTF_8).replace("t=\"s\" s=\"0\"><v>0</v>", "t=\"inlineStr\" s=\"0\"><is><t>north</t></is>");
+                    assertTrue(sheet.contains("inlineStr"), sheet);
+                    data = sheet.getBytes(StandardCharsets.UTF_8);
+                }
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                out.write(data);
+            }
+        }
+        View view = new View();
+        view.readXLSX(file.getPath());
+        assertEquals("north", view.getText(0, 0, 0));
+    }
+
+    @Test
     void excel2003XmlFormulaWithAReferenceThatStartsAnotherReadsBothReferences() throws Exception {
         File file = new File(folder, "refs.xml");
         Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
