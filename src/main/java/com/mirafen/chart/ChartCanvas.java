@@ -858,7 +858,7 @@ public class ChartCanvas extends CellRef implements RenderTarget
       if (!ready)
       {
         // Without a ready state, only a message is drawn, chosen by the state and the data table
-        // option. Zoom and antialias stay changed on this early return.
+        // option. Zoom and antialias are restored on this early return.
         this.showText
           (
             target, this.getText(state == 0 &&
@@ -866,6 +866,8 @@ public class ChartCanvas extends CellRef implements RenderTarget
                 1073741853)
           );
         target.setScale(savedDpiX, savedDpiY);
+        target.setZoom(savedZoom);
+        target.setSmoothed(savedAntialias == 1);
         return;
       }
 
