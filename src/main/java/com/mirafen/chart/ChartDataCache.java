@@ -406,7 +406,7 @@ public class ChartDataCache
 
 						ValueTriple payload = p.getOrCreateValues();
 						// Bases are divided by the limit; a limit of zero gives infinities or NaN.
-						payload.setZ(payload.getZ() / partSize);
+						payload.setZ(p.getAbsTertiaryValue() / partSize);
 					}
 
 				}
