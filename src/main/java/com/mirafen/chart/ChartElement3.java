@@ -302,7 +302,7 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
    final CellContext getLastCell() {
       // When there are no groups the index is -1, so the result depends on how resolveCell and the
       // list handle that index.
-      return resolveCell(0, groupCount() - 1);
+      return resolveCell(0, itemCount() - 1);
    }
 
    public void refresh() {
@@ -397,9 +397,9 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       if (cc != null) {
          FormatBase formatBase = sheet.labelFormat;
          int oldSize = getItemCount();
-         // The format is taken from group 0 at the current item count, one past the last existing
-         // item, when the sheet format is set; otherwise the sheet's pattern is used.
-         cr = formatBase.isSet ? getFormatAt(oldSize) : formatBase.pattern;
+         // The format is taken from group 0 at the requested item when the sheet format is set;
+         // otherwise the sheet's pattern is used.
+         cr = formatBase.isSet ? getFormatAt(seriesIdx) : formatBase.pattern;
       }
       
       // A null cell still goes through to the owner, with a null record.
