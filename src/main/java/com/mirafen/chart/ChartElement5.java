@@ -81,6 +81,11 @@ public class ChartElement5 extends ObjectBase implements ChartDataView2 {
         this.labelData = (ChartContainer) CopyUtil.copyOf((Copyable) xb.labelData, q_);
         this.pointStore = (SeriesFilter) CopyUtil.copyOf(xb.pointStore, q_);
         this.styles = (ChartAreaFormat) CopyUtil.copyOf(xb.styles, q_);
+        this.gapPercent = xb.gapPercent;
+        this.varyColors = xb.varyColors;
+        this.children = new com.mirafen.util.ObjectList();
+        for (int index = 0, n = xb.getItemCount(); index < n; index++)
+            this.children.addItem((Series) CopyUtil.copyOf((Copyable) xb.getChild(index), q_));
         super.copyFrom(l_, q_);
         // sharedCopy is set last, after super.copyFrom, and through copyHandle so the copy can
         // keep one handle shared within the scope.
