@@ -942,7 +942,7 @@ class ChartGroup2 extends CellRef
                 if (fitLines > 0)
                 {
                     height = fitLines * h;
-                    getItem(fitLines * grid.x - 1).isFull(true);
+                    getItem(java.lang.Math.min(fitLines * grid.x, getItemCount()) - 1).isFull(true);
                 }
                 else
                 {
