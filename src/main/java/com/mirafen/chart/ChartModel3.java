@@ -83,7 +83,7 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
             try {
                 // Check if the class exists in the runtime environment
                 Class.forName(app.chart.bar.BarChartRenderer.class.getName());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
                 // The class does not exist, so disable the feature
                 this.useSharedFormats = false;
                 return false;
@@ -234,8 +234,8 @@ public class ChartModel3 extends com.mirafen.util.ObjectBase implements ChartEle
 
         // new groups take over the first group's area settings
         for (int i = currentCount; i < requestedCount; i++) {
-            // Group index 1 is skipped and does not take the first group's area formats.
-            if (i != 1) {
+            // Group index 0 is the template itself and is skipped.
+            if (i != 0) {
                 final AxisLayout areaGroup =
                         getSeriesGroup(i).getAreaGroup();
                 areaGroup.axisLine.copyFrom(template.axisLine);
