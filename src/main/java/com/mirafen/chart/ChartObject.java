@@ -39,8 +39,14 @@ public class ChartObject
     throws CodeException
   {
     lock();
-    obtainDeletable().delete();
-    unlock();
+    try
+    {
+      obtainDeletable().delete();
+    }
+    finally
+    {
+      unlock();
+    }
   }
 
   public final ChartFormat getFormatAt(short type, int index)
@@ -389,18 +395,24 @@ public class ChartObject
   }
 
   /**
-   * Here validation depends on the row, so it happens after lock; an invalid value throws with the
-   * update still open.
+   * Here validation depends on the row, so it happens after lock; an invalid value throws once the
+   * update is closed again.
    */
   public final void setRowIndex(int index, short value)
     throws StyleUnits
   {
     lock();
-    ChartModel2 row = findRow(index);
-    if (!row.isValid(value))
-      throwInvalidValue();
-    row.setIndex(value);
-    unlock();
+    try
+    {
+      ChartModel2 row = findRow(index);
+      if (!row.isValid(value))
+        throwInvalidValue();
+      row.setIndex(value);
+    }
+    finally
+    {
+      unlock();
+    }
   }
 
   public final void setRowValue(int index, int value)
