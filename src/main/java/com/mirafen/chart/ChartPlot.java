@@ -363,14 +363,14 @@ class ChartPlot extends BarPlot {
 		// The area becomes a square on its shorter side, centred on the longer one.
 		if (horizontal)
 			area.setBounds(
-				area.x,
+				area.x - (width - area.width) / 2,
 				area.y - (width - area.height) / 2,
 				width,
 				width);
 		else
 			area.setBounds(
 				area.x - (width - area.width) / 2,
-				area.y,
+				area.y - (width - area.height) / 2,
 				width,
 				width);
 
