@@ -77,7 +77,7 @@ public class DataPointCursor extends Rectangle2
 			int ai[] = getPlotModel().sliceIndexes;
 
 			// widen the label over the following points of a lower level
-			for (int i = ai.length,j = pointIndex + 1; j < i && ai[j] < k; j++)
+			for (int i = ai != null ? ai.length : 0,j = pointIndex + 1; j < i && ai[j] < k; j++)
 				span++;
 		}
 	}
