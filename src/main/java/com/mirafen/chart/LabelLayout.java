@@ -669,6 +669,8 @@ public class LabelLayout
 				{
 					zip = marker;
 					marker = reverse ? marker.next : marker.prev;
+					if (dancer == marker)
+						break;
 				}
 				if (zip != null)
 				{
