@@ -243,7 +243,7 @@ public abstract class PlotGroup extends FormattedElement
     {
         if(getGroupKind() != kind)
         {
-            // Kind 3 and any unknown kind create nothing, so setDefaults then runs on the old
+            // Any unknown kind creates nothing, so setDefaults then runs on the old
             // element.
             switch(kind)
             {
@@ -257,6 +257,10 @@ public abstract class PlotGroup extends FormattedElement
 
             case 2:
                 element = new AxisScale(this);
+                break;
+
+            case 3:
+                element = new BarOptions(this);
                 break;
 
             default:
