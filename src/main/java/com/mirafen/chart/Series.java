@@ -97,6 +97,7 @@ public class Series extends ObjectBase implements ChartModel2 {
         this.stacked = source.stacked;
         this.baseShape = source.baseShape;
         this.topShape = source.topShape;
+        this.flat = source.flat;
 
         // The base state is copied after this class's fields and before the line set handle is
         // resolved against the scope.
