@@ -6,6 +6,7 @@ import java.awt.Container;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 public class PasswordDialog extends com.mirafen.ComponentOwner {
@@ -16,7 +17,7 @@ public class PasswordDialog extends com.mirafen.ComponentOwner {
     public PasswordDialog(View feelView) {
         // Modal, so showing the dialog blocks the caller until it is hidden.
         super(feelView, "Password", true);
-        passwordField = new JTextField("", 12);
+        passwordField = new JPasswordField("", 12);
         com.mirafen.GridLayoutHelper layout = new com.mirafen.GridLayoutHelper();
         Container pane = getContentPane();
         layout.addConstrained(this, pane, new JLabel("Password"), 0, 0, 1, 1, 0, 0, 20, 0, layout.presets[0], 0, 10);
