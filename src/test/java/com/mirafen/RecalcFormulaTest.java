@@ -178,6 +178,16 @@ public class RecalcFormulaTest {
         assertEquals(3, view.getNumber(3, 4), 0);
     }
 
+    /** A star in the middle of a criterion also stands for no characters: a*b counts ab. */
+    @Test
+    public void aStarCriterionMatchesAnEmptyRun() throws CellException {
+        view.setText(0, 0, "ab");
+        view.setText(1, 0, "axb");
+        view.setText(0, 1, "a*b");
+        view.setFormula(0, 2, "COUNTIF(A1:A2,B1)");
+        assertEquals(2, view.getNumber(0, 2), 0);
+    }
+
     /** Iteration off: a formula that reads its own cell is calculated once from blank. */
     @Test
     public void aCircularFormulaKeepsItsValueOnRecalc() throws CellException {

@@ -213,8 +213,9 @@ public class BaseValue implements TransientNode
 	  }
 	}
 
-    // Requires a major above 0 and a minor above 1. "17" gives 17 and 0, so the result is false.
-    return (items[0] > 0) && (items[1] > 1);
+    // Requires a major above 1, or a major above 0 and a minor above 1. "17" gives 17 and 0, so the
+    // result is true.
+    return (items[0] > 1) || ((items[0] > 0) && (items[1] > 1));
   }
 
   public static final int min(int a, int b)
@@ -248,6 +249,7 @@ public class BaseValue implements TransientNode
     {
       char a = pattern.next();
       a = Character.toUpperCase(a);
+      int before = text.pos;
       char b = text.next();
       b = Character.toUpperCase(b);
 
@@ -261,6 +263,7 @@ public class BaseValue implements TransientNode
       }
       else if (a == '*')
       {
+        text.pos = before;
         // A trailing '*' matches whatever is left of the text.
         if (pattern.peek() == '\0')
         {
