@@ -289,9 +289,10 @@ public class CellContext extends BaseValue
       scanner.pos = start;
     }
     scanner.skipSpaces();
+    int word = scanner.pos;
     if (scanner.matchIgnoreCase("TRUE") || scanner.matchIgnoreCase("FALSE"))
     {
-      boolean value = Character.toUpperCase(scanner.peekAt(start)) == 'T';
+      boolean value = Character.toUpperCase(scanner.peekAt(word)) == 'T';
       scanner.skipSpaces();
       if (scanner.atEnd())
       {

@@ -77,6 +77,14 @@ class NumberFormatTest {
     }
 
     @Test
+    void typedTrueAfterSpacesIsTrue() {
+        CellContext cell = new CellContext();
+        assertTrue(cell.parse(context, scan("  TRUE"), null));
+        assertEquals(3, cell.type);
+        assertEquals(1.0, cell.number);
+    }
+
+    @Test
     void invalidFormatsAreRejectedAndTheOldFormatKept() throws Exception {
         for (String bad : new String[] {"[Bogus]0", "\"open", "0;0;0;0;0"})
             assertFalse(new CellRecord().parse(scan(bad), 0), bad);
