@@ -206,7 +206,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 					context.formatValueClean(rounded.wholePart, rounded.intDigits, 1);
 					slots[0].setDigits(rounded.intDigits);
 				}
-				if (rounded.numerator == 0.0 && slots[2].fractional && !slots[0].isZero()) {
+				if (rounded.numerator == 0.0 && slots[2].fractional) {
 					fractionMode = 1;
 					if (slots[0].isZero()) {
 						negative = false;
@@ -707,7 +707,6 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 								if (code != 20 && code != 21) {
 									if (code != 23 && code != 22) {
 										timeMode = 3;
-										appendChar('\0');
 									} else {
 										timeMode = 2;
 									}
@@ -853,7 +852,7 @@ public class CellNumberFormat extends CharBuffer implements Copyable2 {
 					token = 9;
 				} else if (token > 10) {
 					token = 10;
-				} else if ((token == 2 || token == 3) && (lastToken == 21 || lastToken == 20 || scanner.peekIs(timeSep))) {
+				} else if ((token == 3 || token == 4) && (lastToken == 21 || lastToken == 20 || scanner.peekIs(timeSep))) {
 					// minutes rather than months
 					scanner.restoreMark();
 					break dateMatch;

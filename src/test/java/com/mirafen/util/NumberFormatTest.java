@@ -60,6 +60,16 @@ class NumberFormatTest {
     }
 
     @Test
+    void elapsedSecondsShowTheSecondsAlone() {
+        assertEquals("864", text("[ss]", 0.01));
+    }
+
+    @Test
+    void aSingleMAfterHoursShowsTheMinutes() {
+        assertEquals("14:24", text("h:m", 0.6));
+    }
+
+    @Test
     void typedTextBecomesAValue() {
         CellContext cell = new CellContext();
         short[] builtIn = new short[1];
