@@ -74,8 +74,9 @@ public final class CharArrayKey extends BaseValue
 	
 	public final boolean equals(Object p_object)
 	{
-		// The cast throws ClassCastException for any other type; equality rests on the mapped
+		// Null or any other type yields false; equality rests on the mapped
 		// shorts, not on the raw chars.
+		if (!(p_object instanceof CharArrayKey)) return false;
 		CharArrayKey other = (CharArrayKey)p_object;
 		return other==this || hash==other.hash && sameShorts(other.shorts);
 	}
