@@ -69,7 +69,7 @@ public class CharBuffer extends BaseValue implements Copyable2
     int value
   )
   {
-    reserve (10);
+    reserve (11);
     if (value < 0)
     {
       value = -value;
@@ -121,6 +121,8 @@ public class CharBuffer extends BaseValue implements Copyable2
     int l;
     i = l = length;
     writeDigits ((int)(value % 1000000000L), 9);
+    value /= 1000000000L;
+    writeDigits ((int)(value % 1000000000L), value >= 1000000000L ? 9 : 0);
     writeDigits ((int)(value / 1000000000L), 0);
     reverse (i, length - l);
   }
@@ -1008,6 +1010,10 @@ public class CharBuffer extends BaseValue implements Copyable2
         Object obj
   )
   {
+    if (obj == null)
+    {
+      return false;
+    }
     if (obj.getClass () != CharBuffer.class)
     {
       return obj.equals (this);

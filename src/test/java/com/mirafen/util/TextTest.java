@@ -26,6 +26,13 @@ class TextTest {
     }
 
     @Test
+    void aNegativeTenDigitIntFitsAnEmptyBuffer() {
+        CharBuffer text = new CharBuffer();
+        text.appendInt(-1234567890);
+        assertEquals("-1234567890", text.toString());
+    }
+
+    @Test
     void scannerReadsNumbers() {
         CharScanner scanner = new CharScanner();
         scanner.setText("1.5E2+0x1aF");
