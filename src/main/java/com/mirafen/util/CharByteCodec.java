@@ -60,7 +60,7 @@ public abstract class CharByteCodec extends CharsetDecoder
     byte b1 = 0;
     for (int i = 0; i < nChars; i ++)
     {
-      c = capStr2.charAt2 (i);
+      c = capStr2.charAt2 (iStart + i);
       hi = c >> 10;
       // A mapped byte of 0 counts as unmapped, so only char 0 itself yields byte 0; any other char
       // missing from the table gets bDefault.
@@ -92,7 +92,7 @@ public abstract class CharByteCodec extends CharsetDecoder
     for (int i = 0; i < nChars; i ++)
     {
       // Masks the sign so bytes 0x80..0xFF index 128..255 instead of going negative.
-      int o = ((int) sourceBuffer [i]) & 255;
+      int o = ((int) sourceBuffer [offset + i]) & 255;
       c = charTable[o];
       // A zero table entry means unmapped, except for byte 0 which decodes to char 0.
       if (c == 0 && o != 0)
