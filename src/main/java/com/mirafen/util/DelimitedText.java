@@ -106,7 +106,7 @@ public class DelimitedText extends BaseValue {
 		int index = id;
 
 		if (chars != null) {
-			for (int value = 0; value < chars.length; value++) {
+			for (int value = 0; value < chars.length;) {
 				if (index-- == 0)
 					return value;
 
