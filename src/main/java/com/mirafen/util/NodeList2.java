@@ -147,7 +147,7 @@ public class NodeList2 extends ObjectList
 		int row;
 		// Reindex the entries before p_row:
 		for (row = 0; row < p_row; row++) 
-			((IndexedNode) items[row]).setIndex(row);
+			if (null != items[row]) ((IndexedNode) items[row]).setIndex(row);
 		// Number the remaining live entries:
 		int out = p_row;
 		for (int length = size; row < length; row++) 
