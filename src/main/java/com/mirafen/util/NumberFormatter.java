@@ -114,8 +114,14 @@ public class NumberFormatter extends FormatObject implements CellFormat
             throw new FormatException();
         ThreadContext group = getGroup();
         group.lock();
-        parseFormatCode( arg, group.getLock() );
-        group.unlock();
+        try
+        {
+            parseFormatCode( arg, group.getLock() );
+        }
+        finally
+        {
+            group.unlock();
+        }
     }
 
 
@@ -123,8 +129,14 @@ public class NumberFormatter extends FormatObject implements CellFormat
     {
         ThreadContext group = getGroup();
         group.lock();
-        parseFormatCode( arg, group.getLock() );
-        group.unlock();
+        try
+        {
+            parseFormatCode( arg, group.getLock() );
+        }
+        finally
+        {
+            group.unlock();
+        }
     }
 
 
