@@ -136,6 +136,7 @@ public class ReflectBase
 				{
                   constructors[i] = null;
                   validCount--;
+                  break;
 				}
                 else if (accepts(constructor_, constructor)) 
 				{
