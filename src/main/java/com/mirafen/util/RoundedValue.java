@@ -353,7 +353,7 @@ public class RoundedValue implements Copyable2 {
 		}
 
 		if (withRanges) {
-			numerator = Math.floor(fraction * denominator + 0.5);
+			numerator = Math.floor(value * denominator + 0.5);
 		} else {
 			if (fraction != 0) {
 				double bestError = Double.MAX_VALUE;

@@ -34,6 +34,11 @@ class NumberFormatTest {
     }
 
     @Test
+    void aFixedDenominatorWithoutAWholePartKeepsTheWholeInTheNumerator() {
+        assertEquals("20/8", text("?/8", 2.5));
+    }
+
+    @Test
     void sectionsAreChosenBySignOrConditionAndCarryTheirColours() {
         FormulaWriter positive = format("[Red]0.00;[Blue]-0.00", new CellContext(99.5));
         FormulaWriter negative = format("[Red]0.00;[Blue]-0.00", new CellContext(-5));
