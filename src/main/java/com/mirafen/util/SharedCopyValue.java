@@ -164,8 +164,7 @@ public abstract class SharedCopyValue extends ObjectBase implements CompositeSpe
 	 * @param index Scope of the copy.
 	 */
 	public void shareFrom(Copyable source, Scope index) {
-		((SharedCopyValue)source).onAttach(
-											this, index, false);
+		onAttach((SharedCopyValue)source, index, false);
 		// Assigned after copyState so the source's copy object itself is shared, whatever
 		// copyState left in the field.
 		sharedCopy = ((SharedCopyValue)source).sharedCopy;
