@@ -261,6 +261,7 @@ public class SortedArray extends ObjectList
   public final void sort()
   {
     setOptions(true, false, null);
+    super.sort();
   }
 
   public final int indexOf(Copyable Copyable)
