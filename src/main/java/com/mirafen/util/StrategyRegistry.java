@@ -16,7 +16,10 @@ class StrategyRegistry
 	
 	StrategyRegistry(StrategyRegistry p_base)
 	{
-		strategies.putAll(p_base.strategies);
+		synchronized (DEFAULT)
+		{
+			strategies.putAll(p_base.strategies);
+		}
 		nullStrategy = p_base.nullStrategy;
 	}
 
