@@ -63,15 +63,15 @@ implements CharacterIterator
 
 	public final char next  ()
 	{
-		// The index never moves past lastIndex. At the end, next leaves it on the last character
-		// instead of moving it to endIndex.
+		// The index never moves past endIndex. At the end, next moves it to endIndex and returns
+		// DONE.
 		if (currentIndex < lastIndex)
 		{
 			return chars[++currentIndex];
 		}
 		else
 		{
-			currentIndex = lastIndex;
+			currentIndex = endIndex;
 			return DONE;
 		}
 	}
