@@ -79,15 +79,16 @@ public class Segment3 extends Rect {
       float dY2 = otherEnd.y - otherStart.y;
       float slope1;
       float slope2;
-      // Slope is taken along the dominant axis to avoid dividing by a near-zero delta. A zero
-      // delta gives a slope of 1 by convention.
+      // Slope is taken along the dominant axis to avoid dividing by a near-zero delta. A
+      // zero-length segment gives a slope of 1 by convention; otherwise a zero delta in the other
+      // segment gives an infinite slope.
       if (Math.abs(dX1) >= Math.abs(dY1)) {
          slope1 = dX1 == 0 ? 1 : dY1 / dX1;
-         slope2 = dX2 == 0 ? 1 : dY2 / dX2;
+         slope2 = dX2 == 0 ? (dY2 == 0 ? 1 : Float.POSITIVE_INFINITY) : dY2 / dX2;
       }
       else {
          slope1 = dY1 == 0 ? 1 : dX1 / dY1;
-         slope2 = dY2 == 0 ? 1 : dX2 / dY2;
+         slope2 = dY2 == 0 ? (dX2 == 0 ? 1 : Float.POSITIVE_INFINITY) : dX2 / dY2;
       }
       // Treats the lines as parallel when the slopes differ by less than 0.001.
       return Math.abs(slope1 - slope2) < 0.001;
