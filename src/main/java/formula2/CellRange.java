@@ -22,7 +22,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 	}
 	final public boolean isValid()
 	{
-		return ( type == 3 || evalBool( (FormulaEvaluator) null ) ) && isTrue();
+		return ( type == 3 || evalBool( context ) ) && isTrue();
 	}
 
 	/** Returns true if the CellRange object references a grid of values.*/
@@ -474,9 +474,10 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 		if ( this.type == 3 )
 			return true;
 
-		// A number becomes Boolean by kind alone; O is not normalised here, unlike in evalBool.
-		if ( type == 1 )
+		// Unless keepRange is set, a number becomes Boolean, with O normalised to 0 or 1 as in evalBool.
+		if ( type == 1 && !keepRange )
 		{
+			number = number == 0.0 ? 0.0 : 1.0;
 			type = 3;
 			return true;
 		}
@@ -492,6 +493,7 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 			case 1:
 				if ( !keepRange )
 				{
+					number = number == 0.0 ? 0.0 : 1.0;
 					type = 3;
 					done = true;
 				}
@@ -785,17 +787,16 @@ public class CellRange extends CellContext implements com.mirafen.util.Copyable2
 					{
 						int index = offset - ( hiIndex - tmp );
 
-						// Visibility is checked against the range's own top row or left column,
-						// not against the area's.
+						// Visibility is checked at the cell's own position within the area.
 						if ( cols >= rows )
 						{
-							if ( model.isColHidden( top ) )
+							if ( model.isColHidden( rect.getFirstColumn() ) || model.isRowHidden( rect.getFirstRow() + index ) )
 								return false;
 
 							return true;
 						}
 
-						if ( model.isRowHidden( left ) )
+						if ( model.isRowHidden( rect.getFirstRow() ) || model.isColHidden( rect.getFirstColumn() + index ) )
 							return false;
 
 						return true;
