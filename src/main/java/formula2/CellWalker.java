@@ -292,8 +292,8 @@ class CellWalker extends EvaluatorBase {
 			int rn = formula.getHeadRow();
 			int cx = formula.getHeadColumn();
 
-			// The anchor is followed only when the cell differs from it in both row and column.
-			if ( target.row != rn && target.col != cx ) {
+			// The anchor is followed only when the cell differs from it in row or column.
+			if ( target.row != rn || target.col != cx ) {
 				com.mirafen.CellRef2 entry = table.cellAt( rn, cx );
 
 				if ( ( entry.styleIndex & 0x3000 ) == 4096 ) {
@@ -340,6 +340,7 @@ class CellWalker extends EvaluatorBase {
 		row = node_.row;
 		col = node_.col;
 		ref = null;
+		pending = false;
 		parent = saved;
 	}
 
@@ -351,7 +352,7 @@ class CellWalker extends EvaluatorBase {
 		// A frame value of zero stays unmarked; otherwise 0x80 is added after bits 0x1f0 are
 		// cleared.
 		if ( whichFrame != 0 ) {
-			whichFrame |= 0x80;
+			whichFrame = 0x80;
 		}
 
 		formula.flags = (short)( formula.flags & ~0x1f0 | whichFrame );
