@@ -103,7 +103,7 @@ public class ChartModelBase extends FormulaFunction {
    * rounds do not settle.
    */
   public final static double criticalBinomial(int n, double p, double alpha) {
-    double lo = 0.0d;
+    double lo = -1.0d;
     double lotest = 0.0d;
     double hi = n;
     double hitest = 1.0d;
@@ -665,7 +665,7 @@ public class ChartModelBase extends FormulaFunction {
               if (df > 1E07) {
                 df = 1E07;
               }
-              double p = lowerIncompleteGamma(df, -t) * tails;
+              double p = studentTCdf((long) df, -t) * tails;
               a.type = 1;
               a.number = p;
               return;
@@ -688,7 +688,7 @@ public class ChartModelBase extends FormulaFunction {
                 if (df > 1E07) {
                   df = 1E07;
                 }
-                double p = lowerIncompleteGamma(df, -t) * tails;
+                double p = studentTCdf((long) df, -t) * tails;
                 a.type = 1;
                 a.number = p;
                 return;

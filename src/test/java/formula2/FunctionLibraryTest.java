@@ -89,4 +89,17 @@ public class FunctionLibraryTest
 		sheet.setFormula(0, 6, "VLOOKUP(\"z\",A2:C4,2,FALSE)", 0);
 		assertEquals(7, sheet.cellAt(0, 6).getErrorCode());
 	}
+
+	@Test
+	public void tTestsGiveTheStudentTail() throws Exception
+	{
+		check(new String[][] {
+			{"TTEST(B2:B4,C2:C4,2,1)", "0.0769187072971478"}, {"TTEST(B2:B4,C2:C4,2,2)", "0.0462249269738544"}});
+	}
+
+	@Test
+	public void critbinomFindsTheSmallestCount() throws Exception
+	{
+		check(new String[][] {{"CRITBINOM(2,0.1,0.5)", "0"}});
+	}
 }
