@@ -43,12 +43,13 @@ public class ExternalReferenceToken extends RangeRefBase {
                 if (sheet == null) {
                     try {
                         // The name is created empty so the copy can resolve it; if creation fails,
-                        // sheet stays null and the token stays unresolved.
+                        // the token keeps the existing name entry and stays unresolved.
                         points.addName(0, 0, s, null, 256);
                         sheet = points.findName(s);
                     } catch(CellException ex) {
                         // the name stays unresolved
                     }
+                    if (sheet == null) cell = cellRef;
                 }
             }
         } else {
