@@ -1407,7 +1407,7 @@ public final void evaluateAt(FormulaEvaluator ev,int argCount)
 			  else
 				  {
 				  lowYield=y;
-				  lowValue=presentValue(ev,rate,y,redemption,0);
+				  lowValue=presentValue(ev,rate,y,redemption,timing);
 				  }
 			  }
 	  } while (!(Math.abs(lowValue-highValue)<(1.e-14)*lowValue));
