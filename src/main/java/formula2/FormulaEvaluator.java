@@ -494,7 +494,6 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         }
         if (endRow > cd.size - 1) {
             endRow = cd.size - 1;
-        } else {
             incomplete = true;
         }
         for (int r = startRow; r <= endRow; r++) {
@@ -503,7 +502,6 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
                 int c2 = endCol;
                 if (c2 > nb.size - 1) {
                     c2 = nb.size - 1;
-                } else {
                     incomplete = true;
                 }
                 for (int c = startCol; c <= c2; c++) {

@@ -102,4 +102,12 @@ public class FunctionLibraryTest
 	{
 		check(new String[][] {{"CRITBINOM(2,0.1,0.5)", "0"}});
 	}
+
+	/** A range of filled cells is complete, so its product is not 0. */
+	@Test
+	public void improductOfAFilledRange() throws Exception
+	{
+		sheet.setFormula(10, 6, "IMPRODUCT(B2:B4)", 0);
+		assertEquals("30", sheet.getCellText(10, 6));
+	}
 }
