@@ -1036,11 +1036,12 @@ class FunctionDispatch extends FormulaFunction {
                     double rank = (n == 1) ? 1.0 : found / (n - 1);
                     if (digits <= 0) { r.setError((short) 6); break; }
                     // 10^309 exceeds the double range, so such digit counts give error 2, and
-                    // counts above 15 are capped. rint rounds halves to even.
+                    // counts above 15 are capped. floor truncates the non-negative rank; the 1e-9
+                    // keeps a product such as 0.29 * 100 = 28.999999999999996 at 29.
                     if (digits >= 309) { r.setError((short) 2); break; }
                     if (digits > 15) digits = 15;
                     double div = Math.pow(10.0, digits);
-                    double fl = Math.rint(rank * div) / div;
+                    double fl = Math.floor(rank * div + 1e-9) / div;
                     r.type = (byte) 1;
                     r.number = fl; break;
                 }

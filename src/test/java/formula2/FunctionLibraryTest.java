@@ -110,4 +110,10 @@ public class FunctionLibraryTest
 		sheet.setFormula(10, 6, "IMPRODUCT(B2:B4)", 0);
 		assertEquals("30", sheet.getCellText(10, 6));
 	}
+
+	@Test
+	public void percentrankTruncatesToItsDigits() throws Exception
+	{
+		check(new String[][] {{"PERCENTRANK({1,2,3,4},3)", "0.666"}});
+	}
 }
