@@ -321,7 +321,7 @@ public class FunctionRegistryB extends FormulaFunction
 				break;
 			// An error operand passes its own code through to ev.top.
 			case 4:
-				top.setError((short)cur.number);
+				top.setError((short)cb.number);
 				return false;
 			default:
 				break;
