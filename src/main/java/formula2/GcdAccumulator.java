@@ -76,8 +76,13 @@ final class GcdAccumulator extends StatAccumulator {
 						accumulated = gcd((long)accumulated, (long)value);
                     } else {
 						// Dividing before multiplying keeps the intermediate value small: lcm(4,6)
-						// = 4*(6/2) = 12. The product can still overflow long.
-						accumulated = (long)accumulated * ((long)value / gcd((long)accumulated, (long)value));
+						// = 4*(6/2) = 12. A product beyond the exactness limit is an error.
+						double product = (double)(long)accumulated * (double)((long)value / gcd((long)accumulated, (long)value));
+						if (product > limit) {
+							errorCode = 7;
+						} else {
+							accumulated = product;
+						}
                     }
                 } else {
                     errorCode = 7;
