@@ -54,6 +54,6 @@ public class ListNode extends MarkNode {
         writer.writeUnsignedShort(length);
         // Branch offsets are recorded at slots (i+1)*2 after the count.
         for (int i = 0; i < length; i++) writer.addCell(args[i], (i+1) * 2);
-        writer.addCell(target, (length-1) * 2);
+        writer.addCell(target, (length+1) * 2);
     }
 }
