@@ -15,6 +15,7 @@ public class OpenNode extends MarkNode {
     public final ChainNode copy(CellSpan span) {
         OpenNode result = new OpenNode();
         result.target = this.target;
+        result.relative = this.relative;
         return result;
     }
 

@@ -168,4 +168,14 @@ public class RangeEditTest {
         view.recalc();
         assertEquals(4, view.getType(0, 0, 0));
     }
+
+    /** A two-argument IF with a false condition gives FALSE, also once a row inserted above its reference moved it. */
+    @Test
+    void anIfWithoutElseKeepsItsFalseAfterARowIsInserted() throws Exception {
+        view.setNumber(2, 0, 1);
+        view.setFormula(0, 1, "IF(A3>5,1)+2");
+        view.insertRange(1, 0, 1, 0, (short) 3);
+        assertEquals("IF(A4>5,1)+2", view.getFormula(0, 1));
+        assertEquals(2, view.getNumber(0, 1), 0);
+    }
 }
