@@ -49,6 +49,8 @@ class PaintCache extends CellContext {
         } else if (this.type == 2) {
             if (other.type == 2) {
                 // This value is the pattern, the other value is the string it is matched against.
+                if (this.text.length == 0) return (other.text.length == 0) ? 0 : -1;
+                if (other.text.length == 0) return (this.text.length == 1 && this.text.buffer[0] == '*') ? 0 : 1;
                 return wildcardMatch(this.text, other.text, 0, 0);
             } else if (other.type == 0) {
                 // Non-empty text sorts after blank; empty text equals blank.
