@@ -1442,8 +1442,11 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     	        // The chain is cut after this cell so evalLoop evaluates just this one cell. The
     	        // link is restored afterward.
     	        node.sibling = null;
-    	        evalLoop();
-    	        node.sibling = following;
+    	        try {
+    	            evalLoop();
+    	        } finally {
+    	            node.sibling = following;
+    	        }
     	    }
 	    } catch (Exception ex) {
 		    ex.printStackTrace();
