@@ -398,12 +398,14 @@ class SheetEngine extends ParseContext {
         while (true) {
           char c1;
           if ((c1 = charReader.next()) == 0) {
-            // With noLimit an unterminated literal is not reported; the loop keeps reading the end
-            // character.
+            // With noLimit an unterminated literal is not reported; the text read so far becomes
+            // the string.
             if (!noLimit) {
               charReader.pos = start;
               fail((short) 5);
             }
+            tokenType = 23;
+            break;
           } else if (c1 == '"') {
             // A doubled quote inside a literal adds one quote character; a single quote ends the
             // string.
