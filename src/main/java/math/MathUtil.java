@@ -630,7 +630,7 @@ public class MathUtil
 	    int rows = result.getColumnCount();
 	    int cols = matrix.getColumnCount();
 	    // Resizing result to three rows must come before rows 0 to 2 are fetched below.
-	    result.resize(2, cols);
+	    result.resize(3, cols);
 	    CellContext[][] a = matrix.cells;
 	    CellContext[] w = matrix.getRow(rows);
 	    int vOffset = rows + 1;
