@@ -449,6 +449,7 @@ public abstract class ListViewBase extends ReportComponent
     public void setSplitRatio(int which)
     {
         splitRatio = which;
+        scheduleLayout();
         refreshItems();
     }
 
