@@ -165,6 +165,7 @@ public abstract class ReportComponent extends BaseValue implements FocusAware, c
       canvas.pushState();
       canvas.setColor(4);
       canvas.drawRect(sheet.x, sheet.y, sheet.width, sheet.height);
+      canvas.popState();
     }
   }
 
