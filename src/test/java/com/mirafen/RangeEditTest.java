@@ -116,6 +116,20 @@ public class RangeEditTest {
     }
 
     @Test
+    void clearingTheContentsKeepsTheFormats() throws Exception {
+        view.setFormula(0, 0, "1+1");
+        view.setNumber(1, 0, 2);
+        CellFormat bold = view.getCellFormat(0, 0, 1, 0);
+        bold.setFontBold(true);
+        view.setCellFormat(bold, 0, 0, 1, 0);
+        view.setSelection(0, 0, 1, 0);
+        view.editClear((short) 2);
+        assertEquals("", view.getText(0, 0));
+        assertTrue(view.getCellFormat(0, 0, 0, 0).isFontBold(), "the formula's cell keeps its format");
+        assertTrue(view.getCellFormat(1, 0, 1, 0).isFontBold());
+    }
+
+    @Test
     void clearingLockedCellsOfAProtectedSheetIsRefused() throws Exception {
         view.setText(0, 0, "kept");
         view.setNumber(1, 0, 2);
@@ -153,5 +167,15 @@ public class RangeEditTest {
         assertEquals("first", view.getText(1, 0, 0));
         view.recalc();
         assertEquals(4, view.getType(0, 0, 0));
+    }
+
+    /** A two-argument IF with a false condition gives FALSE, also once a row inserted above its reference moved it. */
+    @Test
+    void anIfWithoutElseKeepsItsFalseAfterARowIsInserted() throws Exception {
+        view.setNumber(2, 0, 1);
+        view.setFormula(0, 1, "IF(A3>5,1)+2");
+        view.insertRange(1, 0, 1, 0, (short) 3);
+        assertEquals("IF(A4>5,1)+2", view.getFormula(0, 1));
+        assertEquals(2, view.getNumber(0, 1), 0);
     }
 }

@@ -34,6 +34,11 @@ class NumberFormatTest {
     }
 
     @Test
+    void aFixedDenominatorWithoutAWholePartKeepsTheWholeInTheNumerator() {
+        assertEquals("20/8", text("?/8", 2.5));
+    }
+
+    @Test
     void sectionsAreChosenBySignOrConditionAndCarryTheirColours() {
         FormulaWriter positive = format("[Red]0.00;[Blue]-0.00", new CellContext(99.5));
         FormulaWriter negative = format("[Red]0.00;[Blue]-0.00", new CellContext(-5));
@@ -60,6 +65,16 @@ class NumberFormatTest {
     }
 
     @Test
+    void elapsedSecondsShowTheSecondsAlone() {
+        assertEquals("864", text("[ss]", 0.01));
+    }
+
+    @Test
+    void aSingleMAfterHoursShowsTheMinutes() {
+        assertEquals("14:24", text("h:m", 0.6));
+    }
+
+    @Test
     void typedTextBecomesAValue() {
         CellContext cell = new CellContext();
         short[] builtIn = new short[1];
@@ -74,6 +89,14 @@ class NumberFormatTest {
         assertTrue(cell.parse(context, scan("true"), null));
         assertEquals(3, cell.type);
         assertFalse(cell.parse(context, scan("abc"), null));
+    }
+
+    @Test
+    void typedTrueAfterSpacesIsTrue() {
+        CellContext cell = new CellContext();
+        assertTrue(cell.parse(context, scan("  TRUE"), null));
+        assertEquals(3, cell.type);
+        assertEquals(1.0, cell.number);
     }
 
     @Test
