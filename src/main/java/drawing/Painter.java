@@ -208,7 +208,7 @@ public class Painter{
         }
     }
 
-    final short getVersion(){
+    final short getLevel(){
         // Returns the canvas alignment; paintFaces saves it and restores it with setLevel.
         return canvas.getAlignment();
     }

@@ -414,7 +414,7 @@ public class RingSeries extends Shape {
      */
     private void paintFaces(Painter canvas) {
         // Level is forced to 0 while faces are drawn and restored on both paths.
-        short saveLevel = canvas.getVersion();
+        short saveLevel = canvas.getLevel();
         canvas.setLevel((short) 0);
 
         // Without a fill, only the collected faces are drawn, with no edge lines.
