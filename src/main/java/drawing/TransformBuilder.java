@@ -80,17 +80,18 @@ public class TransformBuilder
     }
 
     /**
-     * Rotates about the midpoint of a and b by translating there, rotating, and translating back;
-     * inactive builders just reset the path matrix.
+     * Applies a perspective of the given focal length about the midpoint of a and b by translating
+     * there, applying the perspective, and translating back; inactive builders just reset the path
+     * matrix.
      */
-    public final void orientBetween(Vector3 a, Vector3 b, float rotationAngle)
+    public final void applyPerspective(Vector3 a, Vector3 b, float focalLength)
     {
         if (active)
         {
             float centerX = (a.x + b.x) / 2;
             float centerY = (a.y + b.y) / 2;
             pathMatrix.setTranslation(centerX, centerY, 0);
-            pathMatrix.storeAndMultiply(pivotMatrix, angleMatrix.setPerspective(-rotationAngle));
+            pathMatrix.storeAndMultiply(pivotMatrix, angleMatrix.setPerspective(-focalLength));
             pathMatrix.storeAndMultiply(pivotMatrix, angleMatrix.setTranslation(-centerX, -centerY, 0));
         }
         else

@@ -622,7 +622,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 		// The translation pushes the scene back along z in proportion to the x and z extent.
 		table.translate(0F, 0F,-(fSpan0*fSpan1));
 
-		table.orientBetween(ptPrim, ptSec, fSpan1);
+		table.applyPerspective(ptPrim, ptSec, fSpan1);
 
 		table.pushTranslate();
 		table.pushRotation();
