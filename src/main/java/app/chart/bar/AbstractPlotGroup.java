@@ -175,11 +175,11 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
         return pointPair;
     }
 
-    final Vector3 getRightMin() {
+    final Vector3 getMaxCorner() {
         return pointPair.getEnd();
     }
 
-    final Vector3 getRightMax() {
+    final Vector3 getMinCorner() {
         return pointPair.getStart();
     }
 
@@ -247,8 +247,8 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
 
     void layoutStyles(Painter canvas) {
         // The start point of the pair is used as the max and the end point as the min.
-        Vector3 p1 = getRightMax();
-        Vector3 p2 = getRightMin();
+        Vector3 p1 = getMinCorner();
+        Vector3 p2 = getMaxCorner();
         cap.renderBox(canvas, p1.x, p2.x, p1.y, p2.y, p1.z, p2.z);
     }
 
@@ -289,7 +289,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
 
     private void refreshLayout(Painter canvas) {
         TransformBuilder transform = getSeriesState();
-        transform.fitViewport(bounds, getRightMax(), getRightMin());
+        transform.fitViewport(bounds, getMinCorner(), getMaxCorner());
         transform.applyStack();
         cap.drawAll(canvas);
     }

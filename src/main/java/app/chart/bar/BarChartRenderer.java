@@ -279,8 +279,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 	{
 		// Set the primary and secondary series fill patterns.
 		super.layoutStyles(p);
-		Vector3 ptSec = getRightMax();
-		Vector3 ptPrim = getRightMin();
+		Vector3 ptSec = getMinCorner();
+		Vector3 ptPrim = getMaxCorner();
 		CellSeriesPoint quadPrim, quadSec;
 		if(vertical)
 		{
@@ -568,7 +568,7 @@ public class BarChartRenderer extends AbstractPlotGroup
 					// scale.
 					float fWidth = (float)bounds.width/rcsetCollectBounds.width;
 					float fHeight = (float)bounds.height/rcsetCollectBounds.height;
-					Vector3 pt = getRightMin();
+					Vector3 pt = getMaxCorner();
 					applyTransform(p, fWidth*pt.x, fHeight*pt.y, pt.z);
 
 					layoutBounds(p, bounds);
@@ -614,8 +614,8 @@ public class BarChartRenderer extends AbstractPlotGroup
 		table.popAll();
 		table.applyRotation();
 
-		Vector3 ptPrim = getRightMax();
-		Vector3 ptSec = getRightMin();
+		Vector3 ptPrim = getMinCorner();
+		Vector3 ptSec = getMaxCorner();
 		float fSpan0 = ptSec.x + ptSec.z;
 		// The max call keeps the divisor at 1 or more, so getOffset() values of 0 or below give 100.
 		float fSpan1 = 100F/Math.max(ptPlot.getOffset(), 1);

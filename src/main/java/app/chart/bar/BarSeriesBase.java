@@ -330,8 +330,8 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 	 */
 	final void layoutBars(Painter p, boolean fPrepare)
 	{
-		Vector3 ptMin = owner.getRightMax();
-		Vector3 ptMax = owner.getRightMin();
+		Vector3 ptMin = owner.getMinCorner();
+		Vector3 ptMax = owner.getMaxCorner();
 		short nCorner = getCorner(true);
 		float x1;
 		float x2;
@@ -408,7 +408,7 @@ public abstract class BarSeriesBase extends com.mirafen.chart.ChartGroupBase
 
 	private void syncAxis(Vector3 v)
 	{
-		Vector3 vOrigin = owner.getRightMax();
+		Vector3 vOrigin = owner.getMinCorner();
 		if(compact)
 			v.x = vOrigin.x;
 		else

@@ -135,11 +135,11 @@ abstract class SeriesContainer extends SeriesGroup {
     }
 
     final Vector3 getLeftRect() {
-        return getGroup().getRightMin();
+        return getGroup().getMaxCorner();
     }
 
     final Vector3 getRightRect() {
-        return getGroup().getRightMax();
+        return getGroup().getMinCorner();
     }
 
     void updateSeriesStates() {
