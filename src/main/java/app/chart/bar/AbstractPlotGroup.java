@@ -246,7 +246,7 @@ public abstract class AbstractPlotGroup extends ChartElementGroup {
     }
 
     void layoutStyles(Painter canvas) {
-        // The start point of the pair is used as the max and the end point as the min.
+        // The start point of the pair is the min corner and the end point the max corner.
         Vector3 p1 = getMinCorner();
         Vector3 p2 = getMaxCorner();
         cap.renderBox(canvas, p1.x, p2.x, p1.y, p2.y, p1.z, p2.z);
