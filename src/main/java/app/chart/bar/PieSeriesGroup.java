@@ -119,8 +119,8 @@ class PieSeriesGroup extends SeriesContainer
       
       Canvas g = canvas.getCanvas();
 
-      Vector3 right = getRightRect();
-      Vector3 left = getLeftRect();
+      Vector3 right = getMinCorner();
+      Vector3 left = getMaxCorner();
       
       // Kept only during draw, so invalidate can project with the same painter.
       drawContext = canvas;
@@ -295,8 +295,8 @@ class PieSeriesGroup extends SeriesContainer
    
    public final void invalidate()
    {
-      Vector3 right = getRightRect();
-      Vector3 left = getLeftRect();
+      Vector3 right = getMinCorner();
+      Vector3 left = getMaxCorner();
       
       // Uses the painter saved by draw, which is null outside a draw.
       if (drawContext == null)
@@ -402,8 +402,8 @@ class PieSeriesGroup extends SeriesContainer
       Rectangle2 projectedBounds = layout.bounds;
       PieChartPlot plot = getPlot();
       
-      Vector3 right = getRightRect();
-      Vector3 left = getLeftRect();
+      Vector3 right = getMinCorner();
+      Vector3 left = getMaxCorner();
      
       int wSpace2 = layout.topCount / 2;
       int hSpace2 = layout.bottomCount / 2;

@@ -134,11 +134,11 @@ abstract class SeriesContainer extends SeriesGroup {
         return getTheme().getLayoutFlags();
     }
 
-    final Vector3 getLeftRect() {
+    final Vector3 getMaxCorner() {
         return getGroup().getMaxCorner();
     }
 
-    final Vector3 getRightRect() {
+    final Vector3 getMinCorner() {
         return getGroup().getMinCorner();
     }
 
