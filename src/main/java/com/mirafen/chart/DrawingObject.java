@@ -339,11 +339,11 @@ public class DrawingObject extends CellRef {
 	/**
 	 * Draws the object placed in a rotated frame.
 	 */
-	final void drawRotated(Canvas canvas, int x, int y, int width, int height, double angle) {
+	final void drawRotated(Canvas canvas, int x, int y, int anchorX, int anchorY, double angle) {
 		if( isVisible() ) {
 			draw(canvas);
 
-			LabelGeometry.positionLabel(this, x, y, width, height, angle);
+			LabelGeometry.positionLabel(this, x, y, anchorX, anchorY, angle);
 			startX = this.x;
 			startY = this.y;
 
@@ -353,8 +353,8 @@ public class DrawingObject extends CellRef {
 				applyUnlocked();
 			}
 
-			// Passes the frame width and height as the connector point, not a position.
-			clampPoint(width, height);
+			// Joins the anchor point to the object's nearest edge.
+			clampPoint(anchorX, anchorY);
 		}
 	}
 
