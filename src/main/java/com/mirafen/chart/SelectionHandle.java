@@ -111,8 +111,8 @@ public class SelectionHandle extends ObjectBase implements GroupOwner {
 
 	public final void reset() {
 		try {
-			// Code 1 with start point -1,-1 and commit true: the attach pass may set a pending
-			// record, and it is committed unconditionally. Any exception is dropped so reset never
+			// Code 1 with start point -1,-1 and commit false: a pending record set by the attach
+			// pass is committed; with none, execute throws. Any exception is dropped so reset never
 			// throws.
 			execute((short)1, -1,-1, false);
 		} catch(Throwable e) {}
