@@ -1315,8 +1315,8 @@ public class ChartCore extends report.ChartModel implements app.render.ObjectFac
     }
 
     /**
-     * Pie (6) and doughnut (7) charts show one legend entry and a percentage per point; every
-     * other type works by series.
+     * True for every type that works by series; false for pie (6) and doughnut (7) charts, which
+     * show one legend entry and a percentage per point.
      */
     public final boolean isPointMode() {
         return !this.isType6() && !this.isType7();
