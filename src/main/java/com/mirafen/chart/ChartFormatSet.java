@@ -157,8 +157,8 @@ public class ChartFormatSet extends FormatBase implements ChartSeriesSet {
             if (groupCount > 0) {
                 // Source kind 1 collects the entries from the first group alone
                 if (this.chart.isPointMode()) {
-                    // In point mode, per-point entries need one group in all and a simple layout,
-                    // plus point entries or a series with custom fill, line or marker.
+                    // On a chart by series, per-point entries need one group in all and a simple
+                    // layout, plus point entries or a series with custom fill, line or marker.
                     if (groupCount + secondaryCount == 1 && this.chart.isSimpleSeries()) {
                         ChartElement5 group = groups.getFirstElement();
                         if (group.varyColors) {
