@@ -151,8 +151,8 @@ public class LabelProperties extends BaseValue {
     }
 
     /**
-     * Flag 16 without extended labels, and flag 8 in point mode, are each swapped for flag 4; the
-     * arguments are not used.
+     * Flag 16 without extended labels, and flag 8 on a chart by series, are each swapped for flag
+     * 4; the arguments are not used.
      */
     final void applyFlags(short first, short second, boolean flag) {
         if ((this.lineType & 16) != 0 && !this.getChart().hasExtendedLabels()) {
