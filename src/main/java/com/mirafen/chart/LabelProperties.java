@@ -161,14 +161,14 @@ public class LabelProperties extends BaseValue {
             this.lineType = (short) (this.lineType | 4);
         }
 
-        if (this.isFlagSet()) {
+        if (this.isPercentageInvalid()) {
             this.lineType = (short) (this.lineType & -9);
             this.lineType = (short) (this.lineType | 4);
         }
 
     }
 
-    final boolean isFlagSet() {
+    final boolean isPercentageInvalid() {
         return (this.lineType & 8) != 0 && this.getChart().isPointMode();
     }
 
