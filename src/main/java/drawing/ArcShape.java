@@ -165,8 +165,10 @@ public class ArcShape extends Shape
     }
 
     /**
-     * Records the first visible panel of the first run and the last panel of the last finished
-     * run; a run reaching the end counts only if no earlier run has closed.
+     * Records the first panel of the last visible run and the last panel of the last run that
+     * closes before the end; a run reaching the end counts only if no earlier run has closed. A
+     * slice that wraps round the back has two runs, and these are the start of the second and the
+     * end of the first: the two silhouette edges that ExtremumShape.paint outlines.
      */
     private void linkRuns()
     {
