@@ -396,7 +396,6 @@ public abstract class ChartElement3 extends BaseValue implements ChartMetrics
       
       if (cc != null) {
          FormatBase formatBase = sheet.labelFormat;
-         int oldSize = getItemCount();
          // The format is taken from group 0 at the requested item when the sheet format is set;
          // otherwise the sheet's pattern is used.
          cr = formatBase.isSet ? getFormatAt(seriesIdx) : formatBase.pattern;
