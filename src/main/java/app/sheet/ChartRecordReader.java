@@ -112,7 +112,7 @@ public class ChartRecordReader extends SheetState
         return com.mirafen.XlsxDirector.mapColorIndex(i, j);
     }
 
-    private final int mapColor(int i) {
+    private final int mapPattern(int i) {
         if (dirty) {
             i = BorderStyle.toNativeWeight(i);
         } else if (i != 255) {
@@ -121,7 +121,7 @@ public class ChartRecordReader extends SheetState
         return i;
     }
 
-    private final int mapIndex(int i) {
+    private final int mapWeight(int i) {
         if (dirty) {
             i = BorderStyle.toNativeDash(i);
         } else {
@@ -443,8 +443,8 @@ public class ChartRecordReader extends SheetState
                 case 4103:
                     if (borderStyle != null) {
                         int rgb = readInt24();
-                        int style = mapColor(source.readShort());
-                        int weight = mapIndex(source.readShort());
+                        int style = mapPattern(source.readShort());
+                        int weight = mapWeight(source.readShort());
                         short flags = source.readShort();
                         boolean automatic = (flags & 1) != 0;
                         int color;
