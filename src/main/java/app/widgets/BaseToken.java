@@ -70,7 +70,7 @@ public abstract class BaseToken extends JComponent implements MouseListener, Mou
    private int cellY(int index) { return top() + gapY + index / columns * (cellHeight + gapY); }
 
    // the cell at a point, or -1
-   protected int fitLength(int x, int y) {
+   protected int cellAt(int x, int y) {
       for (int i = 0; i < count; i++)
          if (x >= cellX(i) && x < cellX(i) + cellWidth && y >= cellY(i) && y < cellY(i) + cellHeight)
             return i;
@@ -80,7 +80,7 @@ public abstract class BaseToken extends JComponent implements MouseListener, Mou
    private int codeAt(int x, int y) {
       if (firstLabel != null && y < labelHeight) return 0;
       if (lastLabel != null && y >= top() + gridHeight()) return getCount() - 1;
-      int cell = fitLength(x, y);
+      int cell = cellAt(x, y);
       return cell < 0 ? -1 : cell + (firstLabel != null ? 1 : 0);
    }
 

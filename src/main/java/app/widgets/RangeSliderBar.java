@@ -17,16 +17,16 @@ public class RangeSliderBar extends BaseToken {
       this.palette = palette; 
    }   
    
-   // only positions whose style code (position + 51) stays within 64 are valid
-   protected final int fitLength(int pos, int thick) {
-      int len = super.fitLength(pos, thick);
-      if (len + 51 <= 64)
-         return len;
+   // only cells whose style code (index + 51) stays within 64 are valid
+   protected final int cellAt(int x, int y) {
+      int cell = super.cellAt(x, y);
+      if (cell + 51 <= 64)
+         return cell;
       return -1;
    }
    public final void   paintCell(Graphics g,
                                  int code, int x, int y, int thick, int len) {
-      // Segments whose style code would pass 64 are skipped, matching fitLength.
+      // Segments whose style code would pass 64 are skipped, matching cellAt.
       if (code + 51 <= 64) { 
          Canvas canvas = palette.createContainerPaintContext(this, g, palette, false);
          canvas.beginPaint(); canvas.setPenColor(code + 51, start, end);

@@ -17,10 +17,10 @@ public class SegmentModel extends BaseToken { // Line Segment chooser class
     theme = t;
   }
 
-  protected final int fitLength(int w, int h) {
-    int max = super.fitLength(w, h);
-    // Rejects a fit whose shifted index would pass 49, matching the +2 offset used when painting.
-    return (max + 2 <= 49) ? max : -1;
+  protected final int cellAt(int x, int y) {
+    int cell = super.cellAt(x, y);
+    // Rejects a cell whose shifted index would pass 49, matching the +2 offset used when painting.
+    return (cell + 2 <= 49) ? cell : -1;
   }
 
   public final void paintCell(Graphics g, int index, int x, int y, int w, int h) {
