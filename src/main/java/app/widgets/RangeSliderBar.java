@@ -25,12 +25,12 @@ public class RangeSliderBar extends BaseToken {
       return -1;
    }
    public final void   paintCell(Graphics g,
-                                 int code, int x, int y, int thick, int len) {
+                                 int index, int x, int y, int w, int h) {
       // Segments whose style code would pass 64 are skipped, matching cellAt.
-      if (code + 51 <= 64) { 
+      if (index + 51 <= 64) { 
          Canvas canvas = palette.createContainerPaintContext(this, g, palette, false);
-         canvas.beginPaint(); canvas.setPenColor(code + 51, start, end);
-         canvas.fillRect(x, y, thick, len); palette.release(canvas);
+         canvas.beginPaint(); canvas.setPenColor(index + 51, start, end);
+         canvas.fillRect(x, y, w, h); palette.release(canvas);
       }
    }
    public final void   setBounds(int a, int b) { start = a; end = b; repaint(); }
