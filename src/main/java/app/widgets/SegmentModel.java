@@ -41,8 +41,8 @@ public class SegmentModel extends BaseToken { // Line Segment chooser class
   }
 
   /**
-   * The parameter shadows the field, so setGap receives the field's current values and the
-   * argument is ignored.
+   * The parameter shadows the field, so setGap receives the argument and the field's current
+   * gapY.
    */
   public final void setGapX(int gapX) {
     setGap(gapX, gapY);
