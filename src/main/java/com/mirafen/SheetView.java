@@ -1283,11 +1283,12 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
     }
 
     /**
-     * Command 1 moves one step forward, becoming a cursor move when the cursor is below the limit;
-     * 2 moves one step back; 3 moves the cursor back; 4 puts the first index just past the cursor;
-     * 5 and 601 jump to nextValue. Unknown commands leave the index alone. The result is clamped
-     * to the minimum and scrollLimit, and nothing happens when it equals the current first index
-     * (or the cursor, for cursor moves).
+     * Command 1 moves one step forward, making the next index the last shown one while the last
+     * shown index is below the limit; 2 moves one step back; 3 makes the index before the first
+     * the last shown one; 4 puts the first index just past the last shown one; 5 and 601 jump to
+     * nextValue. Unknown commands leave the index alone. The result is clamped to the minimum and
+     * scrollLimit, and nothing happens when it equals the current first index (or the last shown
+     * index, for moves that set the last shown index).
      */
     final void adjustScrollPosition(boolean vertical, int command, int nextValue, boolean updateScrollbar) {
         AxisLayout axis = vertical ? getLayout().rowAxis : getLayout().colAxis;
@@ -1298,15 +1299,15 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int adjustedIndex = firstIndex;
         int minIndex = axis.getMinVisible();
         int maxIndex = axis.drawnEnd;
-        int cursorIndex = axis.getActiveIndex();
+        int lastShown = axis.getActiveIndex();
         boolean targetSelection = false;
         switch (command) {
             case 1:
-                if (cursorIndex >= maxIndex) {
+                if (lastShown >= maxIndex) {
                     adjustedIndex++;
                     break;
                 } else {
-                    adjustedIndex = cursorIndex + 1;
+                    adjustedIndex = lastShown + 1;
                     targetSelection = true;
                     break;
                 }
@@ -1318,7 +1319,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 targetSelection = true;
                 break;
             case 4:
-                adjustedIndex = cursorIndex + 1;
+                adjustedIndex = lastShown + 1;
                 break;
             case 5:
             case 601:
@@ -1330,7 +1331,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         } else if (adjustedIndex > maxIndex) {
             adjustedIndex = maxIndex;
         }
-        if (adjustedIndex != (targetSelection ? cursorIndex : firstIndex)) {
+        if (adjustedIndex != (targetSelection ? lastShown : firstIndex)) {
             axis.requestedIndex = adjustedIndex;
             if (targetSelection) {
                 axis.needsRelayout = true;
