@@ -1300,7 +1300,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int minIndex = axis.getMinVisible();
         int maxIndex = axis.drawnEnd;
         int lastShown = axis.getActiveIndex();
-        boolean targetSelection = false;
+        boolean setsLastShown = false;
         switch (command) {
             case 1:
                 if (lastShown >= maxIndex) {
@@ -1308,7 +1308,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                     break;
                 } else {
                     adjustedIndex = lastShown + 1;
-                    targetSelection = true;
+                    setsLastShown = true;
                     break;
                 }
             case 2:
@@ -1316,7 +1316,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
                 break;
             case 3:
                 adjustedIndex--;
-                targetSelection = true;
+                setsLastShown = true;
                 break;
             case 4:
                 adjustedIndex = lastShown + 1;
@@ -1331,9 +1331,9 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         } else if (adjustedIndex > maxIndex) {
             adjustedIndex = maxIndex;
         }
-        if (adjustedIndex != (targetSelection ? lastShown : firstIndex)) {
+        if (adjustedIndex != (setsLastShown ? lastShown : firstIndex)) {
             axis.requestedIndex = adjustedIndex;
-            if (targetSelection) {
+            if (setsLastShown) {
                 axis.needsRelayout = true;
             } else {
                 axis.needsRefresh = true;
