@@ -27,7 +27,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
     public int frozenCount;
     public int baseSegment;
     public int currentIndex;
-    public int activeIndex;
+    public int lastShownIndex;
     public int endBeforeFirst;
     public int frozenEnd;
     public int endOffset;
@@ -101,7 +101,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         this.frozenCount = source.frozenCount;
         this.baseSegment = source.baseSegment;
         this.currentIndex = source.currentIndex;
-        this.activeIndex = source.activeIndex;
+        this.lastShownIndex = source.lastShownIndex;
         this.requestedIndex = source.requestedIndex;
         this.segmentTotal = source.segmentTotal;
         this.lastIndex = source.lastIndex;
@@ -227,8 +227,8 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         return this.maxIndex;
     }
 
-    public final int getActiveIndex() {
-        return this.activeIndex;
+    public final int getLastShownIndex() {
+        return this.lastShownIndex;
     }
 
     public final int getLimit() {
@@ -338,7 +338,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                         matchIndex = 0;
                     }
                 } else {
-                    matchIndex = this.activeIndex + 1;
+                    matchIndex = this.lastShownIndex + 1;
                     if (matchIndex > this.limit) {
                         matchIndex = this.limit;
                     }
@@ -374,7 +374,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
         int loopEnd = this.baseSegment;
         int loopStart = this.segmentTotal - 1;
         int pageFirst = this.currentIndex;
-        int pageLast = this.activeIndex;
+        int pageLast = this.lastShownIndex;
         int beginPos = 0;
         int endPos = 0;
         byte isPage = 0;
@@ -681,7 +681,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                     CellSpan2 span = this.segmentAt(this.segmentTotal);
                     span.firstRow = count;
                     span.lastRow = count + size - 1;
-                    this.activeIndex = i;
+                    this.lastShownIndex = i;
                     span.firstCol = i;
                     span.flag = false;
                     this.frozenEnd += size;
@@ -743,7 +743,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
             count = this.frozenEnd + 1;
             i = this.findNearestVisible(this.currentIndex, this.requestedIndex);
             j = this.segmentTotal;
-            this.maxIndex = this.activeIndex = this.currentIndex = i;
+            this.maxIndex = this.lastShownIndex = this.currentIndex = i;
             // The top bit is masked off, so a flagged break value still compares as a plain index.
             int nextBreak = this.unbounded ? Integer.MAX_VALUE : breaks.next(i + 1) & 0x7fffffff;
             boolean lastInBand = false;
@@ -758,7 +758,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                     CellSpan2 span = this.segmentAt(j);
                     span.firstRow = count;
                     span.lastRow = count + size - 1;
-                    this.activeIndex = i;
+                    this.lastShownIndex = i;
                     span.firstCol = i;
                     span.flag = lastInBand;
                     lastInBand = false;
@@ -768,7 +768,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
                         if (count == this.pixelLimit) {
                             this.maxIndex = i;
                         } else if (this.wrapping && j > this.baseSegment + 1) {
-                            this.activeIndex = this.segmentAt(--j - 1).firstCol;
+                            this.lastShownIndex = this.segmentAt(--j - 1).firstCol;
                         }
                         break;
                     }
@@ -886,7 +886,7 @@ class AxisLayout extends com.mirafen.util.BaseValue {
 
                 changed = true;
             } else if (this.currentIndex > prev.currentIndex) {
-                for(i = this.segmentTotal - 1; this.segments[i].firstCol > prev.activeIndex; --i) {
+                for(i = this.segmentTotal - 1; this.segments[i].firstCol > prev.lastShownIndex; --i) {
                 }
 
                 indexDelta[0] = this.segments[i].lastRow - prev.segments[prev.segmentTotal - 1].lastRow;

@@ -957,9 +957,9 @@ public class CellEditor extends SheetController implements SheetState {
                                 adjustScroll(!dirtyFlag_, down ? 3 : 4, 0, true);
                                 int newCell = axis.getCurrentIndex();
                                 // When the page move did not change the index, the selection jumps
-                                // to the current or active index of the axis instead.
+                                // to the current or last shown index of the axis instead.
                                 if (oldCell == newCell) {
-                                    newCell = down ? axis.getCurrentIndex() : axis.getActiveIndex();
+                                    newCell = down ? axis.getCurrentIndex() : axis.getLastShownIndex();
                                 }
                                 if (dirtyFlag_) {
                                     selectCell(point.getRow(), newCell, readOnly_, false);

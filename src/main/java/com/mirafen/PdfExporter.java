@@ -138,8 +138,8 @@ public class PdfExporter extends FormatBase {
             else {
             	axisMetrics.requestRefresh(n);
             	axisMetrics.layout();
-            	cellRange.add(axisMetrics.currentIndex, axisMetrics.activeIndex);
-                n = axisMetrics.activeIndex + 1;
+            	cellRange.add(axisMetrics.currentIndex, axisMetrics.lastShownIndex);
+                n = axisMetrics.lastShownIndex + 1;
             }
         }
     }

@@ -167,7 +167,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         axisLayout.setLimit(last);
         axisLayout.requestRefresh(index);
         axisLayout.layout();
-        return count == 0 || axisLayout.activeIndex >= last;
+        return count == 0 || axisLayout.lastShownIndex >= last;
     }
 
     private final void updateSelectionRegion() {
@@ -327,8 +327,8 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         }
         layout.refreshPending();
         if (!(rowCount[0] == 0 || colCount[0] == 0)) {
-            rowCount[0] = (layout.rowAxis.activeIndex - layout.rowAxis.currentIndex) + 1;
-            colCount[0] = (layout.colAxis.activeIndex - layout.colAxis.currentIndex) + 1;
+            rowCount[0] = (layout.rowAxis.lastShownIndex - layout.rowAxis.currentIndex) + 1;
+            colCount[0] = (layout.colAxis.lastShownIndex - layout.colAxis.currentIndex) + 1;
         }
         Margins contentBounds = new Margins(0, 0, layout.colAxis.endOffset + 1, layout.rowAxis.endOffset + 1);
         int offsetX = sx;
@@ -1299,7 +1299,7 @@ public class SheetView extends ScrollableView implements BookView, Copyable2 {
         int adjustedIndex = firstIndex;
         int minIndex = axis.getMinVisible();
         int maxIndex = axis.drawnEnd;
-        int lastShown = axis.getActiveIndex();
+        int lastShown = axis.getLastShownIndex();
         boolean setsLastShown = false;
         switch (command) {
             case 1:
