@@ -13,8 +13,9 @@ public class UndoableEditWrapper extends javax.swing.undo.AbstractUndoableEdit {
       target = command;
    }
    public final void   die() {
-      // Runs the wrapped command once more when the edit is discarded, then drops it, so any later
-      // call through this edit fails on the null target.
+      // When the edit is discarded, the wrapped command ends its step (execute does not run it
+      // again: UndoableCellEdit.execute drops its listener, saved state and workbook lock), then
+      // it is dropped, so any later call through this edit fails on the null target.
       target.execute(); target = null; super.die();
    }
    public final String getPresentationName()   { return target.getDescription(); }
