@@ -16,7 +16,7 @@ public abstract class CellRegion extends BaseValue
 
     public abstract boolean setCells(CellArea cells);
 
-    public abstract boolean setBounds(int row, int col, int height, int width);
+    public abstract boolean setBounds(int row, int col, int lastRow, int lastCol);
 
     public abstract int firstRow();
 
@@ -30,7 +30,7 @@ public abstract class CellRegion extends BaseValue
 
     public abstract int height();
 
-    public abstract boolean containsBounds(int row, int col, int height, int width);
+    public abstract boolean containsBounds(int row, int col, int lastRow, int lastCol);
 
     public abstract boolean overlapsCell(CellArea margins);
 
