@@ -3,7 +3,10 @@ package com.mirafen;
 import com.mirafen.util.BaseValue;
 
 /**
- * Base class for a region of cells.
+ * Base class for a region of cells. The accessors do not mean what their names say; FillOperation
+ * and AreaRegion read them so: width() and height() are the first and last row, firstRow() and
+ * firstCol() the first and last column, lastRow() the number of columns and lastCol() the number
+ * of rows.
  */
 public abstract class CellRegion extends BaseValue
 {
