@@ -9,11 +9,13 @@ import app.render.CellStorage;
 
 /**
  * Keeps a shape's anchor cells and its absolute position and size in step, in either direction,
- * when it is visible.
+ * when it does not size with its cells (visible).
  */
 public class AnchoredShape extends CellBounds implements CellStorage {
 
+    /** The anchor's flag bit 0: the shape does not move with its cells (SheetReader.decodeBlock). */
     public boolean keepSize;
+    /** The anchor's flag bit 1: the shape does not size with its cells. */
     public boolean visible;
     public long left, top, width, height;
 
@@ -44,7 +46,8 @@ public class AnchoredShape extends CellBounds implements CellStorage {
 
     // stores the absolute position and size taken from the anchor cells
     public final void computeBounds(AxisMetrics metrics) {
-        // Hidden shapes keep their last stored position and size untouched.
+        // Shapes that size with their cells (visible false) keep their last stored position and
+        // size untouched.
         if (visible) {
             left = metrics.columnAxis.getPosition(getFirstColumn(), topFrac);
             top = metrics.rowAxis.getPosition(getFirstRow(), leftFrac);
