@@ -2,7 +2,10 @@ package com.mirafen;
 
 /**
  * Cell-area bounds with a fractional offset per edge. Each edge packs to one int: the cell index
- * in the high 16 bits and the fraction in the low 16 bits.
+ * in the high 16 bits and the fraction in the low 16 bits. The edges are named crossed, as in
+ * CellArea: leftFrac is the offset into the first row (in 1/256 of its height), topFrac the
+ * offset into the first column (in 1/1024 of its width), rightFrac and bottomFrac the same for
+ * the last row and column (see setRange and getLeft).
  */
 public class CellBounds extends CellArea {
 	public short leftFrac;
