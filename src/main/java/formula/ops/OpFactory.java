@@ -244,7 +244,7 @@ public class OpFactory extends RecalcEngine {
                 if (isCellRef) {
                     referenceOp = bothRelative ? new Sqrt(offset) : new SqrtIndirect(offset);
                 } else {
-                    functionOp = new FlushOp(function, offset);
+                    functionOp = new SqrtOp(function, offset);
                 }
                 break;
             case 21:

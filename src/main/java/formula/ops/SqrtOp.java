@@ -10,13 +10,13 @@ import com.mirafen.CellSpan;
 /**
  * Apply the evaluator's square root function to the stack.
  */
-public class FlushOp extends ReferenceToken {
-    public FlushOp(FormulaFunction fun, int offset) {
+public class SqrtOp extends ReferenceToken {
+    public SqrtOp(FormulaFunction fun, int offset) {
         super(fun, (short) 33, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new FlushOp(this.reference, this.flags);
+        return new SqrtOp(this.reference, this.flags);
     }
 
     /**
