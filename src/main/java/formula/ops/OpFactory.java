@@ -248,7 +248,7 @@ public class OpFactory extends RecalcEngine {
                 }
                 break;
             case 21:
-                functionOp = new Load(function, offset);
+                functionOp = new ExpOp(function, offset);
                 break;
             case 22:
                 functionOp = new ReturnOp(function, offset);

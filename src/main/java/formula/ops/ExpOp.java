@@ -10,15 +10,15 @@ import com.mirafen.CellSpan;
 /**
  * A function token with opcode class 33 that runs exp; copy shares the same FormulaFunction.
  */
-public class Load
+public class ExpOp
 extends ReferenceToken {
-    public Load(FormulaFunction formulaFunction, int n) {
+    public ExpOp(FormulaFunction formulaFunction, int n) {
         super(formulaFunction, (short) 33, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Load(this.reference, this.flags);
+        return new ExpOp(this.reference, this.flags);
     }
 
     @Override
