@@ -251,7 +251,7 @@ public class OpFactory extends RecalcEngine {
                 functionOp = new ExpOp(function, offset);
                 break;
             case 22:
-                functionOp = new ReturnOp(function, offset);
+                functionOp = new LnOp(function, offset);
                 break;
             case 24:
                 functionOp = new Store(function, offset);

@@ -8,19 +8,19 @@ import formula2.ReferenceToken;
 import com.mirafen.CellSpan;
 
 /**
- * Apply the evaluator's returnValue function to the stack.
+ * Apply the evaluator's natural logarithm (LN) function to the stack.
  */
-public class ReturnOp extends ReferenceToken {
-    public ReturnOp(FormulaFunction fun, int offset) {
+public class LnOp extends ReferenceToken {
+    public LnOp(FormulaFunction fun, int offset) {
         super(fun, (short) 33, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ReturnOp(this.reference, this.flags);
+        return new LnOp(this.reference, this.flags);
     }
 
     /**
-     * Stack handling is left to the evaluator's returnValue().
+     * Stack handling is left to the evaluator's log().
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
         worker.log();
