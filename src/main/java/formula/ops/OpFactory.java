@@ -254,7 +254,7 @@ public class OpFactory extends RecalcEngine {
                 functionOp = new LnOp(function, offset);
                 break;
             case 24:
-                functionOp = new Store(function, offset);
+                functionOp = new AbsOp(function, offset);
                 break;
             case 26:
                 functionOp = new RecalcOp(function, offset);

@@ -10,15 +10,15 @@ import com.mirafen.CellSpan;
 /**
  * A function token with opcode class 33 that runs abs; copy shares the same FormulaFunction.
  */
-public class Store
+public class AbsOp
 extends ReferenceToken {
-    public Store(FormulaFunction formulaFunction, int n) {
+    public AbsOp(FormulaFunction formulaFunction, int n) {
         super(formulaFunction, (short) 33, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Store(this.reference, this.flags);
+        return new AbsOp(this.reference, this.flags);
     }
 
     @Override
