@@ -257,7 +257,7 @@ public class OpFactory extends RecalcEngine {
                 functionOp = new AbsOp(function, offset);
                 break;
             case 26:
-                functionOp = new RecalcOp(function, offset);
+                functionOp = new SignOp(function, offset);
                 break;
             case 63:
                 functionOp = new RandomOp(function, offset);

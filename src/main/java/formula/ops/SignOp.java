@@ -10,13 +10,13 @@ import com.mirafen.CellSpan;
 /**
  * Apply the evaluator's sign function to the stack.
  */
-public class RecalcOp extends ReferenceToken {
-    public RecalcOp(FormulaFunction fun, int offset) {
+public class SignOp extends ReferenceToken {
+    public SignOp(FormulaFunction fun, int offset) {
         super(fun, (short) 33, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new RecalcOp(this.reference, this.flags);
+        return new SignOp(this.reference, this.flags);
     }
 
     /**
