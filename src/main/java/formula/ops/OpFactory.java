@@ -266,7 +266,7 @@ public class OpFactory extends RecalcEngine {
                 if (isCellRef) {
                     referenceOp = bothRelative ? new Truncate(offset) : new TruncateIndirect(offset);
                 } else {
-                    functionOp = new TruncateCell(function, offset);
+                    functionOp = new NormSDistOp(function, offset);
                 }
         }
 

@@ -12,15 +12,15 @@ import com.mirafen.CellSpan;
 /**
  * A function token with class 33 that replaces a numeric top with its standard normal CDF.
  */
-public class TruncateCell
+public class NormSDistOp
 extends ReferenceToken {
-    public TruncateCell(FormulaFunction formulaFunction, int n) {
+    public NormSDistOp(FormulaFunction formulaFunction, int n) {
         super(formulaFunction, (short) 33, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new TruncateCell(this.reference, this.flags);
+        return new NormSDistOp(this.reference, this.flags);
     }
 
     @Override
