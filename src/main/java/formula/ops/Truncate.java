@@ -12,7 +12,7 @@ import com.mirafen.util.CellContext;
  * column go to pushCellAt, so the relative flags are not used here.
  */
 public class Truncate
-extends TruncateIndirect {
+extends NormSDistIndirect {
     public Truncate(int n) {
         super(n);
     }

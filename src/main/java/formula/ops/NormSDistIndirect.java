@@ -14,15 +14,15 @@ import com.mirafen.util.CellContext;
  * A reference folded with function 294, pushing the standard normal CDF of the referenced cell's
  * value.
  */
-public class TruncateIndirect
+public class NormSDistIndirect
 extends Reference {
-    public TruncateIndirect(int n) {
+    public NormSDistIndirect(int n) {
         super(n);
     }
 
     @Override
     public ChainNode copy(CellSpan cellSpan) {
-        TruncateIndirect x = new TruncateIndirect(this.flags);
+        NormSDistIndirect x = new NormSDistIndirect(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
