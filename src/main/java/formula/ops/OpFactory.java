@@ -264,7 +264,7 @@ public class OpFactory extends RecalcEngine {
                 break;
             case 294:
                 if (isCellRef) {
-                    referenceOp = bothRelative ? new Truncate(offset) : new NormSDistIndirect(offset);
+                    referenceOp = bothRelative ? new NormSDist(offset) : new NormSDistIndirect(offset);
                 } else {
                     functionOp = new NormSDistOp(function, offset);
                 }

@@ -11,15 +11,15 @@ import com.mirafen.util.CellContext;
  * Reads a fixed cell and replaces the pushed value with its standard normal CDF; only row and
  * column go to pushCellAt, so the relative flags are not used here.
  */
-public class Truncate
+public class NormSDist
 extends NormSDistIndirect {
-    public Truncate(int n) {
+    public NormSDist(int n) {
         super(n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        Truncate x = new Truncate(this.flags);
+        NormSDist x = new NormSDist(this.flags);
         x.set(this.row, this.column, this.rowRelative, this.colRelative);
         return x;
     }
