@@ -110,7 +110,7 @@ public class OpFactory extends RecalcEngine {
                 } else if (isConstant) {
                     combined = new AddConstOp(offset);
                 } else {
-                    plain = new PopOp(offset);
+                    plain = new BinaryAddOp(offset);
                 }
                 break;
             case 4:

@@ -8,13 +8,13 @@ import com.mirafen.CellSpan;
 /**
  * Addition operation.
  */
-public class PopOp extends ChainNode {
-    public PopOp(int offset) {
+public class BinaryAddOp extends ChainNode {
+    public BinaryAddOp(int offset) {
         super((short) 3, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new PopOp(this.flags);
+        return new BinaryAddOp(this.flags);
     }
 
     /**
