@@ -119,7 +119,7 @@ public class OpFactory extends RecalcEngine {
                 } else if (isConstant) {
                     combined = new SubtractConstant(offset);
                 } else {
-                    plain = new Swap(offset);
+                    plain = new BinarySubtractOp(offset);
                 }
                 break;
             case 5:

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 4 token that only runs the evaluator's subtract step.
  */
-public class Swap
+public class BinarySubtractOp
 extends ChainNode {
-    public Swap(int n) {
+    public BinarySubtractOp(int n) {
         super((short) 4, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Swap(this.flags);
+        return new BinarySubtractOp(this.flags);
     }
 
     @Override
