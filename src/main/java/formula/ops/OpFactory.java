@@ -128,7 +128,7 @@ public class OpFactory extends RecalcEngine {
                 } else if (isConstant) {
                     combined = new MultiplyConstOp(offset);
                 } else {
-                    plain = new ReadOp(offset);
+                    plain = new BinaryMultiplyOp(offset);
                 }
                 break;
             case 6:

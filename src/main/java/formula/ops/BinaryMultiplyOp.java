@@ -8,13 +8,13 @@ import com.mirafen.CellSpan;
 /**
  * Multiplication operation.
  */
-public class ReadOp extends ChainNode {
-    public ReadOp(int offset) {
+public class BinaryMultiplyOp extends ChainNode {
+    public BinaryMultiplyOp(int offset) {
         super((short) 5, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ReadOp(this.flags);
+        return new BinaryMultiplyOp(this.flags);
     }
 
     /**
