@@ -137,7 +137,7 @@ public class OpFactory extends RecalcEngine {
                 } else if (isConstant && constant.value != 0.0D) {
                     combined = new DivideConstOp(offset);
                 } else {
-                    plain = new Dup2(offset);
+                    plain = new BinaryDivideOp(offset);
                 }
                 break;
             case 7:

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 6 token that only runs the evaluator's divide step.
  */
-public class Dup2
+public class BinaryDivideOp
 extends ChainNode {
-    public Dup2(int n) {
+    public BinaryDivideOp(int n) {
         super((short) 6, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Dup2(this.flags);
+        return new BinaryDivideOp(this.flags);
     }
 
     @Override
