@@ -141,7 +141,7 @@ public class OpFactory extends RecalcEngine {
                 }
                 break;
             case 7:
-                plain = new Rewind(offset);
+                plain = new PowerOp(offset);
                 break;
             case 8:
                 plain = new Nop(offset);

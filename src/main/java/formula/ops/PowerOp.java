@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 7 token that only runs the evaluator's power step.
  */
-public class Rewind
+public class PowerOp
 extends ChainNode {
-    public Rewind(int n) {
+    public PowerOp(int n) {
         super((short) 7, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Rewind(this.flags);
+        return new PowerOp(this.flags);
     }
 
     @Override
