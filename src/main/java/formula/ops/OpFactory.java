@@ -144,7 +144,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new PowerOp(offset);
                 break;
             case 8:
-                plain = new Nop(offset);
+                plain = new ConcatOp(offset);
                 break;
             case 9:
                 plain = new Dup(offset);

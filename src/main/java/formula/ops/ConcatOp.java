@@ -6,17 +6,17 @@ import formula2.FormulaEvaluator;
 import com.mirafen.CellSpan;
 
 /**
- * Code 8 token that only runs the evaluator's concatText step.
+ * Code 8 token that only runs the evaluator's concat step.
  */
-public class Nop
+public class ConcatOp
 extends ChainNode {
-    public Nop(int n) {
+    public ConcatOp(int n) {
         super((short) 8, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Nop(this.flags);
+        return new ConcatOp(this.flags);
     }
 
     @Override
