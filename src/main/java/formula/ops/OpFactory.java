@@ -147,7 +147,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new ConcatOp(offset);
                 break;
             case 9:
-                plain = new Dup(offset);
+                plain = new LessOp(offset);
                 break;
             case 10:
                 plain = new QueryOp(offset);

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 9 token that only runs the evaluator's less comparison.
  */
-public class Dup
+public class LessOp
 extends ChainNode {
-    public Dup(int n) {
+    public LessOp(int n) {
         super((short) 9, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Dup(this.flags);
+        return new LessOp(this.flags);
     }
 
     @Override
