@@ -150,7 +150,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new LessOp(offset);
                 break;
             case 10:
-                plain = new QueryOp(offset);
+                plain = new LessEqualOp(offset);
                 break;
             case 11:
                 plain = new Mark(offset);

@@ -9,13 +9,13 @@ import com.mirafen.CellSpan;
  * Less than or equals operation.
  *
  */
-public class QueryOp extends ChainNode {
-    public QueryOp(int offset) {
+public class LessEqualOp extends ChainNode {
+    public LessEqualOp(int offset) {
         super((short) 10, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new QueryOp(this.flags);
+        return new LessEqualOp(this.flags);
     }
 
     /**
