@@ -153,7 +153,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new LessEqualOp(offset);
                 break;
             case 11:
-                plain = new Mark(offset);
+                plain = new EqualOp(offset);
                 break;
             case 12:
                 plain = new ArrayOp(offset);

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 11 token that only runs the evaluator's equal comparison.
  */
-public class Mark
+public class EqualOp
 extends ChainNode {
-    public Mark(int n) {
+    public EqualOp(int n) {
         super((short) 11, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Mark(this.flags);
+        return new EqualOp(this.flags);
     }
 
     @Override
