@@ -156,7 +156,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new EqualOp(offset);
                 break;
             case 12:
-                plain = new ArrayOp(offset);
+                plain = new GreaterEqualOp(offset);
                 break;
             case 13:
                 plain = new Drop(offset);

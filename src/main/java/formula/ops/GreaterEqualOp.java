@@ -9,13 +9,13 @@ import com.mirafen.CellSpan;
  * Greater than or equals operation.
  *
  */
-public class ArrayOp extends ChainNode {
-    public ArrayOp(int offset) {
+public class GreaterEqualOp extends ChainNode {
+    public GreaterEqualOp(int offset) {
         super((short) 12, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ArrayOp(this.flags);
+        return new GreaterEqualOp(this.flags);
     }
 
     /**
