@@ -159,7 +159,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new GreaterEqualOp(offset);
                 break;
             case 13:
-                plain = new Drop(offset);
+                plain = new GreaterOp(offset);
                 break;
             case 14:
                 plain = new NotEqualOp(offset);

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 13 token that only runs the evaluator's greater comparison.
  */
-public class Drop
+public class GreaterOp
 extends ChainNode {
-    public Drop(int n) {
+    public GreaterOp(int n) {
         super((short) 13, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Drop(this.flags);
+        return new GreaterOp(this.flags);
     }
 
     @Override
