@@ -165,7 +165,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new NotEqualOp(offset);
                 break;
             case 15:
-                plain = new Sum(offset);
+                plain = new IntersectOp(offset);
                 break;
             case 16:
                 plain = new Pop(offset);

@@ -6,18 +6,18 @@ import formula2.FormulaEvaluator;
 import com.mirafen.CellSpan;
 
 /**
- * Code 15 token that only runs compareRef. The constructor is package-private, so it is built
- * inside this package only.
+ * Code 15 token that only runs the evaluator's intersect step. The constructor is package-private,
+ * so it is built inside this package only.
  */
-public class Sum
+public class IntersectOp
 extends ChainNode {
-    Sum(int n) {
+    IntersectOp(int n) {
         super((short) 15, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Sum(this.flags);
+        return new IntersectOp(this.flags);
     }
 
     @Override
