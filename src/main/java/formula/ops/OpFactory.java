@@ -168,7 +168,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new IntersectOp(offset);
                 break;
             case 16:
-                plain = new Pop(offset);
+                plain = new UnionOp(offset);
                 break;
             case 17:
                 plain = new ExprOp(offset);

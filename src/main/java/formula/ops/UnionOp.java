@@ -6,17 +6,17 @@ import formula2.FormulaEvaluator;
 import com.mirafen.CellSpan;
 
 /**
- * Code 16 token that only runs the evaluator's logicalNot step.
+ * Code 16 token that only runs the evaluator's union step.
  */
-public class Pop
+public class UnionOp
 extends ChainNode {
-    public Pop(int n) {
+    public UnionOp(int n) {
         super((short) 16, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Pop(this.flags);
+        return new UnionOp(this.flags);
     }
 
     @Override
