@@ -171,7 +171,7 @@ public class OpFactory extends RecalcEngine {
                 plain = new UnionOp(offset);
                 break;
             case 17:
-                plain = new ExprOp(offset);
+                plain = new RangeOp(offset);
                 break;
             case 18:
                 plain = new Identity(offset);

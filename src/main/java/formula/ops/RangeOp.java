@@ -6,15 +6,15 @@ import formula2.FormulaEvaluator;
 import com.mirafen.CellSpan;
 
 /**
- * Range union operation.
+ * Range operation (the : operator).
  */
-public class ExprOp extends ChainNode {
-    public ExprOp(int offset) {
+public class RangeOp extends ChainNode {
+    public RangeOp(int offset) {
         super((short) 17, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ExprOp(this.flags);
+        return new RangeOp(this.flags);
     }
 
     /**
