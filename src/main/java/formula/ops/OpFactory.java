@@ -180,7 +180,7 @@ public class OpFactory extends RecalcEngine {
                 if (isCellRef) {
                     combined = bothRelative ? new Negate(offset) : new NegateOp(offset);
                 } else {
-                    plain = new Flip(offset);
+                    plain = new UnaryMinusOp(offset);
                 }
                 break;
             case 20:

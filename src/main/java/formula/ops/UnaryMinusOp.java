@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 19 token that only runs the evaluator's negate step.
  */
-public class Flip
+public class UnaryMinusOp
 extends ChainNode {
-    public Flip(int n) {
+    public UnaryMinusOp(int n) {
         super((short) 19, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Flip(this.flags);
+        return new UnaryMinusOp(this.flags);
     }
 
     @Override
