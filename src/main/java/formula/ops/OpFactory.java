@@ -184,7 +184,7 @@ public class OpFactory extends RecalcEngine {
                 }
                 break;
             case 20:
-                plain = new Flush(offset);
+                plain = new PercentOp(offset);
         }
 
         // A fused node takes over the operand's place and fields, so the stack shrinks by the

@@ -8,15 +8,15 @@ import com.mirafen.CellSpan;
 /**
  * Code 20 token that only runs the evaluator's percent step on the stack.
  */
-public class Flush
+public class PercentOp
 extends ChainNode {
-    public Flush(int n) {
+    public PercentOp(int n) {
         super((short) 20, n);
     }
 
     @Override
     public final ChainNode copy(CellSpan cellSpan) {
-        return new Flush(this.flags);
+        return new PercentOp(this.flags);
     }
 
     @Override
