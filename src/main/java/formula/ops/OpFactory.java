@@ -16,7 +16,7 @@ import com.mirafen.util.CellContext;
 public class OpFactory extends RecalcEngine {
     static Class cellSpecClass = null;
     static Class referenceClass = null;
-    static Class funcClass = null;
+    static Class relativeReferenceClass = null;
     static Class numberConstantClass = null;
 
     /**
@@ -33,8 +33,8 @@ public class OpFactory extends RecalcEngine {
                 referenceClass = Class.forName(Reference.class.getName());
             }
 
-            if (funcClass == null) {
-                funcClass = Class.forName(FuncOp.class.getName());
+            if (relativeReferenceClass == null) {
+                relativeReferenceClass = Class.forName(RelativeReference.class.getName());
             }
 
             if (numberConstantClass == null) {
@@ -69,9 +69,9 @@ public class OpFactory extends RecalcEngine {
     }
 
     private static CellRef2 makeCellSpec(int row, int column, boolean rowRelative, boolean colRelative, short code, int index) {
-        // A code whose bits 96 equal 64 gives a FuncOp when both axes are relative and a Reference
-        // otherwise; any other code gives a plain CellRef2.
-        CellRef2 cellSpec = (code & 96) != 64 ? new CellRef2(code, index) : (rowRelative && colRelative ? new FuncOp(index) : new Reference(index));
+        // A code whose bits 96 equal 64 gives a RelativeReference when both axes are relative and a
+        // Reference otherwise; any other code gives a plain CellRef2.
+        CellRef2 cellSpec = (code & 96) != 64 ? new CellRef2(code, index) : (rowRelative && colRelative ? new RelativeReference(index) : new Reference(index));
         ((CellRef2) cellSpec).set(row, column, rowRelative, colRelative);
         return (CellRef2) cellSpec;
     }
@@ -93,7 +93,7 @@ public class OpFactory extends RecalcEngine {
         if (this.chainEnd != null) {
             Class nodeClass = this.chainEnd.getClass();
             // Matches exact classes, so subclasses of these types are never fused.
-            if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == funcClass) {
+            if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == relativeReferenceClass) {
                 cellSpec = (CellRef2) this.chainEnd;
                 isCellRef = cellSpec.isPseudo;
                 bothRelative = cellSpec.rowRelative && cellSpec.colRelative;
@@ -231,7 +231,7 @@ public class OpFactory extends RecalcEngine {
         boolean bothRelative = false;
         if (this.chainEnd != null) {
             Class nodeClass = this.chainEnd.getClass();
-            if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == funcClass) {
+            if (nodeClass == cellSpecClass || nodeClass == referenceClass || nodeClass == relativeReferenceClass) {
                 cellSpec = (CellRef2) this.chainEnd;
                 isCellRef = cellSpec.isPseudo;
                 bothRelative = cellSpec.rowRelative && cellSpec.colRelative;

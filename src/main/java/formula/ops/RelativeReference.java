@@ -6,21 +6,22 @@ import formula2.FormulaEvaluator;
 import com.mirafen.CellSpan;
 
 /**
- * Push a cell pointer on the stack.
+ * A plain cell reference whose row and column are both relative, loading the cell's value onto the
+ * stack.
  */
-public class FuncOp extends Reference {
-    public FuncOp(int offset) {
+public class RelativeReference extends Reference {
+    public RelativeReference(int offset) {
         super(offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        FuncOp copy = new FuncOp(this.flags);
+        RelativeReference copy = new RelativeReference(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
 
     /**
-     * Pushes the absolute row and column as a reference, not the cell's value.
+     * Pushes the value of the cell at row and column relative to the evaluating cell, not a reference.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
         worker.pushCellRef(this.row, this.column);
