@@ -106,7 +106,7 @@ public class OpFactory extends RecalcEngine {
         switch (block.code) {
             case 3:
                 if (isCellRef) {
-                    combined = bothRelative ? new ArrayAddOp(offset) : new AddOp(offset);
+                    combined = bothRelative ? new RelativeAddOp(offset) : new AddOp(offset);
                 } else if (isConstant) {
                     combined = new AddConstOp(offset);
                 } else {

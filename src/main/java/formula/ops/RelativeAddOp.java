@@ -9,13 +9,13 @@ import com.mirafen.util.CellContext;
 /**
  * Add a cell to the stack.
  */
-public class ArrayAddOp extends AddOp {
-    public ArrayAddOp(int offset) {
+public class RelativeAddOp extends AddOp {
+    public RelativeAddOp(int offset) {
         super(offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayAddOp copy = new ArrayAddOp(this.flags);
+        RelativeAddOp copy = new RelativeAddOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
