@@ -124,7 +124,7 @@ public class OpFactory extends RecalcEngine {
                 break;
             case 5:
                 if (isCellRef) {
-                    combined = bothRelative ? new ArrayMultiplyOp(offset) : new MultiplyOp(offset);
+                    combined = bothRelative ? new RelativeMultiplyOp(offset) : new MultiplyOp(offset);
                 } else if (isConstant) {
                     combined = new MultiplyConstOp(offset);
                 } else {

@@ -9,13 +9,13 @@ import com.mirafen.util.CellContext;
 /**
  * Multiply a cell to the stack.
  */
-public class ArrayMultiplyOp extends MultiplyOp {
-    public ArrayMultiplyOp(int offset) {
+public class RelativeMultiplyOp extends MultiplyOp {
+    public RelativeMultiplyOp(int offset) {
         super(offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayMultiplyOp copy = new ArrayMultiplyOp(this.flags);
+        RelativeMultiplyOp copy = new RelativeMultiplyOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
