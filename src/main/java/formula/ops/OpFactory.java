@@ -133,7 +133,7 @@ public class OpFactory extends RecalcEngine {
                 break;
             case 6:
                 if (isCellRef) {
-                    combined = bothRelative ? new ArrayDivOp(offset) : new DivideOp(offset);
+                    combined = bothRelative ? new RelativeDivideOp(offset) : new DivideOp(offset);
                 } else if (isConstant && constant.value != 0.0D) {
                     combined = new DivideConstOp(offset);
                 } else {

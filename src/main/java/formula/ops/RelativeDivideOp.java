@@ -9,13 +9,13 @@ import com.mirafen.util.CellContext;
 /**
  * Divide the stack with a cell.
  */
-public class ArrayDivOp extends DivideOp {
-    public ArrayDivOp(int offset) {
+public class RelativeDivideOp extends DivideOp {
+    public RelativeDivideOp(int offset) {
         super(offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        ArrayDivOp copy = new ArrayDivOp(this.flags);
+        RelativeDivideOp copy = new RelativeDivideOp(this.flags);
         copy.set(this.row, this.column, this.rowRelative, this.colRelative);
         return copy;
     }
