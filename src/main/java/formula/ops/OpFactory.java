@@ -206,12 +206,12 @@ public class OpFactory extends RecalcEngine {
     }
 
     /**
-     * Code 22 becomes a ResetCellOp; every other code goes to the base class.
+     * Code 22 becomes an EmptyValueOp; every other code goes to the base class.
      */
     protected final void addOp(short code, int offset, int stackDelta) {
         switch (code) {
             case 22:
-                this.pushNode(new ResetCellOp(offset), stackDelta);
+                this.pushNode(new EmptyValueOp(offset), stackDelta);
                 break;
             default:
                 super.addOp(code, offset, stackDelta);
@@ -307,7 +307,7 @@ public class OpFactory extends RecalcEngine {
                 node = new ShortConstant(value.getErrorCode(), offset);
                 break;
             default:
-                node = new ResetCellOp(offset);
+                node = new EmptyValueOp(offset);
         }
 
         this.pushNode(node, 1);

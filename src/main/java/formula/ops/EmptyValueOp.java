@@ -10,16 +10,16 @@ import com.mirafen.CellSpan;
 /**
  * Push an empty value on the stack.
  */
-public class ResetCellOp extends ChainNode {
+public class EmptyValueOp extends ChainNode {
     /**
      * Code 22 marks an empty value.
      */
-    public ResetCellOp(int offset) {
+    public EmptyValueOp(int offset) {
         super((short) 22, offset);
     }
 
     public final ChainNode copy(CellSpan span) {
-        return new ResetCellOp(this.flags);
+        return new EmptyValueOp(this.flags);
     }
 
     /**
