@@ -23,7 +23,7 @@ public class EmptyValueOp extends ChainNode {
     }
 
     /**
-     * Drops the top entry and turns the one below it into an empty number with value 0.
+     * Takes the slot below top as the new top and makes it an empty number with value 0.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
         CellRange entry = worker.top;
