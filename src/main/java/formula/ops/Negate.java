@@ -7,7 +7,8 @@ import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 
 /**
- * Reads a fixed cell and pushes the negation of its value; the relative flags go unused.
+ * Reads a cell whose row and column are both relative and pushes the negation of its value; the
+ * relative flags go unused.
  */
 public class Negate
 extends NegateOp {

@@ -8,8 +8,9 @@ import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 
 /**
- * Reads a fixed cell and replaces the pushed value with its standard normal CDF; only row and
- * column go to pushCellAt, so the relative flags are not used here.
+ * Reads a cell whose row and column are both relative and replaces the pushed value with its
+ * standard normal CDF; only row and column go to pushCellAt, so the relative flags are not used
+ * here.
  */
 public class NormSDist
 extends NormSDistIndirect {

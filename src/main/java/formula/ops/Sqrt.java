@@ -7,7 +7,8 @@ import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 
 /**
- * Reads a fixed cell and pushes its square root; negative values give NaN through Math.sqrt.
+ * Reads a cell whose row and column are both relative and pushes its square root; negative values
+ * give NaN through Math.sqrt.
  */
 public class Sqrt
 extends SqrtIndirect {

@@ -7,7 +7,8 @@ import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 
 /**
- * Subtracts a fixed cell's value from the stack top in place, pushing nothing new.
+ * Subtracts the value of a cell whose row and column are both relative from the stack top in place,
+ * pushing nothing new.
  */
 public class Subtract
 extends SubtractIndirect {
