@@ -24,7 +24,7 @@ public class MultiplyConstOp extends NumberConstant {
     }
 
     /**
-     * A null from topNumeric, meaning the top is not numeric, leaves the stack unchanged.
+     * A null from numberArg, meaning the top is not numeric, leaves the stack unchanged.
      */
     public final ChainNode evaluate(FormulaEvaluator worker) {
         CellRange entry = worker.numberArg();

@@ -49,7 +49,7 @@ public class OpFactory extends RecalcEngine {
 
     protected final void applyState(ChainNode node, short code) {
         node.setKind(code);
-        // Reads the code back after setCode, as node.code may differ from the argument.
+        // Reads the code back after setKind, as node.opcode may differ from the argument.
         short state = (short) node.opcode;
         // Map the 64-95 and 96-127 variants of the code onto the 32-63 range.
         if (state >= 64) {

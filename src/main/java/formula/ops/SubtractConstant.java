@@ -28,7 +28,7 @@ extends NumberConstant {
 
     @Override
     public final ChainNode evaluate(FormulaEvaluator formulaEvaluator) {
-        // Only a numeric top is changed; on null the stack stays as topNumeric left it.
+        // Only a numeric top is changed; on null the stack stays as numberArg left it.
         CellRange c = formulaEvaluator.numberArg();
         if (c != null) {
             c.number = c.number - this.value;
