@@ -10,7 +10,7 @@ import com.mirafen.CellSpan;
 import com.mirafen.util.CellContext;
 
 /**
- * Replace the top of the stack with the negated value of a cell.
+ * Push the negated value of a cell on the stack.
  */
 public class NegateOp extends Reference {
     public NegateOp(int offset) {
