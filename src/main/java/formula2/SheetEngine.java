@@ -708,7 +708,8 @@ class SheetEngine extends ParseContext {
     this.arrayFormula = arrayFormula;
     // Array formulas parse in the 32 class, others in the 64 class.
     contextType = (short) ((arrayFormula) ? 32 : 64);
-    // flags == -1 means: use locale separators (256) and accept unterminated string literals.
+    // flags == -1 means: use the fixed ',' and ';' separators (256, whose low byte is zero) and
+    // accept unterminated string literals.
     if (flags == -1) {
       flags = 256;
       noLimit = true;
