@@ -2,14 +2,14 @@ package formula2;
 
 final class ListenerSet extends CellFunction {
     int ddof;
-    boolean useSqrt;
+    boolean variance;
     int count;
     double sum;
     double sumSq;
 
-    ListenerSet(final boolean unbiased, final boolean sqrt) {
+    ListenerSet(final boolean unbiased, final boolean variance) {
         this.ddof = unbiased ? 1 : 0;
-        this.useSqrt = sqrt;
+        this.variance = variance;
     }
 
     final void accumulate(final double x) {
@@ -30,7 +30,7 @@ final class ListenerSet extends CellFunction {
             y.type = 1;
             y.number = var;
 
-            if (!useSqrt) {
+            if (!variance) {
                 y.number = Math.sqrt(y.number);
             }
         } else {
