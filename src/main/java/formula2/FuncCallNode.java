@@ -58,16 +58,16 @@ public class FuncCallNode extends CellNode {
 			ctx.collectNumbers(rc.sumSqFn, n, first);
 			break;
 		case 12: // STDEV
-			ctx.collectNumbers(rc.listenerA, n, first);
+			ctx.collectNumbers(rc.stdevAcc, n, first);
 			break;
 		case 193: // STDEVP
-			ctx.collectNumbers(rc.listenerB, n, first);
+			ctx.collectNumbers(rc.stdevpAcc, n, first);
 			break;
 		case 46: // VAR
-			ctx.collectNumbers(rc.listenerC, n, first);
+			ctx.collectNumbers(rc.varAcc, n, first);
 			break;
 		case 194: // VARP
-			ctx.collectNumbers(rc.listenerD, n, first);
+			ctx.collectNumbers(rc.varpAcc, n, first);
 			break;
 		case 36: // AND
 			ctx.collect(rc.rowListener, n, first, false);

@@ -66,10 +66,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     MinAccumulator nameTracker;
     DecayAccumulator decayAcc;
     ProductAccumulator productAcc;
-    ListenerSet listenerA;
-    ListenerSet listenerB;
-    ListenerSet listenerC;
-    ListenerSet listenerD;
+    ListenerSet stdevAcc;
+    ListenerSet stdevpAcc;
+    ListenerSet varAcc;
+    ListenerSet varpAcc;
     SumSqFunc sumSqFn;
 
     com.mirafen.Workbook deletedSheet;
@@ -1024,10 +1024,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         nameTracker = new MinAccumulator();
         decayAcc = new DecayAccumulator();
         productAcc = new ProductAccumulator();
-        listenerA = new ListenerSet(true, false);
-        listenerB = new ListenerSet(false, false);
-        listenerC = new ListenerSet(true, true);
-        listenerD = new ListenerSet(false, true);
+        stdevAcc = new ListenerSet(true, false);
+        stdevpAcc = new ListenerSet(false, false);
+        varAcc = new ListenerSet(true, true);
+        varpAcc = new ListenerSet(false, true);
         sumSqFn = new SumSqFunc();
 
         rangeList = new com.mirafen.util.NodeList2();
