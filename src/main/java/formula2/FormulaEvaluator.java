@@ -96,7 +96,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction indexFunc;
     CellFunction kurtosisStat;
     CellFunction percentileFunction;
-    CellFunction productFunc2;
+    CellFunction skewnessAccumulator;
     CellFunction rankSort;
     CellFunction numberSinkQI;
     CellFunction numberSinkRI;

@@ -942,8 +942,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.kurtosisStat == null) e.kurtosisStat = new KurtosisStat();
                 ((KurtosisStat) e.kurtosisStat).accumulate(e, a, b, c); break;
             case 10:
-                if (e.productFunc2 == null) e.productFunc2 = new StdDevAccumulator();
-                ((StdDevAccumulator) e.productFunc2).evaluate(e, a, b, c); break;
+                if (e.skewnessAccumulator == null) e.skewnessAccumulator = new SkewnessAccumulator();
+                ((SkewnessAccumulator) e.skewnessAccumulator).evaluate(e, a, b, c); break;
             case 11: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = a[b];

@@ -1,6 +1,6 @@
 package formula2;
 
-class StdDevAccumulator extends CellFunction {
+class SkewnessAccumulator extends CellFunction {
     int count;
     double sum;
     double sumSquares;
