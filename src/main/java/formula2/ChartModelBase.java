@@ -534,10 +534,10 @@ public class ChartModelBase extends FormulaFunction {
       }
 
       case 23: { // chi-square test
-        if (fe.cellIteratorDI == null) {
-          fe.cellIteratorDI = new VarianceAccumulator();
+        if (fe.chiSquareAccumulator == null) {
+          fe.chiSquareAccumulator = new ChiSquareAccumulator();
         }
-        VarianceAccumulator cite = (VarianceAccumulator) fe.cellIteratorDI;
+        ChiSquareAccumulator cite = (ChiSquareAccumulator) fe.chiSquareAccumulator;
         cite.evaluate(fe, stack, sp);
         CellRange a = stack[sp];
 

@@ -110,7 +110,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp stdErrEstimateFunc;
     MatrixPairOp sumSquaresAccumulator;
     MatrixPairOp weightedSum;
-    MatrixPairOp cellIteratorDI;
+    MatrixPairOp chiSquareAccumulator;
     MatrixPairOp pairedSink;
     DateTimeValue scratchTokens;
     CharScanner queue;

@@ -3,7 +3,7 @@ package formula2;
 /**
  * Accumulates squared deviations for chi-square style tests.
  */
-class VarianceAccumulator extends MatrixPairOp {
+class ChiSquareAccumulator extends MatrixPairOp {
     double sumSquares;
     short errorFlag;
 
