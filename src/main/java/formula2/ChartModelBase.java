@@ -574,10 +574,10 @@ public class ChartModelBase extends FormulaFunction {
       }
 
       case 24: { // f test
-        if (fe.numberSinkRI == null) {
-          fe.numberSinkRI = new ListenerSet(true, true);
+        if (fe.varianceAccumulator == null) {
+          fe.varianceAccumulator = new VarianceAccumulator(true, true);
         }
-        ListenerSet sink = (ListenerSet) fe.numberSinkRI;
+        VarianceAccumulator sink = (VarianceAccumulator) fe.varianceAccumulator;
         CellRange a = stack[sp];
         CellRange b = stack[sp + 1];
         fe.collectNumbers(sink, 1, sp);
@@ -633,10 +633,10 @@ public class ChartModelBase extends FormulaFunction {
           fe.pairedSink = new PairedSumAccumulator();
         }
         PairedSumAccumulator paired = (PairedSumAccumulator) fe.pairedSink;
-        if (fe.numberSinkRI == null) {
-          fe.numberSinkRI = new ListenerSet(true, true);
+        if (fe.varianceAccumulator == null) {
+          fe.varianceAccumulator = new VarianceAccumulator(true, true);
         }
-        ListenerSet sink = (ListenerSet) fe.numberSinkRI;
+        VarianceAccumulator sink = (VarianceAccumulator) fe.varianceAccumulator;
         CellRange a = stack[sp];
         CellRange b = stack[sp + 1];
         CellRange tailsCell = stack[sp + 2];

@@ -99,7 +99,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction skewnessAccumulator;
     CellFunction rankSort;
     CellFunction numberSinkQI;
-    CellFunction numberSinkRI;
+    CellFunction varianceAccumulator;
     MatrixPairOp diffSquaresAccumulator;
     MatrixPairOp functionResultSetter;
     MatrixPairOp maxFunc;

@@ -66,10 +66,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     MinAccumulator nameTracker;
     DecayAccumulator decayAcc;
     ProductAccumulator productAcc;
-    ListenerSet stdevAcc;
-    ListenerSet stdevpAcc;
-    ListenerSet varAcc;
-    ListenerSet varpAcc;
+    VarianceAccumulator stdevAcc;
+    VarianceAccumulator stdevpAcc;
+    VarianceAccumulator varAcc;
+    VarianceAccumulator varpAcc;
     SumSqFunc sumSqFn;
 
     com.mirafen.Workbook deletedSheet;
@@ -1024,10 +1024,10 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         nameTracker = new MinAccumulator();
         decayAcc = new DecayAccumulator();
         productAcc = new ProductAccumulator();
-        stdevAcc = new ListenerSet(true, false);
-        stdevpAcc = new ListenerSet(false, false);
-        varAcc = new ListenerSet(true, true);
-        varpAcc = new ListenerSet(false, true);
+        stdevAcc = new VarianceAccumulator(true, false);
+        stdevpAcc = new VarianceAccumulator(false, false);
+        varAcc = new VarianceAccumulator(true, true);
+        varpAcc = new VarianceAccumulator(false, true);
         sumSqFn = new SumSqFunc();
 
         rangeList = new com.mirafen.util.NodeList2();

@@ -1,13 +1,13 @@
 package formula2;
 
-final class ListenerSet extends CellFunction {
+final class VarianceAccumulator extends CellFunction {
     int ddof;
     boolean variance;
     int count;
     double sum;
     double sumSq;
 
-    ListenerSet(final boolean unbiased, final boolean variance) {
+    VarianceAccumulator(final boolean unbiased, final boolean variance) {
         this.ddof = unbiased ? 1 : 0;
         this.variance = variance;
     }
