@@ -86,7 +86,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator productSink;
     StatAccumulator stdDevPopFunc;
     StatAccumulator stdDevSampleFunc;
-    StatAccumulator varianceAccumulator2;
+    StatAccumulator varianceSampleFunc;
     StatAccumulator varianceFunction;
     CellFunction averageFunc;
     CellFunction collector;

@@ -995,8 +995,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.varianceFunction == null) e.varianceFunction = new VarianceFunction();
                 ((VarianceFunction) e.varianceFunction).evaluate(e, a, b, c); break;
             case 20:
-                if (e.varianceAccumulator2 == null) e.varianceAccumulator2 = new VarianceAccumulator2();
-                ((VarianceAccumulator2) e.varianceAccumulator2).aggregateRange(e, a, b, c); break;
+                if (e.varianceSampleFunc == null) e.varianceSampleFunc = new VarianceSampleFunc();
+                ((VarianceSampleFunc) e.varianceSampleFunc).aggregateRange(e, a, b, c); break;
             case 21: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = a[b];

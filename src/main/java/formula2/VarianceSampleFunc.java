@@ -5,7 +5,7 @@ import com.mirafen.util.CellContext;
 /**
  * Sample variance that keeps the first error seen.
  */
-class VarianceAccumulator2 extends StatAccumulator
+class VarianceSampleFunc extends StatAccumulator
 {
   double sum;
   double sumOfSquares;
