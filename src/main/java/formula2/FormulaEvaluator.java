@@ -76,7 +76,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellRegion2 pendingFlags;
     Formula formulaRef;
     StatAccumulator collectorU;
-    StatAccumulator collectorV;
+    StatAccumulator complexProductAccumulator;
     StatAccumulator averageFunction;
     StatAccumulator collectingFunction;
     StatAccumulator gcdSink;

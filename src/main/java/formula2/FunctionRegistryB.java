@@ -731,9 +731,9 @@ public class FunctionRegistryB extends FormulaFunction
 
 		case 18:
 			// Created once per evaluator and reused by later calls.
-			if( ev.collectorV==null ) ev.collectorV = new ProductAccumulator2();
+			if( ev.complexProductAccumulator==null ) ev.complexProductAccumulator = new ComplexProductAccumulator();
 			final short end2 = ev.top.kind;
-			((ProductAccumulator2)ev.collectorV).iterate(ev,narg,end2);
+			((ComplexProductAccumulator)ev.complexProductAccumulator).iterate(ev,narg,end2);
 			return;
 
 		case 19:

@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.util.CellContext;
 
-class ProductAccumulator2 extends StatAccumulator {
+class ComplexProductAccumulator extends StatAccumulator {
 	double real;
 	double imag;
 	int flags;
