@@ -75,7 +75,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     int bufLength;
     CellRegion2 pendingFlags;
     Formula formulaRef;
-    StatAccumulator collectorU;
+    StatAccumulator complexSumAccumulator;
     StatAccumulator complexProductAccumulator;
     StatAccumulator averageFunction;
     StatAccumulator collectingFunction;

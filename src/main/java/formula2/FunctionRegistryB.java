@@ -809,9 +809,9 @@ public class FunctionRegistryB extends FormulaFunction
 			return;
 
 		case 23:
-			if( ev.collectorU==null ) ev.collectorU = new SumAccumulator();
+			if( ev.complexSumAccumulator==null ) ev.complexSumAccumulator = new ComplexSumAccumulator();
 			final short end3 = ev.top.kind;
-			((SumAccumulator)ev.collectorU).iterate(ev,narg,end3);
+			((ComplexSumAccumulator)ev.complexSumAccumulator).iterate(ev,narg,end3);
 			return;
 
 		}

@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.util.CellContext;
 
-class SumAccumulator extends StatAccumulator {
+class ComplexSumAccumulator extends StatAccumulator {
 	double total;
 	double totalImag;
 	int orFlags;
