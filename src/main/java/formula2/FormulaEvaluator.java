@@ -90,7 +90,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator varianceFunction;
     CellFunction averageFunc;
     CellFunction collector;
-    CellFunction frequencyFunc;
+    CellFunction devSqFunc;
     CellFunction geoMeanFunc;
     CellFunction harmonicMeanFunc;
     CellFunction indexFunc;

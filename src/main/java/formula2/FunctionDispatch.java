@@ -980,8 +980,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.averageFunc == null) e.averageFunc = new AverageFunc();
                 ((AverageFunc) e.averageFunc).accumulateRange(e, a, b, c); break;
             case 15:
-                if (e.frequencyFunc == null) e.frequencyFunc = new FrequencyFunc();
-                ((FrequencyFunc) e.frequencyFunc).evaluate(e, a, b, c); break;
+                if (e.devSqFunc == null) e.devSqFunc = new DevSqFunc();
+                ((DevSqFunc) e.devSqFunc).evaluate(e, a, b, c); break;
             case 16:
                 if (e.averageFunction == null) e.averageFunction = new AverageFunction();
                 ((AverageFunction) e.averageFunction).evaluate(e, a, b, c); break;

@@ -1,6 +1,6 @@
 package formula2;
 
-class FrequencyFunc extends CellFunction {
+class DevSqFunc extends CellFunction {
     int count;
     double sum;
     boolean hasMean;
