@@ -97,7 +97,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction kurtosisStat;
     CellFunction percentileFunction;
     CellFunction skewnessAccumulator;
-    CellFunction rankSort;
+    CellFunction frequencyFunc;
     CellFunction numberSinkQI;
     CellFunction varianceAccumulator;
     MatrixPairOp diffSquaresAccumulator;

@@ -164,8 +164,8 @@ class FunctionDispatch extends FormulaFunction {
                 break;
             }
             case 13:
-                if (e.rankSort == null) e.rankSort = new RankSort();
-                ((RankSort) e.rankSort).evaluate(e, s, a); break;
+                if (e.frequencyFunc == null) e.frequencyFunc = new FrequencyFunc();
+                ((FrequencyFunc) e.frequencyFunc).evaluate(e, s, a); break;
             case 14: {
                 CellRange r = s[a];
                 if (!r.render()) break;

@@ -6,7 +6,7 @@ import com.mirafen.util.CellContext;
 Counts how many collected numbers fall at or below each of a list of bounds,
 with one more count for the numbers above the largest bound.
 **/
-class RankSort extends CellFunction {
+class FrequencyFunc extends CellFunction {
 	Collector collector = new Collector();
 	int count;
 	int n;
