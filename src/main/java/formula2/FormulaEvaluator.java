@@ -95,7 +95,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction harmonicMeanFunc;
     CellFunction indexFunc;
     CellFunction kurtosisStat;
-    CellFunction percentileFunction;
+    CellFunction kthLargestAccumulator;
     CellFunction skewnessAccumulator;
     CellFunction frequencyFunc;
     CellFunction numberSinkQI;

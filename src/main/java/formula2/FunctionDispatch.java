@@ -106,8 +106,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.minFunc2 == null) e.minFunc2 = new SquareAccumulator();
                 e.minFunc2.evaluate(e, s, a); break;
             case 8:
-                if (e.percentileFunction == null) e.percentileFunction = new PercentileFunction();
-                ((PercentileFunction) e.percentileFunction).evaluate(e, s, a); break;
+                if (e.kthLargestAccumulator == null) e.kthLargestAccumulator = new KthLargestAccumulator();
+                ((KthLargestAccumulator) e.kthLargestAccumulator).evaluate(e, s, a); break;
             case 9:
                 if (e.indexFunc == null) e.indexFunc = new KthAccumulator();
                 ((KthAccumulator) e.indexFunc).evaluate(e, s, a); break;

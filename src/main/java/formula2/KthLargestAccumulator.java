@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 
 // k-th largest value; value types: 1 number, 4 error
-class PercentileFunction extends CellFunction
+class KthLargestAccumulator extends CellFunction
   {
   int count,capacity;
   CellRange rangeArg,kArg;
