@@ -88,7 +88,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator stdDevSampleFunc;
     StatAccumulator varianceSampleFunc;
     StatAccumulator varianceFunction;
-    CellFunction averageFunc;
+    CellFunction aveDevFunc;
     CellFunction collector;
     CellFunction devSqFunc;
     CellFunction geoMeanFunc;

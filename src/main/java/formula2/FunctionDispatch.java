@@ -977,8 +977,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.minFunc == null) e.minFunc = new MinFunc();
                 ((MinFunc) e.minFunc).accumulateRange(e, a, b, c); break;
             case 14:
-                if (e.averageFunc == null) e.averageFunc = new AverageFunc();
-                ((AverageFunc) e.averageFunc).accumulateRange(e, a, b, c); break;
+                if (e.aveDevFunc == null) e.aveDevFunc = new AveDevFunc();
+                ((AveDevFunc) e.aveDevFunc).accumulateRange(e, a, b, c); break;
             case 15:
                 if (e.devSqFunc == null) e.devSqFunc = new DevSqFunc();
                 ((DevSqFunc) e.devSqFunc).evaluate(e, a, b, c); break;

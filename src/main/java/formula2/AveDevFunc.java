@@ -4,7 +4,7 @@ package formula2;
  * Computes the mean absolute deviation in two passes: the first pass sums values to get the mean,
  * the second sums |value - mean|.
  */
-class AverageFunc extends CellFunction {
+class AveDevFunc extends CellFunction {
   int count;
   boolean deviationPass;
   double sum;
