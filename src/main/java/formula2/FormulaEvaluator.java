@@ -102,7 +102,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction varianceAccumulator;
     MatrixPairOp diffSquaresAccumulator;
     MatrixPairOp functionResultSetter;
-    MatrixPairOp maxFunc;
+    MatrixPairOp covarianceAccumulator;
     MatrixPairOp minFunc2;
     MatrixPairOp operation;
     MatrixPairOp slopeAccumulator;

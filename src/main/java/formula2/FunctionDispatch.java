@@ -100,8 +100,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
                 e.slopeAccumulator.evaluate(e, s, a); break;
             case 5:
-                if (e.maxFunc == null) e.maxFunc = new ConditionFormatImpl();
-                e.maxFunc.evaluate(e, s, a); break;
+                if (e.covarianceAccumulator == null) e.covarianceAccumulator = new CovarianceAccumulator();
+                e.covarianceAccumulator.evaluate(e, s, a); break;
             case 7:
                 if (e.minFunc2 == null) e.minFunc2 = new SquareAccumulator();
                 e.minFunc2.evaluate(e, s, a); break;

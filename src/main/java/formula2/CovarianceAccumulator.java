@@ -1,6 +1,6 @@
 package formula2;
 
-class ConditionFormatImpl extends SlopeAccumulator {
+class CovarianceAccumulator extends SlopeAccumulator {
     final void result(CellRange operand) {
         if (operand.type != 4) {
             if (pairCount <= 0) {
