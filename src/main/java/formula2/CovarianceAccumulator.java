@@ -1,6 +1,6 @@
 package formula2;
 
-class CovarianceAccumulator extends SlopeAccumulator {
+class CovarianceAccumulator extends CorrelationAccumulator {
     final void result(CellRange operand) {
         if (operand.type != 4) {
             if (pairCount <= 0) {

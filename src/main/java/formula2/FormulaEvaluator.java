@@ -105,7 +105,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp covarianceAccumulator;
     MatrixPairOp minFunc2;
     MatrixPairOp operation;
-    MatrixPairOp slopeAccumulator;
+    MatrixPairOp correlationAccumulator;
     MatrixPairOp squaredErrorAccumulator;
     MatrixPairOp stdErrEstimateFunc;
     MatrixPairOp sumSquaresAccumulator;

@@ -97,8 +97,8 @@ class FunctionDispatch extends FormulaFunction {
             case 4:
             // Variants 4 and 6 share the same helper.
             case 6:
-                if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
-                e.slopeAccumulator.evaluate(e, s, a); break;
+                if (e.correlationAccumulator == null) e.correlationAccumulator = new CorrelationAccumulator();
+                e.correlationAccumulator.evaluate(e, s, a); break;
             case 5:
                 if (e.covarianceAccumulator == null) e.covarianceAccumulator = new CovarianceAccumulator();
                 e.covarianceAccumulator.evaluate(e, s, a); break;

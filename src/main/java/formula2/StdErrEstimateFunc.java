@@ -1,9 +1,9 @@
 package formula2;
 
-class StdErrEstimateFunc extends SlopeAccumulator {
+class StdErrEstimateFunc extends CorrelationAccumulator {
   /**
-   * Computes the standard error from the SlopeAccumulator sums, with sumOfSecond used as the count
-   * n.
+   * Computes the standard error from the CorrelationAccumulator sums, with sumOfSecond used as the
+   * count n.
    */
   final void result(CellRange range) {
     if (range.type != 4)

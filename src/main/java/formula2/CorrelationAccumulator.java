@@ -3,7 +3,7 @@ package formula2;
 /**
  * Accumulates the sums needed for the correlation coefficient of paired values.
  */
-class SlopeAccumulator extends MatrixPairOp
+class CorrelationAccumulator extends MatrixPairOp
 {
   double sumOfSecond;
   double sumOfFirst;
