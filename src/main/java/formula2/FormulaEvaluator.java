@@ -104,7 +104,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp functionResultSetter;
     MatrixPairOp covarianceAccumulator;
     MatrixPairOp minFunc2;
-    MatrixPairOp operation;
+    MatrixPairOp slopeAccumulator;
     MatrixPairOp correlationAccumulator;
     MatrixPairOp squaredErrorAccumulator;
     MatrixPairOp stdErrEstimateFunc;

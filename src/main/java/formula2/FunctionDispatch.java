@@ -86,8 +86,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.functionResultSetter == null) e.functionResultSetter = new FunctionResultSetter();
                 e.functionResultSetter.evaluate(e, s, a); break;
             case 1:
-                if (e.operation == null) e.operation = new Operation();
-                e.operation.evaluate(e, s, a); break;
+                if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
+                e.slopeAccumulator.evaluate(e, s, a); break;
             case 2:
                 if (e.weightedSum == null) e.weightedSum = new WeightedSum();
                 e.weightedSum.evaluate(e, s, a); break;

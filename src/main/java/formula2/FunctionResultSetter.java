@@ -1,9 +1,9 @@
 package formula2;
 
 /**
- * Operation whose result is the number kept in meanY.
+ * SlopeAccumulator whose result is the number kept in meanY.
  */
-class FunctionResultSetter extends Operation {
+class FunctionResultSetter extends SlopeAccumulator {
 	public final void evaluate(FormulaEvaluator u, CellRange[] ys, int i) {
 		super.evaluate(u, ys, i);
 		// An error result is kept; otherwise the output becomes the number meanY.

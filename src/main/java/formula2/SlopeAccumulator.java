@@ -1,6 +1,6 @@
 package formula2;
 
-class Operation extends MatrixPairOp {
+class SlopeAccumulator extends MatrixPairOp {
     double sumY;
     double sumX;
     double sumXX;
