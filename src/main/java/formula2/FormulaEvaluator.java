@@ -101,7 +101,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction numberSinkQI;
     CellFunction varianceAccumulator;
     MatrixPairOp diffSquaresAccumulator;
-    MatrixPairOp functionResultSetter;
+    MatrixPairOp interceptAccumulator;
     MatrixPairOp covarianceAccumulator;
     MatrixPairOp minFunc2;
     MatrixPairOp slopeAccumulator;

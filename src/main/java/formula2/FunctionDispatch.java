@@ -83,8 +83,8 @@ class FunctionDispatch extends FormulaFunction {
         // and cached on the evaluator, so later calls with the same evaluator reuse them.
         switch (this.variant) {
             case 0:
-                if (e.functionResultSetter == null) e.functionResultSetter = new FunctionResultSetter();
-                e.functionResultSetter.evaluate(e, s, a); break;
+                if (e.interceptAccumulator == null) e.interceptAccumulator = new InterceptAccumulator();
+                e.interceptAccumulator.evaluate(e, s, a); break;
             case 1:
                 if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
                 e.slopeAccumulator.evaluate(e, s, a); break;

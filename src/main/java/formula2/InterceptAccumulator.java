@@ -3,7 +3,7 @@ package formula2;
 /**
  * SlopeAccumulator whose result is the number kept in meanY.
  */
-class FunctionResultSetter extends SlopeAccumulator {
+class InterceptAccumulator extends SlopeAccumulator {
 	public final void evaluate(FormulaEvaluator u, CellRange[] ys, int i) {
 		super.evaluate(u, ys, i);
 		// An error result is kept; otherwise the output becomes the number meanY.
