@@ -109,7 +109,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp squaredErrorAccumulator;
     MatrixPairOp stdErrEstimateFunc;
     MatrixPairOp sumSquaresAccumulator;
-    MatrixPairOp weightedSum;
+    MatrixPairOp forecastAccumulator;
     MatrixPairOp chiSquareAccumulator;
     MatrixPairOp pairedSink;
     DateTimeValue scratchTokens;

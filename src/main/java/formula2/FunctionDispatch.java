@@ -89,8 +89,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.slopeAccumulator == null) e.slopeAccumulator = new SlopeAccumulator();
                 e.slopeAccumulator.evaluate(e, s, a); break;
             case 2:
-                if (e.weightedSum == null) e.weightedSum = new WeightedSum();
-                e.weightedSum.evaluate(e, s, a); break;
+                if (e.forecastAccumulator == null) e.forecastAccumulator = new ForecastAccumulator();
+                e.forecastAccumulator.evaluate(e, s, a); break;
             case 3:
                 if (e.stdErrEstimateFunc == null) e.stdErrEstimateFunc = new StdErrEstimateFunc();
                 e.stdErrEstimateFunc.evaluate(e, s, a); break;

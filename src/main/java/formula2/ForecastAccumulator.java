@@ -4,7 +4,7 @@ package formula2;
 Evaluates the base operation and then replaces the operand with a linear
 function of its value built from the operation's coefficients.
 **/
-class WeightedSum extends SlopeAccumulator {
+class ForecastAccumulator extends SlopeAccumulator {
 	/**
 	 * Runs the base operation one slot higher, then rewrites this slot with meanY + intercept *
 	 * value, keeping errors.
