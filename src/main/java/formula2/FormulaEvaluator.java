@@ -103,7 +103,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp diffSquaresAccumulator;
     MatrixPairOp interceptAccumulator;
     MatrixPairOp covarianceAccumulator;
-    MatrixPairOp minFunc2;
+    MatrixPairOp rSquaredAccumulator;
     MatrixPairOp slopeAccumulator;
     MatrixPairOp correlationAccumulator;
     MatrixPairOp squaredErrorAccumulator;

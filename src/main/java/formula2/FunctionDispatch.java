@@ -103,8 +103,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.covarianceAccumulator == null) e.covarianceAccumulator = new CovarianceAccumulator();
                 e.covarianceAccumulator.evaluate(e, s, a); break;
             case 7:
-                if (e.minFunc2 == null) e.minFunc2 = new SquareAccumulator();
-                e.minFunc2.evaluate(e, s, a); break;
+                if (e.rSquaredAccumulator == null) e.rSquaredAccumulator = new RSquaredAccumulator();
+                e.rSquaredAccumulator.evaluate(e, s, a); break;
             case 8:
                 if (e.kthLargestAccumulator == null) e.kthLargestAccumulator = new KthLargestAccumulator();
                 ((KthLargestAccumulator) e.kthLargestAccumulator).evaluate(e, s, a); break;

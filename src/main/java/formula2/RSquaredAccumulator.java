@@ -3,7 +3,7 @@ package formula2;
 /**
  * Squares each numeric operand after the base evaluation.
  */
-class SquareAccumulator extends CorrelationAccumulator {
+class RSquaredAccumulator extends CorrelationAccumulator {
     public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
         super.evaluate(evaluator, operands, i);
         CellRange operand = operands[i];
