@@ -1147,14 +1147,14 @@ public class OpToken extends ReferenceToken {
 				|| !cellRange2.evalValue(evaluator)) {
 			evaluator.invalidArgs(3);
 		} else {
-			evaluator.context.tracker.decayA = 1.0 + cellRange.number;
-			evaluator.context.tracker.decayB = 1.0 + cellRange2.number;
-			evaluator.collectNumbers(evaluator.context.tracker, 1, cellRange1.kind);
+			evaluator.context.mirrAcc.decayA = 1.0 + cellRange.number;
+			evaluator.context.mirrAcc.decayB = 1.0 + cellRange2.number;
+			evaluator.collectNumbers(evaluator.context.mirrAcc, 1, cellRange1.kind);
 			if (cellRange1.type != 4) {
 				// Both a negative and a positive flow are needed; otherwise the ratio is undefined
 				// and error 2 is set.
-				if (evaluator.context.tracker.negativeSum == 0.0
-						|| evaluator.context.tracker.positiveSum == 0.0) {
+				if (evaluator.context.mirrAcc.negativeSum == 0.0
+						|| evaluator.context.mirrAcc.positiveSum == 0.0) {
 					cellRange1.setError((short) 2);
 				} else {
 					try {
@@ -1163,13 +1163,13 @@ public class OpToken extends ReferenceToken {
 						// long arithmetic before the division by 1.0.
 						double d = Math
 								.pow(
-										evaluator.context.tracker.positiveSum
+										evaluator.context.mirrAcc.positiveSum
 												* Math
 														.pow(
-																evaluator.context.tracker.decayB,
-																evaluator.context.tracker.sampleCount)
-												/ (evaluator.context.tracker.negativeSum * evaluator.context.tracker.decayA),
-										1.0 / (evaluator.context.tracker.sampleCount - 1L)) - 1;
+																evaluator.context.mirrAcc.decayB,
+																evaluator.context.mirrAcc.sampleCount)
+												/ (evaluator.context.mirrAcc.negativeSum * evaluator.context.mirrAcc.decayA),
+										1.0 / (evaluator.context.mirrAcc.sampleCount - 1L)) - 1;
 						cellRange1.type = 1;
 						cellRange1.number = d;
 					} catch (ArithmeticException arithmeticException) {

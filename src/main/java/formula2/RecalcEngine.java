@@ -55,7 +55,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
     Hashtable formulaMap;
 
-    SmoothingAccumulator tracker;
+    MirrAccumulator mirrAcc;
     BooleanAccumulator rowListener;
     BooleanAccumulator colListener;
     ColumnIndex keyIndex;
@@ -1013,7 +1013,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         this.sheet = w;
         this.progress = p;
 
-        tracker = new SmoothingAccumulator();
+        mirrAcc = new MirrAccumulator();
         rowListener = new BooleanAccumulator(true);
         colListener = new BooleanAccumulator(false);
         keyIndex = new ColumnIndex();

@@ -4,7 +4,7 @@ package formula2;
  * Sums positive and negative values separately, each divided by its own factor. After every value,
  * each factor is multiplied by its decay, and reset starts both factors at their decay values.
  */
-final class SmoothingAccumulator extends CellFunction {
+final class MirrAccumulator extends CellFunction {
 
     double positiveSum;
     double negativeSum;
