@@ -81,7 +81,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator collectingFunction;
     StatAccumulator gcdSink;
     StatAccumulator lcmSink;
-    StatAccumulator maxAccumulator;
+    StatAccumulator maxAFunc;
     StatAccumulator minFunc;
     StatAccumulator productSink;
     StatAccumulator stdDevPopFunc;

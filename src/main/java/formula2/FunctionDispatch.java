@@ -971,8 +971,8 @@ class FunctionDispatch extends FormulaFunction {
                 break;
             }
             case 12:
-                if (e.maxAccumulator == null) e.maxAccumulator = new MaxAccumulator();
-                ((MaxAccumulator) e.maxAccumulator).collect(e, a, b, c); break;
+                if (e.maxAFunc == null) e.maxAFunc = new MaxAFunc();
+                ((MaxAFunc) e.maxAFunc).collect(e, a, b, c); break;
             case 13:
                 if (e.minFunc == null) e.minFunc = new MinFunc();
                 ((MinFunc) e.minFunc).accumulateRange(e, a, b, c); break;

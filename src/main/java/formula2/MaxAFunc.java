@@ -5,7 +5,7 @@ import com.mirafen.util.CellContext;
 /**
  * Accumulates the largest value (MAX).
  */
-class MaxAccumulator extends StatAccumulator {
+class MaxAFunc extends StatAccumulator {
     double max;
     int count;
     short errorCode;
