@@ -3,7 +3,7 @@ package formula2;
 import com.mirafen.util.CellContext;
 
 /**
- * Accumulates the largest value (MAX).
+ * Accumulates the largest value (MAXA).
  */
 class MaxAFunc extends StatAccumulator {
     double max;
