@@ -49,7 +49,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collectNumbers(rc.nameTracker, n, first);
 			break;
 		case 7: // MAX
-			ctx.collectNumbers(rc.chartTracker, n, first);
+			ctx.collectNumbers(rc.maxAcc, n, first);
 			break;
 		case 183: // PRODUCT
 			ctx.collectNumbers(rc.productAcc, n, first);

@@ -62,7 +62,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     RowIndex rowIndex;
     AverageAccumulator spanIndex;
     CompoundAccumulator shapeTracker;
-    ChartTracker chartTracker;
+    MaxAccumulator maxAcc;
     MinAccumulator nameTracker;
     DecayAccumulator decayAcc;
     ProductAccumulator productAcc;
@@ -1020,7 +1020,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         rowIndex = new RowIndex();
         spanIndex = new AverageAccumulator();
         shapeTracker = new CompoundAccumulator();
-        chartTracker = new ChartTracker();
+        maxAcc = new MaxAccumulator();
         nameTracker = new MinAccumulator();
         decayAcc = new DecayAccumulator();
         productAcc = new ProductAccumulator();

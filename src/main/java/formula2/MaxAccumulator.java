@@ -1,7 +1,7 @@
 package formula2;
 
 // Largest accumulated value
-final class ChartTracker extends CellFunction
+final class MaxAccumulator extends CellFunction
   {
   boolean hasValue;
   double max;
