@@ -82,7 +82,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator gcdSink;
     StatAccumulator lcmSink;
     StatAccumulator maxAFunc;
-    StatAccumulator minFunc;
+    StatAccumulator minAFunc;
     StatAccumulator productSink;
     StatAccumulator stdDevPopFunc;
     StatAccumulator stdDevSampleFunc;

@@ -974,8 +974,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.maxAFunc == null) e.maxAFunc = new MaxAFunc();
                 ((MaxAFunc) e.maxAFunc).collect(e, a, b, c); break;
             case 13:
-                if (e.minFunc == null) e.minFunc = new MinFunc();
-                ((MinFunc) e.minFunc).accumulateRange(e, a, b, c); break;
+                if (e.minAFunc == null) e.minAFunc = new MinAFunc();
+                ((MinAFunc) e.minAFunc).accumulateRange(e, a, b, c); break;
             case 14:
                 if (e.aveDevFunc == null) e.aveDevFunc = new AveDevFunc();
                 ((AveDevFunc) e.aveDevFunc).accumulateRange(e, a, b, c); break;

@@ -3,7 +3,7 @@ package formula2;
 /**
  * Tracks the smallest value seen; the first error code met wins over any result.
  */
-class MinFunc extends StatAccumulator {
+class MinAFunc extends StatAccumulator {
   double min;
   int count;
   short errorCode;
