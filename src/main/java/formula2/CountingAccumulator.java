@@ -3,7 +3,7 @@ package formula2;
 /**
  * Counting aggregate: reset clears the counter and emit writes it as an integer result.
  */
-abstract class RenderContext extends StatAccumulator {
+abstract class CountingAccumulator extends StatAccumulator {
     int counter;
 
     final void emit(CellRange operand) {
