@@ -37,7 +37,7 @@ public class FuncCallNode extends CellNode {
 		RecalcEngine rc = ctx.context;
 		switch (impl.id) {
 		case 0: // COUNT
-			ctx.collect(rc.keyIndex, n, first, true);
+			ctx.collect(rc.countAcc, n, first, true);
 			break;
 		case 169: // COUNTA
 			ctx.collect(rc.rowIndex, n, first, true);

@@ -58,7 +58,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     MirrAccumulator mirrAcc;
     BooleanAccumulator rowListener;
     BooleanAccumulator colListener;
-    ColumnIndex keyIndex;
+    NumberCounter countAcc;
     RowIndex rowIndex;
     AverageAccumulator spanIndex;
     CompoundAccumulator shapeTracker;
@@ -1016,7 +1016,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         mirrAcc = new MirrAccumulator();
         rowListener = new BooleanAccumulator(true);
         colListener = new BooleanAccumulator(false);
-        keyIndex = new ColumnIndex();
+        countAcc = new NumberCounter();
         rowIndex = new RowIndex();
         spanIndex = new AverageAccumulator();
         shapeTracker = new CompoundAccumulator();

@@ -5,7 +5,7 @@ import com.mirafen.util.CellContext;
 /**
  * Counts the operands and values that are numbers.
  */
-class ColumnIndex extends CountingAccumulator {
+class NumberCounter extends CountingAccumulator {
     final void calc(FormulaEvaluator evaluator, CellRange operand) {
         if (operand.evalValue(evaluator)) counter++;
     }
