@@ -259,7 +259,7 @@ class BuiltinFunctions extends FormulaFunction
           // the count subtracted from it. Example: a 3 x 4 area with 5 counted cells gives 7. If
           // the slot is not a number afterwards, it stays as fetchRef left it.
           double value = cell.rowCount() * cell.columnCount();
-          evaluator.collect(evaluator.context.rowIndex, 1, tos, true);
+          evaluator.collect(evaluator.context.countaAcc, 1, tos, true);
           if (cell.type == 1)
             cell.number = value - cell.number;
         }

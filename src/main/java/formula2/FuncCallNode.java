@@ -40,7 +40,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collect(rc.countAcc, n, first, true);
 			break;
 		case 169: // COUNTA
-			ctx.collect(rc.rowIndex, n, first, true);
+			ctx.collect(rc.countaAcc, n, first, true);
 			break;
 		case 5: // AVERAGE
 			ctx.collectNumbers(rc.spanIndex, n, first);

@@ -59,7 +59,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     BooleanAccumulator rowListener;
     BooleanAccumulator colListener;
     NumberCounter countAcc;
-    RowIndex rowIndex;
+    NonBlankCounter countaAcc;
     AverageAccumulator spanIndex;
     CompoundAccumulator shapeTracker;
     MaxAccumulator maxAcc;
@@ -1017,7 +1017,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         rowListener = new BooleanAccumulator(true);
         colListener = new BooleanAccumulator(false);
         countAcc = new NumberCounter();
-        rowIndex = new RowIndex();
+        countaAcc = new NonBlankCounter();
         spanIndex = new AverageAccumulator();
         shapeTracker = new CompoundAccumulator();
         maxAcc = new MaxAccumulator();

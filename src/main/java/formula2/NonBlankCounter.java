@@ -2,7 +2,7 @@ package formula2;
 
 import com.mirafen.util.CellContext;
 
-class RowIndex extends CountingAccumulator {
+class NonBlankCounter extends CountingAccumulator {
     final void calc(FormulaEvaluator evaluator, CellRange operand) {
         counter++;
     }
