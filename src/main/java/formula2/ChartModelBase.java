@@ -848,10 +848,10 @@ public class ChartModelBase extends FormulaFunction {
       }
 
       case 2: { // z test
-        if (fe.numberSinkQI == null) {
-          fe.numberSinkQI = new ConfidenceAccumulator();
+        if (fe.zTestAccumulator == null) {
+          fe.zTestAccumulator = new ZTestAccumulator();
         }
-        ConfidenceAccumulator ccnte = (ConfidenceAccumulator) fe.numberSinkQI;
+        ZTestAccumulator ccnte = (ZTestAccumulator) fe.zTestAccumulator;
         ccnte.normal = this;
         CellRange a = stack[sp];
         CellRange hypothesis = stack[sp + 1];

@@ -98,7 +98,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction kthLargestAccumulator;
     CellFunction skewnessAccumulator;
     CellFunction frequencyFunc;
-    CellFunction numberSinkQI;
+    CellFunction zTestAccumulator;
     CellFunction varianceAccumulator;
     MatrixPairOp diffSquaresAccumulator;
     MatrixPairOp interceptAccumulator;

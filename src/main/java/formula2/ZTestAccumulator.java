@@ -1,6 +1,6 @@
 package formula2;
 
-class ConfidenceAccumulator extends CellFunction {
+class ZTestAccumulator extends CellFunction {
 
     double sum;
     double sumSquares;
