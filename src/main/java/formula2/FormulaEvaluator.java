@@ -114,7 +114,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     MatrixPairOp pairedSink;
     DateTimeValue scratchTokens;
     CharScanner queue;
-    CriteriaMatcher2 criteria;
+    IfCriteriaMatcher criteria;
     RangeMap rangeIterator;
     com.mirafen.util.FormulaWriter formatted;
     CellRecord textFormat;
@@ -159,7 +159,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         cellList = new CellMatrix();
         rangeList = new CellMatrix();
         queue = new CharScanner();
-        criteria = new CriteriaMatcher2();
+        criteria = new IfCriteriaMatcher();
         rangeIterator = new RangeMap();
         formatted = new com.mirafen.util.FormulaWriter();
         textFormat = new CellRecord();

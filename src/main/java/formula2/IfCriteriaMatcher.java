@@ -6,13 +6,13 @@ import com.mirafen.util.CharScanner;
 import com.mirafen.util.ThreadContext;
 
 // Comparison criterion such as ">=5"; value types: 0 blank, 1 number, 2 text
-class CriteriaMatcher2 extends BaseValue
+class IfCriteriaMatcher extends BaseValue
   {
   short op;
   CellContext value;
   CharScanner pattern;
 
-  public CriteriaMatcher2()
+  public IfCriteriaMatcher()
     {
     value=new CellContext();
     pattern=new CharScanner();
