@@ -585,16 +585,16 @@ public class AnalysisFunction extends FormulaFunction
     
             case FVSCHEDULE :
             {
-                if (ctx.productSink == null) {
-                    ctx.productSink = new ProductFunc();
+                if (ctx.fvScheduleFunc == null) {
+                    ctx.fvScheduleFunc = new FvScheduleFunc();
                 }
     
                 CellRange arg = ctx.top;
                 if (arg.evalValue(ctx))
                 {
-                    ((ProductFunc)ctx.productSink).product = arg.number;
+                    ((FvScheduleFunc)ctx.fvScheduleFunc).product = arg.number;
                     short kind = arg.kind;
-                    ctx.collect(ctx.productSink, numParams - 1, kind + 1, false);
+                    ctx.collect(ctx.fvScheduleFunc, numParams - 1, kind + 1, false);
                     arg.assign(arg.prev);
                     return;
                 }

@@ -83,7 +83,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     StatAccumulator lcmSink;
     StatAccumulator maxAFunc;
     StatAccumulator minAFunc;
-    StatAccumulator productSink;
+    StatAccumulator fvScheduleFunc;
     StatAccumulator stdDevPopFunc;
     StatAccumulator stdDevSampleFunc;
     StatAccumulator varianceSampleFunc;

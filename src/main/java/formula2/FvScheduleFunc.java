@@ -1,6 +1,6 @@
 package formula2;
 
-final class ProductFunc extends StatAccumulator {
+final class FvScheduleFunc extends StatAccumulator {
   double product;
   short errorCode;
 
