@@ -46,7 +46,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collectNumbers(rc.spanIndex, n, first);
 			break;
 		case 6: // MIN
-			ctx.collectNumbers(rc.nameTracker, n, first);
+			ctx.collectNumbers(rc.minAcc, n, first);
 			break;
 		case 7: // MAX
 			ctx.collectNumbers(rc.maxAcc, n, first);

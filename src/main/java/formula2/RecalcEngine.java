@@ -63,7 +63,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     AverageAccumulator spanIndex;
     CompoundAccumulator shapeTracker;
     MaxAccumulator maxAcc;
-    MinAccumulator nameTracker;
+    MinAccumulator minAcc;
     DecayAccumulator decayAcc;
     ProductAccumulator productAcc;
     VarianceAccumulator stdevAcc;
@@ -1021,7 +1021,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         spanIndex = new AverageAccumulator();
         shapeTracker = new CompoundAccumulator();
         maxAcc = new MaxAccumulator();
-        nameTracker = new MinAccumulator();
+        minAcc = new MinAccumulator();
         decayAcc = new DecayAccumulator();
         productAcc = new ProductAccumulator();
         stdevAcc = new VarianceAccumulator(true, false);
