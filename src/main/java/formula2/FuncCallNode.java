@@ -43,7 +43,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collect(rc.countaAcc, n, first, true);
 			break;
 		case 5: // AVERAGE
-			ctx.collectNumbers(rc.spanIndex, n, first);
+			ctx.collectNumbers(rc.averageAcc, n, first);
 			break;
 		case 6: // MIN
 			ctx.collectNumbers(rc.minAcc, n, first);

@@ -60,7 +60,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     BooleanAccumulator colListener;
     NumberCounter countAcc;
     NonBlankCounter countaAcc;
-    AverageAccumulator spanIndex;
+    AverageAccumulator averageAcc;
     CompoundAccumulator shapeTracker;
     MaxAccumulator maxAcc;
     MinAccumulator minAcc;
@@ -1018,7 +1018,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         colListener = new BooleanAccumulator(false);
         countAcc = new NumberCounter();
         countaAcc = new NonBlankCounter();
-        spanIndex = new AverageAccumulator();
+        averageAcc = new AverageAccumulator();
         shapeTracker = new CompoundAccumulator();
         maxAcc = new MaxAccumulator();
         minAcc = new MinAccumulator();
