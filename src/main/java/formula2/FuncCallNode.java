@@ -411,7 +411,7 @@ public class FuncCallNode extends CellNode {
 	 */
 	private static double solve(FormulaEvaluator ctx, double[] v, double nper, double pmt, double pv,
 			double fv, double type, double r, int first) {
-		CompoundAccumulator acc = ctx.context.shapeTracker;
+		CompoundAccumulator acc = ctx.context.irrAcc;
 		CellRange y = ctx.stack[first];
 		for (int i = 0; i < 100 && r > -1; i++) {
 			double f0, f1, h = 1e-7;

@@ -61,7 +61,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     NumberCounter countAcc;
     NonBlankCounter countaAcc;
     AverageAccumulator averageAcc;
-    CompoundAccumulator shapeTracker;
+    CompoundAccumulator irrAcc;
     MaxAccumulator maxAcc;
     MinAccumulator minAcc;
     DecayAccumulator decayAcc;
@@ -1019,7 +1019,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         countAcc = new NumberCounter();
         countaAcc = new NonBlankCounter();
         averageAcc = new AverageAccumulator();
-        shapeTracker = new CompoundAccumulator();
+        irrAcc = new CompoundAccumulator();
         maxAcc = new MaxAccumulator();
         minAcc = new MinAccumulator();
         decayAcc = new DecayAccumulator();
