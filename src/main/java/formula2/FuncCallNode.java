@@ -70,7 +70,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collectNumbers(rc.varpAcc, n, first);
 			break;
 		case 36: // AND
-			ctx.collect(rc.rowListener, n, first, false);
+			ctx.collect(rc.andAcc, n, first, false);
 			break;
 		case 37: // OR
 			ctx.collect(rc.colListener, n, first, false);

@@ -56,7 +56,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
     Hashtable formulaMap;
 
     MirrAccumulator mirrAcc;
-    BooleanAccumulator rowListener;
+    BooleanAccumulator andAcc;
     BooleanAccumulator colListener;
     NumberCounter countAcc;
     NonBlankCounter countaAcc;
@@ -1014,7 +1014,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
         this.progress = p;
 
         mirrAcc = new MirrAccumulator();
-        rowListener = new BooleanAccumulator(true);
+        andAcc = new BooleanAccumulator(true);
         colListener = new BooleanAccumulator(false);
         countAcc = new NumberCounter();
         countaAcc = new NonBlankCounter();
