@@ -73,7 +73,7 @@ public class FuncCallNode extends CellNode {
 			ctx.collect(rc.andAcc, n, first, false);
 			break;
 		case 37: // OR
-			ctx.collect(rc.colListener, n, first, false);
+			ctx.collect(rc.orAcc, n, first, false);
 			break;
 		case 1: // IF, when its arguments are not linked by jumps
 			if (y.type == 3 || y.evalCore(ctx, false)) {

@@ -57,7 +57,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
     MirrAccumulator mirrAcc;
     BooleanAccumulator andAcc;
-    BooleanAccumulator colListener;
+    BooleanAccumulator orAcc;
     NumberCounter countAcc;
     NonBlankCounter countaAcc;
     AverageAccumulator averageAcc;
@@ -1015,7 +1015,7 @@ public class RecalcEngine extends EvaluatorBase implements com.mirafen.CalcEngin
 
         mirrAcc = new MirrAccumulator();
         andAcc = new BooleanAccumulator(true);
-        colListener = new BooleanAccumulator(false);
+        orAcc = new BooleanAccumulator(false);
         countAcc = new NumberCounter();
         countaAcc = new NonBlankCounter();
         averageAcc = new AverageAccumulator();
