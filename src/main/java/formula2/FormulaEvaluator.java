@@ -93,7 +93,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
     CellFunction devSqFunc;
     CellFunction geoMeanFunc;
     CellFunction harmonicMeanFunc;
-    CellFunction indexFunc;
+    CellFunction kthAccumulator;
     CellFunction kurtosisStat;
     CellFunction kthLargestAccumulator;
     CellFunction skewnessAccumulator;

@@ -109,8 +109,8 @@ class FunctionDispatch extends FormulaFunction {
                 if (e.kthLargestAccumulator == null) e.kthLargestAccumulator = new KthLargestAccumulator();
                 ((KthLargestAccumulator) e.kthLargestAccumulator).evaluate(e, s, a); break;
             case 9:
-                if (e.indexFunc == null) e.indexFunc = new KthAccumulator();
-                ((KthAccumulator) e.indexFunc).evaluate(e, s, a); break;
+                if (e.kthAccumulator == null) e.kthAccumulator = new KthAccumulator();
+                ((KthAccumulator) e.kthAccumulator).evaluate(e, s, a); break;
             case 10: {
                 if (e.collector == null) e.collector = new Collector();
                 CellRange r = s[a];
