@@ -1,8 +1,8 @@
 package formula2;
 
 class SlopeAccumulator extends MatrixPairOp {
-    double sumY;
     double sumX;
+    double sumY;
     double sumXX;
     double sumXY;
     double slope;
@@ -11,13 +11,13 @@ class SlopeAccumulator extends MatrixPairOp {
     double meanY;
 
     /**
-     * Although named sumXX, that field sums y*y; result below relies on exactly this.
+     * The first range holds the known y values and the second the known x values.
      */
-    final void accumulatePair(double x, double y) {
-        sumY += y;
+    final void accumulatePair(double y, double x) {
         sumX += x;
-        sumXX += y * y;
-        sumXY += x * y;
+        sumY += y;
+        sumXX += x * x;
+        sumXY += y * x;
     }
 
     public void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
@@ -36,20 +36,20 @@ class SlopeAccumulator extends MatrixPairOp {
         if (operand.type != 4) {
             // Fewer than two pairs, or a zero denominator, gives error 2 rather than a division by
             // zero.
-            if (pairCount <= 1 || pairCount * sumXX == sumY * sumY) {
+            if (pairCount <= 1 || pairCount * sumXX == sumX * sumX) {
                 operand.setError((short)2);
             } else {
-                slope = sumY / pairCount;
-                meanX = sumX / pairCount;
-                // This is the least-squares slope of x on y, (n·Σxy − Σy·Σx)/(n·Σy² − (Σy)²),
+                slope = sumX / pairCount;
+                meanX = sumY / pairCount;
+                // This is the least-squares slope of y on x, (n·Σxy − Σx·Σy)/(n·Σx² − (Σx)²),
                 // stored under the name intercept.
-                intercept = (pairCount * sumXY - sumY * sumX) / (pairCount * sumXX - sumY * sumY);
+                intercept = (pairCount * sumXY - sumX * sumY) / (pairCount * sumXX - sumX * sumX);
                 meanY = meanX - intercept * slope;
             }
         }
     }
 
     final void reset() {
-        sumY = sumX = sumXX = sumXY = 0.0;
+        sumX = sumY = sumXX = sumXY = 0.0;
     }
 }
