@@ -6,7 +6,7 @@ function of its value built from the operation's coefficients.
 **/
 class ForecastAccumulator extends SlopeAccumulator {
 	/**
-	 * Runs the base operation one slot higher, then rewrites this slot with meanY + intercept *
+	 * Runs the base operation one slot higher, then rewrites this slot with intercept + slope *
 	 * value, keeping errors.
 	 */
 	public final void evaluate(FormulaEvaluator evaluator, CellRange[] stackArr, int depth) {
@@ -17,7 +17,7 @@ class ForecastAccumulator extends SlopeAccumulator {
 
 			// if the operation produced an error, pass it on.
 			if ( firstCell.type != 4 ) {
-				double result = meanY + intercept * y.number;
+				double result = intercept + slope * y.number;
 
 				y.type = 1;
 				y.number = result;

@@ -5,10 +5,10 @@ class SlopeAccumulator extends MatrixPairOp {
     double sumY;
     double sumXX;
     double sumXY;
-    double slope;
     double meanX;
-    double intercept;
     double meanY;
+    double slope;
+    double intercept;
 
     /**
      * The first range holds the known y values and the second the known x values.
@@ -24,7 +24,7 @@ class SlopeAccumulator extends MatrixPairOp {
         super.evaluate(evaluator, operands, i);
         if (firstCell.type != 4) {
             CellRange operand = firstCell;
-            double d = intercept;
+            double d = slope;
             {
                 operand.type = 1;
                 operand.number = (double)(d);
@@ -39,12 +39,11 @@ class SlopeAccumulator extends MatrixPairOp {
             if (pairCount <= 1 || pairCount * sumXX == sumX * sumX) {
                 operand.setError((short)2);
             } else {
-                slope = sumX / pairCount;
-                meanX = sumY / pairCount;
-                // This is the least-squares slope of y on x, (n·Σxy − Σx·Σy)/(n·Σx² − (Σx)²),
-                // stored under the name intercept.
-                intercept = (pairCount * sumXY - sumX * sumY) / (pairCount * sumXX - sumX * sumX);
-                meanY = meanX - intercept * slope;
+                meanX = sumX / pairCount;
+                meanY = sumY / pairCount;
+                // This is the least-squares slope of y on x, (n·Σxy − Σx·Σy)/(n·Σx² − (Σx)²).
+                slope = (pairCount * sumXY - sumX * sumY) / (pairCount * sumXX - sumX * sumX);
+                intercept = meanY - slope * meanX;
             }
         }
     }
