@@ -9,7 +9,7 @@ class KthAccumulator extends CellFunction {
     int count;
     int capacity;
     CellRange rangeArg;
-    CellRange criteriaArg;
+    CellRange kArg;
     CellContext[] values;
 
     int k;
@@ -63,11 +63,11 @@ class KthAccumulator extends CellFunction {
     }
 
     public final void evaluate(FormulaEvaluator evaluator, CellRange[] operands, int i) {
-        CellRange range, criteria;
+        CellRange range, kCell;
         range = rangeArg = operands[i];
-        criteria = criteriaArg = operands[i + 1];
-        if (criteria.evalInt(evaluator)) {
-            k = (int)criteria.number;
+        kCell = kArg = operands[i + 1];
+        if (kCell.evalInt(evaluator)) {
+            k = (int)kCell.number;
             if (k <= 0) {
                 range.setError((short)6);
                 return;
