@@ -33,11 +33,11 @@ public class PngEncoder extends ImageEncoder {
 
    // PNG color types: 0 = grayscale, 2 = truecolor, 3 = indexed, 4 = grayscale with alpha, 6 = truecolor with alpha
    private final void chooseColorType() {
-      Bitmap img = image.convert();
+      Bitmap img = image.hasAlpha ? image.expand() : image.convert();
 
       switch (img.type) {
       case 0:
-         colorType = 2;
+         colorType = img.hasAlpha ? 6 : 2;
          break;
       case 1:
          colorType = 3;

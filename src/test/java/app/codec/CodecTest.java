@@ -30,6 +30,17 @@ class CodecTest {
     }
 
     @Test
+    void pngOfAnImageWithAlphaKeepsItsTransparency() throws Exception {
+        int[] pixels = {0x80FF0000, 0x00000000, 0xFF00FF00, 0x400000FF, 0xFFFFFFFF, 0xC0123456};
+        Bitmap image = new Bitmap(3, 2, true);
+        System.arraycopy(pixels, 0, image.pixels, 0, 6);
+        byte[] png = new PngEncoder().encode(image);
+        assertArrayEquals(pixels, new PngSignature().decode(png, 0).expand().pixels);
+        BufferedImage read = ImageIO.read(new ByteArrayInputStream(png));
+        assertEquals(pixels[3], read.getRGB(0, 1));
+    }
+
+    @Test
     void bmpDecodedAndConvertedToPng() {
         // 2 x 2, 24 bits, rows bottom-up, each padded to 4 bytes
         byte[] bmp = new byte[14 + 40 + 16];
