@@ -36,6 +36,8 @@ public class ChooserComboBox extends JComboBox {
 
   public final void setChooserModel(BaseToken ic) {
     chooserModel = ic;
+    // The UI is installed again, so that its popup is built with this model as its mouse listener.
+    setUI(new ChooserUI(this));
     // Each call adds the model as one more item; the field always points to the latest one.
     addItem(ic);
     // The width is the model's content width plus 16; the height is fixed at 16. Preferred and

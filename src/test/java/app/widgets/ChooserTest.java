@@ -2,6 +2,7 @@ package app.widgets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -34,6 +35,11 @@ public class ChooserTest
 		release(model, 50, 5); // the label row
 		release(model, 16, 25); // the gap between two cells: nothing
 		assertEquals(Arrays.asList("chooserChanged 4", "chooserChanged 0"), heard);
+
+		// the open chooser's popup, as the combo box's UI hands it out, passes its clicks on too
+		Component popup = (Component) box.getUI().getAccessibleChild(box, 0);
+		popup.dispatchEvent(new MouseEvent(popup, MouseEvent.MOUSE_RELEASED, 0, 0, 20, 36, 1, false));
+		assertEquals(Arrays.asList("chooserChanged 4", "chooserChanged 0", "chooserChanged 4"), heard);
 	}
 
 	private static void release(BaseToken model, int x, int y)
