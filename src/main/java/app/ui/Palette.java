@@ -978,8 +978,11 @@ public class Palette extends BaseValue
 
    public final void mouseWheelMoved(MouseWheelEvent event) {
       if(event.getScrollType() == 0 && this.tryAcquire()) {
-         this.controller.scrollBy(-event.getUnitsToScroll());
-         this.releaseContext();
+         try {
+            this.controller.scrollBy(-event.getUnitsToScroll());
+         } finally {
+            this.releaseContext();
+         }
       }
 
    }

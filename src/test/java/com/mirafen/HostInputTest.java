@@ -1,11 +1,14 @@
 package com.mirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,5 +86,44 @@ public class HostInputTest
 
 		assertEquals("click 12,34;char q;", editor.seen);
 		assertTrue(typed.isConsumed());
+	}
+
+	@Test
+	public void wheelThatFailsLeavesTheBookFree() throws InterruptedException
+	{
+		CellPanel panel = new CellPanel();
+		CellComponent adapter = (CellComponent) panel.getUiHandler();
+		ChartModel book = new ChartModel();
+		ThreadContext context = new ThreadContext();
+		book.setFormat(context);
+		ReportComponent view = new ReportComponent(book, adapter)
+		{
+			public app.format.Palette createPainter()
+			{
+				return null;
+			}
+		};
+		Editor editor = new Editor(view)
+		{
+			public void scrollBy(int index)
+			{
+				throw new IllegalStateException("no rows to scroll");
+			}
+		};
+		adapter.attach(view, editor);
+
+		MouseWheelEvent wheel = new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 12, 34, 0, false,
+			MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1);
+		assertThrows(IllegalStateException.class, () -> adapter.mouseWheelMoved(wheel));
+
+		// another thread, as a background recalc or paint would, can still take the book's lock
+		Thread other = new Thread(() -> {
+			context.lock();
+			context.unlock();
+		});
+		other.setDaemon(true);
+		other.start();
+		other.join(2000);
+		assertFalse(other.isAlive());
 	}
 }
