@@ -69,11 +69,11 @@ public class SharedValue extends ObjectBase {
 	}
 	
 	protected final void recalc() {
-		sharedCopy.recalc();
+		sharedCopy.recalcBase();
 	}
 	
 	protected final void setRawValue(int m,boolean s) {
-		sharedCopy.setRawValue(m,s);
+		sharedCopy.applyOffset(m,s);
 	}
 	
 }
