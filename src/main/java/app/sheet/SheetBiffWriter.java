@@ -647,9 +647,8 @@ public	class			SheetBiffWriter
 					{
 					if (tempRef.getSeries(c).getRange(dimension).operand.isLiteral() == false)
 						continue;
-					BB 	handler = null;
-					// The handler here is always null, so reaching this line throws
-					// NullPointerException.
+					// The handler is the grid of values that the series' literal operand holds.
+					BB 	handler = tempRef.getSeries(c).getRange(dimension).operand.getBlock();
 					if (r >= handler.I[0].length)
 						continue;
 					final CellContext content = handler.I[0][r];
