@@ -67,11 +67,11 @@ public class FillFormat extends ScalarFunction {
     }
 
     public final int getTop() {
-        return colIndex;
+        return rowIndex;
     }
 
     public final int getLeft() {
-        return rowIndex;
+        return colIndex;
     }
 
     public final int getSpan() {
