@@ -294,14 +294,12 @@ public class ChartShape extends ShapeObj
 	}
 
 	/**
-	 * Queries whether the chart is 3D; the result is not returned.
+	 * Queries whether the chart is 3D.
 	 */
-	public void is3Dimensional()
+	public boolean is3Dimensional()
 		throws Exception
 	{
-		// The 3D state is read and then dropped, so the only effect a caller can see is an
-		// exception.
-		chart.k().t();
+		return chart.k().t();
 	}
 
 	/**
