@@ -197,6 +197,26 @@ public class ChartModelTest
 		assertEquals(com.mirafen.chart.ChartFormat.eDataLabelNone, other.getDataLabelType());
 	}
 
+	/**
+	 * A column chart's plot area has the standard grey fill (FillSettings' values 22 and 8, as the
+	 * refreshed range gives it); turned into a pie (setKind), whose standard plot area has no fill,
+	 * it drops that fill.
+	 */
+	@Test
+	void aColumnChartTurnedIntoAPieDropsItsPlotAreasStandardFill() throws Exception
+	{
+		GRChart chart = chart(sheet(null));
+		ChartCore core = chart.getChart();
+		DelegatingSheet range = (DelegatingSheet) chart.getSSGRObject();
+		link(chart, false);
+		range.refresh();
+		FormatImpl plot = (FormatImpl) core.seriesGroups.axes.getFormat();
+		assertEquals(1, plot.getPattern());
+		assertEquals(0xC0C0C0, plot.getPatternFG() & 0xFFFFFF);
+		range.setKind((short) 6);
+		assertEquals(0, ((FormatImpl) core.seriesGroups.axes.getFormat()).getPattern());
+	}
+
 	private static double value(ChartCore core, int series, int point) throws Exception
 	{
 		return ((ChartSeries) core.getDataPoint(series, point)).getValue();

@@ -152,12 +152,12 @@ public class FillSettings extends BaseValue
 
   public final int getFirstValue()
   {
-    return this.secondValue;
+    return this.firstValue;
   }
 
   public final int getSecondValue()
   {
-    return this.firstValue;
+    return this.secondValue;
   }
 
   public final PropertyStore getGradient()

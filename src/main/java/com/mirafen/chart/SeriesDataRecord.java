@@ -200,7 +200,7 @@ public class SeriesDataRecord extends ChartFormat implements RectDefaults
          // Pattern colors are taken only for a pattern fill that is not active.
          if (fill.isPattern() && !fill.isActive())
          {
-            setColors(fill.getFirstValue(), fill.getSecondValue());
+            setColors(fill.getSecondValue(), fill.getFirstValue());
          }
       }
       setChanged(changeAll, true);
