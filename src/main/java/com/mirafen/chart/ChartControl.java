@@ -369,10 +369,10 @@ public class ChartControl extends ReportComponent
 
             if ((pendingFlags & 4) != 0)
                 getRenderer2().flushChanges();
-        }
 
-        updating = false;
-        pendingFlags = 0;
+            updating = false;
+            pendingFlags = 0;
+        }
     }
 
     /**
