@@ -222,7 +222,7 @@ public abstract class ChartElementGroup extends CellRef
 		ChartElement4 vb = getModel();
 		// A visible canvas resets the scale to 1. Otherwise the scale is multiplied by the size
 		// ratio; for example, width 200 becoming 300 turns scale 1.0 into 1.5. A zero old size
-		// would divide by zero.
+		// gives no ratio and leaves the scale as it is.
 		if (canvas.visible)
 		{
 			vb.setOffset(1.0D,1.0D);
@@ -237,7 +237,7 @@ public abstract class ChartElementGroup extends CellRef
 			double newwidth = adjuster.width;
 			double newheight = adjuster.height;
 
-			if (oldwidth != newwidth || oldheight != newheight)
+			if ((oldwidth != newwidth || oldheight != newheight) && oldwidth != 0 && oldheight != 0)
 			{
 				vb.setOffset(newwidth / oldwidth * vb.getOffsetX(),newheight / oldheight * vb.getOffsetY());
 			}
