@@ -97,6 +97,13 @@ public class FunctionLibraryTest
 			{"TTEST(B2:B4,C2:C4,2,1)", "0.0769187072971478"}, {"TTEST(B2:B4,C2:C4,2,2)", "0.0462249269738544"}});
 	}
 
+	/** n in the standard error of estimate is the number of pairs, not the sum of the x values. */
+	@Test
+	public void steyxUsesThePairCount() throws Exception
+	{
+		check(new String[][] {{"STEYX(C2:C4,B2:B4)", "2.6726124191242"}});
+	}
+
 	@Test
 	public void critbinomFindsTheSmallestCount() throws Exception
 	{
