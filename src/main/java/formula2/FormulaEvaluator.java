@@ -1264,7 +1264,7 @@ public class FormulaEvaluator extends EvaluatorBase implements Calculator {
         CellRange y = top;
         CellRange y1 = top = y.next;
         if ((y1.toRect(rangeLeft) && y.toRect(rangeRight) ? 1 : 0) != 0 && y1.model == y.model) {
-            rangeLeft.intersect(rangeRight);
+            rangeLeft.union(rangeRight);
             y1.setRangeFrom(y1.model, rangeLeft);
             return;
         }

@@ -215,6 +215,19 @@ public class RecalcFormulaTest {
         assertEquals(6, view.getNumber(0, 1), 0);
     }
 
+    /** The range operator between two references gives the smallest range that holds both. */
+    @Test
+    public void theRangeOperatorSpansBothReferences() throws CellException {
+        for (int i = 0; i < 3; i++) {
+            view.setNumber(i, 0, i + 1);
+            view.setNumber(i, 1, 10 * (i + 1));
+        }
+        view.setFormula(0, 3, "SUM((A1:A2):(B2:B3))");
+        view.setFormula(1, 3, "SUM(A1:A2:B3)");
+        assertEquals(66, view.getNumber(0, 3), 0);
+        assertEquals(66, view.getNumber(1, 3), 0);
+    }
+
     /** With automatic recalculation on, a recalc asked for works out the formulas again. */
     @Test
     public void recalcGivesRandANewValue() throws CellException {
