@@ -923,7 +923,7 @@ public class AnalysisFunction extends FormulaFunction
                 CellRange arg1 = ctx.top;
                 CellRange arg2 = arg1.prev;
                 CellRange argg = arg2.prev;
-                if (!arg1.render() || !arg2.render() || (numParams >= 3 && !ctx.evalArgs(1))) {
+                if (!arg1.render() || !arg2.render() || (numParams >= 3 && !argg.evalValue(ctx))) {
                     ctx.propagateError(numParams);
                     return;
                 }

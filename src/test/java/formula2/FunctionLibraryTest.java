@@ -104,6 +104,15 @@ public class FunctionLibraryTest
 		check(new String[][] {{"STEYX(C2:C4,B2:B4)", "2.6726124191242"}});
 	}
 
+	/** XIRR's guess is evaluated: it picks the root nearest to it, and its error is the result. */
+	@Test
+	public void xirrEvaluatesItsGuess() throws Exception
+	{
+		check(new String[][] {
+			{"XIRR({-100,230,-132},{36892,37257,37622},0.25)", "0.2"},
+			{"XIRR({-100,230,-132},{36892,37257,37622},1/0)", "#DIV/0!"}});
+	}
+
 	@Test
 	public void critbinomFindsTheSmallestCount() throws Exception
 	{
