@@ -157,7 +157,7 @@ public class AnalysisFunction extends FormulaFunction
             final int maxDigits = 10;
             final long bin1       = bin;
             final long startUnity = base / 2 * 1000000000L;
-            final boolean format = bin1 > startUnity;
+            final boolean format = bin1 >= startUnity;
     
             int d = 0;
             for (; d < maxDigits && bin > 0; ++d, bin /= 10, factor *= base)

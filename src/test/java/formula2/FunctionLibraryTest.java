@@ -113,6 +113,26 @@ public class FunctionLibraryTest
 			{"XIRR({-100,230,-132},{36892,37257,37622},1/0)", "#DIV/0!"}});
 	}
 
+	/**
+	 * BIN2DEC, OCT2DEC and HEX2DEC of a ten-digit number with only the sign digit set give the
+	 * most negative value. No name reaches them, so they are called on the evaluator's stack.
+	 */
+	@Test
+	public void radixToDecimalOfTheSmallestNegative() throws Exception
+	{
+		FormulaEvaluator ctx = new FormulaEvaluator((RecalcEngine) sheet.getWorkbook().getCalc());
+		double[][] cases = {{0, 1000000000, -512}, {22, 4000000000D, -536870912}, {15, 8000000000D, -549755813888D}};
+		for (double[] c : cases)
+		{
+			CellRange arg = ctx.top = ctx.stack[0];
+			arg.type = 1;
+			arg.number = c[1];
+			new AnalysisFunction((byte) c[0], "", 1, 1).evaluateAt(ctx, 1);
+			assertEquals(1, arg.type);
+			assertEquals(c[2], arg.number, 0, String.valueOf(c[1]));
+		}
+	}
+
 	@Test
 	public void critbinomFindsTheSmallestCount() throws Exception
 	{
