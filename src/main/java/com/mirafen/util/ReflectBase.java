@@ -44,12 +44,12 @@ public class ReflectBase
   }
 
   /**
-   * compareValue and compareWithContext call each other with no base case, so any call here
-   * recurses until the stack overflows.
+   * The other comparisons come here. With no value to compare, only the same object is equal (0);
+   * any other gives 1, with no ordering.
    */
   public final int compareValue(Copyable object) 
   {
-    return compareWithContext(object, null);
+    return this == object ? 0 : 1;
   }
 
   public final boolean equalsValue(Copyable object)

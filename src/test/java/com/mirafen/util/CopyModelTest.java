@@ -27,6 +27,16 @@ class CopyModelTest {
         assertTrue(((CellContext) list.get2(0)).compareWith((CellContext) list.get2(1), scope) < 0);
     }
 
+    /** The comparisons of a ReflectBase end: it equals itself only. */
+    @Test
+    void reflectBaseComparesByIdentity() {
+        ReflectBase value = new ReflectBase(), other = new ReflectBase();
+        assertTrue(value.equalsValue(value));
+        assertFalse(value.equalsValue(other));
+        assertEquals(0, value.compareWithContext(value, null));
+        assertEquals(1, value.compareWith(other, (ItemState) null));
+    }
+
     @Test
     void scopeForgetsWhatWasRegisteredInAFrameItLeaves() {
         Scope scope = new Scope();
