@@ -133,6 +133,13 @@ public class FunctionLibraryTest
 		}
 	}
 
+	/** With x values that do not vary there is no line to estimate from. */
+	@Test
+	public void steyxOfConstantXIsDivisionByZero() throws Exception
+	{
+		check(new String[][] {{"STEYX(C2:C4,{1,1,1})", "#DIV/0!"}});
+	}
+
 	@Test
 	public void critbinomFindsTheSmallestCount() throws Exception
 	{
