@@ -97,11 +97,16 @@ public class FunctionLibraryTest
 			{"TTEST(B2:B4,C2:C4,2,1)", "0.0769187072971478"}, {"TTEST(B2:B4,C2:C4,2,2)", "0.0462249269738544"}});
 	}
 
-	/** n in the standard error of estimate is the number of pairs, not the sum of the x values. */
+	/**
+	 * n in the standard error of estimate is the number of pairs, not the sum of the x values; with
+	 * x values that do not vary there is no line to estimate from.
+	 */
 	@Test
 	public void steyxUsesThePairCount() throws Exception
 	{
-		check(new String[][] {{"STEYX(C2:C4,B2:B4)", "2.6726124191242"}});
+		check(new String[][] {
+			{"STEYX(C2:C4,B2:B4)", "2.6726124191242"},
+			{"STEYX(C2:C4,{1,1,1})", "#DIV/0!"}});
 	}
 
 	/** XIRR's guess is evaluated: it picks the root nearest to it, and its error is the result. */
@@ -131,13 +136,6 @@ public class FunctionLibraryTest
 			assertEquals(1, arg.type);
 			assertEquals(c[2], arg.number, 0, String.valueOf(c[1]));
 		}
-	}
-
-	/** With x values that do not vary there is no line to estimate from. */
-	@Test
-	public void steyxOfConstantXIsDivisionByZero() throws Exception
-	{
-		check(new String[][] {{"STEYX(C2:C4,{1,1,1})", "#DIV/0!"}});
 	}
 
 	@Test
