@@ -726,7 +726,7 @@ public class AnalysisFunction extends FormulaFunction
                         }
     
                         long number = (long)data[i].number;
-                        if (number < 1) {
+                        if (number < 0) {
                             arg.setError((short) 6);
                             return;
                         }

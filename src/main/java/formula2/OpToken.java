@@ -275,6 +275,11 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
+			// Below 1, Math.pow returns NaN and does not throw, so the catch block does not cover it.
+			if (cellRange.number < 1) {
+				cellRange.setError((short) 6);
+				break;
+			}
 			try {
 				cellRange.number = Math.log(cellRange.number + Math.pow(
 						cellRange.number * cellRange.number - 1, 0.5));
@@ -288,10 +293,9 @@ public class OpToken extends ReferenceToken {
 			if ((cellRange = evaluator.numberArg()) == null) {
 				break;
 			}
-			// Values of 1 and above are rejected. Values at or below -1 still reach Math.log,
-			// which returns NaN or -Infinity and does not throw, so the catch block does not cover
-			// them.
-			if (cellRange.number < 1) {
+			// Values of 1 and above, and of -1 and below, are rejected: Math.log returns NaN or
+			// Infinity for them and does not throw, so the catch block does not cover them.
+			if (Math.abs(cellRange.number) < 1) {
 				try {
 					cellRange.number = 0.5 * Math
 							.log((1 + cellRange.number) / (1 - cellRange.number));

@@ -85,7 +85,8 @@ public class FunctionLibraryTest
 	{
 		check(new String[][] {
 			{"LN(0)", "#NUM!"}, {"DATE(\"x\",1,1)", "#VALUE!"}, {"INDEX(C2:C4,5)", "#REF!"},
-			{"IMABS(\"xyz\")", "#NUM!"}, {"COUPNUM(DATE(2007,1,25),DATE(2008,11,15),3,1)", "#NUM!"}});
+			{"IMABS(\"xyz\")", "#NUM!"}, {"COUPNUM(DATE(2007,1,25),DATE(2008,11,15),3,1)", "#NUM!"},
+			{"ATANH(-2)", "#NUM!"}, {"ACOSH(0.5)", "#NUM!"}});
 		sheet.setFormula(0, 6, "VLOOKUP(\"z\",A2:C4,2,FALSE)", 0);
 		assertEquals(7, sheet.cellAt(0, 6).getErrorCode());
 	}
@@ -136,6 +137,23 @@ public class FunctionLibraryTest
 			assertEquals(1, arg.type);
 			assertEquals(c[2], arg.number, 0, String.valueOf(c[1]));
 		}
+	}
+
+	/** MULTINOMIAL takes a zero count: (0+2+3)! / (0! 2! 3!) is 10. Its name is not reached either. */
+	@Test
+	public void multinomialTakesAZeroCount() throws Exception
+	{
+		FormulaEvaluator ctx = new FormulaEvaluator((RecalcEngine) sheet.getWorkbook().getCalc());
+		double[] counts = {0, 2, 3};
+		for (int i = 0; i < counts.length; i++)
+		{
+			ctx.stack[i].type = 1;
+			ctx.stack[i].number = counts[i];
+		}
+		CellRange arg = ctx.top = ctx.stack[0];
+		new AnalysisFunction((byte) 19, "", 1, 30).evaluateAt(ctx, counts.length);
+		assertEquals(1, arg.type);
+		assertEquals(10, arg.number, 1e-9);
 	}
 
 	@Test
