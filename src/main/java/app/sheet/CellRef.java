@@ -351,7 +351,7 @@ public class CellRef extends BaseValue implements Resettable {
 		// The anchor cells are copied into a new Bounds, so later edits to the area
 		// do not change it.
 		com.mirafen.CellArea f = source.getSheetData().getArea();
-		Bounds d = new Bounds(f.getRow1(),f.getCol1(),f.getRow2(),f.getCol2());
+		Bounds d = new Bounds(f.getCol1(),f.getRow1(),f.getCol2(),f.getRow2());
 		unlock();
 		return d;
 	}

@@ -65,6 +65,12 @@ public class DrawingObjectsTest
 		assertEquals(5, pos.getY1(), 1e-3);
 		assertEquals(4, pos.getX2(), 1e-3);
 		assertEquals(8, pos.getY2(), 1e-3);
+		// the object's bounds, once it has its shape as a save gives it, are columns across and
+		// rows down, as its position is
+		view.sheetView.getSheet().updateDrawing();
+		app.sheet.Bounds bounds = box.getSSGRObject().getBounds();
+		assertEquals(2, bounds.getLeft(), 1e-3);
+		assertEquals(5, bounds.getTop(), 1e-3);
 
 		BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
