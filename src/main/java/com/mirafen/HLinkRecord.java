@@ -75,8 +75,7 @@ public class HLinkRecord
 
   public final RangeRef getRange()
   {
-    // Builds the range from the first row and column only.
-    return new RangeRef(rowFirst, colFirst);
+    return new RangeRef(rowFirst, colFirst, rowLast, colLast);
   }
 
   final String rangeKey()

@@ -88,7 +88,7 @@ public class XlsFileTest {
         view.setColWidth(1, 5120);
         view.setColWidth(6, 3072);
         HLinkRecord link = new HLinkRecord();
-        link.setRange(new RangeRef(3, 0));
+        link.setRange(new RangeRef(3, 0, 3, 1));
         link.setLinkType(1);
         link.setAddress("http://example.com/");
         view.addHyperlink(link);
@@ -115,6 +115,7 @@ public class XlsFileTest {
         assertEquals(5120, copy.getColWidth(1));
         assertEquals(3072, copy.getColWidth(6));
         assertEquals("http://example.com/", copy.getHyperlink("A4").getAddress());
+        assertEquals(1, copy.getHyperlink("A4").getRange().getCol2());
     }
 
     /** The book of makeBook, read back by another program (Apache POI). */
@@ -134,6 +135,7 @@ public class XlsFileTest {
         assertEquals(3072, data.getColumnWidth(6));
         assertEquals("Data!$A$1:$A$2", book.getName("Total").getRefersToFormula());
         assertEquals("http://example.com/", data.getRow(3).getCell(0).getHyperlink().getAddress());
+        assertEquals(1, data.getRow(3).getCell(0).getHyperlink().getLastColumn());
     }
 
     @Test
