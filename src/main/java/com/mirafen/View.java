@@ -6989,11 +6989,11 @@ public class View extends CellPanel implements Serializable {
       }
       else if (writeFormat == 16)
       {
-        // Errors from XLSX writing are printed and not passed to the caller.
+        // Errors from XLSX writing reach the caller as a write error.
         try {
           writeXLSX(fileName);
         } catch (Exception e) {
-          e.printStackTrace();
+          throw new CellException(CellException.UNABLE_TO_WRITE_FILE, e.getMessage());
         }
       } else {
         sheetView.getWorkbook().writeFile(sheetView.getSheet(), fileName,

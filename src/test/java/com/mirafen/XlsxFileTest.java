@@ -76,6 +76,9 @@ public class XlsxFileTest {
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(name))) {
             XlsFileTest.checkBook(book);
         }
+        // a file that cannot be written is a write error, not a quiet success
+        String missing = new File(folder, "no such folder/book.xlsx").getPath();
+        assertEquals(CellException.UNABLE_TO_WRITE_FILE, assertThrows(CellException.class, () -> copy.write(missing, (short) 16)).getError());
     }
 
     @Test
