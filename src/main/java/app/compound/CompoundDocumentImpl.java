@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Reads and writes a compound document: a 512-byte header, then fixed-size sectors linked through
- * the FAT, with small streams kept in mini sectors inside the mini stream. Sector n starts at byte
- * offset 512 + n * sectorSize.
+ * Reads and writes a compound document: a 512-byte header in the first sector, then fixed-size
+ * sectors linked through the FAT, with small streams kept in mini sectors inside the mini stream.
+ * Sector n starts at byte offset (n + 1) * sectorSize.
  */
 final class CompoundDocumentImpl extends BaseValue
 {
@@ -894,7 +894,7 @@ final class CompoundDocumentImpl extends BaseValue
 
 	private void seekInputSector(int sector)
 	{
-		long offset = (long)((long)sector * (long)sectorSize) + (long)512L;
+		long offset = (long)((long)(sector + 1) * (long)sectorSize);
 		long cFileSize = offset + sectorSize;
 		long fileSize = input.length();
 		// When the file is writable, reading a sector past the end first pads the file with zero
@@ -915,7 +915,7 @@ final class CompoundDocumentImpl extends BaseValue
 	{
 		if(!writable)
 			throwAccessDenied();
-		long offset = (long)((long)sector * (long)sectorSize) + (long)512L;
+		long offset = (long)((long)(sector + 1) * (long)sectorSize);
 		long fileSize = output.length();
 		if(fileSize < offset)
 		{

@@ -12,6 +12,8 @@ import app.io.Storage;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -130,5 +132,38 @@ public class CompoundFileTest
 		System.arraycopy(first, 0, expected, 0, 100);
 		System.arraycopy(second, 0, expected, 100, second.length);
 		assertArrayEquals(expected, readAll(open(data.toByteArray()).openStream("Workbook", 16)));
+	}
+
+	/**
+	 * A document with 4096-byte sectors, as another program writes one: the header fills the
+	 * first sector, then the FAT, the directory and a two-sector stream.
+	 */
+	@Test
+	public void documentWithLargeSectorsReadsBack()
+		throws IOException
+	{
+		byte workbook[] = bytes(5000, 5L);
+		ByteBuffer data = ByteBuffer.allocate(5 * 4096).order(ByteOrder.LITTLE_ENDIAN);
+		data.putLong(0xE11AB1A1E011CFD0L).putLong(24, 0x000CFFFE0004003EL).putShort(32, (short)6);
+		data.putInt(44, 1).putInt(48, 1).putInt(56, 4096).putInt(60, -2).putInt(68, -2);
+		for(int i = 0; i < 1024; i++)
+			data.putInt(76 + 4 * i, i == 0 ? 0 : -1);
+		// the FAT: its own sector, the directory's, and the stream's two
+		data.putInt(4096, -3).putInt(4100, -2).putInt(4104, 3).putInt(4108, -2);
+		for(int i = 0; i < 32; i++)
+			data.putInt(8192 + 128 * i + 68, -1).putInt(8192 + 128 * i + 72, -1).putInt(8192 + 128 * i + 76, -1);
+		String names[] = {"Root Entry", "Workbook"};
+		for(int i = 0; i < 2; i++)
+		{
+			int entry = 8192 + 128 * i;
+			byte name[] = names[i].getBytes(StandardCharsets.UTF_16LE);
+			data.position(entry);
+			data.put(name);
+			data.putShort(entry + 64, (short)(name.length + 2)).put(entry + 66, (byte)(i == 0 ? 5 : 2)).put(entry + 67, (byte)1);
+			data.putInt(entry + 76, i == 0 ? 1 : -1).putInt(entry + 116, i == 0 ? -2 : 2).putInt(entry + 120, i == 0 ? 0 : workbook.length);
+		}
+		data.position(12288);
+		data.put(workbook);
+		assertArrayEquals(workbook, readAll(open(data.array()).openStream("Workbook", 16)));
 	}
 }
